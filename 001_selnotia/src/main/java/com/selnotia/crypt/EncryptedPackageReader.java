@@ -1,0 +1,325 @@
+package com.selnotia.crypt;
+
+import com.selnotia.storage.DocumentStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class EncryptedPackageReader extends EncryptionBase {
+
+    public enum ExcelVersion {
+
+        Excel97to2003,
+        Excel2007,
+        Excel2010
+    }
+    private boolean agile = false;
+
+    public boolean checkIntegrity(DocumentStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
+            throws IOException {
+
+        if (agile) {
+            return checkIntegrityAgile(stream, key, keyvData, hmacKeyData, hmacValueData);
+        }
+
+        // The HMAC key is cut or zero-padded to the key encryptor's hash size, which
+        // encryptSegment uses as its output length.
+        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.keyEncryptor.hashSize);
+        // The HMAC covers the whole EncryptedPackage stream, including its 8-byte size prefix,
+        // read into a single buffer.
+        byte[] bDocument = new byte[(int) stream.length()];
+        stream.read(bDocument, 0, bDocument.length);
+        byte[] hmacValue = hmacSha1(encSecKey, bDocument);
+
+        // The decrypted stored HMAC is resized to the computed HMAC's length before the compare,
+        // so bytes beyond that length are ignored.
+        byte[] key2 = encryptKeyBlock(hmacValueData, key, keyvData);
+
+        // check values are equal..
+        boolean res = bytesEqual(AesBlockCipher.resize(key2, hmacValue.length, (byte) 0), hmacValue);
+        return res;
+    }
+
+    public boolean checkIntegrityAgile(DocumentStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
+            throws IOException {
+        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.keyEncryptor.hashSize);
+
+        byte[] bDocument = new byte[(int) stream.length()];
+        stream.read(bDocument, 0, bDocument.length);
+        byte[] hmacValue = hmacSha512(encSecKey, bDocument);
+
+        byte[] key2 = encryptKeyBlock(hmacValueData, key, keyvData);
+
+        boolean res = bytesEqual(AesBlockCipher.resize(key2, hmacValue.length, (byte) 0), hmacValue);
+        return res;
+    }
+
+    private static byte[] hmacSha512(byte[] keyBytes, byte[] buffer) {
+
+        try {
+            SecretKeySpec signingKey = new SecretKeySpec(keyBytes, "HmacSHA512");
+            Mac mac;
+            mac = Mac.getInstance("HmacSHA512");
+            mac.init(signingKey);
+            return mac.doFinal(buffer);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+        // Returns null when the JCE lacks the algorithm or rejects the key, so callers must expect
+        // null.
+        return null;
+    }
+
+    public static byte[] hmacSha1(byte[] keyBytes, byte[] buffer) {
+
+        try {
+            SecretKeySpec signingKey = new SecretKeySpec(keyBytes, "HmacSHA1");
+            Mac mac;
+            mac = Mac.getInstance("HmacSHA1");
+            mac.init(signingKey);
+            return mac.doFinal(buffer);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+        // Returns null when the JCE lacks the algorithm or rejects the key, so callers must expect
+        // null.
+        return null;
+
+    }
+
+    /**
+     * Must run before checkIntegrity or decryptPackage: the agile flag set here picks SHA-512 or
+     * SHA-1 for the HMAC and the agile or plain IV and key routines in every later call.
+     */
+    @Override
+    public boolean setPassword(String password) {
+        EncryptionParams params = encryptionInfo.keyEncryptor;
+        // 256-bit key with a 64-byte hash means agile encryption
+        agile = params.keyBits / 8 == 32 && params.hashSize == 64;
+        secretKey = deriveKeyFromPassword(password, params);
+        return secretKey != null;
+    }
+
+    @Override
+    public ByteArrayOutputStream decryptPackage()
+            throws IOException {
+        int version = encryptionInfo.keyEncryptor.version;
+        DocumentStream docStream = storage.openStream("EncryptedPackage", 16);
+
+        if (!checkIntegrity(docStream, secretKey, encryptionInfo.keyData.saltValue,
+                encryptionInfo.dataIntegrity.encryptedHmacKey, encryptionInfo.dataIntegrity.encryptedHmacValue)) {
+            throw new IOException("Not a valid encrypted file.");
+        }
+        // checkIntegrity has already read the whole stream, so rewind before reading the size
+        // prefix.
+        docStream.seek(0);
+        byte[] buf;
+        buf = new byte[8];
+        // The first 8 bytes hold the plaintext size, little-endian. Only the low four bytes are
+        // used, and they trim the output at the end.
+        docStream.read(buf, 0, 8);
+        // total length without headers
+        int currentPos = LittleEndian.getInt(buf, 0);
+
+        buf = new byte[(int) (docStream.length() - 8)];
+        docStream.read(buf, 0, buf.length);
+        int segmentLength;
+        // figure segment length
+        segmentLength = 4096;
+
+        int bytesToRead = buf.length;
+        // Rounds up to whole 4096-byte segments. For example, 10000 bytes gives 2 full segments
+        // plus 1808 left over, so 3 blocks and a padded length of 12288.
+        int blocks = bytesToRead / segmentLength;
+        {
+            int mod = bytesToRead % segmentLength;
+            if (mod > 0) {
+                blocks++;
+                int newLength = bytesToRead + segmentLength - mod;
+                // A new Java array is zero-filled, so the added tail is zeros.
+                byte[] paddedBuf = new byte[newLength];
+                System.arraycopy(buf, 0, paddedBuf, 0, buf.length);
+                AesBlockCipher.resize(paddedBuf, paddedBuf.length, (byte) 0);
+                buf = paddedBuf;
+            }
+        }
+        byte[] encryptedSegment = new byte[buf.length];
+        byte[] tmpSegment = new byte[segmentLength];
+        byte[] plain;
+        int offset = 0;
+        for (int i = 0; i < blocks; i++) {
+            // Every copy takes a full segment, which is only in bounds because buf was padded to a
+            // multiple of segmentLength.
+            System.arraycopy(buf, offset, tmpSegment, 0, tmpSegment.length);
+            if (agile) {
+                // Each segment gets its own IV from the salt and its index i, so segments must be
+                // numbered from 0 in stream order.
+                byte[] vector = AesBlockCipher.segmentIvAgile(encryptionInfo.keyData.saltValue, i);
+                plain = AesBlockCipher.decryptAgile(tmpSegment,
+                        secretKey, vector, 16, segmentLength);
+            } else {
+                byte[] vector = AesBlockCipher.segmentIv(encryptionInfo.keyData.saltValue, i);
+                plain = AesBlockCipher.decrypt(tmpSegment,
+                        secretKey, vector, 16,
+                        segmentLength);
+            }
+
+            System.arraycopy(plain, 0, encryptedSegment, offset, plain.length);
+            offset += tmpSegment.length;
+        }
+        ByteArrayOutputStream bs = new ByteArrayOutputStream();
+        // Drops the padding from the last segment. For example, a size prefix of 10000 keeps 10000
+        // of the 12288 decrypted bytes.
+        bs.write(AesBlockCipher.resize(encryptedSegment, currentPos, (byte) 0));
+        return bs;
+
+    }
+
+    public byte[] encryptSegment(byte[] vlb, byte[] key, byte[] logicalBlockSalt, int segmentNumber) {
+        byte[] keySalt = new byte[]{
+            0x72, (byte) 0xbc, (byte) 0x8e, 0x20, 0x17, (byte) 0x9e, (byte) 0xab, (byte) 0x93
+        };
+        byte[] butt = AesBlockCipher.blockIv(logicalBlockSalt, keySalt);
+
+        int pokspsalen = key.length;
+
+        byte[] spec;
+        if (agile) {
+            byte[] dplus = AesBlockCipher.blockIvAgile(logicalBlockSalt, keySalt);
+            spec = AesBlockCipher.decryptAgile(vlb, key, dplus, 16, 16);
+        } else {
+            spec = AesBlockCipher.decrypt(
+                    vlb,
+                    key,
+                    butt,
+                    key.length,
+                    key.length);
+        }
+        // The last argument sets the returned length. Output is truncated or zero-padded to it.
+        return AesBlockCipher.resize(spec, segmentNumber, (byte) 0);
+
+    }
+
+    public byte[] encryptKeyBlock(byte[] keyBlock, byte[] key, byte[] logicalBlockSalt) {
+        byte[] keySalt = new byte[]{
+            (byte) 0xf6, 0x32, 0x2f, 0x4C, (byte) 0xf1, 0x4d, (byte) 0xE9, 0x2D
+        };
+        byte[] butt = AesBlockCipher.blockIv(logicalBlockSalt, keySalt);
+
+        int pokspsalen = key.length;
+
+        byte[] spec;
+        if (agile) {
+            byte[] dplus = AesBlockCipher.blockIvAgile(logicalBlockSalt, keySalt);
+            spec = AesBlockCipher.decryptAgile(keyBlock, key, dplus, 16, 16);
+        } else {
+            spec = AesBlockCipher.decrypt(
+                    keyBlock,
+                    key,
+                    butt,
+                    key.length,
+                    key.length);
+        }
+        return spec;
+
+    }
+
+    public byte[] encryptKeyBlockSized(byte[] keyBlock, byte[] key, byte[] salt, int low, int high) {
+        byte[] keySalt = new byte[]{
+            43, 12, 103, (byte) 143, (byte) 141, (byte) 152, (byte) 192, (byte) 247
+        };
+        byte[] butt = AesBlockCipher.deriveKey(key, salt, keySalt, low, high);
+        byte[] spec;
+        if (agile) {
+            byte[] dplus = AesBlockCipher.deriveKeyAgile(key, salt, keySalt, low, high);
+            spec = AesBlockCipher.decryptAgile(keyBlock, dplus, salt, 16, 16);
+
+        } else {
+            spec = AesBlockCipher.decrypt(
+                    keyBlock,
+                    butt,
+                    salt,
+                    high, high);
+        }
+        return spec;
+    }
+
+    private byte[] encryptBlockInternal(byte[] blockBuffer, byte[] key,
+            byte[] salt, int first, int blockSize) {
+        byte[] result;
+        byte[] keySalt = new byte[]{
+            (byte) 0x9c, (byte) 0xf4, (byte) 0x8a, 0x5C, 0x42, 0x7a, (byte) 0xb8, 0x34
+        };
+        byte[] butt = AesBlockCipher.deriveKey(key, salt, keySalt, first, salt.length);
+        if (agile) {
+            byte[] dplus = AesBlockCipher.deriveKeyAgile(key, salt, keySalt, first, blockSize);
+            return AesBlockCipher.decryptAgile(blockBuffer, dplus,
+                    salt, blockSize, blockSize);
+        } else {
+            result = AesBlockCipher.decrypt(
+                    blockBuffer, butt, salt,
+                    blockSize, blockSize);
+
+        }
+        return result;
+    }
+
+    public byte[] encryptBlockAlt(byte[] blockBuffer, byte[] key,
+            byte[] salt, int first, int blockSize) {
+        byte[] keySalt = new byte[]{
+            (byte) 0xf0, (byte) 0x88, 0x13, 0x1e, 0x6F, 0x4B, 0x30, 0x66
+        };
+        byte[] butt = AesBlockCipher.deriveKey(key, salt, keySalt, first, blockSize);
+        if (agile) {
+            byte[] dk = AesBlockCipher.deriveKeyAgile(key, salt, keySalt, first, blockSize);
+            return AesBlockCipher.decryptAgile(blockBuffer, dk, salt, 16, 16);
+        } else {
+            return AesBlockCipher.decrypt(blockBuffer, butt, salt, blockSize, blockSize);
+        }
+    }
+
+    private byte[] deriveKeyFromPassword(String password, EncryptionParams params) {
+        byte[] result = null;
+        byte[] salt = params.saltValue;
+        // Encodes the password as UTF-16LE, low byte first, two bytes per char; for example 'A'
+        // (0x0041) becomes 41 00.
+        byte[] bytePassword = new byte[password.length() * 2];
+        for (int i = 0; i < password.length(); i++) {
+            char potentialCharacter = password.charAt(i);
+            bytePassword[2 * i] = (byte) potentialCharacter;
+            bytePassword[2 * i + 1] = (byte) (potentialCharacter >> 8);
+        }
+        // The key length in bytes, for example 128 bits gives 16 and 256 bits gives 32.
+        int blockSize = params.keyBits / 8;
+        byte[] hash = encryptBlockInternal(params.encryptedVerifierHashInput, bytePassword,
+                salt, params.spinCount, blockSize);
+        byte[] hash2 = encryptBlockAlt(params.encryptedVerifierHashValue, bytePassword, salt,
+                params.spinCount, blockSize);
+        // The SHA-1 style check block is computed first and replaced when agile.
+        byte[] checkblock = AesBlockCipher.hash(hash);
+        if (agile) {
+            checkblock = AesBlockCipher.hashAgile(hash);
+        }
+
+        // The key is unwrapped only when the check block matches the start of the decrypted
+        // verifier hash. Otherwise the result stays null and setPassword returns false.
+        if (regionEquals(checkblock, 0, hash2, 0, checkblock.length)) {
+            result = encryptKeyBlockSized(params.encryptedKeyValue, bytePassword,
+                    salt, params.spinCount, blockSize);
+        }
+
+        return result;
+    }
+}

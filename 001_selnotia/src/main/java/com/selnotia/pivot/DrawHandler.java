@@ -1,0 +1,51 @@
+package com.selnotia.pivot;
+
+import com.selnotia.core.Session;
+import com.selnotia.sheet.ChangeListener;
+import com.selnotia.sheet.ComboEditor;
+import com.selnotia.sheet.ObjectFormat;
+import com.selnotia.view.Renderer;
+
+/**
+ * Submits a pivot field drawing to the target host's canvas when the target owner's permissions
+ * allow it. Otherwise it releases the target.
+ */
+public class DrawHandler implements ChangeListener {
+
+    final PivotOwner owner;
+    final ComboEditor.DropButton target;
+    final Session buffer;
+
+    public DrawHandler(PivotOwner owner, ComboEditor.DropButton target) {
+        this.buffer = new Session();
+        this.owner = owner;
+        this.target = target;
+    }
+
+    private boolean canPaint() {
+        return target.owner.permissions.isAllowed(8192);
+    }
+
+    public void reset() {
+    }
+
+    public void paint(int chgEvent, int evt) {
+        if (canPaint()) {
+            target.pressed = false;
+            if (target.host.getCanvas().isReady()) {
+                Renderer.Canvas canvas = target.host.getCanvas();
+                if (canvas.isReady()) {
+                    // The one buffer is reused across paints, so its bounds are reset to the host
+                    // size each time.
+                    buffer.setBounds(0, 0, target.host.getSize().getWidth(), target.host.getSize().getHeight());
+                    PivotFieldBase sb = new PivotFieldBase(target.host.getParent(), ObjectFormat.DEFAULT_FORMAT, ObjectFormat.ALTERNATE_FORMAT, chgEvent, evt, buffer);
+                    sb.setOwner(owner);
+                    canvas.submit(sb);
+                }
+            }
+        } else {
+            target.release();
+        }
+    }
+
+}

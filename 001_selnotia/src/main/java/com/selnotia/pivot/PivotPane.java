@@ -1,0 +1,399 @@
+package com.selnotia.pivot;
+
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.core.BookException;
+import com.selnotia.core.CopyBase;
+import com.selnotia.core.CopyContext;
+import com.selnotia.core.Copyable;
+import com.selnotia.core.Instance;
+import com.selnotia.core.IndexException;
+import com.selnotia.core.Replicable;
+import com.selnotia.sheet.Book;
+import com.selnotia.sheet.CellRefResult;
+import com.selnotia.sheet.CellSpan;
+import com.selnotia.sheet.ComboEditor;
+import com.selnotia.sheet.RangeList;
+import com.selnotia.sheet.SheetModel;
+
+/**
+ * An ordered list of components in one area of a pivot range, plus its visible and pending cell
+ * rectangles. Subclasses supply the kind, cell lookup and region checks.
+ */
+public abstract class PivotPane extends Replicable {
+	private transient HandleImpl handle;
+	private final SheetImpl sheet;
+	private final transient ArrayFormula scratch = new ArrayFormula();
+	/**
+	 * -1 in all four corners marks the rectangle as unset. reset restores this value.
+	 */
+	private final transient CellSpan visibleRect = new CellSpan(-1, -1, -1, -1);
+	private final transient ArrayFormula label;
+	private final Component.ComponentList components;
+	private final transient CellSpan pendingRect = new CellSpan(-1, -1, -1, -1);
+	private final transient RangeList rangeList;
+
+
+	PivotPane(SheetImpl sheet, int labelIndex) {
+		this.components = new Component.ComponentList();
+		this.sheet = sheet;
+		String text = LabelProvider.of(this.sheet.getBookEvents()).getLabel(labelIndex);
+		this.label = new ArrayFormula(text);
+		this.rangeList = new RangeList(this.sheet.getDataLayer());
+	}
+
+	/**
+	 * Only the component list is copied. Rectangles, label and range list keep the values set by
+	 * the constructor.
+	 */
+	@Override
+	protected void copy(Copyable source,CopyContext copyInfo) {
+		PivotPane other = (PivotPane)source;
+		super.copy(source, copyInfo);
+		this.components.copyFrom(other.components, copyInfo);
+	}
+
+	/**
+	 * Clears both rectangles and the tracked cells. The components stay in place.
+	 */
+	protected void reset() throws BookException{
+		this.visibleRect.set(-1, -1, -1, -1);
+		this.pendingRect.set(-1, -1, -1, -1);
+		this.rangeList.clear();
+	}
+
+	protected Snapshot newSnapshot(CellSpan span, boolean keepEmpty, int level, int order, int depth, boolean hidden) {
+		return new Snapshot(span, keepEmpty, level, order, depth, hidden);
+	}
+
+	protected Snapshot newSnapshot(int firstRow, int firstCol, int lastRow, int lastCol, boolean keepEmpty, int level, int order, int depth, boolean hidden) {
+		return new Snapshot(firstRow, firstCol, lastRow, lastCol, keepEmpty, level, order, depth, hidden);
+	}
+
+	protected final SheetImpl getSheet() {
+		return this.sheet;
+	}
+
+	protected Book getBook() {
+		return this.sheet.getBook();
+	}
+
+	protected SheetModel getSheetModel() {
+		return this.sheet.getDataLayer();
+	}
+
+	protected final ArrayFormula getLabel() {
+		return this.label;
+	}
+
+	/**
+	 * Returns one shared buffer that is emptied on every call, so text from an earlier call is
+	 * lost.
+	 */
+	protected final ArrayFormula getScratch() {
+		this.scratch.clear();
+		return this.scratch;
+	}
+
+	protected void removeAt(int index) {
+		this.components.removeAt(index);
+	}
+
+	protected int indexOfSelected() {
+		return this.components.indexOf(this.getSheet().getSelectedIndex());
+	}
+
+	protected Component componentAt(int index) {
+		// An index at or past the end gives null instead of failing.
+		if (index >= this.components.size()) {
+			return null;
+		}
+		return this.components.get(index);
+	}
+
+	protected abstract Component locate(int row, int col);
+	protected void add(Component component) throws BookException {
+		this.components.add((Object)component);
+	}
+
+	/**
+	 * A pos outside 0..size means append. After a change to the worksheet, a component used by a
+	 * named-block item is rejected with LayoutException.
+	 */
+	protected void insert(PivotPane block, Component comp, int pos, boolean notify) throws BookException {
+		if (pos > this.components.size() || pos < 0) {
+			pos = this.components.size();
+		}
+		PivotPane otherBlock = comp.getOwner();
+		SheetImpl sheetModel = this.getSheet();
+		if(sheetModel.getWorkSheet().getModCount() > 0) {
+			for(int i=0;i<sheetModel.namedBlock().getCount();i++) {
+				if(comp == sheetModel.namedBlock().getItem(i).getComponent()) {
+					throw new LayoutException(LayoutException.CODE);
+				}
+			}
+		}
+		// && binds before ||. This is a move within this pane when block is this pane, or when
+		// block is null and this pane already owns comp.
+		if (block == this || block == null && otherBlock == this) {
+			int index = this.indexOf(comp);
+			// Removing comp first shifts later entries down by one. For example, index 1 with pos
+			// 5 in a list of 5 becomes 4, the end of the remaining 4 entries.
+			if (pos > index) {
+				pos--;
+			}
+			if (index != pos) {
+				this.components.remove(comp);
+				this.components.insert(comp, pos);
+			}
+		}
+		else {
+			// An explicit source block always gives up comp. Otherwise comp's owner gives it up
+			// unless this pane is locked. Removal does not notify, because refresh runs once
+			// below.
+			if (block != null) {
+				block.remove(comp, false);
+			}
+			else if (otherBlock != null && !this.isLocked()) {
+				otherBlock.remove(comp, false);
+			}
+			this.components.insert(comp, pos);
+		}
+
+		if (notify) {
+			comp.refresh();
+		}
+		// The sheet is marked dirty even when the position did not change.
+		sheetModel.markAllDirty();
+	}
+
+	protected final void insert(PivotPane block, Component comp, int pos) throws BookException {
+		this.insert(block, comp, pos, true);
+	}
+
+	protected void remove(Component comp, boolean notify) throws BookException{
+		this.components.remove(comp);
+		comp.unlink();
+		if (notify) {
+			comp.refresh();
+		}
+
+	}
+
+	protected final void remove(Component comp) throws BookException {
+		this.remove(comp, true);
+	}
+
+	/**
+	 * Goes from the end so that each removal leaves unvisited indices in place.
+	 */
+	protected void removeAll() throws BookException {
+		int i = this.size();
+		while(--i >= 0) {
+			this.remove(this.components.get(i), true);
+		}
+	}
+
+	protected int indexOf(Component component) {
+		return this.components.indexOf(component);
+	}
+
+	protected void clear() {
+		this.components.clear();
+	}
+
+	protected int size() {
+		return this.components.size();
+	}
+
+	protected boolean isLocked() {
+		return false;
+	}
+
+	protected boolean accepts(PivotField field, PivotItem item) {
+		// An item is refused only when it is hidden and not visible.
+		return !item.isHidden() || item.isVisible();
+	}
+
+	protected abstract short getKind();
+
+	/**
+	 * Scans from the last component and returns a handler for the last one whose owner key matches
+	 * the button. Returns null if none matches.
+	 */
+	protected DrawHandler findDrawHandler(ComboEditor.DropButton button) {
+		DrawHandler handler = null;
+		int count = this.size();
+		while(--count >= 0) {
+			Component component = this.componentAt(count);
+			if (component.getOwnerKey() == button.owner) {
+				handler = new DrawHandler(component.getField(), button);
+
+				break;
+			}
+		}
+		return handler;
+	}
+
+
+
+	protected abstract void rebuild();
+
+	protected CellSpan getVisibleRect() {
+		return this.visibleRect;
+	}
+
+	protected void setVisibleRect(int row1,int col1,int row2,int col2) {
+		this.visibleRect.set(row1, col1, row2, col2);
+	}
+
+	public CellSpan getPendingRect() {
+		return this.pendingRect;
+	}
+
+	protected void setPendingRect(int row1,int col1,int row2,int col2) {
+		this.pendingRect.set(row1, col1, row2, col2);
+	}
+
+	protected boolean isVisibleAt(int row,int col) {
+		return this.getVisibleRect().contains(row, col);
+	}
+
+	protected boolean isPendingAt(int row,int col) {
+		return this.getPendingRect().contains(row, col);
+	}
+
+	protected void track(int row,int col) {
+		this.rangeList.add(row, col);
+	}
+
+	protected RangeList getRangeList() {
+		return this.rangeList;
+	}
+
+	protected abstract boolean checkRegion(int row1,int col1,int row2,int col2) throws PivotException;
+
+	protected abstract boolean acceptCell(int row,int col,CellRefResult result) throws BookException;
+
+	/**
+	 * Created on first use, one per pane.
+	 */
+	public Handle getHandle() {
+		if(this.handle == null) {
+			this.handle = new HandleImpl();
+		}
+		return this.handle;
+	}
+
+	/**
+	 * A null handle gives null. Any other handle must be a HandleImpl.
+	 */
+	public static PivotPane of(Handle handle) {
+		return (handle != null) ? ((HandleImpl) handle).owner() : null;
+	}
+
+	protected class HandleImpl implements Handle {
+		public final void beginCalc() {
+			PivotPane.this.getSheet().beginCalc();
+		}
+
+		public final void endCalc() {
+			PivotPane.this.getSheet().endCalc();
+		}
+
+		/**
+		 * endCalc always runs, via finally. The entry is refused while the sheet is editing or
+		 * when it will not attach. pos -1 appends it, and then the commit is executed.
+		 */
+		public void add(Entry entry) throws BookException {
+			this.beginCalc();
+			try {
+				if (PivotPane.this.getSheet().isEditing()) {
+					throw new BusyException(BusyException.CODE);
+				}
+				if (!Component.of(entry).attachTo(owner())) {
+					throw new ForbiddenException(ForbiddenException.CODE);
+				}
+				PendingCommit commit = PendingCommit.createForWorkbook(PivotPane.this.getSheet(), PivotPane.this.getSheet().getBook());
+				PivotPane.this.insert(null, Component.of(entry), -1);
+				commit.execute();
+				commit.close();
+			} finally {
+				this.endCalc();
+			}
+		}
+
+		public Entry get(int index) throws IndexException {
+			Entry entry;
+			this.beginCalc();
+			// An index outside 0..size-1 throws IndexException.
+			if (index < 0 || index >= this.owner().size()) {
+				throw new IndexException();
+			}
+			entry = this.owner().componentAt(index).getField();
+			this.endCalc();
+			return entry;
+		}
+
+		public int size() {
+			this.beginCalc();
+			int count = this.owner().size();
+			this.endCalc();
+			return count;
+		}
+
+		protected final PivotPane owner() {
+			return PivotPane.this;
+		}
+
+	}
+
+	/**
+	 * Holds a cell span with fixed level, order, depth and flags. Copying is not supported.
+	 */
+	protected static class Snapshot extends CopyBase {
+		private final CellSpan span = new CellSpan();
+		private final boolean keepEmpty;
+		private final int level;
+		private final int order;
+		private final int depth;
+		private final boolean hidden;
+
+		@Override
+		public final Instance newInstance(CopyContext copyinfo) {
+			throw new UnsupportedOperationException();
+		}
+
+
+		@Override
+		public final void copy(Copyable source, CopyContext copyinfo) {
+			throw new UnsupportedOperationException();
+		}
+
+
+		protected CellSpan getSpan() {
+			return this.span;
+		}
+
+		protected boolean isHidden() {
+			return this.hidden;
+		}
+
+		Snapshot(boolean keepEmpty,int level,int order,int depth,boolean hidden) {
+			this.keepEmpty = keepEmpty;
+			this.level = level;
+			this.order = order;
+			this.depth = depth;
+			this.hidden = hidden;
+		}
+
+		Snapshot(int row1,int col1,int row2,int col2,boolean keepEmpty,int level,int order,int depth,boolean hidden) {
+			this(keepEmpty, level, order, depth, hidden);
+			this.span.set(row1, col1, row2, col2);
+		}
+
+		Snapshot(CellSpan source,boolean keepEmpty,int level,int order,int depth,boolean hidden) {
+			this(keepEmpty, level, order, depth, hidden);
+			this.span.set(source);
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package com.selnotia.pivot;
+
+import com.selnotia.graphics.BodyProperties;
+import com.selnotia.graphics.Canvas;
+import com.selnotia.graphics.ColorRecord;
+import com.selnotia.graphics.FontProperties;
+import com.selnotia.graphics.Session;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.sheet.CellSpan;
+import com.selnotia.sheet.DrawingContainer;
+import com.selnotia.sheet.PageLayout;
+
+/**
+ * Renders a formula scaled to fit a cell range on one sheet.
+ */
+public class PivotRangeRenderer{
+
+	private final BookState book;
+	private final int sheetIndex;
+	private final Session boundsBuffer = new Session();
+	private final Session tempBuffer = new Session();
+	private final BodyProperties styleBuffer = new BodyProperties();
+	private FontProperties shape;
+	private int position;
+
+	PivotRangeRenderer(BookState book, int sheetIndex){
+		this.book = book;
+		this.sheetIndex = sheetIndex;
+	}
+
+	private DrawingContainer workbook(){
+		return book.getDrawing();
+	}
+
+	private PageLayout sheet(){
+		return workbook().getPageLayout(sheetIndex);
+	}
+
+	private void fillRange(CellSpan range, Session bounds){
+		sheet().fill(range.getFirstRow(), (short) 0, range.getFirstColumn(), (short) 0, range.getLastRow() + 1, (short) 0, range.getLastColumn() + 1, (short) 0, bounds);
+	}
+
+	// Shrinks the font step by step until the rendered text fits into the bounds.
+	private void locate(Canvas canvas, ArrayFormula formula){
+		// Sizing starts at the bounds width and drops by 5 per retry. The loop ends only once the
+		// render fits both width and height.
+		int size = boundsBuffer.getWidth();
+		position = canvas.getPositionFor(size);
+		// The cached font is reused while the size position is unchanged.
+		if(shape == null || shape.getPosition() != position){
+			shape = FontProperties.create(canvas.getFonts(), position, true, false);
+		}
+		for(boolean first = true;;){
+			if(first){
+				first = false;
+			}else{
+				size -= 5;
+				position = canvas.getPositionFor(size);
+				shape = FontProperties.create(canvas.getFonts(), position, true, false);
+			}
+			styleBuffer.setFont(shape);
+			// This render goes to tempBuffer only to measure the result.
+			canvas.render(formula, tempBuffer, styleBuffer, 32768L);
+			if(tempBuffer.getWidth() > boundsBuffer.getWidth() || tempBuffer.getHeight() > boundsBuffer.getHeight()){
+				continue;
+			}
+			break;
+		}
+	}
+
+	private static void clearBuffer(Session s){
+		s.setBounds(s.left, s.top, s.right, s.bottom);
+	}
+
+	private boolean prepare(Canvas canvas, CellSpan range, ArrayFormula formula){
+		// Bounds are reset so fillRange starts from empty.
+		boundsBuffer.setBounds(0, 0, 0, 0);
+		fillRange(range, boundsBuffer);
+		// Tiled means width exceeds 1.25 × height with integer division: 500×400 gives false,
+		// 501×400 gives true.
+		boolean tiled = boundsBuffer.getWidth() > 5 * boundsBuffer.getHeight() / 4;
+		if(tiled){
+			clearBuffer(boundsBuffer);
+		}
+		locate(canvas, formula);
+		// The range bounds are refilled after sizing, and drawing uses them.
+		fillRange(range, boundsBuffer);
+		return tiled;
+	}
+
+	protected void renderRange(Canvas canvas, int x, int y, int width, int height, CellSpan range, ArrayFormula formula){
+		// Nothing is drawn, and the mode is untouched, unless the settings allow 8192.
+		if(!workbook().getSettings().isAllowed(8192)){
+			return;
+		}
+		short oldMode = canvas.getMode();
+		canvas.setMode((short) 1);
+		styleBuffer.setFlags(0);
+		styleBuffer.setStyle(2);
+		styleBuffer.setKind(1);
+		boolean tiled = prepare(canvas, range, formula);
+		// Drawing happens only when the range bounds overlap the requested rectangle.
+		if(boundsBuffer.intersects(x, y, x + width, y + height)){
+			if(tiled){
+				styleBuffer.setFlags(3);
+			}
+			canvas.writeOp(66);
+			shape.setColor(new ColorRecord(66));
+			canvas.render(formula, boundsBuffer, styleBuffer, 34L);
+		}
+		canvas.setMode(oldMode);
+	}
+
+}

@@ -1,0 +1,1371 @@
+package com.selnotia.pivot;
+
+import com.selnotia.sheet.SheetError;
+import com.selnotia.sheet.SheetModel;
+import com.selnotia.sheet.CellRect;
+
+import java.util.ArrayList;
+import java.util.EventListener;
+import java.util.EventObject;
+import java.util.List;
+
+public class SheetData extends com.selnotia.common.CopyableObject implements com.selnotia.sheet.PivotManager, PivotSheet, com.selnotia.common.Persistable {
+    private com.selnotia.common.DateTime numberHelper;
+    private com.selnotia.common.StyleTable styleCache;
+
+
+    private final CacheField.Store cells = new CacheField.Store();
+    private boolean dirty;
+
+
+    private boolean showFormulas;
+    private boolean showGridlines;
+    private boolean showHeaders;
+    private boolean showZeros;
+    private boolean protectedFlag;
+    private boolean autoRecalc;
+
+    private final SheetEventDispatcher listeners = new SheetEventDispatcher();
+
+    private boolean needsRefresh;
+    private final CacheField.Store cellList = new CacheField.Store();
+    private final RowList rowList = new RowList();
+    private final FormulaCells.Store formulaList = new FormulaCells.Store();
+    private short valueType;
+    private int usedCount;
+    private int fillCount;
+    private int columnCount;
+    private com.selnotia.core.ArrayFormula userName;
+    private double zoomFactor;
+    private SourceBinding formulaValue;
+    private final com.selnotia.sheet.Workbook context;
+    private com.selnotia.sheet.CellContent content;
+    private SheetEvent changeEvent;
+    private SheetEvent formatEvent;
+    private SheetEvent removeEvent;
+    private SheetEvent rangeEvent;
+    private SheetEvent rangeFormatEvent;
+    private SheetEvent rangeClearEvent;
+    private int defaultRowHeight = 3;
+    private int defaultColumnWidth = 3;
+    private int defaultFont = 3;
+
+
+
+
+    /**
+     * A view over a single cursor. Only offset 0 is accepted, and setting the index is ignored.
+     */
+    private abstract class CellRangeBase implements RangeView {
+
+        abstract CellCursor getCellBase();
+
+        public int getIndexValue() {
+            return ((CacheField)getCellBase().getField()).getLegacyNewIndex();
+        }
+
+        public void setIndexValue(int value) {
+        }
+
+        public int getCountValue() {
+            return getCellBase().count();
+        }
+
+        /**
+         * Fails unless the cursor covers a single item.
+         */
+        public boolean checkValid() {
+            if (!getCellBase().isSingle()) {
+                throw new AssertionError();
+            }
+            return true;
+        }
+
+        public int getLegacyIndexAt(int offset) {
+            if (offset != 0) {
+                throw new AssertionError();
+            }
+            return getCellBase().fieldAt(offset).getLegacyNewIndex();
+        }
+
+        public int getZero() {
+            return 0;
+        }
+
+    }
+
+    /**
+     * Collects cursors into one fresh node list. Setting parts or text stores the parsed result on
+     * that list and appends it as a new row of this sheet.
+     */
+    public class FormulaSetter {
+        private final NodeList nodes;
+        private final FormulaRowAdapter adapter = new FormulaRowAdapter();
+
+        private class FormulaRowAdapter extends PivotArea.Adapter {
+            @Override
+            public void addField(int index) {
+                nodes.addField(getCellAt(index));
+            }
+
+            @Override
+            public void setCompact(boolean value) {
+            }
+            @Override
+            public boolean isCompact() {
+                return true;
+            }
+            @Override
+            public void setOutline(boolean value) {
+            }
+            @Override
+            public boolean isOutline() {
+                return false;
+            }
+            @Override
+            public void reserve(int count) {
+                nodes.reserve(count);
+            }
+            @Override
+            public void moveTo(int position) {
+                if (position != 0) {
+                    throw new AssertionError();
+                }
+            }
+            public int getRangeCount() {
+                return nodes.size();
+            }
+            /**
+             * Each range is a one-item cursor over field count. The node list must still be open.
+             * Ranges are kept in creation order, so getCellRange(i) returns the i-th one added.
+             */
+            public RangeView addCellRange(int count, boolean state) {
+                final CacheField field = getCellAt(count);
+                final CellCursor cellBase = new CellCursor(nodes,field,state);
+                cellBase.setIndex(count);
+                if (!nodes.isOpen()) {
+                    throw new AssertionError();
+                }
+                cellBase.setCount(1);
+                nodes.addCursor(cellBase);
+                CellRangeBase item = new CellRangeBase() {
+                    @Override
+                    CellCursor getCellBase() {
+                        return cellBase;
+                    }
+                    public void attachCell(int columnIndex) {
+                        CacheValue partValue = field.getValue(columnIndex);
+                        cellBase.addValue(partValue);
+                    }
+
+
+
+                };
+                ranges.add(item);
+                return item;
+            }
+
+            public RangeView getCellRange(int index) {
+                return (RangeView) ranges.get(index);
+            }
+
+            private final List ranges = new ArrayList();
+        }
+
+        public void setFormulaParts(com.selnotia.sheet.CellAnchor area, ArrayList parts) {
+            FormulaContext context = new FormulaContext(SheetData.this,false);
+            for (int i=0;i<parts.size();i++) {
+                context.addPart((FormulaPart) parts.get(i));
+            }
+            FormulaCells.Result item = new FormulaCells.Result(area,context.toParts());
+            nodes.setResult(item);
+            setRow(nodes);
+        }
+        /**
+         * Null text produces a result with no area, but a row is still appended.
+         */
+        public void setFormulaText(String text) throws com.selnotia.core.BookException {
+            com.selnotia.core.ArrayFormula name= new com.selnotia.core.ArrayFormula(text);
+            com.selnotia.core.ParseOptions opts = getOptions().getParseOptions();
+            FormulaContext context = new FormulaContext(SheetData.this,false);
+            com.selnotia.sheet.CellAnchor area = text !=null ? getContext().getCalcEngine().parse(name,getContext(),context,null,opts) : null;
+
+            FormulaCells.Result result = new FormulaCells.Result(area,context.toParts());
+            nodes.setResult(result);
+            setRow(nodes);
+        }
+
+        public PivotArea getAdapter() {
+            return adapter;
+        }
+        public FormulaSetter() {
+            nodes=NodeList.create(SheetData.this);
+
+        }
+
+    }
+
+    /**
+     * Read-only view of one existing row. The index must lie in [0, rowCount()) when the view is
+     * created.
+     */
+    public class RowView {
+        private RowView(int index) {
+            if (index < 0 || index >= rowCount()) {
+                throw new AssertionError();
+            }
+            this.index = index;
+        }
+        private class RowViewAdapter extends  PivotArea.Adapter {
+            @Override
+            public boolean isCompact() {
+                return true;
+            }
+            @Override
+            public boolean isOutline() {
+                return false;
+            }
+            @Override
+            public int getStart() {
+                return 0;
+            }
+            public int getRangeCount() {
+                return getRowNodes().size();
+            }
+            /**
+             * Rows cannot be extended through this view.
+             */
+            public RangeView addCellRange(int position, boolean state) {
+                throw new UnsupportedOperationException();
+            }
+            public RangeView getCellRange(int row) {
+                final NodeList nodes=getRowNodes();
+                return new CellRangeBase() {
+                    @Override
+                    public int getLegacyIndexAt(int offset) {
+                        if (offset != 0) {
+                            throw new AssertionError();
+                        }
+                        final CellCursor base = (CellCursor)nodes.cursorAt(row);
+                        final CacheField field = (CacheField)base.getField();
+                        return base.fieldAt(offset).getLegacyNewIndex();
+                    }
+
+                    @Override
+                    CellCursor getCellBase() {
+                        CellCursor cursor = (CellCursor)nodes.cursorAt(row);
+                        // Each cursor of a row is expected to hold exactly one item.
+                        if (cursor.count() != 1) {
+                             throw new AssertionError();
+                        }
+                        return cursor;
+                    }
+
+                    public void attachCell(int position) {
+                        throw new UnsupportedOperationException();
+                    }
+                };
+            }
+        }
+
+        private NodeList getRowNodes() {
+            return rowAt(index);
+        }
+
+        /**
+         * The row's node list must still be open.
+         */
+        public PivotArea getAdapter() {
+            if (!getRowNodes().isOpen()) {
+                throw new AssertionError();
+            }
+            return new RowViewAdapter();
+        }
+
+        private final int index;
+    }
+
+    protected abstract static class SheetEvent extends EventObject {
+        SheetEvent(SheetData source) {
+            super(source);
+        }
+        public SheetData getOwner() {
+            return (SheetData) getSource();
+        }
+        protected abstract void dispatch(SheetListener listener);
+
+        private CacheField field;
+
+        protected CacheField getCacheField() {
+            return field;
+        }
+    }
+
+    public interface SheetListener extends EventListener {
+        void onSheetChange(SheetData sheet);
+        void onSheetUpdate(SheetData sheet);
+        void onSheetEvent();
+
+        void onCellChange(CacheField field);
+        void onCellUpdate(CacheField field);
+        void onCellRemove(CacheField field);
+
+    }
+
+    /**
+     * Delivers only SheetEvent objects to SheetListener instances. Anything else fails the casts.
+     */
+    public static class SheetEventDispatcher extends com.selnotia.common.EventDispatcher {
+        @Override
+        protected void deliver(EventListener listener, EventObject event) {
+            ((SheetEvent)event).dispatch((SheetListener)listener);
+        }
+        public SheetEventDispatcher() {
+            super(SheetListener.class);
+        }
+    }
+
+    /**
+     * Each copy builds its own event objects, so the events it fires name the copy as their source
+     * instead of the original.
+     */
+    protected SheetData(SheetData source,com.selnotia.common.CopyContext context) {
+        super(source,context);
+
+        this.context = (com.selnotia.sheet.Workbook) com.selnotia.common.CopyResolver.resolve((com.selnotia.common.Resolvable) source.context, context);
+        changeEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onSheetChange(getOwner());
+            }
+        };
+        formatEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onSheetUpdate(getOwner());
+            }
+        };
+        removeEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onSheetEvent();
+            }
+        };
+        rangeEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onCellChange(getCacheField());
+            }
+        };
+        rangeFormatEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onCellUpdate(getCacheField());
+            }
+        };
+        rangeClearEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onCellRemove(getCacheField());
+            }
+        };
+
+    }
+
+    public SheetData(com.selnotia.sheet.Workbook context) {
+        changeEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onSheetChange(getOwner());
+            }
+        };
+        formatEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onSheetUpdate(getOwner());
+            }
+        };
+        removeEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onSheetEvent();
+            }
+        };
+        rangeEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onCellChange(getCacheField());
+            }
+        };
+        rangeFormatEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onCellUpdate(getCacheField());
+            }
+        };
+        rangeClearEvent = new SheetEvent(this) {
+            @Override
+            protected void dispatch(SheetListener listener) {
+                listener.onCellRemove(getCacheField());
+            }
+        };
+
+        this.context = context;
+        showFormulas = true;
+        showGridlines = false;
+        showHeaders = false;
+        showZeros = false;
+        protectedFlag = false;
+        autoRecalc = true;
+
+
+    }
+    public SheetData(com.selnotia.sheet.Workbook context, com.selnotia.sheet.FormulaContent content) {
+        this(context);
+        setValueType((short)0);
+        this.content = content;
+    }
+
+    @Override
+    public com.selnotia.common.Copyable duplicate(com.selnotia.common.CopyContext context) {
+        return new SheetData(this, context);
+    }
+
+    @Override
+    protected void copyFrom(com.selnotia.common.CopySource source, com.selnotia.common.CopyContext context,
+                                  com.selnotia.common.Copier copier) {
+        SheetData sheet = (SheetData) source;
+        copier.references().map(sheet.context, this.context, context);
+        com.selnotia.common.Copier.Fields fields = copier.fields();
+        fields.copyContents(sheet.listeners, this.listeners, context);
+        showFormulas = fields.copyBoolean(sheet.showFormulas, showFormulas, context);
+        showGridlines = fields.copyBoolean(sheet.showGridlines, showGridlines, context);
+        showHeaders = fields.copyBoolean(sheet.showHeaders, showHeaders, context);
+        showZeros = fields.copyBoolean(sheet.showZeros, showZeros, context);
+        protectedFlag = fields.copyBoolean(sheet.protectedFlag, protectedFlag, context);
+        autoRecalc = fields.copyBoolean(sheet.autoRecalc, autoRecalc, context);
+        needsRefresh = fields.copyBoolean(sheet.needsRefresh, needsRefresh, context);
+        valueType = fields.copyShort(sheet.valueType, valueType, context);
+        usedCount = fields.copyInt(sheet.usedCount, usedCount, context);
+        fillCount = fields.copyInt(sheet.fillCount, fillCount, context);
+        columnCount = fields.copyInt(sheet.columnCount, columnCount, context);
+        userName = sheet.userName != null ? new com.selnotia.core.ArrayFormula(sheet.userName) : null;
+        zoomFactor = fields.copyDouble(sheet.zoomFactor, zoomFactor, context);
+        defaultRowHeight = fields.copyInt(sheet.defaultRowHeight, defaultRowHeight, context);
+        defaultColumnWidth = fields.copyInt(sheet.defaultColumnWidth, defaultColumnWidth, context);
+        defaultFont = fields.copyInt(sheet.defaultFont, defaultFont, context);
+        fields.copyContents(sheet.formulaList, formulaList, context);
+        fields.copyObject(sheet.cellList, cellList, context);
+        fields.copyContents(sheet.rowList, rowList, context);
+
+        formulaValue = (SourceBinding) fields.copyObject(sheet.formulaValue, formulaValue, context);
+
+        super.copyFrom(source,context,copier);
+        content = (com.selnotia.sheet.CellContent) copier.objects().copy(sheet.content, content, context);
+    }
+
+    @Override
+    public int compare(com.selnotia.common.CopySource source, com.selnotia.common.CopyContext context) {
+        SheetData sheet = (SheetData) source;
+        if (zoomFactor != sheet.zoomFactor ||
+            usedCount != sheet.usedCount ||
+            needsRefresh != sheet.needsRefresh ||
+            fillCount != sheet.fillCount ||
+            columnCount != sheet.columnCount ||
+            valueType != sheet.valueType ||
+            (userName != null ?
+            userName.compare(getOptions(), sheet.userName,true) != 0
+            : sheet.userName != null) ||
+            showFormulas != sheet.showFormulas ||
+            showGridlines != sheet.showGridlines ||
+            showHeaders != sheet.showHeaders ||
+            showZeros != sheet.showZeros ||
+            protectedFlag != sheet.protectedFlag ||
+            autoRecalc != sheet.autoRecalc ||
+            !cellList.equals(sheet.cellList)) {
+            return 1;
+        }
+        // For any value type other than 0 and 3, two sheets never compare equal, even when every
+        // field above matches.
+        switch (valueType) {
+            case 0:
+                if(!((com.selnotia.sheet.FormulaContent)content).matches((com.selnotia.sheet.FormulaContent)sheet.content)) return 1;
+                return 0;
+            case 3:
+                return ((SourceBinding) content).compare((SourceBinding) sheet.content, context);
+        }
+        return 1;
+    }
+
+
+    /**
+     * formulaValue is cleared only when there is content to clear along with it.
+     */
+    protected void clearCache() {
+        if (content!=null) {
+            content = null;
+            formulaValue = null;
+        }
+    }
+
+    protected boolean hasListeners() {
+        return listeners.listenerCount() > 0;
+    }
+
+    /**
+     * Value type 0 (formula content) calculates eagerly and 3 (source binding) lazily. Any other
+     * type has no mode and returns null.
+     */
+    protected VarType.Mode calcMode() {
+        switch (valueType) {
+            case 0:
+                return VarType.Mode.EAGER;
+            case 3:
+                return VarType.Mode.LAZY;
+            default:
+                return null;
+        }
+    }
+
+    protected final boolean isNotProtected() {
+        return !needsRefresh;
+    }
+
+    protected final boolean showFormulasFlag() {
+        return showFormulas;
+    }
+
+    protected final boolean showGridlinesFlag() {
+        return showGridlines;
+    }
+
+    protected final boolean showHeadersFlag() {
+        return showHeaders;
+    }
+
+    protected final boolean showZerosFlag() {
+        return showZeros;
+    }
+
+    protected final boolean protectedValue() {
+        return protectedFlag;
+    }
+
+    protected final boolean autoRecalcFlag() {
+        return autoRecalc;
+    }
+
+    protected final RowList rowListValue() {
+        return rowList;
+    }
+
+    protected final void setShowFormulas(boolean flag) {
+        showFormulas = flag;
+    }
+
+    protected final void setShowGridlines(boolean flag) {
+        showGridlines = flag;
+    }
+
+    protected final void setShowHeaders(boolean flag) {
+        showHeaders = flag;
+    }
+
+    protected final void setShowZeros(boolean flag) {
+        showZeros = flag;
+    }
+
+    protected final void setProtectedFlag(boolean flag) {
+        protectedFlag = flag;
+    }
+
+    protected final void setAutoRecalc(boolean flag) {
+        autoRecalc = flag;
+    }
+
+    protected final void markDirty() {
+        dirty = true;
+    }
+
+    private void resetDirty() {
+        rowList.commit();
+        dirty = false;
+    }
+
+    protected final void setUsedCount(int count) {
+        usedCount = count;
+    }
+
+    protected final void setFillCount(int count) {
+        fillCount = count;
+    }
+
+    protected final void setColumnCount(int count) {
+        columnCount = count;
+    }
+
+    protected final void setUserName(com.selnotia.core.ArrayFormula name) {
+        userName = name;
+    }
+
+    protected final void setRowHeightDouble(double height) {
+        zoomFactor = height;
+    }
+
+    public final void setValueType(short type) {
+        valueType = type;
+    }
+
+    protected void setRefresh(int state) {
+        cellList.setMode(state);
+    }
+
+    protected com.selnotia.sheet.CellContent getContent() {
+        return content;
+    }
+
+    /**
+     * formulaValue is reset first, so it is non-null only while the content is a SourceBinding.
+     * Content of any other type leaves valueType unchanged.
+     */
+    public void setContent(com.selnotia.sheet.CellContent c) {
+        content = c;
+        formulaValue = null;
+        if (c instanceof com.selnotia.sheet.FormulaContent) {
+            setValueType((short)0);
+        } else if (c instanceof SourceBinding) {
+            formulaValue = (SourceBinding) c;
+            setValueType((short)3);
+            ((SourceBinding) c).bind(this);
+        }
+    }
+
+    protected final com.selnotia.sheet.Workbook getContext() {
+        return context;
+    }
+
+    protected final com.selnotia.common.BookSettings getOptions() {
+        return getContext().getSettings();
+    }
+
+    protected int getUsedCount() {
+        return usedCount;
+    }
+
+    protected int getFillCount() {
+        return cellList.size();
+    }
+
+    protected int getColumnCount() {
+        return columnCount;
+    }
+
+    protected int rowCount() {
+        return rowList.size();
+    }
+
+    protected NodeList rowAt(int index) {
+        return rowList.get(index);
+    }
+
+    protected void setRow(NodeList nodes) {
+        rowList.add(nodes);
+    }
+
+    protected int cellCount() {
+        return formulaList.size();
+    }
+
+    protected FormulaCells.Entry getFormulaAt(int index) {
+        return (FormulaCells.Entry) formulaList.get(index);
+    }
+
+    /**
+     * An index equal to cellCount() appends the entry. At any lower index, the field of the
+     * current entry is handed to the new entry and pointed back at it.
+     */
+    protected void setFormulaAt(FormulaCells.Entry entry, int index) {
+        if (index == cellCount()) {
+            formulaList.addItem((Object) entry);
+        } else {
+            CacheField field = ((FormulaCells.Entry) formulaList.get(index)).getField();
+            entry.setField(field);
+            ((FormulaField) field).setEntry(entry);
+        }
+    }
+
+    protected short valueKind() {
+        return valueType;
+    }
+
+    protected double zoom() {
+        return zoomFactor;
+    }
+
+    /**
+     * The text is overwritten from the user.name system property on every call, so a name set
+     * through setUserName is replaced when it is read.
+     */
+    protected String userNameValue() {
+        if (userName == null) {
+            userName = new com.selnotia.core.ArrayFormula();
+        }
+        userName.setText(System.getProperty("user.name"));
+        return userName.toString();
+    }
+
+    protected final com.selnotia.common.StyleTable styleBook() {
+        if (styleCache == null) {
+            styleCache = com.selnotia.common.StyleTables.createTable(getOptions());
+        }
+        return styleCache;
+    }
+
+    protected CacheField getCellAt(int index) {
+        return (CacheField)cellList.elementAt(index);
+    }
+
+    /**
+     * Adding a field renumbers the whole list, so every index read before this call may be stale.
+     */
+    protected CacheField newCell(boolean animate) {
+        CacheField field = animate ? new FormulaField(this) :
+            new CacheField(this);
+        CacheField f = (CacheField)field;
+        cellList.addItem((Object) f);
+        cellList.reindex();
+        return (CacheField)field;
+    }
+
+    /**
+     * The field's index is set to the slot it is appended into. No reindex is done here, because
+     * assignNames moves the field and reindexes once at the end.
+     */
+    protected CacheField newCellNamed(com.selnotia.core.ArrayFormula name) {
+        CacheField field = new CacheField(this,name);
+        field.setLegacyNewIndex(cellList.size());
+        cellList.addItem((Object) field);
+        return field;
+    }
+
+    /**
+     * The field is removed from the list and the rest are renumbered.
+     */
+    protected void addCellObject(CacheField field) {
+        cellList.removeItem(field);
+        cellList.reindex();
+    }
+
+    public com.selnotia.common.EventDispatcher getEventDispatcher() {
+        return listeners;
+    }
+
+    protected void fireListener(SheetListener listener) {
+        changeEvent.dispatch(listener);
+    }
+
+    protected void updateAll() {
+        for (int i = 0; i < cellList.size(); i++) {
+            cellList.get(i).beginRefresh();
+        }
+    }
+
+    /**
+     * Fields finish first, then formulas are resolved against them, and only then are row results
+     * cleared and attached again, last row first.
+     */
+    protected void finishAll() {
+        for (int i = 0; i < cellList.size(); i++) {
+            cellList.get(i).completeRefresh();
+        }
+        for (int i = 0; i < cellCount(); i++) {
+            getFormulaAt(i).resolve();
+        }
+        rowList.clearResults();
+        for (int i = rowCount(); i-- > 0;) {
+             ((FormulaCells.Result)rowList.get(i).getResult()).attach(this);
+        }
+    }
+
+    /**
+     * The list is renumbered before finishItems runs, so each field sees its final index.
+     */
+    protected void resetRows() {
+        cellList.reindex();
+        for (int i = getFillCount(); --i>=0;) {
+            cellList.get(i).finishItems();
+        }
+    }
+
+
+
+
+    /**
+     * Marks the sheet's content, every row result that has content, and the formula list as used.
+     */
+    public void writeSheet(boolean keepNullCellsAccessible,boolean allCellsAsOne,
+                           boolean excelCompatibility, boolean isVMLDraw, short vmlObjStart)
+            throws InterruptedException {
+        if (content != null && valueType == 0) {
+            ((com.selnotia.sheet.FormulaContent) content).setUsed();
+        }
+        for (int i = 0; i < rowList.size(); i++) {
+            FormulaCells.Result group = (FormulaCells.Result)rowList.get(i).getResult();
+            if (group != null && group.getContent() != null ) {
+                group.getContent().setUsed();
+            }
+        }
+        this.formulaList.markUsed();
+    }
+
+    protected void loadFormulas() throws com.selnotia.core.BookException {
+        content.populate(this);
+        zoomFactor = com.selnotia.common.DateTime.now();
+        defaultColumnWidth = 3;
+    }
+
+    public void assignNames(com.selnotia.core.ArrayFormula[] names,
+                            com.selnotia.common.FieldFormat[] formats) {
+        needsRefresh = false;
+        getOptions();
+        cellList.markAllUnused();
+        cells.clear();
+        for (int i = 0; i < names.length; i++) {
+            CacheField field = null;
+            com.selnotia.core.ArrayFormula name = names[i];
+            int attempt = 0;
+            // The loop retries until a usable field is found for slot i. Each retry rebuilds the
+            // name from names[i] and appends the attempt number, so the first retry appends 2 and
+            // the next appends 3.
+            do {
+                if (attempt++ > 0) {
+                    name = new com.selnotia.core.ArrayFormula(names[i]);
+                    name.appendNumber(attempt);
+                }
+                int at = cellList.indexOfName(name,i-1);
+                field = at >= 0 ? cellList.get(at) : null;
+                // A new field is made when there is no match by name, when the match belongs to a
+                // group that is no longer intact, or when the match is a formula field. A source
+                // column must never take over a formula field.
+                if (field == null || (field.isGrouped() && !field.getGroup().isIntact()) ||
+                        field.isFormula()) {
+                        int f = 0;
+                        for (; f < i; f++) {
+                            if (name.compare(getOptions(),
+                                    getCellAt(f).getName(),
+                                    true) == 0) {
+                                break;
+                            }
+                        }
+                        // The name equals a field already placed in a lower slot, so the result is
+                        // left null to force a retry with a numbered name.
+                        if (f < i) {
+                            field = null;
+                        } else {
+                            field = newCellNamed(name);
+                            field.initNew();
+                            // newCellNamed appends at the end, so the new field is moved into slot
+                            // i. This keeps slot order equal to the order of names.
+                            if (cellList.size() - 1 != i) {
+                                cellList.removeRange(cellList.size() -1, 1);
+                                cellList.insertAt(field, i);
+                            }
+                        }
+                } else {
+                    // A reused field is moved into slot i. After the loop, slots 0 to
+                    // names.length-1 follow the order of names.
+                    if (i != at) {
+                        cellList.removeRange(at, 1);
+                        cellList.insertAt(field, i);
+                    }
+                    field.setUsedIndexFlag();
+                    field.reuseItems();
+                }
+            } while (field == null);
+            // cells lists the fields in the order of names, and the setCell* methods address it by
+            // that position. Those methods therefore work only between assignNames and the end of
+            // refreshAll, which clears it.
+            cells.addItem((Object) field);
+            field.clearItems();
+            field.resetTotals();
+            if (formats != null) {
+                field.setFormat(formats[i]);
+            }
+        }
+
+        // Formula fields match no source name, so they are marked used here. Without this,
+        // removeUnused below would drop them.
+        for (int i = 0; i < cellList.size(); i++) {
+            CacheField field = getCellAt(i);
+            if (field.isFormula()) {
+                field.setUsed();
+            }
+        }
+
+        // Dropping fields that no name claimed changes the layout, so the sheet is marked dirty
+        // only when the size actually shrank.
+        int count = cellList.size();
+        cellList.removeUnused(0);
+        if (cellList.size() != count) {
+            markDirty();
+        }
+        cellList.reindex();
+        setColumnCount(names.length);
+        usedCount = 0;
+    }
+
+    public void setRowHeight(int height) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void noop(com.selnotia.core.ArrayFormula name) {
+    }
+
+    public void incrementUsed() {
+        usedCount++;
+    }
+
+    /**
+     * The steps run in a fixed order. Items are collected (for every field when signal is set,
+     * otherwise only for dirty fields), then grouped, sorted, indexed, totalled, linked and
+     * finished. The rows are committed before listeners are told of the change. A BookException
+     * from any step ends the refresh without being rethrown, so the later steps, including
+     * clearing cells, are skipped.
+     */
+    public void refreshAll(boolean signal) {
+        try {
+            int count = cellList.size();
+            for (int i = 0; i < count; i++) {
+                CacheField field = cellList.get(i);
+                if (signal || field.isDirty()) {
+                    field.collectItems();
+                }
+            }
+            for (int i = count; --i >= 0;) {
+                cellList.get(i).groupItems();
+            }
+
+            clearFormats();
+            // count is read again because the format listeners have run in between.
+            count = cellList.size();
+            for (int i = 0; i < count; i++) {
+                cellList.get(i).buildIndex();
+            }
+            for (int i = 0; i < count; i++) {
+                cellList.get(i).computeTotals();
+            }
+            // Only the first getColumnCount() fields are linked. Those are the slots assignNames
+            // bound to source names.
+            for (int i = 0; i < getColumnCount(); i++) {
+                cellList.get(i).linkColumn();
+            }
+            for (int i = 0; i < count; i++) {
+                cellList.get(i).finishItems();
+            }
+
+            resetDirty();
+
+            listeners.fire(changeEvent);
+
+            for (int i = count; --i >= 0;) {
+                CacheField field = cellList.get(i);
+                if (field.hasPending()) {
+                    field.flushPending();
+                }
+                field.endRefresh();
+            }
+            cells.clear();
+        } catch (com.selnotia.core.BookException e) {
+        }
+    }
+
+    private void clearFlags() {
+        int count = cellList.size();
+        for (int i = 0; i < count; i++) {
+            CacheField field = cellList.get(i);
+            field.setSorted(false);
+            field.setFiltered(false);
+        }
+    }
+
+    /**
+     * Sort and filter flags are cleared before the format event, so the listeners can set them
+     * again. Any field still unsorted afterwards gets the default sort.
+     */
+    private void clearFormats() throws com.selnotia.core.BookException {
+        clearFlags();
+        listeners.fire(formatEvent);
+        int count = cellList.size();
+        for (int i = 0; i < count; i++) {
+            CacheField field = cellList.get(i);
+            if (!field.isSorted()) {
+                field.applyDefaultSort();
+            }
+        }
+
+    }
+
+    public void setCellFlag(int position, boolean value) {
+        cells.get(position).addBoolean(value, true);
+    }
+
+    /**
+     * The number is split into date and time parts and added as a date. One helper is created on
+     * first use and reused for later calls.
+     */
+    public void setCellNumber(int position, double value) {
+        CacheField cell = cells.get(position);
+        if (numberHelper == null) {
+            numberHelper = new com.selnotia.common.DateTime();
+        }
+        numberHelper.split(context.getSettings().getParseOptions(), value, 3);
+        cell.addDateTime(numberHelper.year, numberHelper.month, numberHelper.day,
+                numberHelper.hour, numberHelper.minute, numberHelper.second,
+                true);
+    }
+
+    public void setCellDouble(int position, double value) {
+        cells.get(position).addNumber(value, true);
+    }
+
+    public void setCellInt(int position, int value) {
+        cells.get(position).addInteger(value, false, true);
+    }
+
+    /**
+     * Text longer than 255 characters is cut to its first 255. For example, a 300-character value
+     * keeps characters 0 to 254.
+     */
+    public void setCellText(int position, com.selnotia.core.ArrayFormula text) {
+        if (text.length > 255) {
+            text = new com.selnotia.core.ArrayFormula(text.chars, 0, 255);
+        }
+        cells.get(position).addText(text, true);
+    }
+
+    public void setCellFormat(int position) {
+        cells.get(position).addMissing(true);
+    }
+
+    public boolean isEditable() {
+        return false;
+    }
+
+    public boolean isVisible() {
+        return true;
+    }
+
+    public boolean isSelected() {
+        return true;
+    }
+
+    public boolean isActive() {
+        return true;
+    }
+
+    protected void clearCells() {
+        cellList.reindex();
+    }
+
+    protected void fireChange() throws com.selnotia.core.BookException {
+        listeners.fire(changeEvent);
+    }
+
+    void applyFormula(com.selnotia.core.ArrayFormula target, com.selnotia.core.ArrayFormula text, FormulaContext context,
+                      com.selnotia.core.ParseOptions options) throws PivotException, FormulaError, com.selnotia.core.BookException {
+
+        CacheField cell = findCell(target);
+        FormulaField field = null;
+        if (cell != null) {
+            if (!cell.isFormula()) {
+                throw new FormulaError(FormulaError.NOT_FORMULA);
+            }
+            field = (FormulaField)cell;
+        }
+        // A leading '=' is dropped before parsing, so "=A+B" and "A+B" define the same formula.
+        if (text.charAt(0) == '=') {
+            text = text.substring(1);
+        }
+        context.clear();
+        context.setFieldNames(true);
+        context.setArrays(false);
+        context.setExternal(false);
+        com.selnotia.sheet.CellAnchor area = getContext().getCalcEngine().parse(text,getContext(),context,null,options);
+        FormulaCells.Entry entry = new FormulaCells.Entry(null,area,context.toParts());
+        // The cycle check runs only when an existing formula field is being redefined, because
+        // only then can other formulas already refer to it. It is a depth-first walk: pos[d] holds
+        // the index of the formula field at depth d, and scan[d] is the part to resume from when
+        // that level is revisited. Level 0 walks the new entry rather than the field's stored one.
+        if (field != null) {
+             // walk the formula fields referenced by the new formula and reject circular definitions
+             int[] pos = new int[cellCount()+1];
+             int[] scan = new int[cellCount()+1];
+             int d = 0;
+             pos[0] = field.getLegacyNewIndex();
+             scan[0] = 0;
+             FormulaCells.Entry test = entry;
+             do {
+                 if (test.partCount() > 0) {
+                     for (int i =scan[d] ; i < test.partCount(); i++) {
+                         FormulaPart part = test.getPart(i);
+                         if (!part.isConstant()) {
+                             CacheField col = part.getField();
+                             if (col.isFormula()) {
+                                 int q = col.getLegacyNewIndex();
+                                 // Meeting any field already on the current path means the new
+                                 // formula would reach itself, either directly or through other
+                                 // formula fields. Since every level holds a different field, the
+                                 // depth stays within cellCount()+1, which is the size of both
+                                 // arrays.
+                                 for (int r=0;r<=d;r++) {
+                                     if (q==pos[r]) {
+                                         throw new PivotException(PivotException.CIRCULAR);
+                                     }
+                                 }
+                                 scan[d] = i+1;
+                                 // A push raises d twice so that the decrement in the loop
+                                 // condition leaves it exactly one level deeper. When no push
+                                 // happens, that same decrement pops a level, and scanning resumes
+                                 // at the saved scan[d].
+                                 d++;
+                                 scan[d] = 0;
+                                 pos[d++] = q;
+                                 break;
+                             }
+                         }
+                     }
+                 }
+                 if (d > 0) {
+                     field = (FormulaField)getCellAt(pos[d-1]);
+                     // Depth 1 means the walk has returned to the target itself, so the new entry
+                     // is scanned rather than the one the field still holds.
+                     test = (d == 1) ? entry : field.getEntry();
+                 }
+             } while (d-- > 0);
+        }
+        if (field == null) {
+            field = (FormulaField)newCell(true);
+            field.setName(target);
+            formulaList.addItem((Object) entry);
+        } else {
+            // A redefinition replaces the entry in place, so the formula's position in formulaList
+            // and the field's index stay the same.
+            int p = formulaList.indexOfItem(field.getEntry());
+            formulaList.set(p,entry);
+        }
+        field.setEntry(entry);
+        entry.setField(field);
+        fireChange();
+    }
+
+    /**
+     * A refresh is needed when there are no fields or columns, or when the used count differs from
+     * the expected count.
+     */
+    protected void updateRowState(int count) {
+        needsRefresh = false;
+        if (getFillCount() <= 0 || columnCount <= 0 || usedCount != count) {
+            needsRefresh = true;
+        }
+    }
+
+    public int indexOf(CellKey key) {
+        return cellList.indexOfItem(key);
+    }
+
+    protected RowList.Cursor createRowCursor(SheetImpl impl) {
+        return rowList.new Cursor(impl);
+    }
+
+
+    protected CacheField findCell(com.selnotia.core.ArrayFormula name) {
+        int legacyNewIndex = cellList.indexOfName(name,-1);
+        return (legacyNewIndex == -1) ? null : getCellAt(legacyNewIndex);
+    }
+
+    public void setProtected(boolean value) {
+    }
+
+    public void setSheetTitleValue(String value) {
+        setUserName(new com.selnotia.core.ArrayFormula(value));
+    }
+
+    public void setZoom(double value) {
+        setRowHeightDouble(value);
+    }
+
+    public void setDefaultRowHeight(int value) {
+        defaultRowHeight = value;
+    }
+
+    public void setDefaultColumnWidth(int value) {
+        defaultColumnWidth = value;
+    }
+
+    public void setDefaultFont(int value) {
+        defaultFont = value;
+    }
+
+    public void setRowCount(int count) {
+        setUsedCount(count);
+    }
+
+    public void applyFormatted(String target, CellRect area) throws FormatException, CellParseResult {
+        com.selnotia.sheet.FormulaEvaluator eval =  getContext().getCalcEngine();
+        SheetData.this.applyRange(eval.parseReference(getContext(), target, area));
+    }
+    public void applyRange(com.selnotia.sheet.DefinedName name) throws SheetError, com.selnotia.common.EvalException {
+        com.selnotia.sheet.FormulaEvaluator eval =  getContext().getCalcEngine();
+        com.selnotia.sheet.CellAnchor area = eval.toAnchor(name);
+        // A name without a sheet model resolves against the workbook's first sheet model.
+        SheetModel model = (name.sheetModel != null) ? name.sheetModel :
+                 getContext().getSheetModel(0);
+        setContent(eval.createContent(model,area,true,false));
+    }
+
+    public CacheField addCell(String name, boolean animate) {
+        return addCellValue(new com.selnotia.core.ArrayFormula(name), animate);
+    }
+
+    CacheField addCellValue(com.selnotia.core.ArrayFormula name, boolean animate) {
+        CacheField field = animate ? new FormulaField(this) :
+                new CacheField(this);
+        ((CacheField)field).setName(name);
+        cellList.addItem((Object) field);
+        cellList.reindex();
+        return (CacheField)field;
+    }
+
+    int getDefaultFont() {
+        return defaultRowHeight;
+    }
+
+    public int getIndex() {
+        return getLegacyNewIndex();
+    }
+
+    public int getUsedValue() {
+        return getUsedCount();
+    }
+
+    public int getRowValue() {
+        return rowCount();
+    }
+
+    boolean hasFormulas() {
+        return getCellAt(0).getRecordCount() == getUsedCount();
+    }
+
+
+    public int getValueKind() {
+        return valueKind();
+    }
+
+    public String getUserName() {
+        return userNameValue();
+    }
+
+    public double getZoomValue() {
+        return zoom();
+    }
+
+    public int getRowHeightValue() {
+        return defaultColumnWidth;
+    }
+
+    public int getColumnWidthValue() {
+        return defaultFont;
+    }
+
+    /**
+     * Returns an empty rectangle unless the content is formula content.
+     */
+    public CellRect getFormatInfo() {
+        CellRect dt = new CellRect();
+        if (valueKind() == 0) {
+            com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
+            com.selnotia.sheet.CellAnchor area = content.resolveAnchor(getContext());
+            area.copyTo(dt);
+        }
+        return dt;
+    }
+
+    public com.selnotia.sheet.DefinedName getFormulaValue() {
+        if (valueKind() == 0) {
+            com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
+            com.selnotia.sheet.CellAnchor area = content.resolveAnchor(getContext());
+            return area != null ? area.toDefinedName() : null;
+        }
+        return null;
+    }
+
+    /**
+     * Formula content supplies its own source name. Otherwise the name of the workbook's first
+     * sheet is used.
+     */
+    public String getTitle() {
+        if (valueKind() == 0) {
+            com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
+            return content.getSourceName();
+        }
+        return getContext().getSheet(0).getName();
+     }
+
+    int getFontIndex() {
+        return defaultFont;
+    }
+
+    public void removeAll() throws com.selnotia.core.BookException {
+        clearFlags();
+        listeners.fire(formatEvent);
+
+    }
+
+    public FormulaSetter newFormulaSetter() {
+        return new FormulaSetter();
+    }
+
+    public RowView rowView(int index) {
+        return new RowView(index);
+    }
+
+
+
+    private String sheetTitle;
+
+    public void setSheetTitle(String title) {
+        sheetTitle = title;
+    }
+
+    public String getSheetTitle(){
+        return sheetTitle;
+    }
+
+    private String sheetComment;
+
+    public String getSheetComment() {
+        return sheetComment;
+    }
+
+    public void setSheetComment(String sheetComment) {
+        this.sheetComment = sheetComment;
+    }
+
+    public boolean printEnabled=false;
+
+    private String sheetTag;
+
+    public void setSheetTag(String sheetTag) {
+        this.sheetTag = sheetTag;
+    }
+
+    public String getSheetTag() {
+        return this.sheetTag;
+    }
+
+    public com.selnotia.print.PrintSettings printer;
+
+    public Integer cachedIndex;
+    public Boolean cachedFlag;
+
+}

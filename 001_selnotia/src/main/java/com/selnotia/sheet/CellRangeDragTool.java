@@ -1,0 +1,284 @@
+package com.selnotia.sheet;
+
+import com.selnotia.view.ChartObject;
+import com.selnotia.view.ObjectHandler;
+
+/**
+ * Mouse tool that starts cell, row or column selections. It also starts dragging an existing
+ * selection or selected picture.
+ */
+public class CellRangeDragTool extends CellDragFillTool {
+
+	/**
+	 * Any failed hit test breaks out of the labelled block. The superclass press only runs when a
+	 * drag target was found.
+	 */
+	@Override
+	public boolean onPress() {
+		hit = null;
+		DrawingContainer sr = (DrawingContainer) getComponent();
+		CellEditor editor = (CellEditor) sr.getEditor();
+	    boolean selchart = (sr.getSelectionModel().getSelectedObject() instanceof ChartObject);
+	    // Skipped entirely while an object is being edited and a chart is selected.
+	    press:
+	    if (!editor.isObjectEditing() || !selchart) {
+			sr.requestFocus();
+			RangeSelection r = sr.getSelection();
+			int x = x(), y = y();
+			int box = sr.paneAt(x, y);
+			if (box >= 0) {
+			    sr.initPoint(box, point);
+			    PageLayout lyt = sr.getLayout(box,
+                        127);
+
+			    fixedX = true;
+			    fixedY = true;
+				// In cell-selection mode 0 with existing ranges, a press inside a range drags it
+				// instead of starting a new selection.
+				if (sr.getSelectionModel().isCellSelection()
+						&& r.getMode() == 0 && r.getCount()>0) {
+					int col = -1;
+					// A press in the row header leaves col at -1. Likewise row stays -1 at or
+					// above the row axis start, so only full-row or full-column areas can match.
+					if (x>=lyt.bounds.left && x <= lyt.colAxis.start) {
+						// start drag a grid column
+					} else if (lyt.colAxis.locate(x, point, false)) {
+						col = point.getCol();
+					} else {
+						break press;
+					}
+					int row = -1;
+					if (y>lyt.rowAxis.start) {
+						// start drag a grid row
+						if (lyt.rowAxis.locate(y, point, false)) {
+							row = point.getRow();
+						} else {
+							break press;
+						}
+					}
+					// check hit any part of selection
+					for (int i = 0; i < r.getCount(); i++) {
+						RangeArea area = r.getArea(i);
+						boolean selRow = area.isFullRow();
+						boolean selColumn = area.isFullColumn();
+						if (col > -1 && row > -1) {
+							if (col>=area.getFirstCol() && col<=area.getLastCol()
+								&& row>=area.getFirstRow() && row<=area.getLastRow()) {
+								if (selRow && selColumn) {
+									hit = ObjectFormat.CELLS; // whole sheet
+								} else if (selRow) {
+									hit = ObjectFormat.ROWS; // row obj
+								} else if (selColumn) {
+									hit = ObjectFormat.COLUMNS; // column obj
+								} else {
+									if (sr.hasSelectedObject() && sr.getObjectSelection().getPicture() != null){
+										hit = ObjectFormat.PICTURE;  // drag picture
+									}else{
+										hit = ObjectFormat.CELLS; // cell range
+									}
+								}
+								break;
+							}
+						} else {
+							if (selRow && row>=area.getFirstRow() && row<=area.getLastRow()) {
+								hit = ObjectFormat.ROWS;  // row obj
+								break;
+							}
+							if (selColumn && col>=area.getFirstCol() && col<=area.getLastCol()) {
+								hit = ObjectFormat.COLUMNS;  // column obj
+								break;
+							}
+						}
+					}
+					// Deactivating the selection model keeps the press from also changing the
+					// selection.
+					if (hit != null) {
+						sr.getSelectionModel().setActive(false);
+						break press;
+					}
+				}
+				// A press left of the first column spans columns 0 to 0x7fff and anchors at the
+				// first visible column. fixedX, passed to locate during updates, is then false.
+				if (x>=lyt.bounds.left && x<=lyt.colAxis.start) {
+					tracker.setCols(0, 0x7fff);
+					point.setCol(lyt.colAxis.firstVisible());
+					fixedX = false;
+				} else if (lyt.colAxis.locate(x, point, false)) {
+					tracker.setCol(point.getCol());
+				}else{
+					break press;
+				}
+				if (y<=lyt.rowAxis.start) {
+					tracker.setRows(0, 0x3fffffff);
+					point.setRow(lyt.rowAxis.firstVisible());
+					fixedY = false;
+				} else if (lyt.rowAxis.locate(y, point, false)) {
+					tracker.setRow(point.getRow());
+				}else{
+					break press;
+				}
+				// show dragging markers when press
+				if (DrawingContainer.isRefEditMode()) {
+				    sr.fireRangeChange(
+				            tracker.getFirstRow(), tracker.getFirstCol(),
+				            tracker.getLastRow(), tracker.getLastCol(),
+				            point.getRow(), point.getCol(),
+				            point.getRow(), point.getCol(),
+				            false
+				            );
+				} else {
+				        boolean selRow = tracker.isFullRow();
+				        boolean selColumn = tracker.isFullColumn();
+				        if (isShiftDown() && isControlDown() && (selRow || selColumn)) {
+				            // compress intersection range
+				            if (selRow) {
+				                if (selColumn) {
+				                    r.selectSheet(true);
+				                } else {
+				                    r.selectRows(true);
+				                }
+				            } else {
+				                r.selectColumns(true);
+				            }
+				        } else {
+				            boolean notify = true;
+				            // Control adds a new range at the tracker's first cell, and shift
+				            // extends the last range from its anchor. Both change the selection
+				            // directly, so no range-change event is fired. With no ranges, the
+				            // press falls through to a normal notify.
+				            if (isShiftDown() || isControlDown()) {
+				                if (r.getCount() > 0) {
+				                    notify = false;
+				                    if (isControlDown()) {
+				                        r.addRange(tracker
+				                                .getFirstRow(), tracker
+				                                .getFirstCol());
+				                    } else {
+				                        r.setLast(tracker);
+				                        r.extendTo(point.getRow(),
+				                                point.getCol(),
+				                                r.getAnchor());
+				                    }
+				                }
+				            } else if (r.getCount() != 1) {
+				                r.clear();
+				            }
+				            if (notify) {
+		                        sr.fireRangeChange(
+		                		        tracker.getFirstRow(), tracker.getFirstCol(),
+		                		        tracker.getLastRow(), tracker.getLastCol(),
+		                                point.getRow(), point.getCol(),
+		                                point.getRow(), point.getCol(),
+		                                true
+		                                );
+				            }
+				        }
+				// Several ranges or the whole sheet drag as cells. A selected picture drags as a
+				// picture.
+				if (isDragEnabled()) {
+					if ((selRow && selColumn) || r.getCount() > 1) {
+						hit = ObjectFormat.CELLS; // whole sheet
+					} else if (selRow) {
+						hit = ObjectFormat.ROWS; // row obj
+					} else if (selColumn) {
+						hit = ObjectFormat.COLUMNS; // column obj
+					} else if (r.getCount() > 0) {
+					    if (sr.hasSelectedObject() && sr.getObjectSelection().getPicture() != null){
+					        hit = ObjectFormat.PICTURE;  // drag picture or other
+					    }else{
+					        hit = ObjectFormat.CELLS; // cell range
+					    }
+					} else {
+						hit = null;
+					}
+				}
+				}}}
+		
+		if (hit != null) {
+			super.onPress();
+		}
+		return true;
+	}
+
+	/**
+	 * Clearing hit after release means the next press starts with no drag target.
+	 */
+	@Override
+	public boolean onRelease() {
+		boolean ret = super.onRelease();
+		hit = null;
+		return ret;
+	}
+
+	@Override
+	protected ObjectHandler createHandler(
+			ObjectHandler.Edge edge) {
+		return new ObjectFormat(this, edge, getContainer().getSelection());
+	}
+
+	/**
+	 * Ignored while locked, while editing a selected chart, with no selection, or in
+	 * reference-edit mode. nearestPane still maps a pointer that is outside every pane.
+	 */
+	@Override
+	public boolean onUpdate() {
+	    DrawingContainer sr = (DrawingContainer) getComponent();
+	    RangeSelection r = sr.getSelection();
+	    boolean selchart = (sr.getSelectionModel().getSelectedObject() instanceof ChartObject);
+	    CellEditor editor = (CellEditor) this.owner;
+	    if (editor.isLocked() || (editor.isObjectEditing() && selchart)) {
+	        return true;
+	    }
+		if (r.getCount() == 0
+				|| DrawingContainer.isRefEditMode()) {
+			return true;
+		}
+		CellPoint c = r.activeCell.copy();
+		int x = x();
+		int y = y();
+		int box = sr.nearestPane(x, y);
+		PageLayout lyt = sr.getLayout(box,
+                127);
+		lyt.locate(x, y, c,
+		        fixedY, fixedX);
+		((CellEditor) this.owner)
+				.showCell(c.getRow(), c.getCol(), true);
+		return true;
+	}
+
+	/**
+	 * With both shift and control down, the handle is always 22, the id this tool is built with.
+	 */
+	@Override
+	public boolean onHover() {
+		if (!super.onHover()) {
+			return false;
+		}
+        DrawingContainer sr = (DrawingContainer) getComponent();
+		int x = x();
+		int y = y();
+		int box = sr.paneAt(x, y);
+		if (box >= 0) {
+            PageLayout lyt = sr.getLayout(box,
+                    127);
+            if (x <= lyt.colAxis.limit) {
+				setHandle((y > lyt.rowAxis.limit && (!isShiftDown() || !isControlDown())) ? (short) 26 : (short) 22);
+			}else{
+			    setHandle((y <= lyt.rowAxis.limit && (!isShiftDown() || !isControlDown())) ? (short) 27 : (short) 22);
+			}
+		}
+		return true;
+	}
+
+	CellRangeDragTool(CellEditor s) {
+		super(s, (short) 22, true);
+	}
+
+    public CellRangeDragTool(CellEditor r, short id,
+			boolean allowed) {
+		super(r, id, allowed);
+	}
+	CellSpan tracker = new CellSpan();
+	CellPoint point = new CellPoint();
+
+}

@@ -1,0 +1,37 @@
+package com.selnotia.sheet;
+
+import com.selnotia.tool.InputState;
+
+/**
+ * Hover is accepted only while the drawing allows editing. Press, update and release always return
+ * true.
+ */
+class EditorInputState extends InputState {
+
+	@Override
+	public boolean onPress() {
+		return true;
+	}
+
+	@Override
+	public boolean onHover() {
+	    CellEditor editor = (CellEditor) owner;
+	    DrawingContainer drawing = (DrawingContainer) getComponent();
+		return drawing.editAllowed;
+	}
+
+	@Override
+	public boolean onUpdate() {
+		return true;
+	}
+
+	@Override
+	public boolean onRelease() {
+		return true;
+	}
+
+	EditorInputState(CellEditor sheet) {
+		super(sheet, (short) 19, true);
+	}
+
+}

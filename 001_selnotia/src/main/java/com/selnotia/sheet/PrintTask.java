@@ -1,0 +1,374 @@
+package com.selnotia.sheet;
+
+import java.awt.print.PrinterJob;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.print.attribute.PrintRequestAttributeSet;
+
+import com.selnotia.BookView;
+import com.selnotia.core.BookException;
+import com.selnotia.draw.GraphicsCanvas;
+import com.selnotia.graphics.Canvas;
+import com.selnotia.output.PrintRequest;
+import com.selnotia.output.PrintResult;
+
+/**
+ * Builds one SheetPrinter per printable sheet and maps a global page index onto them. Margin, page
+ * and orientation fields start negative, meaning "unset": the getters then fall back to the
+ * current sheet's print info.
+ */
+public class PrintTask implements PrintRequest{
+
+	public PrintTask(BookView bookView, boolean preview, PrinterJob job) {
+		context = bookView.getDrawingContainer();
+		this.workbook = bookView;
+		book = context.getWorkbook();
+		this.preview = preview;
+		this.printerJob = job;
+		if(preview) {
+			printer = context.getPrintFactory().createPrinter(this);
+		} else {
+			printer = context.getPrintFactory().createPrinter(this, printerJob);
+		}
+	}
+
+	/**
+	 * sheetSource chooses the sheets: 1 (the default) is every sheet that is not hidden, 0 is the
+	 * sheets from getSheetCalc, and 3 is one printer per span for each of those sheets.
+	 */
+	public PrintTask(BookView bookView, PrinterJob printerJob, int sheetSource) {
+		this(bookView, false, printerJob);
+		this.sheetSource = sheetSource;
+	}
+
+	boolean isStarted() {
+		return started;
+	}
+
+	/**
+	 * currentSheetPrinter must be set before printing starts, because every margin and orientation
+	 * getter dereferences it. An empty printer list throws instead of printing nothing.
+	 */
+	public void print(PrintRequestAttributeSet printRequestSet) throws BookException {
+		try {
+			buildSheetPrinters();
+			if(sheetPrinters.size() > 0) {
+				currentSheetPrinter = (SheetPrinter)sheetPrinters.get(0);
+				//can print
+				book.preparePrint();
+				printer.print(false, true, printRequestSet);
+			} else {
+				throw new AssertionError();
+			}
+		} catch(Throwable ex) {
+			throw ex;
+		}
+	}
+
+	DrawingContainer getContext() {
+		return context;
+	}
+
+	BookView getWorkbook() {
+		return workbook;
+	}
+
+	/**
+	 * computePages has to run before getPageCount. First and last page are filled in only if still
+	 * unset; for example, printers with 3 and 2 pages give 5 pages and lastPage 4.
+	 */
+	public int countPages(Canvas canvas) {
+		if(!(canvas instanceof GraphicsCanvas)) {
+			throw new AssertionError();
+		} else {
+			applySettings((GraphicsCanvas)canvas);
+			int pageCount = 0;
+			for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
+				SheetPrinter i = (SheetPrinter)iter.next();
+				pageCount += i.getPageCount();
+			}
+			if(firstPage < 0) {
+				firstPage = 0;
+			}
+			if(lastPage < 0) {
+				lastPage = pageCount - 1;
+			}
+			return pageCount;
+		}
+	}
+
+	boolean isPreview() {
+		return preview;
+	}
+
+	PrinterJob getPrinterJob() {
+		return printerJob;
+	}
+
+	/**
+	 * The list is built only once, so later calls keep the sheets found on the first call.
+	 */
+	private void buildSheetPrinters() {
+		if(sheetPrinters != null) {
+			return;
+		}
+		sheetPrinters = new ArrayList();
+		if(sheetSource == 1) {
+			int sheetCount = book.sheetCountValue();
+			for(int i = 0; i < sheetCount; i++) {
+				SheetImpl sheet = (SheetImpl)book.getSheet(i);
+				// Only sheets with a hidden state of zero or less are printed.
+				if(sheet.getHiddenState() <= 0) {
+					addSheetPrinter(sheet, null);
+				}
+			}
+		} else if(sheetSource == 0) {
+			SheetImpl sheets[] = context.getSheetCalc((SheetCalc)null).getSheets();
+			SheetImpl sheetArray[] = sheets;
+			int count = sheetArray.length;
+			for(int index = 0; index < count; index++) {
+				SheetImpl sheet = sheetArray[index];
+				addSheetPrinter(sheet, null);
+			}
+		} else if(sheetSource == 3) {
+			SheetCalc sheetCalc = context.getSheetCalc((SheetCalc)null);
+			SheetImpl sheetArray[] = context.getSheetCalc((SheetCalc)null).getSheets();
+			int count = sheetArray.length;
+			int index = 0;
+			while(index < count) {
+				SheetImpl sheet = sheetArray[index];
+				CellSpan span;
+				// addSheetPrinter runs after each next(), so each span adds a PagePrinter for this
+				// sheet. With no spans the sheet adds nothing.
+				for(Iterator iter = sheetCalc.getSpans().iterator(); iter.hasNext(); addSheetPrinter(sheet, span)) {
+					span = (CellSpan)iter.next();
+				}
+				index++;
+			}
+
+		}
+	}
+
+	private void addSheetPrinter(SheetImpl sheet, CellSpan selection) {
+		try {
+			// A chart sheet without a chart is skipped without any error.
+			if(sheet.isChartSheet()) {
+				WorkSheet chart = sheet.getChartSheetChart();
+				if(chart != null) {
+					SheetPrinter printer = new ChartSheetPrinter(this, chart);
+					sheetPrinters.add(printer);
+				}
+			} else {
+				SheetPrinter printer = new PagePrinter(this, sheet, selection);
+				sheetPrinters.add(printer);
+			}
+		} catch(Throwable ex) {
+			// Any failure becomes an AssertionError, and the original exception is not attached.
+			throw new AssertionError("exception occurred when creating sheet printer");
+		}
+	}
+
+	private void applySettings(GraphicsCanvas g2d) {
+		for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
+			SheetPrinter i = (SheetPrinter)iter.next();
+			// When this returns, currentSheetPrinter is the last printer in the list.
+			currentSheetPrinter = i;
+			i.computePages(g2d);
+		}
+
+	}
+
+	/**
+	 * Finds the printer that owns the global index. With pages 3 and 2, index 4 prints local page
+	 * 1 of the second printer; an index past the total prints nothing.
+	 */
+	public void printPage(Canvas canvas, int pageIndex) {
+		if(!(canvas instanceof GraphicsCanvas)) {
+			throw new AssertionError();
+		}
+		int globalPageCount = 0;
+		for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
+			SheetPrinter i = (SheetPrinter)iter.next();
+			int pageCount = i.getPageCount();
+			if(pageIndex < globalPageCount + pageCount) {
+				currentSheetPrinter = i;
+				i.print((GraphicsCanvas)canvas, pageIndex - globalPageCount, pageIndex);
+				return;
+			}
+			globalPageCount += pageCount;
+		}
+
+	}
+
+	public void handleError(Throwable throwable) {
+	}
+
+	public void setFirstPage(int p) {
+		firstPage = p;
+	}
+
+	public void setLastPage(int p) {
+		lastPage = p;
+	}
+
+	public void setCopies(int p) {
+		copies = p;
+	}
+
+	/**
+	 * Stored in inches, at 72 points per inch: 36 points becomes 0.5.
+	 */
+	public void setLeftMargin(double p) {
+		leftMargin = pointsToInches(p);
+	}
+
+	public void setRightMargin(double p) {
+		rightMargin = pointsToInches(p);
+	}
+
+	public void setTopMargin(double p) {
+		topMargin = pointsToInches(p);
+	}
+
+	public void setBottomMargin(double p) {
+		bottomMargin = pointsToInches(p);
+	}
+
+	/**
+	 * Header and footer margins are stored in twips: 10.3 points becomes 206.
+	 */
+	public void setHeaderMargin(double p) throws BookException {
+		headerMargin = pointsToTwips(p);
+	}
+
+	public void setFooterMargin(double p) throws BookException {
+		footerMargin = pointsToTwips(p);
+	}
+
+	public void setOrientation(int p) {
+		orientation = p;
+	}
+
+	public void setCollate(boolean p) {
+		collate = p;
+	}
+
+	public int getFirstPage() {
+		return firstPage;
+	}
+
+	public int getLastPage() {
+		return lastPage;
+	}
+
+	public int getCopies() {
+		return copies;
+	}
+
+	/**
+	 * A negative stored value falls back to the sheet's print info, which is in inches; the result
+	 * is returned in points.
+	 */
+	public double getLeftMargin() {
+		double pl = currentSheetPrinter.getPrintInfo().getLeftMargin();
+		return inchesToPoints(leftMargin < 0.0D ? pl : leftMargin);
+	}
+
+	public double getRightMargin() {
+		double pr = currentSheetPrinter.getPrintInfo().getRightMargin();
+		return inchesToPoints(rightMargin < 0.0D ? pr : rightMargin);
+	}
+
+	public double getTopMargin() {
+		double pt = currentSheetPrinter.getPrintInfo().getTopMargin();
+		return inchesToPoints(topMargin < 0.0D ? pt : topMargin);
+	}
+
+	public double getBottomMargin() {
+		double pb = currentSheetPrinter.getPrintInfo().getBottomMargin();
+		return inchesToPoints(bottomMargin < 0.0D ? pb : bottomMargin);
+	}
+
+	public double getHeaderMargin() {
+		double hm;
+		// Unlike the other margins, zero also counts as unset here.
+		if(headerMargin > 0.0D) {
+			hm = headerMargin;
+		} else if(currentSheetPrinter.getPrintInfo().isLandscape()) {
+			hm = currentSheetPrinter.getPrintInfo().getHeaderMargin();
+		} else {
+			hm = currentSheetPrinter.getPrintInfo().getFooterMargin();
+		}
+		return twipsToPoints(hm);
+	}
+
+	public double getFooterMargin() {
+		double fm;
+		if(footerMargin > 0.0D) {
+			fm = footerMargin;
+		} else if(currentSheetPrinter.getPrintInfo().isLandscape()) {
+			fm = currentSheetPrinter.getPrintInfo().getFooterMargin();
+		} else {
+			fm = currentSheetPrinter.getPrintInfo().getHeaderMargin();
+		}
+		return twipsToPoints(fm);
+	}
+
+	public int getOrientation() {
+		boolean landscape = currentSheetPrinter.getPrintInfo().isLandscape();
+		// A negative value follows the sheet: 1 if it is landscape, otherwise 0.
+		return orientation >= 0 ? orientation : landscape ? 1 : 0;
+	}
+
+	public boolean isCollate() {
+		return collate;
+	}
+
+	double getHeaderSpace() {
+		return getHeaderMargin();
+	}
+
+	double getFooterSpace() {
+		return getFooterMargin();
+	}
+
+	public static double inchesToPoints(double inches) {
+		return inches * 72D;
+	}
+
+	public static double pointsToInches(double points) {
+		return points / 72D;
+	}
+
+	public static double twipsToPoints(double twips) {
+		return twips / 20D;
+	}
+
+	public static int pointsToTwips(double points) {
+		// Adding 0.5 before the int cast rounds half up for non-negative input.
+		return (int)(points * 20D + 0.5D);
+	}
+
+	private BookView workbook;
+	private Workbook book;
+	private DrawingContainer context;
+	private ArrayList sheetPrinters;
+	private boolean preview;
+	private PrinterJob printerJob;
+	private PrintResult printer;
+	private SheetPrinter currentSheetPrinter;
+	private int sheetSource = 1;
+	private boolean started;
+	private int firstPage = -1;
+	private int lastPage = -1;
+	private boolean collate;
+	private int copies = 1;
+	private double leftMargin = -1.0D;
+	private double rightMargin = -1.0D;
+	private double topMargin = -1.0D;
+	private double bottomMargin = -1.0D;
+	private double headerMargin = -1.0D;
+	private double footerMargin = -1.0D;
+	private int orientation = -1;
+}

@@ -1,0 +1,137 @@
+package com.selnotia.sheet;
+
+import com.selnotia.view.ComponentBase;
+
+/**
+ * Editor for a control shape.
+ */
+public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements FormControlType {
+	/**
+	 * geometry is released after the base release. It is set only by attach().
+	 */
+	@Override
+	public void release() {
+		super.release();
+		this.geometry.dispose();
+
+	}
+
+	/**
+	 * Utility method for subclasses
+	 * @return bean properties
+	 */
+	public com.selnotia.drawing.DrawingObject.Properties getStateView() {
+		// props must be a DrawingObject.Properties, or the cast throws ClassCastException.
+		return (com.selnotia.drawing.DrawingObject.Properties) this.props;
+	}
+
+	/**
+	 * Convenience for subclasses
+	 * @return bean properties factory
+	 */
+	public SheetObjectFactory getObjectFactory() {
+		return (SheetObjectFactory) this.getStateView().getFactory();
+	}
+
+	/**
+	 * Utility method for subclasses
+	 * @param model bean model
+	 * @return paint element
+	 */
+	com.selnotia.view.PaintElement createPaint(ControlShape model) {
+		// Every type falls to the default case here, so the result is always null.
+		switch (model.type) {
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * Utility method for subclasses
+	 * @param model bean model
+	 * @return geometry element
+	 */
+	com.selnotia.view.ViewWrapper createGeometry(ControlShape model) {
+		// Every type falls to the default case here, so the result is always null.
+		switch (model.type) {
+			default:
+				return null;
+
+		}
+	}
+
+	/**
+	 * ShapeEditor constructor
+	 *
+	 * @param container Drawingobject container
+	 * @param state bean properties
+	 */
+	public ShapeEditor(DrawingContainer container, ComponentBase state) {
+		this.container = container;
+		this.props = state;
+	}
+
+	/**
+	 * Compute whether the specified device point (xPos, yPos) lies within
+	 * the area of this editor.
+	 *
+	 * @param xPos
+	 *            device x
+	 * @param yPos
+	 *            device y
+	 * @return true, if the specified point is within this editor
+	 */
+	@Override
+	public boolean containsPoint(int xPos, int yPos) {
+		// The point is mapped into model coordinates only when the transform is not the identity.
+		if (!this.getTransform().isIdentity()) {
+			com.selnotia.graphics.Point pt = toModelPoint(xPos, yPos);
+			xPos = pt.x;
+			yPos = pt.y;
+		}
+
+		if (getBounds().contains(xPos, yPos)) {
+			// The hit area is tested relative to the bounds' top-left corner. With bounds left 10
+			// and top 20, the point (15, 25) is tested as (5, 5).
+			if (getHitArea().contains(xPos - getBounds().left, yPos - getBounds().top, true)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	public void attach(com.selnotia.shape.Shape component, boolean ignoreEvents,
+	                   com.selnotia.drawing.EventSet eventSet, com.selnotia.drawing.Transformer transformer) {
+		super.attach(component, ignoreEvents, eventSet, transformer);
+		// component must be a ControlShape. geometry and paint are derived from it only after the
+		// base attach.
+		this.model = (ControlShape) component;
+		this.geometry = this.createGeometry(this.model);
+		this.paint = this.createPaint(this.model);
+
+		this.paint.setColor(this.getOwner().view.getStyle().getColor());
+	}
+
+
+	@Override
+	public com.selnotia.view.PaintElement getPaint() {
+		return this.paint;
+	}
+
+	@Override
+	public com.selnotia.view.ViewWrapper getGeometry() {
+		return this.geometry;
+	}
+
+	// ------------------------------------------------------------------------
+	// Instance fields
+	// ------------------------------------------------------------------------
+	public DrawingContainer container;
+	public ComponentBase props;
+	public ControlShape model;
+	public com.selnotia.view.ViewWrapper geometry;
+	public com.selnotia.view.PaintElement paint;
+
+}

@@ -1,0 +1,205 @@
+package com.selnotia.sheet;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import com.selnotia.core.ConstObject;
+import com.selnotia.core.CopyInfo;
+import com.selnotia.core.CopyableObject;
+import com.selnotia.core.SharedConst;
+
+/**
+ * Table style.
+ */
+
+public class TableStyle extends SharedConst {
+
+  /**
+   * One formatting entry of the style, with its type, its format and its first row and column.
+   */
+  class StyleElement {
+    com.selnotia.enums.TableStyleType type;
+
+    TableStyleEntry format;
+
+    int firstRow;
+
+    int firstCol;
+
+    public boolean matches(StyleElement other) {
+      if (type != other.type)
+        return false;
+      if (firstRow != other.firstRow)
+        return false;
+      if (firstCol != other.firstCol)
+        return false;
+      // Formats count as different only when both are present and compare returns 1. A missing
+      // format matches anything.
+      if (format!=null && other.format!=null && format.compare(other.format)==1)
+        return false;
+      return true;
+    }
+
+    public void copyFrom(StyleElement other) {
+      type = other.type;
+      format = other.format;
+      firstRow = other.firstRow;
+      firstCol = other.firstCol;
+    }
+
+    public StyleElement() {}
+  }
+
+  private String styleName;
+
+  private boolean hasHeader;
+
+  private int elementCount = 0;
+
+  private StyleElement[] elements;
+
+  @Override
+  public CopyableObject createInstance(CopyInfo info) {
+    return new TableStyle();
+  }
+
+  @Override
+  public int compare(ConstObject obj, CopyInfo info) {
+    TableStyle other = (TableStyle)obj;
+    if (hasHeader != other.hasHeader)
+      return 1;
+    if (elementCount != other.elementCount)
+      return 1;
+    if (styleName != null) {
+      if (other.styleName == null)
+        return 1;
+
+      return styleName.compareTo(other.styleName);
+    }
+    for (int i = 0; i < elementCount; i++)
+      if (!elements[i].matches(other.elements[i]))
+        return 1;
+    return 0;
+  }
+
+  @Override
+  public void copy(ConstObject source, CopyInfo context) {
+    super.copy(source, context);
+    TableStyle other = (TableStyle)source;
+    hasHeader = other.hasHeader;
+    styleName = other.styleName;
+    elementCount = other.elementCount;
+    // Slots that are empty in the source stay null. Formats are shared by reference, not cloned.
+    elements = new StyleElement[elementCount];
+    for (int i = 0; i < elementCount; i++)
+      if (other.elements[i] != null) {
+        elements[i] = new StyleElement();
+        elements[i].copyFrom(other.elements[i]);
+      }
+  }
+
+  public String getStyleName() {
+    return styleName;
+  }
+
+  public void setStyleName(String s) {
+    styleName = s;
+  }
+
+  public void setHasHeader(boolean b) {
+    hasHeader = b;
+  }
+
+  public int getElementCount() {
+    return elementCount;
+  }
+
+  public String getTypeName(int index) {
+    // An empty slot yields null here, and -1 for the first row.
+    if(elements[index]!=null)
+    {
+      return elements[index].type.name();
+    }
+    else
+    {
+      return null;
+    }
+  }
+
+  public TableStyleEntry getFormat(int index) {
+    if(elements[index]!=null)
+    {
+      return elements[index].format;
+    }
+    else
+    {
+      return null;
+    }
+  }
+
+  public int getFirstRow(int index) {
+    if(elements[index]!=null)
+    {
+      return elements[index].firstRow;
+    }
+    else
+    {
+      return -1;
+    }    
+  }
+
+  /**
+   * Setting the first row of an empty slot does nothing.
+   */
+  public void setFirstRow(int index,int firstRow) {
+    if(elements[index]!=null)
+    {
+      elements[index].firstRow=firstRow;
+    }
+  }
+
+  /**
+   * Every slot starts empty until setElement fills it.
+   */
+  public void allocate(int nElements) {
+    elementCount = nElements;
+    elements = new StyleElement[nElements];
+  }
+
+  public void setElement(int index, String typeName, TableStyleEntry matchedDxf, int firstCol) {
+    elements[index] = new StyleElement();
+    // An unknown type name leaves the type null, and firstRow stays 0.
+    if(com.selnotia.enums.TableStyleType.isKnown(typeName))
+    {
+      elements[index].type = com.selnotia.enums.TableStyleType.valueOf(typeName);
+    }
+    else
+    {
+      System.out.println("unknown TableStyleType "+typeName);
+    }
+
+    elements[index].format = matchedDxf;
+    elements[index].firstCol = firstCol;
+  }
+
+  public void load(HashMap<com.selnotia.enums.TableStyleType, TableStyleEntry> styleElements) {
+    int nElements=styleElements.size();
+    elementCount = nElements;
+    elements = new StyleElement[nElements];
+
+    int index=0;
+    // Element order follows the HashMap iteration order. compare works position by position, so
+    // the order affects equality.
+    for(Iterator<com.selnotia.enums.TableStyleType> ite=styleElements.keySet().iterator();ite.hasNext();) {
+      com.selnotia.enums.TableStyleType key = ite.next();
+      TableStyleEntry val= styleElements.get(key);
+      elements[index] = new StyleElement();
+      elements[index].type = key;
+      elements[index].format = val;
+      elements[index].firstCol = 0;
+      index++;
+    }
+  }
+
+
+}

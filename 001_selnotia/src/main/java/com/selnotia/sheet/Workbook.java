@@ -1,0 +1,3054 @@
+package com.selnotia.sheet;
+
+import com.selnotia.Sheet;
+import com.selnotia.Table;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Represents the Microsoft Excel workbook, contains Excel worksheets.
+ *
+ * @see Sheet
+ */
+public class Workbook extends com.selnotia.core.DocumentBase implements BookHandle, Runnable {
+    private class WorkbookContext extends com.selnotia.util.OwnerMap.Entry implements com.selnotia.graphics.BookContext, com.selnotia.graphics.GraphicsOwner {
+        @Override
+        protected Object resolve(Object owner) {
+            return ((Workbook) owner).context;
+        }
+
+        Workbook getWorkbook() {
+            return Workbook.this;
+        }
+
+        public com.selnotia.graphics.DrawingGroup getDrawingGroup() {
+            return Workbook.this.getDrawingGroup();
+        }
+
+        public com.selnotia.util.Module getModule() {
+            return Workbook.this.getModule();
+        }
+
+        public com.selnotia.display.WindowInfo getWindowInfo() {
+            return Workbook.this.getWindowInfo();
+        }
+
+        public DrawingInput createDrawingInput(com.selnotia.graphics.GraphicsSource input) {
+            return Workbook.this.createDrawingInput(input);
+        }
+
+        @Override
+        public void dispose() {
+            Workbook.this.dispose();
+        }
+
+        private WorkbookContext() {
+            super();
+        }
+    }
+
+    /**
+     * A list of views whose null slots are free and get reused. Its add is blocked, so every view
+     * must come in through register, which assigns the view's index.
+     */
+    private class NodePool extends com.selnotia.util.TypedList {
+        private BookViewImpl[] items;
+
+        /**
+         * Shared books keep all views. Otherwise, views no longer in use are released and their
+         * slots nulled so register can reuse them.
+         */
+        void purge() {
+            if (Workbook.this.shared)
+                return;
+            int index = size();
+            while (--index >= 0) {
+                BookViewImpl view = get(index);
+                if (view != null && !view.isInUse()) {
+                    view.release();
+                    set(index, null);
+                }
+            }
+        }
+
+        @Override
+        public int add(Object obj) {
+            throw new UnsupportedOperationException();
+        }
+
+        BookViewImpl register(BookViewImpl view) {
+            purge();
+            int index = size();
+            while (--index >= 0) {
+                if (get(index) == null) {
+                    set(index, view);
+                    view.setIndex(index);
+                    return view;
+                }
+            }
+            view.setIndex(super.add((Object) view));
+            return view;
+        }
+
+        /**
+         * Keeps a typed reference to the backing array. It is refreshed whenever the list
+         * reallocates, so get never reads a stale array.
+         */
+        @Override
+        protected void onArrayChanged(Object[] array) {
+            super.onArrayChanged(array);
+            items = (BookViewImpl[]) array;
+        }
+
+        BookViewImpl get(int index) {
+            return (index < size()) ? items[index] : null;
+        }
+
+        /**
+         * Registers defaultView at construction, so defaultView must be assigned before the pool
+         * is created.
+         */
+        NodePool() {
+            super(BookViewImpl.class);
+            Workbook.this.defaultView.reset();
+            register(Workbook.this.defaultView);
+        }
+    }
+
+    /**
+     * Categories for the profile's built-in number formats, by position.
+     */
+    static final short[] FORMAT_CATEGORIES = {
+        0x00, 0x01, 0x101, 0x201, 0x301, 0x401, 0x501, 0x601,
+        0x701, 0x02, 0x102, 0x202, 0x302, 0x05, 0x105, 0x07,
+        0x06, 0x106, 0x03, 0x103, 0x203, 0x303, 0x04, 0x104,
+        0x204, 0x304, 0x404};
+
+    static final byte[] FONT_STYLES = {
+        0, 2, 1, 3, 2};
+
+    Hook[] hooks;
+    int hookCount;
+    private final Hook noOpHook;
+    final BookViewImpl defaultView;
+    private boolean shared;
+    public FormulaBook formulaBook;
+    public BookManager manager;
+    com.selnotia.util.Module module;
+    public boolean changed;
+    boolean savedChanged;
+    public final boolean runEvent;
+    boolean loading;
+    int modCount;
+    short hookRefCount;
+    LoadInfo loadInfo;
+    BookCache cache;
+    boolean closed;
+    private int idCounter;
+    private final WorkbookContext context;
+    private final DocumentProperties documentProperties;
+    private final NodePool views;
+    private com.selnotia.display.WindowInfo windowInfo;
+    public final com.selnotia.util.ObjectList fonts;
+    public final com.selnotia.util.ObjectList numberFormats;
+    public final com.selnotia.util.ObjectList formatExtensions;
+    public CellFormatList cellFormats;
+    final NameList definedNames;
+    private Worksheet.SheetList sheets;
+    private com.selnotia.io.FileSource sourceFile;
+    private final com.selnotia.util.LazyHolder auxDrawingGroupHolder;
+    private final com.selnotia.util.LazyHolder drawingGroupHolder;
+    private final com.selnotia.util.LazyHolder reportManagerHolder;
+    final com.selnotia.util.ObjectList placeholders;
+    boolean protectionEnabled;
+    int protectionFlags;
+    short passwordHash;
+    String fileName;
+    String codeName;
+    com.selnotia.io.FileSource companionFile;
+    public double iterationDelta;
+    boolean autoRecalc;
+    public boolean precisionAsDisplayed;
+    boolean recalcBeforeSave;
+    public boolean iterationEnabled;
+    boolean eventsEnabled;
+    boolean vbaProject;
+    public int iterationCount;
+    boolean date1904;
+    boolean backupFile;
+    boolean hidePivotFieldList;
+    boolean showObjectPlaceholders;
+    boolean filterPrivacy;
+    boolean refreshAllConnections;
+    boolean saveExternalLinkValues;
+    boolean checkCompatibility;
+    boolean autoCompressPictures;
+    Workbook nextLinked;
+    Vector usageTrackers;
+    int selectedIndex;
+    private String description;
+    private short saveVersion;
+    int batchDepth;
+    public Extras.Entry extraEntry;
+    public String extraName;
+    public String extraValue;
+    private String userData;
+    private String userTag;
+
+    public Workbook() {
+        this(null, false);
+    }
+
+    public Workbook(com.selnotia.util.Module module) {
+        this(module, false);
+    }
+
+    public Workbook(com.selnotia.util.Module module, boolean runEvent) {
+        this(null, module, runEvent);
+    }
+
+    /**
+     * Order matters here. noOpHook must exist before defaultView, and defaultView before the view
+     * pool, which registers it. setModule must come before the formula book, because
+     * getFormulaEngine reads the manager that onModuleChanged assigns.
+     */
+    Workbook(DocumentProperties documentSetProperty, com.selnotia.util.Module module, boolean runEvent) {
+        hooks = new Hook[2];
+        noOpHook = new Hook.Adapter() {
+            @Override
+            public short cellChanged(Sheet sheet, int row, int col, short oldXf, com.selnotia.util.TextBuilder oldText, com.selnotia.util.TextBuilder newText) {
+                return 0;
+            }
+        };
+        defaultView = new BookViewImpl(this, noOpHook);
+        shared = false;
+        closed = false;
+        idCounter = 0;
+        context = new WorkbookContext();
+        views = new NodePool();
+        fonts = new com.selnotia.util.ObjectList(com.selnotia.display.Font.class, 0xff);
+        numberFormats = new com.selnotia.util.ObjectList(com.selnotia.util.NumberFormat.class, 0x1ff);
+        formatExtensions = new com.selnotia.util.ObjectList(FormatExtension.class, 0xffe);
+        definedNames = new NameList(0x3fff);
+        sheets = new Worksheet.SheetList();
+        sourceFile = null;
+        // Each lazy holder creates its object on first access and fires change type 16384 at that
+        // moment. The has* methods check for an existing object without creating one.
+        drawingGroupHolder = new com.selnotia.util.LazyHolder() {
+            @Override
+            protected com.selnotia.util.Releasable create() {
+                com.selnotia.graphics.DrawingGroup group = new com.selnotia.graphics.DrawingGroup(Workbook.this.context);
+                Workbook.this.notifyChange(16384);
+                return group;
+            }
+        };
+        auxDrawingGroupHolder = new com.selnotia.util.LazyHolder() {
+            @Override
+            protected com.selnotia.util.Releasable create() {
+                com.selnotia.graphics.DrawingGroup group = new com.selnotia.graphics.DrawingGroup(Workbook.this.context);
+                Workbook.this.notifyChange(16384);
+                return group;
+            }
+        };
+        reportManagerHolder = new com.selnotia.util.LazyHolder() {
+            @Override
+            protected com.selnotia.util.Releasable create() {
+                com.selnotia.sheet.report.ReportManager report = new com.selnotia.sheet.report.ReportManager(Workbook.this);
+                Workbook.this.notifyChange(16384);
+                return report;
+            }
+        };
+        placeholders = new com.selnotia.util.ObjectList(Worksheet.Placeholder.class);
+        selectedIndex = -1;
+        description = null;
+        saveVersion = 1;
+        batchDepth = 0;
+        com.selnotia.util.Environment.init();
+        this.runEvent = runEvent;
+        fileName = "Workbook";
+        cellFormats = new CellFormatList(this);
+        this.loadInfo = new LoadInfo(this);
+        setModule(module);
+        formulaBook = getFormulaEngine().createBookContext(this);
+        documentProperties = documentSetProperty != null ? documentSetProperty : new DocumentProperties(this);
+    }
+
+    @Override
+    protected com.selnotia.util.Copyable createCopy(com.selnotia.util.CopyOptions srcr) {
+        return new Workbook(module, srcr.isDetached());
+    }
+
+    public DocumentProperties getDocumentProperties() {
+        return documentProperties;
+    }
+
+    public void recalc() {
+        recalc(false);
+    }
+
+    public void deleteDefinedName(String sheetName) throws com.selnotia.core.BookException {
+        int i = indexOfName(sheetName);
+        if (i == -1)
+            throwSXException((short) 33);
+        deleteDefinedName(i);
+    }
+
+    /**
+     * Deletes j sheets starting at index i. j must be at least 1, the last index must not exceed
+     * 0x7fff, and at least one sheet must remain.
+     */
+    public void deleteSheets(int i, int j) throws com.selnotia.core.BookException {
+        int oldNum = i;
+        int newNum = oldNum + j - 1;
+
+        if (oldNum < 0 || newNum > 0x7fff || j < 1 || getSheetCount() - j < 1)
+            throwBadArgument();
+
+        // at least one visible sheet must remain
+        boolean exists = false;
+        // Looks for a visible sheet, meaning hidden state 0, first before the deleted block and
+        // then after it. Deleting every visible sheet is refused.
+        for (int i2 = 0; i2 < oldNum; i2++)
+            if (exists = sheets.get(i2).getHiddenState() == 0)
+                break;
+
+        if (!exists) {
+            for (int i3 = oldNum + j; i3 < getSheetCount(); i3++)
+                if (exists = sheets.get(i3).getHiddenState() == 0)
+                    break;
+        }
+        if (!exists)
+            throw new com.selnotia.core.BookException((short) 55);
+
+        // Pivot ranges are released and every sheet is prepared for deletion before the formula
+        // engine is told that sheets are being removed. Only after that does the list actually
+        // shrink.
+        for (int i4 = oldNum; i4 <= newNum; i4++) {
+            Worksheet sheet = sheets.get(i4);
+            for (int k = sheet.getPivotRangeCount(); --k >= 0;)
+                sheet.getPivotRange(k).release(true);
+        }
+
+        for (int i5 = oldNum; i5 <= newNum; i5++)
+            sheets.get(i5).prepareDelete();
+
+        FormulaEngine u = getFormulaEngine();
+        u.prepareSheetRemoval();
+
+        sheets.remove(i, j);
+
+        super.shrink();
+
+        // Walks backwards, so removing entry n does not shift names that have not been visited
+        // yet. A name scoped to a deleted sheet is dropped when a name with the same text and no
+        // sheet scope exists. Otherwise it is kept with no sheet scope and its formula cleared.
+        int n = getNameCount();
+        for (; --n >= 0;) {
+            DefinedName nm = getDefinedName(n);
+            Worksheet sheet = nm.sheet;
+            if (sheet != null && indexOf(sheet) < 0) {
+                if (findName(nm.getName(), null) != null) {
+                    definedNames.remove(n, 1);
+                    getFormulaEngine().nameChanged(nm);
+                    continue;
+                }
+                nm.clearFormula();
+                nm.sheet = null;
+            }
+        }
+
+        refreshViews();
+        // sheetsShifted receives the original first and last indexes and a negative delta.
+        // renumberSheets then rewrites each sheet's index to match its new position.
+        u.sheetsShifted(this, oldNum, newNum, -j);
+        renumberSheets(256);
+        fireNamesChanged();
+    }
+
+    public void moveSheets(int before, BookView copy) throws com.selnotia.util.SXException {
+        BookViewImpl ns = BookViewImpl.of(copy);
+        if (ns.getWorkbook() != this)
+            throwBadArgument();
+        int count = ns.countSelected();
+        if (count > 0) {
+            Worksheet[] sheets = new Worksheet[count];
+            int k = 0;
+            for (int i = 0; i < getSheetCount(); i++)
+                if (ns.isSelected(i))
+                    sheets[k++] = this.sheets.get(i);
+            moveSheets(before, sheets);
+        }
+    }
+
+    /**
+     * Works out a permutation for sheet numbers and hands it to reorderSheets. It relies on sheets
+     * being in ascending sheet-number order and on each sheet number equalling its current
+     * position. For example, with five sheets, sheets 1 and 3 selected and before = 4: both lie
+     * below 4, so minSheet drops from 4 to 2. The moved sheets get targets 2 and 3, the others get
+     * 0, 1 and 4, and the resulting order is 0, 2, 1, 3, 4.
+     */
+    private void moveSheets(int before, Worksheet[] sheets) throws com.selnotia.util.SXException {
+        if (before < 0 || before > 0x7fff)
+            throwBadArgument();
+        int minSheet = Math.min(before, getSheetCount());
+        int limit = minSheet;
+
+        // This counts the moved sheets that sit below the insertion point. They leave gaps ahead
+        // of it, so the block's final start shifts down by one for each. The early stop is valid
+        // only because the array is sorted by sheet number.
+        for (int i = 0; i < sheets.length && sheets[i].getSheetNumber() < limit; i++)
+            minSheet--;
+
+        int[] index = new int[getSheetCount()];
+
+        for (int i = 0, num = minSheet; i < sheets.length; i++)
+            index[sheets[i].getSheetNumber()] = num++ | 0x80000000;
+
+        for (int i = 0, n = 0; i < getSheetCount(); i++) {
+            Worksheet sheet = this.sheets.get(i);
+            if (index[sheet.getSheetNumber()] == 0) {
+                // Unmoved sheets fill the targets in order and skip the block of positions
+                // reserved for the moved sheets.
+                if (n == minSheet)
+                    n += sheets.length;
+                index[sheet.getSheetNumber()] = n++;
+            }
+        }
+
+        reorderSheets(index);
+    }
+
+    /**
+     * Acts only when at least one entry differs from its own position, ignoring the marker bit.
+     * The whole reorder sequence then runs exactly once and returns, so an unchanged order fires
+     * no notifications.
+     */
+    private void reorderSheets(int[] index) {
+        for (int i = 0; i < index.length; i++)
+            if ((index[i] & 0x7fffffff) != i) {
+                // The formula engine is prepared before the list changes and told about the new
+                // order only after views are refreshed. Reversing these steps would leave formulas
+                // pointing at the old sheet positions.
+                FormulaEngine u = getFormulaEngine();
+                u.prepareSheetRemoval();
+                sheets.reorder(index);
+                super.shrink();
+                refreshViews();
+                u.sheetsReordered(this, index);
+                renumberSheets(768);
+                fireNamesChanged();
+                return;
+            }
+    }
+
+    public BookHandle findBook(String userName) {
+        return manager.findBook(userName);
+    }
+
+    public void markChanged() {
+        changed = true;
+        notifyContentChanged();
+    }
+
+    /**
+     * Must run on the module's owner thread, otherwise ConcurrentModificationException is thrown.
+     */
+    public void cleanup(boolean shared, boolean save) {
+        if (!getModule().isOwnerThread())
+            throw new ConcurrentModificationException();
+
+        if (shared)
+            purgeUnused();
+        if (save && manager.calculator != null)
+            manager.calculator.compact();
+    }
+
+    /**
+     * Any failure other than OutOfMemoryError leaves the cache null, so this returns null and the
+     * next call tries again.
+     */
+    public BookCache getCache() {
+        if (cache == null)
+            try {
+                cache = new BookCache(this);
+            }
+            catch (OutOfMemoryError er) {
+                throw er;
+            }
+            catch (Throwable e2) {
+            }
+        return cache;
+    }
+
+    public BookViewImpl getDefaultView() {
+        return defaultView;
+    }
+
+    public CellImport createCellImport(int i, int k, int j, int x, int p, int v) throws com.selnotia.core.BookException {
+        beginUpdate();
+        CellImport cImp = new CellImport(this, i, k, j, x, p, v);
+        endUpdate();
+        return cImp;
+    }
+
+    public String getNameText(String name, int dateTime, int flag) throws com.selnotia.core.BookException {
+        return getNameText(name, dateTime, flag, getModule().getParseContext(0x20000000));
+    }
+
+    public final com.selnotia.graphics.DrawingGroup getDrawingGroup() {
+        return (com.selnotia.graphics.DrawingGroup) drawingGroupHolder.get();
+    }
+
+    public final com.selnotia.graphics.DrawingGroup getAuxDrawingGroup() {
+        return (com.selnotia.graphics.DrawingGroup) auxDrawingGroupHolder.get();
+    }
+
+    public final com.selnotia.sheet.report.ReportManager getReportManager() {
+        return (com.selnotia.sheet.report.ReportManager) reportManagerHolder.get();
+    }
+
+    public int getIterationCount() {
+        return iterationCount;
+    }
+
+    public double getIterationDelta() {
+        return iterationDelta;
+    }
+
+    public long getModificationCount() {
+        return modCount;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getCodeName() {
+        return codeName;
+    }
+
+    /**
+     * With create, the derived file is returned but never stored, so each call derives it again.
+     * Any failure yields null.
+     */
+    public com.selnotia.io.FileSource getCompanionFile(boolean create) {
+        if (companionFile == null && create) {
+            try {
+                com.selnotia.io.FileSource parent = sourceFile.getParent(sourceFile);
+                com.selnotia.io.FileSource child = com.selnotia.io.FileSource.of(parent.getBaseName() + ".xls");
+                com.selnotia.io.FileSource cfi = sourceFile.resolve(child);
+                File ioFile = cfi.toFile();
+                if (ioFile != null && ioFile.getPath().endsWith(".xls") && !ioFile.exists()) {
+                    String realFileName = ioFile.getPath();
+                    String fileName = realFileName.substring(0, realFileName.length() - 8) + ".xls";
+                    ioFile = new File(fileName);
+                    if (ioFile.exists()) {
+                        cfi = com.selnotia.io.FileSource.of(ioFile);
+                    }
+                }
+                return cfi;
+            }
+            catch (Exception e2) {
+                return null;
+            }
+        }
+        return companionFile;
+    }
+
+    /**
+     * The first hook that offers a WindowInfo supplies it, otherwise a new one is made. Either way
+     * it is reset once and then cached.
+     */
+    public com.selnotia.display.WindowInfo getWindowInfo() {
+        if (windowInfo == null) {
+            int i = 0;
+            while (true) {
+                if (i == hookCount)
+                    windowInfo = new com.selnotia.display.WindowInfo();
+                else if ((windowInfo = hooks[i].getWindowInfo()) == null) {
+                    i++;
+                    continue;
+                }
+                windowInfo.reset();
+                break;
+            }
+        }
+        return windowInfo;
+    }
+
+    public LoadInfo getLoadInfo() {
+        return loadInfo;
+    }
+
+    private RangeInfo resolveRange(RangeRef bk) throws com.selnotia.core.BookException {
+        RangeInfo cr = new RangeInfo();
+        if (!bk.resolve(cr) || cr.sheet == null || cr.sheet.getBook() != this)
+            throwSXException((short) 7);
+        return cr;
+    }
+
+    public RangeInfo parseRange(String ref, int p, int r, int baseRow, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        return resolveRange(manager.getFormulaEngine().parseReference(ref, sheets.get(p), r, baseRow, false, pos));
+    }
+
+    /**
+     * Returns null for an index past the end. getWorksheet below does no check at all.
+     */
+    public Sheet getSheet(int sheet) {
+        return sheets != null && sheet < sheets.size() ? sheets.get(sheet) : null;
+    }
+
+    public Worksheet getWorksheet(int sheet) {
+        return sheets.get(sheet);
+    }
+
+    public int getSheetCount() {
+        return sheets != null ? sheets.size() : 0;
+    }
+
+    public com.selnotia.io.FileSource getSourceFile() {
+        return sourceFile;
+    }
+
+    public void setSourceFile(com.selnotia.io.FileSource file) {
+        this.sourceFile = file;
+    }
+
+    public boolean hasDrawingGroup() {
+        return drawingGroupHolder.isCreated();
+    }
+
+    public boolean hasAuxDrawingGroup() {
+        return auxDrawingGroupHolder.isCreated();
+    }
+
+    public boolean hasReportManager() {
+        return reportManagerHolder.isCreated();
+    }
+
+    public void reset() {
+        reset(true);
+    }
+
+    public boolean isAutoRecalc() {
+        return autoRecalc;
+    }
+
+    public boolean isIterationEnabled() {
+        return iterationEnabled;
+    }
+
+    public boolean isPrecisionAsDisplayed() {
+        return precisionAsDisplayed;
+    }
+
+    public short read(byte[] bytes) throws com.selnotia.core.BookException {
+        return read(bytes, new ReadOptions()).getFormat();
+    }
+
+    public LoadInfo read(byte[] bytes, ReadOptions tb) throws com.selnotia.core.BookException {
+        com.selnotia.io.MemoryStream is = new com.selnotia.io.MemoryStream(bytes);
+        try {
+            LoadInfo ret = readStream(is, com.selnotia.io.FileSource.of(is), tb.getEncoding());
+            is.close();
+            return ret;
+        }
+        catch (Exception ioe) {
+            throw new com.selnotia.core.BookException((short) 12, ioe.getMessage(), ioe);
+        }
+    }
+
+    public short read(InputStream is) throws IOException, com.selnotia.core.BookException {
+        return read(is, new ReadOptions()).getFormat();
+    }
+
+    public LoadInfo read(InputStream is, ReadOptions tb) throws IOException, com.selnotia.core.BookException {
+        com.selnotia.io.FileSource file = com.selnotia.io.FileSource.of(is);
+        return read(file.getInputStream(), file, tb);
+    }
+
+    public LoadInfo read(InputStream is, com.selnotia.io.FileSource file, ReadOptions tb) throws IOException, com.selnotia.core.BookException {
+        com.selnotia.io.StreamSource ais = new com.selnotia.io.StreamSource(is);
+        LoadInfo ret = read(ais, file, tb.getEncoding());
+        try {
+            ais.close();
+        }
+        catch (Exception unused) {
+        }
+        return ret;
+    }
+
+    public short read(String path) throws IOException, com.selnotia.core.BookException {
+        return read(path, new ReadOptions()).getFormat();
+    }
+
+    public LoadInfo read(String path, ReadOptions tb) throws IOException, com.selnotia.core.BookException {
+        try {
+            File file = new File(path);
+            com.selnotia.io.RandomAccessSource raFile = com.selnotia.io.RandomAccessSource.open(file, "r");
+            read(raFile, com.selnotia.io.FileSource.of(new File(file.getAbsolutePath())), tb.getEncoding());
+            loadInfo.readOnly = !file.canWrite();
+            raFile.close();
+        }
+        catch (Throwable e) {
+            throw e;
+        }
+        return loadInfo;
+    }
+
+    public short load(byte[] bytes) throws IOException, com.selnotia.core.BookException {
+        return read(bytes);
+    }
+
+    public void recalculate() throws com.selnotia.core.BookException {
+        try {
+            notifySettingsChanged();
+            if (manager.calculator != null)
+                manager.calculator.recalculate(this, false, true);
+        }
+        catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Turning recalculation on triggers an immediate calculation. Turning it off makes the
+     * recalc(true) call a no-op.
+     */
+    public void setAutoRecalc(boolean dateTime) {
+        setModified(true);
+        autoRecalc = dateTime;
+        recalc(true);
+    }
+
+    public void setDefinedName(String path, String password, Sheet sheet, int startRow, int endRow) throws com.selnotia.core.BookException {
+        setDefinedName(null, (Worksheet) sheet, startRow, endRow, path, password, getModule().getParseContext(0x20000000));
+    }
+
+    public void postMessage(String message) throws com.selnotia.core.BookException {
+        getModule().postMessage(message, this);
+    }
+
+    public void setIterationEnabled(boolean visible) {
+        iterationEnabled = visible;
+        notifySettingsChanged();
+    }
+
+    /**
+     * Non-positive counts are stored as 0.
+     */
+    public void setIterationCount(int id) {
+        iterationCount = id <= 0 ? 0 : id;
+        notifySettingsChanged();
+    }
+
+    /**
+     * Non-positive deltas are stored as 0.
+     */
+    public void setIterationDelta(double ef) {
+        iterationDelta = ef <= 0.0 ? 0.0 : ef;
+        notifySettingsChanged();
+    }
+
+    /**
+     * Shrinks from the end or appends at the end. A count below 1 fails, because deleteSheets
+     * keeps at least one sheet.
+     */
+    public void setSheetCount(int count) throws com.selnotia.core.BookException {
+        if (count < getSheetCount())
+            deleteSheets(count, getSheetCount() - count);
+        else if (count > getSheetCount())
+            insertSheets(getSheetCount(), count - getSheetCount());
+    }
+
+    boolean isCodeName(String path) {
+        return getModule().namesEqual(codeName, path);
+    }
+
+    public void setFileName(String path) {
+        setFileName(path, true);
+    }
+
+    public void setCodeName(String name) throws com.selnotia.core.BookException {
+        validateCodeName(name, (Worksheet) null);
+        codeName = name;
+    }
+
+    /**
+     * The first character must be a letter and the rest letters, digits or '_' (95). The
+     * workbook's own code name counts as a duplicate only when validating a sheet's name. Every
+     * other sheet's code name is always checked.
+     */
+    public void validateCodeName(String name, Worksheet sheet) throws com.selnotia.core.BookException {
+        if (name == null)
+            throw new InvalidNameException(InvalidNameException.INVALID);
+        com.selnotia.util.TextScanner path = getModule().acquireScanner(name);
+
+        com.selnotia.util.CharClassifier ch = path.classifier;
+        if (!isNameStart(ch, path.firstCharType()))
+            throw new InvalidNameException(InvalidNameException.INVALID);
+        for (int i = 1; i < name.length(); i++) {
+            if (!isNameChar(ch, ch.getType(name.charAt(i))))
+                throw new InvalidNameException(InvalidNameException.INVALID);
+        }
+
+        if (sheet != null && isCodeName(name)) {
+            throw new DuplicateNameException(DuplicateNameException.DUPLICATE);
+        }
+
+        for (int i = getSheetCount(); --i >= 0;) {
+            Worksheet sh = getWorksheet(i);
+            if (sh == sheet)
+                continue;
+            if (sh.getCodeName() != null)
+                if (sh.isCodeName(name))
+                    throw new DuplicateNameException(DuplicateNameException.DUPLICATE);
+        }
+    }
+
+    private static boolean isNameStart(com.selnotia.util.CharClassifier ch, short kind) {
+        return ch.isLetter(kind);
+    }
+
+    private static boolean isNameChar(com.selnotia.util.CharClassifier ch, short kind) {
+        return ch.isLetterOrDigit(kind) || kind == 95;
+    }
+
+    public void setCompanionFile(com.selnotia.io.FileSource encrypt) {
+        companionFile = encrypt;
+    }
+
+    public void setDefaultView(BookViewImpl profile) {
+        defaultView.copyFrom(profile);
+        setModified(false);
+    }
+
+    public byte[] writeBytes(Sheet sheet, WriteOptions option) throws com.selnotia.core.BookException {
+        recalc(false);
+        com.selnotia.io.MemoryStream os = new com.selnotia.io.MemoryStream();
+        try {
+            writeSheet(sheet, os, option.getFormat(), option.getSettings(documentProperties));
+            byte[] bytes = os.toByteArray();
+            os.close();
+            return bytes;
+        }
+        catch (Exception ioe) {
+            throw new com.selnotia.core.BookException((short) 19, ioe);
+        }
+    }
+
+    public boolean write(Sheet sheet, OutputStream os, FileFormat format, WriteSettings ot) throws IOException, com.selnotia.core.BookException {
+        com.selnotia.io.StreamSink os1 = new com.selnotia.io.StreamSink(os);
+        try {
+            boolean ret = write(sheet, os1, format, ot);
+            os1.close();
+            return ret;
+        }
+        catch (Exception ioe) {
+            throw new com.selnotia.core.BookException((short) 19, ioe);
+        }
+        finally {
+            os1.close();
+        }
+    }
+
+    public boolean write(Sheet sheet, OutputStream outputStream, WriteOptions option) throws IOException, com.selnotia.core.BookException {
+        return write(sheet, outputStream, option.getFormat(), option.getSettings(documentProperties));
+    }
+
+    /**
+     * Tries the name plus ".$", then appends one more '$' each time, up to five candidates:
+     * "a.xls.$" through "a.xls.$$$$$". If all five exist it throws. A path with no parent
+     * directory throws at once.
+     */
+    public static File createTempFile(File file, com.selnotia.util.Module module) throws IOException {
+        File tmpFile = null;
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent == null)
+            throw new IOException(Messages.of(module).format(1073741828, file.toString()));
+        String tempName = file.getName() + ".$";
+        for (int k = 0; ; k++) {
+            tmpFile = new File(parent, tempName);
+            if (!tmpFile.exists())
+                break;
+            if (k >= 4) {
+                throw new IOException(Messages.of(module).format(1073741828, file.toString()));
+            }
+            tempName = tempName + '$';
+        }
+        return tmpFile;
+    }
+
+    /**
+     * When the target already exists, the data is written to a sibling temporary file. A failed
+     * write therefore leaves the existing file untouched. Only after success is the original
+     * deleted and the temporary file renamed onto it.
+     */
+    public boolean write(Sheet sheet, String path, WriteOptions option) throws IOException, com.selnotia.core.BookException {
+        File user = new File(path);
+        File file = user;
+        boolean fileExist = user.exists();
+        if (fileExist && !user.canWrite())
+            throw new IOException(Messages.of(getModule()).format(1073741828, user.toString()));
+
+        if (fileExist) {
+            file = createTempFile(user, getModule());
+        }
+
+        com.selnotia.io.RandomAccessSource os = com.selnotia.io.RandomAccessSource.open(file, "rw");
+        boolean ret = false;
+        boolean success = false;
+        try {
+            ret = write(sheet, os, option.getFormat(), option.getSettings(documentProperties));
+            success = true;
+            os.close();
+        }
+        catch (Exception ioe) {
+            os.close();
+            ioe.printStackTrace();
+        }
+        if (!success) {
+            // keep the existing file when writing the temporary one failed
+            file.delete();
+            throw new com.selnotia.core.BookException((short) 19);
+        }
+
+        // The rename is attempted only when there was no original or the original could be
+        // deleted. If the rename fails while both files still exist, the temporary file is removed
+        // before the exception is thrown.
+        if ((!fileExist || user.delete()) && file.renameTo(user)) {
+            return ret;
+        }
+        else {
+            if (user.exists() && file.exists()) {
+                try {
+                    file.delete();
+                }
+                catch (Throwable th) {
+                }
+            }
+            throw new com.selnotia.core.BookException((short) 19);
+        }
+    }
+
+    public byte[] write(Sheet sheet, WriteOptions option) throws com.selnotia.core.BookException {
+        return writeBytes(sheet, option);
+    }
+
+    /**
+     * Works only for contexts created by a Workbook. Any other implementation causes a
+     * ClassCastException.
+     */
+    public static Workbook fromContext(com.selnotia.graphics.BookContext book) {
+        return ((WorkbookContext) book).getWorkbook();
+    }
+
+    /**
+     * Events end up re-enabled only with keepUserSet. The false path never reaches endLoad, so
+     * events stay disabled after clear and resetDefaults.
+     */
+    public void reset(boolean keepUserSet) {
+        clear();
+        resetDefaults();
+        if (keepUserSet) {
+            initDefaultStyles();
+            refreshAll();
+        }
+        resetHooks();
+    }
+
+    String getNameText(String name, int dataTime, int flag, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        DefinedName cnm = findName(name);
+        if (cnm == null)
+            throwSXException((short) 6);
+        return cnm.getText(this, dataTime, flag, pos);
+    }
+
+    public String getPrintArea(Worksheet sheet, com.selnotia.util.ParseContext pos) {
+        return getBuiltinNameText(sheet, (short) 6, pos);
+    }
+
+    public void setPrintArea(Worksheet sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        setDefinedName(sheet, sheet, 0, 0, DefinedName.builtinName(6), text, pos);
+    }
+
+    public String getPrintTitles(Worksheet sheet, com.selnotia.util.ParseContext pos) {
+        return getBuiltinNameText(sheet, (short) 7, pos);
+    }
+
+    public void setPrintTitles(Worksheet sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        setDefinedName(sheet, sheet, 0, 0, DefinedName.builtinName(7), text, pos);
+    }
+
+    private String getBuiltinNameText(Worksheet sheet, short kind, com.selnotia.util.ParseContext pos) {
+        DefinedName cnm = resolveName(DefinedName.builtinName(kind), sheet);
+        return cnm != null ? cnm.getText(this, 0, 0, pos) : "";
+    }
+
+    public void setDefaultFont(String mn, int align) {
+        setDefaultFont(mn, align, 0);
+    }
+
+    /**
+     * Changes font 0 in place and invalidates drawings, since they were laid out with the old
+     * font.
+     */
+    public void setDefaultFont(String mn, int align, int margin) {
+        com.selnotia.display.Font style = getFont(0);
+        style.setName(mn);
+        style.setSize((short) align);
+        style.setCharset(margin);
+        invalidateDrawings();
+        notifyChange(144);
+    }
+
+    public FormulaEngine getFormulaEngine() {
+        return manager.getFormulaEngine();
+    }
+
+    /**
+     * Scales the locale's default font size by 200 and rounds: a size of 11 gives 2200, and 10.5
+     * gives 2100.
+     */
+    int getDefaultFontHeight() {
+        return (int) (200.0 * com.selnotia.util.Environment.getDefaultFontSize(getModule().getLocale()) + 0.5);
+    }
+
+    public final BookCopyOptions getCopyOptions() {
+        return manager.getCopyOptions();
+    }
+
+    public void run() {
+    }
+
+    @Override
+    public void onModuleChanged(com.selnotia.util.Module m) {
+        if (m != module && manager != null)
+            manager.unregister(this);
+        manager = null;
+        module = m;
+        super.onModuleChanged(m);
+        if (m != null) {
+            manager = BookManager.of(m);
+            manager.register(this);
+        }
+    }
+
+    /**
+     * Releases the book when the last reference is dropped.
+     */
+    void releaseHook() {
+        if (--hookRefCount == 0)
+            release();
+    }
+
+    /**
+     * Disables events first so the defaults below fire no hooks. It appends one sheet, which
+     * initDefaultStyles then finds and does not duplicate.
+     */
+    public void resetDefaults() {
+        disableEvents();
+        loadInfo = new LoadInfo(this);
+        vbaProject = false;
+        autoRecalc = true;
+        recalcBeforeSave = true;
+        iterationEnabled = false;
+        iterationCount = 100;
+        iterationDelta = 0.001;
+        protectionEnabled = false;
+        protectionFlags = Integer.MIN_VALUE;
+        passwordHash = 0;
+        codeName = "ThisWorkbook";
+        companionFile = null;
+        if (windowInfo != null)
+            windowInfo.reset();
+        defaultView.reset();
+        appendSheet();
+        refreshViews();
+        refreshAll();
+    }
+
+    /**
+     * Rewrites each sheet's index to its position, then notifies listeners with the given flag.
+     */
+    void renumberSheets(int flag) {
+        for (int i = 0; i < getSheetCount(); i++) {
+            sheets.get(i).index = i;
+        }
+        notifyChange(4, flag);
+        notifyContentChanged();
+        setModified(false);
+    }
+
+    /**
+     * Unlinks every chained book before the sheet list is cleared.
+     */
+    @Override
+    public void clear() {
+        disableEvents();
+        cellFormats.clear();
+        numberFormats.clear();
+        formatExtensions.clear();
+        placeholders.clear();
+        fonts.clear();
+        definedNames.clear();
+        if (windowInfo != null)
+            windowInfo.clear();
+        defaultView.clear();
+        drawingGroupHolder.clear();
+        auxDrawingGroupHolder.clear();
+        reportManagerHolder.clear();
+        while (nextLinked != null)
+            popLinked();
+        sheets.clear();
+        if (registeredObjects != null)
+            registeredObjects.clear();
+        super.clear();
+        notifyChange(-1);
+    }
+
+    /**
+     * Creates five default fonts, marks font 4 as reserved, builds the number formats from the
+     * module profile and creates the first 21 cell formats. Only slots that are still empty are
+     * filled. Ends with endLoad, which re-enables events.
+     */
+    public void initDefaultStyles() {
+        com.selnotia.util.Profile profile = module.getProfile();
+
+        int i;
+        com.selnotia.display.Font style;
+
+        disableEvents();
+
+        fonts.ensureSize(5);
+        for (i = 0; i < 5; i++) {
+            style = getOrCreateFont(i);
+
+            if (style.getName() == null) {
+                // Bit 1 and bit 0 of FONT_STYLES[i] supply the two boolean arguments to init.
+                // FONT_STYLES holds exactly five entries, one per default font.
+                style.init(
+                    getDefaultFontHeight(),
+                    com.selnotia.util.Environment.getDefaultFontName(getModule().getLocale()),
+                    (FONT_STYLES[i] & 0x02) != 0,
+                    (FONT_STYLES[i] & 0x01) != 0);
+            }
+
+            if (i == 4) {
+                style.reserved = true;
+            }
+        }
+
+        int n = profile.formatCodes.length;
+
+        numberFormats.ensureSize(n);
+
+        com.selnotia.util.TextBuilder ns = new com.selnotia.util.TextBuilder();
+
+        for (i = 0; i < n; i++) {
+            ns.setText(profile.formatCodes[i]);
+            com.selnotia.util.NumberFormat oldf = getNumberFormat(i);
+
+            // Profile formats past the end of FORMAT_CATEGORIES get category 0.
+            short cat = (i >= FORMAT_CATEGORIES.length ? 0 : FORMAT_CATEGORIES[i]);
+            boolean bs = profile.builtInFormats[i];
+            com.selnotia.util.NumberFormat nf;
+            // An existing type-9 format is updated in place. Any other existing format that
+            // differs from the built-in one is moved to the end of the list, and the built-in
+            // format takes its slot.
+            if (oldf != null && oldf.getType() == 9) {
+                nf = oldf;
+                oldf.category = cat;
+                nf.builtIn = bs;
+            }
+            else {
+                nf = new com.selnotia.util.NumberFormat(cat, bs);
+            }
+
+            nf.formatId = profile.formatIds[i];
+            nf.compile(
+                module,
+                ns,
+                null,
+                module.getParseContext(0x60000000));
+
+            if (oldf != nf) {
+                if (oldf != null) {
+                    if (!oldf.equals(nf)) {
+                        numberFormats.set(i, nf);
+                        numberFormats.add((Object) oldf);
+                    }
+                }
+                else
+                    numberFormats.set(i, nf);
+            }
+        }
+
+        if (getFormatExtensionCount() < 1) {
+            formatExtensions.ensureSize(1);
+            formatExtensions.set(0, new FormatExtension());
+        }
+
+        int formatCount = 21;
+
+        cellFormats.ensureSize(formatCount);
+
+        for (i = 0; i < formatCount; i++) {
+            if (cellFormats.getFormat(i) == null) {
+                CellFormat nf = new CellFormat();
+                // Formats 0 to 15 get the first of the two index-dependent flags and 16 to 20 the
+                // second.
+                nf.init(
+                    getDefaultFont(),
+                    getDefaultNumberFormat(),
+                    getDefaultFormatExtension(),
+                    true,
+                    false,
+                    true,
+                    false,
+                    4095,
+                    null,
+                    (short) 0,
+                    0,
+                    false,
+                    (short) 2,
+                    (short) 0,
+                    false,
+                    (short) 0,
+                    i <= 0xf,
+                    i >= 0x10,
+                    true,
+                    true,
+                    true,
+                    true,
+                    0,
+                    0,
+                    1,
+                    false);
+
+                switch (i) {
+                    // Falls through on purpose. Format 15 also gets the cleared apply flags of
+                    // format 0, besides losing its style record and taking format 0 as parent.
+                    case 0xf:
+                        nf.styleRecord = false;
+                        nf.parent = cellFormats.getFormat(0);
+                    case 0x0:
+                        nf.applyProtection = false;
+                        nf.applyPattern = false;
+                        nf.applyBorder = false;
+                        nf.applyAlignment = false;
+                        nf.applyFont = false;
+                        break;
+                    case 1:
+                    case 2:
+                        nf.setFont(getFont(1));
+                        break;
+                    case 3:
+                    case 4:
+                        nf.setFont(getFont(2));
+                        break;
+                    case 0x10:
+                        nf.setNumberFormat(getNumberFormat(43));
+                        break;
+                    case 0x11:
+                        nf.setNumberFormat(getNumberFormat(41));
+                        break;
+                    case 0x12:
+                        nf.setNumberFormat(getNumberFormat(44));
+                        break;
+                    case 0x13:
+                        nf.setNumberFormat(getNumberFormat(42));
+                        break;
+                    case 0x14:
+                        nf.setNumberFormat(getNumberFormat(9));
+                        break;
+                    default:
+                        break;
+                }
+                cellFormats.setFormat(i, nf);
+            }
+        }
+
+        if (getSheetCount() < 1)
+            appendSheet();
+
+        for (i = 0; i < getSheetCount(); i++) {
+            sheets.get(i).rowIndex.reset();
+            sheets.get(i).columnIndex.reset();
+        }
+
+        refreshViews();
+        endLoad();
+    }
+
+    private void appendSheet() {
+        Worksheet sheet = createSheet(getSheetCount());
+        sheet.initDefaults();
+        sheets.add((Object) sheet);
+        notifyStructureChanged();
+    }
+
+    public CellFormat addCellFormat(CellFormat ce) {
+        return (CellFormat) cellFormats.intern(ce);
+    }
+
+    public com.selnotia.display.Font addFont(com.selnotia.display.Font cf) {
+        return (com.selnotia.display.Font) fonts.intern(cf);
+    }
+
+    public com.selnotia.util.NumberFormat addNumberFormat(com.selnotia.util.NumberFormat cf) {
+        return (com.selnotia.util.NumberFormat) numberFormats.intern(cf);
+    }
+
+    public String getCellName(int row, int column, boolean colL, boolean rowL) {
+        com.selnotia.util.TextBuilder name = new com.selnotia.util.TextBuilder(8);
+        CellNames.format(row, column, colL, rowL, name);
+        return name.toString();
+    }
+
+    /**
+     * The array doubles when full. Each added hook takes one reference on the book.
+     */
+    public void addHook(Hook hook) {
+        if (hookCount == hooks.length) {
+            Hook[] narray = new Hook[hooks.length * 2];
+            System.arraycopy(hooks, 0, narray, 0, hookCount);
+            hooks = narray;
+        }
+        hooks[hookCount++] = hook;
+        retainHook();
+    }
+
+    /**
+     * Removes every occurrence of the hook and drops one reference per removed entry. The book
+     * releases itself when the count reaches zero.
+     */
+    public void removeHook(Hook hook) {
+        if (manager.activeHook == hook)
+            manager.activeHook = null;
+        int n = 0;
+        for (int i = 0; i < hookCount; i++) {
+            if (hooks[i] != hook)
+                hooks[n++] = hooks[i];
+        }
+        while (hookCount > n) {
+            hookCount--;
+            releaseHook();
+        }
+    }
+
+    public int getHookCount() {
+        return hookCount;
+    }
+
+    public Hook getHook(int i) {
+        return hooks[i];
+    }
+
+    void resetHooks() {
+        for (int i = 0; i < hookCount; i++) {
+            hooks[i].reset();
+        }
+    }
+
+    /**
+     * Hooks are chained. Each one receives the value the previous hook returned, and the last
+     * result is returned.
+     */
+    short fireCellChange(Worksheet sheet, int row, int column, short text, com.selnotia.util.TextBuilder newText, com.selnotia.util.TextBuilder oldText) {
+        if (areEventsEnabled()) {
+            for (int i = 0; i < hookCount; i++) {
+                text = hooks[i].cellChanged(sheet, row, column, text, newText, oldText);
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Nothing reaches hooks while events are disabled. The change tracker is reset only outside a
+     * batch and when runEvent is false.
+     */
+    public void fireChange(int changeType, int flag, int firstSheet, int firstRow, int firstColumn, int lastSheet, int lastRow, int lastColumn) {
+        if (areEventsEnabled()) {
+            if (batchDepth == 0 && !runEvent)
+                manager.changeTracker.reset();
+            for (int i = 0; i < hookCount; i++) {
+                hooks[i].changed(changeType, flag, firstSheet, firstRow, firstColumn, lastSheet, lastRow, lastColumn);
+            }
+        }
+    }
+
+    public void beginTransaction() {
+        if (areEventsEnabled()) {
+            savedChanged = changed;
+            for (int i = 0; i < hookCount; i++) {
+                hooks[i].transactionStarted();
+            }
+        }
+    }
+
+    /**
+     * restoreReference puts back the changed flag saved by beginTransaction. Otherwise both flags
+     * are cleared and drawings invalidated. In both cases every drawing is updated and every
+     * filter reapplied before hooks are told.
+     */
+    public void endTransaction(boolean restoreReference, boolean calculateClipboard) {
+        if (areEventsEnabled()) {
+            if (restoreReference)
+                changed = savedChanged;
+            else {
+                savedChanged = false;
+                changed = false;
+                invalidateDrawings();
+            }
+
+            int j = getSheetCount();
+            while (--j >= 0) {
+                Worksheet sheet = sheets.get(j);
+                int nDrawing = sheet.getDrawingCount();
+                while (--nDrawing >= 0) {
+                    sheet.updateDrawing(sheet.getDrawing(nDrawing), calculateClipboard);
+                }
+                if (sheet.hasFilter()) {
+                    sheet.getFilter().reapply();
+                }
+            }
+
+            for (int i = 0; i < hookCount; i++) {
+                hooks[i].transactionEnded(restoreReference);
+            }
+        }
+    }
+
+    void invalidateSheets() {
+        for (int i = 0; i < getSheetCount(); i++) {
+            sheets.get(i).invalidateRows(0, 0x3fffffff);
+        }
+    }
+
+    /**
+     * Bit 0x80 invalidates every row of every sheet before listeners run. Bits 0x02 and 0x08 add
+     * 0x40 and 0x80 to the flag.
+     */
+    void dispatchChange(int changeType, int flag, int firstSheet, int firstRow, int firstColumn, int lastSheet, int lastRow, int lastColumn) {
+        if ((changeType & 0x0080) != 0) {
+            invalidateSheets();
+        }
+        if ((changeType & 0x02) != 0) {
+            flag |= 0x40;
+        }
+        if ((changeType & 0x08) != 0) {
+            flag |= 0x80;
+        }
+        fireChange(changeType, flag, firstSheet, firstRow, firstColumn, lastSheet, lastRow, lastColumn);
+    }
+
+    /**
+     * The whole-book range: sheets 0 to 0x7fff, rows 0 to 0x3fffffff and columns 0 to 0x7fff.
+     */
+    public void notifyChange(int changeType) {
+        dispatchChange(changeType, 0x3f, 0, 0, 0, 0x7fff, 0x3fffffff, 0x7fff);
+    }
+
+    void notifyChange(int changeType, int flag) {
+        dispatchChange(changeType, flag, 0, 0, 0, 0x7fff, 0x3fffffff, 0x7fff);
+    }
+
+    void refreshAll() {
+        notifyChange(-1, 0xff);
+    }
+
+    public void setModified(boolean modified) {
+        setModified(modified, 0);
+    }
+
+    /**
+     * modCount rises on every call, even with false. Only true fires a change notification.
+     */
+    public void setModified(boolean modified, int changeType) {
+        modCount++;
+        if (modified)
+            notifyChange(changeType);
+    }
+
+    public String getShortFileName() {
+        com.selnotia.util.TextScanner path = module.acquireScanner(fileName);
+        trimToFileName(path);
+        module.releaseScanner(path);
+        return path.toString();
+    }
+
+    /**
+     * Handles nulls on either side. Listeners are notified only when the name actually changes and
+     * updateIndex is set.
+     */
+    void setFileName(String path, boolean updateIndex) {
+        if (
+            ((fileName == null) ? 1 : 0) !=
+            ((path == null) ? 1 : 0) ||
+            (path != null && !path.equals(fileName))) {
+            if (updateIndex)
+                notifyStructureChanged();
+            fileName = path;
+        }
+    }
+
+    /**
+     * Moves start just past the last path separator, so "dir/a.xls" becomes "a.xls". Without a
+     * separator the text is unchanged.
+     */
+    static void trimToFileName(com.selnotia.util.TextScanner path) {
+        int pos = path.end;
+        for (; pos > path.start; pos--)
+            if (isPathSeparator(path.charAt(pos - 1)))
+                break;
+        path.start = pos;
+    }
+
+    /**
+     * Compares bare file names. When case-sensitive and both carry a directory, whole paths are
+     * compared instead. basePath's start is restored, but path is left trimmed.
+     */
+    public static boolean fileNameMatches(com.selnotia.util.TextScanner path, com.selnotia.util.TextScanner basePath, boolean caseSensitive) {
+        boolean result = false;
+        if (path.end != 0 && basePath.end != 0) {
+            int pathN = basePath.start;
+            trimToFileName(path);
+            trimToFileName(basePath);
+            if (caseSensitive && (basePath.start > pathN && path.start > 0)) {
+                basePath.start = pathN;
+                path.start = 0;
+            }
+            result = basePath.contentEquals(path);
+            basePath.start = pathN;
+        }
+        return result;
+    }
+
+    /**
+     * An empty book file name never matches. The caller's path start is restored afterwards.
+     */
+    boolean fileNameMatches(com.selnotia.util.TextScanner path, boolean caseSensitive) {
+        boolean result = false;
+        if (fileName.length() != 0) {
+            int pathN = path.start;
+            com.selnotia.util.TextScanner bookPath = module.acquireScanner(fileName);
+            trimToFileName(path);
+            trimToFileName(bookPath);
+            if (caseSensitive && (path.start > pathN && bookPath.start > 0)) {
+                path.start = pathN;
+                bookPath.start = 0;
+            }
+            result = path.contentEquals(bookPath);
+            module.releaseScanner(bookPath);
+            path.start = pathN;
+        }
+        return result;
+    }
+
+    public int indexOf(Worksheet sheet) {
+        return sheets.indexOf(sheet);
+    }
+
+    public Worksheet findSheet(String name) {
+        for (int i = 0; i < getSheetCount(); i++) {
+            Worksheet sheet = sheets.get(i);
+            if (sheet != null && sheet.hasName(name)) {
+                return sheet;
+            }
+        }
+        return null;
+    }
+
+    public Worksheet findSheetByCodeName(String name) {
+        for (int i = 0; i < getSheetCount(); i++) {
+            Worksheet sheet = sheets.get(i);
+            if (sheet != null && sheet.isCodeName(name)) {
+                return sheet;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An automatic request is honoured only while autoRecalc is on. Nothing runs while loading or
+     * without a calculator, and calculator failures are swallowed.
+     */
+    public void recalc(boolean auto) {
+        if ((!auto || autoRecalc) && manager.calculator != null && !loading) {
+            try {
+                manager.calculator.calculate(this, false, auto);
+            }
+            catch (Throwable e) {
+            }
+        }
+    }
+
+    /**
+     * The sheet-local name wins over the global one when no global exists or when the local one
+     * has a formula. A local name without a formula falls back to the global one.
+     */
+    public DefinedName resolveName(String name, Worksheet sheet) {
+        int index = indexOfName(name, null);
+        DefinedName result = index >= 0 ? getDefinedName(index) : null;
+        if (sheet != null) {
+            int local = indexOfName(name, sheet);
+            if (local >= 0) {
+                DefinedName localName = getDefinedName(local);
+                if (result == null || localName.formula != null) {
+                    result = localName;
+                }
+            }
+        }
+        return result;
+    }
+
+    public DefinedName findName(String name) {
+        int index = indexOfName(name);
+        return index == -1 ? null : getDefinedName(index);
+    }
+
+    public int indexOfName(String name) {
+        // Character 33 is '!'. A "Sheet!Name" string is split only when the prefix names an
+        // existing sheet. A leading '!' or an unknown prefix leaves the whole string to be looked
+        // up with no sheet scope.
+        int indexOf = name.indexOf(33);
+        Worksheet sheet = null;
+        if (indexOf > 0 && (sheet = findSheet(name.substring(0, indexOf))) != null) {
+            name = name.substring(indexOf + 1);
+        }
+        return indexOfName(name, sheet);
+    }
+
+    public DefinedName findNameLike(String name, Worksheet sheet) {
+        for (int i = 0; i < definedNames.size(); i++) {
+            DefinedName nm = (DefinedName) definedNames.get(i);
+            if (nm.matchesLoosely(name, sheet)) {
+                return nm;
+            }
+        }
+        return null;
+    }
+
+    public DefinedName findName(String name, Worksheet sheet) {
+        int index = indexOfName(name, sheet);
+        return index == -1 ? null : getDefinedName(index);
+    }
+
+    public int indexOfName(String name, Worksheet sheet) {
+        for (int i = 0; i < definedNames.size(); i++) {
+            DefinedName nm = (DefinedName) definedNames.get(i);
+            if (nm != null && nm.matches(name, sheet)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    void invalidateDrawings() {
+        int j = getSheetCount();
+        while (--j >= 0) {
+            Worksheet sheet = sheets.get(j);
+            if (sheet.hasDrawing()) {
+                com.selnotia.graphics.DrawingList drawings = sheet.getDrawings();
+                for (int i = 0; i < drawings.size(); i++) {
+                    drawings.get(i).shape.invalidate();
+                }
+            }
+        }
+    }
+
+    private void retainHook() {
+        hookRefCount++;
+    }
+
+    /**
+     * With runEvent set, none of these notifications reach the calculator or manager.
+     */
+    public void notifySettingsChanged() {
+        if (!runEvent && manager.calculator != null)
+            manager.calculator.settingsChanged(this);
+    }
+
+    void notifyContentChanged() {
+        if (!runEvent && manager.calculator != null)
+            manager.calculator.contentChanged(this);
+    }
+
+    public void notifyStructureChanged() {
+        if (!runEvent)
+            manager.bookChanged();
+    }
+
+    public int getNameCount() {
+        return definedNames.size();
+    }
+
+    public DefinedName getDefinedName(int i) {
+        return (DefinedName) definedNames.get(i);
+    }
+
+    public DefinedName getOrCreateDefinedName(int i) {
+        DefinedName nm = getDefinedName(i);
+        if (nm == null) {
+            definedNames.ensureSize(i + 1);
+            definedNames.set(i, nm = new DefinedName(this));
+        }
+        return nm;
+    }
+
+    /**
+     * Grows the list to include index i. An existing type-9 format gets its category and built-in
+     * flag refreshed.
+     */
+    public com.selnotia.util.NumberFormat getOrCreateNumberFormat(int i, int category, boolean builtIn) {
+        com.selnotia.util.NumberFormat format = getNumberFormat(i);
+        if (format == null) {
+            numberFormats.ensureSize(i + 1);
+            numberFormats.set(i, format = new com.selnotia.util.NumberFormat(category, builtIn));
+        }
+        else if (format.getType() == 9) {
+            format.category = category;
+            format.builtIn = builtIn;
+        }
+        return format;
+    }
+
+    public FormatExtension getOrCreateFormatExtension(int i) {
+        FormatExtension extension = getFormatExtension(i);
+        if (extension == null) {
+            formatExtensions.ensureSize(i + 1);
+            formatExtensions.set(i, extension = new FormatExtension());
+        }
+        return extension;
+    }
+
+    /**
+     * Only creates slots beyond the current size and never shrinks.
+     */
+    public void ensurePlaceholders(int n) {
+        int count = placeholders.size();
+        placeholders.ensureSize(n);
+        while (count < n) {
+            placeholders.set(count++, Worksheet.createPlaceholder(this));
+        }
+    }
+
+    public Worksheet.Placeholder getPlaceholder(int i) {
+        return (Worksheet.Placeholder) placeholders.get(i);
+    }
+
+    public com.selnotia.display.Font getOrCreateFont(int i) {
+        com.selnotia.display.Font font = getFont(i);
+        if (font == null) {
+            fonts.ensureSize(i + 1);
+            fonts.set(i, font = new com.selnotia.display.Font(getModule()));
+        }
+        return font;
+    }
+
+    public int getFontCount() {
+        return fonts.size();
+    }
+
+    public com.selnotia.util.ObjectList getFonts() {
+        return fonts;
+    }
+
+    public com.selnotia.display.Font getFont(int i) {
+        return (com.selnotia.display.Font) fonts.get(i);
+    }
+
+    public int getNumberFormatCount() {
+        return numberFormats.size();
+    }
+
+    public int getFormatExtensionCount() {
+        return formatExtensions.size();
+    }
+
+    public com.selnotia.util.NumberFormat getNumberFormat(int i) {
+        return (com.selnotia.util.NumberFormat) numberFormats.get(i);
+    }
+
+    public int indexOfNumberFormat(com.selnotia.util.NumberFormat format) {
+        return numberFormats.indexOf(format);
+    }
+
+    public FormatExtension getFormatExtension(int i) {
+        return (FormatExtension) formatExtensions.get(i);
+    }
+
+    public int getCellFormatCount() {
+        return cellFormats.size();
+    }
+
+    public final CellFormat getCellFormat(int i) {
+        return cellFormats.getFormat(i);
+    }
+
+    public final CellFormat resolveCellFormat(int i) {
+        return cellFormats.resolveFormat(i);
+    }
+
+    void beginLoad() {
+        loading = true;
+    }
+
+    /**
+     * Clears the loading flag, which lets recalc run again, and turns events back on.
+     */
+    void endLoad() {
+        loading = false;
+        eventsEnabled = true;
+        if (manager.calculator != null) {
+            try {
+                manager.calculator.resume(false);
+            }
+            catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * The calculator is suspended only on the transition from enabled to disabled, so repeated
+     * calls do not stack suspensions.
+     */
+    void disableEvents() {
+        if (eventsEnabled && manager.calculator != null)
+            manager.calculator.suspend();
+        eventsEnabled = false;
+    }
+
+    public boolean areEventsEnabled() {
+        return eventsEnabled;
+    }
+
+    @Override
+    public String toString() {
+        return getFileName();
+    }
+
+    protected Worksheet createSheet(int sheetNumber) {
+        return new Worksheet(this, sheetNumber, runEvent);
+    }
+
+    /**
+     * When the source recorded an error of its own, that error's cause chain is unwound through
+     * ChainedException links and the innermost cause is rethrown in place of the exception caught
+     * here. A cause that is neither an Error nor an Exception, including null, is wrapped in
+     * UndeclaredThrowableException.
+     */
+    static LoadInfo readPackage(PackageReader reader) throws Exception {
+        try {
+            FileFormat format = reader.getFormat();
+            Workbook book = reader.workbook;
+            book.loadInfo.format = format.getCode();
+            String password = reader.source.getPassword();
+            Properties properties = reader.source.getProperties();
+            // When a password is present, the source's properties are ignored and hasProperties
+            // stays unset.
+            if (password != null || properties != null) {
+                if (password != null) {
+                    properties = null;
+                }
+                if (properties != null) {
+                    book.loadInfo.hasProperties = true;
+                }
+            }
+            book.refreshAll();
+            return book.loadInfo;
+        }
+        catch (Exception e) {
+            if (reader.source.getError() != null) {
+                Throwable cause;
+                for (cause = reader.source.getError().getCause(); cause instanceof com.selnotia.util.ChainedException && cause.getCause() != null; cause = cause.getCause()) {
+                }
+                if (cause instanceof Error) {
+                    throw (Error) cause;
+                }
+                if (cause instanceof Exception) {
+                    throw (Exception) cause;
+                }
+                throw new UndeclaredThrowableException(cause);
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Sniffs the first six bytes. A compound-file signature routes the input to the package
+     * reader. Anything else is treated as delimited text, which is imported into sheet 0 after the
+     * book is reset.
+     */
+    LoadInfo readStream(com.selnotia.io.InputSource input, com.selnotia.io.FileSource source, TextEncoding encoding) throws Exception {
+        LoadInfo previous = this.loadInfo;
+        this.loadInfo = new LoadInfo(previous, true);
+        this.sourceFile = source;
+        boolean ownsInput = false;
+        byte[] header = new byte[256];
+        boolean binary = false;
+        int read = input.read(header, 0, 6);
+        if (read == 6) {
+            PackageReader reader = null;
+            if (com.selnotia.io.ole.CompoundFile.hasSignature(header, 6)) {
+                // The package reader needs to seek back to offset 0. A non-seekable input is
+                // therefore wrapped in a memory stream that first replays the bytes already read
+                // and then continues from the original input.
+                if (!input.isSeekable()) {
+                    com.selnotia.io.InputSource buffered = new com.selnotia.io.MemoryStream(header, read, input);
+                    if (ownsInput) {
+                        input.close();
+                    }
+                    input = buffered;
+                    ownsInput = true;
+                }
+                input.seek(0L);
+                reader = new PackageReader(this, input, encoding);
+            }
+            if (reader != null) {
+                LoadInfo result = readPackage(reader);
+                reader.close();
+                if (ownsInput) {
+                    input.close();
+                }
+                return result;
+            }
+        }
+        // plain text: detect a byte order mark, otherwise reject control characters
+        boolean unicode = true;
+        // Bytes are signed, so -1, -2 is the UTF-16 little-endian byte order mark FF FE and
+        // selects code page 1200. The reverse order, FE FF, selects big-endian code page 1201.
+        if (header[0] == -1 && header[1] == -2) {
+            TextEncoding base = new TextEncoding();
+            this.loadInfo.codepage = 1200;
+            encoding = base.withCodepage(1200);
+        }
+        else if (header[0] == -2 && header[1] == -1) {
+            TextEncoding base = new TextEncoding();
+            this.loadInfo.codepage = 1201;
+            encoding = base.withCodepage(1201);
+        }
+        else {
+            unicode = false;
+            // Without a byte order mark, any byte below a space other than tab, LF or CR rejects
+            // the input as binary. Only the bytes actually read are checked. An empty input (read
+            // = -1) passes the check.
+            for (int i = 0; i < read; i++) {
+                char ch = (char) (header[i] & 0xff);
+                if (ch < ' ') {
+                    switch (ch) {
+                        case '\t':
+                        case '\n':
+                        case '\r':
+                            break;
+                        default:
+                            binary = true;
+                            break;
+                    }
+                }
+            }
+        }
+        if (binary) {
+            throwSXException((short) 12);
+        }
+        // The text reader must start at offset 0, so the input is rewound when seekable, or
+        // rebuilt from the sniffed header plus the rest of the stream.
+        if (input.isSeekable()) {
+            input.seek(0L);
+        }
+        else if (read >= 0) {
+            com.selnotia.io.InputSource buffered = new com.selnotia.io.MemoryStream(header, read, input);
+            input.close();
+            input = buffered;
+        }
+        com.selnotia.io.TextReader textReader = new com.selnotia.io.TextReader();
+        // reset(true) runs before the import, so the workbook is emptied and its default styles
+        // rebuilt before any text cell is written.
+        reset(true);
+        textReader.open(input, (short) encoding.getCodepage());
+        sheets.get(0).importText(new CellPosition(0, 0), textReader, false, true);
+        textReader.close();
+        this.loadInfo.format = unicode ? (short) 15 : (short) 3;
+        if (ownsInput) {
+            input.close();
+        }
+        return this.loadInfo;
+    }
+
+    /**
+     * On success the input stays open and closing it is up to the caller. On any failure it is
+     * closed here. Checked exceptions other than IOException and BookException are rethrown as an
+     * IOException whose cause is the original exception.
+     */
+    public LoadInfo read(com.selnotia.io.InputSource input, com.selnotia.io.FileSource file, TextEncoding encoding) throws IOException, com.selnotia.core.BookException {
+        boolean success = true;
+        try {
+            return readStream(input, file, encoding);
+        }
+        catch (IOException e) {
+            success = false;
+            throw e;
+        }
+        catch (com.selnotia.core.BookException e) {
+            success = false;
+            throw e;
+        }
+        catch (Error e) {
+            success = false;
+            throw e;
+        }
+        catch (RuntimeException e) {
+            success = false;
+            throw e;
+        }
+        catch (Exception e) {
+            IOException ioe = new IOException(e.getMessage());
+            ioe.initCause(e);
+            success = false;
+            throw ioe;
+        }
+        finally {
+            if (!success && input != null) {
+                input.close();
+            }
+        }
+    }
+
+    /**
+     * Only OOXML and the four delimited-text formats are accepted. A modify or open password is
+     * rejected for a format without protection support. Package formats return the writer's
+     * result, while text formats always return false.
+     */
+    public boolean writeSheet(Sheet sheet, com.selnotia.io.OutputSink sink, FileFormat format, WriteSettings settings) throws Exception {
+        if (format != FileFormat.OOXML && format != FileFormat.CSV && format != FileFormat.TAB_SEPARATED && format != FileFormat.UNICODE_CSV && format != FileFormat.UNICODE_TAB_SEPARATED) {
+            throw new com.selnotia.core.BookException((short) 45);
+        }
+        if (settings.getProtection().getModifyPassword() != null && settings.getProtection().getModifyPassword().length() > 0 && !format.supportsProtection()) {
+            throw new com.selnotia.core.BookException((short) 65);
+        }
+        if (settings.getProtection().getOpenPassword() != null && settings.getProtection().getOpenPassword().length() > 0) {
+            if (!format.supportsProtection()) {
+                throw new com.selnotia.core.BookException((short) 45);
+            }
+            if (settings.getProtection().getEncryption().isStrong() && (getModule().getEdition() & 0x3ff800) == 430080) {
+                throw new com.selnotia.core.BookException((short) 45);
+            }
+        }
+        LoadInfo previous = this.loadInfo;
+        this.loadInfo = new LoadInfo(previous, true);
+        this.loadInfo.format = format.getCode();
+        Worksheet worksheet = (Worksheet) sheet;
+        boolean result = false;
+        // Recalculates before saving when either automatic recalculation or recalc-before-save is
+        // on.
+        if (isAutoRecalc() || recalcBeforeSave) {
+            recalc(false);
+        }
+        if (format.isPackage()) {
+            PackageWriter writer = PackageWriter.create(this, sink, settings);
+            boolean written = writer.write();
+            writer.close();
+            return written;
+        }
+        if (format != FileFormat.CSV && format != FileFormat.TAB_SEPARATED) {
+            if (format == FileFormat.UNICODE_CSV || format == FileFormat.UNICODE_TAB_SEPARATED) {
+                // Unicode text exports default to code page 1200 when the settings give 0, and any
+                // code page other than 1200 or 1201 is rejected. The export covers rows up to
+                // 1073741823 and columns up to 32767.
+                int codepage = settings.getCodepage() != 0 ? settings.getCodepage() : 1200;
+                if (codepage != 1200 && codepage != 1201) {
+                    throw new com.selnotia.core.BookException((short) 2);
+                }
+                worksheet.exportText(0, 0, 1073741823, 32767, format == FileFormat.UNICODE_TAB_SEPARATED, sink, null, (short) codepage);
+            }
+        }
+        else {
+            worksheet.exportText(0, 0, 1073741823, 32767, format == FileFormat.TAB_SEPARATED, sink, null, (short) settings.getCodepage());
+        }
+        sink.flush();
+        return result;
+    }
+
+    public boolean write(Sheet sheet, com.selnotia.io.OutputSink sink, FileFormat format, WriteSettings settings) throws IOException, com.selnotia.core.BookException {
+        try {
+            return writeSheet(sheet, sink, format, settings);
+        }
+        catch (IOException e) {
+            throw e;
+        }
+        catch (com.selnotia.core.BookException e) {
+            throw e;
+        }
+        catch (Error e) {
+            throw e;
+        }
+        catch (RuntimeException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            IOException ioe = new IOException(e.getMessage());
+            ioe.initCause(e);
+            throw ioe;
+        }
+    }
+
+    public void setDefinedName(Worksheet scope, Worksheet sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        setDefinedName(scope, sheet, row, col, name, text, pos, false);
+    }
+
+    public void setDefinedName(Worksheet scope, Formula formula, String name, boolean z, boolean global) throws com.selnotia.core.BookException {
+        setDefinedName(scope, formula, name, global ? 1024 : 0, z);
+    }
+
+    /**
+     * Keeps the macro flag of an existing name, and its command flag and value type when it is a
+     * macro. The hidden and global bits are not carried over and end up cleared.
+     */
+    public void setDefinedName(Worksheet scope, Worksheet sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos, boolean z)
+            throws com.selnotia.core.BookException {
+        boolean macro = false;
+        boolean command = false;
+        short valueType = 0;
+        DefinedName existing = findName(name, scope);
+        if (existing != null) {
+            macro = existing.isMacro();
+            if (macro) {
+                command = existing.isCommand();
+                valueType = existing.getValueType();
+            }
+        }
+        setDefinedName(scope, sheet, row, col, name, text, pos, (short) ((short) ((macro ? 512 : 0) | (command ? 256 : 0)) | 0xf & valueType), z);
+    }
+
+    /**
+     * With the macro bit 0x200 set, the text is normalised by the value type in the low four bits
+     * before parsing. Types 3 and 5 must parse as a single value and are reformatted. Type 2 must
+     * be a whole integer. Type 4 must be a complete expression or a reference. Type 1 is wrapped
+     * in quotes. Type 7 becomes "1" unless it reads 0 or false. Any type outside 1 to 7, or 6, is
+     * rejected.
+     */
+    public void setDefinedName(Worksheet scope, Worksheet sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos, short flags, boolean z)
+            throws com.selnotia.core.BookException {
+        short valueType = (short) (flags & 0xf);
+        if ((flags & 0x200) != 0) {
+            if (text != null) {
+                com.selnotia.util.TextScanner scanner = null;
+                if (valueType == 3 || valueType == 5) {
+                    String value = text.trim();
+                    // One pair of surrounding quotes is stripped, so a quoted literal and a bare
+                    // literal validate the same way.
+                    if (value.startsWith("\"") && value.endsWith("\"")) {
+                        value = value.substring(1, value.length() - 1);
+                    }
+                    scanner = module.acquireScanner(value);
+                    if (!scanner.parseValue(pos.base, pos.style) || !scanner.isAtEnd()) {
+                        throwSXException((short) 73);
+                    }
+                    com.selnotia.util.TextBuilder builder = new com.selnotia.util.TextBuilder();
+                    module.formatValue(scanner.value, builder, pos.style);
+                    text = builder.toString();
+                }
+                if (valueType == 2) {
+                    String value = text.trim();
+                    if (value.startsWith("\"") && value.endsWith("\"")) {
+                        value = value.substring(1, value.length() - 1);
+                    }
+                    scanner = module.acquireScanner(value);
+                    if (!scanner.parseInteger() || !scanner.isAtEnd()) {
+                        throwSXException((short) 73);
+                    }
+                    text = Integer.toString(scanner.intValue);
+                }
+                if (valueType == 4) {
+                    String value = text.trim();
+                    if (value.startsWith("\"") && value.endsWith("\"")) {
+                        value = value.substring(1, value.length() - 1);
+                    }
+                    scanner = module.acquireScanner(value);
+                    com.selnotia.util.ExpressionParser parser = new com.selnotia.util.ExpressionParser();
+                    if (!parser.parse(module, scanner, null, module.getParseContext(pos.parseFlags, pos.parseOptions))) {
+                        com.selnotia.util.TextScanner fallback = module.acquireScanner(text);
+                        if (!fallback.parseValue(pos.base, pos.style) || !fallback.isAtEnd() || !com.selnotia.util.ExpressionParser.isReference(fallback.value)) {
+                            throwSXException((short) 73);
+                        }
+                        module.releaseScanner(fallback);
+                    }
+                    if (!parser.isComplete()) {
+                        throwSXException((short) 73);
+                    }
+                    com.selnotia.util.TextBuilder builder = new com.selnotia.util.TextBuilder();
+                    module.formatValue(parser.result, builder, pos.style);
+                    text = builder.toString();
+                }
+                if (valueType == 1) {
+                    if (!text.startsWith("\"") || !text.endsWith("\"")) {
+                        text = "\"" + text + "\"";
+                    }
+                }
+                else if (valueType == 7) {
+                    String value = text.trim();
+                    if (value.startsWith("\"") && value.endsWith("\"")) {
+                        value = value.substring(1, value.length() - 1);
+                    }
+                    text = !value.equalsIgnoreCase("0") && !value.equalsIgnoreCase("false") ? "1" : "0";
+                }
+                else if (valueType < 2 || valueType > 5) {
+                    throwSXException((short) 72);
+                }
+                if (scanner != null) {
+                    module.releaseScanner(scanner);
+                }
+            }
+            else {
+                text = null;
+            }
+        }
+        Formula formula = null;
+        if (text != null) {
+            formula = manager.getFormulaEngine().parseFormula(text, this, sheet, row, col, 1085440, null, pos);
+        }
+        setDefinedName(scope, formula, name, flags, z);
+    }
+
+    /**
+     * With no explicit scope, a "Sheet!Name" form picks that sheet as the scope, but only when the
+     * prefix names an existing sheet. Otherwise the whole text stays the name.
+     */
+    private void setDefinedName(Worksheet scope, Formula formula, String name, int flags, boolean z) throws com.selnotia.core.BookException {
+        if (scope == null) {
+            com.selnotia.util.TextScanner scanner = module.acquireScanner();
+            scanner.setText(name);
+            int bang = scanner.indexOf((short) 33);
+            module.releaseScanner(scanner);
+            if (bang > 0 && (scope = findSheet(name.substring(0, bang))) != null) {
+                name = name.substring(bang + 1);
+            }
+        }
+        DefinedName definedName = findName(name, scope);
+        Formula previous = null;
+        if (definedName == null) {
+            definedName = new DefinedName(this);
+            definedName.setName(name, true);
+            definedName.sheet = scope;
+            definedNames.add((Object) definedName);
+        }
+        else {
+            previous = definedName.formula;
+        }
+        if (formula == null) {
+            definedName.formula = null;
+        }
+        else {
+            definedName.setFormula(formula);
+        }
+        // A sheet-scoped name that receives its first formula can now shadow a global name of the
+        // same text. The formula engine is told so that references to the global one are
+        // re-resolved.
+        if (scope != null) {
+            int global = indexOfName(definedName.getName(), null);
+            if (global >= 0 && previous == null) {
+                getFormulaEngine().nameChanged(getDefinedName(global));
+            }
+        }
+        // The stored flags follow the same bit layout as the callers: 0x200 macro, 0x100 command,
+        // the low four bits for the value type, 0x1000 hidden and 0x400 global.
+        definedName.macro = (flags & 0x200) != 0;
+        definedName.command = (flags & 0x100) != 0;
+        definedName.valueType = (short) (flags & 0xf);
+        definedName.hidden = (flags & 0x1000) != 0;
+        definedName.global = (flags & 0x400) != 0;
+        notifyStructureChanged();
+        notifyContentChanged();
+        // fireNamesChanged runs only when an existing formula was replaced. A brand-new name, or
+        // one whose formula is set for the first time, does not trigger it.
+        if (previous != null && previous != definedName.formula) {
+            fireNamesChanged();
+        }
+        setModified(true);
+    }
+
+    void fireNamesChanged() {
+        manager.namesChanged();
+    }
+
+    void rebuild() {
+        for (int i = 0; i < getSheetCount(); i++) {
+            Worksheet sheet = sheets.get(i);
+            sheet.rowIndex.reset();
+            sheet.columnIndex.reset();
+        }
+        shrink();
+        cleanup(true, true);
+    }
+
+    void attachFormats() {
+        int i = getCellFormatCount();
+        while (--i >= 0) {
+            getCellFormat(i).attach();
+        }
+    }
+
+    void detachFormats() {
+        int i = getCellFormatCount();
+        while (--i >= 0) {
+            getCellFormat(i).detach();
+        }
+    }
+
+    void addUsageTracker(UsageTracker tracker) {
+        if (usageTrackers == null) {
+            usageTrackers = new Vector<>();
+        }
+        usageTrackers.addElement(tracker);
+    }
+
+    void removeUsageTracker(UsageTracker tracker) {
+        usageTrackers.removeElement(tracker);
+    }
+
+    /**
+     * Names without a formula that are not macros start as unused. Names are compacted only when
+     * all sheets are scanned and the book is not shared, and mode 1 also sorts them. finishCompact
+     * always runs.
+     */
+    public void markUsed(boolean updateNames, boolean markFormulas, Worksheet sheet, boolean allSheets, boolean includeTrackers, boolean includeHidden, short mode)
+            throws InterruptedException {
+        if (allSheets) {
+            if (updateNames) {
+                for (int i = 0; i < getNameCount(); i++) {
+                    DefinedName nm = getDefinedName(i);
+                    if (nm.getFormula() == null && !nm.isMacro()) {
+                        nm.setUnusedIndexFlag();
+                    }
+                    else {
+                        nm.setUsedIndexFlag();
+                    }
+                }
+            }
+            int q = placeholders.size();
+            while (--q >= 0) {
+                getPlaceholder(q).getSheet().markUsed(updateNames, markFormulas, includeHidden, mode);
+            }
+            int j = getSheetCount();
+            while (--j >= 0) {
+                sheets.get(j).markUsed(updateNames, markFormulas, includeHidden, mode);
+            }
+        }
+        else if (sheet != null) {
+            sheet.markUsed(updateNames, markFormulas, includeHidden, mode);
+        }
+        if (hasReportManager()) {
+            getReportManager().markUsed(updateNames, markFormulas, includeTrackers, includeHidden, mode);
+        }
+        if (includeTrackers && usageTrackers != null) {
+            int size = usageTrackers.size();
+            while (--size >= 0) {
+                ((UsageTracker) usageTrackers.elementAt(size)).markUsed(updateNames, markFormulas, includeHidden, mode);
+            }
+        }
+        if (sheet == null && updateNames) {
+            int n = getNameCount();
+            while (--n >= 0) {
+                Formula formula = getDefinedName(n).getFormula();
+                if (formula != null) {
+                    formula.setUsed();
+                }
+            }
+            int e = getFormatExtensionCount();
+            while (--e >= 0) {
+                Formula formula = getFormatExtension(e).formula;
+                if (formula != null) {
+                    formula.setUsed();
+                }
+            }
+        }
+        if (!shared) {
+            if (allSheets) {
+                definedNames.compact(0);
+            }
+            if (mode == 1) {
+                definedNames.sort(new com.selnotia.util.NameComparator(module));
+            }
+        }
+        definedNames.finishCompact();
+    }
+
+    /**
+     * Keeps the first 21 cell formats and first 5 fonts, which initDefaultStyles creates. Parent
+     * styles of used formats are marked used before cell formats are compacted. Fonts and number
+     * formats are marked from the surviving cell formats only after that compaction, so fonts used
+     * only by dropped formats can be removed.
+     */
+    void purgeUnused() {
+        views.purge();
+        placeholders.markUnused(0);
+        cellFormats.markUnused(21);
+        fonts.markUnused(5);
+        formatExtensions.markUnused(0);
+        if (hasReportManager()) {
+            getReportManager().prepareCompact();
+        }
+        int j = getSheetCount();
+        while (--j >= 0) {
+            sheets.get(j).compact();
+        }
+        int q = placeholders.size();
+        while (--q >= 0) {
+            Worksheet.Placeholder placeholder = getPlaceholder(q);
+            if (placeholder.isInUse()) {
+                placeholder.getSheet().compact();
+            }
+        }
+        for (int i = 0; i < getCellFormatCount(); i++) {
+            CellFormat format = getCellFormat(i);
+            if (format.hasParentStyle()) {
+                while ((format = format.parent) != null && format.isUnusedIndexFlag()) {
+                    format.setUsed();
+                }
+            }
+        }
+        placeholders.compact(0);
+        if (cellFormats.hasUnused(21)) {
+            cellFormats.compact(21);
+        }
+        for (int i = 0; i < getCellFormatCount(); i++) {
+            CellFormat format = getCellFormat(i);
+            format.getFontRef().setUsed();
+            format.getNumberFormatRef().setUsed();
+        }
+        if (fonts.hasUnused(5)) {
+            fonts.compact(5);
+        }
+        formatExtensions.compact(0);
+        if (hasReportManager()) {
+            getReportManager().compact();
+        }
+    }
+
+    /**
+     * Copies the given view into every other registered view, then applies each sheet's part.
+     * Options switch to cross-book mode when the view belongs to another book.
+     */
+    public void applyView(BookViewImpl view) {
+        Workbook source = view.getWorkbook();
+        BookCopyOptions options = source != this ? new BookCopyOptions(this, source) : new BookCopyOptions();
+        int q = views.size();
+        while (--q >= 0) {
+            BookViewImpl other = views.get(q);
+            if (other != view) {
+                options.begin();
+                other.copy(view, options);
+                options.end();
+            }
+        }
+        int j = getSheetCount();
+        while (--j >= 0) {
+            getWorksheet(j).applyView(view.getSheetView(j), options);
+        }
+    }
+
+    /**
+     * With no source drawing group, everything is copied. With NONE, drawings are copied too.
+     * Formula book, manager, module, cache and context are mapped to this book's own objects
+     * rather than copied. A detached copy marks this book shared permanently.
+     */
+    @Override
+    protected void copyFrom(com.selnotia.util.CopySource src, com.selnotia.util.CopyOptions options, com.selnotia.util.CopyContext copyContext) {
+        if (copyContext.isDone()) {
+            return;
+        }
+        boolean copyAll = options.getSourceDrawingGroup() == null;
+        boolean copyDrawings = copyAll || options.getSourceDrawingGroup() == com.selnotia.graphics.DrawingGroup.NONE;
+        shared |= options.isDetached();
+        Workbook source = (Workbook) src;
+        if (!(options instanceof BookCopyOptions)) {
+            options = new BookCopyOptions(options);
+        }
+        ((BookCopyOptions) options).setBooks(this, source);
+        com.selnotia.util.CopyContext.Mapper references = copyContext.getReferenceMapper();
+        if (copyAll) {
+            references.mapReference(source.formulaBook, formulaBook, options);
+            references.mapReference(source.manager, this.manager, options);
+            references.mapReference(source.module, module, options);
+            references.mapReference(source.cache, cache, options);
+            references.mapReference(source.context, context, options);
+        }
+        copyContext.getMapper(options).mapReference(source.views, views, options);
+        com.selnotia.util.CopyContext.Mapper values = copyContext.getValueMapper();
+        if (copyDrawings || copyAll) {
+            // A detached copy gets its own window info, otherwise the two books share references.
+            if (options.isDetached()) {
+                windowInfo = (com.selnotia.display.WindowInfo) values.copyValue(source.getWindowInfo(), windowInfo, options);
+            }
+            else {
+                values.mapReference(source.getWindowInfo(), getWindowInfo(), options);
+            }
+        }
+        if (copyAll) {
+            values.copyValue(source.fonts, fonts, options);
+            values.copyValue(source.numberFormats, numberFormats, options);
+            values.copyValue(source.formatExtensions, formatExtensions, options);
+            values.copyValue(source.cellFormats, cellFormats, options);
+            values.copyValue(source.definedNames, definedNames, options);
+        }
+        if (copyDrawings) {
+            values.copyValue(source.drawingGroupHolder, drawingGroupHolder, options);
+            values.copyValue(source.auxDrawingGroupHolder, auxDrawingGroupHolder, options);
+        }
+        if (copyAll) {
+            values.copyValue(source.reportManagerHolder, reportManagerHolder, options);
+        }
+        values.mapReference(source.sheets, sheets, options);
+        sourceFile = (com.selnotia.io.FileSource) values.copyValue(source.sourceFile, sourceFile, options);
+        if (copyAll) {
+            values.copyValue(source.placeholders, placeholders, options);
+            protectionEnabled = values.copyValue(source.protectionEnabled, protectionEnabled, options);
+            protectionFlags = values.copyValue(source.protectionFlags, protectionFlags, options);
+            fileName = (String) values.copyValue(source.fileName, fileName, options);
+            codeName = (String) values.copyValue(source.codeName, codeName, options);
+            companionFile = (com.selnotia.io.FileSource) values.copyValue(source.companionFile, companionFile, options);
+            iterationDelta = values.copyValue(source.iterationDelta, iterationDelta, options);
+            autoRecalc = values.copyValue(source.autoRecalc, autoRecalc, options);
+            precisionAsDisplayed = values.copyValue(source.precisionAsDisplayed, precisionAsDisplayed, options);
+            recalcBeforeSave = values.copyValue(source.recalcBeforeSave, recalcBeforeSave, options);
+            iterationEnabled = values.copyValue(source.iterationEnabled, iterationEnabled, options);
+            eventsEnabled = values.copyValue(source.eventsEnabled, eventsEnabled, options);
+            vbaProject = values.copyValue(source.vbaProject, vbaProject, options);
+            iterationCount = values.copyValue(source.iterationCount, iterationCount, options);
+            date1904 = values.copyValue(source.date1904, date1904, options);
+            backupFile = values.copyValue(source.backupFile, backupFile, options);
+            hidePivotFieldList = values.copyValue(source.hidePivotFieldList, hidePivotFieldList, options);
+            showObjectPlaceholders = values.copyValue(source.showObjectPlaceholders, showObjectPlaceholders, options);
+            filterPrivacy = values.copyValue(source.filterPrivacy, filterPrivacy, options);
+            refreshAllConnections = values.copyValue(source.refreshAllConnections, refreshAllConnections, options);
+            saveExternalLinkValues = values.copyValue(source.saveExternalLinkValues, saveExternalLinkValues, options);
+            checkCompatibility = values.copyValue(source.checkCompatibility, checkCompatibility, options);
+            autoCompressPictures = values.copyValue(source.autoCompressPictures, autoCompressPictures, options);
+        }
+        super.copyFrom(src, options, copyContext);
+        copyContext.finish();
+        if (copyContext.isChanged()) {
+            refreshAll();
+            notifyStructureChanged();
+        }
+    }
+
+    public DrawingInput createDrawingInput(com.selnotia.graphics.GraphicsSource input) {
+        return new DrawingInput(input);
+    }
+
+    /**
+     * The entry stays in the list. The macro and function flags are always cleared, but
+     * notifications happen only when a formula existed.
+     */
+    public void deleteDefinedName(int index) throws com.selnotia.core.BookException {
+        DefinedName nm = getDefinedName(index);
+        nm.macro = false;
+        nm.function = false;
+        if (nm.formula != null) {
+            nm.clearFormula();
+            notifyStructureChanged();
+            notifyContentChanged();
+            setModified(true);
+            if (nm.sheet != null) {
+                getFormulaEngine().nameChanged(nm);
+            }
+            fireNamesChanged();
+        }
+    }
+
+    public void insertSheets(int i, int count) throws com.selnotia.core.BookException {
+        insertSheetsAt(i, count);
+    }
+
+    /**
+     * first may equal the sheet count, which appends. last must not exceed 32767 and the total
+     * must not exceed 32768. Anything else throws ArgumentException.
+     */
+    public void insertSheetsAt(int i, int count) throws ArgumentException {
+        int first = i;
+        int last = i + count - 1;
+        if (first >= 0 && first <= getSheetCount() && count >= 1 && last <= 32767 && getSheetCount() + count <= 32768) {
+            FormulaEngine engine = getFormulaEngine();
+            engine.prepareSheetInsertion();
+            sheets.insert(i, count);
+            for (int k = first; k <= last; k++) {
+                Worksheet sheet = createSheet(k);
+                sheets.set(k, sheet);
+            }
+            // The batch depth stays raised while the new sheets are initialised and renumbered.
+            // fireChange skips resetting the change tracker while the depth is non-zero.
+            beginBatch();
+            for (int k = first; k <= last; k++) {
+                ((Worksheet) getSheet(k)).initDefaults();
+            }
+            refreshViews();
+            engine.sheetsShifted(this, first, last, count);
+            renumberSheets(512);
+            endBatch();
+            return;
+        }
+        throw new ArgumentException(com.selnotia.util.SXException.BAD_ARGUMENT);
+    }
+
+    public void copySheets(int before, BookView copy) throws com.selnotia.util.SXException {
+        BookViewImpl view = BookViewImpl.of(copy);
+        if (view.getWorkbook() != this)
+            throwBadArgument();
+        if (before < 0 || before > 32767)
+            throwBadArgument();
+        int min = Math.min(before, getSheetCount());
+        Worksheet[] selected = new Worksheet[view.getSelectedCount()];
+        int k = 0;
+        for (int i = 0; i < getSheetCount(); i++) {
+            if (view.isSelected(i))
+                selected[k++] = getWorksheet(i);
+        }
+        Worksheet active = view.getActiveSheet();
+        // Each copy is inserted at min + i, so later copies land after earlier ones. Selection and
+        // the active sheet move to the copy and the original is deselected. sheet.index is read
+        // after the insert, so it already reflects the shift.
+        for (int i = 0; i < selected.length; i++) {
+            Worksheet sheet = selected[i];
+            int index = min + i;
+            copySheet(index, sheet, false);
+            view.select(index, true);
+            if (sheet == active)
+                view.setActiveSheet(index);
+            view.select(sheet.index, false, false);
+        }
+        getFormulaEngine().prepareSheetInsertion();
+        // Indexed by the source sheet's number and holding its copy, so the formula engine can map
+        // references from originals to copies.
+        Worksheet[] copies = new Worksheet[getSheetCount()];
+        for (int i = 0; i < selected.length; i++) {
+            copies[selected[i].getSheetNumber()] = getWorksheet(min + i);
+        }
+        getFormulaEngine().sheetsCopied(this, this, copies);
+    }
+
+    /**
+     * An existing name gets a numbered suffix. "Data" becomes "Data (2)", "Data (2)" becomes "Data
+     * (3)", and "Data(7)" becomes "Data(8)" with no space. Integer.decode also accepts forms like
+     * "007" or "0x1", but the round-trip check rejects them, so those names get a fresh " (2)".
+     */
+    private Worksheet copySheet(int index, Worksheet source, boolean z) throws ArgumentException {
+        String name = source.getName();
+        if (findSheet(name) != null) {
+            // derive a free "name (n)" that stays shorter than 32 characters
+            String separator = " (";
+            String base = name;
+            int number = 2;
+            if (name.charAt(name.length() - 1) == ')') {
+                int lastIndexOf = name.lastIndexOf(40);
+                if (lastIndexOf > 0) {
+                    String digits = name.substring(lastIndexOf + 1, name.length() - 1);
+                    try {
+                        int intValue = Integer.decode(digits);
+                        if (Integer.toString(intValue).equals(digits)) {
+                            if (lastIndexOf > 1 && name.charAt(lastIndexOf - 1) == ' ') {
+                                base = name.substring(0, lastIndexOf - 1);
+                            }
+                            else {
+                                base = name.substring(0, lastIndexOf);
+                                separator = "(";
+                            }
+                            number = intValue + 1;
+                        }
+                    }
+                    catch (Throwable e) {
+                    }
+                }
+            }
+            found: while (true) {
+                String suffix = Integer.toString(number++);
+                while (true) {
+                    name = base + separator + suffix + ')';
+                    // A sheet name must stay below 32 characters. The base is shortened one
+                    // character at a time until base, separator and number fit, and the number
+                    // keeps rising until the name is free.
+                    if (name.length() < 32) {
+                        if (findSheet(name) == null) {
+                            break found;
+                        }
+                        break;
+                    }
+                    base = base.substring(0, base.length() - 1);
+                }
+            }
+        }
+        insertSheetsAt(index, 1);
+        Worksheet copy = sheets.get(index);
+        try {
+            copy.setName(name);
+        }
+        catch (Exception e) {
+            throw new com.selnotia.util.WrappedException(e);
+        }
+        copy.copyFrom(source, z);
+        for (int i = 0; i < views.size(); i++) {
+            views.get(i).select(index, false, false);
+        }
+        return copy;
+    }
+
+    public boolean hasVbaProject() {
+        return vbaProject;
+    }
+
+    public void setWindowBounds(int x, int y, int width, int height) {
+        getWindowInfo().setBounds(x, y, width, height);
+        notifyChange(656);
+    }
+
+    /**
+     * Shrinks sheets first, then the shared lists, then the base class.
+     */
+    @Override
+    public void shrink() {
+        for (int i = 0; i < getSheetCount(); i++) {
+            sheets.get(i).shrink();
+        }
+        definedNames.shrink();
+        placeholders.shrink();
+        fonts.shrink();
+        numberFormats.shrink();
+        formatExtensions.shrink();
+        cellFormats.shrink();
+        super.shrink();
+    }
+
+    /**
+     * Unlinks the next book and drops one of its references. Assumes nextLinked is non-null.
+     */
+    public void popLinked() {
+        Workbook linked = nextLinked;
+        nextLinked = linked.nextLinked;
+        linked.nextLinked = null;
+        linked.releaseHook();
+    }
+
+    boolean isValid() {
+        return true;
+    }
+
+    /**
+     * Returns the first non-null display offered by a hook, or null.
+     */
+    public com.selnotia.display.Display getDisplay() {
+        com.selnotia.display.Display display = null;
+        for (int i = 0; i < hookCount && (display = hooks[i].getDisplay()) == null; i++) {
+        }
+        return display;
+    }
+
+    public CellFormat getDefaultCellFormat() {
+        return cellFormats.getDefaultFormat();
+    }
+
+    public com.selnotia.display.Font getDefaultFont() {
+        return getFont(0);
+    }
+
+    public com.selnotia.util.NumberFormat getDefaultNumberFormat() {
+        return getNumberFormat(0);
+    }
+
+    public FormatExtension getDefaultFormatExtension() {
+        return getFormatExtension(0);
+    }
+
+    /**
+     * Both ends are inclusive and must lie within the current sheets.
+     */
+    public void checkSheetRange(int min, int max) throws com.selnotia.core.BookException {
+        if (min < 0 || max >= getSheetCount() || min > max)
+            throwBadArgument();
+    }
+
+    /**
+     * Appends sheets until the index exists.
+     */
+    protected Worksheet getOrCreateSheet(int sheetNumber, com.selnotia.util.SharedStrings sst) {
+        while (getSheetCount() <= sheetNumber)
+            appendSheet();
+        return sheets.get(sheetNumber);
+    }
+
+    int getCharWidth() {
+        return com.selnotia.display.DisplayMetrics.of(getModule()).getWidth();
+    }
+
+    int getCharHeight() {
+        return com.selnotia.display.DisplayMetrics.of(getModule()).getHeight();
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    void beginBatch() {
+        batchDepth++;
+    }
+
+    void endBatch() {
+        batchDepth--;
+    }
+
+    public boolean containsSheet(Worksheet sheet) {
+        int i = getSheetCount();
+        while (--i >= 0)
+            if (sheets.get(i) == sheet)
+                return true;
+        return false;
+    }
+
+    public boolean containsName(DefinedName nm) {
+        int i = getNameCount();
+        while (--i >= 0)
+            if (definedNames.get(i) == nm)
+                return true;
+        return false;
+    }
+
+    /**
+     * When protection is already on with a non-zero hash, the given password must hash to the same
+     * value. Enabling requires the low 30 bits of the flags to be zero. Disabling clears the
+     * stored hash.
+     */
+    public void setProtection(boolean enable, String password, int userObject) throws ProtectionException, ArgumentException {
+        short passwordValue = 0;
+        if (password != null && password.length() > 0) {
+            com.selnotia.util.TextCodec cs = com.selnotia.util.Environment.getCharset(getModule());
+            com.selnotia.util.TextBuilder pl = new com.selnotia.util.TextBuilder(password);
+            // Buffer for the encoded password, two bytes per character.
+            byte[] ta = new byte[password.length() * 2];
+            passwordValue = PasswordHash.compute(ta, cs.encode(ta, pl, 0, pl.length), false);
+        }
+        if (protectionEnabled && passwordHash != 0 && passwordHash != passwordValue)
+            throw new ProtectionException(ProtectionException.WRONG_PASSWORD);
+        protectionEnabled = enable;
+        if (protectionEnabled) {
+            if ((userObject & 0x3fffffff) != 0)
+                throw new ArgumentException(com.selnotia.util.SXException.BAD_ARGUMENT);
+            protectionFlags = userObject;
+        }
+        passwordHash = protectionEnabled ? passwordValue : (short) 0;
+        setModified(true);
+        notifyChange(0x20000);
+    }
+
+    public boolean isProtected() {
+        return protectionEnabled;
+    }
+
+    public boolean hasPassword() {
+        return protectionEnabled && passwordHash != 0;
+    }
+
+    public int getProtectionFlags() {
+        return protectionFlags;
+    }
+
+    /**
+     * Always false while protection is off, whatever flags are stored.
+     */
+    public boolean isProtected(int userObject) {
+        int vbo = 0;
+        if (protectionEnabled)
+            vbo |= getProtectionFlags();
+        return (vbo & userObject) != 0;
+    }
+
+    public void checkProtection(int userObject) throws ProtectionException {
+        if (isProtected(userObject))
+            throw new ProtectionException(ProtectionException.PROTECTED);
+    }
+
+    boolean isShared() {
+        return shared;
+    }
+
+    public BookViewImpl createView(Hook hook) {
+        BookViewImpl nImpl = new BookViewImpl(this, hook);
+        if (defaultView != null)
+            nImpl.copyFrom(defaultView);
+        return views.register(nImpl);
+    }
+
+    int getViewCount() {
+        return views.size();
+    }
+
+    BookViewImpl getView(int index) {
+        return views.get(index);
+    }
+
+    SheetView getSheetView(BookViewImpl xStyle, int type) {
+        return getWorksheet(type).getView(xStyle);
+    }
+
+    void refreshViews() {
+        for (int i = views.size(); --i >= 0;) {
+            BookViewImpl node = views.get(i);
+            if (node != null)
+                node.refresh();
+        }
+    }
+
+    int nextId() {
+        return idCounter++;
+    }
+
+    com.selnotia.graphics.GraphicsOwner getGraphicsOwner() {
+        return context;
+    }
+
+    public com.selnotia.sheet.report.ReportItem getCurrentReportItem() {
+        return getReportManager().getCurrentItem();
+    }
+
+    public com.selnotia.sheet.report.ReportItem getReportItem(int index) {
+        return getReportManager().getItem(index);
+    }
+
+    public void setCurrentReportItem(com.selnotia.sheet.report.ReportItem item) {
+        getReportManager().setCurrentItem(item);
+    }
+
+    /**
+     * The first table seen with an index keeps it, and later duplicates get numbers above the
+     * highest index. For indexes 1, 3, 3 and 5, the second 3 becomes 6. Numbering starts above 1
+     * even when all indexes are lower.
+     */
+    public void renumberTables() {
+        int maxIndex = 1;
+        HashMap<Integer, Table> map = new HashMap<>();
+        ArrayList<Table> list = new ArrayList<>();
+        int count = getSheetCount();
+        for (int i = 0; i < count; i++) {
+            TableList tables = getWorksheet(i).getTables();
+            int tableCount = tables.size();
+            for (int k = 0; k < tableCount; k++) {
+                Table table = tables.get(k);
+                int index = table.getIndex();
+                if (!map.containsKey(index)) {
+                    map.put(index, table);
+                }
+                else {
+                    list.add(table);
+                }
+                maxIndex = Math.max(maxIndex, index);
+            }
+        }
+        map.clear();
+        // duplicates get indexes above the highest one in use
+        for (Table table : list) {
+            maxIndex++;
+            table.setIndex(maxIndex);
+        }
+        list.clear();
+    }
+
+    public int getReportCount() {
+        return hasReportManager() ? getReportManager().getItemCount() : 0;
+    }
+
+    public void setUserData(String userData) {
+        this.userData = userData;
+    }
+
+    public String getUserData() {
+        return userData;
+    }
+
+    public void setUserTag(String userTag) {
+        this.userTag = userTag;
+    }
+
+    public String getUserTag() {
+        return userTag;
+    }
+
+    public char separatorChar = '\0';
+    private ArrayList registeredObjects;
+    private FileVersion fileVersion;
+    private Settings settings;
+    public boolean exportMode;
+
+    public ArrayList getRegisteredObjects() {
+        if (registeredObjects == null) {
+            registeredObjects = new ArrayList<>();
+        }
+        return registeredObjects;
+    }
+
+    public FileVersion getFileVersion() {
+        if (fileVersion == null) {
+            return fileVersion = new FileVersion();
+        }
+        return fileVersion;
+    }
+
+    public class FileVersion {
+        public String rupBuild = "4506";
+        public String appName;
+        public String lastEdited = "4";
+        public String lowestEdited = "4";
+    }
+
+    public Settings getSettings() {
+        if (settings == null) {
+            return settings = new Settings();
+        }
+        return settings;
+    }
+
+    public class Settings {
+        public int calcId = 114210;
+        public boolean iterate = false;
+        public int iterateCount = 100;
+        public double iterateDelta = 0.001;
+        public boolean calcCompleted = true;
+        public boolean calcOnSave = true;
+    }
+
+    public boolean importMode = false;
+    public boolean previewMode = false;
+    public boolean serverMode = false;
+    private com.selnotia.extension.ExtensionSettings extensionSettings;
+    private com.selnotia.extension.ExtensionState extensionState;
+    private ArrayList customEntries;
+
+    public com.selnotia.extension.ExtensionSettings getExtensionSettings() {
+        if (extensionSettings == null) {
+            extensionSettings = new com.selnotia.extension.ExtensionSettings();
+        }
+        return extensionSettings;
+    }
+
+    public com.selnotia.extension.ExtensionState getExtensionState() {
+        if (extensionState == null) {
+            extensionState = new com.selnotia.extension.ExtensionState();
+        }
+        return extensionState;
+    }
+
+    public ArrayList getCustomEntries() {
+        if (customEntries == null) {
+            customEntries = new ArrayList<>();
+        }
+        return customEntries;
+    }
+
+    public HashMap<String, DataEntry> dataEntries = new HashMap<>();
+}

@@ -1,0 +1,634 @@
+package com.selnotia.sheet;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+
+// Reads the XML parts of a workbook package into workbook and sheet models.
+public class WorkbookReader extends XmlReaderBase {
+
+	private Workbook workbook;
+
+	private static final class CellRangeHolder extends CellSpan {
+		final com.selnotia.formula.Formula sheet;
+
+		CellRangeHolder(com.selnotia.formula.Formula sheet, CellSpan range) {
+			super(range);
+			this.sheet = sheet;
+		}
+	}
+
+	private class FormulaError {
+		int row;
+		int column;
+		int length;
+		String text;
+
+		FormulaError(int row, int column, int length, String text) {
+			super();
+			this.row = row;
+			this.column = column;
+			this.length = length;
+			this.text = text;
+		}
+	}
+
+	private ArrayList cellStyles;
+	private ArrayList sharedStrings;
+	private ArrayList borderEntries;
+	private ArrayList defaultStyles;
+	private ArrayList columnStyles;
+	private CellRangeHolder[] contexts;
+	private Document document = null;
+	private ReaderState state = new ReaderState();
+	private com.selnotia.sheet.parts.PartData partData;
+
+	public enum WorkbookElement {
+		workbook, fileVersion, workbookPr, bookViews, workbookView,
+		sheets, sheet, workbookProtection, definedNames, definedName, calcPr, externalReferences,
+		externalReference, pivotCaches, pivotCache
+	}
+
+	public enum DocPropsElement {
+		cp_category, dcterms_created, dc_creator, dc_description, cp_keywords, cp_lastModifiedBy, cp_lastPrinted,
+		dcterms_modified, dc_subject, dc_title,
+		Properties, property, vt_lpwstr, vt_lpstr, vt_filetime, vt_r8, vt_i4, vt_int, vt_bool,
+		Application, Characters, Company, Lines, Manager,
+		MMClips, Notes, Pages, Paragraphs, PresentationFormat, Template, TotalTime, Words, HyperlinkBase,
+		DocSecurity, ScaleCrop, HeadingPairs, TitlesOfParts, LinksUpToDate, SharedDoc, HyperlinksChanged, AppVersion
+
+	}
+
+	public enum NameAttribute {
+		name
+	}
+
+	public enum RelationshipElement {
+		Relationship
+	}
+
+	public enum RelationshipAttribute {
+		Type, Id, Target, TargetMode
+	}
+
+	public enum WorkbookAttribute {
+		appName, lastEdited, lowestEdited, rupBuild, codeName,
+		name, sheetId, state, r_id,
+		activeTab, firstSheet,
+		minimized, showSheetTabs, tabRatio, windowHeight, windowWidth, xWindow, yWindow, lockStructure, lockWindows,
+		workbookPassword,
+		localSheetId, hidden, function, functionGroupId, vbProcedure,
+		cacheId,
+		calcId, calcMode, refMode, calcOnSave, concurrentCalc
+
+	}
+
+	//////////Style-related elements and attributes////////
+
+	public enum StyleElement {
+		styleSheet, numFmts, numFmt, borders, border, top, left, right, bottom,
+		horizontal, vertical, diagonal, color,
+		fills, fill, patternFill, bgColor, fgColor, fonts, font,
+		b, charset, condense, extend, family, name, i, outline, scheme, shadow, strike, sz, u, vertAlign,
+		cellStyleXfs, xf, alignment, protection, cellStyles, cellStyle, cellXfs,
+		colors, indexedColors, rgbColor, dxfs, dxf, extLst, rFont, gradientFill, stop,
+		tableStyles, tableStyle, tableStyleElement
+	}
+
+	public enum StyleAttribute {
+		numFmtId, formatCode, count, diagonalDown, diagonalUp, outline, style, patternType, val,
+		applyAlignment, applyBorder, applyFill, applyFont, applyNumberFormat, applyProtection,
+		borderId, fillId, fontId, pivotButton, quotePrefix, xfId, name, builtinId, iLevel, hidden, customBuiltin,
+		horizontal, indent, justifyLastLine, readingOrder, relativeIndent, shrinkToFit, textRotation, vertical, wrapText, locked,
+		rgb, type, top, bottom, left, right, degree, dxfId, defaultPivotStyle, defaultTableStyle, pivot, size
+	}
+
+	private void readSheetData(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException,
+			com.selnotia.xml.XmlException {
+		Workbook book = workbook;
+		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
+		ArrayList arrayValues = new ArrayList();
+		HashMap sharedFormulas = new HashMap();
+		HashMap columnFormats = new HashMap();
+		CellRef ref = new CellRef();
+		boolean termCell = book.skipEmptyCells;
+
+		int defaultRowHeight = sheet.getDefaultRowHeight();
+		ShapeProperties sheetStyle = book.getDefaultFormat();
+
+		// read the rows and their cells
+		for (Iterator it = parser.getChildren().iterator(); it.hasNext();) {
+			PartElement el = (PartElement) it.next();
+			switch (el.ordinal()) {
+				case 7 :
+					int row = -1;
+					int rowSpan = 0;
+					boolean outline = false;
+					boolean useStyle = false;
+					boolean hidden = false;
+					boolean collapsed = false;
+					int rowHeight = defaultRowHeight;
+					int rowStyle = 0;
+					int outlineLevel = 0;
+					for (Iterator i = parser.getAttributes().iterator(); i.hasNext();) {
+						PartAttribute attr = (PartAttribute) i.next();
+						switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+							case 1 :
+								row = parser.getInt();
+								break;
+							case 2 :
+								outline = parser.getBoolean();
+								break;
+							case 3 :
+								useStyle = parser.getBoolean();
+								break;
+							case 4 :
+								hidden = parser.getBoolean();
+								break;
+							case 5 :
+								collapsed = parser.getBoolean();
+								break;
+							case 6 :
+								rowHeight = (int) (parser.getDouble() * 20);
+								break;
+							case 7 :
+								rowStyle = parser.getInt();
+								break;
+							case 8 :
+								outlineLevel = parser.getInt();
+								break;
+							case 9 :
+								String range = parser.getValue();
+								if (range.indexOf(' ') != -1)
+									range = range.substring(0, range.indexOf(' '));
+								CellSpan rows = refParser.parseRange(range);
+								rows.normalize();
+								rowSpan = rows.getLastCol();
+								break;
+						}
+					}
+
+					if (row < 0) {
+						// skip invalid record
+						continue;
+					}
+					// restore row, column count
+					RowBlock blk = sheet.getRowBlock(row - 1);
+					int skipLimit = 5000;
+					int skipRowIndex = sheet.rowTable.capacity();
+					if (row > skipLimit && row > skipRowIndex) {
+						// grow the row capacity ahead of the rows still to be read
+						sheet.rowTable.ensureCapacity(row + skipLimit, false);
+					}
+
+					blk.ensureCapacity(rowSpan + 1, false);
+
+					if (hidden || outline || collapsed || useStyle || rowStyle != 0) {
+						ShapeProperties rowFormat = null;
+						if (outlineLevel < columnStyles.size() && useStyle) {
+							if (columnFormats.containsKey(outlineLevel))
+								rowFormat = (ShapeProperties) columnFormats.get(new Integer(outlineLevel));
+							else {
+								ShapeProperties colStyle = outlineLevel >= columnStyles.size() ? sheetStyle
+										: (ShapeProperties) columnStyles.get(outlineLevel);
+								rowFormat = book.internFormat(colStyle);
+								columnFormats.put(new Integer(outlineLevel), rowFormat);
+							}
+						} else {
+							rowFormat = sheetStyle;
+						}
+						sheet.setRowProperties(row - 1, row - 1, !hidden, defaultRowHeight == rowHeight, rowHeight, rowFormat,
+								rowStyle, outline, collapsed);
+					}
+
+					if (contexts.length <= rowSpan) {
+						contexts = (CellRangeHolder[]) copyArrayOf(contexts, rowSpan + 1);
+					}
+
+					for (Iterator it2 = parser.getChildren().iterator(); it2.hasNext();) {
+						el = (PartElement) it2.next();
+						switch (EnumSwitchMaps.worksheetElementOrdinals[el.ordinal()]) {
+							case 25 :
+								String ref2 = null;
+								int col = 0;
+								String valueType = null;
+								for (Iterator i = parser.getAttributes().iterator(); i.hasNext();) {
+									PartAttribute attr = (PartAttribute) i.next();
+									switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+										case 1 :
+											ref2 = parser.getValue();
+											break;
+										case 8 :
+											col = parser.getInt();
+											break;
+										case 10 :
+											valueType = parser.getValue();
+											break;
+									}
+								}
+								if (!refParser.readCell(ref, ref2))
+									continue;
+								int vType = 3;
+								if (valueType != null)
+									vType = parseCellType(valueType);
+								// get the format for the cell's style index
+								ShapeProperties rowFormat = null;
+								if (columnFormats.containsKey(col))
+									rowFormat = (ShapeProperties) columnFormats.get(new Integer(col));
+								else {
+									ShapeProperties colStyle = col >= columnStyles.size() ? sheetStyle
+											: (ShapeProperties) columnStyles.get(col);
+									rowFormat = book.internFormat(colStyle);
+									columnFormats.put(new Integer(col), rowFormat);
+								}
+
+								double val = Double.NaN;
+								boolean hasval = false;
+								Cell cell = null;
+
+								// holder for the cell's text value
+								com.selnotia.core.ArrayFormula ref3 = new com.selnotia.core.ArrayFormula();
+
+								if (ref2.equalsIgnoreCase("C5"))
+									ref2 = ref2;
+								for (Iterator it3 = parser.getChildren().iterator(); it3.hasNext();) {
+									el = (PartElement) it3.next();
+									switch (el.ordinal()) {
+										case 10 :
+											ref3 = parseRichText(parser);
+											hasval = true;
+											break;
+										case 9 :
+											try {
+												cell = readFormulaCell(sheet, parser, arrayValues, ref, sharedFormulas);
+											} catch (Exception ex) {
+												// a formula that cannot be read leaves the cell without it
+											}
+											break;
+										case 11 :
+											hasval = true;
+											switch (vType) {
+												case 0 :
+												case 2 :
+												case 3 :
+												case 4 :
+													val = parser.getDouble();
+													break;
+												case 1 :
+													val = parseErrorValue(parser.getValue());
+													break;
+												case 5 :
+													ref3 = new com.selnotia.core.ArrayFormula(parser.getValue());
+													break;
+												default :
+													hasval = false;
+											}
+											break;
+									}
+								}
+
+								CellRangeHolder context;
+
+								// get shared formula
+								if (cell == null && contexts.length > ref.getCol()) {
+									context = contexts[ref.getCol()];
+									if (context != null) {
+										if (context.contains(ref))
+											cell = createCell(sheet, ref.getRow(), ref.getCol(), context.sheet);
+										else
+											contexts[ref.getCol()] = null;
+									}
+								}
+
+								if (termCell && cell == null && !hasval)
+									continue;
+								if (hasval) {
+									if (cell == null)
+										cell = new Cell(sheet, rowFormat);
+									switch (vType) {
+										case 0 :
+											cell.setBoolean(val != 0);
+											break;
+										case 1 :
+											cell.setError((short) val);
+											break;
+										case 2 :
+											cell.setText(ref3);
+											break;
+										case 3 :
+											cell.setNumber(val);
+											break;
+										case 4 :
+											ref3 = (com.selnotia.core.ArrayFormula) sharedStrings.get((int) val);
+											if (ref3 instanceof com.selnotia.text.TextBuffer) {
+												cell.setRichText((com.selnotia.text.TextBuffer) ref3);
+											} else {
+												cell.setText(ref3);
+											}
+											break;
+										case 5 :
+											cell.setText(ref3);
+											break;
+									}
+								}
+								if (cell == null)
+									cell = new Cell(sheet, rowFormat);
+								else {
+									cell.setFormat(rowFormat);
+								}
+
+								blk.clearCell(ref.getCol());
+								blk.setCell(ref.getCol(), cell);
+								break;
+						}
+					}
+					blk.shrink();
+					break;
+			}
+		}
+	}
+
+	private Cell readFormulaCell(SheetModel sheet, com.selnotia.xml.XmlReader parser, ArrayList arrayValues, CellRef ref,
+			Map sharedFormulas) throws com.selnotia.engine.SheetException,
+			IOException, FormulaException, com.selnotia.xml.XmlException {
+		int type = 2;
+		CellSpan ref2 = null;
+		int refFormula = -1;
+		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
+		Workbook book = workbook;
+
+		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
+			PartAttribute attr = (PartAttribute) it.next();
+			switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+				case 10 :
+					type = parseFormulaType(parser.getValue());
+					break;
+				case 11 :
+					ref2 = refParser.parseRange(parser.getValue());
+					break;
+				case 12 :
+					refFormula = parser.getInt();
+					break;
+			}
+		}
+
+		String formula = parser.getValue();
+
+		if (type == 3 && refFormula < arrayValues.size()) {
+			// get value for this cell
+			Object val = arrayValues.get(refFormula);
+			if (val != null)
+				return createCell(sheet, ref.getRow(), ref.getCol(), (com.selnotia.formula.Formula) val);
+			return null;
+		}
+
+		boolean newShared = true;
+		// check whether the current cell falls in some shared range
+		if (type != 0) {
+			for (Iterator it = sharedFormulas.keySet().iterator(); it.hasNext();) {
+				if (((CellSpan) it.next()).contains(ref))
+					newShared = false;
+			}
+		} else {
+			sharedFormulas.put(new CellSpan(ref2), formula);
+		}
+
+		if (newShared == false)
+			return null; // cell included in some shared formula
+
+		formula = convertFormula(formula);
+
+		if (formula.equalsIgnoreCase("vvvvvvvvvvvv"))
+			formula = formula;
+
+		com.selnotia.core.Lexer Lexer = book.getLexerPool().obtain(formula);
+		FormulaEvaluator tree = book.getFormulaEvaluator();
+		CellAnchor compiled = null;
+
+		try {
+			compiled = tree.compile(Lexer, book, sheet, ref.getRow(), ref.getCol(), 0x3000
+					| (type == 0 ? 16384 : 0) | 0x400000, null, book.getLexerPool().lookup(1073741828));
+		} catch (FormulaException err) {
+			if (cellStyles == null)
+				cellStyles = new ArrayList();
+			cellStyles.add(new FormulaError(sheet.sheetIndex, ref.getRow(), ref.getCol(), formula));
+			throw err;
+		} finally {
+			book.getLexerPool().release(Lexer);
+		}
+
+		// add array formula context for future reference
+		if (type == 3) {
+			while (arrayValues.size() <= refFormula) {
+				arrayValues.add(null);
+			}
+			arrayValues.set(refFormula, compiled);
+		}
+
+		// add shared formula context for future reference
+		if (type == 0) {
+			// ensure size of sharedcontexts
+			if (contexts.length <= ref2.getLastCol()) {
+				CellRangeHolder[] newctx = new CellRangeHolder[ref2.getLastCol() + 1];
+
+				if (contexts.length > 0)
+					System.arraycopy(contexts, 0, newctx, 0, contexts.length);
+				contexts = newctx;
+			}
+
+			((com.selnotia.formula.Formula) compiled).setSharedRange(tree, ref2.getFirstRow(), ref2.getFirstCol(),
+					ref2.getLastRow(), ref2.getLastCol());
+
+			CellRangeHolder context = new CellRangeHolder((com.selnotia.formula.Formula) compiled, ref2);
+			for (int i = ref2.getFirstCol(); i <= ref2.getLastCol(); i++)
+				contexts[i] = context;
+		}
+
+		if (compiled != null)
+			return createCell(sheet, ref.getRow(), ref.getCol(), (com.selnotia.formula.Formula) compiled);
+
+		return null;
+
+	}
+
+	private void readSheetFormatPr(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
+			PartAttribute attr = (PartAttribute) it.next();
+
+			switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+				case 13 :
+					sheet.setDefaultColumnWidth((int) (parser.getDouble() * 256));
+					break;
+				case 14 :
+					sheet.setDefaultRowHeight((int) (parser.getDouble() * 20));
+					break;
+				case 4 :
+					boolean hidden = parser.getBoolean();
+					sheet.setRowsVisible(!hidden);
+					break;
+			}
+		}
+	}
+
+	private void readSheetViews(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+		DefaultOptions win = sheet.getWindowOptions();
+		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
+		for (Iterator it = parser.getChildren().iterator(); it.hasNext();) {
+			PartElement el = (PartElement) it.next();
+			switch (EnumSwitchMaps.worksheetElementOrdinals[el.ordinal()]) {
+				case 26 :
+					// sheetView
+					boolean displayFormula = false;
+					boolean gridLine = true;
+					boolean rowColHeader = true;
+					boolean displayZeros = true;
+					boolean rightToLeft = false;
+					boolean tabSelected = false;
+					boolean outlineSymbols = true;
+					int recentSelectedRow = 0;
+					int recentSelectedCol = 0;
+					int zoomFactor = 100;
+					boolean pageLayout = false;
+					boolean pageBreakPrevies = false;
+					for (Iterator info = parser.getAttributes().iterator(); info.hasNext();) {
+						PartAttribute attr = (PartAttribute) info.next();
+						switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+							case 15 :
+								tabSelected = parser.getBoolean();
+								break;
+							case 16 :
+								parser.getBoolean();
+								break;
+							case 17 :
+								displayFormula = parser.getBoolean();
+								break;
+							case 18 :
+								gridLine = parser.getBoolean();
+								break;
+							case 19 :
+								rowColHeader = parser.getBoolean();
+								break;
+							case 20 :
+								displayZeros = parser.getBoolean();
+								break;
+							case 21 :
+								outlineSymbols = parser.getBoolean();
+								break;
+							case 22 :
+								rightToLeft = parser.getBoolean();
+								break;
+							case 23 :
+								CellRef sel = refParser.parseCell(parser.getValue());
+								recentSelectedRow = sel.getRow();
+								recentSelectedCol = sel.getCol();
+								break;
+							case 24 :
+								zoomFactor = parser.getInt();
+								win.setZoomScale((short) zoomFactor, (com.selnotia.engine.ZoomTarget) null);
+								break;
+							case 25 :
+								String val = parser.getValue();
+								pageLayout = val.equalsIgnoreCase("pageLayout");
+								pageBreakPrevies = val.equalsIgnoreCase("pageBreakPreview");
+								zoomFactor = 100;
+								break;
+							case 26 :
+								zoomFactor = parser.getInt();
+								break;
+						}
+					}
+					if (pageBreakPrevies)
+						win.setPageBreakPreview(true, pageBreakPrevies);
+					if (pageLayout || zoomFactor != 100)
+						win.setZoom((short) zoomFactor, pageLayout);
+					win.setViewOptions(displayFormula, gridLine, rowColHeader, false, displayZeros, outlineSymbols, rightToLeft, false, false,
+							tabSelected, recentSelectedRow, recentSelectedCol, null);
+					break;
+				case 28 :
+					// pane tag
+					int xSplit = 0;
+					int ySplit = 0;
+					int topLeftRow = 0;
+					int topLeftCol = 0;
+					int pane = 3;
+					String options = "";
+					for (Iterator info = parser.getAttributes().iterator(); info.hasNext();) {
+						PartAttribute attr = (PartAttribute) info.next();
+						switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+							case 29 :
+								xSplit = parser.getInt();
+								break;
+							case 30 :
+								ySplit = parser.getInt();
+								break;
+							case 23 :
+								CellRef sel = refParser.parseCell(parser.getValue());
+								topLeftRow = sel.getRow();
+								topLeftCol = sel.getCol();
+								break;
+							case 31 :
+								pane = parseSelectionPane(parser.getValue());
+								break;
+							case 32 :
+								options = parser.getValue();
+								break;
+						}
+
+					}
+					if (options == null)
+						options = "";
+					boolean isSplit = (options.equalsIgnoreCase("frozen") || options.equalsIgnoreCase("frozenSplit"));
+					boolean isFrozen = options.equalsIgnoreCase("frozen");
+					win.setPanes(isSplit, isFrozen, xSplit, ySplit, topLeftRow, topLeftCol, pane);
+					break;
+				case 27 :
+					// selection
+					CellRef cur = null;
+					CellSpan sel = null;
+					String val;
+					for (Iterator info = parser.getAttributes().iterator(); info.hasNext();) {
+						PartAttribute attr = (PartAttribute) info.next();
+						switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+							case 27 :
+								cur = refParser.parseCell(parser.getValue());
+								break;
+							case 28 :
+								val = parser.getValue();
+								// normalize to especially handle values like "F2 A2:F2"
+								String[] notations = val.split(" ");
+								if (notations.length > 1) {
+									// take the first one as selection notation
+									val = notations[0];
+								}
+								sel = refParser.parseRange(val);
+								break;
+						}
+					}
+					if (sel != null)
+						win.getSelection().selectRange(sel.getFirstRow(), sel.getFirstCol(), sel.getLastRow(), sel.getLastCol());
+					if (cur != null)
+						win.getSelection().setActiveCell(cur.getRow(), cur.getCol());
+					break;
+			}
+		}
+	}
+
+	private void readDimension(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
+			PartAttribute attr = (PartAttribute) it.next();
+			switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
+				case 11 :
+					String range = parser.getValue();
+					com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
+					CellSpan dim = refParser.parseRange(range);
+					sheet.rowTable.ensureCapacity(dim.getLastRow() + 1, false);
+					break;
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.selnotia.sheet;
+
+import com.selnotia.shape.Shape;
+import com.selnotia.format.Metrics;
+
+import java.io.StringWriter;
+
+public abstract class XmlWriterBase {
+
+	/**
+	 * Write file header.
+	 */
+	public void writeHeader(StringWriter out) {
+	}
+
+	/**
+	 * Write a shape.
+	 */
+	public abstract void writeShape(StringWriter out, Shape shape,
+			DrawingPartWriter writer);
+
+	/**
+	 * Inverse of computeAnchor: fractional offsets back to pixels. Example: dx1 = 512 in a
+	 * 1440-wide column gives 512 / 1024 * 96 = 48. Output order is fromRow, dx1, fromCol, dy1,
+	 * toRow, dx2, toCol, dy2.
+	 */
+	public static String formatAnchor(Shape s) {
+		ChartAnchor anchor = (ChartAnchor) s.getGeometry();
+		int fromCol = anchor.getFromCol();
+		int toCol = anchor.getToCol();
+		int fromRow = anchor.getFromRow();
+		int toRow = anchor.getToRow();
+		Metrics metrics = new Metrics();
+		((ObjectPainter)s.parent).measureAnchor(anchor, metrics);
+		int cl = (int) (anchor.dx1 / 1024.0 * (int) (metrics.fromColWidth / 1440.0 * 96));
+		int rt = (int) (anchor.dx2 / 1024.0 * (int) (metrics.toColWidth / 1440.0 * 96));
+		int col = (int) (anchor.dy1 / 256.0 * (int) (metrics.fromRowHeight / 1440.0 * 96));
+		int row = (int) (anchor.dy2 / 256.0 * (int) (metrics.toRowHeight / 1440.0 * 96));
+		return fromRow + ", " + cl + ", " + fromCol + ", " + col + ", "
+				+ toRow + ", " + rt + ", " + toCol + ", " + row;
+	}
+
+}

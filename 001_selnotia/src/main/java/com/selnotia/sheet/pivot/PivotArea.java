@@ -1,0 +1,2238 @@
+package com.selnotia.sheet.pivot;
+
+import com.selnotia.sheet.CellRect;
+import com.selnotia.sheet.CellRefResult;
+import com.selnotia.sheet.RangeArea2;
+import com.selnotia.sheet.RangeList;
+import com.selnotia.sheet.ShapeProperties;
+import com.selnotia.sheet.SheetException;
+import com.selnotia.sheet.SheetModel;
+import com.selnotia.sheet.pivot.PivotGroup.GroupList;
+import com.selnotia.sheet.pivot.PivotGroup.ValueList;
+import com.selnotia.pivot.PivotItem.ItemList;
+import com.selnotia.sheet.pivot.PivotSlot.SlotList;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.core.BookException;
+import com.selnotia.util.CopyContext;
+import com.selnotia.util.Copyable;
+import com.selnotia.util.ListElement;
+import com.selnotia.util.SortContext;
+import com.selnotia.util.SortScratch;
+import com.selnotia.util.SortableList;
+
+public class PivotArea extends PivotBase {
+
+    private GroupList groups;
+    private GroupList resultList;
+    private ItemCache cache;
+    private ValueList valueBuf;
+    private ValueList altBuf;
+    private PivotBase.Region primary;
+    private PivotBase.Region secondary;
+    private PivotBase.Region totals;
+    private final CellRect scratch = new CellRect();
+    private boolean flagged;
+    private int ownerIndex;
+    private int pivotIndex;
+    private SlotList slotBuf;
+    private ItemList itemBuf;
+    private int counter;
+    private boolean hasInvalid;
+    private boolean plainFields;
+    private CellRect extraRect;
+    private boolean singleDataOnly;
+    private GroupList previousList;
+    private ItemCache previousCache;
+    private RangeFilter.Check rangeFilter;
+    private boolean noItems;
+    private final boolean rowMode;
+
+    PivotArea(SheetImpl sheet, boolean row) {
+        super(sheet, row ? 0x40000041 : 0x40000042);
+        rowMode = row;
+        groups = new GroupList();
+        cache = new ItemCache();
+        resultList = new GroupList();
+        valueBuf = new ValueList();
+        altBuf = new ValueList();
+    }
+
+    @Override
+    protected Copyable cloneFor(CopyContext context) {
+        return (new PivotArea((SheetImpl) getSheetImpl().copyFor(context), rowMode));
+    }
+
+    @Override
+    protected void copyState(ListElement source, CopyContext context) {
+        PivotArea pivotarea = (PivotArea) source;
+        groups.copy(pivotarea.groups, context);
+        super.copyState(source, context);
+    }
+
+    @Override
+    protected void layout() throws SheetException, BookException {
+        super.layout();
+        SheetImpl sheet = getSheetImpl();
+        CellRect range = sheet.getLocation();
+        int dataRow = sheet.getDataRow();
+        int dataCol = sheet.getDataColumn();
+        if (isRowMode()) {
+            // In row mode the header range starts one row above the data row only when slots
+            // exist.
+            setHeaderRange(dataRow - (slotCount() <= 0 ? 0 : 1), range.getCol1(), range.getRow2(), dataCol - 1);
+            setRange(range.getRow1(), range.getCol1(), range.getRow2(), dataCol - 1);
+            CellRect area = getAreaRect();
+            secondary = newRegion(area.getRow1(), area.getCol1(), area.getRow1(), area.getCol2(), true, 0x7fffffff, area.getColumnCount(), 1, false);
+            // The body starts one row below the area top, except in a one-row area where it is
+            // that row.
+            primary = newRegion(area.getRow1() + 1 > area.getRow2() ? area.getRow2() : area.getRow1() + 1, area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, area.getColumnCount(), 1, false);
+            totals = newRegion(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, area.getColumnCount(), 1, false);
+            int count = slotCount();
+            for (int i = 0; i < count; i++)
+                markHeaderCell(dataRow - 1, range.getCol1() + i);
+
+        } else {
+            setHeaderRange(range.getRow1(), dataCol, dataRow - 1, range.getCol2());
+            setRange(range.getRow1(), range.getCol1(), dataRow - 1, range.getCol2());
+            CellRect area = getAreaRect();
+            primary = newRegion(area.getRow1() + 1 > area.getRow2() ? area.getRow2() : area.getRow1() + 1, area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, 1, area.getRowCount(), true);
+            int count = slotCount();
+            if (sheet.hasFieldHeaders()) {
+                secondary = newRegion(area.getRow1(), area.getCol1(), area.getRow1(), area.getCol2(), true, 0x7fffffff, 1, 1, false);
+                for (int i = 0; i < count; i++)
+                    markHeaderCell(range.getRow1(), dataCol + i);
+
+            } else {
+                secondary = null;
+            }
+            int columnSlots = sheet.getColumnArea().slotCount();
+            int dataCount = sheet.getDataItems().size();
+            if (count > 0 && range.getCol2() > dataCol + (count - 1) || count == 0 && (dataCount == 1 && columnSlots > 0 || dataCount > 1)) {
+                if (extraRect == null)
+                    extraRect = new CellRect();
+                extraRect.setRow1(range.getRow1());
+                extraRect.setCol2(count > 0 ? dataCol + count : dataCol);
+                extraRect.setRow2(range.getRow1());
+                extraRect.setCol2(range.getCol2());
+            } else {
+                extraRect = null;
+            }
+        }
+    }
+
+    @Override
+    protected PivotSlot slotAtCell(int row, int col) {
+        int count = slotCount();
+        SheetImpl sheet = getSheetImpl();
+        // A column area without field headers, holding at most one slot and acting as the data
+        // area, lets the data items resolve the cell.
+        if (!isRowMode() && !sheet.hasFieldHeaders() && count <= 1 && sheet.getDataArea() == this && sheet.getDataItems().size() > 0)
+            return sheet.getDataItems().dataSlotAtCell(row, col);
+        if (count == 0)
+            return null;
+        if (secondary != null && secondary.getRect().contains(row, col)) {
+            PivotSlot slot = slotAt(col - secondary.getRect().getCol1());
+            if (slot != null)
+                return slot;
+        } else
+            if (groupCount() > 0 && primary.getRect().contains(row, col)) {
+                // index selects the group and pos the slot within it. Which of row and column each
+                // comes from depends on the body's orientation.
+                int index = primary.byColumn() ? col - primary.getRect().getCol1() : row - primary.getRect().getRow1();
+                int pos = primary.byColumn() ? row - primary.getRect().getRow1() : col - primary.getRect().getCol1();
+                if (sheet.hasRecords() || sheet.getDataItems().size() != 0) {
+                    if (index >= groupCount())
+                        return null;
+                    PivotGroup pivotgroup = getGroup(index);
+                    if (pivotgroup.isBlankLine())
+                        return null;
+                    if (pivotgroup.isGrandTotal())
+                        return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
+                    // A blank or missing node maps to the last slot for outline headers, otherwise
+                    // to the group's deepest slot.
+                    PivotNode pivotnode = pivotgroup.getNode(pos);
+                    if (pivotnode == null || pivotnode.isBlank())
+                        if (pivotgroup.isOutlineHeader())
+                            return slotAt(count - 1);
+                        else
+                            return slotAt(pivotgroup.getDepth() - 1);
+                    // In a subtotal, positions before its last filled slot name their own field or
+                    // data item; every later one maps to that last slot.
+                    if (pivotgroup.isSubtotal())
+                        if (pos < pivotgroup.getDepth() - 1) {
+                            PivotSlot slot = slotAt(pos);
+                            if (slot != null && slot.isDataSlot())
+                                return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
+                            else
+                                return slot;
+                        } else {
+                            return slotAt(pivotgroup.getDepth() - 1);
+                        }
+                    PivotSlot slot = slotAt(pos);
+                    if (slot != null && slot.isDataSlot())
+                        return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
+                    else
+                        return slot;
+                }
+                // Without records or data items, only non-data slots resolve.
+                PivotSlot slot = slotAt(pos);
+                return slot == null || slot.isDataSlot() ? null : slot;
+            }
+        return null;
+    }
+
+    protected DataItem dataItemAt(int row, int col) {
+        int index = primary.byColumn() ? col - primary.getRect().getCol1() : row - primary.getRect().getRow1();
+        if (groupCount() > 0) {
+            PivotGroup pivotgroup = getGroup(index);
+            if (pivotgroup != null && !pivotgroup.isBlankLine()) {
+                PivotNode pivotnode = pivotgroup.getNode(dataSlotIndex());
+                if (pivotnode.isDataItem())
+                    return (DataItem) pivotnode;
+            }
+        }
+        return null;
+    }
+
+    protected void trimGroups(int count) {
+        groups.truncate(count);
+    }
+
+    protected PivotGroup newGroupAt(int start, short kind, int end) {
+        // Groups made here are appended but neither cached nor numbered, so getOrCreateGroup never
+        // finds them.
+        PivotGroup pivotgroup = new PivotGroup(start, kind, end);
+        groups.add(pivotgroup);
+        return pivotgroup;
+    }
+
+    protected PivotGroup getOrCreateGroup(short kind, boolean header, boolean total, int depth, boolean hidden, boolean placeholder, ValueList values) {
+        long key = mixKey(kind, total, depth, values);
+        PivotGroup pivotgroup = cache.find(key, depth, kind, total, values);
+        // Only a new group is registered and numbered. For a group already cached, a request with
+        // hidden false clears its hidden flag, so one visible request is enough to show it.
+        if (pivotgroup == null) {
+            // A new group records the position of the data slot's node when a data slot exists,
+            // otherwise 0.
+            pivotgroup = new PivotGroup(key, header, total, kind, depth, flagged, flagged ? values.get(pivotIndex).getLegacyNewIndex() : 0);
+            if (flagged)
+                pivotgroup.setDataIndex(pivotIndex);
+            pivotgroup.setHidden(hidden);
+            pivotgroup.setPlaceholder(placeholder);
+            // getLegacyNewIndex is the group's creation position in groups. Sorter's unsorted
+            // compare relies on it to restore this order.
+            pivotgroup.setLegacyNewIndex(groups.size());
+            groups.add(pivotgroup);
+            cache.add(pivotgroup);
+            // The group takes the nodes one at a time, so later writes to the reused values buffer
+            // do not change it.
+            int count = values.size();
+            for (int i = 0; i < count; i++)
+                pivotgroup.addNode(values.get(i));
+
+            // blank lines and headers not shown in their own row get no group number
+            if (kind != 14 && (kind != 0 || !header || showsHeaderRow((PivotField) slotAt(depth - 1))))
+                if (isFlagged() && values.get(pivotIndex).getLegacyNewIndex() > 0) {
+                    int dataIndex = values.get(pivotIndex).getLegacyNewIndex();
+                    int i;
+                    for (i = 0; i < dataIndex; i++) {
+                        // values[pivotIndex] is overwritten while probing and restored before
+                        // leaving, because callers keep using the list.
+                        values.set(pivotIndex, getSheetImpl().getDataItems().getDataItem(i));
+                        long otherKey = mixKey(kind, total, depth, values);
+                        PivotGroup other = cache.find(otherKey, depth, kind, total, values);
+                        if (other != null) {
+                            pivotgroup.setNumber(other.getNumber());
+                            values.set(pivotIndex, getSheetImpl().getDataItems().getDataItem(dataIndex));
+                            break;
+                        }
+                    }
+                    if (i == dataIndex) {
+                        values.set(pivotIndex, getSheetImpl().getDataItems().getDataItem(dataIndex));
+                        pivotgroup.setNumber(counter++);
+                    }
+                } else {
+                    pivotgroup.setNumber(counter++);
+                }
+        } else
+            if (!hidden)
+                pivotgroup.setHidden(hidden);
+        return pivotgroup;
+    }
+
+    protected PivotGroup addGroup(short kind, boolean total, int depth, boolean hidden, ValueList values) {
+        return getOrCreateGroup(kind, false, total, depth, hidden, false, values);
+    }
+
+    protected PivotGroup addGroupAt(short kind, int depth, boolean hidden, boolean placeholder, ValueList values) {
+        return getOrCreateGroup(kind, false, false, depth, hidden, placeholder, values);
+    }
+
+    // Combines the item positions of all slots with kind, depth and total flag into one cache key.
+    private long mixKey(short kind, boolean total, int depth, ValueList values) {
+        // Mixed radix: each slot adds a digit whose base is its item count, or the data item count
+        // for the data slot, plus one. A blank node takes the top digit, so it never equals a real
+        // position. Example: fields with 3 and 4 items at positions 2 and 1 give l = 2 * (4 + 1) +
+        // 1 = 11; a blank second node gives 2 * 5 + 4 = 14.
+        long l = 0L;
+        int count = values.size();
+        for (int j = 0; j < count; j++) {
+            PivotNode pivotnode = values.get(j);
+            PivotSlot pivotslot = slotAt(j);
+            if (j > 0)
+                l *= (pivotslot.isDataSlot() ? getSheetImpl().getDataItems().size() : ((PivotField) pivotslot).itemCount()) + 1;
+            if (pivotnode.isBlank()) {
+                if (pivotslot.isDataSlot())
+                    l += getSheetImpl().getDataItems().size();
+                else
+                    l += ((PivotField) pivotslot).itemCount();
+            } else {
+                l += pivotnode.getLegacyNewIndex();
+            }
+        }
+
+        // Depth can equal slotCount, so this last mix is not one-to-one, and the product can wrap
+        // for many large fields. find is handed depth, kind, total and the values along with the
+        // key.
+        return ((l * 5L + PivotGroup.mixOf(kind, total)) * (long) slotCount() + (long) depth) * 15L + (long) kind;
+    }
+
+    protected boolean isRowMode() {
+        return rowMode;
+    }
+
+    protected boolean isFlagged() {
+        return flagged;
+    }
+
+    protected int getPivotIndex() {
+        return pivotIndex;
+    }
+
+    protected boolean hasOwnerIndex() {
+        return ownerIndex >= 0;
+    }
+
+    protected boolean hasOutlineField() {
+        if (isRowMode()) {
+            // Column areas always answer false, and the last slot is never considered.
+            int count = slotCount() - 1;
+            for (int j = 0; j < count; j++) {
+                PivotSlot pivotslot = slotAt(j);
+                if (!pivotslot.isDataSlot() && ((PivotField) pivotslot).isOutline())
+                    return true;
+            }
+
+        }
+        return false;
+    }
+
+    @Override
+    protected void addSlot(PivotSlot pivotslot) throws SheetException, PivotException, BookException {
+        // These checks come before any change, so a rejected slot leaves the area as it was.
+        if (!pivotslot.isValid())
+            throw new PivotException(PivotException.INVALID_FIELD);
+        // A column area rejects a field whose cache field has more than 8000 values.
+        if (!isRowMode() && !pivotslot.isDataSlot() && ((PivotField) pivotslot).getCacheField().valueCount() > 8000)
+            throw new PivotException(PivotException.TOO_MANY_ITEMS);
+        resetDrawings();
+        super.addSlot(pivotslot);
+        pivotslot.setArea(this);
+    }
+
+    protected void applyLayoutSetting() {
+        PivotSettings pivotsettings = getSheetImpl().getSettings();
+        SortRule.Kind rule = pivotsettings.getCompactRule();
+        if (pivotsettings.isCompactLayout() || pivotsettings.isOutlineLayout()) {
+            int count = slotCount();
+            for (int j = 0; j < count; j++) {
+                PivotSlot pivotslot = slotAt(j);
+                if (!pivotslot.isDataSlot()) {
+                    PivotField pivotfield = (PivotField) pivotslot;
+                    // Only compact and outline layouts apply. FIRST puts subtotals on top only for
+                    // the first slot, and only when there is more than one; other rules leave
+                    // fields unchanged.
+                    if (rule == SortRule.Kind.NONE)
+                        pivotfield.setSubtotalsOnTop(false);
+                    else
+                        if (rule == SortRule.Kind.ALL)
+                            pivotfield.setSubtotalsOnTop(true);
+                        else
+                            if (rule == SortRule.Kind.FIRST)
+                                pivotfield.setSubtotalsOnTop(j == 0 && count > 1);
+                }
+            }
+
+        }
+    }
+
+    @Override
+    protected void moveSlot(PivotBase target, PivotSlot pivotslot, int position, boolean notify) throws SheetException, PivotException, BookException {
+        if (!pivotslot.isValid())
+            throw new PivotException(PivotException.INVALID_FIELD);
+        if (!isRowMode() && !pivotslot.isDataSlot() && ((PivotField) pivotslot).getCacheField().valueCount() > 8000)
+            throw new PivotException(PivotException.TOO_MANY_ITEMS);
+        resetDrawings();
+        PivotBase previous = pivotslot.getOwnerArea();
+        // super is told not to notify. Notification follows once the area and the layout setting
+        // are updated.
+        super.moveSlot(target, pivotslot, position, false);
+        pivotslot.setArea(this);
+        if (!pivotslot.isDataSlot()) {
+            PivotField pivotfield = (PivotField) pivotslot;
+            // A field arriving from no area with no items loads them.
+            if (previous == null && pivotfield.itemCount() == 0)
+                pivotfield.loadItems();
+        }
+        applyLayoutSetting();
+        if (notify)
+            pivotslot.notifyChanged();
+        getSheetImpl().invalidate();
+    }
+
+    @Override
+    protected void removeSlot(PivotSlot pivotslot, boolean notify) throws SheetException, BookException {
+        resetDrawings();
+        super.removeSlot(pivotslot, false);
+        pivotslot.setArea((PivotBase) null);
+        applyLayoutSetting();
+        if (notify)
+            pivotslot.notifyChanged();
+    }
+
+    @Override
+    protected short axisType() {
+        return isRowMode() ? (short) 1 : (short) 2;
+    }
+
+    protected void applyRanges() throws SheetException, BookException {
+        SheetModel sheetmodel = getSheetModel();
+        RangeList rangelist = getRanges();
+        resetDrawings();
+        // Each slot is placed at the top-left cell of its range; ranges and slots are paired by
+        // position.
+        for (int i = rangelist.size(); --i >= 0; ) {
+            CellRect cellrect = rangelist.get(i);
+            slotAt(i).placeAt(sheetmodel, cellrect.getRow1(), cellrect.getCol1(), cellrect.getRow1(), cellrect.getCol1(), true);
+        }
+
+    }
+
+    protected void resetDrawings() throws SheetException, BookException {
+        SheetModel sheetmodel = getSheetModel();
+        if (sheetmodel != null && sheetmodel.hasDrawing())
+            for (int i = slotCount(); --i >= 0; )
+                slotAt(i).resetDrawing();
+
+    }
+
+    @Override
+    protected void render() {
+        SheetImpl sheet = getSheetImpl();
+        SheetModel sheetmodel = getSheetModel();
+        FormatSource formats = sheet.getFormatSource();
+        int count = slotCount();
+        boolean showHeaders = isRowMode() || sheet.hasFieldHeaders();
+        int visible = visibleGroupCount();
+        if (count > 0) {
+            int lastRow = sheet.getLocation().getRow2();
+            int lastCol = sheet.getLocation().getCol2();
+            if (showHeaders) {
+                CellRect header = secondary.getRect();
+                for (int k = 0; k < count; k++) {
+                    int row = header.getRow1();
+                    int col = header.getCol1() + k;
+                    // Header cells outside the sheet location are skipped.
+                    if (row <= lastRow && col <= lastCol) {
+                        PivotSlot pivotslot = slotAt(k);
+                        ShapeProperties shapeproperties = formats.getSlotFormat(row, col, pivotslot);
+                        sheetmodel.setCell(row, col, pivotslot.getCaption(), shapeproperties, false);
+                    }
+                }
+
+                // In column mode, header cells after the slots up to the location's last column
+                // are cleared.
+                if (!isRowMode()) {
+                    int row = header.getRow1();
+                    int first = header.getCol1() + count;
+                    int last = lastCol;
+                    for (int col = first; col <= last; col++)
+                        sheetmodel.setCell(row, col, null, formats.getFormat(row, col), false);
+
+                }
+            }
+            if (sheet.hasRecords() || sheet.getDataItems().size() > 0) {
+                CellRect body = primary.getRect();
+                if (visible == 0) {
+                    sheet.clearRange((RangeArea2) body);
+                } else {
+                    boolean byColumn = primary.byColumn();
+                    for (int i = 0; i < visible; i++)
+                        getGroup(i).renderAt(i, sheet, body, byColumn);
+
+                    if (!isRowMode() && visible < count) {
+                        scratch.setFrom(body);
+                        scratch.setCol2(body.getCol1() + visible);
+                        sheet.clearRange((RangeArea2) scratch);
+                    }
+                }
+            }
+        } else
+            if (sheet.getDataItems().size() > 0) {
+                if (!isRowMode() && sheet.getDataItems().size() == 1) {
+                    int row = sheet.getLocation().getRow1();
+                    int col = sheet.getLocation().getCol2();
+                    ShapeProperties shapeproperties = formats.getFormat(row, col);
+                    getSheetModel().setCell(row, col, null, shapeproperties, false);
+                }
+                CellRect body = primary.getRect();
+                if (showHeaders) {
+                    ArrayFormula caption = getBuffer();
+                    caption.assign(sheet.getDataCaption());
+                    ShapeProperties shapeproperties = formats.getFormat(body.getRow1(), body.getCol1());
+                    getSheetModel().setCell(body.getRow1(), body.getCol1(), caption, shapeproperties, false);
+                } else {
+                    ArrayFormula caption = sheet.getDataItems().getDataItem(0).getCaption();
+                    ShapeProperties shapeproperties = formats.getFormat(body.getRow1(), body.getCol1());
+                    getSheetModel().setCell(body.getRow1(), body.getCol1(), caption, shapeproperties, false);
+                }
+            } else {
+                sheet.clearRange((RangeArea2) getAreaRect());
+            }
+        if (sheet.hasOutlineBorders() && !formats.isDisabled()) {
+            CellRect body = primary.getRect();
+            int firstRow = body.getRow1();
+            int firstCol = body.getCol1();
+            int[] starts = new int[slotCount()];
+            int depth = 0;
+            // One extra pass with level 0 past the last group closes every open outline level.
+            for (int i = 0; i <= visible; i++) {
+                int level = 0;
+                if (i < visible) {
+                    PivotGroup pivotgroup = getGroup(i);
+                    level = pivotgroup.getLevel();
+                    int groupDepth = pivotgroup.getDepth();
+                    // A group that ends before the last slot gets a border from its last slot to
+                    // the last slot position.
+                    if (groupDepth < count)
+                        if (isRowMode())
+                            sheetmodel.setOutlineBorder(firstRow + i, firstCol + groupDepth - 1, firstRow + i, firstCol + count - 1, false);
+                        else
+                            sheetmodel.setOutlineBorder(firstRow + groupDepth - 1, firstCol + i, firstRow + count - 1, firstCol + i, false);
+                }
+                // starts[j] is the group position just before level j opened. A drop in level
+                // draws a border from there to the previous group for each level closed.
+                if (level > depth) {
+                    for (int j = depth; j < level; j++)
+                        starts[j] = i - 1;
+
+                    depth = level;
+                } else
+                    if (level < depth) {
+                        for (int j = level; j < depth; j++)
+                            if (isRowMode())
+                                sheetmodel.setOutlineBorder(firstRow + starts[j], firstCol + j, firstRow + i - 1, firstCol + j, false);
+                            else
+                                sheetmodel.setOutlineBorder(firstRow + j, firstCol + starts[j], firstRow + j, firstCol + i - 1, false);
+
+                        depth = level;
+                    }
+            }
+
+        }
+    }
+
+    protected void rebuildState() throws BookException {
+        // The loop starts over each time an invalid field is discarded, since slotCount and the
+        // slot positions change.
+        while (true) {
+            int count = slotCount();
+            cache.clear();
+            groups.clear();
+            singleDataOnly = false;
+            previousList = null;
+            // Without records and data items the area stays empty; groups and cache are already
+            // cleared.
+            if (!getSheetImpl().hasRecords() && getSheetImpl().getDataItems().size() == 0)
+                return;
+            valueBuf.setSize(count, true);
+            altBuf.setSize(count, true);
+            clearLayout();
+            flagged = false;
+            pivotIndex = -1;
+            counter = 0;
+            ownerIndex = -1;
+            hasInvalid = false;
+            plainFields = true;
+            // Slots are scanned from last to first. pivotIndex ends as the data slot's position,
+            // or -1 without one.
+            int j = slotCount();
+            while (true) {
+                if (--j < 0) {
+                    PivotCache pivotcache = getSheetImpl().getCache();
+                    int formulas = pivotcache.formulaCount();
+                    // ownerIndex becomes the highest slot position holding formula items or named
+                    // by a cache formula, and -1 means none. indexOf gives -1 for fields outside
+                    // this area, which never raises it.
+                    for (int l = 0; l < formulas; l++) {
+                        ItemRefs.ItemSetRef itemsetref = (ItemRefs.ItemSetRef) pivotcache.getFormula(l).getRefs();
+                        int refCount = itemsetref.refCount();
+                        for (int i2 = 0; i2 < refCount; i2++) {
+                            ItemRef itemref = itemsetref.get(i2);
+                            if (itemref.isError())
+                                continue;
+                            PivotField pivotfield = getSheetImpl().getFieldAt(itemref.getFieldRef().getLegacyNewIndex());
+                            int index = indexOf(pivotfield);
+                            if (index > ownerIndex)
+                                ownerIndex = index;
+                            // Only absolute item references to fields in this area mark items. A
+                            // referenced hidden item sets hasInvalid, so removeInvalid later drops
+                            // groups containing hidden items.
+                            if (itemref.isItemRef() && !itemref.isRelative() && index >= 0) {
+                                PivotItem pivotitem = pivotfield.itemForRef(itemref.getItemRef().getLegacyNewIndex());
+                                pivotitem.setReferenced(true);
+                                if (pivotitem.isHiddenItem())
+                                    hasInvalid = true;
+                            }
+                        }
+
+                    }
+
+                    return;
+                }
+                PivotSlot pivotslot = slotAt(j);
+                pivotslot.resetState();
+                if (pivotslot.isDataSlot()) {
+                    flagged = true;
+                    pivotIndex = j;
+                    continue;
+                }
+                PivotField pivotfield = (PivotField) pivotslot;
+                if (!pivotfield.isValid()) {
+                    // drop the field and start over
+                    getSheetImpl().setHasRecords(true);
+                    discardField(pivotfield);
+                    break;
+                }
+                pivotfield.prepareItems();
+                if (pivotfield.needsReindex()) {
+                    pivotfield.getIndex().rebuild();
+                    pivotslot.resetState();
+                }
+                if (pivotfield.isSortedByData())
+                    plainFields = false;
+                if (pivotfield.isFiltered())
+                    plainFields = false;
+                pivotfield.updateItems();
+                if (pivotfield.hasFormulaItems() && j > ownerIndex)
+                    ownerIndex = j;
+            }
+        }
+    }
+
+    protected boolean acceptsRecord(SheetImpl.Record record) {
+        // After a data-sorted build, a record is accepted only when its item group exists in the
+        // current cache or in the previous build's. The key is formed as in collectGroups, and the
+        // data slot is probed with the first data item, since groups are built for every data
+        // item.
+        if (previousList != null) {
+            int count = slotCount();
+            ValueList valuelist = valueBuf;
+            int depth = 0;
+            ItemSet.Entry entry = null;
+            boolean collapsed = false;
+            for (int k = 0; k < count; k++) {
+                PivotSlot pivotslot = slotAt(k);
+                if (pivotslot.isDataSlot()) {
+                    depth = k + 1;
+                    entry = (ItemSet.Entry) pivotslot;
+                    continue;
+                }
+                PivotField pivotfield = (PivotField) pivotslot;
+                CacheField cachefield = pivotfield.getCacheField();
+                if (!collapsed || hasOwnerIndex()) {
+                    depth++;
+                    int index = ((CacheValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
+                    PivotItem pivotitem = pivotfield.itemForValue(index);
+                    valuelist.set(k, pivotitem);
+                    if (!collapsed)
+                        collapsed = pivotitem.isCollapsed();
+                } else {
+                    valuelist.set(k, pivotslot.getBlankNode());
+                }
+            }
+
+            if (entry != null)
+                valuelist.set(entry.getLegacyNewIndex(), entry.itemAt(0));
+            long key = mixKey((short) 0, false, depth, valuelist);
+            PivotGroup pivotgroup = cache.find(key, depth, (short) 0, false, valuelist);
+            if (pivotgroup == null && previousCache.find(key, depth, (short) 0, false, valuelist) == null)
+                return false;
+        } else
+            if (singleDataOnly) {
+                PivotField pivotfield = (PivotField) slotAt(0);
+                int index = ((CacheValue) record.getValue(pivotfield.getCacheField().getLegacyNewIndex())).getLegacyNewIndex();
+                PivotItem pivotitem = ((PivotField) slotAt(0)).itemForValue(index);
+                if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getOwnerArea().isItemVisible(pivotfield, pivotitem))
+                    return false;
+            }
+        return true;
+    }
+
+    protected void prepare() throws PivotException {
+        int sortedFields = 0;
+        int j = slotCount();
+        do {
+            if (--j < 0)
+                break;
+            PivotSlot pivotslot = slotAt(j);
+            if (!pivotslot.isDataSlot()) {
+                PivotField pivotfield = (PivotField) pivotslot;
+                pivotfield.prepareSort();
+                if (pivotfield.isSortedByData())
+                    sortedFields++;
+            }
+        } while (true);
+        // Exactly one data-sorted field in first position takes a shortcut: the field sorts itself
+        // and acceptsRecord filters records. Any other data sort needs a full group build.
+        if (sortedFields == 1 && !slotAt(0).isDataSlot() && ((PivotField) slotAt(0)).isSortedByData()) {
+            singleDataOnly = true;
+            ((PivotField) slotAt(0)).applySingleSort();
+        } else
+            if (sortedFields > 0)
+                buildGroups();
+    }
+
+    protected void buildGroups() throws PivotException {
+        previousList = null;
+        previousCache = null;
+        SheetImpl.Record record = new SheetImpl.Record();
+        SheetImpl sheet = getSheetImpl();
+        PivotCache pivotcache = sheet.getCache();
+        int records = pivotcache.recordCount();
+        ItemSet itemset = sheet.getDataItems();
+        int dataCount = itemset.size();
+        int fields = pivotcache.fieldCount();
+        itemset.beginArea(this);
+        // record is reused for every cache record, with each value stored at its cache field's
+        // index.
+        record.setSize(sheet.getCacheFieldCount(), true);
+        for (int l = 0; l < records; l++) {
+            int i1 = fields;
+            do {
+                if (--i1 < 0)
+                    break;
+                CacheField cachefield = pivotcache.fieldAt(i1);
+                CacheValue cachevalue = cachefield.getValue(l);
+                record.set(cachefield.getLegacyNewIndex(), cachevalue);
+            } while (true);
+            if (sheet.matchesFilters(record)) {
+                GroupList grouplist = collectGroups(record, dataCount, false);
+                int j1 = grouplist.size();
+                while (--j1 >= 0)
+                    itemset.addRecord(grouplist.get(j1), null, l);
+            }
+        }
+
+        finishGroups();
+        sheet.setModified(false);
+        // Cache formulas need item combinations that have no records, so missing items are added
+        // and the groups finished again before invalid ones are removed.
+        if (pivotcache.formulaCount() > 0) {
+            addMissingItems(false);
+            finishGroups();
+            itemset.endArea(this);
+            removeInvalid();
+        }
+        int count = groupCount();
+        if (pivotcache.calculatedItemCount() > 0) {
+            for (int i2 = 0; i2 < count; i2++) {
+                PivotGroup pivotgroup = getGroup(i2);
+                // Calculated items are added for block totals only: for the group's own data item
+                // when a data slot exists, else for every data item.
+                if (pivotgroup.needsCalculation() && isBlockTotal(pivotgroup) && slotCount() > 0)
+                    if (isFlagged()) {
+                        itemset.addCalculatedItem(this, pivotgroup, itemset.getDataItem(pivotgroup.getDataIndex()));
+                    } else {
+                        for (int j2 = 0; j2 < itemset.size(); j2++)
+                            itemset.addCalculatedItem(this, pivotgroup, itemset.getDataItem(j2));
+
+                    }
+            }
+
+        }
+        for (int j2 = 0; j2 < count; j2++) {
+            PivotGroup pivotgroup = getGroup(j2);
+            if (pivotgroup.needsCalculation())
+                itemset.addCalculatedGroup(pivotgroup);
+        }
+
+        // Hidden groups are dropped before computing and sorting.
+        removeEmpty(false);
+        if (itemset.needsCompute()) {
+            int k2 = groupCount();
+            for (int l2 = 0; l2 < k2; l2++)
+                itemset.computeGroup(l2, this, isRowMode() ? 1 : 2);
+
+        }
+        // The Sorter reorders and hides the owner's groups as a side effect.
+        new Sorter(this);
+        previousCache = new ItemCache();
+        int i3 = groupCount();
+        for (int k3 = 0; k3 < i3; k3++)
+            previousCache.add(getGroup(k3));
+
+        // The sorted result is kept as previousList with its own lookup cache. groups starts empty
+        // for the next pass, which acceptsRecord filters against.
+        previousList = groups;
+        groups = new GroupList();
+        cache.clear();
+        itemset.finishBuild();
+    }
+
+    protected boolean showsHeaderRow(PivotField pivotfield) {
+        if (!isRowMode())
+            return false;
+        else
+            return pivotfield.showsItemLabels() && isRowMode() && pivotfield.getLabelMode() == 1 && (!flagged || pivotfield.getLegacyNewIndex() > pivotIndex);
+    }
+
+    private PivotGroup buildGroup(int depth, int last, ValueList valuelist, boolean hidden, boolean collapsed, boolean placeholder, boolean expandAll) {
+        int count = slotCount();
+        // nested is true when more than one field exists apart from the data slot.
+        boolean nested = count - (flagged ? 1 : 0) > 1;
+        PivotGroup pivotgroup = addGroupAt((short) 0, depth, hidden || collapsed, placeholder, valuelist);
+        PivotGroup result = pivotgroup;
+        // A group is expanded only once and never while hidden. Its totals, subtotals, blank lines
+        // and outline headers are added on the first visible request.
+        if (!hidden && !pivotgroup.isExpanded()) {
+            pivotgroup.markExpanded();
+            ValueList work = altBuf;
+            // Unless expandAll is set, a layout with several fields only gets the data-sorted
+            // subtotals from fillSubtree.
+            if (!expandAll && nested) {
+                fillSubtree(last, valuelist, count, result, work);
+                return result;
+            }
+            int collapsedAt = firstCollapsed(valuelist, collapsed, count);
+            boolean seenCollapsed = false;
+            for (int l = 0; l <= last; l++) {
+                if (l == pivotIndex || valuelist.get(l).isBlank())
+                    continue;
+                int next = l + 1;
+                // first marks the first field position: 0, or 1 when the data slot is at 0. The
+                // grand total is added while handling it.
+                boolean first = l == (pivotIndex != 0 ? 0 : 1);
+                boolean lastSlot = l + 1 == count;
+                boolean atEnd = l == last;
+                PivotField pivotfield = (PivotField) slotAt(l);
+                PivotItem pivotitem = (PivotItem) valuelist.get(l);
+                // From the first collapsed item on, the item counts as the end of the filled part.
+                if (!seenCollapsed && pivotitem.isCollapsed())
+                    atEnd = true;
+                if (first)
+                    addGrandTotal(valuelist, count, result, work, next);
+                if (nested) {
+                    boolean lastSubtotals = false;
+                    boolean defaults = false;
+                    boolean outline = false;
+                    if (lastSlot && pivotfield.showsLastSubtotals()) {
+                        // With a sorted or filtered field in the area, the last field's subtotals
+                        // are skipped and the loop moves to the next slot.
+                        if (!plainFields)
+                            continue;
+                        lastSubtotals = true;
+                        // For the last field's subtotals every other field is blanked; the data
+                        // slot keeps its value.
+                        work.assignFrom(valuelist);
+                        for (int j = count; --j >= 0; )
+                            if (j != l && j != pivotIndex)
+                                work.set(j, slotAt(j).getBlankNode());
+
+                    } else if ((first && !atEnd || !atEnd) && !showsHeaderRow(pivotfield) && !seenCollapsed) {
+                        defaults = true;
+                        fillDefaults(valuelist, count, work, l);
+                    } else if ((atEnd && !seenCollapsed && l == collapsedAt || l > collapsedAt && l < slotCount() - (pivotIndex != slotCount() - 1 ? 2 : 1)) && collapsed) {
+                        outline = true;
+                        work.assignFrom(valuelist);
+                        for (int j = l + 1; j < count; j++)
+                            if (j != pivotIndex)
+                                work.set(j, slotAt(j).getBlankNode());
+                            else
+                                next = l + 1;
+
+                    }
+                    if (!seenCollapsed)
+                        seenCollapsed = pivotitem.isCollapsed();
+                    // Only default and last-field subtotals add subtotal groups. The outline case
+                    // adds a collapsed header instead.
+                    if (!lastSubtotals && !defaults) {
+                        if (outline) {
+                            seenCollapsed = true;
+                            addOutlineGroup(result, work, collapsedAt, l, next);
+                        }
+                    } else {
+                        addSubtotals(result, work, next, pivotfield, lastSubtotals);
+                    }
+                }
+                if (!lastSlot && pivotfield.insertsBlankLine() && isRowMode())
+                    addBlankLine(valuelist, count, result, work, l, next);
+                if (!lastSlot && !seenCollapsed && pivotfield.isOutline() && isRowMode()) {
+                    work.assignFrom(valuelist);
+                    for (int j = l + 1; j < count; j++)
+                        work.set(j, slotAt(j).getBlankNode());
+
+                    // The header group is created and cached either way. It only gets a number and
+                    // becomes a child when showsHeaderRow holds.
+                    PivotGroup header = getOrCreateGroup((short) 0, true, false, next, false, false, work);
+                    if (showsHeaderRow(pivotfield))
+                        result.addChild(header);
+                }
+            }
+
+            // One collapsed item anywhere in the prefix marks the whole group collapsed.
+            if (seenCollapsed)
+                result.setCollapsed(true);
+            return result;
+        }
+        return result;
+    }
+
+    private void addBlankLine(ValueList valuelist, int count, PivotGroup pivotgroup, ValueList work, int from, int depth) {
+        // Slots after from get subtotal nodes and the data slot gets the first data item, so one
+        // blank line group serves every data item under the same prefix.
+        work.assignFrom(valuelist);
+        for (int k = from + 1; k < count; k++)
+            if (k != pivotIndex)
+                work.set(k, ((PivotField) slotAt(k)).getSubtotalNode());
+            else
+                work.set(k, getSheetImpl().getDataEntry().itemAt(0));
+
+        PivotGroup blank = addGroupAt((short) 14, depth, false, false, work);
+        pivotgroup.addChild(blank);
+    }
+
+    private void addOutlineGroup(PivotGroup pivotgroup, ValueList valuelist, int collapsedAt, int index, int depth) {
+        // Depth reaches past the data slot when it lies beyond next. Only the outline group at the
+        // first collapsed slot is visible.
+        PivotGroup outline = addGroup((short) 0, false, pivotIndex <= depth ? depth : pivotIndex + 1, index != collapsedAt, valuelist);
+        outline.setCollapsedHeader(true);
+        pivotgroup.addChild(outline);
+    }
+
+    private void addSubtotals(PivotGroup pivotgroup, ValueList valuelist, int depth, PivotField pivotfield, boolean total) {
+        SubtotalSpec.Kind subtotal = pivotfield.getSubtotalKind();
+        // CUSTOM adds one group for each of the 11 subtotal functions enabled on the field; other
+        // kinds add nothing.
+        if (subtotal == SubtotalSpec.Kind.AUTOMATIC) {
+            PivotGroup automatic = addGroup((short) 1, total, depth, false, valuelist);
+            pivotgroup.addChild(automatic);
+        } else
+            if (subtotal == SubtotalSpec.Kind.CUSTOM) {
+                for (int j = 0; j < 11; j++)
+                    if (pivotfield.hasSubtotal(j)) {
+                        PivotGroup custom = addGroup(PivotGroup.kindOf(j), total, depth, false, valuelist);
+                        pivotgroup.addChild(custom);
+                    }
+
+            }
+    }
+
+    private void fillDefaults(ValueList valuelist, int count, ValueList work, int from) {
+        work.assignFrom(valuelist);
+        for (int j = from + 1; j < count; j++)
+            if (j != pivotIndex)
+                work.set(j, ((PivotField) slotAt(j)).getSubtotalNode());
+
+    }
+
+    private void addGrandTotal(ValueList valuelist, int count, PivotGroup pivotgroup, ValueList work, int depth) {
+        // Each field gets its first visible item, or its first item when none is visible, while
+        // the data slot keeps its value. This gives one grand total per data item. It is still
+        // created when grand totals are off for this axis, only hidden.
+        work.assignFrom(valuelist);
+        for (int j = count; --j >= 0; )
+            if (j != pivotIndex) {
+                PivotItem pivotitem = ((PivotField) slotAt(j)).visibleItem(0);
+                if (pivotitem == null)
+                    pivotitem = ((PivotField) slotAt(j)).firstItem();
+                work.set(j, pivotitem);
+            }
+
+        boolean hidden = isRowMode() ? !getSheetImpl().hasRowGrandTotals() : !getSheetImpl().hasColumnGrandTotals();
+        PivotGroup grandTotal = addGroupAt((short) 13, depth, hidden, false, work);
+        pivotgroup.addChild(grandTotal);
+    }
+
+    /**
+     * Returns the first slot holding a collapsed item, or count when collapsed is false or none is
+     * found.
+     */
+    private int firstCollapsed(ValueList valuelist, boolean collapsed, int count) {
+        if (collapsed) {
+            int j;
+            for (j = 0; j < count; j++) {
+                PivotNode pivotnode = valuelist.get(j);
+                if (pivotnode.isBlank() || !(pivotnode instanceof PivotItem) || !((PivotItem) pivotnode).isCollapsed())
+                    continue;
+                break;
+            }
+
+            return j;
+        } else {
+            return count;
+        }
+    }
+
+    /**
+     * For each data-sorted field before the end of the filled part, adds a subtotal group of the
+     * sort data item's function, with later fields set to subtotal nodes.
+     */
+    private void fillSubtree(int last, ValueList valuelist, int count, PivotGroup pivotgroup, ValueList work) {
+        boolean found = false;
+        for (int k = 0; k <= last; k++) {
+            if (k == pivotIndex || valuelist.get(k).isBlank())
+                continue;
+            boolean first = k == (pivotIndex == 0 ? 1 : 0);
+            boolean atEnd = k == last;
+            PivotField pivotfield = (PivotField) slotAt(k);
+            PivotItem pivotitem = (PivotItem) valuelist.get(k);
+            if (!found && pivotitem.isCollapsed())
+                atEnd = true;
+            if (pivotfield.isSortedByData() && (first && !atEnd || !atEnd) && !found) {
+                work.assignFrom(valuelist);
+                for (int l = k + 1; l < count; l++)
+                    if (l != pivotIndex)
+                        work.set(l, ((PivotField) slotAt(l)).getSubtotalNode());
+
+                short kind = PivotGroup.kindOf(pivotfield.getSortDataItem().getFunction());
+                pivotgroup.addChild(addGroup(kind, false, k + 1, false, work));
+            }
+        }
+
+    }
+
+    protected GroupList collectGroups(SheetImpl.Record record, int dataCount, boolean expandAll) {
+        // resultList is reused on every call, so the returned list is only valid until the next
+        // call.
+        resultList.clear();
+        int count = slotCount();
+        // No slots and no data items give an empty list.
+        if (count == 0 && dataCount == 0)
+            return resultList;
+        ValueList valuelist = valueBuf;
+        int depth = 0;
+        int last = -1;
+        ItemSet.Entry entry = null;
+        boolean collapsed = false;
+        boolean hidden = false;
+        boolean belowCollapsed = false;
+        for (int i1 = 0; i1 < count; i1++) {
+            PivotSlot pivotslot = slotAt(i1);
+            if (pivotslot.isDataSlot()) {
+                // depth counts slot positions up to and including the last filled one. Example:
+                // with slots field, data, field, a collapsed first item and no owner index end at
+                // depth 2; with nothing collapsed they end at 3.
+                depth = i1 + 1;
+                entry = (ItemSet.Entry) pivotslot;
+                continue;
+            }
+            PivotField pivotfield = (PivotField) pivotslot;
+            CacheField cachefield = pivotfield.getCacheField();
+            // After the first collapsed item, later slots get blank nodes. When hasOwnerIndex
+            // holds they are filled instead, and belowCollapsed is set.
+            if (!collapsed || hasOwnerIndex()) {
+                depth++;
+                last = i1;
+                int index = ((CacheValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
+                PivotItem pivotitem = pivotfield.itemForValue(index);
+                valuelist.set(i1, pivotitem);
+                if (pivotitem.isHiddenItem() && pivotitem.isKeptHidden())
+                    hidden = true;
+                if (!collapsed)
+                    collapsed = pivotitem.isCollapsed();
+                else
+                    belowCollapsed = true;
+            } else {
+                valuelist.set(i1, pivotslot.getBlankNode());
+            }
+        }
+
+        if (entry == null) {
+            PivotGroup pivotgroup = buildGroup(depth, last, valuelist, hidden, belowCollapsed, false, expandAll);
+            resultList.add(pivotgroup);
+        } else {
+            int dataIndex = entry.getLegacyNewIndex();
+            int itemCount = entry.count();
+            // One group is built per data item, but only the first data item's group is returned.
+            // The others remain in groups and the cache.
+            for (int i2 = 0; i2 < itemCount; i2++) {
+                valuelist.set(dataIndex, entry.itemAt(i2));
+                PivotGroup pivotgroup = buildGroup(depth, last, valuelist, hidden, belowCollapsed, false, expandAll);
+                if (i2 == 0)
+                    resultList.add(pivotgroup);
+            }
+
+        }
+        return resultList;
+    }
+
+    // Sets each group's level to the length of the node prefix it shares with the previous group.
+    private void assignLevels() {
+        int i = groups.size();
+        if (i == 0)
+            return;
+
+        boolean flag = false;
+        PivotGroup last = null;
+        for (int idx = 0; idx < i; idx++) {
+            PivotGroup cur = groups.get(idx);
+            int level = 0;
+            if (last != null) {
+                // The first grand total ends the pass. It and every group after it keep their
+                // earlier level, and the first group always gets 0.
+                if (cur.isGrandTotal())
+                    break;
+
+                // Two adjacent outline headers count as sharing every slot but the last.
+                if (cur.isOutlineHeader() && last.isOutlineHeader()) {
+                    level = slotCount() - 1;
+                } else {
+                    // Of two adjacent blank lines the second is dropped. The nulled entry is
+                    // compacted after the loop, and last stays on the kept line.
+                    if (last.isBlankLine() && cur.isBlankLine()) {
+                        groups.set(idx, null);
+                        flag = true;
+                        continue;
+                    }
+
+                    // An item group compares all its nodes, while other kinds leave out the node
+                    // at depth - 1. Example: an item group of depth 3 and a subtotal of depth 3
+                    // sharing their first two nodes get level 2.
+                    int lastTop = last.getDepth() - (last.isItemGroup() ? 0 : 1);
+                    int curTop = cur.getDepth() - (cur.isItemGroup() ? 0 : 1);
+                    int limit = (lastTop <= curTop ? lastTop : curTop);
+
+                    int prefix = 0;
+                    while (prefix < limit) {
+                        // Nodes are compared by identity.
+                        if (cur.getNode(prefix) != last.getNode(prefix))
+                            break;
+                        level++;
+                        prefix++;
+                    }
+                }
+            }
+
+            last = cur;
+            last.setLevel(level);
+        }
+
+        if (flag) {
+            groups.compact(0);
+            i = groups.size();
+            flag = false;
+        }
+
+        // a blank line in front of the trailing hidden grand totals is removed
+        int k = 1;
+        last = groups.get(i - k);
+        // Walks back over trailing hidden grand totals; k < i keeps the walk inside the list.
+        while (last.isGrandTotal() && last.isHidden() && k < i) {
+            k++;
+            last = groups.get(i - k);
+        }
+
+        if (last != null && last.isBlankLine()) {
+            groups.set(i - k, null);
+            flag = true;
+        }
+        if (flag)
+            groups.compact(0);
+    }
+
+    protected void finishGroups() {
+        groups.pack();
+        assignLevels();
+        ItemSet itemset = getSheetImpl().getDataItems();
+        // Fallback grand totals are added only when no group exists and grand totals are on for
+        // this axis. Without a data slot that is one group at depth 0 with every field on its
+        // first item; with one, a group per data item.
+        if (groupCount() != 0 || !(isRowMode() ? getSheetImpl().hasRowGrandTotals() : getSheetImpl().hasColumnGrandTotals()))
+            return;
+        int dataCount = itemset.size();
+        ValueList valuelist = altBuf;
+        if (!isFlagged()) {
+            int j = valuelist.size();
+            do {
+                if (j-- <= 0)
+                    break;
+                PivotSlot pivotslot = slotAt(j);
+                if (!pivotslot.isDataSlot())
+                    valuelist.set(j, ((PivotField) pivotslot).getItem(0));
+            } while (true);
+            addGroupAt((short) 13, 0, false, false, valuelist);
+        } else {
+            for (int k = 0; k < dataCount; k++) {
+                DataItem dataitem = itemset.getDataItem(k);
+                valuelist.set(getPivotIndex(), dataitem);
+                int l = valuelist.size();
+                do {
+                    if (l-- <= 0)
+                        break;
+                    PivotSlot pivotslot = slotAt(l);
+                    if (!pivotslot.isDataSlot())
+                        valuelist.set(l, ((PivotField) pivotslot).getItem(0));
+                } while (true);
+                addGroupAt((short) 13, 0, false, false, valuelist);
+            }
+
+        }
+    }
+
+    protected int displayCount() {
+        int i = groupCount();
+        if (i == 0)
+            return isRowMode() ? 12 : 5;
+        else
+            return i;
+    }
+
+    protected int groupCount() {
+        return groups.size();
+    }
+
+    protected int visibleGroupCount() {
+        int i = groupCount();
+        int j = 0;
+        for (int k = 0; k < i; k++)
+            if (!groups.get(k).isHidden())
+                j++;
+
+        return j;
+    }
+
+    protected PivotGroup getGroup(int index) {
+        return groups.get(index);
+    }
+
+    protected PivotNode nodeAt(PivotSlot pivotslot, int index) {
+        PivotGroup pivotgroup = getGroup(index);
+        return pivotgroup.getNode(indexOf(pivotslot));
+    }
+
+    @Override
+    protected boolean canEdit(int row1, int col1, int row2, int col2) throws PivotException {
+        if (!getAreaRect().containsRange(row1, col1, row2, col2))
+            return false;
+        // Only a single row or a single column can be edited.
+        if (row1 != row2 && col1 != col2)
+            throw new PivotException(PivotException.CANNOT_EDIT);
+        if (secondary != null && secondary.getRect().contains(row1, col1)) {
+            PivotField pivotfield = (PivotField) slotAtCell(row1, col1);
+            if (pivotfield == null)
+                throw new PivotException(PivotException.CANNOT_EDIT);
+        } else {
+            CellRect cellrect = primary.getRect();
+            int index = primary.byColumn() ? col1 - cellrect.getCol1() : row1 - cellrect.getRow1();
+            int pos = primary.byColumn() ? row1 - cellrect.getRow1() : col1 - cellrect.getCol1();
+            PivotGroup pivotgroup = groups.get(index);
+            // Positions below the group's level are shared with the previous group, and blank
+            // lines and outline headers hold no editable text.
+            if (pivotgroup.isBlankLine() || pivotgroup.isOutlineHeader() || pos < pivotgroup.getLevel())
+                throw new PivotException(PivotException.CANNOT_EDIT);
+            PivotNode pivotnode = pivotgroup.getNode(pos);
+            if (pivotnode.isBlank())
+                throw new PivotException(PivotException.CANNOT_EDIT);
+            // Total rows are editable only at their last filled slot.
+            if ((pivotgroup.isGrandTotal() || pivotgroup.isSubtotal()) && pos != pivotgroup.getDepth() - 1)
+                throw new PivotException(PivotException.CANNOT_EDIT);
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean applyEdit(int row, int col, CellRefResult cellrefresult) throws SheetException, PivotException, ValidationException, BookException {
+        if (cellrefresult.isInvalid())
+            throw new PivotException(PivotException.INVALID_VALUE);
+        SheetImpl sheet = getSheetImpl();
+        ArrayFormula text = getBuffer();
+        cellrefresult.getValue().formatTo(text, getSheetImpl().getFormatContext());
+        // Empty text is rejected before any lookup.
+        if (text.isEmpty())
+            throw new PivotException(PivotException.EMPTY_VALUE);
+        CellRect cellrect = primary.getRect();
+        if (cellrect.contains(row, col)) {
+            int index = primary.byColumn() ? col - cellrect.getCol1() : row - cellrect.getRow1();
+            int pos = primary.byColumn() ? row - cellrect.getRow1() : col - cellrect.getCol1();
+            PivotGroup pivotgroup = groups.get(index);
+            PivotNode pivotnode = pivotgroup.getNode(pos);
+            int dataIndex = dataSlotIndex();
+            boolean hasData = dataIndex != -1;
+            if (hasData && pos == dataIndex) {
+                DataItem dataitem = (DataItem) pivotnode;
+                ItemSet itemset = sheet.getDataItems();
+                // A new caption renames the data item. A caption already used by another data item
+                // calls itemset.move with that item's position and the edited item's position
+                // instead.
+                int found = itemset.find(text);
+                if (found == -1) {
+                    dataitem.setCaption(text);
+                } else if (dataitem != itemset.getDataItem(found)) {
+                    itemset.move(found, itemset.indexOf(dataitem));
+                }
+            } else if (pivotgroup.isGrandTotal()) {
+                sheet.getSettings().setGrandTotalCaption(text.toString());
+            } else if (pivotgroup.isSubtotal()) {
+                ((PivotField) slotAtCell(row, col)).setSubtotalCaption(text.toString());
+            } else {
+                PivotItem pivotitem = (PivotItem) pivotnode;
+                PivotField pivotfield = (PivotField) slotAtCell(row, col);
+                // For items, new text renames, and existing text moves the other item to the
+                // edited item's index.
+                int found = pivotfield.findItem(text);
+                if (found == -1) {
+                    pivotitem.setText(text);
+                } else {
+                    PivotItem other = pivotfield.getItem(found);
+                    if (pivotitem != other) {
+                        other.moveTo(pivotfield.indexOfNode((PivotNode) pivotitem));
+                    }
+                }
+            }
+        } else
+            if (secondary != null) {
+                CellRect header = secondary.getRect();
+                PivotField pivotfield = (PivotField) slotAtCell(row, col);
+                int position = secondary.byColumn() ? row - header.getRow1() : col - header.getCol1();
+                // In the header row, a field name places that field at the position. The data
+                // caption places the data entry there and fails with DATA_NOT_PLACED when the
+                // entry belongs to no area. Any other text renames the field.
+                int found = sheet.findField(text);
+                if (found == -1) {
+                    ItemSet.Entry entry = sheet.getDataEntry();
+                    if (entry.getCaption().compare(getSheetImpl().getFormatContext(), text, true) == 0)
+                        if (entry.getOwnerArea() == null)
+                            throw new ValidationException(ValidationException.DATA_NOT_PLACED);
+                        else
+                            insertSlot(null, entry, position);
+                    else
+                        pivotfield.setCaption(text);
+                } else {
+                    PivotField other = sheet.getFieldAt(found);
+                    if (other != pivotfield)
+                        insertSlot(null, other, position);
+                }
+            }
+        return true;
+    }
+
+    protected int findGroupIndex(DataItem dataitem, SlotList slots, ItemList items) {
+        if (slotBuf == null)
+            slotBuf = new SlotList();
+        if (itemBuf == null)
+            itemBuf = new ItemList();
+        slotBuf.reset();
+        itemBuf.reset();
+        // slotBuf and itemBuf hold the given fields and items at their slot positions in this
+        // area; fields of other areas are ignored.
+        int dataIndex = dataSlotIndex();
+        boolean hasData = dataIndex > -1;
+        slotBuf.setSize(slotCount(), true);
+        itemBuf.setSize(slotCount(), true);
+        int depth = 0;
+        boolean allLabeled = true;
+        if (hasData) {
+            slotBuf.set(dataIndex, getSheetImpl().getDataEntry());
+            allLabeled = false;
+            // depth is one past the deepest given slot, counting the data slot when present.
+            // allLabeled needs every given field to show item labels and no data slot.
+            depth = dataIndex + 1;
+        }
+        for (int k = 0; k < slots.size(); k++) {
+            PivotField pivotfield = (PivotField) slots.get(k);
+            if (pivotfield.getOwnerArea() == this) {
+                int l = indexOf(pivotfield);
+                slotBuf.set(l, pivotfield);
+                itemBuf.set(l, items.get(k));
+                if (l + 1 > depth)
+                    depth = l + 1;
+                if (!pivotfield.showsItemLabels())
+                    allLabeled = false;
+            }
+        }
+
+        if (depth == 0)
+            allLabeled = false;
+        int count = groupCount();
+        int found = -1;
+        boolean totalFound = false;
+        boolean subtotalFound = false;
+        boolean[] open = new boolean[slotCount()];
+        for (int k1 = 0; k1 < slotCount(); k1++)
+            open[k1] = true;
+
+        for (int l1 = 0; l1 < count; l1++) {
+            PivotGroup pivotgroup = groups.get(l1);
+            boolean total = isTotalGroup(pivotgroup) && pivotgroup.getDepth() == depth && pivotgroup.matches(dataitem, itemBuf, hasData);
+            boolean subtotal = (pivotgroup.isSubtotal() && pivotgroup.getFunctionCount() == 1 || allLabeled) && (hasData || depth == pivotgroup.getDepth()) && pivotgroup.matches(dataitem, itemBuf, hasData);
+            boolean grandTotal = isGrandTotalGroup(pivotgroup) && (hasData || depth == 0) && (!hasData || dataitem == getSheetImpl().getDataItems().getDataItem(pivotgroup.getDataIndex())) && (!totalFound || hasData && totalFound && found == -1) && (!subtotalFound || hasData && subtotalFound && found == -1);
+            if (total) {
+                // A second matching total group makes the result ambiguous, -1.
+                if (totalFound) {
+                    found = -1;
+                } else {
+                    totalFound = true;
+                    found = l1;
+                }
+                continue;
+            }
+            if (subtotal) {
+                // Once a total has matched, subtotals only close their depth. Otherwise the first
+                // subtotal at an open depth is taken, and a later one at a closed depth clears the
+                // result.
+                if (totalFound && (!hasData || !totalFound || found != -1))
+                    open[pivotgroup.getDepth() - 1] = false;
+                else
+                    if (open[pivotgroup.getDepth() - 1]) {
+                        if (found == -1) {
+                            subtotalFound = true;
+                            found = l1;
+                            open[pivotgroup.getDepth() - 1] = false;
+                        }
+                    } else
+                        if (subtotalFound)
+                            found = -1;
+            } else
+                if (grandTotal)
+                    found = l1;
+        }
+
+        return found;
+    }
+
+    protected boolean isTotalGroup(PivotGroup pivotgroup) {
+        if (pivotgroup.isItemGroup() && slotCount() != 0) {
+            if (pivotgroup.getDepth() == slotCount())
+                return true;
+            int i = pivotgroup.getDepth() - 1;
+            // When the group ends on the data slot, an earlier field with a non-blank node
+            // decides; the step back happens at least once.
+            if (isFlagged() && slotAt(i).isDataSlot()) {
+                do
+                    i--;
+                while (pivotgroup.getNode(i).isBlank());
+            }
+            if (((PivotItem) pivotgroup.getNode(i)).isCollapsed())
+                return true;
+            if (((PivotField) slotAt(i)).isOutline())
+                return showsHeaderRow((PivotField) slotAt(i));
+            else
+                return false;
+        } else {
+            return false;
+        }
+    }
+
+    protected boolean isBlockEnd(PivotGroup pivotgroup) {
+        int i = pivotgroup.getDepth() - 1;
+        return pivotgroup.isItemGroup() && !pivotgroup.isSuppressed() && slotCount() != 0 && pivotgroup.getNumber() != -1 && (i == slotCount() - 1 || !(pivotgroup.getNode(i) instanceof PivotItem) || !pivotgroup.hasDetails() || ((PivotItem) pivotgroup.getNode(i)).isCollapsed());
+    }
+
+    protected boolean isBlockTotal(PivotGroup pivotgroup) {
+        int i = pivotgroup.getDepth() - 1;
+        return pivotgroup.isItemGroup() && !pivotgroup.isSuppressed() && pivotgroup.getNumber() != -1 && (slotCount() == 0 || slotCount() == 1 && slotAt(0).isDataSlot() || i == slotCount() - 1 || !(pivotgroup.getNode(i) instanceof PivotItem) || !pivotgroup.hasDetails() || ((PivotItem) pivotgroup.getNode(i)).isCollapsed());
+    }
+
+    protected boolean isOpenBlock(PivotGroup pivotgroup) {
+        int i = pivotgroup.getDepth() - 1;
+        return !pivotgroup.isHidden() && pivotgroup.isItemGroup() && slotCount() != 0 && pivotgroup.getNumber() != -1 && (pivotgroup.getNode(i) instanceof PivotItem) && pivotgroup.hasDetails() && !((PivotItem) pivotgroup.getNode(i)).isCollapsed();
+    }
+
+    protected boolean isGrandTotalGroup(PivotGroup pivotgroup) {
+        return pivotgroup.isGrandTotal() || pivotgroup.isItemGroup() && slotCount() == 0;
+    }
+
+    private int firstCollapsedIn(ValueList valuelist, int from, int to) {
+        int k = valuelist.size();
+        for (int l = from; l < to; l++) {
+            PivotNode pivotnode = valuelist.get(l);
+            if (pivotnode.isBlank() || !(pivotnode instanceof PivotItem) || !((PivotItem) pivotnode).isCollapsed())
+                continue;
+            k = l;
+            break;
+        }
+
+        return k;
+    }
+
+    /**
+     * Depth-first over every item combination, writing each chosen item's cache value into record
+     * and passing complete records to collectGroups. Hidden, deleted, empty and value-less items
+     * are skipped, and with data items the range filter can prune a branch at each slot. The data
+     * slot is passed through without a choice.
+     */
+    private void enumerateRecords(SheetImpl.Record record, ValueList valuelist, int index, boolean expandAll) {
+        PivotItem pivotitem = null;
+        if (slotAt(index).isDataSlot()) {
+            if (index == slotCount() - 1) {
+                collectGroups(record, getSheetImpl().getDataItems().size(), expandAll);
+            } else {
+                enumerateRecords(record, valuelist, index + 1, expandAll);
+            }
+        } else {
+            PivotField pivotfield = (PivotField) slotAt(index);
+            for (int j = 0; j < pivotfield.itemCount(); j++) {
+                pivotitem = ((PivotField) slotAt(index)).getItem(j);
+                valuelist.set(index, pivotitem);
+                if (pivotitem.isHiddenItem() || pivotitem.isDeleted() || pivotitem.hasNoData() || pivotitem.getCacheValue() == null)
+                    continue;
+                if (!noItems) {
+                    if (rangeFilter.accepts(this, valuelist, index)) {
+                        record.set(pivotfield.getCacheField().getLegacyNewIndex(), pivotitem.getCacheValue());
+                        if (index == slotCount() - 1) {
+                            collectGroups(record, getSheetImpl().getDataItems().size(), expandAll);
+                        } else {
+                            enumerateRecords(record, valuelist, index + 1, expandAll);
+                        }
+                    }
+                    continue;
+                }
+                record.set(pivotfield.getCacheField().getLegacyNewIndex(), pivotitem.getCacheValue());
+                if (index == slotCount() - 1) {
+                    collectGroups(record, getSheetImpl().getDataItems().size(), expandAll);
+                } else {
+                    enumerateRecords(record, valuelist, index + 1, expandAll);
+                }
+            }
+
+        }
+    }
+
+    protected void addMissingItems(boolean expandAll) {
+        ItemSet itemset = getSheetImpl().getDataItems();
+        // The filter is created once and kept for later calls.
+        if (rangeFilter == null) {
+            rangeFilter = getSheetImpl().getCache().createFilter(getSheetImpl());
+        }
+        ValueList valuelist = new ValueList();
+        valuelist.setSize(slotCount(), false);
+        int[] positions = new int[slotCount()];
+        PivotArea pivotarea = isRowMode() ? getSheetImpl().getRowArea() : getSheetImpl().getColumnArea();
+        // With no data items the range filter is bypassed everywhere below.
+        noItems = itemset.size() == 0;
+        if (isFlagged()) {
+            valuelist.set(getPivotIndex(), itemset.getDataItem(0));
+        }
+        // Every item combination is first enumerated as synthetic records when the area returned
+        // for this axis has formula items or formula references (ownerIndex >= 0).
+        if (pivotarea.ownerIndex >= 0 && slotCount() > 0) {
+            SheetImpl.Record record = new SheetImpl.Record();
+            record.setSize(getSheetImpl().getCacheFieldCount(), true);
+            enumerateRecords(record, valuelist, 0, expandAll);
+            finishGroups();
+        }
+        int groupTotal = groups.size();
+        int dataCount = itemset.size();
+        ItemList[] missing = new ItemList[slotCount()];
+        // firstFiltered is the first filtered field. Collapse lookups below start there, and find
+        // nothing when no field is filtered.
+        int firstFiltered = slotCount();
+        for (int l = 0; l < slotCount(); l++) {
+            missing[l] = new ItemList();
+            if (!slotAt(l).isDataSlot()) {
+                PivotField pivotfield = (PivotField) slotAt(l);
+                if (l < firstFiltered && pivotfield.isFiltered()) {
+                    firstFiltered = l;
+                }
+                int itemCount = pivotfield.itemCount();
+                for (int l1 = 0; l1 < itemCount; l1++) {
+                    PivotItem pivotitem = pivotfield.getItem(l1);
+                    // missing[l] lists the items of slot l that have no data and are either
+                    // visible or kept hidden; data slots get an empty list.
+                    if (pivotitem.hasNoData() && (!pivotitem.isHiddenItem() || pivotitem.isKeptHidden())) {
+                        missing[l].add(pivotitem);
+                    }
+                }
+
+            }
+        }
+
+        boolean started = false;
+        int previous = -2;
+        int previousEnd = -2;
+        for (int k1 = 0; k1 < groupTotal; k1++) {
+            PivotGroup pivotgroup = groups.get(k1);
+            if (!pivotgroup.isItemGroup() || slotCount() == 0 || pivotgroup.isBlankLine())
+                continue;
+            // low is the shallowest slot at which combinations are inserted before this group. It
+            // is -1 for the first item group, so slot 0 is covered. Otherwise it is the group's
+            // level, one less when the previous item group was directly before it and shallower.
+            int low = started ? pivotgroup.getLevel() : -1;
+            if (previous == k1 - 1 && previousEnd < pivotgroup.getDepth() - 1 && low > 0)
+                low--;
+            int high = pivotgroup.getDepth() - 1;
+            // When the group ends on the data slot, high moves back over the data slot and any
+            // blank nodes before it.
+            if (slotAt(high).isDataSlot() && high > 0 && pivotgroup.getNode(high - 1).isBlank()) {
+                for (high--; high > 0 && pivotgroup.getNode(high - 1).isBlank(); high--)
+                    ;
+            }
+            started = true;
+            previous = k1;
+            previousEnd = pivotgroup.getDepth() - 1;
+            // For each slot from deepest to shallowest, missing items of the next slot are
+            // inserted under this group's prefix.
+            for (int k3 = high; k3 >= low; k3--) {
+                if (k3 < slotCount() - 1 && missing[k3 + 1].size() > 0) {
+                    for (int l2 = 0; l2 <= k3; l2++) {
+                        valuelist.set(l2, pivotgroup.getNode(l2));
+                    }
+
+                    for (int i2 = 0; i2 < missing[k3 + 1].size(); i2++) {
+                        valuelist.set(k3 + 1, missing[k3 + 1].get(i2));
+                        // A missing item in the last slot completes a combination directly;
+                        // otherwise the slots after it are enumerated.
+                        if (k3 == slotCount() - 2) {
+                            int collapsedAt = firstCollapsedIn(valuelist, firstFiltered, k3 + 2);
+                            int last = k3 + 1;
+                            // last is the deepest field position passed on. When it lands on the
+                            // data slot, the field before it is used.
+                            if (isFlagged() && getPivotIndex() == last) {
+                                last--;
+                            }
+                            if (dataCount == 0 || rangeFilter.accepts(this, valuelist, last)) {
+                                buildGroup(k3 + 2, last, valuelist, false, k3 + 1 >= collapsedAt, true, expandAll);
+                            }
+                            continue;
+                        }
+                        for (int l3 = 0; l3 < slotCount(); l3++) {
+                            positions[l3] = -1;
+                        }
+
+                        // walks all item combinations of the slots after the missing item
+                        int j4 = k3 + 2;
+                        // positions works as an odometer. j4 moves deeper after each value set and
+                        // back one slot when a slot runs out, and falling back to k3 + 1 ends the
+                        // walk. Data slots step through every data item; fields step through
+                        // nextMissingItem.
+                        while (j4 > k3 + 1) {
+                            PivotSlot pivotslot = slotAt(j4);
+                            if (pivotslot.isDataSlot()) {
+                                int next = ++positions[j4];
+                                if (next < dataCount) {
+                                    valuelist.set(j4, getSheetImpl().getDataItems().getDataItem(next));
+                                    if (j4 < slotCount() - 1) {
+                                        positions[++j4] = -1;
+                                        continue;
+                                    }
+                                    int collapsedAt = firstCollapsedIn(valuelist, firstFiltered, j4 + 1);
+                                    int last = j4;
+                                    if (isFlagged() && getPivotIndex() == last) {
+                                        last--;
+                                    }
+                                    if (dataCount != 0 && !rangeFilter.accepts(this, valuelist, last)) {
+                                        continue;
+                                    }
+                                    buildGroup(j4 + 1, last, valuelist, false, j4 >= collapsedAt, true, expandAll);
+                                } else {
+                                    --j4;
+                                    positions[j4 + 1] = -1;
+                                }
+                                continue;
+                            }
+                            PivotField pivotfield = (PivotField) pivotslot;
+                            int nextItem = pivotfield.nextMissingItem(positions[j4]);
+                            if (nextItem == -1) {
+                                --j4;
+                                positions[j4 + 1] = -1;
+                                continue;
+                            }
+                            positions[j4] = nextItem;
+                            valuelist.set(j4, pivotfield.getItem(nextItem));
+                            if (j4 < slotCount() - 1) {
+                                positions[++j4] = -1;
+                                continue;
+                            }
+                            int collapsedAt = firstCollapsedIn(valuelist, firstFiltered, j4 + 1);
+                            int last = j4;
+                            if (isFlagged() && getPivotIndex() == last) {
+                                last--;
+                            }
+                            if (dataCount != 0 && !rangeFilter.accepts(this, valuelist, last)) {
+                                continue;
+                            }
+                            buildGroup(j4 + 1, last, valuelist, false, j4 >= collapsedAt, true, expandAll);
+                        }
+                    }
+
+                }
+            }
+
+        }
+
+        valuelist.reset();
+    }
+
+    protected void removeEmpty(boolean keepGrandTotals) {
+        int i = groupCount();
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            PivotGroup pivotgroup = groups.get(k);
+            // Hidden groups are dropped in place, keeping order; with keepGrandTotals, hidden
+            // grand totals stay.
+            if (!pivotgroup.isHidden() || keepGrandTotals && pivotgroup.isGrandTotal()) {
+                groups.set(j++, pivotgroup);
+            }
+        }
+
+        groups.setSize(j, false);
+        assignLevels();
+    }
+
+    protected void removeInvalid() {
+        if (!hasInvalid)
+            return;
+        int i = groupCount();
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            PivotGroup pivotgroup = groups.get(k);
+            boolean hidden = false;
+            // A group is dropped when a hidden item appears in its filled prefix; the scan stops
+            // at the first blank node.
+            for (int l = 0; l < pivotgroup.getDepth(); l++) {
+                PivotNode pivotnode = pivotgroup.getNode(l);
+                if (pivotnode.isBlank()) {
+                    break;
+                }
+                if (!pivotnode.isDataItem() && ((PivotItem) pivotnode).isHiddenItem()) {
+                    hidden = true;
+                    break;
+                }
+            }
+
+            if (!hidden) {
+                groups.set(j++, pivotgroup);
+            }
+        }
+
+        groups.setSize(j, false);
+        assignLevels();
+    }
+
+    protected void addShowAllItems(boolean expandAll) {
+        int i = 0;
+        boolean[] showAll = new boolean[slotCount()];
+        for (int j = 0; j < slotCount(); j++) {
+            if (slotAt(j).showsAllItems()) {
+                showAll[j] = true;
+                i = 1;
+            }
+        }
+
+        if (i == 0) {
+            return;
+        }
+        // positions[k] is the last item index emitted for slot k, -1 before the first. The walk
+        // fills gaps between consecutive block ends with combinations of the skipped items.
+        int[] positions = new int[slotCount()];
+        for (int k = 0; k < slotCount(); k++) {
+            positions[k] = -1;
+        }
+
+        int count = groupCount();
+        int started = 0;
+        for (int j1 = 0; j1 < count; j1++) {
+            PivotGroup pivotgroup = groups.get(j1);
+            if (!isBlockEnd(pivotgroup)) {
+                continue;
+            }
+            if (started != 0) {
+                int i2;
+                // i2 is the first slot where the new group's node is blank or lies beyond what has
+                // been emitted.
+                for (i2 = 0; i2 < pivotgroup.getDepth(); i2++) {
+                    PivotNode pivotnode = pivotgroup.getNode(i2);
+                    if (pivotnode == null || pivotnode.isBlank() || positions[i2] < pivotnode.getLegacyNewIndex()) {
+                        break;
+                    }
+                }
+
+                int k1;
+                for (k1 = slotCount() - 1; k1 > i2; k1--) {
+                    PivotSlot pivotslot = slotAt(k1);
+                    if (positions[k1] == -1 || !pivotslot.showsAllItems()) {
+                        continue;
+                    }
+                    // A data-sorted field is marked finished without filling.
+                    if (!pivotslot.isDataSlot() && ((PivotField) pivotslot).isSortedByData()) {
+                        positions[k1] = ((PivotField) pivotslot).itemCount();
+                        continue;
+                    }
+                    PivotField pivotfield = (PivotField) pivotslot;
+                    while (++positions[k1] < pivotfield.itemCount()) {
+                        addCombinations(positions, k1, expandAll);
+                    }
+
+                }
+
+                k1++;
+                for (; k1 < slotCount(); k1++) {
+                    positions[k1] = -1;
+                }
+
+            }
+            started = 1;
+            for (int l1 = 0; l1 < pivotgroup.getDepth(); l1++) {
+                PivotSlot pivotslot = slotAt(l1);
+                if (positions[l1] < pivotgroup.getNode(l1).getLegacyNewIndex()) {
+                    if (pivotslot.showsAllItems() && (pivotslot.isDataSlot() || !((PivotField) pivotslot).isSortedByData())) {
+                        while (positions[l1] + 1 < pivotgroup.getNode(l1).getLegacyNewIndex()) {
+                            positions[l1]++;
+                            addCombinations(positions, l1, expandAll);
+                        }
+
+                        positions[l1]++;
+                    } else {
+                        positions[l1] = pivotgroup.getNode(l1).getLegacyNewIndex();
+                    }
+                    if (l1 < slotCount() - 1) {
+                        positions[l1 + 1] = -1;
+                    }
+                }
+            }
+
+        }
+
+        // Items after the last block end are emitted last, deepest slot first.
+        for (int k1 = slotCount() - 1; k1 >= 0; k1--) {
+            if (positions[k1] == -1 || !slotAt(k1).showsAllItems()) {
+                continue;
+            }
+            PivotField pivotfield = (PivotField) slotAt(k1);
+            for (; ++positions[k1] < pivotfield.itemCount(); ) {
+                addCombinations(positions, k1, expandAll);
+            }
+        }
+
+        finishGroups();
+    }
+
+    /**
+     * Recursively adds groups for the combinations below positions[index]. Hidden, empty and
+     * value-less items are skipped, and recursion stops at the last slot or at a collapsed item.
+     */
+    private void addCombinations(int[] positions, int index, boolean expandAll) {
+        PivotItem pivotitem = null;
+        if (!slotAt(index).isDataSlot()) {
+            pivotitem = ((PivotField) slotAt(index)).getItem(positions[index]);
+            if (pivotitem.isHiddenItem() || pivotitem.hasNoData() || pivotitem.getCacheValue() == null) {
+                return;
+            }
+        }
+        if (index != slotCount() - 1 && (pivotitem == null || !pivotitem.isCollapsed())) {
+            if (slotAt(index + 1).isDataSlot()) {
+                ItemSet itemset = getSheetImpl().getDataItems();
+                for (int i2 = 0; i2 < itemset.size(); i2++) {
+                    positions[index + 1] = i2;
+                    addCombinations(positions, index + 1, expandAll);
+                }
+
+            } else {
+                PivotField pivotfield = (PivotField) slotAt(index + 1);
+                for (int j1 = 0; j1 < pivotfield.itemCount(); j1++) {
+                    positions[index + 1] = j1;
+                    addCombinations(positions, index + 1, expandAll);
+                }
+
+            }
+        } else {
+            ValueList valuelist = valueBuf;
+            for (int k = 0; k <= index; k++) {
+                if (slotAt(k).isDataSlot()) {
+                    valuelist.set(k, getSheetImpl().getDataItems().getDataItem(positions[k]));
+                } else {
+                    valuelist.set(k, ((PivotField) slotAt(k)).getItem(positions[k]));
+                }
+            }
+
+            resultList.clear();
+            if (isFlagged() && getPivotIndex() > index) {
+                int dataIndex = getPivotIndex();
+                for (int l1 = index + 1; l1 < dataIndex; l1++) {
+                    valuelist.set(l1, slotAt(l1).getBlankNode());
+                }
+
+                for (int i1 = 0; i1 < getSheetImpl().getDataItems().size(); i1++) {
+                    buildGroup(dataIndex + 1, index, valuelist, false, false, false, expandAll);
+                }
+
+            } else {
+                buildGroup(index + 1, index, valuelist, false, false, false, expandAll);
+            }
+        }
+    }
+
+    protected void sortGroups() {
+        groups.sortByIndex();
+    }
+
+    protected void addFieldSubtotals() {
+        int i = slotCount();
+        if (i < 2)
+            return;
+        PivotSlot pivotslot = slotAt(i - 1);
+        // Nothing is added with fewer than two slots, when the last slot is the data slot, or when
+        // the only other slot is the data slot.
+        if (pivotslot.isDataSlot() || i == 2 && slotAt(0).isDataSlot())
+            return;
+        PivotField pivotfield = (PivotField) pivotslot;
+        if (!pivotfield.hasItemSubtotals())
+            return;
+        ValueList valuelist = altBuf;
+        // All slots before the last are blanked except the data slot, which is set per data item
+        // below.
+        for (int j = i - 1; --j >= 0; )
+            if (j != pivotIndex)
+                valuelist.set(j, slotAt(j).getBlankNode());
+
+        ItemSet itemset = getSheetImpl().getDataItems();
+        int dataCount = itemset.size();
+        for (int l = 0; l < pivotfield.itemCount(); l++) {
+            PivotItem pivotitem = pivotfield.getItem(l);
+            if (pivotitem.isHiddenItem() || pivotitem.isDeleted())
+                continue;
+            if (!pivotitem.isSubtotaled())
+                continue;
+            for (int i1 = 0; i1 < 11; i1++) {
+                valuelist.set(i - 1, pivotitem);
+                if (pivotfield.hasSubtotal(i1))
+                    if (isFlagged()) {
+                        for (int j1 = 0; j1 < dataCount; j1++) {
+                            valuelist.set(getPivotIndex(), itemset.getDataItem(j1));
+                            addGroup(PivotGroup.kindOf(i1), true, i, false, valuelist);
+                        }
+
+                    } else {
+                        addGroup(PivotGroup.kindOf(i1), true, i, false, valuelist);
+                    }
+            }
+
+        }
+
+    }
+
+    /**
+     * Overwrites the entries of item groups with the highest item-group value seen so far. Entries
+     * of other groups are left as they are, and entries from the last non-item group on, up to the
+     * array's end, get that value. Example: 1, 3, x, 2 for item, item, subtotal, item become 3, 3,
+     * x, 3.
+     */
+    protected void fillLevels(int[] levels) {
+        int i = 0;
+        int j = 0;
+        int k = levels.length <= groupCount() ? levels.length : groupCount();
+        for (int l = 0; l < k; l++) {
+            if (groups.get(l).isItemGroup()) {
+                if (levels[l] > j)
+                    j = levels[l];
+                continue;
+            }
+            if (i < l) {
+                do
+                    levels[i] = j;
+                while (++i < l);
+            }
+            i = l + 1;
+        }
+
+        if (i < groups.size()) {
+            do {
+                levels[i] = j;
+                i++;
+            } while (i < levels.length);
+        }
+    }
+
+    /**
+     * A BookException from addSlot is swallowed, so the caller gets no sign that the slot was
+     * rejected.
+     */
+    public void tryApply(PivotSlot pivotslot) {
+        try {
+            addSlot(pivotslot);
+        } catch (BookException ignored) {
+        }
+    }
+
+    /**
+     * The new group has a blank node for every slot and, like newGroupAt, is neither cached nor
+     * numbered.
+     */
+    public PivotGroup createGroup(int kind) {
+        PivotGroup pivotgroup = newGroupAt(0, (short) kind, 0);
+        for (int j = 0; j < slotCount(); j++)
+            pivotgroup.addNode(slotAt(j).getBlankNode());
+
+        return pivotgroup;
+    }
+
+    void propagate() {
+        for (int i = 0; i < groupCount(); i++)
+            getGroup(i).bind(this);
+
+    }
+
+    public int size() {
+        return groupCount();
+    }
+
+    public static class Sorter extends SortableList {
+
+        private PivotArea owner;
+        private PivotGroup[] groups;
+        private double[] totals;
+        private int level;
+        private boolean sorted;
+        SortScratch buffer;
+
+        /**
+         * Groups are first put in index order. totals[j] then holds, for the j-th group, the
+         * aggregate named by the sort data item of the field the group ends on. It stays 0 for
+         * fields not sorted by data.
+         */
+        private void computeTotals() {
+            owner.sortGroups();
+            int count = owner.groupCount();
+            totals = new double[count];
+            ItemSet itemset = owner.getSheetImpl().getDataItems();
+            for (int j = 0; j < count; j++) {
+                int index = rowEndIndex(owner.getGroup(j));
+                PivotField pivotfield = (PivotField) owner.slotAt(index);
+                if (pivotfield.isSortedByData()) {
+                    DataItem dataitem = pivotfield.getSortDataItem();
+                    totals[j] = itemset.aggregate(owner.getGroup(j).getNumber(), 0, dataitem.getBaseField().getCacheField().getLegacyNewIndex(), dataitem.getFunction(), pivotfield.isDescending());
+                }
+            }
+
+        }
+
+        // Sorts the sibling blocks of every field that is sorted by a data total and hides the ones past its top count.
+        private void buildSorted() {
+            int count = owner.groupCount();
+            fields:
+            for (level = 0; level < owner.slotCount(); level++) {
+                if (owner.slotAt(level).isDataSlot())
+                    continue;
+                PivotField pivotfield = (PivotField) owner.slotAt(level);
+                if (!pivotfield.isSortedByData())
+                    continue;
+                // Each field level is one pass over the groups; start moves past each sorted
+                // block.
+                int start = 0;
+                while (true) {
+                    PivotGroup pivotgroup;
+                    int end;
+                    try {
+                        while (true) {
+                            if (start >= count)
+                                continue fields;
+                            pivotgroup = owner.getGroup(start);
+                            // A block begins at the first visible group that reaches this level.
+                            if (rowEndIndex(pivotgroup) >= level && !pivotgroup.isHidden()) {
+                                reset();
+                                end = start;
+                                do {
+                                    // Each sibling block is represented by its last group: deeper
+                                    // groups and this level's subtotals are skipped, and the group
+                                    // reached is added. Collecting stops at the first group above
+                                    // this level, and end is then pulled back to the block's last
+                                    // group.
+                                    while (end < count - 1 && (owner.getGroup(end + 1).getLevel() > level
+                                            || owner.getGroup(end + 1).getLevel() == level && owner.getGroup(end + 1).isSubtotal()))
+                                        end++;
+                                    add(owner.getGroup(end));
+                                } while (++end < count && owner.getGroup(end).getLevel() >= level);
+                                end--;
+                                sorted = true;
+                                pivotfield.setSortApplied(true);
+                                sort(pivotfield.isDescending());
+                                break;
+                            }
+                            start++;
+                        }
+                    } catch (Exception ex) {
+                        // Any failure while collecting or sorting marks the field as not sorted
+                        // and moves on to the next level.
+                        pivotfield.setSortApplied(false);
+                        break;
+                    }
+                    // d holds the total of the last kept block, so a block past the top count is
+                    // still kept when it ties with it. Example: top count 2 with totals 9, 7, 7, 5
+                    // keeps the first three.
+                    double d = Double.NaN;
+                    int size = size();
+                    int shown = 0;
+                    for (int i2 = 0; i2 < size; i2++) {
+                        if (i2 > 0 && groupAt(i2 - 1).getNode(level) == groupAt(i2).getNode(level))
+                            pivotgroup.setHidden(true);
+                        else
+                            if (shown++ >= pivotfield.getTopCount() && totals[groupAt(i2).getLegacyNewIndex()] != d)
+                                groupAt(i2).setHidden(true);
+                            else
+                                d = totals[groupAt(i2).getLegacyNewIndex()];
+
+                    }
+
+                    // Hidden representatives are dropped and the rest go back to creation order.
+                    // markRange then hides every group in the range whose block lost its
+                    // representative.
+                    compact(0);
+                    sorted = false;
+                    sort(false);
+                    markRange(start, end);
+                    start = end + 1;
+                }
+            }
+            // Hidden groups are removed, except grand totals, and levels are reassigned.
+            owner.removeEmpty(true);
+        }
+
+        /**
+         * Walks groups from..to alongside the kept representatives, both in creation order. A
+         * group belongs to the current representative when their nodes up to and including this
+         * level are the same PivotItem objects. Such groups stay, except a subtotal of this very
+         * field, which is hidden. Groups before the first match, and every group once the
+         * representatives run out, are hidden.
+         */
+        protected void markRange(int from, int to) {
+            int j = 0;
+            PivotGroup pivotgroup = groupAt(j);
+            boolean flag = false;
+            for (int k = from; k <= to; k++) {
+                PivotGroup pivotgroup1 = owner.getGroup(k);
+                if (pivotgroup1.isHidden()) {
+                    continue;
+                }
+                // MIN_VALUE marks that no representative is left, which hides every remaining
+                // group.
+                int l = Integer.MIN_VALUE;
+                if (pivotgroup != null) {
+                    l = 0;
+                    do {
+                        if (l > level)
+                            break;
+                        if (pivotgroup.getNode(l) instanceof PivotItem) {
+                            if (pivotgroup.getNode(l) == pivotgroup1.getNode(l)) {
+                                l++;
+                            } else {
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    } while (true);
+                }
+                if (l > level) {
+                    if (pivotgroup1.isSubtotal() && pivotgroup1.getDepth() - 1 == level) {
+                        pivotgroup1.setHidden(true);
+                    }
+                    flag = true;
+                    continue;
+                }
+                if (!flag) {
+                    pivotgroup1.setHidden(true);
+                    continue;
+                }
+                if (++j < size()) {
+                    pivotgroup = groupAt(j);
+                } else {
+                    pivotgroup = null;
+                }
+                // Retries the same group against the next representative.
+                k--;
+                flag = false;
+            }
+
+        }
+
+        /**
+         * With a data slot, a group that ends on the data slot is attributed to a field before it
+         * whose node is not blank.
+         */
+        protected int rowEndIndex(PivotGroup pivotgroup) {
+            if (owner.isFlagged()) {
+                if (pivotgroup.getDepth() - 1 == owner.getPivotIndex()) {
+                    int i = owner.getPivotIndex() - 1;
+                    do {
+                        i--;
+                    } while (pivotgroup.getNode(i).isBlank());
+                    return i;
+                }
+                return pivotgroup.getDepth() - 1;
+            }
+            return pivotgroup.getDepth() - 1;
+        }
+
+        @Override
+        public void compact(int from) {
+            // Drops nulls and hidden groups in place, keeping order, and clears the vacated tail.
+            int j = from;
+            int k = size();
+            for (int l = from; l < k; l++) {
+                PivotGroup pivotgroup = groups[l];
+                groups[l] = null;
+                if (pivotgroup != null && !pivotgroup.isHidden()) {
+                    groups[j++] = pivotgroup;
+                }
+            }
+
+            setSize(j, false);
+        }
+
+        @Override
+        protected void setArray(Object[] array) {
+            super.setArray(array);
+            groups = (PivotGroup[]) array;
+        }
+
+        protected PivotGroup groupAt(int i) {
+            return groups[i];
+        }
+
+        @Override
+        protected int compare(ListElement first, ListElement second, SortContext context) {
+            PivotGroup pivotgroup = (PivotGroup) first;
+            PivotGroup pivotgroup1 = (PivotGroup) second;
+
+            // Sorted mode orders by total, with ties broken by item index at this level; it never
+            // returns 0.
+            if (sorted) {
+                if (totals[pivotgroup.getLegacyNewIndex()] > totals[pivotgroup1.getLegacyNewIndex()]) {
+                    return 1;
+                }
+                if (totals[pivotgroup.getLegacyNewIndex()] < totals[pivotgroup1.getLegacyNewIndex()]) {
+                    return -1;
+                }
+                int i = ((PivotItem) pivotgroup.getNode(level)).getLegacyNewIndex();
+                int j = ((PivotItem) pivotgroup1.getNode(level)).getLegacyNewIndex();
+                return i > j ? 1 : -1;
+            } else {
+                // Unsorted mode restores creation order.
+                return pivotgroup.getLegacyNewIndex() > pivotgroup1.getLegacyNewIndex() ? 1 : -1;
+            }
+        }
+
+        /**
+         * All the work happens here. buildGroups creates a Sorter only for its effect on the
+         * owner's groups.
+         */
+        public Sorter(PivotArea pivotarea) {
+            super(PivotGroup.class);
+            buffer = new SortScratch();
+            owner = pivotarea;
+            computeTotals();
+            buildSorted();
+        }
+    }
+}

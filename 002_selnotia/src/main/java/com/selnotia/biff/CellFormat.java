@@ -1,0 +1,629 @@
+package com.selnotia.biff;
+
+import com.selnotia.draw.ColorPalette;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
+import com.selnotia.util.FormatWriter;
+import com.selnotia.util.IndexedItem;
+import com.selnotia.util.SharedRef;
+
+/**
+ * Represents colors and fonts to render a workbook's sheet with.
+ *
+ */
+public class CellFormat extends IndexedItem
+{
+	private short valueType;
+
+	private int valueExtra;
+
+	public short fontIndex;
+	public short kind;
+
+	public short hAlign;
+
+	public boolean wrapText;
+
+	public com.selnotia.draw.CellExtras extraProps;
+
+	public boolean frozen;
+
+	public boolean hidden;
+
+	public boolean merged;
+
+	boolean calcFlag;
+
+	private boolean customFlag;
+
+	CellFormat parentFormat;
+
+	public boolean hiddenRow;
+
+	public boolean styled;
+
+	public boolean bold;
+
+	public boolean italic;
+
+	public boolean underline;
+
+	public boolean strike;
+
+	public boolean shadow;
+
+	public boolean indented;
+
+	public byte borderStyle;
+
+	public com.selnotia.draw.RGBColor fillColor = new com.selnotia.draw.RGBColor(
+		0);
+
+	public com.selnotia.draw.RGBColor borderColor = new com.selnotia.draw.RGBColor(
+		0);
+
+	public com.selnotia.draw.GraphicsContext styleInfo;
+
+	public CellFormat linkedFormat;
+
+	public FormatWriter border;
+
+	transient PictureData picture;
+
+	public byte[] rawData = null;
+
+	public boolean modified = false;
+
+	public boolean readOnly = false;
+
+	transient CellFormat cachedA;
+
+	transient CellFormat cachedB;
+
+	public int extraA;
+
+	public int extraB;
+
+	/**
+	 * extraProps is always allocated, so copyValues and mergeFrom copy into it without a null
+	 * check.
+	 */
+	CellFormat()
+	{
+		this.extraProps = new com.selnotia.draw.CellExtras();
+	}
+
+	@Override
+	public Copyable2 createEmpty(CopyInfo args)
+	{
+		return new CellFormat();
+	}
+
+	/**
+	 * Returns 0 when equal and 1 otherwise, so it gives no ordering. fillPattern, indexHint,
+	 * rawData, modified and readOnly are not compared.
+	 */
+	@Override
+	public int compare(Constraint source, CopyInfo arg)
+	{
+		CopyContext context = (CopyContext) arg;
+		CellFormat other = (CellFormat) source;
+
+		boolean crossBook = false;
+		// A null context is treated as a compare within one workbook.
+		if (context != null && context.isCrossWorkbook())
+		{
+			crossBook = true;
+		}
+
+		// Across workbooks, linked formats are equal when both are null or when equals holds.
+		// Within one workbook they are compared by reference below.
+		boolean bLinkedEq = true;
+		if (crossBook)
+		{
+			bLinkedEq = (linkedFormat == null && other.linkedFormat == null)
+				? true
+				: (linkedFormat != null && other.linkedFormat != null)
+					? linkedFormat.equals(other.linkedFormat)
+					: false;
+		}
+
+		// Within one workbook, shared parts are compared by reference and typeId is compared too.
+		// Across workbooks, equals is used and typeId is left out.
+		boolean bEqual = (crossBook) ? (styleInfo.equals(other.styleInfo)
+			&& bLinkedEq && border.equals(other.border) && picture
+			.equals(other.picture)) : (styleInfo == other.styleInfo
+			&& linkedFormat == other.linkedFormat && border == other.border
+			&& picture == other.picture && typeId == other.typeId);
+
+		// The other's parentFormat is mapped through the copy info before the reference compare.
+		bEqual = bEqual && (frozen == other.frozen)
+			&& (this.hidden == other.hidden) && (this.merged == other.merged)
+			&& (this.calcFlag == other.calcFlag)
+			&& (this.customFlag == other.customFlag)
+			&& (this.parentFormat == (RefFormatter
+				.equalsNullSafe((SharedRef) other.parentFormat, arg)))
+			&& (this.hiddenRow == other.hiddenRow)
+			&& (this.styled == other.styled)
+			&& (this.valueType == other.valueType)
+			&& (this.valueExtra == other.valueExtra)
+			&& (this.fontIndex == other.fontIndex) && (this.kind == other.kind)
+			&& (this.hAlign == other.hAlign)
+			&& (this.wrapText == other.wrapText)
+			&& (this.bold == other.bold) && (this.italic == other.italic)
+			&& (this.underline == other.underline)
+			&& (this.strike == other.strike)
+			&& (this.shadow == other.shadow)
+			&& (this.indented == other.indented)
+			&& (this.borderStyle == other.borderStyle);
+
+		// Palette indexes can differ between workbooks, so colors are compared by what each
+		// palette returns for its index.
+		bEqual = bEqual
+			&& ((crossBook) ? (context.getTargetBook().getPalette().paletteColor(fillColor
+				.getIndex()) == context.getSourceBook().getPalette().paletteColor(other.fillColor
+				.getIndex()))
+				&& (context.getTargetBook().getPalette().paletteColor(borderColor
+					.getIndex()) == context.getSourceBook().getPalette().paletteColor(other.borderColor
+					.getIndex())) : fillColor.sameAs(other.fillColor) && borderColor
+				.sameAs(other.borderColor)) && extraProps.matches(other.extraProps)
+			&& this.extraA == other.extraA && this.extraB == other.extraB;
+
+		return (bEqual) ? 0 : 1;
+	}
+
+	@Override
+	public void copyValues(Constraint source, CopyInfo arg)
+	{
+		CellFormat other = (CellFormat) source;
+		// context is dereferenced below without a null check, so arg must be a non-null
+		// CopyContext, unlike in compare.
+		CopyContext context = (CopyContext) arg;
+
+		styleInfo = other.styleInfo;
+		linkedFormat = other.linkedFormat;
+		border = other.border;
+		picture = other.picture;
+		typeId = other.typeId;
+
+		borderStyle = other.borderStyle;
+
+		extraA = other.extraA;
+		extraB = other.extraB;
+		// The color objects are shared with other, not duplicated.
+		fillColor = other.fillColor;
+		borderColor = other.borderColor;
+
+		valueType = other.valueType;
+		valueExtra = other.valueExtra;
+		fontIndex = other.fontIndex;
+		kind = other.kind;
+		hAlign = other.hAlign;
+		wrapText = other.wrapText;
+
+		extraProps.copyFrom(other.extraProps);
+
+		fillPattern = other.fillPattern;
+
+		frozen = other.frozen;
+		hidden = other.hidden;
+		merged = other.merged;
+		calcFlag = other.calcFlag;
+		customFlag = other.customFlag;
+		indexHint = other.indexHint;
+
+		this.parentFormat = (other.parentFormat != null) ? (CellFormat) other.parentFormat
+			.copyFor(arg)
+			: null;
+
+		this.hiddenRow = other.hiddenRow;
+
+		this.styled = other.styled;
+		this.bold = other.bold;
+		this.italic = other.italic;
+		this.underline = other.underline;
+		this.strike = other.strike;
+		this.shadow = other.shadow;
+		this.indented = other.indented;
+
+		// Across workbooks, styles, borders and pictures are imported into the target workbook's
+		// collections.
+		if (context.isCrossWorkbook())
+		{
+			styleInfo = (com.selnotia.draw.GraphicsContext) context.getTargetBook().styles
+				.importFrom(context.getSourceBook().styles, styleInfo, context);
+			border = (FormatWriter) context.getTargetBook().borders.importFrom(context
+				.getSourceBook().borders, border, context);
+			picture = (PictureData) context.getTargetBook().pictures.importFrom(context.getSourceBook().pictures,
+				picture, context);
+
+			ColorPalette targetPalette = context.getTargetBook().getPalette();
+			ColorPalette sourcePalette = context.getSourceBook().getPalette();
+
+			// re-map palette colors that differ between the two workbooks
+			int tempColor = sourcePalette.paletteColor(fillColor.getIndex());
+			int fillColorIndex = targetPalette.paletteColor(fillColor
+				.getIndex());
+			// An index is kept when the target palette holds the source color at that index.
+			// Otherwise the target index nearest to the source color is used. For example, if
+			// index 10 is red in the source and blue in the target, the nearest index to red is
+			// used.
+			if (fillColorIndex != tempColor)
+			{
+				fillColor = new com.selnotia.draw.RGBColor(
+					(byte) targetPalette
+						.nearestIndex(tempColor, 1));
+			}
+
+			tempColor = sourcePalette.paletteColor(borderColor.getIndex());
+			int borderColorIndex = targetPalette.paletteColor(borderColor
+				.getIndex());
+			if (borderColorIndex != tempColor)
+			{
+				borderColor = new com.selnotia.draw.RGBColor(
+					(byte) targetPalette
+						.nearestIndex(tempColor, 0));
+			}
+		}
+
+		// The cached formats are cleared so nothing derived from the old values is reused.
+		this.cachedA = null;
+		this.cachedB = null;
+	}
+
+	public boolean isIndented()
+	{
+		return indented;
+	}
+
+	public FormatWriter getBorder()
+	{
+		return border;
+	}
+
+	public short getAlignment()
+	{
+		return borderStyle;
+	}
+
+	public com.selnotia.draw.RGBColor getFillColor()
+	{
+		return fillColor;
+	}
+
+	public com.selnotia.draw.RGBColor getBorderColor()
+	{
+		return borderColor;
+	}
+
+	public com.selnotia.draw.GraphicsContext getStyleInfo()
+	{
+		return styleInfo;
+	}
+
+	public com.selnotia.draw.CellExtras getExtra()
+	{
+		return extraProps;
+	}
+
+	public boolean isFrozen()
+	{
+		return frozen;
+	}
+
+	public boolean isHiddenRow()
+	{
+		return hiddenRow;
+	}
+
+	public boolean isWrapText()
+	{
+		return wrapText;
+	}
+
+	public short getKind()
+	{
+		return kind;
+	}
+
+	public short getValueType()
+	{
+		return valueType;
+	}
+
+	public int getValueExtra()
+	{
+		return valueExtra;
+	}
+
+	public short getFontIndex()
+	{
+		return fontIndex;
+	}
+
+	/**
+	 * A zero valueType is derived from kind: 91 gives 2, a negative kind gives 3, and any other
+	 * non-zero kind gives 1. When both are zero the result is 0.
+	 */
+	short resolveType()
+	{
+		short typeId = this.valueType;
+		if (typeId == 0 && kind != 0)
+		{
+			if (kind == 91)
+				typeId = 2;
+			else if (kind < 0)
+				typeId = 3;
+			else
+				typeId = 1;
+		}
+		return typeId;
+	}
+
+	/**
+	 * Numeric covers valueType 0, 1, 2, 6 or any negative value; date covers 2, 3 and 6, so 2 and
+	 * 6 are both. Both tests need hiddenRow false and kind 0.
+	 */
+	boolean isNumeric()
+	{
+		return !hiddenRow && kind == 0
+			&& (valueType <= 2 || valueType == 6);
+	}
+
+	boolean isDate()
+	{
+		return !hiddenRow
+			&& kind == 0
+			&& (valueType == 2
+				|| valueType == 3 || valueType == 6);
+	}
+
+	/**
+	 * Each flag set in other takes over one group of its fields and becomes set here. Flags are
+	 * never cleared, so when several formats are merged in turn, the last one to carry a flag wins
+	 * that group.
+	 */
+	void mergeFrom(CellFormat other)
+	{
+		if (other.bold)
+		{
+			this.bold = true;
+
+			this.border = other.border;
+			this.picture = other.picture;
+			this.typeId = other.typeId;
+		}
+
+		if (other.italic)
+		{
+			this.italic = true;
+			this.styleInfo = other.styleInfo;
+		}
+
+		if (other.underline)
+		{
+			this.underline = true;
+			this.hiddenRow = other.hiddenRow;
+			this.valueType = other.valueType;
+			this.valueExtra = other.valueExtra;
+			this.fontIndex = other.fontIndex;
+			this.kind = other.kind;
+			this.wrapText = other.wrapText;
+			this.hAlign = other.hAlign;
+			this.merged = other.merged;
+		}
+
+		if (other.strike)
+		{
+			this.strike = true;
+
+			this.extraProps.copyFrom(other.extraProps);
+		}
+
+		if (other.shadow)
+		{
+			this.shadow = true;
+			this.borderStyle = other.borderStyle;
+			this.fillColor = other.fillColor;
+			this.borderColor = other.borderColor;
+		}
+
+		if (other.indented)
+		{
+			this.indented = true;
+			this.frozen = other.frozen;
+			this.hidden = other.hidden;
+		}
+	}
+
+	void assignBorder(FormatWriter se)
+	{
+		border = se;
+	}
+
+	public void setStyleInfo(com.selnotia.draw.GraphicsContext styleInfo)
+	{
+		this.styleInfo = styleInfo;
+	}
+
+	/**
+	 * valueExtra survives only for types 1 and 3.
+	 */
+	public void setValueType(short valueType)
+	{
+		this.valueType = valueType;
+		if (this.valueType != 1
+			&& this.valueType != 3)
+			this.valueExtra = 0;
+	}
+
+	/**
+	 * A non-zero extra forces type 1 unless the type is already 1, 3 or 7. Order matters:
+	 * setValueType(7) then setValueExtra(5) gives 7 and 5. The reverse gives 7 and 0, because
+	 * setting type 7 clears the extra.
+	 */
+	public void setValueExtra(int valueExtra)
+	{
+		this.valueExtra = valueExtra;
+		if (this.valueExtra != 0)
+		{
+			if (valueType != 1
+				&& valueType != 3
+				&& valueType != 7)
+				this.valueType = 1;
+		}
+	}
+
+	public void setPictureData(PictureData picture)
+	{
+		this.picture = picture;
+	}
+
+	/**
+	 * borderStyle is narrowed to a byte, so 200 becomes -56.
+	 */
+	public void setBorderInfo(int borderStyle, com.selnotia.draw.RGBColor fillColor,
+		com.selnotia.draw.RGBColor borderColor)
+	{
+		this.borderStyle = (byte) borderStyle;
+		this.fillColor = fillColor;
+		this.borderColor = borderColor;
+	}
+
+	public void setBorder(FormatWriter border)
+	{
+		this.border = border;
+	}
+
+	public PictureData getPictureData()
+	{
+		return picture;
+	}
+
+	/**
+	 * The typeId argument goes to valueType, while the typeId field is set to 0 and linkedFormat
+	 * is cleared. Color indexes are narrowed to bytes, and extraProps is reset to zeros and color
+	 * 0.
+	 */
+	void init(com.selnotia.draw.GraphicsContext styleInfo,
+		FormatWriter border, PictureData drawData, boolean frozen,
+		boolean hidden, boolean calcFlag, boolean customFlag,
+		int indexHint, CellFormat originRef, short typeId,
+		int valueExtra, boolean hiddenRow, short fontIndex, short kind,
+		boolean wrapText, short hAlign, boolean bold, boolean italic,
+		boolean underline, boolean strike, boolean shadow,
+		boolean indented, int borderStyle, int fillColorIndex,
+		int borderColorIndex, boolean styled)
+	{
+
+		this.styleInfo = styleInfo;
+		this.linkedFormat = null;
+		this.border = border;
+		this.picture = drawData;
+		this.typeId = 0;
+
+		this.frozen = frozen;
+		this.hidden = hidden;
+		this.calcFlag = calcFlag;
+		this.customFlag = customFlag;
+		this.indexHint = (short) indexHint;
+
+		this.parentFormat = originRef;
+		this.valueType = typeId;
+		this.valueExtra = valueExtra;
+		this.hiddenRow = hiddenRow;
+		this.styled = styled;
+
+		this.fontIndex = fontIndex;
+		this.kind = kind;
+		this.wrapText = wrapText;
+		this.hAlign = hAlign;
+
+		this.bold = bold;
+		this.italic = italic;
+		this.underline = underline;
+		this.strike = strike;
+		this.shadow = shadow;
+
+		this.indented = indented;
+
+		this.borderStyle = (byte) borderStyle;
+
+		fillColor = new com.selnotia.draw.RGBColor((byte) fillColorIndex);
+		borderColor = new com.selnotia.draw.RGBColor((byte) borderColorIndex);
+
+		extraProps
+			.set(0, 0, 0, 0, 0, new com.selnotia.draw.RGBColor(0),
+			new com.selnotia.draw.RGBColor(0),
+			new com.selnotia.draw.RGBColor(0), new com.selnotia.draw.RGBColor(
+			0), new com.selnotia.draw.RGBColor(0), false, false);
+	}
+
+	@Override
+	public void setUsedIndexFlag()
+	{
+		super.setUsedIndexFlag();
+		// The self check keeps a format linked to itself from recursing without end.
+		if (this.linkedFormat != null && this.linkedFormat != this)
+			this.linkedFormat.setUsedIndexFlag();
+	}
+
+	void clearLocked()
+	{
+		locked = false;
+	}
+
+	boolean locked;
+
+	final boolean isLocked()
+	{
+		return locked;
+	}
+
+	void setLocked()
+	{
+		locked = true;
+	}
+
+	void clearBusy()
+	{
+		busy = false;
+	}
+
+	boolean busy;
+
+	final boolean isBusy()
+	{
+		return busy;
+	}
+
+	void setBusy()
+	{
+		busy = true;
+	}
+
+	boolean isCustomFlag()
+	{
+		return customFlag;
+	}
+
+	short fillPattern;
+
+	short indexHint;
+
+	short typeId;
+
+	void setCustomFlag(boolean custom)
+	{
+		this.customFlag = custom;
+	}
+
+	/**
+	 * A non-zero extraA or extraB also counts as modified, even when modified is false.
+	 */
+	boolean isModified()
+	{
+		return modified || extraA != 0 || extraB != 0;
+	}
+}

@@ -1,0 +1,10 @@
+package com.selnotia.biff;
+
+/**
+ * Gives the current evaluation; RangeIterator.getCurrentSource returns the one from its cell
+ * iterator.
+ */
+public interface EvaluationSource {
+    Evaluation getCurrent();
+    Evaluation replaceCurrent(Evaluation current);
+}

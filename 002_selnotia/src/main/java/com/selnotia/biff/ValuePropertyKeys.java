@@ -1,0 +1,19 @@
+package com.selnotia.biff;
+
+import com.selnotia.util.PropertyKeyBase;
+import com.selnotia.util.XlsException.ErrorDescriptor;
+
+/**
+ * container class for valued cell property exception constants.
+ */
+public class ValuePropertyKeys extends PropertyKeyBase {
+	
+	public ValuePropertyKeys(ErrorDescriptor key) {
+		super(key);
+	}
+
+	public static final ErrorDescriptor FONT_KEY = new ErrorDescriptor(StringResources.class,
+		1073741859);
+	public static final ErrorDescriptor COLOR_KEY = new ErrorDescriptor(StringResources.class,
+		1073741860);
+}

@@ -1,0 +1,3458 @@
+package com.selnotia.biff;
+
+import com.selnotia.biff.merge.CellWriter;
+import com.selnotia.merge.HyperLinkUtil;
+import com.selnotia.encryption.BuiltInPropertySet;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Hashtable;
+
+public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.RecordSink {
+	private CellWriter cellWriter;
+	private com.selnotia.biff.pivot.PivotWriter pivotWriter;
+	Hashtable stringIndex;
+	boolean autoRecalc;
+	com.selnotia.ole.OleStorage storage;
+
+	CellRange2 rowBlocks[] = new CellRange2[256];
+
+	final WorkbookModel book;
+	SharedRangeMap mergeRanges;
+
+	com.selnotia.picture.ShapeStreamWriter objWriter, drawWriter;
+	int recordBytes;
+	boolean hasObjects;
+
+	public class StringNode {
+		com.selnotia.util.TextBuffer sharedString;
+		int index;
+		StringNode next;
+	}
+
+	XlsWriter(BiffBook biff, com.selnotia.ole.OleStorage storage, com.selnotia.ole.OleStream stream,
+			boolean canWriteMoreFormats, boolean autoRecalc, boolean hasObjects, WriteContext wCtx) throws Exception {
+
+		super(biff, stream, canWriteMoreFormats, true, wCtx);
+		WorkbookModel model = null;
+		book = model != null && model.getBiff() == biff ? model : biff.getWorkbookModel();
+
+		this.storage = storage;
+		this.autoRecalc = autoRecalc;
+		this.hasObjects = hasObjects;
+	}
+
+	private CellWriter getCellWriter() {
+		if (cellWriter == null) {
+			cellWriter = new CellWriter(this);
+		}
+		return cellWriter;
+	}
+
+	private com.selnotia.biff.pivot.PivotWriter getPivotWriter() {
+		if (pivotWriter == null) {
+			pivotWriter = new com.selnotia.biff.pivot.PivotWriter(this);
+		}
+		return pivotWriter;
+	}
+
+	public com.selnotia.ole.OleStorage getStorage() {
+		return storage;
+	}
+
+	/**
+	 * Writes a BOF record.
+	 */
+	public void writeSheetHeader(short build, boolean fixedBuild) throws Exception {
+		beginRecord(2057);
+
+		writeShort((short) 0x0600);
+		writeShort(build);
+
+		if (!fixedBuild) {
+			writeShort((short) 0x1faa);
+			writeShort((short) 0x07cd);
+			writeShort((short) 0x00c9);
+			writeShort((short) 0x0001);
+		}
+
+		writeInt(1030);
+
+		endRecord();
+	}
+
+	/**
+	 * Writes the workbook globals followed by all sheets.
+	 */
+	void writeSheetBody() throws Exception {
+		int splitIndex = -1;
+
+		prepareWrite();
+
+		com.selnotia.text.Encoding c = biff.getCodec().lookupCodec(1073741825);
+		biff.flushNames();
+		biff.flushPending();
+
+		biff.fontTable.flush();
+		biff.styleTable.flush();
+		biff.nameTable.flush();
+		biff.sheetTable.close();
+		biff.externalTable.flush();
+		if (biff.hasCharts()) {
+			biff.getChartBook().flush();
+		}
+
+		writeSheetHeader((short) 0x0005, false);
+
+		// FILEPASS.
+		if (encryptionKey != null && encryptionKey.length() > 0) {
+			encryptor = new CipherBase(biff.getCodec(), 8, encryptionSpec,
+					(int) (output.position() + 4L), encryptionKey);
+			beginRecord(47);
+			position += encryptor.encrypt(buffer, position);
+			endRecord();
+			filePassSet = true;
+
+			biff.encryption.key = encryptionKey;
+			biff.encryption.salt = encryptionSpec;
+		}
+
+		beginRecord(225);
+		writeShort((short) 0x04b0);
+		endRecord();
+
+		beginRecord(193);
+		writeByte((byte) 0x00);
+		writeByte((byte) 0x00);
+		endRecord();
+
+		beginRecord(226);
+		endRecord();
+
+		// WRITEACCESS, padded to its fixed length.
+		beginRecord(92);
+		writeString(biff.getCodec().getDefaultBytes());
+		while (position < 0x74) {
+			writeByte((byte) 0x20);
+		}
+		endRecord();
+
+		if (password != null && password.length() != 0) {
+			if (biff.encryption.hash == 0 ||
+					!biff.encryption.matches(password)) {
+				com.selnotia.text.CharEncoder codec = com.selnotia.text.LocaleUtil.getDefaultCodec(biff.getCodec());
+				com.selnotia.util.TextBuffer passwd = new com.selnotia.util.TextBuffer(password);
+				byte buf[] = new byte[password.length() * 2];
+				int len = codec.encode(buf, passwd, 0, passwd.count);
+				biff.encryption.hash = PasswordHash.hash(buf, len, true);
+				biff.encryption.hashBytes = biff.getCodec().getDefaultBytes();
+			}
+			beginRecord(91);
+			writeShort((short) 0);
+			writeShort(biff.encryption.hash);
+			writeString(biff.encryption.getHashBytes());
+			endRecord();
+		}
+		else {
+			biff.encryption.hash = 0;
+			biff.encryption.hashBytes = null;
+		}
+
+		beginRecord(66);
+		writeShort((short) 0x04b0);
+		endRecord();
+
+		beginRecord(353);
+		writeShort((short) (autoRecalc ? 1 : 0));
+		endRecord();
+
+		beginRecord(448);
+		endRecord();
+
+		if (hasObjects) {
+			beginRecord(211);
+			endRecord();
+
+			if (biff.hasFilterRecord) {
+				beginRecord(445);
+				endRecord();
+			}
+		}
+
+		beginRecord(442);
+		writeString(biff.codeName);
+		endRecord();
+
+		PrintRecords printRecs = getPrintRecords();
+
+		// WINDOWPROTECT.
+		beginRecord(25);
+		writeShort((short) (biff.useWindowOptions
+				&& (biff.getFlags() & 0x40000000)
+				!= 0 ? 1 : 0));
+		endRecord();
+
+		// PROTECT.
+		beginRecord(18);
+		writeShort((short) (biff.useWindowOptions
+				&& (biff.getFlags() & 0x80000000)
+				!= 0 ? 1 : 0));
+		endRecord();
+
+		// PASSWORD.
+		beginRecord(19);
+		writeShort(biff.useWindowOptions ? biff.windowOptionValue : (short) 0);
+		endRecord();
+
+		int activeSheet = 0;
+
+		for (int sheetNo = biff.getSheetCount(); sheetNo-- > 0; ) {
+			SheetView group = biff.getSheet(sheetNo).getView(book);
+			if (group.getVerticalScroll() != 0)
+				activeSheet |= 0x10;
+			if (group.getHorizontalScroll() != 0)
+				activeSheet |= 8;
+		}
+
+		com.selnotia.draw.DirtyRect bounds;
+		int width, height;
+
+		if (book.hasHidden())
+			activeSheet |= 1;
+		if (book.hasScroll())
+			activeSheet |= 2;
+		if (book.getOptions() != 0)
+			activeSheet |= 0x20;
+
+		// WINDOW1.
+		beginRecord(61);
+
+		bounds = book.getWindowBounds();
+		width = bounds.right - bounds.left;
+		height = bounds.bottom - bounds.top;
+		if (width == 0 || height == 0) {
+			height = 4320;
+			width = 7200;
+		}
+
+		writeShort((short) bounds.left);
+		writeShort((short) bounds.top);
+		writeShort((short) width);
+		writeShort((short) height);
+		writeShort((short) activeSheet);
+		writeShort((short) book.getFirstTab());
+		writeShort((short) book.getSelectedTab());
+		writeShort((short) book.getTabRatio());
+		writeShort((short) (int) (book.getZoom() * 1000.0));
+		endRecord();
+
+		beginRecord(34);
+		writeShort((short) 0);
+		endRecord();
+
+		beginRecord(14);
+		writeShort((short) toInt(!biff.precisionFlag));
+		endRecord();
+
+		// Fonts; index 4 is never written.
+		for (int n = 0; n < biff.getPaletteSize(); n++) {
+			com.selnotia.draw.FontRecord context = biff.getGraphicsContext(n);
+			if (n == 4)
+				continue;
+			short fillFlags = 0;
+			if (context.hidden)
+				fillFlags |= 2;
+			if (context.locked)
+				fillFlags |= 4;
+			if (context.collapsed)
+				fillFlags |= 8;
+			if (context.outlineFlag)
+				fillFlags |= 0x10;
+			if (context.summaryFlag)
+				fillFlags |= 0x20;
+			beginRecord(49);
+			writeShort((short) context.minIndex);
+			writeShort(fillFlags);
+
+			int flID = context.getFont().getIndex();
+			if (flID == 0) {
+				flID = 32767;
+			}
+			writeShort((short) flID);
+
+			writeShort((short) (context.wide ? 700 : 400));
+			int clrFlags = 0;
+			if (context.thin)
+				clrFlags |= 1;
+			else if (context.hasBorder)
+				clrFlags |= 2;
+			writeShort((short) clrFlags);
+			writeByte((byte) toInt(context.locked));
+			writeByte((byte) 0);
+			writeByte((byte) context.outlineLevel);
+			writeByte((byte) 0);
+			writeByte((byte) mapPaletteIndex(context.width, 255));
+			finishFormula();
+			endRecord();
+		}
+
+		// Number formats.
+		com.selnotia.text.FormatTable ft = biff.getCodec().getFormatSpec();
+		byte fb[] = ft.formatBytes;
+
+		for (int n = 0; n < fb.length; n++) {
+			com.selnotia.text.CellNumberFormat fm = biff.getFormat(fb[n]);
+			if (fm.isWritten()) continue;
+			fm.writeTo(biff.tempString, c, tempString);
+			beginRecord(1054);
+			writeShort((short) fb[n]);
+			writeString(tempString);
+			endRecord();
+		}
+
+		for (int n = biff.getFormatCount(), m = ft.formatNames.length;
+			 m < n; m++) {
+			com.selnotia.text.CellNumberFormat fm = biff.getFormat(m);
+			if (fm.written) continue;
+			fm.writeTo(biff.tempString, c, tempString);
+			if (tempString.length() == 0) continue;
+			beginRecord(1054);
+			writeShort((short) fm.getLegacyNewIndex());
+			writeString(tempString);
+			endRecord();
+		}
+
+		// Cell formats (XF).
+		int c2 = biff.getXfCount();
+
+		int clrOffset = 8;
+		int pos = 0;
+		com.selnotia.property.Checksum it = new com.selnotia.property.Checksum();
+
+		for (int n = 0; n < c2; n++) {
+			ExtendedFormat fmt = biff.getCellFormat(n);
+
+			for (int m = 0; m < clrOffset; m++) flagBytes[m] = 0;
+
+			if (fmt.frozen)
+				flagBytes[0] |= 1;
+			if (fmt.hidden)
+				flagBytes[0] |= 2;
+			if (fmt.calcFlag)
+				flagBytes[0] |= 4;
+			if (fmt.isCustomFlag())
+				flagBytes[0] |= 8;
+
+			int ps = 0;
+
+			if (fmt.parentFormat == null) {
+				if (fmt.calcFlag)
+					ps = 4095;
+			}
+			else
+				ps = fmt.parentFormat.getLegacyNewIndex();
+
+			if (!fmt.calcFlag && ps > 20)
+				ps = 0;
+
+			flagBytes[0] |= ps << 4;
+
+			flagBytes[1] = fmt.getValueType();
+			if (fmt.hiddenRow)
+				flagBytes[1] |= 8;
+
+			flagBytes[1] |= fmt.indented << 4;
+			int ind = fmt.kind;
+			if (ind == 91)
+				ind = 255;
+			else if (ind < 0)
+				ind = 90 - ind;
+			flagBytes[1] |= ind << 8;
+
+			if (fmt.merged)
+				flagBytes[2] |= 0x10;
+			if (fmt.bold)
+				flagBytes[2] |= 0x400;
+			if (fmt.italic)
+				flagBytes[2] |= 0x800;
+			if (fmt.underline)
+				flagBytes[2] |= 0x1000;
+			if (fmt.strike)
+				flagBytes[2] |= 0x2000;
+			if (fmt.shadow)
+				flagBytes[2] |= 0x4000;
+			if (fmt.outline)
+				flagBytes[2] |= 0x8000;
+
+			int fgFlags = 65;
+			int bgFlags = 64;
+
+			byte fillPattern = fmt.borderStyle;
+			if (fillPattern == 51) {
+				fillPattern = 1;
+			}
+			if (fmt.isDate() && fillPattern == 51) {
+				fillPattern = 1;
+			}
+			if (fillPattern == 0 || com.selnotia.draw.PatternUtil.isSolidPattern(fillPattern)) {
+				fgFlags = 64;
+				bgFlags = 65;
+			}
+
+			byte fillFg = fmt.fillColor.getIndex(), fillBg = fmt.borderColor.getIndex();
+			if (com.selnotia.draw.PatternUtil.isSolidPattern(fillPattern)) {
+				byte value = fillFg;
+				fillFg = fillBg;
+				fillBg = value;
+			}
+
+			com.selnotia.draw.BorderSet bd = fmt.extraProps;
+
+			flagBytes[2] |= (short) (fmt.getValueExtra() & 0x0f | fmt.hAlign << 6 & 0x0c0);
+
+			flagBytes[3] = (short) (bd.leftStyle
+					| bd.rightStyle << 4
+					| bd.topStyle << 8
+					| bd.bottomStyle << 12);
+			flagBytes[4] = (short) (mapColorIndex((short) bd.leftStyle, (short) bd.leftColor.getIndex())
+					| mapColorIndex((short) bd.rightStyle, (short) bd.rightColor.getIndex()) << 7
+					| (bd.diagUp ? 16384 : 0)
+					| (bd.diagDown ? 32768 : 0));
+
+			int flg0 = mapColorIndex((short) bd.topStyle, (short) bd.topColor.getIndex())
+					| mapColorIndex((short) bd.bottomStyle, (short) bd.bottomColor.getIndex()) << 7
+					| mapColorIndex((short) bd.diagStyle, (short) bd.diagColor.getIndex()) << 14
+					| bd.diagStyle << 21
+					| fillPattern << 26;
+
+			if (fmt.isDate()) {
+				flg0 |= 0x2000000;
+			}
+
+			flagBytes[5] = (short) flg0;
+			flagBytes[6] = (short) (flg0 >>> 16);
+
+			flagBytes[7] = (short) (mapPaletteIndex((int) fillFg, fgFlags)
+					| mapPaletteIndex((int) fillBg, bgFlags) << 7);
+
+			if (fmt.styled) {
+				flagBytes[7] |= 0x4000;
+			}
+
+			beginRecord(224);
+			writeShort((short) fmt.styleInfo.getLegacyNewIndex());
+			writeShort((short) fmt.border.getLegacyNewIndex());
+			writeShorts(flagBytes, 0, clrOffset);
+
+			// Checksum over the record body.
+			byte b[] = new byte[position - 4];
+			System.arraycopy(buffer, 4, b, 0, position - 4);
+			pos = it.append(pos, b, b.length);
+			endRecord();
+		}
+
+		// Extended formats.
+		int xc = 0;
+		for (int n = 0; n < c2; n++) {
+			ExtendedFormat fmt = biff.getCellFormat(n);
+			if (fmt.rawData != null
+					|| fmt.extraA != 0
+					|| fmt.extraB != 0)
+				xc++;
+		}
+
+		if (xc > 0) {
+			beginRecord(2172);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeInt(0);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort((short) c2);
+			writeInt(pos);
+			endRecord();
+
+			int xid;
+			byte ext[];
+
+			for (int n = 0; n < c2; n++) {
+				ExtendedFormat fmt = biff.getCellFormat(n);
+
+				xid = n;
+				if ((ext = fmt.rawData) != null) {
+					beginRecord(2173);
+					ext[14] = (byte) (xid);
+					ext[15] = (byte) (xid >> 8);
+					writeBytes(ext, 2, ext.length - 2);
+				}
+				else if (fmt.extraA != 0 || fmt.extraB != 0) {
+					beginRecord(2173);
+					writeInt(0);
+					writeInt(0);
+					writeShort((short) 0);
+					writeShort((short) 0);
+					writeShort((short) xid);
+					writeShort((short) 0);
+					writeShort((short) 1);
+					writeBorder(fmt);
+				}
+				else {
+					continue;
+				}
+
+				endRecord();
+			}
+		}
+
+		// Built-in styles.
+		{
+			beginRecord(659);
+			writeShort((short) 0x8010);
+			writeShort((short) 0xff03);
+			endRecord();
+			beginRecord(659);
+			writeShort((short) 0x8011);
+			writeShort((short) 0xff06);
+			endRecord();
+			beginRecord(659);
+			writeShort((short) 0x8012);
+			writeShort((short) 0xff04);
+			endRecord();
+			beginRecord(659);
+			writeShort((short) 0x8013);
+			writeShort((short) 0xff07);
+			endRecord();
+			beginRecord(659);
+			writeShort((short) 0x8000);
+			writeShort((short) 0xff00);
+			endRecord();
+			beginRecord(659);
+			writeShort((short) 0x8014);
+			writeShort((short) 0xff05);
+			endRecord();
+		}
+
+		// Color palette.
+		com.selnotia.draw.Palette pa = biff.getPalette();
+		boolean keep = pa.commit();
+		if (!keep) {
+			beginRecord(146);
+			writeShort((short) 56);
+			int n;
+			for (n = 8; n <= 63; n++) {
+				int v = pa.paletteColor(n);
+				writeByte((byte) com.selnotia.draw.Palette.redOf(v));
+				writeByte((byte) com.selnotia.draw.Palette.greenOf(v));
+				writeByte((byte) com.selnotia.draw.Palette.blueOf(v));
+				writeByte((byte) 0x00);
+			}
+			endRecord();
+		}
+
+		if (biff.hasCharts() && biff.getChartBook().count() > 0) {
+			getPivotWriter().write();
+		}
+
+		// Boundsheets.
+		for (int n = 0; n < biff.getSheetCount(); n++) {
+			SheetData sheet = biff.getSheet(n);
+
+			// Store the position so that the offset can be patched later.
+			sheet.streamOffset = streamOffset();
+
+			beginRecord(133);
+			writeInt(0);
+			writeByte((byte) sheet.outlineLevel);
+
+			int code = 0;
+			switch (sheet.sheetType) {
+				case 1:
+					code = 2;
+					break;
+
+				case 2:
+					code = 1;
+					break;
+
+				case 6:
+					code = 6;
+					break;
+
+				default:
+					break;
+			}
+			writeByte((byte) code);
+			writeByte((byte) mapPaletteIndex(sheet.visibleFlag, 255));
+
+			finishFormula();
+			endRecord();
+		}
+
+		stringIndex = new Hashtable<>();
+		StringNode firstNode = null, lastNode = null;
+
+		// Country.
+		beginRecord(140);
+		writeShort((short) com.selnotia.text.LocaleUtil.packFontIndex(biff.getCodec().getCountry()));
+		writeShort((short) com.selnotia.text.LocaleUtil.packFontIndex(biff.getCodec().getSystemCountry()));
+		endRecord();
+
+		if (printRecs != null) {
+			printRecs.prepare();
+			printRecs.writeTo(this);
+		}
+
+		writeStyles();
+
+		beginRecord(449);
+		writeShort((short) 449);
+		writeShort((short) 0x0000);
+		writeShort((short) 0xbe22);
+		writeShort((short) 0x0001);
+		endRecord();
+
+		if (biff.hasBookExtension() && !biff.getBookExtension().isEmpty()) {
+			beginRecord(2150);
+			writeShort((short) 2150);
+			writeShort((short) 0x0000);
+			writeInt(0);
+			writeInt(0);
+			writeByte((byte) 0x02);
+			writeByte((byte) 0x00);
+
+			com.selnotia.picture.ShapeStreamWriter wDrawWriter = getDrawWriter();
+			ByteBuffer buf = wDrawWriter.write(biff.getBookExtension());
+			writeBuffer(buf, buf.limit(), true);
+
+			endRecord();
+		}
+
+		// MSODRAWINGGROUP.
+		if (biff.hasDrawingGroup() && !biff.getDrawingGroup().isEmpty()) {
+			beginRecord(235);
+			com.selnotia.picture.ShapeStreamWriter wObjWriter = getObjWriter();
+			ByteBuffer buf = wObjWriter.write(biff.getDrawingGroup());
+			writeBuffer(buf, buf.limit());
+			endRecord();
+		}
+
+		// Shared string table.
+		if (!biff.useSharedStrings) {
+			stringIndex.clear();
+
+			int nstr = 0;
+
+			for (int sheetOffset = 0; sheetOffset < biff.getSheetCount(); sheetOffset++) {
+				SheetData sh = biff.getSheet(sheetOffset);
+				for (int n = 0; n < sh.getRowCount(); n++) {
+					if (n > maxRowIndex) {
+						markTruncated();
+						break;
+					}
+
+					RowCells r = sh.getRow(n);
+					if (r == null) continue;
+
+					int mincol = r.getFirstCol();
+					int maxcol = r.getLastCol();
+					if (mincol == -1) continue;
+
+					for (int m = mincol; m <= maxcol; m++) {
+						CellRecord cell = r.getCell(m);
+						if (m > maxColIndex) {
+							markTruncated();
+							break;
+						}
+
+						if (cell == null) continue;
+						if (cell.isFormula()) continue;
+						if (!cell.isString()) continue;
+
+						nstr++;
+						if (stringIndex.get(cell.text) != null) continue;
+
+						StringNode ref = new StringNode();
+						ref.sharedString = cell.text;
+						ref.next = null;
+						if (lastNode == null) {
+							ref.index = 0;
+							lastNode = ref;
+							firstNode = ref;
+						}
+						else {
+							ref.index = lastNode.index + 1;
+							lastNode.next = ref;
+							lastNode = ref;
+						}
+						stringIndex.put(cell.text, ref);
+					}
+				}
+			}
+
+			int num2 = lastNode != null ? lastNode.index + 1 : 0;
+
+			// Bucket count for EXTSST.
+			int bc = num2 != 0 ? (num2 + 14) / 15 : 1;
+			if (bc > 127)
+				bc = 127;
+
+			// Strings per bucket.
+			int bkt = (num2 + bc - 1) / bc;
+			if (bkt < 8)
+				bkt = 8;
+			if (num2 != 0) {
+				bc = (num2 + bkt - 1) / bkt;
+			}
+
+			int bucketPos[] = new int[bc];
+			int rel[] = new int[bc];
+			int n;
+
+			beginRecord(252);
+			writeInt(nstr);
+			writeInt(num2);
+
+			StringNode rb = firstNode;
+			bucketPos[0] = streamOffset() + position;
+			rel[0] = position;
+
+			while (rb != null) {
+				if ((rb.index % bkt) == 0) {
+					int b = rb.index / bkt;
+					bucketPos[b] = streamOffset() + position;
+					rel[b] = position;
+				}
+
+				int len = rb.sharedString.length() * 2 + 3;
+				com.selnotia.draw.FormatRuns sr = com.selnotia.draw.RichTextUtil.getRuns(rb.sharedString);
+				if (sr != null && sr.size() != 0)
+					len += 2 + sr.size() * 4;
+				if (blockSize - position < len)
+					flushBlock();
+				writeShort((short) sharedStringIndex(rb.sharedString));
+				finishFormula();
+				rb = rb.next;
+			}
+			endRecord();
+
+			beginRecord(255);
+			writeShort((short) bkt);
+			for (n = 0; n < bc; n++) {
+				writeInt(bucketPos[n]);
+				writeShort((short) rel[n]);
+				writeShort((short) 0);
+			}
+
+			endRecord();
+		}
+
+		// EOF of the globals.
+		beginRecord(10);
+		endRecord();
+
+		for (int n = 0; n < biff.getSheetCount(); n++) {
+			SheetData sheet = biff.getSheet(n);
+			sheet.streamOffsetB = streamOffset();
+
+			int pane = 16;
+			switch (sheet.sheetType) {
+				case 1:
+					pane = 32;
+					break;
+
+				case 2:
+					pane = 64;
+					break;
+
+				default:
+					break;
+			}
+
+			writeSheetHeader((short) pane, false);
+
+			if (pane == 32) {
+				// Chart sheet.
+				writeSheetDrawing(sheet);
+			}
+			else {
+				writeSheetData(sheet, false);
+			}
+
+			beginRecord(10);
+			endRecord();
+		}
+
+		// Patch in the boundsheet offsets.
+		for (int n = 0; n < biff.getSheetCount(); n++) {
+			SheetData sheet = biff.getSheet(n);
+			output.seek(sheet.streamOffset + 4);
+			position = 0;
+			writeInt(sheet.streamOffsetB);
+			output.write(buffer, 0, 4);
+			position = 0;
+		}
+
+		if (compressor != null) {
+			compressor.finish();
+			while (!compressor.finished()) {
+				int e = compressor.deflate(compressBuffer);
+				if (e > 0) {
+					output.write(compressBuffer, 0, e);
+				}
+			}
+		}
+
+		if (splitIndex > 0) {
+			biff.trimSheets(splitIndex,
+					biff.getSheetCount() -
+							splitIndex);
+		}
+
+		if (printRecs != null && printRecs.hasPending())
+			markTruncated();
+
+		if (biff.hasDocumentProperties()) {
+			writeDocumentProperties();
+		}
+	}
+
+	void writeDocumentProperties() throws IOException {
+		BuiltInPropertySet sprops = biff.getSummaryProperties();
+
+		if (sprops == null) {
+			return;
+		}
+		com.selnotia.encryption.CustomPropertySet docProps = biff.getCustomProperties();
+
+		com.selnotia.property.PropertySetStream psi = new com.selnotia.property.PropertySetStream();
+
+		com.selnotia.property.PropertySection ps = new com.selnotia.property.PropertySection(sprops.summaryId, -1);
+		psi.getSections().add(ps);
+
+		com.selnotia.property.PropertySetStream dpsi = new com.selnotia.property.PropertySetStream();
+		com.selnotia.property.PropertySection dp = new com.selnotia.property.PropertySection(sprops.documentSummaryId, -1);
+		com.selnotia.property.PropertySection dup = new com.selnotia.property.PropertySection(docProps.customId, -1);
+		dpsi.getSections().add(dp);
+		dpsi.getSections().add(dup);
+
+		sprops.fillSections(ps, dp);
+		docProps.fillSection(dup);
+
+		com.selnotia.ole.OleStream st;
+		try {
+			st = storage.openStream("\u0005SummaryInformation", 18);
+		}
+		catch (Exception ex) {
+			st = storage.createStream("\u0005SummaryInformation", 18);
+		}
+
+		com.selnotia.ole.ByteOutput bos = new com.selnotia.ole.ByteOutput();
+		psi.writeTo(bos);
+		byte[] by = bos.toByteArray();
+		st.write(by, 0, by.length);
+		st.close();
+
+		com.selnotia.ole.OleStream dst;
+		try {
+			dst = storage.openStream("\u0005DocumentSummaryInformation", 18);
+		}
+		catch (Exception ex) {
+			dst = storage.createStream("\u0005DocumentSummaryInformation", 18);
+		}
+
+		com.selnotia.ole.ByteOutput dbos = new com.selnotia.ole.ByteOutput();
+		dpsi.writeTo(dbos);
+		byte[] dby = dbos.toByteArray();
+		dst.write(dby, 0, dby.length);
+		dst.close();
+	}
+
+	/**
+	 * Writes the content of a chart sheet.
+	 */
+	void writeSheetDrawing(SheetData sheet) throws Exception {
+		ChartBook chart = sheet.getBook();
+		if (chart != null) {
+			new BookRecordWriter(chart, this, true).write();
+		}
+	}
+
+	/**
+	 * Finds blocks of at least 8 cells sharing one formula and records them as shared ranges.
+	 */
+	public void collectSharedRanges(SheetData sheet) {
+		int rw = 16, rh = 16;
+
+		if (mergeRanges == null)
+			mergeRanges = new SharedRangeMap();
+		else
+			mergeRanges.clear();
+
+		RowCells r = sheet.getRow(0), r2;
+
+		for (int n = 0; n < sheet.getRowCount(); n++) {
+			r2 = r;
+			if (n >= sheet.getRowLimit()) {
+				r = null;
+			}
+			else {
+				r = sheet.getRow(n + 1);
+			}
+
+			if (r2 == null) continue;
+
+			int c1 = r2.getFirstCol();
+			int c2 = r2.getLastCol();
+
+			int d1, d2;
+
+			d1 = r != null ? r.getFirstCol() : -1;
+			d2 = r != null ? r.getLastCol() : -1;
+
+			if (c1 == -1) continue;
+
+			for (int m = c1; m <= c2; m++) {
+				CellRecord src = r2.getCell(m);
+				if (src == null) continue;
+				if (!src.hasValueFormula()) continue;
+
+				Evaluation f = src.getFormula();
+				if (f.isCalculated()) continue;
+
+				// Expand horizontally.
+				int sc = m;
+
+				int nc = m + 1;
+				for (int rb = m + rw;
+					 nc <= c2 && nc < rb; nc++) {
+					CellRecord q = r2.getCell(nc);
+					if (q == null || !q.hasValueFormula() || q.getFormula() != f)
+						break;
+				}
+				// nc is one past the last one.
+				nc--;
+
+				// Expand vertically.
+				int rc, sr = n;
+
+				rc = sr;
+
+				quit:
+				do {
+					if (sc < d1 || nc > d2) break;
+					CellRecord u = r.getCell(sc);
+					if (u == null || !u.hasValueFormula() || u.getFormula() != f)
+						break;
+					if (nc > sc) {
+						u = r.getCell(nc);
+						if (u == null || !u.hasValueFormula() ||
+								u.getFormula() != f)
+							break;
+						for (int q = sc + 1;
+							 q < nc; q++) {
+							u = r.getCell(q);
+							if (u == null || !u.hasValueFormula() ||
+									u.getFormula() != f)
+								break quit;
+						}
+					}
+					rc++;
+				} while (false);
+
+				if (rc > sr) {
+					int rb = rc + rh;
+					rows:
+					for (rc = rc + 1;
+						 rc <= sheet.getRowCount() && rc < rb; rc++) {
+						RowCells t = sheet.getRow(rc);
+						if (t == null || sc < t.getFirstCol() || nc > t.getLastCol())
+							break;
+						CellRecord u = t.getCell(sc);
+						if (u == null || !u.hasValueFormula() || u.getFormula() != f)
+							break;
+
+						if (nc > sc) {
+							u = t.getCell(nc);
+							if (u == null || !u.hasValueFormula() ||
+									u.getFormula() != f)
+								break;
+
+							for (int q = sc + 1;
+								 q < nc; q++) {
+								u = t.getCell(q);
+								if (u == null || !u.hasValueFormula() ||
+										u.getFormula() != f)
+									break rows;
+							}
+						}
+					}
+					// rc is one past the last one.
+					rc--;
+				}
+
+				if ((nc - sc + 1) * (rc - sr + 1) < 8) continue;
+
+				for (int q = sr; q <= rc; q++) {
+					RowCells rr = sheet.getRow(q);
+					for (int rb = sc;
+						 rb <= nc; rb++) {
+						rr.getCell(rb).markIdle();
+					}
+				}
+				mergeRanges.add(new CellRange2(sr, sc,
+						rc, nc));
+				m = nc;
+			}
+		}
+	}
+
+	/**
+	 * Writes the substream of a worksheet.
+	 */
+	void writeSheetData(SheetData sheet, boolean writingIndex) throws Exception {
+		collectSharedRanges(sheet);
+
+		if (rowBlocks != null) {
+			for (int n = rowBlocks.length; n-- > 0; )
+				rowBlocks[n] = null;
+		}
+
+		PageSetup sst = sheet.settings;
+		SheetView prefs = sheet.getView(book);
+
+		beginRecord(13);
+		writeShort((short) toInt(biff.autoCalc));
+		endRecord();
+
+		beginRecord(12);
+		writeShort((short) biff.calcCount);
+		endRecord();
+
+		beginRecord(15);
+		writeShort((short) 1);
+		endRecord();
+
+		beginRecord(17);
+		writeShort((short) toInt(biff.iterate));
+		endRecord();
+
+		beginRecord(16);
+		writeDouble(biff.delta);
+		endRecord();
+
+		beginRecord(95);
+		writeShort((short) toInt(biff.recalcBeforeSave));
+		endRecord();
+
+		beginRecord(42);
+		writeShort((short) toInt(sst.printRowHeaders
+				|| sst.printColumnHeaders));
+		endRecord();
+
+		beginRecord(43);
+		writeShort((short) toInt(sst.printGridlines));
+		endRecord();
+
+		// GUTS.
+		beginRecord(128);
+		short xrs = 0, xcs = 0;
+
+		short maxrs = (short) sheet.rows.maxLevel;
+		short maxcs = (short) sheet.columns.maxLevel;
+
+		if (maxrs > 0) {
+			maxrs++;
+			xrs = (short) (4 + maxrs * 13);
+		}
+		if (maxcs > 0) {
+			maxcs++;
+			xcs = (short) (4 + maxcs * 13);
+		}
+
+		writeShort(xrs);
+		writeShort(xcs);
+		writeShort(maxrs);
+		writeShort(maxcs);
+		endRecord();
+
+		RowList rl = sheet.rows;
+
+		// The most common row height becomes the default.
+		int defaultValue = rl.getDefaultSize();
+		boolean defaultState = rl.visible;
+		int oneHundredRows = 0;
+
+		for (RowNode cl = rl.first; cl != null; cl = cl.next) {
+			int w = cl.getLastRow() - cl.getFirstRow();
+			if (w > oneHundredRows) {
+				oneHundredRows = w;
+				defaultValue = cl.size;
+				defaultState = cl.autoHeight;
+			}
+		}
+
+		int lastIsDefault = 0;
+		beginRecord(549);
+		short defaultRowFlags = 0;
+		if (!defaultState)
+			defaultRowFlags |= 1;
+		RowNode tail = sheet.rows.getNode(1073741823);
+		if (tail.getFirstRow() <= 536870911 && tail.isHidden()) {
+			defaultRowFlags |= 2;
+			lastIsDefault = 1;
+		}
+		writeShort(defaultRowFlags);
+		writeShort((short) defaultValue);
+		endRecord();
+
+		// WSBOOL.
+		beginRecord(129);
+
+		int val = sst.fitToPage ? 1281 : 1025;
+
+		if (!sheet.rows.summaryFirst)
+			val |= 0x40;
+		if (!sheet.columns.summaryFirst)
+			val |= 0x80;
+		if (sheet.alternateExpression)
+			val |= 0x4000;
+
+		writeShort((short) val);
+		endRecord();
+
+		writeIndexList(sst.rowBreaks, 27, maxColIndex);
+		writeIndexList(sst.columnBreaks, 26, maxRowIndex);
+
+		beginRecord(20);
+		if (sst.header != null &&
+				sst.header.length() > 0) {
+			String str = sst.header;
+			if (str.length() > 255) {
+				str = str.substring(0, 255);
+				markTruncated();
+			}
+			writeString(str);
+		}
+		endRecord();
+
+		beginRecord(21);
+		if (sst.footer != null &&
+				sst.footer.length() > 0) {
+			String str = sst.footer;
+			if (str.length() > 255) {
+				str = str.substring(0, 255);
+				markTruncated();
+			}
+			writeString(str);
+		}
+		endRecord();
+
+		beginRecord(131);
+		writeShort((short) toInt(sst.horizontalCenter));
+		endRecord();
+
+		beginRecord(132);
+		writeShort((short) toInt(sst.verticalCenter));
+		endRecord();
+
+		beginRecord(38);
+		writeDouble(sst.leftMargin);
+		endRecord();
+		beginRecord(39);
+		writeDouble(sst.rightMargin);
+		endRecord();
+		beginRecord(40);
+		writeDouble(sst.topMargin);
+		endRecord();
+		beginRecord(41);
+		writeDouble(sst.bottomMargin);
+		endRecord();
+
+		// Print settings.
+		short ps = 0;
+
+		if (sst.overThenDown)
+			ps |= 1;
+		if (!sst.landscape)
+			ps |= 2;
+		if (sst.noPrintSettings)
+			ps |= 4;
+		if (sst.blackAndWhite)
+			ps |= 8;
+		if (!sst.autoFirstPage)
+			ps |= 0x80;
+
+		beginRecord(161);
+
+		writeShort(sst.paperSize);
+		writeShort(sst.scale);
+		writeShort((short) sst.pageStart);
+		writeShort((short) sst.fitWidth);
+		writeShort((short) sst.fitHeight);
+		writeShort(ps);
+		writeShort(sst.resolution);
+		writeShort(sst.verticalResolution);
+		writeDouble(sst.headerMargin);
+		writeDouble(sst.footerMargin);
+		writeShort((short) sst.copies);
+
+		endRecord();
+
+		if (sheet.protectedSheet) {
+			beginRecord(18);
+			writeShort((short) (sheet.protectedSheet ? 1 : 0));
+			endRecord();
+			if (!sheet.isAllowed(1)) {
+				beginRecord(99);
+				writeShort((short) (sheet.protectedSheet ? 1 : 0));
+				endRecord();
+			}
+		}
+
+		if (sheet.passwordHash != 0) {
+			beginRecord(19);
+			writeShort(sheet.passwordHash);
+			endRecord();
+		}
+
+		PageSetup.HeaderFooter hf = sst.getHeaderFooter();
+
+		int sp = 0;
+		short hfFlags = 0;
+
+		boolean differentOddEven = hf.differentOddEven;
+		if (differentOddEven)
+			hfFlags |= 1;
+		boolean differentFirst = hf.differentFirst;
+		if (differentFirst)
+			hfFlags |= 2;
+		boolean scaleWithDoc = hf.scaleWithDoc;
+		if (scaleWithDoc)
+			hfFlags |= 4;
+		boolean alignMargins = hf.alignMargins;
+		if (alignMargins)
+			hfFlags |= 8;
+		short oddh = (short) (hf.evenHeader == null ? 0 :
+				hf.evenHeader.length());
+		short oddf = (short) (hf.evenFooter == null ? 0 :
+				hf.evenFooter.length());
+		short evenh = (short) (hf.firstHeader == null ? 0 :
+				hf.firstHeader.length());
+		short evenf = (short) (hf.firstFooter == null ? 0 :
+				hf.firstFooter.length());
+
+		hf.differentOddEven = differentOddEven;
+		hf.differentFirst = differentFirst;
+		hf.scaleWithDoc = scaleWithDoc;
+		hf.alignMargins = alignMargins;
+
+		// HEADERFOOTER.
+		beginRecord(2204);
+		writeShort((short) sp);
+		writeInt(0);
+		writeInt(0);
+		writeInt(0);
+		writeInt(0);
+		writeInt(0);
+		writeInt(0);
+		writeShort(hfFlags);
+		writeShort(oddh);
+		writeShort(oddf);
+		writeShort(evenh);
+		writeShort(evenf);
+		if (oddh > 0)
+			writeString(hf.evenHeader);
+		if (oddf > 0)
+			writeString(hf.evenFooter);
+		if (evenh > 0)
+			writeString(hf.firstHeader);
+		if (evenf > 0)
+			writeString(hf.firstFooter);
+		endRecord();
+
+		// DEFCOLWIDTH.
+		beginRecord(85);
+		writeShort((short) 8);
+		endRecord();
+
+		if (sheet.hasProtection()) {
+			if (sheet.getProtection().isEnabled()) {
+				beginRecord(155);
+				endRecord();
+			}
+			sheet.getProtection().writeTo(this);
+		}
+
+		// Row and column limits.
+		CellRange2 bounds = new CellRange2();
+
+		sheet.getBounds(bounds);
+		updateBounds(sheet, bounds);
+
+		if (bounds.getFirstRow() == -1) {
+			bounds.setFirstRow(0);
+			bounds.setFirstCol(0);
+		}
+
+		beginRecord(512);
+		if (bounds.getLastRow() > maxRowIndex) {
+			markTruncated();
+			bounds.setLastRow(maxRowIndex);
+		}
+
+		if (bounds.getLastCol() > maxColIndex) {
+			markTruncated();
+			bounds.setLastCol(maxColIndex);
+		}
+
+		writeInt(0);
+		writeInt(bounds.getLastRow() + 1);
+
+		writeShort((short) 0x0000);
+		writeShort((short) (bounds.getLastCol() + 1));
+		writeShort((short) 0x0000);
+		endRecord();
+
+		sheet.rowIndex.pack();
+		sheet.colIndex.pack();
+
+		// Column definitions.
+		int colBase = 0;
+
+		for (RowNode cl = sheet.columns.first; cl != null;
+			 cl = cl.next) {
+			short colFlags = (short) (cl.level << 8);
+			int ext = cl.size;
+
+			if (cl.isHidden())
+				colFlags |= 1;
+			if (cl.collapsed)
+				colFlags |= 0x1000;
+
+			if (!cl.isDefault || cl.format != biff.getDefaultFormat() ||
+					colFlags != 0) {
+				if (biff.convertRefs) {
+					ext = new RefConverter(3, sheet, prefs, prefs, false,
+							sheet.owner.getSheetIndex()).convert(ext, false);
+				}
+				if (colBase <= maxColIndex) {
+					beginRecord(125);
+					writeColumn(colBase);
+					writeBoundedIndex(cl.lastIndex, true);
+					writeShort((short) ext);
+					writeShort((short) cl.format.getLegacyNewIndex());
+					writeShort(colFlags);
+					writeShort((short) 0);
+					endRecord();
+				}
+				else {
+					markTruncated();
+				}
+			}
+			colBase = cl.lastIndex + 1;
+		}
+
+		// Rows holding cells or non-default settings.
+		int rn;
+		for (rn = 0; rn < sheet.getRowCount(); rn++) {
+			if (rn < sheet.getBlockStart()) {
+				continue;
+			}
+
+			RowNode cl = rl.getNode(rn);
+			short rowFlags = (short) cl.level;
+			short xf = (short) biff.getDefaultFormat().getLegacyNewIndex();
+			if (cl.collapsed)
+				rowFlags |= 0x10;
+			if (cl.isHidden())
+				rowFlags |= 0x20;
+			if (cl.format != biff.getDefaultFormat() && sheet.usesFormat(cl.format)) {
+				xf = (short) cl.format.getLegacyNewIndex();
+				rowFlags |= 0x80;
+			}
+
+			colBase = 0;
+			int len = -1;
+
+			RowCells r = sheet.getRow(rn);
+			if (r != null) {
+				colBase = r.getFirstCol();
+				len = r.getLastCol();
+				if (colBase == -1)
+					colBase = 0;
+			}
+
+			boolean omitParams = cl.isDefault || sameFlags(defaultState, defaultValue, cl.autoHeight, cl.size);
+
+			if (r != null || !omitParams || rowFlags != 0) {
+				if (!cl.autoHeight)
+					rowFlags |= 0x40;
+
+				if (rn > maxRowIndex) {
+					markTruncated();
+					break;
+				}
+
+				beginRecord(520);
+				writeRow(rn);
+				writeShort((short) limitToByte(colBase));
+				writeShort((short) (limitToByte(len) + 1));
+				writeShort((short) (cl.size | 0));
+				writeShort((short) 0x0000);
+				writeShort((short) 0x0000);
+				writeShort((short) (0x100 | rowFlags));
+				writeShort(xf);
+				endRecord();
+			}
+		}
+
+		// Blank rows up to the sheet limit.
+		RowNode lastNode = rl.getNode(1073741823);
+		RowNode rm;
+		for (; rn <= maxRowIndex; rn = rm.getLastRow() + 1) {
+			rm = rl.getNode(rn);
+			short rowFlags = (short) rm.level;
+			short xf = 15;
+			if (rm.collapsed)
+				rowFlags |= 0x10;
+			if (rm.isHidden())
+				rowFlags |= 0x20;
+			if (rm.format != biff.getDefaultFormat() && sheet.usesFormat(rm.format)) {
+				xf = (short) rm.format.getLegacyNewIndex();
+				rowFlags |= 0x80;
+			}
+
+			if ((!sameFlags(defaultState, defaultValue, rm.autoHeight, rm.size)
+					|| rowFlags != 0 || rn < lastNode.getFirstRow() && lastIsDefault != 0)
+					&& (rm != lastNode || lastIsDefault == 0)) {
+				if (!rm.autoHeight)
+					rowFlags |= 0x40;
+
+				for (; rn <= rm.getLastRow(); rn++) {
+					if (rn > maxRowIndex) {
+						markTruncated();
+						break;
+					}
+
+					beginRecord(520);
+					writeRow(rn);
+					writeShort((short) 0);
+					writeShort((short) 0);
+					writeShort((short) (rm.size | 0));
+					writeShort((short) 0x0000);
+					writeShort((short) 0x0000);
+					writeShort((short) (0x100 | rowFlags));
+					writeShort(xf);
+					endRecord();
+				}
+			}
+		}
+
+		if (biff.abortWrite) {
+			throw new Exception();
+		}
+
+		int[] cellAttrs = new int[1];
+
+		for (int rw = 0; rw < sheet.getRowCount(); rw++) {
+			if (rw > maxRowIndex) {
+				markTruncated();
+				break;
+			}
+
+			RowCells r = sheet.getRow(rw);
+			if (r == null) continue;
+
+			int mincol = r.getFirstCol();
+			int maxcol = r.getLastCol();
+
+			if (maxcol >= rowBlocks.length) {
+				int n = rowBlocks.length;
+				while (n <= maxcol)
+					n += 256;
+				CellRange2[] tmp = new CellRange2[n];
+				System.arraycopy(rowBlocks, 0, tmp, 0, rowBlocks.length);
+				rowBlocks = tmp;
+			}
+
+			if (mincol == -1)
+				continue;
+
+			for (int col = mincol; col <= maxcol; col++) {
+				CellRecord r2 = r.getCell(col);
+
+				if (col > maxColIndex) {
+					markTruncated();
+					break;
+				}
+
+				if (r2 == null)
+					continue;
+
+				if (r2.isFormula()) {
+					Evaluation f = r2.getFormula();
+					short recalc = 0;
+
+					if (r2.isRecalc())
+						recalc |= 1;
+
+					// FORMULA.
+					beginRecord(6);
+					writeRow(rw);
+					writeColumn(col);
+					writeShort((short) r2.format.getLegacyNewIndex());
+					r2.writeTo(buffer, position);
+					position += 8;
+
+					boolean shared = f.isError();
+
+					boolean isString = r2.isStringResult();
+
+					if (!shared && isString) {
+						recalc |= 8;
+					}
+
+					writeShort(recalc);
+
+					writeInt(0);
+
+					if (shared) {
+						writeShort((short) 5);
+						writeByte((byte) 0x01);
+						writeRow(f.getRow());
+						writeColumn(f.getColumn());
+						endRecord();
+
+						// ARRAY.
+						if (rw == f.getRow() &&
+								col == f.getColumn()) {
+							beginRecord(545);
+							writeRow(f.getRow());
+							writeRow(f.getEndRow());
+							writeByte((byte) f.getColumn());
+							writeByte((byte) f.getEndColumn());
+							writeShort(recalc);
+							writeInt(0);
+							writeShort((short) compileFormula(f, rw, col, 8192));
+							finishFormulaBody();
+							endRecord();
+						}
+					}
+					else if (isString) {
+						CellRange2 n = rowBlocks[col];
+						if (n == null || !n.contains(rw, col)) {
+							boolean found = false;
+							if (col > 0) {
+								n = rowBlocks[col - 1];
+								found = n != null && n.contains(rw, col);
+								if (found)
+									rowBlocks[col] = n;
+							}
+							if (!found)
+								n = rowBlocks[col] =
+										(CellRange2) mergeRanges.find(rw, col, null);
+						}
+						writeShort((short) 5);
+						writeByte((byte) 0x01);
+						writeRow(n.getFirstRow());
+						writeColumn(n.getFirstCol());
+						endRecord();
+
+						// SHRFMLA.
+						if (rw == n.getFirstRow() && col == n.getFirstCol()) {
+							beginRecord(1212);
+							writeRow(n.getFirstRow());
+							writeRow(n.getLastRow());
+							writeByte((byte) n.getFirstCol());
+							writeByte((byte) n.getLastCol());
+							writeShort((short) 0);
+							writeShort((short)
+									compileFormula(f, 0, 0, 0));
+							finishFormulaBody();
+							endRecord();
+						}
+					}
+					else {
+						writeShort((short) compileFormula(f, rw, col, 8192));
+						finishFormulaBody();
+						endRecord();
+					}
+					if (r2.isString()) {
+						// STRING.
+						beginRecord(519);
+						writeShort((short) sharedStringIndex(r2.text));
+						finishFormula();
+						endRecord();
+					}
+				}
+				else if (r2.isArrayFormula()) {
+					if (r2.isArrayFirst(cellAttrs)) {
+						int ff = cellAttrs[0];
+						CellRecord nxt = null;
+						if (col < maxcol && col < maxColIndex)
+							nxt = r.getCell(col + 1);
+						if (nxt != null &&
+								!nxt.isFormula() &&
+								nxt.isArrayFirst(cellAttrs)) {
+							// MULRK.
+							beginRecord(189);
+							writeRow(rw);
+							writeColumn(col);
+							writeShort((short)
+									r2.format.getLegacyNewIndex());
+							writeInt(ff);
+							writeShort((short)
+									nxt.format.getLegacyNewIndex());
+							writeInt(cellAttrs[0]);
+
+							col++;
+							CellRecord r3;
+							while (col < maxcol && col < maxColIndex
+									&& (r3 = r.getCell(col + 1)) != null
+									&& !r3.isFormula()
+									&& r3.isArrayFirst(cellAttrs)) {
+								writeShort((short)
+										r3.format.getLegacyNewIndex());
+								writeInt(cellAttrs[0]);
+								col++;
+							}
+							writeShort((short) col);
+						}
+						else {
+							// RK.
+							beginRecord(638);
+							writeRow(rw);
+							writeColumn(col);
+							writeShort((short)
+									r2.format.getLegacyNewIndex());
+							writeInt(ff);
+						}
+					}
+					else {
+						// NUMBER.
+						beginRecord(515);
+						writeRow(rw);
+						writeColumn(col);
+						writeShort((short)
+								r2.format.getLegacyNewIndex());
+						writeDouble(r2.numberValue);
+					}
+					endRecord();
+				}
+				else if (r2.isString()) {
+					if (!biff.useSharedStrings) {
+						StringNode node = (StringNode)
+								stringIndex.get(r2.text);
+
+						// LABELSST.
+						beginRecord(253);
+						writeRow(rw);
+						writeColumn(col);
+						writeShort((short)
+								r2.format.getLegacyNewIndex());
+						writeInt(node.index);
+						endRecord();
+					}
+					else {
+						// LABEL.
+						beginRecord(516);
+						writeRow(rw);
+						writeColumn(col);
+						writeShort((short)
+								r2.format.getLegacyNewIndex());
+
+						writeShort((short) sharedStringIndex(r2.text));
+						finishFormula();
+						endRecord();
+					}
+				}
+				else if (r2.isBoolCell() || r2.isErrorCell()) {
+					// BOOLERR.
+					beginRecord(517);
+					writeRow(rw);
+					writeColumn(col);
+					writeShort((short)
+							r2.format.getLegacyNewIndex());
+
+					if (r2.isBoolCell()) {
+						writeByte((byte) toInt(r2.getBoolValue()));
+						writeByte((byte) 0);
+					}
+					else {
+						writeByte((byte) r2.getErrorCode());
+						writeByte((byte) 1);
+					}
+
+					endRecord();
+				}
+				else {
+					CellRecord r3 = null;
+					if (col < maxcol && col < maxColIndex)
+						r3 = r.getCell(col + 1);
+					if (r3 == null ||
+							r3.isFormula() ||
+							!r3.isEmpty()) {
+						// BLANK.
+						beginRecord(513);
+						writeRow(rw);
+						writeColumn(col);
+						writeShort((short)
+								r2.format.getLegacyNewIndex());
+					}
+					else {
+						// MULBLANK.
+						beginRecord(190);
+						writeRow(rw);
+						writeColumn(col);
+						writeShort((short)
+								r2.format.getLegacyNewIndex());
+						writeShort((short)
+								r3.format.getLegacyNewIndex());
+
+						col++;
+						while (col < maxcol && col < maxColIndex
+								&& (r3 = r.getCell(col + 1)) != null
+								&& !r3.isFormula()
+								&& r3.isEmpty()) {
+							writeShort((short)
+									r3.format.getLegacyNewIndex());
+							col++;
+						}
+						writeShort((short) col);
+					}
+					endRecord();
+				}
+			}
+		}
+
+		if (sheet.hasDrawing()) {
+			Selection shPrefs = prefs.getSelection();
+			writeImage(sheet.getDrawingData(),
+					shPrefs.hasShapes() ?
+							shPrefs.getShapeSelection()
+							: null, sheet);
+			writeTextObjects(sheet);
+		}
+
+		if (sheet.hasExtension()) {
+			DrawingGroup root = sheet.getExtension();
+
+			beginRecord(2150);
+			writeShort((short) 2150);
+			writeShort((short) 0);
+			writeInt(0);
+			writeInt(0);
+			writeByte((byte) 0x01);
+			writeByte((byte) 0x00);
+
+			com.selnotia.picture.ShapeStreamWriter wDrawWriter = getDrawWriter();
+			ByteBuffer buf = wDrawWriter.write(root, sheet);
+			int addLen = buf.limit() - 0;
+
+			writeBuffer(buf, addLen);
+
+			if (getRecordSize() > 4) {
+				endRecord();
+			}
+		}
+
+		for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
+			getPivotWriter().write(sheet.getPivotRange(i));
+		}
+
+		writeRowInfo(sheet, false);
+
+		// PANE.
+		if (prefs.isGridSet()) {
+			beginRecord(65);
+			int px = prefs.getGridRow();
+			int py = prefs.getGridCol();
+			writeShort((short) px);
+			writeShort((short) py);
+			writeRow(prefs.getGridFirst());
+			writeColumn(prefs.getGridLast());
+
+			if (prefs.isGridSplit()) {
+				writeShort((short) (prefs.isGridPane() ?
+						(prefs.isGridActive() ? 0 : 1) : 2));
+			}
+			else
+				writeShort((short) prefs.getGridPane());
+			endRecord();
+		}
+
+		// SELECTION for each pane.
+		for (int m = 0; m < 4; m++) {
+			if (!prefs.hasFilter(m)) continue;
+			Selection sys =
+					prefs.getFilterSelection(
+							prefs.isGridSplit() ?
+									prefs.getGridPane() : m);
+
+			if (sys.getSelectionCount() == 0) {
+				sys = new Selection(prefs);
+				sys.selectCell(0, 0);
+			}
+			final int selectionCount = sys.getSelectionCount();
+			int max = (blockSize - 13) / 6;
+			int b;
+
+			for (int n = 0; n < selectionCount; n += b) {
+				beginRecord(29);
+				writeByte((byte) m);
+				writeRow(sys.getAnchorRow());
+				writeColumn(sys.getActiveRow());
+				writeShort((short) sys.getActiveIndex());
+
+				b = selectionCount - n;
+				if (b > max)
+					b = max;
+				writeShort((short) b);
+
+				for (int s = 0; s < b; s++) {
+					CellRange r = sys.getRange(s);
+					writeShort((short) r.getFirstRow());
+					writeShort((short) r.getLastRow());
+					writeByte((byte) r.getFirstCol());
+					writeByte((byte) r.getLastCol());
+				}
+				endRecord();
+			}
+		}
+
+		if (sheet.enhancedProtection) {
+			beginRecord(2151);
+			writeShort((short) 0x0000);
+			writeInt(0);
+			writeInt(0);
+			writeShort((short) 0x02);
+			writeByte((byte) 0x01);
+			writeInt(0xffffffff);
+			writeInt(sheet.protectionFlags);
+			endRecord();
+		}
+
+		writeSheetPrefs(prefs);
+
+		// GCW: one bit per column for the first 256 columns.
+		int bff = 32;
+		beginRecord(171);
+		writeShort((short) bff);
+		com.selnotia.util.ArrayUtil.memset(buffer, position,
+				bff, (byte) -1);
+
+		int hin = 0;
+
+		for (RowNode cl = sheet.columns.first; cl != null;
+			 cl = cl.next) {
+			if (!cl.isDefault || cl.isHidden()) {
+				for (int n = hin; n <= cl.lastIndex && n < 256; n++)
+					buffer[position + n / 8] &= ~(1 << (n & 7));
+			}
+			hin = cl.lastIndex + 1;
+		}
+		position += bff;
+		endRecord();
+
+		// STANDARDWIDTH.
+		beginRecord(153);
+		int namf = sheet.columns.getDefaultSize();
+		if (biff.convertRefs) {
+			RefConverter rc = new RefConverter(3,
+					sheet, prefs, prefs,
+					false,
+					sheet.owner.getSheetIndex());
+			namf = rc.convert(namf, false);
+		}
+		writeShort((short) namf);
+		endRecord();
+
+		// Merged cells.
+		ChainNode merged = null;
+
+		com.selnotia.draw.Chain.Cursor cursor = sheet.getMergedCells();
+		while (cursor.hasNext()) {
+			ChainNode node = (ChainNode) cursor.next();
+			node.link(merged);
+			merged = node;
+		}
+		cursor.close();
+
+		if (merged != null) {
+			int count = 0;
+			for (ChainNode node = merged; node != null; node = node.next()) {
+				count++;
+			}
+
+			ChainNode node = merged;
+			int done = 0;
+			while (done < count) {
+				int end = done + 1023;
+				if (end > count)
+					end = count;
+				beginRecord(229);
+				writeShort((short) (end - done));
+				for (; done < end; done++) {
+					writeRow(node.getFirstRow());
+					writeRow(node.getLastRow());
+					writeColumn(node.getFirstCol());
+					writeColumn(node.getLastCol());
+					node = node.next();
+				}
+				endRecord();
+			}
+		}
+		SharedRangeMap.recycle(merged);
+
+		int c3 = sheet.getConditionalFormatCount();
+		if (c3 > 0) {
+			if (c3 > 32767) {
+				c3 = 32767;
+				markTruncated();
+			}
+
+			for (int q = 0; q < c3; q++) {
+				writeColumnRuns(sheet.getConditionalFormat(q), 0);
+			}
+		}
+
+		writeSheetFooter(sheet);
+
+		int noi = sheet.getValidationCount();
+
+		if (noi > 0) {
+			// Data validations.
+			writeObjects(noi, sheet);
+		}
+
+		beginRecord(442);
+		writeString(sheet.codeName);
+		endRecord();
+
+		byte[] cci = sheet.getExtensionData();
+		com.selnotia.draw.RGBColor tabColor = sheet.getTabColor();
+		if (cci != null) {
+			beginRecord(2146);
+			writeBytes(cci, 2, cci.length - 2);
+			endRecord();
+		}
+		else if (tabColor.getIndex() != 0) {
+			beginRecord(2146);
+			writeInt(0);
+			writeInt(0);
+			writeShort((short) 0);
+			writeInt(20);
+			writeInt(tabColor.getIndex());
+			endRecord();
+		}
+	}
+
+	private void updateBounds(SheetData sheet, CellRange2 bounds) {
+		RowList rl = sheet.rows;
+
+		int defaultValue = rl.getDefaultSize();
+		boolean defaultState = rl.visible;
+		int oneHundredRows = 0;
+
+		for (RowNode cl = rl.first; cl != null; cl = cl.next) {
+			int w = cl.getLastRow() - cl.getFirstRow();
+			if (w > oneHundredRows) {
+				oneHundredRows = w;
+				defaultValue = cl.size;
+				defaultState = cl.autoHeight;
+			}
+		}
+
+		int lastIsDefault = 0;
+		RowNode cl = sheet.rows.getNode(1073741823);
+		if (cl.getFirstRow() <= 536870911 && cl.isHidden()) {
+			lastIsDefault = 1;
+		}
+		RowList r3 = sheet.rows;
+		RowNode cl3 = r3.getNode(1073741823);
+		int last = sheet.getLastRow();
+
+		if (last < 0) {
+			last = 0;
+		}
+		int updateLast = last;
+		RowNode cl4;
+		for (; last <= maxRowIndex; last = cl4.getLastRow() + 1) {
+			cl4 = r3.getNode(last);
+
+			short rowFlags = (short) cl4.level;
+			if (cl4.collapsed)
+				rowFlags |= 0x10;
+			if (cl4.isHidden())
+				rowFlags |= 0x20;
+			if (cl4.format != biff.getDefaultFormat() && sheet.usesFormat(cl4.format))
+				rowFlags |= 0x80;
+
+			if ((!sameFlags(defaultState, defaultValue, cl4.autoHeight, cl4.size)
+					|| rowFlags != 0 || last < cl3.getFirstRow() && lastIsDefault != 0)
+					&& (cl4 != cl3 || lastIsDefault == 0)) {
+				if (!cl4.autoHeight) {
+					short hiddenFlags = (short) (rowFlags | 0x40);
+				}
+
+				for (; last <= cl4.getLastRow() && last <= maxRowIndex; last++) {
+					updateLast = last;
+				}
+			}
+		}
+		if (updateLast > bounds.getLastRow()) {
+			bounds.setLastRow(updateLast);
+		}
+	}
+
+	private void writeObjects(int nrec, SheetData sheet) throws Exception {
+		CountRecord cr = new CountRecord();
+		cr.setType((short) 0x0004);
+		cr.setCount(nrec);
+		cr.writeTo(this);
+
+		for (int n = 0;
+			 n < nrec; n++) {
+			ValidationRecord rec = sheet.getValidation(n);
+			try {
+				rec.writeTo(this);
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void writeSheetFooter(SheetData sheet) throws Exception {
+		int c = sheet.getHyperlinkCount();
+
+		for (int n = 0;
+			 n < c; n++) {
+			HyperLinkUtil hl = sheet.getHyperlink(n);
+			getCellWriter().write(hl);
+		}
+	}
+
+	/**
+	 * Writes a CONDFMT record with up to three CF records per call, splitting large range lists.
+	 */
+	private void writeColumnRuns(ConditionalFormat cf, int hDeb) throws Exception {
+		int n = cf.getRangeCount();
+
+		if (n == 0) return;
+
+		if (n > 1024) {
+			ConditionalFormat copy = (ConditionalFormat) cf.clone(getBiffBook().getCalcEngine());
+			int e;
+			for (int i = n; i > 0; i = e) {
+				int s = i < 1024 ? i : 1024;
+				e = i - s;
+
+				ConditionalFormat f = s != 1024 ?
+						copy :
+						(ConditionalFormat) copy.clone(getBiffBook().getCalcEngine());
+
+				for (int j = e - 1; j >= 0; j--) {
+					f.includeRange(f.getRangeAt(j), false);
+				}
+
+				writeColumnRuns(f, 0);
+
+				for (int j = i - 1; j >= e; j--) {
+					copy.includeRange(copy.getRangeAt(j), false);
+				}
+			}
+			return;
+		}
+
+		int c = cf.getConditionCount();
+		int nhs = 0;
+
+		for (int i = 0; i < c; i++) {
+			if (cf.getCondition(i).getType() <= 2)
+				nhs++;
+		}
+
+		beginRecord(432);
+		writeShort((short) (nhs - hDeb < 3 ?
+				nhs - hDeb : 3));
+		writeShort((short) ((cf.priority << 1)
+				+ (cf.isChanged() ? 1 : 0)));
+
+		CellRange cr = cf.getBoundingRange();
+		writeRow(cr.getFirstRow());
+		writeRow(cr.getLastRow());
+		writeColumn(cr.getFirstCol());
+		writeColumn(cr.getLastCol());
+
+		writeShort((short) n);
+
+		for (int i = 0; i < n; i++) {
+			CellRange2 rc = cf.getRangeAt(i);
+			writeRow(rc.getFirstRow());
+			writeRow(rc.getLastRow());
+			writeColumn(rc.getFirstCol());
+			writeColumn(rc.getLastCol());
+		}
+
+		endRecord();
+
+		for (int i = hDeb; i < c && i < hDeb + 3; i++) {
+			Condition cnd = cf.getCondition(i);
+
+			short act = cnd.getType();
+			short op = cnd.getOperator();
+
+			com.selnotia.formula.AddinState eng = new com.selnotia.formula.AddinState();
+			eng.token = new com.selnotia.formula.token.ValueToken(0);
+
+			if (act <= 2) {
+				beginRecord(433);
+				writeByte((byte) act);
+				writeByte((byte) op);
+				final int hp = position;
+
+				// Formula sizes, patched below.
+				writeInt(0);
+
+				writeCondition(cnd);
+
+				if (cnd.formula1 != null) {
+					int s = compileFormula(cnd.formula1.expression !=
+							null ? cnd.formula1.expression :
+							eng, 0, 0, 0);
+					buffer[hp] = (byte) s;
+					buffer[hp + 1] = (byte) (s >> 8);
+
+					finishFormulaBody();
+				}
+
+				if (cnd.formula2 != null) {
+					int s = compileFormula(cnd.formula2.expression, 0, 0, 0);
+					buffer[hp + 2] = (byte) s;
+					buffer[hp + 3] = (byte) (s >> 8);
+
+					finishFormulaBody();
+				}
+
+				endRecord();
+			}
+		}
+
+		int i;
+		for (i = hDeb; i < c && i < hDeb + 3; i++) {
+			Condition cond = cf.getCondition(i);
+
+			if (cond.getType() <= 2) {
+				writeObjectLinks(cf, cond, i - hDeb);
+			}
+		}
+
+		if (i < c) {
+			writeColumnRuns(cf, i);
+		}
+	}
+
+	short mapColorIndex(short style, short color) {
+		return (short) (style == 0 ? 0 :
+				mapPaletteIndex((int) color, 64));
+	}
+
+	@Override
+	protected int mapPaletteIndex(int index, int max) {
+		if (index < 8)
+			index = max;
+		return getBiffBook().getPalette().toPaletteIndex(index);
+	}
+
+	void writeIndexList(PageBreakList dc, int subtype, int limit) throws Exception {
+		int n = dc.count;
+		if (n != 0) {
+			beginRecord(subtype);
+			writeShort((short) n);
+
+			for (int m = 0; m < n; m++) {
+				writeShort((short) dc.indices[m]);
+
+				writeShort((short) 0);
+				writeShort((short) limit);
+			}
+			endRecord();
+		}
+	}
+
+	int limitToByte(int len) throws Exception {
+		if (len > 255) {
+			markTruncated();
+			len = 255;
+		}
+		return len;
+	}
+
+	/**
+	 * Writes the NAME records.
+	 */
+	void writeStyles() throws Exception {
+		for (int n = 0; n < biff.getNameCount(); n++) {
+			DefinedName name = biff.getName(n);
+			boolean special = name.special;
+
+			short opts = 0;
+			if (name.hidden)
+				opts |= 1;
+			if (name.function)
+				opts |= 2;
+			if (name.procedure)
+				opts |= 4;
+			if (name.macro)
+				opts |= 8;
+			if (name.complex)
+				opts |= 0x10;
+			if (name.builtIn)
+				opts |= 0x20;
+
+			opts = (short) (opts | name.functionGroup << 6);
+
+			beginRecord(24);
+			writeShort(opts);
+			writeByte(name.shortcutKey);
+
+			writeByte((byte) mapPaletteIndex(name.getLength(), 255));
+
+			writeShort((short) compileFormula(special ? null : name.formula,
+					0, 0, 0));
+			writeShort((short) 0);
+
+			writeShort((short) (name.sheet == null ? 0 :
+					biff.getNameIndex(name.sheet) + 1));
+			writeByte((byte) 0);
+			writeByte((byte) 0);
+			writeByte((byte) 0);
+			writeByte((byte) 0);
+			finishFormula();
+			finishFormulaBody();
+			endRecord();
+		}
+	}
+
+	/**
+	 * Writes the WINDOW2 record.
+	 */
+	void writeRowInfo(SheetData sheet, boolean index) throws Exception {
+		SheetView prefs = sheet.getView(book);
+		prefs.setOutlineState(prefs.showOutline());
+
+		short params = (short)
+				(toInt(prefs.showFormulas()) |
+						(toInt(prefs.showGridlines()) << 1) |
+						(toInt(prefs.showRowHeaders()
+								|| prefs.showColumnHeaders()) << 2) |
+						(toInt(prefs.isGridSplit()) << 3) |
+						(toInt(prefs.showZeros()) << 4) |
+						(toInt(prefs.defaultGridColor()) << 5) |
+						(toInt(prefs.rightToLeft()) << 6) |
+						(toInt(prefs.showOutline()) << 7) |
+						(toInt(prefs.frozenNoSplit()) << 8) |
+						(sheet.tabState < 0 ?
+								0 :
+								(toInt(prefs.isSelected()) << 9)) |
+						(toInt(prefs.isActive()) << 10) |
+						(toInt(prefs.isPageLayoutView()) << 11));
+
+		beginRecord(574);
+		writeShort(params);
+		writeRow(prefs.getFirstVisibleRow());
+		writeColumn(prefs.getFirstVisibleCol());
+		writeShort((short) 64);
+		writeShort((short) 0);
+
+		if (!index) {
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeInt(0);
+		}
+
+		endRecord();
+
+		if (prefs.hasPageLayoutSettings()
+				|| prefs.isPageLayoutView()) {
+			beginRecord(2187);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort(prefs.getPageLayoutZoom());
+			writeShort((short) (0x5D23 &
+					(prefs.hasPageLayoutSettings() ? 1 : 0)));
+			endRecord();
+		}
+	}
+
+	void writeSheetPrefs(SheetView prefs) throws Exception {
+		beginRecord(160);
+		writeShort((short) prefs.getZoom());
+		writeShort((short) 100);
+		endRecord();
+	}
+
+	com.selnotia.picture.ShapeStreamWriter getObjWriter() {
+		if (objWriter == null)
+			objWriter = new com.selnotia.picture.ShapeStreamWriter(this);
+		return objWriter;
+	}
+
+	com.selnotia.picture.ShapeStreamWriter getDrawWriter() {
+		if (drawWriter == null)
+			drawWriter = new com.selnotia.picture.ShapeStreamWriter(this);
+		return drawWriter;
+	}
+
+	void writeImage(com.selnotia.picture.ShapeDrawing blip, com.selnotia.picture.TextRecords shape, Object stack) throws Exception {
+
+		writeObjectTree(blip.getRoot());
+
+		beginRecord(236);
+		ByteBuffer buf = getObjWriter().write(blip, stack);
+		int prefixLen = writeObjectOffsets(blip.getRoot(), buf, 0);
+		int addLen = buf.limit() - prefixLen;
+		writeBuffer(buf, addLen);
+
+		if (getRecordSize() > 4) {
+			endRecord();
+		}
+		if (shape != null) {
+			ByteBuffer textBuf = getObjWriter().write(shape);
+
+			while (textBuf.hasRemaining()) {
+				beginRecord(237);
+				writeBuffer(textBuf, Math.min(textBuf.remaining(), getLimit() - getRecordSize()));
+				endRecord();
+			}
+		}
+	}
+
+	/**
+	 * Writes a NOTE record for each comment shape.
+	 */
+	private void writeTextObjects(SheetData sheet) throws Exception {
+		for (DrawObject ro = sheet.getFirstGRObject(); ro != null; ro = ro.next()) {
+			com.selnotia.picture.Shape aar = ro.getShape();
+			ObjectHeader arr = aar.header;
+			if (arr.type == 25) {
+				short row = ((com.selnotia.picture.CommentShape) aar).getRow();
+				short column = ((com.selnotia.picture.CommentShape) aar).getColumn();
+				int tv = 0;
+
+				short rf = (short) arr.getObjectId();
+				String author = ((com.selnotia.picture.CommentShape) aar).getAuthor();
+				beginRecord(28);
+				writeShort(row);
+				writeShort(column);
+				writeShort((short) tv);
+				writeShort(rf);
+				writeString(author);
+				writeByte((byte) 0);
+
+				endRecord();
+			}
+		}
+	}
+
+	/**
+	 * Resets the stream positions in the object tree.
+	 */
+	private void writeObjectTree(com.selnotia.picture.ShapeGroup group) throws Exception {
+		for (int n = 0;
+			 n < group.getChildCount(); n++) {
+			com.selnotia.picture.Shape buf =
+					group.getChild(n);
+			buf.header.offset = -1;
+			if (buf.hasText())
+				buf.textInfo.offset = -1;
+
+			if (buf.isGroup())
+				writeObjectTree((com.selnotia.picture.ShapeGroup) buf);
+		}
+	}
+
+	private int writeObjectOffsets(com.selnotia.picture.ShapeGroup group,
+								   ByteBuffer buf, int cur) throws Exception {
+		for (int count = 0;
+			 count < group.getChildCount(); count++) {
+			com.selnotia.picture.Shape ghd =
+					group.getChild(count);
+			int off = ghd.getObjectHeader().offset;
+			if (off >= 0) {
+				writeBuffer(buf, off - cur);
+				cur = off;
+				writeShape(ghd);
+			}
+
+			if (ghd.hasText()) {
+				int textOff = ghd.textInfo.offset;
+				if (textOff >= 0) {
+					writeBuffer(buf, textOff - cur);
+					cur = textOff;
+					writeDrawing(ghd);
+				}
+			}
+
+			if (ghd.isGroup())
+				cur = writeObjectOffsets((com.selnotia.picture.ShapeGroup) ghd,
+						buf, cur);
+		}
+		return cur;
+	}
+
+	public void writeStyleProps(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.ShapeProperties props,
+			com.selnotia.picture.ChartFrame chart2BOF) throws Exception {
+		ShapeProps prop = (ShapeProps) props;
+		SheetData.attach(chart2BOF);
+
+		int flags = 0x0000;
+		if (prop.primary)
+			flags |= 0x0001;
+		if (prop.secondary)
+			flags |= 0x0002;
+		loc.write((short) flags);
+		loc.write((short) prop.getFirstSize());
+		loc.write(prop.firstData);
+		loc.write((short) prop.getSecondSize());
+		loc.write(prop.secondData);
+		loc.write((short) prop.getThirdSize());
+		loc.write(prop.thirdData);
+		loc.write((short) prop.getFourthSize());
+		loc.write(prop.fourthData);
+	}
+
+	void updateRecordSize() throws Exception {
+		recordBytes += position - 4;
+		endRecord();
+	}
+
+	void padToBlock() throws Exception {
+		if (recordBytes < 8228) {
+			writeRecordPadding(236, 0, 8228 - recordBytes);
+		}
+		else beginRecord(60);
+	}
+
+	public void assignIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.Shape obj) throws Exception {
+		obj.header.offset = loc.position();
+	}
+
+	/**
+	 * Writes the OBJ record of a shape.
+	 */
+	public void writeShape(com.selnotia.picture.Shape obj) throws Exception {
+		updateRecordSize();
+		ObjectHeader arr = obj.header;
+		beginRecord(93);
+		writeShort((short) 0x0015);
+		writeShort((short) 0x0012);
+
+		writeShort(arr.type);
+		writeShort((short) arr.id);
+		int opt = 0x0000;
+		if (arr.locked)
+			opt |= 0x0001;
+		if (arr.isPrintable())
+			opt |= 0x0010;
+		if (arr.uiObject)
+			opt |= 0x0100;
+		if (arr.autoFill)
+			opt |= 0x2000;
+		if (arr.autoLine)
+			opt |= 0x4000;
+
+		writeShort((short) opt);
+
+		writePadding(12);
+
+		if (obj.isGroup()) {
+			writeShort((short) 0x0006);
+			writeInt(2);
+		}
+		if (!writeCellValue(obj)) {
+			writeShort((short) 0x0000);
+			writeShort((short) 0x0000);
+		}
+
+		endRecord();
+
+		switch (arr.type) {
+			case 5: {
+				ChartBook chart = (ChartBook) obj;
+				new BookRecordWriter(chart, this, false).write();
+				break;
+			}
+			default:
+				break;
+		}
+
+		padToBlock();
+	}
+
+	boolean writeCellValue(com.selnotia.picture.Shape obj) throws Exception {
+		ObjectHeader arr = obj.header;
+
+		switch (arr.type) {
+			case 8:
+				if (obj instanceof com.selnotia.picture.PictureShape) {
+					CellData cd = ((com.selnotia.picture.PictureShape) obj).getLinkData();
+					if (cd == null) {
+						writeShort((short) 0x0007);
+						writeShort((short) 0x0002);
+						writeShort((short) 0xFFFF);
+						writeShort((short) 0x0008);
+						writeShort((short) 0x0002);
+						writeShort((short) 0x0001);
+						return false;
+					}
+					return writeStringFormula(cd);
+				}
+				return writeNumberFormula((short) 11, obj);
+			case 11:
+				return writeBoolFormula((short) 11, obj);
+			case 16:
+				writeFormulaMeta(arr.type, obj);
+				writeBlobValue(obj);
+				writeFormulaPrefix((short) 14, obj);
+				return false;
+			case 18:
+			case 20:
+				writeFormulaMeta(arr.type, obj);
+				writeBlobValue(obj);
+				writeFormulaPrefix((short) 14, obj);
+				return writeFormulaRecord((short) 20, obj);
+			case 19:
+				writeShort((short) 0x000F);
+				writeShort((short) 0x0006);
+				writeInt(0);
+				writeShort((short) 0x0001);
+				return false;
+			case 25:
+				return writeErrorFormula((short) 26, obj);
+			default:
+				writeBlobValue(obj);
+				return false;
+		}
+	}
+
+	boolean writeStringFormula(CellData data) throws Exception {
+		String str = data.getPrompt();
+		writeShort((short) 0x0007);
+		writeShort((short) 0x0002);
+		writeShort((short) 0xFFFF);
+		writeShort((short) 0x0008);
+		writeShort((short) 0x0002);
+		writeShort((short) 0x0000);
+
+		int len = measureString(str);
+		int pad = (len & 1) != 0 ? 0 : 1;
+		int sl = 15 + len + pad;
+		int hl = sl + 6;
+		writeShort((short) 0x0009);
+		writeShort((short) hl);
+		writeShort((short) sl);
+
+		writeShort((short) 0x0005);
+		writeInt(72957360);
+		writeByteValue((byte) 0x02);
+		writeInt(15355904);
+		writeByteValue((byte) 0x03);
+
+		writeString(str);
+		writePadding(pad);
+		writeInt(data.getObjectFlags());
+		writeInt(0);
+		return true;
+	}
+
+	boolean writeNumberFormula(short div, com.selnotia.picture.Shape obj) throws Exception {
+		CellData data = (CellData) obj.header.control.getData();
+		Evaluation lContext = data.getLinkFormula();
+		Evaluation rContext = data.getRangeFormula();
+		String prompt = data.getPrompt();
+
+		writeShort((short) 0x0007);
+		writeShort((short) 0x0002);
+		writeShort((short) 0x0002);
+		writeShort((short) 0x0008);
+		writeShort((short) 0x0002);
+		writeShort((short) 0x0031);
+
+		int len = measureString(prompt);
+		int pad = (len & 1) != 0 ? 0 : 1;
+		int sl = 15 + len + pad;
+
+		int minSize = lContext != null ? compileFormula(lContext, 0, 0, 8192) + 7 & 0xFFFE : 0;
+		int maxSize = rContext != null ? compileFormula(rContext, 0, 0, 8192) + 7 & 0xFFFE : 0;
+
+		int hl = sl + minSize + maxSize + 18;
+
+		writeShort((short) 0x0009);
+		writeShort((short) hl);
+		writeShort((short) sl);
+
+		writeShort((short) 0x0005);
+		writeInt(0);
+		writeByteValue((byte) 0x02);
+		writeInt(0);
+		writeByteValue((byte) 0x03);
+
+		writeString(prompt);
+		writePadding(pad);
+
+		writeInt(data.getObjectFlags());
+		writeInt(0);
+		writeInt(0);
+
+		if (minSize > 0) {
+			writeFormulaOperand(lContext);
+		}
+		else {
+			writeShort((short) 0);
+		}
+
+		if (maxSize > 0) {
+			writeFormulaOperand(rContext);
+		}
+		else {
+			writeShort((short) 0);
+		}
+		return false;
+	}
+
+	void writeFormulaOperand(Evaluation fa) throws Exception {
+		com.selnotia.formula.FormulaToken ve = ((com.selnotia.formula.AddinState) fa).token;
+		if (ve.getOpcode() == 68)
+			ve.opcode = 36;
+		else if (ve.getOpcode() == 69)
+			ve.opcode = 37;
+		int n = compileFormula(fa, 0, 0, 8192);
+		// Pad the formula to an even length.
+		int m = (n & 1) != 0 ? 1 : 0;
+		int op = 6 + n;
+		if (m != 0) {
+			op++;
+		}
+		writeShort((short) op);
+		writeShort((short) n);
+		writeShort((short) 0);
+		writeShort((short) 0);
+		finishFormulaBody();
+		if (m != 0) {
+			writeByte((byte) 0x00);
+		}
+	}
+
+	void writeBlobValue(com.selnotia.picture.Shape obj) throws Exception {
+		ObjectHeader oar = obj.header;
+		byte[] blob = oar.getMacroData();
+		if (blob != null) {
+			int n = compileFormula(oar.getMacroFormula(), 0, 0, 0);
+			int m = (n & 1) != 0 ? 1 : 0;
+			int op = 6 + n;
+			if (m != 0) {
+				op++;
+			}
+			writeShort((short) 0x0004);
+			writeShort((short) op);
+			writeShort((short) n);
+			writeBytes(blob);
+			finishFormulaBody();
+			if (m != 0) {
+				writeByte((byte) 0x00);
+			}
+		}
+	}
+
+	void writeFormulaMeta(int div, com.selnotia.picture.Shape obj) throws Exception {
+		writeShort((short) 0x000C);
+		writeShort((short) 0x0014);
+
+		CellData cd = null;
+		ObjectHeader ao = obj.header;
+		if (ao.control != null)
+			cd = (CellData) ao.control.getData();
+
+		int value = cd.value;
+		int min = cd.minimum;
+		int max = cd.maximum;
+		int inc = cd.increment;
+		int page = cd.page;
+		int horiz = cd.horizontal;
+		int dx = cd.scrollWidth;
+
+		if (div == 18) {
+			int pageSize = page == 0 ? 5 : page;
+			writeInt(59284100);
+			writeShort((short) value);
+			writeShort((short) min);
+			writeShort((short) max);
+			writeShort((short) inc);
+			writeShort((short) pageSize);
+			writeShort((short) horiz);
+			writeShort((short) dx);
+			writeShort((short) 0x0000);
+		}
+		else if (div == 20 || div == 16) {
+			int maxValue = max == 0 ? 64 : max;
+			int pageSize = page == 0 ? 10 : page;
+			int width = dx == 0 ? 16 : dx;
+
+			writeInt(0);
+			writeShort((short) value);
+			writeShort((short) min);
+			writeShort((short) maxValue);
+			writeShort((short) inc);
+			writeShort((short) pageSize);
+			writeShort((short) horiz);
+			writeShort((short) width);
+			writeShort((short) 0x0001);
+		}
+	}
+
+	boolean writeBoolFormula(short div, com.selnotia.picture.Shape obj) throws Exception {
+		boolean bChecked = false;
+		byte chObjType = 0x00;
+		ObjectHeader arr = obj.header;
+		if (arr.control != null) {
+			CellData xlo = (CellData) arr.control.getData();
+			bChecked = xlo.isChecked();
+			chObjType = xlo.getObjectType();
+		}
+
+		writeShort((short) 0x000A);
+		writeShort((short) 0x000C);
+
+		writeInt(0);
+		writeInt(0);
+		writeShort((short) 0x0000);
+		writeShort((short) 0x0001);
+
+		writeBlobValue(obj);
+
+		writeFormulaPrefix((short) 20, obj);
+
+		writeShort((short) 0x0012);
+		writeShort((short) 0x0008);
+		writeByteValue(chObjType);
+		writeByteValue((byte) 0x00);
+		writeShort((short) 0x0000);
+		writeShort((short) 0x0000);
+		writeShort((short) (bChecked ? 0x0000 : 0x0001));
+
+		return false;
+	}
+
+	boolean writeErrorFormula(short div, com.selnotia.picture.Shape obj) throws Exception {
+		writeShort((short) 0x000D);
+		writeShort((short) 0x0016);
+
+		writeInt(0);
+		writeInt(0);
+		writeInt(0);
+		writeInt(0);
+		writeShort((short) 0x0000);
+		writeShort((short) 0x0010);
+		writeShort((short) 0x0000);
+		return false;
+	}
+
+	void writeFormulaPrefix(short div, com.selnotia.picture.Shape obj) throws Exception {
+		if (obj instanceof ControlObj && ((ControlObj) obj).isUnlinked()) return;
+		Evaluation fExpr = ((CellData) obj.header.control.getData()).getLinkFormula();
+
+		writeShort(div);
+
+		if (fExpr != null) {
+			com.selnotia.formula.FormulaToken ve = ((com.selnotia.formula.AddinState) fExpr).token;
+			if (ve.getOpcode() == 68)
+				ve.opcode = 36;
+			else if (ve.getOpcode() == 69)
+				ve.opcode = 37;
+			writeFormulaOperand(fExpr);
+		}
+		else {
+			writeShort((short) 0x0000);
+		}
+	}
+
+	boolean writeFormulaRecord(short div, com.selnotia.picture.Shape obj) throws Exception {
+		ObjectHeader arr = obj.header;
+		CellData xlo = (CellData) arr.control.getData();
+
+		writeShort((short) 0x0013);
+		writeShort((short) (blockSize - position));
+		Evaluation fExpr = xlo.getRangeFormula();
+		if (fExpr == null) {
+			writeShort((short) 0x0000);
+		}
+		else {
+			writeFormulaOperand(fExpr);
+		}
+
+		writeShort((short) xlo.getLineCount());
+		writeShort((short) xlo.getSelectedIndex());
+		int flCtlt = 0;
+
+		if (!xlo.isChecked()) {
+			flCtlt |= 0x0008;
+		}
+
+		int cParas = xlo.selectionType;
+		boolean[] rgfRadio = xlo.selectedItems;
+
+		ControlObj.ListControlState lc = (ControlObj.ListControlState) xlo;
+		ShapeStyle shapeStyle = lc.getStyle();
+
+		int flags = flCtlt | (shapeStyle.getKind() & 0x00FF) << 8;
+
+		if (shapeStyle.getKind() != 0) {
+			flags |= 0x0001;
+		}
+
+		if (cParas != 0) {
+			flags |= cParas << 4 & 0x3f;
+		}
+
+		writeShort((short) flags);
+		writeShort((short) 0x0000);
+
+		switch (arr.type) {
+			case 20: {
+				int style = 0 | lc.getDropStyle();
+				if (lc.isEditable()) style |= 0x0008;
+
+				writeShort((short) style);
+				writeShort((short) lc.getVisibleLines());
+				writeShort((short) lc.getDropWidth());
+				writeInt(0);
+				break;
+			}
+			default:
+				break;
+		}
+
+		if (cParas != 0 && rgfRadio != null) {
+			for (boolean t : rgfRadio) {
+				writeByteValue((byte) (t ? 0x01 : 0x00));
+			}
+		}
+
+		return true;
+	}
+
+	public void assignLinkIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.Shape obj) throws Exception {
+		obj.textInfo.offset = loc.position();
+	}
+
+	/**
+	 * Writes the TXO record of a shape.
+	 */
+	public void writeDrawing(com.selnotia.picture.Shape obj) throws Exception {
+		updateRecordSize();
+		TextObjectInfo ash = obj.textInfo;
+		com.selnotia.draw.TextBody sp = ash.body;
+
+		beginRecord(438);
+		writeShapeInfo(ash);
+
+		writePadding(6);
+		int len = measureString(sp.getText());
+		writeShort((short) len);
+
+		int runCount = sp.getRunCount();
+		writeShort((short) (len != 0 ? (runCount + 1) * 8 : 0));
+
+		if (obj.getTextLink() == null) {
+			writePadding(4);
+		}
+		else {
+			writePadding(2);
+
+			int n = compileFormula(obj.getTextLinkFormula(), 0, 0, 8192);
+			int m = (n & 1) != 0 ? 1 : 0;
+			int op = 6 + n;
+			if (m != 0) {
+				op++;
+			}
+			writeShort((short) op);
+			writeShort((short) n);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			finishFormulaBody();
+			if (m != 0) {
+				writeByte((byte) 0x00);
+			}
+		}
+
+		endRecord();
+
+		if (len > 0) {
+			// Text and formatting runs follow in CONTINUE records.
+			beginRecord(60);
+			finishFormula();
+			endRecord();
+			beginRecord(60);
+			writeShapePoints(ash, len);
+			endRecord();
+		}
+		else
+			formulaCache = null;
+
+		padToBlock();
+	}
+
+	private void writeShapeInfo(TextObjectInfo ash) throws Exception {
+		com.selnotia.draw.TextBody sp = ash.body;
+		short flags = (short) ((short) (0 | com.selnotia.draw.TextAlign.toHorizontalCode(sp.getHorizontalAlign()) << 1)
+				| com.selnotia.draw.TextAlign.toVerticalCode(sp.getVerticalAlign()) << 4);
+
+		if (ash.locked)
+			flags |= 0x0200;
+		writeShort(flags);
+		writeShort((short) sp.getRotation());
+	}
+
+	private void writeShapePoints(TextObjectInfo ash, int len) throws Exception {
+		com.selnotia.draw.TextBody sp = ash.body;
+
+		int n = sp.getRunCount();
+		for (int i = 0; i < n; i++) {
+			com.selnotia.draw.FormatRuns p = sp.getRuns();
+			writeShort((short) p.getPosition(i));
+			writeShort((short) p.getFont(i).getLegacyNewIndex());
+			writePadding(4);
+		}
+
+		writeShort((short) len);
+		writeShort((short) 0);
+		writePadding(4);
+	}
+
+	/**
+	 * Writes a CF12 record for a condition.
+	 */
+	public void writeObjectLinks(ConditionalFormat dl, Condition cf, int deb) throws Exception {
+		int count = dl.priority;
+		if (count > 0 && !cf.getStyle().isDefault()) {
+			CellRange cm = dl.getBoundingRange();
+			int nativeSubtype = 1;
+			int ver = 0;
+			int ft = 0;
+			int reserved = 1;
+			int iPriority = cf.rank;
+			int type = 3;
+			int options = 1;
+			beginRecord(2171);
+
+			writeInteger(Integer.valueOf(nativeSubtype));
+
+			writeRow(cm.getFirstRow());
+			writeRow(cm.getLastRow());
+			writeColumn(cm.getFirstCol());
+			writeColumn(cm.getLastCol());
+
+			writeInt(ver);
+			writeInteger(Integer.valueOf(count));
+			writeInteger(Integer.valueOf(deb));
+
+			writeByte((byte) ft);
+			writeByte((byte) reserved);
+			writeInteger(Integer.valueOf(iPriority));
+
+			writeByte((byte) type);
+			writeByte((byte) options);
+
+			// Size placeholder, patched below.
+			int pos = position;
+
+			writeInt(0);
+
+			writeCondition(cf);
+
+			writeInteger(Integer.valueOf(0));
+			writeInteger(Integer.valueOf(-1));
+			writeInteger(Integer.valueOf(0));
+			writeInteger(Integer.valueOf(1));
+			writeInteger(Integer.valueOf(5));
+			writeInteger(Integer.valueOf(20));
+			writeInteger(Integer.valueOf(2));
+			writeInteger(Integer.valueOf(0));
+
+			int color = cf.getStyle().getColor();
+			int blu = color & 0xFF;
+			int grn = color >> 8 & 0xFF;
+			int red = color >> 16 & 0xFF;
+			int alpha = color >> 24 & 0xFF;
+
+			writeByteValue((byte) red);
+			writeByteValue((byte) grn);
+			writeByteValue((byte) blu);
+			writeByteValue((byte) alpha);
+
+			writeInt(0);
+			writeInt(0);
+
+			int s = position - pos - 4;
+			buffer[pos + 0] = (byte) s;
+			buffer[pos + 1] = (byte) (s >> 8);
+			buffer[pos + 2] = (byte) (s >> 16);
+			buffer[pos + 3] = (byte) (s >> 24);
+
+			writeInt(16);
+			writeInt(0);
+			writeInt(0);
+			writeInt(0);
+			writeInt(0);
+
+			endRecord();
+		}
+	}
+
+	public void writeChartPart(ChartModel ch_ctx) throws Exception {
+		convertChartOptions(getBiffBook(), ch_ctx, true).writeTo(this);
+	}
+
+	public static com.selnotia.biff.chart.ChartStyle convertChartOptions(BiffBook biff, ChartModel ch_ctx,
+			boolean swapIfChartType) throws IOException {
+
+		com.selnotia.biff.chart.ChartStyle op = new com.selnotia.biff.chart.ChartStyle();
+		op.numberFormat.format = ch_ctx.hasNumberFormat() ? ch_ctx.getNumberFormat() : null;
+
+		op.font.name = null;
+
+		op.font.style.color = ch_ctx.hasFontColor() ? Integer.valueOf(ch_ctx.getFontColor()) : null;
+		op.font.style.effects.italic = ch_ctx.hasItalic() ? Boolean.valueOf(ch_ctx.isItalic()) : null;
+		op.font.style.effects.strikeout = ch_ctx.hasStrikeout() ? Boolean.valueOf(ch_ctx.isStrikeout()) : null;
+		op.font.style.bold = ch_ctx.hasBold() ? Boolean.valueOf(ch_ctx.isBold()) : null;
+		op.font.style.underline = ch_ctx.hasUnderline() ? Integer.valueOf(ch_ctx.getUnderline()) : null;
+
+		op.font.style.outline = null;
+		op.font.style.shadow = null;
+
+		op.font.color = ch_ctx.hasColor() ?
+				new com.selnotia.draw.RGBColor(ch_ctx.getColor().getIndex()) :
+				null;
+
+		op.alignment.horizontal = ch_ctx.hasHorizontalAlign() ?
+				Short.valueOf((short) ch_ctx.getHorizontalAlign()) : null;
+		op.alignment.wrap = ch_ctx.hasWrap() ? Boolean.valueOf(ch_ctx.isWrap()) : null;
+		op.alignment.vertical = ch_ctx.hasVerticalAlign() ?
+				Short.valueOf((short) ch_ctx.getVerticalAlign()) : null;
+		op.alignment.rotation = ch_ctx.hasRotation() ?
+				Short.valueOf((short) ch_ctx.getRotation()) : null;
+		op.alignment.indent = ch_ctx.hasIndent() ? Integer.valueOf(ch_ctx.getIndent()) : null;
+		op.alignment.shrink = ch_ctx.hasShrink() ? Boolean.valueOf(ch_ctx.isShrink()) : null;
+		op.alignment.justifyLastLine = null;
+		op.alignment.readingOrder = ch_ctx.hasReadingOrder() ?
+				Short.valueOf((short) ch_ctx.getReadingOrder()) : null;
+		op.alignment.relativeIndent = null;
+
+		com.selnotia.draw.BorderSet cop = ch_ctx.getBorders();
+
+		op.border.leftStyle = ch_ctx.hasLeftBorder() ? Integer.valueOf(cop.leftStyle) : null;
+		op.border.leftColor = ch_ctx.hasLeftBorder() ?
+				new com.selnotia.draw.RGBColor(convertColor(biff, cop.leftColor.getIndex(), 64)) : null;
+
+		op.border.rightStyle = ch_ctx.hasRightBorder() ? Integer.valueOf(cop.rightStyle) : null;
+		op.border.rightColor = ch_ctx.hasRightBorder() ?
+				new com.selnotia.draw.RGBColor(convertColor(biff, cop.rightColor.getIndex(), 64)) : null;
+
+		op.border.topStyle = ch_ctx.hasTopBorder() ? Integer.valueOf(cop.topStyle) : null;
+		op.border.topColor = ch_ctx.hasTopBorder() ?
+				new com.selnotia.draw.RGBColor(convertColor(biff, cop.topColor.getIndex(), 64)) : null;
+
+		op.border.bottomStyle = ch_ctx.hasBottomBorder() ? Integer.valueOf(cop.bottomStyle) : null;
+		op.border.bottomColor = ch_ctx.hasBottomBorder() ?
+				new com.selnotia.draw.RGBColor(convertColor(biff, cop.bottomColor.getIndex(), 64)) : null;
+
+		op.border.diagonalStyle = cop.diagStyle != 0 ?
+				Integer.valueOf(cop.diagStyle)
+				: null;
+		op.border.diagonalColor = cop.diagStyle != 0 ?
+				new com.selnotia.draw.RGBColor(convertColor(biff, cop.diagColor.getIndex(), 64)) : null;
+
+		op.border.diagonalUp = cop.diagUp ?
+				Boolean.TRUE :
+				null;
+		op.border.diagonalDown = cop.diagDown ?
+				Boolean.TRUE :
+				null;
+
+		op.fill.pattern = ch_ctx.hasFill() ? Integer.valueOf(ch_ctx.getPattern()) : null;
+
+		Integer ibits = op.fill.pattern;
+		com.selnotia.draw.RGBColor foreground = ch_ctx.getPatternForeground();
+		com.selnotia.draw.RGBColor background = ch_ctx.getPatternBackground();
+		// Solid fills store their colors the other way round.
+		if (swapIfChartType && ibits != null && ibits.intValue() == 1) {
+			com.selnotia.draw.RGBColor tmp = foreground;
+			foreground = background;
+			background = tmp;
+		}
+
+		foreground.setIndex(convertColor(biff, foreground.getIndex(), 0));
+		op.fill.foreground = new com.selnotia.draw.RGBColor(foreground);
+
+		background.setIndex(convertColor(biff, background.getIndex(), 1));
+		op.fill.background = new com.selnotia.draw.RGBColor(background);
+
+		op.protection.locked = ch_ctx.hasLocked() ? Boolean.valueOf(ch_ctx.isLocked()) : null;
+		op.protection.hidden = ch_ctx.hasHiddenFlag() ? Boolean.valueOf(ch_ctx.isHidden()) : null;
+
+		return op;
+	}
+
+	private static int convertColor(BiffBook book, int index, int maxFix) {
+		if (index < 8)
+			index = maxFix;
+		return book.getPalette().toPaletteIndex(index);
+	}
+
+	public void writeChartAxes(ChartModel ch_ctx) throws Exception {
+		short flag;
+
+		flag = 0;
+		if (!ch_ctx.hasHorizontalAlign()) flag |= 0x0001;
+		if (!ch_ctx.hasVerticalAlign()) flag |= 0x0002;
+		if (!ch_ctx.hasWrap()) flag |= 0x0004;
+		if (!ch_ctx.hasRotation()) flag |= 0x0008;
+		if (!ch_ctx.hasJustifyLast()) flag |= 0x0010;
+		if (!ch_ctx.hasIndent()) flag |= 0x0020;
+		if (!ch_ctx.hasShrink()) flag |= 0x0040;
+
+		writeByte((byte) (short) (flag | 0x80));
+
+		flag = 192;
+		if (!ch_ctx.hasLocked()) flag |= 0x01;
+		if (!ch_ctx.hasHiddenFlag()) flag |= 0x02;
+		if (!ch_ctx.hasLeftBorder()) flag |= 0x04;
+		if (!ch_ctx.hasRightBorder()) flag |= 0x08;
+		if (!ch_ctx.hasTopBorder()) flag |= 0x10;
+		if (!ch_ctx.hasBottomBorder()) flag |= 0x20;
+		writeByte((byte) flag);
+
+		flag = 56;
+		if (!ch_ctx.hasPattern()) flag |= 0x01;
+		if (!ch_ctx.hasForeground() || ch_ctx.hasPattern() && ch_ctx.getPattern() == 0) flag |= 0x02;
+		if (!ch_ctx.hasBackground() || ch_ctx.hasPattern() && ch_ctx.getPattern() == 0) flag |= 0x04;
+		writeByte((byte) flag);
+
+		flag = 0;
+		if (ch_ctx.hasNumberFormat())
+			flag |= 0x02;
+		if (ch_ctx.hasFont())
+			flag |= 0x04;
+		if (ch_ctx.hasAlignment())
+			flag |= 0x08;
+		if (ch_ctx.hasBorder())
+			flag |= 0x10;
+		if (ch_ctx.hasFill())
+			flag |= 0x20;
+		if (ch_ctx.hasProtection())
+			flag |= 0x40;
+
+		writeByte((byte) flag);
+
+		flag = 2;
+		if (ch_ctx.isCustomNumberFormat()) flag |= 0x0001;
+		writeShort(flag);
+
+		if (ch_ctx.hasNumberFormat()) {
+			com.selnotia.text.CellNumberFormat fmt = ch_ctx.getNumberFormat();
+
+			if (ch_ctx.isCustomNumberFormat()) {
+				com.selnotia.text.Encoding c = biff.getCodec().lookupCodec(1073741825);
+				fmt.writeTo(biff.tempString, c, tempString);
+				writeShort((short) (tempString.length() + 2));
+				writeString(tempString);
+			}
+			else {
+				writeByte((byte) 0);
+				writeByte((byte) fmt.builtInIndex);
+			}
+		}
+
+		// Font block.
+		if (ch_ctx.hasFont()) {
+			writePadding(10);
+			writeShort((short) 16352);
+			writePadding(6);
+			writeShort((short) 16352);
+			writeShort((short) 1);
+			writeShort((short) 80);
+			writeShort((short) 83);
+			writePadding(28);
+			writeShort((short) 1025);
+			writeInt(14418944);
+			writeInt(1595080884);
+
+			if (ch_ctx.hasFontColor()) {
+				writeInt(ch_ctx.getFontColor());
+			}
+			else {
+				writeInt(-1);
+			}
+
+			short flags = 0;
+			if (ch_ctx.isItalic())
+				flags |= 0x02;
+			if (ch_ctx.isStrikeout())
+				flags |= 0x80;
+
+			writeByte((byte) flags);
+			writeByte((byte) 0);
+			writeShort((short) 0);
+
+			writeShort((short) (ch_ctx.isBold() ? 700 : 400));
+
+			writeShort((short) 0);
+
+			writeByte((byte) ch_ctx.getUnderline());
+			writePadding(3);
+
+			writeInt(ch_ctx.hasColor() ?
+					mapPaletteIndex((int) ch_ctx.getColor().getIndex(), 0) :
+					-1);
+			writeInt(0);
+
+			short options = 24;
+			if (!ch_ctx.hasStyle())
+				options |= 0x02;
+			if (!ch_ctx.hasStrikeout())
+				options |= 0x80;
+			writeByte((byte) options);
+			writeByte((byte) 0);
+			writeShort((short) 0);
+
+			writeInt(1);
+			writeInt(ch_ctx.hasUnderline() ? 0 : 1);
+			writeInt(0);
+			writeInt(1);
+			writeInt(0);
+			writeInt(Integer.MAX_VALUE);
+			writeShort((short) 1);
+		}
+
+		// Alignment block.
+		if (ch_ctx.hasAlignment()) {
+			short align = 0;
+			if (ch_ctx.hasHorizontalAlign())
+				align |= (short) ch_ctx.getHorizontalAlign();
+			if (ch_ctx.hasWrap())
+				align |= 8;
+			if (ch_ctx.hasVerticalAlign())
+				align |= (short) ch_ctx.getVerticalAlign() << 4;
+			if (ch_ctx.hasRotation())
+				align |= (short) ch_ctx.getRotation() << 8;
+
+			writeShort(align);
+
+			short indent = 0;
+			if (ch_ctx.hasIndent())
+				indent |= (short) ch_ctx.getIndent();
+			if (ch_ctx.hasShrink() && ch_ctx.isShrink())
+				indent |= 0x10;
+
+			writeShort(indent);
+			writeShort((short) 0);
+			writeShort((short) 0);
+		}
+
+		// Border block.
+		if (ch_ctx.hasBorder()) {
+			com.selnotia.draw.BorderSet ln = ch_ctx.getBorders();
+			short styles = (short) (ln.leftStyle | ln.rightStyle << 4
+					| ln.topStyle << 8 | ln.bottomStyle << 12);
+
+			short cidx2 = (short) (mapColorIndex((short) ln.leftStyle, (short) ln.leftColor.getIndex())
+					| mapColorIndex((short) ln.rightStyle, (short) ln.rightColor.getIndex()) << 7);
+
+			if (ln.diagDown)
+				cidx2 |= 0x8000;
+			if (ln.diagUp)
+				cidx2 |= 0x4000;
+
+			int cidx = mapColorIndex((short) ln.topStyle, (short) ln.topColor.getIndex())
+					| mapColorIndex((short) ln.bottomStyle, (short) ln.bottomColor.getIndex()) << 7
+					| mapColorIndex((short) ln.diagStyle, (short) ln.diagColor.getIndex()) << 14
+					| ln.diagStyle << 21;
+
+			writeShort((short) styles);
+			writeShort(cidx2);
+			writeInt(cidx);
+		}
+
+		// Fill block.
+		if (ch_ctx.hasFill()) {
+			writeShort((short) (ch_ctx.getPattern() << 10));
+			writeShort((short) (mapPaletteIndex((int) ch_ctx.getPatternBackground().getIndex(), 1)
+					| mapPaletteIndex((int) ch_ctx.getPatternForeground().getIndex(), 0) << 7));
+		}
+
+		// Protection block.
+		if (ch_ctx.hasProtection()) {
+			short prot = 0;
+			if (ch_ctx.hasLocked() && ch_ctx.isLocked())
+				prot |= 0x0001;
+			if (ch_ctx.hasHiddenFlag() && ch_ctx.isHidden())
+				prot |= 0x0002;
+
+			writeShort(prot);
+		}
+	}
+
+	/**
+	 * Writes the gradient fill of an extended format.
+	 */
+	private void writeBorder(ExtendedFormat fmt) throws Exception {
+		int params = 0;
+		double flm = 0.0;
+		double fx0 = 0.0;
+		double fx1 = 0.0;
+		double fy0 = 0.0;
+		double fy1 = 0.0;
+
+		int hc0 = fmt.getStartColor().getRgb();
+		int hc1 = fmt.getEndColor().getRgb();
+
+		int hv = packColor(hc0);
+		int hv2 = packColor(hc1);
+
+		int direction = fmt.extraB;
+		int dev = fmt.extraA;
+		if (dev != 5 && dev != 4) {
+			if (direction == 3) {
+				switch (dev) {
+					case 0:
+						flm = 90.0;
+						break;
+					case 2:
+						flm = 45.0;
+						break;
+					case 3:
+						flm = 135.0;
+						break;
+					default:
+						break;
+				}
+
+				writeShort((short) 6);
+				writeShort((short) 118);
+				writeInt(params);
+				writeDouble(flm);
+				writeDouble(fx0);
+				writeDouble(fx1);
+				writeDouble(fy0);
+				writeDouble(fy1);
+
+				writeInt(3);
+
+				writeShort((short) 2);
+				writeInt(hv);
+				writeDouble(0.0);
+				writeDouble(0.0);
+
+				writeShort((short) 2);
+				writeInt(hv2);
+				writeDouble(0.5);
+				writeDouble(0.0);
+
+				writeShort((short) 2);
+				writeInt(hv);
+				writeDouble(1.0);
+				writeDouble(0.0);
+
+				return;
+			}
+
+			switch (dev) {
+				case 0:
+					flm = direction == 1 ? 90.0 : 270.0;
+					break;
+				case 1:
+					flm = direction == 1 ? 0.0 : 180.0;
+					break;
+				case 2:
+					flm = direction == 1 ? 45.0 : 225.0;
+					break;
+				case 3:
+					flm = direction == 1 ? 135.0 : 315.0;
+					break;
+				default:
+					break;
+			}
+		}
+		else {
+			if (dev == 5) {
+				fy1 = 0.5;
+				fy0 = 0.5;
+				fx1 = 0.5;
+				fx0 = 0.5;
+			}
+			else {
+				switch (direction) {
+					case 2:
+						fy1 = 1.0;
+						fy0 = 1.0;
+						break;
+					case 3:
+						fx1 = 1.0;
+						fx0 = 1.0;
+						break;
+					case 4:
+						fy1 = 1.0;
+						fy0 = 1.0;
+						fx1 = 1.0;
+						fx0 = 1.0;
+						break;
+					default:
+						break;
+				}
+			}
+			params = 1;
+		}
+
+		writeShort((short) 6);
+		writeShort((short) 96);
+		writeInt(params);
+		writeDouble(flm);
+		writeDouble(fx0);
+		writeDouble(fx1);
+		writeDouble(fy0);
+		writeDouble(fy1);
+
+		writeInt(2);
+
+		writeShort((short) 2);
+		writeInt(hv);
+		writeDouble(0.0);
+		writeDouble(0.0);
+
+		writeShort((short) 2);
+		writeInt(hv2);
+		writeDouble(1.0);
+		writeDouble(0.0);
+	}
+
+	/**
+	 * Swaps the lowest and the third byte of a color.
+	 */
+	private int packColor(int color) {
+		int result = 0;
+		byte blue = (byte) ((color >> 16) & 0xFF);
+		byte green = (byte) ((color >> 8) & 0xFF);
+		byte red = (byte) (color & 0xFF);
+		byte alpha = (byte) ((color >> 24) & 0xFF);
+		result |= blue & 0xff;
+		result |= green << 8 & 0xff00;
+		result |= red << 16 & 0xff0000;
+		result |= alpha << 24 & ~0xffffff;
+		return result;
+	}
+}

@@ -1,0 +1,947 @@
+package com.selnotia.chart.ref;
+
+import com.selnotia.biff.BiffBook;
+import com.selnotia.biff.CellArea;
+import com.selnotia.biff.ControlObj;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.biff.SheetData;
+import com.selnotia.util.AbstractCopyable;
+import com.selnotia.util.Base64Util;
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.CalendarSystem;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopySource;
+import com.selnotia.util.Copyable2;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.FormatWriter;
+import com.selnotia.util.IndexArray;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
+
+/**
+ * Base class for drawing objects.
+ */
+public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable {
+  private boolean disposed = false;
+  private int flags;                     // bit flags
+  private final DefaultState defaultState = new DefaultState();
+  private TextBuffer attributes;         // object properties
+  private boolean selected;
+  private final SheetBuffer owner;       // parent sheet
+  private CellRow parent;                // parent dimension
+  private ControlObj backingBox;         // the object's bound control, if any
+  private final TextBuffer bounds;
+  private transient LockedView wrapper;
+
+  /**
+   * The LockedView adapter.
+   */
+  protected class LockedView implements LockedViewApi {
+    /**
+     * Get the parent object.
+     */
+    public final AbstractDrawingObject getDrawing() {
+      return AbstractDrawingObject.this;
+    }
+
+    /**
+     * Create a proxy while notifying the owner's listeners.
+     *
+     * @param key
+     * @param what
+     * @param validate 
+     * @return a proxy for the drawing object
+     * @exception XlsException on error
+     */
+    private Proxy runGuarded(final String key, final String what, CalendarSystem validate) throws XlsException {
+      if (getOwner().isLocked())
+        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+
+      final ListenerHandle towner = ListenerHandle.open(getOwner().getLockSource(), getOwner().getBook());
+      final ProxyEntry holder = getDrawing().createProxy(key, what, validate);
+      towner.fireNotify();
+      final Proxy ret = holder.getValue();
+      towner.release();
+      return ret;
+    }
+
+    private void ensureNotDisposed() {
+      if (getDrawing().isDisposed())
+        throw new IllegalStateException();
+    }
+
+    /**
+     * Get a named proxy for the underlying object.
+      *
+      * @param key the proxy name
+      * @param what the second parameter
+      * @return a new proxy
+      * @exception XlsException on error
+      */
+    public Proxy getProxy(String key, String what) throws XlsException {
+      lock();
+
+      ensureNotDisposed();
+
+      Proxy ret = runGuarded(key, what, getDrawing().getContext().getOption(536870912));
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Matches value
+     */
+    public boolean matchesFilter(PivotFieldRange operator) {
+      lock();
+
+      ensureNotDisposed();
+
+      final boolean ret = getDrawing().matchesFilter(CellRow.of(operator));
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Get the property flags for the object
+     *
+     * @return the item set
+     */
+    public OptionSet getItemSet() {
+      lock();
+
+      ensureNotDisposed();
+
+      final OptionSet ret = getDrawing().getItemSet();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Get the text format of the object
+     *
+     * @return the text format
+     */
+    public ChartOptions getTextFormat() {
+      lock();
+
+      ensureNotDisposed();
+
+      final ChartOptionsImpl ret = getDrawing().getTextFormat();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Begin an update on the owner.
+     */
+    public void lock() {
+      getOwner().beginUpdate();
+    }
+
+    /**
+     * Get the property text for the object
+     *
+     * @return the property text
+     */
+    public String getPropertiesText() {
+      lock();
+
+      ensureNotDisposed();
+
+      final String ret = getDrawing().getProperties().toString();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Get the formatting
+     */
+    public SeriesType getFormatting() {
+      lock();
+
+      ensureNotDisposed();
+
+      final SeriesType ret = getDrawing().getFormatting();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Get the frozen state
+     */
+    public boolean isFrozen() {
+      lock();
+
+      ensureNotDisposed();
+
+      final boolean ret = getDrawing().isFrozen();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Get the linked state
+     */
+    public boolean isLinked() {
+      lock();
+
+      ensureNotDisposed();
+
+      final boolean ret = getDrawing().isLinked();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * End an update on the owner.
+     */
+    public void unlock() {
+      getOwner().endUpdate();
+    }
+
+    /**
+     * Set the property flags for an object
+     *
+     * @param i the item set
+     * @exception XlsException on error
+     */
+    public void setItemSet(OptionSet i) throws XlsException {
+      lock();
+
+      ensureNotDisposed();
+
+      if (getOwner().isLocked())
+        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+
+      final ListenerHandle towner = ListenerHandle.open(getOwner(), getOwner().getBook());
+      getDrawing().setItemSet(i);
+      towner.fireNotify();
+      towner.release();
+      unlock();
+    }
+
+    /**
+     * Set the text format for an object
+     *
+     * @param t the text format
+     * @exception XlsException on error
+     */
+    public void setTextFormat(ChartOptions t) throws XlsException {
+      lock();
+
+      ensureNotDisposed();
+
+      if (getOwner().isLocked())
+        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+
+      final ListenerHandle towner = ListenerHandle.open(getOwner(), getOwner().getBook());
+      getDrawing().setTextFormat((ChartOptionsImpl)t);
+      towner.fireNotify();
+      towner.release();
+      unlock();
+    }
+
+    /**
+     * Set formatting
+     *
+     * @param data the formatting
+     * @exception XlsException on error
+     */
+    public void setFormatting(SeriesType data) throws XlsException {
+      lock();
+
+      ensureNotDisposed();
+
+      if (getOwner().isLocked())
+        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+
+      AbstractDrawingObject.this.setFormatting(data);
+      final ListenerHandle towner = ListenerHandle.open(getOwner(), getOwner().getBook());
+
+      getDrawing().applyFormatting(data);
+      towner.fireNotify();
+      towner.release();
+      unlock();
+    }
+  };
+
+  private class DefaultState
+  extends AbstractCopyable
+  implements FormulaOperand {
+    private boolean active;
+
+    @Override
+    public Copyable2 copyFor(CopyInfo conv) {
+      return null;
+    }
+
+    public TextBuffer getProperties() {
+      return null;
+    }
+
+    public boolean isActive() {
+      return active;
+    }
+
+    public boolean isValid() {
+      return true;
+    }
+
+    public boolean isReadOnly(){
+      return false;
+    }
+
+    public boolean isFixed(){
+      return false;
+    }
+
+    public int getPosition() {
+      return -1;
+    }
+    
+    public void activate() {
+      active = true;
+    }
+
+    public void deactivate() {
+      active = false;
+    }
+
+    public void setEnabled(boolean e) {
+    }
+  };
+
+  /**
+   * A collection of objects.
+   */
+  public static class DrawingList extends IndexArray {
+
+    @Override
+    protected Copyable2 newCopyInstance(CopyInfo conv) {
+      return new DrawingList();
+    }
+    private AbstractDrawingObject[] items;
+
+    @Override
+    protected void setItems(Object[] objects) {
+      super.setItems(objects);
+      this.items = (AbstractDrawingObject[])objects;
+    }
+
+    protected AbstractDrawingObject getDrawing(int i) {
+      return items[i];
+    }
+
+    /**
+     * Find the index of the object with the given properties.
+     */
+    protected int indexOfAttributes(TextBuffer properties) {
+      for (int i = size(); --i >= 0;) {
+        AbstractDrawingObject o = getDrawing(i);
+
+        if (o.getProperties().compareWith(o.getContext(), properties, true) == 0)
+          return i;
+      }
+
+      return -1;
+    }
+
+    public DrawingList() {
+      super(AbstractDrawingObject.class);
+    }
+  }
+
+  /**
+   * Constructor.
+   *
+   * @param owner link to the active sheet
+   */
+  AbstractDrawingObject(SheetBuffer owner) {
+    this.owner = owner;
+    this.parent = (null);
+    this.selected = false;
+    this.attributes = null;
+    this.backingBox = null;
+    this.bounds = new TextBuffer();
+  }
+
+  /**
+   * Constructor.
+   *
+   * @param owner link to the active sheet
+   * @param attributes the attributes (where available)
+   */
+  AbstractDrawingObject(SheetBuffer owner, TextBuffer attributes) {
+    this(owner);
+    this.attributes = attributes;
+  }
+
+  /**
+   * Copies the object data from the given object to this one.
+   *
+   * @param obj1 the object to copy
+   * @param info the context in which the object is copied
+   */
+  @Override
+  public void copyFrom(Constraint obj1, CopyInfo info) {
+    AbstractDrawingObject other = (AbstractDrawingObject)obj1;
+
+    CopyContext ctx = (CopyContext)info;
+    attributes = (other.attributes == null ? null : new TextBuffer(other.attributes));
+    selected = other.selected;
+    super.copyFrom(obj1, info);
+
+    CellRow dim = other.getParent();
+
+    parent = (dim == null ? null : getOwner().findRow(dim.getKind()));
+
+    if (info.isDeep() || ctx.isAborted())
+        this.backingBox = (ControlObj)Base64Util.copy((CopySource)other.backingBox, info);
+  }
+
+  /**
+   * Check if the object has been disposed.
+   */
+  public boolean isDisposed() {
+    return disposed;
+  }
+
+  /**
+   * Dispose the object.
+   */
+  public void dispose() {
+    disposed = true;
+    owner.onDisposed();
+  }
+
+  protected abstract void refresh();
+
+  /**
+   * Get the parent buffer for this object.
+   *
+   * @return The owner value
+   */
+  protected final SheetBuffer getOwner() {
+    return owner;
+  }
+
+  /**
+   * Get the parent book for the object.
+   *
+   * @return the book
+   */
+  protected final BiffBook getBook() {
+    return owner.getBook();
+  }
+
+  /**
+   * Get context hint.
+   */
+  public final CacheOwner getContext() {
+    return getOwner().getCache();
+  }
+
+  /**
+   * Create default data for this object type; none by default.
+   */
+  protected FormatWriter createDefaultData() {
+    return null;
+  }
+
+  /**
+   * Create default data for this object type; none by default.
+   */
+  protected FormatWriter createDefaultDataFor(boolean resource) {
+    return null;
+  }
+
+  /**
+   * Get the default state.
+   *
+   * @return the default state
+   */
+  protected FormulaOperand getDefaultState() {
+    return defaultState;
+  }
+
+  abstract void prepare();
+
+  abstract void finish();
+
+  abstract boolean isReady();
+
+  /**
+   * Set the flags.
+   *
+   * @param which the flags
+   */
+  public final void setFlags(int which) {
+    flags = which;
+  }
+
+  /**
+   * Add one flag.
+   *
+   * @param flag bit number of flag to add
+   */
+  public final void addFlag(short flag) {
+    flags |= (1 << flag);
+  }
+
+  /**
+   * Set all flags.
+   */
+  public final void setAllFlags() {
+    flags = 0xFFFF;
+  }
+
+  /**
+   * Clear all flags.
+   */
+  public final void clearFlags() {
+    flags = 0;
+  }
+
+  /**
+   * Get the flags.
+   */
+  public final int getFlags() {
+    return flags;
+  }
+
+  /**
+   * Check if any flag is set on the obj.
+   */
+  public final boolean hasFlags() {
+    return flags != 0;
+  }
+
+  /**
+   * Check if a flag is set on the obj.
+   */
+  public final boolean hasFlag(short b) {
+    return (flags & (1 << b)) != 0;
+  }
+
+  /**
+   * Check if the given type is supported.
+   *
+   * @param formType the type
+   * @return false by default
+   */
+  public boolean isSupported(int formType) {
+    return false;
+  }
+
+  /**
+   * Check if the object can be edited.
+   *
+   * @return true when editable
+   */
+  protected boolean canEdit() {
+    return true;
+  }
+
+  /**
+   * Check if the object is selected.
+   *
+   * @return true when selected
+   */
+  protected boolean isSelected() {
+    return selected;
+  }
+
+  protected void setSelected(boolean b) {
+    this.selected = b;
+  }
+
+  /**
+   * Get the parent object.
+   */
+  protected CellRow getParent() {
+    return this.parent;
+  }
+
+  protected void setParent(CellRow dim) {
+    this.parent = dim;
+  }
+
+  /**
+   * Attach the object to the given parent.
+   *
+   * @param d the parent dimension
+   * @exception XlsException on error
+   */
+  protected final void attachTo(CellRow d) throws XlsException {
+    attachAt(d, -1);
+  }
+
+  /**
+   * Attach an obj to a parent, or detach it when the parent is null.
+   *
+   * @param dim the parent dimension
+   * @param index the insert position
+   * @exception XlsException on error
+   */
+  protected void attachAt(CellRow dim, int index) throws XlsException {
+    CellRow old = getParent();
+
+    if (dim == null) {
+      if (old != null)
+        old.remove(this);
+    }
+    else
+      dim.attach(old, this, index);
+  }
+
+  /**
+   * Get the index of this object within it's parent.
+   */
+  public int getIndex() {
+    if (isLinked() && isSelected())
+      return getOwner().getIndexTable().indexOf((ChartSeriesValue)this);
+
+    return parent != null ? parent.indexOfChild(this) : 0;
+  }
+
+  /**
+   * Create a control over the given cell range and bind it to this object.
+   *
+   * @exception XlsException on error
+   */
+  protected void addTextBox(SheetData doc, int r1, int c1, int r2, int c2, boolean footer)
+  throws XlsException {
+    CellArea ct = new CellArea();
+    ct.setRange(r1, c1, r2, c2);
+    ct.enabled = true;
+
+    ControlObj vw = new ControlObj(doc, doc.getObjects(), ct, (short) 20,
+      footer);
+
+    vw.setVisible(true);
+    ControlObj.ListControlState prop = (ControlObj.ListControlState)vw.getState();
+    prop.setSelectionMode(2);
+    prop.getOptions().setFlag((short) 1);
+    doc.getObjects().add(vw);
+    setBoundView(vw);
+  }
+
+  /**
+   * Detach the backing object from the owner.
+   *
+   * @exception XlsException when detach fails
+   */
+  protected void clearBoundView() throws XlsException {
+    if (backingBox != null && !backingBox.isDetached())
+      backingBox.detach();
+    backingBox = null;
+  }
+
+  /**
+   * Bind the view; a null view clears the current one.
+   *
+   * @param box the view object
+   * @exception XlsException on error
+   */
+  protected void setBoundView(ControlObj box) throws XlsException {
+    if (box == null)
+      clearBoundView();
+    else
+      backingBox = box;
+  }
+
+  /**
+   * Get the backing object
+   */
+  protected ControlObj getBoundView() {
+    return backingBox;
+  }
+
+  /**
+   * Check if this object is linked.
+   */
+  protected boolean isLinked() {
+    return false;
+  }
+
+  /**
+   * Check if this object is frozen.
+   */
+  protected boolean isFrozen() {
+    return false;
+  }
+
+  /**
+   * Test if the object is visible.
+   */
+  protected boolean isVisible() {
+    return false;
+  }
+
+  /**
+   * Get the properties.
+   *
+   * @return the properties, or null
+   */
+  public TextBuffer getProperties() {
+    return attributes;
+  }
+
+  /**
+   * Merge the current properties with the given buffer.
+   *
+   * @param m the new properties
+   */
+  public void mergeProperties(TextBuffer m) {
+    if (attributes == null)
+      attributes = new TextBuffer(m);
+    else
+      attributes.merge(m);
+  }
+
+  /**
+   * Does nothing by default.
+   */
+  protected void beforeSave() throws XlsException {
+  }
+
+  /**
+   * Does nothing by default.
+   */
+  protected void onReset() {
+  }
+
+  /**
+   * Attach to a block.
+   */
+  protected abstract void bind(SheetBuffer owner);
+
+  /**
+   * Check if this obj is directly resizable.
+   */
+  protected boolean isResizable() {
+    return false;
+  }
+
+  /**
+   * Check if obj can be moved.
+   */
+  protected abstract boolean canMove();
+
+  /**
+   * Check if obj allows resizing.
+   */
+  protected abstract boolean canResize();
+
+  /**
+   * Check if obj allows rotating.
+   */
+  protected abstract boolean canRotate();
+
+  /**
+   * Check if obj allows deleting.
+   */
+  protected abstract boolean canDelete();
+
+  /**
+   * Check if obj matches a row.
+   */
+  protected boolean matchesFilter(CellRow dim) {
+    if (dim == null)
+      return canDelete();
+    else
+      switch (dim.getKind()) {
+        case 1:
+          return canMove();
+
+        case 2:
+          return canResize();
+
+        case 3:
+          return canRotate();
+
+        default:
+          return true;
+      }
+  }
+
+  /**
+   * Get the item.
+   */
+  protected OptionSet getItemSet() {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Set the item
+   *
+   * @param obj the item set
+   * @exception PropertyKeys on error
+   */
+  protected void setItemSet(OptionSet obj) throws PropertyKeys {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Get an item by index.
+   */
+  protected ChartSeriesValue getItem(int n) {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Get item count.
+   */
+  protected int getItemCount() {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Get formatting data.
+   */
+  protected SeriesType getFormatting() {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Set formatting data from a proxy.
+   */
+  protected void setFormatting(SeriesType fmt) throws PropertyKeys  {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Apply formatting data from a proxy.
+   */
+  protected void applyFormatting(SeriesType fmt) throws XlsException {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Create a proxy for an object.
+   *
+   * @param primary
+   * @param etype
+   * @return the proxy entry
+   */
+  protected ProxyEntry createProxy(String primary, String etype, CalendarSystem validate)
+  throws XlsException {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Get the depth.
+   */
+  protected int getDepth() throws PropertyKeys {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Get the text format.
+   */
+  protected ChartOptionsImpl getTextFormat() {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Set the text format.
+   */
+  protected void setTextFormat(ChartOptionsImpl m) throws XlsException {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Get the state at the given index.
+   */
+  public FormulaOperand getStateAt(int n) {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Find state.
+   */
+  protected abstract int findState(FormulaOperand st);
+
+  /**
+   * Get field count.
+   */
+  public int getSize() throws PropertyKeys {
+    throw new UnsupportedOperationException();
+  }
+
+  protected boolean isPrintable() {
+    return false;
+  }
+
+  /**
+   * Get accessor to the drawing object's state.
+   *
+   * @return state view
+   */
+  public LockedViewApi getLockedView() {
+    if (wrapper == null)
+      wrapper = new LockedView();
+
+    return wrapper;
+  }
+
+  /**
+   * Retrieves the locked drawing associated with a wrapper
+   *
+   * @param wrapper the wrapper
+   * @return the underlying drawing
+   */
+  public static AbstractDrawingObject fromLockedView(LockedViewApi wrapper) {
+    return wrapper.getDrawing();
+  }
+
+  /**
+   * Get index in owner.
+   */
+  public int getNewIndex() {
+    return getLegacyNewIndex();
+  }
+
+  /**
+   * Get the properties as text.
+   */
+  public String getPropertiesText() {
+    TextBuffer prop = peekProperties();
+    return prop != null ? prop.toString() : null;
+  }
+
+  /**
+   * Get the object's attributes. null when not assigned
+   *
+   * @return the properties
+   */
+  private TextBuffer peekProperties() {
+    return attributes;
+  }
+
+  /**
+   * Apply a layer.
+   *
+   * @param opt the source layer
+   */
+  public void applyOption(int opt) {
+    if (opt == 1)
+      mergeProperties(getOwner().getStateA());
+    else if (opt == 2)
+      mergeProperties(getOwner().getStateB());
+    else if (opt == 4)
+      mergeProperties(getOwner().getStateC());
+    else if (opt == 8)
+      setSelected(true);
+    else if (opt != 0)
+      throw new AssertionError();
+  }
+}

@@ -1,0 +1,184 @@
+package com.selnotia.chart.ref;
+
+import com.selnotia.biff.BinaryReader;
+import com.selnotia.biff.RecordSource;
+import com.selnotia.io.PartSource;
+import com.selnotia.text.TextRuns;
+import com.selnotia.util.ParseError;
+import com.selnotia.util.TextBuffer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+/**
+ * reads pivot cache records from binary stream
+ */
+public class BinaryPivotCacheReader {
+
+	SheetContext owner;
+	private BinaryReader reader;
+	
+	/**
+	 * The binary reader is built once and reused for each part read.
+	 */
+	BinaryPivotCacheReader(SheetContext owner, RecordSource source) {
+		this.owner = owner;
+		reader = new BinaryReader(source.getOptions(), source);
+	}
+	
+	/**
+	 * Reads the records part as a sequence of typed records until the reader reports type -1.
+	 */
+	protected BookSheet readPart(BookSheet cache, PartSource cacheStream, 
+			String recordsPartPath) throws ParseError, IOException {
+		
+		if (cache == null)
+			throw new AssertionError();
+			
+		InputStream recordStream = cacheStream.open(recordsPartPath);
+				
+		reader.setInput(recordStream);
+		
+		CacheField cachefield;
+		int index = 0;
+		int k = 0;
+		while (true) {
+			int e;			
+				reader.readRecordHeader();
+				e = reader.getRecordType();
+			if (e == -1)
+				break;
+			
+			switch (e) {
+			// Carries the record count, checked against the cache once the stream ends.
+			case 193: // '\301'
+				k = reader.readInt();
+				break;
+				
+			// Starts a row written as one record per cell, so the field index returns to the first
+			// field.
+			case 34: // '"'
+				index = 0;
+				break;
+			
+			// End marker with no payload.
+			case 194: // 'Â'
+				break;
+				
+			case 22: // '\026'
+				// Each single-value record below fills the next field and advances the index. Only
+				// the row-start record resets it.
+				cachefield = cache.getField(index++);
+				cachefield.addValue(cachefield.booleanValue(reader.readByte() == 1));
+				break;
+				
+			case 33: //'!'
+				// A whole row in one record, laid out field by field as in readCellValues.
+				readCellValues(cache);
+				break;
+				
+			case 21: // '\025'
+				cachefield = cache.getField(index++);
+				cachefield.addValue(cachefield.numberValue(reader.readDouble()));
+				break;
+				
+			case 23: // '\027'				
+				cachefield = cache.getField(index++);
+				cachefield.addValue(cachefield.errorValue(reader.readByte()));
+				break;
+
+			case 26: // '\032'
+				cachefield = cache.getField(index++);
+				cachefield.addValue(cachefield.sharedValue(
+					reader.readInt()));
+				break;
+				
+			case 24: // '\030'
+				cachefield = cache.getField(index++);
+				final int length = reader.readInt();
+				final TextBuffer textbuffer = reader.readText(((TextRuns) 
+					(null)), 0, length);
+				cachefield.addValue(cachefield.stringValue(textbuffer.toString()));
+				break;
+				
+			case 25: // '\031'
+				cachefield = cache.getField(index++);
+				// Month is stored 0-based as Calendar uses it, so it is passed to Calendar.set
+				// unchanged.
+				final short year = reader.readShort();
+				final short month = reader.readShort();
+				final byte day = reader.readByte();
+				final byte hour = reader.readByte();
+				final byte minute = reader.readByte();
+				final byte second = reader.readByte();
+				final Calendar calendarValue = Calendar.getInstance();
+				calendarValue.set(year, month, day, hour, minute, second);
+				cachefield.addValue(cachefield.dateValue(
+					calendarValue));
+				break;
+								
+			case 20: // '\024'
+				cachefield = cache.getField(index++);
+				cachefield.addValue(cachefield.missingValue());
+				break;
+				
+			default:
+                reader.skipRecord(e);
+                break;
+			}
+		}
+		
+		// Fails when the count record is missing (k stays 0) unless the cache also expects zero
+		// records.
+		if (cache.getRecordCount() != k) 
+			throw new AssertionError();
+		return cache;
+	}
+
+	/**
+	 * Reads one packed row. The branch order must match the layout: shared index as int, text as
+	 * int length plus text, date as short year, short month and four bytes, otherwise a double.
+	 */
+	private void readCellValues(BookSheet cache) throws ParseError, IOException {
+		
+		FormulaValue value;
+		
+		int columns = cache.getFieldCount();		
+		
+		for (int i = 0; i < columns; i++) {
+			
+			final CacheField field = cache.getField(i);
+			// Range-valued fields take no bytes in the row.
+			if (field instanceof RangeValue) {
+				continue;				
+			}
+			
+			value = null;
+			if (field.getSharedItemCount() > 0) {
+				value = field.sharedValue(reader.readInt());
+			} else 
+			if (field.isStringField()) {
+				final int length = reader.readInt();
+				final TextBuffer textbuffer = reader.readText(
+						((TextRuns) (null)), 0, length);
+				value = field.stringValue(
+					textbuffer != null ? textbuffer.toString() : "");
+			} else if (field.isDateField()) {
+				final short year = reader.readShort();
+				final short month = reader.readShort();
+				final byte day = reader.readByte();
+				final byte hour = reader.readByte();
+				final byte minute = reader.readByte();
+				final byte second = reader.readByte();
+				final Calendar calendarValue = Calendar.getInstance();
+				calendarValue.set(year, month, day, hour, minute, second);
+				value = field.dateValue(calendarValue);
+			} else {
+				value = field.numberValue(reader.readDouble());				
+			}
+					
+			field.addValue(value);
+		}
+	}
+}

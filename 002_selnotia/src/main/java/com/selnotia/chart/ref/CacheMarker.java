@@ -1,0 +1,8 @@
+package com.selnotia.chart.ref;
+
+/**
+ * marker interface for holder objects of {@link CachedHandle}
+ */
+public interface CacheMarker {
+
+}

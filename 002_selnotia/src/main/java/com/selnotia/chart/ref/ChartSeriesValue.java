@@ -1,0 +1,610 @@
+package com.selnotia.chart.ref;
+
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
+import com.selnotia.util.EventSender;
+import com.selnotia.util.FormatRecord;
+import com.selnotia.util.IndexArray;
+import com.selnotia.util.IndexedObject;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.TextFormatter;
+import com.selnotia.util.XlsException;
+import java.util.EventListener;
+import java.util.EventObject;
+
+/**
+ * A chart series bound to a FormulaTokenList. It holds flags, a value type index, an optional
+ * reference table and chain item, and the format record it is drawn with.
+ */
+public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOperand, IndexedObject
+{
+    private final SeriesEventSender listeners = new SeriesEventSender();
+    private final FormulaTokenList ownerTable;
+    private final NameProvider ownerBook;
+    /**
+     * One event instance is reused for every fire, and it always dispatches this series.
+     */
+    private final SeriesEvent listenerEvent = new SeriesEvent(this) {
+        @Override
+        protected void dispatch(SeriesListener lst)
+        {
+            lst.onSeries(getSeries());
+        }
+    };
+
+    private FormulaTokenList refTable;
+    private ChainItem refChain;
+    private FormatRecord dataNode;
+    private int rowIndex;
+    private short flags;
+    private int valueIndex;
+    private int legacyIndex;
+
+    public interface SeriesListener extends EventListener
+    {
+        void onSeries(ChartSeriesValue series);
+    }
+
+    //Event Types
+
+    private static abstract class SeriesEvent extends EventObject
+    {
+        //Sender methods
+
+        public ChartSeriesValue getSeries()
+        {
+            return (ChartSeriesValue) getSource();
+        }
+
+        protected abstract void dispatch(SeriesListener lst);
+
+        //construction
+
+        SeriesEvent(ChartSeriesValue source)
+        {
+            super(source);
+        }
+    }
+
+    //Event Senders
+
+    private static class SeriesEventSender extends EventSender
+    {
+        //Event-sender behavior
+
+        @Override
+        protected void deliver(EventListener lst, EventObject event)
+        {
+            ((SeriesEvent) event).dispatch((SeriesListener) lst);
+        }
+
+        //Construction
+
+        SeriesEventSender()
+        {
+            super(SeriesListener.class);
+        }
+    }
+
+    //List Implementations
+
+    public static class SeriesList extends IndexArray
+    {
+        //Collection behavior
+
+        @Override
+        protected Copyable createEmpty(CopyInfo context)
+        {
+            return new SeriesList();
+        }
+
+        @Override
+        protected void setItems(Object[] table)
+        {
+            super.setItems(table);
+            items = (ChartSeriesValue[]) table;
+        }
+
+        //List behavior
+
+        protected ChartSeriesValue getItem(int index)
+        {
+            return items[index];
+        }
+
+        /**
+         * Searches from the last item backwards, so with duplicate titles the highest index wins.
+         * Returns -1 when nothing matches, including for an empty list. The cache owner comes from
+         * the first series examined and is used for every comparison.
+         */
+        protected int findByTitle(TextBuffer title)
+        {
+            CacheOwner book = null;
+            int itemCount = size();
+
+            while (--itemCount >= 0)
+            {
+                ChartSeriesValue series = getItem(itemCount);
+
+                if (book == null)
+                {
+                    book = series.getOwnerTable().getOwner().getCacheOwner();
+                }
+
+                TextBuffer text = series.getAttributes(true);
+
+                if (text.compareWith(book, title, true) == 0)
+                {
+                    return itemCount;
+                }
+            }
+
+            return -1;
+        }
+
+        //Fields
+
+        private ChartSeriesValue[] items;
+
+        //Construction
+
+        public SeriesList()
+        {
+            super(ChartSeriesValue.class);
+        }
+    }
+
+    //Instance Construction
+
+    protected ChartSeriesValue(FormulaTokenList sourceTable)
+    {
+        // Tables with BIF data or links start with flags 1, all others with 0. The value index
+        // starts at 0 and there is no text.
+        this(sourceTable, sourceTable.hasBifOrLinks() ? (short) 1 : (short) 0, 0, null);
+        setSelected(true);
+    }
+
+    protected ChartSeriesValue(FormulaTokenList sourceTable, short flags, int valueIndex, TextBuffer text)
+    {
+        super(sourceTable.getOwner(), text);
+        this.ownerTable = sourceTable;
+        this.ownerBook = sourceTable.getOwner().getNameProvider();
+        this.flags = flags;
+        this.valueIndex = valueIndex;
+
+        // A table with its own format uses the owner's format for it; any other table shares the
+        // book default.
+        dataNode = sourceTable.hasOwnFormat() ? getOwner().getFormatFor(sourceTable) : getOwner().getBook().getDefaultFormat();
+    }
+
+    //Copy Interface
+
+    @Override
+    public Copyable duplicate(CopyInfo context)
+    {
+        // Only the owner table is copied here; assignFrom copies the remaining state.
+        return new ChartSeriesValue((FormulaTokenList) ownerTable.copyFor(context));
+    }
+
+    @Override
+    public void assignFrom(Constraint source, CopyInfo context)
+    {
+        ChartSeriesValue from = (ChartSeriesValue) source;
+        listeners.copy(from.listeners, context);
+
+        flags = from.flags;
+        valueIndex = from.valueIndex;
+        legacyIndex = from.legacyIndex;
+
+        // Scalars are set before super.assignFrom. References are copied afterwards through
+        // copyFor, and a null reference stays null.
+        super.assignFrom(source, context);
+
+        refTable = from.refTable != null ? (FormulaTokenList) from.refTable.copyFor(context) : null;
+        refChain = from.refChain != null ? (ChainItem) from.refChain.copyFor(context) : null;
+        dataNode = from.dataNode != null ? (FormatRecord) from.dataNode.copyFor(context) : null;
+    }
+
+    //Properties
+
+    protected TextBuffer getAttributes(boolean includeSource)
+    {
+        // With includeSource or legacy naming, an unset name becomes the provider's default name.
+        // Otherwise an unset name becomes the owner table's title, and a set name becomes owner
+        // string 0 formatted with that title.
+        TextBuffer properties = super.getProperties();
+
+        if (includeSource || getOwner().getSettings().isLegacyNaming())
+        {
+            if (properties == null)
+            {
+                properties = getOwner().getNameProvider().defaultName(getOwnerTable(), peekProperties(), properties);
+            }
+        }
+        else
+        {
+            TextBuffer title = ownerTable.getProperties();
+
+            if (properties == null)
+            {
+                properties = title;
+            }
+            else
+            {
+                properties = new TextBuffer(TextFormatter.format(getOwner().getString((short) 0), title.toString()));
+            }
+        }
+        return properties;
+    }
+
+    @Override
+    public TextBuffer getProperties()
+    {
+        return getAttributes(false);
+    }
+
+    protected short peekProperties()
+    {
+        return flags;
+    }
+
+    protected void setFlags(short newFlags) throws InvalidRangeException
+    {
+        // At an environment level above 0, flags 2 and flags of 7 or more are rejected with
+        // UNSUPPORTED_FUNCTION, and the old flags stay.
+        if (ownerTable.getOwner().getEnvironment().getLevel() > 0 && (newFlags == 2 || newFlags >= 7))
+        {
+            throw new InvalidRangeException(InvalidRangeException.UNSUPPORTED_FUNCTION);
+        }
+        flags = newFlags;
+    }
+
+    protected int getValueIndex()
+    {
+        return valueIndex;
+    }
+
+    public void setValueIndex(int indexValue)
+    {
+        valueIndex = indexValue;
+    }
+
+    protected FormulaTokenList getRefTable()
+    {
+        return refTable;
+    }
+
+    protected void setRefTable(FormulaTokenList ref)
+    {
+        refTable = ref;
+    }
+
+
+    protected int getLegacyIndex()
+    {
+        return legacyIndex;
+    }
+
+    /**
+     * A negative index also drops the chain item. SeriesTypeEditor stores -1 for auto and -2 for
+     * zero.
+     */
+    protected void setLegacyIndex(int index)
+    {
+        legacyIndex = index;
+        if (index < 0)
+            refChain = null;
+    }
+
+
+    protected ChainItem getRefChain()
+    {
+        return refChain;
+    }
+
+    /**
+     * A non-null chain item resets legacyIndex to 0, replacing any negative marker. null leaves
+     * legacyIndex as it is.
+     */
+    protected void setRefChain(ChainItem ref)
+    {
+        refChain = ref;
+        if (refChain != null)
+        {
+            legacyIndex = 0;
+        }
+    }
+
+
+    protected FormulaTokenList getOwnerTable()
+    {
+        return ownerTable;
+    }
+
+    //Stale state
+
+    protected void clearStaleRef()
+    {
+        // refTable is matched by identity against the owner's tables. If it is no longer among
+        // them, the table, chain and value index are cleared together.
+        if (refTable != null)
+        {
+            int linkCount = getOwner().getTableCount();
+
+            for (int index = 0; index < linkCount; ++index)
+            {
+                if (refTable == getOwner().getTable(index))
+                {
+                    return;
+                }
+            }
+
+            refTable = null;
+            refChain = null;
+            valueIndex = 0;
+        }
+    }
+
+    public boolean isError()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isRange()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void setEnabled(boolean enable)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    void prepare()
+    {
+    }
+
+    @Override
+    void finish()
+    {
+    }
+
+    @Override
+    boolean isReady()
+    {
+        return false;
+    }
+
+    //Specialization
+
+    @Override
+    protected SeriesType getFormatting()
+    {
+        SeriesTypeEditor editor = new SeriesTypeEditor(getContext());
+
+        editor.loadFrom(this);
+
+        return editor;
+    }
+
+    @Override
+    protected void applyFormatting(SeriesType request) throws XlsException
+    {
+        SeriesTypeEditor editor = (SeriesTypeEditor) request;
+        editor.applyTo(this);
+
+        getOwner().invalidate();
+    }
+
+    @Override
+    protected void setFormatting(SeriesType properties) throws PropertyKeys
+    {
+        if (ownerTable.isVisible() && properties.getAxisKind() != SeriesFormat.Axis.DEFAULT)
+        {
+            throw new PropertyKeys(PropertyKeys.AXIS_NOT_ALLOWED);
+        }
+    }
+
+    //Event Senders
+
+    public EventSender getListeners()
+    {
+        return listeners;
+    }
+
+    //Complex fields
+
+    public int getFlagsValue()
+    {
+        return peekProperties();
+    }
+
+    public int getValueIndexValue()
+    {
+        return getValueIndex();
+    }
+
+    public int getRefLegacyIndex()
+    {
+        FormulaTokenList ref = getRefTable();
+        return ref != null ? ref.getLegacyNewIndex() : 0;
+    }
+
+    /**
+     * For indexed types with a non-negative legacy index, a chain item is required and its index
+     * is returned. Otherwise the legacy index itself is returned, which may be -1 or -2.
+     */
+    public int getChainLegacyIndex()
+    {
+        int legacyIndex = getLegacyIndex();
+
+        if (legacyIndex >= 0 && isIndexed() && getRefChain() == null)
+        {
+            throw new AssertionError();
+        }
+
+        return legacyIndex >= 0 && isIndexed() ? getRefChain().getLegacyNewIndex() : legacyIndex;
+    }
+
+    // value types 1 to 3 refer to an item of the referenced table
+    boolean isIndexed()
+    {
+        int type = getValueIndex();
+        return type == 1 || type == 2 || type == 3;
+    }
+
+    protected void fireSeriesEvent() throws XlsException
+    {
+        listeners.fire(listenerEvent);
+    }
+
+    //Update Processing
+
+    @Override
+    protected void refresh()
+    {
+        refreshData();
+    }
+
+    private void refreshData()
+    {
+        // The format is looked up by rowIndex, so setRowIndex must run before refresh.
+        setDataNode(getDocument().getFormat(rowIndex));
+    }
+
+    protected final void setRowIndex(int index)
+    {
+        rowIndex = index;
+    }
+
+    @Override
+    protected final FormatRecord createDefaultData()
+    {
+        return dataNode;
+    }
+
+    protected final void setDataNode(FormatRecord node)
+    {
+        dataNode = node;
+    }
+
+    //Basic requirements
+
+    @Override
+    public boolean isLinked()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean isSelected()
+    {
+        return true;
+    }
+
+    @Override
+    protected boolean canMove()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean canResize()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean canRotate()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean canDelete()
+    {
+        return true;
+    }
+
+    @Override
+    protected int findState(FormulaOperand target)
+    {
+        return -1;
+    }
+
+    /**
+     * Marks the formats this series refers to as used. A value index of 0 skips the book lookup.
+     */
+    @Override
+    protected void bind(SheetBuffer template)
+    {
+        if (valueIndex != 0)
+            template.getBook().getFormat(valueIndex).setUsed();
+        if (dataNode != null)
+            dataNode.setUsed();
+    }
+
+
+    /**
+     * Flags rejected by setFlags are ignored, and the old flags stay.
+     */
+    public void setFlagsValue(int flags)
+    {
+        try
+        {
+            setFlags((short) flags);
+        }
+        catch (InvalidRangeException e)
+        {
+        }
+    }
+
+    public void setValueIndexValue(int axisIndex)
+    {
+        setValueIndex(axisIndex);
+    }
+
+
+    public void setRefTableIndex(int tableIndex)
+    {
+        setRefTable(getOwner().getTable(tableIndex));
+    }
+
+    /**
+     * Negative values are stored as legacy markers and drop the chain. Non-negative values apply
+     * only to indexed types, need refTable to be set, and otherwise change nothing.
+     */
+    public void setRefChainIndex(int chainIndex)
+    {
+        if (chainIndex < 0)
+            setLegacyIndex(chainIndex);
+        else if (isIndexed())
+        {
+            setLegacyIndex(0);
+            FormulaTokenList table = getRefTable();
+            setRefChain(table.getChainItem(chainIndex));
+        }
+    }
+
+    @Override
+    public int getOwnerIndex()
+    {
+        return getOwnerTable().getLegacyNewIndex();
+    }
+
+    @Override
+    public String getPropertiesText()
+    {
+        return getProperties().toString();
+    }
+
+}

@@ -1,0 +1,307 @@
+package com.selnotia.chart.ref;
+
+import com.selnotia.biff.BiffBook;
+import com.selnotia.biff.FormatApplier;
+import com.selnotia.biff.FormatWriter;
+import com.selnotia.data.CellValue;
+import com.selnotia.data.RowData;
+import com.selnotia.data.RowListener;
+import com.selnotia.data.RowMeta;
+import com.selnotia.data.SXQuery;
+import com.selnotia.util.AbstractCopyable;
+import com.selnotia.util.Base64Util;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
+import com.selnotia.util.CopyableObject;
+import com.selnotia.util.OwnerState;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.XlsException;
+
+/**
+ * Feeds the rows of an attached query into a FormatWriter. Each row is written cell by cell, and
+ * the end of the result set writes the column labels and the refresh state.
+ */
+public class QueryDataSource
+        extends AbstractCopyable
+        implements RowListener, FormatApplier
+{
+    private final transient TextBuffer copyState = new TextBuffer();
+    private final RowCache rowCache = new RowCache(this);
+
+    private final BiffBook owner;
+    private final OwnerState holder = new OwnerState(this);
+
+    private FormatWriter listener;
+    SXQuery query;
+    private transient String cachedTitle;
+    private transient String cachedName;
+
+    //Cache class
+
+    private static class RowCache
+    {
+        private final TextBuffer buffer = new TextBuffer();
+        private final QueryDataSource source;
+        /**
+         * pending starts true, so the first row installs the column label buffers once. refreshing
+         * is true only while query().refresh() runs.
+         */
+        private boolean refreshing, pending = true;
+        private int columnCount;
+
+        void refresh(OwnerState lc) throws XlsException
+        {
+            // Exceptions from refresh are printed and not rethrown, so refreshing goes back to
+            // false after a failed refresh as well.
+            refreshing = true;
+            try
+            {
+                query().refresh();
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+
+            refreshing = false;
+        }
+
+        /**
+         * The first call takes columnCount from this row's metadata. Later rows reuse that count,
+         * so values past it are not written.
+         */
+        void fill(RowData row, FormatWriter upd)
+        {
+            if (pending)
+            {
+                pending = false;
+                upd.setFormulas(createBuffers(row.getMetaData()), null);
+            }
+
+            upd.apply();
+
+            try
+            {
+                // Dates go through setDoubleAt and plain numbers through setDoubleValue. A value
+                // matching none of the checks leaves its cell untouched.
+                for (int i = 0; i < columnCount; ++i)
+                {
+                    CellValue value = row.getValue(i);
+
+                    if (value.isString())
+                    {
+                        // The same buffer is reassigned for every string cell of every row.
+                        upd.setFormulaAt(i, buffer.assign(value.getString()));
+                    }
+                    else if (value.isNumericValue())
+                    {
+                        upd.setDoubleValue(i, value.doubleValue());
+                    }
+                    else if (value.isDate())
+                    {
+                        upd.setDoubleAt(i, value.doubleValue());
+                    }
+                    else if (value.isBoolean())
+                    {
+                        upd.setFlag(i, value.booleanValue());
+                    }
+                    else if (value.isNull())
+                    {
+                        upd.setBlank(i);
+                    }
+                }
+            }
+            catch (XlsException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Runs when the result set ends. If no row has cleared pending, the labels come from the
+         * query's own metadata. If reading it fails, an empty label array is installed and
+         * columnCount keeps its previous value.
+         */
+        void applyMeta(FormatWriter upd)
+        {
+            if (pending)
+            {
+                TextBuffer[] metaFormulas;
+                try
+                {
+                    metaFormulas = createBuffers(query().getMetaData());
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    metaFormulas = new TextBuffer[0];
+                }
+                upd.setFormulas(metaFormulas, null);
+            }
+
+            // Writes whether a refresh is currently running.
+            upd.setFormula(isRefreshing());
+        }
+
+        private SXQuery query()
+        {
+            return source.getQuery();
+        }
+
+        private boolean isRefreshing()
+        {
+            try
+            {
+                return refreshing;
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        private TextBuffer[] createBuffers(RowMeta meta)
+        {
+            // The count stored here bounds the value loop in fill.
+            columnCount = meta.getColumnCount();
+            TextBuffer[] tables = new TextBuffer[columnCount];
+
+            for (int i = 0; i < columnCount; ++i)
+            {
+                tables[i] = new TextBuffer(meta.getColumnLabel(i));
+            }
+
+            return tables;
+        }
+
+        RowCache(QueryDataSource source)
+        {
+            super();
+            this.source = source;
+        }
+    }
+
+    //Instance Factory
+
+    public static QueryDataSource create(BiffBook owner, FormatWriter listener, String cachedTitle, String cachedName)
+    {
+        return new QueryDataSource(owner, listener, cachedTitle, cachedName);
+    }
+
+    //Instance Construction
+
+    protected QueryDataSource(QueryDataSource source, CopyInfo target)
+    {
+        // Only owner is set here. copyFrom assigns the titles, holder and listener.
+        super(source, target);
+        owner = (BiffBook) Base64Util.copyOf((CopyableObject) source.owner, target);
+    }
+
+    private QueryDataSource(BiffBook owner, FormatWriter listener, String cachedTitle, String cachedName)
+    {
+        super();
+        this.owner = owner;
+        this.listener = listener;
+        this.cachedTitle = cachedTitle;
+        this.cachedName = cachedName;
+    }
+
+    QueryDataSource(BiffBook owner)
+    {
+        this(owner, null, null, null);
+    }
+
+    @Override
+    public Copyable newCopy(CopyInfo info)
+    {
+        return new QueryDataSource(this, info);
+    }
+
+    /**
+     * The source's listener must be non-null, because it is copied through copyFor. The attached
+     * query is not carried over.
+     */
+    @Override
+    public void copyFrom(Constraint source, CopyInfo info)
+    {
+        QueryDataSource from = (QueryDataSource) source;
+        cachedTitle = from.cachedTitle;
+        cachedName = from.cachedName;
+
+        holder.copy(from.holder, info);
+        super.copyFrom(source, info);
+        listener = (FormatWriter) from.listener.copyFor(info);
+    }
+
+    @Override
+    public int compare(Constraint other, CopyInfo info)
+    {
+        if (this != (QueryDataSource) other)
+        {
+            return 0;
+        }
+
+        return 0;
+    }
+
+    protected void setListener(FormatWriter listener)
+    {
+        this.listener = listener;
+    }
+
+    SXQuery getQuery()
+    {
+        return query;
+    }
+
+    /**
+     * Registers this object as the query's row listener. It also drops the cached title and name.
+     */
+    void attachQuery(SXQuery query)
+    {
+        this.query = query;
+        query.addRowListener(this);
+        cachedTitle = null;
+        cachedName = null;
+    }
+
+    //FormatApplier
+
+    public void applyTo(FormatWriter upd) throws XlsException
+    {
+        // Preconditions: a query is attached and upd is the writer this source holds. Otherwise
+        // AssertionError is thrown before the refresh.
+        if (getQuery() == null)
+        {
+            throw new AssertionError();
+        }
+
+        if (listener != upd)
+        {
+            throw new AssertionError();
+        }
+
+        rowCache.refresh(holder);
+    }
+
+    public void reset()
+    {
+        getQuery();
+    }
+
+    //RowListener
+
+    public void onRow(RowData data)
+    {
+        // Rows go to the stored listener, which applyTo requires to be the writer it was given.
+        rowCache.fill(data, listener);
+    }
+
+    public void onEnd()
+    {
+        rowCache.applyMeta(listener);
+    }
+
+}

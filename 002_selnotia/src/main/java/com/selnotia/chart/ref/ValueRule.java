@@ -1,0 +1,36 @@
+package com.selnotia.chart.ref;
+
+import com.selnotia.util.AbstractArray;
+
+/**
+ * Rule over an array of values. By default a rule rejects empty input and is not optional.
+ */
+public abstract class ValueRule
+    extends AbstractArray
+{
+
+    abstract Disposable kind();
+
+    abstract boolean matches( SheetBuffer parent );
+
+    abstract boolean commit();
+
+    protected boolean allowsEmpty()
+    {
+        return false;
+    }
+
+    abstract boolean matchesRange( SheetBuffer parent, int startRow, int endRow );
+
+    abstract boolean sameAs( ValueRule other );
+
+    abstract boolean applyTo( EvalContext ctx, Evaluator.Mode mode, int pos );
+
+    abstract void reset();
+
+    protected boolean isOptional()
+    {
+        return false;
+    }
+
+}

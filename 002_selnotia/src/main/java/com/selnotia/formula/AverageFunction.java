@@ -1,0 +1,69 @@
+package com.selnotia.formula;
+
+/**
+ * Two-pass accumulator: the first pass computes the mean of the values,
+ * the second pass averages the absolute deviations from that mean.
+ */
+class AverageFunction
+  extends Accumulator
+{
+  int count;
+  double sum;
+  boolean averaged;
+  double average;
+
+  public void evaluateRange(FormulaInterpreter interpreter, CellRange[] stack, int base, int spanCount)
+  {   
+    // averaged is cleared only here. The first pass ends with result() storing the mean, and the
+    // second pass runs only for non-scalar input.
+    averaged = false;
+    interpreter.accumulateOver(this, spanCount, base);
+    if (!stack[base].isScalar()) 
+    {
+		interpreter.accumulateOver(this, spanCount, base);
+    }
+  }
+
+  @Override
+  void reset() 
+  {
+    // After the mean is known, count and average are kept, so the second pass divides by the first
+    // pass's count.
+    if(!averaged)
+    {
+      count= 0;
+      sum = 0.0d;
+      average = 0.0d;
+    }
+  }
+
+  @Override
+  void accumulate(double val) 
+  {
+    if(averaged)
+      // sum of absolute differences from the mean
+      sum += Math.abs(val - average);
+    else
+    {
+      sum += val;
+      count++;
+    }
+  }
+
+  @Override
+  void result(CellRange outputValue)
+  {
+    // The first call stores the mean without output. For example, values 2, 4 and 9 give a mean of
+    // 5 and deviations 3+1+4 = 8, so the result is 8/3. No values gives error code 6.
+    if(!averaged && count != 0)
+    {
+      average = sum / count;
+      averaged = true;
+      sum = 0.0d;
+    }
+    else if (count != 0)
+      outputValue.setNumber(sum / count);
+    else 
+      outputValue.setError((short) 6);
+  }
+}

@@ -1,0 +1,103 @@
+package com.selnotia.formula;
+
+import com.selnotia.biff.CellRecord;
+import com.selnotia.util.Matrix;
+import com.selnotia.util.MatrixCell;
+
+public class AverageIf extends BaseFunction {
+	byte variant;
+
+	AverageIf() {
+		AverageIf d = new AverageIf((byte)0, "AverageIF", 1073742168, 2, 3);
+		d.setAllRefArgs();
+		d.refMask = 12320;
+	}
+
+	public AverageIf(byte variant, String name, int id, int minArgs, int maxArgs) {
+		super(name, id, true, 483, minArgs, maxArgs, (short)-1);
+		this.variant = variant;
+	}
+
+	// averages the numbers of rangeRef whose cells in the first range meet the criteria
+	@Override
+	public void evaluate(FormulaInterpreter evaluator, int argCount) {
+		CellRange result = evaluator.getStackTop();
+		CellRange criteriaRef = result.getParent();
+		CellRange rangeRef = criteriaRef.getParent();
+		boolean isArray = criteriaRef.isArrayType();
+		// A pending array criterion is copied into defaultValues. A new matrix is made when both
+		// names share one matrix, so the copy never reads from its own target.
+		if(isArray && criteriaRef.isPending()){
+			if(criteriaRef.pendingValues == criteriaRef.defaultValues || criteriaRef.defaultValues == null){
+				criteriaRef.defaultValues = new Matrix();
+			}
+			criteriaRef.defaultValues.copyFrom(criteriaRef.pendingValues);
+		}
+		criteriaRef.resolveValue(evaluator);
+		// Bad criteria, or a range ending past 1073741824 rows or 32768 columns, set error 3
+		// unless result already holds an error.
+		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) || !result.isValid() ||
+			(argCount >= 3 && (!rangeRef.isValid() || rangeRef.getFirstRow() + rangeRef.getRowCount() > 1073741824 || 
+				rangeRef.getFirstCol() + rangeRef.getColCount() > 32768))) {
+			if (!(result.isError())) {
+				result.setError((short)3);
+			}
+		}else if(argCount < 3){
+			rangeRef.copyCellFrom(result);
+		}
+		int count = 0;
+		int row;
+		int col;
+		MatrixCell target = result;
+		// A scalar criterion runs the loop body once and writes into result.
+		for (row = 0; row < (isArray ? criteriaRef.defaultValues.getRows() : 1); row++) {
+			for (col = 0; col < (isArray ? criteriaRef.defaultValues.getCols() : 1); col++) {
+				if (isArray) {
+					criteriaRef.selectCell(target = criteriaRef.defaultValues.getCell(row, col));
+				} else {
+					target = result;
+				}
+				criteriaRef.resolveValue(evaluator);
+				target.setNumber(0.0);
+				if (criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) {
+					evaluator.symbolTable.init(result.sheet, result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol());
+					if (evaluator.symbolTable.hasNext()) {
+						evaluator.regionHelper.init(criteriaRef);
+						while (true) {
+							if (evaluator.regionHelper.contains(evaluator.symbolTable.sheet, evaluator.worksheet.cache)) {
+								// The averaged cell sits at the same row and column offset as the
+								// matched cell.
+								CellRecord cell = rangeRef.sheet.getCell(
+											rangeRef.getFirstRow() + (evaluator.symbolTable.row - result.getFirstRow()),
+											rangeRef.getFirstCol() + (evaluator.symbolTable.col - result.getFirstCol()));
+								if (cell != null) {
+									if (cell.isNumber()) {
+										target.number += cell.number;
+										count++;
+									} else if (cell.isError()) {
+										// An error in an averaged cell stops the scan for this
+										// criterion.
+										target.setError(cell.getNumber());
+										break;
+									}
+								}
+							}
+							if (!evaluator.symbolTable.moveNext()) {
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (count != 0) {
+			target.number /= (double) count;
+		}
+		if (isArray) {
+			// For an array criterion, the result takes the shape and values of the criteria
+			// matrix.
+			result.resizeArray(criteriaRef.defaultValues.getRows(), criteriaRef.defaultValues.getCols());
+			result.defaultValues.copyFrom(criteriaRef.defaultValues);
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package com.selnotia.formula;
+
+import com.selnotia.biff.CellRecord;
+import com.selnotia.util.Matrix;
+import com.selnotia.util.MatrixCell;
+
+public class AverageIfs extends BaseFunction {
+	byte variant;
+
+	AverageIfs() {
+		AverageIfs d = new AverageIfs((byte)0, "AverageIFS", 1073742171, 3, 255);
+		d.setAllRefArgs();
+		d.refMask = 12320;
+	}
+
+	public AverageIfs(byte variant, String name, int id, int minArgs, int maxArgs) {
+		super(name, id, true, 484, minArgs, maxArgs, (short)-1);
+		this.variant = variant;
+	}
+
+	// averages the numbers of the first argument whose cells in every criteria range meet their criteria
+	@Override
+	public void evaluate(FormulaInterpreter evaluator, int argCount) {
+		CellRange result = evaluator.getStackTop();
+		CellRange rangeRef = result.getParent();
+		CellRange criteriaRef = rangeRef.getParent();
+		boolean isArray = criteriaRef.isArrayType();
+		if(isArray && criteriaRef.isPending()){
+			if(criteriaRef.pendingValues == criteriaRef.defaultValues || criteriaRef.defaultValues == null){
+				criteriaRef.defaultValues = new Matrix();
+			}
+			criteriaRef.defaultValues.copyFrom(criteriaRef.pendingValues);
+		}
+		criteriaRef.resolveValue(evaluator);
+		// Bad criteria, or a range ending past 1073741824 rows or 32768 columns, set error 3 on
+		// rangeRef unless it already holds an error.
+		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) || !rangeRef.isValid() ||
+			(argCount >= 3 && (!result.isValid() || result.getFirstRow() + result.getRowCount() > 1073741824 
+				|| result.getFirstCol() + result.getColCount() > 32768))) {
+			if (!(rangeRef.isError())) {
+				rangeRef.setError((short)3);
+			}
+		}else if(argCount < 3){
+			result.copyCellFrom(rangeRef);
+		}
+		int count = 0;
+		int row;
+		int col;
+		MatrixCell target = result;
+		// One matcher is reused, and its criteria are read again for every pair of every cell.
+		CriteriaMatcher matcher = new CriteriaMatcher(evaluator.getSheetData().getOwner());
+		for (row = 0; row < (isArray ? criteriaRef.defaultValues.getRows() : 1); row++) {
+			for (col = 0; col < (isArray ? criteriaRef.defaultValues.getCols() : 1); col++) {
+				if (isArray) {
+					criteriaRef.selectCell(target = criteriaRef.defaultValues.getCell(row, col));
+				} else {
+					target = result;
+				}
+				criteriaRef.resolveValue(evaluator);
+				target.setNumber(0.0);
+				if (criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) {
+					evaluator.symbolTable.init(rangeRef.sheet, rangeRef.getFirstRow(), rangeRef.getFirstCol(), 
+								rangeRef.getLastRow(), rangeRef.getLastCol());
+					if (evaluator.symbolTable.hasNext()) {
+						evaluator.regionHelper.init(criteriaRef);
+						// The label lets a failing pair jump to the do-while condition, which
+						// still advances the scan.
+						cellLoop:
+						do {
+							if (evaluator.regionHelper.contains(evaluator.symbolTable.sheet, evaluator.worksheet.cache)) {
+								int rowOffset = evaluator.symbolTable.row - rangeRef.getFirstRow();
+								int colOffset = evaluator.symbolTable.col - rangeRef.getFirstCol();
+								// Each further pair uses two arguments. For example, 7 arguments
+								// leave 4, which covers two more pairs.
+								int pairsLeft = argCount - 3;
+								CellRange pairCursor = criteriaRef;
+								// every further range and criteria pair must match too
+								while (pairsLeft > 1) {
+									pairsLeft -= 2;
+									// Two getParent steps lead from the current criterion to the
+									// next range and then to its criterion.
+									CellRange valueRange = pairCursor.getParent();
+									CellRange nextCursor = valueRange.getParent();
+									pairCursor = nextCursor;
+									nextCursor.resolveValue(evaluator);
+									matcher.setCriteria(nextCursor);
+									if (!matcher.matches(valueRange.sheet.getCell(valueRange.getFirstRow() + rowOffset, 
+													valueRange.getFirstCol() + colOffset), evaluator.worksheet.cache)) {
+										continue cellLoop;
+									}
+								}
+								// The averaged cell sits at the same offset from its first cell as
+								// the scanned cell.
+								CellRecord cell = result.sheet.getCell(result.getFirstRow() + rowOffset, 
+												result.getFirstCol() + colOffset);
+								if (cell != null) {
+									if (cell.isNumber()) {
+										target.number += cell.number;
+										count++;
+									} else if (cell.isError()) {
+										// An error in an averaged cell stops the scan for this
+										// criterion.
+										target.setError(cell.getNumber());
+										break;
+									}
+								}
+							}
+						} while (evaluator.symbolTable.moveNext());
+					}
+				}
+			}
+		}
+		if (count != 0) {
+			target.number /= (double) count;
+		}else{
+			// No matching numbers gives error code 2.
+			target.setErrorCode(2);
+		}
+		if (isArray) {
+			// For an array criterion, rangeRef takes the shape and values of the criteria matrix.
+			rangeRef.resizeArray(criteriaRef.defaultValues.getRows(), criteriaRef.defaultValues.getCols());
+			rangeRef.defaultValues.copyFrom(criteriaRef.defaultValues);
+		}
+	}
+}

@@ -1,0 +1,134 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.Matrix;
+import com.selnotia.util.MatrixCell;
+
+/**
+ * Calculates the number of cells in specified ranges that meet multiple
+ * criteria
+ * 
+ * 
+ */
+public class CountIfsFunction extends BaseFunction {
+	byte variant;
+
+	CountIfsFunction() {
+		CountIfsFunction countIfs = new CountIfsFunction((byte) 0, "CountIFS",
+				1073742170, 2, 255);
+		countIfs.setAllRefArgs();
+		countIfs.argTypes = 12320;
+	}
+
+	public CountIfsFunction(byte variant, String text, int value, int minArgs,
+			int maxArgs) {
+		super(text, value, true, 481, minArgs, maxArgs, (short) -1);
+		this.variant = variant;
+	}
+
+	@Override
+	public void evaluate(FormulaInterpreter fi, int argCount) {
+		CellRange top = fi.getStackTop();
+		CellRange ref = top;
+		CellRange ptr1 = top.getParent();
+		CellRange ptr2 = ptr1;
+		CellRange ptr = ptr2;
+		boolean isMultiple = ptr.isArrayType();
+		// A pending array criterion is copied into defaultValues, with a fresh Matrix whenever it
+		// would share storage with pendingValues, so the loop below walks its own copy.
+		if ((isMultiple) && (ptr.isPending())) {
+			if ((ptr.pendingValues == ptr.defaultValues)
+					|| (ptr.defaultValues == null)) {
+				ptr.defaultValues = new Matrix();
+			}
+			ptr.defaultValues.copyFrom(ptr.pendingValues);
+		}
+		ptr.resolveValue(fi);
+		if (((isMultiple) || (ptr.isNumberType()) || (ptr.isTextType()) || (ptr
+				.isBoolType()))
+				&& (ref.prepareForEdit())
+				&& (((argCount < 3) || ((top.prepareForEdit())
+						&& (top.getFirstRow() + top.getRowCount() <= 1073741824) && (top
+						.getFirstCol() + top.getColCount() <= 32768))))) {
+			if (argCount < 3)
+				top.copyCellFrom(ref);
+		} else if (!ref.hasError()) {
+			// An existing error on the first range is kept rather than overwritten.
+			ref.setError((short) 3);
+		}
+		int count = 0;
+		MatrixCell cell = top;
+		CriteriaMatcher matcher = new CriteriaMatcher(fi.getSheetData()
+				.getBookContext());
+		// An array criterion is tested once per element, each element getting its own count cell;
+		// a single criterion runs once into top.
+		for (int row = 0; row < (isMultiple ? ptr.defaultValues.getRows() : 1); ++row) {
+			for (int col = 0; col < (isMultiple ? ptr.defaultValues.getCols()
+					: 1); ++col) {
+				if (isMultiple) {
+					cell = ptr.defaultValues.cellAt(row, col);
+					ptr.evaluateCell(cell);
+				} else {
+					cell = top;
+				}
+
+				ptr.resolveValue(fi);
+				// Each result starts at zero, so a criterion that is not a number, text or boolean
+				// leaves 0.
+				cell.setDouble(0.0D);
+				if ((!ptr.isNumberType()) && (!ptr.isTextType())
+						&& (!ptr.isBoolType())) {
+					continue;
+				}
+				fi.rangeIter.start(ref.sheet, ref.getFirstRow(),
+						ref.getFirstCol(), ref.getLastRow(), ref.getLastCol());
+
+				if (fi.rangeIter.hasNext()) {
+					fi.regionHelper.setCriteria(ptr);
+					matchLoop: do {
+						if (!fi.regionHelper.matches(fi.rangeIter.cell,
+								fi.worksheet.settings)) {
+							continue;
+						}
+						// The matching cell's offset inside the first range selects the same cell
+						// in every other range.
+						int row0 = fi.rangeIter.row - ref.getFirstRow();
+						int col0 = fi.rangeIter.col - ref.getFirstCol();
+						// Arguments left after the first pair; each loop step consumes two. With 6
+						// arguments: 4, then 2, then 0, so two more pairs.
+						int remaining = argCount - 2;
+						CellRange tmp = ptr1;
+						// every further range/criteria pair must match at the same offset
+						while (remaining > 1) {
+							remaining -= 2;
+							CellRange rangeArg = tmp.getParent();
+							CellRange critArg = rangeArg.getParent();
+							tmp = critArg;
+							critArg.resolveValue(fi);
+							matcher.setCriteria(critArg);
+							if (!matcher.matches(
+									rangeArg.sheet.getCell(
+											rangeArg.getFirstRow() + row0,
+											rangeArg.getFirstCol() + col0),
+									fi.worksheet.settings)) {
+								// Inside the do-while this jumps to advance(), moving on to the
+								// next cell of the first range.
+								continue matchLoop;
+							}
+						}
+						// A full match counts only when top has a cell at the same offset.
+						if (top.sheet.getCell(top.getFirstRow() + row0,
+								top.getFirstCol() + col0) != null)
+							++count;
+					} while (fi.rangeIter.advance());
+				}
+			}
+		}
+		if (count != 0)
+			cell.count = count;
+		if (isMultiple) {
+			ref.resizeArray(ptr.defaultValues.getRows(),
+					ptr.defaultValues.getCols());
+			ref.defaultValues.copyFrom(ptr.defaultValues);
+		}
+	}
+}

@@ -1,0 +1,187 @@
+package com.selnotia.formula;
+
+import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.biff.Evaluation;
+import com.selnotia.biff.EvaluationSource;
+import com.selnotia.biff.SheetData;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
+
+public class FormulaCell  extends CellRecord implements EvaluationSource {
+  static StringBuffer buffer = new StringBuffer();
+  static com.selnotia.util.TextBuffer textBuffer = new com.selnotia.util.TextBuffer();
+  public FormulaCell prevCell;
+  public FormulaCell nextCell;
+  public int row;
+  public short col;
+  public AddinState state;
+  /**
+   * For copyable implement
+   */
+  protected FormulaCell(FormulaCell src, CopyInfo c) {
+    super(src, c);
+  }
+
+  /**
+   * For copyable .
+   */
+  @Override
+  public Copyable2 newInstance(CopyInfo c) {
+    // Only a plain copy keeps this cell as its source. Any other copy casts c to CopyContext and
+    // builds the cell from its target.
+    if(c == null || !c.isPlainCopy()) {
+      CopyContext snapc=(CopyContext)c;
+      return new FormulaCell(snapc.getTarget(),null);
+    }else
+      return new FormulaCell(this, c);
+  }
+
+  @Override
+  public void copy(Constraint src, CopyInfo c) {
+    if(c == null || !c.isPlainCopy()) {
+      super.copy(src, c);
+    }else{
+      FormulaCell formulaCell = (FormulaCell)src;
+      this.row = formulaCell.row;
+      this.col = formulaCell.col;
+      // Position is taken before super.copy. The state object itself is shared with the source,
+      // not duplicated.
+      super.copy(src, c);
+      this.state = formulaCell.state;
+    }
+  }
+
+  /**
+   * Copies position and state from another cell.
+   * @param r the source cell
+   * @param fromSnapShot the copy context
+   */
+  @Override
+  protected void copyFrom(CellRecord r, CopyContext fromSnapShot) {
+    super.copyFrom(r, fromSnapShot);
+    FormulaCell fsrc = (FormulaCell) r;
+    this.row = fsrc.row;
+    this.col = fsrc.col;
+    AddinState fsrc_f_c = fsrc.state;
+
+    if(fsrc_f_c.isError()){
+      //原地址
+      com.selnotia.formula.CoordRef coord = (CoordRef)fsrc_f_c.anchor;
+      // Only the anchor cell of an error range derives its own state. Other cells reuse the
+      // anchor's state in this sheet.
+      if(this.row!=coord.firstRow
+           ||this.col!=coord.firstCol
+      ){
+        // not the anchor cell: share the state held by the anchor cell
+        FormulaCell cache1 = (FormulaCell) fsrc.sheet.getCell(coord.firstRow,
+            coord.firstCol);
+        FormulaCell cache2 = (FormulaCell) sheet.getCell(coord.firstRow,
+            coord.firstCol);
+
+        // If the anchor cell is missing in this sheet, it is created here. Its state is derived
+        // from the source anchor's current state, and cache1 must exist in the source sheet.
+        if(cache2 == null) {
+          cache2 = (FormulaCell) sheet.createCell(coord.firstRow,
+              coord.firstCol, false, true, true);
+
+          cache2.state = (AddinState) cache1.getCurrent().withState(fromSnapShot);
+        }
+        this.state = cache2.state;
+        return; //no further process
+      }
+    }
+    this.state=(AddinState)fsrc_f_c.withState(fromSnapShot);
+  }
+ @Override
+ public final int getCol() {
+    return col;
+  }
+ /**
+   * Returns the current state
+   */
+  @Override
+  public final Evaluation getCurrent() {
+    return state;
+  }
+  @Override
+  public final int getRow() {
+    return row;
+  }
+ @Override
+ public final boolean isCurrentValid() {
+    return state.isValid();
+  }
+
+  @Override
+  public boolean isComplex() {
+    return getKind() >= 2;
+  }
+  @Override
+  public final boolean isCurrentError() {
+    return state.isError();
+  }
+  /**
+   * replace 'current'
+   */
+ @Override
+ public final void replaceCurrent(Evaluation nextState) {
+    state = (AddinState) nextState;
+   }
+  /**
+   * Replaces the current state and returns the previous one
+   */
+  public final Evaluation exchangeCurrent(Evaluation aCurrent) {
+    Evaluation curr=state;
+    state = (AddinState)aCurrent;
+    // Unlike replaceCurrent, this method also stamps the cell with the workbook's calc stamp.
+    setStamp(sheet.workbook.calcState.getStamp());
+    return curr;
+  }
+
+  @Override
+  public final void setPosition(int row, int col) {
+    this.row = row;
+    // Columns above 0x7fff wrap when cast to short.
+    this.col = (short) col;
+  }
+  /**
+   * Create a formula cell
+   */
+  FormulaCell(SheetData sheetData, com.selnotia.biff.CellFormat cf) {
+    super(sheetData, cf);
+    flags = (sheetData.format != 2) ? (short) 0x2000:(short)0x3000;
+    // The stamp 0xffff stays until exchangeCurrent sets it again.
+    setStamp((int) 0xffff);
+  }
+
+  FormulaCell(SheetData sheetData, com.selnotia.biff.CellFormat cf,int row,int col) {
+    this(sheetData,cf);
+    this.row=row;
+    this.col=(short)col;
+    }
+ /**
+   * Sets whether the cell is used by others
+   */
+    @Override
+    public void markUsed(boolean used, boolean set) {
+    super.markUsed(used,set);
+     // state must already be set. Clearing the used mark does not reset the state.
+     if(used){
+      state.setUsed();
+    }
+  }
+    void updateFrom(com.selnotia.util.MatrixCell newCell) {
+    boolean arrayed = this.isArrayed();
+    // Only when both cells are arrayed is arrayInfo alone taken over; otherwise the whole cell is
+    // assigned.
+    if (!arrayed || (!newCell.isArrayed())) {
+      //non array case
+      this.assign(newCell);
+    } else {
+      //array case
+      this.arrayInfo = newCell.arrayInfo;
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
+
+public class RangeRef extends AddinBase {
+    public LoadOptions sheet;
+    public short startIndex;
+    public short endIndex;
+
+    @Override
+    public Copyable2 newInstance(CopyInfo filter) {
+        return new RangeRef();
+    }
+
+    /**
+     * Equality test only: 0 when the sheet is the same object and both indexes match, otherwise 1.
+     * It gives no ordering.
+     */
+    @Override
+    public int compare(Constraint value) {
+        RangeRef operator = (RangeRef) value;
+        return (this.sheet != operator.sheet || this.startIndex != operator.startIndex || this.endIndex != operator.endIndex) ? 1 : 0;
+    }
+
+    @Override
+    public void copy(Constraint operator, CopyInfo filter) {
+        RangeRef src = (RangeRef) operator;
+        this.sheet = src.sheet;
+        this.startIndex = src.startIndex;
+        this.endIndex = src.endIndex;
+    }
+
+    public void updateHit() {
+        setHit(this.sheet.computeHit(this.startIndex, this.endIndex));
+    }
+
+    /**
+     * A non-negative start marks that sheet ref, plus the end ref when it lies past the start.
+     * Start -2 marks the whole sheet object, and any other negative start only sets its used flag.
+     */
+    @Override
+    public void setUsedIndexFlag() {
+        super.setUsedIndexFlag();
+        if (this.startIndex >= 0) {
+            this.sheet.getSheetRef(this.startIndex).setUsedIndexFlag();
+            if (this.endIndex > this.startIndex) {
+                this.sheet.getSheetRef(this.endIndex).setUsedIndexFlag();
+                return;
+            }
+            return;
+        }
+        if (this.startIndex == -2) {
+            this.sheet.setUsedIndexFlag();
+        } else {
+            this.sheet.flags.used = true;
+        }
+    }
+
+    RangeRef() {
+    }
+
+    /**
+     * Indexes are narrowed to short, so values outside -32768..32767 wrap.
+     */
+    RangeRef(LoadOptions sheet, int startIndex, int endIndex) {
+        this.sheet = sheet;
+        this.startIndex = (short) startIndex;
+        this.endIndex = (short) endIndex;
+    }
+}

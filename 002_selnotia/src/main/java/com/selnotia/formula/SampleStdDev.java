@@ -1,0 +1,88 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.MatrixCell;
+
+/**
+ * Sample standard deviation from running sums. The first error seen replaces any numeric result.
+ */
+class SampleStdDev extends Aggregator {
+    double sum;
+    double sumSq;
+    int count;
+    short defaultValue;
+
+    public void evaluate(FormulaInterpreter calculationEngine, CellRange[] operands, int numArgs, int flags) {
+        calculationEngine.aggregate(this, flags, numArgs, true);
+    }
+
+    @Override
+    void reset() {
+        sum = 0.0;
+        sumSq = 0.0;
+        count = 0;
+        defaultValue = 0;
+    }
+
+    @Override
+    void accumulate(FormulaInterpreter calculationEngine, CellRange result) {
+        if (!result.isNumber()) {
+            if (!result.isText() && !result.isBoolean()) {
+                if (result.isError()) {
+                    // if this is the first error we're seeing
+                    if (defaultValue == 0) {
+                        defaultValue = (short) result.number;
+                    }
+                    return;
+                } else if (!result.isEmpty()) {
+                    // bad data cell, ignore
+                    return;
+                } else {
+                    result.number = 0.0; // empty cell counts as zero
+                }
+            } else if (!result.coerceToNumber(calculationEngine)) { // conversion failed
+                if (defaultValue == 0) {
+                    defaultValue = (short) result.number;
+                }
+                return;
+            }
+        }
+
+        sum += result.number;
+        sumSq += result.number * result.number;
+        count++;
+    }
+
+    @Override
+    void accumulateRef(CacheOwner cache, MatrixCell result) {
+        if (result.isNumber()) {
+            sum += result.number;
+            sumSq += result.number * result.number;
+            count++;
+        } else if (result.isText()) { // text is counted but adds nothing
+            count++;
+        } else if (result.isBoolean()) {
+            if (result.toBoolean(cache, true)) { // equiv to 1.0
+                sum += 1.0;
+                sumSq += 1.0;
+            }
+            count++;
+        } else if (result.isError() && defaultValue == 0) { // remember first error value
+            defaultValue = (short) result.number;
+        }
+    }
+
+    @Override
+    void finish(CellRange result) {
+        // A result that is already an error is left as it is.
+        if (!result.isError()) {
+            if (defaultValue != 0) {
+                result.setError(defaultValue);
+            } else if (count <= 1) {
+                result.setError((short) 2);
+            } else {
+                result.setNumber(Math.sqrt((count * sumSq - sum * sum) / ((double) count * (count - 1))));
+            }
+        }
+    }
+}

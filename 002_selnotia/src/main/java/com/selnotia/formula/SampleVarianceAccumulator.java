@@ -1,0 +1,91 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.MatrixCell;
+
+// sample variance
+class SampleVarianceAccumulator extends Aggregator {
+    public void accumulateRange(FormulaInterpreter v, CellRange[] range, int firstRow, int firstCol) {
+        v.visitRange(this, firstCol, firstRow, true);
+    }
+
+    double sum;
+    double sumSquares;
+    int count;
+    short errorCode;
+
+    @Override
+    void reset() {
+        sum = 0.0d;
+        sumSquares = 0.0d;
+        count = 0;
+        errorCode = (short) 0;
+    }
+
+    @Override
+    void accumulate(FormulaInterpreter v, CellRange cell) {
+        // Numbers are used as they are, and missing and text cells are evaluated first. Empty
+        // cells count as 0. The first error code is kept, and other kinds are skipped.
+        if (!cell.isNumber()) {
+            if (!cell.isMissing() && !cell.isText()) {
+                if (cell.isError()) {
+                    if (errorCode == (short) 0) {
+                        errorCode = (short) ((int) cell.number);
+                    }
+                    return;
+                }
+                if (!cell.isEmpty()) {
+                    return;
+                }
+                cell.number = 0.0d;
+            } else if (!cell.evaluate(v)) {
+                if (errorCode == (short) 0) {
+                    errorCode = (short) ((int) cell.number);
+                }
+                return;
+            }
+        }
+        sum += cell.number;
+        sumSquares += cell.number * cell.number;
+        count++;
+    }
+
+    @Override
+    void accumulate(CacheOwner owner, MatrixCell value) {
+        if (value.isNumber()) {
+            sum += value.number;
+            sumSquares += value.number * value.number;
+            count++;
+        } else if (value.isMissing()) {
+            count++;
+        } else if (value.isText()) {
+            // A text value always adds to count. It adds 1 to the sums only when parseBool is
+            // true.
+            if (value.parseBool(owner, true)) {
+                sum += 1.0;
+                sumSquares += 1.0;
+            }
+            count++;
+        } else if (value.isError()) {
+            if (errorCode == (short) 0) {
+                errorCode = (short) ((int) value.number);
+            }
+        }
+    }
+
+    @Override
+    void finish(CellRange cell) {
+        // An error already in the cell is left as it is.
+        if (!cell.isError()) {
+            if (errorCode != (short) 0) {
+                cell.setError(errorCode);
+            } else if (count <= 1) {
+                // Fewer than two values gives error code 2.
+                cell.setError((short) 2);
+            } else {
+                // (n·Σx² − (Σx)²)/(n(n−1)), e.g. for 1, 2, 3: (3·14 − 36)/(3·2) = 1.
+                cell.setNumber(((((double) count) * sumSquares) - (sum * sum)) / (((double) count) * (((double) count) - 1.0)));
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.selnotia.picture;
+
+/**
+ * 支持组合图形
+ */
+public class GroupHandler extends ShapeRenderer
+{
+
+	GroupHandler(ShapeModel ajshapemodel)
+	{
+		super(ajshapemodel);
+	}
+
+	@Override
+	void fillShape(Canvas xlscanvas, ShapeNode ajshapetreenode)
+	{
+	}
+
+	@Override
+	void drawOutline(Canvas xlscanvas, ShapeNode ajshapetreenode)
+	{
+	}
+
+	@Override
+	void drawDecorations(Canvas xlscanvas, ShapeNode ajshapetreenode)
+	{
+		ShapeNode ajshapetreenode1;
+		// Children are drawn in list order, so later ones paint over earlier ones; the node must
+		// be a ChildContainer.
+		for (ajshapetreenode1 = ((ChildContainer)ajshapetreenode).getFirstChild(); ajshapetreenode1 != null; ajshapetreenode1 = ajshapetreenode1.next())
+			ajshapetreenode1.getRenderer().draw(xlscanvas, ajshapetreenode1);
+
+	}
+}

@@ -1,0 +1,172 @@
+package com.selnotia.picture;
+
+import com.selnotia.biff.DoubleRect;
+import com.selnotia.biff.TextRecord;
+import com.selnotia.draw.ColorPalette;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
+import com.selnotia.util.ParseContext;
+import com.selnotia.util.XlsException;
+
+/**
+ * Drawn object whose kind selects its default name, its style defaults and whether it holds text.
+ */
+public class LabelShape extends DrawObject {
+    private short textAlign;
+    private short textRotation;
+    private String text;
+    private String caption;
+    public boolean enabled;
+
+    public LabelShape(Sheet _sheet, Anchor _anchor, short _type) {
+        // The superclass always receives type 1; the actual kind is then set by setKind.
+        super(_sheet, _anchor, (short) 1);
+
+        setKind(_type);
+    }
+
+    public LabelShape(Sheet _sheet, int _index, ObjectGroup _group, short _type, ParseContext ctx) throws Exception {
+        super(_sheet, _index, _group, (short) 1, false);
+        setKind(_type);
+    }
+
+    protected LabelShape(LabelShape org, CopyInfo info) {
+        super(org, info);
+    }
+
+    @Override
+    protected Copyable2 createCopy(CopyInfo info) {
+        return new LabelShape(this, info);
+    }
+
+    @Override
+    protected void copyFrom(Constraint org, CopyInfo info) {
+        super.copyFrom(org, info);
+        LabelShape pro = (LabelShape) org;
+        textAlign = pro.textAlign;
+        textRotation = pro.textRotation;
+        text = pro.text;
+        caption = pro.caption;
+    }
+
+    @Override
+    public String getDefaultName(int startIdx) {
+        Messages fetcher = Messages.forBook(getBook());
+        // Kinds 0 to 3 have their own message key, and every other kind uses this one. startIdx is
+        // passed as a decimal string.
+        int keyIdx = 1073741872;
+        switch (kind) {
+            case 0:
+                keyIdx = 1073741873;
+                break;
+            case 1:
+                keyIdx = 1073741874;
+                break;
+            case 2:
+                keyIdx = 1073741875;
+                break;
+            case 3:
+                keyIdx = 1073741876;
+                break;
+        }
+
+        return fetcher.format(keyIdx, Integer.toString(startIdx));
+    }
+
+    public void applyStyle() {
+        ColorPalette p = Painter.defaults.colorScheme.getPalette();
+        // Sets per-kind property defaults, with palette entries 1 and 0 stored through
+        // PaletteColors.encodeRef.
+        switch (kind) {
+            case 2:
+                setBoolProperty((short) 188, true);
+                setIntProperty((short) 324, 4);
+                setBoolProperty((short) 383, false);
+                setBoolProperty((short) 443, false);
+                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setBoolProperty((short) 507, true);
+                break;
+            case 4:
+                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
+                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setIntProperty((short) 447, 0x100010);
+                setIntProperty((short) 959, 0x20002);
+                break;
+            case 9:
+                setBoolProperty((short) 188, true);
+                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
+                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                // The preset is applied after the colours are set.
+                applyPreset();
+                break;
+            case 19:
+                setBoolProperty((short) 188, true);
+                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
+                setIntProperty((short) 447, 0x100000);
+                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                break;
+            default:
+                setBoolProperty((short) 188, true);
+                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
+                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                break;
+        }
+    }
+
+    @Override
+    public boolean isTextCapable() {
+        // Kind 2 is not text capable.
+        return kind == 0 || kind == 1 || kind == 3 || kind == 4;
+    }
+
+    private void setKind(short _type) {
+        kind = _type;
+        // Kinds 3 and 4 get a text record attached as soon as the kind is set; invalidate runs for
+        // every kind.
+        if (_type == 3 || _type == 4) {
+            attachText();
+        }
+        invalidate();
+    }
+
+    public void setTextAlign(short halign) {
+        textAlign = halign;
+    }
+
+    public short getTextAlign() {
+        return textAlign;
+    }
+
+    public void setTextRotation(short rotation) {
+        textRotation = rotation;
+    }
+
+    public short getTextRotation() {
+        return textRotation;
+    }
+
+    public void setText(String _text) {
+        text = _text;
+        // The text is kept even if updating the record fails; the failure is only printed.
+        try {
+            TextRecord textObj = (TextRecord) getTextRecord();
+            textObj.setBounds(DoubleRect.fullBounds);
+            setTextRecord(textObj);
+        } catch (XlsException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String _caption) {
+        caption = _caption;
+    }
+}

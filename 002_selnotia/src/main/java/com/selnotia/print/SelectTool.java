@@ -1,0 +1,122 @@
+package com.selnotia.print;
+
+import com.selnotia.draw.CellOffset;
+import com.selnotia.draw.CellRect;
+import com.selnotia.draw.LayoutUtil;
+import com.selnotia.util.ViewException;
+
+class SelectTool extends InteractionState {
+    CellOffset cursorCell; // local temporary, accessed in updateSelection
+    CellOffset anchorCell; // position drawn as feedback
+    CellRect	 selectionRange;      // bounds the position is clamped to
+    int		anchorX, anchorY;	// mouse position at the start of the drag
+    boolean		movedX, movedY;		// splitter dragged along this axis
+    @Override
+    public boolean onPreview () {
+        ChartView view = ( ChartView ) getView (); // need for hit-tests
+        int x = getX (), y = getY ();
+        try {
+            view.resetSplit( view.horizontalSplitter.contains( x, y ), view.verticalSplitter.contains( x, y ) );
+        } catch ( ViewException e ) {
+            // ignore
+        }
+        return true;
+    }
+    protected void updateSelection ( boolean zap ) {
+        cursorCell.set( getX (), getY () );
+        ( ( ChartView ) getView () ).snapToGrid( cursorCell );
+        if ( cursorCell.x < selectionRange.left ) {
+            cursorCell.x = selectionRange.left;
+        } else if ( cursorCell.x > selectionRange.getRight() ) {
+            cursorCell.x = selectionRange.getRight();
+        }
+        if ( cursorCell.y < selectionRange.top ) {
+            cursorCell.y = selectionRange.top;
+        } else if ( cursorCell.y > selectionRange.getBottom() ) {
+            cursorCell.y = selectionRange.getBottom();
+        }
+        if ( ( movedX && cursorCell.x != anchorCell.x ) || ( movedY && cursorCell.y != anchorCell.y ) || zap ) {
+            // erase the old feedback unless nothing was drawn yet
+            if ( !zap ) {
+                redrawSelection();
+            }
+            anchorCell.set( cursorCell );
+            redrawSelection();
+        }
+    }
+    @Override
+    public boolean onStart () {
+        ChartView view = ( ChartView ) getView ();
+        selectionRange = view.getSplitBounds();
+        anchorX = getX ();
+        anchorY = getY ();
+        movedX = view.verticalSplitter.contains( anchorX, anchorY );
+        movedY = view.horizontalSplitter.contains( anchorX, anchorY );
+        updateSelection( true );
+        return true;
+    }
+    @Override
+    public boolean onPress () {
+        ChartView view = ( ChartView ) getView ();
+        if ( view.getModel().isSplitAllowed() ) {
+            int x = getX (), y = getY ();
+            if ( view.horizontalSplitter.contains( x, y ) ) {
+                if ( view.verticalSplitter.contains( x, y ) ) {
+                    setCursor( ( short ) 14 );
+                } else {
+                    setCursor( ( short ) 30 );
+                }
+                return true;
+            } else if ( view.verticalSplitter.contains( x, y ) ) {
+                setCursor( ( short ) 31 );
+                return true;
+            }
+        }
+        return false;
+    }
+    public void redrawSelection () {
+        if ( getView ().getOptions().isDragFeedback() ) {
+            LayoutUtil layout = getView ().getFeedbackCanvas();
+            if ( movedX ) {
+                layout.invertRect( anchorCell.x, 0, 7, 32000 );
+            }
+            if ( movedY ) {
+                layout.invertRect( 0, anchorCell.y, 32000, 7 );
+            }
+            getView ().releaseCanvas( layout );
+        }
+    }
+    @Override
+    public boolean onDrag () {
+        if ( !isCanceled() &&
+                ( getX() != anchorCell.x ||
+                        getY() != anchorCell.y ) ) {
+            updateSelection( false );
+            setCursor( movedX ? ( movedY ? ( short ) 14 :
+                    ( short ) 31 ) : ( short ) 30 );
+            if ( !getView ().getOptions().isDragFeedback() ) {
+                onFinish();
+            }
+        }
+        return true;
+    }
+    @Override
+    public boolean onFinish () {
+        ChartView view = ( ChartView ) getView ();
+        redrawSelection();
+        view.clearFeedback(); // clear feedback when we're done with it
+        int x = getX (), y = getY ();
+        if ( x < anchorX - 1 || x > anchorX + 1 ||
+                y < anchorY - 1 || y > anchorY + 1 ) {
+            view.getModel().setSplit(
+                    movedX ? anchorCell.x : view.splitPoint.x,
+                    movedY ? anchorCell.y : view.splitPoint.y );
+        }
+        return true;
+    }
+    SelectTool( ToolController main ) {
+        super( main, ( short ) 14, false );
+        anchorCell = new CellOffset();
+        cursorCell = new CellOffset();
+    }
+};

@@ -1,0 +1,116 @@
+package com.selnotia.rangeops;
+
+import com.selnotia.biff.RangeRef;
+import com.selnotia.util.AbstractArray;
+import com.selnotia.util.MatrixCell;
+
+/**
+ * Holds one filter request in one of two modes, set by either setValues (value mode) or setRanges
+ * (range mode).
+ */
+public class FilterQuery extends AbstractArray
+{
+    private boolean ascending;
+    private boolean caseSensitive;
+    private boolean wildcardMode;
+    private int columnIndex;
+    private RangeCopier owner;
+    private RangeRef rangeA = new RangeRef();
+    private RangeRef rangeB = new RangeRef();
+    private RangeRef rangeC = new RangeRef();
+    private MatrixCell valueA = new MatrixCell();
+    private MatrixCell valueB = new MatrixCell();
+    private boolean valueMode;
+
+    FilterQuery()
+    {
+    }
+
+    /**
+     * Value mode: all three ranges take u, and the ascending and case flags are cleared.
+     */
+    protected void setValues(RangeCopier s, RangeRef u, MatrixCell a, MatrixCell b, int col, boolean flag)
+    {
+        valueMode = true;
+        rangeA.assign(u);
+        rangeB.assign(u);
+        rangeC.assign(u);
+        valueA.copyFrom(a);
+        valueB.copyFrom(b);
+        columnIndex = col;
+        wildcardMode = flag;
+        ascending = false;
+        caseSensitive = false;
+        owner = s;
+    }
+
+    /**
+     * Range mode: valueA, valueB, the column and the wildcard flag keep whatever an earlier
+     * setValues left.
+     */
+    protected void setRanges(RangeCopier s, RangeRef u, RangeRef v, RangeRef w, boolean asc, boolean cs)
+    {
+        valueMode = false;
+        rangeA.assign(u);
+        rangeB.assign(v);
+        rangeC.assign(w);
+        ascending = asc;
+        caseSensitive = cs;
+        owner = s;
+    }
+
+    public final boolean isAscending()
+    {
+        return ascending;
+    }
+
+    public final boolean isCaseSensitive()
+    {
+        return caseSensitive;
+    }
+
+    public final boolean isWildcard()
+    {
+        return wildcardMode;
+    }
+
+    public final int getColumn()
+    {
+        return columnIndex;
+    }
+
+    public final RangeCopier getOwner()
+    {
+        return owner;
+    }
+
+    public final RangeRef getRangeA()
+    {
+        return rangeA;
+    }
+
+    public final RangeRef getRangeB()
+    {
+        return rangeB;
+    }
+
+    public final RangeRef getRangeC()
+    {
+        return rangeC;
+    }
+
+    public final MatrixCell getValueA()
+    {
+        return valueA;
+    }
+
+    public final MatrixCell getValueB()
+    {
+        return valueB;
+    }
+
+    public final boolean isValueMode()
+    {
+        return valueMode;
+    }
+}

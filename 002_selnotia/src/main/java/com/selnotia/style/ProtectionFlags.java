@@ -1,0 +1,47 @@
+package com.selnotia.style;
+
+import com.selnotia.biff.RecordReader;
+import com.selnotia.biff.RecordWriter;
+import com.selnotia.util.ParseError;
+
+import java.io.IOException;
+
+/**
+ * Two optional flags packed into 32 bits.
+ */
+public class ProtectionFlags {
+    public Boolean locked;
+    public Boolean hidden;
+
+    public ProtectionFlags() {
+    }
+
+    public boolean hasValues() {
+        return locked != null || hidden != null;
+    }
+
+    /**
+     * Reads 32 bits: skip 1, locked, skip 5, hidden, skip 24 (1+1+5+1+24 = 32).
+     */
+    public ProtectionFlags( RecordReader br ) throws ParseError, IOException {
+        BitReader reader = br.readBits();
+        reader.skip( 1 );
+        locked = reader.readFlag();
+        reader.skip( 5 );
+        hidden = reader.readFlag();
+        reader.skip( 24 );
+    }
+
+    /**
+     * Must use the same bit positions as the reading constructor.
+     */
+    public void write( RecordWriter bw ) throws Exception {
+        BitWriter writer = new BitWriter();
+        writer.skip( 1 );
+        writer.writeFlag( locked );
+        writer.skip( 5 );
+        writer.writeFlag( hidden );
+        writer.skip( 24 );
+        bw.writeBits( writer );
+    }
+}

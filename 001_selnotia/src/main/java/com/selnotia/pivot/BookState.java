@@ -1,10 +1,10 @@
 package com.selnotia.pivot;
 
 import com.selnotia.view.BaseView;
-import com.selnotia.draw.Canvas;
-import com.selnotia.draw.Session;
-import com.selnotia.core.CopyContext;
-import com.selnotia.core.Copyable;
+import com.selnotia.graphics.Canvas;
+import com.selnotia.graphics.Session;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.Instance;
 import com.selnotia.core.Observer;
 import com.selnotia.sheet.Book;

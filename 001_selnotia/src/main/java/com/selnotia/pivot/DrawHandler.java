@@ -1,6 +1,6 @@
 package com.selnotia.pivot;
 
-import com.selnotia.core.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.sheet.ChangeListener;
 import com.selnotia.sheet.ComboEditor;
 import com.selnotia.sheet.ObjectFormat;

@@ -2,7 +2,7 @@ package com.selnotia.pivot;
 
 import com.selnotia.common.CorruptFileException;
 import com.selnotia.common.ReferenceParser;
-import com.selnotia.common.SheetException;
+import com.selnotia.sheet.SheetException;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.DefinedName;
 import com.selnotia.sheet.FormulaException;
@@ -11,8 +11,8 @@ import com.selnotia.sheet.Workbook;
 import com.selnotia.sheet.XlsxReader;
 import com.selnotia.sheet.XmlReaderBase;
 import com.selnotia.xml.DomUtil;
-import com.selnotia.xml.PackageReader;
-import com.selnotia.xml.Relationships;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.opc.Relationships;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -76,7 +76,7 @@ public class PivotCacheReader
      * Returns null when the element is null or when the cache source is of an unsupported type;
      * otherwise the filled and finished sheetData.
      */
-    public SheetData readPivotCache(final SheetData sheetData, final Element element, final Relationships relationships, final PackageReader packageReader, final String path) throws Exception {
+    public SheetData readPivotCache(final SheetData sheetData, final Element element, final Relationships relationships, final ZipPackage packageReader, final String path) throws Exception {
         if (element == null) {
             return null;
         }

@@ -5,8 +5,8 @@ import com.selnotia.core.InvalidRecordException;
 import com.selnotia.core.RangeParser;
 import com.selnotia.core.TextValue;
 import com.selnotia.engine.TextStyle;
-import com.selnotia.packaging.PartSource;
-import com.selnotia.packaging.Relationships;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.opc.Relationships;
 import com.selnotia.sheet.BiffReader;
 import com.selnotia.sheet.CellAnchor;
 import com.selnotia.sheet.CellRect;
@@ -80,10 +80,10 @@ public class PivotCacheReader2 {
      * after finishAll. The records part is read only after this stream ends, so its rows see the
      * fields and sources already applied.
      */
-    public SheetData readPivotCache(SheetData target, Relationships container, PartSource source, String part) throws BookException, IOException {
+    public SheetData readPivotCache(SheetData target, Relationships container, ZipPackage source, String part) throws BookException, IOException {
         String recordsPart = null;
         boolean error = false;
-        InputStream stream = source.openPart(part);
+        InputStream stream = source.open(part);
         this.recordReader.setInput(stream);
 
         while(true) {

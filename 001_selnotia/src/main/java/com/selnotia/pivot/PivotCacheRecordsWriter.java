@@ -1,7 +1,7 @@
 package com.selnotia.pivot;
 
 import com.selnotia.core.BookException;
-import com.selnotia.core.XmlWriter;
+import com.selnotia.l.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
 import com.selnotia.sheet.XmlEscape;
 

@@ -1,6 +1,6 @@
 package com.selnotia.pivot;
 
-import com.selnotia.engine.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.objects.mapping.ExternalMapper;
 import com.selnotia.objects.mapping.InternalMapper;
 import com.selnotia.sheet.ObjectFormat;

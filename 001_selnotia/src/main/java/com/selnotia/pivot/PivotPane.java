@@ -3,8 +3,10 @@ package com.selnotia.pivot;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.CopyBase;
-import com.selnotia.core.CopyContext;
-import com.selnotia.core.Copyable;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.chart.ref.PivotFieldRange;
+import com.selnotia.chart.ref.SeriesSource;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.Instance;
 import com.selnotia.core.IndexException;
 import com.selnotia.core.Replicable;
@@ -277,7 +279,7 @@ public abstract class PivotPane extends Replicable {
 	/**
 	 * Created on first use, one per pane.
 	 */
-	public Handle getHandle() {
+	public PivotFieldRange getHandle() {
 		if(this.handle == null) {
 			this.handle = new HandleImpl();
 		}
@@ -287,11 +289,11 @@ public abstract class PivotPane extends Replicable {
 	/**
 	 * A null handle gives null. Any other handle must be a HandleImpl.
 	 */
-	public static PivotPane of(Handle handle) {
+	public static PivotPane of(PivotFieldRange handle) {
 		return (handle != null) ? ((HandleImpl) handle).owner() : null;
 	}
 
-	protected class HandleImpl implements Handle {
+	protected class HandleImpl implements PivotFieldRange {
 		public final void beginCalc() {
 			PivotPane.this.getSheet().beginCalc();
 		}
@@ -304,7 +306,7 @@ public abstract class PivotPane extends Replicable {
 		 * endCalc always runs, via finally. The entry is refused while the sheet is editing or
 		 * when it will not attach. pos -1 appends it, and then the commit is executed.
 		 */
-		public void add(Entry entry) throws BookException {
+		public void addField(SeriesSource entry) throws BookException {
 			this.beginCalc();
 			try {
 				if (PivotPane.this.getSheet().isEditing()) {
@@ -322,8 +324,8 @@ public abstract class PivotPane extends Replicable {
 			}
 		}
 
-		public Entry get(int index) throws IndexException {
-			Entry entry;
+		public SeriesSource getField(int index) throws IndexException {
+			SeriesSource entry;
 			this.beginCalc();
 			// An index outside 0..size-1 throws IndexException.
 			if (index < 0 || index >= this.owner().size()) {
@@ -334,7 +336,7 @@ public abstract class PivotPane extends Replicable {
 			return entry;
 		}
 
-		public int size() {
+		public int getFieldCount() {
 			this.beginCalc();
 			int count = this.owner().size();
 			this.endCalc();

@@ -1,9 +1,9 @@
 package com.selnotia.pivot;
 
-import com.selnotia.graphics.BodyProperties;
+import com.selnotia.format.BodyProperties;
 import com.selnotia.graphics.Canvas;
-import com.selnotia.graphics.ColorRecord;
-import com.selnotia.graphics.FontProperties;
+import com.selnotia.format.ColorRecord;
+import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Session;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.sheet.CellSpan;
@@ -47,7 +47,7 @@ public class PivotRangeRenderer{
 		int size = boundsBuffer.getWidth();
 		position = canvas.getPositionFor(size);
 		// The cached font is reused while the size position is unchanged.
-		if(shape == null || shape.getPosition() != position){
+		if(shape == null || shape.getSize() != position){
 			shape = FontProperties.create(canvas.getFonts(), position, true, false);
 		}
 		for(boolean first = true;;){

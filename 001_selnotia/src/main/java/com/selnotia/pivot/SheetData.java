@@ -329,7 +329,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * Each copy builds its own event objects, so the events it fires name the copy as their source
      * instead of the original.
      */
-    protected SheetData(SheetData source,com.selnotia.common.CopyContext context) {
+    protected SheetData(SheetData source,com.selnotia.biff.CopyContext context) {
         super(source,context);
 
         this.context = (com.selnotia.sheet.Workbook) com.selnotia.common.CopyResolver.resolve((com.selnotia.common.Resolvable) source.context, context);
@@ -427,12 +427,12 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     @Override
-    public com.selnotia.common.Copyable duplicate(com.selnotia.common.CopyContext context) {
+    public com.selnotia.util.Copyable duplicate(com.selnotia.biff.CopyContext context) {
         return new SheetData(this, context);
     }
 
     @Override
-    protected void copyFrom(com.selnotia.common.CopySource source, com.selnotia.common.CopyContext context,
+    protected void copyFrom(com.selnotia.common.CopySource source, com.selnotia.biff.CopyContext context,
                                   com.selnotia.common.Copier copier) {
         SheetData sheet = (SheetData) source;
         copier.references().map(sheet.context, this.context, context);
@@ -465,7 +465,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     @Override
-    public int compare(com.selnotia.common.CopySource source, com.selnotia.common.CopyContext context) {
+    public int compare(com.selnotia.common.CopySource source, com.selnotia.biff.CopyContext context) {
         SheetData sheet = (SheetData) source;
         if (zoomFactor != sheet.zoomFactor ||
             usedCount != sheet.usedCount ||
@@ -1037,7 +1037,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * keeps characters 0 to 254.
      */
     public void setCellText(int position, com.selnotia.core.ArrayFormula text) {
-        if (text.length > 255) {
+        if (text.count > 255) {
             text = new com.selnotia.core.ArrayFormula(text.chars, 0, 255);
         }
         cells.get(position).addText(text, true);

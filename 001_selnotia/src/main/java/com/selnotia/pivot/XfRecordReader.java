@@ -1,6 +1,6 @@
 package com.selnotia.pivot;
 
-import com.selnotia.core.TextBuffer;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.util.ParseException;

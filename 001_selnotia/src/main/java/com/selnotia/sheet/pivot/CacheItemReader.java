@@ -5,7 +5,7 @@ import com.selnotia.core.ReaderException;
 import com.selnotia.sheet.BiffReader;
 import com.selnotia.sheet.WorkbookReader;
 import com.selnotia.storage.EntrySource;
-import com.selnotia.text.TextBuffer;
+import com.selnotia.util.TextBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;

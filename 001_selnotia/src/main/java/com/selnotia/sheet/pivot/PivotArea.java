@@ -13,7 +13,7 @@ import com.selnotia.pivot.PivotItem.ItemList;
 import com.selnotia.sheet.pivot.PivotSlot.SlotList;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.util.CopyContext;
+import com.selnotia.biff.CopyContext;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.ListElement;
 import com.selnotia.util.SortContext;

@@ -1,7 +1,7 @@
 package com.selnotia.sheet.pivot;
 
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.core.XmlWriter;
+import com.selnotia.l.XmlWriter;
 import com.selnotia.opc.PartFactory;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;

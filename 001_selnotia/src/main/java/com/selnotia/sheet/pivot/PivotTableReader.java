@@ -13,7 +13,7 @@ import com.selnotia.sheet.StyleRegistry;
 import com.selnotia.sheet.TableStyleEntry;
 import com.selnotia.sheet.WorkbookReader;
 import com.selnotia.storage.EntrySource;
-import com.selnotia.text.TextBuffer;
+import com.selnotia.util.TextBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -27,7 +27,7 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Map;
 
-public class CacheField extends com.selnotia.util.IndexedRecord implements Disposable, com.selnotia.util.TrackedItem {
+public class CacheField extends com.selnotia.util.IndexEntry implements Disposable, com.selnotia.util.TrackedItem {
 
     private FormulaValue blankValue;
 
@@ -877,13 +877,13 @@ public class CacheField extends com.selnotia.util.IndexedRecord implements Dispo
             refCache = new ReferenceValue.RefMap(getBindings(), refCacheCapacity);
         // Always appends a new combined value. It then replaces any refCache entry with the same
         // name rather than deduplicating.
-        CombinedValue combined = new CombinedValue(name);
+        ItemCollection combined = new ItemCollection(name);
         for (int i = 0; i < count; i++) {
             FormulaValue item = list.itemAt(i);
             // Nested combined values are flattened by one level. Their items are added directly
             // and the nested value itself is not.
-            if (item instanceof CombinedValue) {
-                CombinedValue nested = (CombinedValue) item;
+            if (item instanceof ItemCollection) {
+                ItemCollection nested = (ItemCollection) item;
                 int size = nested.count();
                 for (int j = 0; j < size; j++) {
                     combined.addItem(nested.getItem(j));
@@ -1382,7 +1382,7 @@ public class CacheField extends com.selnotia.util.IndexedRecord implements Dispo
                 if (j >= values.size())
                     break;
                 FormulaValue value = values.itemAt(j);
-                if (value instanceof ReferenceValue || value instanceof CombinedValue) {
+                if (value instanceof ReferenceValue || value instanceof ItemCollection) {
                     com.selnotia.util.TextBuffer existing = value.evaluate(getSheet().getCacheOwner());
                     if (getBindings().compare(name.chars, name.count, existing.chars, existing.count, true) == 0)
                         break;
@@ -1865,7 +1865,7 @@ public class CacheField extends com.selnotia.util.IndexedRecord implements Dispo
     public FormulaValue dateValue(Calendar calendar) {
         // Calendar months are zero-based, so one is added to get the month number the date key
         // expects.
-        addDate(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(10), calendar.get(12), calendar.get(13), false);
+        addDate(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), false);
         return lastValue();
     }
 
@@ -2003,7 +2003,7 @@ public class CacheField extends com.selnotia.util.IndexedRecord implements Dispo
         // Past the checks, the date is stored only when below the limit. Otherwise the call
         // changes nothing.
         if (isBelowLegacyLimit())
-            ((DateGroup) getGroup()).setStart(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(10), calendar.get(12), calendar.get(13));
+            ((DateGroup) getGroup()).setStart(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
         return;
     }
 
@@ -2019,7 +2019,7 @@ public class CacheField extends com.selnotia.util.IndexedRecord implements Dispo
                 throw new AssertionError();
         }
         if (isBelowLegacyLimit())
-            ((DateGroup) getGroup()).setEnd(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(10), calendar.get(12), calendar.get(13));
+            ((DateGroup) getGroup()).setEnd(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
         return;
     }
 

@@ -7,7 +7,7 @@ import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.RangeList;
 import com.selnotia.biff.SheetData;
-import com.selnotia.biff.SheetException;
+import com.selnotia.sheet.SheetException;
 import com.selnotia.biff.SheetObject;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;

@@ -238,8 +238,8 @@ public class ChartOptionsImpl
         TextBuffer oldName = t.getName();
         TextBuffer newName = new TextBuffer( name );
         int result =
-            parent.getCollator().compare( oldName.chars, oldName.length, newName.chars,
-                newName.length, true );
+            parent.getCollator().compare( oldName.chars, oldName.count, newName.chars,
+                newName.count, true );
         // The name is rewritten only when the collator reports a difference.
         if (result != 0)
         {

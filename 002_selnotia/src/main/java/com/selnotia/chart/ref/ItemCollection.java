@@ -15,16 +15,16 @@ public class ItemCollection extends ReferenceValue {
 	}
 
 	@Override
-	public Copyable2 copy(CopyInfo ci) {
-		// The copy shares the buffer but starts with no items; copyFrom fills them.
+	public Copyable2 newInstance(CopyInfo ci) {
+		// The copy shares the buffer but starts with no items; copy fills them.
 		return new ItemCollection(getBuffer());
 	}
 
 	@Override
-	public void copyFrom(Constraint c, CopyInfo ci) {
+	public void copy(Constraint c, CopyInfo ci) {
 		// Throws ClassCastException unless c is an ItemCollection.
 		ItemCollection other = (ItemCollection)c;
-		super.copyFrom(c, ci);
+		super.copy(c, ci);
 		items.copyFrom(other.items, ci);
 	}
 

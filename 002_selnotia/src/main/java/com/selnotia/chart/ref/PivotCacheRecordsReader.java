@@ -1,7 +1,7 @@
 package com.selnotia.chart.ref;
 
 import com.selnotia.biff.BiffBook;
-import com.selnotia.io.DomUtil;
+import com.selnotia.xml.DomUtil;
 import com.selnotia.util.ParseError;
 import com.selnotia.xml.ElementReader;
 import com.selnotia.xml.XmlMapping;

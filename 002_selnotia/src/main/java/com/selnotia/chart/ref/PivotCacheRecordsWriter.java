@@ -3,7 +3,7 @@ package com.selnotia.chart.ref;
 import com.selnotia.biff.BinaryWriter;
 import com.selnotia.biff.XmlEscaper;
 import com.selnotia.util.XlsException;
-import com.selnotia.util.XmlWriter;
+import com.selnotia.l.XmlWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -2,7 +2,7 @@ package com.selnotia.chart.ref;
 
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.FormatApplier;
-import com.selnotia.biff.FormatWriter;
+import com.selnotia.util.FormatWriter;
 import com.selnotia.data.CellValue;
 import com.selnotia.data.RowData;
 import com.selnotia.data.RowListener;

@@ -1,0 +1,46 @@
+package com.selnotia.pivot;
+
+import com.selnotia.chart.ref.PivotFieldRange;
+import com.selnotia.chart.ref.SeriesSource;
+import com.selnotia.core.BookException;
+import com.selnotia.sheet.CellBlock;
+
+/**
+ * A pivot table as its callers see it: its fields, its areas, its place on the sheet, and refresh.
+ */
+public interface PivotHandle {
+
+    /**
+     * Names one area of a pivot table by its type: 1 row, 2 column, 3 page, 4 data.
+     */
+    public static final class Area {
+        private final short type;
+
+        public Area(short type) {
+            this.type = type;
+        }
+
+        public short getType() {
+            return type;
+        }
+    }
+
+    void refresh() throws BookException;
+
+    PivotFieldRange getArea(Area area);
+
+    SeriesSource getField(String name);
+
+    SeriesSource getField(int index);
+
+    int getFieldCount();
+
+    void addCalcField(String name, String formula) throws BookException;
+
+    CellBlock getLocation();
+
+    /**
+     * The table's location as a reference text, such as "$A$3:$D$20".
+     */
+    String getRangeRef();
+}

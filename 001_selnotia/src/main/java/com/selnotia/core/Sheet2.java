@@ -1,5 +1,8 @@
 package com.selnotia.core;
 
+import com.selnotia.biff.CopyContext;
+import com.selnotia.util.Copyable;
+import com.selnotia.util.TextBuffer;
 import java.util.Date;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -491,7 +494,7 @@ public class Sheet2 extends Replicable {
 			buffer.next = null;
 		}
 		else {
-			buffer = new TextBuffer(this);
+			buffer = new TextBuffer();
 		}
 		return buffer;
 	}
@@ -504,7 +507,8 @@ public class Sheet2 extends Replicable {
 			buffer.next = null;
 		}
 		else {
-			buffer = new TextBuffer(this);
+			buffer = new TextBuffer();
+			buffer.pooled = true;
 		}
 		buffer.setText(s);
 		return buffer;
@@ -520,7 +524,7 @@ public class Sheet2 extends Replicable {
 			freeStrings = buffer;
 		}
 		else {
-			buffer.text = null;
+			buffer.clear();
 			buffer.next = freeBuffers;
 			freeBuffers = buffer;
 		}

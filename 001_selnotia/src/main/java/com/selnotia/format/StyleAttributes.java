@@ -1,6 +1,6 @@
 package com.selnotia.format;
 
-import com.selnotia.core.ColorRecord;
+import com.selnotia.format.ColorRecord;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.util.BaseAttributes;
 import com.selnotia.util.ValueFormatter;

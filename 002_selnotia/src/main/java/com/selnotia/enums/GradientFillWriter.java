@@ -2,7 +2,7 @@ package com.selnotia.enums;
 
 import com.selnotia.draw.DirtyRect;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.XmlWriter;
+import com.selnotia.l.XmlWriter;
 
 public class GradientFillWriter {
     public void writeGradientFill(XmlWriter xmlWriter, GradientFill gradientFill) {

@@ -93,7 +93,7 @@ public class DatePattern extends ArrayUtil {
       * Patterns with the same tokens in different orders do not compare
       * as equal. */
     @Override
-	public int compare(CopyTarget t) {
+	public int compare(Constraint t) {
         // The formatId is not used in comparisons.
         DatePattern p1 = (DatePattern) t;
         // The result is positive when the other pattern has more tokens, so that pattern sorts

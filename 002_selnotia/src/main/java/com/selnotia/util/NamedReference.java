@@ -15,7 +15,7 @@ public class NamedReference extends ArrayUtil {
     }
 
     @Override
-	public int compare(CopyTarget t) {
+	public int compare(Constraint t) {
         // Longer reference data sorts first; the start and end indices are not compared.
         return ((NamedReference) t).reference.data.length - reference.data.length;
     }

@@ -231,7 +231,7 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 		setSize(assumeSize ? initialSize : 0);
 	}
 	
-	private static ArrayStrategy strategyFor(Class memberClass) {
+	protected static ArrayStrategy strategyFor(Class memberClass) {
 		StrategyCache cache = (StrategyCache)StrategyCache.threadLocal.get();
 		return cache.strategyFor(memberClass);
 	}

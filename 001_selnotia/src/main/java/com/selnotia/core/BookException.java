@@ -1,0 +1,31 @@
+package com.selnotia.core;
+
+/**
+ * The exception of the workbook API. It carries a short error code, or wraps the exception that
+ * made the call fail.
+ */
+public class BookException extends Exception {
+
+	private final short code;
+
+	public BookException(short code) {
+		this(code, "error " + code, null);
+	}
+
+	public BookException(Exception cause) {
+		this((short) 0, cause);
+	}
+
+	public BookException(short code, Exception cause) {
+		this(code, cause != null ? cause.getMessage() : "error " + code, cause);
+	}
+
+	public BookException(short code, String message, Exception cause) {
+		super(message, cause);
+		this.code = code;
+	}
+
+	public short getCode() {
+		return code;
+	}
+}

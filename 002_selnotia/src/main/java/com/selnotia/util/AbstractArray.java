@@ -1,0 +1,37 @@
+package com.selnotia.util;
+
+/**
+ * Base of the engine's copyable objects. A copy is made in two steps: newInstance makes an empty
+ * object of the same kind for the copy operation, and copy fills it from the source.
+ */
+public abstract class AbstractArray extends ArrayUtil implements Copyable {
+
+	protected AbstractArray() {
+	}
+
+	/**
+	 * Copy constructor: the subclass constructors copy their own state from source.
+	 */
+	protected AbstractArray(AbstractArray source, CopyInfo copyInfo) {
+	}
+
+	public abstract Copyable2 newInstance(CopyInfo copyInfo);
+
+	/**
+	 * Copies the state of source into this object. The base holds no state of its own; each
+	 * subclass copies its fields and calls this.
+	 */
+	public void copy(Constraint source, CopyInfo copyInfo) {
+	}
+
+	/**
+	 * A new instance for the copy operation, filled from this object.
+	 */
+	@Override
+	public Constraint clone(CopyInfo copyInfo) {
+		Copyable2 copy = newInstance(copyInfo);
+		if (copy != this)
+			copy.copy(this, copyInfo);
+		return copy;
+	}
+}

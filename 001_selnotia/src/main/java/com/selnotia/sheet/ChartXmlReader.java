@@ -43,8 +43,8 @@ import com.selnotia.core.Lexer;
 import com.selnotia.formula.ValueGrid;
 import com.selnotia.shape.FillFormat;
 import com.selnotia.xml.DomUtil;
-import com.selnotia.xml.PackageReader;
-import com.selnotia.xml.Relationship;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.opc.Relationship;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -72,12 +72,12 @@ public class ChartXmlReader {
 	CacheTable cacheTable;
 	ChartSettings chartSettings;
 	
-	public void readChart(DrawingPartWriter context, WorkSheet chartBuilder, PackageReader reader, String chartName){
+	public void readChart(DrawingPartWriter context, WorkSheet chartBuilder, ZipPackage reader, String chartName){
 		try {
 			this.readerContext=context;
 			this.chartBuilder = chartBuilder;
 			this.book = (Workbook) SheetModel.lookup(this.chartBuilder.owner.getHandle()).getBook();
-			Document doc = DomUtil.parse(reader.openPart(chartName));
+			Document doc = DomUtil.parse(reader.open(chartName));
 			if(doc==null) return;
 			parseChartSpace(doc.getDocumentElement(), chartBuilder, reader, chartName);
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class ChartXmlReader {
 		}
 	}
 
-	private void parseChartSpace(Element root, WorkSheet builder, PackageReader reader, String chartName) 
+	private void parseChartSpace(Element root, WorkSheet builder, ZipPackage reader, String chartName) 
 			throws FormulaException {
 		cacheTable = (CacheTable) builder.getCacheTable();
 		chartSettings = builder.getSettings();
@@ -133,7 +133,7 @@ public class ChartXmlReader {
 		}
 	}
 	
-	private void readUserShapes(WorkSheet builder, Element root,PackageReader reader, String chartName) throws FormulaSyntaxException {
+	private void readUserShapes(WorkSheet builder, Element root,ZipPackage reader, String chartName) throws FormulaSyntaxException {
 		Element n = DomUtil.child(root,"c:userShapes");
         if (n == null) return;
         String relsId = DomUtil.attribute(n, "r:id");
@@ -145,7 +145,7 @@ public class ChartXmlReader {
         String pathDir = XlsxReader.partDir(path);
         if( path != null){
 	        try {
-	            Document doc = DomUtil.parse(reader.openPart(path));
+	            Document doc = DomUtil.parse(reader.open(path));
 	            if (doc != null) {
 	                Hashtable rels = DrawingPartWriter.readRelationships(reader, pathDir);
 	                Element ce = doc.getDocumentElement();
@@ -158,7 +158,7 @@ public class ChartXmlReader {
         }
 	}
 	
-	private void readExtLst(WorkSheet chartBuilder, Element root,PackageReader reader, String chartName) throws FormulaSyntaxException {
+	private void readExtLst(WorkSheet chartBuilder, Element root,ZipPackage reader, String chartName) throws FormulaSyntaxException {
 		Element n = DomUtil.child(root,"c:extLst");
         if (n == null) return;
 		StringWriter writer = new StringWriter();
@@ -1862,7 +1862,7 @@ public class ChartXmlReader {
 	public final int parseHexColor(String str) {
 		ArrayFormula af = new ArrayFormula(str);
 		int iCount = 0;
-		for(int i = 0; i < af.length; ++i) {
+		for(int i = 0; i < af.count; ++i) {
 			char  c = af.chars[i];
 			if(c <= '9' && c >= '0') {
 				iCount *= 16;

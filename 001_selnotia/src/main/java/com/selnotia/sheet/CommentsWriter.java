@@ -3,10 +3,10 @@ package com.selnotia.sheet;
 import com.selnotia.core.BookException;
 import com.selnotia.shape.ChartObject;
 import com.selnotia.shape.Shape;
-import com.selnotia.model.FontProperties;
-import com.selnotia.model.ParagraphMarks;
-import com.selnotia.model.TextBody;
-import com.selnotia.packaging.OpcPackage;
+import com.selnotia.format.FontProperties;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.format.TextBody;
+import com.selnotia.pkg.ZipPackage;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
 public class CommentsWriter {
 	Hashtable authorIds = new Hashtable();
 
-	public void writeComments(OpcPackage pc, SheetModel sm, final String partPath, final XmlEscaper xmlEscaper) throws IOException, BookException {
+	public void writeComments(ZipPackage pc, SheetModel sm, final String partPath, final XmlEscaper xmlEscaper) throws IOException, BookException {
 		// Cleared on every call so that ids start again at 0 for each part.
 		this.authorIds.clear();
 
@@ -141,7 +141,7 @@ public class CommentsWriter {
 		xml.write("</authors>");
 	}
 
-	public void writeComments(final OpcPackage pc, final SheetModel c,
+	public void writeComments(final ZipPackage pc, final SheetModel c,
 		final String partPath, final BinaryWriter bw) throws IOException, BookException {
 		this.authorIds.clear();
 		// Records 628 and 629 open and close the part. Authors and the comment list are nested

@@ -10,11 +10,11 @@ import com.selnotia.model.AnchorOffsets;
 import com.selnotia.model.CellAxis;
 import com.selnotia.model.Extent;
 import com.selnotia.model.Font;
-import com.selnotia.model.ParagraphMarks;
-import com.selnotia.model.TextBody;
-import com.selnotia.model.TextRun;
-import com.selnotia.opc.DomUtil;
-import com.selnotia.opc.OutputPackage;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.format.TextBody;
+import com.selnotia.format.TextRun;
+import com.selnotia.xml.DomUtil;
+import com.selnotia.pkg.ZipPackage;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.RelationSet;
 import com.selnotia.shape.CellPosition;
@@ -55,7 +55,7 @@ public class DrawingPartWriter {
 
 	RelationSet vmlRels;
 	RelationSet drawingRels;            // Drawing relationships
-	OutputPackage outputPackage;        // Output package
+	ZipPackage outputPackage;        // Output package
 	String drawingPath;                 // Drawing part path
 	int drawingIndex;                   // Index in drawing paths
 	int chartIndex;
@@ -97,7 +97,7 @@ public class DrawingPartWriter {
 	/**
 	 * Loads comments from comment part and associate them with corresponding cells.
 	 */
-	public void loadComments(OutputPackage package_, SheetModel sc, String path,
+	public void loadComments(ZipPackage package_, SheetModel sc, String path,
 	                         XmlReaderBase workbook) {
 		// Comment part paths are relative to the worksheets folder; the package expects a leading
 		// '/'.
@@ -198,7 +198,7 @@ public class DrawingPartWriter {
 	/**
 	 * Loads Shapes from vml drawing part.
 	 */
-	public void loadVmlShapes(OutputPackage pkg, SheetModel sc, String path, boolean loadPictures) {
+	public void loadVmlShapes(ZipPackage pkg, SheetModel sc, String path, boolean loadPictures) {
 		String fullPath = XlsxReader.joinPath("xl/worksheets/", path);
 		try {
 			String relPath = XlsxReader.relsPathOf(fullPath);
@@ -218,7 +218,7 @@ public class DrawingPartWriter {
 	/**
 	 * Applies parsed shapes to sheet.
 	 */
-	private void applyShapes(SheetModel sc, OutputPackage pkg, Element vml, Hashtable rels, boolean loadPictures) throws FormatException {
+	private void applyShapes(SheetModel sc, ZipPackage pkg, Element vml, Hashtable rels, boolean loadPictures) throws FormatException {
 		Workbook wb = this.book;
 		// Parse and apply regular shapes defined by vml shape elements.
 		NodeList runs = DomUtil.findAllChildren(vml, "v:shape");
@@ -305,7 +305,7 @@ public class DrawingPartWriter {
 	/**
 	 * Loads shape anchors and embedded objects from drawing part.
 	 */
-	public void loadDrawingAnchors(OutputPackage pkg, SheetModel sc, String path) {
+	public void loadDrawingAnchors(ZipPackage pkg, SheetModel sc, String path) {
 		String fullPath = XlsxReader.joinPath("xl/worksheets/", path);
 		try {
 			int index = path.lastIndexOf('/');
@@ -365,7 +365,7 @@ public class DrawingPartWriter {
 	/**
 	 * Reads shape's relationships from a relationships part.
 	 */
-	public static Hashtable readRelationships(OutputPackage pkg, String relPath) {
+	public static Hashtable readRelationships(ZipPackage pkg, String relPath) {
 		// Returns an empty map when the part cannot be opened or parsed with an exception, and
 		// null when the parser returns no document. A repeated Id keeps the last entry.
 		Hashtable rels = new Hashtable();
@@ -398,7 +398,7 @@ public class DrawingPartWriter {
 	 * Reads a chart graphic frame in an absoluteAnchor.<br>
 	 * Applies offsets from anchor given, reads frame extent from the anchor.
 	 */
-	private void readChartFrame(OutputPackage package_, Element anchor,
+	private void readChartFrame(ZipPackage package_, Element anchor,
 	                            SheetModel sheet1, Hashtable rels) throws BookException {
 		// An absoluteAnchor has no from or to element, so only the from offsets are zeroed and the
 		// anchor keeps its cleared cells. Its position comes only from the extent.
@@ -450,7 +450,7 @@ public class DrawingPartWriter {
 	/**
 	 * 20.5.2.32 twoCellAnchor (Two Cell Anchor Shape Size), also used for oneCellAnchor.
 	 */
-	private void readShapeAnchor(OutputPackage package_, Element anchor,
+	private void readShapeAnchor(ZipPackage package_, Element anchor,
 	                             SheetModel sheet1, Hashtable rels) throws BookException {
 		Object picture = null;
 		String editAs = DomUtil.attr(anchor, "editAs");
@@ -654,7 +654,7 @@ public class DrawingPartWriter {
 	 *
 	 * @return the parsed picture or null
 	 */
-	private DrawingObject readPicture(OutputPackage package_, Element pic, Hashtable rels, Extent ext, String editAs, SheetModel sheet1) throws FormatException {
+	private DrawingObject readPicture(ZipPackage package_, Element pic, Hashtable rels, Extent ext, String editAs, SheetModel sheet1) throws FormatException {
 		Picture picture;
 		String macro = DomUtil.attr(pic, "macro");
 		Element nvPicPr = DomUtil.child(pic, "xdr:nvPicPr");
@@ -871,7 +871,7 @@ public class DrawingPartWriter {
 	/**
 	 * Writes the drawing part of a chart sheet.
 	 */
-	public void writeDrawing(OutputPackage package_, SheetModel sheet) throws IOException, BookException {
+	public void writeDrawing(ZipPackage package_, SheetModel sheet) throws IOException, BookException {
 		this.outputPackage = package_;
 		Workbook wb = this.book;
 		collectImageNames(wb);
@@ -917,7 +917,7 @@ public class DrawingPartWriter {
 	/**
 	 * Writes the drawing part.
 	 */
-	public void writeDrawingXml(OutputPackage package_, SheetModel sheet) throws IOException, BookException {
+	public void writeDrawingXml(ZipPackage package_, SheetModel sheet) throws IOException, BookException {
 		this.outputPackage = package_;
 		Workbook wb = this.book;
 		collectImageNames(wb);
@@ -1130,7 +1130,7 @@ public class DrawingPartWriter {
 	/**
 	 * Write comment and control shapes in vml package part.
 	 */
-	public void writeVml(OutputPackage package_, SheetModel sc, String path) throws IOException, BookException {
+	public void writeVml(ZipPackage package_, SheetModel sc, String path) throws IOException, BookException {
 		this.outputPackage = package_;
 		Workbook wb = sc.book;
 		package_.addDefault("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
@@ -1245,7 +1245,7 @@ public class DrawingPartWriter {
 	 * @throws IOException
 	 * @throws BookException
 	 */
-	public void writeCommentVml(OutputPackage package_, SheetModel sc, PictureList comments, String path) throws IOException, BookException {
+	public void writeCommentVml(ZipPackage package_, SheetModel sc, PictureList comments, String path) throws IOException, BookException {
 		this.outputPackage = package_;
 		package_.addDefault("vml", "application/vnd.openxmlformats-officedocument.vmlDrawing");
 		OutputStream stream = package_.openPart(path);

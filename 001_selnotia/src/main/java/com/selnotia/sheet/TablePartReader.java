@@ -5,13 +5,13 @@ import com.selnotia.core.BookException;
 import com.selnotia.core.Lexer;
 import com.selnotia.formula.RefParser;
 import com.selnotia.core.Sheet2;
-import com.selnotia.ooxml.DocumentPackage;
-import com.selnotia.ooxml.DomUtil;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.xml.DomUtil;
 import com.selnotia.ooxml.QueryTable;
 import com.selnotia.xml.XmlException;
-import com.selnotia.xml.XmlNamespace;
-import com.selnotia.xml.XmlReader;
-import com.selnotia.xml.XmlReaderBuilder;
+import com.selnotia.xml.XmlMapping;
+import com.selnotia.xml.ElementReader;
+import com.selnotia.xml.XmlReaderFactory;
 
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -42,10 +42,10 @@ public class TablePartReader {
    public void readTablePart(InputStream xis, Workbook book, SheetModel sheet, Hashtable queryTableTable, HashMap tableStyleMap) throws XmlException, BookException {
       FormulaEvaluator lexEvaluator = book.getCalcEngine();
       Sheet2 sie2 = book.lexerCache;
-      XmlReaderBuilder builder = new XmlReaderBuilder();
-      XmlNamespace xmlns = new XmlNamespace("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+      XmlReaderFactory builder = new XmlReaderFactory();
+      XmlMapping xmlns = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
       xmlns.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-      XmlReader reader = builder.build(xmlns, TableElement.class, TableAttribute.class, xis, book.lexerCache);
+      ElementReader reader = builder.build(xmlns, TableElement.class, TableAttribute.class, xis, book.lexerCache);
       String tableName = null;
       int index = -1;
       String displayName = null;
@@ -265,7 +265,7 @@ public class TablePartReader {
     * bad part can leave a partly filled table registered. Unlike readTablePart, this adds the name
     * to the book's header list.
     */
-   public void loadTable(DocumentPackage pkg, SheetEngine pinHolder, String oxmlName) {
+   public void loadTable(ZipPackage pkg, SheetEngine pinHolder, String oxmlName) {
       SheetModel sheet = pinHolder.getActiveSheet();
       Workbook book = pinHolder.getWorkbook();
       oxmlName = XlsxReader.resolvePath("xl/worksheets/", oxmlName);

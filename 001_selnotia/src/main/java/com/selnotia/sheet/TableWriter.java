@@ -4,7 +4,7 @@ import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.p.PackagePart;
-import com.selnotia.p.PackageWriter;
+import com.selnotia.pkg.ZipPackage;
 import com.selnotia.p.RelationshipList;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class TableWriter {
 	 * @throws BookException
 	 */
 	public RelationshipList writeTable(XmlReaderBase xmlReader, 
-			PackageWriter zipWriter,
+			ZipPackage zipWriter,
 			SheetModel sheet, 
 			SheetTable table, 
 			String tablePartName)
@@ -216,7 +216,7 @@ public class TableWriter {
 	 * @throws IOException
 	 * @throws BookException
 	 */
-	public void writeTableRecord(PackageWriter pkg, SheetModel sheet,
+	public void writeTableRecord(ZipPackage pkg, SheetModel sheet,
 			SheetTable table, String partName, BinaryWriter bw)
 			throws IOException, BookException {
 		bw.setOutput(pkg.createPart(partName,

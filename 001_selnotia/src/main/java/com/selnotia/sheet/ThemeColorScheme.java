@@ -2,10 +2,10 @@ package com.selnotia.sheet;
 
 import com.selnotia.AbstractSwingView;
 import com.selnotia.xml.XmlException;
-import com.selnotia.xml.XmlNamespace;
-import com.selnotia.xml.XmlReader;
-import com.selnotia.xml.XmlReaderBuilder;
-import com.selnotia.dom.DomUtil;
+import com.selnotia.xml.XmlMapping;
+import com.selnotia.xml.ElementReader;
+import com.selnotia.xml.XmlReaderFactory;
+import com.selnotia.xml.DomUtil;
 
 import java.awt.Color;
 import java.io.InputStream;
@@ -239,7 +239,7 @@ public class ThemeColorScheme {
     }
 
     /**
-     * These constants are passed to XmlReaderBuilder and come back from getElements. The switches
+     * These constants are passed to XmlReaderFactory and come back from getElements. The switches
      * below dispatch on them, so any element they handle must appear here.
      */
     public enum ThemeElementName {
@@ -307,10 +307,10 @@ public class ThemeColorScheme {
         try
         {
                     
-            XmlNamespace ns = new XmlNamespace("http://schemas.openxmlformats.org/drawingml/2006/main");
-            XmlReaderBuilder xrb = new XmlReaderBuilder();
+            XmlMapping ns = new XmlMapping("http://schemas.openxmlformats.org/drawingml/2006/main");
+            XmlReaderFactory xrb = new XmlReaderFactory();
 
-            XmlReader xr=xrb.build(ns,ThemeElementName.class,ThemeAttributeName.class,s,null);
+            ElementReader xr=xrb.build(ns,ThemeElementName.class,ThemeAttributeName.class,s,null);
             
             for(ThemeAttributeName a:(Iterable<ThemeAttributeName>) xr.getAttributes())
             {
@@ -348,7 +348,7 @@ public class ThemeColorScheme {
      * Stores each slot under both key forms, like loadFromElement, and adds the tx1/tx2 aliases at
      * the end.
      */
-    private void readColorScheme(XmlReader xr) throws XmlException
+    private void readColorScheme(ElementReader xr) throws XmlException
         {
         for(ThemeElementName e:(Iterable<ThemeElementName>) xr.getElements())
             {
@@ -448,7 +448,7 @@ public class ThemeColorScheme {
      * parseColor. Unlike parseColor it never returns null: with neither child it returns black,
      * Color(0).
      */
-    private Color readColor(XmlReader xr) throws XmlException
+    private Color readColor(ElementReader xr) throws XmlException
         {
         for(ThemeElementName a:(Iterable<ThemeElementName>) xr.getElements())
             {

@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.xml.Relationship;
+import com.selnotia.opc.Relationship;
 import com.selnotia.xml.DomUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ public class VmlImageParser {
     public VmlImageParser() {
     }
 
-    public boolean parseImage(com.selnotia.xml.PackageReader pack,
+    public boolean parseImage(com.selnotia.pkg.ZipPackage pack,
                               Element eleShape, SheetModel model,
                               Hashtable relations) {
         // shapeId, relId and the alt text stay null when their attribute is absent.

@@ -106,7 +106,7 @@ public class WorkbookReader extends XmlReaderBase {
 		rgb, type, top, bottom, left, right, degree, dxfId, defaultPivotStyle, defaultTableStyle, pivot, size
 	}
 
-	private void readSheetData(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException,
+	private void readSheetData(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException,
 			com.selnotia.xml.XmlException {
 		Workbook book = workbook;
 		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
@@ -323,8 +323,8 @@ public class WorkbookReader extends XmlReaderBase {
 											break;
 										case 4 :
 											ref3 = (com.selnotia.core.ArrayFormula) sharedStrings.get((int) val);
-											if (ref3 instanceof com.selnotia.text.TextBuffer) {
-												cell.setRichText((com.selnotia.text.TextBuffer) ref3);
+											if (ref3 instanceof com.selnotia.util.TextBuffer) {
+												cell.setRichText((com.selnotia.util.TextBuffer) ref3);
 											} else {
 												cell.setText(ref3);
 											}
@@ -351,8 +351,8 @@ public class WorkbookReader extends XmlReaderBase {
 		}
 	}
 
-	private Cell readFormulaCell(SheetModel sheet, com.selnotia.xml.XmlReader parser, ArrayList arrayValues, CellRef ref,
-			Map sharedFormulas) throws com.selnotia.engine.SheetException,
+	private Cell readFormulaCell(SheetModel sheet, com.selnotia.xml.ElementReader parser, ArrayList arrayValues, CellRef ref,
+			Map sharedFormulas) throws com.selnotia.sheet.SheetException,
 			IOException, FormulaException, com.selnotia.xml.XmlException {
 		int type = 2;
 		CellSpan ref2 = null;
@@ -454,7 +454,7 @@ public class WorkbookReader extends XmlReaderBase {
 
 	}
 
-	private void readSheetFormatPr(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+	private void readSheetFormatPr(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
 		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
 			PartAttribute attr = (PartAttribute) it.next();
 
@@ -473,7 +473,7 @@ public class WorkbookReader extends XmlReaderBase {
 		}
 	}
 
-	private void readSheetViews(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+	private void readSheetViews(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
 		DefaultOptions win = sheet.getWindowOptions();
 		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
 		for (Iterator it = parser.getChildren().iterator(); it.hasNext();) {
@@ -616,7 +616,7 @@ public class WorkbookReader extends XmlReaderBase {
 		}
 	}
 
-	private void readDimension(com.selnotia.xml.XmlReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+	private void readDimension(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
 		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
 			PartAttribute attr = (PartAttribute) it.next();
 			switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {

@@ -37,13 +37,13 @@ import com.selnotia.core.InvalidValueException;
 import com.selnotia.core.ParseOptions;
 import com.selnotia.core.RefParser;
 import com.selnotia.core.Sheet2;
-import com.selnotia.core.SheetException;
+import com.selnotia.sheet.SheetException;
 import com.selnotia.core.TokenStream;
 import com.selnotia.formula.CompiledFormula;
 import com.selnotia.formula.ExternalLinks;
-import com.selnotia.ooxml.PackageSource;
-import com.selnotia.ooxml.Relationship;
-import com.selnotia.ooxml.Relationships;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.opc.Relationship;
+import com.selnotia.opc.Relationships;
 import com.selnotia.ooxml.XmlUtil;
 import com.selnotia.sheet.filter.AutoFilter;
 import com.selnotia.sheet.filter.FilterColumn;
@@ -51,8 +51,8 @@ import com.selnotia.pivot.PivotCacheReader;
 import com.selnotia.pivot.PivotTableReader;
 import com.selnotia.pivot.SheetData;
 import com.selnotia.sheet.pivot.SheetImpl;
-import com.selnotia.style.ColorRecord;
-import com.selnotia.style.FontProperties;
+import com.selnotia.format.ColorRecord;
+import com.selnotia.format.FontProperties;
 import com.selnotia.style.FontRun;
 import com.selnotia.style.FontRunList;
 import com.selnotia.style.RichText;
@@ -61,7 +61,7 @@ public class XlsxReader extends XmlReaderBase {
    private ArrayList fills;
    private ArrayList cellXfs;
    private int activeTab;
-   private PaletteBuilder theme;
+   private ThemeColorScheme theme;
    private ArrayList fonts;
    private ArrayList borders;
    private Document document;
@@ -73,9 +73,9 @@ public class XlsxReader extends XmlReaderBase {
    private ArrayList dxfs;
    int sheetCount;
 
-   public XlsxReader(PackageSource pkg, SheetEngine engine) {
+   public XlsxReader(ZipPackage pkg, SheetEngine engine) {
       super(pkg, engine);
-      this.theme = new PaletteBuilder();
+      this.theme = new ThemeColorScheme();
       this.document = null;
       this.sharedStrings = new ArrayList();
       this.fonts = new ArrayList();
@@ -85,6 +85,15 @@ public class XlsxReader extends XmlReaderBase {
       this.dxfs = new ArrayList();
       this.numFmts = new HashMap<>();
       this.numFmtStyles = new HashMap<>();
+   }
+
+   /**
+    * The reader for a package opened by the engine. mode tells how the package was opened (0 from
+    * a file or stream, 1 after decryption or by a simple read, 2 for an interactive engine); every
+    * mode reads the whole package the same way.
+    */
+   public static XmlReaderBase create(ZipPackage pkg, SheetEngine engine, int mode) {
+      return new XlsxReader(pkg, engine);
    }
 
    @Override
@@ -104,8 +113,8 @@ public class XlsxReader extends XmlReaderBase {
       try {
          this.document = XmlUtil.parseXml(this.pkg.open("/xl/theme/theme1.xml"));
          Element themeEl = this.document.getDocumentElement();
-         this.theme = new PaletteBuilder();
-         this.theme.load(themeEl);
+         this.theme = new ThemeColorScheme();
+         this.theme.loadFromElement(themeEl);
          StringWriter xmlWriter = new StringWriter();
          try {
             TransformerFactory.newInstance().newTransformer()
@@ -123,7 +132,7 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    @Override
-   public PaletteBuilder getTheme() {
+   public ThemeColorScheme getTheme() {
       return this.theme;
    }
 

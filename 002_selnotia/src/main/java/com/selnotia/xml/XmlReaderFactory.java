@@ -48,6 +48,16 @@ public class XmlReaderFactory {
 
     }
 
+    public ElementReader build(XmlMapping mapping, Class element, Class attribute, InputStream stream, CacheOwner options)
+            throws XmlException {
+        return createReader(mapping, element, attribute, stream, options);
+    }
+
+    public ElementReader open(XmlMapping mapping, Class element, Class attribute, InputStream stream, CacheOwner options)
+            throws XmlException {
+        return createReader(mapping, element, attribute, stream, options);
+    }
+
     public XmlBinding createBinding(
             Class enumClass,
             XmlMapping mapping,

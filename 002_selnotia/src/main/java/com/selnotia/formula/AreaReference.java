@@ -8,7 +8,7 @@ import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.Dependent;
 import com.selnotia.biff.Evaluation;
 import com.selnotia.biff.ExternalRef;
-import com.selnotia.biff.FormatWriter;
+import com.selnotia.util.FormatWriter;
 import com.selnotia.biff.RangeResult;
 import com.selnotia.biff.RowCells;
 import com.selnotia.biff.SheetData;

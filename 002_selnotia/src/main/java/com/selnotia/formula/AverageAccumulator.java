@@ -11,7 +11,7 @@ class AverageAccumulator extends Accumulator {
 	}
 
 	@Override
-	void accumulate(double value) {
+	void add(double value) {
 		sum += value;
 		count++;
 	}

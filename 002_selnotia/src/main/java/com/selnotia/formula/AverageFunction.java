@@ -12,15 +12,15 @@ class AverageFunction
   boolean averaged;
   double average;
 
-  public void evaluateRange(FormulaInterpreter interpreter, CellRange[] stack, int base, int spanCount)
+  public void evaluate(FormulaInterpreter interpreter, CellRange[] stack, int base, int spanCount)
   {   
     // averaged is cleared only here. The first pass ends with result() storing the mean, and the
     // second pass runs only for non-scalar input.
     averaged = false;
-    interpreter.accumulateOver(this, spanCount, base);
+    interpreter.collectNumbers(this, spanCount, base);
     if (!stack[base].isScalar()) 
     {
-		interpreter.accumulateOver(this, spanCount, base);
+		interpreter.collectNumbers(this, spanCount, base);
     }
   }
 
@@ -38,7 +38,7 @@ class AverageFunction
   }
 
   @Override
-  void accumulate(double val) 
+  void add(double val) 
   {
     if(averaged)
       // sum of absolute differences from the mean
@@ -51,7 +51,7 @@ class AverageFunction
   }
 
   @Override
-  void result(CellRange outputValue)
+  void finish(CellRange outputValue)
   {
     // The first call stores the mean without output. For example, values 2, 4 and 9 give a mean of
     // 5 and deviations 3+1+4 = 8, so the result is 8/3. No values gives error code 6.

@@ -709,7 +709,7 @@ public class CellRange extends MatrixCell implements CellSource {
                     if (isNumber()) {
                         return DoubleCodec.compare(this.number, 0d);
                     }
-                    else if (isText() && this.text.length == 0) {
+                    else if (isText() && this.text.count == 0) {
                         return 0;
                     }
                 }
@@ -717,7 +717,7 @@ public class CellRange extends MatrixCell implements CellSource {
                     if (b.isNumber() || b.isBoolean()) {
                         return DoubleCodec.compare(0d, b.number);
                     }
-                    else if (b.isText() && b.text.length == 0) {
+                    else if (b.isText() && b.text.count == 0) {
                         return 0;
                     }
                 }
@@ -1292,7 +1292,7 @@ public class CellRange extends MatrixCell implements CellSource {
         TextBuffer tb = new TextBuffer();
         writeTo(tb);
         // Only the first length characters of the buffer belong to the text.
-        return new String(tb.chars, 0, tb.length);
+        return new String(tb.chars, 0, tb.count);
     }
 
     /**

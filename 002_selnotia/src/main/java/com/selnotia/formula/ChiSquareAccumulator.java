@@ -27,7 +27,7 @@ class ChiSquareAccumulator
    }
 
    @Override
-   void processRange(CellRange cr) {
+   void finish(CellRange cr) {
 
    }
 

@@ -15,7 +15,7 @@ abstract class CountAccumulator extends Aggregator {
     }
 
     @Override
-    void result(CellRange value) {
+    void finish(CellRange value) {
         value.setInt(count);
     }
 }

@@ -24,7 +24,7 @@ class CountMatchingAccumulator extends CountAccumulator {
      */
     @Override
     void accumulate(CacheOwner owner, MatrixCell ptr) {
-        if (ptr.isNumberType()) {
+        if (ptr.isNumber()) {
             ++count;
         }
     }

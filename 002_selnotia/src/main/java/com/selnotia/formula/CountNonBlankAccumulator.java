@@ -18,7 +18,7 @@ public class CountNonBlankAccumulator extends CountAccumulator {
     void accumulate(CacheOwner owner, MatrixCell ptr) {
         // Empty cells and zero-length text are not counted; every other value is.
         if ((!ptr.isEmpty())
-                && (!(ptr.isTextType()) || (ptr.getText(owner).length() != 0))) {
+                && (!(ptr.isText()) || (ptr.text.length() != 0))) {
             ++count;
         }
     }

@@ -2,15 +2,15 @@ package com.selnotia.formula;
 
 class IntervalEstimateFunction extends RegressionAccumulator {
     @Override
-    void result(CellRange value) {
-        if (value.hasError()) {
+    void finish(CellRange value) {
+        if (value.isError()) {
             return;
         }
-        // With no data points, error code 2 replaces division by zero.
-        if (count <= 0) {
+        // With no data points, or all x equal, error code 2 replaces division by zero.
+        if (count <= 0 || spreadX() == 0.0) {
             value.setError((short) 2);
         } else {
-            value.setDouble((sumY - ((sumX * sumXY) / count)) / count);
+            value.setNumber((sumY - spreadXY() / spreadX() * sumX) / count);
         }
     }
 }

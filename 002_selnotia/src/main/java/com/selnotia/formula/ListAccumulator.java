@@ -14,7 +14,7 @@ class ListAccumulator extends Accumulator {
         this.cellRef = cellRef;
         // Empty, missing or text cells are evaluated first, so the cell has a value before its
         // array is read.
-        if (this.cellRef.isEmpty() || this.cellRef.isMissing() || this.cellRef.isText()) {
+        if (this.cellRef.isEmpty() || this.cellRef.isBoolean() || this.cellRef.isText()) {
             this.cellRef.evaluate(v);
         }
         this.cellRef.flushToSheet();
@@ -23,10 +23,10 @@ class ListAccumulator extends Accumulator {
             arrayBuffer = this.cellRef.getOrCreateDefaults();
         }
         capacity = arrayBuffer.sizeAt(0);
-        v.visitCell(this, firstCol, firstRow);
+        v.collectNumbers(this, firstCol, firstRow);
     }
 
-    public void accumulateRange(FormulaInterpreter v, CellRange[] range, int firstRow, int firstCol) {
+    public void evaluateRange(FormulaInterpreter v, CellRange[] range, int firstRow, int firstCol) {
         cellRef = range[firstRow];
         accumulateCell(v, cellRef, firstRow, firstCol);
     }
@@ -37,7 +37,7 @@ class ListAccumulator extends Accumulator {
     }
 
     @Override
-    void accumulate(double value) {
+    void add(double value) {
         index++;
         if (index > capacity) {
             // grow the buffer; the added size is capped at the count plus 1024
@@ -46,7 +46,7 @@ class ListAccumulator extends Accumulator {
                 i = index + 1024;
             }
             arrayBuffer.resize(1, index + i);
-            capacity = arrayBuffer.getCols();
+            capacity = arrayBuffer.getColumnCount();
             // If the resize gave no room, the value is dropped and index is taken back.
             if (index > capacity) {
                 index--;
@@ -55,7 +55,7 @@ class ListAccumulator extends Accumulator {
         }
         // The logical size always equals the number of stored values.
         arrayBuffer.setSize(1, index);
-        arrayBuffer.getCell(0, index - 1).setNumber(value);
+        arrayBuffer.get(0, index - 1).setNumber(value);
     }
 
     @Override

@@ -13,7 +13,7 @@ class PopulationStdDev extends Aggregator {
     short defaultValue;
 
     public void evaluate(FormulaInterpreter calculationEngine, CellRange[] operands, int numArgs, int flags) {
-        calculationEngine.aggregate(this, flags, numArgs, true);
+        calculationEngine.collectValues(this, flags, numArgs, true);
     }
 
     @Override
@@ -40,7 +40,7 @@ class PopulationStdDev extends Aggregator {
                 } else {
                     result.number = 0.0; // empty cell counts as zero
                 }
-            } else if (!result.coerceToNumber(calculationEngine)) { // conversion failed
+            } else if (!result.evaluate(calculationEngine)) { // conversion failed
                 if (defaultValue == 0) {
                     defaultValue = (short) result.number;
                 }
@@ -54,7 +54,7 @@ class PopulationStdDev extends Aggregator {
     }
 
     @Override
-    void accumulateRef(CacheOwner cache, MatrixCell result) {
+    void accumulate(CacheOwner cache, MatrixCell result) {
         // Text counts as a zero value, and booleans count as 0 or 1.
         if (result.isNumber()) {
             sum += result.number;

@@ -5,8 +5,8 @@ import com.selnotia.util.MatrixCell;
 
 // sample variance
 class SampleVarianceAccumulator extends Aggregator {
-    public void accumulateRange(FormulaInterpreter v, CellRange[] range, int firstRow, int firstCol) {
-        v.visitRange(this, firstCol, firstRow, true);
+    public void evaluate(FormulaInterpreter v, CellRange[] range, int firstRow, int firstCol) {
+        v.collectValues(this, firstCol, firstRow, true);
     }
 
     double sum;
@@ -24,10 +24,10 @@ class SampleVarianceAccumulator extends Aggregator {
 
     @Override
     void accumulate(FormulaInterpreter v, CellRange cell) {
-        // Numbers are used as they are, and missing and text cells are evaluated first. Empty
+        // Numbers are used as they are, and text and boolean cells are evaluated first. Empty
         // cells count as 0. The first error code is kept, and other kinds are skipped.
         if (!cell.isNumber()) {
-            if (!cell.isMissing() && !cell.isText()) {
+            if (!cell.isText() && !cell.isBoolean()) {
                 if (cell.isError()) {
                     if (errorCode == (short) 0) {
                         errorCode = (short) ((int) cell.number);
@@ -56,12 +56,12 @@ class SampleVarianceAccumulator extends Aggregator {
             sum += value.number;
             sumSquares += value.number * value.number;
             count++;
-        } else if (value.isMissing()) {
-            count++;
         } else if (value.isText()) {
-            // A text value always adds to count. It adds 1 to the sums only when parseBool is
+            count++;
+        } else if (value.isBoolean()) {
+            // A boolean value always adds to count. It adds 1 to the sums only when it is
             // true.
-            if (value.parseBool(owner, true)) {
+            if (value.toBoolean(owner, true)) {
                 sum += 1.0;
                 sumSquares += 1.0;
             }

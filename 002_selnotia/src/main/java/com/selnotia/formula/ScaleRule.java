@@ -21,8 +21,8 @@ final class ScaleRule extends Aggregator {
     }
 
     @Override
-    void applyTo(FormulaInterpreter engine, CellRange range) {
-        applyTo(engine.environment.owner, range);
+    void accumulate(FormulaInterpreter engine, CellRange range) {
+        accumulate(engine.environment.owner, range);
     }
 
     @Override
@@ -37,11 +37,11 @@ final class ScaleRule extends Aggregator {
     }
 
     @Override
-    void write(CellRange result) {
+    void finish(CellRange result) {
         if (this.mode == 0) {
-            result.setValue(this.factor);
+            result.setNumber(this.factor);
         } else {
-            result.setValue(this.mode);
+            result.setError(this.mode);
         }
     }
 }

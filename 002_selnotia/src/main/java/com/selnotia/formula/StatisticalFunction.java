@@ -109,8 +109,8 @@ public class StatisticalFunction extends BaseFunction {
                   && (argCount < 4 || statsArg.evaluateOrSetBool(interpreter, true, true) || statsArg.evaluateOrSetBool(interpreter, false, false))) {
                //yArray: 0 -> coefficients; 2 -> y values
                Matrix yArray = knownY.defaultValues;
-               int yRows = yArray.rowCount();
-               int yCols = yArray.colCount();
+               int yRows = yArray.getRowCount();
+               int yCols = yArray.getColumnCount();
                // The y values are spread into a 3-row work matrix with one column per observation.
                // Row 0 receives the coefficients later, and row 2 keeps the y values.
                yArray.resize(3, yCols * yRows);
@@ -118,13 +118,13 @@ public class StatisticalFunction extends BaseFunction {
                if (yRows > 1) {
                   count = yRows;
                   yArray.resize(3, yCols * count);
-                  MatrixCell[] flatRow = yArray.row(0);
+                  MatrixCell[] flatRow = yArray.getRow(0);
                   for (int col = 0; col < yCols; col++) {
                      for (int row = 0; row < count; row++) {
                         // The values are flattened in row-major order. For example, a 3×2 range
                         // gives y11, y12, y21, y22, y31, y32 in row 0. Row 0 is read before any of
                         // its cells past yCols are written.
-                        flatRow[col + row * yCols].copyFrom(yArray.cell(row, col));
+                        flatRow[col + row * yCols].copyFrom(yArray.get(row, col));
                      }
                   }
                } else {
@@ -145,8 +145,8 @@ public class StatisticalFunction extends BaseFunction {
                      break;
                   }
                   xArray = knownX.defaultValues;
-                  int xRows = xArray.rowCount();
-                  xCols = xArray.colCount();
+                  int xRows = xArray.getRowCount();
+                  xCols = xArray.getColumnCount();
                   // A 2D y needs x with the same number of cells. A column y needs as many x rows,
                   // and a row y needs as many x columns. Extra x columns or rows mean more
                   // regressors.
@@ -167,7 +167,7 @@ public class StatisticalFunction extends BaseFunction {
                      // it.
                      for (int row = xRows - 1; row >= 0; row--) {
                         for (int col = xCols - 1; col >= 0; col--) {
-                           xArray.cell(col + row * xCols, 0).copyFrom(xArray.cell(row, col));
+                           xArray.get(col + row * xCols, 0).copyFrom(xArray.get(row, col));
                         }
                      }
                      xCols = 1;
@@ -178,7 +178,7 @@ public class StatisticalFunction extends BaseFunction {
                   xArray = knownX.resizeArray(count * yCols, 1);
                   MatrixCell[][] xCells = xArray.cells;
                   for (int k = count * yCols; k > 0; k--) {
-                     xCells[k - 1][0].setIntValue(k);
+                     xCells[k - 1][0].setInt(k);
                   }
                }
                if (yRows > 1) {
@@ -188,14 +188,14 @@ public class StatisticalFunction extends BaseFunction {
                }
                // const defaults to true when absent. Only exactly 1.0 enables the constant or the
                // statistics.
-               boolean withConstant = argCount < 3 || constArg.numberValue == 1.0;
-               boolean withStats = argCount >= 4 && statsArg.numberValue == 1.0;
+               boolean withConstant = argCount < 3 || constArg.number == 1.0;
+               boolean withStats = argCount >= 4 && statsArg.number == 1.0;
                if (withConstant) {
                   // The constant is a column of ones added as the last x column, so the intercept
                   // is the last solved coefficient.
                   xArray.resize(count, xCols + 1);
                   for (int row = 0; row < count; row++) {
-                     xArray.cell(row, xCols).storeNumber(1.0);
+                     xArray.get(row, xCols).setNumber(1.0);
                   }
                   xCols++;
                }
@@ -207,21 +207,21 @@ public class StatisticalFunction extends BaseFunction {
                xArray.resize(copyOffset + count, xCols);
                xArray.resize(count, xCols);
                for (int row = 0; row < count; row++) {
-                  MatrixCell yCell = yArray.cell(2, row);
+                  MatrixCell yCell = yArray.get(2, row);
                   if (!yCell.isNumeric()) {
                      setError(knownY, 3);
                      break evaluation;
                   }
                   if (logarithmic) {
-                     if (yCell.numberValue <= 0.0) {
+                     if (yCell.number <= 0.0) {
                         setError(knownY, 6);
                         break evaluation;
                      }
                      // LOGEST fits ln(y) linearly, so every y must be positive.
-                     yCell.numberValue = Math.log(yCell.numberValue);
+                     yCell.number = Math.log(yCell.number);
                   }
-                  MatrixCell[] xRow = xArray.row(row);
-                  MatrixCell[] xCopy = xArray.row(row + copyOffset);
+                  MatrixCell[] xRow = xArray.getRow(row);
+                  MatrixCell[] xCopy = xArray.getRow(row + copyOffset);
                   for (int col = 0; col < xCols; col++) {
                      if (!xRow[col].isNumeric()) {
                         setError(knownY, 3);
@@ -235,9 +235,9 @@ public class StatisticalFunction extends BaseFunction {
                   break;
                }
                double maxValue = 0.0;
-               MatrixCell[] singular = xArray.row(count);
+               MatrixCell[] singular = xArray.getRow(count);
                for (int k = 0; k < xCols; k++) {
-                  double abs = Math.abs(singular[k].numberValue);
+                  double abs = Math.abs(singular[k].number);
                   if (abs > maxValue) {
                      maxValue = abs;
                   }
@@ -247,8 +247,8 @@ public class StatisticalFunction extends BaseFunction {
                // value of 5e3 gives a threshold of 5e-9.
                double threshold = maxValue * 1e-12;
                for (int k = 0; k < xCols; k++) {
-                  if (Math.abs(singular[k].numberValue) < threshold) {
-                     singular[k].numberValue = 0.0;
+                  if (Math.abs(singular[k].number) < threshold) {
+                     singular[k].number = 0.0;
                   }
                }
                // The coefficients come back in row 0 of yArray, in x column order with the
@@ -262,9 +262,9 @@ public class StatisticalFunction extends BaseFunction {
                   if (!withConstant) {
                      // Without a constant there is no intercept column, so a 0 is appended in its
                      // place to keep the output width at slopes + 1.
-                     yArray.cell(0, xCols - 1).storeNumber(0.0);
+                     yArray.get(0, xCols - 1).setNumber(0.0);
                   }
-                  MatrixCell[] coefficients = yArray.row(0);
+                  MatrixCell[] coefficients = yArray.getRow(0);
                   int low = 0;
                   // This reverses every coefficient except the last, which is the constant. For
                   // example, [b1, b2, b3, a] becomes [b3, b2, b1, a].
@@ -277,8 +277,8 @@ public class StatisticalFunction extends BaseFunction {
                   // constant reports exp(0) = 1.
                   if (logarithmic) {
                      for (int k = 0; k < xCols; k++) {
-                        MatrixCell cell = yArray.cell(0, k);
-                        cell.numberValue = Math.exp(cell.numberValue);
+                        MatrixCell cell = yArray.get(0, k);
+                        cell.number = Math.exp(cell.number);
                      }
                   }
                   break;
@@ -289,16 +289,16 @@ public class StatisticalFunction extends BaseFunction {
                double sumYSquares = 0.0;
                double sumFittedSquares = 0.0;
                double sumResidualSquares = 0.0;
-               MatrixCell[] yRow = yArray.row(2);
-               MatrixCell[] coefficients = yArray.row(0);
+               MatrixCell[] yRow = yArray.getRow(2);
+               MatrixCell[] coefficients = yArray.getRow(0);
                for (int row = 0; row < count; row++) {
                   double fitted = 0.0;
-                  double y = yRow[row].numberValue;
+                  double y = yRow[row].number;
                   // Rows 0..count-1 of xArray no longer hold x after the decomposition, so fitted
                   // values must use the copy.
-                  MatrixCell[] xCopy = xArray.row(copyOffset + row);
+                  MatrixCell[] xCopy = xArray.getRow(copyOffset + row);
                   for (int col = 0; col < xCols; col++) {
-                     fitted += xCopy[col].numberValue * coefficients[col].numberValue;
+                     fitted += xCopy[col].number * coefficients[col].number;
                   }
                   sumYFitted += y * fitted;
                   sumY += y;
@@ -320,14 +320,14 @@ public class StatisticalFunction extends BaseFunction {
                   for (int col = 0; col <= row; col++) {
                      double sum = 0.0;
                      for (int k = 0; k < xCols; k++) {
-                        if (singular[k].numberValue != 0.0) {
-                           sum += xArray.cell(vOffset + row, k).numberValue * xArray.cell(vOffset + col, k).numberValue
-                                 / (singular[k].numberValue * singular[k].numberValue);
+                        if (singular[k].number != 0.0) {
+                           sum += xArray.get(vOffset + row, k).number * xArray.get(vOffset + col, k).number
+                                 / (singular[k].number * singular[k].number);
                         }
                      }
-                     MatrixCell cell = xArray.cell(row, col);
-                     xArray.cell(col, row).numberValue = sum;
-                     cell.numberValue = sum;
+                     MatrixCell cell = xArray.get(row, col);
+                     xArray.get(col, row).number = sum;
+                     cell.number = sum;
                   }
                }
                // Rows 2 to 4 always use column 1. A single coefficient without a constant would
@@ -338,41 +338,41 @@ public class StatisticalFunction extends BaseFunction {
                // The degrees of freedom are count - xCols. When they are 0, the double division
                // yields NaN or infinity rather than throwing.
                double standardError = Math.sqrt(sumResidualSquares / (count - xCols));
-               yArray.cell(2, 1).storeNumber(standardError);
+               yArray.get(2, 1).setNumber(standardError);
                for (int col = 0; col < xCols; col++) {
-                  yArray.cell(1, col).storeNumber(Math.sqrt(xArray.cell(col, col).numberValue) * standardError);
+                  yArray.get(1, col).setNumber(Math.sqrt(xArray.get(col, col).number) * standardError);
                }
-               yArray.cell(3, 1).setIntValue(count - xCols);
+               yArray.get(3, 1).setInt(count - xCols);
                // This is the total sum of squares about the mean, Σy² − (Σy)²/n. For y = 1, 2, 3
                // it is 14 − 36/3 = 2.
                double totalSquares = sumYSquares - sumY * sumY / count;
-               yArray.cell(4, 0).storeNumber(totalSquares - sumResidualSquares);
-               yArray.cell(4, 1).storeNumber(sumResidualSquares);
+               yArray.get(4, 0).setNumber(totalSquares - sumResidualSquares);
+               yArray.get(4, 1).setNumber(sumResidualSquares);
                double rSquared = 1.0 - sumResidualSquares / totalSquares;
                // When all y are equal, totalSquares is 0 and the ratio is not finite, so r² is
                // taken as 1.
                if (Double.isInfinite(rSquared) || Double.isNaN(rSquared)) {
                   rSquared = 1.0;
                }
-               yArray.cell(2, 0).storeNumber(rSquared);
+               yArray.get(2, 0).setNumber(rSquared);
                if (Math.abs(1.0 - rSquared) > 1e-12) {
                   // F = (r²/df1) / ((1 − r²)/df2), where df1 excludes the constant column. For
                   // example, r² 0.9, xCols 3 with a constant, and count 10 give (0.9/2)/(0.1/7) =
                   // 31.5. When r² is within 1e-12 of 1 an error cell is stored instead.
-                  yArray.cell(3, 0).storeNumber(rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (count - xCols)));
+                  yArray.get(3, 0).setNumber(rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (count - xCols)));
                } else {
-                  yArray.cell(3, 0).setErrorCode((short) 6);
+                  yArray.get(3, 0).setError((short) 6);
                }
                // Without a constant, the appended intercept is 0, and its standard error cell
                // holds an error code.
                if (!withConstant) {
                   xCols++;
                   yArray.resize(5, xCols);
-                  yArray.cell(0, xCols - 1).storeNumber(0.0);
-                  yArray.cell(1, xCols - 1).setErrorCode((short) 7);
+                  yArray.get(0, xCols - 1).setNumber(0.0);
+                  yArray.get(1, xCols - 1).setError((short) 7);
                }
-               MatrixCell[] values = yArray.row(0);
-               MatrixCell[] errors = yArray.row(1);
+               MatrixCell[] values = yArray.getRow(0);
+               MatrixCell[] errors = yArray.getRow(1);
                int low = 0;
                // Both rows are swapped together so each standard error stays under its own
                // coefficient.
@@ -388,15 +388,15 @@ public class StatisticalFunction extends BaseFunction {
                // log scale.
                if (logarithmic) {
                   for (int k = 0; k < xCols; k++) {
-                     MatrixCell cell = yArray.cell(0, k);
-                     cell.numberValue = Math.exp(cell.numberValue);
+                     MatrixCell cell = yArray.get(0, k);
+                     cell.number = Math.exp(cell.number);
                   }
                }
                // Rows 2 to 4 have only two meaningful columns. Further columns get error code 7.
                for (int col = 2; col < xCols; col++) {
-                  yArray.cell(2, col).setErrorCode((short) 7);
-                  yArray.cell(3, col).setErrorCode((short) 7);
-                  yArray.cell(4, col).setErrorCode((short) 7);
+                  yArray.get(2, col).setError((short) 7);
+                  yArray.get(3, col).setError((short) 7);
+                  yArray.get(4, col).setError((short) 7);
                }
             }
             break;
@@ -415,16 +415,16 @@ public class StatisticalFunction extends BaseFunction {
             CellRange constArg = cellRanges[i + 3];
             if (knownY.writeToSheet() && (argCount < 4 || constArg.evaluateOrSetBool(interpreter, true, true) || constArg.evaluateOrSetBool(interpreter, false, false))) {
                Matrix yArray = knownY.defaultValues;
-               int yRows = yArray.rowCount();
-               int yCols = yArray.colCount();
+               int yRows = yArray.getRowCount();
+               int yCols = yArray.getColumnCount();
                int xRows = 0;
                int xCols = 0;
                if (argCount >= 2 && !knownX.isEmpty()) {
                   if (!knownX.writeToSheet()) {
                      break;
                   }
-                  xRows = knownX.defaultValues.rowCount();
-                  xCols = knownX.defaultValues.colCount();
+                  xRows = knownX.defaultValues.getRowCount();
+                  xCols = knownX.defaultValues.getColumnCount();
                }
                Matrix xArray = knownX.defaultValues;
                // The default x takes y's shape in row-major order. For example, a 2×3 y gives 1 2
@@ -433,9 +433,9 @@ public class StatisticalFunction extends BaseFunction {
                   //default x values are 1, 2, 3, ...
                   xArray = knownX.resizeArray(yRows, yCols);
                   for (int row = 0; row < yRows; row++) {
-                     MatrixCell[] cells = xArray.row(row);
+                     MatrixCell[] cells = xArray.getRow(row);
                      for (int col = 0; col < yCols; col++) {
-                        cells[col].setIntValue(row * yCols + col + 1);
+                        cells[col].setInt(row * yCols + col + 1);
                      }
                   }
                   xRows = yRows;
@@ -447,15 +447,15 @@ public class StatisticalFunction extends BaseFunction {
                   if (!newX.writeToSheet()) {
                      break;
                   }
-                  newRows = newX.defaultValues.rowCount();
-                  newCols = newX.defaultValues.colCount();
+                  newRows = newX.defaultValues.getRowCount();
+                  newCols = newX.defaultValues.getColumnCount();
                }
                if (newRows == 0) {
                   //new x values default to the known x values
                   Matrix copy = newX.resizeArray(xRows, xCols);
                   for (int row = 0; row < xRows; row++) {
-                     MatrixCell[] target = copy.row(row);
-                     MatrixCell[] sourceRow = xArray.row(row);
+                     MatrixCell[] target = copy.getRow(row);
+                     MatrixCell[] sourceRow = xArray.getRow(row);
                      for (int col = 0; col < xCols; col++) {
                         target[col].copyFrom(sourceRow[col]);
                      }
@@ -474,7 +474,7 @@ public class StatisticalFunction extends BaseFunction {
                }
                // Every new x cell must be numeric before any fitting is done.
                for (int row = 0; row < newRows; row++) {
-                  MatrixCell[] cells = newArray.row(row);
+                  MatrixCell[] cells = newArray.getRow(row);
                   for (int col = 0; col < newCols; col++) {
                      if (!cells[col].isNumeric()) {
                         setError(knownY, 6);
@@ -490,7 +490,7 @@ public class StatisticalFunction extends BaseFunction {
                // The third slot is reused as LINEST's const argument. LINEST takes (y, x, const),
                // so argCount drops by one. With no const given, 2 makes LINEST use its default.
                if (argCount == 4) {
-                  newX.setBooleanValue(constArg.numberValue != 0.0);
+                  newX.setBooleanValue(constArg.number != 0.0);
                   argCount = 3;
                } else if (argCount == 3) {
                   argCount = 2;
@@ -504,7 +504,7 @@ public class StatisticalFunction extends BaseFunction {
                this.variant = savedVariant;
                // setError leaves a 1×1 array whose first cell is an error, so the array case is
                // checked as well as the range itself.
-               if (!knownY.isError() && (!knownY.isArrayType() || !knownY.getActiveValues().cell(0, 0).isError())) {
+               if (!knownY.isError() && (!knownY.isArrayType() || !knownY.getActiveValues().get(0, 0).isError())) {
                   // The coefficients are parked in knownX so that knownY's storage can be reused
                   // for the predictions.
                   Matrix coefficientMatrix = knownY.defaultValues;
@@ -517,10 +517,10 @@ public class StatisticalFunction extends BaseFunction {
                   Matrix result = knownY.resizeArray(resultRows, resultCols);
                   // A 2D y was fitted as a single regressor, so the coefficients are just [m, b].
                   boolean singleX = yRows > 1 && yCols > 1;
-                  MatrixCell[] coefficients = coefficientMatrix.row(0);
+                  MatrixCell[] coefficients = coefficientMatrix.getRow(0);
                   // After the reversal, x column k pairs with coefficient last-(k+1), and the
                   // constant is at last. For example, last = 3 maps x0→c2, x1→c1, x2→c0.
-                  int last = coefficientMatrix.colCount() - 1;
+                  int last = coefficientMatrix.getColumnCount() - 1;
                   for (int row = 0; row < resultRows; row++) {
                      for (int col = 0; col < resultCols; col++) {
                         double sum = 0.0;
@@ -530,34 +530,34 @@ public class StatisticalFunction extends BaseFunction {
                            if (singleX) {
                               // GROWTH predicts b·m^x, using the coefficients LOGEST has already
                               // exponentiated.
-                              value = Math.pow(coefficients[0].numberValue, newArray.cell(row, col).numberValue) * coefficients[1].numberValue;
+                              value = Math.pow(coefficients[0].number, newArray.get(row, col).number) * coefficients[1].number;
                            } else {
                               if (yCols == 1) {
                                  for (int k = 0; k < last; k++) {
-                                    product *= Math.pow(coefficients[last - (k + 1)].numberValue, newArray.cell(row, k).numberValue);
+                                    product *= Math.pow(coefficients[last - (k + 1)].number, newArray.get(row, k).number);
                                  }
                               } else {
                                  for (int k = 0; k < last; k++) {
-                                    product *= Math.pow(coefficients[last - (k + 1)].numberValue, newArray.cell(k, col).numberValue);
+                                    product *= Math.pow(coefficients[last - (k + 1)].number, newArray.get(k, col).number);
                                  }
                               }
-                              value = product * coefficients[last].numberValue;
+                              value = product * coefficients[last].number;
                            }
                         } else if (singleX) {
-                           value = coefficients[0].numberValue * newArray.cell(row, col).numberValue + coefficients[1].numberValue;
+                           value = coefficients[0].number * newArray.get(row, col).number + coefficients[1].number;
                         } else {
                            if (yCols == 1) {
                               for (int k = 0; k < last; k++) {
-                                 sum += coefficients[last - (k + 1)].numberValue * newArray.cell(row, k).numberValue;
+                                 sum += coefficients[last - (k + 1)].number * newArray.get(row, k).number;
                               }
                            } else {
                               for (int k = 0; k < last; k++) {
-                                 sum += coefficients[last - (k + 1)].numberValue * newArray.cell(k, col).numberValue;
+                                 sum += coefficients[last - (k + 1)].number * newArray.get(k, col).number;
                               }
                            }
-                           value = sum + coefficients[last].numberValue;
+                           value = sum + coefficients[last].number;
                         }
-                        result.cell(row, col).storeNumber(value);
+                        result.get(row, col).setNumber(value);
                      }
                   }
                }
@@ -581,7 +581,7 @@ public class StatisticalFunction extends BaseFunction {
                   interpreter.markArgumentError(argCount);
                   break;
                }
-               ascending = order.numberValue != 0.0;
+               ascending = order.number != 0.0;
             }
             ref.resetValue();
             // An array number is ranked element by element in place. A scalar leaves the loops
@@ -601,51 +601,51 @@ public class StatisticalFunction extends BaseFunction {
                   number.defaultValues.copyFrom(number.pendingValues);
                }
                numbers = number.defaultValues;
-               for (int row = 0; row < numbers.rowCount(); row++) {
-                  for (int col = 0; col < numbers.colCount(); col++) {
-                     if (!numbers.cell(row, col).checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
-                        number.setErrorCode((short) 6);
+               for (int row = 0; row < numbers.getRowCount(); row++) {
+                  for (int col = 0; col < numbers.getColumnCount(); col++) {
+                     if (!numbers.get(row, col).checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
+                        number.setError((short) 6);
                         break evaluation;
                      }
                   }
                }
                number.valueType = 10;
             } else if (!number.isNumeric()) {
-               number.setErrorCode((short) 7);
+               number.setError((short) 7);
                break;
             }
             ((ListAccumulator) interpreter.listAccumulator).evaluateRange(interpreter, cellRanges, i + 1, 1);
             // The reference values are gathered into row 0 of ref, and their count is left in the
             // accumulator.
             if (ref.isError()) {
-               number.setErrorCode((short) (int) ref.numberValue);
+               number.setError((short) (int) ref.number);
                break;
             }
-            int count = ((ListAccumulator) interpreter.listAccumulator).count;
+            int count = ((ListAccumulator) interpreter.listAccumulator).index;
             if (count > 0) {
-               MatrixCell[] sorted = ref.defaultValues.row(0);
+               MatrixCell[] sorted = ref.defaultValues.getRow(0);
                // A false third argument sorts ascending, so RANK's default order (order absent or
                // 0) ranks descending.
                sortCells(sorted, count, !ascending);
                int row = 0;
                while (true) {
-                  if (isArray && row >= numbers.rowCount()) {
+                  if (isArray && row >= numbers.getRowCount()) {
                      break;
                   }
-                  for (int col = 0; !isArray || col < numbers.colCount(); col++) {
-                     MatrixCell cell = isArray ? numbers.cell(row, col) : number;
-                     double value = cell.numberValue;
+                  for (int col = 0; !isArray || col < numbers.getColumnCount(); col++) {
+                     MatrixCell cell = isArray ? numbers.get(row, col) : number;
+                     double value = cell.number;
                      int position;
                      // The first exact match gives the rank, so ties share the best rank. For
                      // example, with values sorted descending 9, 7, 7, 3, a 7 ranks 2.
-                     for (position = 0; position < count && sorted[position].numberValue != value; position++) {}
+                     for (position = 0; position < count && sorted[position].number != value; position++) {}
                      if (position >= count) {
-                        cell.setErrorCode((short) 7);
+                        cell.setError((short) 7);
                         if (!isArray) {
                            break evaluation;
                         }
                      } else {
-                        cell.setIntValue(position + 1);
+                        cell.setInt(position + 1);
                         if (!isArray) {
                            break evaluation;
                         }
@@ -656,11 +656,11 @@ public class StatisticalFunction extends BaseFunction {
                break;
             }
             if (ref.isError()) {
-               number.setErrorCode((short) (int) ref.numberValue);
+               number.setError((short) (int) ref.number);
                break;
             }
             // This is reached only when the reference held no values.
-            number.setErrorCode((short) 3);
+            number.setError((short) 3);
             break;
          }
 
@@ -674,19 +674,19 @@ public class StatisticalFunction extends BaseFunction {
                   && (argCount < 4 || upperLimit.evaluate(interpreter))) {
                Matrix values = range.defaultValues;
                Matrix probs = probabilities.defaultValues;
-               int rows = values.rowCount();
-               int probRows = probs.rowCount();
-               int cols = values.colCount();
-               int probCols = probs.colCount();
+               int rows = values.getRowCount();
+               int probRows = probs.getRowCount();
+               int cols = values.getColumnCount();
+               int probCols = probs.getColumnCount();
                // Only the total number of cells must match. Both ranges are walked in row-major
                // order with independent indices, so their shapes may differ.
                if (rows * cols != probRows * probCols) {
-                  range.setErrorCode((short) 7);
+                  range.setError((short) 7);
                   break;
                }
-               double lower = lowerLimit.numberValue;
+               double lower = lowerLimit.number;
                // Without an upper limit, only values equal to the lower limit count.
-               double upper = argCount != 4 ? lowerLimit.numberValue : upperLimit.numberValue;
+               double upper = argCount != 4 ? lowerLimit.number : upperLimit.number;
                int row = 0;
                int col = 0;
                int probRow = 0;
@@ -694,16 +694,16 @@ public class StatisticalFunction extends BaseFunction {
                double total = 0.0;
                double sum = 0.0;
                while (true) {
-                  MatrixCell valueCell = values.cell(row, col);
-                  MatrixCell probCell = probs.cell(probRow, probCol);
+                  MatrixCell valueCell = values.get(row, col);
+                  MatrixCell probCell = probs.get(probRow, probCol);
                   // Any non-numeric cell, or a probability outside (0, 1], ends the walk with
                   // error 6, so a probability of 0 is rejected.
-                  if (!valueCell.isNumeric() || !probCell.isNumeric() || probCell.numberValue <= 0.0 || probCell.numberValue > 1.0) {
+                  if (!valueCell.isNumeric() || !probCell.isNumeric() || probCell.number <= 0.0 || probCell.number > 1.0) {
                      break;
                   }
-                  double probability = probs.cell(probRow, probCol).numberValue;
+                  double probability = probs.get(probRow, probCol).number;
                   total += probability;
-                  double value = valueCell.numberValue;
+                  double value = valueCell.number;
                   if (value >= lower && value <= upper) {
                      sum += probability;
                   }
@@ -713,10 +713,10 @@ public class StatisticalFunction extends BaseFunction {
                      if (++row >= rows) {
                         //the probabilities must add up to 1
                         if (!(total < 0.99999999999999) && !(total > 1.00000000000001)) {
-                           range.storeNumber(sum);
+                           range.setNumber(sum);
                            break evaluation;
                         }
-                        range.setErrorCode((short) 6);
+                        range.setError((short) 6);
                         break evaluation;
                      }
                   }
@@ -725,7 +725,7 @@ public class StatisticalFunction extends BaseFunction {
                      probRow++;
                   }
                }
-               range.setErrorCode((short) 6);
+               range.setError((short) 6);
                break;
             }
             interpreter.propagateError(argCount, i);
@@ -735,20 +735,20 @@ public class StatisticalFunction extends BaseFunction {
          //MODE
          case 6: {
             if (interpreter.modeFunction == null) {
-               interpreter.modeFunction = new ModeFunction();
+               interpreter.modeFunction = new ListAccumulator();
             }
             CellRange result = cellRanges[i];
             CellRange sortedRange = cellRanges[i + 1];
-            ((ModeFunction) interpreter.modeFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((ListAccumulator) interpreter.modeFunction).evaluateRange(interpreter, cellRanges, i, argCount);
             if (result.isError()) {
                break;
             }
-            int count = result.defaultValues.colCount();
+            int count = result.defaultValues.getColumnCount();
             if (count > 0) {
                // The sort is done on a copy so that result keeps the original order for breaking
                // ties.
                sortedRange.getOrCreateValues().copyFrom(result.defaultValues);
-               MatrixCell[] sorted = sortedRange.defaultValues.row(0);
+               MatrixCell[] sorted = sortedRange.defaultValues.getRow(0);
                sortCells(sorted, count, false);
                int modeCount = 0;
                int run = 0;
@@ -757,13 +757,13 @@ public class StatisticalFunction extends BaseFunction {
                int highest = 1;
                double mode = 0.0;
                for (int k = 0; k < count; k++) {
-                  if (k != 0 && sorted[k].numberValue == sorted[k - 1].numberValue) {
+                  if (k != 0 && sorted[k].number == sorted[k - 1].number) {
                      if (++run == highest) {
                         modeCount++;
                      } else if (run > highest) {
                         highest = run;
                         modeCount = 1;
-                        mode = sorted[k].numberValue;
+                        mode = sorted[k].number;
                      }
                   } else {
                      run = 1;
@@ -772,19 +772,19 @@ public class StatisticalFunction extends BaseFunction {
                // If no value repeats, highest stays 1 and the result is error 7.
                if (highest > 1) {
                   if (modeCount == 1) {
-                     result.storeNumber(mode);
+                     result.setNumber(mode);
                      break;
                   }
                   //several modes: take the one appearing first in the original order
-                  MatrixCell[] original = result.defaultValues.row(0);
+                  MatrixCell[] original = result.defaultValues.getRow(0);
                   // When several values share the longest run, the one appearing first in the
                   // original order wins. For example, 3, 1, 3, 1 gives 3.
                   int first = count - 1;
                   for (int k = 0; k < count; k++) {
-                     if (k != 0 && sorted[k].numberValue == mode) {
+                     if (k != 0 && sorted[k].number == mode) {
                         if (++run == highest) {
                            for (int m = 0; m < count; m++) {
-                              if (original[m].numberValue == mode) {
+                              if (original[m].number == mode) {
                                  if (m < first) {
                                     first = m;
                                  }
@@ -793,15 +793,15 @@ public class StatisticalFunction extends BaseFunction {
                            }
                         }
                      } else {
-                        mode = sorted[k].numberValue;
+                        mode = sorted[k].number;
                         run = 1;
                      }
                   }
-                  result.storeNumber(result.defaultValues.cell(0, first).numberValue);
+                  result.setNumber(result.defaultValues.get(0, first).number);
                   break;
                }
             }
-            result.setErrorCode((short) 7);
+            result.setError((short) 7);
             break;
          }
 
@@ -845,22 +845,22 @@ public class StatisticalFunction extends BaseFunction {
             CellRange result = cellRanges[i];
             ((ListAccumulator) interpreter.listAccumulator).evaluateRange(interpreter, cellRanges, i, argCount);
             if (!result.isError()) {
-               int count = result.defaultValues.colCount();
+               int count = result.defaultValues.getColumnCount();
                if (count > 0) {
-                  sortCells(result.defaultValues.row(0), count, false);
+                  sortCells(result.defaultValues.getRow(0), count, false);
                   // An odd count takes the middle value. An even count averages the two middle
                   // ones, so 1, 2, 4, 9 gives 3.
                   if ((count & 1) == 1) {
-                     result.storeNumber(result.defaultValues.cell(0, count / 2).numberValue);
+                     result.setNumber(result.defaultValues.get(0, count / 2).number);
                      break;
                   }
                   int middle = count / 2;
-                  result.storeNumber((result.defaultValues.cell(0, middle).numberValue + result.defaultValues.cell(0, middle - 1).numberValue) / 2.0);
+                  result.setNumber((result.defaultValues.get(0, middle).number + result.defaultValues.get(0, middle - 1).number) / 2.0);
                   break;
                }
                // No values gives error 6, unless the accumulator has already set an error.
                if (!result.isError()) {
-                  result.setErrorCode((short) 6);
+                  result.setError((short) 6);
                }
             }
             break;
@@ -885,17 +885,17 @@ public class StatisticalFunction extends BaseFunction {
          //AVEDEV
          case 14:
             if (interpreter.avedevFunction == null) {
-               interpreter.avedevFunction = new AvedevFunction();
+               interpreter.avedevFunction = new AverageFunction();
             }
-            ((AvedevFunction) interpreter.avedevFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((AverageFunction) interpreter.avedevFunction).evaluate(interpreter, cellRanges, i, argCount);
             break;
 
          //DEVSQ
          case 15:
             if (interpreter.devsqFunction == null) {
-               interpreter.devsqFunction = new DevsqFunction();
+               interpreter.devsqFunction = new VarianceAccumulator();
             }
-            ((DevsqFunction) interpreter.devsqFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((VarianceAccumulator) interpreter.devsqFunction).evaluate(interpreter, cellRanges, i, argCount);
             break;
 
          //AVERAGEA
@@ -909,33 +909,33 @@ public class StatisticalFunction extends BaseFunction {
          //STDEVPA
          case 17:
             if (interpreter.stdevpaFunction == null) {
-               interpreter.stdevpaFunction = new StdevpaFunction();
+               interpreter.stdevpaFunction = new PopulationStdDev();
             }
-            ((StdevpaFunction) interpreter.stdevpaFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((PopulationStdDev) interpreter.stdevpaFunction).evaluate(interpreter, cellRanges, i, argCount);
             break;
 
          //STDEVA
          case 18:
             if (interpreter.stdevaFunction == null) {
-               interpreter.stdevaFunction = new StdevaFunction();
+               interpreter.stdevaFunction = new SampleStdDev();
             }
-            ((StdevaFunction) interpreter.stdevaFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((SampleStdDev) interpreter.stdevaFunction).evaluate(interpreter, cellRanges, i, argCount);
             break;
 
          //VARPA
          case 19:
             if (interpreter.varpaFunction == null) {
-               interpreter.varpaFunction = new VarpaFunction();
+               interpreter.varpaFunction = new PopVarianceAccumulator();
             }
-            ((VarpaFunction) interpreter.varpaFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((PopVarianceAccumulator) interpreter.varpaFunction).evaluate(interpreter, cellRanges, i, argCount);
             break;
 
          //VARA
          case 20:
             if (interpreter.varaFunction == null) {
-               interpreter.varaFunction = new VaraFunction();
+               interpreter.varaFunction = new SampleVarianceAccumulator();
             }
-            ((VaraFunction) interpreter.varaFunction).evaluate(interpreter, cellRanges, i, argCount);
+            ((SampleVarianceAccumulator) interpreter.varaFunction).evaluate(interpreter, cellRanges, i, argCount);
             break;
 
          //PERCENTRANK
@@ -951,17 +951,17 @@ public class StatisticalFunction extends BaseFunction {
                significance.resolveValue(interpreter);
                if (!significance.isEmpty()) {
                   if (!significance.evaluate(interpreter)) {
-                     result.setErrorCode((short) 3);
+                     result.setError((short) 3);
                      break;
                   }
                   // A fractional significance is truncated toward zero, so 2.7 gives 2 digits.
-                  digits = (int) significance.numberValue;
+                  digits = (int) significance.number;
                }
             }
             result.resetValue();
             boolean isArray = x.isPending() || x.isArrayResult();
             if (!isArray && !x.evaluate(interpreter)) {
-               result.setErrorCode((short) 3);
+               result.setError((short) 3);
                break;
             }
             Matrix xValues = null;
@@ -973,10 +973,10 @@ public class StatisticalFunction extends BaseFunction {
                   x.defaultValues.copyFrom(x.pendingValues);
                }
                xValues = x.defaultValues;
-               for (int row = 0; row < xValues.rowCount(); row++) {
-                  for (int col = 0; col < xValues.colCount(); col++) {
-                     if (!xValues.cell(row, col).checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
-                        result.setErrorCode((short) 6);
+               for (int row = 0; row < xValues.getRowCount(); row++) {
+                  for (int col = 0; col < xValues.getColumnCount(); col++) {
+                     if (!xValues.get(row, col).checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
+                        result.setError((short) 6);
                         break evaluation;
                      }
                   }
@@ -986,34 +986,34 @@ public class StatisticalFunction extends BaseFunction {
             if (result.isError()) {
                break;
             }
-            int count = result.defaultValues.colCount();
+            int count = result.defaultValues.getColumnCount();
             if (count > 0) {
-               MatrixCell[] sorted = result.defaultValues.row(0);
+               MatrixCell[] sorted = result.defaultValues.getRow(0);
                sortCells(sorted, count, false);
                int row = 0;
-               while (!isArray || row < xValues.rowCount()) {
+               while (!isArray || row < xValues.getRowCount()) {
                   int col = 0;
                   while (true) {
-                     if (isArray && col >= xValues.colCount()) {
+                     if (isArray && col >= xValues.getColumnCount()) {
                         row++;
                         break;
                      }
-                     MatrixCell cell = isArray ? xValues.cell(row, col) : x;
-                     double value = cell.numberValue;
+                     MatrixCell cell = isArray ? xValues.get(row, col) : x;
+                     double value = cell.number;
                      int position;
                      // This finds the first sorted value that is not below x.
-                     for (position = 0; position < count && sorted[position].numberValue < value; position++) {}
+                     for (position = 0; position < count && sorted[position].number < value; position++) {}
                      // x must lie between the smallest and the largest value, otherwise the cell
                      // gets error 7. At position 0 only an exact match passes, so position - 1
                      // below is always valid.
-                     if (position < count && (position != 0 || !(sorted[position].numberValue > value))) {
+                     if (position < count && (position != 0 || !(sorted[position].number > value))) {
                         //interpolate between the neighbouring values
                         double rank = position;
-                        if (sorted[position].numberValue != value) {
+                        if (sorted[position].number != value) {
                            // This is linear interpolation between neighbours. For example, sorted
                            // 1, 2, 4, 8 with x = 3 gives position 2, rank 2 − (3−4)/(2−4) = 1.5,
                            // and fraction 1.5/3 = 0.5.
-                           rank = position - (value - sorted[position].numberValue) / (sorted[position - 1].numberValue - sorted[position].numberValue);
+                           rank = position - (value - sorted[position].number) / (sorted[position - 1].number - sorted[position].number);
                         }
                         double fraction;
                         // With a single value, any match returns 1.
@@ -1025,11 +1025,11 @@ public class StatisticalFunction extends BaseFunction {
                         // The digits checks run only once x is found in range. Values above 15 are
                         // capped, and 10^309 would overflow a double.
                         if (digits <= 0) {
-                           result.setErrorCode((short) 6);
+                           result.setError((short) 6);
                            break evaluation;
                         }
                         if (digits >= 309) {
-                           result.setErrorCode((short) 2);
+                           result.setError((short) 2);
                            break evaluation;
                         }
                         if (digits > 15) {
@@ -1040,14 +1040,14 @@ public class StatisticalFunction extends BaseFunction {
                         double scale = Math.pow(10.0, digits);
                         double rounded = Math.rint(fraction * scale) / scale;
                         if (isArray) {
-                           cell.storeNumber(rounded);
+                           cell.setNumber(rounded);
                            col++;
                            continue;
                         }
-                        result.storeNumber(rounded);
+                        result.setNumber(rounded);
                         break evaluation;
                      }
-                     result.setErrorCode((short) 7);
+                     result.setError((short) 7);
                      break evaluation;
                   }
                }
@@ -1058,7 +1058,7 @@ public class StatisticalFunction extends BaseFunction {
                break;
             }
             if (!result.isError()) {
-               result.setErrorCode((short) 3);
+               result.setError((short) 3);
             }
             break;
          }
@@ -1079,9 +1079,9 @@ public class StatisticalFunction extends BaseFunction {
       //INTERCEPT
       case 0:
          if (interpreter.interceptFunction == null) {
-            interpreter.interceptFunction = new InterceptFunction();
+            interpreter.interceptFunction = new IntervalEstimateFunction();
          }
-         ((InterceptFunction) interpreter.interceptFunction).evaluate(interpreter, cellRanges, i);
+         ((IntervalEstimateFunction) interpreter.interceptFunction).evaluate(interpreter, cellRanges, i);
          break;
 
       //SLOPE
@@ -1159,42 +1159,42 @@ public class StatisticalFunction extends BaseFunction {
          ((ListAccumulator) interpreter.listAccumulator).evaluateRange(interpreter, cellRanges, i, 1);
          if (!a.isError()) {
             if (k.evaluate(interpreter)) {
-               double percent = k.numberValue;
-               int n = a.defaultValues.colCount();
+               double percent = k.number;
+               int n = a.defaultValues.getColumnCount();
                // The percent must be in [0, 1].
                if (!(percent < 0.0) && !(percent > 1.0)) {
                   if (n > 0) {
-                     sortCells(a.defaultValues.row(0), n, false);
+                     sortCells(a.defaultValues.getRow(0), n, false);
                      // This is the number trimmed from each end, rounded down. For example, n 10
                      // and percent 0.25 give 1.25, so 1 is trimmed and the mean of 8 is taken.
                      int trimmed = (int) (percent / 2.0 * n);
                      int m = n - trimmed;
                      double d = 0.0;
-                     MatrixCell[] b = a.defaultValues.row(0);
+                     MatrixCell[] b = a.defaultValues.getRow(0);
                      for (int j = trimmed; j < m; j++) {
-                        d += b[j].numberValue;
+                        d += b[j].number;
                      }
                      int kept = m - trimmed;
                      // percent 1 with an even n trims everything, giving n 10, kept 0 and error 2.
                      // With an odd n one value remains, so n 5 keeps 1.
                      if (kept <= 0) {
-                        a.setErrorCode((short) 2);
+                        a.setError((short) 2);
                         break;
                      }
-                     a.storeNumber(d / kept);
+                     a.setNumber(d / kept);
                      break;
                   }
-                  a.setErrorCode((short) 2);
+                  a.setError((short) 2);
                   break;
                }
-               a.setErrorCode((short) 6);
+               a.setError((short) 6);
                break;
             }
             interpreter.propagateError(2, i);
             break;
          }
          if (!a.isError()) {
-            a.setErrorCode((short) 6);
+            a.setError((short) 6);
          }
          break;
       }
@@ -1215,7 +1215,7 @@ public class StatisticalFunction extends BaseFunction {
          CellRange a = cellRanges[i + 1];
          if (a.evaluate(interpreter)) {
             //quartile number to percentile
-            a.numberValue = LinearAlgebra.scale(a.numberValue) * 0.25;
+            a.number = LinearAlgebra.scale(a.number) * 0.25;
             // The second argument's number has been replaced by the scaled quartile × 0.25 and is
             // read as a percentile. For example, it becomes 0.75 when scale yields 3.
             interpolatePercentile(interpreter, cellRanges, i);
@@ -1240,18 +1240,18 @@ public class StatisticalFunction extends BaseFunction {
             break;
          }
          Matrix matrix = cr.defaultValues;
-         int rows = matrix.rowCount();
-         int cols = matrix.colCount();
+         int rows = matrix.getRowCount();
+         int cols = matrix.getColumnCount();
          matrix.resize(cols, rows);
          int larger = cols <= rows ? rows : cols;
          int smaller = cols <= rows ? cols : rows;
          // The swaps cover a larger×larger square. For example, a 3×1 column becomes 1×3 by
          // swapping (0,1)↔(1,0) and (0,2)↔(2,0).
          for (int row = 0; row < smaller; row++) {
-            MatrixCell[] rowCells = matrix.row(row);
+            MatrixCell[] rowCells = matrix.getRow(row);
             for (int col = row + 1; col < larger; col++) {
                MatrixCell cell = rowCells[col];
-               MatrixCell[] other = matrix.row(col);
+               MatrixCell[] other = matrix.getRow(col);
                rowCells[col] = other[row];
                other[row] = cell;
             }
@@ -1266,31 +1266,31 @@ public class StatisticalFunction extends BaseFunction {
          if (!cr.writeToSheet()) {
             break;
          }
-         int cols = cr.defaultValues.colCount();
-         int rows = cr.defaultValues.rowCount();
+         int cols = cr.defaultValues.getColumnCount();
+         int rows = cr.defaultValues.getRowCount();
          if (rows != cols) {
-            cr.setErrorCode((short) 3);
+            cr.setError((short) 3);
             break;
          }
          MatrixCell[] m;
          for (int j = 0; j < rows; j++) {
-            m = cr.defaultValues.row(j);
+            m = cr.defaultValues.getRow(j);
             for (int k = 0; k < cols; k++) {
                if (!m[k].isNumeric()) {
-                  // An error cell carries its code in numberValue, and that code becomes the
+                  // An error cell carries its code in number, and that code becomes the
                   // result.
                   if (m[k].isError()) {
-                     cr.setErrorCode((short) (int) m[k].numberValue);
+                     cr.setError((short) (int) m[k].number);
                      break evaluation;
                   }
-                  cr.setErrorCode((short) 3);
+                  cr.setError((short) 3);
                   break evaluation;
                }
             }
          }
          // mx may be null here because invertMatrix uses cm only when n == 0. A tolerance of 0
          // treats only an exact zero pivot as singular.
-         cr.storeNumber(invertMatrix(interpreter, cr.defaultValues, mx, 0.0, -2));
+         cr.setNumber(invertMatrix(interpreter, cr.defaultValues, mx, 0.0, -2));
          break;
       }
 
@@ -1301,19 +1301,19 @@ public class StatisticalFunction extends BaseFunction {
          if (!mxValue.writeToSheet()) {
             break;
          }
-         int cols = mxValue.defaultValues.colCount();
-         int rows = mxValue.defaultValues.rowCount();
+         int cols = mxValue.defaultValues.getColumnCount();
+         int rows = mxValue.defaultValues.getRowCount();
          if (rows != cols) {
             setError(mxValue, 3);
             break;
          }
          MatrixCell[] m;
          for (int j = 0; j < rows; j++) {
-            m = mxValue.defaultValues.row(j);
+            m = mxValue.defaultValues.getRow(j);
             for (int k = 0; k < cols; k++) {
                if (!m[k].isNumeric()) {
                   if (m[k].isError()) {
-                     setError(mxValue, (short) (int) m[k].numberValue);
+                     setError(mxValue, (short) (int) m[k].number);
                      break evaluation;
                   }
                   setError(mxValue, 3);
@@ -1335,34 +1335,34 @@ public class StatisticalFunction extends BaseFunction {
          CellRange b = cellRanges[i + 1];
          if (a.writeToSheet() && b.writeToSheet()) {
             Matrix matrix1 = a.defaultValues;
-            int dtRm1 = matrix1.rowCount();
-            int dtCm1 = matrix1.colCount();
+            int dtRm1 = matrix1.getRowCount();
+            int dtCm1 = matrix1.getColumnCount();
 
             Matrix m2 = b.defaultValues;
-            if (dtCm1 != m2.rowCount()) {
+            if (dtCm1 != m2.getRowCount()) {
                setError(a, 3);
                break;
             }
 
-            int cm2 = m2.colCount();
+            int cm2 = m2.getColumnCount();
             // The grow-and-shrink leaves a spare row dtRm1 for scratch. The visible shape becomes
             // dtRm1×cm2.
             matrix1.resize(dtRm1 + 1, cm2);
             matrix1.resize(dtRm1, cm2);
 
             //the extra row holds the products of the current row
-            MatrixCell[] tmp = matrix1.row(dtRm1);
+            MatrixCell[] tmp = matrix1.getRow(dtRm1);
             for (int k = 0; k < cm2; k++) {
-               tmp[k].storeNumber(0.0);
+               tmp[k].setNumber(0.0);
             }
 
             // All of b is validated before any row of a is overwritten.
             for (int k = 0; k < dtCm1; k++) {
-               MatrixCell[] row2 = m2.row(k);
+               MatrixCell[] row2 = m2.getRow(k);
                for (int l = 0; l < cm2; l++) {
                   if (!row2[l].isNumeric()) {
                      if (row2[l].isError()) {
-                        setError(a, (short) (int) row2[l].numberValue);
+                        setError(a, (short) (int) row2[l].number);
                         break evaluation;
                      }
                      setError(a, 3);
@@ -1374,11 +1374,11 @@ public class StatisticalFunction extends BaseFunction {
             // Each row of a is overwritten by its products. Its original entries are needed for
             // every output column, so the products go to tmp first and are copied back afterwards.
             for (int k = 0; k < dtRm1; k++) {
-               MatrixCell[] row1 = matrix1.row(k);
+               MatrixCell[] row1 = matrix1.getRow(k);
                for (int l = 0; l < dtCm1; l++) {
                   if (!row1[l].isNumeric()) {
                      if (row1[l].isError()) {
-                        setError(a, (short) (int) row1[l].numberValue);
+                        setError(a, (short) (int) row1[l].number);
                         break evaluation;
                      }
                      setError(a, 3);
@@ -1388,13 +1388,13 @@ public class StatisticalFunction extends BaseFunction {
                for (int l = 0; l < cm2; l++) {
                   double d = 0.0;
                   for (int k1 = 0; k1 < dtCm1; k1++) {
-                     d += row1[k1].numberValue * m2.cell(k1, l).numberValue;
+                     d += row1[k1].number * m2.get(k1, l).number;
                   }
-                  tmp[l].numberValue = d;
+                  tmp[l].number = d;
                }
 
                for (int l = 0; l < cm2; l++) {
-                  row1[l].storeNumber(tmp[l].numberValue);
+                  row1[l].setNumber(tmp[l].number);
                }
             }
             break;
@@ -1436,7 +1436,7 @@ public class StatisticalFunction extends BaseFunction {
     * The range's value is replaced by a 1×1 array whose only cell carries the code.
     */
    private static void setError(CellRange cr, int code) {
-      cr.resizeArray(1, 1).cell(0, 0).setErrorAt(code);
+      cr.resizeArray(1, 1).get(0, 0).setErrorAt(code);
    }
 
    /**
@@ -1466,24 +1466,24 @@ public class StatisticalFunction extends BaseFunction {
          }
 
          sumRange = phCr.defaultValues;
-         for (int j = 0; j < sumRange.rowCount(); j++) {
-            for (int col = 0; col < sumRange.colCount(); col++) {
-               MatrixCell a = sumRange.cell(j, col);
+         for (int j = 0; j < sumRange.getRowCount(); j++) {
+            for (int col = 0; col < sumRange.getColumnCount(); col++) {
+               MatrixCell a = sumRange.get(j, col);
                if (a.checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
                   // Each percentile must lie in [0, 1]. A cell that fails checkInBook passes on
                   // its own number as the error code.
-                  if (a.numberValue < 0.0 || a.numberValue > 1.0) {
-                     ph.setErrorCode((short) 6);
+                  if (a.number < 0.0 || a.number > 1.0) {
+                     ph.setError((short) 6);
                      return;
                   }
                } else {
-                  ph.setErrorCode((short) (int) a.numberValue);
+                  ph.setError((short) (int) a.number);
                   return;
                }
             }
          }
-      } else if (phCr.numberValue < 0.0 || phCr.numberValue > 1.0) {
-         ph.setErrorCode((short) 6);
+      } else if (phCr.number < 0.0 || phCr.number > 1.0) {
+         ph.setError((short) 6);
          return;
       }
       ((ListAccumulator) interpreter.listAccumulator).evaluateRange(interpreter, cellRanges, i, 1);
@@ -1491,33 +1491,33 @@ public class StatisticalFunction extends BaseFunction {
          return;
       }
 
-      int n = ph.defaultValues.colCount();
+      int n = ph.defaultValues.getColumnCount();
       if (n > 0) {
-         MatrixCell[] m1 = ph.defaultValues.row(0);
+         MatrixCell[] m1 = ph.defaultValues.getRow(0);
          sortCells(m1, n, false);
          // For a scalar percentile these loops run until the return inside them.
-         for (int j = 0; !isArrPh || j < sumRange.rowCount(); j++) {
-            for (int col = 0; !isArrPh || col < sumRange.colCount(); col++) {
-               MatrixCell dt_ = isArrPh ? sumRange.cell(j, col) : phCr;
+         for (int j = 0; !isArrPh || j < sumRange.getRowCount(); j++) {
+            for (int col = 0; !isArrPh || col < sumRange.getColumnCount(); col++) {
+               MatrixCell dt_ = isArrPh ? sumRange.get(j, col) : phCr;
 
                // position = k·(n−1). For example, sorted 1, 2, 3, 4, 10 with k = 0.6 gives
                // position 2.4, index 2, sigma 0.4, and result 3 + 0.4·(4−3) = 3.4.
-               double position = dt_.numberValue * (n - 1);
+               double position = dt_.number * (n - 1);
                int index = (int) position;
                double sigma = position - index;
                if (!isArrPh) {
                   // With k = 1, sigma is 0, so m1[index + 1] is never read past the end.
-                  ph.storeNumber(m1[index].numberValue + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].numberValue - m1[index].numberValue)));
+                  ph.setNumber(m1[index].number + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].number - m1[index].number)));
                   return;
                }
-               dt_.storeNumber(m1[index].numberValue + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].numberValue - m1[index].numberValue)));
+               dt_.setNumber(m1[index].number + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].number - m1[index].number)));
             }
          }
          ph.getOrCreateValues();
          ph.defaultValues.copyFrom(sumRange);
          return;
       }
-      ph.setErrorCode((short) 6);
+      ph.setError((short) 6);
    }
 
    /**
@@ -1528,8 +1528,8 @@ public class StatisticalFunction extends BaseFunction {
     */
    private static double invertMatrix(FormulaInterpreter interpreter, Matrix q,
                                       Matrix cm, double tolerance, int n) {
-      int dt1 = q.rowCount();
-      int dt2 = q.colCount();
+      int dt1 = q.getRowCount();
+      int dt2 = q.getColumnCount();
       // The matrix must be square for n < 0, or have one augmented column for n >= 0. The wrong
       // shape returns 0.0, the same value as a singular matrix.
       if (n >= 0 && dt2 != dt1 + 1
@@ -1566,8 +1566,8 @@ public class StatisticalFunction extends BaseFunction {
                }
                // The strict comparison means the first of several equal maxima wins. If every
                // candidate is 0, d1 stays 0 and the matrix is reported as singular.
-               if (Math.abs(m[row][col].numberValue) > Math.abs(d1)) {
-                  d1 = m[row][col].numberValue;
+               if (Math.abs(m[row][col].number) > Math.abs(d1)) {
+                  d1 = m[row][col].number;
                   interpreter.intBuf1[j] = row;
                   interpreter.intBuf2[j] = col;
                }
@@ -1584,15 +1584,15 @@ public class StatisticalFunction extends BaseFunction {
          // the pivot cell becomes 1/pivot, so q gradually turns into the inverse, still in
          // permuted order.
          for (int k = 0; k < dt2; k++)
-            m[l][k].numberValue /= d1;
-         m[l][pivotCol].numberValue = 1.0D / d1;
+            m[l][k].number /= d1;
+         m[l][pivotCol].number = 1.0D / d1;
          for (int k = 0; k < dt1; k++) {
-            double d2 = m[k][pivotCol].numberValue;
+            double d2 = m[k][pivotCol].number;
             if (k != l) {
-               m[k][pivotCol].numberValue = -d2 / d1;
+               m[k][pivotCol].number = -d2 / d1;
                for (int col = 0; col < dt2; col++) {
                   if (col != pivotCol)
-                     m[k][col].numberValue -= d2 * m[l][col].numberValue;
+                     m[k][col].number -= d2 * m[l][col].number;
                }
             }
          }
@@ -1603,9 +1603,9 @@ public class StatisticalFunction extends BaseFunction {
       for (int l = 0; l < dt1; l++) {
          interpreter.intBuf3[interpreter.intBuf1[l]] = interpreter.intBuf2[l];
          if (n == 0)
-            cm.cell(0, interpreter.intBuf2[l]).numberValue = m[interpreter.intBuf1[l]][dt2 - 1].numberValue;
+            cm.get(0, interpreter.intBuf2[l]).number = m[interpreter.intBuf1[l]][dt2 - 1].number;
          else if (n == 1)
-            m[0][interpreter.intBuf2[l]].numberValue = m[interpreter.intBuf1[l]][dt2 - 1].numberValue;
+            m[0][interpreter.intBuf2[l]].number = m[interpreter.intBuf1[l]][dt2 - 1].number;
       }
 
       //the parity of the pivot permutation gives the sign of the determinant
@@ -1637,20 +1637,20 @@ public class StatisticalFunction extends BaseFunction {
             for (int i4 = 0; i4 < dt1; i4++) {
                // This loop moves rows back into place one column at a time. The loop at 1454 then
                // moves columns back one row at a time.
-               m[interpreter.intBuf2[i4]][dt1].numberValue = m[interpreter.intBuf1[i4]][k2].numberValue;
+               m[interpreter.intBuf2[i4]][dt1].number = m[interpreter.intBuf1[i4]][k2].number;
             }
             for (int i4 = 0; i4 < dt1; i4++) {
-               m[i4][k2].numberValue = m[i4][dt1].numberValue;
+               m[i4][k2].number = m[i4][dt1].number;
             }
          }
 
          for (int k2 = 0; k2 < dt1; k2++) {
             for (int i4 = 0; i4 < dt1; i4++) {
-               m[interpreter.intBuf1[i4]][dt1].numberValue = m[k2][interpreter.intBuf2[i4]].numberValue;
+               m[interpreter.intBuf1[i4]][dt1].number = m[k2][interpreter.intBuf2[i4]].number;
             }
 
             for (int i4 = 0; i4 < dt1; i4++) {
-               m[k2][i4].numberValue = m[i4][dt1].numberValue;
+               m[k2][i4].number = m[i4][dt1].number;
             }
          }
 

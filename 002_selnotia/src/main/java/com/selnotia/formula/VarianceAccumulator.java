@@ -20,9 +20,9 @@ class VarianceAccumulator extends Accumulator {
      */
     public void evaluate(FormulaInterpreter ce, CellRange[] stack, int offset, int situation) {
         computed = false;
-        ce.applyAccumulator(this, situation, offset);
-        if (!stack[offset].isErrorValue()) {
-            ce.applyAccumulator(this, situation, offset);
+        ce.collectNumbers(this, situation, offset);
+        if (!stack[offset].isError()) {
+            ce.collectNumbers(this, situation, offset);
         }
     }
 
@@ -37,7 +37,7 @@ class VarianceAccumulator extends Accumulator {
     }
 
     @Override
-    void accumulate(double value) {
+    void add(double value) {
         if (computed) {
             double temp = value - mean;
             sum += temp * temp;
@@ -48,7 +48,7 @@ class VarianceAccumulator extends Accumulator {
     }
 
     @Override
-    void result(CellRange cr) {
+    void finish(CellRange cr) {
         // The first call only fixes the mean and writes nothing to cr. With no values, the first
         // call already sets error 2, so evaluate skips the second pass.
         if (!computed && count != 0) {
@@ -57,7 +57,7 @@ class VarianceAccumulator extends Accumulator {
             sum = 0;
         } else {
             if (count != 0)
-                cr.setDouble(sum);
+                cr.setNumber(sum);
             else cr.setError((short) 2);
         }
     }

@@ -18,7 +18,7 @@ class ZTestAccumulator extends Accumulator {
     }
 
     @Override
-    void accumulate(double value) {
+    void add(double value) {
         sum += value;
         sumSquares += value * value;
         count++;

@@ -1,0 +1,33 @@
+package com.selnotia.formula;
+
+/**
+ * FORECAST(x, known_y's, known_x's): the value of the regression line at x. The line is fitted in
+ * the known_y's slot and the result copied into the slot of x.
+ */
+class ForecastFunction extends RegressionAccumulator {
+    double x;
+
+    @Override
+    void evaluate(FormulaInterpreter interpreter, CellRange[] args, int index) {
+        CellRange target = args[index];
+        if (!target.evaluate(interpreter)) {
+            return;
+        }
+        x = target.number;
+        super.evaluate(interpreter, args, index + 1);
+        target.copyCellFrom(args[index + 1]);
+    }
+
+    @Override
+    void finish(CellRange result) {
+        if (result.isError()) {
+            return;
+        }
+        if (count <= 0 || spreadX() == 0.0) {
+            result.setError(2);
+            return;
+        }
+        double slope = spreadXY() / spreadX();
+        result.setNumber((sumY - slope * sumX) / count + slope * x);
+    }
+}

@@ -1,0 +1,56 @@
+package com.selnotia.formula;
+
+/**
+ * Keeps the numbers it is given, so that the mean and the standard deviation are known before the
+ * higher moments are summed. The base of SKEW and KURT.
+ */
+abstract class MomentAccumulator extends Accumulator {
+    double[] values = new double[16];
+    int count;
+
+    public void evaluate(FormulaInterpreter interpreter, CellRange[] args, int index, int argCount) {
+        interpreter.collectNumbers(this, argCount, index);
+    }
+
+    @Override
+    void reset() {
+        count = 0;
+    }
+
+    @Override
+    void add(double value) {
+        if (count == values.length) {
+            double[] grown = new double[count * 2];
+            System.arraycopy(values, 0, grown, 0, count);
+            values = grown;
+        }
+        values[count++] = value;
+    }
+
+    final double mean() {
+        double sum = 0.0;
+        for (int i = 0; i < count; i++) {
+            sum += values[i];
+        }
+        return sum / count;
+    }
+
+    /** The sample standard deviation around the given mean. */
+    final double sampleDeviation(double mean) {
+        double sum = 0.0;
+        for (int i = 0; i < count; i++) {
+            double d = values[i] - mean;
+            sum += d * d;
+        }
+        return Math.sqrt(sum / (count - 1));
+    }
+
+    /** The sum of the standardized values raised to the given power. */
+    final double standardizedSum(double mean, double deviation, int power) {
+        double sum = 0.0;
+        for (int i = 0; i < count; i++) {
+            sum += Math.pow((values[i] - mean) / deviation, power);
+        }
+        return sum;
+    }
+}

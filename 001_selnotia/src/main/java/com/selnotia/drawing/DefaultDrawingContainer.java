@@ -1,12 +1,12 @@
 package com.selnotia.drawing;
 
 import com.selnotia.core.BaseNode;
-import com.selnotia.core.CopyContext;
-import com.selnotia.core.Copyable;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.Format;
 import com.selnotia.core.Sheet2;
 import com.selnotia.core.Source;
-import com.selnotia.graphics.FontProperties;
+import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
 import com.selnotia.shape.PackageAccess;
 import com.selnotia.shape.Shape;

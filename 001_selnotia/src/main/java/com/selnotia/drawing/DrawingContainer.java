@@ -3,7 +3,7 @@ package com.selnotia.drawing;
 import com.selnotia.core.Format;
 import com.selnotia.core.Node;
 import com.selnotia.core.Sheet2;
-import com.selnotia.graphics.FontProperties;
+import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
 import com.selnotia.shape.PackageAccess;
 import com.selnotia.shape.Shape;

@@ -2,13 +2,13 @@ package com.selnotia.shape;
 
 import com.selnotia.BorderPainter;
 import com.selnotia.core.BookException;
-import com.selnotia.core.CopyContext;
-import com.selnotia.core.Copyable;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.FormatException;
 import com.selnotia.core.PerSheetCache;
 import com.selnotia.core.Sheet2;
 import com.selnotia.core.Source;
-import com.selnotia.graphics.ColorRecord;
+import com.selnotia.format.ColorRecord;
 import com.selnotia.graphics.Session;
 import com.selnotia.graphics.ShapeListener;
 import com.selnotia.sheet.CellAnchor;
@@ -212,7 +212,7 @@ public class Shape extends ShapeBase {
 
 		// extraProps and bounds are copied into the existing objects rather than replaced.
 		this.extraProps.copy(source.extraProps, context);
-		this.bounds.setFrom(source.bounds);
+		this.bounds.copyFrom(source.bounds);
 
 		this.geometry = (Geometry) Copier.copyValue(source.geometry,
 				context);

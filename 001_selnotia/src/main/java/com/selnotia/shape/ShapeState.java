@@ -1,7 +1,7 @@
 package com.selnotia.shape;
 
 import com.selnotia.common.Releasable;
-import com.selnotia.core.CopyContext;
+import com.selnotia.biff.CopyContext;
 import com.selnotia.core.Stamp;
 import com.selnotia.sheet.ShapeRecalcListener;
 

@@ -41,7 +41,7 @@ public class CellStyle
       public void setColor(RGBColor paramRGBColor)
       {
         // Writes the field directly, so dirty keeps its value, unlike setTop.
-        top = paramRGBColor.getValue();
+        top = paramRGBColor.getRGB();
       }
       
       public boolean isDefaultColor()

@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.biff.Overlay;
 import com.selnotia.biff.ShapeRecord;
-import com.selnotia.draw.ColorPalette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.draw.GraphicsContext;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Constraint;
@@ -25,7 +25,7 @@ class DefaultViewContext
   private BookState book;
   private CacheOwner sheet;
   private GraphicsContext layout;
-  private ColorPalette selection;
+  private Palette selection;
   private CellView cellView;
   private FormatWriter defaultFormat;
   private DefaultSheetView helper;
@@ -39,7 +39,7 @@ class DefaultViewContext
     paramCacheOwner.beginBatch();
     // The helper receives this while selection, layout and defaultFormat are still null.
     helper = new DefaultSheetView(this);
-    selection = new ColorPalette();
+    selection = new Palette();
     selection.reset();
     layout = GraphicsContext.create(paramCacheOwner, 200, false, false);
     defaultFormat = BookState.createFormat("General", paramCacheOwner);
@@ -105,7 +105,7 @@ class DefaultViewContext
   }
   
   @Override
-  public ColorPalette getSelectionState()
+  public Palette getSelectionState()
   {
     return selection;
   }

@@ -2,7 +2,6 @@ package com.selnotia.chart;
 
 import com.selnotia.draw.Box;
 import com.selnotia.draw.LayoutUtil;
-import com.selnotia.draw.LineSegment;
 import com.selnotia.draw.Polyline;
 import com.selnotia.draw.Rect;
 import com.selnotia.draw.RegionSet;
@@ -104,9 +103,9 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
             matches = (currentKind == 3 || currentKind == 4);
         }
         if (matches) {
-            final int size = this.regions.size();
+            final int size = this.regions.count();
             for (short i = 0; i < size; ++i) {
-                if (this.regions.getRegion(i).containsPoint(x, y)) {
+                if (this.regions.get(i).contains(x, y)) {
                     return Util.toIndex(i);
                 }
             }
@@ -239,7 +238,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
             if (this.showHandles && this.current.hasRegions()) {
                 this.rebuildAdded();
                 final Rect bounds = this.getHostFrame().getBounds();
-                layoutUtil.fillRect(this.regions, bounds.left, bounds.top, bounds.width, bounds.height);
+                layoutUtil.fillRect(this.regions, bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
             }
             else {
                 this.regions.clear();
@@ -305,9 +304,9 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
      * positions.
      */
     void flush() {
-        this.scratchRegions.setFrom(this.regions);
+        this.scratchRegions.copyFrom(this.regions);
         this.rebuildAdded();
-        this.scratchRegions.appendAll(this.regions);
+        this.scratchRegions.addAll(this.regions);
         this.applyRegions(this.scratchRegions);
         this.scratchRegions.clear();
     }
@@ -349,7 +348,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
     static void addPointHandle(final RegionSet regionSet, final int x, final int y) {
         final int left = x - 2;
         final int top = y - 2;
-        regionSet.addRect(left, top, left + 5, top + 5);
+        regionSet.add(left, top, left + 5, top + 5);
     }
     
     static void addBoxHandles(final RegionSet regionSet, final Box box, final boolean withMiddle, final boolean withEnds) {
@@ -370,7 +369,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
     /**
      * Needs at least two points. With more than two, the last segment gets handles too.
      */
-    static void addLineHandles(final RegionSet regionSet, final LineSegment lineSegment, final boolean withMiddle, final boolean withEnds) {
+    static void addLineHandles(final RegionSet regionSet, final Polyline lineSegment, final boolean withMiddle, final boolean withEnds) {
         addSegmentHandles(regionSet, lineSegment.xs[0], lineSegment.ys[0], lineSegment.xs[1], lineSegment.ys[1], withMiddle, withEnds);
         if (lineSegment.count > 2) {
             addSegmentHandles(regionSet, lineSegment.xs[lineSegment.count - 2], lineSegment.ys[lineSegment.count - 2], lineSegment.xs[lineSegment.count - 1], lineSegment.ys[lineSegment.count - 1], withMiddle, withEnds);
@@ -395,13 +394,13 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
     }
     
     /**
-     * Uses right()-1 and bottom()-1 so the handles sit on the last pixel inside the rectangle.
+     * Uses right-1 and bottom-1 so the handles sit on the last pixel inside the rectangle.
      */
     static void addCornerHandles(final RegionSet regionSet, final Rect rect) {
         final int left = rect.left;
         final int top = rect.top;
-        final int right = rect.right() - 1;
-        final int bottom = rect.bottom() - 1;
+        final int right = rect.right - 1;
+        final int bottom = rect.bottom - 1;
         addPointHandle(regionSet, left, top);
         addPointHandle(regionSet, right, top);
         addPointHandle(regionSet, left, bottom);
@@ -411,7 +410,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
     static void addEdgeMidHandles(final RegionSet regionSet, final Rect rect) {
         final int centerX = rect.centerX();
         addPointHandle(regionSet, centerX, rect.top);
-        addPointHandle(regionSet, centerX, rect.bottom() - 1);
+        addPointHandle(regionSet, centerX, rect.bottom - 1);
     }
     
     /**
@@ -420,15 +419,15 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
      */
     static void addExpandedHandles(final RegionSet regionSet, final Rect rect) {
         final int margin = 3;
-        rect.inflate(-margin, -margin);
+        rect.grow(-margin, -margin);
         addRectHandles(regionSet, rect);
-        rect.inflate(margin, margin);
+        rect.grow(margin, margin);
     }
     
     static void addTopHandles(final RegionSet regionSet, final Rect rect) {
         final int centerY = rect.centerY();
         addPointHandle(regionSet, rect.left, centerY);
-        addPointHandle(regionSet, rect.right() - 1, centerY);
+        addPointHandle(regionSet, rect.right - 1, centerY);
     }
     
     /**
@@ -470,7 +469,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
      * Does nothing for an empty set or when the host is not ready.
      */
     private void applyRegions(final RegionSet set) {
-        if (set.size() != 0 && this.host.isReady()) {
+        if (set.count() != 0 && this.host.isReady()) {
             this.host.handles.addRegions(set);
             this.host.refresh();
         }

@@ -137,7 +137,7 @@ public class MouseDragHandler
               activeTool = localSelectable.createDragTool(this);
               // The tool starts at anchor, the previous position, since anchor is updated only
               // after this block.
-              activeTool.begin(anchor.x, anchor.y);
+              activeTool.begin(anchor.row, anchor.column);
               localObject.refreshCurrent();
               localObject.setDirty(false);
               if (controller.showsTooltips())

@@ -141,12 +141,12 @@ public class ShapeFormat
   
   public boolean isStartUnset()
   {
-    return start.getValue() == -1;
+    return start.getIndex() == -1;
   }
   
   public boolean isEndUnset()
   {
-    return end.getValue() == -1;
+    return end.getIndex() == -1;
   }
   
   public void clearState()
@@ -161,7 +161,7 @@ public class ShapeFormat
   {
     start = rgb;
     // The caller's object is stored and its alpha is changed in place; it is not copied.
-    start.setRgb(start.getRgb() | 0xFF000000);
+    start.setRGB(start.getRGB() | 0xFF000000);
     markCustom();
     setFlag(xFlag, true);
   }
@@ -177,7 +177,7 @@ public class ShapeFormat
   public void setEnd(RGBColor rgb)
   {
     end = rgb;
-    end.setRgb(end.getRgb() | 0xFF000000);
+    end.setRGB(end.getRGB() | 0xFF000000);
     markCustom();
     setFlag(yFlag, true);
   }
@@ -334,12 +334,12 @@ public class ShapeFormat
         {
           resolveColor(start);
           // An unset color is written as -1.
-          paramCellStyle.setLeft(isStartUnset() ? -1 : start.getRgb());
+          paramCellStyle.setLeft(isStartUnset() ? -1 : start.getRGB());
         }
         if (isFlagSet(yFlag))
         {
           resolveColor(end);
-          paramCellStyle.setTop(isEndUnset() ? -1 : end.getRgb());
+          paramCellStyle.setTop(isEndUnset() ? -1 : end.getRGB());
         }
         if (isFlagSet(zFlag)) {
           paramCellStyle.setHeight(angle);

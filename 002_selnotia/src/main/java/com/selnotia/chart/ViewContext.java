@@ -2,7 +2,7 @@ package com.selnotia.chart;
 
 import com.selnotia.biff.Overlay;
 import com.selnotia.biff.ShapeRecord;
-import com.selnotia.draw.ColorPalette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.draw.GraphicsContext;
 import com.selnotia.util.ArrayValue;
 import com.selnotia.util.CacheOwner;
@@ -32,7 +32,7 @@ public abstract interface ViewContext
   
   public abstract CacheOwner getSheetRef();
   
-  public abstract ColorPalette getSelectionState();
+  public abstract Palette getSelectionState();
   
   public abstract Overlay getOverlay();
   

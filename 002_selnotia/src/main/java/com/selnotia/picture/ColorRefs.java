@@ -1,6 +1,6 @@
 package com.selnotia.picture;
 
-import com.selnotia.draw.ColorPalette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.util.Base64Util;
 import com.selnotia.util.CopyInfo;
 
@@ -29,7 +29,7 @@ public class ColorRefs extends Base64Util
 		return (i & 0xff) << 16 | i & ~0xff00ff | (i & 0xff0000) >>> 16;
 	}
 
-	public static int resolveRef(ColorPalette colorpalette, int i, int j)
+	public static int resolveRef(Palette colorpalette, int i, int j)
 	{
 		// The top byte selects how the low 24 bits are read; j is only the fallback.
 		switch (i & 0xff000000)
@@ -50,7 +50,7 @@ public class ColorRefs extends Base64Util
 		return colorpalette.nearestIndex(bgrToRgb(i & 0xffffff), j);
 	}
 
-	public static boolean isSheetRef(ColorPalette colorpalette, int i)
+	public static boolean isSheetRef(Palette colorpalette, int i)
 	{
 		// For reference classes the fallback 5 is never used; true only when the decoded index is
 		// 0 or 1.
@@ -72,7 +72,7 @@ public class ColorRefs extends Base64Util
 		return resolveRefValue(n.getPalette(), i, j);
 	}
 
-	public static int resolveRefValue(ColorPalette colorpalette, int i, int j)
+	public static int resolveRefValue(Palette colorpalette, int i, int j)
 	{
 		switch (i & 0xff000000)
 		{
@@ -93,13 +93,13 @@ public class ColorRefs extends Base64Util
 		return bgrToRgb(i & 0xffffff);
 	}
 
-	public static int encodeRef(ColorPalette colorpalette, int i)
+	public static int encodeRef(Palette colorpalette, int i)
 	{
-		if (ColorPalette.isSpecialIndex(i))
+		if (Palette.isSpecialIndex(i))
 			return i + 63 + 1 | 0x8000000;
-		if (ColorPalette.isEditableIndex(i))
+		if (Palette.isEditableIndex(i))
 			return i | 0x8000000;
-		if (ColorPalette.isPaletteIndex(i))
+		if (Palette.isPaletteIndex(i))
 			return bgrToRgb(colorpalette.paletteColor(i)) & 0xffffff;
 		else
 			return bgrToRgb(i) & 0xffffff;

@@ -2,7 +2,7 @@ package com.selnotia.picture;
 
 import com.selnotia.biff.DoubleRect;
 import com.selnotia.biff.TextRecord;
-import com.selnotia.draw.ColorPalette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
@@ -75,41 +75,41 @@ public class LabelShape extends DrawObject {
     }
 
     public void applyStyle() {
-        ColorPalette p = Painter.defaults.colorScheme.getPalette();
+        Palette p = Painter.defaults.colorScheme.getPalette();
         // Sets per-kind property defaults, with palette entries 1 and 0 stored through
-        // PaletteColors.encodeRef.
+        // ColorRefs.encodeRef.
         switch (kind) {
             case 2:
                 setBoolProperty((short) 188, true);
                 setIntProperty((short) 324, 4);
                 setBoolProperty((short) 383, false);
                 setBoolProperty((short) 443, false);
-                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
                 setBoolProperty((short) 507, true);
                 break;
             case 4:
-                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
-                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
+                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
                 setIntProperty((short) 447, 0x100010);
                 setIntProperty((short) 959, 0x20002);
                 break;
             case 9:
                 setBoolProperty((short) 188, true);
-                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
-                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
+                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
                 // The preset is applied after the colours are set.
                 applyPreset();
                 break;
             case 19:
                 setBoolProperty((short) 188, true);
-                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
+                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
                 setIntProperty((short) 447, 0x100000);
-                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
                 break;
             default:
                 setBoolProperty((short) 188, true);
-                setIntProperty((short) 385, PaletteColors.encodeRef(p, 1));
-                setIntProperty((short) 448, PaletteColors.encodeRef(p, 0));
+                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
+                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
                 break;
         }
     }

@@ -109,8 +109,8 @@ public class LineEndRenderer extends AbstractArray {
         this.path.addPoint(endX + insertX, endY);
         this.path.addPoint(endX + arrowLength, endY + halfWidth);
         this.drawInRotatedFrame(painter, angle, endX, endY);
-        painter.setFillColor(style.getColor().getRgb());
-        painter.setLineColor(style.getColor().getRgb());
+        painter.setFillColor(style.getColor().getRGB());
+        painter.setLineColor(style.getColor().getRGB());
         painter.fillPolyline(this.path);
         this.restoreMatrix(painter);
         // insertX becomes the end offset, so the line stops at the back of the head.
@@ -168,8 +168,8 @@ public class LineEndRenderer extends AbstractArray {
         final int halfDiameter = diameter / 2;
         final int halfHeight = heightUnits / 2;
         this.drawInRotatedFrame(painter, angle, endX, endY);
-        painter.setFillColor(style.getColor().getRgb());
-        painter.setLineColor(style.getColor().getRgb());
+        painter.setFillColor(style.getColor().getRGB());
+        painter.setLineColor(style.getColor().getRGB());
         painter.fillArc(endX - halfDiameter, endY - halfHeight, diameter, heightUnits, 0, 360);
         this.restoreMatrix(painter);
     }
@@ -186,8 +186,8 @@ public class LineEndRenderer extends AbstractArray {
         this.path.addPoint(endX + halfDiameter, endY);
         this.path.addPoint(endX, endY + halfHeight);
         this.drawInRotatedFrame(painter, angle, endX, endY);
-        painter.setFillColor(style.getColor().getRgb());
-        painter.setLineColor(style.getColor().getRgb());
+        painter.setFillColor(style.getColor().getRGB());
+        painter.setLineColor(style.getColor().getRGB());
         painter.fillPolyline(this.path);
         this.restoreMatrix(painter);
     }
@@ -199,7 +199,7 @@ public class LineEndRenderer extends AbstractArray {
             final CellOffset offset = atStart ? this.startArrow : this.endArrow;
             offset.set(shiftX, 0);
             this.rotateAt(painter, angle, 0, 0);
-            this.rotationMatrix.transform(offset);
+            this.rotationMatrix.transformPoint(offset);
         }
     }
 
@@ -218,7 +218,7 @@ public class LineEndRenderer extends AbstractArray {
         // restoreMatrix before the next one.
         this.savedTransform = painter.getTransform();
         this.rotateAt(painter, angle, px, py);
-        this.matrixBuffer.set(this.savedTransform);
+        this.matrixBuffer.setTransform(this.savedTransform);
         this.matrixBuffer.concatenate(this.rotationMatrix);
         painter.setTransform(this.matrixBuffer);
     }
@@ -233,7 +233,7 @@ public class LineEndRenderer extends AbstractArray {
     private void rotateAt(final Painter painter, final double angle, final int px, final int py) {
         this.ensureMatrices(painter);
         // Angles arrive in degrees and are converted to radians here.
-        this.rotationMatrix.setRotation(angle * 3.141592653589793 / 180.0, px, py);
+        this.rotationMatrix.setRotationAbout(angle * 3.141592653589793 / 180.0, px, py);
     }
 
     public int measureLength(final Painter painter, final LineSpec style, final boolean atStart, final boolean forArrow) {

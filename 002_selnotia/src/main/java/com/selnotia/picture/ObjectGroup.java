@@ -198,7 +198,7 @@ public class ObjectGroup extends DrawObject
 
 	public void applyStyle(DirtyRect dirtyrect)
 	{
-		style.set(dirtyrect);
+		style.setFrom(dirtyrect);
 	}
 
 	@Override

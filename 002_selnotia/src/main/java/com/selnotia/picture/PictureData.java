@@ -603,7 +603,7 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		int i = indexOfFormat();
 		short word0 = mapRecordCode(i);
 		short word1 = getPresetWidth(i);
-		int j = 8 + getSecondaryGuid().toBytes().length + (isCompressed() ? getPrimaryGuid().toBytes().length : 0)
+		int j = 8 + getSecondaryGuid().toByteArray().length + (isCompressed() ? getPrimaryGuid().toByteArray().length : 0)
 				+ (isStandardFormat() ? 0 : 1) + getData().length;
 		ByteBuffer bytebuffer = shapeproperties.allocate((short)390, j);
 		// The preset value is shifted into the upper 12 bits of the first short.

@@ -300,7 +300,7 @@ abstract class ShapeRenderer {
             // The painter's transform is copied into the pool before it is replaced, so
             // restoreTransform can put it back.
             this.matrixPool.push(oldMatrix);
-            this.scratchMatrix.set(oldMatrix);
+            this.scratchMatrix.setTransform(oldMatrix);
             this.scratchMatrix.concatenate(matrix);
             painter.setTransform(this.scratchMatrix);
         }
@@ -361,7 +361,7 @@ abstract class ShapeRenderer {
             ++this.top;
             // The source is copied, so later changes to the painter's matrix do not alter the
             // saved one.
-            matrix.set(src);
+            matrix.setTransform(src);
         }
     }
 }

@@ -120,7 +120,7 @@ public class StyledShapeRenderer extends ShapeRenderer {
         switch (obj.kind) {
             case 0:
             case 3: {
-                rect.set(protocol.getBounds());
+                rect.setFrom(protocol.getBounds());
                 break;
             }
             case 1: {

@@ -215,11 +215,11 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    public static class EventDispatcher extends ListenerList {
+    public static class EventDispatcher extends ListenerList<IllegalStateException> {
 
 
         @Override
-        protected void notifyListener(EventListener listener, EventObject object) throws IllegalStateException {
+        protected void dispatch(EventListener listener, EventObject object) throws IllegalStateException {
             ((ChangeEvent) object).dispatch((CacheListener) listener);
         }
 

@@ -4,7 +4,7 @@ import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable;
-import com.selnotia.util.EventSender;
+import com.selnotia.util.ListenerList;
 import com.selnotia.util.FormatRecord;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.IndexedObject;
@@ -70,12 +70,12 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 
     //Event Senders
 
-    private static class SeriesEventSender extends EventSender
+    private static class SeriesEventSender extends ListenerList<RuntimeException>
     {
         //Event-sender behavior
 
         @Override
-        protected void deliver(EventListener lst, EventObject event)
+        protected void dispatch(EventListener lst, EventObject event)
         {
             ((SeriesEvent) event).dispatch((SeriesListener) lst);
         }
@@ -416,7 +416,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 
     //Event Senders
 
-    public EventSender getListeners()
+    public ListenerList getListeners()
     {
         return listeners;
     }

@@ -1,0 +1,40 @@
+package com.selnotia.chart;
+
+/**
+ * The int rectangle of a chart item: its origin and size.
+ */
+public class Geometry
+{
+    public int left;
+    public int top;
+    public int width;
+    public int height;
+
+    public void setBounds(int left, int top, int width, int height)
+    {
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int right()
+    {
+        return left + width;
+    }
+
+    public int bottom()
+    {
+        return top + height;
+    }
+
+    public int centerX()
+    {
+        return left + width / 2;
+    }
+
+    public int centerY()
+    {
+        return top + height / 2;
+    }
+}

@@ -1,6 +1,9 @@
 package com.selnotia.crypt;
 
-import com.selnotia.storage.DocumentStream;
+import com.selnotia.encryption.ByteUtils;
+import com.selnotia.encryption.HashUtils;
+import com.selnotia.encryption.PasswordKeyEncryptor;
+import com.selnotia.io.EntryStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -19,7 +22,7 @@ public class EncryptedPackageReader extends EncryptionBase {
     }
     private boolean agile = false;
 
-    public boolean checkIntegrity(DocumentStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
+    public boolean checkIntegrity(EntryStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
             throws IOException {
 
         if (agile) {
@@ -28,7 +31,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
         // The HMAC key is cut or zero-padded to the key encryptor's hash size, which
         // encryptSegment uses as its output length.
-        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.keyEncryptor.hashSize);
+        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
         // The HMAC covers the whole EncryptedPackage stream, including its 8-byte size prefix,
         // read into a single buffer.
         byte[] bDocument = new byte[(int) stream.length()];
@@ -40,13 +43,13 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] key2 = encryptKeyBlock(hmacValueData, key, keyvData);
 
         // check values are equal..
-        boolean res = bytesEqual(AesBlockCipher.resize(key2, hmacValue.length, (byte) 0), hmacValue);
+        boolean res = bytesEqual(HashUtils.padTo(key2, hmacValue.length, (byte) 0), hmacValue);
         return res;
     }
 
-    public boolean checkIntegrityAgile(DocumentStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
+    public boolean checkIntegrityAgile(EntryStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
             throws IOException {
-        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.keyEncryptor.hashSize);
+        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
 
         byte[] bDocument = new byte[(int) stream.length()];
         stream.read(bDocument, 0, bDocument.length);
@@ -54,7 +57,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
         byte[] key2 = encryptKeyBlock(hmacValueData, key, keyvData);
 
-        boolean res = bytesEqual(AesBlockCipher.resize(key2, hmacValue.length, (byte) 0), hmacValue);
+        boolean res = bytesEqual(HashUtils.padTo(key2, hmacValue.length, (byte) 0), hmacValue);
         return res;
     }
 
@@ -105,7 +108,7 @@ public class EncryptedPackageReader extends EncryptionBase {
      */
     @Override
     public boolean setPassword(String password) {
-        EncryptionParams params = encryptionInfo.keyEncryptor;
+        PasswordKeyEncryptor params = encryptionInfo.passwordKeyEncryptor;
         // 256-bit key with a 64-byte hash means agile encryption
         agile = params.keyBits / 8 == 32 && params.hashSize == 64;
         secretKey = deriveKeyFromPassword(password, params);
@@ -115,8 +118,8 @@ public class EncryptedPackageReader extends EncryptionBase {
     @Override
     public ByteArrayOutputStream decryptPackage()
             throws IOException {
-        int version = encryptionInfo.keyEncryptor.version;
-        DocumentStream docStream = storage.openStream("EncryptedPackage", 16);
+        int version = encryptionInfo.version;
+        EntryStream docStream = storage.openStream("EncryptedPackage", 16);
 
         if (!checkIntegrity(docStream, secretKey, encryptionInfo.keyData.saltValue,
                 encryptionInfo.dataIntegrity.encryptedHmacKey, encryptionInfo.dataIntegrity.encryptedHmacValue)) {
@@ -131,7 +134,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         // used, and they trim the output at the end.
         docStream.read(buf, 0, 8);
         // total length without headers
-        int currentPos = LittleEndian.getInt(buf, 0);
+        int currentPos = ByteUtils.toInt32(buf, 0);
 
         buf = new byte[(int) (docStream.length() - 8)];
         docStream.read(buf, 0, buf.length);
@@ -151,7 +154,7 @@ public class EncryptedPackageReader extends EncryptionBase {
                 // A new Java array is zero-filled, so the added tail is zeros.
                 byte[] paddedBuf = new byte[newLength];
                 System.arraycopy(buf, 0, paddedBuf, 0, buf.length);
-                AesBlockCipher.resize(paddedBuf, paddedBuf.length, (byte) 0);
+                HashUtils.padTo(paddedBuf, paddedBuf.length, (byte) 0);
                 buf = paddedBuf;
             }
         }
@@ -166,12 +169,12 @@ public class EncryptedPackageReader extends EncryptionBase {
             if (agile) {
                 // Each segment gets its own IV from the salt and its index i, so segments must be
                 // numbered from 0 in stream order.
-                byte[] vector = AesBlockCipher.segmentIvAgile(encryptionInfo.keyData.saltValue, i);
-                plain = AesBlockCipher.decryptAgile(tmpSegment,
+                byte[] vector = HashUtils.deriveBlockKeySha512(encryptionInfo.keyData.saltValue, i);
+                plain = HashUtils.decryptAgile(tmpSegment,
                         secretKey, vector, 16, segmentLength);
             } else {
-                byte[] vector = AesBlockCipher.segmentIv(encryptionInfo.keyData.saltValue, i);
-                plain = AesBlockCipher.decrypt(tmpSegment,
+                byte[] vector = HashUtils.deriveBlockKey(encryptionInfo.keyData.saltValue, i);
+                plain = HashUtils.decryptStandard(tmpSegment,
                         secretKey, vector, 16,
                         segmentLength);
             }
@@ -182,7 +185,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         // Drops the padding from the last segment. For example, a size prefix of 10000 keeps 10000
         // of the 12288 decrypted bytes.
-        bs.write(AesBlockCipher.resize(encryptedSegment, currentPos, (byte) 0));
+        bs.write(HashUtils.padTo(encryptedSegment, currentPos, (byte) 0));
         return bs;
 
     }
@@ -191,16 +194,16 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             0x72, (byte) 0xbc, (byte) 0x8e, 0x20, 0x17, (byte) 0x9e, (byte) 0xab, (byte) 0x93
         };
-        byte[] butt = AesBlockCipher.blockIv(logicalBlockSalt, keySalt);
+        byte[] butt = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
         int pokspsalen = key.length;
 
         byte[] spec;
         if (agile) {
-            byte[] dplus = AesBlockCipher.blockIvAgile(logicalBlockSalt, keySalt);
-            spec = AesBlockCipher.decryptAgile(vlb, key, dplus, 16, 16);
+            byte[] dplus = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
+            spec = HashUtils.decryptAgile(vlb, key, dplus, 16, 16);
         } else {
-            spec = AesBlockCipher.decrypt(
+            spec = HashUtils.decryptStandard(
                     vlb,
                     key,
                     butt,
@@ -208,7 +211,7 @@ public class EncryptedPackageReader extends EncryptionBase {
                     key.length);
         }
         // The last argument sets the returned length. Output is truncated or zero-padded to it.
-        return AesBlockCipher.resize(spec, segmentNumber, (byte) 0);
+        return HashUtils.padTo(spec, segmentNumber, (byte) 0);
 
     }
 
@@ -216,16 +219,16 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0xf6, 0x32, 0x2f, 0x4C, (byte) 0xf1, 0x4d, (byte) 0xE9, 0x2D
         };
-        byte[] butt = AesBlockCipher.blockIv(logicalBlockSalt, keySalt);
+        byte[] butt = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
         int pokspsalen = key.length;
 
         byte[] spec;
         if (agile) {
-            byte[] dplus = AesBlockCipher.blockIvAgile(logicalBlockSalt, keySalt);
-            spec = AesBlockCipher.decryptAgile(keyBlock, key, dplus, 16, 16);
+            byte[] dplus = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
+            spec = HashUtils.decryptAgile(keyBlock, key, dplus, 16, 16);
         } else {
-            spec = AesBlockCipher.decrypt(
+            spec = HashUtils.decryptStandard(
                     keyBlock,
                     key,
                     butt,
@@ -240,14 +243,14 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             43, 12, 103, (byte) 143, (byte) 141, (byte) 152, (byte) 192, (byte) 247
         };
-        byte[] butt = AesBlockCipher.deriveKey(key, salt, keySalt, low, high);
+        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, low, high);
         byte[] spec;
         if (agile) {
-            byte[] dplus = AesBlockCipher.deriveKeyAgile(key, salt, keySalt, low, high);
-            spec = AesBlockCipher.decryptAgile(keyBlock, dplus, salt, 16, 16);
+            byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, low, high);
+            spec = HashUtils.decryptAgile(keyBlock, dplus, salt, 16, 16);
 
         } else {
-            spec = AesBlockCipher.decrypt(
+            spec = HashUtils.decryptStandard(
                     keyBlock,
                     butt,
                     salt,
@@ -262,13 +265,13 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0x9c, (byte) 0xf4, (byte) 0x8a, 0x5C, 0x42, 0x7a, (byte) 0xb8, 0x34
         };
-        byte[] butt = AesBlockCipher.deriveKey(key, salt, keySalt, first, salt.length);
+        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, salt.length);
         if (agile) {
-            byte[] dplus = AesBlockCipher.deriveKeyAgile(key, salt, keySalt, first, blockSize);
-            return AesBlockCipher.decryptAgile(blockBuffer, dplus,
+            byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
+            return HashUtils.decryptAgile(blockBuffer, dplus,
                     salt, blockSize, blockSize);
         } else {
-            result = AesBlockCipher.decrypt(
+            result = HashUtils.decryptStandard(
                     blockBuffer, butt, salt,
                     blockSize, blockSize);
 
@@ -281,16 +284,16 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0xf0, (byte) 0x88, 0x13, 0x1e, 0x6F, 0x4B, 0x30, 0x66
         };
-        byte[] butt = AesBlockCipher.deriveKey(key, salt, keySalt, first, blockSize);
+        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
         if (agile) {
-            byte[] dk = AesBlockCipher.deriveKeyAgile(key, salt, keySalt, first, blockSize);
-            return AesBlockCipher.decryptAgile(blockBuffer, dk, salt, 16, 16);
+            byte[] dk = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
+            return HashUtils.decryptAgile(blockBuffer, dk, salt, 16, 16);
         } else {
-            return AesBlockCipher.decrypt(blockBuffer, butt, salt, blockSize, blockSize);
+            return HashUtils.decryptStandard(blockBuffer, butt, salt, blockSize, blockSize);
         }
     }
 
-    private byte[] deriveKeyFromPassword(String password, EncryptionParams params) {
+    private byte[] deriveKeyFromPassword(String password, PasswordKeyEncryptor params) {
         byte[] result = null;
         byte[] salt = params.saltValue;
         // Encodes the password as UTF-16LE, low byte first, two bytes per char; for example 'A'
@@ -308,9 +311,9 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] hash2 = encryptBlockAlt(params.encryptedVerifierHashValue, bytePassword, salt,
                 params.spinCount, blockSize);
         // The SHA-1 style check block is computed first and replaced when agile.
-        byte[] checkblock = AesBlockCipher.hash(hash);
+        byte[] checkblock = HashUtils.sha1(hash);
         if (agile) {
-            checkblock = AesBlockCipher.hashAgile(hash);
+            checkblock = HashUtils.sha512(hash);
         }
 
         // The key is unwrapped only when the check block matches the start of the decrypted

@@ -1,8 +1,21 @@
 package com.selnotia.crypt;
 
-import com.selnotia.storage.DataSink;
-import com.selnotia.storage.DocumentStream;
-import com.selnotia.storage.Storage;
+import com.selnotia.encryption.BlockCipher;
+import com.selnotia.encryption.ByteUtils;
+import com.selnotia.encryption.CryptoUtils;
+import com.selnotia.encryption.DataSpaceInfo;
+import com.selnotia.encryption.EncryptionHeader;
+import com.selnotia.encryption.EncryptionInfo2;
+import com.selnotia.encryption.EncryptionVerifier;
+import com.selnotia.encryption.EntryTable;
+import com.selnotia.encryption.NamedValue;
+import com.selnotia.encryption.ProviderInfo;
+import com.selnotia.encryption.Section;
+import com.selnotia.encryption.StringTable;
+import com.selnotia.encryption.SummaryHeader;
+import com.selnotia.io.DirectoryEntry;
+import com.selnotia.io.EntryStream;
+import com.selnotia.io.InputSource;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -30,40 +43,40 @@ public class EncryptedPackageWriter {
     }
 
     private byte[] encryptWithKey(byte[] src, byte[] key) {
-        CipherState state = new CipherState(CipherState.mode, key);
-        return CryptoUtil.crypt(src, true, key.length, state);
+        BlockCipher state = new BlockCipher(BlockCipher.AES_128, key);
+        return CryptoUtils.transform(src, true, key.length, state);
     }
 
-    public void encryptPackage(DocumentStream stream, String password, Storage storage) throws IOException {
+    public void encryptPackage(InputSource stream, String password, DirectoryEntry storage) throws IOException {
         byte[] key = writeEncryptionInfo(storage, password);
         writeDataSpaces(storage);
 
         //write stream
-        DataSink ds;
+        EntryStream ds;
         ds = storage.createStream("EncryptedPackage", 18);
         // total length without headers
-        byte[] bDocumentSizeLe = LittleEndian.getLongBytes(stream.length());
+        byte[] bDocumentSizeLe = ByteUtils.toBytes(stream.length());
         ds.write(bDocumentSizeLe, 0, 8);
         writeEncryptedStream(stream, key, ds);
         ds.close();
 
     }
 
-    private void writeEncryptedStream(DocumentStream from, byte[] key, DataSink to) throws IOException {
-        CipherState cipherState = new CipherState(CipherState.mode, key);
+    private void writeEncryptedStream(InputSource from, byte[] key, EntryStream to) throws IOException {
+        BlockCipher cipherState = new BlockCipher(BlockCipher.AES_128, key);
         byte[] readBuf = new byte[16];
         byte[] resultBuf = new byte[16];
         while (from.read(readBuf, 0, readBuf.length) > 0) {
-            cipherState.processBlock(readBuf, resultBuf);
+            cipherState.encrypt(readBuf, resultBuf);
             to.write(resultBuf, 0, resultBuf.length);
         }
     }
 
-    private void writeDataSpaces(Storage root) throws IOException {
+    private void writeDataSpaces(DirectoryEntry root) throws IOException {
         if (root == null) {
             throw new IOException("root");
         }
-        Storage dataSpaces = root.createStorage("\u0006DataSpaces",18);
+        DirectoryEntry dataSpaces = root.createStorage("\u0006DataSpaces",18);
         writeDataSpaceInfo(dataSpaces);
         writeTransformInfo(dataSpaces);
         writeVersionStream(dataSpaces);
@@ -71,17 +84,17 @@ public class EncryptedPackageWriter {
         dataSpaces.close();
     }
 
-    private byte[] writeEncryptionInfo(Storage storage, String password) throws IOException {
+    private byte[] writeEncryptionInfo(DirectoryEntry storage, String password) throws IOException {
         byte[] keySalt = randomBytes(saltSize);
 
-        byte[] key = CryptoUtil.deriveKey(password, keySalt, 16);
+        byte[] key = CryptoUtils.deriveKey(password, keySalt, 16);
 
         byte[] vlb = randomBytes(16);
 
-        DataSink s;
+        EntryStream s;
         s = storage.createStream("EncryptionInfo", 18);
         try {
-            EncryptionInfoBuilder encInfoBuilder = new EncryptionInfoBuilder();
+            EncryptionInfo2 encInfoBuilder = new EncryptionInfo2();
             encInfoBuilder.version = versionNumber;
             encInfoBuilder.flags = headerFlags;
             {
@@ -104,7 +117,7 @@ public class EncryptedPackageWriter {
                 int mod = vlb_digest.length % 16;
                 ev.setVerifierHashSize(vlb_digest.length);
                 if (mod != 0) {
-                    byte[] vlb_digest_padded = CryptoUtil.concat(vlb_digest, new byte[16 - mod]);
+                    byte[] vlb_digest_padded = CryptoUtils.concat(vlb_digest, new byte[16 - mod]);
                     vlb_digest = vlb_digest_padded;
                 }
                 ev.setEncryptedVerifierHash(encryptWithKey(vlb_digest, key));
@@ -117,65 +130,65 @@ public class EncryptedPackageWriter {
         return key;
     }
 
-    protected void writeDataSpaceInfo(Storage dataSpaces) throws IOException {
-        Storage infoDirectory = dataSpaces.createStorage("DataSpaceInfo", 18);
-        DataSink s = infoDirectory.createStream("StrongEncryptionDataSpace", 18);
+    protected void writeDataSpaceInfo(DirectoryEntry dataSpaces) throws IOException {
+        DirectoryEntry infoDirectory = dataSpaces.createStorage("DataSpaceInfo", 18);
+        EntryStream s = infoDirectory.createStream("StrongEncryptionDataSpace", 18);
 
-        DataSpaceInfoWriter dsrw = new DataSpaceInfoWriter();
-        List refs = dsrw.getTransformReferences();
+        StringTable dsrw = new StringTable();
+        List refs = dsrw.getStrings();
         refs.add("StrongEncryptionTransform");
         dsrw.write(s);
         s.close();
         infoDirectory.close();
     }
 
-    protected void writeDataSpaceMap(Storage storage) throws IOException {
+    protected void writeDataSpaceMap(DirectoryEntry storage) throws IOException {
         if (storage == null) {
             throw new IOException("dataSpaces");
         }
 
-        DataSpaceMapWriter dsmw = new DataSpaceMapWriter();
-        DataSpaceMapEntry dsme = new DataSpaceMapEntry();
-        DataSpaceReference dsre = new DataSpaceReference(0, "EncryptedPackage");
+        EntryTable dsmw = new EntryTable();
+        Section dsme = new Section();
+        NamedValue dsre = new NamedValue(0, "EncryptedPackage");
         List dsmel = dsmw.getEntries();
         dsmel.add(dsme);
-        List re = dsme.getReferences();
+        List re = dsme.getItems();
         re.add(dsre);
-        dsme.setDataSpaceName("StrongEncryptionDataSpace");
+        dsme.setName("StrongEncryptionDataSpace");
 
-        DataSink s;
+        EntryStream s;
         s = storage.createStream("DataSpaceMap", 18);
         dsmw.write(s);
         s.close();
     }
 
-    protected void writeTransformInfo(Storage dataSpaces) throws IOException {
-        Storage transformInfo = dataSpaces.createStorage("TransformInfo",18);
-        Storage s1
+    protected void writeTransformInfo(DirectoryEntry dataSpaces) throws IOException {
+        DirectoryEntry transformInfo = dataSpaces.createStorage("TransformInfo",18);
+        DirectoryEntry s1
                 = transformInfo.createStorage("StrongEncryptionTransform",18);
-        DataSink s = s1.createStream("\u0006Primary",18);
-        StyleTable st = new StyleTable();
-        st.setTransformType(1);
-        st.setTransformId("{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}");
-        st.setTransformName("Microsoft.Container.EncryptionTransform");
-        st.setReaderVersion(1);
-        st.setUpdaterVersion(1);
-        st.setWriterVersion(1);
+        EntryStream s = s1.createStream("\u0006Primary",18);
+        SummaryHeader st = new SummaryHeader();
+        st.setFormatVersion(1);
+        st.setName("{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}");
+        st.setDescription("Microsoft.Container.EncryptionTransform");
+        st.setFlags(1);
+        st.setCodePage(1);
+        st.setReserved(1);
         st.write(s);
-        CipherNameWriter cipherNameWriter = new CipherNameWriter();
-        cipherNameWriter.setCipherName("AES128");
+        ProviderInfo cipherNameWriter = new ProviderInfo();
+        cipherNameWriter.setName("AES128");
         cipherNameWriter.write(s);
         s.close();
         s1.close();
         transformInfo.close();
     }
 
-    protected void writeVersionStream(Storage dataSpaces) throws IOException {
+    protected void writeVersionStream(DirectoryEntry dataSpaces) throws IOException {
         if (dataSpaces == null) {
             throw new IOException("dataSpaces");
         }
-        DataSink s = dataSpaces.createStream("Version",18);
-        VersionWriter versionWriter = new VersionWriter();
+        EntryStream s = dataSpaces.createStream("Version",18);
+        DataSpaceInfo versionWriter = new DataSpaceInfo();
         versionWriter.write(s);
         s.close();
     }

@@ -1,6 +1,5 @@
 package com.selnotia.encryption;
 
-import com.selnotia.codec.DoubleCodec;
 import com.selnotia.io.RandomReader;
 import com.selnotia.io.RandomWriter;
 import com.selnotia.util.TextBuffer;
@@ -49,12 +48,12 @@ public class BinaryIo {
     public static double readDouble(RandomReader stm, byte[] buf) throws IOException {
         byte[] value = new byte[8];
         stm.read(value, 0, 8);
-        return DoubleCodec.toDouble(value, 0);
+        return ByteUtils.getDouble(value, 0);
     }
 
     public static int writeDouble(RandomWriter stm, double value) throws IOException {
         byte[] bytes = new byte[8];
-        DoubleCodec.putDouble(value, bytes, 0);
+        ByteUtils.putDouble(value, bytes, 0);
         stm.write(bytes, 0, 8);
         return 8;
     }

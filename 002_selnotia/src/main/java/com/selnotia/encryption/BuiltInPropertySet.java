@@ -284,6 +284,19 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
         record.setInt32(multimediaClipCount);
     }
 
+    public int getNoteCount() {
+        if (!containsProperty(PropertyId.NoteCount)) {
+            return Integer.MIN_VALUE;
+        }
+        Property2 record = getOrCreateProperty(PropertyId.NoteCount);
+        return record.getInt32();
+    }
+
+    public void setNoteCount(int noteCount) {
+        Property2 record = getOrCreateProperty(PropertyId.NoteCount);
+        record.setInt32(noteCount);
+    }
+
     public int getPageCount() {
         if (!containsProperty(PropertyId.PageCount)) {
             return Integer.MIN_VALUE;
@@ -404,7 +417,7 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
                 Property2 newRecord = new Property2(srcProp, summary);
                 boolean invalidProp = newRecord.getCategory() == null && newRecord.getDisplayName() == null;
                 if (!invalidProp) {
-                    Object key = useNumericKey ? newRecord.getCategory() : newRecord.getDisplayName();
+                    Object key = useNumericKey ? (Object) newRecord.getCategory().id : newRecord.getDisplayName();
                     if (!useNumericKey) {
                         oldPropsMap.put(srcProp.getPropertyId(), newRecord);
                     }

@@ -77,10 +77,12 @@ public class CryptoUtils {
 				src4[i] ^= src3[i];				
 			}
 			
-			instance.digest(src4);			
-			
-			if (keySize > src5.length) {				
-			}			
+			byte[] x2 = instance.digest(src4);
+
+			// Keys longer than one hash take the second hash as well.
+			if (keySize > src5.length) {
+				src5 = concat(src5, x2);
+			}
 			byte[] src6 = new byte[keySize];
 			System.arraycopy(src5, 0, src6, 0, keySize);
 			return src6;

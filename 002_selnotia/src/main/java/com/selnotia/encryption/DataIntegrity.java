@@ -18,9 +18,9 @@ public class DataIntegrity
 
     public void readFields(ElementReader reader) throws XmlException
     {
-        for (EncryptionInfo2.EncryptionAttribute attributeName : reader.attributes())
+        for (Object attributeName : reader.attributes())
         {
-            switch (attributeName)
+            switch ((EncryptionInfo2.EncryptionAttribute) attributeName)
             {
                 case encryptedHmacKey:
                     encryptedHmacKey = Base64Util.decode(reader.stringValue());

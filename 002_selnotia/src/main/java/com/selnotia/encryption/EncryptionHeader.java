@@ -29,13 +29,14 @@ public class EncryptionHeader
 
         int headerSize = BinaryIo.readInt32(input, work);
         flags = BinaryIo.readInt32(input, work);
+        // the size of the extra data, which must be 0
+        reserved3 = BinaryIo.readInt32(input, work);
         algId = BinaryIo.readInt32(input, work);
         algIdHash = BinaryIo.readInt32(input, work);
         keySize = BinaryIo.readInt32(input, work);
         providerType = BinaryIo.readInt32(input, work);
         reserved1 = BinaryIo.readInt32(input, work);
         reserved2 = BinaryIo.readInt32(input, work);
-        reserved3 = BinaryIo.readInt32(input, work);
         cspName = BinaryIo.readNullTerminatedUnicode(input);
         long pos = headerPosition + headerSize + 4;
         input.seek(pos);
@@ -46,13 +47,13 @@ public class EncryptionHeader
         long startPos = forest.getPosition();
         BinaryIo.writeInt32(forest, 0);
         BinaryIo.writeInt32(forest, flags);
+        BinaryIo.writeInt32(forest, reserved3);
         BinaryIo.writeInt32(forest, algId);
         BinaryIo.writeInt32(forest, algIdHash);
         BinaryIo.writeInt32(forest, keySize);
         BinaryIo.writeInt32(forest, providerType);
         BinaryIo.writeInt32(forest, reserved1);
         BinaryIo.writeInt32(forest, reserved2);
-        BinaryIo.writeInt32(forest, reserved3);
         BinaryIo.writeNullTerminatedUnicode(forest, cspName);
         long endPos = forest.getPosition();
         // the size field excludes itself
@@ -65,9 +66,19 @@ public class EncryptionHeader
     }
 
 
+    public void setAlgId(int algId)
+    {
+        this.algId = algId;
+    }
+
     public void setAlgIdHash(int algIdHash)
     {
         this.algIdHash = algIdHash;
+    }
+
+    public int getKeySize()
+    {
+        return keySize;
     }
 
     public void setKeySize(int keySize)

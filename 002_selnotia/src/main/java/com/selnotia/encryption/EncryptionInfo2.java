@@ -22,7 +22,7 @@ public class EncryptionInfo2
     public EncryptionHeader header = new EncryptionHeader();
     public int flags;
     public int version;
-    public EncryptedPackage encryptedPackage = new EncryptedPackage();
+    public EncryptionVerifier verifier = new EncryptionVerifier();
 
     public EncryptionInfo2()
     {
@@ -60,7 +60,7 @@ public class EncryptionInfo2
         else //Standard mode
         {
             this.header.read(stream);
-            this.encryptedPackage.read(stream);
+            this.verifier.read(stream);
         }
     }
 
@@ -71,9 +71,9 @@ public class EncryptionInfo2
         XmlMapping mapping = new XmlMapping("http://schemas.microsoft.com/office/2006/encryption");
         mapping.addNamespace("p", "http://schemas.microsoft.com/office/2006/keyEncryptor/password");
         ElementReader reader = rf.createReader(mapping, EncryptionElement.class, EncryptionAttribute.class, bios, null);
-        for (EncryptionElement element : reader.elements())
+        for (Object element : reader.elements())
         {
-            switch (element)
+            switch ((EncryptionElement) element)
             {
                 case keyData:
                     keyData = new EncryptionInfo();
@@ -130,7 +130,7 @@ public class EncryptionInfo2
         else//standard mode
         {
             this.header.write(forest);
-            this.encryptedPackage.write(forest);
+            this.verifier.write(forest);
         }
     }
 

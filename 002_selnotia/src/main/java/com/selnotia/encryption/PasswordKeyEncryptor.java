@@ -34,9 +34,9 @@ public class PasswordKeyEncryptor
 
     public void readKeyEncryptors(ElementReader reader) throws XmlException
     {
-        for (EncryptionInfo2.EncryptionElement element : reader.elements())
+        for (Object element : reader.elements())
         {
-            switch (element)
+            switch ((EncryptionInfo2.EncryptionElement) element)
             {
                 case keyEncryptor:
                     readKeyEncryptor(reader);
@@ -48,9 +48,9 @@ public class PasswordKeyEncryptor
 
     public void readKeyEncryptor(ElementReader reader) throws XmlException
     {
-        for (EncryptionInfo2.EncryptionElement element : reader.elements())
+        for (Object element : reader.elements())
         {
-            switch (element)
+            switch ((EncryptionInfo2.EncryptionElement) element)
             {
                 case p_encryptedKey:
                     readKeyEncryptorAttributes(reader);
@@ -62,9 +62,9 @@ public class PasswordKeyEncryptor
 
     public void readKeyEncryptorAttributes(ElementReader reader) throws XmlException
     {
-        for (EncryptionInfo2.EncryptionAttribute attributeName : reader.attributes())
+        for (Object attributeName : reader.attributes())
         {
-            switch (attributeName)
+            switch ((EncryptionInfo2.EncryptionAttribute) attributeName)
             {
                 case spinCount:
                     spinCount = reader.intValue();

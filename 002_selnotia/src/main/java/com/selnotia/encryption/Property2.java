@@ -28,9 +28,9 @@ public class Property2
         if (name == null)
         {
             if (old)
-                category = Locator.forId(property.getPropertyId());
+                category = Locator.fromId(property.getPropertyId());
             else
-                category = Locator.forId(property.getPropertyId() + 1000 - 2);
+                category = Locator.fromId(property.getPropertyId() + 1000 - 2);
         }
         value = property.getValue();
         type = property.getType();
@@ -213,6 +213,12 @@ public class Property2
     public Object getValue()
     {
         return value;
+    }
+
+    /// Sets the value and keeps the type set before.
+    public void setRawValue(Object value)
+    {
+        this.value = value;
     }
 
     public void setValue(Object value)

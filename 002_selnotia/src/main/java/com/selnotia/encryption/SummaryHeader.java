@@ -22,10 +22,6 @@ public class SummaryHeader {
         BinaryIo.writeInt32(stm, 0);
         BinaryIo.writeInt32(stm, this.formatVersion);
         BinaryIo.writeUnicodeStringPadded(stm, this.name);
-        BinaryIo.writeUnicodeStringPadded(stm, this.description);
-        BinaryIo.writeInt32(stm, this.flags);
-        BinaryIo.writeInt32(stm, this.codePage);
-        BinaryIo.writeInt32(stm, this.reserved);
         long endOffset = stm.getPosition();
         int size = (int) (endOffset - startOffset);
         stm.seek(startOffset);

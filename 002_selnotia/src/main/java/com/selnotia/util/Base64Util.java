@@ -1,0 +1,16 @@
+package com.selnotia.util;
+
+import java.util.Base64;
+
+/**
+ * Base64 text for binary values in XML.
+ */
+public class Base64Util {
+    public static byte[] decode(String text) {
+        return text == null ? null : Base64.getMimeDecoder().decode(text);
+    }
+
+    public static String encode(byte[] data) {
+        return data == null ? "" : Base64.getEncoder().encodeToString(data);
+    }
+}

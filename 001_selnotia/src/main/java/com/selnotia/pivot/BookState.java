@@ -142,7 +142,7 @@ public class BookState extends BaseView implements Observer {
 		}
 		// Cleared before setRange fills it with this block's extent, so the previous block's area
 		// does not linger.
-		this.clipSession.setBounds(0, 0, 0, 0);
+		this.clipSession.set(0, 0, 0, 0);
 		// The last row and column are passed plus one. For example, rows 4..16 are given as 4 to
 		// 17.
 		pageLayout.setRange(
@@ -156,7 +156,7 @@ public class BookState extends BaseView implements Observer {
 			(short)0,
 			this.clipSession);
 		Session layout = pageLayout.getBounds();
-		if (this.clipSession.overlaps(layout.x, layout.y, layout.width, layout.height)) {
+		if (this.clipSession.intersects(layout.left, layout.top, layout.right, layout.bottom)) {
 			this.renderers[paneIndex].renderRange(graphics, x1, y1, x2, y2, this.bounds, pane.getLabel());
 		}
 

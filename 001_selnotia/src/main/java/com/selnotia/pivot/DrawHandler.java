@@ -37,7 +37,7 @@ public class DrawHandler implements ChangeListener {
                 if (canvas.isReady()) {
                     // The one buffer is reused across paints, so its bounds are reset to the host
                     // size each time.
-                    buffer.setBounds(0, 0, target.host.getSize().getWidth(), target.host.getSize().getHeight());
+                    buffer.set(0, 0, target.host.getSize().getWidth(), target.host.getSize().getHeight());
                     PivotFieldBase sb = new PivotFieldBase(target.host.getParent(), ObjectFormat.DEFAULT_FORMAT, ObjectFormat.ALTERNATE_FORMAT, chgEvent, evt, buffer);
                     sb.setOwner(owner);
                     canvas.submit(sb);

@@ -1,7 +1,7 @@
 package com.selnotia.pivot;
 
 import com.selnotia.core.BookException;
-import com.selnotia.core.InvalidRecordException;
+import com.selnotia.common.CorruptFileException;
 import com.selnotia.core.RangeParser;
 import com.selnotia.core.TextValue;
 import com.selnotia.engine.TextStyle;
@@ -255,7 +255,7 @@ public class PivotCacheReader2 {
                         } catch (BookException e) {
                             // A failure to apply the rectangle is reported as a malformed record,
                             // and the cause is not kept.
-                            throw new InvalidRecordException();
+                            throw new CorruptFileException();
                         }
                     }
 
@@ -288,7 +288,7 @@ public class PivotCacheReader2 {
      * because setter is created only there. Record 247 must come before 251, and 251 before 382,
      * or the later record dereferences null.
      */
-    private void readFieldRecordsFor(SheetData target) throws InvalidRecordException, IOException, FormulaException {
+    private void readFieldRecordsFor(SheetData target) throws CorruptFileException, IOException, FormulaException {
         this.recordReader.readInt();
         ArrayList items = new ArrayList();
         SheetData.FormulaSetter setter = null;
@@ -403,7 +403,7 @@ public class PivotCacheReader2 {
      * A size of 0 returns null without parsing. Otherwise the reader's position is moved to where
      * the formula factory stopped, so the next read starts right after the formula.
      */
-    private CellAnchor readRecordValue(int ref, int pos) throws InvalidRecordException, IOException {
+    private CellAnchor readRecordValue(int ref, int pos) throws CorruptFileException, IOException {
         SheetModel model = this.context.getSheet();
         int size = this.recordReader.readInt();
         if (size == 0) {
@@ -419,7 +419,7 @@ public class PivotCacheReader2 {
      * Clears items and refills it from records 255 and 259 until 254 or end of stream. The count
      * read first must equal the number of items added, or AssertionError is thrown.
      */
-    private void readItemList(SheetData target, ArrayList items) throws InvalidRecordException, IOException {
+    private void readItemList(SheetData target, ArrayList items) throws CorruptFileException, IOException {
         int count = this.recordReader.readInt();
         items.clear();
 
@@ -483,7 +483,7 @@ public class PivotCacheReader2 {
      * Reads the cache field list until 182 or end of stream. Records 184, 189 and 219 apply to the
      * field added by the most recent 183, so a 183 must come first.
      */
-    private void readCacheFields(SheetData caches) throws InvalidRecordException, IOException {
+    private void readCacheFields(SheetData caches) throws CorruptFileException, IOException {
         this.recordReader.readInt();
         // usedCount stays -1 while leading fields have the wasGrouping bit set, and each of those
         // raises fieldCount. At the first field without it, usedCount is fixed to the count so
@@ -571,7 +571,7 @@ public class PivotCacheReader2 {
                         break;
                     }
 
-                    throw new InvalidRecordException();
+                    throw new CorruptFileException();
                 }
                 case 184:
                     if (cacheField.isFormula()) {
@@ -579,8 +579,8 @@ public class PivotCacheReader2 {
                             cacheField.setFormula(cellValue, items);
                         } catch (FormulaException e) {
                             // A FormulaException is wrapped so that callers only see
-                            // InvalidRecordException.
-                            throw new InvalidRecordException(e);
+                            // CorruptFileException.
+                            throw new CorruptFileException(e);
                         }
                     }
                     break;
@@ -603,7 +603,7 @@ public class PivotCacheReader2 {
      * The defaults set first are overwritten by the flag values below. The item records that
      * follow are then added until 190, and their number must equal itemCount.
      */
-    private void readFieldProperties(CacheField cacheField) throws InvalidRecordException, IOException {
+    private void readFieldProperties(CacheField cacheField) throws CorruptFileException, IOException {
         cacheField.setContainsMixedTypes(true);
         cacheField.setContainsNonDate(true);
         cacheField.setContainsDate(false);
@@ -808,7 +808,7 @@ public class PivotCacheReader2 {
      * parent index is negative or equals its own index, and that must match wasOLAP or
      * AssertionError is thrown.
      */
-    private void readItemRecords(SheetData caches, CacheField cacheField, boolean wasOLAP) throws InvalidRecordException, IOException {
+    private void readItemRecords(SheetData caches, CacheField cacheField, boolean wasOLAP) throws CorruptFileException, IOException {
         if (cacheField == null) {
             throw new AssertionError();
         }
@@ -910,10 +910,10 @@ public class PivotCacheReader2 {
      * Reads item indices from 26 records until 226 or end of stream. A negative count, or more
      * index records than count, is rejected.
      */
-    private void readIndexArray(CacheField cacheField) throws InvalidRecordException, IOException {
+    private void readIndexArray(CacheField cacheField) throws CorruptFileException, IOException {
         int count = this.recordReader.readInt();
         if (count < 0) {
-            throw new InvalidRecordException();
+            throw new CorruptFileException();
         }
 
         // The buffer starts at most 16 long and grows to min(count, 2n + 1). For a count of 40, it
@@ -933,7 +933,7 @@ public class PivotCacheReader2 {
             switch(id) {
                 case 26:
                     if (position >= count) {
-                        throw new InvalidRecordException();
+                        throw new CorruptFileException();
                     }
 
                     if (position == indices.length) {
@@ -958,7 +958,7 @@ public class PivotCacheReader2 {
         cacheField.setDiscreteItems(indices);
     }
 
-    private void readNumericRange(CacheField cacheField) throws InvalidRecordException, IOException {
+    private void readNumericRange(CacheField cacheField) throws CorruptFileException, IOException {
         short flags = this.recordReader.readShort();
         double minValue = this.recordReader.readDouble();
         double maxValue = this.recordReader.readDouble();

@@ -41,17 +41,17 @@ public class PivotManager {
             lock();
             try {
                 if (tableRef == null) {
-                    throw new CellParseResult(CellParseResult.NULL_ARGUMENT);
+                    throw new PivotException(PivotException.NULL_ARGUMENT);
                 }
                 // A table is committed only when no view is active or the active view is not
-                // editing. Otherwise PivotBusyException is thrown.
+                // editing. Otherwise PivotException EDITING is thrown.
                 SheetImpl currentView = getOuter().getCurrentView();
                 if (currentView == null || !currentView.isEditing()) {
                     SheetImpl data = getOuter().commitTable((PivotTable) tableRef);
                     data.perform();
                     return data.getRenderState();
                 }
-                throw new PivotBusyException(PivotBusyException.EDITING);
+                throw new PivotException(PivotException.EDITING);
             } finally {
                 unlock();
             }

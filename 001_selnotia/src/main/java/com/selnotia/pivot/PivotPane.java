@@ -8,7 +8,6 @@ import com.selnotia.chart.ref.PivotFieldRange;
 import com.selnotia.chart.ref.SeriesSource;
 import com.selnotia.util.Copyable;
 import com.selnotia.core.Instance;
-import com.selnotia.core.IndexException;
 import com.selnotia.core.Replicable;
 import com.selnotia.sheet.Book;
 import com.selnotia.sheet.CellRefResult;
@@ -119,7 +118,7 @@ public abstract class PivotPane extends Replicable {
 
 	/**
 	 * A pos outside 0..size means append. After a change to the worksheet, a component used by a
-	 * named-block item is rejected with LayoutException.
+	 * named-block item is rejected with PivotException LAYOUT_LOCKED.
 	 */
 	protected void insert(PivotPane block, Component comp, int pos, boolean notify) throws BookException {
 		if (pos > this.components.size() || pos < 0) {
@@ -130,7 +129,7 @@ public abstract class PivotPane extends Replicable {
 		if(sheetModel.getWorkSheet().getModCount() > 0) {
 			for(int i=0;i<sheetModel.namedBlock().getCount();i++) {
 				if(comp == sheetModel.namedBlock().getItem(i).getComponent()) {
-					throw new LayoutException(LayoutException.CODE);
+					throw new PivotException(PivotException.LAYOUT_LOCKED);
 				}
 			}
 		}
@@ -310,10 +309,10 @@ public abstract class PivotPane extends Replicable {
 			this.beginCalc();
 			try {
 				if (PivotPane.this.getSheet().isEditing()) {
-					throw new BusyException(BusyException.CODE);
+					throw new PivotException(PivotException.EDITING);
 				}
 				if (!Component.of(entry).attachTo(owner())) {
-					throw new ForbiddenException(ForbiddenException.CODE);
+					throw new PivotException(PivotException.FORBIDDEN);
 				}
 				PendingCommit commit = PendingCommit.createForWorkbook(PivotPane.this.getSheet(), PivotPane.this.getSheet().getBook());
 				PivotPane.this.insert(null, Component.of(entry), -1);
@@ -324,12 +323,12 @@ public abstract class PivotPane extends Replicable {
 			}
 		}
 
-		public SeriesSource getField(int index) throws IndexException {
+		public SeriesSource getField(int index) throws PivotException {
 			SeriesSource entry;
 			this.beginCalc();
-			// An index outside 0..size-1 throws IndexException.
+			// An index outside 0..size-1 throws PivotException INVALID_INDEX.
 			if (index < 0 || index >= this.owner().size()) {
-				throw new IndexException();
+				throw new PivotException(PivotException.INVALID_INDEX);
 			}
 			entry = this.owner().componentAt(index).getField();
 			this.endCalc();

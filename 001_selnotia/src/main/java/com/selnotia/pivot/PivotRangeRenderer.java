@@ -1,6 +1,6 @@
 package com.selnotia.pivot;
 
-import com.selnotia.format.BodyProperties;
+import com.selnotia.graphics.DrawOptions;
 import com.selnotia.graphics.Canvas;
 import com.selnotia.format.ColorRecord;
 import com.selnotia.format.FontProperties;
@@ -19,7 +19,7 @@ public class PivotRangeRenderer{
 	private final int sheetIndex;
 	private final Session boundsBuffer = new Session();
 	private final Session tempBuffer = new Session();
-	private final BodyProperties styleBuffer = new BodyProperties();
+	private final DrawOptions styleBuffer = new DrawOptions();
 	private FontProperties shape;
 	private int position;
 
@@ -45,7 +45,7 @@ public class PivotRangeRenderer{
 		// Sizing starts at the bounds width and drops by 5 per retry. The loop ends only once the
 		// render fits both width and height.
 		int size = boundsBuffer.getWidth();
-		position = canvas.getPositionFor(size);
+		position = canvas.getFontIndex(size);
 		// The cached font is reused while the size position is unchanged.
 		if(shape == null || shape.getSize() != position){
 			shape = FontProperties.create(canvas.getFonts(), position, true, false);
@@ -55,7 +55,7 @@ public class PivotRangeRenderer{
 				first = false;
 			}else{
 				size -= 5;
-				position = canvas.getPositionFor(size);
+				position = canvas.getFontIndex(size);
 				shape = FontProperties.create(canvas.getFonts(), position, true, false);
 			}
 			styleBuffer.setFont(shape);
@@ -69,12 +69,12 @@ public class PivotRangeRenderer{
 	}
 
 	private static void clearBuffer(Session s){
-		s.setBounds(s.left, s.top, s.right, s.bottom);
+		s.set(s.left, s.top, s.right, s.bottom);
 	}
 
 	private boolean prepare(Canvas canvas, CellSpan range, ArrayFormula formula){
 		// Bounds are reset so fillRange starts from empty.
-		boundsBuffer.setBounds(0, 0, 0, 0);
+		boundsBuffer.set(0, 0, 0, 0);
 		fillRange(range, boundsBuffer);
 		// Tiled means width exceeds 1.25 × height with integer division: 500×400 gives false,
 		// 501×400 gives true.
@@ -95,16 +95,16 @@ public class PivotRangeRenderer{
 		}
 		short oldMode = canvas.getMode();
 		canvas.setMode((short) 1);
-		styleBuffer.setFlags(0);
-		styleBuffer.setStyle(2);
-		styleBuffer.setKind(1);
+		styleBuffer.setOrientation(0);
+		styleBuffer.setAlignment(2);
+		styleBuffer.setVerticalAlignment(1);
 		boolean tiled = prepare(canvas, range, formula);
 		// Drawing happens only when the range bounds overlap the requested rectangle.
 		if(boundsBuffer.intersects(x, y, x + width, y + height)){
 			if(tiled){
-				styleBuffer.setFlags(3);
+				styleBuffer.setOrientation(3);
 			}
-			canvas.writeOp(66);
+			canvas.setTextColor(66);
 			shape.setColor(new ColorRecord(66));
 			canvas.render(formula, boundsBuffer, styleBuffer, 34L);
 		}

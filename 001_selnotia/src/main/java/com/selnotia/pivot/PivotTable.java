@@ -93,11 +93,11 @@ public class PivotTable implements PivotTableRef {
         }
     }
 
-    public void apply(CellAnchor anchor) throws CellParseResult {
+    public void apply(CellAnchor anchor) throws PivotException {
         beginUpdate();
         try {
             if (anchor == null) {
-                throw new CellParseResult(CellParseResult.NULL_ARGUMENT);
+                throw new PivotException(PivotException.NULL_ARGUMENT);
             }
             CellRect flags = new CellRect();
             // Only the top-left cell of the anchor's rectangle is used as the target.
@@ -127,7 +127,7 @@ public class PivotTable implements PivotTableRef {
                 if (sheet == null) {
                     this.binding.setText(this.targetSheet.findUnusedKey((ArrayFormula) null).toString());
                 } else if (existing != sheet) {
-                    throw new PivotError(PivotError.TARGET_OCCUPIED);
+                    throw new PivotException(PivotException.TARGET_OCCUPIED);
                 }
             }
         }

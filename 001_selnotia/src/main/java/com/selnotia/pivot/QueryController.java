@@ -2,10 +2,8 @@ package com.selnotia.pivot;
 
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
-import com.selnotia.util.BadRangeException;
 import com.selnotia.core.BookException;
 import com.selnotia.core.ParseOptions;
-import com.selnotia.util.QueryException;
 import com.selnotia.util.TypedList;
 import com.selnotia.sheet.CalcEngine;
 import com.selnotia.sheet.CellAnchor;
@@ -126,20 +124,20 @@ public class QueryController implements QueryTarget {
     /**
      * Sets the data source mode.
      * @param mdata the mode
-     * @throws QueryException if EXISTING is requested and there are no records
+     * @throws PivotException if EXISTING is requested and there are no records
      */
-    public void setMode(Mode mdata) throws QueryException {
+    public void setMode(Mode mdata) throws PivotException {
         beginEdit();
 
         // EXISTING needs at least one record, and the mode is left unchanged when it is refused.
         if (mdata == Mode.EXISTING && recordList.size() == 0) {
-            throw new QueryException();
+            throw new PivotException(PivotException.NO_SOURCE);
         }
         mode = mdata;
         endEdit();
     }
 
-    public void setQuery(SXQuery query) throws CellParseResult, QueryException {
+    public void setQuery(SXQuery query) throws PivotException {
         beginEdit();
 
         try {
@@ -152,7 +150,7 @@ public class QueryController implements QueryTarget {
         }
     }
 
-    public void setRange(Sheet sheet, int row0, int col0, int row2, int col2) throws BadRangeException, QueryException, SheetException {
+    public void setRange(Sheet sheet, int row0, int col0, int row2, int col2) throws PivotException, SheetException {
         beginEdit();
 
         try {
@@ -162,13 +160,13 @@ public class QueryController implements QueryTarget {
         }
     }
 
-    public void setRangeRef(CellAnchor anchor) throws BadRangeException, QueryException, SheetException {
+    public void setRangeRef(CellAnchor anchor) throws PivotException, SheetException {
         beginEdit();
 
         try {
             // Checked before range or mode change, so a null anchor leaves both as they were.
             if (anchor == null) {
-                throw new CellParseResult(CellParseResult.INVALID_RANGE);
+                throw new PivotException(PivotException.INVALID_RANGE);
             }
             range = getTool().pendingRangeFor(getSheet(), anchor, false, true);
             setMode(Mode.RANGE);
@@ -195,7 +193,7 @@ public class QueryController implements QueryTarget {
 
     protected void checkMode() throws BookException {
         if ((mode == Mode.QUERY) && (formulaQuery == null)) {
-            throw new CellParseResult(CellParseResult.NO_QUERY);
+            throw new PivotException(PivotException.NO_QUERY);
         }
     }
 

@@ -315,9 +315,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     /**
      * Delivers only SheetEvent objects to SheetListener instances. Anything else fails the casts.
      */
-    public static class SheetEventDispatcher extends com.selnotia.common.EventDispatcher {
+    public static class SheetEventDispatcher extends com.selnotia.util.ListenerList<RuntimeException> {
         @Override
-        protected void deliver(EventListener listener, EventObject event) {
+        protected void dispatch(EventListener listener, EventObject event) {
             ((SheetEvent)event).dispatch((SheetListener)listener);
         }
         public SheetEventDispatcher() {
@@ -756,7 +756,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         cellList.reindex();
     }
 
-    public com.selnotia.common.EventDispatcher getEventDispatcher() {
+    public com.selnotia.util.ListenerList getEventDispatcher() {
         return listeners;
     }
 
@@ -1072,13 +1072,13 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     void applyFormula(com.selnotia.core.ArrayFormula target, com.selnotia.core.ArrayFormula text, FormulaContext context,
-                      com.selnotia.core.ParseOptions options) throws PivotException, FormulaError, com.selnotia.core.BookException {
+                      com.selnotia.core.ParseOptions options) throws PivotException, com.selnotia.core.BookException {
 
         CacheField cell = findCell(target);
         FormulaField field = null;
         if (cell != null) {
             if (!cell.isFormula()) {
-                throw new FormulaError(FormulaError.NOT_FORMULA);
+                throw new PivotException(PivotException.NOT_FORMULA);
             }
             field = (FormulaField)cell;
         }
@@ -1210,7 +1210,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         setUsedCount(count);
     }
 
-    public void applyFormatted(String target, CellRect area) throws FormatException, CellParseResult {
+    public void applyFormatted(String target, CellRect area) throws FormatException, PivotException {
         com.selnotia.sheet.FormulaEvaluator eval =  getContext().getCalcEngine();
         SheetData.this.applyRange(eval.parseReference(getContext(), target, area));
     }

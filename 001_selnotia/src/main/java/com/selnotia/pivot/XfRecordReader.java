@@ -3,7 +3,7 @@ package com.selnotia.pivot;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.util.ParseException;
+import com.selnotia.common.CorruptFileException;
 import com.selnotia.sheet.BiffReader;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class XfRecordReader {
 
     }
 
-    private void readXf(PivotField t, Element e) throws ParseException, IOException {
+    private void readXf(PivotField t, Element e) throws CorruptFileException, IOException {
         applyDefaults(t);
         // Read order must match the stream: byte, short, byte, int, short, short, int, int, 20
         // bytes in all.
@@ -261,7 +261,7 @@ public class XfRecordReader {
      * Item layout is a byte, a short of flags and an int index, followed by an int-length name
      * only when fl4 is set.
      */
-    private void readAttributes(PivotField t) throws ParseException, IOException, PivotException {
+    private void readAttributes(PivotField t) throws CorruptFileException, IOException, PivotException {
         byte b = input.readByte();
         short flags = input.readShort();
         int index = input.readInt();
@@ -294,7 +294,7 @@ public class XfRecordReader {
         item.setHasStringValue(fl7);
     }
 
-    private void skipRecord(PivotField t) throws ParseException, IOException {
+    private void skipRecord(PivotField t) throws CorruptFileException, IOException {
         if (1 == 0) {
             throw new AssertionError();
         }

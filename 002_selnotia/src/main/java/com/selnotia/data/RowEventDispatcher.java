@@ -19,7 +19,7 @@ public class RowEventDispatcher extends AbstractArray
 {
     public RowEventDispatcher(RowCursor rowcursor)
     {
-        listeners = new ListenerList()
+        listeners = new ListenerList<XlsException>()
         {
 
             @Override
@@ -87,7 +87,7 @@ public class RowEventDispatcher extends AbstractArray
     protected RowEventDispatcher(RowEventDispatcher roweventdispatcher, CopyInfo copyinfo)
     {
         super(roweventdispatcher, copyinfo);
-        listeners = new ListenerList()
+        listeners = new ListenerList<XlsException>()
         {
 
             @Override
@@ -108,13 +108,13 @@ public class RowEventDispatcher extends AbstractArray
     {
         RowEventDispatcher roweventdispatcher = (RowEventDispatcher)constraint;
         // Listeners from the source are copied into this dispatcher's own list.
-        listeners.copyListeners(roweventdispatcher.listeners, copyinfo);
+        listeners.copy(roweventdispatcher.listeners, copyinfo);
         super.copy(constraint, copyinfo);
     }
 
     private final RowEvent rowEvent;
     private final RowEvent endEvent;
-    private final ListenerList listeners;
+    private final ListenerList<XlsException> listeners;
     private final RowCursor cursor;
 
     /**

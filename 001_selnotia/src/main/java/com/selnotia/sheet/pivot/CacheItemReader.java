@@ -1,7 +1,7 @@
 package com.selnotia.sheet.pivot;
 
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.core.ReaderException;
+import com.selnotia.common.CorruptFileException;
 import com.selnotia.sheet.BiffReader;
 import com.selnotia.sheet.WorkbookReader;
 import com.selnotia.storage.EntrySource;
@@ -28,7 +28,7 @@ public class CacheItemReader {
      * one. Record 34 resets it to 0. At the end, getUsedValue must equal the last size from record
      * 193, or 0 if none came.
      */
-    protected SheetData readItems(SheetData ptCache, EntrySource parent, String path) throws ReaderException, IOException {
+    protected SheetData readItems(SheetData ptCache, EntrySource parent, String path) throws CorruptFileException, IOException {
 		if(ptCache==null) throw new AssertionError();
 
         int groupIndex = 0;
@@ -116,7 +116,7 @@ public class CacheItemReader {
      * bytes. The checks run in order, so a field with items is read as an int index even if it is
      * also text or a date.
      */
-    private void readCellFormulas(SheetData sheet) throws ReaderException, IOException {
+    private void readCellFormulas(SheetData sheet) throws CorruptFileException, IOException {
         int fillCount = sheet.getFillCount();
 
         for(int i=0; i<fillCount; ++i) {

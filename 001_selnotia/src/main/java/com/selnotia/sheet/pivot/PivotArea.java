@@ -13,6 +13,8 @@ import com.selnotia.pivot.PivotItem.ItemList;
 import com.selnotia.sheet.pivot.PivotSlot.SlotList;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
+import com.selnotia.pivot.PivotException;
+import com.selnotia.chart.ref.ValidationException;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.ListElement;

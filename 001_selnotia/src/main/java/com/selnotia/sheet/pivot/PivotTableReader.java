@@ -2,7 +2,7 @@ package com.selnotia.sheet.pivot;
 
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.core.ReaderException;
+import com.selnotia.common.CorruptFileException;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.sheet.BiffReader;
@@ -471,12 +471,12 @@ public class PivotTableReader {
      * resolves to null throws. The final size check requires the block to be empty on entry, so a
      * second list for the same axis fails.
      */
-    private void readIndexList(boolean isRowIndex, SheetImpl sheet) throws ReaderException, IOException {
+    private void readIndexList(boolean isRowIndex, SheetImpl sheet) throws CorruptFileException, IOException {
         AxisBlock block = isRowIndex ? sheet.rowBlock() : sheet.colBlock();
         int indexCount = this.biff.readInt();
 
         if (indexCount < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
 
         for (int i = 0; i < indexCount; ++i) {
@@ -489,7 +489,7 @@ public class PivotTableReader {
             }
 
             if (entry == null) {
-                throw new ReaderException();
+                throw new CorruptFileException();
             }
 
             block.add(entry);
@@ -505,11 +505,11 @@ public class PivotTableReader {
      * tableCount is only validated as non-negative. Record 297 starts an item and says how many
      * cell values the next 388 record holds. Record 300 or 302 ends the table.
      */
-    private void readItemTable(boolean isRowIndex, SheetImpl sheet) throws ReaderException, IOException {
+    private void readItemTable(boolean isRowIndex, SheetImpl sheet) throws CorruptFileException, IOException {
         int tableCount = this.biff.readInt();
 
         if (tableCount < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
 
         AxisBlock axis = isRowIndex ? sheet.rowBlock() : sheet.colBlock();
@@ -576,7 +576,7 @@ public class PivotTableReader {
     private void readFields(SheetImpl sheet) throws BookException, IOException {
         int fieldCount = this.biff.readInt();
         if (fieldCount < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
 
         FieldList list = sheet.getRangeBlock();
@@ -642,7 +642,7 @@ public class PivotTableReader {
         int style = this.biff.readInt();
 
         if (style < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
 
         PivotAreaReader2 areaReader = new PivotAreaReader2(this.biff);
@@ -682,7 +682,7 @@ public class PivotTableReader {
     private void readScopes(SheetImpl sheet) throws BookException, IOException {
         int scopeCount = this.biff.readInt();
         if (scopeCount < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
 
         PivotAreaReader2 areaReader = new PivotAreaReader2(this.biff);
@@ -744,7 +744,7 @@ public class PivotTableReader {
 
         int count = this.biff.readInt();
         if (count < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
         PivotAreaReader2 areaReader = new PivotAreaReader2(this.biff);
 
@@ -785,12 +785,12 @@ public class PivotTableReader {
      * Each 293 record builds one data field. The count is checked at record 296 or at the end of
      * the stream.
      */
-    private void readDataFields(SheetImpl sheet) throws ReaderException, IOException {
+    private void readDataFields(SheetImpl sheet) throws CorruptFileException, IOException {
 
         NamedBlocks blocks = sheet.namedBlock();
         int dataCount = this.biff.readInt();
         if (dataCount < 0) {
-            throw new ReaderException();
+            throw new CorruptFileException();
         }
 
         while (true) {

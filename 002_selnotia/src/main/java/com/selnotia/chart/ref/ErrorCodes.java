@@ -1,10 +1,10 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.chart.BiffErrorBase;
+import com.selnotia.util.ChildErrorType;
 import com.selnotia.util.XlsException;
 
 public class ErrorCodes
-    extends BiffErrorBase
+    extends ChildErrorType
 {
 
     public ErrorCodes( XlsException.ErrorDescriptor desc )
@@ -13,16 +13,20 @@ public class ErrorCodes
     }
 
 	/**
-	 * Descriptors pair ChartErrorSource with a code; the codes are looked up, not interpreted
+	 * Descriptors pair the pivot resource table with a code; the codes are looked up, not interpreted
 	 * here.
 	 */
 	public static final XlsException.ErrorDescriptor ERROR_ONE =
-		new XlsException.ErrorDescriptor( ChartErrorSource.class, 0x4000000b );
+		new XlsException.ErrorDescriptor( PivotResourceNames.class, 0x4000000b );
 	public static final XlsException.ErrorDescriptor ERROR_TWO =
-		new XlsException.ErrorDescriptor( ChartErrorSource.class, 0x4000000a );
+		new XlsException.ErrorDescriptor( PivotResourceNames.class, 0x4000000a );
 	public static final XlsException.ErrorDescriptor ERROR_THREE =
-		new XlsException.ErrorDescriptor( ChartErrorSource.class, 0x40000013 );
+		new XlsException.ErrorDescriptor( PivotResourceNames.class, 0x40000013 );
 	public static final XlsException.ErrorDescriptor ERROR_FOUR =
-		new XlsException.ErrorDescriptor( ChartErrorSource.class, 0x40000016 );
+		new XlsException.ErrorDescriptor( PivotResourceNames.class, 0x40000016 );
+	public static final XlsException.ErrorDescriptor NAME_EXISTS =
+		new XlsException.ErrorDescriptor( PivotResourceNames.class, 0x40000017 );
+	public static final XlsException.ErrorDescriptor DUPLICATE_NAME =
+		new XlsException.ErrorDescriptor( PivotResourceNames.class, 0x40000018 );
 
 }

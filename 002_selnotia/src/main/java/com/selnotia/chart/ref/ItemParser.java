@@ -159,7 +159,7 @@ public class ItemParser extends FormulaRefParser
 	// that as no match.
 	private boolean tryMatch(StringParser p_Reader) throws InvalidRangeException
 	{
-		int rangeStart = p_Reader.offset;
+		int rangeStart = p_Reader.position;
 		p_Reader.skipSpaces();
 		if (p_Reader.peek() == '#')
 		{
@@ -167,7 +167,7 @@ public class ItemParser extends FormulaRefParser
 			{
 				if (parseErrorRef(p_Reader))				
 					return true;
-				p_Reader.offset = rangeStart;
+				p_Reader.position = rangeStart;
 				throw new InvalidRangeException(InvalidRangeException.INVALID_REF);
 			}
 			else
@@ -179,7 +179,7 @@ public class ItemParser extends FormulaRefParser
 		{
 			if (!parseRef(p_Reader))
 			{
-				p_Reader.offset = rangeStart;
+				p_Reader.position = rangeStart;
 				return false;
 			}
 		}

@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
 import com.selnotia.core.Constant;
-import com.selnotia.core.CopyInfo;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.core.Instantiable;
 import com.selnotia.core.ModelProperty;
 import com.selnotia.core.ParseOptions;

@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
 import com.selnotia.Sheet;
-import com.selnotia.draw.Bounds;
+import com.selnotia.graphics.Bounds;
 import com.selnotia.draw.FontInfo;
 import com.selnotia.draw.Rect;
 import com.selnotia.draw.RunList;
@@ -16,7 +16,7 @@ import com.selnotia.engine.DateParts;
 import com.selnotia.engine.ErrorCode;
 import com.selnotia.core.Lexer;
 import com.selnotia.engine.RefCandidate;
-import com.selnotia.engine.TextBuffer;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.engine.Value;
 import com.selnotia.refs.NameRefs;
 import com.selnotia.refs.RefInputHost;
@@ -2196,7 +2196,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             if (activeInput == null) {
                 boolean done = false;
                 if (clipHandler != null) {
-                    clipHandler.cancel();
+                    clipHandler.dispose();
                 }
                 return done;
             }
@@ -2205,7 +2205,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                 setEditor(p);
                 boolean done = false;
                 if (clipHandler != null) {
-                    clipHandler.cancel();
+                    clipHandler.dispose();
                 }
                 return done;
             }
@@ -2273,7 +2273,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             }
 
             if (clipHandler != null) {
-                clipHandler.cancel();
+                clipHandler.dispose();
             }
         } catch (BookException ex) {
             ex.printStackTrace();

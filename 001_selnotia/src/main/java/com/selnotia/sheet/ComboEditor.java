@@ -2,13 +2,13 @@ package com.selnotia.sheet;
 
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.core.CopyContext;
-import com.selnotia.core.Copyable;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.Duplicable;
 import com.selnotia.core.TextUtil;
 import com.selnotia.graphics.Bounds;
 import com.selnotia.graphics.Canvas;
-import com.selnotia.graphics.FontProperties;
+import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
 import com.selnotia.graphics.Session;
 import com.selnotia.record.Loader;
@@ -160,7 +160,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 		 * session rectangle.
 		 */
 		public boolean isInside(int x, int y) {
-			int w = getSession().getWidth(), h = getSession().getHeight();
+			int w = getSession().width(), h = getSession().height();
 			if (getComboModel().getMode() != 2)
 				return (x >= 0) && (y >= 0) && (x < w) && (y < h);
 			int size = getBoxSize();
@@ -210,17 +210,17 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 		public void paint(Canvas ca, int x, int y, int w, int h) {
 			// h1 is computed with offset 1 even when a border later raises offset to 2.
 			int offset = 1;
-			int h1 = getSession().getHeight() - offset * 2;
+			int h1 = getSession().height() - offset * 2;
 			int lnw = getComboModel().getMode();
 			int inset = getInset(lnw);
 			if (lnw != 2) {
 				if (((ComboModel) getViewModel()).hasBorder()) {
-					ca.drawFrame(0, 0, getSession().getWidth(), getSession().getHeight(), false, 1);
+					ca.drawFrame(0, 0, getSession().width(), getSession().height(), false, 1);
 					offset = 2;
 				} else {
 					ca.setPenColor(4);
 					ca.setFillColor(1);
-					ca.drawRect(0, 0, getSession().getWidth(), getSession().getHeight());
+					ca.drawRect(0, 0, getSession().width(), getSession().height());
 				}
 				paintText(ca, x, y, w, h);
 			} else {
@@ -228,8 +228,8 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 				offset = 0;
 			}
 
-			int ox = getSession().getWidth() - offset - h1 + inset;
-			int oy = getSession().getHeight() - offset - h1 + inset;
+			int ox = getSession().width() - offset - h1 + inset;
+			int oy = getSession().height() - offset - h1 + inset;
 			ca.drawButton(ox, oy, h1, h1, pressed);
 			// down-pointing arrow inside the button box
 			int as = (h1 - 4) / 4 * 2 | 1;
@@ -262,7 +262,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 			// Text is inset 8 on each side and centred vertically on the font height; right++ then
 			// widens it by one pixel.
 			textPainter.grow(-8, -dy);
-			textPainter.right++;
+			textPainter.width++;
 			ca.drawText(getComboModel().getEntry(getComboModel().getSelectedIndex(), true), textPainter, 0L);
 		}
 
@@ -271,7 +271,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 		}
 
 		protected int getBoxSize() {
-			return ByteUtils.scaleToFit(getSession().getWidth(), getSession().getHeight(), getScaledSize());
+			return ByteUtils.scaleToFit(getSession().width(), getSession().height(), getScaledSize());
 		}
 
 		int[] xPoints = new int[4];

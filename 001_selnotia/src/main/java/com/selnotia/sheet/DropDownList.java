@@ -4,14 +4,14 @@ import com.selnotia.edit.EditorComponent;
 import com.selnotia.graphics.Bounds;
 import com.selnotia.graphics.Canvas;
 import com.selnotia.graphics.FillSource;
-import com.selnotia.graphics.FontProperties;
+import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
 import com.selnotia.graphics.PenState;
 import com.selnotia.graphics.Session;
 import com.selnotia.ui.ComponentBase;
 import com.selnotia.ui.ViewHandler;
 import com.selnotia.ui.ViewWrapper;
-import com.selnotia.util.CopyContext;
+import com.selnotia.biff.CopyContext;
 import com.selnotia.util.CopySource;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.TextBuffer;
@@ -172,37 +172,37 @@ public class DropDownList extends ViewWrapper implements Paintable {
 
         // One row tall and zero wide. When collapsed it stays zero wide, so the text box starts 64
         // pixels from the left edge.
-        dropBounds.set(0, clientBounds.top, 0, clientBounds.top + getDefaultRowHeight());
+        dropBounds.set(0, clientBounds.y, 0, clientBounds.y + getDefaultRowHeight());
         if (expanded) {
-            dropBounds.left = clientBounds.left;
-            dropBounds.right = clientBounds.left + sm.getDropWidth();
+            dropBounds.left = clientBounds.x;
+            dropBounds.right = clientBounds.x + sm.getDropWidth();
             // A square the height of one row, just right of the drop area.
             frameBounds.set(dropBounds.right, dropBounds.top, dropBounds.right + dropBounds.height(), dropBounds.bottom);
         } else
             frameBounds.clear();
         // text box starts at right of drop bounds
-        innerBounds.set(dropBounds.right + 64, clientBounds.top, clientBounds.left + clientBounds.width, clientBounds.top + clientBounds.height - 4 - 1);
+        innerBounds.set(dropBounds.right + 64, clientBounds.y, clientBounds.x + clientBounds.width, clientBounds.y + clientBounds.height - 4 - 1);
         if (canScroll()) {
             // The x position of the split, rounded. Left 100, width 200 and fraction 0.3 give 160.
             int midBottom = innerBounds.left + (int) (innerBounds.width() * sm.getSplitFraction() + .5);
             // The text box covers getSplitRows rows plus one pixel. The scroll bar box below it
             // covers the remaining visibleRows - splitRows rows.
             textBounds.set(innerBounds.left, innerBounds.top, midBottom, innerBounds.top + rh * sm.getSplitRows() + 1);
-            highlightBounds.set(clientBounds.left, textBounds.bottom - 2, midBottom + 2, textBounds.bottom + 3);
+            highlightBounds.set(clientBounds.x, textBounds.bottom - 2, midBottom + 2, textBounds.bottom + 3);
             scrollBarBounds.set(innerBounds.left, textBounds.bottom + 2, midBottom, textBounds.bottom + 2 + rh * (sm.getVisibleRows() - sm.getSplitRows()) + 1);
-            buttonBounds.set(clientBounds.left, clientBounds.getBottom() - 5, clientBounds.getRight(), clientBounds.getBottom());
-            arrowBounds.set(clientBounds.left, scrollBarBounds.top, scrollBarBounds.left, scrollBarBounds.top + rh + 1);
+            buttonBounds.set(clientBounds.x, clientBounds.getBottom() - 5, clientBounds.getRight(), clientBounds.getBottom());
+            arrowBounds.set(clientBounds.x, scrollBarBounds.top, scrollBarBounds.left, scrollBarBounds.top + rh + 1);
             textBounds.right = midBottom;
             // Right of the split, visibleRows-1 rows tall. The thumb box takes the one row beneath
             // it.
             resultBounds.set(midBottom + 2, innerBounds.top, innerBounds.right + 1, innerBounds.top + rh * (sm.getVisibleRows() - 1) + 1);
-            shadowBounds.set(midBottom - 2, clientBounds.top, midBottom + 3, clientBounds.getBottom() - 4);
+            shadowBounds.set(midBottom - 2, clientBounds.y, midBottom + 3, clientBounds.getBottom() - 4);
             thumbBounds.set(resultBounds.left, resultBounds.bottom, resultBounds.right, resultBounds.bottom + rh + 1);
         } else {
             // Without scrolling the text box takes the whole inner width and runs down to 3 pixels
             // above the bottom.
             textBounds.set(innerBounds.left, innerBounds.top, innerBounds.right + 1, clientBounds.getBottom() - 3);
-            buttonBounds.set(clientBounds.left, clientBounds.getBottom() - 4, clientBounds.getRight(), clientBounds.getBottom());
+            buttonBounds.set(clientBounds.x, clientBounds.getBottom() - 4, clientBounds.getRight(), clientBounds.getBottom());
             scrollBarBounds.clear();
             highlightBounds.clear();
             resultBounds.clear();
@@ -329,7 +329,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
         PenState savePal = g.getPenState();
 
         g.setColor(2);
-        g.fillRect(clientBounds.left, clientBounds.top, clientBounds.width, clientBounds.height);
+        g.fillRect(clientBounds.x, clientBounds.y, clientBounds.width, clientBounds.height);
         drawChrome(g);
 
         g.setColor(5);
@@ -346,19 +346,19 @@ public class DropDownList extends ViewWrapper implements Paintable {
             g.drawLine(resultBounds.left - 1, resultBounds.bottom, resultBounds.right, resultBounds.bottom);
 
             g.setLineColor(83);
-            g.drawLine(clientBounds.left, scrollBarBounds.top - 2, resultBounds.left - 3, scrollBarBounds.top - 2);
+            g.drawLine(clientBounds.x, scrollBarBounds.top - 2, resultBounds.left - 3, scrollBarBounds.top - 2);
             g.drawLine(resultBounds.left - 2, innerBounds.top, resultBounds.left - 2, innerBounds.bottom);
         }
 
         // bottom border lines
         g.setLineColor(72);
-        g.drawLine(clientBounds.left, clientBounds.getBottom() - 4, clientBounds.getRight(), clientBounds.getBottom() - 4);
+        g.drawLine(clientBounds.x, clientBounds.getBottom() - 4, clientBounds.getRight(), clientBounds.getBottom() - 4);
         g.setLineColor(71);
-        g.drawLine(clientBounds.left, clientBounds.getBottom() - 1, clientBounds.getRight(), clientBounds.getBottom() - 1);
+        g.drawLine(clientBounds.x, clientBounds.getBottom() - 1, clientBounds.getRight(), clientBounds.getBottom() - 1);
 
         g.setLineColor(67);
-        g.drawLine(clientBounds.left, clientBounds.getBottom() - 3, clientBounds.getRight(), clientBounds.getBottom() - 3);
-        g.drawLine(clientBounds.left, clientBounds.getBottom() - 3, clientBounds.left, clientBounds.getBottom() - 2);
+        g.drawLine(clientBounds.x, clientBounds.getBottom() - 3, clientBounds.getRight(), clientBounds.getBottom() - 3);
+        g.drawLine(clientBounds.x, clientBounds.getBottom() - 3, clientBounds.x, clientBounds.getBottom() - 2);
 
         g.setFill(fs);
         g.setPenState(savePal);

@@ -1,8 +1,8 @@
 package com.selnotia.sheet;
 
 import com.selnotia.base.SettingsRecord;
-import com.selnotia.core.CopyInfo;
-import com.selnotia.core.Copyable;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.ModelObject;
 import com.selnotia.core.ParseOptions;
 

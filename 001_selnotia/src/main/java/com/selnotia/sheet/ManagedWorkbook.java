@@ -1,10 +1,10 @@
 package com.selnotia.sheet;
 
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.core.CopyContext;
+import com.selnotia.biff.CopyContext;
 import com.selnotia.core.CopyResult;
 import com.selnotia.core.CopyTarget;
-import com.selnotia.core.Copyable;
+import com.selnotia.util.Copyable;
 import com.selnotia.core.FormulaBuffer;
 import com.selnotia.core.FormulaRecord;
 import com.selnotia.core.Lexer;

@@ -4,7 +4,7 @@ import com.selnotia.Decoder;
 import com.selnotia.decode.DecodeOptions;
 import com.selnotia.display.SheetView;
 import com.selnotia.drawing.DrawingBook;
-import com.selnotia.session.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.shape.CachedItem;
 import com.selnotia.shape.Shape;
 import com.selnotia.view.ViewBase;

@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.layout.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.ui.BookContext;
 import com.selnotia.view.ViewFormat;
 

@@ -5,8 +5,8 @@ import com.selnotia.ImageCanvas;
 import com.selnotia.Decoder;
 import com.selnotia.core.CellValue;
 import com.selnotia.core.DateTime;
-import com.selnotia.core.SheetException;
-import com.selnotia.core.TextBuffer;
+import com.selnotia.sheet.SheetException;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.core.TextBuilder;
 import com.selnotia.core.TextScanner;
 import com.selnotia.core.ValueFormat;
@@ -14,7 +14,7 @@ import com.selnotia.draw.DrawContext;
 import com.selnotia.draw.FillPattern;
 import com.selnotia.draw.FontFormat;
 import com.selnotia.draw.FormatRuns;
-import com.selnotia.draw.Palette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.draw.Rect;
 import com.selnotia.draw.color.ColorTransform;
 import com.selnotia.draw.color.ColorTransformType;
@@ -808,7 +808,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
                             if (tokens.parseInt() && allPages) {
                                 // The size is in points, and the height is in twentieths, so 12
                                 // becomes 240.
-                                getFormat().height = tokens.value * 20;
+                                getFormat().size = tokens.value * 20;
                             }
                             continue;
                     }

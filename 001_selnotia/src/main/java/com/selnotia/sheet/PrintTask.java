@@ -21,7 +21,7 @@ import com.selnotia.output.PrintResult;
 public class PrintTask implements PrintRequest{
 
 	public PrintTask(BookView bookView, boolean preview, PrinterJob job) {
-		context = bookView.getDrawingContainer();
+		context = bookView.getView();
 		this.workbook = bookView;
 		book = context.getWorkbook();
 		this.preview = preview;
@@ -57,7 +57,7 @@ public class PrintTask implements PrintRequest{
 				currentSheetPrinter = (SheetPrinter)sheetPrinters.get(0);
 				//can print
 				book.preparePrint();
-				printer.print(false, true, printRequestSet);
+				printer.print2(false, true, printRequestSet);
 			} else {
 				throw new AssertionError();
 			}

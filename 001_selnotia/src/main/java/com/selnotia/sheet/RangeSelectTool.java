@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
 import com.selnotia.common.Collections;
-import com.selnotia.common.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.core.BookException;
 import com.selnotia.input.InputState;
 

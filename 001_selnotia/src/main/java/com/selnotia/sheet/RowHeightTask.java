@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.text.Canvas;
+import com.selnotia.graphics.Canvas;
 import com.selnotia.core.BookException;
 
 class RowHeightTask extends BookHolder {

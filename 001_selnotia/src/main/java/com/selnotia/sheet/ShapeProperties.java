@@ -96,13 +96,13 @@ public class ShapeProperties extends com.selnotia.core.Record {
 
 		// These are narrowed to byte, so 300 is stored as 44.
 		this.borderStyle = (byte) borderStyle;
-		this.offsetX = new com.selnotia.graphics.ColorRecord((byte) nFromOffset);
-		this.offsetY = new com.selnotia.graphics.ColorRecord((byte) nToOffset);
+		this.offsetX = new com.selnotia.format.ColorRecord((byte) nFromOffset);
+		this.offsetY = new com.selnotia.format.ColorRecord((byte) nToOffset);
 
 		// Text formatting is reset to zeros with fresh color records, so none carries over from
 		// earlier use.
-		this.textProps.set(0, 0, 0, 0, 0, new com.selnotia.graphics.ColorRecord(0), new com.selnotia.graphics.ColorRecord(0), new com.selnotia.graphics.ColorRecord(0),
-				new com.selnotia.graphics.ColorRecord(0), new com.selnotia.graphics.ColorRecord(0), false, false);
+		this.textProps.set(0, 0, 0, 0, 0, new com.selnotia.format.ColorRecord(0), new com.selnotia.format.ColorRecord(0), new com.selnotia.format.ColorRecord(0),
+				new com.selnotia.format.ColorRecord(0), new com.selnotia.format.ColorRecord(0), false, false);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class ShapeProperties extends com.selnotia.core.Record {
 		this.drawingObject = drawingObject;
 	}
 
-	public void setOffsets(int borderStyle, com.selnotia.graphics.ColorRecord fromOffset, com.selnotia.graphics.ColorRecord toOffset) {
+	public void setOffsets(int borderStyle, com.selnotia.format.ColorRecord fromOffset, com.selnotia.format.ColorRecord toOffset) {
 		// borderStyle is narrowed to byte.
 		this.borderStyle = (byte) borderStyle;
 		this.offsetX = fromOffset;
@@ -260,11 +260,11 @@ public class ShapeProperties extends com.selnotia.core.Record {
 		return (short) this.borderStyle;
 	}
 
-	public com.selnotia.graphics.ColorRecord getFromOffset() {
+	public com.selnotia.format.ColorRecord getFromOffset() {
 		return this.offsetX;
 	}
 
-	public com.selnotia.graphics.ColorRecord getToOffset() {
+	public com.selnotia.format.ColorRecord getToOffset() {
 		return this.offsetY;
 	}
 
@@ -364,9 +364,9 @@ public class ShapeProperties extends com.selnotia.core.Record {
 	public boolean hasBorder;
 	public boolean valid;
 
-	public com.selnotia.graphics.ColorRecord offsetX = new com.selnotia.graphics.ColorRecord(0);
+	public com.selnotia.format.ColorRecord offsetX = new com.selnotia.format.ColorRecord(0);
 
-	public com.selnotia.graphics.ColorRecord offsetY = new com.selnotia.graphics.ColorRecord(0);
+	public com.selnotia.format.ColorRecord offsetY = new com.selnotia.format.ColorRecord(0);
 	public boolean hasRaw = false;
 	public int leftInset;
 	public int rightInset;
@@ -375,12 +375,12 @@ public class ShapeProperties extends com.selnotia.core.Record {
 	public boolean dirtyFlag = false;
 
 	@Override
-	public com.selnotia.core.CopyableObject createCopy(com.selnotia.core.CopyContext context) {
+	public com.selnotia.core.CopyableObject createCopy(com.selnotia.biff.CopyContext context) {
 		return new ShapeProperties();
 	}
 
 	@Override
-	public int compare(com.selnotia.core.CopySource r, com.selnotia.core.CopyContext context) {
+	public int compare(com.selnotia.core.CopySource r, com.selnotia.biff.CopyContext context) {
 		// The result is 0 for equal and 1 otherwise, with no ordering. startRow, startCol, hasRaw
 		// and rawBytes are not compared.
 		CloneSource ctx = (CloneSource) context;
@@ -417,7 +417,7 @@ public class ShapeProperties extends com.selnotia.core.Record {
 	}
 
 	@Override
-	public void copyFrom(com.selnotia.core.CopySource r, com.selnotia.core.CopyContext context) {
+	public void copyFrom(com.selnotia.core.CopySource r, com.selnotia.biff.CopyContext context) {
 		ShapeProperties obj = (ShapeProperties) r;
 		// context must be a non-null CloneSource, because isCrossBook() is called on it below.
 		CloneSource ctx = (CloneSource) context;
@@ -478,12 +478,12 @@ public class ShapeProperties extends com.selnotia.core.Record {
 			// A color is re-mapped only when the same index resolves to a different RGB in the
 			// destination palette.
 			if (palette.getRgb(this.offsetX.getIndex()) != nColorIndex) {
-				this.offsetX = new com.selnotia.graphics.ColorRecord((byte) palette.findIndex(nColorIndex, 1));
+				this.offsetX = new com.selnotia.format.ColorRecord((byte) palette.findIndex(nColorIndex, 1));
 			}
 
 			nColorIndex = targetPalette.getRgb(this.offsetY.getIndex());
 			if (palette.getRgb(this.offsetY.getIndex()) != nColorIndex) {
-				this.offsetY = new com.selnotia.graphics.ColorRecord((byte) palette.findIndex(nColorIndex, 0));
+				this.offsetY = new com.selnotia.format.ColorRecord((byte) palette.findIndex(nColorIndex, 0));
 			}
 		}
 		// The caches are cleared so nothing derived from the previous values is reused.

@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.l.XmlWriter;
 import com.selnotia.Sheet;
 import com.selnotia.common.BadArgumentException;
 import com.selnotia.common.BookSettings;
@@ -8,21 +9,21 @@ import com.selnotia.common.Messages;
 import com.selnotia.common.NameNotFoundException;
 import com.selnotia.common.PrintFailedException;
 import com.selnotia.common.RefBuffer;
-import com.selnotia.common.SheetException;
+import com.selnotia.sheet.SheetException;
 import com.selnotia.common.SheetRangeException;
-import com.selnotia.common.TextBuffer;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.crypt.EncryptedPackageReader;
 import com.selnotia.crypt.EncryptionBase;
-import com.selnotia.crypt.EncryptionWriter;
-import com.selnotia.crypt.StreamUtil;
+import com.selnotia.crypt.EncryptedPackageWriter;
+import com.selnotia.encryption.BinaryIo;
 import com.selnotia.graphics.Bounds;
-import com.selnotia.graphics.FillPattern;
-import com.selnotia.io.CompoundFile;
+import com.selnotia.draw.FillPattern;
+import com.selnotia.io.MemoryStream;
 import com.selnotia.io.DirectoryEntry;
 import com.selnotia.io.EntryStream;
 import com.selnotia.io.InputSource;
 import com.selnotia.io.OutputSink;
-import com.selnotia.io.RandomFile;
+import com.selnotia.io.RandomAccessSource;
 import com.selnotia.io.compound.CompoundFiles;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.sheet.cell.HyperlinkCell;
@@ -2765,7 +2766,7 @@ public class SheetEngine {
             if (pivotManager == null) {
                 pivotManager = new PivotManager(this);
             }
-            return pivotManager.getAccess();
+            return pivotManager.getSession();
         } finally {
             releaseState();
         }
@@ -2830,7 +2831,7 @@ public class SheetEngine {
 
     public void readFile(String fileName) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        RandomFile pofs = RandomFile.open(new File(fileName), "r");
+        RandomAccessSource pofs = RandomAccessSource.open(new File(fileName), "r");
         // The probe handle is closed before the file is opened again, either as an encrypted
         // container or as a zip package.
         boolean encrypted = CompoundFiles.isEncrypted(pofs);
@@ -2904,7 +2905,7 @@ public class SheetEngine {
 
     public void readEncryptedStream(InputStream inputFile, String password) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        CompoundFile pfs = new CompoundFile(inputFile);
+        MemoryStream pfs = new MemoryStream(inputFile);
         DirectoryEntry rootDir = CompoundFiles.openRoot(pfs, 16);
         // Only an EncryptionInfo version of 0x40004 selects EncryptedPackageReader; every other
         // version is loaded with EncryptionBase.
@@ -2932,7 +2933,7 @@ public class SheetEngine {
 
     public void readEncrypted(String fileName, String password) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        RandomFile pofs = RandomFile.open(new File(fileName), "r");
+        RandomAccessSource pofs = RandomAccessSource.open(new File(fileName), "r");
         try {
             DirectoryEntry rootDir = CompoundFiles.openRoot(pofs, 16);
             EncryptionBase encryptionBase = readVersion(rootDir) == EncryptedPackageReader.ExcelVersion.Excel2007 ?
@@ -2978,7 +2979,7 @@ public class SheetEngine {
         if (checkEncryption || CompoundFiles.isEncryptedStream(stream)) {
             DirectoryEntry rootDir = null;
             try {
-                rootDir = CompoundFiles.openRoot(new CompoundFile(bis), 16);
+                rootDir = CompoundFiles.openRoot(new MemoryStream(bis), 16);
                 EncryptionBase encryptionBase = readVersion(rootDir) == EncryptedPackageReader.ExcelVersion.Excel2007 ?
                         new EncryptionBase() : new EncryptedPackageReader();
                 encryptionBase.load(rootDir);
@@ -3015,7 +3016,7 @@ public class SheetEngine {
         EntryStream dis = rootDir.openStream("EncryptionInfo", 16);
         // Reads the first four bytes of the EncryptionInfo stream as one int. Any value other than
         // 0x40004 is reported as Excel2007, so unknown versions take the Excel2007 path.
-        int version = StreamUtil.readInt(dis, new byte[4]);
+        int version = BinaryIo.readInt32(dis, new byte[4]);
         dis.close();
         if (version == 0x40004) {
             //version 4.4 - excel 2010
@@ -3137,15 +3138,15 @@ public class SheetEngine {
 
     public void writeEncrypted(String filename, String password) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        RandomFile pofs = RandomFile.open(filename, "rw");
+        RandomAccessSource pofs = RandomAccessSource.open(filename, "rw");
         DirectoryEntry rootDir = CompoundFiles.createRoot(pofs, 18);
-        EncryptionWriter encryptionWriter = new EncryptionWriter();
+        EncryptedPackageWriter encryptionWriter = new EncryptedPackageWriter();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The whole plain package is built in memory by writeTo before encryption, so memory use
         // grows with workbook size.
         this.writeTo(baos);
-        CompoundFile pfs = new CompoundFile(baos.toByteArray());
-        encryptionWriter.encrypt(pfs, password, rootDir);
+        MemoryStream pfs = new MemoryStream(baos.toByteArray());
+        encryptionWriter.encryptPackage(pfs, password, rootDir);
         pfs.close();
         rootDir.close();
         pofs.close();
@@ -3154,14 +3155,14 @@ public class SheetEngine {
     public void writeEncryptedStream(OutputStream outputStream, String password) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
         OutputSink pfos = new OutputSink(outputStream);
-        CompoundFile pfs = new CompoundFile(pfos);
+        MemoryStream pfs = new MemoryStream(pfos);
         DirectoryEntry rootDir = CompoundFiles.createRoot(pfs, 18);
-        EncryptionWriter encryptionWriter = new EncryptionWriter();
+        EncryptedPackageWriter encryptionWriter = new EncryptedPackageWriter();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // As in writeEncrypted, the package is buffered completely in memory and then encrypted
         // into the new compound root.
         this.writeTo(baos);
-        encryptionWriter.encrypt(new CompoundFile(baos.toByteArray()), password, rootDir);
+        encryptionWriter.encryptPackage(new MemoryStream(baos.toByteArray()), password, rootDir);
         rootDir.close();
         pfs.close();
         pfos.close();

@@ -1,21 +1,18 @@
 package com.selnotia.sheet;
 
-import com.selnotia.Sheet;
+import com.selnotia.RangeArea;
+import com.selnotia.SheetVarType;
 import com.selnotia.base.ArrayCopying;
 import com.selnotia.base.ArrayOwner;
-import com.selnotia.base.BindingTable;
-import com.selnotia.base.CopyInfo;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.base.CopySupport;
-import com.selnotia.base.Copyable;
-import com.selnotia.base.CopyableContainer;
+import com.selnotia.util.Copyable;
 import com.selnotia.base.CopyableItem;
 import com.selnotia.base.CopyableObject;
-import com.selnotia.base.CopyableReference;
 import com.selnotia.base.Location;
-import com.selnotia.base.ObjectHolder;
-import com.selnotia.base.ObjectList;
-import com.selnotia.base.Registry;
 import com.selnotia.base.SharedCopyable;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.core.CopyResult;
 import com.selnotia.drawing.Anchor;
 import com.selnotia.drawing.AnchorData;
 import com.selnotia.drawing.DrawingContext;
@@ -23,180 +20,68 @@ import com.selnotia.drawing.DrawingHost;
 import com.selnotia.shape.Shape;
 import com.selnotia.drawing.ShapeContainer;
 import com.selnotia.drawing.ShapeModel;
-import com.selnotia.geom.IntRect;
 import com.selnotia.geom.LongRect;
 import com.selnotia.geom.LongSize;
-import com.selnotia.geom.Scale;
-import com.selnotia.geom.SpatialIndex;
+import com.selnotia.sheet.pivot.PivotRange;
+import com.selnotia.util.ObjectList;
+import com.selnotia.util.TextBuffer;
 
-public class SheetImpl extends CopyableContainer implements Sheet {
+import java.util.ArrayList;
 
-    /** Fires a change notification when the outermost batch ends. */
-    private class RefreshBatch extends MergedRange.Batch {
-        @Override
-        protected void end() {
-            // The depth is read before super.end() because ending the batch may lower it; calling
-            // end() with no open batch fires no notification.
-            boolean wasActive = depth() > 0;
-            super.end();
-            if (wasActive) {
-                SheetImpl.this.notifier.fireChanged();
-            }
-        }
-    }
+/**
+ * The sheet as the book holds it: the model, the host of its shapes, and its pivot ranges, list
+ * objects and other per-sheet extras.
+ */
+public class SheetImpl extends SheetModel {
+
+    /** scratch rectangle of the shape host */
+    public LongRect boundsRect = new LongRect();
+    private final CellCursor drawingHost;
+
+    private com.selnotia.format.ColorRecord colorRecord = new com.selnotia.format.ColorRecord(0);
 
     private byte[] rawData;
 
-    private Scale scale = new Scale(0);
+    private ArrayList cellRanges;
     private ChartBuilder chartBuilder;
-    private EditState editState;
-    private CalcState calcState;
-    public CellStore cells;
-    public Registry registry;
-    public BindingTable bindings;
-    public LongRect pageSetup;
-    public IntRect clipRect;
-    CellBlock[] blocks;
-    CellBlock[] rowBlocks;
-    CellBlock[] colBlocks;
-    CellStore savedCells;
-    boolean dirty;
-    int[] rowHeights;
-    int[] colWidths;
-    int maxRow;
-    private CellRef currentCell;
-    short[] hiddenCols;
-    private CellStore undoCells;
-    private CellStore redoCells;
-    private ViewState viewState;
-    SheetImpl owner;
-    int firstRow;
-    int firstCol;
-    private int activeIndex;
-    int activeRow;
-    int activeCol;
-    public final Workbook book;
-    int topRow;
-    int leftCol;
-    Pane pane;
-    int lastRow;
-    int lastCol;
-    int zoom;
-    private final CellCursor drawingHost;
-    int sheetIndex;
-    public boolean gridVisible;
-    boolean hidden;
-    int tabColor;
-    boolean selected;
-    short defaultOptions;
-    private int viewMode;
-    short defaultColWidth;
-    public short sheetType;
-    String sheetName;
-    BreakList rowBreaks;
-    BreakList colBreaks;
-    String codeName;
-    String filterName;
-    public DimensionTable rowInfos;
-    public DimensionTable colInfos;
-    public SheetView.Settings viewSettings;
-    private final CellRef.Finder cellFinder;
-    int maxSeq;
-    public final Listener.Dispatcher notifier;
-    private ObjectHolder drawingsA;
-    private ObjectHolder chartsRef;
-    private ObjectList pictures;
-    private ObjectList comments;
-    AutoFilter autoFilter;
-    private ObjectHolder outlineRef;
-    private boolean loading;
-    private final DrawingList drawings;
-    PrintSettings printSettings;
-    public final ObjectList cellIndex;
-    public final ShapeIndex mergeIndex;
-    public final ShapeIndex clipMergeIndex;
-    boolean modified;
 
     /**
-     * Drawing layers of this sheet, indexed by book view.
+     * cell ranges coordinate
      */
-    private final class DrawingList extends CopyableItem {
+    private ArrayList<RangeArea> rangeAreaList;
 
-        private final ObjectList items;
 
-        DrawingList() {
-            items = new ObjectList(Drawing.class);
-            // Slots are indexed by view index, so the default view's drawing goes into whatever
-            // slot that view's index names.
-            addItem(new Drawing(SheetImpl.this, SheetImpl.this.book.defaultView));
-        }
+    private PivotFieldList pivotFields;
 
-        private SheetImpl owner() {
-            return SheetImpl.this;
-        }
+    private boolean visibleFlag;
 
-        @Override
-        public CopyableObject newInstance(CopyInfo cookie) {
-            return ((SheetImpl) SheetImpl.this.getCopy(cookie)).new DrawingList();
-        }
 
-        @Override
-        public void copy(Copyable source, CopyInfo cookie) {
-            DrawingList source1 = (DrawingList) source;
-            // A deep copy replaces every slot. Otherwise slot 0 is copied in place and the rest
-            // depends on whether both sheets share a book.
-            if (cookie.isDeep()) {
-                items.copy(source1.items, cookie);
-            } else {
-                itemAt(0).copy(source1.itemAt(0), cookie);
-                // Within one book the view indices line up, so the other slots are cloned and any
-                // slots beyond the source's count are cleared.
-                if (source1.owner().book == SheetImpl.this.book) {
-                    for (int i = 1; i < source1.count(); i++) {
-                        Drawing drawing = source1.itemAt(i);
-                        items.put(i, (drawing != null) ? drawing.clone(cookie) : null);
-                    }
-                    for (int i = source1.count(); i < count(); i++) {
-                        items.set(i, null);
-                    }
-                } else {
-                    // In another book the source's view indices mean nothing, so each view of this
-                    // book gets either an empty slot or a freshly attached drawing.
-                    for (int i = 1; i < SheetImpl.this.book.getViewCount(); i++) {
-                        BookView view = SheetImpl.this.book.getView(i);
-                        if (view == null) {
-                            items.put(i, null);
-                        } else {
-                            SheetImpl.this.attachView(view);
-                        }
-                    }
-                }
-            }
-        }
+    private String sheetTag;
 
-        Drawing addItem(Drawing item) {
-            items.put(item.getView().getIndex(), item);
-            return item;
-        }
+    public String sheetDescription;
 
-        void removeItem(Drawing item) {
-            // The slot is cleared rather than removed so later slots keep matching their view
-            // indices.
-            items.set(item.getView().getIndex(), null);
-        }
+    protected SheetImpl(Workbook workbook, int index, boolean frozenFlag) {
+        super(workbook, index, frozenFlag);
+        drawingHost = new CellCursor();
+    }
 
-        Drawing itemAt(int i) {
-            return (Drawing) items.get(i);
-        }
+    protected SheetImpl(SheetImpl source, CopyContext context) {
+        super(source, context);
+        drawingHost = new CellCursor();
+    }
 
-        Drawing first() {
-            return itemAt(0);
-        }
+    @Override
+    protected CopyResult instantiate(CopyContext context) {
+        return new SheetImpl(this, context);
+    }
 
-        int count() {
-            return items.size();
-        }
+    public final DrawingHost getDrawingHost() {
+        return drawingHost;
+    }
 
+    public static SheetImpl fromCallbacks(DrawingHost c) {
+        // The host must be this class's host, or the cast throws ClassCastException.
+        return ((CellCursor) c).owner();
     }
 
     /**
@@ -282,46 +167,6 @@ public class SheetImpl extends CopyableContainer implements Sheet {
     }
 
     /**
-     * Reference to a sheet that copies the whole sheet along with it.
-     */
-    public class SheetCopier extends CopyableReference {
-
-        public final SheetImpl getOuter() {
-            return SheetImpl.this;
-        }
-
-        @Override
-        public CopyableObject createNode(CopyInfo copyinfo) {
-            return ((SheetImpl) getOuter().newInstance(copyinfo)).new SheetCopier(this, copyinfo);
-        }
-
-        @Override
-        public void copyTo(Copyable thiz, CopyInfo copyinfo) {
-            CloneSource c = (CloneSource) copyinfo;
-            SheetCopier source = (SheetCopier) thiz;
-            // The copy runs with a cookie that maps the two outer sheets onto each other, and it
-            // keeps the caller's linked flag.
-            CloneSource source1 = new CloneSource(getOuter(), source.getOuter());
-            if (c.isLinked()) source1.setLinked();
-            getOuter().copy(((SheetCopier) thiz).getOuter(), source1);
-        }
-
-        @Override
-        public int compare(Copyable source) {
-            // Only the identical reference compares equal.
-            return (source == this) ? 0 : 1;
-        }
-
-        SheetCopier() {
-        }
-
-        protected SheetCopier(SheetCopier source, CopyInfo copyinfo) {
-            super(source, copyinfo);
-        }
-
-    }
-
-    /**
      * Hosts the sheet's shapes: anchors, protection checks and shape ids.
      */
     private class CellCursor extends CopyableItem implements DrawingHost {
@@ -337,7 +182,7 @@ public class SheetImpl extends CopyableContainer implements Sheet {
         public SharedCopyable getCopy(CopyInfo copyinfo) {
             // When the sheet itself is being copied, the host of that sheet copy is returned, so a
             // sheet and its host are never copied apart.
-            return SheetImpl.this.belongsTo(copyinfo) ? ((SheetImpl) SheetImpl.this.getCopy(copyinfo)).getDrawingHost() : (CellCursor) clone(copyinfo);
+            return SheetImpl.this.belongsTo(copyinfo) ? (CellCursor) ((SheetImpl) SheetImpl.this.getCopy(copyinfo)).getDrawingHost() : (CellCursor) clone(copyinfo);
         }
 
         public void assign(SharedCopyable source, CopyInfo copyinfo) {
@@ -348,7 +193,7 @@ public class SheetImpl extends CopyableContainer implements Sheet {
         public CopyableObject newInstance(CopyInfo copyinfo) {
             // The new sheet is built with a cookie that carries this sheet's current top-level
             // painter.
-            return ((SheetImpl) SheetImpl.this.newInstance(CloneSource.of(copyinfo, (ObjectPainter) SheetImpl.this.drawingsA.get()))).getDrawingHost();
+            return (CellCursor) ((SheetImpl) SheetImpl.this.newInstance(CloneSource.of(copyinfo, (ObjectPainter) SheetImpl.this.drawingsA.get()))).getDrawingHost();
         }
 
         @Override
@@ -438,43 +283,43 @@ public class SheetImpl extends CopyableContainer implements Sheet {
         }
 
         public void getSize(Anchor anchor, LongSize size) {
-            // pageSetup is used as a scratch rectangle here, so whatever it held before is
+            // boundsRect is used as a scratch rectangle here, so whatever it held before is
             // overwritten.
-            getBounds(anchor, SheetImpl.this.pageSetup);
-            size.width = SheetImpl.this.pageSetup.width();
-            size.height = SheetImpl.this.pageSetup.height();
+            getBounds(anchor, SheetImpl.this.boundsRect);
+            size.width = SheetImpl.this.boundsRect.width();
+            size.height = SheetImpl.this.boundsRect.height();
         }
 
         public void getSizeEmu(Anchor anchor, LongSize size) {
-            getBoundsEmu(anchor, SheetImpl.this.pageSetup);
-            size.width = SheetImpl.this.pageSetup.width();
-            size.height = SheetImpl.this.pageSetup.height();
+            getBoundsEmu(anchor, SheetImpl.this.boundsRect);
+            size.width = SheetImpl.this.boundsRect.width();
+            size.height = SheetImpl.this.boundsRect.height();
         }
 
         public void setBounds(Anchor anchor, LongRect rect) {
             ChartAnchor chartAnchor = (ChartAnchor) anchor;
-            SheetImpl.this.setAnchorBounds(chartAnchor, rect.left, rect.top, rect.right, rect.bottom);
+            SheetImpl.this.setAnchorPosition(chartAnchor, rect.left, rect.top, rect.right, rect.bottom);
         }
 
         public void setBoundsEmu(Anchor anchor, LongRect rect) {
             ChartAnchor chartAnchor = (ChartAnchor) anchor;
-            SheetImpl.this.setAnchorBoundsEmu(chartAnchor, rect.left, rect.top, rect.right, rect.bottom);
+            SheetImpl.this.setAnchorPositionRounded(chartAnchor, rect.left, rect.top, rect.right, rect.bottom);
         }
 
         public void resize(Anchor anchor, long width, long height) {
             // The top-left corner is kept and only the far edges move, in the same units getBounds
             // returns.
-            getBounds(anchor, SheetImpl.this.pageSetup);
-            SheetImpl.this.pageSetup.right = SheetImpl.this.pageSetup.left + width;
-            SheetImpl.this.pageSetup.bottom = SheetImpl.this.pageSetup.top + height;
-            setBounds(anchor, SheetImpl.this.pageSetup);
+            getBounds(anchor, SheetImpl.this.boundsRect);
+            SheetImpl.this.boundsRect.right = SheetImpl.this.boundsRect.left + width;
+            SheetImpl.this.boundsRect.bottom = SheetImpl.this.boundsRect.top + height;
+            setBounds(anchor, SheetImpl.this.boundsRect);
         }
 
         public void resizeEmu(Anchor anchor, long width, long height) {
-            getBoundsEmu(anchor, SheetImpl.this.pageSetup);
-            SheetImpl.this.pageSetup.right = SheetImpl.this.pageSetup.left + width;
-            SheetImpl.this.pageSetup.bottom = SheetImpl.this.pageSetup.top + height;
-            setBoundsEmu(anchor, SheetImpl.this.pageSetup);
+            getBoundsEmu(anchor, SheetImpl.this.boundsRect);
+            SheetImpl.this.boundsRect.right = SheetImpl.this.boundsRect.left + width;
+            SheetImpl.this.boundsRect.bottom = SheetImpl.this.boundsRect.top + height;
+            setBoundsEmu(anchor, SheetImpl.this.boundsRect);
         }
 
         public void assignId(Shape shape) {
@@ -504,7 +349,7 @@ public class SheetImpl extends CopyableContainer implements Sheet {
                 // Only default-format shapes go into the spatial merge index; unregister and the
                 // move hooks apply the same test.
                 if (shape.isDefaultFormat()) {
-                    SheetImpl.this.mergeIndex.add((SpatialIndex.Entry) format.getEntry());
+                    SheetImpl.this.mergeIndex.add(format.getEntry());
                 }
             }
 
@@ -536,14 +381,14 @@ public class SheetImpl extends CopyableContainer implements Sheet {
             if (shape.isDefaultFormat() && shape.parent == SheetImpl.this.drawingsA.get()) {
                 ShapeFormat format = shape.lineStyle;
                 if (format != null) {
-                    SheetImpl.this.mergeIndex.add((SpatialIndex.Entry) format.getEntry());
+                    SheetImpl.this.mergeIndex.add(format.getEntry());
                 }
             }
 
         }
 
         public void refreshSheet() {
-            SheetImpl.this.repaint();
+            SheetImpl.this.refreshAll();
         }
 
         public EditTarget newState() {
@@ -558,17 +403,353 @@ public class SheetImpl extends CopyableContainer implements Sheet {
 
     }
 
-    /**
-     * Adds a change to a merged range unless the range already covers it.
-     */
-    public static class ChangeApplier {
-        protected boolean applyChange(MergedRange owner, MergedRange.Change change) throws RangeException {
-            // A change the range already covers is skipped to avoid duplicates. The method always
-            // returns true, whether or not it added anything.
-            if (!owner.covers(change.firstRow(), change.firstCol(), change.lastRow(), change.lastCol())) {
-                owner.add(change);
+    public PivotRange findPivotRangeByRef(TextBuffer name) {
+        if (name == null)
+            return null;
+        int index = pivotRanges.size();
+        // Searches from the last index down, so with duplicate names the highest index wins. A
+        // null name returns null.
+        do {
+            if (--index < 0)
+                break;
+            PivotRange range =
+                    (PivotRange) pivotRanges.get(index);
+            if (range.getName().sameAs(name))
+                return range;
+        } while (true);
+        return null;
+    }
+
+
+    public PivotRange findPivotRangeByArea(RangeArea2 area) {
+        // The merge index is checked first. Failing that, the list is searched from the last index
+        // down for a range containing the area.
+        PivotRange found =
+                PivotRange.fromRange(
+                        (MergedRange) mergeIndex.find(area, MergedRange.PIVOT_KEY)
+                );
+        if (found != null)
+            return found;
+        int index = pivotRanges.size();
+        do {
+            if (--index < 0)
+                break;
+            PivotRange range =
+                    (PivotRange) pivotRanges.get(index);
+            if (range.contains(area))
+                return range;
+        } while (true);
+        return null;
+    }
+
+    public void forEachPivotRange(ObjectList target) {
+        int index = pivotRanges.size();
+        do {
+            if (--index < 0)
+                break;
+            // Targets receive the pivot ranges in reverse index order.
+            target.add((Object) (PivotRange) pivotRanges.get(index));
+        } while (true);
+    }
+
+    public TextBuffer findUnusedKey(TextBuffer name) {
+        // A non-null name that no pivot range uses is returned as it is. Otherwise a localized
+        // base name is tried with suffixes 1, 2, 3 and so on, and the first unused one is
+        // returned.
+        if (name != null && findPivotRangeByRef(name) == null)
+            return name;
+        TextBuffer baseName =
+                new TextBuffer(
+                        com.selnotia.sheet.pivot.PivotStrings.forBook(getBook().getLocaleInfo())
+                                .get(1073741825));
+        TextBuffer candidate = new TextBuffer(baseName);
+        int suffix = 1;
+        do {
+            candidate.set(baseName);
+            candidate.append(suffix++);
+        } while (findPivotRangeByRef(candidate) != null);
+        return candidate;
+    }
+
+
+    private boolean isRangeEmptyExcept(RangeArea2 area, CellRef skipped) {
+        int lastRow = area.getLastRow();
+        int firstCol = area.getFirstCol();
+        int lastCol = area.getLastCol();
+        for (int row = area.getFirstRow(); row <= lastRow; row++) {
+            for (int col = firstCol; col <= lastCol; col++) {
+                // A null skipped cell means every cell in the area is checked. Missing cells count
+                // as empty.
+                if (skipped == null
+                        || row != skipped.row
+                        || col != skipped.col) {
+                    Cell cell = getCell(row, col);
+                    if (cell != null
+                            && !cell.isEmpty())
+                        return false;
+                }
             }
-            return true;
+
+        }
+        return true;
+    }
+
+    public boolean isRangeEmpty(RangeArea2 area) {
+        return isRangeEmptyExcept(area, null);
+    }
+
+    public boolean isNeighborhoodEmpty(CellRef ref) {
+        // Builds the 3x3 block around ref, clamped to the sheet edges, and leaves ref itself out.
+        // For example, ref (0,0) checks rows 0..1 and columns 0..1 apart from (0,0).
+        int firstRow = ref.row != 0 ? ref.row - 1 : ref.row;
+        int firstCol = ref.col != 0 ? ref.col - 1 : ref.col;
+        int lastRow = ref.row != 1073741823 ? ref.row + 1 : ref.row;
+        int lastCol = ref.col != 32767 ? ref.col + 1 : ref.col;
+        return isRangeEmptyExcept(
+                new CellRect(firstRow, firstCol, lastRow, lastCol),
+                ref
+        );
+    }
+
+    public void expandRangeToData(CellRect span, int minRow) {
+        int lastRow = getLastRow();
+        int lastCol = getLastCol();
+        int top = span.getFirstRow();
+        int left = span.getFirstCol();
+        // The span is trimmed to the sheet's used area only when that area reaches the span at
+        // all. Otherwise the requested bottom or right edge is kept.
+        int bottom = span.getLastRow() > lastRow
+                && lastRow >= top ? lastRow : span.getLastRow();
+        int right = span.getLastCol() > lastCol
+                && lastCol >= left ? lastCol : span.getLastCol();
+        int changed;
+        do {
+            changed = 0;
+            int startTop = top;
+            int startLeft = left;
+            int startBottom = bottom;
+            int startRight = right;
+            // Each pass scans one row above and one column left of the current span, never above
+            // minRow or left of column 0. It repeats until a pass finds no new non-empty cell
+            // outside the span.
+            for (int row = startTop > minRow ? startTop - 1 : minRow; row <= startBottom; row++) {
+                for (int col = startLeft > 0 ? startLeft - 1 : 0; col <= startRight; col++) {
+                    if (row < top
+                            || row > bottom
+                            || col < left
+                            || col > right) {
+                        Cell cell = getCell(row, col);
+                        if (cell != null && !cell.isEmpty()) {
+                            if (row < top) {
+                                top = row;
+                                changed = 1;
+                            } else if (row > bottom) {
+                                bottom = row;
+                                changed = 1;
+                            }
+                            if (col < left) {
+                                left = col;
+                                changed = 1;
+                            } else if (col > right) {
+                                right = col;
+                                changed = 1;
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        } while (changed != 0);
+        span.setFirstRow(top);
+        span.setFirstCol(left);
+        span.setLastRow(bottom);
+        span.setLastCol(right);
+    }
+
+
+    public CellEntry findCellEntry(int row, int col) {
+        com.selnotia.util.Collections.RecordIterator ranges = mergeIndex.query(
+                null,
+                row,
+                col,
+                row,
+                col
+        );
+        // The iterator is closed on both the found and the not-found exit.
+        do {
+            if (!ranges.hasNext())
+                break;
+            MergedRange range = (MergedRange) ranges.next();
+            CellEntry entry = range.getEntry();
+            if (entry != null
+                    && entry.contains(row, col)) {
+                ranges.close();
+                return entry;
+            }
+        } while (true);
+        ranges.close();
+        return null;
+    }
+
+
+    public static SheetCopier createSheet(Workbook workbook) {
+        SheetCopier copier = (new SheetImpl(workbook, -1, true)).new SheetCopier();
+        copier.getOuter().initDefaults();
+        copier.getOuter().setSheetType((short) 3);
+        return copier;
+    }
+
+    public void copyFrom(SheetImpl source, boolean remapFormulas) {
+        CloneSource context = new CloneSource();
+        book.tabList.register(source, this, null);
+        // copy overwrites sheetName2 with the source's value, so the name is saved first and
+        // restored afterwards.
+        String name = sheetName2;
+        copy(source, context);
+        sheetName2 = name;
+        book.refreshNodes();
+        if (remapFormulas) {
+            book.getCalcEngine().reset();
+            Workbook sourceBook = source.book;
+            // The map is indexed by sheet number in the source book. Only the copied sheet is
+            // mapped, to this sheet; every other slot stays null.
+            SheetImpl[] sheets = new SheetImpl[sourceBook.sheetCountValue()];
+            sheets[source.getSheetNumber()] = this;
+            book.getCalcEngine().remapSheets(sourceBook, book, sheets);
+        }
+
+    }
+
+
+    void setProtectedFlag(boolean flag, com.selnotia.io.RecordReader reader) {
+        protectedFlag = flag;
+    }
+
+
+    public void setFirstRow(int firstRow) {
+        rowInfos.firstRow = firstRow;
+    }
+
+    public void setRowOutlineSummaryFlag(boolean flag) {
+        rowInfos.summaryFlag = flag;
+    }
+
+    public void setColOutlineLevel(int level) {
+        colInfos.setLevel(level, false);
+    }
+
+    public PivotRange createPivotRange() {
+        return new PivotRange(book, this);
+    }
+
+    public byte[] getRawData() {
+        return rawData;
+    }
+
+    public void setRawData(byte[] rawData) {
+        this.rawData = rawData;
+    }
+
+    public com.selnotia.util.ColorRecord getColorRecord() {
+        return colorRecord;
+    }
+
+    public void setColorRecord(com.selnotia.util.ColorRecord colorRecord) {
+        this.colorRecord = colorRecord;
+    }
+
+    public Accessor newAccessor() {
+        return new Accessor();
+    }
+
+    public ArrayList getListObjects() {
+        // Created on first use, so the list is never null.
+        if (cellRanges == null)
+            cellRanges = new ArrayList<>();
+        return cellRanges;
+    }
+
+    /**
+     * get a chart builder object
+     */
+    public ChartBuilder getChartBuilder() {
+        if (chartBuilder == null)
+            chartBuilder = new ChartBuilder(this);
+        return chartBuilder;
+    }
+
+    public int countSpecialEntries() {
+        int found = 0;
+        for (int index = 0,
+                     count = getShapes().size(); index < count; index++) {
+            com.selnotia.shape.Shape shape = getShapes().get(index);
+            // Only chart objects with groupIndex 4 are counted. The same test picks what
+            // removeSpecialEntries deletes.
+            if (shape instanceof com.selnotia.shape.ChartObject
+                    && shape.groupIndex == 4)
+                found++;
+        }
+
+        return found;
+    }
+
+    public void removeSpecialEntries()
+            throws com.selnotia.base.BaseException {
+        // Counts down from size so that removing a shape does not shift shapes that have not been
+        // visited yet.
+        for (int index = getShapes().size(); index > 0; index--) {
+            com.selnotia.shape.Shape shape = getShapes().get(index - 1);
+            if (shape instanceof com.selnotia.shape.ChartObject
+                    && shape.groupIndex == 4)
+                getShapes().remove(shape);
+        }
+
+    }
+
+    /**
+     * get RangeArea Array
+     */
+    public ArrayList<RangeArea> getRangeAreaList() {
+        if (rangeAreaList == null)
+            rangeAreaList = new ArrayList<>();
+        return rangeAreaList;
+    }
+
+    /**
+     * get sheet Var
+     */
+    public Object getSheetVar(SheetVarType type) {
+        switch (type) {
+            // Only SHEET_RANGES is supported; every other type returns null.
+            case SHEET_RANGES:
+                return getRangeAreaList();
+            default:
+                return null;
         }
     }
+
+    public PivotFieldList getPivotFields() {
+        if (pivotFields == null)
+            pivotFields = new PivotFieldList();
+        return pivotFields;
+    }
+
+    public void setVisibleFlag(boolean visibleFlag) {
+        this.visibleFlag = visibleFlag;
+    }
+
+    public boolean isVisibleFlag() {
+        return visibleFlag;
+
+    }
+
+    public void setSheetTag(String sheetTag) {
+        this.sheetTag = sheetTag;
+    }
+
+    public String getSheetTag() {
+        return this.sheetTag;
+    }
+
 }

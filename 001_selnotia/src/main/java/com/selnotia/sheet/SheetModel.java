@@ -1,48 +1,145 @@
 package com.selnotia.sheet;
 
+import com.selnotia.RangeArea;
 import com.selnotia.Sheet;
-import com.selnotia.core.CopyContext;
+import com.selnotia.api.Targets;
+import com.selnotia.biff.CellFormat;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.biff.HeadlessSheetViewInfo;
+import com.selnotia.biff.PrintInfo;
+import com.selnotia.format.ColorRecord;
+import com.selnotia.format.FontProperties;
+import com.selnotia.graphics.Palette;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.core.BookException;
+import com.selnotia.core.CalcContext;
+import com.selnotia.core.CellValue;
 import com.selnotia.core.CopyItem;
 import com.selnotia.core.CopyNode;
-import com.selnotia.core.Copyable;
-import com.selnotia.sheet.SheetBase;
-import com.selnotia.core.SheetSettings;
-import com.selnotia.core.SheetView;
+import com.selnotia.core.CopyPolicy;
+import com.selnotia.core.CopyResult;
+import com.selnotia.core.DateUtil;
+import com.selnotia.core.Encoders;
+import com.selnotia.core.ErrorCode;
+import com.selnotia.core.Errors;
+import com.selnotia.core.Format;
+import com.selnotia.core.GridValue;
+import com.selnotia.core.Lexer;
+import com.selnotia.core.Messages;
+import com.selnotia.core.ParseOptions;
+import com.selnotia.core.TextChars;
+import com.selnotia.core.TextEncoder;
 import com.selnotia.core.UncheckedSheetException;
+import com.selnotia.core.ValueGrid;
+import com.selnotia.core.ValueReader;
+import com.selnotia.drawing.DrawingContainer;
+import com.selnotia.drawing.ObjectCollection;
+import com.selnotia.drawing.ShapeList;
+import com.selnotia.io.Encoder;
+import com.selnotia.shape.PictureObject;
+import com.selnotia.shape.Shape;
+import com.selnotia.shape.ShapeExtent;
+import com.selnotia.sheet.cell.Hyperlink;
+import com.selnotia.sheet.cell.HyperlinkSet;
+import com.selnotia.sheet.pivot.PivotRange;
+import com.selnotia.util.CharReader;
+import com.selnotia.util.Collections;
+import com.selnotia.util.Copyable;
+import com.selnotia.util.Iterators;
+import com.selnotia.util.LazyHolder;
+import com.selnotia.util.ObjectList;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.util.TextBuffer;
+
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.Iterator;
 
 /**
- * <code>SheetModel</code> holds the cells and attributes of a sheet.
+ * <code>SheetModel</code> holds the cells and attributes of a sheet: rows and cells, row and
+ * column infos, drawing layers, merged and linked ranges, and the sheet's properties.
  */
 public class SheetModel extends SheetBase implements Sheet {
+  private PasteOperation pasteOperation;
+  private RowWalker batch;
+  private ShiftOperation layoutState;
   public CellRect selection;
-  public SheetView view;
-  public SheetSettings settings;
-  RowBlock[] rowBlocks;
-  RowBlock[] colBlocks;
-  RowBlock[] cellBlocks;
+  public TextBuffer textBuffer;
+  /** reusable formula lexer */
+  public Lexer borderStore;
+  public com.selnotia.print.PageSetup pageSetup;
+  public PrintInfo printInfo;
+  /** scratch formats of getTmpFormat: the merged result, and the column and row formats it came from */
+  CellFormat[] columnStyles;
+  CellFormat[] cachedFormulas;
+  CellFormat[] cellRecords;
+  /** sort state: rows (true) or columns, the signed 1-based keys, their count, the order and the range */
   boolean dirty;
-  int[] rowOffsets;
-  int[] colOffsets;
-  int blockCount;
-  private Cell currentCell;
-  short[] styleIndexes;
-  private CellRect usedRange;
-  SheetModel linkedSheet;
-  int topRow;
-  int leftCol;
-  int activePane;
+  int[] rowHeights;
+  int[] indexMap;
+  int rowCount;
+  CellRect dataRange;
+  private Cell activeCell;
+  /** style index reported by the last formula parse */
+  short[] hiddenCols;
+  private CellRect cachedRange;
+  private CellRect sourceFormat;
+  /** target of a resolved reference */
+  SheetModel owner;
+  int firstRow;
+  int firstCol;
   public final Workbook book;
-  int viewFlags;
+  /** low and high end of the dirty row range */
+  int defaultRowHeight;
+  int dataVersion;
+  CellRefResult lastFormula;
+  int defaultFontSize, colCount, defaultColWidth2;
+  private int activeIndex;
   int sheetIndex;
+  /** lotus evaluation mode */
+  public boolean gridVisible;
   boolean protectedFlag;
-  short protectionOptions;
-  public short displayOptions;
-  SizeList rowSizes;
-  SizeList colSizes;
+  /** actions allowed while protected */
+  int activeRow;
+  boolean hasChanges;
+  /** password hash */
+  short defaultOptions;
+  int flagBits;
+  private int maxLevel;
+  /** hidden state */
+  short defaultColWidth;
+  public short sheetType;
+  /** top left text */
+  String sheetName;
+  /** row texts and column texts */
+  PageBreaks rowBreaks;
+  PageBreaks colBreaks;
+  /** sheet name */
+  String sheetName2;
+  String codeName;
   public HeaderInfoList rowInfos;
   public HeaderInfoList colInfos;
-  public Row.CellStoreFactory cellStoreFactory;
-  public final RangeIndex rangeIndex;
+  public RowBlock.Table cellStoreFactory;
+  private final Cell.Factory copyMarker;
+  int maxSeq;
+  public final SheetItem.Registry itemRegistry;
+  public final RangeBinding.Collection eventSink;
+  LazyHolder drawingsA;
+  LazyHolder calcEngine;
+  private ObjectList hyperlinks;
+  ObjectList pivotRanges;
+  HeaderFooter cellStore;
+  private LazyHolder charts;
+  private boolean autoFilter;
+  private final DrawingList drawings;
+  private final SheetViewTable viewTable;
+  private boolean matrixScriptInstance;
+  private com.selnotia.sheet.filter.FilterManager filterManager;
+  RangeFormatWriter drawingObjects;
+  public final ObjectList cellIndex;
+  public final RangeIndex mergeIndex;
+  public final RangeIndex clipMergeIndex;
+  public final RangeGroup.Registry rangeGroups;
+  boolean frozen;
 
   public class SheetCopier extends CopyNode {
     public final SheetModel getOuter() {
@@ -82,7 +179,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
   public static class InputApplier {
     protected boolean apply(MergedRange range,
-        MergedRange.Factory effect) throws SheetException {
+        MergedRange.Change effect) throws SheetException {
       // A range that does not fit inside the effect's rectangle is marked removed. The method
       // always returns true.
       if (!range.isWithin(effect.getFirstRow(), effect.getFirstCol(), effect.getLastRow(),
@@ -101,7 +198,7 @@ public class SheetModel extends SheetBase implements Sheet {
       int flag = getCount() > 0 ? 1 : 0;
       super.finishUpdate();
       if (flag > 0) {
-        renderer.invalidate();
+        eventSink.fireChanged();
       }
     }
   }
@@ -132,7 +229,7 @@ public class SheetModel extends SheetBase implements Sheet {
     private MergedRange deferredList;
     private MergedRange movedRight;
     private MergedRange relinkList;
-    private MergedRange.Factory changeTag;
+    private MergedRange.Change changeTag;
     private final MergedRange.Base lockHandle;
 
     /**
@@ -276,8 +373,8 @@ public class SheetModel extends SheetBase implements Sheet {
         CellRect[] changedRects = newRange.subtract(oldRange);
         for (int iRect = 0; iRect < changedRects.length; iRect++) {
           CellRect rect = changedRects[iRect];
-          resetRange(rect.getFirstRow(), rect.getFirstCol(), rect.getLastRow(),
-              rect.getLastCol(), rect.getRef(), (short) 6,
+          clearCells(rect.getFirstRow(), rect.getFirstCol(), rect.getLastRow(),
+              rect.getLastCol(), false, (short) 6,
               (short) 7, false,
               false, true, false);
         }
@@ -304,7 +401,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
           int iRow = oldRange.getFirstRow();
           for (;;) {
-            Row row = getRow(iRow);
+            RowBlock row = getRow(iRow);
 
             if (tryUpdateRowHeader) {
               // whole rows move, exchange them
@@ -328,7 +425,7 @@ public class SheetModel extends SheetBase implements Sheet {
               }
 
               if (iColToLimit >= startCol) {
-                Row rowTo = ensureRow(iRow + rowDelta);
+                RowBlock rowTo = ensureRow(iRow + rowDelta);
                 rowTo.ensureCapacity(iColToLimit + colDelta);
 
                 // move cells
@@ -353,15 +450,15 @@ public class SheetModel extends SheetBase implements Sheet {
                 }
               }
               else {
-                Row rowTo = getRow(iRow + rowDelta);
+                RowBlock rowTo = getRow(iRow + rowDelta);
                 if (rowTo != null)
                   rowTo.clearCells(startCol + colDelta, endCol - startCol + 1);
               }
 
               // Both the source and the destination row are removed from cellStoreFactory after
               // their cells change.
-              cellStoreFactory.removeRow(iRow);
-              cellStoreFactory.removeRow(iRow + rowDelta);
+              cellStoreFactory.compact(iRow);
+              cellStoreFactory.compact(iRow + rowDelta);
             }
 
             if (iRow == oldRange.getLastRow()) {
@@ -374,9 +471,9 @@ public class SheetModel extends SheetBase implements Sheet {
         }
 
         if (tryUpdateRowHeader) {
-          rowSizes.move(startRow, startRow
+          rowBreaks.move(startRow, startRow
               + rowDelta, endRow - startRow + 1);
-          rowSizes.shrink();
+          rowBreaks.shrink();
 
           rowInfos.move(startRow + rowDelta,
               startRow, endRow - startRow
@@ -384,10 +481,10 @@ public class SheetModel extends SheetBase implements Sheet {
         }
 
         if (tryUpdateColHeader) {
-          colSizes.move(startCol,
+          colBreaks.move(startCol,
               startCol + colDelta, endCol
                   - startCol + 1);
-          colSizes.shrink();
+          colBreaks.shrink();
 
           colInfos.move(startCol
               + colDelta, startCol, endCol
@@ -422,7 +519,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
           if (adjusted) {
             try {
-              copyRange(oldRange2, SheetModel.this, newRange2, null,
+              pasteRange(oldRange2, SheetModel.this, newRange2, null,
                   (short) 0, false, (short) 4, false, true);
             }
             catch (CopyException ee) {
@@ -439,9 +536,9 @@ public class SheetModel extends SheetBase implements Sheet {
           changedRects = oldRange.subtract(newRange);
           for (int iRect = 0; iRect < changedRects.length; iRect++) {
             CellRect rect = changedRects[iRect];
-            resetRange(rect.getFirstRow(),
+            clearCells(rect.getFirstRow(),
                 rect.getFirstCol(), rect.getLastRow(), rect.getLastCol(),
-                rect.getRef(), (short) 0, (short) 7, true,
+                false, (short) 0, (short) 7, true,
                 false, true, false);
           }
         }
@@ -579,7 +676,7 @@ public class SheetModel extends SheetBase implements Sheet {
         // References use the bounds as given, before clamping. 128 marks inserted rows and 1
         // inserted columns, combined with the caller's flags.
         if (keepFormat && (rowDelta | colDelta) != 0)
-          moveReferences(book, sheetIndex,
+          notifyCalcEvent(book, sheetIndex,
               oldStartRow, oldStartCol, sheetIndex,
               oldEndRow, oldEndCol, book, sheetIndex,
               oldStartRow + rowDelta, oldStartCol + colDelta,
@@ -619,7 +716,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
       updateLayout();
 
-      book.fonts.refresh();
+      book.cellStamp.refresh();
 
       book.commitChanges();
     }
@@ -695,7 +792,7 @@ public class SheetModel extends SheetBase implements Sheet {
           startCol, endRow, endCol);
       final CellRect newRange = new CellRect(newStartRow,
           newStartCol, newEndRow, newEndCol);
-      changeTag = MergedRange.Factory.create(
+      changeTag = MergedRange.Change.create(
           SheetModel.this, startRow, startCol, endRow,
           endCol, SheetModel.this, newStartRow, newStartCol,
           insertRows, insertCols);
@@ -706,7 +803,7 @@ public class SheetModel extends SheetBase implements Sheet {
         releaseLists();
 
         // One query covers both the old and the new position.
-        com.selnotia.util.Collections.RecordIterator ite = rangeIndex
+        com.selnotia.util.Collections.RecordIterator ite = mergeIndex
             .query(null, oldRange, newRange);
         while (ite.hasNext()) {
           final MergedRange range = (MergedRange) ite.next();
@@ -900,8 +997,8 @@ public class SheetModel extends SheetBase implements Sheet {
         // Only ranges lying wholly in the single row or column before the insert are taken.
         if (insertRows) {
           // ranges that end right before the insert position
-          ite = fLR ? rangeIndex.query(null, startRow, startCol
-              - 1, endRow, startCol - 1) : rangeIndex.query(
+          ite = fLR ? mergeIndex.query(null, startRow, startCol
+              - 1, endRow, startCol - 1) : mergeIndex.query(
               null, startRow - 1, startCol, startRow - 1,
               endCol);
           while (ite.hasNext()) {
@@ -938,4 +1035,6497 @@ public class SheetModel extends SheetBase implements Sheet {
     }
   }
 
+    /**
+     * Drawing layers of this sheet, indexed by book view.
+     */
+    private final class DrawingList extends CopyableItem {
+
+        private final ObjectList items;
+
+        DrawingList() {
+            items = new ObjectList(Drawing.class);
+            // Slots are indexed by view index, so the default view's drawing goes into whatever
+            // slot that view's index names.
+            addItem(new Drawing(SheetModel.this, SheetModel.this.book.defaultView));
+        }
+
+        private SheetModel owner() {
+            return SheetModel.this;
+        }
+
+        @Override
+        public CopyableObject newInstance(CopyInfo cookie) {
+            return ((SheetModel) SheetModel.this.getCopy(cookie)).new DrawingList();
+        }
+
+        @Override
+        public void copy(Copyable source, CopyInfo cookie) {
+            DrawingList source1 = (DrawingList) source;
+            // A deep copy replaces every slot. Otherwise slot 0 is copied in place and the rest
+            // depends on whether both sheets share a book.
+            if (cookie.isDeep()) {
+                items.copy(source1.items, cookie);
+            } else {
+                itemAt(0).copy(source1.itemAt(0), cookie);
+                // Within one book the view indices line up, so the other slots are cloned and any
+                // slots beyond the source's count are cleared.
+                if (source1.owner().book == SheetModel.this.book) {
+                    for (int i = 1; i < source1.count(); i++) {
+                        Drawing drawing = source1.itemAt(i);
+                        items.put(i, (drawing != null) ? drawing.clone(cookie) : null);
+                    }
+                    for (int i = source1.count(); i < count(); i++) {
+                        items.set(i, null);
+                    }
+                } else {
+                    // In another book the source's view indices mean nothing, so each view of this
+                    // book gets either an empty slot or a freshly attached drawing.
+                    for (int i = 1; i < SheetModel.this.book.getViewCount(); i++) {
+                        BookView view = SheetModel.this.book.getView(i);
+                        if (view == null) {
+                            items.put(i, null);
+                        } else {
+                            SheetModel.this.attachView(view);
+                        }
+                    }
+                }
+            }
+        }
+
+        Drawing addItem(Drawing item) {
+            items.put(item.getView().getIndex(), item);
+            return item;
+        }
+
+        void removeItem(Drawing item) {
+            // The slot is cleared rather than removed so later slots keep matching their view
+            // indices.
+            items.set(item.getView().getIndex(), null);
+        }
+
+        Drawing itemAt(int i) {
+            return (Drawing) items.get(i);
+        }
+
+        Drawing first() {
+            return itemAt(0);
+        }
+
+        int count() {
+            return items.size();
+        }
+
+    }
+
+    private class PasteOperation {
+
+        CellRect targetRange;
+
+        Sheet sourceSheet;
+
+        CellRect sourceArea;
+
+        Sheet targetSheet;
+
+        short sourceFlags;
+
+        boolean extend;
+
+        short mode;
+
+        boolean formulaOnly;
+
+        boolean skipLocked;
+
+        private final boolean copyStyles;
+
+        private final boolean copyContents;
+
+        /**
+         * There is one batch per paste; it is finished at the end of pasteRange.
+         */
+        private final MergedRange.Base task = new RefreshTask();
+
+        /** mergeIndex that lie only in the target range */
+        MergedRange lastLayer;
+
+        /** mergeIndex that lie only in the source range */
+        MergedRange firstLayer;
+
+        /** mergeIndex that lie in both the source and the target range */
+        MergedRange middleLayer;
+
+        MergedRange.Change changeKey;
+
+
+        /**
+         * Disposes each chain and clears its head; called before every collection pass.
+         */
+        private void clearLayers() {
+            if (null != lastLayer) {
+                lastLayer.dispose();
+                lastLayer = null;
+            }
+            if (null != firstLayer) {
+                firstLayer.dispose();
+                firstLayer = null;
+            }
+            if (null != middleLayer) {
+                middleLayer.dispose();
+                middleLayer = null;
+            }
+        }
+
+        /**
+         * The layer is shifted by changeKey, and it joins the batch only if it then needs an
+         * update.
+         */
+        private void applyLayer(MergedRange layer) throws ProtectionException {
+            layer.markRemoved(changeKey);
+            if (layer.needsRequeue()) {
+                task.add(layer);
+            }
+        }
+
+
+        private void checkOverwrite() throws ProtectionException, CalcException {
+            // This check applies only to a copy within this same sheet whose source and target
+            // overlap; other pastes pass unchecked here.
+            if (sourceSheet == SheetModel.this
+                    && sourceArea.overlaps(targetRange)) { // copy overwrites itself
+                if (sourceArea.getColCount() != targetRange.getColCount()
+                        || sourceArea.getRowCount() != targetRange.getRowCount()) { // unmatched size
+                    // With unmatched sizes, an overlapping paste is allowed only when the target
+                    // starts a whole number of source heights and widths away. Example: a 3-row
+                    // source at row 10 accepts a target at row 16 (offset 6) but rejects row 17
+                    // (offset 7, remainder 1).
+                    if ((targetRange.getFirstRow() - sourceArea.getFirstRow())
+                            % sourceArea.getRowCount() != 0
+                            || (targetRange.getFirstCol() - sourceArea.getFirstCol())
+                                    % sourceArea.getColCount() != 0) {
+                        throw new CalcException(CalcException.SIZE_MISMATCH);
+                    }
+                }
+                // test overlapped shapes
+                if (hasOverlappedShapes(sourceArea.getFirstRow(), sourceArea.getFirstCol(),
+                        sourceArea.getLastRow(), sourceArea.getLastCol())) {
+                    throw new ProtectionException(ProtectionException.OVERLAPPED);
+                }
+            }
+        }
+
+        private void pasteRange() throws SheetException, ProtectionException, CellException {
+            SheetModel srcModel = (SheetModel) sourceSheet;
+            SheetModel targetModel = (SheetModel) targetSheet;
+            boolean marked = false;
+            boolean flagsOut = false;
+            // Bit 1 forces bit 2, so a dirty paste always keeps size. Bit 4 turns on format
+            // copying.
+            boolean dirty = (mode & 1) != 0;
+            if (dirty) {
+                mode |= 2;
+            }
+            boolean keepSize = (mode & 2) != 0;
+            boolean copyFormat = (mode & 4) != 0;
+            // define cell source
+            final CloneSource n = new CloneSource(
+                    SheetModel.this, srcModel);
+            // This value is read once before the loop, so every cell touched by this paste gets
+            // the same version.
+            final int maxFontCount = book.cellStamp.current();
+            // Linked values in the source book are recalculated before a dirty paste copies them.
+            if (dirty && n.hasLinks()) {
+                srcModel.book.getCalcEngine().update();
+            }
+
+            // 完全填充一个区域
+            if(targetRange.getRowCount()==1&&targetRange.getColCount()==1&&extend){
+            	int endRow=targetRange.getFirstRow()+sourceArea.getRowCount()-1;
+            	endRow=endRow>1073741823?1073741823:endRow;
+            	targetRange.setLastRow(	endRow);
+            	int endCol=targetRange.getFirstCol()+ sourceArea.getColCount()-1;
+            	endCol=endCol>32767?32767:endCol;
+            	targetRange.setLastCol(endCol);
+
+            }
+
+            // loop to paste source cell range
+            final int rowlen = targetRange.getRowCount();
+            final int collen = targetRange.getColCount();
+            final int rowlens = sourceArea.getRowCount();
+            final int collens = sourceArea.getColCount();
+
+            sourceFormat.assign(sourceArea);
+            // This is copied after the single-cell extension, so cachedRange holds the grown
+            // target.
+            cachedRange.copyFrom(targetRange);
+
+            // The target is tiled in source-sized steps, and firstLayer is copied once per tile.
+            // Example: a 2-row source and target rows 20-25 give r0 = 20, 22, 24.
+            for (int r0 = targetRange.getFirstRow(); r0 <= targetRange.getLastRow(); r0 += sourceArea.getRowCount()) {
+                for (int c0 = targetRange.getFirstCol(); c0 <= targetRange.getLastCol(); c0 += sourceArea.getColCount()) {
+                    n.begin();
+                    for (MergedRange layer = firstLayer; null != layer; layer = layer
+                            .next()) {
+                        layer.copy(n,
+                                r0 - sourceArea.getFirstRow(), c0 - sourceArea.getFirstCol())
+                                .attach(SheetModel.this, false);
+                    }
+                    n.end();
+                }
+            }
+            // Layers inside both ranges are copied once at the target offset and then unlinked
+            // from the source sheet.
+            for (MergedRange layer = middleLayer; null != layer; layer = layer
+                    .next()) {
+                layer
+                        .copy(n,
+                                targetRange.getFirstRow() - sourceArea.getFirstRow(),
+                                targetRange.getFirstCol() - sourceArea.getFirstCol())
+                        .attach(SheetModel.this, false);
+                layer.detach(srcModel, false);
+            }
+            for (MergedRange layer = lastLayer; null != layer; layer = layer
+                    .next()) {
+                layer.detach(SheetModel.this, false);
+            }
+            ensureRowCapacity(targetRange.getLastRow());
+            updateLayout();
+            setRangeFlags(targetRange.getFirstRow(), targetRange.getLastRow(), false, true);
+            int rowtimes = rowlen;
+            // bursts rows/col blocks to accelerate paste.
+            if (rowtimes == rowlens) {
+                // Only when no tiling happens, trailing rows past the last used row of both sheets
+                // are skipped. Example: source rows 0-9 with source last row 6, and target rows
+                // 20-29 with target last row 25, give min(3, 4) = 3, so rowtimes drops from 10 to
+                // 7. If endcount exceeds rowtimes, no rows are walked at all.
+                int endcount = Math.min(sourceArea.getLastRow() - srcModel.getLastRowIndex(),
+                                targetRange.getLastRow() - getLastRowIndex());
+                if (endcount > rowtimes) {
+                    rowtimes = 0;
+                } else if (endcount > 0) {
+                    rowtimes -= endcount;
+                }
+            }
+            if (rowtimes > 0) {
+                ensureRowCapacityFlag(
+                        targetRange.getFirstRow() + rowtimes - 1, true);
+            }
+
+            FormulaEvaluator fe = book
+                    .getCalcEngine();
+            // walk backwards when the target overlaps the end of the source on the same sheet
+            marked = sourceSheet == SheetModel.this
+                    && targetRange.getFirstRow() <= sourceArea.getLastRow()
+                    && targetRange.getLastRow() >= sourceArea.getLastRow();
+            // Walking backwards keeps source rows from being overwritten before they are read.
+            // Example: source rows 0-4 and target rows 2-6 on one sheet; going forward, row 2
+            // would be written from row 0 before row 2 is read as a source row. Going backwards, t
+            // starts at 4, so row 6 is written from row 4 first.
+            final int t1 = marked ? rowtimes - 1 : 0;
+            final int t2 = marked ? -1 : rowtimes;
+            final byte t3 = marked ? (byte) -1 : 1;
+            for (int t = t1; t != t2; t += t3) {
+                // t % rowlens maps a target offset back onto the source, so a target taller than
+                // the source repeats it. Example: rowlens 3 and t 4 read source row first+1.
+                RowBlock rblock = srcModel
+                        .getRow(sourceArea.getFirstRow() + t % rowlens);
+                int r = targetRange.getFirstRow() + t;
+                RowBlock rBlocks = ensureRow(r);
+                int collens1 = collen;
+                if (collens1 == collens) {
+                    // The same trimming applies to columns, using the used widths of this source
+                    // row and target row; a missing source row counts as width 0.
+                    int damplen = Math.min(sourceArea.getLastCol()
+                            - ((null == rblock ? 0 : rblock.getCellCount()) - 1),
+                            targetRange.getLastCol() - (rBlocks.getCellCount() - 1));
+                    if (damplen > collens1) {
+                        collens1 = 0;
+                    } else if (damplen > 0) {
+                        collens1 -= damplen;
+                    }
+                }
+                if (collens1 > 0) {
+                    rBlocks.ensureCapacity(targetRange.getFirstCol()
+                            + collens1 - 1);
+                }
+                marked = sourceSheet == SheetModel.this
+                        && targetRange.getFirstCol() <= sourceArea.getLastCol()
+                        && targetRange.getLastCol() >= sourceArea.getLastCol();
+
+                final int t11 = marked ? collens1 - 1 : 0;
+                final int t22 = marked ? -1 : collens1;
+                final byte t33 = marked ? (byte) -1 : 1;
+                for (int z = t11; z != t22; z += t33) {
+                    int c = sourceArea.getFirstCol() + z % collens;
+                    Cell s = null == rblock ? null : rblock
+                            .getCell(c);
+                    c = targetRange.getFirstCol() + z;
+                    // The cells array is indexed directly; capacity was ensured up to firstCol +
+                    // collens1 - 1, and z never reaches collens1.
+                    Cell cell = rBlocks.cells[c];
+                    // A missing target cell is treated as having the book's unused-table format.
+                    CellFormat format = null == cell ? book
+                            .getUnusedTable() : cell.getFormat(); // current
+                    CellFormat newfmt = format;
+                    MarkerList markers = null;
+                    boolean copyDirect = copyStyles;
+                    if (copyFormat) {
+                        newfmt = srcModel.book.getDefaultCellFormat();
+                        if (null != s) {
+                            newfmt = s.getFormat();
+                            if (keepSize) {
+                                markers = s.getMarkers();
+                            }
+                        }
+                        // A format from another book is cloned for this one before being adjusted.
+                        if (n.isOtherBook()) {
+                            newfmt = (CellFormat) newfmt.cloneFor(n);
+                        }
+                        if (copyDirect) {
+                            newfmt = book.cellFormats.adjust(newfmt, false);
+                        }
+                        if (hasChanges && copyContents) {
+                            newfmt = book.cellFormats.adjustForSheet(newfmt);
+                        }
+                    }
+                    boolean isF = null != s && s.isFormula();
+                    boolean wasF = null != cell && cell.isFormula();
+                    boolean isR = null != s && s.isRichText();
+                    boolean wasR = null != cell && cell.isRichText();
+                    flagsOut |= wasF & dirty;
+
+                    // With dirty set, the result's formula state follows the source. With only
+                    // keepSize, formula and rich-text state are dropped. Otherwise the current
+                    // state is kept.
+                    boolean tryForm = dirty ? isF : (keepSize ? false
+                            : wasF);
+                    boolean tryRS = dirty ? false : (keepSize ? false : wasR);
+
+                    if ((dirty && isF) || (dirty && isR)
+                            || wasF != tryForm || wasR != tryRS || (copyFormat && format != newfmt)
+                            || (keepSize && null != s && s.hasContent())) {
+                        // The existing cell is reused only when its formula and rich-text kind
+                        // already match the wanted kind; otherwise a new cell of the right kind
+                        // replaces it.
+                        if (null != cell && wasF == tryForm
+                                && wasR == tryRS) {
+                            if (dirty && isF) {
+                                cell
+                                        .setFormula(resolveCellView(r,
+                                                c, s, n));
+                            } else if (dirty && isR && wasR) {
+                                Cell srcCell = s;
+                                Cell destCell = cell;
+                            }
+                            if (copyFormat) {
+                                cell.setFormat(newfmt);
+                            }
+                            if (keepSize) {
+                                if (null != s) {
+                                    cell.copyContent(s);
+                                    if (null != markers) {
+                                        cell.setMarkers(markers, n);
+                                    }
+                                } else
+                                    cell.clearContent();
+                            }
+                        } else {
+                            Cell copy;
+                            if (tryForm) {
+                                copy = fe.createFormulaCell(SheetModel.this,
+                                        copyFormat ? newfmt : format, r, c, resolveCellView(r, c, s,
+                                                n));
+                            } else {
+                                copy = new Cell(SheetModel.this,
+                                        copyFormat ? newfmt : format);
+                            }
+                            if (keepSize) {
+                                if (null != s) {
+                                    copy.copyContent(s);
+                                    if (null != markers) {
+                                        copy.setMarkers(markers, n);
+                                    }
+                                }
+                            } else if (null != cell)
+                                copy.copyFrom(cell);
+                            cell = copy;
+                            rBlocks.cells[c] = copy;
+                        }
+
+                        if (null != cell) {
+                            cell.setStamp(maxFontCount);
+                            // A cell left with no content, no dependents and the default format is
+                            // dropped. Each such removal pairs with a book.cellStamp.decrement call.
+                            if (!cell.hasContent() && !cell.hasDependents()
+                                    && cell.getFormat() == book
+                                            .getUnusedTable()) { // clean back to default
+                                rBlocks.cells[c] = null;
+                                book.cellStamp.decrement();
+                            }
+                        }
+                    } else if (null != cell) {
+                        if (null == s) {
+                            // Mode 7 sets all three bits; an empty source cell then removes the
+                            // target cell outright.
+                            if (mode == 7) { // erase all in paste mode
+                                rBlocks.cells[c] = null;
+                                book.cellStamp.decrement();
+                                continue;
+                            }
+                            if (copyFormat)
+                                cell.setFormat(book
+                                        .getUnusedTable());
+                        }
+
+                        if (keepSize && cell.hasContent()) {
+                            cell.clearContent();
+                            cell.setStamp(maxFontCount);
+                        }
+                        boolean def = !cell.hasContent()
+                                && cell.getFormat() == book
+                                        .getUnusedTable();
+                        if (cell.isFormula()) {
+                            if (dirty) {
+                                if (def) {
+                                    rBlocks.cells[c] = null;
+                                    book.cellStamp.decrement();
+                                    continue;
+                                }
+                                // replace with a plain cell that keeps the content
+                                final Cell copy = new Cell(SheetModel.this, cell.getFormat());
+                                copy.copyFrom(cell);
+                                rBlocks.cells[c] = copy;
+                                copy.setStamp(maxFontCount);
+                            } else {
+                                cell.setStamp(maxFontCount);
+                            }
+                        } else {
+                            if (cell.isRichText()) {
+                                if (dirty) {
+                                    if (def) {
+                                        rBlocks.cells[c] = null;
+                                        book.cellStamp.decrement();
+                                        continue;
+                                    }
+                                    // replace with a plain cell that keeps the content
+                                    final Cell copy = new Cell(SheetModel.this, cell.getFormat());
+                                    copy.copyFrom(cell);
+                                    rBlocks.cells[c] = copy;
+                                    copy.setStamp(maxFontCount);
+                                } else {
+                                    cell.setStamp(maxFontCount);
+                                }
+                            } else if (def) {
+                                rBlocks.cells[c] = null;
+                                book.cellStamp.decrement();
+                            }
+                        }
+                    }
+                    // The marked flag is carried over only when dirty, keepSize and copyFormat are
+                    // all set.
+                    if (dirty && keepSize && copyFormat && null != s
+                            && s.isMarked()) {
+                        if (null != cell) {
+                            cell.setMarked(true);
+                        }
+                    }
+                }
+                cellStoreFactory.compact(r);
+            }
+            shrink();
+            int count = 0;
+            // Row infos and header/footer are copied only when both source and target are whole
+            // rows; the column case below matches this. When both apply, count is 2 and the
+            // top-left text is copied too.
+            if (sourceArea.isEntireRows()
+                    && targetRange.isEntireRows()) {
+                if (copyFormat) {
+                    rowInfos.copyFrom(targetRange.getFirstRow(),
+                            targetRange.getRowCount(), sourceArea.getFirstRow(),
+                            sourceArea.getRowCount(), srcModel.rowInfos, copyStyles, n);
+                }
+                if (keepSize) {
+                    rowBreaks.copyFrom(targetRange.getFirstRow(),
+                            targetRange.getLastRow(), srcModel.rowBreaks, sourceArea
+                                    .getFirstRow(), sourceArea.getRowCount());
+                }
+                count += 1;
+            }
+            if (sourceArea.isEntireCols()
+                    && targetRange.isEntireCols()) {
+                if (copyFormat) {
+                    colInfos.copyFrom(targetRange.getFirstCol(),
+                            targetRange.getColCount(), sourceArea.getFirstCol(),
+                            sourceArea.getColCount(), srcModel.colInfos, copyStyles, n);
+                }
+                if (keepSize) {
+                    colBreaks.copyFrom(targetRange.getFirstCol(),
+                            targetRange.getLastCol(), srcModel.colBreaks, sourceArea
+                                    .getFirstCol(), sourceArea.getColCount());
+                }
+                count += 1;
+            }
+            if (count != 0) {
+                refreshAll(false, true);
+                if (keepSize && count == 2) {
+                    setTopLeftText(srcModel.getTopLeftText());
+                }
+            }
+            if (keepSize || dirty) {
+                boolean changedSize = targetModel != null
+                        || formulaOnly
+                        || copyStyles;
+                SheetModel ss = targetModel == null ? srcModel : targetModel;
+            }
+            boolean handled = true;
+
+            // Finishing the batch redraws only if some layer was queued during this paste.
+            task.finishUpdate();
+            if (!handled)
+                book.invalidateAll();
+            updateLayout();
+            // flagsOut is set when a dirty paste touched an existing formula cell, so formulas are
+            // refreshed.
+            if (flagsOut)
+                book.refreshFormulas();
+        }
+
+        /**
+         * Releases the three chains through LayerManager and drops changeKey; the chain fields
+         * themselves stay set.
+         */
+        void releaseLayers() {
+            RangeIndex.releaseChain(lastLayer);
+            RangeIndex.releaseChain(firstLayer);
+            RangeIndex.releaseChain(middleLayer);
+            changeKey = null;
+        }
+
+        PasteOperation(RangeArea2 range,
+                Sheet source, RangeArea2 area, Sheet target,
+                short flags, boolean extend, short paste,
+                boolean dirty, boolean colSize, boolean contentPaste)
+                throws SheetException, ProtectionException, CalcException {
+            this.targetRange = new CellRect(range);
+            this.sourceSheet = source;
+            this.sourceArea = new CellRect(area);
+            this.targetSheet = target;
+            this.sourceFlags = flags;
+            this.extend = extend;
+            this.mode = paste;
+            this.formulaOnly = dirty;
+
+            this.copyStyles = colSize;
+            this.copyContents = contentPaste;
+            if (mode == 4) {
+                sourceFlags |= 0x4000;
+            }
+            boolean ret = false;
+
+            // Both checks run before any layer is collected, so a throw here leaves no layer
+            // shifted or linked.
+            checkOverwrite();
+            checkLocked(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), flags);
+
+            SheetModel srcModel = (SheetModel) source;
+            short lf = 0;
+            if ((mode & 4) != 0) {
+                lf |= 1;
+                if (area.isMultiCell()) {
+                    Cell c1 = getCell(range.getFirstRow(), range.getFirstCol());
+                    Cell c2 = getCell(range.getLastRow(), range.getLastCol());
+                    // When the target corners are both merged and the first merge found covers
+                    // exactly the target range, bit 4 is cleared from mode and bit 1 from lf. That
+                    // turns off format copying in pasteRange.
+                    if (null != c1 && null != c2 && c1.format.merged && c2.format.merged) {
+                        Collections.RecordIterator merges = mergeIndex.query(MergedRange.KEY, range.getFirstRow(), range.getFirstCol(),
+                                range.getLastRow(), range.getLastCol());
+                        MergedRange obj = merges.hasNext() ? (MergedRange) merges.next() : null;
+                        if (null != obj && obj.sameRange(range)) {
+                            mode &= 0xfffb;
+                            lf &= 0xfffe;
+                        }
+                        merges.close();
+                    }
+                }
+            }
+            if ((mode & 3) != 0) {
+                lf |= 6;
+            }
+            // Layers are collected only when copyStyles is false; otherwise all three chains stay
+            // null and the layer loops in pasteRange do nothing.
+            if (!copyStyles) {
+                changeKey = MergedRange.Change.create(mode,
+                        srcModel, area.getFirstRow(), area.getFirstCol(),
+                        area.getLastRow(), area.getLastCol(), SheetModel.this,
+                        range.getFirstRow(), range.getFirstCol(), formulaOnly);
+                // collect the mergeIndex linked to the source and target ranges
+                do {
+                    // Collection repeats while the batch asks for a retry; each pass first
+                    // disposes the chains built by the pass before.
+                    clearLayers();
+                    Collections.RecordIterator ls = mergeIndex.query(null,
+                            area, range);
+                    if (srcModel == SheetModel.this) {
+                        while (ls.hasNext()) {
+                            MergedRange l = (MergedRange) ls.next();
+
+                            // s means the layer lies inside the source, d inside the target. A
+                            // layer that crosses either boundary is shifted instead of copied.
+                            boolean s = l.isWithin(area.getFirstRow(),
+                                    area.getFirstCol(), area.getLastRow(), area.getLastCol());
+                            boolean d = l.isWithin(range.getFirstRow(),
+                                    range.getFirstCol(), range.getLastRow(), range.getLastCol());
+                            if ((!s && l.intersects(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol()))
+                                    || (!d && l.intersects(range.getFirstRow(),
+                                            range.getFirstCol(), range.getLastRow(), range.getLastCol()))) {
+
+                                applyLayer(l);
+
+                            }
+                            if (!l.isDeleted()) {
+                                // A layer inside the source goes to middleLayer if it also lies
+                                // inside the target and accepts lf, else to firstLayer. A layer
+                                // only inside the target goes to lastLayer. Chains are pushed at
+                                // the head, so they run in reverse cursor order.
+                                boolean in = s && l.hasMode(mode); // in layer
+                                boolean intersect = l.acceptsLink(lf) && d; // intersect layer
+                                if (in) {
+                                    l.setSourceChange(changeKey);
+                                    if (intersect) {
+                                        l.setTargetChange(changeKey);
+                                        l.setNext(middleLayer);
+                                        middleLayer = l;
+                                        continue;
+                                    }
+                                    l.setNext(firstLayer);
+                                    firstLayer = l;
+                                    continue;
+                                }
+                                if (intersect) {
+                                    l.setTargetChange(changeKey);
+                                    l.setNext(lastLayer);
+                                    lastLayer = l;
+                                }
+                            }
+                        }
+                        ls.close();
+                    } else {
+                        Collections.RecordIterator sls = srcModel.mergeIndex.query(null,
+                                area);
+                        while (sls.hasNext()) {
+                            MergedRange l = (MergedRange) sls.next();
+                            // For another sheet, source mergeIndex inside the area go to firstLayer.
+                            // With formulaOnly, a layer must also support values and is marked as
+                            // a source. Layers only partly inside are shifted.
+                            if (l.isWithin(area.getFirstRow(), area.getFirstCol(), area
+                                    .getLastRow(), area.getLastCol())) {
+                                if (!l.isDeleted() && l.hasMode(mode)
+                                        && (!formulaOnly || l.supportsValues())) {
+                                    l.setSourceChange(changeKey);
+                                    if (formulaOnly) {
+                                        l.markSource(changeKey);
+                                    }
+                                    l.setNext(firstLayer);
+                                    firstLayer = l;
+                                }
+                                continue;
+                            }
+                            applyLayer(l);
+                        }
+                        sls.close();
+                        Collections.RecordIterator tls = mergeIndex
+                                .query(null, range);
+                        while (tls.hasNext()) {
+                            MergedRange l = (MergedRange) tls.next();
+                            // Target mergeIndex inside the range that accept lf go to lastLayer. The
+                            // others are shifted unless skipLocked is set.
+                            if (!l.isDeleted() && l.isWithin(range.getFirstRow(), range.getFirstCol(),
+                                    range.getLastRow(), range.getLastCol())) {
+                                if (l.acceptsLink(lf)) { // intersect
+                                    l.setTargetChange(changeKey);
+                                    l.setNext(lastLayer);
+                                    lastLayer = l;
+                                }
+                                continue;
+                            }
+                            if (!skipLocked) {
+                                applyLayer(l);
+                            }
+                        }
+                        tls.close();
+                    }
+                } while (task.processPending(area, range));
+            }
+            ret = true;
+            if (!ret)
+                releaseLayers();
+        }
+
+    }
+
+	// view over the sheet's option bits; a flag reads true while its bit is clear
+	public class Listener
+	{
+		private Listener() {}
+
+		/**
+		 * Setting a flag to true clears its bit and false sets it; the other bits in flagBits are
+		 * left as they are.
+		 */
+		public boolean isFlag1(){return (flagBits & 1) == 0;}
+		public void setFlag1(boolean flag){if(flag) flagBits &= ~1; else flagBits |= 1;}
+		public boolean isFlag2(){return (flagBits & 2) == 0;}
+		public void setFlag2(boolean flag){if(flag) flagBits &= ~2; else flagBits |= 2;}
+		public boolean isFlag1000(){return (flagBits & 0x1000) == 0;}
+		public void setFlag1000(boolean flag){if(flag) flagBits &= ~0x1000; else flagBits |= 0x1000;}
+		public boolean isFlag100(){return (flagBits & 0x100) == 0;}
+		public void setFlag100(boolean flag){if(flag) flagBits &= ~0x100; else flagBits |= 0x100;}
+		public boolean isFlag200(){return (flagBits & 0x200) == 0;}
+		public void setFlag200(boolean flag){if(flag) flagBits &= ~0x200; else flagBits |= 0x200;}
+		public boolean isFlag4(){return (flagBits & 4) == 0;}
+		public void setFlag4(boolean flag){if(flag) flagBits &= ~4; else flagBits |= 4;}
+		public boolean isFlag8(){return (flagBits & 8) == 0;}
+		public void setFlag8(boolean flag){if(flag) flagBits &= ~8; else flagBits |= 8;}
+		public boolean isFlag10(){return (flagBits & 0x10) == 0;}
+		public void setFlag10(boolean flag){if(flag) flagBits &= ~0x10; else flagBits |= 0x10;}
+		public boolean isFlag20(){return (flagBits & 0x20) == 0;}
+		public void setFlag20(boolean flag){if(flag) flagBits &= ~0x20; else flagBits |= 0x20;}
+		public boolean isFlag80(){return (flagBits & 0x80) == 0;}
+		public void setFlag80(boolean flag){if(flag) flagBits &= ~0x80; else flagBits |= 0x80;}
+		public boolean isFlag40(){return (flagBits & 0x40) == 0;}
+		public void setFlag40(boolean flag){if(flag) flagBits &= ~0x40; else flagBits |= 0x40;}
+		public boolean isFlag2000(){return (flagBits & 0x2000) == 0;}
+		public void setFlag2000(boolean flag){if(flag) flagBits &= ~0x2000; else flagBits |= 0x2000;}
+		public boolean isFlag400(){return (flagBits & 0x400) == 0;}
+		public void setFlag400(boolean flag){if(flag) flagBits &= ~0x400; else flagBits |= 0x400;}
+		public boolean isFlag4000(){return (flagBits & 0x4000) == 0;}
+		public void setFlag4000(boolean flag){if(flag) flagBits &= ~0x4000; else flagBits |= 0x4000;}
+		/**
+		 * Protection is kept in its own boolean, so unlike the flags above it reads true when set.
+		 */
+		public boolean isProtected(){return protectedFlag;}
+		public void setProtected(boolean flag){protectedFlag = flag;}
+		public boolean isFlag800(){return (flagBits & 0x800) == 0;}
+		public void setFlag800(boolean flag){if(flag) flagBits &= ~0x800; else flagBits |= 0x800;}
+		public short getDefaultOptions(){return defaultOptions;}
+		public void setDefaultOptions(short option){defaultOptions = option;}
+		
+		public boolean isChartSheet(){return SheetModel.this.isChartSheet();}
+		
+		/**
+		 * Reads go through isSummaryAfter(), but writes set the summaryAfter field directly.
+		 */
+		public boolean isRowOutlineSummary(){return rowInfos.isSummaryAfter();}
+		public void setRowOutlineSummary(boolean flag){rowInfos.summaryAfter = flag;}
+		public boolean isColOutlineSummary(){return colInfos.isSummaryAfter();}
+		public void setColOutlineSummary(boolean flag){colInfos.summaryAfter = flag;}
+	}
+
+	public static SheetModel fromSheet(Sheet sheet)
+	{
+		// Null gives null; any Sheet that is not a SheetModel fails the cast with
+		// ClassCastException.
+		return sheet==null ? null : (SheetModel) sheet;
+	}
+
+	public static byte defaultLevel(){return 64;}
+
+	private class RowWalker {
+		int startRow;
+		int startCol;
+		int endRow;
+		int endCol;
+		boolean clearFlag;
+		short flagBits, mode;
+		boolean keepFormat;
+		boolean extended;
+		boolean skipLocked;
+
+		private final MergedRange.Base notifier = new RefreshTask();
+		MergedRange listHead;
+		MergedRange.Change changeRecord;
+
+		/**
+		 * This is used for merged ranges that cross the area's edge. In extended mode, those that
+		 * ask for notice are queued for notifier.finishUpdate().
+		 */
+		private void applyChange(MergedRange range) throws SheetStateException
+		{
+			range.markRemoved(changeRecord);
+			if (extended)
+			{
+				if (range.needsRequeue())
+				{
+					notifier.add(range);
+				}
+			}
+		}
+
+		void apply() 
+		{
+			int i;
+			int k;
+			// Only the cell loop uses the end row clamped to the last used row. Row and column
+			// styling and invalidation use the unclamped this.endRow.
+			int endRow = this.endRow;
+			if(endRow>getLastRowIndex())
+				endRow = getLastRowIndex();
+			boolean clearPattern = false, clearNumFormat = false;
+			// A protected sheet that skips locked cells applies the locked variant of the default
+			// style.
+			CellFormat style = skipLocked && protectedFlag ? book.lockedStyles.get(book.getDefaultCellFormat()) : book.getDefaultCellFormat();
+			if( (mode&1)!=0 )
+			{
+				// A full-column area (rows 0..1073741823) styles the column infos, and a full-row
+				// area (cols 0..32767) styles the row infos. Anything narrower is restyled per
+				// line later, but only when keepFormat is set.
+				if (startRow == 0 && this.endRow == 1073741823)             	
+					colInfos.setStyle(startCol, endCol, style);
+				else
+					clearPattern = true;
+
+				if (startCol == 0 && endCol == 32767)
+				{
+					rowInfos.setStyle(startRow, this.endRow, style);    
+				}
+				else 
+					clearNumFormat = true;
+			}       
+			// One undo mark covers the whole operation. Every touched cell is tagged with it, and
+			// it is committed only after all steps below.
+			int workbook_undo_p_index_ = book.undoLog.mark();
+			for (i = startRow; i <= endRow; i++)
+			{
+				// Clearing removes the entire row, whatever the column bounds.
+				if(clearFlag)
+				{
+					clearCellAt(i);
+					continue;
+				}
+				RowBlock rec = cellStoreFactory.get(i);
+				if (rec != null)
+				{
+					// When both mode bits are set and no explicit format has to survive, the cells
+					// are dropped in bulk instead of one by one.
+					if((mode&(1|2))==(1|2)&&(style==book.getDefaultCellFormat()||!keepFormat))
+					{
+						rec.clearCells(startCol,endCol-startCol+1);
+					}
+					else
+					{
+						// The column loop stops at whichever comes first, the row's last used
+						// column or endCol.
+						int colCount_ = rec.getLastCol();
+						if (colCount_ > endCol)
+							colCount_ = endCol;
+
+						for (k = startCol;k<=colCount_; k++)
+						{
+							Cell cell= rec.cells[k];
+							if(cell==null) continue;
+							cell.setUndoIndex(workbook_undo_p_index_);
+							if((mode&1)!=0)
+							{
+								cell.setFormat(style);
+							}
+							else
+							{
+								// A cell already in the target style is removed. A shared cell is
+								// replaced by a fresh Cell with the old style, so the shared
+								// instance is never changed. Any other cell just detaches its
+								// style.
+								CellFormat oldStyle = cell.getFormat();
+								if(oldStyle == style){
+									rec.removeCell(k);
+								}
+								else if(cell.isShared())
+								{
+									rec.removeCell(k);
+									rec.setCell(k, (cell = new Cell(SheetModel.this, oldStyle)));
+								}
+								else
+								{
+									cell.detachStyle();
+								}
+							}
+							cell.setDirty(false);
+						}
+					}
+					// Each row is compacted as soon as it has been processed.
+					cellStoreFactory.compact(i);
+				}
+			}
+			if (keepFormat) {
+				if (clearNumFormat)
+				{
+					ColumnInfo row;
+					// This walks row-info runs: i jumps to the end of each run plus one. For
+					// example, with startRow 3, a run ending at 9 and endRow 12, rows 3..9 are
+					// styled first and the walk goes on at 10.
+					for (i = startRow; i <= this.endRow; i = row.getLastIndex() + 1)
+					{
+						row = getRowInfo(i);
+						if (row.getFormat() != style)
+						{ 
+							// The run's end is clamped so styling never passes the requested end
+							// row.
+							k = row.getLastIndex();
+							if (k > this.endRow) k = this.endRow;
+
+							fillCellsWith(i, startCol, k, endCol, style);
+						}
+					}
+				}
+				if (clearPattern)
+				{
+					ColumnInfo col;
+					for (i = startCol; i <= endCol; i = col.getLastIndex() + 1)
+					{
+						col = getColInfo(i);
+						if (col.getFormat() != style)
+						{
+							k = col.getLastIndex();
+							if (k > endCol) k = endCol;                            
+							fillCellsWith(startRow, i, this.endRow, k, style);
+						}
+					}
+				}
+			}
+			// Merged ranges lying wholly inside the area are updated only after their cells have
+			// changed.
+			for (MergedRange range = listHead; range != null; range = range.next())
+			{   		
+				range.update(SheetModel.this,false);
+			}
+			
+			// Pivot refresh and shrinking happen before the undo commit, and layout, views and row
+			// invalidation follow it.
+			notifier.finishUpdate();
+			shrink();
+			book.undoLog.commit();
+			updateLayout();
+			book.refreshViews();
+			setRangeFlags(startRow,this.endRow,false,true);
+		}
+
+		void release() 
+		{
+			RangeIndex.releaseChain(listHead);
+			changeRecord = null;
+		}
+
+		RowWalker(int row1, int col1, int row2, int col2, boolean clear,
+				short flags, short clearMode, boolean keep, boolean extend, boolean skip, boolean inPlace)	throws MergedRangeException, SheetStateException
+		{
+			startRow = row1;
+			startCol = col1;
+			endRow = row2;
+			endCol = col2;
+			clearFlag = clear;
+			flagBits = flags;
+			mode = clearMode;
+			keepFormat = keep;
+			extended = extend;
+			skipLocked = skip;
+			
+			// Only this walker's copy of the flags changes; checkLocked below still receives the
+			// original flags.
+			if (mode == 1)
+				flagBits |= 0x4000;
+			
+			if (extend)
+			{
+				// changeRecord exists only in extended mode; otherwise it stays null.
+				changeRecord = MergedRange.Change.create(clearMode, SheetModel.this, row1, col1, row2, col2);
+				// Each pass rebuilds the chain of ranges inside the area and applies the change at
+				// once to ranges that cross it. The scan repeats while the notifier reports that
+				// the area must be rescanned.
+				do{
+					if(listHead!=null)
+					{
+						listHead.dispose();
+						listHead=null;
+					}
+					Collections.RecordIterator itr = mergeIndex.query(null, row1, col1, row2, col2);
+					while (itr.hasNext())
+					{
+						MergedRange list1 = (MergedRange) itr.next();
+						if (skipLocked && list1.getKind() == MergedRange.LOCKED_KIND)
+						{
+							continue;
+						}
+						if (list1.isWithin(row1, col1, row2, col2))
+						{
+							// In-place mode collects pending ranges and records nothing. Otherwise
+							// a range joins only if it accepts this clear mode, and it records the
+							// change.
+							if ((inPlace ? list1.isPending() : list1.hasMode(clearMode)))
+							{
+								if (!inPlace)
+									list1.record(changeRecord);
+
+								list1.setNext(listHead);
+								listHead = list1;
+							}
+						}
+						else
+							applyChange(list1);
+					}
+					itr.close();
+				} while(notifier.processPending(row1,col1,row2,col2));
+			}
+			checkLocked(row1, col1, row2, col2, flags);
+			if(false)
+				release();
+		}
+	}
+
+	public void addColPageBreak(int c)
+	{
+		cellStore.getColPageBreaks().add(c);
+	}
+
+	public ShapeNode addGRObject(short type, double x, double y, double w, double h) throws BookException
+	{
+		// An invalid type throws code 37. A valid type with no case below throws
+		// InvalidOperationException. The public type numbers differ from the shape codes passed to
+		// the drawing.
+		if (!ShapeNode.isValidType(type))
+			throw new BookException((short) 37);
+
+		Bounds bounds = new Bounds();
+		bounds.set(x, y, w, h);
+		Shape obj;
+		switch (type)
+		{
+			case 0:
+				obj = getPrimaryDrawing().addShape((short) 2,bounds);
+				break;
+			case 1:
+				obj = getPrimaryDrawing().addShape((short) 0,bounds);
+				break;
+			case 2:
+				obj = getPrimaryDrawing().addShape((short) 1,bounds);
+				break;
+			case 4:
+				obj = getPrimaryDrawing().addFormShape((short) 5,bounds);
+				break;
+			case 5:
+				obj = getPrimaryDrawing().addShape((short) 3,bounds);
+				break;
+			case 7:
+				obj = getPrimaryDrawing().addObject(bounds);
+				break;
+			default:
+				throw new InvalidOperationException();
+		}
+
+		return obj.handle.getObject();
+	}
+
+	public void addRowPageBreak(int r)
+	{
+		cellStore.getRowPageBreaks().add(r);
+	}
+
+	public void autoFill(int row, int col, int endRow, int endCol, int fillDirection, int copyDirection, int style) throws BookException
+	{
+		book.getAutoFiller().fill(this,row, col, endRow, endCol, fillDirection, copyDirection, style);
+	}
+
+	public void clearRange(int startRow, int startCol, int endRow, int endCol, short mode)
+		throws BookException
+	{
+		// Clearing keeps the cells' rows, passes no flag bits and runs in extended mode.
+		clear(startRow, startCol, endRow, endCol, false, (short) 0, mode, true);
+	}
+
+	/**
+	 * copyDataFromArray
+	 * @param startRow int row-index where copying starts
+	 * @param startCol int col-index where copying starts
+	 * @param endRow int row-index where copying ends
+	 * @param endCol int col-index where copying ends
+	 * @param data double[][] two dimensional array of data
+	 * @throws BookException
+	 */
+	public void copyDataFromArray(int startRow, int startCol, int endRow,
+		int endCol, double[][] data) throws BookException
+	{
+		// data is indexed relative to the start, so it needs at least (endRow-startRow+1) rows of
+		// (endCol-startCol+1) values. For rows 10..12 and cols 2..3 that is 3x2, and cell (11,3)
+		// reads data[1][1].
+		ensureRowCapacity(endRow);
+		int x = startRow;
+		while (x <= endRow)
+		{
+			getRow(x).ensureCapacity(endCol);
+			int y = startCol;
+			while (y <= endCol)
+			{
+				setNumber(x, y, data[x - startRow][y - startCol]);
+				y++;
+			}
+			x++;
+		}
+	}
+
+	/**
+	 * copyDataToArray
+	 * @param startRow int row-index where copying starts
+	 * @param startCol int col-index where copying starts
+	 * @param endRow int row-index where copying ends
+	 * @param endCol int col-index where copying ends
+	 * @param data double[][] two dimensional array of data
+	 * @throws BookException
+	 */
+	public void copyDataToArray(int startRow, int startCol, int endRow,
+		int endCol, double[][] data) throws BookException
+	{
+		// data must be at least as large as the area. Its rows and columns start at index 0 for
+		// startRow and startCol.
+		for(int row=startRow;row<=endRow;row++)
+			for(int col=startCol;col<=endCol;col++)
+			{
+				data[row - startRow][col - startCol] = getCellNumber(row, col, true);
+			}
+	}
+
+	public void copyRange(int row1, int col1, int row2, int col2, Sheet fsheet, int row1_, int col1_, int row2_, int col2_, short mode)
+	throws BookException
+	{
+		try
+		{
+			// The two rectangles are shared fields, so overlapping calls overwrite each other's
+			// bounds. Runtime failures come back as BookException.
+			sourceFormat.set(row1_, col1_, row2_, col2_);
+			cachedRange.set(row1, col1, row2, col2);
+			copyRange(cachedRange, fsheet, sourceFormat, null, (short) 0, false, mode, false);
+		}
+		catch (RuntimeException e)
+		{
+			throw new BookException(e);
+		}
+	}
+
+	public void setRange(int displayCol1, int displayCol1_2, int row2,
+			int col2, Sheet fsheet, int row1, int col1, int row2_, int col2_, boolean bExternal, short mode, boolean bTransposed, boolean b)
+			throws MergedRangeException, SheetStateException, XmlFormatException, BookException
+	{
+		// The first four indexes give the destination and the last four the source.
+		sourceFormat.set(row1, col1, row2_, col2_);
+		cachedRange.set(displayCol1, displayCol1_2, row2, col2);
+		pasteRangeNow(cachedRange, fsheet, sourceFormat, (Sheet)null, (short) 7, bExternal, mode, bTransposed, false, b);
+	}
+
+	public CellRange getActiveRange()
+	{
+		updateBounds(selection);
+		return  new CellRange(selection,this);
+	}
+
+	public CellRange getArrayFormulaRange(int rowIndex, int colIndex)
+	{
+		CellRange r = null;
+		Cell cell = getCell(rowIndex, colIndex);
+		if(cell != null)
+		{
+			CellAnchor pd=cell.getAnchor();
+			if (pd != null && pd.isArray())
+				r=new CellRange(pd.getRow1(), pd.getCol1(),pd.getRow2(),pd.getCol2(),this);
+		}
+		return r;
+	}
+	public Workbook getBook()
+	{
+		return book;
+	}
+
+	public int getColOutlineLevel(int col)
+	{
+		return colInfos.getOutlineLevel(col);
+	}
+
+	public short getColOutlineType(int col)
+	{
+		return colInfos.getOutlineType(col);
+	}
+
+	public String getColText(int col)
+	{
+		return colBreaks.get(col);
+	}
+
+	public int getColWidth(int col)
+	{
+		return colInfos.getSize(col);
+	}
+
+	public ConditionalFormat[] getConditionalFormats(int rowIndex, int colIndex)
+	{
+		RangeArea2[] rangeArray = new CellRect[] {new CellRect(rowIndex, colIndex)};
+		return getConditionalFormats(rangeArray);
+	}
+
+	public ConditionalFormat[] getConditionalFormats(RangeArea2[] rangeArray)
+	{
+		// -1 means no handle found yet, and -2 means the areas disagree. A second area mapping to
+		// a different handle forces -2.
+		int nHandle = -1;
+		for(int i=0;i<rangeArray.length;i++)
+		{
+			RangeArea2 du = rangeArray[i];
+
+			int nHandleNew = findHandleIndex(du.getRow1(), du.getCol1(), du.getRow2(),du.getCol2());
+			// && binds tighter than ||, so -2 from any single area always ends the search.
+			if (nHandleNew == -2 || nHandleNew != -1 && nHandle != -1 && nHandleNew != nHandle)
+			{
+				nHandle = -2;
+				break;
+			}
+			nHandle = nHandleNew;
+		}
+		// One shared handle returns its formats and no handle returns an empty array. Conflicting
+		// areas get a single placeholder format with type and operator 0.
+		if(nHandle >= 0)
+		{
+			ConditionalFormat[] conditions = getRangeGroup(nHandle).getFormats(getBook().getStyleContext());
+			return conditions;
+		}
+		else if(nHandle==-1)
+		{
+			return new ConditionalFormat[0];
+		}
+		else
+		{
+
+			ConditionalFormat f= new ConditionalFormat(this);
+			f.setType((short)0);
+			f.setOperator((short)0);
+			return new ConditionalFormat[]{f};
+		}
+	}
+
+	// index of the handle covering the area; -1 when none touches it,
+	// -2 when it is only partly covered or touched by several handles
+	public int findHandleIndex(int row,int col,int row2,int col2)
+	{
+		int nHandle = -1;
+		// Handles are scanned from the last. Exactly one area may intersect, and it must contain
+		// both corners. Any other intersecting area, even in another handle, gives -2.
+		for(int i=getRangeGroupCount()-1; i >= 0; i--)
+		{
+			RangeGroup pivot = getRangeGroup(i);
+			if(pivot.intersects(row, col, row2,col2))
+			{
+				for(int j=pivot.getAreaCount() - 1;j >=0; j--)
+				{
+					CellRect r2=pivot.getRange(j);
+					if(r2.intersects(row, col, row2,col2))
+					{
+						if(nHandle == -1 && r2.contains(row, col) && r2.contains(row2, col2))
+						{
+							nHandle = i;
+							break;
+						}
+						else
+						{
+							return -2;
+						}
+
+					}
+				}
+			}
+		}
+		return nHandle;
+	}
+
+
+
+	void resetFormats(RangeGroup pivot,boolean startFromHead)
+	{
+		for (int j = pivot.getAreaCount(); j-- > 0;)
+		{
+			RangeArea2 du = pivot.getArea(j);
+			updateRangeFlags(du.getRow1(),du.getRow2(), false, false,startFromHead);
+		}
+	}
+	public void setConditionalFormats(ConditionalFormat[] lst,RangeArea2[] dus)
+	{
+		// Existing formats in the areas are removed first, so the new list replaces them rather
+		// than stacking on them.
+		clearRanges(dus);
+		addConditionalFormats(lst, dus);
+	}
+
+	public void setConditionalFormats(ConditionalFormat[] lst, int row, int col)
+	{
+		setConditionalFormats(lst, new CellRect[] {
+				new CellRect(row, col)        
+			}        
+		);
+	}
+
+	public void addConditionalFormats(ConditionalFormat[] lst,RangeArea2[] dus)
+	{
+		// Null or empty inputs leave the sheet unchanged.
+		if (lst == null || lst.length == 0 || dus == null)
+			return;
+		RangeGroup pivot = null;
+		for (int j = 0,count= getRangeGroupCount(); j < count; j++)
+		{
+			RangeGroup obj = getRangeGroup(j);
+			// A handle with the same formats is reused, so the new areas join it instead of
+			// creating a duplicate.
+			if (obj.hasSameFormats(lst))
+			{
+				pivot = obj;
+				break;
+			}
+		}
+		if (pivot == null)
+		{
+			pivot = new RangeGroup(this); 
+			for (int j = 0; j < lst.length; j++)
+			{
+				pivot.addFormat(lst[j]);
+			}
+			rangeGroups.add((Object) pivot);
+		}
+		RangeList rl = new RangeList();
+		for (int j = 0; j < dus.length; j++)
+			rl.add(dus[j]);
+		pivot.addRanges(rl);
+	}
+
+	/**
+	 * Unlike addConditionalFormats, this always adds a new handle and never merges with an equal
+	 * one.
+	 */
+	public void loadRows(ConditionalFormat[] lst,RangeArea2[] dus)
+	{
+		if (lst == null || lst.length == 0 || dus == null)
+			return;
+		RangeGroup pivot;
+		pivot = new RangeGroup(this); 
+		for (int j = 0; j < lst.length; j++)
+		{
+			pivot.addFormat(lst[j]);
+		}
+		rangeGroups.add((Object) pivot);
+		RangeList rl = new RangeList();
+		for (int j = 0; j < dus.length; j++)
+			rl.add(dus[j]);
+		pivot.addRanges(rl);
+	}
+
+
+
+	public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean bRowSet) throws BookException
+	{
+		// The first view that handles the request ends the loop. If no view does, nothing changes.
+		int count = book.getViewCount();
+		for (int i = 0; i < count; i++)
+		{
+			if (book.getView(i).autoFitColumns(this, row1, col1, row2, col2, bRowSet))
+				return;
+		}		
+	}
+	
+	public void applyEdits(int op, int index, int copyFrom, int count, boolean isCol) throws BookException
+	{
+		int total = book.getViewCount();
+		int i = 0;
+		while (i < total)
+		{
+			if(book.getView(i).handleEdit(this, op, index, copyFrom, count, isCol))
+				return;
+			i++;
+		}
+	}
+
+	public int getDefaultColWidth()
+	{
+		return colInfos.getDefaultSize();
+	}
+
+	public int getDefaultRowHeight()
+	{
+		return rowInfos.getDefaultSize();
+	}
+
+	public DrawingContainer getDrawing()
+	{
+		return getPrimaryDrawing().getContainer();
+	}
+
+	public final Drawing getPrimaryDrawing()
+	{
+		return (Drawing) drawingsA.get();
+	}
+
+	public final Drawing getSecondaryDrawing()
+	{
+		return (Drawing) calcEngine.get();
+	}
+
+	public boolean hasDrawing()
+	{
+		return drawingsA.isSet();
+	}
+
+	public boolean hasSecondaryDrawing()
+	{
+		return calcEngine.isSet();
+	}
+
+	public void setDrawing(Drawing draw, ShapeExtent shapeExtent)
+	{
+		drawingsA.set(draw);
+	}
+
+	public final void clearDrawings()
+	{
+		drawingsA.clear();
+		calcEngine.clear();
+	}
+
+	public final void attachDrawing(Drawing drawing, ShapeExtent shapeExtent, boolean bAppend)
+	{
+		// The drawing goes into the secondary slot. Picture names are registered only when
+		// appending and the drawing has objects.
+		calcEngine.set(drawing);
+		ObjectCollection strs = drawing.getObjects();
+		if(bAppend&&strs!=null)
+		for (int i = 0; i < strs.size(); i++)
+		{
+			Shape obj = strs.get(i);
+			if (obj instanceof PictureObject)
+			{
+				PictureObject picture = (PictureObject) obj;
+				String name = picture.getName();
+				book.registerShapeName(name, picture);        	
+			}
+		}
+	}
+
+	public String getEntry(int row,int col)
+	{
+		// The shared textBuffer is overwritten on every call, and the String is taken from it
+		// straight away.
+		getCellFormulaText(row, col, true, textBuffer);
+		return textBuffer.toString();
+	}
+
+	/** getEntry
+	* get the entry text of the cell named by a reference string
+	* @return String
+	* @param cellOrRange String
+	*/
+	public String getEntry(String cellOrRange) throws BookException
+	{
+		// The reference sets firstRow and firstCol, which are read through owner, and the
+		// selection is released afterwards.
+		setExternalReference(cellOrRange);
+		String ss = owner.getEntry(firstRow,firstCol);
+		clearExternalReference();
+		return ss;
+	}
+
+	public ShapeNode getFirstGRObject()
+	{
+		// Null and hidden objects are skipped. If no visible object exists, the result is null.
+		for (int i = 0; i < cellIndex.size(); i++)
+		{        
+			Shape obj = getPicture(i);
+			if (obj != null && !obj.isHidden())
+				return obj.handle.getObject();
+
+		}
+		return null;
+	}
+
+	ShapeNode getGRObjectAfter(int when)
+	{
+		// Scanning starts after the given index, so -1 behaves like getFirstGRObject.
+		for (int i = when + 1; i < cellIndex.size(); i++)
+		{
+			Shape obj = getPicture(i);
+			if (obj != null && !obj.isHidden())
+				return obj.handle.getObject();
+
+		}
+		return null;
+	}
+
+    public String getFormattedText(int row, int col) throws BookException {
+        // The text is built in the shared buffer and copied to a String before the buffer is
+        // reused.
+        getCellDisplayText(row, col, true, textBuffer);
+        return textBuffer.toString();
+    }
+
+    public String getFormula(int row, int col) throws BookException {
+        return getCellString(row, col, getFormatContext().getOptions(536870912));
+    }
+
+    public ShapeNode getGRObject(int index) {
+        // An index at or past the object count, or a slot without a picture, gives null.
+        if (index < cellIndex.size()) {
+            Shape shape = getPicture(index);
+            if (shape != null) {
+                return shape.handle.getObject();
+            }
+        }
+        return null;
+    }
+
+    public ShapeNode getGRObject(String name) {
+        for (int idx = 0; idx < cellIndex.size(); idx++) {
+            Shape shape = getPicture(idx);
+            // name must not be null; the first object with that name wins.
+            if (shape != null && name.equals(shape.getName())) {
+                return shape.handle.getObject();
+            }
+        }
+        return null;
+    }
+
+    public short getHiddenState() {
+        return defaultColWidth;
+    }
+
+    public int getLastCol() {
+        // The bounds are computed into the shared selection field, which keeps the result after
+        // the call.
+        updateBounds(selection); //makes sure bounds are current.
+        return selection.getCol2();
+    }
+
+    /**
+     * Returns the last column index of the specified row.
+     *
+     * @param row the specified row
+     * @return the last column index in the specified row, or -1 if the row is empty.
+     */
+    public int getLastColForRow(int row) {
+        RowBlock rs = getRow(row);
+        return rs != null ? rs.getLastCol() : -1;
+    }
+
+    public int getLastRow() {
+        updateBounds(selection); //makes sure bounds are current.
+        return selection.getRow2();
+    }
+
+    public int getLastDataCol() {
+        // Unlike getLastCol, this computes the bounds from data only, and also leaves them in
+        // selection.
+        computeBounds(selection, true);
+        return selection.getCol2();
+    }
+
+    /**
+     * Returns the last column index that has data.
+     *
+     * @param row the specified row
+     * @return the last column index that has data of the specified row, or -1 if the row is empty.
+     */
+    public int getLastDataColForRow(int row) {
+        RowBlock rs = getRow(row);
+        return rs != null ? rs.getLastValueCol() : -1;
+    }
+
+    public int getLastDataRow() {
+        computeBounds(selection, true);
+        return selection.getRow2();
+    }
+
+    public boolean getLogical(int row, int col) throws BookException {
+        return getCellBoolean(row, col, true);
+    }
+
+    public String getName() {
+        return sheetName2;
+    }
+
+    public String getCodeName() {
+        return codeName;
+    }
+
+    public String getNextAvailableSheetName(boolean forceNewCheck, boolean tableNameScope) {
+        // Numbering starts at 1 or one past this sheet's index and wraps from 32768 back to 1. The
+        // first name not yet taken, as a sheet name or as a scoped name, is returned.
+        int id = forceNewCheck ? 1 : sheetIndex + 1;
+        String name = "Sheet%1";
+        while (true) {
+            String tabName = NameFormatter.substitute(name, Integer.toString(id));
+            if (tableNameScope ? book.findScopedName(tabName) == null : book.findSheet(tabName) == null) {
+                return tabName;
+            }
+            if (++id > 32768) {
+                id = 1;
+            }
+        }
+    }
+
+    public double getNumber(int row, int col) {
+        return getCellNumber(row, col, true);
+    }
+
+    public int getProtectionFlags() {
+        return activeRow;
+    }
+
+    public int getRowHeight(int row) {
+        return rowInfos.getSize(row);
+    }
+
+    public int getRowOutlineLevel(int row) {
+        return rowInfos.getOutlineLevel(row);
+    }
+
+    public short getRowOutlineType(int row) {
+        return rowInfos.getOutlineType(row);
+    }
+
+    public String getRowText(int row) {
+        return rowBreaks.get(row);
+    }
+
+    public int getSheetNumber() {
+        return sheetIndex;
+    }
+
+    public short getSheetType() {
+        return sheetType;
+    }
+
+    public void setHiddenStateRaw(short type, Encoder encoder) {
+        // Stores the state without the checks and refresh done by setHiddenState; the encoder is
+        // not used.
+        defaultColWidth = type;
+    }
+
+    /**
+     * Only states 0, 1 and 2 are accepted. Hiding needs another visible sheet, searched from the
+     * last sheet down, and fails with error 56 when none exists. Making a sheet visible is never
+     * refused.
+     */
+    public void setHiddenState(short state) throws BookException {
+        if (defaultColWidth != state) {
+            if (state != 0) {
+                if (state != 1 && state != 2) {
+                    throw new BookException((short) 2);
+                }
+                // at least one other sheet has to stay visible
+                int idx = book.getSheetCount();
+                SheetModel other;
+                do {
+                    int current = idx;
+                    idx = current - 1;
+                    if (current == 0) {
+                        throw new BookException((short) 56);
+                    }
+                    other = book.getSheet(idx);
+                } while (other == this || other.getHiddenState() != 0);
+            }
+            defaultColWidth = state;
+            book.updateSheetTabs();
+            refreshAll(false, false);
+        }
+    }
+
+    public String getText(int row, int col) {
+        getCellText(row, col, true, textBuffer);
+        return textBuffer.toString();
+    }
+
+    public String getTopLeftText() {
+        return sheetName;
+    }
+
+    public short getType(int row, int col) {
+        // Returns 0 for no cell, 1 number, 2 logical, 3 text, 4 error, negated for formulas; a
+        // formula cell of none of those kinds stays 0. Reading a cell that needs recalculation
+        // also sets the book's recalc flag.
+        Cell cell = getCell(row, col);
+        short result = 0;
+        if (cell != null) {
+            if (cell.needsRecalc())
+                book.setRecalcNeeded(true);
+
+            if (cell.isNumber())
+                result = 1;
+            else if (cell.isLogical())
+                result = 2;
+            else if (cell.isText())
+                result = 3;
+            else if (cell.isError())
+                result = 4;
+
+            if (cell.isFormula())
+                result = (short) -result;   // negative for formula cells
+        }
+        return result;
+    }
+
+    public boolean isAllowed(int flags) {
+        // On an unprotected sheet every action is allowed. On a protected sheet each requested bit
+        // must be in the permission flags or in the three always-allowed bits. Example: flags
+        // 0x400 with permission flags 17408 (0x4400) is allowed.
+        int result = flags;
+        if (protectedFlag)
+            result &= getProtectionFlags() | 0x20000000 | 0x8000000 | 0x4000000;
+        return result == flags;
+    }
+
+    public boolean isArrayFormula(int row, int col) {
+        Cell cell = getCell(row, col);
+        return cell == null ? false : cell.isArrayFormula();
+    }
+
+    private boolean hasArrayFormulaInRange(int rowMin, int colMin, int rowMax, int colMax) {
+        for (int row = rowMin; row <= rowMax; row++) {
+            for (int col = colMin; col <= colMax; col++) {
+                Cell cell = getCell(row, col);
+                if (cell != null && cell.isArrayFormula())
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isChartSheet() {
+        return sheetType == 1;
+    }
+
+    public boolean isEnableProtection() {
+        return isProtected();
+    }
+
+    public boolean isProtected() {
+        return protectedFlag;
+    }
+
+    public boolean isPasswordProtected() {
+        // A password is in force only when protection is on and the stored hash is not 0.
+        return protectedFlag && defaultOptions != 0;
+    }
+
+    public boolean isLotusEvaluation() {
+        return gridVisible;
+    }
+
+    public void removeGRObject(ShapeNode gr) throws BookException {
+        if (isChartSheet() && gr.getType() == 4)
+            throwGeneralException();
+        getPrimaryDrawing().remove(gr.getShape());
+    }
+
+    public void setArrayFormula(int row1, int col1, int row2, int col2, String f) throws BookException {
+        try {
+            // The lexer is shared by the sheet, so parsing and applying happen back to back.
+            // Runtime failures of either step are reported as BookException.
+            borderStore.parse(f);
+            fillRange(row1, col1, row2, col2, borderStore, getFormatContext().getOptions(536870912));
+        } catch (RuntimeException e) {
+            throw new BookException(e);
+        }
+    }
+
+    public void setColOutlineSummary(boolean flag) {
+        colInfos.setSummaryAfter(flag);
+        refreshAll(false, true);
+    }
+
+    public void setColOutlineLevel(int col1, int col2, int level, boolean collapse) throws BookException {
+        suspendLayout(false, true, 0, col1);
+        colInfos.setOutlineLevel(col1, col2, level, collapse);
+        refreshAll(false, true);
+        resumeLayout(false, true, 0, col1);
+    }
+
+    public void setColOutlineCollapsed(int col, boolean collapse) throws BookException {
+        // The column info is only touched when the collapsed state actually changes.
+        if (getColInfo(col).isCollapsed() != collapse)
+            colInfos.setCollapsed(col, collapse);
+    }
+
+    /**
+     * Sets the column text.
+     *
+     * @param col  the index of the column.
+     * @param text text of the column, or null to remove it.
+     */
+    public void setColText(int col, String text) throws BookException {
+        colBreaks.set(col, text);
+        // Removing a text lets the list drop its trailing empty entries.
+        if (text == null)
+            colBreaks.shrink();
+        refreshAll(false, false);
+    }
+
+    public void setEnableProtection(boolean protection) {
+        // This overload declares no checked exception, so a password refusal is wrapped in an
+        // UndeclaredThrowableException. Enabling here uses the same permission flags, 17408, as
+        // the password overload, and always drops the password hash.
+        if (protectedFlag && defaultOptions != 0)
+            throw new UndeclaredThrowableException(new ProtectionException(Errors.SHEET_PASSWORD));
+
+        protectedFlag = protection;
+        if (protection) {
+            activeRow = 17408;
+            hasChanges = true;
+        }
+        defaultOptions = 0;
+        book.setCalcFlag(true);
+        book.markFlags(131072);
+    }
+
+    public void setEnableProtection(boolean isProtected, String password) throws BookException {
+        try {
+            setProtection(isProtected, password, 17408);
+        } catch (RuntimeException e) {
+            throw new BookException(e);
+        }
+    }
+
+    public void setProtection(boolean protection, String password, int protectionFlags) throws ProtectionException, FormulaException {
+        short passwordHash = 0;
+        if (password != null && password.length() > 0) {
+            TextEncoder pr = Encoders.forContext(book.getContext());
+            TextChars chars = new TextChars(password);
+            byte[] buf = new byte[password.length() * 2]; //aux buffer
+            // The password is encoded with the book's text encoder into a buffer of two bytes per
+            // char before hashing. A null or empty password leaves the hash 0, which means no
+            // password.
+            passwordHash = PasswordHasher.hash(buf, pr.encode(buf, chars, 0, chars.length), false);
+        }
+        // The loop body always runs exactly once and leaves through the break.
+        for (; ; ) {
+            // a password-protected sheet only changes with the same password
+            if (protectedFlag && defaultOptions != 0 && defaultOptions != passwordHash)
+                throw new ProtectionException(Errors.SHEET_PASSWORD);
+
+            protectedFlag = protection;
+            // Unprotecting leaves the permission flags unchanged; only protecting replaces them.
+            if (protection) {
+                activeRow = protectionFlags;
+                hasChanges = true;
+            }
+
+            defaultOptions = protection ? passwordHash : 0;
+            book.setCalcFlag(true);
+            book.markFlags(131072);
+            break;
+        }
+    }
+
+    public int clearProtectionFlags() {
+        // Packs the state into one int: the password hash in the low 16 bits, masked so a negative
+        // short does not set the upper bits, and the protected flag in bit 31. Example: hash
+        // 0x1234 on a protected sheet gives 0x80001234.
+        int prot = defaultOptions & 0xFFFF;
+        if (protectedFlag)
+            prot |= 0x80000000;
+        protectedFlag = false;
+        defaultOptions = 0;
+        return prot;
+    }
+
+    public void setProtectionFlagsFromLong(long prot) {
+        defaultOptions = (short) (int) (prot & 0xFFFFL);
+        // An int from clearProtectionFlags with bit 31 set is sign-extended when widened to long,
+        // so testing every bit from 31 up still finds the flag. Example: 0x80001234 widens to
+        // 0xFFFFFFFF80001234, which gives hash 0x1234 and protected.
+        protectedFlag = (prot & ~0x7fffffffL) != 0L;
+    }
+
+    public void setEntry(int row, int col, String text) throws BookException {
+        setFormula3(null, book.getOptions().getParseOptions(), row, col, new ArrayFormula(text));
+    }
+
+    public void setEntry(String ref, String text) throws BookException {
+        // setExternalReference fills owner, firstRow and firstCol, which may point to another sheet.
+        // They are cleared only after the write succeeds.
+        setExternalReference(ref);
+        owner.setEntry(firstRow, firstCol, text);
+        clearExternalReference();
+    }
+
+    public void setFormula(int row, int col, String str) throws BookException {
+        borderStore.parse(str);
+        setCellFormula(row, col, false, borderStore, false, getFormatContext().getOptions(536870912));
+    }
+
+    public void setLogical(int row, int col, boolean logical) throws BookException {
+        checkLocked(row, col, row, col, (short) 8);
+        if (hasLockedRanges()) {
+            CellRefResult val = newValueHolder();
+            val.value.setLogical(logical);
+            if (applyFormulaToRange(row, col, val, true))
+                return;
+        }
+        getCellWithDefault(row, col, false, true, true).setLogical(logical);
+    }
+
+    public void setLotusEvaluation(boolean lotus) {
+        // A full recalculation runs only when the mode actually changes.
+        if (gridVisible != lotus) {
+            gridVisible = lotus;
+            book.setCalcFlag(true);
+            recalcAll();
+        }
+    }
+
+    /**
+     * Writes without protection or locked-range checks; setNumber is the checked entry point.
+     * Listeners hear of the change only while the book is recording.
+     */
+    public void putNumber(int row, int col, double value) {
+        Cell cell = getCellWithDefault(row, col, false, true, true);
+        cell.setNumber(value);
+        if (book.isRecording())
+            cell.format.listener.onCellChanged(getFormatContext(), cell);
+    }
+
+    public void setNumber(int row, int col, double d) throws LockedRangeException, BookException {
+        checkLocked(row, col, row, col, (short) 8);
+        if (hasLockedRanges()) {
+            CellRefResult val = newValueHolder();
+            val.value.setNumber(d);
+            if (applyFormulaToRange(row, col, val, true))
+                return;
+        }
+        putNumber(row, col, d);
+    }
+
+    public void setRowOutlineSummary(boolean flag) {
+        rowInfos.setSummaryAfter(flag);
+        refreshAll(false, true);
+    }
+
+    public void setRowOutlineLevel(int row1, int row2, int level, boolean collapse) throws BookException {
+        book.suspendUpdates();
+        // Suspension is undone in reverse order: layout first, then book updates.
+        suspendLayout(true, false, row1, 0);
+        rowInfos.setOutlineLevel(row1, row2, level, collapse);
+        refreshAll(false, true);
+        resumeLayout(true, false, row1, 0);
+        book.resumeUpdates();
+    }
+
+    public void setRowOutlineCollapsed(int row, boolean collapse) throws BookException {
+        if (getRowInfo(row).isCollapsed() != collapse)
+            rowInfos.setCollapsed(row, collapse);
+    }
+
+    public void setRowText(int row, String text) throws BookException {
+        rowBreaks.set(row, text);
+        if (text == null)
+            rowBreaks.shrink();
+        refreshRowFlags(row, true, false);
+    }
+
+    // rejects empty or too long names, the characters : \ / ? * [ ] and leading or trailing quotes
+    public static void validateSheetName(String name) throws InvalidNameException {
+        // A null name passes; only non-null names are checked, for 1 to 31 chars.
+        if (name != null && (name.length() < 1 || name.length() > 31 || name.indexOf(58) >= 0 || name.indexOf(92) >= 0
+                || name.indexOf(47) >= 0 || name.indexOf(63) >= 0 || name.indexOf(42) >= 0 || name.indexOf(91) >= 0
+                || name.indexOf(93) >= 0 || name.startsWith("'") || name.endsWith("'"))) {
+            throw new InvalidNameException(InvalidNameException.INVALID_NAME);
+        }
+    }
+
+    private void checkName(String name) throws DuplicateNameException {
+        // Scans every other sheet; sheets without a name are skipped, and the match rule is the
+        // one in hasName.
+        int idx = book.getSheetCount();
+        SheetModel other;
+        do {
+            int current = idx;
+            idx = current - 1;
+            if (current <= 0) {
+                return;
+            }
+            other = book.getSheet(idx);
+        } while (other == this || other.getName() == null || !other.hasName(name));
+        throw new DuplicateNameException(DuplicateNameException.DUPLICATE_NAME);
+    }
+
+    private void checkValue(String name) throws InvalidNameException, DuplicateNameException {
+        validateSheetName(name);
+        checkName(name);
+    }
+
+    public void setName(String name) throws BookException {
+        // Validation runs first, so a rejected name leaves the sheet unchanged.
+        checkValue(name);
+        setSheetName(name, true, true);
+    }
+
+    public void setCodeName(String name) throws BookException {
+        // Registration runs first, so a code name the book refuses is never stored; setCodeNameRaw
+        // skips registration.
+        book.registerCodeName(name, this);
+        codeName = name;
+    }
+
+    public void setCodeNameRaw(String name) throws BookException {
+        codeName = name;
+    }
+
+    public void setSheetType(short type) {
+        sheetType = type;
+    }
+
+    public void setText(int row, int col, String text) throws BookException {
+        checkLocked(row, col, row, col, (short) 8);
+        // Text longer than 32767 chars fails with error 25 before anything changes; null passes.
+        if (text != null && text.length() > 32767) {
+            throw new BookException((short) 25);
+        }
+        // With locked ranges present, applyFormulaToRange may take over the write, and then this
+        // cell is not touched.
+        if (hasLockedRanges()) {
+            CellRefResult val = newValueHolder();
+            val.value.setText(text);
+            if (applyFormulaToRange(row, col, val, true))
+                return;
+        }
+        Cell cell = getCellWithDefault(row, col, false, true, true);
+        // The old value is cleared before the text is set, so nothing of it remains on the cell.
+        cell.clearValue();
+        cell.setText(text);
+    }
+
+    public void setTopLeftText(String text) {
+        sheetName = text;
+        refreshAll(false, false);
+    }
+
+    public void setHeadlessSheetViewInfo(HeadlessSheetViewInfo sheetviewinfo) {
+        getDefaultView().apply(sheetviewinfo);
+        // The calc flag is cleared after the view settings are applied.
+        book.setCalcFlag(false);
+    }
+
+    public boolean isCellLocked(int row, int col) {
+        Cell cell = getCell(row, col);
+        CellFormat format;
+        if (cell == null) {
+            // row format first, column format when the row has none
+            format = getRowInfo(row).getFormat();
+            if (!format.isSet()) {
+                format = getColInfo(col).getFormat();
+            }
+        } else {
+            format = cell.getFormat();
+        }
+        return format.isLocked();
+    }
+
+    /**
+     * Throws on the first violation found. Bit 1 checks locked cells under sheet protection, bit 2
+     * checks that array formulas are covered whole, bit 4 adjusts merged ranges, bits 8, 0x10 and
+     * 0x20 call each overlapping range handler's intersect, overlap and within callbacks, and bit
+     * 0x4000 is passed to onIntersect as checkAddress.
+     */
+    public void checkLocked(int row1, int col1, int row2, int col2, short flags) throws ProtectionException, LockedRangeException {
+        boolean protectedCells = (flags & 1) != 0 && !isAllowed(268435456);
+        boolean verifyArrayFormula = (flags & 2) != 0 && book.checksArrayFormulas();
+        boolean checkAddress = (flags & 0x4000) != 0;
+
+        // Locked cells are only looked for when the sheet grants neither of the two permission
+        // bits tested above, so an unprotected sheet skips the whole cell walk.
+        if (protectedCells | verifyArrayFormula) {
+            if (protectedCells && !isAllowed(536870912))
+                throw new ProtectionException(ProtectionException.CELL_LOCKED);
+
+            int savLastColBlock = col2;
+            int vRow = row1;
+            int lastRow = row2;
+            // Rows past the last stored row hold no cells; they are checked afterwards from row
+            // and column formats only.
+            if (lastRow > getLastRowIndex()) {
+                lastRow = getLastRowIndex();
+            }
+            for (; vRow <= lastRow; vRow++) {
+                int vCol = col1;
+                int lastCol = col2;
+                RowBlock colStore = cellStoreFactory.get(vRow);
+                if (colStore != null) {
+                    // Columns past the row's last stored cell hold no cells, so the cell loop
+                    // stops there and vCol ends one past it.
+                    if (lastCol > colStore.getLastCol()) {
+                        lastCol = colStore.getLastCol();
+                    }
+                    for (; vCol <= lastCol; vCol++) {
+                        Cell cell = colStore.cells[vCol];
+                        if (protectedCells) {
+                            CellFormat fr;
+                            if (cell == null) {
+                                fr = getRowInfo(vRow).getFormat();
+                                if (!fr.isSet())
+                                    fr = getColInfo(vCol).getFormat();
+                            } else {
+                                fr = cell.getFormat();
+                            }
+                            if (fr.isLocked())
+                                throw new ProtectionException(ProtectionException.CELL_LOCKED);
+                        }
+                        // an array formula may only be changed as a whole
+                        if (cell != null && verifyArrayFormula && cell.isArrayFormula()) {
+                            CellAnchor anchor = cell.getAnchor();
+                            if (anchor.getFirstRow() < row1 || anchor.getLastRow() > row2
+                                    || anchor.getFirstCol() < col1 || anchor.getLastCol() > col2) {
+                                throw new LockedRangeException(LockedRangeException.ARRAY_PART);
+                            }
+                        }
+                    }
+                }
+                // columns of the row without a cell
+                if (protectedCells && vCol <= col2) {
+                    CellFormat format = getRowInfo(vRow).getFormat();
+                    if (format.isSet()) {
+                        if (format.isLocked())
+                            throw new ProtectionException(ProtectionException.CELL_LOCKED);
+                    } else if (vCol <= savLastColBlock) {
+                        int blockEnd = savLastColBlock;
+                        // Column formats are the same for every row, so columns from vCol to
+                        // blockEnd are walked once. Later rows only walk columns before them,
+                        // which keeps savLastColBlock at or below its previous value.
+                        savLastColBlock = vCol - 1;
+                        do {
+                            ColumnInfo colInfo = getColInfo(vCol);
+                            if (colInfo.getFormat().isLocked())
+                                throw new ProtectionException(ProtectionException.CELL_LOCKED);
+                            // getLastIndex() ends a run of columns that share one ColumnInfo, so
+                            // each run is tested once rather than column by column.
+                            vCol = colInfo.getLastIndex() + 1;
+                        } while (vCol <= blockEnd);
+                    }
+                }
+            }
+            // rows after the last stored row
+            if (protectedCells) {
+                ColumnInfo rowInfo;
+                // vRow continues from the first loop and jumps over runs of rows that share one
+                // row info.
+                for (; vRow <= row2; vRow = rowInfo.getLastIndex() + 1) {
+                    rowInfo = getRowInfo(vRow);
+                    if (rowInfo.getFormat().isSet()) {
+                        if (rowInfo.getFormat().isLocked())
+                            throw new ProtectionException(ProtectionException.CELL_LOCKED);
+                    } else if (col1 <= savLastColBlock) {
+                        ColumnInfo colInfo;
+                        for (int vCol = col1; vCol <= savLastColBlock; vCol = colInfo.getLastIndex() + 1) {
+                            colInfo = getColInfo(vCol);
+                            if (colInfo.getFormat().isLocked())
+                                throw new ProtectionException(ProtectionException.CELL_LOCKED);
+                        }
+                        savLastColBlock = col1;
+                    }
+                }
+            }
+        }
+        if ((flags & 4) != 0) {
+            MergedRange.Change change = MergedRange.Change.create(this, row1, col1, row2, col2);
+            Collections.RecordIterator iter = mergeIndex.query(null, row1, col1, row2, col2);
+            for (MergedRange ref = null; iter.hasNext(); ) {
+                ref = (MergedRange) iter.next();
+                // A merged range lying entirely inside the target range is left alone; only ranges
+                // that cross its border get the change applied.
+                if (!ref.isWithin(row1, col1, row2, col2))
+                    ref.markRemoved(change);
+            }
+            // Both iterators are closed only after the loop; a handler that throws leaves the
+            // iterator open.
+            iter.close();
+        }
+        if ((flags & 0x38) != 0) {
+            boolean intersect = (flags & 8) != 0;
+            boolean overlap = (flags & 0x10) != 0;
+            boolean within = (flags & 0x20) != 0;
+            Collections.RecordIterator iter = clipMergeIndex.query(null, row1, col1, row2, col2);
+            for (RangeHandler lock = null; iter.hasNext(); ) {
+                lock = (RangeHandler) iter.next();
+                if (intersect)
+                    lock.onIntersect(row1, col1, row2, col2, checkAddress);
+                if (overlap)
+                    lock.onOverlap(row1, col1, row2, col2);
+                if (within)
+                    lock.onWithin(row1, col1, row2, col2);
+            }
+            iter.close();
+        }
+    }
+
+    public void checkAllowed(int flags) throws ProtectionException {
+        if (!isAllowed(flags))
+            throw new ProtectionException(ProtectionException.NOT_ALLOWED);
+    }
+
+    public void clear(int row1, int col1, int row2, int col2, boolean deleterow, short options, short cleartype,
+            boolean cecin) throws ProtectionException, LockedRangeException, BookException {
+        // deleterow, options, cleartype and cecin are passed on as recalc, shift, flags and
+        // clearFormats.
+        clearCells(row1, col1, row2, col2, deleterow, options, cleartype, cecin, true, false, false);
+    }
+
+    public void beginRangeEdit(int row1, int col1, int row2, int col2, boolean recalc, short shift, short flags,
+            boolean clearFormats) throws ProtectionException, LockedRangeException {
+        beginRangeBatch(row1, col1, row2, col2, recalc, shift, flags, clearFormats, true, false, false);
+    }
+
+    private void beginRangeBatch(int row1, int col1, int row2, int col2, boolean recalc, short shift, short flags,
+            boolean clearFormats, boolean updateDownStream, boolean clipboardMode, boolean allRanges)
+            throws ProtectionException, LockedRangeException {
+        batch = new RowWalker(row1, col1, row2, col2, recalc, shift, flags, clearFormats, updateDownStream, clipboardMode, allRanges);
+    }
+
+    public void endRangeBatch() {
+        // Safe to call twice; a second call finds no batch.
+        if (batch != null) {
+            batch.release();
+            batch = null;
+        }
+    }
+
+    public void clearCells(int row1, int col1, int row2, int col2, boolean recalc, short shift, short flags,
+            boolean clearFormats, boolean updateDownStream, boolean clipboardMode, boolean allRanges)
+            throws ProtectionException, LockedRangeException {
+        beginRangeBatch(row1, col1, row2, col2, recalc, shift, flags, clearFormats, updateDownStream, clipboardMode, allRanges);
+        commitRangeBatch();
+    }
+
+    public void commitRangeBatch() {
+        // beginRangeBatch must have run first, since batch is null otherwise. The batch is
+        // released afterwards even though run() may have changed cells.
+        batch.apply();
+        endRangeBatch();
+    }
+
+    private void notifyCalcEvent(Workbook srcBook, int srcType, int srcSheetIndex, int srcSheetType, int srcVersion,
+            int srcRow, int srcCol, Workbook dstBook, int dstType, int dstSheetIndex, int dstSheetType, int dstVersion,
+            int dstRow, int dstCol, int changed, boolean notify) {
+        if (book.getChangeListener() != null && notify) {
+            book.getChangeListener().rangeMoved(srcBook, srcType, srcSheetIndex, srcSheetType, srcVersion, srcRow, srcCol,
+                    dstBook, dstType, dstSheetIndex, dstSheetType, dstVersion, dstRow, dstCol, changed);
+        }
+    }
+
+    public void beginPaste(RangeArea2 src, Sheet srcSheet, RangeArea2 dst, Sheet dstSheet, short how, boolean hRange,
+            short shiftType, boolean linked, boolean paste, boolean clipboardMode)
+            throws ProtectionException, LockedRangeException, CalcException {
+        pasteOperation = new PasteOperation(src, srcSheet, dst, dstSheet, how, hRange, shiftType, linked, paste, clipboardMode);
+    }
+
+    public void endCopyOperation() {
+        if (pasteOperation != null) {
+            pasteOperation.releaseLayers();
+            pasteOperation = null;
+        }
+    }
+
+    public void copyRange(RangeArea2 src, Sheet srcSheet, RangeArea2 dst, Sheet dstSheet, short how, boolean hRange,
+            short type, boolean linked) throws BookException {
+        // Same as pasteRange with paste set to false.
+        pasteRange(src, srcSheet, dst, dstSheet, how, hRange, type, linked, false);
+    }
+
+    public void pasteRange(RangeArea2 src, Sheet srcSheet, RangeArea2 dst, Sheet dstSheet, short how, boolean hRange,
+            short shiftType, boolean linked, boolean paste)
+            throws ProtectionException, LockedRangeException, FormulaException, CalcException {
+        beginPaste(src, srcSheet, dst, dstSheet, how, hRange, shiftType, linked, paste, false);
+        commitChanges();
+    }
+
+    public void pasteRangeNow(RangeArea2 src, Sheet srcSheet, RangeArea2 dst, Sheet dstSheet, short how, boolean hRange,
+            short shiftType, boolean linked, boolean paste, boolean clipboardMode) throws BookException {
+        beginPaste(src, srcSheet, dst, dstSheet, how, hRange, shiftType, linked, paste, clipboardMode);
+        commitChanges();
+    }
+
+    public void commitChanges() throws ProtectionException, LockedRangeException, FormulaException, CalcException {
+        // beginPaste must have run first; the operation is released once it has executed.
+        pasteOperation.pasteRange();
+        endCopyOperation();
+    }
+
+    public ColumnInfo getColInfo(int idx) {
+        return colInfos.get(idx);
+    }
+
+    public ColumnInfo getRowInfo(int row) {
+        return rowInfos.get(row);
+    }
+
+    public CellFormat getTmpFormat(Cell cell, int row, int col, int mask) {
+        // A cell's own format takes priority; the computed format is used only for empty
+        // positions.
+        return cell == null ? getTmpFormat(row, col, mask) : cell.format;
+    }
+
+    @Override
+    public void clear() {
+        clearContent(false);
+    }
+
+    @Override
+    protected CopyResult instantiate(CopyContext context) {
+        return new SheetModel(this, context);
+    }
+
+	public int compareCells(int k, int k2)
+	{
+	    int cmp = 0;
+	    // with more than one sort key the comparison runs in three passes
+	    byte levels = (byte)((rowCount <= 1) ?1 :3);
+	passes:
+	    for(int lv = 0; lv < levels; lv++) {
+			for(int i = 0; i < rowCount; i++) {
+			// Each key is a signed 1-based offset into dataRange, and its sign gives the
+			// direction. For example, with dirty set, col1 = 3 and key -2, column 4 is compared in
+			// descending order.
+			int rowNum = rowHeights[i];
+			if(rowNum < 0)
+			    rowNum = -rowNum;
+			int colNum;
+			Cell cell;
+			Cell cell3;
+			// With dirty set, k and k2 are rows and the keys pick columns. Otherwise k and k2 are
+			// columns and the keys pick rows.
+			if(dirty) {
+			    colNum = dataRange.getCol1() + rowNum - 1;
+			    cell = getCell(k, colNum);
+			    cell3 = getCell(k2, colNum);
+			} else {
+			    colNum = dataRange.getRow1() + rowNum - 1;
+			    cell = getCell(colNum, k);
+			    cell3 = getCell(colNum, k2);
+			}
+			if(cell != null && !cell.isEmpty()) {
+				// Empty cells return before the sign flip below, so they sort after non-empty ones
+				// even for descending keys.
+				if(cell3 == null || cell3.isEmpty())
+				    return -1;
+				cmp = (levels <= 1) ? cell.compareTo(this.book.getOptions(), 
+				                                cell3, true, true) : cell.compareAtLevel(lv, this.book.getOptions(), 
+				cell3, true, true);
+			} else {
+				if(cell3 != null && !cell3.isEmpty())
+				    return 1;
+				cmp = 0;
+			}
+	
+			if(cmp != 0) {
+			    // a negative key sorts in reverse order
+			    if(rowHeights[i] < 0)
+			        cmp = -cmp;
+			    break passes;
+			}
+			}
+	    }
+	
+	    // Ties fall back to the original index order, which keeps equal entries in their current
+	    // sequence.
+	    if(cmp != 0)
+	        return cmp;
+	    else
+	        return k - k2;
+	}
+
+	void copyAllExcept(Drawing except, CloneSource ctx)
+	{
+	    SheetModel thisSheet = except.getSheet();
+	    if(thisSheet != this)
+	        ctx.mapSheet(this, thisSheet);
+	    int i = drawings.size();
+		// Objects are walked from last to first, skipping the excluded one, and each copy is
+		// wrapped in its own begin/end pair.
+		while(--i >= 0) {
+			Drawing subObj = drawings.get(i);
+			if(subObj == except)
+				continue;
+			ctx.beginCopy();
+			subObj.copy(except, ctx);
+			ctx.endCopy();
+	    }
+
+	}
+
+	@Override
+	protected void copyFields(Copyable from, CopyContext ctx, CopyPolicy byv1)
+	{
+	    SheetModel src = (SheetModel)from;
+	    CloneSource orCreate = ctx instanceof CloneSource? (CloneSource)ctx : new CloneSource(ctx);
+	    // The sheet mapping is registered before any field is copied, so nested copies can resolve
+	    // references from the source sheet to this one.
+	    orCreate.mapSheet(this, src);
+	    boolean embeddedSrc = !orCreate.isPartial();
+	    boolean fullSrc = orCreate.isFull();
+	    // No target means a full clone. Sheet-level settings, layout and rows are copied only in
+	    // that case, while the DEFAULT target additionally gets drawings, calc engine and indexes.
+	    boolean clonedThis = ctx.getTarget() == null;
+	    boolean isFullDef = clonedThis || ctx.getTarget() == Targets.DEFAULT;
+	    CopyPolicy.Merger bookIntf = byv1.forBook();
+	    if(clonedThis)
+	        bookIntf.copyInto(src.book, this.book, ctx);
+	    CopyPolicy.Merger layoutIntf = byv1.forLayout();
+	    if(clonedThis) {
+	        defaultRowHeight = layoutIntf.copyInt(src.defaultRowHeight, defaultRowHeight, ctx);
+	        dataVersion = layoutIntf.copyInt(src.dataVersion, dataVersion, ctx);
+	        lastFormula = (CellRefResult)layoutIntf.copyObject(src.lastFormula, lastFormula, ctx);
+	    }
+	    sheetIndex = byv1.forContext(ctx).copyInt(src.sheetIndex, sheetIndex, ctx);
+	    CopyPolicy.Merger styleIntf = byv1.forSettings();
+	    if(clonedThis) {
+	        gridVisible = styleIntf.copyBoolean(src.gridVisible, gridVisible, ctx);
+	        protectedFlag = styleIntf.copyBoolean(src.protectedFlag, protectedFlag, ctx);
+	        activeRow = styleIntf.copyInt(src.activeRow, activeRow, ctx);
+	        hasChanges = styleIntf.copyBoolean(src.hasChanges, hasChanges, ctx);
+	        defaultOptions = styleIntf.copyShort(src.defaultOptions, defaultOptions, ctx);
+	        maxLevel = styleIntf.copyInt(src.maxLevel, maxLevel, ctx);
+	        defaultColWidth = styleIntf.copyShort(src.defaultColWidth, defaultColWidth, ctx);
+	        sheetType = styleIntf.copyShort(src.sheetType, sheetType, ctx);
+	        sheetName = (String)styleIntf.copyObject(src.sheetName, sheetName, ctx);
+	        rowBreaks = (PageBreaks)styleIntf.copyObject(src.rowBreaks, rowBreaks, ctx);
+	        colBreaks = (PageBreaks)styleIntf.copyObject(src.colBreaks, colBreaks, ctx);
+	        sheetName2 = (String)styleIntf.copyObject(src.sheetName2, sheetName2, ctx);
+	        codeName = (String)styleIntf.copyObject(src.codeName, codeName, ctx);
+	        if(embeddedSrc) {
+	            rowInfos = (HeaderInfoList)styleIntf.copyObject(src.rowInfos, rowInfos, ctx);
+	            colInfos = (HeaderInfoList)styleIntf.copyObject(src.colInfos, colInfos, ctx);
+	        }
+	        if(fullSrc && byv1.includesRows()) {
+	            int limit = src.getRowCount();
+	            // The destination is sized to the source row count first, and rows past that count
+	            // are skipped in the loops below.
+	            cellStoreFactory.resize(limit, true);
+	            RowBlock.Table srcRows = src.cellStoreFactory;
+	            RowBlock.Table dstRows = cellStoreFactory;
+	            // Overwrite copies every source row in the ranges and clears destination rows that
+	            // are absent in the source. The other branch only fills destination rows that are
+	            // still missing.
+	            if(orCreate.isOverwrite()) {
+	                SheetCalc calc = orCreate.getRanges();
+	                for(int i = 0; i < calc.size(); ++i) {
+	                    RangeArea2 range = calc.get(i);
+	                    for(int row = range.getRow1(); row <= range.getRow2() && row < limit; ++row) {
+	                        RowBlock row2 = srcRows.get(row);
+	                        if(row2 != null)
+	                            ensureRow(row).copy(row2, ctx);
+	                        else
+	                            dstRows.set(row, null);
+	                    }
+	                }
+	            } else {
+	                SheetCalc calc2 = orCreate.getRanges();
+	                for(int m = 0; m < calc2.size(); ++m) {
+	                    RangeArea2 range = calc2.get(m);
+	                    for(int r2 = range.getRow1(); r2 <= range.getRow2() && r2 < limit; ++r2) {
+	                        RowBlock row2 = srcRows.get(r2);
+	                        if(row2 != null && dstRows.get(r2) == null)
+	                            ensureRow(r2).copy(row2, ctx);
+	                    }
+	                }
+	            }
+	        } else if(embeddedSrc)
+				styleIntf.copyInto(src.cellStoreFactory, cellStoreFactory, ctx);
+	        maxSeq = styleIntf.copyInt(src.maxSeq, maxSeq, ctx);
+	    }
+	    styleIntf.copyInto(src.itemRegistry, itemRegistry, ctx);
+	    styleIntf.copyInto(src.eventSink, eventSink, ctx);
+	    if(isFullDef) {
+			styleIntf.copyHolder(src.drawingsA, drawingsA, ctx);
+	        styleIntf.copyHolder(src.calcEngine, calcEngine, ctx);
+	    }
+	    if(clonedThis) {
+			styleIntf.copyInto(src.pivotRanges, pivotRanges, ctx);
+			cellStore = (HeaderFooter)styleIntf.copyObject(src.cellStore, cellStore, ctx);
+			styleIntf.copyHolder(src.charts, charts, ctx);
+			autoFilter = styleIntf.copyBoolean(src.autoFilter, autoFilter, ctx);
+		}
+	    styleIntf.copyInto(src.hyperlinks, hyperlinks, ctx);
+	    styleIntf.copyInto(src.drawings, drawings, ctx);
+	    // Base-class fields are copied after the sheet fields and before the extras and range
+	    // indexes.
+	    super.copyFields(from, ctx, byv1);
+	    CopyPolicy.Merger hidIntf = byv1.forExtras();
+	    if(clonedThis)
+	        drawingObjects = (RangeFormatWriter)hidIntf.copyObject(src.drawingObjects, drawingObjects, ctx);
+		if(isFullDef) {
+		hidIntf.copyInto(src.cellIndex, cellIndex, ctx);
+		hidIntf.copyInto(src.mergeIndex, mergeIndex, ctx);
+		hidIntf.copyInto(src.clipMergeIndex, clipMergeIndex, ctx);
+	    }
+	}
+
+	public void readGridValues(int row, int col, int endRow, int endCol, ValueGrid toFill)
+	{
+	    // Bounds are inclusive, so rows 2 through 4 give nRows = 3. Missing rows and cells are
+	    // written as empty.
+	    int nRows = endRow - row + 1;
+	    int nCols = endCol - col + 1;
+	    toFill.resize(nRows, nCols);
+	    for(int r = 0; r < nRows; r++) {
+			RowBlock rowStore = getRow(row + r);
+			GridValue d[] = toFill.getRow(r);
+			for(int c = 0; c < nCols; c++) {
+			    Cell cell = rowStore == null ?null :rowStore.getCell(col + c);
+			    if(cell != null)
+			        d[c].setCell(cell);
+			    else
+			        d[c].setEmpty();
+			}
+	
+	    }
+	}
+
+	public CellRefResult parseFormula(String text, int row, int col, int flags, CellRefResult referenceResult, ParseOptions parseOptions) throws BookException
+	{
+	    return parseFormulaSafe(new ArrayFormula(text), row, col, flags, referenceResult, parseOptions);
+	}
+
+	public CellRefResult parseFormulaSafe(ArrayFormula arrayFormula, int row, int col, int flags, CellRefResult referenceResult, ParseOptions parseOptions) throws BookException
+	{
+	    try
+	    {
+	        return parseFormulaCore(arrayFormula, row, col, flags, referenceResult, parseOptions);
+	    }
+	    catch(RuntimeException ex)
+	    {
+	        throw new BookException(ex);
+	    }
+	}
+
+	public CellRefResult parseFormulaCore(ArrayFormula arrayFormula, int row, int col, int flags, CellRefResult result, ParseOptions parseOptions) throws XmlFormatException
+	{
+	    Lexer lexer = getFormatContext().getLexer(arrayFormula);
+	    if(result == null)
+	        result = new CellRefResult();
+	    else
+	        result.clear();
+	    Workbook book = this.book;
+	    // The low five bits all count as array requests, so flags 8 (arrayAsFunc) and 0x10
+	    // (autoArray) also make isArray true.
+	    boolean isArray = (flags & 0x1f) != 0;
+	    boolean numberMode = (flags & 0x80000000) != 0;
+	    boolean arrayAsFunc = (flags & 8) != 0;
+	    boolean autoArray = (flags & 0x10) != 0;
+	    boolean parsingArray = (flags & 0x10000000) != 0;
+	    // True only when bit 30 is set and bit 28 is clear. For example, 0x40000000 passes, while
+	    // 0x50000000 and 0x10000000 do not.
+	    boolean optimizeForSave = (flags & 0x50000000) == 1073741824;
+	    boolean tryPlugin = (flags & 0x20000000) != 0;
+	    // With numberMode set, only text starting with '=' (code 61) is compiled. Without
+	    // numberMode, any text is compiled.
+	    if(optimizeForSave && !parsingArray && (lexer.startsWith((short)61) || !numberMode))
+	        result.setFormula(this.book.getCalcEngine().compile(lexer, book, this, row, col, flags, 
+	            result.refInfo, parseOptions));
+	
+	    else {
+			// The text is first tried wrapped in braces. If that compile throws or yields nothing,
+			// the lexer is reset to the unwrapped text so the later steps see the original input.
+			if(isArray && autoArray) {
+			    try {
+			        ArrayFormula arrayFormula2 = new ArrayFormula();
+			        arrayFormula2.append('{');
+			        arrayFormula2.appendText(arrayFormula);
+			        arrayFormula2.append('}');
+			        lexer.reset(arrayFormula2);
+			        result.setFormula(this.book.getCalcEngine().compile(lexer, book, this, row, col, flags, 
+			            result.refInfo, parseOptions));
+			    }
+			    catch(RuntimeException ex)
+			    {
+			        result.setFormula((CellAnchor)null);
+			    }
+			    if(result.formula == null)
+			        lexer.reset(arrayFormula);
+			}
+			if(result.formula == null) {
+			    // An array request that still has no formula fails here, unless bit 3 allows it to
+			    // fall through as plain tokens.
+			    if(isArray && !arrayAsFunc)
+			        throw new XmlFormatException(XmlFormatException.INVALID_FORMULA);
+			    result.quoted = lexer.startsWith((short)39);
+			    // Inputs longer than 32767 characters are refused before any token parsing.
+			    if(lexer.length() > 32767)
+			        throw new XmlFormatException(Messages.FORMULA_TOO_LONG);
+			    // Quoted text (leading apostrophe, code 39), an array parse, or text the parser
+			    // rejects is stored as raw tokens. refInfo[0] is then set to -1, and multiLine
+			    // records whether a newline (code 10) appears.
+			    if(result.quoted || parsingArray || !result.tokens.tryParse(book.parser, lexer, 
+			        result.refInfo)) {
+			        result.tokens.load(lexer);
+			        result.marks = TextBuffer.scanMarks(arrayFormula);
+			        lexer.rewind();
+			        result.multiLine = lexer.indexOf((short)10) >= 0;
+			        result.refInfo[0] = -1;
+			    }
+			}
+			if(tryPlugin && result.formula == null && !result.tokens.isEmpty())
+			    result.setFormula(this.book.getCalcEngine().compileTokens(result.tokens));
+	
+	    }
+	    book.parser.release(lexer);
+	    return result;
+	}
+
+	boolean hasLockedRanges()
+	{
+	    return clipMergeIndex.size() != 0;
+	}
+
+	boolean applyFormulaToRange(int row, int col, CellRefResult result, boolean arrayPart) throws CalcException, SheetException, BookException
+	{
+	    // The first overlapping range that accepts the formula wins. The iterator is closed on
+	    // both exits.
+	    Collections.RecordIterator iter = clipMergeIndex.query(null, row, col, row, col);
+	    for(; iter.hasNext();)
+	    {
+	        RangeHandler range = (RangeHandler)iter.next();
+	        if(range.applyFormula(row, col, result, arrayPart))
+	        {
+	            iter.close();
+	            return true;
+	        }
+	    }
+
+	    iter.close();
+	    return false;
+	}
+
+	public int setFormula3(ValueSink temp, ParseOptions options, int row, int col, ArrayFormula str) throws CalcException, SheetException, ValidationException, BookException
+	{
+	    checkLocked(row, col, row, col, (short)8);
+	    int flags = 0;
+	    Workbook book = this.book;
+	    boolean wasNumberFormat = getCellStyleIndex(row, col) == 8;
+	    // Bits 31 and 30 are always set here, so with bit 28 clear parseFormulaCore compiles only
+	    // text starting with '='. A style index of 8 adds bit 28 (0x10000000), which skips both
+	    // the compile path and tryParse and loads the input as raw tokens.
+	    CellRefResult parsed = lastFormula = parseFormulaCore(str, row, col, 0xc0003000 | (wasNumberFormat ? 268435456 : 0), lastFormula, options);
+	    if(applyFormulaToRange(row, col, parsed, false))
+	    {
+	        return 0;
+	    }
+	    if(flags == 0)
+	    {
+	        CellAnchorItem list = getTmpFormat(getCell(row, col), row, col, 0).validation;
+	        // A plain value is refused whenever the cell has a validation formula. The exception
+	        // kind only tells whether a message text exists.
+	        if(parsed.isPlainValue())
+	        {
+	            if(list.formula != null)
+	            {
+	                if(list.message != null && list.message.length() != 0)
+	                    throw new ValidationException(ValidationException.HAS_MESSAGE);
+	                throw new ValidationException(ValidationException.NO_MESSAGE);
+	            }
+	            int result = flags | setParsedValue(row, col, parsed);
+	            cellStoreFactory.get(row).cells[col].setMarks((ParagraphMarks)null);
+	            return result;
+	        }
+	        boolean editCell = true;
+	        Cell cell;
+	    edit:
+	        while(true)
+	        {
+	            int newFlags = flags | 0x40;
+	            cell = getCellWithDefault(row, col, true, true, true);
+	            Cell oldCell = activeCell;
+	            activeCell = null;
+	            Format oldFormat = cell.format.numberFormat;
+	            parsed.applyTo(cell);
+	            if(parsed.needsWrap())
+	            {
+	                CellFormat style = (CellFormat)cell.format.clone(this.book.getStyleContext());
+	                style.wrapText = true;
+	                cell.format = book.registerStyle(style);
+	                newFlags |= 0x20;
+	            }
+	            else
+	            {
+	                short format = parsed.getFormatIndex();
+	                if(format >= 0)
+	                {
+	                    Format cellFormat = book.getFormat(format);
+	                    // The new number format is applied only when its type differs from the
+	                    // current one and the current type is not 1.
+	                    if((cellFormat != oldFormat) && (cellFormat.getType() != oldFormat
+	                        .getType()) && (oldFormat.getType() != 1))
+	                    {
+	                        setRangeFormat(new CellRect(row, col, row, col), cellFormat);
+	                        newFlags |= 0x20;
+	                    }
+	                }
+	            }
+	            flags = newFlags | cell.setValue(parsed.getValue());
+	
+	            if(!editCell || list.formula == null)
+	                break;
+	            // the cell has a validation rule: check the new value against it
+	            ArrayFormula str2 = new ArrayFormula(list.message);
+	            FormulaEvaluator headerPainter = book.getCalcEngine().createEvaluator(list.formula, this,
+	                                                                                   row, col, true);
+	            boolean isFirst = false;
+	            // A text result from the rule becomes the message passed to listeners. Any other
+	            // result is read as pass or fail.
+	            if(headerPainter.isText())
+	                headerPainter.writeResult(str2);
+	            else
+	                isFirst = headerPainter.isTrue();
+	            if(isFirst)
+	                break;
+	            // rejected: put the previous cell back and let the listeners decide
+	            RowBlock storeRow = getRow(row);
+	            storeRow.removeCell(col);
+	            storeRow.setCell(col, oldCell);
+	            TextBuffer str3 = new TextBuffer(str, TextBuffer.scanMarks(str));
+
+	            short action = book.fireValidationEvent(this, row, col, (short)1, str, str2);
+	            // The input is reparsed only when sameAs reports a difference from the buffer
+	            // built before the event. The reparse drops bit 30, so the compile path is not
+	            // taken.
+	            if(!str3.sameAs(str))
+	            {
+	                str = str3;
+	                parsed = lastFormula = parseFormulaCore(str3, row, col, 0x80000000 | (wasNumberFormat ? 268435456 : 0), lastFormula, options);
+	            }
+				// Action 0 rejects the value, and 1 also fills a default message for temp before
+				// rejecting. Action 2 retries with the rule skipped, 3 retries with the rule, and
+				// any other value leaves the loop and keeps the value.
+				switch(action) {
+					case 0:
+						break;
+					case 1:
+						if(str2.length() == 0)
+							str2.appendText(MessageFormatter.forLocale(this.getBook().getOptions(), 
+							               options.locale).format(1073741857, list.getFormulaText(book, row, col, 
+							book.getOptions().getParseOptions())));
+						if(temp != null)
+							temp.accept(str2.toString());
+						break;
+					case 2:
+						editCell = false;
+						continue;
+					case 3:
+						continue;
+					default:
+						break edit;
+				}
+				if(list.message != null && list.message.length() != 0)
+					throw new ValidationException(ValidationException.HAS_MESSAGE);
+				throw new ValidationException();
+			}
+			// Auto-format runs only after the value has passed validation, and it adds 0x20 to the
+			// returned flags.
+			if(book.isAutoFormat())
+			{
+			    cell.format.numberFormat.applyTo(book.parser, cell);
+			    flags |= 0x20;
+			}
+			return flags;
+	    }
+	
+	    return flags;
+	}
+
+	public void writeRangeText(ValueSink out, int row, int col, int endRow, int endCol, ArrayFormula str) throws BookException
+	{
+	    Lexer lexer = getFormatContext().getLexer(str);
+	    // Only text starting with '=' fills the range. Any other text leaves the range unchanged.
+	    if(lexer.startsWith((short)61))
+	        fillRange(row, col, endRow, endCol, lexer, book.getOptions().getParseOptions());
+	    getFormatContext().releaseLexer(lexer);
+	}
+
+	public void updateBounds(CellRect outter)
+	{
+	    computeBounds(outter, false);
+	}
+
+	private void computeBounds(CellRect outter, boolean nonEmptyValues)
+	{
+	    // start from an empty rectangle and widen it to everything in use
+	    outter.set(1073741824, 
+	        32768, -1, -1);
+	
+	    Collections.RecordIterator iter = mergeIndex.iterate();
+	    for(; iter.hasNext();)
+	    {
+	        MergedRange range = (MergedRange)iter.next();
+	        // Inactive merged ranges do not widen the bounds.
+	        if(!range.isActive())
+	            ;
+	        else
+	            outter.union(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+	    }
+
+	    iter.close();
+	    int limit = getLastRowIndex();
+	    if(limit >= 0)
+	    {
+	        for(int row = getUsedRowCount(); row <= limit; ++row)
+	        {
+	            RowBlock storeRow = cellStoreFactory.get(row);
+	            if(storeRow != null)
+	            {
+	                int col1;
+	                int col2;
+	                if(!nonEmptyValues)
+	                {
+	                    // col1 holds the last used column and col2 the first, matching the
+	                    // comparisons below.
+	                    col1 = storeRow.getLastCol();
+	                    if(col1 == -1)
+	                        continue;
+	                    col2 = storeRow.getFirstCol();
+	                }
+	                else
+	                {
+	                    col1 = storeRow.getLastValueCol();
+	                    if(col1 == -1)
+	                        continue;
+	                    col2 = storeRow.getFirstValueCol();
+	                }
+	                if(col2 < outter.getCol1())
+	                    outter.setCol1(col2);
+	                if(col1 > outter.getCol2())
+	                    outter.setCol2(col1);
+	                if(row < outter.getRow1())
+	                    outter.setRow1(row);
+	                if(row > outter.getRow2())
+	                    outter.setRow2(row);
+	            }
+	        }
+
+	    }
+	    // If nothing was found, col1 is still above col2, and the result is reported as all -1.
+	    if(outter.getCol1() > outter.getCol2())
+	        outter.set(-1, -1, -1, -1);
+	}
+
+	public Cell getCell(int row, int col)
+	{
+	    // Rows or columns past the stored size return null instead of failing.
+	    if(row < cellStoreFactory.size())
+	    {
+	        RowBlock storeRow = cellStoreFactory.get(row);
+	        if(storeRow != null && col < storeRow.size())
+	            return storeRow.cells[col];
+	    }
+	    return null;
+	}
+
+	public void getCellFormulaText(int row, int col, boolean withArray, ArrayFormula buffer)
+	{
+	    boolean oldRFMode = gridVisible;
+	    gridVisible = false;
+	    Cell cell = getCell(row, col);
+	    buffer.clear();
+	    if(cell != null)
+	    {
+	        CellFormat style = cell.format;
+	        // A locked cell on a protected sheet leaves the buffer empty.
+	        if((!style.locked) || !isProtected())
+	            if(cell.isFormula())
+	            {
+	                buffer.append('=');
+	                buffer.appendText(evaluateCell(cell, row, col, book.getOptions().getParseOptions()));
+	                if(withArray && cell.isArrayFormula())
+	                {
+	                    buffer.insert('{', 0);
+	                    buffer.append('}');
+	                }
+	            }
+	            else if(cell.isText())
+	            {
+	                if(style.hasQuotePrefix())
+	                    buffer.append('\'');
+	                buffer.appendText(cell.text);
+	            }
+	            else
+	            {
+	                if(cell.isNumber())
+	                {
+	                    Format cellFormat = style.format;
+	                    if(cellFormat.isDate())
+	                    {
+	                        TextBuffer textBuffer = new TextBuffer();
+	                        textBuffer.reset();
+	                        // The date part uses format 14. The time part follows after a space
+	                        // when the format has a time or the value has a time fraction.
+	                        if(DateUtil.hasDate(cell.number))
+	                        {
+	                            book.getFormat(14).format(getFormatContext(), cell, textBuffer);
+	                            buffer.appendText(textBuffer);
+	                        }
+	                        if(cellFormat.hasTime() || DateUtil.hasTime(cell.number))
+	                        {
+	                            book.getFormat(book.getOptions().getDateFormats().getDateTimeFormat(true)).format(getFormatContext(), cell, textBuffer);
+	                            if(buffer.length() != 0)
+	                                buffer.append(' ');
+	                            buffer.appendText(textBuffer);
+	                        }
+	                    }
+	                    else if(cellFormat.getType() == 5)
+					{
+	                        // Percent formats show the value times 100, so 0.25 becomes "25%".
+	                        getFormatContext().formatNumber(cell.number * 100.0, buffer, getFormatContext().getSymbols().numberFormat);
+	                        buffer.append('%');
+	                    }
+	                }
+	                // If nothing above produced text, for example a date-formatted number with
+	                // neither a date nor a time part, the plain value is written.
+	                if(buffer.length() == 0)
+	                    cell.writeValue(buffer, getFormatContext());
+	            }
+	    }
+	    // gridVisible is set back to the value it had on entry.
+	    gridVisible = oldRFMode;
+	}
+
+	public ChartCollection getCharts()
+	{
+	    return (ChartCollection)charts.getValue();
+	}
+
+	public boolean hasCharts()
+	{
+	    return charts.hasValue();
+	}
+
+	public int countDifferences(Drawing other)
+	{
+	    DrawingDiff compiler = new DrawingDiff(3, this, other, other, false, book.getFilterState());
+	    return compiler.count;
+	}
+
+	public void getCellDisplayText(int row, int col, boolean forceEval, TextBuffer out)
+	{
+	    out.clear();
+	    Cell cell = getCell(row, col);
+	    if(cell != null)
+	    {
+	        // Forcing evaluation recalculates the whole book, but only for formula cells.
+	        if(forceEval && cell.isFormula())
+	            book.recalc(true);
+	        cell.formatValue(out, getFormatContext());
+	    }
+	}
+
+	public String getCellString(int row, int col, ParseOptions options)
+	{
+	    Cell cell = getCell(row, col);
+	    // Cells that are missing or not formulas give an empty string.
+	    if(cell != null && (cell.isFormula()))
+	    {
+	        return evaluateCell(cell, row, col, options).toString();
+	    }
+	    else
+	    {
+	        return "";
+	    }
+	}
+
+	public int getHeaderHeight()
+	{
+	    return rowInfos.getSize();
+	}
+
+	public int getHeaderWidth()
+	{
+	    return colInfos.getSize();
+	}
+
+	public String getHyperlinkText(int row, int col) throws BookException
+	{
+	    Cell cell = getCell(row, col);
+	    CellAnchor anchor;
+	    // Formula hyperlinks are evaluated. Otherwise the cell must carry exactly one stored
+	    // hyperlink, or throwBadArgument is called.
+	    if(cell != null && cell.isFormula() && (anchor = cell.getFormula()) != null && anchor.isHyperlink())
+	    {
+	        FormulaEvaluator ref = book.getCalcEngine().createLinkEvaluator(anchor, this, row, col, false, true);
+	        ArrayFormula buff = new ArrayFormula();
+	        ref.writeResult(buff);
+	        return buff.toString();
+	    }
+	
+	    HyperlinkSet range = getHyperlinksIn(row, col, row, col);
+	    if(range != null && range.size() == 1)
+	    {
+	        return range.get(0).getAddress();
+	    }
+	
+	    throwBadArgument();
+	    return null;
+	}
+
+	public String getHyperlinkToolTipText(int row, int col) throws BookException
+	{
+	    Cell cell = getCell(row, col);
+	    CellAnchor anchor;
+	    if(cell != null && (cell.isFormula()) && (anchor = cell.getFormula()) != null && anchor.isHyperlink())
+	    {
+	        FormulaEvaluator ref = book.getCalcEngine().createLinkEvaluator(anchor, this, row, col, false, true);
+	        ArrayFormula buff = new ArrayFormula();
+	        ref.writeResult(buff);
+	        return buff.toString();
+	    }
+	
+	    HyperlinkSet range = getHyperlinksIn(row, col, row, col);
+	    if(range != null && range.size() == 1)
+	    {
+	        return range.get(0).getToolTip();
+	    }
+	
+	    throwBadArgument();
+	    return null;
+	}
+
+	public int getHyperlinkType(int row, int col) throws BookException
+	{
+	    Cell cell = getCell(row, col);
+	    CellAnchor anchor;
+	    if(cell != null && (cell.isFormula()) && (anchor = cell.getFormula()) != null && anchor.isHyperlink())
+	    {
+	        // Formula hyperlinks have no stored type and report -1.
+	        return -1;
+	    }
+	
+	    HyperlinkSet range = getHyperlinksIn(row, col, row, col);
+	    if(range != null && range.size() == 1)
+	    {
+	        return range.get(0).getType();
+	    }
+	
+	    throwBadArgument();
+	    return -1;
+	}
+
+	public void refreshAll()
+	{
+	    book.refreshViews();
+	}
+
+    public boolean getCellBoolean(int i, int j, boolean flag) {
+        Cell cell = getCell(i, j);
+        boolean ret = false;
+
+        if (cell != null) {
+            // Reading a formula cell with the flag set marks the book for recalculation; a missing
+            // cell reads as false.
+            if (flag && cell.isFormula()) {
+                book.setRecalcNeeded(true);
+            }
+            ret = cell.getBooleanValue(getFormatContext());
+        }
+        return ret;
+    }
+
+
+    /**
+     * Direction codes: 0 and 1 step the second coordinate (limit 32767) by -1 and +1; 2 and 3 step
+     * the first (limit 1073741823). The result is always clamped into those limits.
+     */
+    public void findEdge(short direction, CellPosition cellref) {
+        int q = cellStoreFactory.size();
+
+        int ci = cellref.getRow();
+        int ri = cellref.getCol();
+        int xi = 0;
+        int yi = 0;
+
+        switch (direction) {
+            case 0:
+                yi = -1;
+                break;
+
+            case 1:
+                yi = 1;
+                break;
+
+            case 2:
+                xi = -1;
+                break;
+
+            case 3:
+                xi = 1;
+                break;
+
+            default:
+                break;
+        }
+
+        boolean incity = hasCell(ci, ri);
+
+        int x = ci + xi;
+        int y = ri + yi;
+
+        search:
+        {
+            // If the first step lands on an empty cell, the search stops on the next filled cell
+            // or at the edge. If it lands on a filled cell and the start was filled, it runs to
+            // the end of that filled block.
+            if (x >= 0 && x <= 1073741823 && y >= 0 && y <= 32767) {
+                // Initial hole: skip to the next filled cell.
+                if (!hasCell(x, y)) {
+                    while (true) {
+                        x += xi;
+                        y += yi;
+
+                        if (x < 0 || x > 1073741823 || y < 0 || y > 32767 || hasCell(x, y)) {
+                            break search;
+                        }
+
+                        // No row at or beyond cellStoreFactory.size() holds cells, so the empty tail is
+                        // jumped. Going forward it jumps straight to the limit; going backward it
+                        // jumps to q, so the next step checks the last row. With q = 100 and a
+                        // start at row 500 moving up, the next cell tested is row 99.
+                        if (x >= q && xi != 0) {
+                            x = (xi >= 0) ? 1073741823 : q;
+                        }
+                    }
+                }
+
+                if (incity) {
+                    // Skip to end of filled area.
+                    while (true) {
+                        x += xi;
+                        y += yi;
+
+                        if (x < 0 || x > 1073741823 || y < 0 || y > 32767 || !hasCell(x, y)) {
+                            break;
+                        }
+
+                        if (x >= q && xi != 0) {
+                            x = (xi >= 0) ? 1073741823 : q;
+                        }
+                    }
+                    // Step back from the first empty or out-of-range cell to the last filled one.
+                    x -= xi;
+                    y -= yi;
+                }
+            }
+        }
+
+        // A step past the grid lands on its edge; moving left from column 0 stays at 0.
+        if (x < 0) {
+            x = 0;
+        } else if (x > 1073741823) {
+            x = 1073741823;
+        }
+
+        if (y < 0) {
+            y = 0;
+        } else if (y > 32767) {
+            y = 32767;
+        }
+
+        cellref.moveTo(x, y);
+    }
+
+
+    public final int getRowCount() {
+        return cellStoreFactory.size();
+    }
+
+    public double getCellNumber(int i, int j, boolean recalc) {
+        Cell cell = getCell(i, j);
+
+        if (cell != null) {
+            if (recalc && cell.isFormula()) {
+                book.setRecalcNeeded(true);
+            }
+            return cell.getCellNumber(getFormatContext());
+        } else {
+            return 0.0D;
+        }
+    }
+
+    public void setBuiltInName(int rangeType, CellAnchor value) throws BookException {
+        // Index 13 is the one getFilterRanges reads; only for it is the last argument true.
+        book.setDefinedName(this, value, DefinedName.getBuiltInName(rangeType), false, rangeType == 13);
+    }
+
+    public void setBuiltInName(int index, String formula) throws BookException {
+        CellAnchor properties = book.getParser().parse(formula, book, this, 0, 0, 1085440, null, getFormatContext().getOptions(536870912));
+        setBuiltInName(index, properties);
+    }
+
+    private void readBuiltInName(RangeList list, int index) {
+        DefinedName r = book.findName(DefinedName.getBuiltInName(index), this);
+        if (r != null) {
+            r.getRanges(this, list);
+        } else {
+            list.clear();
+        }
+    }
+
+    public void getFilterRanges(RangeList list) {
+        readBuiltInName(list, 13);
+    }
+
+    public PrintInfo getPrintInfo() {
+        return printInfo;
+    }
+
+    public void getPrintRanges(RangeList list) {
+        getPrintRanges(list, false);
+    }
+
+    public void getPrintRanges(RangeList list, boolean drawingOnly) {
+        if (!drawingOnly) {
+            getPrintArea(list);
+        }
+
+        getPrintArea(list);
+        // Without a print area, the range runs from row 0, column 0 to the further of the used
+        // cells and the shape anchors. Data to row 20, column 3 and a shape to row 30, column 2
+        // give 0,0 to 30,3.
+        if (list.size() == 0) {
+            CellRect range = new CellRect();
+            updateBounds(range);
+
+            // check shapes too.
+            CellRect shapeRange = new CellRect();
+            if (hasDrawing()) {
+                com.selnotia.drawing.ShapeList array = getShapes();
+                for (int i = 0; i < array.size(); i++) {
+                    ShapeAnchor anchor = (ShapeAnchor) array.get(i).getAnchor();
+                    if (anchor.getLastRow() > shapeRange.getLastRow()) {
+                        shapeRange.setLastRow(anchor.getLastRow());
+                    }
+                    if (anchor.getLastCol() > shapeRange.getLastCol()) {
+                        shapeRange.setLastCol(anchor.getLastCol());
+                    }
+                }
+            }
+
+            if (!shapeRange.isEmpty()) {
+                if (range.isEmpty()) {
+                    range.copyFrom(shapeRange);
+                } else {
+                    if (shapeRange.getLastRow() > range.getLastRow()) {
+                        range.setLastRow(shapeRange.getLastRow());
+                    }
+                    if (shapeRange.getLastCol() > range.getLastCol()) {
+                        range.setLastCol(shapeRange.getLastCol());
+                    }
+                }
+            }
+
+            if (!range.isEmpty()) {
+                range.setFirstRow(0);
+                range.setFirstCol(0);
+                list.add(range);
+            }
+
+        }
+
+    }
+
+    public void getPrintArea(RangeList list) {
+        DefinedName range = book.findName(DefinedName.getBuiltInName(6), this);
+
+        if (range != null) {
+            range.getRanges(this, list);
+        } else {
+            list.clear();
+        }
+    }
+
+    public void getPrintTitles(RangeList list) {
+        DefinedName range = book.findName(DefinedName.getBuiltInName(7), this);
+        if (range != null) {
+            range.getRanges(this, list);
+        } else {
+            list.clear();
+        }
+    }
+
+    public final RowBlock getRow(int r) {
+        if (r >= cellStoreFactory.size()) {
+            return null;
+        } else {
+            return cellStoreFactory.get(r);
+        }
+    }
+
+    public final int getUsedRowCount() {
+        return cellStoreFactory.usedCount();
+    }
+
+    public final int getLastRowIndex() {
+        // -1 when the sheet has no rows.
+        return cellStoreFactory.size() - 1;
+    }
+
+    public PageSetup getPageDefaults() {
+        return pageSetup;
+    }
+
+    public void readCell(final int r, final int c, final boolean recalc, final CellValue v) {
+        v.clear();
+
+        Cell cell = getCell(r, c);
+        if (cell != null) {
+            if (recalc && cell.isFormula()) {
+                book.setRecalcNeeded(true);
+            }
+            cell.getValue(v, getFormatContext());
+        }
+    }
+
+    /**
+     * The column format wins unless it is the book default. When both row and column carry their
+     * own formats, the row format is merged over the column one into the scratch slot t. The
+     * result is shared and rebuilt on the next call with a different pair, so callers must not
+     * keep it; t must index the three tmp arrays.
+     */
+    public CellFormat getTmpFormat(int r, int c, int t) {
+        CellFormat t1 = rowInfos.get(r).getFormat();
+        CellFormat t2 = colInfos.get(c).getFormat();
+        CellFormat ret;
+
+        if (t2 != book.getDefaultCellFormat()) {
+            ret = t2;
+
+            if (t1 != book.getDefaultCellFormat() && t1 != t2) {
+                // Return temporary format.
+                CellFormat tmp = columnStyles[t];
+
+                // The cached merge is reused only when both source formats are the same objects as
+                // last time.
+                if (cachedFormulas[t] == ret && cellRecords[t] == t1) {
+                    ret = tmp;
+                } else {
+                    cachedFormulas[t] = ret;
+
+                    tmp.copy(ret, book.getStyles());
+
+                    cellRecords[t] = t1;
+                    tmp.mergeFrom(t1);
+                    tmp.locked = false;
+                    tmp.dirty = false;
+                    ret = tmp;
+                }
+            }
+        } else {
+            ret = t1;
+        }
+
+        return ret;
+    }
+
+    /**
+     * Groups are scanned from last to first; the first group with a range holding the cell and a
+     * matching rule decides. The old format is cloned, never changed, and is returned as is when
+     * nothing matches.
+     */
+    CellFormat findFormat(Cell cref, int r, int c, CellFormat old) {
+        CellFormat ret = old;
+        int s = getRangeGroupCount();
+
+        if (r == 18 && c == 8) {
+            r++;
+            r--;
+        }
+
+        for (int i = s - 1; i >= 0; i--) {
+            RangeGroup s2 = getRangeGroup(i);
+            if (!s2.intersects(r, c)) {
+                continue;
+            }
+
+            // Find a range of the group that holds the cell.
+            int j = s2.getAreaCount() - 1;
+            while (j >= 0 && !s2.getRange(j).contains(r, c)) {
+                j--;
+            }
+            if (j < 0) {
+                continue;
+            }
+
+            int shpc = s2.getEntryCount();
+            for (int k = 0; k < shpc; k++) {
+                ConditionalFormat s3 = s2.getEntry(k);
+
+                if (s3.matches(cref, r, c)) {
+                    try {
+                        // Need to copy this old format.
+                        ret = (CellFormat) old.clone(book.getStyles());
+                        s3.apply(ret);
+                        return ret;
+                    } catch (Throwable e) {
+                        // A failure ends the rule scan for this group only; earlier groups are
+                        // still tried.
+                        break;
+                    }
+                }
+            }
+        }
+
+        return ret;
+    }
+
+    public final RowBlock getRowAt(int r) {
+        return cellStoreFactory.get(r);
+    }
+
+    public void readCellTo(int r, int c, ValueReader view) {
+        Cell cell;
+        if (r >= cellStoreFactory.size()) {
+            view.setNone();
+        } else {
+            RowBlock row = cellStoreFactory.get(r);
+            if (row != null && (cell = row.getCell(c)) != null) {
+                view.setCell(cell);
+            } else {
+                view.setNone();
+            }
+        }
+    }
+
+
+    /**
+     * Without a cell, the column format is used only when it is not the default and is marked
+     * selected; otherwise the row format applies.
+     */
+    public short getCellStyleIndex(int r, int c) {
+        CellFormat table;
+
+        Cell cell = getCell(r, c);
+        if (cell != null) {
+            table = cell.format;
+        } else {
+            // No cell found to read format.
+            table = colInfos.get(c).getFormat();
+            if (table == book.getDefaultCellFormat() || !table.selected) {
+                // Use row table.
+                table = rowInfos.get(r).getFormat();
+            }
+        }
+        return table.styleRef.getIndex();
+    }
+
+    /**
+     * Grows the row table to j + 1 and creates the block lazily, so the result is never null,
+     * unlike getRow.
+     */
+    public final RowBlock ensureRow(int j) {
+        if (cellStoreFactory.size() <= j) {
+            cellStoreFactory.ensureSize(j + 1, true);
+        }
+        RowBlock block = cellStoreFactory.get(j);
+        if (block == null) {
+            block = new RowBlock(this);
+            cellStoreFactory.set(j, block);
+        }
+
+        return block;
+    }
+
+    public boolean isColHidden(int c) {
+        return colInfos.get(c).isHidden();
+    }
+
+    public boolean isDefaultRowHeightAutomatic() {
+        return rowInfos.defaultAutoHeight;
+    }
+
+    public boolean hasHyperlinkValue(int r, int c) {
+        Cell cell = getCell(r, c);
+        if (cell != null && cell.isFormula()) {
+            CellAnchor cv = cell.getFormula();
+            return (cv != null && cv.isHyperlink());
+        }
+        return false;
+    }
+
+    public boolean hasLinkCell(int r, int c) {
+        HyperlinkSet cell = getHyperlinksIn(r, c, r, c);
+        // True only when exactly one hyperlink covers the cell.
+        return (cell != null && cell.size() == 1);
+    }
+
+    public boolean isHyperlink(int r, int c) {
+        return hasLinkCell(r, c) || hasHyperlinkValue(r, c);
+    }
+
+    public boolean isRowHeightAutomatic(int r) {
+        return rowInfos.get(r).autoHeight;
+    }
+
+    public boolean isRowHidden(int r) {
+        return rowInfos.get(r).isHidden();
+    }
+
+    public boolean isLineHidden(LineType lineType, int lineIndex) {
+        return lineType != LineType.ROW ? isColHidden(lineIndex) : isRowHidden(lineIndex);
+    }
+
+    public void markCellChanged(int r, int c) {
+        // The cell must exist; getCell returns null for an empty position, as the readers above
+        // check.
+        getCell(r, c).setChanged(true);
+    }
+
+    /**
+     * Returns true when the view was filled directly, whether with an empty or a plain value.
+     * False means the cell holds something else and the view was left unchanged.
+     */
+    public boolean readCellValue(int r, int c, ValueReader view) {
+        Cell cell;
+        if (r >= cellStoreFactory.size()) {
+            view.setEmpty();
+            return true;
+        } else {
+            RowBlock row = cellStoreFactory.get(r);
+            if (row == null || (cell = row.getCell(c)) == null) {
+                view.setEmpty();
+                return true;
+            } else {
+                if (cell.isPlainValue()) {
+                    view.setValue(cell.value);
+                    return true;
+                } else if (cell.isEmpty()) {
+                    view.setEmpty();
+                    return true;
+                }
+                return false;
+            }
+        }
+    }
+
+
+    public void flush() {
+        book.flushPending();
+    }
+
+    /**
+     * The whole target is lock-checked first. The top-left cell then gets the formula, and that
+     * one cell is copied across the rest of the top row, then over all remaining rows. For B2:D4,
+     * C2:D2 and then B3:D4 are copied from B2.
+     */
+    public void fillRange(int row1, int col1, int row2, int col2, Lexer tokens, ParseOptions parseOptions) throws BookException {
+        checkLocked(row1, col1, row2, col2, (short) 16);
+        setCellFormula(row1, col1, true, tokens, false, parseOptions);
+
+        // Fill row1, col1 first.
+        Cell cell = getCell(row1, col1);
+        cell.setPosition(row1, col1);
+        cell.getFormula().prepareFill(book.getParser(), row1, col1, row2, col2);
+
+        CellRect range = new CellRect(row1, col1);
+        CellRect temp = new CellRect();
+
+        // Update the top row.
+        if (col2 > col1) {
+            temp.set(row1, col1 + 1, row1, col2);
+            copyRange(temp, this, range, null, (short) 0, false, (short) 1, false);
+        }
+
+        // Update remaining rows.
+        if (row2 > row1) {
+            temp.set(row1 + 1, col1, row2, col2);
+            copyRange(temp, this, range, null, (short) 0, false, (short) 1, false);
+        }
+    }
+
+    public void readFromString(String str, CellRect options, boolean flush, boolean skipInsertion) {
+        com.selnotia.io.StrReader reader = new com.selnotia.io.StrReader(str);
+        try {
+            importCsv(options, reader, flush, skipInsertion);
+            reader.close();
+        } catch (Exception exception) {
+            // Ignore all exceptions regardless of errors.
+        }
+    }
+
+    public void setFormulaAt(int row, int col, String formula, ParseOptions options) throws BookException {
+        setFormulaWith(row, col, false, formula, options);
+    }
+
+    public void setFormulaWith(int row, int col, boolean isArrayFormula, String formula, ParseOptions options) throws BookException {
+        CalcContext context = book.getCalcContext();
+        Lexer tokens = context.tokenize(formula);
+        setCellFormula(row, col, isArrayFormula, tokens, false, options);
+
+        context.release(tokens);
+    }
+
+
+    public int setFormulaValue(int row, int col, CellAnchor cellValue) throws SheetFormulaException, SheetAccessException, XmlFormatException, BookException {
+        int ret = 0;
+        Cell cell = getCell(row, col);
+
+        if (cell != null && cell.isFormula()) {
+            // An existing formula cell gets a fresh stamp and resets calc state; otherwise a cell
+            // is created. Listeners are not notified during batch updates.
+            cell.setStamp(book.calcChain.nextStamp());
+            book.resetCalcState();
+        } else {
+            cell = createCell(row, col, false, true, false);
+        }
+        if (cellValue.isHyperlink()) {
+            renderHyperlinks(row, col, row, col);
+            ret |= 0x10;
+        }
+
+        cell.setFormula(cellValue);
+
+        book.setUpToDate(false);
+
+        updateLayout();
+        if (!book.batchUpdate) {
+            notifyRange(row, col);
+        }
+
+        return ret;
+    }
+
+    private int setFormulaValue(int row, int col, CellAnchor cellValue, int styleIndex) throws SheetFormulaException, SheetAccessException, XmlFormatException, BookException {
+
+        // 0x40 is always set; 0x20 is added when the parsed style was applied and 0x10 when the
+        // formula has a hyperlink.
+        int ret = 0x40;
+        Cell cell = getCell(row, col);
+
+        if (cell != null && cell.isFormula()) {
+            cell.setStamp(book.calcChain.nextStamp());
+            book.resetCalcState();
+        } else {
+            cell = createCell(row, col, false, true, false);
+        }
+
+        Format oldFormat = cell.format.numberFormat;
+
+        if (styleIndex >= 0) {
+
+            Format format = book.getFormat(styleIndex);
+
+            // The style changes only if it differs from the current one by reference and by id,
+            // and the current id is not 1.
+            if (format != oldFormat && format.getType() != oldFormat.getType() && oldFormat.getType() != 1) {
+                // Make sure format is different.
+                setRangeFormat(new CellRect(row, col, row, col), format);
+
+                ret |= 0x20;
+            }
+        }
+
+        if (cellValue.isHyperlink()) {
+            renderHyperlinks(row, col, row, col);
+            ret |= 0x10;
+        }
+
+        cell.setFormula(cellValue);
+
+        book.setUpToDate(false);
+
+        updateLayout();
+        if (!book.batchUpdate) {
+            notifyRange(row, col);
+        }
+
+        return ret;
+    }
+
+    public int setCellFormula(int row, int col, boolean isArrayFormula, Lexer tokens, boolean applyParsedStyle, ParseOptions parseOptions) throws BookException {
+        checkLocked(row, col, row, col, (short) 8);
+
+        // Reset so a parse that reports no style does not reuse the index from an earlier call.
+        hiddenCols[0] = -1;
+
+        CellAnchor cellValue = book.getParser().parse(tokens, book, this, row, col, 0x3000 | (isArrayFormula ? 16384 : 0), hiddenCols, parseOptions);
+
+        // With locked ranges, a non-array formula may be taken over by applyFormulaToRange; then 0
+        // is returned and the cell is not set here.
+        if (!isArrayFormula && hasLockedRanges()) {
+            CellRefResult ref = newValueHolder();
+            ref.setFormula(cellValue);
+            if (this.applyFormulaToRange(row, col, ref, true)) {
+                return 0;
+            }
+        }
+
+        return setFormulaValue(row, col, cellValue, applyParsedStyle ? (int) hiddenCols[0] : -1);
+    }
+
+    public final void setCellValue(final int row, final int col, final CellValue v) throws BookException {
+        // Values longer than 32767 are rejected with code 25; setCellRaw skips this check.
+        if (v.length() > 32767) {
+            throwSXException((short) 25);
+        }
+
+        setCellRaw(row, col, v);
+    }
+
+    public void setCellRaw(final int row, final int col, final CellValue v) {
+        getCellWithDefault(row, col, false, true, true).setValue(v);
+    }
+
+    public void setCellObject(int row, int col, CellValue v, CellFormat format, boolean resetStyle) {
+        Cell cell = getCellWithDefault(row, col, false, false, resetStyle);
+        // A null value keeps the existing one, but the format is still replaced.
+        if (v != null) {
+            cell.setValue(v);
+        }
+        cell.setFormat(format);
+
+    }
+
+
+    public void setCellNumber(int row1, int col1, double val, CellFormat format, boolean resetStyle) {
+        Cell cell = getCellWithDefault(row1, col1, false, false, resetStyle);
+        cell.setNumber(val);
+        cell.setFormat(format);
+    }
+
+    public void setCellShort(int row1, int col1, short val, CellFormat format, boolean resetStyle) {
+        Cell cell = getCellWithDefault(row1, col1, false, false, resetStyle);
+        cell.setShortValue(val);
+        cell.setFormat(format);
+    }
+
+    public void setRangeFormat(CellRect range, Format format) {
+        ShapeStyleCommand style = new ShapeStyleCommand(this, range, format);
+        style.execute(false);
+    }
+
+    @Override
+    public void shrink() {
+        super.shrink();
+        cellStoreFactory.trim();
+        rowBreaks.shrink();
+        colBreaks.shrink();
+    }
+
+    // Sort range.
+    // The direct flag: true to sort rows, false to sort columns.
+    public void sort(int row1, int col1, int row2, int col2, boolean direct, int[] index) throws BookException {
+        sortRange(row1, col1, row2, col2, direct, index, index.length);
+    }
+
+    public void sortRange(int row1, int col1, int row2, int col2, boolean direct, int[] index, int len) throws BookException {
+        // Set before the length check, so a call with no keys leaves the count at 0 and returns
+        // without touching the sheet.
+        rowCount = len;
+        if (len <= 0) {
+            return;
+        }
+
+        applyAcrossRange(row1, col1, row2, col2);
+
+        rowHeights = index;
+
+        CellRect range = new CellRect(row1, col1, row2, col2);
+        dataRange = range;
+        dirty = direct;
+        boolean useUsedRange = range.isEntireRows();
+        int limit = direct ? range.getColCount() : range.getRowCount();
+        int maxKey = 1;
+
+        // Validate index
+        for (int i = 0; i < len; i++) {
+            int j = index[i];
+            if (j < 0) {
+                j = -j;
+            }
+            if (j > maxKey) {
+                maxKey = j;
+            }
+            if (j < 1 || j > limit) {
+                throwBadArgument();
+            }
+        }
+
+        // For whole-row ranges the last column shrinks to the used bounds, but never so far that
+        // the highest key column falls outside. With data up to column C and key 5, the last
+        // column becomes 4.
+        if (useUsedRange) {
+            CellRect range2 = new CellRect();
+
+            updateBounds(range2);
+
+            if (direct && maxKey - 1 > range2.getLastCol()) {
+                range2.setLastCol(maxKey - 1);
+            }
+            range.setLastCol(range2.getLastCol());
+        }
+
+        // For whole-column ranges the last row becomes the last existing row, widened to the
+        // highest key when sorting columns.
+        if (range.isEntireColumns()) {
+            int last = getLastRowIndex();
+            if (!direct && maxKey - 1 > last) {
+                last = maxKey - 1;
+            }
+            range.setLastRow(last);
+        }
+
+        // Check if a formula lies in one of the key lines.
+        boolean flag = false;
+        CellWalker walker = new CellWalker(this, range);
+
+        if (walker.first()) {
+            do {
+                if (walker.cell.format.hidden) {
+                    throw new BookException((short) 62);
+                }
+
+                if (walker.cell.isFormula()) {
+
+                    if (walker.cell.isArrayMember()) {
+                        throw new BookException((short) 63);
+                    }
+                    if (!flag) {
+                        int j;
+                        if (direct) {
+                            j = walker.col - col1;
+                        } else {
+                            j = walker.row - row1;
+                        }
+                        j++;
+
+                        // Find one possible index.
+                        for (int i = 0; i < len; i++) {
+                            if (Math.abs(index[i]) == j) {
+                                flag = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            } while (walker.next());
+        }
+
+        if (flag) {
+            book.setRecalcNeeded(true);
+        }
+        // size is the number of lines being reordered: rows when sorting rows, columns otherwise.
+        int size = range.getRowCount();
+        int maxlen = range.getColCount();
+        if (!direct) {
+            size = maxlen;
+        }
+
+        try {
+            indexMap = new int[size];
+
+            int[] cellArray = indexMap;
+            Cell[] cellList = new Cell[size];
+            // Every row of the range must exist before cells move: the column pass below reads
+            // getRow(i) without a null check, and the last-column pass shrinks getRow(...) after
+            // moving an empty slot in.
+            ensureRowCapacity(range.getLastRow());
+            for (int i = range.getFirstRow(); i <= range.getLastRow(); i++) {
+                RowBlock row = ensureRow(i);
+                row.ensureCapacity(range.getLastCol());
+            }
+
+            int indexOffset = direct ? range.getFirstRow() : range.getFirstCol();
+
+            // Identity order in absolute line numbers. Sorting rows 5..9 starts as [5,6,7,8,9];
+            // afterwards cellArray[j] is the original line that moves to position indexOffset + j.
+            for (int i = 0; i < size; i++) {
+                cellArray[i] = indexOffset + i;
+            }
+
+            // Sort the indexes by the keys.
+            if (size > 1) {
+                // The clone is the merge sort's scratch copy; a single line needs no sorting.
+                int[] tmp = cellArray.clone();
+                mergeSortIndexes(tmp, cellArray, 0, size);
+
+            }
+
+            CalcChain chain = book.calcChain;
+            HyperlinkSet cache = HyperlinkSet.forRange(this, range);
+            int stamp = chain.nextStamp();
+
+            int flagMask = 0;
+            int assignDefault = 0;
+            int hasdef = chain.mode <= 1 ? 1 : 0;
+
+            if (direct) {
+                for (int i = range.getFirstCol(); i <= range.getLastCol(); i++) {
+                    // One column each time.
+                    for (int j = 0; j < size; j++) {
+                        cellList[j] = getCell(cellArray[j], i);
+                    }
+
+                    // cellArray[j] is the original cell's row.
+                    // i is the column.
+                    if (i < range.getLastCol()) {
+                        for (int j = 0; j < size; j++) {
+                            // Only lines whose position changes are touched; moved cells take
+                            // their new position and the shared stamp.
+                            if (indexOffset + j != cellArray[j]) {
+                                Cell c = cellList[j];
+                                if (c != null) {
+                                    if (c.getRefCount() <= 1) {
+                                        // assignDefault triggers a dependency refresh after the
+                                        // move. It is set when a moved cell has at most one
+                                        // reference, or when an empty slot moves while chain.mode
+                                        // is 0 or 1.
+                                        assignDefault = 1;
+                                    }
+                                    c.setPosition(indexOffset + j, i);
+                                    c.setStamp(stamp);
+                                } else {
+                                    // An empty slot moved over a filled one means blanks changed,
+                                    // so refreshBlanks runs afterwards.
+                                    flagMask = 1;
+                                    assignDefault |= hasdef;
+                                }
+
+                                setCellAt(indexOffset + j, i, c);
+                                if (cache != null) {
+                                    cache.moveCell(c, indexOffset + j, i);
+                                }
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < size; j++) {
+                            if (indexOffset + j != cellArray[j]) {
+                                Cell c = cellList[j];
+                                if (c != null) {
+
+                                    if (c.getRefCount() <= 1) {
+
+                                        assignDefault = 1;
+                                    }
+
+                                    c.setPosition(indexOffset + j, i);
+                                    c.setStamp(stamp);
+
+                                } else {
+                                    flagMask = 1;
+                                    assignDefault |= hasdef;
+                                }
+
+                                setCellAt(indexOffset + j, i, c);
+                                if (c == null) {
+                                    RowBlock btmpRow = getRow(indexOffset + j);
+                                    btmpRow.shrink();
+                                }
+                                if (cache != null) {
+                                    cache.moveCell(c, indexOffset + j, i);
+                                }
+
+                            }
+                        }
+
+                    }
+                }
+            } else {
+
+
+                // For column sorting, all are in row view.
+                for (int i = range.getFirstRow(); i <= range.getLastRow(); i++) {
+                    // One row each time.
+                    RowBlock aregion = getRow(i);
+
+                    for (int j = 0; j < size; j++) {
+                        cellList[j] = aregion.getCell(cellArray[j]);
+                    }
+
+                    for (int j = 0; j < size; j++) {
+                        if (indexOffset + j != cellArray[j]) {
+                            Cell c = cellList[j];
+                            if (c != null) {
+                                if (c.getRefCount() <= 1) {
+
+                                    assignDefault = 1;
+                                }
+
+                                c.setPosition(i, indexOffset + j);
+
+                                c.setStamp(stamp);
+
+                            } else {
+                                flagMask = 1;
+                                assignDefault |= hasdef;
+                            }
+
+                            aregion.setCell(indexOffset + j, c);
+                            if (cache != null) {
+                                cache.moveCell(c, i, indexOffset + j);
+                            }
+
+                        }
+                    }
+
+                    // Row blocks are shrunk after the swap because empty slots may now sit at
+                    // their end.
+                    aregion.shrink();
+                }
+            }
+
+            super.shrink();
+
+            setRangeFlags(range.getFirstRow(), range.getLastRow(), false, true);
+
+            if (assignDefault != 0) {
+                chain.refreshDependencies();
+            }
+
+            if (flagMask != 0) {
+                chain.refreshBlanks();
+            }
+        } catch (OutOfMemoryError error) {
+            // Caches are released before rethrowing so the workbook can recover memory after a
+            // failed sort.
+            book.releaseCaches();
+            throw error;
+        } finally {
+            dataRange = null;
+            rowHeights = null;
+            indexMap = null;
+        }
+
+    }
+
+    public CellValue evaluateCell(Cell cell, int i, int j, ParseOptions options) {
+        return book.getParser().evaluate(cell.getFormula(), book, this, i, j, options);
+    }
+
+    public void setRangeFlags(int first, int last,
+                              boolean extended, boolean expand) {
+        updateRangeFlags(first, last, extended, expand, true);
+    }
+
+    public void setRangeFlagsWithSize(int first, int last,
+                                      int event, int flags,
+                                      boolean extended, boolean expand) {
+        applyRangeFlags(first, last, event, flags, extended, expand,
+                true);
+    }
+
+    /**
+     * Uses event 32 and flags 3 by default.
+     */
+    public void updateRangeFlags(int first, int last,
+                                 boolean extended, boolean expand, boolean resetCalc) {
+        applyRangeFlags(first, last, 32, 3, extended,
+                expand, resetCalc);
+    }
+
+    /**
+     * Widens the dirty rows first, then fires the event for rows first..last over columns
+     * 0..32767. Nothing is fired while sheetIndex is negative. extended adds bit 0x10 to the
+     * caller's flags.
+     */
+    public void applyRangeFlags(int first, int last,
+                                int event, int flags,
+                                boolean extended, boolean expand, boolean resetCalc) {
+        if (expand)
+            expandDirtyRange(first, last);
+        if (resetCalc)
+            book.setCalcFlag(false);
+        if (sheetIndex >= 0) {
+            if (extended)
+                flags |= 0x10;
+            book.fireCellEvent(event, flags, sheetIndex, first, 0,
+                    sheetIndex, last, 32767);
+        }
+    }
+
+    /**
+     * Writes the given range as delimited text, either to {@code text} or encoded
+     * with the given code page to {@code out}.
+     */
+    public void exportText(int row1, int col1, int row2, int col2, boolean asDisplayed,
+                           com.selnotia.io.ByteOutput out, com.selnotia.core.TextOutput text, short codePage)
+            throws Exception {
+        // The workbook list separator replaces the comma when it is set, and the same character
+        // decides which fields need quoting.
+        char separator = ',';
+        char listSeparator = book.listSeparator;
+        if (listSeparator != '\0') {
+            separator = listSeparator;
+        }
+        // Only one output is used: the encoder exists only when text is null, and then out must be
+        // non-null.
+        com.selnotia.core.CharEncoder encoder = text != null ? null : com.selnotia.core.TextSupport.getEncoder(codePage);
+        CellRect range = new CellRect(row1, col1, row2, col2);
+        TextBuffer buffer = new TextBuffer();
+        byte[] bytes = new byte[48];
+        boolean allColumns = range.spansAllColumns();
+        boolean allRows = range.spansAllRows();
+        // The scan never looks past the last stored row or the requested last row, whichever is
+        // smaller.
+        int lastRow = cellStoreFactory.size() - 1;
+        if (lastRow > range.getLastRow()) {
+            lastRow = range.getLastRow();
+        }
+        if (allColumns) {
+            if (allRows) {
+                updateBounds(range);
+            } else {
+                // A whole-row request is narrowed to the widest stored row in the requested rows.
+                // If no row has cells, the last column stays -1 and the range ends up empty.
+                range.setColumns(0, -1);
+                for (int row = range.getFirstRow(); row <= lastRow; row++) {
+                    RowBlock rowBlock = getRow(row);
+                    if (rowBlock != null) {
+                        int rowLastCol = rowBlock.getLastCol();
+                        if (rowLastCol > range.getLastCol()) {
+                            range.setLastCol(rowLastCol);
+                        }
+                    }
+                }
+            }
+        } else if (allRows) {
+            // drop trailing rows with no cell in the column range
+            for (; lastRow > range.getFirstRow(); lastRow--) {
+                RowBlock rowBlock = getRow(lastRow);
+                if (rowBlock != null) {
+                    Cell cell = null;
+                    for (int col = range.getFirstCol(); col <= range.getLastCol() && (cell = rowBlock.getCell(col)) == null; col++) {}
+                    if (cell != null) {
+                        break;
+                    }
+                }
+            }
+            range.setLastRow(lastRow);
+        }
+        // An empty range becomes rows 0..-1, so the row loop below does not run and only the
+        // header is written.
+        if (range.isEmpty()) {
+            range.set(0, 0, -1, -1);
+        }
+        // With an encoder, the header goes into the 48-byte scratch array. A negative length is
+        // retried with an array sized by the null call, as for cell text. Text output writes no
+        // header.
+        int length = encoder == null ? 0 : encoder.writeHeader(bytes, buffer, 0, 0);
+        if (length < 0) {
+            bytes = new byte[encoder.writeHeader(null, buffer, 0, 0)];
+            length = encoder.writeHeader(bytes, buffer, 0, 0);
+        }
+        if (length > 0) {
+            out.write(bytes, 0, length);
+        }
+        int row = range.getFirstRow();
+        while (row <= range.getLastRow()) {
+            RowBlock rowBlock = getRow(row);
+            int col = range.getFirstCol();
+            while (true) {
+                if (rowBlock != null) {
+                    Cell cell = rowBlock.getCell(col);
+                    if (cell != null) {
+                        if (asDisplayed) {
+                            cell.appendText((com.selnotia.core.TextOutput) buffer, getFormatContext());
+                        } else {
+                            cell.format.numberFormat.format(getFormatContext(), cell, buffer);
+                        }
+                        // double every embedded quote
+                        int pos = 0;
+                        // Doubles every quote so the field can be wrapped in quotes: a"b becomes
+                        // a""b. After a match pos points past the quote, the insert lands there,
+                        // and pos++ skips the inserted quote so it is not matched again. A miss
+                        // returns -1, which the post-increment turns into 0 before the loop stops.
+                        while (true) {
+                            pos = buffer.indexOf(pos, '"');
+                            if (pos++ == -1) {
+                                break;
+                            }
+                            buffer.insert("\"", pos++);
+                        }
+                        // The field is quoted if it holds the separator, a quote (already doubled
+                        // above) or a line break. Otherwise it is written as is.
+                        int special = buffer.indexOf(0, separator);
+                        if (special == -1) {
+                            special = buffer.indexOf(0, '"');
+                        }
+                        if (special == -1) {
+                            special = buffer.indexOfLineBreak(0);
+                        }
+                        if (special != -1) {
+                            buffer.insert("\"", 0);
+                            buffer.append("\"");
+                        }
+                        if (text != null) {
+                            text.reserve(buffer.chars);
+                            text.append(buffer);
+                        } else {
+                            int bufferLength = buffer.length();
+                            // A negative result means the byte array is too small. A call with
+                            // null returns the needed size, the array is regrown, and the regrown
+                            // array is reused for later cells.
+                            int encoded = encoder.encode(bytes, buffer, 0, bufferLength);
+                            if (encoded < 0) {
+                                bytes = new byte[encoder.encode(null, buffer, 0, bufferLength)];
+                                encoded = encoder.encode(bytes, buffer, 0, bufferLength);
+                            }
+                            out.write(bytes, 0, encoded);
+                        }
+                    }
+                }
+                // The row ends after the last column. Text output ends it with '\n', encoded
+                // output with "\r\n". Empty or missing cells still get their separators, so every
+                // row has the same number of fields.
+                if (col == range.getLastCol()) {
+                    if (text != null) {
+                        text.append('\n');
+                    } else {
+                        buffer.clear();
+                        buffer.append('\r');
+                        buffer.append('\n');
+                        out.write(bytes, 0, encoder.encode(bytes, buffer, 0, 2));
+                    }
+                    row++;
+                    break;
+                }
+                col++;
+                if (text != null) {
+                    text.append(separator);
+                    continue;
+                }
+                buffer.clear();
+                buffer.append(separator);
+                out.write(bytes, 0, encoder.encode(bytes, buffer, 0, 1));
+            }
+        }
+    }
+
+    private void initRowStorage() {
+        borderStore = new Lexer(book.getContext());
+        // Three slots each. Only columnStyles gets objects here. The other two arrays start with
+        // null entries.
+        columnStyles = new CellFormat[3];
+        cachedFormulas = new CellFormat[3];
+        cellRecords = new CellFormat[3];
+        for (int i = 0; i < 3; i++)
+            columnStyles[i] = new CellFormat();
+    }
+
+    protected SheetModel(Workbook workbook, int index,
+                         boolean frozenFlag) {
+        selection = new CellRect();
+        textBuffer = new TextBuffer();
+        pageSetup = new com.selnotia.print.PageSetup();
+        printInfo = new PrintInfo();
+        hiddenCols = new short[1];
+        cachedRange = new CellRect();
+        sourceFormat = new CellRect();
+        defaultFontSize = 7;
+        colCount = 96;
+        defaultColWidth2 = 96;
+        maxLevel = 255;
+        rowBreaks = new PageBreaks();
+        colBreaks = new PageBreaks();
+        cellStoreFactory = new RowBlock.Table();
+        copyMarker = new Cell.Factory();
+        itemRegistry = new SheetItem.Registry();
+        eventSink = new RangeBinding.Collection();
+        drawingsA = new LazyHolder() {
+            @Override
+            protected LazyHolder.Value create() {
+                com.selnotia.drawing.ShapeContainer container = SheetModel.this.book
+                        .newDrawingContainer();
+                Drawing layer = new Drawing(SheetModel.this.getPeer(), container);
+                if (SheetModel.this.isChartSheet())
+                    layer.setChartSheet(true);
+                container.attach(layer);
+                return layer;
+            }
+
+            @Override
+            protected LazyHolder.Owner getOwner() {
+                return SheetModel.this.getPeer();
+            }
+        };
+        calcEngine = new LazyHolder() {
+            @Override
+            protected LazyHolder.Value create() {
+                com.selnotia.drawing.ShapeContainer container = SheetModel.this.book
+                        .newOverlayContainer();
+                Drawing layer = new Drawing(SheetModel.this.getPeer(), container);
+                if (SheetModel.this.isChartSheet())
+                    layer.setChartSheet(true);
+                container.attach(layer);
+                return layer;
+            }
+
+            @Override
+            protected LazyHolder.Owner getOwner() {
+                return SheetModel.this.getPeer();
+            }
+        };
+        hyperlinks = new ObjectList();
+        pivotRanges = new ObjectList(com.selnotia.sheet.pivot.PivotRange.class);
+        charts = new LazyHolder() {
+            @Override
+            protected LazyHolder.Value create() {
+                return new com.selnotia.sheet.charts.SheetCharts(
+                        SheetModel.this);
+            }
+        };
+        cellIndex = new ObjectList(com.selnotia.shape.Shape.class);
+        mergeIndex = new RangeIndex();
+        clipMergeIndex = new RangeIndex();
+        rangeGroups = new RangeGroup.Registry();
+        viewTable = new SheetViewTable();
+        book = workbook;
+        drawings = new DrawingList();
+        initRowStorage();
+        frozen = frozenFlag;
+        sheetIndex = index;
+        codeName = "";
+        sheetName2 = "";
+        rowInfos = new HeaderInfoList(this, false);
+        colInfos = new HeaderInfoList(this, true);
+        clearCache();
+        cellStore = new HeaderFooter(this);
+        flushLayout();
+        updateLayout();
+    }
+
+    protected SheetModel(SheetModel source,
+                         CopyContext context) {
+        super(source, context);
+        selection = new CellRect();
+        textBuffer = new TextBuffer();
+        pageSetup = new com.selnotia.print.PageSetup();
+        printInfo = new PrintInfo();
+        hiddenCols = new short[1];
+        cachedRange = new CellRect();
+        sourceFormat = new CellRect();
+        defaultFontSize = 7;
+        colCount = 96;
+        defaultColWidth2 = 96;
+        maxLevel = 255;
+        rowBreaks = new PageBreaks();
+        colBreaks = new PageBreaks();
+        cellStoreFactory = new RowBlock.Table();
+        copyMarker = new Cell.Factory();
+        itemRegistry = new SheetItem.Registry();
+        eventSink = new RangeBinding.Collection();
+        drawingsA = new LazyHolder() {
+            @Override
+            protected LazyHolder.Value create() {
+                com.selnotia.drawing.ShapeContainer container = SheetModel.this.book
+                        .newDrawingContainer();
+                Drawing layer = new Drawing(SheetModel.this.getPeer(), container);
+                if (SheetModel.this.isChartSheet())
+                    layer.setChartSheet(true);
+                container.attach(layer);
+                return layer;
+            }
+
+            @Override
+            protected LazyHolder.Owner getOwner() {
+                return SheetModel.this.getPeer();
+            }
+        };
+        calcEngine = new LazyHolder() {
+            @Override
+            protected LazyHolder.Value create() {
+                com.selnotia.drawing.ShapeContainer container = SheetModel.this.book
+                        .newOverlayContainer();
+                Drawing layer = new Drawing(SheetModel.this.getPeer(), container);
+                if (SheetModel.this.isChartSheet())
+                    layer.setChartSheet(true);
+                container.attach(layer);
+                return layer;
+            }
+
+            @Override
+            protected LazyHolder.Owner getOwner() {
+                return SheetModel.this.getPeer();
+            }
+        };
+        hyperlinks = new ObjectList();
+        pivotRanges = new ObjectList(com.selnotia.sheet.pivot.PivotRange.class);
+        charts = new LazyHolder() {
+            @Override
+            protected LazyHolder.Value create() {
+                return new com.selnotia.sheet.charts.SheetCharts(
+                        SheetModel.this);
+            }
+        };
+        cellIndex = new ObjectList(com.selnotia.shape.Shape.class);
+        mergeIndex = new RangeIndex();
+        clipMergeIndex = new RangeIndex();
+        rangeGroups = new RangeGroup.Registry();
+        viewTable = new SheetViewTable();
+        // The copy points at the workbook copy for this context. Names are copied only for a full
+        // copy, and frozen then follows the target workbook's default.
+        book = (Workbook) source.book.copyFor(context);
+        drawings = new DrawingList();
+        initRowStorage();
+        if (!context.isPartial()) {
+            frozen = book.defaultFrozen;
+            sheetName2 = source.sheetName2;
+            codeName = source.codeName;
+        }
+    }
+
+    /**
+     * Recalculates only the cells that report needsRecalc, and does nothing without a book
+     * context. Cancellation is checked once per stored row when checkCancel is set. Shapes, items
+     * and bindings are refreshed only on a full pass.
+     */
+    void refreshCells(boolean full, boolean force, boolean checkCancel, short mode) throws InterruptedException {
+        com.selnotia.core.BookContext context = book.getContext();
+        if (context == null) {
+            return;
+        }
+        int rows = getRowCount();
+        for (int row = 0; row < rows; row++) {
+            RowBlock rowBlock = cellStoreFactory.get(row);
+            if (rowBlock != null) {
+                if (checkCancel && context != null) {
+                    context.checkCancelled();
+                }
+                int cellCount = rowBlock.getCellCount();
+                Cell[] cells = rowBlock.cells;
+                for (int col = 0; col < cellCount; col++) {
+                    Cell cell = cells[col];
+                    if (cell != null && cell.needsRecalc()) {
+                        cell.recalc(full, force);
+                    }
+                }
+            }
+        }
+        if (full) {
+            if (hasDrawing()) {
+                com.selnotia.drawing.ShapeList shapes = getShapes();
+                for (int i = 0; i < shapes.getShapeCount(); i++) {
+                    com.selnotia.shape.Shape shape = shapes.getShape(i);
+                    if (shape.boundingRect != null) {
+                        shape.boundingRect.update(mode);
+                    }
+                }
+            }
+            // Items are updated in reverse order, from index itemCount - 1 down to 0. The loop
+            // does nothing when there are no items.
+            int itemCount = getItemCount();
+            while (true) {
+                int remaining = itemCount;
+                itemCount = remaining - 1;
+                if (remaining <= 0) {
+                    break;
+                }
+                getItem(itemCount).update();
+            }
+            for (int i = 0; i < getBindingCount(); i++) {
+                getBinding(i).refresh();
+            }
+            return;
+        }
+    }
+
+    public void markAllUsed() {
+        CellIterator cells = new CellIterator(this);
+        if (cells.first()) {
+            do {
+                cells.current.markUsed();
+            } while (cells.next());
+        }
+        if (hasDrawing()) {
+            com.selnotia.drawing.ShapeList shapes = getShapes();
+            for (int i = 0; i < shapes.getShapeCount(); i++) {
+                shapes.getShape(i).boundingRect.markUsed();
+            }
+        }
+        // do-while runs the body before next() is checked, so first() must leave current on an
+        // entry.
+        rowInfos.first();
+        do {
+            rowInfos.current.getFormat().setUsed();
+        } while (rowInfos.next());
+        colInfos.first();
+        do {
+            colInfos.current.getFormat().setUsed();
+        } while (colInfos.next());
+        for (int i = 0; i < getPivotRangeCount(); i++) {
+            getPivotRange(i).markUsed();
+        }
+        for (int i = 0; i < getBindingCount(); i++) {
+            getBinding(i).refresh();
+        }
+    }
+
+    void clearCache() {
+        // Resets row and column defaults to cover every row and column, then marks all rows dirty.
+        rowInfos.setDefaults(1073741823, 255, 255, true);
+        colInfos.setDefaults(32767, 2342, 1600, false);
+        expandDirtyRange(0, 1073741823);
+    }
+
+    public void initDefaults() {
+        PaneSettings panes = getPaneSettings();
+        clearCache();
+        maxSeq = 0;
+        defaultColWidth = 0;
+        protectedFlag = false;
+        activeRow = 17408;
+        hasChanges = false;
+        autoFilter = false;
+        defaultOptions = 0;
+        panes.resetView();
+        cellStore.setDefaults(com.selnotia.core.TextSupport.getDefaults(book.getContext()));
+        codeName = getNextAvailableSheetName(false, true);
+        setSheetName(getNextAvailableSheetName(false, false), true, false);
+        for (int pane = 0; pane < 4; pane++) {
+            // Panes with zero size have their position reset to 0, 0.
+            if (panes.getPane(pane).getSize() == 0) {
+                panes.getPane(pane).setPosition(0, 0);
+            }
+        }
+    }
+
+    public void initSheetType() {
+        setSheetType((short) 1);
+        getPaneSettings().applyDefaults();
+    }
+
+    private void clearContent(boolean all) {
+        super.clear();
+        if (all) {
+            sheetName = null;
+            rowInfos.clear();
+            colInfos.clear();
+            clearCache();
+            getPaneSettings().clear();
+            rowBreaks.clear();
+            colBreaks.clear();
+            cellStore.clear();
+            codeName = "";
+            sheetName2 = "";
+            hyperlinks.clear();
+        }
+    }
+
+    void setRowAt(int row, RowBlock rowBlock) {
+        cellStoreFactory.set(row, rowBlock);
+    }
+
+    void setCellAt(int row, int col, Cell cell) {
+        // The row must already exist here, because no row is created.
+        cellStoreFactory.get(row).cells[col] = cell;
+    }
+
+    /**
+     * Grows the row table to row + 1 entries, passing true to ensureSize.
+     */
+    void ensureRowCapacity(int row) {
+        if (row >= cellStoreFactory.size())
+            cellStoreFactory.ensureSize(row + 1, true);
+    }
+
+    void ensureRowCapacityFlag(int row, boolean flag) {
+        if (row >= cellStoreFactory.size())
+            cellStoreFactory.ensureSize(row + 1, flag);
+    }
+
+    void ensureCol(int level) {
+        // Keeps the largest level seen so far. Smaller values are ignored.
+        if (level > this.maxLevel)
+            this.maxLevel = level;
+    }
+
+    boolean hasName(String s) {
+        return getBook().getSheetNames().matches(sheetName2,
+                s);
+    }
+
+    boolean hasCodeName(String s) {
+        return getBook().getSheetNames().matches(codeName,
+                s);
+    }
+
+    void setSheetName(String s, boolean notify,
+                      boolean relayout) {
+        // Treats two nulls as equal and compares by value otherwise. Events and relayout happen
+        // only when the name actually changes. Relayout also needs notify.
+        if ((sheetName2 == null) != (s == null)
+                || s != null && !s.equals(sheetName2)) {
+            sheetName2 = s;
+            if (notify) {
+                this.book.setCalcFlag(false);
+                if (sheetIndex >= 0)
+                    this.book.fireCellEvent(4, 32, sheetIndex,
+                            1073741823, 32767, sheetIndex, -2,
+                            -2);
+                if (relayout) {
+                    flushLayout();
+                    updateLayout();
+                }
+            }
+        }
+    }
+
+    /**
+     * Combines a row format k with a column format k1. An unused column format yields the row
+     * format. An unused row format, or one equal to k1, yields the column format. Otherwise a
+     * clone of k1 takes in k, and the pooled result of addFormat is returned.
+     */
+    CellFormat mergeFormat(CellFormat k, CellFormat k1) {
+        if (k1 != book.getDefaultCellFormat()) {
+            if (k != book.getDefaultCellFormat() &&
+                    k != k1) {
+                CellFormat k2 = (CellFormat) k1.clone(book.getFormatPool());
+                k2.merge(k);
+                k1 = book.addFormat(k2);
+            }
+        } else
+            k1 = k;
+        return k1;
+    }
+
+    CellFormat findRecord(int row, int col) {
+        return mergeFormat(rowInfos.get(row).getFormat(), colInfos.get(col).getFormat());
+    }
+
+    /**
+     * Returns the cell at row, col and creates the row if needed. An existing cell is replaced
+     * when the factory does not accept it, or when it is shared and replaceShared is set. The new
+     * cell keeps the old cell's format and marked flag. A brand-new cell takes the row/column
+     * format when useLineFormat is set, else the workbook's unused format.
+     */
+    public Cell getOrCreateCell(int row, int col, boolean replaceShared,
+                                boolean useLineFormat, boolean updateMerged,
+                                Cell.Factory factory) {
+        RowBlock rowBlock = ensureRow(row);
+        Cell cell = rowBlock.getCell(col);
+        Cell previous = cell;
+        activeCell = null;
+        ChangeStamp stamp = book.cellStamp;
+        // The font stamp advances when the existing cell's stamp, or the current level if there is
+        // no cell, is at most 1.
+        if ((cell == null ? stamp.level : cell.getStamp()) <= 1)
+            stamp.advance();
+        if (cell != null && replaceShared
+                && cell.isShared()) {
+            // The shared cell is kept in activeCell so that below its slot is cleared with
+            // setCell(col, null) instead of releaseCell.
+            activeCell = cell;
+            cell = null;
+        }
+        if (cell == null || !factory.accepts(cell)) {
+            cell = factory.create(this, previous == null ? (useLineFormat ? findRecord(row, col) : book.getDefaultCellFormat()) : previous.getFormat(), row, col);
+            if (previous != null) {
+                if (activeCell != null)
+                    rowBlock.setCell(col, null);
+                else
+                    rowBlock.releaseCell(col);
+                updateLayout();
+            } else
+                rowBlock.insertCell(col);
+            rowBlock.setCell(col, cell);
+        }
+        cell.setStamp(stamp.current());
+        if (updateMerged)
+            updateMergedCell(row, col, cell);
+        if (previous != null && previous.isMarked())
+            cell.setMarked(true);
+        recalcAll();
+        return cell;
+    }
+
+    public Cell getCellWithDefault(int row, int col,
+                                   boolean replaceShared, boolean useLineFormat,
+                                   boolean updateMerged) {
+        return getOrCreateCell(row, col, replaceShared, useLineFormat,
+                updateMerged, copyMarker);
+    }
+
+    public Cell createCell(int row, int col, boolean replaceShared,
+                           boolean useLineFormat,
+                           boolean updateMerged) {
+        return getOrCreateCell(row, col, replaceShared, useLineFormat,
+                updateMerged,
+                book.getCalcEngine().getCellFactory());
+    }
+
+    private void updateMergedCell(int row, int col,
+                                  Cell cell) {
+        int first = row;
+        int last = row;
+        // A merged cell widens the refreshed rows down to the last row of its merged area.
+        if (cell.format.merged) {
+            CellRect merged = getMergedCell(row, col);
+            last = merged.getLastRow();
+        }
+        setRangeFlags(first, last, false, true);
+    }
+
+    /**
+     * Always returns the same cleared instance, so a caller must not hold the result across
+     * another call.
+     */
+    CellRefResult newValueHolder() {
+        if (lastFormula == null)
+            lastFormula = new CellRefResult();
+        lastFormula.clear();
+        return lastFormula;
+    }
+
+    void deleteColumn(int col, boolean refresh) {
+        colInfos.delete(col);
+        if (refresh)
+            refreshAll(false, false);
+    }
+
+    void deleteRow(int row, boolean refresh) {
+        rowInfos.delete(row);
+        if (refresh)
+            refreshAll(false, false);
+    }
+
+    public void resetCalcFlag() {
+        book.setCalcFlag(false);
+    }
+
+    public void refreshAll(boolean extended,
+                           boolean expand) {
+        refreshRowRange(extended, expand, true);
+    }
+
+    /**
+     * Fires for all rows and columns of this sheet, and only when sheetIndex is non-negative.
+     * extended adds bit 8 to the event and sets flags to 128.
+     */
+    void refreshRowRange(boolean extended,
+                         boolean expand,
+                         boolean resetCalc) {
+        if (expand)
+            expandDirtyRange(0, 1073741823);
+        if (resetCalc)
+            book.setCalcFlag(false);
+        int event = 4;
+        int flags = 0;
+        if (extended) {
+            event |= 8;
+            flags = 128;
+        }
+        if (sheetIndex >= 0)
+            book.fireCellEvent(event, flags, sheetIndex,
+                    1073741823, 32767, sheetIndex, -2,
+                    -2);
+    }
+
+    /**
+     * The two bounds may come in either order and are swapped first. defaultRowHeight holds the
+     * low end of the dirty row range and dataVersion the high end, and the range only ever widens.
+     * After resetDirtyRange, expandDirtyRange(5, 3) gives 3..5.
+     */
+    void expandDirtyRange(int low, int high) {
+        if (low > high) {
+            int swap = low;
+            low = high;
+            high = swap;
+        }
+        if (low < defaultRowHeight)
+            defaultRowHeight = low;
+        if (high > dataVersion)
+            dataVersion = high;
+    }
+
+    void resetDirtyRange() {
+        // Low at the maximum row value and high at 0 mark the range as empty, so the next
+        // expandDirtyRange sets both ends.
+        defaultRowHeight = 1073741823;
+        dataVersion = 0;
+    }
+
+    void notifyRange(int row, int col) {
+        book.getCalcEngine().rangeChanged(this, row, col);
+    }
+
+    void setColumnFormat(int first, int last, boolean flag, int size,
+                         CellFormat format, int options, boolean apply,
+                         boolean update) throws BookException {
+        book.setCalcFlag(false);
+        colInfos.setFormat(first, last, flag, false, size, format, options,
+                apply, update);
+    }
+
+    public void setColWidth(int fc, int lc, int size,
+                            boolean bDef) throws BookException {
+        // The size change sits inside a workbook batch and a suspended layout, so the refresh and
+        // the layout update happen once for the whole range.
+        book.beginBatch();
+        suspendLayout(false, true, 0, fc);
+        colInfos.setSize(fc, lc, size, bDef, false);
+        refreshAll(false, true);
+        resumeLayout(false, true, 0, fc);
+        book.endBatch();
+    }
+
+    public void hideColumn(int col) throws CellRangeException {
+        suspendLayout(false, true, 0, 0);
+        colInfos.setDefault(col, false);
+        refreshAll(false, true);
+        resumeLayout(false, true, 0, 0);
+    }
+
+    public void setColHidden(int i, int j, boolean flag) throws BookException {
+        suspendLayout(false, true, 0, i);
+        colInfos.setHidden(i, j, flag);
+        refreshAll(false, true);
+        resumeLayout(false, true, 0, i);
+    }
+
+    public void setRowFormat(int first, int last, boolean flag,
+                             boolean flag2, int size,
+                             CellFormat format, int options,
+                             boolean apply,
+                             boolean update) throws BookException {
+        book.setCalcFlag(false);
+        rowInfos.setFormat(first, last, flag, flag2, size, format,
+                options, apply, update);
+    }
+
+    public void setRowHeight(int first, int last,
+                             int size, boolean isDefault,
+                             boolean expand) throws BookException {
+        book.beginBatch();
+        suspendLayout(true, false, first, 0);
+        rowInfos.setSize(first, last, size, isDefault, expand);
+        refreshAll(false, expand);
+        resumeLayout(true, false, first, 0);
+        book.endBatch();
+    }
+
+    void deleteRowAt(int row, boolean expand)
+            throws CellRangeException {
+        suspendLayout(true, false, 0, 0);
+        rowInfos.setDefault(row, expand);
+        refreshAll(false, expand);
+        resumeLayout(true, false, 0, 0);
+    }
+
+    public void setRowHiddenChecked(int first, int last,
+                                    boolean hidden)
+            throws BookException {
+        // Unhiding rows is skipped entirely while the sheet's charts are active. Hiding always
+        // goes through.
+        if (!hidden && hasCharts()
+                && getCharts().isActive())
+            return;
+        setCellHiddenFlag(first, last, hidden);
+    }
+
+    public void setCellHiddenFlag(int first, int last,
+                                  boolean hidden)
+            throws BookException {
+        suspendLayout(true, false, first, 0);
+        rowInfos.setHidden(first, last, hidden);
+        // The dirty row range is widened only when rows are shown again.
+        refreshAll(false, !hidden);
+        resumeLayout(true, false, first, 0);
+    }
+
+    boolean hasCell(int row, int col) {
+        Cell cell = getCell(row, col);
+        // A cell that exists but has no content counts as absent.
+        return cell != null && cell.hasContent();
+    }
+
+    void refreshRowFlags(int row, boolean extended,
+                         boolean expand) {
+        setRangeFlags(row, row, extended, expand);
+    }
+
+    /**
+     * Returns the anchor that applies at (row, col). An anchor that is not shared is copied. A
+     * shared anchor whose range holds (row, col) on this sheet is returned unchanged. Otherwise
+     * its range is clipped to sourceFormat and moved so that its top-left lands on (row, col),
+     * keeping its size.
+     */
+    private CellAnchor resolveCellView(int row, int col, Cell cell, CloneSource copier) {
+        CellAnchor anchor = cell.getAnchor();
+        if (!anchor.isShared()) {
+            return anchor.copy(copier);
+        }
+        int topRow = anchor.firstRow(), leftCol = anchor.firstCol(), bottomRow = anchor.lastRow(), rightCol = anchor.lastCol();
+        if ((row < topRow) || (row > bottomRow) || (col < leftCol) || (col > rightCol) || (cell.sheet != this)) {
+            if (topRow < sourceFormat.getRow1()) {
+                topRow = sourceFormat.getRow1();
+            }
+            if (bottomRow > sourceFormat.getRow2()) {
+                bottomRow = sourceFormat.getRow2();
+            }
+            if (leftCol < sourceFormat.getCol1()) {
+                leftCol = sourceFormat.getCol1();
+            }
+            if (rightCol > sourceFormat.getCol2()) {
+                rightCol = sourceFormat.getCol2();
+            }
+            int cr = cell.getRow(), cc = cell.getCol();
+            // When the cell is not the top-left of the clipped range, the anchor is taken from the
+            // cell at the same offset relative to (row, col).
+            if ((cr != topRow) || (cc != leftCol)) {
+                return getCell(row - (cr - topRow), col - (cc - leftCol)).getAnchor();
+            }
+            anchor = anchor.copy(copier);
+            // Moves the range while keeping its size, then clips it to cachedRange. Example: rows
+            // 5-9 moved to row 20 become 20-24, then are cut to cachedRange's rows.
+            bottomRow = row + (bottomRow - topRow);
+            rightCol = col + (rightCol - leftCol);
+            topRow = row;
+            leftCol = col;
+            if (topRow < cachedRange.getRow1()) {
+                topRow = cachedRange.getRow1();
+            }
+            if (bottomRow > cachedRange.getRow2()) {
+                bottomRow = cachedRange.getRow2();
+            }
+            if (leftCol < cachedRange.getCol1()) {
+                leftCol = cachedRange.getCol1();
+            }
+            if (rightCol > cachedRange.getCol2()) {
+                rightCol = cachedRange.getCol2();
+            }
+            anchor.setRange(book.getFormulaContext(), topRow, leftCol, bottomRow, rightCol);
+            return anchor;
+        }
+        return anchor;
+    }
+
+    /**
+     * resolveCellView reads both of these for a shared anchor: sourceFormat clips the source range
+     * and cachedRange clips the moved one.
+     */
+
+    /**
+     * Creates the missing cells of the range (r1, c1)-(r2, c2) with the given format.
+     */
+    public void fillCellsWith(int r1, int c1, int r2, int c2, CellFormat format) {
+        // Existing cells keep their format and style. Only null slots get a new cell with format
+        // and the default style index.
+        int fid = book.styleTable.defaultIndex();
+        ensureRowCapacity(r2);
+        for (int i = r1; i <= r2; i++) {
+            RowBlock r = ensureRow(i);
+            r.ensureCapacity(c2);
+
+            Cell[] row = r.cells;
+            for (int j = c1; j <= c2; j++) {
+                Cell c = row[j];
+                if (c == null) {
+                    c = row[j] = new Cell(this, format);
+                    c.setStyleIndex(fid);
+                }
+            }
+        }
+    }
+
+    void clearCellAt(int row) {
+        // Drops the whole row block. Rows past lastRowIndex are ignored.
+        if (row <= getLastRowIndex() && getRowAt(row) != null) {
+            setRowAt(row, (RowBlock) null);
+        }
+    }
+
+    boolean hasCellBound(CellFormat format) {
+        // colInfos must hold at least one entry. Returns true as soon as one column's format
+        // differs from format.
+        ColumnInfo f = colInfos.getFirst();
+        do {
+            if (format != f.getFormat()) {
+                return true;
+            }
+        } while ((f = f.next) != null);
+        return false;
+    }
+
+
+    /**
+     * Prepares a shift operation; {@link #runAutoTask} performs it.
+     */
+    public void beginAutoTask(int nr, int nt, int na, int ns, int dr, int dt, boolean remainingColumn, boolean remainingRow, boolean repeatParts, boolean autoExpand, int autoValidate) throws SheetStateException {
+        // Replaces any pending operation without finishing it.
+        layoutState = new ShiftOperation(nr, nt, na, ns, dr, dt, remainingColumn, remainingRow, repeatParts, autoExpand, autoValidate);
+    }
+
+    /**
+     * Finishes and drops the pending shift operation.
+     *
+     * @see #runAutoTask
+     */
+    public void endAutoTask() {
+        if (layoutState != null) {
+            layoutState.reset();
+            layoutState = null;
+        }
+    }
+
+    /**
+     * Prepares a shift operation and runs it at once.
+     */
+    public void startAutoTaskNow(int nr, int nt, int na, int ns, int dr, int dt, boolean remainingColumn, boolean remainingRow, boolean repeatParts, boolean autoExpand, int autoValidate) throws SheetException, SheetStateException, FormulaException {
+        beginAutoTask(nr, nt, na, ns, dr, dt, remainingColumn, remainingRow, repeatParts, autoExpand, autoValidate);
+        runAutoTask();
+    }
+
+    /**
+     * Runs the pending shift operation.
+     */
+    public void runAutoTask() throws SheetException, SheetStateException, FormulaException {
+        // Requires a prior beginAutoTask. If run() throws, endAutoTask is skipped and the
+        // operation stays pending.
+        layoutState.apply();
+        endAutoTask();
+    }
+
+    /* reads delimited text into the cells starting at the top-left corner of cr */
+    void importCsv(CellRect cr, CharReader reader, boolean emptyCells, boolean fmt) throws Exception {
+        // Reads the input twice, so reader must support reset(). A read of 0 means end of input,
+        // which means a NUL character also ends it. CR, LF and CR LF each end one line.
+        int c = '\t';
+        char f;
+        if ((f = book.csvDelimiter) == 0) {
+            // no delimiter set: use comma if commas outnumber tabs, else tab
+            int quot = 0;
+            reader.reset();
+            int i = reader.read();
+            while (i != 0) {
+                while ((i != '\r') && (i != '\n')) {
+                    if (i == c) {
+                        quot++;
+                    }
+                    if (i == ',') {
+                        quot--;
+                    }
+                    if ((i = reader.read()) == 0) {
+                        break;
+                    }
+                }
+                if ((i != '\r') && (i != '\n')) {
+                    break;
+                }
+                f = (char) i;
+                i = reader.read();
+                if ((f == '\r') && (i == '\n')) {
+                    i = reader.read();
+                }
+            }
+            if (quot < 0) {
+                c = (int) ',';
+            }
+        } else {
+            c = f;
+        }
+
+        reader.reset();
+        // This pass counts the lines and the field count of the widest line. Delimiters between
+        // double quotes are not counted. Example: three lines whose widest is a,"b,c",d have 3
+        // fields, so starting at (2, 1) cr becomes (2, 1)-(4, 3).
+        int rows = 0, wmax = 1;
+        int i = reader.read();
+        while (i != 0) {
+            rows++;
+            int w = 1, ins = 0;
+            do {
+                if (i == '"') {
+                    ins = (ins == 0 ? 1 : 0);
+                }
+                if ((i == '\n') || (i == '\r')) {
+                    break;
+                }
+                if ((i == c) && (ins == 0)) {
+                    w++;
+                }
+            } while ((i = reader.read()) != 0);
+            if (w > wmax) {
+                wmax = w;
+            }
+            if ((i == '\n') || (i == '\r')) {
+                f = (char) i;
+                i = reader.read();
+                if ((f == '\r') && (i == '\n')) {
+                    i = reader.read();
+                }
+            }
+        }
+        cr.setRow2(cr.getRow1() + rows - 1);
+        cr.setCol2(cr.getCol1() + wmax - 1);
+
+        // Empty input leaves cr with row2 one less than row1 and touches no cells.
+        if (rows != 0) {
+            // These are the same row and column bounds that hasMergedCells uses. A larger import
+            // throws code 28 before any cell is cleared.
+            if ((cr.getRow2() > 0x3fffffff)
+                    || (cr.getCol2() > 0x7fff)) {
+                throwSXException((short) 28);
+            }
+            char[] cbuf = new char[0x8000];
+            short[] fbuf = new short[1];
+            clear(cr.getRow1(), cr.getCol1(), cr.getRow2(), cr.getCol2(), false, (short) 7, (fmt ? (short) 7 : (short) 6), emptyCells);
+            boolean completed = false;
+
+            Lexer lex = getEngine().getLexer();
+            Workbook book = this.book;
+            int o = book.styleTable.defaultIndex();
+            // If anything below throws, completed stays false and the edit is cancelled through
+            // book.cancelEdit(). The lexer is released in every case.
+            try {
+                reader.reset();
+                ensureRowCapacity(cr.getRow2());
+
+                int row = cr.getRow1();
+
+                int f1 = reader.read();
+                while (f1 != 0) {
+                    int col, quot, s, c0;
+                    RowBlock r = ensureRow(row);
+
+                    col = cr.getCol1();
+                    while ((f1 != 0) && (f1 != '\r') && (f1 != '\n')) {
+                        quot = 0;
+                        boolean canend = false;
+                        s = 0;
+                        c0 = 0;
+                        // An opening or closing quote is dropped, and a doubled quote inside a
+                        // quoted field keeps one quote. Example: "a""b" yields a"b. Delimiters and
+                        // line breaks end a field only outside quotes.
+                        for (; ; ) {
+                            if (f1 == '"') {
+                                quot = (quot == 0 ? 1 : 0);
+                                canend = true;
+                                c0++;
+                            } else {
+                                canend = false;
+                                c0 = 0;
+                            }
+                            if (((f1 == '\r') || (f1 == '\n') || (f1 == c))
+                                    && (quot == 0)) {
+                                break;
+                            }
+                            // Resetting s keeps writes inside cbuf. A field longer than 0x7fff
+                            // characters keeps only the characters read after the last reset.
+                            if (s == 0x7fff) {
+                                s = 0;
+                            }
+                            if (((quot != 0) && (c0 == 1)) || ((quot == 0) && (canend))) {
+                                // skip the quote character
+                            } else {
+                                cbuf[s++] = (char) f1;
+                            }
+                            f1 = reader.read();
+                            if (f1 == 0) {
+                                break;
+                            }
+                        }
+                        // An empty field creates no cell.
+                        if (s != 0) {
+                            // Text with a leading zero such as 007 is stored as text. So is any
+                            // value whose number format has type 8, and any value that fails to
+                            // parse.
+                            boolean number = isNumericText(cbuf, s);
+                            lex.setInput(cbuf, 0, s);
+                            // fbuf[0] stays -1 unless the parser reports a format. fbuf is passed
+                            // only when emptyCells is false.
+                            fbuf[0] = -1;
+                            Cell cell;
+                            // With fmt, a new cell with the default format replaces whatever is at
+                            // (row, col). Without it, the existing cell is reused.
+                            if (fmt) {
+                                r.ensureCapacity(cr.getCol2());
+                                cell = new Cell(this, findRecord(row, col));
+                                cell.setStyleIndex(o);
+
+                                if (number
+                                        || (cell.format.numberFormat.getType() == 8)
+                                        || (!cell.parseValue(book.valueParser, lex, (emptyCells ? null : fbuf)))) {
+                                    cell.setText(lex);
+                                }
+                                r.setCell(col, cell);
+                            } else {
+                                cell = getOrCreateCell(row, col, false, true, false);
+
+                                if (number
+                                        || (cell.format.numberFormat.getType() == 8)
+                                        || (!cell.parseValue(book.valueParser, lex, (emptyCells ? null : fbuf)))) {
+                                    cell.setText(lex);
+                                }
+                            }
+                            // A format reported by the parser is applied to this one cell when it
+                            // differs from the cell's current format.
+                            if ((!emptyCells) && (fbuf[0] >= 0)) {
+                                Format f2 = book.getFormat(fbuf[0]);
+                                if (f2 != cell.format.numberFormat) {
+                                    setRangeFormat(
+                                            new CellRect(row, col),
+                                            f2);
+                                }
+                            }
+                        }
+
+                        if (f1 == c) {
+                            col++;
+                            f1 = reader.read();
+                            continue;
+                        }
+                        break;
+                    }
+
+                    // Every row reached is reported, even one with no fields.
+                    cellStoreFactory.compact(row);
+
+                    if ((f1 != '\r') && (f1 != '\n')) {
+                        break;
+                    }
+                    f = (char) f1;
+                    f1 = reader.read();
+                    if ((f == '\r') && (f1 == '\n')) {
+                        f1 = reader.read();
+                    }
+                    row++;
+                }
+                completed = true;
+            } finally {
+                book.valueParser.release(lex);
+                if (!completed) {
+                    book.cancelEdit();
+                }
+            }
+            super.shrink();
+        }
+    }
+
+    // Called by importCsv to determine if a string is a number string with '0' in front
+    private boolean isNumericText(char[] chars, int len) {
+        // Returns true for text of two or more characters that starts with '0' and has only digits
+        // from index 2 on. When the text is longer than two characters, a '.' or ',' at index 1
+        // gives false. Examples: "007" and "01" give true, while "0.5", "7" and "0" give false.
+        boolean ret = false;
+        if (len > 1) {
+            ret = chars[0] == '0';
+            if (ret && (len > 2) && ((chars[1] == '.' || chars[1] == ','))) {
+                ret = false;
+            }
+        }
+
+        for (int j = 2; j < len; j++) {
+            if ((chars[j] < '0') || (chars[j] > '9')) {
+                ret = false;
+            }
+        }
+        return ret;
+    }
+
+    public final Sheet2 getEngine() {
+        return book.getEngine();
+    }
+
+    void removeRows(int first, int last) {
+        // last is clamped to the last row. If first is greater than last, no row is reported.
+        if (last > getLastRowIndex()) {
+            last = getLastRowIndex();
+        }
+        for (int i = first; i <= last; ) {
+            cellStoreFactory.compact(i++);
+        }
+        super.shrink();
+    }
+
+    /**
+     * Sorts the half-open index range [mN, m) by compareCells and leaves the result in swap. idx
+     * and swap trade roles at each level, so both must hold the same indexes over that range on
+     * entry. On ties the left element is taken first, so the order of equal cells is kept.
+     */
+    private void mergeSortIndexes(final int[] idx, final int[] swap, int mN, int m) {
+        int d = m - mN;
+
+        // Runs shorter than 7 are insertion-sorted directly in swap.
+        if (d < 7) { // insert sort
+            for (int i = mN; i < m; i++) {
+                for (int j = i; (j > mN) && (compareCells(swap[j - 1], swap[j]) > 0);
+                     j--) {
+                    // swap
+                    int t = swap[j];
+                    swap[j] = swap[j - 1];
+                    swap[j - 1] = t;
+                }
+            }
+        } else {
+            int iMiddle = (mN + m) / 2;
+            mergeSortIndexes(swap, idx, mN, iMiddle);
+            mergeSortIndexes(swap, idx, iMiddle, m);
+
+            // After the two recursive calls the sorted halves are in idx.
+            if (compareCells(idx[iMiddle - 1], idx[iMiddle]) <= 0) {
+                // both halves already in order: copy to target
+                System.arraycopy(idx, mN, swap, mN, d);
+                return;
+            }
+
+            // merge
+            for (int i = mN, p = mN, q = iMiddle; i < m; i++) {
+                if ((q < m) && ((p >= iMiddle) || (compareCells(idx[p], idx[q]) > 0))) {
+                    swap[i] = idx[q++];
+                } else {
+                    swap[i] = idx[p++];
+                }
+            }
+        }
+    }
+
+    void beginUpdate() {
+        // Book update calls are skipped while the sheet is frozen.
+        if (!frozen) {
+            book.beginUpdate();
+        }
+    }
+
+    void endUpdate() {
+        if (!frozen) {
+            book.endUpdate();
+        }
+    }
+
+    void invalidateAll() {
+        book.invalidate(32768);
+    }
+
+    void update() {
+        if (!frozen) {
+            book.update();
+        }
+    }
+
+    void setExternalReference(String ref) throws BookException {
+        ParsedReference
+                s = book.getFormulaContext().parseReference(ref, this, 0, 0, false, book.getEngine().getOptions());
+        // Accepts a single cell or a 1x1 area that names a sheet. Anything else goes to
+        // throwBadArgument. On success, owner, firstRow and firstCol are taken from the reference.
+        if (!s.isCell() && !(s.isArea() && (s.getRowCount() == 1) && (s.getColCount() == 1))
+                || (s.getSheet() == null)) {
+            throwBadArgument();
+        } else {
+            owner = s.getSheet();
+            firstRow = s.getRow();
+            firstCol = s.getCol();
+        }
+    }
+
+    void clearExternalReference() {
+        owner = null;
+    }
+
+    public CellRect getMergedCell(int row, int col) {
+        return ((CellRect) mergeIndex.find(row, col,
+                MergedRange.KEY));
+    }
+
+    public void mergeCells(int row1, int col1, int row2, int col2, boolean render) {
+
+        // mark styles as merged
+        for (int i = row1; i <= row2; i++) {
+            for (int j = col1; j <= col2; j++) {
+                Cell cell = getCell(i, j);
+                // Missing cells are created so that every cell in the range gets the merged format
+                // before MergeOperation runs.
+                if (cell == null) {
+                    cell = getOrCreateCell(i, j, false, true, false);
+                }
+                cell.format = book.formatPool.derive(cell.format, true);
+            }
+        }
+        new MergeOperation(this, row1, col1, row2, col2).apply(this, false);
+        if (render) {
+            setRangeFlags(row1, row2, false, false);
+        }
+    }
+
+    /**
+     * Returns true if there is at least one merged cell anywhere in the
+     * spreadsheet.
+     */
+    public boolean hasMergedCells() {
+        // Covers the whole sheet: rows up to 0x3fffffff and columns up to 0x7fff.
+        return isMergedIn(0, 0, 0x3fffffff, 0x7fff);
+    }
+
+    /**
+     * Returns true if there is at least one merged cell in a given range of
+     * cells, false otherwise.
+     */
+    public boolean isMergedIn(int startRow, int startCol, int endRow, int endCol) {
+        return mergeIndex.findFirst(startRow, startCol,
+                endRow, endCol,
+                MergedRange.KEY) != null;
+    }
+
+    /**
+     * Returns an iterator of merged cell ranges
+     */
+    public Collections.RecordIterator getMergedCellIterator() {
+        return mergeIndex.iterate(MergedRange.KEY);
+    }
+
+    /**
+     * Returns an iterator of the merged cell ranges within the given range
+     */
+    public Collections.RecordIterator getMergedCellsIn(int startRow, int startCol, int endRow, int endCol) {
+        return mergeIndex.query(MergedRange.KEY,
+                startRow, startCol, endRow, endCol);
+    }
+
+    public Hyperlink addHyperlink(int r1, int c1, int r2, int c2, String url, int fileLinkType, String textMark, boolean overwrite, boolean updateRanges) throws BookException {
+        FormulaWriter.checkRange(r1, c1, r2, c2);
+        // fileLinkType must be in -1..5. Types 3 and 4 also need a URL that Hyperlink.resolveFile
+        // resolves, or FormulaException BAD_LINK_TARGET is thrown.
+        if ((fileLinkType < -1) || (fileLinkType > 5)) {
+            throw new IllegalArgumentException();
+        }
+        if (!((fileLinkType == 3)
+                || (fileLinkType == 4))
+                || (Hyperlink.resolveFile(url) != null)) {
+            Hyperlink h = new Hyperlink(
+                    this, r1, c1, r2, c2, fileLinkType, url, textMark);
+            // deleteHyperlink is what stores the new link. With overwrite, renderHyperlinks then
+            // gives the range the underlined link font.
+            deleteHyperlink(h, updateRanges);
+            if (overwrite) {
+                renderHyperlinks(r1, c1, r2, c2);
+            }
+            return h;
+        }
+        throw new FormulaException(ErrorCode.BAD_LINK_TARGET);
+    }
+
+    public Hyperlink addHyperlinkDefault(int r1, int c1, int r2, int c2, String url, int fileLinkType, String textMark) throws BookException {
+
+        return addHyperlink(r1, c1, r2, c2, url, fileLinkType, textMark,
+                true, false);
+    }
+
+    /**
+     * Returns the number of hyperlinks on this sheet.
+     */
+    public int getHyperlinkCount() {
+
+        return hyperlinks.size();
+    }
+
+    /**
+     * Returns the hyperlink at the given index.
+     */
+    public Hyperlink getHyperlinkAt(int index) {
+        return ((Hyperlink) hyperlinks.get(index));
+    }
+
+    /**
+     * Gets all hyperlink records, or null if there are none
+     */
+    public HyperlinkRecord[] getHyperlinks() {
+        HyperlinkRecord[] hr = null;
+        int cnt = getHyperlinkCount();
+        if (cnt > 0) {
+            hr = new HyperlinkRecord[cnt];
+            for (int i = 0; i < cnt; i++) {
+                hr[i] = getHyperlinkAt(i).toRecord();
+            }
+        }
+        return hr;
+    }
+
+    /**
+     * Gets all hyperlinks which intersect this range (r1, c1)-(r2, c2)
+     */
+    public HyperlinkSet getHyperlinksIn(int r1, int c1, int r2, int c2) {
+
+        return HyperlinkSet.of(this, r1, c1, r2, c2);
+    }
+
+    public HyperlinkSet getHyperlinksFor(RangeArea2 range) {
+        return getHyperlinksIn(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+    }
+
+    /**
+     * Removes all hyperlinks that overlap the given range; with shiftCell the
+     * parts outside the range are added again
+     */
+    private void reapplyHyperlinks(boolean shiftCell, final int minRow, final int minCol, final int maxRow, final int maxCol) {
+        // Every link overlapping the range is removed. With shiftCell, the parts left after
+        // subtracting the range come back as new links, and parts whose addition throws
+        // BookException are lost. Without shiftCell, the link's style is applied to the sheet
+        // again.
+        Iterator iterator = Iterators.filter(hyperlinks.iterable(), new Iterators.Filter() {
+            public boolean accept(Object o) {
+                Hyperlink link = (Hyperlink) o;
+                CellRect lcr = link.getRange();
+                return (lcr.intersects(minRow, minCol, maxRow, maxCol));
+            }
+        }
+        );
+        CellRect r = new CellRect(minRow, minCol, maxRow, maxCol);
+        while (iterator.hasNext()) {
+            Hyperlink link = (Hyperlink) iterator.next();
+            removeHyperlink(link);
+            if (shiftCell) {
+                RangeList rl = new RangeList(link.getRange());
+                rl.subtract(r);
+                int len = rl.size();
+                for (int i = 0; i < len; i++) {
+                    CellRect range = rl.get(i);
+                    try {
+                        addHyperlinkDefault(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), link.getAddress(), link.getType(), link.getTextMark());
+                    } catch (BookException uns) {
+                    }
+                }
+            } else {
+                link.getStyle().apply(this, false);
+            }
+        }
+    }
+
+    public void reapplyHyperlinksAt(boolean shiftCell, RangeArea2 range) {
+        reapplyHyperlinks(shiftCell, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+    }
+
+    /**
+     * Removes the hyperlink from this sheet
+     */
+    public void removeHyperlink(Hyperlink hl) {
+        // Removing a link that is not in the list does nothing.
+        int i = hyperlinks.indexOf(hl);
+        if (i >= 0) {
+            hyperlinks.remove(hl);
+        }
+    }
+
+    /**
+     * Stores the link. Every stored link overlapping its range is removed first, and those links'
+     * cell styles are applied again, so a link added here never overlaps an earlier one.
+     */
+    private void deleteHyperlink(final Hyperlink hl, boolean updateRanges) {
+        Hyperlink h = hl;
+        // With updateRanges, hl's range is joined with the ranges of links equal to it. When
+        // normalizing merges any of them, hl itself is not stored. Ranges that were merged away
+        // are cleared, and each remaining merged range is added as a new link with hl's address,
+        // type and text mark. A range whose addition throws BookException is dropped.
+        if (updateRanges) {
+            Iterator iterator =
+                    Iterators.filter(hyperlinks.iterable(), new Iterators.Filter() {
+                        public boolean accept(Object o) {
+                            Hyperlink h2 = (Hyperlink) o;
+                            return hl.equals(h2);
+                        }
+                    }
+                    );
+            RangeList rl = new RangeList(hl.getRange());
+            while (iterator.hasNext()) {
+                Hyperlink h2 = (Hyperlink) iterator.next();
+                rl.add(h2.getRange());
+            }
+            int cnt = rl.size();
+            // dedup again
+            RangeList rl2 = (RangeList) rl.clone(new CloneSource());
+            rl2.normalize();
+            if (cnt != rl2.size()) {
+                h = null;
+                for (int i = 0; i < cnt; i++) {
+                    CellRect
+                            r = rl.get(i);
+                    if (rl2.contains(r)) {
+                        rl2.remove(r, true);
+                    } else {
+                        reapplyHyperlinksAt(false, r);
+                    }
+                }
+                cnt = rl2.size();
+                for (int i = 0; i < cnt; i++) {
+                    CellRect range = rl2.get(i);
+                    try {
+                        addHyperlinkDefault(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), hl.getAddress(), hl.getType(), hl.getTextMark());
+                    } catch (BookException uns) {
+                    }
+                }
+            }
+        }
+        if (h != null) {
+            reapplyHyperlinksAt(false, h.getRange());
+            hyperlinks.add((Object) h);
+        }
+    }
+
+    /**
+     * Inserts a hyperlink into the sheet as-is.
+     */
+    public void insertHyperlink(Hyperlink h) {
+        deleteHyperlink(h, false);
+    }
+
+    private void renderHyperlinks(int r1, int c1, int r2, int c2) throws SheetException, SheetStateException, FormulaException, BookException {
+        // The writer is built on the first call and reused afterwards.
+        if (drawingObjects == null) {
+            FontProperties pr = new FontProperties(book.getEngine());
+            pr.setFont(book.getDefaultFont());
+            Palette pal = book.getPalette();
+            ColorRecord color = new ColorRecord(pal.adjust(pal.getColor(64), 8));
+            pr.setColor(color);
+            pr.underline = true;
+
+            drawingObjects = new RangeFormatWriter(book);
+            drawingObjects.setOverwrite(false);
+            drawingObjects.setFont(pr);
+        }
+        drawingObjects.apply(this, r1, c1, r2, c2);
+    }
+
+    /**
+     * Sets the sizing parameters used to convert between coordinates.
+     */
+    public void setSizingInfo(int fontSize, int colCount, int colDefault) {
+        // These values feed toPixels.
+        this.defaultFontSize = fontSize;
+        this.colCount = colCount;
+        this.defaultColWidth2 = colDefault;
+    }
+
+    // calls may nest; only the outermost pair shifts the merged ranges
+    void suspendLayout(boolean row, boolean col, int insr, int insc) throws SheetStateException {
+        // Inactive ranges are skipped, and so are ranges fixed in the direction being shifted.
+        // Each call must be matched by one resumeLayout, which decrements activeIndex.
+        if (activeIndex == 0) {
+            Collections.RecordIterator i = mergeIndex.query(null, insr, insc,
+                    1073741824, 32768);
+            while (i.hasNext()) {
+                MergedRange b = (MergedRange) i.next();
+                if (b.isActive() && (((row) && !b.isAnchored(false)) || ((col) && !b.isAnchored(true)))) {
+                    b.beginShift(row, col, insr, insc);
+                }
+            }
+            i.close();
+        }
+        activeIndex++;
+    }
+
+    void resumeLayout(boolean row, boolean col, int inssr, int insc) {
+        // Only the outermost resume finishes the shift. Each range is removed and reinserted so
+        // that the index holds it at its shifted position.
+        if (activeIndex == 1) {
+            Collections.RecordIterator indexIterator =
+                    mergeIndex.query(null, inssr, insc,
+                             1073741823, 32767);
+            while (indexIterator.hasNext()) {
+                MergedRange b = (MergedRange) indexIterator.next();
+                if (b.isActive() && ((row) && !b.isAnchored(false) || ((col) && !b.isAnchored(true)))) {
+                    mergeIndex.remove(b);
+                    b.endShift(row, col, inssr, insc);
+                    mergeIndex.add(b);
+                }
+            }
+            indexIterator.close();
+        }
+        activeIndex--;
+    }
+
+
+    /**
+     * The two directions are inverse factors, apart from rounding. Example: defaultFontSize 2048
+     * and colCount 96 give (2048/256) / (96/1440) = 120, so horizontal 1 maps to 120 and vertical
+     * 120 maps to 1. Adding 0.5 before truncating rounds halves up for non-negative values.
+     */
+    public long toPixels(long lcoord, boolean horizontal) {
+        return horizontal ? (long) ((((double) defaultFontSize)
+                / 256 / (((double) colCount) / 1440) * lcoord) + 0.5) : (long) ((((double) colCount) / 1440
+                / (((double) defaultFontSize) / 256) * lcoord) + 0.5);
+    }
+
+    /**
+     * Each seek overwrites index and offset on the shared HeaderInfoList, so both must be read before
+     * the next seek. Offsets are narrowed to short.
+     */
+    public void setAnchorPosition(ChartAnchor coord, long x1, long y1, long x2, long y2) {
+        rowInfos.seek(y1);
+        coord.setRow1(rowInfos.index);
+        coord.row1Offset = (short) rowInfos.offset;
+        rowInfos.seek(y2);
+        coord.setRow2(rowInfos.index);
+        coord.row2Offset = (short) rowInfos.offset;
+        colInfos.seek(x1);
+        coord.setCol1(colInfos.index);
+        coord.col1Offset = (short) colInfos.offset;
+        colInfos.seek(x2);
+        coord.setCol2(colInfos.index);
+        coord.col2Offset = (short) colInfos.offset;
+    }
+
+    /* sets the anchor from values in units of 1/635, rounding */
+    public void setAnchorPositionRounded(ChartAnchor coord, long x1, long y1, long x2, long y2) {
+        // Each input is divided by 635 and rounded half up before seeking in twips. Example: 1270
+        // gives 2 and 1588 gives 3.
+        x1 = (long) (x1 / 635.0 + 0.5);
+        x2 = (long) (x2 / 635.0 + 0.5);
+        y1 = (long) (y1 / 635.0 + 0.5);
+        y2 = (long) (y2 / 635.0 + 0.5);
+        rowInfos.seekTwips(y1);
+        coord.setRow1(rowInfos.index);
+        coord.row1Offset = (short) rowInfos.offset;
+        rowInfos.seekTwips(y2);
+        coord.setRow2(rowInfos.index);
+        coord.row2Offset = (short) rowInfos.offset;
+        colInfos.seekTwips(x1);
+        coord.setCol1(colInfos.index);
+        coord.col1Offset = (short) colInfos.offset;
+        colInfos.seekTwips(x2);
+        coord.setCol2(colInfos.index);
+        coord.col2Offset = (short) colInfos.offset;
+    }
+
+    public Shape getPicture(int index) {
+        return (Shape) cellIndex.get(index);
+    }
+
+    public void refreshPictures() {
+        if (hasDrawing()) {
+            ShapeList shps = getShapes();
+            for (int i = 0; i < shps.size(); i++) {
+                Shape shp = shps.get(i);
+                if (shp instanceof CellEditor2
+                        ) {
+                    ((CellEditor2
+                            ) shp).refresh();
+                }
+            }
+        }
+    }
+
+    public RangeFormatWriter getCellFormat(int r1, int c1, int r2, int c2) throws BookException {
+        return getCellFormat(new CellRect(r1, c1, r2, c2));
+    }
+
+    public RangeFormatWriter getCellFormat(RangeArea2 cr) throws BookException {
+        return book.getCellFormat(sheetIndex, cr.getRow1(), cr.getCol1(), sheetIndex, cr.getRow2(), cr.getCol2());
+    }
+
+    /**
+     * Gets the chart of this chart sheet, or null if the sheet is not a chart
+     * sheet or has no drawing.
+     */
+    public WorkSheet getChartSheetChart() {
+        if (isChartSheet() && hasDrawing()) {
+            try {
+                // Any exception while fetching or casting the first shape yields null.
+                return (WorkSheet) (getShapes().get(0));
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    public void addPivotSheet(PivotRange p) {
+        pivotRanges.add((Object) p);
+    }
+
+
+    public void removePivotSheet(PivotRange p) {
+        pivotRanges.remove(p);
+    }
+
+    public PivotRange findPivotRange(int index) {
+        return (PivotRange) pivotRanges.get(index);
+    }
+
+
+    public com.selnotia.pivot.PivotHandle getPivotRange(int index) {
+        return findPivotRange(index).getRenderState();
+    }
+
+    public int getPivotRangeCount() {
+        return pivotRanges.size();
+    }
+
+
+    public void editCopy(int row1,
+                         int col1,
+                         int row2,
+                         int col2)
+            throws RangeException {
+        com.selnotia.util.Collections.RecordIterator ranges
+                = mergeIndex.query(null, row1, col1, row2, col2);
+        book.beginBatch();
+        MergedRange.Change change = MergedRange.Change.forCopy(this, row1, col1, row2, col2);
+        for (; ranges.hasNext(); ) {
+            MergedRange range = (MergedRange) ranges.next();
+            // Merged ranges wholly inside the copied block are copied only if they support the
+            // copy. Ranges that merely overlap it are told about the change through applyOutside.
+            if (range.isWithin(row1, col1, row2, col2)) {
+                if (range.hasMode((short) 7))
+                    range.copyTo(change);
+            } else {
+                range.markRemoved(change);
+            }
+        }
+        book.editState.clipboard.setCopied(this, row1, col1, row2, col2);
+        book.endBatch();
+        ranges.close();
+    }
+
+    public void editCut(int row1,
+                        int col1,
+                        int row2,
+                        int col2)
+            throws RangeException, com.selnotia.base.EditException {
+        com.selnotia.util.Collections.RecordIterator ranges
+                = mergeIndex.query(null, row1, col1, row2, col2);
+        book.beginBatch();
+        // The lock check runs before any merged range is cut, so a locked cell throws before
+        // anything is changed.
+        checkLocked(row1, col1, row2, col2, (short) 15);
+        MergedRange.Change change = MergedRange.Change.forCut(this, row1, col1, row2, col2);
+        for (; ranges.hasNext(); ) {
+            MergedRange range = (MergedRange) ranges.next();
+            // Only movable ranges wholly inside the block go with the cut. Ranges that merely
+            // overlap it get applyOutside.
+            if (range.isWithin(row1, col1, row2, col2)) {
+                if (range.isMovable())
+                    range.cutTo(change);
+            } else {
+                range.markRemoved(change);
+            }
+        }
+        book.editState.clipboard.setCut(this, row1, col1, row2, col2);
+        book.endBatch();
+        ranges.close();
+    }
+
+    public void editPaste(int row1,
+                          int col1,
+                          int row2,
+                          int col2,
+                          boolean clearAfterPaste)
+            throws ProtectionException, RangeException, InvalidArgumentException, com.selnotia.base.EditException {
+        book.beginBatch();
+        Clipboard.Content clip = book.editState.clipboard;
+        boolean handled = false;
+        com.selnotia.util.Collections.RecordIterator handlers =
+                clipMergeIndex.query(
+                        null,
+                        clip.getFirstRow(),
+                        clip.getFirstCol(),
+                        clip.getLastRow(),
+                        clip.getLastCol()
+                );
+        // Handlers are asked in index order, and the first one that returns true ends the loop.
+        // When a handler takes the paste, the default copy or move is skipped, but the clipboard
+        // is still cleared according to its mode.
+        for (; !handled && handlers.hasNext(); ) {
+            PasteHandler handler = (PasteHandler) handlers.next();
+            handled = handler.paste(row1, col1, row2, col2, clearAfterPaste);
+        }
+        handlers.close();
+        // Mode 1 copies and clears the clipboard only when clearAfterPaste ends up true. Mode 2
+        // moves the cells and always clears it. Any other mode, including an empty clipboard,
+        // throws.
+        switch (clip.getMode()) {
+            case 1:
+                if (!handled) {
+                    if (!clearAfterPaste
+                            && clip.getSheet() == this) {
+                        // This overwrites the shared selection field with the paste target.
+                        selection.set(row1, col1, row2, col2);
+                        if (!selection.overlaps(
+                                clip.getFirstRow(),
+                                clip.getFirstCol(),
+                                clip.getLastRow(),
+                                clip.getLastCol()))
+                            clearAfterPaste = selection.covers(
+                                    clip.getFirstRow(),
+                                    clip.getFirstCol(),
+                                    clip.getLastRow(),
+                                    clip.getLastCol()
+                            );
+                    }
+                    setRange(
+                            row1,
+                            col1,
+                            row2,
+                            col2,
+                            clip.getSheet(),
+                            clip.getFirstRow(),
+                            clip.getFirstCol(),
+                            clip.getLastRow(),
+                            clip.getLastCol(),
+                            true,
+                            (short) 7,
+                            false,
+                            true
+                    );
+                }
+                if (clearAfterPaste)
+                    clip.clear();
+                break;
+
+            case 2:
+                if (!handled) {
+                    // On the same sheet the cells are moved by the offset between target and
+                    // source. Locks are checked over the full target block first, so a locked cell
+                    // aborts the move before it starts.
+                    if (clip.getSheet() == this) {
+                        checkLocked(
+                                row1,
+                                col1,
+                                (row1 + clip.getRowCount()) - 1,
+                                (col1 + clip.getColCount()) - 1,
+                                (short) 15
+                        );
+                        startAutoTaskNow(
+                                clip.getFirstRow(),
+                                clip.getFirstCol(),
+                                clip.getLastRow(),
+                                clip.getLastCol(),
+                                row1 - clip.getFirstRow(),
+                                col1 - clip.getFirstCol(),
+                                false,
+                                false,
+                                true,
+                                true,
+                                0
+                        );
+                    } else {
+                        // For a paste from another sheet the target keeps the clipboard's size.
+                        // For example, clipboard rows 5..9 pasted at row1 = 20 give lastRow = 24.
+                        // The bound check runs before anything is copied, so an oversized paste
+                        // changes nothing.
+                        int lastRow = (row1 + clip.getLastRow()) - clip.getFirstRow();
+                        int lastCol = (col1 + clip.getLastCol()) - clip.getFirstCol();
+                        if (lastRow > 1073741823
+                                || lastCol > 32767)
+                            throw new RangeException(
+                                    RangeException.TOO_LARGE);
+                        setRange(
+                                row1,
+                                col1,
+                                lastRow,
+                                lastCol,
+                                clip.getSheet(),
+                                clip.getFirstRow(),
+                                clip.getFirstCol(),
+                                clip.getLastRow(),
+                                clip.getLastCol(),
+                                false,
+                                (short) 7,
+                                true,
+                                true
+                        );
+                        // Cells are copied into place before the source cells are cleared, so the
+                        // source is still readable during the copy.
+                        clip.getSheet().clearCells(
+                                clip.getFirstRow(),
+                                clip.getFirstCol(),
+                                clip.getLastRow(),
+                                clip.getLastCol(),
+                                false,
+                                (short) 0,
+                                (short) 7,
+                                false,
+                                true,
+                                true,
+                                true
+                        );
+                    }
+                }
+                clip.clear();
+                break;
+
+            default:
+                throw new com.selnotia.base.UnexpectedStateException();
+        }
+        book.endBatch();
+    }
+
+    public void editPasteSpecial(int row1,
+                                 int col1,
+                                 int row2,
+                                 int col2,
+                                 short flags)
+            throws ProtectionException, RangeException, InvalidArgumentException, com.selnotia.base.EditException {
+        // Only the low three flag bits are accepted. Any other bit throws before the batch starts.
+        if ((flags & ~7) != 0)
+            throw new InvalidArgumentException(com.selnotia.base.BaseException.INVALID_ARGUMENT);
+        book.beginBatch();
+        Clipboard.Content clip = book.editState.clipboard;
+        boolean handled = false;
+        com.selnotia.util.Collections.RecordIterator handlers =
+                clipMergeIndex.query(
+                        null,
+                        clip.getFirstRow(),
+                        clip.getFirstCol(),
+                        clip.getLastRow(),
+                        clip.getLastCol()
+                );
+        for (; !handled && handlers.hasNext(); ) {
+            PasteHandler handler = (PasteHandler) handlers.next();
+            handled = handler.pasteSpecial(row1, col1, row2, col2, flags);
+        }
+        handlers.close();
+        // Paste special is only carried out for mode 1. Any other mode, including an empty
+        // clipboard, throws.
+        switch (clip.getMode()) {
+            case 1:
+                if (!handled)
+                    setRange(
+                            row1,
+                            col1,
+                            row2,
+                            col2,
+                            clip.getSheet(),
+                            clip.getFirstRow(),
+                            clip.getFirstCol(),
+                            clip.getLastRow(),
+                            clip.getLastCol(),
+                            true,
+                            flags,
+                            false,
+                            true
+                    );
+                book.endBatch();
+                break;
+
+            default:
+                throw new com.selnotia.base.UnexpectedStateException();
+        }
+    }
+
+    /**
+     * Grows the paste area to a whole multiple of the clipboard size.
+     */
+    public boolean adjustPasteRange(CellRect area)
+            throws RangeException {
+        // Paste area sizing example: a 2x3 clipboard pasted into a 7x10 area in mode 1 gives rows
+        // = 7 - 7 % 2 = 6 and cols = 10 - 10 % 3 = 9, so the area becomes 6x9 from its first cell.
+        // An area smaller than the clipboard, or any area in mode 2, is set to exactly the
+        // clipboard size. Returns false when the clipboard is empty or the area already matches
+        // it.
+        Clipboard.Content clip = book.editState.clipboard;
+        if (clip.getMode() == 0)
+            return false;
+        int clipRows = clip.getLastRow() - clip.getFirstRow() + 1;
+        int clipCols = clip.getLastCol() - clip.getFirstCol() + 1;
+        if (area.getRowCount() == clipRows
+                && area.getColCount() == clipCols)
+            return false;
+        int rows = clipRows;
+        int cols = clipCols;
+        if (clip.getMode() == 1
+                && clipRows < area.getRowCount())
+            rows = area.getRowCount() - (area.getRowCount() % clipRows);
+        if (clip.getMode() == 1
+                && clipCols < area.getColCount())
+            cols = area.getColCount() - (area.getColCount() % clipCols);
+        // The bounds allow a last row of at most 1073741823 and a last column of at most 32767.
+        // Anything larger throws TOO_LARGE and leaves the area unchanged.
+        if (area.getFirstRow() + rows <= 1073741824
+                && area.getFirstCol() + cols <= 32768) {
+            area.setLastRow(
+                    (area.getFirstRow() + rows) - 1);
+            area.setLastCol(
+                    (area.getFirstCol() + cols) - 1);
+            return true;
+        } else {
+            throw new RangeException(RangeException.TOO_LARGE);
+        }
+    }
+
+    public boolean canEditPaste() {
+        return book.editState.clipboard.getMode() != 0;
+    }
+
+    public boolean canEditPasteSpecial() {
+        return book.editState.clipboard.getMode() == 1;
+    }
+
+    public void cancelClipboard() {
+        book.editState.clipboard.clear();
+    }
+
+
+    SheetCalc buildRange(int row1, int col1, int row2, int col2) {
+        // Moves the shared selection to the requested bounds, so every getRange call also changes
+        // the selection.
+        selection.set(row1, col1, row2, col2);
+        return new SheetCalc(this, selection);
+    }
+
+    public RangeImpl getRange(int row1, int col1, int row2, int col2) {
+        return buildRange(row1, col1, row2, col2).getGuardedView();
+    }
+
+
+    public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() {
+        if (hasFilterManager()) {
+            com.selnotia.sheet.filter.AutoFilterImpl filter = getFilterManager().getAutoFilter();
+            // A filter with no entries is reported as no auto filter.
+            if (filter.size() != 0)
+                return filter;
+        }
+        return null;
+    }
+
+    public boolean hasAutoFilter() {
+        return getAutoFilter() != null;
+    }
+
+    public boolean isFiltering() {
+        return hasFilterManager() && getFilterManager().isFiltering();
+    }
+
+    public void showAllData()
+            throws com.selnotia.base.EditException {
+        if (hasFilterManager())
+            getFilterManager().showAll(true);
+    }
+
+
+    public void applyAcrossRange(int row1,
+                                 int col1,
+                                 int row2,
+                                 int col2)
+            throws RangeException {
+        applyToRange(new InputApplier(), row1, col1, row2, col2);
+    }
+
+    public void applyToRange(InputApplier applier,
+                             int row1,
+                             int col1,
+                             int row2,
+                             int col2)
+            throws RangeException {
+        applyToEachLayer(
+                applier,
+                MergedRange.Change.create(
+                        (short) 6,
+                        this,
+                        row1,
+                        col1,
+                        row2,
+                        col2
+                )
+        );
+    }
+
+    public void applyToEachLayer(InputApplier applier,
+                                 MergedRange.Change change)
+            throws RangeException {
+        com.selnotia.util.Collections.RecordIterator ranges = mergeIndex.query(
+                null,
+                change.getFirstRow(),
+                change.getFirstCol(),
+                change.getLastRow(),
+                change.getLastCol()
+        );
+        for (; ranges.hasNext(); ) {
+            MergedRange range = (MergedRange) ranges.next();
+            // A false result from the applier stops the walk. The iterator is closed in either
+            // case.
+            if (!applier.apply(range, change))
+                break;
+        }
+
+        ranges.close();
+    }
+
+
+    public boolean isMatrixScriptInstance() {
+        return matrixScriptInstance;
+    }
+
+    public void setIsMatrixScriptInstance(boolean flag) {
+        matrixScriptInstance = flag;
+    }
+
+    public boolean isRowOutlineSummaryBeforeDetail() {
+        return rowInfos.summaryBeforeDetail;
+    }
+
+    public boolean isColOutlineSummaryBeforeDetail() {
+        return colInfos.summaryBeforeDetail;
+    }
+
+    SheetView attachView(BookView view) {
+        SheetView sheetView =
+                new SheetView(this, view);
+        // A new per-view sheet view starts from the default view's settings.
+        sheetView.inheritFrom(getDefaultView());
+        return viewTable.add(sheetView);
+    }
+
+    void detachView(BookView view) {
+        viewTable.remove(viewTable.get(view.getId()));
+    }
+
+    SheetView getViewFor(BookView view) {
+        return viewTable.get(view.getId());
+    }
+
+
+    SheetView getViewOrDefault(BookView view) {
+        SheetView sheetView = viewTable.get(view.getId());
+        // Falls back to the default view when this book view has no view of its own for the sheet.
+        return sheetView != null ? sheetView : getDefaultView();
+    }
+
+
+    public RangeGroup getRangeGroup(int index) {
+        return rangeGroups.getAt(index);
+    }
+
+    public void removeRangeGroup(RangeGroup group) {
+        rangeGroups.remove(group);
+    }
+
+    /**
+     * Returns the group that covers the given cell, or null.
+     */
+    public RangeGroup findRangeGroupAt(int row, int col) {
+        int notFound = -1;
+        // Searches from the highest index down, so when groups overlap the one at the higher index
+        // is returned.
+        for (int index = getRangeGroupCount(); index-- > 0; ) {
+            RangeGroup group = getRangeGroup(index);
+            if (group.containsCell(row, col)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    public void addRangeGroup(RangeGroup group) {
+        rangeGroups.add((Object) group);
+    }
+
+    public void clearRanges(RangeArea2[] areas) {
+        for (int index = 0; index < areas.length; index++) {
+            clearRange(areas[index]);
+        }
+
+    }
+
+    public void clearRange(RangeArea2 area) {
+        clearRectangle(
+                area.getFirstRow(),
+                area.getFirstCol(),
+                area.getLastRow(),
+                area.getLastCol()
+        );
+    }
+
+    /**
+     * Takes the rectangle out of every group and drops groups left empty.
+     */
+    public void clearRectangle(int row1, int col1, int row2, int col2) {
+        // Groups are first cut back to everything outside the rectangle. Groups left with no areas
+        // or no entries are then removed.
+        setRangeFlags(row1, row2, false, true);
+        for (int index = getRangeGroupCount() - 1; index >= 0; index--) {
+            RangeGroup group = getRangeGroup(index);
+            if (group.intersects(row1, col1, row2, col2))
+                group.removeArea(row1, col1, row2, col2);
+        }
+
+        removeEmptyRangeGroups();
+    }
+
+    private void removeEmptyRangeGroups() {
+        // Walks backwards so that removing a group does not shift the ones still to be checked.
+        for (int index = getRangeGroupCount() - 1; index >= 0; index--) {
+            RangeGroup group = getRangeGroup(index);
+            if (group.getAreaCount() == 0
+                    || group.getEntryCount() == 0) {
+                rangeGroups.remove(group);
+            }
+        }
+    }
+
+    public void setRangeGroupAreas(RangeGroup group, RangeArea2[] areas) {
+        // The areas are first taken out of every existing group, so after this call they belong to
+        // at most one group. With a null group they are simply cleared.
+        clearRanges(areas);
+        if (group != null
+                && areas != null) {
+            RangeGroup target = null;
+            // reuse an equal group that still has room for more areas
+            for (int index = 0,
+                         count = getRangeGroupCount(); index < count; index++) {
+                RangeGroup existing = getRangeGroup(index);
+                // An equal group is reused only while it has fewer than 432 areas. Otherwise the
+                // given group itself is registered.
+                if (existing.equals(group)
+                        && existing.getAreaCount() < 432) {
+                    target = existing;
+                    break;
+                }
+            }
+
+            if (target == null) {
+                target = group;
+                rangeGroups.add((Object) group);
+            }
+            AreaList areaList =
+                    new AreaList();
+            for (int index = 0; index < areas.length; index++) {
+                areaList.add(areas[index]);
+            }
+
+            target.addAreas(areaList);
+        }
+        removeEmptyRangeGroups();
+    }
+
+    public void setRangeGroupOrigin(RangeGroup group, int row, int col) {
+        // Registers the group and gives it a single one-cell area at the origin. No existing group
+        // is cleared or reused.
+        rangeGroups.add((Object) group);
+        AreaList areaList = new AreaList();
+        areaList.add(new CellRect(row, col));
+        group.addAreas(areaList);
+    }
+
+    public int getRangeGroupCount() {
+        return rangeGroups.size();
+    }
+
+    public RangeGroup findRangeGroupFor(RangeArea2 area) {
+        for (int index = 0,
+                     count = getRangeGroupCount(); index < count; index++) {
+            RangeGroup group = getRangeGroup(index);
+            if (group.matches(area))
+                return group;
+        }
+
+        return null;
+    }
+
+  // ---- members the operations above rely on
+
+  /** The book's context: parse options, lexers and number formatting. */
+  public final com.selnotia.core.BookContext getFormatContext() {
+    return book.getContext();
+  }
+
+  /** The shapes of the primary drawing layer. */
+  public ShapeList getShapes() {
+    return getPrimaryDrawing().getShapes();
+  }
+
+  /** True when some shape of the sheet lies on the given range. */
+  boolean hasOverlappedShapes(int row1, int col1, int row2, int col2) {
+    if (!hasDrawing())
+      return false;
+    ShapeList shapes = getShapes();
+    for (int i = 0; i < shapes.size(); i++) {
+      ShapeAnchor anchor = (ShapeAnchor) shapes.get(i).getAnchor();
+      if (anchor.getLastRow() >= row1 && anchor.getFirstRow() <= row2
+          && anchor.getLastCol() >= col1 && anchor.getFirstCol() <= col2)
+        return true;
+    }
+    return false;
+  }
+
+  /** The view settings of this sheet in the book's default view. */
+  public SheetView getDefaultView() {
+    return viewTable.get(book.getDefaultView().getId());
+  }
+
+  PaneSettings getPaneSettings() {
+    return getDefaultView().getPanes();
+  }
+
+  boolean hasFilterManager() {
+    return filterManager != null;
+  }
+
+  com.selnotia.sheet.filter.FilterManager getFilterManager() {
+    if (filterManager == null)
+      filterManager = new com.selnotia.sheet.filter.FilterManager(this);
+    return filterManager;
+  }
+
+  int getBindingCount() {
+    return eventSink.size();
+  }
+
+  RangeBinding getBinding(int index) {
+    return eventSink.get(index);
+  }
+
+  int getItemCount() {
+    return itemRegistry.size();
+  }
+
+  SheetItem getItem(int index) {
+    return itemRegistry.get(index);
+  }
+
+  /** Marks every formula of the book for recalculation. */
+  void recalcAll() {
+    book.setUpToDate(false);
+  }
+
+  /** Marks every row for the next layout pass. */
+  void flushLayout() {
+    expandDirtyRange(0, 1073741823);
+  }
+
+  /** Lets the views lay out the rows changed since the last pass. */
+  void updateLayout() {
+    if (defaultRowHeight <= dataVersion) {
+      resetDirtyRange();
+      book.refreshViews();
+    }
+  }
+
+  /** Writes the cell's value as text, without its number format. */
+  public void getCellText(int row, int col, boolean recalc, TextBuffer out) {
+    out.clear();
+    Cell cell = getCell(row, col);
+    if (cell != null) {
+      if (recalc && cell.isFormula())
+        book.setRecalcNeeded(true);
+      cell.appendText(out, getFormatContext());
+    }
+  }
+
+  /**
+   * Stores the plain value of a parsed entry in the cell. A number format the parser found is
+   * applied when its type differs from the cell's; 0x20 in the result tells so.
+   */
+  int setParsedValue(int row, int col, CellRefResult parsed) {
+    int flags = 0;
+    Cell cell = getCellWithDefault(row, col, false, true, true);
+    cell.setValue(parsed.getValue());
+    short index = parsed.getFormatIndex();
+    if (index >= 0) {
+      Format format = book.getFormat(index);
+      Format old = cell.format.numberFormat;
+      if (format != old && format.getType() != old.getType() && old.getType() != 1) {
+        setRangeFormat(new CellRect(row, col, row, col), format);
+        flags |= 0x20;
+      }
+    }
+    return flags;
+  }
+
+  void throwBadArgument() throws BookException {
+    throw new BookException((short) 2);
+  }
+
+  void throwGeneralException() throws BookException {
+    throw new BookException((short) 1);
+  }
+
+  void throwSXException(short code) throws BookException {
+    throw new BookException(code);
+  }
 }

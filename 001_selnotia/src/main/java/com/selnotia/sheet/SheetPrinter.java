@@ -7,8 +7,8 @@ import javax.print.attribute.PrintRequestAttributeSet;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.PrintException;
-import com.selnotia.draw.FontProperties;
-import com.selnotia.draw.ParagraphMarks;
+import com.selnotia.format.FontProperties;
+import com.selnotia.format.ParagraphMarks;
 
 /**
  * Prints the active sheet and serves as the preview source. Pages come from each print range in
@@ -28,11 +28,11 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   /** Total number of pages */
   private transient int cellCount;
   
-  private transient com.selnotia.draw.Session cellBounds = new com.selnotia.draw.Session();
+  private transient com.selnotia.graphics.Session cellBounds = new com.selnotia.graphics.Session();
   
-  private transient com.selnotia.draw.Session pageBounds = new com.selnotia.draw.Session();
+  private transient com.selnotia.graphics.Session pageBounds = new com.selnotia.graphics.Session();
   
-  private transient com.selnotia.draw.Session printBounds = new com.selnotia.draw.Session();
+  private transient com.selnotia.graphics.Session printBounds = new com.selnotia.graphics.Session();
   private transient int insetX;
 
   private transient int insetY;
@@ -107,11 +107,11 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     return getLayoutHelper();
   }
 
-  public com.selnotia.draw.Session getPrintBounds() {
+  public com.selnotia.graphics.Session getPrintBounds() {
     return printBounds;
   }
 
-  public com.selnotia.draw.Session getContentBounds() {
+  public com.selnotia.graphics.Session getContentBounds() {
     return layout.printArea;
   }
 
@@ -119,7 +119,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   // Pagination
 
   /** Lays out all pages and returns their number */
-  public int measure(com.selnotia.draw.Canvas canvas) {
+  public int measure(com.selnotia.graphics.Canvas canvas) {
     beginPrint();
     // The zoom is reset from the sheet before each measure, so fit-to-page shrinking starts over
     // every time.
@@ -137,7 +137,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
 
   /** Paints a page */
   @Override
-  public void paint(com.selnotia.draw.Canvas canvas, int index) {
+  public void paint(com.selnotia.graphics.Canvas canvas, int index) {
     beginPrint();
     computeBounds(canvas);
     locateBlock(index);
@@ -160,7 +160,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                        index, cellCount);
 
     layout.setPaintFlags(71);
-    com.selnotia.draw.Session content = new com.selnotia.draw.Session(0, 0,
+    com.selnotia.graphics.Session content = new com.selnotia.graphics.Session(0, 0,
         layout.rowAxis.usedSize + 1, layout.colAxis.usedSize + 1);
     int dx = cellBounds.left;
     int dy = cellBounds.top;
@@ -234,7 +234,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     }
   }
 
-  private void layoutPages(com.selnotia.draw.Canvas canvas) throws BookException {
+  private void layoutPages(com.selnotia.graphics.Canvas canvas) throws BookException {
     computeBounds(canvas);
     int cols, rows, total;
 
@@ -349,7 +349,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
    * Edits go to a clone of the last applied font, or of the default font, so the shared font
    * objects stay unchanged.
    */
-  private com.selnotia.draw.FontProperties currentFontCopy() {
+  private com.selnotia.format.FontProperties currentFontCopy() {
 	  if (currentFont == null) {
 		if(baseFont == null) {
 			currentFont = (FontProperties)book.getDefaultFont().clone((CloneContext) null);
@@ -373,7 +373,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   }
 
   private void setStrikethrough(boolean strike) {
-    currentFontCopy().strikethrough = strike;
+    currentFontCopy().strikeout = strike;
   }
 
   private void setFontName(String name) {
@@ -402,8 +402,8 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
 
   /** Paint the header or footer of the current page */
 
-  private void renderHeaderFooter(com.selnotia.draw.Canvas Canvas,
-                                  com.selnotia.draw.Session pageBounds, boolean header, int y, String text,
+  private void renderHeaderFooter(com.selnotia.graphics.Canvas Canvas,
+                                  com.selnotia.graphics.Session pageBounds, boolean header, int y, String text,
                                   int page, int count) {
     // Page numbers start at 1 unless a first page number is set. With index 0 and a first number
     // of 5, the page shows 5.
@@ -437,7 +437,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
           // bounds, inset by scale.
           for (int i = 0; i < 3; i++) {
             if (partTexts[i].size() != 0) {
-              com.selnotia.draw.Session s = new com.selnotia.draw.Session(pageBounds.left + scale,
+              com.selnotia.graphics.Session s = new com.selnotia.graphics.Session(pageBounds.left + scale,
                   pageBounds.top + scale, pageBounds.right - scale, pageBounds.bottom - scale);
               long flags = i != 0 ? i != 1 ? 4L : 2L : 1L;
               if (header) {
@@ -582,7 +582,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                 continue;
               case 'S':
                 if (printFont)
-                  setStrikethrough(baseFont != null ? !baseFont.strikethrough : true);
+                  setStrikethrough(baseFont != null ? !baseFont.strikeout : true);
                 continue;
               case 'U':
                 if (printFont)
@@ -593,7 +593,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                 lexer.back();
                 // A size of 12 points is stored as 240 twips.
                 if (lexer.readNumber() && printFont)
-                  currentFontCopy().heightTwips = lexer.number * 20;
+                  currentFontCopy().size = lexer.number * 20;
                 continue;
             }
           }
@@ -606,7 +606,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   }
 
   /** Called for each page to compute the actual print area */
-  private void computeBounds(com.selnotia.draw.Canvas canvas) {
+  private void computeBounds(com.selnotia.graphics.Canvas canvas) {
     // Recomputed on every paint and measure. The margins are clamped to the page, and the cell
     // area becomes the print area.
     scale = measureScale(canvas, 0.75);

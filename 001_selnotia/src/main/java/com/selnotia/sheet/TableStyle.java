@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import com.selnotia.core.ConstObject;
-import com.selnotia.core.CopyInfo;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.core.CopyableObject;
 import com.selnotia.core.SharedConst;
 

@@ -2,7 +2,7 @@ package com.selnotia.sheet;
 
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.graphics.Bounds;
-import com.selnotia.graphics.FontProperties;
+import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
 import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeState;
@@ -47,19 +47,19 @@ public class WorkSheet extends CellEditor2 implements DrawingContainer {
     /**
      * Content is not created here; copyFields supplies a deep copy. maxIndex restarts at 0.
      */
-    protected WorkSheet(WorkSheet clone, com.selnotia.util.CopyContext context) {
+    protected WorkSheet(WorkSheet clone, com.selnotia.biff.CopyContext context) {
         super(clone, context);
         styles = new com.selnotia.drawing.SheetStyles(this);
         this.maxIndex = 0;
     }
 
     @Override
-    protected com.selnotia.util.Copyable createCopy(com.selnotia.util.CopyContext context) {
+    protected com.selnotia.util.Copyable createCopy(com.selnotia.biff.CopyContext context) {
         return new WorkSheet(this, context);
     }
 
     @Override
-    protected void copyFields(com.selnotia.util.CopySource other, com.selnotia.util.CopyContext context) {
+    protected void copyFields(com.selnotia.util.CopySource other, com.selnotia.biff.CopyContext context) {
         super.copyFields(other, context);
         WorkSheet that = (WorkSheet) other;
         // The cloner is derived from the source range, and content is deep-copied through it.

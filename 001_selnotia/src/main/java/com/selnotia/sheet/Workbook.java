@@ -846,7 +846,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public boolean write(Sheet sheet, OutputStream os, FileFormat format, WriteSettings ot) throws IOException, com.selnotia.core.BookException {
-        com.selnotia.io.StreamSink os1 = new com.selnotia.io.StreamSink(os);
+        com.selnotia.io.OutputSink os1 = new com.selnotia.io.OutputSink(os);
         try {
             boolean ret = write(sheet, os1, format, ot);
             os1.close();
@@ -1899,7 +1899,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         int read = input.read(header, 0, 6);
         if (read == 6) {
             PackageReader reader = null;
-            if (com.selnotia.io.ole.CompoundFile.hasSignature(header, 6)) {
+            if (com.selnotia.io.compound.CompoundFiles.hasSignature(header, 6)) {
                 // The package reader needs to seek back to offset 0. A non-seekable input is
                 // therefore wrapped in a memory stream that first replays the bytes already read
                 // and then continues from the original input.
@@ -2462,7 +2462,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * rather than copied. A detached copy marks this book shared permanently.
      */
     @Override
-    protected void copyFrom(com.selnotia.util.CopySource src, com.selnotia.util.CopyOptions options, com.selnotia.util.CopyContext copyContext) {
+    protected void copyFrom(com.selnotia.util.CopySource src, com.selnotia.util.CopyOptions options, com.selnotia.biff.CopyContext copyContext) {
         if (copyContext.isDone()) {
             return;
         }
@@ -2474,7 +2474,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             options = new BookCopyOptions(options);
         }
         ((BookCopyOptions) options).setBooks(this, source);
-        com.selnotia.util.CopyContext.Mapper references = copyContext.getReferenceMapper();
+        com.selnotia.biff.CopyContext.Mapper references = copyContext.getReferenceMapper();
         if (copyAll) {
             references.mapReference(source.formulaBook, formulaBook, options);
             references.mapReference(source.manager, this.manager, options);
@@ -2483,7 +2483,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             references.mapReference(source.context, context, options);
         }
         copyContext.getMapper(options).mapReference(source.views, views, options);
-        com.selnotia.util.CopyContext.Mapper values = copyContext.getValueMapper();
+        com.selnotia.biff.CopyContext.Mapper values = copyContext.getValueMapper();
         if (copyDrawings || copyAll) {
             // A detached copy gets its own window info, otherwise the two books share references.
             if (options.isDetached()) {

@@ -1,5 +1,6 @@
 package com.selnotia.pivot;
 
+import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.BookException;
 import com.selnotia.common.CorruptFileException;
 import com.selnotia.core.RangeParser;

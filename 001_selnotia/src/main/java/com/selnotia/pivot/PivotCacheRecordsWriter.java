@@ -1,5 +1,8 @@
 package com.selnotia.pivot;
 
+import com.selnotia.chart.ref.ArrayValue;
+import com.selnotia.chart.ref.FormulaValue;
+import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.BookException;
 import com.selnotia.l.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
@@ -35,7 +38,7 @@ public class PivotCacheRecordsWriter{
 			int n = data.getColumnCount();
 			for(int j = 0; j < n; ++j){
 				CacheField field = data.getCellAt(j);
-				CacheValue value = field.getValue(i);
+				FormulaValue value = field.getValue(i);
 				value.applyOptions(data.getOptions());
 				// Fields with shared items store only the item index. Other fields write the value
 				// inline.
@@ -50,7 +53,7 @@ public class PivotCacheRecordsWriter{
 		writer.write("</pivotCacheRecords>");
 	}
 
-	private void writeCell(CacheValue value, StringWriter writer)
+	private void writeCell(FormulaValue value, StringWriter writer)
 	throws IOException{
 		String type;
 		// Checks run in this order, so a value matching several predicates takes the first type.
@@ -104,7 +107,7 @@ public class PivotCacheRecordsWriter{
 			int n = data.getColumnCount();
 			for(int j = 0; j < n; ++j){
 				CacheField field = data.getCellAt(j);
-				CacheValue value = field.getValue(i);
+				FormulaValue value = field.getValue(i);
 				value.applyOptions(data.getOptions());
 				if(field.hasSharedItems()){
 					out.writeInt(value.getIndex());
@@ -115,8 +118,8 @@ public class PivotCacheRecordsWriter{
 				}else if(value.isBoolean()){
 					out.writeByte2((byte)(value.getBoolean() ? 1 : 0));
 				}else if(value.isError()){
-					// Error codes are read through NumericValue and truncated to one byte.
-					out.writeByte2((byte)((NumericValue)value).getCode());
+					// Error codes are read through ArrayValue and truncated to one byte.
+					out.writeByte2((byte)((ArrayValue)value).getCode());
 				}else if(value.isDate()){
 					// Calendar.MONTH is zero-based and HOUR is 12-hour; both are written
 					// unchanged. For example, 14:30 in March writes month 2 and hour 2.

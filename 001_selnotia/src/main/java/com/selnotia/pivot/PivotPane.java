@@ -1,5 +1,6 @@
 package com.selnotia.pivot;
 
+import com.selnotia.chart.ref.AbstractDrawingObject;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.CopyBase;
@@ -29,13 +30,13 @@ public abstract class PivotPane extends Replicable {
 	 */
 	private final transient CellSpan visibleRect = new CellSpan(-1, -1, -1, -1);
 	private final transient ArrayFormula label;
-	private final Component.ComponentList components;
+	private final AbstractDrawingObject.DrawingList components;
 	private final transient CellSpan pendingRect = new CellSpan(-1, -1, -1, -1);
 	private final transient RangeList rangeList;
 
 
 	PivotPane(SheetImpl sheet, int labelIndex) {
-		this.components = new Component.ComponentList();
+		this.components = new AbstractDrawingObject.DrawingList();
 		this.sheet = sheet;
 		String text = LabelProvider.of(this.sheet.getBookEvents()).getLabel(labelIndex);
 		this.label = new ArrayFormula(text);
@@ -103,7 +104,7 @@ public abstract class PivotPane extends Replicable {
 		return this.components.indexOf(this.getSheet().getSelectedIndex());
 	}
 
-	protected Component componentAt(int index) {
+	protected AbstractDrawingObject componentAt(int index) {
 		// An index at or past the end gives null instead of failing.
 		if (index >= this.components.size()) {
 			return null;
@@ -111,8 +112,8 @@ public abstract class PivotPane extends Replicable {
 		return this.components.get(index);
 	}
 
-	protected abstract Component locate(int row, int col);
-	protected void add(Component component) throws BookException {
+	protected abstract AbstractDrawingObject locate(int row, int col);
+	protected void add(AbstractDrawingObject component) throws BookException {
 		this.components.add((Object)component);
 	}
 
@@ -120,7 +121,7 @@ public abstract class PivotPane extends Replicable {
 	 * A pos outside 0..size means append. After a change to the worksheet, a component used by a
 	 * named-block item is rejected with PivotException LAYOUT_LOCKED.
 	 */
-	protected void insert(PivotPane block, Component comp, int pos, boolean notify) throws BookException {
+	protected void insert(PivotPane block, AbstractDrawingObject comp, int pos, boolean notify) throws BookException {
 		if (pos > this.components.size() || pos < 0) {
 			pos = this.components.size();
 		}
@@ -167,11 +168,11 @@ public abstract class PivotPane extends Replicable {
 		sheetModel.markAllDirty();
 	}
 
-	protected final void insert(PivotPane block, Component comp, int pos) throws BookException {
+	protected final void insert(PivotPane block, AbstractDrawingObject comp, int pos) throws BookException {
 		this.insert(block, comp, pos, true);
 	}
 
-	protected void remove(Component comp, boolean notify) throws BookException{
+	protected void remove(AbstractDrawingObject comp, boolean notify) throws BookException{
 		this.components.remove(comp);
 		comp.unlink();
 		if (notify) {
@@ -180,7 +181,7 @@ public abstract class PivotPane extends Replicable {
 
 	}
 
-	protected final void remove(Component comp) throws BookException {
+	protected final void remove(AbstractDrawingObject comp) throws BookException {
 		this.remove(comp, true);
 	}
 
@@ -194,7 +195,7 @@ public abstract class PivotPane extends Replicable {
 		}
 	}
 
-	protected int indexOf(Component component) {
+	protected int indexOf(AbstractDrawingObject component) {
 		return this.components.indexOf(component);
 	}
 
@@ -225,7 +226,7 @@ public abstract class PivotPane extends Replicable {
 		DrawHandler handler = null;
 		int count = this.size();
 		while(--count >= 0) {
-			Component component = this.componentAt(count);
+			AbstractDrawingObject component = this.componentAt(count);
 			if (component.getOwnerKey() == button.owner) {
 				handler = new DrawHandler(component.getField(), button);
 
@@ -311,11 +312,11 @@ public abstract class PivotPane extends Replicable {
 				if (PivotPane.this.getSheet().isEditing()) {
 					throw new PivotException(PivotException.EDITING);
 				}
-				if (!Component.of(entry).attachTo(owner())) {
+				if (!AbstractDrawingObject.of(entry).attachTo(owner())) {
 					throw new PivotException(PivotException.FORBIDDEN);
 				}
 				PendingCommit commit = PendingCommit.createForWorkbook(PivotPane.this.getSheet(), PivotPane.this.getSheet().getBook());
-				PivotPane.this.insert(null, Component.of(entry), -1);
+				PivotPane.this.insert(null, AbstractDrawingObject.of(entry), -1);
 				commit.execute();
 				commit.close();
 			} finally {

@@ -1,5 +1,6 @@
 package com.selnotia.pivot;
 
+import com.selnotia.chart.ref.QueryDataSource;
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.core.BookException;
@@ -246,14 +247,14 @@ public class QueryController implements QueryTarget {
 
         } else if (this.mode == Mode.QUERY) {
             if (dirty) {
-                PivotSource query = new PivotSource(book);
+                QueryDataSource query = new QueryDataSource(book);
                 query.setQuery(formulaQuery);
                 SheetData source = new SheetData(book, range);
                 source.setContent(query);
                 query.attach(source);
                 attachSheetData(editing, source);
             } else if (formulaQuery != query) {
-                PivotSource source = new PivotSource(book);
+                QueryDataSource source = new QueryDataSource(book);
                 source.setQuery(formulaQuery);
                 editing = splitSheet(editing, source);
                 source.attach(editing.getWorkSheet());
@@ -287,7 +288,7 @@ public class QueryController implements QueryTarget {
         if (mode == Mode.RANGE) {
             range = (PivotRange)source;
         } else if (mode == Mode.QUERY) {
-            formulaQuery = ((PivotSource)source).getQuery();
+            formulaQuery = ((QueryDataSource)source).getQuery();
         }
         pendingRange = range;
         query = formulaQuery;

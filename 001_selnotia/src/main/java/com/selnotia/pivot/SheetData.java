@@ -1,5 +1,7 @@
 package com.selnotia.pivot;
 
+import com.selnotia.chart.ref.FormulaValue;
+import com.selnotia.chart.ref.CacheField;
 import com.selnotia.sheet.SheetError;
 import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.CellRect;
@@ -154,7 +156,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                         return cellBase;
                     }
                     public void attachCell(int columnIndex) {
-                        CacheValue partValue = field.getValue(columnIndex);
+                        FormulaValue partValue = field.getValue(columnIndex);
                         cellBase.addValue(partValue);
                     }
 

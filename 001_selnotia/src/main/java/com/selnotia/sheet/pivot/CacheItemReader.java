@@ -1,5 +1,7 @@
 package com.selnotia.sheet.pivot;
 
+import com.selnotia.chart.ref.FormulaValue;
+import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.common.CorruptFileException;
 import com.selnotia.sheet.BiffReader;
@@ -123,7 +125,7 @@ public class CacheItemReader {
         	CacheField field = sheet.getCellAt(i);
         	if(field instanceof FormulaCacheField) continue;
 
-         	CacheValue value;
+         	FormulaValue value;
         	if (field.getItemCount()>0) {
                 value=field.indexValue(biff.readInt());
             } else if (field.isTextValue()) {

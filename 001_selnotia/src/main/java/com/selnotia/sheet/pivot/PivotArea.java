@@ -1,5 +1,9 @@
 package com.selnotia.sheet.pivot;
 
+import com.selnotia.chart.ref.AbstractDrawingObject;
+import com.selnotia.pivot.PivotPane;
+import com.selnotia.chart.ref.FormulaValue;
+import com.selnotia.chart.ref.CacheField;
 import com.selnotia.sheet.CellRect;
 import com.selnotia.sheet.CellRefResult;
 import com.selnotia.sheet.RangeArea2;
@@ -10,7 +14,7 @@ import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.pivot.PivotGroup.GroupList;
 import com.selnotia.sheet.pivot.PivotGroup.ValueList;
 import com.selnotia.pivot.PivotItem.ItemList;
-import com.selnotia.sheet.pivot.PivotSlot.SlotList;
+import com.selnotia.chart.ref.AbstractDrawingObject.DrawingList;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.pivot.PivotException;
@@ -22,21 +26,21 @@ import com.selnotia.util.SortContext;
 import com.selnotia.util.SortScratch;
 import com.selnotia.util.SortableList;
 
-public class PivotArea extends PivotBase {
+public class PivotArea extends PivotPane {
 
     private GroupList groups;
     private GroupList resultList;
     private ItemCache cache;
     private ValueList valueBuf;
     private ValueList altBuf;
-    private PivotBase.Region primary;
-    private PivotBase.Region secondary;
-    private PivotBase.Region totals;
+    private PivotPane.Snapshot primary;
+    private PivotPane.Snapshot secondary;
+    private PivotPane.Snapshot totals;
     private final CellRect scratch = new CellRect();
     private boolean flagged;
     private int ownerIndex;
     private int pivotIndex;
-    private SlotList slotBuf;
+    private DrawingList slotBuf;
     private ItemList itemBuf;
     private int counter;
     private boolean hasInvalid;
@@ -123,7 +127,7 @@ public class PivotArea extends PivotBase {
     }
 
     @Override
-    protected PivotSlot slotAtCell(int row, int col) {
+    protected AbstractDrawingObject slotAtCell(int row, int col) {
         int count = slotCount();
         SheetImpl sheet = getSheetImpl();
         // A column area without field headers, holding at most one slot and acting as the data
@@ -133,7 +137,7 @@ public class PivotArea extends PivotBase {
         if (count == 0)
             return null;
         if (secondary != null && secondary.getRect().contains(row, col)) {
-            PivotSlot slot = slotAt(col - secondary.getRect().getCol1());
+            AbstractDrawingObject slot = slotAt(col - secondary.getRect().getCol1());
             if (slot != null)
                 return slot;
         } else
@@ -162,7 +166,7 @@ public class PivotArea extends PivotBase {
                     // data item; every later one maps to that last slot.
                     if (pivotgroup.isSubtotal())
                         if (pos < pivotgroup.getDepth() - 1) {
-                            PivotSlot slot = slotAt(pos);
+                            AbstractDrawingObject slot = slotAt(pos);
                             if (slot != null && slot.isDataSlot())
                                 return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
                             else
@@ -170,14 +174,14 @@ public class PivotArea extends PivotBase {
                         } else {
                             return slotAt(pivotgroup.getDepth() - 1);
                         }
-                    PivotSlot slot = slotAt(pos);
+                    AbstractDrawingObject slot = slotAt(pos);
                     if (slot != null && slot.isDataSlot())
                         return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
                     else
                         return slot;
                 }
                 // Without records or data items, only non-data slots resolve.
-                PivotSlot slot = slotAt(pos);
+                AbstractDrawingObject slot = slotAt(pos);
                 return slot == null || slot.isDataSlot() ? null : slot;
             }
         return null;
@@ -280,7 +284,7 @@ public class PivotArea extends PivotBase {
         int count = values.size();
         for (int j = 0; j < count; j++) {
             PivotNode pivotnode = values.get(j);
-            PivotSlot pivotslot = slotAt(j);
+            AbstractDrawingObject pivotslot = slotAt(j);
             if (j > 0)
                 l *= (pivotslot.isDataSlot() ? getSheetImpl().getDataItems().size() : ((PivotField) pivotslot).itemCount()) + 1;
             if (pivotnode.isBlank()) {
@@ -320,7 +324,7 @@ public class PivotArea extends PivotBase {
             // Column areas always answer false, and the last slot is never considered.
             int count = slotCount() - 1;
             for (int j = 0; j < count; j++) {
-                PivotSlot pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = slotAt(j);
                 if (!pivotslot.isDataSlot() && ((PivotField) pivotslot).isOutline())
                     return true;
             }
@@ -330,7 +334,7 @@ public class PivotArea extends PivotBase {
     }
 
     @Override
-    protected void addSlot(PivotSlot pivotslot) throws SheetException, PivotException, BookException {
+    protected void addSlot(AbstractDrawingObject pivotslot) throws SheetException, PivotException, BookException {
         // These checks come before any change, so a rejected slot leaves the area as it was.
         if (!pivotslot.isValid())
             throw new PivotException(PivotException.INVALID_FIELD);
@@ -348,7 +352,7 @@ public class PivotArea extends PivotBase {
         if (pivotsettings.isCompactLayout() || pivotsettings.isOutlineLayout()) {
             int count = slotCount();
             for (int j = 0; j < count; j++) {
-                PivotSlot pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = slotAt(j);
                 if (!pivotslot.isDataSlot()) {
                     PivotField pivotfield = (PivotField) pivotslot;
                     // Only compact and outline layouts apply. FIRST puts subtotals on top only for
@@ -369,13 +373,13 @@ public class PivotArea extends PivotBase {
     }
 
     @Override
-    protected void moveSlot(PivotBase target, PivotSlot pivotslot, int position, boolean notify) throws SheetException, PivotException, BookException {
+    protected void moveSlot(PivotPane target, AbstractDrawingObject pivotslot, int position, boolean notify) throws SheetException, PivotException, BookException {
         if (!pivotslot.isValid())
             throw new PivotException(PivotException.INVALID_FIELD);
         if (!isRowMode() && !pivotslot.isDataSlot() && ((PivotField) pivotslot).getCacheField().valueCount() > 8000)
             throw new PivotException(PivotException.TOO_MANY_ITEMS);
         resetDrawings();
-        PivotBase previous = pivotslot.getOwnerArea();
+        PivotPane previous = pivotslot.getOwnerArea();
         // super is told not to notify. Notification follows once the area and the layout setting
         // are updated.
         super.moveSlot(target, pivotslot, position, false);
@@ -393,10 +397,10 @@ public class PivotArea extends PivotBase {
     }
 
     @Override
-    protected void removeSlot(PivotSlot pivotslot, boolean notify) throws SheetException, BookException {
+    protected void removeSlot(AbstractDrawingObject pivotslot, boolean notify) throws SheetException, BookException {
         resetDrawings();
         super.removeSlot(pivotslot, false);
-        pivotslot.setArea((PivotBase) null);
+        pivotslot.setArea((PivotPane) null);
         applyLayoutSetting();
         if (notify)
             pivotslot.notifyChanged();
@@ -446,7 +450,7 @@ public class PivotArea extends PivotBase {
                     int col = header.getCol1() + k;
                     // Header cells outside the sheet location are skipped.
                     if (row <= lastRow && col <= lastCol) {
-                        PivotSlot pivotslot = slotAt(k);
+                        AbstractDrawingObject pivotslot = slotAt(k);
                         ShapeProperties shapeproperties = formats.getSlotFormat(row, col, pivotslot);
                         sheetmodel.setCell(row, col, pivotslot.getCaption(), shapeproperties, false);
                     }
@@ -602,7 +606,7 @@ public class PivotArea extends PivotBase {
 
                     return;
                 }
-                PivotSlot pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = slotAt(j);
                 pivotslot.resetState();
                 if (pivotslot.isDataSlot()) {
                     flagged = true;
@@ -644,7 +648,7 @@ public class PivotArea extends PivotBase {
             ItemSet.Entry entry = null;
             boolean collapsed = false;
             for (int k = 0; k < count; k++) {
-                PivotSlot pivotslot = slotAt(k);
+                AbstractDrawingObject pivotslot = slotAt(k);
                 if (pivotslot.isDataSlot()) {
                     depth = k + 1;
                     entry = (ItemSet.Entry) pivotslot;
@@ -654,7 +658,7 @@ public class PivotArea extends PivotBase {
                 CacheField cachefield = pivotfield.getCacheField();
                 if (!collapsed || hasOwnerIndex()) {
                     depth++;
-                    int index = ((CacheValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
+                    int index = ((FormulaValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
                     PivotItem pivotitem = pivotfield.itemForValue(index);
                     valuelist.set(k, pivotitem);
                     if (!collapsed)
@@ -673,7 +677,7 @@ public class PivotArea extends PivotBase {
         } else
             if (singleDataOnly) {
                 PivotField pivotfield = (PivotField) slotAt(0);
-                int index = ((CacheValue) record.getValue(pivotfield.getCacheField().getLegacyNewIndex())).getLegacyNewIndex();
+                int index = ((FormulaValue) record.getValue(pivotfield.getCacheField().getLegacyNewIndex())).getLegacyNewIndex();
                 PivotItem pivotitem = ((PivotField) slotAt(0)).itemForValue(index);
                 if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getOwnerArea().isItemVisible(pivotfield, pivotitem))
                     return false;
@@ -687,7 +691,7 @@ public class PivotArea extends PivotBase {
         do {
             if (--j < 0)
                 break;
-            PivotSlot pivotslot = slotAt(j);
+            AbstractDrawingObject pivotslot = slotAt(j);
             if (!pivotslot.isDataSlot()) {
                 PivotField pivotfield = (PivotField) pivotslot;
                 pivotfield.prepareSort();
@@ -725,7 +729,7 @@ public class PivotArea extends PivotBase {
                 if (--i1 < 0)
                     break;
                 CacheField cachefield = pivotcache.fieldAt(i1);
-                CacheValue cachevalue = cachefield.getValue(l);
+                FormulaValue cachevalue = cachefield.getValue(l);
                 record.set(cachefield.getLegacyNewIndex(), cachevalue);
             } while (true);
             if (sheet.matchesFilters(record)) {
@@ -1030,7 +1034,7 @@ public class PivotArea extends PivotBase {
         boolean hidden = false;
         boolean belowCollapsed = false;
         for (int i1 = 0; i1 < count; i1++) {
-            PivotSlot pivotslot = slotAt(i1);
+            AbstractDrawingObject pivotslot = slotAt(i1);
             if (pivotslot.isDataSlot()) {
                 // depth counts slot positions up to and including the last filled one. Example:
                 // with slots field, data, field, a collapsed first item and no owner index end at
@@ -1046,7 +1050,7 @@ public class PivotArea extends PivotBase {
             if (!collapsed || hasOwnerIndex()) {
                 depth++;
                 last = i1;
-                int index = ((CacheValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
+                int index = ((FormulaValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
                 PivotItem pivotitem = pivotfield.itemForValue(index);
                 valuelist.set(i1, pivotitem);
                 if (pivotitem.isHiddenItem() && pivotitem.isKeptHidden())
@@ -1169,7 +1173,7 @@ public class PivotArea extends PivotBase {
             do {
                 if (j-- <= 0)
                     break;
-                PivotSlot pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = slotAt(j);
                 if (!pivotslot.isDataSlot())
                     valuelist.set(j, ((PivotField) pivotslot).getItem(0));
             } while (true);
@@ -1182,7 +1186,7 @@ public class PivotArea extends PivotBase {
                 do {
                     if (l-- <= 0)
                         break;
-                    PivotSlot pivotslot = slotAt(l);
+                    AbstractDrawingObject pivotslot = slotAt(l);
                     if (!pivotslot.isDataSlot())
                         valuelist.set(l, ((PivotField) pivotslot).getItem(0));
                 } while (true);
@@ -1218,7 +1222,7 @@ public class PivotArea extends PivotBase {
         return groups.get(index);
     }
 
-    protected PivotNode nodeAt(PivotSlot pivotslot, int index) {
+    protected PivotNode nodeAt(AbstractDrawingObject pivotslot, int index) {
         PivotGroup pivotgroup = getGroup(index);
         return pivotgroup.getNode(indexOf(pivotslot));
     }
@@ -1329,9 +1333,9 @@ public class PivotArea extends PivotBase {
         return true;
     }
 
-    protected int findGroupIndex(DataItem dataitem, SlotList slots, ItemList items) {
+    protected int findGroupIndex(DataItem dataitem, DrawingList slots, ItemList items) {
         if (slotBuf == null)
-            slotBuf = new SlotList();
+            slotBuf = new DrawingList();
         if (itemBuf == null)
             itemBuf = new ItemList();
         slotBuf.reset();
@@ -1619,7 +1623,7 @@ public class PivotArea extends PivotBase {
                         // walk. Data slots step through every data item; fields step through
                         // nextMissingItem.
                         while (j4 > k3 + 1) {
-                            PivotSlot pivotslot = slotAt(j4);
+                            AbstractDrawingObject pivotslot = slotAt(j4);
                             if (pivotslot.isDataSlot()) {
                                 int next = ++positions[j4];
                                 if (next < dataCount) {
@@ -1762,7 +1766,7 @@ public class PivotArea extends PivotBase {
 
                 int k1;
                 for (k1 = slotCount() - 1; k1 > i2; k1--) {
-                    PivotSlot pivotslot = slotAt(k1);
+                    AbstractDrawingObject pivotslot = slotAt(k1);
                     if (positions[k1] == -1 || !pivotslot.showsAllItems()) {
                         continue;
                     }
@@ -1786,7 +1790,7 @@ public class PivotArea extends PivotBase {
             }
             started = 1;
             for (int l1 = 0; l1 < pivotgroup.getDepth(); l1++) {
-                PivotSlot pivotslot = slotAt(l1);
+                AbstractDrawingObject pivotslot = slotAt(l1);
                 if (positions[l1] < pivotgroup.getNode(l1).getLegacyNewIndex()) {
                     if (pivotslot.showsAllItems() && (pivotslot.isDataSlot() || !((PivotField) pivotslot).isSortedByData())) {
                         while (positions[l1] + 1 < pivotgroup.getNode(l1).getLegacyNewIndex()) {
@@ -1883,7 +1887,7 @@ public class PivotArea extends PivotBase {
         int i = slotCount();
         if (i < 2)
             return;
-        PivotSlot pivotslot = slotAt(i - 1);
+        AbstractDrawingObject pivotslot = slotAt(i - 1);
         // Nothing is added with fewer than two slots, when the last slot is the data slot, or when
         // the only other slot is the data slot.
         if (pivotslot.isDataSlot() || i == 2 && slotAt(0).isDataSlot())
@@ -1960,7 +1964,7 @@ public class PivotArea extends PivotBase {
      * A BookException from addSlot is swallowed, so the caller gets no sign that the slot was
      * rejected.
      */
-    public void tryApply(PivotSlot pivotslot) {
+    public void tryApply(AbstractDrawingObject pivotslot) {
         try {
             addSlot(pivotslot);
         } catch (BookException ignored) {

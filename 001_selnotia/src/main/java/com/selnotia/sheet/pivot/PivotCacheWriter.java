@@ -1,5 +1,8 @@
 package com.selnotia.sheet.pivot;
 
+import com.selnotia.chart.ref.ArrayValue;
+import com.selnotia.chart.ref.FormulaValue;
+import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.l.XmlWriter;
 import com.selnotia.opc.PartFactory;
@@ -450,7 +453,7 @@ public class PivotCacheWriter {
             hasItems = true;
 			out.write(" count=\"" + itemCount + "\">");
 			for (int i = 0; i < itemCount; i++) {
-				CacheValue item = field.getItem(i);
+				FormulaValue item = field.getItem(i);
                 // Each written item gets the next workbook-wide item id, so writing the same cache
                 // twice gives its items new ids.
                 item.setItemIndex(workbook.nextItemId());
@@ -465,7 +468,7 @@ public class PivotCacheWriter {
     }
 
     //<n v="1"/>
-	private void writeSharedItem(CacheValue item, XmlWriter out) throws IOException {
+	private void writeSharedItem(FormulaValue item, XmlWriter out) throws IOException {
 		String name;
         // Number is tested first, so a value matching several tests is written as a number.
         if (item.isNumber()) {
@@ -871,7 +874,7 @@ public class PivotCacheWriter {
         if (field.hasItems()) {
             int written = 0;
             int total = itemCount;
-            CacheValue first = field.getItem(0);
+            FormulaValue first = field.getItem(0);
             int firstType;
             if (first.isNumber()) {
                 firstType = 1;
@@ -887,7 +890,7 @@ public class PivotCacheWriter {
                 firstType = 256;
             }
 			for (int i = 0; i < itemCount; i++) {
-				CacheValue item = field.getItem(i);
+				FormulaValue item = field.getItem(i);
                 item.setItemIndex(workbook.nextItemId());
 				writeBinaryItem(item, out);
 			}
@@ -896,7 +899,7 @@ public class PivotCacheWriter {
         out.flushBuffer();
     }
 
-	private void writeBinaryItem(CacheValue item, BinaryWriter out) throws IOException {
+	private void writeBinaryItem(FormulaValue item, BinaryWriter out) throws IOException {
 		// Missing items, missing values and items of unknown type all become the same empty
 		// record.
 		if (item.isMissing()) {
@@ -958,8 +961,8 @@ public class PivotCacheWriter {
 		    out.flushBuffer();
 		}
 		else if (item.isError()) {
-			// Error items must be NumericValue instances; their code is cut to one byte.
-			int code = ((NumericValue)item).getIntValue();
+			// Error items must be ArrayValue instances; their code is cut to one byte.
+			int code = ((ArrayValue)item).getIntValue();
 			out.setRecordType(0x0017);
 			out.writeByte((byte)code);
 			out.flushBuffer();
@@ -1113,7 +1116,7 @@ public class PivotCacheWriter {
         	for (int i=0; i<fieldCount; i++) {
                 PivotFieldRef fieldRef = formula.getFieldAt(i);
                 CacheField cacheFld = fieldRef.getCacheField();
-                CacheValue value = fieldRef.getValue();
+                FormulaValue value = fieldRef.getValue();
                 
                 int primaryField = -1;
                 // The cache field index is written only for a bare field reference; a reference

@@ -1,5 +1,6 @@
 package com.selnotia.sheet.pivot;
 
+import com.selnotia.chart.ref.ArrayValue;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.common.CorruptFileException;
@@ -686,7 +687,7 @@ public class PivotTableReader {
         }
 
         PivotAreaReader2 areaReader = new PivotAreaReader2(this.biff);
-        NumericValue block = new NumericValue(sheet.getDataLayer());
+        ArrayValue block = new ArrayValue(sheet.getDataLayer());
         PivotScope scope = PivotScope.selection;
         PivotTopNType topN = PivotTopNType.none;
         int count = 0;

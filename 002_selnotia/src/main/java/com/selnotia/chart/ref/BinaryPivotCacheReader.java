@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.BinaryReader;
 import com.selnotia.biff.RecordSource;
 import com.selnotia.io.PartSource;
@@ -30,7 +31,7 @@ public class BinaryPivotCacheReader {
 	/**
 	 * Reads the records part as a sequence of typed records until the reader reports type -1.
 	 */
-	protected BookSheet readPart(BookSheet cache, PartSource cacheStream, 
+	protected SheetData readPart(SheetData cache, PartSource cacheStream, 
 			String recordsPartPath) throws ParseError, IOException {
 		
 		if (cache == null)
@@ -140,7 +141,7 @@ public class BinaryPivotCacheReader {
 	 * Reads one packed row. The branch order must match the layout: shared index as int, text as
 	 * int length plus text, date as short year, short month and four bytes, otherwise a double.
 	 */
-	private void readCellValues(BookSheet cache) throws ParseError, IOException {
+	private void readCellValues(SheetData cache) throws ParseError, IOException {
 		
 		FormulaValue value;
 		

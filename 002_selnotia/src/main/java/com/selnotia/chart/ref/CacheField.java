@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.RangeException;
 import com.selnotia.biff.Evaluation;
 import com.selnotia.biff.BiffBook;
@@ -102,7 +103,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     private CacheGroup cacheGroup;
 
-    private BookSheet sheet;
+    private SheetData sheet;
 
 
     private FormulaValue.ValueList lockedValues;
@@ -266,11 +267,11 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 listener.onEndChange();
             }
         };
-        sheet = (BookSheet) Base64Util.copyOf((Copyable) source.sheet, copyInfo);
+        sheet = (SheetData) Base64Util.copyOf((Copyable) source.sheet, copyInfo);
     }
 
 
-    protected CacheField(BookSheet sheet) {
+    protected CacheField(SheetData sheet) {
         boolValues = new FormulaValue[2];
         values = new FormulaValue.ValueList();
         dispatcher = new EventDispatcher();
@@ -315,7 +316,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected CacheField(BookSheet sheet, TextBuffer name) {
+    protected CacheField(SheetData sheet, TextBuffer name) {
         this(sheet);
         this.groupName = name;
     }
@@ -563,7 +564,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected final BookSheet getSheet() {
+    protected final SheetData getSheet() {
         return sheet;
     }
 

@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.core.AbstractCopyable;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.FormatWriter;
@@ -217,7 +218,7 @@ public class ChartOptionsImpl
         if (hasRanges ||
             ( ( placementMode == Placement.SECOND || placementMode == Placement.THIRD ) && backup != null ))
         {
-            final BookSheet sheet = parent.getBookSheet();
+            final SheetData sheet = parent.getBookSheet();
             for (int i = 0; i < sheet.getEntryCount(); i++)
             {
                 RefArray.Entries refs = (RefArray.Entries) sheet.getEntry( i ).getRefs();

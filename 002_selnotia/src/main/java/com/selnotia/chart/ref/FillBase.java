@@ -16,13 +16,13 @@ public abstract class FillBase
     extends AbstractCopyable
 {
     private int cursorIndex;
-    private final SeriesNode startCell;
-    private final SeriesNode endCell;
-    private SeriesNode previousCell;
-    private SeriesNode nextCell;
-    private SeriesNode lastCell;
+    private final CacheField startCell;
+    private final CacheField endCell;
+    private CacheField previousCell;
+    private CacheField nextCell;
+    private CacheField lastCell;
 
-    public FillBase( SeriesNode start, SeriesNode end )
+    public FillBase( CacheField start, CacheField end )
     {
         startCell = start;
         endCell = end;
@@ -38,12 +38,12 @@ public abstract class FillBase
         // Chain links are mapped through copyInfo, so the copy points at the copied nodes; null
         // links stay null.
         previousCell =
-            otherSeries.previousCell != null ? (SeriesNode) otherSeries.previousCell.copy( copyInfo )
+            otherSeries.previousCell != null ? (CacheField) otherSeries.previousCell.copy( copyInfo )
                                             : null;
         nextCell =
-            otherSeries.nextCell != null ? (SeriesNode) otherSeries.nextCell.copy( copyInfo ) : null;
+            otherSeries.nextCell != null ? (CacheField) otherSeries.nextCell.copy( copyInfo ) : null;
         lastCell =
-            otherSeries.lastCell != null ? (SeriesNode) otherSeries.lastCell.copy( copyInfo ) : null;
+            otherSeries.lastCell != null ? (CacheField) otherSeries.lastCell.copy( copyInfo ) : null;
     }
 
     protected abstract FormulaValue valueAt( int index );
@@ -72,17 +72,17 @@ public abstract class FillBase
     {
     }
 
-    protected SeriesNode getStartCell()
+    protected CacheField getStartCell()
     {
         return startCell;
     }
 
-    protected SeriesNode getEndCell()
+    protected CacheField getEndCell()
     {
         return endCell;
     }
 
-    protected SeriesNode getLastCell()
+    protected CacheField getLastCell()
     {
         return lastCell;
     }
@@ -90,7 +90,7 @@ public abstract class FillBase
     /**
      * Keeps the start cell's hasLastCell flag in step with whether a last cell is set.
      */
-    protected void setLastCell( SeriesNode value )
+    protected void setLastCell( CacheField value )
     {
         lastCell = value;
         startCell.setHasLastCell( value != null );
@@ -114,22 +114,22 @@ public abstract class FillBase
         return getEndCell() == null;
     }
 
-    protected SeriesNode getPreviousCell()
+    protected CacheField getPreviousCell()
     {
         return previousCell;
     }
 
-    protected SeriesNode getNextCell()
+    protected CacheField getNextCell()
     {
         return nextCell;
     }
 
-    protected void setPreviousCell( SeriesNode value )
+    protected void setPreviousCell( CacheField value )
     {
         previousCell = value;
     }
 
-    protected void setNextCell( SeriesNode value )
+    protected void setNextCell( CacheField value )
     {
         nextCell = value;
     }

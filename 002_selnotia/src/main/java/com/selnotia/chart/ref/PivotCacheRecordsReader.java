@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.BiffBook;
 import com.selnotia.xml.DomUtil;
 import com.selnotia.util.ParseError;
@@ -34,7 +35,7 @@ public class PivotCacheRecordsReader {
 	 * Fills the cache rows from a parsed pivotCacheRecords DOM element and returns the same cache.
 	 * The cache must already hold its fields and record count.
 	 */
-	protected BookSheet parseRows(BookSheet cache, Element pivotCacheRecordsE) throws ParseError, IOException  {
+	protected SheetData parseRows(SheetData cache, Element pivotCacheRecordsE) throws ParseError, IOException  {
 
 		if (cache == null) 
 			throw new AssertionError();
@@ -67,7 +68,7 @@ public class PivotCacheRecordsReader {
 	 * Maps the n-th child element of a row to field n. Text and whitespace nodes are skipped, so
 	 * they do not shift the field index.
 	 */
-	private void parseRowCells(BookSheet cache, Element rowE) throws ParseError, IOException {
+	private void parseRowCells(SheetData cache, Element rowE) throws ParseError, IOException {
 
 		int f = 0;
 		NodeList cL = rowE.getChildNodes();
@@ -158,7 +159,7 @@ public class PivotCacheRecordsReader {
 	 * Streaming counterpart of parseRows. Returns null for a null stream. Any exception is printed
 	 * and the cache is returned with whatever rows were read before the failure.
 	 */
-	protected BookSheet readStream(BookSheet cache, InputStream cacheStream,
+	protected SheetData readStream(SheetData cache, InputStream cacheStream,
 			BiffBook book) {
 		
 		try {
@@ -214,7 +215,7 @@ public class PivotCacheRecordsReader {
 	 * Reads one "r" element, adding one value per child element to the next field. Errors are
 	 * printed and end this record early, so the fields may hold unequal value counts.
 	 */
-	protected void readRecords(BookSheet cache, ElementReader reader, BiffBook book) {
+	protected void readRecords(SheetData cache, ElementReader reader, BiffBook book) {
 		try {
 			int f = 0;
 			for (Iterator<RecordTag> it = reader.elements().iterator(); it.hasNext();) {

@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.BinaryWriter;
 import com.selnotia.biff.XmlEscaper;
 import com.selnotia.util.XlsException;
@@ -20,7 +21,7 @@ public class PivotCacheRecordsWriter {
 	 * Writes the cache as pivotCacheRecords XML. A refresh failure is printed and the current
 	 * contents are still written.
 	 */
-	protected void writeXml(BookSheet cache, StringWriter workbookStr) throws IOException {
+	protected void writeXml(SheetData cache, StringWriter workbookStr) throws IOException {
 
 		try {
 			cache.refresh();
@@ -121,7 +122,7 @@ public class PivotCacheRecordsWriter {
 	 * Writes the binary form: one count record, one packed record per row, and an empty end
 	 * record, in the order BinaryPivotCacheReader expects.
 	 */
-	protected void writeBinary(BookSheet records, 
+	protected void writeBinary(SheetData records, 
 			BinaryWriter pivotCacheStr) throws IOException {
 		
 		try {

@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.CellRange2;
 import com.selnotia.util.AbstractCopyable;
 import com.selnotia.util.Constraint;
@@ -511,9 +512,9 @@ public class Selection
   {
     if (isRanged())
     {
-      // An index of zero or below clears the area; otherwise the owner must be a BookSheet for the
+      // An index of zero or below clears the area; otherwise the owner must be a SheetData for the
       // lookup.
-      this.area = (this.index <= 0 ? null : ((BookSheet)this.owner).getAreaAt(this.index));
+      this.area = (this.index <= 0 ? null : ((SheetData)this.owner).getAreaAt(this.index));
       
       int i = this.count;
       while (i-- > 0) {
@@ -567,7 +568,7 @@ public class Selection
     this.depth = depth;
   }
   
-  public static Selection fromKind(ColumnInfo range, SheetBuffer owner, int def, boolean deleted, BookSheet origin)
+  public static Selection fromKind(ColumnInfo range, SheetBuffer owner, int def, boolean deleted, SheetData origin)
   {
     Selection selection = null;
     int key = range.getRepeat();

@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.SheetData;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
@@ -94,7 +95,7 @@ public class SeriesFill
      * With no end cell, parent stays null, and the getters that read it without a null check must
      * not be called.
      */
-    public SeriesFill( SeriesNode start, SeriesNode end, int count, int style )
+    public SeriesFill( CacheField start, CacheField end, int count, int style )
     {
         super(start, end, count, style);
         getStartCell().setFillActive(true);
@@ -113,8 +114,8 @@ public class SeriesFill
     @Override
     public Copyable cloneFor( CopyInfo copyInfo )
     {
-        return new SeriesFill( (SeriesNode) getStartCell().copy( copyInfo ),
-                                     (SeriesNode) getEndCell().copy( copyInfo ),
+        return new SeriesFill( (CacheField) getStartCell().copy( copyInfo ),
+                                     (CacheField) getEndCell().copy( copyInfo ),
                                      valueCount(),
                                      getStartCell().getSheet().getRowCount() );
     }
@@ -592,7 +593,7 @@ public class SeriesFill
             {
             }
         }
-        final SeriesNode start = getStartCell();
+        final CacheField start = getStartCell();
         if (!start.isAttached())
         {
             // The first fill to attach becomes the parent's next cell. Later fills are chained
@@ -686,10 +687,10 @@ public class SeriesFill
     protected void rollback()
     {
         // The chain hangs off the end cell when there is one, otherwise off the start cell.
-        final SeriesNode rowStart = isEndMissing() ? getStartCell() : getEndCell();
-        final BookSheet parent = rowStart.getSheet();
+        final CacheField rowStart = isEndMissing() ? getStartCell() : getEndCell();
+        final SheetData parent = rowStart.getSheet();
         rowStart.clearItems();
-        for (SeriesNode node = rowStart.getFill().getNextCell(); node != null; node =
+        for (CacheField node = rowStart.getFill().getNextCell(); node != null; node =
                 node.getFill().getNextCell())
         {
             parent.removeNode( node );

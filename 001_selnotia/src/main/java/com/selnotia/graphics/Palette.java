@@ -183,6 +183,12 @@ public class Palette
 
     private static final Palette DEFAULTS = new Palette();
 
+    /** The 0xRRGGBB value of the three components. */
+    public static int rgb(int red, int green, int blue)
+    {
+        return ((red & 0xFF) << 16) | ((green & 0xFF) << 8) | (blue & 0xFF);
+    }
+
     public static int red(int rgb)
     {
         return (rgb >> 16) & 0xFF;

@@ -3,6 +3,7 @@ package com.selnotia.draw;
 import com.selnotia.chart.Geometry;
 import com.selnotia.graphics.DrawOptions;
 import com.selnotia.format.FontProperties;
+import com.selnotia.format.ParagraphMarks;
 import com.selnotia.graphics.Palette;
 import com.selnotia.print.PrinterFactory;
 import com.selnotia.util.CacheOwner;
@@ -51,8 +52,7 @@ public class LayoutUtil
     protected boolean isView;
     protected boolean printing;
     protected Palette palette = new Palette();
-    protected int dpiX = 96;
-    protected int dpiY = 96;
+    final Resolution resolution = new Resolution();
     protected int zoom = 100;
     protected short mode;
 
@@ -78,11 +78,12 @@ public class LayoutUtil
         {
             try
             {
-                dpiX = dpiY = component.getToolkit().getScreenResolution();
+                int dpi = component.getToolkit().getScreenResolution();
+                resolution.setDpi(dpi, dpi);
             }
             catch (Throwable e)
             {
-                dpiX = dpiY = 96;
+                resolution.reset();
             }
         }
         if (graphics != null)
@@ -102,7 +103,7 @@ public class LayoutUtil
         printer = null;
         owner = null;
         printing = false;
-        dpiX = dpiY = 96;
+        resolution.reset();
         zoom = 100;
         mode = 0;
         penColor = 0;
@@ -130,13 +131,20 @@ public class LayoutUtil
 
     public void setResolution(int dpiX, int dpiY)
     {
-        this.dpiX = dpiX;
-        this.dpiY = dpiY;
+        resolution.setDpi(dpiX, dpiY);
     }
 
     public int getDpi()
     {
-        return dpiY;
+        return resolution.getDpiY();
+    }
+
+    /**
+     * The resolution in dots per inch, for sizes given in twips.
+     */
+    public int getResolution()
+    {
+        return resolution.getDpiY();
     }
 
     public void setZoom(int zoom)
@@ -209,22 +217,22 @@ public class LayoutUtil
      */
     public int scaleX(int points)
     {
-        return (int) Math.round((double) points * dpiX * zoom / 7200.0);
+        return (int) Math.round((double) points * resolution.getDpiX() * zoom / 7200.0);
     }
 
     public int scaleY(int points)
     {
-        return (int) Math.round((double) points * dpiY * zoom / 7200.0);
+        return (int) Math.round((double) points * resolution.getDpiY() * zoom / 7200.0);
     }
 
     public int toPixelsX(int twips)
     {
-        return (int) Math.round((double) twips * dpiX * zoom / 144000.0);
+        return (int) Math.round((double) twips * resolution.getDpiX() * zoom / 144000.0);
     }
 
     public int toPixelsY(int twips)
     {
-        return (int) Math.round((double) twips * dpiY * zoom / 144000.0);
+        return (int) Math.round((double) twips * resolution.getDpiY() * zoom / 144000.0);
     }
 
     /**
@@ -232,7 +240,7 @@ public class LayoutUtil
      */
     public float getWidthAt(int twips)
     {
-        return (float) ((double) twips * dpiX * zoom / 144000.0);
+        return (float) ((double) twips * resolution.getDpiX() * zoom / 144000.0);
     }
 
     /**
@@ -240,7 +248,7 @@ public class LayoutUtil
      */
     public int getFontIndex(int pixels)
     {
-        return (int) ((long) pixels * 144000L / ((long) dpiY * zoom));
+        return (int) ((long) pixels * 144000L / ((long) resolution.getDpiY() * zoom));
     }
 
     /**
@@ -547,7 +555,7 @@ public class LayoutUtil
             if (f.isItalic())
                 style |= Font.ITALIC;
         }
-        float px = (float) ((double) twentieths * dpiY * zoom / 144000.0);
+        float px = (float) ((double) twentieths * resolution.getDpiY() * zoom / 144000.0);
         return new Font(name, style, 1).deriveFont(Math.max(1f, px));
     }
 
@@ -596,6 +604,32 @@ public class LayoutUtil
         }
         boolean rotated = options != null && options.getOrientation() == 3;
         drawString(text == null ? "" : text.toString(), f, rect, align, rotated);
+    }
+
+    /**
+     * Measures an edited text: frame's right and bottom are set to the extent of the text laid out
+     * from frame's origin, broken at frame's width unless the run asks to fit its width.
+     */
+    public void layout(TextRun run, DirtyRect frame, long flags)
+    {
+        FormatRun format = run.getFormatRun();
+        FontProperties f = format.getRunCount() > 0 ? format.getRunContext(0) : font;
+        long wrap = run.isFitWidth() ? 0 : WRAP;
+        drawString(run.getText().toString(), f, frame, MEASURE | wrap, false);
+    }
+
+    /**
+     * The size, in twentieths of a point, of the font at begin in a formatted text; 10 point where
+     * the text has no font runs.
+     */
+    public static int getFontSize(TextBuffer text, int length, int begin)
+    {
+        ParagraphMarks marks = text == null ? null : text.getParagraphs();
+        if (marks == null || marks.count() == 0)
+            return FontProperties.DEFAULT_SIZE;
+        int run = marks.runAt(begin);
+        FontProperties f = marks.getFont(run < 0 ? 0 : run);
+        return f == null ? FontProperties.DEFAULT_SIZE : f.getSize();
     }
 
     /**

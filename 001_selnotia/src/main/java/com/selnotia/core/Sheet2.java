@@ -58,6 +58,7 @@ public class Sheet2 extends Replicable {
 	private TaskQueue queue;
 	private int openCount;
 	private short mode;
+	private int revision;
 	public boolean ready;
 	public boolean autoCalc;
 
@@ -610,6 +611,22 @@ public class Sheet2 extends Replicable {
 
 	public void endOp() {
 		--this.openCount;
+		++this.revision;
+	}
+
+	/**
+	 * Counts the operations ended so far, so a view can tell whether the book changed since it
+	 * last looked.
+	 */
+	public int getRevision() {
+		return this.revision;
+	}
+
+	/**
+	 * Makes the shared state ready for a view that has just locked it: the task queue exists.
+	 */
+	public void validate() {
+		this.initQueue();
 	}
 
 	static int nextId() {

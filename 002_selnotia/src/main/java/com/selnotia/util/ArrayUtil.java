@@ -247,8 +247,8 @@ public class ArrayUtil implements Constraint {
 	 * they are left where matching stopped.
 	 */
 	public static boolean strMatch(final StringParser pattern, final StringParser filename) {
-		final int pOriginal = pattern.pos;
-		final int fOriginal = filename.pos;
+		final int pOriginal = pattern.position;
+		final int fOriginal = filename.position;
 		for (;;) {
 			// Handle case insensitivity
 			char patternChar = Character.toUpperCase(pattern.next());
@@ -276,8 +276,8 @@ public class ArrayUtil implements Constraint {
 					continue;
 				}
 			}
-			pattern.pos = pOriginal;
-			filename.pos = fOriginal;
+			pattern.position = pOriginal;
+			filename.position = fOriginal;
 			return false;
 		}
 	}

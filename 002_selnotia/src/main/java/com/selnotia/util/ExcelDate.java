@@ -434,7 +434,7 @@ public class ExcelDate
           // After a time token, a decimal separator followed by a character of the parser's class
           // makes the whole number be reread, so "30.5" after ':' yields 30.5. If that reread
           // fails, the integer stays and the position returns to just past its digits.
-          if (parser.peek(1) == spec.numberSymbols.decimalSeparator && parser.charClass.contains(parser.peek(2)))
+          if (parser.peek(0) == spec.numberSymbols.decimalSeparator && parser.charClass.contains(parser.peek(1)))
             {
             int afterDigitsIndex = parser.position;
             parser.position = tokenStart;

@@ -1,0 +1,84 @@
+package com.selnotia.format;
+
+import com.selnotia.graphics.Palette;
+
+/**
+ * A color as a book stores it: an index into the book's palette, an RGB value with the palette
+ * index nearest to it, or the automatic color.
+ */
+public class ColorRecord {
+
+	/** Palette index of the automatic (system) color. */
+	public static final int AUTO_INDEX = 64;
+
+	private final int index;
+	private final int rgb;
+	private final boolean indexed;
+	private final boolean auto;
+
+	/** The palette color at index. */
+	public ColorRecord(int index) {
+		this.index = index;
+		this.rgb = Palette.toRgb(index);
+		this.indexed = true;
+		this.auto = index == AUTO_INDEX;
+	}
+
+	/** The color rgb, whose nearest palette color is at index. */
+	public ColorRecord(int rgb, int index) {
+		this.index = index;
+		this.rgb = rgb & 0xFFFFFF;
+		this.indexed = false;
+		this.auto = false;
+	}
+
+	/** The automatic color when auto is set, else black. */
+	public ColorRecord(boolean auto) {
+		this.index = auto ? AUTO_INDEX : 8;
+		this.rgb = 0;
+		this.indexed = true;
+		this.auto = auto;
+	}
+
+	public ColorRecord(ColorRecord source) {
+		this.index = source.index;
+		this.rgb = source.rgb;
+		this.indexed = source.indexed;
+		this.auto = source.auto;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	/** The color as 0xRRGGBB. */
+	public int getRgb() {
+		return rgb;
+	}
+
+	public int getColorValue() {
+		return rgb;
+	}
+
+	/** True when the color is given by its palette index alone. */
+	public boolean isIndexed() {
+		return indexed;
+	}
+
+	public boolean isAuto() {
+		return auto;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof ColorRecord))
+			return false;
+		ColorRecord c = (ColorRecord) o;
+		return c.index == index && c.rgb == rgb && c.indexed == indexed && c.auto == auto;
+	}
+
+	@Override
+	public int hashCode() {
+		return rgb * 31 + index;
+	}
+}

@@ -1,0 +1,24 @@
+package com.selnotia.util;
+
+/**
+ * A separator or special character of a locale, with the character set it was chosen from.
+ */
+public class CharValue {
+
+	public final char value;
+	private final UnicodeRangeSet ranges;
+
+	public CharValue(UnicodeRangeSet ranges, char value) {
+		this.ranges = ranges;
+		this.value = value;
+	}
+
+	public UnicodeRangeSet getRanges() {
+		return ranges;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
+}

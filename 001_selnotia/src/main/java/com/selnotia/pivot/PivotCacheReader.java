@@ -6,7 +6,6 @@ import com.selnotia.common.ReferenceParser;
 import com.selnotia.sheet.SheetException;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.DefinedName;
-import com.selnotia.sheet.FormulaException;
 import com.selnotia.sheet.WorkbookReader2;
 import com.selnotia.sheet.Workbook;
 import com.selnotia.sheet.XlsxReader;
@@ -355,7 +354,7 @@ public class PivotCacheReader
                     databaseField = DomUtil.getBoolean(field, "databaseField");
                     if (firstFlaggedField < 0) {
                         firstFlaggedField = databaseFieldCount;
-                        sheetData.setDatabaseFieldCount(firstFlaggedField);
+                        sheetData.setColumnCount(firstFlaggedField);
                     }
                 }
                 if (DomUtil.hasAttribute(field, "formula")) {
@@ -371,20 +370,20 @@ public class PivotCacheReader
                 // databaseField="0" give 3; five fields with no such attribute give 5.
                 if (firstFlaggedField < 0) {
                     ++databaseFieldCount;
-                    sheetData.setDatabaseFieldCount(databaseFieldCount);
+                    sheetData.setColumnCount(databaseFieldCount);
                 }
                 // A field is calculated exactly when a formula is in force, including one carried
                 // over from an earlier field.
                 final CacheField cacheField = sheetData.addCell(name, formula != null);
                 if (cacheField.isCalculated()) {
                     try {
-                        cacheField.setFormula(formula);
+                        cacheField.addTextFormula(formula);
                     }
-                    catch (FormulaException ex) {
+                    catch (com.selnotia.biff.RangeException ex) {
                         throw new CorruptFileException(ex);
                     }
                 }
-                cacheField.setNumberFormat(this.reader.getNumberFormat(numFmtId));
+                cacheField.setFormatWriter(this.reader.getNumberFormat(numFmtId));
                 // Shared items are read before the field group, because readFieldGroup inspects
                 // whether the base field holds numbers or dates.
                 final Element sharedItems = DomUtil.getChild(field, "sharedItems");
@@ -436,10 +435,10 @@ public class PivotCacheReader
             cacheField.setContainsInteger(DomUtil.getBoolean(element, "containsInteger"));
         }
         if (DomUtil.hasAttribute(element, "minDate")) {
-            cacheField.setMinDate(DomUtil.getCalendar(element, "minDate"));
+            cacheField.setStartDate(DomUtil.getCalendar(element, "minDate"));
         }
         if (DomUtil.hasAttribute(element, "maxDate")) {
-            cacheField.setMaxDate(DomUtil.getCalendar(element, "maxDate"));
+            cacheField.setEndDate(DomUtil.getCalendar(element, "maxDate"));
         }
         if (DomUtil.hasAttribute(element, "minValue")) {
             cacheField.setMinValue(DomUtil.getDouble(element, "minValue"));
@@ -456,7 +455,7 @@ public class PivotCacheReader
         }
         // The items read must match count exactly. Example: count="3" with two items throws
         // AssertionError, and an absent count requires zero items.
-        if (cacheField.getItemCount() != count) {
+        if (cacheField.countValues() != count) {
             throw new AssertionError();
         }
     }
@@ -482,7 +481,7 @@ public class PivotCacheReader
                     if (Double.isNaN(number)) {
                         throw new CorruptFileException();
                     }
-                    cacheField.addNumber(number);
+                    cacheField.numberValue(number);
                 }
                 else if (nodeName.equalsIgnoreCase("s")) {
                     String value = null;
@@ -499,10 +498,10 @@ public class PivotCacheReader
                     // An f attribute that reads as true stores the value as a formula string
                     // instead of a plain string.
                     if (!fromFormula) {
-                        cacheField.addString(value);
+                        cacheField.referenceValue(value);
                     }
                     else {
-                        cacheField.addFormulaString(value);
+                        cacheField.textValue(value);
                     }
                 }
                 else if (nodeName.equalsIgnoreCase("d")) {
@@ -513,28 +512,28 @@ public class PivotCacheReader
                     if (calendar == null) {
                         throw new CorruptFileException();
                     }
-                    cacheField.addDate(calendar);
+                    cacheField.dateValue(calendar);
                 }
                 else if (nodeName.equalsIgnoreCase("b")) {
                     // A b element does not require its v attribute to be present.
-                    cacheField.addBoolean(DomUtil.getBoolean(item, "v"));
+                    cacheField.booleanValue(DomUtil.getBoolean(item, "v"));
                 }
                 else if (nodeName.equalsIgnoreCase("m")) {
-                    cacheField.addMissing();
+                    cacheField.emptyValue();
                 }
                 else if (nodeName.equalsIgnoreCase("e")) {
                     final String value = DomUtil.getString(item, "v");
                     if (value == null) {
                         throw new CorruptFileException();
                     }
-                    cacheField.addError(this.errorCode(value));
+                    cacheField.errorValue(this.errorCode(value));
                 }
             }
         }
         // Called once after every item has been added, so the field's flags reflect all of its
         // items.
-        cacheField.finishItems();
-        cacheField.updateFlags();
+        cacheField.finishLoad();
+        cacheField.refreshFlags();
     }
     
     /**
@@ -593,20 +592,20 @@ public class PivotCacheReader
         final CacheField baseField = isBase ? cacheField : sheetData.getCellAt(base);
         // A group is discrete when its base field holds neither numbers nor dates; discretePr is
         // then allowed and rangePr is not, and the reverse holds for a range group.
-        cacheField.setDiscreteGroup(!baseField.hasNumbers() && !baseField.hasDates());
+        cacheField.setNotFlagV(!baseField.hasNumbers() && !baseField.isFlagCSet());
         // par of 0 or more marks a parent group; -1 means none.
         cacheField.setHasParentGroup(parent >= 0);
-        cacheField.setGroupFields(parent, base);
+        cacheField.startGroup(parent, base);
         final Element discretePr = DomUtil.getChild(element, "discretePr");
         if (discretePr != null) {
-            if (!cacheField.isDiscreteGroup()) {
+            if (!cacheField.isTextGroup()) {
                 throw new AssertionError();
             }
             this.readDiscreteProperties(cacheField, discretePr);
         }
         final Element rangePr = DomUtil.getChild(element, "rangePr");
         if (rangePr != null) {
-            if (cacheField.isDiscreteGroup()) {
+            if (cacheField.isTextGroup()) {
                 throw new AssertionError();
             }
             this.readRangeProperties(cacheField, rangePr);
@@ -650,7 +649,7 @@ public class PivotCacheReader
                 ++position;
             }
         }
-        cacheField.setDiscreteMapping(array);
+        cacheField.setTextIndexMap(array);
     }
     
     /**
@@ -658,36 +657,36 @@ public class PivotCacheReader
      * absent.
      */
     private void readRangeProperties(final CacheField cacheField, final Element element) throws CorruptFileException, IOException {
-        cacheField.setAutoStart(true);
-        cacheField.setAutoEnd(true);
-        cacheField.setGroupInterval(1.0);
+        cacheField.setAxisReversed(true);
+        cacheField.setAxisLogarithmic(true);
+        cacheField.setAxisValue(1.0);
         if (DomUtil.hasAttribute(element, "autoStart")) {
-            cacheField.setAutoStart(DomUtil.getBoolean(element, "autoStart"));
+            cacheField.setAxisReversed(DomUtil.getBoolean(element, "autoStart"));
         }
         if (DomUtil.hasAttribute(element, "autoEnd")) {
-            cacheField.setAutoEnd(DomUtil.getBoolean(element, "autoEnd"));
+            cacheField.setAxisLogarithmic(DomUtil.getBoolean(element, "autoEnd"));
         }
         if (DomUtil.hasAttribute(element, "groupBy")) {
             final short groupBy = this.getGroupBy(DomUtil.getString(element, "groupBy"));
             if (groupBy == 7) {
                 throw new AssertionError("GroupBy is using 'range'!!! How did we produce this type of grouping in Excel?  --jqm");
             }
-            cacheField.setGroupBy(groupBy);
+            cacheField.setSeriesCount(groupBy);
         }
         if (DomUtil.hasAttribute(element, "startDate")) {
-            cacheField.setStartDate(DomUtil.getCalendar(element, "startDate"));
+            cacheField.setDateStart(DomUtil.getCalendar(element, "startDate"));
         }
         if (DomUtil.hasAttribute(element, "endDate")) {
-            cacheField.setEndDate(DomUtil.getCalendar(element, "endDate"));
+            cacheField.setDateEnd(DomUtil.getCalendar(element, "endDate"));
         }
         if (DomUtil.hasAttribute(element, "startNum")) {
-            cacheField.setStartNum(DomUtil.getDouble(element, "startNum"));
+            cacheField.setStepValue(DomUtil.getDouble(element, "startNum"));
         }
         if (DomUtil.hasAttribute(element, "endNum")) {
-            cacheField.setEndNum(DomUtil.getDouble(element, "endNum"));
+            cacheField.setStopValue(DomUtil.getDouble(element, "endNum"));
         }
         if (DomUtil.hasAttribute(element, "groupInterval")) {
-            cacheField.setGroupInterval(DomUtil.getDouble(element, "groupInterval"));
+            cacheField.setAxisValue(DomUtil.getDouble(element, "groupInterval"));
         }
     }
     
@@ -737,10 +736,10 @@ public class PivotCacheReader
         this.readItems(cacheField, element);
         // Non-discrete groups are checked against the group item count, discrete groups against
         // the field's full item count.
-        if (!cacheField.isDiscreteGroup() && cacheField.getGroupItemCount() != count) {
+        if (!cacheField.isTextGroup() && cacheField.getAxisIndex() != count) {
             throw new AssertionError();
         }
-        if (cacheField.isDiscreteGroup() && cacheField.getItemCount() != count) {
+        if (cacheField.isTextGroup() && cacheField.countValues() != count) {
             throw new AssertionError();
         }
     }

@@ -13,7 +13,7 @@ import com.selnotia.sheet.CellRefResult;
 import com.selnotia.sheet.CloneSource;
 import com.selnotia.sheet.PivotRange;
 import com.selnotia.sheet.RangeArea2;
-import com.selnotia.sheet.SheetContent;
+import com.selnotia.biff.FormatApplier;
 import com.selnotia.sheet.SheetException;
 import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.Workbook;
@@ -209,7 +209,7 @@ public class QueryController implements QueryTarget {
      * Clones editing into a temporary workbook, gives the clone the new content, then clones it
      * back. The returned record replaces editing and listens to the data layer.
      */
-    private SheetImpl splitSheet(SheetImpl editing, SheetContent how) throws BookException {
+    private SheetImpl splitSheet(SheetImpl editing, FormatApplier how) throws BookException {
         Workbook book = editing.getBook();
         SheetModel splitKey = editing.getDataLayer(); //pivot data
         Workbook tmp = new Workbook(book.getSettingsRegistry());
@@ -247,17 +247,17 @@ public class QueryController implements QueryTarget {
 
         } else if (this.mode == Mode.QUERY) {
             if (dirty) {
-                QueryDataSource query = new QueryDataSource(book);
-                query.setQuery(formulaQuery);
+                QueryDataSource query = QueryDataSource.create(book, null, null, null);
+                query.attachQuery(formulaQuery);
                 SheetData source = new SheetData(book, range);
                 source.setContent(query);
-                query.attach(source);
+                query.setListener(source);
                 attachSheetData(editing, source);
             } else if (formulaQuery != query) {
-                QueryDataSource source = new QueryDataSource(book);
-                source.setQuery(formulaQuery);
+                QueryDataSource source = QueryDataSource.create(book, null, null, null);
+                source.attachQuery(formulaQuery);
                 editing = splitSheet(editing, source);
-                source.attach(editing.getWorkSheet());
+                source.setListener(editing.getWorkSheet());
             }
 
         } else if (this.mode == Mode.EXISTING) {
@@ -281,7 +281,7 @@ public class QueryController implements QueryTarget {
      */
     protected void bindSheet(SheetImpl delegate) {
         SheetData data = delegate.getWorkSheet();
-        SheetContent source = data.getContent();
+        FormatApplier source = data.getContent();
         this.mode = data.calcMode();
         this.dirty = false;
         this.editing = delegate;

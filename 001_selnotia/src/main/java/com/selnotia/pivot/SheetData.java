@@ -39,9 +39,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     private int columnCount;
     private com.selnotia.core.ArrayFormula userName;
     private double zoomFactor;
-    private SourceBinding formulaValue;
+    private com.selnotia.chart.ref.QueryDataSource formulaValue;
     private final com.selnotia.sheet.Workbook context;
-    private com.selnotia.sheet.CellContent content;
+    private com.selnotia.biff.FormatApplier content;
     private SheetEvent changeEvent;
     private SheetEvent formatEvent;
     private SheetEvent removeEvent;
@@ -460,10 +460,10 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         fields.copyObject(sheet.cellList, cellList, context);
         fields.copyContents(sheet.rowList, rowList, context);
 
-        formulaValue = (SourceBinding) fields.copyObject(sheet.formulaValue, formulaValue, context);
+        formulaValue = (com.selnotia.chart.ref.QueryDataSource) fields.copyObject(sheet.formulaValue, formulaValue, context);
 
         super.copyFrom(source,context,copier);
-        content = (com.selnotia.sheet.CellContent) copier.objects().copy(sheet.content, content, context);
+        content = (com.selnotia.biff.FormatApplier) copier.objects().copy(sheet.content, content, context);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                 if(!((com.selnotia.sheet.FormulaContent)content).matches((com.selnotia.sheet.FormulaContent)sheet.content)) return 1;
                 return 0;
             case 3:
-                return ((SourceBinding) content).compare((SourceBinding) sheet.content, context);
+                return ((com.selnotia.chart.ref.QueryDataSource) content).compare((com.selnotia.chart.ref.QueryDataSource) sheet.content, context);
         }
         return 1;
     }
@@ -602,7 +602,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         fillCount = count;
     }
 
-    protected final void setColumnCount(int count) {
+    public final void setColumnCount(int count) {
         columnCount = count;
     }
 
@@ -622,23 +622,23 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         cellList.setMode(state);
     }
 
-    protected com.selnotia.sheet.CellContent getContent() {
+    protected com.selnotia.biff.FormatApplier getContent() {
         return content;
     }
 
     /**
-     * formulaValue is reset first, so it is non-null only while the content is a SourceBinding.
+     * formulaValue is reset first, so it is non-null only while the content is a com.selnotia.chart.ref.QueryDataSource.
      * Content of any other type leaves valueType unchanged.
      */
-    public void setContent(com.selnotia.sheet.CellContent c) {
+    public void setContent(com.selnotia.biff.FormatApplier c) {
         content = c;
         formulaValue = null;
         if (c instanceof com.selnotia.sheet.FormulaContent) {
             setValueType((short)0);
-        } else if (c instanceof SourceBinding) {
-            formulaValue = (SourceBinding) c;
+        } else if (c instanceof com.selnotia.chart.ref.QueryDataSource) {
+            formulaValue = (com.selnotia.chart.ref.QueryDataSource) c;
             setValueType((short)3);
-            ((SourceBinding) c).bind(this);
+            ((com.selnotia.chart.ref.QueryDataSource) c).setListener(this);
         }
     }
 
@@ -658,7 +658,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         return cellList.size();
     }
 
-    protected int getColumnCount() {
+    public int getColumnCount() {
         return columnCount;
     }
 
@@ -723,7 +723,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         return styleCache;
     }
 
-    protected CacheField getCellAt(int index) {
+    public CacheField getCellAt(int index) {
         return (CacheField)cellList.elementAt(index);
     }
 
@@ -753,9 +753,38 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     /**
      * The field is removed from the list and the rest are renumbered.
      */
-    protected void addCellObject(CacheField field) {
+    public void addCellObject(CacheField field) {
         cellList.removeItem(field);
         cellList.reindex();
+    }
+
+    /**
+     * The number of records, as getUsedValue gives it.
+     */
+    public int getRecordCount() {
+        return getUsedCount();
+    }
+
+    public CacheField getField(int index) {
+        return getCellAt(index);
+    }
+
+    /**
+     * All fields, the calculated ones and groups included.
+     */
+    public int getFieldCount() {
+        return getFillCount();
+    }
+
+    /**
+     * The fields read from the source; they come first.
+     */
+    public int getSourceFieldCount() {
+        return getColumnCount();
+    }
+
+    public com.selnotia.sheet.Workbook getWorkbook() {
+        return getContext();
     }
 
     public com.selnotia.util.ListenerList getEventDispatcher() {
@@ -821,7 +850,11 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     protected void loadFormulas() throws com.selnotia.core.BookException {
-        content.populate(this);
+        try {
+            content.applyTo(this);
+        } catch (com.selnotia.util.XlsException e) {
+            throw new com.selnotia.core.BookException(e);
+        }
         zoomFactor = com.selnotia.common.DateTime.now();
         defaultColumnWidth = 3;
     }

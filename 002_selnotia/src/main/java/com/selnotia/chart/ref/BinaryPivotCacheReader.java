@@ -71,7 +71,7 @@ public class BinaryPivotCacheReader {
 				// Each single-value record below fills the next field and advances the index. Only
 				// the row-start record resets it.
 				cachefield = cache.getField(index++);
-				cachefield.addValue(cachefield.booleanValue(reader.readByte() == 1));
+				cachefield.lockValue(cachefield.booleanValue(reader.readByte() == 1));
 				break;
 				
 			case 33: //'!'
@@ -81,17 +81,17 @@ public class BinaryPivotCacheReader {
 				
 			case 21: // '\025'
 				cachefield = cache.getField(index++);
-				cachefield.addValue(cachefield.numberValue(reader.readDouble()));
+				cachefield.lockValue(cachefield.numberValue(reader.readDouble()));
 				break;
 				
 			case 23: // '\027'				
 				cachefield = cache.getField(index++);
-				cachefield.addValue(cachefield.errorValue(reader.readByte()));
+				cachefield.lockValue(cachefield.errorValue(reader.readByte()));
 				break;
 
 			case 26: // '\032'
 				cachefield = cache.getField(index++);
-				cachefield.addValue(cachefield.sharedValue(
+				cachefield.lockValue(cachefield.getLoadedValue(
 					reader.readInt()));
 				break;
 				
@@ -100,7 +100,7 @@ public class BinaryPivotCacheReader {
 				final int length = reader.readInt();
 				final TextBuffer textbuffer = reader.readText(((TextRuns) 
 					(null)), 0, length);
-				cachefield.addValue(cachefield.stringValue(textbuffer.toString()));
+				cachefield.lockValue(cachefield.referenceValue(textbuffer.toString()));
 				break;
 				
 			case 25: // '\031'
@@ -115,13 +115,13 @@ public class BinaryPivotCacheReader {
 				final byte second = reader.readByte();
 				final Calendar calendarValue = Calendar.getInstance();
 				calendarValue.set(year, month, day, hour, minute, second);
-				cachefield.addValue(cachefield.dateValue(
+				cachefield.lockValue(cachefield.dateValue(
 					calendarValue));
 				break;
 								
 			case 20: // '\024'
 				cachefield = cache.getField(index++);
-				cachefield.addValue(cachefield.missingValue());
+				cachefield.lockValue(cachefield.emptyValue());
 				break;
 				
 			default:
@@ -156,16 +156,16 @@ public class BinaryPivotCacheReader {
 			}
 			
 			value = null;
-			if (field.getSharedItemCount() > 0) {
-				value = field.sharedValue(reader.readInt());
+			if (field.countValues() > 0) {
+				value = field.getLoadedValue(reader.readInt());
 			} else 
-			if (field.isStringField()) {
+			if (field.isFlagQ()) {
 				final int length = reader.readInt();
 				final TextBuffer textbuffer = reader.readText(
 						((TextRuns) (null)), 0, length);
-				value = field.stringValue(
+				value = field.referenceValue(
 					textbuffer != null ? textbuffer.toString() : "");
-			} else if (field.isDateField()) {
+			} else if (field.isFlagC()) {
 				final short year = reader.readShort();
 				final short month = reader.readShort();
 				final byte day = reader.readByte();
@@ -179,7 +179,7 @@ public class BinaryPivotCacheReader {
 				value = field.numberValue(reader.readDouble());				
 			}
 					
-			field.addValue(value);
+			field.lockValue(value);
 		}
 	}
 }

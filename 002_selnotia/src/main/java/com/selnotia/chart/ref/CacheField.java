@@ -569,12 +569,12 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected FormatWriter getFormatWriter() {
+    public FormatWriter getFormatWriter() {
         return formatWriter;
     }
 
 
-    protected void setFormatWriter(FormatWriter writer) {
+    public void setFormatWriter(FormatWriter writer) {
         formatWriter = writer;
     }
 
@@ -1105,12 +1105,12 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void lockValue(FormulaValue value) {
+    public void lockValue(FormulaValue value) {
         lockedValues.add(value);
     }
 
 
-    protected FormulaValue getLoadedValue(int i) {
+    public FormulaValue getLoadedValue(int i) {
         if (cacheGroup != null)
             resolveGroup(true, false);
         // Negative indexes return null; the pending group is always resolved first.
@@ -1118,7 +1118,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected FormulaValue getFixedValue(int i) {
+    public FormulaValue getFixedValue(int i) {
         // Indexes outside the sheet's record count give null. Otherwise the value comes from the
         // pending group, or else from the locked list.
         if (i >= 0 && i < sheet.getRecordCount())
@@ -1362,7 +1362,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void finishLoad() {
+    public void finishLoad() {
         refreshFlags();
         applyMinMax();
         resetCaches();
@@ -2311,6 +2311,76 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     public boolean isSealed() {
         return sealed;
+    }
+
+
+    /**
+     * Adds an error value, code being the error byte of binary records (0x07 for #DIV/0!).
+     */
+    public FormulaValue errorValue(int code) {
+        addInteger(code, true, false);
+        return lastValue();
+    }
+
+
+    public boolean hasNumbers() {
+        return isFlagRR();
+    }
+
+
+    /**
+     * A calculated field computes its values from a formula over the other fields.
+     */
+    public boolean isCalculated() {
+        return isFlagE();
+    }
+
+
+    public void setContainsSemiMixedTypes(boolean value) {
+        setFlagP(value);
+    }
+
+
+    public void setContainsNonDate(boolean value) {
+        setFlagN(value);
+    }
+
+
+    public void setContainsDate(boolean value) {
+        setFlagC(value);
+    }
+
+
+    public void setContainsString(boolean value) {
+        setFlagQ(value);
+    }
+
+
+    public void setContainsBlank(boolean value) {
+        setFlagTT(value);
+    }
+
+
+    public void setContainsMixedTypes(boolean value) {
+        setFlagO(value);
+    }
+
+
+    public void setContainsNumber(boolean value) {
+        setFlagRR(value);
+    }
+
+
+    public void setContainsInteger(boolean value) {
+        setFlagSS(value);
+    }
+
+
+    /**
+     * Whether the field groups the items of a parent field.
+     */
+    public void setHasParentGroup(boolean value) {
+        setFlagU(value);
     }
 
 

@@ -89,7 +89,7 @@ public class PivotCacheRecordsReader {
 					index = DomUtil.getIntAttribute(cE, "v");
 				if (index < 0)
 					throw new ParseError();
-				value = cacheField.sharedValue(index);
+				value = cacheField.getLoadedValue(index);
 			} else if ("n".equals(node.getNodeName())) {		
 				double val = Double.NaN;
 				if (DomUtil.hasAttribute(cE, "v"))
@@ -103,7 +103,7 @@ public class PivotCacheRecordsReader {
 					val = DomUtil.getStringAttribute(cE, "v");
 				if (val == null)
 					throw new ParseError();
-				value = cacheField.stringValue(val);
+				value = cacheField.referenceValue(val);
 			} else if ("d".equals(node.getNodeName())) {
 				Calendar val = null;
 				if (DomUtil.hasAttribute(cE, "v"))
@@ -118,7 +118,7 @@ public class PivotCacheRecordsReader {
 					val = DomUtil.getBooleanAttribute(cE, "v");
 				value = cacheField.booleanValue(val);
 			} else if ("m".equals(node.getNodeName())) {		
-				value = cacheField.missingValue();
+				value = cacheField.emptyValue();
 			} else if ("e".equals(node.getNodeName())) {
 				String errVal = null;
 				if (DomUtil.hasAttribute(cE, "v"))
@@ -133,7 +133,7 @@ public class PivotCacheRecordsReader {
 			if (value == null)
 				throw new ParseError();
 			
-			cacheField.addValue(value);
+			cacheField.lockValue(value);
 		}		
 	}
 
@@ -251,7 +251,7 @@ public class PivotCacheRecordsReader {
 		                }
 	        		if (index < 0)
 	        			throw new ParseError();
-	        		value = cacheField.sharedValue(index);
+	        		value = cacheField.getLoadedValue(index);
 	        		break;
 	              
 	            case s:
@@ -259,14 +259,14 @@ public class PivotCacheRecordsReader {
 	            	for (Iterator<RecordAttribute> it1 = reader.attributes().iterator(); it1.hasNext();)
 	            		switch(it1.next()) {
 		                case v:
-		                	strval = reader.stringValue();
+		                	strval = reader.referenceValue();
 		                	break;
 		                default:
 		                    continue;
 		                }
 	            	if (strval == null)
 	            		throw new ParseError();
-	            	value = cacheField.stringValue(strval);
+	            	value = cacheField.referenceValue(strval);
 	            	break;
 	            
 	            case n:
@@ -285,7 +285,7 @@ public class PivotCacheRecordsReader {
 	            	break;
 	                
                 case m:
-                	value = cacheField.missingValue();	
+                	value = cacheField.emptyValue();	
                 	break;
 
                 // Reuses strval, which is declared in the "s" case of the same switch block.
@@ -294,7 +294,7 @@ public class PivotCacheRecordsReader {
                 	for (Iterator<RecordAttribute> it1 = reader.attributes().iterator(); it1.hasNext();)
                 		switch (it1.next()) {
 		                case v:
-		                	strval = reader.stringValue();
+		                	strval = reader.referenceValue();
 		                	break;
 		                default:
 		                    continue;
@@ -322,7 +322,7 @@ public class PivotCacheRecordsReader {
 	            // Reached for a child tag with no case here, such as a nested "r".
 	            if (value == null)
 					throw new ParseError();
-				cacheField.addValue(value);
+				cacheField.lockValue(value);
 	        }
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,6 @@ package com.selnotia.chart.ref;
 import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.BinaryWriter;
 import com.selnotia.biff.XmlEscaper;
-import com.selnotia.util.XlsException;
 import com.selnotia.l.XmlWriter;
 
 import java.io.IOException;
@@ -24,8 +23,8 @@ public class PivotCacheRecordsWriter {
 	protected void writeXml(SheetData cache, StringWriter workbookStr) throws IOException {
 
 		try {
-			cache.refresh();
-		} catch (XlsException e) {
+			cache.removeAll();
+		} catch (com.selnotia.core.BookException e) {
 			e.printStackTrace();
 		}
 		
@@ -45,13 +44,13 @@ public class PivotCacheRecordsWriter {
 				
 				CacheField field = cache.getField(ci);
 				
-				FormulaValue value = field.getValue(ri);
+				FormulaValue value = field.getFixedValue(ri);
 				// The context must be set before the index or value is read.
 				value.setContext(cache.getValueContext());
 				
 				// Fields with shared items store only the item index, read back through
 				// sharedValue.
-				if (field.getSharedItemCount() > 0) {
+				if (field.countValues() > 0) {
 					
 					workbookStr.write(
 						"<x v=\"" + value.getIndex() + "\"/>");
@@ -126,8 +125,8 @@ public class PivotCacheRecordsWriter {
 			BinaryWriter pivotCacheStr) throws IOException {
 		
 		try {
-			records.refresh();
-		} catch (XlsException e) {}
+			records.removeAll();
+		} catch (com.selnotia.core.BookException e) {}
 		
 		int count = records.getRecordCount();
 		pivotCacheStr.startRecord(
@@ -144,10 +143,10 @@ public class PivotCacheRecordsWriter {
             for(int ci = 0; ci < columns; ci++) {
             	
             	CacheField field = records.getField(ci);
-            	FormulaValue value = field.getValue(ri);
+            	FormulaValue value = field.getFixedValue(ri);
             	value.setContext(records.getValueContext());
             	
-            	if (field.isIndexed()) {
+            	if (field.countValues() > 0) {
             		pivotCacheStr.writeInt(
             			value.getIndex());
             		continue;

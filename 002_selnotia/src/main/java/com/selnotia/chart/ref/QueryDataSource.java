@@ -2,12 +2,12 @@ package com.selnotia.chart.ref;
 
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.FormatApplier;
-import com.selnotia.util.FormatWriter;
 import com.selnotia.data.CellValue;
 import com.selnotia.data.RowData;
 import com.selnotia.data.RowListener;
 import com.selnotia.data.RowMeta;
 import com.selnotia.data.SXQuery;
+import com.selnotia.pivot.SheetData;
 import com.selnotia.util.AbstractCopyable;
 import com.selnotia.util.Base64Util;
 import com.selnotia.util.Constraint;
@@ -19,7 +19,7 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 /**
- * Feeds the rows of an attached query into a FormatWriter. Each row is written cell by cell, and
+ * Feeds the rows of an attached query into a pivot cache. Each row is written cell by cell, and
  * the end of the result set writes the column labels and the refresh state.
  */
 public class QueryDataSource
@@ -32,7 +32,7 @@ public class QueryDataSource
     private final BiffBook owner;
     private final OwnerState holder = new OwnerState(this);
 
-    private FormatWriter listener;
+    private SheetData listener;
     SXQuery query;
     private transient String cachedTitle;
     private transient String cachedName;
@@ -71,19 +71,19 @@ public class QueryDataSource
          * The first call takes columnCount from this row's metadata. Later rows reuse that count,
          * so values past it are not written.
          */
-        void fill(RowData row, FormatWriter upd)
+        void fill(RowData row, SheetData upd)
         {
             if (pending)
             {
                 pending = false;
-                upd.setFormulas(createBuffers(row.getMetaData()), null);
+                upd.assignNames(createBuffers(row.getMetaData()), null);
             }
 
-            upd.apply();
+            upd.incrementUsed();
 
             try
             {
-                // Dates go through setDoubleAt and plain numbers through setDoubleValue. A value
+                // Dates go through setCellNumber and plain numbers through setCellDouble. A value
                 // matching none of the checks leaves its cell untouched.
                 for (int i = 0; i < columnCount; ++i)
                 {
@@ -92,23 +92,23 @@ public class QueryDataSource
                     if (value.isString())
                     {
                         // The same buffer is reassigned for every string cell of every row.
-                        upd.setFormulaAt(i, buffer.assign(value.getString()));
+                        upd.setCellText(i, buffer.assign(value.getString()));
                     }
                     else if (value.isNumericValue())
                     {
-                        upd.setDoubleValue(i, value.doubleValue());
+                        upd.setCellDouble(i, value.doubleValue());
                     }
                     else if (value.isDate())
                     {
-                        upd.setDoubleAt(i, value.doubleValue());
+                        upd.setCellNumber(i, value.doubleValue());
                     }
                     else if (value.isBoolean())
                     {
-                        upd.setFlag(i, value.booleanValue());
+                        upd.setCellFlag(i, value.booleanValue());
                     }
                     else if (value.isNull())
                     {
-                        upd.setBlank(i);
+                        upd.setCellFormat(i);
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class QueryDataSource
          * query's own metadata. If reading it fails, an empty label array is installed and
          * columnCount keeps its previous value.
          */
-        void applyMeta(FormatWriter upd)
+        void applyMeta(SheetData upd)
         {
             if (pending)
             {
@@ -137,11 +137,11 @@ public class QueryDataSource
                     e.printStackTrace();
                     metaFormulas = new TextBuffer[0];
                 }
-                upd.setFormulas(metaFormulas, null);
+                upd.assignNames(metaFormulas, null);
             }
 
             // Writes whether a refresh is currently running.
-            upd.setFormula(isRefreshing());
+            upd.refreshAll(isRefreshing());
         }
 
         private SXQuery query()
@@ -185,7 +185,7 @@ public class QueryDataSource
 
     //Instance Factory
 
-    public static QueryDataSource create(BiffBook owner, FormatWriter listener, String cachedTitle, String cachedName)
+    public static QueryDataSource create(BiffBook owner, SheetData listener, String cachedTitle, String cachedName)
     {
         return new QueryDataSource(owner, listener, cachedTitle, cachedName);
     }
@@ -199,7 +199,7 @@ public class QueryDataSource
         owner = (BiffBook) Base64Util.copyOf((CopyableObject) source.owner, target);
     }
 
-    private QueryDataSource(BiffBook owner, FormatWriter listener, String cachedTitle, String cachedName)
+    private QueryDataSource(BiffBook owner, SheetData listener, String cachedTitle, String cachedName)
     {
         super();
         this.owner = owner;
@@ -232,7 +232,7 @@ public class QueryDataSource
 
         holder.copy(from.holder, info);
         super.copyFrom(source, info);
-        listener = (FormatWriter) from.listener.copyFor(info);
+        listener = (SheetData) from.listener.copyFor(info);
     }
 
     @Override
@@ -246,12 +246,12 @@ public class QueryDataSource
         return 0;
     }
 
-    protected void setListener(FormatWriter listener)
+    public void setListener(SheetData listener)
     {
         this.listener = listener;
     }
 
-    SXQuery getQuery()
+    public SXQuery getQuery()
     {
         return query;
     }
@@ -259,7 +259,7 @@ public class QueryDataSource
     /**
      * Registers this object as the query's row listener. It also drops the cached title and name.
      */
-    void attachQuery(SXQuery query)
+    public void attachQuery(SXQuery query)
     {
         this.query = query;
         query.addRowListener(this);
@@ -269,7 +269,7 @@ public class QueryDataSource
 
     //FormatApplier
 
-    public void applyTo(FormatWriter upd) throws XlsException
+    public void applyTo(SheetData upd) throws XlsException
     {
         // Preconditions: a query is attached and upd is the writer this source holds. Otherwise
         // AssertionError is thrown before the refresh.

@@ -117,7 +117,7 @@ public class SeriesFill
         return new SeriesFill( (CacheField) getStartCell().copy( copyInfo ),
                                      (CacheField) getEndCell().copy( copyInfo ),
                                      valueCount(),
-                                     getStartCell().getSheet().getRowCount() );
+                                     getStartCell().getSheet().getRecordCount() );
     }
 
     @Override
@@ -615,7 +615,7 @@ public class SeriesFill
             getEndCell().getFill().setLastCell( start );
         }
         fillStart.setSerial( getStartValue(), 0 );
-        final int count = start.getSheet().getRowCount();
+        final int count = start.getSheet().getRecordCount();
         resizeValues( count );
         // Every row is remapped to its bucket, with out-of-range serials clamped to the start or
         // end item.
@@ -693,7 +693,7 @@ public class SeriesFill
         for (CacheField node = rowStart.getFill().getNextCell(); node != null; node =
                 node.getFill().getNextCell())
         {
-            parent.removeNode( node );
+            parent.addCellObject( node );
         }
         // Clears all fill state on the head cell, so it no longer acts as a filled series.
         rowStart.setFillActive( false );

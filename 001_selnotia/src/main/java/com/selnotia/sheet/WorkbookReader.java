@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -7,12 +8,22 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 
-// Reads the XML parts of a workbook package into workbook and sheet models.
-public class WorkbookReader extends XmlReaderBase {
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.sheet.XlsxSchema.PartAttribute;
+import com.selnotia.sheet.XlsxSchema.PartElement;
+import com.selnotia.util.TextBuffer;
 
-	private Workbook workbook;
+// Reads the XML parts of a workbook package into workbook and sheet models: the cell data, sheet
+// views and formats of a worksheet, for the streaming reader that extends it.
+public abstract class WorkbookReader extends XmlReaderBase {
 
-	private static final class CellRangeHolder extends CellSpan {
+	protected Workbook workbook;
+
+	protected WorkbookReader(ZipPackage pkg, SheetEngine engine) {
+		super(pkg, engine);
+	}
+
+	protected static final class CellRangeHolder extends CellSpan {
 		final com.selnotia.formula.Formula sheet;
 
 		CellRangeHolder(com.selnotia.formula.Formula sheet, CellSpan range) {
@@ -21,28 +32,31 @@ public class WorkbookReader extends XmlReaderBase {
 		}
 	}
 
-	private class FormulaError {
+	/**
+	 * The position and text of one formula held back until all sheets are loaded, then built by
+	 * applyPendingFormulas.
+	 */
+	protected class FormulaError {
+		int sheetIndex;
 		int row;
 		int column;
-		int length;
 		String text;
 
-		FormulaError(int row, int column, int length, String text) {
-			super();
+		FormulaError(int sheetIndex, int row, int column, String text) {
+			this.sheetIndex = sheetIndex;
 			this.row = row;
 			this.column = column;
-			this.length = length;
 			this.text = text;
 		}
 	}
 
-	private ArrayList cellStyles;
-	private ArrayList sharedStrings;
-	private ArrayList borderEntries;
-	private ArrayList defaultStyles;
-	private ArrayList columnStyles;
-	private CellRangeHolder[] contexts;
-	private Document document = null;
+	protected ArrayList cellStyles;
+	protected ArrayList sharedStrings;
+	protected ArrayList borderEntries;
+	protected ArrayList defaultStyles;
+	protected ArrayList columnStyles;
+	protected CellRangeHolder[] contexts;
+	protected Document document = null;
 	private ReaderState state = new ReaderState();
 	private com.selnotia.sheet.parts.PartData partData;
 
@@ -106,7 +120,33 @@ public class WorkbookReader extends XmlReaderBase {
 		rgb, type, top, bottom, left, right, degree, dxfId, defaultPivotStyle, defaultTableStyle, pivot, size
 	}
 
-	private void readSheetData(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException,
+	/**
+	 * The copy keeps the runtime component type of the source, so the result can be cast back to,
+	 * for example, String[]. With a length of 3 and n = 5, three elements are copied and two nulls
+	 * follow. If n < length the copy is truncated, and a negative n throws
+	 * NegativeArraySizeException.
+	 */
+	public static Object[] copyArrayOf(Object[] oriArray , int n)
+	{
+		Object[] newOb = (Object[])Array.newInstance(
+			oriArray.getClass().getComponentType(), n);
+		System.arraycopy(oriArray, 0, newOb, 0, Math.min(oriArray.length, n));
+		return newOb;
+	}
+
+	abstract int parseCellType(String str);
+
+	abstract int parseFormulaType(String str);
+
+	abstract int parseErrorValue(String str);
+
+	abstract int parseSelectionPane(String str);
+
+	abstract TextBuffer parseRichText(com.selnotia.xml.ElementReader rParser) throws com.selnotia.xml.XmlException, com.selnotia.core.BookException;
+
+	abstract Cell createCell(SheetModel sheet, int row, int column, com.selnotia.formula.Formula expr);
+
+	protected void readSheetData(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException,
 			com.selnotia.xml.XmlException {
 		Workbook book = workbook;
 		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
@@ -399,7 +439,7 @@ public class WorkbookReader extends XmlReaderBase {
 		if (newShared == false)
 			return null; // cell included in some shared formula
 
-		formula = convertFormula(formula);
+		formula = normalizeFormula(formula);
 
 		if (formula.equalsIgnoreCase("vvvvvvvvvvvv"))
 			formula = formula;
@@ -454,7 +494,7 @@ public class WorkbookReader extends XmlReaderBase {
 
 	}
 
-	private void readSheetFormatPr(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+	protected void readSheetFormatPr(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
 		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
 			PartAttribute attr = (PartAttribute) it.next();
 
@@ -473,7 +513,7 @@ public class WorkbookReader extends XmlReaderBase {
 		}
 	}
 
-	private void readSheetViews(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+	protected void readSheetViews(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
 		DefaultOptions win = sheet.getWindowOptions();
 		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
 		for (Iterator it = parser.getChildren().iterator(); it.hasNext();) {
@@ -616,7 +656,7 @@ public class WorkbookReader extends XmlReaderBase {
 		}
 	}
 
-	private void readDimension(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
+	protected void readDimension(com.selnotia.xml.ElementReader parser, SheetModel sheet) throws com.selnotia.core.BookException, com.selnotia.xml.XmlException {
 		for (Iterator it = parser.getAttributes().iterator(); it.hasNext();) {
 			PartAttribute attr = (PartAttribute) it.next();
 			switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {

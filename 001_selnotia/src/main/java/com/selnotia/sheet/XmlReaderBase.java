@@ -3,7 +3,11 @@ package com.selnotia.sheet;
 import com.selnotia.core.CellNumberFormat;
 import com.selnotia.opc.Relationship;
 import com.selnotia.pkg.ZipPackage;
+import com.selnotia.xml.DomUtil;
+import com.selnotia.xml.ElementReader;
+import com.selnotia.xml.XmlException;
 
+import java.awt.Color;
 import java.io.IOException;
 
 /**
@@ -91,6 +95,203 @@ public abstract class XmlReaderBase {
      */
     public static String partDir(String path) {
         return path == null ? null : relsPathOf(path.startsWith("/") ? path : "/" + path);
+    }
+
+    private static final String[] PATTERNS = {"none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal",
+            "darkVertical", "darkDown", "darkUp", "darkGrid", "darkTrellis", "lightHorizontal", "lightVertical",
+            "lightDown", "lightUp", "lightGrid", "lightTrellis", "gray125", "gray0625"};
+
+    /**
+     * The fill pattern code of an ST_PatternType name: none 0, solid 1, mediumGray 2, and so on in
+     * the order of the schema up to gray0625 18. Null and unknown names give 0.
+     */
+    protected static int parsePattern(String patternType) {
+        for (int i = 0; patternType != null && i < PATTERNS.length; i++) {
+            if (PATTERNS[i].equalsIgnoreCase(patternType)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static final String[] GRADIENTS = {"Horizontal", "Vertical", "Diagonl_Up", "Diagonl_Down", "From_Corner", "From_Center"};
+
+    /**
+     * The shading style of a gradient preset: Horizontal 1, Vertical 2, Diagonl_Up 3, Diagonl_Down
+     * 4, From_Corner 5 and From_Center 6; 0 for any other name.
+     */
+    protected static int gradientKey(String name) {
+        for (int i = 0; i < GRADIENTS.length; i++) {
+            if (GRADIENTS[i].equals(name)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Sets the shading style and variant of a two-stop linear gradient from its angle: 0 and 180
+     * shade vertically, 90 and 270 horizontally, 45 and 225 diagonally up, 135 and 315 diagonally
+     * down; the angles of the second half give variant 2. Other angles leave the fill unchanged.
+     */
+    protected static void applyGradientDegree(FillEntry fill, double degree) {
+        int angle = (int) Math.round(degree) % 360;
+        String name;
+        switch (angle % 180) {
+            case 0:
+                name = "Vertical";
+                break;
+            case 90:
+                name = "Horizontal";
+                break;
+            case 45:
+                name = "Diagonl_Up";
+                break;
+            case 135:
+                name = "Diagonl_Down";
+                break;
+            default:
+                return;
+        }
+        fill.gradientName = gradientKey(name);
+        fill.gradientType = angle < 180 ? 1 : 2;
+    }
+
+    private static final String[] CF_TYPES = {"cellIs", "expression", "colorScale", "dataBar", "top10", "uniqueValues",
+            "duplicateValues", "containsText", "notContainsText", "beginsWith", "endsWith", "containsBlanks",
+            "notContainsBlanks", "containsErrors", "notContainsErrors", "timePeriod", "aboveAverage", "iconSet"};
+
+    /**
+     * The rule type of an ST_CfType name: cellIs 1 and expression 2, as in binary files, then the
+     * other types from 3 in the order of the schema. Null and unknown names give 2.
+     */
+    protected static int conditionType(String type) {
+        for (int i = 0; type != null && i < CF_TYPES.length; i++) {
+            if (CF_TYPES[i].equalsIgnoreCase(type)) {
+                return i + 1;
+            }
+        }
+        return 2;
+    }
+
+    private static final String[] CF_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+            "greaterThanOrEqual", "lessThanOrEqual", "containsText", "notContains", "beginsWith", "endsWith"};
+
+    /**
+     * The comparison code of an ST_ConditionalFormattingOperator name: between 1 to lessThanOrEqual
+     * 8, as in binary files, then the text operators from 9. Null and unknown names give 0.
+     */
+    protected static int conditionOperator(String operator) {
+        for (int i = 0; operator != null && i < CF_OPERATORS.length; i++) {
+            if (CF_OPERATORS[i].equalsIgnoreCase(operator)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * A formula as the parser takes it: the prefixes that mark functions newer than the file
+     * format, _xlfn. and _xlws., are removed outside string literals. Null stays null.
+     */
+    protected static String normalizeFormula(String formula) {
+        if (formula == null || formula.indexOf("_xl") < 0) {
+            return formula;
+        }
+        StringBuilder sb = new StringBuilder(formula.length());
+        boolean quoted = false;
+        for (int i = 0; i < formula.length(); i++) {
+            char c = formula.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (!quoted && (formula.startsWith("_xlfn.", i) || formula.startsWith("_xlws.", i))) {
+                i += 5;
+                continue;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * A palette index from an indexed color: 0 to 63 are palette entries and 64 and 65 the system
+     * foreground and background; anything else gives fallback.
+     */
+    protected static int mapIndexedColor(int indexed, int fallback) {
+        return indexed >= 0 && indexed <= 65 ? indexed : fallback;
+    }
+
+    /**
+     * A color lightened (tint above 0) or darkened (below 0) by the tint of a spreadsheet color, on
+     * the luminance of its hue, saturation and luminance form.
+     */
+    protected static Color applyTint(Color color, double tint) {
+        float[] hsl = new float[3];
+        float r = color.getRed() / 255f, g = color.getGreen() / 255f, b = color.getBlue() / 255f;
+        float max = Math.max(r, Math.max(g, b)), min = Math.min(r, Math.min(g, b));
+        float l = (max + min) / 2, h = 0, sat = 0;
+        if (max != min) {
+            float d = max - min;
+            sat = l > 0.5f ? d / (2 - max - min) : d / (max + min);
+            if (max == r) {
+                h = (g - b) / d + (g < b ? 6 : 0);
+            } else if (max == g) {
+                h = (b - r) / d + 2;
+            } else {
+                h = (r - g) / d + 4;
+            }
+            h /= 6;
+        }
+        l = tint < 0 ? (float) (l * (1 + tint)) : (float) (l * (1 - tint) + tint);
+        if (sat == 0) {
+            int v = Math.round(l * 255);
+            return new Color(v, v, v);
+        }
+        float q = l < 0.5f ? l * (1 + sat) : l + sat - l * sat;
+        float p = 2 * l - q;
+        return new Color(Math.round(hue(p, q, h + 1f / 3) * 255), Math.round(hue(p, q, h) * 255),
+                Math.round(hue(p, q, h - 1f / 3) * 255));
+    }
+
+    private static float hue(float p, float q, float t) {
+        if (t < 0) {
+            t += 1;
+        }
+        if (t > 1) {
+            t -= 1;
+        }
+        if (t < 1f / 6) {
+            return p + (q - p) * 6 * t;
+        }
+        if (t < 0.5f) {
+            return q;
+        }
+        if (t < 2f / 3) {
+            return p + (q - p) * (2f / 3 - t) * 6;
+        }
+        return p;
+    }
+
+    /**
+     * An ST_OnOff value as a number: "true" and "on" give 1, "false" and "off" 0, and a number its
+     * value.
+     */
+    protected static int parseOnOff(String value) {
+        if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("on")) {
+            return 1;
+        }
+        if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("off")) {
+            return 0;
+        }
+        return Integer.parseInt(value.trim());
+    }
+
+    /**
+     * The boolean attribute of the current element, or dflt when the element does not carry it.
+     */
+    protected static boolean readBoolean(ElementReader reader, Enum name, boolean dflt) throws XmlException {
+        String value = DomUtil.getAttribute(reader, name);
+        return value == null ? dflt : parseOnOff(value) != 0;
     }
 
     public static String resolvePath(String base, String target) { return joinPath(base, target); }

@@ -84,6 +84,8 @@ public interface ElementReader {
 
     default String readRawXml(Iterator manifests, HashMap manifestExts) throws XmlException { return serialize(manifests, manifestExts); }
 
+    default String readVector(Iterator manifests, HashMap manifestExts) throws XmlException { return serialize(manifests, manifestExts); }
+
     default ElementReader subReader(XmlMapping m, Class elementEnum, Class attributeEnum) throws XmlException { return derive(m, elementEnum, attributeEnum); }
 
     default ElementReader createReader(XmlMapping m, Class elementEnum, Class attributeEnum) throws XmlException { return derive(m, elementEnum, attributeEnum); }

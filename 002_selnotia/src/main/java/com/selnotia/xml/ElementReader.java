@@ -18,7 +18,7 @@ public interface ElementReader {
 
     Iterable children(Enum filter);
 
-    <T> Iterable<T> attributes();
+    Iterable attributes();
 
     Iterable attributes(Enum filter);
 
@@ -36,7 +36,7 @@ public interface ElementReader {
 
     ElementReader derive(XmlMapping newMapping, Class elementEnum, Class attributeEnum) throws XmlException;
 
-    default <T> Iterable<T> elements() { return children(); }
+    default Iterable elements() { return children(); }
 
     default Iterable elements(Enum filter) { return children(filter); }
 
@@ -50,7 +50,7 @@ public interface ElementReader {
 
     default Iterable getChildren() { return children(); }
 
-    default <T> Iterable<T> getAttributes() { return attributes(); }
+    default Iterable getAttributes() { return attributes(); }
 
     default String value() throws XmlException { return text(); }
 

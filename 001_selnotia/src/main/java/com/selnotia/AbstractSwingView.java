@@ -3,28 +3,37 @@ package com.selnotia;
 import com.selnotia.shape.CachedItem;
 import com.selnotia.shape.Shape;
 import com.selnotia.shape.ViewHost;
-import com.selnotia.h.ComponentBase;
+import com.selnotia.view.ComponentBase;
 import com.selnotia.h.Environment;
-import com.selnotia.h.InputState;
-import com.selnotia.h.PrintRequest;
-import com.selnotia.h.PrintResult;
-import com.selnotia.h.ViewWrapper;
-import com.selnotia.j.Bounds;
-import com.selnotia.j.Canvas;
+import com.selnotia.view.InputState;
+import com.selnotia.output.PrintRequest;
+import com.selnotia.output.PrintResult;
+import com.selnotia.view.ViewWrapper;
+import com.selnotia.print.PageLayout;
+import com.selnotia.print.PageSetup;
+import com.selnotia.print.PrintEngine;
+import com.selnotia.print.PrintHost;
+import com.selnotia.graphics.Bounds;
+import com.selnotia.graphics.Canvas;
 import com.selnotia.j.ColorChange;
 import com.selnotia.j.CursorResult;
 import com.selnotia.j.Layout;
-import com.selnotia.j.Palette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.j.PainterFactory;
-import com.selnotia.j.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.j.ViewListener;
 import com.selnotia.m.TextInput;
-import com.selnotia.m.ViewComponent;
+import com.selnotia.view.ViewComponent;
 import com.selnotia.core.Cache;
 import com.selnotia.core.CursorRequest;
+import com.selnotia.core.Registry;
 import com.selnotia.core.Sheet2;
 import com.selnotia.core.TaskQueue;
-import com.selnotia.e.DecodeOptions;
+import com.selnotia.picture.ColorUtil;
+import com.selnotia.draw.LayoutUtil;
+import com.selnotia.chart.BorderPainter;
+import com.selnotia.ui.ViewHandler;
+import com.selnotia.decode.DecodeOptions;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -55,7 +64,7 @@ import javax.swing.border.LineBorder;
 
 public abstract class AbstractSwingView
         extends ComponentBase
-        implements ViewHost, ViewListener, Runnable {
+        implements ViewHost, ViewListener, PrintHost, Runnable {
     public static boolean useStandardColors;
     /**
      * Standard colors
@@ -77,7 +86,7 @@ public abstract class AbstractSwingView
     public static Color colorActiveCaption;
     public static boolean lightBackground;
 
-    private static Renderer renderer;
+    private static GraphicsHelper renderer;
 
     class RepaintTask implements Runnable {
         transient boolean pending;
@@ -156,7 +165,7 @@ public abstract class AbstractSwingView
 
     private transient RepaintTask deferredTask;
 
-    private transient FocusManager focusManager;
+    private transient EventForwarder focusManager;
 
     private transient boolean canRepaint;
     private transient boolean repaintPending;
@@ -164,8 +173,104 @@ public abstract class AbstractSwingView
     private transient RepaintManager repaintManager;
 
     public AbstractSwingView() {
-        focusManager = new FocusManager();
-        focusManager.setOwner(this);
+        focusManager = new EventForwarder();
+        focusManager.setHandler(this);
+        instance = this;
+    }
+
+    private static AbstractSwingView instance;
+
+    /** The view host made last. */
+    public static AbstractSwingView getInstance() {
+        return instance;
+    }
+
+    /** True when a user can answer a dialog: there is a screen and the view is on it. */
+    public boolean isInteractive() {
+        return !GraphicsEnvironment.isHeadless() && container != null && container.isShowing();
+    }
+
+    private transient boolean dialogShowing;
+
+    public boolean isDialogShowing() {
+        return dialogShowing;
+    }
+
+    public void setDialogShowing(boolean showing) {
+        dialogShowing = showing;
+    }
+
+    private transient int modalLevel;
+
+    /** The view takes no input while a modal dialog of it is shown. */
+    public void beginModal() {
+        if (modalLevel++ == 0 && container != null)
+            container.setEnabled(false);
+    }
+
+    public void endModal() {
+        if (modalLevel > 0 && --modalLevel == 0 && container != null)
+            container.setEnabled(true);
+    }
+
+    private transient int printSelection;
+
+    /** The sheet selection index that printing keeps while its dialog is shown. */
+    public Selection getSelection() {
+        return new Selection() {
+            public int getIndex() {
+                return printSelection;
+            }
+
+            public void setIndex(int index) {
+                printSelection = index;
+            }
+        };
+    }
+
+    public PrintEngine createPrinter(PageLayout owner) {
+        return createPrinter(owner, null);
+    }
+
+    public PrintEngine createPrinter(PageLayout owner, PrinterJob job) {
+        return new SheetPrinter(this, container, owner, getSheet(), job);
+    }
+
+    private transient PageLayout pageLayout;
+    private transient PageSetup pageSetup;
+
+    /** Shows the pages of layout, set up by setup (a print preview). */
+    public void attach(PageLayout layout, PageSetup setup) {
+        pageLayout = layout;
+        pageSetup = setup;
+        scheduleRedraw();
+    }
+
+    /** True when the sheet is held by another thread, so painting must wait. */
+    public boolean isBusy() {
+        Sheet2 sheet2 = getSheet();
+        if (sheet2 == null || sheet2.isCurrentThread())
+            return false;
+        if (sheet2.tryLock()) {
+            sheet2.unlock();
+            return false;
+        }
+        return true;
+    }
+
+    /** True once a sheet view is attached and the host is not released. */
+    public boolean isReady() {
+        return !disposed && getSheet() != null;
+    }
+
+    public void refresh() {
+        if (view != null)
+            view.refresh();
+    }
+
+    /** Lays the view out again at the size of its container. */
+    public void updateLayout() {
+        scheduleRedraw();
     }
 
     @Override
@@ -216,7 +321,7 @@ public abstract class AbstractSwingView
 
     @Override
     public PrintResult print(PrintRequest request, PrinterJob job) {
-        return renderer.print(request, container, this, getSheet(), job);
+        return renderer.createPrintTask(request, container, this, getSheet(), job);
     }
 
     private transient Cache brushCache;
@@ -237,7 +342,7 @@ public abstract class AbstractSwingView
     public void release() {
         Sheet2 sheet2 = getSheet();
         if (sheet2 != null) {
-            TaskQueue taskQueue = sheet2.getTaskQueue();
+            TaskQueue taskQueue = sheet2.getQueue();
             if (taskQueue != null)
                 taskQueue.stop();
         }
@@ -248,7 +353,7 @@ public abstract class AbstractSwingView
             palette = null;
             colorCache = null;
         }
-        renderer.dispose();
+        renderer.clearPool();
         if (sceneCache != null)
             sceneCache.clear();
         if (brushCache != null)
@@ -265,7 +370,7 @@ public abstract class AbstractSwingView
             deferredTask = new RepaintTask();
         Sheet2 sheet2 = getSheet();
         if (sheet2 != null) {
-            TaskQueue taskQueue = sheet2.getTaskQueue();
+            TaskQueue taskQueue = sheet2.getQueue();
             if (taskQueue != null) {
                 boolean toQueue = false;
                 // Only one RepaintTask is queued at a time; the pending flag is checked and set
@@ -295,9 +400,9 @@ public abstract class AbstractSwingView
                     updateFocusState();
                     // When the handler does not take the focus, the focused state is sent to the
                     // renderer again, off then on.
-                    if (handler != null && !handler.focusGained(findComponent(src))) {
-                        Renderer.getDefault().setFocused(src, false);
-                        Renderer.getDefault().setFocused(src, true);
+                    if (handler != null && !handler.onFocusGained(findComponent(src))) {
+                        renderer.configure(src, false);
+                        renderer.configure(src, true);
                     }
                 }
             } finally {
@@ -347,7 +452,7 @@ public abstract class AbstractSwingView
     @Override
     public void fillBounds(Bounds result) {
         Rectangle rc = container.getBounds();
-        result.setRect(rc.x, rc.y, rc.width, rc.height);
+        result.set(rc.x, rc.y, rc.width, rc.height);
     }
 
     public Color paletteColor(int kind) {
@@ -393,10 +498,10 @@ public abstract class AbstractSwingView
 
     public Canvas createContext(Container cp, Graphics graphics,
                                 ComponentBase controller, boolean release) {
-        return renderer.createCanvas(cp, graphics, controller, release, getSheet());
+        return renderer.acquire(cp, graphics, controller, release, getSheet());
     }
 
-    public static Renderer getRenderer() {
+    public static GraphicsHelper getRenderer() {
         return renderer;
     }
 
@@ -551,7 +656,7 @@ public abstract class AbstractSwingView
                                 handler.mousePressed(ctrl, mouseX, mouseY);
                             // Background ticker: while the button stays down it requests a repaint
                             // every 100 ms, which drives run() and the replay of lastEvent.
-                            getSheet().getTaskQueue().post(new Runnable() {
+                            getSheet().getQueue().post(new Runnable() {
                                 public void run() {
                                     try {
                                         while (mouseDown) {
@@ -877,7 +982,7 @@ public abstract class AbstractSwingView
     public int handleCommand(String string, String string1, short param) {
         lock();
         isContainerFocused();
-        getSheet().prepare();
+        getSheet().validate();
         isFocusedChild();
         int kind = -1;
         // The high byte of param picks the kind: 0x100 gives 1, 0x200 gives 0, 0x300 gives 3,
@@ -953,7 +1058,7 @@ public abstract class AbstractSwingView
             view.invalidate();
             Canvas dc = createContext(container, arg0, this, false);
             view.paint(dc, rc.x, rc.y, rc.width, rc.height);
-            renderer.releaseCanvas(dc);
+            renderer.release((LayoutUtil) dc);
         }
         unlock();
         }
@@ -969,7 +1074,7 @@ public abstract class AbstractSwingView
                 view.invalidate();
                 Canvas dc = createContext(container, arg0, this, false);
                 view.paintForeground(dc, rc.x, rc.y, rc.width, rc.height);
-                renderer.releaseCanvas(dc);
+                renderer.release((LayoutUtil) dc);
             }
         }
         finally {
@@ -980,7 +1085,7 @@ public abstract class AbstractSwingView
 
     @Override
     public void drawLayer(Canvas graphics) {
-        renderer.releaseCanvas(graphics);
+        renderer.release((LayoutUtil) graphics);
     }
 
     @Override
@@ -1066,7 +1171,7 @@ public abstract class AbstractSwingView
      */
     public void setContainer(Container cp) {
         if (cp != null)
-            repaintManager = RepaintHelper.currentManager(cp);
+            repaintManager = RepaintManager.currentManager(cp);
         if (container != cp) {
             if (container != null)
                 unregister(container);
@@ -1233,7 +1338,7 @@ public abstract class AbstractSwingView
         return handler.getState();
     }
 
-    private Object getSelection() {
+    private Object getHandlerSelection() {
         return handler.getSelection();
     }
 
@@ -1254,7 +1359,7 @@ public abstract class AbstractSwingView
         boolean result = false;
         if (lastEventTime != 0L)
             lastEventTime = System.currentTimeMillis();
-        Object sel = getSelection();
+        Object sel = getHandlerSelection();
         InputState state = getInputHandler();
         if (pressReady && (mouseDown || state.isTracking())) {
             if (state.isAutoScroll())
@@ -1326,11 +1431,11 @@ public abstract class AbstractSwingView
         updateCursor();
     }
 
-    public Decoder createDecoder(ByteBuffer buffer, DecodeOptions options) {
+    public Decoder createImage(ByteBuffer buffer, DecodeOptions options) {
         return new Decoder(buffer, options);
     }
 
-    public CachedItem getCachedItem(Shape shape, Session session) {
+    public CachedItem createRenderer(Shape shape, Session session) {
         ItemWrapper item;
         // The shared itemKey is used for lookup only and is cleared afterwards, so it keeps no
         // reference to the shape or session. Type 1 shapes are keyed by their group index.
@@ -1348,7 +1453,7 @@ public abstract class AbstractSwingView
     }
 
     static {
-        RepaintHelper.install();
+        DirtyRegionRepaintManager.install();
 
         String sep = System.getProperty("file.separator");
         String pathSep = System.getProperty("path.separator");
@@ -1394,6 +1499,6 @@ public abstract class AbstractSwingView
         // through getDrawingBook().
         lightBackground = ColorUtil.isLight(colorBackground);
         // Created last, after the colors it may rely on are set.
-        renderer = new Renderer();
+        renderer = GraphicsHelper.getInstance();
     }
 }

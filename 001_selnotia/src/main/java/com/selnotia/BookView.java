@@ -16,6 +16,7 @@ import com.selnotia.sheet.HeaderFooter;
 import com.selnotia.sheet.SheetEngine;
 import com.selnotia.sheet.StyleSheet;
 import com.selnotia.sheet.Workbook;
+import com.selnotia.view.ViewComponent;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -679,7 +680,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		int firstRow, int firstCol) throws BookException 
 	{
         beginUpdate();
-		Canvas canvas = viewContext.getCanvas(g);
+		Canvas canvas = viewContext.createRenderContext(g);
 		if (canvas == null)
 		{
 			fail((short)1);
@@ -697,7 +698,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 			((hf.hasLeftSection() || hf.hasCenterSection() || hf.hasRightSection())?true:false));
             
         // The canvas obtained from the context is handed back once drawing is done.
-        viewContext.releaseCanvas(canvas);
+        viewContext.drawLayer(canvas);
         
         endUpdate(); 
     }

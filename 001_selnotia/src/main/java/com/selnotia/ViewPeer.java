@@ -5,16 +5,18 @@ import com.selnotia.peer.FormPeer;
 import com.selnotia.peer.LoadHelper;
 import com.selnotia.peer.Loader;
 import com.selnotia.peer.ObjectHolder;
-import com.selnotia.peer.SheetView;
 import com.selnotia.peer.ViewHandle;
-import com.selnotia.sheet.CellObject;
-import com.selnotia.sheet.Controls;
+import com.selnotia.display.SheetView;
+import com.selnotia.sheet.ComboEditor;
+import com.selnotia.sheet.DropButtonShape;
 import com.selnotia.sheet.DrawingContainer;
 import com.selnotia.sheet.DropDownList;
-import com.selnotia.sheet.ShapeObject;
+import com.selnotia.sheet.EditorObject;
 import com.selnotia.sheet.SheetObjectFactory;
 import com.selnotia.view.EngineManager;
+import com.selnotia.view.ViewComponent;
 import com.selnotia.view.ViewOption;
+import com.selnotia.view.ViewOptions;
 import com.selnotia.view.ViewWrapper;
 
 /**
@@ -27,14 +29,14 @@ public class ViewPeer extends AbstractSwingView implements SheetObjectFactory{
 	 * ClassCastException.
 	 */
 	private BookView getSceneCache(){
-		return (BookView)getComponent();
+		return (BookView)getOwner();
 	}
 	
 	public DrawingBook getDrawingBook(){
 		return getSceneCache();
 	}
    
-    public SheetView createSheetView(DrawingContainer view, EngineManager engineManager, int engineType, boolean editEnabled) {
+    public SheetView createSheetView(DrawingContainer view, ViewOptions options, int engineType, boolean editEnabled) {
 		return null;
 	}
 
@@ -43,11 +45,11 @@ public class ViewPeer extends AbstractSwingView implements SheetObjectFactory{
 		return null;
 	}
 	
-	public ShapeObject createShape(Controls.DropButton shapeType){
+	public DropButtonShape createShape(ComboEditor.DropButton shapeType){
 		return null;
 	}
 
-	public CellObject createCellObject(DropDownList comboType){
+	public EditorObject createCellObject(DropDownList comboType){
 		return null;
 	}
 	

@@ -10,8 +10,6 @@ import com.selnotia.enums.TableStyleElement;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.image.PictureData;
-import com.selnotia.crypt.BuiltInProperties;
-import com.selnotia.crypt.CustomProperties;
 import com.selnotia.sheet.Anchor;
 import com.selnotia.sheet.CellAnchor;
 import com.selnotia.sheet.CellRange;
@@ -42,7 +40,7 @@ import com.selnotia.sheet.Workbook;
 import com.selnotia.pivot.PivotAccess;
 import com.selnotia.pivot.PivotHandle;
 import com.selnotia.pivot.PivotTableRef;
-import com.selnotia.util.ColorRecord;
+import com.selnotia.format.ColorRecord;
 import com.selnotia.util.Collections;
 
 import java.awt.Color;
@@ -165,7 +163,7 @@ public class WorkBook {
 		 * @return the cell text in the given worksheet<br>
 		 */	
 	public String getText(int lSheetIndex,int nRow,int nCol)throws Exception{
-		return engine.readCellText(lSheetIndex,nRow,nCol);
+		return engine.getCellTextSheet(lSheetIndex,nRow,nCol);
 	}
 		/**
 		 * set cell text of the given sheet index
@@ -175,7 +173,7 @@ public class WorkBook {
 		 * @param sData the text<br>
 		 */	
 	public void setText(int lSheetIndex,int nRow,int nCol,String sData)throws Exception{
-		engine.writeCellText(lSheetIndex, nRow, nCol, sData);
+		engine.setText(lSheetIndex, nRow, nCol, sData);
 	}
 	/**set the text of the cell given by a cell reference
 	 * <pre>Example:
@@ -187,13 +185,13 @@ public class WorkBook {
 	public void setText(String sCellRef,String sText)throws Exception{
 		// selectName moves the selection and active cell to the referenced cell, and they stay
 		// there after the call.
-		engine.selectName(sCellRef);
-		engine.writeCell(engine.getActiveRow(), engine.getActiveCol(), sText);
+		engine.setRangeName(sCellRef);
+		engine.setTextAt(engine.getActiveRow(), engine.getActiveCol(), sText);
 	}
 	public String getText(String sCellRef)throws Exception{
 		// As in setText(String,String), the selection is left on the referenced cell.
-		engine.selectName(sCellRef);
-		return engine.readText(engine.getActiveRow(), engine.getActiveCol());
+		engine.setRangeName(sCellRef);
+		return engine.getCellTextAt(engine.getActiveRow(), engine.getActiveCol());
 	}
 		/**
 		 * Get the string from the specified worksheet cell
@@ -203,7 +201,7 @@ public class WorkBook {
 		 * @return the string of specific Worksheet Cell
 		 */	
 	public String getText(int nRow,int nCol,boolean bCalc)throws Exception{
-		return engine.readTextCalc(nRow,nCol,bCalc);
+		return engine.getCellTextRaw(nRow,nCol,bCalc);
 	}
 		/**
 		 * get cell text
@@ -212,7 +210,7 @@ public class WorkBook {
 		 * @return the cell text<br>
 		 */	
 	public String getText(int nRow,int nCol)throws Exception{
-		return engine.readText(nRow,nCol);
+		return engine.getCellTextAt(nRow,nCol);
 	}
 		/**
 		 * Store the string into the specified worksheet cell
@@ -221,7 +219,7 @@ public class WorkBook {
 		 * @param sData  在工作表单元格中存储的数据
 		 */	
 	public void setText(int nRow,int nCol,String sData)throws Exception{
-		engine.writeCell(nRow,nCol,sData);
+		engine.setTextAt(nRow,nCol,sData);
 	}
 	/**
 	 * set numeric value into the cell
@@ -230,7 +228,7 @@ public class WorkBook {
 	 * @param dValue the double value
 	 */
     public void setNumber(int nRow,int nCol,double dValue)throws Exception{
-    	engine.writeNumber(nRow, nCol, dValue);
+    	engine.setNumber(nRow, nCol, dValue);
 	}
 	/**get numeric value of the referenced cell 
 	 * <pre>Example<code>
@@ -242,8 +240,8 @@ public class WorkBook {
 	public double getNumber(String sCellRef)throws Exception{
 		// The value is read from the selection set by selectName, which remains the selection
 		// afterwards.
-		engine.selectName(sCellRef);
-		return engine.getNumberValue();
+		engine.setRangeName(sCellRef);
+		return engine.getActiveNumber();
 	}
 	/**set numeric value to the referenced cell 
 	 * @param sCellRef reference to the cell to fill the value 
@@ -251,8 +249,8 @@ public class WorkBook {
 	 */
 	public void setNumber(String sCellRef,double value)throws Exception{
 		// Writes through the selection set from sCellRef, and the selection stays on that cell.
-		engine.selectName(sCellRef);
-		engine.setNumberValue(value);
+		engine.setRangeName(sCellRef);
+		engine.setActiveNumber(value);
 	}
         /**
 		 * get numeric value
@@ -261,7 +259,7 @@ public class WorkBook {
 		 * @return double value
 		 */
     public double getNumber(int nRow,int nCol)throws Exception{
-    	return engine.readNumber(nRow, nCol);
+    	return engine.getNumber(nRow, nCol);
     }
         /**
 		 * 向指定的工作表的数值单元格写入数据
@@ -271,7 +269,7 @@ public class WorkBook {
 		 * @param dValue 需要写入单元格的数值
 		 */
     public void setNumber(int lSheetIndex,int nRow,int nCol,double dValue)throws Exception{
-    	engine.writeNumberAt(lSheetIndex, nRow, nCol, dValue);
+    	engine.setNumber(lSheetIndex, nRow, nCol, dValue);
     }
         /**
 		 * get numeric value of the cell from specified position
@@ -283,7 +281,7 @@ public class WorkBook {
 		 * @return 返回工作表单元格中保存的数值
 		 */
     public double getNumber(int lSheetIndex,int nRow,int nCol)throws Exception{
-    	return engine.readNumberAt(lSheetIndex, nRow, nCol);
+    	return engine.getValueAt(lSheetIndex, nRow, nCol);
     }
 	/**
 	 * set array formula<br>
@@ -301,7 +299,7 @@ public class WorkBook {
 	public void setArrayFormula(int nRow1,int nCol1,int nRow2,int nCol2,String sFormula)throws BookException{
 		// Written on the current sheet, with the formula spread over the whole rectangle
 		// nRow1..nRow2 by nCol1..nCol2.
-		engine.getCurrentSheet().writeRangeText(null,nRow1,nCol1,nRow2,nCol2,new ArrayFormula(sFormula));
+		engine.getSheetModel().writeRangeText(null,nRow1,nCol1,nRow2,nCol2,new ArrayFormula(sFormula));
 	}
     /**
 		 * set the formula
@@ -315,7 +313,7 @@ public class WorkBook {
 		 * @param sFormula Filled  formula string<br>
 		 */	
 	public void setFormula(int nRow,int nCol,String sFormula)throws Exception{
-		engine.writeFormula(nRow,nCol,sFormula);			
+		engine.setFormula(nRow,nCol,sFormula);			
 	}
 	 	/**
 		 * get formula of the cell
@@ -324,7 +322,7 @@ public class WorkBook {
 		 * @return the formula text<br>
 		 */	
 	public String getFormula(int nRow,int nCol)throws Exception{
-		return engine.readFormula(nRow,nCol);			
+		return engine.getFormattedText(nRow,nCol);			
 	}
 		/**
 		 * 将指定的公式写入指定的工作表单元格中,填入的公式不包括等号(=),lSheetIndex为从0开始的索引
@@ -334,7 +332,7 @@ public class WorkBook {
 		 * @param sFormula 需要填写的公式字串
 		 */	
 	public void setFormula(int lSheetIndex,int nRow,int nCol,String sFormula)throws Exception{
-		engine.writeFormulaAt(lSheetIndex,nRow,nCol,sFormula);
+		engine.setFormula(lSheetIndex,nRow,nCol,sFormula);
 	}
 	/**
 	 * get the formula for the specified cell
@@ -344,7 +342,7 @@ public class WorkBook {
 	 * @return the formula text<br>
 	 */	
 	public String getFormula(int lSheetIndex,int nRow,int nCol)throws Exception{
-		return engine.readFormulaAt(lSheetIndex,nRow,nCol);
+		return engine.getFormattedTextAt(lSheetIndex,nRow,nCol);
 	}
 	/**
 	 * set active sheet. the active sheet will be remembered when saving the file<br> to excel<br>
@@ -352,7 +350,7 @@ public class WorkBook {
 	 */	
 	public void setSheet(int lSheetIndex)throws Exception{
 		// Flushed straight away so the new active sheet is in place before the next read or save.
-		engine.activateSheet(lSheetIndex);
+		engine.setActiveSheet(lSheetIndex);
 		engine.flush();
 	}
 
@@ -365,10 +363,10 @@ public class WorkBook {
 		// The engine lock is released in finally even when reading throws.
 		try{
 			engine.flush();
-			engine.lock();
-			return engine.getSheetIndex();
+			engine.refreshState();
+			return engine.getSheetNumber();
 		}finally{
-			engine.unlock();
+			engine.releaseState();
 		}
 	}
     /**
@@ -401,7 +399,7 @@ public class WorkBook {
 	 *@return of the SheetNumber in book
 	 */	
 	public int getNumSheets(){
-		return engine.getSheetCount();
+		return engine.getRecordCount();
 	}
     /**
      * deleting worksheets from a given index
@@ -423,7 +421,7 @@ public class WorkBook {
 	 * @param lNewSheets 插入的数量<br>
      */
    public void insertSheets(int lIndex,int lNewSheets)throws Exception{
-	   engine.insertSheetsAt(lIndex, lNewSheets);
+	   engine.insertRows(lIndex, lNewSheets);
    }
 
     /**
@@ -435,7 +433,7 @@ public class WorkBook {
 	 * @param sSheetName 新名称字符串,改变后的工作表名称<br>
 	 */	
 	public void setSheetName(int lSheetIndex,String sSheetName)throws Exception{
-		engine.renameSheet(lSheetIndex, sSheetName);
+		engine.setSheetSetting(lSheetIndex, sSheetName);
 	}
     /**
      * find sheet by name
@@ -459,7 +457,7 @@ public class WorkBook {
      * @return the worksheets names
      */
     public String getSheetName(int lSheetIndex)throws Exception{
-    	return engine.getSheetName(lSheetIndex);
+    	return engine.getSheetNameAt(lSheetIndex);
     }
     /**
      * copy the active sheet to the given index
@@ -484,7 +482,7 @@ public class WorkBook {
       public int getHiddenState(){
     	  // Reads the active sheet: 0 shown, 1 hidden, 2 very hidden, as in the SheetStateShown
     	  // constants.
-    	  return engine.getSheetObject().getHiddenState();
+    	  return engine.getWorkbookSheet().getHiddenState();
       }
 	  /**Sets the hidden state of the active sheet<br>
 	 * with the &quot;very&quot; parameter,a &quot;very hidden&quot;sheet is<br>
@@ -494,7 +492,7 @@ public class WorkBook {
 	 */
     public void setSheetHidden(int lState)throws Exception{
     	// Applies to the active sheet. The value is cast to short.
-    	engine.getSheetObject().setHiddenState((short) lState);
+    	engine.getWorkbookSheet().setHiddenState((short) lState);
     }
 	/**
 	 * 将一个区域的所有单元数据拷贝到新的位置<br>
@@ -509,7 +507,7 @@ public class WorkBook {
 	 */
 	public void copyRange(int lDestRowFr, int lDestColFr, int lDestRowTo,
 			int lDestColTo, int lRowFr, int lColFr, int lRowTo, int lColTo)throws Exception{
-			engine.copyRangeFrom(lDestRowFr, lDestColFr, lDestRowTo, lDestColTo, engine, lRowFr, lColFr, lRowTo, lColTo);
+			engine.copyRangeFromDefault(lDestRowFr, lDestColFr, lDestRowTo, lDestColTo, engine, lRowFr, lColFr, lRowTo, lColTo);
 	}
 	/**
 	 * 将一个区域的所有单元数据拷贝到新的位置<br>
@@ -526,7 +524,7 @@ public class WorkBook {
 	public void copyRange(int lDestRowFr, int lDestColFr, int lDestRowTo,
 			int lDestColTo, WorkBook bookSrc, int lRowFr, int lColFr, int lRowTo,
 			int lColTo) throws Exception{
-		engine.copyRangeFrom(lDestRowFr, lDestColFr, lDestRowTo, lDestColTo, bookSrc.engine, lRowFr, lColFr, lRowTo, lColTo);
+		engine.copyRangeFromDefault(lDestRowFr, lDestColFr, lDestRowTo, lDestColTo, bookSrc.engine, lRowFr, lColFr, lRowTo, lColTo);
 	}
 	/**
 	 * 将一个区域的所有单元数据拷贝到新的位置<br>
@@ -545,7 +543,7 @@ public class WorkBook {
 	public void copyRange(int lDestSheet, int lDestRowFr, int lDestColFr,
 			int lDestRowTo, int lDestColTo, WorkBook bookSrc, int lSheet,
 			int lRowFr, int lColFr, int lRowTo, int lColTo) throws Exception{
-		engine.copyRangeFrom(lDestSheet, lDestRowFr, lDestColFr, lDestRowTo, lDestColTo, bookSrc.engine, lSheet, lRowFr, lColFr, lRowTo, lColTo);
+		engine.copyRangeFromSheetDefault(lDestSheet, lDestRowFr, lDestColFr, lDestRowTo, lDestColTo, bookSrc.engine, lSheet, lRowFr, lColFr, lRowTo, lColTo);
 	}
 	/**
 	 * 将一个区域的所有单元数据拷贝到新的位置<br>
@@ -573,7 +571,7 @@ public class WorkBook {
 			int lRowFr, int lColFr, int lRowTo, int lColTo,int lFlag) throws Exception{
 			// The flag set is cast to short. CopyAll (1|2|4 = 7) fits; values above 32767 would
 			// wrap.
-			engine.copyRangeFrom(lDestSheet, lDestRowFr, lDestColFr, lDestRowTo, lDestColTo,
+			engine.copyRangeFromSheet(lDestSheet, lDestRowFr, lDestColFr, lDestRowTo, lDestColTo,
 					bookSrc.engine, lSheet, lRowFr, lColFr, lRowTo, lColTo,(short) lFlag);
 	}
 	/**
@@ -637,7 +635,7 @@ public class WorkBook {
 	 */
 	public RangeStyle getRangeStyle()throws Exception{
 		// The style covers the whole current selection.
-		return new RangeStyle(engine.getStyleAll());
+		return new RangeStyle(engine.getCurrentFormat());
 	}
 
     /**从Sheet中的指定区域的单元格中获得格式数据<br>
@@ -651,7 +649,7 @@ public class WorkBook {
      * @param nCol2 区域终止列索引<br>
      */
 	public RangeStyle getRangeStyle(int nRow1, int nCol1, int nRow2, int nCol2)throws Exception{
-		return new RangeStyle(engine.getRangeStyle(nRow1, nCol1, nRow2, nCol2));
+		return new RangeStyle(engine.getFormatRange(nRow1, nCol1, nRow2, nCol2));
 	}
 	/**将格式数据应用到当前选区,参数不能为Null<br>
 	 * Example:<pre>
@@ -661,7 +659,7 @@ public class WorkBook {
 	 */
 	public void setRangeStyle(RangeStyle style)throws Exception{
 		// style must not be null; it is applied to the current selection.
-		engine.setRangeStyle(style.getStyle());
+		engine.applyFormat(style.getStyle());
 	}
     /**将格式数据设置到Sheet的指定区域的单元格中,参数不能为Null<br>
 	 * Example1:<pre>
@@ -675,7 +673,7 @@ public class WorkBook {
      */
 	public void setRangeStyle(RangeStyle cellFixedRange, int nRow1, int nCol1,
 			int nRow2, int nCol2)throws Exception{
-		engine.setRangeStyle(cellFixedRange.getStyle(), nRow1, nCol1, nRow2, nCol2);
+		engine.applyFormatRange(cellFixedRange.getStyle(), nRow1, nCol1, nRow2, nCol2);
 	}
     /**
      * get the breakpoint of the row
@@ -722,7 +720,7 @@ public class WorkBook {
      */
 
     public void removeRowPageBreak(int nRow)throws Exception {
-    	engine.removeRowBreak(nRow);
+    	engine.setRowOutline(nRow);
     }
     /**
      * get the breakpoint of the column
@@ -769,7 +767,7 @@ public class WorkBook {
      */
 
     public void removeColPageBreak(int nCol)throws Exception {
-    	engine.removeColBreak(nCol);
+    	engine.setColOutline(nCol);
     }
         /**
          * Get the RefTo attribute of the WorkBook ranges.
@@ -786,17 +784,17 @@ public class WorkBook {
          * @return 引用形式的位置字符串"Sheet1!$A$1:$E$19"
          */
         public String getDefinedName(String sName)throws Exception {
-            return engine.getDefinedNameFormula(sName);
+            return engine.getFormulaText(sName);
         }
         public String getDefinedName(int iIndex)throws Exception {
-            return engine.getDefinedNameAt(iIndex);
+            return engine.getSheetRefName(iIndex + 1);
         }
         /**
          * 获得工作簿中定义的名字的个数
          * @return Num
          */
         public int getDefinedNameCount(){
-            return engine.getDefinedNameCount();
+            return engine.getSheetCount();
         }
         /**set named range<br>
          * example:<pre>
@@ -806,7 +804,7 @@ public class WorkBook {
          * @param sRefValue reference value like "Sheet1!$A$1"
     	 */
         public void setDefinedName(String sName,String sRefValue)throws Exception{
-            engine.setDefinedNameFormula(sName,sRefValue);
+            engine.defineRangeName(sName,sRefValue);
         }
 
         /**
@@ -823,7 +821,7 @@ public class WorkBook {
          * @param nHeight 设置的新行高<br>
     	 */
     	public void setRowHeight(int lRow,int nHeight)throws Exception{
-    		engine.setRowHeight(lRow, nHeight);
+    		engine.setCellValueBool(lRow, nHeight);
     	}
     	/** get the row height of a given row<br>
     	* 返回给定行的行高<br>
@@ -843,7 +841,7 @@ public class WorkBook {
     	 * false为手动行高
     	 */
     	public boolean isRowHeightAutoSize(int iRow)throws Exception{
-    		return engine.isRowAutoSize(iRow);
+    		return engine.isRowAutoHeight(iRow);
     	}
     	/**
     	  设置指定的行高是为自动行高还是手动行高<br>
@@ -853,21 +851,21 @@ public class WorkBook {
     	 * false为手动行高
     	 */
     	public void setRowHeightAutoSize(int iRow,boolean autoSize)throws Exception{
-    		engine.setRowAutoSize(iRow, autoSize);
+    		engine.setRowLevelFlag(iRow, autoSize);
     	}
     	/** 设置指定的行隐藏或者显示<br>
     	 * @param nRow 给定的行索引<br>
     	 * @param hidden true为隐藏,false为显示
     	 */
     	public void setRowHidden(int nRow,boolean hidden)throws Exception{
-    		engine.setRowHiddenFlag(nRow, hidden);
+    		engine.setRowLevelFlagAt(nRow, hidden);
     	}
     	/** 判断指定的行是否已经被隐藏<br>
     	 * @param iRow 给定的行索引<br>
     	 * @return 返回此行是否已经被隐藏,true为隐藏,false为显示<br>
     	 */ 	
     	public boolean isRowHidden(int iRow)throws Exception{
-    		return engine.isRowHiddenFlag(iRow);
+    		return engine.isRowHidden(iRow);
     	}
     	/**
     	 * 对指定的多行设置分级显示的级数<br>
@@ -906,7 +904,7 @@ public class WorkBook {
     	 * @param iWidth 给定的新列宽<br>
     	 */
     	public void setColWidth(int iCol,int iWidth)throws Exception{
-    		engine.setColWidth(iCol, iWidth);
+    		engine.setRowFlagRange(iCol, iWidth);
     	}
     	/** 返回指定列的列宽<br>
     	 * @param iCol 给定的列索引<br>
@@ -943,14 +941,14 @@ public class WorkBook {
     	 * @param bHidden true为隐藏,false为显示
     	 */
     	public void setColHidden(int lCol,boolean bHidden)throws Exception{
-    		engine.setColHiddenFlag(lCol, bHidden);
+    		engine.setRowFlag(lCol, bHidden);
     	}
     	/** 判断指定的列是否已经被隐藏<br>
     	 * @param iCol 给定的列索引<br>
     	 * @return 返回此列是否已经被隐藏,true为隐藏,false为显示<br>
     	 */ 	
     	public boolean isColHidden(int iCol)throws Exception{
-    		return engine.isColHiddenFlag(iCol);
+    		return engine.isColHidden(iCol);
     	}
     	/**
     	 * 对指定的多列设置分级显示的级数<br>
@@ -996,7 +994,7 @@ public class WorkBook {
 	* @param percent
 	*/
 	 public void setViewScale(int percent)throws Exception{
-		 engine.setViewScale(percent);
+		 engine.setColorIndex(percent);
 	 }
 		/**
 		 * 冻结窗格<br>
@@ -1008,7 +1006,7 @@ public class WorkBook {
 		 */
 
 	public void freezePanes(int lRow,int lCol,int lXSplit,int lYSplit,boolean bIsSplit)throws Exception{
-		engine.freezePanes(lRow, lCol, lXSplit, lYSplit, bIsSplit);
+		engine.setFreezePanes(lRow, lCol, lXSplit, lYSplit, bIsSplit);
 		engine.flush();
 	}
 		/**
@@ -1024,7 +1022,7 @@ public class WorkBook {
 		 * @return 返回表示行列的索引字符串<br>
 		 */
 		public String formatRCNr(int RowIdx,int ColIdx,boolean bAbsolute)throws Exception{
-			return engine.formatRef(RowIdx, ColIdx, bAbsolute);
+			return engine.getDisplayText(RowIdx, ColIdx, bAbsolute);
 		}
     	/**
 		 * 选择当前选中的Sheet中的区域,这个函数请同时参阅GetSelection函数
@@ -1035,7 +1033,7 @@ public class WorkBook {
 		 * @see #getSelection
 		 */
 		public void setSelection(int RowBegin,int ColBegin,int RowEnd,int ColEnd)throws Exception{
-			engine.setSelection(RowBegin, ColBegin, RowEnd, ColEnd);
+			engine.setRangeBorderFlag(RowBegin, ColBegin, RowEnd, ColEnd);
 		}
     	/**
 		 * 返回一个范围区域,表示当前选中的Sheet中所选中的区域,这个函数请同时参阅SetSelection函数
@@ -1044,7 +1042,7 @@ public class WorkBook {
 		public RangeArea getSelection()throws Exception{
 			// Only the first selection range is returned. The sheet index is -1 when the range
 			// carries no sheet.
-			CellRange aRange = engine.getSelectionRange(0);
+			CellRange aRange = engine.getRangeAt(0);
 			int sheetIndex=-1;
 			Sheet sheet=aRange.getSheet();
 			if(sheet!=null){
@@ -1086,7 +1084,7 @@ public class WorkBook {
 		public void setSelection(String RangeName)throws Exception{
 			// Accepts a range or defined-name expression. The active cell follows the new
 			// selection.
-			engine.selectName(RangeName);
+			engine.setRangeName(RangeName);
 		}
     	/**
 		 * 在当前选区中向右填充<br>
@@ -1108,7 +1106,7 @@ public class WorkBook {
 		 * @see #setPaletteEntry
 		 */
 		public  int getPaletteEntry(int lIndex)throws Exception{
-			return engine.getPaletteEntry(lIndex);
+			return engine.getStyleIndex(lIndex);
 		}
 		/**
 		 * 重新计算工作簿<br>
@@ -1136,7 +1134,7 @@ public class WorkBook {
 		 *@see #isIterationEnabled
 		 */
 		 public void setIterationEnabled(boolean value){
-		 	engine.setIterationEnabled(value);
+		 	engine.setIteration(value);
 		 }
 		/**
 		 * 获得迭代计算的最大次数<br>
@@ -1160,7 +1158,7 @@ public class WorkBook {
 		 *@see #getIterationMax
 		 */
 		public void setIterationMax(int bMax){
-			engine.setIterationMax(bMax);
+			engine.setMaxIterations(bMax);
 		}
 
 		/**
@@ -1169,7 +1167,7 @@ public class WorkBook {
 		 *@see #getIterationMaxChange
 		 */
 		public void setIterationMaxChange(double bMax){
-			engine.setIterationMaxChange(bMax);
+			engine.setMaxChange(bMax);
 		}
     /**  Picture API **/
      	  	/**
@@ -1184,7 +1182,7 @@ public class WorkBook {
 		   */
 
 	public PictureShape addPicture(double iX1,double iY1,double iX2,double iY2,String sPicFileName)throws Exception{
-		return new PictureShape(engine.addPictureFile(iX1,iY1,iX2,iY2,sPicFileName),
+		return new PictureShape(engine.addImage(iX1,iY1,iX2,iY2,sPicFileName),
 				 (short) 3);
 	}
   /**
@@ -1197,7 +1195,7 @@ public class WorkBook {
    * @return 图像形状的句柄对象<br>
    */
 	public PictureShape addPicture(double iX1,double iY1,double iX2,double iY2,byte[] pictureData)throws Exception{
-		return new PictureShape(engine.addPictureBytes(iX1, iY1,iX2,iY2,pictureData),
+		return new PictureShape(engine.addImage(iX1, iY1,iX2,iY2,pictureData),
 				(short) 3);
 	}
 	/**
@@ -1305,7 +1303,7 @@ public class WorkBook {
    * @return ChartShape<br>
    */
 	public ChartShape addChart(double iX1,double iY1,double iX2,double iY2)throws Exception{
-	    WorkSheet chartSheet = ((ChartObject)engine.addNode(
+	    WorkSheet chartSheet = ((ChartObject)engine.addShape(
 	            (short) 4,
 	            iX1,iY1, iX2, iY2)).getChartSheet();
 		return new ChartShape(chartSheet);
@@ -1318,8 +1316,8 @@ public class WorkBook {
 	public ChartShape addChartSheet(int sheetIndex) throws Exception {
         // The sheet at sheetIndex must already exist. It is activated and its type is changed in
         // place, and no sheet is inserted. The engine's active sheet stays on it after the call.
-        Sheet sheetAt = engine.getHost().getSheetAt(sheetIndex);
-        engine.activateSheet(sheetIndex);
+        Sheet sheetAt = engine.getWorkbook().getSheetAt(sheetIndex);
+        engine.setActiveSheet(sheetIndex);
         sheetAt.setSheetType((short) 1);
         DrawingBuilder builder = engine.getDrawingBuilder();
         // The fixed anchor values set where the chart is built on the converted sheet. The caller
@@ -1396,7 +1394,7 @@ public class WorkBook {
      * @param iY2 终止点的相对Y坐标
      */
     public void copyChartTo(ChartShape chartShape,int iX1,int iY1,int iX2,int iY2)throws Exception{
-        ChartObject chartObject = (ChartObject)engine.addNode(
+        ChartObject chartObject = (ChartObject)engine.addShape(
                 (short) 4,
                 iX1,iY1, iX2, iY2);
 
@@ -1438,10 +1436,10 @@ public class WorkBook {
 		// The link always goes on the active sheet, whichever sheet the caller last addressed by
 		// index.
 		return new HyperLink(engine.addHyperlink(
-					engine.getSheetIndex(),
+					engine.getSheetNumber(),
 					 iRowFr, iColFr, iRowTo, iColTo,
 					 sLocation,type,sHint).
-				getHyperlinkRecord());
+				toRecord());
 	}
 	/**
 	 * 获得指定位置的超联接
@@ -1449,7 +1447,7 @@ public class WorkBook {
 	 @return  该位置的超连接(不存在超连接时则返回 null)
  	 */
 	public HyperLink getHyperlink(int iIndex)throws Exception{
-		HyperlinkRecord[] hlinks = engine.getHyperlinks(engine.getSheetIndex());
+		HyperlinkRecord[] hlinks = engine.getHyperlinks(engine.getSheetNumber());
 		// An index at or past the number of links returns null, as does a sheet with no links at
 		// all.
 		if(hlinks!=null&&iIndex<hlinks.length){
@@ -1586,8 +1584,8 @@ public class WorkBook {
 		// The format is bound to the sheet that is active now. Switching sheets before applying it
 		// does not rebind it.
 		ConditionalFormat sf=
-			new ConditionalFormat(engine.getHost().getSheetAt(
-				engine.getSheetIndex()));
+			new ConditionalFormat(engine.getWorkbook().getSheetAt(
+				engine.getSheetNumber()));
 		return new ConditionFormat(sf);
 	}
 
@@ -1625,7 +1623,7 @@ public class WorkBook {
 	 * </pre></p>
 	 */
 	public void setPaletteEntry(int iIndex,int iRed,int iGreen,int iBlue){
-		((Workbook) engine.getHost()).setPaletteColor(iIndex,iRed, iGreen, iBlue );
+		((Workbook) engine.getWorkbook()).setPaletteColor(iIndex,iRed, iGreen, iBlue );
 	}
 
 	/**
@@ -1715,48 +1713,48 @@ public class WorkBook {
 		engine.readStream(inStream);
 	}
 	public void read(InputStream inStream,String sPswd)throws Exception{
-		engine.readStream(inStream,new PasswordOptions(sPswd));
+		engine.readStreamWith(inStream,new PasswordOptions(sPswd));
 	}
 	public void readURL(String url)throws Exception{
-		engine.readUrl(url);
+		engine.readUrlString(url);
 	}
 	public void readURL(String url,String sPswd)throws Exception{
-		engine.readUrl(url,new PasswordOptions(sPswd));
+		engine.readUrlString(url,new PasswordOptions(sPswd));
 	}
 	public void read(String sFileName)throws Exception{
-		engine.readFile(sFileName);
+		engine.readFileName(sFileName);
 	}
 	public void read(String sFileName,String sPswd)throws Exception{
-		engine.readFile(sFileName,new PasswordOptions(sPswd));
+		engine.readFileWith(sFileName,new PasswordOptions(sPswd));
 	}
 	public void write(String sFileName)throws Exception{
 		// Pending edits are flushed before saving, so the file matches the in-memory state. Every
 		// write overload except writeXML does the same.
 		engine.flush();
-		engine.saveFile(sFileName,(short) 11);
+		engine.setNamedFormat(sFileName,(short) 11);
 	}
 	public void writeCSV(String sFileName)throws Exception{
 		engine.flush();
 		// Format code 3 is shared with writeCSV(OutputStream); code 11 with the other write
 		// overloads.
-		engine.saveFile(sFileName,(short) 3);
+		engine.setNamedFormat(sFileName,(short) 3);
 	}
 	public void write(String sFileName,String sPswd)throws Exception{
 		engine.flush();
 		// The same code 11 as write(String), with the password carried in the StyleSpec.
-		engine.saveFile(sFileName,new StyleSpec((short) 11,0,sPswd,null,(short) 2));
+		engine.setNamedFormat(sFileName,new StyleSpec((short) 11,0,sPswd,null,(short) 2));
 	}
 	public void write(OutputStream outStream)throws Exception{
 		engine.flush();
-		engine.saveStream(outStream,(short) 11);
+		engine.writeStream(outStream,(short) 11);
 	}
 	public void writeCSV(OutputStream outStream)throws Exception{
 		engine.flush();
-		engine.saveStream(outStream,(short) 3);
+		engine.writeStream(outStream,(short) 3);
 	}
 	public void write(OutputStream outStream,String sPswd)throws Exception{
 		engine.flush();
-		engine.saveStream(outStream,new StyleSpec((short) 11,0,sPswd,null,(short) 2));
+		engine.writeStream(outStream,new StyleSpec((short) 11,0,sPswd,null,(short) 2));
 	}
 	public void setTextSelection(int startIndex,int endIndex) throws Exception{
 		engine.setTextSelection(startIndex,endIndex);
@@ -1784,16 +1782,16 @@ public class WorkBook {
 		// Order matters. getPivotAccess works from the engine's active sheet and cell
 		// (getActivePivotRange relies on the same rule), so the destination sheet and cell are
 		// made active before access is obtained. Both stay active after the call.
-		engine.activateSheet(destSheet);
-		engine.setActiveCell(destRow1,destCol1);
+		engine.setActiveSheet(destSheet);
+		engine.setFormatAt(destRow1,destCol1);
 		PivotAccess access = engine.getPivotAccess();
-		PivotTableRef pivotTableRef = access.getPivotRef();
-		pivotTableRef.getLayout().setSource(srcSheetImpl,srcRow1,srcCol1,srcRow2,srcCol2);
+		PivotTableRef pivotTableRef = access.getSourceTable();
+		pivotTableRef.getLayout().setRange(srcSheetImpl,srcRow1,srcCol1,srcRow2,srcCol2);
 		pivotTableRef.setTarget(destSheetImpl, destRow1, destCol1);
 		// The pivot is built only on commit. getResult is read afterwards to get the handle of the
 		// new pivot.
-		access.commit(pivotTableRef);
-		PivotHandle handle = access.getResult();
+		access.setTable(pivotTableRef);
+		PivotHandle handle = access.getPivotView();
 		return new BookPivotRange(handle);
 	}
 	/**
@@ -1807,14 +1805,14 @@ public class WorkBook {
 		SheetImpl sheet=(SheetImpl)engine.getWorkbook().getSheetAt(rsheetIndex);
 		// As in the range-source overload, the target must be active before getPivotAccess is
 		// called.
-		engine.activateSheet(rsheetIndex);
-		engine.setActiveCell(destRow1, destCol1);
+		engine.setActiveSheet(rsheetIndex);
+		engine.setFormatAt(destRow1, destCol1);
 		PivotAccess access = engine.getPivotAccess();
-		PivotTableRef pivotTableRef = access.getPivotRef();
-		pivotTableRef.getLayout().setSource(query);
+		PivotTableRef pivotTableRef = access.getSourceTable();
+		pivotTableRef.getLayout().setQuery(query);
 		pivotTableRef.setTarget(sheet, destRow1, destCol1);
-		access.commit(pivotTableRef);
-		PivotHandle handle = access.getResult();
+		access.setTable(pivotTableRef);
+		PivotHandle handle = access.getPivotView();
 		return new BookPivotRange(handle);
 	}
 	/**
@@ -1840,17 +1838,17 @@ public class WorkBook {
 		if(destSheetImpl==null){
 			destSheetImpl=sheet;
 		}
-		engine.activateSheet(destSheetImpl.getSheetNumber());
+		engine.setActiveSheet(destSheetImpl.getSheetNumber());
 		// The top-left cell of the target span becomes the active cell, so that getPivotAccess
 		// below is bound to the target position.
-		engine.setActiveCell(cspan.getRow(),cspan.getCol());
+		engine.setFormatAt(cspan.getRow(),cspan.getCol());
 
 		PivotAccess access = engine.getPivotAccess();
-		PivotTableRef pivotTableRef = access.getPivotRef();
-		pivotTableRef.getLayout().setSource(srcResult.getAnchor());
+		PivotTableRef pivotTableRef = access.getSourceTable();
+		pivotTableRef.getLayout().setRangeRef(srcResult.getAnchor());
 		pivotTableRef.apply(targetAnchor);
-		access.commit(pivotTableRef);
-		PivotHandle handle = access.getResult();
+		access.setTable(pivotTableRef);
+		PivotHandle handle = access.getPivotView();
 		return new BookPivotRange(handle);
 	}
 	/**
@@ -1863,15 +1861,15 @@ public class WorkBook {
 	public BookPivotRange getActivePivotRange(int row,int col) throws BookException {
 		// The active cell is moved to (row,col) and stays there. A cell outside any pivot gives a
 		// null handle and so a null result.
-		engine.setActiveCell(row,col);
-		PivotHandle handle = engine.getPivotAccess().getResult();
+		engine.setFormatAt(row,col);
+		PivotHandle handle = engine.getPivotAccess().getPivotView();
 		if(handle==null){
 			return null;
 		}
 		return new BookPivotRange(handle);
 	}
 	public void setActiveCell(int row,int col)throws Exception{
-		engine.setActiveCell(row,col);
+		engine.setFormatAt(row,col);
 	}
 	public int getActiveRow(){
 		return engine.getActiveRow();
@@ -1892,37 +1890,37 @@ public class WorkBook {
 		return engine.getLastRow();
 	}
 	public short getType(int iRow,int iCol)throws Exception{
-		return engine.getCellType(iRow, iCol);
+		return engine.getTypeAt(iRow, iCol);
 	}
 	public short getType(int iSheet,int iRow,int iCol)throws Exception{
-		return engine.getCellType(iSheet, iRow, iCol);
+		return engine.getTypeInSheet(iSheet, iRow, iCol);
 	}
 	public short getType()throws Exception{
-		return engine.getActiveCellType();
+		return engine.getActiveType();
 	}
 	/** 获得页眉字符串<br>
 	 * @return 返回页眉字符串<br>
 	 */
 	public String getPrintHeader(){
-		return engine.getPrintHeaderText();
+		return engine.getHeaderText();
 	}
 	/** 设置页眉字符串<br>
 	 * @param sHeader 页眉字符串<br>
 	 */
 	public void setPrintHeader(String sHeader){
-		engine.setPrintHeader(sHeader);
+		engine.setHeaderText(sHeader);
 	}
 	/** 获得页脚字符串<br>
 	 * @return 返回页脚字符串<br>
 	 */
 	public String getPrintFooter(){
-		return engine.getPrintFooter();
+		return engine.getFooterText();
 	}
 	/**设置页脚字符串<br>
 	 * @param sFooter 页脚字符串<br>
 	 */
 	public void setPrintFooter(String sFooter){
-		engine.setPrintFooter(sFooter);
+		engine.setFooterText(sFooter);
 	}
 	public double getPrintHeaderMargin(){
 		return engine.getHeaderMargin();
@@ -1937,31 +1935,31 @@ public class WorkBook {
 		engine.setFooterMargin(footerMargin);
 	}
 	public double getPrintTopMargin(){
-		return engine.getTopMargin();
+		return engine.getMarginTop();
 	}
 	public void setPrintTopMargin(double topMargin){
-		engine.setTopMargin(topMargin);
+		engine.setMarginTop(topMargin);
 	}
 	public double getPrintBottomMargin(){
-		return engine.getBottomMargin();
+		return engine.getMarginBottom();
 	}
 	public void setPrintBottomMargin(double bottomMargin){
-		engine.setBottomMargin(bottomMargin);
+		engine.setMarginBottom(bottomMargin);
 	}
 	public double getPrintLeftMargin(){
-		return engine.getLeftMargin();
+		return engine.getMarginLeft();
 	}
 	/** Set printing margin
 	 * @param leftMargin 左边界值
 	 */
 	public void setPrintLeftMargin(double leftMargin){
-		engine.setLeftMargin(leftMargin);
+		engine.setMarginLeft(leftMargin);
 	}
 	public double getPrintRightMargin(){
-		return engine.getRightMargin();
+		return engine.getMarginRight();
 	}
 	public void setPrintRightMargin(double rightMargin){
-		engine.setRightMargin(rightMargin);
+		engine.setMarginRight(rightMargin);
 	}
 	/** 获得纸张类型<br>
 	 * @return 纸张类型ID<br>
@@ -1982,13 +1980,13 @@ public class WorkBook {
 	 * 返回页面的高度
 	 */
 	public int getPrintPaperHeight(){
-		return engine.getPaperHeight();
+		return engine.getPageHeight();
 	}
 	/**
 	 * 返回页面的宽度
 	 */
 	public int getPrintPaperWidth(){
-		return engine.getPaperWidth();
+		return engine.getPageWidth();
 	}
 	/** 设置纸张的宽度和高度<br>
 	* @param dWidth 纸张宽度<br>
@@ -2001,7 +1999,7 @@ public class WorkBook {
 	 * 应用到在此工作表上纸张的缩放百分比<br>
 	 */
 	public int getPrintScale(){
-		return engine.getPrintScale();
+		return engine.getScale();
 	}
 	public void setPrintScale(int printScale)throws Exception{
 		engine.setPrintScale(printScale);
@@ -2015,7 +2013,7 @@ public class WorkBook {
 	 * @see #isPrintScaleFitToPage
 	 */
 	public void setPrintScaleFitToPage(boolean boValue){
-		engine.setScaleFitToPage(boValue);
+		engine.setFitToPage(boValue);
 	}
 	/**
 	 * 获得当前工作表适应页面时水平方向页面的个数<br>
@@ -2069,7 +2067,7 @@ public class WorkBook {
 	 * @see #setPrintStartPageNumber
 	 */
 	public int getPrintStartPageNumber(){
-		return engine.getStartPageNumber();
+		return engine.getFirstPage();
 	}
 	/**
 	 * 设置当前工作表打印时的起始页号<br>
@@ -2077,7 +2075,7 @@ public class WorkBook {
 	 * @see #getPrintStartPageNumber
 	 */
 	public void setPrintStartPageNumber(int lStartPageNumber)throws Exception{
-		engine.setStartPageNumber(lStartPageNumber);
+		engine.setFirstPage(lStartPageNumber);
 	}
 	/**
 	 * 获得打印标题.<br>
@@ -2107,7 +2105,7 @@ public class WorkBook {
 	 * @see #isPrintRowColHeading
 	 */
 	public void setPrintRowColHeading(boolean boRowColHeading){
-		engine.setRowColHeading(boRowColHeading);
+		engine.setHeadingPrinting(boRowColHeading);
 	}
 	
 	/**
@@ -2125,7 +2123,7 @@ public class WorkBook {
 	 * @see #isPrintGridLines
 	 */
 	public void setPrintGridLines(boolean boEnable){
-		engine.setGridLines(boEnable);
+		engine.setGridPrinting(boEnable);
 	}
 	/**获得页面是否垂直居中
 	* @return true为需要
@@ -2141,7 +2139,7 @@ public class WorkBook {
 	 * @see #isPrintVCenter
 	 */
 	public void setPrintVCenter(boolean boValue){
-		engine.setVCenter(boValue);
+		engine.setVerticalCentering(boValue);
 	}
 	/**
 	 * 判断页面是否水平居中<br>
@@ -2158,7 +2156,7 @@ public class WorkBook {
 	 *@see #isPrintHCenter
 	 */
 	public void setPrintHCenter(boolean boEnable){
-		engine.setHCenter(boEnable);
+		engine.setHorizontalCentering(boEnable);
 	}
 	/**
 	 * 获得页面纸张方向<br>
@@ -2214,7 +2212,7 @@ public class WorkBook {
 	 * @see #isPrintNoColor
 	 */
 	public void setPrintNoColor(boolean boEnable){
-		engine.setNoColor(boEnable);
+		engine.setMonochrome(boEnable);
 	}
     /**
      * 获得打印份数<br>
@@ -2335,52 +2333,52 @@ public class WorkBook {
 	 * @throws Exception
 	 */
 	public void readXLSX(String filename)throws Exception{
-		engine.readXlsx(filename);
+		engine.readFile(filename);
 	}
 	public void readXLSX(InputStream ins)throws Exception{
-		engine.readXlsx(ins);
+		engine.readInput(ins);
 	}
 	public void readXML(InputStream ins)throws Exception{
-		engine.readXml(ins);
+		engine.readXmlStream(ins);
 	}
 	public void readXLSX(String filename,String sPswd)throws Exception{
-		engine.readXlsx(filename,sPswd);
+		engine.readEncrypted(filename,sPswd);
 	}
 	public void readXLSX(InputStream stream,String sPswd)throws Exception{
-		engine.readXlsx(stream,sPswd);
+		engine.readStream(stream,sPswd);
 	}
 	public void readXLSB(String filename)throws Exception{
-		engine.readXlsb(filename);
+		engine.readFileSimple(filename);
 	}
 	public void readXLSB(InputStream ins)throws Exception{
-		engine.readXlsb(ins);
+		engine.readInputSimple(ins);
 	}
 	public void readXLSB(InputStream ins,String pass)throws Exception{
-		engine.readXlsb(ins,pass);
+		engine.readEncryptedStream(ins,pass);
 	}
 
 	public void writeXLSX(String filename)throws Exception{
 		engine.flush();
-		engine.writeXlsx(filename);
+		engine.saveFile(filename);
 	}
 	public void writeXLSX(OutputStream outs)throws Exception{
 		engine.flush();
-		engine.writeXlsx(outs);
+		engine.writeTo(outs);
 	}
 	public void writeXML(OutputStream outs)throws Exception{
-		engine.writeXml(outs);
+		engine.writeToSimple(outs);
 	}
 	public void writeXLSX(String filename,String sPswd)throws Exception{
 		engine.flush();
-		engine.writeXlsx(filename,sPswd);
+		engine.writeEncrypted(filename,sPswd);
 	}
 	public void writeXLSX(OutputStream stream,String sPswd)throws Exception{
 		engine.flush();
-		engine.writeXlsx(stream,sPswd);
+		engine.writeEncryptedStream(stream,sPswd);
 	}
 	public void writeXLSB(OutputStream outs)throws Exception{
 		engine.flush();
-		engine.writeXlsb(outs);
+		engine.writeToAlt(outs);
 	}
 	
     /**
@@ -2397,7 +2395,7 @@ public class WorkBook {
 	public void getLock(){
 		// Takes the same engine lock that getSheet uses. Each call must be paired with
 		// releaseLock.
-		engine.lock();
+		engine.refreshState();
 	}
 
     /**
@@ -2405,7 +2403,7 @@ public class WorkBook {
      */
 	public void releaseLock(){
 		// Releases the lock taken by getLock; calls must be balanced.
-		engine.unlock();
+		engine.releaseState();
 	}
 	/**
 	 * set value to the cell<br>
@@ -2413,13 +2411,13 @@ public class WorkBook {
 	 * A number start with a digit will be parsed as a double<br>
 	 */
 	public void setEntry(int row,int col,String sCellRef)throws Exception{
-		engine.setEntry(row,col,sCellRef);
+		engine.setCellValue(row,col,sCellRef);
 	}
     public void setEntry(int sheet,int row,int col,String sCellRef)throws Exception{
-    	engine.setEntryAt(sheet,row,col,sCellRef);
+    	engine.setCellValue(sheet,row,col,sCellRef);
     }
     public String getFormattedText(int row,int col)throws Exception{
-    	return engine.getFormattedText(row,col);
+    	return engine.getText(row,col);
     }
     /**
      * export currentSheet to an image named fileName<br>
@@ -2506,7 +2504,7 @@ public class WorkBook {
 		exportPDF(fileName,null,true);
 	}
     public void exportPDF(String fileName,Map fontEncodeMap,boolean sheetOnly)throws Exception{
-		BookView bookView=new BookView(engine.getHost(),engine.getHost().getFormats());
+		BookView bookView=new BookView(engine.getWorkbook(),engine.getWorkbook().getFormats());
 		PdfFontMap fontMap =new PdfFontMap();
 		// The stream is opened here and closed after printing.
 		FileOutputStream fout=new FileOutputStream(fileName);
@@ -2525,18 +2523,18 @@ public class WorkBook {
      * the stream it opens itself.
      */
     public void exportPDF(OutputStream fout,Map fontEncodeMap,boolean sheetOnly)throws Exception{
-		BookView bookView=new BookView(engine.getHost(),engine.getHost().getFormats());
+		BookView bookView=new BookView(engine.getWorkbook(),engine.getWorkbook().getFormats());
 		PdfFontMap fontMap =new PdfFontMap();
 		PdfWriter writer =new PdfWriter(fout,fontMap,fontEncodeMap);
 		PrintTask task=new PrintTask(bookView,writer,sheetOnly?0:1) ;
 		task.print((PrintRequestAttributeSet) null);	   
     }        
     public void print()throws Exception{		
-		BookView bookView=new BookView(engine.getHost(),engine.getHost().getFormats()); 
+		BookView bookView=new BookView(engine.getWorkbook(),engine.getWorkbook().getFormats()); 
     	bookView.print(false); 
     }
 	public void print(PrinterJob printJob,PrintRequestAttributeSet attSet)throws Exception{
-		BookView bookView=new BookView(engine.getHost(),engine.getHost().getFormats()); 
+		BookView bookView=new BookView(engine.getWorkbook(),engine.getWorkbook().getFormats()); 
     	bookView.print(false,printJob,attSet); 
     }
 
@@ -2552,7 +2550,7 @@ public class WorkBook {
      * @return Boolean值
      */
 	public boolean isSheetProtected(int iSheet)throws Exception{
-		return engine.isSheetProtected(iSheet);
+		return engine.isColProtected(iSheet);
 	}
     /**
      * 设置工作表是否锁定
@@ -2568,7 +2566,7 @@ public class WorkBook {
 			  lckidx);                 				
 	}
 	public void setBookProtection(boolean bProtected,int iProtect,String sPswd)throws Exception{
-		engine.setBookProtection(bProtected,sPswd,
+		engine.setFlagWithName(bProtected,sPswd,
 				iProtect);
 	}
 
@@ -2611,7 +2609,7 @@ public class WorkBook {
         }
         // destSheetIndex must name an existing sheet in this book. Its content is replaced by the
         // copy and the sheet becomes active here.
-        this.engine.activateSheet(destSheetIndex);
+        this.engine.setActiveSheet(destSheetIndex);
         SheetImpl newSheet=this.engine.getActiveSheet();
 
         newSheet.setName(oldSheet.getName());//拷贝过来的sheet工作表标签和以前的一样
@@ -2649,7 +2647,7 @@ public class WorkBook {
      */
     public RangeArea getFormulaRange(String sSelection){
         try{
-        	CellRange aRange = this.engine.parseRange(sSelection);
+        	CellRange aRange = this.engine.getNamedRange(sSelection);
         	int sheetIndex = -1;
             // As in getSelection, the sheet index is -1 when the reference names no sheet. Any
             // parse failure gives null.
@@ -2696,7 +2694,7 @@ public class WorkBook {
 	public void sort(int row1,int col1,int row2,int col2,boolean byRows,int[] keySortData){
 		// As in the three-key overload, failures are printed only and never reach the caller.
 		try {
-			engine.sortRange(row1, col1, row2, col2, byRows, keySortData);
+			engine.sortRangeFlag(row1, col1, row2, col2, byRows, keySortData);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2714,7 +2712,7 @@ public class WorkBook {
 		// Failures are printed only, and a bad range leaves the sheet as it was, with no exception
 		// thrown.
 		try {
-			engine.subTotalRange(row1, col1, row2, col2, changeColumn, subtypes);
+			engine.copyRows(row1, col1, row2, col2, changeColumn, subtypes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2730,7 +2728,7 @@ public class WorkBook {
 	public RangeArea find(int row,int col,String string){
 		FindResult result=null;
 		try {
-			result = engine.findText(row, col, engine.getLastRow(), engine.getLastCol(), string, 1);
+			result = engine.searchFirst(row, col, engine.getLastRow(), engine.getLastCol(), string, 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2756,7 +2754,7 @@ public class WorkBook {
 			int flags=17;
 			if(matchEntire)
 				flags|=2;
-			result = engine.findText(row, col, engine.getLastRow(), engine.getLastCol(), string, flags);
+			result = engine.searchFirst(row, col, engine.getLastRow(), engine.getLastCol(), string, flags);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2774,9 +2772,9 @@ public class WorkBook {
     	try {
 			// The whole used area of the active sheet is searched from (0,0). replaceText is
 			// called only when at least one match exists, and any failure is printed, not thrown.
-			result = engine.findText(0, 0, engine.getLastRow(), engine.getLastCol(), string, 17);
+			result = engine.searchFirst(0, 0, engine.getLastRow(), engine.getLastCol(), string, 17);
 			if(result!=null){
-				engine.replaceText(string,replaceStr,17,result);
+				engine.runSearch(string,replaceStr,17,result);
 			}
 
 		} catch (Exception e) {
@@ -2796,9 +2794,9 @@ public class WorkBook {
     		if(matchEntire)
     			flags|=2;
 			// The search uses flags 19 when matchEntire is set and 17 otherwise.
-			result = engine.findText(0, 0, engine.getLastRow(), engine.getLastCol(), string, flags);
+			result = engine.searchFirst(0, 0, engine.getLastRow(), engine.getLastCol(), string, flags);
 			if(result!=null){
-				engine.replaceText(string,replaceStr,17,result);
+				engine.runSearch(string,replaceStr,17,result);
 			}
 
 		} catch (Exception e) {
@@ -2806,7 +2804,7 @@ public class WorkBook {
 		}
     }
     protected void objectPosToPixels(double x1,double y1,double x2,double y2,Rectangle bounds)throws Exception{
-    	engine.convertObjectPos(x1, y1, x2, y2, bounds);
+    	engine.getRectangle(x1, y1, x2, y2, bounds);
     }
 
     public short getShowTabs(){
@@ -2834,7 +2832,7 @@ public class WorkBook {
     	engine.setShowZeroValues(showZeroValues);
     }
     public void setWorkbookName(String name){
-    	engine.setWorkbookName(name);
+    	engine.setDocumentName(name);
     }
     public void setGroup(String groupName)throws Exception{
     	engine.setGroup(groupName);
@@ -2895,11 +2893,11 @@ public class WorkBook {
      * 获得文件的内置文档属性
      * @return
      */
-    public BuiltInProperties getBuiltInDocumentProperties(){
+    public DocumentBuiltInProperties getBuiltInDocumentProperties(){
          return engine.getWorkbook().getBuiltInProperties();
      }
 
-     public CustomProperties getCustomDocumentProperties() {
+     public DocumentCustomProperties getCustomDocumentProperties() {
        return engine.getWorkbook().getCustomProperties();
     }
 
@@ -2966,7 +2964,7 @@ public class WorkBook {
      * @return Object
      */
 	public Object getSheetProperty(SheetVarType varType){
-		return engine.getActiveSheet().getProperty(varType);
+		return engine.getActiveSheet().getSheetVar(varType);
 	}
 	public boolean isSheetRightToLeft(){
 		return engine.isRightToLeft();

@@ -1,11 +1,11 @@
 package com.selnotia;
 
 import com.selnotia.biff.Book;
-import com.selnotia.chart.ref.HistoryController;
-import com.selnotia.chart.ref.PivotRange;
-import com.selnotia.chart.ref.QueryController;
-import com.selnotia.chart.ref.SheetLocation;
-import com.selnotia.chart.ref.SheetRange;
+import com.selnotia.pivot.PivotAccess;
+import com.selnotia.pivot.PivotHandle;
+import com.selnotia.pivot.PivotTable;
+import com.selnotia.pivot.PivotTableRef;
+import com.selnotia.pivot.QueryController;
 import com.selnotia.data.SXQuery;
 
 /**
@@ -13,9 +13,9 @@ import com.selnotia.data.SXQuery;
  */
 public class BookPivotRangeModel {
 	private Book book;
-	private HistoryController pivotModel;
+	private PivotAccess pivotModel;
 
-	BookPivotRangeModel(Book m_book,HistoryController pivotmodel) {
+	BookPivotRangeModel(Book m_book,PivotAccess pivotmodel) {
 		this.book = m_book;
 		this.pivotModel=pivotmodel;
 	}
@@ -26,11 +26,11 @@ public class BookPivotRangeModel {
      * @param text String    valid range format
      */
     public void setList(String text)throws Exception {
-        // The location is modified in place and then passed back through capture so the change is
+        // The location is modified in place and then passed back through setTable so the change is
         // recorded.
-        SheetLocation sl = pivotModel.getRange();
-		sl.getRange().setText(text);
-		pivotModel.capture(sl);
+        PivotTableRef sl = pivotModel.getSourceTable();
+		sl.getLayout().setFormula(text);
+		pivotModel.setTable(sl);
     }
     
     /**
@@ -38,12 +38,12 @@ public class BookPivotRangeModel {
      * @param data SXQuery data query
      */
     public void setDataQuery(SXQuery data)throws Exception {
-        // The range must be a SheetRange whose inner range is a QueryController. Otherwise a
+        // The table must be a PivotTable whose layout is a QueryController. Otherwise a
         // ClassCastException is thrown.
-        SheetRange sr = (SheetRange)pivotModel.getRange();
-        QueryController qc = (QueryController)sr.getRange();
+        PivotTable sr = (PivotTable)pivotModel.getSourceTable();
+        QueryController qc = (QueryController)sr.getLayout();
         qc.setQuery(data);
-        pivotModel.capture(sr);
+        pivotModel.setTable(sr);
     }
     
     /**
@@ -53,10 +53,10 @@ public class BookPivotRangeModel {
      * @param column int start column
      */
     public void setLocation(int sheetIndex,int row,int column) throws Exception{
-        SheetLocation sl = pivotModel.getRange();
+        PivotTableRef sl = pivotModel.getSourceTable();
         // sheetIndex is looked up among the book's sheets.
-        sl.setPosition(book.getSheets().getSheet(sheetIndex), row, column);
-        pivotModel.capture(sl);
+        sl.setTarget(book.getSheets().getSheet(sheetIndex), row, column);
+        pivotModel.setTable(sl);
     }
     
     /**
@@ -64,7 +64,7 @@ public class BookPivotRangeModel {
      * @return BookPivotRange
      */
     public BookPivotRange getActivePivotRange() {
-        PivotRange pr=pivotModel.getCurrent();
+        PivotHandle pr=pivotModel.getPivotView();
         // Returns null when there is no current pivot range.
         if (pr==null) return null;
         return new BookPivotRange(pr);
@@ -77,7 +77,7 @@ public class BookPivotRangeModel {
     public void refreshRange(BookPivotRange pivotRange){
         try {
             // Any exception from restore is swallowed, so a failed refresh is not reported.
-            pivotModel.restore(pivotRange.getPivotRange());
+            pivotModel.restoreTable(pivotRange.getPivotRange());
         } catch (Exception e) {
         }
     }

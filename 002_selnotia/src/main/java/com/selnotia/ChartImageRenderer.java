@@ -146,7 +146,7 @@ public class ChartImageRenderer extends WorkbookPanel implements Paintable {
         }
         moveTo(width, height);
         renderer.prepare();
-        renderer.write((SheetContext) getHost(), getWidth(), getHeight(), width, height, type, imageStream, maskStream);
+        renderer.write((AbstractSwingView) getHost(), getWidth(), getHeight(), width, height, type, imageStream, maskStream);
         return renderer.getResult();
     }
 

@@ -3,13 +3,13 @@ package com.selnotia;
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.Book;
 import com.selnotia.biff.BookHandle;
-import com.selnotia.biff.CellRange;
+import com.selnotia.sheet.CellBlock;
 import com.selnotia.biff.ChartSeriesWriter;
 import com.selnotia.biff.Evaluation;
 import com.selnotia.biff.ObjectAnchor;
 import com.selnotia.biff.SheetData;
 import com.selnotia.chart.ref.PivotFieldRange;
-import com.selnotia.chart.ref.PivotRange;
+import com.selnotia.pivot.PivotHandle;
 import com.selnotia.chart.BookState;
 import com.selnotia.chart.ErrorBarSettings;
 import com.selnotia.util.XlsException;
@@ -1452,16 +1452,16 @@ public class ChartShape extends ShapeObj {
 		// with 2 values, and the categories come from column 0.
 		try {
 			SheetData sheet = chartModel.getSheetData();
-			PivotRange ptrange = pivotSource.getPivotRange();
-			CellRange range = ptrange.getRange();
+			PivotHandle ptrange = pivotSource.getPivotRange();
+			CellBlock range = ptrange.getLocation();
 			int iTR = range.getFirstRow();
 			int iBR = range.getLastRow();
-			int iLC = range.getFirstColumn();
-			int iRC = range.getLastColumn();
-			PivotFieldRange fieldRow = ptrange.getField(PivotRange.FieldAxis.ROW);
-			PivotFieldRange fieldCol = ptrange.getField(PivotRange.FieldAxis.COLUMN);
-			int iRowHdLevel = fieldRow.getLevelCount(); 
-			int iColHdLevel = fieldCol.getLevelCount();
+			int iLC = range.getFirstCol();
+			int iRC = range.getLastCol();
+			PivotFieldRange fieldRow = ptrange.getArea(new PivotHandle.Area(BookPivotRange.row));
+			PivotFieldRange fieldCol = ptrange.getArea(new PivotHandle.Area(BookPivotRange.column));
+			int iRowHdLevel = fieldRow.getFieldCount(); 
+			int iColHdLevel = fieldCol.getFieldCount();
 			// Data rows start below the first iColHdLevel+1 rows of the range, and the range's
 			// last row is not counted. Example: rows 3..12 with one column header level give
 			// 12-3-2 = 7 data rows, read from rows 5..11, so row 12 is never read.

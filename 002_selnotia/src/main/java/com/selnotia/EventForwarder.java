@@ -25,9 +25,9 @@ import javax.swing.JScrollPane;
  * before events arrive, since each callback dereferences handler.
  */
 public class EventForwarder implements AdjustmentListener, ComponentListener, FocusListener, KeyListener, MouseListener, MouseMotionListener, TextListener {
-    SheetContext handler;
+    AbstractSwingView handler;
 
-    public void setHandler(SheetContext value) {
+    public void setHandler(AbstractSwingView value) {
         this.handler = value;
     }
 
@@ -123,7 +123,7 @@ public class EventForwarder implements AdjustmentListener, ComponentListener, Fo
     }
 
     public void adjustmentValueChanged(AdjustmentEvent e) {
-        this.handler.onAdjustment(e);
+        this.handler.onAdjustmentValueChanged(e);
     }
 
     public void focusGained(FocusEvent e) {
@@ -139,18 +139,18 @@ public class EventForwarder implements AdjustmentListener, ComponentListener, Fo
     }
 
     public void componentResized(ComponentEvent e) {
-        this.handler.onResized(e);
+        this.handler.onComponentResized(e);
     }
 
     public void componentMoved(ComponentEvent e) {
-        this.handler.onMoved(e);
+        this.handler.onComponentMoved(e);
     }
 
     public void componentShown(ComponentEvent e) {
-        this.handler.onShown(e);
+        this.handler.onComponentShown(e);
     }
 
     public void componentHidden(ComponentEvent e) {
-        this.handler.onHidden(e);
+        this.handler.onComponentHidden(e);
     }
 }

@@ -1,8 +1,8 @@
 package com.selnotia;
 
 import com.selnotia.draw.LayoutUtil;
-import com.selnotia.print.PrintRequest;
-import com.selnotia.print.PrintState;
+import com.selnotia.output.PrintRequest;
+import com.selnotia.print.PrinterFactory;
 import com.selnotia.util.CacheOwner;
 
 import java.awt.Component;
@@ -59,9 +59,9 @@ public class GraphicsHelper {
         return new BufferedImage(width, height, 1);
     }
 
-    public SheetPrinter createPrintTask(PrintRequest request, Object job, SheetContext dispatcher, CacheOwner owner, PrinterJob jobState) {
+    public SheetPrinter createPrintTask(PrintRequest request, Object job, AbstractSwingView dispatcher, CacheOwner owner, PrinterJob jobState) {
         if (jobState == null || (jobState instanceof PrinterJob)) {
-            return new SheetPrinter(request, job, dispatcher, owner, jobState);
+            return new SheetPrinter(dispatcher, job, request, owner, jobState);
         }
         return null;
     }
@@ -75,7 +75,7 @@ public class GraphicsHelper {
      * leaves the pool untouched. Hand each wrapper back through release, which resets it before
      * pushing it.
      */
-    public synchronized LayoutUtil acquire(Component view, Graphics g, PrintState state, boolean isView, CacheOwner owner) {
+    public synchronized LayoutUtil acquire(Component view, Graphics g, PrinterFactory state, boolean isView, CacheOwner owner) {
         if (g == null) {
             return null;
         }

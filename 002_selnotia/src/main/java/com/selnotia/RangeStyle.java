@@ -1,5 +1,6 @@
 package com.selnotia;
 
+import com.selnotia.util.CopyInfo;
 import com.selnotia.draw.RGBColor;
 import com.selnotia.draw.GraphicsContext;
 import com.selnotia.draw.FontFormat;

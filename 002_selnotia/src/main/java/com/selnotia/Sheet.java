@@ -11,7 +11,7 @@ import com.selnotia.biff.RowNode;
 import com.selnotia.biff.CellRange;
 import com.selnotia.biff.SheetRange;
 import com.selnotia.biff.PrintInfo;
-import com.selnotia.chart.ref.PivotRange;
+import com.selnotia.pivot.PivotHandle;
 import com.selnotia.biff.HeadlessSheetViewInfo;
 import com.selnotia.biff.CellRange2;
 import com.selnotia.formula.RangeRef;
@@ -298,7 +298,7 @@ public interface Sheet {
 
 	public int getPivotRangeCount();
 
-	public PivotRange getPivotRange(int nIndex);
+	public PivotHandle getPivotRange(int nIndex);
 
 	public void autoFill(int firstRow, int firstCol, int lastRow, int lastCol, int destFirstRow, int destFirstCol, int flags) throws com.selnotia.util.XlsException;
 

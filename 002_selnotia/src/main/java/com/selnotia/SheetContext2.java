@@ -20,7 +20,7 @@ import com.selnotia.print.CharFormat;
 /**
  * SheetContext2 - a sheet context which builds a WorkbookPanel
  */
-public class SheetContext2 extends SheetContext implements WidgetFactory {
+public class SheetContext2 extends AbstractSwingView implements WidgetFactory {
 
     @Override
     public void updateLayout(LayoutRequest arg0) {

@@ -36,8 +36,8 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
     private PrinterJob printerJob;
     private PageFormat pageFormat;
 
-    public SheetPrinter(com.selnotia.print.PrinterFactory printerFactory, Object component, com.selnotia.print.PrintOwner owner, CacheOwner co, PrinterJob job) {
-        super(printerFactory, owner, co);
+    public SheetPrinter(com.selnotia.print.PrinterFactory printerFactory, Object component, com.selnotia.print.PageLayout owner, CacheOwner co, PrinterJob job) {
+        super(owner, printerFactory, co);
         this.component = (Component) component;
         printerJob = job;
     }
@@ -74,10 +74,10 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
         printerJob.setPrintable(this, pageFormat); //添加打印监听类,并且设置PageFormat;
         printerJob.setPageable(this);
 
-        if (prompt && SheetContext.getInstance().isInteractive()) {
-            boolean oui = ((SheetContext) printerFactory).isDialogShowing();
-            ((SheetContext) printerFactory).setDialogShowing(true);
-            ((SheetContext) printerFactory).beginModal();
+        if (prompt && AbstractSwingView.getInstance().isInteractive()) {
+            boolean oui = ((AbstractSwingView) printerFactory).isDialogShowing();
+            ((AbstractSwingView) printerFactory).setDialogShowing(true);
+            ((AbstractSwingView) printerFactory).beginModal();
             // The selection index is saved before the dialog and restored in finally, so the
             // dialog never leaves it changed, even if printDialog throws.
             int dsvi = printerFactory.getSelection().getIndex();
@@ -87,8 +87,8 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
             }
             finally {
                 printerFactory.getSelection().setIndex(dsvi);
-                ((SheetContext) printerFactory).setDialogShowing(oui);
-                ((SheetContext) printerFactory).endModal();
+                ((AbstractSwingView) printerFactory).setDialogShowing(oui);
+                ((AbstractSwingView) printerFactory).endModal();
             }
             // A cancelled dialog ends the call without printing.
             if (!pui)
@@ -97,7 +97,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
                 owner.setPrintDialogUsed(true);
             // Copies chosen in the dialog are written back, so the owner's next print starts from
             // them.
-            copies = printerJob.getCopies();
+            int copies = printerJob.getCopies();
             if (copies != owner.getCopies())
                 owner.setCopies(copies);
         }
@@ -175,10 +175,10 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
      */
     private int computePageRange(LayoutUtil canvas) {
         pageCount = firstPage = owner.countPages(canvas);
-        columnsPerPage = owner.getStartPage();
+        columnsPerPage = owner.getFirstPage();
         if (columnsPerPage < 0)
             columnsPerPage = 0;
-        pageLimit = owner.getEndPage();
+        pageLimit = owner.getLastPage();
         if (pageLimit < 0 || pageLimit >= pageCount)
             pageLimit = pageCount - 1;
         if (pageLimit < columnsPerPage) {

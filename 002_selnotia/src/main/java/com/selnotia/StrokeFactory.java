@@ -14,7 +14,7 @@ import java.awt.Stroke;
  * Creates and caches the strokes used to draw lines.
  */
 public class StrokeFactory {
-	private SheetContext view;
+	private AbstractSwingView view;
 	/**
 	 * The two key objects are reused and refilled on every getStroke call. Concurrent calls on one
 	 * factory would overwrite each other's key.
@@ -201,7 +201,7 @@ public class StrokeFactory {
 	private static float[] DASH_LONG_DOT_ALT = {8f, 3f, 1f, 3f};
 	private static float[] DASH_LONG_DOT_DOT_ALT = {8f, 3f, 1f, 3f, 1f, 3f};
 
-	public StrokeFactory(SheetContext view){
+	public StrokeFactory(AbstractSwingView view){
 		this.view = view;
 		simpleKey = new SimpleStroke();
 		detailedKey = new DetailedStroke();

@@ -5,7 +5,7 @@ import com.selnotia.view.LayoutRequest;
 /**
  * StyleContext - a sheet context backed by an ImagePanel
  */
-public class StyleContext extends SheetContext {
+public class StyleContext extends AbstractSwingView {
 
 
     public StyleContext() {

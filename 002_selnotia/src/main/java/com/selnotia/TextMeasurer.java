@@ -26,7 +26,7 @@ public class TextMeasurer extends TextBase
     transient FontCache fontCache;//字体缓存
     transient boolean fontReady = true;
 
-    public TextMeasurer(SheetContext context)
+    public TextMeasurer(AbstractSwingView context)
     {
         super(context.getRenderContext());
         fontCache = FontCache.getInstance(context.getRenderContext());//获取字体缓存对象

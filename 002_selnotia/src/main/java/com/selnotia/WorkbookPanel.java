@@ -26,7 +26,7 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
     /**
      * Constructs a WorkbookPanel.
      */
-    public WorkbookPanel(SheetContext modelHost) {
+    public WorkbookPanel(AbstractSwingView modelHost) {
         // Setup happens in init so that subclasses using the protected no-argument constructor can
         // call init themselves later.
         init(modelHost);
@@ -40,7 +40,7 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
     }
     
     /** Initialize control. */
-    protected void init(SheetContext modelHost) {
+    protected void init(AbstractSwingView modelHost) {
         // The view has to be attached before registering with the tool tip manager, because
         // getToolTipText(MouseEvent) reads m_hView without a null check.
         attach(modelHost);
@@ -111,7 +111,7 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
         surface.setBounds(rect.x, rect.y, rect.width, rect.height);
     }
     
-    protected transient SheetContext m_hView;
+    protected transient AbstractSwingView m_hView;
     protected transient PrintContext m_dg;
     
     public boolean isFocused() {
@@ -135,9 +135,9 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
                         // background, then children, then overlay, so the overlay ends up on top
                         // of the child components.
                         validate();
-                        m_hView.paintBackground(g);
+                        m_hView.paintComponent(g);
                         super.paintChildren(g);
-                        m_hView.paintOverlay(g);
+                        m_hView.paintForeground(g);
                     }
                     unlockView();
                 }
@@ -163,12 +163,12 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
     
     public String getToolTipText() {
         // Returns null while no view is attached.
-        return (m_hView != null) ? m_hView.getToolTip() : null;
+        return (m_hView != null) ? m_hView.getToolTipText() : null;
     }
     
     public String getToolTipText(MouseEvent event) {
         // Needs an attached view. Registering in init only after attach is what ensures this.
-        return m_hView.getToolTipAt(event);
+        return m_hView.getHoverText(event);
     }
     
     public void update(Graphics g) {
@@ -196,13 +196,14 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
         return true;
     }
     
-    protected void attach(SheetContext modelHost) {
+    protected void attach(AbstractSwingView modelHost) {
         // A null layout means child positions come from the view (see doLayout), not from a layout
         // manager.
         setLayout(null);
         m_hView = modelHost;
         // The view is stored first and then told about this panel.
-        modelHost.registerPanel(this);
+        modelHost.setContainer(this);
+        modelHost.register(this);
     }
     
     /**

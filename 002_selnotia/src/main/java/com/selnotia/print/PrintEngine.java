@@ -1,6 +1,7 @@
 package com.selnotia.print;
 
 import com.selnotia.draw.LayoutUtil;
+import com.selnotia.output.PrintResult;
 import com.selnotia.util.AbstractArray;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.FormatException;
@@ -11,7 +12,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 /**
  * Common print properties and methods of the printer implementations.
  */
-public abstract class PrintEngine extends AbstractArray {
+public abstract class PrintEngine extends AbstractArray implements PrintResult {
 
     /**
      * Page layout being printed.
@@ -128,12 +129,12 @@ public abstract class PrintEngine extends AbstractArray {
             owner.setBottomMargin( d6 );
         }
 
-        if ( owner.getLastIndex() < 0 ) {
-            owner.setLastIndex( i1 );
+        if ( owner.getLastPage() < 0 ) {
+            owner.setLastPage( i1 );
         }
 
-        if ( owner.getCurrentIndex() < 0 ) {
-            owner.setCurrentIndex( i2 );
+        if ( owner.getFirstPage() < 0 ) {
+            owner.setFirstPage( i2 );
         }
 
         if ( owner.getPagesWide() < 0 ) {

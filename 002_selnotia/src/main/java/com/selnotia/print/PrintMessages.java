@@ -93,7 +93,7 @@ public class PrintMessages extends ResourceTable implements ResourceTable.Catego
                     } catch (Throwable e) {
                         result = new PrintMessages();
                     }
-                    result.localeId = lid;
+                    result.cacheKey = lid;
                     pool.add(result);
 
                 } else {

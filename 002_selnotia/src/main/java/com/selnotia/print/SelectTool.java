@@ -25,17 +25,17 @@ class SelectTool extends InteractionState {
     protected void updateSelection ( boolean zap ) {
         cursorCell.set( getX (), getY () );
         ( ( ChartView ) getView () ).snapToGrid( cursorCell );
-        if ( cursorCell.x < selectionRange.left ) {
-            cursorCell.x = selectionRange.left;
-        } else if ( cursorCell.x > selectionRange.getRight() ) {
-            cursorCell.x = selectionRange.getRight();
+        if ( cursorCell.row < selectionRange.left ) {
+            cursorCell.row = selectionRange.left;
+        } else if ( cursorCell.row > selectionRange.getRight() ) {
+            cursorCell.row = selectionRange.getRight();
         }
-        if ( cursorCell.y < selectionRange.top ) {
-            cursorCell.y = selectionRange.top;
-        } else if ( cursorCell.y > selectionRange.getBottom() ) {
-            cursorCell.y = selectionRange.getBottom();
+        if ( cursorCell.column < selectionRange.top ) {
+            cursorCell.column = selectionRange.top;
+        } else if ( cursorCell.column > selectionRange.getBottom() ) {
+            cursorCell.column = selectionRange.getBottom();
         }
-        if ( ( movedX && cursorCell.x != anchorCell.x ) || ( movedY && cursorCell.y != anchorCell.y ) || zap ) {
+        if ( ( movedX && cursorCell.row != anchorCell.row ) || ( movedY && cursorCell.column != anchorCell.column ) || zap ) {
             // erase the old feedback unless nothing was drawn yet
             if ( !zap ) {
                 redrawSelection();
@@ -78,10 +78,10 @@ class SelectTool extends InteractionState {
         if ( getView ().getOptions().isDragFeedback() ) {
             LayoutUtil layout = getView ().getFeedbackCanvas();
             if ( movedX ) {
-                layout.invertRect( anchorCell.x, 0, 7, 32000 );
+                layout.invertRect( anchorCell.row, 0, 7, 32000 );
             }
             if ( movedY ) {
-                layout.invertRect( 0, anchorCell.y, 32000, 7 );
+                layout.invertRect( 0, anchorCell.column, 32000, 7 );
             }
             getView ().releaseCanvas( layout );
         }
@@ -89,8 +89,8 @@ class SelectTool extends InteractionState {
     @Override
     public boolean onDrag () {
         if ( !isCanceled() &&
-                ( getX() != anchorCell.x ||
-                        getY() != anchorCell.y ) ) {
+                ( getX() != anchorCell.row ||
+                        getY() != anchorCell.column ) ) {
             updateSelection( false );
             setCursor( movedX ? ( movedY ? ( short ) 14 :
                     ( short ) 31 ) : ( short ) 30 );
@@ -109,8 +109,8 @@ class SelectTool extends InteractionState {
         if ( x < anchorX - 1 || x > anchorX + 1 ||
                 y < anchorY - 1 || y > anchorY + 1 ) {
             view.getModel().setSplit(
-                    movedX ? anchorCell.x : view.splitPoint.x,
-                    movedY ? anchorCell.y : view.splitPoint.y );
+                    movedX ? anchorCell.row : view.splitPoint.x,
+                    movedY ? anchorCell.column : view.splitPoint.y );
         }
         return true;
     }

@@ -1,0 +1,7 @@
+package com.selnotia.j;
+
+/**
+ * The painter a view host uses for the borders of its shapes (see AbstractSwingView.createPainter).
+ */
+public interface PainterFactory {
+}

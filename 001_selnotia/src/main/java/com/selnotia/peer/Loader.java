@@ -1,0 +1,4 @@
+package com.selnotia.peer;
+
+public class Loader {
+}

@@ -1,0 +1,104 @@
+package com.selnotia.ui;
+
+import com.selnotia.sheet.SheetException;
+import com.selnotia.sheet.DrawingContainer;
+import com.selnotia.view.ComponentBase;
+import com.selnotia.view.InputHandler;
+import com.selnotia.view.InputState;
+import com.selnotia.view.icons.Icon;
+
+/**
+ * The input handler of a sheet view (the cell editor is one): it picks the mouse tool for a press
+ * (findHandler), reads the modifier keys from the view host, and keeps the changes that can be
+ * undone.
+ */
+public abstract class HandlerView extends InputHandler {
+    private final DrawingContainer view;
+    private boolean undoEnabled = true;
+
+    protected HandlerView(DrawingContainer view) {
+        super(view);
+        this.view = view;
+    }
+
+    /** The view host of the sheet view: the mouse position, the modifier keys, the locale. */
+    public ComponentBase getHost() {
+        return view.getHost();
+    }
+
+    /** The host that makes the view's objects (a SheetObjectFactory). */
+    public ComponentBase getFactory() {
+        return view.getHost();
+    }
+
+    /** The sheet view this handler works on. */
+    public DrawingContainer getOpenContainer() {
+        return view;
+    }
+
+    public boolean isShiftDown() {
+        return getHost().isShiftPressed();
+    }
+
+    public boolean isControlDown() {
+        return getHost().isCtrlPressed();
+    }
+
+    public boolean isAltDown() {
+        return getHost().isAltPressed();
+    }
+
+    /** The command key is taken as the control key, as the host does not tell them apart. */
+    public boolean isMetaDown() {
+        return getHost().isCtrlPressed();
+    }
+
+    public boolean isUndoEnabled() {
+        return undoEnabled;
+    }
+
+    public void setUndoEnabled(boolean enabled) {
+        undoEnabled = enabled;
+    }
+
+    /** Commits a change made under an undo item; a null item, made with undo off, is left out. */
+    public void commitUndo(UndoItem item) {
+        if (item != null)
+            item.release();
+    }
+
+    protected void throwSXException(short code) throws SheetException {
+        throw new SheetException(code);
+    }
+
+    protected boolean findState(InputState[] states) {
+        Handler[] found = new Handler[1];
+        if (findHandler(found) && found[0] != null) {
+            states[0] = found[0];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Puts the tool that takes the press in state[0]; true when one was found. The view itself
+     * has no tools; subclasses add theirs.
+     */
+    protected boolean findHandler(Handler[] state) {
+        return false;
+    }
+
+    // the sheet tabs: subclasses do the work
+
+    protected abstract void promptSheetName(int sheetIndex);
+
+    protected abstract void moveSheets(int index);
+
+    protected abstract void copySheets(int index);
+
+    protected abstract void addSheet();
+
+    protected abstract String getAddSheetLabel();
+
+    protected abstract Icon getAddSheetIcon();
+}

@@ -1,6 +1,7 @@
 package com.selnotia.pivot;
 
 import com.selnotia.chart.ref.CacheField;
+import com.selnotia.chart.ref.PivotCacheRecordsReader;
 import com.selnotia.common.CorruptFileException;
 import com.selnotia.common.ReferenceParser;
 import com.selnotia.sheet.SheetException;
@@ -158,14 +159,14 @@ public class PivotCacheReader
             return null;
         }
         if (recordsPath != null) {
-            final PivotRecordsReader pivotRecordsReader = new PivotRecordsReader(this);
+            final PivotCacheRecordsReader pivotRecordsReader = new PivotCacheRecordsReader(this);
             // A WorkbookReader2 reads the records part directly; any other reader parses it into a
             // DOM first.
             if (this.reader instanceof WorkbookReader2) {
-                pivotRecordsReader.readFromPart(sheetData, packageReader.getPart("/" + recordsPath), this.workbook);
+                pivotRecordsReader.readStream(sheetData, packageReader.getPart("/" + recordsPath), this.workbook);
             }
             else {
-                pivotRecordsReader.readFromElement(sheetData, DomUtil.parse(packageReader.getPart("/" + recordsPath)).getDocumentElement());
+                pivotRecordsReader.parseRows(sheetData, DomUtil.parse(packageReader.getPart("/" + recordsPath)).getDocumentElement());
             }
         }
         // Runs only after the records have been read, so it sees the complete cache.

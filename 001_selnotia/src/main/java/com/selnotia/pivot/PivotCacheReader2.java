@@ -1,6 +1,7 @@
 package com.selnotia.pivot;
 
 import com.selnotia.chart.ref.CacheField;
+import com.selnotia.chart.ref.ReferenceValue;
 import com.selnotia.core.BookException;
 import com.selnotia.common.CorruptFileException;
 import com.selnotia.core.RangeParser;
@@ -553,7 +554,7 @@ public class PivotCacheReader2 {
                         dataOnly = wasGrouping;
                         if (usedCount < 0) {
                             usedCount = fieldCount;
-                            caches.setUsedCount(usedCount);
+                            caches.setColumnCount(usedCount);
                         }
                     }
 
@@ -562,24 +563,24 @@ public class PivotCacheReader2 {
                     if (nameStr != null && database >= 0) {
                         if (usedCount < 0) {
                             fieldCount++;
-                            caches.setUsedCount(fieldCount);
+                            caches.setColumnCount(fieldCount);
                         }
 
                         cacheField = caches.addCell(nameStr, cellValue != null);
                         // The field is counted toward the used count only while usedCount is still
                         // unset.
-                        cacheField.setNumberFormat(this.workbook.getNumberFormat(database));
+                        cacheField.setFormatWriter(this.workbook.getNumberFormat(database));
                         break;
                     }
 
                     throw new CorruptFileException();
                 }
                 case 184:
-                    if (cacheField.isFormula()) {
+                    if (cacheField.isCalculated()) {
                         try {
-                            cacheField.setFormula(cellValue, items);
-                        } catch (FormulaException e) {
-                            // A FormulaException is wrapped so that callers only see
+                            cacheField.addListFormula(cellValue, items);
+                        } catch (com.selnotia.biff.RangeException e) {
+                            // A RangeException is wrapped so that callers only see
                             // CorruptFileException.
                             throw new CorruptFileException(e);
                         }
@@ -630,12 +631,12 @@ public class PivotCacheReader2 {
         if (hasMinMax) {
             double minValue = this.recordReader.readDouble();
             double maxValue = this.recordReader.readDouble();
-            if (cacheField.isNumeric()) {
+            if (cacheField.hasNumbers()) {
                 cacheField.setMinValue(minValue);
                 cacheField.setMaxValue(maxValue);
-            } else if (cacheField.isDate()) {
-                cacheField.setMinDate(minValue);
-                cacheField.setMaxDate(maxValue);
+            } else if (cacheField.isFlagCSet()) {
+                cacheField.setMinValueAlt(minValue);
+                cacheField.setMaxValueAlt(maxValue);
             }
         }
 
@@ -659,20 +660,20 @@ public class PivotCacheReader2 {
 
             switch(id) {
                 case 20:
-                    cacheField.addMissing();
+                    cacheField.emptyValue();
                     break;
                 case 21:
-                    cacheField.addNumber(this.recordReader.readDouble());
+                    cacheField.numberValue(this.recordReader.readDouble());
                     break;
                 case 22:
-                    cacheField.addBoolean(this.recordReader.readByte() == 1);
+                    cacheField.booleanValue(this.recordReader.readByte() == 1);
                     break;
                 case 23:
-                    cacheField.addError(this.recordReader.readByte());
+                    cacheField.errorValue(this.recordReader.readByte());
                     break;
                 case 24: {
                     int length = this.recordReader.readInt();
-                    cacheField.addString(this.recordReader.readChars((TextStyle)null, 0, length).toString());
+                    cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString());
                     break;
                 }
                 case 25: {
@@ -686,7 +687,7 @@ public class PivotCacheReader2 {
                     // field except milliseconds.
                     Calendar cal = Calendar.getInstance();
                     cal.set(year, month, day, hour, minute, second);
-                    cacheField.addDate(cal);
+                    cacheField.dateValue(cal);
                     break;
                 }
                 case 27:
@@ -694,14 +695,14 @@ public class PivotCacheReader2 {
                     // way the item is marked unused.
                     if ((this.recordReader.readShort() & 4) != 0) {
                         int length = this.recordReader.readInt();
-                        cacheField.addString(this.recordReader.readChars((TextStyle)null, 0, length).toString()).setUnused(true);
+                        cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString()).setFlag(true);
                         break;
                     }
 
-                    cacheField.addMissing().setUnused(true);
+                    cacheField.emptyValue().setFlag(true);
                     break;
                 case 28: {
-                    cacheField.addNumber(this.recordReader.readDouble());
+                    cacheField.numberValue(this.recordReader.readDouble());
                     // The trailing flags must be read to stay aligned. Only bit 1 is tested, and
                     // it is not applied.
                     boolean bit1 = (this.recordReader.readShort() & 2) != 0;
@@ -709,12 +710,12 @@ public class PivotCacheReader2 {
                 }
                 case 31: {
                     int length = this.recordReader.readInt();
-                    StringItem item = (StringItem) cacheField.addString(this.recordReader.readChars((TextStyle)null, 0, length).toString());
+                    ReferenceValue item = (ReferenceValue) cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString());
                     short itemFlags = this.recordReader.readShort();
                     // Bit 2 marks a calculated item, and bit 4 means extra text follows, which is
                     // skipped.
                     if ((itemFlags & 2) != 0) {
-                        item.setCalculated(true);
+                        item.setMarked(true);
                     }
 
                     if ((itemFlags & 4) != 0) {
@@ -739,13 +740,13 @@ public class PivotCacheReader2 {
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(year, month, day, hour, minute, second);
-                    cacheField.addDate(calendar);
+                    cacheField.dateValue(calendar);
                     break;
                 }
                 case 190:
                     // endItems runs only on 190. If the stream ends first, items are left open and
                     // the count check below still runs.
-                    cacheField.endItems();
+                    cacheField.finishLoad();
                     break readLoop;
                 case 191: {
                     // a run of items of one type
@@ -756,20 +757,20 @@ public class PivotCacheReader2 {
                     // items are.
                     if ((runFlags & 1) != 0) {
                         for(int i = 0; i < runCount; ++i) {
-                            cacheField.addNumber(this.recordReader.readDouble());
+                            cacheField.numberValue(this.recordReader.readDouble());
                         }
                     } else if ((runFlags & 2) != 0) {
                         for(int i = 0; i < runCount; ++i) {
                             int length = this.recordReader.readInt();
-                            cacheField.addString(this.recordReader.readChars((TextStyle)null, 0, length).toString());
+                            cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString());
                         }
                     } else if ((runFlags & 4) != 0) {
                         for(int i = 0; i < runCount; ++i) {
-                            cacheField.addBoolean(this.recordReader.readByte() == 1);
+                            cacheField.booleanValue(this.recordReader.readByte() == 1);
                         }
                     } else if ((runFlags & 16) != 0) {
                         for(int i = 0; i < runCount; ++i) {
-                            cacheField.addError(this.recordReader.readByte());
+                            cacheField.errorValue(this.recordReader.readByte());
                         }
                     } else if ((runFlags & 32) != 0) {
                         for(int i = 0; i < runCount; ++i) {
@@ -781,11 +782,11 @@ public class PivotCacheReader2 {
                             byte second = this.recordReader.readByte();
                             Calendar indexCal1 = Calendar.getInstance();
                             indexCal1.set(year, month, day, hour, minute, second);
-                            cacheField.addDate(indexCal1);
+                            cacheField.dateValue(indexCal1);
                         }
                     } else if ((runFlags & 256) != 0) {
                         for(int i = 0; i < runCount; ++i) {
-                            cacheField.addMissing();
+                            cacheField.emptyValue();
                         }
                     }
                     break;
@@ -799,7 +800,7 @@ public class PivotCacheReader2 {
 
         // Counts items added from every record above, including runs, so a mismatch with the
         // declared count throws.
-        if (cacheField.getItemCount() != itemCount) {
+        if (cacheField.countValues() != itemCount) {
             throw new AssertionError();
         }
     }
@@ -824,9 +825,9 @@ public class PivotCacheReader2 {
         CacheField data = isCacheField ? cacheField : caches.getField(parentIndex);
         // Grouping is discrete unless the base field is numeric or date. This decides whether 223
         // or 225 is allowed below.
-        cacheField.setDiscreteGroup(!data.isNumeric() && !data.isDate());
-        cacheField.setHasParent(index >= 0);
-        cacheField.setGroupFields(index, parentIndex);
+        cacheField.setNotFlagV(!data.hasNumbers() && !data.isFlagCSet());
+        cacheField.setHasParentGroup(index >= 0);
+        cacheField.startGroup(index, parentIndex);
         int groupCount = 0;
 
         while(true) {
@@ -838,24 +839,24 @@ public class PivotCacheReader2 {
 
             switch(id) {
                 case 20:
-                    cacheField.addMissing();
+                    cacheField.emptyValue();
                     break;
                 case 21:
                     double fint = this.recordReader.readDouble();
-                    cacheField.addNumber(fint);
+                    cacheField.numberValue(fint);
                     break;
                 case 22:
                     boolean fBool = this.recordReader.readByte() == 1;
-                    cacheField.addBoolean(fBool);
+                    cacheField.booleanValue(fBool);
                     break;
                 case 23:
                     byte bErrValue = this.recordReader.readByte();
-                    cacheField.addError(bErrValue);
+                    cacheField.errorValue(bErrValue);
                     break;
                 case 24:
                     int resDate = this.recordReader.readInt();
                     TextValue sz = this.recordReader.readChars((TextStyle)null, 0, resDate);
-                    cacheField.addString(sz.toString());
+                    cacheField.referenceValue(sz.toString());
                     break;
                 case 25:
                     short year = this.recordReader.readShort();
@@ -866,7 +867,7 @@ public class PivotCacheReader2 {
                     byte second = this.recordReader.readByte();
                     Calendar indexCal = Calendar.getInstance();
                     indexCal.set(year, month, day, hour, minute, second);
-                    cacheField.addDate(indexCal);
+                    cacheField.dateValue(indexCal);
                     break;
                 case 220:
                     return;
@@ -876,16 +877,16 @@ public class PivotCacheReader2 {
                 case 222:
                     // The group count from 221 is checked against group items for range grouping,
                     // or against all items for discrete grouping. It is 0 if no 221 came first.
-                    if (!cacheField.isDiscreteGroup() && cacheField.getGroupItemCount() != groupCount) {
+                    if (!cacheField.isTextGroup() && cacheField.getAxisIndex() != groupCount) {
                         throw new AssertionError();
                     }
 
-                    if (cacheField.isDiscreteGroup() && cacheField.getItemCount() != groupCount) {
+                    if (cacheField.isTextGroup() && cacheField.countValues() != groupCount) {
                         throw new AssertionError();
                     }
                     break;
                 case 223:
-                    if (cacheField.isDiscreteGroup()) {
+                    if (cacheField.isTextGroup()) {
                         throw new AssertionError();
                     }
 
@@ -894,7 +895,7 @@ public class PivotCacheReader2 {
                 case 224:
                     break;
                 case 225:
-                    if (!cacheField.isDiscreteGroup()) {
+                    if (!cacheField.isTextGroup()) {
                         throw new AssertionError();
                     }
 
@@ -956,7 +957,7 @@ public class PivotCacheReader2 {
             indices = Arrays.copyOf(indices, position);
         }
 
-        cacheField.setDiscreteItems(indices);
+        cacheField.setTextIndexMap(indices);
     }
 
     private void readNumericRange(CacheField cacheField) throws CorruptFileException, IOException {
@@ -970,22 +971,22 @@ public class PivotCacheReader2 {
         boolean minAuto = (flags & 16) != 0;
         boolean maxAuto = (flags & 32) != 0;
         boolean intvAuto = (flags & 64) != 0;
-        cacheField.setAutoStart(true);
-        cacheField.setAutoEnd(true);
-        cacheField.setGroupInterval(1.0D);
-        cacheField.setAutoStart(minAuto);
-        cacheField.setAutoEnd(maxAuto);
-        cacheField.setGroupBy(level);
+        cacheField.setAxisReversed(true);
+        cacheField.setAxisLogarithmic(true);
+        cacheField.setAxisValue(1.0D);
+        cacheField.setAxisReversed(minAuto);
+        cacheField.setAxisLogarithmic(maxAuto);
+        cacheField.setSeriesCount(level);
         // Explicit start and end values are stored only when not automatic. The interval is always
         // replaced by the value read.
         if (!minAuto) {
-            cacheField.setStartValue(minValue);
+            cacheField.setStepValue(minValue);
         }
 
         if (!maxAuto) {
-            cacheField.setEndValue(maxValue);
+            cacheField.setStopValue(maxValue);
         }
 
-        cacheField.setGroupInterval(interv);
+        cacheField.setAxisValue(interv);
     }
 }

@@ -2323,6 +2323,14 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
+    /**
+     * Makes room for the count of items a file says follow.
+     */
+    public void setItemCount(int count) {
+        values.ensureCapacity(count, false);
+    }
+
+
     public boolean hasNumbers() {
         return isFlagRR();
     }

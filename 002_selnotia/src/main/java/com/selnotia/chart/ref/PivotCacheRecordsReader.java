@@ -1,5 +1,6 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.PivotCacheReader;
 import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.BiffBook;
 import com.selnotia.xml.DomUtil;
@@ -25,9 +26,9 @@ public class PivotCacheRecordsReader {
 	/**
 	 * Supplies error code lookup for "e" records.
 	 */
-	XmlReadContext owner;
+	PivotCacheReader owner;
 	
-	PivotCacheRecordsReader(XmlReadContext owner) {
+	public PivotCacheRecordsReader(PivotCacheReader owner) {
 		this.owner = owner;
 	}
 	
@@ -35,7 +36,7 @@ public class PivotCacheRecordsReader {
 	 * Fills the cache rows from a parsed pivotCacheRecords DOM element and returns the same cache.
 	 * The cache must already hold its fields and record count.
 	 */
-	protected SheetData parseRows(SheetData cache, Element pivotCacheRecordsE) throws ParseError, IOException  {
+	public SheetData parseRows(SheetData cache, Element pivotCacheRecordsE) throws ParseError, IOException  {
 
 		if (cache == null) 
 			throw new AssertionError();
@@ -159,7 +160,7 @@ public class PivotCacheRecordsReader {
 	 * Streaming counterpart of parseRows. Returns null for a null stream. Any exception is printed
 	 * and the cache is returned with whatever rows were read before the failure.
 	 */
-	protected SheetData readStream(SheetData cache, InputStream cacheStream,
+	public SheetData readStream(SheetData cache, InputStream cacheStream,
 			BiffBook book) {
 		
 		try {

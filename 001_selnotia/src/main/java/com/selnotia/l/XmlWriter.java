@@ -1,17 +1,17 @@
 package com.selnotia.l;
 
-import com.selnotia.shape.ChartObject;
+import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
 import com.selnotia.g.ByteUtils;
 import com.selnotia.j.BorderSet;
-import com.selnotia.j.ColorRecord;
+import com.selnotia.format.ColorRecord;
 import com.selnotia.j.ColorUtils;
-import com.selnotia.j.FontProperties;
-import com.selnotia.j.ParagraphMarks;
-import com.selnotia.j.Session;
-import com.selnotia.j.TextBody;
-import com.selnotia.j.TextBuffer;
-import com.selnotia.crypt.BuiltInProperties;
+import com.selnotia.format.FontProperties;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.graphics.Session;
+import com.selnotia.format.TextBody;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.encryption.BuiltInPropertySet;
 import com.selnotia.l.b.AutoFilter;
 import com.selnotia.l.b.FilterColumn;
 import com.selnotia.cell.Hyperlink;
@@ -122,7 +122,7 @@ public class XmlWriter {
 		}
 	}
 
-	class ElementWriter extends com.selnotia.core.XmlTagWriter {
+	class ElementWriter extends com.selnotia.core.XmlWriter {
 		ElementWriter(StringWriter sw) {
 			super(sw);
 		}
@@ -229,7 +229,7 @@ public class XmlWriter {
 	}
 
 	private void writeDocumentProperties(ElementWriter w) {
-		BuiltInProperties properties = workbook.getPrintSettings();
+		BuiltInPropertySet properties = workbook.getPrintSettings();
 
 		String author = properties.getAuthor();
 
@@ -360,7 +360,7 @@ public class XmlWriter {
 			w.writeNamedAttribute("ss", "Size", null, String.valueOf((int) (f.getSize() / 20.0D)));
 		}
 
-		if (f.isStrikeThrough()) {
+		if (f.isStrikeout()) {
 			w.writeNamedAttribute("ss", "StrikeThrough", null, "1");
 		}
 
@@ -899,7 +899,7 @@ public class XmlWriter {
 
 		HashMap<String, Hyperlink> hyperlinkHash = indexHyperlinks(sheet);
 
-		HashMap<String, ChartObject> commentHash = indexComments(sheet);
+		HashMap<String, LabelShape> commentHash = indexComments(sheet);
 
 		for (int rownumber = 0; rownumber < sheet.getRowCount(); rownumber++) {
 			RowBlock currentRow = sheet.getRow(rownumber);
@@ -939,17 +939,17 @@ public class XmlWriter {
 	}
 
 	/**
-	 * Indexes only ChartObject shapes whose groupIndex is 4, keyed by zero-based row and column.
+	 * Indexes only LabelShape shapes whose groupIndex is 4, keyed by zero-based row and column.
 	 * If two share a cell, the later one replaces the earlier one.
 	 */
-	private HashMap<String, ChartObject> indexComments(SheetImpl sheet) {
+	private HashMap<String, LabelShape> indexComments(SheetImpl sheet) {
 		int count = sheet.getShapes().getCount();
-		HashMap<String, ChartObject> commentHash = new HashMap();
+		HashMap<String, LabelShape> commentHash = new HashMap();
 		for (int i = 0; i < count; i++) {
 			Shape s = sheet.getShapes().getShape(i);
-			if ((s instanceof ChartObject)) {
+			if ((s instanceof LabelShape)) {
 				if (s.groupIndex == 4) {
-					ChartObject comment = (ChartObject) s;
+					LabelShape comment = (LabelShape) s;
 
 					commentHash.put("R" + comment.getRow() + "C" + comment.getColumn(), comment);
 				}
@@ -981,7 +981,7 @@ public class XmlWriter {
 	}
 
 	private void writeCells(ElementWriter w, SheetImpl sheet, RowBlock currentRow, int rownumber,
-			HashMap<String, Hyperlink> hyperlinkHash, HashMap<String, ChartObject> commentHash) {
+			HashMap<String, Hyperlink> hyperlinkHash, HashMap<String, LabelShape> commentHash) {
 		int col1 = currentRow.getFirstColumn();
 
 		int col2 = currentRow.getLastColumn();
@@ -1135,7 +1135,7 @@ public class XmlWriter {
 			}
 
 			// The comment goes inside the Cell element, after its Data, before the Cell is closed.
-			ChartObject comment = (ChartObject) commentHash.get("R" + rownumber + "C" + col);
+			LabelShape comment = (LabelShape) commentHash.get("R" + rownumber + "C" + col);
 
 			if (comment != null) {
 				writeComment(w, sheet, comment);
@@ -1313,7 +1313,7 @@ public class XmlWriter {
 		return closeBuffer;
 	}
 
-	private void writeComment(ElementWriter w, SheetImpl sheet, ChartObject comment) {
+	private void writeComment(ElementWriter w, SheetImpl sheet, LabelShape comment) {
 		w.openTag("ss:Comment");
 
 		String author = comment.getAuthor();

@@ -290,7 +290,7 @@ public class TextBodyWriter {
 
     private void writeFontElement(String element, FontProperties font, XmlWriter writer) {
         writer.startElement(element);
-        writer.attribute("typeface", font.getTypeface());
+        writer.attribute("typeface", font.getFontName());
         int charSet = font.getCharset();
         // Only charsets 0, 1 and 2 are written; any other value leaves the attribute out.
         if (charSet == 0 || charSet == 1 || charSet == 2) {

@@ -1,6 +1,6 @@
 package com.selnotia.pivot;
 
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.selnotia.chart.ref.ArrayValue;
 import com.selnotia.chart.ref.FormulaValue;
 import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.BookException;
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
 import com.selnotia.sheet.XmlEscape;
 

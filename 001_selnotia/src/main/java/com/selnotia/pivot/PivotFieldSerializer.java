@@ -1,7 +1,7 @@
 package com.selnotia.pivot;
 
 import com.selnotia.sheet.BinaryWriter;
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 
 import java.io.IOException;
 

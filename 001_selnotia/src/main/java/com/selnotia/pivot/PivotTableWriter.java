@@ -3,7 +3,7 @@ package com.selnotia.pivot;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.StyleRegistry;

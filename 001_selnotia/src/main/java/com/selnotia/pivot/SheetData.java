@@ -16,7 +16,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     private com.selnotia.common.StyleTable styleCache;
 
 
-    private final CacheField.Store cells = new CacheField.Store();
+    private final CacheField.CacheFieldArray cells = new CacheField.CacheFieldArray();
     private boolean dirty;
 
 
@@ -30,7 +30,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     private final SheetEventDispatcher listeners = new SheetEventDispatcher();
 
     private boolean needsRefresh;
-    private final CacheField.Store cellList = new CacheField.Store();
+    private final CacheField.CacheFieldArray cellList = new CacheField.CacheFieldArray();
     private final RowList rowList = new RowList();
     private final FormulaCells.Store formulaList = new FormulaCells.Store();
     private short valueType;
@@ -724,7 +724,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     public CacheField getCellAt(int index) {
-        return (CacheField)cellList.elementAt(index);
+        return (CacheField)cellList.get(index);
     }
 
     /**
@@ -734,8 +734,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         CacheField field = animate ? new FormulaField(this) :
             new CacheField(this);
         CacheField f = (CacheField)field;
-        cellList.addItem((Object) f);
-        cellList.reindex();
+        cellList.add(f);
+        cellList.resetLegacyIndices();
         return (CacheField)field;
     }
 
@@ -746,7 +746,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     protected CacheField newCellNamed(com.selnotia.core.ArrayFormula name) {
         CacheField field = new CacheField(this,name);
         field.setLegacyNewIndex(cellList.size());
-        cellList.addItem((Object) field);
+        cellList.add(field);
         return field;
     }
 
@@ -754,8 +754,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * The field is removed from the list and the rest are renumbered.
      */
     public void addCellObject(CacheField field) {
-        cellList.removeItem(field);
-        cellList.reindex();
+        cellList.removeElement(field);
+        cellList.resetLegacyIndices();
     }
 
     /**
@@ -797,7 +797,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
 
     protected void updateAll() {
         for (int i = 0; i < cellList.size(); i++) {
-            cellList.get(i).beginRefresh();
+            cellList.get(i).suspendGroup();
         }
     }
 
@@ -807,7 +807,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      */
     protected void finishAll() {
         for (int i = 0; i < cellList.size(); i++) {
-            cellList.get(i).completeRefresh();
+            cellList.get(i).resumeGroup();
         }
         for (int i = 0; i < cellCount(); i++) {
             getFormulaAt(i).resolve();
@@ -822,9 +822,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * The list is renumbered before finishItems runs, so each field sees its final index.
      */
     protected void resetRows() {
-        cellList.reindex();
+        cellList.resetLegacyIndices();
         for (int i = getFillCount(); --i>=0;) {
-            cellList.get(i).finishItems();
+            cellList.get(i).markUnusedFlags();
         }
     }
 
@@ -863,7 +863,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                             com.selnotia.common.FieldFormat[] formats) {
         needsRefresh = false;
         getOptions();
-        cellList.markAllUnused();
+        cellList.flagAllUnused();
         cells.clear();
         for (int i = 0; i < names.length; i++) {
             CacheField field = null;
@@ -877,17 +877,17 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                     name = new com.selnotia.core.ArrayFormula(names[i]);
                     name.appendNumber(attempt);
                 }
-                int at = cellList.indexOfName(name,i-1);
+                int at = cellList.findNextMatch(name,i-1);
                 field = at >= 0 ? cellList.get(at) : null;
                 // A new field is made when there is no match by name, when the match belongs to a
                 // group that is no longer intact, or when the match is a formula field. A source
                 // column must never take over a formula field.
-                if (field == null || (field.isGrouped() && !field.getGroup().isIntact()) ||
-                        field.isFormula()) {
+                if (field == null || (field.hasGroup() && !field.getGroup().isIntact()) ||
+                        field.isCalculated()) {
                         int f = 0;
                         for (; f < i; f++) {
                             if (name.compare(getOptions(),
-                                    getCellAt(f).getName(),
+                                    getCellAt(f).getGroupName(),
                                     true) == 0) {
                                 break;
                             }
@@ -898,7 +898,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                             field = null;
                         } else {
                             field = newCellNamed(name);
-                            field.initNew();
+                            field.resetAll();
                             // newCellNamed appends at the end, so the new field is moved into slot
                             // i. This keeps slot order equal to the order of names.
                             if (cellList.size() - 1 != i) {
@@ -920,8 +920,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             // cells lists the fields in the order of names, and the setCell* methods address it by
             // that position. Those methods therefore work only between assignNames and the end of
             // refreshAll, which clears it.
-            cells.addItem((Object) field);
-            field.clearItems();
+            cells.add(field);
+            field.clearCacheGroup();
             field.resetTotals();
             if (formats != null) {
                 field.setFormat(formats[i]);
@@ -932,8 +932,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         // removeUnused below would drop them.
         for (int i = 0; i < cellList.size(); i++) {
             CacheField field = getCellAt(i);
-            if (field.isFormula()) {
-                field.setUsed();
+            if (field.isCalculated()) {
+                field.setUsedIndexFlag();
             }
         }
 
@@ -944,7 +944,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         if (cellList.size() != count) {
             markDirty();
         }
-        cellList.reindex();
+        cellList.resetLegacyIndices();
         setColumnCount(names.length);
         usedCount = 0;
     }
@@ -972,30 +972,30 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             int count = cellList.size();
             for (int i = 0; i < count; i++) {
                 CacheField field = cellList.get(i);
-                if (signal || field.isDirty()) {
-                    field.collectItems();
+                if (signal || field.isPending()) {
+                    field.compactValues();
                 }
             }
             for (int i = count; --i >= 0;) {
-                cellList.get(i).groupItems();
+                cellList.get(i).refreshGroup();
             }
 
             clearFormats();
             // count is read again because the format listeners have run in between.
             count = cellList.size();
             for (int i = 0; i < count; i++) {
-                cellList.get(i).buildIndex();
+                cellList.get(i).clearAndRecount();
             }
             for (int i = 0; i < count; i++) {
-                cellList.get(i).computeTotals();
+                cellList.get(i).finishLoad();
             }
             // Only the first getColumnCount() fields are linked. Those are the slots assignNames
             // bound to source names.
             for (int i = 0; i < getColumnCount(); i++) {
-                cellList.get(i).linkColumn();
+                cellList.get(i).propagateNames();
             }
             for (int i = 0; i < count; i++) {
-                cellList.get(i).finishItems();
+                cellList.get(i).markUnusedFlags();
             }
 
             resetDirty();
@@ -1005,9 +1005,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             for (int i = count; --i >= 0;) {
                 CacheField field = cellList.get(i);
                 if (field.hasPending()) {
-                    field.flushPending();
+                    field.flushGroup();
                 }
-                field.endRefresh();
+                field.setPending(false);
             }
             cells.clear();
         } catch (com.selnotia.core.BookException e) {
@@ -1054,7 +1054,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             numberHelper = new com.selnotia.common.DateTime();
         }
         numberHelper.split(context.getSettings().getParseOptions(), value, 3);
-        cell.addDateTime(numberHelper.year, numberHelper.month, numberHelper.day,
+        cell.addDate(numberHelper.year, numberHelper.month, numberHelper.day,
                 numberHelper.hour, numberHelper.minute, numberHelper.second,
                 true);
     }
@@ -1075,11 +1075,11 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         if (text.count > 255) {
             text = new com.selnotia.core.ArrayFormula(text.chars, 0, 255);
         }
-        cells.get(position).addText(text, true);
+        cells.get(position).addCachedReference(new com.selnotia.util.TextBuffer(text), true);
     }
 
     public void setCellFormat(int position) {
-        cells.get(position).addMissing(true);
+        cells.get(position).ensureBlank(true);
     }
 
     public boolean isEditable() {
@@ -1099,7 +1099,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     protected void clearCells() {
-        cellList.reindex();
+        cellList.resetLegacyIndices();
     }
 
     protected void fireChange() throws com.selnotia.core.BookException {
@@ -1112,7 +1112,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         CacheField cell = findCell(target);
         FormulaField field = null;
         if (cell != null) {
-            if (!cell.isFormula()) {
+            if (!cell.isCalculated()) {
                 throw new PivotException(PivotException.NOT_FORMULA);
             }
             field = (FormulaField)cell;
@@ -1145,7 +1145,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                          FormulaPart part = test.getPart(i);
                          if (!part.isConstant()) {
                              CacheField col = part.getField();
-                             if (col.isFormula()) {
+                             if (col.isCalculated()) {
                                  int q = col.getLegacyNewIndex();
                                  // Meeting any field already on the current path means the new
                                  // formula would reach itself, either directly or through other
@@ -1180,7 +1180,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         }
         if (field == null) {
             field = (FormulaField)newCell(true);
-            field.setName(target);
+            field.setGroupName(target);
             formulaList.addItem((Object) entry);
         } else {
             // A redefinition replaces the entry in place, so the formula's position in formulaList
@@ -1205,7 +1205,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     public int indexOf(CellKey key) {
-        return cellList.indexOfItem(key);
+        return cellList.indexOf(key);
     }
 
     protected RowList.Cursor createRowCursor(SheetImpl impl) {
@@ -1214,7 +1214,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
 
 
     protected CacheField findCell(com.selnotia.core.ArrayFormula name) {
-        int legacyNewIndex = cellList.indexOfName(name,-1);
+        int legacyNewIndex = cellList.findNextMatch(name,-1);
         return (legacyNewIndex == -1) ? null : getCellAt(legacyNewIndex);
     }
 
@@ -1265,9 +1265,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     CacheField addCellValue(com.selnotia.core.ArrayFormula name, boolean animate) {
         CacheField field = animate ? new FormulaField(this) :
                 new CacheField(this);
-        ((CacheField)field).setName(name);
-        cellList.addItem((Object) field);
-        cellList.reindex();
+        ((CacheField)field).setGroupName(name);
+        cellList.add(field);
+        cellList.resetLegacyIndices();
         return (CacheField)field;
     }
 
@@ -1288,7 +1288,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     boolean hasFormulas() {
-        return getCellAt(0).getRecordCount() == getUsedCount();
+        return getCellAt(0).getPendingCount() == getUsedCount();
     }
 
 

@@ -1048,9 +1048,9 @@ public class AutoFilter extends AbstractCopyable
         /**
          * Keeps a typed view of the same array so itemAt needs no cast.
          */
-        protected void setItems(Object[] g)
+        protected void setElements(Object[] g)
         {
-            super.setItems(g);
+            super.setElements(g);
             items = (AutoFilter[])g;
         }
 

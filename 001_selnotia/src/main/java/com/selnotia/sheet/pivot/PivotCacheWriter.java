@@ -4,7 +4,7 @@ import com.selnotia.chart.ref.ArrayValue;
 import com.selnotia.chart.ref.FormulaValue;
 import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 import com.selnotia.opc.PartFactory;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;

@@ -331,8 +331,8 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     private AbstractDrawingObject[] items;
 
     @Override
-    protected void setItems(Object[] objects) {
-      super.setItems(objects);
+    protected void setElements(Object[] objects) {
+      super.setElements(objects);
       this.items = (AbstractDrawingObject[])objects;
     }
 

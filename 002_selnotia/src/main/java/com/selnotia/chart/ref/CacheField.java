@@ -185,7 +185,13 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         }
 
 
-        protected int findNextMatch(TextBuffer name, int start) {
+        @Override
+        public CacheField get(int i) {
+            return fields[i];
+        }
+
+
+        public int findNextMatch(TextBuffer name, int start) {
             // Searches only after start, so passing -1 scans from the first field. Returns -1 when
             // no later field's group name matches.
             for (int i = start + 1; i < size(); i++) {
@@ -236,6 +242,10 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     private boolean hasBounds = false;
 
+    private boolean sorted;
+
+    private boolean filtered;
+
     private int tag;
 
 
@@ -271,7 +281,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected CacheField(SheetData sheet) {
+    public CacheField(SheetData sheet) {
         boolValues = new FormulaValue[2];
         values = new FormulaValue.ValueList();
         dispatcher = new EventDispatcher();
@@ -316,7 +326,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected CacheField(SheetData sheet, TextBuffer name) {
+    public CacheField(SheetData sheet, TextBuffer name) {
         this(sheet);
         this.groupName = name;
     }
@@ -549,12 +559,12 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected boolean isPending() {
+    public boolean isPending() {
         return pendingFlag;
     }
 
 
-    protected void setPending(boolean value) {
+    public void setPending(boolean value) {
         this.pendingFlag = value;
     }
 
@@ -594,7 +604,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void setGroupName(TextBuffer name) {
+    public void setGroupName(TextBuffer name) {
         groupName = name;
     }
 
@@ -639,7 +649,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected final FillBase getGroup() {
+    public final FillBase getGroup() {
         return group;
     }
 
@@ -649,7 +659,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected final boolean hasGroup() {
+    public final boolean hasGroup() {
         return group != null;
     }
 
@@ -683,7 +693,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void ensureBlank(boolean flag) {
+    public void ensureBlank(boolean flag) {
         // A locked blank goes to the pending group while one exists. Otherwise the group is
         // resolved first, so the blank lands in the values list after the group's values.
         if (cacheGroup != null && flag && !resolving) {
@@ -707,7 +717,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void addNumber(double d, boolean flag) {
+    public void addNumber(double d, boolean flag) {
         // A NumberGroup is started only for the first locked number added to an empty field while
         // no group is pending. It takes the index stored by setIndexHint as its start, and the
         // stored index is then cleared.
@@ -747,7 +757,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     /**
      * Dates are deduplicated by DateValue.toKey. findValue looks dates up with a Long key.
      */
-    protected void addDate(int year, int month, int day, int hour, int minute, int second, boolean flag) {
+    public void addDate(int year, int month, int day, int hour, int minute, int second, boolean flag) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         if (dateCache == null)
@@ -809,7 +819,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void addCachedReference(TextBuffer name, boolean flag) {
+    public void addCachedReference(TextBuffer name, boolean flag) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         // The reference cache uses the sheet comparator, so name equality follows its rules rather
@@ -830,7 +840,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void addInteger(int value, boolean flag, boolean flag1) {
+    public void addInteger(int value, boolean flag, boolean flag1) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         if (integerCache == null)
@@ -850,7 +860,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void addBoolean(boolean flag, boolean flag1) {
+    public void addBoolean(boolean flag, boolean flag1) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         // Slot 0 holds true and slot 1 holds false. copyValue, rebuildCaches and findValue use the
@@ -1086,13 +1096,13 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      * Drops the pending group without resolving it, so its values and all locked entries are
      * discarded.
      */
-    protected final void clearCacheGroup() {
+    public final void clearCacheGroup() {
         lockedValues.clear();
         cacheGroup = null;
     }
 
 
-    protected void resetAll() {
+    public void resetAll() {
         lockedValues.clear();
         values.clear();
         resetCaches();
@@ -1282,7 +1292,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      * Sets unused values aside and then reindexes and recomputes the type flags. While a group is
      * pending, only the reindex and recount run.
      */
-    protected void compactValues() {
+    public void compactValues() {
         if (cacheGroup == null) {
             int count = values.size();
             // With more than 32500 values, unused values are only cleared from their slot. At or
@@ -1309,7 +1319,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void clearAndRecount() {
+    public void clearAndRecount() {
         values.reindex(0);
         refreshFlags();
     }
@@ -1319,7 +1329,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      * Turns each value's flag into its used/unused mark, with flagged values becoming unused, and
      * then rebuilds counts and group storage.
      */
-    protected void markUnusedFlags() {
+    public void markUnusedFlags() {
         // Skipped entirely while any value is marked, so marked detached references keep their
         // state.
         if (hasFlaggedValues())
@@ -1338,19 +1348,19 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void suspendGroup() throws PropertyKeys {
+    public void suspendGroup() throws PropertyKeys {
         if (hasGroup())
             group.suspend(false);
     }
 
 
-    protected void resumeGroup() throws PropertyKeys {
+    public void resumeGroup() throws PropertyKeys {
         if (hasGroup())
             group.resume(false);
     }
 
 
-    protected void refreshGroup() {
+    public void refreshGroup() {
         if (hasGroup())
             group.refresh();
     }
@@ -1605,7 +1615,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void flushGroup() {
+    public void flushGroup() {
         if (cacheGroup != null)
             cacheGroup.flush();
     }
@@ -1628,7 +1638,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void propagateNames() {
+    public void propagateNames() {
         rebuildCaches();
         FillBase fillGroup = getGroup();
         // Walks up the parent chain of the group, marking each parent used and rebuilding its
@@ -2065,7 +2075,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    int getPendingCount() {
+    public int getPendingCount() {
         return cacheGroup != null ? cacheGroup.size() : lockedValues.size();
     }
 
@@ -2328,6 +2338,73 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      */
     public void setItemCount(int count) {
         values.ensureCapacity(count, false);
+    }
+
+
+    /**
+     * Whether number values wait in a pending group to be resolved into the value list.
+     */
+    public boolean hasPending() {
+        return cacheGroup != null;
+    }
+
+
+    /**
+     * Keeps the values for a new refresh of the field: each is marked unused until a record uses
+     * it again, and the lookup caches are rebuilt so that equal values are found.
+     */
+    public void reuseItems() {
+        values.flagAllUnused();
+        propagateNames();
+    }
+
+
+    /**
+     * Forgets the bounds of the values read so far.
+     */
+    public void resetTotals() {
+        hasBounds = false;
+        minValue = 0.0D;
+        maxValue = 0.0D;
+    }
+
+
+    public boolean isSorted() {
+        return sorted;
+    }
+
+
+    public void setSorted(boolean value) {
+        sorted = value;
+    }
+
+
+    public boolean isFiltered() {
+        return filtered;
+    }
+
+
+    public void setFiltered(boolean value) {
+        filtered = value;
+    }
+
+
+    /**
+     * Orders the values: numbers, dates, texts, booleans, errors, then the blank, each kind in
+     * ascending order, and numbers them in that order.
+     */
+    public void applyDefaultSort() {
+        resolveGroup(true, false);
+        final CacheOwner owner = getSheet().getCacheOwner();
+        int count = values.size();
+        FormulaValue[] sorted = new FormulaValue[count];
+        for (int i = 0; i < count; i++)
+            sorted[i] = values.itemAt(i);
+        java.util.Arrays.sort(sorted, (a, b) -> a == null ? (b == null ? 0 : 1) : b == null ? -1 : a.compareValues(owner, b, false, true));
+        for (int i = 0; i < count; i++)
+            values.set(i, sorted[i]);
+        values.reindex(0);
+        this.sorted = true;
     }
 
 

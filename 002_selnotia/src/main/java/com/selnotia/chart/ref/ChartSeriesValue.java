@@ -101,9 +101,9 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         }
 
         @Override
-        protected void setItems(Object[] table)
+        protected void setElements(Object[] table)
         {
-            super.setItems(table);
+            super.setElements(table);
             items = (ChartSeriesValue[]) table;
         }
 

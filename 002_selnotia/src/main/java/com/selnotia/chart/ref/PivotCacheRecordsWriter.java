@@ -3,7 +3,7 @@ package com.selnotia.chart.ref;
 import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.BinaryWriter;
 import com.selnotia.biff.XmlEscaper;
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -32,7 +32,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 		public boolean activate() {
 			if (isInactive() || getPhase() == 3)
 				return handler.getParentHandler().handleDefault();
-			((DropButton) getTarget()).press(x(), y());
+			((DropButton) getTarget()).press(getX(), getY());
 			return true;
 		}
 
@@ -58,7 +58,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 			setAttributes((button.getComboModel().getMode() != 2)
 					? (short) 12
 					: (short) 0);
-			return button.isInside(x(), y());
+			return button.isInside(getX(), getY());
 		}
 
 		ClickAction(ButtonHandler owner) {
@@ -218,7 +218,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 					ca.drawFrame(0, 0, getSession().width(), getSession().height(), false, 1);
 					offset = 2;
 				} else {
-					ca.setPenColor(4);
+					ca.setLineColor(4);
 					ca.setFillColor(1);
 					ca.drawRect(0, 0, getSession().width(), getSession().height());
 				}
@@ -248,7 +248,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 			xPoints[2] = ox + as + 1;
 			yPoints[2] = oy;
 			int lw = getComboModel().getArrowColor();
-			ca.setPenColor(lw);
+			ca.setLineColor(lw);
 			ca.setFillColor(lw);
 			ca.fillPolygon(xPoints, yPoints, 4);
 			ca.drawPolygon(xPoints, yPoints, 4);

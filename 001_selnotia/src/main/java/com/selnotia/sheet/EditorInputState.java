@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.tool.InputState;
+import com.selnotia.view.InputState;
 
 /**
  * Hover is accepted only while the drawing allows editing. Press, update and release always return
@@ -15,7 +15,7 @@ class EditorInputState extends InputState {
 
 	@Override
 	public boolean onHover() {
-	    CellEditor editor = (CellEditor) owner;
+	    CellEditor editor = (CellEditor) handler;
 	    DrawingContainer drawing = (DrawingContainer) getComponent();
 		return drawing.editAllowed;
 	}

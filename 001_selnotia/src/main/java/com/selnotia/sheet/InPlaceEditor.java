@@ -76,9 +76,9 @@ public class InPlaceEditor implements InPlaceHandler, EditListener {
 		this.options.getColumnSpan(127).copyTo(this.selection);
 
 		this.editorControl.layout(session.left, session.top,
-				session.getWidth(), session.getHeight(),
+				session.width(), session.height(),
 				this.selection.left, this.selection.top,
-				this.selection.getWidth(), this.selection.getHeight());
+				this.selection.width(), this.selection.height());
 	}
 
 	public void start(EditTarget source, Session session) {

@@ -13,7 +13,7 @@ import com.selnotia.core.ValueFormat;
 import com.selnotia.draw.DrawContext;
 import com.selnotia.draw.FillPattern;
 import com.selnotia.draw.FontFormat;
-import com.selnotia.draw.FormatRuns;
+import com.selnotia.format.ParagraphMarks;
 import com.selnotia.graphics.Palette;
 import com.selnotia.draw.Rect;
 import com.selnotia.draw.color.ColorTransform;
@@ -59,7 +59,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
     private int inset;
 
     private TextBuilder[] headerCells;
-    private FormatRuns[] headerTexts;
+    private ParagraphMarks[] headerTexts;
     private FontFormat currentFormat = null, lastFormat = null;
     private ArrayList pageRenderers = new ArrayList();
 
@@ -508,15 +508,15 @@ public class PagePrinter implements PagedDocument, PageOwner {
 
         if (headerCells == null) {
             headerCells = new TextBuilder[3];
-            headerTexts = new FormatRuns[3];
+            headerTexts = new ParagraphMarks[3];
         }
         // initialize format from default
         for (int i = 0; i < 3; i++) {
             // The sections are rebuilt on every call, so header and footer do not share text or
             // runs.
             headerCells[i] = new TextBuilder();
-            headerTexts[i] = new FormatRuns();
-            headerTexts[i].setDefault((FontFormat) sheet.getBook().getDefaultFont()
+            headerTexts[i] = new ParagraphMarks();
+            headerTexts[i].setDefaultFont((FontFormat) sheet.getBook().getDefaultFont()
                     .clone(sheet.getBook().getFontContext()));
         }
 

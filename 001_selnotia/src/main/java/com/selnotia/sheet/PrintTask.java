@@ -8,13 +8,14 @@ import javax.print.attribute.PrintRequestAttributeSet;
 
 import com.selnotia.BookView;
 import com.selnotia.core.BookException;
-import com.selnotia.draw.GraphicsCanvas;
-import com.selnotia.graphics.Canvas;
+import com.selnotia.draw.LayoutUtil;
+import com.selnotia.view.PagedDocument;
+import com.selnotia.view.PrintDevice;
 import com.selnotia.output.PrintRequest;
 import com.selnotia.output.PrintResult;
 
 /**
- * Builds one SheetPrinter per printable sheet and maps a global page index onto them. Margin, page
+ * Builds one PagedDocument per printable sheet and maps a global page index onto them. Margin, page
  * and orientation fields start negative, meaning "unset": the getters then fall back to the
  * current sheet's print info.
  */
@@ -54,7 +55,7 @@ public class PrintTask implements PrintRequest{
 		try {
 			buildSheetPrinters();
 			if(sheetPrinters.size() > 0) {
-				currentSheetPrinter = (SheetPrinter)sheetPrinters.get(0);
+				currentSheetPrinter = (PagedDocument)sheetPrinters.get(0);
 				//can print
 				book.preparePrint();
 				printer.print2(false, true, printRequestSet);
@@ -78,14 +79,14 @@ public class PrintTask implements PrintRequest{
 	 * computePages has to run before getPageCount. First and last page are filled in only if still
 	 * unset; for example, printers with 3 and 2 pages give 5 pages and lastPage 4.
 	 */
-	public int countPages(Canvas canvas) {
-		if(!(canvas instanceof GraphicsCanvas)) {
+	public int countPages(LayoutUtil canvas) {
+		if(!(canvas instanceof PrintDevice)) {
 			throw new AssertionError();
 		} else {
-			applySettings((GraphicsCanvas)canvas);
+			applySettings((PrintDevice)canvas);
 			int pageCount = 0;
 			for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
-				SheetPrinter i = (SheetPrinter)iter.next();
+				PagedDocument i = (PagedDocument)iter.next();
 				pageCount += i.getPageCount();
 			}
 			if(firstPage < 0) {
@@ -156,11 +157,11 @@ public class PrintTask implements PrintRequest{
 			if(sheet.isChartSheet()) {
 				WorkSheet chart = sheet.getChartSheetChart();
 				if(chart != null) {
-					SheetPrinter printer = new ChartSheetPrinter(this, chart);
+					PagedDocument printer = new ChartSheetPrinter(this, chart);
 					sheetPrinters.add(printer);
 				}
 			} else {
-				SheetPrinter printer = new PagePrinter(this, sheet, selection);
+				PagedDocument printer = new PagePrinter(this, sheet, selection);
 				sheetPrinters.add(printer);
 			}
 		} catch(Throwable ex) {
@@ -169,12 +170,12 @@ public class PrintTask implements PrintRequest{
 		}
 	}
 
-	private void applySettings(GraphicsCanvas g2d) {
+	private void applySettings(PrintDevice g2d) {
 		for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
-			SheetPrinter i = (SheetPrinter)iter.next();
+			PagedDocument i = (PagedDocument)iter.next();
 			// When this returns, currentSheetPrinter is the last printer in the list.
 			currentSheetPrinter = i;
-			i.computePages(g2d);
+			i.paginate(g2d);
 		}
 
 	}
@@ -183,17 +184,17 @@ public class PrintTask implements PrintRequest{
 	 * Finds the printer that owns the global index. With pages 3 and 2, index 4 prints local page
 	 * 1 of the second printer; an index past the total prints nothing.
 	 */
-	public void printPage(Canvas canvas, int pageIndex) {
-		if(!(canvas instanceof GraphicsCanvas)) {
+	public void printPage(LayoutUtil canvas, int pageIndex) {
+		if(!(canvas instanceof PrintDevice)) {
 			throw new AssertionError();
 		}
 		int globalPageCount = 0;
 		for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
-			SheetPrinter i = (SheetPrinter)iter.next();
+			PagedDocument i = (PagedDocument)iter.next();
 			int pageCount = i.getPageCount();
 			if(pageIndex < globalPageCount + pageCount) {
 				currentSheetPrinter = i;
-				i.print((GraphicsCanvas)canvas, pageIndex - globalPageCount, pageIndex);
+				i.printPage((PrintDevice)canvas, pageIndex - globalPageCount, pageIndex);
 				return;
 			}
 			globalPageCount += pageCount;
@@ -202,6 +203,67 @@ public class PrintTask implements PrintRequest{
 	}
 
 	public void handleError(Throwable throwable) {
+	}
+
+	/**
+	 * An error reported by the printer is handled as one from printing.
+	 */
+	public void setError(Throwable throwable) {
+		handleError(throwable);
+	}
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	/**
+	 * The page size the printer set as its default, in points; below zero until it is set.
+	 */
+	public double getPageWidth() {
+		return pageWidth;
+	}
+
+	public void setPageWidth(double width) {
+		pageWidth = width;
+	}
+
+	public double getPageHeight() {
+		return pageHeight;
+	}
+
+	public void setPageHeight(double height) {
+		pageHeight = height;
+	}
+
+	public int getPagesWide() {
+		return pagesWide;
+	}
+
+	public void setPagesWide(int pages) {
+		pagesWide = pages;
+	}
+
+	/**
+	 * The paper of the sheet being printed, in points.
+	 */
+	public double getPaperWidth() {
+		return currentSheetPrinter.getPrintInfo().getPaperWidth();
+	}
+
+	public double getPaperHeight() {
+		return currentSheetPrinter.getPrintInfo().getPaperHeight();
+	}
+
+	public boolean isPrintDialogUsed() {
+		return printDialogUsed;
+	}
+
+	public void setPrintDialogUsed(boolean used) {
+		printDialogUsed = used;
 	}
 
 	public void setFirstPage(int p) {
@@ -357,7 +419,7 @@ public class PrintTask implements PrintRequest{
 	private boolean preview;
 	private PrinterJob printerJob;
 	private PrintResult printer;
-	private SheetPrinter currentSheetPrinter;
+	private PagedDocument currentSheetPrinter;
 	private int sheetSource = 1;
 	private boolean started;
 	private int firstPage = -1;
@@ -371,4 +433,9 @@ public class PrintTask implements PrintRequest{
 	private double headerMargin = -1.0D;
 	private double footerMargin = -1.0D;
 	private int orientation = -1;
+	private boolean valid;
+	private double pageWidth = -1.0D;
+	private double pageHeight = -1.0D;
+	private int pagesWide = -1;
+	private boolean printDialogUsed;
 }

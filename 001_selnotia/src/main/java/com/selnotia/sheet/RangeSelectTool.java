@@ -3,7 +3,7 @@ package com.selnotia.sheet;
 import com.selnotia.common.Collections;
 import com.selnotia.graphics.Session;
 import com.selnotia.core.BookException;
-import com.selnotia.input.InputState;
+import com.selnotia.view.InputState;
 
 /**
  * Handler for selecting cell ranges
@@ -20,7 +20,7 @@ class RangeSelectTool extends InputState {
 
     @Override
     public boolean onPress() {
-        final DrawingContainer container = (DrawingContainer) editor.getContainer();
+        final DrawingContainer container = (DrawingContainer) handler.getContainer();
         cellIndex = container.getCellIndexAt(getX(), getY());
         container.setActiveIndex(cellIndex);
         selection = container.getSelectedRanges().filter(container.getOptions());
@@ -42,7 +42,7 @@ class RangeSelectTool extends InputState {
 
     @Override
     public boolean hitTest() {
-        CellEditor cellEditor = (CellEditor) editor;
+        CellEditor cellEditor = (CellEditor) handler;
         DrawingContainer container = (DrawingContainer) getContainer();
         RangeList selectedRanges = container.getSelectedRanges();
 
@@ -112,13 +112,13 @@ class RangeSelectTool extends InputState {
         int end_row = start_row + (endRow - start_row + stepX) / stepX * stepX - 1;
         int end_col = start_col + (endColumn - start_col + stepY) / stepY * stepY - 1;
 
-        ((CellEditor) editor).setActiveCell(end_row, end_col, index);
+        ((CellEditor) handler).setActiveCell(end_row, end_col, index);
         return true;
     }
 
     @Override
     public boolean onRelease() {
-        CellEditor cellEditor = (CellEditor) editor;
+        CellEditor cellEditor = (CellEditor) handler;
         DrawingContainer container = cellEditor.owner;
 
         container.suspendRedraw();

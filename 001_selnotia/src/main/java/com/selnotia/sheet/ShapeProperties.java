@@ -478,12 +478,12 @@ public class ShapeProperties extends com.selnotia.core.Record {
 			// A color is re-mapped only when the same index resolves to a different RGB in the
 			// destination palette.
 			if (palette.getRgb(this.offsetX.getIndex()) != nColorIndex) {
-				this.offsetX = new com.selnotia.format.ColorRecord((byte) palette.findIndex(nColorIndex, 1));
+				this.offsetX = new com.selnotia.format.ColorRecord((byte) palette.nearestIndex(nColorIndex, 1));
 			}
 
 			nColorIndex = targetPalette.getRgb(this.offsetY.getIndex());
 			if (palette.getRgb(this.offsetY.getIndex()) != nColorIndex) {
-				this.offsetY = new com.selnotia.format.ColorRecord((byte) palette.findIndex(nColorIndex, 0));
+				this.offsetY = new com.selnotia.format.ColorRecord((byte) palette.nearestIndex(nColorIndex, 0));
 			}
 		}
 		// The caches are cleared so nothing derived from the previous values is reused.

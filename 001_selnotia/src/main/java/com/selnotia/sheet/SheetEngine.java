@@ -26,7 +26,7 @@ import com.selnotia.io.OutputSink;
 import com.selnotia.io.RandomAccessSource;
 import com.selnotia.io.compound.CompoundFiles;
 import com.selnotia.pkg.ZipPackage;
-import com.selnotia.sheet.cell.HyperlinkCell;
+import com.selnotia.sheet.cell.Hyperlink;
 import com.selnotia.sheet.cell.HyperlinkSet;
 import com.selnotia.pivot.PivotAccess;
 import com.selnotia.pivot.PivotManager;
@@ -123,7 +123,7 @@ public class SheetEngine {
         }
     }
 
-    public GraphicObject addShape(short objType, double objectX1, double objectY1, double objectX2, double objectY2)
+    public ShapeNode addShape(short objType, double objectX1, double objectY1, double objectX2, double objectY2)
             throws SheetException {
         refreshState();
         try {
@@ -133,11 +133,11 @@ public class SheetEngine {
         }
     }
 
-    public GraphicObject addImage(double objectX1, double objectY1, double objectX2, double objectY2, byte[] sourceImageData)
+    public ShapeNode addImage(double objectX1, double objectY1, double objectX2, double objectY2, byte[] sourceImageData)
             throws SheetException {
         refreshState();
         try {
-            GraphicObject image = this.getWorkbookSheet().addGRObject((short) 7, objectX1, objectY1, objectX2, objectY2);
+            ShapeNode image = this.getWorkbookSheet().addGRObject((short) 7, objectX1, objectY1, objectX2, objectY2);
             image.setImageData(sourceImageData);
             return image;
         } finally {
@@ -145,11 +145,11 @@ public class SheetEngine {
         }
     }
 
-    public GraphicObject addImage(double objectX1, double objectY1, double objectX2, double objectY2, String imageFileName)
+    public ShapeNode addImage(double objectX1, double objectY1, double objectX2, double objectY2, String imageFileName)
             throws SheetException {
         refreshState();
         try {
-            GraphicObject image = this.getWorkbookSheet().addGRObject((short) 7, objectX1, objectY1, objectX2, objectY2);
+            ShapeNode image = this.getWorkbookSheet().addGRObject((short) 7, objectX1, objectY1, objectX2, objectY2);
             image.setImageFile(imageFileName);
             return image;
         } finally {
@@ -185,7 +185,7 @@ public class SheetEngine {
             if ((borderStyle & 7) == 0 || (borderStyle & ~7) != 0) {
                 throw new BadArgumentException();
             }
-            this.getEditState().setBorders(row1, col1, row2, col2, false, (short) 6, borderStyle, true);
+            this.getEditState().applyRegionEdit(row1, col1, row2, col2, false, (short) 6, borderStyle, true);
         } catch (RuntimeException rex) {
             throw new SheetException(rex);
         } finally {
@@ -216,7 +216,7 @@ public class SheetEngine {
             // A copy within one engine goes through the edit state. A copy from another engine
             // also locks that engine and copies through the active sheet.
             if (this == srcEngine) {
-                this.getEditState().copyRange(toRange, fromRange, (short) 6, false, copyFlag);
+                this.getEditState().pasteRange(toRange, fromRange, (short) 6, false, copyFlag);
             } else {
                 srcEngine.refreshState();
                 try {
@@ -285,7 +285,7 @@ public class SheetEngine {
         RangeCheck.checkFlags(flags);
         refreshState();
         try {
-            this.getEditState().setStyleFlags(row1, col1, row2, col2, flags, flag);
+            this.getEditState().deleteCells(row1, col1, row2, col2, flags, flag);
         } catch (RuntimeException re) {
             throw new SheetException(re);
         } finally {
@@ -349,8 +349,8 @@ public class SheetEngine {
                 fail((short) 14);
             } else {
                 RangeRef rangeRef = this.getDocRange().getRange(0);
-                this.getEditState().applyRangeFlags(rangeRef.getRow1(), rangeRef.getCol1(), rangeRef.getRow2(),
-                        rangeRef.getCol2(), flags);
+                this.getEditState().insertCells(rangeRef.getRow1(), rangeRef.getCol1(), rangeRef.getRow2(),
+                        rangeRef.getCol2(), flags, false);
             }
         } catch (RuntimeException re) {
             throw new SheetException(re);
@@ -377,20 +377,20 @@ public class SheetEngine {
         }
     }
 
-    public SearchResult searchAll(int sheet1, int row1, int col1, int sheet2, int row2, int col2,
+    public FindResult searchAll(int sheet1, int row1, int col1, int sheet2, int row2, int col2,
                              String toFind, int flags) throws SheetException {
         RangeCheck.checkRange(row1, col1, row2, col2);
         refreshState();
         try {
             this.checkRange(sheet1, sheet2);
-            return new SearchResult(this.getWorkbook2(), sheet1, row1, col1, sheet2, row2, col2)
+            return new FindResult(this.getWorkbook2(), sheet1, row1, col1, sheet2, row2, col2)
                     .find(toFind, flags, true, false);
         } finally {
             releaseState();
         }
     }
 
-    public SearchResult searchFirst(int row1, int col1, int row2, int col2, String toFind, int flags)
+    public FindResult searchFirst(int row1, int col1, int row2, int col2, String toFind, int flags)
             throws SheetException {
         refreshState();
         try {
@@ -622,7 +622,7 @@ public class SheetEngine {
         }
     }
 
-    public GraphicObject getFirstShape() {
+    public ShapeNode getFirstShape() {
         refreshState();
         try {
             return this.getWorkbookSheet().getFirstGRObject();
@@ -1088,7 +1088,7 @@ public class SheetEngine {
         refreshState();
         try {
             TextBuffer buffer = this.getTextBuffer();
-            this.getSheetModel().formatValue(row, col, true, buffer);
+            this.getSheetModel().getCellDisplayText(row, col, true, buffer);
             return buffer.toString();
         } finally {
             releaseState();
@@ -1100,7 +1100,7 @@ public class SheetEngine {
         refreshState();
         try {
             TextBuffer buffer = this.getTextBuffer();
-            this.getSheetModel().formatValue(row, col, dispPeriod, buffer);
+            this.getSheetModel().getCellDisplayText(row, col, dispPeriod, buffer);
             return buffer.toString();
         } finally {
             releaseState();
@@ -1112,7 +1112,7 @@ public class SheetEngine {
         refreshState();
         try {
             TextBuffer buffer = this.getTextBuffer();
-            ((SheetModel) this.getSheetAt(sheet)).formatValue(row, col, true, buffer);
+            ((SheetModel) this.getSheetAt(sheet)).getCellDisplayText(row, col, true, buffer);
             return buffer.toString();
         } finally {
             releaseState();
@@ -1180,7 +1180,7 @@ public class SheetEngine {
         RangeCheck.checkFlags((short) (borderStyle & ~0x30));
         refreshState();
         try {
-            this.getEditState().applyRangeFlags(row1, col1, row2, col2, borderStyle);
+            this.getEditState().insertCells(row1, col1, row2, col2, borderStyle, false);
         } catch (RuntimeException rex) {
             throw new SheetException(rex);
         } finally {
@@ -1445,12 +1445,12 @@ public class SheetEngine {
         }
     }
 
-    public ReadResult readStreamWith(InputStream stream, ReadParams rp) throws IOException, SheetException {
+    public ReadResult readStreamWith(InputStream stream, PasswordOptions rp) throws IOException, SheetException {
         InputSource pd = InputSource.fromStream(stream);
         return readStreamWith(pd.getInput(), pd, rp);
     }
 
-    public ReadResult readStreamWith(InputStream stream, InputSource pd, ReadParams rp)
+    public ReadResult readStreamWith(InputStream stream, InputSource pd, PasswordOptions rp)
             throws IOException, SheetException {
         refreshState();
         try {
@@ -1472,7 +1472,7 @@ public class SheetEngine {
         }
     }
 
-    public ReadResult readFileWith(String filename, ReadParams rp)
+    public ReadResult readFileWith(String filename, PasswordOptions rp)
             throws IOException, SheetException {
         refreshState();
         try {
@@ -1497,15 +1497,15 @@ public class SheetEngine {
     }
 
     public short readUrlString(String urlName) throws IOException, SheetException {
-        return readUrl(new URL(urlName), new ReadParams()).getStatus();
+        return readUrl(new URL(urlName), new PasswordOptions()).getStatus();
     }
 
-    public ReadResult readUrlString(String urlName, ReadParams rp)
+    public ReadResult readUrlString(String urlName, PasswordOptions rp)
             throws IOException, SheetException {
         return readUrl(new URL(urlName), rp);
     }
 
-    public ReadResult readUrl(URL url, ReadParams rp)
+    public ReadResult readUrl(URL url, PasswordOptions rp)
             throws IOException, SheetException {
         refreshState();
         try {
@@ -1545,7 +1545,7 @@ public class SheetEngine {
         }
     }
 
-    public void removeShape(GraphicObject grobj) throws SheetException {
+    public void removeShape(ShapeNode grobj) throws SheetException {
         refreshState();
         try {
             this.getWorkbookSheet().removeGRObject(grobj);
@@ -1565,7 +1565,7 @@ public class SheetEngine {
         }
     }
 
-    public boolean runSearch(String searchStr, String replaceStr, int flags, SearchResult results)
+    public boolean runSearch(String searchStr, String replaceStr, int flags, FindResult results)
             throws SheetException {
         refreshState();
         try {
@@ -1644,7 +1644,7 @@ public class SheetEngine {
         RangeCheck.checkColRange(col1, col2);
         refreshState();
         try {
-            this.getEditState().setColsHidden(col1, col2, flag);
+            this.getEditState().setColumnHidden(col1, col2, flag);
         } finally {
             releaseState();
         }
@@ -1679,7 +1679,7 @@ public class SheetEngine {
         RangeCheck.checkColRange(col1, col2);
         refreshState();
         try {
-            this.getEditState().setColWidth(col1, col2, width, flag);
+            this.getEditState().setColumnWidth(col1, col2, width, flag);
         } finally {
             releaseState();
         }
@@ -1808,7 +1808,7 @@ public class SheetEngine {
         RangeCheck.checkCell(row, col);
         refreshState();
         try {
-            getEditState().setFormula(row, col, false, formula,
+            getEditState().setRegionStyle(row, col, false, formula,
                     getWorkbook().getLocaleSettings().getCompileOptions(536870912));
         } finally {
             releaseState();
@@ -2149,7 +2149,7 @@ public class SheetEngine {
         RangeCheck.checkRowRange(row1, row2);
         refreshState();
         try {
-            this.getEditState().setRowHeight(row1, row2, height, flag, auto);
+            this.getEditState().setCellStyle(row1, row2, height, flag, auto);
         } finally {
             releaseState();
         }
@@ -2168,7 +2168,7 @@ public class SheetEngine {
         RangeCheck.checkRowRange(row1, row2);
         refreshState();
         try {
-            this.getEditState().setRowsHidden(row1, row2, hidden);
+            this.getEditState().setRowHidden(row1, row2, hidden);
         } finally {
             releaseState();
         }
@@ -2395,12 +2395,12 @@ public class SheetEngine {
         try {
             refreshState();
             this.getPrintSettings2b().setZoom(idx);
-            EditState ws = this.getEditState();
+            SheetGroupEditor ws = this.getEditState();
             Sheet noChange = this.getWorkbookSheet();
-            ws.reset();
-            while (ws.next()) {
-                if (ws.sheet != noChange) {
-                    ws.sheet.getViewSettings(ws.sheetIndex).setZoom(idx);
+            ws.refreshSelection();
+            while (ws.nextSelectedSheet()) {
+                if (ws.activeSheet != noChange) {
+                    ws.activeSheet.getViewSettings(ws.sheetIndex).setZoom(idx);
                 }
             }
         } finally {
@@ -2471,12 +2471,12 @@ public class SheetEngine {
     }
 
     public void setNamedFormat(String filename, short fileFormat) throws IOException, SheetException {
-        this.setNamedFormat(filename, new SaveFormat(fileFormat));
+        this.setNamedFormat(filename, new StyleSpec(fileFormat));
     }
 
-    public void setNamedFormat(String filename, SaveFormat formatCode)
+    public void setNamedFormat(String filename, StyleSpec formatCode)
             throws IOException, SheetException {
-        checkFormat(formatCode.code);
+        checkFormat(formatCode.kind);
         try {
             refreshState();
             this.getWorkbookBase().write(this.getWorkbookSheet(), filename, formatCode);
@@ -2487,12 +2487,12 @@ public class SheetEngine {
 
     public void writeStream(OutputStream fos, short formatCode)
           throws IOException, SheetException {
-        this.writeStream(fos, new SaveFormat(formatCode));
+        this.writeStream(fos, new StyleSpec(formatCode));
     }
 
-    public void writeStream(OutputStream fos, SaveFormat formatCode)
+    public void writeStream(OutputStream fos, StyleSpec formatCode)
           throws IOException, SheetException {
-        checkFormat(formatCode.code);
+        checkFormat(formatCode.kind);
         try {
             refreshState();
             this.getWorkbookBase().write(this.getWorkbookSheet(), fos, formatCode);
@@ -2503,10 +2503,10 @@ public class SheetEngine {
 
     public byte[] toBytes() throws IOException, SheetException {
         // Uses save code 11 unless a format is given.
-        return toBytes(new SaveFormat((short) 11));
+        return toBytes(new StyleSpec((short) 11));
     }
 
-    public byte[] toBytes(SaveFormat format) throws IOException, SheetException {
+    public byte[] toBytes(StyleSpec format) throws IOException, SheetException {
         refreshState();
         try {
             return this.getWorkbookBase().toBytes(this.getWorkbookSheet(), format);
@@ -2549,8 +2549,8 @@ public class SheetEngine {
         return ceb.getSelection();
     }
 
-    public final EditState getEditState() {
-        return editor.getEditState();
+    public final SheetGroupEditor getEditState() {
+        return editor.getFormulaBuilder();
     }
 
     public final Workbook getWorkbookBase() {
@@ -2684,37 +2684,37 @@ public class SheetEngine {
         }
     }
 
-    public HyperlinkCell setCellRange(int sheetPos, int startRow, int startCol, int rowCount, int colCount, String cellValue, int replaceMode, String replaceWith) throws SheetException {
+    public Hyperlink addHyperlink(int sheetPos, int row1, int col1, int row2, int col2, String url, int linkType, String textMark) throws SheetException {
         refreshState();
         try {
-            return ((SheetModel) getSheetAt(sheetPos)).setCellRange(startRow, startCol, rowCount, colCount, cellValue,
-                    replaceMode, replaceWith);
+            return ((SheetModel) getSheetAt(sheetPos)).addHyperlinkDefault(row1, col1, row2, col2, url,
+                    linkType, textMark);
         } finally {
             releaseState();
         }
     }
 
-    public Hyperlink[] getHyperlinks(int sheet) throws SheetException {
+    public HyperlinkRecord[] getHyperlinks(int sheet) throws SheetException {
         refreshState();
         try {
-            return getSheetAt(sheet).getHyperlinks();
+            return ((SheetModel) getSheetAt(sheet)).getHyperlinks();
         } finally {
             releaseState();
         }
     }
 
-    public Hyperlink[] getHyperlinksIn(int fromRow, int fromCol, int toRow, int toCol) {
+    public HyperlinkRecord[] getHyperlinksIn(int fromRow, int fromCol, int toRow, int toCol) {
         refreshState();
         try {
-            HyperlinkSet cr = this.getContainer().getActiveSheet().getHyperlinkCells(fromRow, fromCol, toRow, toCol);
+            HyperlinkSet cr = this.getSheetModel().getHyperlinksIn(fromRow, fromCol, toRow, toCol);
             if (cr == null) {
                 // Returns null, not an empty array, when the sheet has no hyperlink set for the
                 // area.
                 return null;
             }
-            Hyperlink[] hlinks = new Hyperlink[cr.size()];
+            HyperlinkRecord[] hlinks = new HyperlinkRecord[cr.size()];
             for (int k = 0; k < hlinks.length; k++) {
-                hlinks[k] = cr.get(k).toHyperlink();
+                hlinks[k] = cr.get(k).toRecord();
             }
             return hlinks;
         } finally {
@@ -2722,16 +2722,797 @@ public class SheetEngine {
         }
     }
 
-    public void addHyperlink(Hyperlink hyperLink) throws SheetException {
+    public void addHyperlink(HyperlinkRecord hyperLink) throws SheetException {
         refreshState();
         try {
-            HyperlinkCell cf = HyperlinkCell.create(hyperLink);
-            // The link is added to the owner the created cell reports, which need not be the
+            Hyperlink cf = Hyperlink.create(this.getWorkbookBase(), hyperLink);
+            // The link is added to the owner the created link reports, which need not be the
             // active sheet.
-            cf.getOwner().add(cf);
+            cf.getOwner().insertHyperlink(cf);
         } finally {
             releaseState();
         }
+    }
+
+    public void copyDown() throws SheetException {
+        refreshState();
+        try {
+            // The first row of each selected range is copied into the rest of it.
+            this.getEditState().shiftSelectedRanges();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void copyRight() throws SheetException {
+        refreshState();
+        try {
+            // The first column of each selected range is copied into the rest of it.
+            this.getEditState().shiftSelectedColumns();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void copySheetAt(int before) throws SheetException {
+        refreshState();
+        try {
+            this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
+            // The sheets selected in the view, the active one at least, are copied before the
+            // given index.
+            this.getWorkbookBase().copySheets(before, ceb.getBookView());
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void moveSheetTo(int before) throws SheetException {
+        refreshState();
+        try {
+            this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
+            this.getWorkbookBase().moveSheets(before, ceb.getBookView());
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void deleteSheets(int sheet, int count) throws SheetException {
+        refreshState();
+        try {
+            this.checkRange(sheet, (sheet + count) - 1);
+            this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
+            this.getWorkbookBase().deleteSheets(sheet, count);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setSheetCount(int count) throws SheetException {
+        refreshState();
+        try {
+            this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
+            this.getWorkbookBase().setSheetCount(count);
+        } finally {
+            releaseState();
+        }
+    }
+
+    /**
+     * Makes the engine ready for use: the book gets its first sheet and the view selects it.
+     */
+    public void initialize() throws SheetException {
+        refreshState();
+        try {
+            Workbook wb = this.getWorkbookBase();
+            if (wb.getSheetCount() == 0) {
+                wb.setSheetCount(1);
+            }
+            ceb.setActiveSheet(wb.getSheet(0));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void dispose() {
+        refreshState();
+        try {
+            ceb.dispose();
+        } finally {
+            releaseState();
+        }
+    }
+
+    /**
+     * Ends an edit in progress in the view and lets the book write its pending changes through.
+     */
+    public void flush() {
+        refreshState();
+        try {
+            this.getEditor().stopEditing(true);
+            this.getWorkbook2().flushPending();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public SheetImpl getActiveSheet() {
+        return (SheetImpl) ceb.getActiveSheet();
+    }
+
+    public BookModel getSheetSource() {
+        return ceb;
+    }
+
+    public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() throws SheetException {
+        refreshState();
+        try {
+            this.checkDocRange2();
+            RangeRef range = this.getDocRange().getRange(0);
+            // The filter covers the first selected range of the active sheet.
+            return this.getSheetModel().getFilterManager().createAutoFilter(range.getRow1(), range.getCol1(),
+                    range.getRow2(), range.getCol2());
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getRowBreakAfter(int row) {
+        refreshState();
+        try {
+            // The first row page break at or after row, or -1 when there is none.
+            return this.getPageSettings().getRowBreaks().nextFrom(row);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getColBreakAfter(int col) {
+        refreshState();
+        try {
+            return this.getPageSettings().getColBreaks().nextFrom(col);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getFitHPages() {
+        refreshState();
+        try {
+            return this.getPageSettings().getFitPagesWide();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setFitHPages(int wide) throws SheetException {
+        refreshState();
+        try {
+            this.getPageSettings().setFitPages(wide, this.getPageSettings().getFitPagesTall());
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getFitVPages() {
+        refreshState();
+        try {
+            return this.getPageSettings().getFitPagesTall();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setFitVPages(int tall) throws SheetException {
+        refreshState();
+        try {
+            this.getPageSettings().setFitPages(this.getPageSettings().getFitPagesWide(), tall);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isScaleFitToPage() {
+        refreshState();
+        try {
+            return this.getPageSettings().isFitToPage();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isAutoPageNumbering() {
+        refreshState();
+        try {
+            return this.getPageSettings().isAutoFirstPage();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setAutoPageNumbering(boolean flag) {
+        refreshState();
+        try {
+            this.getPageSettings().setAutoFirstPage(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isGridLines() {
+        refreshState();
+        try {
+            return this.getPageSettings().isGridPrinting();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isRowColHeading() {
+        refreshState();
+        try {
+            return this.getPageSettings().isHeadingPrinting();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isHCenter() {
+        refreshState();
+        try {
+            return this.getPageSettings().isHorizontalCentering();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isVCenter() {
+        refreshState();
+        try {
+            return this.getPageSettings().isVerticalCentering();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isLandscape() {
+        refreshState();
+        try {
+            return this.getPageSettings().isLandscape();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isNoColor() {
+        refreshState();
+        try {
+            return this.getPageSettings().isMonochrome();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isLeftToRight() {
+        refreshState();
+        try {
+            // Page order 1 prints across, then down.
+            return this.getPageSettings().getPageOrder() == 1;
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setLeftToRight(boolean flag) {
+        refreshState();
+        try {
+            this.getPageSettings().setPageOrder(flag ? 1 : 0);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setPaperSize(int width, int height) throws SheetException {
+        // Both sizes must be positive.
+        if (width <= 0 || height <= 0) {
+            throw new BadArgumentException();
+        }
+        refreshState();
+        try {
+            this.getPageSettings().setPaperSize(width, height);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public String getPrintArea() throws SheetException {
+        refreshState();
+        try {
+            Workbook wb = this.getWorkbookBase();
+            return wb.getPrintArea(this.getActiveSheet(), wb.getModule().getParseContext(0x20000000));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setPrintArea(String area) throws SheetException {
+        refreshState();
+        try {
+            Workbook wb = this.getWorkbookBase();
+            wb.setPrintArea(this.getActiveSheet(), area, wb.getModule().getParseContext(0x20000000));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public String getPrintTitles() throws SheetException {
+        refreshState();
+        try {
+            Workbook wb = this.getWorkbookBase();
+            return wb.getPrintTitles(this.getActiveSheet(), wb.getModule().getParseContext(0x20000000));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setPrintTitles(String titles) throws SheetException {
+        refreshState();
+        try {
+            Workbook wb = this.getWorkbookBase();
+            wb.setPrintTitles(this.getActiveSheet(), titles, wb.getModule().getParseContext(0x20000000));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getSheetViewType() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().getViewType();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setSheetViewType(int viewType) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setViewType((short) viewType);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public short getShowTabs() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().getShowTabs();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowTabs(short show) throws SheetException {
+        RangeCheck.checkShowMode(show);
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowTabs(show);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public short getShowHScrollBar() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().getShowHScrollBar();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowHScrollBar(short show) throws SheetException {
+        RangeCheck.checkShowMode(show);
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowHScrollBar(show);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public short getShowVScrollBar() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().getShowVScrollBar();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowVScrollBar(short show) throws SheetException {
+        RangeCheck.checkShowMode(show);
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowVScrollBar(show);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isShowRowHeader() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().isShowRowHeader();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowRowHeader(boolean flag) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowRowHeader(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isShowColHeader() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().isShowColHeader();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowColHeader(boolean flag) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowColHeader(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isShowGridLines() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().isShowGridLines();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowGridLines(boolean flag) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowGridLines(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isShowZeroValues() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().isShowZeroValues();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowZeroValues(boolean flag) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowZeroValues(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setShowOutlines(boolean flag) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setShowOutlines(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isRightToLeft() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().isRightToLeft();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setRightToLeft(boolean flag) {
+        refreshState();
+        try {
+            this.getPrintSettings2b().setRightToLeft(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getViewScale() {
+        refreshState();
+        try {
+            return this.getPrintSettings2b().getZoom();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void unfreezePanes() {
+        refreshState();
+        try {
+            ceb.unfreezePanes();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isRowSummaryAbove() {
+        refreshState();
+        try {
+            return this.getSheetModel().isRowOutlineSummaryBeforeDetail();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setRowSummaryAbove(boolean flag) {
+        refreshState();
+        try {
+            // The sheet keeps whether the summary comes after the detail.
+            this.getSheetModel().setRowOutlineSummary(!flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isColSummaryLeft() {
+        refreshState();
+        try {
+            return this.getSheetModel().isColOutlineSummaryBeforeDetail();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setColSummaryLeft(boolean flag) {
+        refreshState();
+        try {
+            this.getSheetModel().setColOutlineSummary(!flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setColAutoSize(int row1, int col1, int row2, int col2, boolean auto) throws SheetException {
+        RangeCheck.checkRange(row1, col1, row2, col2);
+        refreshState();
+        try {
+            this.getSheetModel().setColWidthAuto(row1, col1, row2, col2, auto);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setProtectionEnabled(boolean flag) {
+        refreshState();
+        try {
+            this.getEditState().setProtectionEnabled(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public ValidationRecord getValidationAt(int row, int col) {
+        refreshState();
+        try {
+            return this.getSheetModel().getValidation(row, col);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public ValidationRecord newDataValidation() {
+        return new ValidationRecord(this.getWorkbookBase());
+    }
+
+    public void setDataValidation(ValidationRecord validation) throws SheetException {
+        refreshState();
+        try {
+            this.checkDocRange2();
+            // The rule is given to every selected range of the active sheet.
+            this.getSheetModel().setValidation(validation, toRangeArray(this.getDocRange().getRanges()));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setDataValidationForCell(int row, int col, ValidationRecord validation) throws SheetException {
+        RangeCheck.checkCell(row, col);
+        refreshState();
+        try {
+            this.getSheetModel().setValidation(validation, new RangeRef[] {new CellRect(row, col)});
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void removeHyperlink(HyperlinkRecord record) throws SheetException {
+        refreshState();
+        try {
+            SheetModel sheet = this.getSheetModel();
+            // The stored link with the record's range and address is the one removed.
+            for (int i = sheet.getHyperlinkCount() - 1; i >= 0; i--) {
+                Hyperlink link = sheet.getHyperlinkAt(i);
+                if (link.matches(record)) {
+                    sheet.removeHyperlink(link);
+                    return;
+                }
+            }
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void removeDefinedName(String name) throws SheetException {
+        refreshState();
+        try {
+            this.getWorkbookBase().deleteDefinedName(name);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isIterationEnabled() {
+        refreshState();
+        try {
+            return this.getWorkbookBase().isIterationEnabled();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public int getIterationMax() {
+        refreshState();
+        try {
+            return this.getWorkbookBase().getIterationCount();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public double getIterationMaxChange() {
+        refreshState();
+        try {
+            return this.getWorkbookBase().getIterationDelta();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setAutoRecalc(boolean flag) {
+        refreshState();
+        try {
+            this.getWorkbookBase().setAutoRecalc(flag);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void recalc() throws SheetException {
+        refreshState();
+        try {
+            this.getWorkbookBase().recalculate();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean isCalcOnSave() {
+        refreshState();
+        try {
+            return this.getWorkbookBase().recalcBeforeSave;
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setCalcOnSave(boolean flag) {
+        refreshState();
+        try {
+            this.getWorkbookBase().recalcBeforeSave = flag;
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setDefaultFontName(String name) {
+        refreshState();
+        try {
+            Workbook wb = this.getWorkbookBase();
+            // Only the name changes; the default font keeps its size.
+            wb.setDefaultFont(name, wb.getFont(0).getSize());
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setGroup(String sheetNames) throws SheetException {
+        refreshState();
+        try {
+            // The named sheets, separated by commas, become the selected group; the first one is
+            // active.
+            ceb.selectSheets(sheetNames.split(","));
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void quitGroup() throws SheetException {
+        refreshState();
+        try {
+            // Only the active sheet stays selected.
+            ceb.setActiveSheet(this.getWorkbookSheet());
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setTextSelection(int start, int end) throws SheetException {
+        refreshState();
+        try {
+            this.getEditor().setTextSelection(start, end);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setCSVString(String text) throws SheetException {
+        refreshState();
+        try {
+            // The text is read into the active sheet from its top-left cell; the book's CSV
+            // separator decides the field delimiter.
+            this.getSheetModel().readFromString(text, new CellRect(0, 0), false, true);
+        } finally {
+            releaseState();
+        }
+    }
+
+    public void setTabbedText(int row, int col, boolean keepFormats, String text) throws SheetException {
+        RangeCheck.checkCell(row, col);
+        refreshState();
+        Workbook wb = this.getWorkbookBase();
+        char separator = wb.csvSeparator;
+        try {
+            // Tab separated text starting at row, col; with keepFormats the cells keep their
+            // formats.
+            wb.csvSeparator = '\t';
+            this.getSheetModel().readFromString(text, new CellRect(row, col), !keepFormats, keepFormats);
+        } finally {
+            wb.csvSeparator = separator;
+            releaseState();
+        }
+    }
+
+    public void setStaxMode(boolean flag) {
+        this.getWorkbook2().getReadOptions().setStaxMode(flag);
+    }
+
+    public void setInlineCellText(boolean flag) {
+        this.getWorkbook2().getReadOptions().setInlineStrings(flag);
+    }
+
+    public void setIgnoreEmptyCells(boolean flag) {
+        this.getWorkbook2().getReadOptions().setIgnoreEmptyCells(flag);
     }
 
     public void clearDrawingFactory() {
@@ -2881,7 +3662,7 @@ public class SheetEngine {
             SheetException {
         WorkbookImpl wb = this.getWorkbook2();
         this.releaseRange();
-        new XmlReader(wb).read(is);
+        new SpreadsheetXmlReader(wb).read(is);
         wb.afterLoad();
         wb.getCalcEngine().loadTask(wb, (short) 5, false).execute();
     }
@@ -3133,7 +3914,7 @@ public class SheetEngine {
             wb.getConditionalStyles().prune();
         wb.getCalcEngine().saveTask(wb, (short) 5, false).run();
         XmlWriter xff = new XmlWriter(wb);
-        xff.write(out);
+        xff.writeDocument(out);
     }
 
     public void writeEncrypted(String filename, String password) throws IOException, ParserConfigurationException, SAXException,

@@ -78,7 +78,7 @@ public class SheetGroupEditor {
 			while(this.nextSelectedSheet()){
 				// Filter 0 is passed to the sheets because the lock check already ran once above
 				// for the whole group.
-				activeSheet.applyRegionEdit( row2, col2, row1, col1, row,(short)0,shift,pagefield);
+				activeSheet.beginRangeEdit( row2, col2, row1, col1, row,(short)0,shift,pagefield);
 			}
 			// Phases run separately: every sheet applies, then every sheet commits, then every
 			// sheet ends its batch. Any exception ends the batch on all selected sheets, and it is
@@ -128,7 +128,7 @@ public class SheetGroupEditor {
 		try {
 			this.refreshSelection();
 			while(this.nextSelectedSheet()){
-				activeSheet.copyRange(target, activeSheet, source, null, mode, transposeIn, shiftType, false, false, false);
+				activeSheet.beginPaste(target, activeSheet, source, null, mode, transposeIn, shiftType, false, false, false);
 			}
 			this.refreshSelection();
 			while(this.nextSelectedSheet()){
@@ -231,6 +231,13 @@ public class SheetGroupEditor {
 	}
 
 	public void deleteCells(int beginRow,int beginCol,int endRow,int endCol,short moveType) throws BookException {
+		deleteCells(beginRow, beginCol, endRow, endCol, moveType, true);
+	}
+
+	/**
+	 * fixFormulas tells whether the references to the moved cells follow them.
+	 */
+	public void deleteCells(int beginRow,int beginCol,int endRow,int endCol,short moveType,boolean fixFormulas) throws BookException {
 		int _dx=0,_dy=0;
 		// Bits 0x70 are kept out of the switch and passed on to editCells.
 		switch ((short)(moveType&~0x70)) {
@@ -261,7 +268,7 @@ public class SheetGroupEditor {
 		}
 		// An empty span, where the deletion reaches into the checked tail, leaves nothing to move.
 		if (endCol<beginCol||endRow<beginRow) return;
-		editCells((int)beginRow,(int)beginCol, (int)endRow,(int)endCol, _dx, _dy, true, false, true, moveType&0x70);
+		editCells((int)beginRow,(int)beginCol, (int)endRow,(int)endCol, _dx, _dy, true, false, fixFormulas, moveType&0x70);
 	}
 
 	/**

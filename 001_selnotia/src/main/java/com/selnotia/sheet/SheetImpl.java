@@ -632,7 +632,7 @@ public class SheetImpl extends SheetModel {
     }
 
     public void setRowOutlineSummaryFlag(boolean flag) {
-        rowInfos.summaryFlag = flag;
+        rowInfos.summaryAfter = flag;
     }
 
     public void setColOutlineLevel(int level) {
@@ -686,7 +686,7 @@ public class SheetImpl extends SheetModel {
             com.selnotia.shape.Shape shape = getShapes().get(index);
             // Only chart objects with groupIndex 4 are counted. The same test picks what
             // removeSpecialEntries deletes.
-            if (shape instanceof com.selnotia.shape.ChartObject
+            if (shape instanceof com.selnotia.picture.LabelShape
                     && shape.groupIndex == 4)
                 found++;
         }
@@ -700,7 +700,7 @@ public class SheetImpl extends SheetModel {
         // visited yet.
         for (int index = getShapes().size(); index > 0; index--) {
             com.selnotia.shape.Shape shape = getShapes().get(index - 1);
-            if (shape instanceof com.selnotia.shape.ChartObject
+            if (shape instanceof com.selnotia.picture.LabelShape
                     && shape.groupIndex == 4)
                 getShapes().remove(shape);
         }

@@ -36,7 +36,7 @@ import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.ObjectCollection;
 import com.selnotia.drawing.ShapeList;
 import com.selnotia.io.Encoder;
-import com.selnotia.shape.PictureObject;
+import com.selnotia.picture.PictureObj;
 import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeExtent;
 import com.selnotia.sheet.cell.Hyperlink;
@@ -2084,7 +2084,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
 	public void addColPageBreak(int c)
 	{
-		cellStore.getColPageBreaks().add(c);
+		printInfo.getColBreaks().add(c);
 	}
 
 	public ShapeNode addGRObject(short type, double x, double y, double w, double h) throws BookException
@@ -2127,7 +2127,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
 	public void addRowPageBreak(int r)
 	{
-		cellStore.getRowPageBreaks().add(r);
+		printInfo.getRowBreaks().add(r);
 	}
 
 	public void autoFill(int row, int col, int endRow, int endCol, int fillDirection, int copyDirection, int style) throws BookException
@@ -2502,9 +2502,9 @@ public class SheetModel extends SheetBase implements Sheet {
 		for (int i = 0; i < strs.size(); i++)
 		{
 			Shape obj = strs.get(i);
-			if (obj instanceof PictureObject)
+			if (obj instanceof PictureObj)
 			{
-				PictureObject picture = (PictureObject) obj;
+				PictureObj picture = (PictureObj) obj;
 				String name = picture.getName();
 				book.registerShapeName(name, picture);        	
 			}
@@ -5151,7 +5151,7 @@ public class SheetModel extends SheetBase implements Sheet {
         // The workbook list separator replaces the comma when it is set, and the same character
         // decides which fields need quoting.
         char separator = ',';
-        char listSeparator = book.listSeparator;
+        char listSeparator = book.csvSeparator;
         if (listSeparator != '\0') {
             separator = listSeparator;
         }
@@ -6089,7 +6089,7 @@ public class SheetModel extends SheetBase implements Sheet {
         // which means a NUL character also ends it. CR, LF and CR LF each end one line.
         int c = '\t';
         char f;
-        if ((f = book.csvDelimiter) == 0) {
+        if ((f = book.csvSeparator) == 0) {
             // no delimiter set: use comma if commas outnumber tabs, else tab
             int quot = 0;
             reader.reset();
@@ -6670,7 +6670,7 @@ public class SheetModel extends SheetBase implements Sheet {
             FontProperties pr = new FontProperties(book.getEngine());
             pr.setFont(book.getDefaultFont());
             Palette pal = book.getPalette();
-            ColorRecord color = new ColorRecord(pal.adjust(pal.getColor(64), 8));
+            ColorRecord color = new ColorRecord(pal.nearestIndex(pal.getColor(64), 8));
             pr.setColor(color);
             pr.underline = true;
 
@@ -7246,11 +7246,11 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public boolean isRowOutlineSummaryBeforeDetail() {
-        return rowInfos.summaryBeforeDetail;
+        return !rowInfos.isSummaryAfter();
     }
 
     public boolean isColOutlineSummaryBeforeDetail() {
-        return colInfos.summaryBeforeDetail;
+        return !colInfos.isSummaryAfter();
     }
 
     SheetView attachView(BookView view) {

@@ -1,12 +1,12 @@
 package com.selnotia.sheet;
 
-import com.selnotia.f.ByteSource;
-import com.selnotia.f.InputStreamSource;
-import com.selnotia.g.ByteUtils;
-import com.selnotia.j.FontProperties;
-import com.selnotia.j.ParagraphMarks;
-import com.selnotia.j.TextBuffer;
-import com.selnotia.j.TextRun;
+import com.selnotia.encryption.ByteUtils;
+import com.selnotia.io.InputSource;
+import com.selnotia.io.StreamSource;
+import com.selnotia.format.FontProperties;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.format.TextRun;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.FileFormatException;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
    deserializing data from the records. */
 
 public class BiffReader {
-	ByteSource stream;
+	InputSource stream;
 	public byte[] buffer; // Data of the current record
 
 	private int limit;
@@ -48,7 +48,7 @@ public class BiffReader {
 	}
 
 	public void setInput(InputStream in) {
-		stream = new InputStreamSource(in);
+		stream = new StreamSource(in);
 	}
 
 	// Returns the number of bytes left in the current record.
@@ -351,7 +351,7 @@ public class BiffReader {
 				else
 					pTempLen = new ArrayFormula (x);
 			} else {
-				target.paragraphMarks = null; // Clear pText runs for TextBuffer
+				target.paragraphs = null; // Clear pText runs for TextBuffer
 				target.clear (); // Clear ArrayFormula
 				target.ensureCapacity (x);
 			}
@@ -390,7 +390,7 @@ public class BiffReader {
 					pos = readShort();
 				}
 				TextRun runs[] = runList.toArray(new TextRun[runList.size()]);
-				target.paragraphMarks = new ParagraphMarks(runs);
+				target.paragraphs = new ParagraphMarks(runs);
 			}
 		}
 		return pTempLen;

@@ -1,10 +1,10 @@
 package com.selnotia.sheet;
 
 import com.selnotia.io.DataSink;
-import com.selnotia.io.OutputStreamSink;
-import com.selnotia.util.ByteUtils;
-import com.selnotia.text.ParagraphMarks;
-import com.selnotia.text.TextBuffer;
+import com.selnotia.encryption.ByteUtils;
+import com.selnotia.io.OutputSink;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.MemoryUtils;
 
@@ -36,7 +36,7 @@ public class BinaryWriter
         }
     public void setOutput(OutputStream out)
         {
-        this.out=new OutputStreamSink(out);
+        this.out=new OutputSink(out);
         }
     public void setRecordType(int type)
         {
@@ -157,7 +157,7 @@ public class BinaryWriter
         int i=0;
         for (i = 0; i < count; i++)
             {
-            writeShort((short) idxlist.indices[i]);
+            writeShort((short) idxlist.chars[i]);
             }
         if (hasStyles)
             {

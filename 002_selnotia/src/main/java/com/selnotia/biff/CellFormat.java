@@ -1,12 +1,13 @@
 package com.selnotia.biff;
 
-import com.selnotia.draw.ColorPalette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 import com.selnotia.util.FormatWriter;
 import com.selnotia.util.IndexedItem;
 import com.selnotia.util.SharedRef;
+import com.selnotia.picture.PictureData;
 
 /**
  * Represents colors and fonts to render a workbook's sheet with.
@@ -25,7 +26,7 @@ public class CellFormat extends IndexedItem
 
 	public boolean wrapText;
 
-	public com.selnotia.draw.CellExtras extraProps;
+	public com.selnotia.draw.BorderSet extraProps;
 
 	public boolean frozen;
 
@@ -91,7 +92,7 @@ public class CellFormat extends IndexedItem
 	 */
 	CellFormat()
 	{
-		this.extraProps = new com.selnotia.draw.CellExtras();
+		this.extraProps = new com.selnotia.draw.BorderSet();
 	}
 
 	@Override
@@ -167,7 +168,7 @@ public class CellFormat extends IndexedItem
 				&& (context.getTargetBook().getPalette().paletteColor(borderColor
 					.getIndex()) == context.getSourceBook().getPalette().paletteColor(other.borderColor
 					.getIndex())) : fillColor.sameAs(other.fillColor) && borderColor
-				.sameAs(other.borderColor)) && extraProps.matches(other.extraProps)
+				.sameAs(other.borderColor)) && extraProps.sameAs(other.extraProps)
 			&& this.extraA == other.extraA && this.extraB == other.extraB;
 
 		return (bEqual) ? 0 : 1;
@@ -238,8 +239,8 @@ public class CellFormat extends IndexedItem
 			picture = (PictureData) context.getTargetBook().pictures.importFrom(context.getSourceBook().pictures,
 				picture, context);
 
-			ColorPalette targetPalette = context.getTargetBook().getPalette();
-			ColorPalette sourcePalette = context.getSourceBook().getPalette();
+			Palette targetPalette = context.getTargetBook().getPalette();
+			Palette sourcePalette = context.getSourceBook().getPalette();
 
 			// re-map palette colors that differ between the two workbooks
 			int tempColor = sourcePalette.paletteColor(fillColor.getIndex());
@@ -302,7 +303,7 @@ public class CellFormat extends IndexedItem
 		return styleInfo;
 	}
 
-	public com.selnotia.draw.CellExtras getExtra()
+	public com.selnotia.draw.BorderSet getExtra()
 	{
 		return extraProps;
 	}

@@ -1,5 +1,6 @@
 package com.selnotia.biff;
 
+import com.selnotia.util.Copyable;
 import com.selnotia.draw.RGBColor;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;

@@ -6,5 +6,5 @@ package com.selnotia.biff;
  */
 public interface EvaluationSource {
     Evaluation getCurrent();
-    Evaluation replaceCurrent(Evaluation current);
+    void replaceCurrent(Evaluation current);
 }

@@ -1,7 +1,7 @@
 package com.selnotia.biff;
 
 import com.selnotia.Sheet;
-import com.selnotia.draw.ColorPalette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.draw.TextBase;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
@@ -55,7 +55,7 @@ public class NoOpListener implements SheetListener, FormatMatcher, EditObserver 
 
 	}
 
-	public ColorPalette getCellFormat() {
+	public Palette getCellFormat() {
 		return null;
 	}
 	

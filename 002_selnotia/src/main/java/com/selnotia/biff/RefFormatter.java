@@ -336,8 +336,8 @@ public class RefFormatter extends Base64Util {
      *            the buffer to receive information
      */
     public static void appendColumnLetters(int ci, TextBuffer buf) {
-        int idx = buf.basePos;
-        // The lowest letter is appended first, and the higher letters are inserted at buf.basePos.
+        int idx = buf.length();
+        // The lowest letter is appended first, and the higher letters are inserted before it.
         // For example, 0 gives A, 25 gives Z, 26 gives AA, 27 gives AB, 701 gives ZZ and 702 gives
         // AAA.
         buf.append((char) ('A' + ci % 26));

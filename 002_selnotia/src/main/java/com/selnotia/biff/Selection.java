@@ -11,7 +11,7 @@ import com.selnotia.util.Copyable;
 import com.selnotia.util.Copyable2;
 import com.selnotia.core.ExceptionUtil;
 import com.selnotia.core.Notifier;
-import com.selnotia.core.SheetException;
+import com.selnotia.sheet.SheetException;
 import com.selnotia.util.XlsException;
 import com.selnotia.draw.ShapeIndex;
 import com.selnotia.picture.DrawObject;

@@ -533,7 +533,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		// Color palette.
-		com.selnotia.draw.Palette pa = biff.getPalette();
+		com.selnotia.graphics.Palette pa = biff.getPalette();
 		boolean keep = pa.commit();
 		if (!keep) {
 			beginRecord(146);
@@ -541,9 +541,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			int n;
 			for (n = 8; n <= 63; n++) {
 				int v = pa.paletteColor(n);
-				writeByte((byte) com.selnotia.draw.Palette.redOf(v));
-				writeByte((byte) com.selnotia.draw.Palette.greenOf(v));
-				writeByte((byte) com.selnotia.draw.Palette.blueOf(v));
+				writeByte((byte) com.selnotia.graphics.Palette.red(v));
+				writeByte((byte) com.selnotia.graphics.Palette.green(v));
+				writeByte((byte) com.selnotia.graphics.Palette.blue(v));
 				writeByte((byte) 0x00);
 			}
 			endRecord();
@@ -724,9 +724,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 
 				int len = rb.sharedString.length() * 2 + 3;
-				com.selnotia.draw.FormatRuns sr = com.selnotia.draw.RichTextUtil.getRuns(rb.sharedString);
-				if (sr != null && sr.size() != 0)
-					len += 2 + sr.size() * 4;
+				com.selnotia.format.ParagraphMarks sr = com.selnotia.util.TextBuffer.getFormatRuns(rb.sharedString);
+				if (sr != null && sr.count() != 0)
+					len += 2 + sr.count() * 4;
 				if (blockSize - position < len)
 					flushBlock();
 				writeShort((short) sharedStringIndex(rb.sharedString));
@@ -2856,7 +2856,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	public void writeDrawing(com.selnotia.picture.Shape obj) throws Exception {
 		updateRecordSize();
 		TextObjectInfo ash = obj.textInfo;
-		com.selnotia.draw.TextBody sp = ash.body;
+		com.selnotia.format.TextBody sp = ash.body;
 
 		beginRecord(438);
 		writeShapeInfo(ash);
@@ -2908,7 +2908,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	}
 
 	private void writeShapeInfo(TextObjectInfo ash) throws Exception {
-		com.selnotia.draw.TextBody sp = ash.body;
+		com.selnotia.format.TextBody sp = ash.body;
 		short flags = (short) ((short) (0 | com.selnotia.draw.TextAlign.toHorizontalCode(sp.getHorizontalAlign()) << 1)
 				| com.selnotia.draw.TextAlign.toVerticalCode(sp.getVerticalAlign()) << 4);
 
@@ -2919,11 +2919,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	}
 
 	private void writeShapePoints(TextObjectInfo ash, int len) throws Exception {
-		com.selnotia.draw.TextBody sp = ash.body;
+		com.selnotia.format.TextBody sp = ash.body;
 
 		int n = sp.getRunCount();
 		for (int i = 0; i < n; i++) {
-			com.selnotia.draw.FormatRuns p = sp.getRuns();
+			com.selnotia.format.ParagraphMarks p = sp.getRuns();
 			writeShort((short) p.getPosition(i));
 			writeShort((short) p.getFont(i).getLegacyNewIndex());
 			writePadding(4);

@@ -1,0 +1,310 @@
+package com.selnotia.biff;
+
+import com.selnotia.util.Matrix;
+import com.selnotia.util.MatrixCell;
+import com.selnotia.util.TextBuffer;
+
+import java.util.ArrayList;
+
+/**
+ * The content of a worksheet: its cells by row, the settings of its rows and columns, its merged
+ * areas and protection, and the options its formulas are calculated with.
+ */
+public class SheetData {
+	public static final int MAX_ROW = CellRange2.MAX_ROW;
+	public static final int MAX_COL = CellRange2.MAX_COL;
+
+	/** The book the sheet belongs to. */
+	public BiffBook book;
+	/** The calculation engine of the book. */
+	public Workbook workbook;
+	private String name;
+
+	/** Row settings: heights, formats, hidden rows and outline. */
+	public RowList rows;
+	/** Column settings: widths, formats, hidden columns and outline. */
+	public RowList columns;
+
+	/** 0 worksheet, 1 chart sheet, 2 macro sheet, 6 module. */
+	public int sheetType;
+	/** 0 visible, 1 hidden, 2 very hidden. */
+	public int outlineLevel;
+	/** Calculation mode of the sheet's formulas; 2 marks them all for calculation on load. */
+	public int format;
+
+	public boolean protectedSheet;
+	public short passwordHash;
+	/** The actions allowed on a protected sheet, one bit each. */
+	public int protectionFlags = -1;
+
+	/** Formulas are evaluated with the rules of the older spreadsheet programs (transition). */
+	public boolean transitionEval;
+	public boolean alternateExpression;
+	/** Text counts as zero in arithmetic. */
+	public boolean textAsZero;
+	/** Criteria must match exactly, without wildcards. */
+	public boolean strictCriteria;
+	public boolean strict;
+	/** Statistics count booleans and text too. */
+	public boolean includeHidden;
+	public boolean includeBooleans;
+
+	/** Where the sheet's BOUNDSHEET record and its substream start in a file being written. */
+	public int streamOffset;
+	public int streamOffsetB;
+
+	private RowCells[] cells = new RowCells[16];
+	private int rowCount;
+	private final ArrayList<CellRange2> merges = new ArrayList<CellRange2>();
+	private int lockCount;
+
+	public SheetData(BiffBook book, String name) {
+		this.book = book;
+		this.name = name;
+		CellFormat dflt = book != null ? book.getDefaultFormat() : null;
+		rows = new RowList(MAX_ROW, 255, dflt);
+		columns = new RowList(MAX_COL, 2048, dflt);
+	}
+
+	public BiffBook getBook() {
+		return book;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** The position of the sheet in its book. */
+	public int getSheetNumber() {
+		return book != null ? book.indexOf(this) : -1;
+	}
+
+	// ---- cells
+
+	/** The number of rows that may hold cells: one past the last of them. */
+	public int getRowCount() {
+		return rowCount;
+	}
+
+	/** The last row that may hold cells. */
+	public int getRowLimit() {
+		return rowCount - 1;
+	}
+
+	public RowCells getRow(int row) {
+		return row >= 0 && row < rowCount ? cells[row] : null;
+	}
+
+	public RowCells getRowCells(int row) {
+		return getRow(row);
+	}
+
+	public RowCells getCellRow(int row) {
+		return getRow(row);
+	}
+
+	public CellRecord getCell(int row, int col) {
+		RowCells r = getRow(row);
+		return r != null ? r.getCell(col) : null;
+	}
+
+	public CellRecord getCell(int row, short col) {
+		return getCell(row, (int) col);
+	}
+
+	public void setCell(int row, int col, CellRecord cell) {
+		if (row >= cells.length) {
+			RowCells[] grown = new RowCells[Math.max(row + 1, cells.length * 2)];
+			System.arraycopy(cells, 0, grown, 0, cells.length);
+			cells = grown;
+		}
+		RowCells r = cells[row];
+		if (r == null) {
+			if (cell == null)
+				return;
+			r = cells[row] = new RowCells();
+		}
+		r.setCell(col, cell);
+		if (cell != null && row >= rowCount)
+			rowCount = row + 1;
+	}
+
+	/** The cell at row, col; one is made, in the format of its row or column, if there is none. */
+	public CellRecord createCell(int row, int col) {
+		CellRecord cell = getCell(row, col);
+		if (cell == null) {
+			cell = new CellRecord(this, cellFormat(row, col));
+			setCell(row, col, cell);
+		}
+		return cell;
+	}
+
+	/** The format a new cell gets: its row's format if the row has one set, else its column's. */
+	CellFormat cellFormat(int row, int col) {
+		RowNode r = rows.getNode(row);
+		if (!r.isDefault && r.format != null)
+			return r.format;
+		return columns.getNode(col).format;
+	}
+
+	public void setNumber(int row, int col, double value) {
+		createCell(row, col).setNumber(value);
+	}
+
+	public void setText(int row, int col, String text) {
+		createCell(row, col).setText(text);
+	}
+
+	public void setCell(int row, int col, TextBuffer text) {
+		createCell(row, col).setText(text);
+	}
+
+	public String getText(int row, int col) {
+		CellRecord cell = getCell(row, col);
+		return cell == null ? "" : cell.toString();
+	}
+
+	/** Puts the values of the matrix into row1..row2, col1..col2. */
+	public void setValues(int row1, int col1, int row2, int col2, Matrix values) {
+		for (int r = row1; r <= row2; r++)
+			for (int c = col1; c <= col2; c++) {
+				MatrixCell v = values.get(r - row1, c - col1);
+				if (v == null || v.isEmpty()) {
+					CellRecord cell = getCell(r, c);
+					if (cell != null)
+						cell.setEmpty();
+				}
+				else
+					createCell(r, c).assign(v);
+			}
+	}
+
+	/** The last row holding a cell, -1 for an empty sheet. */
+	public int getLastRow() {
+		for (int r = rowCount - 1; r >= 0; r--)
+			if (cells[r] != null && !cells[r].isEmpty())
+				return r;
+		return -1;
+	}
+
+	public int getMaxRow() {
+		return getLastRow();
+	}
+
+	/** The last column holding a cell, -1 for an empty sheet. */
+	public int getLastCol() {
+		int last = -1;
+		for (int r = 0; r < rowCount; r++)
+			if (cells[r] != null && cells[r].getLastCol() > last)
+				last = cells[r].getLastCol();
+		return last;
+	}
+
+	/** Sets bounds to the rows and columns holding cells; all -1 for an empty sheet. */
+	public void getBounds(CellRange2 bounds) {
+		int r1 = -1, r2 = -1, c1 = -1, c2 = -1;
+		for (int r = 0; r < rowCount; r++) {
+			RowCells row = cells[r];
+			if (row == null || row.isEmpty())
+				continue;
+			if (r1 < 0)
+				r1 = r;
+			r2 = r;
+			if (c1 < 0 || row.getFirstCol() < c1)
+				c1 = row.getFirstCol();
+			if (row.getLastCol() > c2)
+				c2 = row.getLastCol();
+		}
+		bounds.set(r1, c1, r2, c2);
+	}
+
+	// ---- rows and columns
+
+	public RowNode getRowInfo(int row) {
+		return rows.getNode(row);
+	}
+
+	public RowNode getColInfo(int col) {
+		return columns.getNode(col);
+	}
+
+	public boolean isRowHidden(int row) {
+		return rows.getNode(row).hidden;
+	}
+
+	public boolean isColHidden(int col) {
+		return columns.getNode(col).hidden;
+	}
+
+	public void setRowHidden(int row1, int row2, boolean hidden) {
+		rows.setHidden(row1, row2, hidden);
+	}
+
+	public void setRowsHidden(int row1, int row2, boolean hidden) {
+		setRowHidden(row1, row2, hidden);
+	}
+
+	public int getColWidth(int col) {
+		return columns.getNode(col).size;
+	}
+
+	// ---- merged areas
+
+	public int mergeCount() {
+		return merges.size();
+	}
+
+	public CellRange2 getMergeRange(int i) {
+		return merges.get(i);
+	}
+
+	public void addMerge(CellRange2 range) {
+		merges.add(new CellRange2(range));
+	}
+
+	/** The merged area holding the cell, or null. */
+	public CellRange2 getMergedCell(int row, int col) {
+		for (CellRange2 r : merges)
+			if (r.contains(row, col))
+				return r;
+		return null;
+	}
+
+	// ---- protection and locking
+
+	public boolean isProtected() {
+		return protectedSheet;
+	}
+
+	/** True unless the sheet is protected and forbids the action (one bit of protectionFlags). */
+	public boolean isAllowed(int action) {
+		return !protectedSheet || (protectionFlags & action) != 0;
+	}
+
+	/** A cell can't be changed on a protected sheet when its format locks it. */
+	public boolean isCellLocked(int row, int col) {
+		if (!protectedSheet)
+			return false;
+		CellRecord cell = getCell(row, col);
+		CellFormat f = cell != null ? cell.format : cellFormat(row, col);
+		return f == null || f.frozen;
+	}
+
+	/** Holds changes back from the views until the matching unlock. */
+	public void lock() {
+		lockCount++;
+	}
+
+	public void unlock() {
+		if (lockCount > 0)
+			lockCount--;
+	}
+
+	public boolean isLocked() {
+		return lockCount > 0;
+	}
+}

@@ -9,7 +9,7 @@ public interface PivotTableRef {
     /**
      * CREATE and EXISTING are distinct singleton instances, compared by reference.
      */
-    public static final class Mode extends com.selnotia.util.EnumBase {
+    public static final class Mode extends com.selnotia.util.CodedObject {
         public static final Mode CREATE = new Mode();
         public static final Mode EXISTING = new Mode();
     }

@@ -1,9 +1,9 @@
 package com.selnotia.pivot;
 
+import com.selnotia.util.CodedObject;
 import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.core.BookException;
-import com.selnotia.util.EnumBase;
 import com.selnotia.sheet.CellAnchor;
 
 /** This interface defines the source data of a pivot table.
@@ -46,7 +46,7 @@ public interface QueryTarget {
 
     /** Kind of data source of a pivot table.
      */
-    public final class Mode extends EnumBase {
+    public final class Mode extends CodedObject {
 
         /**
          * Source is a cell range. This is the starting mode, and setRange, setRangeRef and

@@ -1,6 +1,6 @@
 package com.selnotia.sheet.pivot;
 
-import com.selnotia.chart.ref.ArrayValue;
+import com.selnotia.pivot.NumericValue;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.common.CorruptFileException;
@@ -8,7 +8,6 @@ import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.sheet.BiffReader;
 import com.selnotia.sheet.CellRect;
-import com.selnotia.pivot.NumericValue;
 import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.StyleRegistry;
 import com.selnotia.sheet.TableStyleEntry;
@@ -687,7 +686,7 @@ public class PivotTableReader {
         }
 
         PivotAreaReader2 areaReader = new PivotAreaReader2(this.biff);
-        ArrayValue block = new ArrayValue(sheet.getDataLayer());
+        NumericValue block = new NumericValue(sheet.getDataLayer());
         PivotScope scope = PivotScope.selection;
         PivotTopNType topN = PivotTopNType.none;
         int count = 0;

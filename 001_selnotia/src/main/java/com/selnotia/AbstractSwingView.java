@@ -8,6 +8,9 @@ import com.selnotia.h.Environment;
 import com.selnotia.view.InputState;
 import com.selnotia.output.PrintRequest;
 import com.selnotia.output.PrintResult;
+import com.selnotia.view.Model;
+import com.selnotia.view.Peer;
+import com.selnotia.view.RangeModel;
 import com.selnotia.view.ViewWrapper;
 import com.selnotia.print.PageLayout;
 import com.selnotia.print.PageSetup;
@@ -56,6 +59,7 @@ import java.awt.event.TextEvent;
 import java.awt.print.PrinterJob;
 import java.nio.ByteBuffer;
 
+import javax.swing.JScrollBar;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -233,7 +237,7 @@ public abstract class AbstractSwingView
     }
 
     public PrintEngine createPrinter(PageLayout owner, PrinterJob job) {
-        return new SheetPrinter(this, container, owner, getSheet(), job);
+        return new SheetPrinter(this, container, owner, getCacheOwner(), job);
     }
 
     private transient PageLayout pageLayout;
@@ -271,6 +275,31 @@ public abstract class AbstractSwingView
     /** Lays the view out again at the size of its container. */
     public void updateLayout() {
         scheduleRedraw();
+    }
+
+    /**
+     * A range model is shown as a scroll bar in the container; the peer takes it out again. Other
+     * models have no widget here.
+     */
+    public Peer createPeer(Model model) {
+        if (!(model instanceof RangeModel) || container == null)
+            return null;
+        final RangeModel range = (RangeModel) model;
+        final JScrollBar bar = new JScrollBar(JScrollBar.HORIZONTAL, range.getValue(), range.getExtent(),
+                range.getMinimum(), range.getMaximum());
+        container.add(bar);
+        return new Peer() {
+            public void dispose() {
+                Rectangle rc = bar.getBounds();
+                container.remove(bar);
+                container.repaint(rc.x, rc.y, rc.width, rc.height);
+            }
+        };
+    }
+
+    /** A widget laid itself out again: the view is repainted to show it. */
+    public void applyLayout(LayoutUtil layout) {
+        scheduleRepaint();
     }
 
     @Override
@@ -321,7 +350,7 @@ public abstract class AbstractSwingView
 
     @Override
     public PrintResult print(PrintRequest request, PrinterJob job) {
-        return renderer.createPrintTask(request, container, this, getSheet(), job);
+        return renderer.createPrintTask(request, container, this, getCacheOwner(), job);
     }
 
     private transient Cache brushCache;
@@ -498,7 +527,7 @@ public abstract class AbstractSwingView
 
     public Canvas createContext(Container cp, Graphics graphics,
                                 ComponentBase controller, boolean release) {
-        return renderer.acquire(cp, graphics, controller, release, getSheet());
+        return (Canvas) renderer.acquire(cp, graphics, controller, release, getCacheOwner());
     }
 
     public static GraphicsHelper getRenderer() {

@@ -2,8 +2,8 @@ package com.selnotia;
 
 import com.selnotia.data.SXQuery;
 import com.selnotia.shape.AutoShapeType;
-import com.selnotia.drawing.CommentObject;
-import com.selnotia.shape.PictureObject;
+import com.selnotia.picture.LabelShape;
+import com.selnotia.picture.PictureObj;
 import com.selnotia.shape.Shape;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.enums.TableStyleElement;
@@ -584,7 +584,7 @@ public class WorkBook {
      * @param lColTo  Range End Column Index<br>
 	 */
 	public void clearRange(int lRowFr, int lColFr, int lRowTo, int lColTo)throws Exception{
-		engine.clearRange(lRowFr, lColFr, lRowTo, lColTo, (short) 7);
+		engine.setBorders(lRowFr, lColFr, lRowTo, lColTo, (short) 7);
 	}
 	/**
 	 * Delete the cells of the range<br>
@@ -605,10 +605,10 @@ public class WorkBook {
 	public void deleteRange(int lRowFr,int lColFr,int lRowTo,int lColTo,short sShift)throws Exception{
 		// This overload always adjusts formulas (true). Use the six-argument overload to delete
 		// without adjusting them.
-		engine.deleteRange(lRowFr, lColFr, lRowTo, lColTo, sShift, true);
+		engine.setRangeStyleFlags(lRowFr, lColFr, lRowTo, lColTo, sShift, true);
 	}
     public void deleteRange(int lRowFr,int lColFr,int lRowTo,int lColTo,short sShift,boolean bFixformulas)throws Exception{
-        engine.deleteRange(lRowFr, lColFr, lRowTo, lColTo, sShift, bFixformulas);
+        engine.setRangeStyleFlags(lRowFr, lColFr, lRowTo, lColTo, sShift, bFixformulas);
     }
 	/**
 	 * 在指定的区域插入新的单元格<br>
@@ -625,7 +625,7 @@ public class WorkBook {
 	 * </ul>
 	 */
 	public void insertRange(int lRowFr,int lColFr,int lRowTo,int lColTo,short sShift)throws Exception{
-		engine.insertRange(lRowFr, lColFr, lRowTo, lColTo, sShift);
+		engine.setRangeBorder(lRowFr, lColFr, lRowTo, lColTo, sShift);
 	}
     /**Obtain the style of the current selection<br>
 	 * Example1:<pre>
@@ -1205,13 +1205,13 @@ public class WorkBook {
 	 */
     public PictureShape getPictureShape(int iIndex)throws Exception{
 		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape=shape.next()){
-			if(shape.getShape() instanceof PictureObject){
+			if(shape.getShape() instanceof PictureObj){
 				// Checked before the post-decrement, so a negative index fails at the first
 				// picture instead of matching it.
 				if(iIndex<0){
 					throw new Exception("No Picture found");
 				}
-				// The index counts only PictureObject shapes, in shape-list order, and is
+				// The index counts only PictureObj shapes, in shape-list order, and is
 				// decremented on each one. For iIndex 2, the first two pictures are skipped and
 				// the third is returned. A negative index throws at the first picture. A sheet
 				// without pictures always reaches the final throw.
@@ -1230,14 +1230,14 @@ public class WorkBook {
    public byte[] getPictureData(int iIndex)throws Exception{
 		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
   			Shape node = shape.getShape();
-			if(node instanceof PictureObject){
+			if(node instanceof PictureObj){
 				if(iIndex<0){
 					throw new Exception("No image found");
 				}
 				// Same counting as getPictureShape: only pictures count, and index 0 is the first
 				// picture in shape order.
 				if(iIndex--<=0){
-					return new PictureData((PictureObject)node).getData();
+					return new PictureData((PictureObj)node).getData();
 				}
 			}
 		}
@@ -1246,14 +1246,14 @@ public class WorkBook {
 	public int getPictureType(int iIndex)throws Exception{
 		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
   			Shape node = shape.getShape();
-			if(node instanceof PictureObject){
+			if(node instanceof PictureObj){
 				if(iIndex<0){
 					throw new Exception("No image found");
 				}
 				// Same counting as getPictureData; only the picture type is read from the wrapped
 				// data.
 				if(iIndex--<=0){
-					return new PictureData((PictureObject)node).getType();
+					return new PictureData((PictureObj)node).getType();
 				}
 			}
 		}
@@ -1266,7 +1266,7 @@ public class WorkBook {
     public void removePicture(int iIndex)throws Exception{
 		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
   			Shape node = shape.getShape();
-			if(node instanceof PictureObject){
+			if(node instanceof PictureObj){
 				if(iIndex<0){
 					throw new Exception("No image found");
 				}
@@ -1287,7 +1287,7 @@ public class WorkBook {
   public int getPictureCount(){
 	  int count=0;
 	  for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
-  			if(shape.getShape() instanceof PictureObject){
+  			if(shape.getShape() instanceof PictureObj){
   				count++;
   			}
 	  }
@@ -1495,9 +1495,9 @@ public class WorkBook {
 		// Row and column are cast to short. Indexes above 32767 wrap and are stored as negative
 		// values.
 		shape.setText(sText);
-		((CommentObject)shape).setRow((short)iRow);
-		((CommentObject)shape).setCol((short)iCol);
-		((CommentObject)shape).setAuthor(sAuthor);
+		((LabelShape)shape).setRow((short)iRow);
+		((LabelShape)shape).setColumn((short)iCol);
+		((LabelShape)shape).setAuthor(sAuthor);
 		engine.getActiveSheet().getCellWithDefault(iRow, iCol,false, false,false );
 	}
 	/**
@@ -1510,13 +1510,13 @@ public class WorkBook {
 		for(ShapeNode node=engine.getFirstShape();node!=null;node=node.next()){
 			Shape shape = node.getShape();
 			// group 4 marks a cell comment
-			if((shape instanceof CommentObject)&&shape.groupIndex==4){
-				short row=((CommentObject)shape).getRow();
-				short col=((CommentObject)shape).getCol();
+			if((shape instanceof LabelShape)&&shape.groupIndex==4){
+				short row=((LabelShape)shape).getRow();
+				short col=((LabelShape)shape).getColumn();
 				// Stored positions are shorts, so a row or column above 32767 passed in here never
 				// matches a stored comment.
 				if(iRow==row&&iCol==col){
-					return new CommentShape(shape);
+					return new CommentShape((LabelShape) shape);
 				}
 			}
 		}
@@ -1532,7 +1532,7 @@ public class WorkBook {
   			Shape shape = node.getShape();
   			// Only comments in group 4 are counted, the same test getComment uses, so the count
   			// and the indexes agree.
-  			if((shape instanceof CommentObject)&&shape.groupIndex==4){
+  			if((shape instanceof LabelShape)&&shape.groupIndex==4){
   				iCount++;
 			}
     	  }
@@ -1547,12 +1547,12 @@ public class WorkBook {
 		for(ShapeNode node=engine.getFirstShape();node!=null;node=node.next()){
   			Shape shape = node.getShape();
 			// Only group-4 comments use up an index; index 0 is the first one in shape order.
-			if((shape instanceof CommentObject)&&shape.groupIndex==4){
+			if((shape instanceof LabelShape)&&shape.groupIndex==4){
 				if(iIndex<0){
 					throw new Exception("No comment found");
 				}
 				if(iIndex--<=0){
-					return new CommentShape(shape);
+					return new CommentShape((LabelShape) shape);
 				}
 			}
 		}

@@ -36,8 +36,8 @@ public class ChartImageRenderer extends WorkbookPanel implements Paintable {
     public ChartImageRenderer(BookState bookState, CacheOwner cacheOwner) {
         super(new StyleContext());
         Defaults.init();
-        this.facade = new SheetFacade(bookState, cacheOwner, this.viewCore);
-        this.context = this.facade.getContext();
+        this.facade = new SheetFacade(bookState, cacheOwner, this.m_hView);
+        this.m_dg = this.facade.getContext();
         setOpaque(false);
     }
 
@@ -80,7 +80,7 @@ public class ChartImageRenderer extends WorkbookPanel implements Paintable {
     }
 
     private HandleHost getView() {
-        return (HandleHost) this.context;
+        return (HandleHost) this.m_dg;
     }
 
     /**

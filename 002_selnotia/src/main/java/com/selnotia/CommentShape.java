@@ -33,12 +33,12 @@ public class CommentShape
 
 	public short getCol()
 	{
-		return ((LabelShape) shape).getCol();
+		return ((LabelShape) shape).getColumn();
 	}
 
 	public void setCol(short col)
 	{
-		((LabelShape) shape).setCol(col);
+		((LabelShape) shape).setColumn(col);
 	}
 
 	public String getAuthor()

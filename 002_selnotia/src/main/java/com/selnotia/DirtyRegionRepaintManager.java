@@ -140,7 +140,7 @@ public class DirtyRegionRepaintManager extends RepaintManager
         Container ancestor = component;
         // A component without a peer, or a hidden one that is not a Window, ends the walk with
         // reachedTop false, so nothing is recorded for undisplayed components.
-        while (ancestor.getPeer() != null && (ancestor.isVisible() || ancestor instanceof Window))
+        while (ancestor.isDisplayable() && (ancestor.isVisible() || ancestor instanceof Window))
         {
             boolean isJComponent = ancestor instanceof JComponent;
             int visX;

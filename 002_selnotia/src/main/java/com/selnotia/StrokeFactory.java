@@ -304,7 +304,7 @@ public class StrokeFactory {
 				((SimpleStroke)stroke).copyFrom(simpleKey);
 
 				// The stroke is its own key, found again through its equals and hashCode.
-				cache.put(stroke);
+				cache.put(stroke, stroke);
 			}
 		}else {
 			PictureStyle pStyle = (PictureStyle)style;
@@ -369,7 +369,7 @@ public class StrokeFactory {
 
 						((DetailedStroke)stroke).copyFrom(detailedKey);
 
-						cache.put(stroke);
+						cache.put(stroke, stroke);
 						break;
 				}
 			}

@@ -3,7 +3,7 @@ package com.selnotia;
 import com.selnotia.view.LayoutRequest;
 
 /**
- * StyleContext - a sheet context backed by an ImagePanel
+ * StyleContext - a sheet context backed by a ChartImageRenderer
  */
 public class StyleContext extends AbstractSwingView {
 
@@ -13,7 +13,7 @@ public class StyleContext extends AbstractSwingView {
 
     @Override
     public void updateLayout(LayoutRequest arg0) {
-        // The owner must be an ImagePanel. The target becomes its engine.
-        arg0.target = ((ImagePanel)getOwner()).getEngine();
+        // The owner must be a ChartImageRenderer. The target becomes its engine.
+        arg0.target = ((ChartImageRenderer)getOwner()).getEngine();
     }
 }

@@ -29,7 +29,7 @@ public class TextMeasurer extends TextBase
     public TextMeasurer(AbstractSwingView context)
     {
         super(context.getRenderContext());
-        fontCache = FontCache.getInstance(context.getRenderContext());//获取字体缓存对象
+        fontCache = FontCache.getInstance(context.getRenderContext().getFontFamily());//获取字体缓存对象
         // 制定分辨率
         Resolution resolution = Resolution.of(context.getRenderContext());
         // Screen DPI is measured only when the render context has no resolution set yet.
@@ -93,7 +93,7 @@ public class TextMeasurer extends TextBase
         {
             this.lastSize = fSize;
             lastGraphics = g;
-            metrics = fontCache.getFont(g.getFontName(), fSize, g.getFontStyle(), g.getFontFlags()).metrics;
+            metrics = fontCache.getFont(g.getFontName(), fSize, g.isBold(), g.isItalic()).metrics;
             ascent = metrics.getMaxAscent();
             descent = metrics.getMaxDescent();
             lineHeight = ascent + descent + metrics.getLeading();

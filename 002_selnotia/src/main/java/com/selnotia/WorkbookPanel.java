@@ -113,6 +113,15 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
     
     protected transient AbstractSwingView m_hView;
     protected transient PrintContext m_dg;
+
+    /** Releases the view; the panel shows nothing afterwards. */
+    public void dispose() {
+        ToolTipManager.sharedInstance().unregisterComponent(this);
+        if (m_hView != null)
+            m_hView.release();
+        m_hView = null;
+        m_dg = null;
+    }
     
     public boolean isFocused() {
         return m_bFocused;

@@ -21,6 +21,7 @@ import com.selnotia.display.SheetView;
 import com.selnotia.peer.Loader;
 import com.selnotia.ui.HandlerView;
 import com.selnotia.ui.ViewHandler;
+import com.selnotia.util.CacheOwner;
 
 import java.awt.Dimension;
 import java.awt.print.PrinterJob;
@@ -40,6 +41,7 @@ public abstract class ComponentBase implements PrinterFactory {
     protected transient boolean disposed;
     private transient Object owner;
     private transient FontProperties font;
+    private transient CacheOwner cacheOwner;
 
     protected ComponentBase() {
         view = createDelegate();
@@ -80,6 +82,13 @@ public abstract class ComponentBase implements PrinterFactory {
     /** A host sharing this one's view, handler and size, for a child view. */
     public ComponentBase snapshot() {
         return this;
+    }
+
+    /** The context the host's canvases and caches share, in the default locale. */
+    public synchronized CacheOwner getCacheOwner() {
+        if (cacheOwner == null)
+            cacheOwner = new CacheOwner();
+        return cacheOwner;
     }
 
     public Layout getDocument() {

@@ -1,6 +1,7 @@
 package com.selnotia.print;
 
 import com.selnotia.draw.LayoutUtil;
+import com.selnotia.util.XlsException;
 
 /**
  * The pages a printer prints and how they are laid out. Sizes and margins are in points; a value
@@ -13,11 +14,11 @@ public interface PageLayout {
 
     double getPageWidth();
 
-    void setPageWidth(double width);
+    void setPageWidth(double width) throws XlsException;
 
     double getPageHeight();
 
-    void setPageHeight(double height);
+    void setPageHeight(double height) throws XlsException;
 
     double getLeftMargin();
 

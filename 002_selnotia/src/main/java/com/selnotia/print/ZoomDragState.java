@@ -23,21 +23,21 @@ class ZoomDragState extends InteractionState {
    public boolean captureDragOffset() {
       // Offset of the press within the slider, so dragging keeps that grip point instead of
       // snapping the slider's left edge to the cursor.
-      this.dragOffset = this.x() - this.chart.slider.left;
+      this.dragOffset = this.getX() - this.chart.slider.left;
       return true;
    }
 
    @Override
    public boolean hitTest() {
-      int x = this.x();
-      int y = this.y();
+      int x = this.getX();
+      int y = this.getY();
       return this.chart.getDisplayMode() != 0 && this.chart.slider.contains(x, y);
    }
 
    @Override
    public boolean updateZoomFromDrag() {
       // Map the slider position along the track onto a zoom factor in [0, 1]
-      double zoom = (double)(this.x() - this.dragOffset) / this.chart.track.x;
+      double zoom = (double)(this.getX() - this.dragOffset) / this.chart.track.x;
       if (zoom < 0.0D) {
          zoom = 0.0D;
       } else if (zoom > 1.0D) {

@@ -12,13 +12,17 @@ import com.selnotia.graphics.Session;
 import com.selnotia.format.TextBody;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.encryption.BuiltInPropertySet;
-import com.selnotia.l.b.AutoFilter;
-import com.selnotia.l.b.FilterColumn;
+import com.selnotia.sheet.filter.AutoFilter;
+import com.selnotia.sheet.filter.FilterColumn;
 import com.selnotia.cell.Hyperlink;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.NumberFormat;
 import com.selnotia.core.ParseOptions;
-import com.selnotia.core.StringEscaper;
+import com.selnotia.sheet.HeaderFooter;
+import com.selnotia.sheet.SheetImpl;
+import com.selnotia.sheet.SpreadsheetXmlReader;
+import com.selnotia.sheet.Workbook;
+import com.selnotia.util.XmlEscaper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,7 +59,7 @@ public class XmlWriter {
 
 		// Each character is compared against the five reserved characters and replaced by its
 		// entity. Every input character is looked at once, so "&" produced by a replacement is not
-		// escaped again. For example, "a<b" becomes "a&lt;b" before the final StringEscaper pass.
+		// escaped again. For example, "a<b" becomes "a&lt;b" before the final XmlEscaper pass.
 		for (int index = 0; index < s.length(); index++) {
 			int entity = 0;
 
@@ -72,7 +76,7 @@ public class XmlWriter {
 
 		}
 
-		return StringEscaper.escape(b.toString(), true);
+		return XmlEscaper.escapeXml(b.toString(), true);
 	}
 
 	/**

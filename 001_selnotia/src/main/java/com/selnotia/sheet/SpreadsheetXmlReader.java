@@ -21,7 +21,7 @@ import com.selnotia.calc.FormulaValue;
 import com.selnotia.color.ColorNames;
 import com.selnotia.format.FontProperties;
 import com.selnotia.format.ParagraphMarks;
-import com.selnotia.format.TextBuffer;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.format.TextRun;
 import com.selnotia.core.BookException;
 import com.selnotia.formula.HyperlinkParser;
@@ -149,7 +149,7 @@ public class SpreadsheetXmlReader {
 				return;
 			}
 
-			com.selnotia.xml.XmlReaderWrapper reader = new com.selnotia.xml.XmlReaderWrapper(is, createXmlInputFactory(), book.xmlContext);
+			com.selnotia.xml.XmlStreamCursor reader = new com.selnotia.xml.XmlStreamCursor(is, createXmlInputFactory(), book.xmlContext);
 
 			int idx1 = 0;
 			Iterator<String> iterator1 = reader.childElements().iterator();
@@ -254,7 +254,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readExcelWorkbook(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
+	private void readExcelWorkbook(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
 		int idx1 = 0;
 
 		int size1 = 0;
@@ -296,7 +296,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readSupBook(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
+	private void readSupBook(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
 		ExternalBook setting = workbook.getCalcEngine().addExternalBook(workbook, (short) 11, false);
 		String filename = "";
 		ArrayList<String> children = new ArrayList<String>();
@@ -321,7 +321,7 @@ public class SpreadsheetXmlReader {
 		setting.setReference(false, false, filename, sheetNames);
 	}
 
-	private void readNames(com.selnotia.xml.XmlReaderWrapper reader, int sheetIdx) throws BookException, XmlException {
+	private void readNames(com.selnotia.xml.XmlStreamCursor reader, int sheetIdx) throws BookException, XmlException {
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -333,7 +333,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private void readNamedRange(com.selnotia.xml.XmlReaderWrapper reader, int sheetIdx) throws BookException, XmlException {
+	private void readNamedRange(com.selnotia.xml.XmlStreamCursor reader, int sheetIdx) throws BookException, XmlException {
 		Workbook book = workbook;
 
 		boolean hidden = false;
@@ -407,8 +407,8 @@ public class SpreadsheetXmlReader {
 		return date;
 	}
 
-	private void readDocumentProperties(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
-		com.selnotia.crypt.BuiltInProperties props = workbook.getDocCache();
+	private void readDocumentProperties(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
+		com.selnotia.encryption.BuiltInPropertySet props = workbook.getDocCache();
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -431,7 +431,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readStyles(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
+	private void readStyles(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
 		style2.put("none", workbook.getStyleAt(0));
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
@@ -446,14 +446,14 @@ public class SpreadsheetXmlReader {
 		ShapeProperties defaultStyle = (ShapeProperties) style2.get("Default");
 		if (defaultStyle != null) {
 			FontProperties defaultFont = defaultStyle.getTextProps();
-			workbook.setStandardFont(defaultFont.faceName, defaultFont.getHeight(), 1);
+			workbook.setStandardFont(defaultFont.name, defaultFont.getSize(), 1);
 		}
 
 	}
 
 	private HashMap<String, ShapeProperties> style2 = new HashMap<String, ShapeProperties>();
 
-	private void readStyle(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
+	private void readStyle(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
 		String currId = null;
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
@@ -494,7 +494,7 @@ public class SpreadsheetXmlReader {
 		style2.put(currId, currStyle);
 	}
 
-	private void readAlignment(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readAlignment(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -542,7 +542,7 @@ public class SpreadsheetXmlReader {
 		return color;
 	}
 
-	private void readFont(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readFont(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 		FontProperties def = workbook.getDefaultFont();
 		FontProperties font = new FontProperties((Sheet2) null);
 		font.copyFrom(def);
@@ -609,7 +609,7 @@ public class SpreadsheetXmlReader {
 		return 0;
 	}
 
-	private void readInterior(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readInterior(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 		boolean didRead = false;
 
 		com.selnotia.format.ColorRecord foreColor = new com.selnotia.format.ColorRecord(0);
@@ -639,7 +639,7 @@ public class SpreadsheetXmlReader {
 		style.hasRaw = true;
 	}
 
-	private void readNumberFormat(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readNumberFormat(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -664,7 +664,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readProtection(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readProtection(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -678,7 +678,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readBorders(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readBorders(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
 		while (iterator1.hasNext()) {
@@ -690,7 +690,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readBorder(com.selnotia.xml.XmlReaderWrapper reader, ShapeProperties style) throws XmlException {
+	private void readBorder(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
 		String position = "";
 		String borderStyle = "None";
 		String weight = "0";
@@ -749,7 +749,7 @@ public class SpreadsheetXmlReader {
 		return BorderLineStyle.values()[index];
 	}
 
-	private void readWorksheet(com.selnotia.xml.XmlReaderWrapper reader, int sheetIdx) throws XmlException, BookException {
+	private void readWorksheet(com.selnotia.xml.XmlStreamCursor reader, int sheetIdx) throws XmlException, BookException {
 		SheetModel sheet = (SheetModel) workbook.getSheet(0);
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
@@ -792,7 +792,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readTable(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readTable(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		int idx1 = 0;
 		int idx2 = 0;
 
@@ -829,7 +829,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private int readColumns(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, int idx) throws XmlException, BookException {
+	private int readColumns(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, int idx) throws XmlException, BookException {
 		boolean autofit = false;
 		boolean isHidden = false;
 
@@ -882,7 +882,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private int readRow(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, int idx) throws XmlException, BookException {
+	private int readRow(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, int idx) throws XmlException, BookException {
 		int findIdx = 0;
 
 		int span = 0;
@@ -953,7 +953,7 @@ public class SpreadsheetXmlReader {
 		return idx + span;
 	}
 
-	private int readCell(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, int idx, int idx2) throws XmlException, BookException {
+	private int readCell(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, int idx, int idx2) throws XmlException, BookException {
 		int findIdx = 0;
 
 		Workbook book = workbook;
@@ -1047,7 +1047,7 @@ public class SpreadsheetXmlReader {
 				double col = idx2 - 1;
 				anchor.setBounds(row, col, row + 1, col + 2);
 
-				com.selnotia.shape.CommentShape comment = (com.selnotia.shape.CommentShape) sheet.getShapes().addShape(ShapeFactory.INSTANCE.commentType(), anchor);
+				com.selnotia.picture.LabelShape comment = (com.selnotia.picture.LabelShape) sheet.getShapes().addShape(ShapeFactory.INSTANCE.commentType(), anchor);
 				comment.setRow((short) row);
 				comment.setColumn((short) col);
 
@@ -1204,7 +1204,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private String readRichText(com.selnotia.xml.XmlReaderWrapper reader, String styleStr, TextBuffer text) throws XmlException, BookException {
+	private String readRichText(com.selnotia.xml.XmlStreamCursor reader, String styleStr, TextBuffer text) throws XmlException, BookException {
 		XMLStreamReader parser = reader.getStreamReader();
 
 		StringBuilder body = new StringBuilder();
@@ -1271,7 +1271,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private FontProperties applyRichTextTag(com.selnotia.xml.XmlReaderWrapper reader, FontProperties font, String type, boolean end) throws XmlException, BookException {
+	private FontProperties applyRichTextTag(com.selnotia.xml.XmlStreamCursor reader, FontProperties font, String type, boolean end) throws XmlException, BookException {
 		if (type.equalsIgnoreCase("B")) {
 			font.setBold(!end);
 			return font;
@@ -1299,7 +1299,7 @@ public class SpreadsheetXmlReader {
 		return font;
 	}
 
-	private FontProperties readFontTag(com.selnotia.xml.XmlReaderWrapper reader, FontProperties font) throws XmlException, BookException {
+	private FontProperties readFontTag(com.selnotia.xml.XmlStreamCursor reader, FontProperties font) throws XmlException, BookException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -1316,7 +1316,7 @@ public class SpreadsheetXmlReader {
 		return font;
 	}
 
-	private void readComment(com.selnotia.xml.XmlReaderWrapper reader, com.selnotia.shape.CommentShape comment, String styleStr) throws XmlException, BookException {
+	private void readComment(com.selnotia.xml.XmlStreamCursor reader, com.selnotia.picture.LabelShape comment, String styleStr) throws XmlException, BookException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -1344,12 +1344,12 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readCommentText(com.selnotia.xml.XmlReaderWrapper reader, String styleStr, TextBuffer text) throws XmlException, BookException {
+	private void readCommentText(com.selnotia.xml.XmlStreamCursor reader, String styleStr, TextBuffer text) throws XmlException, BookException {
 		readRichText(reader, styleStr, text);
 
 	}
 
-	private void readWorksheetOptions(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readWorksheetOptions(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		ViewSettings vs = sheet.getPageDefaults();
 
 		int activePane = -1;
@@ -1405,7 +1405,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private void readPageSetup(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPageSetup(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 
 		Iterator<String> iterator = reader.childElements().iterator();
 
@@ -1426,7 +1426,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readHeaderFooter(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, boolean isHeader) throws XmlException, BookException {
+	private void readHeaderFooter(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, boolean isHeader) throws XmlException, BookException {
 		HeaderFooter hf = sheet.getPrintInfo();
 		double margin = 0;
 		String format = "";
@@ -1461,7 +1461,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPageLayout(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPageLayout(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		HeaderFooter hf = sheet.getPrintInfo();
 
 		Iterator<String> iterator2 = reader.attributeNames().iterator();
@@ -1482,7 +1482,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPageMargins(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPageMargins(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		HeaderFooter hf = sheet.getPrintInfo();
 
 		Iterator<String> iterator2 = reader.attributeNames().iterator();
@@ -1502,7 +1502,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPanes(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPanes(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -1515,7 +1515,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPane(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPane(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		int type = 0;
 		int row = 0;
 		int col = 0;
@@ -1542,7 +1542,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPrintOptions(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPrintOptions(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		HeaderFooter hf = sheet.getPrintInfo();
 		hf.printFlags = 0;
 
@@ -1584,7 +1584,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private void readSheetVisibility(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readSheetVisibility(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		reader.stringValue();
 
 		String iterator2 = reader.stringValue();
@@ -1596,7 +1596,7 @@ public class SpreadsheetXmlReader {
 		sheet.setHiddenState((short) index1);
 	}
 
-	private void readDataValidation(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readDataValidation(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		DataValidation dv = new DataValidation(sheet);
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
@@ -1705,7 +1705,7 @@ public class SpreadsheetXmlReader {
 		return ValidationErrorStyle.values()[index];
 	}
 
-	private void readConditionalFormatting(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+	private void readConditionalFormatting(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
 		CellRect[] ranges = null;
 		List<ConditionalFormat> conds = new ArrayList<ConditionalFormat>();
 
@@ -1729,7 +1729,7 @@ public class SpreadsheetXmlReader {
 		sheet.setConditionalFormats(settings, ranges);
 	}
 
-	private void readCondition(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, ConditionalFormat cf) throws XmlException, BookException {
+	private void readCondition(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, ConditionalFormat cf) throws XmlException, BookException {
 		TableStyleEntry style = new TableStyleEntry(sheet);
 		ConditionalOperator op = ConditionalOperator.None;
 		Boolean firstCondition = Boolean.valueOf(false);

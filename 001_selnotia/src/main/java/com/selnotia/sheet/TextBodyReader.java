@@ -6,7 +6,7 @@ import com.selnotia.format.ColorRecord;
 import com.selnotia.format.FontProperties;
 import com.selnotia.format.ParagraphMarks;
 import com.selnotia.format.TextBody;
-import com.selnotia.format.TextBuffer;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.format.TextRun;
 import com.selnotia.xml.DomUtil;
 
@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 /** This class reads a DrawingML text body [DrawingML §21.1.1] */
 public class TextBodyReader {
 
-    StyleTable workbook;
+    Workbook workbook;
 
     Object colorSource;
 
@@ -32,7 +32,7 @@ public class TextBodyReader {
 
     TextShape shape;
 
-    public TextBodyReader(StyleTable wb, Object colorSource) {
+    public TextBodyReader(Workbook wb, Object colorSource) {
         this.workbook = wb;
         this.colorSource = colorSource;
         this.pPrDone = false;
@@ -265,7 +265,7 @@ public class TextBodyReader {
                 if (text != null && text.length() != 0) {
                     // append to the existing text and marks
                     tb = (TextBuffer) body.getBuffer();
-                    marks = tb.marks;
+                    marks = tb.paragraphs;
                     tb.append("\n");
                 }
                 Element lineBreak = DomUtil.getChild(txBody, "a:br");
@@ -307,7 +307,7 @@ public class TextBodyReader {
                 }
 
                 // add all paragraph text to the body
-                tb.marks = marks;
+                tb.paragraphs = marks;
                 // Buffer and marks are stored after every paragraph, so after the last one the
                 // body holds the full text.
                 body.setBuffer(tb);

@@ -17,7 +17,7 @@ import java.io.StringWriter;
  */
 public class TextBodyWriter {
 
-    StyleTable workbook;
+    Workbook workbook;
 
     /**
      * Set by writeShapeText and never cleared. It selects the default font, end font and fill
@@ -31,7 +31,7 @@ public class TextBodyWriter {
      */
     Object styleWriter;
 
-    public TextBodyWriter(StyleTable wb, Object writer) {
+    public TextBodyWriter(Workbook wb, Object writer) {
         this.workbook = wb;
         this.styleWriter = writer;
     }

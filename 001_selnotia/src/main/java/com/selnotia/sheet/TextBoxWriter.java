@@ -16,14 +16,14 @@ import java.io.StringWriter;
 /** This class writes the DrawingML for an Excel text box [DrawingML §21]. */
 public class TextBoxWriter extends DrawingXmlWriter {
 
-    StyleTable workbook;
+    Workbook workbook;
 
     /** Writes the text box shape as a two-cell anchor. */
     @Override
     public void writeShape(StringWriter stream, Shape paintable, DrawingPartWriter writer) {
         // The workbook must be set before any color is written, because colorHex looks colors up
         // in its table.
-        this.workbook = (StyleTable) SheetModel.lookup(paintable.parent.getSheet()).getBook();
+        this.workbook = (Workbook) SheetModel.lookup(paintable.parent.getSheet()).getBook();
 
         // Order follows the xdr:twoCellAnchor schema: anchor position, then the shape, then
         // clientData.

@@ -2638,7 +2638,7 @@ public class WorkbookReader2 extends WorkbookReader {
         for (int i = 0; i < texts.size(); i++) 
             textArray[i] = (TextRun)texts.get(i);
         // With no <r> children, the buffer gets an empty run array, not null.
-        buffer.runs = new ParagraphMarks(textArray);
+        buffer.paragraphs = new ParagraphMarks(textArray);
         return buffer;
     }
 
@@ -2923,7 +2923,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     // element's position in the part.
                     TextBuffer text = this.parseRichText(reader);
                     // entries without runs are wrapped before being stored
-                    if(text.getRuns().isEmpty()) {
+                    if(text.getParagraphs().getRunCount() == 0) {
                         this.sharedStrings.add(new ArrayFormula(text));
                     } else {
                         this.sharedStrings.add(text);

@@ -50,12 +50,13 @@ import com.selnotia.sheet.filter.FilterColumn;
 import com.selnotia.pivot.PivotCacheReader;
 import com.selnotia.pivot.PivotTableReader;
 import com.selnotia.pivot.SheetData;
-import com.selnotia.sheet.pivot.SheetImpl;
+import com.selnotia.sheet.pivot.PivotRange;
 import com.selnotia.format.ColorRecord;
 import com.selnotia.format.FontProperties;
-import com.selnotia.style.FontRun;
-import com.selnotia.style.FontRunList;
-import com.selnotia.style.RichText;
+import com.selnotia.format.ThemeColorRecord;
+import com.selnotia.format.TextRun;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.util.TextBuffer;
 
 public class XlsxReader extends XmlReaderBase {
    private ArrayList fills;
@@ -161,7 +162,7 @@ public class XlsxReader extends XmlReaderBase {
    @Override
    public CellNumberFormat getNumFormat(int format) {
       CellNumberFormat numberFormat = (CellNumberFormat)this.numFmtStyles.get(format);
-      StyleTable styleTable = this.engine.getWorkbook();
+      Workbook styleTable = this.engine.getWorkbook();
       if (numberFormat != null) {
         return numberFormat;
       } else if (format != -1) {
@@ -173,7 +174,7 @@ public class XlsxReader extends XmlReaderBase {
 
    public CellNumberFormat getNumFmtStyle(int format, String formatCode) {
       CellNumberFormat numberFormat = (CellNumberFormat)this.numFmtStyles.get(format);
-      StyleTable styleTable = this.engine.getWorkbook();
+      Workbook styleTable = this.engine.getWorkbook();
       if (numberFormat != null) {
          return numberFormat;
       } else if (format != -1 && formatCode != null) {
@@ -442,7 +443,7 @@ public class XlsxReader extends XmlReaderBase {
    private void loadCellXfs(Element document) throws SheetException {
       Element cellXfsEl = XmlUtil.child(document, "cellXfs");
       NodeList xfEls = XmlUtil.childList(cellXfsEl, "xf");
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
 
       for(int i = 0; i < xfEls.getLength(); ++i) {
          StyleRef styleRef = new StyleRef();
@@ -638,6 +639,92 @@ public class XlsxReader extends XmlReaderBase {
 
    }
 
+   /**
+    * Reads a color element (CT_Color). auto="1" wins, then an indexed color; otherwise rgb is read,
+    * a theme color replaces it, and a tint lightens or darkens whichever was set last. Theme colors
+    * keep their theme index and tint. A malformed number gives the palette index found so far.
+    */
+   ColorRecord parseColor(Element colorEl) {
+      Workbook workbook = this.engine.getWorkbook();
+      int index = 0;
+      int rgb = -1;
+      try {
+         if ("1".equals(XmlUtil.attr(colorEl, "auto"))) {
+            return new ColorRecord(true);
+         }
+         if (XmlUtil.hasAttr(colorEl, "indexed")) {
+            return new ColorRecord(mapIndexedColor(XmlUtil.attrInt(colorEl, "indexed"), 0));
+         }
+         if (XmlUtil.hasAttr(colorEl, "rgb")) {
+            rgb = (int) Long.parseLong(XmlUtil.attr(colorEl, "rgb"), 16);
+            index = workbook.getTable().findColorIndex(rgb, 8);
+         }
+         int themeIndex = 0;
+         boolean themed = XmlUtil.hasAttr(colorEl, "theme");
+         if (themed) {
+            themeIndex = XmlUtil.attrInt(colorEl, "theme");
+            rgb = this.theme.getColorByIndex(themeIndex).getRGB();
+            index = workbook.getTable().findColorIndex(rgb, 8);
+         }
+         double tint = 0;
+         if (XmlUtil.hasAttr(colorEl, "tint")) {
+            tint = XmlUtil.attrDouble(colorEl, "tint");
+            int base = rgb != -1 ? rgb : workbook.getTable().getRgb(index);
+            rgb = applyTint(new Color(base), tint).getRGB();
+            index = workbook.getTable().findColorIndex(rgb, 8);
+         }
+         ColorRecord color = new ColorRecord(rgb, index);
+         return themed ? new ThemeColorRecord(color, themeIndex, tint) : color;
+      } catch (NumberFormatException e) {
+         e.printStackTrace();
+         return new ColorRecord(index);
+      }
+   }
+
+   /**
+    * Reads font or run properties (CT_Font, CT_RPrElt) into font. An on/off element without val
+    * turns its property on; sz is kept in twentieths of a point.
+    */
+   private void loadFont(Element fontEl, FontProperties font) {
+      if (fontEl == null) {
+         return;
+      }
+      NodeList children = fontEl.getChildNodes();
+      for (int i = 0; i < children.getLength(); ++i) {
+         if (!(children.item(i) instanceof Element)) {
+            continue;
+         }
+         Element el = (Element) children.item(i);
+         String name = el.getLocalName() != null ? el.getLocalName() : el.getNodeName();
+         String val = XmlUtil.attr(el, "val");
+         boolean on = val == null || parseOnOff(val) != 0;
+         if (name.equals("b")) {
+            font.bold = on;
+         } else if (name.equals("i")) {
+            font.italic = on;
+         } else if (name.equals("u")) {
+            font.underline = val == null || !val.equals("none");
+         } else if (name.equals("strike")) {
+            font.strikeout = on;
+         } else if (name.equals("shadow")) {
+            font.shadow = on;
+         } else if (name.equals("outline")) {
+            font.outline = on;
+         } else if (name.equals("sz") && val != null) {
+            font.size = (int) (Double.parseDouble(val) * 20);
+         } else if ((name.equals("name") || name.equals("rFont")) && val != null) {
+            font.name = val;
+         } else if (name.equals("charset") && val != null) {
+            font.charset = Integer.parseInt(val);
+         } else if (name.equals("color")) {
+            font.setColor(this.parseColor(el));
+         } else if (name.equals("vertAlign")) {
+            font.subscript = "subscript".equalsIgnoreCase(val);
+            font.superscript = "superscript".equalsIgnoreCase(val);
+         }
+      }
+   }
+
    private void loadFonts(Element document) {
      Element fontsEl = XmlUtil.child(document, "fonts");
      NodeList elements = XmlUtil.childList(fontsEl, "font");
@@ -700,7 +787,7 @@ public class XlsxReader extends XmlReaderBase {
         }
 
         if (formatId != -1) {
-          StyleTable workbook = this.engine.getWorkbook();
+          Workbook workbook = this.engine.getWorkbook();
 
           for(int j = 0; j <= formatId; ++j) {
             if (workbook.getFormatAt(j) == null) {
@@ -729,13 +816,13 @@ public class XlsxReader extends XmlReaderBase {
                this.sharedStrings.add(new ArrayFormula(text));
             } else {
                NodeList runEls = XmlUtil.childList(itemEl, "r");
-               RichText richText = new RichText();
-               FontRun[] runs = new FontRun[runEls.getLength()];
+               TextBuffer richText = new TextBuffer();
+               TextRun[] runs = new TextRun[runEls.getLength()];
                for (int j = 0; j < runEls.getLength(); ++j) {
-                  runs[j] = new FontRun();
+                  runs[j] = new TextRun();
                   Element runEl = (Element) runEls.item(j);
                   Element rPrEl = XmlUtil.child(runEl, "rPr");
-                  StyleTable styleTable = (StyleTable) this.engine.getStyleTable();
+                  Workbook styleTable = (Workbook) this.engine.getStyleTable();
                   FontProperties font = new FontProperties((Sheet2) null);
                   font.setBaseFont(styleTable.defaultFont());
                   this.loadFont(rPrEl, font);
@@ -744,7 +831,7 @@ public class XlsxReader extends XmlReaderBase {
                   runs[j].start = richText.length();
                   richText.append(XmlUtil.textOf(XmlUtil.child(runEl, "t")));
                }
-               richText.runs = new FontRunList(runs);
+               richText.paragraphs = new ParagraphMarks(runs);
                this.sharedStrings.add(richText);
             }
          }
@@ -755,15 +842,15 @@ public class XlsxReader extends XmlReaderBase {
       }
    }
 
-   RichText parseRichText(NodeList rNodes) throws SheetException {
-      RichText richText = new RichText();
-      FontRun[] runs = new FontRun[rNodes.getLength()];
+   TextBuffer parseRichText(NodeList rNodes) throws SheetException {
+      TextBuffer richText = new TextBuffer();
+      TextRun[] runs = new TextRun[rNodes.getLength()];
 
       for(int i = 0; i < rNodes.getLength(); ++i) {
-        runs[i] = new FontRun();
+        runs[i] = new TextRun();
          Element runEl = (Element)rNodes.item(i);
          Element rPrEl = XmlUtil.child(runEl, "rPr");
-         StyleTable styleTable = (StyleTable) this.engine.getStyleTable();
+         Workbook styleTable = (Workbook) this.engine.getStyleTable();
          FontProperties font = new FontProperties((Sheet2) null);
          font.setBaseFont(styleTable.defaultFont());
          this.loadFont(rPrEl, font);
@@ -774,14 +861,14 @@ public class XlsxReader extends XmlReaderBase {
          richText.append(text);
       }
 
-      richText.runs = new FontRunList(runs);
+      richText.paragraphs = new ParagraphMarks(runs);
       return richText;
    }
 
    private Hashtable loadWorkbookRels() {
       Relationship relationship;
       Hashtable relTable = new Hashtable<>();
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       workbook.connectionsTarget = null;
       workbook.xmlMapsTarget = null;
       workbook.vbaPart = null;
@@ -993,10 +1080,10 @@ public class XlsxReader extends XmlReaderBase {
          }
 
          this.engine.selectSheet(0);
-         StyleTable workbook = this.engine.getWorkbook();
+         Workbook workbook = this.engine.getWorkbook();
          Element fileVersionEl = XmlUtil.child(workbookEl, "fileVersion");
          if (fileVersionEl != null) {
-            StyleTable.Options options = workbook.getOptions();
+            Workbook.Options options = workbook.getOptions();
             if (XmlUtil.hasAttr(fileVersionEl, "rupBuild")) {
               options.rupBuild = XmlUtil.attr(fileVersionEl, "rupBuild");
             }
@@ -1166,7 +1253,7 @@ public class XlsxReader extends XmlReaderBase {
       return 0;
    }
 
-   private void loadPivotCaches(StyleTable styleTable, Element workbookElement, Hashtable rels) throws Exception {
+   private void loadPivotCaches(Workbook styleTable, Element workbookElement, Hashtable rels) throws Exception {
       ArrayList relIds = new ArrayList();
       ArrayList cacheIds = new ArrayList();
       NodeList cacheNodes = XmlUtil.childList(workbookElement, "pivotCache");
@@ -1202,7 +1289,7 @@ public class XlsxReader extends XmlReaderBase {
       for (int i = 0; i < relIds.size(); ++i) {
          SheetData cache = styleTable.getSheetData(i);
          String cachePath = this.resolvePath("xl/", ((Relationship)rels.get((String)relIds.get(i))).getTarget());
-         String relsPath = this.relsPathFor(cachePath);
+         String relsPath = relsPathOf(cachePath);
          Relationships cacheRels = this.loadRels("/" + relsPath);
          Element cacheEl = XmlUtil.parseXml(this.pkg.open("/" + cachePath)).getDocumentElement();
          if (this.cacheReader.readPivotCache(cache, cacheEl, cacheRels, this.pkg, "/" + cachePath) == null) {
@@ -1217,7 +1304,7 @@ public class XlsxReader extends XmlReaderBase {
       if (externalReferencesEl == null) {
          return new Hashtable<>();
       }
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       Workbook calcEngine = workbook.getCalcEngine();
       ExternalLinkTable linkTable = calcEngine.createExternalTable(workbook, (short)11, false);
       Hashtable result = new Hashtable<>();
@@ -1595,10 +1682,10 @@ public class XlsxReader extends XmlReaderBase {
 
       for(int i = 0; i < targets.size(); ++i) {
          String target = (String)targets.get(i);
-         SheetImpl pivotRange = sheet.createPivotRange();
+         PivotRange pivotRange = sheet.createPivotRange();
          PivotTableReader reader = new PivotTableReader(this, sheet, this.cacheReader);
          String tablePath = this.resolvePath("xl/pivotCache/", target);
-         String relsPath = this.relsPathFor(tablePath);
+         String relsPath = relsPathOf(tablePath);
          this.loadRels("/" + relsPath);
          Document tableDocument = XmlUtil.parseXml(this.pkg.open("/" + tablePath));
          Element tableEl = tableDocument.getDocumentElement();
@@ -1916,7 +2003,7 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = this.engine.activeSheet();
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       int paperSize = 1;
       int scale = 100;
       int firstPageNumber = 1;
@@ -2585,7 +2672,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
       SheetModel sheet = this.engine.activeSheet();
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       RefParser refParser = new RefParser();
       ArrayList sharedFormulas = new ArrayList();
       HashMap arrayRanges = new HashMap();
@@ -2749,8 +2836,8 @@ public class XlsxReader extends XmlReaderBase {
                     break;
                   case 4: {
                     ArrayFormula shared = (ArrayFormula)this.sharedStrings.get((int)number);
-                    if (shared instanceof RichText) {
-                      cell.setSharedText((RichText) shared);
+                    if (shared instanceof TextBuffer) {
+                      cell.setSharedText((TextBuffer) shared);
                       break;
                     }
                     cell.setTextValue(shared);
@@ -2791,7 +2878,7 @@ public class XlsxReader extends XmlReaderBase {
       int sharedIndex = -1;
       int formulaType = 2;
       RefParser refParser = new RefParser();
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       String ref = XmlUtil.attr(formulaEl, "ref");
       if (ref != null) {
          range = refParser.parseRange(ref);
@@ -2981,7 +3068,7 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = (SheetModel)this.engine.getActiveSheetRef();
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       NodeList colEls = XmlUtil.childList(colsEl, "col");
 
       for(int i = 0; i < colEls.getLength(); ++i) {
@@ -3026,7 +3113,7 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = (SheetModel)this.engine.getActiveSheetRef();
-      StyleTable styles = sheet.workbook;
+      Workbook styles = sheet.workbook;
 
       try {
          StringWriter xmlWriter = new StringWriter();
@@ -3163,7 +3250,7 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    private StyleRef loadCellXf(Element xfEl, StyleRef styleRef) throws SheetException {
-      StyleTable workbook = this.engine.getWorkbook();
+      Workbook workbook = this.engine.getWorkbook();
       String numFmtId = XmlUtil.attr(xfEl, "numFmtId");
       String fontId = XmlUtil.attr(xfEl, "fontId");
       String fillId = XmlUtil.attr(xfEl, "fillId");
@@ -3281,7 +3368,7 @@ public class XlsxReader extends XmlReaderBase {
               if (relationshipId != null) {
                 rels.get(relationshipId);
                 String table = rels.targetOf(relationshipId);
-                new TablePartReader().readTablePart(this.pkg, this.engine, table);
+                new TablePartReader().loadTable(this.pkg, this.engine, table);
               }
             }
          }

@@ -505,4 +505,24 @@ public class XmlStreamCursor {
         numberParser.setInput(buffer);
         return numberParser.parseInt() && numberParser.intValue == 1;
     }
+
+    // the names callers use for the methods above
+
+    public Iterable childElements() { return children(); }
+
+    public Iterable attributeNames() { return attributes(); }
+
+    public String stringValue() throws XmlException { return text(); }
+
+    public String elementText() throws XmlException { return optionalText(); }
+
+    public int intValue() throws XmlException { return readInt(); }
+
+    public double doubleValue() throws XmlException { return readDouble(); }
+
+    public boolean booleanValue() throws XmlException { return readBoolean(); }
+
+    public XMLStreamReader getStreamReader() throws XmlException { return reader(); }
+
+    public void setLastEvent(int event) { leaveElement(event); }
 }

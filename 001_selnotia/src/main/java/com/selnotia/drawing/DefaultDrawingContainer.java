@@ -3,26 +3,26 @@ package com.selnotia.drawing;
 import com.selnotia.core.BaseNode;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.util.Copyable;
-import com.selnotia.core.Format;
 import com.selnotia.core.Sheet2;
 import com.selnotia.core.Source;
 import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
-import com.selnotia.shape.PackageAccess;
 import com.selnotia.shape.Shape;
+import com.selnotia.shape.ShapeView;
 import com.selnotia.shape.ShapeState;
-import com.selnotia.sheet.DrawingCache;
+import com.selnotia.sheet.ChartContent;
+import com.selnotia.util.CellStyle;
 import com.selnotia.sheet.ShapeRecalcListener;
 
 /*package*/ class DefaultDrawingContainer extends BaseNode implements DrawingContainer {
 
 	private Book owner;
 	private Sheet2 sheet;
-	private ContextImpl context;
+	private DrawingContext context;
 	
 	private FontProperties layout;
 	private Palette settings;
-	private Format defaultStyle;
+	private CellStyle defaultStyle;
 	
 	/*package*/ DefaultDrawingContainer(Book owner, Sheet2 sheet){
 		
@@ -32,7 +32,7 @@ import com.selnotia.sheet.ShapeRecalcListener;
 		// Each initialisation step runs between beginInit and endInit on the same sheet. The
 		// layout and the default format are both created against that sheet.
 		sheet.beginInit();
-		this.context = new ContextImpl(this);
+		this.context = new DrawingContext(this);
 		this.settings = new Palette();
 		this.settings.initDefaults();
 		this.layout = FontProperties.create(sheet, 0xC8, false, false);
@@ -64,12 +64,12 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	 * always return null, so callers must handle null.
 	 */
 	@Override
-	public ChartSheet getChartSheet() {
+	public StyleFormatter getChartSheet() {
 		return null;
 	}
 
 	@Override
-	public Context getContext() {
+	public DrawingContext getContext() {
 		return this.context;
 	}
 
@@ -79,17 +79,17 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	}
 
 	@Override
-	public Format getDefaultStyle() {
+	public CellStyle getDefaultStyle() {
 		return this.defaultStyle;
 	}
 
-	private PackageAccess view;
+	private ShapeView view;
 	
 	@Override
-	public PackageAccess getShapeView() {
+	public ShapeView getShapeView() {
 		// The view is created on first request and then reused for every later call.
 		if(this.view == null)
-			this.view = new PackageAccess(this.owner);
+			this.view = new ShapeView(this.owner);
 		return this.view;
 	}
 
@@ -104,7 +104,7 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	}
 
 	@Override
-	public DrawingCache getDrawingCache() {
+	public ChartContent getDrawingCache() {
 		return null;
 	}
 
@@ -153,7 +153,7 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	}
 
 	@Override
-	public Format resolveDefaultStyle(Format s) {
+	public CellStyle resolveDefaultStyle(CellStyle s) {
 		if(this.defaultStyle == s
 				|| this.defaultStyle.equals(s)) return this.defaultStyle;
 		

@@ -1,14 +1,14 @@
 package com.selnotia.drawing;
 
-import com.selnotia.core.Format;
 import com.selnotia.core.Node;
 import com.selnotia.core.Sheet2;
 import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
-import com.selnotia.shape.PackageAccess;
 import com.selnotia.shape.Shape;
+import com.selnotia.shape.ShapeView;
 import com.selnotia.shape.ShapeState;
-import com.selnotia.sheet.DrawingCache;
+import com.selnotia.sheet.ChartContent;
+import com.selnotia.util.CellStyle;
 import com.selnotia.sheet.ShapeRecalcListener;
 
 /**
@@ -19,21 +19,21 @@ public interface DrawingContainer extends Node
 {
     Book getParent();
 
-    ChartSheet getChartSheet();
+    StyleFormatter getChartSheet();
 
-    Context getContext();
+    DrawingContext getContext();
 	
 	FontProperties getLayout();
     
-    Format getDefaultStyle();
+    CellStyle getDefaultStyle();
 	
-	PackageAccess getShapeView();
+	ShapeView getShapeView();
 
     Sheet2 getSheet();
 
     Palette getSettings();
 	
-	DrawingCache getDrawingCache();
+	ChartContent getDrawingCache();
 
 	ShapeRecalcListener resolveState(ShapeState i);
 
@@ -52,7 +52,7 @@ public interface DrawingContainer extends Node
 	 * instance when the argument equals it.
 	 */
 	FontProperties resolveLayout(FontProperties actualLayout);
-	Format resolveDefaultStyle(Format gappDefaultStyle);
+	CellStyle resolveDefaultStyle(CellStyle gappDefaultStyle);
 
 	void refresh();
 

@@ -52,6 +52,11 @@ public class Session
         return right <= left || bottom <= top;
     }
 
+    public boolean contains(int x, int y)
+    {
+        return x >= left && x < right && y >= top && y < bottom;
+    }
+
     public boolean intersects(int l, int t, int r, int b)
     {
         return l < right && r > left && t < bottom && b > top;

@@ -1,6 +1,5 @@
 package com.selnotia.shape;
 
-import com.selnotia.BorderPainter;
 import com.selnotia.core.BookException;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.util.Copyable;
@@ -8,7 +7,6 @@ import com.selnotia.core.FormatException;
 import com.selnotia.core.PerSheetCache;
 import com.selnotia.core.Sheet2;
 import com.selnotia.core.Source;
-import com.selnotia.format.ColorRecord;
 import com.selnotia.graphics.Session;
 import com.selnotia.graphics.ShapeListener;
 import com.selnotia.sheet.CellAnchor;
@@ -121,7 +119,7 @@ public class Shape extends ShapeBase {
 	public short shapeType;
 	public short groupIndex = -1;
 	
-	private BorderPainter extraProps = null;
+	private Attributes extraProps = null;
 	
 	public boolean flipH = false;
 	public boolean flipV = false;
@@ -141,7 +139,7 @@ public class Shape extends ShapeBase {
 	protected Shape(Shape _source, CopyContext context) {
 		super(_source, context);
 
-		this.extraProps = new BorderPainter();
+		this.extraProps = new Attributes();
 		this.bounds = new Session(0, 0, 21600, 21600);
 
 		this.grouped = _source.grouped;
@@ -179,12 +177,13 @@ public class Shape extends ShapeBase {
 	Shape(ShapeSheet parent, int meta, Attributes data,
 			final short shapeType, final boolean grouped) {
 		super();
-		this.extraProps = new BorderPainter();
+		this.extraProps = new Attributes();
 		this.bounds = new Session(0, 0, 21600, 21600);
 		this.grouped = grouped;
 		this.parent = parent;
 
 		labelData = new LabelData(meta);
+		setId(meta);
 
 		this.shapeType = shapeType;
 		this.attributes = data;
@@ -348,7 +347,7 @@ public class Shape extends ShapeBase {
 		return getSheetView().getSheetModel();
 	}
 
-	protected PackageAccess getSheetView() {
+	protected ShapeView getSheetView() {
 		return parent.view;
 	}
 	
@@ -637,15 +636,47 @@ public class Shape extends ShapeBase {
 		return Copier.toDisplay(this.parent.view.host.getSettingsData(), tw, tw);
 	}
 
-	private ColorRecord cachedMeasure;
+	private CachedMeasure cachedMeasure;
+
+	/**
+	 * A display width kept with the stored width it was made from; it expires once the stored
+	 * width (property 385) changes.
+	 */
+	private class CachedMeasure {
+		private final int value;
+		private final int stored;
+
+		CachedMeasure(int value, int stored) {
+			this.value = value;
+			this.stored = stored;
+		}
+
+		int getValue() {
+			return value;
+		}
+
+		boolean isExpired() {
+			return getIntProperty((short) 385) != stored;
+		}
+	}
 
 	public String name;
+
+	/** The reference that gives the shape's list node. */
+	public final ShapeRef handle = new ShapeRef(this);
+
+	/** The rectangle the shape covers in a view, once a view has taken it. */
+	public ShapeRect boundingRect;
+
+	public String getName() {
+		return name;
+	}
 	
 	public void setWidthCache(int dx) {
 		// Caches both the display value and the stored value. Property 385 holds the stored one,
 		// and getCachedWidth reads it back through toDisplay once the cache expires.
 		int dxp = Copier.toStored(this.parent.view.host.getSettingsData(), dx);
-		this.cachedMeasure = new ColorRecord(dx, dxp);
+		this.cachedMeasure = new CachedMeasure(dx, dxp);
 		
 		setIntProperty((short) 385, dxp);
 	}

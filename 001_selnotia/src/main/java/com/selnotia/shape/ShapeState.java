@@ -16,14 +16,14 @@ public class ShapeState implements Releasable {
 		this(n);
 		// Uses the container's snapshot when there is one; otherwise the owner itself is the
 		// snapshot source.
-		state = owner.container.getSnapshot();
+		state = owner.getContainer().getSnapshot();
 		if(state == null)
 			state = owner;
-		PackageAccess view = state.getView();
+		ShapeView view = state.getView();
 		shapeState = view.host.resolveState(this);
 								
 		if(all)
-			singleShape = owner.container.getActiveSheet();		
+			singleShape = owner.getContainer().getActiveSheet();		
 		
 		if(memento)
 			shapes = new Shape[0];
@@ -38,7 +38,7 @@ public class ShapeState implements Releasable {
 		name = n;
 	}
 
-	public PackageAccess getSheetView() {
+	public ShapeView getSheetView() {
 		return state.getView();
 	}
 
@@ -66,7 +66,7 @@ public class ShapeState implements Releasable {
 		int stamp = ctx.getCurrentStamp();
 		// Once a backup exists, sheets are read from it rather than from the live state. Copies
 		// found through ctx take the place of the originals.
-		PackageAccess state = this.backup == null ? this.state.getView(): this.backup.getView();
+		ShapeView state = this.backup == null ? this.state.getView(): this.backup.getView();
 										
 		if(singleShape != null) {
 			for(int i = 0; i < state.getShapeSheetCount(); i++) {
@@ -109,7 +109,7 @@ public class ShapeState implements Releasable {
 	 */
 	protected void snapshot() {
 		state.getView();
-		Stamp all = new Stamp(PackageAccess.COPY_SCOPE);
+		Stamp all = new Stamp(ShapeView.COPY_SCOPE);
 		this.updateShapes(all);
 		
 		Snapshot snap = (Snapshot)this.state.clone(all);

@@ -7,7 +7,7 @@ import com.selnotia.draw.Polyline;
 /**
  * One Polyline is reused by every call, so its point arrays are overwritten on each draw.
  */
-public class BorderPainter
+public class BorderPainter implements com.selnotia.j.PainterFactory
 {
   private Polyline polygon = new Polyline();
   

@@ -38,6 +38,11 @@ public class RGBColor
         return value;
     }
 
+    public void setIndex(int value)
+    {
+        this.value = value;
+    }
+
     public int getRGB()
     {
         return rgb;

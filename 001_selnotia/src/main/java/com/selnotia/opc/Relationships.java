@@ -83,18 +83,13 @@ public class Relationships {
     }
 
     /**
-     * @return the relationships by id; changes to the map change these relationships
-     */
-    public LinkedHashMap getRelations() {
-        return relations;
-    }
-
-    /**
      * @return a copy of the relationships by id
      */
     public Hashtable toHashtable() {
         return new Hashtable(relations);
     }
+
+    public Hashtable getRelations() { return toHashtable(); }
 
     public void addRelationship(String id, Relationship relationship) { add(id, relationship); }
 

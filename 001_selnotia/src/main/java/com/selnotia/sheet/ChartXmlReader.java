@@ -1895,7 +1895,7 @@ public class ChartXmlReader {
 			fmt.setStyle(1);
 			ShapeParser shapeParser = new ShapeParser(this.readerContext);
 			int lineColor = shapeParser.parseColor(nTmp);
-			lineColor = chartBuilder.getPalette().indexOfColor(lineColor, 0);
+			lineColor = chartBuilder.getPalette().nearestIndex(lineColor, 0);
 			fmt.setColor(new ColorRecord(lineColor));
 		}
 		
@@ -1996,7 +1996,7 @@ public class ChartXmlReader {
 		if(nTmp!=null){
 			String subStr = DomUtil.attribute(nTmp,"val");
 			int color = parseHexColor(subStr);
-			return chartBuilder.getPalette().indexOfColor(color, 0);
+			return chartBuilder.getPalette().nearestIndex(color, 0);
 		}
 		return -1;
 	}
@@ -2012,7 +2012,7 @@ public class ChartXmlReader {
 		ShapeParser shapeParser = new ShapeParser(this.readerContext);
 		
 		int firstColor = shapeParser.parseColor(nTmp);
-		firstColor = chartBuilder.getPalette().indexOfColor(firstColor, 0);
+		firstColor = chartBuilder.getPalette().nearestIndex(firstColor, 0);
 		
 		FillProps fillProps = gradient.getFillProps();
 

@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
-import com.selnotia.common.BodyProperties;
-import com.selnotia.common.FontProperties;
+import com.selnotia.format.BodyProperties;
+import com.selnotia.format.FontProperties;
 import com.selnotia.shape.Shape;
 
 import java.io.StringWriter;
@@ -64,7 +64,7 @@ public class CheckboxVmlWriter extends XmlWriterBase {
         String text = target.getText();
         if (text != null && text.length() > 0) {
             FontProperties fp = target.getBody().getFontProperties(0);
-            buffer.write("<font face=\"" + fp.face + "\" size=\"" + fp.size + "\" color=\"auto\">" + text + "</font>");
+            buffer.write("<font face=\"" + fp.name + "\" size=\"" + fp.size + "\" color=\"auto\">" + text + "</font>");
         }
 
         buffer.write("</div>");

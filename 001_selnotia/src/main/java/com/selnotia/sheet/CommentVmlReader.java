@@ -2,10 +2,10 @@ package com.selnotia.sheet;
 
 import com.selnotia.common.ObjectException;
 import com.selnotia.common.ReadException;
-import com.selnotia.shape.ChartObject;
+import com.selnotia.picture.LabelShape;
 import com.selnotia.model.PageMetrics;
-import com.selnotia.model.Session;
-import com.selnotia.packaging.DomUtil;
+import com.selnotia.graphics.Session;
+import com.selnotia.xml.DomUtil;
 
 import java.util.Hashtable;
 
@@ -29,7 +29,7 @@ public class CommentVmlReader {
 		final ObjectPainter op = sheetModel.getObjectPainter();
 		final ChartAnchor anchor = new ChartAnchor();
 		// Type 4 matches the groupIndex 4 filter that CommentsWriter uses to find comments.
-		final ChartObject commentChartObject = (ChartObject) op.createObject((short) 4, anchor);
+		final LabelShape commentChartObject = (LabelShape) op.createObject((short) 4, anchor);
 		this.applyStyle(commentChartObject, shapeElement);
 		this.applyDefaults(commentChartObject, shapeElement);
 		final boolean validAnchor = this.readClientData(commentChartObject, shapeElement);
@@ -44,7 +44,7 @@ public class CommentVmlReader {
 		}
 	}
 
-	private void readTextBox(final ChartObject commentChartObject, final Element shapeElement) {
+	private void readTextBox(final LabelShape commentChartObject, final Element shapeElement) {
 		final Element textBoxElement = DomUtil.getChild(shapeElement, "v:textbox");
 		if (textBoxElement == null) {
 			return;
@@ -54,13 +54,13 @@ public class CommentVmlReader {
 		this.applyTextFlow(commentChartObject, styleProps);
 	}
 
-	private void applyTextFlow(final ChartObject commentChartObject, final Hashtable styleProps) {
+	private void applyTextFlow(final LabelShape commentChartObject, final Hashtable styleProps) {
 		final String altLayoutFlow = (String)styleProps.get("mso-layout-flow-alt");
 		final String layoutFlow = (String)styleProps.get("layout-flow");
 		if (altLayoutFlow == null && layoutFlow != null && layoutFlow.equalsIgnoreCase("vertical")) {}
 	}
 
-	private boolean readClientData(final ChartObject commentChartObject, final Element shapeElement) {
+	private boolean readClientData(final LabelShape commentChartObject, final Element shapeElement) {
 		final Element clientDataElement = DomUtil.getChild(shapeElement, "x:ClientData");
 		if (clientDataElement == null) {
 			return false;
@@ -101,29 +101,29 @@ public class CommentVmlReader {
 			// Twips become pixels as twips / 1440 * 96. Left and top offsets are scaled to 1024
 			// per cell, right and bottom to 256. A 1440-twip column is 96 px, so leftPx 48 gives
 			// 48 * 1024 / 96 = 512.
-			anchor.leftOffset = (short)(mm.leftPx * 1024.0 / (int)(pm.leftColWidth / 1440.0 * 96.0));
+			anchor.leftOffset = (short)(mm.left * 1024.0 / (int)(pm.leftColWidth / 1440.0 * 96.0));
 		}
 		if (pm.topRowHeight == 0L) {
 			anchor.topOffset = 0;
 		}
 		else {
-			anchor.topOffset = (short)(mm.topPx * 1024.0 / (int)(pm.topRowHeight / 1440.0 * 96.0));
+			anchor.topOffset = (short)(mm.top * 1024.0 / (int)(pm.topRowHeight / 1440.0 * 96.0));
 		}
 		if (pm.rightColWidth == 0L) {
 			anchor.rightOffset = 0;
 		}
 		else {
-			anchor.rightOffset = (short)(mm.rightPx * 256.0 / (pm.rightColWidth / 1440.0 * 96.0));
+			anchor.rightOffset = (short)(mm.right * 256.0 / (pm.rightColWidth / 1440.0 * 96.0));
 		}
 		if (pm.bottomRowHeight == 0L) {
 			anchor.bottomOffset = 0;
 		}
 		else {
-			anchor.bottomOffset = (short)((long)(mm.bottomPx * 256.0) / (pm.bottomRowHeight / 1440.0 * 96.0));
+			anchor.bottomOffset = (short)((long)(mm.bottom * 256.0) / (pm.bottomRowHeight / 1440.0 * 96.0));
 		}
 	}
 
-	private void parseAnchor(final ChartObject commentChartObject, final Element anchorElement) {
+	private void parseAnchor(final LabelShape commentChartObject, final Element anchorElement) {
 		try {
 			final String anchorString = DomUtil.getText(anchorElement).trim();
 			// The anchor holds eight integers: left col, left px, top row, top px, right col,
@@ -145,7 +145,7 @@ public class CommentVmlReader {
 			short left = (short)Integer.parseInt(anchorValues[1].trim());
 			short bottom = (short)Integer.parseInt(anchorValues[7].trim());
 			short right = (short)Integer.parseInt(anchorValues[5].trim());
-			mm.setBounds(left, top, right, bottom);
+			mm.set(left, top, right, bottom);
 
 			PageMetrics pm = new PageMetrics();
 			// The parent is cast to ObjectPainter, so it must be one. Otherwise the cast throws
@@ -160,16 +160,16 @@ public class CommentVmlReader {
 		}
 	}
 
-	private void applyDefaults(final ChartObject commentChartObject, final Element shapeElement) {
+	private void applyDefaults(final LabelShape commentChartObject, final Element shapeElement) {
 	}
 
-	private void applyStyle(final ChartObject commentChartObject, final Element shapeElement) {
+	private void applyStyle(final LabelShape commentChartObject, final Element shapeElement) {
 		final String styleString = DomUtil.getAttribute(shapeElement, "style");
 		final Hashtable styleProps = parseStyle(styleString);
 		this.setVisibility(commentChartObject, styleProps);
 	}
 
-	private void setVisibility(final ChartObject commentChartObject, final Hashtable styleProps) {
+	private void setVisibility(final LabelShape commentChartObject, final Hashtable styleProps) {
 	    String visibility = (String)styleProps.get("visibility");
 		if (visibility != null) {
 			// Any value other than "visible" hides the note. Without a visibility entry, the

@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.shape.ChartObject;
+import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
 
 import java.io.StringWriter;
@@ -15,7 +15,7 @@ public class CommentVmlWriter extends XmlWriterBase {
 
 	@Override
 	public void writeShape(final StringWriter xml, final Shape shape, final DrawingPartWriter partWriter) {
-		final ChartObject commentChartObject = (ChartObject)shape;
+		final LabelShape commentChartObject = (LabelShape)shape;
 
 		// shape type
 		writeShapeType(xml);
@@ -48,7 +48,7 @@ public class CommentVmlWriter extends XmlWriterBase {
 	}
 
 	private void writeClientData(final StringWriter xml, final Shape shape) {
-		final ChartObject commentChartObject = (ChartObject)shape;
+		final LabelShape commentChartObject = (LabelShape)shape;
 		final short row = commentChartObject.getRow();
 		final short col = commentChartObject.getColumn();
 		final String anchor = formatAnchor(shape);

@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
 import com.selnotia.core.BookException;
-import com.selnotia.shape.ChartObject;
+import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
 import com.selnotia.format.FontProperties;
 import com.selnotia.format.ParagraphMarks;
@@ -46,10 +46,10 @@ public class CommentsWriter {
 			final Shape chartObject = c.getObjectPainter().getObject(num);
 			// Only ChartObjects with groupIndex 4 count as comments. All passes use the same
 			// filter, so they visit the same objects in the same order.
-			if (!(chartObject instanceof ChartObject) || chartObject.groupIndex != 4) {
+			if (!(chartObject instanceof LabelShape) || chartObject.groupIndex != 4) {
 				continue;
 			}
-			final ChartObject commentChartObject = (ChartObject)chartObject;
+			final LabelShape commentChartObject = (LabelShape)chartObject;
 			final String author = commentChartObject.getAuthor();
 			final short row = commentChartObject.getRow();
 			final short col = commentChartObject.getColumn();
@@ -66,7 +66,7 @@ public class CommentsWriter {
 		xml.write("</commentList>");
 	}
 
-	private void writeCommentText(final ChartObject commentChartObject,
+	private void writeCommentText(final LabelShape commentChartObject,
 			final StringWriter xml,
 			final XmlEscaper xmlEscaper) {
 		if (commentChartObject.hasHyperlink()) {
@@ -114,10 +114,10 @@ public class CommentsWriter {
 		xml.write("<authors>");
 		for (int num = 0; num < numObjects; ++num) {
 			final Shape chartObject = c.getObjectPainter().getObject(num);
-			if (!(chartObject instanceof ChartObject) || chartObject.groupIndex != 4) {
+			if (!(chartObject instanceof LabelShape) || chartObject.groupIndex != 4) {
 				continue;
 			}
-			final ChartObject commentChartObject = (ChartObject)chartObject;
+			final LabelShape commentChartObject = (LabelShape)chartObject;
 			final String author = commentChartObject.getAuthor();
 			if (author == null) {
 				continue;
@@ -166,10 +166,10 @@ public class CommentsWriter {
 
 		for (int num = 0; num < numObjects; ++num) {
 			final Shape chartObject = c.getObjectPainter().getObject(num);
-			if (!(chartObject instanceof ChartObject) || chartObject.groupIndex != 4) {
+			if (!(chartObject instanceof LabelShape) || chartObject.groupIndex != 4) {
 				continue;
 			}
-			final ChartObject commentChartObject = (ChartObject)chartObject;
+			final LabelShape commentChartObject = (LabelShape)chartObject;
 			final String author = commentChartObject.getAuthor();
 			if (author == null) {
 				continue;
@@ -196,10 +196,10 @@ public class CommentsWriter {
 
 		for (int num = 0; num < numObjects; ++num) {
 			final Shape chartObject = c.getObjectPainter().getObject(num);
-			if (!(chartObject instanceof ChartObject) || chartObject.groupIndex != 4) {
+			if (!(chartObject instanceof LabelShape) || chartObject.groupIndex != 4) {
 				continue;
 			}
-			final ChartObject commentChartObject = (ChartObject)chartObject;
+			final LabelShape commentChartObject = (LabelShape)chartObject;
 			final String author = commentChartObject.getAuthor();
 			final short row = commentChartObject.getRow();
 			final short col = commentChartObject.getColumn();
@@ -234,7 +234,7 @@ public class CommentsWriter {
 		bw.flushBuffer();
 	}
 
-	private void writeBinaryCommentText(final ChartObject commentChartObject,
+	private void writeBinaryCommentText(final LabelShape commentChartObject,
 			final BinaryWriter bw) throws IOException {
 		// Without a hyperlink text body, no text record is written between the comment's 635 and
 		// 636 records.

@@ -20,7 +20,7 @@ public class ControlVmlWriter extends XmlWriterBase {
 		// Computed from the shape height for each shape. When it exceeds 5 it later overrides
 		// Page.
 		indent  = (int)(UnitConverter.convert((float)bounds.getHeight(), 2, 3) / 10.0);
-		s.write("<v:shape id=\"_x0000_s" + cb.getShapeId() + "\" type=\"#_x0000_t201\" style=\"position:absolute;margin-left:" + bounds.left + ";margin-top:" + bounds.top + ";width:" + bounds.getWidth() + ";height:" + bounds.getHeight() + "\">");
+		s.write("<v:shape id=\"_x0000_s" + cb.getShapeId() + "\" type=\"#_x0000_t201\" style=\"position:absolute;margin-left:" + bounds.x + ";margin-top:" + bounds.y + ";width:" + bounds.getWidth() + ";height:" + bounds.getHeight() + "\">");
 		writeClientData(s, cb);
 		s.write("</v:shape>");
 	}

@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.CellRefParser;
@@ -16,11 +17,11 @@ import com.selnotia.format.TextRun;
 import com.selnotia.xml.DomUtil;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.opc.Relationship;
-import com.selnotia.opc.RelationSet;
+import com.selnotia.opc.Relationships;
 import com.selnotia.shape.CellPosition;
-import com.selnotia.shape.ChartObject;
-import com.selnotia.shape.DrawingObject;
-import com.selnotia.shape.Picture;
+import com.selnotia.picture.LabelShape;
+import com.selnotia.shape.Shape;
+import com.selnotia.picture.PictureObj;
 import com.selnotia.sheet.control.ControlPainter;
 
 import java.io.IOException;
@@ -53,8 +54,8 @@ public class DrawingPartWriter {
 	private AnchorOffsets offset = new AnchorOffsets();
 	private ChartAnchor anchor = new ChartAnchor();
 
-	RelationSet vmlRels;
-	RelationSet drawingRels;            // Drawing relationships
+	Relationships vmlRels;
+	Relationships drawingRels;            // Drawing relationships
 	ZipPackage outputPackage;        // Output package
 	String drawingPath;                 // Drawing part path
 	int drawingIndex;                   // Index in drawing paths
@@ -86,8 +87,8 @@ public class DrawingPartWriter {
 	public DrawingPartWriter(XmlReaderBase workbook, Workbook wb) {
 		this.workbook = workbook;
 		this.book = wb;
-		vmlRels = new RelationSet();
-		drawingRels = new RelationSet();
+		vmlRels = new Relationships();
+		drawingRels = new Relationships();
 	}
 
 	public XmlReaderBase getWorkbook() {
@@ -128,7 +129,7 @@ public class DrawingPartWriter {
 			Element comment = (Element) comments.item(i);
 			String ref = DomUtil.attr(comment, "ref");
 			CellRect rect = new CellRefParser().parse(ref);
-			ChartObject ge = findChart(sc, rect.getRow(), rect.getCol());
+			LabelShape ge = findChart(sc, rect.getRow(), rect.getCol());
 			// authorId is a zero-based index into authors, in the order the author elements
 			// appear.
 			ge.setAuthor((String) authors.get(Integer.parseInt(DomUtil.attr(comment, "authorId"))));
@@ -163,17 +164,17 @@ public class DrawingPartWriter {
 	/**
 	 * Returns the first comment object at the given row and column, or null when there is none.
 	 */
-	private ChartObject findChart(SheetModel sc, int row, int col) {
+	private LabelShape findChart(SheetModel sc, int row, int col) {
 		ObjectPainter ps = sc.getObjectPainter();
 		int groupCount = ps.size();
 		for (int i = 0; i < groupCount; i++) {
-			DrawingObject bl = ps.get(i);
+			Shape bl = ps.get(i);
 			// groupIndex 4 marks the objects that writeVml writes to the VML part as comments.
-			if (bl instanceof ChartObject && bl.groupIndex == 4) {
-				short rw = ((ChartObject) bl).getRow();
-				short col1 = ((ChartObject) bl).getColumn();
+			if (bl instanceof LabelShape && bl.groupIndex == 4) {
+				short rw = ((LabelShape) bl).getRow();
+				short col1 = ((LabelShape) bl).getColumn();
 				if (row == rw && col == col1)
-					return (ChartObject) bl;
+					return (LabelShape) bl;
 			}
 		}
 		return null;
@@ -248,7 +249,7 @@ public class DrawingPartWriter {
 		if (!loadPictures && charts.size() > 0) {
 			ObjectPainter ps = sc.getCallbackState();
 			for (int i = 0; i < charts.size(); i++) {
-				Picture cp = charts.get(i);
+				PictureObj cp = charts.get(i);
 				ps.add(cp);
 				CellPosition pos = cp.getPosition();
 				int firstCol = -1;
@@ -530,8 +531,8 @@ public class DrawingPartWriter {
 					if (textBox) {
 						shapeTYpe = 5;
 					}
-					DrawingObject element = sheet1.addGRObject((short) shapeTYpe, 0.0, 0.0, 1.0, 1.0).getShape();
-					ChartObject chart = (ChartObject) element;
+					Shape element = sheet1.addGRObject((short) shapeTYpe, 0.0, 0.0, 1.0, 1.0).getShape();
+					LabelShape chart = (LabelShape) element;
 					chart.parent.setPosition(this.anchor, offset);
 					if (ext.cx != 0 && ext.cy != 0) {
 						double emu = 1. / 9525;
@@ -570,7 +571,7 @@ public class DrawingPartWriter {
 	/**
 	 * 20.1.9.14 grpSp (Shape Group)
 	 */
-	private void readGroupImages(Workbook wb, DrawingObject group, Element element, Hashtable rels) {
+	private void readGroupImages(Workbook wb, Shape group, Element element, Hashtable rels) {
 		// xdr:pic(picture frame)
 		NodeList pics = DomUtil.findAllChildren(element, "xdr:pic");
 		for (int i = 0; i < pics.getLength(); i++) {
@@ -654,8 +655,8 @@ public class DrawingPartWriter {
 	 *
 	 * @return the parsed picture or null
 	 */
-	private DrawingObject readPicture(ZipPackage package_, Element pic, Hashtable rels, Extent ext, String editAs, SheetModel sheet1) throws FormatException {
-		Picture picture;
+	private Shape readPicture(ZipPackage package_, Element pic, Hashtable rels, Extent ext, String editAs, SheetModel sheet1) throws FormatException {
+		PictureObj picture;
 		String macro = DomUtil.attr(pic, "macro");
 		Element nvPicPr = DomUtil.child(pic, "xdr:nvPicPr");
 		Element cNvPr = DomUtil.child(nvPicPr, "xdr:cNvPr");
@@ -686,7 +687,7 @@ public class DrawingPartWriter {
 			bin.close();
 			GRObject grObject = sheet1.addGRObject((short) 7, 0.0, 0.0, 1.0, 1.0);
 			grObject.setImage(imageBytes);
-			picture = (Picture) grObject.getShape();
+			picture = (PictureObj) grObject.getShape();
 
 			// Assign shape name
 			if (name != null)
@@ -929,7 +930,7 @@ public class DrawingPartWriter {
 		int count = sheet.getObjectPainter().size();
 		// Copy the relationships of the shapes' children into the drawing relationships.
 		for (int i = 0; i < count; i++) {
-			DrawingObject element = sheet.getObjectPainter().get(i);
+			Shape element = sheet.getObjectPainter().get(i);
 			ArrayList list = element.getChildren();
 			for (int j = 0; j < list.size(); j++) {
 				Relationship child = (Relationship) list.get(j);
@@ -937,16 +938,16 @@ public class DrawingPartWriter {
 			}
 		}
 		for (int i = 0; i < count; i++) {
-			DrawingObject element = sheet.getObjectPainter().get(i);
+			Shape element = sheet.getObjectPainter().get(i);
 			if (element.isGrouped()) {
 				continue;
 			}
-			if (element instanceof ChartObject) {
+			if (element instanceof LabelShape) {
 				// Comments are written in the VML part
 				if (element.groupIndex == 4) {
 					continue;
 				}
-				if (((ChartObject) element).getChartData() != null && !wb.hideDrawings) { // Excel chart
+				if (((LabelShape) element).getChartData() != null && !wb.hideDrawings) { // Excel chart
 					try {
 						new ChartFrameWriter().writeShape(writer, element, this);
 					} catch (Exception e) {
@@ -957,7 +958,7 @@ public class DrawingPartWriter {
 				}
 
 			}
-			if (element instanceof Picture) {
+			if (element instanceof PictureObj) {
 				new PictureWriter().writeShape(writer, element, this);
 			} else if (element instanceof WorkSheet) {
 				new ChartWriter().writeShape(writer, element, this);
@@ -1039,7 +1040,7 @@ public class DrawingPartWriter {
 		Iterator iter = pictureParts.keySet().iterator();
 		while (iter.hasNext()) {
 			String id = (String) iter.next();
-			Picture pic = (Picture) pictureParts.get(id);
+			PictureObj pic = (PictureObj) pictureParts.get(id);
 			Relationship rel = (Relationship) drawingRels.getRelations().get(id);
 			// The picture's target comes from drawingRels, so this must run before drawingRels is
 			// cleared.
@@ -1095,7 +1096,7 @@ public class DrawingPartWriter {
 	 * Writes nothing when relations is empty and does not clear relations; callers clear them if
 	 * needed.
 	 */
-	private void writeRels(RelationSet relations, String vmlPath) throws IOException, BookException {
+	private void writeRels(Relationships relations, String vmlPath) throws IOException, BookException {
 		if (relations.size() > 0) {
 			int slashPos = vmlPath.lastIndexOf('/');
 			String relsPath = vmlPath.substring(0, slashPos) + "/_rels/" + vmlPath.substring(slashPos + 1) + ".rels";
@@ -1152,13 +1153,13 @@ public class DrawingPartWriter {
 		// does not collide. The VML part's own relationships use the bare id.
 		HashMap imageRels = workbook.imageRels;
 		// Image relationships of the controls, written as relationships of the VML part
-		RelationSet imageRelations = new RelationSet();
+		Relationships imageRelations = new Relationships();
 		for (int i = 0; i < count; i++) {
-			DrawingObject element = sc.getObjectPainter().get(i);
+			Shape element = sc.getObjectPainter().get(i);
 			if (element.isGrouped()) {
 				continue;
 			}
-			if (element instanceof ChartObject && element.groupIndex == 4) {
+			if (element instanceof LabelShape && element.groupIndex == 4) {
 
 				new ChartVmlWriter().writeShape(writer, element, this);
 			}
@@ -1216,13 +1217,13 @@ public class DrawingPartWriter {
 		int vmlCount = 0;
 		int count = sc.getObjectPainter().size();
 		HashMap imageRels = workbook.imageRels;
-		RelationSet imageRelations = new RelationSet();
+		Relationships imageRelations = new Relationships();
 		for (int i = 0; i < count; i++) {
-			DrawingObject element = sc.getObjectPainter().get(i);
+			Shape element = sc.getObjectPainter().get(i);
 			if (element.isGrouped()) {
 				continue;
 			}
-			if (element instanceof ChartObject && element.groupIndex == 4) {
+			if (element instanceof LabelShape && element.groupIndex == 4) {
 				vmlCount++;
 			}
 			if (!(element instanceof ComboEditor)) {
@@ -1255,7 +1256,7 @@ public class DrawingPartWriter {
 		writer.write(" xmlns:x=\"urn:schemas-microsoft-com:office:excel\">");
 		int size = comments.size();
 		for (int i = 0; i < size; i++) {
-			Picture entry = comments.get(i);
+			PictureObj entry = comments.get(i);
 			PictureVmlWriter shapeWriter = new PictureVmlWriter();
 			// The shape type is written again before each shape.
 			shapeWriter.writeShapeType(writer);

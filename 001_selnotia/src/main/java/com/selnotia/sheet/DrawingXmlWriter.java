@@ -37,18 +37,18 @@ public class DrawingXmlWriter extends XmlWriterBase {
 	private void writeFrom(ChartAnchor anchor, com.selnotia.graphics.Session ss, StringWriter sw) {
 		sw.write("<xdr:from>");
 		sw.write("<xdr:col>" + anchor.getFirstCol() + "</xdr:col>");
-		sw.write("<xdr:colOff>" + ss.fromColOffset + "</xdr:colOff>");
+		sw.write("<xdr:colOff>" + ss.left + "</xdr:colOff>");
 		sw.write("<xdr:row>" + anchor.getFirstRow() + "</xdr:row>");
-		sw.write("<xdr:rowOff>" + ss.fromRowOffset + "</xdr:rowOff>");
+		sw.write("<xdr:rowOff>" + ss.top + "</xdr:rowOff>");
 		sw.write("</xdr:from>");
 	}
 
 	private void writeTo(ChartAnchor anchor, com.selnotia.graphics.Session ss, StringWriter sw) {
 		sw.write("<xdr:to>");
 		sw.write("<xdr:col>" + anchor.getLastCol() + "</xdr:col>");
-		sw.write("<xdr:colOff>" + ss.toColOffset + "</xdr:colOff>");
+		sw.write("<xdr:colOff>" + ss.right + "</xdr:colOff>");
 		sw.write("<xdr:row>" + anchor.getLastRow() + "</xdr:row>");
-		sw.write("<xdr:rowOff>" + ss.toRowOffset + "</xdr:rowOff>");
+		sw.write("<xdr:rowOff>" + ss.bottom + "</xdr:rowOff>");
 		sw.write("</xdr:to>");
 	}
 

@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
 import com.selnotia.shape.Shape;
-import com.selnotia.error.XmlReadException;
+import com.selnotia.xml.XmlException;
 import com.selnotia.xml.DomUtil;
 import com.selnotia.xml.ReadContext;
 
@@ -123,7 +123,7 @@ public class ListBoxImporter extends ImporterBase {
     /**
      * import VmlListBox element
      */
-    public boolean importControl(Element elem, Shape shape, ReadContext context, String rid) throws XmlReadException {
+    public boolean importControl(Element elem, Shape shape, ReadContext context, String rid) throws XmlException {
 
         int controlIndex = parseControlIndex(elem);
         BookEditor book = sheet.getBook();

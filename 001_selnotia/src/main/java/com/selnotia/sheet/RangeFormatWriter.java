@@ -3,14 +3,14 @@ package com.selnotia.sheet;
 import com.selnotia.Sheet;
 import com.selnotia.j.AlignmentFormat;
 import com.selnotia.j.CellFormatFlags;
-import com.selnotia.j.ColorRecord;
+import com.selnotia.format.ColorRecord;
 import com.selnotia.j.FormatBase;
 import com.selnotia.j.FormatSource;
-import com.selnotia.j.Palette;
+import com.selnotia.graphics.Palette;
 import com.selnotia.j.PatternFormat;
 import com.selnotia.j.RecordIndex;
 import com.selnotia.core.BookException;
-import com.selnotia.core.CopyContext;
+import com.selnotia.biff.CopyContext;
 import com.selnotia.core.FormatFields;
 import com.selnotia.core.FormatGroup;
 import com.selnotia.core.PropertyException;
@@ -68,7 +68,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
     /**
      * Scratch font that remapFormat reuses until the font table keeps it.
      */
-    com.selnotia.j.FontProperties spareFormat;
+    com.selnotia.format.FontProperties spareFormat;
 
     /**
      * Scratch fill item that applyTo reuses until the anchor table keeps it.
@@ -288,9 +288,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 int col = entryRange.getActiveCol();
                 Cell cell = start.getCell(row, col);
                 int cellLen = start.getEntry(row, col).length();
-                com.selnotia.j.FontProperties srcFmt = currentFormat.font;
-                com.selnotia.j.ParagraphMarks paraMarks = cell.getParagraphMarks();
-                com.selnotia.j.ParagraphMarks tmpMarks = new com.selnotia.j.ParagraphMarks();
+                com.selnotia.format.FontProperties srcFmt = currentFormat.font;
+                com.selnotia.format.ParagraphMarks paraMarks = cell.getParagraphMarks();
+                com.selnotia.format.ParagraphMarks tmpMarks = new com.selnotia.format.ParagraphMarks();
                 // With rich text, the run under selStart supplies the font that remapFormat
                 // changes. Otherwise the cell format's font is both the source and the default.
                 if (paraMarks != null) {
@@ -539,16 +539,16 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 dest.setFont(remapFormat(dest.font));
                 dest.fontSet = true;
                 if (cell != null) {
-                    com.selnotia.j.ParagraphMarks paraMarks = cell.getParagraphMarks();
+                    com.selnotia.format.ParagraphMarks paraMarks = cell.getParagraphMarks();
                     if (paraMarks != null) {
-                        com.selnotia.j.ParagraphMarks tmpMarks = null;
+                        com.selnotia.format.ParagraphMarks tmpMarks = null;
                         int fmtCount = paraMarks.runCount();
                         while (fmtCount-- > 0) {
-                            com.selnotia.j.FontProperties tmpFmt = paraMarks.fontAt(fmtCount);
-                            com.selnotia.j.FontProperties newFmt = remapFormat(tmpFmt);
+                            com.selnotia.format.FontProperties tmpFmt = paraMarks.fontAt(fmtCount);
+                            com.selnotia.format.FontProperties newFmt = remapFormat(tmpFmt);
                             if (newFmt != tmpFmt) {
                                 if (tmpMarks == null) {
-                                    tmpMarks = new com.selnotia.j.ParagraphMarks();
+                                    tmpMarks = new com.selnotia.format.ParagraphMarks();
                                     tmpMarks.copyFrom(paraMarks);
                                 }
                                 tmpMarks.setFont(fmtCount, newFmt);
@@ -697,10 +697,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
          * index is stored on src, so getFont returns the table's copy. spareFormat is dropped once
          * the table keeps it, because the table then owns that object; otherwise it is reused.
          */
-        com.selnotia.j.FontProperties remapFormat(com.selnotia.j.FontProperties src) {
+        com.selnotia.format.FontProperties remapFormat(com.selnotia.format.FontProperties src) {
             if (src.isUnusedIndexFlag()) {
                 if (spareFormat == null) {
-                    spareFormat = new com.selnotia.j.FontProperties(book.getDocument());
+                    spareFormat = new com.selnotia.format.FontProperties(book.getDocument());
                 }
                 spareFormat.copyFrom(src);
                 prepareFont(spareFormat);

@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.layout.TextBody;
+import com.selnotia.format.TextBody;
 import com.selnotia.layout.color.ColorParser;
 import com.selnotia.xml.DomUtil;
 

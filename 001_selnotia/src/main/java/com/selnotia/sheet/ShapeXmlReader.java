@@ -4,7 +4,7 @@ import com.selnotia.shape.Shape;
 import com.selnotia.format.BodyProperties;
 import com.selnotia.format.FontProperties;
 import com.selnotia.format.Metrics;
-import com.selnotia.format.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.core.Sheet2;
 import com.selnotia.xml.DomUtil;
 
@@ -40,10 +40,10 @@ public class ShapeXmlReader {
 	 * when their elements are absent.
 	 */
 	protected boolean readAnchorProps(Element elem, Shape obj) {
-		EditTarget hyperlink = obj.editTarget;
+		EditTarget hyperlink = obj.hyperlink;
 		if (hyperlink == null) {
-			obj.createEditTarget();
-			hyperlink = obj.editTarget;
+			obj.ensureHyperlink();
+			hyperlink = obj.hyperlink;
 		}
 		ChartAnchor geom = (ChartAnchor) obj.getGeometry();
 		geom.moveWithCells = geom.sizeWithCells = true;
@@ -151,19 +151,19 @@ public class ShapeXmlReader {
 		if (m.fromColWidth == 0)
 			anchor.dx1 = 0;
 		else
-			anchor.dx1 = (short) (h.dx1 * 1024.0 / (int) (m.fromColWidth / 1440.0 * 96));
+			anchor.dx1 = (short) (h.left * 1024.0 / (int) (m.fromColWidth / 1440.0 * 96));
 		if (m.toColWidth == 0)
 			anchor.dx2 = 0;
 		else
-			anchor.dx2 = (short) (h.dx2 * 1024.0 / (int) (m.toColWidth / 1440.0 * 96));
+			anchor.dx2 = (short) (h.right * 1024.0 / (int) (m.toColWidth / 1440.0 * 96));
 		if (m.fromRowHeight == 0)
 			anchor.dy1 = 0;
 		else
-			anchor.dy1 = (short) (h.dy1 * 256.0 / (m.fromRowHeight / 1440.0 * 96));
+			anchor.dy1 = (short) (h.top * 256.0 / (m.fromRowHeight / 1440.0 * 96));
 		if (m.toRowHeight == 0)
 			anchor.dy2 = 0;
 		else
-			anchor.dy2 = (short) ((long) (h.dy2 * 256.0) / (m.toRowHeight / 1440.0 * 96));
+			anchor.dy2 = (short) ((long) (h.bottom * 256.0) / (m.toRowHeight / 1440.0 * 96));
 	}
 
 	/**
@@ -189,13 +189,13 @@ public class ShapeXmlReader {
 			short y1 = (short) Integer.parseInt(pos[1].trim());
 			short x2 = (short) Integer.parseInt(pos[7].trim());
 			short y2 = (short) Integer.parseInt(pos[5].trim());
-			h.setOffsets(y1, x1, y2, x2);
+			h.set(y1, x1, y2, x2);
 			// The cells are set before this call, so the measurement reads the new from/to columns
 			// and rows.
 			Metrics m = new Metrics();
 			((ObjectPainter) obj.parent).measureAnchor(odas, m);
 			this.computeAnchor(odas, m, h);
-			obj.applyAnchor(odas);
+			obj.replaceGeometry(odas);
 		} catch (Exception x) {
 			x.printStackTrace();
 		}
@@ -257,10 +257,10 @@ public class ShapeXmlReader {
 	 * The element's text becomes the hyperlink.
 	 */
 	protected void readFontStyle(Element elem, Shape obj) {
-	    EditTarget hyperlink = obj.editTarget;
+	    EditTarget hyperlink = obj.hyperlink;
 		if (hyperlink == null) {
-			obj.createEditTarget();
-			hyperlink = obj.editTarget;
+			obj.ensureHyperlink();
+			hyperlink = obj.hyperlink;
 		}
 		FontProperties old = hyperlink.getTextFormat().fontAt(0);
 		FontProperties nfont = new FontProperties((Sheet2) null);
@@ -274,7 +274,7 @@ public class ShapeXmlReader {
 		FontProperties font2 = ((Workbook) sheet.getBook()).registerFont(nfont);
 		hyperlink.getTextFormat().setFont(font2);
 		obj.setHyperlink(DomUtil.getText(elem));
-		obj.editTarget.getTextFormat().setFlag(1);
+		obj.hyperlink.getTextFormat().setFlag(1);
 	}
 
 }

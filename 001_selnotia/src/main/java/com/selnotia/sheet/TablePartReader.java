@@ -7,7 +7,7 @@ import com.selnotia.formula.RefParser;
 import com.selnotia.core.Sheet2;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.xml.DomUtil;
-import com.selnotia.ooxml.QueryTable;
+import com.selnotia.opc.Relationship;
 import com.selnotia.xml.XmlException;
 import com.selnotia.xml.XmlMapping;
 import com.selnotia.xml.ElementReader;
@@ -113,7 +113,7 @@ public class TablePartReader {
             firstKey = (String)keys.next();
          }
 
-         QueryTable queryTable = (QueryTable)queryTableTable.get(firstKey);
+         Relationship queryTable = (Relationship)queryTableTable.get(firstKey);
          st.queryTable = queryTable;
       }
 

@@ -1,11 +1,12 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.p.PackagePart;
+import com.selnotia.opc.Relationship;
 import com.selnotia.pkg.ZipPackage;
-import com.selnotia.p.RelationshipList;
+import com.selnotia.opc.Relationships;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,7 +54,7 @@ public class TableWriter {
 	 * @throws IOException
 	 * @throws BookException
 	 */
-	public RelationshipList writeTable(XmlReaderBase xmlReader, 
+	public Relationships writeTable(XmlReaderBase xmlReader, 
 			ZipPackage zipWriter,
 			SheetModel sheet, 
 			SheetTable table, 
@@ -191,10 +192,10 @@ public class TableWriter {
 		writer.write("</table>");
 		out.write(writer.toString().getBytes("UTF-8"));
 
-		RelationshipList rel = new RelationshipList();
-		PackagePart queryTable = table.relatedPart;
+		Relationships rel = new Relationships();
+		Relationship queryTable = table.queryTable;
 		if (queryTable != null) {
-			rel.add(queryTable.getKey(), queryTable);
+			rel.add(queryTable.getId(), queryTable);
 		}
 		return rel;
 	}

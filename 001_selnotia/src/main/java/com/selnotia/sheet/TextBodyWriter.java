@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.format.BodyProperties;
 import com.selnotia.format.ColorRecord;

@@ -1,7 +1,7 @@
 package com.selnotia.sheet;
 
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.shape.ChartObject;
+import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
 
 import java.io.StringWriter;
@@ -10,7 +10,7 @@ public class TwoCellAnchorWriter extends DrawingXmlWriter {
 
 	@Override
 	public void writeShape(StringWriter stringWriter, Shape oldObject, DrawingPartWriter drawingWriter) {
-		ChartObject chart=(ChartObject)oldObject;
+		LabelShape chart=(LabelShape)oldObject;
 		String frameXml=chart.getFrameXml();
 		if (frameXml!=null) {
 			stringWriter.write("<xdr:twoCellAnchor editAs=\"oneCell\">");

@@ -2,9 +2,9 @@ package com.selnotia.sheet;
 
 import com.selnotia.core.BookException;
 import com.selnotia.layout.CellExtents;
-import com.selnotia.layout.Session;
+import com.selnotia.graphics.Session;
 import com.selnotia.xml.DomUtil;
-import com.selnotia.xml.ImagePart;
+import com.selnotia.opc.Relationship;
 
 import java.io.StringWriter;
 import java.util.Hashtable;
@@ -40,7 +40,7 @@ public class VmlShapeParser {
                 // listbox
                 ListBoxImporter importer = new ListBoxImporter();
                 importer.setContext(source, sheet);
-                importer.importListBox(source, null, null, null);
+                importer.importControl(source, null, null, null);
                 return;
             }
         }
@@ -97,7 +97,7 @@ public class VmlShapeParser {
         // Only the o:relid attribute is looked up, and the image is stored under that same id.
         String imageId = DomUtil.getAttribute(imageData, "o:relid");
         if (imageId != null) {
-            ImagePart drawing = (ImagePart) images.get(imageId);
+            Relationship drawing = (Relationship) images.get(imageId);
             // 将填充图片放入ComboEditor的图片Map
             newObj.getImages().put(imageId, drawing);
         }
@@ -231,7 +231,7 @@ public class VmlShapeParser {
             short leftOffset = (short) Integer.parseInt(data[1].trim());
             short bottomOffset = (short) Integer.parseInt(data[7].trim());
             // The offsets are cast to short, which keeps only the low 16 bits of larger values.
-            excelSize.setEdges(leftOffset, topOffset, (short) Integer.parseInt(data[5].trim()), bottomOffset);
+            excelSize.set(leftOffset, topOffset, (short) Integer.parseInt(data[5].trim()), bottomOffset);
 
             // The cell extents must be measured before computeSizes turns the offsets into
             // fractions of those cells.

@@ -10,6 +10,7 @@ import com.selnotia.output.PrintRequest;
 import com.selnotia.output.PrintResult;
 import com.selnotia.view.Model;
 import com.selnotia.view.Peer;
+import com.selnotia.view.TextControl;
 import com.selnotia.view.RangeModel;
 import com.selnotia.view.ViewWrapper;
 import com.selnotia.print.PageLayout;
@@ -56,10 +57,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.TextEvent;
+import java.awt.im.InputContext;
 import java.awt.print.PrinterJob;
 import java.nio.ByteBuffer;
 
+import javax.swing.JOptionPane;
 import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -295,6 +300,39 @@ public abstract class AbstractSwingView
                 container.repaint(rc.x, rc.y, rc.width, rc.height);
             }
         };
+    }
+
+    public boolean isComposing() {
+        if (container == null)
+            return false;
+        InputContext ic = container.getInputContext();
+        try {
+            return ic != null && ic.isCompositionEnabled();
+        } catch (UnsupportedOperationException e) {
+            return false;
+        }
+    }
+
+    public void addFocusable(TextControl control) {
+        if (control instanceof Component)
+            attachComponent((Component) control);
+    }
+
+    public void removeFocusable(TextControl control) {
+        if (control instanceof Component)
+            unregister((Component) control);
+    }
+
+    /** Without a screen to ask on, the text is kept as it is. */
+    public String promptText(String title, String text, int rows, int columns, int selStart, int selEnd) {
+        if (GraphicsEnvironment.isHeadless())
+            return text;
+        JTextArea area = new JTextArea(text, rows, columns);
+        if (selStart >= 0 && selEnd >= selStart)
+            area.select(selStart, Math.min(selEnd, text == null ? 0 : text.length()));
+        int answer = JOptionPane.showConfirmDialog(container, rows > 1 ? new JScrollPane(area) : area, title,
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        return answer == JOptionPane.OK_OPTION ? area.getText() : null;
     }
 
     /** A widget laid itself out again: the view is repainted to show it. */

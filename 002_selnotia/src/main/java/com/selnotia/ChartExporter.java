@@ -103,7 +103,7 @@ public class ChartExporter {
             g.fillRect(0, 0, w, h);
         }
         LayoutUtil canvas = GraphicsHelper.getInstance().acquire(owner, g, host, false,
-                host == null ? null : host.getSheet());
+                host == null ? null : host.getCacheOwner());
         try {
             owner.dispatchAt(canvas, w, h);
         } finally {

@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import com.selnotia.draw.DrawSurface;
+import com.selnotia.draw.Area;
 import com.selnotia.print.PrintContext;
 import com.selnotia.print.PrintHost;
 import com.selnotia.view.HostedWidget;
@@ -104,7 +104,7 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
         return m_hView;
     }
     
-    public void setArea(DrawSurface surface) {
+    public void setArea(Area surface) {
         // getBounds is in the parent's coordinates, so the surface gets the panel's position
         // within its parent, not an origin of 0,0.
         Rectangle rect = getBounds();

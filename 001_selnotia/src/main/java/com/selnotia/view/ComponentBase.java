@@ -25,6 +25,7 @@ import com.selnotia.util.CacheOwner;
 
 import java.awt.Dimension;
 import java.awt.print.PrinterJob;
+import java.util.Locale;
 
 /**
  * The host side of a view: it owns the view that paints (a Layout, the host's own delegate until
@@ -131,6 +132,26 @@ public abstract class ComponentBase implements PrinterFactory {
     public FontProperties getFont() {
         return font;
     }
+
+    /** The locale of the book shown, or the default one before a book is attached. */
+    public Locale getLocale() {
+        Sheet2 sheet = getSheet();
+        return sheet != null ? sheet.getLocale() : Locale.getDefault();
+    }
+
+    /** True while an input method is composing text for the view. */
+    public abstract boolean isComposing();
+
+    /** Lets a text field of the view take the focus and pass its input to the host. */
+    public abstract void addFocusable(TextControl control);
+
+    public abstract void removeFocusable(TextControl control);
+
+    /**
+     * Asks the user for a text, showing title and starting from text with the given selection;
+     * rows and columns size the field. Null when the user cancels.
+     */
+    public abstract String promptText(String title, String text, int rows, int columns, int selStart, int selEnd);
 
     /** Detaches the view and the handler; the host is not used afterwards. */
     public void release() {

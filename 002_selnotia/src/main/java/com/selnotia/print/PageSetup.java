@@ -89,6 +89,16 @@ public abstract class PageSetup extends AbstractArray {
 
 
 
+    // Header and footer texts, in the codes of the header and footer records
+    public String header,
+            footer;
+
+    // Whether the pages are scaled to fit pagesWide by pagesTall pages, in place of zoomPercent
+    public boolean fitToPage;
+
+    // Whether the row and column headings are printed
+    public boolean printHeadings;
+
     // User-defined paper dimensions in twips, -1 when not set
     public int printAreaWidth,
             printAreaHeight;
@@ -267,6 +277,23 @@ public abstract class PageSetup extends AbstractArray {
         printAreaHeight = -1;
         printAreaWidth = -1;
 
+    }
+
+    public boolean printRowHeadings() {
+        return printHeadings;
+    }
+
+    public boolean printColumnHeadings() {
+        return printHeadings;
+    }
+
+    // The first page is numbered 1 unless a first page number is set
+    public boolean autoFirstPageNumber() {
+        return firstPageNumber <= 0;
+    }
+
+    public short getFirstPageNumber() {
+        return firstPageNumber;
     }
 
     public boolean isPrintGridlines() {

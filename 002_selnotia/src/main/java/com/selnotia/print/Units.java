@@ -21,4 +21,9 @@ public final class Units {
     public static int toPixelsY(PrintDevice device, double inches) {
         return (int) Math.round(inches * Resolution.of(device).getDpiY());
     }
+
+    /** A top or bottom margin in inches, in pixels of the device. */
+    public static int marginToPixels(PrintDevice device, double inches) {
+        return toPixelsY(device, inches);
+    }
 }

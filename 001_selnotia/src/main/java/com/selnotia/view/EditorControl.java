@@ -1,0 +1,37 @@
+package com.selnotia.view;
+
+import java.awt.Component;
+
+/**
+ * The editor of the text of an object (a text box, a comment) shown in place over it (see
+ * InPlaceEditor).
+ */
+public interface EditorControl {
+    /** Makes the editor's component; called once, before it is shown. */
+    void init();
+
+    Component getComponent();
+
+    /** The view component the editor gets its input through. */
+    ViewComponent getView();
+
+    void setHost(EditorHost host);
+
+    /** Stops editing for host; the editor is not used again. */
+    void detach(EditorHost host);
+
+    void setToolbarVisible(boolean visible);
+
+    /** The caret position. */
+    int getCursor();
+
+    void setCursor(int position);
+
+    /**
+     * Places the editor at x, y, width, height, within the area of the selection that is being
+     * edited.
+     */
+    void layout(int x, int y, int width, int height, int selX, int selY, int selWidth, int selHeight);
+
+    void requestFocus();
+}

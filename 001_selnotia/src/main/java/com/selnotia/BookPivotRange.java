@@ -461,7 +461,7 @@ public class BookPivotRange {
 		SheetImpl si = ((SheetImpl.SheetWrapper)range).getImpl();
 		try{
 			TableStyleEntry tse = new TableStyleEntry(si.getOwner());
-			tse.setFormat(rs.getFormat());
+			tse.setFormat(rs.getCellFormat());
 			si.setFormat(tse,selection);
 		}catch(BookException be){}		
 	}
@@ -488,7 +488,7 @@ public class BookPivotRange {
 		// the handle is reached. dataFiled and selection are passed on unchanged.
 		SheetImpl si = ((SheetImpl.SheetWrapper)range).getImpl();
 		try{
-			si.addConditionalFormat(conditionFormat.getCondition(),dataFiled,selection);
+			si.addConditionalFormat(conditionFormat.getFormat(),dataFiled,selection);
 		}catch(BookException be){}		
 	}
 }

@@ -462,6 +462,28 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 	}
 	
 	/**
+	 * get the last row with data of the current sheet
+	 */
+	public int getLastRow(){
+		return engine.getLastRow();
+	}
+
+	/**
+	 * get the last column with data of the current sheet
+	 */
+	public int getLastCol(){
+		return engine.getLastCol();
+	}
+
+	/**
+	 * show the given book in this view, in place of the one it shows
+	 * @param source the book model to show
+	 */
+	public void setSource(BookModel source) throws IOException{
+		init(null, source, null, true);
+	}
+
+	/**
 	 * get the amount of the column which the current sheet contains
 	 * @return the amount of the column
 	 */

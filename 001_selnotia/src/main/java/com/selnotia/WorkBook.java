@@ -659,7 +659,7 @@ public class WorkBook {
 	 */
 	public void setRangeStyle(RangeStyle style)throws Exception{
 		// style must not be null; it is applied to the current selection.
-		engine.applyFormat(style.getStyle());
+		engine.applyFormat(style.getCellFormat());
 	}
     /**将格式数据设置到Sheet的指定区域的单元格中,参数不能为Null<br>
 	 * Example1:<pre>
@@ -673,7 +673,7 @@ public class WorkBook {
      */
 	public void setRangeStyle(RangeStyle cellFixedRange, int nRow1, int nCol1,
 			int nRow2, int nCol2)throws Exception{
-		engine.applyFormatRange(cellFixedRange.getStyle(), nRow1, nCol1, nRow2, nCol2);
+		engine.applyFormatRange(cellFixedRange.getCellFormat(), nRow1, nCol1, nRow2, nCol2);
 	}
     /**
      * get the breakpoint of the row
@@ -1403,7 +1403,7 @@ public class WorkBook {
         // Restoring the index afterwards keeps the copy distinct from the chart it was copied
         // from.
         int oldIndex = chartObject.getIndex();
-        chartSheetCopy.copyFrom(chartShape.getChart());
+        chartSheetCopy.copyFrom(chartShape.getChartModel());
         // Restored before the anchor is reset.
         chartObject.setIndex(oldIndex);
         ((ChartAnchor) chartSheetCopy.getAnchor()).setPosition(iX1, iY1, iX2, iY2);
@@ -1476,7 +1476,7 @@ public class WorkBook {
 	 * @param oHyperLink the Removed Link
 	 */
 	public void removeHyperlink(HyperLink oHyperLink)throws Exception{
-		engine.removeHyperlink(oHyperLink.getRecord());
+		engine.removeHyperlink(oHyperLink.getImpl());
 	}
 	/** Comment API **/
 	/**
@@ -2287,7 +2287,7 @@ public class WorkBook {
      */
     public void setDataValidation(DataValidation dataValidation)throws Exception{
     	// Applies to the current selection; the validation object is not copied.
-    	engine.setDataValidation(dataValidation.getValidation());
+    	engine.setDataValidation(dataValidation.getRecord());
     }
 
     /**
@@ -2295,7 +2295,7 @@ public class WorkBook {
      * @param dataValidation 数据有效性对象
      */
     public void setDataValidationForCell(int iRow,int iCol,DataValidation dataValidation)throws Exception{
-    	engine.setDataValidationForCell(iRow,iCol,dataValidation.getValidation());
+    	engine.setDataValidationForCell(iRow,iCol,dataValidation.getRecord());
     }
 
 
@@ -2947,7 +2947,7 @@ public class WorkBook {
         	for (TableStyleElement key : tableStyleElements.keySet()) {
 				RangeStyle rangeStyle = tableStyleElements.get(key);
 				TableStyleEntry entry=new TableStyleEntry(currentSheet);
-				entry.setStyle(rangeStyle.getStyle());
+				entry.setStyle(rangeStyle.getCellFormat());
 				tableElements.put(key, entry);
 			}
 		} catch (Exception e) {

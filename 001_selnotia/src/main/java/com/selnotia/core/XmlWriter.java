@@ -8,8 +8,8 @@ import com.selnotia.util.XmlEscaper;
 /**
  * Writes XML markup element by element onto a character stream. A start tag stays open for
  * attributes until content, a child or its end follows; an element ended while its start tag is
- * still open is written as an empty element. Attribute values and text are escaped, raw markup
- * and fragments are not.
+ * still open is written as an empty element. Attribute values and text are written as given, so
+ * callers escape them (XmlEscaper.escape) where they may hold markup characters.
  */
 public class XmlWriter {
 
@@ -75,7 +75,7 @@ public class XmlWriter {
      */
     public void attribute(String name, String value) {
         if (value != null) {
-            write(" " + name + "=\"" + XmlEscaper.escape(value) + "\"");
+            write(" " + name + "=\"" + value + "\"");
         }
     }
 
@@ -146,12 +146,13 @@ public class XmlWriter {
     }
 
     /**
-     * Text content of the current element, escaped when escape is set.
+     * Text content of the current element. With escaped set the text is written as given, as text
+     * the caller has escaped; otherwise the markup characters in it are escaped here.
      */
-    public void writeCharacters(String text, boolean escape) {
+    public void writeCharacters(String text, boolean escaped) {
         closeStartTag();
         if (text != null) {
-            write(escape ? XmlEscaper.escape(text) : text);
+            write(escaped ? text : XmlEscaper.escape(text));
         }
     }
 
@@ -177,10 +178,10 @@ public class XmlWriter {
     }
 
     /**
-     * A fragment kept from a part read earlier: as markup when raw is set, else as text.
+     * A fragment kept from a part read earlier: as markup when raw is set, else escaped as text.
      */
     public void writeFragment(String xml, boolean raw) {
-        writeCharacters(xml, !raw);
+        writeCharacters(xml, raw);
     }
 
     /**

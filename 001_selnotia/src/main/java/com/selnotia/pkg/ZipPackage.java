@@ -172,6 +172,8 @@ public class ZipPackage {
 
     public ZipEntry entry(String path) { return getEntry(path); }
 
+    public String basePath() { return getBasePath(); }
+
     public InputStream getStream(String path) { return open(path); }
 
     public InputStream getInputStream(String path) { return open(path); }

@@ -1056,13 +1056,13 @@ public class ChartXmlReader {
 		Element nTmp = DomUtil.child(n, "c:multiLvlStrRef");
 		if (nTmp != null) {
 			String subStr = readFormulaRef(nTmp);
-			readerContext.getBookReader().convertFormula(subStr);
+			readerContext.getWorkbook().normalizeFormula(subStr);
 			cacheTable.setSeriesFormula(series.getSeriesIndex(), valRefTwo, this.readFormulaRef(nTmp));
 		}
 		nTmp =  DomUtil.child(n, "c:strRef");
 		if (nTmp != null) {
 			String subStr = readFormulaRef(nTmp);
-			String realSeriesFormula = readerContext.getBookReader().convertFormula(subStr);
+			String realSeriesFormula = readerContext.getWorkbook().normalizeFormula(subStr);
 			cacheTable.setSeriesFormula(series.getSeriesIndex(), valRefTwo, realSeriesFormula);
 		}
 		nTmp = DomUtil.child(n, "c:strLit");
@@ -1091,7 +1091,7 @@ public class ChartXmlReader {
 		Element nTmp = DomUtil.child(n, "c:numRef");
 		if (nTmp != null) {
 			String s = readFormulaRef(nTmp);
-			String realSeriesFormula = readerContext.getBookReader().convertFormula(s);
+			String realSeriesFormula = readerContext.getWorkbook().normalizeFormula(s);
 			cacheTable.setSeriesFormula(series.getSeriesIndex(), valRefID, realSeriesFormula);
 		}
 		nTmp = DomUtil.child(n, "c:numLit");
@@ -1367,7 +1367,7 @@ public class ChartXmlReader {
         Element strRef = DomUtil.child(n,"c:strRef");
         if(strRef!=null){
         	String subStr = readFormulaRef(strRef);
-			String realSeriesFormula = readerContext.getBookReader().convertFormula(subStr);
+			String realSeriesFormula = readerContext.getWorkbook().normalizeFormula(subStr);
 			cacheTable.setSeriesFormula(series.getSeriesIndex(), valRefDefault, realSeriesFormula);
 			
         }

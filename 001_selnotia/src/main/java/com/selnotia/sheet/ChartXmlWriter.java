@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.drawing.Axis;
 import com.selnotia.drawing.AxisGroup;
 import com.selnotia.drawing.AxisScale;
@@ -839,7 +840,7 @@ public class ChartXmlWriter {
 
 	private void writeStrRef(String xml, XmlWriter xmlWriter) {
 		xmlWriter.startElement("c:strRef");
-		xmlWriter.textElement("c:f", XmlEscape.escape(xml));
+		xmlWriter.textElement("c:f", XmlEscaper.escape(xml));
 		xmlWriter.endElement();
 	}
 
@@ -1109,7 +1110,7 @@ public class ChartXmlWriter {
 		fmtHandler.format(source, numFmtId, formatBuffer);
 
 		formatBuffer.toString();
-		xmlWriter.attribute("formatCode", XmlEscape.escape(formatBuffer.toString()));
+		xmlWriter.attribute("formatCode", XmlEscaper.escape(formatBuffer.toString()));
 		xmlWriter.attribute("sourceLinked", shape.sourceLinked ? "1" : "0");
 
 		xmlWriter.endElement();
@@ -1319,13 +1320,13 @@ public class ChartXmlWriter {
 
 	private void writeMultiLevelRef(String name, XmlWriter xmlWriter) {
 		xmlWriter.startElement("c:multiLvlStrRef");
-		xmlWriter.textElement("c:f", XmlEscape.escape(name));
+		xmlWriter.textElement("c:f", XmlEscaper.escape(name));
 		xmlWriter.endElement();
 	}
 
 	private void writeNumRef(String cellRef, XmlWriter xmlWriter) {
 		xmlWriter.startElement("c:numRef");
-		xmlWriter.textElement("c:f", XmlEscape.escape(cellRef));
+		xmlWriter.textElement("c:f", XmlEscaper.escape(cellRef));
 		// The number cache is always written empty, holding only the formula.
 		xmlWriter.startElement("c:numCache");
 		xmlWriter.endElement(); // c:numCache
@@ -1372,7 +1373,7 @@ public class ChartXmlWriter {
 						ArrayFormula formulaBuffer = new ArrayFormula();
 						cell.formatTo(formulaBuffer, (((SeriesContext) dataSource).getFormatContext()));
 						xmlWriter.text(
-								XmlEscape.escape(formulaBuffer.toString()));
+								XmlEscaper.escape(formulaBuffer.toString()));
 					}
 				}
 				xmlWriter.endElement();
@@ -2221,7 +2222,7 @@ public class ChartXmlWriter {
 			xmlWriter.startElement("c:strRef");
 			// c:f -> the location of the associated text or cell
 			xmlWriter.startElement("c:f");
-			xmlWriter.text(XmlEscape.escape(caption));
+			xmlWriter.text(XmlEscaper.escape(caption));
 			xmlWriter.endElement(); // c:f
 			xmlWriter.endElement(); // c:strRef
 			xmlWriter.endElement(); // c:tx

@@ -60,6 +60,8 @@ public interface ElementReader {
 
     default String stringValue() throws XmlException { return text(); }
 
+    default String referenceValue() throws XmlException { return text(); }
+
     default String getStringValue() throws XmlException { return text(); }
 
     default int intValue() throws XmlException { return readInt(); }

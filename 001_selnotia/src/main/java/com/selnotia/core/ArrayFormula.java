@@ -142,6 +142,14 @@ public class ArrayFormula {
 		return this;
 	}
 
+	/** Appends c count times. */
+	public ArrayFormula append(char c, int count) {
+		ensureCapacity(this.count + count);
+		for (int i = 0; i < count; i++)
+			chars[this.count++] = c;
+		return this;
+	}
+
 	public final void appendChar(char c) {
 		append(c);
 	}
@@ -242,6 +250,12 @@ public class ArrayFormula {
 		System.arraycopy(chars, index, chars, index + length, count - index);
 		text.getChars(0, length, chars, index);
 		count += length;
+	}
+
+	/** Removes length characters at index. */
+	public void delete(int index, int length) {
+		System.arraycopy(chars, index + length, chars, index, count - index - length);
+		count -= length;
 	}
 
 	/**

@@ -263,9 +263,9 @@ public class GradientFillBuilder {
         shapeProperties.setInt((short)id, data);
         if (blobData != null) {
             shapeProperties.setInt((short)id, blobData.length);
-            ByteBuffer byteBuffer = shapeProperties.allocateBuffer((short)id, blobData.length);
+            ByteBuffer byteBuffer = shapeProperties.allocate((short)id, blobData.length);
             byteBuffer.put(blobData);
-            shapeProperties.setBuffer((short)id, byteBuffer);
+            shapeProperties.commit((short)id, byteBuffer);
         }
     }
 

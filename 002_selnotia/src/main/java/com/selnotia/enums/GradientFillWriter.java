@@ -2,7 +2,7 @@ package com.selnotia.enums;
 
 import com.selnotia.draw.DirtyRect;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.l.XmlWriter;
+import com.selnotia.core.XmlWriter;
 
 public class GradientFillWriter {
     public void writeGradientFill(XmlWriter xmlWriter, GradientFill gradientFill) {

@@ -1,7 +1,7 @@
 package com.selnotia.style;
 
-import com.selnotia.biff.RecordReader;
-import com.selnotia.biff.RecordWriter;
+import com.selnotia.biff.BiffReader;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.util.ParseError;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class ExtendedFormat {
         return numFormatIndex != null || protection.hasValues() || bold != null || colorIndex != null || borderStyle != null || borderFlags != null;
     }
 
-    public ExtendedFormat( RecordReader reader ) throws ParseError, IOException {
+    public ExtendedFormat( BiffReader reader ) throws ParseError, IOException {
         // -1 reads as absent, and write turns absent back into -1.
         numFormatIndex = reader.readOptionalInt( -1 );
         protection = new ProtectionFlags( reader );
@@ -53,7 +53,7 @@ public class ExtendedFormat {
         reader.skip( 1 );
     }
 
-    public void write( RecordWriter writer ) throws Exception {
+    public void write( BiffRecordWriter writer ) throws Exception {
         writer.writeInt( numFormatIndex != null ? numFormatIndex.intValue() : -1 );
         protection.write( writer );
         if( bold == null ) {

@@ -1,7 +1,9 @@
 package com.selnotia.style;
 
-import com.selnotia.biff.RecordReader;
-import com.selnotia.biff.RecordWriter;
+import com.selnotia.biff.BiffReader;
+import com.selnotia.biff.BiffRecordWriter;
+import com.selnotia.biff.style.BitReader;
+import com.selnotia.biff.style.BitWriter;
 import com.selnotia.util.ParseError;
 
 import java.io.IOException;
@@ -23,25 +25,25 @@ public class ProtectionFlags {
     /**
      * Reads 32 bits: skip 1, locked, skip 5, hidden, skip 24 (1+1+5+1+24 = 32).
      */
-    public ProtectionFlags( RecordReader br ) throws ParseError, IOException {
-        BitReader reader = br.readBits();
+    public ProtectionFlags( BiffReader br ) throws ParseError, IOException {
+        BitReader reader = br.readIntBits();
         reader.skip( 1 );
-        locked = reader.readFlag();
+        locked = reader.readBit();
         reader.skip( 5 );
-        hidden = reader.readFlag();
+        hidden = reader.readBit();
         reader.skip( 24 );
     }
 
     /**
      * Must use the same bit positions as the reading constructor.
      */
-    public void write( RecordWriter bw ) throws Exception {
+    public void write( BiffRecordWriter bw ) throws Exception {
         BitWriter writer = new BitWriter();
         writer.skip( 1 );
-        writer.writeFlag( locked );
+        writer.writeNullableBit( locked );
         writer.skip( 5 );
-        writer.writeFlag( hidden );
+        writer.writeNullableBit( hidden );
         writer.skip( 24 );
-        bw.writeBits( writer );
+        bw.writeIntBits( writer );
     }
 }

@@ -4,7 +4,7 @@ package com.selnotia.util;
  * Base of the engine's copyable objects. A copy is made in two steps: newInstance makes an empty
  * object of the same kind for the copy operation, and copy fills it from the source.
  */
-public abstract class AbstractArray extends ArrayUtil implements Copyable {
+public abstract class AbstractArray extends ArrayUtil implements Copyable2 {
 
 	protected AbstractArray() {
 	}
@@ -15,7 +15,7 @@ public abstract class AbstractArray extends ArrayUtil implements Copyable {
 	protected AbstractArray(AbstractArray source, CopyInfo copyInfo) {
 	}
 
-	public abstract Copyable2 newInstance(CopyInfo copyInfo);
+	public abstract Copyable newInstance(CopyInfo copyInfo);
 
 	/**
 	 * Copies the state of source into this object. The base holds no state of its own; each
@@ -29,7 +29,7 @@ public abstract class AbstractArray extends ArrayUtil implements Copyable {
 	 */
 	@Override
 	public Constraint clone(CopyInfo copyInfo) {
-		Copyable2 copy = newInstance(copyInfo);
+		Copyable copy = newInstance(copyInfo);
 		if (copy != this)
 			copy.copy(this, copyInfo);
 		return copy;

@@ -133,6 +133,11 @@ public class CacheOwner {
 		return calendar;
 	}
 
+	/** The date and time formats of this context's locale. */
+	public FormatSpec getFormatSpec() {
+		return Defaults.getFormatHandler().createFormat(this, localeId, 0);
+	}
+
 	public CalendarSystem getOptions() {
 		return getCalendarSystem();
 	}

@@ -13,6 +13,11 @@ public class CharValue {
 		this.value = value;
 	}
 
+	/** The character at index of table. */
+	public CharValue(UnicodeRangeSet ranges, String table, int index) {
+		this(ranges, table.charAt(index));
+	}
+
 	public UnicodeRangeSet getRanges() {
 		return ranges;
 	}

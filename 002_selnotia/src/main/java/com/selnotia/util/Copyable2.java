@@ -1,12 +1,8 @@
 package com.selnotia.util;
 
 /**
- * An object that takes part in copy operations: it makes an empty instance of its own kind for a
- * copy, and fills an instance from a source of the same kind.
+ * A copyable object whose copies are of its own kind: the engine's copyable values, records and
+ * containers.
  */
-public interface Copyable2 extends CopyTarget {
-
-	Copyable2 newInstance(CopyInfo copyInfo);
-
-	void copy(Constraint source, CopyInfo copyInfo);
+public interface Copyable2 extends Copyable {
 }

@@ -1,5 +1,7 @@
 package com.selnotia.util;
 
+import com.selnotia.chart.ref.ErrorCodes;
+
 /** Exception using a default error descriptor. */
 public class DefaultErrorType extends XlsException {
 

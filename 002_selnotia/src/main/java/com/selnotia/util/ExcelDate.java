@@ -372,11 +372,11 @@ public class ExcelDate
 
       if (part.hasDateSpecFlag())
         {
-        dateFlagsSize = Math.max(dateFlagsSize, part.commit());
+        dateFlagsSize = Math.max(dateFlagsSize, part.getTokenCount());
         }
       else
         {
-        timeFlagsSize = Math.max(timeFlagsSize, part.commit());
+        timeFlagsSize = Math.max(timeFlagsSize, part.getTokenCount());
         }
       }
 
@@ -434,7 +434,7 @@ public class ExcelDate
           // After a time token, a decimal separator followed by a character of the parser's class
           // makes the whole number be reread, so "30.5" after ':' yields 30.5. If that reread
           // fails, the integer stays and the position returns to just past its digits.
-          if (parser.peek(0) == spec.numberSymbols.decimalSeparator && parser.charClass.contains(parser.peek(1)))
+          if (parser.peek(0) == spec.numberSymbols.decimal && parser.charClass.contains(parser.peek(1)))
             {
             int afterDigitsIndex = parser.position;
             parser.position = tokenStart;
@@ -464,7 +464,7 @@ public class ExcelDate
 
           if (parser.match(ref.getReference()))
             {
-            tokenTypes[tokenCount] = ref.commit();
+            tokenTypes[tokenCount] = ref.getStartIndex();
             // A named token stores the matched reference's end index as its value. applyPart reads
             // that value for the month, era and am/pm codes.
             tokenValues[tokenCount] = ref.getEndIndex();
@@ -495,7 +495,7 @@ public class ExcelDate
    */
   private boolean applyPart(CacheOwner cacheOwner, DatePattern part, int offset)
     {
-    if (part.commit() > tokenCount - offset)
+    if (part.getTokenCount() > tokenCount - offset)
       throw new AssertionError();
 
     if (part.hasDateSpecFlag())
@@ -523,7 +523,7 @@ public class ExcelDate
     int ampm = -1;
     int era = -1;
 
-    for (int tokenIndex = 0; tokenIndex < part.commit(); tokenIndex++)
+    for (int tokenIndex = 0; tokenIndex < part.getTokenCount(); tokenIndex++)
       {
       int tokenValue = tokenTypes[offset + tokenIndex];
       int expectedValue = part.getTokenCode(tokenIndex);
@@ -721,7 +721,7 @@ public class ExcelDate
         {
         DatePattern outerPart = (DatePattern)spec.datePatterns.item(outerIndex);
         int outerMask = outerPart.getCombinedMask();
-        int outerCount = outerPart.commit();
+        int outerCount = outerPart.getTokenCount();
         boolean outerIsDate = outerPart.hasDateSpecFlag();
 
         if ((outerMask & formatMask) == outerMask && outerCount < tokenCount && applyPart(cacheOwner, outerPart, 0))
@@ -732,7 +732,7 @@ public class ExcelDate
 
               if (outerIsDate != innerPart.hasTimeSpecFlag() &&
                   (outerMask | innerPart.getCombinedMask()) == formatMask && 
-                  outerCount + innerPart.commit() == tokenCount &&
+                  outerCount + innerPart.getTokenCount() == tokenCount &&
                   applyPart(cacheOwner, innerPart, outerCount))
                 {
                 if (outerPart.hasTimeSpecFlag() != innerPart.hasDateSpecFlag())
@@ -766,7 +766,7 @@ public class ExcelDate
         {
         DatePattern part = (DatePattern)spec.datePatterns.item(index);
 
-        if (hasDatePart == part.hasDateSpecFlag() && formatMask == part.getCombinedMask() && tokenCount == part.commit() && applyPart(cacheOwner, part, 0))
+        if (hasDatePart == part.hasDateSpecFlag() && formatMask == part.getCombinedMask() && tokenCount == part.getTokenCount() && applyPart(cacheOwner, part, 0))
           {
           if (hasTimePart != part.hasTimeSpecFlag())
             throw new AssertionError();

@@ -1,5 +1,7 @@
 package com.selnotia.util;
 
+import com.selnotia.chart.ref.ErrorCodes;
+
 /** A subclass of XlsException with a default error descriptor. */
 public class ParseError extends XlsException {
 

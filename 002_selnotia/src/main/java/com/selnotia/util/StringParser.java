@@ -145,6 +145,22 @@ public class StringParser {
 	}
 
 	/**
+	 * Reads the name if it comes next, case ignored.
+	 */
+	public boolean match(Name name) {
+		char[] data = name.data;
+		if (data.length == 0)
+			return false;
+		for (int i = 0; i < data.length; i++) {
+			char c = charAt(i);
+			if (c != data[i] && Character.toUpperCase(c) != Character.toUpperCase(data[i]))
+				return false;
+		}
+		position += data.length;
+		return true;
+	}
+
+	/**
 	 * Reads the characters of sequence if they come next.
 	 */
 	public boolean consumePrefix(short[] sequence) {
@@ -204,12 +220,12 @@ public class StringParser {
 	/**
 	 * Reads digits with the decimal separator of symbols into formattedValue.
 	 */
-	public boolean readFormattedNumber(FormatSpec.NumberSymbols symbols) {
+	public boolean readFormattedNumber(CalendarSystem.Symbols symbols) {
 		int mark = position;
 		if (!readNumber())
 			return false;
 		double value = numberValue;
-		if (charAt(0) == symbols.decimalSeparator && charClass.contains(charAt(1))) {
+		if (charAt(0) == symbols.decimal && charClass.contains(charAt(1))) {
 			advance();
 			double scale = 1;
 			while (charClass.contains(charAt(0))) {
@@ -217,7 +233,7 @@ public class StringParser {
 				value += (next() - '0') * scale;
 			}
 		}
-		else if (charAt(0) == symbols.decimalSeparator) {
+		else if (charAt(0) == symbols.decimal) {
 			position = mark;
 			return false;
 		}

@@ -42,6 +42,12 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
         printerJob = job;
     }
 
+    /** A printer for the same owner, job and component. */
+    @Override
+    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
+        return new SheetPrinter(printerFactory, component, owner, context, printerJob);
+    }
+
     @Override
     public void print2(boolean prompt, boolean async, PrintRequestAttributeSet pset) throws XlsException {
         // With no job passed to the constructor, the platform default job is used.

@@ -1,4 +1,8 @@
 package com.selnotia.peer;
 
-public class Loader {
+/**
+ * Loads the images and embedded objects of a view in the background (see
+ * ComponentBase.createLoader).
+ */
+public interface Loader {
 }

@@ -1,8 +1,8 @@
 package com.selnotia.print;
 
 /**
- * A view that can show the pages of a page layout (a print preview); see WorkbookPanel.getHost.
+ * A view that can show the pages of a page layout (a print preview) and host widgets; see
+ * WorkbookPanel.getHost.
  */
-public interface PrintHost extends Toolkit {
-    void attach(PageLayout layout, PageSetup setup);
+public interface PrintHost extends Printer, Toolkit {
 }

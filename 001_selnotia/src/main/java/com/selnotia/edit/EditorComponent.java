@@ -1,0 +1,7 @@
+package com.selnotia.edit;
+
+/**
+ * An editing pane of a drop-down list (see DropDownList.getEditor).
+ */
+public interface EditorComponent {
+}

@@ -19,6 +19,9 @@ public class CellFormat extends IndexedItem
 
 	private int valueExtra;
 
+	/** The number format of the cells, as the sheet model shows their values. */
+	public com.selnotia.util.NumberFormat numberFormat;
+
 	public short fontIndex;
 	public short kind;
 

@@ -1,7 +1,7 @@
 package com.selnotia.biff;
 
 import com.selnotia.print.InteractionState;
-import com.selnotia.print.ToolHost;
+import com.selnotia.print.InputHandler;
 
 public class SelectionTool extends InteractionState {
 
@@ -12,7 +12,7 @@ public class SelectionTool extends InteractionState {
 		this(sheet, sheet, type, modal);
 	}
 
-	protected SelectionTool(ToolHost host, SheetView sheet, short type, boolean modal) {
+	protected SelectionTool(InputHandler host, SheetView sheet, short type, boolean modal) {
 		super(host, type, modal);
 		this.sheetView = sheet;
 		initState();

@@ -23,7 +23,7 @@ class StringArray extends NestedArray {
                 ensureSize(idx + 1);
                 StringHolder sh = (StringHolder) get(idx);
                 if (sh == null) {
-                    put(idx, sh = new StringHolder());
+                    set(idx, sh = new StringHolder());
                 }
                 sh.setValue(text);
             } else {

@@ -1,7 +1,7 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.draw.RGBColor;
 import com.selnotia.util.ParseError;
 
@@ -74,7 +74,7 @@ public class BorderFormat
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     // first word

@@ -1,7 +1,7 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.util.ParseError;
 
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class CellFormatFlags
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     // Reading never sets both, so a record with both set would not read back the same.

@@ -1,7 +1,7 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.util.ParseError;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class FlagsRecord
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     BitWriter bitWriter = new BitWriter();

@@ -2,7 +2,7 @@ package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.util.CalendarSystem;
 import com.selnotia.util.FormatWriter;
 import com.selnotia.util.ParseError;
@@ -62,8 +62,8 @@ public class FormatRecord
   }
 
 
-  public boolean needsRewrite(final BiffWriter writer) {
-    final BiffBook workbook = writer.getBook();
+  public boolean needsRewrite(final BiffRecordWriter writer) {
+    final BiffBook workbook = writer.getBiffBook();
     workbook.getFormatManager().getCalendarSystem(1073741825);
 
     int builtinCount = workbook.getFormatManager().getFormatTable().builtins.length;
@@ -73,10 +73,10 @@ public class FormatRecord
   }
 
 
-  public void write(final BiffWriter writer, final boolean isBuiltin)
+  public void write(final BiffRecordWriter writer, final boolean isBuiltin)
     throws Exception
   {
-    final BiffBook workbook = writer.getBook();
+    final BiffBook workbook = writer.getBiffBook();
     CalendarSystem calendarSystem = workbook.getFormatManager().getCalendarSystem(1073741825);
 
     if(isBuiltin)

@@ -1,10 +1,9 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
-import com.selnotia.draw.TextData;
-import com.selnotia.util.ParseError;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.util.ParseError;
 
 import java.io.IOException;
 
@@ -25,12 +24,12 @@ public class FormatStringRecord
   {
     // The header is skipped on read without being checked.
     reader.skip(2);
-    text = new TextData();
-    reader.readText((TextData) text);
+    text = new TextBuffer();
+    reader.readText(text);
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     // Header is the text's encoded length plus 5.

@@ -1,12 +1,13 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.draw.RGBColor;
-import com.selnotia.draw.TextData;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.draw.support.ValueHolder;
 import com.selnotia.util.ParseError;
-import com.selnotia.util.TextBuffer;
+import com.selnotia.style.ExtendedFormat;
+import com.selnotia.style.ProtectionFlags;
 
 import java.io.IOException;
 
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class NamedStyle
 {
-  public TextBuffer name; // as TextData, optional
+  public TextBuffer name; // optional
   public final ExtendedFormat format;
   public RGBColor color; // optional
   public Integer dataValue1; // optional
@@ -42,9 +43,9 @@ public class NamedStyle
     throws ParseError, IOException
   {
     ValueHolder length = new ValueHolder();
-    name = new TextData();
+    name = new TextBuffer();
     int nameLength = reader.readByte();
-    reader.readChars((TextData) name, nameLength, length);
+    reader.readChars(name, nameLength, length);
     // The name area is 62 bytes, and the holder's flag tells whether each char takes 1 or 2 bytes;
     // a 10-char name skips 52 or 42 bytes.
     int skip = (62 - name.length() * ((((Boolean) length.get()).booleanValue()) ?(1) :(2)));
@@ -79,7 +80,7 @@ public class NamedStyle
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     final ProtectionFlags flags = new ProtectionFlags();

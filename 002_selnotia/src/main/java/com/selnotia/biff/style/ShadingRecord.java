@@ -1,7 +1,7 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.draw.RGBColor;
 import com.selnotia.util.ParseError;
 
@@ -43,7 +43,7 @@ public class ShadingRecord
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     BitWriter bitWriter = new BitWriter();

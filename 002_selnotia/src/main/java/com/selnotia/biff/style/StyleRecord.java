@@ -1,7 +1,7 @@
 package com.selnotia.biff.style;
 
 import com.selnotia.biff.BiffReader;
-import com.selnotia.biff.BiffWriter;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.util.ParseError;
 
 import java.io.IOException;
@@ -175,7 +175,7 @@ public class StyleRecord
   }
 
 
-  public void write(final BiffWriter writer)
+  public void write(final BiffRecordWriter writer)
     throws Exception
   {
     final boolean noFontIndex = (cellFlags.fontIndex == null);

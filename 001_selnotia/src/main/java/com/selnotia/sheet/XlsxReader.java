@@ -138,7 +138,7 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    private void loadDxfs(Element root) throws SheetException {
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       Element dxfsEl = XmlUtil.child(root, "dxfs");
       if (dxfsEl == null) {
          return;
@@ -761,7 +761,7 @@ public class XlsxReader extends XmlReaderBase {
          String rgb = XmlUtil.attr(colorEl, "rgb");
          if (rgb != null) {
             int color = (int)Long.parseLong(rgb, 16);
-            this.engine.getStyleTable().getTable().setColor(i, color);
+            this.engine.getWorkbook().getTable().setColor(i, color);
          }
       }
 
@@ -822,7 +822,7 @@ public class XlsxReader extends XmlReaderBase {
                   runs[j] = new TextRun();
                   Element runEl = (Element) runEls.item(j);
                   Element rPrEl = XmlUtil.child(runEl, "rPr");
-                  Workbook styleTable = (Workbook) this.engine.getStyleTable();
+                  Workbook styleTable = this.engine.getWorkbook();
                   FontProperties font = new FontProperties((Sheet2) null);
                   font.setBaseFont(styleTable.defaultFont());
                   this.loadFont(rPrEl, font);
@@ -850,7 +850,7 @@ public class XlsxReader extends XmlReaderBase {
         runs[i] = new TextRun();
          Element runEl = (Element)rNodes.item(i);
          Element rPrEl = XmlUtil.child(runEl, "rPr");
-         Workbook styleTable = (Workbook) this.engine.getStyleTable();
+         Workbook styleTable = this.engine.getWorkbook();
          FontProperties font = new FontProperties((Sheet2) null);
          font.setBaseFont(styleTable.defaultFont());
          this.loadFont(rPrEl, font);
@@ -1079,7 +1079,7 @@ public class XlsxReader extends XmlReaderBase {
             }
          }
 
-         this.engine.selectSheet(0);
+         this.engine.setActiveSheet(0);
          Workbook workbook = this.engine.getWorkbook();
          Element fileVersionEl = XmlUtil.child(workbookEl, "fileVersion");
          if (fileVersionEl != null) {
@@ -1436,18 +1436,18 @@ public class XlsxReader extends XmlReaderBase {
       String[] targets = this.loadWorkbook(rels);
 
       for(int i = 0; i < targets.length; ++i) {
-         this.engine.selectSheet(i);
+         this.engine.setActiveSheet(i);
          String target = targets[i];
          this.loadSheet(target);
       }
 
-      this.engine.selectSheet(this.activeTab);
+      this.engine.setActiveSheet(this.activeTab);
       this.engine.finishLoad();
    }
 
    private void loadSheet(String path) {
       try {
-         SheetModel sheet = this.engine.activeSheet();
+         SheetModel sheet = this.engine.getActiveSheet();
          this.arrayFormulas = new XlsxReader.ArrayFormulaRange[0];
          this.setDefaultProtection(sheet);
          sheet.getPrintInfo().setPrintArea("");
@@ -1699,7 +1699,7 @@ public class XlsxReader extends XmlReaderBase {
         return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       Element pageSetUpPrEl = XmlUtil.child(sheetPrEl, "pageSetUpPr");
       if (pageSetUpPrEl != null && XmlUtil.hasAttr(pageSetUpPrEl, "fitToPage")) {
         sheet.getPrintInfo().setFitToPage(XmlUtil.attrBool(pageSetUpPrEl, "fitToPage"));
@@ -1722,7 +1722,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      this.engine.activeSheet();
+      this.engine.getActiveSheet();
       Element view = XmlUtil.child(views, "sheetView");
       if (view == null) {
          return;
@@ -1891,7 +1891,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       if (XmlUtil.hasAttr(sheetFormatPrEl, "customHeight")) {
          sheet.setCustomHeight(!XmlUtil.attrBool(sheetFormatPrEl, "customHeight"));
       }
@@ -1918,7 +1918,7 @@ public class XlsxReader extends XmlReaderBase {
         return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       HeaderFooter printInfo = sheet.getPrintInfo();
       if (XmlUtil.hasAttr(printOptionsEl, "gridLines")) {
         printInfo.setPrintGridLines(XmlUtil.attrBool(printOptionsEl, "gridLines"));
@@ -1945,7 +1945,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       PageBreaks rowBreaks = sheet.getPrintInfo().getRowBreaks();
       this.loadBreaks(rowBreaks, rowBreaksEl);
    }
@@ -1955,7 +1955,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       PageBreaks colBreaks = sheet.getPrintInfo().getColBreaks();
       this.loadBreaks(colBreaks, colBreaksEl);
    }
@@ -1981,7 +1981,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       HeaderFooter printInfo = sheet.getPrintInfo();
       Element oddHeaderEl = XmlUtil.child(headerFooterEl, "oddHeader");
       if (oddHeaderEl != null) {
@@ -2002,7 +2002,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       Workbook workbook = this.engine.getWorkbook();
       int paperSize = 1;
       int scale = 100;
@@ -2081,7 +2081,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       HeaderFooter printInfo = sheet.getPrintInfo();
       if (XmlUtil.hasAttr(pageMarginsEl, "bottom")) {
         printInfo.setBottomMargin(XmlUtil.attrDouble(pageMarginsEl, "bottom"));
@@ -2114,7 +2114,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       String ref = XmlUtil.attr(autoFilterEl, "ref");
       AutoFilter autoFilter = sheet.getCharts();
       RefParser refParser = new RefParser();
@@ -2251,7 +2251,7 @@ public class XlsxReader extends XmlReaderBase {
       if (legacyDrawingEl == null) {
          return;
       }
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       String drawingPath = rels.targetOf(XmlUtil.attr(legacyDrawingEl, "r:id"));
       DrawingLoader.load(this.pkg, sheet, drawingPath, true);
       String commentsPath = rels.firstTarget("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
@@ -2270,7 +2270,7 @@ public class XlsxReader extends XmlReaderBase {
 
       String relId = XmlUtil.attr(legacyDrawingHFEl, "r:id");
       String drawingPath = rels.targetOf(relId);
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       DrawingLoader.load(this.pkg, sheet, drawingPath, false);
    }
 
@@ -2282,7 +2282,7 @@ public class XlsxReader extends XmlReaderBase {
 
       String drawingRelId = XmlUtil.attr(drawingEl, "r:id");
       String drawingPath = rels.targetOf(drawingRelId);
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       DrawingLoader.load(this.pkg, sheet, drawingPath);
    }
 
@@ -2291,7 +2291,7 @@ public class XlsxReader extends XmlReaderBase {
       if (dataValidationsEl == null) {
         return;
       }
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       DataValidationSettings settings = new DataValidationSettings();
       String disablePrompts = XmlUtil.attr(dataValidationsEl, "disablePrompts");
       if (disablePrompts != null) {
@@ -2423,7 +2423,7 @@ public class XlsxReader extends XmlReaderBase {
         return;
      }
 
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       NodeList conditionalFormattings = XmlUtil.childList(document, "conditionalFormatting");
 
       for(int i = 0; i < conditionalFormattings.getLength(); ++i) {
@@ -2671,7 +2671,7 @@ public class XlsxReader extends XmlReaderBase {
       if (sheetDataEl == null) {
          return;
       }
-      SheetModel sheet = this.engine.activeSheet();
+      SheetModel sheet = this.engine.getActiveSheet();
       Workbook workbook = this.engine.getWorkbook();
       RefParser refParser = new RefParser();
       ArrayList sharedFormulas = new ArrayList();
@@ -3025,7 +3025,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = (SheetModel)this.engine.getActiveSheetRef();
+      SheetModel sheet = this.engine.getActiveSheet();
       NodeList hyperlinkEls = XmlUtil.childList(hyperlinksEl, "hyperlink");
 
       for(int i = 0; i < hyperlinkEls.getLength(); ++i) {
@@ -3067,7 +3067,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = (SheetModel)this.engine.getActiveSheetRef();
+      SheetModel sheet = this.engine.getActiveSheet();
       Workbook workbook = this.engine.getWorkbook();
       NodeList colEls = XmlUtil.childList(colsEl, "col");
 
@@ -3112,7 +3112,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = (SheetModel)this.engine.getActiveSheetRef();
+      SheetModel sheet = this.engine.getActiveSheet();
       Workbook styles = sheet.workbook;
 
       try {
@@ -3152,7 +3152,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = (SheetModel)this.engine.getActiveSheetRef();
+      SheetModel sheet = this.engine.getActiveSheet();
       NodeList mergeCellEls = XmlUtil.childList(mergeCellsEl, "mergeCell");
 
       for(int i = 0; i < mergeCellEls.getLength(); ++i) {

@@ -99,8 +99,8 @@ public class PagePrinter implements PagedDocument, PageOwner {
         sheet.getPrintTitles(colRanges);
 
         pageLayout.init(sheet, cache.getSheetView(), cache, cache.getStyleTable(), true, true);
-        pageLayout.orientation = sheet.pageSetup.orientation;
-        pageLayout.scale = sheet.pageSetup.scale;
+        pageLayout.orientation = (sheet.pageSetup.landscape ? 1 : 0);
+        pageLayout.scale = sheet.pageSetup.zoomPercent;
         // With fit-to-page, paginate may lower the scale further; a scale of 0 becomes 100.
         if (sheet.pageSetup.fitToPage) {
             // zoom width and height to fit.
@@ -267,8 +267,8 @@ public class PagePrinter implements PagedDocument, PageOwner {
 
             // The row page count is checked against fitHeightPages and the column page count
             // against fitWidthPages. A limit below 1 puts no bound on that direction.
-            if ((sheet.pageSetup.fitHeightPages < 1 || maxPageWidth <= sheet.pageSetup.fitHeightPages)
-                    && (sheet.pageSetup.fitWidthPages < 1 || maxPageHeight <= sheet.pageSetup.fitWidthPages)) {
+            if ((sheet.pageSetup.pagesTall < 1 || maxPageWidth <= sheet.pageSetup.pagesTall)
+                    && (sheet.pageSetup.pagesWide < 1 || maxPageHeight <= sheet.pageSetup.pagesWide)) {
                 pageCount = sum;
                 break;
             }
@@ -364,7 +364,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
         pageLayout.setClip(pageLayout.pageArea.left, pageLayout.pageArea.top, pageLayout.pageArea.width(),
                 pageLayout.pageArea.height());
         // draw the border around the printed area
-        if (sheet.pageSetup.printGridLines() || sheet.pageSetup.printRowHeadings()
+        if (sheet.pageSetup.isPrintGridlines() || sheet.pageSetup.printRowHeadings()
                 || sheet.pageSetup.printColumnHeadings()) {
             int hb = pageLayout.borderWidth;
             int vb = pageLayout.borderHeight;
@@ -396,7 +396,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
         int x, y;
         // Over-then-down numbers pages across the column pages first. With 3 column pages, local
         // page 4 gives x 1 and y 1. Otherwise pages run down the row pages first.
-        if (sheet.pageSetup.overThenDown) {
+        if (sheet.pageSetup.pageOrder == 1) {
             x = pageNumber % block.columnPages.size();
             y = pageNumber / block.columnPages.size();
         } else {

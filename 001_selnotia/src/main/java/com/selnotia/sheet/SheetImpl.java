@@ -632,7 +632,7 @@ public class SheetImpl extends SheetModel {
     }
 
     public void setRowOutlineSummaryFlag(boolean flag) {
-        rowInfos.summaryAfter = flag;
+        rowInfos.setSummaryAfter(flag);
     }
 
     public void setColOutlineLevel(int level) {

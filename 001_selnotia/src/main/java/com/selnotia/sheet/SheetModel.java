@@ -7,13 +7,13 @@ import com.selnotia.biff.CellFormat;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.HeadlessSheetViewInfo;
 import com.selnotia.biff.PrintInfo;
+import com.selnotia.biff.RowNode;
 import com.selnotia.format.ColorRecord;
 import com.selnotia.format.FontProperties;
 import com.selnotia.graphics.Palette;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.CalcContext;
-import com.selnotia.core.CellValue;
 import com.selnotia.core.CopyItem;
 import com.selnotia.core.CopyNode;
 import com.selnotia.core.CopyPolicy;
@@ -22,7 +22,6 @@ import com.selnotia.core.DateUtil;
 import com.selnotia.core.Encoders;
 import com.selnotia.core.ErrorCode;
 import com.selnotia.core.Errors;
-import com.selnotia.core.Format;
 import com.selnotia.core.GridValue;
 import com.selnotia.core.Lexer;
 import com.selnotia.core.Messages;
@@ -47,6 +46,8 @@ import com.selnotia.util.Collections;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.Iterators;
 import com.selnotia.util.LazyHolder;
+import com.selnotia.util.MatrixCell;
+import com.selnotia.util.NumberFormat;
 import com.selnotia.util.ObjectList;
 import com.selnotia.format.ParagraphMarks;
 import com.selnotia.util.TextBuffer;
@@ -111,8 +112,8 @@ public class SheetModel extends SheetBase implements Sheet {
   /** top left text */
   String sheetName;
   /** row texts and column texts */
-  PageBreaks rowBreaks;
-  PageBreaks colBreaks;
+  RowTextList rowBreaks;
+  RowTextList colBreaks;
   /** sheet name */
   String sheetName2;
   String codeName;
@@ -1818,9 +1819,9 @@ public class SheetModel extends SheetBase implements Sheet {
 		 * Reads go through isSummaryAfter(), but writes set the summaryAfter field directly.
 		 */
 		public boolean isRowOutlineSummary(){return rowInfos.isSummaryAfter();}
-		public void setRowOutlineSummary(boolean flag){rowInfos.summaryAfter = flag;}
+		public void setRowOutlineSummary(boolean flag){rowInfos.setSummaryAfter(flag);}
 		public boolean isColOutlineSummary(){return colInfos.isSummaryAfter();}
-		public void setColOutlineSummary(boolean flag){colInfos.summaryAfter = flag;}
+		public void setColOutlineSummary(boolean flag){colInfos.setSummaryAfter(flag);}
 	}
 
 	public static SheetModel fromSheet(Sheet sheet)
@@ -1960,18 +1961,18 @@ public class SheetModel extends SheetBase implements Sheet {
 			if (keepFormat) {
 				if (clearNumFormat)
 				{
-					ColumnInfo row;
+					RowNode row;
 					// This walks row-info runs: i jumps to the end of each run plus one. For
 					// example, with startRow 3, a run ending at 9 and endRow 12, rows 3..9 are
 					// styled first and the walk goes on at 10.
-					for (i = startRow; i <= this.endRow; i = row.getLastIndex() + 1)
+					for (i = startRow; i <= this.endRow; i = row.lastIndex + 1)
 					{
 						row = getRowInfo(i);
 						if (row.getFormat() != style)
 						{ 
 							// The run's end is clamped so styling never passes the requested end
 							// row.
-							k = row.getLastIndex();
+							k = row.lastIndex;
 							if (k > this.endRow) k = this.endRow;
 
 							fillCellsWith(i, startCol, k, endCol, style);
@@ -1980,13 +1981,13 @@ public class SheetModel extends SheetBase implements Sheet {
 				}
 				if (clearPattern)
 				{
-					ColumnInfo col;
-					for (i = startCol; i <= endCol; i = col.getLastIndex() + 1)
+					RowNode col;
+					for (i = startCol; i <= endCol; i = col.lastIndex + 1)
 					{
 						col = getColInfo(i);
 						if (col.getFormat() != style)
 						{
-							k = col.getLastIndex();
+							k = col.lastIndex;
 							if (k > endCol) k = endCol;                            
 							fillCellsWith(startRow, i, this.endRow, k, style);
 						}
@@ -2850,7 +2851,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
     public void setColOutlineCollapsed(int col, boolean collapse) throws BookException {
         // The column info is only touched when the collapsed state actually changes.
-        if (getColInfo(col).isCollapsed() != collapse)
+        if (getColInfo(col).collapsed != collapse)
             colInfos.setCollapsed(col, collapse);
     }
 
@@ -3019,7 +3020,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public void setRowOutlineCollapsed(int row, boolean collapse) throws BookException {
-        if (getRowInfo(row).isCollapsed() != collapse)
+        if (getRowInfo(row).collapsed != collapse)
             rowInfos.setCollapsed(row, collapse);
     }
 
@@ -3119,7 +3120,7 @@ public class SheetModel extends SheetBase implements Sheet {
         if (cell == null) {
             // row format first, column format when the row has none
             format = getRowInfo(row).getFormat();
-            if (!format.isSet()) {
+            if (format == book.getDefaultCellFormat()) {
                 format = getColInfo(col).getFormat();
             }
         } else {
@@ -3169,7 +3170,7 @@ public class SheetModel extends SheetBase implements Sheet {
                             CellFormat fr;
                             if (cell == null) {
                                 fr = getRowInfo(vRow).getFormat();
-                                if (!fr.isSet())
+                                if (fr == book.getDefaultCellFormat())
                                     fr = getColInfo(vCol).getFormat();
                             } else {
                                 fr = cell.getFormat();
@@ -3190,7 +3191,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 // columns of the row without a cell
                 if (protectedCells && vCol <= col2) {
                     CellFormat format = getRowInfo(vRow).getFormat();
-                    if (format.isSet()) {
+                    if ((format != book.getDefaultCellFormat())) {
                         if (format.isLocked())
                             throw new ProtectionException(ProtectionException.CELL_LOCKED);
                     } else if (vCol <= savLastColBlock) {
@@ -3200,29 +3201,29 @@ public class SheetModel extends SheetBase implements Sheet {
                         // which keeps savLastColBlock at or below its previous value.
                         savLastColBlock = vCol - 1;
                         do {
-                            ColumnInfo colInfo = getColInfo(vCol);
+                            RowNode colInfo = getColInfo(vCol);
                             if (colInfo.getFormat().isLocked())
                                 throw new ProtectionException(ProtectionException.CELL_LOCKED);
-                            // getLastIndex() ends a run of columns that share one ColumnInfo, so
+                            // lastIndex ends a run of columns that share one RowNode, so
                             // each run is tested once rather than column by column.
-                            vCol = colInfo.getLastIndex() + 1;
+                            vCol = colInfo.lastIndex + 1;
                         } while (vCol <= blockEnd);
                     }
                 }
             }
             // rows after the last stored row
             if (protectedCells) {
-                ColumnInfo rowInfo;
+                RowNode rowInfo;
                 // vRow continues from the first loop and jumps over runs of rows that share one
                 // row info.
-                for (; vRow <= row2; vRow = rowInfo.getLastIndex() + 1) {
+                for (; vRow <= row2; vRow = rowInfo.lastIndex + 1) {
                     rowInfo = getRowInfo(vRow);
-                    if (rowInfo.getFormat().isSet()) {
+                    if ((rowInfo.getFormat() != book.getDefaultCellFormat())) {
                         if (rowInfo.getFormat().isLocked())
                             throw new ProtectionException(ProtectionException.CELL_LOCKED);
                     } else if (col1 <= savLastColBlock) {
-                        ColumnInfo colInfo;
-                        for (int vCol = col1; vCol <= savLastColBlock; vCol = colInfo.getLastIndex() + 1) {
+                        RowNode colInfo;
+                        for (int vCol = col1; vCol <= savLastColBlock; vCol = colInfo.lastIndex + 1) {
                             colInfo = getColInfo(vCol);
                             if (colInfo.getFormat().isLocked())
                                 throw new ProtectionException(ProtectionException.CELL_LOCKED);
@@ -3356,11 +3357,11 @@ public class SheetModel extends SheetBase implements Sheet {
         endCopyOperation();
     }
 
-    public ColumnInfo getColInfo(int idx) {
+    public RowNode getColInfo(int idx) {
         return colInfos.get(idx);
     }
 
-    public ColumnInfo getRowInfo(int row) {
+    public RowNode getRowInfo(int row) {
         return rowInfos.get(row);
     }
 
@@ -3493,8 +3494,8 @@ public class SheetModel extends SheetBase implements Sheet {
 	        defaultColWidth = styleIntf.copyShort(src.defaultColWidth, defaultColWidth, ctx);
 	        sheetType = styleIntf.copyShort(src.sheetType, sheetType, ctx);
 	        sheetName = (String)styleIntf.copyObject(src.sheetName, sheetName, ctx);
-	        rowBreaks = (PageBreaks)styleIntf.copyObject(src.rowBreaks, rowBreaks, ctx);
-	        colBreaks = (PageBreaks)styleIntf.copyObject(src.colBreaks, colBreaks, ctx);
+	        rowBreaks = (RowTextList)styleIntf.copyObject(src.rowBreaks, rowBreaks, ctx);
+	        colBreaks = (RowTextList)styleIntf.copyObject(src.colBreaks, colBreaks, ctx);
 	        sheetName2 = (String)styleIntf.copyObject(src.sheetName2, sheetName2, ctx);
 	        codeName = (String)styleIntf.copyObject(src.codeName, codeName, ctx);
 	        if(embeddedSrc) {
@@ -3741,7 +3742,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	            cell = getCellWithDefault(row, col, true, true, true);
 	            Cell oldCell = activeCell;
 	            activeCell = null;
-	            Format oldFormat = cell.format.numberFormat;
+	            NumberFormat oldFormat = cell.format.numberFormat;
 	            parsed.applyTo(cell);
 	            if(parsed.needsWrap())
 	            {
@@ -3755,7 +3756,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	                short format = parsed.getFormatIndex();
 	                if(format >= 0)
 	                {
-	                    Format cellFormat = book.getFormat(format);
+	                    NumberFormat cellFormat = book.getNumberFormat(format);
 	                    // The new number format is applied only when its type differs from the
 	                    // current one and the current type is not 1.
 	                    if((cellFormat != oldFormat) && (cellFormat.getType() != oldFormat
@@ -3955,7 +3956,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	            {
 	                if(cell.isNumber())
 	                {
-	                    Format cellFormat = style.format;
+	                    NumberFormat cellFormat = style.numberFormat;
 	                    if(cellFormat.isDate())
 	                    {
 	                        TextBuffer textBuffer = new TextBuffer();
@@ -3964,12 +3965,12 @@ public class SheetModel extends SheetBase implements Sheet {
 	                        // when the format has a time or the value has a time fraction.
 	                        if(DateUtil.hasDate(cell.number))
 	                        {
-	                            book.getFormat(14).format(getFormatContext(), cell, textBuffer);
+	                            book.getNumberFormat(14).format(getFormatContext(), cell, textBuffer);
 	                            buffer.appendText(textBuffer);
 	                        }
 	                        if(cellFormat.hasTime() || DateUtil.hasTime(cell.number))
 	                        {
-	                            book.getFormat(book.getOptions().getDateFormats().getDateTimeFormat(true)).format(getFormatContext(), cell, textBuffer);
+	                            book.getNumberFormat(book.getOptions().getDateFormats().getDateTimeFormat(true)).format(getFormatContext(), cell, textBuffer);
 	                            if(buffer.length() != 0)
 	                                buffer.append(' ');
 	                            buffer.appendText(textBuffer);
@@ -4051,7 +4052,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    CellAnchor anchor;
 	    // Formula hyperlinks are evaluated. Otherwise the cell must carry exactly one stored
 	    // hyperlink, or throwBadArgument is called.
-	    if(cell != null && cell.isFormula() && (anchor = cell.getFormula()) != null && anchor.isHyperlink())
+	    if(cell != null && cell.isFormula() && (anchor = cell.getAnchor()) != null && anchor.isHyperlink())
 	    {
 	        FormulaEvaluator ref = book.getCalcEngine().createLinkEvaluator(anchor, this, row, col, false, true);
 	        ArrayFormula buff = new ArrayFormula();
@@ -4073,7 +4074,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	{
 	    Cell cell = getCell(row, col);
 	    CellAnchor anchor;
-	    if(cell != null && (cell.isFormula()) && (anchor = cell.getFormula()) != null && anchor.isHyperlink())
+	    if(cell != null && (cell.isFormula()) && (anchor = cell.getAnchor()) != null && anchor.isHyperlink())
 	    {
 	        FormulaEvaluator ref = book.getCalcEngine().createLinkEvaluator(anchor, this, row, col, false, true);
 	        ArrayFormula buff = new ArrayFormula();
@@ -4095,7 +4096,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	{
 	    Cell cell = getCell(row, col);
 	    CellAnchor anchor;
-	    if(cell != null && (cell.isFormula()) && (anchor = cell.getFormula()) != null && anchor.isHyperlink())
+	    if(cell != null && (cell.isFormula()) && (anchor = cell.getAnchor()) != null && anchor.isHyperlink())
 	    {
 	        // Formula hyperlinks have no stored type and report -1.
 	        return -1;
@@ -4373,7 +4374,7 @@ public class SheetModel extends SheetBase implements Sheet {
         return pageSetup;
     }
 
-    public void readCell(final int r, final int c, final boolean recalc, final CellValue v) {
+    public void readCell(final int r, final int c, final boolean recalc, final MatrixCell v) {
         v.clear();
 
         Cell cell = getCell(r, c);
@@ -4545,7 +4546,7 @@ public class SheetModel extends SheetBase implements Sheet {
     public boolean hasHyperlinkValue(int r, int c) {
         Cell cell = getCell(r, c);
         if (cell != null && cell.isFormula()) {
-            CellAnchor cv = cell.getFormula();
+            CellAnchor cv = cell.getAnchor();
             return (cv != null && cv.isHyperlink());
         }
         return false;
@@ -4595,7 +4596,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 return true;
             } else {
                 if (cell.isPlainValue()) {
-                    view.setValue(cell.value);
+                    view.setValue(cell);
                     return true;
                 } else if (cell.isEmpty()) {
                     view.setEmpty();
@@ -4623,7 +4624,7 @@ public class SheetModel extends SheetBase implements Sheet {
         // Fill row1, col1 first.
         Cell cell = getCell(row1, col1);
         cell.setPosition(row1, col1);
-        cell.getFormula().prepareFill(book.getParser(), row1, col1, row2, col2);
+        cell.getAnchor().prepareFill(book.getParser(), row1, col1, row2, col2);
 
         CellRect range = new CellRect(row1, col1);
         CellRect temp = new CellRect();
@@ -4707,11 +4708,11 @@ public class SheetModel extends SheetBase implements Sheet {
             cell = createCell(row, col, false, true, false);
         }
 
-        Format oldFormat = cell.format.numberFormat;
+        NumberFormat oldFormat = cell.format.numberFormat;
 
         if (styleIndex >= 0) {
 
-            Format format = book.getFormat(styleIndex);
+            NumberFormat format = book.getNumberFormat(styleIndex);
 
             // The style changes only if it differs from the current one by reference and by id,
             // and the current id is not 1.
@@ -4761,20 +4762,20 @@ public class SheetModel extends SheetBase implements Sheet {
         return setFormulaValue(row, col, cellValue, applyParsedStyle ? (int) hiddenCols[0] : -1);
     }
 
-    public final void setCellValue(final int row, final int col, final CellValue v) throws BookException {
+    public final void setCellValue(final int row, final int col, final MatrixCell v) throws BookException {
         // Values longer than 32767 are rejected with code 25; setCellRaw skips this check.
-        if (v.length() > 32767) {
+        if (v.isText() && v.text.length() > 32767) {
             throwSXException((short) 25);
         }
 
         setCellRaw(row, col, v);
     }
 
-    public void setCellRaw(final int row, final int col, final CellValue v) {
+    public void setCellRaw(final int row, final int col, final MatrixCell v) {
         getCellWithDefault(row, col, false, true, true).setValue(v);
     }
 
-    public void setCellObject(int row, int col, CellValue v, CellFormat format, boolean resetStyle) {
+    public void setCellObject(int row, int col, MatrixCell v, CellFormat format, boolean resetStyle) {
         Cell cell = getCellWithDefault(row, col, false, false, resetStyle);
         // A null value keeps the existing one, but the format is still replaced.
         if (v != null) {
@@ -4797,7 +4798,7 @@ public class SheetModel extends SheetBase implements Sheet {
         cell.setFormat(format);
     }
 
-    public void setRangeFormat(CellRect range, Format format) {
+    public void setRangeFormat(CellRect range, NumberFormat format) {
         ShapeStyleCommand style = new ShapeStyleCommand(this, range, format);
         style.execute(false);
     }
@@ -5096,8 +5097,8 @@ public class SheetModel extends SheetBase implements Sheet {
 
     }
 
-    public CellValue evaluateCell(Cell cell, int i, int j, ParseOptions options) {
-        return book.getParser().evaluate(cell.getFormula(), book, this, i, j, options);
+    public MatrixCell evaluateCell(Cell cell, int i, int j, ParseOptions options) {
+        return book.getParser().evaluate(cell.getAnchor(), book, this, i, j, options);
     }
 
     public void setRangeFlags(int first, int last,
@@ -5323,8 +5324,8 @@ public class SheetModel extends SheetBase implements Sheet {
         colCount = 96;
         defaultColWidth2 = 96;
         maxLevel = 255;
-        rowBreaks = new PageBreaks();
-        colBreaks = new PageBreaks();
+        rowBreaks = new RowTextList();
+        colBreaks = new RowTextList();
         cellStoreFactory = new RowBlock.Table();
         copyMarker = new Cell.Factory();
         itemRegistry = new SheetItem.Registry();
@@ -5406,8 +5407,8 @@ public class SheetModel extends SheetBase implements Sheet {
         colCount = 96;
         defaultColWidth2 = 96;
         maxLevel = 255;
-        rowBreaks = new PageBreaks();
-        colBreaks = new PageBreaks();
+        rowBreaks = new RowTextList();
+        colBreaks = new RowTextList();
         cellStoreFactory = new RowBlock.Table();
         copyMarker = new Cell.Factory();
         itemRegistry = new SheetItem.Registry();
@@ -5531,7 +5532,7 @@ public class SheetModel extends SheetBase implements Sheet {
         CellIterator cells = new CellIterator(this);
         if (cells.first()) {
             do {
-                cells.current.markUsed();
+                cells.current.markUsed(true, true);
             } while (cells.next());
         }
         if (hasDrawing()) {
@@ -6035,7 +6036,7 @@ public class SheetModel extends SheetBase implements Sheet {
     boolean hasCellBound(CellFormat format) {
         // colInfos must hold at least one entry. Returns true as soon as one column's format
         // differs from format.
-        ColumnInfo f = colInfos.getFirst();
+        RowNode f = colInfos.getFirst();
         do {
             if (format != f.getFormat()) {
                 return true;
@@ -6243,7 +6244,7 @@ public class SheetModel extends SheetBase implements Sheet {
                                 if (number
                                         || (cell.format.numberFormat.getType() == 8)
                                         || (!cell.parseValue(book.valueParser, lex, (emptyCells ? null : fbuf)))) {
-                                    cell.setText(lex);
+                                    cell.setText(lex.toString());
                                 }
                                 r.setCell(col, cell);
                             } else {
@@ -6252,13 +6253,13 @@ public class SheetModel extends SheetBase implements Sheet {
                                 if (number
                                         || (cell.format.numberFormat.getType() == 8)
                                         || (!cell.parseValue(book.valueParser, lex, (emptyCells ? null : fbuf)))) {
-                                    cell.setText(lex);
+                                    cell.setText(lex.toString());
                                 }
                             }
                             // A format reported by the parser is applied to this one cell when it
                             // differs from the cell's current format.
                             if ((!emptyCells) && (fbuf[0] >= 0)) {
-                                Format f2 = book.getFormat(fbuf[0]);
+                                NumberFormat f2 = book.getNumberFormat(fbuf[0]);
                                 if (f2 != cell.format.numberFormat) {
                                     setRangeFormat(
                                             new CellRect(row, col),
@@ -7507,8 +7508,8 @@ public class SheetModel extends SheetBase implements Sheet {
     cell.setValue(parsed.getValue());
     short index = parsed.getFormatIndex();
     if (index >= 0) {
-      Format format = book.getFormat(index);
-      Format old = cell.format.numberFormat;
+      NumberFormat format = book.getNumberFormat(index);
+      NumberFormat old = cell.format.numberFormat;
       if (format != old && format.getType() != old.getType() && old.getType() != 1) {
         setRangeFormat(new CellRect(row, col, row, col), format);
         flags |= 0x20;

@@ -11,6 +11,11 @@ import java.util.HashMap;
 
 public class SheetTable implements Table {
 
+	/**
+	 * The relationship of the table to its query table part, kept from reading to saving; null
+	 * for a table that no query fills.
+	 */
+	public com.selnotia.opc.Relationship queryTable;
 	
 	public boolean isHeaderRowVisible() {
 		return headerRowVisible;

@@ -163,7 +163,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public final com.selnotia.util.ObjectList formatExtensions;
     public CellFormatList cellFormats;
     final NameList definedNames;
-    private Worksheet.SheetList sheets;
+    private SheetImpl.Options sheets;
     private com.selnotia.io.FileSource sourceFile;
     private final com.selnotia.util.LazyHolder auxDrawingGroupHolder;
     private final com.selnotia.util.LazyHolder drawingGroupHolder;
@@ -239,7 +239,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         numberFormats = new com.selnotia.util.ObjectList(com.selnotia.util.NumberFormat.class, 0x1ff);
         formatExtensions = new com.selnotia.util.ObjectList(FormatExtension.class, 0xffe);
         definedNames = new NameList(0x3fff);
-        sheets = new Worksheet.SheetList();
+        sheets = new SheetImpl.Options();
         sourceFile = null;
         // Each lazy holder creates its object on first access and fires change type 16384 at that
         // moment. The has* methods check for an existing object without creating one.
@@ -267,7 +267,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
                 return report;
             }
         };
-        placeholders = new com.selnotia.util.ObjectList(Worksheet.Placeholder.class);
+        placeholders = new com.selnotia.util.ObjectList(SheetModel.SheetCopier.class);
         selectedIndex = -1;
         description = null;
         saveVersion = 1;
@@ -318,12 +318,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         // Looks for a visible sheet, meaning hidden state 0, first before the deleted block and
         // then after it. Deleting every visible sheet is refused.
         for (int i2 = 0; i2 < oldNum; i2++)
-            if (exists = sheets.get(i2).getHiddenState() == 0)
+            if (exists = sheets.sheetAt(i2).getHiddenState() == 0)
                 break;
 
         if (!exists) {
             for (int i3 = oldNum + j; i3 < getSheetCount(); i3++)
-                if (exists = sheets.get(i3).getHiddenState() == 0)
+                if (exists = sheets.sheetAt(i3).getHiddenState() == 0)
                     break;
         }
         if (!exists)
@@ -333,13 +333,13 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         // engine is told that sheets are being removed. Only after that does the list actually
         // shrink.
         for (int i4 = oldNum; i4 <= newNum; i4++) {
-            Worksheet sheet = sheets.get(i4);
+            SheetImpl sheet = sheets.sheetAt(i4);
             for (int k = sheet.getPivotRangeCount(); --k >= 0;)
                 sheet.getPivotRange(k).release(true);
         }
 
         for (int i5 = oldNum; i5 <= newNum; i5++)
-            sheets.get(i5).prepareDelete();
+            sheets.sheetAt(i5).prepareDelete();
 
         FormulaEngine u = getFormulaEngine();
         u.prepareSheetRemoval();
@@ -354,7 +354,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         int n = getNameCount();
         for (; --n >= 0;) {
             DefinedName nm = getDefinedName(n);
-            Worksheet sheet = nm.sheet;
+            SheetImpl sheet = nm.sheet;
             if (sheet != null && indexOf(sheet) < 0) {
                 if (findName(nm.getName(), null) != null) {
                     definedNames.remove(n, 1);
@@ -380,11 +380,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             throwBadArgument();
         int count = ns.countSelected();
         if (count > 0) {
-            Worksheet[] sheets = new Worksheet[count];
+            SheetImpl[] sheets = new SheetImpl[count];
             int k = 0;
             for (int i = 0; i < getSheetCount(); i++)
                 if (ns.isSelected(i))
-                    sheets[k++] = this.sheets.get(i);
+                    sheets[k++] = this.sheets.sheetAt(i);
             moveSheets(before, sheets);
         }
     }
@@ -396,7 +396,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * below 4, so minSheet drops from 4 to 2. The moved sheets get targets 2 and 3, the others get
      * 0, 1 and 4, and the resulting order is 0, 2, 1, 3, 4.
      */
-    private void moveSheets(int before, Worksheet[] sheets) throws com.selnotia.util.SXException {
+    private void moveSheets(int before, SheetImpl[] sheets) throws com.selnotia.util.SXException {
         if (before < 0 || before > 0x7fff)
             throwBadArgument();
         int minSheet = Math.min(before, getSheetCount());
@@ -414,7 +414,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             index[sheets[i].getSheetNumber()] = num++ | 0x80000000;
 
         for (int i = 0, n = 0; i < getSheetCount(); i++) {
-            Worksheet sheet = this.sheets.get(i);
+            SheetImpl sheet = this.sheets.sheetAt(i);
             if (index[sheet.getSheetNumber()] == 0) {
                 // Unmoved sheets fill the targets in order and skip the block of positions
                 // reserved for the moved sheets.
@@ -440,7 +440,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
                 // pointing at the old sheet positions.
                 FormulaEngine u = getFormulaEngine();
                 u.prepareSheetRemoval();
-                sheets.reorder(index);
+                sheets.remap(index);
                 super.shrink();
                 refreshViews();
                 u.sheetsReordered(this, index);
@@ -597,18 +597,18 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public RangeInfo parseRange(String ref, int p, int r, int baseRow, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
-        return resolveRange(manager.getFormulaEngine().parseReference(ref, sheets.get(p), r, baseRow, false, pos));
+        return resolveRange(manager.getFormulaEngine().parseReference(ref, sheets.sheetAt(p), r, baseRow, false, pos));
     }
 
     /**
      * Returns null for an index past the end. getWorksheet below does no check at all.
      */
     public Sheet getSheet(int sheet) {
-        return sheets != null && sheet < sheets.size() ? sheets.get(sheet) : null;
+        return sheets != null && sheet < sheets.size() ? sheets.sheetAt(sheet) : null;
     }
 
-    public Worksheet getWorksheet(int sheet) {
-        return sheets.get(sheet);
+    public SheetImpl getWorksheet(int sheet) {
+        return sheets.sheetAt(sheet);
     }
 
     public int getSheetCount() {
@@ -730,7 +730,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public void setDefinedName(String path, String password, Sheet sheet, int startRow, int endRow) throws com.selnotia.core.BookException {
-        setDefinedName(null, (Worksheet) sheet, startRow, endRow, path, password, getModule().getParseContext(0x20000000));
+        setDefinedName(null, (SheetImpl) sheet, startRow, endRow, path, password, getModule().getParseContext(0x20000000));
     }
 
     public void postMessage(String message) throws com.selnotia.core.BookException {
@@ -778,7 +778,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public void setCodeName(String name) throws com.selnotia.core.BookException {
-        validateCodeName(name, (Worksheet) null);
+        validateCodeName(name, (SheetImpl) null);
         codeName = name;
     }
 
@@ -787,7 +787,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * workbook's own code name counts as a duplicate only when validating a sheet's name. Every
      * other sheet's code name is always checked.
      */
-    public void validateCodeName(String name, Worksheet sheet) throws com.selnotia.core.BookException {
+    public void validateCodeName(String name, SheetImpl sheet) throws com.selnotia.core.BookException {
         if (name == null)
             throw new InvalidNameException(InvalidNameException.INVALID);
         com.selnotia.util.TextScanner path = getModule().acquireScanner(name);
@@ -805,7 +805,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
 
         for (int i = getSheetCount(); --i >= 0;) {
-            Worksheet sh = getWorksheet(i);
+            SheetImpl sh = getWorksheet(i);
             if (sh == sheet)
                 continue;
             if (sh.getCodeName() != null)
@@ -972,23 +972,23 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return cnm.getText(this, dataTime, flag, pos);
     }
 
-    public String getPrintArea(Worksheet sheet, com.selnotia.util.ParseContext pos) {
+    public String getPrintArea(SheetImpl sheet, com.selnotia.util.ParseContext pos) {
         return getBuiltinNameText(sheet, (short) 6, pos);
     }
 
-    public void setPrintArea(Worksheet sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+    public void setPrintArea(SheetImpl sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
         setDefinedName(sheet, sheet, 0, 0, DefinedName.builtinName(6), text, pos);
     }
 
-    public String getPrintTitles(Worksheet sheet, com.selnotia.util.ParseContext pos) {
+    public String getPrintTitles(SheetImpl sheet, com.selnotia.util.ParseContext pos) {
         return getBuiltinNameText(sheet, (short) 7, pos);
     }
 
-    public void setPrintTitles(Worksheet sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+    public void setPrintTitles(SheetImpl sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
         setDefinedName(sheet, sheet, 0, 0, DefinedName.builtinName(7), text, pos);
     }
 
-    private String getBuiltinNameText(Worksheet sheet, short kind, com.selnotia.util.ParseContext pos) {
+    private String getBuiltinNameText(SheetImpl sheet, short kind, com.selnotia.util.ParseContext pos) {
         DefinedName cnm = resolveName(DefinedName.builtinName(kind), sheet);
         return cnm != null ? cnm.getText(this, 0, 0, pos) : "";
     }
@@ -1008,6 +1008,17 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         style.setCharset(margin);
         invalidateDrawings();
         notifyChange(144);
+    }
+
+    /** The theme part as read from a package, written back unchanged on save; null for none. */
+    private String themeXml;
+
+    public String getThemeXml() {
+        return themeXml;
+    }
+
+    public void setThemeXml(String themeXml) {
+        this.themeXml = themeXml;
     }
 
     public FormulaEngine getFormulaEngine() {
@@ -1081,7 +1092,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      */
     void renumberSheets(int flag) {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheets.get(i).index = i;
+            sheets.sheetAt(i).index = i;
         }
         notifyChange(4, flag);
         notifyContentChanged();
@@ -1281,8 +1292,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             appendSheet();
 
         for (i = 0; i < getSheetCount(); i++) {
-            sheets.get(i).rowIndex.reset();
-            sheets.get(i).columnIndex.reset();
+            sheets.sheetAt(i).rowIndex.reset();
+            sheets.sheetAt(i).columnIndex.reset();
         }
 
         refreshViews();
@@ -1290,7 +1301,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     private void appendSheet() {
-        Worksheet sheet = createSheet(getSheetCount());
+        SheetImpl sheet = createSheet(getSheetCount());
         sheet.initDefaults();
         sheets.add((Object) sheet);
         notifyStructureChanged();
@@ -1363,7 +1374,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * Hooks are chained. Each one receives the value the previous hook returned, and the last
      * result is returned.
      */
-    short fireCellChange(Worksheet sheet, int row, int column, short text, com.selnotia.util.TextBuilder newText, com.selnotia.util.TextBuilder oldText) {
+    short fireCellChange(SheetImpl sheet, int row, int column, short text, com.selnotia.util.TextBuilder newText, com.selnotia.util.TextBuilder oldText) {
         if (areEventsEnabled()) {
             for (int i = 0; i < hookCount; i++) {
                 text = hooks[i].cellChanged(sheet, row, column, text, newText, oldText);
@@ -1412,7 +1423,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
             int j = getSheetCount();
             while (--j >= 0) {
-                Worksheet sheet = sheets.get(j);
+                SheetImpl sheet = sheets.sheetAt(j);
                 int nDrawing = sheet.getDrawingCount();
                 while (--nDrawing >= 0) {
                     sheet.updateDrawing(sheet.getDrawing(nDrawing), calculateClipboard);
@@ -1430,7 +1441,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     void invalidateSheets() {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheets.get(i).invalidateRows(0, 0x3fffffff);
+            sheets.sheetAt(i).invalidateRows(0, 0x3fffffff);
         }
     }
 
@@ -1554,13 +1565,13 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return result;
     }
 
-    public int indexOf(Worksheet sheet) {
+    public int indexOf(SheetImpl sheet) {
         return sheets.indexOf(sheet);
     }
 
-    public Worksheet findSheet(String name) {
+    public SheetImpl findSheet(String name) {
         for (int i = 0; i < getSheetCount(); i++) {
-            Worksheet sheet = sheets.get(i);
+            SheetImpl sheet = sheets.sheetAt(i);
             if (sheet != null && sheet.hasName(name)) {
                 return sheet;
             }
@@ -1568,9 +1579,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return null;
     }
 
-    public Worksheet findSheetByCodeName(String name) {
+    public SheetImpl findSheetByCodeName(String name) {
         for (int i = 0; i < getSheetCount(); i++) {
-            Worksheet sheet = sheets.get(i);
+            SheetImpl sheet = sheets.sheetAt(i);
             if (sheet != null && sheet.isCodeName(name)) {
                 return sheet;
             }
@@ -1596,7 +1607,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * The sheet-local name wins over the global one when no global exists or when the local one
      * has a formula. A local name without a formula falls back to the global one.
      */
-    public DefinedName resolveName(String name, Worksheet sheet) {
+    public DefinedName resolveName(String name, SheetImpl sheet) {
         int index = indexOfName(name, null);
         DefinedName result = index >= 0 ? getDefinedName(index) : null;
         if (sheet != null) {
@@ -1621,14 +1632,14 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         // existing sheet. A leading '!' or an unknown prefix leaves the whole string to be looked
         // up with no sheet scope.
         int indexOf = name.indexOf(33);
-        Worksheet sheet = null;
+        SheetImpl sheet = null;
         if (indexOf > 0 && (sheet = findSheet(name.substring(0, indexOf))) != null) {
             name = name.substring(indexOf + 1);
         }
         return indexOfName(name, sheet);
     }
 
-    public DefinedName findNameLike(String name, Worksheet sheet) {
+    public DefinedName findNameLike(String name, SheetImpl sheet) {
         for (int i = 0; i < definedNames.size(); i++) {
             DefinedName nm = (DefinedName) definedNames.get(i);
             if (nm.matchesLoosely(name, sheet)) {
@@ -1638,12 +1649,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return null;
     }
 
-    public DefinedName findName(String name, Worksheet sheet) {
+    public DefinedName findName(String name, SheetImpl sheet) {
         int index = indexOfName(name, sheet);
         return index == -1 ? null : getDefinedName(index);
     }
 
-    public int indexOfName(String name, Worksheet sheet) {
+    public int indexOfName(String name, SheetImpl sheet) {
         for (int i = 0; i < definedNames.size(); i++) {
             DefinedName nm = (DefinedName) definedNames.get(i);
             if (nm != null && nm.matches(name, sheet)) {
@@ -1656,7 +1667,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     void invalidateDrawings() {
         int j = getSheetCount();
         while (--j >= 0) {
-            Worksheet sheet = sheets.get(j);
+            SheetImpl sheet = sheets.sheetAt(j);
             if (sheet.hasDrawing()) {
                 com.selnotia.graphics.DrawingList drawings = sheet.getDrawings();
                 for (int i = 0; i < drawings.size(); i++) {
@@ -1738,12 +1749,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         int count = placeholders.size();
         placeholders.ensureSize(n);
         while (count < n) {
-            placeholders.set(count++, Worksheet.createPlaceholder(this));
+            placeholders.set(count++, SheetImpl.createSheet(this));
         }
     }
 
-    public Worksheet.Placeholder getPlaceholder(int i) {
-        return (Worksheet.Placeholder) placeholders.get(i);
+    public SheetModel.SheetCopier getPlaceholder(int i) {
+        return (SheetModel.SheetCopier) placeholders.get(i);
     }
 
     public com.selnotia.display.Font getOrCreateFont(int i) {
@@ -1837,8 +1848,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return getFileName();
     }
 
-    protected Worksheet createSheet(int sheetNumber) {
-        return new Worksheet(this, sheetNumber, runEvent);
+    protected SheetImpl createSheet(int sheetNumber) {
+        return new SheetImpl(this, sheetNumber, runEvent);
     }
 
     /**
@@ -1975,7 +1986,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         // rebuilt before any text cell is written.
         reset(true);
         textReader.open(input, (short) encoding.getCodepage());
-        sheets.get(0).importText(new CellPosition(0, 0), textReader, false, true);
+        sheets.sheetAt(0).importText(new CellPosition(0, 0), textReader, false, true);
         textReader.close();
         this.loadInfo.format = unicode ? (short) 15 : (short) 3;
         if (ownsInput) {
@@ -2046,7 +2057,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         LoadInfo previous = this.loadInfo;
         this.loadInfo = new LoadInfo(previous, true);
         this.loadInfo.format = format.getCode();
-        Worksheet worksheet = (Worksheet) sheet;
+        SheetImpl worksheet = (SheetImpl) sheet;
         boolean result = false;
         // Recalculates before saving when either automatic recalculation or recalc-before-save is
         // on.
@@ -2101,11 +2112,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
     }
 
-    public void setDefinedName(Worksheet scope, Worksheet sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+    public void setDefinedName(SheetImpl scope, SheetImpl sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
         setDefinedName(scope, sheet, row, col, name, text, pos, false);
     }
 
-    public void setDefinedName(Worksheet scope, Formula formula, String name, boolean z, boolean global) throws com.selnotia.core.BookException {
+    public void setDefinedName(SheetImpl scope, Formula formula, String name, boolean z, boolean global) throws com.selnotia.core.BookException {
         setDefinedName(scope, formula, name, global ? 1024 : 0, z);
     }
 
@@ -2113,7 +2124,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * Keeps the macro flag of an existing name, and its command flag and value type when it is a
      * macro. The hidden and global bits are not carried over and end up cleared.
      */
-    public void setDefinedName(Worksheet scope, Worksheet sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos, boolean z)
+    public void setDefinedName(SheetImpl scope, SheetImpl sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos, boolean z)
             throws com.selnotia.core.BookException {
         boolean macro = false;
         boolean command = false;
@@ -2136,7 +2147,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * in quotes. Type 7 becomes "1" unless it reads 0 or false. Any type outside 1 to 7, or 6, is
      * rejected.
      */
-    public void setDefinedName(Worksheet scope, Worksheet sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos, short flags, boolean z)
+    public void setDefinedName(SheetImpl scope, SheetImpl sheet, int row, int col, String name, String text, com.selnotia.util.ParseContext pos, short flags, boolean z)
             throws com.selnotia.core.BookException {
         short valueType = (short) (flags & 0xf);
         if ((flags & 0x200) != 0) {
@@ -2223,7 +2234,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * With no explicit scope, a "Sheet!Name" form picks that sheet as the scope, but only when the
      * prefix names an existing sheet. Otherwise the whole text stays the name.
      */
-    private void setDefinedName(Worksheet scope, Formula formula, String name, int flags, boolean z) throws com.selnotia.core.BookException {
+    private void setDefinedName(SheetImpl scope, Formula formula, String name, int flags, boolean z) throws com.selnotia.core.BookException {
         if (scope == null) {
             com.selnotia.util.TextScanner scanner = module.acquireScanner();
             scanner.setText(name);
@@ -2282,7 +2293,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     void rebuild() {
         for (int i = 0; i < getSheetCount(); i++) {
-            Worksheet sheet = sheets.get(i);
+            SheetImpl sheet = sheets.sheetAt(i);
             sheet.rowIndex.reset();
             sheet.columnIndex.reset();
         }
@@ -2320,7 +2331,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * all sheets are scanned and the book is not shared, and mode 1 also sorts them. finishCompact
      * always runs.
      */
-    public void markUsed(boolean updateNames, boolean markFormulas, Worksheet sheet, boolean allSheets, boolean includeTrackers, boolean includeHidden, short mode)
+    public void markUsed(boolean updateNames, boolean markFormulas, SheetImpl sheet, boolean allSheets, boolean includeTrackers, boolean includeHidden, short mode)
             throws InterruptedException {
         if (allSheets) {
             if (updateNames) {
@@ -2336,11 +2347,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             }
             int q = placeholders.size();
             while (--q >= 0) {
-                getPlaceholder(q).getSheet().markUsed(updateNames, markFormulas, includeHidden, mode);
+                getPlaceholder(q).getOuter().markUsed(updateNames, markFormulas, includeHidden, mode);
             }
             int j = getSheetCount();
             while (--j >= 0) {
-                sheets.get(j).markUsed(updateNames, markFormulas, includeHidden, mode);
+                sheets.sheetAt(j).markUsed(updateNames, markFormulas, includeHidden, mode);
             }
         }
         else if (sheet != null) {
@@ -2399,13 +2410,13 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
         int j = getSheetCount();
         while (--j >= 0) {
-            sheets.get(j).compact();
+            sheets.sheetAt(j).compact();
         }
         int q = placeholders.size();
         while (--q >= 0) {
-            Worksheet.Placeholder placeholder = getPlaceholder(q);
+            SheetModel.SheetCopier placeholder = getPlaceholder(q);
             if (placeholder.isInUse()) {
-                placeholder.getSheet().compact();
+                placeholder.getOuter().compact();
             }
         }
         for (int i = 0; i < getCellFormatCount(); i++) {
@@ -2582,14 +2593,14 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             engine.prepareSheetInsertion();
             sheets.insert(i, count);
             for (int k = first; k <= last; k++) {
-                Worksheet sheet = createSheet(k);
+                SheetImpl sheet = createSheet(k);
                 sheets.set(k, sheet);
             }
             // The batch depth stays raised while the new sheets are initialised and renumbered.
             // fireChange skips resetting the change tracker while the depth is non-zero.
             beginBatch();
             for (int k = first; k <= last; k++) {
-                ((Worksheet) getSheet(k)).initDefaults();
+                ((SheetImpl) getSheet(k)).initDefaults();
             }
             refreshViews();
             engine.sheetsShifted(this, first, last, count);
@@ -2607,18 +2618,18 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         if (before < 0 || before > 32767)
             throwBadArgument();
         int min = Math.min(before, getSheetCount());
-        Worksheet[] selected = new Worksheet[view.getSelectedCount()];
+        SheetImpl[] selected = new SheetImpl[view.getSelectedCount()];
         int k = 0;
         for (int i = 0; i < getSheetCount(); i++) {
             if (view.isSelected(i))
                 selected[k++] = getWorksheet(i);
         }
-        Worksheet active = view.getActiveSheet();
+        SheetImpl active = view.getActiveSheet();
         // Each copy is inserted at min + i, so later copies land after earlier ones. Selection and
         // the active sheet move to the copy and the original is deselected. sheet.index is read
         // after the insert, so it already reflects the shift.
         for (int i = 0; i < selected.length; i++) {
-            Worksheet sheet = selected[i];
+            SheetImpl sheet = selected[i];
             int index = min + i;
             copySheet(index, sheet, false);
             view.select(index, true);
@@ -2629,7 +2640,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         getFormulaEngine().prepareSheetInsertion();
         // Indexed by the source sheet's number and holding its copy, so the formula engine can map
         // references from originals to copies.
-        Worksheet[] copies = new Worksheet[getSheetCount()];
+        SheetImpl[] copies = new SheetImpl[getSheetCount()];
         for (int i = 0; i < selected.length; i++) {
             copies[selected[i].getSheetNumber()] = getWorksheet(min + i);
         }
@@ -2641,7 +2652,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * (3)", and "Data(7)" becomes "Data(8)" with no space. Integer.decode also accepts forms like
      * "007" or "0x1", but the round-trip check rejects them, so those names get a fresh " (2)".
      */
-    private Worksheet copySheet(int index, Worksheet source, boolean z) throws ArgumentException {
+    private SheetImpl copySheet(int index, SheetImpl source, boolean z) throws ArgumentException {
         String name = source.getName();
         if (findSheet(name) != null) {
             // derive a free "name (n)" that stays shorter than 32 characters
@@ -2687,7 +2698,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             }
         }
         insertSheetsAt(index, 1);
-        Worksheet copy = sheets.get(index);
+        SheetImpl copy = sheets.sheetAt(index);
         try {
             copy.setName(name);
         }
@@ -2716,7 +2727,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     @Override
     public void shrink() {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheets.get(i).shrink();
+            sheets.sheetAt(i).shrink();
         }
         definedNames.shrink();
         placeholders.shrink();
@@ -2778,10 +2789,10 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /**
      * Appends sheets until the index exists.
      */
-    protected Worksheet getOrCreateSheet(int sheetNumber, com.selnotia.util.SharedStrings sst) {
+    protected SheetImpl getOrCreateSheet(int sheetNumber, com.selnotia.util.SharedStrings sst) {
         while (getSheetCount() <= sheetNumber)
             appendSheet();
-        return sheets.get(sheetNumber);
+        return sheets.sheetAt(sheetNumber);
     }
 
     int getCharWidth() {
@@ -2804,10 +2815,10 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         batchDepth--;
     }
 
-    public boolean containsSheet(Worksheet sheet) {
+    public boolean containsSheet(SheetImpl sheet) {
         int i = getSheetCount();
         while (--i >= 0)
-            if (sheets.get(i) == sheet)
+            if (sheets.sheetAt(i) == sheet)
                 return true;
         return false;
     }

@@ -9,6 +9,7 @@ import com.selnotia.xml.XmlException;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Base of the readers that load an XLSX package into the workbook of an engine: the package and
@@ -19,6 +20,11 @@ public abstract class XmlReaderBase {
 
     protected final ZipPackage pkg;
     protected final SheetEngine engine;
+    /**
+     * Image relationships of the controls written so far, keyed by sheet name and id, shared by the
+     * drawing parts of one package.
+     */
+    HashMap imageRels = new HashMap();
 
     protected XmlReaderBase(ZipPackage pkg, SheetEngine engine) {
         this.pkg = pkg;
@@ -41,6 +47,8 @@ public abstract class XmlReaderBase {
      * @return the number format the cell formats refer to by that id, or null for -1
      */
     public abstract CellNumberFormat getNumFormat(int format);
+
+    public CellNumberFormat getNumberFormat(int format) { return getNumFormat(format); }
 
     /**
      * The path of a relationship target given relative to the folder base, such as

@@ -1,0 +1,384 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.CellFormat;
+import com.selnotia.biff.CellRecord;
+import com.selnotia.format.ParagraphMarks;
+import com.selnotia.util.MatrixCell;
+import com.selnotia.util.TextBuffer;
+
+/**
+ * A cell of a sheet model: its value, its format, and for a formula cell the compiled formula
+ * and its position. Text may carry paragraph marks (rich text).
+ */
+public class Cell extends CellRecord {
+
+	/**
+	 * Makes the cells a sheet stores. The sheet's own factory makes value cells; the calculation
+	 * engine hands out one that makes cells fit for formulas.
+	 */
+	public static class Factory {
+		private final boolean formulas;
+
+		public Factory() {
+			this(false);
+		}
+
+		public Factory(boolean formulas) {
+			this.formulas = formulas;
+		}
+
+		/** True when an existing cell can stay: it is the kind this factory makes. */
+		public boolean accepts(Cell cell) {
+			return cell.isFormula() == formulas;
+		}
+
+		public Cell create(SheetModel sheet, CellFormat format, int row, int col) {
+			Cell cell = new Cell(sheet, format);
+			cell.setPosition(row, col);
+			return cell;
+		}
+	}
+
+	/** The sheet holding the cell. */
+	public SheetModel sheet;
+	private int row = -1;
+	private int col = -1;
+	/** The compiled formula of a formula cell. */
+	private CellAnchor anchor;
+	private ParagraphMarks marks;
+	private boolean marked;
+	private boolean dirty;
+	private boolean changed;
+	private int undoIndex;
+	private int styleIndex;
+	private int refCount;
+
+	public Cell(SheetModel sheet, CellFormat format) {
+		super(null, format);
+		this.sheet = sheet;
+	}
+
+	public SheetModel getSheet() {
+		return sheet;
+	}
+
+	@Override
+	public int getRow() {
+		return row;
+	}
+
+	@Override
+	public int getCol() {
+		return col;
+	}
+
+	/** Cells keep the position the sheet stores them at, so a sort can move them. */
+	@Override
+	public void setPosition(int row, int col) {
+		this.row = row;
+		this.col = col;
+	}
+
+	public void setFormat(CellFormat format) {
+		this.format = format;
+	}
+
+	/** Gives the cell back the book's default format. */
+	public void detachStyle() {
+		format = sheet.book.getDefaultCellFormat();
+	}
+
+	public void setStyleIndex(int index) {
+		styleIndex = index;
+	}
+
+	public int getStyleIndex() {
+		return styleIndex;
+	}
+
+	// ---- the formula
+
+	/** The compiled formula, or null for a value cell. */
+	public CellAnchor getAnchor() {
+		return anchor;
+	}
+
+	/** Makes the cell a formula cell; its value is calculated again. */
+	public void setFormula(CellAnchor formula) {
+		anchor = formula;
+		if (formula != null)
+			flags |= FORMULA | RECALC;
+		else
+			flags &= ~(FORMULA | RECALC);
+	}
+
+	public boolean isArrayFormula() {
+		return anchor != null && anchor.isArray();
+	}
+
+	/** A cell of a formula entered over several cells. */
+	public boolean isArrayMember() {
+		return isArrayFormula();
+	}
+
+	public boolean isShared() {
+		return (flags & SHARED) != 0;
+	}
+
+	public boolean needsRecalc() {
+		return isFormula() && isRecalc();
+	}
+
+	/** Calculates the formula again and keeps the result as the cell's value. */
+	public void recalc(boolean full, boolean force) {
+		if (!isFormula() || (!force && !isRecalc()))
+			return;
+		MatrixCell result = sheet.evaluateCell(this, row, col, sheet.book.getOptions().getParseOptions());
+		assign(result);
+		flags &= ~RECALC;
+	}
+
+	// ---- the value
+
+	/** Takes the value; the result tells the edit what changed beside the value (none here). */
+	public int setValue(MatrixCell value) {
+		assign(value);
+		return 0;
+	}
+
+	public void getValue(MatrixCell out, Object context) {
+		out.assign(this);
+	}
+
+	public void setLogical(boolean value) {
+		setBoolean(value);
+	}
+
+	public boolean isLogical() {
+		return isBoolean();
+	}
+
+	public void setShortValue(short value) {
+		setNumber(value);
+	}
+
+	/**
+	 * Reads the lexer's text as a number, a date or a time. On success the cell holds the number
+	 * and formatOut[0], when given, the index of the number format the text implies.
+	 */
+	public boolean parseValue(Object parser, Object lexer, short[] formatOut) {
+		TextBuffer source = new TextBuffer(lexer.toString());
+		if (!parseNumber(null, source, formatOut))
+			return false;
+		setNumber(number);
+		return true;
+	}
+
+	public double getNumberValue(Object context) {
+		if (isNumber() || isBoolean())
+			return number;
+		if (isText()) {
+			Double d = parseNumberText(text.toString().trim());
+			return d == null ? 0.0 : d.doubleValue();
+		}
+		return 0.0;
+	}
+
+	public boolean getBooleanValue(Object context) {
+		if (isNumber() || isBoolean())
+			return number != 0.0;
+		return isText() && "TRUE".equalsIgnoreCase(text.toString().trim());
+	}
+
+	/** Holds a value or a formula. */
+	public boolean hasContent() {
+		return !isEmpty() || isFormula();
+	}
+
+	/** A value that is neither a formula nor rich text. */
+	public boolean isPlainValue() {
+		return !isFormula() && marks == null;
+	}
+
+	public void clearValue() {
+		setEmpty();
+		marks = null;
+	}
+
+	/** Empties value and formula; the format stays. */
+	public void clearContent() {
+		setEmpty();
+		marks = null;
+		setFormula(null);
+	}
+
+	/** Value, formula and text marks of the source; the format is not taken. */
+	public void copyContent(Cell source) {
+		assign(source);
+		anchor = source.anchor;
+		flags = (short) ((flags & ~(FORMULA | RECALC)) | (source.flags & (FORMULA | RECALC)));
+		marks = source.marks;
+	}
+
+	/** Everything of the source, its format included. */
+	public void copyFrom(Cell source) {
+		copyContent(source);
+		format = source.format;
+		styleIndex = source.styleIndex;
+	}
+
+	/** Lets the cell go when its row drops it. */
+	public void release() {
+		clearContent();
+		refCount = 0;
+	}
+
+	// ---- text
+
+	/** Appends the value as plain text. */
+	public void appendText(TextBuffer out, Object context) {
+		TextBuffer t = new TextBuffer();
+		formatText(t, null);
+		out.appendBuffer(t);
+	}
+
+	public void writeValue(TextBuffer out, Object context) {
+		appendText(out, context);
+	}
+
+	/** Writes the value as its number format shows it. */
+	public void formatValue(TextBuffer out, Object context) {
+		out.clear();
+		if (format != null && format.numberFormat != null && (isNumber() || isBoolean()))
+			format.numberFormat.format(context, this, out);
+		else
+			appendText(out, context);
+	}
+
+	public boolean isRichText() {
+		return marks != null;
+	}
+
+	public ParagraphMarks getParagraphMarks() {
+		return marks;
+	}
+
+	public void setMarks(ParagraphMarks marks) {
+		this.marks = marks;
+	}
+
+	public ParagraphMarks getMarkers() {
+		return marks;
+	}
+
+	public void setMarkers(ParagraphMarks marks, CloneSource source) {
+		this.marks = marks;
+	}
+
+	// ---- order
+
+	/**
+	 * Sort order of two values: numbers, then texts, then booleans, then errors; empty values go
+	 * last. Texts compare without case when ignoreCase is set.
+	 */
+	public int compareTo(Object options, Cell other, boolean ascending, boolean ignoreCase) {
+		int r1 = rank(), r2 = other.rank();
+		if (r1 != r2)
+			return r1 < r2 ? -1 : 1;
+		switch (type) {
+			case NUMBER:
+			case BOOLEAN:
+			case ERROR:
+				return Double.compare(number, other.number);
+			case TEXT: {
+				String a = text.toString(), b = other.text.toString();
+				return ignoreCase ? a.compareToIgnoreCase(b) : a.compareTo(b);
+			}
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * The comparison in passes: pass 0 orders by the kind of value only, pass 1 by value, pass 2
+	 * by value with case.
+	 */
+	public int compareAtLevel(int level, Object options, Cell other, boolean ascending, boolean ignoreCase) {
+		if (level == 0) {
+			int r1 = rank(), r2 = other.rank();
+			return r1 == r2 ? 0 : (r1 < r2 ? -1 : 1);
+		}
+		return compareTo(options, other, ascending, level == 1 ? true : false);
+	}
+
+	private int rank() {
+		switch (type) {
+			case NUMBER:
+				return 0;
+			case TEXT:
+				return 1;
+			case BOOLEAN:
+				return 2;
+			case ERROR:
+				return 3;
+			default:
+				return 4;
+		}
+	}
+
+	// ---- state
+
+	public boolean isMarked() {
+		return marked;
+	}
+
+	public void setMarked(boolean marked) {
+		this.marked = marked;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	public void setUndoIndex(int index) {
+		undoIndex = index;
+	}
+
+	public int getUndoIndex() {
+		return undoIndex;
+	}
+
+	public int getStamp() {
+		return getCalcStamp();
+	}
+
+	/** How many formulas read this cell. */
+	public int getRefCount() {
+		return refCount;
+	}
+
+	public void addRef() {
+		refCount++;
+	}
+
+	public void removeRef() {
+		if (refCount > 0)
+			refCount--;
+	}
+
+	public boolean hasDependents() {
+		return refCount > 0;
+	}
+}

@@ -1,0 +1,36 @@
+package com.selnotia.sheet;
+
+/**
+ * A cell rectangle as the editors and readers pass it around; its first cell is its position.
+ */
+public class CellSpan extends CellRect {
+
+	public CellSpan() {
+		super();
+	}
+
+	public CellSpan(int row, int col) {
+		super(row, col);
+	}
+
+	public CellSpan(int firstRow, int firstCol, int lastRow, int lastCol) {
+		super(firstRow, firstCol, lastRow, lastCol);
+	}
+
+	public CellSpan(RangeArea2 other) {
+		super(other);
+	}
+
+	public int getRow() {
+		return getFirstRow();
+	}
+
+	public int getCol() {
+		return getFirstCol();
+	}
+
+	/** True when the two rectangles share a cell. */
+	public boolean intersects(RangeArea2 a, RangeArea2 b) {
+		return a.intersects(b.getFirstRow(), b.getFirstCol(), b.getLastRow(), b.getLastCol());
+	}
+}

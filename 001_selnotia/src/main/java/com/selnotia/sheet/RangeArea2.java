@@ -1,0 +1,63 @@
+package com.selnotia.sheet;
+
+/**
+ * A rectangle of cells: first and last row and column, all inclusive. Rows run from 0 to
+ * 1073741823 and columns from 0 to 32767.
+ */
+public interface RangeArea2 {
+
+	int getFirstRow();
+
+	int getFirstCol();
+
+	int getLastRow();
+
+	int getLastCol();
+
+	default int getRow1() {
+		return getFirstRow();
+	}
+
+	default int getCol1() {
+		return getFirstCol();
+	}
+
+	default int getRow2() {
+		return getLastRow();
+	}
+
+	default int getCol2() {
+		return getLastCol();
+	}
+
+	default int getRowCount() {
+		return getLastRow() - getFirstRow() + 1;
+	}
+
+	default int getColCount() {
+		return getLastCol() - getFirstCol() + 1;
+	}
+
+	/** More than one cell. */
+	default boolean isMultiCell() {
+		return getFirstRow() != getLastRow() || getFirstCol() != getLastCol();
+	}
+
+	default boolean contains(int row, int col) {
+		return row >= getFirstRow() && row <= getLastRow() && col >= getFirstCol() && col <= getLastCol();
+	}
+
+	default boolean intersects(int row1, int col1, int row2, int col2) {
+		return row1 <= getLastRow() && row2 >= getFirstRow() && col1 <= getLastCol() && col2 >= getFirstCol();
+	}
+
+	/** Every column of its rows. */
+	default boolean isEntireRows() {
+		return getFirstCol() == 0 && getLastCol() == 32767;
+	}
+
+	/** Every row of its columns. */
+	default boolean isEntireCols() {
+		return getFirstRow() == 0 && getLastRow() == 1073741823;
+	}
+}

@@ -1,0 +1,239 @@
+package com.selnotia.sheet;
+
+/**
+ * The cells of one row of a sheet, indexed by column. Empty columns hold null; the array may be
+ * longer than the last used column.
+ */
+public class RowBlock {
+
+	/**
+	 * The rows of a sheet, indexed by row. Missing rows hold null; size() is one past the last
+	 * row slot.
+	 */
+	public static class Table {
+		private RowBlock[] rows = new RowBlock[16];
+		private int size;
+
+		public RowBlock get(int row) {
+			return row < size ? rows[row] : null;
+		}
+
+		public void set(int row, RowBlock block) {
+			if (row >= size) {
+				if (block == null)
+					return;
+				ensureSize(row + 1, true);
+			}
+			rows[row] = block;
+		}
+
+		public int size() {
+			return size;
+		}
+
+		/** The first row holding a block; rows before it are empty. */
+		public int usedCount() {
+			for (int i = 0; i < size; i++) {
+				if (rows[i] != null)
+					return i;
+			}
+			return size;
+		}
+
+		/** Grows the table to at least count rows; spare room is kept when grow is set. */
+		public void ensureSize(int count, boolean grow) {
+			if (count > rows.length) {
+				int n = grow ? Math.max(count, rows.length * 2) : count;
+				RowBlock[] a = new RowBlock[n];
+				System.arraycopy(rows, 0, a, 0, size);
+				rows = a;
+			}
+			if (count > size)
+				size = count;
+		}
+
+		/** Sets the number of rows, dropping the rows past it. */
+		public void resize(int count, boolean grow) {
+			if (count < size) {
+				for (int i = count; i < size; i++)
+					rows[i] = null;
+				size = count;
+			} else {
+				ensureSize(count, grow);
+			}
+		}
+
+		/** Drops the empty rows at the end. */
+		public void trim() {
+			while (size > 0 && (rows[size - 1] == null || rows[size - 1].isEmpty())) {
+				rows[--size] = null;
+			}
+		}
+
+		/** Drops the row when its cells changed and none is left. */
+		public void compact(int row) {
+			RowBlock block = get(row);
+			if (block != null) {
+				block.shrink();
+				if (block.isEmpty())
+					rows[row] = null;
+			}
+		}
+	}
+
+	/** The cells by column; the array is as long as the room the row has. */
+	public Cell[] cells;
+	final SheetModel sheet;
+
+	public RowBlock(SheetModel sheet) {
+		this.sheet = sheet;
+		this.cells = new Cell[8];
+	}
+
+	public Cell getCell(int col) {
+		return col < cells.length ? cells[col] : null;
+	}
+
+	public void setCell(int col, Cell cell) {
+		if (col >= cells.length) {
+			if (cell == null)
+				return;
+			ensureCapacity(col);
+		}
+		cells[col] = cell;
+	}
+
+	/** Room for columns up to col. */
+	public void ensureCapacity(int col) {
+		if (col >= cells.length) {
+			Cell[] a = new Cell[Math.min(Math.max(col + 1, cells.length * 2), 32768)];
+			System.arraycopy(cells, 0, a, 0, cells.length);
+			cells = a;
+		}
+	}
+
+	/** The room the row has: columns up to size() - 1. */
+	public int size() {
+		return cells.length;
+	}
+
+	/** One past the last used column. */
+	public int getCellCount() {
+		return getLastCol() + 1;
+	}
+
+	public int getFirstCol() {
+		for (int i = 0; i < cells.length; i++) {
+			if (cells[i] != null)
+				return i;
+		}
+		return -1;
+	}
+
+	/** The last column holding a cell, or -1. */
+	public int getLastCol() {
+		for (int i = cells.length - 1; i >= 0; i--) {
+			if (cells[i] != null)
+				return i;
+		}
+		return -1;
+	}
+
+	/** The first column holding a value, not just a format, or -1. */
+	public int getFirstValueCol() {
+		for (int i = 0; i < cells.length; i++) {
+			if (cells[i] != null && cells[i].hasContent())
+				return i;
+		}
+		return -1;
+	}
+
+	public int getLastValueCol() {
+		for (int i = cells.length - 1; i >= 0; i--) {
+			if (cells[i] != null && cells[i].hasContent())
+				return i;
+		}
+		return -1;
+	}
+
+	public boolean isEmpty() {
+		return getLastCol() < 0;
+	}
+
+	/** Takes the cell out of the row and lets it go. */
+	public void removeCell(int col) {
+		Cell cell = getCell(col);
+		if (cell != null) {
+			cells[col] = null;
+			cell.release();
+		}
+	}
+
+	/** Lets the cell at col go before another takes its place. */
+	public void releaseCell(int col) {
+		removeCell(col);
+	}
+
+	/** Makes room for a new cell at col. */
+	public void insertCell(int col) {
+		ensureCapacity(col);
+	}
+
+	/** Empties the column: a move that brings no cell leaves none behind. */
+	public void ensureCell(int col) {
+		ensureCapacity(col);
+		cells[col] = null;
+	}
+
+	/** Removes count cells from col on. */
+	public void clearCells(int col, int count) {
+		int end = Math.min(col + count, cells.length);
+		for (int i = col; i < end; i++)
+			removeCell(i);
+	}
+
+	/**
+	 * Moves count cells from column from to column to; the columns left behind are emptied. The
+	 * walk starts at the side moved away from, so overlapping spans move whole.
+	 */
+	public void moveCells(int from, int to, int count) {
+		if (from == to || count <= 0)
+			return;
+		ensureCapacity(Math.min(Math.max(from, to) + count - 1, 32767));
+		int last = Math.min(count, Math.min(cells.length - from, cells.length - to));
+		if (to > from) {
+			for (int i = last - 1; i >= 0; i--) {
+				cells[to + i] = cells[from + i];
+				cells[from + i] = null;
+			}
+		} else {
+			for (int i = 0; i < last; i++) {
+				cells[to + i] = cells[from + i];
+				cells[from + i] = null;
+			}
+		}
+	}
+
+	/** Gives back the room past the last cell. */
+	public void shrink() {
+		int n = getLastCol() + 1;
+		if (n < cells.length / 2) {
+			Cell[] a = new Cell[Math.max(n, 8)];
+			System.arraycopy(cells, 0, a, 0, Math.min(n, a.length));
+			cells = a;
+		}
+	}
+
+	/** Fills this row with copies of the cells of source. */
+	public void copy(RowBlock source, com.selnotia.biff.CopyContext context) {
+		cells = new Cell[source.cells.length];
+		for (int i = 0; i < cells.length; i++) {
+			Cell c = source.cells[i];
+			if (c != null) {
+				Cell copy = new Cell(sheet, c.getFormat());
+				copy.copyFrom(c);
+				cells[i] = copy;
+			}
+		}
+	}
+}

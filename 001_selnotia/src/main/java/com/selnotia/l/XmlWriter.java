@@ -1,5 +1,6 @@
 package com.selnotia.l;
 
+import com.selnotia.biff.CellFormat;
 import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
 import com.selnotia.g.ByteUtils;
@@ -307,7 +308,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writeStyle(ElementWriter w, ShapeProperties style) {
+	private void writeStyle(ElementWriter w, CellFormat style) {
 		w.openTag("ss:Style");
 
 		// Styles are referred to as "Default" when getLegacyNewIndex() is 0 and as "s<n>"
@@ -324,7 +325,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writeStyleChildren(ElementWriter w, ShapeProperties style) {
+	private void writeStyleChildren(ElementWriter w, CellFormat style) {
 		writeFont(w, style.getPosition());
 		writeProtection(w, style);
 		writeAlignment(w, style);
@@ -426,7 +427,7 @@ public class XmlWriter {
 		return alignName;
 	}
 
-	private void writeProtection(ElementWriter w, ShapeProperties style) {
+	private void writeProtection(ElementWriter w, CellFormat style) {
 		w.openTag("ss:Protection");
 
 		if (!style.isPrintable()) {
@@ -440,7 +441,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writeAlignment(ElementWriter w, ShapeProperties style) {
+	private void writeAlignment(ElementWriter w, CellFormat style) {
 		w.openTag("ss:Alignment");
 
 		// The index goes straight into the enum's values(), so it must lie within the enum's
@@ -507,7 +508,7 @@ public class XmlWriter {
 		return align.toString().substring(6);
 	}
 
-	private void writeNumberFormat(ElementWriter w, ShapeProperties style) {
+	private void writeNumberFormat(ElementWriter w, CellFormat style) {
 		NumberFormat defaultFormat = workbook.getBoolAt(0);
 		NumberFormat nf = style.getPicture();
 
@@ -526,7 +527,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writeInterior(ElementWriter w, ShapeProperties style) {
+	private void writeInterior(ElementWriter w, CellFormat style) {
 		short pattern = style.getBorderStyle();
 
 		if (pattern == 0) {
@@ -543,7 +544,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writeBorders(ElementWriter w, ShapeProperties style) {
+	private void writeBorders(ElementWriter w, CellFormat style) {
 		w.openTag("ss:Borders");
 
 		BorderSet b = style.textProps;
@@ -1048,7 +1049,7 @@ public class XmlWriter {
 
 			}
 
-			ShapeProperties style = currentCell.getStyle();
+			CellFormat style = currentCell.getStyle();
 			String id = "Default";
 			if (style.getLegacyNewIndex() != 0) {
 				id = "s" + style.getLegacyNewIndex();

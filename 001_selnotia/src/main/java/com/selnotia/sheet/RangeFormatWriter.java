@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.CellFormat;
 import com.selnotia.Sheet;
 import com.selnotia.j.AlignmentFormat;
 import com.selnotia.j.CellFormatFlags;
@@ -63,7 +64,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
      * Format of the cell at rowIndex/colIndex, or the sheet's temporary format when no cell is
      * stored there.
      */
-    ShapeProperties currentFormat;
+    CellFormat currentFormat;
 
     /**
      * Scratch font that remapFormat reuses until the font table keeps it.
@@ -514,7 +515,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
         }
 
         @Override
-        public void collectFlags(ShapeProperties dest) {
+        public void collectFlags(CellFormat dest) {
             dest.cellFlagsSet |= RangeFormatWriter.this.hasCellFlags();
             dest.bordersSet |= RangeFormatWriter.this.borderState.hasAnySet();
             dest.fontSet |= RangeFormatWriter.this.hasFont();
@@ -524,7 +525,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
         }
 
         @Override
-        public void applyTo(ShapeProperties dest) {
+        public void applyTo(CellFormat dest) {
             // Neighbour pass: only the masked sides are cleared, and nothing else is written.
             if (suppressFlags != 0) {
                 if ((suppressFlags & 0x01) != 0) dest.borders.topStyle = 0;
@@ -1148,11 +1149,11 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             borderState.setBorder(Borders.TOP, (short) currentFormat.borders.topStyle, currentFormat.borders.topColor);
             borderState.setBorder(Borders.LEFT, (short) currentFormat.borders.leftStyle, currentFormat.borders.leftColor);
             if (borderState.getStyle(Borders.TOP) == Borders.NONE && rowIndex > 0) {
-                ShapeProperties cellBreaks = getFormatAt(rowIndex - 1, colIndex);
+                CellFormat cellBreaks = getFormatAt(rowIndex - 1, colIndex);
                 borderState.setBorder(Borders.TOP, (short) cellBreaks.borders.bottomStyle, cellBreaks.borders.bottomColor);
             }
             if (borderState.getStyle(Borders.LEFT) == Borders.NONE && colIndex > 0) {
-                ShapeProperties cellBreaks = getFormatAt(rowIndex, colIndex - 1);
+                CellFormat cellBreaks = getFormatAt(rowIndex, colIndex - 1);
                 borderState.setBorder(Borders.LEFT, (short) cellBreaks.borders.rightStyle, cellBreaks.borders.rightColor);
             }
             borderState.clearSide(Borders.INNER_HORIZONTAL);
@@ -1183,11 +1184,11 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             // Mirror of loadBorderStates for the bottom-right corner, with the next row or column
             // as the fallback.
             if (borderState.getStyle(Borders.BOTTOM) == Borders.NONE && rowIndex < 1073741823) {
-                ShapeProperties cellBreaks = getFormatAt(rowIndex + 1, colIndex);
+                CellFormat cellBreaks = getFormatAt(rowIndex + 1, colIndex);
                 borderState.setBorder(Borders.BOTTOM, (short) cellBreaks.borders.topStyle, cellBreaks.borders.topColor);
             }
             if (borderState.getStyle(Borders.RIGHT) == Borders.NONE && colIndex < 32767) {
-                ShapeProperties cellBreaks = getFormatAt(rowIndex, colIndex + 1);
+                CellFormat cellBreaks = getFormatAt(rowIndex, colIndex + 1);
                 borderState.setBorder(Borders.RIGHT, (short) cellBreaks.borders.leftStyle, cellBreaks.borders.leftColor);
             }
             borderState.setPending(false);
@@ -1239,7 +1240,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.topStyle;
                 ColorRecord clr = fmt.topColor;
                 if (s == 0 && rowIndex > 0) {
-                    ShapeProperties cellBreaks = getFormatAt(rowIndex - 1, colIndex);
+                    CellFormat cellBreaks = getFormatAt(rowIndex - 1, colIndex);
                     s = (short) cellBreaks.borders.bottomStyle;
                     clr = cellBreaks.borders.bottomColor;
                 }
@@ -1261,7 +1262,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.bottomStyle;
                 ColorRecord clr = fmt.bottomColor;
                 if (s == 0 && rowIndex < 1073741823) {
-                    ShapeProperties cellBreaks = getFormatAt(rowIndex + 1, colIndex);
+                    CellFormat cellBreaks = getFormatAt(rowIndex + 1, colIndex);
                     s = (short) cellBreaks.borders.topStyle;
                     clr = cellBreaks.borders.topColor;
                 }
@@ -1273,7 +1274,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.leftStyle;
                 ColorRecord clr = fmt.leftColor;
                 if (s == 0 && colIndex > 0) {
-                    ShapeProperties cellBreaks = getFormatAt(rowIndex, colIndex - 1);
+                    CellFormat cellBreaks = getFormatAt(rowIndex, colIndex - 1);
                     s = (short) cellBreaks.borders.rightStyle;
                     clr = cellBreaks.borders.rightColor;
                 }
@@ -1295,7 +1296,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.rightStyle;
                 ColorRecord clr = fmt.rightColor;
                 if (s == 0 && colIndex < 32767) {
-                    ShapeProperties cellBreaks = getFormatAt(rowIndex, colIndex + 1);
+                    CellFormat cellBreaks = getFormatAt(rowIndex, colIndex + 1);
                     s = (short) cellBreaks.borders.leftStyle;
                     clr = cellBreaks.borders.leftColor;
                 }
@@ -1343,7 +1344,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
     /**
      * Format of any cell, stored or not, without moving the cursor.
      */
-    ShapeProperties getFormatAt(int row, int col) {
+    CellFormat getFormatAt(int row, int col) {
         Cell cell = sheet.getCell(row, col);
         return (cell == null) ? sheet.getTmpFormat(row, col, 1) : cell.getFormat();
     }

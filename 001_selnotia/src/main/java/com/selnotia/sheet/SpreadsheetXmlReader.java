@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.CellFormat;
 import java.awt.Color;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -443,7 +444,7 @@ public class SpreadsheetXmlReader {
 			}
 		}
 
-		ShapeProperties defaultStyle = (ShapeProperties) style2.get("Default");
+		CellFormat defaultStyle = (CellFormat) style2.get("Default");
 		if (defaultStyle != null) {
 			FontProperties defaultFont = defaultStyle.getTextProps();
 			workbook.setStandardFont(defaultFont.name, defaultFont.getSize(), 1);
@@ -451,7 +452,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private HashMap<String, ShapeProperties> style2 = new HashMap<String, ShapeProperties>();
+	private HashMap<String, CellFormat> style2 = new HashMap<String, CellFormat>();
 
 	private void readStyle(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
 		String currId = null;
@@ -468,7 +469,7 @@ public class SpreadsheetXmlReader {
 				reader.stringValue();
 			}
 		}
-		ShapeProperties currStyle = new ShapeProperties();
+		CellFormat currStyle = new CellFormat();
 		currStyle.setIndex(workbook.getDefaultFormat());
 		currStyle.setXf(workbook.getDefaultXf());
 		currStyle.baseFont = workbook.getDefaultFont();
@@ -494,7 +495,7 @@ public class SpreadsheetXmlReader {
 		style2.put(currId, currStyle);
 	}
 
-	private void readAlignment(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readAlignment(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -542,7 +543,7 @@ public class SpreadsheetXmlReader {
 		return color;
 	}
 
-	private void readFont(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readFont(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 		FontProperties def = workbook.getDefaultFont();
 		FontProperties font = new FontProperties((Sheet2) null);
 		font.copyFrom(def);
@@ -609,7 +610,7 @@ public class SpreadsheetXmlReader {
 		return 0;
 	}
 
-	private void readInterior(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readInterior(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 		boolean didRead = false;
 
 		com.selnotia.format.ColorRecord foreColor = new com.selnotia.format.ColorRecord(0);
@@ -639,7 +640,7 @@ public class SpreadsheetXmlReader {
 		style.hasRaw = true;
 	}
 
-	private void readNumberFormat(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readNumberFormat(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -664,7 +665,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readProtection(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readProtection(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -678,7 +679,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readBorders(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readBorders(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
 		while (iterator1.hasNext()) {
@@ -690,7 +691,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readBorder(com.selnotia.xml.XmlStreamCursor reader, ShapeProperties style) throws XmlException {
+	private void readBorder(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
 		String position = "";
 		String borderStyle = "None";
 		String weight = "0";
@@ -870,8 +871,8 @@ public class SpreadsheetXmlReader {
 
 		int f = idx;
 		for (idx += span; f <= idx; ++f) {
-			ShapeProperties sp = (ShapeProperties) style2.get(styleStr);
-			ShapeProperties cellStyle = workbook.registerStyle(sp);
+			CellFormat sp = (CellFormat) style2.get(styleStr);
+			CellFormat cellStyle = workbook.registerStyle(sp);
 			sheet.setColumnFormat(f - 1, f - 1, false, (int) width, cellStyle, 0, false, isHidden);
 		}
 
@@ -896,7 +897,7 @@ public class SpreadsheetXmlReader {
 
 		Workbook book = workbook;
 
-		ShapeProperties style = book.getNormalStyle();
+		CellFormat style = book.getNormalStyle();
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -912,7 +913,7 @@ public class SpreadsheetXmlReader {
 			} else if (key.equalsIgnoreCase("AutoFitHeight")) {
 				isAutofit = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("StyleID")) {
-				ShapeProperties sp = (ShapeProperties) style2.get(reader.stringValue());
+				CellFormat sp = (CellFormat) style2.get(reader.stringValue());
 				style = workbook.registerStyle(sp);
 			} else if (key.equalsIgnoreCase("Span")) {
 				span = reader.intValue();
@@ -998,7 +999,7 @@ public class SpreadsheetXmlReader {
 		}
 
 		if (styleStr != null) {
-			ShapeProperties sp = (ShapeProperties) style2.get(styleStr);
+			CellFormat sp = (CellFormat) style2.get(styleStr);
 			cell.setStyle(book.registerStyle(sp));
 		}
 
@@ -1023,7 +1024,7 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("Data")) {
 				Object value = null;
 
-				ShapeProperties sp = (ShapeProperties) style2.get(styleStr);
+				CellFormat sp = (CellFormat) style2.get(styleStr);
 				FontProperties defaultFont = sp.baseFont;
 
 				textBuffer = new TextBuffer("", new ParagraphMarks());
@@ -1145,8 +1146,8 @@ public class SpreadsheetXmlReader {
 		if (cols != 0 || rows != 0) {
 			sheet.mergeCells(idx, idx2, idx + rows, idx2 + cols, false);
 
-			ShapeProperties sp = (ShapeProperties) style2.get(styleStr);
-			ShapeProperties style = workbook.registerStyle(sp);
+			CellFormat sp = (CellFormat) style2.get(styleStr);
+			CellFormat style = workbook.registerStyle(sp);
 
 			Cell c = null;
 			for (int i = idx; i <= idx + rows; ++i) {

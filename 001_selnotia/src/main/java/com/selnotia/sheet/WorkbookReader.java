@@ -1,4 +1,5 @@
 package com.selnotia.sheet;
+import com.selnotia.biff.CellFormat;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 		boolean termCell = book.skipEmptyCells;
 
 		int defaultRowHeight = sheet.getDefaultRowHeight();
-		ShapeProperties sheetStyle = book.getDefaultFormat();
+		CellFormat sheetStyle = book.getDefaultFormat();
 
 		// read the rows and their cells
 		for (Iterator it = parser.getChildren().iterator(); it.hasNext();) {
@@ -227,13 +228,13 @@ public abstract class WorkbookReader extends XmlReaderBase {
 					blk.ensureCapacity(rowSpan + 1, false);
 
 					if (hidden || outline || collapsed || useStyle || rowStyle != 0) {
-						ShapeProperties rowFormat = null;
+						CellFormat rowFormat = null;
 						if (outlineLevel < columnStyles.size() && useStyle) {
 							if (columnFormats.containsKey(outlineLevel))
-								rowFormat = (ShapeProperties) columnFormats.get(new Integer(outlineLevel));
+								rowFormat = (CellFormat) columnFormats.get(new Integer(outlineLevel));
 							else {
-								ShapeProperties colStyle = outlineLevel >= columnStyles.size() ? sheetStyle
-										: (ShapeProperties) columnStyles.get(outlineLevel);
+								CellFormat colStyle = outlineLevel >= columnStyles.size() ? sheetStyle
+										: (CellFormat) columnStyles.get(outlineLevel);
 								rowFormat = book.internFormat(colStyle);
 								columnFormats.put(new Integer(outlineLevel), rowFormat);
 							}
@@ -275,12 +276,12 @@ public abstract class WorkbookReader extends XmlReaderBase {
 								if (valueType != null)
 									vType = parseCellType(valueType);
 								// get the format for the cell's style index
-								ShapeProperties rowFormat = null;
+								CellFormat rowFormat = null;
 								if (columnFormats.containsKey(col))
-									rowFormat = (ShapeProperties) columnFormats.get(new Integer(col));
+									rowFormat = (CellFormat) columnFormats.get(new Integer(col));
 								else {
-									ShapeProperties colStyle = col >= columnStyles.size() ? sheetStyle
-											: (ShapeProperties) columnStyles.get(col);
+									CellFormat colStyle = col >= columnStyles.size() ? sheetStyle
+											: (CellFormat) columnStyles.get(col);
 									rowFormat = book.internFormat(colStyle);
 									columnFormats.put(new Integer(col), rowFormat);
 								}

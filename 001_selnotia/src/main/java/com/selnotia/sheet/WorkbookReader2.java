@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.CellFormat;
 import java.awt.Color;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -1288,7 +1289,7 @@ public class WorkbookReader2 extends WorkbookReader {
         Workbook book = this.workbook;
         for (StyleElement elem : (Iterable<StyleElement>) reader.elements(StyleElement.xf)) {
             // defaults before the xf's own settings are applied
-            ShapeProperties columnStyle = new ShapeProperties();
+            CellFormat columnStyle = new CellFormat();
             columnStyle.verticalAlignment = 2;
             columnStyle.locked = true;
             columnStyle.hidden = false;
@@ -1309,7 +1310,7 @@ public class WorkbookReader2 extends WorkbookReader {
      * IndexOutOfBoundsException, and non-numeric text throws NumberFormatException. The apply* and
      * xfId values are read and ignored.
      */
-    private ShapeProperties loadCellXf(ElementReader reader, ShapeProperties xfr)
+    private CellFormat loadCellXf(ElementReader reader, CellFormat xfr)
             throws BookException, XmlException {
         Workbook book = workbook;
         String numFormatIndex = null;
@@ -1460,7 +1461,7 @@ public class WorkbookReader2 extends WorkbookReader {
      * Maps an alignment element onto xfr. alignmentSet is raised even when the element carries no
      * recognised attribute.
      */
-    private void loadAlignment(ElementReader reader, ShapeProperties xfr)
+    private void loadAlignment(ElementReader reader, CellFormat xfr)
             throws BookException, XmlException {
         xfr.alignmentSet = true;
         String vertical = null;
@@ -2854,7 +2855,7 @@ public class WorkbookReader2 extends WorkbookReader {
                         // Width goes back to 1/256 character units with truncation: 8.43 gives
                         // 2158. styleIndex defaults to 0, so columnStyles must hold at least one
                         // entry.
-                        sheet.setColumnFormat(minIndex - 1, maxIndex - 1, false, (int)(width * 256), book.internStyle((ShapeProperties) columnStyles.get(styleIndex)), outlineLevel, collapsed, hidden);
+                        sheet.setColumnFormat(minIndex - 1, maxIndex - 1, false, (int)(width * 256), book.internStyle((CellFormat) columnStyles.get(styleIndex)), outlineLevel, collapsed, hidden);
                     }
                     break;
             }

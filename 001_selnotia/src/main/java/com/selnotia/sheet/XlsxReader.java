@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.CellFormat;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
@@ -446,7 +447,7 @@ public class XlsxReader extends XmlReaderBase {
       Workbook workbook = this.engine.getWorkbook();
 
       for(int i = 0; i < xfEls.getLength(); ++i) {
-         StyleRef styleRef = new StyleRef();
+         CellFormat styleRef = new CellFormat();
          styleRef.verticalAlignment = 2;
          styleRef.locked = true;
          styleRef.hidden = false;
@@ -2727,7 +2728,7 @@ public class XlsxReader extends XmlReaderBase {
                 styleIndex = 0;
               }
 
-              StyleRef rowStyle = workbook.internStyle((StyleRef)this.cellXfs.get(customFormat ? styleIndex : 0));
+              CellFormat rowStyle = workbook.internStyle((CellFormat)this.cellXfs.get(customFormat ? styleIndex : 0));
               sheet.setRowFormat(rowNumber - 1, rowNumber - 1, !customRowHeight, sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowStyle, outlineLevel, collapsed, hidden);
            }
 
@@ -2760,7 +2761,7 @@ public class XlsxReader extends XmlReaderBase {
                 xfIndex = Integer.parseInt(cellStyleStr);
               }
 
-              StyleRef cellStyle = workbook.internStyle((StyleRef)this.cellXfs.get(xfIndex));
+              CellFormat cellStyle = workbook.internStyle((CellFormat)this.cellXfs.get(xfIndex));
               double number = Double.NaN;
               boolean hasValue = false;
               CellParseResult cell = null;
@@ -3100,7 +3101,7 @@ public class XlsxReader extends XmlReaderBase {
 
          if (min > 0 && max > 0) {
            int widthUnits = (int)(width * 256.0D);
-           StyleRef colStyle = workbook.internStyle((StyleRef)this.cellXfs.get(styleIndex));
+           CellFormat colStyle = workbook.internStyle((CellFormat)this.cellXfs.get(styleIndex));
            sheet.setColumnFormat(min - 1, max - 1, false, widthUnits, colStyle, outlineLevel, collapsed, hidden);
          }
       }
@@ -3167,7 +3168,7 @@ public class XlsxReader extends XmlReaderBase {
 
    }
 
-   private void applyAlignment(Element xfEl, StyleRef styleRef) throws SheetException {
+   private void applyAlignment(Element xfEl, CellFormat styleRef) throws SheetException {
       Element alignmentEl = XmlUtil.child(xfEl, "alignment");
       if (alignmentEl != null) {
         styleRef.alignmentSet = true;
@@ -3249,7 +3250,7 @@ public class XlsxReader extends XmlReaderBase {
       }
    }
 
-   private StyleRef loadCellXf(Element xfEl, StyleRef styleRef) throws SheetException {
+   private CellFormat loadCellXf(Element xfEl, CellFormat styleRef) throws SheetException {
       Workbook workbook = this.engine.getWorkbook();
       String numFmtId = XmlUtil.attr(xfEl, "numFmtId");
       String fontId = XmlUtil.attr(xfEl, "fontId");

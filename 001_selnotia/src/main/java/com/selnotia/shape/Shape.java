@@ -174,7 +174,7 @@ public class Shape extends ShapeBase {
 	/**
 	 * Internal constructor.
 	 */
-	Shape(ShapeSheet parent, int meta, Attributes data,
+	protected Shape(ShapeSheet parent, int meta, Attributes data,
 			final short shapeType, final boolean grouped) {
 		super();
 		this.extraProps = new Attributes();

@@ -128,6 +128,14 @@ public abstract class ShapeBase extends BaseNode
         properties.put(key, value);
     }
 
+    /**
+     * The properties that are present, by key, as a view that cannot be changed.
+     */
+    public java.util.SortedMap<Short, Number> getProperties()
+    {
+        return java.util.Collections.unmodifiableSortedMap(properties);
+    }
+
     public void removeProperty(short key)
     {
         properties.remove(key);

@@ -40,7 +40,7 @@ public class ChildContainer extends ShapeNode
 	}
 
 	@Override
-	void layout(Canvas xlscanvas, CellOffset celloffset, TransformBase transformbase)
+	void layout(Painter xlscanvas, CellOffset celloffset, TransformBase transformbase)
 	{
 		ShapeNode ajshapetreenode = firstChild;
 		do
@@ -53,7 +53,7 @@ public class ChildContainer extends ShapeNode
 	}
 
 	@Override
-	void transform(Canvas xlscanvas, short i, double ad[], CellOffset celloffset)
+	void transform(Painter xlscanvas, short i, double ad[], CellOffset celloffset)
 	{
 		ShapeNode ajshapetreenode = firstChild;
 		do
@@ -66,7 +66,7 @@ public class ChildContainer extends ShapeNode
 	}
 
 	@Override
-	void scale(Canvas xlscanvas, double d, TransformBase transformbase)
+	void scale(Painter xlscanvas, double d, TransformBase transformbase)
 	{
 		ShapeNode ajshapetreenode = firstChild;
 		do

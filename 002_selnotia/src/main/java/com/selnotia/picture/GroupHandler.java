@@ -6,29 +6,29 @@ package com.selnotia.picture;
 public class GroupHandler extends ShapeRenderer
 {
 
-	GroupHandler(ShapeModel ajshapemodel)
+	GroupHandler(ShapeContext ajshapemodel)
 	{
 		super(ajshapemodel);
 	}
 
 	@Override
-	void fillShape(Canvas xlscanvas, ShapeNode ajshapetreenode)
+	void fillShape(Painter xlscanvas, PaintContext ajshapetreenode)
 	{
 	}
 
 	@Override
-	void drawOutline(Canvas xlscanvas, ShapeNode ajshapetreenode)
+	void strokeShape(Painter xlscanvas, PaintContext ajshapetreenode)
 	{
 	}
 
 	@Override
-	void drawDecorations(Canvas xlscanvas, ShapeNode ajshapetreenode)
+	void drawDecorations(Painter xlscanvas, PaintContext ajshapetreenode)
 	{
 		ShapeNode ajshapetreenode1;
 		// Children are drawn in list order, so later ones paint over earlier ones; the node must
 		// be a ChildContainer.
 		for (ajshapetreenode1 = ((ChildContainer)ajshapetreenode).getFirstChild(); ajshapetreenode1 != null; ajshapetreenode1 = ajshapetreenode1.next())
-			ajshapetreenode1.getRenderer().draw(xlscanvas, ajshapetreenode1);
+			ajshapetreenode1.getRenderer().paint(xlscanvas, ajshapetreenode1);
 
 	}
 }

@@ -2,6 +2,8 @@ package com.selnotia.picture;
 
 import com.selnotia.biff.DoubleRect;
 import com.selnotia.biff.TextRecord;
+import com.selnotia.sheet.ChartAnchor;
+import com.selnotia.sheet.EditTarget;
 import com.selnotia.graphics.Palette;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
@@ -19,14 +21,14 @@ public class LabelShape extends DrawObject {
     private String caption;
     public boolean enabled;
 
-    public LabelShape(Sheet _sheet, Anchor _anchor, short _type) {
+    public LabelShape(Drawing _sheet, Anchor _anchor, short _type) {
         // The superclass always receives type 1; the actual kind is then set by setKind.
         super(_sheet, _anchor, (short) 1);
 
         setKind(_type);
     }
 
-    public LabelShape(Sheet _sheet, int _index, ObjectGroup _group, short _type, ParseContext ctx) throws Exception {
+    public LabelShape(Drawing _sheet, int _index, ObjectGroup _group, short _type, ParseContext ctx) throws Exception {
         super(_sheet, _index, _group, (short) 1, false);
         setKind(_type);
     }
@@ -48,6 +50,13 @@ public class LabelShape extends DrawObject {
         textRotation = pro.textRotation;
         text = pro.text;
         caption = pro.caption;
+        row = pro.row;
+        column = pro.column;
+        author = pro.author;
+        visible = pro.visible;
+        alwaysShown = pro.alwaysShown;
+        frameXml = pro.frameXml;
+        chartData = pro.chartData;
     }
 
     @Override
@@ -122,6 +131,7 @@ public class LabelShape extends DrawObject {
 
     private void setKind(short _type) {
         kind = _type;
+        groupIndex = _type;
         // Kinds 3 and 4 get a text record attached as soon as the kind is set; invalidate runs for
         // every kind.
         if (_type == 3 || _type == 4) {
@@ -168,5 +178,78 @@ public class LabelShape extends DrawObject {
 
     public void setCaption(String _caption) {
         caption = _caption;
+    }
+
+    private short row;
+    private short column;
+    private String author;
+    /** Whether a comment is shown, not only its marker. */
+    public boolean visible;
+    /** Whether a comment stays shown when the cell is not hovered. */
+    public boolean alwaysShown;
+    /** The text frame of a comment or text box. */
+    public EditTarget textFrame;
+    private String frameXml;
+    private Object chartData;
+
+    public short getRow() {
+        return row;
+    }
+
+    public void setRow(short row) {
+        this.row = row;
+    }
+
+    public short getColumn() {
+        return column;
+    }
+
+    public void setColumn(short column) {
+        this.column = column;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    /**
+     * The DrawingML graphic frame this object was read from, kept to be written back as it was.
+     */
+    public String getFrameXml() {
+        return frameXml;
+    }
+
+    public void setXml(String xml) {
+        this.frameXml = xml;
+    }
+
+    /**
+     * The chart this object shows, or null when it is no chart.
+     */
+    public Object getChartData() {
+        return chartData;
+    }
+
+    public void setChartData(Object chartData) {
+        this.chartData = chartData;
+    }
+
+    /**
+     * Places the object at the anchor.
+     */
+    public void setChartAnchor(ChartAnchor anchor) {
+        setGeometry(anchor);
+        invalidate();
+    }
+
+    /**
+     * Gives a drawn polygon the preset geometry of its kind (property 324).
+     */
+    private void applyPreset() {
+        setIntProperty((short) 324, kind);
     }
 }

@@ -7,6 +7,9 @@ import com.selnotia.draw.TransformBase;
 import com.selnotia.math.DoubleCodec;
 import com.selnotia.math.Geometry;
 import com.selnotia.util.AbstractArray;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
 
 /**
  * Draws heads at line ends and records in startArrow and endArrow how far each line end should be
@@ -26,6 +29,16 @@ public class LineEndRenderer extends AbstractArray {
         this.startArrow = new CellOffset();
         this.endArrow = new CellOffset();
         this.lineSpec = new LineSpec();
+    }
+
+    @Override
+    public Copyable2 newInstance(final CopyInfo copyInfo) {
+        return new LineEndRenderer();
+    }
+
+    @Override
+    public void copy(final Constraint source, final CopyInfo copyInfo) {
+        this.lineSpec.copyFrom(((LineEndRenderer) source).lineSpec);
     }
 
     public CellOffset getStartArrow() {

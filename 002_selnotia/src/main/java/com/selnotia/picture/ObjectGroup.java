@@ -30,7 +30,7 @@ public class ObjectGroup extends DrawObject
 	 */
 	ObjectGroup(Drawing book, ObjectGroup objectgroup)
 	{
-		super(book, book.getIdGenerator().nextId(), objectgroup, (short)4, false);
+		super(book, book.getIdSource().nextId(), objectgroup, (short)4, false);
 		init();
 	}
 
@@ -136,7 +136,7 @@ public class ObjectGroup extends DrawObject
 		// leave it registered twice.
 		if (flag)
 			owner.getObjects().unregister(drawobject);
-		children.insert(drawobject, i);
+		children.insertAt(drawobject, i);
 		owner.getObjects().register(drawobject);
 	}
 

@@ -59,7 +59,7 @@ public class PictureList extends IndexArray
 			// Trailing entries go while they are unreferenced or blank, e.g. counts [1,0,2,0] lose
 			// only the last entry.
 			if (j > 0 && (getPicture(i).refCount == 0 || getPicture(i).isBlank()))
-				removeItems(i, 1);
+				remove(i, 1);
 			else
 				break;
 		} while (true);

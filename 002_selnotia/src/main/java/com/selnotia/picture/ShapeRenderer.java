@@ -5,7 +5,7 @@ import com.selnotia.graphics.FillTile;
 import com.selnotia.draw.TransformBase;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.Copyable2;
+import com.selnotia.util.Copyable;
 import com.selnotia.util.DrawException;
 import com.selnotia.util.NestedArray;
 
@@ -325,38 +325,34 @@ abstract class ShapeRenderer {
         }
 
         @Override
-        public Copyable2 newInstance(final CopyInfo info) {
+        public Copyable newInstance(final CopyInfo info) {
             return new MatrixPool();
         }
 
         @Override
-        protected void copyState(final Constraint action, final CopyInfo mapInfo, final boolean byValue) {
-            super.copyState(action, mapInfo, byValue);
-            if (byValue) {
-                // Only a by-value copy takes over the stack depth.
-                this.top = ((MatrixPool)action).top;
-            }
+        public void copyFrom(final Constraint action, final CopyInfo mapInfo) {
+            super.copyFrom(action, mapInfo);
+            // The copy takes over the stack depth.
+            this.top = ((MatrixPool)action).top;
         }
 
-        @Override
         public Object pop() {
             if (this.top == 0) {
                 return null;
             }
             // The returned instance stays in the pool and is overwritten by the next push at this
             // depth.
-            return this.items[--this.top];
+            return this.elements[--this.top];
         }
 
-        @Override
         public void push(final Object action) {
             final TransformBase src = (TransformBase)action;
-            this.ensureCapacity(this.top + 1);
+            this.ensureCapacity(this.top + 1, false);
             // Matrices above top stay allocated after pop and are refilled here, so a push
             // allocates only when the stack grows deeper than before.
-            TransformBase matrix = (TransformBase)this.items[this.top];
+            TransformBase matrix = (TransformBase)this.elements[this.top];
             if (matrix == null) {
-                this.items[this.top] = matrix = ShapeRenderer.this.owner.getMatrixFactory().createMatrix();
+                this.elements[this.top] = matrix = ShapeRenderer.this.owner.getMatrixFactory().createMatrix();
             }
             ++this.top;
             // The source is copied, so later changes to the painter's matrix do not alter the

@@ -1,0 +1,397 @@
+package com.selnotia.picture;
+
+import com.selnotia.biff.CopyContext;
+import com.selnotia.biff.DoubleRect;
+import com.selnotia.biff.ObjectHeader;
+import com.selnotia.biff.ShapeProps;
+import com.selnotia.biff.TextRecord;
+import com.selnotia.core.Source;
+import com.selnotia.shape.Shape;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
+import com.selnotia.util.Copyable2;
+import com.selnotia.util.DefaultErrorType;
+import com.selnotia.util.XlsException;
+
+/**
+ * A drawn object of a sheet's drawing, as an XLS OBJ record describes it: its object type and
+ * drawn kind, its group, its bounds on the sheet, its text box and its drawing properties.
+ * Subclasses copy their own state in copyFrom.
+ */
+public class DrawObject extends Shape
+{
+    /** The drawn kind: 0 rectangle, 1 oval, 2 line, 3 text box, 4 comment and so on. */
+    public short kind;
+    /** The object type of the OBJ record. */
+    public short type;
+    public short subType;
+    public int objectKind;
+    /** False for an object inside a group. */
+    public boolean topLevel = true;
+    public Drawing owner;
+    public ObjectHeader header;
+    public ShapeProps props;
+    public TextRecord textBox;
+    public ShapeProperties properties = new ShapeProperties();
+
+    private ObjectGroup group;
+    private Anchor anchor;
+    private final Bounds bounds = new Bounds();
+    private String title;
+    private String textContent;
+    private boolean pinned;
+    private boolean leftToRight = true;
+    private boolean displayed;
+    private boolean valid;
+    DrawObject next;
+
+    /**
+     * The place of an object on its sheet: x, y, width and height in the units of the anchor.
+     */
+    static class Bounds implements DoubleRect
+    {
+        double x, y, width, height;
+
+        public double getX()
+        {
+            return x;
+        }
+
+        public double getY()
+        {
+            return y;
+        }
+
+        public double getWidth()
+        {
+            return width;
+        }
+
+        public double getHeight()
+        {
+            return height;
+        }
+
+        public void setBounds(Box box)
+        {
+            if (box == emptyBounds)
+                x = y = width = height = 0;
+            else
+            {
+                x = y = 0;
+                width = height = 1;
+            }
+        }
+
+        public void setRect(double x, double y, double width, double height) throws DefaultErrorType
+        {
+            if (width < 0 || height < 0)
+                throw new DefaultErrorType();
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    protected DrawObject(DrawObject source, CopyInfo info)
+    {
+        super(source, toCopyContext(info));
+        this.owner = source.owner;
+    }
+
+    DrawObject(Drawing book, int id, ObjectGroup group, short type, boolean grouped)
+    {
+        super(book, id, book.getDefaultAttributes(), type, grouped);
+        this.owner = book;
+        this.type = type;
+        this.group = group;
+        this.topLevel = group == null;
+    }
+
+    DrawObject(Drawing book, Anchor anchor, short type)
+    {
+        this(book, book.getIdSource().nextId(), null, type, false);
+        this.anchor = anchor;
+    }
+
+    private static CopyContext toCopyContext(CopyInfo info)
+    {
+        return info instanceof CopyContext ? (CopyContext) info : new CopyContext();
+    }
+
+    @Override
+    protected Copyable newCopy(CopyContext context)
+    {
+        return (Copyable) createCopy(context);
+    }
+
+    protected Copyable2 createCopy(CopyInfo info)
+    {
+        return new DrawObject(this, info);
+    }
+
+    @Override
+    protected void copyState(Source source, CopyContext context)
+    {
+        super.copyState(source, context);
+        copyFrom((Constraint) source, context);
+    }
+
+    /**
+     * Takes the object's own state from source; subclasses add theirs.
+     */
+    protected void copyFrom(Constraint source, CopyInfo info)
+    {
+        DrawObject other = (DrawObject) source;
+        kind = other.kind;
+        type = other.type;
+        subType = other.subType;
+        objectKind = other.objectKind;
+        topLevel = other.topLevel;
+        header = other.header;
+        props = other.props;
+        textBox = other.textBox;
+        anchor = other.anchor;
+        title = other.title;
+        textContent = other.textContent;
+        pinned = other.pinned;
+        leftToRight = other.leftToRight;
+        bounds.x = other.bounds.x;
+        bounds.y = other.bounds.y;
+        bounds.width = other.bounds.width;
+        bounds.height = other.bounds.height;
+        properties.copyFrom(other.properties);
+    }
+
+    /**
+     * Sets the object up after construction: a new object is laid out when first shown.
+     */
+    protected void init()
+    {
+        topLevel = group == null;
+        invalidate();
+    }
+
+    public Drawing getBook()
+    {
+        return owner;
+    }
+
+    public Drawing getWorkbook()
+    {
+        return owner;
+    }
+
+    public DrawObject next()
+    {
+        return next;
+    }
+
+    /**
+     * The object itself, as the shape its records are written from.
+     */
+    public DrawObject getShape()
+    {
+        return this;
+    }
+
+    public ObjectGroup getGroup()
+    {
+        return group;
+    }
+
+    public void setParent(ObjectGroup group)
+    {
+        this.group = group;
+    }
+
+    public Anchor getAnchor()
+    {
+        return anchor;
+    }
+
+    public void setAnchor(Anchor anchor)
+    {
+        this.anchor = anchor;
+        invalidate();
+    }
+
+    public boolean isAnchored()
+    {
+        return anchor != null || hasGeometry();
+    }
+
+    public DoubleRect getBounds()
+    {
+        return bounds;
+    }
+
+    /**
+     * Takes the place of rect; the object is laid out again.
+     */
+    public void setBounds(DoubleRect rect)
+    {
+        bounds.x = rect.getX();
+        bounds.y = rect.getY();
+        bounds.width = rect.getWidth();
+        bounds.height = rect.getHeight();
+        invalidate();
+    }
+
+    public boolean isPinned()
+    {
+        return pinned;
+    }
+
+    public void setPinned(boolean pinned)
+    {
+        this.pinned = pinned;
+    }
+
+    public void setLeftToRight(boolean leftToRight)
+    {
+        this.leftToRight = leftToRight;
+    }
+
+    public boolean isLeftToRight()
+    {
+        return leftToRight;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public void setTitle(String title)
+    {
+        this.title = title;
+    }
+
+    public String getTextContent()
+    {
+        return textContent;
+    }
+
+    public void setTextContent(String text)
+    {
+        this.textContent = text;
+        invalidate();
+    }
+
+    /**
+     * True when the object holds text to show.
+     */
+    public boolean hasText()
+    {
+        String text = getText();
+        return textBox != null || (text != null && text.length() > 0);
+    }
+
+    public boolean hasTextBox()
+    {
+        return textBox != null;
+    }
+
+    /**
+     * Gives the object a text box if it has none.
+     */
+    protected void attachText()
+    {
+        if (textBox == null)
+            textBox = new TextRecord();
+    }
+
+    public TextRecord getTextRecord() throws XlsException
+    {
+        if (textBox == null)
+        {
+            if (!isTextCapable())
+                throw new DefaultErrorType();
+            attachText();
+        }
+        return textBox;
+    }
+
+    public void setTextRecord(TextRecord record)
+    {
+        this.textBox = record;
+        invalidate();
+    }
+
+    /**
+     * Whether the object can hold text; plain drawn objects cannot.
+     */
+    public boolean isTextCapable()
+    {
+        return false;
+    }
+
+    /**
+     * The name the object gets when it has none, for its position among the objects of its kind.
+     */
+    public String getDefaultName(int index)
+    {
+        return Messages.of(getWorkbook()).format(1073741872, Integer.toString(index));
+    }
+
+    /**
+     * Marks the object's layout out of date; it is laid out again when next shown.
+     */
+    public void invalidate()
+    {
+        valid = false;
+        touch();
+    }
+
+    public boolean isValid()
+    {
+        return valid;
+    }
+
+    /**
+     * Brings the object's layout up to date.
+     */
+    public void refresh()
+    {
+        valid = true;
+        notifyChanged();
+    }
+
+    public boolean isDisplayed()
+    {
+        return displayed;
+    }
+
+    void createViews()
+    {
+        displayed = true;
+    }
+
+    void releaseViews()
+    {
+        displayed = false;
+    }
+
+    void removeViews()
+    {
+        displayed = false;
+        invalidate();
+    }
+
+    /**
+     * An object with no text, no title and no place is empty.
+     */
+    @Override
+    public boolean isEmpty()
+    {
+        return textBox == null && title == null && textContent == null && !isAnchored();
+    }
+
+    public void accept(ObjectVisitor visitor)
+    {
+        visitor.visit(this);
+    }
+}

@@ -1,0 +1,101 @@
+package com.selnotia.picture;
+
+import com.selnotia.shape.ShapeSheet;
+import com.selnotia.shape.ShapeView;
+
+import java.util.ArrayList;
+
+/**
+ * The drawing of one sheet: its drawn objects, the key its sheet is found by and the format
+ * cache key of its objects. Changes mark it modified.
+ */
+public class Drawing extends ShapeSheet
+{
+    /**
+     * The objects of the drawing, in the order they were registered.
+     */
+    public class Objects
+    {
+        private final ArrayList<DrawObject> items = new ArrayList<DrawObject>();
+
+        public void register(DrawObject object)
+        {
+            if (!items.contains(object))
+            {
+                if (!items.isEmpty())
+                    items.get(items.size() - 1).next = object;
+                object.next = null;
+                items.add(object);
+                addChild(object);
+            }
+        }
+
+        public void unregister(DrawObject object)
+        {
+            int i = items.indexOf(object);
+            if (i < 0)
+                return;
+            items.remove(i);
+            if (i > 0)
+                items.get(i - 1).next = i < items.size() ? items.get(i) : null;
+            object.next = null;
+            removeChild(object);
+        }
+
+        public int size()
+        {
+            return items.size();
+        }
+
+        public DrawObject get(int index)
+        {
+            return items.get(index);
+        }
+
+        public DrawObject first()
+        {
+            return items.isEmpty() ? null : items.get(0);
+        }
+    }
+
+    /** The key of the format cache the objects' formats are kept in. */
+    public int formatKey;
+    private final Object nameKey;
+    private final Objects objects = new Objects();
+    private boolean modified;
+
+    public Drawing(ShapeView view, Object nameKey)
+    {
+        super(view);
+        this.nameKey = nameKey;
+    }
+
+    /**
+     * The key the sheet of this drawing is found by.
+     */
+    public Object getNameKey()
+    {
+        return nameKey;
+    }
+
+    public Objects getObjects()
+    {
+        return objects;
+    }
+
+    public void setModified()
+    {
+        modified = true;
+        fireChanged();
+    }
+
+    public boolean isModified()
+    {
+        return modified;
+    }
+
+    public void clearModified()
+    {
+        modified = false;
+    }
+}

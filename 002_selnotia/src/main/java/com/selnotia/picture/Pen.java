@@ -1,0 +1,27 @@
+package com.selnotia.picture;
+
+/**
+ * The fill a drawn object is painted with, as its properties give it: the fill color (property
+ * 385) and whether it is filled at all (property 443 holds "no fill"; lines are not filled).
+ */
+public class Pen
+{
+    private int color;
+    private boolean visible;
+
+    public void load(ShapeContext context, DrawObject object)
+    {
+        color = ColorRefs.resolveRefValue(context.getPalette(), object.getIntProperty((short) 385), 0xFFFFFF);
+        visible = object.kind != 2 && !object.hasProperty((short) 443);
+    }
+
+    public int getColor()
+    {
+        return color;
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+}

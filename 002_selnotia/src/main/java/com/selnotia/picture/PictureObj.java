@@ -1,0 +1,107 @@
+package com.selnotia.picture;
+
+import com.selnotia.shape.CellPosition;
+import com.selnotia.shape.Geometry;
+import com.selnotia.sheet.ChartAnchor;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
+
+import java.util.TreeMap;
+
+/**
+ * A picture on a sheet: its image bytes, whether they hold a metafile, and the text properties
+ * of the picture, such as the source it was loaded from.
+ */
+public class PictureObj extends DrawObject
+{
+    /** The BIFF object type of a picture. */
+    public static final short TYPE_PICTURE = 8;
+
+    private boolean metafile;
+    private TreeMap<Short, String> textProperties = new TreeMap<Short, String>();
+
+    public PictureObj(Drawing book, Anchor anchor)
+    {
+        super(book, anchor, TYPE_PICTURE);
+        this.groupIndex = 7;
+    }
+
+    protected PictureObj(PictureObj source, CopyInfo info)
+    {
+        super(source, info);
+    }
+
+    @Override
+    protected Copyable2 createCopy(CopyInfo info)
+    {
+        return new PictureObj(this, info);
+    }
+
+    @Override
+    protected void copyFrom(Constraint source, CopyInfo info)
+    {
+        super.copyFrom(source, info);
+        PictureObj other = (PictureObj) source;
+        metafile = other.metafile;
+        textProperties = new TreeMap<Short, String>(other.textProperties);
+        setImage(other.getImageData(), other.getImageInfo());
+    }
+
+    public byte[] getData()
+    {
+        return getImageData();
+    }
+
+    public void setBytes(byte[] data)
+    {
+        setImage(data, getImageInfo());
+        invalidate();
+    }
+
+    public boolean isMetafile()
+    {
+        return metafile;
+    }
+
+    public void setMetafile(boolean metafile)
+    {
+        this.metafile = metafile;
+    }
+
+    public String getProperty(short id)
+    {
+        return textProperties.get(id);
+    }
+
+    public void setProperty(short id, String value)
+    {
+        textProperties.put(id, value);
+    }
+
+    /**
+     * Places the picture at the anchor.
+     */
+    public void setChartAnchor(ChartAnchor anchor)
+    {
+        setGeometry(anchor);
+        invalidate();
+    }
+
+    /**
+     * The cell at the top left corner of the picture, or null when it is not anchored to cells.
+     */
+    public CellPosition getPosition()
+    {
+        Geometry g = peekGeometry();
+        if (g instanceof ChartAnchor)
+            return new CellPosition(((ChartAnchor) g).getFirstRow(), ((ChartAnchor) g).getFirstCol());
+        return null;
+    }
+
+    @Override
+    public String getDefaultName(int index)
+    {
+        return Messages.of(getWorkbook()).format(1073741878, Integer.toString(index));
+    }
+}

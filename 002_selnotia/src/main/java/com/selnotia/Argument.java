@@ -92,7 +92,7 @@ public class Argument {
    *
    */
   public boolean isLogical() {
-    return calcValue.isLogicalValue();
+    return calcValue.isBoolean();
   }
   
   /**
@@ -109,7 +109,7 @@ public class Argument {
    *
    */
   public double getNumber() {
-    return calcValue.getNumberValue();
+    return calcValue.getNumber();
   }
   
   /**
@@ -117,7 +117,7 @@ public class Argument {
    *
    */
   public boolean isText() {
-    return calcValue.isTextValue();
+    return calcValue.isText();
   }
   
   /**

@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.draw.DirtyRect;
-import com.selnotia.geom.DoubleCodec;
+import com.selnotia.math.DoubleCodec;
 import com.selnotia.picture.DrawObject;
 import com.selnotia.picture.ShapeBase;
 import com.selnotia.picture.ShapeProperties;

@@ -141,6 +141,98 @@ public class BiffBook {
 		return copyContext;
 	}
 
+	// ---- formulas
+
+	/**
+	 * Circular references are calculated by iteration: at most maxIterations passes, until no
+	 * value changes by more than maxChange.
+	 */
+	public boolean iterate;
+	public int maxIterations = 100;
+	public double maxChange = 0.001;
+	/** Formula cells tell their listeners when a calculation gives them a value. */
+	public boolean notifyChanges;
+	private final ArrayList<BookName> names = new ArrayList<BookName>();
+	private com.selnotia.formula.Calculator calculator;
+	private com.selnotia.formula.TokenVisitor links;
+
+	/** The calculation of the book's formulas, made on first use. */
+	public com.selnotia.formula.Calculator getCalculator() {
+		if (calculator == null)
+			calculator = new com.selnotia.formula.Calculator(this, new com.selnotia.util.CacheOwner());
+		return calculator;
+	}
+
+	/** The link table of the book's formulas: the workbooks, sheets and names they refer to. */
+	public com.selnotia.formula.TokenVisitor getTokenVisitor() {
+		if (links == null)
+			links = new com.selnotia.formula.TokenVisitor(this, getCalculator().owner);
+		return links;
+	}
+
+	public com.selnotia.formula.TokenVisitor getWorkingSet() {
+		return getTokenVisitor();
+	}
+
+	public com.selnotia.formula.TokenVisitor getEvaluationFactory() {
+		return getTokenVisitor();
+	}
+
+	/** Room for one entry per sheet. */
+	public int getCapacity() {
+		return sheets.size();
+	}
+
+	public SheetData findSheetData(int i) {
+		return getSheet(i);
+	}
+
+	public int getNameCount() {
+		return names.size();
+	}
+
+	public BookName getName(int i) {
+		return i >= 0 && i < names.size() ? names.get(i) : null;
+	}
+
+	/** The name local to the sheet, else the name of the whole workbook; null if none. */
+	public BookName findName(String name, int sheetIndex) {
+		BookName global = null;
+		for (BookName n : names) {
+			if (n.getName().equalsIgnoreCase(name)) {
+				if (n.getSheetIndex() == sheetIndex && sheetIndex >= 0)
+					return n;
+				if (n.getSheetIndex() < 0)
+					global = n;
+			}
+		}
+		return global;
+	}
+
+	/** Defines a name, or gives an existing one of the same scope its new formula. */
+	public BookName defineName(String name, int sheetIndex, Evaluation formula) {
+		for (BookName n : names) {
+			if (n.getName().equalsIgnoreCase(name) && n.getSheetIndex() == sheetIndex) {
+				n.setFormula(formula);
+				return n;
+			}
+		}
+		BookName n = new BookName(name, sheetIndex, names.size(), formula);
+		names.add(n);
+		return n;
+	}
+
+	public void removeName(BookName name) {
+		names.remove(name);
+		for (int i = 0; i < names.size(); i++)
+			names.get(i).setIndex(i);
+	}
+
+	/** Binds an add-in of the given class, run from the given macro sheet when there is one. */
+	public AddinInstance loadAddin(String className, SheetData macroSheet) {
+		return new AddinInstance(className, macroSheet);
+	}
+
 	// ---- batches of changes
 
 	public void lock() {

@@ -1,0 +1,54 @@
+package com.selnotia.biff;
+
+/**
+ * A defined name of a workbook: its text, the sheet it is local to (-1 for the whole workbook), its
+ * position in the workbook's list and its formula, calculated through a cached formula.
+ */
+public class BookName {
+    private String name;
+    private final int sheetIndex;
+    private int index;
+    private Evaluation formula;
+    private CachedFormula cached;
+
+    public BookName(String name, int sheetIndex, int index, Evaluation formula) {
+        this.name = name;
+        this.sheetIndex = sheetIndex;
+        this.index = index;
+        setFormula(formula);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getSheetIndex() {
+        return sheetIndex;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public Evaluation getFormula() {
+        return formula;
+    }
+
+    public void setFormula(Evaluation formula) {
+        this.formula = formula;
+        cached = formula == null ? null : new CachedFormula(formula);
+    }
+
+    /** The formula with its last value, or null for a name without formula. */
+    public CachedFormula getCachedFormula() {
+        return cached;
+    }
+}

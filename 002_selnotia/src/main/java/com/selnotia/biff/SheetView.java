@@ -1,0 +1,221 @@
+package com.selnotia.biff;
+
+/**
+ * How a sheet is shown: what the window displays (grid lines, headers, zeros, formulas), its
+ * zoom, where it is scrolled to, its panes (split or frozen) and the selection in each pane.
+ */
+public class SheetView {
+	public final BiffBook book;
+	private SheetData data;
+
+	public boolean showFormulas;
+	public boolean showGridlines = true;
+	public boolean showRowHeaders = true;
+	public boolean showColumnHeaders = true;
+	public boolean showZeros = true;
+	public boolean defaultGridColor = true;
+	public boolean rightToLeft;
+	public boolean showOutline = true;
+	public boolean selected;
+	public boolean active;
+	public boolean pageLayoutView;
+	public short pageLayoutZoom = 100;
+	public boolean pageLayoutSettings;
+	public int zoom = 100;
+	public int firstVisibleRow;
+	public int firstVisibleCol;
+	public int horizontalScroll = 1;
+	public int verticalScroll = 1;
+	public boolean singleRowMode;
+	public boolean autoMerge = true;
+
+	/** Panes: split position, first row and column of the lower and right panes, active pane. */
+	public boolean gridSet;
+	public boolean frozen;
+	public int splitRow;
+	public int splitCol;
+	public int paneTopRow;
+	public int paneLeftCol;
+	public int activePane = 3;
+	private final Selection[] selections = new Selection[4];
+
+	public SheetView(BiffBook book) {
+		this.book = book;
+	}
+
+	public SheetView(BiffBook book, SheetData data) {
+		this(book);
+		this.data = data;
+	}
+
+	public BiffBook getBook() {
+		return book;
+	}
+
+	public SheetData getData() {
+		return data;
+	}
+
+	public boolean showFormulas() {
+		return showFormulas;
+	}
+
+	public boolean showGridlines() {
+		return showGridlines;
+	}
+
+	public boolean showRowHeaders() {
+		return showRowHeaders;
+	}
+
+	public boolean showColumnHeaders() {
+		return showColumnHeaders;
+	}
+
+	public boolean showZeros() {
+		return showZeros;
+	}
+
+	public boolean defaultGridColor() {
+		return defaultGridColor;
+	}
+
+	public boolean rightToLeft() {
+		return rightToLeft;
+	}
+
+	public boolean showOutline() {
+		return showOutline;
+	}
+
+	public void setOutlineState(boolean show) {
+		showOutline = show;
+	}
+
+	/** Frozen panes without a split line. */
+	public boolean frozenNoSplit() {
+		return gridSet && frozen;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public boolean isPageLayoutView() {
+		return pageLayoutView;
+	}
+
+	public boolean hasPageLayoutSettings() {
+		return pageLayoutSettings;
+	}
+
+	public short getPageLayoutZoom() {
+		return pageLayoutZoom;
+	}
+
+	public int getZoom() {
+		return zoom;
+	}
+
+	public int getFirstVisibleRow() {
+		return firstVisibleRow;
+	}
+
+	public int getFirstVisibleCol() {
+		return firstVisibleCol;
+	}
+
+	public int getHorizontalScroll() {
+		return horizontalScroll;
+	}
+
+	public int getVerticalScroll() {
+		return verticalScroll;
+	}
+
+	public boolean isSingleRowMode() {
+		return singleRowMode;
+	}
+
+	public boolean allowsAutoMerge() {
+		return autoMerge;
+	}
+
+	/** The rows and columns the view spans: from the first to the last one in use. */
+	public int getFirstRow() {
+		return 0;
+	}
+
+	public int getFirstCol() {
+		return 0;
+	}
+
+	public int getLastRow() {
+		return data != null ? Math.max(0, data.getLastRow()) : 0;
+	}
+
+	public int getLastCol() {
+		return data != null ? Math.max(0, data.getLastCol()) : 0;
+	}
+
+	// ---- panes
+
+	public boolean isGridSet() {
+		return gridSet;
+	}
+
+	public boolean isGridSplit() {
+		return frozen;
+	}
+
+	/** The split position: rows above, columns left of it (frozen), or its offset in twips. */
+	public int getGridRow() {
+		return splitCol;
+	}
+
+	public int getGridCol() {
+		return splitRow;
+	}
+
+	public int getGridFirst() {
+		return paneTopRow;
+	}
+
+	public int getGridLast() {
+		return paneLeftCol;
+	}
+
+	public int getGridPane() {
+		return activePane;
+	}
+
+	/** The panes split both ways. */
+	public boolean isGridPane() {
+		return splitRow > 0 && splitCol > 0;
+	}
+
+	/** The active pane is the first one. */
+	public boolean isGridActive() {
+		return activePane == 0;
+	}
+
+	/** Pane m has a selection of its own. */
+	public boolean hasFilter(int pane) {
+		return selections[pane] != null;
+	}
+
+	public Selection getFilterSelection(int pane) {
+		if (selections[pane] == null)
+			selections[pane] = new Selection(this);
+		return selections[pane];
+	}
+
+	/** The selection of the active pane. */
+	public Selection getSelection() {
+		return getFilterSelection(activePane);
+	}
+}

@@ -5,7 +5,6 @@ import com.selnotia.util.AbstractArray;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable;
-import com.selnotia.util.Copyable2;
 
 /**
  * Base of the tree's nodes. A copy runs in two steps: newCopy makes an empty node of the same
@@ -27,7 +26,7 @@ public abstract class BaseNode extends AbstractArray implements Node
     protected abstract void copyState(Source source, CopyContext context);
 
     @Override
-    public Copyable2 newInstance(CopyInfo copyInfo)
+    public Copyable newInstance(CopyInfo copyInfo)
     {
         return newCopy(toContext(copyInfo));
     }

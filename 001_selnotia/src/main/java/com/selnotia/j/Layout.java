@@ -3,7 +3,7 @@ package com.selnotia.j;
 import com.selnotia.core.Sheet2;
 import com.selnotia.graphics.Canvas;
 import com.selnotia.graphics.Palette;
-import com.selnotia.h.InputState;
+import com.selnotia.view.InputState;
 
 /**
  * The view that a view host (ComponentBase) paints and keeps in step with its component: the

@@ -1,6 +1,7 @@
 package com.selnotia.util;
 
 import com.selnotia.core.ArrayFormula;
+import com.selnotia.core.TaskQueue;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,6 +31,7 @@ public class CacheOwner {
 	private final ArrayList freeParsers = new ArrayList();
 	private CalendarSystem calendar;
 	private ExecutorService executor;
+	private TaskQueue taskQueue;
 	private int batchDepth;
 	private int backgroundJobs;
 	private int options;
@@ -53,7 +55,7 @@ public class CacheOwner {
 
 	/** The key that locale-dependent entries of this context are cached under. */
 	public int getCacheKey() {
-		return localeId;
+		return getLocaleId();
 	}
 
 	public int getMaxRow() {
@@ -78,11 +80,11 @@ public class CacheOwner {
 
 	/** Starts a piece of work on the book: the lock is held until end. */
 	public void begin() {
-		lock.lock();
+		lock();
 	}
 
 	public void end() {
-		lock.unlock();
+		unlock();
 	}
 
 	/** Starts a batch of changes; batches nest. */
@@ -108,6 +110,25 @@ public class CacheOwner {
 		return backgroundJobs;
 	}
 
+	/** The queue of tasks run in the background for this context. */
+	public synchronized TaskQueue getTaskQueue() {
+		if (taskQueue == null)
+			taskQueue = new TaskQueue(1, 64);
+		return taskQueue;
+	}
+
+	/** Ends the background work and forgets the cached entries. */
+	public void dispose() {
+		synchronized (this) {
+			if (executor != null)
+				executor.shutdown();
+			executor = null;
+		}
+		synchronized (entries) {
+			entries.clear();
+		}
+	}
+
 	/** The executor of background work: one daemon thread. */
 	public synchronized ExecutorService getExecutor() {
 		if (executor == null)
@@ -129,24 +150,26 @@ public class CacheOwner {
 
 	public synchronized CalendarSystem getCalendarSystem() {
 		if (calendar == null)
-			calendar = new CalendarSystem(localeId, locale);
+			calendar = new CalendarSystem(getLocaleId(), getLocale());
 		return calendar;
+	}
+
+	/** The settings values of the style id are read and written with: the locale's. */
+	public CalendarSystem getCalendarSystem(int styleId) {
+		return getCalendarSystem();
 	}
 
 	/** The date and time formats of this context's locale. */
 	public FormatSpec getFormatSpec() {
-		return Defaults.getFormatHandler().createFormat(this, localeId, 0);
+		return Defaults.getFormatHandler().createFormat(this, getLocaleId(), 0);
 	}
 
 	public CalendarSystem getOptions() {
 		return getCalendarSystem();
 	}
 
-	/** The settings of another locale; 0 gives this context's own. */
-	public CalendarSystem calendarSystemFor(int lcid) {
-		if (lcid == 0 || lcid == localeId)
-			return getCalendarSystem();
-		return new CalendarSystem(lcid, locale);
+	public CalendarSystem calendarSystemFor(int styleId) {
+		return getCalendarSystem(styleId);
 	}
 
 	/** A parser over text, to hand back with releaseParser. */

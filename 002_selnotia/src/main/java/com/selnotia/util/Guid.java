@@ -56,4 +56,14 @@ public class Guid {
     public boolean matches(Guid other) {
         return other != null && Arrays.equals(bytes, other.bytes);
     }
+
+    /** Sets every byte to zero. */
+    public void clear() {
+        Arrays.fill(bytes, (byte) 0);
+    }
+
+    /** Takes the bytes of other. */
+    public void set(Guid other) {
+        System.arraycopy(other.bytes, 0, bytes, 0, Math.min(bytes.length, other.bytes.length));
+    }
 }

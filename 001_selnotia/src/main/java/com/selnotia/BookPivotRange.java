@@ -163,7 +163,7 @@ public class BookPivotRange {
                 return null;
 			// The field is placed in the area before it is wrapped. If placing it throws, the
 			// caller gets null rather than a wrapper for a field with no area.
-			area.getArea().addField(field);			
+			area.getRange().addField(field);			
 			return new BookPivotField(field);
 		} catch (Exception e) {
 			return null;

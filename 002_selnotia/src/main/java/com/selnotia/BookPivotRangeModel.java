@@ -77,7 +77,7 @@ public class BookPivotRangeModel {
     public void refreshRange(BookPivotRange pivotRange){
         try {
             // Any exception from restore is swallowed, so a failed refresh is not reported.
-            pivotModel.restoreTable(pivotRange.getPivotRange());
+            pivotModel.restoreTable(pivotRange.getRange());
         } catch (Exception e) {
         }
     }

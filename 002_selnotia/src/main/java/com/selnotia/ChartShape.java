@@ -1442,7 +1442,7 @@ public class ChartShape extends ShapeObj {
 		// The series are filled from the pivot's current cell texts before the pivot range is
 		// recorded. The fill never throws, but a null pivotSource still throws on the next line.
 		fillSeriesFromPivot(pivotSource);
-		chartModel.getState().setPivotSource(pivotSource.getPivotRange());
+		chartModel.getState().setPivotSource(pivotSource.getRange());
 	}
 
 	// builds the chart series as constant arrays from the pivot table's current cell texts
@@ -1452,7 +1452,7 @@ public class ChartShape extends ShapeObj {
 		// with 2 values, and the categories come from column 0.
 		try {
 			SheetData sheet = chartModel.getSheetData();
-			PivotHandle ptrange = pivotSource.getPivotRange();
+			PivotHandle ptrange = pivotSource.getRange();
 			CellBlock range = ptrange.getLocation();
 			int iTR = range.getFirstRow();
 			int iBR = range.getLastRow();

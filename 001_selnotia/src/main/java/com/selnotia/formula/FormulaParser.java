@@ -854,7 +854,7 @@ class FormulaParser extends BaseParser {
                             break;
                         }
                         lexer.advance();
-                    } else if (buf.length > 255) {
+                    } else if (buf.count > 255) {
                         lexer.pos = idx;
                         fail((short) 6);
                     }

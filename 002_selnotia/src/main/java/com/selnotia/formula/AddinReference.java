@@ -1,5 +1,7 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexEntry;
+
 import com.selnotia.biff.AddinInstance;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.SheetData;
@@ -8,7 +10,7 @@ import com.selnotia.biff.SheetData;
  * Reference to an add-in function by class name.
  */
 class AddinReference
-        extends AddinBase {
+        extends IndexEntry {
     TokenVisitor context;
 
     boolean shared;

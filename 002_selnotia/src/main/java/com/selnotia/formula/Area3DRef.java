@@ -58,7 +58,7 @@ public class Area3DRef extends RefToken
         // (code 4) is pushed instead of an area.
         if (book == null || ptgId == 0x3D || ptgId == 0x5D || firstIndex < 0 || lastIndex < 0) 
         {
-        		interpreter.moveToNext().setError((short)4);
+        		interpreter.pushSlot().setError((short)4);
         } 
         else 
         {
@@ -74,10 +74,10 @@ public class Area3DRef extends RefToken
           {
             SheetData linkSheet = book.getSheet(firstIndex);
             if (readMode) {
-            	interpreter.applyToSheetSelection(linkSheet, firstRowToVisit, firstColToVisit, 
+            	interpreter.pushAreaValue(linkSheet, firstRowToVisit, firstColToVisit, 
             			lastRowToVisit, lastColToVisit);
             } else {
-            	interpreter.pushSheetArea(linkSheet,
+            	interpreter.pushSheetAreaRef(linkSheet,
             			firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit);
             }
           } 
@@ -85,7 +85,7 @@ public class Area3DRef extends RefToken
           {
         	  // Different indices push a multi-sheet area covering every index from firstIndex to
         	  // lastIndex.
-        	  interpreter.pushArea3D(
+        	  interpreter.push3DRef(
         			  book, firstIndex, firstRowToVisit, firstColToVisit, lastIndex, lastRowToVisit, lastColToVisit
         	  );
           }
@@ -178,14 +178,14 @@ public class Area3DRef extends RefToken
 	        if (readMode) {
 	          // Single-sheet value-class references apply the selection on linkSheet rather than
 	          // on the current sheet.
-	          interpreter.applySheetSelectionReference(linkSheet, firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit);
+	          interpreter.checkAreaValue(linkSheet, firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit);
 	        } else {
-	          interpreter.pushSheetAreaReference(linkSheet, firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit);
+	          interpreter.checkSheetAreaRef(linkSheet, firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit);
 	        }
 	      } 
 	      else 
 	      {
-            interpreter.pushArea3DReference(
+            interpreter.check3DRef(
        			book, firstIndex, firstRowToVisit, firstColToVisit, lastIndex, lastRowToVisit, lastColToVisit
        		);
 	      }

@@ -71,14 +71,14 @@ public class AreaRef extends FormulaToken
      // 14 bits (0..16383). For example, a stored row offset of 1048575 at current row 5 gives
      // (1048575+5)&0xfffff = 4, which is one row above.
      if((flags & 0x01) != 0)
-       interpreter.applyToSelection(
+       interpreter.pushLocalAreaValue(
         relFirstRow ? (firstRow + interpreter.row) & 0xfffff : firstRow, 
         relFirstCol ? (firstCol + interpreter.column) & 0x3fff : firstCol, 
         relLastRow  ? (lastRow + interpreter.row) & 0xfffff : lastRow, 
         relLastCol  ? (lastCol + interpreter.column) & 0x3fff : lastCol
      );
      else
-       interpreter.pushArea(
+       interpreter.pushAreaRef(
         relFirstRow ? (firstRow + interpreter.row) & 0xfffff : firstRow, 
         relFirstCol ? (firstCol + interpreter.column) & 0x3fff : firstCol, 
         relLastRow  ? (lastRow + interpreter.row) & 0xfffff : lastRow, 
@@ -95,16 +95,16 @@ public class AreaRef extends FormulaToken
      throws InterruptedException
    {
      interpreter.rangeHandler = next;
-     // A value-class reference is resolved against interpreter.currentSheet.
+     // A value-class reference is resolved against interpreter.worksheet.
      if((flags & 0x01) != 0)
-       interpreter.applySheetSelectionReference(interpreter.currentSheet,
+       interpreter.checkAreaValue(interpreter.worksheet,
         relFirstRow ? (firstRow + interpreter.row) & 0xfffff : firstRow, 
         relFirstCol ? (firstCol + interpreter.column) & 0x3fff : firstCol, 
         relLastRow  ? (lastRow + interpreter.row) & 0xfffff : lastRow, 
         relLastCol  ? (lastCol + interpreter.column) & 0x3fff : lastCol
      );
      else
-       interpreter.pushAreaReference(
+       interpreter.checkAreaRef(
         relFirstRow ? (firstRow + interpreter.row) & 0xfffff : firstRow, 
         relFirstCol ? (firstCol + interpreter.column) & 0x3fff : firstCol, 
         relLastRow  ? (lastRow + interpreter.row) & 0xfffff : lastRow, 

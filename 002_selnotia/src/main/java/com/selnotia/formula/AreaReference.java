@@ -482,7 +482,7 @@ public class AreaReference extends BaseCopyable implements Dependent {
 						if (isPathSeparator(parser.peekAt(1))) {
 							buffer.appendChar('\u0001');
 							buffer.appendChar('@');
-							parser.pos += 2;
+							parser.position += 2;
 						} else {
 							buffer.appendChar('\u0002');
 							parser.advance();
@@ -491,7 +491,7 @@ public class AreaReference extends BaseCopyable implements Dependent {
 				} else {
 					buffer.appendChar('\u0001');
 					buffer.appendChar(Character.toUpperCase(c0));
-					parser.pos += 3;
+					parser.position += 3;
 					if (parser.peek() == '\\') {
 						parser.advance();
 					}
@@ -505,7 +505,7 @@ public class AreaReference extends BaseCopyable implements Dependent {
 							&& (parser.peek() == '.')
 							&& (isPathSeparator(parser.peekAt(1)))) {
 						buffer.appendChar('\u0004');
-						parser.pos += 2;
+						parser.position += 2;
 					} else if ((c == '.') && (isPathSeparator(parser.peek()))) {
 						parser.advance();
 					} else {

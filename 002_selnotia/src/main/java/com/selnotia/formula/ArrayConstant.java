@@ -38,10 +38,10 @@ public class ArrayConstant extends FormulaToken
 	public void evaluate(FormulaInterpreter interpreter)
 	{
 	  interpreter.cellHandler = next;
-	  CellRange moved = interpreter.moveToNext();
+	  CellRange moved = interpreter.pushSlot();
 	  // The pushed value refers to this token's matrix; it is not copied.
-	  moved.arrayValue = values;
-	  moved.valueType = 9;
+	  moved.pendingValues = values;
+	  moved.type = 9;
 	}
 
    @Override
@@ -84,11 +84,11 @@ public class ArrayConstant extends FormulaToken
 		int rowIndex = 0;
 	    while (true) 
 	    {
-	      	MatrixCell fsv = values.getCell(rowIndex, colIndex);
-			boolean valueNeedQuote = fsv.needsQuotes();
+	      	MatrixCell fsv = values.get(rowIndex, colIndex);
+			boolean valueNeedQuote = fsv.isText();
 		  	if(valueNeedQuote)
 				mlm.append('"');
-			fsv.appendTo(mlm, acc.calcHost.context, acc.criteriaRef);
+			fsv.appendTo(mlm);
 	        if(valueNeedQuote)
 			  mlm.append('"');			 
 			  colIndex++;

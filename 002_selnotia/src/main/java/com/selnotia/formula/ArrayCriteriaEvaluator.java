@@ -53,7 +53,7 @@ public class ArrayCriteriaEvaluator extends BaseEvaluator {
             }
             int depth;
             results[this.rowIndex + 1].clear();
-            token.apply(this);
+            token.unparse(this);
             // wrap the text in one pair of parentheses per level
             depth = token.getParenCount();
             while (depth > 0) {

@@ -35,8 +35,8 @@ public class ArrayFunction extends FormulaToken
     CellRange[] stackArray = interpreter.stackArray; 
     CellRange[] reserveStack = interpreter.reserveStack;
     final int argCount = this.argCount;
-    int top = interpreter.stackTop.spanCount;
-    int base = interpreter.stackTop.spanCount - (argCount - 1);
+    int top = interpreter.stackTop.index;
+    int base = interpreter.stackTop.index - (argCount - 1);
     CellRange argument1 = stackArray[base];
     boolean reproduce = false;
 
@@ -127,7 +127,7 @@ public class ArrayFunction extends FormulaToken
 
           argument1.resolveValue(interpreter);
           // Each element's result is read from the first argument slot into arrayBuf0.
-          interpreter.arrayBuf0.getCell(i, j).setFrom(argument1);
+          interpreter.arrayBuf0.get(i, j).assign(argument1);
         }
       }
       interpreter.hasPendingRange = suppressFlag;
@@ -136,7 +136,7 @@ public class ArrayFunction extends FormulaToken
       interpreter.arrayColumn = saveColumn;
       // The collected array replaces the matrix of the first argument slot, which holds the final
       // result.
-      argument1.getMatrix().copyFrom(interpreter.arrayBuf0);
+      argument1.getOrCreateValues().copyFrom(interpreter.arrayBuf0);
     } 
     else
     {

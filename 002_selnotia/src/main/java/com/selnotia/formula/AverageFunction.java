@@ -14,11 +14,11 @@ class AverageFunction
 
   public void evaluate(FormulaInterpreter interpreter, CellRange[] stack, int base, int spanCount)
   {   
-    // averaged is cleared only here. The first pass ends with result() storing the mean, and the
-    // second pass runs only for non-scalar input.
+    // averaged is cleared only here. The first pass ends with finish() storing the mean, and the
+    // second pass runs only when the first one found no error.
     averaged = false;
     interpreter.collectNumbers(this, spanCount, base);
-    if (!stack[base].isScalar()) 
+    if (!stack[base].isError()) 
     {
 		interpreter.collectNumbers(this, spanCount, base);
     }

@@ -60,11 +60,11 @@ public class AverageIf extends BaseFunction {
 				criteriaRef.resolveValue(evaluator);
 				target.setNumber(0.0);
 				if (criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) {
-					evaluator.symbolTable.init(result.sheet, result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol());
+					evaluator.symbolTable.start(result.sheet, result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol());
 					if (evaluator.symbolTable.hasNext()) {
-						evaluator.regionHelper.init(criteriaRef);
+						evaluator.regionHelper.setCriteria(criteriaRef);
 						while (true) {
-							if (evaluator.regionHelper.contains(evaluator.symbolTable.sheet, evaluator.worksheet.cache)) {
+							if (evaluator.regionHelper.matches(evaluator.symbolTable.cell, evaluator.worksheet.strictCriteria)) {
 								// The averaged cell sits at the same row and column offset as the
 								// matched cell.
 								CellRecord cell = rangeRef.sheet.getCell(
@@ -82,7 +82,7 @@ public class AverageIf extends BaseFunction {
 									}
 								}
 							}
-							if (!evaluator.symbolTable.moveNext()) {
+							if (!evaluator.symbolTable.advance()) {
 								break;
 							}
 						}

@@ -59,15 +59,15 @@ public class AverageIfs extends BaseFunction {
 				criteriaRef.resolveValue(evaluator);
 				target.setNumber(0.0);
 				if (criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) {
-					evaluator.symbolTable.init(rangeRef.sheet, rangeRef.getFirstRow(), rangeRef.getFirstCol(), 
+					evaluator.symbolTable.start(rangeRef.sheet, rangeRef.getFirstRow(), rangeRef.getFirstCol(), 
 								rangeRef.getLastRow(), rangeRef.getLastCol());
 					if (evaluator.symbolTable.hasNext()) {
-						evaluator.regionHelper.init(criteriaRef);
+						evaluator.regionHelper.setCriteria(criteriaRef);
 						// The label lets a failing pair jump to the do-while condition, which
 						// still advances the scan.
 						cellLoop:
 						do {
-							if (evaluator.regionHelper.contains(evaluator.symbolTable.sheet, evaluator.worksheet.cache)) {
+							if (evaluator.regionHelper.matches(evaluator.symbolTable.cell, evaluator.worksheet.strictCriteria)) {
 								int rowOffset = evaluator.symbolTable.row - rangeRef.getFirstRow();
 								int colOffset = evaluator.symbolTable.col - rangeRef.getFirstCol();
 								// Each further pair uses two arguments. For example, 7 arguments
@@ -85,7 +85,7 @@ public class AverageIfs extends BaseFunction {
 									nextCursor.resolveValue(evaluator);
 									matcher.setCriteria(nextCursor);
 									if (!matcher.matches(valueRange.sheet.getCell(valueRange.getFirstRow() + rowOffset, 
-													valueRange.getFirstCol() + colOffset), evaluator.worksheet.cache)) {
+													valueRange.getFirstCol() + colOffset), evaluator.worksheet.strictCriteria)) {
 										continue cellLoop;
 									}
 								}
@@ -105,7 +105,7 @@ public class AverageIfs extends BaseFunction {
 									}
 								}
 							}
-						} while (evaluator.symbolTable.moveNext());
+						} while (evaluator.symbolTable.advance());
 					}
 				}
 			}

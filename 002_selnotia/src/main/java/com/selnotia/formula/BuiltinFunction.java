@@ -4,7 +4,7 @@ import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.CellFormat;
 import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CellRecord;
-import com.selnotia.biff.CellRow;
+import com.selnotia.biff.RowCells;
 import com.selnotia.biff.RefFormatter;
 import com.selnotia.biff.SheetData;
 import com.selnotia.biff.pivot.PivotTable;
@@ -1173,17 +1173,17 @@ class BuiltinFunction extends BaseFunction
 		if (r2 > src.getMaxRow())
 			r2 = src.getMaxRow();
 	
-		CellRow cells;
+		RowCells cells;
 		for (int row = r1; row <= r2; row++)
 		{
 			cells = src.getCellRow(row);
 			if (cells != null)
 			{
 				int lastCol = c2;
-				if (lastCol > cells.getLastColumn())
-					lastCol = cells.getLastColumn();
+				if (lastCol > cells.getLastCol())
+					lastCol = cells.getLastCol();
 				for (int col = c1; col <= lastCol; col++) {
-					CellRecord str = cells.getCellAt(col);
+					CellRecord str = cells.getCell(col);
 					if (str != null) {
 						if (str.isError()) {
 							value.setError(str.getErrorCode());

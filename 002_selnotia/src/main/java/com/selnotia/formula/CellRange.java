@@ -33,14 +33,16 @@ public class CellRange extends MatrixCell implements CellSource {
     public Matrix pendingValues;
     public MultiRange multiRange;
     public Matrix defaultValues;
-    public CellRange linkedCell;
-    public CellRange parent;
-    public int spanCount;
+    public CellRange prev;
+    public CellRange next;
+    public int index;
     public int firstCol;
     public int lastCol;
     public int firstRow;
     public int lastRow;
     ChooseFunction helper;
+    /** The branches an array index of CHOOSE selects, one bit each. */
+    TextBuffer branchSet;
     public FormulaInterpreter context;
     public CacheOwner owner;
 
@@ -781,11 +783,11 @@ public class CellRange extends MatrixCell implements CellSource {
         // Compute current row and col using cursor:
         int d1 = 0, d2 = 0;
         if (state != null) {
-            EvalCell cursor = state.currentCell;
+            FormulaCell cursor = state.currentCell;
             if (cursor != null) {
-                AddinState ai = cursor.addinState;
+                AddinState ai = cursor.state;
                 // Offsets are the cursor's distance from the add-in's first cell. With
-                // hasRangeError they come from savedFlags and colSpan instead. cursor.addinState
+                // hasRangeError they come from arrayRow and arrayColumn instead. cursor.state
                 // is dereferenced without a check, so it must be set whenever currentCell is.
                 if (!state.hasRangeError) {
                     if (ai.isActive()) {
@@ -795,8 +797,8 @@ public class CellRange extends MatrixCell implements CellSource {
                     }
                 }
                 else {
-                    d1 = state.savedFlags;
-                    d2 = state.colSpan;
+                    d1 = state.arrayRow;
+                    d2 = state.arrayColumn;
                 }
             }
         }
@@ -829,7 +831,7 @@ public class CellRange extends MatrixCell implements CellSource {
         // Picks the cell of this area that lines up with the cursor, so that a range can be used
         // where one value is expected.
         int currentRow = 0, currentCol = 0;
-        EvalCell cursor = null;
+        FormulaCell cursor = null;
         if (state != null) {
             cursor = state.currentCell;
 
@@ -842,19 +844,19 @@ public class CellRange extends MatrixCell implements CellSource {
                     currentCol = state.getColumn();
                 }
             } else {
-                currentRow = firstRow + state.savedFlags;
-                currentCol = firstCol + state.colSpan;
+                currentRow = firstRow + state.arrayRow;
+                currentCol = firstCol + state.arrayColumn;
             }
         }
 
         // Calculate current row and col relative to this area:
-        if (cursor != null && cursor.addinState.isActive()) {
+        if (cursor != null && cursor.state.isActive()) {
             if (!state.hasRangeError) {
-                currentRow = firstRow != lastRow ? firstRow + (cursor.row - cursor.addinState.getFirstRow()) : firstRow;
-                currentCol = firstCol != lastCol ? firstCol + (cursor.col - cursor.addinState.getFirstCol()) : firstCol;
+                currentRow = firstRow != lastRow ? firstRow + (cursor.row - cursor.state.getFirstRow()) : firstRow;
+                currentCol = firstCol != lastCol ? firstCol + (cursor.col - cursor.state.getFirstCol()) : firstCol;
             } else {
-                currentRow = firstRow != lastRow ? firstRow + state.savedFlags : firstRow;
-                currentCol = firstCol != lastCol ? firstCol + state.colSpan : firstCol;
+                currentRow = firstRow != lastRow ? firstRow + state.arrayRow : firstRow;
+                currentCol = firstCol != lastCol ? firstCol + state.arrayColumn : firstCol;
             }
         } else if ((firstCol == lastCol) && currentRow >= firstRow && currentRow <= lastRow) {
             currentCol = firstCol;
@@ -871,7 +873,7 @@ public class CellRange extends MatrixCell implements CellSource {
         } else {
             // A position outside the area is error 7 inside an active add-in and error 3
             // otherwise.
-            setErrorCode((cursor != null && cursor.addinState.isActive())
+            setError((cursor != null && cursor.state.isActive())
                     ? 7
                     : 3);
         }
@@ -901,7 +903,7 @@ public class CellRange extends MatrixCell implements CellSource {
      * Writes value into the sheet at the first cell of a single cell or area. This object's own
      * number is not changed, and other types ignore the call.
      */
-    public void setNumber(double value)
+    public void writeNumber(double value)
             throws XlsException {
         if (isReferenceType() && sheet != null) {
             sheet.setNumber(getFirstRow(), getFirstCol(), value);
@@ -1188,8 +1190,21 @@ public class CellRange extends MatrixCell implements CellSource {
         }
     }
 
+    /**
+     * Makes result a list of count nested arrays of the given member class, reusing the arrays it
+     * already holds.
+     */
+    private static void setArrayOfArrays(NestedArray result, Class memberClass, int count) {
+        result.setSize(count, true);
+        for (int i = 0; i < count; i++) {
+            if (!(result.get(i) instanceof NestedArray)) {
+                result.set(i, new NestedArray(memberClass));
+            }
+        }
+    }
+
     public final CellRange getParent() {
-        return parent;
+        return next;
     }
 
     public boolean fillRangeBounds(CellRange2 range) {

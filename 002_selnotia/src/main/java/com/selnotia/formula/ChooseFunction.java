@@ -39,7 +39,7 @@ public class ChooseFunction extends ControlToken
     if (state != ControlToken.INITIAL_STATE) 
     {
       CellRange top = interpreter.stackTop;
-      top.toMatrix();
+      top.writeToSheet();
 
       Matrix values = top.defaultValues;
 
@@ -65,12 +65,12 @@ public class ChooseFunction extends ControlToken
               continue rows;
             MatrixCell fsv = matrixCell[col];
             // A non-numeric element becomes the top value and ends the scan.
-            if (!fsv.toNumber(interpreter.environment.context)) 
+            if (!fsv.toNumber(interpreter.environment.owner)) 
             {
-              top.setFrom(fsv);
+              top.assign(fsv);
               break rows;
             }
-            int branch = (int) fsv.numberValue;
+            int branch = (int) fsv.number;
             // An out-of-range element leaves the column loop, which sets error code 3 on top.
             if (branch <= 0 || branch > choices.length) 
               break;
@@ -84,7 +84,7 @@ public class ChooseFunction extends ControlToken
         int branch;
         // Each unselected branch before the first selected one pushes a blank.
         for (branch = 1; !mtx2.getBit(branch); branch++) 
-          interpreter.moveToNext().setBlank();
+          interpreter.pushSlot().setEmpty();
       
         top.helper = this;
         interpreter.cellHandler = choices[branch - 1];
@@ -92,10 +92,10 @@ public class ChooseFunction extends ControlToken
       } // while (true)
     }
 
-    CellRange value = interpreter.pop();
-    if (value.resolveNumber(interpreter)) 
+    CellRange value = interpreter.popValue();
+    if (value.evaluate(interpreter)) 
     {
-      int index = (int) value.numberValue;
+      int index = (int) value.number;
       // Valid indices run from 1 to choices.length; index 2 selects choices[1].
       if (index > 0 && index <= choices.length) {
         interpreter.cellHandler = choices[index - 1];
@@ -105,7 +105,7 @@ public class ChooseFunction extends ControlToken
     }
     // An invalid index or non-number skips every choice and continues at endToken.
     interpreter.cellHandler = endToken;
-    interpreter.advanceStack();
+    interpreter.push();
   }
 
   @Override

@@ -106,7 +106,7 @@ class CriteriaEvaluator extends AbstractArray {
                 // Only the text after any consumed operator is copied.
                 char[] chars = new char[buffer.length()];
                 if (buffer.length() > 0) {
-                    System.arraycopy(buffer.chars, buffer.offset, chars, 0, buffer.length());
+                    System.arraycopy(buffer.chars, buffer.position, chars, 0, buffer.length());
                 }
                 matched = copier.getCache(cacheIndex).compile(chars, chars.length, true);
                 // Only operator-free text criteria are marked cacheable.

@@ -6,7 +6,7 @@ import com.selnotia.util.StringParser;
 
 // tests values against the criteria of a cell
 class CriteriaMatcher {
-    MatrixCell criteriaValue = new MatrixCell();
+    CriteriaValue criteriaValue = new CriteriaValue(null);
     StringParser criteriaParser;
     short opIndex;
     CacheOwner owner;
@@ -32,7 +32,7 @@ class CriteriaMatcher {
         if (cell.isNumber()) {
             criteriaValue.setNumber(cell.number);
         } else if (cell.isText()) {
-            criteriaValue.setText(cell.getTextValue());
+            criteriaValue.setText(cell.text);
         } else {
             criteriaParser.parse(cell.text);
             short s = 0;
@@ -45,14 +45,14 @@ class CriteriaMatcher {
                 }
                 s++;
             }
-            if (!criteriaValue.parseInto(owner, criteriaParser, null)) {
+            if (!criteriaValue.parseValue(owner, criteriaParser, null)) {
                 // Criteria text that neither parses nor leaves anything to read clears the value,
                 // so nothing is compared.
                 if (criteriaValue.text == null && criteriaParser.length() == 0) {
-                    criteriaValue.clearValue();
+                    criteriaValue.clear();
                     return;
                 }
-                criteriaValue.setFromParser(criteriaParser);
+                criteriaValue.setText(criteriaParser);
             }
         }
     }
@@ -67,7 +67,7 @@ class CriteriaMatcher {
         // every return.
         byte t = value.type;
         if (criteriaValue.isNumber()) {
-            value.coerceToNumber(owner);
+            value.toNumber(owner);
         }
         // Values of a different type match only under "<>" (index 2). With enumerateBlanks, they
         // also need criteria type 1 and original value type 2.
@@ -81,7 +81,7 @@ class CriteriaMatcher {
             value.type = t;
             return inequality;
         }
-        int cmp = value.compareTo(owner, criteriaValue);
+        int cmp = -criteriaValue.compareCell(value, owner);
         switch (opIndex) {
             case 0:
                 enumerateBlanks = cmp <= 0;

@@ -103,12 +103,12 @@ public class EuroConvertFunction extends BaseFunction {
             c0.setError((short) 3);
             return;
         }
-        double value = c0.toDouble();
-        TextBuffer src = c1.textValue;
-        TextBuffer tar = c2.textValue;
-        boolean rounding = ((c3 != null) && c3.toBoolean());
+        double value = c0.number;
+        TextBuffer src = c1.text;
+        TextBuffer tar = c2.text;
+        boolean rounding = ((c3 != null) && c3.isTrue());
         // Defaults to 15 and is clamped to 3..15, so 2 becomes 3 and 20 becomes 15.
-        int precision = ((c4 != null) ? ((int) Math.rint(c4.toDouble())) : 15);
+        int precision = ((c4 != null) ? ((int) Math.rint(c4.number)) : 15);
         if (precision < 3)
             precision = 3;
         if (precision > 15)
@@ -147,7 +147,7 @@ public class EuroConvertFunction extends BaseFunction {
                 if (!rounding)
                     result = com.selnotia.math.DoubleCodec.round(result, NL_DIGITS[second]);
             }
-            c0.setDouble(result);
+            c0.setNumber(result);
         }
     }
 }

@@ -518,9 +518,9 @@ public class FinancialFunction extends BaseFunction {
 				// Otherwise result.value is the periodic payment used below. payPeriod 1 is passed
 				// as true.
 				DayCounter.fillSchedule(result, rate, periods, present, null, (payPeriod == 1));
-				if (result.isComplete())
+				if (result.isError())
 					break;
-				double paymentDue = result.value;
+				double paymentDue = result.number;
 				double cumAmount = 0.0D;
 				for (int period = 1; period <= endPeriod; period++) {
 					// Interest on the running balance. With payPeriod 1 the first period carries

@@ -17,6 +17,58 @@ public class FormulaCell  extends CellRecord implements EvaluationSource {
   public int row;
   public short col;
   public AddinState state;
+  /** The list of the calculation the cell is in: 0 none, 1 after values, 2 after other formulas. */
+  byte listIndex;
+  private boolean calculating;
+  private Listener listener;
+
+  /** Told the value a calculation gives the cell, while the book notifies changes. */
+  public interface Listener {
+    void valueChanged(FormulaCell cell, com.selnotia.util.MatrixCell value);
+  }
+
+  public final void setListener(Listener listener) {
+    this.listener = listener;
+  }
+
+  public final Listener getListener() {
+    return listener;
+  }
+
+  final int getListIndex() {
+    return listIndex;
+  }
+
+  /**
+   * The cell is being calculated. Until endCalc it counts as calculated in the current pass, so a
+   * circular reference to it reads its last value rather than calculating it again.
+   */
+  final void beginCalc() {
+    calculating = true;
+  }
+
+  final void endCalc() {
+    calculating = false;
+  }
+
+  @Override
+  public int getCalcStamp() {
+    return calculating ? Integer.MAX_VALUE : super.getCalcStamp();
+  }
+
+  /** True when the formula or its inputs changed since the cell was last calculated. */
+  final boolean isChanged() {
+    return isModified();
+  }
+
+  final void markChanged() {
+    flags |= MODIFIED;
+  }
+
+  /** Takes the result of the calculation as the value of the cell. */
+  final void setValue(CellRange result) {
+    assign(result);
+  }
   /**
    * For copyable implement
    */

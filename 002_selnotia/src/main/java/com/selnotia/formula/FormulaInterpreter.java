@@ -7,8 +7,8 @@ import com.selnotia.biff.CachedFormula;
 import com.selnotia.biff.CellLocator;
 import com.selnotia.biff.CellRecord;
 import com.selnotia.biff.CellRange2;
-import com.selnotia.biff.CellRow;
-import com.selnotia.biff.RangeList;
+import com.selnotia.biff.RowCells;
+import com.selnotia.biff.MultiRange;
 import com.selnotia.biff.SheetData;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.biff.ValueFactory;
@@ -47,8 +47,8 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public int defaultErrorCode;
     public FormulaCell currentCell;
     public FormulaCell nextCell;
-    public Token cellHandler;
-    public Token rangeHandler;
+    public FormulaToken cellHandler;
+    public FormulaToken rangeHandler;
     public int dependencyDepth;
     public boolean hasError;
     public boolean needsRecalc;
@@ -99,45 +99,45 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     int[] intBuf2;
     int[] intBuf3;
     int bufferCount;
-    RangeList scratchRanges;
+    MultiRange scratchRanges;
     FunctionState functionState;
     Matrix arrayBuf5;
-    ValueCollector rangeCollector1;
-    ValueCollector rangeCollector2;
-    ValueCollector rangeCollector3;
-    ValueCollector rangeCollector4;
-    ValueCollector rangeCollector5;
-    ValueCollector rangeCollector6;
-    ValueCollector rangeCollector7;
-    ValueCollector rangeCollector8;
-    ValueCollector rangeCollector9;
-    ValueCollector rangeCollector10;
-    ValueCollector rangeCollector11;
-    ValueCollector rangeCollector12;
-    ValueCollector rangeCollector13;
-    NumberCollector numberCollector1;
-    NumberCollector numberCollector2;
-    NumberCollector numberCollector3;
-    NumberCollector numberCollector4;
-    NumberCollector numberCollector5;
-    NumberCollector numberCollector6;
-    NumberCollector numberCollector7;
-    NumberCollector numberCollector8;
-    NumberCollector numberCollector9;
-    NumberCollector numberCollector10;
-    NumberCollector numberCollector11;
-    NumberCollector numberCollector12;
-    RefCollector refCollector1;
-    RefCollector refCollector2;
-    RefCollector refCollector3;
-    RefCollector refCollector4;
-    RefCollector refCollector5;
-    RefCollector refCollector6;
-    RefCollector refCollector7;
-    RefCollector refCollector8;
-    RefCollector refCollector9;
-    RefCollector refCollector10;
-    RefCollector refCollector11;
+    Aggregator rangeCollector1;
+    Aggregator rangeCollector2;
+    Aggregator rangeCollector3;
+    Aggregator rangeCollector4;
+    Aggregator rangeCollector5;
+    Aggregator rangeCollector6;
+    Aggregator rangeCollector7;
+    Aggregator rangeCollector8;
+    Aggregator rangeCollector9;
+    Aggregator rangeCollector10;
+    Aggregator rangeCollector11;
+    Aggregator rangeCollector12;
+    Aggregator rangeCollector13;
+    Accumulator numberCollector1;
+    Accumulator numberCollector2;
+    Accumulator numberCollector3;
+    Accumulator numberCollector4;
+    Accumulator numberCollector5;
+    Accumulator numberCollector6;
+    Accumulator numberCollector7;
+    Accumulator numberCollector8;
+    Accumulator numberCollector9;
+    Accumulator numberCollector10;
+    Accumulator numberCollector11;
+    Accumulator numberCollector12;
+    PairAccumulator refCollector1;
+    PairAccumulator refCollector2;
+    PairAccumulator refCollector3;
+    PairAccumulator refCollector4;
+    PairAccumulator refCollector5;
+    PairAccumulator refCollector6;
+    PairAccumulator refCollector7;
+    PairAccumulator refCollector8;
+    PairAccumulator refCollector9;
+    PairAccumulator refCollector10;
+    PairAccumulator refCollector11;
     ExcelDate numberBuf6;
     StringParser compareBuffer;
     TextBuffer charBuffer;
@@ -147,7 +147,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     CompareHelper compareHelper;
     CellRange2 leftArea;
     CellRange2 rightArea;
-    RangeList unionRanges;
+    MultiRange unionRanges;
     Matrix arrayBuf6;
     CellRange bottomSentinel;
     ArrayItem[] arrayItems;
@@ -161,6 +161,61 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     EvalHelper evalHelper1;
     EvalHelper evalHelper2;
     EvalHelper evalHelper3;
+    /** Totals of the database functions, made on their first use. */
+    RangeStatistics frameState;
+    /** The count of values SUBTOTAL has taken so far. */
+    long timestamp;
+    /** The cell iterators and the criteria matcher of the conditional functions. */
+    CellIterator symbolTable = new CellIterator();
+    CellIterator rangeIter = new CellIterator();
+    CriteriaMatcher regionHelper;
+    /** The rate the discount functions of FinancialFunction compute from their arguments. */
+    double rate;
+    /**
+     * True while ArrayFunction repeats a token over the elements of its array arguments; the
+     * element is arrayRow, arrayColumn.
+     */
+    boolean hasRangeError;
+    int arrayRow;
+    int arrayColumn;
+    /** The ranges of the operands of AREAS and the database functions. */
+    MultiRange operandBuffer = new MultiRange();
+    MultiRange workStateA = new MultiRange();
+    /** The cell GETPIVOTDATA looks the pivot table up with, and its field and item buffers. */
+    CellRange2 cellRef = new CellRange2();
+    TextBuffer[] pivotFieldNames;
+    CellRange[] pivotFieldItems;
+    /** The size of the index buffers of the array functions. */
+    int tempCount;
+    /** The accumulators of the statistical functions, made on their first use. */
+    Accumulator listAccumulator;
+    Accumulator modeFunction;
+    Accumulator geomeanFunction;
+    Accumulator harmeanFunction;
+    Accumulator kurtFunction;
+    Accumulator skewFunction;
+    Accumulator avedevFunction;
+    Accumulator devsqFunction;
+    Aggregator maxaFunction;
+    Aggregator minaFunction;
+    Aggregator averageaFunction;
+    Aggregator stdevpaFunction;
+    Aggregator stdevaFunction;
+    Aggregator varpaFunction;
+    Aggregator varaFunction;
+    PairAccumulator interceptFunction;
+    PairAccumulator slopeFunction;
+    PairAccumulator forecastFunction;
+    PairAccumulator steyxFunction;
+    PairAccumulator regressionAccumulator;
+    PairAccumulator covarFunction;
+    PairAccumulator rsqFunction;
+    PairAccumulator sumX2PlusY2;
+    PairAccumulator sumX2MinusY2;
+    PairAccumulator sumXMinusY2Squared;
+    LargeFunction largeFunction;
+    LargeFunction smallFunction;
+    FrequencyFunction frequencyFunction;
 
     /** Saved interpreter state while a cached formula is being evaluated. */
     static class PendingEntry
@@ -168,8 +223,8 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CachedFormula entry;
         boolean isCached;
         boolean savedPendingRange;
-        Token savedCellHandler;
-        Token savedRangeHandler;
+        FormulaToken savedCellHandler;
+        FormulaToken savedRangeHandler;
         boolean savedNeedsRecalc;
         int savedDepth;
         SheetData savedSheet;
@@ -187,8 +242,8 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         boolean savedNeedsRecalc;
         CellRecord cellValue;
         PendingEntry savedPending;
-        Token handler;
-        Token rangeHandler;
+        FormulaToken handler;
+        FormulaToken rangeHandler;
         boolean savedPendingRange;
         boolean dereference;
         SheetData resumeSheet;
@@ -206,7 +261,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
 
     public final boolean isInArrayFormula()
     {
-        return currentCell != null && currentCell.formula.isArrayFormula();
+        return currentCell != null && currentCell.state.isArrayFormula();
     }
 
     public final void abs()
@@ -227,7 +282,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         }
     }
 
-    public boolean checkArgs(int count)
+    public boolean hasArguments(int count)
     {
         return checkAll(count, stackTop.index);
     }
@@ -266,7 +321,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         if(isOverlapping())
         {
-            stackTop.setBoolean(stackTop.compare(stackTop.next, this) == 0);
+            stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) == 0);
         } else
         {
             // isOverlapping failed, so at least one side is an error. For error against text, the
@@ -276,19 +331,19 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             CellRange right = stackTop.next;
             if(left.isError() && right.isText())
             {
-                StringParser parser = new StringParser(environment.book);
+                StringParser parser = new StringParser(environment.owner);
                 parser.parse(right.text);
                 if(right.parseFrom(parser))
                 {
-                    stackTop.setBoolean(stackTop.compare(stackTop.next, this) == 0);
+                    stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) == 0);
                 }
             } else if(right.isError() && left.isText())
             {
-                StringParser parser = new StringParser(environment.book);
+                StringParser parser = new StringParser(environment.owner);
                 parser.parse(left.text);
                 if(left.parseFrom(parser))
                 {
-                    stackTop.setBoolean(stackTop.compare(stackTop.next, this) == 0);
+                    stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) == 0);
                 }
             }
         }
@@ -307,7 +362,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         if(isOverlapping())
         {
-            stackTop.setBoolean(stackTop.compare(stackTop.next, this) >= 0);
+            stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) >= 0);
         }
     }
 
@@ -319,16 +374,16 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public final CellRange popNumbers()
     {
         CellRange right = stackTop;
-        if(!right.isNumber() && !right.toNumber(this))
+        if(!right.isNumber() && !right.evaluate(this))
         {
-            if((stackTop = right.prev).toNumber(this))
+            if((stackTop = right.prev).evaluate(this))
             {
-                stackTop.setValue(right);
+                stackTop.copyCellFrom(right);
             }
             return null;
         }
         CellRange left = stackTop = right.prev;
-        if(!left.isNumber() && !left.toNumber(this))
+        if(!left.isNumber() && !left.evaluate(this))
         {
             return null;
         }
@@ -341,16 +396,16 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public final CellRange popTexts()
     {
         CellRange right = stackTop;
-        if(!right.isText() && !right.toText(this))
+        if(!right.isText() && !right.evaluateText(this))
         {
-            if((stackTop = right.prev).toText(this))
+            if((stackTop = right.prev).evaluateText(this))
             {
-                stackTop.setValue(right);
+                stackTop.copyCellFrom(right);
             }
             return null;
         }
         CellRange left = stackTop = right.prev;
-        if(!left.isText() && !left.toText(this))
+        if(!left.isText() && !left.evaluateText(this))
         {
             return null;
         }
@@ -390,7 +445,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             pushCellValue(sheet, cellRow, cellCol);
         } else
         {
-            (stackTop = stackTop.next).setErrorKind(isInArrayFormula() ? 7 : 3);
+            (stackTop = stackTop.next).setError(isInArrayFormula() ? 7 : 3);
         }
     }
 
@@ -447,7 +502,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             pushCellValue(worksheet, cellRow, cellCol);
         } else
         {
-            (stackTop = stackTop.next).setErrorKind(isInArrayFormula() ? 7 : 3);
+            (stackTop = stackTop.next).setError(isInArrayFormula() ? 7 : 3);
         }
     }
 
@@ -470,7 +525,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         // Precondition: the operand already on top must be a number. Otherwise the token is
         // skipped and the failed conversion's value is left as the result.
-        if(!stackTop.isNumber() && !stackTop.toNumber(this))
+        if(!stackTop.isNumber() && !stackTop.evaluate(this))
         {
             cellHandler = cellHandler.next;
             return null;
@@ -497,12 +552,12 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     // The slot above the top serves as scratch for converting text to a number. It
                     // is not pushed.
                     CellRange converted = stackTop.next;
-                    converted.copyValue(cell);
-                    if(converted.toNumber(this))
+                    converted.assign(cell);
+                    if(converted.evaluate(this))
                     {
                         return converted;
                     }
-                    stackTop.setValue(converted);
+                    stackTop.copyCellFrom(converted);
                     return null;
                 }
                 stackTop.setError(cell.isError() ? cell.getErrorCode() : (short)3);
@@ -517,7 +572,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
 
     public MatrixCell getRelativeCellOperand(int rowOffset, int colOffset) throws InterruptedException
     {
-        if(!stackTop.isNumber() && !stackTop.toNumber(this))
+        if(!stackTop.isNumber() && !stackTop.evaluate(this))
         {
             cellHandler = cellHandler.next;
             return null;
@@ -541,12 +596,12 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                         return MatrixCell.TEXT_PLACEHOLDER;
                     }
                     CellRange converted = stackTop.next;
-                    converted.copyValue(cell);
-                    if(converted.toNumber(this))
+                    converted.assign(cell);
+                    if(converted.evaluate(this))
                     {
                         return converted;
                     }
-                    stackTop.setValue(converted);
+                    stackTop.copyCellFrom(converted);
                     return null;
                 }
                 stackTop.setError(cell.isError() ? cell.getErrorCode() : (short)3);
@@ -560,7 +615,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public final CellRange topAsNumber()
     {
         CellRange operand = stackTop;
-        return !operand.isNumber() && !operand.toNumber(this) ? null : operand;
+        return !operand.isNumber() && !operand.evaluate(this) ? null : operand;
     }
 
     public final CellRange popValue()
@@ -570,7 +625,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         return operand;
     }
 
-    public final CellRange popAndPeek()
+    public final CellRange moveToPrevious()
     {
         return stackTop = stackTop.prev;
     }
@@ -600,12 +655,12 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                         return MatrixCell.TEXT_PLACEHOLDER;
                     }
                     CellRange converted = stackTop.next;
-                    converted.copyValue(cell);
-                    if(converted.toNumber(this))
+                    converted.assign(cell);
+                    if(converted.evaluate(this))
                     {
                         return converted;
                     }
-                    stackTop.setValue(converted);
+                    stackTop.copyCellFrom(converted);
                     return null;
                 }
                 stackTop.setError(cell.isError() ? cell.getErrorCode() : (short)3);
@@ -636,12 +691,12 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                         return MatrixCell.TEXT_PLACEHOLDER;
                     }
                     CellRange converted = stackTop.next;
-                    converted.copyValue(cell);
-                    if(converted.toNumber(this))
+                    converted.assign(cell);
+                    if(converted.evaluate(this))
                     {
                         return converted;
                     }
-                    stackTop.setValue(converted);
+                    stackTop.copyCellFrom(converted);
                     return null;
                 }
                 stackTop.setError(cell.isError() ? cell.getErrorCode() : (short)3);
@@ -660,14 +715,14 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public final CellRange topAsText()
     {
         CellRange operand = stackTop;
-        return !operand.isText() && !operand.toText(this) ? null : operand;
+        return !operand.isText() && !operand.evaluateText(this) ? null : operand;
     }
 
     public final void greater()
     {
         if(isOverlapping())
         {
-            stackTop.setBoolean(stackTop.compare(stackTop.next, this) > 0);
+            stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) > 0);
         }
     }
 
@@ -680,7 +735,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         CellRange right = stackTop;
         CellRange left = stackTop = right.prev;
-        boolean bothAreas = left.getArea(leftArea) && right.getArea(rightArea);
+        boolean bothAreas = left.fillRangeBounds(leftArea) && right.fillRangeBounds(rightArea);
         SheetData sheet;
         // Both operands must be areas on the same sheet object. A single-cell intersection is
         // stored as a cell reference, anything larger as an area.
@@ -688,10 +743,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         {
             if(leftArea.getFirstRow() == leftArea.getLastRow() && leftArea.getFirstCol() == leftArea.getLastCol())
             {
-                left.setCell(sheet, leftArea.getFirstRow(), leftArea.getFirstCol());
+                left.setCellRef(sheet, leftArea.getFirstRow(), leftArea.getFirstCol());
             } else
             {
-                left.setArea(sheet, leftArea);
+                left.setRangeFromDt(sheet, leftArea);
             }
         } else
         {
@@ -700,7 +755,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             setErrorFrom(2);
             if(!left.isError())
             {
-                left.setErrorKind(bothAreas ? 1 : 3);
+                left.setError(bothAreas ? 1 : 3);
             }
         }
     }
@@ -709,7 +764,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         if(isOverlapping())
         {
-            stackTop.setBoolean(stackTop.compare(stackTop.next, this) <= 0);
+            stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) <= 0);
         }
     }
 
@@ -726,7 +781,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         if(isOverlapping())
         {
-            stackTop.setBoolean(stackTop.compare(stackTop.next, this) < 0);
+            stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) < 0);
         }
     }
 
@@ -748,7 +803,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         if(isOverlapping())
         {
-            stackTop.setBoolean(stackTop.compare(stackTop.next, this) != 0);
+            stackTop.setBoolean(stackTop.compareValues(stackTop.next, this) != 0);
         }
     }
 
@@ -806,7 +861,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
 
     void push3DRef(BiffBook book, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow, int lastCol) throws InterruptedException
     {
-        (stackTop = stackTop.next).set3DArea(book, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
+        (stackTop = stackTop.next).setSheetRange(book, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
         // Each sheet of the 3D range is checked in order. On suspension, the sheet reached and the
         // last sheet are stored on the new frame, so restoreFrame continues with the next sheet.
         if(this.hasPendingRange)
@@ -838,7 +893,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
 
     void pushAreaRef(int firstRow, int firstCol, int lastRow, int lastCol) throws InterruptedException
     {
-        (stackTop = stackTop.next).setAreaBounds(worksheet, firstRow, firstCol, lastRow, lastCol);
+        (stackTop = stackTop.next).setRangeRef(worksheet, firstRow, firstCol, lastRow, lastCol);
         if(hasPendingRange)
         {
             checkArea(worksheet, firstRow, firstCol, firstRow, firstCol, lastRow, lastCol, false);
@@ -852,7 +907,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
 
     void pushSheetAreaRef(SheetData sheet, int firstRow, int firstCol, int lastRow, int lastCol) throws InterruptedException
     {
-        (stackTop = stackTop.next).setAreaBounds(sheet, firstRow, firstCol, lastRow, lastCol);
+        (stackTop = stackTop.next).setRangeRef(sheet, firstRow, firstCol, lastRow, lastCol);
         if(hasPendingRange)
         {
             checkArea(sheet, firstRow, firstCol, firstRow, firstCol, lastRow, lastCol, false);
@@ -878,19 +933,18 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         }
         for(; rowIndex <= lastRow; rowIndex++)
         {
-            CellRow cellRow = sheet.rows.get(rowIndex);
+            RowCells cellRow = sheet.getRow(rowIndex);
             if(cellRow != null)
             {
                 int rowLastCol = lastCol;
-                CellRecord[] cells = cellRow.cells;
-                if(rowLastCol >= cellRow.size())
+                if(rowLastCol >= (cellRow.getLastCol() + 1))
                 {
-                    rowLastCol = cellRow.size() - 1;
+                    rowLastCol = (cellRow.getLastCol() + 1) - 1;
                     incomplete = true;
                 }
                 for(; colIndex <= rowLastCol; colIndex++)
                 {
-                    CellRecord cell = cells[colIndex];
+                    CellRecord cell = cellRow.getCell(colIndex);
                     if(cell != null)
                     {
                         // A stamp below currentLevel means the cell has not been handled in this
@@ -1005,7 +1059,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
 
     public void pushSheetReference(SheetData sheet, int cellRow, int cellCol) throws InterruptedException
     {
-        pushSlot().setCell(sheet, cellRow, cellCol);
+        pushSlot().setCellRef(sheet, cellRow, cellCol);
         if(hasPendingRange)
         {
             checkCell(sheet.getCell(cellRow, cellCol), true);
@@ -1024,7 +1078,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     stackTop.number = cell.number;
                 } else
                 {
-                    stackTop.copyValue(cell);
+                    stackTop.assign(cell);
                 }
             } else
             {
@@ -1073,10 +1127,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CellRange left = stackTop = right.prev;
         // Gives the bounding area of both operands. For example, rows 0 to 1 and columns 0 to 1
         // combined with the cell at row 2, column 2 give rows 0 to 2 and columns 0 to 2.
-        if(left.getArea(leftArea) && right.getArea(rightArea) && left.sheet == right.sheet)
+        if(left.fillRangeBounds(leftArea) && right.fillRangeBounds(rightArea) && left.sheet == right.sheet)
         {
             leftArea.setBounding(leftArea, rightArea);
-            left.setArea(left.sheet, leftArea);
+            left.setRangeFromDt(left.sheet, leftArea);
             // A widened range can cover cells neither operand had, so those are checked for
             // calculation as well.
             if(hasPendingRange)
@@ -1147,9 +1201,9 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CellRange left = stackTop = right.prev;
         // Only the right operand's ranges are read into unionRanges, and the result replaces the
         // left operand.
-        if(right.getRanges(unionRanges))
+        if(right.fillMultiRange(unionRanges))
         {
-            left.setRanges(unionRanges);
+            left.setMultiValue(unionRanges);
         } else
         {
             setErrorFrom(2);
@@ -1214,7 +1268,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CellRange previous = grown[stackCapacity - 1];
         for(int slot = stackCapacity; slot < newCapacity; slot++)
         {
-            CellRange added = grown[slot] = new CellRange(this, environment.book);
+            CellRange added = grown[slot] = new CellRange(this, environment.owner);
             added.index = slot;
             // The first new slot is linked from the old last slot after the loop, because
             // "previous" starts as that old slot.
@@ -1285,10 +1339,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         refCollector10 = null;
         refCollector11 = null;
         environment = calculator;
-        evalContext = environment.book.getCalendarSystem();
+        evalContext = environment.owner.getCalendarSystem();
         // The sentinel has index -1 and marks an empty stack. The first real slot, index 0, is its
         // next.
-        CellRange sentinel = new CellRange(this, calculator.book);
+        CellRange sentinel = new CellRange(this, calculator.owner);
         bottomSentinel = sentinel;
         stackTop = sentinel;
         CellRange previous = sentinel;
@@ -1297,7 +1351,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CellRange[] slots = new CellRange[size];
         for(int slot = 0; slot < size; slot++)
         {
-            CellRange created = new CellRange(this, calculator.book);
+            CellRange created = new CellRange(this, calculator.owner);
             previous.next = created;
             slots[slot] = created;
             created.index = slot;
@@ -1306,11 +1360,11 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         }
         // The reserve slots form their own chain, separate from the operand stack, with the same
         // indexes 0 to 99.
-        CellRange reservePrevious = new CellRange(this, calculator.book);
+        CellRange reservePrevious = new CellRange(this, calculator.owner);
         CellRange[] reserve = new CellRange[size];
         for(int slot = 0; slot < size; slot++)
         {
-            CellRange created = new CellRange(this, calculator.book);
+            CellRange created = new CellRange(this, calculator.owner);
             reservePrevious.next = created;
             reserve[slot] = created;
             created.index = slot;
@@ -1332,7 +1386,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         arrayBuf2 = new Matrix();
         arrayBuf3 = new Matrix();
         arrayBuf4 = new Matrix();
-        compareBuffer = new StringParser(environment.book);
+        compareBuffer = new StringParser(environment.owner);
         charBuffer = new TextBuffer();
         cellLocator = new CellLocator();
         workbookHelper = new WorkbookHelper(environment.book);
@@ -1340,8 +1394,8 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         compareHelper = new CompareHelper();
         leftArea = new CellRange2();
         rightArea = new CellRange2();
-        unionRanges = new RangeList();
-        scratchRanges = new RangeList();
+        unionRanges = new MultiRange();
+        scratchRanges = new MultiRange();
         arrayBuf6 = new Matrix();
         // "| 1" makes the starting seed odd and so never zero, which would fix the generator at
         // zero.
@@ -1410,7 +1464,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         {
             if(ctrlDisabled)
             {
-                environment.book.checkInterrupted();
+                if(Thread.interrupted())
+                {
+                    throw new InterruptedException();
+                }
             }
             FormulaCell cell = this.nextCell;
             if(cell.row == 12 && cell.col == 8)
@@ -1421,7 +1478,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             currentCell = cell;
             // nextCell is advanced before evaluating, because restoreFrame may also move it when a
             // precedent turns out to be the next cell.
-            this.nextCell = cell.next;
+            this.nextCell = cell.nextCell;
             // Cells already calculated in this pass, for instance as a precedent of an earlier
             // cell, are skipped.
             if(cell.getCalcStamp() < currentLevel)
@@ -1432,7 +1489,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 this.row = cell.row;
                 column = cell.col;
                 sheetData = (worksheet = cell.sheet).book;
-                AddinState formula = cell.formula;
+                AddinState formula = cell.state;
                 // When none of the 0x6001 bits are set, a cell with a known depth first gets a
                 // dependency-only pass through rangeHandler. runLoop evaluates it fully only if
                 // the depth grew.
@@ -1443,7 +1500,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     if(dependencyDepth != 65535)
                     {
                         needsRecalc = true;
-                        (rangeHandler = formula.firstToken).checkDependencies(this);
+                        (rangeHandler = formula.firstToken).evaluateReference(this);
                     } else
                     {
                         cell.setDepth(dependencyDepth = defaultErrorCode);
@@ -1485,7 +1542,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         sheetData = (this.worksheet = cell.sheet).book;
         try
         {
-            (cellHandler = cell.formula.firstToken).evaluate(this);
+            (cellHandler = cell.state.firstToken).evaluate(this);
             runLoop();
         }
         catch(InterruptedException e)
@@ -1506,7 +1563,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         column = currentCell.col;
         sheetData = (worksheet = currentCell.sheet).book;
         // Same mode selection as in calculateAll, for a precedent pushed by pushCell.
-        AddinState formula = currentCell.formula;
+        AddinState formula = currentCell.state;
         if((formula.flags & 0x6001) == 0)
         {
             if(dependencyDepth != 65535)
@@ -1547,7 +1604,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         {
             if(!needsRecalc)
             {
-                (stackTop = stackTop.next).setValue((CellRange)template.value);
+                (stackTop = stackTop.next).copyCellFrom((CellRange)template.value);
             }
             if(template.getDepth() > dependencyDepth)
             {
@@ -1603,7 +1660,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         // past it, so it is not calculated a second time.
         if(currentCell == nextCell)
         {
-            nextCell = currentCell.next;
+            nextCell = currentCell.nextCell;
         }
         recalcState.lists[currentCell.getListIndex()].remove(currentCell);
         // The finished precedent moves to list 1 when its dependency depth is below 2, and to list
@@ -1644,7 +1701,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 stackTop.number = cellValue.number;
             } else
             {
-                stackTop.copyValue(cellValue);
+                stackTop.assign(cellValue);
             }
         }
         needsRecalc = frame.savedNeedsRecalc;
@@ -1694,7 +1751,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         int savedColumn = column;
         boolean savedPendingRange = this.hasPendingRange;
         boolean savedStarted = isStarted;
-        Token savedHandler = this.cellHandler;
+        FormulaToken savedHandler = this.cellHandler;
         this.worksheet = sheet;
         this.sheetData = sheet.book;
         this.row = cellRow;
@@ -1747,7 +1804,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             {
                 do
                 {
-                    rangeHandler.checkDependencies(this);
+                    rangeHandler.evaluateReference(this);
                 } while(rangeHandler != null);
                 if(cellHandler != null)
                 {
@@ -1768,7 +1825,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                         // again. They were all checked in the dependency pass.
                         hasPendingRange = false;
                         needsRecalc = false;
-                        (cellHandler = currentCell.formula.firstToken).evaluate(this);
+                        (cellHandler = currentCell.state.firstToken).evaluate(this);
                         continue;
                     }
                     if(hasError)
@@ -1785,7 +1842,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     restoreFrame();
                     continue;
                 }
-                result.dereference(this);
+                result.resolveValue(this);
                 // An empty result is stored as the number zero.
                 if(result.isEmpty())
                 {
@@ -1795,7 +1852,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 {
                     if(this.sheetData.notifyChanges)
                     {
-                        currentCell.getListener().valueChanged(environment.book, result);
+                        currentCell.getListener().valueChanged(currentCell, result);
                     }
                     if(hasError)
                     {
@@ -1874,7 +1931,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         // The result is stored in the cached formula only when no changed input was seen.
         if(template.value != null && !hasError)
         {
-            ((CellRange)template.value).setValue(stackTop);
+            ((CellRange)template.value).copyCellFrom(stackTop);
             template.setDepth((char)dependencyDepth);
             template.setState(0);
         }
@@ -1894,7 +1951,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         {
             if(entry.isCached)
             {
-                stackTop.dereference(this);
+                stackTop.resolveValue(this);
             }
         } else
         {
@@ -1908,15 +1965,15 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     boolean isOverlapping()
     {
         CellRange right = stackTop;
-        stackTop.dereference(this);
-        (stackTop = stackTop.prev).dereference(this);
+        stackTop.resolveValue(this);
+        (stackTop = stackTop.prev).resolveValue(this);
         if(!stackTop.isError())
         {
             if(!right.isError())
             {
                 return true;
             }
-            stackTop.setValue(right);
+            stackTop.copyCellFrom(right);
         }
         return false;
     }
@@ -1927,13 +1984,13 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
      */
     boolean tryPair(int index)
     {
-        if((firstOperand = stackArray[index]).toNumber(this))
+        if((firstOperand = stackArray[index]).evaluate(this))
         {
-            if((secondOperand = stackArray[index + 1]).toNumber(this))
+            if((secondOperand = stackArray[index + 1]).evaluate(this))
             {
                 return true;
             }
-            firstOperand.setValue(secondOperand);
+            firstOperand.copyCellFrom(secondOperand);
         }
         return false;
     }
@@ -1946,7 +2003,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         for(int offset = 0; offset < count; offset++)
         {
-            if(!stackArray[start + offset].toNumber(this))
+            if(!stackArray[start + offset].evaluate(this))
             {
                 propagateError(count, start);
                 return false;
@@ -1959,7 +2016,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     {
         for(int offset = 0; offset < count; offset++)
         {
-            if(!stackArray[start + offset].toText(this))
+            if(!stackArray[start + offset].evaluateText(this))
             {
                 propagateError(count, start);
                 return false;
@@ -2026,7 +2083,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
      * missing cells set truncated. A cell error ends the scan with the error in the result slot,
      * unless includeErrors is set.
      */
-    boolean collectArea(ValueCollector collector, SheetData sheet, int firstRow, int firstCol, int lastRow, int lastCol, int resultIndex, boolean includeErrors)
+    boolean collectArea(Aggregator collector, SheetData sheet, int firstRow, int firstCol, int lastRow, int lastCol, int resultIndex, boolean includeErrors)
     {
         if(sheet == null)
         {
@@ -2040,7 +2097,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         }
         for(int rowIndex = firstRow; rowIndex <= lastRow; rowIndex++)
         {
-            CellRow cellRow = sheet.rows.get(rowIndex);
+            RowCells cellRow = sheet.getRow(rowIndex);
             if(cellRow != null)
             {
                 int rowLastCol = lastCol;
@@ -2049,10 +2106,9 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     rowLastCol = cellRow.getLastCol();
                     truncated = true;
                 }
-                CellRecord[] cells = cellRow.cells;
                 for(int colIndex = firstCol; colIndex <= rowLastCol; colIndex++)
                 {
-                    CellRecord cell = cells[colIndex];
+                    CellRecord cell = cellRow.getCell(colIndex);
                     if(cell != null)
                     {
                         if(cell.isError() && !includeErrors)
@@ -2060,7 +2116,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                             stackArray[resultIndex].setError(cell.getErrorCode());
                             return false;
                         }
-                        collector.add(environment.book, cell);
+                        collector.accumulate(environment.owner, cell);
                     } else
                     {
                         truncated = true;
@@ -2078,7 +2134,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
      * The result is written to stackArray[start] by the collector. truncated is reset here and
      * reports whether any blank or clipped cell was met.
      */
-    void collectValues(ValueCollector collector, int count, int start, boolean includeErrors)
+    void collectValues(Aggregator collector, int count, int start, boolean includeErrors)
     {
         truncated = false;
         collector.reset();
@@ -2086,7 +2142,7 @@ nextOperand:
         for(int offset = 0; offset < count; offset++)
         {
             CellRange operand = stackArray[start + offset];
-            if(operand.isCellRef())
+            if(operand.isSingleCell())
             {
                 // A cell reference whose sheet is null gives error code 4.
                 if(operand.sheet == null)
@@ -2104,12 +2160,12 @@ nextOperand:
                         propagateError(count, start);
                         return;
                     }
-                    collector.add(environment.book, cell);
+                    collector.accumulate(environment.owner, cell);
                 } else
                 {
                     truncated = true;
                 }
-            } else if(operand.isAreaRef())
+            } else if(operand.isArea())
             {
                 if(!collectArea(collector, operand.sheet, operand.getFirstRow(), operand.getFirstCol(), operand.getLastRow(), operand.getLastCol(), start, includeErrors))
                 {
@@ -2118,12 +2174,12 @@ nextOperand:
                 }
             } else
             {
-                if(operand.isRangeList())
+                if(operand.isMultiRange())
                 {
-                    for(int rangeIndex = 0; rangeIndex < operand.ranges.size(); rangeIndex++)
+                    for(int rangeIndex = 0; rangeIndex < operand.multiRange.size(); rangeIndex++)
                     {
-                        CellRange2 area = operand.ranges.get(rangeIndex);
-                        if(!collectArea(collector, operand.ranges.sheet, area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol(), start, includeErrors))
+                        CellRange2 area = operand.multiRange.get(rangeIndex);
+                        if(!collectArea(collector, operand.multiRange.sourceSheet, area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol(), start, includeErrors))
                         {
                             propagateError(count, start);
                             return;
@@ -2131,11 +2187,11 @@ nextOperand:
                     }
                     continue nextOperand;
                 }
-                if(operand.is3DRef())
+                if(operand.isSheetRange())
                 {
                     for(int sheetIndex = operand.firstSheet; sheetIndex <= operand.lastSheet; sheetIndex++)
                     {
-                        if(!collectArea(collector, operand.book.getSheet(sheetIndex), operand.areaFirstRow, operand.areaFirstCol, operand.areaLastRow, operand.areaLastCol, start, includeErrors))
+                        if(!collectArea(collector, operand.table.getSheet(sheetIndex), operand.firstRow, operand.firstCol, operand.lastRow, operand.lastCol, start, includeErrors))
                         {
                             propagateError(count, start);
                             return;
@@ -2143,24 +2199,24 @@ nextOperand:
                     }
                     continue nextOperand;
                 }
-                if(operand.isArrayConstant() || operand.isArrayResult())
+                if(operand.isPending() || operand.isArrayResult())
                 {
-                    Matrix matrix = operand.isArrayConstant() ? operand.constantArray : operand.resultArray;
-                    int rowCount = matrix.c();
-                    int colCount = matrix.b();
+                    Matrix matrix = operand.isPending() ? operand.pendingValues : operand.defaultValues;
+                    int rowCount = matrix.getRowCount();
+                    int colCount = matrix.getColumnCount();
                     for(int rowIndex = 0; rowIndex < rowCount; rowIndex++)
                     {
-                        MatrixCell[] values = matrix.b(rowIndex);
+                        MatrixCell[] values = matrix.getRow(rowIndex);
                         for(int colIndex = 0; colIndex < colCount; colIndex++)
                         {
                             MatrixCell value = values[colIndex];
                             if(!includeErrors && value.isError())
                             {
-                                operand.copyValue(value);
+                                operand.assign(value);
                                 propagateError(count, start);
                                 return;
                             }
-                            collector.add(environment.book, value);
+                            collector.accumulate(environment.owner, value);
                         }
                     }
                     continue nextOperand;
@@ -2170,7 +2226,7 @@ nextOperand:
                     propagateError(count, start);
                     return;
                 }
-                collector.addOperand(this, operand);
+                collector.accumulate(this, operand);
             }
         }
         collector.finish(stackArray[start]);
@@ -2181,7 +2237,7 @@ nextOperand:
      * transitionEval with bit 0 of evalFlags clear, where text counts as 0 and other values count
      * as 0 or 1. That mode follows the current worksheet, not the area's sheet.
      */
-    boolean collectAreaNumbers(NumberCollector collector, SheetData sheet, int firstRow, int firstCol, int lastRow, int lastCol, int resultIndex)
+    boolean collectAreaNumbers(Accumulator collector, SheetData sheet, int firstRow, int firstCol, int lastRow, int lastCol, int resultIndex)
     {
         if(sheet == null)
         {
@@ -2194,7 +2250,7 @@ nextOperand:
         }
         for(int rowIndex = firstRow; rowIndex <= lastRow; rowIndex++)
         {
-            CellRow cellRow = sheet.getRow(rowIndex);
+            RowCells cellRow = sheet.getRow(rowIndex);
             if(cellRow != null)
             {
                 int rowLastCol = lastCol;
@@ -2235,14 +2291,14 @@ nextOperand:
         return true;
     }
 
-    void collectNumbers(NumberCollector collector, int count, int start)
+    void collectNumbers(Accumulator collector, int count, int start)
     {
         collector.reset();
 nextOperand:
         for(int offset = 0; offset < count; offset++)
         {
             CellRange operand = stackArray[start + offset];
-            if(operand.isCellRef())
+            if(operand.isSingleCell())
             {
                 if(operand.sheet == null)
                 {
@@ -2276,7 +2332,7 @@ nextOperand:
                         }
                     }
                 }
-            } else if(operand.isAreaRef())
+            } else if(operand.isArea())
             {
                 if(!collectAreaNumbers(collector, operand.sheet, operand.getFirstRow(), operand.getFirstCol(), operand.getLastRow(), operand.getLastCol(), start))
                 {
@@ -2285,12 +2341,12 @@ nextOperand:
                 }
             } else
             {
-                if(operand.isRangeList())
+                if(operand.isMultiRange())
                 {
-                    for(int rangeIndex = 0; rangeIndex < operand.ranges.size(); rangeIndex++)
+                    for(int rangeIndex = 0; rangeIndex < operand.multiRange.size(); rangeIndex++)
                     {
-                        CellRange2 area = operand.ranges.get(rangeIndex);
-                        if(!collectAreaNumbers(collector, operand.ranges.sheet, area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol(), start))
+                        CellRange2 area = operand.multiRange.get(rangeIndex);
+                        if(!collectAreaNumbers(collector, operand.multiRange.sourceSheet, area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol(), start))
                         {
                             propagateError(count, start);
                             return;
@@ -2303,11 +2359,11 @@ nextOperand:
                     collector.add(operand.number);
                 } else
                 {
-                    if(operand.is3DRef())
+                    if(operand.isSheetRange())
                     {
                         for(int sheetIndex = operand.firstSheet; sheetIndex <= operand.lastSheet; sheetIndex++)
                         {
-                            if(!collectAreaNumbers(collector, operand.book.getSheet(sheetIndex), operand.areaFirstRow, operand.areaFirstCol, operand.areaLastRow, operand.areaLastCol, start))
+                            if(!collectAreaNumbers(collector, operand.table.getSheet(sheetIndex), operand.firstRow, operand.firstCol, operand.lastRow, operand.lastCol, start))
                             {
                                 propagateError(count, start);
                                 return;
@@ -2317,14 +2373,14 @@ nextOperand:
                     }
                     // Non-numeric array values that are not errors are skipped. Only an error
                     // aborts.
-                    if(operand.isArrayConstant() || operand.isArrayResult())
+                    if(operand.isPending() || operand.isArrayResult())
                     {
-                        Matrix matrix = operand.isArrayConstant() ? operand.constantArray : operand.resultArray;
-                        int rowCount = matrix.c();
-                        int colCount = matrix.b();
+                        Matrix matrix = operand.isPending() ? operand.pendingValues : operand.defaultValues;
+                        int rowCount = matrix.getRowCount();
+                        int colCount = matrix.getColumnCount();
                         for(int rowIndex = 0; rowIndex < rowCount; rowIndex++)
                         {
-                            MatrixCell[] values = matrix.b(rowIndex);
+                            MatrixCell[] values = matrix.getRow(rowIndex);
                             for(int colIndex = 0; colIndex < colCount; colIndex++)
                             {
                                 MatrixCell value = values[colIndex];
@@ -2343,7 +2399,7 @@ nextOperand:
                     }
                     // A direct operand must convert to a number, or the call fails with its error,
                     // or with error code 3 when the value was not an error.
-                    if(!operand.toNumber(this))
+                    if(!operand.evaluate(this))
                     {
                         if(!operand.isError())
                         {
@@ -2399,6 +2455,42 @@ nextOperand:
     {
         int length = stringbuffer.length();
         stringbuffer.getChars(0, length, stackTop.allocText(length).chars, 0);
+    }
+
+    /**
+     * Calls a function on nArgs operands from stackArray[first] on and leaves its result there. A
+     * function called by name gets the stack top at its first argument, a built-in function at its
+     * last. With keepTop the stack top is put back afterwards, for a call inside another function.
+     */
+    void callFunction(BaseFunction function, int nArgs, int first, boolean keepTop)
+    {
+        CellRange savedTop = stackTop;
+        if(function.isAddin())
+        {
+            stackTop = stackArray[first];
+            argumentCount = nArgs;
+            function.evaluate(this, nArgs);
+        } else
+        {
+            stackTop = stackArray[first + nArgs - 1];
+            if(function.varArgs)
+            {
+                function.evaluate(this, stackArray, first, nArgs);
+            } else
+            {
+                function.evaluate(this, stackArray, first);
+            }
+        }
+        stackTop = keepTop ? savedTop : stackArray[first];
+    }
+
+    /**
+     * The count topmost operands are the arguments of a failed call: the first error among them
+     * goes down to the first argument.
+     */
+    void markArgumentError(int count)
+    {
+        propagateError(count, stackTop.index - (count - 1));
     }
 
     /**

@@ -33,13 +33,13 @@ abstract class PairAccumulator {
         Matrix xs = first.defaultValues;
         Matrix ys = second.defaultValues;
         int rows = xs.getRowCount();
-        int cols = xs.getColCount();
+        int cols = xs.getColumnCount();
         int count = rows * cols;
-        if (count != ys.getRowCount() * ys.getColCount()) {
+        if (count != ys.getRowCount() * ys.getColumnCount()) {
             first.setError(7);
             return;
         }
-        int yCols = ys.getColCount();
+        int yCols = ys.getColumnCount();
         for (int k = 0; k < count; k++) {
             MatrixCell x = xs.get(k / cols, k % cols);
             MatrixCell y = ys.get(k / yCols, k % yCols);

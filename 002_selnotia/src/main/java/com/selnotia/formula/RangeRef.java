@@ -1,10 +1,12 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexEntry;
+
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 
-public class RangeRef extends AddinBase {
+public class RangeRef extends IndexEntry {
     public LoadOptions sheet;
     public short startIndex;
     public short endIndex;

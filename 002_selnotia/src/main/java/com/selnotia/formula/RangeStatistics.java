@@ -163,7 +163,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
                     ++cellCount;
                     // Booleans take part in max, min, sum and product as 1 or 0, but never in
                     // count, sumNumeric or sumOfSquares.
-                    double value = (cr.toBoolean(evaluator.environment.dateSystem, false)) ? 1d : 0d;
+                    double value = (cr.toBoolean(evaluator.environment.owner, false)) ? 1d : 0d;
                     if (value > max)
                         max = value;
                     if (value < min)

@@ -89,8 +89,8 @@ public class SumIfsFunction extends BaseFunction {
                     continue;
                 }
 
-                calcEngine.symbolTable.setRange(arg2.sheet, arg2.getFirstRow(), arg2.getFirstCol(), arg2.getLastRow(), arg2.getLastCol());
-                if (calcEngine.symbolTable.start()) {
+                calcEngine.symbolTable.start(arg2.sheet, arg2.getFirstRow(), arg2.getFirstCol(), arg2.getLastRow(), arg2.getLastCol());
+                if (calcEngine.symbolTable.hasNext()) {
                     calcEngine.regionHelper.setCriteria(arg3);
                     do {
                         // Walks every cell of the first criteria range. The offset of a matching
@@ -155,7 +155,7 @@ public class SumIfsFunction extends BaseFunction {
                             }
                         } // end criteria matching
                     }
-                    while (calcEngine.symbolTable.next());
+                    while (calcEngine.symbolTable.advance());
                 }
             }
         }

@@ -1,8 +1,10 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.IndexEntry;
+
 import com.selnotia.util.CopyInfo;
 
-public class TokenBase extends AddinBase {
+public class TokenBase extends IndexEntry {
   public static final boolean s_bNoAttr = false;
    /** 0x00 No operator */
   public static final short eNoOp = 0x0000;

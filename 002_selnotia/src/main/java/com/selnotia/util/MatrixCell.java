@@ -454,6 +454,26 @@ public class MatrixCell implements Copyable2 {
         }
     }
 
+    /** Appends the value as text in the General format, as formatText writes it. */
+    public void appendTo(TextBuffer out) {
+        switch (type) {
+            case NUMBER:
+                out.appendString(formatGeneral(number));
+                break;
+            case TEXT:
+                out.appendBuffer(text);
+                break;
+            case BOOLEAN:
+                out.appendString(number != 0.0 ? "TRUE" : "FALSE");
+                break;
+            case ERROR:
+                out.appendString(getErrorText());
+                break;
+            default:
+                break;
+        }
+    }
+
     /** A number in the General format. */
     public static String formatGeneral(double v) {
         if (Double.isNaN(v) || Double.isInfinite(v)) {

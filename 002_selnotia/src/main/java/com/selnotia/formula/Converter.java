@@ -1,0 +1,277 @@
+package com.selnotia.formula;
+
+import com.selnotia.biff.Evaluation;
+import com.selnotia.util.Matrix;
+import com.selnotia.util.MatrixCell;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the token chain of a formula from the tokens of the formula text (FormulaParser) or of a
+ * BIFF formula (FormulaCompiler), which both come in reverse Polish order. The branches of IF and
+ * CHOOSE become control tokens that jump; in an array formula the operators and value functions are
+ * wrapped so that they repeat over arrays.
+ */
+public class Converter {
+    private FormulaToken first;
+    private FormulaToken last;
+    private int flags;
+    private boolean arrayFormula;
+    /** The open IF and CHOOSE calls, innermost last. */
+    private final ArrayList<Branches> open = new ArrayList<>();
+
+    /** An IF or CHOOSE whose branches are being read. */
+    private static final class Branches {
+        final ControlToken control;
+        final ArrayList<FormulaToken> starts = new ArrayList<>();
+        final ArrayList<SkipToken> skips = new ArrayList<>();
+        boolean waitingForStart = true;
+
+        Branches(ControlToken control) {
+            this.control = control;
+        }
+    }
+
+    /** Starts a new formula. */
+    public void begin(boolean keepAuxData) {
+        first = last = null;
+        flags = 0;
+        arrayFormula = false;
+        open.clear();
+    }
+
+    public void setArrayFormula(boolean arrayFormula) {
+        this.arrayFormula = arrayFormula;
+        if (arrayFormula) {
+            flags |= AddinState.ARRAY;
+        }
+    }
+
+    private void append(FormulaToken token) {
+        if (last == null) {
+            first = token;
+        } else {
+            last.next = token;
+        }
+        last = token;
+        for (Branches b : open) {
+            if (b.waitingForStart) {
+                b.starts.add(token);
+                b.waitingForStart = false;
+            }
+        }
+        flags |= token.getClassFlags() & (AddinState.VOLATILE | AddinState.DYNAMIC);
+    }
+
+    public void addConstant(MatrixCell value, int position) {
+        append(new ConstantToken(value, position));
+    }
+
+    /**
+     * An operator of the given ptg taking count operands; ptg 0x16 is a missing argument, which
+     * reads as an empty value.
+     */
+    public void addOperator(short ptg, int position, int count) {
+        if (ptg == TokenBase.eMissArg) {
+            append(new ConstantToken(new MatrixCell(), position));
+            return;
+        }
+        if (arrayFormula && ptg != TokenBase.eUPlus && ptg != TokenBase.eParen
+                && (ptg < TokenBase.eISect || ptg > TokenBase.eRange)) {
+            append(new ArrayFunction(ptg >= TokenBase.eUPlus ? 1 : 2));
+        }
+        append(new OperatorToken(ptg, position));
+    }
+
+    /** An operator read from a BIFF formula. */
+    public void addOperation(OpcodeEntry entry, int position) {
+        addOperator(entry.opcode, position, entry.operands);
+    }
+
+    /** Puts one more pair of parentheses around the expression just added. */
+    public void addParentheses() {
+        if (last != null) {
+            last.addParen();
+        }
+    }
+
+    /** tAttrSum: SUM of one argument. */
+    public void addAttribute(int kind, int position) {
+        addVarFunction(4, kind, (short) 0x22, position);
+    }
+
+    public void markVolatile() {
+        flags |= AddinState.VOLATILE;
+    }
+
+    /** The formula is shared by a range of cells; its relative references follow each cell. */
+    public void applyCurrentCell() {
+        flags |= 0x8000;
+    }
+
+    /** Starts the branches of IF; the condition has been added. */
+    public void addIf() {
+        IfToken token = new IfToken();
+        append(token);
+        open.add(new Branches(token));
+    }
+
+    /** Starts the branches of CHOOSE; the index has been added. */
+    public void addChoose() {
+        ChooseFunction token = new ChooseFunction();
+        append(token);
+        open.add(new Branches(token));
+    }
+
+    /** Ends a branch of the innermost IF or CHOOSE. */
+    public void addSkip() {
+        if (open.isEmpty()) {
+            return;
+        }
+        Branches b = open.get(open.size() - 1);
+        SkipToken skip = new SkipToken();
+        append(skip);
+        b.skips.add(skip);
+        b.waitingForStart = true;
+    }
+
+    /** Closes the innermost IF or CHOOSE at the function token that ends it. */
+    private void closeBranches(FormulaToken end) {
+        Branches b = open.remove(open.size() - 1);
+        b.control.endToken = end;
+        for (SkipToken skip : b.skips) {
+            skip.endToken = end;
+        }
+        if (b.control instanceof IfToken) {
+            ((IfToken) b.control).elseToken = b.starts.size() > 1 ? b.starts.get(1) : null;
+        } else {
+            ((ChooseFunction) b.control).choices = b.starts.toArray(new FormulaToken[0]);
+        }
+    }
+
+    public void addArray(Matrix values, boolean backup, short ptg, int position) {
+        append(new ArrayConstant(values, backup, ptg, position));
+    }
+
+    /** A function with a fixed argument count. */
+    public void addFunction(int code, short ptg, int position) {
+        BaseFunction function = BaseFunction.getFunc(code);
+        if (function == null) {
+            function = new BaseFunction("#FUNC!", -1, true, code, 0, 30, (short) -1);
+        }
+        if (function.isAddin()) {
+            addFunctionCall(new FuncToken(function, function.m_nMinArgs, ptg, position), function, function.m_nMinArgs);
+        } else {
+            addFunctionCall(new FixedArgFunction(function, ptg, position), function, function.m_nMinArgs);
+        }
+    }
+
+    /** A function with a variable argument count; IF and CHOOSE close their branches here. */
+    public void addVarFunction(int code, int argCount, short ptg, int position) {
+        BaseFunction function = BaseFunction.getFunc(code);
+        if (function == null) {
+            function = new BaseFunction("#FUNC!", -1, true, code, 0, 30, (short) -1);
+        }
+        FormulaToken token = function.isAddin() ? new FuncToken(function, argCount, ptg, position)
+                : new VarArgFunction(function, argCount, ptg, position);
+        if ((code == 1 || code == 100) && !open.isEmpty()) {
+            append(token);
+            closeBranches(token);
+            return;
+        }
+        addFunctionCall(token, function, argCount);
+    }
+
+    private void addFunctionCall(FormulaToken token, BaseFunction function, int argCount) {
+        if (arrayFormula && argCount > 0 && notByName(function) && valueArguments(function, argCount)) {
+            append(new ArrayFunction(argCount));
+        }
+        append(token);
+        if (function.m_bAlwaysCalc) {
+            flags |= AddinState.VOLATILE;
+        }
+        if (function.resultClass == 32 || function.m_eFuncNum == 255) {
+            flags |= AddinState.DYNAMIC;
+        }
+    }
+
+    private static boolean notByName(BaseFunction function) {
+        return function.m_eFuncNum != 255;
+    }
+
+    private static boolean valueArguments(BaseFunction function, int argCount) {
+        for (int i = 1; i <= argCount; i++) {
+            if (function.getArgType(i) != 64) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A call of a function by name, or an add-in called directly. */
+    public void addUserFunction(FuncToken token, short ptg, int position) {
+        if (token == null) {
+            MatrixCell error = new MatrixCell();
+            error.setError(5);
+            addConstant(error, position);
+            return;
+        }
+        append(new FuncToken(token.function, token.argCount, ptg, position));
+    }
+
+    /** A defined name, an external name or a name of a function. */
+    public void addNameToken(FormulaToken name, int count) {
+        append(name);
+        flags |= AddinState.DYNAMIC;
+    }
+
+    /** A cell of the formula's sheet; a non-zero relative flag makes that part relative. */
+    public void addRef(int row, int col, int rowRelative, int colRelative, short ptg, int position) {
+        append(new CellRef(row, col, rowRelative != 0, colRelative != 0, ptg, position));
+    }
+
+    public void addArea(int firstRow, int firstCol, int lastRow, int lastCol, int firstRowRelative, int firstColRelative,
+                        int lastRowRelative, int lastColRelative, short ptg, int position) {
+        append(new AreaRef(firstRow, firstCol, lastRow, lastCol, firstRowRelative != 0, firstColRelative != 0,
+                lastRowRelative != 0, lastColRelative != 0, ptg, position));
+    }
+
+    /** A cell on other sheets. */
+    public void addExternRef(RangeRef ref, int row, int col, int rowRelative, int colRelative, short ptg, int position) {
+        append(new Cell3DRef(ref, row, col, rowRelative != 0, colRelative != 0, ptg, position));
+    }
+
+    public void addExternArea(RangeRef ref, int firstRow, int firstCol, int lastRow, int lastCol, int firstRowRelative,
+                              int firstColRelative, int lastRowRelative, int lastColRelative, short ptg, int position) {
+        append(new Area3DRef(ref, firstRow, firstCol, lastRow, lastCol, firstRowRelative != 0, firstColRelative != 0,
+                lastRowRelative != 0, lastColRelative != 0, ptg, position));
+    }
+
+    /**
+     * A reference to a part of a table; the table and its columns are resolved to the area, which
+     * is referred to absolutely.
+     */
+    public void addTableFunction(RangeRef ref, int prompt, int rowOffset, int colOffset, int localIdx, int globalIdx,
+                                 int firstRow, int firstCol, int lastRow, int lastCol, int firstRowRelative,
+                                 int firstColRelative, int lastRowRelative, int lastColRelative, short ptg, int position) {
+        addExternArea(ref, firstRow, firstCol, lastRow, lastCol, 0, 0, 0, 0, ptg, position);
+    }
+
+    /** A number stored in the formula as a whole number. */
+    public void addRawValue(int value, int position) {
+        addConstant(new MatrixCell(value), position);
+    }
+
+    /** The shared formula of a range, as read once for all its cells. */
+    public Evaluation convertShared(AddinState formula) {
+        return formula;
+    }
+
+    /** The formula built so far. */
+    public AddinState build() {
+        while (!open.isEmpty()) {
+            closeBranches(last);
+        }
+        return new AddinState(first, flags);
+    }
+}

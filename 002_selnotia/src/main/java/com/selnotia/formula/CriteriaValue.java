@@ -1,0 +1,72 @@
+package com.selnotia.formula;
+
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.MatrixCell;
+import com.selnotia.util.StringParser;
+
+/**
+ * The comparand of a criterion, such as the 10 of "&gt;10" or the text of "apple": a number, a
+ * date, a boolean, an error or a text, compared with the values of cells.
+ */
+class CriteriaValue extends MatrixCell {
+    final CriteriaEvaluator owner;
+
+    CriteriaValue(CriteriaEvaluator owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Reads the rest of the parser's text as a number, a date or time, a boolean or an error. False
+     * when it is none of these; the value is then unchanged.
+     */
+    boolean parseValue(Object settings, StringParser parser, short[] formatOut) {
+        String s = parser.toString().trim();
+        if (s.isEmpty()) {
+            return false;
+        }
+        Double value = parseNumberText(s);
+        if (value == null) {
+            value = parseDateText(s);
+        }
+        if (value != null) {
+            setNumber(value);
+            return true;
+        }
+        if (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE")) {
+            setBoolean(s.equalsIgnoreCase("TRUE"));
+            return true;
+        }
+        int error = errorCodeOf(s);
+        if (error != 0) {
+            setError(error);
+            return true;
+        }
+        return false;
+    }
+
+    /** The rest of the parser's text, as a text comparand. */
+    void setText(StringParser parser) {
+        setText(parser.toString());
+    }
+
+    void setValue(CellRange value) {
+        assign(value);
+    }
+
+    /**
+     * Compares this comparand with a cell value of the same type: negative when the comparand is
+     * smaller. Texts ignore case, and a text comparand with the wildcards * and ? compares equal to
+     * every text it matches.
+     */
+    int compareCell(MatrixCell cell, CacheOwner context) {
+        if (isText() && cell.isText()) {
+            String k = text.toString();
+            String c = cell.text.toString();
+            if ((k.indexOf('*') >= 0 || k.indexOf('?') >= 0) && Lookup.wildcard(k).matcher(c).matches()) {
+                return 0;
+            }
+            return k.compareToIgnoreCase(c);
+        }
+        return Double.compare(number, cell.number);
+    }
+}

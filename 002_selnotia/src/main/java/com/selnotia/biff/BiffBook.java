@@ -1,6 +1,10 @@
 package com.selnotia.biff;
 
+import com.selnotia.draw.FontRecord;
+import com.selnotia.encryption.BuiltInPropertySet;
+import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.graphics.Palette;
+import com.selnotia.util.FormatWriter;
 
 import java.util.ArrayList;
 
@@ -13,8 +17,43 @@ public class BiffBook {
 	public static final int DEFAULT_FORMAT = 15;
 
 	private String name;
-	private final ArrayList<SheetData> sheets = new ArrayList<SheetData>();
-	private final ArrayList<CellFormat> formats = new ArrayList<CellFormat>();
+	/** The cell formats (XF), styles first. */
+	public final BiffTable<CellFormat> styleTable = new BiffTable<CellFormat>();
+	private final ArrayList<CellFormat> formats = styleTable;
+	/** The fonts; the fifth is never written, as the file format wants. */
+	public final BiffTable<FontRecord> fontTable = new BiffTable<FontRecord>();
+	/** The number formats by their index in the file. */
+	public final BiffTable<FormatWriter> formatTable = new BiffTable<FormatWriter>();
+	public final BiffTable<SheetData> sheetTable;
+	/** The other books that formulas refer to. */
+	public final BiffTable<String> externalTable = new BiffTable<String>();
+	public final WorkbookModel window = new WorkbookModel();
+	public final BookEncryption encryption = new BookEncryption();
+	private BuiltInPropertySet summaryProperties;
+	private CustomPropertySet customProperties;
+	private String userName = System.getProperty("user.name", "");
+
+	// ---- settings of the file
+	public String codeName = "ThisWorkbook";
+	public boolean autoCalc = true;
+	public int calcCount = 100;
+	public double delta = 0.001;
+	public boolean recalcBeforeSave = true;
+	/** Calculation uses the values as displayed. */
+	public boolean precisionFlag;
+	/** The book is protected: bit 30 the windows, bit 31 the structure. */
+	private int flags;
+	public boolean useWindowOptions;
+	public short windowOptionValue;
+	/** Texts are written in LABEL records instead of the shared string table. */
+	public boolean useSharedStrings;
+	public boolean hasFilterRecord;
+	/** Column widths are converted to the character units of another default font. */
+	public boolean convertRefs;
+	/** Set to stop a write under way. */
+	public volatile boolean abortWrite;
+	public int country = 1;
+	public int systemCountry = 1;
 	private final Palette palette = new Palette();
 	private CopyContext copyContext;
 	private int lockCount;
@@ -31,12 +70,18 @@ public class BiffBook {
 
 	public BiffBook(String name) {
 		this.name = name;
+		sheetTable = new BiffTable<SheetData>();
+		sheets = sheetTable;
 		for (int i = 0; i <= DEFAULT_FORMAT; i++) {
 			CellFormat f = new CellFormat();
 			f.setLegacyNewIndex(i);
 			formats.add(f);
 		}
+		for (int i = 0; i < 5; i++)
+			fontTable.add(new FontRecord());
 	}
+
+	private final ArrayList<SheetData> sheets;
 
 	public String getName() {
 		return name;
@@ -99,10 +144,6 @@ public class BiffBook {
 		return formats.size();
 	}
 
-	public CellFormat getFormat(int i) {
-		return formats.get(i);
-	}
-
 	public CellFormat getDefaultFormat() {
 		return formats.get(DEFAULT_FORMAT);
 	}
@@ -120,6 +161,76 @@ public class BiffBook {
 		format.setLegacyNewIndex(formats.size());
 		formats.add(format);
 		return format;
+	}
+
+	public CellFormat getCellFormat(int i) {
+		return formats.get(i);
+	}
+
+	public int getXfCount() {
+		return formats.size();
+	}
+
+	/** The number format of an index, or null. */
+	public FormatWriter getFormat(int index) {
+		for (FormatWriter f : formatTable)
+			if (f.index == index)
+				return f;
+		return null;
+	}
+
+	public int getFormatCount() {
+		return formatTable.size();
+	}
+
+	/** Gives the number formats their indexes in the file. */
+	public void flushNames() {
+		formatTable.flush();
+	}
+
+	/** Gives the sheets their indexes in the file. */
+	public void flushPending() {
+		sheetTable.flush();
+	}
+
+	public int getFlags() {
+		return flags;
+	}
+
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	public WorkbookModel getWorkbookModel() {
+		return window;
+	}
+
+	/** Who saves the file, as its WRITEACCESS record says. */
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public boolean hasDocumentProperties() {
+		return summaryProperties != null;
+	}
+
+	public BuiltInPropertySet getSummaryProperties() {
+		return summaryProperties;
+	}
+
+	public void setSummaryProperties(BuiltInPropertySet properties) {
+		summaryProperties = properties;
+	}
+
+	/** The user-defined properties; a set is made on first use. */
+	public CustomPropertySet getCustomProperties() {
+		if (customProperties == null)
+			customProperties = new CustomPropertySet();
+		return customProperties;
 	}
 
 	public int getMode() {

@@ -450,6 +450,9 @@ public class BiffRecordWriter {
 	 * options says what the formula is for (8192 the formula of a cell, 0 a shared one).
 	 */
 	public int compileFormula(Evaluation formula, int row, int col, int options) throws IOException {
+		formulaBytes = null;
+		if (formula == null)
+			return 0;
 		com.selnotia.formula.RecordWriter out = new com.selnotia.formula.RecordWriter();
 		out.options = options;
 		for (com.selnotia.formula.FormulaToken t = ((com.selnotia.formula.AddinState) formula).firstToken; t != null; t = t.next) {

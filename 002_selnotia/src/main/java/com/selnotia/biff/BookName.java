@@ -10,6 +10,16 @@ public class BookName {
     private int index;
     private Evaluation formula;
     private CachedFormula cached;
+    /** Options of the name as its NAME record keeps them. */
+    public boolean special;
+    public boolean hidden;
+    public boolean function;
+    public boolean procedure;
+    public boolean macro;
+    public boolean complex;
+    public boolean builtIn;
+    public int functionGroup;
+    public byte shortcutKey;
 
     public BookName(String name, int sheetIndex, int index, Evaluation formula) {
         this.name = name;

@@ -159,7 +159,7 @@ public abstract class CellRangeOp {
                     // apply the change to the workbook formats from index 21 on
                     firstIndex = curIndex = 1;
                     for (int i = 21; i < workbook.getBookSize(); i++) {
-                        finishCell(workbook.getFormat(i));
+                        finishCell(workbook.getCellFormat(i));
                     }
                 }
 
@@ -170,7 +170,7 @@ public abstract class CellRangeOp {
                     // open, neither branch calls it.
                     if (!rowFill) {
                         shiftCells(range.getFirstCol(), range.getLastCol(),
-                                sheet.rowsAux, sheet.rowsMain, true);
+                                sheet.columns, sheet.rows, true);
                     }
                     // Clearing buildList makes the cell walk below use the reverse iterator.
                     buildList = false;
@@ -182,12 +182,12 @@ public abstract class CellRangeOp {
                     // last column.
                     int rowCount = range.getSpanCount();
 
-                    sheet.rowsAux.apply(curIndex, curIndex, this);
+                    sheet.columns.apply(curIndex, curIndex, this);
                     if (rowCount > 2)
-                        sheet.rowsAux.apply(++curIndex, range.getLastCol() - 1,
+                        sheet.columns.apply(++curIndex, range.getLastCol() - 1,
                                 this);
                     if (rowCount > 1)
-                        sheet.rowsAux.apply(
+                        sheet.columns.apply(
                                 curIndex = range.getLastCol(),
                                 range.getLastCol(), this);
 
@@ -200,12 +200,12 @@ public abstract class CellRangeOp {
                         buildList = false;
                         firstIndex = 0;
                         curIndex = range.getFirstCol() + 1;
-                        sheet.rowsMain.applyRange(firstIndex, range.getFirstRow() - 1, this);
+                        sheet.rows.applyRange(firstIndex, range.getFirstRow() - 1, this);
                     } else {
                         if (!colFill) {
                             shiftCells(range.getFirstRow(),
-                                    range.getLastRow(), sheet.rowsMain,
-                                    sheet.rowsAux, false);
+                                    range.getLastRow(), sheet.rows,
+                                    sheet.columns, false);
                         }
                         buildList = false;
                         firstIndex = range.getFirstRow();
@@ -227,12 +227,12 @@ public abstract class CellRangeOp {
                             // The rows are split the same way as the columns. For rows 4..9 the
                             // calls are (4,4), (5,8) and (9,9).
                             int rowCount = lastRow - firstIndex + 1;
-                            sheet.rowsMain.apply(firstIndex, firstIndex, this);
+                            sheet.rows.apply(firstIndex, firstIndex, this);
                             if (rowCount > 2)
-                                sheet.rowsMain.apply(++firstIndex, lastRow - 1,
+                                sheet.rows.apply(++firstIndex, lastRow - 1,
                                         this);
                             if (rowCount > 1)
-                                sheet.rowsMain.apply(firstIndex = lastRow,
+                                sheet.rows.apply(firstIndex = lastRow,
                                         lastRow, this);
                         }
                     }
@@ -364,7 +364,7 @@ public abstract class CellRangeOp {
         // time.
         if (token.hasLegacyIndex() && !keepIndex) {
             // reuse the format already registered for this token
-            newToken = workbook.getFormat(token.getLegacyNewIndex());
+            newToken = workbook.getCellFormat(token.getLegacyNewIndex());
         } else {
             // The clone is finished, never the source token. The format returned by addFormat is
             // the one registered and returned.

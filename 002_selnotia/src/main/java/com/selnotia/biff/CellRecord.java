@@ -170,6 +170,10 @@ public class CellRecord extends MatrixCell {
 		return depth;
 	}
 
+	public void setDepth(int depth) {
+		this.depth = depth;
+	}
+
 	public boolean isString() {
 		return isText();
 	}

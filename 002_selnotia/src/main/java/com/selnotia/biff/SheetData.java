@@ -112,6 +112,21 @@ public class SheetData {
 		return r != null ? r.getCell(col) : null;
 	}
 
+	/** Puts the number of a number cell into target and answers true; false for any other cell. */
+	public boolean lookupCell(int row, int col, com.selnotia.util.MatrixCell target) {
+		CellRecord c = getCell(row, col);
+		if (c != null && c.isNumber()) {
+			target.setNumber(c.number);
+			return true;
+		}
+		return false;
+	}
+
+	/** Puts the value of the cell into target; a missing cell reads as empty. */
+	public void loadCell(int row, int col, com.selnotia.util.MatrixCell target) {
+		target.assign(getCell(row, col));
+	}
+
 	public CellRecord getCell(int row, short col) {
 		return getCell(row, (int) col);
 	}

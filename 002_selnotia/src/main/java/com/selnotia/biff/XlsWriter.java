@@ -13,7 +13,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	private com.selnotia.biff.pivot.PivotWriter pivotWriter;
 	Hashtable stringIndex;
 	boolean autoRecalc;
-	com.selnotia.ole.OleStorage storage;
+	com.selnotia.io.DirectoryEntry storage;
 
 	CellRange2 rowBlocks[] = new CellRange2[256];
 
@@ -30,7 +30,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		StringNode next;
 	}
 
-	XlsWriter(BiffBook biff, com.selnotia.ole.OleStorage storage, com.selnotia.ole.OleStream stream,
+	XlsWriter(BiffBook biff, com.selnotia.io.DirectoryEntry storage, com.selnotia.io.EntryStream stream,
 			boolean canWriteMoreFormats, boolean autoRecalc, boolean hasObjects, WriteContext wCtx) throws Exception {
 
 		super(biff, stream, canWriteMoreFormats, true, wCtx);
@@ -56,7 +56,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return pivotWriter;
 	}
 
-	public com.selnotia.ole.OleStorage getStorage() {
+	public com.selnotia.io.DirectoryEntry getStorage() {
 		return storage;
 	}
 
@@ -89,7 +89,6 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		prepareWrite();
 
-		com.selnotia.text.Encoding c = biff.getCodec().lookupCodec(1073741825);
 		biff.flushNames();
 		biff.flushPending();
 
@@ -106,7 +105,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		// FILEPASS.
 		if (encryptionKey != null && encryptionKey.length() > 0) {
-			encryptor = new CipherBase(biff.getCodec(), 8, encryptionSpec,
+			encryptor = new CipherBase(encryptionSpec,
 					(int) (output.position() + 4L), encryptionKey);
 			beginRecord(47);
 			position += encryptor.encrypt(buffer, position);
@@ -131,7 +130,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		// WRITEACCESS, padded to its fixed length.
 		beginRecord(92);
-		writeString(biff.getCodec().getDefaultBytes());
+		writeString(biff.getUserName());
 		while (position < 0x74) {
 			writeByte((byte) 0x20);
 		}
@@ -140,12 +139,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		if (password != null && password.length() != 0) {
 			if (biff.encryption.hash == 0 ||
 					!biff.encryption.matches(password)) {
-				com.selnotia.text.CharEncoder codec = com.selnotia.text.LocaleUtil.getDefaultCodec(biff.getCodec());
-				com.selnotia.util.TextBuffer passwd = new com.selnotia.util.TextBuffer(password);
 				byte buf[] = new byte[password.length() * 2];
-				int len = codec.encode(buf, passwd, 0, passwd.count);
-				biff.encryption.hash = PasswordHash.hash(buf, len, true);
-				biff.encryption.hashBytes = biff.getCodec().getDefaultBytes();
+				for (int i = 0; i < password.length(); i++) {
+					buf[2 * i] = (byte) password.charAt(i);
+					buf[2 * i + 1] = (byte) (password.charAt(i) >> 8);
+				}
+				biff.encryption.hash = PasswordHash.hash(buf, buf.length, true);
+				biff.encryption.hashBytes = biff.getUserName();
 			}
 			beginRecord(91);
 			writeShort((short) 0);
@@ -255,8 +255,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		endRecord();
 
 		// Fonts; index 4 is never written.
-		for (int n = 0; n < biff.getPaletteSize(); n++) {
-			com.selnotia.draw.FontRecord context = biff.getGraphicsContext(n);
+		for (int n = 0; n < biff.fontTable.size(); n++) {
+			com.selnotia.draw.FontRecord context = biff.fontTable.get(n);
 			if (n == 4)
 				continue;
 			short fillFlags = 0;
@@ -291,34 +291,19 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			writeByte((byte) 0);
 			writeByte((byte) context.outlineLevel);
 			writeByte((byte) 0);
-			writeByte((byte) mapPaletteIndex(context.width, 255));
+			writeByte((byte) mapPaletteIndex(context.name, 255));
 			finishFormula();
 			endRecord();
 		}
 
 		// Number formats.
-		com.selnotia.text.FormatTable ft = biff.getCodec().getFormatSpec();
-		byte fb[] = ft.formatBytes;
-
-		for (int n = 0; n < fb.length; n++) {
-			com.selnotia.text.CellNumberFormat fm = biff.getFormat(fb[n]);
-			if (fm.isWritten()) continue;
-			fm.writeTo(biff.tempString, c, tempString);
+		// Built-in formats are known by their index and need no record.
+		for (int n = 0; n < biff.getFormatCount(); n++) {
+			com.selnotia.util.FormatWriter fm = biff.getFormat(n);
+			if (fm == null || fm.isBuiltIn() || fm.formatString == null || fm.formatString.length() == 0) continue;
 			beginRecord(1054);
-			writeShort((short) fb[n]);
-			writeString(tempString);
-			endRecord();
-		}
-
-		for (int n = biff.getFormatCount(), m = ft.formatNames.length;
-			 m < n; m++) {
-			com.selnotia.text.CellNumberFormat fm = biff.getFormat(m);
-			if (fm.written) continue;
-			fm.writeTo(biff.tempString, c, tempString);
-			if (tempString.length() == 0) continue;
-			beginRecord(1054);
-			writeShort((short) fm.getLegacyNewIndex());
-			writeString(tempString);
+			writeShort((short) fm.index);
+			writeString(fm.formatString);
 			endRecord();
 		}
 
@@ -327,7 +312,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		int clrOffset = 8;
 		int pos = 0;
-		com.selnotia.property.Checksum it = new com.selnotia.property.Checksum();
+		XfChecksum it = new XfChecksum();
 
 		for (int n = 0; n < c2; n++) {
 			ExtendedFormat fmt = biff.getCellFormat(n);
@@ -593,8 +578,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		// Country.
 		beginRecord(140);
-		writeShort((short) com.selnotia.text.LocaleUtil.packFontIndex(biff.getCodec().getCountry()));
-		writeShort((short) com.selnotia.text.LocaleUtil.packFontIndex(biff.getCodec().getSystemCountry()));
+		writeShort((short) biff.country);
+		writeShort((short) biff.systemCountry);
 		endRecord();
 
 		if (printRecs != null) {
@@ -824,21 +809,21 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 		com.selnotia.encryption.CustomPropertySet docProps = biff.getCustomProperties();
 
-		com.selnotia.property.PropertySetStream psi = new com.selnotia.property.PropertySetStream();
+		com.selnotia.encryption.Container2 psi = new com.selnotia.encryption.Container2();
 
-		com.selnotia.property.PropertySection ps = new com.selnotia.property.PropertySection(sprops.summaryId, -1);
-		psi.getSections().add(ps);
+		com.selnotia.encryption.PropertySet ps = new com.selnotia.encryption.PropertySet(sprops.summarySetId, -1);
+		psi.getEntries().add(ps);
 
-		com.selnotia.property.PropertySetStream dpsi = new com.selnotia.property.PropertySetStream();
-		com.selnotia.property.PropertySection dp = new com.selnotia.property.PropertySection(sprops.documentSummaryId, -1);
-		com.selnotia.property.PropertySection dup = new com.selnotia.property.PropertySection(docProps.customId, -1);
-		dpsi.getSections().add(dp);
-		dpsi.getSections().add(dup);
+		com.selnotia.encryption.Container2 dpsi = new com.selnotia.encryption.Container2();
+		com.selnotia.encryption.PropertySet dp = new com.selnotia.encryption.PropertySet(sprops.customSetId, -1);
+		com.selnotia.encryption.PropertySet dup = new com.selnotia.encryption.PropertySet(docProps.propertySetId, -1);
+		dpsi.getEntries().add(dp);
+		dpsi.getEntries().add(dup);
 
-		sprops.fillSections(ps, dp);
-		docProps.fillSection(dup);
+		sprops.save(ps, dp);
+		docProps.save(dup);
 
-		com.selnotia.ole.OleStream st;
+		com.selnotia.io.EntryStream st;
 		try {
 			st = storage.openStream("\u0005SummaryInformation", 18);
 		}
@@ -846,13 +831,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			st = storage.createStream("\u0005SummaryInformation", 18);
 		}
 
-		com.selnotia.ole.ByteOutput bos = new com.selnotia.ole.ByteOutput();
-		psi.writeTo(bos);
+		com.selnotia.io.MemoryStream bos = new com.selnotia.io.MemoryStream();
+		psi.write(bos);
 		byte[] by = bos.toByteArray();
 		st.write(by, 0, by.length);
 		st.close();
 
-		com.selnotia.ole.OleStream dst;
+		com.selnotia.io.EntryStream dst;
 		try {
 			dst = storage.openStream("\u0005DocumentSummaryInformation", 18);
 		}
@@ -860,8 +845,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			dst = storage.createStream("\u0005DocumentSummaryInformation", 18);
 		}
 
-		com.selnotia.ole.ByteOutput dbos = new com.selnotia.ole.ByteOutput();
-		dpsi.writeTo(dbos);
+		com.selnotia.io.MemoryStream dbos = new com.selnotia.io.MemoryStream();
+		dpsi.write(dbos);
 		byte[] dby = dbos.toByteArray();
 		dst.write(dby, 0, dby.length);
 		dst.close();
@@ -2194,7 +2179,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	 */
 	void writeStyles() throws Exception {
 		for (int n = 0; n < biff.getNameCount(); n++) {
-			DefinedName name = biff.getName(n);
+			BookName name = biff.getName(n);
 			boolean special = name.special;
 
 			short opts = 0;
@@ -2217,14 +2202,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			writeShort(opts);
 			writeByte(name.shortcutKey);
 
-			writeByte((byte) mapPaletteIndex(name.getLength(), 255));
+			writeByte((byte) mapPaletteIndex(name.getName(), 255));
 
-			writeShort((short) compileFormula(special ? null : name.formula,
+			writeShort((short) compileFormula(special ? null : name.getFormula(),
 					0, 0, 0));
 			writeShort((short) 0);
 
-			writeShort((short) (name.sheet == null ? 0 :
-					biff.getNameIndex(name.sheet) + 1));
+			writeShort((short) (name.getSheetIndex() + 1));
 			writeByte((byte) 0);
 			writeByte((byte) 0);
 			writeByte((byte) 0);
@@ -3164,17 +3148,15 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort(flag);
 
 		if (ch_ctx.hasNumberFormat()) {
-			com.selnotia.text.CellNumberFormat fmt = ch_ctx.getNumberFormat();
+			com.selnotia.util.FormatWriter fmt = ch_ctx.getNumberFormat();
 
 			if (ch_ctx.isCustomNumberFormat()) {
-				com.selnotia.text.Encoding c = biff.getCodec().lookupCodec(1073741825);
-				fmt.writeTo(biff.tempString, c, tempString);
-				writeShort((short) (tempString.length() + 2));
-				writeString(tempString);
+				writeShort((short) (fmt.formatString.length() + 2));
+				writeString(fmt.formatString);
 			}
 			else {
 				writeByte((byte) 0);
-				writeByte((byte) fmt.builtInIndex);
+				writeByte((byte) fmt.index);
 			}
 		}
 

@@ -1,13 +1,14 @@
 package com.selnotia.draw;
 
 /**
- * A font as an XLS FONT record stores it. minIndex is the height in twips; hidden, locked,
+ * A font as an XLS FONT record stores it: name is the font's name; minIndex is the height in twips; hidden, locked,
  * collapsed, outlineFlag and summaryFlag are the italic, underline, strike-out, outline and shadow
  * bits; wide is bold; thin and hasBorder are superscript and subscript; outlineLevel is the
  * character set and width the family.
  */
 public class FontRecord
 {
+    public String name = "Arial";
     public int minIndex = 200;
     public boolean hidden;
     public boolean locked;

@@ -1,0 +1,25 @@
+package com.selnotia.biff;
+
+import com.selnotia.util.IndexEntry;
+
+import java.util.ArrayList;
+
+/**
+ * A table of a book whose entries are written by their position: fonts, cell formats, names,
+ * sheets. flush numbers the entries by their position before a file is written.
+ */
+public class BiffTable<T> extends ArrayList<T> {
+
+	/** Gives every indexed entry its position as its index in the file. */
+	public void flush() {
+		for (int i = 0; i < size(); i++)
+			if (get(i) instanceof IndexEntry)
+				((IndexEntry) get(i)).setLegacyNewIndex(i);
+	}
+
+	/** Numbers the entries and frees the room no entry takes. */
+	public void close() {
+		flush();
+		trimToSize();
+	}
+}

@@ -5,6 +5,9 @@ import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CellRecord;
 import com.selnotia.biff.SheetData;
 import com.selnotia.util.AbstractArray;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
 import com.selnotia.util.NestedArray;
 
 /**
@@ -18,6 +21,27 @@ public class MergeAreaSet extends AbstractArray {
 
 	MergeAreaSet() {
 		areas = new NestedArray(HyperLinkUtil.class);
+	}
+
+	@Override
+	public Copyable newInstance(CopyInfo copyInfo) {
+		return new MergeAreaSet();
+	}
+
+	/**
+	 * Takes over the areas of the source, and its cells when it has any; the areas themselves are
+	 * shared.
+	 */
+	@Override
+	public void copy(Constraint source, CopyInfo copyInfo) {
+		MergeAreaSet set = (MergeAreaSet) source;
+		areas.assignFrom(set.areas, copyInfo);
+		if (set.cells != null) {
+			cells = new NestedArray(CellRecord.class);
+			cells.assignFrom(set.cells, copyInfo);
+		}
+		else
+			cells = null;
 	}
 	
 	public HyperLinkUtil getArea(int i) {

@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.RangeException;
 import com.selnotia.Sheet;
 import com.selnotia.graphics.Bounds;
 import com.selnotia.draw.FontInfo;

@@ -12,7 +12,7 @@ import com.selnotia.biff.CopyContext;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.ObjectList;
 import com.selnotia.core.ParseOptions;
-import com.selnotia.util.Replicable;
+import com.selnotia.core.Replicable;
 import com.selnotia.util.Reusable;
 import com.selnotia.util.ReusableBase;
 import com.selnotia.core.Sheet2;

@@ -3346,7 +3346,7 @@ public class SheetEngine {
         }
     }
 
-    public void removeHyperlink(HyperlinkRecord record) throws SheetException {
+    public void removeHyperlink(com.selnotia.biff.NamedItem record) throws SheetException {
         refreshState();
         try {
             SheetModel sheet = this.getSheetModel();

@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.RangeException;
 import com.selnotia.Sheet;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;

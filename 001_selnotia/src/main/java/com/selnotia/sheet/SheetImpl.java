@@ -22,7 +22,6 @@ import com.selnotia.drawing.ShapeContainer;
 import com.selnotia.drawing.ShapeModel;
 import com.selnotia.geom.LongRect;
 import com.selnotia.geom.LongSize;
-import com.selnotia.sheet.pivot.PivotRange;
 import com.selnotia.util.ObjectList;
 import com.selnotia.util.TextBuffer;
 
@@ -403,7 +402,7 @@ public class SheetImpl extends SheetModel {
 
     }
 
-    public PivotRange findPivotRangeByRef(TextBuffer name) {
+    public com.selnotia.pivot.SheetImpl findPivotRangeByRef(TextBuffer name) {
         if (name == null)
             return null;
         int index = pivotRanges.size();
@@ -412,8 +411,8 @@ public class SheetImpl extends SheetModel {
         do {
             if (--index < 0)
                 break;
-            PivotRange range =
-                    (PivotRange) pivotRanges.get(index);
+            com.selnotia.pivot.SheetImpl range =
+                    (com.selnotia.pivot.SheetImpl) pivotRanges.get(index);
             if (range.getName().sameAs(name))
                 return range;
         } while (true);
@@ -421,11 +420,11 @@ public class SheetImpl extends SheetModel {
     }
 
 
-    public PivotRange findPivotRangeByArea(RangeArea2 area) {
+    public com.selnotia.pivot.SheetImpl findPivotRangeByArea(RangeArea2 area) {
         // The merge index is checked first. Failing that, the list is searched from the last index
         // down for a range containing the area.
-        PivotRange found =
-                PivotRange.fromRange(
+        com.selnotia.pivot.SheetImpl found =
+                com.selnotia.pivot.SheetImpl.fromRange(
                         (MergedRange) mergeIndex.find(area, MergedRange.PIVOT_KEY)
                 );
         if (found != null)
@@ -434,8 +433,8 @@ public class SheetImpl extends SheetModel {
         do {
             if (--index < 0)
                 break;
-            PivotRange range =
-                    (PivotRange) pivotRanges.get(index);
+            com.selnotia.pivot.SheetImpl range =
+                    (com.selnotia.pivot.SheetImpl) pivotRanges.get(index);
             if (range.contains(area))
                 return range;
         } while (true);
@@ -448,7 +447,7 @@ public class SheetImpl extends SheetModel {
             if (--index < 0)
                 break;
             // Targets receive the pivot ranges in reverse index order.
-            target.add((Object) (PivotRange) pivotRanges.get(index));
+            target.add((Object) (com.selnotia.pivot.SheetImpl) pivotRanges.get(index));
         } while (true);
     }
 
@@ -639,8 +638,8 @@ public class SheetImpl extends SheetModel {
         colInfos.setLevel(level, false);
     }
 
-    public PivotRange createPivotRange() {
-        return new PivotRange(book, this);
+    public com.selnotia.pivot.SheetImpl createPivotRange() {
+        return new com.selnotia.pivot.SheetImpl(book, this);
     }
 
     public byte[] getRawData() {

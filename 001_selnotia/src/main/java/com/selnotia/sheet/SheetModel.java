@@ -1,5 +1,7 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.RangeException;
+import com.selnotia.biff.LockedRangeException;
 import com.selnotia.RangeArea;
 import com.selnotia.Sheet;
 import com.selnotia.api.Targets;
@@ -40,7 +42,6 @@ import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeExtent;
 import com.selnotia.sheet.cell.Hyperlink;
 import com.selnotia.sheet.cell.HyperlinkSet;
-import com.selnotia.sheet.pivot.PivotRange;
 import com.selnotia.util.CharReader;
 import com.selnotia.util.Collections;
 import com.selnotia.util.Copyable;
@@ -2349,7 +2350,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	{
 		for (int j = pivot.getAreaCount(); j-- > 0;)
 		{
-			RangeArea2 du = pivot.getArea(j);
+			RangeArea2 du = pivot.getRange(j);
 			updateRangeFlags(du.getRow1(),du.getRow2(), false, false,startFromHead);
 		}
 	}
@@ -5365,7 +5366,7 @@ public class SheetModel extends SheetBase implements Sheet {
             }
         };
         hyperlinks = new ObjectList();
-        pivotRanges = new ObjectList(com.selnotia.sheet.pivot.PivotRange.class);
+        pivotRanges = new ObjectList(com.selnotia.pivot.SheetImpl.class);
         charts = new LazyHolder() {
             @Override
             protected LazyHolder.Value create() {
@@ -5448,7 +5449,7 @@ public class SheetModel extends SheetBase implements Sheet {
             }
         };
         hyperlinks = new ObjectList();
-        pivotRanges = new ObjectList(com.selnotia.sheet.pivot.PivotRange.class);
+        pivotRanges = new ObjectList(com.selnotia.pivot.SheetImpl.class);
         charts = new LazyHolder() {
             @Override
             protected LazyHolder.Value create() {
@@ -6825,17 +6826,17 @@ public class SheetModel extends SheetBase implements Sheet {
         return null;
     }
 
-    public void addPivotSheet(PivotRange p) {
+    public void addPivotSheet(com.selnotia.pivot.SheetImpl p) {
         pivotRanges.add((Object) p);
     }
 
 
-    public void removePivotSheet(PivotRange p) {
+    public void removePivotSheet(com.selnotia.pivot.SheetImpl p) {
         pivotRanges.remove(p);
     }
 
-    public PivotRange findPivotRange(int index) {
-        return (PivotRange) pivotRanges.get(index);
+    public com.selnotia.pivot.SheetImpl findPivotRange(int index) {
+        return (com.selnotia.pivot.SheetImpl) pivotRanges.get(index);
     }
 
 
@@ -7373,13 +7374,13 @@ public class SheetModel extends SheetBase implements Sheet {
                 target = group;
                 rangeGroups.add((Object) group);
             }
-            AreaList areaList =
-                    new AreaList();
+            RangeList areaList =
+                    new RangeList();
             for (int index = 0; index < areas.length; index++) {
                 areaList.add(areas[index]);
             }
 
-            target.addAreas(areaList);
+            target.addRanges(areaList);
         }
         removeEmptyRangeGroups();
     }
@@ -7388,9 +7389,9 @@ public class SheetModel extends SheetBase implements Sheet {
         // Registers the group and gives it a single one-cell area at the origin. No existing group
         // is cleared or reused.
         rangeGroups.add((Object) group);
-        AreaList areaList = new AreaList();
+        RangeList areaList = new RangeList();
         areaList.add(new CellRect(row, col));
-        group.addAreas(areaList);
+        group.addRanges(areaList);
     }
 
     public int getRangeGroupCount() {

@@ -1,0 +1,112 @@
+package com.selnotia.sheet.cell;
+
+import com.selnotia.sheet.CellRect;
+import com.selnotia.sheet.HyperlinkRecord;
+import com.selnotia.sheet.MergedRange;
+import com.selnotia.sheet.SheetModel;
+import com.selnotia.sheet.Workbook;
+
+import java.io.File;
+
+/**
+ * A hyperlink on a range of cells of a sheet. Its type is one of -1 (none), 0 a range of the
+ * book, 1 an absolute URL, 2 a relative URL, 3 an absolute file, 4 a relative file, 5 a network
+ * path.
+ */
+public class Hyperlink {
+
+	private final SheetModel sheet;
+	private final MergedRange range;
+	private final int type;
+	private final String address;
+	private final String textMark;
+	private String toolTip;
+
+	public Hyperlink(SheetModel sheet, int row1, int col1, int row2, int col2, int type, String address,
+			String textMark) {
+		this.sheet = sheet;
+		this.range = new MergedRange(sheet, row1, col1, row2, col2);
+		this.type = type;
+		this.address = address;
+		this.textMark = textMark;
+	}
+
+	/** The link a record describes, on the sheet of the book that its range names, or the first. */
+	public static Hyperlink create(Workbook book, HyperlinkRecord record) {
+		SheetModel sheet = book.getSheet(0);
+		Hyperlink h = new Hyperlink(sheet, record.getRow1(), record.getCol1(), record.getRow2(), record.getCol2(),
+				record.getId(), record.getName(), record.getTextMark());
+		h.toolTip = record.getTitle();
+		return h;
+	}
+
+	/** The file a file link names, when it can be found; null otherwise. */
+	public static File resolveFile(String address) {
+		if (address == null)
+			return null;
+		File f = new File(address);
+		return f.exists() ? f : null;
+	}
+
+	public SheetModel getOwner() {
+		return sheet;
+	}
+
+	public MergedRange getRange() {
+		return range;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public String getTextMark() {
+		return textMark;
+	}
+
+	public String getToolTip() {
+		return toolTip;
+	}
+
+	public void setToolTip(String toolTip) {
+		this.toolTip = toolTip;
+	}
+
+	public HyperlinkRecord toRecord() {
+		return new HyperlinkRecord(type, address, toolTip, textMark, range.getFirstRow(), range.getFirstCol(),
+				range.getLastRow(), range.getLastCol());
+	}
+
+	/** True when the record stands for this link: same cells and address. */
+	public boolean matches(com.selnotia.biff.NamedItem record) {
+		return record.getId() == type && eq(record.getName(), address)
+				&& eq(record.getDescription(), toRecord().getDescription());
+	}
+
+	/** Same target, wherever it is. */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Hyperlink))
+			return false;
+		Hyperlink h = (Hyperlink) o;
+		return h.type == type && eq(h.address, address) && eq(h.textMark, textMark);
+	}
+
+	@Override
+	public int hashCode() {
+		return type * 31 + (address == null ? 0 : address.hashCode());
+	}
+
+	private static boolean eq(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** The cells of the link, for the style the link gives them. */
+	public CellRect getCells() {
+		return new CellRect(range);
+	}
+}

@@ -3,7 +3,7 @@ package com.selnotia.shape;
 import com.selnotia.core.BookException;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.util.Copyable;
-import com.selnotia.core.FormatException;
+import com.selnotia.util.FormatException;
 import com.selnotia.core.PerSheetCache;
 import com.selnotia.core.Sheet2;
 import com.selnotia.core.Source;

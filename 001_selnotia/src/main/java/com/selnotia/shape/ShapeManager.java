@@ -1,6 +1,6 @@
 package com.selnotia.shape;
 
-import com.selnotia.core.FormatException;
+import com.selnotia.util.FormatException;
 import com.selnotia.graphics.ShapeListener;
 import com.selnotia.sheet.EditTarget;
 
@@ -108,7 +108,7 @@ public class ShapeManager
     public void checkAccess(Shape shape, short action) throws FormatException
     {
         if (shape.isProtected())
-            throw new FormatException("The shape is protected");
+            throw new FormatException();
     }
 
     public EditTarget createHyperlink()

@@ -1,0 +1,32 @@
+package com.selnotia.drawing;
+
+import com.selnotia.shape.FillFormat;
+
+/**
+ * A line of a chart group or an axis, such as drop lines or gridlines, with its format.
+ */
+public class ChartLine
+{
+    protected boolean visible;
+    protected FillFormat format = new FillFormat();
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
+    public FillFormat getShapeProperties()
+    {
+        return format;
+    }
+
+    public RegionShape getShapeFormat()
+    {
+        return new RegionShape(this, format);
+    }
+}

@@ -1,0 +1,96 @@
+package com.selnotia.drawing;
+
+/**
+ * The scale of a date axis: bounds, units and their time units (0 days, 1 months, 2 years), each automatic until set.
+ */
+public class DateScale
+{
+    protected boolean autoMax = true;
+    protected boolean autoMin = true;
+    protected double max;
+    protected double min;
+    protected int labelOffset = 100;
+    protected short baseUnit;
+    protected boolean autoBaseUnit = true;
+    protected int majorUnit;
+    protected short majorTimeUnit;
+    protected boolean autoMajorUnit = true;
+    protected int minorUnit;
+    protected short minorTimeUnit;
+    protected boolean autoMinorUnit = true;
+
+    public boolean isAutoMax()
+    {
+        return autoMax;
+    }
+
+    public void setAutoMax(boolean autoMax)
+    {
+        this.autoMax = autoMax;
+    }
+
+    public boolean isAutoMin()
+    {
+        return autoMin;
+    }
+
+    public void setAutoMin(boolean autoMin)
+    {
+        this.autoMin = autoMin;
+    }
+
+    public double getMax()
+    {
+        return max;
+    }
+
+    public double getMin()
+    {
+        return min;
+    }
+
+    public int getLabelOffset()
+    {
+        return labelOffset;
+    }
+
+    public short getBaseUnit()
+    {
+        return baseUnit;
+    }
+
+    public boolean isAutoBaseUnit()
+    {
+        return autoBaseUnit;
+    }
+
+    public int getMajorUnit()
+    {
+        return majorUnit;
+    }
+
+    public short getMajorTimeUnit()
+    {
+        return majorTimeUnit;
+    }
+
+    public boolean isAutoMajorUnit()
+    {
+        return autoMajorUnit;
+    }
+
+    public int getMinorUnit()
+    {
+        return minorUnit;
+    }
+
+    public short getMinorTimeUnit()
+    {
+        return minorTimeUnit;
+    }
+
+    public boolean isAutoMinorUnit()
+    {
+        return autoMinorUnit;
+    }
+}

@@ -1,0 +1,8 @@
+package com.selnotia.drawing;
+
+/**
+ * The error bars of a series as a reader sets them.
+ */
+public class ErrorBars extends ErrorBar
+{
+}

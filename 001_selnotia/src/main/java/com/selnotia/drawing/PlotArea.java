@@ -1,0 +1,126 @@
+package com.selnotia.drawing;
+
+import com.selnotia.shape.FillFormat;
+
+import java.util.ArrayList;
+
+/**
+ * The plot area of a chart: its two axis groups, the chart groups drawn on them, its layout and
+ * format, its data table and the series made for it.
+ */
+public class PlotArea
+{
+    /**
+     * The chart groups of a plot area, in drawing order.
+     */
+    public static class ChartGroups
+    {
+        private final ArrayList<ChartGroup> items = new ArrayList<ChartGroup>();
+
+        public int count()
+        {
+            return items.size();
+        }
+
+        public ChartGroup get(int index)
+        {
+            return items.get(index);
+        }
+    }
+
+    /** The layout of the plot area as read. */
+    public final TextShape base = new TextShape();
+    /** The frame of the plot area as written. */
+    public final TextShape frame = base;
+    public final DataTable dataTable = new DataTable();
+    public final ValueScale scaling = new ValueScale();
+
+    private final AxisGroup[] axisGroups = { new AxisGroup(), null };
+    private final FillFormat background = new FillFormat();
+    private final ArrayList<SeriesData> series = new ArrayList<SeriesData>();
+    private boolean threeD;
+
+    /**
+     * The axis group at index (0 primary, 1 secondary); the secondary one is made when asked
+     * for.
+     */
+    public AxisGroup group(int index)
+    {
+        if (axisGroups[index] == null)
+        {
+            axisGroups[index] = new AxisGroup();
+            axisGroups[index].setPrimary(index == 0);
+        }
+        return axisGroups[index];
+    }
+
+    public AxisGroup getAxisGroup(int index)
+    {
+        return group(index);
+    }
+
+    public void setAxisGroup(AxisGroup group, int index)
+    {
+        group.setPrimary(index == 0);
+        axisGroups[index] = group;
+    }
+
+    public int getAxisGroupCount()
+    {
+        return axisGroups[1] == null ? 1 : 2;
+    }
+
+    /**
+     * The chart groups of both axis groups; with secondaryFirst the secondary axis group's come
+     * first.
+     */
+    public ChartGroups getChartGroups(boolean secondaryFirst)
+    {
+        ChartGroups groups = new ChartGroups();
+        int first = secondaryFirst ? 1 : 0;
+        for (int k = 0; k < 2; k++)
+        {
+            AxisGroup g = axisGroups[(first + k) % 2];
+            if (g == null)
+                continue;
+            for (int i = 0; i < g.getChartGroupCount(); i++)
+                groups.items.add(g.getChartGroup(i));
+        }
+        return groups;
+    }
+
+    public SeriesData newSeries()
+    {
+        SeriesData s = new SeriesData();
+        s.setIndex(series.size());
+        s.setOrder(series.size());
+        series.add(s);
+        return s;
+    }
+
+    public int getSeriesCount()
+    {
+        return series.size();
+    }
+
+    /**
+     * Ends the reading of the plot area: the chart is 3-D when a chart group is.
+     */
+    public void finish()
+    {
+        ChartGroups groups = getChartGroups(false);
+        threeD = false;
+        for (int i = 0; i < groups.count(); i++)
+            threeD |= groups.get(i).is3D();
+    }
+
+    public boolean is3D()
+    {
+        return threeD;
+    }
+
+    public FillFormat getBackground()
+    {
+        return background;
+    }
+}

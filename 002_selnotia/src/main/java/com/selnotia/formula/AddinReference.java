@@ -89,7 +89,7 @@ class AddinReference
             // At most two lookups. loadAttempted lives on the shared options, so only the first
             // miss tries to load a class; later misses stop at once.
             for (int i = 1; i <= 2; i++) {
-                addin = BaseFunction.getAddin(AddinRegistry.forOwner(cacheOwner), name, cacheOwner);
+                addin = BaseFunction.getAddin(FuncTable.forLocale(cacheOwner, null), name, cacheOwner);
                 if (addin != null)
                     break;
                 else if (options.loadAttempted)

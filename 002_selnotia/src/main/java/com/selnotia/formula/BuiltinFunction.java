@@ -95,7 +95,7 @@ class BuiltinFunction extends BaseFunction
 		new BuiltinFunction((short) 75, (byte) 3).flags = 4128;
 		BuiltinFunction pivotData = new BuiltinFunction((short) 358, (byte) 10);
 		pivotData.flags = 4144;
-		pivotData.extraFlags = 16;
+		pivotData.argFlags = 16;
 		new BuiltinFunction((short) 125, (byte) 5).flags = 4128;
 		new BuiltinFunction((short) 347, (byte) 4).flags = 4128;
 		new BuiltinFunction((short) 244, (byte) 5).flags = 4128;
@@ -103,7 +103,7 @@ class BuiltinFunction extends BaseFunction
 		new BuiltinFunction((short) 354, (byte) 1).flags = 4128;
 		BuiltinFunction hyperlink = new BuiltinFunction((short) 359, (byte) 2);
 		hyperlink.flags = 4144;
-		hyperlink.extraFlags = 16;
+		hyperlink.argFlags = 16;
 		new BuiltinFunction((short) 228, (byte) 3).flags = 4128;
 		new BuiltinFunction((short) 267, (byte) 4).flags = 4128;
 		new BuiltinFunction((short) 351, (byte) 6).flags = 4128;
@@ -132,7 +132,7 @@ class BuiltinFunction extends BaseFunction
 		switch (kind)
 		{
 			case 0:
-				f.evaluatePower();
+				f.power();
 				break;
 			case 1:
 				arg = rangeArray[index];
@@ -149,10 +149,11 @@ class BuiltinFunction extends BaseFunction
 				arg = rangeArray[index];
 				// A reference with no areas gives error 1. A non-reference gives error 3, but an
 				// error already held by arg is kept.
-				if (arg.collectAreas(f.operandBuffer))
+				f.operandBuffer.clear();
+				if (arg.fillMultiRange(f.operandBuffer))
 				{
-					if (f.operandBuffer.getAreaCount() > 0)
-						arg.setInt(f.operandBuffer.getAreaCount());
+					if (f.operandBuffer.getRangeCount() > 0)
+						arg.setInt(f.operandBuffer.getRangeCount());
 					else
 						arg.setError((short) 1);
 				} else if (!arg.isError())
@@ -166,7 +167,7 @@ class BuiltinFunction extends BaseFunction
 					break;
 				// The cell count is taken before the call, because the call replaces arg with the
 				// countAFunction result. The difference is the cells that result did not count.
-				double cellCount = arg.getRowCount() * arg.getColumnCount();
+				double cellCount = arg.getRowCount() * arg.getColCount();
 				f.callFunction(f.environment.countAFunction, 1, index, true);
 				if (arg.isNumber())
 					arg.number = cellCount - arg.number;
@@ -204,11 +205,11 @@ class BuiltinFunction extends BaseFunction
 						break;
 					case 18:
 						// recalc
-						arg.setString(f.workbook.isAutoRecalc() ? "Automatic" : "Manual");
+						arg.setText(f.sheetData.isAutoRecalc() ? "Automatic" : "Manual");
 						break;
 					case 19:
 						// release
-						arg.setString("2.2.8");
+						arg.setText("2.2.8");
 						break;
 					case 26:
 						// system
@@ -324,10 +325,10 @@ class BuiltinFunction extends BaseFunction
 						// the two years is a leap year and the end lies after February.
 						if (t2 >= t1)
 						{
-							if (ExcelDate.isLeapYearDefault(ts1.year) && !ExcelDate.isLeapYearDefault(ts2.year) && ts2.month > 2)
+							if (ExcelDate.isLeapYear(ts1.year) && !ExcelDate.isLeapYear(ts2.year) && ts2.month > 2)
 								t1--;
 
-							if (!ExcelDate.isLeapYearDefault(ts1.year) && ExcelDate.isLeapYearDefault(ts2.year) && ts2.month >= 3)
+							if (!ExcelDate.isLeapYear(ts1.year) && ExcelDate.isLeapYear(ts2.year) && ts2.month >= 3)
 								t2--;
 							arg.setInt(t2 - t1);
 						} else
@@ -335,7 +336,7 @@ class BuiltinFunction extends BaseFunction
 							// When the end day-of-year is before the start, the gap wraps around
 							// the length of the start year.
 							yearDays = 365;
-							if (ExcelDate.isLeapYearDefault(ts1.year))
+							if (ExcelDate.isLeapYear(ts1.year))
 								yearDays = 366;
 							arg.setInt(t2 + yearDays - t1);
 						}
@@ -412,7 +413,7 @@ class BuiltinFunction extends BaseFunction
 			case 9:
 			{
 				// length of the text
-				CellRange src3 = f.peekNumeric();
+				CellRange src3 = f.topAsText();
 				
 				if (src3 != null)
 				{
@@ -424,7 +425,7 @@ class BuiltinFunction extends BaseFunction
 			case 10:
 			{
 				// character width conversion, mode 1
-				CellRange source = f.peekNumeric();
+				CellRange source = f.topAsText();
 				if (source == null)
 					break;
 				
@@ -444,7 +445,7 @@ class BuiltinFunction extends BaseFunction
 			case 11:
 			{
 				// character width conversion, mode 2
-				CellRange src = f.peekNumeric();
+				CellRange src = f.topAsText();
 				
 				if (src == null)
 					break;
@@ -470,7 +471,7 @@ class BuiltinFunction extends BaseFunction
 	public void evaluate(FormulaInterpreter f, CellRange[] rangeArray, int indexStart, int nArgs)
 	{
 		// position of the first argument counted back from the stack top
-		int index = f.stackTop.position - (nArgs - 1);
+		int index = f.stackTop.index - (nArgs - 1);
 		
 		functions:
 		switch (kind)
@@ -543,7 +544,7 @@ class BuiltinFunction extends BaseFunction
 				}
 	
 				/* Roman values never exceed 15 digits. */
-				value.initText(15);
+				value.allocText(0);
 	
 				toRoman(arabic, reduc, value.text);
 	
@@ -592,15 +593,15 @@ class BuiltinFunction extends BaseFunction
 	        	// default values hold the products afterwards and are then summed.
 	        	Matrix m1 = box.defaultValues;
 
-	        	int rows1 = m1.rows();
-	        	int cols1 = m1.columns();
+	        	int rows1 = m1.getRowCount();
+	        	int cols1 = m1.getColumnCount();
 	        	// validate sizes and multiply into the first array
 	        	for (int k = 1; k < nArgs; k++)
 	        	{
 	        		Matrix m2 = rangeArray[indexStart + k].defaultValues;
 	        		// Every array must have exactly the first array's row and column count, or the
 	        		// result is error 3.
-	        		if (m2.rows() != rows1 || m2.columns() != cols1)
+	        		if (m2.getRowCount() != rows1 || m2.getColumnCount() != cols1)
 	        		{
 	        			box.setError((short) 3);
 	        			break functions;
@@ -652,9 +653,9 @@ class BuiltinFunction extends BaseFunction
 						break;
 					}
 				} else if (f.currentCell != null)
-					ref.setFirstCellRef(f.worksheet, f.currentCell.row, f.currentCell.column);
+					ref.setCellRef(f.worksheet, f.currentCell.row, f.currentCell.col);
 				else
-					ref.setFirstCellRef(f.worksheet, f.row, f.column);
+					ref.setCellRef(f.worksheet, f.row, f.column);
 
 				TextBuffer pl = arg.text;
 				int po;
@@ -717,7 +718,7 @@ class BuiltinFunction extends BaseFunction
 					case 1:
 						// address
 						pl.clear();
-						RefFormatter.appendCellAddress(ref.getFirstRow(), ref.getFirstCol(), true, true, pl);
+						RefFormatter.appendRef(ref.getFirstRow(), ref.getFirstCol(), true, true, pl);
 						break;
 					case 6:
 						// col
@@ -734,7 +735,7 @@ class BuiltinFunction extends BaseFunction
 						break;
 					case 8:
 						// contents
-						sheetData.readCellValue(row, col, arg);
+						sheetData.loadCell(row, col, arg);
 						break;
 					case 15:
 						// format
@@ -752,11 +753,11 @@ class BuiltinFunction extends BaseFunction
 					case 26:
 						// prefix
 						if (rec == null || !rec.isText())
-							arg.setString("");
+							arg.setText("");
 						else {
 							// The alignment is used directly as an index, so it must lie between 0
 							// and 6.
-							arg.setString(FUNC_PREFIX_CHARS[cf.getHorizontalAlignment()]);
+							arg.setText(FUNC_PREFIX_CHARS[cf.getAlignment()]);
 						}
 						break;
 					case 27:
@@ -785,7 +786,7 @@ class BuiltinFunction extends BaseFunction
 	                            	result = "l";
                             	}
                             }
-                        	arg.setString(result);
+                        	arg.setText(result);
                         	break;
 				    	}
 					case 40:
@@ -858,7 +859,7 @@ class BuiltinFunction extends BaseFunction
 
 				int found = -1; //    not found
 				if (--start >= 0 && start < matchin.text.length())
-					found = matchin.text.search(UnicodeRangeSet.getInstance(f.environment.locale), start, destval.text, 0, true, true, null);
+					found = search(matchin.text.toString(), start, destval.text.toString());
 				if (found >= 0)
 					destval.setInt(found + 1);
 				else
@@ -869,8 +870,8 @@ class BuiltinFunction extends BaseFunction
 			{
 				/* left part of the text, one character by default */
 				CellRange arg1  = rangeArray[index];
-				// The count defaults to 1 and must pass checkMinInt with a minimum of 1.
-				if (arg1.evaluateText(f) && (nArgs == 1 || rangeArray[index + 1].checkMinInt(f, 1)))
+				// The count defaults to 1 and must be a number from 0 to 65535.
+				if (arg1.evaluateText(f) && (nArgs == 1 || rangeArray[index + 1].checkCharRange(f)))
 				{
 					arg1.text.left(nArgs < 2 ? 1 : (int) rangeArray[index + 1].number);
 					break;
@@ -882,7 +883,7 @@ class BuiltinFunction extends BaseFunction
 			{
 				/* right part of the text, one character by default */
 				CellRange arg1  = rangeArray[index];
-				if (arg1.evaluateText(f) && (nArgs == 1 || rangeArray[index + 1].checkMinInt(f, 1)))
+				if (arg1.evaluateText(f) && (nArgs == 1 || rangeArray[index + 1].checkCharRange(f)))
 				{
 					arg1.text.right(nArgs < 2 ? 1 : (int) rangeArray[index + 1].number);
 					break;
@@ -902,8 +903,8 @@ class BuiltinFunction extends BaseFunction
 					CellRange arg2 = rangeArray[indexStart + 1];
 					if (arg1.prepareForEdit() && arg2.evaluateText(f))
 					{
-						SheetData sheetData = (SheetData) f.workbook.getSheet(f.currentCell.sheet.getSheetNumber());
-						arg1.copyRefTo(f.cellRef);
+						SheetData sheetData = (SheetData) f.sheetData.getSheet(f.currentCell.sheet.getSheetNumber());
+						arg1.fillRangeBounds(f.cellRef);
 						PivotTable pivot = sheetData.getPivotTable(f.cellRef);
 						if (pivot != null && arg2.isText())
 						{
@@ -919,7 +920,7 @@ class BuiltinFunction extends BaseFunction
 								arg1.setNumber(0.0);
 								break;
 							}
-							arg1.copyValueFrom(data);
+							arg1.assign(data);
 							break;
 						}
 						arg1.setError((short) 4);
@@ -937,8 +938,8 @@ class BuiltinFunction extends BaseFunction
 				CellRange arg2 = rangeArray[indexStart + 1];
 				if (arg1.evaluateText(f) && arg2.prepareForEdit())
 				{
-					SheetData sheetData = (SheetData) f.workbook.getSheet(f.currentCell.sheet.getSheetNumber());
-					arg2.copyRefTo(f.cellRef);
+					SheetData sheetData = (SheetData) f.sheetData.getSheet(f.currentCell.sheet.getSheetNumber());
+					arg2.fillRangeBounds(f.cellRef);
 					PivotTable pivot = sheetData.getPivotTable(f.cellRef);
 					int pairCount = (nArgs - 2) / 2;
 					TextBuffer dataField = arg1.text;
@@ -956,7 +957,7 @@ class BuiltinFunction extends BaseFunction
 								arg1.setError((short) 4);
 								return;
 							}
-							item.dereference(f);
+							item.resolveValue(f);
 							f.pivotFieldNames[i] = field.text;
 							f.pivotFieldItems[i] = item;
 						}
@@ -971,7 +972,7 @@ class BuiltinFunction extends BaseFunction
 							arg1.setNumber(0.0);
 							break;
 						}
-						arg1.copyValueFrom(data);
+						arg1.assign(data);
 						break;
 					}
 					arg1.setError((short) 4);
@@ -1001,11 +1002,35 @@ class BuiltinFunction extends BaseFunction
 		try
 		{
 			String ost = System.getProperty(propertyName);
-			value.setString(ost);
+			value.setText(ost);
 		} catch (Throwable vas)
 		{
 			value.setError((short) 0xa);
 		}
+	}
+
+	/**
+	 * The first position from start at which the pattern matches, ignoring case; ? matches one
+	 * character, * any number, and ~ escapes either. -1 when it matches nowhere.
+	 */
+	private static int search(String within, int start, String pattern)
+	{
+		StringBuilder regex = new StringBuilder();
+		for (int i = 0; i < pattern.length(); i++)
+		{
+			char c = pattern.charAt(i);
+			if (c == '~' && i + 1 < pattern.length())
+				regex.append(java.util.regex.Pattern.quote(String.valueOf(pattern.charAt(++i))));
+			else if (c == '*')
+				regex.append(".*?");
+			else if (c == '?')
+				regex.append('.');
+			else
+				regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex.toString(),
+				java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE | java.util.regex.Pattern.DOTALL).matcher(within);
+		return m.find(start) ? m.start() : -1;
 	}
 
 	private final static double toDegrees(double in)
@@ -1129,14 +1154,14 @@ class BuiltinFunction extends BaseFunction
 				return;
 			} else if (arg.isArrayType()) {
 				Matrix array = arg.getActiveValues();
-				int rows = array.rows();
-				int cols = array.columns();
+				int rows = array.getRowCount();
+				int cols = array.getColumnCount();
 				for (int r = 0; r < rows; r++) {
 					MatrixCell[] rowCells = array.getRow(r);
 					for (int c = 0; c < cols; c++) {
 						MatrixCell item = rowCells[c];
 						if (item.isError()) {
-							args.copyValueFrom(item);
+							args.assign(item);
 							return;
 						}
 						accumulateValue(f, op, item);

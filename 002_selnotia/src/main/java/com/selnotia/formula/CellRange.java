@@ -15,6 +15,7 @@ import com.selnotia.util.Copyable2;
 import com.selnotia.util.Matrix;
 import com.selnotia.util.MatrixCell;
 import com.selnotia.util.NestedArray;
+import com.selnotia.util.StringParser;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
@@ -680,7 +681,7 @@ public class CellRange extends MatrixCell implements CellSource {
                 return DoubleCodec.compare(this.number, b.number);
             }
             if (isText()) {
-                return this.text.compare(s.environment.collator, b.text);
+                return s.environment.collator.compare(this.text.toString(), b.text.toString());
             }
             if (isBoolean()) {
                 return (int) this.number - (int) b.number;
@@ -808,7 +809,7 @@ public class CellRange extends MatrixCell implements CellSource {
         if (numRows == 1) {
             d1 = 0;
         }
-        int numCols = arr.getColCount();
+        int numCols = arr.getColumnCount();
         if (numCols == 1) {
             d2 = 0;
         }
@@ -997,7 +998,7 @@ public class CellRange extends MatrixCell implements CellSource {
                 // ishv is set, is walked down its rows, otherwise along its columns. Out-of-range
                 // deltas give null.
                 int c = m.getRowCount();
-                int r = m.getColCount();
+                int r = m.getColumnCount();
                 if (ishv || c >= r) row += delta;
                 else col += delta;
                 if (row >= 0 && row < c && col >= 0 && col < r) {
@@ -1088,7 +1089,7 @@ public class CellRange extends MatrixCell implements CellSource {
             case 9:
             case 10: {
                 Matrix m = getActiveValues();
-                result = hv ? m.getRowCount() : DoubleCodec.max(m.getRowCount(), m.getColCount());
+                result = hv ? m.getRowCount() : DoubleCodec.max(m.getRowCount(), m.getColumnCount());
                 break;
             }
             default: {
@@ -1201,6 +1202,11 @@ public class CellRange extends MatrixCell implements CellSource {
                 result.set(i, new NestedArray(memberClass));
             }
         }
+    }
+
+    /** Takes the value written in the parser's text, such as an error name; false if none. */
+    boolean parseFrom(StringParser parser) {
+        return parseValue(parser.toString());
     }
 
     public final CellRange getParent() {

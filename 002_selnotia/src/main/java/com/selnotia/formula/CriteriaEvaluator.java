@@ -182,10 +182,10 @@ class CriteriaEvaluator extends AbstractArray {
                     } catch (InterruptedException ie) {
                         // interruption is ignored, the stack top is used as it is
                     }
-                    cellResult = fi.pop();
+                    cellResult = fi.popValue();
                     cellResult.resolveValue(fi);
                 } else {
-                    cellResult = (CellRange) sheet.workbook.getCalculator().evaluate(this.cachedValue, sheet, row, col, true);
+                    cellResult = (CellRange) sheet.book.getCalculator().evaluate(this.cachedValue, sheet, row, col, true);
                 }
                 switch (compareResult(strict, cellResult)) {
                     case 0:

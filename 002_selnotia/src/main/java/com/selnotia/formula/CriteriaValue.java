@@ -20,28 +20,7 @@ class CriteriaValue extends MatrixCell {
      * when it is none of these; the value is then unchanged.
      */
     boolean parseValue(Object settings, StringParser parser, short[] formatOut) {
-        String s = parser.toString().trim();
-        if (s.isEmpty()) {
-            return false;
-        }
-        Double value = parseNumberText(s);
-        if (value == null) {
-            value = parseDateText(s);
-        }
-        if (value != null) {
-            setNumber(value);
-            return true;
-        }
-        if (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE")) {
-            setBoolean(s.equalsIgnoreCase("TRUE"));
-            return true;
-        }
-        int error = errorCodeOf(s);
-        if (error != 0) {
-            setError(error);
-            return true;
-        }
-        return false;
+        return parseValue(parser.toString());
     }
 
     /** The rest of the parser's text, as a text comparand. */

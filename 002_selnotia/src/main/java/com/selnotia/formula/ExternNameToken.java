@@ -69,7 +69,7 @@ public class ExternNameToken extends RefToken {
             return;
         }
         super.unparse(acc);
-        acc.results[acc.rowIndex].appendString(bookName != null ? bookName.getName() : addinName != null ? addinName.name : "#NAME?");
+        acc.results[acc.rowIndex].appendString(bookName != null ? bookName.getName() : addinName != null ? addinName.className : "#NAME?");
     }
 
     @Override

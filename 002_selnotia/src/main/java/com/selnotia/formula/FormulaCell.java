@@ -65,6 +65,11 @@ public class FormulaCell  extends CellRecord implements EvaluationSource {
     flags |= MODIFIED;
   }
 
+  /** True for a cell of an array formula. */
+  final boolean isArrayed() {
+    return state != null && state.isArrayFormula();
+  }
+
   /** Takes the result of the calculation as the value of the cell. */
   final void setValue(CellRange result) {
     assign(result);
@@ -135,8 +140,9 @@ public class FormulaCell  extends CellRecord implements EvaluationSource {
         // If the anchor cell is missing in this sheet, it is created here. Its state is derived
         // from the source anchor's current state, and cache1 must exist in the source sheet.
         if(cache2 == null) {
-          cache2 = (FormulaCell) sheet.createCell(coord.firstRow,
-              coord.firstCol, false, true, true);
+          cache2 = new FormulaCell(sheet, cache1.format, coord.firstRow,
+              coord.firstCol);
+          sheet.setCell(coord.firstRow, coord.firstCol, cache2);
 
           cache2.state = (AddinState) cache1.getCurrent().withState(fromSnapShot);
         }
@@ -188,7 +194,7 @@ public class FormulaCell  extends CellRecord implements EvaluationSource {
     Evaluation curr=state;
     state = (AddinState)aCurrent;
     // Unlike replaceCurrent, this method also stamps the cell with the workbook's calc stamp.
-    setStamp(sheet.workbook.calcState.getStamp());
+    setStamp(sheet.workbook.getCalcState().getCurrentStamp());
     return curr;
   }
 
@@ -226,14 +232,14 @@ public class FormulaCell  extends CellRecord implements EvaluationSource {
   }
     void updateFrom(com.selnotia.util.MatrixCell newCell) {
     boolean arrayed = this.isArrayed();
-    // Only when both cells are arrayed is arrayInfo alone taken over; otherwise the whole cell is
+    // Only when both cells are arrayed is the array formula alone taken over; otherwise the whole cell is
     // assigned.
-    if (!arrayed || (!newCell.isArrayed())) {
+    if (!arrayed || !(newCell instanceof FormulaCell) || !((FormulaCell) newCell).isArrayed()) {
       //non array case
       this.assign(newCell);
     } else {
       //array case
-      this.arrayInfo = newCell.arrayInfo;
+      this.state = ((FormulaCell) newCell).state;
     }
   }
 }

@@ -4,17 +4,13 @@ import com.selnotia.AddinFuncContext;
 import com.selnotia.Argument;
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.CachedFormula;
-import com.selnotia.biff.CellLocator;
 import com.selnotia.biff.CellRecord;
 import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.RowCells;
 import com.selnotia.biff.MultiRange;
 import com.selnotia.biff.SheetData;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.biff.ValueFactory;
-import com.selnotia.util.ArrayItem;
 import com.selnotia.util.CalendarSystem;
-import com.selnotia.util.CompareHelper;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.CopySource;
 import com.selnotia.util.Copyable;
@@ -22,7 +18,6 @@ import com.selnotia.util.ExcelDate;
 import com.selnotia.util.Matrix;
 import com.selnotia.util.MatrixCell;
 import com.selnotia.util.StringParser;
-import com.selnotia.util.WorkBuffer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +51,6 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public boolean isStarted;
     public boolean ctrlDisabled;
     public boolean isSuspended;
-    public ValueFactory valueFactory;
     public CellRange stackTop;
     FormulaInterpreter parentInterpreter;
     CalendarSystem evalContext;
@@ -100,7 +94,6 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     int[] intBuf3;
     int bufferCount;
     MultiRange scratchRanges;
-    FunctionState functionState;
     Matrix arrayBuf5;
     Aggregator rangeCollector1;
     Aggregator rangeCollector2;
@@ -141,16 +134,11 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     ExcelDate numberBuf6;
     StringParser compareBuffer;
     TextBuffer charBuffer;
-    CellLocator cellLocator;
-    WorkbookHelper workbookHelper;
-    WorkBuffer workBuffer;
-    CompareHelper compareHelper;
     CellRange2 leftArea;
     CellRange2 rightArea;
     MultiRange unionRanges;
     Matrix arrayBuf6;
     CellRange bottomSentinel;
-    ArrayItem[] arrayItems;
     MatrixCell[] valueBuffer;
     private int randomSeed;
     CallFrame frameStack;
@@ -158,9 +146,6 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     PendingEntry pendingStack;
     PendingEntry freePending;
     public int argumentCount;
-    EvalHelper evalHelper1;
-    EvalHelper evalHelper2;
-    EvalHelper evalHelper3;
     /** Totals of the database functions, made on their first use. */
     RangeStatistics frameState;
     /** The count of values SUBTOTAL has taken so far. */
@@ -1300,7 +1285,6 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         intBuf2 = null;
         intBuf3 = null;
         bufferCount = 0;
-        functionState = null;
         arrayBuf5 = new Matrix();
         rangeCollector1 = null;
         rangeCollector2 = null;
@@ -1388,10 +1372,6 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         arrayBuf4 = new Matrix();
         compareBuffer = new StringParser(environment.owner);
         charBuffer = new TextBuffer();
-        cellLocator = new CellLocator();
-        workbookHelper = new WorkbookHelper(environment.book);
-        workBuffer = new WorkBuffer();
-        compareHelper = new CompareHelper();
         leftArea = new CellRange2();
         rightArea = new CellRange2();
         unionRanges = new MultiRange();

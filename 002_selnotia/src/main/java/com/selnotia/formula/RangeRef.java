@@ -60,6 +60,51 @@ public class RangeRef extends IndexEntry {
         }
     }
 
+    private boolean hit;
+
+    /** Marks the range as reached by a recalculation scope. */
+    public void setHit(boolean hit) {
+        this.hit = hit;
+    }
+
+    public boolean isHit() {
+        return hit;
+    }
+
+    /**
+     * Writes the sheet prefix of a reference to this range: the workbook in brackets for another
+     * workbook, the sheet or first:last sheets, quoted where the names need it, then "!".
+     */
+    public void appendPrefix(com.selnotia.util.TextBuffer out) {
+        StringBuilder sb = new StringBuilder();
+        boolean local = sheet.owner != null && sheet.book == sheet.owner.book;
+        if (!local && sheet.getName() != null) {
+            sb.append('[').append(sheet.getName()).append(']');
+        }
+        String first = sheetName(startIndex);
+        String last = sheetName(endIndex);
+        if (first != null) {
+            sb.append(first);
+            if (endIndex != startIndex && last != null) {
+                sb.append(':').append(last);
+            }
+        }
+        String text = sb.toString();
+        boolean quote = !text.matches("[A-Za-z_][A-Za-z0-9_.]*(:[A-Za-z_][A-Za-z0-9_.]*)?|\\[[^\\]]*\\][A-Za-z_][A-Za-z0-9_.]*");
+        out.appendString(quote ? "'" + text.replace("'", "''") + "'!" : text + "!");
+    }
+
+    private String sheetName(int index) {
+        if (index < 0) {
+            return null;
+        }
+        if (sheet.book != null && index < sheet.book.getSheetCount()) {
+            return sheet.book.getSheet(index).getName();
+        }
+        LegacyIndexMapping m = index < sheet.getSheetNameCount() ? sheet.getSheetName(index) : null;
+        return m == null ? null : m.name;
+    }
+
     RangeRef() {
     }
 

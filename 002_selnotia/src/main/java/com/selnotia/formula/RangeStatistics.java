@@ -94,7 +94,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
         argCount = rowCount;
 
         // Every total is reset here because this instance is reused across evaluations.
-        result.setDouble(0.0);
+        result.setNumber(0.0);
         count = 0;
         numericCount = 0;
         cellCount = 0;
@@ -121,15 +121,15 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
             return;
         } else if (argument.isNumber()) {
             // The cast truncates, so a field of 2.9 selects column 2.
-            int idx = (int) argument.numberValue;
+            int idx = (int) argument.number;
             if ((idx < 1) || (idx > context)) {
                 result.setError((short) 3);
                 return;
             }
             setStartIndex(idx + origStart - 1);
-        } else if (argument.isRange()) {
+        } else if (argument.isArea()) {
             // A -1 from setStartIndex means findColumn matched no column.
-            if (setStartIndex(findColumn(argument.textValue, sheet, src)) == -1) {
+            if (setStartIndex(findColumn(argument.text, sheet, src)) == -1) {
                 result.setError((short) 3);
                 return;
             }
@@ -145,9 +145,9 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
             if (cr != null) {
                 // Only row index 0 feeds cells, for DGET.
                 if (idx == 0)
-                    cells.add(cr);
+                    cells.assign(cr);
                 if (cr.isNumber()) {
-                    double value = cr.numberValue;
+                    double value = cr.number;
                     ++count;
                     ++numericCount;
                     ++cellCount;
@@ -186,7 +186,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
                 } else if (cr.isError()) {
                     ++cellCount;
                     // The first error cell wins; later errors do not replace it.
-                    if (!result.isErrorValue())
+                    if (!result.isError())
                         result.setError(cr.getErrorCode());
                 }
             } else {

@@ -150,7 +150,7 @@ class StatisticsFunction extends BaseFunction {
                     // Otherwise the result is error 6 when more than one cell was counted, and
                     // error 3 in every other case.
                     if (interpreter.frameState.argCount == 1 && !interpreter.frameState.cells.isEmpty()) {
-                        result.setMatrix(interpreter.frameState.cells);
+                        result.assign(interpreter.frameState.cells);
                     } else if (interpreter.frameState.cellCount > 1)
                         result.setError((short) 6);
                     else

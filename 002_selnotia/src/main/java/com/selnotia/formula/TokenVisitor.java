@@ -293,7 +293,7 @@ public class TokenVisitor {
 
     /** The cells of the workbooks of the set, for the recalculation of their hit formulas. */
     public RangeIterator getRangeIterator() {
-        return new RangeIterator(book.getWorkbook());
+        return new RangeIterator(book.getSheetCount() > 0 ? book.getSheet(0).workbook : null);
     }
 
     // ---- the working set of a recalculation scope

@@ -268,6 +268,35 @@ public class MatrixCell implements Copyable2 {
         return true;
     }
 
+    /**
+     * Takes the value written in the text: a number, a date or time, TRUE or FALSE, or an error
+     * name. False when the text is none of these; the value is then unchanged.
+     */
+    public boolean parseValue(String s) {
+        s = s.trim();
+        if (s.isEmpty()) {
+            return false;
+        }
+        Double value = parseNumberText(s);
+        if (value == null) {
+            value = parseDateText(s);
+        }
+        if (value != null) {
+            setNumber(value);
+            return true;
+        }
+        if (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE")) {
+            setBoolean(s.equalsIgnoreCase("TRUE"));
+            return true;
+        }
+        int error = errorCodeOf(s);
+        if (error != 0) {
+            setError(error);
+            return true;
+        }
+        return false;
+    }
+
     /** The number written in the text, or null. */
     public static Double parseNumberText(String s) {
         if (s.isEmpty()) {

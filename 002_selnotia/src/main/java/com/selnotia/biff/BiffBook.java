@@ -261,6 +261,19 @@ public class BiffBook {
 	public boolean iterate;
 	public int maxIterations = 100;
 	public double maxChange = 0.001;
+	/** Formulas are calculated again whenever a value changes. */
+	public boolean autoRecalc = true;
+	/** Column widths are kept in characters rather than in 1/256 of a character. */
+	public boolean widthInCharacters;
+
+	public boolean isAutoRecalc() {
+		return autoRecalc;
+	}
+
+	public boolean isWidthInCharacters() {
+		return widthInCharacters;
+	}
+
 	/** Formula cells tell their listeners when a calculation gives them a value. */
 	public boolean notifyChanges;
 	private final ArrayList<BookName> names = new ArrayList<BookName>();

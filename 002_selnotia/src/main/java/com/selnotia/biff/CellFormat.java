@@ -580,7 +580,7 @@ public class CellFormat extends IndexedItem
 
 	boolean locked;
 
-	final boolean isLocked()
+	public final boolean isLocked()
 	{
 		return locked;
 	}

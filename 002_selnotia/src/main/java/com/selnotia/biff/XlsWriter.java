@@ -315,7 +315,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		XfChecksum it = new XfChecksum();
 
 		for (int n = 0; n < c2; n++) {
-			ExtendedFormat fmt = biff.getCellFormat(n);
+			CellFormat fmt = biff.getCellFormat(n);
 
 			for (int m = 0; m < clrOffset; m++) flagBytes[m] = 0;
 
@@ -439,7 +439,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		// Extended formats.
 		int xc = 0;
 		for (int n = 0; n < c2; n++) {
-			ExtendedFormat fmt = biff.getCellFormat(n);
+			CellFormat fmt = biff.getCellFormat(n);
 			if (fmt.rawData != null
 					|| fmt.extraA != 0
 					|| fmt.extraB != 0)
@@ -461,7 +461,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			byte ext[];
 
 			for (int n = 0; n < c2; n++) {
-				ExtendedFormat fmt = biff.getCellFormat(n);
+				CellFormat fmt = biff.getCellFormat(n);
 
 				xid = n;
 				if ((ext = fmt.rawData) != null) {
@@ -567,7 +567,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 					break;
 			}
 			writeByte((byte) code);
-			writeByte((byte) mapPaletteIndex(sheet.visibleFlag, 255));
+			writeByte((byte) mapPaletteIndex(sheet.getName(), 255));
 
 			finishFormula();
 			endRecord();
@@ -1260,12 +1260,12 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) 8);
 		endRecord();
 
-		if (sheet.hasProtection()) {
-			if (sheet.getProtection().isEnabled()) {
+		if (sheet.hasAutoFilter()) {
+			if (sheet.getAutoFilter().hasSelection()) {
 				beginRecord(155);
 				endRecord();
 			}
-			sheet.getProtection().writeTo(this);
+			sheet.getAutoFilter().write(this);
 		}
 
 		// Row and column limits.
@@ -1298,8 +1298,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) 0x0000);
 		endRecord();
 
-		sheet.rowIndex.pack();
-		sheet.colIndex.pack();
+		sheet.rows.merge();
+		sheet.columns.merge();
 
 		// Column definitions.
 		int colBase = 0;
@@ -1318,7 +1318,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 					colFlags != 0) {
 				if (biff.convertRefs) {
 					ext = new RefConverter(3, sheet, prefs, prefs, false,
-							sheet.owner.getSheetIndex()).convert(ext, false);
+							sheet.getSheetNumber()).convert(ext, false);
 				}
 				if (colBase <= maxColIndex) {
 					beginRecord(125);
@@ -1620,7 +1620,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 						writeColumn(col);
 						writeShort((short)
 								r2.format.getLegacyNewIndex());
-						writeDouble(r2.numberValue);
+						writeDouble(r2.number);
 					}
 					endRecord();
 				}
@@ -1664,7 +1664,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 						writeByte((byte) 0);
 					}
 					else {
-						writeByte((byte) r2.getErrorCode());
+						writeByte((byte) com.selnotia.util.MatrixCell.errorToBiff(r2.getErrorCode()));
 						writeByte((byte) 1);
 					}
 
@@ -1846,48 +1846,30 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			RefConverter rc = new RefConverter(3,
 					sheet, prefs, prefs,
 					false,
-					sheet.owner.getSheetIndex());
+					sheet.getSheetNumber());
 			namf = rc.convert(namf, false);
 		}
 		writeShort((short) namf);
 		endRecord();
 
-		// Merged cells.
-		ChainNode merged = null;
-
-		com.selnotia.draw.Chain.Cursor cursor = sheet.getMergedCells();
-		while (cursor.hasNext()) {
-			ChainNode node = (ChainNode) cursor.next();
-			node.link(merged);
-			merged = node;
-		}
-		cursor.close();
-
-		if (merged != null) {
-			int count = 0;
-			for (ChainNode node = merged; node != null; node = node.next()) {
-				count++;
+		// Merged cells, at most 1023 to a record.
+		int count = sheet.mergeCount();
+		int done = 0;
+		while (done < count) {
+			int end = done + 1023;
+			if (end > count)
+				end = count;
+			beginRecord(229);
+			writeShort((short) (end - done));
+			for (; done < end; done++) {
+				CellRange2 node = sheet.getMergeRange(done);
+				writeRow(node.getFirstRow());
+				writeRow(node.getLastRow());
+				writeColumn(node.getFirstCol());
+				writeColumn(node.getLastCol());
 			}
-
-			ChainNode node = merged;
-			int done = 0;
-			while (done < count) {
-				int end = done + 1023;
-				if (end > count)
-					end = count;
-				beginRecord(229);
-				writeShort((short) (end - done));
-				for (; done < end; done++) {
-					writeRow(node.getFirstRow());
-					writeRow(node.getLastRow());
-					writeColumn(node.getFirstCol());
-					writeColumn(node.getLastCol());
-					node = node.next();
-				}
-				endRecord();
-			}
+			endRecord();
 		}
-		SharedRangeMap.recycle(merged);
 
 		int c3 = sheet.getConditionalFormatCount();
 		if (c3 > 0) {
@@ -3292,7 +3274,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	/**
 	 * Writes the gradient fill of an extended format.
 	 */
-	private void writeBorder(ExtendedFormat fmt) throws Exception {
+	private void writeBorder(CellFormat fmt) throws Exception {
 		int params = 0;
 		double flm = 0.0;
 		double fx0 = 0.0;

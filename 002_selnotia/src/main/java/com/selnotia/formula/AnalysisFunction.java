@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.util.ExcelDate;
-import com.selnotia.util.FmlaState;
+import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Matrix;
 import com.selnotia.util.MatrixCell;
 import com.selnotia.util.TextBuffer;
@@ -55,143 +55,143 @@ public class AnalysisFunction extends BaseFunction {
 		AnalysisFunction func =  new AnalysisFunction(BIN2DEC_FNC, "", 0x40000102, 1, 1); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(BIN2HEX_FNC, "", 0x40000103, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(BIN2OCT_FNC, "", 0x40000104, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func = new AnalysisFunction(CONVERT_FNC, "Convert", 0x40000106, 3, 3);
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(DEC2BIN_FNC, "", 0x40000107, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(DEC2HEX_FNC, "", 0x40000108, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(DEC2OCT_FNC, "", 0x40000109, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(DELTA_FNC, "Delta", 0x4000010a, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(DOLLARDE_FNC, "Dollarde", 0x40000132, 2, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(DOLLARFR_FNC, "Dollarfr", 0x40000133, 2, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(FACTDOUBLE_FNC, "FactDouble", 0x4000014c, 1, 1); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(FVSCHEDULE_FNC, "FVSchedule", 0x40000136, 2, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(GCD_FNC, "", 0x4000014d, 1, 29); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(GESTEP_FNC, "GEStep", 0x4000010d, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(HEX2BIN_FNC, "", 0x4000010e, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(HEX2DEC_FNC, "", 0x4000010f, 1, 1); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(HEX2OCT_FNC, "", 0x40000110, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(LCM_FNC, "", 0x4000014e, 1, 29); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(MROUND_FNC, "MRound", 0x4000014f, 2, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(MULTINOMIAL_FNC, "Multinomial", 0x40000150, 1, 29); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func = new AnalysisFunction(NETWORKDAYS_FNC, "NetWorkDays", 0x400000fa, 2, 3);
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(OCT2BIN_FNC, "", 0x40000122, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(OCT2DEC_FNC, "", 0x40000123, 1, 1); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(OCT2HEX_FNC, "", 0x40000124, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(QUOTIENT_FNC, "Quotient", 0x40000151, 2, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(RANDBETWEEN_FNC, "Randbetween", 0x40000152, 0, 2); 
 		func.m_bAlwaysCalc = true;
 		func.nonDeterministic = true;
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(SERIESSUM_FNC, "SeriesSum", 0x40000153, 4, 4); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(SQRTPI_FNC, "SqrtPI", 0x40000154, 1, 1); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(WEEKNUM_FNC, "", 0x400000fd, 1, 2); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(WORKDAY_FNC, "Workday", 0x400000fb, 2, 3); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(XIRR_FNC, "Xirr", 0x40000145, 2, 3); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(XNPV_FNC, "", 0x40000146, 3, 3); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(ISEVEN_FNC, "IsEven", 0x4000014a, 1, 1);
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func =  new AnalysisFunction(ISODD_FNC, "", 0x4000014b, 1, 1); 
 		func.setAllRefArgs();
 		func.setAllAggregate();
-		func.attributes = 4128;
+		func.flags = 4128;
 		func = new AnalysisFunction(SQLREQUEST_FNC, "SQL.Request", 0x40000155, 4, 5);
-		func.attributes = 4128;
+		func.flags = 4128;
 	}
 	
 	static final int BIN_MAX_DEC = 511;
@@ -301,9 +301,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (nArgs >= 2 && !arg1.evaluate(fi) || !parseBaseNumber(fi, 2, BIN_MIN_DEC, BIN_MAX_DEC)) {
 				fi.setErrorFrom(nArgs);
 			} else {
-				int precision = nArgs == 2? (int)target.getParent().value : -1;
+				int precision = nArgs == 2? (int)target.getParent().number : -1;
 				if (nArgs == 2 && (precision <= 0 || precision > 10)){
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 				} else {
 					formatBaseNumber(target, 16, precision);
 				}
@@ -316,9 +316,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (nArgs >= 2 && !arg1.evaluate(fi) || !parseBaseNumber(fi, 2, BIN_MIN_DEC, BIN_MAX_DEC)) {
 				fi.setErrorFrom(nArgs);
 			} else {
-				int precision = nArgs == 2? (int)target.getParent().value : -1;
+				int precision = nArgs == 2? (int)target.getParent().number : -1;
 				if (nArgs == 2 && (precision <= 0 || precision > 10)){
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 				} else {
 					formatBaseNumber(target, 8, precision);
 				}
@@ -340,7 +340,7 @@ public class AnalysisFunction extends BaseFunction {
 				int toLength = sToUnit.length();
 
 				if (fromLength == 0 || toLength == 0) {
-					target.setErrorCode((short) 7);
+					target.setError((short) 7);
 				} else {
 					double multiplier = 1.0;
 					double divisor = 1.0;
@@ -383,13 +383,13 @@ public class AnalysisFunction extends BaseFunction {
 									.charAt(fromUnigram)
 							|| toUnigram > ""
 									.charAt(fromUnigram)) {
-						target.setErrorCode((short) 7);
+						target.setError((short) 7);
 					} else {
 						int toIndex = toUnigram - ""
 								.charAt(toUnigram);
 						double offset = fromUnigram > 2 ? 0
 								: temperatureOffsets[fromUnigram][toIndex];
-						target.setNumber(target.value
+						target.setNumber(target.number
 								* conversionFactors[fromUnigram][toIndex]
 								* multiplier / divisor + offset);
 					}
@@ -402,11 +402,11 @@ public class AnalysisFunction extends BaseFunction {
 			arg1 = target.getParent();
 			if (!fi.hasArguments(nArgs))
 				break;
-			int precision = nArgs == 2 ? (int) arg1.value : -1;
-			if (!(target.value < BIN_MIN_DEC) && !(target.value > BIN_MAX_DEC) && (nArgs != 2 || precision > 0 && precision <= 10)) {
+			int precision = nArgs == 2 ? (int) arg1.number : -1;
+			if (!(target.number < BIN_MIN_DEC) && !(target.number > BIN_MAX_DEC) && (nArgs != 2 || precision > 0 && precision <= 10)) {
 				formatBaseNumber(target, 2, precision);
 			} else {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			}
 		}
 			break;
@@ -416,11 +416,11 @@ public class AnalysisFunction extends BaseFunction {
 			arg1 = target.getParent();
 			if (!fi.hasArguments(nArgs))
 				break;
-			int precision = nArgs == 2 ? (int) arg1.value : -1;
-			if (!(target.value < HEX_MIN_DEC) && !(target.value > HEX_MAX_DEC) && (nArgs != 2 || precision > 0 && precision <= 10)) {
+			int precision = nArgs == 2 ? (int) arg1.number : -1;
+			if (!(target.number < HEX_MIN_DEC) && !(target.number > HEX_MAX_DEC) && (nArgs != 2 || precision > 0 && precision <= 10)) {
 				formatBaseNumber(target, 16, precision);
 			} else {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			}
 		}
 			break;
@@ -430,11 +430,11 @@ public class AnalysisFunction extends BaseFunction {
 			arg1 = target.getParent();
 			if (!fi.hasArguments(nArgs))
 				break;
-			int precision = nArgs == 2 ? (int) arg1.value : -1;
-			if (!(target.value < OCT_MIN_DEC) && !(target.value > OCT_MAX_DEC) && (nArgs != 2 || precision > 0 && precision <= 10)) {
+			int precision = nArgs == 2 ? (int) arg1.number : -1;
+			if (!(target.number < OCT_MIN_DEC) && !(target.number > OCT_MAX_DEC) && (nArgs != 2 || precision > 0 && precision <= 10)) {
 				formatBaseNumber(target, 8, precision);
 			} else {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			}
 		}
 			break;
@@ -448,7 +448,7 @@ public class AnalysisFunction extends BaseFunction {
 			if (!target.isNumeric() && !target.isEmpty()) {
 				if (!target.isError()) target.setError( target.isEmpty() ? 7 : 3 );
 			} else {
-				double n1 = target.isNumeric() ? target.value : 0.0;
+				double n1 = target.isNumeric() ? target.number : 0.0;
 				double n2 = 0;
 				if (nArgs == 2) {
 					arg1.resolveValue(fi);
@@ -457,7 +457,7 @@ public class AnalysisFunction extends BaseFunction {
 						else fi.setErrorFrom(2);
 						break;
 					}
-					n2 = arg1.value;
+					n2 = arg1.number;
 				}
 				target.setNumber( (step != 0 ? n1 < n2 : n1 != n2) ? 0.0 : 1.0);
 			}
@@ -471,10 +471,10 @@ public class AnalysisFunction extends BaseFunction {
 				break;
 			} else {
 				target = fi.getStackTop();
-				double dn = target.value;
+				double dn = target.number;
 				dn = dn >= 0 ? Math.floor(dn) : Math.ceil(dn);
-				double frac = target.value - dn;
-				int mult = (int) target.getParent().value;
+				double frac = target.number - dn;
+				int mult = (int) target.getParent().number;
 				if (mult <= 0) {
 					target.setError( mult >= 0 ? 2 : 6 );
 				} else {
@@ -497,9 +497,9 @@ public class AnalysisFunction extends BaseFunction {
 		case FACTDOUBLE_FNC: {
 			if (!fi.hasArguments(1)) break;
 			target = fi.getStackTop();
-			double fact = Math.floor(target.value);
+			double fact = Math.floor(target.number);
 			if (fact > 300 || fact < 0)
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			else {
 				double product = 1;
 				while (fact > 1) {
@@ -515,9 +515,9 @@ public class AnalysisFunction extends BaseFunction {
 				fi.rangeCollector13 = new ScaleRule();
 			target = fi.getStackTop();
 			if (target.evaluate(fi)) {
-				((ScaleRule) fi.rangeCollector13).factor = target.value;
-				int span = target.spanCount;
-				fi.collectArguments(fi.rangeCollector13, nArgs - 1, 1+span, false);
+				((ScaleRule) fi.rangeCollector13).factor = target.number;
+				int span = target.index;
+				fi.collectValues(fi.rangeCollector13, nArgs - 1, 1+span, false);
 				target.copyCellFrom(target.getParent());
 			}
 		}
@@ -525,8 +525,8 @@ public class AnalysisFunction extends BaseFunction {
 		case GCD_FNC: {
 			if (fi.rangeCollector11 == null)
 				fi.rangeCollector11 = new RangeCollector(true);
-			int len = fi.getStackTop().spanCount;
-			fi.collectArguments(fi.rangeCollector11, nArgs, len, false);
+			int len = fi.getStackTop().index;
+			fi.collectValues(fi.rangeCollector11, nArgs, len, false);
 		}
 			break;
 
@@ -536,9 +536,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (nArgs >= 2 && !arg1.evaluate(fi) || !parseBaseNumber(fi, 16, BIN_MIN_DEC, BIN_MAX_DEC)) {
 				fi.setErrorFrom(nArgs);
 			} else {
-				int precision = nArgs == 2? (int)target.getParent().value : -1;
+				int precision = nArgs == 2? (int)target.getParent().number : -1;
 				if (nArgs == 2 && (precision <= 0 || precision > 10)){
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 				} else {
 					formatBaseNumber(target, 2, precision);
 				}
@@ -555,9 +555,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (nArgs >= 2 && !arg1.evaluate(fi) || !parseBaseNumber(fi, 16, OCT_MIN_DEC, OCT_MAX_DEC)) {
 				fi.setErrorFrom(nArgs);
 			} else {
-				int precision = nArgs == 2? (int)target.getParent().value : -1;
+				int precision = nArgs == 2? (int)target.getParent().number : -1;
 				if (nArgs == 2 && (precision <= 0 || precision > 10)){
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 				} else {
 					formatBaseNumber(target, 8, precision);
 				}
@@ -567,8 +567,8 @@ public class AnalysisFunction extends BaseFunction {
 		case LCM_FNC: {
 			if (fi.rangeCollector12 == null)
 				fi.rangeCollector12 = new RangeCollector(false);
-			int lh = fi.getStackTop().spanCount;
-			fi.collectArguments(fi.rangeCollector12, nArgs, lh, false);
+			int lh = fi.getStackTop().index;
+			fi.collectValues(fi.rangeCollector12, nArgs, lh, false);
 		}
 			break;
 
@@ -576,10 +576,10 @@ public class AnalysisFunction extends BaseFunction {
 			if (!fi.hasArguments(nArgs))
 				break;
 			target = fi.getStackTop();
-			double range1 = (target.value);
-			double range2 = (target.getParent().value);
+			double range1 = (target.number);
+			double range2 = (target.getParent().number);
 			if (range1 * range2 < 0)
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			else {
 				double rangeC = 0;
 				if (range2 != 0) {
@@ -596,7 +596,7 @@ public class AnalysisFunction extends BaseFunction {
 			if (fi.numberCollector1 == null)
 				fi.numberCollector1 = new ListAccumulator();
 			target = fi.getStackTop();
-			int lh = target.spanCount;
+			int lh = target.index;
 			((ListAccumulator) fi.numberCollector1).accumulateCell(fi, target,
 					lh, nArgs);
 			if (target.isError())
@@ -611,12 +611,12 @@ public class AnalysisFunction extends BaseFunction {
 					break;
 				}
 				if (!rowData[size].toNumber(fi.environment.owner)) {
-					target.setErrorCode(rowData[size].isError() ? (short) rowData[size].value : (short) 3);
+					target.setError(rowData[size].isError() ? (short) rowData[size].number : (short) 3);
 					break;
 				}
-				long ri = (long) rowData[size].value;
+				long ri = (long) rowData[size].number;
 				if (ri < 0) {
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 					break;
 				}
 				n += ri;
@@ -632,8 +632,8 @@ public class AnalysisFunction extends BaseFunction {
 			target = fi.getStackTop();
 			arg1 = target.getParent();
 			CellRange holidays = nArgs == 3 ? arg1.getParent() : null;
-			double start = Math.floor(target.value);
-			double end = Math.floor(arg1.value);
+			double start = Math.floor(target.number);
+			double end = Math.floor(arg1.number);
 			double sign = 1.0;
 			if (start > end) {
 				sign = -1.0;
@@ -646,10 +646,10 @@ public class AnalysisFunction extends BaseFunction {
 				fi.setErrorFrom(nArgs);
 				break;
 			}
-			if (fi.numberBuf0.setSerial(start, 0) && fi.numberBuf3.setSerial(end, 0)
-					&& (holidays == null || (ann = checkArrayValues(fi, holidays, fi.holidayDate)) == 0)) {
+			if (fi.numberBuf0.fillDateFromSerialDefault(start, 0) && fi.numberBuf3.fillDateFromSerialDefault(end, 0)
+					&& (holidays == null || (ann = checkArrayValues(fi, holidays, fi.numberBuf3)) == 0)) {
 				int days = (int) (end - start) / 7 * 5 + (""
-						.charAt((fi.numberBuf0.dayOfWeek - 1) * 7 + (fi.numberBuf3.dayOfWeek - 1)) - 48);
+						.charAt((fi.numberBuf0.weekday - 1) * 7 + (fi.numberBuf3.weekday - 1)) - 48);
 				if (holidays != null) {
 					Matrix values = holidays.pendingValues;
 					int rowCount = values.getRowCount();
@@ -657,7 +657,7 @@ public class AnalysisFunction extends BaseFunction {
 					for (int i = 0; i < rowCount; i++) {
 						MatrixCell[] row = values.getRow(i);
 						for (int j = 0; j < colCount; j++) {
-							double u = row[j].value;
+							double u = row[j].number;
 							if (u <= end && u >= start) {
 								days--;
 							}
@@ -667,7 +667,7 @@ public class AnalysisFunction extends BaseFunction {
 				target.setNumber(sign * days);
 				break;
 			}
-			target.setErrorCode( ann );
+			target.setError( ann );
 		}
 			break;
 
@@ -677,9 +677,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (nArgs >= 2 && !arg1.evaluate(fi) || !parseBaseNumber(fi, 8, BIN_MIN_DEC, BIN_MAX_DEC)) {
 				fi.setErrorFrom(nArgs);
 			} else {
-				int precision = nArgs == 2? (int)target.getParent().value : -1;
+				int precision = nArgs == 2? (int)target.getParent().number : -1;
 				if (nArgs == 2 && (precision <= 0 || precision > 10)){
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 				} else {
 					formatBaseNumber(target, 2, precision);
 				}
@@ -696,9 +696,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (nArgs >= 2 && !arg1.evaluate(fi) || !parseBaseNumber(fi, 8, OCT_MIN_DEC, OCT_MAX_DEC)) {
 				fi.setErrorFrom(nArgs);
 			} else {
-				int precision = nArgs == 2? (int)target.getParent().value : -1;
+				int precision = nArgs == 2? (int)target.getParent().number : -1;
 				if (nArgs == 2 && (precision <= 0 || precision > 10)){
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 				} else {
 					formatBaseNumber(target, 16, precision);
 				}
@@ -709,10 +709,10 @@ public class AnalysisFunction extends BaseFunction {
 			if (!fi.hasArguments(nArgs))
 				break;
 			target = fi.getStackTop();
-			double dn = (target.value);
-			double dt = target.getParent().value;
+			double dn = (target.number);
+			double dt = target.getParent().number;
 			if (dt == 0) {
-				target.setErrorCode((short) 2);
+				target.setError((short) 2);
 			} else {
 				dn = dn / dt;
 				target.setNumber( (dn >= 0 ? Math.floor(dn) : Math.ceil(dn)));
@@ -726,20 +726,20 @@ public class AnalysisFunction extends BaseFunction {
 			else {
 				target = fi.getStackTop();
 				if (nArgs == 2) {
-					double range1 = target.value;
-					double range2 = target.getParent().value;
+					double range1 = target.number;
+					double range2 = target.getParent().number;
 					if (range2 < range1)
-						target.setErrorCode((short) 6);
+						target.setError((short) 6);
 					else {
 						range1 = Math.ceil(range1);
 						range2 = Math.floor(range2);
 						range2 = range2 < range1 ? range1 : range2;
 						double rangeC = range1 - 1;
-						fi.nextRandom();
-						target.setNumber(Math.ceil(range2 + fi.stackTop.value * 0.999999999999999 * (rangeC - range2)));
+						fi.random();
+						target.setNumber(Math.ceil(range2 + fi.stackTop.number * 0.999999999999999 * (rangeC - range2)));
 					}
 				} else {
-					target.setErrorCode((short) 7);
+					target.setError((short) 7);
 				}
 			}
 			break;
@@ -748,10 +748,10 @@ public class AnalysisFunction extends BaseFunction {
 			if (!fi.hasArguments(3))
 				break;
 			target = fi.getStackTop();
-			double x = (target.value);
+			double x = (target.number);
 			CellRange t3 = target.getParent();
-			double n = t3.value;
-			double m = ((t3 = t3.getParent())).value;
+			double n = t3.number;
+			double m = ((t3 = t3.getParent())).number;
 			t3 = t3.getParent();
 			t3.markPending();
 			Matrix rangeValues = t3.pendingValues;
@@ -761,10 +761,10 @@ public class AnalysisFunction extends BaseFunction {
 				MatrixCell[] subValues = rangeValues.getRow(i);
 				for (int j = 0; j < rangeValues.getColumnCount(); j++) {
 					if (!subValues[j].isNumeric()) {
-						target.setErrorCode((short) 3);
+						target.setError((short) 3);
 						break evaluation;
 					}
-					sum += subValues[j].value * Math.pow(x, n + k++ * m);
+					sum += subValues[j].number * Math.pow(x, n + k++ * m);
 				}
 			}
 			target.setNumber( sum );
@@ -775,9 +775,9 @@ public class AnalysisFunction extends BaseFunction {
 			if (!fi.hasArguments(1))
 				break;
 			target = fi.getStackTop();
-			double x = (target.value);
+			double x = (target.number);
 			if (x < 0)
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			else
 				target.setNumber(Math.sqrt(x * Math.PI));
 		}
@@ -788,15 +788,15 @@ public class AnalysisFunction extends BaseFunction {
 				break;
 
 			target = fi.getStackTop();
-			double dt = (Math.floor(target.value));
+			double dt = (Math.floor(target.number));
 
 			int weekStart = nArgs == 1 ? 1 : (int) target
-					.getParent().value;
-			if ((weekStart != 1 && weekStart != 2) || !fi.numberBuf0.setSerial(dt, 0)) {
-				target.setErrorCode((short) 6);
+					.getParent().number;
+			if ((weekStart != 1 && weekStart != 2) || !fi.numberBuf0.fillDateFromSerialDefault(dt, 0)) {
+				target.setError((short) 6);
 				break;
 			}
-			int dw = fi.numberBuf0.dayOfWeek;
+			int dw = fi.numberBuf0.weekday;
 			// move to January 1st of the same year
 			fi.numberBuf0.month = 1;
 			fi.numberBuf0.day = 1;
@@ -810,7 +810,7 @@ public class AnalysisFunction extends BaseFunction {
 			if (dw - dd < (weekStart == 1 ? 1 : 2)) {
 				du += 1;
 			}
-			target.setIntValue( du );
+			target.setInt( du );
 		}
 			break;
 			
@@ -820,14 +820,14 @@ public class AnalysisFunction extends BaseFunction {
 			target = fi.getStackTop();
 			arg1 = target.getParent();
 			CellRange t5 = nArgs == 3 ? arg1.getParent() : null;
-			double dt = Math.floor(target.value);
-			int days = (int) arg1.value;
+			double dt = Math.floor(target.number);
+			int days = (int) arg1.number;
 			short ann = 6;
 			if (nArgs == 3 && !t5.markPending()) {
 				fi.setErrorFrom(nArgs);
 				break;
 			}
-			if (fi.numberBuf0.setSerial(dt, 0) && (t5 == null || (ann = checkArrayValues(fi, t5, fi.numberBuf3)) == 0)) {
+			if (fi.numberBuf0.fillDateFromSerialDefault(dt, 0) && (t5 == null || (ann = checkArrayValues(fi, t5, fi.numberBuf3)) == 0)) {
 				if (days == 0) {
 					target.setNumber(dt);
 					break;
@@ -851,10 +851,10 @@ public class AnalysisFunction extends BaseFunction {
 					int rest = total % 5;
 					int offset;
 					if (days < 0) {
-						offset = weeks - ("".charAt((fi.numberBuf0.dayOfWeek - 1) * 5 - rest)
+						offset = weeks - ("".charAt((fi.numberBuf0.weekday - 1) * 5 - rest)
 								- 48 - 2);
 					} else {
-						offset = weeks + ("".charAt((fi.numberBuf0.dayOfWeek - 1) * 5 + rest)
+						offset = weeks + ("".charAt((fi.numberBuf0.weekday - 1) * 5 + rest)
 								- 48 - 2);
 					}
 					handle = dt + offset;
@@ -871,24 +871,24 @@ public class AnalysisFunction extends BaseFunction {
 						for (int i = 0; i < rowCount; i++) {
 							MatrixCell[] sp0 = holidays.getRow(i);
 							for (int j = 0; j < colCount; j++) {
-								double u = sp0[j].value;
+								double u = sp0[j].number;
 								if (u > low && u <= high) {
 									skipped += 1;
 								} else if (u != -1.0) {
-									sp0[j].value = -1.0;
+									sp0[j].number = -1.0;
 								}
 							}
 						}
 					}
 				}
-				if (!fi.numberBuf0.setSerial(handle, 0)) {
-					target.setErrorCode((short) 6);
+				if (!fi.numberBuf0.fillDateFromSerialDefault(handle, 0)) {
+					target.setError((short) 6);
 					break;
 				}
 				target.setNumber(handle);
 				break;
 			}
-			target.setErrorCode( ann );
+			target.setError( ann );
 		}
 			break;
 			
@@ -901,7 +901,7 @@ public class AnalysisFunction extends BaseFunction {
 				fi.setErrorFrom(nArgs);
 				break;
 			}
-			double guess = nArgs >= 3 ? (arg2.value) : 0.1;
+			double guess = nArgs >= 3 ? (arg2.number) : 0.1;
 			Matrix values = target.pendingValues;
 			Matrix dates = arg1.pendingValues;
 			int vc = values.getRowCount();
@@ -909,7 +909,7 @@ public class AnalysisFunction extends BaseFunction {
 			int dc = dates.getRowCount();
 			int db = dates.getColumnCount();
 			if (vc * vb != dc * db) {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 				break;
 			}
 			int start = 0;
@@ -919,19 +919,19 @@ public class AnalysisFunction extends BaseFunction {
 			int dateCol = 0;
 			MatrixCell[] subSet0 = values.getRow(valueRow);
 			MatrixCell[] dateSet0 = dates.getRow(dateRow);
-			FmlaState owner = fi.environment.owner;
+			CacheOwner owner = fi.environment.owner;
 			boolean hasNeg = false;
 			boolean hasPos = false;
 			for (;;) {
 				if (!subSet0[valueCol].isEmpty() && !dateSet0[dateCol].isEmpty()) {
 					if (!subSet0[valueCol].toNumber(owner) || !dateSet0[dateCol].toNumber(owner)) {
-						target.setErrorCode((short) 3);
+						target.setError((short) 3);
 						break evaluation;
 					}
-					double val = subSet0[valueCol].value;
-					int date = (int) dateSet0[dateCol].value;
+					double val = subSet0[valueCol].number;
+					int date = (int) dateSet0[dateCol].number;
 					if (!ExcelDate.isValidSerial(date) || (valueRow != 0 || valueCol != 0) && date < start) {
-						target.setErrorCode((short) 6);
+						target.setError((short) 6);
 						break evaluation;
 					}
 					if (valueRow == 0 && valueCol == 0) {
@@ -943,8 +943,8 @@ public class AnalysisFunction extends BaseFunction {
 						hasNeg = true;
 					}
 				} else if (!subSet0[valueCol].isEmpty() && !subSet0[valueCol].toNumber(owner)
-						|| !dateSet0[dateCol].isEmpty() && (!dateSet0[dateCol].toNumber(owner) || !ExcelDate.isValidSerial(dateSet0[dateCol].value))) {
-					target.setErrorCode((short) 3);
+						|| !dateSet0[dateCol].isEmpty() && (!dateSet0[dateCol].toNumber(owner) || !ExcelDate.isValidSerial(dateSet0[dateCol].number))) {
+					target.setError((short) 3);
 					break evaluation;
 				}
 				if (++valueCol >= vb) {
@@ -958,13 +958,13 @@ public class AnalysisFunction extends BaseFunction {
 				dateSet0 = dates.getRow(dateRow);
 			}
 			if (hasNeg && hasPos) {
-				if (!fi.environment.scratchT.compute(values, dates, guess)) {
-					target.setErrorCode((short) 6);
+				if (!fi.environment.scratchT.solve(values, dates, guess)) {
+					target.setError((short) 6);
 				} else {
-					target.setNumber(fi.environment.scratchT.result);
+					target.setNumber(fi.environment.scratchT.rate);
 				}
 			} else {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 			}
 		}
 			break;
@@ -977,7 +977,7 @@ public class AnalysisFunction extends BaseFunction {
 				fi.setErrorFrom(nArgs);
 				break;
 			}
-			double rate2 = (target.value);
+			double rate2 = (target.number);
 			Matrix values = arg1.pendingValues;
 			Matrix dates = arg2.pendingValues;
 			int vc = values.getRowCount();
@@ -985,7 +985,7 @@ public class AnalysisFunction extends BaseFunction {
 			int dc = dates.getRowCount();
 			int db = dates.getColumnCount();
 			if (vc * vb != dc * db) {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 				break;
 			}
 			double xnpv = 0;
@@ -996,16 +996,16 @@ public class AnalysisFunction extends BaseFunction {
 			int dateCol = 0;
 			MatrixCell[] subSet0 = values.getRow(valueRow);
 			MatrixCell[] dateSet0 = dates.getRow(dateRow);
-			FmlaState owner = fi.environment.owner;
+			CacheOwner owner = fi.environment.owner;
 			for (;;) {
 				if (!subSet0[valueCol].toNumber(owner) || !dateSet0[dateCol].toNumber(owner)) {
-					target.setErrorCode((short) 3);
+					target.setError((short) 3);
 					break evaluation;
 				}
-				double amount = subSet0[valueCol].value;
-				int date = (int) dateSet0[dateCol].value;
+				double amount = subSet0[valueCol].number;
+				int date = (int) dateSet0[dateCol].number;
 				if (!ExcelDate.isValidSerial(date) || !(valueRow == 0 && valueCol == 0 || date >= start)) {
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 					break evaluation;
 				}
 				if (valueRow == 0 && valueCol == 0) {
@@ -1031,8 +1031,8 @@ public class AnalysisFunction extends BaseFunction {
 				break;
 			target = fi.getStackTop();
 			long num = 0;
-			if (Math.abs(target.value) <= 9.007199254740991E15)
-				num = (long) target.value;
+			if (Math.abs(target.number) <= 9.007199254740991E15)
+				num = (long) target.number;
 			target.setBoolean((num & 1) == 0);
 		}
 			break;
@@ -1042,14 +1042,14 @@ public class AnalysisFunction extends BaseFunction {
 				break;
 			target = fi.getStackTop();
 			long num = 0;
-			if (Math.abs(target.value) <= 9.007199254740991E15)
-				num = (long) target.value;
+			if (Math.abs(target.number) <= 9.007199254740991E15)
+				num = (long) target.number;
 			target.setBoolean((num & 1) == 1);
 		}
 			break;
 			
 		case SQLREQUEST_FNC:
-			fi.getStackTop().setErrorCode((short) 7);
+			fi.getStackTop().setError((short) 7);
 			break;
 			
 		default:
@@ -1078,25 +1078,25 @@ public class AnalysisFunction extends BaseFunction {
 						// cannot operate on that holiday
 						return 3;
 					}
-					m.value = Math.floor(m.value);
-					double value = m.value;
-					if (!buf.setSerial(m.value, 0)) {
+					m.number = Math.floor(m.number);
+					double value = m.number;
+					if (!buf.fillDateFromSerialDefault(m.number, 0)) {
 						return 6;
 					}
-					if (buf.dayOfWeek != 1 && buf.dayOfWeek != 7) {
+					if (buf.weekday != 1 && buf.weekday != 7) {
 						// test for duplicate among the values already seen
 						for (int i1 = 0; i1 <= i; i1++) {
 							MatrixCell[] previous = range.getRow(i1);
 							for (int j1 = 0; j1 < cc && (i1 != i || j1 < j); j1++) {
-								if (previous[j1].value == value) {
-									m.value = -1.0;
+								if (previous[j1].number == value) {
+									m.number = -1.0;
 									continue cells;
 								}
 							}
 						}
 						continue;
 					}
-					m.value = -1.0;
+					m.number = -1.0;
 				}
 			}
 		}
@@ -1107,51 +1107,51 @@ public class AnalysisFunction extends BaseFunction {
 		CellRange target = fi.getStackTop();
 		double m = 1.0;
 		if (target.isEmpty()) {
-			target.setErrorCode((short) 7);
+			target.setError((short) 7);
 			return false;
 		}
 		boolean inv = false; // inverted
 		target.resolveValue(fi);
 		if (target.isNumeric()) {
-			if (target.value < 0) {
-				target.setErrorCode((short) 6);
+			if (target.number < 0) {
+				target.setError((short) 6);
 				return false;
 			}
-			long l = (long) target.value;
-			if (target.value != l) {
-				target.setErrorCode((short) 6);
+			long l = (long) target.number;
+			if (target.number != l) {
+				target.setError((short) 6);
 				return false;
 			}
-			target.value = 0;
+			target.number = 0;
 			inv = l > base/2 *1000000000L;
 			int k = 0;
 			while (k < 10 && l > 0) {
 				long j = l % 10;
 				if (j >= base) {
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 					return false;
 				}
 				if (k == 9 && j >= base/2) {
 					j -= base /2;
 					j = base/2 - 1 - j;
-					target.value += j * m;
-					target.value = -(target.value + 1.0);
+					target.number += j * m;
+					target.number = -(target.number + 1.0);
 				} else {
-					target.value += inv ? (base-1-j) * m : j * m;
+					target.number += inv ? (base-1-j) * m : j * m;
 				}
 				l /= 10;
 				m *= base;
 				k++;
 			}
-			if (l > 0 || target.value < min || target.value > max) {
-				target.setErrorCode((short) 6);
+			if (l > 0 || target.number < min || target.number > max) {
+				target.setError((short) 6);
 				return false;
 			}
 		} else if (target.isText()) {
 			TextBuffer text = target.text;
 			int k = text.length();
 			if (k > 10 || k == 0) {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 				return false;
 			}
 			char ch = text.chars[0];
@@ -1166,7 +1166,7 @@ public class AnalysisFunction extends BaseFunction {
 				if ((l = "0123456789ABCDEF".indexOf(ch, 0)) == -1
 						&& (l = ("0123456789abcdef").indexOf(ch, 10)) == -1
 						|| l >= base) {
-					target.setErrorCode((short) 6);
+					target.setError((short) 6);
 					return false;
 				}
 				if (k == 0 && text.length() == 10 && l >= base/2) {
@@ -1178,7 +1178,7 @@ public class AnalysisFunction extends BaseFunction {
 				m *= base;
 			}
 			if (result < min || result > max) {
-				target.setErrorCode((short) 6);
+				target.setError((short) 6);
 				return false;
 			}
 			target.setNumber(result);
@@ -1187,7 +1187,7 @@ public class AnalysisFunction extends BaseFunction {
 		} else if (target.isError()) {
 			return false;
 		} else {
-			target.setErrorCode((short) 3);
+			target.setError((short) 3);
 			return false;
 		}
 		return true;
@@ -1195,7 +1195,7 @@ public class AnalysisFunction extends BaseFunction {
 	
 	
 	private static void formatBaseNumber(CellRange target, int base, int precision) {
-		long l = (long) target.value;
+		long l = (long) target.number;
 		boolean inv = false;
 		if (l < 0) {
 			inv = true;
@@ -1203,7 +1203,7 @@ public class AnalysisFunction extends BaseFunction {
 			l = -(l + 1);
 		}
 		int pc = precision <= 0 ? 10 : precision;
-		TextBuffer newText = target.allocateText(pc);
+		TextBuffer newText = target.allocText(pc);
 		int curR = pc;
 		newText.setLength(pc);
 		// digits are written from the right end of the buffer
@@ -1215,7 +1215,7 @@ public class AnalysisFunction extends BaseFunction {
 			l /= base;
 		}
 		if (l > 0) {
-			target.setErrorCode((short) 6);
+			target.setError((short) 6);
 		}
 		if (precision == -1 && curR > 0) {
 			newText.keepLast(10 - curR);

@@ -1204,6 +1204,16 @@ public class CellRange extends MatrixCell implements CellSource {
         }
     }
 
+    /**
+     * Drops the array an earlier evaluation left in this slot, so that values collected into it
+     * start from nothing; an array operand keeps its values.
+     */
+    void resetValue() {
+        if (!isArrayType()) {
+            defaultValues = null;
+        }
+    }
+
     /** Takes the value written in the parser's text, such as an error name; false if none. */
     boolean parseFrom(StringParser parser) {
         return parseValue(parser.toString());

@@ -124,7 +124,7 @@ public class StatisticalFunction extends BaseFunction {
                         // The values are flattened in row-major order. For example, a 3×2 range
                         // gives y11, y12, y21, y22, y31, y32 in row 0. Row 0 is read before any of
                         // its cells past yCols are written.
-                        flatRow[col + row * yCols].copyFrom(yArray.get(row, col));
+                        flatRow[col + row * yCols].assign(yArray.get(row, col));
                      }
                   }
                } else {
@@ -134,7 +134,7 @@ public class StatisticalFunction extends BaseFunction {
                MatrixCell[] yValues = yArray.cells[2];
                // y is copied into row 2 because luSolve overwrites row 0 with the coefficients.
                for (int k = yCols * yRows - 1; k >= 0; k--) {
-                  yValues[k].copyFrom(source[k]);
+                  yValues[k].assign(source[k]);
                }
 
                Matrix xArray;
@@ -167,7 +167,7 @@ public class StatisticalFunction extends BaseFunction {
                      // it.
                      for (int row = xRows - 1; row >= 0; row--) {
                         for (int col = xCols - 1; col >= 0; col--) {
-                           xArray.get(col + row * xCols, 0).copyFrom(xArray.get(row, col));
+                           xArray.get(col + row * xCols, 0).assign(xArray.get(row, col));
                         }
                      }
                      xCols = 1;
@@ -227,7 +227,7 @@ public class StatisticalFunction extends BaseFunction {
                         setError(knownY, 3);
                         break evaluation;
                      }
-                     xCopy[col].copyFrom(xRow[col]);
+                     xCopy[col].assign(xRow[col]);
                   }
                }
                if (LinearAlgebra.luDecompose(xArray) != 0) {
@@ -457,7 +457,7 @@ public class StatisticalFunction extends BaseFunction {
                      MatrixCell[] target = copy.getRow(row);
                      MatrixCell[] sourceRow = xArray.getRow(row);
                      for (int col = 0; col < xCols; col++) {
-                        target[col].copyFrom(sourceRow[col]);
+                        target[col].assign(sourceRow[col]);
                      }
                   }
                   newRows = xRows;
@@ -490,7 +490,7 @@ public class StatisticalFunction extends BaseFunction {
                // The third slot is reused as LINEST's const argument. LINEST takes (y, x, const),
                // so argCount drops by one. With no const given, 2 makes LINEST use its default.
                if (argCount == 4) {
-                  newX.setBooleanValue(constArg.number != 0.0);
+                  newX.setBoolean(constArg.number != 0.0);
                   argCount = 3;
                } else if (argCount == 3) {
                   argCount = 2;
@@ -603,13 +603,13 @@ public class StatisticalFunction extends BaseFunction {
                numbers = number.defaultValues;
                for (int row = 0; row < numbers.getRowCount(); row++) {
                   for (int col = 0; col < numbers.getColumnCount(); col++) {
-                     if (!numbers.get(row, col).checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
+                     if (!numbers.get(row, col).isNumber()) {
                         number.setError((short) 6);
                         break evaluation;
                      }
                   }
                }
-               number.valueType = 10;
+               number.type = 10;
             } else if (!number.isNumeric()) {
                number.setError((short) 7);
                break;
@@ -975,7 +975,7 @@ public class StatisticalFunction extends BaseFunction {
                xValues = x.defaultValues;
                for (int row = 0; row < xValues.getRowCount(); row++) {
                   for (int col = 0; col < xValues.getColumnCount(); col++) {
-                     if (!xValues.get(row, col).checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
+                     if (!xValues.get(row, col).isNumber()) {
                         result.setError((short) 6);
                         break evaluation;
                      }
@@ -1436,7 +1436,7 @@ public class StatisticalFunction extends BaseFunction {
     * The range's value is replaced by a 1×1 array whose only cell carries the code.
     */
    private static void setError(CellRange cr, int code) {
-      cr.resizeArray(1, 1).get(0, 0).setErrorAt(code);
+      cr.resizeArray(1, 1).get(0, 0).setError(code);
    }
 
    /**
@@ -1469,7 +1469,7 @@ public class StatisticalFunction extends BaseFunction {
          for (int j = 0; j < sumRange.getRowCount(); j++) {
             for (int col = 0; col < sumRange.getColumnCount(); col++) {
                MatrixCell a = sumRange.get(j, col);
-               if (a.checkInBook(interpreter.worksheet.getBook().getCalcOptions())) {
+               if (a.isNumber()) {
                   // Each percentile must lie in [0, 1]. A cell that fails checkInBook passes on
                   // its own number as the error code.
                   if (a.number < 0.0 || a.number > 1.0) {

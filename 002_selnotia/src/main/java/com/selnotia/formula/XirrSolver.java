@@ -58,18 +58,18 @@ class XirrSolver extends com.selnotia.solver.RootFinder {
     // the net present value of the series at 'rate', false if a date precedes the first one
     @Override
     protected boolean valueAt(double rate, ValueHolder out) {
-        int xRows = xValues.getRows();
-        int xCols = xValues.getCols();
-        int dateRows = dates.getRows();
-        int dateCols = dates.getCols();
+        int xRows = xValues.getRowCount();
+        int xCols = xValues.getColumnCount();
+        int dateRows = dates.getRowCount();
+        int dateCols = dates.getColumnCount();
         int i = 0;
         int xRowIndex = i;
         int m = 0;
         int dateRowIndex = m;
         int k = i;
         int dateColIndex = k;
-        MatrixCell[] xc = xValues.getRowCells(xRowIndex);
-        MatrixCell[] dc = dates.getRowCells(dateRowIndex);
+        MatrixCell[] xc = xValues.getRow(xRowIndex);
+        MatrixCell[] dc = dates.getRow(dateRowIndex);
         // Each payment is discounted by (1 + rate)^(days/365), with days counted from the first
         // date. For example, 365 days at rate 0.1 divides the payment by 1.1.
         int jDate = (int) dc[0].number;
@@ -90,7 +90,7 @@ class XirrSolver extends com.selnotia.solver.RootFinder {
                 if (m >= xRows) {
                     break;
                 }
-                xc = xValues.getRowCells(m);
+                xc = xValues.getRow(m);
             }
             dateColIndex++;
             if (dateColIndex >= dateCols) {
@@ -99,7 +99,7 @@ class XirrSolver extends com.selnotia.solver.RootFinder {
                 if (dateRowIndex >= dateRows) {
                     break;
                 }
-                dc = dates.getRowCells(dateRowIndex);
+                dc = dates.getRow(dateRowIndex);
             }
         } while (dateColIndex < dateCols);
         out.value = result;

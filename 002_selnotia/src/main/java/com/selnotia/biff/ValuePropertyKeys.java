@@ -1,12 +1,12 @@
 package com.selnotia.biff;
 
-import com.selnotia.util.PropertyKeyBase;
+import com.selnotia.util.ChildErrorType;
 import com.selnotia.util.XlsException.ErrorDescriptor;
 
 /**
  * container class for valued cell property exception constants.
  */
-public class ValuePropertyKeys extends PropertyKeyBase {
+public class ValuePropertyKeys extends ChildErrorType {
 	
 	public ValuePropertyKeys(ErrorDescriptor key) {
 		super(key);

@@ -40,7 +40,6 @@ class PointGroup extends AbstractArray
         final PointGroup pointGroup = (PointGroup)constraint;
         this.points = (NestedArray)Util.copyValue(pointGroup.points, copyInfo);
         this.first = (MatrixCell)Util.copyValue(pointGroup.first, copyInfo);
-        super.copy(constraint, copyInfo);
         this.owner = (Geometry)Util.copyReference((Copyable)pointGroup.owner, copyInfo);
     }
     

@@ -18,6 +18,8 @@ import com.selnotia.util.IndexArray;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.PivotPane;
 /**
  * Base class for drawing objects.
  */
@@ -27,8 +29,8 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   private final DefaultState defaultState = new DefaultState();
   private TextBuffer attributes;         // object properties
   private boolean selected;
-  private final SheetBuffer owner;       // parent sheet
-  private CellRow parent;                // parent dimension
+  private final SheetImpl owner;       // parent sheet
+  private PivotPane parent;                // parent dimension
   private ControlObj backingBox;         // the object's bound control, if any
   private final TextBuffer bounds;
   private transient LockedView wrapper;
@@ -97,7 +99,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
 
       ensureNotDisposed();
 
-      final boolean ret = getDrawing().matchesFilter(CellRow.of(operator));
+      final boolean ret = getDrawing().matchesFilter(PivotPane.of(operator));
       unlock();
 
       return ret;
@@ -364,7 +366,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    *
    * @param owner link to the active sheet
    */
-  AbstractDrawingObject(SheetBuffer owner) {
+  AbstractDrawingObject(SheetImpl owner) {
     this.owner = owner;
     this.parent = (null);
     this.selected = false;
@@ -379,7 +381,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param owner link to the active sheet
    * @param attributes the attributes (where available)
    */
-  AbstractDrawingObject(SheetBuffer owner, TextBuffer attributes) {
+  AbstractDrawingObject(SheetImpl owner, TextBuffer attributes) {
     this(owner);
     this.attributes = attributes;
   }
@@ -399,7 +401,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     selected = other.selected;
     super.copyFrom(obj1, info);
 
-    CellRow dim = other.getParent();
+    PivotPane dim = other.getParent();
 
     parent = (dim == null ? null : getOwner().findRow(dim.getKind()));
 
@@ -429,7 +431,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    *
    * @return The owner value
    */
-  protected final SheetBuffer getOwner() {
+  protected final SheetImpl getOwner() {
     return owner;
   }
 
@@ -566,11 +568,11 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * Get the parent object.
    */
-  protected CellRow getParent() {
+  protected PivotPane getParent() {
     return this.parent;
   }
 
-  protected void setParent(CellRow dim) {
+  protected void setParent(PivotPane dim) {
     this.parent = dim;
   }
 
@@ -580,7 +582,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param d the parent dimension
    * @exception XlsException on error
    */
-  protected final void attachTo(CellRow d) throws XlsException {
+  protected final void attachTo(PivotPane d) throws XlsException {
     attachAt(d, -1);
   }
 
@@ -591,8 +593,8 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param index the insert position
    * @exception XlsException on error
    */
-  protected void attachAt(CellRow dim, int index) throws XlsException {
-    CellRow old = getParent();
+  protected void attachAt(PivotPane dim, int index) throws XlsException {
+    PivotPane old = getParent();
 
     if (dim == null) {
       if (old != null)
@@ -722,7 +724,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * Attach to a block.
    */
-  protected abstract void bind(SheetBuffer owner);
+  protected abstract void bind(SheetImpl owner);
 
   /**
    * Check if this obj is directly resizable.
@@ -754,7 +756,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * Check if obj matches a row.
    */
-  protected boolean matchesFilter(CellRow dim) {
+  protected boolean matchesFilter(PivotPane dim) {
     if (dim == null)
       return canDelete();
     else

@@ -18,12 +18,15 @@ import com.selnotia.util.NestedArray;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.PivotPane;
+import com.selnotia.pivot.PivotItem;
 /**
  * Lays out the group's items above the sheet's data range. Each item takes three columns: the name
  * at col, the link text at col + 1, then an empty column.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class CellGroupLayout extends CellRow
+public class CellGroupLayout extends PivotPane
 {	
 	
 	// Covers one item's name and value cells. index is the item's position, used to find the
@@ -45,7 +48,7 @@ public class CellGroupLayout extends CellRow
 					getLastRow(), getLastCol(), index);
 		}
 
-		public SheetBuffer getSheet() {
+		public SheetImpl getSheet() {
 			return CellGroupLayout.this.getSheetBuffer();
 		}
 
@@ -75,7 +78,7 @@ public class CellGroupLayout extends CellRow
 			}
 
 			TextBuffer text = CellGroupLayout.this.getScratchText();
-			SheetBuffer sheet = getSheet();
+			SheetImpl sheet = getSheet();
 			key.getValue().formatTo(text, sheet.getLocale());
 			if (text.isEmpty()) {
 				
@@ -105,9 +108,9 @@ public class CellGroupLayout extends CellRow
 				int idx = cell.indexOfLink(text);
 				if (idx == -1) {
 					if (text.compare(sheet.getLocale(), CellGroupLayout.this.getDefaultText(), true) == 0) {
-						cell.setSelectedLink((LinkItem) null);
+						cell.setSelectedLink((PivotItem) null);
 					} else {
-						LinkItem li = cell.getSelectedLink();
+						PivotItem li = cell.getSelectedLink();
 						if (li == null) {
 							throw new PropertyKeys(PropertyKeys.NO_LINK);
 						}
@@ -144,12 +147,12 @@ public class CellGroupLayout extends CellRow
 
 	}
 
-	private CellRow.LayoutInfo layoutCache = null;
+	private PivotPane.LayoutInfo layoutCache = null;
 	private TextBuffer defaultText;
 	private int itemCount;
 	private final NestedArray cellNodes = new NestedArray(GroupNode.class);
 
-	CellGroupLayout(SheetBuffer p_Sheet)
+	CellGroupLayout(SheetImpl p_Sheet)
 	{
 		super(p_Sheet, 0x40000043);		
 	}
@@ -157,7 +160,7 @@ public class CellGroupLayout extends CellRow
 	@Override
 	protected Copyable2 newCopy(CopyInfo p_Context)
 	{
-		return new CellGroupLayout((SheetBuffer)getSheetBuffer().getSheetCopy(p_Context));
+		return new CellGroupLayout((SheetImpl)getSheetBuffer().getSheetCopy(p_Context));
 	}
 
 	@Override
@@ -207,9 +210,9 @@ public class CellGroupLayout extends CellRow
 	// With no selection, all non-hidden links show, and hidden ones too when showing all. With a
 	// selection, only that link shows.
 	@Override
-	protected boolean isLinkVisible(FormulaTokenList p_Cell, LinkItem p_LinkItem)
+	protected boolean isLinkVisible(FormulaTokenList p_Cell, PivotItem p_LinkItem)
 	{
-		LinkItem li = p_Cell.getSelectedLink();
+		PivotItem li = p_Cell.getSelectedLink();
 		return ((li == null) && ((!p_LinkItem.isHidden()) || (getSheetBuffer()
 			.isShowingAll()))) || ((li != null) && (li == p_LinkItem));
 	}
@@ -220,7 +223,7 @@ public class CellGroupLayout extends CellRow
 	{
 		super.layout();
 
-		SheetBuffer sheet = getSheetBuffer();
+		SheetImpl sheet = getSheetBuffer();
 		CellRange2 area = sheet.getDataRange();
 		int m = getLeadSpan();
 		int n = getLineSpan();
@@ -350,16 +353,16 @@ public class CellGroupLayout extends CellRow
 		super.addItem(p_Item);
 
 		p_Item.setRow(this);
-		((FormulaTokenList)p_Item).setSelectedLink((LinkItem)null);
+		((FormulaTokenList)p_Item).setSelectedLink((PivotItem)null);
 	}
 
 	@Override
-	protected void placeItem(CellRow p_Parent,
+	protected void placeItem(PivotPane p_Parent,
 		AbstractDrawingObject p_Item, int p_Offset, boolean p_FromGroup)
 		throws DataException, PropertyKeys, XlsException
 	{
 		releaseNodes();
-		CellRow oldParent = p_Item.getRow();
+		PivotPane oldParent = p_Item.getRow();
 		super.placeItem(p_Parent, p_Item, p_Offset, false);
 
 		FormulaTokenList newRow = (FormulaTokenList)p_Item;
@@ -369,7 +372,7 @@ public class CellGroupLayout extends CellRow
 		if ((oldParent == null) && (newRow.getLinkCount() == 0))
 			newRow.addDefaultLink();
 
-		newRow.setSelectedLink((LinkItem)null);
+		newRow.setSelectedLink((PivotItem)null);
 		if (p_FromGroup)
 			p_Item.dispose();
 
@@ -383,7 +386,7 @@ public class CellGroupLayout extends CellRow
 		releaseNodes();
 		super.removeItem(p_Item, false);
 
-		p_Item.setRow((CellRow)null);
+		p_Item.setRow((PivotPane)null);
 		if (p_DestroyGroup)
 			p_Item.dispose();
 	}
@@ -518,7 +521,7 @@ public class CellGroupLayout extends CellRow
 					boolean adaptText = false;
 					FormatWriter df = null;
 					TextBuffer text = getScratchText();
-					LinkItem li = cell.getSelectedLink();
+					PivotItem li = cell.getSelectedLink();
 					// With no selection, several links show the multiple-items text unless all are
 					// shown; otherwise the default text is used.
 					if (li == null)
@@ -620,17 +623,17 @@ public class CellGroupLayout extends CellRow
 
 	// For items in this group, at most one checked, visible, undeleted link is allowed. It must be
 	// the link at the same index in p_Links, so p_Links must be as long as p_Items.
-	protected boolean checkLinks(AbstractDrawingObject.DrawingList p_Items, LinkItem.LinkList p_Links)
+	protected boolean checkLinks(AbstractDrawingObject.DrawingList p_Items, PivotItem.LinkList p_Links)
 	{
 		for (int t=0; t<p_Items.size(); t++)
 		{
 			FormulaTokenList cell = (FormulaTokenList)p_Items.get(t);
 			if (cell.getRow() == this)
 			{
-				LinkItem li = null;
+				PivotItem li = null;
 				for (int n=0; n < cell.getLinkCount(); n++)
 				{
-					LinkItem item = cell.getLinkAt(n);
+					PivotItem item = cell.getLinkAt(n);
 					if (item.isChecked()
 						&& (!item.isHidden())
 						&& (!item.isDeleted()))

@@ -12,6 +12,7 @@ import com.selnotia.util.XlsException;
 
 import java.util.Arrays;
 
+import com.selnotia.pivot.SheetImpl;
 /**
  * Options read from a token list by loadFrom and written back by saveTo. All checks run before
  * saveTo writes anything.
@@ -80,7 +81,7 @@ public class ChartOptionsImpl
         return sheetNames.getCount();
     }
 
-    private void checkFlags( SheetBuffer parent )
+    private void checkFlags( SheetImpl parent )
         throws InvalidRangeException
     {
         // Flags are refused once the sheet has entries.
@@ -149,7 +150,7 @@ public class ChartOptionsImpl
 
     protected void loadFrom( FormulaTokenList t )
     {
-        SheetBuffer parent = t.getSheetBuffer();
+        SheetImpl parent = t.getSheetBuffer();
         name = t.getName().toString();
         emphasis = t.getSubtotalMode();
         // Flags are read only in SECOND mode; in other modes they keep their current values.
@@ -212,7 +213,7 @@ public class ChartOptionsImpl
     protected void saveTo( FormulaTokenList t )
         throws XlsException
     {
-        final SheetBuffer parent = t.getSheetBuffer();
+        final SheetImpl parent = t.getSheetBuffer();
         // While ranges are on, or a backup is set with SECOND or THIRD placement, no bound and
         // active entry may still use this storage.
         if (hasRanges ||

@@ -14,6 +14,7 @@ import com.selnotia.util.XlsException;
 import java.util.EventListener;
 import java.util.EventObject;
 
+import com.selnotia.pivot.SheetImpl;
 /**
  * A chart series bound to a FormulaTokenList. It holds flags, a value type index, an optional
  * reference table and chain item, and the format record it is drawn with.
@@ -545,7 +546,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
      * Marks the formats this series refers to as used. A value index of 0 skips the book lookup.
      */
     @Override
-    protected void bind(SheetBuffer template)
+    protected void bind(SheetImpl template)
     {
         if (valueIndex != 0)
             template.getBook().getFormat(valueIndex).setUsed();

@@ -18,6 +18,8 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextCollator;
 import com.selnotia.util.XlsException;
 
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.PivotItem;
 /**
  * Ordered list of FieldTokens for one cache field, plus the sort, auto-show and subtotal options
  * that shape it. The last subtotalCount tokens are the non-regular subtotal tokens, so addToken,
@@ -33,7 +35,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     private boolean inEvaluation;
     private boolean inRecalcPass;
     private int styleIndex;
-    private final FieldToken.TokenArray tokenList;
+    private final PivotItem.TokenArray tokenList;
     private ChartOptions.Emphasis subtotalMode;
     private boolean[] enabledSubtotals;
     private int subtotalCount;
@@ -64,13 +66,13 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     private GuardedReference recalcOwnerGuard;
     private GuardedReference alternateOwnerGuard;
     private final CacheField bifStorage;
-    private FieldToken currentToken;
+    private PivotItem currentToken;
 
     protected class TokenSnapshot {
-        private transient FieldToken.TokenArray tokens;
-        private transient FieldToken[] snapshot;
+        private transient PivotItem.TokenArray tokens;
+        private transient PivotItem[] snapshot;
 
-        protected FieldToken tokenAt(int i) {
+        protected PivotItem tokenAt(int i) {
             return this.tokens.get(i);
         }
 
@@ -78,7 +80,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             return this.tokens.size();
         }
 
-        protected FieldToken snapshotAt(int i) {
+        protected PivotItem snapshotAt(int i) {
             return this.snapshot[i];
         }
 
@@ -90,8 +92,8 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
          */
         protected TokenSnapshot() {
             ValueEvaluation eval = FormulaTokenList.this.getEvaluation();
-            this.tokens = new FieldToken.TokenArray();
-            this.snapshot = new FieldToken[FormulaTokenList.this.tokenList.size()];
+            this.tokens = new PivotItem.TokenArray();
+            this.snapshot = new PivotItem[FormulaTokenList.this.tokenList.size()];
             boolean savedAutoSort = FormulaTokenList.this.autoSort;
             boolean savedAscending = FormulaTokenList.this.sortAscending;
             ChartSeriesValue savedOwner = FormulaTokenList.this.getAlternateOwner();
@@ -108,7 +110,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 int shown = 0;
                 double lastValue = Double.NaN;
                 for (int i = 0; i < FormulaTokenList.this.tokenList.size(); i++) {
-                    FieldToken token = FormulaTokenList.this.tokenList.get(i);
+                    PivotItem token = FormulaTokenList.this.tokenList.get(i);
                     if (token.isRegular() && !token.isBlank() && !token.isHidden()) {
                         // past the limit only tokens tied with the last shown value are kept
                         if (shown >= FormulaTokenList.this.subtotalLimit && (!FormulaTokenList.this.hasRecalcOwner() || eval.values[token.getFormulaValue().getLegacyNewIndex()] != lastValue)) {
@@ -125,7 +127,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 // resets each collected token's legacy index to that target.
                 eval.reorder();
                 for (int i2 = 0; i2 < FormulaTokenList.this.tokenList.size(); i2++) {
-                    FieldToken token2 = FormulaTokenList.this.tokenList.get(i2);
+                    PivotItem token2 = FormulaTokenList.this.tokenList.get(i2);
                     // Keeps shown tokens and every non-regular token. Subtotal tokens therefore
                     // survive the limit.
                     if (token2.isShown() || !token2.isRegular()) {
@@ -187,11 +189,11 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         // moves every token to its target index by following the permutation cycles
         protected void reorder() {
             for (int i = 0; i < FormulaTokenList.this.tokenList.size(); i++) {
-                FieldToken token = FormulaTokenList.this.getTokenAtIndex(i);
+                PivotItem token = FormulaTokenList.this.getTokenAtIndex(i);
                 int j = token.getTargetIndex();
                 if (j != i) {
                     do {
-                        FieldToken token2 = FormulaTokenList.this.getTokenAtIndex(j);
+                        PivotItem token2 = FormulaTokenList.this.getTokenAtIndex(j);
                         FormulaTokenList.this.tokenList.set(j, token);
                         token = token2;
                         j = token.getTargetIndex();
@@ -214,7 +216,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Fields whose group has a source field start without subtotals, others with automatic ones.
      * Move, size and rotate stay off for read-only fields.
      */
-    FormulaTokenList(SheetBuffer owner, CacheField field) {
+    FormulaTokenList(SheetImpl owner, CacheField field) {
         super(owner);
         this.nameText = new TextBuffer();
         this.formulaText = new TextBuffer();
@@ -244,7 +246,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             this.subtotalMode = ChartOptions.Emphasis.AUTOMATIC;
         }
         this.enabledSubtotals = new boolean[11];
-        this.tokenList = new FieldToken.TokenArray();
+        this.tokenList = new PivotItem.TokenArray();
         this.resizable = false;
         if (!field.isReadOnly()) {
             this.movable = true;
@@ -275,7 +277,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Only the members set here are initialised. The other options keep Java defaults, e.g.
      * subtotalLimit 0 and every flag false.
      */
-    FormulaTokenList(SheetBuffer owner, CacheField field, int capacity, TextBuffer name) {
+    FormulaTokenList(SheetImpl owner, CacheField field, int capacity, TextBuffer name) {
         super(owner, name);
         this.nameText = new TextBuffer();
         this.formulaText = new TextBuffer();
@@ -299,7 +301,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.subtotalCount = 0;
         this.subtotalMode = ChartOptions.Emphasis.NONE;
         this.enabledSubtotals = new boolean[11];
-        this.tokenList = new FieldToken.TokenArray();
+        this.tokenList = new PivotItem.TokenArray();
         this.numberBuffer = new MatrixCell();
         this.resultBuffer = new LocaleInfo();
         this.tokenList.ensureCapacity(capacity);
@@ -309,9 +311,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * A negative valueIndex creates a token with no formula value, as subtotal tokens do. Tokens
      * created while built are marked to match prepare().
      */
-    protected FieldToken createToken(int type, int valueIndex, TextBuffer name) {
+    protected PivotItem createToken(int type, int valueIndex, TextBuffer name) {
         FormulaValue value = valueIndex < 0 ? null : this.bifStorage.getItemValue(valueIndex);
-        FieldToken token = new FieldToken(this, type, value, name);
+        PivotItem token = new PivotItem(this, type, value, name);
         if (this.built) {
             token.mark();
         }
@@ -319,8 +321,8 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return token;
     }
 
-    protected FieldToken insertToken(FormulaValue value, int index) {
-        FieldToken token = new FieldToken(this, value);
+    protected PivotItem insertToken(FormulaValue value, int index) {
+        PivotItem token = new PivotItem(this, value);
         if (this.built) {
             token.mark();
         }
@@ -332,7 +334,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Inserts ahead of the trailing subtotal tokens. With 5 tokens and 2 subtotals the new token
      * goes to index 3.
      */
-    protected FieldToken addToken(FormulaValue value) {
+    protected PivotItem addToken(FormulaValue value) {
         return insertToken(value, this.tokenList.size() - this.subtotalCount);
     }
 
@@ -345,7 +347,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             this.subtotalCount = 0;
             for (int i = 0; i < 11; i++) {
                 if (this.enabledSubtotals[i]) {
-                    createToken(FieldToken.subtotalItemType(i), -1, null);
+                    createToken(PivotItem.subtotalItemType(i), -1, null);
                     this.subtotalCount++;
                 }
             }
@@ -359,7 +361,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
 
     @Override
     public Copyable2 copy(CopyInfo info) {
-        return new FormulaTokenList((SheetBuffer) getOwner().copyOf(info), (CacheField) this.bifStorage.copyOf(info));
+        return new FormulaTokenList((SheetImpl) getOwner().copyOf(info), (CacheField) this.bifStorage.copyOf(info));
     }
 
     @Override
@@ -395,7 +397,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.recalcOwnerGuard.copy(other.recalcOwnerGuard, info);
         this.alternateOwnerGuard.copy(other.alternateOwnerGuard, info);
         super.copyFrom(source, info);
-        this.currentToken = other.currentToken != null ? (FieldToken) other.currentToken.copyOf(info) : null;
+        this.currentToken = other.currentToken != null ? (PivotItem) other.currentToken.copyOf(info) : null;
     }
 
     @Override
@@ -471,7 +473,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                     if (prev <= 0) {
                         break;
                     }
-                    FieldToken token = getTokenAtIndex(i);
+                    PivotItem token = getTokenAtIndex(i);
                     if (token.isMarkable()) {
                         token.mark();
                         // Only the mask-8 branch returns here, after marking the last markable
@@ -486,7 +488,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 boolean markPrevious = (mask & 1) != 0;
                 int odd = 0;
                 int i = 0;
-                FieldToken previous = null;
+                PivotItem previous = null;
                 while (true) {
                     if (i >= count) {
                         break;
@@ -503,7 +505,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                     if (i >= count) {
                         break;
                     }
-                    FieldToken token = getTokenAtIndex(i);
+                    PivotItem token = getTokenAtIndex(i);
                     if (token.isMarkable()) {
                         if (markPrevious) {
                             previous.mark();
@@ -820,7 +822,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return this.resultBuffer.toText();
     }
 
-    protected FieldToken getFirstToken() {
+    protected PivotItem getFirstToken() {
         return this.tokenList.get(0);
     }
 
@@ -828,11 +830,11 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Starts at the last non-subtotal position. With 6 tokens and 1 subtotal that is index 4. It
      * walks back past hidden tokens, reading the snapshot when one exists, and stops on null.
      */
-    protected FieldToken getLastVisibleToken() {
+    protected PivotItem getLastVisibleToken() {
         int k = getTokenCount() - (getSubtotalCount() + 1);
-        FieldToken next = getTokenAtOrDefault(k);
+        PivotItem next = getTokenAtOrDefault(k);
         while (true) {
-            FieldToken token = next;
+            PivotItem token = next;
             if (token == null) {
                 return null;
             }
@@ -854,8 +856,8 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * If the current token is no longer in the list, falls back to the token now at its legacy
      * index.
      */
-    protected FieldToken getSelectedToken() {
-        FieldToken token = null;
+    protected PivotItem getSelectedToken() {
+        PivotItem token = null;
         if (this.currentToken != null) {
             if (findState(this.currentToken) < 0) {
                 token = getTokenAtIndex(this.currentToken.getLegacyNewIndex());
@@ -881,7 +883,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * null clears the selection. A non-null token must be in the list.
      */
-    protected void setCurrentToken(FieldToken token) throws FieldException {
+    protected void setCurrentToken(PivotItem token) throws FieldException {
         if (token != null && findState(token) == -1) {
             throw new FieldException(FieldException.INVALID_CURRENT_ITEM);
         }
@@ -903,14 +905,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return this.currentToken != null ? this.currentToken.getLegacyNewIndex() : 32765;
     }
 
-    protected FieldToken getTokenAtIndex(int i) {
+    protected PivotItem getTokenAtIndex(int i) {
         return this.tokenList.get(i);
     }
 
     /**
      * Reads the auto-show snapshot when one exists, otherwise the live list.
      */
-    protected FieldToken getTokenAtOrDefault(int i) {
+    protected PivotItem getTokenAtOrDefault(int i) {
         return this.tokenSnapshot != null ? this.tokenSnapshot.tokenAt(i) : this.tokenList.get(i);
     }
 
@@ -922,7 +924,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * to is applied after removal. Moving from 1 to 3 in a, b, c, d, e gives a, c, d, b, e.
      */
     protected void moveToken(int to, int from) {
-        FieldToken token = getTokenAtIndex(from);
+        PivotItem token = getTokenAtIndex(from);
         this.tokenList.removeRange(from, 1);
         this.tokenList.insert(token, to);
     }
@@ -997,11 +999,11 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Identity match comes first. With matchEqual, values also match when both are null, or when
      * they are of the same class and equals() holds. Integer 1 and Double 1.0 never match.
      */
-    private FieldToken findToken(FormulaValue value, boolean matchEqual) {
+    private PivotItem findToken(FormulaValue value, boolean matchEqual) {
         Object key = value.getValue();
         int count = getTokenListSize();
         for (int i = 0; i < count; i++) {
-            FieldToken token = this.tokenList.get(i);
+            PivotItem token = this.tokenList.get(i);
             FormulaValue tokenValue = token.getFormulaValue();
             if (tokenValue == value) {
                 return token;
@@ -1016,7 +1018,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return null;
     }
 
-    protected FieldToken findTokenByRef(FormulaValue value) {
+    protected PivotItem findTokenByRef(FormulaValue value) {
         return findToken(value, false);
     }
 
@@ -1037,7 +1039,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         while (true) {
             i--;
             if (i >= 0) {
-                FieldToken token = this.tokenList.get(i);
+                PivotItem token = this.tokenList.get(i);
                 if (!token.isRegular()) {
                     this.tokenList.removeElement(token);
                 }
@@ -1053,10 +1055,10 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         while (true) {
             i--;
             if (i >= 0) {
-                FieldToken token = this.tokenList.get(i);
+                PivotItem token = this.tokenList.get(i);
                 FormulaValue value = token.getFormulaValue();
                 if (value != null) {
-                    ((FieldToken) this.tokenList.lookup(value.getLegacyNewIndex())).link(token);
+                    ((PivotItem) this.tokenList.lookup(value.getLegacyNewIndex())).link(token);
                 }
             } else {
                 return;
@@ -1064,14 +1066,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
     }
 
-    protected FieldToken getTokenByIndex(int i) {
-        return ((FieldToken) this.tokenList.lookup(i)).getVisibleToken();
+    protected PivotItem getTokenByIndex(int i) {
+        return ((PivotItem) this.tokenList.lookup(i)).getVisibleToken();
     }
 
     /**
      * The snapshot is indexed by item value index; without it, i is a list position.
      */
-    protected FieldToken getTokenBySnapshot(int i) {
+    protected PivotItem getTokenBySnapshot(int i) {
         return this.tokenSnapshot != null ? this.tokenSnapshot.snapshotAt(i) : this.tokenList.get(i).getVisibleToken();
     }
 
@@ -1139,7 +1141,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         boolean[] present = new boolean[itemCount];
         int size = this.tokenList.size();
         for (int i = 0; i < size; i++) {
-            FieldToken token = getTokenAtIndex(i);
+            PivotItem token = getTokenAtIndex(i);
             FormulaValue value = token.getFormulaValue();
             // Tokens of unused items, and of missing items when the field hides them, are nulled
             // in place rather than removed, so i keeps addressing the right slot. compactTokens
@@ -1157,7 +1159,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         for (int i2 = 0; i2 < itemCount; i2++) {
             if (!present[i2]) {
                 FormulaValue value = field.getItemValue(i2);
-                FieldToken added = addToken(value);
+                PivotItem added = addToken(value);
                 added.setHidden(value.isHidden());
                 added.setDetailState(value.getDetailState());
                 added.setUsed();
@@ -1199,7 +1201,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         int itemCount = field.getItemCount();
         for (int i2 = 0; i2 < itemCount; i2++) {
             FormulaValue value = field.getItemValue(i2);
-            FieldToken token = findTokenByRef(value);
+            PivotItem token = findTokenByRef(value);
             if (token == null) {
                 if (value instanceof ItemCollection) {
                     // A collection item is placed just before the token holding its first member.
@@ -1252,7 +1254,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 hasSerial = true;
             }
             for (int i = 0; i < this.tokenList.size(); i++) {
-                FieldToken token = this.tokenList.get(i);
+                PivotItem token = this.tokenList.get(i);
                 if (token.isRegular() && !token.isHidden()) {
                     if (token.hasName()) {
                         TextBuffer name = token.getName();
@@ -1305,11 +1307,11 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * Removes the token from the list.
      */
-    protected void hideToken(FieldToken token) {
+    protected void hideToken(PivotItem token) {
         this.tokenList.removeRange(this.tokenList.indexOf(token), 1);
     }
 
-    public FieldToken addFormulaFromText(TextBuffer name, TextBuffer textBuffer, CalendarSystem calendar) throws XlsException {
+    public PivotItem addFormulaFromText(TextBuffer name, TextBuffer textBuffer, CalendarSystem calendar) throws XlsException {
         ItemParser parser = getOwner().acquireParser(null);
         int fieldCount = getOwner().getFieldCount();
         int i;
@@ -1336,7 +1338,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             }
         }
         this.bifStorage.addCalculatedItem(name, parsed, parser, calendar);
-        FieldToken token = getTokenAtIndex(indexOfName(name));
+        PivotItem token = getTokenAtIndex(indexOfName(name));
         getOwner().releaseParser(parser);
         return token;
     }
@@ -1346,7 +1348,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      */
     protected int findNextVisibleToken(int i) {
         for (int i2 = i + 1; i2 < getTokenListSize(); i2++) {
-            FieldToken token = getTokenAtIndex(i2);
+            PivotItem token = getTokenAtIndex(i2);
             if ((!token.isHidden() || token.isForcedVisible()) && !token.isBlank() && token.getFormulaValue() != null) {
                 return i2;
             }
@@ -1358,10 +1360,10 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Returns the i-th token that is neither hidden nor blank and has a value, counting from 0;
      * null if there are fewer.
      */
-    protected FieldToken getVisibleTokenAt(int i) {
+    protected PivotItem getVisibleTokenAt(int i) {
         int i2 = 0;
         for (int i3 = 0; i3 < this.tokenList.size(); i3++) {
-            FieldToken token = this.tokenList.get(i3);
+            PivotItem token = this.tokenList.get(i3);
             if (!token.isHidden() && !token.isBlank() && token.getFormulaValue() != null) {
                 int i4 = i2;
                 i2++;
@@ -1379,10 +1381,10 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * list ends first. Offset 0 always yields null. Offset -2 returns the second visible token
      * before it.
      */
-    protected FieldToken insertTokenAt(FieldToken token, int offset) {
+    protected PivotItem insertTokenAt(PivotItem token, int offset) {
         int index = token.getLegacyNewIndex();
         if (offset < 0) {
-            FieldToken other;
+            PivotItem other;
             do {
                 if (--index < 0) {
                     return null;
@@ -1396,7 +1398,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             if (index >= this.tokenList.size()) {
                 break;
             }
-            FieldToken other = this.tokenList.get(index);
+            PivotItem other = this.tokenList.get(index);
             if (!other.isHidden() && !other.isBlank() && other.getFormulaValue() != null && --offset == 0) {
                 return other;
             }
@@ -1490,7 +1492,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    protected void bind(SheetBuffer owner) {
+    protected void bind(SheetImpl owner) {
         this.defaultFormat.setUsed();
     }
 
@@ -1501,7 +1503,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * after the first.
      */
     @Override
-    protected FieldToken createProxy(String str, String str2, CalendarSystem calendar) throws XlsException {
+    protected PivotItem createProxy(String str, String str2, CalendarSystem calendar) throws XlsException {
         this.nameText.set(str);
         this.formulaText.set(str2);
         for (int i = 0; i < getOwner().getFieldSet().size(); i++) {
@@ -1616,7 +1618,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * the check.
      */
     public void validateSubtotalUsage() throws IllegalStateException {
-        SheetBuffer owner = getOwner();
+        SheetImpl owner = getOwner();
         if (owner.hasDuplicateFields()) {
             throw new IllegalStateException("Field Used Multiple Times");
         }
@@ -1881,8 +1883,8 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Regular tokens are counted in addedCount. A non-regular token recomputes subtotalCount from
      * that count.
      */
-    public FieldToken appendToken(int type, int valueIndex) throws FieldException {
-        FieldToken token = createToken(type, valueIndex, null);
+    public PivotItem appendToken(int type, int valueIndex) throws FieldException {
+        PivotItem token = createToken(type, valueIndex, null);
         if (token.isRegular()) {
             this.addedCount++;
         } else {

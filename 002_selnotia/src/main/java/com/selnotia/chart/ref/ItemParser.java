@@ -4,6 +4,8 @@ import com.selnotia.util.MatrixCell;
 import com.selnotia.util.StringParser;
 import com.selnotia.util.TextBuffer;
 
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.PivotItem;
 /**
  * Parses a text of item references against the sheet's token lists. Each match adds the token list
  * to itemList and the chosen link to linkList at the same index, so the two lists stay paired for
@@ -12,7 +14,7 @@ import com.selnotia.util.TextBuffer;
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class ItemParser extends FormulaRefParser
 {
-	private SheetBuffer sheet;
+	private SheetImpl sheet;
 	private ItemParser parent;
 	private AbstractDrawingObject cachedCell;
 
@@ -20,10 +22,10 @@ public class ItemParser extends FormulaRefParser
 	private TextBuffer tokenBuffer;
 
 	private AbstractDrawingObject.DrawingList itemList;
-	private LinkItem.LinkList linkList;
+	private PivotItem.LinkList linkList;
 
 	
-	ItemParser(SheetBuffer p_Sheet)
+	ItemParser(SheetImpl p_Sheet)
 	{
 		super(p_Sheet.getRefContext(), false);
 
@@ -32,7 +34,7 @@ public class ItemParser extends FormulaRefParser
 	}
 
 	
-	SheetBuffer getSheet2()
+	SheetImpl getSheet2()
 	{
 		return sheet;
 	}
@@ -64,7 +66,7 @@ public class ItemParser extends FormulaRefParser
 			itemList = new AbstractDrawingObject.DrawingList();
 
 		if (linkList == null)
-			linkList = new LinkItem.LinkList();
+			linkList = new PivotItem.LinkList();
 
 		itemList.reset();
 		linkList.reset();

@@ -1,5 +1,8 @@
 package com.selnotia.chart.ref;
 
+
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.PivotPane;
 public class RangeFlagCondition extends ValueRule {
 
 	private final short rowIndex;
@@ -31,9 +34,9 @@ public class RangeFlagCondition extends ValueRule {
 	}
 
 	@Override
-	boolean matches(SheetBuffer buffer) {
+	boolean matches(SheetImpl buffer) {
 		
-		CellRow row = buffer.getRow(rowIndex);
+		PivotPane row = buffer.getRow(rowIndex);
 		boolean applied = false;
 		int len = row != null ? row.getItemCount() : 0;
 		if (row != null && len > 0) {
@@ -76,7 +79,7 @@ public class RangeFlagCondition extends ValueRule {
 	}
 
 	@Override
-	boolean matchesRange(SheetBuffer buffer, int startAddress, int endAddress) {
+	boolean matchesRange(SheetImpl buffer, int startAddress, int endAddress) {
 		return false;
 	}
 

@@ -8,6 +8,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 import com.selnotia.util.NestedArray;
 
+import com.selnotia.pivot.SheetImpl;
 public class Selection
   extends AbstractCopyable
 {
@@ -214,7 +215,7 @@ public class Selection
     return false;
   }
   
-  boolean matches(SheetBuffer buf, int row, int col)
+  boolean matches(SheetImpl buf, int row, int col)
   {
     // Fixed selections never match; every factory except createPrimary and createKind3 sets fixed.
     if (isFixed()) { return false;
@@ -568,7 +569,7 @@ public class Selection
     this.depth = depth;
   }
   
-  public static Selection fromKind(ColumnInfo range, SheetBuffer owner, int def, boolean deleted, SheetData origin)
+  public static Selection fromKind(ColumnInfo range, SheetImpl owner, int def, boolean deleted, SheetData origin)
   {
     Selection selection = null;
     int key = range.getRepeat();

@@ -12,6 +12,7 @@ import com.selnotia.util.NumberFormatView;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
+import com.selnotia.pivot.SheetImpl;
 /**
  * Editable snapshot of a series' formatting. loadFrom fills it from a ChartSeriesValue, the
  * setters change it under the owner's lock, and applyTo writes it back.
@@ -162,7 +163,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
 
     protected void applyTo(ChartSeriesValue series) throws XlsException
     {
-        SheetBuffer owner = series.getOwner();
+        SheetImpl owner = series.getOwner();
 
         // Uniqueness is checked before anything is written, so a duplicate title leaves the series
         // unchanged.
@@ -252,7 +253,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
 
     protected void loadFrom(ChartSeriesValue series)
     {
-        SheetBuffer book = series.getOwner();
+        SheetImpl book = series.getOwner();
         formulaText = series.getAttributes(true).toString();
         axisKind = axisKindFor(series.peekProperties());
         typeValue = typeFor(series.getValueIndex());

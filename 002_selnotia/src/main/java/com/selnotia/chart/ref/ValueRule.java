@@ -2,6 +2,7 @@ package com.selnotia.chart.ref;
 
 import com.selnotia.util.AbstractArray;
 
+import com.selnotia.pivot.SheetImpl;
 /**
  * Rule over an array of values. By default a rule rejects empty input and is not optional.
  */
@@ -11,7 +12,7 @@ public abstract class ValueRule
 
     abstract Disposable kind();
 
-    abstract boolean matches( SheetBuffer parent );
+    abstract boolean matches( SheetImpl parent );
 
     abstract boolean commit();
 
@@ -20,7 +21,7 @@ public abstract class ValueRule
         return false;
     }
 
-    abstract boolean matchesRange( SheetBuffer parent, int startRow, int endRow );
+    abstract boolean matchesRange( SheetImpl parent, int startRow, int endRow );
 
     abstract boolean sameAs( ValueRule other );
 

@@ -10,7 +10,7 @@ public class AverageIf extends BaseFunction {
 	AverageIf() {
 		AverageIf d = new AverageIf((byte)0, "AverageIF", 1073742168, 2, 3);
 		d.setAllRefArgs();
-		d.refMask = 12320;
+		d.flags = 12320;
 	}
 
 	public AverageIf(byte variant, String name, int id, int minArgs, int maxArgs) {
@@ -36,8 +36,8 @@ public class AverageIf extends BaseFunction {
 		criteriaRef.resolveValue(evaluator);
 		// Bad criteria, or a range ending past 1073741824 rows or 32768 columns, set error 3
 		// unless result already holds an error.
-		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) || !result.isValid() ||
-			(argCount >= 3 && (!rangeRef.isValid() || rangeRef.getFirstRow() + rangeRef.getRowCount() > 1073741824 || 
+		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) || !result.prepareForEdit() ||
+			(argCount >= 3 && (!rangeRef.prepareForEdit() || rangeRef.getFirstRow() + rangeRef.getRowCount() > 1073741824 || 
 				rangeRef.getFirstCol() + rangeRef.getColCount() > 32768))) {
 			if (!(result.isError())) {
 				result.setError((short)3);
@@ -50,16 +50,16 @@ public class AverageIf extends BaseFunction {
 		int col;
 		MatrixCell target = result;
 		// A scalar criterion runs the loop body once and writes into result.
-		for (row = 0; row < (isArray ? criteriaRef.defaultValues.getRows() : 1); row++) {
-			for (col = 0; col < (isArray ? criteriaRef.defaultValues.getCols() : 1); col++) {
+		for (row = 0; row < (isArray ? criteriaRef.defaultValues.getRowCount() : 1); row++) {
+			for (col = 0; col < (isArray ? criteriaRef.defaultValues.getColumnCount() : 1); col++) {
 				if (isArray) {
-					criteriaRef.selectCell(target = criteriaRef.defaultValues.getCell(row, col));
+					criteriaRef.assign(target = criteriaRef.defaultValues.get(row, col));
 				} else {
 					target = result;
 				}
 				criteriaRef.resolveValue(evaluator);
 				target.setNumber(0.0);
-				if (criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) {
+				if (criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) {
 					evaluator.symbolTable.start(result.sheet, result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol());
 					if (evaluator.symbolTable.hasNext()) {
 						evaluator.regionHelper.setCriteria(criteriaRef);
@@ -77,7 +77,7 @@ public class AverageIf extends BaseFunction {
 									} else if (cell.isError()) {
 										// An error in an averaged cell stops the scan for this
 										// criterion.
-										target.setError(cell.getNumber());
+										target.setError(cell.getErrorCode());
 										break;
 									}
 								}
@@ -96,7 +96,7 @@ public class AverageIf extends BaseFunction {
 		if (isArray) {
 			// For an array criterion, the result takes the shape and values of the criteria
 			// matrix.
-			result.resizeArray(criteriaRef.defaultValues.getRows(), criteriaRef.defaultValues.getCols());
+			result.resizeArray(criteriaRef.defaultValues.getRowCount(), criteriaRef.defaultValues.getColumnCount());
 			result.defaultValues.copyFrom(criteriaRef.defaultValues);
 		}
 	}

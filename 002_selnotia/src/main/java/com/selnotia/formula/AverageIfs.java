@@ -10,7 +10,7 @@ public class AverageIfs extends BaseFunction {
 	AverageIfs() {
 		AverageIfs d = new AverageIfs((byte)0, "AverageIFS", 1073742171, 3, 255);
 		d.setAllRefArgs();
-		d.refMask = 12320;
+		d.flags = 12320;
 	}
 
 	public AverageIfs(byte variant, String name, int id, int minArgs, int maxArgs) {
@@ -34,8 +34,8 @@ public class AverageIfs extends BaseFunction {
 		criteriaRef.resolveValue(evaluator);
 		// Bad criteria, or a range ending past 1073741824 rows or 32768 columns, set error 3 on
 		// rangeRef unless it already holds an error.
-		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) || !rangeRef.isValid() ||
-			(argCount >= 3 && (!result.isValid() || result.getFirstRow() + result.getRowCount() > 1073741824 
+		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) || !rangeRef.prepareForEdit() ||
+			(argCount >= 3 && (!result.prepareForEdit() || result.getFirstRow() + result.getRowCount() > 1073741824 
 				|| result.getFirstCol() + result.getColCount() > 32768))) {
 			if (!(rangeRef.isError())) {
 				rangeRef.setError((short)3);
@@ -48,17 +48,17 @@ public class AverageIfs extends BaseFunction {
 		int col;
 		MatrixCell target = result;
 		// One matcher is reused, and its criteria are read again for every pair of every cell.
-		CriteriaMatcher matcher = new CriteriaMatcher(evaluator.getSheetData().getOwner());
-		for (row = 0; row < (isArray ? criteriaRef.defaultValues.getRows() : 1); row++) {
-			for (col = 0; col < (isArray ? criteriaRef.defaultValues.getCols() : 1); col++) {
+		CriteriaMatcher matcher = new CriteriaMatcher(evaluator.environment.owner);
+		for (row = 0; row < (isArray ? criteriaRef.defaultValues.getRowCount() : 1); row++) {
+			for (col = 0; col < (isArray ? criteriaRef.defaultValues.getColumnCount() : 1); col++) {
 				if (isArray) {
-					criteriaRef.selectCell(target = criteriaRef.defaultValues.getCell(row, col));
+					criteriaRef.assign(target = criteriaRef.defaultValues.get(row, col));
 				} else {
 					target = result;
 				}
 				criteriaRef.resolveValue(evaluator);
 				target.setNumber(0.0);
-				if (criteriaRef.isNumber() || criteriaRef.isMissing() || criteriaRef.isText()) {
+				if (criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) {
 					evaluator.symbolTable.start(rangeRef.sheet, rangeRef.getFirstRow(), rangeRef.getFirstCol(), 
 								rangeRef.getLastRow(), rangeRef.getLastCol());
 					if (evaluator.symbolTable.hasNext()) {
@@ -100,7 +100,7 @@ public class AverageIfs extends BaseFunction {
 									} else if (cell.isError()) {
 										// An error in an averaged cell stops the scan for this
 										// criterion.
-										target.setError(cell.getNumber());
+										target.setError(cell.getErrorCode());
 										break;
 									}
 								}
@@ -114,11 +114,11 @@ public class AverageIfs extends BaseFunction {
 			target.number /= (double) count;
 		}else{
 			// No matching numbers gives error code 2.
-			target.setErrorCode(2);
+			target.setError(2);
 		}
 		if (isArray) {
 			// For an array criterion, rangeRef takes the shape and values of the criteria matrix.
-			rangeRef.resizeArray(criteriaRef.defaultValues.getRows(), criteriaRef.defaultValues.getCols());
+			rangeRef.resizeArray(criteriaRef.defaultValues.getRowCount(), criteriaRef.defaultValues.getColumnCount());
 			rangeRef.defaultValues.copyFrom(criteriaRef.defaultValues);
 		}
 	}

@@ -16,7 +16,7 @@ public class CountIfsFunction extends BaseFunction {
 		CountIfsFunction countIfs = new CountIfsFunction((byte) 0, "CountIFS",
 				1073742170, 2, 255);
 		countIfs.setAllRefArgs();
-		countIfs.argTypes = 12320;
+		countIfs.flags = 12320;
 	}
 
 	public CountIfsFunction(byte variant, String text, int value, int minArgs,
@@ -43,30 +43,29 @@ public class CountIfsFunction extends BaseFunction {
 			ptr.defaultValues.copyFrom(ptr.pendingValues);
 		}
 		ptr.resolveValue(fi);
-		if (((isMultiple) || (ptr.isNumberType()) || (ptr.isTextType()) || (ptr
-				.isBoolType()))
+		if (((isMultiple) || (ptr.isNumber()) || (ptr.isText()) || (ptr
+				.isBoolean()))
 				&& (ref.prepareForEdit())
 				&& (((argCount < 3) || ((top.prepareForEdit())
 						&& (top.getFirstRow() + top.getRowCount() <= 1073741824) && (top
 						.getFirstCol() + top.getColCount() <= 32768))))) {
 			if (argCount < 3)
 				top.copyCellFrom(ref);
-		} else if (!ref.hasError()) {
+		} else if (!ref.isError()) {
 			// An existing error on the first range is kept rather than overwritten.
 			ref.setError((short) 3);
 		}
 		int count = 0;
 		MatrixCell cell = top;
-		CriteriaMatcher matcher = new CriteriaMatcher(fi.getSheetData()
-				.getBookContext());
+		CriteriaMatcher matcher = new CriteriaMatcher(fi.environment.owner);
 		// An array criterion is tested once per element, each element getting its own count cell;
 		// a single criterion runs once into top.
-		for (int row = 0; row < (isMultiple ? ptr.defaultValues.getRows() : 1); ++row) {
-			for (int col = 0; col < (isMultiple ? ptr.defaultValues.getCols()
+		for (int row = 0; row < (isMultiple ? ptr.defaultValues.getRowCount() : 1); ++row) {
+			for (int col = 0; col < (isMultiple ? ptr.defaultValues.getColumnCount()
 					: 1); ++col) {
 				if (isMultiple) {
-					cell = ptr.defaultValues.cellAt(row, col);
-					ptr.evaluateCell(cell);
+					cell = ptr.defaultValues.get(row, col);
+					ptr.assign(cell);
 				} else {
 					cell = top;
 				}
@@ -74,9 +73,9 @@ public class CountIfsFunction extends BaseFunction {
 				ptr.resolveValue(fi);
 				// Each result starts at zero, so a criterion that is not a number, text or boolean
 				// leaves 0.
-				cell.setDouble(0.0D);
-				if ((!ptr.isNumberType()) && (!ptr.isTextType())
-						&& (!ptr.isBoolType())) {
+				cell.setNumber(0.0D);
+				if ((!ptr.isNumber()) && (!ptr.isText())
+						&& (!ptr.isBoolean())) {
 					continue;
 				}
 				fi.rangeIter.start(ref.sheet, ref.getFirstRow(),
@@ -86,7 +85,7 @@ public class CountIfsFunction extends BaseFunction {
 					fi.regionHelper.setCriteria(ptr);
 					matchLoop: do {
 						if (!fi.regionHelper.matches(fi.rangeIter.cell,
-								fi.worksheet.settings)) {
+								fi.worksheet.strictCriteria)) {
 							continue;
 						}
 						// The matching cell's offset inside the first range selects the same cell
@@ -109,7 +108,7 @@ public class CountIfsFunction extends BaseFunction {
 									rangeArg.sheet.getCell(
 											rangeArg.getFirstRow() + row0,
 											rangeArg.getFirstCol() + col0),
-									fi.worksheet.settings)) {
+									fi.worksheet.strictCriteria)) {
 								// Inside the do-while this jumps to advance(), moving on to the
 								// next cell of the first range.
 								continue matchLoop;
@@ -124,10 +123,10 @@ public class CountIfsFunction extends BaseFunction {
 			}
 		}
 		if (count != 0)
-			cell.count = count;
+			cell.setNumber(count);
 		if (isMultiple) {
-			ref.resizeArray(ptr.defaultValues.getRows(),
-					ptr.defaultValues.getCols());
+			ref.resizeArray(ptr.defaultValues.getRowCount(),
+					ptr.defaultValues.getColumnCount());
 			ref.defaultValues.copyFrom(ptr.defaultValues);
 		}
 	}

@@ -1371,6 +1371,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         arrayBuf3 = new Matrix();
         arrayBuf4 = new Matrix();
         compareBuffer = new StringParser(environment.owner);
+        regionHelper = new CriteriaMatcher(environment.owner);
         charBuffer = new TextBuffer();
         leftArea = new CellRange2();
         rightArea = new CellRange2();

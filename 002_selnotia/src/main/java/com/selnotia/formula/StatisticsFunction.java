@@ -83,8 +83,10 @@ class StatisticsFunction extends BaseFunction {
 
         // The data range and the criteria range must each be a single area; otherwise op1 gets
         // error 4 and nothing is aggregated.
-        if (!op1.markPendingWith(interpreter.operandBuffer)
-                || !op1s.markPendingWith(interpreter.workStateA)
+        interpreter.operandBuffer.clear();
+        interpreter.workStateA.clear();
+        if (!op1.fillMultiRange(interpreter.operandBuffer)
+                || !op1s.fillMultiRange(interpreter.workStateA)
                 || interpreter.operandBuffer.getRangeCount() != 1
                 || interpreter.workStateA.getRangeCount() != 1) {
             op1.setError((short) 4);
@@ -94,7 +96,7 @@ class StatisticsFunction extends BaseFunction {
         op1n.resolveValue(interpreter);
         // An error field is always rejected. Any other field must be a number or text, except that
         // DCOUNT and DCOUNTA (modes 1 and 2) also accept an empty field.
-        if (op1n.isErrorValue()
+        if (op1n.isError()
                 || !(((mode == 2) || (mode == 1)) && op1n.isEmpty())
                 && !op1n.isNumber() && !op1n.evaluateText(interpreter)) {
             op1.setError((short) 3);
@@ -115,7 +117,7 @@ class StatisticsFunction extends BaseFunction {
             // setup must run before the plan is built; with an evaluator set, insertRows
             // aggregates instead of copying rows.
             interpreter.frameState.setup(interpreter, op1, op1n);
-            interpreter.frameState.setValues(interpreter.frameState.newPlan(true, false));
+            interpreter.frameState.applyPlan(interpreter.frameState.newPlan(true, false));
             interpreter.frameState.setVersion(epoch);
         } catch (com.selnotia.util.XlsException e) {
             result.setError((short) 3);
@@ -124,25 +126,25 @@ class StatisticsFunction extends BaseFunction {
         }
         // Skipped when a matched cell already put an error into result. DCOUNT and DCOUNTA still
         // run and overwrite that error with their count.
-        if (!result.isErrorValue() || (mode == 2) || (mode == 1))
+        if (!result.isError() || (mode == 2) || (mode == 1))
             switch (mode) {
                 case 0: // DAVERAGE
                     // With includeHidden, booleans count as 1 and text as 0 in the average. For 2,
                     // 4, TRUE and "x" this gives 7/4 = 1.75; otherwise only the numbers count,
                     // giving 6/2 = 3.
                     if (interpreter.frameState.cellCount > 0)
-                        result.setDouble(interpreter.worksheet.includeHidden
+                        result.setNumber(interpreter.worksheet.includeHidden
                                 ? interpreter.frameState.sum / interpreter.frameState.cellCount
                                 : interpreter.frameState.sumNumeric / interpreter.frameState.numericCount);
                     else result.setError((short) 2);
                     break;
 
                 case 1: // DCOUNT
-                    result.setDouble(interpreter.frameState.numericCount);
+                    result.setNumber(interpreter.frameState.numericCount);
                     break;
 
                 case 2: // DCOUNTA
-                    result.setDouble(interpreter.frameState.cellCount);
+                    result.setNumber(interpreter.frameState.cellCount);
                     break;
 
                 case 3: // DGET
@@ -159,26 +161,26 @@ class StatisticsFunction extends BaseFunction {
 
                 case 4: // DMAX
                     // With nothing counted, returns 0 instead of the -MAX_VALUE start value.
-                    result.setDouble((interpreter.frameState.cellCount <= 0)
+                    result.setNumber((interpreter.frameState.cellCount <= 0)
                             ? 0
                             : interpreter.frameState.max);
                     break;
 
                 case 5: // DMIN
-                    result.setDouble((interpreter.frameState.cellCount <= 0)
+                    result.setNumber((interpreter.frameState.cellCount <= 0)
                             ? 0
                             : interpreter.frameState.min);
                     break;
 
                 case 6: // DPRODUCT
-                    result.setDouble((interpreter.frameState.cellCount <= 0)
+                    result.setNumber((interpreter.frameState.cellCount <= 0)
                             ? 0
                             : interpreter.frameState.product);
                     break;
 
                 case 9: // DSUM
                     // includeHidden adds boolean values to the sum; sumNumeric holds numbers only.
-                    result.setDouble((interpreter.worksheet.includeHidden)
+                    result.setNumber((interpreter.worksheet.includeHidden)
                             ? interpreter.frameState.sum
                             : interpreter.frameState.sumNumeric);
                     break;
@@ -187,7 +189,7 @@ class StatisticsFunction extends BaseFunction {
                     // Uses (n*sumSq - sum^2) / (n*(n-1)) over numeric cells only. For 2 and 4 this
                     // is (2*20 - 36) / 2 = 2, so DSTDEV is sqrt(2).
                     if (interpreter.frameState.count > 1)
-                        result.setDouble(Math.sqrt((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
+                        result.setNumber(Math.sqrt((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
                                 interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
                                 / (interpreter.frameState.count * (interpreter.frameState.count - 1))));
                     else result.setError((short) 2);
@@ -196,7 +198,7 @@ class StatisticsFunction extends BaseFunction {
                 case 8: // DSTDEVP
                     // Population form divides by n*n: for 2 and 4 this is 4/4 = 1.
                     if (interpreter.frameState.count > 0)
-                        result.setDouble(Math.sqrt((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
+                        result.setNumber(Math.sqrt((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
                                 interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
                                 / (interpreter.frameState.count * interpreter.frameState.count)));
                     else result.setError((short) 2);
@@ -206,7 +208,7 @@ class StatisticsFunction extends BaseFunction {
                 case 10: // DVAR
                     // Same sample formula as DSTDEV, without the square root.
                     if (interpreter.frameState.count > 1)
-                        result.setDouble((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
+                        result.setNumber((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
                                 interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
                                 / (interpreter.frameState.count * (interpreter.frameState.count - 1)));
                     else result.setError((short) 2);
@@ -214,7 +216,7 @@ class StatisticsFunction extends BaseFunction {
 
                 case 11: // DVARP
                     if (interpreter.frameState.count > 0)
-                        result.setDouble((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
+                        result.setNumber((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
                                 interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
                                 / (interpreter.frameState.count * interpreter.frameState.count));
                     else result.setError((short) 2);

@@ -9,24 +9,24 @@ import com.selnotia.util.MatrixCell;
  * and arg3 (first criterion), followed by further range and criterion pairs.
  */
 public class SumIfsFunction extends BaseFunction {
-    byte flags;
+    byte variant;
 
     SumIfsFunction() {
         SumIfsFunction instance = new SumIfsFunction((byte) 0, "SumIFS", 1073742169, 3, 255);
         instance.setAllRefArgs();
-        instance.attributes = 0x3020;
+        instance.flags = 0x3020;
     }
 
     public SumIfsFunction(byte flags, String name, int numArgs, int category, int restrictions) {
         super(name, numArgs, true, 482, category, restrictions, (short) -1);
-        this.flags = flags;
+        this.variant = flags;
     }
 
     @Override
     public void evaluate(FormulaInterpreter calcEngine, int numArgs) {
         CellRange arg1 = calcEngine.getStackTop();
-        CellRange arg2 = arg1.getNext();
-        CellRange arg3 = arg2.getNext();
+        CellRange arg2 = arg1.getParent();
+        CellRange arg3 = arg2.getParent();
 
         boolean arrayResult = arg3.isArrayType();
 
@@ -64,12 +64,12 @@ public class SumIfsFunction extends BaseFunction {
         }
 
         // condition
-        CriteriaMatcher matcher = new CriteriaMatcher(calcEngine.getSheetData().getColumn());
+        CriteriaMatcher matcher = new CriteriaMatcher(calcEngine.environment.owner);
 
         // An array criterion gives one sum per element, while a scalar criterion runs once.
-        for (int r = 0; r < (arrayResult ? arg3.defaultValues.getRows() : 1); r++) // for each row
+        for (int r = 0; r < (arrayResult ? arg3.defaultValues.getRowCount() : 1); r++) // for each row
         {
-            for (int c = 0; c < (arrayResult ? arg3.defaultValues.getColumns() : 1); c++) // for each column
+            for (int c = 0; c < (arrayResult ? arg3.defaultValues.getColumnCount() : 1); c++) // for each column
             {
                 // result accumulation cell
                 MatrixCell resultCell = arg1;
@@ -77,7 +77,7 @@ public class SumIfsFunction extends BaseFunction {
                     resultCell = arg3.defaultValues.get(r, c);
                     // Each element in turn becomes arg3's value, so the matching below uses that
                     // element.
-                    arg3.setValue(resultCell);
+                    arg3.assign(resultCell);
                 }
                 arg3.resolveValue(calcEngine);
 
@@ -112,11 +112,11 @@ public class SumIfsFunction extends BaseFunction {
 
                                 // criteria range expression
                                 CellRange critArg1 = crit;
-                                crit = critArg1.getNext();
+                                crit = critArg1.getParent();
 
                                 // criteria expression (constant)
                                 CellRange critArg2 = crit;
-                                crit = critArg2.getNext();
+                                crit = critArg2.getParent();
 
                                 // resolve
                                 critArg2.resolveValue(calcEngine);
@@ -161,7 +161,7 @@ public class SumIfsFunction extends BaseFunction {
         }
         if (arrayResult) {
             // Array results are copied into arg2, sized like the criterion array.
-            arg2.resizeArray(arg3.defaultValues.getRows(), arg3.defaultValues.getColumns());
+            arg2.resizeArray(arg3.defaultValues.getRowCount(), arg3.defaultValues.getColumnCount());
             arg2.defaultValues.copyFrom(arg3.defaultValues);
         }
     }

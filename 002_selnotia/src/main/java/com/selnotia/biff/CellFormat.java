@@ -13,7 +13,7 @@ import com.selnotia.picture.PictureData;
  * Represents colors and fonts to render a workbook's sheet with.
  *
  */
-public class CellFormat extends IndexedItem
+public class CellFormat extends IndexedItem implements SharedRef
 {
 	private short valueType;
 

@@ -501,6 +501,14 @@ public class RefFormatter extends Base64Util {
      *            operand #2
      * @return true if the recievers are equal to the specified object
      */
+    public static Object equalsNullSafe(com.selnotia.util.SharedRef ref, com.selnotia.util.CopyInfo info) {
+        // What stands for ref in the target of a copy; ref itself when the copy maps it to nothing.
+        if (ref == null || !(info instanceof CopyContext))
+            return ref;
+        Object mapped = ((CopyContext) info).getReferenceMapper().getMapped(ref);
+        return mapped != null ? mapped : ref;
+    }
+
     public static boolean equalsNullSafe(Object a, Object b) {
         // Two nulls are equal, while a null and a non-null value are never equal.
         return (a != null) ? b != null && a.equals(b) : b == null;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * The content of a worksheet: its cells by row, the settings of its rows and columns, its merged
  * areas and protection, and the options its formulas are calculated with.
  */
-public class SheetData {
+public class SheetData implements com.selnotia.util.SharedRef {
 	public static final int MAX_ROW = CellRange2.MAX_ROW;
 	public static final int MAX_COL = CellRange2.MAX_COL;
 

@@ -7,7 +7,7 @@ import com.selnotia.core.CellValue;
 import com.selnotia.core.DateTime;
 import com.selnotia.sheet.SheetException;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.core.TextBuilder;
+import com.selnotia.util.TextBuilder;
 import com.selnotia.core.TextScanner;
 import com.selnotia.core.ValueFormat;
 import com.selnotia.draw.DrawContext;

@@ -158,10 +158,10 @@ public class SheetContext {
             lexer.setPosition(pos);
             lexer.advancePast(tn);
             int index = lexer.tokenStart;
-            lexer.setPosition(lexer.position);
+            lexer.setPosition(lexer.pos);
             int op = lexer.find((short)91);
             if(op >= 0) {
-               int cp = lexer.position;
+               int cp = lexer.pos;
                // Index of the ']' that matches the '[' at op, so nested brackets stay inside the
                // reference.
                int cp2 = this.findClosingBracket(lexer, op, op, 1);
@@ -239,7 +239,7 @@ public class SheetContext {
       // unchanged.
       int p = lexer.find((short)91);
       if(p >= 0) {
-         int tpos = lexer.position;
+         int tpos = lexer.pos;
          int p2 = this.findClosingBracket(lexer, p, p, 1);
          if(p2 != -1) {
             String val = lexer.substring(p + 1, p2 - 1 - p);
@@ -435,10 +435,10 @@ public class SheetContext {
       do {
          ++count;
          int p = lexer.find((short)44);
-         int len = lexer.length - lexer.position;
+         int len = lexer.length - lexer.pos;
          String tokenText;
          if(p != -1) {
-            tokenText = lexer.readString(p - lexer.position);
+            tokenText = lexer.readString(p - lexer.pos);
          } else {
             tokenText = lexer.readString(len);
          }

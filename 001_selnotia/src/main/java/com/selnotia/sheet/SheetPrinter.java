@@ -430,7 +430,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     Object lastParaJust = null;
 
     while (true) {
-      char c = lexer.next();
+      char c = (char) lexer.next();
       switch (c) {
         case '\0':
           // The end of the text is the only exit. It draws each non-empty section inside the page
@@ -454,7 +454,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
           return;
         case '&':
           {
-            char ch = Character.toUpperCase(lexer.next());
+            char ch = Character.toUpperCase((char) lexer.next());
             switch (ch) {
               // A trailing '&' is pushed back so the next read ends the loop.
               case '\0':

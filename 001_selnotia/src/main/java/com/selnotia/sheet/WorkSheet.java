@@ -286,7 +286,7 @@ public class WorkSheet extends CellEditor2 implements DrawingContainer {
         return container.workbook.getDefaultFont();
     }
 
-    public com.selnotia.util.CellStyle getDefaultStyle() {
+    public com.selnotia.chart.CellStyle getDefaultStyle() {
         return container.workbook.getDefaultStyle();
     }
 
@@ -344,7 +344,7 @@ public class WorkSheet extends CellEditor2 implements DrawingContainer {
         return container.workbook.resolveFont(font);
     }
 
-    public com.selnotia.util.CellStyle resolveDefaultStyle(com.selnotia.util.CellStyle style) {
+    public com.selnotia.chart.CellStyle resolveDefaultStyle(com.selnotia.chart.CellStyle style) {
         return container.workbook.resolveStyle(style);
     }
 

@@ -59,6 +59,8 @@ public class Sheet2 extends Replicable {
 	private int openCount;
 	private short mode;
 	private int revision;
+	private ParseOptions parseOptions;
+	private final java.util.ArrayList freeLexers = new java.util.ArrayList();
 	public boolean ready;
 	public boolean autoCalc;
 
@@ -477,6 +479,50 @@ public class Sheet2 extends Replicable {
 		this.keyBuffer.setText(first);
 		this.valueBuffer.setText(second);
 		return this.keyBuffer.matches(this.valueBuffer);
+	}
+
+	/** A lexer over text; hand it back with releaseLexer. */
+	public Lexer createLexer(String text) {
+		Lexer lexer = borrowLexer();
+		lexer.setText(text);
+		return lexer;
+	}
+
+	/** A lexer from the pool. */
+	public Lexer borrowLexer() {
+		synchronized (freeLexers) {
+			int n = freeLexers.size();
+			return n > 0 ? (Lexer) freeLexers.remove(n - 1) : new Lexer(this);
+		}
+	}
+
+	public void releaseLexer(Lexer lexer) {
+		synchronized (freeLexers) {
+			freeLexers.add(lexer);
+		}
+	}
+
+	public Lexer tokenize(String text) {
+		return createLexer(text);
+	}
+
+	public void release(Lexer lexer) {
+		releaseLexer(lexer);
+	}
+
+	/** The options formulas are read and written with; every use has the invariant ones. */
+	public ParseOptions getParseOptions(int use) {
+		if (parseOptions == null)
+			parseOptions = new ParseOptions(this);
+		return parseOptions;
+	}
+
+	public ParseOptions getParseOptions() {
+		return getParseOptions(0);
+	}
+
+	public ParseOptions parseOptions(int use) {
+		return getParseOptions(use);
 	}
 
 	public short getMode() {

@@ -17,8 +17,9 @@ public class HyperLinkUtil implements NamedItem {
 	private String toolTip;
 	private CellRange range;
 
+	/** An item over range; a CellRange is kept as it is, so that setRange changes it. */
 	public HyperLinkUtil(CellRange2 range) {
-		this.range = new CellRange(range);
+		this.range = range instanceof CellRange ? (CellRange) range : new CellRange(range);
 	}
 
 	/** The item behind a named item of a sheet. */
@@ -76,7 +77,7 @@ public class HyperLinkUtil implements NamedItem {
 	}
 
 	public void setRange(CellRange2 range) {
-		this.range = new CellRange(range);
+		this.range.copyFrom(range);
 	}
 
 	public boolean intersects(int row1, int col1, int row2, int col2) {

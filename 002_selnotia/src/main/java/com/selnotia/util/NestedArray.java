@@ -29,6 +29,10 @@ public class NestedArray extends ResizableArray {
 		super(memberClass, options);
 	}
 
+	protected NestedArray(Class memberClass, int initialSize, ArrayStrategy strategy) {
+		super(memberClass, initialSize, strategy);
+	}
+
 	protected NestedArray(NestedArray source, CopyInfo copyInfo) {
 		super(source, copyInfo);
 	}

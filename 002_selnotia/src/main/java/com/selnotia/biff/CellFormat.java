@@ -81,9 +81,9 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public boolean readOnly = false;
 
-	transient CellFormat cachedA;
+	transient CellFormat wrapVariant;
 
-	transient CellFormat cachedB;
+	transient CellFormat unfrozenVariant;
 
 	public int extraA;
 
@@ -272,8 +272,8 @@ public class CellFormat extends IndexedItem implements SharedRef
 		}
 
 		// The cached formats are cleared so nothing derived from the old values is reused.
-		this.cachedA = null;
-		this.cachedB = null;
+		this.wrapVariant = null;
+		this.unfrozenVariant = null;
 	}
 
 	public boolean isIndented()

@@ -277,8 +277,13 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return merges.get(i);
 	}
 
+	/** The merged area at index i; changing its range changes the sheet's. */
+	public com.selnotia.merge.HyperLinkUtil getMerge(int i) {
+		return new com.selnotia.merge.HyperLinkUtil(merges.get(i));
+	}
+
 	public void addMerge(CellRange2 range) {
-		merges.add(new CellRange2(range));
+		merges.add(new CellRange(range));
 	}
 
 	/** The merged area holding the cell, or null. */

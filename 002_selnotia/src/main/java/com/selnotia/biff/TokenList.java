@@ -3,6 +3,8 @@ package com.selnotia.biff;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
+import com.selnotia.util.CopyTarget;
+import com.selnotia.util.IndexElement;
 import com.selnotia.util.IndexArray;
 
 /**
@@ -25,7 +27,7 @@ public class TokenList extends IndexArray {
      * Restore the current format after a dynamic copy
      */
     @Override
-    protected void onCopyAfter(Constraint src, CopyInfo init, boolean dynamic) {
+    protected void onCopyAfter(CopyTarget src, CopyInfo init, boolean dynamic) {
         super.onCopyAfter(src, init, dynamic);
         if (dynamic) {
             TokenList list = (TokenList) src;
@@ -92,11 +94,11 @@ public class TokenList extends IndexArray {
             } catch (Throwable e) {
             }
         }
-        super.setElement(idx, fmt);
+        super.set(idx, fmt);
     }
 
     @Override
-    public int indexOfOrAdd(Object elem) {
+    public int indexOfOrAdd(IndexElement elem) {
         // When the list holds exactly 15 entries, elem is first copied into current. A new entry
         // added at index 15 is then the current object.
         if (size() == 15) {

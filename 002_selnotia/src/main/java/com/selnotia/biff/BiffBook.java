@@ -57,6 +57,7 @@ public class BiffBook {
 	private final Palette palette = new Palette();
 	private CopyContext copyContext;
 	private int lockCount;
+	private final com.selnotia.util.CacheOwner context = new com.selnotia.util.CacheOwner();
 	/** 1 when formats are changed in place rather than copied. */
 	private int mode;
 
@@ -233,6 +234,35 @@ public class BiffBook {
 		return customProperties;
 	}
 
+	/** The context of the book: its locale, calendar and caches. */
+	public com.selnotia.util.CacheOwner getContext() {
+		return context;
+	}
+
+	/** The context number formats are parsed and written in. */
+	public com.selnotia.util.CacheOwner getFormatManager() {
+		return context;
+	}
+
+	/** The number format of the book equal to format; format itself, added, if none is. */
+	public FormatWriter addFormat(FormatWriter format) {
+		for (FormatWriter f : formatTable)
+			if (f.formatString != null && format.formatString != null
+					&& f.formatString.toString().equals(format.formatString.toString()))
+				return f;
+		if (format.index <= 0)
+			format.index = Math.max(164, maxFormatIndex() + 1);
+		formatTable.add(format);
+		return format;
+	}
+
+	private int maxFormatIndex() {
+		int max = 0;
+		for (FormatWriter f : formatTable)
+			max = Math.max(max, f.index);
+		return max;
+	}
+
 	public int getMode() {
 		return mode;
 	}
@@ -283,7 +313,7 @@ public class BiffBook {
 	/** The calculation of the book's formulas, made on first use. */
 	public com.selnotia.formula.Calculator getCalculator() {
 		if (calculator == null)
-			calculator = new com.selnotia.formula.Calculator(this, new com.selnotia.util.CacheOwner());
+			calculator = new com.selnotia.formula.Calculator(this, getContext());
 		return calculator;
 	}
 

@@ -35,8 +35,7 @@ public class FormatRecord
       parser.setText(record.text);
 
       format = new FormatWriter();
-      // Same calendar-system id as needsRewrite and write use.
-      CalendarSystem calendarSystem = reader.getBook().getFormatManager().getCalendarSystem(1073741825);
+      CalendarSystem calendarSystem = reader.getBook().getFormatManager().getCalendarSystem();
       if(!format.parse(reader.getBook().getFormatManager(), parser, null, calendarSystem))
       {
         // keep the raw text if it cannot be parsed
@@ -63,13 +62,8 @@ public class FormatRecord
 
 
   public boolean needsRewrite(final BiffRecordWriter writer) {
-    final BiffBook workbook = writer.getBiffBook();
-    workbook.getFormatManager().getCalendarSystem(1073741825);
-
-    int builtinCount = workbook.getFormatManager().getFormatTable().builtins.length;
-    // Only an index beyond the built-in table size needs the string form; with 50 built-ins, index
-    // 51 is written as a string.
-    return format.getLegacyNewIndex() > builtinCount;
+    // Only a format that isn't built in needs the string form.
+    return !format.isBuiltIn();
   }
 
 
@@ -77,7 +71,7 @@ public class FormatRecord
     throws Exception
   {
     final BiffBook workbook = writer.getBiffBook();
-    CalendarSystem calendarSystem = workbook.getFormatManager().getCalendarSystem(1073741825);
+    CalendarSystem calendarSystem = workbook.getFormatManager().getCalendarSystem();
 
     if(isBuiltin)
     {

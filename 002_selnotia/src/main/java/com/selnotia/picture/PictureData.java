@@ -202,6 +202,18 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		setRecord(record, DIB_FORMAT, 1);
 	}
 
+	/**
+	 * The picture of a store entry: a stored record is used as it is, another picture is copied.
+	 */
+	public PictureData(PictureEntry entry)
+	{
+		this();
+		if (entry instanceof PictureRecord)
+			setRecord((PictureRecord)entry, DIB_FORMAT, 1);
+		else if (entry instanceof PictureData)
+			copy((PictureData)entry, null);
+	}
+
 	private PictureData()
 	{
 		primaryList = new Guid();

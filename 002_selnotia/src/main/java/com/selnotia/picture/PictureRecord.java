@@ -6,7 +6,7 @@ import com.selnotia.util.Guid;
  * A picture kept once in a book's picture store: its bytes, the guid it is found by, and the
  * trailer byte written after it.
  */
-public class PictureRecord
+public class PictureRecord implements PictureEntry
 {
     public Guid guid;
     public byte[] data;
@@ -17,6 +17,11 @@ public class PictureRecord
         this.guid = guid;
         this.data = data;
         this.trailer = trailer;
+    }
+
+    public byte[] getData()
+    {
+        return data;
     }
 
     public Guid getKey()

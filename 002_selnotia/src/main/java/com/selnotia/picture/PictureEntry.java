@@ -1,0 +1,9 @@
+package com.selnotia.picture;
+
+/**
+ * A picture of a book's picture store: its image bytes.
+ */
+public interface PictureEntry
+{
+    byte[] getData();
+}

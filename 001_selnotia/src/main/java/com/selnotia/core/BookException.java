@@ -2,9 +2,11 @@ package com.selnotia.core;
 
 /**
  * The exception of the workbook API. It carries a short error code, or wraps the exception that
- * made the call fail.
+ * made the call fail. The engine's XlsException and the sheet's SheetException are the same error
+ * under other names: they extend this class, and all three are unchecked, since the engine declares
+ * them interchangeably.
  */
-public class BookException extends Exception {
+public class BookException extends RuntimeException {
 
 	private final short code;
 
@@ -20,7 +22,7 @@ public class BookException extends Exception {
 		this(code, cause != null ? cause.getMessage() : "error " + code, cause);
 	}
 
-	public BookException(short code, String message, Exception cause) {
+	public BookException(short code, String message, Throwable cause) {
 		super(message, cause);
 		this.code = code;
 	}

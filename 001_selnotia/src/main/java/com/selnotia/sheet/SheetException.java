@@ -2,28 +2,20 @@ package com.selnotia.sheet;
 
 /**
  * A sheet operation failed: it carries a short error code, or wraps the runtime exception that
- * stopped the operation.
+ * stopped the operation. It is the engine's XlsException under the sheet's name.
  */
-public class SheetException extends Exception {
+public class SheetException extends com.selnotia.util.XlsException {
 
 	/** A row or column lies outside the sheet. */
 	public static final short OUT_OF_BOUNDS = 14;
 	/** The sheet is protected. */
 	public static final short PROTECTED = 28;
 
-	private final short code;
-
 	public SheetException(short code) {
-		super("error " + code);
-		this.code = code;
+		super(code);
 	}
 
 	public SheetException(RuntimeException cause) {
 		super(cause);
-		this.code = 0;
-	}
-
-	public short getCode() {
-		return code;
 	}
 }

@@ -1,10 +1,10 @@
 package com.selnotia.util;
 
 /**
- * The engine's checked exception. It carries a short error code, and may carry the descriptor of
- * the error: the resource table that holds its message, the message id and the code.
+ * The engine's exception. It carries a short error code, and may carry the descriptor of the
+ * error: the resource table that holds its message, the message id and the code.
  */
-public class XlsException extends Exception {
+public class XlsException extends com.selnotia.core.BookException {
 
 	/**
 	 * Names an error: the class of the resource table that holds its message, the message id in
@@ -44,7 +44,6 @@ public class XlsException extends Exception {
 		}
 	}
 
-	private final short code;
 	private final ErrorDescriptor descriptor;
 
 	public XlsException(short code) {
@@ -52,8 +51,7 @@ public class XlsException extends Exception {
 	}
 
 	public XlsException(short code, Throwable cause) {
-		super("error " + code, cause);
-		this.code = code;
+		super(code, "error " + code, cause);
 		this.descriptor = null;
 	}
 
@@ -62,13 +60,8 @@ public class XlsException extends Exception {
 	}
 
 	public XlsException(ErrorDescriptor descriptor) {
-		super(descriptor.toString());
-		this.code = descriptor.getCode();
+		super(descriptor.getCode(), descriptor.toString(), null);
 		this.descriptor = descriptor;
-	}
-
-	public short getCode() {
-		return code;
 	}
 
 	public ErrorDescriptor getDescriptor() {

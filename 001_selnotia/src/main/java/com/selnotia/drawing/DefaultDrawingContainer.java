@@ -11,7 +11,7 @@ import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeView;
 import com.selnotia.shape.ShapeState;
 import com.selnotia.sheet.ChartContent;
-import com.selnotia.util.CellStyle;
+import com.selnotia.chart.CellStyle;
 import com.selnotia.sheet.ShapeRecalcListener;
 
 /*package*/ class DefaultDrawingContainer extends BaseNode implements DrawingContainer {

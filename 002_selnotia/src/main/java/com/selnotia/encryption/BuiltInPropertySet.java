@@ -480,6 +480,9 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
     public Boolean sharedDocument;
     public Boolean hyperlinksChanged;
     public Boolean hasDocSecurity;
+    public Integer docSecurity;
+    public Boolean scaleCrop;
+    public String appVersion;
     public String headingPairs;
     public String titlesOfParts;
     public String contentStatus;

@@ -90,6 +90,11 @@ public abstract class InputSource implements RandomReader, RandomWriter, DataSin
         return new MemoryStream(in);
     }
 
+    /** The document at a URL, read when first used. */
+    public static InputSource fromUrl(java.net.URL url) {
+        return new StreamSource(url);
+    }
+
     /** A file, opened for reading when first used. */
     public static InputSource fromPath(String path) {
         return new RandomAccessSource(new File(path), "r");

@@ -7,17 +7,29 @@ import java.io.InputStream;
  * Reads a java.io stream from start to end; it can't seek.
  */
 public class StreamSource extends InputSource {
-    private final InputStream in;
+    private InputStream in;
+    private java.net.URL url;
     private long read;
 
     public StreamSource(InputStream in) {
         this.in = in;
     }
 
+    /** The document at url, opened when first read. */
+    public StreamSource(java.net.URL url) {
+        this.url = url;
+    }
+
+    private InputStream input() throws IOException {
+        if (in == null)
+            in = url.openStream();
+        return in;
+    }
+
     public int read(byte[] buf, int off, int len) throws IOException {
         int total = 0;
         while (total < len) {
-            int n = in.read(buf, off + total, len - total);
+            int n = input().read(buf, off + total, len - total);
             if (n < 0)
                 break;
             total += n;
@@ -37,6 +49,7 @@ public class StreamSource extends InputSource {
     }
 
     public void close() throws IOException {
-        in.close();
+        if (in != null)
+            in.close();
     }
 }

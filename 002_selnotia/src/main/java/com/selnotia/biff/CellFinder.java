@@ -85,14 +85,14 @@ public class CellFinder extends RegionSet
 		if (reset)
 		{
 			rangeIndex = 0;
-			DirtyRect region = getRegion(0);
+			DirtyRect region = get(0);
 
 			// Under flag 4, regions whose left edge lies right of the original range are passed
 			// over.
 			if ((flags & 4) != 0)
 			{
 				while (region.left > startRange.left)
-					region = getRegion(++rangeIndex);
+					region = get(++rangeIndex);
 			}
 			startRow = row = region.top;
 			startCol = col = region.left;
@@ -133,8 +133,8 @@ public class CellFinder extends RegionSet
 		
 		// Regions keep exclusive right and bottom edges, hence the +1: for columns 2..4, right is
 		// 5.
-		addRegion(firstCol, firstRow, lastCol + 1, lastRow + 1);
-		copyBounds(startRange);
+		add(firstCol, firstRow, lastCol + 1, lastRow + 1);
+		getBounds(startRange);
 
 		selectSheet(0);
 	}
@@ -314,14 +314,14 @@ public class CellFinder extends RegionSet
 			// above or left of the region holding it.
 			for (int i = 0;; i++)
 			{
-				if (i == getRegionCount())
+				if (i == count())
 				{
-					DirtyRect region = getRegion(i);
+					DirtyRect region = get(i);
 					startRow = region.top;
 					startCol = region.left;
 					break;
 				}
-				DirtyRect region = getRegion(i);
+				DirtyRect region = get(i);
 				if (region.contains(startCol, startRow))
 				{
 					if (startRow > maxRow)
@@ -345,13 +345,13 @@ public class CellFinder extends RegionSet
 	//
 	boolean nextCell()
 	{
-		int compareRanges = getRegionCount();
+		int compareRanges = count();
 
 		if ((flags & 4) == 0)
 		{
 			do
 			{
-				DirtyRect region = getRegion(rangeIndex);
+				DirtyRect region = get(rangeIndex);
 
 				// Row-first order: with right 5, column 4 moves to the region's left column on the
 				// next row. After the last region the walk goes to the next sheet, and after the
@@ -372,7 +372,7 @@ public class CellFinder extends RegionSet
 							selectSheet(sheetIdx);
 						}
 
-						region = getRegion(rangeIndex);
+						region = get(rangeIndex);
 						row = region.top;
 						col = region.left;
 					}
@@ -391,7 +391,7 @@ public class CellFinder extends RegionSet
 		{
 			do
 			{
-				DirtyRect region = getRegion(rangeIndex);
+				DirtyRect region = get(rangeIndex);
 				// Column-first order under flag 4; otherwise the same as the row-first branch.
 				if (++row >= region.bottom || row > maxRow)
 				{
@@ -406,7 +406,7 @@ public class CellFinder extends RegionSet
 
 							selectSheet(sheetIdx);
 						}
-						region = getRegion(rangeIndex);
+						region = get(rangeIndex);
 						row = region.top;
 						col = region.left;
 					}

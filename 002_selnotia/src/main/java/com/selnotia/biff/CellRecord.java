@@ -111,6 +111,12 @@ public class CellRecord extends MatrixCell {
 		return getCurrent();
 	}
 
+	/** The array formula the cell is part of (an evaluation spanning an area), or null. */
+	public Evaluation getMergeArea() {
+		Evaluation e = getCurrent();
+		return e != null && e.isError() ? e : null;
+	}
+
 	/** A formula cell whose formula is there. */
 	public boolean hasValueFormula() {
 		return isFormula() && getFormula() != null;

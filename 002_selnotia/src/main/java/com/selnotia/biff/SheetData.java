@@ -183,6 +183,62 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return cell == null ? "" : cell.toString();
 	}
 
+	/** Writes the text of the cell into out, empty for no cell. */
+	public void readCellText(int row, int col, boolean formula, TextBuffer out) {
+		out.clear();
+		CellRecord cell = getCell(row, col);
+		if (cell != null)
+			cell.formatText(out, book != null ? book.getContext() : null);
+	}
+
+	public void copyCellText(int row, int col, boolean formula, TextBuffer out) {
+		readCellText(row, col, formula, out);
+	}
+
+	public void getCellText(int row, int col, boolean formula, TextBuffer out) {
+		readCellText(row, col, formula, out);
+	}
+
+	/**
+	 * Sets the cell from an entry: a number when the text reads as one, else the text; the
+	 * context and the entry mode aren't needed for that.
+	 */
+	public void setCellText(Object context, int entryMode, int row, int col, TextBuffer text) {
+		CellRecord cell = createCell(row, col);
+		if (cell.parseNumber(book != null ? book.getContext() : null, text, null))
+			cell.setNumber(cell.number);
+		else
+			cell.setText(text);
+	}
+
+	/** Sets the entry in the first cell of the range, as into a merged area. */
+	public void setRangeText(Object context, int row1, int col1, int row2, int col2, TextBuffer text) {
+		setCellText(context, 0, row1, col1, text);
+	}
+
+	/**
+	 * Clears a range: with bit 1 of mode the values, with bit 2 the formats (the cells take their
+	 * row's or column's format); a cell with neither left is removed.
+	 */
+	public void clearRange(int row1, int col1, int row2, int col2, short mode) throws com.selnotia.util.XlsException {
+		for (int r = row1; r <= row2 && r < rowCount; r++) {
+			RowCells row = cells[r];
+			if (row == null)
+				continue;
+			for (int c = Math.max(col1, row.getFirstCol()); c <= col2 && c <= row.getLastCol(); c++) {
+				CellRecord cell = row.getCell(c);
+				if (cell == null)
+					continue;
+				if ((mode & 1) != 0)
+					cell.setEmpty();
+				if ((mode & 2) != 0)
+					cell.format = cellFormat(r, c);
+				if (cell.isEmpty() && ((mode & 2) != 0 || cell.format == cellFormat(r, c)))
+					row.removeCell(c);
+			}
+		}
+	}
+
 	/** Puts the values of the matrix into row1..row2, col1..col2. */
 	public void setValues(int row1, int col1, int row2, int col2, Matrix values) {
 		for (int r = row1; r <= row2; r++)

@@ -1,0 +1,7 @@
+package com.selnotia.core;
+
+/**
+ * An item that an AuxHolder makes for its owner.
+ */
+public interface AuxItem {
+}

@@ -1,0 +1,10 @@
+package com.selnotia.core;
+
+/**
+ * A value read from a file is not valid.
+ */
+public class InvalidValueException extends Exception {
+
+	public InvalidValueException() {
+	}
+}

@@ -730,7 +730,7 @@ public class ExcelDate
               {
               DatePattern innerPart = (DatePattern)spec.datePatterns.item(innerIndex);
 
-              if (outerIsDate != innerPart.hasTimeSpecFlag() &&
+              if (outerIsDate == innerPart.hasTimeSpecFlag() &&
                   (outerMask | innerPart.getCombinedMask()) == formatMask && 
                   outerCount + innerPart.getTokenCount() == tokenCount &&
                   applyPart(cacheOwner, innerPart, outerCount))

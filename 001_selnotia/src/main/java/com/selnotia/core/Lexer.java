@@ -28,6 +28,11 @@ public class Lexer {
 	/** The index read by parseBookIndex. */
 	public int bookIndex;
 	public CharClass charClass = defaultCharClass;
+	/**
+	 * peek, peekAt and next read letters upper case, so that names are matched with case ignored;
+	 * charAt reads the characters as they are.
+	 */
+	public boolean foldCase;
 
 	private final Object settings;
 
@@ -115,18 +120,20 @@ public class Lexer {
 	}
 
 	public short peek() {
-		return (short) charAt(0);
+		return peekAt(0);
 	}
 
 	public short peekAt(int offset) {
-		return (short) charAt(offset);
+		char c = charAt(offset);
+		return (short) (foldCase ? Character.toUpperCase(c) : c);
 	}
 
 	/** The character at the read position, which moves past it; 0 at the end. */
 	public short next() {
 		if (pos >= end)
 			return 0;
-		return (short) chars[pos++];
+		char c = chars[pos++];
+		return (short) (foldCase ? Character.toUpperCase(c) : c);
 	}
 
 	public short nextChar() {
@@ -200,6 +207,15 @@ public class Lexer {
 			}
 		}
 		tokenStart = pos = end;
+	}
+
+	/** The text at the read position begins with name, case ignored: the position moves past it. */
+	public boolean matchName(String name) {
+		int n = name.length();
+		if (pos + n > end || !new String(chars, pos, n).equalsIgnoreCase(name))
+			return false;
+		pos += n;
+		return true;
 	}
 
 	/** length characters from offset. */

@@ -17,7 +17,7 @@ import com.selnotia.sheet.filter.AutoFilter;
 import com.selnotia.sheet.filter.FilterColumn;
 import com.selnotia.cell.Hyperlink;
 import com.selnotia.core.ArrayFormula;
-import com.selnotia.core.NumberFormat;
+import com.selnotia.util.NumberFormat;
 import com.selnotia.core.ParseOptions;
 import com.selnotia.sheet.HeaderFooter;
 import com.selnotia.sheet.SheetImpl;

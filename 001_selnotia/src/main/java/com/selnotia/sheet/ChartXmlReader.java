@@ -30,8 +30,8 @@ import com.selnotia.drawing.Trendline;
 import com.selnotia.drawing.ValAxisOptions;
 import com.selnotia.drawing.WallBox;
 import com.selnotia.format.ColorRecord;
-import com.selnotia.format.FillProps;
-import com.selnotia.format.LineFormat;
+import com.selnotia.paint.Fill;
+import com.selnotia.paint.LineStyle;
 import com.selnotia.format.color.ColorConstants;
 import com.selnotia.format.color.ColorResolver;
 import com.selnotia.core.ArrayFormula;
@@ -959,7 +959,7 @@ public class ChartXmlReader {
 			}else if(nodeName.equalsIgnoreCase("c:bubble3D")){
 				series.bubble3D = DomUtil.booleanAttribute(e,"val");
 			}else if(nodeName.equalsIgnoreCase("c:marker")){
-				readMarker(series.marker, e, series.getSeriesIndex());
+				readMarker(series.markers, e, series.getSeriesIndex());
 			}else if(nodeName.equalsIgnoreCase("c:explosion")){
 				series.setExplosion(DomUtil.intAttribute(e,"val"));
 			}else if(nodeName.equalsIgnoreCase("c:dPt")){
@@ -1847,7 +1847,7 @@ public class ChartXmlReader {
 		if(fmt.hasFill()){
 			ColorResolver resolver = new ColorResolver(this.readerContext.getBookReader());
 			int color = resolver.resolve(n);
-			FillProps fillPorps = fmt.getFillProps();
+			Fill fillPorps = fmt.getFillProps();
 			fillPorps.setColor(color);
 			// alpha is given in 1/100000 units
 			fillPorps.setTransparency(1.0F - resolver.getModifier(ColorConstants.ALPHA) / 100000.0F);
@@ -1878,7 +1878,7 @@ public class ChartXmlReader {
 		return iCount;
 	}
 	
-	private void readLineProps(LineFormat fmt, Element n){
+	private void readLineProps(LineStyle fmt, Element n){
 		// a:fill | a:prstDash | a:round | a:headEnd | a:tailEnd |a:custDash | 
 		// a:custGeom|a:evenJoin | a:miter
 		Element nTmp = DomUtil.child(n,"a:noFill");
@@ -1933,7 +1933,7 @@ public class ChartXmlReader {
 		if(nTmp != null){
 			bgColor = readSrgbColor(nTmp);
 		}
-		FillProps fillPorps = fmt.getFillProps();
+		Fill fillPorps = fmt.getFillProps();
 		fillPorps.setPattern(pattern, fgColor, bgColor);
 	}
 	
@@ -2014,7 +2014,7 @@ public class ChartXmlReader {
 		int firstColor = shapeParser.parseColor(nTmp);
 		firstColor = chartBuilder.getPalette().nearestIndex(firstColor, 0);
 		
-		FillProps fillProps = gradient.getFillProps();
+		Fill fillProps = gradient.getFillProps();
 
 		fillProps.setColor(firstColor);
 		

@@ -2183,7 +2183,7 @@ public class ChartXmlWriter {
 		// crossesAt written.
 		if (crossesAx.getAxisType() == CAT_AXIS_INDEX && !column) {
 			xmlWriter.emptyElement("c:crosses", "val", "max");
-		} else if (scale.autoCross) {
+		} else if (scale.crossAuto) {
 			xmlWriter.emptyElement("c:crosses", "val", "autoZero");
 		} else if (crossesText != null) {
 			xmlWriter.emptyElement("c:crosses", "val", crossesText);
@@ -2204,9 +2204,9 @@ public class ChartXmlWriter {
 		// writeCrossing fall back to the explicit cross value.
 		if (scale.crossesAtMax())
 			return "max";
-		if (scale.crossesAtMin)
+		if (scale.crossMin)
 			return "min";
-		if (scale.autoCross)
+		if (scale.crossAuto)
 			return "autoZero";
 		return null;
 	}

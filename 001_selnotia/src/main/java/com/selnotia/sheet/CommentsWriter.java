@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.core.BookException;
 import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
@@ -20,7 +21,7 @@ import java.util.Hashtable;
 public class CommentsWriter {
 	Hashtable authorIds = new Hashtable();
 
-	public void writeComments(ZipPackage pc, SheetModel sm, final String partPath, final XmlEscaper xmlEscaper) throws IOException, BookException {
+	public void writeComments(ZipPackage pc, SheetModel sm, final String partPath, final XlsxWriter xmlEscaper) throws IOException, BookException {
 		// Cleared on every call so that ids start again at 0 for each part.
 		this.authorIds.clear();
 
@@ -38,7 +39,7 @@ public class CommentsWriter {
 		output.write(xml.toString().getBytes("UTF-8"));
 	}
 
-	private void writeCommentList(final StringWriter xml, final SheetModel c, final XmlEscaper xmlEscaper) {
+	private void writeCommentList(final StringWriter xml, final SheetModel c, final XlsxWriter xmlEscaper) {
 		final int numObjects = c.getObjectPainter().getObjectCount();
 
 		xml.write("<commentList>");
@@ -68,7 +69,7 @@ public class CommentsWriter {
 
 	private void writeCommentText(final LabelShape commentChartObject,
 			final StringWriter xml,
-			final XmlEscaper xmlEscaper) {
+			final XlsxWriter xmlEscaper) {
 		if (commentChartObject.hasHyperlink()) {
 			TextBody textBody = commentChartObject.hyperlink.getTextBody();
 			final String text = textBody.getText();
@@ -241,7 +242,7 @@ public class CommentsWriter {
 		if (commentChartObject.hasHyperlink()) {
 			TextBody textBody = commentChartObject.hyperlink.getTextBody();
 			bw.setRecordType(637);
-			bw.writeRichText(textBody.getRichText());
+			bw.writeIndexList(textBody.getRichText());
 			bw.flushBuffer();
 		}
 	}

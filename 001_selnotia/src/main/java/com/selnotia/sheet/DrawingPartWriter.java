@@ -5,7 +5,7 @@ import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.CellRefParser;
 import com.selnotia.core.FontContext;
-import com.selnotia.core.FormatException;
+import com.selnotia.util.FormatException;
 import com.selnotia.media.PictureData;
 import com.selnotia.model.AnchorOffsets;
 import com.selnotia.model.CellAxis;

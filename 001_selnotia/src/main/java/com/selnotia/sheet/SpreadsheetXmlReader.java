@@ -1768,8 +1768,8 @@ public class SpreadsheetXmlReader {
 
 					String borderVal = styleProps.get("border-top");
 					if (borderVal != null) {
-						style.setBorderFlag(true);
-						style.setTopBorderFlag(true);
+						style.setBorderSet(true);
+						style.setTopSet(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);
 						BorderLineStyle lineStyle = parseBorderLineStyle(segments);
@@ -1780,7 +1780,7 @@ public class SpreadsheetXmlReader {
 					}
 					borderVal = styleProps.get("border-right");
 					if (borderVal != null) {
-						style.setBorderFlag(true);
+						style.setBorderSet(true);
 						style.setRightBorderFlag(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);
@@ -1792,7 +1792,7 @@ public class SpreadsheetXmlReader {
 					}
 					borderVal = styleProps.get("border-bottom");
 					if (borderVal != null) {
-						style.setBorderFlag(true);
+						style.setBorderSet(true);
 						style.setBottomBorderFlag(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);
@@ -1804,7 +1804,7 @@ public class SpreadsheetXmlReader {
 					}
 					borderVal = styleProps.get("border-left");
 					if (borderVal != null) {
-						style.setBorderFlag(true);
+						style.setBorderSet(true);
 						style.setLeftBorderFlag(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);

@@ -3,7 +3,7 @@ package com.selnotia.sheet;
 import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.core.BookException;
 import com.selnotia.core.Lexer;
-import com.selnotia.formula.RefParser;
+import com.selnotia.core.RefParser;
 import com.selnotia.core.Sheet2;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.xml.DomUtil;

@@ -35,7 +35,7 @@ import com.selnotia.book.FormatCodeConverter;
 import com.selnotia.book.FormatEntry;
 import com.selnotia.book.InputStreamN;
 import com.selnotia.book.InvalidFileException;
-import com.selnotia.book.NumberFormat;
+import com.selnotia.util.NumberFormat;
 import com.selnotia.book.RangeParser;
 import com.selnotia.book.ReferenceParser;
 import com.selnotia.book.TextUtil;
@@ -72,8 +72,6 @@ import com.selnotia.sheet.filter.AutoFilter;
 import com.selnotia.sheet.filter.FilterColumn;
 import com.selnotia.sheet.XlsxSchema.PartAttribute;
 import com.selnotia.sheet.XlsxSchema.PartElement;
-import com.selnotia.sheet.pivot.PivotRange;
-import com.selnotia.sheet.pivot.PivotSheet;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.xml.DomUtil;
 import com.selnotia.xml.ElementReader;
@@ -1555,7 +1553,7 @@ public class WorkbookReader2 extends WorkbookReader {
      */
     private void loadDxfs(ElementReader reader)
             throws BookException, XmlException {
-        Sheet se = workbook.getSheet(0);
+        SheetModel se = workbook.getWorksheet(0);
         DomUtil.getAttribute(reader, StyleAttribute.count);
         for (StyleElement ele : (Iterable<StyleElement>) reader.elements(StyleElement.dxf)) {
             TableStyleEntry xfr = new TableStyleEntry(se);
@@ -1657,7 +1655,7 @@ public class WorkbookReader2 extends WorkbookReader {
         for (StyleElement ele : (Iterable<StyleElement>) reader.children()) {
             switch (ele) {
                 case alignment:
-                    xfe.setAlignmentDefined(true);
+                    xfe.setAlignmentSet(true);
                     String vertical = null;
                     String horizontal = null;
                     String indent = null;
@@ -1692,97 +1690,97 @@ public class WorkbookReader2 extends WorkbookReader {
                     // Uses the same codes as loadAlignment, but also marks the vertical alignment
                     // as defined.
                     if (vertical != null) {
-                        xfe.setVerticalAlignmentDefined(true);
+                        xfe.setVerticalSet(true);
                         if (vertical.equalsIgnoreCase("Top")) {
-                            xfe.setVerticalAlignment(0);
+                            xfe.setVertical(0);
                         } else if (vertical.equalsIgnoreCase("Center")) {
-                            xfe.setVerticalAlignment(1);
+                            xfe.setVertical(1);
                         } else if (vertical.equalsIgnoreCase("Bottom")) {
-                            xfe.setVerticalAlignment(2);
+                            xfe.setVertical(2);
                         } else if (vertical.equalsIgnoreCase("justify")) {
-                            xfe.setVerticalAlignment(3);
+                            xfe.setVertical(3);
                         } else if (vertical.equalsIgnoreCase("distributed")) {
-                            xfe.setVerticalAlignment(4);
+                            xfe.setVertical(4);
                         }
                     }
                     if (horizontal != null) {
-                        xfe.setHorizontalAlignmentDefined(true);
+                        xfe.setHorizontalSet(true);
                         if (horizontal.equalsIgnoreCase("General")) {
-                            xfe.setHorizontalAlignment(0);
+                            xfe.setHorizontal(0);
                         } else if (horizontal.equalsIgnoreCase("Left")) {
-                            xfe.setHorizontalAlignment(1);
+                            xfe.setHorizontal(1);
                         } else if (horizontal.equalsIgnoreCase("Center")) {
-                            xfe.setHorizontalAlignment(2);
+                            xfe.setHorizontal(2);
                         } else if (horizontal.equalsIgnoreCase("Right")) {
-                            xfe.setHorizontalAlignment(3);
+                            xfe.setHorizontal(3);
                         } else if (horizontal.equalsIgnoreCase("Fill")) {
-                            xfe.setHorizontalAlignment(4);
+                            xfe.setHorizontal(4);
                         } else if (horizontal.equalsIgnoreCase("Justify")) {
-                            xfe.setHorizontalAlignment(5);
+                            xfe.setHorizontal(5);
                         } else if (horizontal.equalsIgnoreCase("Across") || horizontal.equalsIgnoreCase("centerContinuous")) {
-                            xfe.setHorizontalAlignment(6);
+                            xfe.setHorizontal(6);
                         } else if (horizontal.equalsIgnoreCase("distributed")) {
-                            xfe.setHorizontalAlignment(7);
+                            xfe.setHorizontal(7);
                         }
                     }
                     // As in loadAlignment, any wrapText value, including "0", turns wrapping on.
                     if (wrapText != null) {
-                        xfe.setWrapTextDefined(true);
-                        xfe.setWrapText(true);
+                        xfe.setWrapSet(true);
+                        xfe.setWrap(true);
                     }
                     if (textRotation != null) {
-                        xfe.setRotationDefined(true);
+                        xfe.setRotationSet(true);
                         xfe.setRotation((short) convertTextRotation(Integer.parseInt(textRotation)));
                     }
                     if (indent != null) {
-                        xfe.setIndentDefined(true);
+                        xfe.setIndentSet(true);
                         xfe.setIndent(Integer.parseInt(indent));
                     }
                     if (shrinkToFit != null) {
-                        xfe.setShrinkToFitDefined(true);
+                        xfe.setShrinkToFitSet(true);
                         xfe.setShrinkToFit((int) (short) Integer.parseInt(shrinkToFit));
                     }
                     break;
                 case font:
-                    xfe.setFontDefined(true);
+                    xfe.setFontSet(true);
                     for (StyleElement ele1 : (Iterable<StyleElement>) reader.children()) {
                         switch (ele1) {
                             // The b and i elements set bold and italic to true whatever their val
                             // attribute says. The same holds for u, which always gives underline
                             // 1.
                             case b:
-                                xfe.setFontStyleDefined(true);
-                                xfe.setBoldDefined(true);
+                                xfe.setFontStyleSet(true);
+                                xfe.setBoldSet(true);
                                 xfe.setBold(true);
                                 break;
                             case i:
-                                xfe.setFontStyleDefined(true);
-                                xfe.setItalicDefined(true);
+                                xfe.setFontStyleSet(true);
+                                xfe.setItalicSet(true);
                                 xfe.setItalic(true);
                                 break;
                             case u:
-                                xfe.setUnderlineDefined(true);
+                                xfe.setUnderlineSet(true);
                                 xfe.setUnderline((short) 1);
                                 break;
                             case strike:
                                 // A strike element without val counts as strikeout on.
                                 boolean strikeout = readBoolean(reader, StyleAttribute.val, true);
-                                xfe.setStrikeoutDefined(true);
-                                xfe.setStrikeout(strikeout);
+                                xfe.setStrikeSet(true);
+                                xfe.setStrike(strikeout);
                                 break;
                             case color:
-                                xfe.setFontColorDefined(true);
+                                xfe.setColorSet(true);
                                 xfe.setFontColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
                                 break;
                         }
                     }
                     break;
                 case fill:
-                    xfe.setFillDefined(true);
+                    xfe.setFillSet(true);
                     for (StyleElement ele1 : (Iterable<StyleElement>) reader.children()) {
                         switch (ele1) {
                             case patternFill:
-                                xfe.setPatternDefined(true);
+                                xfe.setPatternSet(true);
                                 // A patternFill with no patternType is treated as pattern 1.
                                 String patternType = DomUtil.getAttribute(reader, StyleAttribute.patternType);
                                 if (patternType != null) {
@@ -1795,18 +1793,18 @@ public class WorkbookReader2 extends WorkbookReader {
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case bgColor:
-                                            xfe.setBackgroundColorDefined(true);
-                                            xfe.setBackgroundColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
+                                            xfe.setBgColorSet(true);
+                                            xfe.setBgColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
                                             break;
                                         case fgColor: {
                                             ElementReader fgReader = reader.createReader(null, PartElement.class, PartAttribute.class);
                                             // with pattern 1 the foreground colour is the one shown as background
                                             if (xfe.getPattern() == 1) {
-                                                xfe.setBackgroundColorDefined(true);
-                                                xfe.setBackgroundColor(parseColor(fgReader));
+                                                xfe.setBgColorSet(true);
+                                                xfe.setBgColor(parseColor(fgReader));
                                             } else {
-                                                xfe.setForegroundColorDefined(true);
-                                                xfe.setForegroundColor(parseColor(fgReader));
+                                                xfe.setFgColorSet(true);
+                                                xfe.setFgColor(parseColor(fgReader));
                                             }
                                         }
                                         break;
@@ -1817,7 +1815,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     }
                     break;
                 case border: {
-                    xfe.setBorderDefined(true);
+                    xfe.setBorderSet(true);
                     String style = null;
                     // The style attribute is taken from each edge element itself before switching
                     // on which edge it is.
@@ -1831,84 +1829,84 @@ public class WorkbookReader2 extends WorkbookReader {
                         }
                         switch (ele1) {
                             case top: {
-                                xfe.setTopBorderDefined(true);
+                                xfe.setTopSet(true);
                                 int borderStyle = parseBorderStyle(style);
-                                xfe.getBorder().topStyle = (byte) borderStyle;
+                                xfe.getBorderInfo().topStyle = (byte) borderStyle;
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case color:
                                             ElementReader topReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            xfe.getBorder().topColor = parseColor(topReader);
+                                            xfe.getBorderInfo().topColor = parseColor(topReader);
                                             break;
                                     }
                                 }
                             }
                             break;
                             case bottom: {
-                                xfe.setBottomBorderDefined(true);
+                                xfe.setBottomSet(true);
                                 int borderStyle = parseBorderStyle(style);
-                                xfe.getBorder().bottomStyle = (byte) borderStyle;
+                                xfe.getBorderInfo().bottomStyle = (byte) borderStyle;
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case color:
                                             ElementReader bottomReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            xfe.getBorder().bottomColor = parseColor(bottomReader);
+                                            xfe.getBorderInfo().bottomColor = parseColor(bottomReader);
                                             break;
                                     }
                                 }
                             }
                             break;
                             case left: {
-                                xfe.setLeftBorderDefined(true);
+                                xfe.setLeftSet(true);
                                 int borderStyle = parseBorderStyle(style);
-                                xfe.getBorder().leftStyle = (byte) borderStyle;
+                                xfe.getBorderInfo().leftStyle = (byte) borderStyle;
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case color:
                                             ElementReader leftReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            xfe.getBorder().leftColor = parseColor(leftReader);
+                                            xfe.getBorderInfo().leftColor = parseColor(leftReader);
                                             break;
                                     }
                                 }
                             }
                             break;
                             case right: {
-                                xfe.setRightBorderDefined(true);
+                                xfe.setRightSet(true);
                                 int borderStyle = parseBorderStyle(style);
-                                xfe.getBorder().rightStyle = (byte) borderStyle;
+                                xfe.getBorderInfo().rightStyle = (byte) borderStyle;
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case color:
                                             ElementReader rightReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            xfe.getBorder().rightColor = parseColor(rightReader);
+                                            xfe.getBorderInfo().rightColor = parseColor(rightReader);
                                             break;
                                     }
                                 }
                             }
                             break;
                             case vertical: {
-                                xfe.setVerticalBorderDefined(true);
+                                xfe.setVerticalBorderSet(true);
                                 int borderStyle = parseBorderStyle(style);
-                                xfe.getBorder().verticalStyle = (byte) borderStyle;
+                                xfe.getBorderInfo().verticalStyle = (byte) borderStyle;
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case color:
                                             ElementReader verticalReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            xfe.getBorder().verticalColor = parseColor(verticalReader);
+                                            xfe.getBorderInfo().verticalColor = parseColor(verticalReader);
                                             break;
                                     }
                                 }
                             }
                             break;
                             case horizontal: {
-                                xfe.setHorizontalBorderDefined(true);
+                                xfe.setHorizontalBorderSet(true);
                                 int borderStyle = parseBorderStyle(style);
-                                xfe.getBorder().horizontalStyle = (byte) borderStyle;
+                                xfe.getBorderInfo().horizontalStyle = (byte) borderStyle;
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case color:
                                             ElementReader horizontalReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            xfe.getBorder().horizontalColor = parseColor(horizontalReader);
+                                            xfe.getBorderInfo().horizontalColor = parseColor(horizontalReader);
                                             break;
                                     }
                                 }
@@ -1919,7 +1917,7 @@ public class WorkbookReader2 extends WorkbookReader {
                 }
                 break;
                 case numFmt: {
-                    xfe.setNumberFormatDefined(true);
+                    xfe.setNumFmtSet(true);
                     String numFmtId = null;
                     String formatCode = null;
                     for (StyleAttribute att : (Iterable<StyleAttribute>) reader.attributes()) {
@@ -1939,7 +1937,7 @@ public class WorkbookReader2 extends WorkbookReader {
                         idx = Integer.parseInt(numFmtId);
                     } catch (Exception ex2) {
                     }
-                    xfe.setNumberFormat(getOrAddString(idx, formatCode));
+                    xfe.setNumFmt(getOrAddString(idx, formatCode));
                 }
                 break;
             }
@@ -1983,7 +1981,7 @@ public class WorkbookReader2 extends WorkbookReader {
         ArrayList<String> relations = (ArrayList<String>) relation.getTargetsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
     
         for (String name : relations) {
-            PivotRange r = sheet.createPivotRange();
+            com.selnotia.pivot.SheetImpl r = sheet.createPivotRange();
             PivotTableReader reader = new PivotTableReader(this, sheet, sheetReader);
             String path = resolvePath("xl/pivotCache/", name);      
 
@@ -1992,7 +1990,7 @@ public class WorkbookReader2 extends WorkbookReader {
             Element tableDocument = DomUtil.parse(pkg.getStream("/" + path)).getDocumentElement();
       
             if (reader.readPivotTable(r, tableDocument) != null) {
-                PivotSheet pivotSheet = r.getWorkSheet();
+                com.selnotia.pivot.SheetData pivotSheet = r.getWorkSheet();
                 // The table XML is serialized and kept as the saved name only when the pivot sheet has a
                 // title and a used value of 0. Transformer failures are printed, and the loop carries on
                 // with the next table.
@@ -4512,7 +4510,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     props.linksUpToDate = xr.getBoolean();
                     break;
                 case SharedDoc:
-                    props.sharedDoc = xr.getBoolean();
+                    props.sharedDocument = xr.getBoolean();
                     break;
                 case HyperlinksChanged:
                     props.hyperlinksChanged = xr.getBoolean();

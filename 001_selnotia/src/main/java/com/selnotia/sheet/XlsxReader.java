@@ -51,7 +51,6 @@ import com.selnotia.sheet.filter.FilterColumn;
 import com.selnotia.pivot.PivotCacheReader;
 import com.selnotia.pivot.PivotTableReader;
 import com.selnotia.pivot.SheetData;
-import com.selnotia.sheet.pivot.PivotRange;
 import com.selnotia.format.ColorRecord;
 import com.selnotia.format.FontProperties;
 import com.selnotia.format.ThemeColorRecord;
@@ -1683,7 +1682,7 @@ public class XlsxReader extends XmlReaderBase {
 
       for(int i = 0; i < targets.size(); ++i) {
          String target = (String)targets.get(i);
-         PivotRange pivotRange = sheet.createPivotRange();
+         com.selnotia.pivot.SheetImpl pivotRange = sheet.createPivotRange();
          PivotTableReader reader = new PivotTableReader(this, sheet, this.cacheReader);
          String tablePath = this.resolvePath("xl/pivotCache/", target);
          String relsPath = relsPathOf(tablePath);

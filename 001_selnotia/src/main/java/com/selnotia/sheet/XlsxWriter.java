@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.selnotia.format.FontProperties;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.util.Collections;
 import com.selnotia.util.TextBuffer;
@@ -266,6 +267,44 @@ public class XlsxWriter {
         }
         if (count > 0) {
             sb.append("<mergeCells count=\"").append(count).append("\">").append(merged).append("</mergeCells>");
+        }
+    }
+
+    /**
+     * The run properties of a font as an element of that name (rPr in text runs): bold, italic,
+     * strike, underline, size, color and font name. A null font writes nothing.
+     */
+    void writeRunProperties(java.io.Writer xml, FontProperties font, String tag) {
+        if (font == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append('<').append(tag).append('>');
+        if (font.bold) {
+            sb.append("<b/>");
+        }
+        if (font.italic) {
+            sb.append("<i/>");
+        }
+        if (font.strikeout) {
+            sb.append("<strike/>");
+        }
+        if (font.underline) {
+            sb.append("<u/>");
+        }
+        if (font.superscript || font.subscript) {
+            sb.append("<vertAlign val=\"").append(font.superscript ? "superscript" : "subscript").append("\"/>");
+        }
+        sb.append("<sz val=\"").append(font.size / 20.0).append("\"/>");
+        if (font.getColor() != null && !font.getColor().isAuto()) {
+            sb.append("<color rgb=\"").append(String.format("FF%06X", font.getColor().getRgb() & 0xFFFFFF)).append("\"/>");
+        }
+        sb.append("<rFont val=\"").append(XmlEscaper.escape(font.name)).append("\"/>");
+        sb.append("</").append(tag).append('>');
+        try {
+            xml.write(sb.toString());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

@@ -1,46 +1,43 @@
 package com.selnotia.formula;
 
-import com.selnotia.sheet.CellSpan;
-import com.selnotia.sheet.DefinedName;
+import com.selnotia.biff.BiffBook;
+import com.selnotia.biff.BookName;
+import com.selnotia.biff.CellRange2;
+import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.MultiRange;
+import com.selnotia.biff.SheetData;
 import com.selnotia.sheet.ExtParser;
 import com.selnotia.sheet.FormulaException;
-import com.selnotia.sheet.RangeList;
 import com.selnotia.sheet.RelFlags;
-import com.selnotia.sheet.SheetImpl;
-import com.selnotia.sheet.SheetTable;
 import com.selnotia.sheet.TableRefResolver;
-import com.selnotia.sheet.Workbook;
-import com.selnotia.util.CellFormat;
 import com.selnotia.util.CharClass;
 import com.selnotia.core.Delimiter;
-import com.selnotia.util.ErrorCodes;
 import com.selnotia.util.FuncName;
 import com.selnotia.core.Lexer;
-import com.selnotia.util.NameDefinitionException;
 import com.selnotia.core.ParseOptions;
+import com.selnotia.core.TextUtil;
+import com.selnotia.util.Matrix;
+import com.selnotia.util.MatrixCell;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextUtil;
-import com.selnotia.util.Value;
-import com.selnotia.util.ValueArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Recursive-descent parser that turns formula source text into an
- * {@link Expression}, writing the tokens through an {@link Emitter}.
+ * {@link AddinState}, writing the tokens through an {@link Converter}.
  */
 class FormulaParser extends BaseParser {
     short token;
     int depth;
     ParseArg argSpec;     /* current operator */
-    FuncInfo func;        /* current function with arguments */
+    BaseFunction func;        /* current function with arguments */
     int refClass;
     short argType;        /* function's expected value type for triggering array ops */
     short errorCode;
 
     /* cross-worksheet reference info, used to generate a 3d ref, 3dArea */
-    RefSpec sheetRef;
+    RangeRef sheetRef;
 
     int firstIndex, secondIndex;
 
@@ -60,17 +57,17 @@ class FormulaParser extends BaseParser {
     int arrayLevel; /* function's matrix mode triggered by aggregate function */
     boolean nameAllowed; /* unknown names may be defined while parsing */
 
-    DefinedName nameDef;
-    ExternalRef externalRef;
+    BookName nameDef;
+    AddinReference externalRef;
     TableRef tableRef;
     Lexer lexer;
     CharClass charClass;
-    CellSpan refRange;
+    CellRange2 refRange;
 
     /* text buffer for a sheet prefix */
     TextBuffer nameBuffer;
-    ParseContext context;
-    Value stringBuffer;
+    TokenVisitor context;
+    MatrixCell stringBuffer;
     RelFlags relFlags;
     ParseOptions parseOptions;
     FuncTable funcTable;
@@ -82,15 +79,16 @@ class FormulaParser extends BaseParser {
     ExtParser extParser;
     /* resolver of table (structured) references */
     TableRefResolver refResolver;
-    Emitter emitter;
+    Converter emitter;
 
-    FormulaParser(ParseContext ctx) {
+    FormulaParser(TokenVisitor ctx) {
         context = ctx;
-        refRange = new CellSpan();
+        refRange = new CellRange2();
         lexer = new Lexer(context.env);
         charClass = lexer.charClass;
+        lexer.foldCase = true;
         nameBuffer = new TextBuffer();
-        stringBuffer = new Value();
+        stringBuffer = new MatrixCell();
         relFlags = new RelFlags();
     }
 
@@ -116,11 +114,11 @@ class FormulaParser extends BaseParser {
             // The resolver is cleared first, so a workbook without tables leaves it null.
             // readToken then never tries structured references.
             refResolver = null;
-            int count = workbook.sheetCount();
+            int count = workbook.getSheetCount();
             ArrayList list = new ArrayList<>();
             HashMap map = new HashMap<>();
             for (int i = 0; i < count; i++) {
-                workbook.sheetImpl(i).tables().collect(list, map);
+                TableRefResolver.collect(workbook.getSheet(i), list, map);
             }
             if (list.size() > 0) {
                 refResolver = new TableRefResolver(list, map);
@@ -129,7 +127,7 @@ class FormulaParser extends BaseParser {
     }
 
     void emitArgument(ParseArg p_argSpec) {
-        emitter.emitOperator(p_argSpec, baseOffset());
+        emitter.addOperator(p_argSpec.code, baseOffset(), 1);
     }
 
     // Parser
@@ -138,7 +136,7 @@ class FormulaParser extends BaseParser {
      * Parses the formula text. A syntax error throws a FormulaException;
      * the error code is kept in errorCode.
      */
-    Expression parseFormula(Lexer p_lexer, int p_iFlags, short[] p_iStyle, ParseOptions p_parseOptions) throws FormulaException {
+    AddinState parseFormula(Lexer p_lexer, int p_iFlags, short[] p_iStyle, ParseOptions p_parseOptions) throws FormulaException {
         int flags = p_iFlags;
         /* special flag value: an unterminated string literal is tolerated */
         if (flags == -12288) {
@@ -197,7 +195,7 @@ class FormulaParser extends BaseParser {
                 throw new FormulaException(FormulaException.SYNTAX);
             }
             if ((flags & 0x8000) != 0) {
-                emitter.markShared();
+                emitter.applyCurrentCell();
             }
             return finishParse();
         } finally {
@@ -217,8 +215,8 @@ class FormulaParser extends BaseParser {
      * Given a parsed expression, finishes parsing: if the flags ask for a
      * particular kind of result, the expression is checked and converted.
      */
-    private Expression finishParse() throws FormulaException {
-        Expression tree = (Expression) emitter.result();
+    private AddinState finishParse() throws FormulaException {
+        AddinState tree = emitter.build();
 
         /* if required, check other params and fail or return a proper type */
         if ((flags & 0x7ff) == 0) {
@@ -231,46 +229,46 @@ class FormulaParser extends BaseParser {
             // Walks the postfix chain after the root: each node must be a reference followed by a
             // code 16 operator node. Any other shape leaves the check block and goes on to full
             // evaluation.
-            if (tree.root.isReference() && (flags & 0x800) == 0) {
-                ExprNode next;
-                for (ExprNode node = tree.root.next; node != null; node = next.next) {
+            if (tree.firstToken.isReference() && (flags & 0x800) == 0) {
+                FormulaToken next;
+                for (FormulaToken node = tree.firstToken.next; node != null; node = next.next) {
                     if (!node.isReference())
                         break check;
                     next = node.next;
-                    if (next == null || next.code != 16)
+                    if (next == null || next.getTokenId() != 16)
                         break check;
                 }
-                EvalResult result = (EvalResult) context.evaluate(tree, currentSheet, baseRow(), baseCol(), false);
-                if (result.isReference()) {
+                CellRange result = (CellRange) context.evaluate(tree, currentSheet, baseRow(), baseCol(), false);
+                if (result.isReferenceType()) {
                     // Flag bits 7 accept a reference, 6 accept an array or matrix, 4 accept a
                     // range list, 0x10 accepts a class 32 operand and 8 accepts text.
                     if ((flags & 7) != 0)
                         return tree;
-                } else if (!result.isArray() && !result.isMatrix()) {
-                    if (result.isRangeList() && (flags & 4) != 0)
+                } else if (!result.isPending() && !result.isArrayResult()) {
+                    if (result.isMultiRange() && (flags & 4) != 0)
                         return tree;
                 } else if ((flags & 6) != 0)
                     return tree;
-            } else if (tree.root.next == null && tree.root.isOperand()) {
+            } else if (tree.firstToken.next == null && tree.firstToken.isOperand()) {
                 // single value
-                if (tree.root.isArea()) {
+                if (tree.firstToken.isArea()) {
                     if ((flags & 7) != 0)
                         return tree;
 
-                } else if (tree.root.isArray()) {
+                } else if (tree.firstToken.isArray()) {
                     if ((flags & 6) != 0)
                         return tree;
 
-                } else if (tree.root.tokenClass() == 32) {
+                } else if (tree.firstToken.tokenClass() == 32) {
                     if ((flags & 0x10) != 0) {
                         return tree;
                     }
                 } else if (tree.isText() && (flags & 8) != 0)
                     return tree;
 
-            } else if (tree.root.isOperand() && (flags & 4) != 0) {
-                ExprNode next;
-                for (ExprNode node = tree.root.next; node != null; node = next.next) {
+            } else if (tree.firstToken.isOperand() && (flags & 4) != 0) {
+                FormulaToken next;
+                for (FormulaToken node = tree.firstToken.next; node != null; node = next.next) {
                     if (!node.isOperand())
                         break check;
                     next = node.next;
@@ -284,20 +282,20 @@ class FormulaParser extends BaseParser {
         context.releaseEmitter(emitter);
         emitter = null;
 
-        EvalResult expr = (EvalResult) context.evaluate(tree, currentSheet, baseRow(), baseCol(), false);
-        if (expr.isReference()) {
+        CellRange expr = (CellRange) context.evaluate(tree, currentSheet, baseRow(), baseCol(), false);
+        if (expr.isReferenceType()) {
             if ((flags & 7) != 0) {
-                expr.copyTo(refRange);
-                return (Expression) context.rangeExpression(expr.expression(), workbook, refRange);
+                expr.fillRangeBounds(refRange);
+                return (AddinState) context.rangeExpression(tree, workbook, refRange);
             }
-        } else if (!expr.isArray() && !expr.isMatrix()) {
-            if (expr.isRangeList() && (flags & 4) != 0) {
-                RangeList rangeList = expr.rangeList();
-                return (Expression) context.rangeListExpression(expr.expression(), workbook, rangeList);
+        } else if (!expr.isPending() && !expr.isArrayResult()) {
+            if (expr.isMultiRange() && (flags & 4) != 0) {
+                MultiRange rangeList = expr.getMultiRange();
+                return (AddinState) context.rangeListExpression(tree, workbook, rangeList);
             }
         } else if ((flags & 6) != 0) {
-            expr.copyTo(refRange);
-            return (Expression) context.rangeExpression(expr.expression(), workbook, refRange);
+            expr.fillRangeBounds(refRange);
+            return (AddinState) context.rangeExpression(tree, workbook, refRange);
         }
         // else: bad expression
         throw new FormulaException(ErrorCodes.WRONG_TYPE);
@@ -376,17 +374,16 @@ class FormulaParser extends BaseParser {
         return 0;
     }
 
-    void loadCellStyle(SheetImpl p_sheet) {
+    void loadCellStyle(SheetData p_sheet) {
         if (p_sheet != null && !styleFound) {
             // This undoes the offset stored by parseCellRef. It adds the base cell back and wraps
             // to the sheet size. For example, base row 5 with stored row 0xFFFFF gives (5 +
             // 0xFFFFF) & 0xfffff = 4. The addition binds tighter than the mask.
-            com.selnotia.sheet.Cell c = p_sheet.getCell(
+            CellRecord c = p_sheet.getCell(
                     relFlags.isRow1Relative() ? (baseRow() + refRange.getRow1() & 0xfffff) : refRange.getRow1(),
                     relFlags.isCol1Relative() ? (baseCol() + refRange.getCol1() & 0x3fff) : refRange.getCol1());
             if (c != null) {
-                CellFormat st = c.getFormat();
-                styleIndex = (short) p_sheet.styles.indexOf(st);
+                styleIndex = (short) c.getFormat().getLegacyNewIndex();
                 // Only the first reference whose style is found in the sheet's list sets
                 // styleIndex; styleFound stops later lookups.
                 styleFound = styleIndex >= 0;
@@ -405,10 +402,10 @@ class FormulaParser extends BaseParser {
 
             switch (styleIndex) {
                 case 18:
-                    styleIndex = workbook.settings().styles().defaultStyle(false);
+                    styleIndex = (short) workbook.getDefaultFormat().getLegacyNewIndex();
                     break;
                 case 19:
-                    styleIndex = workbook.settings().styles().defaultStyle(true);
+                    styleIndex = (short) workbook.getDefaultFormat().getLegacyNewIndex();
                     break;
                 default:
                     break;
@@ -434,7 +431,7 @@ class FormulaParser extends BaseParser {
             case 28:
             case 29:
             case 31:
-                emitter.emitConstant(stringBuffer, baseOffset());
+                emitter.addConstant(stringBuffer, baseOffset());
                 refClass = 64;
                 break;
 
@@ -454,7 +451,7 @@ class FormulaParser extends BaseParser {
                 break;
 
             case 36:
-                emitter.emitCellRef(refRange.getRow1(), refRange.getCol1(),
+                emitter.addRef(refRange.getRow1(), refRange.getCol1(),
                         (!absoluteRefs && relFlags.isRow1Relative()),
                         (!absoluteRefs && relFlags.isCol1Relative()),
                         token, baseOffset());
@@ -463,7 +460,7 @@ class FormulaParser extends BaseParser {
                 break;
 
             case 37:
-                emitter.emitAreaRef(refRange.getRow1(), refRange.getCol1(), refRange.getRow2(), refRange.getCol2(),
+                emitter.addArea(refRange.getRow1(), refRange.getCol1(), refRange.getRow2(), refRange.getCol2(),
                         (!absoluteRefs && relFlags.isRow1Relative()),
                         (!absoluteRefs && relFlags.isCol1Relative()),
                         (!absoluteRefs && relFlags.isRow2Relative()),
@@ -483,15 +480,15 @@ class FormulaParser extends BaseParser {
              */
             case 58:
             case 60:
-                emitter.emitCellRef3d(sheetRef, refRange.getRow1(), refRange.getCol1(),
+                emitter.addExternRef(sheetRef, refRange.getRow1(), refRange.getCol1(),
                         !absoluteRefs && relFlags.isRow1Relative(),
                         !absoluteRefs && relFlags.isCol1Relative(),
                         token, baseOffset());
                 refClass = 32;
                 // The style is read only when firstIndex names a sheet of a loaded workbook.
                 // Indexes -1 and -2, which mean no single sheet, skip it.
-                if (sheetRef.book.workbook != null && firstIndex >= 0 && firstIndex < sheetRef.book.workbook.sheetCount()) {
-                    loadCellStyle(sheetRef.book.workbook.sheetImpl(firstIndex));
+                if (sheetRef.sheet.book != null && firstIndex >= 0 && firstIndex < sheetRef.sheet.book.getSheetCount()) {
+                    loadCellStyle(sheetRef.sheet.book.getSheet(firstIndex));
                 }
                 break;
 
@@ -499,25 +496,25 @@ class FormulaParser extends BaseParser {
              * cross referenced area. take style from the associated sheet
              */
             case 59:
-                emitter.emitAreaRef3d(sheetRef, refRange.getRow1(), refRange.getCol1(), refRange.getRow2(), refRange.getCol2(),
+                emitter.addExternArea(sheetRef, refRange.getRow1(), refRange.getCol1(), refRange.getRow2(), refRange.getCol2(),
                         !absoluteRefs && relFlags.isRow1Relative(),
                         !absoluteRefs && relFlags.isCol1Relative(),
                         !absoluteRefs && relFlags.isRow2Relative(),
                         !absoluteRefs && relFlags.isCol2Relative(),
                         token, baseOffset());
                 refClass = 32;
-                if (sheetRef.book.workbook != null && firstIndex >= 0 && firstIndex < sheetRef.book.workbook.sheetCount()) {
-                    loadCellStyle(sheetRef.book.workbook.sheetImpl(firstIndex));
+                if (sheetRef.sheet.book != null && firstIndex >= 0 && firstIndex < sheetRef.sheet.book.getSheetCount()) {
+                    loadCellStyle(sheetRef.sheet.book.getSheet(firstIndex));
                 }
                 break;
 
             case 2176:
-                emitter.emitExternalToken(token, extParser.value(), baseOffset());
+                emitter.addExternalToken(token, extParser.value(), baseOffset());
                 refClass = 64;
                 break;
 
             case 2464:
-                emitter.emitTableRef(tableRef, token, baseOffset());
+                emitter.addTableRef(tableRef, token, baseOffset());
                 refClass = 32;
                 break;
 
@@ -538,7 +535,7 @@ class FormulaParser extends BaseParser {
                 int lastColumn = refResolver.lastColumn;
                 int items = refResolver.items;
                 int tableFlags = refResolver.flags;
-                emitter.emitStructuredRef(sheetRef, tableId, firstColumn, lastColumn, items, tableFlags,
+                emitter.addTableFunction(sheetRef, tableId, firstColumn, lastColumn, items, tableFlags,
                         refRange.getRow1(), refRange.getCol1(), refRange.getRow2(), refRange.getCol2(),
                         !absoluteRefs && relRow1 != 0, !absoluteRefs && relCol1 != 0, !absoluteRefs && relRow2 != 0,
                         !absoluteRefs && relCol2 != 0, (short) 59, baseOffset());
@@ -563,7 +560,7 @@ class FormulaParser extends BaseParser {
                 parseLevel(9);
                 if (token != 16386)
                     fail((short) 2);
-                emitter.emitParen();
+                emitter.addParentheses();
                 depth = previousDepth;
                 break;
             }
@@ -581,7 +578,7 @@ class FormulaParser extends BaseParser {
                     fail((short) 18);
 
                 int counts = 0, rowCounts = 0, columnCounts = 0;
-                ValueArray data = (new ValueArray());
+                Matrix data = (new Matrix());
 
                 for (; ; ) {
                     readToken((short) 0);
@@ -592,10 +589,10 @@ class FormulaParser extends BaseParser {
                         case 29:
                         case 31: {
                             // The array grows just enough for the current cell.
-                            if (counts >= data.rowCount() || columnCounts >= data.columnCount()) {
+                            if (counts >= data.getRowCount() || columnCounts >= data.getColumnCount()) {
                                 data.resize(counts + 1, columnCounts + 1);
                             }
-                            data.cell(counts, columnCounts).assign(stringBuffer);
+                            data.get(counts, columnCounts).assign(stringBuffer);
                             columnCounts++;
                             lexer.skipSpaces();
                             short c = lexer.next();
@@ -614,7 +611,7 @@ class FormulaParser extends BaseParser {
                                     fail((short) 1);
                                 }
                                 if (c == '}') {
-                                    emitter.emitArray(data, true, adjustStyle(func, (short) 64), baseOffset());
+                                    emitter.addArray(data, true, adjustStyle(func, (short) 64), baseOffset());
                                     // Class 96 marks the operand as an array.
                                     refClass = 96;
                                     break check;
@@ -647,28 +644,28 @@ class FormulaParser extends BaseParser {
         // A sheet range other than -2/-2 gives a sheet-scoped external name; otherwise the name is
         // scoped to the linked workbook.
         if (!p_function)
-            emitter.emitName(new NameRef(nameDef, token, baseOffset()), 1);
-        else if (sheetRef != null && (sheetRef.firstSheet != -2 || sheetRef.lastSheet != -2))
-            emitter.emitName(new ExternNameRef(sheetRef, nameDef, externalRef, token, baseOffset()), 1);
+            emitter.addNameToken(new NameToken(nameDef, token, baseOffset()), 1);
+        else if (sheetRef != null && (sheetRef.startIndex != -2 || sheetRef.endIndex != -2))
+            emitter.addNameToken(new ExternNameToken(sheetRef, nameDef, externalRef, token, baseOffset()), 1);
         else
-            emitter.emitName(new ExternNameRef(sheetRef.book, nameDef, externalRef, token, baseOffset()), 1);
+            emitter.addNameToken(new ExternNameToken(context.refSpec(sheetRef.sheet, -2, -2), nameDef, externalRef, token, baseOffset()), 1);
     }
 
     // names of functions whose arguments are parsed as references
-    boolean isConditionalAggregate(DefinedName rec) {
-        String name = rec.getText();
+    boolean isConditionalAggregate(BookName rec) {
+        String name = rec.getName();
 
         return name.equalsIgnoreCase("AverageIF") || name.equalsIgnoreCase("AVERAGEIFS")
                 || name.equalsIgnoreCase("IFERROR") || name.equalsIgnoreCase("COUNTIFS") || name.equalsIgnoreCase("sumifs");
     }
 
     void parseFunctionCall() throws FormulaException {
-        FuncInfo funcInfo = func;
+        BaseFunction funcInfo = func;
 
         // Entry 255 is used for calls through a name or add-in (see parseNameOrFunc). Such calls
         // skip the argument count checks.
         boolean isName = funcInfo.m_eFuncNum == 255;
-        boolean isExtAggregate = funcInfo.m_eFuncNum == 255 && nameDef != null && nameDef.getText() != null && isConditionalAggregate(nameDef);
+        boolean isExtAggregate = funcInfo.m_eFuncNum == 255 && nameDef != null && nameDef.getName() != null && isConditionalAggregate(nameDef);
         short funcID = funcInfo.m_eFuncNum;
         short usedToken = token;
         int actualArgs = 0;
@@ -712,7 +709,7 @@ class FormulaParser extends BaseParser {
             if (token == 16386) {
                 if (actualArgs != 0) {
                     /* add a missing operand */
-                    emitter.emitToken((short) 22, baseOffset(), 1);
+                    emitter.addOperator((short) 22, baseOffset(), 1);
                     actualArgs++;
                 }
                 // Leaving here lets the count check below report too few arguments with code 7.
@@ -727,7 +724,7 @@ class FormulaParser extends BaseParser {
                 // follow, as in "F(,1)".
                 if (token == 16387 && (isName || actualArgs + 1 < funcInfo.maxArgs)) {
                     //missing arg
-                    emitter.emitToken((short) 22, baseOffset(), 1);
+                    emitter.addOperator((short) 22, baseOffset(), 1);
                 } else {
                     parseLevel(9);    /* absolutely any level */
                 }
@@ -750,11 +747,11 @@ class FormulaParser extends BaseParser {
                 // After the first argument (the condition or index), branches are opened; each
                 // later argument closes one.
                 if (actualArgs != 1)
-                    emitter.endBranch();
+                    emitter.addSkip();
                 else if (funcID == 1)
-                    emitter.startIfBranches();
+                    emitter.addIf();
                 else
-                    emitter.startChooseBranches();
+                    emitter.addChoose();
             }
             if (token != 16387)
                 break;
@@ -775,10 +772,10 @@ class FormulaParser extends BaseParser {
         if (isName || funcInfo.m_nMinArgs != funcInfo.maxArgs) {
             if (isName)
                 actualArgs++;
-            emitter.emitVarFunc(funcID, actualArgs, usedToken, baseOffset());
+            emitter.addVarFunction(funcID, actualArgs, usedToken, baseOffset());
             refClass = funcInfo.getReturnType();
         } else {
-            emitter.emitFixedFunc((int) funcID, usedToken, baseOffset());
+            emitter.addFunction((int) funcID, usedToken, baseOffset());
             refClass = funcInfo.getReturnType();
         }
 
@@ -798,7 +795,7 @@ class FormulaParser extends BaseParser {
      */
     boolean readToken(short p_whiteSpaceUsed) throws FormulaException {
         boolean result = true;
-        FuncInfo funcInfo = func;
+        BaseFunction funcInfo = func;
         int idx = lexer.pos;
 
         // a blank after an operand may be an implied operator
@@ -837,7 +834,7 @@ class FormulaParser extends BaseParser {
 
                 lexer.advance();
 
-                TextBuffer buf = stringBuffer.beginString(0);
+                TextBuffer buf = stringBuffer.allocText(0);
                 while (true) {
                     short earlier;
                     if ((earlier = lexer.next()) == 0) {
@@ -891,7 +888,7 @@ class FormulaParser extends BaseParser {
                                 token = extParser.tokenType();
                                 break scan;
                             }
-                            if (stringBuffer.matchError(lexer)) {
+                            if (matchError(stringBuffer, lexer)) {
                                 token = 28;
                                 break scan;
                             }
@@ -922,7 +919,7 @@ class FormulaParser extends BaseParser {
      * adjusts the operand class of a token (reference, value or array)
      * to the context of the current argument
      */
-    short adjustStyle(FuncInfo func, short tt) {
+    short adjustStyle(BaseFunction func, short tt) {
         // Bits 0x60 hold the operand class: 32 is reference, 64 is value and 96 is array. Adding
         // 32 turns a value into an array and subtracting 32 turns it into a reference, so 65
         // becomes 97 or 33. Tokens 65 and 66 are function tokens set by matchFunctionName.
@@ -985,7 +982,7 @@ class FormulaParser extends BaseParser {
         return match;
     }
 
-    boolean matchFunctionName(FuncInfo p_func, FuncName p_name) {
+    boolean matchFunctionName(BaseFunction p_func, FuncName p_name) {
         // The first character was already matched by matchBuiltinFunc.
         int j = 1;
         do {
@@ -1031,7 +1028,7 @@ class FormulaParser extends BaseParser {
         /* lookup a built-in function name */
         uw = lexer.peek();
         FuncName[] names = funcTable.names;
-        FuncInfo[] infos = funcTable.funcs;
+        BaseFunction[] infos = funcTable.funcs;
         for (int i = 0; i < names.length; i++) {
 
             // This relies on the table being ordered by first character. It stops at the first
@@ -1051,9 +1048,9 @@ class FormulaParser extends BaseParser {
         return false;
     }
 
-    private SheetEntry findCellRange(WorkbookRef sheet, Lexer tokens) {
-        for (int i = 0; i < sheet.sheetCount(); i++) {
-            SheetEntry range = sheet.sheet(i);
+    private LegacyIndexMapping findCellRange(LoadOptions sheet, Lexer tokens) {
+        for (int i = 0; i < sheet.getSheetNameCount(); i++) {
+            LegacyIndexMapping range = sheet.getSheetName(i);
             int nestedPos = tokens.pos;
             if (range != null && tokens.matchName(range.name)) {
                 // A sheet name must be followed by the end of the prefix or by ":". Otherwise the
@@ -1073,8 +1070,8 @@ class FormulaParser extends BaseParser {
     }
 
     /** Resolves a name, trying linked workbooks for external references. */
-    private WorkbookRef lookupSheet(String name) {
-        WorkbookRef sheet = context.workbookRefNamed(name);
+    private LoadOptions lookupSheet(String name) {
+        LoadOptions sheet = context.workbookRefNamed(name);
         if (sheet != null)
             return sheet;
         Lexer extParts = context.env.lexer(name);
@@ -1103,14 +1100,14 @@ class FormulaParser extends BaseParser {
      * Returns the link entry of a workbook, creating it with the names of all
      * its sheets if missing.
      */
-    private WorkbookRef lookupWorkbook(Workbook wb) {
-        WorkbookRef referencedSheet = context.workbookRefFor(wb);
+    private LoadOptions lookupWorkbook(BiffBook wb) {
+        LoadOptions referencedSheet = context.workbookRefFor(wb);
 
         if (referencedSheet == null) {
             // A new link lists the sheets in workbook order so findCellRange can match them.
             referencedSheet = context.addWorkbookRef(wb, false, null, workbook);
-            for (int i = 0; i < wb.sheetCount(); i++) {
-                referencedSheet.addSheet(wb.sheet(i).getName());
+            for (int i = 0; i < wb.getSheetCount(); i++) {
+                referencedSheet.addSheet(wb.getSheet(i).getName());
             }
             context.updateLinks();
         }
@@ -1122,9 +1119,9 @@ class FormulaParser extends BaseParser {
      * range. Sets firstIndex and secondIndex and returns the workbook link,
      * or null if the text is not such a prefix.
      */
-    private WorkbookRef parseRefPrefix(Lexer p_lex) {
+    private LoadOptions parseRefPrefix(Lexer p_lex) {
         final short T_COLON = ':';
-        WorkbookRef referencedSheet = null;
+        LoadOptions referencedSheet = null;
         int ndxLeft = -1;
         int start = p_lex.pos; /* marks the beginning of a name string */
 
@@ -1140,7 +1137,7 @@ class FormulaParser extends BaseParser {
                 return null;
             int open = workbookEnd + 1;
             String name = p_lex.substring(open, q - open);
-            Workbook p;
+            BiffBook p;
 
             /* find workbook, else assume it is a sheet name */
             if ((p = context.workbooks.find(name)) != null) {
@@ -1164,7 +1161,7 @@ class FormulaParser extends BaseParser {
         }
 
         /* okay, ready to find the first sheet */
-        SheetEntry left = findCellRange(referencedSheet, p_lex);
+        LegacyIndexMapping left = findCellRange(referencedSheet, p_lex);
         if (left == null) {
             if (needsBang) {
                 // "[book]" with no sheet gives -1 for both indexes.
@@ -1172,7 +1169,7 @@ class FormulaParser extends BaseParser {
                 return referencedSheet;
             }
             /* check workbook reference */
-            Workbook p;
+            BiffBook p;
             if (p_lex.pos == start && (p = context.workbooks.match(p_lex)) != null) {
                 // -2 stands for the whole workbook with no sheet.
                 secondIndex = firstIndex = -2;
@@ -1182,7 +1179,7 @@ class FormulaParser extends BaseParser {
         }
 
         /* right sheet - optional */
-        SheetEntry right = left;
+        LegacyIndexMapping right = left;
 
         if (!p_lex.atEnd()) {
             // findCellRange returns only at the end or at ":", so nothing else can follow here.
@@ -1194,7 +1191,7 @@ class FormulaParser extends BaseParser {
                 return null;
         }
 
-        referencedSheet.sheetList.reindex();
+        referencedSheet.reindex();
         ndxLeft = left.getLegacyNewIndex();
         secondIndex = right.getLegacyNewIndex();
 
@@ -1298,7 +1295,7 @@ class FormulaParser extends BaseParser {
             }
             if (!startQuote && t == '!') {
                 chr = context.env.lexerFor(nameBuffer);
-                WorkbookRef sheet = parseRefPrefix(chr);
+                LoadOptions sheet = parseRefPrefix(chr);
                 if (sheet == null) {
                     int prior = chr.indexOf((short) 91);
                     int newpos = chr.indexOf((short) 93);
@@ -1313,8 +1310,8 @@ class FormulaParser extends BaseParser {
                 context.env.recycle(chr);
                 if (sheet != null) {
                     sheetRef = context.refSpec(sheet, firstIndex, secondIndex);
-                    isQualified = parseCellRef(true) || parseNameOrFunc(sheet.workbook, sheetRef.book);
-                    if (!isQualified && (isQualified = stringBuffer.matchError(lexer))) {
+                    isQualified = parseCellRef(true) || parseNameOrFunc(sheet.book, sheetRef.sheet);
+                    if (!isQualified && (isQualified = matchError(stringBuffer, lexer))) {
                         token = 60;
                     }
                 }
@@ -1330,15 +1327,15 @@ class FormulaParser extends BaseParser {
         return isQualified;
     }
 
-    private void setExternalRef(String name, WorkbookRef wb, SheetImpl sheet) {
-        externalRef = new ExternalRef(context);
-        externalRef.name = name;
-        externalRef.sheetIndex = (sheet != null) ? sheet.getSheetNumber() : -1;
-        wb.externalNames.add((Object) externalRef);
+    private void setExternalRef(String name, LoadOptions wb, SheetData sheet) {
+        externalRef = new AddinReference(context);
+        externalRef.className = name;
+        externalRef.legacyIndex = (sheet != null) ? sheet.getSheetNumber() : -1;
+        wb.definedNames.add(externalRef);
         token = 89;
     }
 
-    boolean parseNameOrFunc(Workbook workbook, WorkbookRef refTable) {
+    boolean parseNameOrFunc(BiffBook workbook, LoadOptions refTable) {
         boolean isRef = false;
         int i = 0;
 
@@ -1356,7 +1353,7 @@ class FormulaParser extends BaseParser {
 
         if (i != 0) {
             String name = new String(lexer.chars, lexer.pos, i);
-            SheetImpl local_ws = currentSheet;
+            SheetData local_ws = currentSheet;
             // With autoSheetRef, unqualified names are looked up on the current sheet, which must
             // then be set.
             if (refTable == null && this.autoSheetRef) {
@@ -1364,13 +1361,13 @@ class FormulaParser extends BaseParser {
                 secondIndex = sheetNumber;
                 firstIndex = sheetNumber;
                 sheetRef = context.sheetSpan(workbook, sheetNumber, sheetNumber, this.workbook);
-                refTable = sheetRef.book;
+                refTable = sheetRef.sheet;
             }
             if (refTable != null) {
                 // Sheet scope applies only to a single sheet of a loaded workbook; otherwise the
                 // name is looked up at workbook scope.
-                if (firstIndex >= 0 && firstIndex == secondIndex && refTable.workbook != null) {
-                    local_ws = refTable.workbook.sheetImpl(firstIndex);
+                if (firstIndex >= 0 && firstIndex == secondIndex && refTable.book != null) {
+                    local_ws = refTable.book.getSheet(firstIndex);
                 } else {
                     local_ws = null;
                 }
@@ -1385,41 +1382,41 @@ class FormulaParser extends BaseParser {
                 lexer.skipSpaces();
                 isRef = true;
                 if (lexer.peek() == '(') {
-                    func = FuncInfo.m_funcs[255];
+                    func = BaseFunction.m_funcs[255];
                     token = 57;
                     nameDef = null;
                     emitNameRef(true);
                     token = 34;
                 }
             } else {
-                nameDef = workbook.findName(name, local_ws);
+                nameDef = workbook.findName(name, local_ws != null ? local_ws.getSheetNumber() : -1);
                 // Unknown names are defined on the fly when allowed; a failed definition leaves
                 // nameDef null.
                 if (nameDef == null && nameAllowed) {
                     try {
-                        if (sheetRef != null && (sheetRef.firstSheet != -2 || sheetRef.lastSheet != -2)) {
-                            workbook.defineName(local_ws, null, 0, 0, name, null, workbook.settings().nameFlags(536870912));
+                        if (sheetRef != null && (sheetRef.startIndex != -2 || sheetRef.endIndex != -2)) {
+                            workbook.defineName(name, local_ws != null ? local_ws.getSheetNumber() : -1, null);
                         } else {
-                            workbook.defineName(null, null, 0, 0, name, null, workbook.settings().nameFlags(536870912));
+                            workbook.defineName(name, -1, null);
                         }
-                        nameDef = workbook.findName(name, local_ws);
+                        nameDef = workbook.findName(name, local_ws != null ? local_ws.getSheetNumber() : -1);
                     } catch (NameDefinitionException excDone) {
                     }
                 }
                 if (nameDef != null) {
                     lexer.skip(i);
                     if (refTable != null) {
-                        DefinedName rec = nameDef;
+                        BookName rec = nameDef;
                         // A name from another workbook becomes an external name, and nameDef is
                         // cleared.
-                        if (refTable.workbook == this.workbook)
+                        if (refTable.book == this.workbook)
                             externalRef = null;
                         else {
-                            externalRef = refTable.externalName(workbook.settings(), name, local_ws != null ? local_ws.getSheetNumber() : -1);
+                            externalRef = refTable.externalName(name, local_ws != null ? local_ws.getSheetNumber() : -1);
                             nameDef = null;
                         }
-                        if (rec.formula == null && sheetRef != null && (sheetRef.firstSheet != -2 || sheetRef.lastSheet != -2)) {
-                            sheetRef = context.sheetSpan(refTable.workbook, -2, -2, this.workbook);
+                        if (rec.formula == null && sheetRef != null && (sheetRef.startIndex != -2 || sheetRef.endIndex != -2)) {
+                            sheetRef = context.sheetSpan(refTable.book, -2, -2, this.workbook);
                         }
                         token = 89;
                     } else
@@ -1427,17 +1424,17 @@ class FormulaParser extends BaseParser {
                     isRef = true;
                     if (lexer.peek() == '(') {
                         if (refTable != null) {
-                            func = FuncInfo.m_funcs[255];
+                            func = BaseFunction.m_funcs[255];
                             emitNameRef(true);
-                        } else if ((func = FuncInfo.getAddin(funcTable, name, context.env)) != null &&
+                        } else if ((func = BaseFunction.getAddin(funcTable, name, context.context)) != null &&
                                 !nameDef.isUserDefined()) {
                             token = 57;
                             sheetRef = context.refSpec(context.addWorkbookRef(null, true, "", this.workbook), -2, -2);
-                            externalRef = sheetRef.book.externalName(workbook.settings(), name, -1);
+                            externalRef = sheetRef.sheet.externalName(name, -1);
                             nameDef = null;
                             emitNameRef(true);
                         } else {
-                            func = FuncInfo.m_funcs[255];
+                            func = BaseFunction.m_funcs[255];
                             emitNameRef(false);
                         }
                         token = 34;
@@ -1445,10 +1442,10 @@ class FormulaParser extends BaseParser {
                 } else if (refTable == null) {
                     lexer.skip(i);
                     lexer.skipSpaces();
-                    if (lexer.peek() == '(' && (func = FuncInfo.getAddin(funcTable, name, context.env)) != null) {
+                    if (lexer.peek() == '(' && (func = BaseFunction.getAddin(funcTable, name, context.context)) != null) {
                         token = 57;
                         sheetRef = context.refSpec(context.addWorkbookRef(null, true, "", this.workbook), -2, -2);
-                        externalRef = sheetRef.book.externalName(workbook.settings(), name, -1);
+                        externalRef = sheetRef.sheet.externalName(name, -1);
                         nameDef = null;
                         emitNameRef(true);
                         isRef = true;
@@ -1463,14 +1460,14 @@ class FormulaParser extends BaseParser {
     /**
      * reference can be in the form of Table1[apple], or [apple] inside a table
      */
-    boolean parseSharedRef(Workbook workbook, WorkbookRef referenceTable) {
+    boolean parseSharedRef(BiffBook workbook, LoadOptions referenceTable) {
         boolean more = false;
 
         int base = 1;
         final int pos = lexer.pos;
         int length = 0;
         int i = 0;
-        SheetTable table = null;
+        TableRefResolver.Table table = null;
 
         short ch = lexer.peek();
         if (ch == '[') {
@@ -1492,7 +1489,7 @@ class FormulaParser extends BaseParser {
             }
             if (length != 0) {
                 String name = new String(lexer.chars, lexer.pos, length);
-                SheetImpl local_worksheet = currentSheet;
+                SheetData local_worksheet = currentSheet;
                 if (workbook != null) {
                     table = refResolver.findTable(name);
                     if (table != null) {
@@ -1504,18 +1501,19 @@ class FormulaParser extends BaseParser {
                         if (lexer.next() == '[') {
                             i = findBracketEnd(lexer.pos, lexer.pos) - lexer.pos;
                         }
+                        else lexer.pos -= 2; // the name alone is its data, as "Table1[]"
                     }
                 }
             }
         }
 
         if (i >= 0 && table != null) {
-            SheetImpl sheet = table.getSheet();
+            SheetData sheet = table.getSheet();
 
             String tName = new String(lexer.chars, lexer.pos, i);
 
             Lexer tokens = context.env.lexer(tName);
-            CellSpan pr = refResolver.resolve(table, tokens, anchor, options);
+            CellRange2 pr = refResolver.resolve(table, tokens, anchor, options);
 
             refRange.set(pr.getRow1(), pr.getCol1(), pr.getRow2(), pr.getCol2());
             more = true;

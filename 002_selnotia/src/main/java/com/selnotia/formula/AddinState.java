@@ -1,5 +1,7 @@
 package com.selnotia.formula;
 
+import com.selnotia.util.MatrixCell;
+
 import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.Evaluation;
@@ -148,6 +150,12 @@ public class AddinState extends IndexEntry implements Evaluation {
             }
         }
         return true;
+    }
+
+    /** True when the formula is a single text constant. */
+    public boolean isText() {
+        return firstToken instanceof ConstantToken && firstToken.next == null
+                && ((ConstantToken) firstToken).value.type == MatrixCell.TEXT;
     }
 
     /** True for the array formula of a range of cells. */

@@ -291,5 +291,8 @@ public class AreaRef extends FormulaToken
 		return true; 
 	}
 
-
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
 }

@@ -133,4 +133,14 @@ public class ArrayConstant extends FormulaToken
 	  cachedWriter.writeMatrix(values);  
 	
 	}
+
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
+
+    @Override
+    public boolean isArray() {
+        return true;
+    }
 }

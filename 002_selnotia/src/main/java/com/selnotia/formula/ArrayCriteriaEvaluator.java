@@ -1,7 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.biff.CacheKey;
-import com.selnotia.biff.CalcContext;
+import com.selnotia.core.CalcContext;
 import com.selnotia.util.CalendarSystem;
 import com.selnotia.util.Defaults;
 import com.selnotia.util.MatrixCell;

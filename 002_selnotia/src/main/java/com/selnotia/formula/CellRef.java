@@ -136,4 +136,9 @@ public class CellRef extends FormulaToken {
         out.writeId(ptgId);
         out.writeCell(row, col, relRow, relCol);
     }
+
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
 }

@@ -74,4 +74,9 @@ public class ConstantToken extends FormulaToken {
     public void write(RecordWriter out) {
         out.writeConstant(ptgId, value);
     }
+
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
 }

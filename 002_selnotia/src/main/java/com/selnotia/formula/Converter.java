@@ -257,6 +257,49 @@ public class Converter {
         addExternArea(ref, firstRow, firstCol, lastRow, lastCol, 0, 0, 0, 0, ptg, position);
     }
 
+    // the same, with the relative parts as the parser reads them
+
+    public void addRef(int row, int col, boolean rowRelative, boolean colRelative, short ptg, int position) {
+        append(new CellRef(row, col, rowRelative, colRelative, ptg, position));
+    }
+
+    public void addArea(int firstRow, int firstCol, int lastRow, int lastCol, boolean firstRowRelative,
+                        boolean firstColRelative, boolean lastRowRelative, boolean lastColRelative, short ptg,
+                        int position) {
+        append(new AreaRef(firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
+                lastRowRelative, lastColRelative, ptg, position));
+    }
+
+    public void addExternRef(RangeRef ref, int row, int col, boolean rowRelative, boolean colRelative, short ptg,
+                             int position) {
+        append(new Cell3DRef(ref, row, col, rowRelative, colRelative, ptg, position));
+    }
+
+    public void addExternArea(RangeRef ref, int firstRow, int firstCol, int lastRow, int lastCol,
+                              boolean firstRowRelative, boolean firstColRelative, boolean lastRowRelative,
+                              boolean lastColRelative, short ptg, int position) {
+        append(new Area3DRef(ref, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
+                lastRowRelative, lastColRelative, ptg, position));
+    }
+
+    public void addTableFunction(RangeRef ref, int prompt, int rowOffset, int colOffset, int localIdx, int globalIdx,
+                                 int firstRow, int firstCol, int lastRow, int lastCol, boolean firstRowRelative,
+                                 boolean firstColRelative, boolean lastRowRelative, boolean lastColRelative,
+                                 short ptg, int position) {
+        addExternArea(ref, firstRow, firstCol, lastRow, lastCol, false, false, false, false, ptg, position);
+    }
+
+    /** A part of a table an extension parser read: its cells, referred to absolutely. */
+    public void addTableRef(TableRef table, short ptg, int position) {
+        addExternArea(table.sheets, table.area.getFirstRow(), table.area.getFirstCol(), table.area.getLastRow(),
+                table.area.getLastCol(), false, false, false, false, ptg, position);
+    }
+
+    /** A token an extension parser read, standing for the value it gave. */
+    public void addExternalToken(short ptg, MatrixCell value, int position) {
+        addConstant(value, position);
+    }
+
     /** A number stored in the formula as a whole number. */
     public void addRawValue(int value, int position) {
         addConstant(new MatrixCell(value), position);

@@ -130,4 +130,9 @@ public class CoordRef extends FormulaToken
     void setLastRow(int r) { this.lastRow = r; }
    
     
+
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
 }

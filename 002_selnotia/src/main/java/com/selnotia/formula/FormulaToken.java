@@ -130,6 +130,21 @@ public abstract class FormulaToken {
         return false;
     }
 
+    /** The token pushes a value or a reference of its own: a constant, a reference or a name. */
+    public boolean isOperand() {
+        return false;
+    }
+
+    /** The token is an array constant. */
+    public boolean isArray() {
+        return false;
+    }
+
+    /** The operand class bits of the token: 32 reference, 64 value, 96 array, 0 none. */
+    public int tokenClass() {
+        return getTokenId() & 0x60;
+    }
+
     boolean isRangeReference() {
         return false;
     }

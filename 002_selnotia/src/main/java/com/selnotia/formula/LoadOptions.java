@@ -101,6 +101,42 @@ public class LoadOptions extends IndexEntry {
         return -1;
     }
 
+    /** Adds a sheet name at the end of the entry's sheets. */
+    public void addSheet(String sheetName) {
+        LegacyIndexMapping m = new LegacyIndexMapping(owner, sheetName);
+        m.setLegacyNewIndex(sheetNames.size());
+        sheetNames.add(m);
+    }
+
+    /** Numbers the sheet names by their position, which a reference to them uses. */
+    public void reindex() {
+        for (int i = 0; i < sheetNames.size(); i++) {
+            LegacyIndexMapping m = getSheetName(i);
+            if (m != null) {
+                m.setLegacyNewIndex(i);
+            }
+        }
+    }
+
+    /**
+     * The name of this workbook a formula uses, local to the given sheet (-1 for the workbook),
+     * added when missing.
+     */
+    public AddinReference externalName(String definedName, int sheetIndex) {
+        for (int i = 0; i < definedNames.size(); i++) {
+            AddinReference r = getDefinedName(i);
+            if (r != null && r.legacyIndex == sheetIndex && r.className != null
+                    && r.className.equalsIgnoreCase(definedName)) {
+                return r;
+            }
+        }
+        AddinReference r = new AddinReference(owner);
+        r.className = definedName;
+        r.legacyIndex = sheetIndex;
+        definedNames.add(r);
+        return r;
+    }
+
     public AddinReference getDefinedName(int index) {
         return (AddinReference) definedNames.get(index);
     }

@@ -65,4 +65,9 @@ public class NameToken extends FormulaToken {
         out.writeShort(name == null ? 0 : name.getIndex() + 1);
         out.writeShort(0);
     }
+
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
 }

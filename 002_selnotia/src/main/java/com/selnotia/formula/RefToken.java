@@ -79,4 +79,9 @@ public abstract class RefToken extends FormulaToken {
         out.writeId(ptgId);
         out.writeShort(rangeRef.getLegacyNewIndex());
     }
+
+    @Override
+    public boolean isOperand() {
+        return true;
+    }
 }

@@ -6,6 +6,13 @@ import com.selnotia.biff.RangeIterator;
 import com.selnotia.biff.SheetData;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.biff.CellRange2;
+import com.selnotia.biff.MultiRange;
+import com.selnotia.biff.SheetRange;
+import com.selnotia.core.Lexer;
+import com.selnotia.core.ParseOptions;
+import com.selnotia.sheet.FormulaException;
 
 import java.util.ArrayList;
 
@@ -29,6 +36,13 @@ public class TokenVisitor {
     public final NameMatcher nameMatcher = helper;
     public final Books books = new Books();
     public final Books bookResolver = books;
+    public final Books workbooks = books;
+    /** Lexers for the parser. */
+    public final Environment env = new Environment();
+    private final ArrayList<Converter> freeConverters = new ArrayList<>();
+    private ParseOptions parseOptions;
+    /** The sheet the reference last evaluated for the parser lies on, or null. */
+    private SheetData resultSheet;
     /** The workbook entries. */
     public final Table<LoadOptions> sheetTable = new Table<>();
     public final Table<LoadOptions> entries = sheetTable;
@@ -100,6 +114,25 @@ public class TokenVisitor {
 
         public boolean isKnownBook(BiffBook book) {
             return book != null && open.contains(book);
+        }
+
+        /**
+         * The open workbook whose name the text at the lexer's position begins with, the longest
+         * one, case ignored; the position moves past the name. Null when there is none.
+         */
+        public BiffBook match(Lexer lexer) {
+            BiffBook found = null;
+            int length = 0;
+            for (BiffBook b : open) {
+                String name = b.getName();
+                if (name != null && name.length() > length && lexer.pos + name.length() <= lexer.end
+                        && new String(lexer.chars, lexer.pos, name.length()).equalsIgnoreCase(name)) {
+                    found = b;
+                    length = name.length();
+                }
+            }
+            lexer.pos += length;
+            return found;
         }
     }
 
@@ -294,6 +327,199 @@ public class TokenVisitor {
     /** The cells of the workbooks of the set, for the recalculation of their hit formulas. */
     public RangeIterator getRangeIterator() {
         return new RangeIterator(book.getSheetCount() > 0 ? book.getSheet(0).workbook : null);
+    }
+
+    // ---- reading formulas
+
+    /** Lexers over texts of formulas, used again once recycled. */
+    public static final class Environment {
+        private final ArrayList<Lexer> free = new ArrayList<>();
+
+        /** A lexer over the text, to be handed back with recycle. */
+        public synchronized Lexer lexer(String text) {
+            Lexer l = free.isEmpty() ? new Lexer(this) : free.remove(free.size() - 1);
+            l.foldCase = false;
+            l.setText(text);
+            return l;
+        }
+
+        /** A lexer over the characters of a buffer. */
+        public synchronized Lexer lexerFor(TextBuffer text) {
+            Lexer l = free.isEmpty() ? new Lexer(this) : free.remove(free.size() - 1);
+            l.foldCase = false;
+            l.reset(text);
+            return l;
+        }
+
+        public synchronized void recycle(Lexer lexer) {
+            if (lexer != null && free.size() < 8) {
+                free.add(lexer);
+            }
+        }
+    }
+
+    /**
+     * Reads the text of a formula for a cell of a sheet, or for a defined name when sheet is null,
+     * into a compiled formula; a leading '=' is skipped. flags are those of
+     * FormulaParser.parseFormula (0 for a cell formula); style, when given, receives the format of
+     * the first reference or function that has one. Invalid text throws FormulaException.
+     */
+    public AddinState parse(String text, SheetData sheet, int row, int col, int flags, short[] style)
+            throws FormulaException {
+        FormulaParser parser = new FormulaParser(this);
+        parser.setTarget(book, sheet, row, col, 0);
+        Lexer lexer = env.lexer(text);
+        try {
+            lexer.skipSpaces();
+            lexer.skipIf((short) '=');
+            return parser.parseFormula(lexer, flags, style, getParseOptions());
+        } finally {
+            env.recycle(lexer);
+        }
+    }
+
+    /** The options formulas are read with: English names and ',' between arguments. */
+    public synchronized ParseOptions getParseOptions() {
+        if (parseOptions == null) {
+            parseOptions = new ParseOptions(env);
+        }
+        return parseOptions;
+    }
+
+    /** A converter for a formula being read, to be handed back with releaseEmitter. */
+    public synchronized Converter obtainEmitter() {
+        Converter c = freeConverters.isEmpty() ? createConverter() : freeConverters.remove(freeConverters.size() - 1);
+        c.begin(false);
+        return c;
+    }
+
+    public synchronized void releaseEmitter(Converter converter) {
+        if (converter != null && freeConverters.size() < 4) {
+            freeConverters.add(converter);
+        }
+    }
+
+    /**
+     * The value of a formula read for the given cell, as the parser checks it; a formula of a name
+     * (sheet null) is calculated on the first sheet.
+     */
+    public Object evaluate(AddinState formula, SheetData sheet, int row, int col, boolean dereference) {
+        if (sheet == null && book != null && book.getSheetCount() > 0) {
+            sheet = book.getSheet(0);
+        }
+        CellRange result = book.getCalculator().evaluate(formula, sheet, row, col, dereference);
+        resultSheet = result.sheet;
+        return result;
+    }
+
+    /**
+     * A formula that refers to the given cells of the sheet of the reference last evaluated: the
+     * fixed form of a formula whose value is that reference.
+     */
+    public AddinState rangeExpression(AddinState formula, BiffBook owner, CellRange2 range) {
+        Converter c = obtainEmitter();
+        try {
+            addRange(c, resultSheet, range, owner);
+            return c.build();
+        } finally {
+            releaseEmitter(c);
+        }
+    }
+
+    /** A formula that refers to the ranges of the list, joined by the union operator. */
+    public AddinState rangeListExpression(AddinState formula, BiffBook owner, MultiRange list) {
+        Converter c = obtainEmitter();
+        try {
+            for (int i = 0; i < list.getRangeCount(); i++) {
+                CellRange2 r = list.getRange(i);
+                SheetData sheet = r instanceof SheetRange ? ((SheetRange) r).getSheet() : list.getSheet();
+                addRange(c, sheet != null ? sheet : resultSheet, r, owner);
+                if (i > 0) {
+                    c.addOperator(TokenBase.eUnion, 0, 2);
+                }
+            }
+            if (list.getRangeCount() > 1) {
+                c.addParentheses();
+            }
+            return c.build();
+        } finally {
+            releaseEmitter(c);
+        }
+    }
+
+    private void addRange(Converter c, SheetData sheet, CellRange2 r, BiffBook owner) {
+        boolean cell = r.getFirstRow() == r.getLastRow() && r.getFirstCol() == r.getLastCol();
+        if (sheet != null && sheet.book != null) {
+            int index = sheet.getSheetNumber();
+            RangeRef ref = sheetSpan(sheet.book, index, index, owner);
+            if (cell) {
+                c.addExternRef(ref, r.getFirstRow(), r.getFirstCol(), false, false, (short) 0x3a, 0);
+            } else {
+                c.addExternArea(ref, r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), false, false,
+                        false, false, (short) 0x3b, 0);
+            }
+        } else if (cell) {
+            c.addRef(r.getFirstRow(), r.getFirstCol(), false, false, (short) 0x24, 0);
+        } else {
+            c.addArea(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), false, false, false, false,
+                    (short) 0x25, 0);
+        }
+    }
+
+    /** The entry of a workbook that is not open, or of the add-ins, by its name; null if none. */
+    public LoadOptions workbookRefNamed(String name) {
+        for (int i = 0; i < sheetTable.size(); i++) {
+            LoadOptions e = sheetTable.get(i);
+            if (e.book == null && nameMatcher.equalNames(e.getName(), name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entry of a workbook, added when missing: an open workbook by itself, any other by its
+     * name (addin for the entry of the add-in functions).
+     */
+    public LoadOptions addWorkbookRef(BiffBook book, boolean addin, String name, BiffBook owner) {
+        if (book == null) {
+            for (int i = 0; i < sheetTable.size(); i++) {
+                LoadOptions e = sheetTable.get(i);
+                if (e.book == null && e.isAddin == addin && nameMatcher.equalNames(e.getName(), name)) {
+                    return e;
+                }
+            }
+        }
+        return getLocalSheet(book, addin, name, owner);
+    }
+
+    /** The entry written as "[index]" in a formula; 0 is the workbook's own. */
+    public LoadOptions workbookRefAt(int index) {
+        return sheetTable.get(index);
+    }
+
+    /** The entry of an open workbook with its sheet names read again, or null. */
+    public LoadOptions workbookRefFor(BiffBook book) {
+        LoadOptions e = findSheet(book);
+        if (e != null) {
+            e.refreshNames();
+        }
+        return e;
+    }
+
+    /** The entries changed: their sheet names are read again from the open workbooks. */
+    public void updateLinks() {
+        refreshSheets();
+    }
+
+    /** The sheets first to last of an entry; -1 none, -2 the workbook itself. */
+    public RangeRef refSpec(LoadOptions entry, int first, int last) {
+        return getRange(entry, first, last);
+    }
+
+    /** The sheets first to last of a workbook, for a formula of the owner workbook. */
+    public RangeRef sheetSpan(BiffBook book, int first, int last, BiffBook owner) {
+        return getRange(book == null ? findSheet(owner) : addBook(book), first, last);
     }
 
     // ---- the working set of a recalculation scope

@@ -94,6 +94,8 @@ public abstract class AbstractSwingView
     public static Color colorBorder;
     public static Color colorActiveCaption;
     public static boolean lightBackground;
+    /** The color charts take for a system color other than the window colors. */
+    public static final Color CHART_COLOR = new Color(0x4F81BD);
 
     private static GraphicsHelper renderer;
 

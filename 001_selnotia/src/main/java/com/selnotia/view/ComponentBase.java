@@ -1,6 +1,7 @@
 package com.selnotia.view;
 
 import com.selnotia.core.CursorRequest;
+import com.selnotia.core.Settings;
 import com.selnotia.core.Sheet2;
 import com.selnotia.graphics.Bounds;
 import com.selnotia.graphics.Canvas;
@@ -137,6 +138,12 @@ public abstract class ComponentBase implements PrinterFactory {
     public Locale getLocale() {
         Sheet2 sheet = getSheet();
         return sheet != null ? sheet.getLocale() : Locale.getDefault();
+    }
+
+    /** The settings that formulas typed in the view are read with: those of the book shown. */
+    public Settings getLexerSettings() {
+        Sheet2 sheet = getSheet();
+        return sheet == null ? null : sheet.settings;
     }
 
     /** True while an input method is composing text for the view. */

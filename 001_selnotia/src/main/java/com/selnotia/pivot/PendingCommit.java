@@ -24,7 +24,7 @@ public class PendingCommit {
 	  * Both factories pass a null handle, so close has nothing to snapshot or dispose for these
 	  * instances.
 	  */
-	 protected static PendingCommit createForWorkbook(CommitAction action, Workbook workbook) {
+	 public static PendingCommit createForWorkbook(CommitAction action, Workbook workbook) {
      	 return new PendingCommit(action, null);
      }
 	 
@@ -41,13 +41,13 @@ public class PendingCommit {
 	 /**
 	  * done is set even when the action is null. If perform throws, done stays false.
 	  */
-	 protected void runAction(CommitAction action) throws BookException {
+	 public void runAction(CommitAction action) throws BookException {
 		 if (action != null)
 			 action.perform();
 		 done = true;
 	 }
 	 
-	 protected void execute() throws BookException {
+	 public void execute() throws BookException {
 		 runAction(action);
 	 }
 	 
@@ -55,7 +55,7 @@ public class PendingCommit {
 	  * A session is snapshotted only if the action never completed, and it is always disposed when
 	  * present.
 	  */
-	 protected void close() {
+	 public void close() {
 		 if (session != null) {
 			 if (!done)
 				 session.snapshot();

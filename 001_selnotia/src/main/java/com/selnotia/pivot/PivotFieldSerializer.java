@@ -5,6 +5,7 @@ import com.selnotia.core.XmlWriter;
 
 import java.io.IOException;
 
+import com.selnotia.chart.ref.FormulaTokenList;
 /**
  * Writes one pivot field and its items in two forms: an XML "pivotField" element or a sequence of
  * binary records. Both paths call prepare() on the field before reading any of its state.
@@ -17,7 +18,7 @@ public class PivotFieldSerializer {
      * The attributes go right after startElement and before writeItems opens the "items" child.
      * Attributes belong to the start tag, so this order has to stay.
      */
-    protected void writeXml(PivotField field, XmlWriter xml) throws IOException, PivotException {
+    protected void writeXml(FormulaTokenList field, XmlWriter xml) throws IOException, PivotException {
         xml.startElement("pivotField");
         // prepare() runs before any getter, so the attributes and items reflect the prepared state
         // of the field.
@@ -28,7 +29,7 @@ public class PivotFieldSerializer {
         xml.endElement();
     }
 
-    private void writeSortEmpty(PivotField field, XmlWriter xml) throws IOException {
+    private void writeSortEmpty(FormulaTokenList field, XmlWriter xml) throws IOException {
         // nothing is written for the sort type here
         if (field.getSortType() != 0) {
         }
@@ -38,7 +39,7 @@ public class PivotFieldSerializer {
      * Returns whether an "items" element was written. With a count of zero or less, nothing is
      * emitted, not even an empty element.
      */
-    private boolean writeItems(PivotField field, XmlWriter xml) throws IOException, PivotException {
+    private boolean writeItems(FormulaTokenList field, XmlWriter xml) throws IOException, PivotException {
         int count = field.getItemCount();
         if (count > 0) {
             xml.startElement("items");
@@ -132,7 +133,7 @@ public class PivotFieldSerializer {
         }
     }
 
-    private void writeFieldAttributes(PivotField field, XmlWriter xml) throws IOException {
+    private void writeFieldAttributes(FormulaTokenList field, XmlWriter xml) throws IOException {
         xml.writeAttribute("name", field.getName(), null);
         int axis = field.getAxis();
         // Axis 0 and axis 8 write no "axis" attribute. Only codes 1, 2 and 4, or unknown codes,
@@ -215,7 +216,7 @@ public class PivotFieldSerializer {
      * Each record type is set, filled, then flushed before the next type is set. The item block
      * sits between the 285 header and the 286 end record, which carries no payload.
      */
-    protected void writeBinary(PivotField field, BinaryWriter writer) throws IOException {
+    protected void writeBinary(FormulaTokenList field, BinaryWriter writer) throws IOException {
         field.prepare();
         // record 285 opens the field, 286 closes it
         writer.setRecordType(285);
@@ -232,7 +233,7 @@ public class PivotFieldSerializer {
      * The header field order is axis, flags1, flags2, numFmt, flags3, flags4, itemPageCount,
      * rankBy, then the optional strings. A reader depends on this order.
      */
-    private void writeBinaryHeader(PivotField field, BinaryWriter writer) throws IOException {
+    private void writeBinaryHeader(FormulaTokenList field, BinaryWriter writer) throws IOException {
         // The cast keeps only the low 8 bits; the axis codes 0 to 8 fit.
         byte axis = (byte) field.getAxis();
         int flags1 = 0;
@@ -400,7 +401,7 @@ public class PivotFieldSerializer {
      * For a count of zero or less this writes nothing and returns false, so record 286 follows the
      * header directly.
      */
-    private boolean writeBinaryItems(PivotField field, BinaryWriter writer) throws IOException {
+    private boolean writeBinaryItems(FormulaTokenList field, BinaryWriter writer) throws IOException {
         int count = field.getItemCount();
         if (count <= 0) {
             return false;
@@ -470,7 +471,7 @@ public class PivotFieldSerializer {
         return true;
     }
 
-    private void writeBinaryEmpty(PivotField field, BinaryWriter writer) throws IOException {
+    private void writeBinaryEmpty(FormulaTokenList field, BinaryWriter writer) throws IOException {
         // nothing is written for the sort type here
         if (field.getSortType() != 0) {
         }

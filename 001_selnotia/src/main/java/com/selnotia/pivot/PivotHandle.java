@@ -3,7 +3,7 @@ package com.selnotia.pivot;
 import com.selnotia.chart.ref.PivotFieldRange;
 import com.selnotia.chart.ref.SeriesSource;
 import com.selnotia.core.BookException;
-import com.selnotia.sheet.CellBlock;
+import com.selnotia.sheet.CellRect;
 
 /**
  * A pivot table as its callers see it: its fields, its areas, its place on the sheet, and refresh.
@@ -37,7 +37,7 @@ public interface PivotHandle {
 
     void addCalcField(String name, String formula) throws BookException;
 
-    CellBlock getLocation();
+    CellRect getLocation();
 
     /**
      * The table's location as a reference text, such as "$A$3:$D$20".

@@ -6,17 +6,19 @@ import com.selnotia.core.BookException;
 import com.selnotia.core.CopyBase;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.chart.ref.PivotFieldRange;
+import com.selnotia.chart.ref.PivotResourceNames;
 import com.selnotia.chart.ref.SeriesSource;
 import com.selnotia.util.Copyable;
 import com.selnotia.core.Instance;
 import com.selnotia.core.Replicable;
-import com.selnotia.sheet.Book;
+import com.selnotia.sheet.Workbook;
 import com.selnotia.sheet.CellRefResult;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.ComboEditor;
 import com.selnotia.sheet.RangeList;
 import com.selnotia.sheet.SheetModel;
 
+import com.selnotia.chart.ref.FormulaTokenList;
 /**
  * An ordered list of components in one area of a pivot range, plus its visible and pending cell
  * rectangles. Subclasses supply the kind, cell lookup and region checks.
@@ -35,12 +37,12 @@ public abstract class PivotPane extends Replicable {
 	private final transient RangeList rangeList;
 
 
-	PivotPane(SheetImpl sheet, int labelIndex) {
+	protected PivotPane(SheetImpl sheet, int labelIndex) {
 		this.components = new AbstractDrawingObject.DrawingList();
 		this.sheet = sheet;
-		String text = LabelProvider.of(this.sheet.getBookEvents()).getLabel(labelIndex);
+		String text = PivotResourceNames.getInstance(this.sheet.getCacheOwner()).getString(labelIndex);
 		this.label = new ArrayFormula(text);
-		this.rangeList = new RangeList(this.sheet.getDataLayer());
+		this.rangeList = new RangeList();
 	}
 
 	/**
@@ -57,29 +59,37 @@ public abstract class PivotPane extends Replicable {
 	/**
 	 * Clears both rectangles and the tracked cells. The components stay in place.
 	 */
-	protected void reset() throws BookException{
+	public void reset() {
 		this.visibleRect.set(-1, -1, -1, -1);
 		this.pendingRect.set(-1, -1, -1, -1);
 		this.rangeList.clear();
 	}
 
-	protected Snapshot newSnapshot(CellSpan span, boolean keepEmpty, int level, int order, int depth, boolean hidden) {
+	/**
+	 * Works out the area's cells. The base forgets the previous layout; subclasses place their
+	 * components after calling it.
+	 */
+	public void layout() throws BookException {
+		reset();
+	}
+
+	protected Snapshot newRegion(CellSpan span, boolean keepEmpty, int level, int order, int depth, boolean hidden) {
 		return new Snapshot(span, keepEmpty, level, order, depth, hidden);
 	}
 
-	protected Snapshot newSnapshot(int firstRow, int firstCol, int lastRow, int lastCol, boolean keepEmpty, int level, int order, int depth, boolean hidden) {
+	protected Snapshot newRegion(int firstRow, int firstCol, int lastRow, int lastCol, boolean keepEmpty, int level, int order, int depth, boolean hidden) {
 		return new Snapshot(firstRow, firstCol, lastRow, lastCol, keepEmpty, level, order, depth, hidden);
 	}
 
-	protected final SheetImpl getSheet() {
+	public final SheetImpl getSheet() {
 		return this.sheet;
 	}
 
-	protected Book getBook() {
+	protected Workbook getBook() {
 		return this.sheet.getBook();
 	}
 
-	protected SheetModel getSheetModel() {
+	public SheetModel getSheetModel() {
 		return this.sheet.getDataLayer();
 	}
 
@@ -96,15 +106,15 @@ public abstract class PivotPane extends Replicable {
 		return this.scratch;
 	}
 
-	protected void removeAt(int index) {
+	public void removeAt(int index) {
 		this.components.removeAt(index);
 	}
 
 	protected int indexOfSelected() {
-		return this.components.indexOf(this.getSheet().getSelectedIndex());
+		return this.components.indexOf(this.getSheet().getSelected());
 	}
 
-	protected AbstractDrawingObject componentAt(int index) {
+	public AbstractDrawingObject componentAt(int index) {
 		// An index at or past the end gives null instead of failing.
 		if (index >= this.components.size()) {
 			return null;
@@ -112,8 +122,8 @@ public abstract class PivotPane extends Replicable {
 		return this.components.get(index);
 	}
 
-	protected abstract AbstractDrawingObject locate(int row, int col);
-	protected void add(AbstractDrawingObject component) throws BookException {
+	public abstract AbstractDrawingObject locate(int row, int col);
+	public void add(AbstractDrawingObject component) throws BookException {
 		this.components.add((Object)component);
 	}
 
@@ -121,15 +131,15 @@ public abstract class PivotPane extends Replicable {
 	 * A pos outside 0..size means append. After a change to the worksheet, a component used by a
 	 * named-block item is rejected with PivotException LAYOUT_LOCKED.
 	 */
-	protected void insert(PivotPane block, AbstractDrawingObject comp, int pos, boolean notify) throws BookException {
+	public void insert(PivotPane block, AbstractDrawingObject comp, int pos, boolean notify) throws BookException {
 		if (pos > this.components.size() || pos < 0) {
 			pos = this.components.size();
 		}
-		PivotPane otherBlock = comp.getOwner();
+		PivotPane otherBlock = comp.getParent();
 		SheetImpl sheetModel = this.getSheet();
-		if(sheetModel.getWorkSheet().getModCount() > 0) {
-			for(int i=0;i<sheetModel.namedBlock().getCount();i++) {
-				if(comp == sheetModel.namedBlock().getItem(i).getComponent()) {
+		if(sheetModel.isModified()) {
+			for(int i=0;i<sheetModel.getPageArea().size();i++) {
+				if(comp == sheetModel.getPageArea().componentAt(i)) {
 					throw new PivotException(PivotException.LAYOUT_LOCKED);
 				}
 			}
@@ -168,11 +178,11 @@ public abstract class PivotPane extends Replicable {
 		sheetModel.markAllDirty();
 	}
 
-	protected final void insert(PivotPane block, AbstractDrawingObject comp, int pos) throws BookException {
+	public final void insert(PivotPane block, AbstractDrawingObject comp, int pos) throws BookException {
 		this.insert(block, comp, pos, true);
 	}
 
-	protected void remove(AbstractDrawingObject comp, boolean notify) throws BookException{
+	public void remove(AbstractDrawingObject comp, boolean notify) throws BookException{
 		this.components.remove(comp);
 		comp.unlink();
 		if (notify) {
@@ -181,42 +191,42 @@ public abstract class PivotPane extends Replicable {
 
 	}
 
-	protected final void remove(AbstractDrawingObject comp) throws BookException {
+	public final void remove(AbstractDrawingObject comp) throws BookException {
 		this.remove(comp, true);
 	}
 
 	/**
 	 * Goes from the end so that each removal leaves unvisited indices in place.
 	 */
-	protected void removeAll() throws BookException {
+	public void removeAll() throws BookException {
 		int i = this.size();
 		while(--i >= 0) {
 			this.remove(this.components.get(i), true);
 		}
 	}
 
-	protected int indexOf(AbstractDrawingObject component) {
+	public int indexOf(AbstractDrawingObject component) {
 		return this.components.indexOf(component);
 	}
 
-	protected void clear() {
+	public void clear() {
 		this.components.clear();
 	}
 
-	protected int size() {
+	public int size() {
 		return this.components.size();
 	}
 
-	protected boolean isLocked() {
+	public boolean isLocked() {
 		return false;
 	}
 
-	protected boolean accepts(PivotField field, PivotItem item) {
+	protected boolean accepts(FormulaTokenList field, PivotItem item) {
 		// An item is refused only when it is hidden and not visible.
 		return !item.isHidden() || item.isVisible();
 	}
 
-	protected abstract short getKind();
+	public abstract short getKind();
 
 	/**
 	 * Scans from the last component and returns a handler for the last one whose owner key matches
@@ -238,9 +248,9 @@ public abstract class PivotPane extends Replicable {
 
 
 
-	protected abstract void rebuild();
+	public abstract void rebuild();
 
-	protected CellSpan getVisibleRect() {
+	public CellSpan getVisibleRect() {
 		return this.visibleRect;
 	}
 
@@ -265,7 +275,7 @@ public abstract class PivotPane extends Replicable {
 	}
 
 	protected void track(int row,int col) {
-		this.rangeList.add(row, col);
+		this.rangeList.add(new CellSpan(row, col, row, col));
 	}
 
 	protected RangeList getRangeList() {
@@ -312,7 +322,7 @@ public abstract class PivotPane extends Replicable {
 				if (PivotPane.this.getSheet().isEditing()) {
 					throw new PivotException(PivotException.EDITING);
 				}
-				if (!AbstractDrawingObject.of(entry).attachTo(owner())) {
+				if (!entry.accepts(this)) {
 					throw new PivotException(PivotException.FORBIDDEN);
 				}
 				PendingCommit commit = PendingCommit.createForWorkbook(PivotPane.this.getSheet(), PivotPane.this.getSheet().getBook());
@@ -372,11 +382,11 @@ public abstract class PivotPane extends Replicable {
 		}
 
 
-		protected CellSpan getSpan() {
+		protected CellSpan getRect() {
 			return this.span;
 		}
 
-		protected boolean isHidden() {
+		protected boolean byColumn() {
 			return this.hidden;
 		}
 

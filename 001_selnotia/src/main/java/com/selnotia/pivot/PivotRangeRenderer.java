@@ -44,7 +44,7 @@ public class PivotRangeRenderer{
 	private void locate(Canvas canvas, ArrayFormula formula){
 		// Sizing starts at the bounds width and drops by 5 per retry. The loop ends only once the
 		// render fits both width and height.
-		int size = boundsBuffer.getWidth();
+		int size = boundsBuffer.width();
 		position = canvas.getFontIndex(size);
 		// The cached font is reused while the size position is unchanged.
 		if(shape == null || shape.getSize() != position){
@@ -61,7 +61,7 @@ public class PivotRangeRenderer{
 			styleBuffer.setFont(shape);
 			// This render goes to tempBuffer only to measure the result.
 			canvas.render(formula, tempBuffer, styleBuffer, 32768L);
-			if(tempBuffer.getWidth() > boundsBuffer.getWidth() || tempBuffer.getHeight() > boundsBuffer.getHeight()){
+			if(tempBuffer.width() > boundsBuffer.width() || tempBuffer.height() > boundsBuffer.height()){
 				continue;
 			}
 			break;
@@ -78,7 +78,7 @@ public class PivotRangeRenderer{
 		fillRange(range, boundsBuffer);
 		// Tiled means width exceeds 1.25 × height with integer division: 500×400 gives false,
 		// 501×400 gives true.
-		boolean tiled = boundsBuffer.getWidth() > 5 * boundsBuffer.getHeight() / 4;
+		boolean tiled = boundsBuffer.width() > 5 * boundsBuffer.height() / 4;
 		if(tiled){
 			clearBuffer(boundsBuffer);
 		}

@@ -2,13 +2,13 @@ package com.selnotia.pivot;
 
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.core.FormatException;
+import com.selnotia.util.FormatException;
 import com.selnotia.core.RangeParser;
 import com.selnotia.enums.PivotScope;
 import com.selnotia.enums.PivotTopNType;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.ConditionalFormat;
-import com.selnotia.sheet.SheetImpl;
+import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.StyleRegistry;
 import com.selnotia.sheet.TableStyleEntry;
 import com.selnotia.xml.DomUtil;
@@ -18,8 +18,9 @@ import java.io.IOException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.selnotia.chart.ref.FormulaTokenList;
 /**
- * Fills a PivotTable from a pivotTableDefinition element. The children are read in a fixed order
+ * Fills a SheetImpl from a pivotTableDefinition element. The children are read in a fixed order
  * because later sections look up fields and axes that earlier sections built.
  */
 public class PivotTableReader {
@@ -35,9 +36,9 @@ public class PivotTableReader {
     /**
      * Passed to every ConditionalFormat created in readConditionalFormats.
      */
-    private final SheetImpl styleSet;
+    private final SheetModel styleSet;
 
-    public PivotTableReader(final StyleRegistry workbook, final SheetImpl styleSet, final PivotCacheReader cacheStore) {
+    public PivotTableReader(final StyleRegistry workbook, final SheetModel styleSet, final PivotCacheReader cacheStore) {
         this.workbook = workbook;
         this.cacheStore = cacheStore;
         this.styleSet = styleSet;
@@ -48,7 +49,7 @@ public class PivotTableReader {
      * resolve. The controller may already hold some attributes by then. Otherwise returns the same
      * controller after activate().
      */
-    public PivotTable readPivotTable(final PivotTable controller, final Element xmltag) throws BookException, IOException {
+    public SheetImpl readPivotTable(final SheetImpl controller, final Element xmltag) throws BookException, IOException {
         if (!this.readAttributes(controller, xmltag)) {
             return null;
         }
@@ -106,7 +107,7 @@ public class PivotTableReader {
         return controller;
     }
 
-    private void readStyleInfo(final PivotTable controller, final Element xmltag) {
+    private void readStyleInfo(final SheetImpl controller, final Element xmltag) {
         if (DomUtil.hasAttribute(xmltag, "name")) {
             controller.setStyleName(new ArrayFormula(DomUtil.getAttribute(xmltag, "name")));
         }
@@ -116,11 +117,11 @@ public class PivotTableReader {
      * Returns false only when a cacheId is present but getCache returns null for it. All other
      * attributes are still read in that case. A missing cacheId leaves the result true.
      */
-    private boolean readAttributes(final PivotTable controller, final Element xmltag) throws BookException, IOException {
+    private boolean readAttributes(final SheetImpl controller, final Element xmltag) throws BookException, IOException {
         // Defaults go first so that any attribute present in the element overrides them. An absent
         // attribute keeps its default.
         this.applyDefaults(controller);
-        final PivotTable.IndexTracker cursor = controller.newCursor();
+        final SheetImpl.IndexTracker cursor = controller.newCursor();
         boolean ok = true;
         if (DomUtil.hasAttribute(xmltag, "name")) {
             controller.setName(DomUtil.getAttribute(xmltag, "name"));
@@ -332,7 +333,7 @@ public class PivotTableReader {
      * Baseline values for every boolean the reader may set, plus indent 1. Compact and compactData
      * start true, and createdVersion 4 turns them off.
      */
-    private void applyDefaults(final PivotTable controller) {
+    private void applyDefaults(final SheetImpl controller) {
         controller.setDataOnRows(false);
         controller.setShowError(false);
         controller.setShowMissing(true);
@@ -373,7 +374,7 @@ public class PivotTableReader {
         controller.setCustomListSort(true);
     }
 
-    private void readLocation(final PivotTable controller, final Element xmltag) throws BookException, IOException {
+    private void readLocation(final SheetImpl controller, final Element xmltag) throws BookException, IOException {
         if (DomUtil.hasAttribute(xmltag, "ref")) {
             final String ref = DomUtil.getAttribute(xmltag, "ref");
             // Only the four corners of the parsed span are kept, copied into a fresh CellSpan.
@@ -402,7 +403,7 @@ public class PivotTableReader {
      * all pivotField children are read, cellCount() must equal count, and a mismatch throws
      * AssertionError rather than FormatException.
      */
-    private void readPivotFields(final PivotTable controller, final Element xmltag) throws BookException, IOException {
+    private void readPivotFields(final SheetImpl controller, final Element xmltag) throws BookException, IOException {
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
             count = DomUtil.getIntAttribute(xmltag, "count");
@@ -427,7 +428,7 @@ public class PivotTableReader {
      * column axis. The count attribute is required. The final axis size must equal count,
      * otherwise AssertionError.
      */
-    private void readFields(final boolean row, final PivotTable controller, final Element xmltag) throws FormatException, IOException {
+    private void readFields(final boolean row, final SheetImpl controller, final Element xmltag) throws FormatException, IOException {
         final PivotAxis axis = row ? controller.rowBlock() : controller.colBlock();
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
@@ -456,10 +457,10 @@ public class PivotTableReader {
             if (field == null) {
                 throw new FormatException();
             }
-            // Only real PivotField entries get showAll. The values field taken for -2 is added to
+            // Only real FormulaTokenList entries get showAll. The values field taken for -2 is added to
             // the axis without it.
-            if (field instanceof PivotField) {
-                ((PivotField) field).getOptions().setShowAll(true);
+            if (field instanceof FormulaTokenList) {
+                ((FormulaTokenList) field).getOptions().setShowAll(true);
             }
             axis.add(field);
         }
@@ -473,7 +474,7 @@ public class PivotTableReader {
      * attribute must be present and non-negative, but it is not compared with the number of items
      * read.
      */
-    private void readItems(final boolean row, final PivotTable controller, final Element xmltag) throws FormatException, IOException {
+    private void readItems(final boolean row, final SheetImpl controller, final Element xmltag) throws FormatException, IOException {
         final PivotAxis axis = row ? controller.rowBlock() : controller.colBlock();
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
@@ -591,7 +592,7 @@ public class PivotTableReader {
      * The count attribute is required, and the final number of page fields must equal it,
      * otherwise AssertionError. A pageField without fld throws FormatException.
      */
-    private void readPageFields(final PivotTable controller, final Element xmltag) throws FormatException, IOException, PivotException {
+    private void readPageFields(final SheetImpl controller, final Element xmltag) throws FormatException, IOException, PivotException {
         final PivotPageFields pageFields = controller.getPageFields();
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
@@ -603,7 +604,7 @@ public class PivotTableReader {
         final NodeList children = DomUtil.getChildren(xmltag, "pageField");
         for (int i = 0; i < children.getLength(); ++i) {
             final Element child = (Element) children.item(i);
-            PivotField field = null;
+            FormulaTokenList field = null;
             // -1 marks an absent item or hier. Only values of 0 or more are applied to the field.
             int item = -1;
             int hier = -1;
@@ -613,9 +614,9 @@ public class PivotTableReader {
                 if (field != null) {
                     throw new AssertionError();
                 }
-                // The fld index goes through getItemAt and is cast to PivotField. The field is
+                // The fld index goes through getItemAt and is cast to FormulaTokenList. The field is
                 // added to the page fields before its other attributes are checked.
-                field = (PivotField) controller.getItemAt(DomUtil.getIntAttribute(child, "fld"));
+                field = (FormulaTokenList) controller.getItemAt(DomUtil.getIntAttribute(child, "fld"));
                 pageFields.add(field);
             }
             if (DomUtil.hasAttribute(child, "item")) {
@@ -656,7 +657,7 @@ public class PivotTableReader {
      * element's style. When dxfId is absent, the style passed to addBlock is null. The count
      * attribute must be present and non-negative, but it is not checked against the children.
      */
-    private void readFormats(final PivotTable controller, final Element xmltag) throws BookException, IOException {
+    private void readFormats(final SheetImpl controller, final Element xmltag) throws BookException, IOException {
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
             count = DomUtil.getIntAttribute(xmltag, "count");
@@ -688,7 +689,7 @@ public class PivotTableReader {
      * pivotArea blocks. Without attributes, scope defaults to selection, type to none and priority
      * to 0.
      */
-    private void readConditionalFormats(final PivotTable controller, final Element xmltag) throws BookException, IOException {
+    private void readConditionalFormats(final SheetImpl controller, final Element xmltag) throws BookException, IOException {
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
             count = DomUtil.getIntAttribute(xmltag, "count");
@@ -743,7 +744,7 @@ public class PivotTableReader {
      * that source field. The count attribute is required, and the final list size must equal it,
      * otherwise AssertionError.
      */
-    private void readDataFields(final PivotTable controller, final Element xmltag) throws FormatException, IOException {
+    private void readDataFields(final SheetImpl controller, final Element xmltag) throws FormatException, IOException {
         final DataFieldList dataFields = controller.namedBlock();
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {

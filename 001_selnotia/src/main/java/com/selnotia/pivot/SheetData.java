@@ -434,7 +434,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     @Override
-    protected void copyFrom(com.selnotia.common.CopySource source, com.selnotia.biff.CopyContext context,
+    protected void copyFrom(com.selnotia.util.CopySource source, com.selnotia.biff.CopyContext context,
                                   com.selnotia.common.Copier copier) {
         SheetData sheet = (SheetData) source;
         copier.references().map(sheet.context, this.context, context);
@@ -467,7 +467,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     @Override
-    public int compare(com.selnotia.common.CopySource source, com.selnotia.biff.CopyContext context) {
+    public int compare(com.selnotia.util.CopySource source, com.selnotia.biff.CopyContext context) {
         SheetData sheet = (SheetData) source;
         if (zoomFactor != sheet.zoomFactor ||
             usedCount != sheet.usedCount ||

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.w3c.dom.Element;
 
+import com.selnotia.chart.ref.FormulaTokenList;
 /**
  * Reads one pivot field from the input stream: a fixed header, optional strings, then item and
  * control records.
@@ -28,7 +29,7 @@ public class XfRecordReader {
      * readXf overwrites every value set here, so these only remain when reading fails before the
      * setters run.
      */
-    private void applyDefaults(PivotField t) {
+    private void applyDefaults(FormulaTokenList t) {
 
         t.setDataField(false);
         t.setShowDropDowns(true);
@@ -72,7 +73,7 @@ public class XfRecordReader {
 
     }
 
-    private void readXf(PivotField t, Element e) throws CorruptFileException, IOException {
+    private void readXf(FormulaTokenList t, Element e) throws CorruptFileException, IOException {
         applyDefaults(t);
         // Read order must match the stream: byte, short, byte, int, short, short, int, int, 20
         // bytes in all.
@@ -217,7 +218,7 @@ public class XfRecordReader {
      * Loops until record -1 or 286 ends the field and returns the same t. 281 and 460 are ignored,
      * 282 adds one item, and unknown ids are dumped.
      */
-    protected PivotField readRecords(PivotField t, Element e) throws BookException, IOException {
+    protected FormulaTokenList readRecords(FormulaTokenList t, Element e) throws BookException, IOException {
         readXf(t, e);
         int fFieldIndex = 0;
         while (true) {
@@ -261,7 +262,7 @@ public class XfRecordReader {
      * Item layout is a byte, a short of flags and an int index, followed by an int-length name
      * only when fl4 is set.
      */
-    private void readAttributes(PivotField t) throws CorruptFileException, IOException, PivotException {
+    private void readAttributes(FormulaTokenList t) throws CorruptFileException, IOException, PivotException {
         byte b = input.readByte();
         short flags = input.readShort();
         int index = input.readInt();
@@ -294,7 +295,7 @@ public class XfRecordReader {
         item.setHasStringValue(fl7);
     }
 
-    private void skipRecord(PivotField t) throws CorruptFileException, IOException {
+    private void skipRecord(FormulaTokenList t) throws CorruptFileException, IOException {
         if (1 == 0) {
             throw new AssertionError();
         }

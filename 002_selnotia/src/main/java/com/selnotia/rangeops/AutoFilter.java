@@ -4,7 +4,6 @@ import com.selnotia.biff.AnchorInfo;
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.BiffReader;
 import com.selnotia.biff.BiffRecordWriter;
-import com.selnotia.biff.BiffWriter;
 import com.selnotia.biff.BindingBase;
 import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.ControlObj;
@@ -415,7 +414,7 @@ public class AutoFilter extends AbstractCopyable
      */
     protected void readFrom(BiffReader b) throws Exception
     {
-        short flags = b.readUnsignedShort();
+        short flags = b.readShort();
         int l1 = readCriteria(b, criteria1);
         int l2 = readCriteria(b, criteria2);
 
@@ -464,7 +463,7 @@ public class AutoFilter extends AbstractCopyable
             c.opCode = 4;
             break;
         case 4:
-            c.value1.setNumber(b.readFloat());
+            c.value1.setNumber(b.readDouble());
             break;
         case 6:
             b.skip(4);
@@ -546,7 +545,7 @@ public class AutoFilter extends AbstractCopyable
         }
     }
 
-    protected void writeRecord(BiffWriter c, int id) throws Exception
+    protected void writeRecord(BiffRecordWriter c, int id) throws Exception
     {
         // Nothing is written when both criteria are off, so no record of this id exists for the
         // column.
@@ -601,7 +600,7 @@ public class AutoFilter extends AbstractCopyable
      * Writes one criteria block and returns the length of text written for it, or 0 when there is
      * none.
      */
-    private int writeCriteria(BiffWriter c, FilterCriteria f) throws Exception
+    private int writeCriteria(BiffRecordWriter c, FilterCriteria f) throws Exception
     {
         int len = 0;
 
@@ -609,7 +608,7 @@ public class AutoFilter extends AbstractCopyable
         {
         // An unused criteria takes ten zero bytes.
         case 0:
-            c.writeZeros(10);
+            c.writePadding(10);
             break;
         case 10:
         case 12:
@@ -619,14 +618,14 @@ public class AutoFilter extends AbstractCopyable
         case 6:
             c.writeByte((byte)f.opCode);
             c.writeByte((byte)f.type);
-            c.writeZeros(4);
+            c.writePadding(4);
             if (!f.value1.isEmpty())
             {
                 c.beginSegment();
                 len = c.writeText(f.value1.textValue);
             }
             c.writeByte((byte)len);
-            c.writeZeros(3);
+            c.writePadding(3);
             break;
         case 4:
             c.writeByte((byte)f.opCode);
@@ -639,7 +638,7 @@ public class AutoFilter extends AbstractCopyable
             boolean b = f.value1.isBoolFlag();
             c.writeByte((byte)BiffRecordWriter.toInt(b));
             c.writeByte((byte)(b?f.value1.getIntValue():BiffRecordWriter.toInt(f.value1.getBoolValue())));
-            c.writeZeros(6);
+            c.writePadding(6);
             break;
         default:
             break;

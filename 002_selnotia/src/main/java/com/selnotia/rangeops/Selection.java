@@ -7,8 +7,8 @@ import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.Evaluation;
 import com.selnotia.biff.RangeList;
 import com.selnotia.biff.RangeListener;
-import com.selnotia.biff.RecordReader;
-import com.selnotia.biff.RecordWriter;
+import com.selnotia.biff.BiffReader;
+import com.selnotia.biff.BiffRecordWriter;
 import com.selnotia.biff.RefFormatter;
 import com.selnotia.biff.SheetData;
 import com.selnotia.biff.SheetListener;
@@ -397,9 +397,9 @@ public class Selection extends CopyableBase implements Runnable {
      *
      * @param r the record reader.
      */
-    public void readFrom(RecordReader r) throws Exception {
+    public void readFrom(BiffReader r) throws Exception {
         // The record carries the cell index, so the cells must already exist through addCells.
-        getCell(r.readIndex()).readFrom(r);
+        getCell(r.readShort() & 0xffff).readFrom(r);
     }
 
     /**
@@ -651,7 +651,7 @@ public class Selection extends CopyableBase implements Runnable {
      *
      * @param aX the record writer.
      */
-    public void write(RecordWriter aX) throws Exception {
+    public void write(BiffRecordWriter aX) throws Exception {
         // Writes record 0x9D with the cell count, then one record per cell; nothing is written
         // when there are no cells.
         int rh = getCellCount();

@@ -8,7 +8,7 @@ import com.selnotia.sheet.CellRect;
 import com.selnotia.sheet.CellRefResult;
 import com.selnotia.sheet.RangeArea2;
 import com.selnotia.sheet.RangeList;
-import com.selnotia.sheet.ShapeProperties;
+import com.selnotia.biff.CellFormat;
 import com.selnotia.sheet.SheetException;
 import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.pivot.PivotGroup.GroupList;
@@ -26,6 +26,11 @@ import com.selnotia.util.SortContext;
 import com.selnotia.util.SortScratch;
 import com.selnotia.util.SortableList;
 
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.SheetData;
+import com.selnotia.chart.ref.FormulaTokenList;
+import com.selnotia.chart.ref.ChartSeriesValue;
+import com.selnotia.chart.ref.FormulaOperand;
 public class PivotArea extends PivotPane {
 
     private GroupList groups;
@@ -53,7 +58,7 @@ public class PivotArea extends PivotPane {
     private boolean noItems;
     private final boolean rowMode;
 
-    PivotArea(SheetImpl sheet, boolean row) {
+    public PivotArea(SheetImpl sheet, boolean row) {
         super(sheet, row ? 0x40000041 : 0x40000042);
         rowMode = row;
         groups = new GroupList();
@@ -64,60 +69,60 @@ public class PivotArea extends PivotPane {
     }
 
     @Override
-    protected Copyable cloneFor(CopyContext context) {
-        return (new PivotArea((SheetImpl) getSheetImpl().copyFor(context), rowMode));
+    protected Instance newInstance(CopyContext context) {
+        return new PivotArea((SheetImpl) getSheet().copyOf(context), rowMode);
     }
 
     @Override
-    protected void copyState(ListElement source, CopyContext context) {
+    protected void copy(Copyable source, CopyContext context) {
         PivotArea pivotarea = (PivotArea) source;
         groups.copy(pivotarea.groups, context);
-        super.copyState(source, context);
+        super.copy(source, context);
     }
 
     @Override
-    protected void layout() throws SheetException, BookException {
+    public void layout() throws BookException {
         super.layout();
-        SheetImpl sheet = getSheetImpl();
+        SheetImpl sheet = getSheet();
         CellRect range = sheet.getLocation();
         int dataRow = sheet.getDataRow();
         int dataCol = sheet.getDataColumn();
         if (isRowMode()) {
             // In row mode the header range starts one row above the data row only when slots
             // exist.
-            setHeaderRange(dataRow - (slotCount() <= 0 ? 0 : 1), range.getCol1(), range.getRow2(), dataCol - 1);
-            setRange(range.getRow1(), range.getCol1(), range.getRow2(), dataCol - 1);
-            CellRect area = getAreaRect();
-            secondary = newRegion(area.getRow1(), area.getCol1(), area.getRow1(), area.getCol2(), true, 0x7fffffff, area.getColumnCount(), 1, false);
+            setPendingRect(dataRow - (size() <= 0 ? 0 : 1), range.getCol1(), range.getRow2(), dataCol - 1);
+            setVisibleRect(dataRow - 1, range.getCol1(), range.getRow2(), dataCol - 1);
+            CellRect area = getVisibleRect();
+            secondary = newRegion(area.getRow1(), area.getCol1(), area.getRow1(), area.getCol2(), true, 0x7fffffff, area.getColCount(), 1, false);
             // The body starts one row below the area top, except in a one-row area where it is
             // that row.
-            primary = newRegion(area.getRow1() + 1 > area.getRow2() ? area.getRow2() : area.getRow1() + 1, area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, area.getColumnCount(), 1, false);
-            totals = newRegion(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, area.getColumnCount(), 1, false);
-            int count = slotCount();
+            primary = newRegion(area.getRow1() + 1 > area.getRow2() ? area.getRow2() : area.getRow1() + 1, area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, area.getColCount(), 1, false);
+            totals = newRegion(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, area.getColCount(), 1, false);
+            int count = size();
             for (int i = 0; i < count; i++)
-                markHeaderCell(dataRow - 1, range.getCol1() + i);
+                track(dataRow - 1, range.getCol1() + i);
 
         } else {
-            setHeaderRange(range.getRow1(), dataCol, dataRow - 1, range.getCol2());
-            setRange(range.getRow1(), range.getCol1(), dataRow - 1, range.getCol2());
-            CellRect area = getAreaRect();
+            setPendingRect(range.getRow1(), dataCol, dataRow - 1, range.getCol2());
+            setVisibleRect(range.getRow1(), dataCol, dataRow - 1, range.getCol2());
+            CellRect area = getVisibleRect();
             primary = newRegion(area.getRow1() + 1 > area.getRow2() ? area.getRow2() : area.getRow1() + 1, area.getCol1(), area.getRow2(), area.getCol2(), true, 0x7fffffff, 1, area.getRowCount(), true);
-            int count = slotCount();
+            int count = size();
             if (sheet.hasFieldHeaders()) {
                 secondary = newRegion(area.getRow1(), area.getCol1(), area.getRow1(), area.getCol2(), true, 0x7fffffff, 1, 1, false);
                 for (int i = 0; i < count; i++)
-                    markHeaderCell(range.getRow1(), dataCol + i);
+                    track(range.getRow1(), dataCol + i);
 
             } else {
                 secondary = null;
             }
-            int columnSlots = sheet.getColumnArea().slotCount();
+            int columnSlots = sheet.getColumnArea().size();
             int dataCount = sheet.getDataItems().size();
             if (count > 0 && range.getCol2() > dataCol + (count - 1) || count == 0 && (dataCount == 1 && columnSlots > 0 || dataCount > 1)) {
                 if (extraRect == null)
                     extraRect = new CellRect();
                 extraRect.setRow1(range.getRow1());
-                extraRect.setCol2(count > 0 ? dataCol + count : dataCol);
+                extraRect.setCol1(count > 0 ? dataCol + count : dataCol);
                 extraRect.setRow2(range.getRow1());
                 extraRect.setCol2(range.getCol2());
             } else {
@@ -127,9 +132,9 @@ public class PivotArea extends PivotPane {
     }
 
     @Override
-    protected AbstractDrawingObject slotAtCell(int row, int col) {
-        int count = slotCount();
-        SheetImpl sheet = getSheetImpl();
+    public AbstractDrawingObject locate(int row, int col) {
+        int count = size();
+        SheetImpl sheet = getSheet();
         // A column area without field headers, holding at most one slot and acting as the data
         // area, lets the data items resolve the cell.
         if (!isRowMode() && !sheet.hasFieldHeaders() && count <= 1 && sheet.getDataArea() == this && sheet.getDataItems().size() > 0)
@@ -137,7 +142,7 @@ public class PivotArea extends PivotPane {
         if (count == 0)
             return null;
         if (secondary != null && secondary.getRect().contains(row, col)) {
-            AbstractDrawingObject slot = slotAt(col - secondary.getRect().getCol1());
+            AbstractDrawingObject slot = componentAt(col - secondary.getRect().getCol1());
             if (slot != null)
                 return slot;
         } else
@@ -156,45 +161,45 @@ public class PivotArea extends PivotPane {
                         return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
                     // A blank or missing node maps to the last slot for outline headers, otherwise
                     // to the group's deepest slot.
-                    PivotNode pivotnode = pivotgroup.getNode(pos);
+                    FormulaOperand pivotnode = pivotgroup.getNode(pos);
                     if (pivotnode == null || pivotnode.isBlank())
                         if (pivotgroup.isOutlineHeader())
-                            return slotAt(count - 1);
+                            return componentAt(count - 1);
                         else
-                            return slotAt(pivotgroup.getDepth() - 1);
+                            return componentAt(pivotgroup.getDepth() - 1);
                     // In a subtotal, positions before its last filled slot name their own field or
                     // data item; every later one maps to that last slot.
                     if (pivotgroup.isSubtotal())
                         if (pos < pivotgroup.getDepth() - 1) {
-                            AbstractDrawingObject slot = slotAt(pos);
+                            AbstractDrawingObject slot = componentAt(pos);
                             if (slot != null && slot.isDataSlot())
                                 return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
                             else
                                 return slot;
                         } else {
-                            return slotAt(pivotgroup.getDepth() - 1);
+                            return componentAt(pivotgroup.getDepth() - 1);
                         }
-                    AbstractDrawingObject slot = slotAt(pos);
+                    AbstractDrawingObject slot = componentAt(pos);
                     if (slot != null && slot.isDataSlot())
                         return sheet.getDataItems().getDataItem(pivotgroup.getDataIndex());
                     else
                         return slot;
                 }
                 // Without records or data items, only non-data slots resolve.
-                AbstractDrawingObject slot = slotAt(pos);
+                AbstractDrawingObject slot = componentAt(pos);
                 return slot == null || slot.isDataSlot() ? null : slot;
             }
         return null;
     }
 
-    protected DataItem dataItemAt(int row, int col) {
+    protected ChartSeriesValue dataItemAt(int row, int col) {
         int index = primary.byColumn() ? col - primary.getRect().getCol1() : row - primary.getRect().getRow1();
         if (groupCount() > 0) {
             PivotGroup pivotgroup = getGroup(index);
             if (pivotgroup != null && !pivotgroup.isBlankLine()) {
-                PivotNode pivotnode = pivotgroup.getNode(dataSlotIndex());
+                FormulaOperand pivotnode = pivotgroup.getNode(getPivotIndex());
                 if (pivotnode.isDataItem())
-                    return (DataItem) pivotnode;
+                    return (ChartSeriesValue) pivotnode;
             }
         }
         return null;
@@ -222,7 +227,7 @@ public class PivotArea extends PivotPane {
             // otherwise 0.
             pivotgroup = new PivotGroup(key, header, total, kind, depth, flagged, flagged ? values.get(pivotIndex).getLegacyNewIndex() : 0);
             if (flagged)
-                pivotgroup.setDataIndex(pivotIndex);
+                pivotgroup.setDataSlot(pivotIndex);
             pivotgroup.setHidden(hidden);
             pivotgroup.setPlaceholder(placeholder);
             // getLegacyNewIndex is the group's creation position in groups. Sorter's unsorted
@@ -237,24 +242,24 @@ public class PivotArea extends PivotPane {
                 pivotgroup.addNode(values.get(i));
 
             // blank lines and headers not shown in their own row get no group number
-            if (kind != 14 && (kind != 0 || !header || showsHeaderRow((PivotField) slotAt(depth - 1))))
+            if (kind != 14 && (kind != 0 || !header || showsHeaderRow((FormulaTokenList) componentAt(depth - 1))))
                 if (isFlagged() && values.get(pivotIndex).getLegacyNewIndex() > 0) {
                     int dataIndex = values.get(pivotIndex).getLegacyNewIndex();
                     int i;
                     for (i = 0; i < dataIndex; i++) {
                         // values[pivotIndex] is overwritten while probing and restored before
                         // leaving, because callers keep using the list.
-                        values.set(pivotIndex, getSheetImpl().getDataItems().getDataItem(i));
+                        values.set(pivotIndex, getSheet().getDataItems().getDataItem(i));
                         long otherKey = mixKey(kind, total, depth, values);
                         PivotGroup other = cache.find(otherKey, depth, kind, total, values);
                         if (other != null) {
                             pivotgroup.setNumber(other.getNumber());
-                            values.set(pivotIndex, getSheetImpl().getDataItems().getDataItem(dataIndex));
+                            values.set(pivotIndex, getSheet().getDataItems().getDataItem(dataIndex));
                             break;
                         }
                     }
                     if (i == dataIndex) {
-                        values.set(pivotIndex, getSheetImpl().getDataItems().getDataItem(dataIndex));
+                        values.set(pivotIndex, getSheet().getDataItems().getDataItem(dataIndex));
                         pivotgroup.setNumber(counter++);
                     }
                 } else {
@@ -283,15 +288,15 @@ public class PivotArea extends PivotPane {
         long l = 0L;
         int count = values.size();
         for (int j = 0; j < count; j++) {
-            PivotNode pivotnode = values.get(j);
-            AbstractDrawingObject pivotslot = slotAt(j);
+            FormulaOperand pivotnode = values.get(j);
+            AbstractDrawingObject pivotslot = componentAt(j);
             if (j > 0)
-                l *= (pivotslot.isDataSlot() ? getSheetImpl().getDataItems().size() : ((PivotField) pivotslot).itemCount()) + 1;
+                l *= (pivotslot.isDataSlot() ? getSheet().getDataItems().size() : ((FormulaTokenList) pivotslot).itemCount()) + 1;
             if (pivotnode.isBlank()) {
                 if (pivotslot.isDataSlot())
-                    l += getSheetImpl().getDataItems().size();
+                    l += getSheet().getDataItems().size();
                 else
-                    l += ((PivotField) pivotslot).itemCount();
+                    l += ((FormulaTokenList) pivotslot).itemCount();
             } else {
                 l += pivotnode.getLegacyNewIndex();
             }
@@ -300,18 +305,18 @@ public class PivotArea extends PivotPane {
         // Depth can equal slotCount, so this last mix is not one-to-one, and the product can wrap
         // for many large fields. find is handed depth, kind, total and the values along with the
         // key.
-        return ((l * 5L + PivotGroup.mixOf(kind, total)) * (long) slotCount() + (long) depth) * 15L + (long) kind;
+        return ((l * 5L + PivotGroup.mixOf(kind, total)) * (long) size() + (long) depth) * 15L + (long) kind;
     }
 
-    protected boolean isRowMode() {
+    public boolean isRowMode() {
         return rowMode;
     }
 
-    protected boolean isFlagged() {
+    public boolean isFlagged() {
         return flagged;
     }
 
-    protected int getPivotIndex() {
+    public int getPivotIndex() {
         return pivotIndex;
     }
 
@@ -322,10 +327,10 @@ public class PivotArea extends PivotPane {
     protected boolean hasOutlineField() {
         if (isRowMode()) {
             // Column areas always answer false, and the last slot is never considered.
-            int count = slotCount() - 1;
+            int count = size() - 1;
             for (int j = 0; j < count; j++) {
-                AbstractDrawingObject pivotslot = slotAt(j);
-                if (!pivotslot.isDataSlot() && ((PivotField) pivotslot).isOutline())
+                AbstractDrawingObject pivotslot = componentAt(j);
+                if (!pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).isOutline())
                     return true;
             }
 
@@ -334,27 +339,27 @@ public class PivotArea extends PivotPane {
     }
 
     @Override
-    protected void addSlot(AbstractDrawingObject pivotslot) throws SheetException, PivotException, BookException {
+    public void add(AbstractDrawingObject pivotslot) throws BookException {
         // These checks come before any change, so a rejected slot leaves the area as it was.
         if (!pivotslot.isValid())
             throw new PivotException(PivotException.INVALID_FIELD);
         // A column area rejects a field whose cache field has more than 8000 values.
-        if (!isRowMode() && !pivotslot.isDataSlot() && ((PivotField) pivotslot).getCacheField().valueCount() > 8000)
+        if (!isRowMode() && !pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).getBifStorage().valueCount() > 8000)
             throw new PivotException(PivotException.TOO_MANY_ITEMS);
         resetDrawings();
-        super.addSlot(pivotslot);
+        super.add(pivotslot);
         pivotslot.setArea(this);
     }
 
-    protected void applyLayoutSetting() {
-        PivotSettings pivotsettings = getSheetImpl().getSettings();
+    public void applyLayoutSetting() {
+        PivotSettings pivotsettings = getSheet().getSettings();
         SortRule.Kind rule = pivotsettings.getCompactRule();
         if (pivotsettings.isCompactLayout() || pivotsettings.isOutlineLayout()) {
-            int count = slotCount();
+            int count = size();
             for (int j = 0; j < count; j++) {
-                AbstractDrawingObject pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = componentAt(j);
                 if (!pivotslot.isDataSlot()) {
-                    PivotField pivotfield = (PivotField) pivotslot;
+                    FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
                     // Only compact and outline layouts apply. FIRST puts subtotals on top only for
                     // the first slot, and only when there is more than one; other rules leave
                     // fields unchanged.
@@ -373,19 +378,19 @@ public class PivotArea extends PivotPane {
     }
 
     @Override
-    protected void moveSlot(PivotPane target, AbstractDrawingObject pivotslot, int position, boolean notify) throws SheetException, PivotException, BookException {
+    public void insert(PivotPane target, AbstractDrawingObject pivotslot, int position, boolean notify) throws BookException {
         if (!pivotslot.isValid())
             throw new PivotException(PivotException.INVALID_FIELD);
-        if (!isRowMode() && !pivotslot.isDataSlot() && ((PivotField) pivotslot).getCacheField().valueCount() > 8000)
+        if (!isRowMode() && !pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).getBifStorage().valueCount() > 8000)
             throw new PivotException(PivotException.TOO_MANY_ITEMS);
         resetDrawings();
-        PivotPane previous = pivotslot.getOwnerArea();
+        PivotPane previous = pivotslot.getParent();
         // super is told not to notify. Notification follows once the area and the layout setting
         // are updated.
-        super.moveSlot(target, pivotslot, position, false);
+        super.insert(target, pivotslot, position, false);
         pivotslot.setArea(this);
         if (!pivotslot.isDataSlot()) {
-            PivotField pivotfield = (PivotField) pivotslot;
+            FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
             // A field arriving from no area with no items loads them.
             if (previous == null && pivotfield.itemCount() == 0)
                 pivotfield.loadItems();
@@ -393,13 +398,13 @@ public class PivotArea extends PivotPane {
         applyLayoutSetting();
         if (notify)
             pivotslot.notifyChanged();
-        getSheetImpl().invalidate();
+        getSheet().invalidate();
     }
 
     @Override
-    protected void removeSlot(AbstractDrawingObject pivotslot, boolean notify) throws SheetException, BookException {
+    public void remove(AbstractDrawingObject pivotslot, boolean notify) throws BookException {
         resetDrawings();
-        super.removeSlot(pivotslot, false);
+        super.remove(pivotslot, false);
         pivotslot.setArea((PivotPane) null);
         applyLayoutSetting();
         if (notify)
@@ -407,37 +412,37 @@ public class PivotArea extends PivotPane {
     }
 
     @Override
-    protected short axisType() {
+    public short getKind() {
         return isRowMode() ? (short) 1 : (short) 2;
     }
 
-    protected void applyRanges() throws SheetException, BookException {
+    public void applyRanges() throws SheetException, BookException {
         SheetModel sheetmodel = getSheetModel();
-        RangeList rangelist = getRanges();
+        RangeList rangelist = getRangeList();
         resetDrawings();
         // Each slot is placed at the top-left cell of its range; ranges and slots are paired by
         // position.
         for (int i = rangelist.size(); --i >= 0; ) {
             CellRect cellrect = rangelist.get(i);
-            slotAt(i).placeAt(sheetmodel, cellrect.getRow1(), cellrect.getCol1(), cellrect.getRow1(), cellrect.getCol1(), true);
+            componentAt(i).placeAt(sheetmodel, cellrect.getRow1(), cellrect.getCol1(), cellrect.getRow1(), cellrect.getCol1(), true);
         }
 
     }
 
-    protected void resetDrawings() throws SheetException, BookException {
+    public void resetDrawings() throws SheetException, BookException {
         SheetModel sheetmodel = getSheetModel();
         if (sheetmodel != null && sheetmodel.hasDrawing())
-            for (int i = slotCount(); --i >= 0; )
-                slotAt(i).resetDrawing();
+            for (int i = size(); --i >= 0; )
+                componentAt(i).resetDrawing();
 
     }
 
     @Override
-    protected void render() {
-        SheetImpl sheet = getSheetImpl();
+    public void rebuild() {
+        SheetImpl sheet = getSheet();
         SheetModel sheetmodel = getSheetModel();
         FormatSource formats = sheet.getFormatSource();
-        int count = slotCount();
+        int count = size();
         boolean showHeaders = isRowMode() || sheet.hasFieldHeaders();
         int visible = visibleGroupCount();
         if (count > 0) {
@@ -450,9 +455,9 @@ public class PivotArea extends PivotPane {
                     int col = header.getCol1() + k;
                     // Header cells outside the sheet location are skipped.
                     if (row <= lastRow && col <= lastCol) {
-                        AbstractDrawingObject pivotslot = slotAt(k);
-                        ShapeProperties shapeproperties = formats.getSlotFormat(row, col, pivotslot);
-                        sheetmodel.setCell(row, col, pivotslot.getCaption(), shapeproperties, false);
+                        AbstractDrawingObject pivotslot = componentAt(k);
+                        CellFormat shapeproperties = formats.getSlotFormat(row, col, pivotslot);
+                        sheet.setCell(row, col, pivotslot.getProperties(), shapeproperties, false);
                     }
                 }
 
@@ -463,7 +468,7 @@ public class PivotArea extends PivotPane {
                     int first = header.getCol1() + count;
                     int last = lastCol;
                     for (int col = first; col <= last; col++)
-                        sheetmodel.setCell(row, col, null, formats.getFormat(row, col), false);
+                        sheet.setCell(row, col, null, formats.getFormat(row, col), false);
 
                 }
             }
@@ -477,7 +482,7 @@ public class PivotArea extends PivotPane {
                         getGroup(i).renderAt(i, sheet, body, byColumn);
 
                     if (!isRowMode() && visible < count) {
-                        scratch.setFrom(body);
+                        scratch.copyFrom(body);
                         scratch.setCol2(body.getCol1() + visible);
                         sheet.clearRange((RangeArea2) scratch);
                     }
@@ -488,28 +493,28 @@ public class PivotArea extends PivotPane {
                 if (!isRowMode() && sheet.getDataItems().size() == 1) {
                     int row = sheet.getLocation().getRow1();
                     int col = sheet.getLocation().getCol2();
-                    ShapeProperties shapeproperties = formats.getFormat(row, col);
-                    getSheetModel().setCell(row, col, null, shapeproperties, false);
+                    CellFormat shapeproperties = formats.getFormat(row, col);
+                    sheet.setCell(row, col, null, shapeproperties, false);
                 }
                 CellRect body = primary.getRect();
                 if (showHeaders) {
-                    ArrayFormula caption = getBuffer();
+                    ArrayFormula caption = getScratch();
                     caption.assign(sheet.getDataCaption());
-                    ShapeProperties shapeproperties = formats.getFormat(body.getRow1(), body.getCol1());
-                    getSheetModel().setCell(body.getRow1(), body.getCol1(), caption, shapeproperties, false);
+                    CellFormat shapeproperties = formats.getFormat(body.getRow1(), body.getCol1());
+                    sheet.setCell(body.getRow1(), body.getCol1(), caption, shapeproperties, false);
                 } else {
-                    ArrayFormula caption = sheet.getDataItems().getDataItem(0).getCaption();
-                    ShapeProperties shapeproperties = formats.getFormat(body.getRow1(), body.getCol1());
-                    getSheetModel().setCell(body.getRow1(), body.getCol1(), caption, shapeproperties, false);
+                    ArrayFormula caption = sheet.getDataItems().getDataItem(0).getProperties();
+                    CellFormat shapeproperties = formats.getFormat(body.getRow1(), body.getCol1());
+                    sheet.setCell(body.getRow1(), body.getCol1(), caption, shapeproperties, false);
                 }
             } else {
-                sheet.clearRange((RangeArea2) getAreaRect());
+                sheet.clearRange((RangeArea2) getVisibleRect());
             }
         if (sheet.hasOutlineBorders() && !formats.isDisabled()) {
             CellRect body = primary.getRect();
             int firstRow = body.getRow1();
             int firstCol = body.getCol1();
-            int[] starts = new int[slotCount()];
+            int[] starts = new int[size()];
             int depth = 0;
             // One extra pass with level 0 past the last group closes every open outline level.
             for (int i = 0; i <= visible; i++) {
@@ -522,9 +527,9 @@ public class PivotArea extends PivotPane {
                     // the last slot position.
                     if (groupDepth < count)
                         if (isRowMode())
-                            sheetmodel.setOutlineBorder(firstRow + i, firstCol + groupDepth - 1, firstRow + i, firstCol + count - 1, false);
+                            sheet.setOutlineBorder(firstRow + i, firstCol + groupDepth - 1, firstRow + i, firstCol + count - 1, false);
                         else
-                            sheetmodel.setOutlineBorder(firstRow + groupDepth - 1, firstCol + i, firstRow + count - 1, firstCol + i, false);
+                            sheet.setOutlineBorder(firstRow + groupDepth - 1, firstCol + i, firstRow + count - 1, firstCol + i, false);
                 }
                 // starts[j] is the group position just before level j opened. A drop in level
                 // draws a border from there to the previous group for each level closed.
@@ -537,9 +542,9 @@ public class PivotArea extends PivotPane {
                     if (level < depth) {
                         for (int j = level; j < depth; j++)
                             if (isRowMode())
-                                sheetmodel.setOutlineBorder(firstRow + starts[j], firstCol + j, firstRow + i - 1, firstCol + j, false);
+                                sheet.setOutlineBorder(firstRow + starts[j], firstCol + j, firstRow + i - 1, firstCol + j, false);
                             else
-                                sheetmodel.setOutlineBorder(firstRow + j, firstCol + starts[j], firstRow + j, firstCol + i - 1, false);
+                                sheet.setOutlineBorder(firstRow + j, firstCol + starts[j], firstRow + j, firstCol + i - 1, false);
 
                         depth = level;
                     }
@@ -548,22 +553,22 @@ public class PivotArea extends PivotPane {
         }
     }
 
-    protected void rebuildState() throws BookException {
+    public void rebuildState() throws BookException {
         // The loop starts over each time an invalid field is discarded, since slotCount and the
         // slot positions change.
         while (true) {
-            int count = slotCount();
+            int count = size();
             cache.clear();
             groups.clear();
             singleDataOnly = false;
             previousList = null;
             // Without records and data items the area stays empty; groups and cache are already
             // cleared.
-            if (!getSheetImpl().hasRecords() && getSheetImpl().getDataItems().size() == 0)
+            if (!getSheet().hasRecords() && getSheet().getDataItems().size() == 0)
                 return;
             valueBuf.setSize(count, true);
             altBuf.setSize(count, true);
-            clearLayout();
+            reset();
             flagged = false;
             pivotIndex = -1;
             counter = 0;
@@ -572,10 +577,10 @@ public class PivotArea extends PivotPane {
             plainFields = true;
             // Slots are scanned from last to first. pivotIndex ends as the data slot's position,
             // or -1 without one.
-            int j = slotCount();
+            int j = size();
             while (true) {
                 if (--j < 0) {
-                    PivotCache pivotcache = getSheetImpl().getCache();
+                    SheetData pivotcache = getSheet().getCache();
                     int formulas = pivotcache.formulaCount();
                     // ownerIndex becomes the highest slot position holding formula items or named
                     // by a cache formula, and -1 means none. indexOf gives -1 for fields outside
@@ -587,7 +592,7 @@ public class PivotArea extends PivotPane {
                             ItemRef itemref = itemsetref.get(i2);
                             if (itemref.isError())
                                 continue;
-                            PivotField pivotfield = getSheetImpl().getFieldAt(itemref.getFieldRef().getLegacyNewIndex());
+                            FormulaTokenList pivotfield = getSheet().getFieldAt(itemref.getFieldRef().getLegacyNewIndex());
                             int index = indexOf(pivotfield);
                             if (index > ownerIndex)
                                 ownerIndex = index;
@@ -597,7 +602,7 @@ public class PivotArea extends PivotPane {
                             if (itemref.isItemRef() && !itemref.isRelative() && index >= 0) {
                                 PivotItem pivotitem = pivotfield.itemForRef(itemref.getItemRef().getLegacyNewIndex());
                                 pivotitem.setReferenced(true);
-                                if (pivotitem.isHiddenItem())
+                                if (pivotitem.isHidden())
                                     hasInvalid = true;
                             }
                         }
@@ -606,17 +611,17 @@ public class PivotArea extends PivotPane {
 
                     return;
                 }
-                AbstractDrawingObject pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = componentAt(j);
                 pivotslot.resetState();
                 if (pivotslot.isDataSlot()) {
                     flagged = true;
                     pivotIndex = j;
                     continue;
                 }
-                PivotField pivotfield = (PivotField) pivotslot;
+                FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
                 if (!pivotfield.isValid()) {
                     // drop the field and start over
-                    getSheetImpl().setHasRecords(true);
+                    getSheet().setHasRecords(true);
                     discardField(pivotfield);
                     break;
                 }
@@ -636,35 +641,35 @@ public class PivotArea extends PivotPane {
         }
     }
 
-    protected boolean acceptsRecord(SheetImpl.Record record) {
+    public boolean acceptsRecord(SheetImpl.Record record) {
         // After a data-sorted build, a record is accepted only when its item group exists in the
         // current cache or in the previous build's. The key is formed as in collectGroups, and the
         // data slot is probed with the first data item, since groups are built for every data
         // item.
         if (previousList != null) {
-            int count = slotCount();
+            int count = size();
             ValueList valuelist = valueBuf;
             int depth = 0;
             ItemSet.Entry entry = null;
             boolean collapsed = false;
             for (int k = 0; k < count; k++) {
-                AbstractDrawingObject pivotslot = slotAt(k);
+                AbstractDrawingObject pivotslot = componentAt(k);
                 if (pivotslot.isDataSlot()) {
                     depth = k + 1;
                     entry = (ItemSet.Entry) pivotslot;
                     continue;
                 }
-                PivotField pivotfield = (PivotField) pivotslot;
-                CacheField cachefield = pivotfield.getCacheField();
+                FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
+                CacheField cachefield = pivotfield.getBifStorage();
                 if (!collapsed || hasOwnerIndex()) {
                     depth++;
                     int index = ((FormulaValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
-                    PivotItem pivotitem = pivotfield.itemForValue(index);
+                    PivotItem pivotitem = pivotfield.getTokenByIndex(index);
                     valuelist.set(k, pivotitem);
                     if (!collapsed)
                         collapsed = pivotitem.isCollapsed();
                 } else {
-                    valuelist.set(k, pivotslot.getBlankNode());
+                    valuelist.set(k, pivotslot.getDefaultState());
                 }
             }
 
@@ -676,24 +681,24 @@ public class PivotArea extends PivotPane {
                 return false;
         } else
             if (singleDataOnly) {
-                PivotField pivotfield = (PivotField) slotAt(0);
-                int index = ((FormulaValue) record.getValue(pivotfield.getCacheField().getLegacyNewIndex())).getLegacyNewIndex();
-                PivotItem pivotitem = ((PivotField) slotAt(0)).itemForValue(index);
-                if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getOwnerArea().isItemVisible(pivotfield, pivotitem))
+                FormulaTokenList pivotfield = (FormulaTokenList) componentAt(0);
+                int index = ((FormulaValue) record.getValue(pivotfield.getBifStorage().getLegacyNewIndex())).getLegacyNewIndex();
+                PivotItem pivotitem = ((FormulaTokenList) componentAt(0)).getTokenByIndex(index);
+                if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getParent().isItemVisible(pivotfield, pivotitem))
                     return false;
             }
         return true;
     }
 
-    protected void prepare() throws PivotException {
+    public void prepare() throws PivotException {
         int sortedFields = 0;
-        int j = slotCount();
+        int j = size();
         do {
             if (--j < 0)
                 break;
-            AbstractDrawingObject pivotslot = slotAt(j);
+            AbstractDrawingObject pivotslot = componentAt(j);
             if (!pivotslot.isDataSlot()) {
-                PivotField pivotfield = (PivotField) pivotslot;
+                FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
                 pivotfield.prepareSort();
                 if (pivotfield.isSortedByData())
                     sortedFields++;
@@ -701,20 +706,20 @@ public class PivotArea extends PivotPane {
         } while (true);
         // Exactly one data-sorted field in first position takes a shortcut: the field sorts itself
         // and acceptsRecord filters records. Any other data sort needs a full group build.
-        if (sortedFields == 1 && !slotAt(0).isDataSlot() && ((PivotField) slotAt(0)).isSortedByData()) {
+        if (sortedFields == 1 && !componentAt(0).isDataSlot() && ((FormulaTokenList) componentAt(0)).isSortedByData()) {
             singleDataOnly = true;
-            ((PivotField) slotAt(0)).applySingleSort();
+            ((FormulaTokenList) componentAt(0)).applySingleSort();
         } else
             if (sortedFields > 0)
                 buildGroups();
     }
 
-    protected void buildGroups() throws PivotException {
+    public void buildGroups() throws PivotException {
         previousList = null;
         previousCache = null;
         SheetImpl.Record record = new SheetImpl.Record();
-        SheetImpl sheet = getSheetImpl();
-        PivotCache pivotcache = sheet.getCache();
+        SheetImpl sheet = getSheet();
+        SheetData pivotcache = sheet.getCache();
         int records = pivotcache.recordCount();
         ItemSet itemset = sheet.getDataItems();
         int dataCount = itemset.size();
@@ -756,7 +761,7 @@ public class PivotArea extends PivotPane {
                 PivotGroup pivotgroup = getGroup(i2);
                 // Calculated items are added for block totals only: for the group's own data item
                 // when a data slot exists, else for every data item.
-                if (pivotgroup.needsCalculation() && isBlockTotal(pivotgroup) && slotCount() > 0)
+                if (pivotgroup.needsCalculation() && isBlockTotal(pivotgroup) && size() > 0)
                     if (isFlagged()) {
                         itemset.addCalculatedItem(this, pivotgroup, itemset.getDataItem(pivotgroup.getDataIndex()));
                     } else {
@@ -796,7 +801,7 @@ public class PivotArea extends PivotPane {
         itemset.finishBuild();
     }
 
-    protected boolean showsHeaderRow(PivotField pivotfield) {
+    protected boolean showsHeaderRow(FormulaTokenList pivotfield) {
         if (!isRowMode())
             return false;
         else
@@ -804,7 +809,7 @@ public class PivotArea extends PivotPane {
     }
 
     private PivotGroup buildGroup(int depth, int last, ValueList valuelist, boolean hidden, boolean collapsed, boolean placeholder, boolean expandAll) {
-        int count = slotCount();
+        int count = size();
         // nested is true when more than one field exists apart from the data slot.
         boolean nested = count - (flagged ? 1 : 0) > 1;
         PivotGroup pivotgroup = addGroupAt((short) 0, depth, hidden || collapsed, placeholder, valuelist);
@@ -831,7 +836,7 @@ public class PivotArea extends PivotPane {
                 boolean first = l == (pivotIndex != 0 ? 0 : 1);
                 boolean lastSlot = l + 1 == count;
                 boolean atEnd = l == last;
-                PivotField pivotfield = (PivotField) slotAt(l);
+                FormulaTokenList pivotfield = (FormulaTokenList) componentAt(l);
                 PivotItem pivotitem = (PivotItem) valuelist.get(l);
                 // From the first collapsed item on, the item counts as the end of the filled part.
                 if (!seenCollapsed && pivotitem.isCollapsed())
@@ -853,17 +858,17 @@ public class PivotArea extends PivotPane {
                         work.assignFrom(valuelist);
                         for (int j = count; --j >= 0; )
                             if (j != l && j != pivotIndex)
-                                work.set(j, slotAt(j).getBlankNode());
+                                work.set(j, componentAt(j).getDefaultState());
 
                     } else if ((first && !atEnd || !atEnd) && !showsHeaderRow(pivotfield) && !seenCollapsed) {
                         defaults = true;
                         fillDefaults(valuelist, count, work, l);
-                    } else if ((atEnd && !seenCollapsed && l == collapsedAt || l > collapsedAt && l < slotCount() - (pivotIndex != slotCount() - 1 ? 2 : 1)) && collapsed) {
+                    } else if ((atEnd && !seenCollapsed && l == collapsedAt || l > collapsedAt && l < size() - (pivotIndex != size() - 1 ? 2 : 1)) && collapsed) {
                         outline = true;
                         work.assignFrom(valuelist);
                         for (int j = l + 1; j < count; j++)
                             if (j != pivotIndex)
-                                work.set(j, slotAt(j).getBlankNode());
+                                work.set(j, componentAt(j).getDefaultState());
                             else
                                 next = l + 1;
 
@@ -886,7 +891,7 @@ public class PivotArea extends PivotPane {
                 if (!lastSlot && !seenCollapsed && pivotfield.isOutline() && isRowMode()) {
                     work.assignFrom(valuelist);
                     for (int j = l + 1; j < count; j++)
-                        work.set(j, slotAt(j).getBlankNode());
+                        work.set(j, componentAt(j).getDefaultState());
 
                     // The header group is created and cached either way. It only gets a number and
                     // becomes a child when showsHeaderRow holds.
@@ -910,9 +915,9 @@ public class PivotArea extends PivotPane {
         work.assignFrom(valuelist);
         for (int k = from + 1; k < count; k++)
             if (k != pivotIndex)
-                work.set(k, ((PivotField) slotAt(k)).getSubtotalNode());
+                work.set(k, ((FormulaTokenList) componentAt(k)).getSubtotalNode());
             else
-                work.set(k, getSheetImpl().getDataEntry().itemAt(0));
+                work.set(k, getSheet().getDataEntry().itemAt(0));
 
         PivotGroup blank = addGroupAt((short) 14, depth, false, false, work);
         pivotgroup.addChild(blank);
@@ -926,7 +931,7 @@ public class PivotArea extends PivotPane {
         pivotgroup.addChild(outline);
     }
 
-    private void addSubtotals(PivotGroup pivotgroup, ValueList valuelist, int depth, PivotField pivotfield, boolean total) {
+    private void addSubtotals(PivotGroup pivotgroup, ValueList valuelist, int depth, FormulaTokenList pivotfield, boolean total) {
         SubtotalSpec.Kind subtotal = pivotfield.getSubtotalKind();
         // CUSTOM adds one group for each of the 11 subtotal functions enabled on the field; other
         // kinds add nothing.
@@ -948,7 +953,7 @@ public class PivotArea extends PivotPane {
         work.assignFrom(valuelist);
         for (int j = from + 1; j < count; j++)
             if (j != pivotIndex)
-                work.set(j, ((PivotField) slotAt(j)).getSubtotalNode());
+                work.set(j, ((FormulaTokenList) componentAt(j)).getSubtotalNode());
 
     }
 
@@ -959,13 +964,13 @@ public class PivotArea extends PivotPane {
         work.assignFrom(valuelist);
         for (int j = count; --j >= 0; )
             if (j != pivotIndex) {
-                PivotItem pivotitem = ((PivotField) slotAt(j)).visibleItem(0);
+                PivotItem pivotitem = ((FormulaTokenList) componentAt(j)).visibleItem(0);
                 if (pivotitem == null)
-                    pivotitem = ((PivotField) slotAt(j)).firstItem();
+                    pivotitem = ((FormulaTokenList) componentAt(j)).firstItem();
                 work.set(j, pivotitem);
             }
 
-        boolean hidden = isRowMode() ? !getSheetImpl().hasRowGrandTotals() : !getSheetImpl().hasColumnGrandTotals();
+        boolean hidden = isRowMode() ? !getSheet().hasRowGrandTotals() : !getSheet().hasColumnGrandTotals();
         PivotGroup grandTotal = addGroupAt((short) 13, depth, hidden, false, work);
         pivotgroup.addChild(grandTotal);
     }
@@ -978,7 +983,7 @@ public class PivotArea extends PivotPane {
         if (collapsed) {
             int j;
             for (j = 0; j < count; j++) {
-                PivotNode pivotnode = valuelist.get(j);
+                FormulaOperand pivotnode = valuelist.get(j);
                 if (pivotnode.isBlank() || !(pivotnode instanceof PivotItem) || !((PivotItem) pivotnode).isCollapsed())
                     continue;
                 break;
@@ -1001,7 +1006,7 @@ public class PivotArea extends PivotPane {
                 continue;
             boolean first = k == (pivotIndex == 0 ? 1 : 0);
             boolean atEnd = k == last;
-            PivotField pivotfield = (PivotField) slotAt(k);
+            FormulaTokenList pivotfield = (FormulaTokenList) componentAt(k);
             PivotItem pivotitem = (PivotItem) valuelist.get(k);
             if (!found && pivotitem.isCollapsed())
                 atEnd = true;
@@ -1009,20 +1014,20 @@ public class PivotArea extends PivotPane {
                 work.assignFrom(valuelist);
                 for (int l = k + 1; l < count; l++)
                     if (l != pivotIndex)
-                        work.set(l, ((PivotField) slotAt(l)).getSubtotalNode());
+                        work.set(l, ((FormulaTokenList) componentAt(l)).getSubtotalNode());
 
-                short kind = PivotGroup.kindOf(pivotfield.getSortDataItem().getFunction());
+                short kind = PivotGroup.kindOf(pivotfield.getSortDataItem().getFunctionCode());
                 pivotgroup.addChild(addGroup(kind, false, k + 1, false, work));
             }
         }
 
     }
 
-    protected GroupList collectGroups(SheetImpl.Record record, int dataCount, boolean expandAll) {
+    public GroupList collectGroups(SheetImpl.Record record, int dataCount, boolean expandAll) {
         // resultList is reused on every call, so the returned list is only valid until the next
         // call.
         resultList.clear();
-        int count = slotCount();
+        int count = size();
         // No slots and no data items give an empty list.
         if (count == 0 && dataCount == 0)
             return resultList;
@@ -1034,7 +1039,7 @@ public class PivotArea extends PivotPane {
         boolean hidden = false;
         boolean belowCollapsed = false;
         for (int i1 = 0; i1 < count; i1++) {
-            AbstractDrawingObject pivotslot = slotAt(i1);
+            AbstractDrawingObject pivotslot = componentAt(i1);
             if (pivotslot.isDataSlot()) {
                 // depth counts slot positions up to and including the last filled one. Example:
                 // with slots field, data, field, a collapsed first item and no owner index end at
@@ -1043,24 +1048,24 @@ public class PivotArea extends PivotPane {
                 entry = (ItemSet.Entry) pivotslot;
                 continue;
             }
-            PivotField pivotfield = (PivotField) pivotslot;
-            CacheField cachefield = pivotfield.getCacheField();
+            FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
+            CacheField cachefield = pivotfield.getBifStorage();
             // After the first collapsed item, later slots get blank nodes. When hasOwnerIndex
             // holds they are filled instead, and belowCollapsed is set.
             if (!collapsed || hasOwnerIndex()) {
                 depth++;
                 last = i1;
                 int index = ((FormulaValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
-                PivotItem pivotitem = pivotfield.itemForValue(index);
+                PivotItem pivotitem = pivotfield.getTokenByIndex(index);
                 valuelist.set(i1, pivotitem);
-                if (pivotitem.isHiddenItem() && pivotitem.isKeptHidden())
+                if (pivotitem.isHidden() && pivotitem.isKeptHidden())
                     hidden = true;
                 if (!collapsed)
                     collapsed = pivotitem.isCollapsed();
                 else
                     belowCollapsed = true;
             } else {
-                valuelist.set(i1, pivotslot.getBlankNode());
+                valuelist.set(i1, pivotslot.getDefaultState());
             }
         }
 
@@ -1102,7 +1107,7 @@ public class PivotArea extends PivotPane {
 
                 // Two adjacent outline headers count as sharing every slot but the last.
                 if (cur.isOutlineHeader() && last.isOutlineHeader()) {
-                    level = slotCount() - 1;
+                    level = size() - 1;
                 } else {
                     // Of two adjacent blank lines the second is dropped. The nulled entry is
                     // compacted after the loop, and last stays on the kept line.
@@ -1157,14 +1162,14 @@ public class PivotArea extends PivotPane {
             groups.compact(0);
     }
 
-    protected void finishGroups() {
+    public void finishGroups() {
         groups.pack();
         assignLevels();
-        ItemSet itemset = getSheetImpl().getDataItems();
+        ItemSet itemset = getSheet().getDataItems();
         // Fallback grand totals are added only when no group exists and grand totals are on for
         // this axis. Without a data slot that is one group at depth 0 with every field on its
         // first item; with one, a group per data item.
-        if (groupCount() != 0 || !(isRowMode() ? getSheetImpl().hasRowGrandTotals() : getSheetImpl().hasColumnGrandTotals()))
+        if (groupCount() != 0 || !(isRowMode() ? getSheet().hasRowGrandTotals() : getSheet().hasColumnGrandTotals()))
             return;
         int dataCount = itemset.size();
         ValueList valuelist = altBuf;
@@ -1173,22 +1178,22 @@ public class PivotArea extends PivotPane {
             do {
                 if (j-- <= 0)
                     break;
-                AbstractDrawingObject pivotslot = slotAt(j);
+                AbstractDrawingObject pivotslot = componentAt(j);
                 if (!pivotslot.isDataSlot())
-                    valuelist.set(j, ((PivotField) pivotslot).getItem(0));
+                    valuelist.set(j, ((FormulaTokenList) pivotslot).getTokenAtIndex(0));
             } while (true);
             addGroupAt((short) 13, 0, false, false, valuelist);
         } else {
             for (int k = 0; k < dataCount; k++) {
-                DataItem dataitem = itemset.getDataItem(k);
+                ChartSeriesValue dataitem = itemset.getDataItem(k);
                 valuelist.set(getPivotIndex(), dataitem);
                 int l = valuelist.size();
                 do {
                     if (l-- <= 0)
                         break;
-                    AbstractDrawingObject pivotslot = slotAt(l);
+                    AbstractDrawingObject pivotslot = componentAt(l);
                     if (!pivotslot.isDataSlot())
-                        valuelist.set(l, ((PivotField) pivotslot).getItem(0));
+                        valuelist.set(l, ((FormulaTokenList) pivotslot).getTokenAtIndex(0));
                 } while (true);
                 addGroupAt((short) 13, 0, false, false, valuelist);
             }
@@ -1196,7 +1201,7 @@ public class PivotArea extends PivotPane {
         }
     }
 
-    protected int displayCount() {
+    public int displayCount() {
         int i = groupCount();
         if (i == 0)
             return isRowMode() ? 12 : 5;
@@ -1204,11 +1209,11 @@ public class PivotArea extends PivotPane {
             return i;
     }
 
-    protected int groupCount() {
+    public int groupCount() {
         return groups.size();
     }
 
-    protected int visibleGroupCount() {
+    public int visibleGroupCount() {
         int i = groupCount();
         int j = 0;
         for (int k = 0; k < i; k++)
@@ -1218,24 +1223,24 @@ public class PivotArea extends PivotPane {
         return j;
     }
 
-    protected PivotGroup getGroup(int index) {
+    public PivotGroup getGroup(int index) {
         return groups.get(index);
     }
 
-    protected PivotNode nodeAt(AbstractDrawingObject pivotslot, int index) {
+    public FormulaOperand nodeAt(AbstractDrawingObject pivotslot, int index) {
         PivotGroup pivotgroup = getGroup(index);
         return pivotgroup.getNode(indexOf(pivotslot));
     }
 
     @Override
-    protected boolean canEdit(int row1, int col1, int row2, int col2) throws PivotException {
-        if (!getAreaRect().containsRange(row1, col1, row2, col2))
+    protected boolean checkRegion(int row1, int col1, int row2, int col2) throws PivotException {
+        if (!getVisibleRect().covers(row1, col1, row2, col2))
             return false;
         // Only a single row or a single column can be edited.
         if (row1 != row2 && col1 != col2)
             throw new PivotException(PivotException.CANNOT_EDIT);
         if (secondary != null && secondary.getRect().contains(row1, col1)) {
-            PivotField pivotfield = (PivotField) slotAtCell(row1, col1);
+            FormulaTokenList pivotfield = (FormulaTokenList) locate(row1, col1);
             if (pivotfield == null)
                 throw new PivotException(PivotException.CANNOT_EDIT);
         } else {
@@ -1247,7 +1252,7 @@ public class PivotArea extends PivotPane {
             // lines and outline headers hold no editable text.
             if (pivotgroup.isBlankLine() || pivotgroup.isOutlineHeader() || pos < pivotgroup.getLevel())
                 throw new PivotException(PivotException.CANNOT_EDIT);
-            PivotNode pivotnode = pivotgroup.getNode(pos);
+            FormulaOperand pivotnode = pivotgroup.getNode(pos);
             if (pivotnode.isBlank())
                 throw new PivotException(PivotException.CANNOT_EDIT);
             // Total rows are editable only at their last filled slot.
@@ -1258,12 +1263,12 @@ public class PivotArea extends PivotPane {
     }
 
     @Override
-    protected boolean applyEdit(int row, int col, CellRefResult cellrefresult) throws SheetException, PivotException, ValidationException, BookException {
+    protected boolean acceptCell(int row, int col, CellRefResult cellrefresult) throws SheetException, PivotException, ValidationException, BookException {
         if (cellrefresult.isInvalid())
             throw new PivotException(PivotException.INVALID_VALUE);
-        SheetImpl sheet = getSheetImpl();
-        ArrayFormula text = getBuffer();
-        cellrefresult.getValue().formatTo(text, getSheetImpl().getFormatContext());
+        SheetImpl sheet = getSheet();
+        ArrayFormula text = getScratch();
+        cellrefresult.getValue().formatTo(text, getSheet().getCacheOwner());
         // Empty text is rejected before any lookup.
         if (text.isEmpty())
             throw new PivotException(PivotException.EMPTY_VALUE);
@@ -1272,44 +1277,44 @@ public class PivotArea extends PivotPane {
             int index = primary.byColumn() ? col - cellrect.getCol1() : row - cellrect.getRow1();
             int pos = primary.byColumn() ? row - cellrect.getRow1() : col - cellrect.getCol1();
             PivotGroup pivotgroup = groups.get(index);
-            PivotNode pivotnode = pivotgroup.getNode(pos);
-            int dataIndex = dataSlotIndex();
+            FormulaOperand pivotnode = pivotgroup.getNode(pos);
+            int dataIndex = getPivotIndex();
             boolean hasData = dataIndex != -1;
             if (hasData && pos == dataIndex) {
-                DataItem dataitem = (DataItem) pivotnode;
+                ChartSeriesValue dataitem = (ChartSeriesValue) pivotnode;
                 ItemSet itemset = sheet.getDataItems();
                 // A new caption renames the data item. A caption already used by another data item
                 // calls itemset.move with that item's position and the edited item's position
                 // instead.
                 int found = itemset.find(text);
                 if (found == -1) {
-                    dataitem.setCaption(text);
+                    dataitem.setName(text);
                 } else if (dataitem != itemset.getDataItem(found)) {
                     itemset.move(found, itemset.indexOf(dataitem));
                 }
             } else if (pivotgroup.isGrandTotal()) {
                 sheet.getSettings().setGrandTotalCaption(text.toString());
             } else if (pivotgroup.isSubtotal()) {
-                ((PivotField) slotAtCell(row, col)).setSubtotalCaption(text.toString());
+                ((FormulaTokenList) locate(row, col)).setSubtotalCaption(text.toString());
             } else {
                 PivotItem pivotitem = (PivotItem) pivotnode;
-                PivotField pivotfield = (PivotField) slotAtCell(row, col);
+                FormulaTokenList pivotfield = (FormulaTokenList) locate(row, col);
                 // For items, new text renames, and existing text moves the other item to the
                 // edited item's index.
                 int found = pivotfield.findItem(text);
                 if (found == -1) {
-                    pivotitem.setText(text);
+                    pivotitem.setName(text);
                 } else {
-                    PivotItem other = pivotfield.getItem(found);
+                    PivotItem other = pivotfield.getTokenAtIndex(found);
                     if (pivotitem != other) {
-                        other.moveTo(pivotfield.indexOfNode((PivotNode) pivotitem));
+                        other.moveTo(pivotfield.indexOfNode((FormulaOperand) pivotitem));
                     }
                 }
             }
         } else
             if (secondary != null) {
                 CellRect header = secondary.getRect();
-                PivotField pivotfield = (PivotField) slotAtCell(row, col);
+                FormulaTokenList pivotfield = (FormulaTokenList) locate(row, col);
                 int position = secondary.byColumn() ? row - header.getRow1() : col - header.getCol1();
                 // In the header row, a field name places that field at the position. The data
                 // caption places the data entry there and fails with DATA_NOT_PLACED when the
@@ -1317,23 +1322,23 @@ public class PivotArea extends PivotPane {
                 int found = sheet.findField(text);
                 if (found == -1) {
                     ItemSet.Entry entry = sheet.getDataEntry();
-                    if (entry.getCaption().compare(getSheetImpl().getFormatContext(), text, true) == 0)
-                        if (entry.getOwnerArea() == null)
+                    if (entry.getProperties().compareWith(getSheet().getCacheOwner(), text, true) == 0)
+                        if (entry.getParent() == null)
                             throw new ValidationException(ValidationException.DATA_NOT_PLACED);
                         else
-                            insertSlot(null, entry, position);
+                            insert(null, entry, position);
                     else
-                        pivotfield.setCaption(text);
+                        pivotfield.setName(text);
                 } else {
-                    PivotField other = sheet.getFieldAt(found);
+                    FormulaTokenList other = sheet.getFieldAt(found);
                     if (other != pivotfield)
-                        insertSlot(null, other, position);
+                        insert(null, other, position);
                 }
             }
         return true;
     }
 
-    protected int findGroupIndex(DataItem dataitem, DrawingList slots, ItemList items) {
+    protected int findGroupIndex(ChartSeriesValue dataitem, DrawingList slots, ItemList items) {
         if (slotBuf == null)
             slotBuf = new DrawingList();
         if (itemBuf == null)
@@ -1342,22 +1347,22 @@ public class PivotArea extends PivotPane {
         itemBuf.reset();
         // slotBuf and itemBuf hold the given fields and items at their slot positions in this
         // area; fields of other areas are ignored.
-        int dataIndex = dataSlotIndex();
+        int dataIndex = getPivotIndex();
         boolean hasData = dataIndex > -1;
-        slotBuf.setSize(slotCount(), true);
-        itemBuf.setSize(slotCount(), true);
+        slotBuf.setSize(size(), true);
+        itemBuf.setSize(size(), true);
         int depth = 0;
         boolean allLabeled = true;
         if (hasData) {
-            slotBuf.set(dataIndex, getSheetImpl().getDataEntry());
+            slotBuf.set(dataIndex, getSheet().getDataEntry());
             allLabeled = false;
             // depth is one past the deepest given slot, counting the data slot when present.
             // allLabeled needs every given field to show item labels and no data slot.
             depth = dataIndex + 1;
         }
         for (int k = 0; k < slots.size(); k++) {
-            PivotField pivotfield = (PivotField) slots.get(k);
-            if (pivotfield.getOwnerArea() == this) {
+            FormulaTokenList pivotfield = (FormulaTokenList) slots.get(k);
+            if (pivotfield.getParent() == this) {
                 int l = indexOf(pivotfield);
                 slotBuf.set(l, pivotfield);
                 itemBuf.set(l, items.get(k));
@@ -1374,15 +1379,15 @@ public class PivotArea extends PivotPane {
         int found = -1;
         boolean totalFound = false;
         boolean subtotalFound = false;
-        boolean[] open = new boolean[slotCount()];
-        for (int k1 = 0; k1 < slotCount(); k1++)
+        boolean[] open = new boolean[size()];
+        for (int k1 = 0; k1 < size(); k1++)
             open[k1] = true;
 
         for (int l1 = 0; l1 < count; l1++) {
             PivotGroup pivotgroup = groups.get(l1);
             boolean total = isTotalGroup(pivotgroup) && pivotgroup.getDepth() == depth && pivotgroup.matches(dataitem, itemBuf, hasData);
             boolean subtotal = (pivotgroup.isSubtotal() && pivotgroup.getFunctionCount() == 1 || allLabeled) && (hasData || depth == pivotgroup.getDepth()) && pivotgroup.matches(dataitem, itemBuf, hasData);
-            boolean grandTotal = isGrandTotalGroup(pivotgroup) && (hasData || depth == 0) && (!hasData || dataitem == getSheetImpl().getDataItems().getDataItem(pivotgroup.getDataIndex())) && (!totalFound || hasData && totalFound && found == -1) && (!subtotalFound || hasData && subtotalFound && found == -1);
+            boolean grandTotal = isGrandTotalGroup(pivotgroup) && (hasData || depth == 0) && (!hasData || dataitem == getSheet().getDataItems().getDataItem(pivotgroup.getDataIndex())) && (!totalFound || hasData && totalFound && found == -1) && (!subtotalFound || hasData && subtotalFound && found == -1);
             if (total) {
                 // A second matching total group makes the result ambiguous, -1.
                 if (totalFound) {
@@ -1418,21 +1423,21 @@ public class PivotArea extends PivotPane {
     }
 
     protected boolean isTotalGroup(PivotGroup pivotgroup) {
-        if (pivotgroup.isItemGroup() && slotCount() != 0) {
-            if (pivotgroup.getDepth() == slotCount())
+        if (pivotgroup.isItemGroup() && size() != 0) {
+            if (pivotgroup.getDepth() == size())
                 return true;
             int i = pivotgroup.getDepth() - 1;
             // When the group ends on the data slot, an earlier field with a non-blank node
             // decides; the step back happens at least once.
-            if (isFlagged() && slotAt(i).isDataSlot()) {
+            if (isFlagged() && componentAt(i).isDataSlot()) {
                 do
                     i--;
                 while (pivotgroup.getNode(i).isBlank());
             }
             if (((PivotItem) pivotgroup.getNode(i)).isCollapsed())
                 return true;
-            if (((PivotField) slotAt(i)).isOutline())
-                return showsHeaderRow((PivotField) slotAt(i));
+            if (((FormulaTokenList) componentAt(i)).isOutline())
+                return showsHeaderRow((FormulaTokenList) componentAt(i));
             else
                 return false;
         } else {
@@ -1442,27 +1447,27 @@ public class PivotArea extends PivotPane {
 
     protected boolean isBlockEnd(PivotGroup pivotgroup) {
         int i = pivotgroup.getDepth() - 1;
-        return pivotgroup.isItemGroup() && !pivotgroup.isSuppressed() && slotCount() != 0 && pivotgroup.getNumber() != -1 && (i == slotCount() - 1 || !(pivotgroup.getNode(i) instanceof PivotItem) || !pivotgroup.hasDetails() || ((PivotItem) pivotgroup.getNode(i)).isCollapsed());
+        return pivotgroup.isItemGroup() && !pivotgroup.isSuppressed() && size() != 0 && pivotgroup.getNumber() != -1 && (i == size() - 1 || !(pivotgroup.getNode(i) instanceof PivotItem) || !pivotgroup.hasDetails() || ((PivotItem) pivotgroup.getNode(i)).isCollapsed());
     }
 
     protected boolean isBlockTotal(PivotGroup pivotgroup) {
         int i = pivotgroup.getDepth() - 1;
-        return pivotgroup.isItemGroup() && !pivotgroup.isSuppressed() && pivotgroup.getNumber() != -1 && (slotCount() == 0 || slotCount() == 1 && slotAt(0).isDataSlot() || i == slotCount() - 1 || !(pivotgroup.getNode(i) instanceof PivotItem) || !pivotgroup.hasDetails() || ((PivotItem) pivotgroup.getNode(i)).isCollapsed());
+        return pivotgroup.isItemGroup() && !pivotgroup.isSuppressed() && pivotgroup.getNumber() != -1 && (size() == 0 || size() == 1 && componentAt(0).isDataSlot() || i == size() - 1 || !(pivotgroup.getNode(i) instanceof PivotItem) || !pivotgroup.hasDetails() || ((PivotItem) pivotgroup.getNode(i)).isCollapsed());
     }
 
     protected boolean isOpenBlock(PivotGroup pivotgroup) {
         int i = pivotgroup.getDepth() - 1;
-        return !pivotgroup.isHidden() && pivotgroup.isItemGroup() && slotCount() != 0 && pivotgroup.getNumber() != -1 && (pivotgroup.getNode(i) instanceof PivotItem) && pivotgroup.hasDetails() && !((PivotItem) pivotgroup.getNode(i)).isCollapsed();
+        return !pivotgroup.isHidden() && pivotgroup.isItemGroup() && size() != 0 && pivotgroup.getNumber() != -1 && (pivotgroup.getNode(i) instanceof PivotItem) && pivotgroup.hasDetails() && !((PivotItem) pivotgroup.getNode(i)).isCollapsed();
     }
 
     protected boolean isGrandTotalGroup(PivotGroup pivotgroup) {
-        return pivotgroup.isGrandTotal() || pivotgroup.isItemGroup() && slotCount() == 0;
+        return pivotgroup.isGrandTotal() || pivotgroup.isItemGroup() && size() == 0;
     }
 
     private int firstCollapsedIn(ValueList valuelist, int from, int to) {
         int k = valuelist.size();
         for (int l = from; l < to; l++) {
-            PivotNode pivotnode = valuelist.get(l);
+            FormulaOperand pivotnode = valuelist.get(l);
             if (pivotnode.isBlank() || !(pivotnode instanceof PivotItem) || !((PivotItem) pivotnode).isCollapsed())
                 continue;
             k = l;
@@ -1480,33 +1485,33 @@ public class PivotArea extends PivotPane {
      */
     private void enumerateRecords(SheetImpl.Record record, ValueList valuelist, int index, boolean expandAll) {
         PivotItem pivotitem = null;
-        if (slotAt(index).isDataSlot()) {
-            if (index == slotCount() - 1) {
-                collectGroups(record, getSheetImpl().getDataItems().size(), expandAll);
+        if (componentAt(index).isDataSlot()) {
+            if (index == size() - 1) {
+                collectGroups(record, getSheet().getDataItems().size(), expandAll);
             } else {
                 enumerateRecords(record, valuelist, index + 1, expandAll);
             }
         } else {
-            PivotField pivotfield = (PivotField) slotAt(index);
+            FormulaTokenList pivotfield = (FormulaTokenList) componentAt(index);
             for (int j = 0; j < pivotfield.itemCount(); j++) {
-                pivotitem = ((PivotField) slotAt(index)).getItem(j);
+                pivotitem = ((FormulaTokenList) componentAt(index)).getTokenAtIndex(j);
                 valuelist.set(index, pivotitem);
-                if (pivotitem.isHiddenItem() || pivotitem.isDeleted() || pivotitem.hasNoData() || pivotitem.getCacheValue() == null)
+                if (pivotitem.isHidden() || pivotitem.isDeleted() || pivotitem.hasNoData() || pivotitem.getFormulaValue() == null)
                     continue;
                 if (!noItems) {
                     if (rangeFilter.accepts(this, valuelist, index)) {
-                        record.set(pivotfield.getCacheField().getLegacyNewIndex(), pivotitem.getCacheValue());
-                        if (index == slotCount() - 1) {
-                            collectGroups(record, getSheetImpl().getDataItems().size(), expandAll);
+                        record.set(pivotfield.getBifStorage().getLegacyNewIndex(), pivotitem.getFormulaValue());
+                        if (index == size() - 1) {
+                            collectGroups(record, getSheet().getDataItems().size(), expandAll);
                         } else {
                             enumerateRecords(record, valuelist, index + 1, expandAll);
                         }
                     }
                     continue;
                 }
-                record.set(pivotfield.getCacheField().getLegacyNewIndex(), pivotitem.getCacheValue());
-                if (index == slotCount() - 1) {
-                    collectGroups(record, getSheetImpl().getDataItems().size(), expandAll);
+                record.set(pivotfield.getBifStorage().getLegacyNewIndex(), pivotitem.getFormulaValue());
+                if (index == size() - 1) {
+                    collectGroups(record, getSheet().getDataItems().size(), expandAll);
                 } else {
                     enumerateRecords(record, valuelist, index + 1, expandAll);
                 }
@@ -1515,16 +1520,16 @@ public class PivotArea extends PivotPane {
         }
     }
 
-    protected void addMissingItems(boolean expandAll) {
-        ItemSet itemset = getSheetImpl().getDataItems();
+    public void addMissingItems(boolean expandAll) {
+        ItemSet itemset = getSheet().getDataItems();
         // The filter is created once and kept for later calls.
         if (rangeFilter == null) {
-            rangeFilter = getSheetImpl().getCache().createFilter(getSheetImpl());
+            rangeFilter = getSheet().getCache().createFilter(getSheet());
         }
         ValueList valuelist = new ValueList();
-        valuelist.setSize(slotCount(), false);
-        int[] positions = new int[slotCount()];
-        PivotArea pivotarea = isRowMode() ? getSheetImpl().getRowArea() : getSheetImpl().getColumnArea();
+        valuelist.setSize(size(), false);
+        int[] positions = new int[size()];
+        PivotArea pivotarea = isRowMode() ? getSheet().getRowArea() : getSheet().getColumnArea();
         // With no data items the range filter is bypassed everywhere below.
         noItems = itemset.size() == 0;
         if (isFlagged()) {
@@ -1532,31 +1537,31 @@ public class PivotArea extends PivotPane {
         }
         // Every item combination is first enumerated as synthetic records when the area returned
         // for this axis has formula items or formula references (ownerIndex >= 0).
-        if (pivotarea.ownerIndex >= 0 && slotCount() > 0) {
+        if (pivotarea.ownerIndex >= 0 && size() > 0) {
             SheetImpl.Record record = new SheetImpl.Record();
-            record.setSize(getSheetImpl().getCacheFieldCount(), true);
+            record.setSize(getSheet().getCacheFieldCount(), true);
             enumerateRecords(record, valuelist, 0, expandAll);
             finishGroups();
         }
         int groupTotal = groups.size();
         int dataCount = itemset.size();
-        ItemList[] missing = new ItemList[slotCount()];
+        ItemList[] missing = new ItemList[size()];
         // firstFiltered is the first filtered field. Collapse lookups below start there, and find
         // nothing when no field is filtered.
-        int firstFiltered = slotCount();
-        for (int l = 0; l < slotCount(); l++) {
+        int firstFiltered = size();
+        for (int l = 0; l < size(); l++) {
             missing[l] = new ItemList();
-            if (!slotAt(l).isDataSlot()) {
-                PivotField pivotfield = (PivotField) slotAt(l);
+            if (!componentAt(l).isDataSlot()) {
+                FormulaTokenList pivotfield = (FormulaTokenList) componentAt(l);
                 if (l < firstFiltered && pivotfield.isFiltered()) {
                     firstFiltered = l;
                 }
                 int itemCount = pivotfield.itemCount();
                 for (int l1 = 0; l1 < itemCount; l1++) {
-                    PivotItem pivotitem = pivotfield.getItem(l1);
+                    PivotItem pivotitem = pivotfield.getTokenAtIndex(l1);
                     // missing[l] lists the items of slot l that have no data and are either
                     // visible or kept hidden; data slots get an empty list.
-                    if (pivotitem.hasNoData() && (!pivotitem.isHiddenItem() || pivotitem.isKeptHidden())) {
+                    if (pivotitem.hasNoData() && (!pivotitem.isHidden() || pivotitem.isKeptHidden())) {
                         missing[l].add(pivotitem);
                     }
                 }
@@ -1569,7 +1574,7 @@ public class PivotArea extends PivotPane {
         int previousEnd = -2;
         for (int k1 = 0; k1 < groupTotal; k1++) {
             PivotGroup pivotgroup = groups.get(k1);
-            if (!pivotgroup.isItemGroup() || slotCount() == 0 || pivotgroup.isBlankLine())
+            if (!pivotgroup.isItemGroup() || size() == 0 || pivotgroup.isBlankLine())
                 continue;
             // low is the shallowest slot at which combinations are inserted before this group. It
             // is -1 for the first item group, so slot 0 is covered. Otherwise it is the group's
@@ -1580,7 +1585,7 @@ public class PivotArea extends PivotPane {
             int high = pivotgroup.getDepth() - 1;
             // When the group ends on the data slot, high moves back over the data slot and any
             // blank nodes before it.
-            if (slotAt(high).isDataSlot() && high > 0 && pivotgroup.getNode(high - 1).isBlank()) {
+            if (componentAt(high).isDataSlot() && high > 0 && pivotgroup.getNode(high - 1).isBlank()) {
                 for (high--; high > 0 && pivotgroup.getNode(high - 1).isBlank(); high--)
                     ;
             }
@@ -1590,7 +1595,7 @@ public class PivotArea extends PivotPane {
             // For each slot from deepest to shallowest, missing items of the next slot are
             // inserted under this group's prefix.
             for (int k3 = high; k3 >= low; k3--) {
-                if (k3 < slotCount() - 1 && missing[k3 + 1].size() > 0) {
+                if (k3 < size() - 1 && missing[k3 + 1].size() > 0) {
                     for (int l2 = 0; l2 <= k3; l2++) {
                         valuelist.set(l2, pivotgroup.getNode(l2));
                     }
@@ -1599,7 +1604,7 @@ public class PivotArea extends PivotPane {
                         valuelist.set(k3 + 1, missing[k3 + 1].get(i2));
                         // A missing item in the last slot completes a combination directly;
                         // otherwise the slots after it are enumerated.
-                        if (k3 == slotCount() - 2) {
+                        if (k3 == size() - 2) {
                             int collapsedAt = firstCollapsedIn(valuelist, firstFiltered, k3 + 2);
                             int last = k3 + 1;
                             // last is the deepest field position passed on. When it lands on the
@@ -1612,7 +1617,7 @@ public class PivotArea extends PivotPane {
                             }
                             continue;
                         }
-                        for (int l3 = 0; l3 < slotCount(); l3++) {
+                        for (int l3 = 0; l3 < size(); l3++) {
                             positions[l3] = -1;
                         }
 
@@ -1623,12 +1628,12 @@ public class PivotArea extends PivotPane {
                         // walk. Data slots step through every data item; fields step through
                         // nextMissingItem.
                         while (j4 > k3 + 1) {
-                            AbstractDrawingObject pivotslot = slotAt(j4);
+                            AbstractDrawingObject pivotslot = componentAt(j4);
                             if (pivotslot.isDataSlot()) {
                                 int next = ++positions[j4];
                                 if (next < dataCount) {
-                                    valuelist.set(j4, getSheetImpl().getDataItems().getDataItem(next));
-                                    if (j4 < slotCount() - 1) {
+                                    valuelist.set(j4, getSheet().getDataItems().getDataItem(next));
+                                    if (j4 < size() - 1) {
                                         positions[++j4] = -1;
                                         continue;
                                     }
@@ -1647,7 +1652,7 @@ public class PivotArea extends PivotPane {
                                 }
                                 continue;
                             }
-                            PivotField pivotfield = (PivotField) pivotslot;
+                            FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
                             int nextItem = pivotfield.nextMissingItem(positions[j4]);
                             if (nextItem == -1) {
                                 --j4;
@@ -1655,8 +1660,8 @@ public class PivotArea extends PivotPane {
                                 continue;
                             }
                             positions[j4] = nextItem;
-                            valuelist.set(j4, pivotfield.getItem(nextItem));
-                            if (j4 < slotCount() - 1) {
+                            valuelist.set(j4, pivotfield.getTokenAtIndex(nextItem));
+                            if (j4 < size() - 1) {
                                 positions[++j4] = -1;
                                 continue;
                             }
@@ -1680,7 +1685,7 @@ public class PivotArea extends PivotPane {
         valuelist.reset();
     }
 
-    protected void removeEmpty(boolean keepGrandTotals) {
+    public void removeEmpty(boolean keepGrandTotals) {
         int i = groupCount();
         int j = 0;
         for (int k = 0; k < i; k++) {
@@ -1696,7 +1701,7 @@ public class PivotArea extends PivotPane {
         assignLevels();
     }
 
-    protected void removeInvalid() {
+    public void removeInvalid() {
         if (!hasInvalid)
             return;
         int i = groupCount();
@@ -1707,11 +1712,11 @@ public class PivotArea extends PivotPane {
             // A group is dropped when a hidden item appears in its filled prefix; the scan stops
             // at the first blank node.
             for (int l = 0; l < pivotgroup.getDepth(); l++) {
-                PivotNode pivotnode = pivotgroup.getNode(l);
+                FormulaOperand pivotnode = pivotgroup.getNode(l);
                 if (pivotnode.isBlank()) {
                     break;
                 }
-                if (!pivotnode.isDataItem() && ((PivotItem) pivotnode).isHiddenItem()) {
+                if (!pivotnode.isDataItem() && ((PivotItem) pivotnode).isHidden()) {
                     hidden = true;
                     break;
                 }
@@ -1726,11 +1731,11 @@ public class PivotArea extends PivotPane {
         assignLevels();
     }
 
-    protected void addShowAllItems(boolean expandAll) {
+    public void addShowAllItems(boolean expandAll) {
         int i = 0;
-        boolean[] showAll = new boolean[slotCount()];
-        for (int j = 0; j < slotCount(); j++) {
-            if (slotAt(j).showsAllItems()) {
+        boolean[] showAll = new boolean[size()];
+        for (int j = 0; j < size(); j++) {
+            if (componentAt(j).showsAllItems()) {
                 showAll[j] = true;
                 i = 1;
             }
@@ -1741,8 +1746,8 @@ public class PivotArea extends PivotPane {
         }
         // positions[k] is the last item index emitted for slot k, -1 before the first. The walk
         // fills gaps between consecutive block ends with combinations of the skipped items.
-        int[] positions = new int[slotCount()];
-        for (int k = 0; k < slotCount(); k++) {
+        int[] positions = new int[size()];
+        for (int k = 0; k < size(); k++) {
             positions[k] = -1;
         }
 
@@ -1758,24 +1763,24 @@ public class PivotArea extends PivotPane {
                 // i2 is the first slot where the new group's node is blank or lies beyond what has
                 // been emitted.
                 for (i2 = 0; i2 < pivotgroup.getDepth(); i2++) {
-                    PivotNode pivotnode = pivotgroup.getNode(i2);
+                    FormulaOperand pivotnode = pivotgroup.getNode(i2);
                     if (pivotnode == null || pivotnode.isBlank() || positions[i2] < pivotnode.getLegacyNewIndex()) {
                         break;
                     }
                 }
 
                 int k1;
-                for (k1 = slotCount() - 1; k1 > i2; k1--) {
-                    AbstractDrawingObject pivotslot = slotAt(k1);
+                for (k1 = size() - 1; k1 > i2; k1--) {
+                    AbstractDrawingObject pivotslot = componentAt(k1);
                     if (positions[k1] == -1 || !pivotslot.showsAllItems()) {
                         continue;
                     }
                     // A data-sorted field is marked finished without filling.
-                    if (!pivotslot.isDataSlot() && ((PivotField) pivotslot).isSortedByData()) {
-                        positions[k1] = ((PivotField) pivotslot).itemCount();
+                    if (!pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).isSortedByData()) {
+                        positions[k1] = ((FormulaTokenList) pivotslot).itemCount();
                         continue;
                     }
-                    PivotField pivotfield = (PivotField) pivotslot;
+                    FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
                     while (++positions[k1] < pivotfield.itemCount()) {
                         addCombinations(positions, k1, expandAll);
                     }
@@ -1783,16 +1788,16 @@ public class PivotArea extends PivotPane {
                 }
 
                 k1++;
-                for (; k1 < slotCount(); k1++) {
+                for (; k1 < size(); k1++) {
                     positions[k1] = -1;
                 }
 
             }
             started = 1;
             for (int l1 = 0; l1 < pivotgroup.getDepth(); l1++) {
-                AbstractDrawingObject pivotslot = slotAt(l1);
+                AbstractDrawingObject pivotslot = componentAt(l1);
                 if (positions[l1] < pivotgroup.getNode(l1).getLegacyNewIndex()) {
-                    if (pivotslot.showsAllItems() && (pivotslot.isDataSlot() || !((PivotField) pivotslot).isSortedByData())) {
+                    if (pivotslot.showsAllItems() && (pivotslot.isDataSlot() || !((FormulaTokenList) pivotslot).isSortedByData())) {
                         while (positions[l1] + 1 < pivotgroup.getNode(l1).getLegacyNewIndex()) {
                             positions[l1]++;
                             addCombinations(positions, l1, expandAll);
@@ -1802,7 +1807,7 @@ public class PivotArea extends PivotPane {
                     } else {
                         positions[l1] = pivotgroup.getNode(l1).getLegacyNewIndex();
                     }
-                    if (l1 < slotCount() - 1) {
+                    if (l1 < size() - 1) {
                         positions[l1 + 1] = -1;
                     }
                 }
@@ -1811,11 +1816,11 @@ public class PivotArea extends PivotPane {
         }
 
         // Items after the last block end are emitted last, deepest slot first.
-        for (int k1 = slotCount() - 1; k1 >= 0; k1--) {
-            if (positions[k1] == -1 || !slotAt(k1).showsAllItems()) {
+        for (int k1 = size() - 1; k1 >= 0; k1--) {
+            if (positions[k1] == -1 || !componentAt(k1).showsAllItems()) {
                 continue;
             }
-            PivotField pivotfield = (PivotField) slotAt(k1);
+            FormulaTokenList pivotfield = (FormulaTokenList) componentAt(k1);
             for (; ++positions[k1] < pivotfield.itemCount(); ) {
                 addCombinations(positions, k1, expandAll);
             }
@@ -1830,22 +1835,22 @@ public class PivotArea extends PivotPane {
      */
     private void addCombinations(int[] positions, int index, boolean expandAll) {
         PivotItem pivotitem = null;
-        if (!slotAt(index).isDataSlot()) {
-            pivotitem = ((PivotField) slotAt(index)).getItem(positions[index]);
-            if (pivotitem.isHiddenItem() || pivotitem.hasNoData() || pivotitem.getCacheValue() == null) {
+        if (!componentAt(index).isDataSlot()) {
+            pivotitem = ((FormulaTokenList) componentAt(index)).getTokenAtIndex(positions[index]);
+            if (pivotitem.isHidden() || pivotitem.hasNoData() || pivotitem.getFormulaValue() == null) {
                 return;
             }
         }
-        if (index != slotCount() - 1 && (pivotitem == null || !pivotitem.isCollapsed())) {
-            if (slotAt(index + 1).isDataSlot()) {
-                ItemSet itemset = getSheetImpl().getDataItems();
+        if (index != size() - 1 && (pivotitem == null || !pivotitem.isCollapsed())) {
+            if (componentAt(index + 1).isDataSlot()) {
+                ItemSet itemset = getSheet().getDataItems();
                 for (int i2 = 0; i2 < itemset.size(); i2++) {
                     positions[index + 1] = i2;
                     addCombinations(positions, index + 1, expandAll);
                 }
 
             } else {
-                PivotField pivotfield = (PivotField) slotAt(index + 1);
+                FormulaTokenList pivotfield = (FormulaTokenList) componentAt(index + 1);
                 for (int j1 = 0; j1 < pivotfield.itemCount(); j1++) {
                     positions[index + 1] = j1;
                     addCombinations(positions, index + 1, expandAll);
@@ -1855,10 +1860,10 @@ public class PivotArea extends PivotPane {
         } else {
             ValueList valuelist = valueBuf;
             for (int k = 0; k <= index; k++) {
-                if (slotAt(k).isDataSlot()) {
-                    valuelist.set(k, getSheetImpl().getDataItems().getDataItem(positions[k]));
+                if (componentAt(k).isDataSlot()) {
+                    valuelist.set(k, getSheet().getDataItems().getDataItem(positions[k]));
                 } else {
-                    valuelist.set(k, ((PivotField) slotAt(k)).getItem(positions[k]));
+                    valuelist.set(k, ((FormulaTokenList) componentAt(k)).getTokenAtIndex(positions[k]));
                 }
             }
 
@@ -1866,10 +1871,10 @@ public class PivotArea extends PivotPane {
             if (isFlagged() && getPivotIndex() > index) {
                 int dataIndex = getPivotIndex();
                 for (int l1 = index + 1; l1 < dataIndex; l1++) {
-                    valuelist.set(l1, slotAt(l1).getBlankNode());
+                    valuelist.set(l1, componentAt(l1).getDefaultState());
                 }
 
-                for (int i1 = 0; i1 < getSheetImpl().getDataItems().size(); i1++) {
+                for (int i1 = 0; i1 < getSheet().getDataItems().size(); i1++) {
                     buildGroup(dataIndex + 1, index, valuelist, false, false, false, expandAll);
                 }
 
@@ -1879,20 +1884,20 @@ public class PivotArea extends PivotPane {
         }
     }
 
-    protected void sortGroups() {
+    public void sortGroups() {
         groups.sortByIndex();
     }
 
-    protected void addFieldSubtotals() {
-        int i = slotCount();
+    public void addFieldSubtotals() {
+        int i = size();
         if (i < 2)
             return;
-        AbstractDrawingObject pivotslot = slotAt(i - 1);
+        AbstractDrawingObject pivotslot = componentAt(i - 1);
         // Nothing is added with fewer than two slots, when the last slot is the data slot, or when
         // the only other slot is the data slot.
-        if (pivotslot.isDataSlot() || i == 2 && slotAt(0).isDataSlot())
+        if (pivotslot.isDataSlot() || i == 2 && componentAt(0).isDataSlot())
             return;
-        PivotField pivotfield = (PivotField) pivotslot;
+        FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
         if (!pivotfield.hasItemSubtotals())
             return;
         ValueList valuelist = altBuf;
@@ -1900,13 +1905,13 @@ public class PivotArea extends PivotPane {
         // below.
         for (int j = i - 1; --j >= 0; )
             if (j != pivotIndex)
-                valuelist.set(j, slotAt(j).getBlankNode());
+                valuelist.set(j, componentAt(j).getDefaultState());
 
-        ItemSet itemset = getSheetImpl().getDataItems();
+        ItemSet itemset = getSheet().getDataItems();
         int dataCount = itemset.size();
         for (int l = 0; l < pivotfield.itemCount(); l++) {
-            PivotItem pivotitem = pivotfield.getItem(l);
-            if (pivotitem.isHiddenItem() || pivotitem.isDeleted())
+            PivotItem pivotitem = pivotfield.getTokenAtIndex(l);
+            if (pivotitem.isHidden() || pivotitem.isDeleted())
                 continue;
             if (!pivotitem.isSubtotaled())
                 continue;
@@ -1934,7 +1939,7 @@ public class PivotArea extends PivotPane {
      * array's end, get that value. Example: 1, 3, x, 2 for item, item, subtotal, item become 3, 3,
      * x, 3.
      */
-    protected void fillLevels(int[] levels) {
+    public void fillLevels(int[] levels) {
         int i = 0;
         int j = 0;
         int k = levels.length <= groupCount() ? levels.length : groupCount();
@@ -1966,7 +1971,7 @@ public class PivotArea extends PivotPane {
      */
     public void tryApply(AbstractDrawingObject pivotslot) {
         try {
-            addSlot(pivotslot);
+            add(pivotslot);
         } catch (BookException ignored) {
         }
     }
@@ -1977,13 +1982,13 @@ public class PivotArea extends PivotPane {
      */
     public PivotGroup createGroup(int kind) {
         PivotGroup pivotgroup = newGroupAt(0, (short) kind, 0);
-        for (int j = 0; j < slotCount(); j++)
-            pivotgroup.addNode(slotAt(j).getBlankNode());
+        for (int j = 0; j < size(); j++)
+            pivotgroup.addNode(componentAt(j).getDefaultState());
 
         return pivotgroup;
     }
 
-    void propagate() {
+    public void propagate() {
         for (int i = 0; i < groupCount(); i++)
             getGroup(i).bind(this);
 
@@ -2011,13 +2016,13 @@ public class PivotArea extends PivotPane {
             owner.sortGroups();
             int count = owner.groupCount();
             totals = new double[count];
-            ItemSet itemset = owner.getSheetImpl().getDataItems();
+            ItemSet itemset = owner.getSheet().getDataItems();
             for (int j = 0; j < count; j++) {
                 int index = rowEndIndex(owner.getGroup(j));
-                PivotField pivotfield = (PivotField) owner.slotAt(index);
+                FormulaTokenList pivotfield = (FormulaTokenList) owner.componentAt(index);
                 if (pivotfield.isSortedByData()) {
-                    DataItem dataitem = pivotfield.getSortDataItem();
-                    totals[j] = itemset.aggregate(owner.getGroup(j).getNumber(), 0, dataitem.getBaseField().getCacheField().getLegacyNewIndex(), dataitem.getFunction(), pivotfield.isDescending());
+                    ChartSeriesValue dataitem = pivotfield.getSortDataItem();
+                    totals[j] = itemset.aggregate(owner.getGroup(j).getNumber(), 0, dataitem.getOwnerTable().getBifStorage().getLegacyNewIndex(), dataitem.getFunctionCode(), pivotfield.isDescending());
                 }
             }
 
@@ -2027,10 +2032,10 @@ public class PivotArea extends PivotPane {
         private void buildSorted() {
             int count = owner.groupCount();
             fields:
-            for (level = 0; level < owner.slotCount(); level++) {
-                if (owner.slotAt(level).isDataSlot())
+            for (level = 0; level < owner.size(); level++) {
+                if (owner.componentAt(level).isDataSlot())
                     continue;
-                PivotField pivotfield = (PivotField) owner.slotAt(level);
+                FormulaTokenList pivotfield = (FormulaTokenList) owner.componentAt(level);
                 if (!pivotfield.isSortedByData())
                     continue;
                 // Each field level is one pass over the groups; start moves past each sorted

@@ -18,6 +18,8 @@ import com.selnotia.util.TextBuffer;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.selnotia.pivot.SheetImpl;
+import com.selnotia.chart.ref.FormulaTokenList;
 /**
  * Reads one pivot table stream as a flat sequence of records, dispatching on record id until the
  * end marker -1. The BiffReader is shared with XfRecordReader, so every sub-reader consumes from
@@ -127,7 +129,7 @@ public class PivotTableReader {
 
             switch (id) {
                 case 285:
-                	PivotField field = sheet.getLastCell();
+                	FormulaTokenList field = sheet.getLastCell();
                     recordReader.readRecords(field, null);
                     break;
                 case 286:
@@ -596,8 +598,8 @@ public class PivotTableReader {
                     byte boolByte = this.biff.readByte();
 
                     // The cast throws ClassCastException if the item at indexA is not a
-                    // PivotField.
-                    PivotField field = (PivotField)sheet.getItemAt(indexA);
+                    // FormulaTokenList.
+                    FormulaTokenList field = (FormulaTokenList)sheet.getItemAt(indexA);
                     list.add(field);
 
                     // The sort order is applied only when non-negative and not 1048830; the item

@@ -1,6 +1,5 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.CellArea;
 import com.selnotia.biff.ControlObj;
 import com.selnotia.biff.CopyContext;
@@ -19,11 +18,15 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 import com.selnotia.pivot.SheetImpl;
+import com.selnotia.pivot.PendingCommit;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.util.GuardedReference;
+import com.selnotia.sheet.Workbook;
 import com.selnotia.pivot.PivotPane;
 /**
  * Base class for drawing objects.
  */
-public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable {
+public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable, GuardedReference.Target {
   private boolean disposed = false;
   private int flags;                     // bit flags
   private final DefaultState defaultState = new DefaultState();
@@ -38,11 +41,11 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * The LockedView adapter.
    */
-  protected class LockedView implements LockedViewApi {
+  protected class LockedView implements SeriesSource {
     /**
      * Get the parent object.
      */
-    public final AbstractDrawingObject getDrawing() {
+    public final AbstractDrawingObject getRootObject() {
       return AbstractDrawingObject.this;
     }
 
@@ -55,20 +58,19 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      * @return a proxy for the drawing object
      * @exception XlsException on error
      */
-    private Proxy runGuarded(final String key, final String what, CalendarSystem validate) throws XlsException {
+    private SeriesRef runGuarded(final String key, final String what, CalendarSystem validate) throws XlsException {
       if (getOwner().isLocked())
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      final ListenerHandle towner = ListenerHandle.open(getOwner().getLockSource(), getOwner().getBook());
-      final ProxyEntry holder = getDrawing().createProxy(key, what, validate);
-      towner.fireNotify();
-      final Proxy ret = holder.getValue();
-      towner.release();
+      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      final SeriesRef ret = getRootObject().createProxy(key, what, validate);
+      towner.execute();
+      towner.close();
       return ret;
     }
 
     private void ensureNotDisposed() {
-      if (getDrawing().isDisposed())
+      if (getRootObject().isDisposed())
         throw new IllegalStateException();
     }
 
@@ -80,12 +82,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       * @return a new proxy
       * @exception XlsException on error
       */
-    public Proxy getProxy(String key, String what) throws XlsException {
+    public SeriesRef resolve(String key, String what) throws XlsException {
       lock();
 
       ensureNotDisposed();
 
-      Proxy ret = runGuarded(key, what, getDrawing().getContext().getOption(536870912));
+      SeriesRef ret = runGuarded(key, what, getRootObject().getContext().getCalendarSystem());
       unlock();
 
       return ret;
@@ -94,12 +96,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     /**
      * Matches value
      */
-    public boolean matchesFilter(PivotFieldRange operator) {
+    public boolean accepts(PivotFieldRange operator) {
       lock();
 
       ensureNotDisposed();
 
-      final boolean ret = getDrawing().matchesFilter(PivotPane.of(operator));
+      final boolean ret = getRootObject().matchesFilter(PivotPane.of(operator));
       unlock();
 
       return ret;
@@ -110,12 +112,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      *
      * @return the item set
      */
-    public OptionSet getItemSet() {
+    public OptionSet getOptions() {
       lock();
 
       ensureNotDisposed();
 
-      final OptionSet ret = getDrawing().getItemSet();
+      final OptionSet ret = getRootObject().getItemSet();
       unlock();
 
       return ret;
@@ -126,12 +128,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      *
      * @return the text format
      */
-    public ChartOptions getTextFormat() {
+    public ChartOptions getChartOptions() {
       lock();
 
       ensureNotDisposed();
 
-      final ChartOptionsImpl ret = getDrawing().getTextFormat();
+      final ChartOptionsImpl ret = getRootObject().getTextFormat();
       unlock();
 
       return ret;
@@ -141,7 +143,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      * Begin an update on the owner.
      */
     public void lock() {
-      getOwner().beginUpdate();
+      getOwner().beginCalc();
     }
 
     /**
@@ -149,12 +151,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      *
      * @return the property text
      */
-    public String getPropertiesText() {
+    public String getName() {
       lock();
 
       ensureNotDisposed();
 
-      final String ret = getDrawing().getProperties().toString();
+      final String ret = getRootObject().getProperties().toString();
       unlock();
 
       return ret;
@@ -163,12 +165,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     /**
      * Get the formatting
      */
-    public SeriesType getFormatting() {
+    public SeriesType getType() {
       lock();
 
       ensureNotDisposed();
 
-      final SeriesType ret = getDrawing().getFormatting();
+      final SeriesType ret = getRootObject().getFormatting();
       unlock();
 
       return ret;
@@ -177,12 +179,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     /**
      * Get the frozen state
      */
-    public boolean isFrozen() {
+    public boolean isReadOnly() {
       lock();
 
       ensureNotDisposed();
 
-      final boolean ret = getDrawing().isFrozen();
+      final boolean ret = getRootObject().isFrozen();
       unlock();
 
       return ret;
@@ -191,12 +193,12 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     /**
      * Get the linked state
      */
-    public boolean isLinked() {
+    public boolean isLocked() {
       lock();
 
       ensureNotDisposed();
 
-      final boolean ret = getDrawing().isLinked();
+      final boolean ret = getRootObject().isLinked();
       unlock();
 
       return ret;
@@ -206,7 +208,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      * End an update on the owner.
      */
     public void unlock() {
-      getOwner().endUpdate();
+      getOwner().endCalc();
     }
 
     /**
@@ -215,7 +217,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      * @param i the item set
      * @exception XlsException on error
      */
-    public void setItemSet(OptionSet i) throws XlsException {
+    public void setOptions(OptionSet i) throws XlsException {
       lock();
 
       ensureNotDisposed();
@@ -223,10 +225,10 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       if (getOwner().isLocked())
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      final ListenerHandle towner = ListenerHandle.open(getOwner(), getOwner().getBook());
-      getDrawing().setItemSet(i);
-      towner.fireNotify();
-      towner.release();
+      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      getRootObject().setItemSet(i);
+      towner.execute();
+      towner.close();
       unlock();
     }
 
@@ -236,7 +238,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      * @param t the text format
      * @exception XlsException on error
      */
-    public void setTextFormat(ChartOptions t) throws XlsException {
+    public void setChartOptions(ChartOptions t) throws XlsException {
       lock();
 
       ensureNotDisposed();
@@ -244,10 +246,10 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       if (getOwner().isLocked())
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      final ListenerHandle towner = ListenerHandle.open(getOwner(), getOwner().getBook());
-      getDrawing().setTextFormat((ChartOptionsImpl)t);
-      towner.fireNotify();
-      towner.release();
+      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      getRootObject().setTextFormat((ChartOptionsImpl)t);
+      towner.execute();
+      towner.close();
       unlock();
     }
 
@@ -257,7 +259,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      * @param data the formatting
      * @exception XlsException on error
      */
-    public void setFormatting(SeriesType data) throws XlsException {
+    public void setSeriesType(SeriesType data) throws XlsException {
       lock();
 
       ensureNotDisposed();
@@ -266,11 +268,11 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
       AbstractDrawingObject.this.setFormatting(data);
-      final ListenerHandle towner = ListenerHandle.open(getOwner(), getOwner().getBook());
+      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
 
-      getDrawing().applyFormatting(data);
-      towner.fireNotify();
-      towner.release();
+      getRootObject().applyFormatting(data);
+      towner.execute();
+      towner.close();
       unlock();
     }
   };
@@ -281,8 +283,27 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     private boolean active;
 
     @Override
-    public Copyable2 copyFor(CopyInfo conv) {
-      return null;
+    public Copyable2 newInstance(CopyInfo conv) {
+      return new DefaultState();
+    }
+
+    public boolean isBlank() {
+      return true;
+    }
+
+    public boolean isDataItem() {
+      return false;
+    }
+
+    public void mark() {
+      active = true;
+    }
+
+    public void unmark() {
+      active = false;
+    }
+
+    public void setShowDetails(boolean shown) {
     }
 
     public TextBuffer getProperties() {
@@ -342,6 +363,23 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       return items[i];
     }
 
+    @Override
+    public AbstractDrawingObject get(int i) {
+      return items[i];
+    }
+
+    public void insert(AbstractDrawingObject o, int index) {
+      insertAt(o, index);
+    }
+
+    public void remove(Object o) {
+      removeElement(o);
+    }
+
+    public void removeAt(int index) {
+      removeRange(index, 1);
+    }
+
     /**
      * Find the index of the object with the given properties.
      */
@@ -366,7 +404,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    *
    * @param owner link to the active sheet
    */
-  AbstractDrawingObject(SheetImpl owner) {
+  protected AbstractDrawingObject(SheetImpl owner) {
     this.owner = owner;
     this.parent = (null);
     this.selected = false;
@@ -381,7 +419,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param owner link to the active sheet
    * @param attributes the attributes (where available)
    */
-  AbstractDrawingObject(SheetImpl owner, TextBuffer attributes) {
+  protected AbstractDrawingObject(SheetImpl owner, TextBuffer attributes) {
     this(owner);
     this.attributes = attributes;
   }
@@ -421,10 +459,18 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    */
   public void dispose() {
     disposed = true;
+    releaseResources();
     owner.onDisposed();
   }
 
-  protected abstract void refresh();
+  /**
+   * Gives up what the object holds once it is disposed: the control it is shown with.
+   */
+  protected void releaseResources() {
+    backingBox = null;
+  }
+
+  public abstract void refresh();
 
   /**
    * Get the parent buffer for this object.
@@ -440,7 +486,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    *
    * @return the book
    */
-  protected final BiffBook getBook() {
+  protected final Workbook getBook() {
     return owner.getBook();
   }
 
@@ -448,7 +494,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * Get context hint.
    */
   public final CacheOwner getContext() {
-    return getOwner().getCache();
+    return getOwner().getCacheOwner();
   }
 
   /**
@@ -470,15 +516,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    *
    * @return the default state
    */
-  protected FormulaOperand getDefaultState() {
+  public FormulaOperand getDefaultState() {
     return defaultState;
   }
 
-  abstract void prepare();
+  protected abstract void prepare();
 
-  abstract void finish();
+  protected abstract void finish();
 
-  abstract boolean isReady();
+  protected abstract boolean isReady();
 
   /**
    * Set the flags.
@@ -568,11 +614,11 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * Get the parent object.
    */
-  protected PivotPane getParent() {
+  public PivotPane getParent() {
     return this.parent;
   }
 
-  protected void setParent(PivotPane dim) {
+  public void setParent(PivotPane dim) {
     this.parent = dim;
   }
 
@@ -601,7 +647,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
         old.remove(this);
     }
     else
-      dim.attach(old, this, index);
+      dim.insert(old, this, index);
   }
 
   /**
@@ -609,9 +655,9 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    */
   public int getIndex() {
     if (isLinked() && isSelected())
-      return getOwner().getIndexTable().indexOf((ChartSeriesValue)this);
+      return getOwner().getDataItems().indexOf((ChartSeriesValue)this);
 
-    return parent != null ? parent.indexOfChild(this) : 0;
+    return parent != null ? parent.indexOf(this) : 0;
   }
 
   /**
@@ -695,6 +741,20 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    */
   public TextBuffer getProperties() {
     return attributes;
+  }
+
+  /**
+   * The name given to the object, or null when it shows its default name.
+   */
+  protected TextBuffer getNameText() {
+    return attributes;
+  }
+
+  /**
+   * Names the object; null gives it back its default name.
+   */
+  public void setName(ArrayFormula name) {
+    attributes = name == null ? null : new TextBuffer(name);
   }
 
   /**
@@ -834,7 +894,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param etype
    * @return the proxy entry
    */
-  protected ProxyEntry createProxy(String primary, String etype, CalendarSystem validate)
+  protected SeriesRef createProxy(String primary, String etype, CalendarSystem validate)
   throws XlsException {
     throw new UnsupportedOperationException();
   }
@@ -884,11 +944,47 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   }
 
   /**
+   * Whether this slot is the data slot of its table, which places the data items among the
+   * fields of an area.
+   */
+  public boolean isDataSlot() {
+    return false;
+  }
+
+  /**
+   * Detaches the object from its area.
+   */
+  public void unlink() {
+    this.parent = null;
+  }
+
+  /**
+   * The handle of the object as its callers see it.
+   */
+  public SeriesSource getField() {
+    return getLockedView();
+  }
+
+  /**
+   * The object from a handle given out by getField, or null.
+   */
+  public static AbstractDrawingObject of(SeriesSource handle) {
+    return handle != null ? handle.getRootObject() : null;
+  }
+
+  /**
+   * The control the object is shown with, which keys its drop-down button.
+   */
+  public Object getOwnerKey() {
+    return this.backingBox;
+  }
+
+  /**
    * Get accessor to the drawing object's state.
    *
    * @return state view
    */
-  public LockedViewApi getLockedView() {
+  public SeriesSource getLockedView() {
     if (wrapper == null)
       wrapper = new LockedView();
 
@@ -901,8 +997,8 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param wrapper the wrapper
    * @return the underlying drawing
    */
-  public static AbstractDrawingObject fromLockedView(LockedViewApi wrapper) {
-    return wrapper.getDrawing();
+  public static AbstractDrawingObject fromLockedView(SeriesSource wrapper) {
+    return wrapper.getRootObject();
   }
 
   /**

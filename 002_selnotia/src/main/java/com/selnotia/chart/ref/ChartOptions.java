@@ -18,13 +18,15 @@ public interface ChartOptions
         extends CodedObject
     {
 
-        public static final Placement FIRST = new Placement();
+        /** Items in the order of the source. */
+        public static final Placement AUTO = new Placement();
 
-        public static final Placement SECOND = new Placement();
+        public static final Placement ASCEND = new Placement();
 
-        public static final Placement THIRD = new Placement();
+        public static final Placement DESCEND = new Placement();
 
-        public static final Placement FOURTH = new Placement();
+        /** Items in an order set by hand. */
+        public static final Placement MANUAL = new Placement();
 
     }
 
@@ -32,11 +34,13 @@ public interface ChartOptions
         extends CodedObject
     {
 
-        public static final Emphasis FIRST = new Emphasis();
+        /** The automatic subtotal, by each data item's own function. */
+        public static final Emphasis AUTOMATIC = new Emphasis();
 
-        public static final Emphasis SECOND = new Emphasis();
+        /** One subtotal for each function chosen. */
+        public static final Emphasis CUSTOM = new Emphasis();
 
-        public static final Emphasis THIRD = new Emphasis();
+        public static final Emphasis NONE = new Emphasis();
     }
 
 }

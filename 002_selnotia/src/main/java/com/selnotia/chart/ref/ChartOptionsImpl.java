@@ -105,8 +105,8 @@ public class ChartOptionsImpl
     public void setEmphasis( Emphasis value )
     {
         emphasis = value;
-        // FIRST and THIRD carry no flags, so all flags are cleared.
-        if (value == Emphasis.FIRST || value == Emphasis.THIRD)
+        // AUTOMATIC and NONE carry no flags, so all flags are cleared.
+        if (value == Emphasis.AUTOMATIC || value == Emphasis.NONE)
         {
             Arrays.fill( flags, false );
         }
@@ -153,8 +153,8 @@ public class ChartOptionsImpl
         SheetImpl parent = t.getSheetBuffer();
         name = t.getName().toString();
         emphasis = t.getSubtotalMode();
-        // Flags are read only in SECOND mode; in other modes they keep their current values.
-        if (emphasis == Emphasis.SECOND)
+        // Flags are read only in CUSTOM mode; in other modes they keep their current values.
+        if (emphasis == Emphasis.CUSTOM)
         {
             int i = 11;
             while (--i >= 0)
@@ -190,19 +190,19 @@ public class ChartOptionsImpl
         visible = t.isVisible();
         zoom = t.getSubtotalLimit();
         pageSetup = t.getRecalcOwner();
-        // Not visible gives FIRST, visible and extended gives SECOND, and visible only gives
-        // THIRD. saveTo writes the same two flags back.
+        // Not sorted gives AUTO, sorted ascending gives ASCEND, and sorted descending gives
+        // DESCEND. saveTo writes the same two flags back.
         if (!t.isVisibleFlag())
         {
-            placementMode = Placement.FIRST;
+            placementMode = Placement.AUTO;
         }
         else if (t.isExtendedFlag())
         {
-            placementMode = Placement.SECOND;
+            placementMode = Placement.ASCEND;
         }
         else
         {
-            placementMode = Placement.THIRD;
+            placementMode = Placement.DESCEND;
         }
         backup = t.getAlternateOwner();
         sheetProps = new SheetProperties( this );
@@ -214,10 +214,10 @@ public class ChartOptionsImpl
         throws XlsException
     {
         final SheetImpl parent = t.getSheetBuffer();
-        // While ranges are on, or a backup is set with SECOND or THIRD placement, no bound and
+        // While ranges are on, or a backup is set with ASCEND or DESCEND placement, no bound and
         // active entry may still use this storage.
         if (hasRanges ||
-            ( ( placementMode == Placement.SECOND || placementMode == Placement.THIRD ) && backup != null ))
+            ( ( placementMode == Placement.ASCEND || placementMode == Placement.DESCEND ) && backup != null ))
         {
             final SheetData sheet = parent.getBookSheet();
             for (int i = 0; i < sheet.getEntryCount(); i++)
@@ -248,7 +248,7 @@ public class ChartOptionsImpl
             t.setName( new TextBuffer( name ) );
         }
         int i;
-        if (emphasis == Emphasis.SECOND)
+        if (emphasis == Emphasis.CUSTOM)
         {
             boolean any = false;
             i = 11;
@@ -261,11 +261,11 @@ public class ChartOptionsImpl
                     any = true;
                 }
             }
-            // SECOND mode with no flag set is saved as THIRD, and this object switches to THIRD as
+            // CUSTOM mode with no flag set is saved as NONE, and this object switches to NONE as
             // well.
             if (!any)
             {
-                emphasis = Emphasis.THIRD;
+                emphasis = Emphasis.NONE;
             }
         }
         else
@@ -294,8 +294,8 @@ public class ChartOptionsImpl
         t.setVisible( visible );
         t.setSubtotalFlags( zoom );
         t.setRecalcOwner( pageSetup );
-        t.setVisibleFlag( placementMode == Placement.SECOND || placementMode == Placement.THIRD );
-        t.setExtendedFlag( placementMode != Placement.THIRD );
+        t.setVisibleFlag( placementMode == Placement.ASCEND || placementMode == Placement.DESCEND );
+        t.setExtendedFlag( placementMode != Placement.DESCEND );
         t.setAlternateOwner( backup );
         t.setTextFormat( parent.getFormatTable().indexOf( sheetProps.getFormat() ) );
         view.saveTo( t );

@@ -4,12 +4,14 @@ import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable;
+import com.selnotia.util.Copyable2;
+import com.selnotia.util.GuardedReference;
+import com.selnotia.pivot.PivotItem;
 import com.selnotia.util.ListenerList;
-import com.selnotia.util.FormatRecord;
+import com.selnotia.util.FormatWriter;
 import com.selnotia.util.IndexArray;
 import com.selnotia.util.IndexedObject;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.TextFormatter;
 import com.selnotia.util.XlsException;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -23,7 +25,6 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 {
     private final SeriesEventSender listeners = new SeriesEventSender();
     private final FormulaTokenList ownerTable;
-    private final NameProvider ownerBook;
     /**
      * One event instance is reused for every fire, and it always dispatches this series.
      */
@@ -31,21 +32,21 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         @Override
         protected void dispatch(SeriesListener lst)
         {
-            lst.onSeries(getSeries());
+            lst.onRelease(getSeries());
         }
     };
 
     private FormulaTokenList refTable;
-    private ChainItem refChain;
-    private FormatRecord dataNode;
+    private PivotItem refChain;
+    private FormatWriter dataNode;
     private int rowIndex;
     private short flags;
     private int valueIndex;
     private int legacyIndex;
 
-    public interface SeriesListener extends EventListener
+    public interface SeriesListener extends GuardedReference.Listener<ChartSeriesValue>
     {
-        void onSeries(ChartSeriesValue series);
+        void onRelease(ChartSeriesValue series);
     }
 
     //Event Types
@@ -96,7 +97,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         //Collection behavior
 
         @Override
-        protected Copyable createEmpty(CopyInfo context)
+        protected Copyable2 newCopyInstance(CopyInfo context)
         {
             return new SeriesList();
         }
@@ -110,7 +111,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 
         //List behavior
 
-        protected ChartSeriesValue getItem(int index)
+        public ChartSeriesValue getItem(int index)
         {
             return items[index];
         }
@@ -159,7 +160,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 
     //Instance Construction
 
-    protected ChartSeriesValue(FormulaTokenList sourceTable)
+    public ChartSeriesValue(FormulaTokenList sourceTable)
     {
         // Tables with BIF data or links start with flags 1, all others with 0. The value index
         // starts at 0 and there is no text.
@@ -171,26 +172,25 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     {
         super(sourceTable.getOwner(), text);
         this.ownerTable = sourceTable;
-        this.ownerBook = sourceTable.getOwner().getNameProvider();
         this.flags = flags;
         this.valueIndex = valueIndex;
 
         // A table with its own format uses the owner's format for it; any other table shares the
         // book default.
-        dataNode = sourceTable.hasOwnFormat() ? getOwner().getFormatFor(sourceTable) : getOwner().getBook().getDefaultFormat();
+        dataNode = sourceTable.hasOwnFormat() ? sourceTable.createDefaultData() : getOwner().getBook().getDefaultNumberFormat();
     }
 
     //Copy Interface
 
     @Override
-    public Copyable duplicate(CopyInfo context)
+    public Copyable2 newInstance(CopyInfo context)
     {
         // Only the owner table is copied here; assignFrom copies the remaining state.
-        return new ChartSeriesValue((FormulaTokenList) ownerTable.copyFor(context));
+        return new ChartSeriesValue((FormulaTokenList) ownerTable.copyOf(context));
     }
 
     @Override
-    public void assignFrom(Constraint source, CopyInfo context)
+    public void copyFrom(Constraint source, CopyInfo context)
     {
         ChartSeriesValue from = (ChartSeriesValue) source;
         listeners.copy(from.listeners, context);
@@ -201,11 +201,11 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 
         // Scalars are set before super.assignFrom. References are copied afterwards through
         // copyFor, and a null reference stays null.
-        super.assignFrom(source, context);
+        super.copyFrom(source, context);
 
-        refTable = from.refTable != null ? (FormulaTokenList) from.refTable.copyFor(context) : null;
-        refChain = from.refChain != null ? (ChainItem) from.refChain.copyFor(context) : null;
-        dataNode = from.dataNode != null ? (FormatRecord) from.dataNode.copyFor(context) : null;
+        refTable = from.refTable != null ? (FormulaTokenList) from.refTable.copyOf(context) : null;
+        refChain = from.refChain != null ? (PivotItem) from.refChain.copyOf(context) : null;
+        dataNode = from.dataNode != null ? (FormatWriter) from.dataNode.copyOf(context) : null;
     }
 
     //Properties
@@ -217,11 +217,11 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         // string 0 formatted with that title.
         TextBuffer properties = super.getProperties();
 
-        if (includeSource || getOwner().getSettings().isLegacyNaming())
+        if (includeSource || getOwner().isLegacyNaming())
         {
             if (properties == null)
             {
-                properties = getOwner().getNameProvider().defaultName(getOwnerTable(), peekProperties(), properties);
+                properties = NameProvider.defaultName(getOwnerTable(), peekProperties());
             }
         }
         else
@@ -234,7 +234,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
             }
             else
             {
-                properties = new TextBuffer(TextFormatter.format(getOwner().getString((short) 0), title.toString()));
+                properties = new TextBuffer(PivotResourceNames.format(getOwner().getString((short) 0), title.toString()));
             }
         }
         return properties;
@@ -255,7 +255,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     {
         // At an environment level above 0, flags 2 and flags of 7 or more are rejected with
         // UNSUPPORTED_FUNCTION, and the old flags stay.
-        if (ownerTable.getOwner().getEnvironment().getLevel() > 0 && (newFlags == 2 || newFlags >= 7))
+        if (ownerTable.getOwner().getCompatibilityLevel() > 0 && (newFlags == 2 || newFlags >= 7))
         {
             throw new InvalidRangeException(InvalidRangeException.UNSUPPORTED_FUNCTION);
         }
@@ -300,7 +300,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     }
 
 
-    protected ChainItem getRefChain()
+    protected PivotItem getRefChain()
     {
         return refChain;
     }
@@ -309,7 +309,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
      * A non-null chain item resets legacyIndex to 0, replacing any negative marker. null leaves
      * legacyIndex as it is.
      */
-    protected void setRefChain(ChainItem ref)
+    protected void setRefChain(PivotItem ref)
     {
         refChain = ref;
         if (refChain != null)
@@ -319,9 +319,62 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     }
 
 
-    protected FormulaTokenList getOwnerTable()
+    public FormulaTokenList getOwnerTable()
     {
         return ownerTable;
+    }
+
+    /**
+     * The summary function: 0 sum, 1 count, 2 average, 3 max, 4 min, 5 product, 6 count of
+     * numbers, 7 stdDev, 8 stdDevP, 9 var, 10 varP.
+     */
+    public short getFunctionCode()
+    {
+        return flags;
+    }
+
+    /**
+     * Takes the function, the way values are shown, the base field and item, the format and the
+     * name of another data item.
+     */
+    public void copySettings(ChartSeriesValue model)
+    {
+        flags = model.flags;
+        valueIndex = model.valueIndex;
+        legacyIndex = model.legacyIndex;
+        refTable = model.refTable != null && model.refTable.getFieldIndex() < getOwner().getFieldCount() ? getOwner().getField(model.refTable.getFieldIndex()) : null;
+        refChain = refTable != null && model.refChain != null && model.refChain.getLegacyNewIndex() < refTable.getTokenListSize() ? refTable.getTokenAtIndex(model.refChain.getLegacyNewIndex()) : null;
+        dataNode = model.dataNode;
+        TextBuffer name = model.getNameText();
+        if (name != null)
+            setName(name);
+    }
+
+    public boolean isBlank()
+    {
+        return false;
+    }
+
+    public boolean isDataItem()
+    {
+        return true;
+    }
+
+    public void mark()
+    {
+        setSelected(true);
+    }
+
+    public void unmark()
+    {
+        setSelected(false);
+    }
+
+    /**
+     * Data items have no details of their own to show.
+     */
+    public void setShowDetails(boolean shown)
+    {
     }
 
     //Stale state
@@ -332,11 +385,11 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         // them, the table, chain and value index are cleared together.
         if (refTable != null)
         {
-            int linkCount = getOwner().getTableCount();
+            int linkCount = getOwner().getFieldCount();
 
             for (int index = 0; index < linkCount; ++index)
             {
-                if (refTable == getOwner().getTable(index))
+                if (refTable == getOwner().getField(index))
                 {
                     return;
                 }
@@ -370,17 +423,17 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     }
 
     @Override
-    void prepare()
+    protected void prepare()
     {
     }
 
     @Override
-    void finish()
+    protected void finish()
     {
     }
 
     @Override
-    boolean isReady()
+    protected boolean isReady()
     {
         return false;
     }
@@ -471,7 +524,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     //Update Processing
 
     @Override
-    protected void refresh()
+    public void refresh()
     {
         refreshData();
     }
@@ -479,7 +532,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     private void refreshData()
     {
         // The format is looked up by rowIndex, so setRowIndex must run before refresh.
-        setDataNode(getDocument().getFormat(rowIndex));
+        setDataNode(getBook().getNumberFormat(rowIndex));
     }
 
     protected final void setRowIndex(int index)
@@ -488,12 +541,12 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     }
 
     @Override
-    protected final FormatRecord createDefaultData()
+    protected final FormatWriter createDefaultData()
     {
         return dataNode;
     }
 
-    protected final void setDataNode(FormatRecord node)
+    protected final void setDataNode(FormatWriter node)
     {
         dataNode = node;
     }
@@ -549,9 +602,9 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     protected void bind(SheetImpl template)
     {
         if (valueIndex != 0)
-            template.getBook().getFormat(valueIndex).setUsed();
+            template.getBook().getNumberFormat(valueIndex).setUsedIndexFlag();
         if (dataNode != null)
-            dataNode.setUsed();
+            dataNode.setUsedIndexFlag();
     }
 
 
@@ -577,7 +630,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
 
     public void setRefTableIndex(int tableIndex)
     {
-        setRefTable(getOwner().getTable(tableIndex));
+        setRefTable(getOwner().getField(tableIndex));
     }
 
     /**
@@ -592,7 +645,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         {
             setLegacyIndex(0);
             FormulaTokenList table = getRefTable();
-            setRefChain(table.getChainItem(chainIndex));
+            setRefChain(table.getTokenAtIndex(chainIndex));
         }
     }
 

@@ -17,6 +17,9 @@ import com.selnotia.util.ObjectReference;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextCollator;
 import com.selnotia.util.XlsException;
+import com.selnotia.util.NumberFormat;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.sheet.pivot.ItemSet;
 
 import com.selnotia.pivot.SheetImpl;
 import com.selnotia.pivot.PivotItem;
@@ -35,7 +38,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     private boolean inEvaluation;
     private boolean inRecalcPass;
     private int styleIndex;
-    private final PivotItem.TokenArray tokenList;
+    private final PivotItem.ItemList tokenList;
     private ChartOptions.Emphasis subtotalMode;
     private boolean[] enabledSubtotals;
     private int subtotalCount;
@@ -68,19 +71,19 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     private final CacheField bifStorage;
     private PivotItem currentToken;
 
-    protected class TokenSnapshot {
-        private transient PivotItem.TokenArray tokens;
+    public class TokenSnapshot {
+        private transient PivotItem.ItemList tokens;
         private transient PivotItem[] snapshot;
 
-        protected PivotItem tokenAt(int i) {
+        public PivotItem tokenAt(int i) {
             return this.tokens.get(i);
         }
 
-        protected int size() {
+        public int size() {
             return this.tokens.size();
         }
 
-        protected PivotItem snapshotAt(int i) {
+        public PivotItem snapshotAt(int i) {
             return this.snapshot[i];
         }
 
@@ -90,9 +93,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
          * that series' values. The finally block restores all three and inEvaluation even if
          * evaluate() throws.
          */
-        protected TokenSnapshot() {
+        public TokenSnapshot() {
             ValueEvaluation eval = FormulaTokenList.this.getEvaluation();
-            this.tokens = new PivotItem.TokenArray();
+            this.tokens = new PivotItem.ItemList();
             this.snapshot = new PivotItem[FormulaTokenList.this.tokenList.size()];
             boolean savedAutoSort = FormulaTokenList.this.autoSort;
             boolean savedAscending = FormulaTokenList.this.sortAscending;
@@ -155,10 +158,10 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Computes per-item values for sorting. values is indexed by a token's FormulaValue legacy
      * index and stays null when no alternate owner is set.
      */
-    protected class ValueEvaluation {
+    public class ValueEvaluation {
         private transient double[] values;
 
-        protected double valueAt(int i) {
+        public double valueAt(int i) {
             return this.values[i];
         }
 
@@ -166,18 +169,18 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
          * Clears token state and any previous values first, so a run without an alternate owner
          * never sees stale numbers.
          */
-        protected void evaluate() throws FieldException {
+        public void evaluate() throws FieldException {
             FormulaTokenList.this.tokenList.resetState();
             this.values = null;
             CacheField field = FormulaTokenList.this.bifStorage;
             if (FormulaTokenList.this.hasAlternateOwner()) {
-                FormulaTokenList.this.getBifStorage().prepareValues();
+                FormulaTokenList.this.getBifStorage().flushGroup();
                 ChartSeriesValue series = FormulaTokenList.this.getAlternateOwner();
                 field = series.getOwnerTable().getBifStorage();
                 short function = series.getFunctionCode();
                 // One slot per cache item of this field, filled by the owner from the alternate
                 // owner's table and function code.
-                this.values = new double[FormulaTokenList.this.getBifStorage().getItemCount()];
+                this.values = new double[FormulaTokenList.this.getBifStorage().getCountAfterResolve()];
                 FormulaTokenList.this.getOwner().computeValues(FormulaTokenList.this, field, function, this.values);
             }
             // inRecalcPass is true only while the sort runs. It is not reset if sort throws.
@@ -187,7 +190,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
 
         // moves every token to its target index by following the permutation cycles
-        protected void reorder() {
+        public void reorder() {
             for (int i = 0; i < FormulaTokenList.this.tokenList.size(); i++) {
                 PivotItem token = FormulaTokenList.this.getTokenAtIndex(i);
                 int j = token.getTargetIndex();
@@ -208,6 +211,10 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
     }
 
+    private int fieldIndex = -1;
+    private boolean outline;
+    private boolean subtotalTop = true;
+
     boolean multipleSelection = false;
     boolean dragAllowed = true;
     boolean sortDefault = false;
@@ -216,7 +223,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Fields whose group has a source field start without subtotals, others with automatic ones.
      * Move, size and rotate stay off for read-only fields.
      */
-    FormulaTokenList(SheetImpl owner, CacheField field) {
+    public FormulaTokenList(SheetImpl owner, CacheField field) {
         super(owner);
         this.nameText = new TextBuffer();
         this.formulaText = new TextBuffer();
@@ -238,7 +245,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.bifStorage = field;
         this.bifStorageHandler = new GuardedReference(this, field);
         this.subtotalCount = 0;
-        FillBase fieldGroup = field.getFieldGroup();
+        FillBase fieldGroup = field.getGroup();
         CacheField sourceField = fieldGroup != null ? fieldGroup.getSourceField() : null;
         if (sourceField != null) {
             this.subtotalMode = ChartOptions.Emphasis.NONE;
@@ -246,7 +253,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             this.subtotalMode = ChartOptions.Emphasis.AUTOMATIC;
         }
         this.enabledSubtotals = new boolean[11];
-        this.tokenList = new PivotItem.TokenArray();
+        this.tokenList = new PivotItem.ItemList();
         this.resizable = false;
         if (!field.isReadOnly()) {
             this.movable = true;
@@ -265,9 +272,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.allItemsShown = false;
         this.pageBreakAfter = false;
         if (isPrintable()) {
-            this.defaultFormat = this.bifStorage.getFieldGroup().getNumberFormat(getDocument());
+            this.defaultFormat = this.bifStorage.getGroup().getNumberFormat(getBook());
         } else {
-            this.defaultFormat = getDocument().getDefaultFormat();
+            this.defaultFormat = getBook().getDefaultNumberFormat();
         }
         this.numberBuffer = new MatrixCell();
         this.resultBuffer = new LocaleInfo();
@@ -301,7 +308,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.subtotalCount = 0;
         this.subtotalMode = ChartOptions.Emphasis.NONE;
         this.enabledSubtotals = new boolean[11];
-        this.tokenList = new PivotItem.TokenArray();
+        this.tokenList = new PivotItem.ItemList();
         this.numberBuffer = new MatrixCell();
         this.resultBuffer = new LocaleInfo();
         this.tokenList.ensureCapacity(capacity);
@@ -311,8 +318,8 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * A negative valueIndex creates a token with no formula value, as subtotal tokens do. Tokens
      * created while built are marked to match prepare().
      */
-    protected PivotItem createToken(int type, int valueIndex, TextBuffer name) {
-        FormulaValue value = valueIndex < 0 ? null : this.bifStorage.getItemValue(valueIndex);
+    public PivotItem createToken(int type, int valueIndex, TextBuffer name) {
+        FormulaValue value = valueIndex < 0 ? null : this.bifStorage.getWritableValue(valueIndex);
         PivotItem token = new PivotItem(this, type, value, name);
         if (this.built) {
             token.mark();
@@ -321,7 +328,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return token;
     }
 
-    protected PivotItem insertToken(FormulaValue value, int index) {
+    public PivotItem insertToken(FormulaValue value, int index) {
         PivotItem token = new PivotItem(this, value);
         if (this.built) {
             token.mark();
@@ -334,7 +341,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Inserts ahead of the trailing subtotal tokens. With 5 tokens and 2 subtotals the new token
      * goes to index 3.
      */
-    protected PivotItem addToken(FormulaValue value) {
+    public PivotItem addToken(FormulaValue value) {
         return insertToken(value, this.tokenList.size() - this.subtotalCount);
     }
 
@@ -342,7 +349,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Custom mode adds one token per enabled flag, in flag order. Automatic mode adds one token of
      * type 1. Other modes add nothing and leave subtotalCount unchanged.
      */
-    protected void addDefaultTokens() {
+    public void addDefaultTokens() {
         if (this.subtotalMode == ChartOptions.Emphasis.CUSTOM) {
             this.subtotalCount = 0;
             for (int i = 0; i < 11; i++) {
@@ -360,8 +367,8 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    public Copyable2 copy(CopyInfo info) {
-        return new FormulaTokenList((SheetImpl) getOwner().copyOf(info), (CacheField) this.bifStorage.copyOf(info));
+    public Copyable2 newInstance(CopyInfo info) {
+        return new FormulaTokenList((SheetImpl) getOwner().copyOf(info), (CacheField) this.bifStorage.clone(info));
     }
 
     @Override
@@ -401,7 +408,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    protected void releaseResources() {
+    public void releaseResources() {
         this.bifStorageHandler.dispose();
         this.recalcOwnerGuard.dispose();
         this.alternateOwnerGuard.dispose();
@@ -412,7 +419,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * built.
      */
     @Override
-    void prepare() {
+    public void prepare() {
         if (!this.built) {
             int i = getTokenListSize();
             while (true) {
@@ -430,7 +437,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    void finish() {
+    public void finish() {
         this.built = false;
         int i = getTokenListSize();
         while (true) {
@@ -446,7 +453,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    boolean isReady() {
+    public boolean isReady() {
         return this.built;
     }
 
@@ -532,41 +539,41 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    protected boolean canEdit() {
-        return this.bifStorage.getDistinctCount() < 32500;
+    public boolean canEdit() {
+        return this.bifStorage.getValueCount() < 32500;
     }
 
-    protected final ChartOptions.Emphasis getSubtotalMode() {
+    public final ChartOptions.Emphasis getSubtotalMode() {
         return this.subtotalMode;
     }
 
-    protected final void setSubtotalMode(ChartOptions.Emphasis mode) {
+    public final void setSubtotalMode(ChartOptions.Emphasis mode) {
         this.subtotalMode = mode;
     }
 
-    protected final int getSubtotalCount() {
+    public final int getSubtotalCount() {
         return this.subtotalCount;
     }
 
-    protected final void setSubtotalCount(int count) {
+    public final void setSubtotalCount(int count) {
         this.subtotalCount = count;
     }
 
-    protected final boolean isSubtotalEnabled(int i) {
+    public final boolean isSubtotalEnabled(int i) {
         return this.enabledSubtotals[i];
     }
 
     /**
      * Enabling fails while the owner has data fields. Disabling is always allowed.
      */
-    protected final void setSubtotalFlag(int i, boolean enabled) throws InvalidRangeException {
-        if (enabled && getOwner().getFieldSet().getDataFieldCount() > 0) {
+    public final void setSubtotalFlag(int i, boolean enabled) throws InvalidRangeException {
+        if (enabled && getOwner().getDataItems().size() > 0) {
             throw new InvalidRangeException(InvalidRangeException.SUBTOTALS_PRESENT);
         }
         this.enabledSubtotals[i] = enabled;
     }
 
-    protected final boolean hasAnySubtotal() {
+    public final boolean hasAnySubtotal() {
         for (int i = 0; i < 11; i++) {
             if (this.enabledSubtotals[i]) {
                 return true;
@@ -575,35 +582,35 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return false;
     }
 
-    protected void setRecalcOwner(ChartSeriesValue series) {
+    public void setRecalcOwner(ChartSeriesValue series) {
         this.recalcOwnerGuard.set(series);
     }
 
-    protected void setAlternateOwner(ChartSeriesValue series) {
+    public void setAlternateOwner(ChartSeriesValue series) {
         this.alternateOwnerGuard.set(series);
     }
 
-    protected boolean hasRecalcOwner() {
+    public boolean hasRecalcOwner() {
         return this.recalcOwnerGuard.isSet();
     }
 
-    protected boolean hasAlternateOwner() {
+    public boolean hasAlternateOwner() {
         return this.alternateOwnerGuard.isSet();
     }
 
-    protected ChartSeriesValue getRecalcOwner() {
+    public ChartSeriesValue getRecalcOwner() {
         return (ChartSeriesValue) this.recalcOwnerGuard.get();
     }
 
-    protected ChartSeriesValue getAlternateOwner() {
+    public ChartSeriesValue getAlternateOwner() {
         return (ChartSeriesValue) this.alternateOwnerGuard.get();
     }
 
-    protected final int getSubtotalLimit() {
+    public final int getSubtotalLimit() {
         return this.subtotalLimit;
     }
 
-    protected final void setSubtotalLimit(int limit) {
+    public final void setSubtotalLimit(int limit) {
         this.subtotalLimit = limit;
     }
 
@@ -611,12 +618,12 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * With update the cached index is recomputed from the recalc owner, or set to -1 when there is
      * none. Without update it returns the last cached or set value.
      */
-    protected final int getBifIndex(boolean update) {
+    public final int getBifIndex(boolean update) {
         if (update) {
             if (!hasRecalcOwner()) {
                 this.cachedSubtotalIndex = -1;
             } else {
-                this.cachedSubtotalIndex = getOwner().getDataSeries().indexOf(getRecalcOwner());
+                this.cachedSubtotalIndex = getOwner().getDataItems().indexOf(getRecalcOwner());
             }
         }
         return this.cachedSubtotalIndex;
@@ -625,151 +632,151 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * Same as getBifIndex, for the alternate owner.
      */
-    protected final int getLinkIndex(boolean update) {
+    public final int getLinkIndex(boolean update) {
         if (update) {
             if (!hasAlternateOwner()) {
                 this.cachedSubtotalIndex2 = -1;
             } else {
-                this.cachedSubtotalIndex2 = getOwner().getDataSeries().indexOf(getAlternateOwner());
+                this.cachedSubtotalIndex2 = getOwner().getDataItems().indexOf(getAlternateOwner());
             }
         }
         return this.cachedSubtotalIndex2;
     }
 
-    protected final void setCachedIndex(int i) {
+    public final void setCachedIndex(int i) {
         this.cachedSubtotalIndex = i;
     }
 
-    protected final void setCachedIndex2(int i) {
+    public final void setCachedIndex2(int i) {
         this.cachedSubtotalIndex2 = i;
     }
 
-    protected final void setSheetName(String str) {
+    public final void setSheetName(String str) {
         this.sheetName = str;
     }
 
-    protected final String getSheetName() {
+    public final String getSheetName() {
         return this.sheetName;
     }
 
-    protected final boolean isVisibleFlag() {
+    public final boolean isVisibleFlag() {
         return this.autoSort;
     }
 
-    protected final boolean isVisibleFlag2() {
+    public final boolean isVisibleFlag2() {
         return this.sortAscending;
     }
 
-    protected final boolean isAutoShow() {
+    public final boolean isAutoShow() {
         return this.autoShow;
     }
 
-    protected final boolean isShowTopItems() {
+    public final boolean isShowTopItems() {
         return this.showTopItems;
     }
 
-    protected final boolean isDisplayed() {
+    public final boolean isDisplayed() {
         return this.displayed;
     }
 
-    protected final boolean isCompactForm() {
+    public final boolean isCompactForm() {
         return this.compactForm;
     }
 
-    protected final boolean isInEvaluation() {
+    public final boolean isInEvaluation() {
         return this.inEvaluation;
     }
 
-    protected final boolean isInRecalcPass() {
+    public final boolean isInRecalcPass() {
         return this.inRecalcPass;
     }
 
-    protected final void setResizable(boolean resizable) {
+    public final void setResizable(boolean resizable) {
         this.resizable = resizable;
     }
 
-    protected final void setMovable(boolean movable) {
+    public final void setMovable(boolean movable) {
         this.movable = movable;
     }
 
-    protected final void setSizable(boolean sizable) {
+    public final void setSizable(boolean sizable) {
         this.sizable = sizable;
     }
 
-    protected final void setRotatable(boolean rotatable) {
+    public final void setRotatable(boolean rotatable) {
         this.rotatable = rotatable;
     }
 
-    protected final void setDeletable(boolean deletable) {
+    public final void setDeletable(boolean deletable) {
         this.deletable = deletable;
     }
 
-    protected final void setAutoSort(boolean autoSort) {
+    public final void setAutoSort(boolean autoSort) {
         this.autoSort = autoSort;
     }
 
-    protected final void setSortAscending(boolean ascending) {
+    public final void setSortAscending(boolean ascending) {
         this.sortAscending = ascending;
     }
 
-    protected final void setAutoShow(boolean autoShow) {
+    public final void setAutoShow(boolean autoShow) {
         this.autoShow = autoShow;
     }
 
-    protected final void setShowTopItems(boolean showTopItems) {
+    public final void setShowTopItems(boolean showTopItems) {
         this.showTopItems = showTopItems;
     }
 
-    protected final void setDisplayed(boolean displayed) {
+    public final void setDisplayed(boolean displayed) {
         this.displayed = displayed;
     }
 
-    protected final void setCompactForm(boolean compactForm) {
+    public final void setCompactForm(boolean compactForm) {
         this.compactForm = compactForm;
     }
 
-    protected final void setInEvaluation(boolean inEvaluation) {
+    public final void setInEvaluation(boolean inEvaluation) {
         this.inEvaluation = inEvaluation;
     }
 
-    protected final void setInRecalcPass(boolean inRecalcPass) {
+    public final void setInRecalcPass(boolean inRecalcPass) {
         this.inRecalcPass = inRecalcPass;
     }
 
-    protected final boolean isBlankRowAfter() {
+    public final boolean isBlankRowAfter() {
         return this.blankRowAfter;
     }
 
-    protected final boolean isAllItemsShown() {
+    public final boolean isAllItemsShown() {
         return this.allItemsShown;
     }
 
-    protected final boolean isPageBreakAfter() {
+    public final boolean isPageBreakAfter() {
         return this.pageBreakAfter;
     }
 
-    protected final boolean hasCustomSubtotals() {
+    public final boolean hasCustomSubtotals() {
         return this.subtotalCount > 0 && this.subtotalMode == ChartOptions.Emphasis.CUSTOM;
     }
 
-    protected final void setBlankRowAfter(boolean value) {
+    public final void setBlankRowAfter(boolean value) {
         this.blankRowAfter = value;
     }
 
-    protected final void setAllItemsShown(boolean value) {
+    public final void setAllItemsShown(boolean value) {
         this.allItemsShown = value;
     }
 
-    protected final void setPageBreakAfter(boolean value) {
+    public final void setPageBreakAfter(boolean value) {
         this.pageBreakAfter = value;
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         updateFormat();
     }
 
-    protected final void setStyleFlags(int i) {
+    public final void setStyleFlags(int i) {
         this.styleIndex = i;
     }
 
@@ -777,7 +784,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Takes effect only through refresh(); setStyleFlags alone does not change the format.
      */
     private void updateFormat() {
-        this.defaultFormat = getDocument().getFormat(this.styleIndex);
+        this.defaultFormat = getBook().getNumberFormat(this.styleIndex);
     }
 
     /**
@@ -785,19 +792,19 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * default.
      */
     @Override
-    protected final FormatWriter createDefaultDataFor(boolean fromGroup) {
+    public final FormatWriter createDefaultDataFor(boolean fromGroup) {
         if (fromGroup && isPrintable()) {
-            return this.bifStorage.getFieldGroup().getNumberFormat(getDocument());
+            return this.bifStorage.getGroup().getNumberFormat(getBook());
         }
         return this.defaultFormat;
     }
 
     @Override
-    protected final FormatWriter createDefaultData() {
+    public final FormatWriter createDefaultData() {
         return createDefaultDataFor(false);
     }
 
-    protected final void setDefaultFormat(FormatWriter format) {
+    public final void setDefaultFormat(FormatWriter format) {
         this.defaultFormat = format;
     }
 
@@ -806,23 +813,23 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * when the current format is the document default itself. Below 1.0 uses format 19, whole
      * values format 14, others format 22. So 0.5 uses 19, 45000.0 uses 14, 45000.25 uses 22.
      */
-    protected TextBuffer evaluateNumber(double value, boolean asDate) {
+    public TextBuffer evaluateNumber(double value, boolean asDate) {
         this.numberBuffer.setNumber(value);
         FormatWriter format = createDefaultData();
-        if (asDate && format == getDocument().getDefaultFormat()) {
+        if (asDate && format == getBook().getDefaultNumberFormat()) {
             if (value < 1.0d) {
-                format = getDocument().getFormat(19);
+                format = getBook().getNumberFormat(19);
             } else if (Math.IEEEremainder(value, 1.0d) == 0.0d) {
-                format = getDocument().getFormat(14);
+                format = getBook().getNumberFormat(14);
             } else {
-                format = getDocument().getFormat(22);
+                format = getBook().getNumberFormat(22);
             }
         }
         format.format(getContext(), this.numberBuffer, this.resultBuffer);
         return this.resultBuffer.toText();
     }
 
-    protected PivotItem getFirstToken() {
+    public PivotItem getFirstToken() {
         return this.tokenList.get(0);
     }
 
@@ -830,7 +837,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Starts at the last non-subtotal position. With 6 tokens and 1 subtotal that is index 4. It
      * walks back past hidden tokens, reading the snapshot when one exists, and stops on null.
      */
-    protected PivotItem getLastVisibleToken() {
+    public PivotItem getLastVisibleToken() {
         int k = getTokenCount() - (getSubtotalCount() + 1);
         PivotItem next = getTokenAtOrDefault(k);
         while (true) {
@@ -847,16 +854,16 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
     }
 
-    protected boolean hasBifOrLinks() {
+    public boolean hasBifOrLinks() {
         CacheField field = getBifStorage();
-        return field.hasBifRecords() || field.hasLinks();
+        return !field.hasNumbers();
     }
 
     /**
      * If the current token is no longer in the list, falls back to the token now at its legacy
      * index.
      */
-    protected PivotItem getSelectedToken() {
+    public PivotItem getSelectedToken() {
         PivotItem token = null;
         if (this.currentToken != null) {
             if (findState(this.currentToken) < 0) {
@@ -883,7 +890,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * null clears the selection. A non-null token must be in the list.
      */
-    protected void setCurrentToken(PivotItem token) throws FieldException {
+    public void setCurrentToken(PivotItem token) throws FieldException {
         if (token != null && findState(token) == -1) {
             throw new FieldException(FieldException.INVALID_CURRENT_ITEM);
         }
@@ -893,7 +900,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * 32765 clears the current token.
      */
-    protected void setSelectedIndex(int i) throws FieldException {
+    public void setSelectedIndex(int i) throws FieldException {
         if (i == 32765) {
             this.currentToken = null;
         } else {
@@ -901,29 +908,29 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
     }
 
-    protected int getSelectedTokenIndex() {
+    public int getSelectedTokenIndex() {
         return this.currentToken != null ? this.currentToken.getLegacyNewIndex() : 32765;
     }
 
-    protected PivotItem getTokenAtIndex(int i) {
+    public PivotItem getTokenAtIndex(int i) {
         return this.tokenList.get(i);
     }
 
     /**
      * Reads the auto-show snapshot when one exists, otherwise the live list.
      */
-    protected PivotItem getTokenAtOrDefault(int i) {
+    public PivotItem getTokenAtOrDefault(int i) {
         return this.tokenSnapshot != null ? this.tokenSnapshot.tokenAt(i) : this.tokenList.get(i);
     }
 
-    protected int indexOfName(TextBuffer name) {
+    public int indexOfName(TextBuffer name) {
         return this.tokenList.indexOfName(name);
     }
 
     /**
      * to is applied after removal. Moving from 1 to 3 in a, b, c, d, e gives a, c, d, b, e.
      */
-    protected void moveToken(int to, int from) {
+    public void moveToken(int to, int from) {
         PivotItem token = getTokenAtIndex(from);
         this.tokenList.removeRange(from, 1);
         this.tokenList.insert(token, to);
@@ -932,11 +939,11 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * No fallback to the cache field's name, unlike getProperties.
      */
-    protected TextBuffer getNameText() {
+    public TextBuffer getNameText() {
         return super.getProperties();
     }
 
-    protected boolean isLockFlag() {
+    public boolean isLockFlag() {
         return this.lockFlag;
     }
 
@@ -944,7 +951,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Clearing the flag is refused while any token is still locked; in that case it stays true.
      * Setting it is unconditional.
      */
-    protected void setLockFlag(boolean value) {
+    public void setLockFlag(boolean value) {
         if (this.lockFlag && !value) {
             int i = getTokenListSize();
             do {
@@ -959,14 +966,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.lockFlag = value;
     }
 
-    protected boolean hasHiddenItems() {
+    public boolean hasHiddenItems() {
         return this.hiddenItems;
     }
 
     /**
      * Same rule as setLockFlag: the flag stays true while any token is hidden.
      */
-    protected void setHasHiddenItems(boolean value) {
+    public void setHasHiddenItems(boolean value) {
         if (this.hiddenItems && !value) {
             int i = getTokenListSize();
             do {
@@ -984,14 +991,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * Created on first use and reused afterward.
      */
-    protected ValueEvaluation getEvaluation() {
+    public ValueEvaluation getEvaluation() {
         if (this.evaluation == null) {
             this.evaluation = new ValueEvaluation();
         }
         return this.evaluation;
     }
 
-    protected CacheField getBifStorage() {
+    public CacheField getBifStorage() {
         return this.bifStorage;
     }
 
@@ -1018,15 +1025,15 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return null;
     }
 
-    protected PivotItem findTokenByRef(FormulaValue value) {
+    public PivotItem findTokenByRef(FormulaValue value) {
         return findToken(value, false);
     }
 
-    protected int getTokenListSize() {
+    public int getTokenListSize() {
         return this.tokenList.size();
     }
 
-    protected int getTokenCount() {
+    public int getTokenCount() {
         return this.tokenSnapshot != null ? this.tokenSnapshot.size() : this.tokenList.size();
     }
 
@@ -1034,7 +1041,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Removes every non-regular token, walking from the end so removals don't shift unvisited
      * slots, then zeroes subtotalCount.
      */
-    protected void removeInactiveTokens() {
+    public void removeInactiveTokens() {
         int i = getTokenListSize();
         while (true) {
             i--;
@@ -1050,7 +1057,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
     }
 
-    protected void relinkTokens() {
+    public void relinkTokens() {
         int i = getTokenListSize();
         while (true) {
             i--;
@@ -1066,32 +1073,32 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
     }
 
-    protected PivotItem getTokenByIndex(int i) {
+    public PivotItem getTokenByIndex(int i) {
         return ((PivotItem) this.tokenList.lookup(i)).getVisibleToken();
     }
 
     /**
      * The snapshot is indexed by item value index; without it, i is a list position.
      */
-    protected PivotItem getTokenBySnapshot(int i) {
+    public PivotItem getTokenBySnapshot(int i) {
         return this.tokenSnapshot != null ? this.tokenSnapshot.snapshotAt(i) : this.tokenList.get(i).getVisibleToken();
     }
 
-    protected void clearTokens() {
+    public void clearTokens() {
         this.tokenList.rebuildIndex();
     }
 
-    protected void clearTokenFlags() {
+    public void clearTokenFlags() {
         for (int i = 0; i < this.tokenList.size(); i++) {
             getTokenAtIndex(i).setFlagged(false);
         }
     }
 
-    protected void compactTokens() {
+    public void compactTokens() {
         this.tokenList.compact(0);
     }
 
-    protected void parseAndRebuild() throws FieldException {
+    public void parseAndRebuild() throws FieldException {
         rebuildTokens(false, false);
     }
 
@@ -1100,14 +1107,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * without a token are appended, and subtotal tokens are recreated at the end. The unused
      * parameter has no effect.
      */
-    protected void rebuildTokens(boolean force, boolean unused) throws FieldException {
+    public void rebuildTokens(boolean force, boolean unused) throws FieldException {
         this.built = false;
         // A default format with index 0 is replaced by a registered clone of the field's own
         // number format, when the field has one.
         if (createDefaultData().getLegacyNewIndex() == 0) {
-            FormatWriter fieldFormat = getBifStorage().getNumberFormat();
+            FormatWriter fieldFormat = getBifStorage().getFormatWriter();
             if (fieldFormat != null) {
-                setDefaultFormat(getDocument().registerFormat((FormatWriter) fieldFormat.clone(getDocument().getFormatTable())));
+                setDefaultFormat(getBook().addNumberFormat((NumberFormat) fieldFormat.clone(new CopyContext())));
             }
         }
         // An unforced rebuild of a field in no area with nothing visible clears the list instead
@@ -1116,7 +1123,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             this.tokenList.clear();
             return;
         }
-        int itemCount = getBifStorage().getItemCount();
+        int itemCount = getBifStorage().getCountAfterResolve();
         // More than 32500 items is rejected. canEdit uses the same limit with <, so exactly 32500
         // is already not editable.
         if (itemCount > 32500) {
@@ -1124,15 +1131,15 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
         CacheField field = getBifStorage();
         boolean hideMissing = field.hidesMissingItems();
-        if (field.getFieldGroup() instanceof PairedTable) {
+        if (field.getGroup() instanceof PairedTable) {
             rebuildFromSource();
             return;
         }
         // A changed modification count discards all tokens, so the list is rebuilt from item
         // order.
-        if (this.cachedCount != getBifStorage().getModificationCount()) {
+        if (this.cachedCount != getBifStorage().getCounter()) {
             this.tokenList.clear();
-            this.cachedCount = getBifStorage().getModificationCount();
+            this.cachedCount = getBifStorage().getCounter();
         }
         // Measured before removeInactiveTokens, so a list holding only subtotal tokens does not
         // count as empty.
@@ -1158,7 +1165,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         }
         for (int i2 = 0; i2 < itemCount; i2++) {
             if (!present[i2]) {
-                FormulaValue value = field.getItemValue(i2);
+                FormulaValue value = field.getWritableValue(i2);
                 PivotItem added = addToken(value);
                 added.setHidden(value.isHidden());
                 added.setDetailState(value.getDetailState());
@@ -1180,17 +1187,17 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * tokens: a source value with no token here is inserted at the same position i. On a fresh
      * list no lookup is done and the source value is used directly.
      */
-    protected void rebuildFromSource() throws FieldException {
+    public void rebuildFromSource() throws FieldException {
         boolean wasEmpty = this.tokenList.size() == 0;
         removeInactiveTokens();
         CacheField field = getBifStorage();
-        CacheField sourceField = field.getFieldGroup().getSourceField();
+        CacheField sourceField = field.getGroup().getSourceField();
         FormulaTokenList sourceList = getOwner().getFieldFor(sourceField);
         int size = sourceList.getSize();
         for (int i = 0; i < size; i++) {
             FormulaValue value = sourceList.getTokenAtIndex(i).getFormulaValue();
             if ((wasEmpty ? null : findToken(value, true)) == null) {
-                FormulaValue match = wasEmpty ? null : field.findMatchingValue(value);
+                FormulaValue match = wasEmpty ? null : field.findEqualValue(value);
                 if (match != null) {
                     value = match;
                 }
@@ -1198,9 +1205,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
             }
         }
         clearTokens();
-        int itemCount = field.getItemCount();
+        int itemCount = field.getCountAfterResolve();
         for (int i2 = 0; i2 < itemCount; i2++) {
-            FormulaValue value = field.getItemValue(i2);
+            FormulaValue value = field.getWritableValue(i2);
             PivotItem token = findTokenByRef(value);
             if (token == null) {
                 if (value instanceof ItemCollection) {
@@ -1227,24 +1234,25 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     int findMatchingToken(MatrixCell cell) {
         CacheOwner cacheOwner = getOwner().getCacheOwner();
         TextCollator collator = Defaults.getCollator(cacheOwner);
-        TextBuffer text = cell.getText(cacheOwner);
+        TextBuffer text = new TextBuffer();
+        cell.formatText(text, cacheOwner);
         boolean converted = false;
         boolean isNumber = cell.isNumber();
-        boolean isInteger = cell.isInteger();
+        boolean isInteger = cell.isNumber() && cell.number == Math.rint(cell.number);
         boolean isEmpty = cell.isEmpty();
         boolean isBoolean = cell.isBoolean();
         boolean hasSerial = false;
-        double value = cell.value;
+        double value = cell.number;
         long serial = 0;
         try {
             // A string cell that parses as a number is converted in place so numeric, integer and
             // boolean tests apply. The finally block sets its type back to 2 on every exit path,
             // including the early returns.
-            if (cell.isString() && cell.convertToNumber(cacheOwner, text, null)) {
+            if (cell.isText() && cell.parseNumber(cacheOwner, text, null)) {
                 isNumber = cell.isNumber();
-                isInteger = cell.isInteger();
+                isInteger = cell.isNumber() && cell.number == Math.rint(cell.number);
                 isBoolean = cell.isBoolean();
-                value = cell.value;
+                value = cell.number;
                 converted = true;
             }
             // Only numbers that pass isValidTime get a serial, so date tokens never match other
@@ -1273,22 +1281,22 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                                 return i;
                             }
                         } else if (formulaValue instanceof NumberValue) {
-                            if (isNumber && cell.value == formulaValue.getDouble()) {
+                            if (isNumber && cell.number == formulaValue.getDouble()) {
                                 return i;
                             }
                         } else if (formulaValue instanceof ArrayValue) {
-                            if (isInteger && cell.value == ((Integer) formulaValue.getValue()).intValue()) {
+                            if (isInteger && cell.number == ((Integer) formulaValue.getValue()).intValue()) {
                                 return i;
                             }
                         } else if (formulaValue instanceof BoolValue) {
-                            if (isBoolean && (cell.value != 0.0d) == ((BoolValue) formulaValue).getBoolean()) {
+                            if (isBoolean && (cell.number != 0.0d) == ((BoolValue) formulaValue).getBoolean()) {
                                 return i;
                             }
                         } else if (isEmpty) {
                             return i;
                         }
                         if (isPrintable()) {
-                            FormulaValue groupValue = getBifStorage().getFieldGroup().findGroupValue(cell, cacheOwner);
+                            FormulaValue groupValue = getBifStorage().getGroup().findGroupValue(cell, cacheOwner);
                             if (groupValue != null && groupValue.equals(formulaValue)) {
                                 return i;
                             }
@@ -1307,7 +1315,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * Removes the token from the list.
      */
-    protected void hideToken(PivotItem token) {
+    public void hideToken(PivotItem token) {
         this.tokenList.removeRange(this.tokenList.indexOf(token), 1);
     }
 
@@ -1323,11 +1331,11 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 break;
             }
         }
-        WorkbookEngine engine = getDocument().getFormulaEngine();
+        WorkbookEngine engine = getBook().getFormulaEngine();
         // A leading '=' is dropped before parsing; text without one is parsed as is.
         TextBuffer formulaText = textBuffer.charAt(0) == '=' ? textBuffer.substring(1) : textBuffer;
         parser.setField(getBifStorage());
-        Evaluation parsed = engine.parse(formulaText, getDocument(), parser, null, calendar);
+        Evaluation parsed = engine.parse(formulaText, getBook(), parser, null, calendar);
         // a field filtered or sorted by data must not be referenced by the formula
         if (i < fieldCount) {
             for (int i2 = 0; i2 < parser.size(); i2++) {
@@ -1346,7 +1354,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * Hidden tokens count here when forced visible. getVisibleTokenAt does not count them.
      */
-    protected int findNextVisibleToken(int i) {
+    public int findNextVisibleToken(int i) {
         for (int i2 = i + 1; i2 < getTokenListSize(); i2++) {
             PivotItem token = getTokenAtIndex(i2);
             if ((!token.isHidden() || token.isForcedVisible()) && !token.isBlank() && token.getFormulaValue() != null) {
@@ -1360,7 +1368,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Returns the i-th token that is neither hidden nor blank and has a value, counting from 0;
      * null if there are fewer.
      */
-    protected PivotItem getVisibleTokenAt(int i) {
+    public PivotItem getVisibleTokenAt(int i) {
         int i2 = 0;
         for (int i3 = 0; i3 < this.tokenList.size(); i3++) {
             PivotItem token = this.tokenList.get(i3);
@@ -1381,7 +1389,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * list ends first. Offset 0 always yields null. Offset -2 returns the second visible token
      * before it.
      */
-    protected PivotItem insertTokenAt(PivotItem token, int offset) {
+    public PivotItem insertTokenAt(PivotItem token, int offset) {
         int index = token.getLegacyNewIndex();
         if (offset < 0) {
             PivotItem other;
@@ -1409,62 +1417,62 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * Only auto-show fields get a snapshot. Otherwise an existing snapshot is kept.
      */
-    protected void createSnapshot() {
+    public void createSnapshot() {
         if (isAutoShow()) {
             this.tokenSnapshot = new TokenSnapshot();
         }
     }
 
-    protected void clearSnapshot() {
+    public void clearSnapshot() {
         this.tokenSnapshot = null;
     }
 
     @Override
-    protected final boolean isResizable() {
+    public final boolean isResizable() {
         return this.resizable;
     }
 
     @Override
-    protected final boolean canMove() {
+    public final boolean canMove() {
         return this.movable;
     }
 
     @Override
-    protected final boolean canResize() {
+    public final boolean canResize() {
         return this.sizable;
     }
 
     @Override
-    protected final boolean canRotate() {
+    public final boolean canRotate() {
         return this.rotatable;
     }
 
     @Override
-    protected final boolean canDelete() {
+    public final boolean canDelete() {
         return this.deletable;
     }
 
     @Override
-    protected boolean isVisible() {
+    public boolean isVisible() {
         return isDisplayed();
     }
 
     @Override
-    protected boolean isPrintable() {
-        return getBifStorage().isGrouped();
+    public boolean isPrintable() {
+        return getBifStorage().hasGroup();
     }
 
     @Override
     public TextBuffer getProperties() {
         TextBuffer properties = super.getProperties();
         if (properties == null) {
-            properties = this.bifStorage.getName();
+            properties = this.bifStorage.getGroupName();
         }
         return properties;
     }
 
     @Override
-    protected int findState(FormulaOperand operand) {
+    public int findState(FormulaOperand operand) {
         return this.tokenList.indexOf(operand);
     }
 
@@ -1473,9 +1481,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * counts as no match.
      */
     @Override
-    protected boolean matchesFilter(FieldArea area) {
+    public boolean matchesFilter(PivotPane area) {
         boolean matchesFilter = super.matchesFilter(area);
-        if (matchesFilter && area.getAreaType() == 3) {
+        if (matchesFilter && area != null && area.getKind() == 3) {
             try {
                 matchesFilter = !hasVisibleTokens();
             } catch (FieldException e) {
@@ -1486,14 +1494,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    protected void onReset() {
+    public void onReset() {
         super.onReset();
         this.tokenList.resetState();
     }
 
     @Override
-    protected void bind(SheetImpl owner) {
-        this.defaultFormat.setUsed();
+    public void bind(SheetImpl owner) {
+        this.defaultFormat.setUsedIndexFlag();
     }
 
     /**
@@ -1503,18 +1511,18 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * after the first.
      */
     @Override
-    protected PivotItem createProxy(String str, String str2, CalendarSystem calendar) throws XlsException {
+    public PivotItem createProxy(String str, String str2, CalendarSystem calendar) throws XlsException {
         this.nameText.set(str);
         this.formulaText.set(str2);
-        for (int i = 0; i < getOwner().getFieldSet().size(); i++) {
+        for (int i = 0; i < getOwner().getFieldCount(); i++) {
             FormulaTokenList field = getOwner().getField(i);
             if (field.getSubtotalCount() != 0 && (field.getSubtotalCount() != 1 || field.getSubtotalMode() != ChartOptions.Emphasis.AUTOMATIC)) {
                 throw new InvalidRangeException(InvalidRangeException.SUBTOTALS_PRESENT);
             }
         }
-        SeriesList seriesList = getOwner().getDataSeries();
+        ItemSet seriesList = getOwner().getDataItems();
         for (int i2 = 0; i2 < seriesList.size(); i2++) {
-            ChartSeriesValue series = seriesList.get(i2);
+            ChartSeriesValue series = seriesList.getDataItem(i2);
             short function = series.getFunctionCode();
             if (function == 2 || function > 7) {
                 throw new InvalidRangeException(InvalidRangeException.UNSUPPORTED_FUNCTION);
@@ -1523,7 +1531,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 throw new InvalidRangeException(InvalidRangeException.FIELD_ALREADY_USED);
             }
             for (int i3 = i2 + 1; i3 < seriesList.size(); i3++) {
-                if (this == seriesList.get(i3).getOwnerTable()) {
+                if (this == seriesList.getDataItem(i3).getOwnerTable()) {
                     throw new InvalidRangeException(InvalidRangeException.FIELD_ALREADY_USED);
                 }
             }
@@ -1532,7 +1540,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    protected int getDepth() throws FieldException {
+    public int getDepth() throws FieldException {
         int i = 0;
         int size = getSize();
         for (int i2 = 0; i2 < size; i2++) {
@@ -1546,7 +1554,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     /**
      * With no tokens built yet, the answer comes from the cache field's items.
      */
-    protected boolean hasVisibleTokens() throws FieldException {
+    public boolean hasVisibleTokens() throws FieldException {
         if (getTokenListSize() > 0) {
             return getDepth() > 0;
         }
@@ -1554,7 +1562,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     @Override
-    protected ChartOptionsImpl getTextFormat() {
+    public ChartOptionsImpl getTextFormat() {
         ChartOptionsImpl options = new ChartOptionsImpl(getContext());
         options.loadFrom(this);
         return options;
@@ -1565,7 +1573,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * is thrown before anything is saved.
      */
     @Override
-    protected void setTextFormat(ChartOptionsImpl options) throws XlsException {
+    public void setTextFormat(ChartOptionsImpl options) throws XlsException {
         boolean anySet = false;
         int commit = options.commit();
         while (true) {
@@ -1687,6 +1695,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     public void setOutlineOption(boolean value) {
+        setOutline(value);
     }
 
     public void setRotatableOption(boolean value) {
@@ -1694,6 +1703,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     public void setSubtotalTopOption(boolean value) {
+        setSubtotalTop(value);
     }
 
     public void setDeletableOption(boolean value) {
@@ -1900,7 +1910,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Area membership is checked before selection, so a selected row field reports 1.
      */
     public int getTokenKind() {
-        FieldArea parent = getParent();
+        PivotPane parent = getParent();
         if (parent == getOwner().getRowArea()) {
             return 1;
         }
@@ -1957,7 +1967,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     public boolean isOutlineOption() {
-        return false;
+        return isOutline();
     }
 
     public boolean isRotatableOption() {
@@ -1965,7 +1975,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     public boolean isSubtotalTopOption() {
-        return true;
+        return isSubtotalTop();
     }
 
     public boolean isDeletableOption() {
@@ -2040,5 +2050,80 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      */
     public boolean isNotEmptyMode() {
         return getSubtotalMode() != ChartOptions.Emphasis.NONE;
+    }
+
+    /**
+     * The field's position among the fields of its table, the position of its cache field.
+     */
+    public int getFieldIndex() {
+        return this.fieldIndex;
+    }
+
+    public void setFieldIndex(int index) {
+        this.fieldIndex = index;
+        setLegacyNewIndex(index);
+    }
+
+    /**
+     * The number of the field's items, its subtotal items left out.
+     */
+    public int itemCount() {
+        return getTokenListSize() - getSubtotalCount();
+    }
+
+    /**
+     * Marks every item as having no records, before the records are counted again.
+     */
+    public void clearData() {
+        for (int i = 0; i < getTokenListSize(); i++)
+            getTokenAtIndex(i).setHasData(false);
+    }
+
+    /**
+     * Marks the item holding the value as having records.
+     */
+    public void noteValue(FormulaValue value) {
+        if (value == null)
+            return;
+        PivotItem item = this.tokenList.lookup(value.getLegacyNewIndex());
+        if (item != null)
+            item.setHasData(true);
+    }
+
+    /**
+     * Whether the field's cache field gives it a number format of its own.
+     */
+    public boolean hasOwnFormat() {
+        return getBifStorage().getFormatWriter() != null || isPrintable();
+    }
+
+    public boolean isCompact() {
+        return isCompactForm();
+    }
+
+    public void setCompact(boolean compact) {
+        setCompactForm(compact);
+    }
+
+    /**
+     * Whether the field's items head their own blocks, as outline layouts show them.
+     */
+    public boolean isOutline() {
+        return this.outline;
+    }
+
+    public void setOutline(boolean outline) {
+        this.outline = outline;
+    }
+
+    /**
+     * Whether the field's subtotals come above its blocks rather than below them.
+     */
+    public boolean isSubtotalTop() {
+        return this.subtotalTop;
+    }
+
+    public void setSubtotalTop(boolean top) {
+        this.subtotalTop = top;
     }
 }

@@ -103,6 +103,30 @@ implements com.selnotia.util.ResourceTable.StringSource {
 /*0043*/    ""
   };
 
+  /** The id of the first summary function title, sum; the others follow in function order. */
+  public static final int SUMMARY_TITLES = 0x4000001A;
+
+  /**
+   * The string with the given id, empty when the table has none.
+   */
+  public String getString(int id) {
+    String text = lookup(id);
+    return text != null ? text : "";
+  }
+
+  /**
+   * Puts the argument into the pattern at its {0}; a pattern without one gets the argument
+   * appended.
+   */
+  public static String format(String pattern, String argument) {
+    if (pattern == null || pattern.length() == 0)
+      return argument;
+    int at = pattern.indexOf("{0}");
+    if (at < 0)
+      return pattern + argument;
+    return pattern.substring(0, at) + argument + pattern.substring(at + 3);
+  }
+
   @Override
   public String lookup(int id) {
     int pos = findIndex(id, 1073741824);

@@ -1,0 +1,1295 @@
+package com.selnotia.pivot;
+
+import com.selnotia.biff.CellFormat;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.chart.ref.AbstractDrawingObject;
+import com.selnotia.chart.ref.CacheField;
+import com.selnotia.chart.ref.CellGroupLayout;
+import com.selnotia.chart.ref.ChartSeriesValue;
+import com.selnotia.chart.ref.FormulaTokenList;
+import com.selnotia.chart.ref.FormulaValue;
+import com.selnotia.chart.ref.PivotFieldRange;
+import com.selnotia.chart.ref.PivotResourceNames;
+import com.selnotia.chart.ref.ItemParser;
+import com.selnotia.chart.ref.SeriesSource;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.core.BookException;
+import com.selnotia.sheet.Cell;
+import com.selnotia.sheet.CellRect;
+import com.selnotia.sheet.CloneSource;
+import com.selnotia.sheet.MergedRange;
+import com.selnotia.sheet.RangeArea2;
+import com.selnotia.sheet.SheetModel;
+import com.selnotia.sheet.Workbook;
+import com.selnotia.sheet.pivot.FormatSource;
+import com.selnotia.sheet.pivot.ItemSet;
+import com.selnotia.sheet.pivot.PivotArea;
+import com.selnotia.sheet.pivot.PivotGroup;
+import com.selnotia.util.AbstractCopyable;
+import com.selnotia.util.CacheOwner;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
+import com.selnotia.util.NestedArray;
+import com.selnotia.util.TextBuffer;
+
+/**
+ * A pivot table on a sheet: its fields, one for each field of its cache, laid out in a row area,
+ * a column area, a page area and a data area, and the totals of the cache's records by the items
+ * of the row and column fields. A recalculation builds the lines of both axes from the records,
+ * totals the data items at each crossing and writes the table into the cells of its sheet.
+ */
+public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener {
+    private final Workbook book;
+    private final SheetModel sheet;
+    private SheetData cache;
+    private final AbstractDrawingObject.DrawingList fields = new AbstractDrawingObject.DrawingList();
+    private final PivotArea rowArea;
+    private final PivotArea columnArea;
+    private final CellGroupLayout pageArea;
+    private final ItemSet dataItems;
+    private final CalcContext calc;
+    private final IndexTracker tracker = new IndexTracker();
+    private transient SheetWrapper wrapper;
+    private CacheOwner cacheOwner;
+
+    /** The table's cells: the anchor cell is the top left one. */
+    private final CellRect location = new CellRect(0, 0, 0, 0);
+    /** The cells written by the last recalculation, cleared before the next one. */
+    private final CellRect written = new CellRect(-1, -1, -1, -1);
+    private int dataRow;
+    private int dataColumn;
+
+    private TextBuffer name = new TextBuffer();
+    private String dataCaption;
+    private String grandTotalCaption;
+    private String errorCaption;
+    private String missingCaption;
+    private String rowHeaderCaption;
+    private String colHeaderCaption;
+    private String styleName;
+    private boolean showError;
+    private boolean showMissing = true;
+    private boolean rowGrandTotals = true;
+    private boolean colGrandTotals = true;
+    private boolean dataOnRows;
+    private boolean compact = true;
+    private boolean compactData = true;
+    private boolean outline;
+    private boolean outlineData;
+    private boolean showHeaders = true;
+    private boolean gridDropZones;
+    private boolean showDrill = true;
+    private boolean outlineBorders;
+    private int groupRows;
+    private int groupColumns;
+    private boolean groupRowMajor;
+    private boolean preserveFormatting = true;
+    private boolean legacyNaming;
+    private int compatibilityLevel;
+    private transient ItemParser parser;
+    private transient AbstractDrawingObject selected;
+    private transient FormatSource formatSource;
+
+    private boolean dirty = true;
+    private boolean reload;
+    private boolean hasRecords;
+    private boolean modified;
+    private boolean saved;
+    private boolean editing;
+    private boolean locked;
+    private int updateDepth;
+
+    /**
+     * The values of one cache record, by cache field index.
+     */
+    public static class Record extends NestedArray {
+        public Record() {
+            super(FormulaValue.class);
+        }
+
+        public FormulaValue getValue(int field) {
+            return field < size() ? (FormulaValue) getAt(field) : null;
+        }
+
+        public void set(int field, FormulaValue value) {
+            putAt(field, value);
+        }
+    }
+
+    /**
+     * The automatic format the table was given.
+     */
+    public static class IndexTracker {
+        private short autoFormatId = -1;
+
+        public short getAutoFormatId() {
+            return this.autoFormatId;
+        }
+
+        public void setAutoFormatId(short id) {
+            this.autoFormatId = id;
+        }
+    }
+
+    /**
+     * The table as its callers see it.
+     */
+    public class SheetWrapper implements PivotHandle {
+        public SheetImpl getImpl() {
+            return SheetImpl.this;
+        }
+
+        public void refresh() throws BookException {
+            beginCalc();
+            try {
+                flushSelection();
+                perform();
+            } finally {
+                endCalc();
+            }
+        }
+
+        /**
+         * Type 1 is the row area, 2 the column area, 3 the page area and 4 the data area.
+         */
+        public PivotFieldRange getArea(Area area) {
+            PivotPane pane = paneOf(area.getType());
+            return pane != null ? pane.getHandle() : null;
+        }
+
+        public SeriesSource getField(String fieldName) {
+            beginCalc();
+            try {
+                int index = findField(new ArrayFormula(fieldName));
+                return index < 0 ? null : getField(index);
+            } finally {
+                endCalc();
+            }
+        }
+
+        public SeriesSource getField(int index) {
+            beginCalc();
+            try {
+                return SheetImpl.this.getField(index).getLockedView();
+            } finally {
+                endCalc();
+            }
+        }
+
+        public int getFieldCount() {
+            return SheetImpl.this.getFieldCount();
+        }
+
+        public void addCalcField(String fieldName, String formula) throws BookException {
+            beginCalc();
+            try {
+                SheetImpl.this.addCalcField(fieldName, formula);
+                perform();
+            } finally {
+                endCalc();
+            }
+        }
+
+        public CellRect getLocation() {
+            return new CellRect(location.getRow1(), location.getCol1(), location.getRow2(), location.getCol2());
+        }
+
+        public String getRangeRef() {
+            return "$" + columnName(location.getCol1()) + "$" + (location.getRow1() + 1) + ":$" + columnName(location.getCol2()) + "$" + (location.getRow2() + 1);
+        }
+    }
+
+    public SheetImpl(Workbook book, SheetModel sheet) {
+        this.book = book;
+        this.sheet = sheet;
+        this.rowArea = new PivotArea(this, true);
+        this.columnArea = new PivotArea(this, false);
+        this.pageArea = new CellGroupLayout(this);
+        this.dataItems = new ItemSet(this);
+        this.calc = new CalcContext(this);
+    }
+
+    @Override
+    public Copyable2 newInstance(CopyInfo copyInfo) {
+        SheetModel target = this.sheet;
+        if (copyInfo instanceof CloneSource && ((CloneSource) copyInfo).getTarget() instanceof SheetModel)
+            target = (SheetModel) ((CloneSource) copyInfo).getTarget();
+        return new SheetImpl(target.getBook(), target);
+    }
+
+    @Override
+    public void copyFrom(Constraint source, CopyInfo copyInfo) {
+        SheetImpl other = (SheetImpl) source;
+        this.cache = other.cache;
+        this.location.copyFrom(other.location);
+        this.name = new TextBuffer(other.name);
+        this.dataCaption = other.dataCaption;
+        this.grandTotalCaption = other.grandTotalCaption;
+        this.errorCaption = other.errorCaption;
+        this.missingCaption = other.missingCaption;
+        this.rowHeaderCaption = other.rowHeaderCaption;
+        this.colHeaderCaption = other.colHeaderCaption;
+        this.styleName = other.styleName;
+        this.showError = other.showError;
+        this.showMissing = other.showMissing;
+        this.rowGrandTotals = other.rowGrandTotals;
+        this.colGrandTotals = other.colGrandTotals;
+        this.dataOnRows = other.dataOnRows;
+        this.compact = other.compact;
+        this.compactData = other.compactData;
+        this.outline = other.outline;
+        this.outlineData = other.outlineData;
+        this.showHeaders = other.showHeaders;
+        this.gridDropZones = other.gridDropZones;
+        this.showDrill = other.showDrill;
+        this.outlineBorders = other.outlineBorders;
+        syncFields();
+        // The fields take their places in the copy's areas in the source's order.
+        copyPane(other.rowArea, this.rowArea);
+        copyPane(other.columnArea, this.columnArea);
+        copyPane(other.pageArea, this.pageArea);
+        for (int i = 0; i < other.dataItems.size(); i++) {
+            ChartSeriesValue item = other.dataItems.getDataItem(i);
+            int index = item.getOwnerTable().getFieldIndex();
+            if (index >= 0 && index < getFieldCount())
+                this.dataItems.addDataField(getField(index), item);
+        }
+        this.dirty = true;
+    }
+
+    private void copyPane(PivotPane from, PivotPane to) {
+        for (int i = 0; i < from.size(); i++) {
+            AbstractDrawingObject slot = from.componentAt(i);
+            try {
+                if (slot.isDataSlot())
+                    to.add(this.dataItems.getEntry());
+                else if (slot instanceof FormulaTokenList && ((FormulaTokenList) slot).getFieldIndex() < getFieldCount())
+                    to.insert(null, getField(((FormulaTokenList) slot).getFieldIndex()), -1, false);
+            } catch (BookException e) {
+            }
+        }
+    }
+
+    /**
+     * Takes over the layout and settings of another table, as a table moved to another sheet
+     * does.
+     */
+    public void copy(SheetImpl source, CloneSource context) {
+        copyFrom(source, context);
+    }
+
+    /**
+     * A copy of the table for the copy operation.
+     */
+    public SheetImpl clone(CloneSource context) {
+        SheetImpl copy = (SheetImpl) newInstance(context);
+        copy.copyFrom(this, context);
+        return copy;
+    }
+
+    public static SheetImpl fromHandle(PivotHandle handle) {
+        return handle != null ? ((SheetWrapper) handle).getImpl() : null;
+    }
+
+    /**
+     * The table a merged range of a sheet belongs to, or null.
+     */
+    public static SheetImpl fromRange(MergedRange range) {
+        return range != null && range.getEntry() instanceof SheetImpl ? (SheetImpl) range.getEntry() : null;
+    }
+
+    public PivotHandle getRenderState() {
+        if (this.wrapper == null)
+            this.wrapper = new SheetWrapper();
+        return this.wrapper;
+    }
+
+    public CalcContext getCalc() {
+        return this.calc;
+    }
+
+    // ---- owner
+
+    public Workbook getBook() {
+        return this.book;
+    }
+
+    public SheetModel getDataLayer() {
+        return this.sheet;
+    }
+
+    /**
+     * The locale and caches used to format and compare the table's texts.
+     */
+    public CacheOwner getCacheOwner() {
+        if (this.cacheOwner == null)
+            this.cacheOwner = this.cache != null ? this.cache.getCacheOwner() : new CacheOwner();
+        return this.cacheOwner;
+    }
+
+    public java.util.Locale getLocale() {
+        return getCacheOwner().getLocale();
+    }
+
+    public SheetData getCache() {
+        return this.cache;
+    }
+
+    public void setCache(SheetData data) {
+        if (this.cache != null && this.cache != data)
+            this.cache.getEventDispatcher().removeListener(this);
+        this.cache = data;
+        this.cacheOwner = null;
+        if (data != null)
+            data.getEventDispatcher().addListener(this);
+        this.dirty = true;
+    }
+
+    public IndexTracker newCursor() {
+        return this.tracker;
+    }
+
+    // ---- fields
+
+    /**
+     * Makes sure the table has a field for every field of its cache, in the cache's order.
+     */
+    protected void syncFields() {
+        if (this.cache == null)
+            return;
+        int count = this.cache.getFieldCount();
+        for (int i = 0; i < count; i++) {
+            CacheField cacheField = this.cache.getField(i);
+            FormulaTokenList field = i < this.fields.size() ? (FormulaTokenList) this.fields.get(i) : null;
+            if (field == null || field.getBifStorage() != cacheField) {
+                FormulaTokenList found = getFieldFor(cacheField);
+                if (found == null)
+                    found = new FormulaTokenList(this, cacheField);
+                else
+                    this.fields.removeElement(found);
+                this.fields.insertAt(found, i);
+            }
+        }
+        while (this.fields.size() > count) {
+            FormulaTokenList field = (FormulaTokenList) this.fields.get(this.fields.size() - 1);
+            if (field.getParent() != null) {
+                try {
+                    field.getParent().remove(field, false);
+                } catch (BookException e) {
+                }
+            }
+            this.fields.removeRange(this.fields.size() - 1, 1);
+        }
+        for (int i = 0; i < this.fields.size(); i++)
+            ((FormulaTokenList) this.fields.get(i)).setFieldIndex(i);
+    }
+
+    public int getFieldCount() {
+        syncFields();
+        return this.fields.size();
+    }
+
+    public FormulaTokenList getField(int index) {
+        syncFields();
+        return (FormulaTokenList) this.fields.get(index);
+    }
+
+    /**
+     * The field that shows the given cache field, or null.
+     */
+    public FormulaTokenList getFieldFor(CacheField cacheField) {
+        for (int i = 0; i < this.fields.size(); i++) {
+            FormulaTokenList field = (FormulaTokenList) this.fields.get(i);
+            if (field.getBifStorage() == cacheField)
+                return field;
+        }
+        return null;
+    }
+
+    /**
+     * The index of the field with the given name, or -1.
+     */
+    public int findField(ArrayFormula text) {
+        int count = getFieldCount();
+        for (int i = 0; i < count; i++) {
+            TextBuffer fieldName = getField(i).getProperties();
+            if (fieldName != null && fieldName.compareWith(getCacheOwner(), text, true) == 0)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Whether a cache field shows in more than one place of the layout.
+     */
+    public boolean hasDuplicateFields() {
+        for (int i = 0; i < this.dataItems.size(); i++) {
+            FormulaTokenList field = this.dataItems.getDataItem(i).getOwnerTable();
+            if (field.getParent() != null && field.getParent() != this.dataItems)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Adds a field whose values are worked out from the other fields of each record by a formula.
+     */
+    public void addCalcField(String fieldName, String formula) throws BookException {
+        if (this.cache == null)
+            throw new PivotException(PivotException.NO_SOURCE);
+        this.cache.addFormulaField(new ArrayFormula(fieldName), new ArrayFormula(formula));
+        this.reload = true;
+        syncFields();
+        markAllDirty();
+    }
+
+    // ---- areas
+
+    public PivotArea getRowArea() {
+        return this.rowArea;
+    }
+
+    public PivotArea getColumnArea() {
+        return this.columnArea;
+    }
+
+    public CellGroupLayout getPageArea() {
+        return this.pageArea;
+    }
+
+    public ItemSet getDataItems() {
+        return this.dataItems;
+    }
+
+    /**
+     * The data slot, which places the data items among the fields of the row or column area.
+     */
+    public ItemSet.Entry getDataEntry() {
+        return this.dataItems.getEntry();
+    }
+
+    /**
+     * The area that holds the data slot, or null.
+     */
+    public PivotArea getDataArea() {
+        PivotPane area = getDataEntry().getParent();
+        return area instanceof PivotArea ? (PivotArea) area : null;
+    }
+
+    /**
+     * The area with the given kind: 1 row, 2 column, 3 page, 4 data.
+     */
+    public PivotPane paneOf(int type) {
+        switch (type) {
+            case 1:
+                return this.rowArea;
+            case 2:
+                return this.columnArea;
+            case 3:
+                return this.pageArea;
+            case 4:
+                return this.dataItems;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The area with the given label kind, as areas name themselves.
+     */
+    public PivotPane findRow(int kind) {
+        PivotPane[] panes = {this.rowArea, this.columnArea, this.pageArea, this.dataItems};
+        for (int i = 0; i < panes.length; i++)
+            if (panes[i].getKind() == kind)
+                return panes[i];
+        return null;
+    }
+
+    /**
+     * Puts the data slot in the row or column area when the table has more than one data item,
+     * and takes it out when it has one or none.
+     */
+    protected void placeDataSlot() throws BookException {
+        ItemSet.Entry entry = getDataEntry();
+        PivotPane area = entry.getParent();
+        if (this.dataItems.size() > 1) {
+            PivotArea wanted = this.dataOnRows ? this.rowArea : this.columnArea;
+            if (area == null)
+                wanted.insert(null, entry, -1, false);
+        } else if (area != null) {
+            area.remove(entry, false);
+        }
+    }
+
+    // ---- state
+
+    public void beginCalc() {
+        this.updateDepth++;
+    }
+
+    public void endCalc() {
+        if (this.updateDepth > 0)
+            this.updateDepth--;
+    }
+
+    public boolean isEditing() {
+        return this.editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void invalidate() {
+        this.dirty = true;
+    }
+
+    public void markAllDirty() {
+        this.dirty = true;
+        this.rowArea.reset();
+        this.columnArea.reset();
+    }
+
+    /**
+     * Reloads the cache from its source on the next recalculation.
+     */
+    public void flushSelection() {
+        this.reload = true;
+        this.dirty = true;
+    }
+
+    public boolean isSaved() {
+        return this.saved;
+    }
+
+    public void setSaved(boolean saved) {
+        this.saved = saved;
+    }
+
+    public boolean isModified() {
+        return this.modified;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public boolean hasRecords() {
+        return this.hasRecords;
+    }
+
+    public void setHasRecords(boolean hasRecords) {
+        this.hasRecords = hasRecords;
+    }
+
+    public void onSheetChange(SheetData sheet) {
+        this.reload = false;
+        markAllDirty();
+    }
+
+    public void onSheetUpdate(SheetData sheet) {
+        this.dirty = true;
+    }
+
+    public void onSheetEvent() {
+        this.dirty = true;
+    }
+
+    public void onCellChange(CacheField field) {
+        this.dirty = true;
+    }
+
+    public void onCellUpdate(CacheField field) {
+        this.dirty = true;
+    }
+
+    public void onCellRemove(CacheField field) {
+        syncFields();
+        this.dirty = true;
+    }
+
+    // ---- location
+
+    public CellRect getLocation() {
+        return this.location;
+    }
+
+    public CellRect getRangeFlags() {
+        return this.location;
+    }
+
+    /**
+     * Places the table: the anchor is the top left cell, the rest follows from the layout.
+     */
+    public void setRange(int row1, int col1, int row2, int col2) {
+        this.location.set(row1, col1, Math.max(row1, row2), Math.max(col1, col2));
+        this.dirty = true;
+    }
+
+    /**
+     * Forgets the computed layout; the next recalculation lays the table out from its anchor.
+     */
+    public void rebuildRange() {
+        this.location.set(this.location.getRow1(), this.location.getCol1(), this.location.getRow1(), this.location.getCol1());
+        markAllDirty();
+    }
+
+    public int getDataRow() {
+        return this.dataRow;
+    }
+
+    public int getDataColumn() {
+        return this.dataColumn;
+    }
+
+    /**
+     * Whether the cell lies in the table or in its page fields.
+     */
+    public boolean hasRangeAt(int row, int col) {
+        return this.location.contains(row, col) || this.pageArea.getVisibleRect().contains(row, col);
+    }
+
+    public boolean contains(RangeArea2 area) {
+        return this.location.covers(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+    }
+
+    // ---- recalculation
+
+    /**
+     * Recalculates the table and writes it into its sheet.
+     */
+    public void perform() throws BookException {
+        if (this.cache == null)
+            return;
+        if (this.reload || this.cache.getRecordCount() == 0 && this.cache.getContent() != null) {
+            this.reload = false;
+            this.cache.loadFormulas();
+            this.cache.refreshAll(true);
+        }
+        syncFields();
+        placeDataSlot();
+        calculate();
+        layout();
+        render();
+        this.dirty = false;
+    }
+
+    /**
+     * Builds the lines of both axes from the cache records and totals the data items at their
+     * crossings.
+     */
+    protected void calculate() throws BookException {
+        int records = this.cache.getRecordCount();
+        int fieldCount = this.cache.getFieldCount();
+        int dataCount = this.dataItems.size();
+        this.hasRecords = records > 0;
+        for (int i = 0; i < getFieldCount(); i++)
+            getField(i).clearData();
+        this.dataItems.clear();
+        this.rowArea.rebuildState();
+        this.columnArea.rebuildState();
+        this.rowArea.prepare();
+        this.columnArea.prepare();
+        Record record = new Record();
+        record.setSize(fieldCount, true);
+        PivotGroup.GroupList rows = new PivotGroup.GroupList();
+        PivotGroup.GroupList columns = new PivotGroup.GroupList();
+        for (int l = 0; l < records; l++) {
+            for (int f = 0; f < fieldCount; f++)
+                record.set(f, this.cache.getField(f).getPendingValue(l));
+            if (!matchesFilters(record))
+                continue;
+            for (int f = 0; f < fieldCount && f < getFieldCount(); f++)
+                getField(f).noteValue(record.getValue(f));
+            if (!this.rowArea.acceptsRecord(record) || !this.columnArea.acceptsRecord(record))
+                continue;
+            copyGroups(this.rowArea.collectGroups(record, dataCount, false), rows);
+            copyGroups(this.columnArea.collectGroups(record, dataCount, false), columns);
+            int rowCount = Math.max(rows.size(), 1);
+            int colCount = Math.max(columns.size(), 1);
+            for (int r = 0; r < rowCount; r++)
+                for (int c = 0; c < colCount; c++)
+                    this.dataItems.addRecord(r < rows.size() ? rows.get(r) : null, c < columns.size() ? columns.get(c) : null, l);
+        }
+        finishArea(this.rowArea);
+        finishArea(this.columnArea);
+    }
+
+    private static void copyGroups(PivotGroup.GroupList from, PivotGroup.GroupList to) {
+        to.setSize(from.size(), false);
+        for (int i = 0; i < from.size(); i++)
+            to.set(i, from.get(i));
+    }
+
+    private void finishArea(PivotArea area) throws BookException {
+        area.finishGroups();
+        area.addShowAllItems(false);
+        area.removeEmpty(true);
+        if (this.dataItems.needsCompute())
+            for (int i = 0; i < area.groupCount(); i++)
+                this.dataItems.computeGroup(i, area, area == this.rowArea ? 1 : 2);
+        area.propagate();
+    }
+
+    /**
+     * Whether a record passes the page fields' selections and the hidden items of the row and
+     * column fields.
+     */
+    public boolean matchesFilters(Record record) {
+        for (int i = 0; i < this.pageArea.size(); i++) {
+            FormulaTokenList field = (FormulaTokenList) this.pageArea.componentAt(i);
+            PivotItem selected = field.getSelectedToken();
+            FormulaValue value = record.getValue(field.getBifStorage().getLegacyNewIndex());
+            if (selected != null && selected.getFormulaValue() != value)
+                return false;
+            if (selected == null && value != null) {
+                PivotItem item = field.getTokenByIndex(value.getLegacyNewIndex());
+                if (item != null && item.isHidden())
+                    return false;
+            }
+        }
+        PivotArea[] areas = {this.rowArea, this.columnArea};
+        for (int a = 0; a < areas.length; a++) {
+            for (int i = 0; i < areas[a].size(); i++) {
+                AbstractDrawingObject slot = areas[a].componentAt(i);
+                if (slot.isDataSlot())
+                    continue;
+                FormulaTokenList field = (FormulaTokenList) slot;
+                FormulaValue value = record.getValue(field.getBifStorage().getLegacyNewIndex());
+                PivotItem item = value == null ? null : field.getTokenByIndex(value.getLegacyNewIndex());
+                if (item != null && item.isHidden() && !item.isKeptHidden())
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Works out the cells of the table from its anchor and the lines of its axes, and lays out
+     * the areas.
+     */
+    protected void layout() throws BookException {
+        int row0 = this.location.getRow1();
+        int col0 = this.location.getCol1();
+        int rowSlots = this.rowArea.size();
+        int colSlots = this.columnArea.size();
+        int rows = Math.max(this.rowArea.visibleGroupCount(), 1);
+        int cols = Math.max(this.columnArea.visibleGroupCount(), 1);
+        this.dataRow = row0 + (colSlots > 0 ? colSlots + 1 : 1);
+        this.dataColumn = col0 + Math.max(rowSlots, 1);
+        this.location.set(row0, col0, this.dataRow + rows - 1, this.dataColumn + cols - 1);
+        this.rowArea.layout();
+        this.columnArea.layout();
+        this.pageArea.layout();
+    }
+
+    /**
+     * Writes the table into the cells of its sheet: the page fields, the labels of both axes and
+     * the totals.
+     */
+    protected void render() throws BookException {
+        if (this.written.getRow1() >= 0)
+            clearCells(this.written);
+        this.pageArea.rebuild();
+        this.rowArea.rebuild();
+        this.columnArea.rebuild();
+        renderData();
+        this.written.copyFrom(this.location);
+    }
+
+    /**
+     * Writes the totals of the data area: at each crossing of a row line and a column line, the
+     * total of the line's data item by its function, or by the subtotal function of a custom
+     * subtotal line.
+     */
+    public void renderData() {
+        if (this.dataItems.size() == 0)
+            return;
+        java.util.ArrayList<PivotGroup> rows = visibleGroups(this.rowArea);
+        java.util.ArrayList<PivotGroup> cols = visibleGroups(this.columnArea);
+        int rowCount = Math.max(rows.size(), 1);
+        int colCount = Math.max(cols.size(), 1);
+        for (int r = 0; r < rowCount; r++) {
+            PivotGroup rowGroup = r < rows.size() ? rows.get(r) : null;
+            for (int c = 0; c < colCount; c++) {
+                PivotGroup colGroup = c < cols.size() ? cols.get(c) : null;
+                int row = this.dataRow + r;
+                int col = this.dataColumn + c;
+                if (rowGroup != null && rowGroup.isBlankLine() || colGroup != null && colGroup.isBlankLine()) {
+                    writeLabel(row, col, null);
+                    continue;
+                }
+                int data = 0;
+                if (rowGroup != null && rowGroup.hasDataSlot())
+                    data = rowGroup.getDataIndex();
+                else if (colGroup != null && colGroup.hasDataSlot())
+                    data = colGroup.getDataIndex();
+                if (data >= this.dataItems.size())
+                    data = 0;
+                ChartSeriesValue item = this.dataItems.getDataItem(data);
+                int function = item.getFunctionCode();
+                if (rowGroup != null && rowGroup.getFunction() >= 0)
+                    function = rowGroup.getFunction();
+                else if (colGroup != null && colGroup.getFunction() >= 0)
+                    function = colGroup.getFunction();
+                ItemSet.Totals totals = this.dataItems.getTotals(rowGroup == null ? -1 : rowGroup.getNumber(), colGroup == null ? -1 : colGroup.getNumber(), data);
+                double value = totals == null ? Double.NaN : totals.value(function);
+                if (totals == null || totals.isEmpty()) {
+                    writeLabel(row, col, this.showMissing && this.missingCaption != null ? new ArrayFormula(this.missingCaption) : null);
+                } else if (Double.isNaN(value) || Double.isInfinite(value)) {
+                    writeLabel(row, col, new ArrayFormula(this.showError && this.errorCaption != null ? this.errorCaption : "#DIV/0!"));
+                } else {
+                    writeNumber(row, col, value);
+                }
+            }
+        }
+    }
+
+    private static java.util.ArrayList<PivotGroup> visibleGroups(PivotArea area) {
+        java.util.ArrayList<PivotGroup> list = new java.util.ArrayList<PivotGroup>();
+        for (int i = 0; i < area.groupCount(); i++)
+            if (!area.getGroup(i).isHidden())
+                list.add(area.getGroup(i));
+        return list;
+    }
+
+    // ---- cell output
+
+    /**
+     * Writes a text into a cell of the table's sheet, or empties the cell when text is null.
+     */
+    public void writeLabel(int row, int col, ArrayFormula text) {
+        setCell(row, col, text, null, false);
+    }
+
+    /**
+     * Writes a text into a cell, or empties it when text is null; the format, when given, becomes
+     * the cell's format.
+     */
+    public void setCell(int row, int col, ArrayFormula text, CellFormat format, boolean keep) {
+        if (row < 0 || col < 0)
+            return;
+        if (text == null) {
+            Cell cell = this.sheet.getCell(row, col);
+            if (cell != null) {
+                cell.clearValue();
+                if (format != null && !keep)
+                    cell.setFormat(format);
+            }
+            return;
+        }
+        Cell cell = this.sheet.getCellWithDefault(row, col, false, true, true);
+        cell.clearValue();
+        cell.setText(text.toString());
+        if (format != null && !keep)
+            cell.setFormat(format);
+    }
+
+    /**
+     * Draws a border round the cells of the range, as outline layouts mark their blocks.
+     */
+    public void setOutlineBorder(int row1, int col1, int row2, int col2, boolean keep) {
+        for (int row = row1; row <= row2; row++)
+            for (int col = col1; col <= col2; col++) {
+                if (row != row1 && row != row2 && col != col1 && col != col2)
+                    continue;
+                Cell cell = this.sheet.getCellWithDefault(row, col, false, true, true);
+                if (cell.format == null || keep && cell.format.borderStyle != 0)
+                    continue;
+                CellFormat format = (CellFormat) cell.format.clone(new CopyContext());
+                format.borderStyle = 1;
+                cell.setFormat(format);
+            }
+    }
+
+    public FormatSource getFormatSource() {
+        if (this.formatSource == null)
+            this.formatSource = new FormatSource(this);
+        return this.formatSource;
+    }
+
+    public boolean isPreserveFormatting() {
+        return this.preserveFormatting;
+    }
+
+    public void setPreserveFormatting(boolean preserve) {
+        this.preserveFormatting = preserve;
+    }
+
+    /**
+     * The field selected in the table's field list, or null.
+     */
+    public AbstractDrawingObject getSelected() {
+        return this.selected;
+    }
+
+    public void setSelected(AbstractDrawingObject slot) {
+        this.selected = slot;
+    }
+
+    public void writeNumber(int row, int col, double value) {
+        if (row < 0 || col < 0)
+            return;
+        this.sheet.putNumber(row, col, value);
+    }
+
+    /**
+     * Empties the cells of a range.
+     */
+    public void clearRange(RangeArea2 area) {
+        clearCells(area);
+    }
+
+    private void clearCells(RangeArea2 area) {
+        for (int row = area.getFirstRow(); row <= area.getLastRow(); row++)
+            for (int col = area.getFirstCol(); col <= area.getLastCol(); col++) {
+                Cell cell = this.sheet.getCell(row, col);
+                if (cell != null)
+                    cell.clearValue();
+            }
+    }
+
+    static String columnName(int col) {
+        StringBuilder text = new StringBuilder();
+        int c = col + 1;
+        while (c > 0) {
+            int d = (c - 1) % 26;
+            text.insert(0, (char) ('A' + d));
+            c = (c - 1) / 26;
+        }
+        return text.toString();
+    }
+
+    // ---- settings
+
+    public TextBuffer getName() {
+        return this.name;
+    }
+
+    public void setName(String text) {
+        this.name = new TextBuffer(text == null ? "" : text);
+    }
+
+    /**
+     * The caption of the data slot: the one given, or the book's word for data.
+     */
+    public String getDataCaption() {
+        return this.dataCaption != null ? this.dataCaption : getString((short) 0x18);
+    }
+
+    public void setDataCaption(String caption) {
+        this.dataCaption = caption;
+    }
+
+    public String getGrandTotalCaption() {
+        return this.grandTotalCaption != null ? this.grandTotalCaption : getString((short) 4);
+    }
+
+    public void setGrandTotalCaption(String caption) {
+        this.grandTotalCaption = caption;
+    }
+
+    /**
+     * The word that follows an item's caption on its subtotal line.
+     */
+    public String getTotalCaption() {
+        return getString((short) 0x19);
+    }
+
+    /**
+     * The name of a summary function, as custom subtotal lines show it.
+     */
+    public String getFunctionCaption(int function) {
+        if (function < 0 || function > 10)
+            return getTotalCaption();
+        return PivotResourceNames.getInstance(getCacheOwner()).getString(PivotResourceNames.SUMMARY_TITLES + function);
+    }
+
+    /**
+     * A string of the pivot resource table, by its number in the table.
+     */
+    public String getString(short id) {
+        return PivotResourceNames.getInstance(getCacheOwner()).getString(0x40000000 + id);
+    }
+
+    public String getErrorCaption() {
+        return this.errorCaption;
+    }
+
+    public void setErrorCaption(String caption) {
+        this.errorCaption = caption;
+    }
+
+    public String getMissingCaption() {
+        return this.missingCaption;
+    }
+
+    public void setMissingCaption(String caption) {
+        this.missingCaption = caption;
+    }
+
+    public boolean isShowError() {
+        return this.showError;
+    }
+
+    public void setShowError(boolean show) {
+        this.showError = show;
+    }
+
+    public boolean isShowMissing() {
+        return this.showMissing;
+    }
+
+    public void setShowMissing(boolean show) {
+        this.showMissing = show;
+    }
+
+    public boolean isRowGrandTotals() {
+        return this.rowGrandTotals;
+    }
+
+    public boolean hasRowGrandTotals() {
+        return this.rowGrandTotals;
+    }
+
+    public void setRowGrandTotals(boolean show) {
+        this.rowGrandTotals = show;
+        this.dirty = true;
+    }
+
+    public boolean isColGrandTotals() {
+        return this.colGrandTotals;
+    }
+
+    public boolean hasColumnGrandTotals() {
+        return this.colGrandTotals;
+    }
+
+    public void setColGrandTotals(boolean show) {
+        this.colGrandTotals = show;
+        this.dirty = true;
+    }
+
+    public boolean isDataOnRows() {
+        return this.dataOnRows;
+    }
+
+    /**
+     * Moves the data slot to the row or the column area.
+     */
+    public void setDataOnRows(boolean onRows) {
+        if (this.dataOnRows == onRows)
+            return;
+        this.dataOnRows = onRows;
+        ItemSet.Entry entry = getDataEntry();
+        PivotPane area = entry.getParent();
+        if (area != null) {
+            try {
+                area.remove(entry, false);
+                (onRows ? this.rowArea : this.columnArea).insert(null, entry, -1, false);
+            } catch (BookException e) {
+            }
+        }
+        this.dirty = true;
+    }
+
+    public boolean isCompact() {
+        return this.compact;
+    }
+
+    public void setCompact(boolean compact) {
+        this.compact = compact;
+    }
+
+    public boolean isCompactData() {
+        return this.compactData;
+    }
+
+    public void setCompactData(boolean compact) {
+        this.compactData = compact;
+    }
+
+    public boolean isOutline() {
+        return this.outline;
+    }
+
+    public void setOutline(boolean outline) {
+        this.outline = outline;
+    }
+
+    public boolean isOutlineData() {
+        return this.outlineData;
+    }
+
+    public void setOutlineData(boolean outline) {
+        this.outlineData = outline;
+    }
+
+    public boolean isShowHeaders() {
+        return this.showHeaders;
+    }
+
+    public boolean hasFieldHeaders() {
+        return this.showHeaders;
+    }
+
+    public void setShowHeaders(boolean show) {
+        this.showHeaders = show;
+    }
+
+    public boolean isGridDropZones() {
+        return this.gridDropZones;
+    }
+
+    public void setGridDropZones(boolean grid) {
+        this.gridDropZones = grid;
+    }
+
+    public boolean isShowDrill() {
+        return this.showDrill;
+    }
+
+    public void setShowDrill(boolean show) {
+        this.showDrill = show;
+    }
+
+    public boolean hasOutlineBorders() {
+        return this.outlineBorders;
+    }
+
+    public void setOutlineBorders(boolean borders) {
+        this.outlineBorders = borders;
+    }
+
+    public String getStyleName() {
+        return this.styleName;
+    }
+
+    public void setStyle(ArrayFormula style) {
+        this.styleName = style == null ? null : style.toString();
+    }
+
+    /**
+     * Whether data items take names of the old form, function and field, rather than the field's
+     * name.
+     */
+    public boolean isLegacyNaming() {
+        return this.legacyNaming;
+    }
+
+    public void setLegacyNaming(boolean legacy) {
+        this.legacyNaming = legacy;
+    }
+
+    /**
+     * The oldest file format the table must stay writable to: above 0 the functions that format
+     * lacks are refused.
+     */
+    public int getCompatibilityLevel() {
+        return this.compatibilityLevel;
+    }
+
+    public void setCompatibilityLevel(int level) {
+        this.compatibilityLevel = level;
+    }
+
+    /**
+     * Totals, for each item of a field, the values of another cache field by a summary function,
+     * over the records that pass the table's filters: values[i] gets the total of the item with
+     * cache value index i.
+     */
+    public void computeValues(FormulaTokenList field, CacheField valueField, short function, double[] values) {
+        ItemSet.Totals[] totals = new ItemSet.Totals[values.length];
+        int records = this.cache == null ? 0 : this.cache.getRecordCount();
+        int fieldCount = this.cache == null ? 0 : this.cache.getFieldCount();
+        Record record = new Record();
+        record.setSize(fieldCount, true);
+        CacheField keyField = field.getBifStorage();
+        for (int l = 0; l < records; l++) {
+            for (int f = 0; f < fieldCount; f++)
+                record.set(f, this.cache.getField(f).getPendingValue(l));
+            if (!matchesFilters(record))
+                continue;
+            FormulaValue key = keyField.getPendingValue(l);
+            if (key == null || key.getLegacyNewIndex() < 0 || key.getLegacyNewIndex() >= values.length)
+                continue;
+            int i = key.getLegacyNewIndex();
+            if (totals[i] == null)
+                totals[i] = new ItemSet.Totals();
+            totals[i].add(valueField.getPendingValue(l));
+        }
+        for (int i = 0; i < values.length; i++)
+            values[i] = totals[i] == null ? Double.NaN : totals[i].value(function);
+    }
+
+    /**
+     * A parser of item references in the formulas of calculated items, reused between calls.
+     */
+    public ItemParser acquireParser(FormulaTokenList field) {
+        ItemParser parser = this.parser;
+        this.parser = null;
+        if (parser == null)
+            parser = new ItemParser(this);
+        parser.reset();
+        return parser;
+    }
+
+    public void releaseParser(ItemParser parser) {
+        this.parser = parser;
+    }
+
+    /**
+     * A field or a data item of the table was disposed.
+     */
+    public void onDisposed() {
+        this.dirty = true;
+    }
+
+    /**
+     * The captions an object can take over: the row header, the column header and the data
+     * caption.
+     */
+    public TextBuffer getStateA() {
+        return new TextBuffer(this.rowHeaderCaption != null ? this.rowHeaderCaption : "");
+    }
+
+    public TextBuffer getStateB() {
+        return new TextBuffer(this.colHeaderCaption != null ? this.colHeaderCaption : "");
+    }
+
+    public TextBuffer getStateC() {
+        return new TextBuffer(getDataCaption());
+    }
+
+    // ---- page area layout
+
+    /**
+     * The number of page fields in a column (or a row) before the next starts; 0 puts them all in
+     * one.
+     */
+    public int getGroupRows() {
+        return this.groupRows > 0 ? this.groupRows : Math.max(this.pageArea.size(), 1);
+    }
+
+    public int getGroupColumns() {
+        return this.groupColumns > 0 ? this.groupColumns : Math.max(this.pageArea.size(), 1);
+    }
+
+    public boolean isGroupRowMajor() {
+        return this.groupRowMajor;
+    }
+
+    public void setGroupSize(int rows, int columns) {
+        this.groupRows = rows;
+        this.groupColumns = columns;
+    }
+}

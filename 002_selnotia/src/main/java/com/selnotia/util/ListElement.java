@@ -1,0 +1,7 @@
+package com.selnotia.util;
+
+/**
+ * An element of a SortableList.
+ */
+public interface ListElement {
+}

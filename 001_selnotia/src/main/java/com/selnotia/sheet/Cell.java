@@ -2,13 +2,18 @@ package com.selnotia.sheet;
 
 import com.selnotia.biff.CellFormat;
 import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.Evaluation;
+import com.selnotia.biff.SheetData;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable2;
 import com.selnotia.format.ParagraphMarks;
 import com.selnotia.util.MatrixCell;
 import com.selnotia.util.TextBuffer;
 
 /**
- * A cell of a sheet model: its value, its format, and for a formula cell the compiled formula
- * and its position. Text may carry paragraph marks (rich text).
+ * A cell of a sheet model: its value, its format, and its position. Text may carry paragraph
+ * marks (rich text). A formula cell is a FormulaCell, the cell the formula engine calculates;
+ * its compiled formula is its evaluation (getCurrent).
  */
 public class Cell extends CellRecord {
 
@@ -43,19 +48,37 @@ public class Cell extends CellRecord {
 	public SheetModel sheet;
 	private int row = -1;
 	private int col = -1;
-	/** The compiled formula of a formula cell. */
-	private CellAnchor anchor;
 	private ParagraphMarks marks;
 	private boolean marked;
 	private boolean dirty;
-	private boolean changed;
 	private int undoIndex;
 	private int styleIndex;
 	private int refCount;
 
 	public Cell(SheetModel sheet, CellFormat format) {
-		super(null, format);
+		super(sheet, format);
 		this.sheet = sheet;
+	}
+
+	/** A cell made by the formula engine for a sheet, which is always a sheet model. */
+	protected Cell(SheetData sheet, CellFormat format) {
+		this((SheetModel) sheet, format);
+	}
+
+	/** Copy constructor: value, format and flags of src. */
+	protected Cell(CellRecord src, CopyInfo info) {
+		super(src, info);
+		this.sheet = (SheetModel) src.sheet;
+		if (src instanceof Cell) {
+			Cell c = (Cell) src;
+			marks = c.marks;
+			styleIndex = c.styleIndex;
+		}
+	}
+
+	@Override
+	public Copyable2 newInstance(CopyInfo info) {
+		return new Cell(this, info);
 	}
 
 	public SheetModel getSheet() {
@@ -100,12 +123,16 @@ public class Cell extends CellRecord {
 
 	/** The compiled formula, or null for a value cell. */
 	public CellAnchor getAnchor() {
-		return anchor;
+		return isFormula() ? (CellAnchor) getCurrent() : null;
 	}
 
-	/** Makes the cell a formula cell; its value is calculated again. */
+	/**
+	 * Makes the cell a formula cell, or with null a value cell; its value is calculated again.
+	 * Only the formula engine's cells (FormulaCell) take a formula.
+	 */
 	public void setFormula(CellAnchor formula) {
-		anchor = formula;
+		if (formula != null || getCurrent() != null)
+			replaceCurrent((Evaluation) formula);
 		if (formula != null)
 			flags |= FORMULA | RECALC;
 		else
@@ -113,6 +140,7 @@ public class Cell extends CellRecord {
 	}
 
 	public boolean isArrayFormula() {
+		CellAnchor anchor = getAnchor();
 		return anchor != null && anchor.isArray();
 	}
 
@@ -133,7 +161,7 @@ public class Cell extends CellRecord {
 	public void recalc(boolean full, boolean force) {
 		if (!isFormula() || (!force && !isRecalc()))
 			return;
-		MatrixCell result = sheet.evaluateCell(this, row, col, sheet.book.getOptions().getParseOptions());
+		MatrixCell result = sheet.evaluateCell(this, getRow(), getCol(), sheet.book.getOptions().getParseOptions());
 		assign(result);
 		flags &= ~RECALC;
 	}
@@ -215,8 +243,7 @@ public class Cell extends CellRecord {
 	/** Value, formula and text marks of the source; the format is not taken. */
 	public void copyContent(Cell source) {
 		assign(source);
-		anchor = source.anchor;
-		flags = (short) ((flags & ~(FORMULA | RECALC)) | (source.flags & (FORMULA | RECALC)));
+		setFormula(source.getAnchor());
 		marks = source.marks;
 	}
 
@@ -250,7 +277,7 @@ public class Cell extends CellRecord {
 	public void formatValue(TextBuffer out, Object context) {
 		out.clear();
 		if (format != null && format.numberFormat != null && (isNumber() || isBoolean()))
-			format.numberFormat.format(context, this, out);
+			format.numberFormat.format(sheet.book.getContext(), this, out);
 		else
 			appendText(out, context);
 	}
@@ -344,12 +371,12 @@ public class Cell extends CellRecord {
 		return dirty;
 	}
 
+	/** Marks the value changed since the last calculation, as the formula engine reads it. */
 	public void setChanged(boolean changed) {
-		this.changed = changed;
-	}
-
-	public boolean isChanged() {
-		return changed;
+		if (changed)
+			flags |= MODIFIED;
+		else
+			flags &= ~MODIFIED;
 	}
 
 	public void setUndoIndex(int index) {

@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.view.ChartObject;
+import com.selnotia.sheet.ChartObject;
 import com.selnotia.view.ObjectHandler;
 
 /**

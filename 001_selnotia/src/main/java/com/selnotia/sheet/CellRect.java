@@ -4,12 +4,7 @@ package com.selnotia.sheet;
  * A changeable rectangle of cells. An empty rectangle has its last row or column before its
  * first.
  */
-public class CellRect implements RangeArea2 {
-
-	private int firstRow;
-	private int firstCol;
-	private int lastRow;
-	private int lastCol;
+public class CellRect extends com.selnotia.biff.CellRange2 implements RangeArea2 {
 
 	/** An empty rectangle. */
 	public CellRect() {
@@ -29,130 +24,65 @@ public class CellRect implements RangeArea2 {
 		copyFrom(other);
 	}
 
-	public int getFirstRow() {
-		return firstRow;
-	}
-
-	public int getFirstCol() {
-		return firstCol;
-	}
-
-	public int getLastRow() {
-		return lastRow;
-	}
-
-	public int getLastCol() {
-		return lastCol;
-	}
-
-	public void set(int firstRow, int firstCol, int lastRow, int lastCol) {
-		this.firstRow = firstRow;
-		this.firstCol = firstCol;
-		this.lastRow = lastRow;
-		this.lastCol = lastCol;
-	}
-
 	public void copyFrom(RangeArea2 other) {
 		set(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol());
 	}
 
 	public void setRows(int first, int last) {
-		firstRow = first;
-		lastRow = last;
+		row1 = first;
+		row2 = last;
 	}
 
 	public void setCols(int first, int last) {
-		firstCol = first;
-		lastCol = last;
+		col1 = first;
+		col2 = last;
 	}
 
-	public void setFirstRow(int row) {
-		firstRow = row;
-	}
-
-	public void setFirstCol(int col) {
-		firstCol = col;
-	}
-
-	public void setLastRow(int row) {
-		lastRow = row;
-	}
-
-	public void setLastCol(int col) {
-		lastCol = col;
-	}
-
-	public void setRow1(int row) {
-		firstRow = row;
-	}
-
-	public void setCol1(int col) {
-		firstCol = col;
-	}
-
-	public void setRow2(int row) {
-		lastRow = row;
-	}
-
-	public void setCol2(int col) {
-		lastCol = col;
-	}
-
+	@Override
 	public boolean isEmpty() {
-		return lastRow < firstRow || lastCol < firstCol;
+		return row2 < row1 || col2 < col1;
 	}
 
 	/** Exchanges first and last row, so that a walk over the rows can run backwards. */
 	public void swapRows() {
-		int t = firstRow;
-		firstRow = lastRow;
-		lastRow = t;
+		int t = row1;
+		row1 = row2;
+		row2 = t;
 	}
 
 	public void swapCols() {
-		int t = firstCol;
-		firstCol = lastCol;
-		lastCol = t;
-	}
-
-	/** Puts first before last on both axes. */
-	public void normalize() {
-		if (firstRow > lastRow)
-			swapRows();
-		if (firstCol > lastCol)
-			swapCols();
+		int t = col1;
+		col1 = col2;
+		col2 = t;
 	}
 
 	public void offset(int rowDelta, int colDelta) {
-		firstRow += rowDelta;
-		lastRow += rowDelta;
-		firstCol += colDelta;
-		lastCol += colDelta;
+		shift(rowDelta, colDelta);
 	}
 
 	/** Grows the rectangle to take in the given one. */
-	public void union(int row1, int col1, int row2, int col2) {
-		if (row1 < firstRow)
-			firstRow = row1;
-		if (col1 < firstCol)
-			firstCol = col1;
-		if (row2 > lastRow)
-			lastRow = row2;
-		if (col2 > lastCol)
-			lastCol = col2;
+	public void union(int firstRow, int firstCol, int lastRow, int lastCol) {
+		if (firstRow < row1)
+			row1 = firstRow;
+		if (firstCol < col1)
+			col1 = firstCol;
+		if (lastRow > row2)
+			row2 = lastRow;
+		if (lastCol > col2)
+			col2 = lastCol;
 	}
 
 	public boolean overlaps(RangeArea2 other) {
 		return overlaps(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol());
 	}
 
-	public boolean overlaps(int row1, int col1, int row2, int col2) {
-		return !isEmpty() && intersects(row1, col1, row2, col2);
+	public boolean overlaps(int firstRow, int firstCol, int lastRow, int lastCol) {
+		return !isEmpty() && intersects(firstRow, firstCol, lastRow, lastCol);
 	}
 
 	/** True when the given rectangle lies wholly inside this one. */
-	public boolean covers(int row1, int col1, int row2, int col2) {
-		return row1 >= firstRow && row2 <= lastRow && col1 >= firstCol && col2 <= lastCol;
+	public boolean covers(int firstRow, int firstCol, int lastRow, int lastCol) {
+		return contains(firstRow, firstCol, lastRow, lastCol);
 	}
 
 	/**
@@ -163,18 +93,18 @@ public class CellRect implements RangeArea2 {
 		if (isEmpty())
 			return new CellRect[0];
 		if (!intersects(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol()))
-			return new CellRect[] {new CellRect(this)};
+			return new CellRect[] {new CellRect((RangeArea2) this)};
 		java.util.ArrayList<CellRect> parts = new java.util.ArrayList<CellRect>(4);
-		int top = Math.max(firstRow, other.getFirstRow());
-		int bottom = Math.min(lastRow, other.getLastRow());
-		if (firstRow < top)
-			parts.add(new CellRect(firstRow, firstCol, top - 1, lastCol));
-		if (lastRow > bottom)
-			parts.add(new CellRect(bottom + 1, firstCol, lastRow, lastCol));
-		if (firstCol < other.getFirstCol())
-			parts.add(new CellRect(top, firstCol, bottom, other.getFirstCol() - 1));
-		if (lastCol > other.getLastCol())
-			parts.add(new CellRect(top, other.getLastCol() + 1, bottom, lastCol));
+		int top = Math.max(row1, other.getFirstRow());
+		int bottom = Math.min(row2, other.getLastRow());
+		if (row1 < top)
+			parts.add(new CellRect(row1, col1, top - 1, col2));
+		if (row2 > bottom)
+			parts.add(new CellRect(bottom + 1, col1, row2, col2));
+		if (col1 < other.getFirstCol())
+			parts.add(new CellRect(top, col1, bottom, other.getFirstCol() - 1));
+		if (col2 > other.getLastCol())
+			parts.add(new CellRect(top, other.getLastCol() + 1, bottom, col2));
 		return parts.toArray(new CellRect[parts.size()]);
 	}
 
@@ -183,17 +113,17 @@ public class CellRect implements RangeArea2 {
 		if (!(o instanceof RangeArea2))
 			return false;
 		RangeArea2 r = (RangeArea2) o;
-		return r.getFirstRow() == firstRow && r.getFirstCol() == firstCol && r.getLastRow() == lastRow
-				&& r.getLastCol() == lastCol;
+		return r.getFirstRow() == row1 && r.getFirstCol() == col1 && r.getLastRow() == row2
+				&& r.getLastCol() == col2;
 	}
 
 	@Override
 	public int hashCode() {
-		return ((firstRow * 31 + firstCol) * 31 + lastRow) * 31 + lastCol;
+		return ((row1 * 31 + col1) * 31 + row2) * 31 + col2;
 	}
 
 	@Override
 	public String toString() {
-		return "[" + firstRow + "," + firstCol + ":" + lastRow + "," + lastCol + "]";
+		return "[" + row1 + "," + col1 + ":" + row2 + "," + col2 + "]";
 	}
 }

@@ -381,10 +381,6 @@ public class MergedRange extends CellRect implements RangeIndex.Entry {
 
 	// ---- position
 
-	public void shift(int rowDelta, int colDelta) {
-		offset(rowDelta, colDelta);
-	}
-
 	public void moveBy(int rowDelta, int colDelta) {
 		offset(rowDelta, colDelta);
 	}

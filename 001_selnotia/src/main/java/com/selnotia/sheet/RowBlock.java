@@ -2,9 +2,10 @@ package com.selnotia.sheet;
 
 /**
  * The cells of one row of a sheet, indexed by column. Empty columns hold null; the array may be
- * longer than the last used column.
+ * longer than the last used column. It is the row the file readers, writers and the formula
+ * engine see through the sheet's RowCells: all of them read and write this one array.
  */
-public class RowBlock {
+public class RowBlock extends com.selnotia.biff.RowCells {
 
 	/**
 	 * The rows of a sheet, indexed by row. Missing rows hold null; size() is one past the last
@@ -92,6 +93,21 @@ public class RowBlock {
 
 	public Cell getCell(int col) {
 		return col < cells.length ? cells[col] : null;
+	}
+
+	/** A cell the readers or the formula engine put into the row; every cell of a sheet model is a Cell. */
+	@Override
+	public void setCell(int col, com.selnotia.biff.CellRecord cell) {
+		setCell(col, (Cell) cell);
+	}
+
+	/** The next column after col holding a cell, or -1. */
+	@Override
+	public int nextCol(int col) {
+		for (int c = Math.max(col + 1, 0); c < cells.length; c++)
+			if (cells[c] != null)
+				return c;
+		return -1;
 	}
 
 	public void setCell(int col, Cell cell) {

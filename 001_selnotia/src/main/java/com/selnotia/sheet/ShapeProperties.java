@@ -375,12 +375,12 @@ public class ShapeProperties extends com.selnotia.core.Record {
 	public boolean dirtyFlag = false;
 
 	@Override
-	public com.selnotia.core.CopyableObject createCopy(com.selnotia.biff.CopyContext context) {
+	public com.selnotia.util.CopyableObject createCopy(com.selnotia.biff.CopyContext context) {
 		return new ShapeProperties();
 	}
 
 	@Override
-	public int compare(com.selnotia.core.CopySource r, com.selnotia.biff.CopyContext context) {
+	public int compare(com.selnotia.util.CopySource r, com.selnotia.biff.CopyContext context) {
 		// The result is 0 for equal and 1 otherwise, with no ordering. startRow, startCol, hasRaw
 		// and rawBytes are not compared.
 		CloneSource ctx = (CloneSource) context;
@@ -409,15 +409,15 @@ public class ShapeProperties extends com.selnotia.core.Record {
 				&& (this.hasGeometry == obj.hasGeometry) && (this.hasText == obj.hasText)
 				&& (this.hasFormat == obj.hasFormat) && (this.hasBorder == obj.hasBorder)
 				&& (this.valid == obj.valid) && (this.borderStyle == obj.borderStyle) && (cx
-				? ((ctx.getDestination().getPalette().getRgb(this.offsetX.getIndex()) == ctx.getSource().getPalette().getRgb(obj.offsetX.getIndex()))
-				&& (ctx.getDestination().getPalette().getRgb(this.offsetY.getIndex()) == ctx.getSource().getPalette().getRgb(obj.offsetY.getIndex())))
+				? ((ctx.getDestination().getPalette().getColor(this.offsetX.getIndex()) == ctx.getSource().getPalette().getColor(obj.offsetX.getIndex()))
+				&& (ctx.getDestination().getPalette().getColor(this.offsetY.getIndex()) == ctx.getSource().getPalette().getColor(obj.offsetY.getIndex())))
 				: (this.offsetX.sameAs(obj.offsetX) && this.offsetY.sameAs(obj.offsetY)))
 				&& this.textProps.sameAs(obj.textProps) && (this.leftInset == obj.leftInset)
 				&& (this.rightInset == obj.rightInset)) ? 0 : 1);
 	}
 
 	@Override
-	public void copyFrom(com.selnotia.core.CopySource r, com.selnotia.biff.CopyContext context) {
+	public void copyFrom(com.selnotia.util.CopySource r, com.selnotia.biff.CopyContext context) {
 		ShapeProperties obj = (ShapeProperties) r;
 		// context must be a non-null CloneSource, because isCrossBook() is called on it below.
 		CloneSource ctx = (CloneSource) context;
@@ -474,15 +474,15 @@ public class ShapeProperties extends com.selnotia.core.Record {
 			// targetPalette holds the source book's palette.
 			com.selnotia.graphics.Palette targetPalette = ctx.getSource().getPalette();
 
-			int nColorIndex = targetPalette.getRgb(this.offsetX.getIndex());
+			int nColorIndex = targetPalette.getColor(this.offsetX.getIndex());
 			// A color is re-mapped only when the same index resolves to a different RGB in the
 			// destination palette.
-			if (palette.getRgb(this.offsetX.getIndex()) != nColorIndex) {
+			if (palette.getColor(this.offsetX.getIndex()) != nColorIndex) {
 				this.offsetX = new com.selnotia.format.ColorRecord((byte) palette.nearestIndex(nColorIndex, 1));
 			}
 
-			nColorIndex = targetPalette.getRgb(this.offsetY.getIndex());
-			if (palette.getRgb(this.offsetY.getIndex()) != nColorIndex) {
+			nColorIndex = targetPalette.getColor(this.offsetY.getIndex());
+			if (palette.getColor(this.offsetY.getIndex()) != nColorIndex) {
 				this.offsetY = new com.selnotia.format.ColorRecord((byte) palette.nearestIndex(nColorIndex, 0));
 			}
 		}

@@ -8,7 +8,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.base.CopySupport;
 import com.selnotia.util.Copyable;
 import com.selnotia.base.CopyableItem;
-import com.selnotia.base.CopyableObject;
+import com.selnotia.util.CopyableObject;
 import com.selnotia.base.Location;
 import com.selnotia.base.SharedCopyable;
 import com.selnotia.biff.CopyContext;

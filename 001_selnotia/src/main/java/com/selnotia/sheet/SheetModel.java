@@ -46,6 +46,7 @@ import com.selnotia.util.CharReader;
 import com.selnotia.util.Collections;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.Iterators;
+import com.selnotia.util.CopyableObject;
 import com.selnotia.util.LazyHolder;
 import com.selnotia.util.MatrixCell;
 import com.selnotia.util.NumberFormat;
@@ -3565,6 +3566,7 @@ public class SheetModel extends SheetBase implements Sheet {
 		hidIntf.copyInto(src.mergeIndex, mergeIndex, ctx);
 		hidIntf.copyInto(src.clipMergeIndex, clipMergeIndex, ctx);
 	    }
+	    bindStore();
 	}
 
 	public void readGridValues(int row, int col, int endRow, int endCol, ValueGrid toFill)
@@ -5314,6 +5316,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
     protected SheetModel(Workbook workbook, int index,
                          boolean frozenFlag) {
+        super(workbook);
         selection = new CellRect();
         textBuffer = new TextBuffer();
         pageSetup = new com.selnotia.print.PageSetup();
@@ -5388,10 +5391,23 @@ public class SheetModel extends SheetBase implements Sheet {
         sheetName2 = "";
         rowInfos = new HeaderInfoList(this, false);
         colInfos = new HeaderInfoList(this, true);
+        bindStore();
         clearCache();
         cellStore = new HeaderFooter(this);
         flushLayout();
         updateLayout();
+    }
+
+    /**
+     * The sheet as SheetData sees it is this model: the same book, and the model's row and
+     * column settings as its rows and columns.
+     */
+    private void bindStore() {
+        super.book = book;
+        if (rowInfos != null) {
+            rows = rowInfos;
+            columns = colInfos;
+        }
     }
 
     protected SheetModel(SheetModel source,
@@ -5465,6 +5481,7 @@ public class SheetModel extends SheetBase implements Sheet {
         // The copy points at the workbook copy for this context. Names are copied only for a full
         // copy, and frozen then follows the target workbook's default.
         book = (Workbook) source.book.copyFor(context);
+        bindStore();
         drawings = new DrawingList();
         initRowStorage();
         if (!context.isPartial()) {
@@ -5618,6 +5635,47 @@ public class SheetModel extends SheetBase implements Sheet {
     void setCellAt(int row, int col, Cell cell) {
         // The row must already exist here, because no row is created.
         cellStoreFactory.get(row).cells[col] = cell;
+    }
+
+    /** A cell the file readers or the formula engine put into the sheet: it goes into the model's rows. */
+    @Override
+    public void setCell(int row, int col, com.selnotia.biff.CellRecord cell) {
+        if (cell != null)
+            ensureRow(row).setCell(col, (Cell) cell);
+        else if (row < cellStoreFactory.size() && cellStoreFactory.get(row) != null)
+            cellStoreFactory.get(row).setCell(col, (Cell) null);
+    }
+
+    /** The cell at row, col for the file readers; a new one takes the format of its row or column. */
+    @Override
+    public Cell createCell(int row, int col) {
+        return getCellWithDefault(row, col, false, true, false);
+    }
+
+    /** The merged areas, as the file writers count them. */
+    @Override
+    public int mergeCount() {
+        int count = 0;
+        for (Collections.RecordIterator it = mergeIndex.iterate(MergedRange.KEY); it.hasNext(); it.next())
+            count++;
+        return count;
+    }
+
+    @Override
+    public com.selnotia.biff.CellRange2 getMergeRange(int i) {
+        Collections.RecordIterator it = mergeIndex.iterate(MergedRange.KEY);
+        for (int k = 0; it.hasNext(); k++) {
+            Object range = it.next();
+            if (k == i)
+                return (com.selnotia.biff.CellRange2) range;
+        }
+        return null;
+    }
+
+    /** A merged area read from a file. */
+    @Override
+    public void addMerge(com.selnotia.biff.CellRange2 range) {
+        mergeCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false);
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import com.selnotia.core.ConstObject;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.core.CopyableObject;
+import com.selnotia.util.CopyableObject;
 import com.selnotia.core.SharedConst;
 
 /**

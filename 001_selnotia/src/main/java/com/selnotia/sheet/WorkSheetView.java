@@ -6,7 +6,7 @@ import com.selnotia.shape.Drawing;
 import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeRect;
 import com.selnotia.shape.ShapeSnapshot;
-import com.selnotia.ui.ComponentBase;
+import com.selnotia.view.ComponentBase;
 
 public class WorkSheetView extends ShapeEditor implements com.selnotia.drawing.SheetDrawingHost {
     public WorkSheetView(BookView owner, ComponentBase owningView) {
@@ -102,7 +102,7 @@ public class WorkSheetView extends ShapeEditor implements com.selnotia.drawing.S
     }
 
     @Override
-    com.selnotia.ui.ViewWrapper createView(CellEditor2 h) {
+    com.selnotia.view.ViewWrapper createView(CellEditor2 h) {
         com.selnotia.drawing.SheetStyles style = (com.selnotia.drawing.SheetStyles) h.getStyleModel();
         com.selnotia.drawing.DrawingView r = new com.selnotia.drawing.DrawingView(style, viewContext);
         r.setHost(this);

@@ -603,7 +603,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /**
      * Returns null for an index past the end. getWorksheet below does no check at all.
      */
-    public Sheet getSheet(int sheet) {
+    public SheetImpl getSheet(int sheet) {
         return sheets != null && sheet < sheets.size() ? sheets.sheetAt(sheet) : null;
     }
 
@@ -1313,6 +1313,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     public com.selnotia.display.Font addFont(com.selnotia.display.Font cf) {
         return (com.selnotia.display.Font) fonts.intern(cf);
+    }
+
+    /** The book's font equal to font; font itself, added to the font table, when there is none. */
+    public com.selnotia.format.FontProperties resolveFont(com.selnotia.format.FontProperties font) {
+        return (com.selnotia.format.FontProperties) fonts.intern(font);
     }
 
     public com.selnotia.util.NumberFormat addNumberFormat(com.selnotia.util.NumberFormat cf) {

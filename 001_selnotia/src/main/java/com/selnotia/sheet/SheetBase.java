@@ -1,0 +1,124 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.biff.RowCells;
+import com.selnotia.biff.SheetData;
+import com.selnotia.core.CopyPolicy;
+import com.selnotia.core.CopyResult;
+import com.selnotia.util.CollateInfo;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
+
+/**
+ * The sheet as the file readers and writers and the formula engine see it (SheetData), under
+ * the sheet model: the model keeps the cells, rows, columns and merged areas, and SheetData's
+ * accessors reach them. A copy of a sheet runs in two steps: instantiate makes the new sheet,
+ * copyFields fills it from its source.
+ */
+public abstract class SheetBase extends SheetData implements CopyResult, Copyable {
+
+	protected SheetBase(Workbook book) {
+		super(book, null);
+	}
+
+	/** The first step of a copy; the sheet's book and fields are set by the model. */
+	protected SheetBase(SheetBase source, CopyContext context) {
+		super(null, source.getName());
+	}
+
+	/** Makes the new, empty sheet of a copy. */
+	protected abstract CopyResult instantiate(CopyContext context);
+
+	public CopyResult newInstance(CopyContext context) {
+		return instantiate(context);
+	}
+
+	public Copyable newInstance(CopyInfo info) {
+		return (Copyable) instantiate(toContext(info));
+	}
+
+	/** Fills target with everything of this sheet. */
+	public void copy(SheetBase target, CopyContext context) {
+		target.copyFields(this, context, CopyPolicy.FULL);
+	}
+
+	public void copy(Constraint source, CopyInfo info) {
+		copyFields((Copyable) source, toContext(info), CopyPolicy.FULL);
+	}
+
+	private static CopyContext toContext(CopyInfo info) {
+		return info instanceof CopyContext ? (CopyContext) info : new CloneSource(info);
+	}
+
+	public Constraint clone(CopyInfo info) {
+		Copyable copy = newInstance(info);
+		copy.copy(this, info);
+		return copy;
+	}
+
+	/** Sheets are told apart by identity. */
+	public int compare(Constraint o) {
+		return o == this ? 0 : 1;
+	}
+
+	public int compare(Constraint o, CollateInfo collateInfo) {
+		return compare(o);
+	}
+
+	public boolean equals(Constraint o) {
+		return o == this;
+	}
+
+	public boolean equals(Constraint o, CopyInfo info) {
+		return o == this;
+	}
+
+	/** No cell holds anything. */
+	public boolean isEmpty() {
+		return getLastRow() < 0;
+	}
+
+	/** Lets the cells go. */
+	public void dispose() {
+		clear();
+	}
+
+	/**
+	 * Takes over the calculation options of the source; the model copies its own fields before
+	 * it calls this.
+	 */
+	protected void copyFields(Copyable from, CopyContext context, CopyPolicy policy) {
+		SheetData source = (SheetData) from;
+		CopyPolicy.Merger settings = policy.forSettings();
+		transitionEval = settings.copyBoolean(source.transitionEval, transitionEval, context);
+		alternateExpression = settings.copyBoolean(source.alternateExpression, alternateExpression, context);
+		textAsZero = settings.copyBoolean(source.textAsZero, textAsZero, context);
+		strictCriteria = settings.copyBoolean(source.strictCriteria, strictCriteria, context);
+		strict = settings.copyBoolean(source.strict, strict, context);
+		includeHidden = settings.copyBoolean(source.includeHidden, includeHidden, context);
+		includeBooleans = settings.copyBoolean(source.includeBooleans, includeBooleans, context);
+		format = settings.copyInt(source.format, format, context);
+	}
+
+	/** Removes every cell; the row and column settings stay. */
+	public void clear() {
+		for (int r = getRowCount(); --r >= 0;) {
+			RowCells row = getRow(r);
+			if (row == null)
+				continue;
+			for (int c = row.getLastCol(); c >= 0; c = row.getLastCol())
+				row.setCell(c, (CellRecord) null);
+		}
+	}
+
+	/** Gives back the room that no cell uses. */
+	public void shrink() {
+		for (int r = getRowCount(); --r >= 0;) {
+			RowCells row = getRow(r);
+			if (row instanceof RowBlock)
+				((RowBlock) row).shrink();
+		}
+	}
+}

@@ -26,7 +26,7 @@ class AddinReference
     int legacyIndex;
 
     @Override
-    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyinfo) {
+    public com.selnotia.util.Copyable2 newInstance(com.selnotia.util.CopyInfo copyinfo) {
         // A copy into another book uses that book's token visitor; any other copy shares this one.
         return new AddinReference((copyinfo instanceof CopyContext) ?
                 (TokenVisitor) ((CopyContext) copyinfo).getBook().getTokenVisitor()

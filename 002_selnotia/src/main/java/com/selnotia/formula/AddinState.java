@@ -20,7 +20,7 @@ import com.selnotia.util.IndexEntry;
  * Flag bits: 0x0001 volatile, calculated on every recalculation; 0x2000 references that only the
  * full evaluation finds (INDIRECT, OFFSET, names, functions by name); 0x4000 array formula.
  */
-public class AddinState extends IndexEntry implements Evaluation {
+public class AddinState extends IndexEntry implements Evaluation, com.selnotia.sheet.CellAnchor {
     public static final int VOLATILE = 0x0001;
     public static final int DYNAMIC = 0x2000;
     public static final int ARRAY = 0x4000;
@@ -228,6 +228,32 @@ public class AddinState extends IndexEntry implements Evaluation {
     /** True when the formula was compiled without error. */
     public boolean isValid() {
         return firstToken != null;
+    }
+
+    // CellAnchor
+
+    @Override
+    public boolean isArray() {
+        return isArrayFormula();
+    }
+
+    /** True when the formula calls HYPERLINK (function 359). */
+    @Override
+    public boolean isHyperlink() {
+        for (FormulaToken t = firstToken; t != null; t = t.next) {
+            BaseFunction f = t instanceof FuncToken ? ((FuncToken) t).function
+                    : t instanceof VarArgFunction ? ((VarArgFunction) t).function
+                    : t instanceof FixedArgFunction ? ((FixedArgFunction) t).function : null;
+            if (f != null && f.getFuncNum() == 359) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public com.selnotia.sheet.CellAnchor copy(com.selnotia.sheet.CloneSource context) {
+        return copyWith(context);
     }
 
     // IndexEntry

@@ -102,7 +102,7 @@ public class Calculator {
                 }
                 for (int c = row.getFirstCol(); c >= 0 && c <= row.getLastCol(); c++) {
                     CellRecord cell = row.getCell(c);
-                    if (cell instanceof FormulaCell) {
+                    if (cell instanceof FormulaCell && cell.isFormula()) {
                         FormulaCell f = (FormulaCell) cell;
                         f.setDepth(65535);
                         f.setCalcStamp(0);
@@ -121,6 +121,16 @@ public class Calculator {
             fi.evaluateCell(cell);
         } finally {
             fi.clearReferences();
+        }
+    }
+
+    /**
+     * The set of references of the book changed: what the interpreter keeps of the references it
+     * last followed is dropped, so that the next calculation reads them afresh.
+     */
+    public synchronized void flush() {
+        if (interpreter != null) {
+            interpreter.clearReferences();
         }
     }
 

@@ -3,7 +3,7 @@ package com.selnotia.formula;
 import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CellRecord;
 import com.selnotia.biff.ErrorMessages;
-import com.selnotia.biff.SheetArea;
+import com.selnotia.biff.RangeList;
 import com.selnotia.biff.SheetData;
 import com.selnotia.rangeops.FilterQuery;
 import com.selnotia.rangeops.FilterVisitor;
@@ -48,14 +48,19 @@ public class CellGrid extends AbstractArray implements FilterVisitor {
         owner.setVersion(version);
     }
 
+    @Override
+    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
+        return new CellGrid();
+    }
+
     private boolean isBlank(MatrixCell value) {
-        return value == null || value.isEmpty() || (value.hasValue() && value.key.isEmpty());
+        return value == null || value.isEmpty() || (value.isText() && value.text.isEmpty());
     }
 
     private void fillCells(FilterQuery bfi) throws ValueException, DefaultErrorType {
         bfi.getOwner().setVersion(0);
         boolean wildcard = bfi.isWildcard();
-        SheetArea rangeB = bfi.getRangeB();
+        RangeList rangeB = bfi.getRangeB();
         MatrixCell value1 = bfi.getValueA();
         MatrixCell value2 = bfi.getValueB();
         if (bfi.isValueMode()) {
@@ -84,7 +89,7 @@ public class CellGrid extends AbstractArray implements FilterVisitor {
             }
             return;
         }
-        SheetArea rangeA = bfi.getRangeA();
+        RangeList rangeA = bfi.getRangeA();
         CellRange2 rb = rangeB.getRange(0);
         CellRange2 ra = rangeA.getRange(0);
         SheetData sB = rangeB.sheet;
@@ -114,10 +119,10 @@ public class CellGrid extends AbstractArray implements FilterVisitor {
                     // missing from range A is accepted only when range A contains range C;
                     // otherwise FIELD_NOT_FOUND is thrown.
                     if (!bfi.isAscending()) {
-                        if (field == null || !field.hasValue()) {
+                        if (field == null || !field.isText()) {
                             ii = j;
                         } else {
-                            ii = RangeCopier.findColumn(field.key, sA, ra);
+                            ii = RangeCopier.findColumn(field.text, sA, ra);
                             if (ii == -1) {
                                 if (rangeA.contains(bfi.getRangeC())) {
                                     pattern.load(sB, null, (short) j);
@@ -128,7 +133,7 @@ public class CellGrid extends AbstractArray implements FilterVisitor {
                             }
                         }
                         need = true;
-                    } else if (field != null && field.hasValue() && (ii = RangeCopier.findColumn(field.key, sA, ra)) != -1) {
+                    } else if (field != null && field.isText() && (ii = RangeCopier.findColumn(field.text, sA, ra)) != -1) {
                         if (cell.isFormula() && sA.strict) {
                             need = true;
                         }
@@ -148,7 +153,7 @@ public class CellGrid extends AbstractArray implements FilterVisitor {
                     }
                     if (need && cell.isFormula()) {
                         pattern.clear();
-                        CalendarSystem calendar = sA.book.getOwner().getCalendar(536870912);
+                        CalendarSystem calendar = sA.book.getContext().getCalendarSystem(536870912);
                         TextBuffer rpn = sB.buildText(cell, i, j, calendar);
                         // The formula text is reparsed against range A's first data row (tA + 1)
                         // and its left column.

@@ -50,6 +50,10 @@ class CriteriaEvaluator extends AbstractArray {
     }
 
     @Override
+    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
+        return new CriteriaEvaluator(cacheStore, position);
+    }
+
     public void clear() {
         state = -1;
         this.matcher.clear();

@@ -9,7 +9,7 @@ import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 
-public class FormulaCell  extends CellRecord implements EvaluationSource {
+public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationSource {
   static StringBuffer buffer = new StringBuffer();
   static com.selnotia.util.TextBuffer textBuffer = new com.selnotia.util.TextBuffer();
   public FormulaCell prevCell;
@@ -219,6 +219,18 @@ public class FormulaCell  extends CellRecord implements EvaluationSource {
     this.row=row;
     this.col=(short)col;
     }
+
+  /** Makes the cells of a sheet model that take formulas: the calculation engine hands it out. */
+  public static class Factory extends com.selnotia.sheet.Cell.Factory {
+    public Factory() {
+      super(true);
+    }
+
+    @Override
+    public com.selnotia.sheet.Cell create(com.selnotia.sheet.SheetModel sheet, com.selnotia.biff.CellFormat format, int row, int col) {
+      return new FormulaCell(sheet, format, row, col);
+    }
+  }
  /**
    * Sets whether the cell is used by others
    */

@@ -108,7 +108,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
         product = 1;
 
         com.selnotia.biff.CellRange2 src = getSourceCells().getRange(0);
-        com.selnotia.biff.SheetData sheet = getSourceCells().sheetData;
+        com.selnotia.biff.SheetData sheet = getSourceCells().sheet;
         int origStart = src.getFirst();
         int origEnd = src.getLast();
         // Width of the source range. For columns 3 to 7 it is 5, so a numeric field must be 1 to

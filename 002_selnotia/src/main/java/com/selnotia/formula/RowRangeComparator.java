@@ -23,6 +23,12 @@ public class RowRangeComparator extends com.selnotia.util.AbstractArray {
         endColumn = _column1;
     }
 
+    /** A comparator of the same row and columns, for the copy to fill. */
+    @Override
+    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
+        return new RowRangeComparator(sheet, row, startColumn, endColumn);
+    }
+
     @Override
     public int compare(com.selnotia.util.Constraint o2, com.selnotia.util.CollateInfo collateInfo) {
         int endIndex = endColumn - startColumn + 1;

@@ -10,10 +10,10 @@ class StepWriter extends MatrixTransposeFunction {
         CellRange value = args[param];
         if (value.evaluate(engine)) {
             super.writeFrom(engine, args, param + 1);
-            if (!this.cell.isWhole()) {
-                value.setValue(this.base + (this.step * value.value));
+            if (this.cell == null || !this.cell.isWhole()) {
+                value.setNumber(this.base + (this.step * value.number));
             } else {
-                value.setValue((short) ((int) this.cell.number));
+                value.setNumber((short) ((int) this.cell.number));
             }
         }
     }

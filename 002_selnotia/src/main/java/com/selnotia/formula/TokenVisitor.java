@@ -75,6 +75,7 @@ public class TokenVisitor {
     public TokenVisitor(BiffBook book, CacheOwner context) {
         this.book = book;
         this.context = context;
+        this.owner = book != null ? book.getCalculator() : null;
         addBook(book);
     }
 
@@ -376,6 +377,55 @@ public class TokenVisitor {
         } finally {
             env.recycle(lexer);
         }
+    }
+
+    /**
+     * Reads the text of a formula for a cell of a sheet of the given workbook, as parse does; the
+     * calendar of the caller is not needed, formula text being read in the invariant form.
+     */
+    public AddinState parse(TextBuffer text, BiffBook workbook, SheetData sheet, int row, int col, int flags,
+                            short[] style, com.selnotia.util.CalendarSystem calendar) throws FormulaException {
+        FormulaParser parser = new FormulaParser(this);
+        parser.setTarget(workbook != null ? workbook : book, sheet, row, col, 0);
+        Lexer lexer = env.lexerFor(text);
+        try {
+            lexer.skipSpaces();
+            lexer.skipIf((short) '=');
+            return parser.parseFormula(lexer, flags, style, getParseOptions());
+        } finally {
+            env.recycle(lexer);
+        }
+    }
+
+    /** The text of a formula, "=" left out, as it reads for the cell at row, col. */
+    public String toText(AddinState formula, int row, int col) {
+        if (formula == null || formula.firstToken == null) {
+            return "";
+        }
+        int depth = 2;
+        for (FormulaToken t = formula.firstToken; t != null; t = t.next) {
+            depth++;
+        }
+        TextBuffer[] results = new TextBuffer[depth];
+        for (int i = 0; i < depth; i++) {
+            results[i] = new TextBuffer();
+        }
+        ArrayCriteriaEvaluator writer = new ArrayCriteriaEvaluator(this, results);
+        writer.firstToken = formula.firstToken;
+        writer.baseRow = row;
+        writer.baseColumn = col;
+        return writer.evaluateCriteria(-1, textCalendar(), col, null).toString();
+    }
+
+    private com.selnotia.util.CalendarSystem textCalendar;
+
+    /** The settings formula text is written with: no locale separators, so ',' between arguments. */
+    private synchronized com.selnotia.util.CalendarSystem textCalendar() {
+        if (textCalendar == null) {
+            textCalendar = new com.selnotia.util.CalendarSystem(getParseOptions().language, java.util.Locale.US);
+            textCalendar.separators = null;
+        }
+        return textCalendar;
     }
 
     /** The options formulas are read with: English names and ',' between arguments. */

@@ -25,6 +25,12 @@ class AddinReference
 
     int legacyIndex;
 
+    /** The name is a built-in name of the other book (EXTERNNAME option). */
+    boolean builtin;
+
+    /** The other options of the name as its EXTERNNAME record keeps them. */
+    int flags;
+
     @Override
     public com.selnotia.util.Copyable2 newInstance(com.selnotia.util.CopyInfo copyinfo) {
         // A copy into another book uses that book's token visitor; any other copy shares this one.

@@ -13,8 +13,8 @@ import com.selnotia.biff.RangeResult;
 import com.selnotia.biff.RowCells;
 import com.selnotia.biff.SheetData;
 import com.selnotia.biff.XlsWriter;
-import com.selnotia.util.BaseCopyable;
-import com.selnotia.util.CellFormat;
+import com.selnotia.util.CopyableObject;
+import com.selnotia.biff.CellFormat;
 import com.selnotia.util.ChildErrorType;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
@@ -23,7 +23,7 @@ import com.selnotia.util.ParseError;
 import com.selnotia.util.StringParser;
 import com.selnotia.util.TextBuffer;
 
-public class AreaReference extends BaseCopyable implements Dependent {
+public class AreaReference extends CopyableObject implements Dependent {
 	private TokenVisitor owner;
 	private short kind;
 	private String bookName;
@@ -47,7 +47,7 @@ public class AreaReference extends BaseCopyable implements Dependent {
 	}
 
 	@Override
-	public Copyable2 copyFor(CopyInfo info) {
+	public Copyable2 createCopy(CopyInfo info) {
 		return new AreaReference(this.owner, this.kind, this.nameText,
 				this.absolute);
 	}
@@ -313,7 +313,7 @@ public class AreaReference extends BaseCopyable implements Dependent {
 			this.nameText = this.definedName.getRefText();
 	}
 
-	private void relink(TokenVisitor helper, BiffBook book, SheetData sheet) {
+	void relink(TokenVisitor helper, BiffBook book, SheetData sheet) {
 		if ((this.workbook != null)
 				&& (helper.bookResolver.isKnownBook(this.workbook))
 				&& ((this.sheetName == null) || (this.workbook

@@ -32,7 +32,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
     public AddinState[] tokens;
     TokenVisitor book;
     Converter converter;
-    AddinLocator funcTable;
+    FuncTable funcTable;
     int dataLength;
     int parsedEnd;
     MatrixCell tokenBuffer;
@@ -102,8 +102,8 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
             writeInt(281);
         FormulaToken ftoken = e.firstToken;
         do {
-            if((valid & ftoken.getWarningMask()) != 0) {
-                if((valid & ftoken.getResetMask()) != 0) {
+            if((valid & ftoken.getWriteFlags()) != 0) {
+                if((valid & ftoken.getWriteDeleteFlags()) != 0) {
                     ftoken = this.emptyTokens;
                     pos = 0;
                     if( extraBuf != null )
@@ -114,7 +114,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                     status = 1;
             }
             this.writeShort(256);
-            ftoken.encode(this);
+            ftoken.write(this);
             this.writeTokenRef(ftoken.next);
             for( int num = ftoken.getParenCount(); num > 0; num--)
                 this.writeByte(0x15);
@@ -141,27 +141,27 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         AddinReference item = new AddinReference(book);
         item.builtin = builtin;
         if(currentSheet.isAddin) {
-            BaseFunction function = BaseFunction.findAddin(this.funcTable, name, book.context);
-            item.function = function;
-            item.name = (function==null || function.nameIndex<0) ? name:LocalizedNames.forContext(book.context).get(function.nameIndex);
+            BaseFunction function = BaseFunction.getAddin(this.funcTable, name, book.context);
+            item.addin = function;
+            item.className = (function==null || function.nameIndex<0) ? name:LocalizedNames.forContext(book.context).get(function.nameIndex);
         }
         else
-            item.name = name;
+            item.className = name;
         item.flags = flags;
         if(this.direct) {
             this.currentSheet.definedNames.add(item);
-            item.setLegacyNewIndex(this.lastSheet.definedNames.add(item));
+            item.setLegacyNewIndex(this.lastSheet.definedNames.append(item));
         }
         else {
-            this.listBuffer.grow();
-            this.listBuffer.values[this.listBuffer.count-1] = (short)this.currentSheet.definedNames.add(item);
+            this.listBuffer.addElement();
+            this.listBuffer.values[this.listBuffer.count-1] = (short)this.currentSheet.definedNames.append(item);
         }
     }
 
     public void addReference(int ref, int index, int sheetIndex, int offset1, int offset2) {
         if(this.refList == null)
             this.refList = new IndexArray(RangeRef.class);
-        this.refList.setCapacity(ref, true);
+        this.refList.ensureCapacity(ref, true);
         LoadOptions sheet = (LoadOptions)this.sheetList.get(sheetIndex);
         if(sheet.sheetNames.size() > 0) {
             if(offset1 >= 0)
@@ -212,7 +212,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                         converter.addOperator((short)0x16, getStartOffset(), 1);
                         break;
                     case 0x17:
-                        readStringInto(tokenBuffer.getStringBuilder(16), false);
+                        readStringInto(tokenBuffer.allocText(0), false);
                         converter.addConstant(tokenBuffer, getStartOffset());
                         break;
                     case 0x19: {
@@ -591,8 +591,8 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
             for(int i=sheetCount; i-->0; ) {
                 LoadOptions info = book.getSheet(i);
                 if(info.isUsedIndexFlag()) {
-                    info.definedNames.assignIndices(0);
-                    info.sheetNames.assignIndices(info.sheetNames.size());
+                    info.definedNames.renumberLegacy(0);
+                    info.sheetNames.renumberLegacy(info.sheetNames.size());
                 }
             }
             this.nameCount = book.names.count();
@@ -611,7 +611,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                     if( sn.isUsedIndexFlag() )
                         sn.setLegacyNewIndex(flags++);
                 }
-                sheetOrRef.definedNames.assignIndices(0);
+                sheetOrRef.definedNames.renumberLegacy(0);
             }
         }
         this.flagged |= book.externUsage.assignIndices(0)>0 && (this.keepRaw || !legacyMode);
@@ -625,7 +625,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
     }
 
     public void writeTokenRecord(XlsWriter stream, Dependent cell) throws Exception {
-        ((AreaReference)cell).write(stream, cell);
+        ((AreaReference)cell).writeTo(stream, cell);
      }
 
     public void writeSheetRecords(XlsWriter s) throws Exception {
@@ -705,12 +705,12 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                 if( !name.isLegacyNewIndexDefined() )
                     continue;
                 s.beginRecord(35);
-                String fancyName = name.name;
+                String fancyName = name.className;
                 s.writeShort((short)XlsWriter.nameOptions(name.builtin));
                 s.writeKeyShortcut(0); // key shortcut
                 s.writeByte((byte)s.measureString(fancyName, 255));
                 s.markFormulaStart();
-                int len = s.writeFormula(name.formula, 0, 0, 0);
+                int len = s.writeFormula(name.state, 0, 0, 0);
                 if( len > 0 ) {
                     s.writeShort((short)len);
                     s.finishFormula();
@@ -742,12 +742,12 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                     continue;
                 LoadOptions sheet = ref.sheet;
                 s.writeShort((short)sheet.getLegacyNewIndex());
-                int index = ref.first;
+                int index = ref.startIndex;
                 for(int j=0; j<2; j++) {
                     if(sheet.book != this.biffBook && index >= 0)
                         index = sheet.getSheetName(index).getLegacyNewIndex();
                     s.writeShort((short)index);
-                    index = ref.last;
+                    index = ref.endIndex;
                 }
             }
             s.endRecord();
@@ -772,7 +772,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
             default:
                 break;
         }
-        this.funcTable = AddinLocator.create(book.context, functionSet);
+        this.funcTable = FuncTable.create(book.context, functionSet);
         this.biffBook = biffBook;
         this.mode = mode;
         this.direct = mode == 2 | mode == 5 | (legacyMode = mode == 3);
@@ -832,7 +832,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                             cell.setNumber(readDouble());
                             break;
                         case 2:
-                            readStringInto(cell.getStringBuilder(0), true);
+                            readStringInto(cell.allocText(0), true);
                             break;
                         case 4:
                             cell.setBoolean(readByte() != 0);
@@ -872,7 +872,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                             cell.setNumber(readDouble());
                             break;
                         case 1:
-                            readStringInto(cell.getStringBuilder(0), true);
+                            readStringInto(cell.allocText(0), true);
                             break;
                         case 2:
                             cell.setBoolean(readByte() != 0);

@@ -41,6 +41,14 @@ final class FuncTable {
         return english;
     }
 
+    /**
+     * The table of a workbook context for the set of functions its files were written with; the
+     * functions are the same in every set.
+     */
+    static FuncTable create(Object context, int functionSet) {
+        return forLocale(context, null);
+    }
+
     /** The function of the given upper-case name, or null. */
     BaseFunction find(String upperName) {
         return byName.get(upperName);

@@ -14,7 +14,7 @@ import java.util.IdentityHashMap;
  * (version 3); the relative flags sit in the two high bits of the column. Array constants go to a
  * second writer, arrayWriter, whose bytes follow the tokens.
  */
-public class RecordWriter {
+public class RecordWriter extends com.selnotia.util.ArrayUtil {
     public byte[] data;
     public int pos;
     /** Option bits of the formula being written or read. */

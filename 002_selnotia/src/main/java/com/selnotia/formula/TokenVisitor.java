@@ -516,6 +516,28 @@ public class TokenVisitor {
         }
     }
 
+    /** A formula that refers to the given cells of the sheet it is calculated on. */
+    public AddinState forArea(CellRange2 area) {
+        Converter c = obtainEmitter();
+        try {
+            addRange(c, null, area, book);
+            return c.build();
+        } finally {
+            releaseEmitter(c);
+        }
+    }
+
+    /** A formula that refers to the given cells of a sheet, for a formula of the owner workbook. */
+    public AddinState forSheetArea(SheetData sheet, BiffBook owner, CellRange2 area) {
+        Converter c = obtainEmitter();
+        try {
+            addRange(c, sheet, area, owner);
+            return c.build();
+        } finally {
+            releaseEmitter(c);
+        }
+    }
+
     /** The entry of a workbook that is not open, or of the add-ins, by its name; null if none. */
     public LoadOptions workbookRefNamed(String name) {
         for (int i = 0; i < sheetTable.size(); i++) {

@@ -20,7 +20,7 @@ import com.selnotia.util.IndexEntry;
  * Flag bits: 0x0001 volatile, calculated on every recalculation; 0x2000 references that only the
  * full evaluation finds (INDIRECT, OFFSET, names, functions by name); 0x4000 array formula.
  */
-public class AddinState extends IndexEntry implements Evaluation, com.selnotia.sheet.CellAnchor {
+public class AddinState extends IndexEntry implements Formula {
     public static final int VOLATILE = 0x0001;
     public static final int DYNAMIC = 0x2000;
     public static final int ARRAY = 0x4000;

@@ -516,6 +516,40 @@ public class TokenVisitor {
         }
     }
 
+    /**
+     * The cells a reference text stands for, read for the cell at row, col of sheet and calculated
+     * (dereference replaces a reference result by its value); a text that is no valid reference
+     * gives a reference without areas.
+     */
+    public com.selnotia.biff.ParsedReference parse(String text, SheetData sheet, int row, int col, boolean dereference,
+                                                   com.selnotia.util.CalendarSystem calendar) {
+        CellRange r;
+        try {
+            r = (CellRange) evaluate(parse(text, sheet, row, col, 0, null), sheet, row, col, dereference);
+        } catch (FormulaException e) {
+            return new com.selnotia.biff.ParsedReference(null);
+        }
+        if (r.isReferenceType()) {
+            com.selnotia.biff.ParsedReference p = new com.selnotia.biff.ParsedReference(r.sheet);
+            p.add(new CellRange2(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()));
+            return p;
+        }
+        if (r.isMultiRange() && r.getMultiRange() != null) {
+            MultiRange list = r.getMultiRange();
+            com.selnotia.biff.ParsedReference p = new com.selnotia.biff.ParsedReference(list.getSheet());
+            for (int i = 0; i < list.getRangeCount(); i++) {
+                p.add(list.getRange(i));
+            }
+            return p;
+        }
+        return new com.selnotia.biff.ParsedReference(null);
+    }
+
+    /** The criteria filter of the workbook's ranges (advanced filter). */
+    public com.selnotia.rangeops.FilterVisitor getFilterVisitor() {
+        return new CellGrid();
+    }
+
     /** A formula that refers to the given cells of the sheet it is calculated on. */
     public AddinState forArea(CellRange2 area) {
         Converter c = obtainEmitter();

@@ -382,11 +382,11 @@ public abstract class PivotPane extends Replicable {
 		}
 
 
-		protected CellSpan getRect() {
+		public CellSpan getRect() {
 			return this.span;
 		}
 
-		protected boolean byColumn() {
+		public boolean byColumn() {
 			return this.hidden;
 		}
 

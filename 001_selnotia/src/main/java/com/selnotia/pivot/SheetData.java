@@ -2,7 +2,6 @@ package com.selnotia.pivot;
 
 import com.selnotia.chart.ref.FormulaValue;
 import com.selnotia.chart.ref.CacheField;
-import com.selnotia.sheet.SheetError;
 import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.CellRect;
 
@@ -11,9 +10,8 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
 
-public class SheetData extends com.selnotia.common.CopyableObject implements com.selnotia.sheet.PivotManager, PivotSheet, com.selnotia.common.Persistable {
-    private com.selnotia.common.DateTime numberHelper;
-    private com.selnotia.common.StyleTable styleCache;
+public class SheetData extends com.selnotia.util.CopyableObject {
+    private com.selnotia.util.CacheOwner cacheOwner;
 
 
     private final CacheField.CacheFieldArray cells = new CacheField.CacheFieldArray();
@@ -58,19 +56,24 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     /**
      * A view over a single cursor. Only offset 0 is accepted, and setting the index is ignored.
      */
-    private abstract class CellRangeBase implements RangeView {
+    private abstract class CellRangeBase implements PivotAreaReference {
 
         abstract CellCursor getCellBase();
 
-        public int getIndexValue() {
+        public int getField() {
             return ((CacheField)getCellBase().getField()).getLegacyNewIndex();
         }
 
-        public void setIndexValue(int value) {
+        public void setCount(int value) {
+            getCellBase().setCount(value);
         }
 
-        public int getCountValue() {
+        public int getCount() {
             return getCellBase().count();
+        }
+
+        public boolean isSelected() {
+            return getCellBase().getState();
         }
 
         /**
@@ -83,7 +86,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             return true;
         }
 
-        public int getLegacyIndexAt(int offset) {
+        public int getValue(int offset) {
             if (offset != 0) {
                 throw new AssertionError();
             }
@@ -134,14 +137,14 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                     throw new AssertionError();
                 }
             }
-            public int getRangeCount() {
+            public int getReferenceCount() {
                 return nodes.size();
             }
             /**
              * Each range is a one-item cursor over field count. The node list must still be open.
              * Ranges are kept in creation order, so getCellRange(i) returns the i-th one added.
              */
-            public RangeView addCellRange(int count, boolean state) {
+            public PivotAreaReference addReference(int count, boolean state) {
                 final CacheField field = getCellAt(count);
                 final CellCursor cellBase = new CellCursor(nodes,field,state);
                 cellBase.setIndex(count);
@@ -155,8 +158,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                     CellCursor getCellBase() {
                         return cellBase;
                     }
-                    public void attachCell(int columnIndex) {
-                        FormulaValue partValue = field.getValue(columnIndex);
+                    public void addValue(int columnIndex) {
+                        FormulaValue partValue = field.getWritableValue(columnIndex);
                         cellBase.addValue(partValue);
                     }
 
@@ -167,14 +170,14 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                 return item;
             }
 
-            public RangeView getCellRange(int index) {
-                return (RangeView) ranges.get(index);
+            public PivotAreaReference getReference(int index) {
+                return (PivotAreaReference) ranges.get(index);
             }
 
             private final List ranges = new ArrayList();
         }
 
-        public void setFormulaParts(com.selnotia.sheet.CellAnchor area, ArrayList parts) {
+        public void setFormulaParts(FormulaCells.Formula area, ArrayList parts) {
             FormulaContext context = new FormulaContext(SheetData.this,false);
             for (int i=0;i<parts.size();i++) {
                 context.addPart((FormulaPart) parts.get(i));
@@ -187,10 +190,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
          * Null text produces a result with no area, but a row is still appended.
          */
         public void setFormulaText(String text) throws com.selnotia.core.BookException {
-            com.selnotia.core.ArrayFormula name= new com.selnotia.core.ArrayFormula(text);
-            com.selnotia.core.ParseOptions opts = getOptions().getParseOptions();
-            FormulaContext context = new FormulaContext(SheetData.this,false);
-            com.selnotia.sheet.CellAnchor area = text !=null ? getContext().getCalcEngine().parse(name,getContext(),context,null,opts) : null;
+            com.selnotia.core.ArrayFormula name= text != null ? new com.selnotia.core.ArrayFormula(text) : null;
+            FormulaContext context = new FormulaContext(SheetData.this,true);
+            FormulaCells.Formula area = text !=null ? FormulaCells.parse(name,SheetData.this,context) : null;
 
             FormulaCells.Result result = new FormulaCells.Result(area,context.toParts());
             nodes.setResult(result);
@@ -231,20 +233,20 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             public int getStart() {
                 return 0;
             }
-            public int getRangeCount() {
+            public int getReferenceCount() {
                 return getRowNodes().size();
             }
             /**
              * Rows cannot be extended through this view.
              */
-            public RangeView addCellRange(int position, boolean state) {
+            public PivotAreaReference addReference(int position, boolean state) {
                 throw new UnsupportedOperationException();
             }
-            public RangeView getCellRange(int row) {
+            public PivotAreaReference getReference(int row) {
                 final NodeList nodes=getRowNodes();
                 return new CellRangeBase() {
                     @Override
-                    public int getLegacyIndexAt(int offset) {
+                    public int getValue(int offset) {
                         if (offset != 0) {
                             throw new AssertionError();
                         }
@@ -263,7 +265,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                         return cursor;
                     }
 
-                    public void attachCell(int position) {
+                    public void addValue(int position) {
                         throw new UnsupportedOperationException();
                     }
                 };
@@ -334,7 +336,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     protected SheetData(SheetData source,com.selnotia.biff.CopyContext context) {
         super(source,context);
 
-        this.context = (com.selnotia.sheet.Workbook) com.selnotia.common.CopyResolver.resolve((com.selnotia.common.Resolvable) source.context, context);
+        this.context = source.context;
         changeEvent = new SheetEvent(this) {
             @Override
             protected void dispatch(SheetListener listener) {
@@ -429,45 +431,44 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     @Override
-    public com.selnotia.util.Copyable duplicate(com.selnotia.biff.CopyContext context) {
+    public com.selnotia.util.Copyable2 createCopy(com.selnotia.util.CopyInfo context) {
         return new SheetData(this, context);
     }
 
     @Override
-    protected void copyFrom(com.selnotia.util.CopySource source, com.selnotia.biff.CopyContext context,
-                                  com.selnotia.common.Copier copier) {
+    public void copyFrom(com.selnotia.util.Constraint source, com.selnotia.util.CopyInfo context) {
         SheetData sheet = (SheetData) source;
-        copier.references().map(sheet.context, this.context, context);
-        com.selnotia.common.Copier.Fields fields = copier.fields();
-        fields.copyContents(sheet.listeners, this.listeners, context);
-        showFormulas = fields.copyBoolean(sheet.showFormulas, showFormulas, context);
-        showGridlines = fields.copyBoolean(sheet.showGridlines, showGridlines, context);
-        showHeaders = fields.copyBoolean(sheet.showHeaders, showHeaders, context);
-        showZeros = fields.copyBoolean(sheet.showZeros, showZeros, context);
-        protectedFlag = fields.copyBoolean(sheet.protectedFlag, protectedFlag, context);
-        autoRecalc = fields.copyBoolean(sheet.autoRecalc, autoRecalc, context);
-        needsRefresh = fields.copyBoolean(sheet.needsRefresh, needsRefresh, context);
-        valueType = fields.copyShort(sheet.valueType, valueType, context);
-        usedCount = fields.copyInt(sheet.usedCount, usedCount, context);
-        fillCount = fields.copyInt(sheet.fillCount, fillCount, context);
-        columnCount = fields.copyInt(sheet.columnCount, columnCount, context);
+        listeners.copy(sheet.listeners, context);
+        showFormulas = sheet.showFormulas;
+        showGridlines = sheet.showGridlines;
+        showHeaders = sheet.showHeaders;
+        showZeros = sheet.showZeros;
+        protectedFlag = sheet.protectedFlag;
+        autoRecalc = sheet.autoRecalc;
+        needsRefresh = sheet.needsRefresh;
+        valueType = sheet.valueType;
+        usedCount = sheet.usedCount;
+        fillCount = sheet.fillCount;
+        columnCount = sheet.columnCount;
         userName = sheet.userName != null ? new com.selnotia.core.ArrayFormula(sheet.userName) : null;
-        zoomFactor = fields.copyDouble(sheet.zoomFactor, zoomFactor, context);
-        defaultRowHeight = fields.copyInt(sheet.defaultRowHeight, defaultRowHeight, context);
-        defaultColumnWidth = fields.copyInt(sheet.defaultColumnWidth, defaultColumnWidth, context);
-        defaultFont = fields.copyInt(sheet.defaultFont, defaultFont, context);
-        fields.copyContents(sheet.formulaList, formulaList, context);
-        fields.copyObject(sheet.cellList, cellList, context);
-        fields.copyContents(sheet.rowList, rowList, context);
+        zoomFactor = sheet.zoomFactor;
+        defaultRowHeight = sheet.defaultRowHeight;
+        defaultColumnWidth = sheet.defaultColumnWidth;
+        defaultFont = sheet.defaultFont;
+        for (int i = 0; i < sheet.formulaList.size(); i++)
+            formulaList.addItem(sheet.formulaList.get(i));
+        cellList.copyFrom(sheet.cellList, context);
+        for (int i = 0; i < sheet.rowList.size(); i++)
+            rowList.add(sheet.rowList.get(i));
 
-        formulaValue = (com.selnotia.chart.ref.QueryDataSource) fields.copyObject(sheet.formulaValue, formulaValue, context);
+        formulaValue = sheet.formulaValue != null ? (com.selnotia.chart.ref.QueryDataSource) sheet.formulaValue.clone(context) : null;
 
-        super.copyFrom(source,context,copier);
-        content = (com.selnotia.biff.FormatApplier) copier.objects().copy(sheet.content, content, context);
+        super.copyFrom(source,context);
+        content = formulaValue != null ? formulaValue : sheet.content;
     }
 
     @Override
-    public int compare(com.selnotia.util.CopySource source, com.selnotia.biff.CopyContext context) {
+    public int compare(com.selnotia.util.Constraint source, com.selnotia.util.CopyInfo context) {
         SheetData sheet = (SheetData) source;
         if (zoomFactor != sheet.zoomFactor ||
             usedCount != sheet.usedCount ||
@@ -476,7 +477,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             columnCount != sheet.columnCount ||
             valueType != sheet.valueType ||
             (userName != null ?
-            userName.compare(getOptions(), sheet.userName,true) != 0
+            !userName.equalsIgnoreCase(sheet.userName)
             : sheet.userName != null) ||
             showFormulas != sheet.showFormulas ||
             showGridlines != sheet.showGridlines ||
@@ -518,12 +519,12 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * Value type 0 (formula content) calculates eagerly and 3 (source binding) lazily. Any other
      * type has no mode and returns null.
      */
-    protected VarType.Mode calcMode() {
+    protected QueryTarget.Mode calcMode() {
         switch (valueType) {
             case 0:
-                return VarType.Mode.EAGER;
+                return QueryTarget.Mode.RANGE;
             case 3:
-                return VarType.Mode.LAZY;
+                return QueryTarget.Mode.QUERY;
             default:
                 return null;
         }
@@ -619,7 +620,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     protected void setRefresh(int state) {
-        cellList.setMode(state);
+        for (int i = 0; i < cellList.size(); i++)
+            cellList.get(i).setPending(state != 0);
     }
 
     protected com.selnotia.biff.FormatApplier getContent() {
@@ -646,8 +648,17 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         return context;
     }
 
-    protected final com.selnotia.common.BookSettings getOptions() {
-        return getContext().getSettings();
+    protected final com.selnotia.util.CacheOwner getOptions() {
+        return getCacheOwner();
+    }
+
+    /**
+     * The locale and caches the cache's texts are compared and formatted with.
+     */
+    public com.selnotia.util.CacheOwner getCacheOwner() {
+        if (cacheOwner == null)
+            cacheOwner = new com.selnotia.util.CacheOwner();
+        return cacheOwner;
     }
 
     protected int getUsedCount() {
@@ -691,8 +702,8 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             formulaList.addItem((Object) entry);
         } else {
             CacheField field = ((FormulaCells.Entry) formulaList.get(index)).getField();
-            entry.setField(field);
-            ((FormulaField) field).setEntry(entry);
+            entry.setField((com.selnotia.chart.ref.CalculatedField) field);
+            ((com.selnotia.chart.ref.CalculatedField) field).setFormula(entry);
         }
     }
 
@@ -716,13 +727,6 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         return userName.toString();
     }
 
-    protected final com.selnotia.common.StyleTable styleBook() {
-        if (styleCache == null) {
-            styleCache = com.selnotia.common.StyleTables.createTable(getOptions());
-        }
-        return styleCache;
-    }
-
     public CacheField getCellAt(int index) {
         return (CacheField)cellList.get(index);
     }
@@ -731,7 +735,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * Adding a field renumbers the whole list, so every index read before this call may be stale.
      */
     protected CacheField newCell(boolean animate) {
-        CacheField field = animate ? new FormulaField(this) :
+        CacheField field = animate ? new com.selnotia.chart.ref.CalculatedField(this) :
             new CacheField(this);
         CacheField f = (CacheField)field;
         cellList.add(f);
@@ -744,7 +748,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * assignNames moves the field and reindexes once at the end.
      */
     protected CacheField newCellNamed(com.selnotia.core.ArrayFormula name) {
-        CacheField field = new CacheField(this,name);
+        CacheField field = new CacheField(this,new com.selnotia.util.TextBuffer(name));
         field.setLegacyNewIndex(cellList.size());
         cellList.add(field);
         return field;
@@ -855,12 +859,12 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         } catch (com.selnotia.util.XlsException e) {
             throw new com.selnotia.core.BookException(e);
         }
-        zoomFactor = com.selnotia.common.DateTime.now();
+        zoomFactor = com.selnotia.util.ExcelDate.fromMillis(System.currentTimeMillis());
         defaultColumnWidth = 3;
     }
 
     public void assignNames(com.selnotia.core.ArrayFormula[] names,
-                            com.selnotia.common.FieldFormat[] formats) {
+                            com.selnotia.util.FormatWriter[] formats) {
         needsRefresh = false;
         getOptions();
         cellList.flagAllUnused();
@@ -924,7 +928,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
             field.clearCacheGroup();
             field.resetTotals();
             if (formats != null) {
-                field.setFormat(formats[i]);
+                field.setFormatWriter(formats[i]);
             }
         }
 
@@ -1050,12 +1054,11 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      */
     public void setCellNumber(int position, double value) {
         CacheField cell = cells.get(position);
-        if (numberHelper == null) {
-            numberHelper = new com.selnotia.common.DateTime();
-        }
-        numberHelper.split(context.getSettings().getParseOptions(), value, 3);
-        cell.addDate(numberHelper.year, numberHelper.month, numberHelper.day,
-                numberHelper.hour, numberHelper.minute, numberHelper.second,
+        // The serial counts days from 1899-12-30, the fraction the time of day, to the second.
+        long seconds = Math.round(value * 86400.0);
+        java.time.LocalDateTime date = java.time.LocalDateTime.of(1899, 12, 30, 0, 0).plusSeconds(seconds);
+        cell.addDate(date.getYear(), date.getMonthValue(), date.getDayOfMonth(),
+                date.getHour(), date.getMinute(), date.getSecond(),
                 true);
     }
 
@@ -1110,12 +1113,12 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                       com.selnotia.core.ParseOptions options) throws PivotException, com.selnotia.core.BookException {
 
         CacheField cell = findCell(target);
-        FormulaField field = null;
+        com.selnotia.chart.ref.CalculatedField field = null;
         if (cell != null) {
             if (!cell.isCalculated()) {
                 throw new PivotException(PivotException.NOT_FORMULA);
             }
-            field = (FormulaField)cell;
+            field = (com.selnotia.chart.ref.CalculatedField)cell;
         }
         // A leading '=' is dropped before parsing, so "=A+B" and "A+B" define the same formula.
         if (text.charAt(0) == '=') {
@@ -1125,7 +1128,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         context.setFieldNames(true);
         context.setArrays(false);
         context.setExternal(false);
-        com.selnotia.sheet.CellAnchor area = getContext().getCalcEngine().parse(text,getContext(),context,null,options);
+        FormulaCells.Formula area = FormulaCells.parse(text,this,context);
         FormulaCells.Entry entry = new FormulaCells.Entry(null,area,context.toParts());
         // The cycle check runs only when an existing formula field is being redefined, because
         // only then can other formulas already refer to it. It is a depth-first walk: pos[d] holds
@@ -1171,24 +1174,24 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
                      }
                  }
                  if (d > 0) {
-                     field = (FormulaField)getCellAt(pos[d-1]);
+                     field = (com.selnotia.chart.ref.CalculatedField)getCellAt(pos[d-1]);
                      // Depth 1 means the walk has returned to the target itself, so the new entry
                      // is scanned rather than the one the field still holds.
-                     test = (d == 1) ? entry : field.getEntry();
+                     test = (d == 1) ? entry : field.getFormula();
                  }
              } while (d-- > 0);
         }
         if (field == null) {
-            field = (FormulaField)newCell(true);
-            field.setGroupName(target);
+            field = (com.selnotia.chart.ref.CalculatedField)newCell(true);
+            field.setGroupName(new com.selnotia.util.TextBuffer(target));
             formulaList.addItem((Object) entry);
         } else {
             // A redefinition replaces the entry in place, so the formula's position in formulaList
             // and the field's index stay the same.
-            int p = formulaList.indexOfItem(field.getEntry());
+            int p = formulaList.indexOfItem(field.getFormula());
             formulaList.set(p,entry);
         }
-        field.setEntry(entry);
+        field.setFormula(entry);
         entry.setField(field);
         fireChange();
     }
@@ -1204,12 +1207,12 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         }
     }
 
-    public int indexOf(CellKey key) {
-        return cellList.indexOf(key);
+    public int indexOf(CacheField field) {
+        return cellList.indexOf(field);
     }
 
     protected RowList.Cursor createRowCursor(SheetImpl impl) {
-        return rowList.new Cursor(impl);
+        return rowList.newCursor(impl);
     }
 
 
@@ -1245,17 +1248,48 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         setUsedCount(count);
     }
 
-    public void applyFormatted(String target, CellRect area) throws FormatException, PivotException {
-        com.selnotia.sheet.FormulaEvaluator eval =  getContext().getCalcEngine();
-        SheetData.this.applyRange(eval.parseReference(getContext(), target, area));
+    /**
+     * Makes the range of cells area of the named sheet the source of the cache. A sheet the book
+     * does not have gives the book's first sheet.
+     */
+    public void applyFormatted(String target, CellRect area) {
+        setContent(new com.selnotia.sheet.FormulaContent(findSheet(target), area));
     }
-    public void applyRange(com.selnotia.sheet.DefinedName name) throws SheetError, com.selnotia.common.EvalException {
-        com.selnotia.sheet.FormulaEvaluator eval =  getContext().getCalcEngine();
-        com.selnotia.sheet.CellAnchor area = eval.toAnchor(name);
-        // A name without a sheet model resolves against the workbook's first sheet model.
-        SheetModel model = (name.sheetModel != null) ? name.sheetModel :
-                 getContext().getSheetModel(0);
-        setContent(eval.createContent(model,area,true,false));
+
+    /**
+     * Names the source range of the cache by a defined name, which the book writes in its place.
+     */
+    public void applyRange(com.selnotia.sheet.DefinedName name) {
+        if (content instanceof com.selnotia.sheet.FormulaContent)
+            ((com.selnotia.sheet.FormulaContent) content).setDefinedName(name);
+    }
+
+    private SheetModel findSheet(String name) {
+        com.selnotia.sheet.Workbook book = getContext();
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            SheetModel sheet = (SheetModel) book.getSheet(i);
+            if (name != null && name.equalsIgnoreCase(sheet.getName()))
+                return sheet;
+        }
+        return (SheetModel) book.getSheet(0);
+    }
+
+    /**
+     * Defines the formula of a calculated field, as a file gives it.
+     */
+    public void defineFormula(com.selnotia.chart.ref.CalculatedField field, com.selnotia.core.ArrayFormula text) {
+        applyFormula(field.getGroupName(), text, new FormulaContext(this, false), null);
+    }
+
+    /**
+     * Adds a calculated field named name, or gives the one of that name a new formula.
+     */
+    public CacheField addFormulaField(com.selnotia.core.ArrayFormula name, com.selnotia.core.ArrayFormula text) {
+        applyFormula(name, text, new FormulaContext(this, false), null);
+        CacheField field = findCell(name);
+        if (field instanceof com.selnotia.chart.ref.CalculatedField && ((com.selnotia.chart.ref.CalculatedField) field).getFormula() != null)
+            ((com.selnotia.chart.ref.CalculatedField) field).getFormula().resolve();
+        return field;
     }
 
     public CacheField addCell(String name, boolean animate) {
@@ -1263,9 +1297,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
     }
 
     CacheField addCellValue(com.selnotia.core.ArrayFormula name, boolean animate) {
-        CacheField field = animate ? new FormulaField(this) :
+        CacheField field = animate ? new com.selnotia.chart.ref.CalculatedField(this) :
                 new CacheField(this);
-        ((CacheField)field).setGroupName(name);
+        ((CacheField)field).setGroupName(new com.selnotia.util.TextBuffer(name));
         cellList.add(field);
         cellList.resetLegacyIndices();
         return (CacheField)field;
@@ -1317,19 +1351,17 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      */
     public CellRect getFormatInfo() {
         CellRect dt = new CellRect();
-        if (valueKind() == 0) {
+        if (valueKind() == 0 && getContent() instanceof com.selnotia.sheet.FormulaContent) {
             com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
-            com.selnotia.sheet.CellAnchor area = content.resolveAnchor(getContext());
-            area.copyTo(dt);
+            dt.copyFrom(content.getRange());
         }
         return dt;
     }
 
     public com.selnotia.sheet.DefinedName getFormulaValue() {
-        if (valueKind() == 0) {
+        if (valueKind() == 0 && getContent() instanceof com.selnotia.sheet.FormulaContent) {
             com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
-            com.selnotia.sheet.CellAnchor area = content.resolveAnchor(getContext());
-            return area != null ? area.toDefinedName() : null;
+            return content.getDefinedName();
         }
         return null;
     }
@@ -1339,9 +1371,9 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
      * sheet is used.
      */
     public String getTitle() {
-        if (valueKind() == 0) {
+        if (valueKind() == 0 && getContent() instanceof com.selnotia.sheet.FormulaContent) {
             com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
-            return content.getSourceName();
+            return content.getSheet().getName();
         }
         return getContext().getSheet(0).getName();
      }
@@ -1398,7 +1430,7 @@ public class SheetData extends com.selnotia.common.CopyableObject implements com
         return this.sheetTag;
     }
 
-    public com.selnotia.print.PrintSettings printer;
+    public com.selnotia.opc.Relationship printer;
 
     public Integer cachedIndex;
     public Boolean cachedFlag;

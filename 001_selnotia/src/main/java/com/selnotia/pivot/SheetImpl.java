@@ -10,7 +10,6 @@ import com.selnotia.chart.ref.FormulaTokenList;
 import com.selnotia.chart.ref.FormulaValue;
 import com.selnotia.chart.ref.PivotFieldRange;
 import com.selnotia.chart.ref.PivotResourceNames;
-import com.selnotia.chart.ref.ItemParser;
 import com.selnotia.chart.ref.SeriesSource;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
@@ -25,6 +24,7 @@ import com.selnotia.sheet.pivot.FormatSource;
 import com.selnotia.sheet.pivot.ItemSet;
 import com.selnotia.sheet.pivot.PivotArea;
 import com.selnotia.sheet.pivot.PivotGroup;
+import com.selnotia.sheet.pivot.SortRule;
 import com.selnotia.util.AbstractCopyable;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Constraint;
@@ -86,8 +86,8 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     private boolean groupRowMajor;
     private boolean preserveFormatting = true;
     private boolean legacyNaming;
+    private SortRule.Kind compactRule = SortRule.Kind.ALL;
     private int compatibilityLevel;
-    private transient ItemParser parser;
     private transient AbstractDrawingObject selected;
     private transient FormatSource formatSource;
 
@@ -1232,22 +1232,6 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     }
 
     /**
-     * A parser of item references in the formulas of calculated items, reused between calls.
-     */
-    public ItemParser acquireParser(FormulaTokenList field) {
-        ItemParser parser = this.parser;
-        this.parser = null;
-        if (parser == null)
-            parser = new ItemParser(this);
-        parser.reset();
-        return parser;
-    }
-
-    public void releaseParser(ItemParser parser) {
-        this.parser = parser;
-    }
-
-    /**
      * A field or a data item of the table was disposed.
      */
     public void onDisposed() {
@@ -1268,6 +1252,24 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
 
     public TextBuffer getStateC() {
         return new TextBuffer(getDataCaption());
+    }
+
+    /**
+     * Where compact and outline layouts put the row fields' subtotals.
+     */
+    public SortRule.Kind getCompactRule() {
+        return this.compactRule;
+    }
+
+    public void setCompactRule(SortRule.Kind rule) {
+        this.compactRule = rule;
+    }
+
+    /**
+     * The number of fields of the table's cache.
+     */
+    public int getCacheFieldCount() {
+        return this.cache == null ? 0 : this.cache.getFieldCount();
     }
 
     // ---- page area layout

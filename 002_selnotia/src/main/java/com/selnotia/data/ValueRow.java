@@ -362,14 +362,14 @@ public class ValueRow extends CopyableObject implements RowData
                 {
                     heapentry = new ValueRow.HeapEntry((CellValue)cellvalue.clone(null), sequence++);
                 }
-                insert(heapentry);
+                add(heapentry);
                 // More than limit consecutive misses drops the limit to 1. For example, with limit
                 // 50 this happens on the 51st miss in a row. A column whose values rarely repeat
                 // then keeps one entry.
                 if(limit > 1 && overflowCount > limit)
                 {
                     limit = 1;
-                    setCapacity(1, true);
+                    setSize(1, true);
                 }
             } else
             {
@@ -460,6 +460,12 @@ public class ValueRow extends CopyableObject implements RowData
      */
     private static class HeapEntry extends AbstractArray
     {
+        @Override
+        public Copyable2 newInstance(CopyInfo copyinfo)
+        {
+            return new HeapEntry(value, key);
+        }
+
         private int getKey()
         {
             return key;

@@ -84,7 +84,7 @@ public class AutoFilter extends AbstractCopyable
     protected AutoFilter(AutoFilter h, CopyInfo t)
     {
         super(h, t);
-        parent = (Selection)Base64Util.copyOf((Copyable)h.parent, t);
+        parent = (Selection)Base64Util.copyObject((Copyable)h.parent, t);
         binding = new FilterBinding(getSheet());
     }
 
@@ -123,8 +123,8 @@ public class AutoFilter extends AbstractCopyable
 
         super.copyFields(r, t);
 
-        filterRecord = (ControlObj)Base64Util.copyOf((Copyable)h.filterRecord, t);
-        filterRecordHolder = (RowFormat)Base64Util.copyOf((Copyable)h.filterRecordHolder, t);
+        filterRecord = (ControlObj)Base64Util.copyObject((Copyable)h.filterRecord, t);
+        filterRecordHolder = (RowFormat)Base64Util.copyObject((Copyable)h.filterRecordHolder, t);
     }
 
     private final CollateInfo getCellHelper()

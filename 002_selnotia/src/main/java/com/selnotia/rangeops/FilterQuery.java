@@ -1,6 +1,6 @@
 package com.selnotia.rangeops;
 
-import com.selnotia.biff.RangeRef;
+import com.selnotia.biff.RangeList;
 import com.selnotia.util.AbstractArray;
 import com.selnotia.util.MatrixCell;
 
@@ -15,9 +15,9 @@ public class FilterQuery extends AbstractArray
     private boolean wildcardMode;
     private int columnIndex;
     private RangeCopier owner;
-    private RangeRef rangeA = new RangeRef();
-    private RangeRef rangeB = new RangeRef();
-    private RangeRef rangeC = new RangeRef();
+    private RangeList rangeA = new RangeList();
+    private RangeList rangeB = new RangeList();
+    private RangeList rangeC = new RangeList();
     private MatrixCell valueA = new MatrixCell();
     private MatrixCell valueB = new MatrixCell();
     private boolean valueMode;
@@ -29,7 +29,7 @@ public class FilterQuery extends AbstractArray
     /**
      * Value mode: all three ranges take u, and the ascending and case flags are cleared.
      */
-    protected void setValues(RangeCopier s, RangeRef u, MatrixCell a, MatrixCell b, int col, boolean flag)
+    protected void setValues(RangeCopier s, RangeList u, MatrixCell a, MatrixCell b, int col, boolean flag)
     {
         valueMode = true;
         rangeA.assign(u);
@@ -48,7 +48,7 @@ public class FilterQuery extends AbstractArray
      * Range mode: valueA, valueB, the column and the wildcard flag keep whatever an earlier
      * setValues left.
      */
-    protected void setRanges(RangeCopier s, RangeRef u, RangeRef v, RangeRef w, boolean asc, boolean cs)
+    protected void setRanges(RangeCopier s, RangeList u, RangeList v, RangeList w, boolean asc, boolean cs)
     {
         valueMode = false;
         rangeA.assign(u);
@@ -84,17 +84,17 @@ public class FilterQuery extends AbstractArray
         return owner;
     }
 
-    public final RangeRef getRangeA()
+    public final RangeList getRangeA()
     {
         return rangeA;
     }
 
-    public final RangeRef getRangeB()
+    public final RangeList getRangeB()
     {
         return rangeB;
     }
 
-    public final RangeRef getRangeC()
+    public final RangeList getRangeC()
     {
         return rangeC;
     }
@@ -107,6 +107,15 @@ public class FilterQuery extends AbstractArray
     public final MatrixCell getValueB()
     {
         return valueB;
+    }
+
+    /**
+     * Only unique records are kept: a row equal to one kept before is dropped (the second flag of
+     * setRanges).
+     */
+    public final boolean commit()
+    {
+        return !valueMode && caseSensitive;
     }
 
     public final boolean isValueMode()

@@ -2,7 +2,7 @@ package com.selnotia.rangeops;
 
 import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.RangeException;
-import com.selnotia.biff.RangeRef;
+import com.selnotia.biff.RangeList;
 import com.selnotia.biff.SheetData;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.XlsException;
@@ -32,8 +32,8 @@ public class HiddenRowFilter extends RangeCopier
     {
         setCopying(true);
 
-        RangeRef u = q.getRangeA();
-        RangeRef v = q.getRangeB();
+        RangeList u = q.getRangeA();
+        RangeList v = q.getRangeB();
         CacheOwner o = u.sheet.book.getCache();
 
         if (u.sheet != null && v.sheet != null && o != null && o == v.sheet.book.getCache())

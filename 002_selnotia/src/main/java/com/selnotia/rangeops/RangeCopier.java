@@ -168,6 +168,24 @@ public class RangeCopier implements IndexInserter {
 		this.boundRanges = a;
 	}
 
+	private com.selnotia.formula.PatternMatcher[] caches;
+
+	/**
+	 * The text pattern of a criterion kept in the given slot (see setVersion), created when the
+	 * slot is new.
+	 */
+	public com.selnotia.formula.PatternMatcher getCache(int index) {
+		if (caches == null || caches.length <= index) {
+			com.selnotia.formula.PatternMatcher[] grown = new com.selnotia.formula.PatternMatcher[index + 1];
+			if (caches != null)
+				System.arraycopy(caches, 0, grown, 0, caches.length);
+			caches = grown;
+		}
+		if (caches[index] == null)
+			caches[index] = new com.selnotia.formula.PatternMatcher();
+		return caches[index];
+	}
+
     protected final RangeList getSourceCells() {
         return targetCells;
     }

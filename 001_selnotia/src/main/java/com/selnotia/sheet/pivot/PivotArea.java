@@ -13,7 +13,11 @@ import com.selnotia.sheet.SheetException;
 import com.selnotia.sheet.SheetModel;
 import com.selnotia.sheet.pivot.PivotGroup.GroupList;
 import com.selnotia.sheet.pivot.PivotGroup.ValueList;
+import com.selnotia.pivot.PivotItem;
 import com.selnotia.pivot.PivotItem.ItemList;
+import com.selnotia.chart.ref.ChartOptions;
+import com.selnotia.pivot.FormulaPart;
+import com.selnotia.pivot.FormulaCells;
 import com.selnotia.chart.ref.AbstractDrawingObject.DrawingList;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
@@ -348,13 +352,13 @@ public class PivotArea extends PivotPane {
             throw new PivotException(PivotException.TOO_MANY_ITEMS);
         resetDrawings();
         super.add(pivotslot);
-        pivotslot.setArea(this);
+        pivotslot.setParent(this);
     }
 
     public void applyLayoutSetting() {
-        PivotSettings pivotsettings = getSheet().getSettings();
+        SheetImpl pivotsettings = getSheet();
         SortRule.Kind rule = pivotsettings.getCompactRule();
-        if (pivotsettings.isCompactLayout() || pivotsettings.isOutlineLayout()) {
+        if (pivotsettings.isCompact() || pivotsettings.isOutline()) {
             int count = size();
             for (int j = 0; j < count; j++) {
                 AbstractDrawingObject pivotslot = componentAt(j);
@@ -364,13 +368,13 @@ public class PivotArea extends PivotPane {
                     // the first slot, and only when there is more than one; other rules leave
                     // fields unchanged.
                     if (rule == SortRule.Kind.NONE)
-                        pivotfield.setSubtotalsOnTop(false);
+                        pivotfield.setSubtotalTop(false);
                     else
                         if (rule == SortRule.Kind.ALL)
-                            pivotfield.setSubtotalsOnTop(true);
+                            pivotfield.setSubtotalTop(true);
                         else
                             if (rule == SortRule.Kind.FIRST)
-                                pivotfield.setSubtotalsOnTop(j == 0 && count > 1);
+                                pivotfield.setSubtotalTop(j == 0 && count > 1);
                 }
             }
 
@@ -388,12 +392,12 @@ public class PivotArea extends PivotPane {
         // super is told not to notify. Notification follows once the area and the layout setting
         // are updated.
         super.insert(target, pivotslot, position, false);
-        pivotslot.setArea(this);
+        pivotslot.setParent(this);
         if (!pivotslot.isDataSlot()) {
             FormulaTokenList pivotfield = (FormulaTokenList) pivotslot;
             // A field arriving from no area with no items loads them.
             if (previous == null && pivotfield.itemCount() == 0)
-                pivotfield.loadItems();
+                pivotfield.parseAndRebuild();
         }
         applyLayoutSetting();
         if (notify)
@@ -405,7 +409,7 @@ public class PivotArea extends PivotPane {
     public void remove(AbstractDrawingObject pivotslot, boolean notify) throws BookException {
         resetDrawings();
         super.remove(pivotslot, false);
-        pivotslot.setArea((PivotPane) null);
+        pivotslot.setParent((PivotPane) null);
         applyLayoutSetting();
         if (notify)
             pivotslot.notifyChanged();
@@ -581,26 +585,32 @@ public class PivotArea extends PivotPane {
             while (true) {
                 if (--j < 0) {
                     SheetData pivotcache = getSheet().getCache();
-                    int formulas = pivotcache.formulaCount();
+                    int formulas = pivotcache.rowCount();
                     // ownerIndex becomes the highest slot position holding formula items or named
-                    // by a cache formula, and -1 means none. indexOf gives -1 for fields outside
-                    // this area, which never raises it.
+                    // by a calculated item's formula, and -1 means none. indexOf gives -1 for
+                    // fields outside this area, which never raises it.
                     for (int l = 0; l < formulas; l++) {
-                        ItemRefs.ItemSetRef itemsetref = (ItemRefs.ItemSetRef) pivotcache.getFormula(l).getRefs();
-                        int refCount = itemsetref.refCount();
-                        for (int i2 = 0; i2 < refCount; i2++) {
-                            ItemRef itemref = itemsetref.get(i2);
-                            if (itemref.isError())
+                        Object result = pivotcache.rowAt(l).getResult();
+                        if (result == null)
+                            continue;
+                        FormulaPart[] parts = ((FormulaCells.Result) result).getParts();
+                        for (int i2 = 0; i2 < parts.length; i2++) {
+                            FormulaPart itemref = parts[i2];
+                            if (itemref.isConstant())
                                 continue;
-                            FormulaTokenList pivotfield = getSheet().getFieldAt(itemref.getFieldRef().getLegacyNewIndex());
+                            FormulaTokenList pivotfield = getSheet().getFieldFor(itemref.getField());
+                            if (pivotfield == null)
+                                continue;
                             int index = indexOf(pivotfield);
                             if (index > ownerIndex)
                                 ownerIndex = index;
-                            // Only absolute item references to fields in this area mark items. A
-                            // referenced hidden item sets hasInvalid, so removeInvalid later drops
-                            // groups containing hidden items.
-                            if (itemref.isItemRef() && !itemref.isRelative() && index >= 0) {
-                                PivotItem pivotitem = pivotfield.itemForRef(itemref.getItemRef().getLegacyNewIndex());
+                            // Only item references to fields in this area mark items. A referenced
+                            // hidden item sets hasInvalid, so removeInvalid later drops groups
+                            // containing hidden items.
+                            if (itemref.isItemRef() && index >= 0) {
+                                PivotItem pivotitem = pivotfield.getTokenByIndex(itemref.getItem().getLegacyNewIndex());
+                                if (pivotitem == null)
+                                    continue;
                                 pivotitem.setReferenced(true);
                                 if (pivotitem.isHidden())
                                     hasInvalid = true;
@@ -612,7 +622,7 @@ public class PivotArea extends PivotPane {
                     return;
                 }
                 AbstractDrawingObject pivotslot = componentAt(j);
-                pivotslot.resetState();
+                pivotslot.onReset();
                 if (pivotslot.isDataSlot()) {
                     flagged = true;
                     pivotIndex = j;
@@ -622,17 +632,17 @@ public class PivotArea extends PivotPane {
                 if (!pivotfield.isValid()) {
                     // drop the field and start over
                     getSheet().setHasRecords(true);
-                    discardField(pivotfield);
+                    remove(pivotfield, false);
                     break;
                 }
-                pivotfield.prepareItems();
+                pivotfield.parseAndRebuild();
                 if (pivotfield.needsReindex()) {
-                    pivotfield.getIndex().rebuild();
-                    pivotslot.resetState();
+                    pivotfield.clearTokens();
+                    pivotslot.onReset();
                 }
                 if (pivotfield.isSortedByData())
                     plainFields = false;
-                if (pivotfield.isFiltered())
+                if (pivotfield.isAutoShow())
                     plainFields = false;
                 pivotfield.updateItems();
                 if (pivotfield.hasFormulaItems() && j > ownerIndex)
@@ -720,10 +730,10 @@ public class PivotArea extends PivotPane {
         SheetImpl.Record record = new SheetImpl.Record();
         SheetImpl sheet = getSheet();
         SheetData pivotcache = sheet.getCache();
-        int records = pivotcache.recordCount();
+        int records = pivotcache.getRecordCount();
         ItemSet itemset = sheet.getDataItems();
         int dataCount = itemset.size();
-        int fields = pivotcache.fieldCount();
+        int fields = pivotcache.getFieldCount();
         itemset.beginArea(this);
         // record is reused for every cache record, with each value stored at its cache field's
         // index.
@@ -733,8 +743,8 @@ public class PivotArea extends PivotPane {
             do {
                 if (--i1 < 0)
                     break;
-                CacheField cachefield = pivotcache.fieldAt(i1);
-                FormulaValue cachevalue = cachefield.getValue(l);
+                CacheField cachefield = pivotcache.getField(i1);
+                FormulaValue cachevalue = cachefield.getPendingValue(l);
                 record.set(cachefield.getLegacyNewIndex(), cachevalue);
             } while (true);
             if (sheet.matchesFilters(record)) {
@@ -749,14 +759,14 @@ public class PivotArea extends PivotPane {
         sheet.setModified(false);
         // Cache formulas need item combinations that have no records, so missing items are added
         // and the groups finished again before invalid ones are removed.
-        if (pivotcache.formulaCount() > 0) {
+        if (pivotcache.rowCount() > 0) {
             addMissingItems(false);
             finishGroups();
             itemset.endArea(this);
             removeInvalid();
         }
         int count = groupCount();
-        if (pivotcache.calculatedItemCount() > 0) {
+        if (pivotcache.rowCount() > 0) {
             for (int i2 = 0; i2 < count; i2++) {
                 PivotGroup pivotgroup = getGroup(i2);
                 // Calculated items are added for block totals only: for the group's own data item
@@ -886,7 +896,7 @@ public class PivotArea extends PivotPane {
                         addSubtotals(result, work, next, pivotfield, lastSubtotals);
                     }
                 }
-                if (!lastSlot && pivotfield.insertsBlankLine() && isRowMode())
+                if (!lastSlot && pivotfield.isBlankRowAfter() && isRowMode())
                     addBlankLine(valuelist, count, result, work, l, next);
                 if (!lastSlot && !seenCollapsed && pivotfield.isOutline() && isRowMode()) {
                     work.assignFrom(valuelist);
@@ -932,16 +942,16 @@ public class PivotArea extends PivotPane {
     }
 
     private void addSubtotals(PivotGroup pivotgroup, ValueList valuelist, int depth, FormulaTokenList pivotfield, boolean total) {
-        SubtotalSpec.Kind subtotal = pivotfield.getSubtotalKind();
+        ChartOptions.Emphasis subtotal = pivotfield.getSubtotalMode();
         // CUSTOM adds one group for each of the 11 subtotal functions enabled on the field; other
         // kinds add nothing.
-        if (subtotal == SubtotalSpec.Kind.AUTOMATIC) {
+        if (subtotal == ChartOptions.Emphasis.AUTOMATIC) {
             PivotGroup automatic = addGroup((short) 1, total, depth, false, valuelist);
             pivotgroup.addChild(automatic);
         } else
-            if (subtotal == SubtotalSpec.Kind.CUSTOM) {
+            if (subtotal == ChartOptions.Emphasis.CUSTOM) {
                 for (int j = 0; j < 11; j++)
-                    if (pivotfield.hasSubtotal(j)) {
+                    if (pivotfield.isSubtotalEnabled(j)) {
                         PivotGroup custom = addGroup(PivotGroup.kindOf(j), total, depth, false, valuelist);
                         pivotgroup.addChild(custom);
                     }
@@ -964,9 +974,9 @@ public class PivotArea extends PivotPane {
         work.assignFrom(valuelist);
         for (int j = count; --j >= 0; )
             if (j != pivotIndex) {
-                PivotItem pivotitem = ((FormulaTokenList) componentAt(j)).visibleItem(0);
+                PivotItem pivotitem = ((FormulaTokenList) componentAt(j)).getVisibleTokenAt(0);
                 if (pivotitem == null)
-                    pivotitem = ((FormulaTokenList) componentAt(j)).firstItem();
+                    pivotitem = ((FormulaTokenList) componentAt(j)).getFirstToken();
                 work.set(j, pivotitem);
             }
 
@@ -1016,7 +1026,7 @@ public class PivotArea extends PivotPane {
                     if (l != pivotIndex)
                         work.set(l, ((FormulaTokenList) componentAt(l)).getSubtotalNode());
 
-                short kind = PivotGroup.kindOf(pivotfield.getSortDataItem().getFunctionCode());
+                short kind = PivotGroup.kindOf(pivotfield.getAlternateOwner().getFunctionCode());
                 pivotgroup.addChild(addGroup(kind, false, k + 1, false, work));
             }
         }
@@ -1293,7 +1303,7 @@ public class PivotArea extends PivotPane {
                     itemset.move(found, itemset.indexOf(dataitem));
                 }
             } else if (pivotgroup.isGrandTotal()) {
-                sheet.getSettings().setGrandTotalCaption(text.toString());
+                sheet.setGrandTotalCaption(text.toString());
             } else if (pivotgroup.isSubtotal()) {
                 ((FormulaTokenList) locate(row, col)).setSubtotalCaption(text.toString());
             } else {
@@ -1307,7 +1317,7 @@ public class PivotArea extends PivotPane {
                 } else {
                     PivotItem other = pivotfield.getTokenAtIndex(found);
                     if (pivotitem != other) {
-                        other.moveTo(pivotfield.indexOfNode((FormulaOperand) pivotitem));
+                        other.moveTo(pivotfield.findState((FormulaOperand) pivotitem));
                     }
                 }
             }
@@ -1524,7 +1534,7 @@ public class PivotArea extends PivotPane {
         ItemSet itemset = getSheet().getDataItems();
         // The filter is created once and kept for later calls.
         if (rangeFilter == null) {
-            rangeFilter = getSheet().getCache().createFilter(getSheet());
+            rangeFilter = new RangeFilter.Check(getSheet());
         }
         ValueList valuelist = new ValueList();
         valuelist.setSize(size(), false);
@@ -1553,7 +1563,7 @@ public class PivotArea extends PivotPane {
             missing[l] = new ItemList();
             if (!componentAt(l).isDataSlot()) {
                 FormulaTokenList pivotfield = (FormulaTokenList) componentAt(l);
-                if (l < firstFiltered && pivotfield.isFiltered()) {
+                if (l < firstFiltered && pivotfield.isAutoShow()) {
                     firstFiltered = l;
                 }
                 int itemCount = pivotfield.itemCount();
@@ -1917,7 +1927,7 @@ public class PivotArea extends PivotPane {
                 continue;
             for (int i1 = 0; i1 < 11; i1++) {
                 valuelist.set(i - 1, pivotitem);
-                if (pivotfield.hasSubtotal(i1))
+                if (pivotfield.isSubtotalEnabled(i1))
                     if (isFlagged()) {
                         for (int j1 = 0; j1 < dataCount; j1++) {
                             valuelist.set(getPivotIndex(), itemset.getDataItem(j1));
@@ -2021,7 +2031,7 @@ public class PivotArea extends PivotPane {
                 int index = rowEndIndex(owner.getGroup(j));
                 FormulaTokenList pivotfield = (FormulaTokenList) owner.componentAt(index);
                 if (pivotfield.isSortedByData()) {
-                    ChartSeriesValue dataitem = pivotfield.getSortDataItem();
+                    ChartSeriesValue dataitem = pivotfield.getAlternateOwner();
                     totals[j] = itemset.aggregate(owner.getGroup(j).getNumber(), 0, dataitem.getOwnerTable().getBifStorage().getLegacyNewIndex(), dataitem.getFunctionCode(), pivotfield.isDescending());
                 }
             }
@@ -2088,7 +2098,7 @@ public class PivotArea extends PivotPane {
                         if (i2 > 0 && groupAt(i2 - 1).getNode(level) == groupAt(i2).getNode(level))
                             pivotgroup.setHidden(true);
                         else
-                            if (shown++ >= pivotfield.getTopCount() && totals[groupAt(i2).getLegacyNewIndex()] != d)
+                            if (shown++ >= pivotfield.getSubtotalLimit() && totals[groupAt(i2).getLegacyNewIndex()] != d)
                                 groupAt(i2).setHidden(true);
                             else
                                 d = totals[groupAt(i2).getLegacyNewIndex()];

@@ -9,7 +9,6 @@ import com.selnotia.util.Base64Util;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CalendarSystem;
 import com.selnotia.util.Constraint;
-import com.selnotia.util.CopySource;
 import com.selnotia.util.Copyable2;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.FormatWriter;
@@ -22,6 +21,8 @@ import com.selnotia.pivot.PendingCommit;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.util.GuardedReference;
 import com.selnotia.sheet.Workbook;
+import com.selnotia.sheet.CellRect;
+import com.selnotia.sheet.SheetModel;
 import com.selnotia.pivot.PivotPane;
 /**
  * Base class for drawing objects.
@@ -37,6 +38,8 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   private ControlObj backingBox;         // the object's bound control, if any
   private final TextBuffer bounds;
   private transient LockedView wrapper;
+  private CellRect anchor;
+  private SheetModel anchorSheet;
 
   /**
    * The LockedView adapter.
@@ -444,7 +447,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     parent = (dim == null ? null : getOwner().findRow(dim.getKind()));
 
     if (info.isDeep() || ctx.isAborted())
-        this.backingBox = (ControlObj)Base64Util.copy((CopySource)other.backingBox, info);
+        this.backingBox = (ControlObj)Base64Util.copyObject(other.backingBox, info);
   }
 
   /**
@@ -778,7 +781,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * Does nothing by default.
    */
-  protected void onReset() {
+  public void onReset() {
   }
 
   /**
@@ -949,6 +952,58 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    */
   public boolean isDataSlot() {
     return false;
+  }
+
+  /**
+   * Whether the object can still take part in a layout: it has not been disposed.
+   */
+  public boolean isValid() {
+    return !isDisposed();
+  }
+
+  /**
+   * Whether the object's area shows all its items, those without records too.
+   */
+  public boolean showsAllItems() {
+    return false;
+  }
+
+  /**
+   * Tells the object and its table that it changed.
+   */
+  public void notifyChanged() {
+    refresh();
+    getOwner().invalidate();
+  }
+
+  /**
+   * Places the object's button at a cell range of a sheet; keep leaves a button already placed
+   * where it is.
+   */
+  public void placeAt(SheetModel sheet, int row1, int col1, int row2, int col2, boolean keep) {
+    if (keep && anchor != null)
+      return;
+    anchorSheet = sheet;
+    anchor = new CellRect(row1, col1, row2, col2);
+  }
+
+  /**
+   * Takes the object's button off its sheet.
+   */
+  public void resetDrawing() {
+    anchor = null;
+    anchorSheet = null;
+  }
+
+  /**
+   * The cells the object's button is placed at, or null.
+   */
+  public CellRect getAnchor() {
+    return anchor;
+  }
+
+  public SheetModel getAnchorSheet() {
+    return anchorSheet;
   }
 
   /**

@@ -277,7 +277,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 listener.onEndChange();
             }
         };
-        sheet = (SheetData) Base64Util.copyOf((Copyable) source.sheet, copyInfo);
+        sheet = (SheetData) Base64Util.copyObject((Copyable) source.sheet, copyInfo);
     }
 
 
@@ -1428,59 +1428,62 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    public void addFormula(com.selnotia.util.TextBuffer name, Evaluation evaluation, FormulaRefParser parser, CalendarSystem calendar) throws XlsException {
+    /**
+     * Adds a calculated item: a new item of the field, named name, whose totals are worked out by
+     * the formula from the totals of the field's other items. A null or empty name gets a
+     * generated unique name; a name that an item already has is refused.
+     */
+    public FormulaValue addFormula(com.selnotia.util.TextBuffer name, com.selnotia.core.ArrayFormula formulaText) {
         fireBeginNotice();
-        sheet.beginUpdate();
         resolveGroup(true, true);
-        FormulaValue existing = null;
-        // A null or empty name gets a generated unique name. A given name may reuse a parser entry
-        // only if that entry is marked, and must not match any existing value; otherwise
-        // NAME_EXISTS is thrown.
         if (name == null || name.length() == 0) {
             name = uniqueName(PivotResourceNames.getInstance(getOwner()).getString(0x40000001));
-        } else {
-            existing = parser.lookup(getGroupName(), name);
-            if (existing != null) {
-                if (!existing.isMarked())
-                    throw new ErrorCodes(ErrorCodes.NAME_EXISTS);
-            } else {
-                existing = findValue(name);
-                if (existing != null)
-                    throw new ErrorCodes(ErrorCodes.NAME_EXISTS);
-            }
+        } else if (findValue(name) != null) {
+            throw new ErrorCodes(ErrorCodes.NAME_EXISTS);
         }
-        addFormulaImpl(name, evaluation, parser, existing, false);
-    }
-
-
-    void addFormulaImpl(com.selnotia.util.TextBuffer name, Evaluation evaluation, FormulaRefParser parser, FormulaValue value, boolean flag) throws XlsException {
-        RefArray.Builder builder = new RefArray.Builder(evaluation, parser.getRefs());
-        Selection selection = Selection.forSheet(getSheet());
-        selection.setBuilder(builder);
-        RangeScan scan = new RangeScan(selection, this, true);
-        scan.setMode(1);
-        selection.addScan(scan);
-        // Without an existing value, a new marked reference is created and its selection is added
-        // at once. An existing value has its selection added at once when flag is true, and queued
-        // as deferred when it is false.
-        if (value == null) {
-            FormulaValue ref = createDetachedReference(name);
-            getSheet().addSelection(selection);
-            scan.setValue(ref);
-        } else {
-            scan.setValue(value);
-            if (flag)
-                getSheet().addSelection(selection);
-            else
-                getSheet().getDeferredSelections().queue(selection);
-        }
-        // Flags are recomputed after the selection is registered. The caches are dropped last so
-        // later lookups see the values the scan produced.
+        com.selnotia.pivot.FormulaContext context = new com.selnotia.pivot.FormulaContext(getSheet(), true);
+        com.selnotia.pivot.FormulaCells.Formula formula = com.selnotia.pivot.FormulaCells.parse(formulaText, getSheet(), context);
+        FormulaValue ref = createDetachedReference(name);
+        if (calculatedItems == null)
+            calculatedItems = new java.util.IdentityHashMap<FormulaValue, com.selnotia.pivot.FormulaCells.Formula>();
+        calculatedItems.put(ref, formula);
+        // Flags are recomputed once the item is in place, and the caches are dropped last so later
+        // lookups see it.
         refreshFlags();
-        sheet.refresh();
-        sheet.endUpdate();
         resetCaches();
+        return ref;
     }
+
+    /**
+     * Whether the value is an item added by a formula.
+     */
+    public boolean isCalculatedItem(FormulaValue value) {
+        return calculatedItems != null && calculatedItems.containsKey(value);
+    }
+
+    /**
+     * The total of a calculated item: its formula over the totals the given values give the
+     * items it names. NaN for an item without a formula.
+     */
+    public double evaluateItem(FormulaValue item, final ItemValues values) {
+        com.selnotia.pivot.FormulaCells.Formula formula = calculatedItems != null ? calculatedItems.get(item) : null;
+        if (formula == null)
+            return Double.NaN;
+        return formula.evaluate(new com.selnotia.pivot.FormulaCells.Values() {
+            public double valueOf(com.selnotia.pivot.FormulaPart part) {
+                return part.getItem() != null ? values.valueOf(part.getItem()) : 0;
+            }
+        });
+    }
+
+    /**
+     * The totals a calculated item's formula reads, by item.
+     */
+    public interface ItemValues {
+        double valueOf(FormulaValue item);
+    }
+
+    private java.util.IdentityHashMap<FormulaValue, com.selnotia.pivot.FormulaCells.Formula> calculatedItems;
 
 
     /**
@@ -1698,58 +1701,31 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    public void addListFormula(Evaluation evaluation, ArrayList list) throws RangeException {
-        // The formula accessors are valid only when E is set, and they cast this to
-        // CalculatedField. E must therefore only be set on that type.
-        if (!isFlagE())
-            throw new AssertionError();
-        CalculatedField field = (CalculatedField) this;
-        FormulaRefParser parser = new FormulaRefParser(getSheet(), true);
+    /**
+     * Gives a calculated field the formula of the given parts, as binary records list them: the
+     * text of each part, joined.
+     */
+    public void addListFormula(Object evaluation, ArrayList list) {
+        StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.size(); i++)
-            parser.addEntry((RefEntry) list.get(i));
-
-        getBook().getFormulaParser();
-        RefArray.Reader reader = new RefArray.Reader(field, evaluation, parser.getRefs());
-        getSheet().addFormula(reader, getSheet().getFormulaContext());
-        field.setFormula(reader);
+            text.append(list.get(i));
+        addTextFormula(text.toString());
     }
 
-
-    public void addTextFormula(String s) throws RangeException {
+    /**
+     * Gives a calculated field its formula.
+     */
+    public void addTextFormula(String s) {
         if (!isFlagE())
             throw new AssertionError();
-        CalculatedField field = (CalculatedField) this;
-        com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer(s);
-        CalendarSystem calendar = getOwner().getCalendarSystem();
-        FormulaRefParser parser = new FormulaRefParser(getSheet(), true);
-        Evaluation evaluation = getBook().getFormulaParser().parse(text, getBook(), parser, null, calendar);
-        RefArray.Reader reader = new RefArray.Reader(field, evaluation, parser.getRefs());
-        getSheet().addFormula(reader, getSheet().getFormulaContext());
-        field.setFormula(reader);
+        getSheet().defineFormula((CalculatedField) this, new com.selnotia.core.ArrayFormula(s));
     }
-
 
     public String getFormulaText() {
         if (!isFlagE())
             throw new AssertionError();
         CalculatedField field = (CalculatedField) this;
-        FormulaRefParser parser = new FormulaRefParser(getSheet(), true);
-        CalendarSystem calendar = getOwner().calendarSystemFor(0x40000001);
-        return field.getFormula().toText(parser, calendar, false).toString();
-    }
-
-
-    public Evaluation getEvaluation() {
-        if (!isFlagE())
-            throw new AssertionError();
-        return ((CalculatedField) this).getFormula().getEvaluation();
-    }
-
-
-    public RefEntry.RefEntryList getRefEntryList() {
-        if (!isFlagE())
-            throw new AssertionError();
-        return ((CalculatedField) this).getFormula().getRefEntries();
+        return field.getFormula() != null ? field.getFormula().getFormula().getText() : "";
     }
 
 

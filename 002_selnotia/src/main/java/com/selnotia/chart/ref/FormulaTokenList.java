@@ -1,7 +1,5 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.biff.Evaluation;
-import com.selnotia.biff.WorkbookEngine;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CalendarSystem;
 import com.selnotia.util.Constraint;
@@ -20,6 +18,9 @@ import com.selnotia.util.XlsException;
 import com.selnotia.util.NumberFormat;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.sheet.pivot.ItemSet;
+import com.selnotia.pivot.FormulaCells;
+import com.selnotia.pivot.FormulaContext;
+import com.selnotia.pivot.FormulaPart;
 
 import com.selnotia.pivot.SheetImpl;
 import com.selnotia.pivot.PivotItem;
@@ -1320,7 +1321,6 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     public PivotItem addFormulaFromText(TextBuffer name, TextBuffer textBuffer, CalendarSystem calendar) throws XlsException {
-        ItemParser parser = getOwner().acquireParser(null);
         int fieldCount = getOwner().getFieldCount();
         int i;
         for (i = 0; i < fieldCount; i++) {
@@ -1331,24 +1331,22 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 break;
             }
         }
-        WorkbookEngine engine = getBook().getFormulaEngine();
         // A leading '=' is dropped before parsing; text without one is parsed as is.
         TextBuffer formulaText = textBuffer.charAt(0) == '=' ? textBuffer.substring(1) : textBuffer;
-        parser.setField(getBifStorage());
-        Evaluation parsed = engine.parse(formulaText, getBook(), parser, null, calendar);
+        FormulaContext context = new FormulaContext(getOwner().getCache(), true);
+        FormulaCells.parse(formulaText, getOwner().getCache(), context);
         // a field filtered or sorted by data must not be referenced by the formula
         if (i < fieldCount) {
-            for (int i2 = 0; i2 < parser.size(); i2++) {
-                RefEntry entry = parser.get(i2);
-                if (!entry.isAbsolute() && entry.isReference() && entry.isFieldReference()) {
+            FormulaPart[] parts = context.toParts();
+            for (int i2 = 0; i2 < parts.length; i2++) {
+                if (!parts[i2].isConstant() && !parts[i2].isItemRef()) {
                     throw new FieldException(FieldException.RESTRICTED_REFERENCE);
                 }
             }
         }
-        this.bifStorage.addCalculatedItem(name, parsed, parser, calendar);
-        PivotItem token = getTokenAtIndex(indexOfName(name));
-        getOwner().releaseParser(parser);
-        return token;
+        FormulaValue item = this.bifStorage.addFormula(name, formulaText);
+        parseAndRebuild();
+        return findTokenByRef(item);
     }
 
     /**
@@ -2037,10 +2035,6 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return false;
     }
 
-    public String getSubtotalCaption() {
-        return null;
-    }
-
     public String getDisplayCaption() {
         return null;
     }
@@ -2125,5 +2119,157 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
 
     public void setSubtotalTop(boolean top) {
         this.subtotalTop = top;
+    }
+
+    private String subtotalCaption;
+    private boolean sortApplied;
+
+    /**
+     * Whether the field's items are sorted by the totals of a data item.
+     */
+    public boolean isSortedByData() {
+        return isVisibleFlag() && hasAlternateOwner();
+    }
+
+    public boolean isDescending() {
+        return !isVisibleFlag2();
+    }
+
+    /**
+     * Whether the last data sort of the field's blocks succeeded.
+     */
+    public boolean isSortApplied() {
+        return this.sortApplied;
+    }
+
+    public void setSortApplied(boolean applied) {
+        this.sortApplied = applied;
+    }
+
+    /**
+     * Puts the items in their sort order: by the totals of the data item the field is sorted by,
+     * or by their values, and keeps the top items when only those are shown.
+     */
+    public void prepareSort() {
+        if (isVisibleFlag()) {
+            getEvaluation().evaluate();
+            getEvaluation().reorder();
+            this.tokenList.resetLegacyIndices();
+        }
+        clearSnapshot();
+        createSnapshot();
+    }
+
+    /**
+     * Sorts the field by its data item when it is the only field sorted so, at the head of its
+     * area.
+     */
+    public void applySingleSort() {
+        getEvaluation().evaluate();
+        getEvaluation().reorder();
+        this.tokenList.resetLegacyIndices();
+        this.sortApplied = true;
+    }
+
+    /**
+     * Whether the field's item index must be built again: its cache field changed since the
+     * items were built.
+     */
+    public boolean needsReindex() {
+        return this.cachedCount != getBifStorage().getCounter();
+    }
+
+    /**
+     * The label mode of the field's header lines: 0 compact, 1 a line of its own.
+     */
+    public int getLabelMode() {
+        return isCompactForm() ? 0 : 1;
+    }
+
+    /**
+     * Whether the field's items head their blocks on lines of their own.
+     */
+    public boolean showsItemLabels() {
+        return isOutline();
+    }
+
+    /**
+     * Whether the field shows subtotals when it is the last of its area: only custom subtotals
+     * do.
+     */
+    public boolean showsLastSubtotals() {
+        return hasCustomSubtotals();
+    }
+
+    /**
+     * Whether some item of the field carries subtotals of its own.
+     */
+    public boolean hasItemSubtotals() {
+        for (int i = 0; i < getTokenListSize(); i++)
+            if (getTokenAtIndex(i).isSubtotaled())
+                return true;
+        return false;
+    }
+
+    /**
+     * Whether some item of the field is worked out by a formula.
+     */
+    public boolean hasFormulaItems() {
+        for (int i = 0; i < getTokenListSize(); i++) {
+            PivotItem item = getTokenAtIndex(i);
+            if (item.isFormula() || item.getFormulaValue() != null && getBifStorage().isCalculatedItem(item.getFormulaValue()))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The index of the next item after position that has no records and is shown, -1 when there
+     * is none.
+     */
+    public int nextMissingItem(int position) {
+        for (int i = position + 1; i < itemCount(); i++) {
+            PivotItem item = getTokenAtIndex(i);
+            if (item.hasNoData() && (!item.isHidden() || item.isKeptHidden()))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The index of the item showing the given text, -1 when there is none.
+     */
+    public int findItem(com.selnotia.core.ArrayFormula text) {
+        for (int i = 0; i < itemCount(); i++) {
+            TextBuffer caption = getTokenAtIndex(i).getCaption();
+            if (caption != null && caption.compareWith(getContext(), text, true) == 0)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The node the field's slot takes in a subtotal line: the item standing for all its items.
+     */
+    public FormulaOperand getSubtotalNode() {
+        return getDefaultState();
+    }
+
+    public String getSubtotalCaption() {
+        return this.subtotalCaption;
+    }
+
+    public void setSubtotalCaption(String caption) {
+        this.subtotalCaption = caption;
+    }
+
+    @Override
+    public boolean showsAllItems() {
+        return isAllItemsShown();
+    }
+
+    @Override
+    public boolean isValid() {
+        return super.isValid() && getBifStorage() != null && !getBifStorage().isDisposed();
     }
 }

@@ -40,7 +40,7 @@ public class PairedTable extends FillBase
     public void copyFrom(Constraint source, CopyInfo info)
     {
         PairedTable from = (PairedTable) source;
-        indexMap = Base64Util.copyOf(from.indexMap);
+        indexMap = from.indexMap != null ? from.indexMap.clone() : null;
         super.copyFrom(source, info);
     }
 

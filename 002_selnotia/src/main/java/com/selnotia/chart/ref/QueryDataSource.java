@@ -1,6 +1,5 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.FormatApplier;
 import com.selnotia.data.CellValue;
 import com.selnotia.data.RowData;
@@ -9,11 +8,10 @@ import com.selnotia.data.RowMeta;
 import com.selnotia.data.SXQuery;
 import com.selnotia.pivot.SheetData;
 import com.selnotia.util.AbstractCopyable;
-import com.selnotia.util.Base64Util;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.Copyable;
-import com.selnotia.util.CopyableObject;
+import com.selnotia.util.Copyable2;
+import com.selnotia.sheet.Workbook;
 import com.selnotia.util.OwnerState;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
@@ -29,7 +27,7 @@ public class QueryDataSource
     private final transient TextBuffer copyState = new TextBuffer();
     private final RowCache rowCache = new RowCache(this);
 
-    private final BiffBook owner;
+    private final Workbook owner;
     private final OwnerState holder = new OwnerState(this);
 
     private SheetData listener;
@@ -55,6 +53,7 @@ public class QueryDataSource
             // Exceptions from refresh are printed and not rethrown, so refreshing goes back to
             // false after a failed refresh as well.
             refreshing = true;
+            lc.advance();
             try
             {
                 query().refresh();
@@ -185,7 +184,7 @@ public class QueryDataSource
 
     //Instance Factory
 
-    public static QueryDataSource create(BiffBook owner, SheetData listener, String cachedTitle, String cachedName)
+    public static QueryDataSource create(Workbook owner, SheetData listener, String cachedTitle, String cachedName)
     {
         return new QueryDataSource(owner, listener, cachedTitle, cachedName);
     }
@@ -196,10 +195,10 @@ public class QueryDataSource
     {
         // Only owner is set here. copyFrom assigns the titles, holder and listener.
         super(source, target);
-        owner = (BiffBook) Base64Util.copyOf((CopyableObject) source.owner, target);
+        owner = source.owner;
     }
 
-    private QueryDataSource(BiffBook owner, SheetData listener, String cachedTitle, String cachedName)
+    private QueryDataSource(Workbook owner, SheetData listener, String cachedTitle, String cachedName)
     {
         super();
         this.owner = owner;
@@ -208,13 +207,13 @@ public class QueryDataSource
         this.cachedName = cachedName;
     }
 
-    QueryDataSource(BiffBook owner)
+    QueryDataSource(Workbook owner)
     {
         this(owner, null, null, null);
     }
 
     @Override
-    public Copyable newCopy(CopyInfo info)
+    public Copyable2 newInstance(CopyInfo info)
     {
         return new QueryDataSource(this, info);
     }
@@ -232,7 +231,7 @@ public class QueryDataSource
 
         holder.copy(from.holder, info);
         super.copyFrom(source, info);
-        listener = (SheetData) from.listener.copyFor(info);
+        listener = (SheetData) from.listener.clone(info);
     }
 
     @Override

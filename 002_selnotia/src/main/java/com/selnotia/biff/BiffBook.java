@@ -73,6 +73,7 @@ public class BiffBook {
 		this.name = name;
 		sheetTable = new BiffTable<SheetData>();
 		sheets = sheetTable;
+		styleTable.setDefaultIndex(DEFAULT_FORMAT);
 		for (int i = 0; i <= DEFAULT_FORMAT; i++) {
 			CellFormat f = new CellFormat();
 			f.setLegacyNewIndex(i);
@@ -111,9 +112,9 @@ public class BiffBook {
 	}
 
 	public SheetData getSheetByName(String sheetName) {
-		for (SheetData s : sheets)
-			if (s.getName().equalsIgnoreCase(sheetName))
-				return s;
+		for (int i = 0; i < getSheetCount(); i++)
+			if (getSheet(i).getName().equalsIgnoreCase(sheetName))
+				return getSheet(i);
 		return null;
 	}
 
@@ -239,6 +240,21 @@ public class BiffBook {
 		return context;
 	}
 
+	/** The context of the book, as the operations on its cells name it. */
+	public com.selnotia.util.CacheOwner getOwner() {
+		return context;
+	}
+
+	/** The formula engine of the book: it reads references and filters ranges with criteria. */
+	public com.selnotia.formula.TokenVisitor getFormulaEngine() {
+		return getTokenVisitor();
+	}
+
+	/** What reads and writes the text of the book's formulas. */
+	public com.selnotia.formula.TokenVisitor getFormulaContext() {
+		return getTokenVisitor();
+	}
+
 	/** The context number formats are parsed and written in. */
 	public com.selnotia.util.CacheOwner getFormatManager() {
 		return context;
@@ -334,7 +350,7 @@ public class BiffBook {
 
 	/** Room for one entry per sheet. */
 	public int getCapacity() {
-		return sheets.size();
+		return getSheetCount();
 	}
 
 	public SheetData findSheetData(int i) {
@@ -363,8 +379,13 @@ public class BiffBook {
 		return global;
 	}
 
-	/** Defines a name, or gives an existing one of the same scope its new formula. */
+	/**
+	 * Defines a name, or gives an existing one of the same scope its new formula. A text that is
+	 * not a valid name throws NameDefinitionException.
+	 */
 	public BookName defineName(String name, int sheetIndex, Evaluation formula) {
+		if (!isValidName(name))
+			throw new com.selnotia.formula.NameDefinitionException(name);
 		for (BookName n : names) {
 			if (n.getName().equalsIgnoreCase(name) && n.getSheetIndex() == sheetIndex) {
 				n.setFormula(formula);
@@ -374,6 +395,25 @@ public class BiffBook {
 		BookName n = new BookName(name, sheetIndex, names.size(), formula);
 		names.add(n);
 		return n;
+	}
+
+	/**
+	 * A valid defined name: a letter, '_' or '\\' first, then letters, digits, '_', '.', '\\' or
+	 * '?', at most 255 characters, and not a cell reference such as "AB12" or "R1C1" nor "R" or "C".
+	 */
+	public static boolean isValidName(String name) {
+		if (name == null || name.isEmpty() || name.length() > 255)
+			return false;
+		char c0 = name.charAt(0);
+		if (!Character.isLetter(c0) && c0 != '_' && c0 != '\\')
+			return false;
+		for (int i = 1; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '_' && c != '.' && c != '\\' && c != '?')
+				return false;
+		}
+		String u = name.toUpperCase();
+		return !u.equals("R") && !u.equals("C") && !u.matches("[A-Z]{1,3}[0-9]+") && !u.matches("R[0-9]*C[0-9]*");
 	}
 
 	public void removeName(BookName name) {

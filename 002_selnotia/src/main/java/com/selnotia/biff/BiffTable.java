@@ -22,4 +22,22 @@ public class BiffTable<T> extends ArrayList<T> {
 		flush();
 		trimToSize();
 	}
+
+	private int defaultIndex;
+
+	/** The position of the entry used where none is set, such as the default cell format. */
+	public int defaultIndex() {
+		return defaultIndex;
+	}
+
+	public void setDefaultIndex(int index) {
+		defaultIndex = index;
+	}
+
+	/** Drops the empty slots at the end and renumbers the entries, before a file is written. */
+	public void prune() {
+		while (size() > defaultIndex + 1 && get(size() - 1) == null)
+			remove(size() - 1);
+		close();
+	}
 }

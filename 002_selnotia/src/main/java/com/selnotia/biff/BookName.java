@@ -8,7 +8,8 @@ public class BookName {
     private String name;
     private final int sheetIndex;
     private int index;
-    private Evaluation formula;
+    /** The formula of the name, null until one is given; set it through setFormula. */
+    public Evaluation formula;
     private CachedFormula cached;
     /** Options of the name as its NAME record keeps them. */
     public boolean special;
@@ -57,8 +58,21 @@ public class BookName {
         cached = formula == null ? null : new CachedFormula(formula);
     }
 
+    /**
+     * The name was given a formula by the user, rather than added while a formula using it was
+     * read or kept for a built-in purpose; a function of that name is then called as the name.
+     */
+    public boolean isUserDefined() {
+        return formula != null && !builtIn;
+    }
+
     /** The formula with its last value, or null for a name without formula. */
     public CachedFormula getCachedFormula() {
+        Evaluation f = getFormula();
+        if (f == null)
+            return null;
+        if (cached == null || cached.getFormula() != f)
+            cached = new CachedFormula(f);
         return cached;
     }
 }

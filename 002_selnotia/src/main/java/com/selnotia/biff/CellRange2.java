@@ -6,7 +6,7 @@ import com.selnotia.util.CopyInfo;
  * A rectangle of cells: first and last row, first and last column, inclusive. A last row of
  * MAX_ROW or a last column of MAX_COL means the range runs to the end of the sheet.
  */
-public class CellRange2 {
+public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 
 	/** Last row and column of a sheet: a range that reaches them is open at that end. */
 	public static final int MAX_ROW = 1073741823;
@@ -211,6 +211,18 @@ public class CellRange2 {
 
 	public final void setRightCol(int col) {
 		col2 = col;
+	}
+
+	public final void setRow1(int row) {
+		setFirstRow(row);
+	}
+
+	public final void setCol1(int col) {
+		setFirstCol(col);
+	}
+
+	public final void setCol2(int col) {
+		setLastCol(col);
 	}
 
 	public final void setRow2(int row) {

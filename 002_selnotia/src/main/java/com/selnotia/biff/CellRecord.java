@@ -229,11 +229,6 @@ public class CellRecord extends MatrixCell {
 		return isNumber() && number == Math.rint(number) && !Double.isInfinite(number);
 	}
 
-	/** A number cell, written as RK or NUMBER. */
-	public boolean isArrayFormula() {
-		return isNumber();
-	}
-
 	/**
 	 * True when the number fits the 30-bit RK encoding, as an integer or as the high 30 bits of the
 	 * double, either as it is or multiplied by 100; the RK value goes to rk[0].

@@ -26,7 +26,7 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	public RowList columns;
 
 	/** 0 worksheet, 1 chart sheet, 2 macro sheet, 6 module. */
-	public int sheetType;
+	public short sheetType;
 	/** 0 visible, 1 hidden, 2 very hidden. */
 	public int outlineLevel;
 	/** Calculation mode of the sheet's formulas; 2 marks them all for calculation on load. */
@@ -83,6 +83,50 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return book != null ? book.indexOf(this) : -1;
 	}
 
+	private TableList tables;
+	private final ArrayList<com.selnotia.biff.pivot.PivotTable> pivotTables = new ArrayList<>();
+
+	/** Puts a pivot table on the sheet, for the formulas that read it. */
+	public void addPivotTable(com.selnotia.biff.pivot.PivotTable table) {
+		pivotTables.add(table);
+	}
+
+	public void removePivotTable(com.selnotia.biff.pivot.PivotTable table) {
+		pivotTables.remove(table);
+	}
+
+	/** The pivot table whose area holds the first cell of the range, or null. */
+	public com.selnotia.biff.pivot.PivotTable getPivotTable(CellRange2 range) {
+		int r = range.getFirstRow(), c = range.getFirstCol();
+		for (com.selnotia.biff.pivot.PivotTable t : pivotTables) {
+			CellRange2 a = t.getArea();
+			if (a.getFirstRow() <= r && r <= a.getLastRow() && a.getFirstCol() <= c && c <= a.getLastCol())
+				return t;
+		}
+		return null;
+	}
+
+	/**
+	 * The text of the formula of a cell, "=" left out, as it reads for the cell at row, col; the
+	 * value of the cell as text when it has no formula.
+	 */
+	public TextBuffer buildText(CellRecord cell, int row, int col, com.selnotia.util.CalendarSystem calendar) {
+		TextBuffer out = new TextBuffer();
+		Evaluation f = cell.isFormula() ? cell.getFormula() : null;
+		if (f instanceof com.selnotia.formula.AddinState && book != null)
+			out.appendString(book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, row, col));
+		else
+			cell.formatText(out, book != null ? book.getContext() : null);
+		return out;
+	}
+
+	/** The tables (lists with a header row and named columns) of the sheet. */
+	public TableList getTables() {
+		if (tables == null)
+			tables = new TableList();
+		return tables;
+	}
+
 	// ---- cells
 
 	/** The number of rows that may hold cells: one past the last of them. */
@@ -92,7 +136,7 @@ public class SheetData implements com.selnotia.util.SharedRef {
 
 	/** The last row that may hold cells. */
 	public int getRowLimit() {
-		return rowCount - 1;
+		return getRowCount() - 1;
 	}
 
 	public RowCells getRow(int row) {
@@ -256,9 +300,11 @@ public class SheetData implements com.selnotia.util.SharedRef {
 
 	/** The last row holding a cell, -1 for an empty sheet. */
 	public int getLastRow() {
-		for (int r = rowCount - 1; r >= 0; r--)
-			if (cells[r] != null && !cells[r].isEmpty())
+		for (int r = getRowCount() - 1; r >= 0; r--) {
+			RowCells row = getRow(r);
+			if (row != null && !row.isEmpty())
 				return r;
+		}
 		return -1;
 	}
 
@@ -269,17 +315,19 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	/** The last column holding a cell, -1 for an empty sheet. */
 	public int getLastCol() {
 		int last = -1;
-		for (int r = 0; r < rowCount; r++)
-			if (cells[r] != null && cells[r].getLastCol() > last)
-				last = cells[r].getLastCol();
+		for (int r = 0; r < getRowCount(); r++) {
+			RowCells row = getRow(r);
+			if (row != null && row.getLastCol() > last)
+				last = row.getLastCol();
+		}
 		return last;
 	}
 
 	/** Sets bounds to the rows and columns holding cells; all -1 for an empty sheet. */
 	public void getBounds(CellRange2 bounds) {
 		int r1 = -1, r2 = -1, c1 = -1, c2 = -1;
-		for (int r = 0; r < rowCount; r++) {
-			RowCells row = cells[r];
+		for (int r = 0; r < getRowCount(); r++) {
+			RowCells row = getRow(r);
 			if (row == null || row.isEmpty())
 				continue;
 			if (r1 < 0)
@@ -335,7 +383,7 @@ public class SheetData implements com.selnotia.util.SharedRef {
 
 	/** The merged area at index i; changing its range changes the sheet's. */
 	public com.selnotia.merge.HyperLinkUtil getMerge(int i) {
-		return new com.selnotia.merge.HyperLinkUtil(merges.get(i));
+		return new com.selnotia.merge.HyperLinkUtil(getMergeRange(i));
 	}
 
 	public void addMerge(CellRange2 range) {

@@ -21,5 +21,8 @@ public class ShortListBuffer extends IndexEntry {
 	public int flags;
 	public String comment = "";
 	public int mark;
+	/** The book (link table entry) and the sheet an EXTERNSHEET entry of a BIFF5 file names. */
+	public int sheetIndex;
+	public int index;
 
 }

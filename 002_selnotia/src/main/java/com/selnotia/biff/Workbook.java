@@ -24,6 +24,9 @@ public class Workbook extends com.selnotia.util.CopyableBase
     /**
      * Instances are made only by the pool below, each bound to its CacheOwner; use getInstance.
      */
+    /** The calculation running in the workbook, for the formulas evaluated during it. */
+    public final com.selnotia.formula.CalcRef calcContext = new com.selnotia.formula.CalcRef();
+
     private Workbook(CacheOwner owner) {
         
         context = owner;

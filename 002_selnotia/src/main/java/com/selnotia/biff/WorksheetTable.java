@@ -115,6 +115,11 @@ public class WorksheetTable implements Table {
 		this.builtInStyle = builtInStyle;
 	}
 
+	/** The first row of the range is the header row of the columns. */
+	public boolean isShowHeader() {
+		return showHeader;
+	}
+
 	public ArrayList<TableColumn> getColumns() {
 		return columns;
 	}

@@ -1570,7 +1570,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 						endRecord();
 					}
 				}
-				else if (r2.isArrayFormula()) {
+				else if (r2.isNumber()) {
 					if (r2.isArrayFirst(cellAttrs)) {
 						int ff = cellAttrs[0];
 						CellRecord nxt = null;

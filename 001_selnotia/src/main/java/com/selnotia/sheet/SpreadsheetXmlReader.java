@@ -1775,50 +1775,50 @@ public class SpreadsheetXmlReader {
 						BorderLineStyle lineStyle = parseBorderLineStyle(segments);
 						com.selnotia.format.ColorRecord color = parseColor(segments[0]);
 
-						style.getBorders().topStyle = (byte) lineStyle.ordinal();
-						style.getBorders().topColor = color;
+						style.getBorderInfo().topStyle = (byte) lineStyle.ordinal();
+						style.getBorderInfo().topColor = color;
 					}
 					borderVal = styleProps.get("border-right");
 					if (borderVal != null) {
 						style.setBorderSet(true);
-						style.setRightBorderFlag(true);
+						style.setRightSet(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);
 						BorderLineStyle lineStyle = parseBorderLineStyle(segments);
 						com.selnotia.format.ColorRecord color = parseColor(segments[0]);
 
-						style.getBorders().rightStyle = (byte) lineStyle.ordinal();
-						style.getBorders().rightColor = color;
+						style.getBorderInfo().rightStyle = (byte) lineStyle.ordinal();
+						style.getBorderInfo().rightColor = color;
 					}
 					borderVal = styleProps.get("border-bottom");
 					if (borderVal != null) {
 						style.setBorderSet(true);
-						style.setBottomBorderFlag(true);
+						style.setBottomSet(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);
 						BorderLineStyle lineStyle = parseBorderLineStyle(segments);
 						com.selnotia.format.ColorRecord color = parseColor(segments[0]);
 
-						style.getBorders().bottomStyle = (byte) lineStyle.ordinal();
-						style.getBorders().bottomColor = color;
+						style.getBorderInfo().bottomStyle = (byte) lineStyle.ordinal();
+						style.getBorderInfo().bottomColor = color;
 					}
 					borderVal = styleProps.get("border-left");
 					if (borderVal != null) {
 						style.setBorderSet(true);
-						style.setLeftBorderFlag(true);
+						style.setLeftSet(true);
 						//1pt solid windowtext
 						String[] segments = splitBorderValue(borderVal);
 						BorderLineStyle lineStyle = parseBorderLineStyle(segments);
 						com.selnotia.format.ColorRecord color = parseColor(segments[0]);
 
-						style.getBorders().leftStyle = (byte) lineStyle.ordinal();
-						style.getBorders().leftColor = color;
+						style.getBorderInfo().leftStyle = (byte) lineStyle.ordinal();
+						style.getBorderInfo().leftColor = color;
 					}
 
 					String colorVal = styleProps.get("color");
 					if (colorVal != null) {
-						style.setFontFlag(true);
-						style.setColorFlag(true);
+						style.setFontSet(true);
+						style.setColorSet(true);
 
 						com.selnotia.format.ColorRecord color = parseColor(colorVal);
 
@@ -1827,17 +1827,17 @@ public class SpreadsheetXmlReader {
 
 					String fontStyleDecVal = styleProps.get("font-style");
 					if (fontStyleDecVal != null) {
-						style.setFontFlag(true);
+						style.setFontSet(true);
 						if (fontStyleDecVal.equals("italic")) {
-							style.setItalicFlag(true);
+							style.setItalicSet(true);
 							style.setItalic(true);
 						}
 					}
 
 					String underlineVal = styleProps.get("text-underline-style");
 					if (underlineVal != null) {
-						style.setFontFlag(true);
-						style.setUnderlineFlag(true);
+						style.setFontSet(true);
+						style.setUnderlineSet(true);
 						if (underlineVal.equals("none")) {
 							style.setUnderline((short) 0);
 						}
@@ -1851,9 +1851,9 @@ public class SpreadsheetXmlReader {
 
 					String boldVal = styleProps.get("font-weight");
 					if (boldVal != null) {
-						style.setFontFlag(true);
+						style.setFontSet(true);
 						if (boldVal.equals("700")) {
-							style.setBoldFlag(true);
+							style.setBoldSet(true);
 							style.setBold(true);
 						}
 					}
@@ -1868,12 +1868,12 @@ public class SpreadsheetXmlReader {
 							} else {
 								String colorStr = toks[0];
 								patternName = toks[1];
-								style.setPatternColor(parseColor(colorStr));
+								style.setFgColor(parseColor(colorStr));
 							}
 						}
 
-						style.setPatternFlag(true);
-						style.setPatternColorFlag(true);
+						style.setPatternSet(true);
+						style.setFgColorSet(true);
 
 						int patternIndex = Arrays.asList(patternCssNames).indexOf(patternName);
 						if (patternIndex == -1) {
@@ -1885,17 +1885,17 @@ public class SpreadsheetXmlReader {
 
 					String backgroundVal = styleProps.get("background");
 					if (backgroundVal != null) {
-						style.setPatternFlag(true);
-						style.setPatternColorFlag(true);
-						style.setBackgroundFlag(true);
+						style.setPatternSet(true);
+						style.setFgColorSet(true);
+						style.setBgColorSet(true);
 						com.selnotia.format.ColorRecord color = parseColor(backgroundVal);
 
 						if (style.getPattern() == 0) {
 							style.setPattern((byte) 1);
-							style.setPatternColor(color);
+							style.setFgColor(color);
 						}
 
-						style.setBackgroundColor(color);
+						style.setBgColor(color);
 
 					}
 

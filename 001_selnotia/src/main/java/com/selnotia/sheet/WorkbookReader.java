@@ -59,6 +59,11 @@ public abstract class WorkbookReader extends XmlReaderBase {
 	protected CellRangeHolder[] contexts;
 	protected Document document = null;
 	private ReaderState state = new ReaderState();
+
+	/** The font at index of the styles part, as read into the default styles. */
+	public com.selnotia.format.FontProperties getFont(short index) {
+		return (com.selnotia.format.FontProperties) defaultStyles.get(index);
+	}
 	private com.selnotia.sheet.parts.PartData partData;
 
 	public enum WorkbookElement {

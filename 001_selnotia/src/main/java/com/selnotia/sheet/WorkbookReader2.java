@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.biff.CellFormat;
 import java.awt.Color;
 import java.io.FileNotFoundException;
@@ -31,7 +32,6 @@ import org.xml.sax.SAXException;
 import com.selnotia.RangeArea;
 import com.selnotia.book.Font;
 import com.selnotia.book.FontSource;
-import com.selnotia.book.FormatCodeConverter;
 import com.selnotia.book.FormatEntry;
 import com.selnotia.book.InputStreamN;
 import com.selnotia.book.InvalidFileException;
@@ -1036,7 +1036,7 @@ public class WorkbookReader2 extends WorkbookReader {
                         break;
                     case formatCode:
                         numFmt = reader.stringValue();
-                        numFmt = FormatCodeConverter.convert(numFmt);
+                        numFmt = XmlEscaper.unescapeXml(numFmt);
                         break;
                     default:
                         break;
@@ -1927,7 +1927,7 @@ public class WorkbookReader2 extends WorkbookReader {
                                 break;
                             case formatCode:
                                 // The format code is unescaped before getOrAddString sees it.
-                                formatCode = TextUtil.unescape(reader.getValue());
+                                formatCode = XmlEscaper.unescapeXml(reader.getValue());
                                 break;
                         }
                     }

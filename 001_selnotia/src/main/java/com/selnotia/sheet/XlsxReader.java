@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import com.selnotia.util.XmlEscaper;
 import com.selnotia.biff.CellFormat;
 import java.awt.Color;
 import java.io.File;
@@ -33,7 +34,6 @@ import org.w3c.dom.NodeList;
 import com.selnotia.calc.CalcState;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.CellNumberFormat;
-import com.selnotia.core.FormatCodeUtil;
 import com.selnotia.core.InvalidValueException;
 import com.selnotia.core.ParseOptions;
 import com.selnotia.core.RefParser;
@@ -402,7 +402,7 @@ public class XlsxReader extends XmlReaderBase {
       if (numFmtEl != null) {
         entry.setNumFmtSet(true);
          String numFmtId = XmlUtil.attr(numFmtEl, "numFmtId");
-         String formatCode = FormatCodeUtil.unescape(XmlUtil.attr(numFmtEl, "formatCode"));
+         String formatCode = XmlEscaper.unescapeXml(XmlUtil.attr(numFmtEl, "formatCode"));
          int formatId = -1;
 
          try {
@@ -777,7 +777,7 @@ public class XlsxReader extends XmlReaderBase {
       for(int i = 0; i < numFmtEls.getLength(); ++i) {
         Element numFmtEl = (Element)numFmtEls.item(i);
         String numFmtId = XmlUtil.attr(numFmtEl, "numFmtId");
-        String formatCode = FormatCodeUtil.unescape(XmlUtil.attr(numFmtEl, "formatCode"));
+        String formatCode = XmlEscaper.unescapeXml(XmlUtil.attr(numFmtEl, "formatCode"));
         this.numFmts.put(numFmtId, formatCode);
         int formatId = -1;
 

@@ -90,7 +90,7 @@ public class XmlEscaper {
     /**
      * @return s with each _xHHHH_ sequence replaced by its character; null stays null
      */
-    public String unescapeXml(String s) {
+    public static String unescapeXml(String s) {
         if (s == null || s.indexOf("_x") < 0) {
             return s;
         }

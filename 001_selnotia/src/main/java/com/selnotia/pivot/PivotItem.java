@@ -567,6 +567,6 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
      * Moves the item to the given position in its field.
      */
     public void moveTo(int index) {
-        this.owner.moveToken(index, this.owner.indexOfNode(this));
+        this.owner.moveToken(index, this.owner.findState(this));
     }
 }

@@ -221,7 +221,7 @@ public abstract class PivotPane extends Replicable {
 		return false;
 	}
 
-	protected boolean accepts(FormulaTokenList field, PivotItem item) {
+	public boolean accepts(FormulaTokenList field, PivotItem item) {
 		// An item is refused only when it is hidden and not visible.
 		return !item.isHidden() || item.isVisible();
 	}
@@ -405,7 +405,7 @@ public abstract class PivotPane extends Replicable {
 
 		Snapshot(CellSpan source,boolean keepEmpty,int level,int order,int depth,boolean hidden) {
 			this(keepEmpty, level, order, depth, hidden);
-			this.span.set(source);
+			this.span.set(source.getFirstRow(), source.getFirstCol(), source.getLastRow(), source.getLastCol());
 		}
 	}
 }

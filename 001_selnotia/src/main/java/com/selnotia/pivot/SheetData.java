@@ -239,6 +239,17 @@ public class SheetData extends com.selnotia.util.CopyableObject {
             /**
              * Rows cannot be extended through this view.
              */
+            public void addField(int index) {
+                throw new UnsupportedOperationException();
+            }
+            public void reserve(int count) {
+                throw new UnsupportedOperationException();
+            }
+            public void moveTo(int position) {
+                if (position != 0) {
+                    throw new AssertionError();
+                }
+            }
             public PivotAreaReference addReference(int position, boolean state) {
                 throw new UnsupportedOperationException();
             }
@@ -432,7 +443,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
 
     @Override
     public com.selnotia.util.Copyable2 createCopy(com.selnotia.util.CopyInfo context) {
-        return new SheetData(this, context);
+        return new SheetData(this, context instanceof com.selnotia.biff.CopyContext ? (com.selnotia.biff.CopyContext) context : new com.selnotia.biff.CopyContext());
     }
 
     @Override
@@ -653,6 +664,35 @@ public class SheetData extends com.selnotia.util.CopyableObject {
     }
 
     /**
+     * Compares the cache's texts as its locale does.
+     */
+    public com.selnotia.util.TextComparator getComparator() {
+        if (comparator == null)
+            comparator = new com.selnotia.util.TextComparator(getCacheOwner().getLocale());
+        return comparator;
+    }
+
+    private com.selnotia.util.TextComparator comparator;
+
+    /**
+     * How many updates of the cache are under way.
+     */
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    public void beginUpdate() {
+        updateCount++;
+    }
+
+    public void endUpdate() {
+        if (updateCount > 0)
+            updateCount--;
+    }
+
+    private int updateCount;
+
+    /**
      * The locale and caches the cache's texts are compared and formatted with.
      */
     public com.selnotia.util.CacheOwner getCacheOwner() {
@@ -673,11 +713,11 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         return columnCount;
     }
 
-    protected int rowCount() {
+    public int rowCount() {
         return rowList.size();
     }
 
-    protected NodeList rowAt(int index) {
+    public NodeList rowAt(int index) {
         return rowList.get(index);
     }
 
@@ -881,7 +921,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
                     name = new com.selnotia.core.ArrayFormula(names[i]);
                     name.appendNumber(attempt);
                 }
-                int at = cellList.findNextMatch(name,i-1);
+                int at = cellList.findNextMatch(new com.selnotia.util.TextBuffer(name),i-1);
                 field = at >= 0 ? cellList.get(at) : null;
                 // A new field is made when there is no match by name, when the match belongs to a
                 // group that is no longer intact, or when the match is a formula field. A source
@@ -890,7 +930,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
                         field.isCalculated()) {
                         int f = 0;
                         for (; f < i; f++) {
-                            if (name.compare(getOptions(),
+                            if (new com.selnotia.util.TextBuffer(name).compareWith(getOptions(),
                                     getCellAt(f).getGroupName(),
                                     true) == 0) {
                                 break;
@@ -1217,7 +1257,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
 
 
     protected CacheField findCell(com.selnotia.core.ArrayFormula name) {
-        int legacyNewIndex = cellList.findNextMatch(name,-1);
+        int legacyNewIndex = cellList.findNextMatch(new com.selnotia.util.TextBuffer(name),-1);
         return (legacyNewIndex == -1) ? null : getCellAt(legacyNewIndex);
     }
 
@@ -1309,9 +1349,19 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         return defaultRowHeight;
     }
 
+    /**
+     * The cache's number among the caches of its book, as files name it; -1 before it is given
+     * one.
+     */
     public int getIndex() {
-        return getLegacyNewIndex();
+        return cacheIndex;
     }
+
+    public void setIndex(int index) {
+        cacheIndex = index;
+    }
+
+    private int cacheIndex = -1;
 
     public int getUsedValue() {
         return getUsedCount();

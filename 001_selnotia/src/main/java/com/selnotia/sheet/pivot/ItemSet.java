@@ -45,7 +45,7 @@ public class ItemSet extends PivotPane {
         double max = Double.NEGATIVE_INFINITY;
         double calculated = Double.NaN;
 
-        void add(FormulaValue value) {
+        public void add(FormulaValue value) {
             if (value == null || value.isErrorValue())
                 return;
             this.count++;

@@ -21,6 +21,7 @@ import com.selnotia.pivot.FormulaCells;
 import com.selnotia.chart.ref.AbstractDrawingObject.DrawingList;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
+import com.selnotia.core.Instance;
 import com.selnotia.pivot.PivotException;
 import com.selnotia.chart.ref.ValidationException;
 import com.selnotia.biff.CopyContext;
@@ -348,7 +349,7 @@ public class PivotArea extends PivotPane {
         if (!pivotslot.isValid())
             throw new PivotException(PivotException.INVALID_FIELD);
         // A column area rejects a field whose cache field has more than 8000 values.
-        if (!isRowMode() && !pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).getBifStorage().valueCount() > 8000)
+        if (!isRowMode() && !pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).getBifStorage().getValueCount() > 8000)
             throw new PivotException(PivotException.TOO_MANY_ITEMS);
         resetDrawings();
         super.add(pivotslot);
@@ -385,7 +386,7 @@ public class PivotArea extends PivotPane {
     public void insert(PivotPane target, AbstractDrawingObject pivotslot, int position, boolean notify) throws BookException {
         if (!pivotslot.isValid())
             throw new PivotException(PivotException.INVALID_FIELD);
-        if (!isRowMode() && !pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).getBifStorage().valueCount() > 8000)
+        if (!isRowMode() && !pivotslot.isDataSlot() && ((FormulaTokenList) pivotslot).getBifStorage().getValueCount() > 8000)
             throw new PivotException(PivotException.TOO_MANY_ITEMS);
         resetDrawings();
         PivotPane previous = pivotslot.getParent();
@@ -644,7 +645,7 @@ public class PivotArea extends PivotPane {
                     plainFields = false;
                 if (pivotfield.isAutoShow())
                     plainFields = false;
-                pivotfield.updateItems();
+                pivotfield.createSnapshot();
                 if (pivotfield.hasFormulaItems() && j > ownerIndex)
                     ownerIndex = j;
             }
@@ -694,7 +695,7 @@ public class PivotArea extends PivotPane {
                 FormulaTokenList pivotfield = (FormulaTokenList) componentAt(0);
                 int index = ((FormulaValue) record.getValue(pivotfield.getBifStorage().getLegacyNewIndex())).getLegacyNewIndex();
                 PivotItem pivotitem = ((FormulaTokenList) componentAt(0)).getTokenByIndex(index);
-                if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getParent().isItemVisible(pivotfield, pivotitem))
+                if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getParent().accepts(pivotfield, pivotitem))
                     return false;
             }
         return true;
@@ -1340,7 +1341,7 @@ public class PivotArea extends PivotPane {
                     else
                         pivotfield.setName(text);
                 } else {
-                    FormulaTokenList other = sheet.getFieldAt(found);
+                    FormulaTokenList other = sheet.getField(found);
                     if (other != pivotfield)
                         insert(null, other, position);
                 }

@@ -270,7 +270,7 @@ public class PivotGroup extends AbstractCopyable implements ListElement {
      */
     public void addEntry(int position, int x, com.selnotia.chart.ref.AbstractDrawingObject slot) {
         if (slot instanceof FormulaTokenList && x >= 0 && x < ((FormulaTokenList) slot).itemCount())
-            setNode(position, ((FormulaTokenList) slot).getItem(x));
+            setNode(position, ((FormulaTokenList) slot).getTokenAtIndex(x));
         else if (slot != null && x >= 0 && slot.isDataSlot() && this.area != null && x < this.area.getSheet().getDataItems().size())
             setNode(position, this.area.getSheet().getDataItems().getDataItem(x));
         else if (slot != null)

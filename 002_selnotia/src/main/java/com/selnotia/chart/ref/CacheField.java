@@ -3,7 +3,6 @@ package com.selnotia.chart.ref;
 import com.selnotia.pivot.SheetData;
 import com.selnotia.biff.RangeException;
 import com.selnotia.biff.Evaluation;
-import com.selnotia.biff.BiffBook;
 import com.selnotia.util.Base64Util;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.CalendarSystem;
@@ -459,7 +458,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected int getCounter() {
+    public int getCounter() {
         return counter;
     }
 
@@ -574,7 +573,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected final SheetData getSheet() {
+    public final SheetData getSheet() {
         return sheet;
     }
 
@@ -600,7 +599,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
 
     protected void setLimit(int i) {
-        values.setSize(i);
+        values.setSize(i, false);
     }
 
 
@@ -634,7 +633,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
 
     protected CacheField getParentField() {
-        return hasGroup() ? group.getSourceField() : null;
+        return hasGroup() ? group.getEndCell() : null;
     }
 
 
@@ -786,12 +785,12 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             return ref;
         }
         if (flag) {
-            FormulaValue obj = group.itemAt(index);
-            if (!(obj instanceof ReferenceValue) || obj.evaluate(getSheet().getCacheOwner()).compareWith(getSheet().getCacheOwner(), name) != 0) {
+            FormulaValue obj = group.valueAt(index);
+            if (!(obj instanceof ReferenceValue) || obj.evaluate(getSheet().getCacheOwner()).compareWith(getSheet().getCacheOwner(), name, true) != 0) {
                 obj = new ReferenceValue(name);
                 group.setItem(obj, index);
             }
-            group.itemAt(index).setUsedIndexFlag();
+            group.valueAt(index).setUsedIndexFlag();
             return obj;
         } else {
             ReferenceValue ref = new ReferenceValue(name);
@@ -847,7 +846,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             integerCache = new Hashtable();
         // When flag is true, the key is the code for the value truncated to a short, while the
         // ArrayValue keeps the full value. Lookups must use the same conversion.
-        Integer integer = new Integer(flag ? (int) com.selnotia.biff.CellRecord.toCode((short) value) : value);
+        Integer integer = new Integer(flag ? com.selnotia.util.MatrixCell.errorFromBiff((short) value) : value);
         Object obj = integerCache.get(integer);
         if (obj == null) {
             obj = new ArrayValue(value, flag);
@@ -930,7 +929,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // The key is read from the incoming value before cloning. The clone is stored under the
         // original's key in the cache for its type.
         Object key = value.getValue();
-        value = (FormulaValue) value.clone(getSheet().getWorkbook().getCopyInfo());
+        value = (FormulaValue) value.clone(new com.selnotia.biff.CopyContext());
         values.add(value);
         if (value instanceof NumberValue) {
             if (numberCache == null)
@@ -1024,7 +1023,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             // numbers alongside dates. For example, 1, 2 and one date give RR and C, so O is true.
             setFlagO(isFlagQ() && (isFlagRR() || isFlagC()) || otherTypes != 0 && (isFlagRR() || isFlagC()) || isFlagRR() && isFlagC());
             setFlagSS(isFlagRR() && isFlagX() && !isFlagC());
-            if (count == 0 && group instanceof SeriesFill && group.getSourceField() == null)
+            if (count == 0 && group instanceof SeriesFill && group.getEndCell() == null)
                 setFlagC(isFlagB());
             if (!isFlagW())
                 setFlagX(false);
@@ -1082,9 +1081,9 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 double number = values.itemAt(i).getDouble();
                 // Only bounds left on automatic are widened. An auto minimum of 10 with values 3
                 // and 12 becomes 3, and the maximum grows to at least 12.
-                if (axis.isAutoMinimum() && number < axis.getMinimum())
+                if (axis.isStartFixed() == false && number < axis.getStartValue())
                     axis.setMinimum(number);
-                if (axis.isAutoMaximum() && number > axis.getMaximum())
+                if (axis.isEndFixed() == false && number > axis.getEndValue())
                     axis.setMaximum(number);
             }
 
@@ -1146,7 +1145,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected int getValueCount() {
+    public int getValueCount() {
         // This call may leave the pending group unresolved, in which case the count comes from the
         // group rather than from the values list.
         if (resolveGroup(false, true))
@@ -1156,7 +1155,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected FormulaValue getResolvedValue(int i) {
+    public FormulaValue getResolvedValue(int i) {
         resolveGroup(true, false);
         if (hasGroup())
             return group.valueAt(i);
@@ -1165,36 +1164,36 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected FormulaValue getPendingValue(int i) {
+    public FormulaValue getPendingValue(int i) {
         if (cacheGroup != null)
             return cacheGroup.valueAt(i);
         if (hasGroup())
-            return group.fixedValueAt(i);
+            return group.lookupValue(i);
         else
             return i < 0 ? null : (FormulaValue) lockedValues.get(i);
     }
 
 
-    protected int getStoredCount() {
+    public int getStoredCount() {
         if (hasGroup())
-            return group.getStoredCount();
+            return group.countValues();
         else
             return values.size();
     }
 
 
-    protected FormulaValue getWritableValue(int i) {
+    public FormulaValue getWritableValue(int i) {
         resolveGroup(true, false);
         if (hasGroup())
-            return group.itemAt(i);
+            return group.valueAt(i);
         else
             return i < 0 ? null : values.itemAt(i);
     }
 
 
-    protected FormulaValue getGroupValue(int i) {
+    public FormulaValue getGroupValue(int i) {
         if (hasGroup())
-            return group.groupItemAt(i);
+            return group.lookupValue(i);
         if (cacheGroup != null)
             return cacheGroup.valueAt(i);
         else
@@ -1202,10 +1201,10 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected int getCountAfterResolve() {
+    public int getCountAfterResolve() {
         resolveGroup(true, true);
         if (hasGroup())
-            return group.getItemCount();
+            return group.valueCount();
         else
             return values.size();
     }
@@ -1219,7 +1218,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     protected void clearStorage() {
         values.compact();
         if (hasGroup())
-            group.clear();
+            group.rollback();
     }
 
 
@@ -1350,13 +1349,13 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     public void suspendGroup() throws PropertyKeys {
         if (hasGroup())
-            group.suspend(false);
+            group.checkFill(false);
     }
 
 
     public void resumeGroup() throws PropertyKeys {
         if (hasGroup())
-            group.resume(false);
+            group.applyFill(false);
     }
 
 
@@ -1368,7 +1367,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     protected void onGroupReset() {
         if (hasGroup())
-            group.reset();
+            group.onReset();
     }
 
 
@@ -1377,7 +1376,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         applyMinMax();
         resetCaches();
         if (hasGroup())
-            group.finish();
+            group.onFinish();
     }
 
 
@@ -1514,7 +1513,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             if (flag) {
                 for (int j = 0; j < count; j++) {
                     FormulaValue value = values.itemAt(j);
-                    if (value instanceof ReferenceValue && value.evaluate(sheet.getCacheOwner()).compareText((com.selnotia.util.TextBuffer) obj) == 0)
+                    if (value instanceof ReferenceValue && value.evaluate(sheet.getCacheOwner()).equalsText((com.selnotia.util.TextBuffer) obj))
                         return value;
                 }
             } else if (refCache != null)
@@ -1567,7 +1566,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected FormulaValue findEqualValue(FormulaValue target) {
+    public FormulaValue findEqualValue(FormulaValue target) {
         if (values.size() == 0)
             return null;
         // With every cache empty, matching uses compareValues over the whole list instead of a key
@@ -1585,9 +1584,9 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    protected void setIndexHint(int i) {
+    public void setIndexHint(int i) {
         if (values.size() > 0 || resolving) {
-            lockedValues.setSize(i);
+            lockedValues.setSize(i, false);
         } else {
             // With no values yet and no resolve running, the index is kept as the start index for
             // a NumberGroup that addNumber may create. Otherwise it sizes the locked list.
@@ -1647,7 +1646,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // Walks up the parent chain of the group, marking each parent used and rebuilding its
         // caches. Each parent must itself have a group.
         if (fillGroup != null)
-            for (CacheField field = fillGroup.getParent(); field != null; field = field.getGroup().getParent()) {
+            for (CacheField field = fillGroup.getPreviousCell(); field != null; field = field.getGroup().getPreviousCell()) {
                 field.setUsedIndexFlag();
                 field.rebuildCaches();
             }
@@ -1691,13 +1690,13 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    private BiffBook getBook() {
+    private com.selnotia.sheet.Workbook getBook() {
         return getSheet().getWorkbook();
     }
 
 
     private CacheOwner getOwner() {
-        return getBook().getBookOwner();
+        return getSheet().getCacheOwner();
     }
 
 
@@ -1916,7 +1915,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isBelowLegacyLimit()) {
             throw new AssertionError("Base text group does not have discrete items!");
         } else {
-            ((PairedTable) getGroup()).setItemMap(itemMap);
+            ((PairedTable) getGroup()).setIndexMap(itemMap);
             return;
         }
     }
@@ -1932,7 +1931,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup()) {
             throw new AssertionError();
         } else {
-            ((AbstractAxis) getGroup()).setAutoMinimum(flag);
+            ((AbstractAxis) getGroup()).setStartFixed(!(flag));
             return;
         }
     }
@@ -1944,7 +1943,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup()) {
             throw new AssertionError();
         } else {
-            ((AbstractAxis) getGroup()).setAutoMaximum(flag);
+            ((AbstractAxis) getGroup()).setEndFixed(!(flag));
             return;
         }
     }
@@ -1969,7 +1968,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             throw new AssertionError();
         // This reads as (below the limit and C) or the parent field has C.
         if (isBelowLegacyLimit() && isFlagC() || getParentField().isFlagC()) {
-            ((SeriesFill) getGroup()).setInterval(i);
+            ((SeriesFill) getGroup()).setMode(i);
             return;
         } else {
             throw new AssertionError();
@@ -2128,7 +2127,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
 
     public boolean hasParentGroup() {
-        return getGroup().getParent() != null;
+        return getGroup().getPreviousCell() != null;
     }
 
 
@@ -2138,7 +2137,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (!hasParentGroup())
             throw new AssertionError();
         else
-            return getGroup().getParent().getLegacyNewIndex();
+            return getGroup().getPreviousCell().getLegacyNewIndex();
     }
 
 
@@ -2158,10 +2157,10 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             throw new AssertionError("Base text group does not have discrete items!");
         PairedTable table = (PairedTable) getGroup();
         // The item map must have exactly one entry per value of the parent field.
-        if (table.getItemMap().length != getParentField().getValueCount())
+        if (table.getIndexMap().length != getParentField().getValueCount())
             throw new AssertionError();
         else
-            return table.getItemMap().length;
+            return table.getIndexMap().length;
     }
 
 
@@ -2173,7 +2172,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (i < 0 || i >= countTextItems())
             throw new AssertionError();
         else
-            return ((PairedTable) getGroup()).getItemMap()[i];
+            return ((PairedTable) getGroup()).getIndexMap()[i];
     }
 
 
@@ -2183,7 +2182,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         else
-            return ((AbstractAxis) getGroup()).isAutoMinimum();
+            return ((AbstractAxis) getGroup()).isStartFixed() == false;
     }
 
 
@@ -2193,7 +2192,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         else
-            return ((AbstractAxis) getGroup()).isAutoMaximum();
+            return ((AbstractAxis) getGroup()).isEndFixed() == false;
     }
 
 
@@ -2208,7 +2207,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagC() || getParentField().isFlagC())
-            return ((SeriesFill) getGroup()).getInterval();
+            return ((SeriesFill) getGroup()).getMode();
         else
             throw new AssertionError();
     }
@@ -2220,7 +2219,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagC() || getParentField().isFlagC())
-            return DateValue.toCalendar((isBelowLegacyLimit() ? (DateGroup) getGroup() : (DateGroup) getParentField().getGroup()).getStartTime());
+            return DateValue.toCalendar((isBelowLegacyLimit() ? (DateGroup) getGroup() : (DateGroup) getParentField().getGroup()).getStartKey());
         else
             throw new AssertionError();
     }
@@ -2232,7 +2231,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagC() || getParentField().isFlagC())
-            return DateValue.toCalendar((isBelowLegacyLimit() ? (DateGroup) getGroup() : (DateGroup) getParentField().getGroup()).getEndTime());
+            return DateValue.toCalendar((isBelowLegacyLimit() ? (DateGroup) getGroup() : (DateGroup) getParentField().getGroup()).getEndKey());
         else
             throw new AssertionError();
     }
@@ -2244,7 +2243,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         else
-            return ((AbstractAxis) getGroup()).getMajor();
+            return ((AbstractAxis) getGroup()).getStep();
     }
 
 
@@ -2254,7 +2253,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagRR() || getParentField().isFlagRR())
-            return ((ValueAxis) getGroup()).getMinimum();
+            return ((ValueAxis) getGroup()).getStartValue();
         else
             throw new AssertionError();
     }
@@ -2266,7 +2265,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagRR() || getParentField().isFlagRR())
-            return ((ValueAxis) getGroup()).getMaximum();
+            return ((ValueAxis) getGroup()).getEndValue();
         else
             throw new AssertionError();
     }
@@ -2276,7 +2275,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError("Field is a text group!");
         else
-            return ((AbstractAxis) getGroup()).itemAt(i);
+            return ((AbstractAxis) getGroup()).valueAt(i);
     }
 
 
@@ -2452,5 +2451,64 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
 
         public abstract void onEndChange() throws IllegalStateException;
+    }
+
+    /**
+     * The settings a pivot field keeps for the cache field it shows.
+     */
+    public interface FieldSettings {
+    }
+
+    private boolean hideMissing;
+    private boolean hasLastCell;
+
+    /**
+     * Whether fields showing this cache field show its data items by default: calculated fields
+     * only go to the data area.
+     */
+    public boolean isDisplayedByDefault() {
+        return !isCalculated();
+    }
+
+    /**
+     * Whether items that no longer occur in the source are left out of the fields that show this
+     * one.
+     */
+    public boolean hidesMissingItems() {
+        return hideMissing;
+    }
+
+    public void setHidesMissingItems(boolean hide) {
+        hideMissing = hide;
+    }
+
+    /**
+     * Whether some value of the field is shown.
+     */
+    public boolean hasVisibleItems() {
+        for (int i = 0; i < values.size(); i++) {
+            FormulaValue value = values.itemAt(i);
+            if (value != null && !value.isHidden())
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The number of the field's distinct values as loaded.
+     */
+    public int getLoadedCount() {
+        return values.size();
+    }
+
+    /**
+     * Whether the field ends a chain of fields grouping one another.
+     */
+    public boolean hasLastCell() {
+        return hasLastCell;
+    }
+
+    public void setHasLastCell(boolean value) {
+        hasLastCell = value;
     }
 }

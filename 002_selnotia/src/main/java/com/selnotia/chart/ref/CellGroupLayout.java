@@ -152,7 +152,7 @@ public class CellGroupLayout extends PivotPane
 	private int itemCount;
 	private final NestedArray cellNodes = new NestedArray(GroupNode.class);
 
-	CellGroupLayout(SheetImpl p_Sheet)
+	public CellGroupLayout(SheetImpl p_Sheet)
 	{
 		super(p_Sheet, 0x40000043);		
 	}
@@ -219,7 +219,7 @@ public class CellGroupLayout extends PivotPane
 
 	
 	@Override
-	protected void layout() throws DataException, XlsException
+	public void layout() throws DataException, XlsException
 	{
 		super.layout();
 

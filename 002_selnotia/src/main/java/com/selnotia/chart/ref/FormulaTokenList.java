@@ -21,6 +21,7 @@ import com.selnotia.sheet.pivot.ItemSet;
 import com.selnotia.pivot.FormulaCells;
 import com.selnotia.pivot.FormulaContext;
 import com.selnotia.pivot.FormulaPart;
+import com.selnotia.pivot.PivotPane;
 
 import com.selnotia.pivot.SheetImpl;
 import com.selnotia.pivot.PivotItem;
@@ -247,7 +248,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.bifStorageHandler = new GuardedReference(this, field);
         this.subtotalCount = 0;
         FillBase fieldGroup = field.getGroup();
-        CacheField sourceField = fieldGroup != null ? fieldGroup.getSourceField() : null;
+        CacheField sourceField = fieldGroup != null ? fieldGroup.getEndCell() : null;
         if (sourceField != null) {
             this.subtotalMode = ChartOptions.Emphasis.NONE;
         } else {
@@ -256,7 +257,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.enabledSubtotals = new boolean[11];
         this.tokenList = new PivotItem.ItemList();
         this.resizable = false;
-        if (!field.isReadOnly()) {
+        if (!field.isCalculated()) {
             this.movable = true;
             this.sizable = true;
             this.rotatable = true;
@@ -273,7 +274,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.allItemsShown = false;
         this.pageBreakAfter = false;
         if (isPrintable()) {
-            this.defaultFormat = this.bifStorage.getGroup().getNumberFormat(getBook());
+            this.defaultFormat = this.bifStorage.getGroup().formatFor(getBook());
         } else {
             this.defaultFormat = getBook().getDefaultNumberFormat();
         }
@@ -312,7 +313,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.tokenList = new PivotItem.ItemList();
         this.numberBuffer = new MatrixCell();
         this.resultBuffer = new LocaleInfo();
-        this.tokenList.ensureCapacity(capacity);
+        this.tokenList.reserve(capacity);
     }
 
     /**
@@ -795,7 +796,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     @Override
     public final FormatWriter createDefaultDataFor(boolean fromGroup) {
         if (fromGroup && isPrintable()) {
-            return this.bifStorage.getGroup().getNumberFormat(getBook());
+            return this.bifStorage.getGroup().formatFor(getBook());
         }
         return this.defaultFormat;
     }
@@ -1192,7 +1193,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         boolean wasEmpty = this.tokenList.size() == 0;
         removeInactiveTokens();
         CacheField field = getBifStorage();
-        CacheField sourceField = field.getGroup().getSourceField();
+        CacheField sourceField = field.getGroup().getEndCell();
         FormulaTokenList sourceList = getOwner().getFieldFor(sourceField);
         int size = sourceList.getSize();
         for (int i = 0; i < size; i++) {
@@ -1297,7 +1298,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                             return i;
                         }
                         if (isPrintable()) {
-                            FormulaValue groupValue = getBifStorage().getGroup().findGroupValue(cell, cacheOwner);
+                            FormulaValue groupValue = getBifStorage().getGroup().dateAt(cell, cacheOwner);
                             if (groupValue != null && groupValue.equals(formulaValue)) {
                                 return i;
                             }

@@ -84,6 +84,19 @@ public abstract class FormulaValue extends IndexEntry {
         this.hidden = hidden;
     }
 
+    /**
+     * Whether the items showing this value show their details when they are made.
+     */
+    public boolean getDetailState() {
+        return detailShown;
+    }
+
+    public void setDetailState(boolean shown) {
+        detailShown = shown;
+    }
+
+    private boolean detailShown = true;
+
     public void setUsed() {
         setUsedIndexFlag();
     }

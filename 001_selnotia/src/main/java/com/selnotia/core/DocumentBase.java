@@ -137,4 +137,20 @@ public abstract class DocumentBase extends BiffBook implements Copyable, CopySou
 	public void release() {
 		dispose();
 	}
+
+	/** The built-in document properties of the book (title, author...); made on first use. */
+	public com.selnotia.encryption.BuiltInPropertySet getBuiltInProperties() {
+		if (getSummaryProperties() == null)
+			setSummaryProperties(new com.selnotia.encryption.BuiltInPropertySet());
+		return getSummaryProperties();
+	}
+
+	/** Fails with a bad argument (code 2). */
+	protected void throwBadArgument() throws BookException {
+		throw new BookException((short) 2);
+	}
+
+	protected void throwSXException(short code) throws BookException {
+		throw new BookException(code);
+	}
 }

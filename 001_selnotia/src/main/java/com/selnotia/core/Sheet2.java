@@ -13,7 +13,7 @@ import java.util.Locale;
  * counted by holdCount. Named instances form a static list starting at head. Every instance is
  * also held in a weak registry.
  */
-public class Sheet2 extends Replicable implements CalcContext {
+public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util.Module {
 	private static final Object LOCK = new Object();
 	private static Sheet2 head;
 	private static WeakList weakRegistry;

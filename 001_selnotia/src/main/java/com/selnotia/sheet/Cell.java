@@ -276,9 +276,11 @@ public class Cell extends CellRecord {
 	/** Writes the value as its number format shows it. */
 	public void formatValue(TextBuffer out, Object context) {
 		out.clear();
-		if (format != null && format.numberFormat != null && (isNumber() || isBoolean()))
-			format.numberFormat.format(sheet.book.getContext(), this, out);
-		else
+		if (format != null && format.numberFormat != null && (isNumber() || isBoolean())) {
+			com.selnotia.util.LocaleInfo text = new com.selnotia.util.LocaleInfo();
+			format.numberFormat.format(sheet.book.getContext(), this, text);
+			out.appendBuffer(text);
+		} else
 			appendText(out, context);
 	}
 

@@ -110,7 +110,6 @@ public class SheetModel extends SheetBase implements Sheet {
   private int maxLevel;
   /** hidden state */
   short defaultColWidth;
-  public short sheetType;
   /** top left text */
   String sheetName;
   /** row texts and column texts */
@@ -2979,6 +2978,7 @@ public class SheetModel extends SheetBase implements Sheet {
         // A full recalculation runs only when the mode actually changes.
         if (gridVisible != lotus) {
             gridVisible = lotus;
+            transitionEval = lotus;
             book.setCalcFlag(true);
             recalcAll();
         }
@@ -5396,6 +5396,28 @@ public class SheetModel extends SheetBase implements Sheet {
         cellStore = new HeaderFooter(this);
         flushLayout();
         updateLayout();
+    }
+
+    /**
+     * Puts the settings the binary file writers read under their own names (SheetData's
+     * fields) from the model's: hidden state, protection, password hash and permissions, and
+     * transition (Lotus) evaluation.
+     */
+    public void storeFileState() {
+        outlineLevel = defaultColWidth;
+        protectedSheet = protectedFlag;
+        passwordHash = defaultOptions;
+        protectionFlags = activeRow;
+        transitionEval = gridVisible;
+    }
+
+    /** Takes the settings a binary file reader left in SheetData's fields into the model. */
+    public void loadFileState() {
+        defaultColWidth = (short) outlineLevel;
+        protectedFlag = protectedSheet;
+        defaultOptions = passwordHash;
+        activeRow = protectionFlags;
+        gridVisible = transitionEval;
     }
 
     /**

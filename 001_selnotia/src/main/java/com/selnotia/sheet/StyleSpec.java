@@ -3,7 +3,7 @@ package com.selnotia.sheet;
 import com.selnotia.core.BookException;
 
 // A specification of a cell style.
-public class StyleSpec {
+public class StyleSpec extends WriteOptions {
 	short kind;
 	int formatIndex;
 	String name;
@@ -53,6 +53,14 @@ public class StyleSpec {
 		e.getAttributes().setCaption(checkText(caption));
 		e.getAttributes().setName(checkText(name));
 		return e;
+	}
+
+	public FileFormat getFormat() throws BookException {
+		return resolveKind();
+	}
+
+	public WriteSettings getSettings(DocumentProperties properties) throws BookException {
+		return apply(properties);
 	}
 
 	// Returns the style kind of this StyleSpec; throws if the kind is unknown.

@@ -2,6 +2,8 @@ package com.selnotia.sheet;
 
 import com.selnotia.Sheet;
 import com.selnotia.Table;
+import com.selnotia.biff.CellFormat;
+import com.selnotia.formula.Formula;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,12 +175,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     int protectionFlags;
     short passwordHash;
     String fileName;
-    String codeName;
     com.selnotia.io.FileSource companionFile;
     public double iterationDelta;
-    boolean autoRecalc;
     public boolean precisionAsDisplayed;
-    boolean recalcBeforeSave;
     public boolean iterationEnabled;
     boolean eventsEnabled;
     boolean vbaProject;
@@ -613,6 +612,29 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     public int getSheetCount() {
         return sheets != null ? sheets.size() : 0;
+    }
+
+    /** A sheet a file reader adds: a new sheet of the model at the end of the book. */
+    @Override
+    public com.selnotia.biff.SheetData addSheet(String sheetName) {
+        insertSheetsAt(getSheetCount(), 1);
+        SheetImpl sheet = getWorksheet(getSheetCount() - 1);
+        sheet.setName(sheetName);
+        return sheet;
+    }
+
+    @Override
+    public int indexOf(com.selnotia.biff.SheetData sheet) {
+        return sheets.indexOf(sheet);
+    }
+
+    /** Keeps the count sheets from first on and deletes the others. */
+    @Override
+    public void trimSheets(int first, int count) {
+        if (first + count < getSheetCount())
+            deleteSheets(first + count, getSheetCount() - first - count);
+        if (first > 0)
+            deleteSheets(0, first);
     }
 
     public com.selnotia.io.FileSource getSourceFile() {
@@ -3067,4 +3089,69 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public HashMap<String, DataEntry> dataEntries = new HashMap<>();
+
+    // ---- the book as the file formats and the formula engine see it (BiffBook)
+
+    /** The cell format cells get when none is set. */
+    @Override
+    public CellFormat getDefaultFormat() {
+        return getDefaultCellFormat();
+    }
+
+    @Override
+    public CellFormat getNullIndex() {
+        return getDefaultCellFormat();
+    }
+
+    @Override
+    public int getXfCount() {
+        return getCellFormatCount();
+    }
+
+    @Override
+    public int getBookSize() {
+        return getCellFormatCount();
+    }
+
+    /** The window the book is shown in, as the file writers write it. */
+    @Override
+    public com.selnotia.display.WindowInfo getWorkbookModel() {
+        return getWindowInfo();
+    }
+
+    // ---- the book's names as the file formats and the formula engine see them (BiffBook)
+
+    @Override
+    public DefinedName getName(int i) {
+        return i >= 0 && i < getNameCount() ? getDefinedName(i) : null;
+    }
+
+    /** The name local to the sheet at sheetIndex, else the name of the whole workbook; null if none. */
+    @Override
+    public DefinedName findName(String name, int sheetIndex) {
+        return resolveName(name, sheetIndex >= 0 && sheetIndex < getSheetCount() ? getWorksheet(sheetIndex) : null);
+    }
+
+    public DefinedName findName(String name, SheetModel sheet) {
+        return findName(name, (SheetImpl) sheet);
+    }
+
+    /** Defines a name, or gives an existing one of the same scope its new formula. */
+    @Override
+    public DefinedName defineName(String name, int sheetIndex, com.selnotia.biff.Evaluation formula) {
+        if (!com.selnotia.biff.BiffBook.isValidName(name))
+            throw new com.selnotia.formula.NameDefinitionException(name);
+        setDefinedName(sheetIndex >= 0 ? getWorksheet(sheetIndex) : null, (Formula) formula, name, false, false);
+        return findName(name, sheetIndex >= 0 ? getWorksheet(sheetIndex) : null);
+    }
+
+    @Override
+    public void removeName(com.selnotia.biff.BookName name) {
+        int i = definedNames.indexOf(name);
+        if (i >= 0) {
+            definedNames.remove(i, 1);
+            definedNames.finishCompact();
+            fireNamesChanged();
+        }
+    }
 }

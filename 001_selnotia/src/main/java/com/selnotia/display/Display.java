@@ -1,0 +1,11 @@
+package com.selnotia.display;
+
+/**
+ * The device a view shows a workbook on, when a view offers one: its screen resolution decides
+ * the size of a pixel in twips.
+ */
+public interface Display {
+
+	/** Dots per inch of the device. */
+	int getResolution();
+}

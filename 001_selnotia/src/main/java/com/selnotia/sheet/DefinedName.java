@@ -1,0 +1,144 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.BookName;
+import com.selnotia.biff.Evaluation;
+import com.selnotia.formula.Formula;
+
+/**
+ * A defined name of a workbook: its text, the sheet it is local to (null for the whole workbook)
+ * and its formula. It is the book's name as the file writers see it too (BookName), which keeps
+ * its options (hidden, function, macro...).
+ */
+public class DefinedName extends BookName {
+
+	/** The built-in names by their code, as the file formats number them. */
+	private static final String[] BUILT_IN = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract",
+			"Database", "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate",
+			"Auto_Deactivate", "Sheet_Title", "_FilterDatabase"};
+
+	final Workbook book;
+	/** The sheet the name is local to, or null for a name of the whole workbook. */
+	public SheetImpl sheet;
+	public Formula formula;
+	/** The name runs a command macro rather than a function macro. */
+	public boolean command;
+	/** The type of value a macro name takes (1 text, 2 integer, 3 number, 4 expression, 5 date, 7 logical). */
+	public short valueType;
+	/** The name is global although defined with a sheet. */
+	public boolean global;
+	private boolean used = true;
+
+	public DefinedName(Workbook book) {
+		super(null, -1, 0, null);
+		this.book = book;
+	}
+
+	/** The text of a built-in name by its code: 6 is the print area, 7 the print titles. */
+	public static String builtinName(int kind) {
+		return kind >= 0 && kind < BUILT_IN.length ? BUILT_IN[kind] : null;
+	}
+
+	public static String getBuiltInName(int kind) {
+		return builtinName(kind);
+	}
+
+	/** The sheet the name is local to, by its position; -1 for a name of the whole workbook. */
+	@Override
+	public int getSheetIndex() {
+		return sheet != null ? sheet.getSheetNumber() : -1;
+	}
+
+	@Override
+	public Formula getFormula() {
+		return formula;
+	}
+
+	@Override
+	public void setFormula(Evaluation formula) {
+		this.formula = (Formula) formula;
+	}
+
+	/** Takes the formula text as the name's formula, compiled in the book. */
+	public void setValue(Formula formula) {
+		this.formula = formula;
+	}
+
+	public void clearFormula() {
+		formula = null;
+	}
+
+	/** Renames; with check the text must be a valid name. */
+	public void setName(String name, boolean check) {
+		if (check && !com.selnotia.biff.BiffBook.isValidName(name) && builtIndex(name) < 0)
+			throw new InvalidNameException(InvalidNameException.INVALID);
+		setName(name);
+	}
+
+	private static int builtIndex(String name) {
+		for (int i = 0; i < BUILT_IN.length; i++)
+			if (BUILT_IN[i].equalsIgnoreCase(name))
+				return i;
+		return -1;
+	}
+
+	/** The name is this name, in the given scope; names compare without case. */
+	public boolean matches(String name, SheetImpl scope) {
+		return scope == sheet && getName() != null && getName().equalsIgnoreCase(name);
+	}
+
+	/** The name is this name in the scope, or a name of the whole workbook when the scope has none. */
+	public boolean matchesLoosely(String name, SheetImpl scope) {
+		return getName() != null && getName().equalsIgnoreCase(name) && (sheet == null || sheet == scope);
+	}
+
+	public boolean isMacro() {
+		return macro;
+	}
+
+	public boolean isCommand() {
+		return command;
+	}
+
+	public short getValueType() {
+		return valueType;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public void setFunction(boolean function) {
+		this.function = function;
+	}
+
+	public void setFunctionGroupId(int group) {
+		this.functionGroup = group;
+	}
+
+	public void setVbProcedure(boolean procedure) {
+		this.procedure = procedure;
+	}
+
+	/** The text of the formula as a cell at row, col of the given book would show it. */
+	public String getText(Workbook book, int row, int col, com.selnotia.util.ParseContext context) {
+		if (formula == null)
+			return "";
+		return book.getCalcEngine().formatFormula(formula, book, sheet, row, col, context);
+	}
+
+	public String getFormulaText(Workbook book, int row, int col, com.selnotia.util.ParseContext context) {
+		return getText(book, row, col, context);
+	}
+
+	public boolean isUsed() {
+		return used;
+	}
+
+	public void setUsedIndexFlag() {
+		used = true;
+	}
+
+	public void setUnusedIndexFlag() {
+		used = false;
+	}
+}

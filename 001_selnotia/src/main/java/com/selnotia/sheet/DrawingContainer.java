@@ -1,0 +1,6 @@
+package com.selnotia.sheet;
+
+public class DrawingContainer {
+	public DrawingContainer(Workbook book, com.selnotia.view.ComponentBase host) {
+	}
+}

@@ -86,6 +86,7 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     private boolean groupRowMajor;
     private boolean preserveFormatting = true;
     private boolean legacyNaming;
+    private boolean showingAll;
     private SortRule.Kind compactRule = SortRule.Kind.ALL;
     private int compatibilityLevel;
     private transient AbstractDrawingObject selected;
@@ -1270,6 +1271,40 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
      */
     public int getCacheFieldCount() {
         return this.cache == null ? 0 : this.cache.getFieldCount();
+    }
+
+    /**
+     * The caption a page field shows when none of its items is chosen, from the pivot resource
+     * table.
+     */
+    public String getAllLabel() {
+        return PivotResourceNames.getInstance(getCacheOwner()).getString(1073741884);
+    }
+
+    /**
+     * The caption a page field shows when several of its items are chosen.
+     */
+    public String getMultipleItemsText() {
+        return getString((short) 2);
+    }
+
+    /**
+     * Whether page fields show all their items, the hidden ones too, when none is chosen.
+     */
+    public boolean isShowingAll() {
+        return this.showingAll;
+    }
+
+    public void setShowingAll(boolean showingAll) {
+        this.showingAll = showingAll;
+    }
+
+    /**
+     * Whether an item may take the new name: a name other than the one it has, that no other
+     * field uses.
+     */
+    public boolean confirmRename(String oldName, String newName) {
+        return newName != null && newName.length() > 0 && !newName.equals(oldName) && findField(new ArrayFormula(newName)) < 0;
     }
 
     // ---- page area layout

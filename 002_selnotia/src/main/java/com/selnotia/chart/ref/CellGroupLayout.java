@@ -1,26 +1,24 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.biff.CellAnchor;
-import com.selnotia.biff.CellEdit;
 import com.selnotia.biff.CellFormat;
-import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CopyContext;
-import com.selnotia.biff.RangeList;
-import com.selnotia.biff.SheetData;
-import com.selnotia.sheet.SheetException;
-import com.selnotia.biff.SheetObject;
-import com.selnotia.util.CopyInfo;
-import com.selnotia.util.Copyable2;
-import com.selnotia.util.DataException;
+import com.selnotia.core.BookException;
+import com.selnotia.core.Instance;
+import com.selnotia.sheet.CellRect;
+import com.selnotia.sheet.CellRefResult;
+import com.selnotia.sheet.RangeList;
+import com.selnotia.sheet.SheetModel;
+import com.selnotia.util.Copyable;
 import com.selnotia.util.FormatWriter;
-import com.selnotia.util.Indexable;
-import com.selnotia.util.NestedArray;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.util.XlsException;
 
+import com.selnotia.pivot.PivotException;
 import com.selnotia.pivot.SheetImpl;
 import com.selnotia.pivot.PivotPane;
 import com.selnotia.pivot.PivotItem;
+
+import java.util.ArrayList;
+
 /**
  * Lays out the group's items above the sheet's data range. Each item takes three columns: the name
  * at col, the link text at col + 1, then an empty column.
@@ -31,31 +29,38 @@ public class CellGroupLayout extends PivotPane
 	
 	// Covers one item's name and value cells. index is the item's position, used to find the
 	// matching node in a copy.
-	protected class GroupNode extends CellAnchor {
+	protected class GroupNode {
 		
 		private final int index;
-
-		@Override
-		public Copyable2 newInstance(CopyInfo copyinfo) {
-			CopyContext copyContext = (CopyContext) copyinfo;
-			// Sheet and book copies put the node into the target data. Other copies keep the
-			// current container.
-			SheetData container = (!copyContext.isSheetCopy() && !copyContext
-					.isBookCopy()) ? getContainer() : copyContext
-					.getTargetData();
-			return ((CellGroupLayout) CellGroupLayout.this.getCopy(copyinfo)).new GroupNode(container,
-					getFirstRow(), getFirstCol(),
-					getLastRow(), getLastCol(), index);
-		}
+		private final CellRect cells;
+		private boolean attached;
 
 		public SheetImpl getSheet() {
-			return CellGroupLayout.this.getSheetBuffer();
+			return CellGroupLayout.this.getSheet();
 		}
 
-		@Override
-		public SheetObject findCopy(CopyInfo paramCopyInfo) {
-			CopyContext copyContext = (CopyContext) paramCopyInfo;
-			return (GroupNode) ((CellGroupLayout) CellGroupLayout.this.getCopy(paramCopyInfo)).cellNodes.get(index);
+		protected boolean containsCell(int row, int col) {
+			return cells.contains(row, col);
+		}
+
+		protected int getFirstCol() {
+			return cells.getCol1();
+		}
+
+		protected boolean isAttached() {
+			return attached;
+		}
+
+		protected void attach(SheetModel data, boolean notify) {
+			attached = true;
+		}
+
+		protected void detach(SheetModel data, boolean notify) {
+			attached = false;
+		}
+
+		protected void offset(int rows, int cols) {
+			cells.offset(rows, cols);
 		}
 
 		/**
@@ -65,92 +70,82 @@ public class CellGroupLayout extends PivotPane
 		 * the selection. Any other text renames the selected link, which requires a selection and
 		 * a confirmed rename.
 		 */
-		@Override
-		public boolean setCellValue(int row, int col, CellEdit key, boolean valueOnly) throws DataException,
-		PropertyKeys, ValidationException, XlsException {
+		public boolean setCellValue(int row, int col, CellRefResult key, boolean valueOnly) throws BookException {
 			if (!containsCell(row, col)) {
 				return false;
 			}
 
-			if (key.isFormula()) {
+			if (key.isInvalid()) {
 				
 				throw new PropertyKeys(PropertyKeys.FORMULA_INPUT);
 			}
 
 			TextBuffer text = CellGroupLayout.this.getScratchText();
 			SheetImpl sheet = getSheet();
-			key.getValue().formatTo(text, sheet.getLocale());
+			key.getValue().formatTo(text, sheet.getCacheOwner());
 			if (text.isEmpty()) {
 				
 				throw new PropertyKeys(PropertyKeys.EMPTY_INPUT);
 			}
 
-			FormulaTokenList cell = (FormulaTokenList) CellGroupLayout.this.getItemAt(row, col);
+			FormulaTokenList cell = (FormulaTokenList) CellGroupLayout.this.locate(row, col);
 			sheet.invalidate();
 
 			if (col == getFirstCol()) {
-				int idx = sheet.indexOf(text);
+				int idx = sheet.findField(text);
 				if (idx == -1) {
-					if (sheet.getLabels().getAllLabel().compare(sheet.getLocale(), text, true) == 0) {
+					if (new TextBuffer(sheet.getAllLabel()).compareWith(sheet.getCacheOwner(), text, true) == 0) {
 						throw new ValidationException(ValidationException.RESERVED_NAME);
 					}
 
 					cell.setName(text);
 				} else {
-					int oldIndex = CellGroupLayout.this.indexOfItem(cell);
-					FormulaTokenList target = sheet.getTokenList(idx);
+					int oldIndex = CellGroupLayout.this.indexOf(cell);
+					FormulaTokenList target = sheet.getField(idx);
 					// Text naming this same list changes nothing.
 					if (target != cell) {
-						CellGroupLayout.this.moveItem(null, target, oldIndex);
+						CellGroupLayout.this.insert(null, target, oldIndex);
 					}
 				}
 			} else {
-				int idx = cell.indexOfLink(text);
+				int idx = cell.findItem(text);
 				if (idx == -1) {
-					if (text.compare(sheet.getLocale(), CellGroupLayout.this.getDefaultText(), true) == 0) {
-						cell.setSelectedLink((PivotItem) null);
+					if (text.compareWith(sheet.getCacheOwner(), CellGroupLayout.this.getDefaultText(), true) == 0) {
+						cell.setCurrentToken((PivotItem) null);
 					} else {
-						PivotItem li = cell.getSelectedLink();
+						PivotItem li = cell.getSelectedToken();
 						if (li == null) {
 							throw new PropertyKeys(PropertyKeys.NO_LINK);
 						}
 
-						if (sheet.confirmRename(li.getName().toString(), text.toString())) {
+						if (sheet.confirmRename(li.getCaption().toString(), text.toString())) {
 							li.setName(text);
 						}
 					}
 				} else {
-					cell.selectLinkAt(idx);
+					cell.setSelectedIndex(idx);
 				}
 			}
 			return true;
 		}
 
-		@Override
-		public void edit(SheetObject.EditContext context) throws SheetException {
-			throw new PropertyKeys(PropertyKeys.NOT_EDITABLE);
-		}
-
 		/**
 		 * Creates node.
 		 */
-		protected GroupNode(SheetData p_Container,
+		protected GroupNode(SheetModel p_Container,
 				int p_topRow, int p_topCol, int p_btmRow,
 				int p_btmCol, int p_Index) {
-			super(p_Container, p_topRow,
-					p_topCol,
-					p_btmRow, p_btmCol,
-					ANCHOR_FLAGS,
-					255);
+			cells = new CellRect(p_topRow, p_topCol, p_btmRow, p_btmCol);
 			index = p_Index;
 		}
 
 	}
 
-	private PivotPane.LayoutInfo layoutCache = null;
+	private PivotPane.Snapshot layoutCache = null;
 	private TextBuffer defaultText;
 	private int itemCount;
-	private final NestedArray cellNodes = new NestedArray(GroupNode.class);
+	private final ArrayList<GroupNode> cellNodes = new ArrayList<GroupNode>();
+	private final TextBuffer scratchText = new TextBuffer();
 
 	public CellGroupLayout(SheetImpl p_Sheet)
 	{
@@ -158,42 +153,52 @@ public class CellGroupLayout extends PivotPane
 	}
 
 	@Override
-	protected Copyable2 newCopy(CopyInfo p_Context)
+	protected Instance newInstance(CopyContext p_Context)
 	{
-		return new CellGroupLayout((SheetImpl)getSheetBuffer().getSheetCopy(p_Context));
+		return new CellGroupLayout((SheetImpl)getSheet().copyOf(p_Context));
 	}
 
 	@Override
-	protected void copyFrom(Indexable p_Source, CopyInfo p_Context)
+	protected void copy(Copyable p_Source, CopyContext p_Context)
 	{
 		CellGroupLayout that = (CellGroupLayout)p_Source;
-		CopyContext ctx = (CopyContext)p_Context;
 		itemCount = that.itemCount;
-		cellNodes.copy(that.cellNodes, p_Context);
 
-		super.copyFrom(p_Source, p_Context);
+		super.copy(p_Source, p_Context);
+	}
+
+	public short getKind()
+	{
+		return 3;
 	}
 
 	protected void refreshLayout()
 	{
-		resetLayout();
+		reset();
 
-		int count = getItemCount();
+		int count = size();
 		while (--count >= 0)
 		{
-			AbstractDrawingObject item = getItem(count);
+			AbstractDrawingObject item = componentAt(count);
 			item.refresh();
 
-			if (!item.isRemoved())
-				((FormulaTokenList)item).updateLinks();
+			if (!item.isDisposed())
+				((FormulaTokenList)item).parseAndRebuild();
 		}
 	}
 
-	@Override
 	protected void setItemCount(int p_ItemCount)
 	{
-		super.setItemCount(p_ItemCount);
 		itemCount = p_ItemCount;
+	}
+
+	/**
+	 * A buffer for the text of one cell, emptied on every call.
+	 */
+	protected TextBuffer getScratchText()
+	{
+		scratchText.clear();
+		return scratchText;
 	}
 
 	// Loaded once from the locale in effect at the first call.
@@ -201,7 +206,7 @@ public class CellGroupLayout extends PivotPane
 	{
 		if (defaultText == null)
 		{
-			defaultText = new TextBuffer(ResourceStrings.get(getSheetBuffer().getLocale()).getString(1073741884));
+			defaultText = new TextBuffer(PivotResourceNames.getInstance(getSheet().getCacheOwner()).getString(1073741884));
 		}
 
 		return defaultText;
@@ -210,44 +215,44 @@ public class CellGroupLayout extends PivotPane
 	// With no selection, all non-hidden links show, and hidden ones too when showing all. With a
 	// selection, only that link shows.
 	@Override
-	protected boolean isLinkVisible(FormulaTokenList p_Cell, PivotItem p_LinkItem)
+	public boolean accepts(FormulaTokenList p_Cell, PivotItem p_LinkItem)
 	{
-		PivotItem li = p_Cell.getSelectedLink();
-		return ((li == null) && ((!p_LinkItem.isHidden()) || (getSheetBuffer()
+		PivotItem li = p_Cell.getSelectedToken();
+		return ((li == null) && ((!p_LinkItem.isHidden()) || (getSheet()
 			.isShowingAll()))) || ((li != null) && (li == p_LinkItem));
 	}
 
 	
 	@Override
-	public void layout() throws DataException, XlsException
+	public void layout() throws BookException
 	{
 		super.layout();
 
-		SheetImpl sheet = getSheetBuffer();
-		CellRange2 area = sheet.getDataRange();
+		SheetImpl sheet = getSheet();
+		CellRect area = sheet.getLocation();
 		int m = getLeadSpan();
 		int n = getLineSpan();
 		boolean horz = !(isVertical());
 
 		// The block ends two rows above the data range and spans m rows. Example: data top 10 and
 		// m = 3 give rows 6 to 8. With m below 1 a single row is used.
-		int topRow = (m >= 1) ? area.getTopRow() - 1 - m : area.getTopRow() - 2;
-		int topCol = area.getLeftCol();
-		int btmRow = area.getTopRow() - 2;
-		int btmCol = area.getRightCol();
+		int topRow = (m >= 1) ? area.getRow1() - 1 - m : area.getRow1() - 2;
+		int topCol = area.getCol1();
+		int btmRow = area.getRow1() - 2;
+		int btmCol = area.getCol2();
 
 		int row, col;
 		// A block that would start above row 0 collapses to row -1 and drops layoutCache.
-		if (topRow < 0)
+		if (topRow < 0 || size() == 0)
 		{		
-			setBounds(-1, topCol, -1, btmCol);
-			setArea(-1, topCol, -1, btmCol);
+			setPendingRect(-1, topCol, -1, btmCol);
+			setVisibleRect(-1, topCol, -1, btmCol);
 			layoutCache = null;
 			return;
 		}
 
 		// every item takes a name cell and a value cell, three columns apart
-		int count = getItemCount();
+		int count = size();
 		for(int d=0; d<count; d++)
 		{
 			// Not row-major fills m rows down before moving three columns right. Row-major places
@@ -256,7 +261,7 @@ public class CellGroupLayout extends PivotPane
 			row = topRow + (horz ? (d % m) : (d / n));
 			col = topCol + 3 * (horz ? (d / m) : (d % n));
 			
-			positionItem(row, col);
+			track(row, col);
 
 			if (btmCol < col + 1)
 				btmCol = col + 1;
@@ -266,24 +271,24 @@ public class CellGroupLayout extends PivotPane
 		if (btmCol > 32767)
 			btmCol = 32767;
 
-		setBounds(topRow, topCol, btmRow, btmCol);
-		setArea(topRow, topCol, btmRow, btmCol);
-		layoutCache = createLayout(getItems(), true, sheet.getGridInfo(), 1, 3, horz);
+		setPendingRect(topRow, topCol, btmRow, btmCol);
+		setVisibleRect(topRow, topCol, btmRow, btmCol);
+		layoutCache = newRegion(topRow, topCol, btmRow, btmCol, true, 1, 3, 1, horz);
 	}
 
 	private final int getLeadSpan()
 	{
-		return getSheetBuffer().getGroupRows();
+		return getSheet().getGroupRows();
 	}
 
 	private final int getLineSpan()
 	{
-		return getSheetBuffer().getGroupColumns();
+		return getSheet().getGroupColumns();
 	}
 
 	private final boolean isVertical()
 	{
-		return getSheetBuffer().isGroupRowMajor();
+		return getSheet().isGroupRowMajor();
 	}
 
 	protected int getNodeCount()
@@ -293,7 +298,7 @@ public class CellGroupLayout extends PivotPane
 
 	protected GroupNode getNode(int p_Index)
 	{
-		return (GroupNode)cellNodes.get(p_Index);
+		return cellNodes.get(p_Index);
 	}
 
 	protected void updateNodes(int p_Row, int p_Col)
@@ -309,12 +314,14 @@ public class CellGroupLayout extends PivotPane
 	// Maps a cell back to the item whose name or value cell it is. The empty third column and
 	// cells outside the range give null.
 	@Override
-	protected AbstractDrawingObject getItemAt(int p_Row, int p_Col)
+	public AbstractDrawingObject locate(int p_Row, int p_Col)
 	{
-		CellRange2 area = layoutCache.getRange();
+		if (layoutCache == null)
+			return null;
+		CellRect area = layoutCache.getRect();
 		if (area.contains(p_Row, p_Col))
 		{
-			int count = getItemCount();
+			int count = size();
 			int m = getLeadSpan(); 
 			int n = getLineSpan(); 
 			boolean horz = isVertical();
@@ -333,10 +340,10 @@ public class CellGroupLayout extends PivotPane
 					t = p / m;
 				}
 				
-				if (((area.getTopRow() + s == p_Row)
-					&& ((area.getLeftCol() + t * 3 == p_Col) || (area.getLeftCol()
+				if (((area.getRow1() + s == p_Row)
+					&& ((area.getCol1() + t * 3 == p_Col) || (area.getCol1()
 						+ t * 3 + 1 == p_Col)))) {
-					return getItem(p);
+					return componentAt(p);
 				}
 			}
 		}
@@ -345,53 +352,51 @@ public class CellGroupLayout extends PivotPane
 	}
 
 	@Override
-	protected void addItem(AbstractDrawingObject p_Item) throws DataException,
-	PropertyKeys, XlsException
+	public void add(AbstractDrawingObject p_Item) throws BookException
 	{
 		// Nodes are indexed by item position, so they are released before the item list changes.
 		releaseNodes();
-		super.addItem(p_Item);
+		super.add(p_Item);
 
-		p_Item.setRow(this);
-		((FormulaTokenList)p_Item).setSelectedLink((PivotItem)null);
+		p_Item.setParent(this);
+		((FormulaTokenList)p_Item).setCurrentToken((PivotItem)null);
 	}
 
 	@Override
-	protected void placeItem(PivotPane p_Parent,
+	public void insert(PivotPane p_Parent,
 		AbstractDrawingObject p_Item, int p_Offset, boolean p_FromGroup)
-		throws DataException, PropertyKeys, XlsException
+		throws BookException
 	{
 		releaseNodes();
-		PivotPane oldParent = p_Item.getRow();
-		super.placeItem(p_Parent, p_Item, p_Offset, false);
+		PivotPane oldParent = p_Item.getParent();
+		super.insert(p_Parent, p_Item, p_Offset, false);
 
 		FormulaTokenList newRow = (FormulaTokenList)p_Item;
-		newRow.setRow(this);
-		// A list with no previous parent and no links gets a default link. Clearing the selection
-		// then shows all its links.
-		if ((oldParent == null) && (newRow.getLinkCount() == 0))
-			newRow.addDefaultLink();
+		newRow.setParent(this);
+		// A list with no previous parent and no links gets its items built. Clearing the
+		// selection then shows all its links.
+		if ((oldParent == null) && (newRow.getTokenListSize() == 0))
+			newRow.parseAndRebuild();
 
-		newRow.setSelectedLink((PivotItem)null);
+		newRow.setCurrentToken((PivotItem)null);
 		if (p_FromGroup)
-			p_Item.dispose();
+			p_Item.notifyChanged();
 
-		getSheetBuffer().invalidate();
+		getSheet().invalidate();
 	}
 
 	@Override
-	protected void removeItem(AbstractDrawingObject p_Item, boolean p_DestroyGroup)
-		throws DataException, XlsException
+	public void remove(AbstractDrawingObject p_Item, boolean p_DestroyGroup)
+		throws BookException
 	{
 		releaseNodes();
-		super.removeItem(p_Item, false);
+		super.remove(p_Item, false);
 
-		p_Item.setRow((PivotPane)null);
+		p_Item.setParent((PivotPane)null);
 		if (p_DestroyGroup)
-			p_Item.dispose();
+			p_Item.notifyChanged();
 	}
 
-	@Override
 	protected short getItemWidth()
 	{
 		return 3;
@@ -400,20 +405,20 @@ public class CellGroupLayout extends PivotPane
 	// A cell the base class marks as occupied counts only if it lies in an item range or just
 	// right of one.
 	@Override
-	protected boolean isOccupied(int p_Row, int p_Col)
+	protected boolean isVisibleAt(int p_Row, int p_Col)
 	{
-		boolean occupied = super.isOccupied(p_Row, p_Col);
+		boolean occupied = super.isVisibleAt(p_Row, p_Col);
 		if (occupied)
 		{
 			occupied = false;
-			RangeList list = getRanges();
+			RangeList list = getRangeList();
 			int count = list.size();
 			do
 			{
 				if (--count < 0)
 					break;
 
-				CellRange2 range = list.get(count);
+				CellRect range = list.get(count);
 				occupied = range.contains(p_Row, p_Col)
 					|| range.contains(p_Row, p_Col - 1);
 			}
@@ -424,49 +429,49 @@ public class CellGroupLayout extends PivotPane
 	}
 
 	// Anchors each item to its value cell and attaches a node spanning name and value. Nodes are
-	// added from the last item down. getRanges() must hold at least itemCount ranges.
-	protected void rebuildNodes() throws XlsException
+	// added from the last item down. getRangeList() must hold at least itemCount ranges.
+	protected void rebuildNodes()
 	{
-		SheetData data = getSheetBuffer().getSheetData();
-		RangeList list = getRanges();
+		SheetModel data = getSheetModel();
+		RangeList list = getRangeList();
 		releaseNodes();
 
-		itemCount = getItemCount();
+		itemCount = size();
 		if (itemCount == 0)
-			getSheetBuffer().setGroupSize(0, 0);
+			getSheet().setGroupSize(0, 0);
 
 		int idx = itemCount;
 		while (--idx >= 0)
 		{
-			CellRange2 range = list.get(idx);
+			CellRect range = list.get(idx);
 
-			getItem(idx).anchorTo(data, range.getTopRow(), range.getLeftCol() + 1,
-				range.getTopRow(), range.getLeftCol() + 1, false);
-			GroupNode node = new GroupNode(data, range.getTopRow(), range.getLeftCol(),
-				range.getTopRow(), range.getLeftCol() + 1, idx);
+			componentAt(idx).placeAt(data, range.getRow1(), range.getCol1() + 1,
+				range.getRow1(), range.getCol1() + 1, false);
+			GroupNode node = new GroupNode(data, range.getRow1(), range.getCol1(),
+				range.getRow1(), range.getCol1() + 1, idx);
 			node.attach(data, false);
 			cellNodes.add(node);
 		}
 	}
 
 	// Returns early with no items or no drawing, leaving cellNodes as they are.
-	protected void releaseNodes() throws XlsException
+	protected void releaseNodes()
 	{
 		if (itemCount == 0)
 			return;
 
-		SheetData data = getSheetBuffer().getSheetData();
-		if (data == null || !data.hasDrawing())
+		SheetModel data = getSheetModel();
+		if (data == null)
 			return;
 
-		int count = getItemCount();
+		int count = size();
 		while (--count >= 0)
 		{
-			AbstractDrawingObject item = getItem(count);
+			AbstractDrawingObject item = componentAt(count);
 			if (item.getAnchor() != null)
 			{
-				item.removeAnchor();
-				GroupNode node = getNode(count);
+				item.resetDrawing();
+				GroupNode node = count < getNodeCount() ? getNode(count) : null;
 
 				if ((node != null) && (node.isAttached()))
 				{
@@ -479,14 +484,13 @@ public class CellGroupLayout extends PivotPane
 	}
 
 	@Override
-	protected void writeCells()
+	public void rebuild()
 	{
-		int count = getItemCount();
-		if (count > 0)
+		int count = size();
+		if (count > 0 && layoutCache != null)
 		{
-			StyleTable styleTable = getSheetBuffer().getStyleTable();
-			SheetData sheet = getOutputData();			
-			CellRange2 area = layoutCache.getRange();
+			SheetImpl sheet = getSheet();
+			CellRect area = layoutCache.getRect();
 			boolean vertical = isVertical();
 			int m = getLeadSpan();
 			int n = getLineSpan();
@@ -497,23 +501,23 @@ public class CellGroupLayout extends PivotPane
 				
 				if (vertical)
 				{
-					r = area.getTopRow() + (d / n);
-					c = area.getLeftCol() + (d % n) * 3;
+					r = area.getRow1() + (d / n);
+					c = area.getCol1() + (d % n) * 3;
 				}
 				else
 				{
-					r = area.getTopRow() + (d % m);
-					c = area.getLeftCol() + (d / m) * 3;
+					r = area.getRow1() + (d % m);
+					c = area.getCol1() + (d / m) * 3;
 				}
 
-				final FormulaTokenList cell = (FormulaTokenList)getItem(d);
+				final FormulaTokenList cell = (FormulaTokenList)componentAt(d);
 
 				// A name past column 32767 is skipped. The value cell needs c + 1 within that
 				// limit.
 				if (c <= 32767)
 				{
-					CellFormat format = styleTable.getItemFormat(r, c, cell);
-					sheet.setCell(r, c, cell.getName(), format, false);
+					CellFormat format = sheet.getFormatSource().getSlotFormat(r, c, cell);
+					sheet.setCell(r, c, cell.getProperties(), format, false);
 				}
 
 				if (c < 32767)
@@ -521,15 +525,15 @@ public class CellGroupLayout extends PivotPane
 					boolean adaptText = false;
 					FormatWriter df = null;
 					TextBuffer text = getScratchText();
-					PivotItem li = cell.getSelectedLink();
+					PivotItem li = cell.getSelectedToken();
 					// With no selection, several links show the multiple-items text unless all are
 					// shown; otherwise the default text is used.
 					if (li == null)
 					{
-						if (cell.hasMultipleLinks()
-							&& (!getSheetBuffer().isShowingAll()))
+						if (cell.getDepth() > 1
+							&& (!sheet.isShowingAll()))
 						{
-							text.assign(getSheetBuffer().getMultipleItemsText());
+							text.assign(sheet.getMultipleItemsText());
 						}
 						else
 						{							
@@ -538,24 +542,24 @@ public class CellGroupLayout extends PivotPane
 					}
 					else
 					{
-						text.set(li.getName());
-						adaptText = li.getValue().isNumeric();
-						if (adaptText && (li.getValue() instanceof DateValue))
+						text.set(li.getCaption());
+						adaptText = li.getFormulaValue() != null && (li.getFormulaValue().isNumber() || li.getFormulaValue().isDate());
+						if (adaptText && (li.getFormulaValue() instanceof DateValue))
 						{
-							df = getFormatContext().getFormat(14);
+							df = sheet.getBook().getNumberFormat(14);
 						}
 					}
 
-					CellFormat format2 = styleTable
-						.getLinkFormat(r, c + 1, cell, df);
+					CellFormat format2 = sheet.getFormatSource().getFormat(r, c + 1);
 
-					if (adaptText)
+					if (adaptText && format2 != null)
 					{
-						// Cloned and interned rather than changed in place, since an interned
-						// format may be shared.
-						CellFormat format3 = (CellFormat)format2.clone(getFormatContext().getCopyInfo());
-						format3.setAlignment((short)1);
-						format2 = getFormatContext().intern(format3);
+						// Cloned rather than changed in place, since a format may be shared.
+						CellFormat format3 = (CellFormat)format2.clone(new CopyContext());
+						format3.hAlign = 1;
+						if (df instanceof com.selnotia.util.NumberFormat)
+							format3.numberFormat = (com.selnotia.util.NumberFormat) df;
+						format2 = format3;
 					}
 
 					sheet.setCell(r, c + 1, text, format2, false);
@@ -564,21 +568,21 @@ public class CellGroupLayout extends PivotPane
 		}
 	}
 
-	protected void clearCells() throws DataException, XlsException
+	protected void clearCells() throws BookException
 	{
 		if ((itemCount == 0) || (layoutCache == null))
 			return;
 
 		releaseNodes();
 
-		CellRange2 area = layoutCache.getRange();
+		CellRect area = layoutCache.getRect();
 
-		SheetData sheet = getSheetBuffer().getSheetData();
+		SheetModel sheet = getSheetModel();
 		boolean vertical = isVertical();
 		int m = getLeadSpan();
 		int n = getLineSpan();
 		
-		// Clears both cells of each item using the same positions as writeCells. A failure on one
+		// Clears both cells of each item using the same positions as rebuild. A failure on one
 		// item does not stop the rest.
 		for(int d=0; d < itemCount; d++)
 		{
@@ -597,11 +601,11 @@ public class CellGroupLayout extends PivotPane
 			
 			try
 			{
-				sheet.clearRange(area.getTopRow() + r, area.getLeftCol() + c * 3,
-					area.getTopRow() + r, area.getLeftCol() + c * 3 + 1,
+				sheet.clearRange(area.getRow1() + r, area.getCol1() + c * 3,
+					area.getRow1() + r, area.getCol1() + c * 3 + 1,
 					(short)7);
 			}
-			catch (XlsException e)
+			catch (BookException e)
 			{
 				
 			}
@@ -609,31 +613,39 @@ public class CellGroupLayout extends PivotPane
 	}
 
 	@Override
-	protected boolean isRangeEditable(int p_TopRow, int p_TopCol,
-		int p_BtmRow, int p_BtmCol)
+	protected boolean checkRegion(int p_TopRow, int p_TopCol,
+		int p_BtmRow, int p_BtmCol) throws PivotException
 	{
 		return false;
 	}
 
+	/**
+	 * An edit of a page field's cell goes to the node that covers it.
+	 */
 	@Override
-	protected boolean applyEdit(int p_Row, int p_Col, CellEdit p_Key)
+	protected boolean acceptCell(int p_Row, int p_Col, CellRefResult p_Key) throws BookException
 	{
+		for (int i = 0; i < getNodeCount(); i++)
+		{
+			if (getNode(i).setCellValue(p_Row, p_Col, p_Key, false))
+				return true;
+		}
 		return false;
 	}
 
 	// For items in this group, at most one checked, visible, undeleted link is allowed. It must be
 	// the link at the same index in p_Links, so p_Links must be as long as p_Items.
-	protected boolean checkLinks(AbstractDrawingObject.DrawingList p_Items, PivotItem.LinkList p_Links)
+	protected boolean checkLinks(AbstractDrawingObject.DrawingList p_Items, PivotItem.ItemList p_Links)
 	{
 		for (int t=0; t<p_Items.size(); t++)
 		{
 			FormulaTokenList cell = (FormulaTokenList)p_Items.get(t);
-			if (cell.getRow() == this)
+			if (cell.getParent() == this)
 			{
 				PivotItem li = null;
-				for (int n=0; n < cell.getLinkCount(); n++)
+				for (int n=0; n < cell.getTokenListSize(); n++)
 				{
-					PivotItem item = cell.getLinkAt(n);
+					PivotItem item = cell.getTokenAtIndex(n);
 					if (item.isChecked()
 						&& (!item.isHidden())
 						&& (!item.isDeleted()))
@@ -654,9 +666,9 @@ public class CellGroupLayout extends PivotPane
 	{
 		try
 		{
-			addItem(domObject);			
+			add(domObject);			
 		}
-		catch (XlsException e)
+		catch (BookException e)
 		{			
 		}		
 	}

@@ -3,7 +3,7 @@ package com.selnotia;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.enums.PivotBuiltInStyles;
-import com.selnotia.sheet.CellBlock;
+import com.selnotia.sheet.CellRect;
 import com.selnotia.sheet.TableStyleEntry;
 import com.selnotia.sheet.pivot.PivotFieldImpl;
 import com.selnotia.pivot.PivotHandle;
@@ -221,7 +221,7 @@ public class BookPivotRange {
 	public RangeArea getRangeArea() {
 	    // All four bounds come from the pivot location, while the first RangeArea argument is
 	    // fixed at -1.
-	    CellBlock ca = range.getLocation();
+	    CellRect ca = range.getLocation();
 		return new RangeArea(-1, ca.getFirstRow(), ca.getFirstCol(), ca.getLastRow(), ca.getLastCol());
     }
 		

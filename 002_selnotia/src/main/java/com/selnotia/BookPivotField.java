@@ -382,7 +382,7 @@ public class BookPivotField {
             // already set keep the new value.
             int size=ado.getSize();
             for (int i=0;i<size;i++){
-                ado.getStateAt(i).setDetailShown(isShow);
+                ado.getStateAt(i).setShowDetails(isShow);
             }
         } catch (Exception e) {
         }

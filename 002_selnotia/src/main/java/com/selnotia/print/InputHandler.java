@@ -1,7 +1,10 @@
 package com.selnotia.print;
 
+import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
 
 /**
  * The mouse handler of a view with its own chrome (ChartView): on a press the state that takes it
@@ -12,6 +15,8 @@ public abstract class InputHandler {
     private InteractionState current;
     private MouseEvent event;
     private boolean canceled;
+    private Component canvas;
+    private boolean tooltips = true;
 
     protected InputHandler(ChartView view) {
         this.view = view;
@@ -52,6 +57,7 @@ public abstract class InputHandler {
             return false;
         }
         current = state[0];
+        current.button = e.getButton() == MouseEvent.NOBUTTON ? 0 : e.getButton() - 1;
         current.onPreview();
         return true;
     }
@@ -87,5 +93,34 @@ public abstract class InputHandler {
 
     boolean isDown(int mask) {
         return event != null && (event.getModifiersEx() & mask) != 0;
+    }
+
+    /** The component the view paints on, when it has one. */
+    public Component getCanvas() {
+        return canvas;
+    }
+
+    protected void setCanvas(Component canvas) {
+        this.canvas = canvas;
+    }
+
+    public boolean showsTooltips() {
+        return tooltips;
+    }
+
+    public void setShowsTooltips(boolean tooltips) {
+        this.tooltips = tooltips;
+    }
+
+    /** Shows tip over the canvas. */
+    public void showTooltip(Tooltip tip) {
+        if (tooltips && canvas instanceof JComponent)
+            ((JComponent) canvas).setToolTipText(tip.getText());
+    }
+
+    /** Takes tip away, if it is the one shown. */
+    public void hideTooltip(Tooltip tip) {
+        if (canvas instanceof JComponent && tip != null && tip.getText().equals(((JComponent) canvas).getToolTipText()))
+            ((JComponent) canvas).setToolTipText(null);
     }
 }

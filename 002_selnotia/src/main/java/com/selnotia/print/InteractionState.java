@@ -20,11 +20,19 @@ public abstract class InteractionState {
     /** The layout policy of the state, if any (see ToolController.getHint). */
     protected LayoutRequest.Policy hint;
     private boolean started;
+    /** The button of the press this state took: 0 the left one, 1 the middle, 2 the right. */
+    protected int button;
 
     protected InteractionState(InputHandler controller, short cursorType, boolean modal) {
         this.controller = controller;
         this.cursorType = cursorType;
         this.modal = modal;
+    }
+
+    /** A state with a layout policy of its own. */
+    protected InteractionState(InputHandler controller, short cursorType, boolean modal, LayoutRequest.Policy hint) {
+        this(controller, cursorType, modal);
+        this.hint = hint;
     }
 
     public ChartView getView() {
@@ -39,6 +47,27 @@ public abstract class InteractionState {
     public int getY() {
         MouseEvent e = controller.getEvent();
         return e == null ? 0 : e.getY();
+    }
+
+    /** The pointer's position, as getX and getY. */
+    public int x() {
+        return getX();
+    }
+
+    public int y() {
+        return getY();
+    }
+
+    /** True while a button is held down. */
+    public boolean isMousePressed() {
+        MouseEvent e = controller.getEvent();
+        return e != null && (e.getModifiersEx() & (InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON2_DOWN_MASK
+                | InputEvent.BUTTON3_DOWN_MASK)) != 0;
+    }
+
+    /** True while this state's drag is in progress. */
+    public boolean isTracking() {
+        return started;
     }
 
     public int getClickCount() {
@@ -148,6 +177,45 @@ public abstract class InteractionState {
 
     public boolean canDrag() {
         return modal;
+    }
+
+    /** A click: the press and release at one point. */
+    public boolean onClick() {
+        return onFinish();
+    }
+
+    /** The mouse moved: a drag while a button is held down. */
+    public boolean onMove() {
+        return onDrag();
+    }
+
+    public boolean onRelease() {
+        return onFinish();
+    }
+
+    /** The tool tip of the state at the pointer, or null. */
+    public String getToolTip() {
+        return null;
+    }
+
+    /** True when the state takes the events at the pointer. */
+    public boolean canHandle() {
+        return hitTest();
+    }
+
+    /** True when no other state may take the events while this one has them. */
+    public boolean isExclusive() {
+        return modal;
+    }
+
+    /** Shows the cursor of what lies under the pointer. */
+    public void setHover(short cursor) {
+        setCursor(cursor);
+    }
+
+    /** A request to lay out the target of the state in role. */
+    protected LayoutRequest createRequest(LayoutRequest.Role role) {
+        return new LayoutRequest(this, role);
     }
 
     public boolean canCancel() {

@@ -26,6 +26,14 @@ public class AxisGroup
         chartGroups.add(group);
     }
 
+    /**
+     * Takes all chart groups away, to be made again (as when the chart type changes).
+     */
+    public void clearChartGroups()
+    {
+        chartGroups.clear();
+    }
+
     public int getChartGroupCount()
     {
         return chartGroups.size();

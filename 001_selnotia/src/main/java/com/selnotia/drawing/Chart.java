@@ -1,10 +1,20 @@
 package com.selnotia.drawing;
 
+import com.selnotia.opc.Relationship;
+import com.selnotia.pivot.PivotHandle;
+import com.selnotia.util.AbstractArray;
+import com.selnotia.util.Constraint;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Copyable;
+
+import java.util.ArrayList;
+
 /**
- * A chart: its title, legend and plot area, the frame of the whole chart, and the XML of parts
- * that are kept as they were read.
+ * A chart: its chart type, title, legend and plot area, the frame of the whole chart, the pivot
+ * table it shows, its user shapes and pictures, and the XML of parts that are kept as they were
+ * read.
  */
-public class Chart
+public class Chart extends AbstractArray
 {
     /** Whether data labels are shown over the maximum of the axis; null when not set. */
     public Boolean showDLblsOverMax;
@@ -17,8 +27,17 @@ public class Chart
     private final ChartLegend legend = new ChartLegend();
     private final PlotArea plotArea = new PlotArea();
     private final View3D view3D = new View3D();
-    private final ChartPrintSettings printSettings = new ChartPrintSettings();
+    private final ChartText chartText = new ChartText();
+    private final ArrayList<Relationship> pictures = new ArrayList<Relationship>();
     private String rawXml;
+    /** The XML written after the chart's parts, as read. */
+    public String footerXml;
+    private String bodyXml;
+    private String pivotSourceXml;
+    private String pivotFormats;
+    private PivotHandle pivot;
+    private Relationship userShapes;
+    private short kind;
 
     public ChartTitle getTitle()
     {
@@ -42,7 +61,110 @@ public class Chart
 
     public ChartPrintSettings getPrintSettings()
     {
-        return printSettings;
+        return plotArea.getPrintSettings();
+    }
+
+    /**
+     * The page setup of the chart, the plot area's print settings.
+     */
+    public ChartPrintSettings getPageSetup()
+    {
+        return plotArea.getPrintSettings();
+    }
+
+    /**
+     * The chart's type (ChartShape's chart types; 5 when its groups are of several).
+     */
+    public short getChartKind()
+    {
+        return kind;
+    }
+
+    /**
+     * Sets the chart's type; with apply the series are put into chart groups of that type, and
+     * with relayout the plot area takes its state from them.
+     */
+    public void applyChartKind(short kind, boolean apply, boolean relayout)
+    {
+        this.kind = kind;
+        if (apply)
+            plotArea.applyKind(kind);
+        else if (relayout)
+            plotArea.finish();
+    }
+
+    public ChartText getChartText()
+    {
+        return chartText;
+    }
+
+    /**
+     * The pictures the chart's user shapes show.
+     */
+    public ArrayList<Relationship> getPictures()
+    {
+        return pictures;
+    }
+
+    public Relationship getUserShapes()
+    {
+        return userShapes;
+    }
+
+    public void setUserShapes(Relationship userShapes)
+    {
+        this.userShapes = userShapes;
+    }
+
+    /**
+     * The pivot source of the chart as it was read (c:pivotSource).
+     */
+    public void setPivotSource(String xml)
+    {
+        this.pivotSourceXml = xml;
+    }
+
+    public String getPivotSourceXml()
+    {
+        return pivotSourceXml;
+    }
+
+    /**
+     * The pivot table the chart shows.
+     */
+    public void setPivotSource(PivotHandle pivot)
+    {
+        this.pivot = pivot;
+    }
+
+    public PivotHandle getPivot()
+    {
+        return pivot;
+    }
+
+    public String getPivotFormats()
+    {
+        return pivotFormats;
+    }
+
+    public void setPivotFormats(String xml)
+    {
+        this.pivotFormats = xml;
+    }
+
+    public String getHeaderXml()
+    {
+        return rawXml;
+    }
+
+    public String getBodyXml()
+    {
+        return bodyXml;
+    }
+
+    public void setBodyXml(String xml)
+    {
+        this.bodyXml = xml;
     }
 
     /**
@@ -64,5 +186,35 @@ public class Chart
     public void attach()
     {
         plotArea.finish();
+    }
+
+    @Override
+    public Copyable newInstance(CopyInfo copyInfo)
+    {
+        return new Chart();
+    }
+
+    /**
+     * Takes over the chart type, the title and legend, and the parts kept as read.
+     */
+    @Override
+    public void copy(Constraint source, CopyInfo copyInfo)
+    {
+        Chart other = (Chart) source;
+        kind = other.kind;
+        showDLblsOverMax = other.showDLblsOverMax;
+        extLst = other.extLst;
+        rawXml = other.rawXml;
+        footerXml = other.footerXml;
+        bodyXml = other.bodyXml;
+        pivotSourceXml = other.pivotSourceXml;
+        pivotFormats = other.pivotFormats;
+        pivot = other.pivot;
+        userShapes = other.userShapes;
+        pictures.addAll(other.pictures);
+        title.setText(other.title.getText());
+        title.setVisible(other.title.isVisible());
+        legend.setVisible(other.legend.isVisible());
+        legend.setPosition(other.legend.getPosition());
     }
 }

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.TreeSet;
 
 /**
- * A group of series drawn as one chart type on one pair of axes: its kind (0 column or bar, 1
- * line, 2 area, 3 pie, 4 doughnut, 5 scatter, 6 radar, 7 surface, 8 bubble, 9 of-pie), grouping,
+ * A group of series drawn as one chart type on one pair of axes: its kind (the chart types of
+ * ChartShape: 0 column, 1 line, 2 area, 3 step, 4 bar, 6 pie, 7 doughnut, 8 scatter, 9 bubble,
+ * 10 of-pie, 11 radar, 13 surface), grouping,
  * gaps and overlap, pie settings, split of a pie of pie, and its lines and bars.
  */
 public class ChartGroup
@@ -81,7 +82,13 @@ public class ChartGroup
     public void addSeries(Series s)
     {
         s.setChartType(kind);
+        s.setChartGroup(this);
         series.add(s);
+    }
+
+    void clearSeries()
+    {
+        series.clear();
     }
 
     public int getSeriesCount()

@@ -11,7 +11,7 @@ import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeView;
 import com.selnotia.shape.ShapeState;
 import com.selnotia.sheet.ChartContent;
-import com.selnotia.chart.CellStyle;
+import com.selnotia.util.NumberFormat;
 import com.selnotia.sheet.ShapeRecalcListener;
 
 /*package*/ class DefaultDrawingContainer extends BaseNode implements DrawingContainer {
@@ -22,7 +22,7 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	
 	private FontProperties layout;
 	private Palette settings;
-	private CellStyle defaultStyle;
+	private NumberFormat defaultStyle;
 	
 	/*package*/ DefaultDrawingContainer(Book owner, Sheet2 sheet){
 		
@@ -79,7 +79,7 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	}
 
 	@Override
-	public CellStyle getDefaultStyle() {
+	public NumberFormat getDefaultStyle() {
 		return this.defaultStyle;
 	}
 
@@ -153,7 +153,7 @@ import com.selnotia.sheet.ShapeRecalcListener;
 	}
 
 	@Override
-	public CellStyle resolveDefaultStyle(CellStyle s) {
+	public NumberFormat resolveDefaultStyle(NumberFormat s) {
 		if(this.defaultStyle == s
 				|| this.defaultStyle.equals(s)) return this.defaultStyle;
 		

@@ -8,7 +8,7 @@ import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeView;
 import com.selnotia.shape.ShapeState;
 import com.selnotia.sheet.ChartContent;
-import com.selnotia.chart.CellStyle;
+import com.selnotia.util.NumberFormat;
 import com.selnotia.sheet.ShapeRecalcListener;
 
 /**
@@ -25,7 +25,7 @@ public interface DrawingContainer extends Node
 	
 	FontProperties getLayout();
     
-    CellStyle getDefaultStyle();
+    NumberFormat getDefaultStyle();
 	
 	ShapeView getShapeView();
 
@@ -52,7 +52,7 @@ public interface DrawingContainer extends Node
 	 * instance when the argument equals it.
 	 */
 	FontProperties resolveLayout(FontProperties actualLayout);
-	CellStyle resolveDefaultStyle(CellStyle gappDefaultStyle);
+	NumberFormat resolveDefaultStyle(NumberFormat gappDefaultStyle);
 
 	void refresh();
 

@@ -34,6 +34,7 @@ public class PlotArea
     public final TextShape frame = base;
     public final DataTable dataTable = new DataTable();
     public final ValueScale scaling = new ValueScale();
+    private final ChartPrintSettings printSettings = new ChartPrintSettings();
 
     private final AxisGroup[] axisGroups = { new AxisGroup(), null };
     private final FillFormat background = new FillFormat();
@@ -103,6 +104,36 @@ public class PlotArea
         return series.size();
     }
 
+    public SeriesData getSeries(int index)
+    {
+        return series.get(index);
+    }
+
+    /**
+     * Puts every series into chart groups of kind (ChartShape's chart types) on the primary
+     * axes; a combination (5) draws the first series as columns and the others as lines. Bars
+     * (4) run across the chart, all other kinds up.
+     */
+    public void applyKind(short kind)
+    {
+        AxisGroup primary = group(0);
+        if (axisGroups[1] != null)
+            axisGroups[1].clearChartGroups();
+        primary.clearChartGroups();
+        primary.setColumn(kind != 4);
+        ChartGroup first = primary.createChartGroup(kind == 5 ? 0 : kind);
+        primary.addChartGroup(first);
+        ChartGroup rest = first;
+        if (kind == 5)
+        {
+            rest = primary.createChartGroup((short) 1);
+            primary.addChartGroup(rest);
+        }
+        for (int i = 0; i < series.size(); i++)
+            (i == 0 ? first : rest).addSeries(series.get(i));
+        finish();
+    }
+
     /**
      * Ends the reading of the plot area: the chart is 3-D when a chart group is.
      */
@@ -117,6 +148,11 @@ public class PlotArea
     public boolean is3D()
     {
         return threeD;
+    }
+
+    public ChartPrintSettings getPrintSettings()
+    {
+        return printSettings;
     }
 
     public FillFormat getBackground()

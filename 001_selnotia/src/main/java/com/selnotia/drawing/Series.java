@@ -29,6 +29,7 @@ public class Series
     protected final TreeMap<Integer, DataPoint> points = new TreeMap<Integer, DataPoint>();
     protected final ErrorBars[] errorBars = { new ErrorBars(), new ErrorBars(), new ErrorBars(), new ErrorBars() };
     protected final ArrayList<Trendline> trendlines = new ArrayList<Trendline>();
+    private ChartGroup chartGroup;
 
     public int getIndex()
     {
@@ -51,6 +52,19 @@ public class Series
         dataLabel.setChartType(chartType);
     }
 
+    /**
+     * The chart group the series is drawn in.
+     */
+    public ChartGroup getChartGroup()
+    {
+        return chartGroup;
+    }
+
+    void setChartGroup(ChartGroup chartGroup)
+    {
+        this.chartGroup = chartGroup;
+    }
+
     public int getExplosion()
     {
         return explosion;
@@ -66,7 +80,7 @@ public class Series
         return markers.isEmpty();
     }
 
-    public boolean isSmooth()
+    public boolean isSmoothedLine()
     {
         return smooth;
     }
@@ -105,7 +119,7 @@ public class Series
     /**
      * The error bars: 1 and 2 are plus and minus in x, 3 and 4 in y.
      */
-    public ErrorBar getErrorBar(int which)
+    public ErrorBars getErrorBar(int which)
     {
         return errorBars[(which - 1) & 3];
     }

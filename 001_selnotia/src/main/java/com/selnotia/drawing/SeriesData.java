@@ -27,7 +27,7 @@ public class SeriesData extends Series
         this.explosion = explosion;
     }
 
-    public void setSmooth(boolean smooth)
+    public void setSmoothedLine(boolean smooth)
     {
         this.smooth = smooth;
     }

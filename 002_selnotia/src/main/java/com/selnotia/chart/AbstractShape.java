@@ -561,4 +561,127 @@ public abstract class AbstractShape extends AbstractArray {
     void notifyChange(final boolean changed) {
         this.drawing.notifyListeners(changed);
     }
+
+    // The accessors the facade (SheetFacade) names. Like the typed ones above, a shape that has
+    // no such value rejects the call; locked and rotation are the state every shape keeps.
+
+    public void setLocked(final boolean locked) {
+        this.setActive(locked);
+    }
+
+    public double getRotation() {
+        return this.getAngle();
+    }
+
+    public void setHAlign(final short hAlign, final int hRadius) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public void setAlignment(final short hAlign, final int hRadius) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public void setTextPosition(final short textX, final int textY) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean hasShadow() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setShadow(final boolean shadow) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean isRounded() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setRounded(final boolean rounded) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public double getMinimum() throws XlsException {
+        return this.throwInvalidObjectTypeInt();
+    }
+
+    public void setMinimum(final double minimum) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public void setRange(final double start, final double end) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public double getPart() throws XlsException {
+        return this.throwInvalidObjectTypeInt();
+    }
+
+    public void setPart(final double part) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public void setPointRadius(final double radius, final boolean vertical) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean isXAxisBetweenCategories() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setXAxisBetweenCategories(final boolean between) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean isSelfIntersectCategories() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setSelfIntersectCategories(final boolean intersect) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean isLabelsOnHighLow() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setLabelsOnHighLow(final boolean onHighLow) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean isMarkLow() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setMarkLow(final boolean markLow) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public void setMarkHigh(final boolean markHigh) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public boolean isSelectedMode() throws XlsException {
+        return this.throwInvalidObjectTypeBool();
+    }
+
+    public void setSelectedMode(final boolean selectedMode) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public int getHighlightIndex() throws XlsException {
+        return this.throwInvalidObjectTypeInt();
+    }
+
+    public void setHighlightIndex(final int index) throws XlsException {
+        this.throwInvalidObjectType();
+    }
+
+    public int getEdgeIndex() throws XlsException {
+        return this.throwInvalidObjectTypeInt();
+    }
+
+    public void setEdgeIndex(final int index) throws XlsException {
+        this.throwInvalidObjectType();
+    }
 }

@@ -29,6 +29,7 @@ class DefaultViewContext
   private CellView cellView;
   private FormatWriter defaultFormat;
   private DefaultSheetView helper;
+  private boolean hidden;
   
   DefaultViewContext(BookState bookState, CacheOwner paramCacheOwner)
   {
@@ -179,4 +180,16 @@ class DefaultViewContext
   
   @Override
   public void setHighlighted(boolean paramBoolean) {}
+  
+  @Override
+  public boolean isHidden()
+  {
+    return hidden;
+  }
+  
+  @Override
+  public void setHidden(boolean hidden)
+  {
+    this.hidden = hidden;
+  }
 }

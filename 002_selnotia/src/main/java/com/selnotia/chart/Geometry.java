@@ -9,6 +9,7 @@ public class Geometry
     public int top;
     public int width;
     public int height;
+    private SelectionTarget target;
 
     public void setBounds(int left, int top, int width, int height)
     {
@@ -36,5 +37,18 @@ public class Geometry
     public int centerY()
     {
         return top + height / 2;
+    }
+
+    /**
+     * The chart item the rectangle belongs to.
+     */
+    public SelectionTarget getTarget()
+    {
+        return target;
+    }
+
+    public void setTarget(SelectionTarget target)
+    {
+        this.target = target;
     }
 }

@@ -482,4 +482,28 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
     private boolean hasPending() {
         return this.pending != null;
     }
+    
+    /**
+     * The kind of the item at the point, or 0 over none; the item becomes the candidate.
+     */
+    short findAt(final int x, final int y, final boolean pendingOnly) {
+        this.setAnchor(x, y, pendingOnly ? (short)1 : (short)0);
+        final Selectable found = this.host.getFrame().itemAt(x, y);
+        this.setPending(found);
+        return found != null ? found.getKind() : 0;
+    }
+    
+    /**
+     * Handles of a rectangle: at its corners (withEnds) and at the middles of its edges
+     * (withMiddle).
+     */
+    static void addRegions(final RegionSet regionSet, final Rect rect, final boolean withMiddle, final boolean withEnds) {
+        if (withEnds) {
+            addCornerHandles(regionSet, rect);
+        }
+        if (withMiddle) {
+            addEdgeMidHandles(regionSet, rect);
+            addTopHandles(regionSet, rect);
+        }
+    }
 }

@@ -21,4 +21,18 @@ public interface Selectable {
     boolean isPair();
     
     boolean hasRegions();
+
+    /**
+     * Whether the mouse may drag the element; elements are fixed unless they say otherwise.
+     */
+    default boolean isMovable() {
+        return false;
+    }
+
+    /**
+     * The tool that drags the element, the one its hit test gives.
+     */
+    default HitResult createDragTool(MouseDragHandler handler) {
+        return hitTest(handler);
+    }
 }

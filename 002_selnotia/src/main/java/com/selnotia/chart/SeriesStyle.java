@@ -13,7 +13,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 import com.selnotia.util.DefaultErrorType;
 import com.selnotia.util.Guid;
-import com.selnotia.util.PropertySet;
+import com.selnotia.draw.PropertySet;
 import java.nio.ByteBuffer;
 
 /**

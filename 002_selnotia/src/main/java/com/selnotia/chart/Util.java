@@ -13,9 +13,9 @@ import com.selnotia.util.Copyable;
 final class Util
 {
     /** Palette slots of the automatic line colors of series, from the first series on. */
-    private static final int FIRST_LINE_COLOR = 24;
+    private static final int FIRST_LINE_COLOR = 32;
     /** Palette slots of the automatic fill colors of series. */
-    private static final int FIRST_FILL_COLOR = 16;
+    private static final int FIRST_FILL_COLOR = 24;
     private static final int AUTO_COLORS = 8;
 
     private Util()

@@ -49,6 +49,13 @@ public abstract interface ViewContext
   public abstract boolean isActive();
   
   /**
+   * Whether the chart's view is hidden from its window.
+   */
+  public abstract boolean isHidden();
+  
+  public abstract void setHidden(boolean hidden);
+  
+  /**
    * These return the context's own instance when the argument equals it; otherwise they return the
    * argument.
    */

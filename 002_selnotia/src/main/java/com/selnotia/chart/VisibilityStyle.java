@@ -8,7 +8,7 @@ import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 import com.selnotia.util.DefaultErrorType;
-import com.selnotia.util.PropertySet;
+import com.selnotia.draw.PropertySet;
 
 public class VisibilityStyle 
   extends DrawStyle {

@@ -38,6 +38,14 @@ public class RGBColor
         return value;
     }
 
+    /**
+     * The value: the palette index or color code, as getIndex.
+     */
+    public int getValue()
+    {
+        return value;
+    }
+
     public void setIndex(int value)
     {
         this.value = value;

@@ -1,9 +1,10 @@
 package com.selnotia.draw;
 
 /**
- * An int rectangle given by its edges; right and bottom lie just outside it.
+ * An int rectangle given by its edges; right and bottom lie just outside it. As Dimensions its
+ * width and height follow the edges.
  */
-public class Rect
+public class Rect extends Dimensions
 {
     public int left;
     public int top;
@@ -25,6 +26,8 @@ public class Rect
         this.top = top;
         this.right = right;
         this.bottom = bottom;
+        this.width = right - left;
+        this.height = bottom - top;
     }
 
     public void setBounds(int x, int y, int width, int height)
@@ -35,6 +38,18 @@ public class Rect
     public void copyFrom(Rect other)
     {
         set(other.left, other.top, other.right, other.bottom);
+    }
+
+    /**
+     * Takes the size of other and keeps the origin (the edges too when other is a Rect).
+     */
+    @Override
+    public void copyFrom(Dimensions other)
+    {
+        if (other instanceof Rect)
+            copyFrom((Rect) other);
+        else
+            setBounds(left, top, other.width, other.height);
     }
 
     public int getWidth()
@@ -66,5 +81,7 @@ public class Rect
         top -= dy;
         right += dx;
         bottom += dy;
+        width = right - left;
+        height = bottom - top;
     }
 }

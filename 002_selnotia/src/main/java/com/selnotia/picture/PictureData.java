@@ -630,4 +630,66 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		bytebuffer.putInt(k, bytebuffer.position() - l);
 		shapeproperties.commit((short)390, bytebuffer);
 	}
+
+	/**
+	 * A part of a picture's record in the store: its bytes.
+	 */
+	public static class Block
+	{
+		public final byte[] data;
+
+		public Block(byte[] data)
+		{
+			this.data = data;
+		}
+	}
+
+	// The parts of the picture's record as a pattern fill writes it: the BLIP type of the format,
+	// the record type and instance of that type, the uid that heads the data, the second uid that
+	// follows it when the picture is compressed, and the tag byte that non-standard formats add.
+
+	public int getFormatIndex()
+	{
+		return indexOfFormat();
+	}
+
+	public short getTileOffsetX(int formatIndex)
+	{
+		return mapRecordCode(formatIndex);
+	}
+
+	public short getTileOffsetY(int formatIndex)
+	{
+		return getPresetWidth(formatIndex);
+	}
+
+	public Block getHeader()
+	{
+		return new Block(getSecondaryGuid().bytes);
+	}
+
+	public boolean hasTrailer()
+	{
+		return isCompressed();
+	}
+
+	public Block getTrailer()
+	{
+		return new Block(getPrimaryGuid().bytes);
+	}
+
+	public boolean isTerminated()
+	{
+		return isStandardFormat();
+	}
+
+	public byte[] getBytes()
+	{
+		return getData();
+	}
+
+	public void write(int formatIndex, ByteBuffer bytebuffer)
+	{
+		writeData(formatIndex, bytebuffer);
+	}
 }

@@ -73,4 +73,52 @@ public class PictureList extends IndexArray
 		}
 
 	}
+
+	/**
+	 * The picture at index, or null.
+	 */
+	public PictureEntry getPictureAt(int index)
+	{
+		return index >= 0 && index < size() ? getPicture(index) : null;
+	}
+
+	/**
+	 * Counts one more use of entry: a picture of the store, or a new one added to it.
+	 */
+	public int addPicture(PictureEntry entry)
+	{
+		int index = indexOf(entry);
+		if (index < 0)
+			index = append(entry instanceof PictureData ? entry : new PictureData(entry));
+		getPicture(index).incrementCount();
+		return index;
+	}
+
+	private int indexOf(PictureEntry entry)
+	{
+		for (int i = 0; i < size(); i++)
+			if (getPicture(i) == entry)
+				return i;
+		return -1;
+	}
+
+	/**
+	 * The index of the picture whose uid is guid, or -1.
+	 */
+	public int indexOf(com.selnotia.util.Guid guid)
+	{
+		for (int i = 0; i < size(); i++)
+			if (getPicture(i).getPrimaryGuid().matches(guid))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * The picture whose uid is guid, or null.
+	 */
+	public PictureData getPicture(com.selnotia.util.Guid guid)
+	{
+		int index = indexOf(guid);
+		return index < 0 ? null : getPicture(index);
+	}
 }

@@ -33,6 +33,27 @@ public class ShapeBase
     }
 
     /**
+     * Moves and sizes the outline to the corners x1, y1 and x2, y2.
+     */
+    public void setBounds2(int x1, int y1, int x2, int y2)
+    {
+        setBounds(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    /**
+     * True when px, py falls within the outline at its own bounds; with precise false, only a
+     * point on the outline itself counts as in it, within a pixel.
+     */
+    public boolean containsPoint(int px, int py, boolean precise)
+    {
+        Shape s = toShape(new DirtyRect(0, 0, width, height));
+        if (precise)
+            return s.contains(px, py);
+        java.awt.BasicStroke edge = new java.awt.BasicStroke(2f);
+        return edge.createStrokedShape(s).contains(px, py);
+    }
+
+    /**
      * The outline placed in bounds: the path's own bounds are offsets within them.
      */
     public Shape toShape(DirtyRect bounds)

@@ -91,6 +91,14 @@ public class ShapeProperties extends AbstractArray
         values.put(id, copy);
     }
 
+    /**
+     * Stores the bytes written into buffer as the value of property id (as commit does).
+     */
+    public void setBuffer(short id, ByteBuffer buffer)
+    {
+        commit(id, buffer);
+    }
+
     public ByteBuffer getBuffer(short id)
     {
         Object v = values.get(id);

@@ -17,6 +17,11 @@ public class BiffBook {
 	public static final int DEFAULT_FORMAT = 15;
 
 	private String name;
+
+	/** The copy info for copies made within the book, such as a selection saved and put back. */
+	public com.selnotia.util.CopyInfo copyInfo() {
+		return new com.selnotia.util.CopyInfo(com.selnotia.util.CopyInfo.DEEP | com.selnotia.util.CopyInfo.SAME_CONTEXT);
+	}
 	/** The cell formats (XF), styles first. */
 	public final BiffTable<CellFormat> styleTable = new BiffTable<CellFormat>();
 	private final ArrayList<CellFormat> formats = styleTable;
@@ -26,8 +31,39 @@ public class BiffBook {
 	public final BiffTable<FormatWriter> formatTable = new BiffTable<FormatWriter>();
 	public final BiffTable<SheetData> sheetTable;
 	/** The other books that formulas refer to. */
-	public final BiffTable<String> externalTable = new BiffTable<String>();
-	public final WorkbookModel window = new WorkbookModel();
+	public final BiffTable<External> externalTable = new BiffTable<External>();
+
+	/** Another book the formulas of this one refer to: its path, and the book once it is open. */
+	public static class External {
+		public final String path;
+		/** The open book the references are bound to, or null while they keep their last values. */
+		public BiffBook link;
+
+		public External(String path) {
+			this.path = path;
+		}
+	}
+
+	/** Text buffers lent to the writers, so that a file is written without making new ones. */
+	public static class Resources {
+		private final java.util.ArrayDeque<com.selnotia.util.TextBuffer> free = new java.util.ArrayDeque<com.selnotia.util.TextBuffer>();
+
+		public com.selnotia.util.TextBuffer takeTextBuffer() {
+			com.selnotia.util.TextBuffer b = free.poll();
+			if (b == null)
+				b = new com.selnotia.util.TextBuffer();
+			b.clear();
+			return b;
+		}
+
+		public void releaseTextBuffer(com.selnotia.util.TextBuffer buffer) {
+			if (buffer != null)
+				free.push(buffer);
+		}
+	}
+
+	private final Resources resources = new Resources();
+	public final WorkbookModel window = new WorkbookModel(this);
 	public final BookEncryption encryption = new BookEncryption();
 	private BuiltInPropertySet summaryProperties;
 	private CustomPropertySet customProperties;
@@ -322,7 +358,9 @@ public class BiffBook {
 
 	/** Formula cells tell their listeners when a calculation gives them a value. */
 	public boolean notifyChanges;
-	private final ArrayList<BookName> names = new ArrayList<BookName>();
+	/** The defined names, numbered by their position when a file is written. */
+	public final BiffTable<BookName> nameTable = new BiffTable<BookName>();
+	private final ArrayList<BookName> names = nameTable;
 	private com.selnotia.formula.Calculator calculator;
 	private com.selnotia.formula.TokenVisitor links;
 
@@ -336,8 +374,13 @@ public class BiffBook {
 	/** The link table of the book's formulas: the workbooks, sheets and names they refer to. */
 	public com.selnotia.formula.TokenVisitor getTokenVisitor() {
 		if (links == null)
-			links = new com.selnotia.formula.TokenVisitor(this, getCalculator().owner);
+			links = createTokenVisitor();
 		return links;
+	}
+
+	/** Makes the link table of the book; a workbook model makes its formula engine. */
+	protected com.selnotia.formula.TokenVisitor createTokenVisitor() {
+		return new com.selnotia.formula.TokenVisitor(this, getCalculator().owner);
 	}
 
 	public com.selnotia.formula.TokenVisitor getWorkingSet() {
@@ -425,6 +468,88 @@ public class BiffBook {
 	/** Binds an add-in of the given class, run from the given macro sheet when there is one. */
 	public AddinInstance loadAddin(String className, SheetData macroSheet) {
 		return new AddinInstance(className, macroSheet);
+	}
+
+	public Resources getResources() {
+		return resources;
+	}
+
+	public int getExternCount() {
+		return externalTable.size();
+	}
+
+	public External getExtern(int i) {
+		return externalTable.get(i);
+	}
+
+	/** The engine that calculates the formulas of the book. */
+	public Object getCalcEngine() {
+		return getCalculator();
+	}
+
+	/**
+	 * What writes the link table of the book into a binary file (SUPBOOK, EXTERNNAME, EXTERNSHEET)
+	 * and numbers the entries the formulas refer to.
+	 */
+	public FormulaWriter getFormulaWriter() {
+		return getTokenVisitor().createFormulaWriter(this);
+	}
+
+	/** What turns the formulas of a binary file into the book's formulas while it is read. */
+	public FormulaReader getFormulaReader() {
+		return getTokenVisitor().createFormulaReader(this);
+	}
+
+	/**
+	 * Marks the entries of the link table that formulas use, so that they are numbered for a
+	 * file: the formulas of the cells of sheet (of all sheets for null) with cells, and those of
+	 * the defined names with names. full numbers the sheets and names of the whole book. The other
+	 * flags and the mode are those of the formula writer, which reads no more than these.
+	 */
+	public void collectNames(boolean cells, boolean names, SheetData sheet, boolean full, boolean objects,
+			boolean validations, short mode) throws InterruptedException {
+		if (cells) {
+			for (int i = 0; i < getSheetCount(); i++) {
+				SheetData s = getSheet(i);
+				if (sheet != null && s != sheet)
+					continue;
+				for (int r = 0; r < s.getRowCount(); r++) {
+					RowCells row = s.getRow(r);
+					if (row == null || row.isEmpty())
+						continue;
+					for (int c = row.getFirstCol(); c >= 0 && c <= row.getLastCol(); c++) {
+						CellRecord cell = row.getCell(c);
+						if (cell != null && cell.hasValueFormula())
+							markUsed(cell.getFormula());
+					}
+				}
+				if (validations) {
+					for (int k = 0; k < s.getConditionalFormatCount(); k++) {
+						ConditionalFormat cf = s.getConditionalFormat(k);
+						for (int j = 0; j < cf.getConditionCount(); j++) {
+							FormatCondition cond = cf.getCondition(j);
+							if (cond.operand1 != null)
+								markUsed(cond.operand1.expression);
+							if (cond.operand2 != null)
+								markUsed(cond.operand2.expression);
+						}
+					}
+				}
+			}
+		}
+		if (names || full)
+			for (int i = 0; i < getNameCount(); i++)
+				markUsed(getName(i).getFormula());
+	}
+
+	/** Marks the sheets, names and external names a formula refers to as used. */
+	private static void markUsed(Evaluation formula) {
+		if (!(formula instanceof com.selnotia.formula.AddinState))
+			return;
+		for (com.selnotia.formula.FormulaToken t = ((com.selnotia.formula.AddinState) formula).firstToken; t != null; t = t.next) {
+			if (t instanceof com.selnotia.formula.RefToken && ((com.selnotia.formula.RefToken) t).rangeRef != null)
+				((com.selnotia.formula.RefToken) t).rangeRef.setUsedIndexFlag();
+		}
 	}
 
 	// ---- batches of changes

@@ -422,13 +422,17 @@ public class BiffRecordWriter {
 
 	/**
 	 * Writes the pending string: its option byte (0x08 with formatting runs, 0x01 for two-byte
-	 * characters), the run count, the characters and the runs (start, font).
+	 * characters), the run count, the characters and the runs (start, font). With no string
+	 * pending, writes the pending tokens of a formula instead.
 	 */
 	public void finishFormula() throws IOException {
 		ArrayFormula s = formulaCache;
 		formulaCache = null;
-		if (s == null)
+		if (s == null) {
+			// no string pending: the tokens of writeFormula are what is pending
+			finishFormulaBody();
 			return;
+		}
 		com.selnotia.format.ParagraphMarks runs = richPending ? TextBuffer.find(s) : null;
 		int runCount = runs != null ? runs.count() : 0;
 		boolean wide = !isCompressible(s);

@@ -15,6 +15,8 @@ public class BiffTable<T> extends ArrayList<T> {
 		for (int i = 0; i < size(); i++)
 			if (get(i) instanceof IndexEntry)
 				((IndexEntry) get(i)).setLegacyNewIndex(i);
+			else if (get(i) instanceof BookName)
+				((BookName) get(i)).setIndex(i);
 	}
 
 	/** Numbers the entries and frees the room no entry takes. */

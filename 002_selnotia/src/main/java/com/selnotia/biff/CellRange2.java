@@ -37,6 +37,16 @@ public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 		set(firstRow, firstCol, lastRow, lastCol);
 	}
 
+	/** The single cell at pos. */
+	public CellRange2(CellPos pos) {
+		this(pos.row, pos.col, pos.row, pos.col);
+	}
+
+	/** Grows the range to take in pos. */
+	public void include(CellPos pos) {
+		set(Math.min(getFirstRow(), pos.row), Math.min(getFirstCol(), pos.col), Math.max(getLastRow(), pos.row), Math.max(getLastCol(), pos.col));
+	}
+
 	public CellRange2(CellRange2 source) {
 		copyFrom(source);
 	}

@@ -639,6 +639,11 @@ public class Selection extends SelectionBase implements Renderer {
         return rangeEnd.row;
     }
 
+    /** The corner the selection is extended at, opposite its start. */
+    public CellPosBase getEndCell() {
+        return rangeEnd;
+    }
+
     public int getDefaultOffset() {
         return 0;
     }

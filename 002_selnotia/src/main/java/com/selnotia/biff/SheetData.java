@@ -398,6 +398,159 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return null;
 	}
 
+	// ---- settings the file formats keep with a sheet
+
+	/** Page setup: margins, headers and footers, paper and scaling, page breaks. */
+	public PageSetup settings = new PageSetup();
+	/** Negative for a sheet whose tab is not shown, which is then never written as selected. */
+	public int tabState;
+	/** The sheet is protected with the enhanced protection record (allowed actions, 2151). */
+	public boolean enhancedProtection;
+	private String codeName;
+	private SheetView view;
+	private final ArrayList<ConditionalFormat> conditionalFormats = new ArrayList<ConditionalFormat>();
+	private final ArrayList<ValidationRecord> validations = new ArrayList<ValidationRecord>();
+	private final ArrayList<com.selnotia.merge.HyperLinkUtil> hyperlinks = new ArrayList<com.selnotia.merge.HyperLinkUtil>();
+	private com.selnotia.draw.RGBColor tabColor = new com.selnotia.draw.RGBColor(0);
+	private byte[] extensionData;
+
+	/** The name the sheet's macros know it by. */
+	public String getCodeName() {
+		return codeName;
+	}
+
+	public void setCodeName(String name) throws com.selnotia.core.BookException {
+		codeName = name;
+	}
+
+	/** How the sheet shows in the window of the book: zoom, panes, selection, grid lines. */
+	public SheetView getView(WorkbookModel window) {
+		if (view == null)
+			view = new SheetView(book, this);
+		return view;
+	}
+
+	/** The first row that holds a cell or has settings of its own; the rows above it are default. */
+	public int getBlockStart() {
+		int first = getRowCount();
+		for (int r = 0; r < first; r++) {
+			RowCells row = getRow(r);
+			if (row != null && !row.isEmpty()) {
+				first = r;
+				break;
+			}
+		}
+		for (RowNode n = rows.first; n != null; n = n.next)
+			if (!n.isDefault)
+				return Math.min(first, n.getFirstRow());
+		return first;
+	}
+
+	/** The format is one of the book's cell formats, so rows and columns can point at it. */
+	public boolean usesFormat(CellFormat format) {
+		if (format == null || book == null)
+			return false;
+		int i = format.getLegacyNewIndex();
+		return i >= 0 && i < book.getXfCount() && book.getCellFormat(i) == format;
+	}
+
+	public int getConditionalFormatCount() {
+		return conditionalFormats.size();
+	}
+
+	public ConditionalFormat getConditionalFormat(int i) {
+		return conditionalFormats.get(i);
+	}
+
+	public void addConditionalFormat(ConditionalFormat format) {
+		conditionalFormats.add(format);
+	}
+
+	public int getValidationCount() {
+		return validations.size();
+	}
+
+	public ValidationRecord getValidation(int i) {
+		return validations.get(i);
+	}
+
+	public void addValidation(ValidationRecord validation) {
+		validation.sheet = this;
+		validations.add(validation);
+	}
+
+	/** The validation rule of the cell, or null. */
+	public ValidationRecord getValidation(int row, int col) {
+		for (ValidationRecord v : validations)
+			if (v.contains(row, col))
+				return v;
+		return null;
+	}
+
+	/**
+	 * Gives the ranges the rule, taking them from the rules they had; with null the ranges lose
+	 * their rule. Rules left without ranges are dropped.
+	 */
+	public void setValidation(ValidationRecord validation, com.selnotia.sheet.RangeArea2[] ranges) {
+		for (com.selnotia.sheet.RangeArea2 r : ranges)
+			for (ValidationRecord v : validations)
+				v.removeRange(r);
+		for (int i = validations.size(); --i >= 0;)
+			if (validations.get(i).getRangeCount() == 0)
+				validations.remove(i);
+		if (validation == null)
+			return;
+		for (com.selnotia.sheet.RangeArea2 r : ranges)
+			validation.addRange(r);
+		if (!validations.contains(validation))
+			addValidation(validation);
+	}
+
+	public int getHyperlinkCount() {
+		return hyperlinks.size();
+	}
+
+	public com.selnotia.merge.HyperLinkUtil getHyperlink(int i) {
+		return hyperlinks.get(i);
+	}
+
+	public void addHyperlink(com.selnotia.merge.HyperLinkUtil link) {
+		hyperlinks.add(link);
+	}
+
+	private SheetFilter autoFilter;
+
+	/** The auto filter of the sheet, or null when it has none. */
+	public SheetFilter getAutoFilter() {
+		return autoFilter;
+	}
+
+	public void setAutoFilter(SheetFilter filter) {
+		autoFilter = filter;
+	}
+
+	public boolean hasAutoFilter() {
+		return getAutoFilter() != null;
+	}
+
+	/** The colour of the sheet's tab; index 0 for none. */
+	public com.selnotia.draw.RGBColor getTabColor() {
+		return tabColor;
+	}
+
+	public void setTabColor(com.selnotia.draw.RGBColor color) {
+		tabColor = color != null ? color : new com.selnotia.draw.RGBColor(0);
+	}
+
+	/** The SHEETEXT record read with the sheet, kept as it was; null when none was read. */
+	public byte[] getExtensionData() {
+		return extensionData;
+	}
+
+	public void setExtensionData(byte[] data) {
+		extensionData = data;
+	}
+
 	// ---- protection and locking
 
 	public boolean isProtected() {

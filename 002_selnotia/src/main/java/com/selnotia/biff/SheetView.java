@@ -210,8 +210,13 @@ public class SheetView {
 
 	public Selection getFilterSelection(int pane) {
 		if (selections[pane] == null)
-			selections[pane] = new Selection(this);
+			selections[pane] = createSelection();
 		return selections[pane];
+	}
+
+	/** A new selection of a pane; a view that keeps its own kind of selection makes it here. */
+	protected Selection createSelection() {
+		return new Selection(this);
 	}
 
 	/** The selection of the active pane. */

@@ -7,6 +7,7 @@ import com.selnotia.draw.DirtyRect;
  * and sheet tabs, and its zoom.
  */
 public class WorkbookModel {
+	private final BiffBook biff;
 	public boolean hidden;
 	public boolean scroll = true;
 	/** Further window options, one bit each. */
@@ -18,6 +19,15 @@ public class WorkbookModel {
 	/** The width of the tab bar, in thousandths of the window width. */
 	public int tabRatio = 600;
 	public double zoom = 1.0;
+
+	public WorkbookModel(BiffBook biff) {
+		this.biff = biff;
+	}
+
+	/** The book whose window this is. */
+	public BiffBook getBiff() {
+		return biff;
+	}
 
 	public boolean hasHidden() {
 		return hidden;

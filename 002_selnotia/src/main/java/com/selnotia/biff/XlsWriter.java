@@ -346,7 +346,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			if (fmt.hiddenRow)
 				flagBytes[1] |= 8;
 
-			flagBytes[1] |= fmt.indented << 4;
+			flagBytes[1] |= fmt.fontIndex << 4;
 			int ind = fmt.kind;
 			if (ind == 91)
 				ind = 255;
@@ -366,7 +366,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				flagBytes[2] |= 0x2000;
 			if (fmt.shadow)
 				flagBytes[2] |= 0x4000;
-			if (fmt.outline)
+			if (fmt.indented)
 				flagBytes[2] |= 0x8000;
 
 			int fgFlags = 65;
@@ -384,9 +384,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				bgFlags = 65;
 			}
 
-			byte fillFg = fmt.fillColor.getIndex(), fillBg = fmt.borderColor.getIndex();
+			int fillFg = fmt.fillColor.getIndex(), fillBg = fmt.borderColor.getIndex();
 			if (com.selnotia.draw.PatternUtil.isSolidPattern(fillPattern)) {
-				byte value = fillFg;
+				int value = fillFg;
 				fillFg = fillBg;
 				fillBg = value;
 			}
@@ -1893,7 +1893,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		beginRecord(442);
-		writeString(sheet.codeName);
+		writeString(sheet.getCodeName());
 		endRecord();
 
 		byte[] cci = sheet.getExtensionData();
@@ -2065,13 +2065,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		endRecord();
 
 		for (int i = hDeb; i < c && i < hDeb + 3; i++) {
-			Condition cnd = cf.getCondition(i);
+			FormatCondition cnd = cf.getCondition(i);
 
 			short act = cnd.getType();
 			short op = cnd.getOperator();
 
 			com.selnotia.formula.AddinState eng = new com.selnotia.formula.AddinState();
-			eng.token = new com.selnotia.formula.token.ValueToken(0);
+			eng.firstToken = new com.selnotia.formula.ConstantToken(new com.selnotia.util.MatrixCell(0), 0);
 
 			if (act <= 2) {
 				beginRecord(433);
@@ -2084,9 +2084,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 				writeCondition(cnd);
 
-				if (cnd.formula1 != null) {
-					int s = compileFormula(cnd.formula1.expression !=
-							null ? cnd.formula1.expression :
+				if (cnd.operand1 != null) {
+					int s = compileFormula(cnd.operand1.expression !=
+							null ? cnd.operand1.expression :
 							eng, 0, 0, 0);
 					buffer[hp] = (byte) s;
 					buffer[hp + 1] = (byte) (s >> 8);
@@ -2094,8 +2094,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 					finishFormulaBody();
 				}
 
-				if (cnd.formula2 != null) {
-					int s = compileFormula(cnd.formula2.expression, 0, 0, 0);
+				if (cnd.operand2 != null) {
+					int s = compileFormula(cnd.operand2.expression, 0, 0, 0);
 					buffer[hp + 2] = (byte) s;
 					buffer[hp + 3] = (byte) (s >> 8);
 
@@ -2108,7 +2108,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		int i;
 		for (i = hDeb; i < c && i < hDeb + 3; i++) {
-			Condition cond = cf.getCondition(i);
+			FormatCondition cond = cf.getCondition(i);
 
 			if (cond.getType() <= 2) {
 				writeObjectLinks(cf, cond, i - hDeb);
@@ -2592,11 +2592,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	}
 
 	void writeFormulaOperand(Evaluation fa) throws Exception {
-		com.selnotia.formula.FormulaToken ve = ((com.selnotia.formula.AddinState) fa).token;
-		if (ve.getOpcode() == 68)
-			ve.opcode = 36;
-		else if (ve.getOpcode() == 69)
-			ve.opcode = 37;
+		com.selnotia.formula.FormulaToken ve = ((com.selnotia.formula.AddinState) fa).firstToken;
+		if (ve.getTokenId() == 68)
+			ve.setTokenId((short) 36);
+		else if (ve.getTokenId() == 69)
+			ve.setTokenId((short) 37);
 		int n = compileFormula(fa, 0, 0, 8192);
 		// Pad the formula to an even length.
 		int m = (n & 1) != 0 ? 1 : 0;
@@ -2735,11 +2735,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort(div);
 
 		if (fExpr != null) {
-			com.selnotia.formula.FormulaToken ve = ((com.selnotia.formula.AddinState) fExpr).token;
-			if (ve.getOpcode() == 68)
-				ve.opcode = 36;
-			else if (ve.getOpcode() == 69)
-				ve.opcode = 37;
+			com.selnotia.formula.FormulaToken ve = ((com.selnotia.formula.AddinState) fExpr).firstToken;
+			if (ve.getTokenId() == 68)
+				ve.setTokenId((short) 36);
+			else if (ve.getTokenId() == 69)
+				ve.setTokenId((short) 37);
 			writeFormulaOperand(fExpr);
 		}
 		else {
@@ -2903,7 +2903,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	/**
 	 * Writes a CF12 record for a condition.
 	 */
-	public void writeObjectLinks(ConditionalFormat dl, Condition cf, int deb) throws Exception {
+	public void writeObjectLinks(ConditionalFormat dl, FormatCondition cf, int deb) throws Exception {
 		int count = dl.priority;
 		if (count > 0 && !cf.getStyle().isDefault()) {
 			CellRange cm = dl.getBoundingRange();
@@ -3418,5 +3418,96 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		result |= red << 16 & 0xff0000;
 		result |= alpha << 24 & ~0xffffff;
 		return result;
+	}
+
+	// ---- what the link table, the names and the references of other books write
+
+	/** The encoded path of a book a formula refers to, as the SUPBOOK record holds it. */
+	public final com.selnotia.io.ByteEncoder textBuffer = new com.selnotia.io.ByteEncoder();
+	private int blockStart = -1;
+
+	PrintRecords getPrintRecords() {
+		return new PrintRecords(biff.getFormulaWriter());
+	}
+
+	/** The options of an EXTERNNAME record: bit 0 for a built-in name. */
+	public static int nameOptions(boolean builtin) {
+		return builtin ? 1 : 0;
+	}
+
+	/** The sheet an external name is local to (0 for a global one) and the reserved word after it. */
+	public void writeKeyShortcut(int sheet) throws IOException {
+		writeShort((short) sheet);
+		writeShort((short) 0);
+	}
+
+	/** Keeps s pending, cut to max characters; returns its length. */
+	public int measureString(String s, int max) {
+		return mapPaletteIndex(s, max);
+	}
+
+	/** The formula follows: the pending name before it is written now. */
+	public void markFormulaStart() throws IOException {
+		finishFormula();
+	}
+
+	/**
+	 * Compiles a formula, whose tokens the next finishFormula writes; returns their length, 0 for
+	 * no formula.
+	 */
+	public int writeFormula(com.selnotia.formula.AddinState formula, int row, int col, int options) throws IOException {
+		return compileFormula(formula, row, col, options);
+	}
+
+	public void writeOpcode(int id) {
+		beginRecord(id);
+	}
+
+	/** A column index of one byte, cut to the last column of the format. */
+	public void writeCol(int col) throws IOException {
+		writeByte((byte) limitToByte(col));
+	}
+
+	public void putByte(byte b) throws IOException {
+		writeByte(b);
+	}
+
+	public BiffBook getBook() {
+		return biff;
+	}
+
+	/** Keeps s pending for the end of the block, cut to max characters; returns its length. */
+	public int writeTextBuffer(com.selnotia.util.TextBuffer s, int max) {
+		return mapPaletteIndex(s, max);
+	}
+
+	/** What is written from here to endBlock goes after the pending string. */
+	public void beginBlock() {
+		blockStart = position;
+	}
+
+	/** Writes the pending string, then what was written since beginBlock. */
+	public void endBlock() throws IOException {
+		byte[] tail = new byte[position - blockStart];
+		System.arraycopy(buffer, blockStart, tail, 0, tail.length);
+		position = blockStart;
+		blockStart = -1;
+		finishFormula();
+		writeBytes(tail);
+	}
+
+	/** The row settings equal the sheet's default: the same automatic height and the same size. */
+	boolean sameFlags(boolean defaultAuto, int defaultSize, boolean auto, int size) {
+		return defaultAuto == auto && defaultSize == size;
+	}
+
+	/** The last index of a run of columns (col) or rows, cut to the last one the format has. */
+	void writeBoundedIndex(int index, boolean col) throws IOException {
+		writeShort((short) Math.min(index, col ? maxColIndex : maxRowIndex));
+	}
+
+	/** The format block of a CF record: the cell format the cells take while the condition holds. */
+	void writeCondition(FormatCondition condition) throws Exception {
+		writeChartAxes(new ChartModel.OfFormat(condition.getCellFormat()));
 	}
 }

@@ -316,6 +316,16 @@ public class TokenVisitor {
         }
     }
 
+    /** What writes the link table of book into an XLS (BIFF8) file and numbers its entries. */
+    public com.selnotia.biff.FormulaWriter createFormulaWriter(BiffBook book) {
+        return new FormulaCompiler(this, book, (short) 2, false);
+    }
+
+    /** What reads the formulas of an XLS (BIFF8) file into book. */
+    public com.selnotia.biff.FormulaReader createFormulaReader(BiffBook book) {
+        return new FormulaCompiler(this, book, (short) 2, false);
+    }
+
     public Converter createConverter() {
         return new Converter();
     }

@@ -1,0 +1,209 @@
+package com.selnotia.biff;
+
+import com.selnotia.sheet.RangeArea2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * A data validation rule of a sheet (DV record): the type of value allowed (DataValidation's
+ * eAny to eFormula), the operator and one or two formulas the value is compared with, the prompt
+ * shown on entering a cell and the error shown for a wrong value, and the ranges it applies to.
+ * The formulas are kept for the first cell of the first range.
+ */
+public class ValidationRecord {
+	private final BiffBook book;
+	/** The sheet the rule is set on; its formulas are read there. */
+	public SheetData sheet;
+	private int dataType;
+	private int operator;
+	private int errorStyle;
+	public boolean allowBlank = true;
+	public boolean showPrompt = true;
+	public boolean showError = true;
+	/** No drop-down arrow is shown for a list. */
+	public boolean suppressDropDown;
+	private String promptTitle, promptText, errorTitle, errorText;
+	public Evaluation formula1, formula2;
+	private final ArrayList<CellRange2> ranges = new ArrayList<CellRange2>();
+
+	public ValidationRecord(BiffBook book) {
+		this.book = book;
+	}
+
+	public int getDataType() {
+		return dataType;
+	}
+
+	public void setDataType(int type) {
+		dataType = type;
+	}
+
+	public int getOperator() {
+		return operator;
+	}
+
+	public void setOperator(int operator) {
+		this.operator = operator;
+	}
+
+	public int getErrorStyle() {
+		return errorStyle;
+	}
+
+	public void setErrorStyle(int style) {
+		errorStyle = style;
+	}
+
+	public String getErrorText() {
+		return errorText;
+	}
+
+	public void setErrorText(String text) {
+		errorText = text;
+	}
+
+	public String getErrorTitle() {
+		return errorTitle;
+	}
+
+	public void setErrorTitle(String text) {
+		errorTitle = text;
+	}
+
+	public String getPromptText() {
+		return promptText;
+	}
+
+	public void setPromptText(String text) {
+		promptText = text;
+	}
+
+	public String getPromptTitle() {
+		return promptTitle;
+	}
+
+	public void setPromptTitle(String text) {
+		promptTitle = text;
+	}
+
+	private SheetData formulaSheet() {
+		return sheet != null ? sheet : book.getSheet(0);
+	}
+
+	private String text(Evaluation f, int row, int col) {
+		return f instanceof com.selnotia.formula.AddinState
+				? book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, row, col) : null;
+	}
+
+	private Evaluation parse(String text, int row, int col) {
+		return text == null || text.length() == 0 ? null
+				: book.getTokenVisitor().parse(text, formulaSheet(), row, col, 0, null);
+	}
+
+	/** The first formula as it reads for the cell at row, col. */
+	public String getFormula1(int row, int col) {
+		return text(formula1, row, col);
+	}
+
+	public void setFormula1(String text, int row, int col) throws com.selnotia.util.XlsException {
+		formula1 = parse(text, row, col);
+	}
+
+	public String getFormula2(int row, int col) {
+		return text(formula2, row, col);
+	}
+
+	public void setFormula2(String text, int row, int col) throws com.selnotia.util.XlsException {
+		formula2 = parse(text, row, col);
+	}
+
+	// ---- ranges
+
+	public int getRangeCount() {
+		return ranges.size();
+	}
+
+	public CellRange2 getRange(int i) {
+		return ranges.get(i);
+	}
+
+	public void addRange(RangeArea2 range) {
+		ranges.add(new CellRange2(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
+	}
+
+	/** Takes the cells of range out of the rule's ranges, keeping the parts around them. */
+	public void removeRange(RangeArea2 range) {
+		for (int i = ranges.size(); --i >= 0;) {
+			CellRange2 r = ranges.get(i);
+			if (r.getFirstRow() > range.getLastRow() || r.getLastRow() < range.getFirstRow()
+					|| r.getFirstCol() > range.getLastCol() || r.getLastCol() < range.getFirstCol())
+				continue;
+			ranges.remove(i);
+			if (r.getFirstRow() < range.getFirstRow())
+				ranges.add(new CellRange2(r.getFirstRow(), r.getFirstCol(), range.getFirstRow() - 1, r.getLastCol()));
+			if (r.getLastRow() > range.getLastRow())
+				ranges.add(new CellRange2(range.getLastRow() + 1, r.getFirstCol(), r.getLastRow(), r.getLastCol()));
+			int top = Math.max(r.getFirstRow(), range.getFirstRow()), bottom = Math.min(r.getLastRow(), range.getLastRow());
+			if (r.getFirstCol() < range.getFirstCol())
+				ranges.add(new CellRange2(top, r.getFirstCol(), bottom, range.getFirstCol() - 1));
+			if (r.getLastCol() > range.getLastCol())
+				ranges.add(new CellRange2(top, range.getLastCol() + 1, bottom, r.getLastCol()));
+		}
+	}
+
+	public boolean contains(int row, int col) {
+		for (CellRange2 r : ranges)
+			if (r.contains(row, col))
+				return true;
+		return false;
+	}
+
+	// ---- the record
+
+	/** The options word of the DV record. */
+	public int getFlags() {
+		return (dataType & 0x0f) | (errorStyle & 7) << 4 | (allowBlank ? 0x100 : 0) | (suppressDropDown ? 0x200 : 0)
+				| (showPrompt ? 0x40000 : 0) | (showError ? 0x80000 : 0) | (operator & 0x0f) << 20;
+	}
+
+	public void setFlags(int flags) {
+		dataType = flags & 0x0f;
+		errorStyle = flags >> 4 & 7;
+		allowBlank = (flags & 0x100) != 0;
+		suppressDropDown = (flags & 0x200) != 0;
+		showPrompt = (flags & 0x40000) != 0;
+		showError = (flags & 0x80000) != 0;
+		operator = flags >> 20 & 0x0f;
+	}
+
+	private static void writeText(XlsWriter out, String s) throws IOException {
+		// an empty text is written as one NUL character
+		out.writeString(s == null || s.length() == 0 ? "\0" : s);
+	}
+
+	/** Writes the DV record: options, the four texts, the two formulas and the ranges. */
+	public void writeTo(XlsWriter out) throws Exception {
+		int row = ranges.isEmpty() ? 0 : ranges.get(0).getFirstRow();
+		int col = ranges.isEmpty() ? 0 : ranges.get(0).getFirstCol();
+		out.beginRecord(446);
+		out.writeInt(getFlags());
+		writeText(out, promptTitle);
+		writeText(out, errorTitle);
+		writeText(out, promptText);
+		writeText(out, errorText);
+		for (Evaluation f : new Evaluation[] {formula1, formula2}) {
+			out.writeShort((short) out.compileFormula(f, row, col, 8192));
+			out.writeShort((short) 0);
+			out.finishFormulaBody();
+		}
+		out.writeShort((short) ranges.size());
+		for (CellRange2 r : ranges) {
+			out.writeRow(r.getFirstRow());
+			out.writeRow(r.getLastRow());
+			out.writeColumn(r.getFirstCol());
+			out.writeColumn(r.getLastCol());
+		}
+		out.endRecord();
+	}
+}

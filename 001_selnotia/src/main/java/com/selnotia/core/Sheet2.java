@@ -174,6 +174,20 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 	}
 
 	// all instances share one queue, created on first use
+	/** Starts a batch of set-up work on the sheet (as beginBatch); endInit ends it. */
+	public void beginInit() {
+		beginBatch();
+	}
+
+	public void endInit() {
+		endBatch();
+	}
+
+	/** A worker of the session is about to start on the session's executor. */
+	public void prepareWorker() {
+		beginBackgroundWork();
+	}
+
 	public void initQueue() {
 		if (queue == null) {
 			if (sharedQueue == null) {

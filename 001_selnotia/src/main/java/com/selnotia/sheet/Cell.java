@@ -44,6 +44,20 @@ public class Cell extends CellRecord {
 		}
 	}
 
+	/**
+	 * The factory a formula engine hands out (FormulaEvaluator.createPrintSettings): one that
+	 * makes value cells, or, for the calculation engine, formula cells.
+	 */
+	public static class Settings extends Factory {
+		public Settings() {
+			super(false);
+		}
+
+		protected Settings(boolean formulas) {
+			super(formulas);
+		}
+	}
+
 	/** The sheet holding the cell. */
 	public SheetModel sheet;
 	private int row = -1;

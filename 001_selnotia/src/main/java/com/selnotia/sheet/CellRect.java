@@ -4,7 +4,7 @@ package com.selnotia.sheet;
  * A changeable rectangle of cells. An empty rectangle has its last row or column before its
  * first.
  */
-public class CellRect extends com.selnotia.biff.CellRange2 implements RangeArea2 {
+public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef {
 
 	/** An empty rectangle. */
 	public CellRect() {

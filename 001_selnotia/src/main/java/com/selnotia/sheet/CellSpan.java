@@ -29,6 +29,15 @@ public class CellSpan extends CellRect {
 		return getFirstCol();
 	}
 
+	/** The number of rows, as the span's extent from its first row. */
+	public int getRowOffset() {
+		return getRowCount();
+	}
+
+	public int getColOffset() {
+		return getColCount();
+	}
+
 	/** True when the two rectangles share a cell. */
 	public boolean intersects(RangeArea2 a, RangeArea2 b) {
 		return a.intersects(b.getFirstRow(), b.getFirstCol(), b.getLastRow(), b.getLastCol());

@@ -33,6 +33,11 @@ public class DefinedName extends BookName {
 		this.book = book;
 	}
 
+	/** The book the name belongs to. */
+	public Workbook getBook() {
+		return book;
+	}
+
 	/** The text of a built-in name by its code: 6 is the print area, 7 the print titles. */
 	public static String builtinName(int kind) {
 		return kind >= 0 && kind < BUILT_IN.length ? BUILT_IN[kind] : null;

@@ -3,7 +3,7 @@ package com.selnotia.sheet;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.core.CopyResult;
-import com.selnotia.core.CopyTarget;
+import com.selnotia.util.CopyTarget;
 import com.selnotia.util.Copyable;
 import com.selnotia.core.FormulaBuffer;
 import com.selnotia.core.FormulaRecord;
@@ -186,8 +186,8 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 		private void refreshBook() {
 			Workbook bb = getBook();
 			if(bb != null && bb.isUpdating()) {
-				for(int ii = 0; ii < bb.sheetCount; ii++)
-					bb.sheets[ii].refresh();
+				for(int ii = 0; ii < bb.getSheetCount(); ii++)
+					bb.getWorksheet(ii).refresh();
 
 			}
 		}
@@ -406,7 +406,7 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 		return new Cell.Settings();
 	}
 
-	public Cell createCell(SheetImpl sheet, ShapeProperties cell, int color, int transparency, CellAnchor geom) {
+	public Cell createCell(SheetImpl sheet, com.selnotia.biff.CellFormat cell, int color, int transparency, CellAnchor geom) {
 		return new Cell(sheet, cell);
 	}
 

@@ -5426,6 +5426,8 @@ public class SheetModel extends SheetBase implements Sheet {
      */
     private void bindStore() {
         super.book = book;
+        if (viewTable.get(book.getDefaultView().getId()) == null)
+            attachView(book.getDefaultView());
         if (rowInfos != null) {
             rows = rowInfos;
             columns = colInfos;

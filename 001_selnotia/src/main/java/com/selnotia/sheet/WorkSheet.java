@@ -286,7 +286,7 @@ public class WorkSheet extends CellEditor2 implements DrawingContainer {
         return container.workbook.getDefaultFont();
     }
 
-    public com.selnotia.chart.CellStyle getDefaultStyle() {
+    public com.selnotia.util.NumberFormat getDefaultStyle() {
         return container.workbook.getDefaultStyle();
     }
 
@@ -344,7 +344,7 @@ public class WorkSheet extends CellEditor2 implements DrawingContainer {
         return container.workbook.resolveFont(font);
     }
 
-    public com.selnotia.chart.CellStyle resolveDefaultStyle(com.selnotia.chart.CellStyle style) {
+    public com.selnotia.util.NumberFormat resolveDefaultStyle(com.selnotia.util.NumberFormat style) {
         return container.workbook.resolveStyle(style);
     }
 

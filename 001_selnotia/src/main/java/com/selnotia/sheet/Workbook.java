@@ -492,6 +492,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return defaultView;
     }
 
+    /** The copy info a view saves and restores its selections with. */
+    public com.selnotia.util.CopyInfo getLimits() {
+        return copyInfo();
+    }
+
     public CellImport createCellImport(int i, int k, int j, int x, int p, int v) throws com.selnotia.core.BookException {
         beginUpdate();
         CellImport cImp = new CellImport(this, i, k, j, x, p, v);
@@ -3091,6 +3096,71 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public HashMap<String, DataEntry> dataEntries = new HashMap<>();
 
     // ---- the book as the file formats and the formula engine see it (BiffBook)
+
+    /** The formula engine of the book is its link table. */
+    @Override
+    protected com.selnotia.formula.TokenVisitor createTokenVisitor() {
+        return new FormulaEngine(this);
+    }
+
+    /** The calculation engine of the book's module: it reads, writes and calculates formulas. */
+    @Override
+    public FormulaEvaluator getCalcEngine() {
+        return manager.calculator;
+    }
+
+    public FormulaEvaluator getParser() {
+        return manager.calculator;
+    }
+
+    /**
+     * The book is the one the scanner's text names: its short file name, or with allowExternal
+     * also its full path.
+     */
+    public boolean matches(com.selnotia.core.Lexer scanner, boolean allowExternal) {
+        String text = scanner.toString();
+        String file = getFileName();
+        if (file == null)
+            return false;
+        return text.equalsIgnoreCase(getShortFileName()) || allowExternal && text.equalsIgnoreCase(file);
+    }
+
+    /** Formulas of the book wait for a calculation. */
+    private boolean recalcNeeded;
+
+    public boolean isDirty() {
+        return recalcNeeded;
+    }
+
+    /** The book's formulas are to be calculated again; the engine does so when calculation is automatic. */
+    public void setRecalcNeeded(boolean needed) {
+        recalcNeeded = needed;
+        if (needed && !runEvent && manager != null && manager.calculator != null && !loading)
+            manager.calculator.contentChanged(this);
+    }
+
+    /**
+     * Puts the calculation settings where the formula engine and the binary file writers read
+     * them under their own names (BiffBook's fields): automatic calculation, iteration, its
+     * count and maximum change, precision as displayed.
+     */
+    public void storeCalcSettings() {
+        autoCalc = autoRecalc;
+        iterate = iterationEnabled;
+        maxIterations = calcCount = iterationCount;
+        maxChange = delta = iterationDelta;
+        precisionFlag = precisionAsDisplayed;
+        recalcNeeded = false;
+    }
+
+    /** Takes the settings a binary file reader left in BiffBook's fields into the book's. */
+    public void loadCalcSettings() {
+        autoRecalc = autoCalc;
+        iterationEnabled = iterate;
+        iterationCount = calcCount;
+        iterationDelta = delta;
+        precisionAsDisplayed = precisionFlag;
+    }
 
     /** The cell format cells get when none is set. */
     @Override

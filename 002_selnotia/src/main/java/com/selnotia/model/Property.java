@@ -1,49 +1,24 @@
 package com.selnotia.model;
 
 import com.selnotia.chart.FormatContext;
-import com.selnotia.util.AbstractArray;
 import com.selnotia.util.DefaultErrorType;
-
-import java.util.BitSet;
+import com.selnotia.util.PropertyTable;
 
 /**
- * A set of format values of a chart part that records which values were set: each value has a
- * Key, and setFlag marks the key as set (and the set as modified). Subclasses say which keys
- * belong to them (validateKey) and what their values are at the start (initDefaults).
+ * A set of format values of a chart part that records which values were set: setFlag marks a
+ * key as set (and the set as modified). Subclasses say which keys belong to them (validateKey)
+ * and what their values are at the start (initDefaults).
  */
-public abstract class Property extends AbstractArray
+public abstract class Property extends PropertyTable
 {
     /**
-     * The name of one value of a property set. Each key gets an index of its own when it is
-     * made; a kind of key may count its indices itself.
+     * The name of one value of a chart part's property set.
      */
-    public static class Key
+    public static class Key extends PropertyTable.Key
     {
-        private static int nextIndex = 0;
-        private final int index;
-
-        public Key()
-        {
-            index = allocateIndex();
-        }
-
-        public int allocateIndex()
-        {
-            synchronized (Key.class)
-            {
-                return nextIndex++;
-            }
-        }
-
-        public int getIndex()
-        {
-            return index;
-        }
     }
 
     protected final FormatContext context;
-    private final BitSet flags = new BitSet();
-    private boolean modified;
 
     protected Property(FormatContext context)
     {
@@ -56,8 +31,7 @@ public abstract class Property extends AbstractArray
      */
     public void initDefaults()
     {
-        flags.clear();
-        modified = false;
+        reset();
     }
 
     /**
@@ -65,25 +39,24 @@ public abstract class Property extends AbstractArray
      */
     public abstract void validateKey(Key key) throws DefaultErrorType;
 
+    @Override
+    public void validateKey(PropertyTable.Key key) throws DefaultErrorType
+    {
+        if (!(key instanceof Key))
+            throw new DefaultErrorType();
+        validateKey((Key) key);
+    }
+
     public void setFlag(Key key, boolean set)
     {
-        validateKey(key);
-        flags.set(key.getIndex(), set);
+        setExplicit(key, set);
         if (set)
-            modified = true;
+            setModified(key, true);
     }
 
     public boolean isFlagSet(Key key)
     {
-        return flags.get(key.getIndex());
-    }
-
-    /**
-     * True once any value was set since the defaults.
-     */
-    public boolean isModified()
-    {
-        return modified;
+        return isExplicit(key);
     }
 
     public FormatContext getContext()

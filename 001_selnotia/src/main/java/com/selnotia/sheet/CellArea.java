@@ -1,0 +1,11 @@
+package com.selnotia.sheet;
+
+/**
+ * One area of a selection.
+ */
+public class CellArea extends CellRect {
+
+	public CellArea(RangeArea2 range) {
+		super(range);
+	}
+}

@@ -1,0 +1,88 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.CellRange2;
+import com.selnotia.formula.Formula;
+import com.selnotia.formula.TokenVisitor;
+
+/**
+ * The formula engine of one workbook: its link table (TokenVisitor), through which formula text
+ * is read and written, and which follows the book's sheets and names as they change. The session's
+ * calculation engine (FormulaEvaluator) calculates the formulas.
+ */
+public class FormulaEngine extends TokenVisitor {
+	final Workbook workbook;
+	private boolean removing;
+
+	public FormulaEngine(Workbook book) {
+		super(book, book.getCalculator().owner);
+		this.workbook = book;
+	}
+
+	/** The formula context of the book. */
+	public FormulaBook createBookContext(Workbook book) {
+		return new FormulaBook(book);
+	}
+
+	/**
+	 * Reads the text of a formula for the cell at row, col of sheet (for a defined name when sheet
+	 * is null).
+	 */
+	public Formula parseFormula(String text, Workbook book, SheetImpl sheet, int row, int col, int flags, short[] style,
+			com.selnotia.util.ParseContext context) throws FormulaException {
+		return (Formula) book.getTokenVisitor().parse(text, sheet, row, col, flags, style);
+	}
+
+	/** The cells a reference text stands for, read for the cell at row, col of sheet. */
+	public RangeRef parseReference(String text, SheetImpl sheet, int row, int col, boolean dereference,
+			com.selnotia.util.ParseContext context) {
+		com.selnotia.biff.ParsedReference ref = parse(text, sheet, row, col, dereference,
+				context != null ? context.style : null);
+		if (ref.getRangeCount() == 0)
+			return new RangeInfo();
+		CellRange2 area = ref.getRange(0);
+		SheetModel on = ref.getSheet() instanceof SheetModel ? (SheetModel) ref.getSheet() : sheet;
+		return new RangeInfo(on, area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
+	}
+
+	/** A name changed: formulas that use it are calculated again. */
+	public void nameChanged(DefinedName name) {
+		workbook.setRecalcNeeded(true);
+	}
+
+	/** Sheets are about to go: the link table is read again once they have. */
+	public void prepareSheetRemoval() {
+		removing = true;
+	}
+
+	public void prepareSheetInsertion() {
+		removing = false;
+	}
+
+	/**
+	 * Sheets first..last moved by delta places (negative when sheets before them were removed):
+	 * the link table numbers the book's sheets again, and formulas are calculated anew.
+	 */
+	public void sheetsShifted(Workbook book, int first, int last, int delta) {
+		refreshSheets();
+		removing = false;
+		book.setRecalcNeeded(true);
+	}
+
+	/** The sheets were put in a new order (index[old] is the new place). */
+	public void sheetsReordered(Workbook book, int[] index) {
+		refreshSheets();
+		removing = false;
+		book.setRecalcNeeded(true);
+	}
+
+	/** Sheets of source were copied into target (copies[n] is the copy of sheet n). */
+	public void sheetsCopied(Workbook source, Workbook target, SheetImpl[] copies) {
+		refreshSheets();
+		target.setRecalcNeeded(true);
+	}
+
+	/** Sheets are being removed and the link table is not yet read again. */
+	public boolean isRemovingSheets() {
+		return removing;
+	}
+}

@@ -48,4 +48,18 @@ public class FormulaPart {
     public double getConstant() {
         return this.constant;
     }
+
+    /**
+     * The index of the field of an item reference among the fields of the cache.
+     */
+    public int getPivotIndex() {
+        return this.field != null ? this.field.getLegacyNewIndex() : -1;
+    }
+
+    /**
+     * The index of the item named, or -1 for a whole field.
+     */
+    public int getItemIndex() {
+        return this.item != null ? this.item.getIndex() : -1;
+    }
 }

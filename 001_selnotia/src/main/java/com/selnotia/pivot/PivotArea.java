@@ -184,16 +184,16 @@ public class PivotArea {
         return this.fieldPosition;
     }
 
-    public void setFieldPosition(byte position) {
-        this.fieldPosition = position;
+    public void setFieldPosition(int position) {
+        this.fieldPosition = (byte) position;
     }
 
     public int getAxis() {
         return this.axis;
     }
 
-    public void setAxis(byte axis) {
-        this.axis = axis;
+    public void setAxis(int axis) {
+        this.axis = (byte) axis;
     }
 
     /**

@@ -10,7 +10,7 @@ public class PivotAreaWriter{
 	public PivotAreaWriter(){
 	}
 
-	protected void writeArea(PivotArea area, XmlWriter w){
+	public void writeArea(PivotArea area, XmlWriter w){
 		w.startElement("pivotArea");
 		writeAttributes(area, w);
 		writeReferences(area, w);
@@ -19,8 +19,8 @@ public class PivotAreaWriter{
 
 	private void writeAttributes(PivotArea area, XmlWriter w){
 		int field = area.getField();
-		// Field 0 or below is omitted.
-		if(field > 0){
+		// A negative field (none) is omitted; field 0 is the first field of the cache.
+		if(field >= 0){
 			w.writeAttribute("field", field, -1);
 		}
 		int type = area.getType();
@@ -35,6 +35,12 @@ public class PivotAreaWriter{
 		w.writeAttribute("outline", area.isOutline(), true);
 		w.writeAttribute("collapsedLevelsAreSubtotals", area.isCollapsed(), false);
 		w.writeAttribute("fieldPosition", area.getFieldPosition());
+		w.writeAttribute("cacheIndex", area.isCacheIndex(), false);
+		// Axis 0 is none; 1 to 4 are the row, column, page and values axes.
+		int axis = area.getAxis();
+		if(axis >= 1 && axis <= 4){
+			w.writeAttribute("axis", new String[]{"axisRow", "axisCol", "axisPage", "axisValues"}[axis - 1]);
+		}
 	}
 
 	private String typeName(int type){
@@ -88,7 +94,7 @@ public class PivotAreaWriter{
 		}
 	}
 
-	protected void writeBinaryArea(PivotArea area, BinaryWriter out)
+	public void writeBinaryArea(PivotArea area, BinaryWriter out)
 	throws IOException{
 		// The binary form always writes field -1, whatever area.getField() holds.
 		int field = -1;

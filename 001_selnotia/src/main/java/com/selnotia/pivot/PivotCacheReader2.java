@@ -393,7 +393,7 @@ public class PivotCacheReader2 {
                     this.readItemList(target, items);
                     break;
                 case 382:
-                    reference.addIndex(this.recordReader.readInt());
+                    reference.addValue(this.recordReader.readInt());
                     break;
                 default:
                     this.recordReader.dumpRecordId(id);

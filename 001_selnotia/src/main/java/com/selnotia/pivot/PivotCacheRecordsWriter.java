@@ -6,22 +6,21 @@ import com.selnotia.chart.ref.CacheField;
 import com.selnotia.core.BookException;
 import com.selnotia.core.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
-import com.selnotia.sheet.XmlEscape;
-
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Calendar;
 
+import com.selnotia.util.XmlEscaper;
 /**
  * Writes pivot cache records as SpreadsheetML XML or as binary records, one row for each index
  * below the used-value count.
  */
 public class PivotCacheRecordsWriter{
 
-	PivotCacheRecordsWriter(){
+	public PivotCacheRecordsWriter(){
 	}
 
-	protected void writeXml(SheetData data, StringWriter writer)
+	public void writeXml(SheetData data, StringWriter writer)
 	throws IOException{
 		try{
 			// removeAll runs before the count is read, so the count reflects its result. A
@@ -38,11 +37,11 @@ public class PivotCacheRecordsWriter{
 			int n = data.getColumnCount();
 			for(int j = 0; j < n; ++j){
 				CacheField field = data.getCellAt(j);
-				FormulaValue value = field.getValue(i);
-				value.applyOptions(data.getOptions());
+				FormulaValue value = field.getFixedValue(i);
+				value.setContext(data.getOptions());
 				// Fields with shared items store only the item index. Other fields write the value
 				// inline.
-				if(field.getSharedCount() > 0){
+				if(field.countValues() > 0){
 					writer.write("<x v=\"" + value.getIndex() + "\"/>");
 				}else{
 					writeCell(value, writer);
@@ -77,20 +76,20 @@ public class PivotCacheRecordsWriter{
 		if(value.isNumber()){
 			writer.write("v=\"" + value.getNumber() + "\" ");
 		}else if(value.isString()){
-			writer.write("v=\"" + XmlEscape.escape(value.getText()) + "\" ");
+			writer.write("v=\"" + XmlEscaper.escape(value.getText()) + "\" ");
 		}else if(value.isDate()){
-			writer.write("v=\"" + XmlEscape.escape(XmlWriter.formatDate(value.getDate())) + "\" ");
+			writer.write("v=\"" + XmlEscaper.escape(XmlWriter.formatDate(value.getDate().getTime())) + "\" ");
 		}else if(value.isBoolean()){
 			writer.write("v=\"" + value.getBoolean() + "\" ");
 		}else if(value.isMissing()){
 		}else if(value.isError()){
-			writer.write("v=\"" + XmlEscape.escape(value.getErrorText()) + "\" ");
+			writer.write("v=\"" + XmlEscaper.escape(value.getErrorText()) + "\" ");
 		}
 		// Missing values get no v attribute, giving "<m />".
 		writer.write("/>");
 	}
 
-	protected void writeBinary(SheetData data, BinaryWriter out)
+	public void writeBinary(SheetData data, BinaryWriter out)
 	throws IOException{
 		try{
 			data.removeAll();
@@ -107,12 +106,12 @@ public class PivotCacheRecordsWriter{
 			int n = data.getColumnCount();
 			for(int j = 0; j < n; ++j){
 				CacheField field = data.getCellAt(j);
-				FormulaValue value = field.getValue(i);
-				value.applyOptions(data.getOptions());
-				if(field.hasSharedItems()){
+				FormulaValue value = field.getFixedValue(i);
+				value.setContext(data.getOptions());
+				if(field.countValues() > 0){
 					out.writeInt(value.getIndex());
 				}else if(value.isNumber()){
-					out.writeString(value.getNumber());
+					out.writeDouble(value.getNumber());
 				}else if(value.isString()){
 					out.writeUnicodeString(value.getText());
 				}else if(value.isBoolean()){
@@ -121,13 +120,13 @@ public class PivotCacheRecordsWriter{
 					// Error codes are read through ArrayValue and truncated to one byte.
 					out.writeByte2((byte)((ArrayValue)value).getCode());
 				}else if(value.isDate()){
-					// Calendar.MONTH is zero-based and HOUR is 12-hour; both are written
-					// unchanged. For example, 14:30 in March writes month 2 and hour 2.
+					// Calendar.MONTH is zero-based and written unchanged, as the reader passes it
+					// back to Calendar.set; the hour is the hour of the day.
 					Calendar calendar = value.getDate();
 					int year = calendar.get(Calendar.YEAR);
 					int month = calendar.get(Calendar.MONTH);
 					byte day = (byte)calendar.get(Calendar.DATE);
-					byte hour = (byte)calendar.get(Calendar.HOUR);
+					byte hour = (byte)calendar.get(Calendar.HOUR_OF_DAY);
 					byte minute = (byte)calendar.get(Calendar.MINUTE);
 					byte second = (byte)calendar.get(Calendar.SECOND);
 					out.writeUnsignedShort(year);
@@ -137,7 +136,7 @@ public class PivotCacheRecordsWriter{
 					out.writeByte2(minute);
 					out.writeByte2(second);
 				}else{
-					out.writeString(value.getNumber());
+					out.writeDouble(value.getNumber());
 				}
 			}
 			out.flushBuffer();

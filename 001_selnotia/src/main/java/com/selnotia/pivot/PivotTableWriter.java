@@ -7,11 +7,10 @@ import com.selnotia.core.XmlWriter;
 import com.selnotia.sheet.BinaryWriter;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.StyleRegistry;
-import com.selnotia.sheet.XmlEscape;
-
 import java.io.IOException;
 import java.io.StringWriter;
 
+import com.selnotia.util.XmlEscaper;
 /**
  * Writes one pivot table definition from a SheetImpl, either as XML through writeXml or as a run
  * of binary records through writeBinary. Differential format ids for the formats section come from
@@ -462,7 +461,7 @@ public class PivotTableWriter {
 
 				// Uses the display name, while the binary writer uses getName(true).
 				String name = dataField.getDisplayName().toString();
-				w.writeAttribute("name", XmlEscape.escape(name));
+				w.writeAttribute("name", XmlEscaper.escape(name));
 				w.writeAttribute("fld", dataField.getFieldIndex());
 
 

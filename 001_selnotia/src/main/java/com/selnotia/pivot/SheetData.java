@@ -202,6 +202,36 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         public PivotArea getAdapter() {
             return adapter;
         }
+
+        /**
+         * The pivot area the item applies to, to be filled with its references; an item with
+         * several areas gets their references in one list.
+         */
+        public PivotArea addArea() {
+            return adapter;
+        }
+
+        /**
+         * A new area of the item, as binary records give them.
+         */
+        public PivotArea newPivotArea() {
+            return adapter;
+        }
+
+        /**
+         * Ends the item with its compiled formula, as binary records keep it; items lists the
+         * fields and items the formula names, which its text names again.
+         */
+        public void addCalculatedItem(com.selnotia.sheet.CellAnchor formula, ArrayList items) throws com.selnotia.core.BookException {
+            setFormulaText(decompileFormula(formula));
+        }
+
+        /**
+         * Sets the formula text of the item, which ends it: it becomes the next row of the cache.
+         */
+        public void setFormula(String text) throws com.selnotia.core.BookException {
+            setFormulaText(text);
+        }
         public FormulaSetter() {
             nodes=NodeList.create(SheetData.this);
 
@@ -545,7 +575,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         return !needsRefresh;
     }
 
-    protected final boolean showFormulasFlag() {
+    public final boolean showFormulasFlag() {
         return showFormulas;
     }
 
@@ -705,7 +735,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         return usedCount;
     }
 
-    protected int getFillCount() {
+    public int getFillCount() {
         return cellList.size();
     }
 
@@ -1345,7 +1375,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         return (CacheField)field;
     }
 
-    int getDefaultFont() {
+    public int getDefaultFont() {
         return defaultRowHeight;
     }
 
@@ -1371,7 +1401,7 @@ public class SheetData extends com.selnotia.util.CopyableObject {
         return rowCount();
     }
 
-    boolean hasFormulas() {
+    public boolean hasFormulas() {
         return getCellAt(0).getPendingCount() == getUsedCount();
     }
 
@@ -1382,6 +1412,54 @@ public class SheetData extends com.selnotia.util.CopyableObject {
 
     public String getUserName() {
         return userNameValue();
+    }
+
+    /**
+     * When the cache was last refreshed, as a date serial number.
+     */
+    public double getRefreshDate() {
+        return zoom();
+    }
+
+    /**
+     * The name of the user who last refreshed the cache.
+     */
+    public String getRefreshedBy() {
+        return userNameValue();
+    }
+
+    /**
+     * The formula of the calculated item at index, in the order items were defined.
+     */
+    public FormulaCells.Result getCalculatedRow(int index) {
+        return (FormulaCells.Result) rowAt(index).getResult();
+    }
+
+    /**
+     * Formula text of the cache (a calculated field or item) compiled as the book compiles cell
+     * formulas, for the binary records that keep formulas in compiled form; field names stand
+     * as names in it. Null text gives null.
+     */
+    public com.selnotia.sheet.CellAnchor compileFormula(String text) {
+        if (text == null)
+            return null;
+        com.selnotia.sheet.Workbook book = getWorkbook();
+        try {
+            return book.getCalcEngine().parse(text.startsWith("=") ? text.substring(1) : text, book, (com.selnotia.sheet.SheetImpl) null, 0, 0, 0, null, null);
+        } catch (com.selnotia.sheet.FormulaException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The text of a formula compiled by compileFormula or read compiled from a file.
+     */
+    public String decompileFormula(com.selnotia.sheet.CellAnchor formula) {
+        if (formula == null)
+            return null;
+        com.selnotia.sheet.Workbook book = getWorkbook();
+        com.selnotia.core.ArrayFormula text = book.getCalcEngine().compile(formula, book, (com.selnotia.sheet.SheetImpl) null, 0, 0, null);
+        return text != null ? text.toString() : null;
     }
 
     public double getZoomValue() {
@@ -1399,8 +1477,8 @@ public class SheetData extends com.selnotia.util.CopyableObject {
     /**
      * Returns an empty rectangle unless the content is formula content.
      */
-    public CellRect getFormatInfo() {
-        CellRect dt = new CellRect();
+    public com.selnotia.sheet.CellSpan getFormatInfo() {
+        com.selnotia.sheet.CellSpan dt = new com.selnotia.sheet.CellSpan();
         if (valueKind() == 0 && getContent() instanceof com.selnotia.sheet.FormulaContent) {
             com.selnotia.sheet.FormulaContent content = (com.selnotia.sheet.FormulaContent)getContent();
             dt.copyFrom(content.getRange());

@@ -3,9 +3,15 @@ package com.selnotia.sheet.pivot;
 import com.selnotia.chart.ref.ArrayValue;
 import com.selnotia.chart.ref.FormulaValue;
 import com.selnotia.chart.ref.CacheField;
+import com.selnotia.chart.ref.ReferenceValue;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.XmlWriter;
 import com.selnotia.opc.PartFactory;
+import com.selnotia.pivot.FormulaCells;
+import com.selnotia.pivot.FormulaPart;
+import com.selnotia.pivot.PivotAreaWriter;
+import com.selnotia.pivot.PivotCacheRecordsWriter;
+import com.selnotia.pivot.SheetData;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import com.selnotia.sheet.BinaryWriter;
@@ -13,13 +19,12 @@ import com.selnotia.sheet.CellAnchor;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.DefinedName;
 import com.selnotia.sheet.Workbook;
-import com.selnotia.sheet.XmlEscape;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.Calendar;
 
+import com.selnotia.util.XmlEscaper;
 /**
  * Writes pivot cache definitions as XML or as binary records.
  */
@@ -100,7 +105,7 @@ public class PivotCacheWriter {
             String cacheRecordsName = "pivotCacheRecords" + (data.getIndex() + 1) + ".xml";
             String id = relationships.generateId();
             relationships.addRelationship(id, new Relationship(cacheRecordsName,
-                    "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotCacheRecords"));
+                    "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotCacheRecords", id));
             out.write(" r:id=\"" + id + "\"");
 
             String cacheRecordsPartName = "xl/pivotCache/" + cacheRecordsName;
@@ -222,10 +227,10 @@ public class PivotCacheWriter {
             	} else {
                 	out.write("<worksheetSource ");
                     CellSpan cspan = data.getFormatInfo();
-                    String ref = cspan.toString();
+                    String ref = rangeRef(cspan);
                     out.write("ref=\"" + ref + "\" ");
         			String sheetName = data.getTitle();
-                    out.write("sheet=\"" + XmlEscape.escape(sheetName) + "\"");
+                    out.write("sheet=\"" + XmlEscaper.escape(sheetName) + "\"");
             		if (printerRel != null) {
             			out.write(" r:id=\"" + printerRel.getId() + "\"");
             		}
@@ -254,7 +259,7 @@ public class PivotCacheWriter {
         // Loads the field before any getter is used.
         field.ensureLoaded();
     	out.write("<cacheField ");
-        out.write("name=\"" + XmlEscape.escape(field.getName().toString()) + "\" ");
+        out.write("name=\"" + XmlEscaper.escape(field.getName().toString()) + "\" ");
         // A field without a number format is written with numFmtId 0.
         out.write("numFmtId=\"" + (field.getNumberFormat() != null ? field.getNumberFormat().getLegacyNewIndex() : 0) + "\" ");
         if (field.hasFormula()) {
@@ -440,8 +445,8 @@ public class PivotCacheWriter {
         out.writeOptionalAttribute("containsInteger", field.containsInteger(), false);
 
         if (field.isSimpleGroup() && field.isDateGroup()) {
-			out.write(" minDate=\"" + field.getMinDate() + "\"");
-			out.write(" maxDate=\"" + field.getMaxDate() + "\"");
+			out.write(" minDate=\"" + dateText(field.getMinDate()) + "\"");
+			out.write(" maxDate=\"" + dateText(field.getMaxDate()) + "\"");
         }
         else if (field.isSimpleGroup() && field.isNumberGroup()) {
 			out.write(" minValue=\"" + field.getMinValue() + "\"");
@@ -499,15 +504,15 @@ public class PivotCacheWriter {
         }
         else if (item.isString()) {
             String value = item.getString();
-            out.write("v=\"" + XmlEscape.escape(value) + "\" ");
+            out.write("v=\"" + XmlEscaper.escape(value) + "\" ");
             // Strings produced by a formula carry f="1".
             if (item.isFormula()) {
                 out.write("f=\"1\" ");
             }
         }
         else if (item.isDate()) {
-        	String strdate =  XmlWriter.formatDate(item.getDate());
-            out.write("v=\"" + XmlEscape.escape(strdate) + "\" ");
+        	String strdate =  XmlWriter.formatDate(item.getDate().getTime());
+            out.write("v=\"" + XmlEscaper.escape(strdate) + "\" ");
         }
         else if (item.isBoolean()) {
         	out.write("v=\"" + (item.getBoolValue() ? "1" : "0") + "\" ");
@@ -516,7 +521,7 @@ public class PivotCacheWriter {
             // a missing value is written without a value
         }
         else if (item.isError()) {
-            String errorStr = XmlEscape.escape(item.getErrorText());
+            String errorStr = XmlEscaper.escape(item.getErrorText());
             out.write("v=\"" + errorStr + "\" ");     
         }
         out.write(">");
@@ -544,32 +549,48 @@ public class PivotCacheWriter {
         out.writeTextAttribute("formula", getItemFormulaText(data, i), null);
 
         // pivotArea
-        SheetData.RowView row = data.getRowAt(i);
-        new PivotAreaWriter().writeArea(row.getArea(), out);
+        SheetData.RowView row = data.rowView(i);
+        new PivotAreaWriter().writeArea(row.getAdapter(), out);
         
         out.endElement();
     }           
     
-    private PivotFieldRef.FormulaTree getItemFormula(SheetData data, int i) {
-        PivotFormula.FormulaCell formulaCell = (PivotFormula.FormulaCell) data.getCalculatedRow(i).getFormula();
-        return formulaCell.getFieldList();
+    private FormulaPart[] getItemFormula(SheetData data, int i) {
+        FormulaCells.Result formulaCell = data.getCalculatedRow(i);
+        return formulaCell.getParts();
     }           
  
     private CellAnchor getItemAnchor(SheetData data, int i) {
-        PivotFormula.FormulaCell formulaCell = (PivotFormula.FormulaCell) data.getCalculatedRow(i).getFormula();
-        return formulaCell.getAnchor();
+        return data.compileFormula(getItemFormulaText(data, i));
     }           
 
     private String getItemFormulaText(SheetData data, int i) {
-        PivotFormula.FormulaCell formulaCell = (PivotFormula.FormulaCell) data.getCalculatedRow(i).getFormula();
-        FormulaContext refContext = new FormulaContext(data, false);
-        ArrayFormula array = formulaCell .evaluate(
-        		refContext, 
-                data.getFormulaEngine().getNames(), 
-                false);
-        // Returns null when the formula evaluates to nothing.
-        return array != null ? array.toString() : null;
+        FormulaCells.Result formulaCell = data.getCalculatedRow(i);
+        // Returns null when the item has no formula.
+        return formulaCell.getContent() != null ? formulaCell.getContent().getText() : null;
     }           
+
+    /**
+     * A range as its A1 reference, such as A1:D20.
+     */
+    private static String rangeRef(CellSpan span) {
+        return cellRef(span.getRow1(), span.getCol1()) + ":" + cellRef(span.getRow2(), span.getCol2());
+    }
+
+    private static String cellRef(int row, int col) {
+        StringBuilder letters = new StringBuilder();
+        for (int c = col + 1; c > 0; c = (c - 1) / 26) {
+            letters.insert(0, (char) ('A' + (c - 1) % 26));
+        }
+        return letters.append(row + 1).toString();
+    }
+
+    /**
+     * A date kept as a serial number, as the xsd:dateTime text of the XML.
+     */
+    private static String dateText(double serial) {
+        return XmlWriter.formatDate(new java.util.Date(com.selnotia.util.ExcelDate.toMillis(serial, null)));
+    }
 
 	public Relationships writeBinaryDefinition(SheetData sheetData, BinaryWriter out, PartFactory factory) throws IOException {
 		calculatedCount = sheetData.getRowValue();
@@ -581,7 +602,7 @@ public class PivotCacheWriter {
             String cacheRecordsName = "pivotCacheRecords" + (sheetData.getIndex() + 1) + ".bin";
             
             relationships.addRelationship(id, new Relationship(cacheRecordsName,
-                    "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotCacheRecords"));
+                    "http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotCacheRecords", id));
 
             String cacheRecordsPartName = "xl/pivotCache/" + cacheRecordsName;
             PivotCacheRecordsWriter cacheRecordsWriter = new PivotCacheRecordsWriter();
@@ -760,7 +781,7 @@ public class PivotCacheWriter {
         out.writeByte(fieldFlags);
         out.writeByte(flags1);
         out.writeInt(numfmt);
-        out.writeByte2(lenName);
+        out.writeUnsignedShort(lenName);
         out.writeInt(offsetOfName);
         out.writeInt(offsetOfFormula);
         out.writeInt(csidData);
@@ -849,7 +870,7 @@ public class PivotCacheWriter {
 		}
 
         out.setRecordType(0xbd);
-        out.writeByte2(flags);
+        out.writeUnsignedShort(flags);
         out.writeInt(count);
 
         if (minmax) {
@@ -914,14 +935,14 @@ public class PivotCacheWriter {
 		}
 		else if (item.isString()) {
 			// String items must be StringValue instances, or the cast throws ClassCastException.
-			StringValue string = (StringValue)item;
+			ReferenceValue string = (ReferenceValue)item;
 			String str = item.getString();
 			if (string.isFormula()) {
 			    int flags = 0;
 			    flags |= 0x02;
 				out.setRecordType(0x001F);
 				out.writeUnicodeString(str);
-				out.writeByte2(flags);
+				out.writeUnsignedShort(flags);
 				// Formula strings carry flag 0x02 and a trailing zero int.
 				out.writeInt(0);
 			    out.flushBuffer();
@@ -942,8 +963,8 @@ public class PivotCacheWriter {
 			byte minute = (byte)date.get(Calendar.MINUTE);
 			byte second = (byte)date.get(Calendar.SECOND);
 			out.setRecordType(0x0019);
-			out.writeByte2(year);
-			out.writeByte2(month);
+			out.writeUnsignedShort(year);
+			out.writeUnsignedShort(month);
 			out.writeByte(day);
 			out.writeByte(hour);
 			out.writeByte(minute);
@@ -962,7 +983,7 @@ public class PivotCacheWriter {
 		}
 		else if (item.isError()) {
 			// Error items must be ArrayValue instances; their code is cut to one byte.
-			int code = ((ArrayValue)item).getIntValue();
+			int code = ((ArrayValue)item).getCode();
 			out.setRecordType(0x0017);
 			out.writeByte((byte)code);
 			out.flushBuffer();
@@ -1041,7 +1062,7 @@ public class PivotCacheWriter {
         }
 
 		out.setRecordType(0x00DF);
-		out.writeByte2(flags);
+		out.writeUnsignedShort(flags);
 		out.writeDouble(startNum);
 		out.writeDouble(endNum);
 		out.writeDouble(groupInterval);
@@ -1093,9 +1114,9 @@ public class PivotCacheWriter {
     			out.finishPending();
     		    out.flushBuffer();
 	            
-	            SheetData.RowView row = data.getRowAt(i);
+	            SheetData.RowView row = data.rowView(i);
 	            
-	            new PivotAreaWriter().writeBinaryArea(row.getArea(), out);
+	            new PivotAreaWriter().writeBinaryArea(row.getAdapter(), out);
 				writeBinaryFormulas(getItemFormula(data, i), out);
 	    		out.setRecordType(0x00F6);
 			    out.flushBuffer();
@@ -1105,8 +1126,8 @@ public class PivotCacheWriter {
 	    }
 	}
 
-	private void writeBinaryFormulas(PivotFieldRef.FormulaTree formula, BinaryWriter out) throws IOException {
-    	int fieldCount = formula.getCount();
+	private void writeBinaryFormulas(FormulaPart[] formula, BinaryWriter out) throws IOException {
+    	int fieldCount = formula.length;
     	// A formula with no field references writes no records.
     	if (fieldCount > 0) {
     		out.setRecordType(0x00FD);
@@ -1114,9 +1135,9 @@ public class PivotCacheWriter {
     	    out.flushBuffer();
     	    
         	for (int i=0; i<fieldCount; i++) {
-                PivotFieldRef fieldRef = formula.getFieldAt(i);
-                CacheField cacheFld = fieldRef.getCacheField();
-                FormulaValue value = fieldRef.getValue();
+                FormulaPart fieldRef = formula[i];
+                CacheField cacheFld = fieldRef.getField();
+                FormulaValue value = fieldRef.getItem();
                 
                 int primaryField = -1;
                 // The cache field index is written only for a bare field reference; a reference

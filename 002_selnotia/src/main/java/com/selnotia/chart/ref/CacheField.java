@@ -1701,14 +1701,20 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
 
     /**
-     * Gives a calculated field the formula of the given parts, as binary records list them: the
-     * text of each part, joined.
+     * Gives a calculated field the formula binary records keep for it: compiled, with the list of
+     * the fields and items it names.
      */
     public void addListFormula(Object evaluation, ArrayList list) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.size(); i++)
-            text.append(list.get(i));
-        addTextFormula(text.toString());
+        // A compiled formula is turned back into its text; without one the parts are the text.
+        String formula = evaluation instanceof com.selnotia.sheet.CellAnchor
+                ? getSheet().decompileFormula((com.selnotia.sheet.CellAnchor) evaluation) : null;
+        if (formula == null) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < list.size(); i++)
+                text.append(list.get(i));
+            formula = text.toString();
+        }
+        addTextFormula(formula);
     }
 
     /**
@@ -2131,11 +2137,14 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
+    /**
+     * The index of the field grouping this one further, or -1 when none does.
+     */
     public int getParentIndex() {
         if (!hasGroup())
             throw new AssertionError();
         if (!hasParentGroup())
-            throw new AssertionError();
+            return -1;
         else
             return getGroup().getPreviousCell().getLegacyNewIndex();
     }
@@ -2510,5 +2519,216 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     public void setHasLastCell(boolean value) {
         hasLastCell = value;
+    }
+
+    // ---- the field as the cache writers read it
+
+    /**
+     * Resolves values still pending in a group, so that the lists read below are complete.
+     */
+    public void ensureLoaded() {
+        resolveGroup(true, true);
+    }
+
+    public TextBuffer getName() {
+        return getGroupName();
+    }
+
+    public FormatWriter getNumberFormat() {
+        return getFormatWriter();
+    }
+
+    public boolean hasFormula() {
+        return isCalculated();
+    }
+
+    /**
+     * The formula of a calculated field compiled as the book compiles cell formulas.
+     */
+    public com.selnotia.sheet.CellAnchor getFormulaBytes() {
+        return getSheet().compileFormula(getFormulaText());
+    }
+
+    /**
+     * The operands of the formula of a calculated field: the fields and items it names.
+     */
+    public com.selnotia.pivot.FormulaPart[] getFormulaNodes() {
+        CalculatedField field = (CalculatedField) this;
+        com.selnotia.pivot.FormulaCells.Entry entry = field.getFormula();
+        int n = entry != null ? entry.partCount() : 0;
+        com.selnotia.pivot.FormulaPart[] parts = new com.selnotia.pivot.FormulaPart[n];
+        for (int i = 0; i < n; i++)
+            parts[i] = entry.getPart(i);
+        return parts;
+    }
+
+    public boolean isGrouped() {
+        return hasGroup();
+    }
+
+    /**
+     * A group of a field of the source: its items are its own values, not items of another
+     * field.
+     */
+    public boolean isSimpleGroup() {
+        return isBelowLegacyLimit();
+    }
+
+    /**
+     * A group of discrete items named by the user, rather than ranges of numbers or dates.
+     */
+    public boolean isRangeGroup() {
+        return isTextGroup();
+    }
+
+    public boolean isDateGroup() {
+        return isFlagC();
+    }
+
+    public boolean isNumberGroup() {
+        return isFlagRR();
+    }
+
+    public boolean hasParent() {
+        return hasGroup() && hasParentGroup();
+    }
+
+    /**
+     * The index of the field whose values the group groups: the field itself for a group of a
+     * source field.
+     */
+    public int getBaseIndex() {
+        CacheField base = hasGroup() ? getParentField() : null;
+        return base != null ? base.getLegacyNewIndex() : getIndex();
+    }
+
+    public int getBaseValue() {
+        return getBaseIndex();
+    }
+
+    public int getItemCount() {
+        return getValueCount();
+    }
+
+    public FormulaValue getItem(int i) {
+        return getLoadedValue(i);
+    }
+
+    public boolean hasItems() {
+        return getValueCount() > 0;
+    }
+
+    /**
+     * The number of items of a range group: its ranges.
+     */
+    public int getGroupItemCount() {
+        return getAxisIndex();
+    }
+
+    public FormulaValue getGroupItem(int i) {
+        return getAxisItem(i);
+    }
+
+    public int getDiscreteCount() {
+        return countTextItems();
+    }
+
+    /**
+     * For each value of the base field, the item of the group it falls in.
+     */
+    public int getDiscreteValue(int i) {
+        return getTextItem(i);
+    }
+
+    public boolean isAutoStart() {
+        return isAxisReversed();
+    }
+
+    public boolean isAutoEnd() {
+        return isAxisLogarithmic();
+    }
+
+    /**
+     * Whether the ranges of the group are ranges of dates, as its base field holds dates.
+     */
+    public boolean isDateRange() {
+        return isBelowLegacyLimit() && isFlagC() || getParentField() != null && getParentField().isFlagC();
+    }
+
+    /**
+     * The unit the dates are grouped by (1 seconds to 7 years); 0 for ranges of numbers.
+     */
+    public int getGroupBy() {
+        return isDateRange() ? getSeriesCount() : 0;
+    }
+
+    public java.util.Date getStartDate() {
+        return getDateStart().getTime();
+    }
+
+    public java.util.Date getEndDate() {
+        return getDateEnd().getTime();
+    }
+
+    public double getInterval() {
+        return getAxisMajor();
+    }
+
+    public double getStartNum() {
+        return getStepValue();
+    }
+
+    public double getEndNum() {
+        return getStopValue();
+    }
+
+    public boolean containsSemiMixed() {
+        return isFlagP();
+    }
+
+    public boolean containsNonDate() {
+        return isFlagN();
+    }
+
+    public boolean containsString() {
+        return isFlagQ();
+    }
+
+    public boolean containsBlank() {
+        return isFlagTT();
+    }
+
+    public boolean containsMixed() {
+        return isFlagO();
+    }
+
+    public boolean containsInteger() {
+        return isFlagSS();
+    }
+
+    /**
+     * The first and last date of a field holding dates, as serial numbers.
+     */
+    public double getMinDate() {
+        return getMinValueRaw();
+    }
+
+    public double getMaxDate() {
+        return getMaxValueRaw();
+    }
+
+    public boolean hasTextValues() {
+        return isFlagP();
+    }
+
+    /**
+     * Whether the field holds dates, which the binary records flag beside the numbers.
+     */
+    public boolean hasNulls() {
+        return isFlagC();
+    }
+
+    public boolean hasRange() {
+        return hasBounds();
     }
 }

@@ -101,7 +101,7 @@ public class DateValue extends FormulaValue {
     }
 
     @Override
-    public Calendar asDate() {
+    public Calendar getDate() {
         return toCalendar(getKey());
     }
 

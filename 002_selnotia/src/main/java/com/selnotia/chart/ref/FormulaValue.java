@@ -97,6 +97,19 @@ public abstract class FormulaValue extends IndexEntry {
 
     private boolean detailShown = true;
 
+    private int itemId = -1;
+
+    /**
+     * The number the book gave the value when it was last written, unique in the book.
+     */
+    public void setItemIndex(int id) {
+        itemId = id;
+    }
+
+    public int getItemIndex() {
+        return itemId;
+    }
+
     public void setUsed() {
         setUsedIndexFlag();
     }
@@ -148,52 +161,73 @@ public abstract class FormulaValue extends IndexEntry {
     /**
      * A text value.
      */
-    public boolean isRef() {
+    public boolean isString() {
         return kind() == TEXT;
+    }
+
+    /**
+     * A text a calculated item made rather than one a record holds.
+     */
+    public boolean isFormula() {
+        return kind() == TEXT && isMarked();
     }
 
     public boolean isDate() {
         return kind() == DATE;
     }
 
-    public boolean isBool() {
+    public boolean isBoolean() {
         return kind() == BOOLEAN;
     }
 
     /**
      * The blank: a record with no value in this field.
      */
-    public boolean isErrorValue() {
-        return kind() == BLANK;
+    public boolean isMissingValue() {
+        return isMissing();
     }
 
     /**
      * An error such as #N/A.
      */
-    public boolean isText() {
+    public boolean isError() {
         return kind() == ERROR;
     }
 
-    public double asDouble() {
+    public double getNumber() {
         return getDouble();
     }
 
-    public String asRefText() {
+    /**
+     * The text of the value, read with the settings of its context.
+     */
+    public String getString() {
         return evaluate(context).toString();
     }
 
-    public Calendar asDate() {
+    public String getText() {
+        return getString();
+    }
+
+    /**
+     * The date of a date value; other values have none.
+     */
+    public Calendar getDate() {
         throw new IllegalStateException();
     }
 
-    public boolean asBool() {
+    public boolean getBoolean() {
         return getDouble() != 0;
+    }
+
+    public boolean getBoolValue() {
+        return getBoolean();
     }
 
     /**
      * The text of an error value, such as "#N/A".
      */
-    public String asText() {
+    public String getErrorText() {
         return evaluate(context).toString();
     }
 
@@ -252,7 +286,7 @@ public abstract class FormulaValue extends IndexEntry {
         public int indexOf(TextBuffer name, CacheOwner owner) {
             for (int i = 0; i < size(); i++) {
                 FormulaValue value = itemAt(i);
-                if (value != null && value.isRef() && value.evaluate(owner).compareWith(owner, name, true) == 0)
+                if (value != null && value.isString() && value.evaluate(owner).compareWith(owner, name, true) == 0)
                     return i;
             }
             return -1;

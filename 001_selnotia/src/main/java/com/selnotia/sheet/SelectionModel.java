@@ -7,7 +7,7 @@ import com.selnotia.util.Copyable2;
  * The selection of one pane of a sheet view as the cell editor moves it: the active cell, the
  * corner the selection is extended at, and the part of the sheet the pane shows.
  */
-public class SelectionModel extends Selection {
+public class SelectionModel extends com.selnotia.biff.Selection {
 	final SheetView view;
 	/** The pane of the view this selection belongs to. */
 	int pane = 3;
@@ -42,6 +42,19 @@ public class SelectionModel extends Selection {
 		copy.pane = pane;
 		copy.assignFrom(this, view.sheet.getBook().getLimits());
 		return copy;
+	}
+
+	public int getAreaCount() {
+		return getSelectionCount();
+	}
+
+	public CellArea getArea(int index) {
+		return new CellArea(rangeAt(index));
+	}
+
+	/** True when objects of the sheet are selected rather than cells. */
+	public boolean hasSelection() {
+		return hasSelectedShapes();
 	}
 
 	/**

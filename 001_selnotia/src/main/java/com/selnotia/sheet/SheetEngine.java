@@ -5,7 +5,7 @@ import com.selnotia.Sheet;
 import com.selnotia.common.BadArgumentException;
 import com.selnotia.common.BookSettings;
 import com.selnotia.common.CompileOptions;
-import com.selnotia.common.Messages;
+import com.selnotia.core.Messages;
 import com.selnotia.common.NameNotFoundException;
 import com.selnotia.common.PrintFailedException;
 import com.selnotia.common.RefBuffer;

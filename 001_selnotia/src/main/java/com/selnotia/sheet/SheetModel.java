@@ -2904,7 +2904,7 @@ public class SheetModel extends SheetBase implements Sheet {
             // The password is encoded with the book's text encoder into a buffer of two bytes per
             // char before hashing. A null or empty password leaves the hash 0, which means no
             // password.
-            passwordHash = PasswordHasher.hash(buf, pr.encode(buf, chars, 0, chars.length), false);
+            passwordHash = com.selnotia.biff.PasswordHash.hash(buf, pr.encode(buf, chars, 0, chars.length), false);
         }
         // The loop body always runs exactly once and leaves through the break.
         for (; ; ) {

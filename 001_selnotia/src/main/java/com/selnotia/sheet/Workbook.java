@@ -3,6 +3,7 @@ package com.selnotia.sheet;
 import com.selnotia.Sheet;
 import com.selnotia.Table;
 import com.selnotia.biff.CellFormat;
+import com.selnotia.core.Messages;
 import com.selnotia.formula.Formula;
 
 import java.io.File;
@@ -2841,10 +2842,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     void beginBatch() {
         batchDepth++;
+        batchUpdate = true;
     }
 
     void endBatch() {
         batchDepth--;
+        batchUpdate = batchDepth > 0;
     }
 
     public boolean containsSheet(SheetImpl sheet) {
@@ -2875,7 +2878,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             com.selnotia.util.TextBuilder pl = new com.selnotia.util.TextBuilder(password);
             // Buffer for the encoded password, two bytes per character.
             byte[] ta = new byte[password.length() * 2];
-            passwordValue = PasswordHash.compute(ta, cs.encode(ta, pl, 0, pl.length), false);
+            passwordValue = com.selnotia.biff.PasswordHash.hash(ta, cs.encode(ta, pl, 0, pl.length), false);
         }
         if (protectionEnabled && passwordHash != 0 && passwordHash != passwordValue)
             throw new ProtectionException(ProtectionException.WRONG_PASSWORD);
@@ -3097,6 +3100,202 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     // ---- the book as the file formats and the formula engine see it (BiffBook)
 
+    /** The context of the book, through which formula and value texts are read. */
+    public final com.selnotia.core.BookContext parser = new com.selnotia.core.BookContext(this);
+    public final com.selnotia.core.BookContext valueParser = parser;
+
+    /** The context of the book: the locale and parse settings of its module, lexers, number formatting. */
+    @Override
+    public com.selnotia.core.BookContext getContext() {
+        return parser;
+    }
+
+    /** The book's context as settings: its parse options (getParseOptions). */
+    public com.selnotia.core.BookContext getOptions() {
+        return parser;
+    }
+
+    public com.selnotia.core.BookContext getStyles() {
+        return parser;
+    }
+
+    public com.selnotia.core.BookContext getStyleContext() {
+        return parser;
+    }
+
+    public com.selnotia.core.CalcContext getCalcContext() {
+        return getEngine();
+    }
+
+    // ---- what the sheets of the book share while they change
+
+    public final ChangeStamp cellStamp = new ChangeStamp();
+    public final CalcChain calcChain = new CalcChain(this);
+    public final UndoLog undoLog = new UndoLog();
+    public final EditState editState = new EditState();
+    public final FormatPool formatPool = new FormatPool(this);
+    public final FormatPool lockedStyles = formatPool;
+    /** A batch of changes is open: sheets hold back their notifications. */
+    public boolean batchUpdate;
+    /** The separator of values in text files (CSV). */
+    public char csvSeparator = ',';
+    /** New sheets start with their panes frozen. */
+    public boolean defaultFrozen;
+    private ChangeListener changeListener;
+    private boolean recording;
+    private boolean autoFormat = true;
+    private int suspended;
+
+    public FormatPool getFormatPool() {
+        return formatPool;
+    }
+
+    public ChangeListener getChangeListener() {
+        return changeListener;
+    }
+
+    public void setChangeListener(ChangeListener listener) {
+        changeListener = listener;
+    }
+
+    /** The book changed; with recalc its formulas are calculated again when due. */
+    public void setCalcFlag(boolean recalc) {
+        changed = true;
+        modCount++;
+        if (recalc)
+            setRecalcNeeded(true);
+    }
+
+    /** Listeners are told of a change of the kind given. */
+    public void markFlags(int changeType) {
+        notifyChange(changeType);
+    }
+
+    /** The book's calculated values are (or are no more) up to date. */
+    public void setUpToDate(boolean upToDate) {
+        if (!upToDate)
+            setRecalcNeeded(true);
+    }
+
+    public void resetCalcState() {
+        setRecalcNeeded(true);
+    }
+
+    public void refreshFormulas() {
+        setRecalcNeeded(true);
+    }
+
+    /** Cells of sheets firstSheet..lastSheet changed; listeners and views are told. */
+    public void fireCellEvent(int event, int flags, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow,
+            int lastCol) {
+        fireChange(event, flags, firstSheet, firstRow, firstCol, lastSheet, lastRow, lastCol);
+    }
+
+    /** Everything shown of the book is drawn again. */
+    public void invalidateAll() {
+        invalidateSheets();
+        notifyChange(-1);
+    }
+
+    public void invalidate(int changeType) {
+        notifyChange(changeType);
+    }
+
+    /** Writes through the changes held back: the formulas are calculated when due. */
+    public void update() {
+        if (manager != null && manager.calculator != null)
+            manager.calculator.flushPending();
+    }
+
+    /** A change of several steps went wrong: the book is put back as it was told before. */
+    public void abortChanges() {
+        endTransaction(true, false);
+    }
+
+    public void commitChanges() {
+        endTransaction(false, false);
+    }
+
+    public void cancelEdit() {
+        abortChanges();
+    }
+
+    /** The cells hold nothing that needs their cell format kept: the book's default format. */
+    public CellFormat getUnusedTable() {
+        return getDefaultCellFormat();
+    }
+
+    public CellFormat registerStyle(CellFormat format) {
+        return addCellFormat(format);
+    }
+
+    /** Sheet and code names compare as the module compares names. */
+    public SheetNames getSheetNames() {
+        return new SheetNames(getModule());
+    }
+
+    /** The caches of formatted texts are dropped, to free memory. */
+    public void releaseCaches() {
+        parser.clearCaches();
+    }
+
+    public void suspendUpdates() {
+        suspended++;
+        beginBatch();
+    }
+
+    public void resumeUpdates() {
+        if (suspended > 0) {
+            suspended--;
+            endBatch();
+        }
+    }
+
+    /** Changes are recorded for the book's listeners (a macro recorder). */
+    public boolean isRecording() {
+        return recording;
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    /** Numbers typed into a cell give the cell the number format they were typed in. */
+    public boolean isAutoFormat() {
+        return autoFormat;
+    }
+
+    public void setAutoFormat(boolean autoFormat) {
+        this.autoFormat = autoFormat;
+    }
+
+    private boolean checkArrays = true;
+
+    /** Array formulas are checked when cells of them would be changed alone. */
+    public boolean checksArrayFormulas() {
+        return checkArrays;
+    }
+
+    public void setCheckArrayFormulas(boolean check) {
+        checkArrays = check;
+    }
+
+    /** The sheet tabs show names, order or visibility anew. */
+    public void updateSheetTabs() {
+        notifyStructureChanged();
+        refreshViews();
+    }
+
+    /** The session the book lives in. */
+    public com.selnotia.core.Sheet2 getEngine() {
+        return (com.selnotia.core.Sheet2) getModule();
+    }
+
+    @Override
+    public FormulaEngine getFormulaContext() {
+        return (FormulaEngine) getTokenVisitor();
+    }
+
     /** The formula engine of the book is its link table. */
     @Override
     protected com.selnotia.formula.TokenVisitor createTokenVisitor() {
@@ -3111,6 +3310,15 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     public FormulaEvaluator getParser() {
         return manager.calculator;
+    }
+
+    private int itemIds;
+
+    /**
+     * The next of the numbers the book gives the pivot cache items it writes, unique in the book.
+     */
+    public int nextItemId() {
+        return itemIds++;
     }
 
     /**

@@ -45,6 +45,20 @@ public class CacheOwner {
 		this.locale = locale;
 	}
 
+	private int functionSet;
+
+	/**
+	 * The set of worksheet functions the formulas of the context are written with, by the file
+	 * format version they come from; 0 for the current one.
+	 */
+	public int getFunctionSet() {
+		return functionSet;
+	}
+
+	public void setFunctionSet(int functionSet) {
+		this.functionSet = functionSet;
+	}
+
 	public int getLocaleId() {
 		return localeId;
 	}
@@ -117,6 +131,13 @@ public class CacheOwner {
 		return taskQueue;
 	}
 
+	/** Forgets the cached entries, which are made anew on their next use. */
+	public void clearCaches() {
+		synchronized (entries) {
+			entries.clear();
+		}
+	}
+
 	/** Ends the background work and forgets the cached entries. */
 	public void dispose() {
 		synchronized (this) {
@@ -148,6 +169,11 @@ public class CacheOwner {
 		options = on ? options | flag : options & ~flag;
 	}
 
+	/** The options entries typed into cells are read with: the option flags of the owner. */
+	public synchronized int getEntryMode() {
+		return options;
+	}
+
 	public synchronized CalendarSystem getCalendarSystem() {
 		if (calendar == null)
 			calendar = new CalendarSystem(getLocaleId(), getLocale());
@@ -171,6 +197,15 @@ public class CacheOwner {
 	public CalendarSystem calendarSystemFor(int styleId) {
 		return getCalendarSystem(styleId);
 	}
+
+	/** The built-in number formats of the owner's locale, made on first use. */
+	public synchronized com.selnotia.core.FormatTable getFormats() {
+		if (formats == null)
+			formats = new com.selnotia.core.FormatTable(getLocaleId());
+		return formats;
+	}
+
+	private com.selnotia.core.FormatTable formats;
 
 	/** A parser over text, to hand back with releaseParser. */
 	public StringParser getParser(String text) {

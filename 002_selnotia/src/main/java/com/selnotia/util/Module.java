@@ -40,6 +40,11 @@ public interface Module {
 		return scanner;
 	}
 
+	/** A lexer of the module; hand it back with releaseScanner. */
+	default Lexer getLexer() {
+		return acquireScanner();
+	}
+
 	default void releaseScanner(Lexer scanner) {
 		scanner.setText("");
 	}

@@ -1,0 +1,5 @@
+package com.selnotia.core;
+
+/** One value of a grid of values read from cells: a cell's value. */
+public class GridValue extends com.selnotia.util.MatrixCell {
+}

@@ -1,0 +1,45 @@
+package com.selnotia.sheet;
+
+/**
+ * An axis of a pane of the sheet view as the cell editor moves through it: the first and last
+ * index it shows and the pixels its cells take.
+ */
+public class AxisLayout extends ColumnBlock {
+	/** The near and far edges of the cells shown, and the edge of the pane. */
+	public int startPos, endPos, limit;
+	/** The first index the pane may show: frozen panes stop at their split. */
+	int minIndex;
+
+	AxisLayout(PaneLayout layout, boolean columns) {
+		super(layout, columns);
+	}
+
+	/** Lays the pane's items out from index from. */
+	void layoutPane(int from) {
+		layout(from, maxIndex);
+		startPos = end;
+		endPos = getEndPosition();
+		limit = extent;
+	}
+
+	public int getFirst() {
+		return firstIndex;
+	}
+
+	/** The last index shown whole, or the first one when none is. */
+	@Override
+	public int getLast() {
+		for (int i = count; i-- > 0; ) {
+			if (isWhole(i))
+				return items[i].index;
+		}
+		return firstIndex;
+	}
+
+	/** The index to, kept within the indexes the pane may show, moving away from from. */
+	public int clamp(int from, int to) {
+		if (to < minIndex)
+			return Math.min(minIndex, Math.max(from, 0));
+		return Math.min(to, maxIndex);
+	}
+}

@@ -1,6 +1,6 @@
 package com.selnotia.shape;
 
-import com.selnotia.common.Releasable;
+import com.selnotia.util.Releasable;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.core.Stamp;
 import com.selnotia.sheet.ShapeRecalcListener;

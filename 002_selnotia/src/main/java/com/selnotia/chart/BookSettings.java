@@ -24,6 +24,8 @@ public class BookSettings
     private boolean hidden;
     private final NestedArray comments = new NestedArray(Comment.class);
     private Comment selectedComment;
+    private boolean plotVisibleOnly = true;
+    private short displayBlanksAs;
 
     BookSettings(BookState book)
     {
@@ -180,5 +182,31 @@ public class BookSettings
     void selectComment(Comment comment)
     {
         this.selectedComment = comment;
+    }
+
+    /**
+     * Whether only the cells shown on the sheet are plotted (hidden rows and columns are not).
+     */
+    public boolean isPlotVisibleOnly()
+    {
+        return plotVisibleOnly;
+    }
+
+    public void setPlotVisibleOnly(boolean plotVisibleOnly)
+    {
+        this.plotVisibleOnly = plotVisibleOnly;
+    }
+
+    /**
+     * How empty cells are plotted: 0 as gaps, 1 as zero, 2 spanned by the line.
+     */
+    public short getDisplayBlanksAs()
+    {
+        return displayBlanksAs;
+    }
+
+    public void setDisplayBlanksAs(short displayBlanksAs)
+    {
+        this.displayBlanksAs = displayBlanksAs;
     }
 }

@@ -389,6 +389,30 @@ public class BookState
             categories.add(labels[i]);
     }
 
+    /**
+     * Takes over the data of another chart: its title, type, series names, values and
+     * categories.
+     */
+    public void copyData(BookState other)
+    {
+        title = new TextData(other.title.asText());
+        builtIn = other.builtIn;
+        setSeriesCount(other.getSeriesCount());
+        for (int s = 0; s < other.getSeriesCount(); s++)
+        {
+            items.get(s).setName(new TextData(other.items.get(s).getName().asText()));
+            for (int p = 0; p < other.items.get(s).getCount(); p++)
+            {
+                MatrixCell value = other.getValue(s, p);
+                if (value != null)
+                    getCellEntry(s, p).getCell().assign(value);
+            }
+        }
+        categories.clear();
+        categories.addAll(other.categories);
+        update(UPDATE_DATA);
+    }
+
     // ---- the chart's model
 
     /**

@@ -104,9 +104,17 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
     {
         this.book = book;
         this.printer = printer;
-        this.tracker = new HandleTracker(this);
+        this.tracker = createTracker();
         this.frame = new Frame2(this);
         this.controller = new SheetController(this);
+    }
+
+    /**
+     * The tracker of the view's selection; a view of its own kind may track with its own.
+     */
+    protected HandleTracker createTracker()
+    {
+        return new HandleTracker(this);
     }
 
     public BookState getBook()

@@ -37,7 +37,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
     private int col;
     private short kind;
     
-    HandleTracker(final HandleHost host) {
+    protected HandleTracker(final HandleHost host) {
         this.coords = new int[2];
         this.host = host;
         this.regions = new RegionSet();
@@ -221,7 +221,7 @@ public class HandleTracker extends AbstractCopyable implements PictureListener {
      * Order matters. On show, regions are rebuilt before being applied. On hide, the old regions
      * are applied before being cleared, so the area they covered gets refreshed.
      */
-    void setDirty(final boolean showHandles) {
+    public void setDirty(final boolean showHandles) {
         this.showHandles = showHandles;
         if (showHandles) {
             this.rebuildAdded();

@@ -20,7 +20,7 @@ public class MouseDragHandler
   private HandleTracker view;
   private boolean dragging;
   
-  MouseDragHandler(HandleHost paramw, InputSource paramh)
+  public MouseDragHandler(HandleHost paramw, InputSource paramh)
   {
     super(paramh, (short)0, false, DragRequest.DEFAULT);
     host = paramw;

@@ -1,6 +1,5 @@
 package com.selnotia.draw;
 
-import com.selnotia.core.Format;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 import com.selnotia.util.DefaultErrorType;
 import com.selnotia.util.NestedArray;
-import com.selnotia.util.RecordInput;
+import com.selnotia.biff.BiffReader;
 
 /**
  * 支持组合图形
@@ -34,7 +34,7 @@ public class ObjectGroup extends DrawObject
 		init();
 	}
 
-	ObjectGroup(Drawing book, int i, ObjectGroup objectgroup, RecordInput xlsstream) throws Exception
+	ObjectGroup(Drawing book, int i, ObjectGroup objectgroup, BiffReader xlsstream) throws Exception
 	{
 		super(book, i, objectgroup, (short)4, false);
 		init();

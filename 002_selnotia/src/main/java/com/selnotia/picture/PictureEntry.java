@@ -6,4 +6,9 @@ package com.selnotia.picture;
 public interface PictureEntry
 {
     byte[] getData();
+
+    /**
+     * Empties the entry: its bytes are dropped.
+     */
+    void clear();
 }

@@ -1,0 +1,106 @@
+package com.selnotia.drawing;
+
+import com.selnotia.chart.BookListener;
+import com.selnotia.chart.BookState;
+import com.selnotia.graphics.Bounds;
+import com.selnotia.sheet.CloneSource;
+import com.selnotia.ui.StyleModel;
+
+/**
+ * The chart of a drawing container (a chart sheet or an embedded chart) as the view draws it:
+ * the chart state (BookState) over the container's book (Book), the part of it that is
+ * selected, whether it is locked and shown whole, and the wrappers of the views that follow its
+ * changes.
+ */
+public class SheetStyles extends BookState implements StyleModel
+{
+    private final DrawingContainer container;
+    private final Bounds selection = new Bounds();
+    private boolean locked;
+    private boolean visibleAll = true;
+
+    public SheetStyles(DrawingContainer container)
+    {
+        super(new Book(container.getSheet(), container.getSettings()), container.getSheet(), container.getSettings());
+        this.container = container;
+    }
+
+    public DrawingContainer getContainer()
+    {
+        return container;
+    }
+
+    /**
+     * The chart as its container's book.
+     */
+    public Book getBook()
+    {
+        return (Book) getChart();
+    }
+
+    public Bounds getSelection()
+    {
+        return selection;
+    }
+
+    public boolean isLocked()
+    {
+        return locked || isProtected();
+    }
+
+    public void setLocked(boolean locked)
+    {
+        this.locked = locked;
+    }
+
+    public boolean isVisibleAll()
+    {
+        return visibleAll;
+    }
+
+    public void setVisibleAll(boolean visibleAll)
+    {
+        this.visibleAll = visibleAll;
+    }
+
+    /**
+     * Whether the chart is shown: a disabled chart is not painted.
+     */
+    public void setEnabled(boolean enabled)
+    {
+        setReady(enabled);
+    }
+
+    /**
+     * Back to an empty chart with nothing selected.
+     */
+    public void reset()
+    {
+        setSeriesCount(0);
+        setCategories(new String[0]);
+        selection.set(0, 0, 0, 0);
+        update(UPDATE_DATA);
+    }
+
+    /**
+     * Takes over the chart of another container: its model, data and settings.
+     */
+    public void copy(SheetStyles other, CloneSource cloner)
+    {
+        getChart().copy(other.getChart(), cloner);
+        copyData(other);
+        locked = other.locked;
+        visibleAll = other.visibleAll;
+        selection.setFrom(other.selection);
+    }
+
+    public void addWrapper(DrawingWrapper wrapper)
+    {
+        addBookListener(wrapper);
+    }
+
+    public void removeWrapper(DrawingWrapper wrapper)
+    {
+        removeBookListener(wrapper);
+    }
+}

@@ -1,0 +1,33 @@
+package com.selnotia.biff;
+
+/**
+ * The common part of a drawing object's OBJ record: its object type and id, whether it is
+ * locked, printed, an object of the user interface, and filled and outlined automatically, and
+ * where its record was written.
+ */
+public class ObjectHeader
+{
+    public short type;
+    public int id;
+    public boolean locked = true;
+    public boolean uiObject;
+    public boolean autoFill = true;
+    public boolean autoLine = true;
+    public long offset;
+    private boolean printable = true;
+
+    public boolean isPrintable()
+    {
+        return printable;
+    }
+
+    public void setPrintable(boolean printable)
+    {
+        this.printable = printable;
+    }
+
+    public int getObjectId()
+    {
+        return id;
+    }
+}

@@ -1,0 +1,53 @@
+package com.selnotia.biff;
+
+/**
+ * The text box of a drawing object (the TXO record): how its text is aligned across (1 left, 2
+ * centre, 3 right, 4 justified) and down (1 top, 2 centre, 3 bottom), how it is turned (0 none,
+ * 1 stacked, 2 up, 3 down), and which part of the object it fills.
+ */
+public class TextRecord
+{
+    private short horizontalAlignment = 1;
+    private short verticalAlignment = 1;
+    private short orientation;
+    private DoubleRect.Box bounds = DoubleRect.fullBounds;
+
+    /**
+     * The alignment across (which 0) or down (which 1).
+     */
+    public short getAlignment(int which)
+    {
+        return which == 0 ? horizontalAlignment : verticalAlignment;
+    }
+
+    public void setAlignment(int which, short alignment)
+    {
+        if (which == 0)
+            horizontalAlignment = alignment;
+        else
+            verticalAlignment = alignment;
+    }
+
+    public short getOrientation()
+    {
+        return orientation;
+    }
+
+    public void setOrientation(short orientation)
+    {
+        this.orientation = orientation;
+    }
+
+    public DoubleRect.Box getBounds()
+    {
+        return bounds;
+    }
+
+    /**
+     * The part of the object the text fills, such as all of it (DoubleRect.fullBounds).
+     */
+    public void setBounds(DoubleRect.Box bounds)
+    {
+        this.bounds = bounds;
+    }
+}

@@ -212,7 +212,7 @@ public class BiffBook {
 	/** The number format of an index, or null. */
 	public FormatWriter getFormat(int index) {
 		for (FormatWriter f : formatTable)
-			if (f.index == index)
+			if (f != null && f.index == index)
 				return f;
 		return null;
 	}
@@ -299,7 +299,7 @@ public class BiffBook {
 	/** The number format of the book equal to format; format itself, added, if none is. */
 	public FormatWriter addFormat(FormatWriter format) {
 		for (FormatWriter f : formatTable)
-			if (f.formatString != null && format.formatString != null
+			if (f != null && f.formatString != null && format.formatString != null
 					&& f.formatString.toString().equals(format.formatString.toString()))
 				return f;
 		if (format.index <= 0)
@@ -311,7 +311,8 @@ public class BiffBook {
 	private int maxFormatIndex() {
 		int max = 0;
 		for (FormatWriter f : formatTable)
-			max = Math.max(max, f.index);
+			if (f != null)
+				max = Math.max(max, f.index);
 		return max;
 	}
 

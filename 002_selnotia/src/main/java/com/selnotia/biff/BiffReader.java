@@ -27,6 +27,12 @@ public class BiffReader {
 	private int nextId = -2;
 	private int nextLength;
 	private StringParser parser;
+	/** Where the stream is: the offset of the next byte to be read from the input. */
+	private int streamPos;
+	private int recordStart;
+	private int nextStart;
+	/** Decrypts the content of the records after FILEPASS; null for a plain stream. */
+	private CipherBase decryptor;
 
 	public BiffReader(BiffBook book, InputSource input) {
 		this.book = book;
@@ -54,11 +60,13 @@ public class BiffReader {
 	}
 
 	private boolean readHeader() throws IOException {
+		nextStart = streamPos;
 		int n = input.read(header, 0, 4);
 		if (n < 4) {
 			nextId = -1;
 			return false;
 		}
+		streamPos += 4;
 		nextId = (header[0] & 0xff) | (header[1] & 0xff) << 8;
 		nextLength = (header[2] & 0xff) | (header[3] & 0xff) << 8;
 		return true;
@@ -74,6 +82,10 @@ public class BiffReader {
 				throw new FileFormatException();
 			done += n;
 		}
+		streamPos += nextLength;
+		if (decryptor != null && nextId != 2057 && nextId != 47 && nextId != 225)
+			decryptor.encrypt(data, 0, nextLength, nextStart + 4, nextId == 133 ? 4 : 0);
+		recordStart = nextStart;
 		recordId = nextId;
 		length = nextLength;
 		pos = 0;
@@ -216,5 +228,50 @@ public class BiffReader {
 	public void readText(TextBuffer out) throws IOException {
 		int count = readShort() & 0xffff;
 		readChars(out, count, null);
+	}
+
+	/** Decrypts the records that follow with cipher, as a file with a FILEPASS record wants. */
+	public void setDecryptor(CipherBase cipher) {
+		decryptor = cipher;
+	}
+
+	/** The offset in the stream where the current record (its header) starts. */
+	public int getRecordOffset() {
+		return recordStart;
+	}
+
+	/**
+	 * Reads count characters whose option byte (flags) has been read: one byte each, or two with
+	 * bit 0 of the flags; a CONTINUE record in between starts with an option byte of its own.
+	 */
+	public void readCharacters(TextBuffer out, int count, int flags) throws IOException {
+		boolean wide = (flags & 1) != 0;
+		out.clear();
+		for (int i = 0; i < count; i++) {
+			if (pos == length) {
+				if (!nextContinue())
+					throw new FileFormatException();
+				wide = (readByte() & 1) != 0;
+			}
+			if (wide)
+				out.append((char) (readShort() & 0xffff));
+			else
+				out.append((char) readUnsignedByte());
+		}
+	}
+
+	/** The bytes of the current record from the current place to its end (CONTINUE records left out). */
+	public byte[] readRest() throws IOException {
+		byte[] b = new byte[length - pos];
+		System.arraycopy(data, pos, b, 0, b.length);
+		pos = length;
+		return b;
+	}
+
+	/** The id of the record that follows the current one, or -1 at the end of the stream. */
+	public int peekRecord() throws IOException {
+		if (nextId == -2)
+			readHeader();
+		return nextId;
 	}
 }

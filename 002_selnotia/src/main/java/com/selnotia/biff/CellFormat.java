@@ -93,7 +93,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 	 * extraProps is always allocated, so copyValues and mergeFrom copy into it without a null
 	 * check.
 	 */
-	CellFormat()
+	public CellFormat()
 	{
 		this.extraProps = new com.selnotia.draw.BorderSet();
 	}
@@ -388,7 +388,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 	 * never cleared, so when several formats are merged in turn, the last one to carry a flag wins
 	 * that group.
 	 */
-	void mergeFrom(CellFormat other)
+	public void mergeFrom(CellFormat other)
 	{
 		if (other.bold)
 		{
@@ -578,14 +578,14 @@ public class CellFormat extends IndexedItem implements SharedRef
 		locked = false;
 	}
 
-	boolean locked;
+	public boolean locked;
 
 	public final boolean isLocked()
 	{
 		return locked;
 	}
 
-	void setLocked()
+	public void setLocked()
 	{
 		locked = true;
 	}

@@ -136,4 +136,21 @@ public class CipherBase {
 		p += 16;
 		return p - pos;
 	}
+
+	/**
+	 * True when the verifier and its hash of a FILEPASS record, decrypted with the key of block 0,
+	 * agree: the password is the one the file was encrypted with.
+	 */
+	public boolean verify(byte[] verifier, byte[] verifierHash) {
+		Rc4Cipher v = new Rc4Cipher();
+		MessageDigest md = md5();
+		md.update(passwordKey);
+		md.update(new byte[4]);
+		byte[] key = md.digest();
+		v.setKey(key, key.length);
+		byte[] plain = verifier.clone(), hash = verifierHash.clone();
+		v.transform(plain, 0, 16);
+		v.transform(hash, 0, 16);
+		return java.util.Arrays.equals(md5().digest(plain), hash);
+	}
 }

@@ -210,6 +210,18 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return columns.getNode(col).format;
 	}
 
+	/**
+	 * Makes the cell at row, col a formula cell of the given formula and format, as a file reader
+	 * reads it; returns the cell, whose last value the reader then sets.
+	 */
+	public CellRecord setFormula(int row, int col, Evaluation formula, CellFormat format) {
+		CellRecord cell = createCell(row, col);
+		cell.format = format;
+		cell.replaceCurrent(formula);
+		cell.flags |= CellRecord.FORMULA;
+		return cell;
+	}
+
 	public void setNumber(int row, int col, double value) {
 		createCell(row, col).setNumber(value);
 	}

@@ -38,6 +38,8 @@ public class SheetView {
 	public int paneLeftCol;
 	public int activePane = 3;
 	private final Selection[] selections = new Selection[4];
+	/** What changed and is to be shown anew, as the selections report it; the view takes it. */
+	private int dirty;
 
 	public SheetView(BiffBook book) {
 		this.book = book;
@@ -217,6 +219,18 @@ public class SheetView {
 	/** A new selection of a pane; a view that keeps its own kind of selection makes it here. */
 	protected Selection createSelection() {
 		return new Selection(this);
+	}
+
+	/** Records that what the bits say changed, to be shown anew. */
+	public void invalidate(int what) {
+		dirty |= what;
+	}
+
+	/** The changes recorded since the last call, which clears them. */
+	public int takeDirty() {
+		int result = dirty;
+		dirty = 0;
+		return result;
 	}
 
 	/** The selection of the active pane. */

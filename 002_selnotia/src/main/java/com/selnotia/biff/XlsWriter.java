@@ -3510,4 +3510,101 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	void writeCondition(FormatCondition condition) throws Exception {
 		writeChartAxes(new ChartModel.OfFormat(condition.getCellFormat()));
 	}
+
+	@Override
+	protected void prepareWrite() {
+		super.prepareWrite();
+		prepareFormats();
+	}
+
+	/**
+	 * Numbers the fonts and number formats of the book's cell formats as the file does and puts
+	 * them into the tables the globals are written from: a font record for each font (index 4 left
+	 * out), the number formats at their indexes (built-in ones keep theirs, the others get 164 on).
+	 * A missing cell format, font or number format takes the default one.
+	 */
+	void prepareFormats() {
+		java.util.ArrayList<com.selnotia.format.FontProperties> fonts = new java.util.ArrayList<com.selnotia.format.FontProperties>();
+		CellFormat dflt = biff.getDefaultFormat();
+		com.selnotia.draw.GraphicsContext defaultFont = dflt != null && dflt.styleInfo != null ? dflt.styleInfo : new com.selnotia.draw.GraphicsContext();
+		java.util.ArrayList<com.selnotia.util.FormatWriter> numberFormats = new java.util.ArrayList<com.selnotia.util.FormatWriter>();
+		int nextCustom = 164;
+		for (int i = 0; i < biff.getXfCount(); i++) {
+			CellFormat f = biff.getCellFormat(i);
+			if (f == null) {
+				f = new CellFormat();
+				if (dflt != null)
+					f.copyValues(dflt, null);
+				biff.styleTable.set(i, f);
+			}
+			if (f.styleInfo == null)
+				f.styleInfo = defaultFont;
+			if (fonts.indexOf(f.styleInfo) < 0) {
+				if (fonts.size() == 4)
+					fonts.add(null);
+				f.styleInfo.setLegacyNewIndex(fonts.size());
+				fonts.add(f.styleInfo);
+			}
+			com.selnotia.util.FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
+			if (nf == null)
+				nf = new com.selnotia.util.NumberFormat(0, true);
+			f.border = nf;
+			if (!numberFormats.contains(nf)) {
+				if (!nf.isBuiltIn()) {
+					boolean taken = nf.index < 164;
+					for (com.selnotia.util.FormatWriter o : numberFormats)
+						taken |= o.index == nf.index;
+					if (taken)
+						nf.index = nextCustom;
+					nextCustom = Math.max(nextCustom, nf.index + 1);
+				}
+				numberFormats.add(nf);
+			}
+		}
+		biff.fontTable.clear();
+		for (com.selnotia.format.FontProperties font : fonts)
+			biff.fontTable.add(toFontRecord(font != null ? font : defaultFont));
+		biff.formatTable.clear();
+		for (com.selnotia.util.FormatWriter nf : numberFormats) {
+			while (biff.formatTable.size() <= nf.index)
+				biff.formatTable.add(null);
+			biff.formatTable.set(nf.index, nf);
+		}
+	}
+
+	/** The FONT record of a font: XlsWriter writes its fields as the record's. */
+	private com.selnotia.draw.FontRecord toFontRecord(com.selnotia.format.FontProperties font) {
+		com.selnotia.draw.FontRecord r = new com.selnotia.draw.FontRecord();
+		r.name = font.name;
+		r.minIndex = font.size;
+		r.hidden = font.italic;
+		r.locked = font.underline;
+		r.collapsed = font.strikeout;
+		r.outlineFlag = font.outline;
+		r.summaryFlag = font.shadow;
+		r.wide = font.bold;
+		r.thin = font.superscript;
+		r.hasBorder = font.subscript;
+		r.outlineLevel = font.charset;
+		int color = font.getColor() != null ? font.getColor().getIndex()
+				: font instanceof com.selnotia.draw.GraphicsContext && ((com.selnotia.draw.GraphicsContext) font).getForeground() != null
+						? ((com.selnotia.draw.GraphicsContext) font).getForeground().getIndex() : 0;
+		r.setFont(new com.selnotia.draw.RGBColor(biff.getPalette().toPaletteIndex(color)));
+		return r;
+	}
+
+	/**
+	 * A writer of book into the Workbook stream of a compound file (storage), which also gets the
+	 * document property streams. context gives the passwords: the open password encrypts the file.
+	 */
+	public static XlsWriter create(BiffBook book, com.selnotia.io.DirectoryEntry storage, com.selnotia.io.EntryStream stream,
+			WriteContext context) throws Exception {
+		return new XlsWriter(book, storage, stream, true, book.autoRecalc, false, context);
+	}
+
+	/** Writes the whole book; true when something had to be cut to fit the format. */
+	public boolean write() throws Exception {
+		writeSheetBody();
+		return isTruncated();
+	}
 }

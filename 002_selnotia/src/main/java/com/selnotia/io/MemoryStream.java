@@ -8,7 +8,7 @@ import java.io.InputStream;
  * A stream held in a growing byte array; it can be read, written and sought. One made over an
  * OutputSink copies its content there when closed.
  */
-public class MemoryStream extends InputSource {
+public class MemoryStream extends OutputSink {
     protected byte[] data;
     protected int count;
     protected int pos;
@@ -116,5 +116,14 @@ public class MemoryStream extends InputSource {
             target.flush();
             target = null;
         }
+    }
+
+    @Override
+    public boolean isSeekable() {
+        return true;
+    }
+
+    @Override
+    public void flush() throws IOException {
     }
 }

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes to a java.io stream, counting the bytes written. It can neither read nor seek.
+ * Writes to a java.io stream, counting the bytes written. It can neither read nor seek. It is
+ * the base of what a workbook is written to: memory (MemoryStream) and files (RandomAccessSource)
+ * extend it and can read and seek as well.
  */
 public class OutputSink extends InputSource {
     private OutputStream out;
@@ -30,7 +32,7 @@ public class OutputSink extends InputSource {
         return false;
     }
 
-    public long getPosition() {
+    public long getPosition() throws IOException {
         return written;
     }
 

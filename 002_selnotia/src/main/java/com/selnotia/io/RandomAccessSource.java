@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  * A file read and written at any position. The file is opened when first used.
  */
-public class RandomAccessSource extends InputSource {
+public class RandomAccessSource extends OutputSink {
     private final File file;
     private final String mode;
     private RandomAccessFile raf;
@@ -64,5 +64,14 @@ public class RandomAccessSource extends InputSource {
             raf.close();
             raf = null;
         }
+    }
+
+    @Override
+    public boolean isSeekable() {
+        return true;
+    }
+
+    @Override
+    public void flush() throws IOException {
     }
 }

@@ -1,0 +1,1288 @@
+package com.selnotia.biff;
+
+import com.selnotia.core.FileFormatException;
+import com.selnotia.draw.GraphicsContext;
+import com.selnotia.draw.RGBColor;
+import com.selnotia.format.ColorRecord;
+import com.selnotia.io.InputSource;
+import com.selnotia.util.FormatWriter;
+import com.selnotia.util.TextBuffer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Reads the Workbook stream of an XLS (BIFF8) file into a book, as XlsWriter writes it: the
+ * globals (fonts, number formats, cell formats, palette, sheets, link table, defined names,
+ * shared strings, window and protection), then the substream of each sheet (its settings, rows
+ * and columns, cells with their values, formats and formulas, merged cells, view, conditional
+ * formats, validations and hyperlinks). Sheets are made through the book (BiffBook.addSheet),
+ * cells through their sheet, so a model book gets its own sheets and cells.
+ */
+public class XlsReader extends BiffReader {
+	/** The password a file is encrypted with when its author gave none. */
+	public static final String DEFAULT_PASSWORD = "VelvetSweatshop";
+
+	private final BiffBook book;
+	private final String password;
+	private FormulaReader formulas;
+	private final ArrayList<GraphicsContext> fonts = new ArrayList<GraphicsContext>();
+	private final HashMap<Integer, FormatWriter> numberFormats = new HashMap<Integer, FormatWriter>();
+	private final ArrayList<CellFormat> formats = new ArrayList<CellFormat>();
+	private final ArrayList<TextBuffer> strings = new ArrayList<TextBuffer>();
+	private final ArrayList<SheetData> sheets = new ArrayList<SheetData>();
+	private final ArrayList<Integer> sheetOffsets = new ArrayList<Integer>();
+	private final ArrayList<byte[]> nameRecords = new ArrayList<byte[]>();
+	private int supBooks;
+	private final TextBuffer text = new TextBuffer();
+
+	// the sheet being read
+	private SheetData sheet;
+	private CellRecord pendingString;
+	private final HashMap<Long, byte[]> sharedFormulas = new HashMap<Long, byte[]>();
+	private final HashMap<Long, Evaluation> arrayFormulas = new HashMap<Long, Evaluation>();
+	private ConditionalFormat conditionalFormat;
+	private com.selnotia.merge.HyperLinkUtil lastLink;
+
+	/** A reader of input into book; password opens an encrypted file (the default one when null). */
+	public XlsReader(BiffBook book, InputSource input, String password) {
+		super(book, input);
+		this.book = book;
+		this.password = password;
+	}
+
+	// ---- what the formula reader reads of the link table
+
+	public int getRecordType() {
+		return getRecordId();
+	}
+
+	public int readUnsignedShort() throws IOException {
+		return readShort() & 0xffff;
+	}
+
+	/** A count of entries, as the records of the link table start with. */
+	public int readRecordCount() throws IOException {
+		return readUnsignedShort();
+	}
+
+	/** A length in bytes or characters. */
+	public int readLength() throws IOException {
+		return readUnsignedShort();
+	}
+
+	public void readFully(byte[] b, int off, int len) throws IOException {
+		readBytes(b, off, len);
+	}
+
+	/** A string with a 2-byte length and an option byte. */
+	public String readString() throws IOException {
+		readText(text);
+		return text.toString();
+	}
+
+	/** count characters after their option byte. */
+	public String readChars(int count) throws IOException {
+		readChars(text, count, null);
+		return text.toString();
+	}
+
+	// ---- the stream
+
+	/** Reads the whole stream: the globals, then every sheet. */
+	public void read() throws Exception {
+		if (nextRecord() != 2057 || readShort() != 0x0600)
+			throw new FileFormatException();
+		readGlobals();
+		int next = 0;
+		int id;
+		while ((id = nextRecord()) != -1) {
+			if (id != 2057)
+				continue;
+			int at = sheetOffsets.indexOf(getRecordOffset());
+			int index = at >= 0 ? at : next;
+			next = index + 1;
+			skip(2);
+			int type = readShort();
+			if (index < sheets.size() && type == 0x10)
+				readSheet(sheets.get(index));
+			else
+				skipSubstream();
+		}
+		formulas.resolveAllExternBooks();
+	}
+
+	private void skipSubstream() throws IOException {
+		int depth = 1;
+		int id;
+		while (depth > 0 && (id = nextRecord()) != -1) {
+			if (id == 2057)
+				depth++;
+			else if (id == 10)
+				depth--;
+		}
+	}
+
+	private void readGlobals() throws Exception {
+		book.styleTable.clear();
+		int protection = 0;
+		int id;
+		while ((id = nextRecord()) != -1 && id != 10) {
+			switch (id) {
+				case 47:
+					readFilePass();
+					break;
+				case 91: // FILESHARING: the modify password
+					skip(2);
+					book.encryption.hash = readShort();
+					if (available() > 0)
+						book.encryption.hashBytes = readString();
+					break;
+				case 442:
+					book.codeName = readString();
+					break;
+				case 25:
+					if (readShort() != 0)
+						protection |= 0x40000000;
+					break;
+				case 18:
+					if (readShort() != 0)
+						protection |= 0x80000000;
+					break;
+				case 19:
+					book.windowOptionValue = readShort();
+					break;
+				case 61:
+					readWindow();
+					break;
+				case 14:
+					book.precisionFlag = readShort() == 0;
+					break;
+				case 49:
+					readFont();
+					break;
+				case 1054: {
+					int index = readUnsignedShort();
+					FormatWriter f = newNumberFormat(index, false, readString());
+					numberFormats.put(Integer.valueOf(index), f);
+					break;
+				}
+				case 224:
+					readCellFormat();
+					break;
+				case 146:
+					readPalette();
+					break;
+				case 133:
+					readBoundSheet();
+					break;
+				case 140:
+					book.country = readShort();
+					book.systemCountry = readShort();
+					break;
+				case 430:
+					readSupBook();
+					break;
+				case 35:
+					readExternName();
+					break;
+				case 23:
+					readExternSheet();
+					break;
+				case 24:
+					nameRecords.add(readRest());
+					break;
+				case 252:
+					readSharedStrings();
+					break;
+				default:
+					break;
+			}
+		}
+		if (protection != 0) {
+			book.useWindowOptions = true;
+			book.setFlags(book.getFlags() | protection);
+		}
+		finishFormats();
+		if (formulas == null)
+			formulas = book.getFormulaReader();
+		readNames();
+	}
+
+	// ---- encryption
+
+	private void readFilePass() throws IOException {
+		if (readShort() != 1 || readShort() != 1 || readShort() != 1)
+			throw new FileFormatException();
+		byte[] salt = new byte[16], verifier = new byte[16], hash = new byte[16];
+		readBytes(salt, 0, 16);
+		readBytes(verifier, 0, 16);
+		readBytes(hash, 0, 16);
+		String pw = password != null ? password : DEFAULT_PASSWORD;
+		CipherBase cipher = new CipherBase(salt, 0, pw);
+		if (!cipher.verify(verifier, hash))
+			throw new com.selnotia.core.BookException((short) 71);
+		book.encryption.key = password;
+		book.encryption.salt = salt;
+		setDecryptor(cipher);
+	}
+
+	// ---- formats
+
+	private void readWindow() throws IOException {
+		WorkbookModel w = book.getWorkbookModel();
+		int left = readShort(), top = readShort(), width = readShort(), height = readShort();
+		w.windowBounds.left = left;
+		w.windowBounds.top = top;
+		w.windowBounds.right = left + width;
+		w.windowBounds.bottom = top + height;
+		int flags = readShort();
+		w.hidden = (flags & 1) != 0;
+		w.scroll = (flags & 2) != 0;
+		w.options = (flags & 0x20) != 0 ? 1 : 0;
+		w.firstTab = readUnsignedShort();
+		w.selectedTab = readUnsignedShort();
+		w.tabRatio = readUnsignedShort();
+		if (available() >= 2)
+			w.zoom = readUnsignedShort() / 1000.0;
+	}
+
+	private RGBColor color(int index) {
+		return new RGBColor(index, book.getPalette().getColor(index));
+	}
+
+	private void readFont() throws IOException {
+		GraphicsContext f = new GraphicsContext();
+		f.size = readUnsignedShort();
+		int flags = readShort();
+		f.italic = (flags & 2) != 0;
+		f.strikeout = (flags & 8) != 0;
+		f.outline = (flags & 0x10) != 0;
+		f.shadow = (flags & 0x20) != 0;
+		int icv = readUnsignedShort();
+		if (icv == 0x7fff)
+			icv = 0;
+		f.setColor(new ColorRecord(icv));
+		f.setForeground(color(icv));
+		f.bold = readUnsignedShort() >= 700;
+		int script = readShort();
+		f.superscript = script == 1;
+		f.subscript = script == 2;
+		f.underlineStyle = readUnsignedByte();
+		f.underline = f.underlineStyle != 0;
+		skip(1);
+		f.charset = readUnsignedByte();
+		skip(1);
+		int cch = readUnsignedByte();
+		readChars(text, cch, null);
+		f.name = text.toString();
+		// font 4 is not written: the fonts read after the fourth take their places from 5 on
+		if (fonts.size() == 4)
+			fonts.add(fonts.get(0));
+		f.setLegacyNewIndex(fonts.size());
+		fonts.add(f);
+	}
+
+	private FormatWriter newNumberFormat(int index, boolean builtIn, String code) {
+		com.selnotia.util.NumberFormat f = new com.selnotia.util.NumberFormat(0, builtIn);
+		f.index = index;
+		if (code != null)
+			f.setFormatCode(code);
+		f.setLegacyNewIndex(index);
+		return f;
+	}
+
+	private FormatWriter numberFormat(int index) {
+		FormatWriter f = numberFormats.get(Integer.valueOf(index));
+		if (f == null) {
+			f = new com.selnotia.util.NumberFormat(index, true);
+			f.setLegacyNewIndex(index);
+			numberFormats.put(Integer.valueOf(index), f);
+		}
+		return f;
+	}
+
+	/** An XF record: the inverse of the XF XlsWriter writes (see CellFormat.mergeFrom for the groups). */
+	private void readCellFormat() throws IOException {
+		CellFormat f = new CellFormat();
+		int font = readUnsignedShort();
+		int format = readUnsignedShort();
+		int w0 = readShort() & 0xffff;
+		int w1 = readShort() & 0xffff;
+		int w2 = readShort() & 0xffff;
+		int w3 = readShort() & 0xffff;
+		int w4 = readShort() & 0xffff;
+		int w56 = readInt();
+		int w7 = readShort() & 0xffff;
+		f.styleInfo = font < fonts.size() ? fonts.get(font) : null;
+		f.border = numberFormat(format);
+		if (f.border instanceof com.selnotia.util.NumberFormat)
+			f.numberFormat = (com.selnotia.util.NumberFormat) f.border;
+		f.frozen = (w0 & 1) != 0;
+		f.hidden = (w0 & 2) != 0;
+		f.calcFlag = (w0 & 4) != 0;
+		f.setCustomFlag((w0 & 8) != 0);
+		int parent = w0 >> 4;
+		f.setValueType((short) (w1 & 7));
+		f.hiddenRow = (w1 & 8) != 0;
+		f.fontIndex = (short) (w1 >> 4 & 7);
+		int trot = w1 >> 8 & 0xff;
+		f.kind = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
+		f.setValueExtra(w2 & 0x0f);
+		f.merged = (w2 & 0x10) != 0;
+		f.hAlign = (short) (w2 >> 6 & 3);
+		f.bold = (w2 & 0x400) != 0;
+		f.italic = (w2 & 0x800) != 0;
+		f.underline = (w2 & 0x1000) != 0;
+		f.strike = (w2 & 0x2000) != 0;
+		f.shadow = (w2 & 0x4000) != 0;
+		f.indented = (w2 & 0x8000) != 0;
+		com.selnotia.draw.BorderSet b = f.extraProps;
+		b.leftStyle = w3 & 0x0f;
+		b.rightStyle = w3 >> 4 & 0x0f;
+		b.topStyle = w3 >> 8 & 0x0f;
+		b.bottomStyle = w3 >> 12 & 0x0f;
+		b.leftColor = color(w4 & 0x7f);
+		b.rightColor = color(w4 >> 7 & 0x7f);
+		b.diagUp = (w4 & 0x4000) != 0;
+		b.diagDown = (w4 & 0x8000) != 0;
+		b.topColor = color(w56 & 0x7f);
+		b.bottomColor = color(w56 >> 7 & 0x7f);
+		b.diagColor = color(w56 >> 14 & 0x7f);
+		b.diagStyle = w56 >> 21 & 0x0f;
+		int pattern = w56 >>> 26 & 0x3f;
+		f.borderStyle = (byte) pattern;
+		int fore = w7 & 0x7f, back = w7 >> 7 & 0x7f;
+		// a solid fill keeps its colours the other way round (see XlsWriter)
+		if (com.selnotia.draw.PatternUtil.isSolidPattern((byte) pattern)) {
+			int t = fore;
+			fore = back;
+			back = t;
+		}
+		f.fillColor = color(fore);
+		f.borderColor = color(back);
+		f.styled = (w7 & 0x4000) != 0;
+		f.setLegacyNewIndex(formats.size());
+		formats.add(f);
+		parents.add(Integer.valueOf(parent));
+	}
+
+	private final ArrayList<Integer> parents = new ArrayList<Integer>();
+
+	/** Puts the cell formats read into the book, with their styles as parents. */
+	private void finishFormats() {
+		for (int i = 0; i < formats.size(); i++) {
+			CellFormat f = formats.get(i);
+			int p = parents.get(i).intValue();
+			if (!f.calcFlag && p < formats.size())
+				f.parentFormat = formats.get(p);
+			if (f.styleInfo == null && !fonts.isEmpty())
+				f.styleInfo = fonts.get(0);
+			book.styleTable.add(f);
+		}
+	}
+
+	private void readPalette() throws IOException {
+		int n = readUnsignedShort();
+		com.selnotia.graphics.Palette p = book.getPalette();
+		for (int i = 0; i < n; i++) {
+			int r = readUnsignedByte(), g = readUnsignedByte(), b = readUnsignedByte();
+			skip(1);
+			p.setColor(8 + i, com.selnotia.graphics.Palette.rgb(r, g, b));
+		}
+	}
+
+	// ---- sheets, link table and names
+
+	private void readBoundSheet() throws IOException {
+		int offset = readInt();
+		int state = readUnsignedByte();
+		int type = readUnsignedByte();
+		int cch = readUnsignedByte();
+		readChars(text, cch, null);
+		SheetData s = book.addSheet(text.toString());
+		s.outlineLevel = state & 3;
+		s.sheetType = (short) (type == 2 ? 1 : type == 1 ? 2 : type);
+		sheets.add(s);
+		sheetOffsets.add(Integer.valueOf(offset));
+	}
+
+	private void readSupBook() throws IOException {
+		if (formulas == null)
+			formulas = book.getFormulaReader();
+		int count = readUnsignedShort();
+		int code = readUnsignedShort();
+		supBooks++;
+		if (code == 0x0401) {
+			formulas.addExternSheet(true, false, book.getName(), null);
+			return;
+		}
+		if (code == 0x3A01) {
+			formulas.addExternSheet(false, true, null, null);
+			return;
+		}
+		// another book: its encoded path (code is its length), then its sheet names
+		readChars(text, code, null);
+		String path = decodePath(text.toString());
+		String[] names = new String[count];
+		for (int i = 0; i < count; i++)
+			names[i] = readString();
+		formulas.addExternSheet(false, false, path, names);
+		book.externalTable.add(new BiffBook.External(path));
+	}
+
+	/** The path of a SUPBOOK record with its control characters turned back into separators. */
+	private static String decodePath(String encoded) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < encoded.length(); i++) {
+			char c = encoded.charAt(i);
+			switch (c) {
+				case 1:
+					if (i + 1 < encoded.length()) {
+						char d = encoded.charAt(++i);
+						b.append(d == '@' ? "\\\\" : d + ":\\");
+					}
+					break;
+				case 2:
+				case 3:
+					b.append('\\');
+					break;
+				case 4:
+					b.append("..\\");
+					break;
+				default:
+					if (c >= 5 && c <= 8)
+						break;
+					b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	private void readExternName() throws IOException {
+		int flags = readUnsignedShort();
+		skip(4);
+		int cch = readUnsignedByte();
+		readChars(text, cch, null);
+		formulas.addDefinedName(text.toString(), (flags & 1) != 0, flags);
+	}
+
+	private void readExternSheet() throws IOException {
+		int count = readUnsignedShort();
+		for (int i = 0; i < count; i++) {
+			int supBook = readUnsignedShort();
+			int first = readShort();
+			int last = readShort();
+			formulas.addReference(count, i, supBook, first, last);
+		}
+	}
+
+	/**
+	 * The NAME records, kept until the globals are read: all names are defined first, in the order
+	 * of the file, so that formulas can refer to any of them by its number.
+	 */
+	private void readNames() throws IOException {
+		BookName[] names = new BookName[nameRecords.size()];
+		int[] formulaAt = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			byte[] r = nameRecords.get(i);
+			int flags = u16(r, 0);
+			int cch = r[3] & 0xff;
+			int cce = u16(r, 4);
+			int itab = u16(r, 8);
+			int p = 14;
+			boolean wide = (r[p++] & 1) != 0;
+			StringBuilder n = new StringBuilder();
+			for (int k = 0; k < cch; k++) {
+				n.append(wide ? (char) u16(r, p) : (char) (r[p] & 0xff));
+				p += wide ? 2 : 1;
+			}
+			String name = n.toString();
+			boolean builtIn = (flags & 0x20) != 0;
+			if (builtIn && name.length() == 1 && name.charAt(0) < 14)
+				name = BUILT_IN_NAMES[name.charAt(0)];
+			BookName b = book.defineName(name, itab - 1, null);
+			b.hidden = (flags & 1) != 0;
+			b.function = (flags & 2) != 0;
+			b.procedure = (flags & 4) != 0;
+			b.macro = (flags & 8) != 0;
+			b.complex = (flags & 0x10) != 0;
+			b.builtIn = builtIn;
+			b.functionGroup = flags >> 6 & 0x3f;
+			b.shortcutKey = r[2];
+			b.special = cce == 0;
+			names[i] = b;
+			formulaAt[i] = p;
+		}
+		for (int i = 0; i < names.length; i++) {
+			byte[] r = nameRecords.get(i);
+			int cce = u16(r, 4);
+			if (cce == 0)
+				continue;
+			int itab = u16(r, 8);
+			SheetData local = itab > 0 && itab <= sheets.size() ? sheets.get(itab - 1) : null;
+			names[i].setFormula(formulas.compileTokens(r, formulaAt[i], cce, r.length - formulaAt[i], local, 0, 0, 0));
+		}
+	}
+
+	/** The names of the built-in names, by the code a NAME record gives them. */
+	private static final String[] BUILT_IN_NAMES = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract",
+			"Database", "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate",
+			"Auto_Deactivate", "Sheet_Title", "_FilterDatabase"};
+
+	private static int u16(byte[] b, int p) {
+		return (b[p] & 0xff) | (b[p + 1] & 0xff) << 8;
+	}
+
+	private static int s32(byte[] b, int p) {
+		return u16(b, p) | u16(b, p + 2) << 16;
+	}
+
+	// ---- shared strings
+
+	private void readSharedStrings() throws IOException {
+		skip(4);
+		int count = readInt();
+		for (int i = 0; i < count; i++)
+			strings.add(readRichString());
+	}
+
+	/**
+	 * An XLUnicodeRichExtendedString: its characters, and its formatting runs kept as the
+	 * paragraph marks of the text; phonetic data is skipped.
+	 */
+	private TextBuffer readRichString() throws IOException {
+		int cch = readUnsignedShort();
+		int flags = readUnsignedByte();
+		int runs = (flags & 8) != 0 ? readUnsignedShort() : 0;
+		int ext = (flags & 4) != 0 ? readInt() : 0;
+		TextBuffer s = new TextBuffer();
+		readCharacters(s, cch, flags);
+		if (runs > 0) {
+			com.selnotia.format.ParagraphMarks marks = new com.selnotia.format.ParagraphMarks();
+			for (int i = 0; i < runs; i++) {
+				int at = readUnsignedShort();
+				int font = readUnsignedShort();
+				if (font < fonts.size())
+					marks.addFont(fonts.get(font), at);
+			}
+			s = new TextBuffer(s, marks);
+		}
+		if (ext > 0)
+			skip(ext);
+		return s;
+	}
+
+	// ---- a sheet
+
+	private CellFormat format(int ixfe) {
+		return ixfe >= 0 && ixfe < book.getXfCount() ? book.getCellFormat(ixfe) : book.getDefaultFormat();
+	}
+
+	private static long key(int row, int col) {
+		return (long) row << 16 | col;
+	}
+
+	private CellRecord cell(int row, int col, int ixfe) {
+		CellRecord c = sheet.createCell(row, col);
+		c.format = format(ixfe);
+		return c;
+	}
+
+	private void readSheet(SheetData s) throws Exception {
+		sheet = s;
+		sharedFormulas.clear();
+		arrayFormulas.clear();
+		waiting.clear();
+		pendingString = null;
+		conditionalFormat = null;
+		lastLink = null;
+		PageSetup ps = s.settings;
+		SheetView view = s.getView(book.getWorkbookModel());
+		int id;
+		while ((id = nextRecord()) != -1 && id != 10) {
+			switch (id) {
+				case 2057:
+					skipSubstream();
+					break;
+				case 13:
+					book.autoCalc = readShort() != 0;
+					break;
+				case 12:
+					book.calcCount = readShort();
+					break;
+				case 17:
+					book.iterate = readShort() != 0;
+					break;
+				case 16:
+					book.delta = readDouble();
+					break;
+				case 95:
+					book.recalcBeforeSave = readShort() != 0;
+					break;
+				case 42:
+					ps.printRowHeaders = ps.printColumnHeaders = readShort() != 0;
+					break;
+				case 43:
+					ps.printGridlines = readShort() != 0;
+					break;
+				case 549: {
+					int flags = readShort();
+					int height = readShort();
+					s.rows.first.size = height;
+					s.rows.first.autoHeight = (flags & 1) == 0;
+					break;
+				}
+				case 129: {
+					int flags = readShort();
+					ps.fitToPage = (flags & 0x100) != 0;
+					s.rows.summaryFirst = (flags & 0x40) == 0;
+					s.columns.summaryFirst = (flags & 0x80) == 0;
+					s.alternateExpression = (flags & 0x4000) != 0;
+					break;
+				}
+				case 27:
+				case 26: {
+					PageBreakList breaks = id == 27 ? ps.rowBreaks : ps.columnBreaks;
+					int n = readUnsignedShort();
+					for (int i = 0; i < n; i++) {
+						breaks.add(readUnsignedShort());
+						skip(4);
+					}
+					break;
+				}
+				case 20:
+					ps.header = available() > 0 ? readString() : null;
+					break;
+				case 21:
+					ps.footer = available() > 0 ? readString() : null;
+					break;
+				case 131:
+					ps.horizontalCenter = readShort() != 0;
+					break;
+				case 132:
+					ps.verticalCenter = readShort() != 0;
+					break;
+				case 38:
+					ps.leftMargin = readDouble();
+					break;
+				case 39:
+					ps.rightMargin = readDouble();
+					break;
+				case 40:
+					ps.topMargin = readDouble();
+					break;
+				case 41:
+					ps.bottomMargin = readDouble();
+					break;
+				case 161:
+					readSetup(ps);
+					break;
+				case 18:
+					s.protectedSheet = readShort() != 0;
+					break;
+				case 19:
+					s.passwordHash = readShort();
+					break;
+				case 2151:
+					skip(12);
+					s.enhancedProtection = true;
+					skip(5);
+					s.protectionFlags = readInt();
+					break;
+				case 2204:
+					readHeaderFooter(ps.getHeaderFooter());
+					break;
+				case 125:
+					readColumnInfo(s);
+					break;
+				case 520:
+					readRow(s);
+					break;
+				case 6:
+					readFormula();
+					break;
+				case 545: {
+					int r1 = readUnsignedShort(), r2 = readUnsignedShort();
+					int c1 = readUnsignedByte(), c2 = readUnsignedByte();
+					skip(6);
+					int cce = readUnsignedShort();
+					byte[] b = readRest();
+					Evaluation f = formulas.compileTokens(b, 0, cce, b.length, s, r1, c1, 0x4000);
+					arrayFormulas.put(Long.valueOf(key(r1, c1)), f);
+					resolveWaiting(Long.valueOf(key(r1, c1)));
+					break;
+				}
+				case 1212: {
+					int r1 = readUnsignedShort();
+					skip(2);
+					int c1 = readUnsignedByte();
+					skip(3);
+					sharedFormulas.put(Long.valueOf(key(r1, c1)), readRest());
+					resolveWaiting(Long.valueOf(key(r1, c1)));
+					break;
+				}
+				case 519:
+					if (pendingString != null) {
+						TextBuffer t = new TextBuffer();
+						int cch = readUnsignedShort();
+						readCharacters(t, cch, readUnsignedByte());
+						pendingString.setText(t);
+						pendingString = null;
+					}
+					break;
+				case 189:
+				case 638:
+				case 515:
+				case 253:
+				case 516:
+				case 517:
+				case 513:
+				case 190:
+					readValueCell(id);
+					break;
+				case 574:
+					readWindow2(view);
+					break;
+				case 65:
+					view.gridSet = true;
+					view.splitCol = readUnsignedShort();
+					view.splitRow = readUnsignedShort();
+					view.paneTopRow = readUnsignedShort();
+					view.paneLeftCol = readUnsignedShort();
+					view.activePane = readUnsignedShort();
+					break;
+				case 160: {
+					int num = readUnsignedShort(), den = readUnsignedShort();
+					view.zoom = den != 0 ? num * 100 / den : 100;
+					break;
+				}
+				case 229: {
+					int n = readUnsignedShort();
+					for (int i = 0; i < n; i++) {
+						int r1 = readUnsignedShort(), r2 = readUnsignedShort();
+						int c1 = readUnsignedShort(), c2 = readUnsignedShort();
+						s.addMerge(new CellRange2(r1, c1, r2, c2));
+					}
+					break;
+				}
+				case 432:
+					readConditionalFormat(s);
+					break;
+				case 433:
+					readCondition(s);
+					break;
+				case 446:
+					readValidation(s);
+					break;
+				case 440:
+					readHyperlink(s);
+					break;
+				case 2048:
+					if (lastLink != null) {
+						skip(10);
+						TextBuffer t = new TextBuffer();
+						while (available() >= 2) {
+							char c = (char) readUnsignedShort();
+							if (c == 0)
+								break;
+							t.append(c);
+						}
+						lastLink.setToolTip(t.toString());
+					}
+					break;
+				case 442:
+					s.setCodeName(readString());
+					break;
+				case 2146:
+					readSheetExtension(s);
+					break;
+				default:
+					break;
+			}
+		}
+		sheet = null;
+	}
+
+	private void readSetup(PageSetup ps) throws IOException {
+		ps.paperSize = readShort();
+		ps.scale = readShort();
+		ps.pageStart = readShort();
+		ps.fitWidth = readShort();
+		ps.fitHeight = readShort();
+		int flags = readShort();
+		ps.overThenDown = (flags & 1) != 0;
+		ps.landscape = (flags & 2) == 0;
+		ps.noPrintSettings = (flags & 4) != 0;
+		ps.blackAndWhite = (flags & 8) != 0;
+		ps.autoFirstPage = (flags & 0x80) == 0;
+		ps.resolution = readShort();
+		ps.verticalResolution = readShort();
+		ps.headerMargin = readDouble();
+		ps.footerMargin = readDouble();
+		ps.copies = readShort();
+	}
+
+	private void readHeaderFooter(PageSetup.HeaderFooter hf) throws IOException {
+		skip(2 + 24);
+		int flags = readShort();
+		hf.differentOddEven = (flags & 1) != 0;
+		hf.differentFirst = (flags & 2) != 0;
+		hf.scaleWithDoc = (flags & 4) != 0;
+		hf.alignMargins = (flags & 8) != 0;
+		int evenHeader = readUnsignedShort(), evenFooter = readUnsignedShort();
+		int firstHeader = readUnsignedShort(), firstFooter = readUnsignedShort();
+		hf.evenHeader = evenHeader > 0 ? readString() : null;
+		hf.evenFooter = evenFooter > 0 ? readString() : null;
+		hf.firstHeader = firstHeader > 0 ? readString() : null;
+		hf.firstFooter = firstFooter > 0 ? readString() : null;
+	}
+
+	private void readColumnInfo(SheetData s) throws IOException {
+		int first = readUnsignedShort(), last = readUnsignedShort();
+		int width = readUnsignedShort();
+		int ixfe = readUnsignedShort();
+		int flags = readUnsignedShort();
+		if (last >= 255)
+			last = SheetData.MAX_COL;
+		for (RowNode n = s.columns.isolate(first, last); n != null && n.firstIndex <= last; n = n.next) {
+			n.size = width;
+			n.format = format(ixfe);
+			n.hidden = (flags & 1) != 0;
+			n.level = flags >> 8 & 7;
+			n.collapsed = (flags & 0x1000) != 0;
+			n.isDefault = false;
+		}
+		if ((flags >> 8 & 7) > s.columns.maxLevel)
+			s.columns.maxLevel = flags >> 8 & 7;
+		s.columns.merge();
+	}
+
+	private void readRow(SheetData s) throws IOException {
+		int row = readUnsignedShort();
+		skip(4);
+		int height = readUnsignedShort();
+		skip(4);
+		int flags = readUnsignedShort();
+		int ixfe = readUnsignedShort() & 0x0fff;
+		RowNode n = s.rows.isolate(row, row);
+		n.size = height & 0x7fff;
+		n.level = flags & 7;
+		n.collapsed = (flags & 0x10) != 0;
+		n.hidden = (flags & 0x20) != 0;
+		n.autoHeight = (flags & 0x40) == 0;
+		if ((flags & 0x80) != 0)
+			n.format = format(ixfe);
+		n.isDefault = false;
+		if (n.level > s.rows.maxLevel)
+			s.rows.maxLevel = n.level;
+		s.rows.merge();
+	}
+
+	private static double rk(int v) {
+		double d = (v & 2) != 0 ? (double) (v >> 2) : Double.longBitsToDouble((long) (v & 0xfffffffc) << 32);
+		return (v & 1) != 0 ? d / 100 : d;
+	}
+
+	private void readValueCell(int id) throws IOException {
+		int row = readUnsignedShort();
+		int col = readUnsignedShort();
+		switch (id) {
+			case 189: // MULRK
+				while (available() > 2) {
+					int ixfe = readUnsignedShort();
+					cell(row, col++, ixfe).setNumber(rk(readInt()));
+				}
+				break;
+			case 190: // MULBLANK
+				while (available() > 2)
+					cell(row, col++, readUnsignedShort());
+				break;
+			case 638: {
+				int ixfe = readUnsignedShort();
+				cell(row, col, ixfe).setNumber(rk(readInt()));
+				break;
+			}
+			case 515: {
+				int ixfe = readUnsignedShort();
+				cell(row, col, ixfe).setNumber(readDouble());
+				break;
+			}
+			case 253: {
+				int ixfe = readUnsignedShort();
+				int isst = readInt();
+				cell(row, col, ixfe).setText(isst >= 0 && isst < strings.size() ? new TextBuffer(strings.get(isst)) : new TextBuffer());
+				break;
+			}
+			case 516: {
+				int ixfe = readUnsignedShort();
+				TextBuffer t = new TextBuffer();
+				int cch = readUnsignedShort();
+				readCharacters(t, cch, readUnsignedByte());
+				cell(row, col, ixfe).setText(t);
+				break;
+			}
+			case 517: {
+				int ixfe = readUnsignedShort();
+				int value = readUnsignedByte();
+				boolean error = readByte() != 0;
+				CellRecord c = cell(row, col, ixfe);
+				if (error)
+					c.setError(com.selnotia.util.MatrixCell.errorFromBiff(value));
+				else
+					c.setBoolean(value != 0);
+				break;
+			}
+			default: // BLANK
+				cell(row, col, readUnsignedShort());
+				break;
+		}
+	}
+
+	/** A FORMULA record: the cell's last value, then its formula, or a reference to a shared or array one. */
+	private void readFormula() throws IOException {
+		int row = readUnsignedShort();
+		int col = readUnsignedShort();
+		CellFormat fmt = format(readUnsignedShort());
+		byte[] value = new byte[8];
+		readBytes(value, 0, 8);
+		int flags = readUnsignedShort();
+		skip(4);
+		int cce = readUnsignedShort();
+		byte[] rest = readRest();
+		if (cce == 5 && rest[0] == 1) {
+			Long k = Long.valueOf(key(u16(rest, 1), u16(rest, 3)));
+			if (sharedFormulas.get(k) == null && arrayFormulas.get(k) == null) {
+				// the first cell of a shared or array formula: its SHRFMLA or ARRAY record follows
+				waiting.add(new Object[] {k, Integer.valueOf(row), Integer.valueOf(col), fmt, value, Integer.valueOf(flags)});
+				return;
+			}
+		}
+		finishFormula(row, col, fmt, value, flags, rest, cce);
+	}
+
+	/** FORMULA records waiting for the SHRFMLA or ARRAY record of their formula. */
+	private final ArrayList<Object[]> waiting = new ArrayList<Object[]>();
+
+	private void resolveWaiting(Long k) throws IOException {
+		for (int i = 0; i < waiting.size(); i++) {
+			Object[] w = waiting.get(i);
+			if (!w[0].equals(k))
+				continue;
+			waiting.remove(i--);
+			byte[] exp = {1, (byte) (k.longValue() >> 16), (byte) (k.longValue() >> 24), (byte) k.longValue(), (byte) (k.longValue() >> 8)};
+			finishFormula(((Integer) w[1]).intValue(), ((Integer) w[2]).intValue(), (CellFormat) w[3], (byte[]) w[4],
+					((Integer) w[5]).intValue(), exp, 5);
+		}
+	}
+
+	private void finishFormula(int row, int col, CellFormat fmt, byte[] value, int flags, byte[] rest, int cce) throws IOException {
+		Evaluation f;
+		if (cce == 5 && rest[0] == 1) {
+			Long k = Long.valueOf(key(u16(rest, 1), u16(rest, 3)));
+			byte[] shared = sharedFormulas.get(k);
+			if (shared != null) {
+				int len = u16(shared, 0);
+				f = formulas.compileTokens(shared, 2, len, shared.length - 2, sheet, row, col, 0x8000);
+			}
+			else
+				f = arrayFormulas.get(k);
+		}
+		else
+			f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0);
+		CellRecord cell = sheet.setFormula(row, col, f, fmt);
+		if (cell == null)
+			return;
+		if ((value[6] & 0xff) == 0xff && (value[7] & 0xff) == 0xff) {
+			switch (value[0]) {
+				case 0:
+					pendingString = cell;
+					cell.setText(new TextBuffer());
+					break;
+				case 1:
+					cell.setBoolean(value[2] != 0);
+					break;
+				case 2:
+					cell.setError(com.selnotia.util.MatrixCell.errorFromBiff(value[2] & 0xff));
+					break;
+				default:
+					cell.setText(new TextBuffer());
+					break;
+			}
+		}
+		else {
+			long bits = 0;
+			for (int i = 7; i >= 0; i--)
+				bits = bits << 8 | (value[i] & 0xff);
+			cell.setNumber(Double.longBitsToDouble(bits));
+		}
+		if ((flags & 1) != 0)
+			cell.flags |= CellRecord.RECALC;
+	}
+
+	private void readWindow2(SheetView view) throws IOException {
+		int flags = readUnsignedShort();
+		view.showFormulas = (flags & 1) != 0;
+		view.showGridlines = (flags & 2) != 0;
+		view.showRowHeaders = view.showColumnHeaders = (flags & 4) != 0;
+		view.frozen = (flags & 8) != 0;
+		view.showZeros = (flags & 0x10) != 0;
+		view.defaultGridColor = (flags & 0x20) != 0;
+		view.rightToLeft = (flags & 0x40) != 0;
+		view.showOutline = (flags & 0x80) != 0;
+		view.selected = (flags & 0x200) != 0;
+		view.active = (flags & 0x400) != 0;
+		view.pageLayoutView = (flags & 0x800) != 0;
+		view.firstVisibleRow = readUnsignedShort();
+		view.firstVisibleCol = readUnsignedShort();
+	}
+
+	private void readConditionalFormat(SheetData s) throws IOException {
+		skip(2);
+		int flags = readUnsignedShort();
+		skip(8);
+		int n = readUnsignedShort();
+		conditionalFormat = new ConditionalFormat();
+		conditionalFormat.priority = flags >> 1;
+		for (int i = 0; i < n; i++) {
+			int r1 = readUnsignedShort(), r2 = readUnsignedShort();
+			int c1 = readUnsignedShort(), c2 = readUnsignedShort();
+			conditionalFormat.includeRange(new CellRange2(r1, c1, r2, c2), true);
+		}
+		conditionalFormat.setChanged((flags & 1) != 0);
+		s.addConditionalFormat(conditionalFormat);
+	}
+
+	/** A CF record: its condition and the differential format the cells take (DXFN). */
+	private void readCondition(SheetData s) throws IOException {
+		if (conditionalFormat == null)
+			return;
+		FormatCondition c = new FormatCondition(book);
+		c.sheet = s;
+		c.setType((short) readUnsignedByte());
+		c.setOperator((short) readUnsignedByte());
+		int cce1 = readUnsignedShort(), cce2 = readUnsignedShort();
+		readDifferentialFormat(c.getCellFormat());
+		CellRange2 first = conditionalFormat.getRangeCount() > 0 ? conditionalFormat.getRangeAt(0) : new CellRange2();
+		byte[] rest = readRest();
+		if (cce1 > 0)
+			c.operand1 = new FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, cce1, s, first.getFirstRow(), first.getFirstCol(), 0));
+		if (cce2 > 0)
+			c.operand2 = new FormatCondition.Operand(formulas.compileTokens(rest, cce1, cce2, cce2, s, first.getFirstRow(), first.getFirstCol(), 0));
+		c.rank = conditionalFormat.getConditionCount();
+		conditionalFormat.addCondition(c);
+		conditionalFormat.setChanged(false);
+	}
+
+	/** The DXFN of a CF record, as XlsWriter.writeChartAxes writes it, into the parts of f it sets. */
+	private void readDifferentialFormat(CellFormat f) throws IOException {
+		skip(3);
+		int parts = readUnsignedByte();
+		int numberFlags = readUnsignedShort();
+		f.bold = (parts & 0x02) != 0;
+		f.italic = (parts & 0x04) != 0;
+		f.underline = (parts & 0x08) != 0;
+		f.strike = (parts & 0x10) != 0;
+		f.shadow = (parts & 0x20) != 0;
+		f.indented = (parts & 0x40) != 0;
+		if (f.bold) {
+			if ((numberFlags & 1) != 0) {
+				readUnsignedShort();
+				FormatWriter nf = newNumberFormat(0, false, readString());
+				nf.index = book.addFormat(nf).index;
+				f.border = nf;
+			}
+			else {
+				skip(1);
+				f.border = numberFormat(readUnsignedByte());
+			}
+		}
+		if (f.italic) {
+			GraphicsContext font = new GraphicsContext();
+			skip(64);
+			int height = readInt();
+			int style = readInt();
+			int weight = readUnsignedShort();
+			skip(2);
+			int underline = readUnsignedByte();
+			skip(3);
+			int color = readInt();
+			skip(4);
+			int options = readInt();
+			skip(26);
+			font.size = height > 0 ? height : com.selnotia.format.FontProperties.DEFAULT_SIZE;
+			font.italic = (style & 2) != 0;
+			font.strikeout = (style & 0x80) != 0;
+			font.bold = weight >= 700;
+			font.underline = underline != 0;
+			font.underlineStyle = underline;
+			if (color >= 0) {
+				font.setColor(new ColorRecord(color));
+				font.setForeground(color(color));
+			}
+			f.styleInfo = font;
+		}
+		if (f.underline) {
+			int align = readUnsignedShort();
+			int indent = readUnsignedShort();
+			skip(4);
+			f.setValueType((short) (align & 7));
+			f.hiddenRow = (align & 8) != 0;
+			f.fontIndex = (short) (align >> 4 & 7);
+			f.kind = (short) (align >> 8 & 0xff);
+			f.setValueExtra(indent & 0x0f);
+			f.merged = (indent & 0x10) != 0;
+		}
+		if (f.strike) {
+			int styles = readUnsignedShort();
+			int colors = readUnsignedShort();
+			int more = readInt();
+			com.selnotia.draw.BorderSet b = f.extraProps;
+			b.leftStyle = styles & 0x0f;
+			b.rightStyle = styles >> 4 & 0x0f;
+			b.topStyle = styles >> 8 & 0x0f;
+			b.bottomStyle = styles >> 12 & 0x0f;
+			b.leftColor = color(colors & 0x7f);
+			b.rightColor = color(colors >> 7 & 0x7f);
+			b.diagUp = (colors & 0x4000) != 0;
+			b.diagDown = (colors & 0x8000) != 0;
+			b.topColor = color(more & 0x7f);
+			b.bottomColor = color(more >> 7 & 0x7f);
+			b.diagColor = color(more >> 14 & 0x7f);
+			b.diagStyle = more >> 21 & 0x0f;
+		}
+		if (f.shadow) {
+			int pattern = readUnsignedShort() >> 10 & 0x3f;
+			int colors = readUnsignedShort();
+			f.borderStyle = (byte) pattern;
+			f.borderColor = color(colors & 0x7f);
+			f.fillColor = color(colors >> 7 & 0x7f);
+		}
+		if (f.indented) {
+			int prot = readUnsignedShort();
+			f.frozen = (prot & 1) != 0;
+			f.hidden = (prot & 2) != 0;
+		}
+	}
+
+	private void readValidation(SheetData s) throws IOException {
+		ValidationRecord v = new ValidationRecord(book);
+		v.setFlags(readInt());
+		String[] texts = new String[4];
+		for (int i = 0; i < 4; i++) {
+			String t = readString();
+			texts[i] = t.equals("\0") ? null : t;
+		}
+		v.setPromptTitle(texts[0]);
+		v.setErrorTitle(texts[1]);
+		v.setPromptText(texts[2]);
+		v.setErrorText(texts[3]);
+		byte[][] tokens = new byte[2][];
+		for (int i = 0; i < 2; i++) {
+			int cce = readUnsignedShort();
+			skip(2);
+			tokens[i] = new byte[cce];
+			readBytes(tokens[i], 0, cce);
+		}
+		int n = readUnsignedShort();
+		for (int i = 0; i < n; i++) {
+			int r1 = readUnsignedShort(), r2 = readUnsignedShort();
+			int c1 = readUnsignedShort(), c2 = readUnsignedShort();
+			v.addRange(new CellRange2(r1, c1, r2, c2));
+		}
+		int row = n > 0 ? v.getRange(0).getFirstRow() : 0, col = n > 0 ? v.getRange(0).getFirstCol() : 0;
+		if (tokens[0].length > 0)
+			v.formula1 = formulas.compileTokens(tokens[0], 0, tokens[0].length, tokens[0].length, s, row, col, 0);
+		if (tokens[1].length > 0)
+			v.formula2 = formulas.compileTokens(tokens[1], 0, tokens[1].length, tokens[1].length, s, row, col, 0);
+		s.addValidation(v);
+	}
+
+	/** A text as a count of characters, the closing NUL counted, and the UTF-16 characters. */
+	private String readCountedText() throws IOException {
+		int n = readInt();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			char c = (char) readUnsignedShort();
+			if (c != 0 || i < n - 1)
+				b.append(c);
+		}
+		return b.toString();
+	}
+
+	private void readHyperlink(SheetData s) throws IOException {
+		int r1 = readUnsignedShort(), r2 = readUnsignedShort();
+		int c1 = readUnsignedShort(), c2 = readUnsignedShort();
+		skip(16 + 4);
+		int flags = readInt();
+		com.selnotia.merge.HyperLinkUtil link = new com.selnotia.merge.HyperLinkUtil(new CellRange2(r1, c1, r2, c2));
+		if ((flags & 0x14) != 0)
+			link.setShowString(readCountedText());
+		if ((flags & 0x80) != 0)
+			readCountedText();
+		boolean absolute = (flags & 2) != 0;
+		String address = null;
+		int type = 0;
+		if ((flags & 1) != 0) {
+			byte[] clsid = new byte[16];
+			readBytes(clsid, 0, 16);
+			if (java.util.Arrays.equals(clsid, com.selnotia.biff.merge.CellWriter.FILE_MONIKER)) {
+				int up = readUnsignedShort();
+				int len = readInt();
+				StringBuilder b = new StringBuilder();
+				for (int i = 0; i < up; i++)
+					b.append("..\\");
+				for (int i = 0; i < len; i++) {
+					char c = (char) readUnsignedByte();
+					if (c != 0)
+						b.append(c);
+				}
+				skip(24);
+				int size = readInt();
+				if (size > 0) {
+					int bytes = readInt();
+					skip(2);
+					b.setLength(0);
+					for (int i = 0; i < up; i++)
+						b.append("..\\");
+					for (int i = 0; i < bytes / 2; i++)
+						b.append((char) readUnsignedShort());
+				}
+				address = b.toString();
+				type = absolute ? 3 : 4;
+			}
+			else {
+				int bytes = readInt();
+				StringBuilder b = new StringBuilder();
+				for (int i = 0; i < bytes / 2; i++) {
+					char c = (char) readUnsignedShort();
+					if (c != 0)
+						b.append(c);
+				}
+				address = b.toString();
+				type = address.startsWith("\\\\") ? 5 : absolute ? 1 : 2;
+			}
+		}
+		if ((flags & 8) != 0) {
+			String location = readCountedText();
+			if (address == null) {
+				address = location;
+				type = 0;
+			}
+		}
+		link.setType(type);
+		link.setUrl(address);
+		s.addHyperlink(link);
+		lastLink = link;
+	}
+
+	private void readSheetExtension(SheetData s) throws IOException {
+		skip(12);
+		if (available() >= 8) {
+			readInt();
+			int icv = readInt() & 0x7f;
+			s.setTabColor(color(icv));
+		}
+	}
+}

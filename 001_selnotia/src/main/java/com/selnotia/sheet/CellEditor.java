@@ -364,6 +364,11 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         return currentEditor != null;
     }
 
+    /** True while the input picks references for a formula, as clicks on cells do then. */
+    public boolean isReferenceMode() {
+        return activeInput != null && activeInput.isReferenceMode();
+    }
+
     public boolean isEditingFormula() {
         // True only while one of the two formula fields is the current editor.
         return isEditing() && (currentEditor == primaryEditor || currentEditor == secondaryEditor);

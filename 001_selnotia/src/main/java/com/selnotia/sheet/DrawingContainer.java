@@ -1,6 +1,1151 @@
 package com.selnotia.sheet;
 
-public class DrawingContainer {
-	public DrawingContainer(Workbook book, com.selnotia.view.ComponentBase host) {
+import com.selnotia.Sheet;
+import com.selnotia.core.BookException;
+import com.selnotia.core.Sheet2;
+import com.selnotia.graphics.Bounds;
+import com.selnotia.graphics.Canvas;
+import com.selnotia.graphics.Palette;
+import com.selnotia.graphics.Session;
+import com.selnotia.j.Layout;
+import com.selnotia.util.TextBuilder;
+import com.selnotia.view.ComponentBase;
+import com.selnotia.view.InputState;
+
+import java.awt.Component;
+import java.util.ArrayList;
+
+/**
+ * The sheet view of a workbook: which sheet it shows and where it is scrolled to, its panes and
+ * their layout, the selection, and the painting of the cells. The engine of a book holds one,
+ * shown on no screen; a book view on screen holds one with the host that shows it. It is a view of
+ * its book (Hook), told of every change, and the layout its host paints (Layout).
+ */
+public class DrawingContainer implements Hook, Layout {
+	/** The view that last took the input focus. */
+	private static DrawingContainer focused;
+	/** Views laying themselves out or painting, across the program. */
+	private static int busy;
+
+	final Workbook book;
+	private final ComponentBase host;
+	private final BookViewImpl bookView;
+	private SheetEngine engine;
+	private CellEditor editor;
+	private final Selection selection = new Selection(this);
+	private final ViewSettings viewSettings = new ViewSettings(this);
+	private final SheetOptions options = new SheetOptions(this);
+	private final PageLayout[] panes = new PageLayout[4];
+	private final ArrayList<BookEventAdapter> listeners = new ArrayList<BookEventAdapter>();
+	private boolean layoutValid;
+	private int layoutDepth;
+	private int redrawSuspended;
+	private int width = 1024, height = 768;
+	private String title;
+	private String statusText;
+	private boolean modified;
+	private Throwable lastError;
+	/** The view edits the objects of the sheet (design mode) rather than using them. */
+	boolean designMode;
+	/** Text of objects may be edited in place. */
+	boolean editAllowed = true;
+
+	/** A view of book, shown by host; a null host shows it nowhere. */
+	public DrawingContainer(Workbook book, ComponentBase host) {
+		this.book = book;
+		this.host = host;
+		for (int i = 0; i < panes.length; i++) {
+			panes[i] = new PageLayout();
+			panes[i].pane = i;
+		}
+		bookView = book.createView(this);
+		book.addHook(this);
+		int selected = book.getWindowInfo().selectedTab;
+		if (selected > 0 && selected < book.getSheetCount())
+			bookView.setActiveSheet(selected);
+	}
+
+	/** The view the objects of book are made for: one that shows it, else a new one. */
+	public static DrawingContainer forWorkbook(Workbook book) {
+		for (int i = 0; i < book.getHookCount(); i++) {
+			if (book.getHook(i) instanceof DrawingContainer)
+				return (DrawingContainer) book.getHook(i);
+		}
+		return new DrawingContainer(book, null);
+	}
+
+	/** True while the focused view picks references into a formula being edited. */
+	public static boolean isRefEditMode() {
+		DrawingContainer view = focused;
+		return view != null && view.editor != null && view.editor.isReferenceMode();
+	}
+
+	/** True while a view lays itself out or paints. */
+	public static boolean isBusy() {
+		return busy > 0;
+	}
+
+	// ---- wiring
+
+	public void setEditor(CellEditor editor) {
+		this.editor = editor;
+	}
+
+	public void setController(CellEditor editor) {
+		setEditor(editor);
+	}
+
+	public CellEditor getEditor() {
+		return editor;
+	}
+
+	public CellEditor getCellEditor() {
+		return editor;
+	}
+
+	public void setEngine(SheetEngine engine) {
+		this.engine = engine;
+	}
+
+	public SheetEngine getEngine() {
+		return engine;
+	}
+
+	/** The host that shows the view; null for a view shown nowhere. */
+	public ComponentBase getHost() {
+		return host;
+	}
+
+	public void addListener(BookEventAdapter listener) {
+		if (!listeners.contains(listener))
+			listeners.add(listener);
+	}
+
+	public void removeListener(BookEventAdapter listener) {
+		listeners.remove(listener);
+	}
+
+	/** Detaches the view from its book; it is not used afterwards. */
+	public void dispose() {
+		if (editor != null)
+			editor.endEdit(false, false);
+		book.removeHook(this);
+		bookView.release();
+		listeners.clear();
+		if (focused == this)
+			focused = null;
+	}
+
+	// ---- the book and the sheet shown
+
+	public Workbook getWorkbook() {
+		return book;
+	}
+
+	public Workbook getBook() {
+		return book;
+	}
+
+	public Workbook getDataModel() {
+		return book;
+	}
+
+	public BookViewImpl getBookView() {
+		return bookView;
+	}
+
+	/** The sheet shown. */
+	public SheetImpl getSheet() {
+		SheetImpl sheet = bookView.getActiveSheet();
+		if (sheet == null && book.getSheetCount() > 0) {
+			bookView.setActiveSheet(0);
+			sheet = bookView.getActiveSheet();
+		}
+		return sheet;
+	}
+
+	public SheetImpl getActiveSheet() {
+		return getSheet();
+	}
+
+	public SheetImpl getActiveSheetModel() {
+		return getSheet();
+	}
+
+	/** Shows sheet, which becomes the only selected sheet of the view. */
+	public void setActiveSheet(Sheet sheet) {
+		int index = sheet.getSheetNumber();
+		if (index == bookView.getActiveIndex() && bookView.isSelected(index))
+			return;
+		bookView.select(index, true, true);
+		bookView.setActiveSheet(index);
+		book.getWindowInfo().selectedTab = index;
+		invalidateLayout();
+		for (int i = 0; i < listeners.size(); i++)
+			listeners.get(i).onWindowChange();
+	}
+
+	/** The settings of the sheet shown, in this view. */
+	public SheetView getSheetView() {
+		SheetImpl sheet = getSheet();
+		SheetView view = sheet.getViewOrDefault(bookView);
+		return view != null ? view : sheet.attachView(bookView);
+	}
+
+	public ViewSettings getViewSettings() {
+		return viewSettings;
+	}
+
+	public SheetOptions getOptions() {
+		return options;
+	}
+
+	/** The selection of the active pane of the sheet shown. */
+	public Selection getSelection() {
+		return selection;
+	}
+
+	public Selection getSelectedRanges() {
+		return selection;
+	}
+
+	/** The number of the view in its book. */
+	public int getViewId() {
+		return bookView.getId();
+	}
+
+	// ---- the active cell
+
+	public int getActiveRow() {
+		return getSheetView().getSelection().getActiveRow();
+	}
+
+	public int getActiveCol() {
+		return getSheetView().getSelection().getActiveCol();
+	}
+
+	/** Makes row, col the active cell within the selection, or selects it alone. */
+	public void moveActiveCell(int row, int col) {
+		SelectionModel sel = getSheetView().getSelection();
+		sel.selectCellAuto(row, col);
+		ensureSelectionVisible();
+		selectionChanged();
+	}
+
+	/**
+	 * Moves the active cell: with rangeIndex 0 or 1 a cell down (up when moveUp) or right (left),
+	 * within the selection when it has more than one cell; with 2 and 3 a page down or up.
+	 */
+	public void moveActiveCell(boolean moveUp, boolean extend, int rangeIndex, int rangeEdgeOffset, boolean wrap) {
+		SelectionModel sel = getSheetView().getSelection();
+		if (rangeIndex <= 1) {
+			boolean backward = rangeIndex == 1;
+			if (sel.getAreaCount() == 1 && sel.getArea(0).getRowCount() * (long) sel.getArea(0).getColCount() > 1 && wrap)
+				sel.moveActiveCell(!moveUp, backward);
+			else {
+				int row = sel.getActiveRow() + (moveUp ? (backward ? -1 : 1) : 0);
+				int col = sel.getActiveCol() + (moveUp ? 0 : (backward ? -1 : 1));
+				if (row >= 0 && col >= 0)
+					sel.selectOnly(Math.min(row, 1073741823), Math.min(col, 32767));
+			}
+		} else {
+			PaneLayout pane = getPaneLayout(getActivePane(), 127);
+			int page = Math.max(1, pane.rows.getLast() - pane.rows.getFirst());
+			int row = Math.max(0, sel.getActiveRow() + (rangeIndex == 3 ? -page : page));
+			setTopRow(Math.max(0, pane.rows.getFirst() + (rangeIndex == 3 ? -page : page)));
+			sel.selectOnly(row, sel.getActiveCol());
+		}
+		ensureSelectionVisible();
+		selectionChanged();
+	}
+
+	/**
+	 * Selects row1..row2, col1..col2 with the active cell and anchor given; false when the view
+	 * does not allow that selection.
+	 */
+	public boolean selectRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow, int anchorCol, boolean keepVisible) {
+		SelectionModel sel = getSheetView().getSelection();
+		if (!sel.setSelectionChecked(row1, col1, row2, col2, activeRow, activeCol, anchorRow, anchorCol))
+			return false;
+		if (!keepVisible)
+			ensureSelectionVisible();
+		selectionChanged();
+		return true;
+	}
+
+	/** Makes pane the active one, as a press in it does. */
+	public void selectBlock(int pane) {
+		if (pane >= 0 && pane != getActivePane())
+			activatePane(pane, false);
+	}
+
+	public void setActiveIndex(int pane) {
+		selectBlock(pane);
+	}
+
+	/** Empties the cell. */
+	public void clearCell(int row, int col) {
+		getSheet().clearRectangle(row, col, row, col);
+		repaintRange(row, col, row, col, false, false);
+	}
+
+	private void selectionChanged() {
+		repaintView();
+		if (listeners.isEmpty())
+			return;
+		com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer();
+		for (int i = 0; i < selection.size(); i++) {
+			if (i > 0)
+				text.append(',');
+			CellRect r = selection.get(i);
+			com.selnotia.biff.RefFormatter.appendRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), false, false, false, false, false, text);
+		}
+		for (int i = 0; i < listeners.size(); i++)
+			listeners.get(i).onSelectionChange(text, false);
+	}
+
+	/**
+	 * Selects the cells a reference or a defined name stands for, showing its sheet; the options
+	 * are the compile options of the book the text is read with.
+	 */
+	public void selectByName(String text, Object options) throws BookException {
+		SheetImpl sheet = getSheet();
+		DefinedName name = book.resolveName(text, sheet);
+		com.selnotia.util.ParseContext context = book.getModule().getParseContext(0x20000000);
+		RangeInfo range = book.parseRange(name != null ? name.getFormulaText(book, 0, 0, context) : text, sheet.getSheetNumber(), 0, 0, context);
+		if (range.sheet != null && range.sheet != sheet)
+			setActiveSheet(range.sheet);
+		selectRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), range.getFirstRow(),
+				range.getFirstCol(), range.getFirstRow(), range.getFirstCol(), false);
+	}
+
+	// ---- the calculation views of the engine
+
+	/** The shared state the engine's calculation views are made over. */
+	public Sheet2 getCalcSource() {
+		return getGroup();
+	}
+
+	/** Sets calc to the selected sheets of the view and the ranges of its selection. */
+	public void loadView(SheetCalc calc) {
+		prepareSelection(calc, true, false, true, false);
+	}
+
+	/**
+	 * Prepares calc for an action of the engine: it covers the selected sheets (allSheets), or the
+	 * sheet shown (activeSheet), or no sheet, for the caller to set; with ranges also the ranges of
+	 * the selection, and with wholeSheet the whole of each sheet instead.
+	 */
+	public void prepareSelection(SheetCalc calc, boolean allSheets, boolean activeSheet, boolean ranges, boolean wholeSheet) {
+		calc.beginUpdate();
+		calc.clearSheets();
+		if (allSheets) {
+			for (int i = 0; i < book.getSheetCount(); i++) {
+				if (bookView.isSelected(i))
+					calc.addSheet(book.getSheet(i));
+			}
+		} else if (activeSheet) {
+			calc.setSheet(getSheet());
+		}
+		if (wholeSheet)
+			calc.addRange(new CellRect(0, 0, 1073741823, 32767));
+		else if (ranges) {
+			for (int i = 0; i < selection.size(); i++)
+				calc.addRange(selection.get(i));
+		}
+		calc.endUpdate();
+	}
+
+	/** Runs an event of the engine in the view of the id; 40 fits the rows the sheet marked for it. */
+	public void postEvent(int viewId, int event) {
+		if (viewId != getViewId())
+			return;
+		if (event == 40) {
+			SheetImpl sheet = getSheet();
+			if (sheet.dirtyRowStart <= sheet.dirtyRowEnd) {
+				int first = sheet.dirtyRowStart, last = sheet.dirtyRowEnd;
+				sheet.dirtyRowStart = Integer.MAX_VALUE;
+				sheet.dirtyRowEnd = -1;
+				try {
+					autoFitRows(first, 0, last, 32767, true, false);
+				} catch (BookException e) {
+					reportError(e);
+				}
+			}
+		}
+	}
+
+	// ---- fitting rows and columns to their content
+
+	/** Sizes the columns col1..col2 to the widest text of rows row1..row2 of the sheet shown. */
+	public void autoFit(int row1, int col1, int row2, int col2, boolean fit) throws BookException {
+		autoFitColumns(getSheet(), row1, col1, row2, col2, fit);
+	}
+
+	/** The hook of the book: sizes the columns of sheet to their content. */
+	public boolean autoFitColumns(SheetModel sheet, int row1, int col1, int row2, int col2, boolean fit) throws BookException {
+		if (!fit)
+			return true;
+		Measure measure = new Measure(sheet);
+		int lastCol = Math.min(col2, sheet.getLastCol()), lastRow = Math.min(row2, sheet.getLastRow());
+		for (int col = col1; col <= lastCol; col++) {
+			int widest = 0;
+			for (int row = row1; row <= lastRow; row++)
+				widest = Math.max(widest, measure.textWidth(row, col));
+			if (widest > 0) {
+				// in 1/256 of the width of a character, with a margin of two pixels each side
+				int size = (int) Math.ceil((widest + 5) * 256.0 / measure.charWidth);
+				sheet.setColWidth(col, col, Math.min(size, 65280), false);
+			}
+		}
+		invalidateLayout();
+		return true;
+	}
+
+	/** Sizes the rows row1..row2 to the tallest text of their columns col1..col2. */
+	public void autoFitRows(int row1, int col1, int row2, int col2, boolean fit, boolean keepLarger) throws BookException {
+		SheetImpl sheet = getSheet();
+		Measure measure = new Measure(sheet);
+		int lastRow = Math.min(row2, sheet.getLastRow()), lastCol = Math.min(col2, sheet.getLastCol());
+		for (int row = row1; row <= lastRow; row++) {
+			int tallest = 0;
+			for (int col = col1; col <= lastCol; col++)
+				tallest = Math.max(tallest, measure.textHeight(row, col));
+			// in twips, at the resolution measured
+			int height = tallest > 0 ? (int) Math.ceil((tallest + 3) * 1440.0 / measure.dpi) : sheet.getDefaultRowHeight();
+			if (keepLarger && height < sheet.getRowHeight(row))
+				continue;
+			sheet.setRowHeight(row, row, Math.min(height, 8192), false, false);
+		}
+		invalidateLayout();
+	}
+
+	/** Measures the text of cells in the fonts they show it in, at 96 dots to the inch. */
+	private static class Measure {
+		final SheetModel sheet;
+		final int dpi = 96;
+		final double charWidth = 7.0;
+		final java.awt.Graphics2D g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+		final com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer();
+
+		Measure(SheetModel sheet) {
+			this.sheet = sheet;
+		}
+
+		private java.awt.FontMetrics metrics(Cell cell) {
+			g.setFont(PageLayout.fontOf(sheet, cell.getFormat(), dpi, 100));
+			return g.getFontMetrics();
+		}
+
+		int textWidth(int row, int col) {
+			Cell cell = sheet.getCell(row, col);
+			if (cell == null)
+				return 0;
+			sheet.getCellDisplayText(row, col, false, text);
+			java.awt.FontMetrics fm = metrics(cell);
+			int widest = 0;
+			for (String line : text.toString().split("\n"))
+				widest = Math.max(widest, fm.stringWidth(line));
+			return widest;
+		}
+
+		int textHeight(int row, int col) {
+			Cell cell = sheet.getCell(row, col);
+			if (cell == null)
+				return 0;
+			sheet.getCellDisplayText(row, col, false, text);
+			java.awt.FontMetrics fm = metrics(cell);
+			int lines = text.length() == 0 ? 1 : text.toString().split("\n", -1).length;
+			if (cell.getFormat() != null && cell.getFormat().wrapText) {
+				int width = (int) Math.round(sheet.getColWidth(col) * charWidth / 256);
+				int w = fm.stringWidth(text.toString());
+				if (width > 0 && w > width)
+					lines = Math.max(lines, (w + width - 1) / width);
+			}
+			return lines * fm.getHeight();
+		}
+	}
+
+	// ---- the selected sheets
+
+	public int getSelectedSheetCount() {
+		return bookView.getSelectedCount();
+	}
+
+	/** Selects the sheets of the names given; the first becomes the active one. */
+	public void selectSheets(String[] names) throws BookException {
+		int[] indexes = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			SheetImpl sheet = book.findSheet(names[i].trim());
+			if (sheet == null)
+				throw new SheetException((short) 8);
+			indexes[i] = sheet.getSheetNumber();
+		}
+		for (int i = 0; i < book.getSheetCount(); i++)
+			bookView.select(i, false);
+		for (int i = 0; i < indexes.length; i++)
+			bookView.select(indexes[i], true);
+		if (indexes.length > 0)
+			bookView.setActiveSheet(indexes[0]);
+		invalidateLayout();
+	}
+
+	/** Renames the sheet at index. */
+	public void setSheetName(int index, String name) throws BookException {
+		book.getSheet(index).setSheetName(name, true, true);
+		updateSheetTabs(book.getSheetCount());
+	}
+
+	/** The tabs of the view show count sheets. */
+	public void updateSheetTabs(int count) {
+		if (getBookView().getActiveIndex() >= count)
+			bookView.setActiveSheet(Math.max(0, count - 1));
+		repaintView();
+	}
+
+	// ---- panes and layout
+
+	/** The resolution the view is shown at. */
+	private int dpi() {
+		com.selnotia.display.Display display = book.getDisplay();
+		return display != null && display.getResolution() > 0 ? display.getResolution() : 96;
+	}
+
+	void invalidateLayout() {
+		layoutValid = false;
+		repaintView();
+	}
+
+	/** Lays the panes out for the sheet shown and the size of the host. */
+	private void layoutPanes() {
+		if (host != null && host.getWidth() > 0 && host.getHeight() > 0) {
+			if (host.getWidth() != width || host.getHeight() != height)
+				layoutValid = false;
+			width = host.getWidth();
+			height = host.getHeight();
+		}
+		if (layoutValid)
+			return;
+		SheetImpl sheet = getSheet();
+		if (sheet == null)
+			return;
+		busy++;
+		try {
+			SheetView v = getSheetView();
+			int dpi = dpi();
+			for (int i = 0; i < 4; i++)
+				panes[i].setView(v, dpi);
+			PageLayout topLeft = panes[3];
+			int headerWidth = v.showRowHeaders ? topLeft.rowHeaderWidth(Math.max(sheet.getLastRow(), v.getTopRow(0) + 100)) : 0;
+			int headerHeight = v.showColumnHeaders ? topLeft.columnHeaderHeight() : 0;
+			int splitX = v.splitCol > 0 ? headerWidth + span(topLeft, true, v.firstVisibleCol, v.paneLeftCol) : width;
+			int splitY = v.splitRow > 0 ? headerHeight + span(topLeft, false, v.firstVisibleRow, v.paneTopRow) : height;
+			for (int p = 0; p < 4; p++) {
+				PageLayout pane = panes[p];
+				boolean right = p == 0 || p == 1, bottom = p == 0 || p == 2;
+				// columns
+				pane.cols.start = right ? splitX : 0;
+				pane.cols.end = right ? splitX : headerWidth;
+				pane.cols.extent = right ? width : splitX;
+				pane.cols.minIndex = right ? v.paneLeftCol : 0;
+				pane.cols.maxIndex = !right && v.splitCol > 0 ? v.paneLeftCol - 1 : 32767;
+				pane.cols.layoutPane(right ? v.getLeftCol(p) : v.firstVisibleCol);
+				// rows
+				pane.rows.start = bottom ? splitY : 0;
+				pane.rows.end = bottom ? splitY : headerHeight;
+				pane.rows.extent = bottom ? height : splitY;
+				pane.rows.minIndex = bottom ? v.paneTopRow : 0;
+				pane.rows.maxIndex = !bottom && v.splitRow > 0 ? v.paneTopRow - 1 : 1073741823;
+				pane.rows.layoutPane(bottom ? v.getTopRow(p) : v.firstVisibleRow);
+				pane.updateArea();
+			}
+			layoutValid = true;
+		} finally {
+			busy--;
+		}
+	}
+
+	/** The pixels of the rows or columns from first up to before last. */
+	private static int span(PaneLayout layout, boolean columns, int first, int last) {
+		int size = 0;
+		for (int i = first; i < last; i++)
+			size += layout.sizeOf(columns, i);
+		return size;
+	}
+
+	/** The layout of pane; the flags say what the caller reads of it, all of which is kept. */
+	public PaneLayout getPaneLayout(int pane, int flags) {
+		return getLayout(pane, flags);
+	}
+
+	public PageLayout getLayout(int pane, int flags) {
+		layoutPanes();
+		return panes[pane < 0 || pane > 3 ? 3 : pane];
+	}
+
+	public PageLayout getLayout(int pane) {
+		return getLayout(pane, 127);
+	}
+
+	public PageLayout getBlock(int pane, int flags) {
+		return getLayout(pane, flags);
+	}
+
+	public int getActivePane() {
+		return getSheetView().getActivePane();
+	}
+
+	public boolean isPaneVisible(int pane) {
+		return getSheetView().isPaneVisible(pane);
+	}
+
+	/** True when the view shows pane. */
+	public boolean isActive(int pane) {
+		return isPaneVisible(pane);
+	}
+
+	/** Makes pane the active one, with the selection it had; scroll makes its active cell visible. */
+	public void activatePane(int pane, boolean scroll) {
+		SheetView v = getSheetView();
+		if (!v.isPaneVisible(pane))
+			return;
+		v.setActivePane(pane);
+		if (scroll)
+			ensureSelectionVisible();
+		repaintView();
+	}
+
+	/** The pane showing the pixel x, y, headers included, or -1. */
+	public int getCellIndexAt(int x, int y) {
+		layoutPanes();
+		for (int p = 3; p >= 0; p--) {
+			PageLayout pane = panes[p];
+			if (isPaneVisible(p) && x >= pane.cols.start && x < pane.cols.extent && y >= pane.rows.start && y < pane.rows.extent)
+				return p;
+		}
+		return -1;
+	}
+
+	public int paneAt(int x, int y) {
+		return getCellIndexAt(x, y);
+	}
+
+	/** The pane at x, y, or with nearest the one nearest to it. */
+	public int findCellIndexAt(int x, int y, boolean nearest) {
+		int pane = getCellIndexAt(x, y);
+		if (pane >= 0 || !nearest)
+			return pane;
+		return getCellIndexAt(Math.max(0, Math.min(x, width - 1)), Math.max(0, Math.min(y, height - 1)));
+	}
+
+	public int nearestPane(int x, int y) {
+		return findCellIndexAt(x, y, true);
+	}
+
+	/** The last row pane shows. */
+	public int getRowLimit(int pane) {
+		return getLayout(pane, 127).rows.getLast();
+	}
+
+	public int getColLimit(int pane) {
+		return getLayout(pane, 127).cols.getLast();
+	}
+
+	/**
+	 * Sets rect to the pixels of the cells row1..row2, col1..col2 in the pane showing the first;
+	 * 1 when it shows them, 0 when not.
+	 */
+	public int getCellRect(int row1, int col1, int row2, int col2, com.selnotia.draw.Rect rect) {
+		Session cells = new Session();
+		PageLayout pane = getLayout(getSheetView().paneAt(row1, col1), 127);
+		if (!pane.collectCells(row1, col1, row2, col2, cells, false, true)) {
+			rect.set(0, 0, 0, 0);
+			return 0;
+		}
+		rect.set(cells.left, cells.top, cells.right, cells.bottom);
+		return 1;
+	}
+
+	/** Sets bounds to the pixels of the cells; returns the pane that shows them, -1 for none. */
+	public int getRangeBounds(int row1, int col1, int row2, int col2, Bounds bounds) {
+		Session cells = new Session();
+		int pane = getSheetView().paneAt(row1, col1);
+		if (!getLayout(pane, 127).collectCells(row1, col1, row2, col2, cells, false, true)) {
+			bounds.set(0, 0, 0, 0);
+			return -1;
+		}
+		bounds.set(cells.left, cells.top, cells.width(), cells.height());
+		return pane;
+	}
+
+	/**
+	 * Sets bounds to the pixels of an object placed from column left, row top to column right, row
+	 * bottom, each with a fraction of the cell; returns the pane that shows its corner, -1 for none.
+	 */
+	public int getObjectBounds(double left, double top, double right, double bottom, Bounds bounds) {
+		int pane = getSheetView().paneAt((int) top, (int) left);
+		PageLayout layout = getLayout(pane, 127);
+		int x1 = pixelAt(layout.cols, left), y1 = pixelAt(layout.rows, top);
+		int x2 = pixelAt(layout.cols, right), y2 = pixelAt(layout.rows, bottom);
+		if (x1 < 0 || y1 < 0) {
+			bounds.set(0, 0, 0, 0);
+			return -1;
+		}
+		bounds.set(x1, y1, Math.max(0, x2 - x1), Math.max(0, y2 - y1));
+		return pane;
+	}
+
+	private static int pixelAt(HeaderBlock axis, double position) {
+		int index = (int) position;
+		int start = axis.positionOf(index);
+		if (start < 0)
+			return axis.count > 0 && index > axis.getLast() ? axis.getEndPosition() : -1;
+		return start + (int) Math.round((position - index) * axis.sizeOf(index));
+	}
+
+	// ---- scrolling
+
+	public int getTopRow() {
+		return getSheetView().getTopRow(getActivePane());
+	}
+
+	public void setTopRow(int row) {
+		getSheetView().setTopRow(getActivePane(), Math.max(0, row));
+		scrolled(true);
+	}
+
+	public int getLeftCol() {
+		return getSheetView().getLeftCol(getActivePane());
+	}
+
+	public void setLeftCol(int col) {
+		getSheetView().setLeftCol(getActivePane(), Math.max(0, col));
+		scrolled(false);
+	}
+
+	private void scrolled(boolean vertical) {
+		invalidateLayout();
+		for (int i = 0; i < listeners.size(); i++)
+			listeners.get(i).onScroll(vertical);
+	}
+
+	/** Scrolls pane so that the cell row, col is in view. */
+	public void scrollTo(int pane, int row, int col) {
+		SheetView v = getSheetView();
+		PageLayout layout = getLayout(pane, 127);
+		if (row < layout.rows.getFirst() || row > layout.rows.getLast()) {
+			int top = row < layout.rows.getFirst() ? row : Math.max(layout.rows.minIndex, row - Math.max(0, layout.rows.getLast() - layout.rows.getFirst()));
+			v.setTopRow(pane, top);
+			scrolled(true);
+		}
+		layout = getLayout(pane, 127);
+		if (col < layout.cols.getFirst() || col > layout.cols.getLast()) {
+			int left = col < layout.cols.getFirst() ? col : Math.max(layout.cols.minIndex, col - Math.max(0, layout.cols.getLast() - layout.cols.getFirst()));
+			v.setLeftCol(pane, left);
+			scrolled(false);
+		}
+	}
+
+	/** Scrolls to the range; with toTop it becomes the top left of the pane. */
+	public void scrollToRange(int row1, int col1, int row2, int col2, boolean toTop) {
+		int pane = getActivePane();
+		if (toTop) {
+			getSheetView().setTopRow(pane, row1);
+			getSheetView().setLeftCol(pane, col1);
+			scrolled(true);
+		} else {
+			scrollTo(pane, row2, col2);
+			scrollTo(pane, row1, col1);
+		}
+	}
+
+	/** Scrolls the active pane to its active cell. */
+	public void ensureSelectionVisible() {
+		scrollTo(getActivePane(), getActiveRow(), getActiveCol());
+	}
+
+	/**
+	 * Freezes the rows above splitRow and the columns left of splitCol (0 for none) with topRow and
+	 * leftCol the first row and column shown above and left of them.
+	 */
+	public void freezePanes(int topRow, int leftCol, int splitRow, int splitCol, boolean clearLater) {
+		getSheetView().freeze(topRow, leftCol, splitRow, splitCol);
+		book.setModified(true);
+		invalidateLayout();
+	}
+
+	public void unfreezePanes() {
+		getSheetView().unfreeze();
+		book.setModified(true);
+		invalidateLayout();
+	}
+
+	// ---- painting
+
+	public void repaintView() {
+		if (host != null && redrawSuspended == 0)
+			host.scheduleRepaint();
+	}
+
+	public void repaintAll() {
+		invalidateLayout();
+	}
+
+	/** Repaints the cells, and the headers of their rows and columns when asked. */
+	public void repaintRange(int row1, int col1, int row2, int col2, boolean rowHeaders, boolean colHeaders) {
+		if (host == null || redrawSuspended > 0)
+			return;
+		Session cells = new Session();
+		for (int p = 0; p < 4; p++) {
+			if (isPaneVisible(p) && getLayout(p, 127).collectCells(row1, col1, row2, col2, cells, true, true)) {
+				int left = rowHeaders ? panes[p].cols.start : cells.left, top = colHeaders ? panes[p].rows.start : cells.top;
+				host.repaintRegion(left, top, cells.right - left, cells.bottom - top);
+			}
+		}
+	}
+
+	public void repaintRows(int row1, int row2) {
+		invalidateLayout();
+	}
+
+	public void repaintColumns(int col1, int col2) {
+		invalidateLayout();
+	}
+
+	/** Shows the book anew after its content changed. */
+	public void refresh() {
+		invalidateLayout();
+	}
+
+	/** Updates the view to the state of its book. */
+	public void updateView() {
+		SheetView v = getSheetView();
+		if (v.takeDirty() != 0 || !layoutValid)
+			invalidateLayout();
+	}
+
+	/** Lays the view out before it is drawn. */
+	public void prepare() {
+		layoutValid = false;
+		layoutPanes();
+	}
+
+	/** Stops repainting until the view is laid out again. */
+	public void suspendRedraw() {
+		redrawSuspended++;
+	}
+
+	public void beginLayout() {
+		layoutDepth++;
+		busy++;
+	}
+
+	public void endLayout() {
+		busy--;
+		if (--layoutDepth == 0) {
+			redrawSuspended = 0;
+			repaintView();
+		}
+	}
+
+	/**
+	 * Draws the cells from firstRow, firstCol onto canvas within width, height, as an image of a
+	 * range is made. The page breaks give the rows and columns of each page; the margins, in
+	 * inches, are left around the cells.
+	 */
+	public void draw(Canvas canvas, int width, int height, int selCol1, int selRow1, int selCol2, int selRow2, int[] colBreaks,
+			int[] rowBreaks, int rowOffset, int colOffset, int firstRow, int firstCol, boolean showGrid, boolean showHeaders,
+			double leftMargin, double topMargin, double rightMargin, double bottomMargin, boolean hasHeaderFooter) {
+		SheetImpl sheet = getSheet();
+		PageLayout layout = new PageLayout();
+		layout.setView(getSheetView(), dpi());
+		layout.showGrid = showGrid && getSheetView().showGridlines;
+		layout.showHeaders = false;
+		int x0 = hasHeaderFooter ? (int) Math.round(leftMargin * layout.units.dpi) : 0;
+		int y0 = hasHeaderFooter ? (int) Math.round(topMargin * layout.units.dpi) : 0;
+		layout.cols.start = layout.cols.end = x0 + colOffset;
+		layout.rows.start = layout.rows.end = y0 + rowOffset;
+		layout.cols.extent = width - (hasHeaderFooter ? (int) Math.round(rightMargin * layout.units.dpi) : 0);
+		layout.rows.extent = height - (hasHeaderFooter ? (int) Math.round(bottomMargin * layout.units.dpi) : 0);
+		int lastCol = colBreaks != null && colBreaks.length > 0 ? firstCol + colBreaks[0] - 1 : 32767;
+		int lastRow = rowBreaks != null && rowBreaks.length > 0 ? firstRow + rowBreaks[0] - 1 : 1073741823;
+		layout.cols.layout(selCol1 > 0 ? selCol1 : firstCol, lastCol);
+		layout.rows.layout(selRow1 > 0 ? selRow1 : firstRow, lastRow);
+		if (sheet != null)
+			layout.paint(canvas);
+	}
+
+	// ---- Layout: the host paints the view
+
+	public Sheet2 getGroup() {
+		Object module = book.getModule();
+		return module instanceof Sheet2 ? (Sheet2) module : null;
+	}
+
+	public Palette getPalette() {
+		return book.getPalette();
+	}
+
+	public void endTracking() {
+		repaintView();
+	}
+
+	public void onShown() {
+		invalidateLayout();
+	}
+
+	public void onHidden() {
+		if (editor != null)
+			editor.endEdit(true, false);
+	}
+
+	public void onMoved() {
+		repaintView();
+	}
+
+	public void onResized() {
+		invalidateLayout();
+	}
+
+	public void invalidate() {
+		if (host != null && (host.getWidth() != width || host.getHeight() != height))
+			layoutValid = false;
+	}
+
+	/** Paints the panes, then the selection of the active one. */
+	public void paint(Canvas canvas, int x, int y, int width, int height) {
+		if (getSheet() == null)
+			return;
+		busy++;
+		try {
+			layoutPanes();
+			java.awt.Graphics2D g = canvas.getGraphics();
+			if (g != null) {
+				g.setColor(java.awt.Color.white);
+				g.fillRect(x, y, width, height);
+			}
+			for (int p = 3; p >= 0; p--) {
+				if (isPaneVisible(p))
+					panes[p].paint(canvas);
+			}
+			if (g != null)
+				paintSelection(g);
+		} finally {
+			busy--;
+		}
+	}
+
+	private void paintSelection(java.awt.Graphics2D g) {
+		SheetView v = getSheetView();
+		SelectionModel sel = v.getSelection();
+		Session cells = new Session();
+		int color = options.getColor() >= 0 ? book.getPalette().getColor(options.getColor(), 0x217346)
+				: v.selectionColor >= 0 ? book.getPalette().getColor(v.selectionColor, 0x217346) : 0x217346;
+		g.setColor(new java.awt.Color(color));
+		for (int p = 0; p < 4; p++) {
+			if (!isPaneVisible(p))
+				continue;
+			PageLayout pane = panes[p];
+			for (int i = 0; i < sel.getAreaCount(); i++) {
+				CellRect r = sel.getArea(i);
+				if (pane.collectCells(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), cells, true, true)) {
+					g.setColor(new java.awt.Color(color & 0xFFFFFF | 0x30000000, true));
+					g.fillRect(cells.left, cells.top, cells.width(), cells.height());
+					g.setColor(new java.awt.Color(color));
+					g.drawRect(cells.left, cells.top, cells.width() - 1, cells.height() - 1);
+				}
+			}
+			if (pane.collectCells(sel.getActiveRow(), sel.getActiveCol(), sel.getActiveRow(), sel.getActiveCol(), cells, true, true)) {
+				g.setColor(new java.awt.Color(color));
+				g.drawRect(cells.left, cells.top, cells.width() - 1, cells.height() - 1);
+				g.drawRect(cells.left + 1, cells.top + 1, cells.width() - 3, cells.height() - 3);
+			}
+		}
+	}
+
+	public void paintForeground(Canvas canvas, int x, int y, int width, int height) {
+	}
+
+	/** Scrolls while a drag runs past the edge of the active pane. */
+	public void scrollTo(InputState state, int x, int y) {
+		PageLayout pane = getLayout(getActivePane(), 127);
+		int row = pane.rows.nearestIndex(y), col = pane.cols.nearestIndex(x);
+		scrollTo(getActivePane(), Math.max(0, row), Math.max(0, col));
+	}
+
+	/** The text of a comment or link of the cell under the pixel x, y. */
+	public String getToolTipText(int x, int y) {
+		int pane = getCellIndexAt(x, y);
+		if (pane < 0)
+			return null;
+		PageLayout layout = getLayout(pane, 127);
+		int row = layout.rows.indexAt(y), col = layout.cols.indexAt(x);
+		if (row < 0 || col < 0)
+			return null;
+		try {
+			return getSheet().getHyperlinkToolTipText(row, col);
+		} catch (BookException e) {
+			return null;
+		}
+	}
+
+	// ---- Hook: what the book tells its views
+
+	public short cellChanged(Sheet sheet, int row, int col, short oldXf, TextBuilder oldText, TextBuilder newText) {
+		return oldXf;
+	}
+
+	public void changed(int changeType, int flag, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow, int lastCol) {
+		SheetImpl sheet = bookView.getActiveSheet();
+		if (sheet == null)
+			return;
+		int index = sheet.getSheetNumber();
+		if (index < firstSheet || index > lastSheet && lastSheet >= 0)
+			return;
+		if (firstRow < 0 || lastRow >= 1073741823 || lastCol >= 32767)
+			invalidateLayout();
+		else
+			repaintRange(firstRow, firstCol, lastRow, lastCol, false, false);
+	}
+
+	public void transactionStarted() {
+		redrawSuspended++;
+	}
+
+	public void transactionEnded(boolean restored) {
+		if (redrawSuspended > 0)
+			redrawSuspended--;
+		invalidateLayout();
+	}
+
+	public void reset() {
+		if (editor != null)
+			editor.endEdit(false, false);
+		invalidateLayout();
+	}
+
+	public com.selnotia.display.WindowInfo getWindowInfo() {
+		return null;
+	}
+
+	public com.selnotia.display.Display getDisplay() {
+		return null;
+	}
+
+	// ---- locking
+
+	public void lock() {
+		Sheet2 group = getGroup();
+		if (group != null)
+			group.lock();
+	}
+
+	public void unlock() {
+		Sheet2 group = getGroup();
+		if (group != null && group.isCurrentThread())
+			group.unlock();
+	}
+
+	// ---- the host
+
+	/** Shows comp over the view; with paint it is painted with the view, at position pos of its children. */
+	public void addComponent(Component comp, boolean paint, int pos) {
+		if (host != null)
+			host.attachAt(comp, paint, pos);
+	}
+
+	public void removeComponent(Component comp, boolean paint) {
+		if (host != null)
+			host.detach(comp);
+	}
+
+	public void requestFocus() {
+		focused = this;
+		if (host != null)
+			host.requestFocus();
+		for (int i = 0; i < listeners.size(); i++)
+			listeners.get(i).onFocusChange();
+	}
+
+	public boolean hasFocus() {
+		return host != null && host.isFocusActive();
+	}
+
+	/** True for the view that has the input focus, or the one of a book shown nowhere. */
+	public boolean isActive() {
+		return host == null || focused == this || host.isFocusActive();
+	}
+
+	// ---- messages
+
+	/** Shows the error of an action of the user in the status text. */
+	public void reportError(Throwable error) {
+		lastError = error;
+		setStatusText(error.getMessage() != null ? error.getMessage() : error.toString());
+	}
+
+	/** The error reported last, or null. */
+	public Throwable getLastError() {
+		return lastError;
+	}
+
+	public void setStatusText(String text) {
+		statusText = text;
+		repaintView();
+	}
+
+	public String getStatusText() {
+		return statusText;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+		for (int i = 0; i < listeners.size(); i++)
+			listeners.get(i).onWindowChange();
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * Asks the user: answers 4 (yes, retry) or 2 (cancel) from a dialog with text and title, as
+	 * the flags ask; without a screen the answer is yes.
+	 */
+	public int showMessage(String text, String title, short flags) {
+		if (host == null || java.awt.GraphicsEnvironment.isHeadless())
+			return 4;
+		int type = (flags & 0xF) == 3 ? javax.swing.JOptionPane.OK_CANCEL_OPTION : javax.swing.JOptionPane.YES_NO_OPTION;
+		Object parent = host.getOwner();
+		int answer = javax.swing.JOptionPane.showConfirmDialog(parent instanceof Component ? (Component) parent : null, text, title, type);
+		return answer == javax.swing.JOptionPane.YES_OPTION ? 4 : 2;
+	}
+
+	// ---- changes
+
+	public void markModified() {
+		modified = true;
+		book.setModified(true);
+	}
+
+	public void clearModified() {
+		modified = false;
+	}
+
+	public boolean isModified() {
+		return modified;
+	}
+
+	/** True when the sheet shown holds a cell at row, col. */
+	public boolean hasCellAt(int row, int col) {
+		SheetImpl sheet = getSheet();
+		return sheet != null && sheet.getCell(row, col) != null;
+	}
+
+	/** The text the active cell shows. */
+	public String getDisplayText() {
+		com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer();
+		getSheet().getCellDisplayText(getActiveRow(), getActiveCol(), false, text);
+		return text.toString();
 	}
 }

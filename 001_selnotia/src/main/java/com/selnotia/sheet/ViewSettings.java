@@ -202,9 +202,9 @@ public class ViewSettings {
 		container.repaintView();
 	}
 
-	/** Protects the sheet shown, or lifts its protection. */
+	/** Protects the sheet shown, with no password and the default permissions, or lifts its protection. */
 	public void setProtectedView(boolean flag) {
-		sheet().setProtected(flag);
+		sheet().setProtection(flag, null, 0x4400);
 		container.repaintView();
 	}
 

@@ -1,0 +1,338 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.CellFormat;
+import com.selnotia.graphics.Canvas;
+import com.selnotia.graphics.Session;
+import com.selnotia.util.TextBuffer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+
+/**
+ * The layout of a pane of a sheet, or of a printed page of it, and its painter: it paints the
+ * headers, grid lines and cells its axes lay out. The sheet view makes one a pane; the printers
+ * make one for the pages, and set its axes to each page in turn.
+ */
+public class PageLayout extends PaneLayout implements com.selnotia.preview.PreviewLayout, com.selnotia.view.PageView {
+	/** What paint draws: the cells, the grid lines, the headers. */
+	static final int DRAW_CELLS = 1, DRAW_GRID = 2, DRAW_HEADERS = 4;
+
+	/** The axes under the names the tools and the printers use. */
+	public final AxisLayout columns = cols, header = cols, columnLayout = cols, rowAxis = cols;
+	public final AxisLayout rowLayout = rows, colAxis = rows;
+	/** The zoom in percent, as the page printer sets it (scale) and the sheet printer (zoomLevel). */
+	public int scale = 100, zoomLevel = 100;
+	/** 1 for landscape pages. */
+	public int orientation;
+	/** The pages of the job, for the page number fields of headers and footers. */
+	public int pageTotal;
+	/** The area the cells of a page may take, as the two printers keep it. */
+	public final com.selnotia.draw.Rect pageArea = new com.selnotia.draw.Rect();
+	public final Session printArea = new Session();
+	/** The widths of the frame around a printed page's cells. */
+	public int borderWidth = 1, borderHeight = 1, rightBorder = 1, bottomBorder = 1;
+	public int lineLeft = 1, lineTop = 1, lineRight = 1, lineBottom = 1;
+	int drawFlags = DRAW_CELLS | DRAW_GRID | DRAW_HEADERS;
+	private final Session clip = new Session(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+	private boolean clipSet;
+	/** The sheet view whose settings the screen layout paints with; null for printing. */
+	SheetView view;
+	boolean printing;
+	boolean showGrid = true, showHeaders = true, showZeros = true, showFormulas;
+	private int gridColor = 0xC0C0C0;
+	private final TextBuffer text = new TextBuffer();
+
+	public PageLayout() {
+	}
+
+	/** Lays out for printing sheet on pages; the view's settings are used where the page setup has none. */
+	public void init(SheetModel sheet, SheetView view, DrawingContainer container, Object styles, boolean headings, boolean grid) {
+		setupPrint(sheet, container);
+	}
+
+	/** Lays out for printing sheet on pages with the print options of the container. */
+	public void setup(SheetModel sheet, Object options, DrawingContainer container, Object context, boolean headings, boolean grid) {
+		setupPrint(sheet, container);
+	}
+
+	private void setupPrint(SheetModel sheet, DrawingContainer container) {
+		this.sheet = sheet;
+		printing = true;
+		units.dpi = 72;
+		com.selnotia.print.PageSetup setup = sheet.pageSetup;
+		showGrid = setup != null && setup.isPrintGridlines();
+		showHeaders = setup != null && setup.printHeadings;
+		showZeros = sheet.getView(null).showZeros();
+		scale = zoomLevel = zoom = setup != null && setup.getZoomPercent() > 0 ? setup.getZoomPercent() : 100;
+		rows.lastIndex = Math.max(0, sheet.getLastRow());
+		cols.lastIndex = Math.max(0, sheet.getLastCol());
+		applyHeaders();
+	}
+
+	/** The heading strips of a printed page, when headings print. */
+	private void applyHeaders() {
+		int w = showHeaders ? rowHeaderWidth(rows.lastIndex) : 0;
+		int h = showHeaders ? columnHeaderHeight() : 0;
+		cols.start = 0;
+		cols.end = w;
+		rows.start = 0;
+		rows.end = h;
+	}
+
+	/** A scale that fits the used part of the sheet on the pages the page setup asks for. */
+	public void computeFitScale() {
+		scale = fitScale();
+	}
+
+	public void applyFitToPage() {
+		zoomLevel = fitScale();
+	}
+
+	private int fitScale() {
+		com.selnotia.print.PageSetup setup = sheet.pageSetup;
+		int saved = zoom;
+		zoom = 100;
+		long width = 0, height = 0;
+		for (int c = 0; c <= cols.lastIndex; c++)
+			width += sizeOf(true, c);
+		for (int r = 0; r <= rows.lastIndex; r++)
+			height += sizeOf(false, r);
+		zoom = saved;
+		// the page, less its margins, in points
+		double pageWidth = setup.getPageWidth() / 20.0 - (setup.leftMargin + setup.rightMargin) * 72;
+		double pageHeight = setup.getPageHeight() / 20.0 - (setup.topMargin + setup.bottomMargin) * 72;
+		int result = 100;
+		if (setup.getPagesWide() > 0 && width > 0)
+			result = (int) Math.min(result, 100 * pageWidth * setup.getPagesWide() / width);
+		if (setup.getPagesTall() > 0 && height > 0)
+			result = (int) Math.min(result, 100 * pageHeight * setup.getPagesTall() / height);
+		return Math.max(10, result);
+	}
+
+	/** Lays out again at scale (the page printer's zoom). */
+	public void applyScale() {
+		zoom = scale;
+		relayout();
+	}
+
+	/** Lays out again at zoomLevel (the sheet printer's zoom). */
+	public void refreshLayout() {
+		zoom = zoomLevel;
+		relayout();
+	}
+
+	private void relayout() {
+		applyHeaders();
+		cols.layout();
+		rows.layout();
+	}
+
+	public void setDrawFlags(int flags) {
+		drawFlags = flags;
+	}
+
+	public void setPaintFlags(int flags) {
+		drawFlags = flags;
+	}
+
+	/** Paints only within x, y, width, height. */
+	public void setClip(int x, int y, int width, int height) {
+		clip.set(x, y, x + width, y + height);
+		clipSet = true;
+	}
+
+	/** Ends a printed page: the next one sets its own clip. */
+	public void finishPage() {
+		clip.set(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+		clipSet = false;
+	}
+
+	/** Takes the screen settings of view for the sheet it shows. */
+	void setView(SheetView view, int dpi) {
+		this.view = view;
+		this.sheet = view.getSheet();
+		units.dpi = dpi;
+		zoom = scale = zoomLevel = view.zoom > 0 ? view.zoom : 100;
+		showGrid = view.showGridlines;
+		showHeaders = view.showRowHeaders || view.showColumnHeaders;
+		showZeros = view.showZeros;
+		showFormulas = view.showFormulas;
+		gridColor = view.gridColor < 0 ? 0xC0C0C0 : colorOf(view.gridColor, 0xC0C0C0);
+	}
+
+	private int colorOf(int index, int fallback) {
+		return sheet == null ? fallback : sheet.getBook().getPalette().getColor(index, fallback);
+	}
+
+	// ---- painting
+
+	public void paint(Canvas canvas) {
+		Graphics2D g = canvas.getGraphics();
+		if (g == null || sheet == null)
+			return;
+		Shape oldClip = g.getClip();
+		if (clipSet)
+			g.clipRect(clip.left, clip.top, clip.width(), clip.height());
+		if ((drawFlags & DRAW_CELLS) != 0)
+			paintCells(g);
+		if ((drawFlags & DRAW_GRID) != 0 && showGrid)
+			paintGrid(g);
+		if ((drawFlags & DRAW_HEADERS) != 0 && showHeaders)
+			paintHeaders(g);
+		g.setClip(oldClip);
+	}
+
+	private Font fontFor(CellFormat format) {
+		return fontOf(sheet, format, units.dpi, zoom);
+	}
+
+	/** The font the cells of format show their text in, at the resolution and zoom given. */
+	static Font fontOf(SheetModel sheet, CellFormat format, int dpi, int zoom) {
+		com.selnotia.format.FontProperties font = null;
+		Workbook book = sheet.getBook();
+		if (format != null && format.fontIndex >= 0 && format.fontIndex < book.getFontCount())
+			font = book.getFont(format.fontIndex);
+		if (font == null)
+			font = book.getDefaultFont();
+		String name = font != null && font.name != null ? font.name : Font.SANS_SERIF;
+		int size = font != null && font.size > 0 ? font.size : 200;
+		int style = Font.PLAIN;
+		if (font != null && font.bold || format != null && format.bold)
+			style |= Font.BOLD;
+		if (font != null && font.italic || format != null && format.italic)
+			style |= Font.ITALIC;
+		// the size is in twips
+		return new Font(name, style, Math.max(1, (int) Math.round(size / 20.0 * dpi / 72 * zoom / 100)));
+	}
+
+	private void paintCells(Graphics2D g) {
+		for (int r = 0; r < rows.count; r++) {
+			HeaderBlock.Item row = rows.items[r];
+			int y = row.position - row.size;
+			for (int c = 0; c < cols.count; c++) {
+				HeaderBlock.Item col = cols.items[c];
+				int x = col.position - col.size;
+				paintCell(g, row.index, col.index, x, y, col.size, row.size);
+			}
+		}
+	}
+
+	private void paintCell(Graphics2D g, int row, int col, int x, int y, int width, int height) {
+		Cell cell = sheet.getCell(row, col);
+		if (cell == null)
+			return;
+		CellFormat format = cell.getFormat();
+		if (format != null && format.fillColor != null) {
+			int rgb = format.fillColor.getRGB();
+			if (rgb != 0 && (rgb & 0xFFFFFF) != 0xFFFFFF) {
+				g.setColor(new Color(rgb & 0xFFFFFF));
+				g.fillRect(x, y, width, height);
+			}
+		}
+		text.clear();
+		if (showFormulas && cell.isFormula()) {
+			try {
+				text.append(sheet.getFormula(row, col));
+			} catch (com.selnotia.core.BookException e) {
+				sheet.getCellDisplayText(row, col, false, text);
+			}
+		} else
+			sheet.getCellDisplayText(row, col, false, text);
+		String s = text.toString();
+		if (s.length() == 0 || !showZeros && cell.isNumberType() && cell.getNumberValue() == 0)
+			return;
+		Font font = fontFor(format);
+		g.setFont(font);
+		g.setColor(Color.black);
+		FontMetrics fm = g.getFontMetrics();
+		int textWidth = fm.stringWidth(s);
+		int align = format != null ? format.hAlign : 0;
+		if (align == 0)
+			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
+		int tx = align == 2 ? x + (width - textWidth) / 2 : align == 3 ? x + width - textWidth - 2 : x + 2;
+		int ty = y + height - Math.max(2, (height - fm.getAscent()) / 2) ;
+		Shape old = g.getClip();
+		// text runs over empty neighbours only when left aligned
+		g.clipRect(x, y, align == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
+		g.drawString(s, tx, ty);
+		g.setClip(old);
+	}
+
+	/** The width from the cell's left edge over the empty cells to its right that text may take. */
+	private int overflowWidth(int row, int col, int wanted) {
+		int width = 0;
+		for (int c = 0; c < cols.count && width < wanted; c++) {
+			HeaderBlock.Item item = cols.items[c];
+			if (item.index < col)
+				continue;
+			if (item.index > col && sheet.getCell(row, item.index) != null)
+				break;
+			width += item.size;
+		}
+		return width;
+	}
+
+	private void paintGrid(Graphics2D g) {
+		g.setColor(new Color(gridColor));
+		int right = cols.getEndPosition(), bottom = rows.getEndPosition();
+		for (int c = 0; c < cols.count; c++) {
+			int x = cols.items[c].position - 1;
+			g.drawLine(x, rows.end, x, bottom - 1);
+		}
+		for (int r = 0; r < rows.count; r++) {
+			int y = rows.items[r].position - 1;
+			g.drawLine(cols.end, y, right - 1, y);
+		}
+	}
+
+	private void paintHeaders(Graphics2D g) {
+		Font font = fontFor(null);
+		g.setFont(font);
+		FontMetrics fm = g.getFontMetrics();
+		boolean colHeaders = rows.end > rows.start, rowHeaders = cols.end > cols.start;
+		if (colHeaders) {
+			g.setColor(new Color(0xE8E8E8));
+			g.fillRect(cols.end, rows.start, cols.getEndPosition() - cols.end, rows.end - rows.start);
+			for (int c = 0; c < cols.count; c++) {
+				HeaderBlock.Item item = cols.items[c];
+				String name = columnName(item.index);
+				int x = item.position - item.size;
+				g.setColor(Color.gray);
+				g.drawLine(item.position - 1, rows.start, item.position - 1, rows.end - 1);
+				g.setColor(Color.black);
+				g.drawString(name, x + (item.size - fm.stringWidth(name)) / 2, rows.end - Math.max(2, (rows.end - rows.start - fm.getAscent()) / 2));
+			}
+			g.setColor(Color.gray);
+			g.drawLine(cols.end, rows.end - 1, cols.getEndPosition() - 1, rows.end - 1);
+		}
+		if (rowHeaders) {
+			g.setColor(new Color(0xE8E8E8));
+			g.fillRect(cols.start, rows.end, cols.end - cols.start, rows.getEndPosition() - rows.end);
+			for (int r = 0; r < rows.count; r++) {
+				HeaderBlock.Item item = rows.items[r];
+				String number = Integer.toString(item.index + 1);
+				g.setColor(Color.gray);
+				g.drawLine(cols.start, item.position - 1, cols.end - 1, item.position - 1);
+				g.setColor(Color.black);
+				g.drawString(number, cols.end - fm.stringWidth(number) - 3, item.position - Math.max(2, (item.size - fm.getAscent()) / 2));
+			}
+			g.setColor(Color.gray);
+			g.drawLine(cols.end - 1, rows.end, cols.end - 1, rows.getEndPosition() - 1);
+		}
+		if (colHeaders && rowHeaders) {
+			g.setColor(new Color(0xE8E8E8));
+			g.fillRect(cols.start, rows.start, cols.end - cols.start, rows.end - rows.start);
+		}
+	}
+
+	/** The letters of a column: A to Z, then AA and on. */
+	static String columnName(int col) {
+		StringBuilder name = new StringBuilder();
+		for (int c = col + 1; c > 0; c = (c - 1) / 26)
+			name.insert(0, (char) ('A' + (c - 1) % 26));
+		return name.toString();
+	}
+}

@@ -833,7 +833,7 @@ public class ChartXmlWriter {
 		// smooth is written only for types 1 and 8.
 		if (serieType == 1 || serieType ==  8)
 			xmlWriter
-					.emptyElement("c:smooth", "val", series.isSmooth() ? "1" : "0");
+					.emptyElement("c:smooth", "val", series.isSmoothedLine() ? "1" : "0");
 
 		xmlWriter.endElement();
 	}
@@ -1554,14 +1554,14 @@ public class ChartXmlWriter {
 					xmlWriter);
 	}
 
-	protected void writeSolidFillColor(ColorRef xref,
+	protected void writeSolidFillColor(ColorRecord xref,
 			XmlWriter xmlWriter) {
 		xmlWriter.startElement("a:solidFill");
 		xmlWriter.startElement("a:srgbClr");
 		if (xref.isIndexed())
 			xmlWriter.attribute("val", toHexColor(xref.getIndex()));
 		else {
-			xmlWriter.attribute("val", toHexColor(xref.getColor()));
+			xmlWriter.attribute("val", toHexColor(xref.getRgb()));
 		}
 
 		xmlWriter.endElement();

@@ -1190,12 +1190,12 @@ public class DrawingPartWriter {
 				new ComboVmlWriter().writeShape(writer, element, this);
 			} else if (combo.value != 20 && combo.value != 18) {
 				if (combo.value == 11) {
-					ShapeWriterBase shapeWriter = new FormControlVmlWriter();
+					XmlWriterBase shapeWriter = new FormControlVmlWriter();
 					shapeWriter.writeShapeType(writer);
 					shapeWriter.writeShape(writer, element, this);
 				}
 			} else {
-				ShapeWriterBase shapeWriter = new CheckboxVmlWriter();
+				XmlWriterBase shapeWriter = new CheckboxVmlWriter();
 				shapeWriter.writeShapeType(writer);
 				shapeWriter.writeShape(writer, element, this);
 			}

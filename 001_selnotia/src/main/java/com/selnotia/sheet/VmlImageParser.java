@@ -65,7 +65,7 @@ public class VmlImageParser {
 
         // Metafiles are detected by a lower-case extension only, so ".EMF" is not matched.
         boolean isMetafile = filePath.endsWith(".emf") || filePath.endsWith(".wmf");
-        com.selnotia.picture.PictureObj image = model.getChartBuilder().addPicture(shapeId, binary, -1, isMetafile);
+        com.selnotia.picture.PictureObj image = ((SheetImpl) model).getChartBuilder().addPicture(shapeId, binary, -1, isMetafile);
         if (imageAltText != null)
             image.setProperty((short) 0x0105, imageAltText);
         // The result is always true.

@@ -8,9 +8,10 @@ import java.io.StringWriter;
 public abstract class XmlWriterBase {
 
 	/**
-	 * Write file header.
+	 * Writes what the shapes of this kind refer to before the first of them, such as a VML shape
+	 * type; writers of kinds that need nothing write nothing.
 	 */
-	public void writeHeader(StringWriter out) {
+	public void writeShapeType(StringWriter out) {
 	}
 
 	/**
@@ -32,10 +33,10 @@ public abstract class XmlWriterBase {
 		int toRow = anchor.getToRow();
 		Metrics metrics = new Metrics();
 		((ObjectPainter)s.parent).measureAnchor(anchor, metrics);
-		int cl = (int) (anchor.dx1 / 1024.0 * (int) (metrics.fromColWidth / 1440.0 * 96));
-		int rt = (int) (anchor.dx2 / 1024.0 * (int) (metrics.toColWidth / 1440.0 * 96));
-		int col = (int) (anchor.dy1 / 256.0 * (int) (metrics.fromRowHeight / 1440.0 * 96));
-		int row = (int) (anchor.dy2 / 256.0 * (int) (metrics.toRowHeight / 1440.0 * 96));
+		int cl = (int) (anchor.col1Offset / 1024.0 * (int) (metrics.fromColWidth / 1440.0 * 96));
+		int rt = (int) (anchor.col2Offset / 1024.0 * (int) (metrics.toColWidth / 1440.0 * 96));
+		int col = (int) (anchor.row1Offset / 256.0 * (int) (metrics.fromRowHeight / 1440.0 * 96));
+		int row = (int) (anchor.row2Offset / 256.0 * (int) (metrics.toRowHeight / 1440.0 * 96));
 		return fromRow + ", " + cl + ", " + fromCol + ", " + col + ", "
 				+ toRow + ", " + rt + ", " + toCol + ", " + row;
 	}

@@ -270,7 +270,7 @@ public class ChartXmlReader {
 		}
 
 		n = DomUtil.child(root,"c:showDLblsOverMax");
-		if(n!=null) chartBuilder.getChart().showDataLabelsOverMax = DomUtil.booleanAttribute(n,"val");
+		if(n!=null) chartBuilder.getChart().showDLblsOverMax = DomUtil.booleanAttribute(n,"val");
 
 		
 		n = DomUtil.child(root,"c:view3D");
@@ -971,7 +971,7 @@ public class ChartXmlReader {
 			}else if(nodeName.equalsIgnoreCase("c:spPr")){
 				readShapeFill(series.getFillFormat(), node);
 			}else if(nodeName.equalsIgnoreCase("c:smooth")){
-				series.setSmooth(DomUtil.booleanAttribute(e,"val"));
+				series.setSmoothedLine(DomUtil.booleanAttribute(e,"val"));
 			}
 		}
 

@@ -95,31 +95,31 @@ public class CommentVmlReader {
 	public void computeAnchor(final ChartAnchor anchor, final PageMetrics pm, final Session mm) {
 		// A zero width or height would divide by zero, so the offset is 0 instead.
 		if (pm.leftColWidth == 0L) {
-			anchor.leftOffset = 0;
+			anchor.col1Offset = 0;
 		}
 		else {
 			// Twips become pixels as twips / 1440 * 96. Left and top offsets are scaled to 1024
 			// per cell, right and bottom to 256. A 1440-twip column is 96 px, so leftPx 48 gives
 			// 48 * 1024 / 96 = 512.
-			anchor.leftOffset = (short)(mm.left * 1024.0 / (int)(pm.leftColWidth / 1440.0 * 96.0));
+			anchor.col1Offset = (short)(mm.left * 1024.0 / (int)(pm.leftColWidth / 1440.0 * 96.0));
 		}
 		if (pm.topRowHeight == 0L) {
-			anchor.topOffset = 0;
+			anchor.row1Offset = 0;
 		}
 		else {
-			anchor.topOffset = (short)(mm.top * 1024.0 / (int)(pm.topRowHeight / 1440.0 * 96.0));
+			anchor.row1Offset = (short)(mm.top * 256.0 / (int)(pm.topRowHeight / 1440.0 * 96.0));
 		}
 		if (pm.rightColWidth == 0L) {
-			anchor.rightOffset = 0;
+			anchor.col2Offset = 0;
 		}
 		else {
-			anchor.rightOffset = (short)(mm.right * 256.0 / (pm.rightColWidth / 1440.0 * 96.0));
+			anchor.col2Offset = (short)(mm.right * 1024.0 / (pm.rightColWidth / 1440.0 * 96.0));
 		}
 		if (pm.bottomRowHeight == 0L) {
-			anchor.bottomOffset = 0;
+			anchor.row2Offset = 0;
 		}
 		else {
-			anchor.bottomOffset = (short)((long)(mm.bottom * 256.0) / (pm.bottomRowHeight / 1440.0 * 96.0));
+			anchor.row2Offset = (short)((long)(mm.bottom * 256.0) / (pm.bottomRowHeight / 1440.0 * 96.0));
 		}
 	}
 

@@ -149,21 +149,21 @@ public class ShapeXmlReader {
 	 */
 	public void computeAnchor(ChartAnchor anchor, Metrics m, Session h) {
 		if (m.fromColWidth == 0)
-			anchor.dx1 = 0;
+			anchor.col1Offset = 0;
 		else
-			anchor.dx1 = (short) (h.left * 1024.0 / (int) (m.fromColWidth / 1440.0 * 96));
+			anchor.col1Offset = (short) (h.left * 1024.0 / (int) (m.fromColWidth / 1440.0 * 96));
 		if (m.toColWidth == 0)
-			anchor.dx2 = 0;
+			anchor.col2Offset = 0;
 		else
-			anchor.dx2 = (short) (h.right * 1024.0 / (int) (m.toColWidth / 1440.0 * 96));
+			anchor.col2Offset = (short) (h.right * 1024.0 / (int) (m.toColWidth / 1440.0 * 96));
 		if (m.fromRowHeight == 0)
-			anchor.dy1 = 0;
+			anchor.row1Offset = 0;
 		else
-			anchor.dy1 = (short) (h.top * 256.0 / (m.fromRowHeight / 1440.0 * 96));
+			anchor.row1Offset = (short) (h.top * 256.0 / (m.fromRowHeight / 1440.0 * 96));
 		if (m.toRowHeight == 0)
-			anchor.dy2 = 0;
+			anchor.row2Offset = 0;
 		else
-			anchor.dy2 = (short) ((long) (h.bottom * 256.0) / (m.toRowHeight / 1440.0 * 96));
+			anchor.row2Offset = (short) ((long) (h.bottom * 256.0) / (m.toRowHeight / 1440.0 * 96));
 	}
 
 	/**

@@ -186,24 +186,24 @@ public class VmlShapeParser {
     public void computeSizes(ChartAnchor anchor, CellExtents metrics, Session session) {
         // scale
         if (metrics.leftColumnWidth == 0)
-            anchor.leftOffset = 0;
+            anchor.col1Offset = 0;
         else
-            anchor.leftOffset = (short) (int) (((session.left * 1024.) / (int) (metrics.leftColumnWidth / 1440. * 96.)));
+            anchor.col1Offset = (short) (int) (((session.left * 1024.) / (int) (metrics.leftColumnWidth / 1440. * 96.)));
 
         if (metrics.rightColumnWidth == 0)
-            anchor.rightOffset = 0;
+            anchor.col2Offset = 0;
         else
-            anchor.rightOffset = (short) (int) ((session.right * 1024.) / (int) (metrics.rightColumnWidth / 1440. * 96.));
+            anchor.col2Offset = (short) (int) ((session.right * 1024.) / (int) (metrics.rightColumnWidth / 1440. * 96.));
 
         if (metrics.topRowHeight == 0)
-            anchor.topOffset = 0;
+            anchor.row1Offset = 0;
         else
-            anchor.topOffset = (short) (int) ((session.top * 256.) / (metrics.topRowHeight / 1440. * 96.));
+            anchor.row1Offset = (short) (int) ((session.top * 256.) / (metrics.topRowHeight / 1440. * 96.));
 
         if (metrics.bottomRowHeight == 0)
-            anchor.bottomOffset = 0;
+            anchor.row2Offset = 0;
         else
-            anchor.bottomOffset = (short) (int) ((long) (session.bottom * 256.) / (metrics.bottomRowHeight / 1440. * 96.));
+            anchor.row2Offset = (short) (int) ((long) (session.bottom * 256.) / (metrics.bottomRowHeight / 1440. * 96.));
     }
 
     private void applyAnchor(ComboEditor newObj, Element source) {

@@ -1,8 +1,8 @@
 package com.selnotia.sheet;
 
 import com.selnotia.common.LoadContext;
-import com.selnotia.storage.Storage;
-import com.selnotia.storage.StorageStream;
+import com.selnotia.io.DirectoryEntry;
+import com.selnotia.io.InputSource;
 import com.selnotia.storage.compound.CompoundStorage;
 
 import java.io.IOException;
@@ -11,9 +11,9 @@ class WorkbookLoader implements LoadContext {
 	Workbook workbook;
 	final ReadOptions options;
 	StyleType type;
-	final Storage storage;
+	final DirectoryEntry storage;
 
-	public WorkbookLoader(final Workbook workbook, final StorageStream stream, final ReadOptions options) throws Exception {
+	public WorkbookLoader(final Workbook workbook, final InputSource stream, final ReadOptions options) throws Exception {
 		this.type = StyleType.DEFAULT;
 		this.workbook = workbook;
 		this.options = options;
@@ -28,7 +28,7 @@ class WorkbookLoader implements LoadContext {
 	}
 
 	StyleType load() throws Exception {
-		final StorageStream stream = this.openStream();
+		final InputSource stream = this.openStream();
 		PackageAccess reader = null;
 		// Stays true until finishLoad returns. On any earlier failure, finally makes the workbook
 		// editable again. On success it is left non-editable.
@@ -61,7 +61,7 @@ class WorkbookLoader implements LoadContext {
 		}
 	}
 
-	StorageStream openStream() throws Exception {
+	InputSource openStream() throws Exception {
 		try {
 			this.type = StyleType.DEFAULT;
 			return this.storage.openStream("Workbook", 16);

@@ -1,6 +1,9 @@
 package com.selnotia.view;
 
+import com.selnotia.util.TextBuffer;
+
 import java.awt.Component;
+import java.awt.Font;
 
 /**
  * The editor of the text of an object (a text box, a comment) shown in place over it (see
@@ -21,6 +24,15 @@ public interface EditorControl {
     void detach(EditorHost host);
 
     void setToolbarVisible(boolean visible);
+
+    /** The font the text is shown in where it sets none. */
+    void applyDefaults(Font font);
+
+    /** Shows text for editing. */
+    void loadText(TextBuffer text);
+
+    /** Puts the edited text into text. */
+    void storeText(TextBuffer text);
 
     /** The caret position. */
     int getCursor();

@@ -32,6 +32,11 @@ public class Bounds
         return x == other.x && y == other.y && width == other.width && height == other.height;
     }
 
+    public boolean contains(int px, int py)
+    {
+        return px >= x && py >= y && px < x + width && py < y + height;
+    }
+
     public int getWidth()
     {
         return width;

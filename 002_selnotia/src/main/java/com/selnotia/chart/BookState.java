@@ -7,7 +7,7 @@ import com.selnotia.drawing.ChartGroup;
 import com.selnotia.drawing.PlotArea;
 import com.selnotia.drawing.SeriesData;
 import com.selnotia.graphics.Palette;
-import com.selnotia.sheet.Workbook;
+import com.selnotia.graphics.BookContext;
 import com.selnotia.util.ArrayUtil;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.FormatWriter;
@@ -38,7 +38,7 @@ public class BookState
     private final Chart chart;
     private final CacheOwner cacheOwner;
     private final Palette palette;
-    private Workbook workbook;
+    private BookContext workbook;
     private ViewContext viewContext;
     private boolean ready;
     private TextData title = new TextData();
@@ -172,12 +172,15 @@ public class BookState
         return palette;
     }
 
-    public Workbook getWorkbook()
+    /**
+     * The book the chart belongs to, whose drawing group holds its pictures.
+     */
+    public BookContext getWorkbook()
     {
         return workbook;
     }
 
-    public void setWorkbook(Workbook workbook)
+    public void setWorkbook(BookContext workbook)
     {
         this.workbook = workbook;
     }
@@ -423,6 +426,8 @@ public class BookState
         PlotArea plot = chart.getPlotArea();
         if (index < 0)
             ArrayUtil.throwBadArgument();
+        if (plot.getAxisGroup(0).getChartGroupCount() == 0)
+            plot.applyKind(chart.getChartKind());
         while (plot.getSeriesCount() <= index)
         {
             SeriesData s = plot.newSeries();

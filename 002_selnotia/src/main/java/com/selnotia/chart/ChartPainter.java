@@ -100,7 +100,7 @@ class ChartPainter
             for (int p = 0; p < pointCount; p++)
             {
                 MatrixCell cell = book.getValue(s, p);
-                values[s][p] = cell != null && cell.isNumber() ? cell.getNumber() : Double.NaN;
+                values[s][p] = cell != null && cell.isNumber() && !Double.isInfinite(cell.getNumber()) ? cell.getNumber() : Double.NaN;
             }
         PlotArea plot = book.getChart().getPlotArea();
         if (plot.getAxisGroup(0).getChartGroupCount() > 0)
@@ -719,7 +719,7 @@ class ChartPainter
                     hi = Math.max(hi, pos);
                 }
             }
-        if (lo == Double.MAX_VALUE)
+        if (lo == Double.MAX_VALUE || Double.isInfinite(lo) || Double.isInfinite(hi))
         {
             lo = 0;
             hi = 1;

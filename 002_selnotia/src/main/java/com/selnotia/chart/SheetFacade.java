@@ -1356,4 +1356,26 @@ public class SheetFacade
   {
     com.selnotia.util.ArrayUtil.throwInvalidSelection();
   }
+
+  /**
+   * The view the chart is shown through: its host (created as getHandleHost does).
+   */
+  public com.selnotia.print.PrintContext getContext()
+  {
+    return getHandleHost();
+  }
+
+  /**
+   * The chart the facade works on.
+   */
+  public BookState getModel()
+  {
+    return book;
+  }
+
+  public void setGridVisible(boolean visible)
+  {
+    getHandleHost().getSettings().setGridVisible(visible);
+    getHandleHost().invalidate();
+  }
 }

@@ -16,7 +16,7 @@ public class PivotAreaReader2{
 
 	private BiffReader input;
 
-	PivotAreaReader2(BiffReader input){
+	public PivotAreaReader2(BiffReader input){
 		this.input = input;
 	}
 
@@ -74,7 +74,7 @@ public class PivotAreaReader2{
 		area.setAxis(axis);
 	}
 
-	protected PivotArea readArea(PivotArea area, Element element)
+	public PivotArea readArea(PivotArea area, Element element)
 	throws BookException, IOException{
 		readFlags(area);
 		int referenceIndex = 0;

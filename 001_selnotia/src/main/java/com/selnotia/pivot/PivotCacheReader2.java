@@ -73,7 +73,7 @@ public class PivotCacheReader2 {
     /**
      * Returns null for an id that is not registered.
      */
-    SheetData get(int t0) {
+    public SheetData get(int t0) {
         return (SheetData)this.itemsByIndex.get(String.valueOf(t0));
     }
 

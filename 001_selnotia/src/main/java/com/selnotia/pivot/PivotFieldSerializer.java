@@ -11,7 +11,7 @@ import com.selnotia.chart.ref.FormulaTokenList;
  * binary records. Both paths call prepare() on the field before reading any of its state.
  */
 public class PivotFieldSerializer {
-    PivotFieldSerializer() {
+    public PivotFieldSerializer() {
     }
 
     /**
@@ -40,14 +40,14 @@ public class PivotFieldSerializer {
      * emitted, not even an empty element.
      */
     private boolean writeItems(FormulaTokenList field, XmlWriter xml) throws IOException, PivotException {
-        int count = field.getItemCount();
+        int count = field.getTokenListSize();
         if (count > 0) {
             xml.startElement("items");
             xml.writeAttribute("count", count, 0);
             for (int i = 0; i < count; i++) {
-                PivotItem item = field.getItem(i);
+                PivotItem item = field.getTokenAtIndex(i);
                 xml.startElement("item");
-                xml.writeAttribute("n", item.getName(), null);
+                xml.writeAttribute("n", item.getCustomName(), null);
                 int type = item.getItemType();
                 // Type 0 leaves "t" off. Types 1 to 14 get a name from aggregateName, and any
                 // other code yields null there.
@@ -55,14 +55,14 @@ public class PivotFieldSerializer {
                     xml.writeAttribute("t", aggregateName(type));
                 }
                 xml.writeAttribute("h", item.isHidden(), false);
-                xml.writeAttribute("s", item.isSelected(), false);
+                xml.writeAttribute("s", item.hasStringValue(), false);
                 xml.writeAttribute("sd", item.isShowDetails(), true);
                 xml.writeAttribute("f", item.isFormula(), false);
                 xml.writeAttribute("m", item.isMissing(), false);
-                xml.writeAttribute("c", item.isCalculated(), false);
+                xml.writeAttribute("c", item.hasChildItems(), false);
                 xml.writeAttribute("x", item.getIndex(), -1);
-                xml.writeAttribute("d", item.isDetailed(), false);
-                xml.writeAttribute("e", item.isEditable(), true);
+                xml.writeAttribute("d", item.isExpanded(), false);
+                xml.writeAttribute("e", item.isDrillAcross(), true);
                 xml.endElement();
             }
             xml.endElement();
@@ -402,7 +402,7 @@ public class PivotFieldSerializer {
      * header directly.
      */
     private boolean writeBinaryItems(FormulaTokenList field, BinaryWriter writer) throws IOException {
-        int count = field.getItemCount();
+        int count = field.getTokenListSize();
         if (count <= 0) {
             return false;
         }
@@ -411,11 +411,11 @@ public class PivotFieldSerializer {
         writer.writeInt(count);
         writer.flushBuffer();
         for (int i = 0; i < count; i++) {
-            PivotItem item = field.getItem(i);
+            PivotItem item = field.getTokenAtIndex(i);
             byte type = (byte) item.getItemType();
             int flags = 0;
             int index = item.getIndex();
-            String name = item.getName();
+            String name = item.getCustomName();
             // An item with a nonzero type is always written with index -1 and without the detailed
             // bit, whatever the item itself holds.
             if (type != 0) {
@@ -438,17 +438,17 @@ public class PivotFieldSerializer {
             if (hasName) {
                 flags |= 16;
             }
-            boolean detailed = item.isDetailed();
+            boolean detailed = item.isExpanded();
             if (type != 0) {
                 detailed = false;
             }
             if (detailed) {
                 flags |= 32;
             }
-            if (item.isCalculated()) {
+            if (item.hasChildItems()) {
                 flags |= 64;
             }
-            if (item.isEditable()) {
+            if (item.isDrillAcross()) {
                 flags |= 128;
             }
             boolean rtl = (flags & 256) != 0;

@@ -34,8 +34,10 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
     private boolean formula;
     private boolean missing;
     private boolean childItems;
-    private boolean drillAcross;
-    private boolean expanded = true;
+    /** The d attribute: the item is expanded. */
+    private boolean expanded;
+    /** The e attribute: nested hierarchies drill across each other. */
+    private boolean drillAcross = true;
     private boolean hasStringValue;
     private boolean marked;
     private boolean used;
@@ -441,6 +443,13 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
 
     public void setHasStringValue(boolean hasStringValue) {
         this.hasStringValue = hasStringValue;
+    }
+
+    /**
+     * The caption given to the item as text, or null when it shows its value.
+     */
+    public String getCustomName() {
+        return this.name != null ? this.name.toString() : null;
     }
 
     public void mark() {

@@ -9,7 +9,6 @@ import com.selnotia.enums.PivotTopNType;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.ConditionalFormat;
 import com.selnotia.sheet.SheetModel;
-import com.selnotia.sheet.StyleRegistry;
 import com.selnotia.sheet.TableStyleEntry;
 import com.selnotia.xml.DomUtil;
 
@@ -19,6 +18,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.selnotia.chart.ref.FormulaTokenList;
+import com.selnotia.chart.ref.AbstractDrawingObject;
+import com.selnotia.chart.ref.CellGroupLayout;
+import com.selnotia.chart.ref.ChartSeriesValue;
+import com.selnotia.sheet.pivot.ItemSet;
+import com.selnotia.sheet.pivot.PivotGroup;
+import com.selnotia.sheet.XmlReaderBase;
 /**
  * Fills a SheetImpl from a pivotTableDefinition element. The children are read in a fixed order
  * because later sections look up fields and axes that earlier sections built.
@@ -28,7 +33,7 @@ public class PivotTableReader {
      * Source of table styles (looked up by dxfId in readFormats) and number formats (looked up by
      * numFmtId in readDataFields).
      */
-    private final StyleRegistry workbook;
+    private final XmlReaderBase workbook;
     /**
      * Resolves the cacheId attribute, and is also handed to each PivotFieldReader.
      */
@@ -38,7 +43,7 @@ public class PivotTableReader {
      */
     private final SheetModel styleSet;
 
-    public PivotTableReader(final StyleRegistry workbook, final SheetModel styleSet, final PivotCacheReader cacheStore) {
+    public PivotTableReader(final XmlReaderBase workbook, final SheetModel styleSet, final PivotCacheReader cacheStore) {
         this.workbook = workbook;
         this.cacheStore = cacheStore;
         this.styleSet = styleSet;
@@ -441,7 +446,7 @@ public class PivotTableReader {
         int i = 0;
         while (i < children.getLength()) {
             final Element child = (Element) children.item(i++);
-            PivotFieldBase field = null;
+            AbstractDrawingObject field = null;
             // A field child without an x attribute resolves to index 0.
             int index = 0;
             if (DomUtil.hasAttribute(child, "x")) {
@@ -449,7 +454,7 @@ public class PivotTableReader {
             }
             // index -2 refers to the values field
             if (index == -2) {
-                field = controller.getValuesField();
+                field = controller.getDataEntry();
             } else {
                 field = controller.getCellAt(index);
             }
@@ -460,7 +465,7 @@ public class PivotTableReader {
             // Only real FormulaTokenList entries get showAll. The values field taken for -2 is added to
             // the axis without it.
             if (field instanceof FormulaTokenList) {
-                ((FormulaTokenList) field).getOptions().setShowAll(true);
+                ((FormulaTokenList) field).setShowAll(true);
             }
             axis.add(field);
         }
@@ -508,9 +513,9 @@ public class PivotTableReader {
             if (DomUtil.hasAttribute(child, "i")) {
                 index = DomUtil.getIntAttribute(child, "i");
             }
-            final PivotItem item = axis.getOrCreateItem(t);
-            item.setRepeatCount(r);
-            item.setItemIndex(index);
+            final PivotGroup item = axis.getOrCreateItem(t);
+            item.setLevel(r);
+            item.setDataIndex(index);
             final NodeList entries = DomUtil.getChildren(child, "x");
             for (int j = 0; j < entries.getLength(); ++j) {
                 final Element entry = (Element) entries.item(j);
@@ -529,7 +534,7 @@ public class PivotTableReader {
      * Adds one entry at the given axis position, paired with the axis field at that position. The
      * value 1048832 is stored as -5, and every other value is stored unchanged.
      */
-    private static void lxAdd(final PivotItem item, final PivotAxis axis, final int position, final int x) {
+    private static void lxAdd(final PivotGroup item, final PivotAxis axis, final int position, final int x) {
         item.addEntry(position, x != 1048832 ? x : -5, axis.get(position));
     }
 
@@ -593,7 +598,7 @@ public class PivotTableReader {
      * otherwise AssertionError. A pageField without fld throws FormatException.
      */
     private void readPageFields(final SheetImpl controller, final Element xmltag) throws FormatException, IOException, PivotException {
-        final PivotPageFields pageFields = controller.getPageFields();
+        final CellGroupLayout pageFields = controller.getPageFields();
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
             count = DomUtil.getIntAttribute(xmltag, "count");
@@ -616,7 +621,7 @@ public class PivotTableReader {
                 }
                 // The fld index goes through getItemAt and is cast to FormulaTokenList. The field is
                 // added to the page fields before its other attributes are checked.
-                field = (FormulaTokenList) controller.getItemAt(DomUtil.getIntAttribute(child, "fld"));
+                field = (FormulaTokenList) controller.getCellAt(DomUtil.getIntAttribute(child, "fld"));
                 pageFields.add(field);
             }
             if (DomUtil.hasAttribute(child, "item")) {
@@ -641,7 +646,7 @@ public class PivotTableReader {
                 field.setHier(hier);
             }
             if (name != null) {
-                field.setName(name);
+                field.setHierarchyName(name);
             }
             if (cap != null) {
                 field.setCaption(cap);
@@ -672,7 +677,7 @@ public class PivotTableReader {
             TableStyleEntry format = null;
             if (DomUtil.hasAttribute(child, "dxfId")) {
                 final int dxf = DomUtil.getIntAttribute(child, "dxfId");
-                format = this.workbook.getTableStyle(dxf);
+                format = this.workbook.getDxf(dxf);
             }
             final NodeList areas = DomUtil.getChildren(child, "pivotArea");
             for (int j = 0; j < areas.getLength(); ++j) {
@@ -745,7 +750,7 @@ public class PivotTableReader {
      * otherwise AssertionError.
      */
     private void readDataFields(final SheetImpl controller, final Element xmltag) throws FormatException, IOException {
-        final DataFieldList dataFields = controller.namedBlock();
+        final ItemSet dataFields = controller.getDataItems();
         int count = -1;
         if (DomUtil.hasAttribute(xmltag, "count")) {
             count = DomUtil.getIntAttribute(xmltag, "count");
@@ -757,7 +762,7 @@ public class PivotTableReader {
         for (int i = 0; i < children.getLength(); ++i) {
             final Element child = (Element) children.item(i);
             String name = null;
-            DataField field = null;
+            ChartSeriesValue field = null;
             short subtotal = 0;
             short showDataAs = 0;
             int baseField = -1;
@@ -770,7 +775,7 @@ public class PivotTableReader {
                     throw new AssertionError();
                 }
                 field = dataFields.create(controller.getCellAt(DomUtil.getIntAttribute(child, "fld")));
-                field.getField().getOptions().setShowAll(true);
+                field.getOwnerTable().setShowAll(true);
             }
             if (DomUtil.hasAttribute(child, "name")) {
                 name = DomUtil.getAttribute(child, "name");

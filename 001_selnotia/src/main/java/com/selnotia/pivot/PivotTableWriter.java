@@ -11,6 +11,10 @@ import java.io.IOException;
 import java.io.StringWriter;
 
 import com.selnotia.util.XmlEscaper;
+import com.selnotia.chart.ref.CellGroupLayout;
+import com.selnotia.chart.ref.ChartSeriesValue;
+import com.selnotia.chart.ref.FormulaTokenList;
+import com.selnotia.sheet.pivot.ItemSet;
 /**
  * Writes one pivot table definition from a SheetImpl, either as XML through writeXml or as a run
  * of binary records through writeBinary. Differential format ids for the formats section come from
@@ -73,7 +77,7 @@ public class PivotTableWriter {
 		// tests must also be made in countFormats, or the loop stops early or runs past the last
 		// entry.
 		for (int i = 0; i < count; i++) {
-			PivotFormatEntry book = sheet.getBookAt(i);
+			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
 			PivotFormat format = (PivotFormat) book.getFormat();
 			if(format.isConditional()){
@@ -109,7 +113,7 @@ public class PivotTableWriter {
 		w.startElement("conditionalFormats");
 		w.writeAttribute("count",  String.valueOf(count));
 		for (int i = 0; i < count; i++) {
-			PivotFormatEntry book = sheet.getBookAt(i);
+			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
 			PivotFormat format = (PivotFormat) book.getFormat();
 			if(!format.isConditional()){
@@ -120,7 +124,7 @@ public class PivotTableWriter {
 			w.startElement("conditionalFormat");
 			int priority = format.priority;
 			PivotScope scope = format.scope;
-			PivotTopNType topn = format.topNType;
+			PivotTopNType topn = format.type;
 
 			// Scope is written only when it is not selection, and type only when it is not none.
 			if(scope != PivotScope.selection){
@@ -153,7 +157,7 @@ public class PivotTableWriter {
 		}
 		int count = 0;
 		for (int i = 0; i < size; i++) {
-			PivotFormatEntry book = sheet.getBookAt(i);
+			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
 			PivotFormat format = (PivotFormat) book.getFormat();
 			boolean isConditionalFormat = format.isConditional();
@@ -177,7 +181,7 @@ public class PivotTableWriter {
 		}
 		int count = 0;
 		for (int i = 0; i < size; i++) {
-			PivotFormatEntry book = sheet.getBookAt(i);
+			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
 			PivotFormat format = (PivotFormat) book.getFormat();
 			if(format.isConditional()){
@@ -198,72 +202,72 @@ public class PivotTableWriter {
 	private void writePivotAttributes(SheetImpl sheet, XmlWriter w)
 			 {
 		SheetImpl.IndexTracker cursor = sheet.newCursor();
-		String name = sheet.getNameValue();
-		Integer cacheId = sheet.getWorkSheet().EMPTY_VALUE;
+		String name = sheet.getName().toString();
+		Integer cacheId = sheet.getCache().cachedIndex;
 
 		w.writeAttribute("name", name);
 		// A null cache id is written as 0.
 		w.writeAttribute("cacheId", String.valueOf(cacheId==null?0:cacheId));
-		w.writeAttribute("dataOnRows", sheet.isFirstBlock(), false);
-		w.writeAttribute("dataPosition", sheet.getActiveIndex(), -1);
+		w.writeAttribute("dataOnRows", sheet.isDataOnRows(), false);
+		w.writeAttribute("dataPosition", sheet.getDataPosition(), -1);
 		w.writeAttribute("autoFormatId", cursor.getAutoFormatId(), -1);
-		w.writeAttribute("applyNumberFormats", sheet.isWritable()?"1":"0");
-		w.writeAttribute("applyBorderFormats", sheet.isUsed()?"1":"0");
-		w.writeAttribute("applyFontFormats", sheet.isSelectable()?"1":"0");
-		w.writeAttribute("applyPatternFormats", sheet.isHidden()?"1":"0");
-		w.writeAttribute("applyAlignmentFormats", sheet.isLocked()?"1":"0");
-		w.writeAttribute("applyWidthHeightFormats", sheet.isReadOnly()?"1":"0");
-		w.writeAttribute("dataCaption", sheet.getTitle(), null);
-		w.writeAttribute("grandTotalCaption", sheet.getNullText(), null);
-		w.writeAttribute("errorCaption", sheet.getLabelText(), null);
-		w.writeAttribute("showError", sheet.isSorted(), false);
-		w.writeAttribute("missingCaption", sheet.getCaptionText(), null);
-		w.writeAttribute("showMissing", sheet.isFiltered(), true);
-		w.writeAttribute("pageStyle", sheet.getFooterText(), null);
-		w.writeAttribute("pivotTableStyle", sheet.getHeaderText(), null);
-		w.writeAttribute("vacatedStyle", sheet.getSubtitleText(), null);
-		w.writeAttribute("tag", sheet.getNoteText(), null);
-		w.writeAttribute("updatedVersion", sheet.getMode(), 0);
-		w.writeAttribute("minRefreshableVersion", sheet.getPrintIndex(), 0);
-		w.writeAttribute("showItems", sheet.isVisible(), true);
-		w.writeAttribute("showMultipleLabel", sheet.canEdit(), true);
-		w.writeAttribute("showDataDropDown", sheet.canMove(), true);
-		w.writeAttribute("showDrill", sheet.isSaved(), true);
-		w.writeAttribute("printDrill", sheet.isPaged(), false);
-		w.writeAttribute("showMemberPropertyTips", sheet.isLockedLayout(), true);
-		w.writeAttribute("showDataTips", sheet.isCompact(), true);
-		w.writeAttribute("enableWizard", sheet.isWizardEnabled(), true);
-		w.writeAttribute("enableDrill", sheet.isGrouped(), true);
-		w.writeAttribute("enableFieldProperties", sheet.isReplaceable(), true);
+		w.writeAttribute("applyNumberFormats", sheet.isApplyNumberFormats()?"1":"0");
+		w.writeAttribute("applyBorderFormats", sheet.isApplyBorderFormats()?"1":"0");
+		w.writeAttribute("applyFontFormats", sheet.isApplyFontFormats()?"1":"0");
+		w.writeAttribute("applyPatternFormats", sheet.isApplyPatternFormats()?"1":"0");
+		w.writeAttribute("applyAlignmentFormats", sheet.isApplyAlignmentFormats()?"1":"0");
+		w.writeAttribute("applyWidthHeightFormats", sheet.isApplyWidthHeightFormats()?"1":"0");
+		w.writeAttribute("dataCaption", sheet.getDataCaptionText(), null);
+		w.writeAttribute("grandTotalCaption", sheet.getGrandTotalCaptionText(), null);
+		w.writeAttribute("errorCaption", sheet.getErrorCaption(), null);
+		w.writeAttribute("showError", sheet.isShowError(), false);
+		w.writeAttribute("missingCaption", sheet.getMissingCaption(), null);
+		w.writeAttribute("showMissing", sheet.isShowMissing(), true);
+		w.writeAttribute("pageStyle", sheet.getPageStyle(), null);
+		w.writeAttribute("pivotTableStyle", sheet.getPivotTableStyle(), null);
+		w.writeAttribute("vacatedStyle", sheet.getVacatedStyle(), null);
+		w.writeAttribute("tag", sheet.getTag(), null);
+		w.writeAttribute("updatedVersion", sheet.getUpdatedVersion(), 0);
+		w.writeAttribute("minRefreshableVersion", sheet.getMinRefreshableVersion(), 0);
+		w.writeAttribute("showItems", sheet.isShowItems(), true);
+		w.writeAttribute("showMultipleLabel", sheet.isShowMultipleLabel(), true);
+		w.writeAttribute("showDataDropDown", sheet.isShowDataDropDown(), true);
+		w.writeAttribute("showDrill", sheet.isShowDrill(), true);
+		w.writeAttribute("printDrill", sheet.isPrintDrill(), false);
+		w.writeAttribute("showMemberPropertyTips", sheet.isShowMemberPropertyTips(), true);
+		w.writeAttribute("showDataTips", sheet.isShowDataTips(), true);
+		w.writeAttribute("enableWizard", sheet.isEnableWizard(), true);
+		w.writeAttribute("enableDrill", sheet.isEnableDrill(), true);
+		w.writeAttribute("enableFieldProperties", sheet.isEnableFieldProperties(), true);
 		w.writeAttribute("preserveFormatting", sheet.isPreserveFormatting(), true);
-		w.writeAttribute("useAutoFormatting", sheet.isWrap(), false);
+		w.writeAttribute("useAutoFormatting", sheet.isUseAutoFormatting(), false);
 		w.writeAttribute("pageWrap", sheet.getPageWrap(), 0);
-		w.writeAttribute("pageOverThenDown", sheet.isBoxed(), false);
-		w.writeAttribute("subtotalHiddenItems", sheet.isSubtotal(), false);
-		w.writeAttribute("rowGrandTotals", sheet.isDirtyFlag(), true);
-		w.writeAttribute("colGrandTotals", sheet.isPendingFlag(), true);
-		w.writeAttribute("fieldPrintTitles", sheet.hasDataRows(), false);
-		w.writeAttribute("itemPrintTitles", sheet.hasDataCols(), false);
-		w.writeAttribute("mergeItem", sheet.isPrinted(), false);
-		w.writeAttribute("showDropZones", sheet.isOpen(), true);
-		w.writeAttribute("createdVersion", sheet.getRowCount(), 0);
-		w.writeAttribute("indent", sheet.getOffset(), 1);
-		w.writeAttribute("showEmptyRow", sheet.isDisabled(), false);
-		w.writeAttribute("showEmptyCol", sheet.isLegacy(), false);
-		w.writeAttribute("showHeaders", sheet.isAutoFit(), true);
-		w.writeAttribute("compact", sheet.isShowRows(), true);
-		w.writeAttribute("outline", sheet.isShowCols(), false);
-		w.writeAttribute("outlineData", sheet.isShowTotals(), false);
-		w.writeAttribute("compactData", sheet.isShowGrand(), true);
-		w.writeAttribute("published", sheet.isRowLayout(), false);
-		w.writeAttribute("gridDropZones", sheet.isCompactForm(), false);
-		w.writeAttribute("immersive", sheet.isSelected(), true);
-		w.writeAttribute("multipleFieldFilters", sheet.isDetailed(), true);
-		w.writeAttribute("chartFormat", sheet.getDepth(), 0);
-		w.writeAttribute("rowHeaderCaption", sheet.getTitleName(), null);
-		w.writeAttribute("colHeaderCaption", sheet.getCaption(), null);
-		w.writeAttribute("fieldListSortAscending", sheet.isAscending(), false);
-		w.writeAttribute("customListSort", sheet.isAlwaysOn(), true);
+		w.writeAttribute("pageOverThenDown", sheet.isPageOverThenDown(), false);
+		w.writeAttribute("subtotalHiddenItems", sheet.isSubtotalHiddenItems(), false);
+		w.writeAttribute("rowGrandTotals", sheet.isRowGrandTotals(), true);
+		w.writeAttribute("colGrandTotals", sheet.isColGrandTotals(), true);
+		w.writeAttribute("fieldPrintTitles", sheet.isFieldPrintTitles(), false);
+		w.writeAttribute("itemPrintTitles", sheet.isItemPrintTitles(), false);
+		w.writeAttribute("mergeItem", sheet.isMergeItem(), false);
+		w.writeAttribute("showDropZones", sheet.isShowDropZones(), true);
+		w.writeAttribute("createdVersion", sheet.getCreatedVersion(), 0);
+		w.writeAttribute("indent", sheet.getIndent(), 1);
+		w.writeAttribute("showEmptyRow", sheet.isShowEmptyRow(), false);
+		w.writeAttribute("showEmptyCol", sheet.isShowEmptyCol(), false);
+		w.writeAttribute("showHeaders", sheet.isShowHeaders(), true);
+		w.writeAttribute("compact", sheet.isCompact(), true);
+		w.writeAttribute("outline", sheet.isOutline(), false);
+		w.writeAttribute("outlineData", sheet.isOutlineData(), false);
+		w.writeAttribute("compactData", sheet.isCompactData(), true);
+		w.writeAttribute("published", sheet.isPublished(), false);
+		w.writeAttribute("gridDropZones", sheet.isGridDropZones(), false);
+		w.writeAttribute("immersive", sheet.isImmersive(), true);
+		w.writeAttribute("multipleFieldFilters", sheet.isMultipleFieldFilters(), true);
+		w.writeAttribute("chartFormat", sheet.getChartFormat(), 0);
+		w.writeAttribute("rowHeaderCaption", sheet.getRowHeaderCaption(), null);
+		w.writeAttribute("colHeaderCaption", sheet.getColHeaderCaption(), null);
+		w.writeAttribute("fieldListSortAscending", sheet.isFieldListSortAscending(), false);
+		w.writeAttribute("customListSort", sheet.isCustomListSort(), true);
 	}
 
 	/**
@@ -271,18 +275,18 @@ public class PivotTableWriter {
 	 */
 	private void writeLocation(SheetImpl sheet, XmlWriter w) {
 		w.startElement("location");
-		String ref = sheet.getRange().toString();
+		String ref = sheet.getRangeText();
 		w.writeAttribute("ref", ref);
-		w.writeAttribute("firstHeaderRow", sheet.getRelativeRow());
-		w.writeAttribute("firstDataRow", sheet.getRelativeCol());
-		int firstDataCol = sheet.getRelativeLastCol();
+		w.writeAttribute("firstHeaderRow", sheet.getFirstHeaderRow());
+		w.writeAttribute("firstDataRow", sheet.getFirstDataRow());
+		int firstDataCol = sheet.getFirstDataCol();
 		// A negative first data column is clamped to 0.
 		if(firstDataCol<0){
 			firstDataCol = 0;
 		}
 		w.writeAttribute("firstDataCol", firstDataCol);
-		w.writeAttribute("rowPageCount", sheet.getStart(), 0);
-		w.writeAttribute("colPageCount", sheet.getEnd(), 0);
+		w.writeAttribute("rowPageCount", sheet.getRowPageCount(), 0);
+		w.writeAttribute("colPageCount", sheet.getColPageCount(), 0);
 		w.endElement();
 	}
 
@@ -303,7 +307,7 @@ public class PivotTableWriter {
 	 *		<field x=-2 />*/
 	private void writeFieldRefs(boolean row, SheetImpl sheet, XmlWriter w)
 			 {
-		PivotAxis fieldRefs = row?sheet.getRowAxis():sheet.getColAxis();
+		PivotAxis fieldRefs = row?sheet.rowBlock():sheet.colBlock();
 		int count = fieldRefs.getCount();
 		if(count<=0){
 		    //not needed to output
@@ -328,7 +332,7 @@ public class PivotTableWriter {
 	 * axis has fields.
 	 */
 	private void writeItems(boolean row, SheetImpl sheet, XmlWriter w) {
-		PivotAxis fieldRefs = row?sheet.getRowAxis():sheet.getColAxis();
+		PivotAxis fieldRefs = row?sheet.rowBlock():sheet.colBlock();
 		int columns = fieldRefs.getCount();
 		int inumericallyValued = fieldRefs.getItemCount();
 
@@ -418,8 +422,8 @@ public class PivotTableWriter {
 
 	private void writePageFields(SheetImpl sheet, XmlWriter w) {
 
-		PivotPageFieldList pageFields = sheet.getPageFieldList();
-		int values = pageFields.getCount();
+		CellGroupLayout pageFields = sheet.getPageFields();
+		int values = pageFields.size();
 
 		if(values<=0){
 		    //not needed to output
@@ -430,11 +434,11 @@ public class PivotTableWriter {
 			// passes it as the default, whereas the binary writer replaces it.
 			for (int pageCounter = 0; pageCounter < values; pageCounter++) {//pageField keeps the order
 				w.startElement("pageField");
-				PivotPageField pageField = (PivotPageField) pageFields.get(pageCounter);
+				FormulaTokenList pageField = (FormulaTokenList) pageFields.componentAt(pageCounter);
 				w.writeAttribute("fld", pageField.getFieldIndex());
 				w.writeAttribute("item", pageField.getItemIndex(), -1);
 				w.writeAttribute("hier", pageField.getHierarchy(), -1);
-				w.writeAttribute("name", pageField.getName(), null);
+				w.writeAttribute("name", pageField.getHierarchyName(), null);
 				w.writeAttribute("cap", pageField.getCaption(), null);
 				w.endElement();
 			}
@@ -447,8 +451,8 @@ public class PivotTableWriter {
 
 	private void writeDataFields(SheetImpl sheet, XmlWriter w) {
 
-		PivotDataFieldList dataFields = sheet.getDataFieldList();
-		int dataFieldsCount = dataFields.getCount();
+		ItemSet dataFields = sheet.getDataItems();
+		int dataFieldsCount = dataFields.size();
 		if(dataFieldsCount<=0){
 		    //not needed to output
 		} else {
@@ -457,7 +461,7 @@ public class PivotTableWriter {
 			for (int dataCounter = 0; dataCounter < dataFieldsCount; dataCounter++) {
 				w.startElement("dataField");
 
-				PivotDataField dataField = (PivotDataField) dataFields.get(dataCounter);
+				ChartSeriesValue dataField = dataFields.getDataItem(dataCounter);
 
 				// Uses the display name, while the binary writer uses getName(true).
 				String name = dataField.getDisplayName().toString();
@@ -632,23 +636,23 @@ private String toShowAsName(int showAs) {
 		int formatFlags = 65536;
 		int formatFlags3 = 0;
 		// Data-on-rows is stored as 1 when set and 2 otherwise, not as 0 and 1.
-		byte dataOnRows = (byte) (sheet.isFirstBlock() ? 1 : 2);
+		byte dataOnRows = (byte) (sheet.isDataOnRows() ? 1 : 2);
 		// These byte casts keep only the low 8 bits of each value.
 		byte pageWrap = (byte) sheet.getPageWrap();
-		byte updatedVersion = (byte) sheet.getMode();
-		byte minRefreshableVersion = (byte) sheet.getPrintIndex();
-		int dataPosition = sheet.getActiveIndex();
+		byte updatedVersion = (byte) sheet.getUpdatedVersion();
+		byte minRefreshableVersion = (byte) sheet.getMinRefreshableVersion();
+		int dataPosition = sheet.getDataPosition();
 		int pitemcount = cursor.getAutoFormatId();
-		int chartFormat = sheet.getDepth();
-		int cacheId = sheet.getWorkSheet().getCacheId();
+		int chartFormat = sheet.getChartFormat();
+		int cacheId = sheet.getCache().getCacheId();
 
 		// pivot flags: created version in the low byte
-		pivotFlags |= (byte) sheet.getRowCount();
-		if (sheet.isVisible()) {
+		pivotFlags |= (byte) sheet.getCreatedVersion();
+		if (sheet.isShowItems()) {
 			pivotFlags |= 0x100;
 		}
 		boolean bit9Set = (pivotFlags & 0x200) != 0;
-		if (sheet.hasViewOption()) {
+		if (sheet.isDisableFieldList()) {
 			pivotFlags |= 0x400;
 		}
 		boolean bit11Set = (pivotFlags & 0x800) != 0;
@@ -656,89 +660,89 @@ private String toShowAsName(int showAs) {
 			pivotFlags |= 0x1000;
 		}
 		boolean bit13Set = (pivotFlags & 0x2000) != 0;
-		if (sheet.canEdit()) {
+		if (sheet.isShowMultipleLabel()) {
 			pivotFlags |= 0x4000;
 		}
-		if (!sheet.canMove()) {
+		if (!sheet.isShowDataDropDown()) {
 			pivotFlags |= 0x10000;
 		}
-		if (!sheet.isSaved()) {
+		if (!sheet.isShowDrill()) {
 			pivotFlags |= 0x100000;
 		}
-		if (sheet.isPaged()) {
+		if (sheet.isPrintDrill()) {
 			pivotFlags |= 0x200000;
 		}
-		if (sheet.isLockedLayout()) {
+		if (sheet.isShowMemberPropertyTips()) {
 			pivotFlags |= 0x400000;
 		}
-		if (!sheet.isCompact()) {
+		if (!sheet.isShowDataTips()) {
 			pivotFlags |= 0x800000;
 		}
 		// indent in bits 24..30
-		pivotFlags |= ((byte) sheet.getOffset() & 0x7f) << 24;
-		if (!sheet.isAutoFit()) {
+		pivotFlags |= ((byte) sheet.getIndent() & 0x7f) << 24;
+		if (!sheet.isShowHeaders()) {
 			pivotFlags |= 0x80000000;
 		}
 
-		String dataCaption = sheet.getTitle();
-		String grandTotalCaption = sheet.getNullText();
-		String errorCaption = sheet.getLabelText();
-		String missingCaption = sheet.getCaptionText();
-		String pageStyle = sheet.getFooterText();
-		String tableStyle = sheet.getHeaderText();
-		String vacatedStyle = sheet.getSubtitleText();
-		String tag = sheet.getNoteText();
-		String rowHeaderCaption = sheet.getTitleName();
-		String colHeaderCaption = sheet.getCaption();
+		String dataCaption = sheet.getDataCaptionText();
+		String grandTotalCaption = sheet.getGrandTotalCaptionText();
+		String errorCaption = sheet.getErrorCaption();
+		String missingCaption = sheet.getMissingCaption();
+		String pageStyle = sheet.getPageStyle();
+		String tableStyle = sheet.getPivotTableStyle();
+		String vacatedStyle = sheet.getVacatedStyle();
+		String tag = sheet.getTag();
+		String rowHeaderCaption = sheet.getRowHeaderCaption();
+		String colHeaderCaption = sheet.getColHeaderCaption();
 
 		boolean bit0Set = (formatFlags & 1) != 0;
 		boolean bit1Set = (formatFlags & 2) != 0;
-		if (sheet.isDisabled()) {
+		if (sheet.isShowEmptyRow()) {
 			formatFlags |= 4;
 		}
-		if (sheet.isLegacy()) {
+		if (sheet.isShowEmptyCol()) {
 			formatFlags |= 8;
 		}
-		if (sheet.isWizardEnabled()) {
+		if (sheet.isEnableWizard()) {
 			formatFlags |= 0x10;
 		}
-		if (sheet.isGrouped()) {
+		if (sheet.isEnableDrill()) {
 			formatFlags |= 0x20;
 		}
-		if (sheet.isReplaceable()) {
+		if (sheet.isEnableFieldProperties()) {
 			formatFlags |= 0x40;
 		}
 		if (sheet.isPreserveFormatting()) {
 			formatFlags |= 0x80;
 		}
-		if (sheet.isWrap()) {
+		if (sheet.isUseAutoFormatting()) {
 			formatFlags |= 0x100;
 		}
-		if (sheet.isSorted()) {
+		if (sheet.isShowError()) {
 			formatFlags |= 0x200;
 		}
-		if (sheet.isFiltered()) {
+		if (sheet.isShowMissing()) {
 			formatFlags |= 0x400;
 		}
-		if (sheet.isBoxed()) {
+		if (sheet.isPageOverThenDown()) {
 			formatFlags |= 0x800;
 		}
-		if (sheet.isSubtotal()) {
+		if (sheet.isSubtotalHiddenItems()) {
 			formatFlags |= 0x1000;
 		}
-		if (sheet.isDirtyFlag()) {
+		if (sheet.isRowGrandTotals()) {
 			formatFlags |= 0x2000;
 		}
-		if (sheet.isPendingFlag()) {
+		if (sheet.isColGrandTotals()) {
 			formatFlags |= 0x4000;
 		}
-		if (sheet.hasDataRows()) {
+		if (sheet.isFieldPrintTitles()) {
 			formatFlags |= 0x8000;
 		}
-		if (sheet.hasDataCols()) {
+		if (sheet.isItemPrintTitles()) {
 			formatFlags |= 0x20000;
 		}
-		if (sheet.isPrinted()) {
+		if (sheet.isMergeItem()) {
 			formatFlags |= 0x40000;
 		}
 		// Each caption and style flag below records whether its string follows the fixed fields.
@@ -764,22 +768,22 @@ private String toShowAsName(int showAs) {
 		if (hasVacatedStyle) {
 			formatFlags |= 0x800000;
 		}
-		if (sheet.isWritable()) {
+		if (sheet.isApplyNumberFormats()) {
 			formatFlags |= 0x1000000;
 		}
-		if (sheet.isSelectable()) {
+		if (sheet.isApplyFontFormats()) {
 			formatFlags |= 0x2000000;
 		}
-		if (sheet.isLocked()) {
+		if (sheet.isApplyAlignmentFormats()) {
 			formatFlags |= 0x4000000;
 		}
-		if (sheet.isUsed()) {
+		if (sheet.isApplyBorderFormats()) {
 			formatFlags |= 0x8000000;
 		}
-		if (sheet.isHidden()) {
+		if (sheet.isApplyPatternFormats()) {
 			formatFlags |= 0x10000000;
 		}
-		if (sheet.isReadOnly()) {
+		if (sheet.isApplyWidthHeightFormats()) {
 			formatFlags |= 0x20000000;
 		}
 		boolean hasTag = tag != null;
@@ -787,22 +791,22 @@ private String toShowAsName(int showAs) {
 			formatFlags |= 0x40000000;
 		}
 
-		if (sheet.isShowRows()) {
+		if (sheet.isCompact()) {
 			formatFlags3 |= 1;
 		}
-		if (sheet.isShowCols()) {
+		if (sheet.isOutline()) {
 			formatFlags3 |= 2;
 		}
-		if (sheet.isShowTotals()) {
+		if (sheet.isOutlineData()) {
 			formatFlags3 |= 4;
 		}
-		if (sheet.isShowGrand()) {
+		if (sheet.isCompactData()) {
 			formatFlags3 |= 8;
 		}
-		if (sheet.isCompactForm()) {
+		if (sheet.isGridDropZones()) {
 			formatFlags3 |= 0x10;
 		}
-		if (!sheet.isRowLayout()) {
+		if (!sheet.isPublished()) {
 			formatFlags3 |= 0x20;
 		}
 		// The error and missing caption bits are set when the caption is absent, the reverse of
@@ -815,10 +819,10 @@ private String toShowAsName(int showAs) {
 		if (noMissingCaption) {
 			formatFlags3 |= 0x80;
 		}
-		if (!sheet.isSelected()) {
+		if (!sheet.isImmersive()) {
 			formatFlags3 |= 0x100;
 		}
-		if (!sheet.isDetailed()) {
+		if (!sheet.isMultipleFieldFilters()) {
 			formatFlags3 |= 0x200;
 		}
 		boolean hasRowHeaderCaption = rowHeaderCaption != null;
@@ -829,10 +833,10 @@ private String toShowAsName(int showAs) {
 		if (hasColHeaderCaption) {
 			formatFlags3 |= 0x800;
 		}
-		if (!sheet.isAscending()) {
+		if (!sheet.isFieldListSortAscending()) {
 			formatFlags3 |= 0x1000;
 		}
-		if (!sheet.isAlwaysOn()) {
+		if (!sheet.isCustomListSort()) {
 			formatFlags3 |= 0x4000;
 		}
 
@@ -855,7 +859,7 @@ private String toShowAsName(int showAs) {
 		out.writeInt(chartFormat);
 		out.writeInt(cacheId);
 		//pivotName
-		out.writeUnicodeString(sheet.getNameValue().toString());
+		out.writeUnicodeString(sheet.getName().toString());
 
 		// The optional strings are appended in a fixed order that differs from the flag bit order.
 		// Note that the column header caption comes before the row header caption.
@@ -902,18 +906,18 @@ private String toShowAsName(int showAs) {
 
 		// Writes the range corners, header and data offsets and page counts as one record,
 		// followed by an empty closing record.
-		CellSpan range = sheet.getRange();
+		CellSpan range = sheet.getSourceRange();
 
 		int tlrow = range.getFirstRow();
 		int tlcol = range.getFirstCol();
 
 		int brrow = range.getLastRow();
 		int brcol = range.getLastCol();
-		int firstHeaderRow = sheet.getFirstRowIndex() ;
-		int firstDataRow = sheet.getFirstDataRowIndex() ;
-		int firstDataCol = sheet.getLastColIndex();
-		int rowPageCount =  sheet.getStart();
-		int colPageCount = sheet.getEnd();
+		int firstHeaderRow = sheet.getFirstHeaderRow() ;
+		int firstDataRow = sheet.getFirstDataRow() ;
+		int firstDataCol = sheet.getFirstDataCol();
+		int rowPageCount =  sheet.getRowPageCount();
+		int colPageCount = sheet.getColPageCount();
 		// The first header row is clamped so it never exceeds the first data row.
 		if(firstHeaderRow>firstDataRow){
 			firstHeaderRow = firstDataRow;
@@ -922,8 +926,8 @@ private String toShowAsName(int showAs) {
 		out.setRecordType(314);
 
 		out.writeInt(tlrow);
-		out.writeInt(tlcol);
 		out.writeInt(brrow);
+		out.writeInt(tlcol);
 		out.writeInt(brcol);
 
 		out.writeInt(firstHeaderRow);
@@ -968,7 +972,7 @@ private String toShowAsName(int showAs) {
 	*/
 	private void writeFieldRefsBinary(boolean row, SheetImpl sheet, BinaryWriter out)
 			throws IOException {
-		PivotAxis rowEntries = row?sheet.getRowAxis():sheet.getColAxis();
+		PivotAxis rowEntries = row?sheet.rowBlock():sheet.colBlock();
 		int rowFieldCount = rowEntries.getCount();
 		// An axis with no fields writes no records at all.
 		if (rowFieldCount>0) {
@@ -998,7 +1002,7 @@ private String toShowAsName(int showAs) {
 
 		// Writes a count record, then per item a header record, an optional value list record and
 		// a closing record, and finally the axis end record.
-		PivotAxis rowEntries = row?sheet.getRowAxis():sheet.getColAxis();
+		PivotAxis rowEntries = row?sheet.rowBlock():sheet.colBlock();
 		int columnCount = rowEntries.getCount();
 		int rowItemsTotal = rowEntries.getItemCount();
 
@@ -1069,8 +1073,8 @@ private String toShowAsName(int showAs) {
 	*/
 	private void writePageFieldsBinary(SheetImpl sheet, BinaryWriter out)
 			throws IOException {
-		PivotPageFieldList pageFields = sheet.getPageFieldList();
-		int count = pageFields.getCount();
+		CellGroupLayout pageFields = sheet.getPageFields();
+		int count = pageFields.size();
 		if (count >0) {
 
 			out.setRecordType(291);
@@ -1078,9 +1082,9 @@ private String toShowAsName(int showAs) {
 			out.flushBuffer();
 
 			for (int dataCounter = 0; dataCounter < count; dataCounter++) {
-				PivotPageField pageField = (PivotPageField) pageFields.get(dataCounter);
+				FormulaTokenList pageField = (FormulaTokenList) pageFields.componentAt(dataCounter);
 
-				String name = pageField.getName();
+				String name = pageField.getHierarchyName();
 				String caption = pageField.getCaption();
 				int fld = pageField.getFieldIndex();
 				int item = pageField.getItemIndex();
@@ -1126,8 +1130,8 @@ private String toShowAsName(int showAs) {
 	*/
 	private void writeDataFieldsBinary(SheetImpl sheet, BinaryWriter out)
 			throws IOException {
-		PivotDataFieldList dataFieldsSet = sheet.getDataFieldList();
-		int count = dataFieldsSet.getCount();
+		ItemSet dataFieldsSet = sheet.getDataItems();
+		int count = dataFieldsSet.size();
 		if (count >0) {
 
 			out.setRecordType(295);
@@ -1135,7 +1139,7 @@ private String toShowAsName(int showAs) {
 			out.flushBuffer();
 
 			for (int dataCounter = 0; dataCounter < count; dataCounter++) {
-				PivotDataField dataField = (PivotDataField) dataFieldsSet.get(dataCounter);
+				ChartSeriesValue dataField = dataFieldsSet.getDataItem(dataCounter);
 
 				String name = dataField.getName(true).toString();
 				int fld = dataField.getFieldIndex();
@@ -1190,7 +1194,7 @@ private String toShowAsName(int showAs) {
 
 		//Ignore conditional formatting
 		for (int fi = 0; fi < count; fi++) {
-			PivotFormatEntry book = sheet.getBookAt(fi);
+			PivotFormat book = sheet.getBookAt(fi);
 			book.refresh();
 			PivotFormat format = (PivotFormat) book.getFormat();
 			if(format.isConditional()){

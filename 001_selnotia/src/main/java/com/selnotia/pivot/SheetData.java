@@ -1561,6 +1561,14 @@ public class SheetData extends com.selnotia.util.CopyableObject {
     public com.selnotia.opc.Relationship printer;
 
     public Integer cachedIndex;
+
+    /**
+     * The id pivot tables name the cache by in the book's files: the one it was read with, else
+     * its index.
+     */
+    public int getCacheId() {
+        return this.cachedIndex != null ? this.cachedIndex.intValue() : getIndex();
+    }
     public Boolean cachedFlag;
 
 }

@@ -788,6 +788,8 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         this.dataRow = row0 + (colSlots > 0 ? colSlots + 1 : 1);
         this.dataColumn = col0 + Math.max(rowSlots, 1);
         this.location.set(row0, col0, this.dataRow + rows - 1, this.dataColumn + cols - 1);
+        this.rowPageCount = -1;
+        this.colPageCount = -1;
         this.rowArea.layout();
         this.columnArea.layout();
         this.pageArea.layout();
@@ -1328,5 +1330,615 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     public void setGroupSize(int rows, int columns) {
         this.groupRows = rows;
         this.groupColumns = columns;
+    }
+
+    // ---- the table settings as pivotTableDefinition elements and view records name them
+    private boolean applyNumberFormats;
+    private boolean applyBorderFormats;
+    private boolean applyFontFormats;
+    private boolean applyPatternFormats;
+    private boolean applyAlignmentFormats;
+    private boolean applyWidthHeightFormats;
+    private boolean showItems = true;
+    private boolean disableFieldList;
+    private boolean showMultipleLabel = true;
+    private boolean showDataDropDown = true;
+    private boolean printDrill;
+    private boolean showMemberPropertyTips = true;
+    private boolean showDataTips = true;
+    private boolean enableWizard = true;
+    private boolean enableDrill = true;
+    private boolean enableFieldProperties = true;
+    private boolean useAutoFormatting;
+    private boolean subtotalHiddenItems;
+    private boolean fieldPrintTitles;
+    private boolean itemPrintTitles;
+    private boolean mergeItem;
+    private boolean showDropZones = true;
+    private boolean showEmptyRow;
+    private boolean showEmptyCol;
+    private boolean published;
+    private boolean immersive = true;
+    private boolean multipleFieldFilters = true;
+    private boolean fieldListSortAscending;
+    private boolean customListSort = true;
+    private String pageStyle;
+    private String pivotTableStyle;
+    private String vacatedStyle;
+    private String tag;
+    private int updatedVersion;
+    private int minRefreshableVersion;
+    private int createdVersion;
+    private int indent = 1;
+    private int chartFormat;
+    private int dataPosition = -1;
+    private int firstHeaderRow = 1;
+    private int rowPageCount = -1;
+    private int colPageCount = -1;
+    private int fieldCursor;
+    private final java.util.ArrayList<PivotFormat> formats = new java.util.ArrayList<PivotFormat>();
+
+    /**
+     * Whether the table applies the number formats of its automatic format.
+     */
+    public boolean isApplyNumberFormats() {
+        return this.applyNumberFormats;
+    }
+
+    public void setApplyNumberFormats(boolean value) {
+        this.applyNumberFormats = value;
+    }
+
+    public boolean isApplyBorderFormats() {
+        return this.applyBorderFormats;
+    }
+
+    public void setApplyBorderFormats(boolean value) {
+        this.applyBorderFormats = value;
+    }
+
+    public boolean isApplyFontFormats() {
+        return this.applyFontFormats;
+    }
+
+    public void setApplyFontFormats(boolean value) {
+        this.applyFontFormats = value;
+    }
+
+    public boolean isApplyPatternFormats() {
+        return this.applyPatternFormats;
+    }
+
+    public void setApplyPatternFormats(boolean value) {
+        this.applyPatternFormats = value;
+    }
+
+    public boolean isApplyAlignmentFormats() {
+        return this.applyAlignmentFormats;
+    }
+
+    public void setApplyAlignmentFormats(boolean value) {
+        this.applyAlignmentFormats = value;
+    }
+
+    public boolean isApplyWidthHeightFormats() {
+        return this.applyWidthHeightFormats;
+    }
+
+    public void setApplyWidthHeightFormats(boolean value) {
+        this.applyWidthHeightFormats = value;
+    }
+
+    /**
+     * Whether the items of row and column fields show.
+     */
+    public boolean isShowItems() {
+        return this.showItems;
+    }
+
+    public void setShowItems(boolean value) {
+        this.showItems = value;
+    }
+
+    /**
+     * Whether the field list is hidden.
+     */
+    public boolean isDisableFieldList() {
+        return this.disableFieldList;
+    }
+
+    public void setDisableFieldList(boolean value) {
+        this.disableFieldList = value;
+    }
+
+    /**
+     * Whether a page field with several items chosen says so.
+     */
+    public boolean isShowMultipleLabel() {
+        return this.showMultipleLabel;
+    }
+
+    public void setShowMultipleLabel(boolean value) {
+        this.showMultipleLabel = value;
+    }
+
+    public boolean isShowDataDropDown() {
+        return this.showDataDropDown;
+    }
+
+    public void setShowDataDropDown(boolean value) {
+        this.showDataDropDown = value;
+    }
+
+    public boolean isPrintDrill() {
+        return this.printDrill;
+    }
+
+    public void setPrintDrill(boolean value) {
+        this.printDrill = value;
+    }
+
+    public boolean isShowMemberPropertyTips() {
+        return this.showMemberPropertyTips;
+    }
+
+    public void setShowMemberPropertyTips(boolean value) {
+        this.showMemberPropertyTips = value;
+    }
+
+    public boolean isShowDataTips() {
+        return this.showDataTips;
+    }
+
+    public void setShowDataTips(boolean value) {
+        this.showDataTips = value;
+    }
+
+    public boolean isEnableWizard() {
+        return this.enableWizard;
+    }
+
+    public void setEnableWizard(boolean value) {
+        this.enableWizard = value;
+    }
+
+    public boolean isEnableDrill() {
+        return this.enableDrill;
+    }
+
+    public void setEnableDrill(boolean value) {
+        this.enableDrill = value;
+    }
+
+    public boolean isEnableFieldProperties() {
+        return this.enableFieldProperties;
+    }
+
+    public void setEnableFieldProperties(boolean value) {
+        this.enableFieldProperties = value;
+    }
+
+    public boolean isUseAutoFormatting() {
+        return this.useAutoFormatting;
+    }
+
+    public void setUseAutoFormatting(boolean value) {
+        this.useAutoFormatting = value;
+    }
+
+    /**
+     * Whether subtotals count the items hidden from the table.
+     */
+    public boolean isSubtotalHiddenItems() {
+        return this.subtotalHiddenItems;
+    }
+
+    public void setSubtotalHiddenItems(boolean value) {
+        this.subtotalHiddenItems = value;
+    }
+
+    public boolean isFieldPrintTitles() {
+        return this.fieldPrintTitles;
+    }
+
+    public void setFieldPrintTitles(boolean value) {
+        this.fieldPrintTitles = value;
+    }
+
+    public boolean isItemPrintTitles() {
+        return this.itemPrintTitles;
+    }
+
+    public void setItemPrintTitles(boolean value) {
+        this.itemPrintTitles = value;
+    }
+
+    /**
+     * Whether outer item labels are merged over their blocks.
+     */
+    public boolean isMergeItem() {
+        return this.mergeItem;
+    }
+
+    public void setMergeItem(boolean value) {
+        this.mergeItem = value;
+    }
+
+    public boolean isShowDropZones() {
+        return this.showDropZones;
+    }
+
+    public void setShowDropZones(boolean value) {
+        this.showDropZones = value;
+    }
+
+    /**
+     * Whether row items without records show.
+     */
+    public boolean isShowEmptyRow() {
+        return this.showEmptyRow;
+    }
+
+    public void setShowEmptyRow(boolean value) {
+        this.showEmptyRow = value;
+    }
+
+    /**
+     * Whether column items without records show.
+     */
+    public boolean isShowEmptyCol() {
+        return this.showEmptyCol;
+    }
+
+    public void setShowEmptyCol(boolean value) {
+        this.showEmptyCol = value;
+    }
+
+    public boolean isPublished() {
+        return this.published;
+    }
+
+    public void setPublished(boolean value) {
+        this.published = value;
+    }
+
+    public boolean isImmersive() {
+        return this.immersive;
+    }
+
+    public void setImmersive(boolean value) {
+        this.immersive = value;
+    }
+
+    public boolean isMultipleFieldFilters() {
+        return this.multipleFieldFilters;
+    }
+
+    public void setMultipleFieldFilters(boolean value) {
+        this.multipleFieldFilters = value;
+    }
+
+    public boolean isFieldListSortAscending() {
+        return this.fieldListSortAscending;
+    }
+
+    public void setFieldListSortAscending(boolean value) {
+        this.fieldListSortAscending = value;
+    }
+
+    public boolean isCustomListSort() {
+        return this.customListSort;
+    }
+
+    public void setCustomListSort(boolean value) {
+        this.customListSort = value;
+    }
+
+    public String getPageStyle() {
+        return this.pageStyle;
+    }
+
+    public void setPageStyle(String value) {
+        this.pageStyle = value;
+    }
+
+    public String getPivotTableStyle() {
+        return this.pivotTableStyle;
+    }
+
+    public void setPivotTableStyle(String value) {
+        this.pivotTableStyle = value;
+    }
+
+    public String getVacatedStyle() {
+        return this.vacatedStyle;
+    }
+
+    public void setVacatedStyle(String value) {
+        this.vacatedStyle = value;
+    }
+
+    public String getTag() {
+        return this.tag;
+    }
+
+    public void setTag(String value) {
+        this.tag = value;
+    }
+
+    public int getUpdatedVersion() {
+        return this.updatedVersion;
+    }
+
+    public void setUpdatedVersion(int value) {
+        this.updatedVersion = value;
+    }
+
+    public int getMinRefreshableVersion() {
+        return this.minRefreshableVersion;
+    }
+
+    public void setMinRefreshableVersion(int value) {
+        this.minRefreshableVersion = value;
+    }
+
+    public int getCreatedVersion() {
+        return this.createdVersion;
+    }
+
+    public void setCreatedVersion(int value) {
+        this.createdVersion = value;
+    }
+
+    public int getIndent() {
+        return this.indent;
+    }
+
+    public void setIndent(int value) {
+        this.indent = value;
+    }
+
+    public int getChartFormat() {
+        return this.chartFormat;
+    }
+
+    public void setChartFormat(int value) {
+        this.chartFormat = value;
+    }
+
+    /**
+     * The data caption as given, null when the table shows the book's word for data.
+     */
+    public String getDataCaptionText() {
+        return this.dataCaption;
+    }
+
+    public String getGrandTotalCaptionText() {
+        return this.grandTotalCaption;
+    }
+
+    public String getRowHeaderCaption() {
+        return this.rowHeaderCaption;
+    }
+
+    public void setRowHeaderCaption(String caption) {
+        this.rowHeaderCaption = caption;
+    }
+
+    public String getColHeaderCaption() {
+        return this.colHeaderCaption;
+    }
+
+    public void setColHeaderCaption(String caption) {
+        this.colHeaderCaption = caption;
+    }
+
+    /**
+     * The position of the data slot among the fields of its area, -1 for the end.
+     */
+    public int getDataPosition() {
+        return this.dataPosition;
+    }
+
+    public void setLegacyIndex(int position) {
+        this.dataPosition = position;
+    }
+
+    /**
+     * The number of page fields in a column (down, then over) or in a row (over, then down) before
+     * the next begins; 0 puts them all in one.
+     */
+    public int getPageWrap() {
+        return this.groupRows;
+    }
+
+    public void setPageWrap(int wrap) {
+        setGroupSize(wrap, wrap);
+        this.dirty = true;
+    }
+
+    /**
+     * Whether page fields are placed across, then down.
+     */
+    public boolean isPageOverThenDown() {
+        return this.groupRowMajor;
+    }
+
+    public void setPageOverThenDown(boolean overThenDown) {
+        this.groupRowMajor = overThenDown;
+        this.dirty = true;
+    }
+
+    /**
+     * The name of the table style the table is drawn with.
+     */
+    public ArrayFormula getTableStyle() {
+        return this.styleName != null ? new ArrayFormula(this.styleName) : null;
+    }
+
+    public void setStyleName(ArrayFormula style) {
+        setStyle(style);
+    }
+
+    // ---- location, as files give it
+
+    /**
+     * The cells of the table, without its page fields.
+     */
+    public com.selnotia.sheet.CellSpan getSourceRange() {
+        return new com.selnotia.sheet.CellSpan(this.location.getRow1(), this.location.getCol1(), this.location.getRow2(), this.location.getCol2());
+    }
+
+    public void setSourceRange(com.selnotia.sheet.CellSpan range) {
+        setRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+        this.written.copyFrom(this.location);
+    }
+
+    /**
+     * The table's range as its A1 reference, such as A3:E20.
+     */
+    public String getRangeText() {
+        return columnName(this.location.getCol1()) + (this.location.getRow1() + 1) + ":" + columnName(this.location.getCol2()) + (this.location.getRow2() + 1);
+    }
+
+    /**
+     * The first row of the column items, counted from the table's first row.
+     */
+    public int getFirstHeaderRow() {
+        return Math.min(this.firstHeaderRow, getFirstDataRow());
+    }
+
+    public void setFirstHeaderRow(int row) {
+        this.firstHeaderRow = row;
+    }
+
+    /**
+     * The first row of totals, counted from the table's first row.
+     */
+    public int getFirstDataRow() {
+        return this.dataRow - this.location.getRow1();
+    }
+
+    public void setFirstDataRow(int row) {
+        this.dataRow = this.location.getRow1() + row;
+    }
+
+    /**
+     * The first column of totals, counted from the table's first column.
+     */
+    public int getFirstDataCol() {
+        return this.dataColumn - this.location.getCol1();
+    }
+
+    public void setFirstDataCol(int col) {
+        this.dataColumn = this.location.getCol1() + col;
+    }
+
+    /**
+     * The number of rows the page fields take; as a file gave it until the table is laid out.
+     */
+    public int getRowPageCount() {
+        if (this.rowPageCount >= 0)
+            return this.rowPageCount;
+        int count = this.pageArea.size();
+        if (count == 0)
+            return 0;
+        return this.groupRowMajor ? (count + getGroupColumns() - 1) / getGroupColumns() : Math.min(count, getGroupRows());
+    }
+
+    public void setRowPageCount(int count) {
+        this.rowPageCount = count;
+    }
+
+    /**
+     * The number of columns of page fields.
+     */
+    public int getColPageCount() {
+        if (this.colPageCount >= 0)
+            return this.colPageCount;
+        int count = this.pageArea.size();
+        if (count == 0)
+            return 0;
+        return this.groupRowMajor ? Math.min(count, getGroupColumns()) : (count + getGroupRows() - 1) / getGroupRows();
+    }
+
+    public void setColPageCount(int count) {
+        this.colPageCount = count;
+    }
+
+    // ---- the table's parts as readers and writers reach them
+
+    /**
+     * The next field of the table a reader fills, in the order of the cache's fields.
+     */
+    public FormulaTokenList getLastCell() {
+        return getField(this.fieldCursor++);
+    }
+
+    public int cellCount() {
+        return getFieldCount();
+    }
+
+    public FormulaTokenList getCellAt(int index) {
+        return index >= 0 && index < getFieldCount() ? getField(index) : null;
+    }
+
+    public PivotAxis rowBlock() {
+        return this.rowArea;
+    }
+
+    public PivotAxis colBlock() {
+        return this.columnArea;
+    }
+
+    public CellGroupLayout getPageFields() {
+        return this.pageArea;
+    }
+
+    /**
+     * A new pivot area for a format block.
+     */
+    public com.selnotia.pivot.PivotArea newBuilder() {
+        return new com.selnotia.pivot.PivotArea();
+    }
+
+    /**
+     * Adds a format block: a style and the part of the table it applies to.
+     */
+    public void addBlock(Object style, com.selnotia.pivot.PivotArea area) {
+        this.formats.add(new PivotFormat(style, area));
+    }
+
+    public int getSize() {
+        return this.formats.size();
+    }
+
+    public PivotFormat getBookAt(int index) {
+        return index >= 0 && index < this.formats.size() ? this.formats.get(index) : null;
+    }
+
+    public com.selnotia.pivot.PivotArea getBuilderAt(int index) {
+        return this.formats.get(index).getArea();
+    }
+
+    /**
+     * Brings the table up to date before it is written: its fields match its cache and its lines
+     * are built.
+     */
+    public void reindexCells() throws BookException {
+        syncFields();
+        if (this.dirty && this.cache != null)
+            perform();
+    }
+
+    /**
+     * Makes a table just read live: its fields follow its cache, the data slot takes its place
+     * and the next recalculation lays it out again.
+     */
+    public void activate() throws BookException {
+        syncFields();
+        this.fieldCursor = 0;
+        placeDataSlot();
+        this.dirty = true;
     }
 }

@@ -218,7 +218,7 @@ public class XfRecordReader {
      * Loops until record -1 or 286 ends the field and returns the same t. 281 and 460 are ignored,
      * 282 adds one item, and unknown ids are dumped.
      */
-    protected FormulaTokenList readRecords(FormulaTokenList t, Element e) throws BookException, IOException {
+    public FormulaTokenList readRecords(FormulaTokenList t, Element e) throws BookException, IOException {
         readXf(t, e);
         int fFieldIndex = 0;
         while (true) {
@@ -278,21 +278,21 @@ public class XfRecordReader {
         if (index == 447) {
             index += 0;
         }
-        PivotItem item = t.createItem(b, index);
+        PivotItem item = t.appendToken(b, index);
         if (fl4) {
             int length = input.readInt();
             ArrayFormula f = input.readChars((TextBuffer) null, 0, length);
             item.setName(f != null ? f.toString() : "");
         }
         item.setHidden(fl0);
-        // Drill-across is always on, and details are shown when bit 0x2 is clear.
-        item.setDrillAcross(true);
+        // Details are shown when bit 0x2 is clear; the bits from 0x20 are expanded, child items
+        // and drill across, as PivotFieldSerializer writes them.
         item.setShowDetails(!fl1);
-        item.setCalculated(fl2);
+        item.setFormula(fl2);
         item.setMissing(fl3);
-        item.setExpanded(fl6);
-        item.setChildItems(fl5);
-        item.setHasStringValue(fl7);
+        item.setExpanded(fl5);
+        item.setChildItems(fl6);
+        item.setDrillAcross(fl7);
     }
 
     private void skipRecord(FormulaTokenList t) throws CorruptFileException, IOException {

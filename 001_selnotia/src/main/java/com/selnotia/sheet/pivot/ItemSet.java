@@ -46,7 +46,7 @@ public class ItemSet extends PivotPane {
         double calculated = Double.NaN;
 
         public void add(FormulaValue value) {
-            if (value == null || value.isErrorValue())
+            if (value == null || value.isMissing())
                 return;
             this.count++;
             if (value.isNumber() || value.isDate()) {
@@ -262,6 +262,22 @@ public class ItemSet extends PivotPane {
             return;
         }
         renumber();
+    }
+
+    /**
+     * Adds a data item totalling the field with the default settings (the sum of its values), as a
+     * file lists it, and returns it to take the file's settings.
+     */
+    public ChartSeriesValue create(FormulaTokenList field) {
+        ChartSeriesValue item = new ChartSeriesValue(field);
+        try {
+            super.insert(null, item, -1, false);
+            item.setParent(this);
+        } catch (BookException e) {
+            return item;
+        }
+        renumber();
+        return item;
     }
 
     /**

@@ -22,7 +22,7 @@ import com.selnotia.util.NestedArray;
  * carry totals get a number, which names their line in the data item totals; groups that differ
  * only in their data item share it.
  */
-public class PivotGroup extends AbstractCopyable implements ListElement {
+public class PivotGroup extends AbstractCopyable implements ListElement, com.selnotia.pivot.PivotAxisItem {
     public static final short ITEMS = 0;
     public static final short SUBTOTAL = 1;
     public static final short GRAND_TOTAL = 13;
@@ -443,6 +443,36 @@ public class PivotGroup extends AbstractCopyable implements ListElement {
 
     public PivotGroup getChild(int index) {
         return this.children.get(index);
+    }
+
+    // ---- the line as files list it
+
+    public short getItemType() {
+        return this.kind;
+    }
+
+    public int getRepeatCount() {
+        return this.level;
+    }
+
+    public int getIndex() {
+        return this.dataIndex;
+    }
+
+    /**
+     * The index of the line's item in the field at the given slot, the data item's index for the
+     * data slot; -1 for a slot the line leaves blank.
+     */
+    public int getValue(int position, com.selnotia.pivot.PivotFieldRef field) {
+        FormulaOperand node = getNode(position);
+        com.selnotia.chart.ref.AbstractDrawingObject slot = this.area != null && position < this.area.size()
+                ? this.area.componentAt(position)
+                : field instanceof com.selnotia.chart.ref.AbstractDrawingObject ? (com.selnotia.chart.ref.AbstractDrawingObject) field : null;
+        if (node == null || slot == null || node.isBlank() || node == slot.getDefaultState())
+            return -1;
+        if (slot.isDataSlot())
+            return this.dataIndex;
+        return slot instanceof FormulaTokenList ? ((FormulaTokenList) slot).findState(node) : -1;
     }
 
     public void bind(PivotArea area) {

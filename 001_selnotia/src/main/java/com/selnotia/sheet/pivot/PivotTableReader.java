@@ -9,7 +9,6 @@ import com.selnotia.enums.PivotTopNType;
 import com.selnotia.sheet.BiffReader;
 import com.selnotia.sheet.CellRect;
 import com.selnotia.sheet.SheetModel;
-import com.selnotia.sheet.StyleRegistry;
 import com.selnotia.sheet.TableStyleEntry;
 import com.selnotia.sheet.WorkbookReader;
 import com.selnotia.storage.EntrySource;
@@ -20,13 +19,24 @@ import java.io.InputStream;
 
 import com.selnotia.pivot.SheetImpl;
 import com.selnotia.chart.ref.FormulaTokenList;
+import com.selnotia.chart.ref.AbstractDrawingObject;
+import com.selnotia.chart.ref.CellGroupLayout;
+import com.selnotia.chart.ref.ChartSeriesValue;
+import com.selnotia.pivot.PivotAreaReader2;
+import com.selnotia.pivot.PivotAxis;
+import com.selnotia.pivot.PivotCacheReader2;
+import com.selnotia.pivot.PivotFormat;
+import com.selnotia.pivot.SheetData;
+import com.selnotia.pivot.XfRecordReader;
+import com.selnotia.sheet.CellSpan;
+import com.selnotia.sheet.XmlReaderBase;
 /**
  * Reads one pivot table stream as a flat sequence of records, dispatching on record id until the
  * end marker -1. The BiffReader is shared with XfRecordReader, so every sub-reader consumes from
  * the same stream position.
  */
 public class PivotTableReader {
-	private final StyleRegistry reader;
+	private final XmlReaderBase reader;
     private final PivotCacheReader2 cacheReader;
     private BiffReader biff;
     private XfRecordReader recordReader;
@@ -137,7 +147,7 @@ public class PivotTableReader {
                 case 288:
                     // The check compares against the sheet's total cell count, so cells added
                     // before this section count too.
-                    if (count != sheet.getCellCount()) {
+                    if (count != sheet.cellCount()) {
                         throw new AssertionError();
                     }
                     return;
@@ -163,7 +173,7 @@ public class PivotTableReader {
 
         int length = this.biff.readInt();
         ArrayFormula value = this.biff.readChars((TextBuffer) null, 0, length);
-        sheet.setFooterText(value);
+        sheet.setStyleName(value);
     }
 
     /**
@@ -264,7 +274,7 @@ public class PivotTableReader {
             SheetData ptCache = this.cacheReader.get(cacheIndex);
             ok = ptCache != null;
             if (ok) {
-                sheet.addSheetData(ptCache);
+                sheet.setCache(ptCache);
             }
         }
 
@@ -273,19 +283,19 @@ public class PivotTableReader {
         // readChars is stored as an empty string.
         int length = this.biff.readInt();
         ArrayFormula value = this.biff.readChars((TextBuffer) null, 0, length);
-        sheet.setTitleValue(value != null ? value.toString() : "");
+        sheet.setName(value != null ? value.toString() : "");
 
 
         if (flagAq) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setSubtitleValue(value != null ? value.toString() : "");
+            sheet.setDataCaption(value != null ? value.toString() : "");
         }
 
         if (flagAq_) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setFooterValue(value != null ? value.toString() : "");
+            sheet.setGrandTotalCaption(value != null ? value.toString() : "");
         }
 
         // These two bits are inverted: the header and label strings are present when flagAh or
@@ -293,108 +303,108 @@ public class PivotTableReader {
         if (!flagAh) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setHeaderValue(value != null ? value.toString() : "");
+            sheet.setErrorCaption(value != null ? value.toString() : "");
         }
 
         if (!flagAg) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setLabelValue(value != null ? value.toString() : "");
+            sheet.setMissingCaption(value != null ? value.toString() : "");
         }
 
         if (flagAr) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setCaptionValue(value != null ? value.toString() : "");
+            sheet.setPageStyle(value != null ? value.toString() : "");
         }
 
         if (flagAr_) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setNoteValue(value != null ? value.toString() : "");
+            sheet.setPivotTableStyle(value != null ? value.toString() : "");
         }
 
         if (flagAs) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setDefaultNameText(value != null ? value.toString() : "");
+            sheet.setVacatedStyle(value != null ? value.toString() : "");
         }
 
         if (flagY) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setPrefixText(value != null ? value.toString() : "");
+            sheet.setTag(value != null ? value.toString() : "");
         }
 
         if (flagAv) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setSuffixText(value != null ? value.toString() : "");
+            sheet.setColHeaderCaption(value != null ? value.toString() : "");
         }
 
         if (flagAu) {
             length = this.biff.readInt();
             value = this.biff.readChars((TextBuffer) null, 0, length);
-            sheet.setBlankText(value != null ? value.toString() : "");
+            sheet.setRowHeaderCaption(value != null ? value.toString() : "");
         }
 
         // Local flag names do not match setter names. For example, flagR_ goes to setFlagAm and
         // flagAm_ goes to setFlagAo. This pairing, and the negations below, are the mapping
         // itself, so renaming either side must keep them.
-        sheet.setFlagB(valueB == 1);
+        sheet.setDataOnRows(valueB == 1);
         sheet.setLegacyIndex(legacyIndex);
         // indexDa is narrowed to short, so values outside -32768..32767 wrap.
-        cursor.setIndexValue((short)indexDa);
-        sheet.setFlagAk(flagAk_);
-        sheet.setFlagAl(flagAl_);
-        sheet.setFlagAm(flagR_);
-        sheet.setFlagAn(flagAn_);
-        sheet.setFlagAo(flagAm_);
-        sheet.setFlagAp(flagAo_);
-        sheet.setFlagC(flagU);
-        sheet.setFlagD(flagV);
-        sheet.setValueQ(valueQ);
-        sheet.setValueR(valueR);
-        sheet.setFlagE(flagE);
-        sheet.setFlagF(flagF);
-        sheet.setFlagG(flagG);
-        sheet.setFlagH(!flagH);
-        sheet.setFlagI(!flagI);
-        sheet.setFlagJ(flagAn);
-        sheet.setFlagK(flagAo);
-        sheet.setFlagL(!flagAp);
-        sheet.setFlagO(flagN);
-        sheet.setFlagM(flagR);
-        sheet.setFlagN(flagO2);
-        sheet.setFlagR(flagAd);
-        sheet.setFlagUpperO(flagT);
+        cursor.setAutoFormatId((short)indexDa);
+        sheet.setApplyNumberFormats(flagAk_);
+        sheet.setApplyBorderFormats(flagAl_);
+        sheet.setApplyFontFormats(flagR_);
+        sheet.setApplyPatternFormats(flagAn_);
+        sheet.setApplyAlignmentFormats(flagAm_);
+        sheet.setApplyWidthHeightFormats(flagAo_);
+        sheet.setShowError(flagU);
+        sheet.setShowMissing(flagV);
+        sheet.setUpdatedVersion(valueQ);
+        sheet.setMinRefreshableVersion(valueR);
+        sheet.setShowItems(flagE);
+        sheet.setDisableFieldList(flagF);
+        sheet.setShowMultipleLabel(flagG);
+        sheet.setShowDataDropDown(!flagH);
+        sheet.setShowDrill(!flagI);
+        sheet.setPrintDrill(flagAn);
+        sheet.setShowMemberPropertyTips(flagAo);
+        sheet.setShowDataTips(!flagAp);
+        sheet.setEnableWizard(flagN);
+        sheet.setEnableDrill(flagR);
+        sheet.setEnableFieldProperties(flagO2);
+        sheet.setPreserveFormatting(flagAd);
+        sheet.setUseAutoFormatting(flagT);
         // valueC widens with its sign: a stored byte 0xFF becomes -1.
-        sheet.setValueC((int)valueC);
-        sheet.setFlagP(flagAm);
-        sheet.setFlagQ(flagS);
-        sheet.setFlagUpperR(flagW);
-        sheet.setFlagS(flagP);
-        sheet.setFlagT(flagX);
-        sheet.setFlagU(flagQ);
-        sheet.setFlagV(flagAj);
+        sheet.setPageWrap((int)valueC);
+        sheet.setPageOverThenDown(flagAm);
+        sheet.setSubtotalHiddenItems(flagS);
+        sheet.setRowGrandTotals(flagW);
+        sheet.setColGrandTotals(flagP);
+        sheet.setFieldPrintTitles(flagX);
+        sheet.setItemPrintTitles(flagQ);
+        sheet.setMergeItem(flagAj);
         // flagAf feeds both setFlagW and setFlagAf.
-        sheet.setFlagW(flagAf);
-        sheet.setValueS(valueS);
-        sheet.setValueO(valueO);
-        sheet.setFlagX(flagO);
-        sheet.setFlagY(flagM);
-        sheet.setFlagZ(!flagZ);
-        sheet.setFlagAa(flagAb);
-        sheet.setFlagAb(flagAc);
-        sheet.setFlagAc(flagAa);
-        sheet.setFlagAd(flagAe);
-        sheet.setFlagAe(!flagAi);
-        sheet.setFlagAf(flagAf);
-        sheet.setFlagAg(!flagAs_);
-        sheet.setFlagAh(!flagAt);
-        sheet.setAnchorRow(anchorRow);
-        sheet.setFlagAi(!flagAw);
-        sheet.setFlagAj(!flagAx);
+        sheet.setShowDropZones(flagAf);
+        sheet.setCreatedVersion(valueS);
+        sheet.setIndent(valueO);
+        sheet.setShowEmptyRow(flagO);
+        sheet.setShowEmptyCol(flagM);
+        sheet.setShowHeaders(!flagZ);
+        sheet.setCompact(flagAb);
+        sheet.setOutline(flagAc);
+        sheet.setOutlineData(flagAa);
+        sheet.setCompactData(flagAe);
+        sheet.setPublished(!flagAi);
+        sheet.setGridDropZones(flagAf);
+        sheet.setImmersive(!flagAs_);
+        sheet.setMultipleFieldFilters(!flagAt);
+        sheet.setChartFormat(anchorRow);
+        sheet.setFieldListSortAscending(!flagAw);
+        sheet.setCustomListSort(!flagAx);
 
         return ok;
     }
@@ -404,44 +414,44 @@ public class PivotTableReader {
      * anchorRow are not set here; they come only from the header record.
      */
     private void setDefaults(SheetImpl sheet) {
-        sheet.setFlagB(false);
-        sheet.setFlagC(false);
-        sheet.setFlagD(true);
-        sheet.setFlagE(true);
-        sheet.setFlagF(false);
-        sheet.setFlagG(true);
-        sheet.setFlagH(true);
-        sheet.setFlagI(true);
-        sheet.setFlagJ(false);
-        sheet.setFlagK(true);
-        sheet.setFlagL(true);
-        sheet.setFlagO(true);
-        sheet.setFlagM(true);
-        sheet.setFlagN(true);
-        sheet.setFlagR(true);
-        sheet.setFlagUpperO(false);
-        sheet.setFlagP(false);
-        sheet.setFlagQ(false);
-        sheet.setFlagUpperR(true);
-        sheet.setFlagS(true);
-        sheet.setFlagT(false);
-        sheet.setFlagU(false);
-        sheet.setFlagV(false);
-        sheet.setFlagW(true);
-        sheet.setValueO(1);
-        sheet.setFlagX(false);
-        sheet.setFlagY(false);
-        sheet.setFlagZ(true);
-        sheet.setFlagAa(true);
-        sheet.setFlagAb(false);
-        sheet.setFlagAc(false);
-        sheet.setFlagAd(true);
-        sheet.setFlagAe(false);
-        sheet.setFlagAf(false);
-        sheet.setFlagAg(true);
-        sheet.setFlagAh(true);
-        sheet.setFlagAi(false);
-        sheet.setFlagAj(true);
+        sheet.setDataOnRows(false);
+        sheet.setShowError(false);
+        sheet.setShowMissing(true);
+        sheet.setShowItems(true);
+        sheet.setDisableFieldList(false);
+        sheet.setShowMultipleLabel(true);
+        sheet.setShowDataDropDown(true);
+        sheet.setShowDrill(true);
+        sheet.setPrintDrill(false);
+        sheet.setShowMemberPropertyTips(true);
+        sheet.setShowDataTips(true);
+        sheet.setEnableWizard(true);
+        sheet.setEnableDrill(true);
+        sheet.setEnableFieldProperties(true);
+        sheet.setPreserveFormatting(true);
+        sheet.setUseAutoFormatting(false);
+        sheet.setPageOverThenDown(false);
+        sheet.setSubtotalHiddenItems(false);
+        sheet.setRowGrandTotals(true);
+        sheet.setColGrandTotals(true);
+        sheet.setFieldPrintTitles(false);
+        sheet.setItemPrintTitles(false);
+        sheet.setMergeItem(false);
+        sheet.setShowDropZones(true);
+        sheet.setIndent(1);
+        sheet.setShowEmptyRow(false);
+        sheet.setShowEmptyCol(false);
+        sheet.setShowHeaders(true);
+        sheet.setCompact(true);
+        sheet.setOutline(false);
+        sheet.setOutlineData(false);
+        sheet.setCompactData(true);
+        sheet.setPublished(false);
+        sheet.setGridDropZones(false);
+        sheet.setImmersive(true);
+        sheet.setMultipleFieldFilters(true);
+        sheet.setFieldListSortAscending(false);
+        sheet.setCustomListSort(true);
 
     }
 
@@ -460,12 +470,12 @@ public class PivotTableReader {
         int col = this.biff.readInt();
         int inc = this.biff.readInt();
 
-        sheet.setCellRect(new CellRect(row0, col0, row1, col1));
-        sheet.setSpanStart(start);
-        sheet.setSpanEnd(end);
-        sheet.setSpanCount(count);
-        sheet.setAnchorCol(col);
-        sheet.setAnchorFlag(inc);
+        sheet.setSourceRange(new CellSpan(row0, col0, row1, col1));
+        sheet.setFirstHeaderRow(start);
+        sheet.setFirstDataRow(end);
+        sheet.setFirstDataCol(count);
+        sheet.setRowPageCount(col);
+        sheet.setColPageCount(inc);
     }
 
     /**
@@ -474,7 +484,7 @@ public class PivotTableReader {
      * second list for the same axis fails.
      */
     private void readIndexList(boolean isRowIndex, SheetImpl sheet) throws CorruptFileException, IOException {
-        AxisBlock block = isRowIndex ? sheet.rowBlock() : sheet.colBlock();
+        PivotAxis block = isRowIndex ? sheet.rowBlock() : sheet.colBlock();
         int indexCount = this.biff.readInt();
 
         if (indexCount < 0) {
@@ -482,10 +492,10 @@ public class PivotTableReader {
         }
 
         for (int i = 0; i < indexCount; ++i) {
-            PivotEntry entry = null;
+            AbstractDrawingObject entry = null;
             int index = this.biff.readInt();
             if (index == -2) {
-                entry = sheet.getFallbackEntry();
+                entry = sheet.getDataEntry();
             } else {
                 entry = sheet.getCellAt(index);
             }
@@ -514,8 +524,8 @@ public class PivotTableReader {
             throw new CorruptFileException();
         }
 
-        AxisBlock axis = isRowIndex ? sheet.rowBlock() : sheet.colBlock();
-        PivotItem item = null;
+        PivotAxis axis = isRowIndex ? sheet.rowBlock() : sheet.colBlock();
+        PivotGroup item = null;
         int count = 0;
         int level = 0;
         while (true) {
@@ -532,7 +542,7 @@ public class PivotTableReader {
                     short indexX = this.biff.readShort(); // itemIndex
                     count = this.biff.readInt();
                     int valueX = this.biff.readInt();
-                    item = axis.itemAt(indexX);
+                    item = axis.getOrCreateItem(indexX);
                     level = 0;
                     // A negative levelX starts filling at level 0, but setLevel still receives the
                     // raw value. For example, levelX = 2 with count = 3 fills levels 2, 3 and 4.
@@ -540,7 +550,7 @@ public class PivotTableReader {
                         level = levelX;
                     }
                     item.setLevel(levelX);
-                    item.setIndex(valueX);
+                    item.setDataIndex(valueX);
                     break;
                 case 300:
                 case 302:
@@ -554,7 +564,7 @@ public class PivotTableReader {
                             itemType = -5;
                         }
 
-                        item.setCellAt(level, itemType, axis.get(level));
+                        item.addEntry(level, itemType, axis.get(level));
                         ++level;
                     }
                     break;
@@ -581,7 +591,7 @@ public class PivotTableReader {
             throw new CorruptFileException();
         }
 
-        FieldList list = sheet.getRangeBlock();
+        CellGroupLayout list = sheet.getPageFields();
         while (true) {
             this.biff.nextRecord();
             int id = this.biff.getRecordId();
@@ -599,13 +609,13 @@ public class PivotTableReader {
 
                     // The cast throws ClassCastException if the item at indexA is not a
                     // FormulaTokenList.
-                    FormulaTokenList field = (FormulaTokenList)sheet.getItemAt(indexA);
+                    FormulaTokenList field = (FormulaTokenList)sheet.getCellAt(indexA);
                     list.add(field);
 
                     // The sort order is applied only when non-negative and not 1048830; the item
                     // count only when non-negative.
-                    if(fieldSort>=0 && fieldSort != 1048830) field.setSortOrder(fieldSort);
-                    if(fieldCount2>=0) field.setItemCount(fieldCount2);
+                    if(fieldSort>=0 && fieldSort != 1048830) field.setItem(fieldSort);
+                    if(fieldCount2>=0) field.setHier(fieldCount2);
 
                     boolean flag2a = (boolByte & 1) != 0;
                     boolean flag2b = (boolByte & 2) != 0;
@@ -613,10 +623,10 @@ public class PivotTableReader {
                     // Bit 0 of the flags byte gates the alias and bit 1 the description; when both
                     // are set, the alias comes first in the stream.
                     if(flag2a) {
-                        field.setAlias(this.biff.readString());
+                        field.setHierarchyName(this.biff.readString());
                     }
                     if(flag2b) {
-                        field.setDescription(this.biff.readString());
+                        field.setCaption(this.biff.readString());
                     }
                     break;
                 case 290:
@@ -658,7 +668,7 @@ public class PivotTableReader {
 
 			switch (var) {
     			case 247:// Read Area
-    			    PivotArea area = sheet.newBuilder();
+    			    com.selnotia.pivot.PivotArea area = sheet.newBuilder();
     			    areaReader.readArea(area, null);
     			    if (block != null) {
     			    	sheet.addBlock(block, area);
@@ -701,7 +711,7 @@ public class PivotTableReader {
 				case -1:
 					return;
 				case 247:
-			        PivotArea area = sheet.newBuilder();
+			        com.selnotia.pivot.PivotArea area = sheet.newBuilder();
 				    areaReader.readArea(area,null);
 				    sheet.addBlock(block,area);
 				    break;
@@ -714,7 +724,7 @@ public class PivotTableReader {
 				    count = this.biff.readInt();
 				    break;
 				case 559:
-				    SheetBlock lastScope = sheet.getBookAt(sheet.getSize()-1);
+				    PivotFormat lastScope = sheet.getBookAt(sheet.getSize()-1);
 				    if (lastScope!=null){
 				    	// The cast throws ClassCastException if the last block's value is not a
 				    	// TopNSettings.
@@ -759,7 +769,7 @@ public class PivotTableReader {
 				case -1:
 					return;
 				case 247:
-				    PivotArea rule = sheet.newBuilder();
+				    com.selnotia.pivot.PivotArea rule = sheet.newBuilder();
 				    areaReader.readArea(rule,null);
 				    sheet.addBlock(entry,rule);
 				    break;
@@ -769,7 +779,7 @@ public class PivotTableReader {
 				    int stylePtIndex = this.biff.readInt();
 				    int property = flags & 3;
 
-                    entry = this.reader.findEntry(stylePtIndex);
+                    entry = this.reader.getDxf(stylePtIndex);
 
 				    break;
 				case 306:
@@ -789,7 +799,7 @@ public class PivotTableReader {
      */
     private void readDataFields(SheetImpl sheet) throws CorruptFileException, IOException {
 
-        NamedBlocks blocks = sheet.namedBlock();
+        ItemSet blocks = sheet.getDataItems();
         int dataCount = this.biff.readInt();
         if (dataCount < 0) {
             throw new CorruptFileException();
@@ -819,33 +829,35 @@ public class PivotTableReader {
                     	customName = this.biff.readChars((TextBuffer) null, 0, length);
                     }
 
-                   	DataField dataField = null;
+                   	ChartSeriesValue dataField = null;
 
                     int numberFormatB = 1048832;
                     // A data field is created only when fieldIndex is not -1, and every field
                     // created here is marked visible.
                     if(fieldIndex != -1) {
                      	if(dataField!=null) throw new AssertionError();
-                     	PivotEntry ownerField = sheet.getCellAt(fieldIndex);
-                     	dataField = blocks.createDataField(ownerField);
-                        dataField.getSettings().getOptions().setVisibleFlag(true);
+                     	FormulaTokenList ownerField = sheet.getCellAt(fieldIndex);
+                     	dataField = blocks.create(ownerField);
+                        dataField.getOwnerTable().setShowAll(true);
                     }
-                    dataField.setFunction(subtotal);
-                    dataField.setBaseField(baseField);
-                    dataField.setNameFormula(customName);
+                    // The ints after the function are, in order, the way values show, the base field,
+                    // the base item and the number format, as PivotTableWriter writes them.
+                    dataField.setSubtotal((short) subtotal);
+                    dataField.setShowDataAs((short) baseField);
+                    dataField.setName(customName);
                     numberFormatB = numberFormat;
-                    if(baseItem>=0) dataField.setBaseItem(baseItem);
+                    if(baseItem>=0) dataField.setBaseField(baseItem);
                     // 1048832 leaves the number format unset. 1048828 maps to -1 and 1048829 to
                     // -2; any other value is passed through unchanged.
                     if(numberFormatB!=1048832) {
                         if(numberFormatB==1048828) numberFormatB=-1;
                     	else if(numberFormatB==1048829) numberFormatB=-2;
-                    	dataField.setNumberFormat(numberFormatB);
+                    	dataField.setBaseItem(numberFormatB);
                     }
                     // Only a positive numberValue looks up a cache format; zero and negatives
                     // leave it unset.
                     if(numberValue>0) {
-                    	dataField.setCacheFormat(this.cacheReader.getStore().find(numberValue));
+                    	dataField.setNumberFormat(this.reader.getNumberFormat(numberValue));
                     }
                     break;
                 case 294:

@@ -27,7 +27,7 @@ import com.selnotia.pivot.PivotPane;
 /**
  * Base class for drawing objects.
  */
-public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable, GuardedReference.Target {
+public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable, GuardedReference.Target, com.selnotia.pivot.PivotFieldRef {
   private boolean disposed = false;
   private int flags;                     // bit flags
   private final DefaultState defaultState = new DefaultState();
@@ -934,6 +934,14 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * Find state.
    */
   protected abstract int findState(FormulaOperand st);
+
+  /**
+   * The object's index among the fields of its table as files list it: -2 for the data slot, -1
+   * for an object that is no field.
+   */
+  public int getFieldIndex() {
+    return isDataSlot() ? -2 : -1;
+  }
 
   /**
    * Get field count.

@@ -350,6 +350,105 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
             setName(name);
     }
 
+    //The data item as dataField elements and records give it
+
+    /**
+     * The index of the field the item totals among the fields of its table.
+     */
+    @Override
+    public int getFieldIndex()
+    {
+        return ownerTable.getFieldIndex();
+    }
+
+    /**
+     * The name the item shows.
+     */
+    public TextBuffer getDisplayName()
+    {
+        return getProperties();
+    }
+
+    /**
+     * The item's name; with includeSource an item without a name of its own gets the name of its
+     * function and field.
+     */
+    public TextBuffer getName(boolean includeSource)
+    {
+        return getAttributes(includeSource);
+    }
+
+    /**
+     * The summary function, numbered as getFunctionCode gives it.
+     */
+    public short getSubtotal()
+    {
+        return flags;
+    }
+
+    public void setSubtotal(short function)
+    {
+        setFlags(function);
+    }
+
+    /**
+     * How the totals show: 0 as they are, then as the difference from, the percent of or the
+     * percent difference from a base item, as a running total, as percents of the row, the column
+     * or the whole total, and as an index.
+     */
+    public int getShowDataAs()
+    {
+        return valueIndex;
+    }
+
+    public void setShowDataAs(short showAs)
+    {
+        valueIndex = showAs;
+    }
+
+    /**
+     * The field the totals are compared with, -1 for none.
+     */
+    public int getBaseField()
+    {
+        return refTable != null ? refTable.getFieldIndex() : -1;
+    }
+
+    public void setBaseField(int index)
+    {
+        refTable = index >= 0 && index < getOwner().getFieldCount() ? getOwner().getField(index) : null;
+        refChain = null;
+    }
+
+    /**
+     * The item of the base field the totals are compared with: its index in the field, -1 for the
+     * previous item and -2 for the next.
+     */
+    public int getBaseItem()
+    {
+        if (refChain != null && refTable != null)
+            return refTable.findState(refChain);
+        return legacyIndex < 0 ? legacyIndex : 0;
+    }
+
+    public void setBaseItem(int index)
+    {
+        if (index < 0)
+            setLegacyIndex(index);
+        else
+            setRefChain(refTable != null && index < refTable.getTokenListSize() ? refTable.getTokenAtIndex(index) : null);
+    }
+
+    public FormatWriter getNumberFormat()
+    {
+        return dataNode;
+    }
+
+    public void setNumberFormat(FormatWriter format)
+    {
+        dataNode = format;
+    }
+
     public boolean isBlank()
     {
         return false;

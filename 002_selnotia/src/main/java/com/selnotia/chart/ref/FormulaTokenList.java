@@ -1870,8 +1870,18 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     public void setLabel(String str) {
     }
 
+    /**
+     * How many items a page field shows on one page of its list.
+     */
     public void setItemPageCount(int count) {
+        this.itemPageCount = count;
     }
+
+    public int getItemPageCount() {
+        return this.itemPageCount;
+    }
+
+    private int itemPageCount = 10;
 
     public void setIntFlag(int i) {
         setCachedIndex(i);
@@ -2272,5 +2282,439 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     @Override
     public boolean isValid() {
         return super.isValid() && getBifStorage() != null && !getBifStorage().isDisposed();
+    }
+
+    // ---- the field's settings as pivotField elements and field records name them
+
+    private boolean dataField;
+    private short declaredAxis;
+    private boolean showDropDowns = true;
+    private boolean hiddenLevel;
+    private String uniqueMemberProperty;
+    private boolean allDrilled;
+    private FormatWriter numberFormat;
+    private boolean serverField;
+    private boolean hideNewItems;
+    private boolean measureFilter;
+    private boolean includeNewItemsInFilter;
+    private boolean dataSourceSort;
+    private boolean showPropCell;
+    private boolean showPropTip;
+    private int hierarchy = -1;
+    private String hierarchyName;
+    private String caption;
+
+    /**
+     * The field's own name, null when it shows its cache field's name.
+     */
+    public String getName() {
+        TextBuffer name = getNameText();
+        return name != null ? name.toString() : null;
+    }
+
+    public void setName(String name) {
+        setName(name != null ? new com.selnotia.core.ArrayFormula(name) : null);
+    }
+
+    /**
+     * The area the field is in: 1 rows, 2 columns, 4 pages, 8 data only, 0 none; before the table
+     * places it, the area a file declared.
+     */
+    public int getAxis() {
+        int kind = getTokenKind();
+        return kind != 0 || getParent() != null ? kind : this.declaredAxis;
+    }
+
+    public void setAxis(short axis) {
+        this.declaredAxis = axis;
+    }
+
+    /**
+     * Whether a data item of the table totals this field.
+     */
+    public boolean isDataField() {
+        if (this.dataField)
+            return true;
+        com.selnotia.sheet.pivot.ItemSet items = getOwner().getDataItems();
+        for (int i = 0; i < items.size(); i++)
+            if (items.getDataItem(i).getOwnerTable() == this)
+                return true;
+        return false;
+    }
+
+    public void setDataField(boolean dataField) {
+        this.dataField = dataField;
+    }
+
+    public boolean isShowDropDowns() {
+        return this.showDropDowns;
+    }
+
+    public void setShowDropDowns(boolean show) {
+        this.showDropDowns = show;
+    }
+
+    public boolean isHiddenLevel() {
+        return this.hiddenLevel;
+    }
+
+    public void setHiddenLevel(boolean hidden) {
+        this.hiddenLevel = hidden;
+    }
+
+    public String getUniqueMemberProperty() {
+        return this.uniqueMemberProperty;
+    }
+
+    public void setUniqueMemberProperty(String property) {
+        this.uniqueMemberProperty = property;
+    }
+
+    public boolean isAllDrilled() {
+        return this.allDrilled;
+    }
+
+    public void setAllDrilled(boolean drilled) {
+        this.allDrilled = drilled;
+    }
+
+    /**
+     * The number format the field's items show with, null for the cache field's.
+     */
+    public FormatWriter getNumberFormat() {
+        return this.numberFormat;
+    }
+
+    public void setNumberFormat(FormatWriter format) {
+        this.numberFormat = format;
+    }
+
+    /**
+     * Takes the book's number format with the given id; 0 or an id the book lacks leaves the
+     * field without one of its own.
+     */
+    public void setNumFmtId(int id) {
+        this.numberFormat = null;
+        if (id <= 0)
+            return;
+        com.selnotia.sheet.Workbook book = getBook();
+        for (int i = 0; i < book.getNumberFormatCount(); i++) {
+            FormatWriter format = book.getNumberFormat(i);
+            if (format != null && format.getLegacyNewIndex() == id) {
+                this.numberFormat = format;
+                return;
+            }
+        }
+    }
+
+    public boolean isDragToRow() {
+        return canMove();
+    }
+
+    public void setDragToRow(boolean drag) {
+        setMovable(drag);
+    }
+
+    public boolean isDragToCol() {
+        return canResize();
+    }
+
+    public void setDragToCol(boolean drag) {
+        setSizable(drag);
+    }
+
+    public boolean isDragToPage() {
+        return canRotate();
+    }
+
+    public void setDragToPage(boolean drag) {
+        setRotatable(drag);
+    }
+
+    public boolean isDragToData() {
+        return isResizable();
+    }
+
+    public void setDragToData(boolean drag) {
+        setResizable(drag);
+    }
+
+    public boolean isDragOff() {
+        return canDelete();
+    }
+
+    public void setDragOff(boolean drag) {
+        setDeletable(drag);
+    }
+
+    public boolean isMultipleItemSelectionAllowed() {
+        return isMultipleSelection();
+    }
+
+    public void setMultipleItemSelectionAllowed(boolean allowed) {
+        setMultipleSelection(allowed);
+    }
+
+    public boolean isShowAll() {
+        return isAllItemsShown();
+    }
+
+    public void setShowAll(boolean show) {
+        setAllItemsShown(show);
+    }
+
+    public boolean isInsertBlankRow() {
+        return isBlankRowAfter();
+    }
+
+    public void setInsertBlankRow(boolean insert) {
+        setBlankRowAfter(insert);
+    }
+
+    public boolean isInsertPageBreak() {
+        return isPageBreakAfter();
+    }
+
+    public void setInsertPageBreak(boolean insert) {
+        setPageBreakAfter(insert);
+    }
+
+    public boolean isServerField() {
+        return this.serverField;
+    }
+
+    public void setServerField(boolean server) {
+        this.serverField = server;
+    }
+
+    /**
+     * Whether the top items, rather than the bottom ones, are the ones shown.
+     */
+    public boolean isTopAutoShow() {
+        return isShowTopItems();
+    }
+
+    public void setTopAutoShow(boolean top) {
+        setShowTopItems(top);
+    }
+
+    public boolean isHideNewItems() {
+        return this.hideNewItems;
+    }
+
+    public void setHideNewItems(boolean hide) {
+        this.hideNewItems = hide;
+    }
+
+    public boolean isMeasureFilter() {
+        return this.measureFilter;
+    }
+
+    public void setMeasureFilter(boolean filter) {
+        this.measureFilter = filter;
+    }
+
+    public boolean isIncludeNewItemsInFilter() {
+        return this.includeNewItemsInFilter;
+    }
+
+    public void setIncludeNewItemsInFilter(boolean include) {
+        this.includeNewItemsInFilter = include;
+    }
+
+    /**
+     * 0 manual, 1 ascending, 2 descending.
+     */
+    public int getSortType() {
+        return getSubtotalState();
+    }
+
+    public boolean isDataSourceSort() {
+        return this.dataSourceSort;
+    }
+
+    public void setDataSourceSort(boolean sort) {
+        this.dataSourceSort = sort;
+    }
+
+    public boolean isNonAutoSortDefault() {
+        return isSortDefaultOption();
+    }
+
+    public void setNonAutoSortDefault(boolean value) {
+        setSortDefaultOption(value);
+    }
+
+    /**
+     * The data item the top or bottom items are ranked by, -1 for none.
+     */
+    public int getRankBy() {
+        return getBifIndex(hasRecalcOwner());
+    }
+
+    public void setRankBy(int index) {
+        setCachedIndex(index);
+    }
+
+    public boolean isDefaultSubtotal() {
+        return getSubtotalMode() == ChartOptions.Emphasis.AUTOMATIC;
+    }
+
+    /**
+     * Turns the automatic subtotal on, or off when the field has it.
+     */
+    public void setDefaultSubtotal(boolean automatic) {
+        if (automatic)
+            setSubtotalMode(ChartOptions.Emphasis.AUTOMATIC);
+        else if (isDefaultSubtotal())
+            setSubtotalMode(ChartOptions.Emphasis.NONE);
+    }
+
+    public boolean isSumSubtotal() {
+        return isSubtotalOne();
+    }
+
+    public void setSumSubtotal(boolean on) {
+        setSubtotalOne(on);
+    }
+
+    public boolean isCountASubtotal() {
+        return isSubtotalTwo();
+    }
+
+    public void setCountASubtotal(boolean on) {
+        setSubtotalTwo(on);
+    }
+
+    public boolean isAvgSubtotal() {
+        return isSubtotalThree();
+    }
+
+    public void setAvgSubtotal(boolean on) {
+        setSubtotalThree(on);
+    }
+
+    public boolean isMaxSubtotal() {
+        return isSubtotalFour();
+    }
+
+    public void setMaxSubtotal(boolean on) {
+        setSubtotalFour(on);
+    }
+
+    public boolean isMinSubtotal() {
+        return isSubtotalFive();
+    }
+
+    public void setMinSubtotal(boolean on) {
+        setSubtotalFive(on);
+    }
+
+    public boolean isProductSubtotal() {
+        return isSubtotalSix();
+    }
+
+    public void setProductSubtotal(boolean on) {
+        setSubtotalSix(on);
+    }
+
+    public boolean isCountSubtotal() {
+        return isSubtotalSeven();
+    }
+
+    public void setCountSubtotal(boolean on) {
+        setSubtotalSeven(on);
+    }
+
+    public boolean isStdDevSubtotal() {
+        return isSubtotalEight();
+    }
+
+    public void setStdDevSubtotal(boolean on) {
+        setSubtotalEight(on);
+    }
+
+    public boolean isStdDevPSubtotal() {
+        return isSubtotalNine();
+    }
+
+    public void setStdDevPSubtotal(boolean on) {
+        setSubtotalNine(on);
+    }
+
+    public boolean isVarSubtotal() {
+        return isSubtotalTen();
+    }
+
+    public void setVarSubtotal(boolean on) {
+        setSubtotalTen(on);
+    }
+
+    public boolean isVarPSubtotal() {
+        return isSubtotalEleven();
+    }
+
+    public void setVarPSubtotal(boolean on) {
+        setSubtotalEleven(on);
+    }
+
+    public boolean isShowPropCell() {
+        return this.showPropCell;
+    }
+
+    public void setShowPropCell(boolean show) {
+        this.showPropCell = show;
+    }
+
+    public boolean isShowPropTip() {
+        return this.showPropTip;
+    }
+
+    public void setShowPropTip(boolean show) {
+        this.showPropTip = show;
+    }
+
+    // ---- the field as a page field
+
+    /**
+     * The item a page field filters by, -1 when it shows all items.
+     */
+    public int getItemIndex() {
+        return getSelectedIndex();
+    }
+
+    public void setItem(int index) {
+        try {
+            setSelectedIndex(index);
+        } catch (FieldException e) {
+            // An index the field has no item for leaves the page field showing all items.
+        }
+    }
+
+    public int getHierarchy() {
+        return this.hierarchy;
+    }
+
+    public void setHier(int hierarchy) {
+        this.hierarchy = hierarchy;
+    }
+
+    /**
+     * The name of the hierarchy of a page field of an OLAP source.
+     */
+    public String getHierarchyName() {
+        return this.hierarchyName;
+    }
+
+    public void setHierarchyName(String name) {
+        this.hierarchyName = name;
+    }
+
+    public String getCaption() {
+        return this.caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

@@ -6,7 +6,7 @@ import com.selnotia.peer.LoadHelper;
 import com.selnotia.peer.Loader;
 import com.selnotia.peer.ObjectHolder;
 import com.selnotia.peer.ViewHandle;
-import com.selnotia.display.SheetView;
+import com.selnotia.sheet.SheetView;
 import com.selnotia.sheet.ComboEditor;
 import com.selnotia.sheet.DropButtonShape;
 import com.selnotia.sheet.DrawingContainer;

@@ -18,7 +18,7 @@ import com.selnotia.peer.LoadHelper;
 import com.selnotia.peer.ObjectHolder;
 import com.selnotia.peer.ViewHandle;
 import com.selnotia.print.PrinterFactory;
-import com.selnotia.display.SheetView;
+import com.selnotia.sheet.SheetView;
 import com.selnotia.peer.Loader;
 import com.selnotia.ui.HandlerView;
 import com.selnotia.ui.ViewHandler;
@@ -99,7 +99,7 @@ public abstract class ComponentBase implements PrinterFactory {
 
     /** The shared book state the view paints, or null before a sheet view is attached. */
     public Sheet2 getSheet() {
-        return view == null ? null : view.getSheet();
+        return view == null ? null : view.getGroup();
     }
 
     public void lock() {

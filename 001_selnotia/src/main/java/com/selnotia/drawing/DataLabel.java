@@ -56,6 +56,16 @@ public class DataLabel
         {
             return autoText;
         }
+
+        public void setPosition(short position)
+        {
+            this.position = position;
+        }
+
+        public void setAutoText(boolean autoText)
+        {
+            this.autoText = autoText;
+        }
     }
 
     public boolean hasShowFlags()

@@ -16,6 +16,14 @@ public class MarkerStyle extends MarkerSet
             this.automatic = false;
         }
 
+        /**
+         * Back to the automatic marker of the series.
+         */
+        public void setAutomatic(boolean automatic)
+        {
+            this.automatic = automatic;
+        }
+
         public void setSymbol(int symbol)
         {
             this.symbol = symbol;

@@ -36,6 +36,8 @@ public class TextShape
     public NumberFormatter formatter;
     /** Whether the number format comes from the source cells. */
     public boolean sourceLinked = true;
+    /** The number format code of values shown in the part, when one is given; else null. */
+    public String formatCode;
 
     private String text;
     private short type;

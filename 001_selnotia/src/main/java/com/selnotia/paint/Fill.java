@@ -57,6 +57,21 @@ public class Fill
         foreColor = new ColorRef(rgb, false);
     }
 
+    /**
+     * Sets the color the fill is drawn in; a fill not yet set becomes solid.
+     */
+    public void setForeColor(int rgb)
+    {
+        if (kind == EMPTY || kind == NO_FILL)
+            kind = SOLID;
+        foreColor = new ColorRef(rgb, false);
+    }
+
+    public void setBackColor(int rgb)
+    {
+        backColor = new ColorRef(rgb, false);
+    }
+
     public void setTransparency(float transparency)
     {
         opacity = 1 - transparency;

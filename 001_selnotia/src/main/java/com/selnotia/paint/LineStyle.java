@@ -29,6 +29,24 @@ public class LineStyle
         return none;
     }
 
+    /**
+     * Back to the automatic line of the part, keeping its style and width.
+     */
+    public void setAutomatic()
+    {
+        automatic = true;
+        none = false;
+    }
+
+    /**
+     * A line of its own: neither automatic nor none.
+     */
+    public void setCustom()
+    {
+        automatic = false;
+        none = false;
+    }
+
     public void setNone()
     {
         none = true;

@@ -26,6 +26,17 @@ public class SeriesStyle extends ShapeFillFormat
   public static final FillKey.Flag
     DEFAULT_SERIES_TYPE  = new FillKey.Flag();
 
+  /** The shading style of a gradient fill when none is given. */
+  public static final GradientSettings.Shape DEFAULT_GRADIENT = GradientSettings.Shape.HORIZONTAL;
+
+  /**
+   * The shading style of the chart API's gradient style.
+   */
+  public static GradientSettings.Shape fromGradientStyle(com.selnotia.enums.ExcelGradientStyle style)
+    {
+    return style == null ? DEFAULT_GRADIENT : GradientSettings.Shape.values()[style.ordinal()];
+    }
+
   private int     baseIndex;
   private int     offsetIndex;
 

@@ -56,6 +56,14 @@ public class RGBColor
         return rgb;
     }
 
+    /**
+     * The color as 0xRRGGBB.
+     */
+    public int getPixel()
+    {
+        return rgb & 0xFFFFFF;
+    }
+
     public void setRGB(int rgb)
     {
         this.rgb = rgb;

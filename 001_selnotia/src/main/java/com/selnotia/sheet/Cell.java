@@ -32,15 +32,17 @@ public class Cell extends CellRecord {
 			this.formulas = formulas;
 		}
 
-		/** True when an existing cell can stay: it is the kind this factory makes. */
+		/**
+		 * True when an existing cell can stay: it is the kind this factory makes, and it is a
+		 * cell of the formula engine, which can take a formula later.
+		 */
 		public boolean accepts(Cell cell) {
-			return cell.isFormula() == formulas;
+			return cell.isFormula() == formulas && cell instanceof com.selnotia.formula.FormulaCell;
 		}
 
+		/** A cell of the formula engine (FormulaCell): with or without a formula, as this factory makes them. */
 		public Cell create(SheetModel sheet, CellFormat format, int row, int col) {
-			Cell cell = new Cell(sheet, format);
-			cell.setPosition(row, col);
-			return cell;
+			return com.selnotia.formula.FormulaCell.newCell(sheet, format, row, col, formulas);
 		}
 	}
 

@@ -1,12 +1,16 @@
 package com.selnotia.sheet;
 
+import com.selnotia.biff.CellRange2;
+import com.selnotia.biff.FormatCondition;
+
 import java.util.ArrayList;
 
 /**
  * A set of conditional formats and the areas of a sheet they apply to. The formats are tried in
- * order for each cell of the areas.
+ * order for each cell of the areas. It is the conditional format the XLS reader and writer see
+ * (ranges and conditions), over the same lists.
  */
-public class RangeGroup {
+public class RangeGroup extends com.selnotia.biff.ConditionalFormat {
 
 	/** The groups of a sheet, in the order they were added. */
 	public static class Registry {
@@ -41,6 +45,7 @@ public class RangeGroup {
 
 	public void addFormat(ConditionalFormat format) {
 		formats.add(format);
+		setChanged(true);
 	}
 
 	public int getEntryCount() {
@@ -128,5 +133,45 @@ public class RangeGroup {
 				return true;
 		}
 		return false;
+	}
+
+	// ---- as the file's conditional format
+
+	@Override
+	public int getRangeCount() {
+		return areas.size();
+	}
+
+	@Override
+	public CellRange2 getRangeAt(int i) {
+		CellRect r = areas.get(i);
+		return new CellRange2(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
+	}
+
+	@Override
+	public void includeRange(CellRange2 range, boolean include) {
+		if (include) {
+			RangeList list = new RangeList();
+			list.add(new CellRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
+			addRanges(list);
+		} else {
+			removeArea(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+		}
+		setChanged(true);
+	}
+
+	@Override
+	public int getConditionCount() {
+		return formats.size();
+	}
+
+	@Override
+	public FormatCondition getCondition(int i) {
+		return formats.get(i);
+	}
+
+	@Override
+	public void addCondition(FormatCondition condition) {
+		addFormat(ConditionalFormat.of(sheet, condition));
 	}
 }

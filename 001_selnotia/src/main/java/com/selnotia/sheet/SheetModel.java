@@ -9,6 +9,7 @@ import com.selnotia.biff.CellFormat;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.HeadlessSheetViewInfo;
 import com.selnotia.biff.PrintInfo;
+import com.selnotia.print.PageSetup;
 import com.selnotia.biff.RowNode;
 import com.selnotia.format.ColorRecord;
 import com.selnotia.format.FontProperties;
@@ -70,6 +71,8 @@ public class SheetModel extends SheetBase implements Sheet {
   /** reusable formula lexer */
   public Lexer borderStore;
   public com.selnotia.print.PageSetup pageSetup;
+  /** The rows whose heights the view fits to their content before they are next read; none when start > end. */
+  public int dirtyRowStart = Integer.MAX_VALUE, dirtyRowEnd = -1;
   public PrintInfo printInfo;
   /** scratch formats of getTmpFormat: the merged result, and the column and row formats it came from */
   CellFormat[] columnStyles;
@@ -5319,7 +5322,6 @@ public class SheetModel extends SheetBase implements Sheet {
         super(workbook);
         selection = new CellRect();
         textBuffer = new TextBuffer();
-        pageSetup = new com.selnotia.print.PageSetup();
         printInfo = new PrintInfo();
         hiddenCols = new short[1];
         cachedRange = new CellRect();
@@ -5426,6 +5428,8 @@ public class SheetModel extends SheetBase implements Sheet {
      */
     private void bindStore() {
         super.book = book;
+        pageSetup = printInfo;
+        settings = printInfo;
         if (viewTable.get(book.getDefaultView().getId()) == null)
             attachView(book.getDefaultView());
         if (rowInfos != null) {
@@ -5439,7 +5443,6 @@ public class SheetModel extends SheetBase implements Sheet {
         super(source, context);
         selection = new CellRect();
         textBuffer = new TextBuffer();
-        pageSetup = new com.selnotia.print.PageSetup();
         printInfo = new PrintInfo();
         hiddenCols = new short[1];
         cachedRange = new CellRect();
@@ -5700,6 +5703,83 @@ public class SheetModel extends SheetBase implements Sheet {
     @Override
     public void addMerge(com.selnotia.biff.CellRange2 range) {
         mergeCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false);
+    }
+
+    /** The conditional formats, as the file readers and writers see them: the range groups. */
+    @Override
+    public int getConditionalFormatCount() {
+        return getRangeGroupCount();
+    }
+
+    @Override
+    public com.selnotia.biff.ConditionalFormat getConditionalFormat(int i) {
+        return getRangeGroup(i);
+    }
+
+    /** A conditional format read from a file becomes a range group of the sheet. */
+    @Override
+    public void addConditionalFormat(com.selnotia.biff.ConditionalFormat format) {
+        RangeGroup group;
+        if (format instanceof RangeGroup) {
+            group = (RangeGroup) format;
+        } else {
+            group = newConditionalFormat();
+            for (int i = 0; i < format.getConditionCount(); i++)
+                group.addCondition(format.getCondition(i));
+            for (int i = 0; i < format.getRangeCount(); i++)
+                group.includeRange(format.getRangeAt(i), true);
+            group.priority = format.priority;
+        }
+        rangeGroups.add((Object) group);
+    }
+
+    @Override
+    public RangeGroup newConditionalFormat() {
+        return new RangeGroup(this);
+    }
+
+    @Override
+    public ConditionalFormat newFormatCondition() {
+        return new ConditionalFormat(this);
+    }
+
+    // ---- Sheet's signatures: its RangeRef is the rectangle RangeArea2, its FormatCondition the
+    // ---- sheet's ConditionalFormat, its RecordHandle a ShapeNode, its CellRecord a Cell
+
+    public ConditionalFormat[] getConditionalFormats(RangeRef[] ranges) {
+        return getConditionalFormats((RangeArea2[]) ranges);
+    }
+
+    public void setConditionalFormats(com.selnotia.biff.FormatCondition[] fc, RangeRef[] ranges) {
+        setConditionalFormats(ConditionalFormat.of(this, fc), (RangeArea2[]) ranges);
+    }
+
+    public void setConditionalFormats(com.selnotia.biff.FormatCondition[] fc, int row, int col) {
+        setConditionalFormats(ConditionalFormat.of(this, fc), row, col);
+    }
+
+    public void removeGRObject(com.selnotia.biff.RecordHandle record) throws com.selnotia.util.XlsException {
+        removeGRObject((ShapeNode) record);
+    }
+
+    public void copyRange(RangeRef fromRange, com.selnotia.Sheet fromSheet, RangeRef toRange, com.selnotia.Sheet toSheet,
+            short flags, boolean doDel, short cellSources, boolean extra) throws com.selnotia.util.XlsException {
+        copyRange((RangeArea2) fromRange, fromSheet, (RangeArea2) toRange, toSheet, flags, doDel, cellSources, extra);
+    }
+
+    public CellFormat getTmpFormat(com.selnotia.biff.CellRecord cell, int row, int col, int style) {
+        return getTmpFormat((Cell) cell, row, col, style);
+    }
+
+    public RangeFormatWriter getCellFormat(RangeRef range) throws BookException {
+        return getCellFormat((RangeArea2) range);
+    }
+
+    public boolean adjustPasteRange(com.selnotia.biff.CellRange2 range) throws com.selnotia.biff.LockedRangeException {
+        CellRect r = new CellRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+        boolean changed = adjustPasteRange(r);
+        range.setRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
+        return changed;
     }
 
     /**

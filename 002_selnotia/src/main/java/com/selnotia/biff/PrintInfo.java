@@ -1,0 +1,327 @@
+package com.selnotia.biff;
+
+/**
+ * The print settings of a sheet of the model, as the engine reads and sets them: the page setup
+ * the XLS reader and writer keep (this is the sheet's SheetData.settings), under the engine's names
+ * (margins, fit to pages, first page, headings and grid printing, centering), with the manual page
+ * breaks and the state of the printed layout (print flags).
+ */
+public class PrintInfo extends PageSetup {
+	/** The print flags: the layout is to be calculated again, updates are suspended, ... */
+	public static final int CALC_PENDING = 0x1, UPDATING = 0x2, ROW_HEIGHT_FIXED = 0x4, VISIBLE = 0x8,
+			LINKED = 0x10, COPY_PENDING = 0x20, SELECTED = 0x40, SHEET = 0x80, DIRTY = 0x100, HEADER = 0x200;
+
+	private int printFlags = VISIBLE | SHEET;
+	/** The page on which the first page's own header and footer start; 0 the first one. */
+	private int differentFirstPage;
+	private boolean changed;
+
+	public PrintInfo() {
+	}
+
+	@Override
+	public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
+		return new PrintInfo();
+	}
+
+	@Override
+	public void copy(com.selnotia.util.Constraint a, com.selnotia.util.CopyInfo copyInfo) {
+		super.copy(a, copyInfo);
+		if (a instanceof PageSetup) {
+			PageSetup p = (PageSetup) a;
+			noPrintSettings = p.noPrintSettings;
+			resolution = p.resolution;
+			verticalResolution = p.verticalResolution;
+			rowBreaks.clear();
+			for (int i = 0; i < p.rowBreaks.size(); i++)
+				rowBreaks.add(p.rowBreaks.get(i));
+			columnBreaks.clear();
+			for (int i = 0; i < p.columnBreaks.size(); i++)
+				columnBreaks.add(p.columnBreaks.get(i));
+		}
+		if (a instanceof PrintInfo) {
+			printFlags = ((PrintInfo) a).printFlags;
+			differentFirstPage = ((PrintInfo) a).differentFirstPage;
+		}
+	}
+
+	/** A setting changed: the layout is calculated again, and the settings are to be saved. */
+	@Override
+	public void notifyChanged() {
+		super.notifyChanged();
+		changed = true;
+		printFlags |= CALC_PENDING | DIRTY;
+	}
+
+	public boolean isChanged() {
+		return changed;
+	}
+
+	// ---- page breaks
+
+	public PageBreakList getRowBreaks() {
+		return rowBreaks;
+	}
+
+	public PageBreakList getColBreaks() {
+		return columnBreaks;
+	}
+
+	public int getPageBreakCount() {
+		return rowBreaks.size() + columnBreaks.size();
+	}
+
+	// ---- margins, in inches
+
+	public double getMarginLeft() {
+		return getLeftMargin();
+	}
+
+	public void setMarginLeft(double margin) {
+		setLeftMargin(margin);
+	}
+
+	public double getMarginRight() {
+		return getRightMargin();
+	}
+
+	public void setMarginRight(double margin) {
+		setRightMargin(margin);
+	}
+
+	public double getMarginTop() {
+		return getTopMargin();
+	}
+
+	public void setMarginTop(double margin) {
+		setTopMargin(margin);
+	}
+
+	public double getMarginBottom() {
+		return bottomMargin;
+	}
+
+	public void setMarginBottom(double margin) {
+		setBottomMargin(margin);
+	}
+
+	public double getBottomMargin() {
+		return bottomMargin;
+	}
+
+	// ---- header and footer
+
+	public String getHeaderText() {
+		return header;
+	}
+
+	public void setHeaderText(String text) {
+		header = text;
+		notifyChanged();
+	}
+
+	public String getFooterText() {
+		return footer;
+	}
+
+	public void setFooterText(String text) {
+		footer = text;
+		notifyChanged();
+	}
+
+	/** The first page has a header and footer of its own from the given page on (0 none). */
+	public void setDifferentFirstPageIndex(int index) {
+		differentFirstPage = index;
+		getHeaderFooter().differentFirst = index > 0;
+		notifyChanged();
+	}
+
+	public int getDifferentFirstPageIndex() {
+		return differentFirstPage;
+	}
+
+	/** The width left for the header between the side margins, in inches. */
+	public double getHeaderWidth() {
+		double width = (landscape ? getPaperHeight() : getPaperWidth()) / 1440.0;
+		return Math.max(0, width - getLeftMargin() - getRightMargin());
+	}
+
+	// ---- what is printed
+
+	public boolean isGridPrinting() {
+		return printGridlines;
+	}
+
+	public void setGridPrinting(boolean print) {
+		setPrintGridlines(print);
+	}
+
+	public boolean isHeadingPrinting() {
+		return printHeadings;
+	}
+
+	public void setHeadingPrinting(boolean print) {
+		printHeadings = print;
+		notifyChanged();
+	}
+
+	public boolean isHorizontalCentering() {
+		return centerHorizontally;
+	}
+
+	public void setHorizontalCentering(boolean center) {
+		setCenterHorizontally(center);
+	}
+
+	public boolean isVerticalCentering() {
+		return centerVertically;
+	}
+
+	public void setVerticalCentering(boolean center) {
+		setCenterVertically(center);
+	}
+
+	public boolean isMonochrome() {
+		return blackAndWhite;
+	}
+
+	public void setMonochrome(boolean monochrome) {
+		setBlackAndWhite(monochrome);
+	}
+
+	// ---- scale and pages
+
+	public short getScale() {
+		return zoomPercent;
+	}
+
+	public void setScale(short scale) {
+		setZoomPercent(scale);
+	}
+
+	/** Prints at the scale, in percent, in place of fitting the pages. */
+	public void setPrintScale(int scale) {
+		fitToPage = false;
+		setZoomPercent(scale);
+	}
+
+	public boolean isFitToPage() {
+		return fitToPage;
+	}
+
+	public void setFitToPage(boolean fit) {
+		fitToPage = fit;
+		notifyChanged();
+	}
+
+	public int getFitPagesWide() {
+		return pagesWide;
+	}
+
+	public int getFitPagesTall() {
+		return pagesTall;
+	}
+
+	/** Fits the printed cells to wide by tall pages. */
+	public void setFitPages(int wide, int tall) {
+		pagesWide = wide;
+		pagesTall = tall;
+		fitToPage = true;
+		layoutValid = false;
+		notifyChanged();
+	}
+
+	public boolean isAutoFirstPage() {
+		return autoFirstPageNumber();
+	}
+
+	/** Numbers the first page 1 (auto), or by the first page number. */
+	public void setAutoFirstPage(boolean auto) {
+		if (auto)
+			firstPageNumber = 0;
+		else if (firstPageNumber <= 0)
+			firstPageNumber = 1;
+		notifyChanged();
+	}
+
+	public int getFirstPage() {
+		return autoFirstPageNumber() ? 1 : firstPageNumber;
+	}
+
+	public void setFirstPage(int page) {
+		firstPageNumber = (short) page;
+		notifyChanged();
+	}
+
+	/** 0 down, then over; 1 over, then down. */
+	public short getPageOrder() {
+		return pageOrder;
+	}
+
+	public void setPageOrder(short order) {
+		pageOrder = order;
+		notifyChanged();
+	}
+
+	// ---- the state of the printed layout
+
+	public int getPrintFlags() {
+		return printFlags;
+	}
+
+	private boolean flag(int bit) {
+		return (printFlags & bit) != 0;
+	}
+
+	public boolean isCalcPending() {
+		return flag(CALC_PENDING) || !layoutValid;
+	}
+
+	/** Suspends (true) or resumes the updates of the layout; resuming calculates it again. */
+	public void setUpdating(boolean updating) {
+		if (updating) {
+			printFlags |= UPDATING;
+		} else {
+			printFlags &= ~UPDATING;
+			printFlags |= CALC_PENDING;
+		}
+	}
+
+	public boolean isRowHeightFixed() {
+		return flag(ROW_HEIGHT_FIXED);
+	}
+
+	public boolean isVisibleFlag() {
+		return flag(VISIBLE);
+	}
+
+	public boolean isLinked() {
+		return flag(LINKED);
+	}
+
+	public boolean isCopyPending() {
+		return flag(COPY_PENDING);
+	}
+
+	public boolean isSelectedFlag() {
+		return flag(SELECTED);
+	}
+
+	public boolean isSheetFlag() {
+		return flag(SHEET);
+	}
+
+	public boolean isDirtyFlag() {
+		return flag(DIRTY);
+	}
+
+	public boolean isHeaderFlag() {
+		return flag(HEADER) || header != null && header.length() > 0 || footer != null && footer.length() > 0;
+	}
+
+	/** The layout was calculated for the current settings. */
+	public void layoutDone() {
+		layoutValid = true;
+		printFlags &= ~CALC_PENDING;
+	}
+}

@@ -1,0 +1,16 @@
+package com.selnotia.biff;
+
+/**
+ * The book a sheet belongs to, as the users of a sheet (Sheet.getBook, a selection moving over
+ * its sheet) see it: its name, its sheets and whether its structure is locked.
+ */
+public interface WorkbookContext {
+
+	String getName();
+
+	int getSheetCount();
+
+	SheetData getSheet(int i);
+
+	boolean isLocked();
+}

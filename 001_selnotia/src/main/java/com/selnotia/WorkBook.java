@@ -10,7 +10,7 @@ import com.selnotia.enums.TableStyleElement;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.image.PictureData;
-import com.selnotia.sheet.Anchor;
+import com.selnotia.drawing.Anchor;
 import com.selnotia.sheet.CellAnchor;
 import com.selnotia.sheet.CellRange;
 import com.selnotia.sheet.CellRefResult;

@@ -1103,7 +1103,7 @@ public class ChartShape extends ShapeObj {
 	public boolean isAxisScaleCrossMin(short iAxisType,int yAxis) throws Exception{
 		// Read straight from the axis scaling in the chart state, not through the chart properties
 		// as the max variant is.
-		return  chartModel.getState().getAxis(iAxisType,yAxis).getScaling().crossesAtMin;
+		return  chartModel.getState().getAxis(iAxisType,yAxis).getScale().crossMin;
 	}
 	/**
 	 * value axis crossing point set to min
@@ -1113,7 +1113,7 @@ public class ChartShape extends ShapeObj {
 	public void setAxisScaleCrossMin(short iAxisType,int yAxis,boolean isAxisScaleCrossMin) throws Exception{
 		 // Writes the flag directly on the axis scaling in the chart state, so no check in the
 		 // chart properties runs.
-		 chartModel.getState().getAxis(iAxisType,yAxis).getScaling().crossesAtMin=isAxisScaleCrossMin;
+		 chartModel.getState().getAxis(iAxisType,yAxis).getScale().crossMin=isAxisScaleCrossMin;
 	}
 	
 	/** 

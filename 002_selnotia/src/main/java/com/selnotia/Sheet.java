@@ -14,7 +14,7 @@ import com.selnotia.biff.PrintInfo;
 import com.selnotia.pivot.PivotHandle;
 import com.selnotia.biff.HeadlessSheetViewInfo;
 import com.selnotia.biff.CellRange2;
-import com.selnotia.formula.RangeRef;
+import com.selnotia.sheet.RangeRef;
 import com.selnotia.biff.NotAllowedException;
 import com.selnotia.biff.WorkbookContext;
 import com.selnotia.biff.FormatCondition;

@@ -11,7 +11,7 @@ import com.selnotia.view.InputState;
  */
 public interface Layout {
     /** The shared book state the host locks while it paints or handles input. */
-    Sheet2 getSheet();
+    Sheet2 getGroup();
 
     Palette getPalette();
 

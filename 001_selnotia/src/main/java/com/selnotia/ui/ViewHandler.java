@@ -19,7 +19,7 @@ public class ViewHandler implements Layout {
         this.host = host;
     }
 
-    public Sheet2 getSheet() {
+    public Sheet2 getGroup() {
         return null;
     }
 

@@ -1995,7 +1995,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // Past the checks, the date is stored only when below the limit. Otherwise the call
         // changes nothing.
         if (isBelowLegacyLimit())
-            ((DateGroup) getGroup()).setStart(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+            ((AbstractAxis) getGroup()).setStart(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
         return;
     }
 
@@ -2011,7 +2011,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 throw new AssertionError();
         }
         if (isBelowLegacyLimit())
-            ((DateGroup) getGroup()).setEnd(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+            ((AbstractAxis) getGroup()).setEnd(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
         return;
     }
 
@@ -2132,8 +2132,12 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
+    /**
+     * Whether another field groups this one's groups further: linked as the group's previous
+     * cell, or named by the file as the group's parent.
+     */
     public boolean hasParentGroup() {
-        return getGroup().getPreviousCell() != null;
+        return getGroup().getPreviousCell() != null || getGroup().getCursorIndex() >= 0;
     }
 
 
@@ -2145,8 +2149,10 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             throw new AssertionError();
         if (!hasParentGroup())
             return -1;
-        else
+        else if (getGroup().getPreviousCell() != null)
             return getGroup().getPreviousCell().getLegacyNewIndex();
+        else
+            return getGroup().getCursorIndex();
     }
 
 
@@ -2228,7 +2234,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagC() || getParentField().isFlagC())
-            return DateValue.toCalendar((isBelowLegacyLimit() ? (DateGroup) getGroup() : (DateGroup) getParentField().getGroup()).getStartKey());
+            return DateValue.toCalendar((isBelowLegacyLimit() ? (AbstractAxis) getGroup() : (AbstractAxis) getParentField().getGroup()).getStartKey());
         else
             throw new AssertionError();
     }
@@ -2240,7 +2246,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (isTextGroup())
             throw new AssertionError();
         if (isBelowLegacyLimit() && isFlagC() || getParentField().isFlagC())
-            return DateValue.toCalendar((isBelowLegacyLimit() ? (DateGroup) getGroup() : (DateGroup) getParentField().getGroup()).getEndKey());
+            return DateValue.toCalendar((isBelowLegacyLimit() ? (AbstractAxis) getGroup() : (AbstractAxis) getParentField().getGroup()).getEndKey());
         else
             throw new AssertionError();
     }

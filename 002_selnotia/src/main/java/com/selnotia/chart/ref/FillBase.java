@@ -19,7 +19,7 @@ import com.selnotia.util.MatrixCell;
 public abstract class FillBase
     extends AbstractCopyable
 {
-    private int cursorIndex;
+    private int cursorIndex = -1;
     private final CacheField startCell;
     private final CacheField endCell;
     private CacheField previousCell;

@@ -1,10 +1,9 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.util.Base64Util;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.Copyable;
+import com.selnotia.util.Copyable2;
 import com.selnotia.util.MatrixCell;
 
 /**
@@ -29,11 +28,11 @@ public class PairedTable extends FillBase
     //Copy Interface
 
     @Override
-    public Copyable newCopy(CopyInfo info)
+    public Copyable2 newInstance(CopyInfo info)
     {
         CacheField firstField = getGroupField();
-        CacheField secondField = getBaseField();
-        return new PairedTable((CacheField) firstField.copyFor(info), (CacheField) secondField.copyFor(info));
+        CacheField secondField = getEndCell();
+        return new PairedTable((CacheField) firstField.clone(info), secondField != null ? (CacheField) secondField.clone(info) : null);
     }
 
     @Override
@@ -44,42 +43,22 @@ public class PairedTable extends FillBase
         super.copyFrom(source, info);
     }
 
-    //iteration
+    //fields
 
-    @Override
-    protected CacheItem getBaseFieldItem(int index)
+    /**
+     * The field that shows the groups: its values are the group items.
+     */
+    protected CacheField getGroupField()
     {
-        return getBaseField().getItem(index);
+        return getStartCell();
     }
 
-    @Override
-    protected CacheItem getBaseFieldOrderedItem(int index)
+    /**
+     * The field whose items are grouped; the group field itself when it groups its own values.
+     */
+    protected CacheField getBaseField()
     {
-        return getBaseField().getOrderedItem(index);
-    }
-
-    @Override
-    protected int getBaseFieldCount()
-    {
-        return getBaseField().getCacheItemCount();
-    }
-
-    @Override
-    protected CacheItem getGroupFieldItem(int index)
-    {
-        return getGroupField().getItem(index);
-    }
-
-    @Override
-    protected CacheItem getGroupFieldOrderedItem(int index)
-    {
-        return getGroupField().getOrderedItem(index);
-    }
-
-    @Override
-    protected int getGroupFieldCount()
-    {
-        return getGroupField().getCacheItemCount();
+        return getEndCell() != null ? getEndCell() : getStartCell();
     }
 
     //initialization
@@ -94,160 +73,133 @@ public class PairedTable extends FillBase
         return indexMap;
     }
 
+    //lookup
+
+    /**
+     * The group item a value given as a cell falls in: the group of the base item with that
+     * value.
+     */
     @Override
-    protected CacheItem createItem(MatrixCell coord, CacheOwner table)
+    protected FormulaValue dateAt(MatrixCell cell, CacheOwner extra)
     {
+        CacheField base = getBaseField();
+        for (int i = 0; i < base.getLoadedCount(); ++i)
+        {
+            FormulaValue value = base.getLoadedValue(i);
+            if (value == null)
+            {
+                continue;
+            }
+            boolean same = cell.isNumber() ? (value.isNumber() || value.isDate()) && value.getDouble() == cell.getNumber()
+                    : cell.isText() && value.isString() && cell.text != null
+                            && value.evaluate(extra).compareWith(extra, cell.text, true) == 0;
+            if (same)
+            {
+                return groupOf(i);
+            }
+        }
         return null;
+    }
+
+    /**
+     * The group item of the base item at index, null when the map has none for it.
+     */
+    private FormulaValue groupOf(int baseIndex)
+    {
+        if (indexMap == null || baseIndex < 0 || baseIndex >= indexMap.length)
+        {
+            return null;
+        }
+        return valueAt(indexMap[baseIndex]);
     }
 
     //rebuilding
 
+    /**
+     * Every base item must fall in a group item of the field.
+     */
     @Override
-    protected void rebuild()
+    protected void checkFill(boolean isFilling) throws PropertyKeys
     {
-        CacheField rowField = getGroupField();
-
-        int depth = getDepth();
-
-        // With depth above 0, a cloned field becomes both source and parent, and the group field
-        // is linked into the clone's fill.
-        if (depth > 0)
+        if (!isIntact())
         {
-            CacheField clone = rowField.getLayout().cloneField(depth);
-            setSourceField(clone);
-            setParentField(clone);
-
-            FillBase cloneTree = clone.getFill();
-            cloneTree.addLinkedField(rowField);
+            throw new PropertyKeys(PropertyKeys.NO_LINK);
         }
-
-        CacheField colField = getBaseField();
-        int count = colField.getItemCount();
-
-        for (int i = 0; i < count; ++i)
+        if (indexMap != null)
         {
-            // indexMap must cover every base item, so rebuildIndex must have run since the base
-            // field last grew.
-            CacheItem node = rowField.getItem(indexMap[i]);
-
-            if (node instanceof CacheGroup)
+            int groups = getGroupField().getLoadedCount();
+            for (int i = 0; i < indexMap.length; ++i)
             {
-                CacheItem item = colField.getItem(i);
-                CacheGroup group = (CacheGroup) node;
-                group.addChild(item);
-            }
-        }
-
-        // Ordered rows follow the base field's order mapped through indexMap, so a group appears
-        // once for each of its member rows.
-        int rows = rowField.getLayout().getRowCount();
-
-        for (int r = 0; r < rows; ++r)
-        {
-            CacheItem item = colField.getOrderedItem(r);
-            CacheItem node = rowField.getItem(indexMap[item.getLegacyNewIndex()]);
-
-            rowField.addOrderedItem(node);
-        }
-    }
-
-    //internal operations
-
-    @Override
-    protected void syncRows(boolean clear)
-    {
-        CacheField rowField = getGroupField();
-        CacheField colField = getBaseField();
-        int rowCount = getBaseFieldCount();
-
-        for (int r = 0; r < rowCount; ++r)
-        {
-            CacheItem node = colField.getCacheItem(r);
-
-            // Only pending base items are added to the group field.
-            if (node.isPending())
-            {
-                rowField.addItem(node);
-            }
-        }
-    }
-
-    @Override
-    protected void rebuildIndex(boolean empty)
-    {
-        indexMap = new int[getBaseField().getItemCount()];
-
-        CacheField rowField = getGroupField();
-        CacheField colField = getBaseField();
-        int rowCount = rowField.getDefinedItemCount();
-
-        for (short r = 0; r < rowCount; ++r)
-        {
-            CacheItem node = rowField.getDefinedItem(r);
-
-            if (node instanceof CacheGroup)
-            {
-                CacheGroup group = (CacheGroup) node;
-
-                int count = group.getChildCount();
-
-                for (int c = 0; c < count; ++c)
+                if (indexMap[i] < 0 || indexMap[i] >= groups)
                 {
-                    CacheItem item = group.getChild(c);
-                    // Each child is located in the base field. A child listed in two groups ends
-                    // up mapped to the later one.
-                    int index = colField.findItem(item).getLegacyNewIndex();
-                    indexMap[index] = r;
+                    throw new PropertyKeys(PropertyKeys.INVALID_BOUNDS);
                 }
             }
-            else
-            {
-                int index = colField.findItem(node).getLegacyNewIndex();
-                indexMap[index] = r;
-            }
-        }
-
-        // The order is cleared first so the ordered list holds only the rows added below.
-        rowField.clearOrder();
-
-
-        //rows
-
-        int itemCount = rowField.getLayout().getRowCount();
-
-        for (int r = 0; r < itemCount; ++r)
-        {
-            int index = colField.getOrderedItem(r).getLegacyNewIndex();
-            int map = indexMap[index];
-            CacheItem item = rowField.getItem(map);
-            rowField.addOrderedItem(item);
         }
     }
 
     @Override
-    protected void unlinkTable()
+    protected void applyFill(boolean isFilling) throws PropertyKeys
     {
-        CacheField sourceField = getGroupField();
-        CacheField linkedField = getLinkedField();
-        FillBase tree = linkedField.getFill();
-
-        // The linked field is reparented to the next linked field. If there is none and it is the
-        // base field, its fill is removed. The layout is refreshed last.
-        CacheField newSource = getNextLinkedField();
-        tree.setParentField(newSource);
-        tree.setSourceField(newSource);
-
-        if (newSource != null)
-        {
-            FillBase newTree = newSource.getFill();
-            newTree.addLinkedField(linkedField);
-        }
-        else if (linkedField == getBaseField())
-        {
-            linkedField.setFill((FillBase) null);
-        }
-
-        sourceField.getLayout().refreshField(sourceField);
+        checkFill(isFilling);
+        refresh();
     }
 
+    /**
+     * Takes the group field's values as the items, gives base items the map does not cover an
+     * item of their own, and maps each record to the group of its base item.
+     */
+    @Override
+    protected void refresh()
+    {
+        CacheField groupField = getGroupField();
+        CacheField base = getBaseField();
+        extendMap(groupField, base);
+        beginFill();
+        for (int i = 0; i < groupField.getLoadedCount(); ++i)
+        {
+            addItem(groupField.getLoadedValue(i));
+        }
+        int records = groupField.getSheet().getRecordCount();
+        resizeValues(records);
+        for (int r = 0; r < records; ++r)
+        {
+            FormulaValue value = previousValueAt(r);
+            setValueAt(r, value != null ? groupOf(value.getLegacyNewIndex()) : null);
+        }
+    }
+
+    /**
+     * Base items added since the map was made (by a refresh of the source) each become an item
+     * of the group field, named as the base item, in a group of their own.
+     */
+    private void extendMap(CacheField groupField, CacheField base)
+    {
+        int count = base.getLoadedCount();
+        int known = indexMap != null ? indexMap.length : 0;
+        if (known >= count || base == groupField)
+        {
+            return;
+        }
+        int[] map = new int[count];
+        if (indexMap != null)
+        {
+            System.arraycopy(indexMap, 0, map, 0, known);
+        }
+        for (int i = known; i < count; ++i)
+        {
+            FormulaValue value = base.getLoadedValue(i);
+            String text = value != null ? value.getString() : "";
+            groupField.referenceValue(text);
+            map[i] = groupField.getLoadedCount() - 1;
+        }
+        indexMap = map;
+    }
+
+    @Override
+    protected void rollback()
+    {
+        items.clear();
+        resizeValues(0);
+    }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * A workbook as the binary file formats see it: its sheets, the table of cell formats the cells
  * point into, the parts those formats share, and the colour palette.
  */
-public class BiffBook {
+public class BiffBook implements WorkbookContext {
 	/** The first cell format that isn't a style: formats 0 to 14 are styles, 15 the default. */
 	public static final int DEFAULT_FORMAT = 15;
 
@@ -469,6 +469,51 @@ public class BiffBook {
 	/** Binds an add-in of the given class, run from the given macro sheet when there is one. */
 	public AddinInstance loadAddin(String className, SheetData macroSheet) {
 		return new AddinInstance(className, macroSheet);
+	}
+
+	private ChartBook pivotCaches;
+
+	/** The book has pivot caches, which its XLS file writes in its globals. */
+	public boolean hasCharts() {
+		return pivotCaches != null;
+	}
+
+	/** The pivot caches of the book, or null. */
+	public ChartBook getChartBook() {
+		return pivotCaches;
+	}
+
+	public void setChartBook(ChartBook caches) {
+		pivotCaches = caches;
+	}
+
+	private com.selnotia.graphics.DrawingGroup drawingGroup;
+	private DrawingGroup bookExtension;
+
+	/** The pictures and drawing settings the drawings of the sheets share, or null. */
+	public com.selnotia.graphics.DrawingGroup getDrawingGroup() {
+		return drawingGroup;
+	}
+
+	public void setDrawingGroup(com.selnotia.graphics.DrawingGroup group) {
+		drawingGroup = group;
+	}
+
+	public boolean hasDrawingGroup() {
+		return getDrawingGroup() != null;
+	}
+
+	/** The drawing data of the book's future record, kept as it was read. */
+	public DrawingGroup getBookExtension() {
+		return bookExtension;
+	}
+
+	public void setBookExtension(DrawingGroup extension) {
+		bookExtension = extension;
+	}
+
+	public boolean hasBookExtension() {
+		return bookExtension != null;
 	}
 
 	public Resources getResources() {

@@ -48,6 +48,15 @@ public class CellData extends PrintBase {
 	public int flagValue = 0;
 	public boolean flags[];
 
+	/** The value of a scroll bar or spinner, the size of its page, its direction and its width. */
+	public int value = 0;
+	public int page = 0;
+	public int horizontal = 0;
+	public int scrollWidth = 0;
+	/** The kind of a check box or option button, as its record numbers it. */
+	private byte objectType;
+	private int selectedIndex;
+
 	protected CellData(CellData source, CopyInfo info) {
 		super(source, info);
 		this.owner = (ShapeBase) RefFormatter.equalsNullSafe((Copyable) source.owner, info);
@@ -107,6 +116,51 @@ public class CellData extends PrintBase {
 			flags = new boolean[n];
 			System.arraycopy(source.flags, 0, flags, 0, n);
 		}
+	}
+
+	/** The text the control shows. */
+	public String getPrompt() {
+		return label;
+	}
+
+	public int getObjectFlags() {
+		return flagValue;
+	}
+
+	/** The formula of the cell the control is linked to, or null. */
+	public Evaluation getLinkFormula() {
+		return getFormulaResult();
+	}
+
+	/** The formula of the cells the items of a list come from, or null. */
+	public Evaluation getRangeFormula() {
+		return getValue();
+	}
+
+	public boolean isChecked() {
+		return boolValue == 1;
+	}
+
+	public byte getObjectType() {
+		return objectType;
+	}
+
+	public void setObjectType(byte type) {
+		objectType = type;
+	}
+
+	/** The number of lines a list shows. */
+	public int getLineCount() {
+		return visibleCount;
+	}
+
+	/** The item selected in a list, 0 for none. */
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	public void setSelectedIndex(int index) {
+		selectedIndex = index;
 	}
 
 	public ShapeBase getOwner() {

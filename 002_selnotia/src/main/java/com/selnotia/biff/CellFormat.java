@@ -630,4 +630,22 @@ public class CellFormat extends IndexedItem implements SharedRef
 	{
 		return modified || extraA != 0 || extraB != 0;
 	}
+
+	/** The colour a gradient fill starts with: the fill's foreground. */
+	public com.selnotia.format.ColorRecord getStartColor()
+	{
+		return colorRecord(fillColor);
+	}
+
+	/** The colour a gradient fill ends with: the fill's background. */
+	public com.selnotia.format.ColorRecord getEndColor()
+	{
+		return colorRecord(borderColor);
+	}
+
+	private static com.selnotia.format.ColorRecord colorRecord(com.selnotia.draw.RGBColor c)
+	{
+		return Palette.isPaletteIndex(c.getIndex()) ? new com.selnotia.format.ColorRecord(c.getIndex())
+			: new com.selnotia.format.ColorRecord(c.getRGB(), c.getIndex());
+	}
 }

@@ -41,8 +41,8 @@ public class ConditionalFormat {
 	/** The smallest range holding all of the format's ranges. */
 	public CellRange getBoundingRange() {
 		CellRange b = new CellRange();
-		for (int i = 0; i < ranges.size(); i++) {
-			CellRange2 r = ranges.get(i);
+		for (int i = 0; i < getRangeCount(); i++) {
+			CellRange2 r = getRangeAt(i);
 			if (i == 0)
 				b.setRange(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
 			else
@@ -77,12 +77,12 @@ public class ConditionalFormat {
 	/** A copy with its own ranges and conditions, for the book whose engine is given. */
 	public ConditionalFormat clone(Object engine) {
 		ConditionalFormat c = new ConditionalFormat();
-		for (CellRange2 r : ranges)
-			c.ranges.add(new CellRange2(r));
-		for (FormatCondition f : conditions)
-			c.conditions.add(f.copy());
+		for (int i = 0; i < getRangeCount(); i++)
+			c.ranges.add(new CellRange2(getRangeAt(i)));
+		for (int i = 0; i < getConditionCount(); i++)
+			c.conditions.add(getCondition(i).copy());
 		c.priority = priority;
-		c.changed = changed;
+		c.changed = isChanged();
 		return c;
 	}
 }

@@ -27,8 +27,8 @@ public class FormatCondition {
 	public Operand operand1;
 	public Operand operand2;
 	/** The place of the condition among those of its sheet; lower ranks are tested first. */
-	public int rank;
-	/** No condition of lower rank is tested once this one holds. */
+	public int priority;
+	/** No condition of lower priority is tested once this one holds. */
 	public boolean stopIfTrue;
 	private CellFormat cellFormat;
 	private ColorScale colorScale;
@@ -121,7 +121,7 @@ public class FormatCondition {
 		c.operator = operator;
 		c.operand1 = operand1;
 		c.operand2 = operand2;
-		c.rank = rank;
+		c.priority = priority;
 		c.stopIfTrue = stopIfTrue;
 		c.cellFormat = cellFormat;
 		c.colorScale = colorScale;

@@ -26,6 +26,29 @@ public class ObjectHeader
         this.printable = printable;
     }
 
+    /** The form control the object is, or null for a plain drawn object. */
+    public ControlObj control;
+    private byte[] macroData;
+    private Evaluation macroFormula;
+
+    /** The macro the object runs when clicked (the formula data of its record), or null. */
+    public byte[] getMacroData()
+    {
+        return macroData;
+    }
+
+    public Evaluation getMacroFormula()
+    {
+        return macroFormula;
+    }
+
+    /** The macro the object runs: its formula and the bytes its record keeps besides. */
+    public void setMacro(Evaluation formula, byte[] data)
+    {
+        macroFormula = formula;
+        macroData = data;
+    }
+
     public int getObjectId()
     {
         return id;

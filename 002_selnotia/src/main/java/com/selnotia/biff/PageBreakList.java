@@ -32,4 +32,32 @@ public class PageBreakList {
 			}
 		return false;
 	}
+
+	public int size() {
+		return count;
+	}
+
+	public int get(int i) {
+		return indices[i];
+	}
+
+	/** The place of the break before index among the breaks, or -1 when there is none. */
+	public int indexOf(int index) {
+		for (int i = 0; i < count; i++)
+			if (indices[i] == index)
+				return i;
+		return -1;
+	}
+
+	/** The first break after index, or -1 when there is none. */
+	public int nextFrom(int index) {
+		for (int i = 0; i < count; i++)
+			if (indices[i] > index)
+				return indices[i];
+		return -1;
+	}
+
+	public void clear() {
+		count = 0;
+	}
 }

@@ -478,6 +478,18 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		conditionalFormats.add(format);
 	}
 
+	/** A new, empty conditional format for the readers to fill and add; the sheet model makes its own. */
+	public ConditionalFormat newConditionalFormat() {
+		return new ConditionalFormat();
+	}
+
+	/** A new condition of a conditional format of this sheet; the sheet model makes its own. */
+	public FormatCondition newFormatCondition() {
+		FormatCondition c = new FormatCondition(book);
+		c.sheet = this;
+		return c;
+	}
+
 	public int getValidationCount() {
 		return validations.size();
 	}
@@ -531,6 +543,61 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	}
 
 	private SheetFilter autoFilter;
+	private ChartBook chart;
+	private final ArrayList<com.selnotia.pivot.PivotHandle> pivotRanges = new ArrayList<com.selnotia.pivot.PivotHandle>();
+
+	/** The chart of a chart sheet, or null. */
+	public ChartBook getChart() {
+		return chart;
+	}
+
+	public void setChart(ChartBook chart) {
+		this.chart = chart;
+	}
+
+	public int getPivotRangeCount() {
+		return pivotRanges.size();
+	}
+
+	/** The pivot table at index i of the sheet. */
+	public com.selnotia.pivot.PivotHandle getPivotRange(int i) {
+		return pivotRanges.get(i);
+	}
+
+	public void addPivotRange(com.selnotia.pivot.PivotHandle table) {
+		pivotRanges.add(table);
+	}
+
+	private com.selnotia.picture.Drawing drawing;
+	private DrawingGroup extension;
+
+	/** The drawn objects of the sheet as its XLS drawing, or null when it has none. */
+	public com.selnotia.picture.Drawing getDrawingData() {
+		return drawing;
+	}
+
+	public void setDrawingData(com.selnotia.picture.Drawing drawing) {
+		this.drawing = drawing;
+	}
+
+	public boolean hasExtension() {
+		return extension != null && !extension.isEmpty();
+	}
+
+	/** The drawing data of the sheet's future record, kept as it was read. */
+	public DrawingGroup getExtension() {
+		return extension;
+	}
+
+	public void setExtension(DrawingGroup extension) {
+		this.extension = extension;
+	}
+
+	/** The frame of a chart drawn on a sheet takes the chart's state before it is written. */
+	public static void attach(com.selnotia.picture.ChartFrame frame) {
+		if (frame != null)
+			frame.prepare();
+	}
 
 	/** The auto filter of the sheet, or null when it has none. */
 	public SheetFilter getAutoFilter() {

@@ -7,6 +7,13 @@ package com.selnotia.biff;
  */
 public class TextRecord
 {
+    /** Where the record's text box was written in the drawing stream, -1 before. */
+    public long offset = -1;
+    /** The text and its formatting runs. */
+    public com.selnotia.format.TextBody body = new com.selnotia.format.TextBody();
+    /** The text can't be edited while the sheet is protected. */
+    public boolean locked = true;
+
     private short horizontalAlignment = 1;
     private short verticalAlignment = 1;
     private short orientation;

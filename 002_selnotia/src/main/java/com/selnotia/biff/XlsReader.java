@@ -622,7 +622,7 @@ public class XlsReader extends BiffReader {
 					book.recalcBeforeSave = readShort() != 0;
 					break;
 				case 42:
-					ps.printRowHeaders = ps.printColumnHeaders = readShort() != 0;
+					ps.printHeadings = readShort() != 0;
 					break;
 				case 43:
 					ps.printGridlines = readShort() != 0;
@@ -659,10 +659,10 @@ public class XlsReader extends BiffReader {
 					ps.footer = available() > 0 ? readString() : null;
 					break;
 				case 131:
-					ps.horizontalCenter = readShort() != 0;
+					ps.centerHorizontally = readShort() != 0;
 					break;
 				case 132:
-					ps.verticalCenter = readShort() != 0;
+					ps.centerVertically = readShort() != 0;
 					break;
 				case 38:
 					ps.leftMargin = readDouble();
@@ -807,16 +807,17 @@ public class XlsReader extends BiffReader {
 
 	private void readSetup(PageSetup ps) throws IOException {
 		ps.paperSize = readShort();
-		ps.scale = readShort();
-		ps.pageStart = readShort();
-		ps.fitWidth = readShort();
-		ps.fitHeight = readShort();
+		ps.zoomPercent = readShort();
+		ps.firstPageNumber = readShort();
+		ps.pagesWide = readShort();
+		ps.pagesTall = readShort();
 		int flags = readShort();
-		ps.overThenDown = (flags & 1) != 0;
+		ps.pageOrder = (short) (flags & 1);
 		ps.landscape = (flags & 2) == 0;
 		ps.noPrintSettings = (flags & 4) != 0;
 		ps.blackAndWhite = (flags & 8) != 0;
-		ps.autoFirstPage = (flags & 0x80) == 0;
+		if ((flags & 0x80) == 0)
+			ps.firstPageNumber = 0;
 		ps.resolution = readShort();
 		ps.verticalResolution = readShort();
 		ps.headerMargin = readDouble();
@@ -1043,7 +1044,7 @@ public class XlsReader extends BiffReader {
 		int flags = readUnsignedShort();
 		skip(8);
 		int n = readUnsignedShort();
-		conditionalFormat = new ConditionalFormat();
+		conditionalFormat = s.newConditionalFormat();
 		conditionalFormat.priority = flags >> 1;
 		for (int i = 0; i < n; i++) {
 			int r1 = readUnsignedShort(), r2 = readUnsignedShort();
@@ -1058,7 +1059,7 @@ public class XlsReader extends BiffReader {
 	private void readCondition(SheetData s) throws IOException {
 		if (conditionalFormat == null)
 			return;
-		FormatCondition c = new FormatCondition(book);
+		FormatCondition c = s.newFormatCondition();
 		c.sheet = s;
 		c.setType((short) readUnsignedByte());
 		c.setOperator((short) readUnsignedByte());
@@ -1070,7 +1071,7 @@ public class XlsReader extends BiffReader {
 			c.operand1 = new FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, cce1, s, first.getFirstRow(), first.getFirstCol(), 0));
 		if (cce2 > 0)
 			c.operand2 = new FormatCondition.Operand(formulas.compileTokens(rest, cce1, cce2, cce2, s, first.getFirstRow(), first.getFirstCol(), 0));
-		c.rank = conditionalFormat.getConditionCount();
+		c.priority = conditionalFormat.getConditionCount();
 		conditionalFormat.addCondition(c);
 		conditionalFormat.setChanged(false);
 	}

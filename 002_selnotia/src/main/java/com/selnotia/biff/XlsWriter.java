@@ -856,7 +856,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	 * Writes the content of a chart sheet.
 	 */
 	void writeSheetDrawing(SheetData sheet) throws Exception {
-		ChartBook chart = sheet.getBook();
+		ChartBook chart = sheet.getChart();
 		if (chart != null) {
 			new BookRecordWriter(chart, this, true).write();
 		}
@@ -1030,8 +1030,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		endRecord();
 
 		beginRecord(42);
-		writeShort((short) toInt(sst.printRowHeaders
-				|| sst.printColumnHeaders));
+		writeShort((short) toInt(sst.printRowHeadings()
+				|| sst.printColumnHeadings()));
 		endRecord();
 
 		beginRecord(43);
@@ -1133,11 +1133,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		endRecord();
 
 		beginRecord(131);
-		writeShort((short) toInt(sst.horizontalCenter));
+		writeShort((short) toInt(sst.centerHorizontally));
 		endRecord();
 
 		beginRecord(132);
-		writeShort((short) toInt(sst.verticalCenter));
+		writeShort((short) toInt(sst.centerVertically));
 		endRecord();
 
 		beginRecord(38);
@@ -1156,7 +1156,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		// Print settings.
 		short ps = 0;
 
-		if (sst.overThenDown)
+		if (sst.pageOrder != 0)
 			ps |= 1;
 		if (!sst.landscape)
 			ps |= 2;
@@ -1164,16 +1164,16 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			ps |= 4;
 		if (sst.blackAndWhite)
 			ps |= 8;
-		if (!sst.autoFirstPage)
+		if (!sst.autoFirstPageNumber())
 			ps |= 0x80;
 
 		beginRecord(161);
 
 		writeShort(sst.paperSize);
-		writeShort(sst.scale);
-		writeShort((short) sst.pageStart);
-		writeShort((short) sst.fitWidth);
-		writeShort((short) sst.fitHeight);
+		writeShort(sst.zoomPercent);
+		writeShort((short) (sst.autoFirstPageNumber() ? 1 : sst.firstPageNumber));
+		writeShort((short) sst.pagesWide);
+		writeShort((short) sst.pagesTall);
 		writeShort(ps);
 		writeShort(sst.resolution);
 		writeShort(sst.verticalResolution);
@@ -1710,7 +1710,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			}
 		}
 
-		if (sheet.hasDrawing()) {
+		if (sheet.getDrawingData() != null) {
 			Selection shPrefs = prefs.getSelection();
 			writeImage(sheet.getDrawingData(),
 					shPrefs.hasShapes() ?
@@ -2274,7 +2274,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return drawWriter;
 	}
 
-	void writeImage(com.selnotia.picture.ShapeDrawing blip, com.selnotia.picture.TextRecords shape, Object stack) throws Exception {
+	void writeImage(com.selnotia.picture.Drawing blip, com.selnotia.picture.ShapeSelection shape, Object stack) throws Exception {
 
 		writeObjectTree(blip.getRoot());
 
@@ -2302,16 +2302,16 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	 * Writes a NOTE record for each comment shape.
 	 */
 	private void writeTextObjects(SheetData sheet) throws Exception {
-		for (DrawObject ro = sheet.getFirstGRObject(); ro != null; ro = ro.next()) {
-			com.selnotia.picture.Shape aar = ro.getShape();
+		for (com.selnotia.picture.DrawObject ro = sheet.getDrawingData().getObjects().first(); ro != null; ro = ro.next()) {
+			com.selnotia.picture.DrawObject aar = ro.getShape();
 			ObjectHeader arr = aar.header;
 			if (arr.type == 25) {
-				short row = ((com.selnotia.picture.CommentShape) aar).getRow();
-				short column = ((com.selnotia.picture.CommentShape) aar).getColumn();
+				short row = ((com.selnotia.picture.LabelShape) aar).getRow();
+				short column = ((com.selnotia.picture.LabelShape) aar).getColumn();
 				int tv = 0;
 
 				short rf = (short) arr.getObjectId();
-				String author = ((com.selnotia.picture.CommentShape) aar).getAuthor();
+				String author = ((com.selnotia.picture.LabelShape) aar).getAuthor();
 				beginRecord(28);
 				writeShort(row);
 				writeShort(column);
@@ -2328,27 +2328,27 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	/**
 	 * Resets the stream positions in the object tree.
 	 */
-	private void writeObjectTree(com.selnotia.picture.ShapeGroup group) throws Exception {
+	private void writeObjectTree(com.selnotia.picture.ObjectGroup group) throws Exception {
 		for (int n = 0;
 			 n < group.getChildCount(); n++) {
-			com.selnotia.picture.Shape buf =
+			com.selnotia.picture.DrawObject buf =
 					group.getChild(n);
 			buf.header.offset = -1;
 			if (buf.hasText())
-				buf.textInfo.offset = -1;
+				buf.textBox.offset = -1;
 
 			if (buf.isGroup())
-				writeObjectTree((com.selnotia.picture.ShapeGroup) buf);
+				writeObjectTree((com.selnotia.picture.ObjectGroup) buf);
 		}
 	}
 
-	private int writeObjectOffsets(com.selnotia.picture.ShapeGroup group,
+	private int writeObjectOffsets(com.selnotia.picture.ObjectGroup group,
 								   ByteBuffer buf, int cur) throws Exception {
 		for (int count = 0;
 			 count < group.getChildCount(); count++) {
-			com.selnotia.picture.Shape ghd =
+			com.selnotia.picture.DrawObject ghd =
 					group.getChild(count);
-			int off = ghd.getObjectHeader().offset;
+			int off = (int) ghd.getObjectHeader().offset;
 			if (off >= 0) {
 				writeBuffer(buf, off - cur);
 				cur = off;
@@ -2356,7 +2356,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			}
 
 			if (ghd.hasText()) {
-				int textOff = ghd.textInfo.offset;
+				int textOff = (int) ghd.textBox.offset;
 				if (textOff >= 0) {
 					writeBuffer(buf, textOff - cur);
 					cur = textOff;
@@ -2365,7 +2365,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			}
 
 			if (ghd.isGroup())
-				cur = writeObjectOffsets((com.selnotia.picture.ShapeGroup) ghd,
+				cur = writeObjectOffsets((com.selnotia.picture.ObjectGroup) ghd,
 						buf, cur);
 		}
 		return cur;
@@ -2404,14 +2404,14 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		else beginRecord(60);
 	}
 
-	public void assignIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.Shape obj) throws Exception {
+	public void assignIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.DrawObject obj) throws Exception {
 		obj.header.offset = loc.position();
 	}
 
 	/**
 	 * Writes the OBJ record of a shape.
 	 */
-	public void writeShape(com.selnotia.picture.Shape obj) throws Exception {
+	public void writeShape(com.selnotia.picture.DrawObject obj) throws Exception {
 		updateRecordSize();
 		ObjectHeader arr = obj.header;
 		beginRecord(93);
@@ -2460,13 +2460,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		padToBlock();
 	}
 
-	boolean writeCellValue(com.selnotia.picture.Shape obj) throws Exception {
+	boolean writeCellValue(com.selnotia.picture.DrawObject obj) throws Exception {
 		ObjectHeader arr = obj.header;
 
 		switch (arr.type) {
 			case 8:
-				if (obj instanceof com.selnotia.picture.PictureShape) {
-					CellData cd = ((com.selnotia.picture.PictureShape) obj).getLinkData();
+				if (obj instanceof com.selnotia.picture.PictureObj) {
+					CellData cd = ((com.selnotia.picture.PictureObj) obj).getLinkData();
 					if (cd == null) {
 						writeShort((short) 0x0007);
 						writeShort((short) 0x0002);
@@ -2536,7 +2536,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return true;
 	}
 
-	boolean writeNumberFormula(short div, com.selnotia.picture.Shape obj) throws Exception {
+	boolean writeNumberFormula(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		CellData data = (CellData) obj.header.control.getData();
 		Evaluation lContext = data.getLinkFormula();
 		Evaluation rContext = data.getRangeFormula();
@@ -2614,7 +2614,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 	}
 
-	void writeBlobValue(com.selnotia.picture.Shape obj) throws Exception {
+	void writeBlobValue(com.selnotia.picture.DrawObject obj) throws Exception {
 		ObjectHeader oar = obj.header;
 		byte[] blob = oar.getMacroData();
 		if (blob != null) {
@@ -2635,7 +2635,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 	}
 
-	void writeFormulaMeta(int div, com.selnotia.picture.Shape obj) throws Exception {
+	void writeFormulaMeta(int div, com.selnotia.picture.DrawObject obj) throws Exception {
 		writeShort((short) 0x000C);
 		writeShort((short) 0x0014);
 
@@ -2645,9 +2645,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			cd = (CellData) ao.control.getData();
 
 		int value = cd.value;
-		int min = cd.minimum;
-		int max = cd.maximum;
-		int inc = cd.increment;
+		int min = cd.lowBound;
+		int max = cd.highBound;
+		int inc = cd.stepSize;
 		int page = cd.page;
 		int horiz = cd.horizontal;
 		int dx = cd.scrollWidth;
@@ -2681,7 +2681,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 	}
 
-	boolean writeBoolFormula(short div, com.selnotia.picture.Shape obj) throws Exception {
+	boolean writeBoolFormula(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		boolean bChecked = false;
 		byte chObjType = 0x00;
 		ObjectHeader arr = obj.header;
@@ -2714,7 +2714,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return false;
 	}
 
-	boolean writeErrorFormula(short div, com.selnotia.picture.Shape obj) throws Exception {
+	boolean writeErrorFormula(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		writeShort((short) 0x000D);
 		writeShort((short) 0x0016);
 
@@ -2728,7 +2728,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return false;
 	}
 
-	void writeFormulaPrefix(short div, com.selnotia.picture.Shape obj) throws Exception {
+	void writeFormulaPrefix(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		if (obj instanceof ControlObj && ((ControlObj) obj).isUnlinked()) return;
 		Evaluation fExpr = ((CellData) obj.header.control.getData()).getLinkFormula();
 
@@ -2747,7 +2747,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 	}
 
-	boolean writeFormulaRecord(short div, com.selnotia.picture.Shape obj) throws Exception {
+	boolean writeFormulaRecord(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		ObjectHeader arr = obj.header;
 		CellData xlo = (CellData) arr.control.getData();
 
@@ -2769,8 +2769,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			flCtlt |= 0x0008;
 		}
 
-		int cParas = xlo.selectionType;
-		boolean[] rgfRadio = xlo.selectedItems;
+		int cParas = xlo.flagValue;
+		boolean[] rgfRadio = xlo.flags;
 
 		ControlObj.ListControlState lc = (ControlObj.ListControlState) xlo;
 		ShapeStyle shapeStyle = lc.getStyle();
@@ -2812,16 +2812,16 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return true;
 	}
 
-	public void assignLinkIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.Shape obj) throws Exception {
-		obj.textInfo.offset = loc.position();
+	public void assignLinkIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.DrawObject obj) throws Exception {
+		obj.textBox.offset = loc.position();
 	}
 
 	/**
 	 * Writes the TXO record of a shape.
 	 */
-	public void writeDrawing(com.selnotia.picture.Shape obj) throws Exception {
+	public void writeDrawing(com.selnotia.picture.DrawObject obj) throws Exception {
 		updateRecordSize();
-		TextObjectInfo ash = obj.textInfo;
+		TextRecord ash = obj.textBox;
 		com.selnotia.format.TextBody sp = ash.body;
 
 		beginRecord(438);
@@ -2873,7 +2873,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		padToBlock();
 	}
 
-	private void writeShapeInfo(TextObjectInfo ash) throws Exception {
+	private void writeShapeInfo(TextRecord ash) throws Exception {
 		com.selnotia.format.TextBody sp = ash.body;
 		short flags = (short) ((short) (0 | com.selnotia.draw.TextAlign.toHorizontalCode(sp.getHorizontalAlign()) << 1)
 				| com.selnotia.draw.TextAlign.toVerticalCode(sp.getVerticalAlign()) << 4);
@@ -2884,7 +2884,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) sp.getRotation());
 	}
 
-	private void writeShapePoints(TextObjectInfo ash, int len) throws Exception {
+	private void writeShapePoints(TextRecord ash, int len) throws Exception {
 		com.selnotia.format.TextBody sp = ash.body;
 
 		int n = sp.getRunCount();
@@ -2911,7 +2911,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			int ver = 0;
 			int ft = 0;
 			int reserved = 1;
-			int iPriority = cf.rank;
+			int iPriority = cf.priority;
 			int type = 3;
 			int options = 1;
 			beginRecord(2171);

@@ -113,7 +113,7 @@ public class FormulaCells {
                 double value = this.formula.evaluate(new Values() {
                     public double valueOf(FormulaPart part) {
                         FormulaValue v = part.getField().getPendingValue(record);
-                        return v == null || !(v.isNumber() || v.isDate() || v.isBool()) ? 0 : v.getDouble();
+                        return v == null || !(v.isNumber() || v.isDate() || v.isBoolean()) ? 0 : v.getDouble();
                     }
                 });
                 if (Double.isNaN(value) || Double.isInfinite(value))

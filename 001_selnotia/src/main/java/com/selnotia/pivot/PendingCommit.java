@@ -58,7 +58,7 @@ public class PendingCommit {
 	 public void close() {
 		 if (session != null) {
 			 if (!done)
-				 session.snapshot();
+				 session.release();
              
 			 session.dispose();
 		 }

@@ -1275,11 +1275,11 @@ public class PivotArea extends PivotPane implements com.selnotia.pivot.PivotAxis
 
     @Override
     protected boolean acceptCell(int row, int col, CellRefResult cellrefresult) throws SheetException, PivotException, ValidationException, BookException {
-        if (cellrefresult.isInvalid())
+        if (!cellrefresult.isPlainValue())
             throw new PivotException(PivotException.INVALID_VALUE);
         SheetImpl sheet = getSheet();
         ArrayFormula text = getScratch();
-        cellrefresult.getValue().formatTo(text, getSheet().getCacheOwner());
+        cellrefresult.getValue().formatText(text, getSheet().getCacheOwner());
         // Empty text is rejected before any lookup.
         if (text.isEmpty())
             throw new PivotException(PivotException.EMPTY_VALUE);

@@ -75,14 +75,14 @@ public class CellGroupLayout extends PivotPane
 				return false;
 			}
 
-			if (key.isInvalid()) {
+			if (!key.isPlainValue()) {
 				
 				throw new PropertyKeys(PropertyKeys.FORMULA_INPUT);
 			}
 
 			TextBuffer text = CellGroupLayout.this.getScratchText();
 			SheetImpl sheet = getSheet();
-			key.getValue().formatTo(text, sheet.getCacheOwner());
+			key.getValue().formatText(text, sheet.getCacheOwner());
 			if (text.isEmpty()) {
 				
 				throw new PropertyKeys(PropertyKeys.EMPTY_INPUT);

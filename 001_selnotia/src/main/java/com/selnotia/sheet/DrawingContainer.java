@@ -375,6 +375,67 @@ public class DrawingContainer implements Hook, Layout {
 		}
 	}
 
+	// ---- undo
+
+	/** What the view showed and selected before a change, as undoing it puts it back. */
+	static class State {
+		final int sheet, pane, topRow, leftCol;
+		final SelectionModel selection;
+
+		State(int sheet, int pane, int topRow, int leftCol, SelectionModel selection) {
+			this.sheet = sheet;
+			this.pane = pane;
+			this.topRow = topRow;
+			this.leftCol = leftCol;
+			this.selection = selection;
+		}
+	}
+
+	private final ArrayList<Object> undoStates = new ArrayList<Object>();
+	private static final int UNDO_LIMIT = 100;
+
+	/** A calculation view of the selection of the view: calc, or a new one when null. */
+	public SheetCalc copyFormat(SheetCalc calc) {
+		if (calc == null)
+			calc = new SheetCalc(getCalcSource());
+		loadView(calc);
+		return calc;
+	}
+
+	/** The state of the view, to be put back when a change is undone. */
+	public Object saveState(com.selnotia.biff.CopyContext context) {
+		SheetView v = getSheetView();
+		int pane = v.getActivePane();
+		return new State(getSheet().getSheetNumber(), pane, v.getTopRow(pane), v.getLeftCol(pane), v.getSelection().copy(v));
+	}
+
+	/** Keeps the state before a change for undoing it; the oldest ones go past the limit. */
+	public void pushUndo(Object state, com.selnotia.biff.CopyContext context) {
+		undoStates.add(state);
+		if (undoStates.size() > UNDO_LIMIT)
+			undoStates.remove(0);
+	}
+
+	/** Puts the view back as it was before the last change kept; false when none is. */
+	public boolean undoState() {
+		if (undoStates.isEmpty())
+			return false;
+		State state = (State) undoStates.remove(undoStates.size() - 1);
+		if (state.sheet < book.getSheetCount())
+			setActiveSheet(book.getSheet(state.sheet));
+		SheetView v = getSheetView();
+		v.setSelection(state.pane, state.selection);
+		v.setTopRow(state.pane, state.topRow);
+		v.setLeftCol(state.pane, state.leftCol);
+		invalidateLayout();
+		return true;
+	}
+
+	/** The shared state the view works in, which the calculation views of its objects are made over. */
+	public Sheet2 getEnvironment() {
+		return getGroup();
+	}
+
 	// ---- fitting rows and columns to their content
 
 	/** Sizes the columns col1..col2 to the widest text of rows row1..row2 of the sheet shown. */
@@ -1074,6 +1135,83 @@ public class DrawingContainer implements Hook, Layout {
 	/** True for the view that has the input focus, or the one of a book shown nowhere. */
 	public boolean isActive() {
 		return host == null || focused == this || host.isFocusActive();
+	}
+
+	// ---- drawing over the view, as the tools draw their guide lines
+
+	/**
+	 * A canvas that draws straight onto the view in exclusive-or mode, so that drawing a line
+	 * twice takes it away again; null for a view shown nowhere.
+	 */
+	public Canvas createCanvas() {
+		if (host == null)
+			return null;
+		Canvas canvas = host.getRenderContext();
+		if (canvas != null && canvas.getGraphics() != null)
+			canvas.getGraphics().setXORMode(java.awt.Color.white);
+		return canvas;
+	}
+
+	public Canvas getCanvas() {
+		return createCanvas();
+	}
+
+	/** Puts the drawing of a canvas made by createCanvas on the screen and releases it. */
+	public void paintCanvas(Canvas canvas) {
+		if (host != null && canvas != null)
+			host.drawLayer(canvas);
+	}
+
+	public void renderCanvas(Canvas canvas) {
+		paintCanvas(canvas);
+	}
+
+	/** The drawing book the host of the view makes objects with; null without one. */
+	public com.selnotia.drawing.DrawingBook getDrawingBook() {
+		return host instanceof SheetObjectFactory ? ((SheetObjectFactory) host).getDrawingBook() : null;
+	}
+
+	/** The units the view measures rows and columns in when the mouse sizes them. */
+	public class DisplayUnits {
+		/** Sizes are physical lengths, as in the page layout view, rather than characters. */
+		public boolean usesMetric() {
+			return getSheetView().getViewMode() == 1;
+		}
+
+		/** The pixels of an inch on the device shown on. */
+		public int getUnitScale() {
+			return dpi();
+		}
+	}
+
+	private final DisplayUnits units = new DisplayUnits();
+
+	public DisplayUnits getDisplayBook() {
+		return units;
+	}
+
+	/** The session of the user with the view: what it asks and how it shows a drag. */
+	public class ViewSession {
+		/** True when a drag shows a guide line until the button is released. */
+		public boolean isPreviewing() {
+			return host != null;
+		}
+
+		/** The names of the book. */
+		public NameList getNameRegistry() {
+			return book.definedNames;
+		}
+
+		/** Asks the user for a text, starting from text; null when the user cancels. */
+		public String evaluateText(String title, String text, int rows, int columns, int selStart, int selEnd) {
+			return host != null ? host.promptText(title, text, rows, columns, selStart, selEnd) : text;
+		}
+	}
+
+	private final ViewSession session = new ViewSession();
+
+	public ViewSession getSession() {
+		return session;
 	}
 
 	// ---- messages

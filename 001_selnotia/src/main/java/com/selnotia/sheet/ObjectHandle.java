@@ -44,7 +44,7 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 		this.book.addListener(this);
 
 		// remember the start state (to undo)
-		this.snapshot = new Workbook(this.book.getOwner(), true);
+		this.snapshot = new Workbook(this.book.getModule(), true);
 		this.copyFrom(this.snapshot, this.book, false);
 
 		// support undo
@@ -83,7 +83,7 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 					.saveState(this.book.getCopyContext()) : null;
 
 			// snapshot the current state (for recalc)
-			Workbook modelCopy = new Workbook(this.book.getOwner(), true);
+			Workbook modelCopy = new Workbook(this.book.getModule(), true);
 			this.copyFrom(modelCopy, this.book, false);
 
 			// startover

@@ -3,7 +3,7 @@ package com.selnotia.drawing;
 /**
  * The context the drawing of a container runs in: the container it belongs to.
  */
-public class DrawingContext
+public class DrawingContext implements ChartContext
 {
     private final DrawingContainer container;
 

@@ -35,6 +35,8 @@ public class PlotArea
     public final DataTable dataTable = new DataTable();
     public final ValueScale scaling = new ValueScale();
     private final ChartPrintSettings printSettings = new ChartPrintSettings();
+    private final WallBox wall = new WallBox(this);
+    private final WallBox floor = new WallBox(this);
 
     private final AxisGroup[] axisGroups = { new AxisGroup(), null };
     private final FillFormat background = new FillFormat();
@@ -148,6 +150,24 @@ public class PlotArea
     public boolean is3D()
     {
         return threeD;
+    }
+
+    /**
+     * The back and side walls of a 3-D chart; they share one format.
+     */
+    public WallBox getWall()
+    {
+        return wall;
+    }
+
+    public WallBox getBackWall()
+    {
+        return wall;
+    }
+
+    public WallBox getFloor()
+    {
+        return floor;
     }
 
     public ChartPrintSettings getPrintSettings()

@@ -45,8 +45,18 @@ public class StyleFormatter extends SheetFacade
         return styles.getBookSettings().isPlotVisibleOnly();
     }
 
+    public void setPlotVisibleOnly(boolean plotVisibleOnly)
+    {
+        styles.getBookSettings().setPlotVisibleOnly(plotVisibleOnly);
+    }
+
     public short getDisplayBlanksAs()
     {
         return styles.getBookSettings().getDisplayBlanksAs();
+    }
+
+    public void setDisplayBlanksAs(short displayBlanksAs)
+    {
+        styles.getBookSettings().setDisplayBlanksAs(displayBlanksAs);
     }
 }

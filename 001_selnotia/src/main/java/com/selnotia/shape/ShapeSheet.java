@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * The shapes of one sheet, in drawing order, with the manager that runs their edits and the ids
  * new shapes get.
  */
-public class ShapeSheet extends ShapeBase
+public class ShapeSheet extends ShapeBase implements com.selnotia.drawing.ShapeView
 {
     /**
      * Hands out shape ids, one after another.
@@ -94,6 +94,27 @@ public class ShapeSheet extends ShapeBase
     public void unlock()
     {
         lock.unlock();
+    }
+
+    /** The shapes of the sheet as forms: items counts them and gives each in drawing order. */
+    public class Forms
+    {
+        public final Forms items = this;
+
+        public int count()
+        {
+            return children.size();
+        }
+
+        public Object itemAt(int index)
+        {
+            return children.get(index);
+        }
+    }
+
+    public Forms getForms()
+    {
+        return new Forms();
     }
 
     public int getChildCount()

@@ -16,6 +16,8 @@ public class ShapeView
     public static final int COPY_SCOPE = 1;
 
     public final ShapeHost host;
+    /** The book of the sheet the layer is drawn on, when its host is one. */
+    public final com.selnotia.graphics.BookContext context;
     private final Book book;
     private final ArrayList<ShapeSheet> sheets = new ArrayList<ShapeSheet>();
     private final CopyContext copyContext = new CopyContext();
@@ -25,6 +27,7 @@ public class ShapeView
     {
         this.book = book;
         this.host = book;
+        this.context = book instanceof com.selnotia.graphics.BookContext ? (com.selnotia.graphics.BookContext) book : null;
     }
 
     public Book getBook()

@@ -110,7 +110,7 @@ public class DrawObject extends Shape
         this.topLevel = group == null;
     }
 
-    DrawObject(Drawing book, Anchor anchor, short type)
+    protected DrawObject(Drawing book, Anchor anchor, short type)
     {
         this(book, book.getIdSource().nextId(), null, type, false);
         this.anchor = anchor;
@@ -280,6 +280,40 @@ public class DrawObject extends Shape
         this.textContent = text;
         invalidate();
     }
+
+    /** A group of objects, written with its members inside it. */
+    public boolean isGroup()
+    {
+        return false;
+    }
+
+    /** The OBJ record's common part: type and id of the object. */
+    public ObjectHeader getObjectHeader()
+    {
+        return header;
+    }
+
+    /** The text of the cell reference the object's text is taken from, or null. */
+    public String getTextLink()
+    {
+        return textLinkFormula != null ? textLink : null;
+    }
+
+    /** The reference the object's text is taken from, as a formula, or null. */
+    public com.selnotia.biff.Evaluation getTextLinkFormula()
+    {
+        return textLinkFormula;
+    }
+
+    /** Takes the object's text from the cell a formula refers to; text is how the reference reads. */
+    public void setTextLink(String text, com.selnotia.biff.Evaluation formula)
+    {
+        textLink = text;
+        textLinkFormula = formula;
+    }
+
+    private String textLink;
+    private com.selnotia.biff.Evaluation textLinkFormula;
 
     /**
      * True when the object holds text to show.

@@ -83,6 +83,23 @@ public class Drawing extends ShapeSheet
         return objects;
     }
 
+    private ObjectGroup root;
+
+    /**
+     * The group holding the objects on top of the drawing, the patriarch a file writes them in;
+     * its children are the drawing's top-level objects as they are now.
+     */
+    public ObjectGroup getRoot()
+    {
+        if (root == null)
+            root = new ObjectGroup(this, (ObjectGroup) null);
+        root.children = new com.selnotia.util.NestedArray(DrawObject.class);
+        for (int i = 0; i < objects.size(); i++)
+            if (objects.get(i).topLevel)
+                root.children.insertAt(objects.get(i), root.children.size());
+        return root;
+    }
+
     public void setModified()
     {
         modified = true;

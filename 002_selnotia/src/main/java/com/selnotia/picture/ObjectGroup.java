@@ -161,6 +161,17 @@ public class ObjectGroup extends DrawObject
 		return children.size();
 	}
 
+	public int getChildCount()
+	{
+		return childCount();
+	}
+
+	@Override
+	public boolean isGroup()
+	{
+		return true;
+	}
+
 	/**
 	 * Searches by identity from the end and throws when the object is not a child, including when
 	 * the group is empty.

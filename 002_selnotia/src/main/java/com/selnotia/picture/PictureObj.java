@@ -48,6 +48,19 @@ public class PictureObj extends DrawObject
         setImage(other.getImageData(), other.getImageInfo());
     }
 
+    private com.selnotia.biff.CellData linkData;
+
+    /** The cells a picture of cells shows, or null for a picture of its own. */
+    public com.selnotia.biff.CellData getLinkData()
+    {
+        return linkData;
+    }
+
+    public void setLinkData(com.selnotia.biff.CellData data)
+    {
+        linkData = data;
+    }
+
     public byte[] getData()
     {
         return getImageData();

@@ -49,6 +49,12 @@ public class ShapeProperties extends AbstractArray
         }
     }
 
+    /** The ids of the properties set, in order. */
+    public java.util.Set<Short> ids()
+    {
+        return values.keySet();
+    }
+
     public boolean has(short id)
     {
         return values.containsKey(id);

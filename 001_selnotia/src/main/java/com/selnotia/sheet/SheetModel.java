@@ -71,6 +71,11 @@ public class SheetModel extends SheetBase implements Sheet {
   /** reusable formula lexer */
   public Lexer borderStore;
   public com.selnotia.print.PageSetup pageSetup;
+  /** The width of a character of the default font in pixels at the zoom of a view: the unit of column widths. */
+  public int getUnitWidth(SheetOptions options) {
+    return Math.max(1, (int) Math.round(7.0 * options.getZoom() / 100));
+  }
+
   /** The rows whose heights the view fits to their content before they are next read; none when start > end. */
   public int dirtyRowStart = Integer.MAX_VALUE, dirtyRowEnd = -1;
   public PrintInfo printInfo;
@@ -7335,6 +7340,39 @@ public class SheetModel extends SheetBase implements Sheet {
                 return filter;
         }
         return null;
+    }
+
+    /**
+     * Makes range the range of the sheet's auto filter: the sheet's hidden _FilterDatabase name
+     * refers to it; null takes the name away.
+     */
+    public void setFilterRange(com.selnotia.biff.CellRange2 range) {
+        int index = getSheetNumber();
+        if (range == null) {
+            com.selnotia.biff.BookName name = book.findName("_FilterDatabase", index);
+            if (name != null && name.getSheetIndex() == index)
+                book.removeName(name);
+            return;
+        }
+        StringBuilder ref = new StringBuilder();
+        ref.append('\'').append(getName().replace("'", "''")).append("'!");
+        appendCell(ref, range.getFirstRow(), range.getFirstCol());
+        ref.append(':');
+        appendCell(ref, range.getLastRow(), range.getLastCol());
+        com.selnotia.biff.BookName name = book.defineName("_FilterDatabase", index,
+                book.getTokenVisitor().parse(ref.toString(), this, 0, 0, 0, null));
+        if (name != null) {
+            name.hidden = true;
+            name.builtIn = true;
+        }
+    }
+
+    private static void appendCell(StringBuilder out, int row, int col) {
+        out.append('$');
+        StringBuilder letters = new StringBuilder();
+        for (int c = col + 1; c > 0; c = (c - 1) / 26)
+            letters.insert(0, (char) ('A' + (c - 1) % 26));
+        out.append(letters).append('$').append(row + 1);
     }
 
     public boolean hasAutoFilter() {

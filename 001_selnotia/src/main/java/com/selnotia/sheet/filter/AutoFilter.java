@@ -1,0 +1,16 @@
+package com.selnotia.sheet.filter;
+
+import com.selnotia.sheet.RangeArea2;
+
+/**
+ * The auto filter of a sheet as the file readers set it and the sheet asks it: the range it is
+ * on, and whether it is on the sheet (applied, with its drop-downs).
+ */
+public interface AutoFilter {
+
+	/** Sets the range of the filter, its first row the headers. */
+	void setRange(RangeArea2 range);
+
+	/** True while the filter is on the sheet. */
+	boolean isActive();
+}

@@ -99,10 +99,10 @@ public class PivotTable implements PivotTableRef {
             if (anchor == null) {
                 throw new PivotException(PivotException.NULL_ARGUMENT);
             }
-            CellRect flags = new CellRect();
+            com.selnotia.sheet.FormulaContent range = QueryController.resolveRange(getBook(), getOwnerSheet(), anchor);
+            CellRect flags = range.getRange();
             // Only the top-left cell of the anchor's rectangle is used as the target.
-            anchor.fillRect(flags);
-            setTarget(anchor.getSheet(), flags.getRow(), flags.getCol());
+            setTarget(range.getSheet(), flags.getRow1(), flags.getCol1());
         } finally {
             endUpdate();
         }
@@ -117,15 +117,15 @@ public class PivotTable implements PivotTableRef {
         Workbook book = getBook();
         if (this.mode == PivotTableRef.Mode.CREATE) {
             // a new table goes on a freshly inserted first sheet
-            book.insertRows(0, 1);
+            book.insertSheets(0, 1);
             this.targetSheet = (SheetModel) book.getSheet(0);
             this.anchor.setRow(2);
             this.anchor.setCol(0);
         } else {
-            SheetImpl existing = this.targetSheet.findPivotRangeByRef(new ArrayFormula(this.binding.getSource()));
+            SheetImpl existing = ((com.selnotia.sheet.SheetImpl) this.targetSheet).findPivotRangeByRef(new com.selnotia.util.TextBuffer(this.binding.getSource()));
             if (existing != null) {
                 if (sheet == null) {
-                    this.binding.setText(this.targetSheet.findUnusedKey((ArrayFormula) null).toString());
+                    this.binding.setText(((com.selnotia.sheet.SheetImpl) this.targetSheet).findUnusedKey(null).toString());
                 } else if (existing != sheet) {
                     throw new PivotException(PivotException.TARGET_OCCUPIED);
                 }
@@ -142,7 +142,7 @@ public class PivotTable implements PivotTableRef {
             }
             tmp.rebuildRange();
             sheet = tmp;
-            this.targetSheet.addListener(sheet);
+            this.targetSheet.addPivotSheet(sheet);
         }
         // The range is set to the single anchor cell before the cache resolves the final view.
         sheet.setRange(this.anchor.getRow(), this.anchor.getCol(), this.anchor.getRow(), this.anchor.getCol());
@@ -158,11 +158,11 @@ public class PivotTable implements PivotTableRef {
     protected void loadFrom(SheetImpl pivotRange) {
         if (pivotRange != null) {
             CellRect flags = pivotRange.getRangeFlags();
-            this.anchor.setRow(flags.getRow());
-            this.anchor.setCol(flags.getCol());
+            this.anchor.setRow(flags.getRow1());
+            this.anchor.setCol(flags.getCol1());
             this.targetSheet = pivotRange.getDataLayer();
             this.mode = PivotTableRef.Mode.EXISTING;
-            this.cache.loadSheet(pivotRange);
+            this.cache.bindSheet(pivotRange);
             this.binding.bindTo(pivotRange);
         }
     }

@@ -5,13 +5,14 @@ import com.selnotia.Sheet;
 import com.selnotia.data.SXQuery;
 import com.selnotia.core.BookException;
 import com.selnotia.core.ParseOptions;
-import com.selnotia.util.TypedList;
-import com.selnotia.sheet.CalcEngine;
+import com.selnotia.core.TypedList;
+import com.selnotia.sheet.FormulaEvaluator;
 import com.selnotia.sheet.CellAnchor;
 import com.selnotia.sheet.CellRect;
+import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.CellRefResult;
 import com.selnotia.sheet.CloneSource;
-import com.selnotia.sheet.PivotRange;
+import com.selnotia.sheet.FormulaContent;
 import com.selnotia.sheet.RangeArea2;
 import com.selnotia.biff.FormatApplier;
 import com.selnotia.sheet.SheetException;
@@ -46,13 +47,13 @@ public class QueryController implements QueryTarget {
     private TypedList recordList;
     private SheetImpl activeRecord;
     private SheetImpl editing;
-    private PivotRange range;
+    private FormulaContent range;
     /**
      * Range of the bound record. resolveSheet compares it by reference with range.
      */
-    private PivotRange pendingRange;
+    private FormulaContent pendingRange;
     private CellRefResult pendingFormula;
-    private final RangeArea2 undoTarget;
+    private final CellRect undoTarget;
 
     protected QueryController(SheetModel sheet, RangeArea2 undoTarget) {
         this.sheet = sheet;
@@ -62,7 +63,7 @@ public class QueryController implements QueryTarget {
         this.range = null;
         this.formulaQuery = null;
         this.recordList = new TypedList(SheetImpl.class);
-        getBook().getTracker().register(recordList);
+        collectRecords(getBook(), recordList);
         // activeRecord stays null when the list is empty, and setMode then refuses EXISTING.
         if (recordList.size() > 0) {
             activeRecord = (SheetImpl)recordList.get(0);
@@ -86,7 +87,19 @@ public class QueryController implements QueryTarget {
         return (Workbook)sheet.getBook();
     }
 
-    private CalcEngine getTool() {
+    /**
+     * The pivot tables of the book, whose caches a new table can share.
+     */
+    private static void collectRecords(Workbook book, TypedList list) {
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            SheetModel model = book.getSheet(i);
+            for (int j = 0; j < model.getPivotRangeCount(); j++) {
+                list.add(model.findPivotRange(j));
+            }
+        }
+    }
+
+    private FormulaEvaluator getTool() {
         return getBook().getCalcEngine();
     }
 
@@ -97,9 +110,9 @@ public class QueryController implements QueryTarget {
     private CellAnchor makeRange(Sheet sheet, int row0, int col0, int row2, int col2) {
         CellRect range = new CellRect(row0, col0, row2, col2);
         if (sheet == null) {
-            return getTool().rangeAnchor(range);
+            return getTool().toAnchor(new CellSpan(range));
         } else {
-            return getTool().rangeAnchor((SheetModel)sheet, getBook(), range);
+            return getTool().toAnchor((com.selnotia.sheet.SheetImpl)sheet, getBook(), new CellSpan(range));
         }
     }
 
@@ -111,11 +124,11 @@ public class QueryController implements QueryTarget {
         if (undoTarget != null) {
             if (undoTarget.isEmpty()) {
                 CellRect range = new CellRect(undoTarget);
-                getSheet().expandRangeToData(range, 0);
+                ((com.selnotia.sheet.SheetImpl)getSheet()).expandRangeToData(range, 0);
                 if (!range.isEmpty()) {
                     return makeRange(getSheet(), range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
                 }
-            } else if (!getSheet().isRangeEmpty(undoTarget)) {
+            } else if (!((com.selnotia.sheet.SheetImpl)getSheet()).isRangeEmpty(undoTarget)) {
                 return makeRange(getSheet(), undoTarget.getFirstRow(), undoTarget.getFirstCol(), undoTarget.getLastRow(), undoTarget.getLastCol());
             }
         }
@@ -169,7 +182,7 @@ public class QueryController implements QueryTarget {
             if (anchor == null) {
                 throw new PivotException(PivotException.INVALID_RANGE);
             }
-            range = getTool().pendingRangeFor(getSheet(), anchor, false, true);
+            range = resolveRange(getBook(), getSheet(), anchor);
             setMode(Mode.RANGE);
         } finally {
             endEdit();
@@ -180,13 +193,13 @@ public class QueryController implements QueryTarget {
         // The previous parse result is passed in and replaced, and the parse is anchored at row 0,
         // column 0.
         pendingFormula = getSheet().parseFormula(formula, 0, 0, 1076887554, pendingFormula, flags);
-        setRangeRef(pendingFormula.getAnchor());
+        setRangeRef(pendingFormula.formula);
     }
 
     public void setFormula(String formula) throws BookException {
         beginEdit();
         try {
-            applyFormula(formula, getBook().getSettingsRegistry().optionsFor(536870912));
+            applyFormula(formula, getBook().getModule().getParseContext(536870912).parseOptions);
         } finally {
             endEdit();
         }
@@ -200,32 +213,53 @@ public class QueryController implements QueryTarget {
 
     private void attachSheetData(SheetImpl record, SheetData data) throws BookException {
         Workbook book = record.getBook();
-        record.setData(data);
-        book.getTracker().register(data);
+        record.setCache(data);
         record.flushSelection();
     }
 
     /**
-     * Clones editing into a temporary workbook, gives the clone the new content, then clones it
-     * back. The returned record replaces editing and listens to the data layer.
+     * Gives editing a cache of its own with the new content, leaving the cache it had to the
+     * other tables that share it.
      */
     private SheetImpl splitSheet(SheetImpl editing, FormatApplier how) throws BookException {
-        Workbook book = editing.getBook();
-        SheetModel splitKey = editing.getDataLayer(); //pivot data
-        Workbook tmp = new Workbook(book.getSettingsRegistry());
-        tmp.save();
-        SheetModel src = (SheetModel)tmp.getSheetAt(0);
-        SheetImpl original = (SheetImpl)editing.clone(new CloneSource(src, splitKey));
-        original.getWorkSheet().setContent(how);
-        editing.setSaved(true);
-        // copy sheet from other storage
-        SheetImpl result = (SheetImpl)original.clone(new CloneSource(splitKey, src));
-        book.getSettingsRegistry().unregister(original);
-        result.rebuildRange();
-        splitKey.addListener(result);
-        result.flushSelection();
-        tmp.dispose();
-        return result;
+        SheetData data = new SheetData(editing.getBook());
+        data.setContent(how);
+        attachSheetData(editing, data);
+        return editing;
+    }
+
+    /**
+     * The cells a reference formula names, as the source of a cache: the formula's text gives the
+     * sheet (the given one when it names none) and the range.
+     */
+    static FormulaContent resolveRange(Workbook book, SheetModel sheet, CellAnchor anchor) throws PivotException {
+        com.selnotia.core.ArrayFormula text = book.getCalcEngine().compile(anchor, book,
+                sheet instanceof com.selnotia.sheet.SheetImpl ? (com.selnotia.sheet.SheetImpl) sheet : null, 0, 0, null);
+        if (text == null) {
+            throw new PivotException(PivotException.INVALID_RANGE);
+        }
+        String ref = text.toString();
+        if (ref.startsWith("=")) {
+            ref = ref.substring(1);
+        }
+        SheetModel target = sheet;
+        int bang = ref.lastIndexOf('!');
+        if (bang >= 0) {
+            String name = ref.substring(0, bang);
+            if (name.length() > 1 && name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'') {
+                name = name.substring(1, name.length() - 1).replace("''", "'");
+            }
+            target = book.findSheet(name);
+            ref = ref.substring(bang + 1);
+        }
+        if (target == null) {
+            throw new PivotException(PivotException.INVALID_RANGE);
+        }
+        CellSpan span = new com.selnotia.core.RefParser().parse(ref.replace("$", ""));
+        if (span == null) {
+            throw new PivotException(PivotException.INVALID_RANGE);
+        }
+        return new FormulaContent(target, span);
     }
 
     /**
@@ -249,7 +283,7 @@ public class QueryController implements QueryTarget {
             if (dirty) {
                 QueryDataSource query = QueryDataSource.create(book, null, null, null);
                 query.attachQuery(formulaQuery);
-                SheetData source = new SheetData(book, range);
+                SheetData source = new SheetData(book);
                 source.setContent(query);
                 query.setListener(source);
                 attachSheetData(editing, source);
@@ -257,7 +291,7 @@ public class QueryController implements QueryTarget {
                 QueryDataSource source = QueryDataSource.create(book, null, null, null);
                 source.attachQuery(formulaQuery);
                 editing = splitSheet(editing, source);
-                source.setListener(editing.getWorkSheet());
+                source.setListener(editing.getCache());
             }
 
         } else if (this.mode == Mode.EXISTING) {
@@ -265,10 +299,10 @@ public class QueryController implements QueryTarget {
             // record.
             if (activeRecord != editing) {
                 CalcContext claim = activeRecord.getCalc();
-                SheetData original = activeRecord.getWorkSheet();
+                SheetData original = activeRecord.getCache();
                 SheetData found = editing.getCalc().resolveData(claim, original);
-                editing.setData(found);
-                found.fireListener((SheetData.Listener) editing);
+                editing.setCache(found);
+                found.fireListener(editing);
             }
         }
         // Callers must use the returned record, because a split replaces editing.
@@ -280,13 +314,13 @@ public class QueryController implements QueryTarget {
      * detected by comparison with pendingRange and query.
      */
     protected void bindSheet(SheetImpl delegate) {
-        SheetData data = delegate.getWorkSheet();
+        SheetData data = delegate.getCache();
         FormatApplier source = data.getContent();
         this.mode = data.calcMode();
         this.dirty = false;
         this.editing = delegate;
         if (mode == Mode.RANGE) {
-            range = (PivotRange)source;
+            range = (FormulaContent)source;
         } else if (mode == Mode.QUERY) {
             formulaQuery = ((QueryDataSource)source).getQuery();
         }

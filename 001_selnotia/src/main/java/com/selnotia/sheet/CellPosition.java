@@ -32,6 +32,14 @@ public class CellPosition {
 		setPosition(other.getRow(), other.getCol());
 	}
 
+	public void setRow(int row) {
+		this.row = row;
+	}
+
+	public void setCol(int col) {
+		this.col = col;
+	}
+
 	public void setPosition(int row, int col) {
 		this.row = row;
 		this.col = col;

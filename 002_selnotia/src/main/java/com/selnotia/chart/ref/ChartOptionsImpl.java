@@ -13,6 +13,7 @@ import com.selnotia.util.XlsException;
 import java.util.Arrays;
 
 import com.selnotia.pivot.SheetImpl;
+import com.selnotia.chart.SheetInfo;
 /**
  * Options read from a token list by loadFrom and written back by saveTo. All checks run before
  * saveTo writes anything.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * A workbook as the binary file formats see it: its sheets, the table of cell formats the cells
  * point into, the parts those formats share, and the colour palette.
  */
-public class BiffBook implements WorkbookContext {
+public class BiffBook implements BookModel, WorkbookContext {
 	/** The first cell format that isn't a style: formats 0 to 14 are styles, 15 the default. */
 	public static final int DEFAULT_FORMAT = 15;
 

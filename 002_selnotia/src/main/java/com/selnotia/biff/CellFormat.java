@@ -37,6 +37,18 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public boolean merged;
 
+	/** The text is shrunk to fit the cell's width. */
+	public boolean shrinkToFit;
+
+	/**
+	 * The shading style of a gradient fill (pattern 51), from 1; 0 for a fill that is no gradient.
+	 * The fill's two colors are the gradient's.
+	 */
+	public int gradientName;
+
+	/** The variant of the gradient's shading style, from 1. */
+	public int gradientType;
+
 	boolean calcFlag;
 
 	private boolean customFlag;
@@ -174,6 +186,8 @@ public class CellFormat extends IndexedItem implements SharedRef
 				.sameAs(other.borderColor)) && extraProps.sameAs(other.extraProps)
 			&& this.extraA == other.extraA && this.extraB == other.extraB;
 
+		bEqual = bEqual && this.shrinkToFit == other.shrinkToFit && this.gradientName == other.gradientName
+			&& this.gradientType == other.gradientType;
 		return (bEqual) ? 0 : 1;
 	}
 
@@ -213,6 +227,9 @@ public class CellFormat extends IndexedItem implements SharedRef
 		frozen = other.frozen;
 		hidden = other.hidden;
 		merged = other.merged;
+		shrinkToFit = other.shrinkToFit;
+		gradientName = other.gradientName;
+		gradientType = other.gradientType;
 		calcFlag = other.calcFlag;
 		customFlag = other.customFlag;
 		indexHint = other.indexHint;
@@ -416,6 +433,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.wrapText = other.wrapText;
 			this.hAlign = other.hAlign;
 			this.merged = other.merged;
+			this.shrinkToFit = other.shrinkToFit;
 		}
 
 		if (other.strike)
@@ -431,6 +449,8 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.borderStyle = other.borderStyle;
 			this.fillColor = other.fillColor;
 			this.borderColor = other.borderColor;
+			this.gradientName = other.gradientName;
+			this.gradientType = other.gradientType;
 		}
 
 		if (other.indented)
@@ -647,5 +667,77 @@ public class CellFormat extends IndexedItem implements SharedRef
 	{
 		return Palette.isPaletteIndex(c.getIndex()) ? new com.selnotia.format.ColorRecord(c.getIndex())
 			: new com.selnotia.format.ColorRecord(c.getRGB(), c.getIndex());
+	}
+
+	/** The font of the cells. */
+	public void setFont(com.selnotia.draw.GraphicsContext font)
+	{
+		styleInfo = font;
+	}
+
+	/**
+	 * The number format of the cells: the one the sheet model shows their values with, and the one
+	 * the file writers write.
+	 */
+	public void setNumberFormat(com.selnotia.util.NumberFormat format)
+	{
+		numberFormat = format;
+		border = format;
+	}
+
+	/** An entry of the cells is kept as text, as typed with a leading apostrophe. */
+	public boolean isQuotePrefix()
+	{
+		return customFlag;
+	}
+
+	public void setQuotePrefix(boolean quotePrefix)
+	{
+		customFlag = quotePrefix;
+	}
+
+	/** The format has been visited by a pass over a range (see isBusy). */
+	public boolean isDirty()
+	{
+		return busy;
+	}
+
+	public void markDirty()
+	{
+		busy = true;
+	}
+
+	public void clearDirty()
+	{
+		busy = false;
+	}
+
+	/** The horizontal alignment of the cells (the value type of the format, see getValueType). */
+	public void setHorizontal(short alignment)
+	{
+		setValueType(alignment);
+	}
+
+	public void setHorizontalAlignment(short alignment)
+	{
+		setValueType(alignment);
+	}
+
+	/** The indent of the cells' text, in steps of three spaces. */
+	public void setIndent(int indent)
+	{
+		setValueExtra(indent);
+	}
+
+	/** Sets the fill: its pattern code and its foreground and background colors. */
+	public void setFill(int pattern, com.selnotia.format.ColorRecord foreground, com.selnotia.format.ColorRecord background)
+	{
+		setBorderInfo(pattern, color(foreground), color(background));
+	}
+
+	/** A color as the formats keep it: its palette index and its RGB value; black for null. */
+	public static com.selnotia.draw.RGBColor color(com.selnotia.format.ColorRecord c)
+	{
+		return c == null ? new com.selnotia.draw.RGBColor(0) : new com.selnotia.draw.RGBColor(c.getIndex(), c.getRgb());
 	}
 }

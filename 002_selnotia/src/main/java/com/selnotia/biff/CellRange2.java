@@ -417,4 +417,36 @@ public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 	public String toString() {
 		return "R" + (row1 + 1) + "C" + (col1 + 1) + ":R" + (row2 + 1) + "C" + (col2 + 1);
 	}
+
+	public boolean containsPos(CellPos pos) {
+		return contains(pos.row, pos.col);
+	}
+
+	/** Cuts the range to the rectangle between two corners, whichever way round they are. */
+	public void clipTo(CellPos a, CellPos b) {
+		setBounds(Math.max(getFirstRow(), Math.min(a.row, b.row)), Math.max(getFirstCol(), Math.min(a.col, b.col)),
+				Math.min(getLastRow(), Math.max(a.row, b.row)), Math.min(getLastCol(), Math.max(a.col, b.col)));
+	}
+
+	/** The range holds all the cells the shape lies over. */
+	public boolean covers(Shape shape) {
+		CellRange2 c = shape.getCells();
+		return c != null && getFirstRow() <= c.getFirstRow() && c.getLastRow() <= getLastRow()
+				&& getFirstCol() <= c.getFirstCol() && c.getLastCol() <= getLastCol();
+	}
+
+	/** The range and the cells the shape lies over meet. */
+	public boolean matches(Shape shape) {
+		CellRange2 c = shape.getCells();
+		return c != null && intersects(c);
+	}
+
+	/** The range becomes the smallest one holding base and the cells the shape lies over. */
+	public void expandWith(CellRange2 base, Shape shape) {
+		CellRange2 c = shape.getCells();
+		if (c == null)
+			return;
+		setBounds(Math.min(base.getFirstRow(), c.getFirstRow()), Math.min(base.getFirstCol(), c.getFirstCol()),
+				Math.max(base.getLastRow(), c.getLastRow()), Math.max(base.getLastCol(), c.getLastCol()));
+	}
 }

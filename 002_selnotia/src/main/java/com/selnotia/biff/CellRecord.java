@@ -220,6 +220,11 @@ public class CellRecord extends MatrixCell {
 		return !isEmpty();
 	}
 
+	/** The cell holds a value. */
+	public boolean isFilled() {
+		return !isEmpty();
+	}
+
 	public boolean isBlank() {
 		return isEmpty();
 	}

@@ -14,6 +14,11 @@ public class RangeList {
 	public RangeList() {
 	}
 
+	public void clear() {
+		ranges.clear();
+		sheet = null;
+	}
+
 	public int getCount() {
 		return ranges.size();
 	}

@@ -15,7 +15,7 @@ import com.selnotia.sheet.SheetException;
 import com.selnotia.util.XlsException;
 import com.selnotia.draw.ShapeIndex;
 import com.selnotia.picture.DrawObject;
-import com.selnotia.picture.DrawingHost;
+import com.selnotia.drawing.DrawingHost;
 import com.selnotia.picture.Renderer;
 import com.selnotia.picture.ShapeSelection;
 

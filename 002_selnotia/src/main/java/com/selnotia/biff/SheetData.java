@@ -543,6 +543,96 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	}
 
 	private SheetFilter autoFilter;
+	/** Whether the user may move into the rows (columns) of a protected sheet. */
+	public static class Lock {
+		private boolean locked;
+
+		/** The rows or columns are locked to the user in the given context (a cell, a book). */
+		public boolean isLocked(Object context) {
+			return locked;
+		}
+
+		public void setLocked(boolean locked) {
+			this.locked = locked;
+		}
+	}
+
+	/** The rows and the columns of the sheet locked to the user's movement. */
+	public final Lock rowLock = new Lock(), colLock = new Lock();
+	/** The cell the cursor is on. */
+	public final CellPos cursorPos = new CellPos();
+	private SheetRange activeRange;
+	private com.selnotia.drawing.DrawingHost drawingHost;
+
+	/** The part of the sheet the user works in: from its first row and column on. */
+	public SheetRange getActiveRange() {
+		if (activeRange == null)
+			activeRange = new SheetRange(0, 0, MAX_ROW, MAX_COL, this);
+		return activeRange;
+	}
+
+	/** The format a cell at row, col takes when it has none: its row's, else its column's. */
+	public CellFormat getTmpFormat(int row, int col, int slot) {
+		return cellFormat(row, col);
+	}
+
+	/** The host that shows the sheet's drawing, or null. */
+	public com.selnotia.drawing.DrawingHost getDrawingHost() {
+		return drawingHost;
+	}
+
+	public void setDrawingHost(com.selnotia.drawing.DrawingHost host) {
+		drawingHost = host;
+	}
+
+	public boolean hasDrawing() {
+		return getDrawingData() != null;
+	}
+
+	/** The drawn objects of the sheet whose cells meet the range, as a selection sees them. */
+	public com.selnotia.draw.ShapeIndex.Cursor shapesInRange(int row1, int col1, int row2, int col2) {
+		java.util.ArrayList<Object> found = new java.util.ArrayList<Object>();
+		com.selnotia.picture.Drawing d = getDrawingData();
+		CellRange2 range = new CellRange2(row1, col1, row2, col2);
+		for (int i = 0; d != null && i < d.getObjects().size(); i++) {
+			final com.selnotia.picture.DrawObject o = d.getObjects().get(i);
+			final CellRange2 cells = cellsOf(o);
+			if (cells.intersects(range))
+				found.add(new Shape() {
+					public com.selnotia.picture.DrawObject getObject() {
+						return o;
+					}
+
+					public CellRange2 getCells() {
+						return cells;
+					}
+				});
+		}
+		return new com.selnotia.draw.ShapeIndex.Cursor(found);
+	}
+
+	/** The cells a drawn object lies over: its bounds, in twips, against the rows and columns. */
+	public CellRange2 cellsOf(com.selnotia.picture.DrawObject o) {
+		DoubleRect b = o.getBounds();
+		int[] from = cellAt(b.getX(), b.getY()), to = cellAt(b.getX() + b.getWidth(), b.getY() + b.getHeight());
+		return new CellRange2(from[0], from[1], to[0], to[1]);
+	}
+
+	private int[] cellAt(double x, double y) {
+		int col = 0, row = 0;
+		double w;
+		while (x >= (w = Math.max(1, columns.getNode(col).size * 105.0 / 256)) && col < MAX_COL) {
+			x -= w;
+			col++;
+		}
+		double h;
+		while (y >= (h = Math.max(1, rows.getNode(row).size)) && row < MAX_ROW) {
+			y -= h;
+			row++;
+		}
+		return new int[] {row, col};
+	}
+
 	private ChartBook chart;
 	private final ArrayList<com.selnotia.pivot.PivotHandle> pivotRanges = new ArrayList<com.selnotia.pivot.PivotHandle>();
 
@@ -597,6 +687,25 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	public static void attach(com.selnotia.picture.ChartFrame frame) {
 		if (frame != null)
 			frame.prepare();
+	}
+
+	/**
+	 * The ranges of the sheet's auto filter into list: the cells its _FilterDatabase name refers
+	 * to; none when the sheet has no such name.
+	 */
+	public void getFilterRanges(RangeList list) {
+		list.clear();
+		if (book == null)
+			return;
+		BookName name = book.findName("_FilterDatabase", book.indexOf(this));
+		if (name == null || name.getSheetIndex() < 0 || !(name.getFormula() instanceof com.selnotia.formula.AddinState))
+			return;
+		Object r = book.getTokenVisitor().evaluate((com.selnotia.formula.AddinState) name.getFormula(), this, 0, 0, false);
+		if (r instanceof com.selnotia.formula.CellRange) {
+			com.selnotia.formula.CellRange range = (com.selnotia.formula.CellRange) r;
+			list.add(new CellRange2(range.firstRow, range.firstCol, range.lastRow, range.lastCol));
+			list.sheet = this;
+		}
 	}
 
 	/** The auto filter of the sheet, or null when it has none. */

@@ -3,7 +3,7 @@ package com.selnotia.biff;
 /**
  * A range of cells of a given sheet.
  */
-public class SheetRange extends CellRange2 {
+public class SheetRange extends CellRange2 implements ActiveArea {
 	private final SheetData sheet;
 
 	public SheetRange(int row1, int col1, int row2, int col2, SheetData sheet) {
@@ -18,5 +18,14 @@ public class SheetRange extends CellRange2 {
 
 	public SheetData getSheet() {
 		return sheet;
+	}
+
+	/** The first row of the range. */
+	public int getRow() {
+		return getFirstRow();
+	}
+
+	public int getCol() {
+		return getFirstCol();
 	}
 }

@@ -50,6 +50,11 @@ public class SheetView {
 		this.data = data;
 	}
 
+	/** The window of the book the view belongs to. */
+	public OwnerModel getModel() {
+		return book.getWorkbookModel();
+	}
+
 	public BiffBook getBook() {
 		return book;
 	}

@@ -159,6 +159,95 @@ public class ValidationRecord {
 		return false;
 	}
 
+	// ---- the check of a value
+
+	/**
+	 * The rule as a formula for the cell at row, col: true when the value of the cell is allowed
+	 * (a blank cell is when blanks are), false when it is not; for a rule of type 7 the rule's own
+	 * formula, which may give the text of its message instead. Null for a rule that allows any value.
+	 */
+	public String getRuleText(int row, int col) {
+		String cell = cellName(row, col);
+		String f1 = getFormula1(row, col), f2 = getFormula2(row, col);
+		String test;
+		switch (dataType) {
+			case 1:
+			case 2:
+			case 4:
+			case 5:
+				test = compare(cell, f1, f2);
+				if (test == null)
+					return null;
+				test = "AND(ISNUMBER(" + cell + ")" + (dataType == 1 ? "," + cell + "=INT(" + cell + ")" : "") + "," + test + ")";
+				break;
+			case 6:
+				test = compare("LEN(" + cell + ")", f1, f2);
+				if (test == null)
+					return null;
+				break;
+			case 3:
+				if (f1 == null)
+					return null;
+				if (f1.startsWith("\"")) {
+					StringBuilder or = new StringBuilder("OR(");
+					String[] items = f1.substring(1, f1.length() - 1).split("[\u0000,]");
+					for (int i = 0; i < items.length; i++)
+						or.append(i > 0 ? "," : "").append(cell).append("=\"").append(items[i].trim()).append('"');
+					test = or.append(')').toString();
+				} else {
+					test = "COUNTIF(" + f1 + "," + cell + ")>0";
+				}
+				break;
+			case 7:
+				if (f1 == null)
+					return null;
+				test = f1;
+				break;
+			default:
+				return null;
+		}
+		return allowBlank ? "OR(ISBLANK(" + cell + ")," + test + ")" : test;
+	}
+
+	/** The rule (getRuleText) compiled for the cell at row, col; null when any value is allowed. */
+	public com.selnotia.formula.AddinState getRule(int row, int col) {
+		String text = getRuleText(row, col);
+		return text == null ? null : book.getTokenVisitor().parse(text, formulaSheet(), row, col, 0, null);
+	}
+
+	private String compare(String value, String f1, String f2) {
+		if (f1 == null)
+			return null;
+		switch (operator) {
+			case 0:
+				return f2 == null ? null : "AND(" + value + ">=" + f1 + "," + value + "<=" + f2 + ")";
+			case 1:
+				return f2 == null ? null : "OR(" + value + "<" + f1 + "," + value + ">" + f2 + ")";
+			case 2:
+				return value + "=" + f1;
+			case 3:
+				return value + "<>" + f1;
+			case 4:
+				return value + ">" + f1;
+			case 5:
+				return value + "<" + f1;
+			case 6:
+				return value + ">=" + f1;
+			case 7:
+				return value + "<=" + f1;
+			default:
+				return null;
+		}
+	}
+
+	/** The A1 name of a cell, relative. */
+	private static String cellName(int row, int col) {
+		StringBuilder letters = new StringBuilder();
+		for (int c = col + 1; c > 0; c = (c - 1) / 26)
+			letters.insert(0, (char) ('A' + (c - 1) % 26));
+		return letters.append(row + 1).toString();
+	}
+
 	// ---- the record
 
 	/** The options word of the DV record. */

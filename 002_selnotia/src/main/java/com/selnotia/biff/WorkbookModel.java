@@ -6,7 +6,7 @@ import com.selnotia.draw.DirtyRect;
  * The window a book is shown in: its position and size, whether it is hidden, its scroll bars
  * and sheet tabs, and its zoom.
  */
-public class WorkbookModel {
+public class WorkbookModel implements OwnerModel {
 	private final BiffBook biff;
 	public boolean hidden;
 	public boolean scroll = true;

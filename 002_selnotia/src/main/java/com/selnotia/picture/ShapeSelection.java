@@ -36,6 +36,18 @@ public class ShapeSelection implements com.selnotia.core.AuxItem {
 		shapes.remove(shape);
 	}
 
+	/** Takes the shape out of the selection; with notify the owner is told. */
+	public void remove(DrawObject shape, boolean notify) {
+		remove(shape);
+		if (notify && owner instanceof com.selnotia.biff.SelectionBase)
+			((com.selnotia.biff.SelectionBase) owner).repaint();
+	}
+
+	/** Some shape is selected. */
+	public boolean isAnySelected() {
+		return !shapes.isEmpty();
+	}
+
 	public void clear() {
 		shapes.clear();
 	}

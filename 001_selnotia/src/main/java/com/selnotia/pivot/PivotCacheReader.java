@@ -3,7 +3,7 @@ package com.selnotia.pivot;
 import com.selnotia.chart.ref.CacheField;
 import com.selnotia.chart.ref.PivotCacheRecordsReader;
 import com.selnotia.common.CorruptFileException;
-import com.selnotia.common.ReferenceParser;
+import com.selnotia.core.RangeParser;
 import com.selnotia.sheet.SheetException;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.sheet.DefinedName;
@@ -209,8 +209,8 @@ public class PivotCacheReader
             }
             if (DomUtil.hasAttribute(worksheetSource, "ref")) {
                 // The span is taken only from the parsed start and end rows and columns of ref.
-                final CellSpan ref = new ReferenceParser().parse(DomUtil.getString(worksheetSource, "ref"));
-                span = new CellSpan(ref.getStartRow(), ref.getStartCol(), ref.getEndRow(), ref.getEndCol());
+                final CellSpan ref = new RangeParser().parse(DomUtil.getString(worksheetSource, "ref"));
+                span = new CellSpan(ref.getFirstRow(), ref.getFirstCol(), ref.getLastRow(), ref.getLastCol());
             }
             if (DomUtil.hasAttribute(worksheetSource, "sheet")) {
                 sheetName = DomUtil.getString(worksheetSource, "sheet");
@@ -224,7 +224,7 @@ public class PivotCacheReader
             // not applied.
             if (DomUtil.hasAttribute(worksheetSource, "name")) {
                 final String name = DomUtil.getString(worksheetSource, "name");
-                final DefinedName definedName = this.workbook.findDefinedName(name);
+                final DefinedName definedName = this.workbook.findName(name);
                 // An unknown defined name falls back to the named sheet, or the first sheet, with
                 // a placeholder span, and the name is kept as the sheet tag.
                 if (definedName == null) {
@@ -240,7 +240,7 @@ public class PivotCacheReader
                 }
                 // The formula text is produced for cell 0,0 in the workbook's current reference
                 // style.
-                final String formula = definedName.getFormulaText(this.workbook, 0, 0, this.workbook.getSettings().getReferenceStyle());
+                final String formula = definedName.getFormulaText(this.workbook, 0, 0, this.workbook.getModule().getParseContext(0x20000000));
                 if (formula != null) {
                     final int index = formula.indexOf("(");
                     final int index2 = formula.indexOf("!");
@@ -248,8 +248,8 @@ public class PivotCacheReader
                     if (index == -1 && index2 != -1) {
                         // For "Data!A1:B5" the sheet is "Data" and the span comes from "A1:B5".
                         final String substring = formula.substring(0, index2);
-                        final CellSpan range = new ReferenceParser().parse(formula.substring(index2 + 1));
-                        sheetData.applyFormatted(substring, new CellSpan(range.getStartRow(), range.getStartCol(), range.getEndRow(), range.getEndCol()));
+                        final CellSpan range = new RangeParser().parse(formula.substring(index2 + 1));
+                        sheetData.applyFormatted(substring, new CellSpan(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
                     }
                     // Applied whenever the formula text is non-null, whether or not it was a plain
                     // sheet reference; a null formula still returns true.

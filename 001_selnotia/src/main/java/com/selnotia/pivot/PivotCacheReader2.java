@@ -5,8 +5,9 @@ import com.selnotia.chart.ref.ReferenceValue;
 import com.selnotia.core.BookException;
 import com.selnotia.common.CorruptFileException;
 import com.selnotia.core.RangeParser;
-import com.selnotia.core.TextValue;
-import com.selnotia.engine.TextStyle;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.chart.ref.BinaryPivotCacheReader;
+import com.selnotia.util.TextBuffer;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.opc.Relationships;
 import com.selnotia.sheet.BiffReader;
@@ -97,7 +98,7 @@ public class PivotCacheReader2 {
                 }
 
                 if (recordsPart != null) {
-                    (new PivotRecordsReader(this, this.context)).read(target, source, "/" + recordsPart);
+                    (new BinaryPivotCacheReader(this, this.context)).read(target, source, "/" + recordsPart);
                 }
 
                 target.finishAll();
@@ -130,9 +131,9 @@ public class PivotCacheReader2 {
                     byte flags2 = this.recordReader.readByte();
                     int rowCount = this.recordReader.readInt();
                     int titleLength = this.recordReader.readInt();
-                    TextValue title = this.recordReader.readChars((TextStyle)null, 0, titleLength);
+                    ArrayFormula title = this.recordReader.readChars((TextBuffer)null, 0, titleLength);
                     int relIdLength = this.recordReader.readInt();
-                    TextValue relId = this.recordReader.readChars((TextStyle)null, 0, relIdLength);
+                    ArrayFormula relId = this.recordReader.readChars((TextBuffer)null, 0, relIdLength);
                     byte columnWidth = (byte)(flags1 & 255);
                     byte font = (byte)((flags1 & '\uff00') >> 8);
                     byte rowHeight = (byte)((flags1 & 16711680) >> 16);
@@ -191,14 +192,14 @@ public class PivotCacheReader2 {
                     String sheetTag = null;
                     if (hasSheetTag) {
                         int tagLength = this.recordReader.readInt();
-                        sheetTag = this.recordReader.readChars((TextStyle)null, 0, tagLength).toString();
+                        sheetTag = this.recordReader.readChars((TextBuffer)null, 0, tagLength).toString();
                     }
 
                     if (hasSkippedText) {
                         // The skipped text is read only to move past it, and its value is
                         // discarded.
                         int skippedLength = this.recordReader.readInt();
-                        this.recordReader.readChars((TextStyle)null, 0, skippedLength);
+                        this.recordReader.readChars((TextBuffer)null, 0, skippedLength);
                     }
 
                     if (!named) {
@@ -211,11 +212,11 @@ public class PivotCacheReader2 {
 
                     if (named) {
                         int nameLength = this.recordReader.readInt();
-                        TextValue rangeName = this.recordReader.readChars((TextStyle)null, 0, nameLength);
+                        ArrayFormula rangeName = this.recordReader.readChars((TextBuffer)null, 0, nameLength);
                         // An unknown name is not an error. The source falls back to the sheet tag,
                         // or to the first sheet's name, with a fixed 0,0 to 1,1 rectangle, and the
                         // name is kept as the sheet tag.
-                        DefinedName definedName = this.workbook.findDefinedName(rangeName.toString());
+                        DefinedName definedName = this.workbook.findName(rangeName.toString());
                         if (definedName == null) {
                             if (sheetTag == null) {
                                 sheetTag = this.workbook.getSheet(0).getName();
@@ -228,7 +229,7 @@ public class PivotCacheReader2 {
                             break;
                         }
 
-                        String formula = definedName.getFormula(this.workbook, 0, 0, this.workbook.getBookOptions().getReferenceStyle());
+                        String formula = definedName.getFormulaText(this.workbook, 0, 0, this.workbook.getModule().getParseContext(0x20000000));
                         // A null formula skips this branch. Since a named source has no rectangle,
                         // the checks below then set the error flag.
                         if (formula != null) {
@@ -526,10 +527,10 @@ public class PivotCacheReader2 {
                     int nameID = this.recordReader.readInt();
                     // The int read into omitFieldCount is used as the length of the field name.
                     int omitFieldCount = this.recordReader.readInt();
-                    TextValue name = this.recordReader.readChars((TextStyle)null, 0, omitFieldCount);
+                    ArrayFormula name = this.recordReader.readChars((TextBuffer)null, 0, omitFieldCount);
                     if (charsAvailable) {
                         int captionLength = this.recordReader.readInt();
-                        this.recordReader.readChars((TextStyle)null, 0, captionLength);
+                        this.recordReader.readChars((TextBuffer)null, 0, captionLength);
                     }
 
                     if (xmlAvailable) {
@@ -546,7 +547,7 @@ public class PivotCacheReader2 {
 
                     if (haveTextRec) {
                         int textLength = this.recordReader.readInt();
-                        this.recordReader.readChars((TextStyle)null, 0, textLength);
+                        this.recordReader.readChars((TextBuffer)null, 0, textLength);
                     }
 
                     String nameStr = name.toString();
@@ -673,7 +674,7 @@ public class PivotCacheReader2 {
                     break;
                 case 24: {
                     int length = this.recordReader.readInt();
-                    cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString());
+                    cacheField.referenceValue(this.recordReader.readChars((TextBuffer)null, 0, length).toString());
                     break;
                 }
                 case 25: {
@@ -695,7 +696,7 @@ public class PivotCacheReader2 {
                     // way the item is marked unused.
                     if ((this.recordReader.readShort() & 4) != 0) {
                         int length = this.recordReader.readInt();
-                        cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString()).setFlag(true);
+                        cacheField.referenceValue(this.recordReader.readChars((TextBuffer)null, 0, length).toString()).setFlag(true);
                         break;
                     }
 
@@ -710,7 +711,7 @@ public class PivotCacheReader2 {
                 }
                 case 31: {
                     int length = this.recordReader.readInt();
-                    ReferenceValue item = (ReferenceValue) cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString());
+                    ReferenceValue item = (ReferenceValue) cacheField.referenceValue(this.recordReader.readChars((TextBuffer)null, 0, length).toString());
                     short itemFlags = this.recordReader.readShort();
                     // Bit 2 marks a calculated item, and bit 4 means extra text follows, which is
                     // skipped.
@@ -720,7 +721,7 @@ public class PivotCacheReader2 {
 
                     if ((itemFlags & 4) != 0) {
                         int extraLength = this.recordReader.readInt();
-                        this.recordReader.readChars((TextStyle)null, 0, extraLength);
+                        this.recordReader.readChars((TextBuffer)null, 0, extraLength);
                     }
                     break;
                 }
@@ -735,7 +736,7 @@ public class PivotCacheReader2 {
                     // discarded.
                     if ((this.recordReader.readShort() & 4) != 0) {
                         int nameLength = this.recordReader.readInt();
-                        this.recordReader.readChars((TextStyle)null, 0, nameLength);
+                        this.recordReader.readChars((TextBuffer)null, 0, nameLength);
                     }
 
                     Calendar calendar = Calendar.getInstance();
@@ -762,7 +763,7 @@ public class PivotCacheReader2 {
                     } else if ((runFlags & 2) != 0) {
                         for(int i = 0; i < runCount; ++i) {
                             int length = this.recordReader.readInt();
-                            cacheField.referenceValue(this.recordReader.readChars((TextStyle)null, 0, length).toString());
+                            cacheField.referenceValue(this.recordReader.readChars((TextBuffer)null, 0, length).toString());
                         }
                     } else if ((runFlags & 4) != 0) {
                         for(int i = 0; i < runCount; ++i) {
@@ -855,7 +856,7 @@ public class PivotCacheReader2 {
                     break;
                 case 24:
                     int resDate = this.recordReader.readInt();
-                    TextValue sz = this.recordReader.readChars((TextStyle)null, 0, resDate);
+                    ArrayFormula sz = this.recordReader.readChars((TextBuffer)null, 0, resDate);
                     cacheField.referenceValue(sz.toString());
                     break;
                 case 25:

@@ -1,11 +1,11 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.PivotCacheReader2;
 import com.selnotia.pivot.SheetData;
-import com.selnotia.biff.BinaryReader;
-import com.selnotia.biff.RecordSource;
-import com.selnotia.io.PartSource;
-import com.selnotia.text.TextRuns;
-import com.selnotia.util.ParseError;
+import com.selnotia.core.ArrayFormula;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.sheet.BiffReader;
+import com.selnotia.sheet.WorkbookReader;
 import com.selnotia.util.TextBuffer;
 
 import java.io.IOException;
@@ -17,22 +17,29 @@ import java.util.Calendar;
  */
 public class BinaryPivotCacheReader {
 
-	SheetContext owner;
-	private BinaryReader reader;
+	PivotCacheReader2 owner;
+	private BiffReader reader;
 	
 	/**
 	 * The binary reader is built once and reused for each part read.
 	 */
-	BinaryPivotCacheReader(SheetContext owner, RecordSource source) {
+	public BinaryPivotCacheReader(PivotCacheReader2 owner, WorkbookReader source) {
 		this.owner = owner;
-		reader = new BinaryReader(source.getOptions(), source);
+		reader = new BiffReader(owner.getWorkbook(), source);
+	}
+
+	/**
+	 * Reads the records part of the package at the path into the cache.
+	 */
+	public SheetData read(SheetData cache, ZipPackage source, String recordsPartPath) throws com.selnotia.core.BookException, IOException {
+		return readPart(cache, source, recordsPartPath);
 	}
 	
 	/**
 	 * Reads the records part as a sequence of typed records until the reader reports type -1.
 	 */
-	protected SheetData readPart(SheetData cache, PartSource cacheStream, 
-			String recordsPartPath) throws ParseError, IOException {
+	protected SheetData readPart(SheetData cache, ZipPackage cacheStream, 
+			String recordsPartPath) throws com.selnotia.core.BookException, IOException {
 		
 		if (cache == null)
 			throw new AssertionError();
@@ -46,8 +53,8 @@ public class BinaryPivotCacheReader {
 		int k = 0;
 		while (true) {
 			int e;			
-				reader.readRecordHeader();
-				e = reader.getRecordType();
+				reader.nextRecord();
+				e = reader.getRecordId();
 			if (e == -1)
 				break;
 			
@@ -98,9 +105,8 @@ public class BinaryPivotCacheReader {
 			case 24: // '\030'
 				cachefield = cache.getField(index++);
 				final int length = reader.readInt();
-				final TextBuffer textbuffer = reader.readText(((TextRuns) 
-					(null)), 0, length);
-				cachefield.lockValue(cachefield.referenceValue(textbuffer.toString()));
+				final ArrayFormula textbuffer = reader.readChars((TextBuffer) null, 0, length);
+				cachefield.lockValue(cachefield.referenceValue(textbuffer != null ? textbuffer.toString() : ""));
 				break;
 				
 			case 25: // '\031'
@@ -125,7 +131,7 @@ public class BinaryPivotCacheReader {
 				break;
 				
 			default:
-                reader.skipRecord(e);
+                reader.dumpRecordId(e);
                 break;
 			}
 		}
@@ -141,7 +147,7 @@ public class BinaryPivotCacheReader {
 	 * Reads one packed row. The branch order must match the layout: shared index as int, text as
 	 * int length plus text, date as short year, short month and four bytes, otherwise a double.
 	 */
-	private void readCellValues(SheetData cache) throws ParseError, IOException {
+	private void readCellValues(SheetData cache) throws com.selnotia.core.BookException, IOException {
 		
 		FormulaValue value;
 		
@@ -150,8 +156,9 @@ public class BinaryPivotCacheReader {
 		for (int i = 0; i < columns; i++) {
 			
 			final CacheField field = cache.getField(i);
-			// Range-valued fields take no bytes in the row.
-			if (field instanceof RangeValue) {
+			// Fields not of the source (groups of other fields, calculated fields) take no bytes in
+			// the row.
+			if (i >= cache.getSourceFieldCount()) {
 				continue;				
 			}
 			
@@ -161,8 +168,7 @@ public class BinaryPivotCacheReader {
 			} else 
 			if (field.isFlagQ()) {
 				final int length = reader.readInt();
-				final TextBuffer textbuffer = reader.readText(
-						((TextRuns) (null)), 0, length);
+				final ArrayFormula textbuffer = reader.readChars((TextBuffer) null, 0, length);
 				value = field.referenceValue(
 					textbuffer != null ? textbuffer.toString() : "");
 			} else if (field.isFlagC()) {

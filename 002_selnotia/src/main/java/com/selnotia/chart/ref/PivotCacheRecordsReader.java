@@ -173,7 +173,7 @@ public class PivotCacheRecordsReader {
 
 			ElementReader reader = 
 				xmlReaderFactory.createReader(mapping, RecordTag.class, RecordAttribute.class, 
-					cacheStream, book.getXmlOptions());
+					cacheStream, book.getContext());
 
 			// Same rule as parseRows: count must equal the cache record count, and a missing count
 			// is always rejected.

@@ -54,6 +54,11 @@ public class XlsReader extends BiffReader {
 
 	// ---- what the formula reader reads of the link table
 
+	/** The sheet whose records are being read; null while the globals are read. */
+	public SheetData getContext() {
+		return sheet;
+	}
+
 	public int getRecordType() {
 		return getRecordId();
 	}

@@ -145,7 +145,7 @@ public class AutoFilter extends AbstractCopyable
 
     private CacheOwner getCache()
     {
-        return getBook().getCache();
+        return getBook().getContext();
     }
 
     /**
@@ -189,7 +189,7 @@ public class AutoFilter extends AbstractCopyable
     {
         LocaleInfo n = new LocaleInfo();
         if (m != null)
-            m.formatTo(n, getCache());
+            m.formatText(n, getCache());
         return n;
     }
 
@@ -311,7 +311,7 @@ public class AutoFilter extends AbstractCopyable
      */
     private void addRow(MatrixCell m)
     {
-        if (m == null || m.isEmpty() || m.type == 2 && (m.textValue == null || m.textValue.length() == 0))
+        if (m == null || m.isEmpty() || m.type == 2 && (m.text == null || m.text.length() == 0))
             setHidden(true);
         else
             rows.add(m);
@@ -584,13 +584,13 @@ public class AutoFilter extends AbstractCopyable
         if (l1 > 0)
         {
             c.beginSegment();
-            c.writeText(criteria1.value1.textValue);
+            c.writeText(criteria1.value1.text);
             c.endSegment();
         }
         if (l2 > 0)
         {
             c.beginSegment();
-            c.writeText(criteria2.value1.textValue);
+            c.writeText(criteria2.value1.text);
             c.endSegment();
         }
         c.endRecord();
@@ -614,7 +614,7 @@ public class AutoFilter extends AbstractCopyable
         case 12:
         case 14:
             // these opcodes carry no value; falls through to write the text layout
-            f.value1.reset();
+            f.value1.setEmpty();
         case 6:
             c.writeByte((byte)f.opCode);
             c.writeByte((byte)f.type);
@@ -622,7 +622,7 @@ public class AutoFilter extends AbstractCopyable
             if (!f.value1.isEmpty())
             {
                 c.beginSegment();
-                len = c.writeText(f.value1.textValue);
+                len = c.writeText(f.value1.text);
             }
             c.writeByte((byte)len);
             c.writePadding(3);
@@ -630,14 +630,14 @@ public class AutoFilter extends AbstractCopyable
         case 4:
             c.writeByte((byte)f.opCode);
             c.writeByte((byte)f.type);
-            c.writeDouble(f.value1.numValue);
+            c.writeDouble(f.value1.number);
             break;
         case 8:
             c.writeByte((byte)f.opCode);
             c.writeByte((byte)f.type);
-            boolean b = f.value1.isBoolFlag();
+            boolean b = f.value1.isError();
             c.writeByte((byte)BiffRecordWriter.toInt(b));
-            c.writeByte((byte)(b?f.value1.getIntValue():BiffRecordWriter.toInt(f.value1.getBoolValue())));
+            c.writeByte((byte)(b?f.value1.getErrorCode():BiffRecordWriter.toInt(f.value1.isTrue())));
             c.writePadding(6);
             break;
         default:
@@ -718,7 +718,7 @@ public class AutoFilter extends AbstractCopyable
         criteria1.type = type1;
         if(null == a || a.length() == 0)
         {
-            criteria1.value1.reset();
+            criteria1.value1.setEmpty();
         }
         else if(type1 == 2)
         {
@@ -726,7 +726,7 @@ public class AutoFilter extends AbstractCopyable
         }
         else
         {
-            if(!criteria1.value1.parseText(getCache(), a, null))
+            if(!criteria1.value1.parseNumber(getCache(), new TextBuffer(a), null))
             {
                 criteria1.value1.setText(a);
             }
@@ -735,7 +735,7 @@ public class AutoFilter extends AbstractCopyable
         criteria2.type = type2;
         if(null == b || b.length() == 0)
         {
-            criteria2.value1.reset();
+            criteria2.value1.setEmpty();
         }
         else if(type2 == 2)
         {
@@ -743,7 +743,7 @@ public class AutoFilter extends AbstractCopyable
         }
         else
         {
-            if(!criteria2.value1.parseText(getCache(), b, null))
+            if(!criteria2.value1.parseNumber(getCache(), new TextBuffer(b), null))
             {
                 criteria2.value1.setText(b);
             }
@@ -819,7 +819,7 @@ public class AutoFilter extends AbstractCopyable
         if (a.isText())
         {
             TextBuffer n = new TextBuffer();
-            a.formatTo(n, getCache());
+            a.formatText(n, getCache());
             return (n.toString());
         }
         if (a.isNumber())
@@ -830,7 +830,7 @@ public class AutoFilter extends AbstractCopyable
             return (i == d?String.valueOf(i):String.valueOf(d));
         }
         if (a.isBoolean())
-            return (String.valueOf(a.getBoolValue()));
+            return (String.valueOf(a.isTrue()));
         return (null);
     }
 
@@ -947,8 +947,8 @@ public class AutoFilter extends AbstractCopyable
 
             type = f.type;
             opCode = f.opCode;
-            value1.copyFrom(f.value1);
-            value2.copyFrom(f.value2);
+            value1.assign(f.value1);
+            value2.assign(f.value2);
         }
 
         /**
@@ -989,7 +989,7 @@ public class AutoFilter extends AbstractCopyable
         protected void commit()
         {
             TextBuffer n = new TextBuffer();
-            value1.formatTo(n, getCache());
+            value1.formatText(n, getCache());
 
             if (opCode != 0 && type != 0)
             {

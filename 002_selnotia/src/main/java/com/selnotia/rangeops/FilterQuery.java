@@ -35,8 +35,8 @@ public class FilterQuery extends AbstractArray
         rangeA.assign(u);
         rangeB.assign(u);
         rangeC.assign(u);
-        valueA.copyFrom(a);
-        valueB.copyFrom(b);
+        valueA.assign(a);
+        valueB.assign(b);
         columnIndex = col;
         wildcardMode = flag;
         ascending = false;

@@ -34,9 +34,9 @@ public class HiddenRowFilter extends RangeCopier
 
         RangeList u = q.getRangeA();
         RangeList v = q.getRangeB();
-        CacheOwner o = u.sheet.book.getCache();
+        CacheOwner o = u.sheet.book.getContext();
 
-        if (u.sheet != null && v.sheet != null && o != null && o == v.sheet.book.getCache())
+        if (u.sheet != null && v.sheet != null && o != null && o == v.sheet.book.getContext())
             return;
         else
             throw new RangeException(RangeException.SHEET_MISMATCH);

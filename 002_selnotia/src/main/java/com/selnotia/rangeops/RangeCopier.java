@@ -122,8 +122,8 @@ public class RangeCopier implements IndexInserter {
     	RangeList x = fV.getRangeA();
         RangeList i = fV.getRangeB();
         if ((x.sheet != null) && (i.sheet != null)) {
-            CacheOwner iP = x.sheet.book.getCacheOwner();
-            if ((iP != null) && (iP == i.sheet.book.getCacheOwner())) {
+            CacheOwner iP = x.sheet.book.getContext();
+            if ((iP != null) && (iP == i.sheet.book.getContext())) {
                 return;
             }
         }
@@ -266,7 +266,7 @@ public class RangeCopier implements IndexInserter {
      */
     public void setFormula(Sheet iS, String formula) throws
         XlsException {
-        applyFormula((SheetData)iS, formula, iS.getBook().getCacheOwner().getCalendarSystem(0x20000000));
+        applyFormula((SheetData)iS, formula, ((SheetData)iS).getBook().getContext().getCalendarSystem(0x20000000));
     }
 
     /**
@@ -329,7 +329,7 @@ public class RangeCopier implements IndexInserter {
         for (int j = columnOne; j <= columnTwo; ++j) {
             N = iS.getCell(rowOne, j);
             if ((N != null) && N.isText()) {
-                if (text.compare(iS.getBook().getCacheOwner(), N.text) == 0)
+                if (text.compare(iS.getBook().getContext(), N.text) == 0)
                     return j;
             }
         }
@@ -348,15 +348,15 @@ public class RangeCopier implements IndexInserter {
         // for each copy.
         CellRange2 targetRange = targetCells.getRange(0);
         SheetData iS = targetCells.sheet;
-        CacheOwner m = iS.getBook().getCacheOwner();
+        CacheOwner m = iS.getBook().getContext();
         int rowOne  = targetRange.getRow1(),
             columnOne = targetRange.getCol1(),
             columnTwo = targetRange.getCol2();
         CellRange2 range = pasteCells.getRange(0);
         SheetData B = pasteCells.sheet;
         if ((iS == null) || (B == null)
-            || (iS.getBook().getCacheOwner() == null)
-        || (m != B.book.getCacheOwner())) {
+            || (iS.getBook().getContext() == null)
+        || (m != B.book.getContext())) {
            // bad range
            throw new DefaultErrorType(DefaultErrorType.defaultType);
         }

@@ -17,16 +17,16 @@ import com.selnotia.util.Base64Util;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.Copyable;
 import com.selnotia.util.Copyable2;
-import com.selnotia.util.CopyableBase;
+import com.selnotia.util.AbstractCopyable;
 import com.selnotia.util.CopyInfo;
-import com.selnotia.util.TaskQueue;
+import com.selnotia.core.TaskQueue;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
 
 /**
  * Manages the AutoFilter cells of a sheet.
  */
-public class Selection extends CopyableBase implements Runnable {
+public class Selection extends AbstractCopyable implements Runnable {
     /**
      * The cell range list for the current selection(s).
      */
@@ -594,7 +594,7 @@ public class Selection extends CopyableBase implements Runnable {
      */
     private void scheduleRun() {
         if (!queued) {
-            TaskQueue z = sheet.getBook().getCacheOwner().getTaskQueue();
+            TaskQueue z = sheet.getBook().getContext().getTaskQueue();
             if (z != null) {
                 synchronized (this) {
                     queued = true;

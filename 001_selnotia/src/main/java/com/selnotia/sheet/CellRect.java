@@ -85,6 +85,54 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef {
 		return contains(firstRow, firstCol, lastRow, lastCol);
 	}
 
+	public boolean covers(RangeArea2 other) {
+		return covers(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol());
+	}
+
+	/** Whole rows: every column of its rows, as print titles of rows are. */
+	public boolean isEntireRow() {
+		return col1 == 0 && col2 == MAX_COL;
+	}
+
+	public boolean isRowRange() {
+		return isEntireRow();
+	}
+
+	public boolean isRowTitle() {
+		return isEntireRow();
+	}
+
+	/** Whole columns: every row of its columns. */
+	public boolean isEntireCol() {
+		return row1 == 0 && row2 == MAX_ROW;
+	}
+
+	public boolean isColRange() {
+		return isEntireCol();
+	}
+
+	public boolean isColumnTitle() {
+		return isEntireCol();
+	}
+
+	/** The number of its rows, and of its columns. */
+	public int rowExtent() {
+		return row2 - row1 + 1;
+	}
+
+	public int colExtent() {
+		return col2 - col1 + 1;
+	}
+
+	/** The last row and the last column. */
+	public int getEndRow() {
+		return row2;
+	}
+
+	public int getEndColumn() {
+		return col2;
+	}
+
 	/**
 	 * The parts of this rectangle outside the other one: at most a band above, one below, and the
 	 * pieces left and right between them. Rows 5..9 less rows 5..7 give rows 8..9.

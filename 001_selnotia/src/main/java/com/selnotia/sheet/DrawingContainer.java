@@ -436,6 +436,97 @@ public class DrawingContainer implements Hook, Layout {
 		return getGroup();
 	}
 
+	/** The context of the book shown: its locale, formats and the services its sheets share. */
+	public com.selnotia.core.BookContext getContext() {
+		return book.getContext();
+	}
+
+	/** The options the sheet shown is printed with from this view. */
+	public SheetOptions getPrintOptions() {
+		return options;
+	}
+
+	// ---- the drawings printed with the sheet shown
+
+	/** The cell formats of the book, which the printed cells are drawn with. */
+	public CellFormatList getStyleTable() {
+		return book.cellFormats;
+	}
+
+	/** Makes sure the drawings of the sheet shown are read, before they are printed. */
+	public void loadDrawings() {
+		SheetImpl sheet = getSheet();
+		if (sheet != null && sheet.hasDrawing())
+			sheet.getShapes().size();
+	}
+
+	public void ensureLoaded() {
+		loadDrawings();
+	}
+
+	/** The index of the first drawing of the sheet shown, -1 when it has none. */
+	public int firstDrawing() {
+		return nextDrawing(-1);
+	}
+
+	/** The index of the drawing after index, -1 past the last. */
+	public int nextDrawing(int index) {
+		SheetImpl sheet = getSheet();
+		if (sheet == null || !sheet.hasDrawing())
+			return -1;
+		return index + 1 < sheet.getShapes().size() ? index + 1 : -1;
+	}
+
+	public PrintedDrawing getDrawing(int index) {
+		return new PrintedDrawing(getSheet().getShapes().get(index));
+	}
+
+	/** A drawing of the sheet as the page printer prints it. */
+	public static class PrintedDrawing {
+		final com.selnotia.picture.DrawObject object;
+
+		PrintedDrawing(com.selnotia.picture.DrawObject object) {
+			this.object = object;
+		}
+
+		/**
+		 * What prints the drawing on the pages of owner: a picture anchored to cells is drawn over
+		 * the cells it covers on each page it falls on. Other drawings print nothing of their own
+		 * (null).
+		 */
+		public com.selnotia.print.PageRender createPageRender(com.selnotia.print.PageSetup setup, Object context, int mode,
+				final PageOwner owner) {
+			if (!(object instanceof com.selnotia.picture.PictureObj) || !(object.getAnchor() instanceof ChartAnchor))
+				return null;
+			final byte[] data = ((com.selnotia.picture.PictureObj) object).getData();
+			final ChartAnchor anchor = (ChartAnchor) object.getAnchor();
+			if (data == null || data.length == 0)
+				return null;
+			return new com.selnotia.print.PageRender() {
+				public void render(com.selnotia.draw.DrawContext device, int pageNumber) {
+					if (!(owner.getLayout() instanceof PageLayout) || !(device instanceof Canvas))
+						return;
+					PageLayout page = (PageLayout) owner.getLayout();
+					Session cells = new Session();
+					if (!page.collectCells(anchor.getFirstRow(), anchor.getFirstCol(), anchor.getLastRow(), anchor.getLastCol(), cells, false, true))
+						return;
+					int left = cells.left + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024;
+					int top = cells.top + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256;
+					int right = cells.right - page.cols.sizeOf(anchor.getLastCol()) * (1024 - anchor.col2Offset) / 1024;
+					int bottom = cells.bottom - page.rows.sizeOf(anchor.getLastRow()) * (256 - anchor.row2Offset) / 256;
+					java.awt.Graphics2D g = ((Canvas) device).getGraphics();
+					try {
+						java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+						if (image != null && g != null && right > left && bottom > top)
+							g.drawImage(image, left, top, right - left, bottom - top, null);
+					} catch (java.io.IOException e) {
+						// a picture that does not decode prints nothing
+					}
+				}
+			};
+		}
+	}
+
 	// ---- fitting rows and columns to their content
 
 	/** Sizes the columns col1..col2 to the widest text of rows row1..row2 of the sheet shown. */

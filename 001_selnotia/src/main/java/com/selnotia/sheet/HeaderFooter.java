@@ -62,6 +62,8 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 		footerCode = null;
 		headerSections = null;
 		footerSections = null;
+		header = null;
+		footer = null;
 	        headerText.clear();
 	        footerText.clear();
 	  }
@@ -363,6 +365,7 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 	  {
 		// Also stores the code, so parsing replaces headerCode.
 		headerCode = headerStr;
+		header = headerStr;
 		headerSections = splitSections(headerStr);
 	  }
 
@@ -383,6 +386,7 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 	public void parseFooterCode(String footerStr)
 	  {
 		footerCode = footerStr;
+		footer = footerStr;
 		footerSections = splitSections(footerStr);
 	  }
 
@@ -562,6 +566,28 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 
 	}
 
+
+	/** The header (or footer) has a left, center or right section. */
+	public boolean hasLeftSection()
+	{
+		return hasSection(0);
+	}
+
+	public boolean hasCenterSection()
+	{
+		return hasSection(1);
+	}
+
+	public boolean hasRightSection()
+	{
+		return hasSection(2);
+	}
+
+	private boolean hasSection(int index)
+	{
+		return headerSections != null && headerSections[index] != null && headerSections[index].length() > 0
+				|| footerSections != null && footerSections[index] != null && footerSections[index].length() > 0;
+	}
 
 	/**
 	 * Created on first call and kept afterwards.

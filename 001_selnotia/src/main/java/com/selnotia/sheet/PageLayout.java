@@ -45,7 +45,86 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 	private int gridColor = 0xC0C0C0;
 	private final TextBuffer text = new TextBuffer();
 
+	/** The device the pages are printed on, as the printers attach it. */
+	private Canvas device;
+	/** Writes the sections of headers and footers, as the page printer and the sheet printer name it. */
+	public final TextWriter textRenderer = new TextWriter(), partWriter = textRenderer;
+
 	public PageLayout() {
+	}
+
+	/** Prints on canvas from now on. */
+	public void attachCanvas(Canvas canvas) {
+		device = canvas;
+	}
+
+	public void setDevice(com.selnotia.view.PrintDevice device) {
+		attachCanvas(device);
+	}
+
+	public com.selnotia.view.PrintDevice getGraphics() {
+		return device instanceof com.selnotia.view.PrintDevice ? (com.selnotia.view.PrintDevice) device : null;
+	}
+
+	/**
+	 * Writes a line of text with its font runs into a box on the device attached: across at the
+	 * left (flag 1), the middle (2) or the right (4); down at the top (0x10) or the bottom (0x40).
+	 */
+	public class TextWriter {
+		public void drawText(com.selnotia.core.ArrayFormula text, Session box, long flags, com.selnotia.format.ParagraphMarks runs) {
+			draw(text.toString(), box.left, box.top, box.right, box.bottom, flags, runs);
+		}
+
+		public void drawText(com.selnotia.util.TextBuilder text, com.selnotia.draw.Rect box, long flags, com.selnotia.format.ParagraphMarks runs) {
+			draw(text.toString(), box.left, box.top, box.right, box.bottom, flags, runs);
+		}
+
+		private Font fontOf(com.selnotia.format.FontProperties font) {
+			int style = (font.bold ? Font.BOLD : 0) | (font.italic ? Font.ITALIC : 0);
+			return new Font(font.name != null ? font.name : Font.SANS_SERIF, style, Math.max(1, (int) Math.round(font.size / 20.0 * units.dpi / 72)));
+		}
+
+		private void draw(String text, int left, int top, int right, int bottom, long flags, com.selnotia.format.ParagraphMarks runs) {
+			Graphics2D g = device != null ? device.getGraphics() : null;
+			if (g == null || text.length() == 0)
+				return;
+			int count = runs != null ? runs.getRunCount() : 0;
+			// the stretches of one font: from each run start to the next
+			int[] starts = new int[count + 1];
+			Font[] fonts = new Font[count + 1];
+			Font base = runs != null && runs.getFont(0) != null && count == 0 ? fontOf(runs.getFont(0)) : new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(1, 10 * units.dpi / 72));
+			int n = 0;
+			starts[n] = 0;
+			fonts[n++] = base;
+			for (int i = 0; i < count; i++) {
+				int start = Math.min(text.length(), Math.max(0, runs.getRunStart(i)));
+				com.selnotia.format.FontProperties font = runs.getRunFont(i);
+				if (font == null)
+					continue;
+				if (start == 0)
+					n = 0;
+				starts[n] = start;
+				fonts[n++] = fontOf(font);
+			}
+			int width = 0, ascent = 0, descent = 0;
+			for (int i = 0; i < n; i++) {
+				int end = i + 1 < n ? starts[i + 1] : text.length();
+				FontMetrics fm = g.getFontMetrics(fonts[i]);
+				width += fm.stringWidth(text.substring(starts[i], Math.max(starts[i], end)));
+				ascent = Math.max(ascent, fm.getAscent());
+				descent = Math.max(descent, fm.getDescent());
+			}
+			int x = (flags & 2) != 0 ? left + (right - left - width) / 2 : (flags & 4) != 0 ? right - width : left;
+			int y = (flags & 0x40) != 0 ? bottom - descent : top + ascent;
+			g.setColor(Color.black);
+			for (int i = 0; i < n; i++) {
+				int end = i + 1 < n ? starts[i + 1] : text.length();
+				String part = text.substring(starts[i], Math.max(starts[i], end));
+				g.setFont(fonts[i]);
+				g.drawString(part, x, y);
+				x += g.getFontMetrics().stringWidth(part);
+			}
+		}
 	}
 
 	/** Lays out for printing sheet on pages; the view's settings are used where the page setup has none. */

@@ -10,7 +10,6 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.util.TextBuilder;
 import com.selnotia.core.TextScanner;
 import com.selnotia.core.ValueFormat;
-import com.selnotia.draw.DrawContext;
 import com.selnotia.draw.FillPattern;
 import com.selnotia.draw.FontFormat;
 import com.selnotia.format.ParagraphMarks;
@@ -20,7 +19,7 @@ import com.selnotia.draw.color.ColorTransform;
 import com.selnotia.draw.color.ColorTransformType;
 import com.selnotia.draw.color.ThemeColor;
 import com.selnotia.print.PageRender;
-import com.selnotia.print.PrintInfo;
+import com.selnotia.biff.PrintInfo;
 import com.selnotia.print.Units;
 import com.selnotia.view.HeaderFooterPicture;
 import com.selnotia.view.ImageData;
@@ -303,7 +302,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
         }
     }
 
-    private void renderPlugins(DrawContext targetDevice, int pageNumber) {
+    private void renderPlugins(PrintDevice targetDevice, int pageNumber) {
         Iterator it = pageRenderers.iterator();
         while (it.hasNext()) {
             PageRender pageRender = (PageRender) it.next();
@@ -448,7 +447,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
 
         HeaderFooterPicture image = images[scaID];
         if (image != null && image.hasPicture()) {
-            DrawContext out = pageLayout.getGraphics();
+            PrintDevice out = pageLayout.getGraphics();
 
             ImageData data = image.getData();
             if (data == null)
@@ -911,7 +910,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
         pageLayout.pageArea.bottom = pageLayout.rowLayout.extent = printArea.bottom - printArea.top;
     }
 
-    public int countPagesOn(DrawContext g) {
+    public int countPagesOn(PrintDevice g) {
         // g must be a PrintDevice, or the cast throws.
         return countPages((PrintDevice) g);
     }

@@ -28,9 +28,9 @@ public class PrintTask implements PrintRequest{
 		this.preview = preview;
 		this.printerJob = job;
 		if(preview) {
-			printer = context.getPrintFactory().createPrinter(this);
+			printer = context.getHost().createPrinter(this);
 		} else {
-			printer = context.getPrintFactory().createPrinter(this, printerJob);
+			printer = context.getHost().createPrinter(this, printerJob);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class PrintTask implements PrintRequest{
 			if(sheetPrinters.size() > 0) {
 				currentSheetPrinter = (PagedDocument)sheetPrinters.get(0);
 				//can print
-				book.preparePrint();
+				book.recalculate();
 				printer.print2(false, true, printRequestSet);
 			} else {
 				throw new AssertionError();
@@ -69,6 +69,42 @@ public class PrintTask implements PrintRequest{
 
 	DrawingContainer getContext() {
 		return context;
+	}
+
+	DrawingContainer getContainer() {
+		return context;
+	}
+
+	/**
+	 * True when the pages print the used part of each sheet rather than its print area: for a job
+	 * over the spans of a selection, which gives each page printer its range.
+	 */
+	boolean getPrintScope() {
+		return sheetSource == 3;
+	}
+
+	/** The job as the drawings printed with the cells see it. */
+	PrintRequest getPrintContext() {
+		return this;
+	}
+
+	/** 1 while the pages are previewed, 0 while they are printed. */
+	int getPrintMode() {
+		return preview ? 1 : 0;
+	}
+
+	/** What loads the pictures of the view in the background; null when the host has none. */
+	com.selnotia.peer.Loader getLoader() {
+		return context.getHost() != null ? context.getHost().createLoader(null) : null;
+	}
+
+	/** The first and the last page of the job, counted over all its sheets. */
+	int getStartPageNumber() {
+		return Math.max(firstPage, 0);
+	}
+
+	int getLastPageIndex() {
+		return lastPage;
 	}
 
 	BookView getWorkbook() {
@@ -116,7 +152,7 @@ public class PrintTask implements PrintRequest{
 		}
 		sheetPrinters = new ArrayList();
 		if(sheetSource == 1) {
-			int sheetCount = book.sheetCountValue();
+			int sheetCount = book.getSheetCount();
 			for(int i = 0; i < sheetCount; i++) {
 				SheetImpl sheet = (SheetImpl)book.getSheet(i);
 				// Only sheets with a hidden state of zero or less are printed.
@@ -125,7 +161,7 @@ public class PrintTask implements PrintRequest{
 				}
 			}
 		} else if(sheetSource == 0) {
-			SheetImpl sheets[] = context.getSheetCalc((SheetCalc)null).getSheets();
+			SheetImpl sheets[] = context.copyFormat((SheetCalc)null).getSheets();
 			SheetImpl sheetArray[] = sheets;
 			int count = sheetArray.length;
 			for(int index = 0; index < count; index++) {
@@ -133,8 +169,8 @@ public class PrintTask implements PrintRequest{
 				addSheetPrinter(sheet, null);
 			}
 		} else if(sheetSource == 3) {
-			SheetCalc sheetCalc = context.getSheetCalc((SheetCalc)null);
-			SheetImpl sheetArray[] = context.getSheetCalc((SheetCalc)null).getSheets();
+			SheetCalc sheetCalc = context.copyFormat((SheetCalc)null);
+			SheetImpl sheetArray[] = context.copyFormat((SheetCalc)null).getSheets();
 			int count = sheetArray.length;
 			int index = 0;
 			while(index < count) {

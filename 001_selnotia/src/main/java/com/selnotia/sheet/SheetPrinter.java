@@ -84,10 +84,10 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   public void prepare() throws PrintException {
     // With no print ranges there is nothing to lay out, so printing stops here before any layout
     // work.
-    sheet.writeFormatSettings(rowRanges = new RangeList());
+    sheet.getPrintRanges(rowRanges = new RangeList());
     if (rowRanges.size() == 0)
       throw new PrintException(PrintException.NO_RANGES);
-    sheet.collectRepeatRanges(colRanges = new RangeList());
+    sheet.getPrintTitles(colRanges = new RangeList());
 
     PageLayout l = getLayoutHelper();
     l.setup(sheet, workbook.getPrintOptions(), workbook,
@@ -123,7 +123,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     beginPrint();
     // The zoom is reset from the sheet before each measure, so fit-to-page shrinking starts over
     // every time.
-    layout.zoomLevel = sheet.cellStore.zoom;
+    layout.zoomLevel = sheet.cellStore.zoomPercent;
     try {
       layoutPages(canvas);
       endPrint();
@@ -148,7 +148,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     if (headerY < 0)
       headerY = 0;
     renderHeaderFooter(canvas, pageBounds, true, headerY,
-                       sheet.cellStore.leftText,
+                       sheet.cellStore.header,
                        index, cellCount);
     int footerY;
     // The footer baseline is measured up from the page bottom and clamped so it never goes below
@@ -156,7 +156,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     if ((footerY = pageHeight - measureOffset(canvas, sheet.cellStore.getFooterMargin()) + insetY) > pageHeight)
       footerY = pageHeight;
     renderHeaderFooter(canvas, pageBounds, false, footerY,
-                       sheet.cellStore.rightText,
+                       sheet.cellStore.footer,
                        index, cellCount);
 
     layout.setPaintFlags(71);
@@ -297,12 +297,13 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
       // that direction is unbounded. With maxCols 1 and 3 column pages, zoom drops by one and the
       // layout runs again.
       if (layout.zoomLevel <= 10 || !sheet.cellStore.fitToPage
-          || (sheet.cellStore.maxCols < 1 || cols <= sheet.cellStore.maxCols)
-          && (sheet.cellStore.maxRows < 1 || rows <= sheet.cellStore.maxRows))
+          || (sheet.cellStore.pagesWide < 1 || cols <= sheet.cellStore.pagesWide)
+          && (sheet.cellStore.pagesTall < 1 || rows <= sheet.cellStore.pagesTall))
         break;
       layout.zoomLevel--; // shrink and lay out again
     }
     cellCount = total;
+    sheet.cellStore.totalPages = total;
   }
 
   /** Selects the row and column segments of the given page */
@@ -316,7 +317,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     PageBlock h = blocks[b];
     // With 2 entries in h.rows and 3 in h.cols, index 1 gives r=1, c=0 when ordered down, and r=0,
     // c=1 otherwise.
-    if (sheet.cellStore.pageOrderDown) {
+    if (sheet.cellStore.pageOrder != 1) {
       r = index % h.rows.count();
       c = index / h.rows.count();
     } else {
@@ -352,9 +353,9 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   private com.selnotia.format.FontProperties currentFontCopy() {
 	  if (currentFont == null) {
 		if(baseFont == null) {
-			currentFont = (FontProperties)book.getDefaultFont().clone((CloneContext) null);
+			currentFont = (FontProperties)book.getDefaultFont().clone((CloneSource) null);
 		} else { 
-			currentFont = (FontProperties)baseFont.clone((CloneContext) null);
+			currentFont = (FontProperties)baseFont.clone((CloneSource) null);
 		}
 	  }
       return currentFont;
@@ -467,7 +468,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                 {
                   int start = lexer.pos;
                   char q;
-                  while ((q = lexer.next()) != '\0') {
+                  while ((q = (char) lexer.next()) != '\0') {
                     if (q != ',') {
                       if (q == '"') {
                         if (printFont) {
@@ -567,11 +568,11 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                 continue;
               case 'P':
                 {
-                  char sign = lexer.peek();
+                  char sign = (char) lexer.peek();
                   int number = pageNumber;
                   // A signed number after &P is added to the page number.
                   if ((sign == '-' || sign == '+') && lexer.readNumber())
-                    number += lexer.number;
+                    number += (int) lexer.number;
                   writePart(writePos, Integer.toString(number));
                   printFont = false;
                   continue;
@@ -593,7 +594,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                 lexer.back();
                 // A size of 12 points is stored as 240 twips.
                 if (lexer.readNumber() && printFont)
-                  currentFontCopy().size = lexer.number * 20;
+                  currentFontCopy().size = (int) lexer.number * 20;
                 continue;
             }
           }

@@ -1,0 +1,7 @@
+package com.selnotia.core;
+
+/**
+ * The text a number format writes a value to.
+ */
+public class FormatOutput extends com.selnotia.util.LocaleInfo {
+}

@@ -471,6 +471,9 @@ public class BiffBook implements BookModel, WorkbookContext {
 		return new AddinInstance(className, macroSheet);
 	}
 
+	/** The custom table styles of the book by their names. */
+	public final java.util.HashMap<String, com.selnotia.sheet.TableStyle> dataMap = new java.util.HashMap<String, com.selnotia.sheet.TableStyle>();
+
 	private ChartBook pivotCaches;
 
 	/** The book has pivot caches, which its XLS file writes in its globals. */

@@ -222,6 +222,13 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return cell;
 	}
 
+	/** Gives the cell at row, col the formula the text reads as there. */
+	public void setFormula(int row, int col, String text) {
+		CellRecord cell = getCell(row, col);
+		setFormula(row, col, book.getTokenVisitor().parse(text, this, row, col, 0, null),
+				cell != null ? cell.format : cellFormat(row, col));
+	}
+
 	public void setNumber(int row, int col, double value) {
 		createCell(row, col).setNumber(value);
 	}

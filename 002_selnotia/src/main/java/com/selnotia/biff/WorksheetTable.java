@@ -3,7 +3,7 @@ package com.selnotia.biff;
 import com.selnotia.Table;
 import com.selnotia.TableColumn;
 import com.selnotia.enums.TableBuiltInStyles;
-import com.selnotia.style.TableStyleOptions;
+import com.selnotia.sheet.TableStyle;
 import com.selnotia.util.XlsException;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class WorksheetTable implements Table {
 	private SheetRange range;
 	public String cachedRange;
 
-	public TableStyleOptions tableStyle;
+	public TableStyle tableStyle;
 	public WorksheetTable(String tableName,SheetRange range,int index){
 		this.sheet=(SheetData)range.getSheet();
 		this.name=tableName;
@@ -116,6 +116,18 @@ public class WorksheetTable implements Table {
 	}
 
 	/** The first row of the range is the header row of the columns. */
+	/**
+	 * The table takes the custom table style of that name from its book; false when the book has
+	 * none of that name.
+	 */
+	public boolean setTableCustomStyle(String styleName) {
+		TableStyle style = sheet.book.dataMap.get(styleName);
+		if (style == null)
+			return false;
+		tableStyle = style;
+		return true;
+	}
+
 	public boolean isShowHeader() {
 		return showHeader;
 	}

@@ -320,6 +320,11 @@ public class Cell extends CellRecord {
 		this.marks = marks;
 	}
 
+	/** The marks a paste carries from another cell. */
+	public void setMarkers(MarkerList marks, CloneSource source) {
+		this.marks = (ParagraphMarks) marks;
+	}
+
 	// ---- order
 
 	/**

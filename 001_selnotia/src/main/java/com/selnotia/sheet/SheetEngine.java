@@ -2558,7 +2558,7 @@ public class SheetEngine {
     }
 
     public final WorkbookImpl getWorkbook2() {
-        return ceb.getWorkbook();
+        return (WorkbookImpl) ceb.getWorkbook();
     }
 
     public final ViewSettings getPrintSettings2b() {

@@ -3729,7 +3729,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    }
 	    if(flags == 0)
 	    {
-	        CellAnchorItem list = getTmpFormat(getCell(row, col), row, col, 0).validation;
+	        ValidationRule list = ValidationRule.of(this, row, col);
 	        // A plain value is refused whenever the cell has a validation formula. The exception
 	        // kind only tells whether a message text exists.
 	        if(parsed.isPlainValue())
@@ -4299,7 +4299,6 @@ public class SheetModel extends SheetBase implements Sheet {
             getPrintArea(list);
         }
 
-        getPrintArea(list);
         // Without a print area, the range runs from row 0, column 0 to the further of the used
         // cells and the shape anchors. Data to row 20, column 3 and a shape to row 30, column 2
         // give 0,0 to 30,3.
@@ -4353,6 +4352,15 @@ public class SheetModel extends SheetBase implements Sheet {
         } else {
             list.clear();
         }
+    }
+
+    private HeaderFooterPictures headerFooterPictures;
+
+    /** The pictures of the sections of the header and footer. */
+    public HeaderFooterPictures getHeaderFooterPictures() {
+        if (headerFooterPictures == null)
+            headerFooterPictures = new HeaderFooterPictures();
+        return headerFooterPictures;
     }
 
     public void getPrintTitles(RangeList list) {
@@ -7729,5 +7737,83 @@ public class SheetModel extends SheetBase implements Sheet {
 
   void throwSXException(short code) throws BookException {
     throw new BookException(code);
+  }
+
+  /** The sheet's protection as a package's sheetProtection element gives it, read and written through. */
+  public SheetProtection createCalcState() {
+    return new SheetProtection();
+  }
+
+  /**
+   * The protection of the sheet as the sheetProtection element of a package has it: whether the
+   * sheet is protected, its password hash as hex text, and for each kind of change whether the
+   * protection blocks it. Each kind is a bit of the sheet's protection flags, which hold what a
+   * protected sheet still allows, so a setter given true clears its bit.
+   */
+  public class SheetProtection {
+    static final int OBJECTS = 0x1, SCENARIOS = 0x2, FORMAT_CELLS = 0x4, FORMAT_COLUMNS = 0x8, FORMAT_ROWS = 0x10,
+        INSERT_COLUMNS = 0x20, INSERT_ROWS = 0x40, INSERT_HYPERLINKS = 0x80, DELETE_COLUMNS = 0x100, DELETE_ROWS = 0x200,
+        SELECT_LOCKED = 0x400, SORT = 0x800, AUTO_FILTER = 0x1000, PIVOT_TABLES = 0x2000, SELECT_UNLOCKED = 0x4000;
+
+    private void block(int bit, boolean blocked) {
+      if (blocked)
+        activeRow &= ~bit;
+      else
+        activeRow |= bit;
+    }
+
+    private boolean blocks(int bit) {
+      return (activeRow & bit) == 0;
+    }
+
+    public void setObjects(boolean b) { block(OBJECTS, b); }
+    public boolean isObjects() { return blocks(OBJECTS); }
+    public void setScenarios(boolean b) { block(SCENARIOS, b); }
+    public boolean isScenarios() { return blocks(SCENARIOS); }
+    public void setFormatCells(boolean b) { block(FORMAT_CELLS, b); }
+    public boolean isFormatCells() { return blocks(FORMAT_CELLS); }
+    public void setFormatColumns(boolean b) { block(FORMAT_COLUMNS, b); }
+    public boolean isFormatColumns() { return blocks(FORMAT_COLUMNS); }
+    public void setFormatRows(boolean b) { block(FORMAT_ROWS, b); }
+    public boolean isFormatRows() { return blocks(FORMAT_ROWS); }
+    public void setInsertColumns(boolean b) { block(INSERT_COLUMNS, b); }
+    public boolean isInsertColumns() { return blocks(INSERT_COLUMNS); }
+    public void setInsertRows(boolean b) { block(INSERT_ROWS, b); }
+    public boolean isInsertRows() { return blocks(INSERT_ROWS); }
+    public void setInsertHyperlinks(boolean b) { block(INSERT_HYPERLINKS, b); }
+    public boolean isInsertHyperlinks() { return blocks(INSERT_HYPERLINKS); }
+    public void setDeleteColumns(boolean b) { block(DELETE_COLUMNS, b); }
+    public boolean isDeleteColumns() { return blocks(DELETE_COLUMNS); }
+    public void setDeleteRows(boolean b) { block(DELETE_ROWS, b); }
+    public boolean isDeleteRows() { return blocks(DELETE_ROWS); }
+    public void setSelectLockedCells(boolean b) { block(SELECT_LOCKED, b); }
+    public boolean isSelectLockedCells() { return blocks(SELECT_LOCKED); }
+    public void setSort(boolean b) { block(SORT, b); }
+    public boolean isSort() { return blocks(SORT); }
+    public void setAutoFilter(boolean b) { block(AUTO_FILTER, b); }
+    public boolean isAutoFilter() { return blocks(AUTO_FILTER); }
+    public void setPivotTables(boolean b) { block(PIVOT_TABLES, b); }
+    public boolean isPivotTables() { return blocks(PIVOT_TABLES); }
+    public void setSelectUnlockedCells(boolean b) { block(SELECT_UNLOCKED, b); }
+    public boolean isSelectUnlockedCells() { return blocks(SELECT_UNLOCKED); }
+
+    /** Protects the sheet or lifts its protection. */
+    public void setSheet(boolean b) {
+      protectedFlag = b;
+    }
+
+    public boolean isSheet() {
+      return protectedFlag;
+    }
+
+    /** The password hash, as the hex text the file gives; null or empty for none. */
+    public void setPassword(String hash) {
+      defaultOptions = hash == null || hash.length() == 0 ? 0 : (short) Integer.parseInt(hash, 16);
+    }
+
+    /** The password hash as hex text; null when the sheet has no password. */
+    public String getPassword() {
+      return defaultOptions == 0 ? null : String.format("%04X", defaultOptions & 0xFFFF);
+    }
   }
 }

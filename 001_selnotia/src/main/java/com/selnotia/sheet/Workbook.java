@@ -167,7 +167,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public CellFormatList cellFormats;
     final NameList definedNames;
     private SheetImpl.Options sheets;
-    private com.selnotia.io.FileSource sourceFile;
+    com.selnotia.io.FileSource sourceFile;
     private final com.selnotia.util.LazyHolder auxDrawingGroupHolder;
     private final com.selnotia.util.LazyHolder drawingGroupHolder;
     private final com.selnotia.util.LazyHolder reportManagerHolder;
@@ -705,6 +705,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public LoadInfo read(InputStream is, com.selnotia.io.FileSource file, ReadOptions tb) throws IOException, com.selnotia.core.BookException {
+        file.setPassword(tb.getPassword());
         com.selnotia.io.StreamSource ais = new com.selnotia.io.StreamSource(is);
         LoadInfo ret = read(ais, file, tb.getEncoding());
         try {
@@ -723,7 +724,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         try {
             File file = new File(path);
             com.selnotia.io.RandomAccessSource raFile = com.selnotia.io.RandomAccessSource.open(file, "r");
-            read(raFile, com.selnotia.io.FileSource.of(new File(file.getAbsolutePath())), tb.getEncoding());
+            com.selnotia.io.FileSource source = com.selnotia.io.FileSource.of(new File(file.getAbsolutePath()));
+            source.setPassword(tb.getPassword());
+            read(raFile, source, tb.getEncoding());
             loadInfo.readOnly = !file.canWrite();
             raFile.close();
         }
@@ -731,6 +734,25 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             throw e;
         }
         return loadInfo;
+    }
+
+    /** Reads a file into the book; returns the code of its format (11 for an XLS file). */
+    public short readFile(String path) throws IOException, com.selnotia.core.BookException {
+        return read(path);
+    }
+
+    /** Reads a file that may be encrypted with the password of options. */
+    public ReadResult readFile(String path, PasswordOptions options) throws IOException, com.selnotia.core.BookException {
+        return read(path, options);
+    }
+
+    public short readBytes(byte[] bytes) throws com.selnotia.core.BookException {
+        return read(bytes);
+    }
+
+    /** The book written in the format of spec, as the bytes of a file. */
+    public byte[] toBytes(Sheet sheet, StyleSpec spec) throws com.selnotia.core.BookException {
+        return write(sheet, spec);
     }
 
     public short load(byte[] bytes) throws IOException, com.selnotia.core.BookException {
@@ -1038,7 +1060,24 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         notifyChange(144);
     }
 
+    /** The custom workbook views of a package as read (their XML), written back on save; null for none. */
+    private String customViews;
+
+    public String getCustomViews() {
+        return customViews;
+    }
+
+    public void setCustomViews(String customViews) {
+        this.customViews = customViews;
+    }
+
+    /** Targets of the connections and XML maps parts a package named, and its VBA project part. */
+    public String connectionsTarget;
+    public String xmlMapsTarget;
+    public VbaPart vbaPart;
+
     /** The theme part as read from a package, written back unchanged on save; null for none. */
+
     private String themeXml;
 
     public String getThemeXml() {
@@ -1070,6 +1109,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     @Override
     public void onModuleChanged(com.selnotia.util.Module m) {
+        host = m instanceof com.selnotia.core.Sheet2 ? (com.selnotia.core.Sheet2) m : null;
         if (m != module && manager != null)
             manager.unregister(this);
         manager = null;
@@ -1823,9 +1863,39 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return (com.selnotia.util.NumberFormat) numberFormats.get(i);
     }
 
+    /** The book's color table, by which the file readers and writers map colors to indexes. */
+    public com.selnotia.graphics.Palette getTable() {
+        return getPalette();
+    }
+
     public int indexOfNumberFormat(com.selnotia.util.NumberFormat format) {
+
         return numberFormats.indexOf(format);
     }
+
+    /**
+     * The number format of an id of the file formats: the built-in format, or a format read with
+     * that id; the default format for an id the book has none for.
+     */
+    public com.selnotia.util.NumberFormat getFormatAt(int id) {
+        for (int i = 0; i < getNumberFormatCount(); i++) {
+            com.selnotia.util.NumberFormat f = getNumberFormat(i);
+            if (f != null && f.formatId == id)
+                return f;
+        }
+        return getDefaultNumberFormat();
+    }
+
+    /** The book's number format with the code of format; format itself, added, when there is none. */
+    public com.selnotia.util.NumberFormat internFormat(com.selnotia.util.NumberFormat format) {
+        for (int i = 0; i < getNumberFormatCount(); i++) {
+            com.selnotia.util.NumberFormat f = getNumberFormat(i);
+            if (f != null && f.toString().equals(format.toString()))
+                return f;
+        }
+        return addNumberFormat(format);
+    }
+
 
     public FormatExtension getFormatExtension(int i) {
         return (FormatExtension) formatExtensions.get(i);
@@ -1860,6 +1930,20 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             catch (InterruptedException e) {
             }
         }
+    }
+
+    /** A file has been read into the book: loading ends and the book is brought up to date. */
+    void finishLoad() {
+        endLoad();
+        refreshAll();
+    }
+
+    /**
+     * Marks the book as changed or not since it was read: a read starts it unchanged, and one that
+     * fails leaves it changed, holding part of a file.
+     */
+    public void setEditable(boolean changed) {
+        setModified(changed);
     }
 
     /**
@@ -3050,6 +3134,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         public String appName;
         public String lastEdited = "4";
         public String lowestEdited = "4";
+        /** The code name the application that saved the file gave the book. */
+        public String codeName;
+
     }
 
     public Settings getSettings() {
@@ -3237,6 +3324,77 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The caches of formatted texts are dropped, to free memory. */
     public void releaseCaches() {
         parser.clearCaches();
+    }
+
+    /** The context of the book as the printers read headers and footers in it. */
+    public com.selnotia.core.BookContext getSession() {
+        return getContext();
+    }
+
+    public com.selnotia.core.BookContext getFormatParser() {
+        return getContext();
+    }
+
+    /** The copy infos fonts are copied with for the runs of headers and footers. */
+    public com.selnotia.util.CopyInfo getFontContext() {
+        return copyInfo();
+    }
+
+    public CloneSource getCloneSource() {
+        return new CloneSource(copyInfo());
+    }
+
+    /** With enabled, the formulas of the book that are due are calculated now, as before printing. */
+    public void setRecalcEnabled(boolean enabled) {
+        if (enabled)
+            recalc();
+    }
+
+    /** The formulas of the book as their text is printed (formulas.getPrinter().print). */
+    public final Formulas formulas = new Formulas();
+
+    public class Formulas {
+        public Formulas getPrinter() {
+            return this;
+        }
+
+        /** The engine that calculates the book's formulas. */
+        public FormulaEvaluator getEvaluator() {
+            return getCalcEngine();
+        }
+
+        /** The text of the compiled formula as it reads at col, row of sheet. */
+        public com.selnotia.core.ArrayFormula print(CellAnchor formula, Workbook book, SheetImpl sheet, int col, int row,
+                com.selnotia.core.ParseOptions options) {
+            return getCalcEngine().compile(formula, book, sheet, row, col, options);
+        }
+    }
+
+    private final java.util.ArrayList<ShapeUpdateListener> updateListeners = new java.util.ArrayList<ShapeUpdateListener>();
+
+    /** Listens for the book being shown anew (refresh), as undo handles and linked shapes do. */
+    void addListener(ShapeUpdateListener listener) {
+        updateListeners.add(listener);
+    }
+
+    void removeListener(ShapeUpdateListener listener) {
+        updateListeners.remove(listener);
+    }
+
+    /**
+     * The book is shown anew after a change: with markDirty its formulas are due again, with
+     * views its views are refreshed, and the listeners are told, sheet being the one that
+     * changed (-1 for all).
+     */
+    public void refresh(boolean sizeChanged, boolean fullRefresh, Object source, boolean views, boolean clearHitBoxes,
+            boolean markDirty, short sheet) throws InterruptedException {
+        if (markDirty)
+            setRecalcNeeded(true);
+        if (views)
+            refreshViews();
+        Object[] listeners = updateListeners.toArray();
+        for (int i = 0; i < listeners.length; i++)
+            ((ShapeUpdateListener) listeners[i]).update(sizeChanged, fullRefresh, clearHitBoxes, sheet);
     }
 
     public void suspendUpdates() {
@@ -3431,5 +3589,114 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             definedNames.finishCompact();
             fireNamesChanged();
         }
+    }
+
+    // ---- the book as the engine reads and saves it
+
+    /** The session (module) of the book, as its ranges reach it. */
+    public com.selnotia.core.Sheet2 host;
+
+    /** Saves keep to what older readers of the format understand. */
+    public boolean compatibleSave;
+
+    /** The borders and fills of the book's cell formats, as a styles part lists them; filled by prepareSave. */
+    public final com.selnotia.biff.BiffTable<com.selnotia.draw.BorderSet> borderTable = new com.selnotia.biff.BiffTable<com.selnotia.draw.BorderSet>();
+    public final com.selnotia.biff.BiffTable<CellFormat> fillTable = new com.selnotia.biff.BiffTable<CellFormat>();
+    private com.selnotia.biff.BiffTable<TableStyleEntry> conditionalStyles;
+
+    private com.selnotia.io.FileSource altSource;
+
+    /** The locale settings of the book: its module, which makes the compile options of each use. */
+    public com.selnotia.util.Module getLocaleSettings() {
+        return getModule();
+    }
+
+    /** What the last read or write of a file left: its format, code page, read-only state. */
+    public LoadInfo getFileInfo() {
+        return loadInfo;
+    }
+
+    /** The file the book was read from. */
+    public void setSource(com.selnotia.io.InputSource source) {
+        sourceFile = source != null ? com.selnotia.io.FileSource.of(source) : null;
+    }
+
+    /** A second source of the book (the package a part was read from), or null. */
+    public void setAltSource(com.selnotia.io.InputSource source) {
+        altSource = source != null ? com.selnotia.io.FileSource.of(source) : null;
+    }
+
+    public com.selnotia.io.FileSource getAltSource() {
+        return altSource;
+    }
+
+    /** The differential formats of the book's conditional formats; made by prepareSave. */
+    public boolean hasConditionalStyles() {
+        return conditionalStyles != null;
+    }
+
+    public com.selnotia.biff.BiffTable<TableStyleEntry> getConditionalStyles() {
+        if (conditionalStyles == null)
+            conditionalStyles = new com.selnotia.biff.BiffTable<TableStyleEntry>();
+        return conditionalStyles;
+    }
+
+    /**
+     * Makes the book ready to be written: each sheet's settings go where the file writers read
+     * them, and the tables of a styles part (the borders and fills of the cell formats, the
+     * differential formats of the conditional formats) are gathered, each once.
+     */
+    public void prepareSave() {
+        for (int i = 0; i < getSheetCount(); i++)
+            getSheet(i).storeFileState();
+        storeCalcSettings();
+        borderTable.clear();
+        fillTable.clear();
+        for (int i = 0; i < getXfCount(); i++) {
+            CellFormat f = getCellFormat(i);
+            if (f == null)
+                continue;
+            boolean known = false;
+            for (com.selnotia.draw.BorderSet b : borderTable)
+                known |= b.sameAs(f.extraProps);
+            if (!known)
+                borderTable.add(f.extraProps);
+            known = false;
+            for (CellFormat g : fillTable)
+                known |= g.borderStyle == f.borderStyle && g.fillColor.sameAs(f.fillColor) && g.borderColor.sameAs(f.borderColor);
+            if (!known)
+                fillTable.add(f);
+        }
+        conditionalStyles = null;
+        for (int i = 0; i < getSheetCount(); i++) {
+            SheetImpl sheet = getSheet(i);
+            for (int g = 0; g < sheet.getRangeGroupCount(); g++) {
+                RangeGroup group = sheet.getRangeGroup(g);
+                for (int k = 0; k < group.getEntryCount(); k++) {
+                    TableStyleEntry dxf = group.getEntry(k).getFormat();
+                    if (dxf != null && !getConditionalStyles().contains(dxf))
+                        getConditionalStyles().add(dxf);
+                }
+            }
+        }
+    }
+
+    /**
+     * Settles the book after a file was read into it: each sheet takes the settings the readers
+     * left where they keep them, the calculation settings likewise, and the book is unchanged.
+     */
+    public void afterLoad() {
+        for (int i = 0; i < getSheetCount(); i++)
+            getSheet(i).loadFileState();
+        loadCalcSettings();
+        setModified(false);
+    }
+
+    /** The binary writers read each sheet's settings under their own names first. */
+    @Override
+    public void flushPending() {
+        for (int i = 0; i < getSheetCount(); i++)
+            getSheet(i).storeFileState();
+        super.flushPending();
     }
 }

@@ -422,6 +422,28 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     }
 
     /**
+     * The field or the data item that shows the given name, or null; names are compared as the
+     * table's texts compare.
+     */
+    public AbstractDrawingObject findObject(ArrayFormula name) {
+        if (name == null)
+            return null;
+        int count = getFieldCount();
+        for (int i = 0; i < count; i++) {
+            TextBuffer fieldName = getField(i).getProperties();
+            if (fieldName != null && fieldName.compareWith(getCacheOwner(), name, true) == 0)
+                return getField(i);
+        }
+        for (int i = 0; i < this.dataItems.size(); i++) {
+            ChartSeriesValue item = this.dataItems.getDataItem(i);
+            TextBuffer itemName = item.getProperties();
+            if (itemName != null && itemName.compareWith(getCacheOwner(), name, true) == 0)
+                return item;
+        }
+        return null;
+    }
+
+    /**
      * Whether a cache field shows in more than one place of the layout.
      */
     public boolean hasDuplicateFields() {

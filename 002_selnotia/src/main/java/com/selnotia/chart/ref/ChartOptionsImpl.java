@@ -1,30 +1,32 @@
 package com.selnotia.chart.ref;
 
+import com.selnotia.pivot.FormulaCells;
+import com.selnotia.pivot.FormulaPart;
+import com.selnotia.pivot.PivotItem;
 import com.selnotia.pivot.SheetData;
-import com.selnotia.core.AbstractCopyable;
+import com.selnotia.util.AbstractCopyable;
 import com.selnotia.util.CacheOwner;
-import com.selnotia.util.FormatWriter;
-import com.selnotia.core.PropertyHolder;
-import com.selnotia.core.SheetProperties;
+import com.selnotia.util.NumberFormatEdit;
+import com.selnotia.util.NumberFormatView;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.core.Validatable;
 import com.selnotia.util.XlsException;
+import com.selnotia.sheet.InvalidNameException;
+import com.selnotia.sheet.pivot.ItemSet;
 
 import java.util.Arrays;
 
 import com.selnotia.pivot.SheetImpl;
-import com.selnotia.chart.SheetInfo;
 /**
  * Options read from a token list by loadFrom and written back by saveTo. All checks run before
  * saveTo writes anything.
  */
 public class ChartOptionsImpl
     extends AbstractCopyable
-    implements ChartOptions, Validatable
+    implements ChartOptions
 {
 
     private final CacheOwner book;
-    private final SheetNameEntry.SheetNameList sheetNames = new SheetNameEntry.SheetNameList();
+    private final java.util.ArrayList<PivotItem> sheetNames = new java.util.ArrayList<PivotItem>();
     private final ChartSeriesValue.SeriesList formatList = new ChartSeriesValue.SeriesList();
     private final AbstractDrawingObject.DrawingList formatCache = new AbstractDrawingObject.DrawingList();
     private final OptionState view = new OptionState( this );
@@ -40,7 +42,7 @@ public class ChartOptionsImpl
     private ChartSeriesValue pageSetup;
     private Placement placementMode;
     private ChartSeriesValue backup;
-    private SheetProperties sheetProps;
+    private NumberFormatEdit sheetProps;
 
     ChartOptionsImpl( CacheOwner book )
     {
@@ -59,7 +61,8 @@ public class ChartOptionsImpl
     {
         // Another object in the same sheet buffer with this name is rejected; finding the object
         // itself is allowed.
-        final AbstractDrawingObject obj = t.getSheetBuffer().findObject( tempRef.setText( name ) );
+        tempRef.setText( name );
+        final AbstractDrawingObject obj = t.getOwner().findObject( tempRef );
         if (obj != null && obj != t)
         {
             throw new ErrorCodes( ErrorCodes.ERROR_TWO );
@@ -79,14 +82,14 @@ public class ChartOptionsImpl
 
     public int commit()
     {
-        return sheetNames.getCount();
+        return sheetNames.size();
     }
 
     private void checkFlags( SheetImpl parent )
         throws InvalidRangeException
     {
-        // Flags are refused once the sheet has entries.
-        if (parent.getBookSheet().getEntryCount() > 0)
+        // Custom subtotals are refused once the cache has calculated items.
+        if (parent.getCache() != null && parent.getCache().rowCount() > 0)
         {
             for (int i = 0; i < this.flags.length; i++)
             {
@@ -118,7 +121,7 @@ public class ChartOptionsImpl
         final String[] names = new String[commit()];
         for (int i = 0; i < names.length; i++)
         {
-            names[i] = sheetNames.entryAt( i ).getName().toString();
+            names[i] = sheetNames.get( i ).getCaption().toString();
         }
         return names;
     }
@@ -144,15 +147,18 @@ public class ChartOptionsImpl
         placementMode = value;
     }
 
-    public PropertyHolder getProperties()
+    /**
+     * The number format of the field's items, for editing.
+     */
+    public NumberFormatView getNumberFormat()
     {
         return sheetProps;
     }
 
     protected void loadFrom( FormulaTokenList t )
     {
-        SheetImpl parent = t.getSheetBuffer();
-        name = t.getName().toString();
+        SheetImpl parent = t.getOwner();
+        name = t.getProperties().toString();
         emphasis = t.getSubtotalMode();
         // Flags are read only in CUSTOM mode; in other modes they keep their current values.
         if (emphasis == Emphasis.CUSTOM)
@@ -160,7 +166,7 @@ public class ChartOptionsImpl
             int i = 11;
             while (--i >= 0)
             {
-                flags[i] = t.setFlagInt( i );
+                flags[i] = t.isSubtotalEnabled( i );
             }
         }
         locked = t.isResizable();
@@ -170,25 +176,25 @@ public class ChartOptionsImpl
         sheetNames.clear();
         for (int i = 0; i < len; i++)
         {
-            SheetNameEntry ent = t.getTokenAtIndex( i );
-            sheetNames.append( ent );
+            PivotItem ent = t.getTokenAtIndex( i );
+            sheetNames.add( ent );
             boolean h = ent.isHidden();
             hidden[i] = h;
         }
         formatList.clear();
         formatCache.clear();
         formatCache.append( t );
-        SheetInfo sheet = parent.getSheetInfo();
-        final int count = sheet.getSeriesCount();
+        ItemSet sheet = parent.getDataItems();
+        final int count = sheet.size();
         for (int i = 0; i < count; i++)
         {
-            ChartSeriesValue cell = sheet.getSeries( i );
+            ChartSeriesValue cell = sheet.getDataItem( i );
             formatList.append( cell );
             formatCache.append( cell );
         }
         // Ranges count as enabled only when at least one series exists.
-        hasRanges = t.isRangesEnabled() && count > 0;
-        visible = t.isVisible();
+        hasRanges = t.isAutoShow() && count > 0;
+        visible = t.isShowTopItems();
         zoom = t.getSubtotalLimit();
         pageSetup = t.getRecalcOwner();
         // Not sorted gives AUTO, sorted ascending gives ASCEND, and sorted descending gives
@@ -197,7 +203,7 @@ public class ChartOptionsImpl
         {
             placementMode = Placement.AUTO;
         }
-        else if (t.isExtendedFlag())
+        else if (t.isVisibleFlag2())
         {
             placementMode = Placement.ASCEND;
         }
@@ -206,30 +212,28 @@ public class ChartOptionsImpl
             placementMode = Placement.DESCEND;
         }
         backup = t.getAlternateOwner();
-        sheetProps = new SheetProperties( this );
-        sheetProps.setFormat( (FormatWriter) t.getTextFormat().clone( null ) );
+        sheetProps = new NumberFormatEdit( this );
+        sheetProps.setRecord( t.getNumberFormat() != null ? t.getNumberFormat() : t.createDefaultData() );
         view.loadFrom( t );
     }
 
     protected void saveTo( FormulaTokenList t )
         throws XlsException
     {
-        final SheetImpl parent = t.getSheetBuffer();
-        // While ranges are on, or a backup is set with ASCEND or DESCEND placement, no bound and
-        // active entry may still use this storage.
+        final SheetImpl parent = t.getOwner();
+        // While the top items are shown, or the items are sorted by a data item, no calculated
+        // field or item of the cache may name this field.
         if (hasRanges ||
             ( ( placementMode == Placement.ASCEND || placementMode == Placement.DESCEND ) && backup != null ))
         {
-            final SheetData sheet = parent.getBookSheet();
-            for (int i = 0; i < sheet.getEntryCount(); i++)
+            final SheetData sheet = parent.getCache();
+            for (int i = 0; sheet != null && i < sheet.rowCount(); i++)
             {
-                RefArray.Entries refs = (RefArray.Entries) sheet.getEntry( i ).getRefs();
-                int count = refs.getCount();
-                for (int j = 0; j < count; j++)
+                FormulaCells.Result item = sheet.getCalculatedRow( i );
+                FormulaPart[] parts = item != null ? item.getParts() : new FormulaPart[0];
+                for (int j = 0; j < parts.length; j++)
                 {
-                    RefEntry range = refs.entryAt( j );
-                    if (range.getStorage() == t.getBifStorage() && !range.isRemoved() &&
-                        range.isBound() && range.isActive())
+                    if (parts[j].getField() == t.getBifStorage())
                     {
                         throw new PropertyKeys( PropertyKeys.RANGE_IN_USE );
                     }
@@ -238,11 +242,9 @@ public class ChartOptionsImpl
         }
         checkRange( (AbstractDrawingObject) t );
         checkFlags( parent );
-        TextBuffer oldName = t.getName();
+        TextBuffer oldName = t.getProperties();
         TextBuffer newName = new TextBuffer( name );
-        int result =
-            parent.getCollator().compare( oldName.chars, oldName.count, newName.chars,
-                newName.count, true );
+        int result = oldName.compareWith( parent.getCacheOwner(), newName, true );
         // The name is rewritten only when the collator reports a difference.
         if (result != 0)
         {
@@ -278,27 +280,27 @@ public class ChartOptionsImpl
             }
         }
         t.setSubtotalMode( emphasis );
-        t.prepareUpdate();
-        t.updateLayout();
+        t.clearSnapshot();
+        parent.markAllDirty();
         t.setResizable( locked );
         int len = t.getTokenListSize() - t.getSubtotalCount();
         for (i = 0; i < len; i++)
         {
-            SheetNameEntry ent = t.getTokenAtIndex( i );
+            PivotItem ent = t.getTokenAtIndex( i );
             // Only entries whose hidden state changed are written.
             if (ent.isHidden() != hidden[i])
             {
                 ent.setHidden( hidden[i] );
             }
         }
-        t.setRangesEnabled( hasRanges );
-        t.setVisible( visible );
-        t.setSubtotalFlags( zoom );
+        t.setAutoShow( hasRanges );
+        t.setShowTopItems( visible );
+        t.setSubtotalLimit( zoom );
         t.setRecalcOwner( pageSetup );
-        t.setVisibleFlag( placementMode == Placement.ASCEND || placementMode == Placement.DESCEND );
-        t.setExtendedFlag( placementMode != Placement.DESCEND );
+        t.setAutoSort( placementMode == Placement.ASCEND || placementMode == Placement.DESCEND );
+        t.setSortAscending( placementMode != Placement.DESCEND );
         t.setAlternateOwner( backup );
-        t.setTextFormat( parent.getFormatTable().indexOf( sheetProps.getFormat() ) );
+        t.setNumberFormat( parent.getBook().addNumberFormat( sheetProps.getRecord() ) );
         view.saveTo( t );
     }
 

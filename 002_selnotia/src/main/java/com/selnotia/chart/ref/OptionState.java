@@ -1,8 +1,8 @@
 package com.selnotia.chart.ref;
 
 /**
- * Carries the placement toggle and the bold, italic and underline flags between the options and a
- * token list.
+ * Carries the layout of a field between its options and the field: items in outline form
+ * (the placement toggle), subtotals at the top, a blank line and a page break after each item.
  */
 public class OptionState
     implements ToggleListener
@@ -21,18 +21,18 @@ public class OptionState
     protected void saveTo( FormulaTokenList t )
     {
         // Only SET writes the flag as true; NONE and null both write false.
-        t.setPlacementFlag( placement == ToggleKind.SET );
-        t.setBold( bold );
-        t.setUnderline( underline );
-        t.setItalic( italic );
+        t.setOutline( placement == ToggleKind.SET );
+        t.setSubtotalTop( bold );
+        t.setInsertBlankRow( underline );
+        t.setInsertPageBreak( italic );
     }
 
     protected void loadFrom( FormulaTokenList t )
     {
-        placement = t.isPlacementFlag() ? ToggleKind.SET : ToggleKind.NONE;
-        bold = t.isBold();
-        underline = t.isUnderline();
-        italic = t.isItalic();
+        placement = t.isOutline() ? ToggleKind.SET : ToggleKind.NONE;
+        bold = t.isSubtotalTop();
+        underline = t.isInsertBlankRow();
+        italic = t.isInsertPageBreak();
     }
 
 }

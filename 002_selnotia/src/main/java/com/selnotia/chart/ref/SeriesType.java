@@ -12,6 +12,11 @@ public interface SeriesType extends SeriesFormat
 
     SeriesFormat.Axis getAxisKind();
 
+    /**
+     * The number format of the data item's totals, for editing.
+     */
+    com.selnotia.util.NumberFormatView getNumberFormat();
+
     //Specialization
 
     final class SeriesTypeValue extends CodedObject

@@ -1,11 +1,11 @@
 package com.selnotia.chart.ref;
 
-import com.selnotia.biff.BiffBook;
+import com.selnotia.sheet.InvalidNameException;
 import com.selnotia.util.AbstractCopyable;
 import com.selnotia.util.CacheOwner;
 import com.selnotia.util.ChangeException;
 import com.selnotia.util.FormatException;
-import com.selnotia.util.FormatRecord;
+import com.selnotia.util.FormatWriter;
 import com.selnotia.util.Lockable;
 import com.selnotia.util.NumberFormatEdit;
 import com.selnotia.util.NumberFormatView;
@@ -21,8 +21,8 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
 {
     private final CacheOwner owner;
     private final AbstractDrawingObject.DrawingList options = new AbstractDrawingObject.DrawingList();
-    private final String titleText = Messages.forOwner(getOwner()).getString(1073741887);
-    private final String nameText = Messages.forOwner(getOwner()).getString(1073741888);
+    private final String titleText = PivotResourceNames.getInstance(getOwner()).getString(1073741887);
+    private final String nameText = PivotResourceNames.getInstance(getOwner()).getString(1073741888);
     private final TextBuffer rangeRef = new TextBuffer();
     private String formulaText;
     private SeriesFormat.Axis axisKind;
@@ -30,7 +30,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
     private boolean zeroFlag;
     private SeriesTypeValue typeValue;
     private FormulaTokenList cellRef;
-    private ChainItem chainRef;
+    private com.selnotia.pivot.PivotItem chainRef;
     private NumberFormatEdit formatRef;
 
     SeriesTypeEditor(CacheOwner owner)
@@ -151,6 +151,11 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
         unlockOwner();
     }
 
+    public NumberFormatView getNumberFormat()
+    {
+        return getFormat();
+    }
+
     public NumberFormatView getFormat()
     {
         lockOwner();
@@ -169,10 +174,10 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
         // unchanged.
         checkUnique(series);
 
-        series.setProperties(new TextBuffer(formulaText));
+        series.setName(new TextBuffer(formulaText));
         series.setFlags(axisKind.getCode());
         series.setValueIndex(typeValue.getCode());
-        series.setDataNode(owner.getBook().registerFormat(formatRef.getRecord()));
+        series.setDataNode(owner.getBook().addNumberFormat(formatRef.getRecord()));
         series.setRefTable(cellRef);
 
         // autoFlag takes precedence over zeroFlag. The chain item is used only when neither is
@@ -246,7 +251,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
      */
     private static SeriesFormat.Axis axisKindFor(int flags)
     {
-        return chartModel[flags];
+        return SeriesFormat.Axis.VALUES[flags];
     }
 
     //Initialization
@@ -264,7 +269,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
                 && typeValue != SeriesTypeValue.PERCENT && typeValue != SeriesTypeValue.RUNNING_TOTAL)
             cellRef = null;
         else
-            cellRef = book.getTable(series.getRefTable().getOriginal().getLegacyNewIndex());
+            cellRef = book.getField(series.getRefTable().getFieldIndex());
 
         // Only the three indexed types read the auto, zero or chain setting. RUNNING_TOTAL keeps a
         // table but no chain item.
@@ -287,19 +292,18 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
                 chainRef = series.getRefChain();
         }
 
-        int itemCount = book.getTableCount();
+        int itemCount = book.getFieldCount();
         options.clear();
 
         for (int i = 0; i < itemCount; ++i)
         {
-            FormulaTokenList record = book.getTable(i);
+            FormulaTokenList record = book.getField(i);
             options.add((Object) record);
         }
 
-        BiffBook wb = book.getBook();
         formatRef = new NumberFormatEdit(this);
         // The series' format record is cloned into the book's format table, so edits change the
         // clone until applyTo registers it.
-        formatRef.setRecord((FormatRecord) series.createDefaultData().clone(wb.getFormatTable()));
+        formatRef.setRecord(series.getNumberFormat());
     }
 }

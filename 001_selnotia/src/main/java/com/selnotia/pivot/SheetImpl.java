@@ -39,7 +39,7 @@ import com.selnotia.util.TextBuffer;
  * of the row and column fields. A recalculation builds the lines of both axes from the records,
  * totals the data items at each crossing and writes the table into the cells of its sheet.
  */
-public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener {
+public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable {
     private final Workbook book;
     private final SheetModel sheet;
     private SheetData cache;
@@ -209,6 +209,9 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         this.pageArea = new CellGroupLayout(this);
         this.dataItems = new ItemSet(this);
         this.calc = new CalcContext(this);
+        // The sheet's formulas (GETPIVOTDATA) find the table through the sheet.
+        if (sheet != null)
+            sheet.addPivotTable(this);
     }
 
     @Override
@@ -1962,5 +1965,153 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         this.fieldCursor = 0;
         placeDataSlot();
         this.dirty = true;
+    }
+
+    // ---- the table as the sheet's formulas read it (GETPIVOTDATA)
+
+    public com.selnotia.biff.CellRange2 getArea() {
+        return new com.selnotia.biff.CellRange2(this.location.getRow1(), this.location.getCol1(), this.location.getRow2(), this.location.getCol2());
+    }
+
+    /**
+     * The total of the data item named dataField over the records whose values of the named
+     * fields are the given items, among the records the table shows; null when the table has no
+     * such data item, field or item.
+     */
+    public com.selnotia.util.MatrixCell getDataByFields(int count, TextBuffer dataField, TextBuffer[] fields, com.selnotia.util.MatrixCell[] items) {
+        ChartSeriesValue dataItem = findDataItem(dataField);
+        if (dataItem == null || this.cache == null)
+            return null;
+        FormulaTokenList[] keys = new FormulaTokenList[count];
+        PivotItem[] wanted = new PivotItem[count];
+        for (int i = 0; i < count; i++) {
+            int index = findField(fields[i]);
+            if (index < 0)
+                return null;
+            keys[i] = getField(index);
+            wanted[i] = findItem(keys[i], items[i]);
+            if (wanted[i] == null)
+                return null;
+        }
+        return totalOf(dataItem, keys, wanted);
+    }
+
+    /**
+     * The total of a data item named in text form: the data item's name followed by the items,
+     * as "Sum of Sales East 2010"; null when the text names no data item or an item of no field.
+     */
+    public com.selnotia.util.MatrixCell getData(TextBuffer text, com.selnotia.util.MatrixCell reference) {
+        if (text == null || this.cache == null)
+            return null;
+        String source = text.toString().trim();
+        ChartSeriesValue dataItem = null;
+        String rest = null;
+        for (int i = 0; i < this.dataItems.size(); i++) {
+            String name = this.dataItems.getDataItem(i).getProperties().toString();
+            if (source.regionMatches(true, 0, name, 0, name.length()) && (source.length() == name.length() || source.charAt(name.length()) == ' ')
+                    && (dataItem == null || name.length() > rest.length())) {
+                dataItem = this.dataItems.getDataItem(i);
+                rest = name;
+            }
+        }
+        if (dataItem == null) {
+            if (this.dataItems.size() != 1)
+                return null;
+            dataItem = this.dataItems.getDataItem(0);
+            rest = "";
+        }
+        String[] words = source.substring(rest.length()).trim().split("\\s+");
+        java.util.ArrayList<FormulaTokenList> keys = new java.util.ArrayList<FormulaTokenList>();
+        java.util.ArrayList<PivotItem> wanted = new java.util.ArrayList<PivotItem>();
+        int w = words.length == 1 && words[0].length() == 0 ? 1 : 0;
+        while (w < words.length) {
+            // The longest run of words that names an item of a field.
+            boolean found = false;
+            for (int end = words.length; end > w && !found; end--) {
+                StringBuilder caption = new StringBuilder(words[w]);
+                for (int k = w + 1; k < end; k++)
+                    caption.append(' ').append(words[k]);
+                for (int f = 0; f < getFieldCount() && !found; f++) {
+                    FormulaTokenList field = getField(f);
+                    if (field.getParent() == null || field.getParent() == this.dataItems)
+                        continue;
+                    int index = field.findItem(new ArrayFormula(caption.toString()));
+                    if (index >= 0) {
+                        keys.add(field);
+                        wanted.add(field.getTokenAtIndex(index));
+                        w = end;
+                        found = true;
+                    }
+                }
+            }
+            if (!found)
+                return null;
+        }
+        return totalOf(dataItem, keys.toArray(new FormulaTokenList[0]), wanted.toArray(new PivotItem[0]));
+    }
+
+    private ChartSeriesValue findDataItem(TextBuffer name) {
+        if (name == null)
+            return null;
+        for (int i = 0; i < this.dataItems.size(); i++) {
+            ChartSeriesValue item = this.dataItems.getDataItem(i);
+            if (item.getProperties().compareWith(getCacheOwner(), name, true) == 0
+                    || item.getOwnerTable().getProperties().compareWith(getCacheOwner(), name, true) == 0)
+                return item;
+        }
+        return null;
+    }
+
+    /**
+     * The item of the field a value names: by its caption, or by its number for a number.
+     */
+    private PivotItem findItem(FormulaTokenList field, com.selnotia.util.MatrixCell value) {
+        for (int i = 0; i < field.itemCount(); i++) {
+            PivotItem item = field.getTokenAtIndex(i);
+            FormulaValue v = item.getFormulaValue();
+            if (value.isNumber() && v != null && (v.isNumber() || v.isDate()) && v.getDouble() == value.getNumber())
+                return item;
+        }
+        TextBuffer text = new TextBuffer();
+        value.formatText(text, getCacheOwner());
+        int index = field.findItem(text);
+        return index >= 0 ? field.getTokenAtIndex(index) : null;
+    }
+
+    /**
+     * Totals the data item over the records the table shows that hold the given items.
+     */
+    private com.selnotia.util.MatrixCell totalOf(ChartSeriesValue dataItem, FormulaTokenList[] keys, PivotItem[] wanted) {
+        int records = this.cache.getRecordCount();
+        int fieldCount = this.cache.getFieldCount();
+        Record record = new Record();
+        record.setSize(fieldCount, true);
+        ItemSet.Totals totals = new ItemSet.Totals();
+        CacheField valueField = dataItem.getOwnerTable().getBifStorage();
+        boolean any = false;
+        for (int l = 0; l < records; l++) {
+            for (int f = 0; f < fieldCount; f++)
+                record.set(f, this.cache.getField(f).getPendingValue(l));
+            if (!matchesFilters(record))
+                continue;
+            boolean match = true;
+            for (int k = 0; k < keys.length && match; k++) {
+                FormulaValue value = record.getValue(keys[k].getBifStorage().getLegacyNewIndex());
+                match = value != null && value == wanted[k].getFormulaValue();
+            }
+            if (!match)
+                continue;
+            any = true;
+            totals.add(valueField.getPendingValue(l));
+        }
+        if (!any)
+            return null;
+        com.selnotia.util.MatrixCell result = new com.selnotia.util.MatrixCell();
+        double value = totals.value(dataItem.getFunctionCode());
+        if (Double.isNaN(value) || Double.isInfinite(value))
+            result.setError(2);
+        else
+            result.setNumber(value);
+        return result;
     }
 }

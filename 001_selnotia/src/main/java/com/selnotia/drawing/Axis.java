@@ -41,7 +41,6 @@ public class Axis
     protected boolean visible = true;
     protected final TickMark majorTick = new TickMark();
     protected final TickMark minorTick = new TickMark();
-    protected final AxisScale scale = new AxisScale();
     protected final CatAxisOptions categoryOptions = new CatAxisOptions();
     protected final CatAxisOptions seriesOptions = new CatAxisOptions();
     protected final ValAxisOptions valueOptions = new ValAxisOptions();
@@ -56,9 +55,10 @@ public class Axis
     {
         this.axisGroup = axisGroup;
         this.axisIndex = axisIndex;
-        this.axisType = axisIndex;
+        // The third axis of a group (index 2) is the series axis, kind 3; kind 2 is a date axis.
+        this.axisType = axisIndex == 2 ? (short) 3 : axisIndex;
         this.minorTick.markType = 0;
-        this.scale.setKind(axisIndex);
+        getScale().setKind(axisType);
     }
 
     public short getAxisType()
@@ -91,9 +91,23 @@ public class Axis
         return minorTick;
     }
 
+    /**
+     * The scale of the axis as its kind has it: the value, date, series or category scale, each
+     * carrying the axis's direction and crossing.
+     */
     public AxisScale getScale()
     {
-        return scale;
+        switch (axisType)
+        {
+            case 1:
+                return valueOptions;
+            case 2:
+                return dateOptions;
+            case 3:
+                return seriesOptions;
+            default:
+                return categoryOptions;
+        }
     }
 
     public CategoryScale getCategoryScale()

@@ -42,9 +42,27 @@ public class AxisScale
         return crossValue;
     }
 
-    public void setCrossValue(double crossValue)
+    /** Sets the value the crossing axis crosses at; an explicit value replaces the automatic crossing. */
+    public void setCrossesAt(double crossValue)
     {
         this.crossValue = crossValue;
+        crossAuto = false;
+        crossMax = false;
+        crossMin = false;
+    }
+
+    /**
+     * Takes over the kind, direction and crossing of another scale, as an axis does when it
+     * changes kind and so its scale.
+     */
+    public void copyScale(AxisScale other)
+    {
+        kind = other.kind;
+        reversed = other.reversed;
+        crossValue = other.crossValue;
+        crossAuto = other.crossAuto;
+        crossMax = other.crossMax;
+        crossMin = other.crossMin;
     }
 
     public boolean crossesAtMax()

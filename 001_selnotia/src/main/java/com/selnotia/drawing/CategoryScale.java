@@ -3,7 +3,7 @@ package com.selnotia.drawing;
 /**
  * The scale of a category axis: label offset, label and tick mark intervals, and whether values cross between categories.
  */
-public class CategoryScale implements CrossSettings
+public class CategoryScale extends AxisScale implements CrossSettings
 {
     protected int labelOffset = 100;
     protected int tickLabelSkip = 1;

@@ -34,8 +34,10 @@ public class ChartAxis extends Axis
 
     public void setAxisKind(short kind)
     {
+        AxisScale old = getScale();
         this.axisType = kind;
-        this.scale.setKind(kind);
+        getScale().copyScale(old);
+        getScale().setKind(kind);
     }
 
     public void setAuto(Boolean auto)

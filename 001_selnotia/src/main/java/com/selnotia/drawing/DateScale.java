@@ -3,7 +3,7 @@ package com.selnotia.drawing;
 /**
  * The scale of a date axis: bounds, units and their time units (0 days, 1 months, 2 years), each automatic until set.
  */
-public class DateScale
+public class DateScale extends AxisScale
 {
     protected boolean autoMax = true;
     protected boolean autoMin = true;

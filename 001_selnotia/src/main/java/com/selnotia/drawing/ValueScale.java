@@ -3,7 +3,7 @@ package com.selnotia.drawing;
 /**
  * The scale of a value axis: bounds and units, each automatic until set, a log scale, and the display units (0 none, -1 custom).
  */
-public class ValueScale
+public class ValueScale extends AxisScale
 {
     protected boolean autoMax = true;
     protected boolean autoMin = true;

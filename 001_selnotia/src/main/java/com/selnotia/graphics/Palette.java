@@ -95,6 +95,19 @@ public class Palette
         return getColor(index);
     }
 
+    /** The color of a slot as 0xRRGGBB, as the file readers and writers ask for it. */
+    public int getRgb(int index)
+    {
+        return getColor(index);
+    }
+
+    /** The editable slot nearest to the color rgb (alpha ignored); fallback when rgb is not a color. */
+    public int findColorIndex(int rgb, int fallback)
+    {
+        return nearestIndex(rgb & 0xFFFFFF, fallback);
+    }
+
+
     public void setColor(int index, int color)
     {
         if (colors[index] == (color & 0xFFFFFF))
@@ -126,6 +139,15 @@ public class Palette
             }
         }
         return best;
+    }
+
+    /**
+     * The editable slot whose color is nearest to a color given as Color.getRGB gives it (the alpha
+     * byte is ignored); fallback only while the palette has no editable slot to offer.
+     */
+    public int findColor(int argb, int fallback)
+    {
+        return nearestIndex(argb & 0xFFFFFF, fallback);
     }
 
     /**

@@ -116,6 +116,9 @@ public class Shape extends ShapeBase {
 
 	public EditTarget hyperlink;
 
+	/** The text the shape shows, with its formatting. */
+	public EditTarget text = new EditTarget();
+
 	public short shapeType;
 	public short groupIndex = -1;
 	
@@ -154,6 +157,7 @@ public class Shape extends ShapeBase {
 				context);
 		this.hyperlink = (EditTarget) Copier.copyOf(_source.hyperlink,
 				context);
+		this.text = (EditTarget) Copier.copyOf(_source.text, context);
 
 		this.attributes = (Attributes) Copier.copyShared(_source.attributes,
 				context);
@@ -202,6 +206,7 @@ public class Shape extends ShapeBase {
 				.copyValue(source.lineStyle, context);
 		this.hyperlink = (EditTarget) Copier
 				.copyValue(source.hyperlink, context);
+		this.text = (EditTarget) Copier.copyValue(source.text, context);
 
 		this.shapeType = source.shapeType;
 		this.groupIndex = source.groupIndex;
@@ -667,6 +672,46 @@ public class Shape extends ShapeBase {
 
 	/** The rectangle the shape covers in a view, once a view has taken it. */
 	public ShapeRect boundingRect;
+
+	public void setName(String name) {
+		this.name = name;
+		notifyChanged();
+	}
+
+	/** Fills the shape with one color, given as 0xRRGGBB. */
+	public void setFillColor(int rgb) {
+		setIntProperty(FILL_COLOR, toStoredColor(rgb));
+		removeProperty(NO_FILL);
+		notifyChanged();
+	}
+
+	/** Draws the shape's outline in one color, given as 0xRRGGBB. */
+	public void setLineColor(int rgb) {
+		setIntProperty(LINE_COLOR, toStoredColor(rgb));
+		removeProperty(NO_LINE);
+		notifyChanged();
+	}
+
+	/** The width of the outline, in points (stored in EMUs, 12700 to the point). */
+	public void setLineWidth(int points) {
+		setIntProperty(LINE_WIDTH, points * 12700);
+		notifyChanged();
+	}
+
+	/** A color as the drawing's properties store it: 0x00BBGGRR. */
+	private static int toStoredColor(int rgb) {
+		return (rgb & 0xff) << 16 | rgb & 0xff00 | (rgb & 0xff0000) >>> 16;
+	}
+
+	/**
+	 * The property ids of the fill and line, as the drawing records number them; NO_FILL and
+	 * NO_LINE, when present, hide the fill and the outline.
+	 */
+	public static final short FILL_COLOR = 385;
+	public static final short NO_FILL = 443;
+	public static final short LINE_COLOR = 448;
+	public static final short LINE_WIDTH = 459;
+	public static final short NO_LINE = 508;
 
 	public String getName() {
 		return name;

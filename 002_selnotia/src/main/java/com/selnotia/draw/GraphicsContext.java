@@ -28,6 +28,12 @@ public class GraphicsContext extends FontProperties
     {
     }
 
+    /** A font of a book's font table, kept by the book it belongs to. */
+    public GraphicsContext(com.selnotia.core.Sheet2 owner)
+    {
+        super(owner);
+    }
+
     public static GraphicsContext create(CacheOwner owner, int size, boolean bold, boolean italic)
     {
         GraphicsContext context = new GraphicsContext();

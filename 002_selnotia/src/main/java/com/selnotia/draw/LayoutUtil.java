@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * turned into device pixels by the resolution and the zoom. A pen of -1 or a brush of -1 draws
  * nothing.
  */
-public class LayoutUtil
+public class LayoutUtil implements DrawContext
 {
     /** Text flag: measure only; the rectangle is set to the text's extent and nothing is drawn. */
     public static final long MEASURE = 0x8000L;

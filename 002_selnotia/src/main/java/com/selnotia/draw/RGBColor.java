@@ -46,6 +46,12 @@ public class RGBColor
         return value;
     }
 
+    /** The palette index as a byte, as a file stores it: -1 when unset. */
+    public byte getColorIndex()
+    {
+        return (byte) value;
+    }
+
     public void setIndex(int value)
     {
         this.value = value;

@@ -30,6 +30,16 @@ public class Rect extends Dimensions
         this.height = bottom - top;
     }
 
+    public int width()
+    {
+        return right - left;
+    }
+
+    public int height()
+    {
+        return bottom - top;
+    }
+
     public void setBounds(int x, int y, int width, int height)
     {
         set(x, y, x + width, y + height);

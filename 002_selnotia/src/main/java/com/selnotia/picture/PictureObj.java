@@ -66,10 +66,37 @@ public class PictureObj extends DrawObject
         return getImageData();
     }
 
-    public void setBytes(byte[] data)
+    public void setData(byte[] data)
     {
         setImage(data, getImageInfo());
         invalidate();
+    }
+
+    /**
+     * Takes the picture's bytes from a stream, read to its end and closed; a failed read is a
+     * book error.
+     */
+    public void readFrom(java.io.InputStream in)
+    {
+        try
+        {
+            try
+            {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0;)
+                    bytes.write(buffer, 0, n);
+                setData(bytes.toByteArray());
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch (java.io.IOException e)
+        {
+            throw new com.selnotia.util.XlsException(e);
+        }
     }
 
     public boolean isMetafile()

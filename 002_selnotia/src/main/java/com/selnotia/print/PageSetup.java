@@ -99,6 +99,9 @@ public abstract class PageSetup extends AbstractArray {
     // Whether the row and column headings are printed
     public boolean printHeadings;
 
+    // Whether the sheet runs from right to left, its first column at the right of the page
+    public boolean rightToLeft;
+
     // User-defined paper dimensions in twips, -1 when not set
     public int printAreaWidth,
             printAreaHeight;
@@ -393,6 +396,13 @@ public abstract class PageSetup extends AbstractArray {
 
     public void setPagesWide( int pagesWide ) {
         this.pagesWide = pagesWide;
+        layoutValid = false;
+        notifyChanged();
+    }
+
+
+    public void setRightToLeft( boolean rightToLeft ) {
+        this.rightToLeft = rightToLeft;
         layoutValid = false;
         notifyChanged();
     }

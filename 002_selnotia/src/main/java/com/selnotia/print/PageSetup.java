@@ -203,6 +203,10 @@ public abstract class PageSetup extends AbstractArray {
         return copies;
     }
 
+    public double getBottomMargin() {
+        return bottomMargin;
+    }
+
     public double getFooterMargin() {
         return footerMargin;
     }

@@ -276,6 +276,11 @@ public class BiffBook implements BookModel, WorkbookContext {
 		return context;
 	}
 
+	/** The settings the book's texts are read and written with. */
+	public com.selnotia.util.CacheOwner getOptions() {
+		return context;
+	}
+
 	/** The context of the book, as the operations on its cells name it. */
 	public com.selnotia.util.CacheOwner getOwner() {
 		return context;

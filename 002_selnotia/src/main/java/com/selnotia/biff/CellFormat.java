@@ -740,4 +740,20 @@ public class CellFormat extends IndexedItem implements SharedRef
 	{
 		return c == null ? new com.selnotia.draw.RGBColor(0) : new com.selnotia.draw.RGBColor(c.getIndex(), c.getRgb());
 	}
+
+	/** A copy of the format for the same book (its styles or its format pool). */
+	public CellFormat clone(com.selnotia.core.BookContext styles) {
+		return cloneFor(new CopyContext());
+	}
+
+	public CellFormat clone(com.selnotia.sheet.FormatPool pool) {
+		return cloneFor(new CopyContext());
+	}
+
+	/** A copy of the format for the copy operation; across books its font, number format and colours are taken into the target book. */
+	public CellFormat cloneFor(CopyInfo context) {
+		CellFormat c = new CellFormat();
+		c.copyValues(this, context instanceof CopyContext ? context : new CopyContext());
+		return c;
+	}
 }

@@ -60,4 +60,11 @@ public class PageBreakList {
 	public void clear() {
 		count = 0;
 	}
+
+	/** Replaces the breaks with those given. */
+	public void setBreaks(int[] lines) {
+		clear();
+		for (int i = 0; i < lines.length; i++)
+			add(lines[i]);
+	}
 }

@@ -324,4 +324,120 @@ public class PrintInfo extends PageSetup {
 		layoutValid = true;
 		printFlags &= ~CALC_PENDING;
 	}
+
+	// ---- the names the package readers and writers use
+
+	/** The relationship id of the printer settings part the sheet's page setup names; null for none. */
+	private String printerRelId;
+
+	public String getPrinterRelId() {
+		return printerRelId;
+	}
+
+	public void setPrinterRelId(String relId) {
+		printerRelId = relId;
+	}
+
+	public void setPrintGridLines(boolean print) {
+		setPrintGridlines(print);
+	}
+
+	public void setHorizontalCentered(boolean center) {
+		setCenterHorizontally(center);
+	}
+
+	public boolean isCenteredHorizontally() {
+		return centerHorizontally;
+	}
+
+	public void setVerticalCentered(boolean center) {
+		setCenterVertically(center);
+	}
+
+	public boolean isCenteredVertically() {
+		return centerVertically;
+	}
+
+	/** The scale the pages are printed at, in percent. */
+	public void setScale(int scale) {
+		setZoomPercent(scale);
+	}
+
+	public void setFirstPageNumber(int page) {
+		setFirstPage(page);
+	}
+
+	public int getStartPageNumber() {
+		return getFirstPage();
+	}
+
+	public void setAutoFirstPageNumber(boolean auto) {
+		setAutoFirstPage(auto);
+	}
+
+	public boolean isAutoPageNumber() {
+		return isAutoFirstPage();
+	}
+
+	/** The number of pages wide the printed cells are fitted to, when they are fitted. */
+	public void setFitToWidth(int pages) {
+		pagesWide = pages;
+		notifyChanged();
+	}
+
+	public void setFitWidth(short pages) {
+		setFitToWidth(pages);
+	}
+
+	public int getFitWidth() {
+		return pagesWide;
+	}
+
+	/** The number of pages tall the printed cells are fitted to, when they are fitted. */
+	public void setFitToHeight(int pages) {
+		pagesTall = pages;
+		notifyChanged();
+	}
+
+	public void setFitHeight(short pages) {
+		setFitToHeight(pages);
+	}
+
+	public int getFitHeight() {
+		return pagesTall;
+	}
+
+	/** Pages are numbered across, then down (page order 1), else down, then across. */
+	public void setOverThenDown(boolean overThenDown) {
+		setPageOrder((short) (overThenDown ? 1 : 0));
+	}
+
+	public void setLeftToRight(boolean leftToRight) {
+		setOverThenDown(leftToRight);
+	}
+
+	public boolean isLeftToRight() {
+		return pageOrder == 1;
+	}
+
+	/** Row and column headings are printed together: either call sets both. */
+	public void setPrintRowHeadings(boolean print) {
+		setHeadingPrinting(print);
+	}
+
+	public void setPrintColumnHeadings(boolean print) {
+		setHeadingPrinting(print);
+	}
+
+	public boolean isPrintRowColHeadings() {
+		return printHeadings;
+	}
+
+	public void setHeader(String text) {
+		setHeaderText(text);
+	}
+
+	public void setFooter(String text) {
+		setFooterText(text);
+	}
 }

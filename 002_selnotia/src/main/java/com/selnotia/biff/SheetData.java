@@ -715,6 +715,15 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		}
 	}
 
+	private RangeBinding.Collection bindings;
+
+	/** The bindings set on the sheet's cells (RangeBinding.setRange). */
+	public RangeBinding.Collection getBindings() {
+		if (bindings == null)
+			bindings = new RangeBinding.Collection();
+		return bindings;
+	}
+
 	/** The auto filter of the sheet, or null when it has none. */
 	public SheetFilter getAutoFilter() {
 		return autoFilter;

@@ -13,4 +13,7 @@ public interface WorkbookContext {
 	SheetData getSheet(int i);
 
 	boolean isLocked();
+
+	/** The settings texts are read and written with (locale, character sets). */
+	com.selnotia.util.CacheOwner getOptions();
 }

@@ -1,0 +1,580 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.BookName;
+import com.selnotia.biff.CellFormat;
+import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.CellRange2;
+import com.selnotia.biff.RowCells;
+import com.selnotia.biff.RowNode;
+import com.selnotia.biff.SheetData;
+import com.selnotia.draw.BorderSet;
+import com.selnotia.draw.RGBColor;
+import com.selnotia.format.FontProperties;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.util.FormatWriter;
+import com.selnotia.util.XmlEscaper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Writes the workbook of an engine as a binary workbook package (XLSB): the workbook part with
+ * its sheets and defined names, one worksheet part per sheet with its columns, rows, cells
+ * (values, formats and formulas with their last values) and merged ranges, the shared strings and
+ * the styles, each as the records BinaryWriter writes, with the package relationships beside
+ * them. Cell formats keep their numbers, so cells, rows and columns name them as the book does.
+ */
+public class AlternateWriter {
+	static final String DOC_REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+	static final String PKG_REL_NS = "http://schemas.openxmlformats.org/package/2006/relationships";
+
+	private final ZipPackage pkg;
+	private final SheetEngine engine;
+	private final WriterSettings settings = new WriterSettings();
+	private BinaryWriter out;
+
+	private final ArrayList<String> strings = new ArrayList<String>();
+	private final HashMap<String, Integer> stringIndex = new HashMap<String, Integer>();
+	private int stringCount;
+
+	public AlternateWriter(ZipPackage pkg, SheetEngine engine) {
+		this.pkg = pkg;
+		this.engine = engine;
+	}
+
+	/** Writes the parts the way older readers take them. */
+	public void setCompatible(boolean compatible) {
+		settings.setCompatible(compatible);
+	}
+
+	// ---- records
+
+	private BinaryWriter open(String path, String contentType) {
+		BinaryWriter w = new BinaryWriter(engine.getWorkbook(), settings);
+		w.setOutput(pkg.createPart(path, contentType));
+		return w;
+	}
+
+	private void begin(int type) {
+		out.setRecordType(type);
+	}
+
+	private void end() throws IOException {
+		out.flushBuffer();
+	}
+
+	private void record(int type) throws IOException {
+		begin(type);
+		end();
+	}
+
+	/** A color as BrtColor: indexed when it is a palette slot, else RGB. */
+	private void color(RGBColor c) {
+		int index = c != null ? c.getIndex() : 64;
+		if (com.selnotia.graphics.Palette.isPaletteIndex(index)) {
+			out.writeByte((byte) (1 << 1 | 1));
+			out.writeByte((byte) index);
+			out.writeShort((short) 0);
+			int rgb = engine.getWorkbook().getPalette().getColor(index);
+			out.writeByte((byte) (rgb >> 16));
+			out.writeByte((byte) (rgb >> 8));
+			out.writeByte((byte) rgb);
+			out.writeByte((byte) 0xff);
+		}
+		else {
+			out.writeByte((byte) (2 << 1 | 1));
+			out.writeByte((byte) 0);
+			out.writeShort((short) 0);
+			int rgb = c.getRGB();
+			out.writeByte((byte) (rgb >> 16));
+			out.writeByte((byte) (rgb >> 8));
+			out.writeByte((byte) rgb);
+			out.writeByte((byte) 0xff);
+		}
+	}
+
+	/** A formula as CellParsedFormula: the length and tokens, then the data after them. */
+	private void formula(com.selnotia.biff.Evaluation f, int row, int col) {
+		if (!(f instanceof CellAnchor)) {
+			out.writeInt(0);
+			out.writeInt(0);
+			return;
+		}
+		int len = out.compressData((CellAnchor) f, row, col, 0);
+		out.writeInt(len);
+		out.finishPending();
+	}
+
+	// ---- the package
+
+	public void write() throws IOException {
+		Workbook book = engine.getWorkbook();
+		int count = book.getSheetCount();
+		Styles styles = new Styles(book);
+		for (int i = 0; i < count; i++) {
+			out = open("xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet");
+			writeSheet(book.getWorksheet(i));
+		}
+		out = open("xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main");
+		writeWorkbook(book);
+		out = open("xl/sharedStrings.bin", "application/vnd.ms-excel.sharedStrings");
+		writeSharedStrings();
+		out = open("xl/styles.bin", "application/vnd.ms-excel.styles");
+		styles.write();
+		out = null;
+
+		StringBuilder rels = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+		for (int i = 0; i < count; i++)
+			relationship(rels, "rId" + (i + 1), DOC_REL + "worksheet", "worksheets/sheet" + (i + 1) + ".bin");
+		relationship(rels, "rId" + (count + 1), DOC_REL + "styles", "styles.bin");
+		relationship(rels, "rId" + (count + 2), DOC_REL + "sharedStrings", "sharedStrings.bin");
+		rels.append("</Relationships>");
+		write("xl/_rels/workbook.bin.rels", rels.toString());
+		StringBuilder root = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+		relationship(root, "rId1", DOC_REL + "officeDocument", "xl/workbook.bin");
+		root.append("</Relationships>");
+		write("_rels/.rels", root.toString());
+		pkg.addDefault("rels", "application/vnd.openxmlformats-package.relationships+xml");
+	}
+
+	private static String header() {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n";
+	}
+
+	private static void relationship(StringBuilder sb, String id, String type, String target) {
+		sb.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(type).append("\" Target=\"")
+				.append(XmlEscaper.escape(target)).append("\"/>");
+	}
+
+	private void write(String path, String xml) throws IOException {
+		OutputStream o = pkg.openPart(path);
+		o.write(xml.getBytes("UTF-8"));
+	}
+
+	// ---- the workbook part
+
+	private void writeWorkbook(Workbook book) throws IOException {
+		record(131);
+		begin(128);
+		out.writeBytes(new byte[16], 0, 16);
+		out.writeUnicodeString("xl");
+		out.writeUnicodeString("");
+		out.writeUnicodeString("");
+		out.writeUnicodeString("");
+		end();
+		begin(153);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeUnicodeString(book.codeName != null ? book.codeName : "");
+		end();
+		record(135);
+		begin(158);
+		int active = 0;
+		SheetImpl activeSheet = engine.getActiveSheet();
+		for (int i = 0; i < book.getSheetCount(); i++)
+			if (book.getWorksheet(i) == activeSheet)
+				active = i;
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(600);
+		out.writeInt(0);
+		out.writeInt(active);
+		out.writeByte((byte) 0x38);
+		end();
+		record(136);
+		record(143);
+		for (int i = 0; i < book.getSheetCount(); i++) {
+			SheetImpl sheet = book.getWorksheet(i);
+			begin(156);
+			out.writeInt(((SheetData) sheet).outlineLevel);
+			out.writeInt(i + 1);
+			out.writeUnicodeString("rId" + (i + 1));
+			out.writeUnicodeString(sheet.getName());
+			end();
+		}
+		record(144);
+		for (int i = 0; i < book.getNameCount(); i++) {
+			BookName n = book.getName(i);
+			if (n == null || n.getFormula() == null)
+				continue;
+			begin(39);
+			int flags = (n.hidden ? 1 : 0) | (n.function ? 2 : 0) | (n.procedure ? 4 : 0) | (n.macro ? 8 : 0)
+					| (n.complex ? 0x10 : 0) | (n.builtIn ? 0x20 : 0) | (n.functionGroup & 0x1ff) << 6;
+			out.writeInt(flags);
+			out.writeByte(n.shortcutKey);
+			out.writeInt(n.getSheetIndex() < 0 ? -1 : n.getSheetIndex());
+			out.writeUnicodeString(n.getName());
+			formula(n.getFormula(), 0, 0);
+			out.writeInt(-1);
+			end();
+		}
+		begin(157);
+		out.writeInt(0);
+		out.writeInt(book.autoCalc ? 1 : 0);
+		out.writeInt(book.calcCount);
+		out.writeDouble(book.delta);
+		out.writeInt(1);
+		out.writeShort((short) (0x2 | (book.iterate ? 0x4 : 0) | (book.precisionFlag ? 0 : 0x8)
+				| (book.recalcBeforeSave ? 0x20 : 0)));
+		end();
+		record(132);
+	}
+
+	// ---- a worksheet part
+
+	private int stringOf(String s) {
+		stringCount++;
+		Integer i = stringIndex.get(s);
+		if (i == null) {
+			i = Integer.valueOf(strings.size());
+			strings.add(s);
+			stringIndex.put(s, i);
+		}
+		return i.intValue();
+	}
+
+	/** The start of a cell record: its column and its format. */
+	private void cell(int col, CellRecord c) {
+		out.writeInt(col);
+		int xf = c.format != null ? c.format.getLegacyNewIndex() : com.selnotia.biff.BiffBook.DEFAULT_FORMAT;
+		out.writeByte((byte) xf);
+		out.writeByte((byte) (xf >> 8));
+		out.writeByte((byte) (xf >> 16));
+		out.writeByte((byte) 0);
+	}
+
+	private void writeSheet(SheetImpl sheetImpl) throws IOException {
+		SheetData sheet = sheetImpl;
+		record(129);
+		CellRange2 bounds = new CellRange2();
+		sheet.getBounds(bounds);
+		begin(148);
+		out.writeInt(Math.max(0, bounds.getFirstRow()));
+		out.writeInt(Math.max(0, bounds.getLastRow()));
+		out.writeInt(Math.max(0, bounds.getFirstCol()));
+		out.writeInt(Math.max(0, bounds.getLastCol()));
+		end();
+		boolean cols = false;
+		for (RowNode n = sheet.columns.first; n != null; n = n.next) {
+			if (n.isDefault)
+				continue;
+			if (!cols) {
+				record(390);
+				cols = true;
+			}
+			begin(60);
+			out.writeInt(n.getFirst());
+			out.writeInt(Math.min(n.getLast(), 16383));
+			out.writeInt(n.size);
+			out.writeInt(n.format != null ? n.format.getLegacyNewIndex() : 0);
+			out.writeShort((short) ((n.hidden ? 1 : 0) | 2 | (n.level & 7) << 8 | (n.collapsed ? 0x1000 : 0)));
+			end();
+		}
+		if (cols)
+			record(391);
+		record(145);
+		int last = Math.max(sheet.getRowCount() - 1, -1);
+		for (int r = 0; r <= last; r++) {
+			RowCells row = sheet.getRow(r);
+			RowNode info = sheet.rows.getNode(r);
+			boolean hasCells = row != null && !row.isEmpty();
+			if (!hasCells && info.isDefault)
+				continue;
+			begin(0);
+			out.writeInt(r);
+			out.writeInt(info.format != null && !info.isDefault ? info.format.getLegacyNewIndex() : 0);
+			out.writeShort((short) info.size);
+			out.writeShort((short) ((info.level & 7) << 8 | (info.collapsed ? 0x800 : 0) | (info.hidden ? 0x1000 : 0)
+					| (info.autoHeight ? 0 : 0x2000) | (info.format != null && !info.isDefault ? 0x4000 : 0)));
+			out.writeByte((byte) 0);
+			out.writeInt(0);
+			end();
+			if (!hasCells)
+				continue;
+			for (int c = row.getFirstCol(); c <= row.getLastCol(); c++) {
+				CellRecord cell = row.getCell(c);
+				if (cell != null)
+					writeCell(r, c, cell);
+			}
+		}
+		record(146);
+		int merges = sheet.mergeCount();
+		if (merges > 0) {
+			begin(177);
+			out.writeInt(merges);
+			end();
+			for (int i = 0; i < merges; i++) {
+				CellRange2 m = sheet.getMergeRange(i);
+				begin(176);
+				out.writeInt(m.getFirstRow());
+				out.writeInt(m.getLastRow());
+				out.writeInt(m.getFirstCol());
+				out.writeInt(m.getLastCol());
+				end();
+			}
+			record(178);
+		}
+		record(130);
+	}
+
+	private void writeCell(int r, int c, CellRecord cell) throws IOException {
+		if (cell.hasValueFormula()) {
+			int type = cell.isNumber() ? 9 : cell.isString() ? 8 : cell.isBoolCell() ? 10 : cell.isErrorCell() ? 11 : 9;
+			begin(type);
+			cell(c, cell);
+			switch (type) {
+				case 8:
+					out.writeUnicodeString(cell.text != null ? cell.text.toString() : "");
+					break;
+				case 10:
+					out.writeByte((byte) (cell.getBoolValue() ? 1 : 0));
+					break;
+				case 11:
+					out.writeByte((byte) com.selnotia.util.MatrixCell.errorToBiff(cell.getErrorCode()));
+					break;
+				default:
+					out.writeDouble(cell.isNumber() ? cell.number : 0);
+					break;
+			}
+			out.writeShort((short) (cell.isRecalc() ? 1 : 0));
+			formula(cell.getFormula(), r, c);
+			end();
+		}
+		else if (cell.isNumber()) {
+			begin(5);
+			cell(c, cell);
+			out.writeDouble(cell.number);
+			end();
+		}
+		else if (cell.isString()) {
+			begin(7);
+			cell(c, cell);
+			out.writeInt(stringOf(cell.text != null ? cell.text.toString() : ""));
+			end();
+		}
+		else if (cell.isBoolCell()) {
+			begin(4);
+			cell(c, cell);
+			out.writeByte((byte) (cell.getBoolValue() ? 1 : 0));
+			end();
+		}
+		else if (cell.isErrorCell()) {
+			begin(3);
+			cell(c, cell);
+			out.writeByte((byte) com.selnotia.util.MatrixCell.errorToBiff(cell.getErrorCode()));
+			end();
+		}
+		else {
+			begin(1);
+			cell(c, cell);
+			end();
+		}
+	}
+
+	private void writeSharedStrings() throws IOException {
+		begin(159);
+		out.writeInt(stringCount);
+		out.writeInt(strings.size());
+		end();
+		for (String s : strings) {
+			begin(19);
+			out.writeByte((byte) 0);
+			out.writeUnicodeString(s);
+			end();
+		}
+		record(160);
+	}
+
+	// ---- the styles part
+
+	/** The fonts, fills, borders and number formats of the book's cell formats, numbered. */
+	private class Styles {
+		final Workbook book;
+		final ArrayList<FontProperties> fonts = new ArrayList<FontProperties>();
+		final ArrayList<CellFormat> fills = new ArrayList<CellFormat>();
+		final ArrayList<BorderSet> borders = new ArrayList<BorderSet>();
+		final ArrayList<FormatWriter> formats = new ArrayList<FormatWriter>();
+		final int[] font, fill, border;
+
+		Styles(Workbook book) {
+			this.book = book;
+			int n = book.getXfCount();
+			font = new int[n];
+			fill = new int[n];
+			border = new int[n];
+			CellFormat dflt = book.getDefaultFormat();
+			FontProperties defaultFont = dflt != null && dflt.styleInfo != null ? dflt.styleInfo : new com.selnotia.draw.GraphicsContext();
+			int next = 164;
+			for (int i = 0; i < n; i++) {
+				CellFormat f = book.getCellFormat(i);
+				if (f == null)
+					f = dflt;
+				if (f == null)
+					continue;
+				f.setLegacyNewIndex(i);
+				FontProperties fp = f.styleInfo != null ? f.styleInfo : defaultFont;
+				font[i] = indexOf(fonts, fp);
+				fill[i] = -1;
+				for (int k = 0; k < fills.size() && fill[i] < 0; k++) {
+					CellFormat o = fills.get(k);
+					if (o.borderStyle == f.borderStyle && o.fillColor.sameAs(f.fillColor) && o.borderColor.sameAs(f.borderColor))
+						fill[i] = k;
+				}
+				if (fill[i] < 0) {
+					fill[i] = fills.size();
+					fills.add(f);
+				}
+				border[i] = indexOf(borders, f.extraProps);
+				FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
+				if (nf != null && !nf.isBuiltIn() && !formats.contains(nf)) {
+					if (nf.index < 164)
+						nf.index = next;
+					next = Math.max(next, nf.index + 1);
+					formats.add(nf);
+				}
+			}
+		}
+
+		private <T> int indexOf(ArrayList<T> list, T item) {
+			int i = list.indexOf(item);
+			if (i < 0) {
+				i = list.size();
+				list.add(item);
+			}
+			return i;
+		}
+
+		void write() throws IOException {
+			record(278);
+			begin(615);
+			out.writeInt(formats.size());
+			end();
+			for (FormatWriter f : formats) {
+				begin(44);
+				out.writeShort((short) f.index);
+				out.writeUnicodeString(f.formatString != null ? f.formatString.toString() : "General");
+				end();
+			}
+			record(616);
+			begin(611);
+			out.writeInt(fonts.size());
+			end();
+			for (FontProperties f : fonts)
+				writeFont(f);
+			record(612);
+			begin(603);
+			out.writeInt(fills.size());
+			end();
+			for (CellFormat f : fills) {
+				begin(45);
+				out.writeInt(f.borderStyle);
+				color(f.fillColor);
+				color(f.borderColor);
+				out.writeInt(0);
+				for (int k = 0; k < 5; k++)
+					out.writeDouble(0);
+				out.writeInt(0);
+				end();
+			}
+			record(604);
+			begin(613);
+			out.writeInt(borders.size());
+			end();
+			for (BorderSet b : borders) {
+				begin(46);
+				out.writeByte((byte) ((b.diagDown ? 1 : 0) | (b.diagUp ? 2 : 0)));
+				edge(b.topStyle, b.topColor);
+				edge(b.bottomStyle, b.bottomColor);
+				edge(b.leftStyle, b.leftColor);
+				edge(b.rightStyle, b.rightColor);
+				edge(b.diagStyle, b.diagColor);
+				end();
+			}
+			record(614);
+			begin(626);
+			out.writeInt(1);
+			end();
+			begin(47);
+			out.writeShort((short) 0xffff);
+			out.writeShort((short) 0);
+			out.writeShort((short) 0);
+			out.writeShort((short) 0);
+			out.writeShort((short) 0);
+			out.writeByte((byte) 0);
+			out.writeByte((byte) 0);
+			out.writeShort((short) 0x1000);
+			out.writeByte((byte) 0);
+			out.writeByte((byte) 0);
+			end();
+			record(627);
+			begin(617);
+			out.writeInt(book.getXfCount());
+			end();
+			for (int i = 0; i < book.getXfCount(); i++)
+				writeXf(i, book.getCellFormat(i) != null ? book.getCellFormat(i) : book.getDefaultFormat());
+			record(618);
+			begin(619);
+			out.writeInt(1);
+			end();
+			begin(48);
+			out.writeInt(0);
+			out.writeShort((short) 1);
+			out.writeByte((byte) 0);
+			out.writeByte((byte) 0);
+			out.writeUnicodeString("Normal");
+			end();
+			record(620);
+			record(279);
+		}
+
+		private void edge(int style, RGBColor c) {
+			out.writeByte((byte) style);
+			out.writeByte((byte) 0);
+			color(c);
+		}
+
+		private void writeFont(FontProperties f) throws IOException {
+			begin(43);
+			out.writeShort((short) f.size);
+			out.writeShort((short) ((f.italic ? 2 : 0) | (f.strikeout ? 8 : 0) | (f.outline ? 0x10 : 0) | (f.shadow ? 0x20 : 0)));
+			out.writeShort((short) (f.bold ? 700 : 400));
+			out.writeShort((short) (f.superscript ? 1 : f.subscript ? 2 : 0));
+			out.writeByte((byte) (!f.underline ? 0 : f.underlineStyle == 2 ? 2 : f.underlineStyle == 3 ? 0x21 : f.underlineStyle == 4 ? 0x22 : 1));
+			out.writeByte((byte) 0);
+			out.writeByte((byte) f.charset);
+			out.writeByte((byte) 0);
+			int icv = f.getColor() != null ? f.getColor().getIndex()
+					: f instanceof com.selnotia.draw.GraphicsContext && ((com.selnotia.draw.GraphicsContext) f).getForeground() != null
+							? ((com.selnotia.draw.GraphicsContext) f).getForeground().getIndex() : 0;
+			color(new RGBColor(icv, book.getPalette().getColor(icv)));
+			out.writeByte((byte) 0);
+			out.writeUnicodeString(f.name != null ? f.name : FontProperties.DEFAULT_NAME);
+			end();
+		}
+
+		/** An XF: the inverse of what XlsbReader reads (the groups as CellFormat.mergeFrom reads them). */
+		private void writeXf(int i, CellFormat f) throws IOException {
+			begin(47);
+			out.writeShort((short) 0);
+			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
+			out.writeShort((short) (nf != null ? nf.index : 0));
+			out.writeShort((short) font[i]);
+			out.writeShort((short) fill[i]);
+			out.writeShort((short) border[i]);
+			int kind = f.kind == 91 ? 255 : f.kind < 0 ? 90 - f.kind : f.kind;
+			out.writeByte((byte) kind);
+			out.writeByte((byte) f.getValueExtra());
+			out.writeShort((short) ((f.getValueType() & 7) | (f.fontIndex & 7) << 3 | (f.hiddenRow ? 0x40 : 0)
+					| (f.merged ? 0x100 : 0) | (f.hAlign & 3) << 10 | (f.frozen ? 0x1000 : 0) | (f.hidden ? 0x2000 : 0)
+					| (f.styled ? 0x4000 : 0)));
+			out.writeByte((byte) ((f.bold ? 1 : 0) | (f.italic ? 2 : 0) | (f.underline ? 4 : 0) | (f.strike ? 8 : 0)
+					| (f.shadow ? 0x10 : 0) | (f.indented ? 0x20 : 0)));
+			out.writeByte((byte) 0);
+			end();
+		}
+	}
+}

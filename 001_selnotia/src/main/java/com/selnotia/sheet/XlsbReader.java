@@ -1,0 +1,502 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.BookName;
+import com.selnotia.biff.CellFormat;
+import com.selnotia.biff.CellRange2;
+import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.Evaluation;
+import com.selnotia.biff.FormulaReader;
+import com.selnotia.biff.RowNode;
+import com.selnotia.biff.SheetData;
+import com.selnotia.draw.BorderSet;
+import com.selnotia.draw.GraphicsContext;
+import com.selnotia.draw.RGBColor;
+import com.selnotia.format.ColorRecord;
+import com.selnotia.pkg.ZipPackage;
+import com.selnotia.util.FormatWriter;
+import com.selnotia.util.TextBuffer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Reads a binary workbook package (XLSB), as AlternateWriter writes it, into the workbook of an
+ * engine: the styles (number formats, fonts, fills, borders, cell formats), the shared strings,
+ * the sheets and defined names of the workbook part, and each worksheet part with its columns,
+ * rows, cells (values, formats, formulas with their last values) and merged ranges.
+ */
+public class XlsbReader extends XmlReaderBase {
+	private Workbook book;
+	private FormulaReader formulas;
+	private final HashMap<Integer, FormatWriter> numberFormats = new HashMap<Integer, FormatWriter>();
+	private final ArrayList<GraphicsContext> fonts = new ArrayList<GraphicsContext>();
+	private final ArrayList<CellFormat> fills = new ArrayList<CellFormat>();
+	private final ArrayList<BorderSet> borders = new ArrayList<BorderSet>();
+	private final ArrayList<String> strings = new ArrayList<String>();
+
+	public XlsbReader(ZipPackage pkg, SheetEngine engine) {
+		super(pkg, engine);
+	}
+
+	/** The package is a binary workbook: its main part is xl/workbook.bin. */
+	public static boolean accepts(ZipPackage pkg) {
+		return pkg.hasPart("xl/workbook.bin");
+	}
+
+	private BiffReader open(String path) throws IOException {
+		InputStream in = pkg.open(path);
+		if (in == null)
+			return null;
+		BiffReader r = new BiffReader(book, null);
+		r.setInput(in);
+		return r;
+	}
+
+	@Override
+	public void read() throws IOException {
+		book = engine.getWorkbook();
+		formulas = book.getTokenVisitor().createFormulaReader(book, (short) 3);
+		BiffReader r = open("xl/styles.bin");
+		if (r != null)
+			readStyles(r);
+		r = open("xl/sharedStrings.bin");
+		if (r != null)
+			readStrings(r);
+		readWorkbook(open("xl/workbook.bin"));
+	}
+
+	@Override
+	public ThemeColorScheme getTheme() {
+		return theme;
+	}
+
+	private ThemeColorScheme theme;
+
+	@Override
+	public TableStyleEntry getDxf(int dxfId) {
+		return dxfId >= 0 && dxfId < dxfs.size() ? dxfs.get(dxfId) : null;
+	}
+
+	private final ArrayList<TableStyleEntry> dxfs = new ArrayList<TableStyleEntry>();
+
+	@Override
+	public com.selnotia.util.NumberFormat getNumFormat(int format) {
+		FormatWriter f = numberFormat(format);
+		return f instanceof com.selnotia.util.NumberFormat ? (com.selnotia.util.NumberFormat) f : null;
+	}
+
+	private FormatWriter numberFormat(int index) {
+		FormatWriter f = numberFormats.get(Integer.valueOf(index));
+		if (f == null) {
+			f = new com.selnotia.util.NumberFormat(index, true);
+			numberFormats.put(Integer.valueOf(index), f);
+		}
+		return f;
+	}
+
+	/** A BrtColor. */
+	private RGBColor color(BiffReader r) throws IOException {
+		int type = r.readUByte() >> 1;
+		int index = r.readUByte();
+		r.readShort();
+		int red = r.readUByte(), green = r.readUByte(), blue = r.readUByte();
+		r.readUByte();
+		int rgb = red << 16 | green << 8 | blue;
+		if (type == 1 || type == 0 && index != 0)
+			return new RGBColor(index, book.getPalette().getColor(index));
+		if (type == 2) {
+			int slot = book.getPalette().nearestIndex(rgb, 0);
+			return book.getPalette().getColor(slot) == rgb ? new RGBColor(slot, rgb) : new RGBColor(rgb | 0x1000000, rgb);
+		}
+		return new RGBColor(64, book.getPalette().getColor(64));
+	}
+
+	// ---- styles
+
+	private void readStyles(BiffReader r) throws IOException {
+		boolean cellXfs = false;
+		int id;
+		int xf = 0;
+		book.styleTable.clear();
+		while ((id = r.nextRecord()) != -1) {
+			switch (id) {
+				case 44: {
+					int index = r.readShort() & 0xffff;
+					com.selnotia.util.NumberFormat f = new com.selnotia.util.NumberFormat(index, false);
+					f.setFormatCode(r.readString());
+					f.setLegacyNewIndex(index);
+					numberFormats.put(Integer.valueOf(index), f);
+					break;
+				}
+				case 43:
+					readFont(r);
+					break;
+				case 45: {
+					CellFormat f = new CellFormat();
+					f.borderStyle = (byte) r.readInt();
+					f.fillColor = color(r);
+					f.borderColor = color(r);
+					fills.add(f);
+					break;
+				}
+				case 46: {
+					BorderSet b = new BorderSet();
+					int flags = r.readUByte();
+					b.diagDown = (flags & 1) != 0;
+					b.diagUp = (flags & 2) != 0;
+					b.topStyle = r.readUByte();
+					r.readUByte();
+					b.topColor = color(r);
+					b.bottomStyle = r.readUByte();
+					r.readUByte();
+					b.bottomColor = color(r);
+					b.leftStyle = r.readUByte();
+					r.readUByte();
+					b.leftColor = color(r);
+					b.rightStyle = r.readUByte();
+					r.readUByte();
+					b.rightColor = color(r);
+					b.diagStyle = r.readUByte();
+					r.readUByte();
+					b.diagColor = color(r);
+					borders.add(b);
+					break;
+				}
+				case 617:
+					cellXfs = true;
+					break;
+				case 618:
+					cellXfs = false;
+					break;
+				case 47:
+					if (cellXfs)
+						readXf(r, xf++);
+					break;
+				default:
+					break;
+			}
+		}
+		r.close();
+	}
+
+	private void readFont(BiffReader r) throws IOException {
+		GraphicsContext f = new GraphicsContext();
+		f.size = r.readShort() & 0xffff;
+		int flags = r.readShort();
+		f.italic = (flags & 2) != 0;
+		f.strikeout = (flags & 8) != 0;
+		f.outline = (flags & 0x10) != 0;
+		f.shadow = (flags & 0x20) != 0;
+		f.bold = (r.readShort() & 0xffff) >= 700;
+		int script = r.readShort();
+		f.superscript = script == 1;
+		f.subscript = script == 2;
+		int uls = r.readUByte();
+		f.underline = uls != 0;
+		f.underlineStyle = uls == 0x21 ? 3 : uls == 0x22 ? 4 : uls;
+		r.readUByte();
+		f.charset = r.readUByte();
+		r.readUByte();
+		RGBColor c = color(r);
+		f.setColor(new ColorRecord(c.getIndex()));
+		f.setForeground(c);
+		r.readUByte();
+		f.name = r.readString();
+		f.setLegacyNewIndex(fonts.size());
+		fonts.add(f);
+	}
+
+	/** A BrtXF of the cell formats: the inverse of AlternateWriter's. */
+	private void readXf(BiffReader r, int index) throws IOException {
+		CellFormat f = new CellFormat();
+		r.readShort();
+		int fmt = r.readShort() & 0xffff;
+		int font = r.readShort() & 0xffff;
+		int fill = r.readShort() & 0xffff;
+		int border = r.readShort() & 0xffff;
+		int trot = r.readUByte();
+		int indent = r.readUByte();
+		int flags = r.readShort() & 0xffff;
+		int groups = r.readUByte();
+		f.border = numberFormat(fmt);
+		if (f.border instanceof com.selnotia.util.NumberFormat)
+			f.numberFormat = (com.selnotia.util.NumberFormat) f.border;
+		f.styleInfo = font < fonts.size() ? fonts.get(font) : fonts.isEmpty() ? null : fonts.get(0);
+		if (fill < fills.size()) {
+			CellFormat fl = fills.get(fill);
+			f.borderStyle = fl.borderStyle;
+			f.fillColor = fl.fillColor;
+			f.borderColor = fl.borderColor;
+		}
+		if (border < borders.size())
+			f.extraProps.copyFrom(borders.get(border));
+		f.kind = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
+		f.setValueExtra(indent);
+		f.setValueType((short) (flags & 7));
+		f.fontIndex = (short) (flags >> 3 & 7);
+		f.hiddenRow = (flags & 0x40) != 0;
+		f.merged = (flags & 0x100) != 0;
+		f.hAlign = (short) (flags >> 10 & 3);
+		f.frozen = (flags & 0x1000) != 0;
+		f.hidden = (flags & 0x2000) != 0;
+		f.styled = (flags & 0x4000) != 0;
+		f.bold = (groups & 1) != 0;
+		f.italic = (groups & 2) != 0;
+		f.underline = (groups & 4) != 0;
+		f.strike = (groups & 8) != 0;
+		f.shadow = (groups & 0x10) != 0;
+		f.indented = (groups & 0x20) != 0;
+		f.setLegacyNewIndex(index);
+		book.styleTable.add(f);
+	}
+
+	private void readStrings(BiffReader r) throws IOException {
+		int id;
+		while ((id = r.nextRecord()) != -1) {
+			if (id == 19) {
+				r.readUByte();
+				strings.add(r.readString());
+			}
+		}
+		r.close();
+	}
+
+	// ---- the workbook part
+
+	private void readWorkbook(BiffReader r) throws IOException {
+		ArrayList<String> names = new ArrayList<String>();
+		ArrayList<Integer> states = new ArrayList<Integer>();
+		ArrayList<byte[]> nameRecords = new ArrayList<byte[]>();
+		int active = 0;
+		int id;
+		while ((id = r.nextRecord()) != -1) {
+			switch (id) {
+				case 153:
+					r.readInt();
+					r.readInt();
+					String code = r.readString();
+					if (code.length() > 0)
+						book.codeName = code;
+					break;
+				case 158:
+					for (int i = 0; i < 6; i++)
+						r.readInt();
+					active = r.readInt();
+					break;
+				case 156:
+					states.add(Integer.valueOf(r.readInt()));
+					r.readInt();
+					r.readString();
+					names.add(r.readString());
+					break;
+				case 39:
+					nameRecords.add(r.readBytes(r.available()));
+					break;
+				case 157: {
+					r.readInt();
+					book.autoCalc = r.readInt() != 0;
+					book.calcCount = r.readInt();
+					book.delta = r.readDouble();
+					r.readInt();
+					int flags = r.readShort();
+					book.iterate = (flags & 4) != 0;
+					book.precisionFlag = (flags & 8) == 0;
+					book.recalcBeforeSave = (flags & 0x20) != 0;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		r.close();
+		engine.setSheetCount(names.size());
+		for (int i = 0; i < names.size(); i++) {
+			SheetModel sheet = book.getSheet(i);
+			sheet.setSheetName(names.get(i), false, false);
+			((SheetData) sheet).outlineLevel = states.get(i).intValue() & 3;
+		}
+		readNames(nameRecords);
+		for (int i = 0; i < names.size(); i++) {
+			engine.setActiveSheet(i);
+			BiffReader s = open("xl/worksheets/sheet" + (i + 1) + ".bin");
+			if (s != null)
+				readSheet(s, book.getSheet(i));
+		}
+		engine.setActiveSheet(active < names.size() ? active : 0);
+	}
+
+	private static int u32(byte[] b, int p) {
+		return (b[p] & 0xff) | (b[p + 1] & 0xff) << 8 | (b[p + 2] & 0xff) << 16 | (b[p + 3] & 0xff) << 24;
+	}
+
+	/** The BrtName records: all names are defined first, so that formulas can refer to any. */
+	private void readNames(ArrayList<byte[]> records) {
+		BookName[] defined = new BookName[records.size()];
+		int[] at = new int[records.size()];
+		for (int i = 0; i < records.size(); i++) {
+			byte[] b = records.get(i);
+			int flags = u32(b, 0);
+			int itab = u32(b, 5);
+			int len = u32(b, 9);
+			StringBuilder n = new StringBuilder();
+			for (int k = 0; k < len; k++)
+				n.append((char) ((b[13 + 2 * k] & 0xff) | (b[14 + 2 * k] & 0xff) << 8));
+			BookName name = book.defineName(n.toString(), itab, null);
+			name.hidden = (flags & 1) != 0;
+			name.function = (flags & 2) != 0;
+			name.procedure = (flags & 8) != 0;
+			name.macro = (flags & 4) != 0;
+			name.complex = (flags & 0x10) != 0;
+			name.builtIn = (flags & 0x20) != 0;
+			name.functionGroup = flags >> 6 & 0x1ff;
+			name.shortcutKey = b[4];
+			defined[i] = name;
+			at[i] = 13 + 2 * len;
+		}
+		for (int i = 0; i < defined.length; i++) {
+			byte[] b = records.get(i);
+			int cce = u32(b, at[i]);
+			if (cce > 0)
+				defined[i].setFormula(formulas.compileTokens(b, at[i] + 4, cce, b.length - at[i] - 4, null, 0, 0, 0));
+		}
+	}
+
+	// ---- a worksheet part
+
+	private CellFormat format(int ixfe) {
+		return ixfe >= 0 && ixfe < book.getXfCount() ? book.getCellFormat(ixfe) : book.getDefaultFormat();
+	}
+
+	private void readSheet(BiffReader r, SheetModel model) throws IOException {
+		SheetData sheet = model;
+		int row = 0;
+		int id;
+		while ((id = r.nextRecord()) != -1) {
+			switch (id) {
+				case 60: {
+					int first = r.readInt(), last = r.readInt();
+					int width = r.readInt();
+					int ixfe = r.readInt();
+					int flags = r.readShort();
+					if (last >= 16383)
+						last = SheetData.MAX_COL;
+					for (RowNode n = sheet.columns.isolate(first, last); n != null && n.getFirst() <= last; n = n.next) {
+						n.size = width;
+						n.format = format(ixfe);
+						n.hidden = (flags & 1) != 0;
+						n.level = flags >> 8 & 7;
+						n.collapsed = (flags & 0x1000) != 0;
+						n.isDefault = false;
+					}
+					sheet.columns.merge();
+					break;
+				}
+				case 0: {
+					row = r.readInt();
+					int ixfe = r.readInt();
+					int height = r.readShort() & 0xffff;
+					int flags = r.readShort() & 0xffff;
+					RowNode n = sheet.rows.isolate(row, row);
+					n.size = height;
+					n.level = flags >> 8 & 7;
+					n.collapsed = (flags & 0x800) != 0;
+					n.hidden = (flags & 0x1000) != 0;
+					n.autoHeight = (flags & 0x2000) == 0;
+					if ((flags & 0x4000) != 0)
+						n.format = format(ixfe);
+					n.isDefault = false;
+					if (n.level > sheet.rows.maxLevel)
+						sheet.rows.maxLevel = n.level;
+					sheet.rows.merge();
+					break;
+				}
+				case 1:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+					readCell(r, id, sheet, row);
+					break;
+				case 176: {
+					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
+					sheet.addMerge(new CellRange2(r1, c1, r2, c2));
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		r.close();
+	}
+
+	private void readCell(BiffReader r, int id, SheetData sheet, int row) throws IOException {
+		int col = r.readInt();
+		int style = r.readUByte() | r.readUByte() << 8 | r.readUByte() << 16;
+		r.readUByte();
+		CellFormat fmt = format(style);
+		if (id >= 8) {
+			TextBuffer text = null;
+			double number = 0;
+			int flag = 0;
+			switch (id) {
+				case 8:
+					text = new TextBuffer(r.readString());
+					break;
+				case 9:
+					number = r.readDouble();
+					break;
+				default:
+					flag = r.readUByte();
+					break;
+			}
+			int grbit = r.readShort();
+			int cce = r.readInt();
+			byte[] rest = r.readBytes(r.available());
+			Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0);
+			CellRecord cell = sheet.setFormula(row, col, f, fmt);
+			if (cell == null)
+				return;
+			if (id == 8)
+				cell.setText(text);
+			else if (id == 9)
+				cell.setNumber(number);
+			else if (id == 10)
+				cell.setBoolean(flag != 0);
+			else
+				cell.setError(com.selnotia.util.MatrixCell.errorFromBiff(flag));
+			if ((grbit & 1) != 0)
+				cell.flags |= CellRecord.RECALC;
+			return;
+		}
+		CellRecord cell = sheet.createCell(row, col);
+		cell.format = fmt;
+		switch (id) {
+			case 3:
+				cell.setError(com.selnotia.util.MatrixCell.errorFromBiff(r.readUByte()));
+				break;
+			case 4:
+				cell.setBoolean(r.readUByte() != 0);
+				break;
+			case 5:
+				cell.setNumber(r.readDouble());
+				break;
+			case 6:
+				cell.setText(new TextBuffer(r.readString()));
+				break;
+			case 7: {
+				int isst = r.readInt();
+				cell.setText(new TextBuffer(isst >= 0 && isst < strings.size() ? strings.get(isst) : ""));
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

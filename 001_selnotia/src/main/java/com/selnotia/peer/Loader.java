@@ -5,4 +5,6 @@ package com.selnotia.peer;
  * ComponentBase.createLoader).
  */
 public interface Loader {
+    /** Starts loading; priority 0 loads first what is shown now. */
+    void start(int priority);
 }

@@ -1,10 +1,10 @@
 package com.selnotia.print;
 
-import com.selnotia.view.PrintDevice;
+import com.selnotia.draw.DrawContext;
 
 /**
  * Draws a drawing object (a chart, a picture) on the printed pages it falls on.
  */
 public interface PageRender {
-    void render(PrintDevice device, int pageNumber);
+    void render(DrawContext device, int pageNumber);
 }

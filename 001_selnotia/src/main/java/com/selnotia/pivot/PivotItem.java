@@ -293,6 +293,27 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
         return false;
     }
 
+    /**
+     * Items in the order a reference names them, each with the field it belongs to.
+     */
+    public static class LinkList extends com.selnotia.util.NestedArray {
+        public LinkList() {
+            super(PivotItem.class);
+        }
+
+        @Override
+        public PivotItem get(int index) {
+            return (PivotItem) super.get(index);
+        }
+    }
+
+    /**
+     * The value of the cache the item shows, as item references read it.
+     */
+    public FormulaValue getValue() {
+        return getFormulaValue();
+    }
+
     public FormulaValue getFormulaValue() {
         return this.value;
     }

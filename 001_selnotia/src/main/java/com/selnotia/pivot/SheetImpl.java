@@ -39,7 +39,7 @@ import com.selnotia.util.TextBuffer;
  * of the row and column fields. A recalculation builds the lines of both axes from the records,
  * totals the data items at each crossing and writes the table into the cells of its sheet.
  */
-public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable {
+public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable, com.selnotia.chart.ref.RefTarget {
     private final Workbook book;
     private final SheetModel sheet;
     private SheetData cache;
@@ -2112,6 +2112,81 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
             result.setError(2);
         else
             result.setNumber(value);
+        return result;
+    }
+
+    // ---- the table as its item references (ItemParser) read it
+
+    /**
+     * The settings item references are read with.
+     */
+    public CacheOwner getRefContext() {
+        return getCacheOwner();
+    }
+
+    public FormulaTokenList getTokenList(int index) {
+        return getField(index);
+    }
+
+    public int getTokenListCount() {
+        return getFieldCount();
+    }
+
+    /**
+     * The index of the field with the given name, or -1.
+     */
+    public int indexOf(TextBuffer name) {
+        return findField(name);
+    }
+
+    /**
+     * The data items, which item references can name by their names.
+     */
+    public NamedObjects getNamedObjects() {
+        return new NamedObjects();
+    }
+
+    /**
+     * The data items of the table as a list of named objects.
+     */
+    public class NamedObjects {
+        public int indexOf(TextBuffer name) {
+            for (int i = 0; i < dataItems.size(); i++)
+                if (dataItems.getDataItem(i).getProperties().compareWith(getCacheOwner(), name, true) == 0)
+                    return i;
+            return -1;
+        }
+
+        public AbstractDrawingObject get(int index) {
+            return dataItems.getDataItem(index);
+        }
+
+        public int size() {
+            return dataItems.size();
+        }
+    }
+
+    /**
+     * The total an item reference names: of the data item (the table's only one when none is
+     * named) over the records of the items of the fields; an error value when it names none.
+     */
+    public com.selnotia.util.MatrixCell createMatrixCell(ChartSeriesValue dataItem, AbstractDrawingObject.DrawingList fields, PivotItem.LinkList items) {
+        if (dataItem == null && this.dataItems.size() == 1)
+            dataItem = this.dataItems.getDataItem(0);
+        com.selnotia.util.MatrixCell result = null;
+        if (dataItem != null && this.cache != null) {
+            FormulaTokenList[] keys = new FormulaTokenList[fields.size()];
+            PivotItem[] wanted = new PivotItem[fields.size()];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = (FormulaTokenList) fields.get(i);
+                wanted[i] = items.get(i);
+            }
+            result = totalOf(dataItem, keys, wanted);
+        }
+        if (result == null) {
+            result = new com.selnotia.util.MatrixCell();
+            result.setError(4);
+        }
         return result;
     }
 }

@@ -27,7 +27,7 @@ import com.selnotia.pivot.PivotPane;
 /**
  * Base class for drawing objects.
  */
-public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable, GuardedReference.Target, com.selnotia.pivot.PivotFieldRef {
+public abstract class AbstractDrawingObject extends AbstractCopyable implements Disposable, GuardedReference.Target, com.selnotia.pivot.PivotFieldRef, RefObject {
   private boolean disposed = false;
   private int flags;                     // bit flags
   private final DefaultState defaultState = new DefaultState();

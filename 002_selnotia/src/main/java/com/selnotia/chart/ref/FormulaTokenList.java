@@ -2717,4 +2717,21 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     public void setCaption(String caption) {
         this.caption = caption;
     }
+
+    // ---- the field's items as item references read them
+
+    public PivotItem getLinkByIndex(int index) {
+        return getTokenAtIndex(index);
+    }
+
+    public PivotItem getLinkAt(int index) {
+        return getTokenAtIndex(index);
+    }
+
+    /**
+     * The index of the item showing the given text, -1 when none does.
+     */
+    public int indexOfLink(TextBuffer text) {
+        return findItem(text);
+    }
 }

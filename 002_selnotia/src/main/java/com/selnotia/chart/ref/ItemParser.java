@@ -205,7 +205,7 @@ public class ItemParser extends FormulaRefParser
 			emited = true;
 		}
 
-		short type;
+		char type;
 		while (!p_Reader.isSpace(0) && ((type = p_Reader.peek()) != 0))
 		{
 			switch (type)
@@ -252,7 +252,7 @@ public class ItemParser extends FormulaRefParser
 	@Override
 	TextBuffer getNameAt(int p_Index)
 	{
-		return sheet.getTokenList(p_Index).getName();
+		return sheet.getTokenList(p_Index).getProperties();
 	}
 
 	// Expects p_Name to exist in the sheet. The index from indexOf is used as is.

@@ -43,4 +43,23 @@ public interface PivotHandle {
      * The table's location as a reference text, such as "$A$3:$D$20".
      */
     String getRangeRef();
+
+    /** The sheet the table lies on. */
+    default com.selnotia.sheet.SheetModel getSheetModel() {
+        return null;
+    }
+
+    /**
+     * Marks what the table shows as in use before a save drops the rest: the formats of the cells
+     * of its location on its sheet.
+     */
+    default void markUsed() {
+        com.selnotia.sheet.SheetModel sheet = getSheetModel();
+        CellRect r = getLocation();
+        if (sheet == null || r == null)
+            return;
+        com.selnotia.sheet.CellWalker cells = new com.selnotia.sheet.CellWalker(sheet, r);
+        for (boolean more = cells.first(); more; more = cells.next())
+            cells.cell.markUsed(true, false);
+    }
 }

@@ -408,4 +408,14 @@ public abstract class PivotPane extends Replicable {
 			this.span.set(source.getFirstRow(), source.getFirstCol(), source.getLastRow(), source.getLastCol());
 		}
 	}
+
+	// ---- the fields of the area as the rules of format selections read them
+
+	public int getItemCount() {
+		return size();
+	}
+
+	public AbstractDrawingObject getItem(int index) {
+		return componentAt(index);
+	}
 }

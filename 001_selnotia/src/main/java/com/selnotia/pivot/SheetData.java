@@ -10,7 +10,7 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
 
-public class SheetData extends com.selnotia.util.CopyableObject {
+public class SheetData extends com.selnotia.util.CopyableObject implements com.selnotia.chart.ref.renderer {
     private com.selnotia.util.CacheOwner cacheOwner;
 
 
@@ -1571,4 +1571,17 @@ public class SheetData extends com.selnotia.util.CopyableObject {
     }
     public Boolean cachedFlag;
 
+
+    // ---- the cache as the owner of format selections
+
+    public Object duplicate(com.selnotia.util.CopyInfo info) {
+        return clone(info);
+    }
+
+    /**
+     * The field a selection kept by the cache names, by its number from 1; null for 0.
+     */
+    public CacheField getAreaAt(int index) {
+        return index > 0 && index <= getFieldCount() ? getField(index - 1) : null;
+    }
 }

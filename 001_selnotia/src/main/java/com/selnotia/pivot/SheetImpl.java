@@ -39,7 +39,7 @@ import com.selnotia.util.TextBuffer;
  * of the row and column fields. A recalculation builds the lines of both axes from the records,
  * totals the data items at each crossing and writes the table into the cells of its sheet.
  */
-public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable, com.selnotia.chart.ref.RefTarget {
+public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable, com.selnotia.chart.ref.RefTarget, com.selnotia.chart.ref.renderer {
     private final Workbook book;
     private final SheetModel sheet;
     private SheetData cache;
@@ -139,6 +139,11 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     public class SheetWrapper implements PivotHandle {
         public SheetImpl getImpl() {
             return SheetImpl.this;
+        }
+
+        @Override
+        public SheetModel getSheetModel() {
+            return sheet;
         }
 
         public void refresh() throws BookException {
@@ -2188,5 +2193,50 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
             result.setError(4);
         }
         return result;
+    }
+
+    // ---- the table as the rules of its format selections read it
+
+    public Object duplicate(CopyInfo info) {
+        return clone(info);
+    }
+
+    /**
+     * The lines of the row axis, as rules read them.
+     */
+    public com.selnotia.chart.ref.EvalContext getRowContext() {
+        return new com.selnotia.chart.ref.EvalContext(this.rowArea);
+    }
+
+    public com.selnotia.chart.ref.EvalContext getColumnContext() {
+        return new com.selnotia.chart.ref.EvalContext(this.columnArea);
+    }
+
+    /**
+     * The data items.
+     */
+    public ItemSet getSeriesList() {
+        return this.dataItems;
+    }
+
+    /**
+     * The data slot, which the selections of all data items name.
+     */
+    public AbstractDrawingObject getDefaultDrawingObject() {
+        return this.dataItems.getEntry();
+    }
+
+    /**
+     * The data item at index.
+     */
+    public AbstractDrawingObject getDrawingObject(int index) {
+        return this.dataItems.getDataItem(index);
+    }
+
+    /**
+     * The area of the given type (1 rows, 2 columns, 3 pages, 4 data), as rules name it.
+     */
+    public PivotPane getRow(short type) {
+        return paneOf(type);
     }
 }

@@ -578,4 +578,14 @@ public class ItemSet extends PivotPane {
             return 0;
         }
     }
+
+    // ---- the data items as a list of series, as the rules of format selections read them
+
+    public int getCount() {
+        return size();
+    }
+
+    public ChartSeriesValue getValueAt(int index) {
+        return getDataItem(index);
+    }
 }

@@ -935,6 +935,39 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    */
   protected abstract int findState(FormulaOperand st);
 
+  private int formatFlags;
+  private short applyMask;
+
+  /**
+   * Whether the object is the field with the given index, as a rule of a format selection names
+   * it.
+   */
+  public boolean matchesField(int index) {
+    return getFieldIndex() == index;
+  }
+
+  /**
+   * The format a rule gives the object's button: the flags of the parts it sets.
+   */
+  public void setFormat(int flags) {
+    formatFlags = flags;
+  }
+
+  public int getFormat() {
+    return formatFlags;
+  }
+
+  /**
+   * Which parts of the format apply (font, border, fill, number format, alignment).
+   */
+  public void setApplyMask(short mask) {
+    applyMask = mask;
+  }
+
+  public short getApplyMask() {
+    return applyMask;
+  }
+
   /**
    * The object's index among the fields of its table as files list it: -2 for the data slot, -1
    * for an object that is no field.

@@ -449,6 +449,22 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
         dataNode = format;
     }
 
+    /**
+     * The series a rule of a format selection reads: the data item itself.
+     */
+    public ChartSeriesValue getSeries()
+    {
+        return this;
+    }
+
+    /**
+     * The area a format selection names the data item by: the data item itself.
+     */
+    public Disposable getArea()
+    {
+        return this;
+    }
+
     public boolean isBlank()
     {
         return false;

@@ -17,6 +17,14 @@ public class RangeFlagCondition extends ValueRule {
 		this.flags = flags;
 	}
 
+	/**
+	 * A rule with the same row, mode, column and format, for a copy of its selection.
+	 */
+	@Override
+	public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo info) {
+		return new RangeFlagCondition(rowIndex, mode, columnIndex, flags);
+	}
+
 	@Override
 	Disposable kind() { return null; }
 
@@ -89,7 +97,7 @@ public class RangeFlagCondition extends ValueRule {
 	}
 
 	@Override
-	boolean applyTo(EvalContext context, PivotData.DataBook dataBook,
+	boolean applyTo(EvalContext context, EvalEntry.Mode dataBook,
 			int i) {
 		return false;
 	}

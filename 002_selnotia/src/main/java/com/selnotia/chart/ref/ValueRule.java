@@ -25,7 +25,7 @@ public abstract class ValueRule
 
     abstract boolean sameAs( ValueRule other );
 
-    abstract boolean applyTo( EvalContext ctx, Evaluator.Mode mode, int pos );
+    abstract boolean applyTo( EvalContext ctx, EvalEntry.Mode mode, int pos );
 
     abstract void reset();
 

@@ -91,7 +91,7 @@ public class BorderDrawer
 	// swaps the rectangle's coordinates for rotated text
 	private static void normalizeRect(DirtyRect p_Rect)
 	{
-		p_Rect.set(p_Rect.y2, p_Rect.y1, p_Rect.x1, p_Rect.x2);
+		p_Rect.set(p_Rect.bottom, p_Rect.top, p_Rect.left, p_Rect.right);
 	}
 
 	private boolean tryCompress(LayoutUtil p_BorderBuffer, CellRange2 p_Range,

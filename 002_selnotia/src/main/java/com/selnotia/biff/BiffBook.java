@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * A workbook as the binary file formats see it: its sheets, the table of cell formats the cells
  * point into, the parts those formats share, and the colour palette.
  */
-public class BiffBook implements BookModel, WorkbookContext {
+public class BiffBook implements BookModel, WorkbookContext, DataSource {
 	/** The first cell format that isn't a style: formats 0 to 14 are styles, 15 the default. */
 	public static final int DEFAULT_FORMAT = 15;
 
@@ -522,6 +522,16 @@ public class BiffBook implements BookModel, WorkbookContext {
 
 	public boolean hasBookExtension() {
 		return bookExtension != null;
+	}
+
+	/** The sheet shown in the book's window, whose protection says what is allowed. */
+	public SheetData getPermissions() {
+		return getSheet(getWorkbookModel().getSelectedTab());
+	}
+
+	/** The places of the cells of the sheet at sheetIndex. */
+	public SheetLayout getSheetLayout(int sheetIndex) {
+		return new SheetLayout(getSheet(sheetIndex));
 	}
 
 	public Resources getResources() {

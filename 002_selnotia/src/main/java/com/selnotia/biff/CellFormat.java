@@ -23,6 +23,36 @@ public class CellFormat extends IndexedItem implements SharedRef
 	public com.selnotia.util.NumberFormat numberFormat;
 
 	public short fontIndex;
+	/** The indent of the text, in steps of one character; the vertical alignment (0 top, 1 center, 2 bottom). */
+	public int indent, alignment;
+	/** Text settings beyond the alignment (rotation, shrinking): the reading order counts only when set. */
+	public int flags;
+	/** The reading order of the text. */
+	public Direction direction = Direction.CONTEXT;
+
+	/** A reading order: by the text (0), left to right (1), right to left (2). */
+	public static final class Direction {
+		public static final Direction CONTEXT = new Direction((byte) 0), LEFT_TO_RIGHT = new Direction((byte) 1),
+				RIGHT_TO_LEFT = new Direction((byte) 2);
+		private final byte value;
+
+		private Direction(byte value) {
+			this.value = value;
+		}
+
+		public byte getValue() {
+			return value;
+		}
+	}
+
+	public com.selnotia.util.NumberFormat getNumberFormat() {
+		return numberFormat;
+	}
+
+	/** The code of the number format, as a user types it. */
+	public String getFormatCode() {
+		return numberFormat != null ? numberFormat.toString() : "General";
+	}
 	public short kind;
 
 	public short hAlign;

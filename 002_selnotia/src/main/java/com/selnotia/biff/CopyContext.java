@@ -140,6 +140,11 @@ public class CopyContext extends CopyInfo {
 		return targetSheet != null;
 	}
 
+	/** The copy takes part of a sheet (cells), not a whole sheet or book. */
+	public boolean isPartial() {
+		return kind != SHEET_COPY && kind != BOOK_COPY;
+	}
+
 	public SheetData getTarget() {
 		return targetSheet;
 	}

@@ -5,7 +5,7 @@ package com.selnotia.biff;
  * locked, printed, an object of the user interface, and filled and outlined automatically, and
  * where its record was written.
  */
-public class ObjectHeader
+public class ObjectHeader extends RowHeader
 {
     public short type;
     public int id;

@@ -91,6 +91,11 @@ public class RangeBinding extends BindingBase {
 		changed = source.changed;
 	}
 
+	/** The sheet changed as a whole (read, recalculated): the binding reads its cells again. */
+	public void refresh() {
+		markChanged();
+	}
+
 	protected void markChanged() {
 		changed = true;
 	}

@@ -16,6 +16,11 @@ public class RecordHandle extends AbstractArray {
 	private SheetData sheetModel;
 	private FormatCache formatter;
 
+	/** A handle for the same record. */
+	public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo info) {
+		return record != null ? new RecordHandle(record) : new RecordHandle();
+	}
+
 	/** no-arg constructor */
 	public RecordHandle() {
 	}
@@ -31,6 +36,15 @@ public class RecordHandle extends AbstractArray {
 		// sheetModel is found through the owner's name key. The no-arg constructor leaves both
 		// fields null.
 		this.sheetModel = SheetData.of(record.owner.getNameKey());
+	}
+
+	/**
+	 * A handle to a shape of a sheet, which is a drawing object with a record or a shape of its
+	 * own (then the handle has no record and no sheet model).
+	 */
+	protected RecordHandle(Object shape) {
+		this.record = shape instanceof DrawObject ? (DrawObject) shape : null;
+		this.sheetModel = record != null ? SheetData.of(record.owner.getNameKey()) : null;
 	}
 
 	/**

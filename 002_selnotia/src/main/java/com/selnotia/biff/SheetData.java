@@ -677,6 +677,22 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		this.drawing = drawing;
 	}
 
+	/** The sheet a drawing's name key stands for: a sheet's drawing is keyed by its sheet. */
+	public static SheetData of(Object nameKey) {
+		return nameKey instanceof SheetData ? (SheetData) nameKey : null;
+	}
+
+	/** The handle of the drawn object at index of the sheet's drawing, or null. */
+	public RecordHandle recordAt(int index) {
+		com.selnotia.picture.Drawing d = getDrawingData();
+		return d != null && index >= 0 && index < d.getObjects().size() ? new RecordHandle(d.getObjects().get(index)) : null;
+	}
+
+	/** The drawing the sheet's pictures and shapes are added to. */
+	public com.selnotia.picture.Drawing getSheetContext() {
+		return getDrawingData();
+	}
+
 	public boolean hasExtension() {
 		return extension != null && !extension.isEmpty();
 	}

@@ -242,4 +242,5 @@ public class SheetView {
 	public Selection getSelection() {
 		return getFilterSelection(activePane);
 	}
+
 }

@@ -1,5 +1,8 @@
 package com.selnotia.biff;
 
+import com.selnotia.formula.CellRef;
+import com.selnotia.picture.CellView;
+import com.selnotia.chart.SheetInfo;
 import com.selnotia.rangeops.FilterVisitor;
 import com.selnotia.formula.LoadOptions;
 import com.selnotia.util.CacheOwner;

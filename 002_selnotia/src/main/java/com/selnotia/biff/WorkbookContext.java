@@ -16,4 +16,9 @@ public interface WorkbookContext {
 
 	/** The settings texts are read and written with (locale, character sets). */
 	com.selnotia.util.CacheOwner getOptions();
+
+	/** The context the text typed into the book's cells is read in. */
+	default com.selnotia.util.CacheOwner getEditContext() {
+		return getOptions();
+	}
 }

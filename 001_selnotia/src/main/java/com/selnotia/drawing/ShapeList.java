@@ -26,6 +26,11 @@ public class ShapeList
         return items.size();
     }
 
+    public int getCount()
+    {
+        return size();
+    }
+
     public int getShapeCount()
     {
         return items.size();

@@ -87,6 +87,15 @@ public class TextShape
         return owner;
     }
 
+    /**
+     * True when nothing of the part needs writing: its fill and line are the default ones, and,
+     * when withText is set, its text and font too.
+     */
+    public boolean isDefault(boolean withText)
+    {
+        return format.isDefault() && (!withText || isDefaultText());
+    }
+
     public boolean isDefaultText()
     {
         return text == null && defaultFont.compare(new FontProperties()) == 0;

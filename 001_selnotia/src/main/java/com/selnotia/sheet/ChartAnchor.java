@@ -180,6 +180,18 @@ public class ChartAnchor extends Anchor implements RangeArea2
         col2 = col;
     }
 
+    /** The column of the anchor's top left cell, as getCol1. */
+    public int getColumn()
+    {
+        return getCol1();
+    }
+
+    /** The row of the anchor's top left cell, as getRow1. */
+    public int getRow()
+    {
+        return getRow1();
+    }
+
     public int getFirstRow()
     {
         return row1;

@@ -59,6 +59,11 @@ public class EditTarget extends AbstractArray
         return body;
     }
 
+    public TextBody getTextBody()
+    {
+        return body;
+    }
+
     /**
      * Puts the edited text into the text body.
      */

@@ -14,6 +14,12 @@ import com.selnotia.shape.Shape;
 public class ShapeFormat extends FillFormat
 {
     public int id;
+
+    /** The id of the shape in its sheet's drawing. */
+    public int getId()
+    {
+        return id;
+    }
     public int index;
     public short kind;
     public short type;

@@ -19,13 +19,22 @@ public class ShapeNode extends RecordHandle
 
     public ShapeNode(Shape shape)
     {
-        super(shape instanceof DrawObject ? (DrawObject) shape : null);
+        super((Object) shape);
         this.shape = shape;
     }
 
     public Shape getShape()
     {
         return shape;
+    }
+
+    /**
+     * The public type of the object (4 a chart, 7 a picture, as addGRObject takes them): a drawing
+     * object's is read from its record, any other shape's is its shape type.
+     */
+    public short getType()
+    {
+        return getRecord() != null ? getCellType() : shape.getShapeType();
     }
 
     /**
@@ -52,7 +61,7 @@ public class ShapeNode extends RecordHandle
     {
         if (!(shape instanceof PictureObj))
             throw new IllegalStateException("not a picture");
-        ((PictureObj) shape).setBytes(data);
+        ((PictureObj) shape).setData(data);
     }
 
     /**

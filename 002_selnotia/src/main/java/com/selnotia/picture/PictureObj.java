@@ -61,6 +61,12 @@ public class PictureObj extends DrawObject
         linkData = data;
     }
 
+    /** The bytes of the picture, as setData takes them. */
+    public void setBytes(byte[] data)
+    {
+        setData(data);
+    }
+
     public byte[] getData()
     {
         return getImageData();

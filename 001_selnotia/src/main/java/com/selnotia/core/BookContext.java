@@ -11,10 +11,20 @@ import com.selnotia.util.CacheOwner;
 public class BookContext extends CacheOwner {
 	private final DocumentBase book;
 	private volatile boolean cancelled;
+	/** The language and the number style of the module, as the settings of the book read them. */
+	public int languageId;
+	public CalendarSystem numberFormat;
 
 	public BookContext(DocumentBase book) {
 		super(0, java.util.Locale.getDefault());
 		this.book = book;
+		takeSettings();
+	}
+
+	private void takeSettings() {
+		ParseOptions options = getParseOptions();
+		languageId = options.language;
+		numberFormat = options.numberFormat;
 	}
 
 	/** The module of the book, which may change while the book lives. */
@@ -32,6 +42,65 @@ public class BookContext extends CacheOwner {
 	public ParseOptions getOptions(int use) {
 		com.selnotia.util.Module module = getModule();
 		return module != null ? module.getParseOptions(use) : new ParseOptions(this);
+	}
+
+	// ---- the texts of page headers and footers, as the printers read them
+
+	private TextScanner freeScanner;
+
+	/** A scanner over text; hand it back with releaseScanner. */
+	public TextScanner acquireScanner(String text) {
+		TextScanner scanner = freeScanner != null ? freeScanner : new TextScanner();
+		freeScanner = null;
+		scanner.setText(text);
+		return scanner;
+	}
+
+	public void releaseScanner(TextScanner scanner) {
+		freeScanner = scanner;
+	}
+
+	/** A lexer over text; hand it back with close. */
+	public Lexer open(String text) {
+		return getLexer(text);
+	}
+
+	public void close(Lexer lexer) {
+		releaseLexer(lexer);
+	}
+
+	/** The regional settings of the book: those of its locale. */
+	public BookContext getRegionalSettings() {
+		return this;
+	}
+
+	/** The settings numbers and times of the book are written with. */
+	public BookContext getSettings() {
+		return this;
+	}
+
+	/**
+	 * The built-in number format of times in the book's locale: with seconds (21), or hours and
+	 * minutes only when shortFormat (20); in a locale with a 12 hour clock, 19 and 18.
+	 */
+	public int getTimeFormatIndex(boolean shortFormat) {
+		java.text.DateFormat format = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, getLocale());
+		boolean twelveHours = format instanceof java.text.SimpleDateFormat && ((java.text.SimpleDateFormat) format).toPattern().indexOf('a') >= 0;
+		return twelveHours ? (shortFormat ? 18 : 19) : (shortFormat ? 20 : 21);
+	}
+
+	/** The date and time formats of the book's locale: this context's. */
+	public BookContext getDateFormats() {
+		return this;
+	}
+
+	/** The format of the time part of a date and time; the time format of getTimeFormatIndex. */
+	public int getDateTimeFormat(boolean shortFormat) {
+		return getTimeFormatIndex(shortFormat);
+	}
+
+	public int getTimeFormat(boolean shortFormat) {
+		return getTimeFormatIndex(shortFormat);
 	}
 
 	public ParseOptions getParseOptions() {
@@ -54,6 +123,11 @@ public class BookContext extends CacheOwner {
 		Lexer lexer = new Lexer(this);
 		lexer.setText(text);
 		return lexer;
+	}
+
+	/** Gives back a lexer got from getLexer. */
+	public void release(Lexer lexer) {
+		releaseLexer(lexer);
 	}
 
 	public void releaseLexer(Lexer lexer) {
@@ -85,5 +159,26 @@ public class BookContext extends CacheOwner {
 	/** The settings of the module changed: cached texts are made anew. */
 	public void refresh() {
 		clearCaches();
+		takeSettings();
+	}
+
+	/** Writes value as the number style shows it. */
+	public void appendNumber(double value, ArrayFormula target, CalendarSystem style) {
+		formatNumber(value, target, style);
+	}
+
+	/** A lexer of the book; hand it back with releaseLexer. */
+	public Lexer acquireLexer() {
+		return getLexer("");
+	}
+
+	/** The cell format of the book that values take by default. */
+	public Object getDefaultFormat() {
+		return book != null ? book.getDefaultFormat() : null;
+	}
+
+	/** The classes of the characters typed in the book's locale. */
+	public com.selnotia.engine.CharTable getCharTable() {
+		return com.selnotia.engine.CharTable.getInstance(this);
 	}
 }

@@ -177,7 +177,8 @@ public class Cell extends CellRecord {
 	public void recalc(boolean full, boolean force) {
 		if (!isFormula() || (!force && !isRecalc()))
 			return;
-		MatrixCell result = sheet.evaluateCell(this, getRow(), getCol(), sheet.book.getOptions().getParseOptions());
+		MatrixCell result = sheet.book.getParser().evaluate(getAnchor(), sheet.book, sheet, getRow(), getCol(),
+				sheet.book.getOptions().getParseOptions());
 		assign(result);
 		flags &= ~RECALC;
 	}
@@ -279,13 +280,17 @@ public class Cell extends CellRecord {
 	// ---- text
 
 	/** Appends the value as plain text. */
-	public void appendText(TextBuffer out, Object context) {
+	public void appendText(com.selnotia.core.TextOutput out, Object context) {
+		appendText((com.selnotia.core.ArrayFormula) out, context);
+	}
+
+	public void appendText(com.selnotia.core.ArrayFormula out, Object context) {
 		TextBuffer t = new TextBuffer();
 		formatText(t, null);
 		out.appendBuffer(t);
 	}
 
-	public void writeValue(TextBuffer out, Object context) {
+	public void writeValue(com.selnotia.core.ArrayFormula out, Object context) {
 		appendText(out, context);
 	}
 
@@ -298,6 +303,57 @@ public class Cell extends CellRecord {
 			out.appendBuffer(text);
 		} else
 			appendText(out, context);
+	}
+
+	/** True when the cell holds a formula. */
+	public boolean hasFormula() {
+		return isFormula();
+	}
+
+	/**
+	 * The runs of fonts of the cell's text as font numbers of the book (a run starts where its
+	 * font starts), or null when the text has one font.
+	 */
+	public com.selnotia.draw.RunList getRuns() {
+		if (marks == null)
+			return null;
+		com.selnotia.draw.RunList runs = new com.selnotia.draw.RunList();
+		for (int i = 0; i < marks.getRunCount(); i++)
+			runs.add(marks.getRunStart(i), fontNumber(marks.getRunFont(i)));
+		return runs;
+	}
+
+	/** Gives the text the fonts of runs; null gives it the one font of the cell. */
+	public void setRuns(com.selnotia.draw.RunList runs) {
+		if (runs == null) {
+			marks = null;
+			return;
+		}
+		ParagraphMarks m = new ParagraphMarks();
+		for (int i = 0; i < runs.size(); i++)
+			m.addFont(sheet.getBook().getFont(runs.getFontIndex(i)), runs.getStart(i));
+		marks = m;
+	}
+
+	private int fontNumber(com.selnotia.format.FontProperties font) {
+		Workbook book = sheet.getBook();
+		for (int i = 0; i < book.getFontCount(); i++) {
+			if (book.getFont(i) == font || font != null && font.equals(book.getFont(i)))
+				return i;
+		}
+		return format != null ? format.fontIndex : 0;
+	}
+
+	/** The cell's text shows in font: the cell takes a format like its own with that font. */
+	public void setFont(com.selnotia.display.Font font) {
+		int number = fontNumber(font);
+		if (format == null || format.fontIndex == number)
+			return;
+		CopyInfo info = sheet.getBook().copyInfo();
+		CellFormat copy = (CellFormat) format.createEmpty(info);
+		copy.copyValues(format, info);
+		copy.fontIndex = (short) number;
+		setFormat(sheet.getBook().addCellFormat(copy));
 	}
 
 	public boolean isRichText() {
@@ -430,5 +486,24 @@ public class Cell extends CellRecord {
 
 	public boolean hasDependents() {
 		return refCount > 0;
+	}
+
+	/** The value as a number: a number or logical as it is, a text read as a number, else 0. */
+	public double getCellNumber(Object context) {
+		if (isNumber() || isBoolean())
+			return getNumber();
+		if (isText()) {
+			Double d = MatrixCell.parseNumberText(String.valueOf(text).trim());
+			return d != null ? d.doubleValue() : 0;
+		}
+		return 0;
+	}
+
+	/** Marks what the cell uses as in use before a save drops the rest: its format, its formula. */
+	public void markUsed(boolean format, boolean formula) {
+		if (format && this.format != null)
+			this.format.setUsedIndexFlag();
+		if (formula && getAnchor() instanceof com.selnotia.formula.AddinState)
+			((com.selnotia.formula.AddinState) getAnchor()).setUsed();
 	}
 }

@@ -5,5 +5,5 @@ public interface ChangeListener {
 
 	void rangeMoved(Workbook srcBook, int srcType, int srcSheetIndex, int srcSheetType, int srcVersion, int srcRow,
 			int srcCol, Workbook dstBook, int dstType, int dstSheetIndex, int dstSheetType, int dstVersion, int dstRow,
-			int dstCol, boolean changed);
+			int dstCol, int changed);
 }

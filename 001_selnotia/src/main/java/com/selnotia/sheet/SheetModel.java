@@ -5,6 +5,8 @@ import com.selnotia.biff.LockedRangeException;
 import com.selnotia.RangeArea;
 import com.selnotia.Sheet;
 import com.selnotia.api.Targets;
+import com.selnotia.base.CopyableItem;
+import com.selnotia.biff.RangeBinding;
 import com.selnotia.biff.CellFormat;
 import com.selnotia.biff.CopyContext;
 import com.selnotia.biff.HeadlessSheetViewInfo;
@@ -37,7 +39,7 @@ import com.selnotia.core.ValueReader;
 import com.selnotia.drawing.DrawingContainer;
 import com.selnotia.drawing.ObjectCollection;
 import com.selnotia.drawing.ShapeList;
-import com.selnotia.io.Encoder;
+import com.selnotia.core.Encoder;
 import com.selnotia.picture.PictureObj;
 import com.selnotia.shape.Shape;
 import com.selnotia.shape.ShapeExtent;
@@ -3262,8 +3264,8 @@ public class SheetModel extends SheetBase implements Sheet {
             boolean overlap = (flags & 0x10) != 0;
             boolean within = (flags & 0x20) != 0;
             Collections.RecordIterator iter = clipMergeIndex.query(null, row1, col1, row2, col2);
-            for (RangeHandler lock = null; iter.hasNext(); ) {
-                lock = (RangeHandler) iter.next();
+            for (RangeLock lock = null; iter.hasNext(); ) {
+                lock = (RangeLock) iter.next();
                 if (intersect)
                     lock.onIntersect(row1, col1, row2, col2, checkAddress);
                 if (overlap)
@@ -3701,7 +3703,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    Collections.RecordIterator iter = clipMergeIndex.query(null, row, col, row, col);
 	    for(; iter.hasNext();)
 	    {
-	        RangeHandler range = (RangeHandler)iter.next();
+	        RangeLock range = (RangeLock)iter.next();
 	        if(range.applyFormula(row, col, result, arrayPart))
 	        {
 	            iter.close();
@@ -4562,6 +4564,21 @@ public class SheetModel extends SheetBase implements Sheet {
         return rowInfos.defaultAutoHeight;
     }
 
+    /** Whether the default row height follows the font (true) or was set for the sheet (false). */
+    public void setCustomHeight(boolean autoHeight) {
+        rowInfos.defaultAutoHeight = autoHeight;
+    }
+
+    /** The default width of the columns, as a file gives it; the columns take it as their width. */
+    public void setDefaultColWidthRaw(int width) {
+        colInfos.setDefaults(colInfos.maxIndex(), width, width, colInfos.defaultAutoHeight);
+    }
+
+    /** The default height of the rows in twips, as a file gives it; the rows take it as their height. */
+    public void setDefaultRowHeightRaw(int height) {
+        rowInfos.setDefaults(rowInfos.maxIndex(), height, height, rowInfos.defaultAutoHeight);
+    }
+
     public boolean hasHyperlinkValue(int r, int c) {
         Cell cell = getCell(r, c);
         if (cell != null && cell.isFormula()) {
@@ -5116,8 +5133,9 @@ public class SheetModel extends SheetBase implements Sheet {
 
     }
 
-    public MatrixCell evaluateCell(Cell cell, int i, int j, ParseOptions options) {
-        return book.getParser().evaluate(cell.getAnchor(), book, this, i, j, options);
+    /** The text of the cell's formula as the cell at i, j reads it (without its '='). */
+    public ArrayFormula evaluateCell(Cell cell, int i, int j, ParseOptions options) {
+        return book.getParser().format(cell.getAnchor(), book, this, i, j, options);
     }
 
     public void setRangeFlags(int first, int last,
@@ -5763,6 +5781,10 @@ public class SheetModel extends SheetBase implements Sheet {
         return getConditionalFormats((RangeArea2[]) ranges);
     }
 
+    public void setConditionalFormats(ConditionalFormat[] fc, RangeRef[] ranges) {
+        setConditionalFormats(fc, (RangeArea2[]) ranges);
+    }
+
     public void setConditionalFormats(com.selnotia.biff.FormatCondition[] fc, RangeRef[] ranges) {
         setConditionalFormats(ConditionalFormat.of(this, fc), (RangeArea2[]) ranges);
     }
@@ -5911,6 +5933,11 @@ public class SheetModel extends SheetBase implements Sheet {
             cell.setMarked(true);
         recalcAll();
         return cell;
+    }
+
+    /** The cell at row, col, made when there is none, as getCellWithDefault. */
+    public Cell getOrCreateCell(int row, int col, boolean replaceShared, boolean useLineFormat, boolean updateMerged) {
+        return getCellWithDefault(row, col, replaceShared, useLineFormat, updateMerged);
     }
 
     public Cell getCellWithDefault(int row, int col,
@@ -7006,6 +7033,16 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
 
+    /** A new, empty pivot table of the sheet, which a reader then fills. */
+    public com.selnotia.pivot.SheetImpl createPivotRange() {
+        return new com.selnotia.pivot.SheetImpl(book, this);
+    }
+
+    /** Adds a validation rule a reader built to the sheet's rules. */
+    public void addDataValidation(DataValidation validation) {
+        addValidation(validation);
+    }
+
     public void removePivotSheet(com.selnotia.pivot.SheetImpl p) {
         pivotRanges.remove(p);
     }
@@ -7336,7 +7373,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public RangeImpl getRange(int row1, int col1, int row2, int col2) {
-        return buildRange(row1, col1, row2, col2).getGuardedView();
+        return new RangeImpl(this, row1, col1, row2, col2, buildRange(row1, col1, row2, col2).getGuardedView());
     }
 
 
@@ -7660,6 +7697,12 @@ public class SheetModel extends SheetBase implements Sheet {
     if (filterManager == null)
       filterManager = new com.selnotia.sheet.filter.FilterManager(this);
     return filterManager;
+  }
+
+  /** The bindings on the sheet's cells are the sheet's event sink. */
+  @Override
+  public RangeBinding.Collection getBindings() {
+    return eventSink;
   }
 
   int getBindingCount() {

@@ -11,6 +11,10 @@ public class ValidationException extends SheetException {
 	/** The validation has no error message; the default one is shown. */
 	public static final short NO_MESSAGE = 41;
 
+	public ValidationException() {
+		this(NO_MESSAGE);
+	}
+
 	public ValidationException(short code) {
 		super(code);
 	}

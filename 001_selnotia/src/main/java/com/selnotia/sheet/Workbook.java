@@ -1074,7 +1074,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** Targets of the connections and XML maps parts a package named, and its VBA project part. */
     public String connectionsTarget;
     public String xmlMapsTarget;
-    public VbaPart vbaPart;
+    public XmlReaderBase.VbaPart vbaPart;
 
     /** The theme part as read from a package, written back unchanged on save; null for none. */
 
@@ -2233,6 +2233,10 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         setDefinedName(scope, sheet, row, col, name, text, pos, false);
     }
 
+    public void setDefinedName(SheetModel scope, CellAnchor formula, String name, boolean z, boolean global) throws com.selnotia.core.BookException {
+        setDefinedName((SheetImpl) scope, (Formula) formula, name, z, global);
+    }
+
     public void setDefinedName(SheetImpl scope, Formula formula, String name, boolean z, boolean global) throws com.selnotia.core.BookException {
         setDefinedName(scope, formula, name, global ? 1024 : 0, z);
     }
@@ -3312,6 +3316,14 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return getDefaultCellFormat();
     }
 
+    /** The book's cell format equal to format; format itself, added, when there is none. */
+    public CellFormat internStyle(CellFormat format) {
+        for (int i = 0; i < getCellFormatCount(); i++)
+            if (getCellFormat(i) == format)
+                return format;
+        return addCellFormat(format);
+    }
+
     public CellFormat registerStyle(CellFormat format) {
         return addCellFormat(format);
     }
@@ -3324,6 +3336,61 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The caches of formatted texts are dropped, to free memory. */
     public void releaseCaches() {
         parser.clearCaches();
+    }
+
+    // ---- what the cell editor asks of the book
+
+    /** Every formula of the book is due again, as before a full calculation. */
+    public void markAllDirty() {
+        setRecalcNeeded(true);
+        invalidateSheets();
+    }
+
+    /** The name of the book as references from other books write it. */
+    public String getBookName() {
+        String name = getShortFileName();
+        return name != null ? name : getName();
+    }
+
+    /** True when the protection of the book locks what flag names (its structure, its windows). */
+    public boolean isStructureLocked(int flag) {
+        return isProtected(flag);
+    }
+
+    /** What finds the formula to offer the cell after the one just edited. */
+    public com.selnotia.engine.RefFinder getRefFinder() {
+        return new com.selnotia.engine.RefFinder(this);
+    }
+
+    /** The reference of a cell as a formula writes it; a part that is not relative gets '$'. */
+    public String formatCellRef(int row, int col, boolean relativeRow, boolean relativeCol) {
+        com.selnotia.util.TextBuffer ref = new com.selnotia.util.TextBuffer();
+        com.selnotia.biff.RefFormatter.appendRef(row, col, !relativeRow, !relativeCol, ref);
+        return ref.toString();
+    }
+
+    /** The names of the built-in functions. */
+    public Functions getFunctionTable() {
+        return functions;
+    }
+
+    private final Functions functions = new Functions();
+
+    public class Functions {
+        /** The name of the built-in function of the number, in the language given. */
+        public String getName(int language, short function) {
+            com.selnotia.formula.BaseFunction f = com.selnotia.formula.BaseFunction.getFunc(function);
+            return f != null ? f.getName() : null;
+        }
+    }
+
+    /** Moves the sheets selected in view to before the sheet at index. */
+    public void moveSelectedSheets(int index, BookView view) throws com.selnotia.core.BookException {
+        moveSheets(index, view);
+    }
+
+    public void copySelectedSheets(int index, BookView view) throws com.selnotia.core.BookException {
+        copySheets(index, view);
     }
 
     /** The context of the book as the printers read headers and footers in it. */
@@ -3605,6 +3672,61 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     private com.selnotia.biff.BiffTable<TableStyleEntry> conditionalStyles;
 
     private com.selnotia.io.FileSource altSource;
+
+    private final AutoFiller autoFiller = new AutoFiller();
+
+    /** What fills ranges from their first cells (autoFill). */
+    public AutoFiller getAutoFiller() {
+        return autoFiller;
+    }
+
+    /** A defined name of that name in any scope (the book's or a sheet's), or null. */
+    public DefinedName findScopedName(String name) {
+        for (int i = 0; i < getNameCount(); i++) {
+            DefinedName n = getDefinedName(i);
+            if (n != null && n.getName() != null && n.getName().equalsIgnoreCase(name))
+                return n;
+        }
+        return null;
+    }
+
+    /**
+     * Lets sheet take the code name its macros know it by: a valid name no other sheet has
+     * (case aside); else InvalidNameException.
+     */
+    public void registerCodeName(String name, SheetModel sheet) {
+        if (name == null || name.length() == 0)
+            return;
+        if (!com.selnotia.biff.BiffBook.isValidName(name))
+            throw new InvalidNameException(InvalidNameException.INVALID_NAME);
+        for (int i = 0; i < getSheetCount(); i++) {
+            SheetImpl other = getSheet(i);
+            if (other != sheet && name.equalsIgnoreCase(other.getCodeName()))
+                throw new InvalidNameException(InvalidNameException.INVALID_NAME);
+        }
+    }
+
+    /**
+     * An entry into the cell at row, col failed its data validation: the views' hooks are asked
+     * what to do (cellChanged, given the entry and the message, which they may change). The first
+     * non-zero answer counts: 1 rejects with the default message, 2 takes the value without the
+     * rule, 3 checks it again, anything else keeps it; 0, also when no hook answers, rejects it.
+     */
+    public short fireValidationEvent(SheetModel sheet, int row, int col, short kind, com.selnotia.core.ArrayFormula entry,
+            com.selnotia.core.ArrayFormula message) {
+        com.selnotia.util.TextBuilder e = new com.selnotia.util.TextBuilder();
+        e.append(entry);
+        com.selnotia.util.TextBuilder m = new com.selnotia.util.TextBuilder();
+        m.append(message);
+        short action = 0;
+        for (int i = 0; i < hookCount && action == 0; i++)
+            action = hooks[i].cellChanged(sheet, row, col, kind, e, m);
+        entry.clear();
+        entry.append(e);
+        message.clear();
+        message.append(m);
+        return action;
+    }
 
     /** The locale settings of the book: its module, which makes the compile options of each use. */
     public com.selnotia.util.Module getLocaleSettings() {

@@ -54,6 +54,11 @@ public interface Module {
 		return new ParseContext(flags, getParseOptions(flags));
 	}
 
+	/** How formulas and names are compiled for a use, as the engine passes it on. */
+	default com.selnotia.common.CompileOptions getCompileOptions(int flags) {
+		return new com.selnotia.common.CompileOptions(flags, getParseOptions(flags));
+	}
+
 	default ParseContext getParseContext(int flags, ParseOptions options) {
 		return new ParseContext(flags, options != null ? options : getParseOptions(flags));
 	}

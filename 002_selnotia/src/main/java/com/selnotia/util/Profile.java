@@ -16,20 +16,21 @@ public class Profile {
 		java.util.Arrays.fill(builtInFormats, true);
 	}
 
-	/** The built-in formats, in the order of their ids. */
+	/** The built-in formats by their ids 0 to 49; ids without a code of their own are General. */
 	public static Profile of(Locale locale) {
 		ArrayList<String> codes = new ArrayList<String>();
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (int id = 0; id < 50; id++) {
 			String code = BuiltinFormat.formatCode(id);
-			if (code != null) {
-				codes.add(code);
-				ids.add(id);
-			}
+			codes.add(code != null ? code : "General");
+			ids.add(id);
 		}
 		int[] idArray = new int[ids.size()];
 		for (int i = 0; i < idArray.length; i++)
 			idArray[i] = ids.get(i);
-		return new Profile(codes.toArray(new String[0]), idArray);
+		Profile p = new Profile(codes.toArray(new String[0]), idArray);
+		for (int id = 0; id < 50; id++)
+			p.builtInFormats[id] = BuiltinFormat.formatCode(id) != null;
+		return p;
 	}
 }

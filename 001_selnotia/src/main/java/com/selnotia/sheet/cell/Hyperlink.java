@@ -109,4 +109,40 @@ public class Hyperlink {
 	public CellRect getCells() {
 		return new CellRect(range);
 	}
+
+	/** The look of the link's cells: underlined in the link colour while they are a link. */
+	public Style getStyle() {
+		return new Style();
+	}
+
+	/** Puts the look of a link on the cells of the link's range, or takes it off. */
+	public class Style {
+		/** The palette index of the link colour. */
+		public static final int LINK_COLOR = 12;
+
+		public void apply(SheetModel target, boolean linked) {
+			com.selnotia.biff.CellFormat dflt = target.getBook().getDefaultFormat();
+			for (int r = range.getFirstRow(); r <= range.getLastRow(); r++) {
+				for (int c = range.getFirstCol(); c <= range.getLastCol(); c++) {
+					com.selnotia.sheet.Cell cell = target.getCell(r, c);
+					if (cell == null || cell.format == null)
+						continue;
+					com.selnotia.biff.CellFormat f = cell.format.cloneFor(null);
+					com.selnotia.draw.GraphicsContext font = new com.selnotia.draw.GraphicsContext();
+					if (f.styleInfo != null) {
+						font.copyFrom(f.styleInfo);
+						font.setForeground(f.styleInfo.getForeground());
+					}
+					font.underline = linked;
+					if (linked)
+						font.setForeground(new com.selnotia.draw.RGBColor((byte) LINK_COLOR));
+					else if (dflt != null && dflt.styleInfo != null)
+						font.setForeground(dflt.styleInfo.getForeground());
+					f.styleInfo = font;
+					f.italic = true;
+					cell.format = target.getBook().registerStyle(f);
+				}
+			}
+		}
+	}
 }

@@ -1914,11 +1914,11 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     }
 
     public PivotAxis rowBlock() {
-        return this.rowArea;
+        return new AxisView(this.rowArea);
     }
 
     public PivotAxis colBlock() {
-        return this.columnArea;
+        return new AxisView(this.columnArea);
     }
 
     public CellGroupLayout getPageFields() {

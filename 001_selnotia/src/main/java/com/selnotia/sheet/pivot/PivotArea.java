@@ -36,7 +36,7 @@ import com.selnotia.pivot.SheetData;
 import com.selnotia.chart.ref.FormulaTokenList;
 import com.selnotia.chart.ref.ChartSeriesValue;
 import com.selnotia.chart.ref.FormulaOperand;
-public class PivotArea extends PivotPane implements com.selnotia.pivot.PivotAxis {
+public class PivotArea extends PivotPane {
 
     private GroupList groups;
     private GroupList resultList;
@@ -1997,38 +1997,6 @@ public class PivotArea extends PivotPane implements com.selnotia.pivot.PivotAxis
             pivotgroup.addNode(componentAt(j).getDefaultState());
 
         return pivotgroup;
-    }
-
-    // ---- the axis as files list it
-
-    public AbstractDrawingObject get(int position) {
-        return componentAt(position);
-    }
-
-    public int getCount() {
-        return size();
-    }
-
-    public com.selnotia.pivot.PivotFieldRef getField(int position) {
-        return componentAt(position);
-    }
-
-    /**
-     * Adds a line of the given type at the end of the axis, bound to it, with a blank node for
-     * every field.
-     */
-    public PivotGroup getOrCreateItem(short type) {
-        PivotGroup pivotgroup = createGroup(type);
-        pivotgroup.bind(this);
-        return pivotgroup;
-    }
-
-    public int getItemCount() {
-        return groupCount();
-    }
-
-    public com.selnotia.pivot.PivotAxisItem getItem(int index) {
-        return getGroup(index);
     }
 
     public void propagate() {

@@ -38,7 +38,7 @@ public class TableStyleEntry {
     public short rotation, readingOrder;
 
     public boolean numFmtSet;
-    public CellNumberFormat numFmt;
+    public com.selnotia.util.NumberFormat numFmt;
 
     public TableStyleEntry(SheetModel sheet) {
         this.sheet = sheet;
@@ -94,6 +94,7 @@ public class TableStyleEntry {
     public void setShrinkToFit(int value) { shrinkToFit = value; }
     public void setShrinkToFitSet(boolean set) { shrinkToFitSet = set; }
 
-    public void setNumFmt(CellNumberFormat format) { numFmt = format; }
+    public void setNumFmt(com.selnotia.util.NumberFormat format) { numFmt = format; }
+
     public void setNumFmtSet(boolean set) { numFmtSet = set; }
 }

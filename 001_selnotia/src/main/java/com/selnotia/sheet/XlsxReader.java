@@ -31,7 +31,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.selnotia.calc.CalcState;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.CellNumberFormat;
 import com.selnotia.core.InvalidValueException;
@@ -40,14 +39,11 @@ import com.selnotia.core.RefParser;
 import com.selnotia.core.Sheet2;
 import com.selnotia.sheet.SheetException;
 import com.selnotia.core.TokenStream;
-import com.selnotia.formula.CompiledFormula;
-import com.selnotia.formula.ExternalLinks;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
 import com.selnotia.ooxml.XmlUtil;
 import com.selnotia.sheet.filter.AutoFilter;
-import com.selnotia.sheet.filter.FilterColumn;
 import com.selnotia.pivot.PivotCacheReader;
 import com.selnotia.pivot.PivotTableReader;
 import com.selnotia.pivot.SheetData;
@@ -57,6 +53,9 @@ import com.selnotia.format.ThemeColorRecord;
 import com.selnotia.format.TextRun;
 import com.selnotia.format.ParagraphMarks;
 import com.selnotia.util.TextBuffer;
+import com.selnotia.biff.PageBreakList;
+import com.selnotia.biff.PrintInfo;
+import com.selnotia.biff.ColorScalePoint;
 
 public class XlsxReader extends XmlReaderBase {
    private ArrayList fills;
@@ -72,6 +71,8 @@ public class XlsxReader extends XmlReaderBase {
    private HashMap numFmts;
    private HashMap numFmtStyles;
    private ArrayList dxfs;
+   /** The external books the formulas refer to, by their number in the workbook part. */
+   private Hashtable externalRefs;
    int sheetCount;
 
    public XlsxReader(ZipPackage pkg, SheetEngine engine) {
@@ -89,11 +90,14 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    /**
-    * The reader for a package opened by the engine. mode tells how the package was opened (0 from
-    * a file or stream, 1 after decryption or by a simple read, 2 for an interactive engine); every
-    * mode reads the whole package the same way.
+    * The reader for a package opened by the engine: a binary workbook (XLSB) when the package holds
+    * one, else the XML one. mode tells how the package was opened (0 from a file or stream, 1 after
+    * decryption or by a simple read, 2 for an interactive engine); every mode reads the whole
+    * package the same way.
     */
    public static XmlReaderBase create(ZipPackage pkg, SheetEngine engine, int mode) {
+      if (XlsbReader.accepts(pkg))
+         return new XlsbReader(pkg, engine);
       return new XlsxReader(pkg, engine);
    }
 
@@ -104,7 +108,7 @@ public class XlsxReader extends XmlReaderBase {
        this.loadStyles();
        this.loadSharedStrings();
        this.loadSheets();
-       this.engine.getWorkbook().finish();
+       this.engine.getWorkbook().finishLoad();
      } catch (SheetException e) {
        e.printStackTrace();
      }
@@ -160,8 +164,8 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    @Override
-   public CellNumberFormat getNumFormat(int format) {
-      CellNumberFormat numberFormat = (CellNumberFormat)this.numFmtStyles.get(format);
+   public com.selnotia.util.NumberFormat getNumFormat(int format) {
+      com.selnotia.util.NumberFormat numberFormat = (com.selnotia.util.NumberFormat)this.numFmtStyles.get(format);
       Workbook styleTable = this.engine.getWorkbook();
       if (numberFormat != null) {
         return numberFormat;
@@ -172,19 +176,17 @@ public class XlsxReader extends XmlReaderBase {
       }
    }
 
-   public CellNumberFormat getNumFmtStyle(int format, String formatCode) {
-      CellNumberFormat numberFormat = (CellNumberFormat)this.numFmtStyles.get(format);
+   public com.selnotia.util.NumberFormat getNumFmtStyle(int format, String formatCode) {
+      com.selnotia.util.NumberFormat numberFormat = (com.selnotia.util.NumberFormat)this.numFmtStyles.get(format);
       Workbook styleTable = this.engine.getWorkbook();
       if (numberFormat != null) {
          return numberFormat;
       } else if (format != -1 && formatCode != null) {
-        CellNumberFormat created = new CellNumberFormat();
-        ParseOptions context = styleTable.parseContext().options(1073741825);
-        TokenStream tokens = new TokenStream(styleTable.parseContext(), new ArrayFormula(formatCode));
-        created.setFromLexer(styleTable.parseContext(), tokens, null, context);
-        CellNumberFormat interned = styleTable.internFormat(created);
+        CellNumberFormat created = new CellNumberFormat(0, false);
+        created.setFormatCode(formatCode);
+        com.selnotia.util.NumberFormat interned = styleTable.internFormat(created);
         this.numFmtStyles.put(format, interned);
-        return styleTable.getFormatAt(format);
+        return interned;
       } else {
         return styleTable.getFormatAt(format);
       }
@@ -410,7 +412,7 @@ public class XlsxReader extends XmlReaderBase {
          } catch (Exception ignored) {
          }
 
-         CellNumberFormat numberFormat = this.getNumFmtStyle(formatId, formatCode);
+         com.selnotia.util.NumberFormat numberFormat = this.getNumFmtStyle(formatId, formatCode);
          entry.setNumFmt(numberFormat);
       }
 
@@ -447,12 +449,11 @@ public class XlsxReader extends XmlReaderBase {
 
       for(int i = 0; i < xfEls.getLength(); ++i) {
          CellFormat styleRef = new CellFormat();
-         styleRef.verticalAlignment = 2;
+         styleRef.fontIndex = 2;
          styleRef.locked = true;
          styleRef.hidden = false;
-         styleRef.setFont(workbook.getFontAt(0));
-         styleRef.setNumberFormat(workbook.getFormatAt(0));
-         styleRef.setBorder(workbook.getBorderAt(0));
+         styleRef.setFont(workbook.getDefaultFont());
+         styleRef.setNumberFormat(workbook.getDefaultNumberFormat());
          styleRef.locked = true;
          styleRef.hidden = false;
          this.loadCellXf((Element)xfEls.item(i), styleRef);
@@ -718,6 +719,9 @@ public class XlsxReader extends XmlReaderBase {
             font.charset = Integer.parseInt(val);
          } else if (name.equals("color")) {
             font.setColor(this.parseColor(el));
+            if (font instanceof com.selnotia.draw.GraphicsContext) {
+               ((com.selnotia.draw.GraphicsContext) font).setForeground(CellFormat.color(font.getColor()));
+            }
          } else if (name.equals("vertAlign")) {
             font.subscript = "subscript".equalsIgnoreCase(val);
             font.superscript = "superscript".equalsIgnoreCase(val);
@@ -731,7 +735,7 @@ public class XlsxReader extends XmlReaderBase {
 
      for(int i = 0; i < elements.getLength(); ++i) {
        Element fontElement = (Element)elements.item(i);
-       FontProperties font = new FontProperties((Sheet2) null);
+       com.selnotia.draw.GraphicsContext font = new com.selnotia.draw.GraphicsContext();
        font.name = "Arial";
        this.loadFont(fontElement, font);
        this.fonts.add(font);
@@ -739,7 +743,7 @@ public class XlsxReader extends XmlReaderBase {
 
      if (this.fonts.size() >= 1) {
        FontProperties defaultFont = (FontProperties) this.fonts.get(0);
-       this.engine.registerFont(defaultFont.name, defaultFont.size);
+       this.engine.getWorkbook().setDefaultFont(defaultFont.name, defaultFont.size);
      }
 
    }
@@ -789,17 +793,12 @@ public class XlsxReader extends XmlReaderBase {
         if (formatId != -1) {
           Workbook workbook = this.engine.getWorkbook();
 
-          for(int j = 0; j <= formatId; ++j) {
-            if (workbook.getFormatAt(j) == null) {
-              workbook.ensureFormat(j, j, false);
-            }
-          }
-
-          CellNumberFormat numberFormat = this.engine.getWorkbook().getFormatAt(formatId);
-          ParseOptions context = workbook.parseContext().options(1073741825);
-          TokenStream tokens = new TokenStream(workbook.parseContext(), new ArrayFormula(formatCode));
-          numberFormat.setFromLexer(workbook.parseContext(), tokens, null, context);
+          CellNumberFormat numberFormat = new CellNumberFormat(0, false);
+          numberFormat.setFormatCode(formatCode);
+          numberFormat.formatId = formatId;
+          this.numFmtStyles.put(formatId, workbook.internFormat(numberFormat));
         }
+
       }
 
    }
@@ -824,9 +823,9 @@ public class XlsxReader extends XmlReaderBase {
                   Element rPrEl = XmlUtil.child(runEl, "rPr");
                   Workbook styleTable = this.engine.getWorkbook();
                   FontProperties font = new FontProperties((Sheet2) null);
-                  font.setBaseFont(styleTable.defaultFont());
+                  font.copyFrom(styleTable.getDefaultFont());
                   this.loadFont(rPrEl, font);
-                  FontProperties interned = styleTable.internFont(font);
+                  FontProperties interned = this.internFont(font);
                   runs[j].font = interned;
                   runs[j].start = richText.length();
                   richText.append(XmlUtil.textOf(XmlUtil.child(runEl, "t")));
@@ -842,6 +841,18 @@ public class XlsxReader extends XmlReaderBase {
       }
    }
 
+   /** The fonts of the text runs read so far, so that equal runs share one font. */
+   private final HashMap runFonts = new HashMap();
+
+   private FontProperties internFont(FontProperties font) {
+      FontProperties shared = (FontProperties) this.runFonts.get(font);
+      if (shared == null) {
+         this.runFonts.put(font, font);
+         shared = font;
+      }
+      return shared;
+   }
+
    TextBuffer parseRichText(NodeList rNodes) throws SheetException {
       TextBuffer richText = new TextBuffer();
       TextRun[] runs = new TextRun[rNodes.getLength()];
@@ -852,9 +863,9 @@ public class XlsxReader extends XmlReaderBase {
          Element rPrEl = XmlUtil.child(runEl, "rPr");
          Workbook styleTable = this.engine.getWorkbook();
          FontProperties font = new FontProperties((Sheet2) null);
-         font.setBaseFont(styleTable.defaultFont());
+         font.copyFrom(styleTable.getDefaultFont());
          this.loadFont(rPrEl, font);
-         font = styleTable.internFont(font);
+         font = this.internFont(font);
          runs[i].font = font;
          runs[i].start = richText.length();
          String text = XmlUtil.textOf(XmlUtil.child(runEl, "t"));
@@ -1058,7 +1069,7 @@ public class XlsxReader extends XmlReaderBase {
                yWindow = XmlUtil.attrInt(bookViewEl, "yWindow");
              }
 
-             this.engine.getWindowView().setBounds(xWindow, yWindow, xWindow + windowWidth,
+             this.engine.getWorkbook().getWindowInfo().setBounds(xWindow, yWindow, xWindow + windowWidth,
                 yWindow + windowHeight, this.activeTab,
                 firstSheet, tabRatio / 1000.0D, false, hidden,
                 (short)(showSheetTabs ? 1 : 0));
@@ -1067,15 +1078,15 @@ public class XlsxReader extends XmlReaderBase {
 
          this.sheetCount = count;
          String[] targets = new String[count];
-         this.engine.allocateSheets(count);
+         this.engine.setSheetCount(count);
 
          for(int i = 0; i < count; ++i) {
             SheetModel sheet = this.engine.getWorkbook().getSheet(i);
             sheet.setSheetName(worksheetNames[i], false, false);
-            sheet.setHiddenStateRaw((short)states[i], (CalcState)null);
+            sheet.setHiddenStateRaw((short)states[i], null);
             targets[i] = worksheetTargets[i];
             if (chartSheetFlags[i] == 1) {
-               sheet.markAsChartSheet();
+               sheet.setSheetType((short) 1);
             }
          }
 
@@ -1083,7 +1094,7 @@ public class XlsxReader extends XmlReaderBase {
          Workbook workbook = this.engine.getWorkbook();
          Element fileVersionEl = XmlUtil.child(workbookEl, "fileVersion");
          if (fileVersionEl != null) {
-            Workbook.Options options = workbook.getOptions();
+            Workbook.FileVersion options = workbook.getFileVersion();
             if (XmlUtil.hasAttr(fileVersionEl, "rupBuild")) {
               options.rupBuild = XmlUtil.attr(fileVersionEl, "rupBuild");
             }
@@ -1169,21 +1180,21 @@ public class XlsxReader extends XmlReaderBase {
 
                SheetModel localSheetRef = null;
                if (atId != -1) {
-                 localSheetRef = (SheetModel)workbook.sheetAt(atId);
+                 localSheetRef = workbook.getSheet(atId);
                }
 
-               int nameIndex = workbook.nextNameIndex();
-               DefinedName definedNameObj = workbook.getOrCreateName(nameIndex);
+               DefinedName definedNameObj;
 
                try {
-                 TokenStream tokens = workbook.parseContext().tokenize(nameFormula);
-                 FormulaValue formula = workbook.getCalcEngine().compileFormula(tokens, workbook, null, 0, 0, 4198400,
-                   null, workbook.parseContext().options(536870912));
-                 definedNameObj.setFormula(formula);
-                 definedNameObj.setName(definedName);
-                 definedNameObj.localSheet = localSheetRef;
-               } catch (XmlFormatException e) {
+                 workbook.setDefinedName((SheetImpl) localSheetRef, (SheetImpl) localSheetRef, 0, 0, definedName, nameFormula,
+                   workbook.getModule().getParseContext(536870912));
+                 definedNameObj = workbook.findName(definedName, (SheetImpl) localSheetRef);
+               } catch (com.selnotia.core.BookException e) {
                  System.out.println("name:" + definedName + " nameFormula:" + nameFormula);
+                 continue;
+               }
+               if (definedNameObj == null) {
+                 continue;
                }
 
                if (XmlUtil.hasAttr(definedNameEl, "hidden")) {
@@ -1256,6 +1267,7 @@ public class XlsxReader extends XmlReaderBase {
    private void loadPivotCaches(Workbook styleTable, Element workbookElement, Hashtable rels) throws Exception {
       ArrayList relIds = new ArrayList();
       ArrayList cacheIds = new ArrayList();
+      ArrayList caches = new ArrayList();
       NodeList cacheNodes = XmlUtil.childList(workbookElement, "pivotCache");
 
       for (int i = 0; i < cacheNodes.getLength(); ++i) {
@@ -1274,10 +1286,11 @@ public class XlsxReader extends XmlReaderBase {
             throw new InvalidValueException();
          }
 
-         SheetData cache = styleTable.getChartConfig();
+         SheetData cache = new SheetData(styleTable);
          this.cacheReader.addCache(cacheId, cache);
          cacheIds.add(Integer.valueOf(cacheId));
-         int index = cache.getIndex();
+         int index = caches.size();
+         caches.add(cache);
 
          while (relIds.size() <= index) {
            relIds.add(null);
@@ -1287,13 +1300,12 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       for (int i = 0; i < relIds.size(); ++i) {
-         SheetData cache = styleTable.getSheetData(i);
+         SheetData cache = (SheetData) caches.get(i);
          String cachePath = this.resolvePath("xl/", ((Relationship)rels.get((String)relIds.get(i))).getTarget());
          String relsPath = relsPathOf(cachePath);
          Relationships cacheRels = this.loadRels("/" + relsPath);
          Element cacheEl = XmlUtil.parseXml(this.pkg.open("/" + cachePath)).getDocumentElement();
          if (this.cacheReader.readPivotCache(cache, cacheEl, cacheRels, this.pkg, "/" + cachePath) == null) {
-           styleTable.removeSheetData(cache);
            this.cacheReader.removeCache(((Integer) cacheIds.get(i)).intValue());
          }
       }
@@ -1305,8 +1317,6 @@ public class XlsxReader extends XmlReaderBase {
          return new Hashtable<>();
       }
       Workbook workbook = this.engine.getWorkbook();
-      Workbook calcEngine = workbook.getCalcEngine();
-      ExternalLinkTable linkTable = calcEngine.createExternalTable(workbook, (short)11, false);
       Hashtable result = new Hashtable<>();
       NodeList externalReferenceElements = XmlUtil.childList(externalReferencesEl, "externalReference");
       int idx = 1;
@@ -1333,42 +1343,13 @@ public class XlsxReader extends XmlReaderBase {
            String bookRelId = XmlUtil.attrNs(bookEl, "id",
              "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             String bookPath = linkRels.targetOf(bookRelId);
-            ExternalLinks.Builder builder = calcEngine.getExternalLinks().newBuilder();
-            ArrayList sheetNames = new ArrayList();
-            ArrayList definedNames = new ArrayList();
-            Element sheetNamesEl = XmlUtil.child(bookEl, "sheetNames");
-            if (sheetNamesEl != null) {
-               NodeList sheetNameEls = XmlUtil.childList(sheetNamesEl, "sheetName");
-               int length = sheetNameEls.getLength();
-               String[] names = new String[length];
-
-               for(int k = 0; k < length; ++k) {
-                 names[k] = XmlUtil.attr((Element)sheetNameEls.item(k), "val");
-                 sheetNames.add(names[k]);
-               }
-
-               linkTable.setBookSheets(false, false, bookPath, names);
-            }
-
-            Element definedNamesEl = XmlUtil.child(bookEl, "definedNames");
-            if (definedNamesEl != null) {
-               NodeList definedNameEls = XmlUtil.childList(definedNamesEl, "definedName");
-               int length = definedNameEls.getLength();
-
-               for(int k = 0; k < length; ++k) {
-                 definedNames.add(XmlUtil.attr((Element) definedNameEls.item(k), "name"));
-               }
-            }
-
             String res = this.pkg.basePath();
             if (res != null && !bookPath.startsWith("/")) {
                bookPath = this.resolvePredFile(res, bookPath);
             }
 
-            builder.setTarget(bookPath);
-            builder.setSheetNames(sheetNames);
-            builder.setDefinedNames(workbook.parseContext(), definedNames);
-            calcEngine.registerExternal(builder.build(), workbook);
+            // the formulas name the books by their number: [1] is the first of the table
+            workbook.externalTable.add(new com.selnotia.biff.BiffBook.External(bookPath));
             result.put(String.valueOf(idx++), bookPath);
          }
       }
@@ -1442,16 +1423,13 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       this.engine.setActiveSheet(this.activeTab);
-      this.engine.finishLoad();
    }
 
    private void loadSheet(String path) {
       try {
-         SheetModel sheet = this.engine.getActiveSheet();
+         SheetImpl sheet = this.engine.getActiveSheet();
          this.arrayFormulas = new XlsxReader.ArrayFormulaRange[0];
          this.setDefaultProtection(sheet);
-         sheet.getPrintInfo().setPrintArea("");
-         sheet.getPrintInfo().setPrintTitles("");
          int slash = path.lastIndexOf("/");
          Relationships rels = this.loadRels(path.substring(0, slash) + "/_rels" + path.substring(slash) + ".rels");
          this.document = XmlUtil.parseXml(this.pkg.open(path));
@@ -1475,8 +1453,6 @@ public class XlsxReader extends XmlReaderBase {
          this.loadLegacyDrawing(worksheetEl, rels);
          this.loadLegacyDrawingHF(worksheetEl, rels);
          this.loadDrawing(worksheetEl, rels);
-         sheet.primaryIndex.flush();
-         sheet.secondaryIndex.flush();
          this.loadPivotTables(sheet, rels);
          this.loadSheetViews(XmlUtil.child(worksheetEl, "sheetViews"));
          this.loadSheetProtection(sheet, XmlUtil.child(worksheetEl, "sheetProtection"));
@@ -1490,7 +1466,7 @@ public class XlsxReader extends XmlReaderBase {
       }
    }
 
-   private void loadControls(SheetModel sheet, Element controls, Relationships rels) {
+   private void loadControls(SheetImpl sheet, Element controls, Relationships rels) {
       if (controls == null) {
          return;
       }
@@ -1766,6 +1742,7 @@ public class XlsxReader extends XmlReaderBase {
         rightToLeft = XmlUtil.attrBool(view, "rightToLeft");
       }
 
+      boolean outlineSymbols = !XmlUtil.hasAttr(view, "showOutlineSymbols") || XmlUtil.attrBool(view, "showOutlineSymbols");
       if (XmlUtil.hasAttr(view, "tabSelected")) {
         tabSelected = XmlUtil.attrBool(view, "tabSelected");
       }
@@ -1776,8 +1753,8 @@ public class XlsxReader extends XmlReaderBase {
         colLeftPx = topLeft.getCol();
       }
 
-      SheetViewState sheetView = this.engine.getSheetView();
-      sheetView.setViewOptions(formulas, gridlinesShown, headersShown, false, showZeroValues, colorGridlines, rightToLeft, false, false, tabSelected, rowTopPx, colLeftPx, null);
+      SheetView sheetView = this.engine.getActiveSheet().getDefaultView();
+      sheetView.setViewOptions(formulas, gridlinesShown, headersShown, false, showZeroValues, colorGridlines, rightToLeft, outlineSymbols, false, tabSelected, rowTopPx, colLeftPx, null);
       if (XmlUtil.hasAttr(view, "zoomScale")) {
         int zoomScale = XmlUtil.attrInt(view, "zoomScale");
         sheetView.setZoomScale((short)zoomScale, null);
@@ -1862,9 +1839,9 @@ public class XlsxReader extends XmlReaderBase {
            paneIndex = this.parsePane(paneName);
          }
 
-         PaneSelection paneSelection = sheetView.selectionAt(paneIndex);
+         com.selnotia.biff.Selection paneSelection = sheetView.selectionAt(paneIndex);
          if (selectedRange != null) {
-           paneSelection.setSelectionRange(selectedRange.firstRow(), selectedRange.firstCol(), selectedRange.lastRow(), selectedRange.lastCol());
+           paneSelection.selectBounds(selectedRange.firstRow(), selectedRange.firstCol(), selectedRange.lastRow(), selectedRange.lastCol());
          }
 
          if (activeCell != null) {
@@ -1919,15 +1896,14 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = this.engine.getActiveSheet();
-      HeaderFooter printInfo = sheet.getPrintInfo();
+      PrintInfo printInfo = sheet.getPrintInfo();
       if (XmlUtil.hasAttr(printOptionsEl, "gridLines")) {
         printInfo.setPrintGridLines(XmlUtil.attrBool(printOptionsEl, "gridLines"));
       }
 
       if (XmlUtil.hasAttr(printOptionsEl, "headings")) {
         boolean headings = XmlUtil.attrBool(printOptionsEl, "headings");
-        printInfo.setAlignWithMarginsFlag(headings);
-        printInfo.setDifferentFirstPageFlag(headings);
+        printInfo.setHeadingPrinting(headings);
       }
 
       if (XmlUtil.hasAttr(printOptionsEl, "horizontalCentered")) {
@@ -1946,7 +1922,7 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = this.engine.getActiveSheet();
-      PageBreaks rowBreaks = sheet.getPrintInfo().getRowBreaks();
+      PageBreakList rowBreaks = sheet.getPrintInfo().getRowBreaks();
       this.loadBreaks(rowBreaks, rowBreaksEl);
    }
 
@@ -1956,11 +1932,11 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = this.engine.getActiveSheet();
-      PageBreaks colBreaks = sheet.getPrintInfo().getColBreaks();
+      PageBreakList colBreaks = sheet.getPrintInfo().getColBreaks();
       this.loadBreaks(colBreaks, colBreaksEl);
    }
 
-   private void loadBreaks(PageBreaks breaks, Element breaksEl) throws SheetException {
+   private void loadBreaks(PageBreakList breaks, Element breaksEl) throws SheetException {
       if (breaksEl == null) {
          return;
       }
@@ -1982,17 +1958,17 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = this.engine.getActiveSheet();
-      HeaderFooter printInfo = sheet.getPrintInfo();
+      PrintInfo printInfo = sheet.getPrintInfo();
       Element oddHeaderEl = XmlUtil.child(headerFooterEl, "oddHeader");
       if (oddHeaderEl != null) {
          String oddHeaderText = XmlUtil.textOf(oddHeaderEl);
-         printInfo.parseFooterCode(oddHeaderText);
+         printInfo.setHeaderText(oddHeaderText);
       }
 
       Element oddFooterEl = XmlUtil.child(headerFooterEl, "oddFooter");
       if (oddFooterEl != null) {
          String oddFooterText = XmlUtil.textOf(oddFooterEl);
-         printInfo.parseHeaderCode(oddFooterText);
+         printInfo.setFooterText(oddFooterText);
       }
 
    }
@@ -2002,7 +1978,7 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.getActiveSheet();
+      SheetImpl sheet = this.engine.getActiveSheet();
       Workbook workbook = this.engine.getWorkbook();
       int paperSize = 1;
       int scale = 100;
@@ -2013,7 +1989,7 @@ public class XlsxReader extends XmlReaderBase {
       boolean blackAndWhite = false;
       String pageOrder = "";
       String orientation = "";
-      HeaderFooter printInfo = sheet.getPrintInfo();
+      PrintInfo printInfo = sheet.getPrintInfo();
       if (XmlUtil.hasAttr(pageSetupEl, "paperSize")) {
          paperSize = XmlUtil.attrInt(pageSetupEl, "paperSize");
          if (paperSize > 41) {
@@ -2082,7 +2058,7 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       SheetModel sheet = this.engine.getActiveSheet();
-      HeaderFooter printInfo = sheet.getPrintInfo();
+      PrintInfo printInfo = sheet.getPrintInfo();
       if (XmlUtil.hasAttr(pageMarginsEl, "bottom")) {
         printInfo.setBottomMargin(XmlUtil.attrDouble(pageMarginsEl, "bottom"));
       }
@@ -2116,15 +2092,16 @@ public class XlsxReader extends XmlReaderBase {
 
       SheetModel sheet = this.engine.getActiveSheet();
       String ref = XmlUtil.attr(autoFilterEl, "ref");
-      AutoFilter autoFilter = sheet.getCharts();
+      com.selnotia.sheet.filter.AutoFilterImpl autoFilter = sheet.getFilterManager().getAutoFilter();
       RefParser refParser = new RefParser();
       autoFilter.setRange(refParser.parseRange(ref));
+      autoFilter.apply();
       NodeList filterColumns = XmlUtil.childList(autoFilterEl, "filterColumn");
 
       for(int i = 0; i < filterColumns.getLength(); ++i) {
          Element filterColumnEl = (Element) filterColumns.item(i);
          int colId = XmlUtil.attrInt(filterColumnEl, "colId");
-         FilterColumn column = autoFilter.getColumn(colId);
+         com.selnotia.rangeops.AutoFilter column = autoFilter.getCell(colId);
          Element customFiltersEl = XmlUtil.child(filterColumnEl, "customFilters");
          this.loadCustomFilters(column, customFiltersEl);
          Element filtersEl = XmlUtil.child(filterColumnEl, "filters");
@@ -2135,7 +2112,7 @@ public class XlsxReader extends XmlReaderBase {
 
    }
 
-   private void loadCustomFilters(FilterColumn col, Element customFiltersEl) throws SheetException {
+   private void loadCustomFilters(com.selnotia.rangeops.AutoFilter col, Element customFiltersEl) throws SheetException {
       if (customFiltersEl == null) {
          return;
       }
@@ -2154,7 +2131,7 @@ public class XlsxReader extends XmlReaderBase {
          val[filterIdx] = XmlUtil.attr(customFilterEl, "val");
          ++filterIdx;
          if (filterIdx == 2 || i == customFilterEls.getLength() - 1) {
-           col.setCustomFilter(operators[0], operators[1], val[0], val[1],
+           col.setCriteriaOps(operators[0], operators[1], val[0], val[1],
              and);
             filterIdx = 0;
          }
@@ -2192,7 +2169,7 @@ public class XlsxReader extends XmlReaderBase {
       return 0;
    }
 
-   private void loadFilters(FilterColumn col, Element filtersEl) throws SheetException {
+   private void loadFilters(com.selnotia.rangeops.AutoFilter col, Element filtersEl) throws SheetException {
       if (filtersEl == null) {
          return;
       }
@@ -2210,14 +2187,14 @@ public class XlsxReader extends XmlReaderBase {
          String filterVal = XmlUtil.attr(filterEl, "val");
          filterVals[filterIdx++] = filterVal;
          if (filterIdx == 2 || i == filterNodes.getLength() - 1) {
-            col.setFilterValues(filterVals[0], filterVals[1]);
+            col.setCriteria(filterVals[0], filterVals[1]);
             filterIdx = 0;
          }
       }
 
    }
 
-   private void loadTop10(FilterColumn col, Element top10El) {
+   private void loadTop10(com.selnotia.rangeops.AutoFilter col, Element top10El) {
       if (top10El == null) {
          return;
       }
@@ -2242,7 +2219,7 @@ public class XlsxReader extends XmlReaderBase {
          val = XmlUtil.attrDouble(top10El, "val");
       }
 
-      col.setTop10(String.valueOf(filterVal), top, percent,
+      col.setNumericCriteria(String.valueOf(filterVal), top, percent,
          (int)val);
    }
 
@@ -2714,8 +2691,8 @@ public class XlsxReader extends XmlReaderBase {
              lastCol = spans.lastCol();
            }
 
-           SmartRow row = sheet.ensureRow(rowNumber - 1);
-           row.reserveSpan(lastCol + 1, false);
+           RowBlock row = sheet.ensureRow(rowNumber - 1);
+           row.ensureCapacity(lastCol);
            if (!hidden) {
              sheet.setRowHiddenChecked(rowNumber - 1, rowNumber - 1, false);
            }
@@ -2763,7 +2740,7 @@ public class XlsxReader extends XmlReaderBase {
               CellFormat cellStyle = workbook.internStyle((CellFormat)this.cellXfs.get(xfIndex));
               double number = Double.NaN;
               boolean hasValue = false;
-              CellParseResult cell = null;
+              Cell cell = null;
               ArrayFormula text = new ArrayFormula();
               if (cellRef.equalsIgnoreCase("C5")) {
                 int breakpoint = 0;
@@ -2794,7 +2771,7 @@ public class XlsxReader extends XmlReaderBase {
                     number = XmlUtil.readDouble(vEl);
                     break;
                   case 1:
-                    number = this.parseErrorValue(XmlUtil.textOf(vEl));
+                    number = com.selnotia.util.MatrixCell.errorCodeOf(XmlUtil.textOf(vEl));
                     break;
                   case 5:
                     text = new ArrayFormula(
@@ -2818,33 +2795,29 @@ public class XlsxReader extends XmlReaderBase {
 
               if (hasValue) {
                  if (cell == null) {
-                   cell = new CellParseResult(sheet, cellStyle);
+                   cell = sheet.createCell(address.getRow(), address.getCol());
                  }
 
                 switch (cellType) {
                   case 0:
-                    cell.setBooleanValue(number != 0.0D);
+                    cell.setBoolean(number != 0.0D);
                     break;
                   case 1:
-                    cell.setErrorCode((short)((int)number));
+                    cell.setError((int)number);
                     break;
                   case 2:
-                    cell.setTextValue(text);
+                    setCellText(cell, text);
                     break;
                   case 3:
-                    cell.setNumberValue(number);
+                    cell.setNumber(number);
                     break;
                   case 4: {
                     ArrayFormula shared = (ArrayFormula)this.sharedStrings.get((int)number);
-                    if (shared instanceof TextBuffer) {
-                      cell.setSharedText((TextBuffer) shared);
-                      break;
-                    }
-                    cell.setTextValue(shared);
+                    setCellText(cell, shared);
                     break;
                   }
                   case 5:
-                    cell.setTextValue(text);
+                    setCellText(cell, text);
                     break;
                   default:
                     break;
@@ -2852,13 +2825,9 @@ public class XlsxReader extends XmlReaderBase {
               }
 
               if (cell == null) {
-                cell = new CellParseResult(sheet, cellStyle);
-              } else {
-                cell.setStyle(cellStyle);
+                cell = sheet.createCell(address.getRow(), address.getCol());
               }
-
-              row.clearCell(address.getCol());
-              row.setCell(address.getCol(), cell);
+              cell.setFormat(cellStyle);
            }
 
            row.shrink();
@@ -2867,13 +2836,23 @@ public class XlsxReader extends XmlReaderBase {
 
    }
 
+   /** Sets a text cell's value; rich text keeps its runs. */
+   private static void setCellText(Cell cell, ArrayFormula text) {
+      if (text instanceof TextBuffer) {
+         cell.setText((TextBuffer) text);
+         cell.setMarks(((TextBuffer) text).paragraphs);
+      } else {
+         cell.setText(text.toString());
+      }
+   }
+
    public static Object[] copyArray(Object[] source, int length) {
       Object[] copy = (Object[])Array.newInstance(source.getClass().getComponentType(), length);
       System.arraycopy(source, 0, copy, 0, Math.min(source.length, length));
       return copy;
    }
 
-   private CellParseResult loadCellFormula(SheetModel sheet, Element formulaEl, ArrayList sharedFormulas, CellAddress cell, Map masterRanges) throws InvalidValueException, IOException, XmlFormatException {
+   private Cell loadCellFormula(SheetModel sheet, Element formulaEl, ArrayList sharedFormulas, CellAddress cell, Map masterRanges) throws InvalidValueException, IOException, XmlFormatException {
       CellRect range = null;
       int sharedIndex = -1;
       int formulaType = 2;
@@ -2896,7 +2875,7 @@ public class XlsxReader extends XmlReaderBase {
       // a shared formula already compiled at its master cell is reused
       if (formulaType == 3 && sharedIndex < sharedFormulas.size()) {
         Object shared = sharedFormulas.get(sharedIndex);
-        return shared != null ? this.setFormulaCell(sheet, cell.getRow(), cell.getCol(), (CompiledFormula) shared) : null;
+        return shared != null ? this.setFormulaCell(sheet, cell.getRow(), cell.getCol(), ((SharedFormula) shared).at(cell)) : null;
       }
       String formulaText = XmlUtil.textOf(formulaEl);
       boolean compile = true;
@@ -2925,25 +2904,22 @@ public class XlsxReader extends XmlReaderBase {
           breakpoint++;
         }
 
-         TokenStream tokens = workbook.parseContext().tokenize(converted);
-         Workbook calcEngine = workbook.getCalcEngine();
-         FormulaValue formula;
+         Cell formula;
 
          try {
-           formula = calcEngine.compileFormula(tokens, workbook, sheet, cell.getRow(), cell.getCol(),
-             0x3000 | (formulaType == 0 ? 16384 : 0) | 0x400000, null, workbook.parseContext().options(1073741828));
-         } catch (XmlFormatException e) {
+           sheet.setFormulaWith(cell.getRow(), cell.getCol(), formulaType == 0, converted,
+             sheet.getFormatContext().getOptions(1073741828));
+           formula = sheet.getCell(cell.getRow(), cell.getCol());
+         } catch (com.selnotia.core.BookException e) {
            System.err.println("Cell address:" + cell.toString() + " Formula:" + converted);
            throw e;
-         } finally {
-           workbook.parseContext().release(tokens);
          }
 
          if (formulaType == 3) {
            while(sharedFormulas.size() <= sharedIndex) {
              sharedFormulas.add(null);
            }
-           sharedFormulas.set(sharedIndex, formula);
+           sharedFormulas.set(sharedIndex, new SharedFormula(converted, cell));
          }
 
          if (formulaType == 0) {
@@ -2956,22 +2932,146 @@ public class XlsxReader extends XmlReaderBase {
              this.arrayFormulas = grown;
            }
 
-           ((CompiledFormula) formula).applyArray(calcEngine, range.firstRow(), range.firstCol(), range.lastRow(), range.lastCol());
-           XlsxReader.ArrayFormulaRange arrayRange = new XlsxReader.ArrayFormulaRange((CompiledFormula) formula, range);
+           formula.getAnchor().prepareFill(workbook.getParser(), range.firstRow(), range.firstCol(), range.lastRow(), range.lastCol());
+           XlsxReader.ArrayFormulaRange arrayRange = new XlsxReader.ArrayFormulaRange(formula.getAnchor(), range);
 
            for(int col = range.firstCol(); col <= range.lastCol(); ++col) {
              this.arrayFormulas[col] = arrayRange;
            }
          }
 
-         return formula != null ? this.setFormulaCell(sheet, cell.getRow(), cell.getCol(), (CompiledFormula) formula) : null;
+         return formula;
       }
    }
 
-   private CellParseResult setFormulaCell(SheetModel sheet, int r, int c, CompiledFormula formula) {
-      CellParseResult cell = sheet.createCell(r, c, false, true, false);
+   private Cell setFormulaCell(SheetModel sheet, int r, int c, CellAnchor formula) {
+      Cell cell = sheet.createCell(r, c, false, true, false);
       cell.setFormula(formula);
       return cell;
+   }
+
+   /** Gives the cell the formula of a text, read as a package writes formulas. */
+   private Cell setFormulaCell(SheetModel sheet, int r, int c, String formula) {
+      sheet.setFormulaWith(r, c, false, formula, sheet.getFormatContext().getOptions(1073741828));
+      return sheet.getCell(r, c);
+   }
+
+   /**
+    * A shared formula as its first cell gives it: its text and that cell. The other cells of the
+    * formula have the text with the relative parts of its references moved by their offset from
+    * that cell, as when the first cell is copied to them.
+    */
+   private static final class SharedFormula {
+      final String text;
+      final int row;
+      final int col;
+
+      SharedFormula(String text, CellAddress cell) {
+         this.text = text;
+         this.row = cell.getRow();
+         this.col = cell.getCol();
+      }
+
+      String at(CellAddress cell) {
+         return shiftFormula(this.text, cell.getRow() - this.row, cell.getCol() - this.col);
+      }
+   }
+
+   private static final java.util.regex.Pattern REFERENCE = java.util.regex.Pattern.compile(
+      "(?<![A-Za-z0-9_.\\\\])(\\$?[A-Za-z]{1,3}\\$?[0-9]+(?::\\$?[A-Za-z]{1,3}\\$?[0-9]+)?"
+      + "|\\$?[A-Za-z]{1,3}:\\$?[A-Za-z]{1,3}|\\$?[0-9]+:\\$?[0-9]+)(?![A-Za-z0-9_(!.])");
+
+   private static final java.util.regex.Pattern ENDPOINT = java.util.regex.Pattern.compile(
+      "(\\$?)([A-Za-z]{0,3})(\\$?)([0-9]*)");
+
+   /**
+    * The formula with the relative rows and columns of its references moved by dr rows and dc
+    * columns; absolute parts, texts in quotes and quoted sheet names stay. A reference moved off
+    * the sheet becomes #REF!.
+    */
+   static String shiftFormula(String formula, int dr, int dc) {
+      if (dr == 0 && dc == 0) {
+         return formula;
+      }
+      StringBuilder out = new StringBuilder();
+      int i = 0;
+      int n = formula.length();
+      while (i < n) {
+         char q = formula.charAt(i);
+         if (q == '"' || q == '\'') {
+            int j = i + 1;
+            while (j < n && (formula.charAt(j) != q || j + 1 < n && formula.charAt(j + 1) == q)) {
+               j += formula.charAt(j) == q ? 2 : 1;
+            }
+            out.append(formula, i, Math.min(j + 1, n));
+            i = j + 1;
+            continue;
+         }
+         int next = i;
+         while (next < n && formula.charAt(next) != '"' && formula.charAt(next) != '\'') {
+            next++;
+         }
+         java.util.regex.Matcher m = REFERENCE.matcher(formula).region(i, next);
+         m.useTransparentBounds(true);
+         int last = i;
+         while (m.find()) {
+            out.append(formula, last, m.start());
+            String[] ends = m.group().split(":");
+            StringBuilder ref = new StringBuilder();
+            for (int k = 0; k < ends.length && ref != null; k++) {
+               String moved = shiftEndpoint(ends[k], dr, dc);
+               ref = moved == null ? null : ref.append(k > 0 ? ":" : "").append(moved);
+            }
+            out.append(ref == null ? "#REF!" : ref.toString());
+            last = m.end();
+         }
+         out.append(formula, last, next);
+         i = next;
+      }
+      return out.toString();
+   }
+
+   /** One end of a reference moved by dr rows and dc columns; null when it leaves the sheet. */
+   private static String shiftEndpoint(String end, int dr, int dc) {
+      java.util.regex.Matcher m = ENDPOINT.matcher(end);
+      if (!m.matches()) {
+         return end;
+      }
+      StringBuilder out = new StringBuilder();
+      String letters = m.group(2);
+      if (letters.length() > 0) {
+         int col = 0;
+         for (int k = 0; k < letters.length(); k++) {
+            col = col * 26 + (Character.toUpperCase(letters.charAt(k)) - 'A' + 1);
+         }
+         if (m.group(1).length() == 0) {
+            col += dc;
+         }
+         if (col < 1 || col > RefParser.MAX_COL + 1) {
+            return null;
+         }
+         StringBuilder name = new StringBuilder();
+         for (int c = col; c > 0; c = (c - 1) / 26) {
+            name.insert(0, (char) ('A' + (c - 1) % 26));
+         }
+         out.append(m.group(1)).append(name);
+      } else {
+         out.append(m.group(1));
+      }
+      String digits = m.group(4);
+      if (digits.length() > 0) {
+         int row = Integer.parseInt(digits);
+         if (m.group(3).length() == 0 && (letters.length() > 0 || m.group(1).length() == 0)) {
+            row += dr;
+         }
+         if (row < 1 || row > RefParser.MAX_ROW + 1) {
+            return null;
+         }
+         out.append(m.group(3)).append(row);
+      } else {
+         out.append(m.group(3));
+      }
+      return out.toString();
    }
 
    int parseCellFormulaType(String type) {
@@ -3112,8 +3212,8 @@ public class XlsxReader extends XmlReaderBase {
          return;
       }
 
-      SheetModel sheet = this.engine.getActiveSheet();
-      Workbook styles = sheet.workbook;
+      SheetImpl sheet = this.engine.getActiveSheet();
+      Workbook styles = sheet.book;
 
       try {
          StringWriter xmlWriter = new StringWriter();
@@ -3170,7 +3270,7 @@ public class XlsxReader extends XmlReaderBase {
    private void applyAlignment(Element xfEl, CellFormat styleRef) throws SheetException {
       Element alignmentEl = XmlUtil.child(xfEl, "alignment");
       if (alignmentEl != null) {
-        styleRef.alignmentSet = true;
+        styleRef.underline = true;
          String vertical = XmlUtil.attr(alignmentEl, "vertical");
          String horizontal = XmlUtil.attr(alignmentEl, "horizontal");
          String indent = XmlUtil.attr(alignmentEl, "indent");
@@ -3180,15 +3280,15 @@ public class XlsxReader extends XmlReaderBase {
          String readingOrder = XmlUtil.attr(alignmentEl, "readingOrder");
          if (vertical != null) {
             if (vertical.equalsIgnoreCase("Top")) {
-              styleRef.verticalAlignment = 0;
+              styleRef.fontIndex = 0;
             } else if (vertical.equalsIgnoreCase("Center")) {
-              styleRef.verticalAlignment = 1;
+              styleRef.fontIndex = 1;
             } else if (vertical.equalsIgnoreCase("Bottom")) {
-              styleRef.verticalAlignment = 2;
+              styleRef.fontIndex = 2;
             } else if (vertical.equalsIgnoreCase("justify")) {
-              styleRef.verticalAlignment = 3;
+              styleRef.fontIndex = 3;
             } else if (vertical.equalsIgnoreCase("distributed")) {
-              styleRef.verticalAlignment = 4;
+              styleRef.fontIndex = 4;
             }
          }
 
@@ -3225,7 +3325,7 @@ public class XlsxReader extends XmlReaderBase {
 
          if (rotation != null) {
            int degrees = Integer.parseInt(rotation);
-           styleRef.rotation = (short)this.convertRotation(degrees);
+           styleRef.kind = (short)this.convertRotation(degrees);
          }
 
          if (indent != null) {
@@ -3233,7 +3333,7 @@ public class XlsxReader extends XmlReaderBase {
          }
 
          if (readingOrder != null) {
-           styleRef.readingOrder = (short)Integer.parseInt(readingOrder);
+           styleRef.hAlign = (short)Integer.parseInt(readingOrder);
          }
       }
 
@@ -3264,28 +3364,23 @@ public class XlsxReader extends XmlReaderBase {
       XmlUtil.attr(xfEl, "applyAlignment");
       XmlUtil.attr(xfEl, "applyProtection");
       if (numFmtId != null && !numFmtId.equalsIgnoreCase("0")) {
-        styleRef.numberFormatSet = true;
+        styleRef.bold = true;
          String formatCode = (String)this.numFmts.get(numFmtId);
          if (formatCode != null) {
             CellNumberFormat numberFormat = new CellNumberFormat(0, false);
-            ParseOptions context = workbook.parseContext().options(1073741825);
-            TokenStream tokens = new TokenStream(workbook.parseContext(), new ArrayFormula(formatCode));
-            numberFormat.setFromLexer(workbook.parseContext(), tokens, null, context);
+            numberFormat.setFormatCode(formatCode);
            styleRef.setNumberFormat(workbook.internFormat(numberFormat));
          } else {
-            CellNumberFormat builtIn = workbook.getFormatAt(Integer.parseInt(numFmtId));
-           styleRef.setNumberFormat(builtIn);
+           styleRef.setNumberFormat(workbook.getFormatAt(Integer.parseInt(numFmtId)));
          }
       }
 
       if (fontId != null) {
-        styleRef.fontSet = true;
+        styleRef.italic = true;
          int fontIndex = Integer.parseInt(fontId);
-         FontProperties font = workbook.internFont((FontProperties) this.fonts.get(fontIndex));
+         com.selnotia.draw.GraphicsContext font = (com.selnotia.draw.GraphicsContext) this.fonts.get(fontIndex);
         styleRef.setFont(font);
-         if (font.getFillInfo().getType() == 4) {
-           styleRef.fontInfo.setColor(new ColorRecord(0));
-         }
+
       }
 
       if (fillId != null) {
@@ -3294,39 +3389,38 @@ public class XlsxReader extends XmlReaderBase {
         styleRef.gradientName = fillEntry.gradientName;
         styleRef.gradientType = fillEntry.gradientType;
         styleRef.setFill(fillEntry.patternType, fillEntry.fgColor, fillEntry.bgColor);
-        styleRef.fillSet = true;
+        styleRef.shadow = true;
       }
 
       if (borderId != null) {
-        styleRef.borderSet = true;
-         this.engine.getWorkbook().getTable();
+        styleRef.strike = true;
          int borderIndex = Integer.parseInt(borderId);
          BorderEntry borderEntry = (BorderEntry) this.borders.get(borderIndex);
          if (borderEntry.styles[0] != 0) {
-          styleRef.border.topStyle = (byte) borderEntry.styles[0];
-          styleRef.border.topColor = borderEntry.colors[0];
+          styleRef.extraProps.topStyle = borderEntry.styles[0];
+          styleRef.extraProps.topColor = CellFormat.color(borderEntry.colors[0]);
          }
 
          if (borderEntry.styles[1] != 0) {
-          styleRef.border.bottomStyle = (byte) borderEntry.styles[1];
-          styleRef.border.bottomColor = borderEntry.colors[1];
+          styleRef.extraProps.bottomStyle = borderEntry.styles[1];
+          styleRef.extraProps.bottomColor = CellFormat.color(borderEntry.colors[1]);
          }
 
          if (borderEntry.styles[2] != 0) {
-          styleRef.border.leftStyle = (byte) borderEntry.styles[2];
-          styleRef.border.leftColor = borderEntry.colors[2];
+          styleRef.extraProps.leftStyle = borderEntry.styles[2];
+          styleRef.extraProps.leftColor = CellFormat.color(borderEntry.colors[2]);
          }
 
          if (borderEntry.styles[3] != 0) {
-          styleRef.border.rightStyle = (byte) borderEntry.styles[3];
-          styleRef.border.rightColor = borderEntry.colors[3];
+          styleRef.extraProps.rightStyle = borderEntry.styles[3];
+          styleRef.extraProps.rightColor = CellFormat.color(borderEntry.colors[3]);
          }
 
          if (borderEntry.styles[4] != 0) {
-          styleRef.border.diagStyle = (byte) borderEntry.styles[4];
-          styleRef.border.diagColor = borderEntry.colors[4];
-          styleRef.border.diagUp = borderEntry.diagonalUp;
-          styleRef.border.diagDown = borderEntry.diagonalDown;
+          styleRef.extraProps.diagStyle = borderEntry.styles[4];
+          styleRef.extraProps.diagColor = CellFormat.color(borderEntry.colors[4]);
+          styleRef.extraProps.diagUp = borderEntry.diagonalUp;
+          styleRef.extraProps.diagDown = borderEntry.diagonalDown;
          }
       }
 
@@ -3336,7 +3430,7 @@ public class XlsxReader extends XmlReaderBase {
 
       Element protectionEl = XmlUtil.child(xfEl, "protection");
       if (protectionEl != null) {
-        styleRef.protectionSet = true;
+        styleRef.indented = true;
          if (XmlUtil.hasAttr(protectionEl, "locked")) {
            styleRef.locked = XmlUtil.attrBool(protectionEl, "locked");
          }
@@ -3347,13 +3441,14 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       if (quotePrefix != null && quotePrefix.equalsIgnoreCase("1")) {
-        styleRef.quotePrefix = true;
+        styleRef.setQuotePrefix(true);
+
       }
 
       return styleRef;
    }
 
-   private void loadTableParts(SheetModel sheet, Element tablePartsEl, Relationships rels) {
+   private void loadTableParts(SheetImpl sheet, Element tablePartsEl, Relationships rels) {
       if (tablePartsEl == null) {
          return;
       }
@@ -3377,9 +3472,9 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    private static final class ArrayFormulaRange extends CellRect {
-      final CompiledFormula formula;
+      final CellAnchor formula;
 
-      ArrayFormulaRange(CompiledFormula formula, CellRect range) {
+      ArrayFormulaRange(CellAnchor formula, CellRect range) {
          super(range);
          this.formula = formula;
       }

@@ -46,9 +46,10 @@ public abstract class XmlReaderBase {
     /**
      * @return the number format the cell formats refer to by that id, or null for -1
      */
-    public abstract CellNumberFormat getNumFormat(int format);
+    public abstract com.selnotia.util.NumberFormat getNumFormat(int format);
 
-    public CellNumberFormat getNumberFormat(int format) { return getNumFormat(format); }
+    public com.selnotia.util.NumberFormat getNumberFormat(int format) { return getNumFormat(format); }
+
 
     /**
      * The path of a relationship target given relative to the folder base, such as
@@ -173,10 +174,10 @@ public abstract class XmlReaderBase {
      * The rule type of an ST_CfType name: cellIs 1 and expression 2, as in binary files, then the
      * other types from 3 in the order of the schema. Null and unknown names give 2.
      */
-    protected static int conditionType(String type) {
+    protected static short conditionType(String type) {
         for (int i = 0; type != null && i < CF_TYPES.length; i++) {
             if (CF_TYPES[i].equalsIgnoreCase(type)) {
-                return i + 1;
+                return (short) (i + 1);
             }
         }
         return 2;
@@ -189,10 +190,10 @@ public abstract class XmlReaderBase {
      * The comparison code of an ST_ConditionalFormattingOperator name: between 1 to lessThanOrEqual
      * 8, as in binary files, then the text operators from 9. Null and unknown names give 0.
      */
-    protected static int conditionOperator(String operator) {
+    protected static short conditionOperator(String operator) {
         for (int i = 0; operator != null && i < CF_OPERATORS.length; i++) {
             if (CF_OPERATORS[i].equalsIgnoreCase(operator)) {
-                return i + 1;
+                return (short) (i + 1);
             }
         }
         return 0;

@@ -7,12 +7,55 @@ package com.selnotia.sheet;
  * onMouseUp, onDoubleClick or handleDrag); each maps onto the other.
  */
 abstract class BookHolder extends com.selnotia.ui.Handler implements com.selnotia.ui.BookContext {
-	/** The cell editor the tool belongs to. */
-	final CellEditor editor;
+	/** The cell editor the tool belongs to, under the two names the tools use. */
+	final CellEditor editor, owner;
+	/** The part of the selection a press hit, which the drag moves; null when none. */
+	com.selnotia.view.ObjectHandler.Edge hit;
+	/** The handler of the drag of what was hit. */
+	com.selnotia.view.ObjectHandler dragged;
+	/** The drag keeps to the row (fixedY) or column (fixedX) it started in. */
+	boolean fixedX, fixedY;
+	/** A press may drag the selection to another place. */
+	boolean dragEnabled = true;
+	/** The cursor shown over what the tool is over now. */
+	short handle;
 
 	BookHolder(CellEditor editor, short cursor, boolean tracking) {
 		super(editor, cursor, tracking);
-		this.editor = editor;
+		this.editor = this.owner = editor;
+		this.handle = cursor;
+	}
+
+	int x() {
+		return getX();
+	}
+
+	int y() {
+		return getY();
+	}
+
+	boolean isDragEnabled() {
+		return dragEnabled;
+	}
+
+	void setHandle(short handle) {
+		this.handle = handle;
+	}
+
+	@Override
+	public short getCursorType() {
+		return handle;
+	}
+
+	/** The handler of a drag of the part of the selection hit; none for a tool that drags nothing. */
+	protected com.selnotia.view.ObjectHandler createHandler(com.selnotia.view.ObjectHandler.Edge edge) {
+		return null;
+	}
+
+	/** A tool takes a press over the cells or headers of a pane, unless it tests more closely. */
+	@Override
+	public boolean hitTest() {
+		return getContainer().getCellIndexAt(getX(), getY()) >= 0;
 	}
 
 	/** The sheet view the tool works on. */
@@ -42,8 +85,9 @@ abstract class BookHolder extends com.selnotia.ui.Handler implements com.selnoti
 		return onMouseDown();
 	}
 
-	/** The press the tool took; it keeps the press unless it says otherwise. */
+	/** The press the tool took: a drag of what it hit starts. */
 	public boolean onMouseDown() {
+		dragged = hit != null ? createHandler(hit) : null;
 		return true;
 	}
 

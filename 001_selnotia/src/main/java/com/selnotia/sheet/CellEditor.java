@@ -3,23 +3,25 @@ package com.selnotia.sheet;
 import com.selnotia.biff.RangeException;
 import com.selnotia.Sheet;
 import com.selnotia.graphics.Bounds;
-import com.selnotia.draw.FontInfo;
+import com.selnotia.display.Font;
 import com.selnotia.draw.Rect;
 import com.selnotia.draw.RunList;
-import com.selnotia.engine.AbortException;
+import com.selnotia.util.AbortException;
 import com.selnotia.engine.Area;
 import com.selnotia.engine.AreaValue;
-import com.selnotia.engine.BookContext;
+import com.selnotia.core.BookContext;
 import com.selnotia.core.BookException;
-import com.selnotia.engine.CellValue;
+import com.selnotia.core.CellValue;
 import com.selnotia.engine.CharTable;
 import com.selnotia.engine.DateParts;
-import com.selnotia.engine.ErrorCode;
+import com.selnotia.core.ErrorCode;
 import com.selnotia.core.Lexer;
+import com.selnotia.core.RefParser;
 import com.selnotia.engine.RefCandidate;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.engine.Value;
 import com.selnotia.refs.NameRefs;
+import com.selnotia.refs.RangeRef;
 import com.selnotia.refs.RefInputHost;
 import com.selnotia.sheet.pivot.PivotCursor;
 import com.selnotia.sheet.pivot.PivotRefs;
@@ -34,6 +36,9 @@ import com.selnotia.view.PopupEditor;
 import com.selnotia.view.TextControl;
 import com.selnotia.view.ViewComponent;
 import com.selnotia.view.icons.Icon;
+import com.selnotia.view.icons.Icons;
+import com.selnotia.base.EditException;
+import com.selnotia.biff.CellFormat;
 
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
@@ -116,7 +121,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         textHandler = new TextHandler(this);
         refHandler = new RefHandler(this);
         rangeHandler = new RangeHandler(this);
-        cellHandler = new CellHandler(this);
+        cellHandler = new RowHeightTask(this);
         overflowHandler = new OverflowHandler(this);
 
         chartHandler = new TextCell(this);
@@ -130,12 +135,10 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     /**
      * This view does not evaluate or assign ranges. Both calls always throw.
      */
-    @Override
     protected AreaValue evaluateArea(Area range) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     protected void assignArea(Value start, Area end) {
         throw new UnsupportedOperationException();
     }
@@ -421,7 +424,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         boolean inactive = isAltDown();
 
         if (!inactive) {
-            Sheet sheet = getCurrentSheet();
+            SheetImpl sheet = getCurrentSheet();
 
             // selection summary
             boolean selected = getSheetState().getSelection().hasSelection();
@@ -1832,7 +1835,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
         Lexer lexer = new Lexer(getHost().getLexerSettings());
 
-        lexer.reset(activeInput.getTextBuffer().text, start, end);
+        lexer.reset(activeInput.getTextBuffer().chars, start, end);
 
         // skip a sheet prefix in front of the cursor position
         int x = lexer.end;
@@ -1979,7 +1982,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         int col = cellRef.getCol() + colOffset;
         SheetImpl sheet = getActiveSheet();
 
-        CellSpan merge = sheet.getMergedCell(cellRef.getRow(), cellRef.getCol());
+        CellRect merge = sheet.getMergedCell(cellRef.getRow(), cellRef.getCol());
 
         // Steps past every cell of the merged area the move starts in. Moving right from A1 in
         // A1:C1 lands on D1. The walk stops once it leaves rows 0..1073741823 or columns 0..32767.
@@ -2062,13 +2065,13 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
                 // Positioned from the saved selection, since the live selection moves while
                 // references are picked. A merged cell sizes the editor to the whole merge.
-                CellAddress newRef = formulaInput.getSavedState().selection.getActiveCell();
+                CellPosition newRef = formulaInput.getSavedState().selection.getActiveCell();
                 int startRow = newRef.getRow();
                 int endRow = startRow;
                 int startCol = newRef.getCol();
                 int endCol = startCol;
 
-                CellSpan span = getActiveSheet().getMergedCell(startRow, startCol);
+                CellRect span = getActiveSheet().getMergedCell(startRow, startCol);
 
                 if (span != null) {
                     startRow = span.getRow1();
@@ -2233,7 +2236,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                         clipHandler = ObjectHandle.forCells(owner, 1073741915);
                     }
 
-                    FontInfo bk = null;
+                    Font bk = null;
 
                     if (flow != null && flow.size() > 0) {
                         bk = getFormulaEngine().getFont(flow.getFontIndex(0));
@@ -2245,7 +2248,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                     if (bk != null) {
                         Cell cel = getCurrentSheet().getCell(selectionR, selectionC);
 
-                        if (cel != null && !cel.format.font.equals(bk)) {
+                        if (cel != null && !bk.equals(getFormulaEngine().getFont(cel.format.fontIndex))) {
                             cel.setFont(bk);
                         }
                     }
@@ -2299,7 +2302,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         return owner.getWorkbook();
     }
 
-    Sheet getCurrentSheet() {
+    SheetImpl getCurrentSheet() {
         return owner.getSheet();
     }
 
@@ -2338,13 +2341,13 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             return false;
         }
 
-        CellAddress newRef = formulaInput.getSavedState().selection.getActiveCell();
+        CellPosition newRef = formulaInput.getSavedState().selection.getActiveCell();
         int startRow = newRef.getRow();
         int endRow = newRef.getRow();
         int startCol = newRef.getCol();
         int endCol = newRef.getCol();
 
-        CellSpan span = getActiveSheet().getMergedCell(startRow, startCol);
+        CellRect span = getActiveSheet().getMergedCell(startRow, startCol);
 
         if (span != null) {
             startRow = span.getRow1();
@@ -2503,6 +2506,11 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         return Icons.ADD_SHEET;
     }
 
+    /** Whether both sheet selections hold the same sheets. */
+    private static boolean equals(boolean[] a, boolean[] b) {
+        return java.util.Arrays.equals(a, b);
+    }
+
     private interface EditAction {
         void run() throws BookException;
     }
@@ -2515,6 +2523,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         private SelectionModel selection;
         private boolean[] selectedSheets;
         private int sheetIndex;
+        /** Set while the saved sheet is shown again, so that the change picks no reference. */
+        private boolean restoring;
 
         @Override
         public String toString() {

@@ -40,17 +40,17 @@ public class CellRangeDragTool extends CellDragFillTool {
 					int col = -1;
 					// A press in the row header leaves col at -1. Likewise row stays -1 at or
 					// above the row axis start, so only full-row or full-column areas can match.
-					if (x>=lyt.bounds.left && x <= lyt.colAxis.start) {
+					if (x>=lyt.bounds.left && x <= lyt.cols.start) {
 						// start drag a grid column
-					} else if (lyt.colAxis.locate(x, point, false)) {
+					} else if (lyt.cols.locate(x, point, false)) {
 						col = point.getCol();
 					} else {
 						break press;
 					}
 					int row = -1;
-					if (y>lyt.rowAxis.start) {
+					if (y>lyt.rows.start) {
 						// start drag a grid row
-						if (lyt.rowAxis.locate(y, point, false)) {
+						if (lyt.rows.locate(y, point, false)) {
 							row = point.getRow();
 						} else {
 							break press;
@@ -99,20 +99,20 @@ public class CellRangeDragTool extends CellDragFillTool {
 				}
 				// A press left of the first column spans columns 0 to 0x7fff and anchors at the
 				// first visible column. fixedX, passed to locate during updates, is then false.
-				if (x>=lyt.bounds.left && x<=lyt.colAxis.start) {
+				if (x>=lyt.bounds.left && x<=lyt.cols.start) {
 					tracker.setCols(0, 0x7fff);
-					point.setCol(lyt.colAxis.firstVisible());
+					point.setCol(lyt.cols.firstVisible());
 					fixedX = false;
-				} else if (lyt.colAxis.locate(x, point, false)) {
+				} else if (lyt.cols.locate(x, point, false)) {
 					tracker.setCol(point.getCol());
 				}else{
 					break press;
 				}
-				if (y<=lyt.rowAxis.start) {
+				if (y<=lyt.rows.start) {
 					tracker.setRows(0, 0x3fffffff);
-					point.setRow(lyt.rowAxis.firstVisible());
+					point.setRow(lyt.rows.firstVisible());
 					fixedY = false;
-				} else if (lyt.rowAxis.locate(y, point, false)) {
+				} else if (lyt.rows.locate(y, point, false)) {
 					tracker.setRow(point.getRow());
 				}else{
 					break press;
@@ -261,10 +261,10 @@ public class CellRangeDragTool extends CellDragFillTool {
 		if (box >= 0) {
             PageLayout lyt = sr.getLayout(box,
                     127);
-            if (x <= lyt.colAxis.limit) {
-				setHandle((y > lyt.rowAxis.limit && (!isShiftDown() || !isControlDown())) ? (short) 26 : (short) 22);
+            if (x <= lyt.cols.limit) {
+				setHandle((y > lyt.rows.limit && (!isShiftDown() || !isControlDown())) ? (short) 26 : (short) 22);
 			}else{
-			    setHandle((y <= lyt.rowAxis.limit && (!isShiftDown() || !isControlDown())) ? (short) 27 : (short) 22);
+			    setHandle((y <= lyt.rows.limit && (!isShiftDown() || !isControlDown())) ? (short) 27 : (short) 22);
 			}
 		}
 		return true;

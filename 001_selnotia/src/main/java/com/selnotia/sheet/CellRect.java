@@ -33,6 +33,10 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef {
 		row2 = last;
 	}
 
+	public void setColumns(int first, int last) {
+		setCols(first, last);
+	}
+
 	public void setCols(int first, int last) {
 		col1 = first;
 		col2 = last;
@@ -92,6 +96,14 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef {
 	/** Whole rows: every column of its rows, as print titles of rows are. */
 	public boolean isEntireRow() {
 		return col1 == 0 && col2 == MAX_COL;
+	}
+
+	public boolean isFullRow() {
+		return isEntireRow();
+	}
+
+	public boolean isFullColumn() {
+		return isEntireCol();
 	}
 
 	public boolean isRowRange() {

@@ -38,6 +38,22 @@ public class CellSpan extends CellRect {
 		return getColCount();
 	}
 
+	public void setRow(int row) {
+		setRowRange(row, row);
+	}
+
+	public void setRows(int first, int last) {
+		setRowRange(first, last);
+	}
+
+	public void setCol(int col) {
+		setColRange(col, col);
+	}
+
+	public void setCols(int first, int last) {
+		setColRange(first, last);
+	}
+
 	/** True when the two rectangles share a cell. */
 	public boolean intersects(RangeArea2 a, RangeArea2 b) {
 		return a.intersects(b.getFirstRow(), b.getFirstCol(), b.getLastRow(), b.getLastCol());

@@ -50,10 +50,19 @@ public class DrawingContainer implements Hook, Layout {
 	/** Text of objects may be edited in place. */
 	boolean editAllowed = true;
 
+	/** The host the view's editors take their context from; null for a view shown nowhere. */
+	public final ComponentBase contextSource;
+	private final SheetSelection sheetSelection = new SheetSelection(this);
+	private InputSource activeInput;
+	private EditListener editListener;
+	private ModalLock modalLock;
+
 	/** A view of book, shown by host; a null host shows it nowhere. */
 	public DrawingContainer(Workbook book, ComponentBase host) {
 		this.book = book;
 		this.host = host;
+		this.contextSource = host;
+		this.designMode = host != null;
 		for (int i = 0; i < panes.length; i++) {
 			panes[i] = new PageLayout();
 			panes[i].pane = i;
@@ -77,7 +86,7 @@ public class DrawingContainer implements Hook, Layout {
 	/** True while the focused view picks references into a formula being edited. */
 	public static boolean isRefEditMode() {
 		DrawingContainer view = focused;
-		return view != null && view.editor != null && view.editor.isReferenceMode();
+		return view != null && view.activeInput != null && view.activeInput.isReferenceMode();
 	}
 
 	/** True while a view lays itself out or paints. */
@@ -616,6 +625,216 @@ public class DrawingContainer implements Hook, Layout {
 			}
 			return lines * fm.getHeight();
 		}
+	}
+
+	// ---- what the cell editor reads of the view
+
+	public SheetSelection getSheetSelection() {
+		return sheetSelection;
+	}
+
+	/** The selection as the editors of the selected sheets read it. */
+	public SelectionState getSelectionState() {
+		return selection;
+	}
+
+	public RangeList getRangeList() {
+		return selection;
+	}
+
+	public SheetImpl getSheetImpl() {
+		return getSheet();
+	}
+
+	/** The input the user types a cell's text into now, or null. */
+	public void setActiveInput(InputSource input) {
+		activeInput = input;
+	}
+
+	public InputSource getActiveInput() {
+		return activeInput;
+	}
+
+	/** The editor of an object's text open over the view, or null. */
+	public void setEditListener(EditListener listener) {
+		editListener = listener;
+	}
+
+	/** True while the text of an object is edited over the view. */
+	public boolean hasOpenContainer() {
+		return editListener != null;
+	}
+
+	/** A dialog of the view holds the input while it is open. */
+	public static class ModalLock {
+		private boolean released;
+
+		public boolean isReleased() {
+			return released;
+		}
+
+		void release() {
+			released = true;
+		}
+	}
+
+	/** The lock of the dialog open over the view, or null when none is. */
+	public ModalLock getModalLock() {
+		return modalLock;
+	}
+
+	/** Asks the user for a text in a dialog that holds the view's input; null when cancelled. */
+	public String promptText(String title, String text, int rows, int columns, int selStart, int selEnd) {
+		if (host == null)
+			return text;
+		ModalLock lock = modalLock = new ModalLock();
+		try {
+			return host.promptText(title, text, rows, columns, selStart, selEnd);
+		} finally {
+			lock.release();
+			modalLock = null;
+		}
+	}
+
+	/** The defined names of the book, which references may name. */
+	public NameList getNames() {
+		return book.definedNames;
+	}
+
+	/** The sheet whose pivot tables references may name: the one shown. */
+	public SheetImpl getPivots() {
+		return getSheet();
+	}
+
+	/** What the names of sheets are read from, for the tabs. */
+	public DrawingContainer getNameSource() {
+		return this;
+	}
+
+	/** Puts the name of the sheet at index into out. */
+	public void readName(int index, com.selnotia.util.TextBuffer out) {
+		out.set(book.getSheet(index).getName());
+	}
+
+	/** The pane whose cells lie under the pixel x, y, or -1 over headers or outside the panes. */
+	public int hitObject(int x, int y) {
+		int pane = getCellIndexAt(x, y);
+		return pane >= 0 && getLayout(pane, 127).area.contains(x, y) ? pane : -1;
+	}
+
+	/** Makes the active cell visible before it is edited. */
+	public void prepareEdit() {
+		ensureSelectionVisible();
+	}
+
+	/** The active cell of the sheet shown, as the cell editor reads and writes its text. */
+	public ActiveCell getActiveCell() {
+		return new ActiveCell(getSheet(), getActiveRow(), getActiveCol());
+	}
+
+	/** A cell of a sheet as the user edits it: the text to edit, and the text entered. */
+	public static class ActiveCell {
+		final SheetImpl sheet;
+		final int row, col;
+
+		ActiveCell(SheetImpl sheet, int row, int col) {
+			this.sheet = sheet;
+			this.row = row;
+			this.col = col;
+		}
+
+		/** The formula of the cell with its '=', or the text of its value as it was entered. */
+		public String getFormulaText() throws BookException {
+			Cell cell = sheet.getCell(row, col);
+			if (cell == null)
+				return "";
+			if (cell.isFormula()) {
+				String formula = sheet.getFormula(row, col);
+				return formula.startsWith("=") ? formula : "=" + formula;
+			}
+			return sheet.getText(row, col);
+		}
+
+		/**
+		 * Enters text into the cell as the user typed it (a number, a date, a formula or text);
+		 * runs give the fonts of its characters. Returns 0x10 when the cell takes no runs (its
+		 * value is not text).
+		 */
+		public int setContent(com.selnotia.util.TextBuffer text, com.selnotia.draw.RunList runs) throws BookException {
+			sheet.setEntry(row, col, text.toString());
+			Cell cell = sheet.getCell(row, col);
+			return cell == null || !cell.isString() ? 0x10 : 0;
+		}
+	}
+
+	/** Sets point to the first cell pane shows. */
+	public void initPoint(int pane, CellPoint point) {
+		PageLayout layout = getLayout(pane, 127);
+		point.setPosition(layout.rows.getFirst(), layout.cols.getFirst());
+	}
+
+	/**
+	 * Selects the range with the active cell and anchor given, as a drag of the mouse does; with
+	 * notify the listeners of the view hear of it.
+	 */
+	public void fireRangeChange(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow, int anchorCol,
+			boolean notify) {
+		SelectionModel sel = getSheetView().getSelection();
+		if (!sel.setSelectionChecked(Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2), activeRow,
+				activeCol, anchorRow, anchorCol))
+			return;
+		if (notify)
+			selectionChanged();
+		else
+			repaintView();
+	}
+
+	/** What is selected in the view: cells, or an object of the sheet. */
+	public class ObjectSelection {
+		private boolean active = true;
+		private Object selectedObject;
+
+		/** The object selected, or null while cells are. */
+		public Object getSelectedObject() {
+			return selectedObject;
+		}
+
+		public void setSelectedObject(Object object) {
+			selectedObject = object;
+			repaintView();
+		}
+
+		public boolean isCellSelection() {
+			return selectedObject == null;
+		}
+
+		/** An inactive model lets a press pass without changing what is selected. */
+		public boolean isActive() {
+			return active;
+		}
+
+		public void setActive(boolean active) {
+			this.active = active;
+		}
+
+		/** The picture selected, or null. */
+		public com.selnotia.picture.PictureObj getPicture() {
+			return selectedObject instanceof com.selnotia.picture.PictureObj ? (com.selnotia.picture.PictureObj) selectedObject : null;
+		}
+	}
+
+	private final ObjectSelection objectSelection = new ObjectSelection();
+
+	public ObjectSelection getSelectionModel() {
+		return objectSelection;
+	}
+
+	public ObjectSelection getObjectSelection() {
+		return objectSelection;
+	}
+
+	public boolean hasSelectedObject() {
+		return !objectSelection.isCellSelection();
 	}
 
 	// ---- the selected sheets

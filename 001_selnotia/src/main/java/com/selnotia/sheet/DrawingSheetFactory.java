@@ -1,5 +1,7 @@
 package com.selnotia.sheet;
 
+import com.selnotia.drawing.Anchor;
+
 /**
  * Drawing object factory
  * @exclude

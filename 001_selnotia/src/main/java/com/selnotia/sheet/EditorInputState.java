@@ -6,7 +6,7 @@ import com.selnotia.view.InputState;
  * Hover is accepted only while the drawing allows editing. Press, update and release always return
  * true.
  */
-class EditorInputState extends InputState {
+class EditorInputState extends com.selnotia.ui.Handler {
 
 	@Override
 	public boolean onPress() {

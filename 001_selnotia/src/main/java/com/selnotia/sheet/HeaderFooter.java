@@ -31,6 +31,11 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 	   *
 	   * @param par Parent <code>Sheet</code>
 	   */
+	  HeaderFooter(SheetModel par)
+	  {
+		this((SheetImpl) par);
+	  }
+
 	  HeaderFooter(SheetImpl par)
 	  {
 		super();
@@ -239,6 +244,19 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 			rs.refreshRowRange(false, false, false);
 		  }
 		}
+	  }
+
+	  private String defaultFont;
+
+	  /** The font the header and footer are printed in where their codes name none (the book's locale's). */
+	  public void setDefaults(String fontName)
+	  {
+		defaultFont = fontName;
+	  }
+
+	  public String getDefaultFont()
+	  {
+		return defaultFont;
 	  }
 
 	  void setFlags(boolean alignWithMargins, boolean differentFirstPage)

@@ -2,7 +2,6 @@ package com.selnotia.sheet;
 
 import com.selnotia.Decoder;
 import com.selnotia.decode.DecodeOptions;
-import com.selnotia.display.SheetView;
 import com.selnotia.drawing.DrawingBook;
 import com.selnotia.graphics.Session;
 import com.selnotia.shape.CachedItem;

@@ -17,6 +17,12 @@ public class ObjectFormat extends ViewFormat {
 	public static final ViewFormat.Flag flagI = new ViewFormat.Flag();
 	public static final ViewFormat.Flag flagJ = new ViewFormat.Flag();
 
+	/** What a drag of a selection moves: its cells, whole rows, whole columns, or a picture. */
+	public static final ViewFormat.Type CELLS = new ViewFormat.Type();
+	public static final ViewFormat.Type ROWS = new ViewFormat.Type();
+	public static final ViewFormat.Type COLUMNS = new ViewFormat.Type();
+	public static final ViewFormat.Type PICTURE = new ViewFormat.Type();
+
 	protected Workbook book;
 	protected SheetCalc format;
 

@@ -186,6 +186,21 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 		return plainByName(sheetView, key);
 	}
 
+	/** The undo handle of a change of cells, whose objects follow the cells. */
+	public static ObjectHandle forCells(DrawingContainer sheetView, int index) {
+		return plainByIndex(sheetView, index);
+	}
+
+	/** The undo handle of a change of the book's structure (its sheets). */
+	public static ObjectHandle create(DrawingContainer sheetView, int index) {
+		return linkedByIndex(sheetView, index);
+	}
+
+	/** The undo handle of a change that toggles objects on (such as renaming a sheet). */
+	public static ObjectHandle create(DrawingContainer sheetView, int index, boolean on) {
+		return toggledByIndex(sheetView, index, on);
+	}
+
 	public static ObjectHandle plainByName(DrawingContainer sheetView, String name) {
 		return new PlainObjectHandle(sheetView, name);
 	}

@@ -8,7 +8,7 @@ import com.selnotia.view.InputState;
 /**
  * Handler for selecting cell ranges
  */
-class RangeSelectTool extends InputState {
+class RangeSelectTool extends com.selnotia.ui.Handler {
     CellRect range = new CellRect();
     CellPosition anchor = new CellPosition();
     RangeList selection;

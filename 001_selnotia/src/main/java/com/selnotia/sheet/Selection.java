@@ -5,20 +5,19 @@ package com.selnotia.sheet;
  * ranges of the active pane's selection as a range list, with its active cell. It follows the
  * view: the active sheet and pane it shows are the ones read.
  */
-public class Selection extends RangeList {
+public class Selection extends SelectionState {
 	private final DrawingContainer container;
 	/** The cell the mouse tools move while they extend the selection. */
-	public final Cursor cursor = new Cursor();
-
-	/** The active cell of the selection, as a cursor the tools move. */
-	public class Cursor {
-		public CellPosition getCell() {
-			return model().active;
-		}
-	}
+	public final CursorInfo cursor = new CursorInfo(this);
 
 	Selection(DrawingContainer container) {
+		super(container);
 		this.container = container;
+	}
+
+	@Override
+	public CursorInfo getCursor() {
+		return cursor;
 	}
 
 	/** The selection of the active pane of the sheet shown. */
@@ -62,9 +61,64 @@ public class Selection extends RangeList {
 		return size();
 	}
 
+	@Override
 	public CellArea getArea(int index) {
 		return model().getArea(index);
 	}
+
+	/** The range of the active cell, or the active cell when nothing is selected. */
+	public CellRect getActiveRange() {
+		return size() > 0 ? get(Math.min(getActiveRangeIndex(), size() - 1)) : new CellRect(getActiveRow(), getActiveCol());
+	}
+
+	/** The anchor of the active range, which extending keeps. */
+	public CellPosition getAnchor() {
+		return new CellPosition(model().getAnchorRow(), model().getAnchorCol());
+	}
+
+	/** Drops every range; the active cell alone stays selected. */
+	@Override
+	public void clear() {
+		model().clear();
+	}
+
+	/** Adds the cell as a range of its own and makes it active. */
+	public void addRange(int row, int col) {
+		model().addCellRange(row, col);
+	}
+
+	/** The active range ends at the last cell of range, from its anchor. */
+	public void setLast(CellRect range) {
+		model().extendTo(range.getLastRow(), range.getLastCol());
+	}
+
+	/** The active range runs from its anchor to row, col. */
+	public void extendTo(int row, int col, CellPosition anchor) {
+		model().extendTo(row, col);
+	}
+
+	/** With on, every cell of the sheet; the active cell stays. */
+	public void selectSheet(boolean on) {
+		if (on)
+			select(0, 0, CellRect.MAX_ROW, CellRect.MAX_COL, getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol());
+	}
+
+	/** With on, the active range widens to its whole rows. */
+	public void selectRows(boolean on) {
+		if (on) {
+			CellRect r = getActiveRange();
+			select(r.getFirstRow(), 0, r.getLastRow(), CellRect.MAX_COL, getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol());
+		}
+	}
+
+	/** With on, the active range widens to its whole columns. */
+	public void selectColumns(boolean on) {
+		if (on) {
+			CellRect r = getActiveRange();
+			select(0, r.getFirstCol(), CellRect.MAX_ROW, r.getLastCol(), getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol());
+		}
+	}
+
 
 	/** The ranges the mouse may act on: all of them, or only the active one in a single pane view. */
 	public RangeList filter(SheetOptions options) {

@@ -52,6 +52,37 @@ public class SelectionModel extends com.selnotia.biff.Selection {
 		return new CellArea(rangeAt(index));
 	}
 
+	/**
+	 * The areas as the text of a reference, as a formula being edited takes it: each area
+	 * relative (A1, B2:C4, 3:3), after the name of the sheet when the selection is on other sheets,
+	 * joined by the list separator of the context. defaultRef, when given, stands for them all.
+	 */
+	public com.selnotia.util.TextBuffer toReference(com.selnotia.core.BookContext context, String defaultRef) {
+		com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();
+		if (defaultRef != null) {
+			buf.append(defaultRef);
+			return buf;
+		}
+		String separator = context.getParseOptions().listSeparator;
+		SheetImpl sheet = getSheetRefCount() > 0 ? getSheetAt(0) : null;
+		for (int i = 0; i < getAreaCount(); i++) {
+			if (i > 0)
+				buf.append(separator);
+			CellArea area = getArea(i);
+			if (sheet != null)
+				FormulaWriter.appendRef(sheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false, false, false, false, false, buf);
+			else
+				FormulaWriter.appendRef(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false, false, false, false, false, buf);
+		}
+		return buf;
+	}
+
+	/** Adds the cell as a range of its own and makes it the active cell. */
+	public void addCellRange(int row, int col) {
+		addRange(new com.selnotia.biff.CellRange2(row, col, row, col));
+		selectAtIndex(row, col, row, col, getSelectionCount() - 1);
+	}
+
 	/** True when objects of the sheet are selected rather than cells. */
 	public boolean hasSelection() {
 		return hasSelectedShapes();

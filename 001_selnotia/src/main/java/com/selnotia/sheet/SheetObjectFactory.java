@@ -1,6 +1,5 @@
 package com.selnotia.sheet;
 
-import com.selnotia.display.SheetView;
 import com.selnotia.drawing.DrawingBook;
 import com.selnotia.shape.ViewHost;
 import com.selnotia.view.ViewOptions;

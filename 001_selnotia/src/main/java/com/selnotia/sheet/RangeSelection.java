@@ -1,0 +1,46 @@
+package com.selnotia.sheet;
+
+/**
+ * The selection of a sheet view as the mouse tools and the range formats change and read it: its
+ * areas, its active cell and anchor, and the characters selected while the active cell is edited.
+ */
+public abstract class RangeSelection extends RangeList {
+	/** The sheet view whose selection this is. */
+	public final DrawingContainer owner;
+	/** The characters of the active cell's text selected while it is edited. */
+	public int selStart, selEnd;
+
+	protected RangeSelection(DrawingContainer owner) {
+		this.owner = owner;
+	}
+
+	public abstract int getActiveRow();
+
+	public abstract int getActiveCol();
+
+	/** The active cell, as the tools read it. */
+	public final CellPoint activeCell = new CellPoint() {
+		@Override
+		public int getRow() {
+			return getActiveRow();
+		}
+
+		@Override
+		public int getCol() {
+			return getActiveCol();
+		}
+	};
+
+	/** True while the active cell of sheet is edited in this view. */
+	public boolean isEditing(com.selnotia.Sheet sheet) {
+		CellEditor editor = owner.getCellEditor();
+		return editor != null && editor.isEditing() && owner.getSheet() == sheet;
+	}
+
+	/** 0 while cells are selected; 1 while objects are. */
+	public int getMode() {
+		return owner.getSelectionModel().isCellSelection() ? 0 : 1;
+	}
+
+	public abstract RangeArea getArea(int i);
+}

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.selnotia.biff.CellFormat;
 import com.selnotia.format.FontProperties;
 import com.selnotia.pkg.ZipPackage;
 import com.selnotia.util.Collections;
@@ -29,6 +30,9 @@ public class XlsxWriter {
     private final SheetEngine engine;
     private boolean compatible;
 
+    /** the cell formats, fonts, fills, borders and number formats written to the styles part */
+    private StyleTable styles;
+
     /** shared strings in order of first use, and their positions */
     private final ArrayList strings = new ArrayList();
     private final HashMap stringIndex = new HashMap();
@@ -51,6 +55,7 @@ public class XlsxWriter {
      */
     public void write() throws IOException {
         Workbook book = engine.getWorkbook();
+        styles = new StyleTable(book);
         int count = book.getSheetCount();
         for (int i = 0; i < count; i++) {
             writePart("xl/worksheets/sheet" + (i + 1) + ".xml",
@@ -61,7 +66,7 @@ public class XlsxWriter {
                 workbook(book));
         writePart("xl/sharedStrings.xml",
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml", sharedStrings());
-        writePart("xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml", styles());
+        writePart("xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml", styles.toXml());
         String theme = book.getThemeXml();
         StringBuilder rels = new StringBuilder();
         rels.append(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
@@ -230,14 +235,27 @@ public class XlsxWriter {
     }
 
     private void writeCell(StringBuilder sb, SheetModel sheet, Cell cell, int row, int col, TextBuffer text) {
-        String ref = cellRef(row, col);
+        int xf = styles.indexOf(cell.getFormat());
+        String ref = cellRef(row, col) + (xf != 0 ? "\" s=\"" + xf : "");
         if (cell.isFormula()) {
             sheet.getCellFormulaText(row, col, false, text);
             String formula = text.toString();
             if (formula.startsWith("=")) {
                 formula = formula.substring(1);
             }
-            sb.append("<c r=\"").append(ref).append("\"><f>").append(XmlEscaper.escape(formula)).append("</f></c>");
+            // the last value goes with the formula, for readers that don't calculate
+            String type = cell.isText() ? "str" : cell.isLogical() ? "b" : cell.isError() ? "e" : null;
+            sb.append("<c r=\"").append(ref).append(type != null ? "\" t=\"" + type : "").append("\"><f>")
+                    .append(XmlEscaper.escape(formula)).append("</f>");
+            if (cell.isText() || cell.isError()) {
+                sheet.getCellText(row, col, false, text);
+                sb.append("<v>").append(XmlEscaper.escape(text.toString())).append("</v>");
+            } else if (cell.isLogical()) {
+                sb.append("<v>").append(sheet.getCellBoolean(row, col, false) ? 1 : 0).append("</v>");
+            } else if (cell.isNumber()) {
+                sb.append("<v>").append(number(sheet.getCellNumber(row, col, false))).append("</v>");
+            }
+            sb.append("</c>");
         } else if (cell.isText()) {
             sheet.getCellText(row, col, false, text);
             sb.append("<c r=\"").append(ref).append("\" t=\"s\"><v>").append(stringIndex(text.toString())).append("</v></c>");
@@ -249,10 +267,16 @@ public class XlsxWriter {
             sb.append("<c r=\"").append(ref).append("\" t=\"e\"><v>").append(XmlEscaper.escape(text.toString())).append("</v></c>");
         } else if (cell.isNumber()) {
             double value = sheet.getCellNumber(row, col, false);
-            sb.append("<c r=\"").append(ref).append("\"><v>")
-                    .append(value == Math.rint(value) && Math.abs(value) < 1e15 ? String.valueOf((long) value) : String.valueOf(value))
-                    .append("</v></c>");
+            sb.append("<c r=\"").append(ref).append("\"><v>").append(number(value)).append("</v></c>");
+        } else if (xf != 0) {
+            // an empty cell keeps its format
+            sb.append("<c r=\"").append(ref).append("\"/>");
         }
+    }
+
+    /** A number as a file writes it: whole numbers without a decimal point. */
+    static String number(double value) {
+        return value == Math.rint(value) && Math.abs(value) < 1e15 ? String.valueOf((long) value) : String.valueOf(value);
     }
 
     private void writeMergedCells(StringBuilder sb, SheetModel sheet) {
@@ -324,21 +348,384 @@ public class XlsxWriter {
         return sb.toString();
     }
 
+
+    /** The names of the border line styles by their codes, as the styles part writes them. */
+    static final String[] BORDER_STYLES = {"none", "thin", "medium", "dashed", "dotted", "thick", "double", "hair",
+            "mediumDashed", "dashDot", "mediumDashDot", "dashDotDot", "mediumDashDotDot", "slantDashDot"};
+
+    static final String[] HORIZONTAL = {"general", "left", "center", "right", "fill", "justify", "centerContinuous",
+            "distributed"};
+
+    static final String[] VERTICAL = {"top", "center", "bottom", "justify", "distributed"};
+
+    /** A color element of the given name: auto, or the RGB value of the color. */
+    static void color(StringBuilder sb, String tag, com.selnotia.draw.RGBColor color) {
+        if (color == null) {
+            return;
+        }
+        if (color.getValue() == com.selnotia.format.ColorRecord.AUTO_INDEX) {
+            sb.append('<').append(tag).append(" auto=\"1\"/>");
+        } else {
+            sb.append('<').append(tag).append(" rgb=\"").append(String.format("FF%06X", color.getRGB() & 0xFFFFFF)).append("\"/>");
+        }
+    }
+
+    static void color(StringBuilder sb, String tag, com.selnotia.format.ColorRecord color) {
+        if (color == null) {
+            return;
+        }
+        if (color.isAuto()) {
+            sb.append('<').append(tag).append(" auto=\"1\"/>");
+        } else {
+            sb.append('<').append(tag).append(" rgb=\"").append(String.format("FF%06X", color.getRgb() & 0xFFFFFF)).append("\"/>");
+        }
+    }
+
     /**
-     * The styles part every package needs: one font, the two fills Excel reserves, one border and
-     * one cell format, which every cell written uses.
+     * The styles part of a book: its cell formats, and the fonts, fills, borders and number formats
+     * they use, each written once. The book's default cell format comes first, so cells without a
+     * format of their own take it; formats met while the cells are written that the book's table
+     * lacks are added at the end.
      */
-    private String styles() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(header()).append("<styleSheet xmlns=\"").append(MAIN_NS).append("\">");
-        sb.append("<fonts count=\"1\"><font><sz val=\"10\"/><name val=\"Arial\"/></font></fonts>");
-        sb.append("<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill>"
-                + "<fill><patternFill patternType=\"gray125\"/></fill></fills>");
-        sb.append("<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>");
-        sb.append("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
-        sb.append("<cellXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/></cellXfs>");
-        sb.append("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
-        sb.append("</styleSheet>");
-        return sb.toString();
+    static final class StyleTable {
+        private final ArrayList formats = new ArrayList();
+        private final java.util.IdentityHashMap formatIndex = new java.util.IdentityHashMap();
+        private final ArrayList fonts = new ArrayList();
+        private final HashMap fontIndex = new HashMap();
+        private final ArrayList fills = new ArrayList();
+        private final HashMap fillIndex = new HashMap();
+        private final ArrayList borders = new ArrayList();
+        private final HashMap borderIndex = new HashMap();
+        private final ArrayList numberFormats = new ArrayList();
+        private final HashMap numberFormatIds = new HashMap();
+        /** the differential formats of conditional formats, as XML */
+        private final ArrayList dxfs = new ArrayList();
+
+        StyleTable(Workbook book) {
+            fills.add("<fill><patternFill patternType=\"none\"/></fill>");
+            fills.add("<fill><patternFill patternType=\"gray125\"/></fill>");
+            fillIndex.put(fills.get(0), Integer.valueOf(0));
+            fillIndex.put(fills.get(1), Integer.valueOf(1));
+            add(book.getDefaultCellFormat());
+            for (int i = 0; i < book.getCellFormatCount(); i++) {
+                if (book.getCellFormat(i) != null) {
+                    indexOf(book.getCellFormat(i));
+                }
+            }
+        }
+
+        /** The position of a cell format in the styles part; 0 for none. */
+        int indexOf(CellFormat format) {
+            if (format == null) {
+                return 0;
+            }
+            Integer index = (Integer) formatIndex.get(format);
+            return index != null ? index.intValue() : add(format);
+        }
+
+        private int add(CellFormat format) {
+            StringBuilder xf = new StringBuilder();
+            int numFmt = numberFormatId(format.numberFormat != null ? format.numberFormat : format.border);
+            int font = intern(fonts, fontIndex, font(format.styleInfo));
+            int fill = intern(fills, fillIndex, fill(format));
+            int border = intern(borders, borderIndex, border(format.extraProps));
+            String alignment = alignment(format);
+            xf.append("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(font).append("\" fillId=\"")
+                    .append(fill).append("\" borderId=\"").append(border).append("\" xfId=\"0\"");
+            if (format.bold || numFmt != 0) {
+                xf.append(" applyNumberFormat=\"1\"");
+            }
+            if (format.italic || font != 0) {
+                xf.append(" applyFont=\"1\"");
+            }
+            if (format.shadow || fill != 0) {
+                xf.append(" applyFill=\"1\"");
+            }
+            if (format.strike || border != 0) {
+                xf.append(" applyBorder=\"1\"");
+            }
+            if (format.underline || alignment != null) {
+                xf.append(" applyAlignment=\"1\"");
+            }
+            if (format.indented || !format.locked || format.hidden) {
+                xf.append(" applyProtection=\"1\"");
+            }
+            if (format.isQuotePrefix()) {
+                xf.append(" quotePrefix=\"1\"");
+            }
+            xf.append('>');
+            if (alignment != null) {
+                xf.append(alignment);
+            }
+            if (!format.locked || format.hidden) {
+                xf.append("<protection locked=\"").append(format.locked ? 1 : 0).append("\" hidden=\"")
+                        .append(format.hidden ? 1 : 0).append("\"/>");
+            }
+            xf.append("</xf>");
+            Integer index = Integer.valueOf(formats.size());
+            formats.add(xf.toString());
+            formatIndex.put(format, index);
+            return index.intValue();
+        }
+
+        private static int intern(ArrayList list, HashMap index, String xml) {
+            Integer i = (Integer) index.get(xml);
+            if (i == null) {
+                i = Integer.valueOf(list.size());
+                list.add(xml);
+                index.put(xml, i);
+            }
+            return i.intValue();
+        }
+
+        /** The id of a number format: a built-in format's own, else one from 164 on. */
+        private int numberFormatId(com.selnotia.util.FormatWriter format) {
+            if (format == null) {
+                return 0;
+            }
+            String code = format.toString();
+            if (format.isBuiltIn()) {
+                for (int id = 0; id < 50; id++) {
+                    if (code.equals(com.selnotia.util.BuiltinFormat.formatCode(id))) {
+                        return id;
+                    }
+                }
+            }
+            if (code.equalsIgnoreCase("General")) {
+                return 0;
+            }
+            Integer id = (Integer) numberFormatIds.get(code);
+            if (id == null) {
+                id = Integer.valueOf(164 + numberFormats.size());
+                numberFormats.add(code);
+                numberFormatIds.put(code, id);
+            }
+            return id.intValue();
+        }
+
+        /** A font element; the run properties of rich text take the same form under another name. */
+        static String font(com.selnotia.format.FontProperties font) {
+            StringBuilder sb = new StringBuilder("<font>");
+            if (font != null) {
+                if (font.bold) {
+                    sb.append("<b/>");
+                }
+                if (font.italic) {
+                    sb.append("<i/>");
+                }
+                if (font.strikeout) {
+                    sb.append("<strike/>");
+                }
+                if (font.outline) {
+                    sb.append("<outline/>");
+                }
+                if (font.shadow) {
+                    sb.append("<shadow/>");
+                }
+                if (font.underline) {
+                    int u = font.underlineStyle;
+                    sb.append("<u").append(u == 2 ? " val=\"double\"" : u == 33 ? " val=\"singleAccounting\""
+                            : u == 34 ? " val=\"doubleAccounting\"" : "").append("/>");
+                }
+                if (font.superscript || font.subscript) {
+                    sb.append("<vertAlign val=\"").append(font.superscript ? "superscript" : "subscript").append("\"/>");
+                }
+                sb.append("<sz val=\"").append(number(font.size / 20.0)).append("\"/>");
+                if (font.getColor() != null) {
+                    color(sb, "color", font.getColor());
+                } else if (font instanceof com.selnotia.draw.GraphicsContext) {
+                    com.selnotia.draw.RGBColor fg = ((com.selnotia.draw.GraphicsContext) font).getForeground();
+                    if (fg != null && (fg.getValue() != 0 || fg.getRGB() != 0)) {
+                        color(sb, "color", fg);
+                    }
+                }
+                sb.append("<name val=\"").append(XmlEscaper.escape(font.name)).append("\"/>");
+                if (font.charset != 1 && font.charset != 0) {
+                    sb.append("<charset val=\"").append(font.charset).append("\"/>");
+                }
+            }
+            return sb.append("</font>").toString();
+        }
+
+        private static String fill(CellFormat format) {
+            int pattern = format.borderStyle & 0xFF;
+            StringBuilder sb = new StringBuilder("<fill>");
+            if (pattern == 51) {
+                // a gradient: a linear one by its angle, or one from the center or a corner
+                int style = format.gradientName;
+                boolean second = format.gradientType == 2;
+                if (style == 5 || style == 6) {
+                    double edge = style == 6 ? 0.5 : 1.0;
+                    sb.append("<gradientFill type=\"path\" left=\"").append(number(edge)).append("\" right=\"")
+                            .append(number(edge)).append("\" top=\"").append(number(edge)).append("\" bottom=\"")
+                            .append(number(edge)).append("\">");
+                } else {
+                    int degree = style == 1 ? 90 : style == 3 ? 45 : style == 4 ? 135 : 0;
+                    sb.append("<gradientFill degree=\"").append(second ? degree + 180 : degree).append("\">");
+                }
+                sb.append("<stop position=\"0\">");
+                color(sb, "color", format.fillColor);
+                sb.append("</stop><stop position=\"1\">");
+                color(sb, "color", format.borderColor);
+                sb.append("</stop></gradientFill>");
+            } else {
+                String[] names = XmlReaderBase.PATTERNS;
+                sb.append("<patternFill patternType=\"").append(pattern < names.length ? names[pattern] : "solid").append('"');
+                if (pattern == 0) {
+                    sb.append("/>");
+                } else {
+                    sb.append('>');
+                    color(sb, "fgColor", format.fillColor);
+                    color(sb, "bgColor", format.borderColor);
+                    sb.append("</patternFill>");
+                }
+            }
+            return sb.append("</fill>").toString();
+        }
+
+        private static String border(com.selnotia.draw.BorderSet b) {
+            StringBuilder sb = new StringBuilder("<border");
+            if (b == null) {
+                return sb.append("><left/><right/><top/><bottom/><diagonal/></border>").toString();
+            }
+            if (b.diagUp) {
+                sb.append(" diagonalUp=\"1\"");
+            }
+            if (b.diagDown) {
+                sb.append(" diagonalDown=\"1\"");
+            }
+            sb.append('>');
+            side(sb, "left", b.leftStyle, b.leftColor);
+            side(sb, "right", b.rightStyle, b.rightColor);
+            side(sb, "top", b.topStyle, b.topColor);
+            side(sb, "bottom", b.bottomStyle, b.bottomColor);
+            side(sb, "diagonal", b.diagStyle, b.diagColor);
+            return sb.append("</border>").toString();
+        }
+
+        private static void side(StringBuilder sb, String tag, int style, com.selnotia.draw.RGBColor color) {
+            if (style <= 0 || style >= BORDER_STYLES.length) {
+                sb.append('<').append(tag).append("/>");
+                return;
+            }
+            sb.append('<').append(tag).append(" style=\"").append(BORDER_STYLES[style]).append("\">");
+            color(sb, "color", color);
+            sb.append("</").append(tag).append('>');
+        }
+
+        /** The alignment element of a format, or null when it aligns as the default does. */
+        private static String alignment(CellFormat f) {
+            int horizontal = f.getValueType();
+            int vertical = f.fontIndex;
+            int rotation = f.kind == 91 ? 255 : f.kind < 0 ? 90 - f.kind : f.kind;
+            int indent = f.getValueExtra();
+            StringBuilder sb = new StringBuilder("<alignment");
+            if (horizontal > 0 && horizontal < HORIZONTAL.length) {
+                sb.append(" horizontal=\"").append(HORIZONTAL[horizontal]).append('"');
+            }
+            if (vertical >= 0 && vertical < VERTICAL.length && vertical != 2) {
+                sb.append(" vertical=\"").append(VERTICAL[vertical]).append('"');
+            }
+            if (rotation != 0) {
+                sb.append(" textRotation=\"").append(rotation).append('"');
+            }
+            if (f.wrapText) {
+                sb.append(" wrapText=\"1\"");
+            }
+            if (indent != 0) {
+                sb.append(" indent=\"").append(indent).append('"');
+            }
+            if (f.shrinkToFit) {
+                sb.append(" shrinkToFit=\"1\"");
+            }
+            if (f.hAlign != 0) {
+                sb.append(" readingOrder=\"").append(f.hAlign).append('"');
+            }
+            return sb.length() > "<alignment".length() ? sb.append("/>").toString() : null;
+        }
+
+        /**
+         * The position of the differential format of a condition: its parts that apply (font, fill,
+         * borders, number format) as the flags of the format say.
+         */
+        int dxf(CellFormat f) {
+            StringBuilder sb = new StringBuilder("<dxf>");
+            if (f.italic && f.styleInfo != null) {
+                com.selnotia.draw.GraphicsContext font = f.styleInfo;
+                sb.append("<font>");
+                if (font.bold) {
+                    sb.append("<b/>");
+                }
+                if (font.italic) {
+                    sb.append("<i/>");
+                }
+                if (font.strikeout) {
+                    sb.append("<strike/>");
+                }
+                if (font.underline) {
+                    sb.append("<u/>");
+                }
+                com.selnotia.draw.RGBColor fg = font.getForeground();
+                if (fg != null && (fg.getValue() != 0 || fg.getRGB() != 0)) {
+                    color(sb, "color", fg);
+                }
+                sb.append("</font>");
+            }
+            com.selnotia.util.FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
+            if (f.bold && nf != null) {
+                sb.append("<numFmt numFmtId=\"").append(numberFormatId(nf)).append("\" formatCode=\"")
+                        .append(XmlEscaper.escape(nf.toString())).append("\"/>");
+            }
+            if (f.shadow) {
+                sb.append("<fill><patternFill");
+                int pattern = f.borderStyle & 0xFF;
+                if (pattern > 1 && pattern < XmlReaderBase.PATTERNS.length) {
+                    sb.append(" patternType=\"").append(XmlReaderBase.PATTERNS[pattern]).append('"');
+                }
+                sb.append('>');
+                // a solid differential fill takes its color from bgColor, as the readers read it
+                color(sb, pattern > 1 ? "fgColor" : "bgColor", f.fillColor);
+                if (pattern > 1) {
+                    color(sb, "bgColor", f.borderColor);
+                }
+                sb.append("</patternFill></fill>");
+            }
+            if (f.strike) {
+                sb.append(border(f.extraProps));
+            }
+            sb.append("</dxf>");
+            dxfs.add(sb.toString());
+            return dxfs.size() - 1;
+        }
+
+        String toXml() {
+            StringBuilder sb = new StringBuilder();
+            sb.append(header()).append("<styleSheet xmlns=\"").append(MAIN_NS).append("\">");
+            if (!numberFormats.isEmpty()) {
+                sb.append("<numFmts count=\"").append(numberFormats.size()).append("\">");
+                for (int i = 0; i < numberFormats.size(); i++) {
+                    sb.append("<numFmt numFmtId=\"").append(164 + i).append("\" formatCode=\"")
+                            .append(XmlEscaper.escape((String) numberFormats.get(i))).append("\"/>");
+                }
+                sb.append("</numFmts>");
+            }
+            list(sb, "fonts", fonts);
+            list(sb, "fills", fills);
+            list(sb, "borders", borders);
+            sb.append("<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>");
+            list(sb, "cellXfs", formats);
+            sb.append("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
+            list(sb, "dxfs", dxfs);
+            sb.append("</styleSheet>");
+            return sb.toString();
+        }
+
+        private static void list(StringBuilder sb, String tag, ArrayList items) {
+            sb.append('<').append(tag).append(" count=\"").append(items.size()).append("\">");
+            for (int i = 0; i < items.size(); i++) {
+                sb.append((String) items.get(i));
+            }
+            sb.append("</").append(tag).append('>');
+        }
     }
 }

@@ -106,7 +106,7 @@ public abstract class XmlReaderBase {
         return path == null ? null : relsPathOf(path.startsWith("/") ? path : "/" + path);
     }
 
-    private static final String[] PATTERNS = {"none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal",
+    static final String[] PATTERNS = {"none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal",
             "darkVertical", "darkDown", "darkUp", "darkGrid", "darkTrellis", "lightHorizontal", "lightVertical",
             "lightDown", "lightUp", "lightGrid", "lightTrellis", "gray125", "gray0625"};
 

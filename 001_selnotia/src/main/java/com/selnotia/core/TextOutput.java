@@ -10,4 +10,6 @@ public interface TextOutput {
 	void reserve(char[] chars);
 
 	ArrayFormula append(ArrayFormula source);
+
+	ArrayFormula append(char c);
 }

@@ -280,6 +280,10 @@ public class Cell extends CellRecord {
 	// ---- text
 
 	/** Appends the value as plain text. */
+	public void appendText(TextBuffer out, Object context) {
+		appendText((com.selnotia.core.ArrayFormula) out, context);
+	}
+
 	public void appendText(com.selnotia.core.TextOutput out, Object context) {
 		appendText((com.selnotia.core.ArrayFormula) out, context);
 	}

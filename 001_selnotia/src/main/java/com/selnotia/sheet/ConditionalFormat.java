@@ -53,6 +53,39 @@ public class ConditionalFormat extends FormatCondition {
 		return r;
 	}
 
+	/** The data bar and icon set of a condition of those types; null until asked for. */
+	private DataBarRule dataBar;
+	private IconSetRule iconSet;
+
+	/** The colour scale of a condition of type colour scale, as the package readers fill it. */
+	public ColorScaleRule colorScale() {
+		return new ColorScaleRule(getColorScale());
+	}
+
+	/** The data bar of the condition, made when first asked for. */
+	public DataBarRule dataBar() {
+		if (dataBar == null)
+			dataBar = new DataBarRule();
+		return dataBar;
+	}
+
+	/** The icon set of the condition, made when first asked for. */
+	public IconSetRule iconSet() {
+		if (iconSet == null)
+			iconSet = new IconSetRule();
+		return iconSet;
+	}
+
+	/** The data bar of the condition, or null when it has none. */
+	public DataBarRule getDataBar() {
+		return dataBar;
+	}
+
+	/** The icon set of the condition, or null when it has none. */
+	public IconSetRule getIconSet() {
+		return iconSet;
+	}
+
 	public TableStyleEntry getFormat() {
 		return format;
 	}

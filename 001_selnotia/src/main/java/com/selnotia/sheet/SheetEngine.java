@@ -2228,6 +2228,11 @@ public class SheetEngine {
         }
     }
 
+    /** Makes the sheet at that index the active one, as setActiveSheet. */
+    public void activateSheet(int sheet) throws SheetException {
+        setActiveSheet(sheet);
+    }
+
     public void setActiveSheet(int sheet) throws SheetException {
         refreshState();
         try {

@@ -6,6 +6,8 @@ import com.selnotia.RangeArea;
 import com.selnotia.Sheet;
 import com.selnotia.api.Targets;
 import com.selnotia.base.CopyableItem;
+import com.selnotia.core.Sheet2;
+import com.selnotia.util.CopyInfo;
 import com.selnotia.biff.RangeBinding;
 import com.selnotia.biff.CellFormat;
 import com.selnotia.biff.CopyContext;
@@ -1125,6 +1127,14 @@ public class SheetModel extends SheetBase implements Sheet {
 
         int count() {
             return items.size();
+        }
+
+        int size() {
+            return count();
+        }
+
+        Drawing get(int i) {
+            return itemAt(i);
         }
 
     }
@@ -2250,6 +2260,12 @@ public class SheetModel extends SheetBase implements Sheet {
 		}
 		return r;
 	}
+	/** The style sheet of the sheet's book. */
+	public StyleSheet getStyleSheet()
+	{
+		return book.getStyleSheet();
+	}
+
 	public Workbook getBook()
 	{
 		return book;
@@ -2410,6 +2426,12 @@ public class SheetModel extends SheetBase implements Sheet {
 		for (int j = 0; j < dus.length; j++)
 			rl.add(dus[j]);
 		pivot.addRanges(rl);
+	}
+
+	/** The conditions of a conditional format a reader read, on their ranges: a group of its own. */
+	public void applyConditionalFormats(ConditionalFormat[] lst, CellRect[] ranges)
+	{
+		loadRows(lst, ranges);
 	}
 
 	/**
@@ -4270,6 +4292,11 @@ public class SheetModel extends SheetBase implements Sheet {
         book.setDefinedName(this, value, DefinedName.getBuiltInName(rangeType), false, rangeType == 13);
     }
 
+    /** Sets the built-in name of that index (13 the filter range) of the sheet to the formula text. */
+    public void setRowAt(int index, String formula) throws BookException {
+        setBuiltInName(index, formula);
+    }
+
     public void setBuiltInName(int index, String formula) throws BookException {
         CellAnchor properties = book.getParser().parse(formula, book, this, 0, 0, 1085440, null, getFormatContext().getOptions(536870912));
         setBuiltInName(index, properties);
@@ -4437,7 +4464,7 @@ public class SheetModel extends SheetBase implements Sheet {
                     cellRecords[t] = t1;
                     tmp.mergeFrom(t1);
                     tmp.locked = false;
-                    tmp.dirty = false;
+                    tmp.clearDirty();
                     ret = tmp;
                 }
             }
@@ -5734,6 +5761,11 @@ public class SheetModel extends SheetBase implements Sheet {
     @Override
     public void addMerge(com.selnotia.biff.CellRange2 range) {
         mergeCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false);
+    }
+
+    /** The drawing layer of the book the sheet's drawings are made in. */
+    public Workbook.Peer getPeer() {
+        return book.getShapeView();
     }
 
     /** The conditional formats, as the file readers and writers see them: the range groups. */

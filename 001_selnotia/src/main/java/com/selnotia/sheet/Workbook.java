@@ -22,7 +22,7 @@ import java.util.Vector;
  *
  * @see Sheet
  */
-public class Workbook extends com.selnotia.core.DocumentBase implements BookHandle, Runnable {
+public class Workbook extends com.selnotia.core.DocumentBase implements BookHandle, BookModel, Runnable {
     private class WorkbookContext extends com.selnotia.util.OwnerMap.Entry implements com.selnotia.graphics.BookContext, com.selnotia.graphics.GraphicsOwner {
         @Override
         protected Object resolve(Object owner) {
@@ -63,7 +63,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * A list of views whose null slots are free and get reused. Its add is blocked, so every view
      * must come in through register, which assigns the view's index.
      */
-    private class NodePool extends com.selnotia.util.TypedList {
+    class NodePool extends com.selnotia.util.TypedList {
         private BookViewImpl[] items;
 
         /**
@@ -86,6 +86,16 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         @Override
         public int add(Object obj) {
             throw new UnsupportedOperationException();
+        }
+
+        /** The hook of the view that has the input focus; null when none has. */
+        Hook getCurrent() {
+            for (int i = 0; i < size(); i++) {
+                BookViewImpl view = get(i);
+                if (view != null && view.getHook() instanceof DrawingContainer && ((DrawingContainer) view.getHook()).hasFocus())
+                    return view.getHook();
+            }
+            return null;
         }
 
         BookViewImpl register(BookViewImpl view) {
@@ -159,7 +169,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     private int idCounter;
     private final WorkbookContext context;
     private final DocumentProperties documentProperties;
-    private final NodePool views;
+    final NodePool views;
     private com.selnotia.display.WindowInfo windowInfo;
     public final com.selnotia.util.ObjectList fonts;
     public final com.selnotia.util.ObjectList numberFormats;
@@ -1071,6 +1081,16 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         this.customViews = customViews;
     }
 
+    /**
+     * The paths of the parts of a package that the book keeps without reading them (printer
+     * settings, controls, images), so that parts written anew take other names.
+     */
+    private final ArrayList userList = new ArrayList();
+
+    public ArrayList getUserList() {
+        return userList;
+    }
+
     /** Targets of the connections and XML maps parts a package named, and its VBA project part. */
     public String connectionsTarget;
     public String xmlMapsTarget;
@@ -1660,6 +1680,87 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             }
         }
         return null;
+    }
+
+    /** The sheet of that name, as WorkBook looks sheets up; null when there is none. */
+    public SheetImpl findSheetByName(String name) {
+        return findSheet(name);
+    }
+
+    @Override
+    public SheetImpl getSheetAt(int sheet) {
+        return getSheet(sheet);
+    }
+
+    /** The name as it is seen from sheet: its own name of that text, else the book's. */
+    public DefinedName findDefinedName(String name, SheetImpl sheet) {
+        return resolveName(name, sheet);
+    }
+
+    /**
+     * The shared state of the session the book was made in: its format tables, and the options
+     * formulas are read with (lookup). Views of the book are made over it.
+     */
+    public com.selnotia.core.Sheet2 getFormats() {
+        return getOwnerSheet();
+    }
+
+    public com.selnotia.core.Sheet2 getOwnerSheet() {
+        com.selnotia.util.Module m = getModule();
+        return m instanceof com.selnotia.core.Sheet2 ? (com.selnotia.core.Sheet2) m : null;
+    }
+
+    /** The style sheet the book was made from: its document properties, which make more books like it. */
+    public StyleSheet getStyleSheet() {
+        return documentProperties;
+    }
+
+    public void beginInit() {
+        beginBatch();
+    }
+
+    public void endInit() {
+        endBatch();
+    }
+
+    /** The book's views are told that it was reset: what they show is read again. */
+    public void resetState() {
+        resetHooks();
+    }
+
+    /** Gives the book what a view needs to show it: a sheet at least. */
+    public void initDefaults() {
+        if (getSheetCount() < 1)
+            appendSheet();
+    }
+
+    /** Sets the palette's color at index to red, green and blue (0 to 255 each). */
+    public void setPaletteColor(int index, int red, int green, int blue) {
+        getPalette().setColor(index, com.selnotia.graphics.Palette.rgb(red, green, blue));
+        setModified(true);
+    }
+
+    /** The hooks through which the listeners of views are told of the book's changes. */
+    private final java.util.Map<BookEventAdapter, Hook> listenerHooks = new java.util.HashMap<BookEventAdapter, Hook>();
+
+    /** The listener is told of each change of a range of the book, with the sheet it starts on. */
+    public void addListener(final BookEventAdapter listener) {
+        if (listenerHooks.containsKey(listener))
+            return;
+        Hook hook = new Hook.Adapter() {
+            @Override
+            public void changed(int changeType, int flag, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow, int lastCol) {
+                listener.onSheetChange(getSheet(firstSheet), firstCol, firstRow, (short) changeType, null, null);
+            }
+        };
+        listenerHooks.put(listener, hook);
+        addHook(hook);
+    }
+
+    public void removeListener(BookEventAdapter listener) {
+        Hook hook = listenerHooks.remove(listener);
+        if (hook != null)
+            removeHook(hook);
     }
 
     /**
@@ -3230,6 +3331,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public boolean batchUpdate;
     /** The separator of values in text files (CSV). */
     public char csvSeparator = ',';
+    /** The document properties of files are read with them; off, a file is read without. */
+    public boolean docPropParsing = true;
     /** New sheets start with their panes frozen. */
     public boolean defaultFrozen;
     private ChangeListener changeListener;
@@ -3672,6 +3775,68 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     private com.selnotia.biff.BiffTable<TableStyleEntry> conditionalStyles;
 
     private com.selnotia.io.FileSource altSource;
+
+    private com.selnotia.drawing.Book drawingBook;
+    private Peer shapeView;
+
+    /** The drawing layer of the book, as the holders of its sheets' drawings own them. */
+    public static class Peer extends com.selnotia.shape.ShapeView implements com.selnotia.util.LazyHolder.Owner {
+        public Peer(com.selnotia.drawing.Book book) {
+            super(book);
+        }
+    }
+    private final java.util.HashMap<String, com.selnotia.picture.PictureObj> shapeNames = new java.util.HashMap<String, com.selnotia.picture.PictureObj>();
+
+    /** The book of the drawings of the book's sheets (their context, layout and palette). */
+    public com.selnotia.drawing.Book getDrawingBook() {
+        if (drawingBook == null)
+            drawingBook = new com.selnotia.drawing.Book(host, getPalette());
+        return drawingBook;
+    }
+
+    /** The drawing layer of the book, in which its sheets' drawings are made. */
+    public Peer getShapeView() {
+        if (shapeView == null)
+            shapeView = new Peer(getDrawingBook());
+        return shapeView;
+    }
+
+    /** A container for the drawing of a sheet. */
+    public com.selnotia.drawing.ShapeContainer newDrawingContainer() {
+        return new com.selnotia.drawing.ShapeContainer(getDrawingBook(), host);
+    }
+
+    /** A container for the layer drawn over a sheet (its overlay). */
+    public com.selnotia.drawing.ShapeContainer newOverlayContainer() {
+        return new com.selnotia.drawing.ShapeContainer(getDrawingBook(), host);
+    }
+
+    /** The picture of a name: pictures are found by their names across the book. */
+    public void registerShapeName(String name, com.selnotia.picture.PictureObj picture) {
+        if (name != null)
+            shapeNames.put(name.toUpperCase(), picture);
+    }
+
+    public com.selnotia.picture.PictureObj findShape(String name) {
+        return name != null ? shapeNames.get(name.toUpperCase()) : null;
+    }
+
+    /**
+     * The format of the cells of a block of sheets (sheet1..sheet2, rows and columns given), as a
+     * range format reads and writes it.
+     */
+    public RangeFormatWriter getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+            throws com.selnotia.core.BookException {
+        return new RangeFormatWriter(this, sheet1, row1, col1, sheet2, row2, col2);
+    }
+
+    /** A compare of drawings leaves out the hidden objects while an auto filter hides rows of some sheet. */
+    public boolean getFilterState() {
+        for (int i = 0; i < getSheetCount(); i++)
+            if (getSheet(i).isFiltering())
+                return true;
+        return false;
+    }
 
     private final AutoFiller autoFiller = new AutoFiller();
 

@@ -72,6 +72,17 @@ public class Hyperlink {
 		return toolTip;
 	}
 
+	/** The text the cells of the link show, as a file gives it; null when they show their values. */
+	private String displayText;
+
+	public String getDisplayText() {
+		return displayText;
+	}
+
+	public void setDisplayText(String displayText) {
+		this.displayText = displayText;
+	}
+
 	public void setToolTip(String toolTip) {
 		this.toolTip = toolTip;
 	}

@@ -52,4 +52,17 @@ public class ShapeRect
     {
         return stale;
     }
+
+    private boolean used;
+
+    /** Marks the shape's place in use, before a save drops what is unused. */
+    public void markUsed()
+    {
+        used = true;
+    }
+
+    public boolean isUsed()
+    {
+        return used;
+    }
 }

@@ -351,6 +351,8 @@ class ChartPainter
             }
         }
         double[] base = new double[pointCount];
+        // stacked columns and bars stack negative values down from zero apart from the positive ones
+        double[] negativeBase = new double[pointCount];
         double[] sums = percentSums();
         int fillSeries = type == COMBINATION ? 1 : seriesCount;
         // filled series first (columns, bars, areas), lines over them
@@ -362,7 +364,8 @@ class ChartPainter
             if (type == AREA)
                 paintArea(s, pl, pr, pt, pb, slot, stack, base, sums);
             else
-                paintBars(s, bars, pl, pr, pt, pb, slot, stack, base, sums, type == COMBINATION ? 1 : fillSeries);
+                paintBars(s, bars, pl, pr, pt, pb, slot, stack, base, negativeBase, sums,
+                        type == COMBINATION ? 1 : fillSeries);
         }
         for (int s = 0; s < seriesCount; s++)
             if (!usesFill(type, s))
@@ -388,7 +391,7 @@ class ChartPainter
     }
 
     private void paintBars(int s, boolean bars, int pl, int pr, int pt, int pb, double slot, boolean stack,
-            double[] base, double[] sums, int groups)
+            double[] base, double[] negativeBase, double[] sums, int groups)
     {
         double inner = slot * 0.7;
         double width = stack ? inner : inner / groups;
@@ -397,10 +400,11 @@ class ChartPainter
             double v = valueOf(s, p, sums);
             if (Double.isNaN(v))
                 continue;
-            double from = stack ? base[p] : Math.max(min, Math.min(max, 0));
-            double to = stack ? base[p] + v : v;
+            double[] stackBase = v < 0 ? negativeBase : base;
+            double from = stack ? stackBase[p] : Math.max(min, Math.min(max, 0));
+            double to = stack ? stackBase[p] + v : v;
             if (stack)
-                base[p] = to;
+                stackBase[p] = to;
             double offset = slot * 0.15 + (stack ? 0 : width * s);
             int a, b, c, d;
             if (bars)
@@ -688,8 +692,18 @@ class ChartPainter
         double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
         if (stack && percent)
         {
+            // negative values stack down from 0, each as its share of the point's total
+            double[] sums = percentSums();
             lo = 0;
             hi = 100;
+            for (int p = 0; p < pointCount; p++)
+            {
+                double neg = 0;
+                for (int s = 0; s < seriesCount; s++)
+                    if (values[s][p] < 0 && sums[p] > 0)
+                        neg += values[s][p] * 100 / sums[p];
+                lo = Math.min(lo, neg);
+            }
         }
         else
             for (int p = 0; p < pointCount; p++)

@@ -14,9 +14,24 @@ public class Drawing extends ShapeSheet
     /**
      * The objects of the drawing, in the order they were registered.
      */
-    public class Objects
+    public class Objects extends com.selnotia.drawing.ObjectCollection
     {
         private final ArrayList<DrawObject> items = new ArrayList<DrawObject>();
+
+        /** A drawn object joins the drawing; other shapes are none of its objects. */
+        @Override
+        public void add(com.selnotia.shape.Shape shape)
+        {
+            if (shape instanceof DrawObject)
+                register((DrawObject) shape);
+        }
+
+        @Override
+        public void remove(com.selnotia.shape.Shape shape)
+        {
+            if (shape instanceof DrawObject)
+                unregister((DrawObject) shape);
+        }
 
         public void register(DrawObject object)
         {
@@ -42,11 +57,13 @@ public class Drawing extends ShapeSheet
             removeChild(object);
         }
 
+        @Override
         public int size()
         {
             return items.size();
         }
 
+        @Override
         public DrawObject get(int index)
         {
             return items.get(index);

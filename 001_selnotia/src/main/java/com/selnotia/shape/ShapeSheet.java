@@ -45,6 +45,19 @@ public class ShapeSheet extends ShapeBase implements com.selnotia.drawing.ShapeV
         this.view = view;
     }
 
+    private Object sheetKey;
+
+    /** The key the sheet of these shapes is found by (the sheet model looks itself up by it). */
+    public Object getSheet()
+    {
+        return sheetKey;
+    }
+
+    public void setSheet(Object sheetKey)
+    {
+        this.sheetKey = sheetKey;
+    }
+
     protected ShapeSheet(ShapeSheet source, CopyContext context)
     {
         super(source, context);

@@ -85,6 +85,7 @@ public class Drawing extends ShapeSheet
     {
         super(view);
         this.nameKey = nameKey;
+        setSheet(nameKey);
     }
 
     /**

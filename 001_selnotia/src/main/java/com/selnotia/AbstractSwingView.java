@@ -582,7 +582,7 @@ public abstract class AbstractSwingView
 
     @Override
     public int getWidth() {
-        return buttonState;
+        return container.getWidth();
     }
 
     @Override

@@ -445,7 +445,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 	}
 	
 	public BookModel getSheetModel(){
-		return engine.getSheetModel();
+		return engine.getWorkbook();
 	}
 	
 	private StyleSheet book;

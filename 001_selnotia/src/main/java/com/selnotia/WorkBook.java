@@ -1966,7 +1966,7 @@ public class WorkBook {
 	 * @see #setPrintPaperSize
 	 */
 	public short getPrintPaperSize(){
-		return engine.getPaperSize();
+		return (short)engine.getPaperSize();
 	}
 	/**
 	 * 设置纸张类型<br>

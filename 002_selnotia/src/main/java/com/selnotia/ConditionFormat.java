@@ -78,9 +78,9 @@ public class ConditionFormat{
 		this.format = format;
 	}
 
-	FormatCondition getFormat()
+	com.selnotia.sheet.ConditionalFormat getFormat()
 	{
-		return format;
+		return com.selnotia.sheet.ConditionalFormat.of((com.selnotia.sheet.SheetModel) format.sheet, format);
 	}
 
 	//===============Public API===================

@@ -91,7 +91,7 @@ public interface Sheet {
 
 	public int getDefaultRowHeight();
 		  
-	public Drawing getDrawing();
+	public com.selnotia.drawing.DrawingContainer getDrawing();
 
 	public String getEntry(int row, int col);
 

@@ -21,6 +21,16 @@ public abstract class HandlerView extends InputHandler {
         this.view = view;
     }
 
+    /** The value of a range a formula typed in the view refers to; a handler that evaluates overrides it. */
+    protected com.selnotia.engine.AreaValue evaluateArea(com.selnotia.engine.Area range) {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Assigns a value to a range; a handler that assigns overrides it. */
+    protected void assignArea(com.selnotia.engine.Value start, com.selnotia.engine.Area end) {
+        throw new UnsupportedOperationException();
+    }
+
     /** The view host of the sheet view: the mouse position, the modifier keys, the locale. */
     public ComponentBase getHost() {
         return view.getHost();

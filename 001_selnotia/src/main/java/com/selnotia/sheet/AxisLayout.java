@@ -36,6 +36,26 @@ public class AxisLayout extends ColumnBlock {
 		return firstIndex;
 	}
 
+	/** The first index the pane shows. */
+	public int firstVisible() {
+		return count > 0 ? items[0].index : firstIndex;
+	}
+
+	/**
+	 * Sets the point's column (or row, on the row axis) to the index at the pixel pos; the
+	 * nearest index when pos lies off the items and nearest is set, else false.
+	 */
+	public boolean locate(int pos, CellPoint point, boolean nearest) {
+		int index = nearest ? nearestIndex(pos) : indexAt(pos);
+		if (index < 0)
+			return false;
+		if (columns)
+			point.setCol(index);
+		else
+			point.setRow(index);
+		return true;
+	}
+
 	/** The index to, kept within the indexes the pane may show, moving away from from. */
 	public int clamp(int from, int to) {
 		if (to < minIndex)

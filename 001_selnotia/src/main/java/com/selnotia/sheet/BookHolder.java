@@ -58,6 +58,15 @@ abstract class BookHolder extends com.selnotia.ui.Handler implements com.selnoti
 		return getContainer().getCellIndexAt(getX(), getY()) >= 0;
 	}
 
+	/** The modifier keys as they are now, for the tools that test them while the mouse moves. */
+	public boolean isShiftDown() {
+		return editor.isShiftDown();
+	}
+
+	public boolean isControlDown() {
+		return editor.isControlDown();
+	}
+
 	/** The sheet view the tool works on. */
 	@Override
 	public DrawingContainer getContainer() {

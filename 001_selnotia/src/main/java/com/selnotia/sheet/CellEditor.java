@@ -135,10 +135,12 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     /**
      * This view does not evaluate or assign ranges. Both calls always throw.
      */
+    @Override
     protected AreaValue evaluateArea(Area range) {
         throw new UnsupportedOperationException();
     }
 
+    @Override
     protected void assignArea(Value start, Area end) {
         throw new UnsupportedOperationException();
     }
@@ -365,6 +367,70 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
     public boolean isEditing() {
         return currentEditor != null;
+    }
+
+    /** True while an input is open whose text is not yet stored; the resize tools stay off then. */
+    public boolean isPending() {
+        return activeInput != null;
+    }
+
+    /** True while the in-place input is shown over the cell. */
+    public boolean isOverlayActive() {
+        return activeInput != null;
+    }
+
+    /** True while that input takes text (not references picked with the mouse). */
+    public boolean isOverlayEditing() {
+        return isEditing() && !isReferenceMode();
+    }
+
+    /** True while an object of the sheet (a shape, a chart) is selected for editing. */
+    public boolean isObjectEditing() {
+        return owner.hasSelectedObject();
+    }
+
+    /** True while text is typed into a cell: the mouse can't select cells then. */
+    public boolean isLocked() {
+        return isOverlayEditing();
+    }
+
+    /** Whether a change is to be kept for undo: the tools take an undo handle only then. */
+    public boolean needsHandle() {
+        return isUndoEnabled();
+    }
+
+    public boolean hasLockHolder() {
+        return isUndoEnabled();
+    }
+
+    /** Commits the undo handle of a change that is done. */
+    public void restoreHandle(ObjectHandle handle) {
+        commitUndo(handle);
+    }
+
+    /** The undo handle of a change about to be made; committed when the mouse is released. */
+    private ObjectHandle pendingHandle;
+
+    public void addHandle(ObjectHandle handle) {
+        if (pendingHandle != null)
+            commitUndo(pendingHandle);
+        pendingHandle = handle;
+    }
+
+    @Override
+    public boolean mouseReleased(ViewComponent source, int x, int y) {
+        boolean result = super.mouseReleased(source, x, y);
+        if (pendingHandle != null) {
+            ObjectHandle handle = pendingHandle;
+            pendingHandle = null;
+            commitUndo(handle);
+        }
+        return result;
+    }
+
+    /** Moves the active cell to the cell, or extends the selection to it, and scrolls it into view. */
+    public void showCell(int row, int col, boolean extend) {
+        moveSelection(row, col, extend, false, false);
     }
 
     /** True while the input picks references for a formula, as clicks on cells do then. */

@@ -40,7 +40,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 					int col = -1;
 					// A press in the row header leaves col at -1. Likewise row stays -1 at or
 					// above the row axis start, so only full-row or full-column areas can match.
-					if (x>=lyt.bounds.left && x <= lyt.cols.start) {
+					if (x>=lyt.bounds.left && x < lyt.cols.end) {
 						// start drag a grid column
 					} else if (lyt.cols.locate(x, point, false)) {
 						col = point.getCol();
@@ -48,7 +48,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 						break press;
 					}
 					int row = -1;
-					if (y>lyt.rows.start) {
+					if (y>=lyt.rows.end) {
 						// start drag a grid row
 						if (lyt.rows.locate(y, point, false)) {
 							row = point.getRow();
@@ -99,7 +99,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 				}
 				// A press left of the first column spans columns 0 to 0x7fff and anchors at the
 				// first visible column. fixedX, passed to locate during updates, is then false.
-				if (x>=lyt.bounds.left && x<=lyt.cols.start) {
+				if (x>=lyt.bounds.left && x<lyt.cols.end) {
 					tracker.setCols(0, 0x7fff);
 					point.setCol(lyt.cols.firstVisible());
 					fixedX = false;
@@ -108,7 +108,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 				}else{
 					break press;
 				}
-				if (y<=lyt.rows.start) {
+				if (y<lyt.rows.end) {
 					tracker.setRows(0, 0x3fffffff);
 					point.setRow(lyt.rows.firstVisible());
 					fixedY = false;

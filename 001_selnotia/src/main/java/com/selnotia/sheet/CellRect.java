@@ -4,7 +4,7 @@ package com.selnotia.sheet;
  * A changeable rectangle of cells. An empty rectangle has its last row or column before its
  * first.
  */
-public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef {
+public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, SelectedRange {
 
 	/** An empty rectangle. */
 	public CellRect() {
@@ -40,6 +40,16 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef {
 	public void setCols(int first, int last) {
 		col1 = first;
 		col2 = last;
+	}
+
+	/** A range of cells at all: its first row and column before or at its last. */
+	public boolean isValid() {
+		return !isEmpty();
+	}
+
+	/** The parts of this range outside other: where a fill from other into this range goes. */
+	public CellRect[] getIntersections(RangeArea2 other) {
+		return subtract(other);
 	}
 
 	@Override

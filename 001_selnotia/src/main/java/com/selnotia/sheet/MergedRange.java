@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * are inserted, deleted, moved, cleared or pasted, the sheet sorts the ranges the edit touches
  * into chains (linked through setNext) and tells each one what happens to it through a Change.
  */
-public class MergedRange extends CellRect implements RangeIndex.Entry {
+public class MergedRange extends CellRect implements RangeIndex.Entry, CellRecord {
 
 	/** Key of merged areas in the range index. */
 	public static final Object KEY = new Object();

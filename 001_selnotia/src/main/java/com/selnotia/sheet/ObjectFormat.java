@@ -52,6 +52,14 @@ public class ObjectFormat extends ViewFormat {
 	}
 
 	/**
+	 * The format of a drag of the part of a selection hit (edge is CELLS, ROWS, COLUMNS or
+	 * PICTURE), over a calculation view of the selection's ranges.
+	 */
+	public ObjectFormat(BookContext owner, com.selnotia.view.ObjectHandler.Edge edge, RangeSelection selection) {
+		this(owner, (ViewFormat.Type) edge, selection.owner.copyFormat((SheetCalc) null));
+	}
+
+	/**
 	 * This constructor leaves book and format null.
 	 */
 	public ObjectFormat(Object source, ViewFormat.Type type, ViewFormat.Flag semantics,

@@ -19,6 +19,8 @@ public class PaneLayout {
 	public final AxisLayout cols = new AxisLayout(this, true);
 	/** The area of the pane's cells, headers left out. */
 	public final Bounds area = new Bounds();
+	/** The whole pane, headers included, as edges. */
+	public final Session bounds = new Session();
 	SheetModel sheet;
 	int zoom = 100;
 	/** The pane of the sheet view this lays out: 3 top left, 1 top right, 2 bottom left, 0 bottom right. */
@@ -62,6 +64,7 @@ public class PaneLayout {
 	/** Updates the cell area from the axes. */
 	void updateArea() {
 		area.set(cols.end, rows.end, Math.max(0, cols.extent - cols.end), Math.max(0, rows.extent - rows.end));
+		bounds.set(cols.start, rows.start, cols.extent, rows.extent);
 	}
 
 	/**

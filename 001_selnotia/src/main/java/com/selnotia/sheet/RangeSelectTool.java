@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.common.Collections;
+import com.selnotia.util.Collections;
 import com.selnotia.graphics.Session;
 import com.selnotia.core.BookException;
 import com.selnotia.view.InputState;
@@ -44,7 +44,7 @@ class RangeSelectTool extends com.selnotia.ui.Handler {
     public boolean hitTest() {
         CellEditor cellEditor = (CellEditor) handler;
         DrawingContainer container = (DrawingContainer) getContainer();
-        RangeList selectedRanges = container.getSelectedRanges();
+        Selection selectedRanges = container.getSelectedRanges();
 
         boolean moved = false;
         Session session = new Session();

@@ -43,4 +43,23 @@ public abstract class RangeSelection extends RangeList {
 	}
 
 	public abstract RangeArea getArea(int i);
+
+	/** Selects the whole sheet, all rows or all columns of the selected ranges (on), as the headers' corner and strips do. */
+	public abstract void selectSheet(boolean on);
+
+	public abstract void selectRows(boolean on);
+
+	public abstract void selectColumns(boolean on);
+
+	/** Adds the cell as a new range and makes it active. */
+	public abstract void addRange(int row, int col);
+
+	/** Replaces the last range. */
+	public abstract void setLast(CellRect range);
+
+	/** Extends the last range from the anchor to the cell. */
+	public abstract void extendTo(int row, int col, CellPosition anchor);
+
+	/** The cell the last range is extended from. */
+	public abstract CellPosition getAnchor();
 }

@@ -96,6 +96,7 @@ public class AutoFilter extends AbstractCopyable
         this.parent = parent;
         binding = new FilterBinding(getSheet());
         reset(true);
+        filterRecordHolder.setFilter(this);
     }
 
     protected Copyable2 newCopy(CopyInfo t)
@@ -125,6 +126,8 @@ public class AutoFilter extends AbstractCopyable
 
         filterRecord = (ControlObj)Base64Util.copyObject((Copyable)h.filterRecord, t);
         filterRecordHolder = (RowFormat)Base64Util.copyObject((Copyable)h.filterRecordHolder, t);
+        // the copy of the list lists this filter's rows
+        filterRecordHolder.setFilter(this);
     }
 
     private final CollateInfo getCellHelper()
@@ -381,6 +384,18 @@ public class AutoFilter extends AbstractCopyable
         return filterRecordHolder;
     }
 
+    /**
+     * The column of the filter by its place among the filters of its selection: the first column
+     * of the filter range, on by one for each filter before it; -1 while the sheet has no filter
+     * range.
+     */
+    protected int getPlaceColumn()
+    {
+        CellRange2 r = parent.getFirstRange();
+        int i = parent.indexOf(this);
+        return r != null && i >= 0 ? r.getFirstColumn()+i : -1;
+    }
+
     protected FilterCriteria getCriteria1()
     {
         return criteria1;
@@ -418,8 +433,8 @@ public class AutoFilter extends AbstractCopyable
         int l1 = readCriteria(b, criteria1);
         int l2 = readCriteria(b, criteria2);
 
-        if (l1 > 0) criteria1.value1.appendTo(new TextBuffer(b.readBytes(l1)));
-        if (l2 > 0) criteria2.value1.appendTo(new TextBuffer(b.readBytes(l2)));
+        if (l1 > 0) readText(b, criteria1, l1);
+        if (l2 > 0) readText(b, criteria2, l2);
 
         criteria1.commit();
         criteria2.commit();
@@ -446,19 +461,20 @@ public class AutoFilter extends AbstractCopyable
     private int readCriteria(BiffReader b, FilterCriteria c) throws Exception
     {
         int len = 0;
-        c.opCode = b.readShort();
-        c.type = b.readShort();
+        c.opCode = b.readUnsignedByte();
+        c.type = b.readUnsignedByte();
 
         switch(c.opCode)
         {
         case 0:
+        case 10:
         case 12:
         case 14:
             b.skip(8);
             break;
         case 2:
             // read as opcode 4 from here on
-            c.value1.setNumber(b.readDouble());
+            c.value1.setNumber(rkValue(b.readInt()));
             b.skip(4);
             c.opCode = 4;
             break;
@@ -468,15 +484,15 @@ public class AutoFilter extends AbstractCopyable
         case 6:
             b.skip(4);
             // Only opcode 6 carries a text length.
-            len = b.readShort();
+            len = b.readUnsignedByte();
             b.skip(3);
             break;
 
         case 8:
-            if (b.readShort() == 0)
-                c.value1.setBoolean(b.readShort() == 1);
+            if (b.readUnsignedByte() == 0)
+                c.value1.setBoolean(b.readUnsignedByte() == 1);
             else
-                c.value1.setError(b.readShort());
+                c.value1.setError(b.readUnsignedByte());
             b.skip(6);
             break;
         // Unknown opcodes read nothing past the two leading shorts.
@@ -485,6 +501,43 @@ public class AutoFilter extends AbstractCopyable
         }
 
         return len;
+    }
+
+    /**
+     * Reads the text of a criteria, stored after both blocks with its option byte but without its
+     * length (len characters), as the criteria's value.
+     */
+    private void readText(BiffReader b, FilterCriteria c, int len) throws Exception
+    {
+        TextBuffer t = new TextBuffer();
+        b.readChars(t, len, null);
+        c.value1.setText(t);
+    }
+
+    /**
+     * The number an RK value stands for: an integer (bit 1) or the high 30 bits of a double,
+     * divided by 100 when bit 0 is set.
+     */
+    private static double rkValue(int v)
+    {
+        double d = (v & 2) != 0 ? (double) (v >> 2) : Double.longBitsToDouble((long) (v & 0xfffffffc) << 32);
+        return (v & 1) != 0 ? d / 100 : d;
+    }
+
+    /**
+     * The filter that stands for this one in the copy t makes: the filter at the same place in
+     * the auto filter of the copy's target sheet when there is one, else a copy of this filter.
+     */
+    protected AbstractCopyable copyFor(CopyInfo t)
+    {
+        if (t instanceof CopyContext)
+        {
+            Selection target = ((CopyContext)t).getInfo();
+            int i = parent.indexOf(this);
+            if (target != null && target != parent && i >= 0 && i < target.getCellCount())
+                return target.getCell(i);
+        }
+        return (AbstractCopyable)Base64Util.copyObject((Copyable)this, t);
     }
 
     private void setHidden(boolean b)
@@ -500,7 +553,7 @@ public class AutoFilter extends AbstractCopyable
     {
         filterRecord = r;
         getHolder().attach(this);
-        evalOnly = getHolder().isFiltered();
+        evalOnly = !getHolder().isFiltered();
         AnchorInfo n = (AnchorInfo)filterRecord.getPlan();
         tmpRange.setRange(n.getRow(), n.getCol(), n.getRow(), n.getCol());
         binding.assign(tmpRange);
@@ -923,6 +976,11 @@ public class AutoFilter extends AbstractCopyable
         int opCode;
         MatrixCell value1 = new MatrixCell();
         MatrixCell value2 = new MatrixCell();
+        /**
+         * The criteria as the criteria evaluators read it: the operator and the value as text
+         * (value2, filled by commit), such as ">5" or "=abc".
+         */
+        final MatrixCell value = value2;
 
         public void clear()
         {
@@ -997,7 +1055,7 @@ public class AutoFilter extends AbstractCopyable
                 // skipped.
                 n.insert(OP_TEXT[type], 0);
             }
-            value2.appendTo(n);
+            value2.setText(n);
         }
     }
 
@@ -1056,6 +1114,18 @@ public class AutoFilter extends AbstractCopyable
         protected AutoFilter itemAt(int i)
         {
             return items[i];
+        }
+
+        @Override
+        public AutoFilter get(int i)
+        {
+            return (AutoFilter)super.get(i);
+        }
+
+        /** Puts the filter in at index, moving those from index on one place on. */
+        public void insert(AutoFilter filter, int index)
+        {
+            insertAt(filter, index);
         }
 
         public FilterArray()

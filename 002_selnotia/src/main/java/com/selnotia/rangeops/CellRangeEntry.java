@@ -27,6 +27,14 @@ public class CellRangeEntry extends DeferredBinder {
     }
 
     /**
+     * A binder of the same control to the same filter, not bound yet.
+     */
+    @Override
+    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
+        return new CellRangeEntry(filter, (ControlObj.ControlInfo) getSource());
+    }
+
+    /**
      * Returns whether the filter can be applied.
      */
     @Override

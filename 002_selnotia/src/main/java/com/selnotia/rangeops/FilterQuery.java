@@ -122,4 +122,25 @@ public class FilterQuery extends AbstractArray
     {
         return valueMode;
     }
+
+    public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo)
+    {
+        return new FilterQuery();
+    }
+
+    public void copy(com.selnotia.util.Constraint source, com.selnotia.util.CopyInfo copyInfo)
+    {
+        FilterQuery q = (FilterQuery)source;
+        ascending = q.ascending;
+        caseSensitive = q.caseSensitive;
+        wildcardMode = q.wildcardMode;
+        columnIndex = q.columnIndex;
+        owner = q.owner;
+        rangeA.assign(q.rangeA);
+        rangeB.assign(q.rangeB);
+        rangeC.assign(q.rangeC);
+        valueA.assign(q.valueA);
+        valueB.assign(q.valueB);
+        valueMode = q.valueMode;
+    }
 }

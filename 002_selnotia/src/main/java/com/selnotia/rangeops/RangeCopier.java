@@ -220,6 +220,11 @@ public class RangeCopier implements IndexInserter {
     protected FilterQuery getState() {
     	return state;
     }
+
+    /** A new filter query, for a plan of its own (the reused one stays this copier's). */
+    protected FilterQuery newQuery() {
+    	return new FilterQuery();
+    }
     
     /**
      * Fills the reused filter query with the ranges.
@@ -267,6 +272,13 @@ public class RangeCopier implements IndexInserter {
     public void setFormula(Sheet iS, String formula) throws
         XlsException {
         applyFormula((SheetData)iS, formula, ((SheetData)iS).getBook().getContext().getCalendarSystem(0x20000000));
+    }
+
+    /**
+     * Set the database range from a reference read on a sheet of the engine.
+     */
+    public void setFormula(SheetData iS, String formula) throws XlsException {
+        applyFormula(iS, formula, iS.getBook().getContext().getCalendarSystem(0x20000000));
     }
 
     /**

@@ -98,7 +98,7 @@ public class RowFormat extends ListControlView {
         fourth = Oi.fourth;
         fifth = Oi.fifth;
         super.copyFrom(source, cI);
-        filter = (AutoFilter)Base64Util.copyObject((Copyable)Oi.filter, cI);
+        filter = null; // the filter holding the copy sets itself (AutoFilter.copyFields)
     }
 
     /**
@@ -138,7 +138,7 @@ public class RowFormat extends ListControlView {
                 if (mI <= pC) {
                     // text of the filter row
                     filter.rowAt(mI - 3 - 1)
-                        .appendText(locale, getControlState().getCacheOwner());
+                        .formatText(locale, getControlState().getCacheOwner());
                     // The same locale buffer is returned on every call, so its text holds only
                     // until the next call.
                     if (cY)            
@@ -251,4 +251,76 @@ public class RowFormat extends ListControlView {
     protected void setFilter(AutoFilter F) {
         filter = F;
     }
+
+    /**
+     * Shows the list state of the filter's drop-down: the list reads its selection from it and
+     * its fixed texts again.
+     *
+     * @param view the list state of the drop-down
+     */
+    protected void setFilter(ControlObj.ListControlState view) {
+        load(view);
+    }
+
+    /**
+     * Lists the rows of the filter, whose drop-down is now on the sheet.
+     */
+    protected void attach(AutoFilter F) {
+        setFilter(F);
+        if (getControlState() != null)
+            load(getControlState());
+    }
+
+    /**
+     * True when the filter listed has criteria, so that it hides the rows they don't match.
+     */
+    protected boolean isFiltered() {
+        return filter != null && !filter.isEmptyCriteria();
+    }
+
+    /**
+     * The column of the filter: the column its drop-down stands on, or by its place in the filter
+     * range while it has no drop-down; -1 when neither is known.
+     */
+    protected int getColumn() {
+        ControlObj control = getControlState() != null ? getControlState().getControl() : null;
+        if (control != null && control.getPlan() != null)
+            return control.getPlan().getCol();
+        return filter != null ? filter.getPlaceColumn() : -1;
+    }
+
+    /**
+     * The column the criteria of the filter are matched on (a query's column): the filter's.
+     */
+    protected int getOperator() {
+        return getColumn();
+    }
+
+    /**
+     * The index of the filter row selected, or -1 (items past the rows give indexes from the row
+     * count on).
+     */
+    protected int getIndex() {
+        return getFilterIndex();
+    }
+
+    /**
+     * Selects a filter row by its index (-1 for none).
+     */
+    protected void setIndex(int index) {
+        selectFilterRow(index);
+    }
+
+    /**
+     * Keeps the place of the filter's range binding, as the selection numbers them.
+     */
+    protected void setRangeIndex(int index) {
+        rangeIndex = index;
+    }
+
+    protected int getRangeIndex() {
+        return rangeIndex;
+    }
+
+    private int rangeIndex;
 }

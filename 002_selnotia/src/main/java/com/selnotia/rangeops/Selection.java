@@ -122,6 +122,14 @@ public class Selection extends AbstractCopyable implements Runnable {
             commitAll();
             unlockSheet();
 		}
+
+		/**
+		 * The cursor holds no state of its own: the copy of a cursor is the cursor of its
+		 * selection.
+		 */
+		public com.selnotia.util.Copyable newInstance(CopyInfo copyInfo) {
+			return this;
+		}
     }
 
     /**
@@ -262,6 +270,19 @@ public class Selection extends AbstractCopyable implements Runnable {
 
     protected int indexOf(AutoFilter autoFilter) {
         return cells.indexOf(autoFilter);
+    }
+
+    /** The column filters, in the order of the columns of the filter range. */
+    protected AutoFilter.FilterArray getFilters() {
+        return cells;
+    }
+
+    /**
+     * Sets range to the data range of the filter (its header row and the rows of the list below
+     * it), as collectRange reads and keeps it.
+     */
+    protected void fillRange(CellRange2 range) {
+        collectRange(range);
     }
 
     /**

@@ -1,0 +1,10 @@
+package com.selnotia.biff;
+
+/**
+ * The list of a list or drop-down control as its view reads it.
+ */
+public interface ListModel {
+
+	/** The number of lines the list shows at once (the drop-down's height in lines). */
+	int getVisibleCount();
+}

@@ -103,6 +103,10 @@ public class BookContext extends CacheOwner {
 		return getTimeFormatIndex(shortFormat);
 	}
 
+	public ParseOptions getParseOptions(int use) {
+		return getOptions(use);
+	}
+
 	public ParseOptions getParseOptions() {
 		return getOptions(0);
 	}

@@ -1,24 +1,11 @@
 package com.selnotia.io;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
- * The bytes of a text export written to a stream.
+ * Where the bytes of a text export go (an OutputSink is one).
  */
-public class ByteOutput {
+public interface ByteOutput {
 
-	private final OutputStream out;
-
-	public ByteOutput(OutputStream out) {
-		this.out = out;
-	}
-
-	public void write(byte[] bytes, int offset, int length) throws IOException {
-		out.write(bytes, offset, length);
-	}
-
-	public void flush() throws IOException {
-		out.flush();
-	}
+	void write(byte[] bytes, int offset, int length) throws IOException;
 }

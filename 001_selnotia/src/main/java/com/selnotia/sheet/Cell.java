@@ -122,6 +122,20 @@ public class Cell extends CellRecord {
 		this.format = format;
 	}
 
+	/** Appends the text of the cell's error value, such as #DIV/0!. */
+	public void appendErrorText(com.selnotia.core.ArrayFormula out, Object context) {
+		out.append(getErrorText());
+	}
+
+	/** The cell's format, under the name the SpreadsheetML reader uses. */
+	public CellFormat getStyle() {
+		return format;
+	}
+
+	public void setStyle(CellFormat format) {
+		setFormat(format);
+	}
+
 	/** Gives the cell back the book's default format. */
 	public void detachStyle() {
 		format = sheet.book.getDefaultCellFormat();

@@ -2228,6 +2228,152 @@ public class SheetEngine {
         }
     }
 
+    // ---- what a book view (BookView) asks of its engine
+
+    /** The document the engine edits, as its views address it: the engine. */
+    public SheetEngine getDocument() {
+        return this;
+    }
+
+    /** What a target of the view stands for (see resolve). */
+    public Object resolveObject(Object target) {
+        return resolve(target);
+    }
+
+    /** The header and footer of the active sheet, with the page margins they stand in. */
+    public HeaderFooter getHeaderFooter() {
+        refreshState();
+        try {
+            return getSheetModel().cellStore;
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** The book, whose listeners are told of its changes. */
+    public Workbook getEventSource() {
+        return getWorkbook();
+    }
+
+    /** Reads the file (or URL) into the book. */
+    public void load(String path) throws SheetException {
+        try {
+            readFileName(path);
+        } catch (IOException e) {
+            throw new SheetException(e);
+        }
+    }
+
+    public short loadBytes(byte[] bytes) throws SheetException, IOException {
+        return readBytes(bytes);
+    }
+
+    /** The cells a reference ("Sheet1!A1:B2", or a name) stands for, read from the active cell. */
+    public CellRange getCellInfo(String cellRef) throws SheetException {
+        refreshState();
+        try {
+            RangeInfo r = getWorkbookBase().parseRange(cellRef, getSheetNumber(), getActiveRow(), getActiveCol(), null);
+            return new CellRange(r, r.sheet);
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** The number of columns of the active sheet that hold data. */
+    public int getColumnCount() {
+        return getLastCol() + 1;
+    }
+
+    /** Holds the book for a batch of changes, until endUpdate. */
+    public void beginUpdate() {
+        refreshState();
+    }
+
+    public void endUpdate() {
+        releaseState();
+    }
+
+    /** The number of the sheet at tab position pageIndex. */
+    public int getSheet(int pageIndex) throws SheetException {
+        refreshState();
+        try {
+            this.checkRange(pageIndex, pageIndex);
+            return getWorkbookBase().getSheet(pageIndex).getSheetNumber();
+        } finally {
+            releaseState();
+        }
+    }
+
+    public boolean canEdit() {
+        return isEditable();
+    }
+
+    public void setEditMode(boolean editable) {
+        setEditableView(editable);
+    }
+
+    /**
+     * Puts the size in pixels that the cells row1..row2, col1..col2 of the active sheet take at the
+     * view's zoom into rect; gives the number of the sheet measured.
+     */
+    public short copyRange(int row1, int col1, int row2, int col2, Rectangle rect) throws SheetException {
+        RangeCheck.checkRange(row1, col1, row2, col2);
+        refreshState();
+        try {
+            ceb.measureRange(row1, col1, row2, col2, rect);
+            return (short) getSheetNumber();
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** The view follows a change of the editing state: the in-place editor shown or taken away. */
+    public void updateEditState() {
+        refreshState();
+        try {
+            ceb.repaintView();
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** The view is laid out and painted again. */
+    public void refreshView() {
+        refreshState();
+        try {
+            ceb.refresh();
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** The view is brought up to the state of its book, after changes made through the engine. */
+    public void applyChanges() throws SheetException {
+        refreshState();
+        try {
+            ceb.updateView();
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** Selects the one cell, which becomes the active cell. */
+    public void selectCell(int row, int col) throws SheetException {
+        RangeCheck.checkCell(row, col);
+        refreshState();
+        try {
+            ceb.selectRange(row, col, row, col, row, col, row, col, false);
+        } finally {
+            releaseState();
+        }
+    }
+
+    /** Selects the sheet of that name ("Sheet1", or "Sheet1!A1" for a place on it). */
+    public void selectSheet(String name) throws SheetException {
+        int bang = name.lastIndexOf('!');
+        setGroup(bang > 0 ? name.substring(0, bang) : name);
+    }
+
     /** Makes the sheet at that index the active one, as setActiveSheet. */
     public void activateSheet(int sheet) throws SheetException {
         setActiveSheet(sheet);

@@ -160,6 +160,11 @@ public class SheetModel extends SheetBase implements Sheet {
       return SheetModel.this;
     }
 
+    /** The placeholder stands for a sheet of its book. */
+    public boolean isInUse() {
+      return SheetModel.this.book != null && SheetModel.this.book.indexOf(SheetModel.this) >= 0;
+    }
+
     @Override
     public CopyItem createNode(CopyContext owner) {
       return ((SheetModel) getOuter().newInstance(owner)).new SheetCopier(this, owner);
@@ -4292,11 +4297,6 @@ public class SheetModel extends SheetBase implements Sheet {
         book.setDefinedName(this, value, DefinedName.getBuiltInName(rangeType), false, rangeType == 13);
     }
 
-    /** Sets the built-in name of that index (13 the filter range) of the sheet to the formula text. */
-    public void setRowAt(int index, String formula) throws BookException {
-        setBuiltInName(index, formula);
-    }
-
     public void setBuiltInName(int index, String formula) throws BookException {
         CellAnchor properties = book.getParser().parse(formula, book, this, 0, 0, 1085440, null, getFormatContext().getOptions(536870912));
         setBuiltInName(index, properties);
@@ -4606,6 +4606,14 @@ public class SheetModel extends SheetBase implements Sheet {
         rowInfos.setDefaults(rowInfos.maxIndex(), height, height, rowInfos.defaultAutoHeight);
     }
 
+    /** Sets the height in twips of the rows that have none of their own, and lays the rows out again. */
+    public void setDefaultRowHeight(int height) throws BookException {
+        book.beginBatch();
+        setDefaultRowHeightRaw(height);
+        refreshAll(false, false);
+        book.endBatch();
+    }
+
     public boolean hasHyperlinkValue(int r, int c) {
         Cell cell = getCell(r, c);
         if (cell != null && cell.isFormula()) {
@@ -4673,6 +4681,14 @@ public class SheetModel extends SheetBase implements Sheet {
 
     public void flush() {
         book.flushPending();
+    }
+
+    /** The copy context the edits of the sheet's objects commit through (see EditTarget.commit). */
+    public final com.selnotia.biff.CopyContext calcState = new com.selnotia.biff.CopyContext();
+
+    /** Recalculates the book after an edit, when it recalculates automatically. */
+    public void flushCalc() {
+        book.recalc(true);
     }
 
     /**
@@ -5763,6 +5779,141 @@ public class SheetModel extends SheetBase implements Sheet {
         mergeCells(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false);
     }
 
+    /** The copy of cells of a sheet of the model (the most specific of the copyRange the sheet has). */
+    public void copyRange(CellRect src, SheetModel srcSheet, CellRect dst, SheetModel dstSheet, short how, boolean hRange,
+            short type, boolean linked) throws BookException {
+        copyRange((RangeArea2) src, (Sheet) srcSheet, (RangeArea2) dst, (Sheet) dstSheet, how, hRange, type, linked);
+    }
+
+    @Override
+    protected com.selnotia.biff.TableList newTableList() {
+        return new TableList();
+    }
+
+    @Override
+    public TableList getTables() {
+        return (TableList) super.getTables();
+    }
+
+    /** The layers of the sheet's drawing, one for each view of the book. */
+    public int getDrawingCount() {
+        return drawings.count();
+    }
+
+    public Drawing getDrawing(int i) {
+        return drawings.itemAt(i);
+    }
+
+    /** Shows the changes of a layer; with clipboard the layer of a copy on the clipboard. */
+    public void updateDrawing(Drawing drawing, boolean clipboard) {
+        if (drawing != null && drawing.needsRequeue()) {
+            drawing.fireChanged();
+            drawing.clearModified();
+        }
+    }
+
+    /** The sheet has an auto filter. */
+    public boolean hasFilter() {
+        return hasAutoFilter();
+    }
+
+    public com.selnotia.sheet.filter.AutoFilterImpl getFilter() {
+        return getAutoFilter();
+    }
+
+    /** The rows first..last are laid out and drawn again. */
+    public void invalidateRows(int first, int last) {
+        setRangeFlags(first, last, false, false);
+    }
+
+    private final com.selnotia.graphics.DrawingList shapeViews = new com.selnotia.graphics.DrawingList();
+
+    /** The views of the sheet's drawn objects the views of the book show. */
+    public com.selnotia.graphics.DrawingList getDrawings() {
+        return shapeViews;
+    }
+
+    /** The sheet is about to be deleted: its drawing layers leave their containers. */
+    public void prepareDelete() {
+        for (int i = 0; i < drawings.count(); i++)
+            if (drawings.itemAt(i) != null)
+                drawings.itemAt(i).markRemoved();
+        if (hasDrawing())
+            getPrimaryDrawing().markRemoved();
+    }
+
+    /** The sheet's code name is name (case aside). */
+    public boolean isCodeName(String name) {
+        return codeName != null && codeName.equalsIgnoreCase(name);
+    }
+
+    /** The view settings of the sheet in a view of the book, made when first asked for. */
+    public SheetView getView(BookView view) {
+        SheetView v = viewTable.get(view.getId());
+        if (v == null) {
+            attachView(view);
+            v = viewTable.get(view.getId());
+        }
+        return v;
+    }
+
+    /** Takes the settings of the sheet's view in another book (a copy of the sheet's view). */
+    public void applyView(SheetView view, BookCopyOptions options) {
+        SheetView mine = getDefaultView();
+        if (view != null && mine != null)
+            mine.inheritFrom(view);
+    }
+
+    /** The row and column indexes of the sheet, as the book resets them when it drops unused things. */
+    public final LineIndex rowIndex = new LineIndex(true);
+    public final LineIndex columnIndex = new LineIndex(false);
+
+    /** The place the row or column settings of the sheet were last looked up at. */
+    public final class LineIndex {
+        private final boolean rows;
+
+        LineIndex(boolean rows) {
+            this.rows = rows;
+        }
+
+        /** Looks up from the first row or column again. */
+        public void reset() {
+            if (rows)
+                rowInfos.first();
+            else
+                colInfos.first();
+        }
+    }
+
+    /**
+     * Marks what the sheet uses before the book drops what nothing uses: its cells' formats and
+     * formulas, its lines' formats, its shapes, pivot ranges and bindings.
+     */
+    public void markUsed(boolean updateNames, boolean markFormulas, boolean includeHidden, short mode) {
+        markAllUsed();
+    }
+
+    /** Drops the storage the sheet no longer needs: empty rows at its end, spare room in rows. */
+    public void compact() {
+        shrink();
+        cellStoreFactory.trim();
+    }
+
+    /** A hyperlink read from a file joins the sheet's links (one store: the model's). */
+    @Override
+    public void addHyperlink(com.selnotia.merge.HyperLinkUtil link) {
+        if (link instanceof Hyperlink) {
+            hyperlinks.add((Object) link);
+            return;
+        }
+        com.selnotia.biff.CellRange2 r = link.getRange();
+        Hyperlink h = new Hyperlink(this, r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), link.getId(),
+                link.getName(), null);
+        h.setShowString(link.getShowString());
+        h.setToolTip(link.getTitle());
+        hyperlinks.add((Object) h);
+    }
+
     /** The drawing layer of the book the sheet's drawings are made in. */
     public Workbook.Peer getPeer() {
         return book.getShapeView();
@@ -6086,8 +6237,8 @@ public class SheetModel extends SheetBase implements Sheet {
                          CellFormat format, int options, boolean apply,
                          boolean update) throws BookException {
         book.setCalcFlag(false);
-        colInfos.setFormat(first, last, flag, false, size, format, options,
-                apply, update);
+        colInfos.setFormat(first, last, format != null && format != book.getDefaultCellFormat(), size > 0, size,
+                format, options, update, apply);
     }
 
     public void setColWidth(int fc, int lc, int size,
@@ -6317,6 +6468,12 @@ public class SheetModel extends SheetBase implements Sheet {
         // operation stays pending.
         layoutState.apply();
         endAutoTask();
+    }
+
+    /** Reads delimited text (CSV or tab separated) into the cells from pos on. */
+    public void importText(CellPosition pos, CharReader reader, boolean emptyCells, boolean fmt) throws Exception {
+        importCsv(new CellRect(pos.getRow(), pos.getCol(), com.selnotia.biff.CellRange2.MAX_ROW, com.selnotia.biff.CellRange2.MAX_COL),
+                reader, emptyCells, fmt);
     }
 
     /* reads delimited text into the cells starting at the top-left corner of cr */
@@ -6714,6 +6871,11 @@ public class SheetModel extends SheetBase implements Sheet {
                 startRow, startCol, endRow, endCol);
     }
 
+    /** The records of the range index (merged areas) within the given range. */
+    public Collections.RecordIterator findRecords(int startRow, int startCol, int endRow, int endCol) {
+        return getMergedCellsIn(startRow, startCol, endRow, endCol);
+    }
+
     public Hyperlink addHyperlink(int r1, int c1, int r2, int c2, String url, int fileLinkType, String textMark, boolean overwrite, boolean updateRanges) throws BookException {
         FormulaWriter.checkRange(r1, c1, r2, c2);
         // fileLinkType must be in -1..5. Types 3 and 4 also need a URL that Hyperlink.resolveFile
@@ -6754,6 +6916,10 @@ public class SheetModel extends SheetBase implements Sheet {
     /**
      * Returns the hyperlink at the given index.
      */
+    public Hyperlink getHyperlink(int index) {
+        return getHyperlinkAt(index);
+    }
+
     public Hyperlink getHyperlinkAt(int index) {
         return ((Hyperlink) hyperlinks.get(index));
     }
@@ -7073,6 +7239,35 @@ public class SheetModel extends SheetBase implements Sheet {
     /** Adds a validation rule a reader built to the sheet's rules. */
     public void addDataValidation(DataValidation validation) {
         addValidation(validation);
+    }
+
+    // ---- the names the SpreadsheetML and package readers use
+
+    public void addPivotTable(DataValidation validation) {
+        addDataValidation(validation);
+    }
+
+    public int setFormula2(int row, int col, CellAnchor formula) throws BookException {
+        return setFormulaValue(row, col, formula);
+    }
+
+    public void setDefaultColWidth(int width) {
+        setDefaultColWidthRaw(width);
+    }
+
+    /**
+     * Sets lines of rows as a file gives them: their height in twips unless it is the default, their
+     * format unless it is the book's default, their outline level, and whether they are hidden or
+     * the end of a collapsed group.
+     */
+    public void setRowHeight(int first, int last, boolean autoHeight, boolean isDefault, int height, CellFormat format,
+            int level, boolean collapsed, boolean hidden) {
+        rowInfos.setFormat(first, last, format != null && format != book.getDefaultCellFormat(), !isDefault, height,
+                format, level, hidden, collapsed);
+    }
+
+    public Hyperlink addHyperlink(int r1, int c1, int r2, int c2, String url, int linkType, String textMark) throws BookException {
+        return addHyperlinkDefault(r1, c1, r2, c2, url, linkType, textMark);
     }
 
     public void removePivotSheet(com.selnotia.pivot.SheetImpl p) {

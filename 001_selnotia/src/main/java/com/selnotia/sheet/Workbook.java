@@ -547,6 +547,10 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return fileName;
     }
 
+    public String getFilePath() {
+        return getFileName();
+    }
+
     public String getCodeName() {
         return codeName;
     }
@@ -1180,7 +1184,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      */
     void renumberSheets(int flag) {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheets.sheetAt(i).index = i;
+            sheets.sheetAt(i).sheetIndex = i;
         }
         notifyChange(4, flag);
         notifyContentChanged();
@@ -1337,14 +1341,14 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
                     // Falls through on purpose. Format 15 also gets the cleared apply flags of
                     // format 0, besides losing its style record and taking format 0 as parent.
                     case 0xf:
-                        nf.styleRecord = false;
-                        nf.parent = cellFormats.getFormat(0);
+                        nf.setStyleRecord(false);
+                        nf.setParent(cellFormats.getFormat(0));
                     case 0x0:
-                        nf.applyProtection = false;
-                        nf.applyPattern = false;
-                        nf.applyBorder = false;
-                        nf.applyAlignment = false;
-                        nf.applyFont = false;
+                        nf.indented = false;
+                        nf.shadow = false;
+                        nf.strike = false;
+                        nf.underline = false;
+                        nf.italic = false;
                         break;
                     case 1:
                     case 2:
@@ -2644,7 +2648,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         for (int i = 0; i < getCellFormatCount(); i++) {
             CellFormat format = getCellFormat(i);
             if (format.hasParentStyle()) {
-                while ((format = format.parent) != null && format.isUnusedIndexFlag()) {
+                while ((format = format.getParent()) != null && format.isUnusedIndexFlag()) {
                     format.setUsed();
                 }
             }
@@ -2857,7 +2861,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             view.select(index, true);
             if (sheet == active)
                 view.setActiveSheet(index);
-            view.select(sheet.index, false, false);
+            view.select(sheet.sheetIndex, false, false);
         }
         getFormulaEngine().prepareSheetInsertion();
         // Indexed by the source sheet's number and holding its copy, so the formula engine can map
@@ -3067,7 +3071,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             com.selnotia.util.TextBuilder pl = new com.selnotia.util.TextBuilder(password);
             // Buffer for the encoded password, two bytes per character.
             byte[] ta = new byte[password.length() * 2];
-            passwordValue = com.selnotia.biff.PasswordHash.hash(ta, cs.encode(ta, pl, 0, pl.length), false);
+            passwordValue = com.selnotia.biff.PasswordHash.hash(ta, cs.encode(ta, pl, 0, pl.length()), false);
         }
         if (protectionEnabled && passwordHash != 0 && passwordHash != passwordValue)
             throw new ProtectionException(ProtectionException.WRONG_PASSWORD);
@@ -3294,6 +3298,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     /** The context of the book, through which formula and value texts are read. */
     public final com.selnotia.core.BookContext parser = new com.selnotia.core.BookContext(this);
+    /** The settings numbers and dates in XML files are read with: the book's context. */
+    public final com.selnotia.util.CacheOwner xmlContext = parser;
     public final com.selnotia.core.BookContext valueParser = parser;
 
     /** The context of the book: the locale and parse settings of its module, lexers, number formatting. */
@@ -3417,6 +3423,86 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The cells hold nothing that needs their cell format kept: the book's default format. */
     public CellFormat getUnusedTable() {
         return getDefaultCellFormat();
+    }
+
+    // ---- the names the SpreadsheetML reader and writer use
+
+    /** The built-in document properties, made on first use. */
+    public com.selnotia.encryption.BuiltInPropertySet getPrintSettings() {
+        return getBuiltInProperties();
+    }
+
+    public int getDefinedNameCount() {
+        return getNameCount();
+    }
+
+    public DefinedName getTableAt(int i) {
+        return getDefinedName(i);
+    }
+
+    /** The book's context: the settings formulas and formats are read and written with. */
+    public com.selnotia.core.BookContext getFormatContext() {
+        return getContext();
+    }
+
+    /** The number format at position i of the book's table. */
+    public com.selnotia.util.NumberFormat getBoolAt(int i) {
+        return getNumberFormat(i);
+    }
+
+    public com.selnotia.core.Sheet2 getSheetParser() {
+        return getEngine();
+    }
+
+    public DefinedName findTable(String name) {
+        return findName(name);
+    }
+
+    public DefinedName getOrCreateTable(int i) {
+        return getOrCreateDefinedName(i);
+    }
+
+    /** The built-in document properties, made on first use. */
+    public com.selnotia.encryption.BuiltInPropertySet getDocCache() {
+        return getBuiltInProperties();
+    }
+
+    public CellFormat getStyleAt(int i) {
+        return resolveCellFormat(i);
+    }
+
+    public void setStandardFont(String name, int size, int charset) {
+        setDefaultFont(name, size, charset);
+    }
+
+    /** The book's font equal to font; a copy of it, added to the font table, when there is none. */
+    public com.selnotia.display.Font registerFont(com.selnotia.format.FontProperties font) {
+        com.selnotia.display.Font f = new com.selnotia.display.Font(getModule());
+        f.copyFrom(font);
+        if (font.getColor() != null)
+            f.setForeground(CellFormat.color(font.getColor()));
+        return (com.selnotia.display.Font) fonts.intern(f);
+    }
+
+    public com.selnotia.util.NumberFormat registerNumberFormat(com.selnotia.util.NumberFormat format) {
+        return internFormat(format);
+    }
+
+    public int sheetCountValue() {
+        return getSheetCount();
+    }
+
+    public void resizeSheets(int count) throws com.selnotia.core.BookException {
+        setSheetCount(count);
+    }
+
+    /** The format cells have when none is set. */
+    public CellFormat getNormalStyle() {
+        return getDefaultCellFormat();
+    }
+
+    public com.selnotia.util.NumberFormat getBuiltInFormat(int id) {
+        return getFormatAt(id);
     }
 
     /** The book's cell format equal to format; format itself, added, when there is none. */
@@ -3836,6 +3922,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             if (getSheet(i).isFiltering())
                 return true;
         return false;
+    }
+
+    /** A character that separates the parts of a file path ('/' or '\\'). */
+    public static boolean isPathSeparator(char ch) {
+        return com.selnotia.util.ArrayUtil.isPathSeparator(ch);
     }
 
     private final AutoFiller autoFiller = new AutoFiller();

@@ -6,11 +6,21 @@ package com.selnotia.util;
  */
 public class CharReader {
 
-	private final CharSequence text;
+	private CharSequence text;
 	private int position;
 
 	public CharReader(CharSequence text) {
 		this.text = text != null ? text : "";
+	}
+
+	protected CharReader() {
+		this("");
+	}
+
+	/** Reads text from its start from now on. */
+	protected void setText(CharSequence text) {
+		this.text = text != null ? text : "";
+		position = 0;
 	}
 
 	/** The next character, or 0 at the end. */

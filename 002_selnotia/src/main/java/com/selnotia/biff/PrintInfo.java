@@ -11,7 +11,7 @@ public class PrintInfo extends PageSetup {
 	public static final int CALC_PENDING = 0x1, UPDATING = 0x2, ROW_HEIGHT_FIXED = 0x4, VISIBLE = 0x8,
 			LINKED = 0x10, COPY_PENDING = 0x20, SELECTED = 0x40, SHEET = 0x80, DIRTY = 0x100, HEADER = 0x200;
 
-	private int printFlags = VISIBLE | SHEET;
+	public int printFlags = VISIBLE | SHEET;
 	/** The page on which the first page's own header and footer start; 0 the first one. */
 	private int differentFirstPage;
 	private boolean changed;
@@ -30,7 +30,7 @@ public class PrintInfo extends PageSetup {
 		if (a instanceof PageSetup) {
 			PageSetup p = (PageSetup) a;
 			noPrintSettings = p.noPrintSettings;
-			resolution = p.resolution;
+			horizontalResolution = p.horizontalResolution;
 			verticalResolution = p.verticalResolution;
 			rowBreaks.clear();
 			for (int i = 0; i < p.rowBreaks.size(); i++)

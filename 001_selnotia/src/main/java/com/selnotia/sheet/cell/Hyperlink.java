@@ -11,23 +11,22 @@ import java.io.File;
 /**
  * A hyperlink on a range of cells of a sheet. Its type is one of -1 (none), 0 a range of the
  * book, 1 an absolute URL, 2 a relative URL, 3 an absolute file, 4 a relative file, 5 a network
- * path.
+ * path. It is the sheet's link as the XLS reader and writer see it (HyperLinkUtil keeps its type,
+ * address, shown text and tooltip); its range is the sheet's MergedRange.
  */
-public class Hyperlink {
+public class Hyperlink extends com.selnotia.merge.HyperLinkUtil {
 
 	private final SheetModel sheet;
 	private final MergedRange range;
-	private final int type;
-	private final String address;
 	private final String textMark;
-	private String toolTip;
 
 	public Hyperlink(SheetModel sheet, int row1, int col1, int row2, int col2, int type, String address,
 			String textMark) {
+		super(new com.selnotia.biff.CellRange2(row1, col1, row2, col2));
 		this.sheet = sheet;
 		this.range = new MergedRange(sheet, row1, col1, row2, col2);
-		this.type = type;
-		this.address = address;
+		setType(type);
+		setUrl(address);
 		this.textMark = textMark;
 	}
 
@@ -36,7 +35,7 @@ public class Hyperlink {
 		SheetModel sheet = book.getSheet(0);
 		Hyperlink h = new Hyperlink(sheet, record.getRow1(), record.getCol1(), record.getRow2(), record.getCol2(),
 				record.getId(), record.getName(), record.getTextMark());
-		h.toolTip = record.getTitle();
+		h.setToolTip(record.getTitle());
 		return h;
 	}
 
@@ -52,16 +51,17 @@ public class Hyperlink {
 		return sheet;
 	}
 
+	@Override
 	public MergedRange getRange() {
 		return range;
 	}
 
 	public int getType() {
-		return type;
+		return getId();
 	}
 
 	public String getAddress() {
-		return address;
+		return getName();
 	}
 
 	public String getTextMark() {
@@ -69,32 +69,30 @@ public class Hyperlink {
 	}
 
 	public String getToolTip() {
-		return toolTip;
+		return getTitle();
+	}
+
+	public String getScreenTip() {
+		return getTitle();
 	}
 
 	/** The text the cells of the link show, as a file gives it; null when they show their values. */
-	private String displayText;
-
 	public String getDisplayText() {
-		return displayText;
+		return getShowString();
 	}
 
 	public void setDisplayText(String displayText) {
-		this.displayText = displayText;
-	}
-
-	public void setToolTip(String toolTip) {
-		this.toolTip = toolTip;
+		setShowString(displayText);
 	}
 
 	public HyperlinkRecord toRecord() {
-		return new HyperlinkRecord(type, address, toolTip, textMark, range.getFirstRow(), range.getFirstCol(),
+		return new HyperlinkRecord(getType(), getAddress(), getToolTip(), textMark, range.getFirstRow(), range.getFirstCol(),
 				range.getLastRow(), range.getLastCol());
 	}
 
 	/** True when the record stands for this link: same cells and address. */
 	public boolean matches(com.selnotia.biff.NamedItem record) {
-		return record.getId() == type && eq(record.getName(), address)
+		return record.getId() == getType() && eq(record.getName(), getAddress())
 				&& eq(record.getDescription(), toRecord().getDescription());
 	}
 
@@ -104,12 +102,12 @@ public class Hyperlink {
 		if (!(o instanceof Hyperlink))
 			return false;
 		Hyperlink h = (Hyperlink) o;
-		return h.type == type && eq(h.address, address) && eq(h.textMark, textMark);
+		return h.getType() == getType() && eq(h.getAddress(), getAddress()) && eq(h.textMark, textMark);
 	}
 
 	@Override
 	public int hashCode() {
-		return type * 31 + (address == null ? 0 : address.hashCode());
+		return getType() * 31 + (getAddress() == null ? 0 : getAddress().hashCode());
 	}
 
 	private static boolean eq(String a, String b) {

@@ -13,4 +13,10 @@ public interface AutoFilter {
 
 	/** True while the filter is on the sheet. */
 	boolean isActive();
+
+	/** The number of columns the filter has. */
+	int getColumnCount();
+
+	/** The filter of a column, by its position in the range. */
+	FilterColumn getColumn(int index);
 }

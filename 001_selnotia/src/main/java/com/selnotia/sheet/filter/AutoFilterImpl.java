@@ -42,6 +42,14 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		return getCellCount() > 0;
 	}
 
+	public int getColumnCount() {
+		return getCellCount();
+	}
+
+	public FilterColumn getColumn(int index) {
+		return new FilterColumn(getCell(index), index);
+	}
+
 	public CellRange2 getArea() {
 		return area;
 	}
@@ -63,6 +71,11 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		if (getCellCount() > 0)
 			commitAll();
 		sheet.setFilterRange(null);
+	}
+
+	/** Applies the criteria of the columns again (after the cells changed). */
+	public void reapply() {
+		flushRows();
 	}
 
 	public int next() {

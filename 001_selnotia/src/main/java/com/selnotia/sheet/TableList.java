@@ -1,0 +1,41 @@
+package com.selnotia.sheet;
+
+import com.selnotia.biff.SheetRange;
+import com.selnotia.biff.WorksheetTable;
+
+/**
+ * The tables of a sheet of the model: the sheet's table list (the one the file readers and
+ * writers keep), as the book numbers and finds them.
+ */
+public class TableList extends com.selnotia.biff.TableList {
+
+	public int size() {
+		return getTableCount();
+	}
+
+	public int getCount() {
+		return getTableCount();
+	}
+
+	public WorksheetTable get(int index) {
+		return getTable(index);
+	}
+
+	/** The table whose range holds the cell, or null. */
+	public WorksheetTable findTable(int row, int col) {
+		for (int i = 0; i < getTableCount(); i++) {
+			SheetRange r = getTable(i).getRange();
+			if (r != null && r.contains(row, col))
+				return getTable(i);
+		}
+		return null;
+	}
+
+	/** The table of that name (case aside), or null. */
+	public WorksheetTable findTable(String name) {
+		for (int i = 0; i < getTableCount(); i++)
+			if (getTable(i).getName() != null && getTable(i).getName().equalsIgnoreCase(name))
+				return getTable(i);
+		return null;
+	}
+}

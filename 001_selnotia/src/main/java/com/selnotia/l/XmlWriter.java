@@ -4,7 +4,7 @@ import com.selnotia.biff.CellFormat;
 import com.selnotia.picture.LabelShape;
 import com.selnotia.shape.Shape;
 import com.selnotia.g.ByteUtils;
-import com.selnotia.j.BorderSet;
+import com.selnotia.draw.BorderSet;
 import com.selnotia.format.ColorRecord;
 import com.selnotia.j.ColorUtils;
 import com.selnotia.format.FontProperties;
@@ -15,7 +15,17 @@ import com.selnotia.util.TextBuffer;
 import com.selnotia.encryption.BuiltInPropertySet;
 import com.selnotia.sheet.filter.AutoFilter;
 import com.selnotia.sheet.filter.FilterColumn;
-import com.selnotia.cell.Hyperlink;
+import com.selnotia.sheet.cell.Hyperlink;
+import com.selnotia.sheet.CellAnchor;
+import com.selnotia.sheet.Cell;
+import com.selnotia.sheet.CellSpan;
+import com.selnotia.sheet.ConditionalFormat;
+import com.selnotia.sheet.DefinedName;
+import com.selnotia.sheet.MergedRange;
+import com.selnotia.sheet.RowBlock;
+import com.selnotia.sheet.SheetView;
+import com.selnotia.biff.RowNode;
+import com.selnotia.biff.ValidationRecord;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.util.NumberFormat;
 import com.selnotia.core.ParseOptions;
@@ -206,7 +216,7 @@ public class XmlWriter {
 
 		// The Styles element is left out entirely when getNameCount() is 0. writeStyles walks the
 		// same count.
-		if (workbook.getNameCount() > 0) {
+		if (workbook.getCellFormatCount() > 0) {
 			writeStyles(w);
 		}
 
@@ -262,8 +272,8 @@ public class XmlWriter {
 	}
 
 	private void writeExcelWorkbook(ElementWriter w) {
-		BookView bv = workbook.calc;
-		Session s = bv.getWindowBounds();
+		com.selnotia.display.WindowInfo bv = workbook.getWindowInfo();
+		com.selnotia.draw.DirtyRect s = bv.getWindowBounds();
 
 		// An empty window rectangle falls back to 7200 by 4320.
 		int width = s.right - s.left;
@@ -281,12 +291,12 @@ public class XmlWriter {
 
 		// 0.6 counts as the default and is not written. Other ratios are written as thousandths,
 		// so 0.75 gives "750.0".
-		if (bv.getTabRatio() != 0.6D) {
-			double tabRatio = bv.getTabRatio();
+		if (bv.getTabRatio() / 1000.0D != 0.6D) {
+			double tabRatio = bv.getTabRatio() / 1000.0D;
 			writeDataElement(w, "x", "TabRatio", String.valueOf(tabRatio * 1000.0D));
 		}
 
-		int sel = workbook.getFormulaEngine().getActiveSheetIndex();
+		int sel = bv.getSelectedTab();
 
 		// Sheet 0 is the implied default, so ActiveSheet and FirstVisibleSheet appear only for
 		// later sheets.
@@ -300,8 +310,13 @@ public class XmlWriter {
 
 	private void writeStyles(ElementWriter w) {
 		w.openTag("ss:Styles");
-		int count = workbook.getNameCount();
+		int count = workbook.getCellFormatCount();
 		for (int index = 0; index < count; index++) {
+			// cells, rows and columns name their format by its place in the table
+			if (workbook.getCellFormat(index) == null) {
+				continue;
+			}
+			workbook.getCellFormat(index).setLegacyNewIndex(index);
 			writeStyle(w, workbook.getStyleAt(index));
 		}
 
@@ -326,7 +341,7 @@ public class XmlWriter {
 	}
 
 	private void writeStyleChildren(ElementWriter w, CellFormat style) {
-		writeFont(w, style.getPosition());
+		writeFont(w, style.styleInfo != null ? style.styleInfo : workbook.getDefaultFont());
 		writeProtection(w, style);
 		writeAlignment(w, style);
 		writeNumberFormat(w, style);
@@ -385,6 +400,9 @@ public class XmlWriter {
 	 * bits, so any high byte is discarded.
 	 */
 	private String formatColor(ColorRecord cr) {
+		if (cr == null) {
+			return "#000000";
+		}
 		int rgb;
 		if (cr.isIndexed()) {
 			rgb = workbook.getTable().getRgb(cr.getIndex());
@@ -430,11 +448,11 @@ public class XmlWriter {
 	private void writeProtection(ElementWriter w, CellFormat style) {
 		w.openTag("ss:Protection");
 
-		if (!style.isPrintable()) {
+		if (!style.locked) {
 			w.writeNamedAttribute("ss", "Protected", null, "0");
 		}
 
-		if (style.moveWithCells) {
+		if (style.hidden) {
 			w.writeNamedAttribute("x", "HideFormula", null, "1");
 		}
 
@@ -446,24 +464,24 @@ public class XmlWriter {
 
 		// The index goes straight into the enum's values(), so it must lie within the enum's
 		// range.
-		if (style.getKind() != 0) {
+		if (style.getValueType() != 0) {
 			w.writeNamedAttribute("ss", "Horizontal", null,
-					horizontalAlignName(SpreadsheetXmlReader.HorizontalAlignment.values()[style.getKind()]));
+					horizontalAlignName(SpreadsheetXmlReader.HorizontalAlignment.values()[style.getValueType()]));
 		}
 
-		if (style.getIndex() != 0) {
-			w.writeNamedAttribute("ss", "Indent", null, String.valueOf(style.getIndex()));
+		if (style.getValueExtra() != 0) {
+			w.writeNamedAttribute("ss", "Indent", null, String.valueOf(style.getValueExtra()));
 		}
 
-		if (style.zIndex != 0) {
+		if (style.hAlign != 0) {
 			w.writeNamedAttribute("ss", "ReadingOrder", null,
-					String.valueOf(SpreadsheetXmlReader.ReadingOrder.values()[style.zIndex]));
+					String.valueOf(SpreadsheetXmlReader.ReadingOrder.values()[style.hAlign]));
 		}
 
 		// Rotation 1..90 is written unchanged, and 91..180 is turned into a negative angle. For
 		// example, 135 gives -45 and 180 gives -90. The value 255 means stacked vertical text
 		// instead of an angle.
-		int rotation = style.getRowIndex();
+		int rotation = style.kind == 91 ? 255 : style.kind < 0 ? 90 - style.kind : style.kind;
 
 		if (rotation != 0) {
 			if (rotation != 255) {
@@ -480,14 +498,14 @@ public class XmlWriter {
 
 		}
 
-		if (style.sizeWithCells) {
+		if (style.shrinkToFit) {
 			w.writeNamedAttribute("ss", "ShrinkToFit", null, "1");
 		}
 
 		w.writeNamedAttribute("ss", "Vertical", null,
-				verticalAlignName(SpreadsheetXmlReader.VerticalAlignment.values()[style.getColIndex()]));
+				verticalAlignName(SpreadsheetXmlReader.VerticalAlignment.values()[style.fontIndex]));
 
-		if (style.isInGroup()) {
+		if (style.wrapText) {
 			w.writeNamedAttribute("ss", "WrapText", null, "1");
 		}
 
@@ -510,9 +528,9 @@ public class XmlWriter {
 
 	private void writeNumberFormat(ElementWriter w, CellFormat style) {
 		NumberFormat defaultFormat = workbook.getBoolAt(0);
-		NumberFormat nf = style.getPicture();
+		NumberFormat nf = style.getFormat();
 
-		if (nf.equals(defaultFormat)) {
+		if (nf == null || nf.equals(defaultFormat)) {
 			return;
 		}
 
@@ -528,7 +546,7 @@ public class XmlWriter {
 	}
 
 	private void writeInterior(ElementWriter w, CellFormat style) {
-		short pattern = style.getBorderStyle();
+		short pattern = style.borderStyle;
 
 		if (pattern == 0) {
 			return;
@@ -536,8 +554,8 @@ public class XmlWriter {
 
 		w.openTag("ss:Interior");
 
-		w.writeNamedAttribute("ss", "Color", null, formatColor(style.getFromOffset()));
-		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.getToOffset()));
+		w.writeNamedAttribute("ss", "Color", null, formatColor(style.getStartColor()));
+		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.getEndColor()));
 
 		w.writeNamedAttribute("ss", "Pattern", null, SpreadsheetXmlReader.patternNames[pattern]);
 
@@ -547,11 +565,11 @@ public class XmlWriter {
 	private void writeBorders(ElementWriter w, CellFormat style) {
 		w.openTag("ss:Borders");
 
-		BorderSet b = style.textProps;
+		BorderSet b = style.extraProps;
 
 		if (b != null) {
-			writeBorder(w, b, 5, b.diagonalStyle, b.diagonalColor);
-			writeBorder(w, b, 6, b.diagonalStyle, b.diagonalColor);
+			writeBorder(w, b, 5, b.diagStyle, b.diagColor);
+			writeBorder(w, b, 6, b.diagStyle, b.diagColor);
 			writeBorder(w, b, 9, b.bottomStyle, b.bottomColor);
 			writeBorder(w, b, 7, b.leftStyle, b.leftColor);
 			writeBorder(w, b, 10, b.rightStyle, b.rightColor);
@@ -565,9 +583,9 @@ public class XmlWriter {
 	 * Edges 5 and 6 both take the diagonal style and color, and are written only when a diagonal
 	 * direction is flagged. A style of 0 writes no Border element.
 	 */
-	private void writeBorder(ElementWriter w, BorderSet b, int edge, int borderStyle, ColorRecord color) {
+	private void writeBorder(ElementWriter w, BorderSet b, int edge, int borderStyle, com.selnotia.draw.RGBColor color) {
 		// the diagonal edges are only written when a diagonal is drawn
-		if (((edge == 5) || (edge == 6)) && !b.diagonalDown && !b.diagonalUp) {
+		if (((edge == 5) || (edge == 6)) && !b.diagDown && !b.diagUp) {
 			return;
 		}
 
@@ -578,7 +596,7 @@ public class XmlWriter {
 
 		w.writeNamedAttribute("ss", "Position", null, SpreadsheetXmlReader.borderPositions[edge]);
 
-		w.writeNamedAttribute("ss", "Color", null, formatColor(color));
+		w.writeNamedAttribute("ss", "Color", null, "#" + ColorUtils.toHex(color.getRGB()));
 
 		// The part before the first space becomes Weight and the rest becomes LineStyle. A name
 		// with no space gives only LineStyle and no Weight.
@@ -673,11 +691,11 @@ public class XmlWriter {
 	}
 
 	private void writeWorksheet(ElementWriter w, SheetImpl sheet) {
-		SheetOptions options = sheet.getPageDefaults();
+		SheetView options = sheet.getDefaultView();
 
 		w.openTag("ss:Worksheet");
 
-		w.writeNamedAttribute("ss", "Name", null, escape(sheet.sheetName2));
+		w.writeNamedAttribute("ss", "Name", null, escape(sheet.getName()));
 
 		if (options.isRightToLeft()) {
 			w.writeNamedAttribute("ss", "RightToLeft", null, "1");
@@ -789,7 +807,7 @@ public class XmlWriter {
 	private void writeColumns(ElementWriter w, SheetImpl sheet) {
 		boolean hasHeaders = false;
 
-		for (ColumnInfo nextColumn = sheet.colInfos.head; nextColumn != null; nextColumn = nextColumn.next) {
+		for (RowNode nextColumn = sheet.colInfos.first; nextColumn != null; nextColumn = nextColumn.next) {
 			double width = nextColumn.size;
 			boolean hidden = nextColumn.isHidden();
 			int styleIndex = nextColumn.getStyleIndex();
@@ -812,7 +830,7 @@ public class XmlWriter {
 			return;
 		}
 
-		for (ColumnInfo nextColumn = sheet.colInfos.head; nextColumn != null; nextColumn = nextColumn.next) {
+		for (RowNode nextColumn = sheet.colInfos.first; nextColumn != null; nextColumn = nextColumn.next) {
 			double width = nextColumn.size;
 			boolean hidden = nextColumn.isHidden();
 			int styleIndex = nextColumn.getStyleIndex();
@@ -873,8 +891,8 @@ public class XmlWriter {
 	 * Linear scan returning the first row-info range that contains the row, or null when no range
 	 * does.
 	 */
-	private ColumnInfo findColumnRange(SheetImpl sheet, int rownumber) {
-		for (ColumnInfo entry = sheet.rowInfos.head; entry != null; entry = entry.next) {
+	private RowNode findColumnRange(SheetImpl sheet, int rownumber) {
+		for (RowNode entry = sheet.rowInfos.first; entry != null; entry = entry.next) {
 			double currentRowHeight = entry.size;
 
 			if ((rownumber >= entry.firstIndex) && (rownumber <= entry.lastIndex)) {
@@ -889,7 +907,7 @@ public class XmlWriter {
 	 * A hidden row range spanning more than 65536 rows makes every written row carry Hidden="1".
 	 */
 	private boolean hasFullSheetHiddenRange(SheetImpl sheet) {
-		for (ColumnInfo entry = sheet.rowInfos.head; entry != null; entry = entry.next) {
+		for (RowNode entry = sheet.rowInfos.first; entry != null; entry = entry.next) {
 			if ((entry.lastIndex - entry.firstIndex > 65535) && (entry.isHidden())) {
 				return true;
 			}
@@ -909,7 +927,7 @@ public class XmlWriter {
 		for (int rownumber = 0; rownumber < sheet.getRowCount(); rownumber++) {
 			RowBlock currentRow = sheet.getRow(rownumber);
 
-			ColumnInfo rowInfo = findColumnRange(sheet, rownumber);
+			RowNode rowInfo = findColumnRange(sheet, rownumber);
 
 			// Rows with neither cells nor row information are left out. Row numbers in the output
 			// are one-based.
@@ -1013,7 +1031,7 @@ public class XmlWriter {
 
 			// Only the top-left cell of a merged range is written, carrying MergeDown/MergeAcross.
 			// The other covered cells are skipped even if they hold data.
-			CellSpan mergeRange = sheet.getMergedCell(rownumber, col);
+			com.selnotia.sheet.CellRect mergeRange = sheet.getMergedCell(rownumber, col);
 
 			boolean isMergedCell = mergeRange != null;
 
@@ -1092,18 +1110,18 @@ public class XmlWriter {
 				if (currentCell.isNumeric()) {
 					// A numeric value whose number format is a date is written as DateTime through
 					// excelDateToDate rather than as a plain number.
-					if ((style != null) && (style.getPicture().isDate())) {
+					if ((style != null) && (style.getFormat() != null) && (style.getFormat().isDate())) {
 						dataType = SpreadsheetXmlReader.CellDataType.DateTime;
-						valueText = formatDate(excelDateToDate(currentCell.value));
+						valueText = formatDate(excelDateToDate(currentCell.number));
 					} else {
-						valueText = currentCell.value != Double.NaN ? String.valueOf(currentCell.value) : null;
+						valueText = !Double.isNaN(currentCell.number) ? String.valueOf(currentCell.number) : null;
 					}
 				} else if (currentCell.isString()) {
 					dataType = SpreadsheetXmlReader.CellDataType.String;
 					valueText = currentCell.text.toString();
 				} else if (currentCell.isBoolean()) {
 					dataType = SpreadsheetXmlReader.CellDataType.Boolean;
-					valueText = currentCell.value == 1.0D ? "1" : "0";
+					valueText = currentCell.number == 1.0D ? "1" : "0";
 				} else if (currentCell.isError()) {
 					dataType = SpreadsheetXmlReader.CellDataType.Error;
 					ArrayFormula errorCode = new ArrayFormula();
@@ -1355,7 +1373,7 @@ public class XmlWriter {
 
 		AutoFilter af = sheet.getAutoFilter();
 
-		CellSpan rangeref = af.getRange();
+		com.selnotia.biff.CellRange2 rangeref = ((com.selnotia.sheet.filter.AutoFilterImpl) af).getArea();
 		String rangename = "R" + (rangeref.getFirstRow() + 1) + "C" + (rangeref.getFirstCol() + 1) + ":R"
 				+ (rangeref.getLastRow() + 1) + "C" + (rangeref.getLastCol() + 1);
 
@@ -1444,7 +1462,7 @@ public class XmlWriter {
 
 		int count = sheet.getValidationCount();
 		for (int index = 0; index < count; index++) {
-			DataValidation dv = sheet.getValidation(index);
+			ValidationRecord dv = sheet.getValidation(index);
 
 			w.openTag("x:DataValidation");
 			writeDataValidation(w, dv);
@@ -1452,7 +1470,7 @@ public class XmlWriter {
 		}
 	}
 
-	private void writeDataValidation(ElementWriter w, DataValidation dv) {
+	private void writeDataValidation(ElementWriter w, ValidationRecord dv) {
 		writeValidationRange(w, dv);
 		writeValidationCriteria(w, dv);
 
@@ -1503,7 +1521,7 @@ public class XmlWriter {
 	 * Ranges are comma-separated and one-based. A single cell is written as "RnCm", and a block
 	 * such as rows 0..2 of column 1 as "R1C2:R3C2". A validation with no ranges writes empty text.
 	 */
-	private void writeValidationRange(ElementWriter w, DataValidation dv) {
+	private void writeValidationRange(ElementWriter w, ValidationRecord dv) {
 		w.openTag("x:Range");
 
 		int count = dv.getRangeCount();
@@ -1512,7 +1530,7 @@ public class XmlWriter {
 			if (index != 0) {
 				rangeText = rangeText + ",";
 			}
-			CellSpan c = dv.getRange(index);
+			com.selnotia.biff.CellRange2 c = dv.getRange(index);
 			if ((c.getFirstRow() == c.getLastRow()) && (c.getFirstCol() == c.getLastCol()))
 				rangeText = rangeText + "R" + (c.getFirstRow() + 1) + "C" + (c.getFirstCol() + 1);
 			else {
@@ -1525,7 +1543,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writeValidationCriteria(ElementWriter w, DataValidation dv) {
+	private void writeValidationCriteria(ElementWriter w, ValidationRecord dv) {
 		SpreadsheetXmlReader.ValidationType vt = SpreadsheetXmlReader.ValidationType.values()[dv.getType()];
 		SpreadsheetXmlReader.ValidationOperator vo = SpreadsheetXmlReader.ValidationOperator.values()[dv
 				.getOperator()];
@@ -1611,15 +1629,15 @@ public class XmlWriter {
 	}
 
 	private void writeConditionalFormats(ElementWriter w, SheetImpl sheet) {
-		int count = sheet.size();
+		int count = sheet.getRangeGroupCount();
 		for (int index = 0; index < count; index++) {
-			ConditionalFormatGroup cfg = sheet.getConditionalFormat(index);
+			com.selnotia.sheet.RangeGroup cfg = sheet.getRangeGroup(index);
 
 			String rangeText = "";
 			int rangeCount = cfg.getRangeCount();
 			// The top-left cell of the first range anchors the relative references in every
 			// condition of the group.
-			CellSpan topLeftRange = (CellSpan) cfg.getFirstRange();
+			com.selnotia.sheet.CellRect topLeftRange = cfg.getRange(0);
 
 			int row1 = topLeftRange.getFirstRow();
 			int col1 = topLeftRange.getFirstCol();
@@ -1627,7 +1645,7 @@ public class XmlWriter {
 				if (i != 0) {
 					rangeText = rangeText + ",";
 				}
-				CellSpan r = (CellSpan) cfg.getRange(i);
+				com.selnotia.sheet.CellRect r = cfg.getRange(i);
 				rangeText = rangeText + rangeRef(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol());
 			}
 
@@ -1652,10 +1670,10 @@ public class XmlWriter {
 		return rangeText;
 	}
 
-	private void writeConditionalFormat(ElementWriter w, ConditionalFormatGroup cfg, int row1, int col1) {
+	private void writeConditionalFormat(ElementWriter w, com.selnotia.sheet.RangeGroup cfg, int row1, int col1) {
 		int count = cfg.getConditionCount();
 		for (int i = 0; i < count; i++) {
-			ConditionalFormat cf = cfg.getCondition(i);
+			ConditionalFormat cf = cfg.getEntry(i);
 
 			writeCondition(w, cf, row1, col1);
 		}
@@ -1787,6 +1805,18 @@ public class XmlWriter {
 		return styleText;
 	}
 
+	/** A color of the model's formats as the file writes it, #RRGGBB. */
+	private String formatColor(com.selnotia.draw.RGBColor color) {
+		return "#" + ColorUtils.toHex(color != null ? color.getRGB() : 0);
+	}
+
+	private String borderStyle(String edge, com.selnotia.draw.RGBColor color, int border) {
+		if (border == 0) {
+			return "border-" + edge + ":none;";
+		}
+		return "border-" + edge + ":" + " " + SpreadsheetXmlReader.borderStyleCss[border] + " " + formatColor(color) + ";";
+	}
+
 	/**
 	 * A border style of 0 is written as "none", and every other style is looked up in
 	 * borderStyleCss.
@@ -1801,8 +1831,8 @@ public class XmlWriter {
 	}
 
 	private void writeWorksheetOptions(ElementWriter w, SheetImpl sheet) {
-		HeaderFooter info = sheet.getPrintInfo();
-		SheetOptions options = sheet.getPageDefaults();
+		com.selnotia.biff.PrintInfo info = sheet.getPrintInfo();
+		SheetView options = sheet.getDefaultView();
 
 		w.openTag("x:WorksheetOptions");
 
@@ -1849,7 +1879,7 @@ public class XmlWriter {
 		writeDataElement(w, prefix, tag, null);
 	}
 
-	private void writeViewFlags(ElementWriter w, SheetOptions options) {
+	private void writeViewFlags(ElementWriter w, SheetView options) {
 		if (!options.isShowGridlines()) {
 			writeFlag(w, "x", "DoNotDisplayGridlines");
 		}
@@ -1863,7 +1893,7 @@ public class XmlWriter {
 		}
 	}
 
-	private void writePageSetup(ElementWriter w, HeaderFooter info) {
+	private void writePageSetup(ElementWriter w, com.selnotia.biff.PrintInfo info) {
 		w.openTag("x:PageSetup");
 
 		writeHeaderFooter(w, info, true);
@@ -1878,7 +1908,7 @@ public class XmlWriter {
 	 * A header or footer is left out when its margin is the 0.5 default and it has no text. Once
 	 * written, it always carries Margin.
 	 */
-	private void writeHeaderFooter(ElementWriter w, HeaderFooter info, boolean footer) {
+	private void writeHeaderFooter(ElementWriter w, com.selnotia.biff.PrintInfo info, boolean footer) {
 		double margin = footer ? info.getFooterMargin() : info.getHeaderMargin();
 		String headerText = footer ? info.getFooterText() : info.getHeaderText();
 		boolean hasMargin = margin != 0.5D;
@@ -1901,7 +1931,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writePageLayout(ElementWriter w, HeaderFooter info) {
+	private void writePageLayout(ElementWriter w, com.selnotia.biff.PrintInfo info) {
 		w.openTag("x:Layout");
 
 		if (!info.isAutoPageNumber()) {
@@ -1926,7 +1956,7 @@ public class XmlWriter {
 	/**
 	 * Margins equal to 0.75 (left and right) or 1.0 (top and bottom) are not written.
 	 */
-	private void writePageMargins(ElementWriter w, HeaderFooter info) {
+	private void writePageMargins(ElementWriter w, com.selnotia.biff.PrintInfo info) {
 		w.openTag("x:PageMargins");
 
 		double right = info.getRightMargin();
@@ -1954,7 +1984,7 @@ public class XmlWriter {
 	}
 
 	private void writePanes(ElementWriter w, SheetImpl sheet) {
-		SheetOptions options = sheet.getPageDefaults();
+		SheetView options = sheet.getDefaultView();
 
 		if ((options.isSplit()) || (options.isFrozen())
 				|| (options.isFrozenNoSplit())) {
@@ -2010,7 +2040,7 @@ public class XmlWriter {
 			}
 
 			// When frozen, every listed pane number takes its data from the active pane.
-			PaneInfo pane = options.getPane(options.isFrozen() ? options.getActivePane() : index);
+			com.selnotia.biff.Selection pane = options.getPane(options.isFrozen() ? options.getActivePane() : index);
 
 			w.openTag("x:Pane");
 
@@ -2030,7 +2060,7 @@ public class XmlWriter {
 		w.closeTag();
 	}
 
-	private void writePrintOptions(ElementWriter w, HeaderFooter info) {
+	private void writePrintOptions(ElementWriter w, com.selnotia.biff.PrintInfo info) {
 		short paperIndex = info.paperSize;
 
 		w.openTag("x:Print");
@@ -2064,7 +2094,7 @@ public class XmlWriter {
 			writeDataElement(w, "x", "Scale", String.valueOf(info.getScale()));
 		}
 
-		if (info.isScaleWithDocument()) {
+		if (info.isGridPrinting()) {
 			writeFlag(w, "x", "Gridlines");
 		}
 

@@ -42,4 +42,16 @@ public class DataValidation extends com.selnotia.biff.ValidationRecord {
 		for (int i = 0; i < ranges.size(); i++)
 			addRange(ranges.get(i));
 	}
+
+	public void setRanges(RangeList ranges) {
+		setRange(ranges);
+	}
+
+	public void setPromptMessage(String text) {
+		setPromptText(text);
+	}
+
+	public void setErrorMessage(String text) {
+		setErrorText(text);
+	}
 }

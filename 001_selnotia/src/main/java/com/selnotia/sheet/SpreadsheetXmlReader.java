@@ -150,7 +150,7 @@ public class SpreadsheetXmlReader {
 				return;
 			}
 
-			com.selnotia.xml.XmlStreamCursor reader = new com.selnotia.xml.XmlStreamCursor(is, createXmlInputFactory(), book.xmlContext);
+			com.selnotia.xml.XmlReaderWrapper reader = new com.selnotia.xml.XmlReaderWrapper(is, createXmlInputFactory(), book.xmlContext);
 
 			int idx1 = 0;
 			Iterator<String> iterator1 = reader.childElements().iterator();
@@ -255,7 +255,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readExcelWorkbook(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
+	private void readExcelWorkbook(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		int idx1 = 0;
 
 		int size1 = 0;
@@ -292,12 +292,12 @@ public class SpreadsheetXmlReader {
 		}
 
 		if (x1 != 0 || y1 != 0) {
-			workbook.bookWindow.setWindow(unitX, unitY, x1 + unitX, y1 + unitY, idx1, mode, idx1, size1 != 0 ? size1 / 1000.0 : window, false, false, (short) 1, null);
+			workbook.getWindowInfo().setWindow(unitX, unitY, x1 + unitX, y1 + unitY, idx1, mode, idx1, size1 != 0 ? size1 / 1000.0 : window, false, false, (short) 1, null);
 		}
 
 	}
 
-	private void readSupBook(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
+	private void readSupBook(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		ExternalBook setting = workbook.getCalcEngine().addExternalBook(workbook, (short) 11, false);
 		String filename = "";
 		ArrayList<String> children = new ArrayList<String>();
@@ -322,7 +322,7 @@ public class SpreadsheetXmlReader {
 		setting.setReference(false, false, filename, sheetNames);
 	}
 
-	private void readNames(com.selnotia.xml.XmlStreamCursor reader, int sheetIdx) throws BookException, XmlException {
+	private void readNames(com.selnotia.xml.XmlReaderWrapper reader, int sheetIdx) throws BookException, XmlException {
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -334,7 +334,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private void readNamedRange(com.selnotia.xml.XmlStreamCursor reader, int sheetIdx) throws BookException, XmlException {
+	private void readNamedRange(com.selnotia.xml.XmlReaderWrapper reader, int sheetIdx) throws BookException, XmlException {
 		Workbook book = workbook;
 
 		boolean hidden = false;
@@ -366,11 +366,11 @@ public class SpreadsheetXmlReader {
 			sheetScope = (SheetModel) book.getSheet(sheetIdx);
 		}
 
-		DefinedName table = book.getOrCreateTable(book.getSheetCount());
+		DefinedName table = book.getOrCreateTable(book.getNameCount());
 
 		try {
 			table.setName(name);
-			table.scopeSheet = sheetScope;
+			table.sheet = (SheetImpl) sheetScope;
 			table.setHidden(hidden);
 			FormulaEvaluator calcEngine = book.getCalcEngine();
 			Sheet2 sheetParser = book.getSheetParser();
@@ -382,12 +382,6 @@ public class SpreadsheetXmlReader {
 			pendingNames.put(name, refersTo);
 		}
 
-		if (name.equalsIgnoreCase("_FilterDatabase")) {
-			CellRect oldRange = sheetfrom.getPageSetup().getRange();
-			if (oldRange != null) {
-				sheetfrom.getPageSetup().setRange(oldRange);
-			}
-		}
 
 	}
 
@@ -408,7 +402,7 @@ public class SpreadsheetXmlReader {
 		return date;
 	}
 
-	private void readDocumentProperties(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
+	private void readDocumentProperties(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		com.selnotia.encryption.BuiltInPropertySet props = workbook.getDocCache();
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
@@ -432,7 +426,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readStyles(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
+	private void readStyles(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		style2.put("none", workbook.getStyleAt(0));
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
@@ -446,7 +440,7 @@ public class SpreadsheetXmlReader {
 
 		CellFormat defaultStyle = (CellFormat) style2.get("Default");
 		if (defaultStyle != null) {
-			FontProperties defaultFont = defaultStyle.getTextProps();
+			FontProperties defaultFont = defaultStyle.styleInfo;
 			workbook.setStandardFont(defaultFont.name, defaultFont.getSize(), 1);
 		}
 
@@ -454,7 +448,7 @@ public class SpreadsheetXmlReader {
 
 	private HashMap<String, CellFormat> style2 = new HashMap<String, CellFormat>();
 
-	private void readStyle(com.selnotia.xml.XmlStreamCursor reader) throws XmlException {
+	private void readStyle(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		String currId = null;
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
@@ -470,9 +464,7 @@ public class SpreadsheetXmlReader {
 			}
 		}
 		CellFormat currStyle = new CellFormat();
-		currStyle.setIndex(workbook.getDefaultFormat());
-		currStyle.setXf(workbook.getDefaultXf());
-		currStyle.baseFont = workbook.getDefaultFont();
+		currStyle.copyValues(workbook.getDefaultFormat(), workbook.getCopyContext());
 		Iterator<String> iterator2 = reader.childElements().iterator();
 
 		while (iterator2.hasNext()) {
@@ -495,7 +487,7 @@ public class SpreadsheetXmlReader {
 		style2.put(currId, currStyle);
 	}
 
-	private void readAlignment(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readAlignment(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -503,24 +495,24 @@ public class SpreadsheetXmlReader {
 			String key = iterator1.next();
 
 			if (key.equalsIgnoreCase("Rotate")) {
-				style.rowIndex = (short) reader.doubleValue();
+				style.kind = (short) reader.doubleValue();
 			} else if (key.equalsIgnoreCase("WrapText")) {
-				style.inGroup = reader.booleanValue();
+				style.wrapText = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("Indent")) {
-				style.setIndex(reader.intValue());
+				style.setIndent(reader.intValue());
 			} else if (key.equalsIgnoreCase("ReadingOrder")) {
-				style.zIndex = (short) Enum.valueOf(ReadingOrder.class, reader.stringValue()).ordinal();
+				style.hAlign = (short) Enum.valueOf(ReadingOrder.class, reader.stringValue()).ordinal();
 			} else if (key.equalsIgnoreCase("ShrinkToFit")) {
-				style.sizeWithCells = reader.booleanValue();
+				style.shrinkToFit = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("VerticalText")) {
-				style.rowIndex = 255;
+				style.kind = 91;
 			} else if (key.equalsIgnoreCase("Horizontal")) {
-				style.setKind((short) horizontalAlignments.get(reader.stringValue()).ordinal());
+				style.setHorizontal((short) horizontalAlignments.get(reader.stringValue()).ordinal());
 			} else if (key.equalsIgnoreCase("Vertical")) {
-				style.colIndex = (short) verticalAlignments.get(reader.stringValue()).ordinal();
+				style.fontIndex = (short) verticalAlignments.get(reader.stringValue()).ordinal();
 			}
 
-			style.hasText = true;
+			style.underline = true;
 		}
 	}
 
@@ -543,7 +535,7 @@ public class SpreadsheetXmlReader {
 		return color;
 	}
 
-	private void readFont(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readFont(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 		FontProperties def = workbook.getDefaultFont();
 		FontProperties font = new FontProperties((Sheet2) null);
 		font.copyFrom(def);
@@ -586,7 +578,7 @@ public class SpreadsheetXmlReader {
 
 		style.setFont(workbook.registerFont(font));
 
-		style.hasBorder = true;
+		style.italic = true;
 
 	}
 
@@ -610,7 +602,7 @@ public class SpreadsheetXmlReader {
 		return 0;
 	}
 
-	private void readInterior(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readInterior(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 		boolean didRead = false;
 
 		com.selnotia.format.ColorRecord foreColor = new com.selnotia.format.ColorRecord(0);
@@ -635,12 +627,11 @@ public class SpreadsheetXmlReader {
 			return;
 		}
 
-		style.offsetX = foreColor;
-		style.offsetY = backColor;
-		style.hasRaw = true;
+		style.setFill(style.borderStyle, foreColor, backColor);
+		style.shadow = true;
 	}
 
-	private void readNumberFormat(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readNumberFormat(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -653,7 +644,7 @@ public class SpreadsheetXmlReader {
 
 				com.selnotia.formula.FormatCode formatImpl = new com.selnotia.formula.FormatCode(0, false);
 
-				style.hasFormat = true;
+				style.bold = true;
 
 				com.selnotia.core.ParseOptions parseOpt = workbook.getSheetParser().parseOptions(1073741825);
 				com.selnotia.core.Lexer lexer = new com.selnotia.core.Lexer(workbook.getSheetParser(), new com.selnotia.core.ArrayFormula(format));
@@ -665,7 +656,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readProtection(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readProtection(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -679,7 +670,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readBorders(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readBorders(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
 		while (iterator1.hasNext()) {
@@ -691,7 +682,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readBorder(com.selnotia.xml.XmlStreamCursor reader, CellFormat style) throws XmlException {
+	private void readBorder(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
 		String position = "";
 		String borderStyle = "None";
 		String weight = "0";
@@ -714,26 +705,28 @@ public class SpreadsheetXmlReader {
 
 		int idx = Arrays.asList(borderPositions).indexOf(position);
 
-		com.selnotia.format.BorderRecord border = style.getBorders();
-		style.hasGeometry = true;
+		com.selnotia.draw.BorderSet border = style.extraProps;
+		style.strike = true;
 
 		BorderLineStyle line = resolveBorderStyle(borderStyle, weight);
 
 		if (position.equalsIgnoreCase("Left")) {
 			border.leftStyle = (byte) line.ordinal();
-			border.leftColor = color;
+			border.leftColor = CellFormat.color(color);
 		} else if (position.equalsIgnoreCase("Top")) {
 			border.topStyle = (byte) line.ordinal();
-			border.topColor = color;
+			border.topColor = CellFormat.color(color);
 		} else if (position.equalsIgnoreCase("Bottom")) {
 			border.bottomStyle = (byte) line.ordinal();
-			border.bottomColor = color;
+			border.bottomColor = CellFormat.color(color);
 		} else if (position.equalsIgnoreCase("Right")) {
 			border.rightStyle = (byte) line.ordinal();
-			border.rightColor = color;
-		} else if (position.equalsIgnoreCase("DiagonalLeft") || position.equalsIgnoreCase("DiagonalLeft")) {
-			border.diagonalStyle = (byte) line.ordinal();
-			border.diagonalColor = color;
+			border.rightColor = CellFormat.color(color);
+		} else if (position.equalsIgnoreCase("DiagonalLeft") || position.equalsIgnoreCase("DiagonalRight")) {
+			border.diagStyle = (byte) line.ordinal();
+			border.diagColor = CellFormat.color(color);
+			border.diagDown |= position.equalsIgnoreCase("DiagonalLeft");
+			border.diagUp |= position.equalsIgnoreCase("DiagonalRight");
 		}
 
 	}
@@ -750,7 +743,7 @@ public class SpreadsheetXmlReader {
 		return BorderLineStyle.values()[index];
 	}
 
-	private void readWorksheet(com.selnotia.xml.XmlStreamCursor reader, int sheetIdx) throws XmlException, BookException {
+	private void readWorksheet(com.selnotia.xml.XmlReaderWrapper reader, int sheetIdx) throws XmlException, BookException {
 		SheetModel sheet = (SheetModel) workbook.getSheet(0);
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
@@ -769,7 +762,7 @@ public class SpreadsheetXmlReader {
 
 				sheet.setName(sheetName);
 			} else if (key.equalsIgnoreCase("RightToLeft")) {
-				sheet.getPageDefaults().setRightToLeft(reader.booleanValue());
+				sheet.getDefaultView().rightToLeft = reader.booleanValue();
 			}
 		}
 
@@ -793,7 +786,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readTable(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readTable(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		int idx1 = 0;
 		int idx2 = 0;
 
@@ -802,7 +795,7 @@ public class SpreadsheetXmlReader {
 		while (iterator1.hasNext()) {
 			String key = iterator1.next();
 			if (key.equalsIgnoreCase("DefaultRowHeight")) {
-				sheet.deleteRowAt((int) (reader.doubleValue() * 20), true);
+				sheet.setDefaultRowHeightRaw((int) (reader.doubleValue() * 20));
 			} else if (key.equalsIgnoreCase("DefaultColumnWidth")) {
 				sheet.setDefaultColWidth((int) (toCharWidth((int) RoundUtil.round((float) reader.doubleValue(), 3, 2)) * 256));
 			}
@@ -830,7 +823,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private int readColumns(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, int idx) throws XmlException, BookException {
+	private int readColumns(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, int idx) throws XmlException, BookException {
 		boolean autofit = false;
 		boolean isHidden = false;
 
@@ -883,7 +876,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private int readRow(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, int idx) throws XmlException, BookException {
+	private int readRow(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, int idx) throws XmlException, BookException {
 		int findIdx = 0;
 
 		int span = 0;
@@ -954,7 +947,7 @@ public class SpreadsheetXmlReader {
 		return idx + span;
 	}
 
-	private int readCell(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, int idx, int idx2) throws XmlException, BookException {
+	private int readCell(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, int idx, int idx2) throws XmlException, BookException {
 		int findIdx = 0;
 
 		Workbook book = workbook;
@@ -1025,7 +1018,7 @@ public class SpreadsheetXmlReader {
 				Object value = null;
 
 				CellFormat sp = (CellFormat) style2.get(styleStr);
-				FontProperties defaultFont = sp.baseFont;
+				FontProperties defaultFont = sp.styleInfo;
 
 				textBuffer = new TextBuffer("", new ParagraphMarks());
 				textBuffer.paragraphs.setDefaultFont(defaultFont);
@@ -1064,14 +1057,14 @@ public class SpreadsheetXmlReader {
 			switch (type) {
 			case Number:
 				cell.type = 1;
-				cell.value = Double.valueOf(text);
+				cell.setNumber(Double.valueOf(text));
 				break;
 			case DateTime:
 				Date date = parseDate(text);
 				double dblDate = toExcelDate(date);
 
 				cell.type = 1;
-				cell.value = dblDate;
+				cell.setNumber(dblDate);
 
 				if (!cell.getStyle().getFormat().isDateFormat()) {
 					cell.getStyle().setFormat(book.getBuiltInFormat(22));
@@ -1079,17 +1072,18 @@ public class SpreadsheetXmlReader {
 				break;
 			case Boolean:
 				cell.type = 3;
-				cell.value = Boolean.valueOf(text) ? 1.0 : 0;
+				cell.setBoolean(text.trim().equals("1") || Boolean.parseBoolean(text.trim()));
 				break;
 			case Error:
 				cell.type = 4;
-				cell.value = parseErrorValue(text) + 1;
+				cell.setError(parseErrorValue(text));
 				break;
 			case String:
 				cell.type = 2;
-				cell.textValue = new com.selnotia.core.ArrayFormula(text);
+				cell.setText(text);
 				if (textBuffer != null && textBuffer.getParagraphs().getCount() > 1) {
-					cell.textValue = textBuffer;
+					cell.setText(textBuffer);
+					cell.setMarks(textBuffer.getParagraphs());
 				}
 				break;
 			}
@@ -1205,7 +1199,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private String readRichText(com.selnotia.xml.XmlStreamCursor reader, String styleStr, TextBuffer text) throws XmlException, BookException {
+	private String readRichText(com.selnotia.xml.XmlReaderWrapper reader, String styleStr, TextBuffer text) throws XmlException, BookException {
 		XMLStreamReader parser = reader.getStreamReader();
 
 		StringBuilder body = new StringBuilder();
@@ -1272,7 +1266,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private FontProperties applyRichTextTag(com.selnotia.xml.XmlStreamCursor reader, FontProperties font, String type, boolean end) throws XmlException, BookException {
+	private FontProperties applyRichTextTag(com.selnotia.xml.XmlReaderWrapper reader, FontProperties font, String type, boolean end) throws XmlException, BookException {
 		if (type.equalsIgnoreCase("B")) {
 			font.setBold(!end);
 			return font;
@@ -1300,7 +1294,7 @@ public class SpreadsheetXmlReader {
 		return font;
 	}
 
-	private FontProperties readFontTag(com.selnotia.xml.XmlStreamCursor reader, FontProperties font) throws XmlException, BookException {
+	private FontProperties readFontTag(com.selnotia.xml.XmlReaderWrapper reader, FontProperties font) throws XmlException, BookException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -1317,7 +1311,7 @@ public class SpreadsheetXmlReader {
 		return font;
 	}
 
-	private void readComment(com.selnotia.xml.XmlStreamCursor reader, com.selnotia.picture.LabelShape comment, String styleStr) throws XmlException, BookException {
+	private void readComment(com.selnotia.xml.XmlReaderWrapper reader, com.selnotia.picture.LabelShape comment, String styleStr) throws XmlException, BookException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
 		while (iterator1.hasNext()) {
@@ -1325,7 +1319,7 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("Author")) {
 				comment.setAuthor(reader.stringValue());
 			} else if (key.equalsIgnoreCase("ShowAlways")) {
-				comment.showAlways = reader.booleanValue();
+				comment.alwaysShown = reader.booleanValue();
 			}
 		}
 		Iterator<String> iterator2 = reader.childElements().iterator();
@@ -1345,13 +1339,13 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readCommentText(com.selnotia.xml.XmlStreamCursor reader, String styleStr, TextBuffer text) throws XmlException, BookException {
+	private void readCommentText(com.selnotia.xml.XmlReaderWrapper reader, String styleStr, TextBuffer text) throws XmlException, BookException {
 		readRichText(reader, styleStr, text);
 
 	}
 
-	private void readWorksheetOptions(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
-		ViewSettings vs = sheet.getPageDefaults();
+	private void readWorksheetOptions(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+		SheetView vs = sheet.getDefaultView();
 
 		int activePane = -1;
 		boolean freezePanes = false;
@@ -1391,7 +1385,7 @@ public class SpreadsheetXmlReader {
 			} else if (key.equalsIgnoreCase("Panes")) {
 				readPanes(reader, sheet);
 			} else if (key.equalsIgnoreCase("Zoom")) {
-				vs.setZoom((short) reader.intValue(), (com.selnotia.formula.ViewContext) null);
+				vs.setZoomScale((short) reader.intValue(), null);
 			} else if (key.equalsIgnoreCase("Print")) {
 				readPrintOptions(reader, sheet);
 			} else if (key.equalsIgnoreCase("Visible")) {
@@ -1406,7 +1400,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private void readPageSetup(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPageSetup(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 
 		Iterator<String> iterator = reader.childElements().iterator();
 
@@ -1427,8 +1421,8 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readHeaderFooter(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, boolean isHeader) throws XmlException, BookException {
-		HeaderFooter hf = sheet.getPrintInfo();
+	private void readHeaderFooter(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, boolean isHeader) throws XmlException, BookException {
+		com.selnotia.biff.PrintInfo hf = sheet.getPrintInfo();
 		double margin = 0;
 		String format = "";
 
@@ -1462,8 +1456,8 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPageLayout(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
-		HeaderFooter hf = sheet.getPrintInfo();
+	private void readPageLayout(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+		com.selnotia.biff.PrintInfo hf = sheet.getPrintInfo();
 
 		Iterator<String> iterator2 = reader.attributeNames().iterator();
 
@@ -1483,8 +1477,8 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPageMargins(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
-		HeaderFooter hf = sheet.getPrintInfo();
+	private void readPageMargins(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+		com.selnotia.biff.PrintInfo hf = sheet.getPrintInfo();
 
 		Iterator<String> iterator2 = reader.attributeNames().iterator();
 
@@ -1503,7 +1497,7 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPanes(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPanes(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -1516,12 +1510,12 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPane(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readPane(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		int type = 0;
 		int row = 0;
 		int col = 0;
 
-		ViewSettings vs = sheet.getPageDefaults();
+		SheetView vs = sheet.getDefaultView();
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -1543,8 +1537,8 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private void readPrintOptions(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
-		HeaderFooter hf = sheet.getPrintInfo();
+	private void readPrintOptions(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
+		com.selnotia.biff.PrintInfo hf = sheet.getPrintInfo();
 		hf.printFlags = 0;
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
@@ -1585,7 +1579,7 @@ public class SpreadsheetXmlReader {
 		}
 	}
 
-	private void readSheetVisibility(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readSheetVisibility(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		reader.stringValue();
 
 		String iterator2 = reader.stringValue();
@@ -1597,7 +1591,7 @@ public class SpreadsheetXmlReader {
 		sheet.setHiddenState((short) index1);
 	}
 
-	private void readDataValidation(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readDataValidation(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		DataValidation dv = new DataValidation(sheet);
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
@@ -1706,7 +1700,7 @@ public class SpreadsheetXmlReader {
 		return ValidationErrorStyle.values()[index];
 	}
 
-	private void readConditionalFormatting(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet) throws XmlException, BookException {
+	private void readConditionalFormatting(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		CellRect[] ranges = null;
 		List<ConditionalFormat> conds = new ArrayList<ConditionalFormat>();
 
@@ -1730,7 +1724,7 @@ public class SpreadsheetXmlReader {
 		sheet.setConditionalFormats(settings, ranges);
 	}
 
-	private void readCondition(com.selnotia.xml.XmlStreamCursor reader, SheetModel sheet, ConditionalFormat cf) throws XmlException, BookException {
+	private void readCondition(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, ConditionalFormat cf) throws XmlException, BookException {
 		TableStyleEntry style = new TableStyleEntry(sheet);
 		ConditionalOperator op = ConditionalOperator.None;
 		Boolean firstCondition = Boolean.valueOf(false);
@@ -1746,11 +1740,11 @@ public class SpreadsheetXmlReader {
 			} else if (key1.equalsIgnoreCase("Value1")) {
 				String formula = reader.stringValue();
 				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
-				cf.value1.formula = value;
+				cf.operand1 = new com.selnotia.biff.FormatCondition.Operand(value);
 			} else if (key1.equalsIgnoreCase("Value2")) {
 				String formula = reader.stringValue();
 				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
-				cf.value2.formula = value;
+				cf.operand2 = new com.selnotia.biff.FormatCondition.Operand(value);
 			} else if (key1.equalsIgnoreCase("Format")) {
 				String styleStr = "";
 

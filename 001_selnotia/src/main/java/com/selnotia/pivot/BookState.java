@@ -203,6 +203,16 @@ public class BookState extends BaseView implements Observer {
 		}
 	}
 
+	/** The pivot table under the cursor of the view, which the pivot tools work on; null for none. */
+	public SheetImpl getActive() {
+		return findSelectedRange();
+	}
+
+	/** The view whose panes this paints over. */
+	public DrawingContainer getDrawing() {
+		return container;
+	}
+
 	public PivotCache getCache(int index) {
 		return this.container.getAt(index).getCache();
 	}

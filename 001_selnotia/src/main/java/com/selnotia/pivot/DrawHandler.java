@@ -29,6 +29,16 @@ public class DrawHandler implements ChangeListener {
     public void reset() {
     }
 
+    /**
+     * The cells under the button moved: the button is painted again where they went.
+     */
+    public void rangeMoved(com.selnotia.sheet.Workbook srcBook, int srcType, int srcSheetIndex, int srcSheetType, int srcVersion, int srcRow,
+            int srcCol, com.selnotia.sheet.Workbook dstBook, int dstType, int dstSheetIndex, int dstSheetType, int dstVersion, int dstRow,
+            int dstCol, int changed) {
+        if (changed != 0)
+            paint(dstCol, dstRow);
+    }
+
     public void paint(int chgEvent, int evt) {
         if (canPaint()) {
             target.pressed = false;

@@ -28,6 +28,11 @@ public class PendingCommit {
      	 return new PendingCommit(action, null);
      }
 	 
+	 /** The same for an edit made through a view of the book. */
+	 public static PendingCommit createForWorkbook(CommitAction action, DrawingContainer target) {
+     	 return createForTarget(action, target);
+     }
+
 	 protected static PendingCommit createForTarget(CommitAction action, DrawingContainer target) {
      	 return new PendingCommit(action, null);
      }

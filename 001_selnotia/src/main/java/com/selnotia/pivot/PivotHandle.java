@@ -44,6 +44,9 @@ public interface PivotHandle {
      */
     String getRangeRef();
 
+    /** Lets the table go; with deleting, its sheet drops it (the sheet is being deleted). */
+    void release(boolean deleting);
+
     /** The sheet the table lies on. */
     default com.selnotia.sheet.SheetModel getSheetModel() {
         return null;

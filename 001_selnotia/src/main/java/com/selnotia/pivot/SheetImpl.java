@@ -146,6 +146,11 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
             return sheet;
         }
 
+        public void release(boolean deleting) {
+            if (deleting && sheet != null)
+                sheet.removePivotSheet(SheetImpl.this);
+        }
+
         public void refresh() throws BookException {
             beginCalc();
             try {
@@ -1922,6 +1927,26 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     }
 
     public CellGroupLayout getPageFields() {
+        return this.pageArea;
+    }
+
+    // ---- the panes as the view shows their hints
+
+    /** The data items: while they are none, the view shows the hints of the row and column panes. */
+    public PivotBlock namedBlock() {
+        return this.dataItems;
+    }
+
+    public PivotPane getRowBlock() {
+        return this.rowArea;
+    }
+
+    public PivotPane getColBlock() {
+        return this.columnArea;
+    }
+
+    /** The page fields' pane, above the table. */
+    public PivotPane getRangeBlock() {
         return this.pageArea;
     }
 

@@ -216,6 +216,12 @@ public class AutoFilter extends AbstractCopyable
         return skipBlank;
     }
 
+    /** The two criteria must both hold (the flag given as the last argument of setCriteriaOps). */
+    public boolean isAnd()
+    {
+        return skipBlank;
+    }
+
     public boolean isCriteriaSet()
     {
         return hasCriteria;

@@ -25,7 +25,7 @@ import java.util.HashMap;
  * matching lines of the other axis. Totals are kept by line number, so lines that differ only in
  * their data item share their totals.
  */
-public class ItemSet extends PivotPane {
+public class ItemSet extends com.selnotia.pivot.PivotBlock {
     private final SheetImpl owner;
     private final HashMap<Long, Totals> totals = new HashMap<Long, Totals>();
     private final java.util.ArrayList<PivotGroup> calculated = new java.util.ArrayList<PivotGroup>();

@@ -5,7 +5,7 @@ import com.selnotia.util.XlsException;
 /**
  * Source of named series and their options; every setter may fail with XlsException.
  */
-public interface SeriesSource
+public interface SeriesSource extends com.selnotia.pivot.PivotOwner
 {
 
     public AbstractDrawingObject getRootObject();

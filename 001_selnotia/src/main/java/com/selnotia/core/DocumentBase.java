@@ -14,7 +14,7 @@ import com.selnotia.util.Copyable;
  * (BiffBook), the module it lives in, batches of changes, and copying, which runs in two steps:
  * createCopy makes the new book, copyFrom fills it from its source.
  */
-public abstract class DocumentBase extends BiffBook implements Copyable, CopySource {
+public abstract class DocumentBase extends BiffBook implements Copyable, CopySource, com.selnotia.sheet.Book {
 
 	private com.selnotia.util.Module module;
 

@@ -13,6 +13,11 @@ import com.selnotia.util.TextBuffer;
 public class CellRefResult {
 	/** The compiled formula, or null for a value. */
 	public CellAnchor formula;
+
+	/** The formula when the entry is a reference to cells (A1:B5, Sheet1!A1); else null. */
+	public CellAnchor getAnchor() {
+		return formula != null && formula.fillSpan(new CellSpan()) ? formula : null;
+	}
 	/** The value of an entry that is no formula. */
 	public final MatrixCell value = new MatrixCell();
 	/** refInfo[0]: the number format the entry implies, -1 for none. */

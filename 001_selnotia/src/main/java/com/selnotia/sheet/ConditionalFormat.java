@@ -76,6 +76,82 @@ public class ConditionalFormat extends FormatCondition {
 		return iconSet;
 	}
 
+	// ---- the parts of the condition's format, as the SpreadsheetML writer reads them
+
+	public boolean hasFontFormat() {
+		return getCellFormat().italic && getCellFormat().styleInfo != null;
+	}
+
+	public boolean hasFontColor() {
+		return hasFontFormat() && getCellFormat().styleInfo.getForeground() != null;
+	}
+
+	public RGBColor getFontColor() {
+		return getCellFormat().styleInfo.getForeground();
+	}
+
+	public boolean isBold() {
+		return hasFontFormat() && getCellFormat().styleInfo.bold;
+	}
+
+	public boolean isItalic() {
+		return hasFontFormat() && getCellFormat().styleInfo.italic;
+	}
+
+	/** The underline style of the font: 0 none, 1 single, 2 double. */
+	public int getUnderline() {
+		return hasFontFormat() && getCellFormat().styleInfo.underline
+				? Math.max(1, getCellFormat().styleInfo.underlineStyle) : 0;
+	}
+
+	public boolean isStrikeout() {
+		return hasFontFormat() && getCellFormat().styleInfo.strikeout;
+	}
+
+	public boolean hasPatternFormat() {
+		return getCellFormat().shadow;
+	}
+
+	public byte getPattern() {
+		return getCellFormat().borderStyle;
+	}
+
+	public boolean hasBackgroundColor() {
+		return hasPatternFormat() && getCellFormat().fillColor != null;
+	}
+
+	public RGBColor getBackgroundColor() {
+		return getCellFormat().fillColor;
+	}
+
+	public RGBColor getPatternColor() {
+		return getCellFormat().borderColor;
+	}
+
+	public boolean hasBorderFormat() {
+		return getCellFormat().strike;
+	}
+
+	public boolean hasTopBorder() {
+		return hasBorderFormat() && getBorders().topStyle != 0;
+	}
+
+	public boolean hasLeftBorder() {
+		return hasBorderFormat() && getBorders().leftStyle != 0;
+	}
+
+	public boolean hasBottomBorder() {
+		return hasBorderFormat() && getBorders().bottomStyle != 0;
+	}
+
+	public boolean hasRightBorder() {
+		return hasBorderFormat() && getBorders().rightStyle != 0;
+	}
+
+	public com.selnotia.draw.BorderSet getBorders() {
+		return getCellFormat().extraProps;
+	}
+
 	/** The data bar of the condition, or null when it has none. */
 	public DataBarRule getDataBar() {
 		return dataBar;

@@ -13,7 +13,7 @@ import com.selnotia.util.LazyHolder;
  * objects are added by kind (0 rectangle, 1 oval, 2 line, 3 text box, 5 form control) at a place
  * given in points.
  */
-public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.Value {
+public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.Value, com.selnotia.record.ShapeSpec {
 
 	private final SheetModel sheet;
 	private final BookView view;
@@ -37,6 +37,16 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 		this.sheet = null;
 		this.view = null;
 		this.container = container;
+	}
+
+	/** The drawing the sheet's new objects go on: this one. */
+	public com.selnotia.picture.Drawing getDrawing() {
+		return this;
+	}
+
+	/** The group the sheet's new objects join: the drawing's top group. */
+	public com.selnotia.picture.ObjectGroup getFlags() {
+		return getRoot();
 	}
 
 	public SheetModel getSheet() {

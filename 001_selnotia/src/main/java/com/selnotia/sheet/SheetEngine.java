@@ -1,6 +1,9 @@
 package com.selnotia.sheet;
 
 import com.selnotia.l.XmlWriter;
+import com.selnotia.biff.ValidationRecord;
+import com.selnotia.biff.PrintInfo;
+import com.selnotia.pivot.PivotTable;
 import com.selnotia.Sheet;
 import com.selnotia.common.BadArgumentException;
 import com.selnotia.common.BookSettings;
@@ -1081,6 +1084,11 @@ public class SheetEngine {
 
     public DrawingContainer getContainer() {
         return ceb;
+    }
+
+    /** The view of the engine's book the pivot tools work through. */
+    public DrawingContainer getDrawing() {
+        return getContainer();
     }
 
     public String getCellTextAt(int row, int col) throws SheetException {
@@ -2684,7 +2692,7 @@ public class SheetEngine {
         }
     }
 
-    public final Sheet getWorkbookSheet() {
+    public final SheetModel getWorkbookSheet() {
         return ceb.getActiveSheet();
     }
 

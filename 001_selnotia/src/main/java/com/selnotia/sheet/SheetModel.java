@@ -2505,6 +2505,30 @@ public class SheetModel extends SheetBase implements Sheet {
 		return (Drawing) drawingsA.get();
 	}
 
+	/** Where new drawn objects of the sheet go: the sheet's drawing. */
+	public com.selnotia.record.ShapeSpec getShapeSpec()
+	{
+		return getPrimaryDrawing();
+	}
+
+	/** The parent of the sheet's objects (a chart's sheet object among them): the sheet's drawing. */
+	public com.selnotia.record.ShapeSpec getDefaultParent()
+	{
+		return getShapeSpec();
+	}
+
+	/** The default font of the sheet (its book's), as the objects on the sheet size their text by. */
+	public final DefaultFont defaultFont = new DefaultFont();
+
+	public class DefaultFont
+	{
+		/** The size in twips. */
+		public int getSize()
+		{
+			return book.getDefaultFont().getSize();
+		}
+	}
+
 	public final Drawing getSecondaryDrawing()
 	{
 		return (Drawing) calcEngine.get();
@@ -5914,6 +5938,26 @@ public class SheetModel extends SheetBase implements Sheet {
         hyperlinks.add((Object) h);
     }
 
+    /** Places the pivot table at the first cell of the first of the ranges (the selection). */
+    public void addPivotTable(com.selnotia.pivot.PivotTable table, RangeArea2[] ranges) {
+        if (ranges != null && ranges.length > 0)
+            table.setTarget(this, ranges[0].getFirstRow(), ranges[0].getFirstCol());
+    }
+
+    public void addPivotTable(com.selnotia.pivot.PivotTable table, int row, int col) {
+        table.setTarget(this, row, col);
+    }
+
+    /** The pivot table whose range holds the cell, or null. */
+    public com.selnotia.pivot.PivotTable getPivotTable(int row, int col) {
+        for (int i = 0; i < getPivotRangeCount(); i++) {
+            CellRect r = getPivotRange(i).getLocation();
+            if (r != null && r.contains(row, col))
+                return com.selnotia.pivot.PivotTable.of(findPivotRange(i));
+        }
+        return null;
+    }
+
     /** The drawing layer of the book the sheet's drawings are made in. */
     public Workbook.Peer getPeer() {
         return book.getShapeView();
@@ -7278,6 +7322,16 @@ public class SheetModel extends SheetBase implements Sheet {
         return (com.selnotia.pivot.SheetImpl) pivotRanges.get(index);
     }
 
+    /** The pivot table of the sheet whose range holds the first cell of range (the last one added wins), or null. */
+    public com.selnotia.pivot.SheetImpl findRangeFor(RangeArea2 range) {
+        for (int i = getPivotRangeCount(); --i >= 0;) {
+            com.selnotia.pivot.SheetImpl table = findPivotRange(i);
+            if (table.hasRangeAt(range.getFirstRow(), range.getFirstCol()))
+                return table;
+        }
+        return null;
+    }
+
 
     public com.selnotia.pivot.PivotHandle getPivotRange(int index) {
         return findPivotRange(index).getRenderState();
@@ -7604,6 +7658,20 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
 
+    /**
+     * True when the cell at pos and the cells around it hold no value: the cell stands in no list
+     * of data, so a new table may be put there.
+     */
+    public boolean isNeighborhoodEmpty(CellPosition pos) {
+        for (int r = Math.max(0, pos.getRow() - 1); r <= pos.getRow() + 1; r++)
+            for (int c = Math.max(0, pos.getCol() - 1); c <= pos.getCol() + 1; c++) {
+                Cell cell = getCell(r, c);
+                if (cell != null && !cell.isEmpty())
+                    return false;
+            }
+        return true;
+    }
+
     public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() {
         if (hasFilterManager()) {
             com.selnotia.sheet.filter.AutoFilterImpl filter = getFilterManager().getAutoFilter();
@@ -7924,6 +7992,12 @@ public class SheetModel extends SheetBase implements Sheet {
     if (filterManager == null)
       filterManager = new com.selnotia.sheet.filter.FilterManager(this);
     return filterManager;
+  }
+
+  /** The auto filter of the sheet's cells: the one its filter manager keeps. */
+  @Override
+  public com.selnotia.rangeops.Selection getSelection() {
+    return getFilterManager().getAutoFilter();
   }
 
   /** The bindings on the sheet's cells are the sheet's event sink. */

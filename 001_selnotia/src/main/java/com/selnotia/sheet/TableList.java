@@ -9,6 +9,11 @@ import com.selnotia.biff.WorksheetTable;
  */
 public class TableList extends com.selnotia.biff.TableList {
 
+	/** A new table of the sheet over range, named name, numbered after the tables there are. */
+	public SheetTable addTable(String name, CellRange range) {
+		return add(new SheetTable(name, range, getTableCount() + 2));
+	}
+
 	public int size() {
 		return getTableCount();
 	}

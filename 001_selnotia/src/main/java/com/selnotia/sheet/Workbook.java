@@ -1761,6 +1761,25 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         addHook(hook);
     }
 
+    private com.selnotia.core.ObserverList observers;
+
+    /**
+     * The observers told of each change of a range of the book (the layers painted over its
+     * views); the change type is the event's kind, the first sheet changed its data.
+     */
+    public com.selnotia.core.ObserverList getListenerList() {
+        if (observers == null) {
+            observers = new com.selnotia.core.ObserverList();
+            addHook(new Hook.Adapter() {
+                @Override
+                public void changed(int changeType, int flag, int firstSheet, int firstRow, int firstCol, int lastSheet, int lastRow, int lastCol) {
+                    observers.fire(new com.selnotia.core.Observer.Event(changeType), getSheet(firstSheet));
+                }
+            });
+        }
+        return observers;
+    }
+
     public void removeListener(BookEventAdapter listener) {
         Hook hook = listenerHooks.remove(listener);
         if (hook != null)
@@ -3927,6 +3946,113 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** A character that separates the parts of a file path ('/' or '\\'). */
     public static boolean isPathSeparator(char ch) {
         return com.selnotia.util.ArrayUtil.isPathSeparator(ch);
+    }
+
+    // ---- what the engine asks of the book
+
+    /** The book's formulas are waiting to be calculated. */
+    public boolean isRecalcPending() {
+        return recalcNeeded;
+    }
+
+    /** The book changed in the ways flags says (Integer.MIN_VALUE: its structure); its views are told. */
+    public void setChangeFlags(int flags) {
+        notifyChange(flags);
+        setModified(true);
+    }
+
+    /** The place of the book's window (its left and top). */
+    public com.selnotia.draw.DirtyRect getSelectionInfo() {
+        return getWindowInfo().windowBounds;
+    }
+
+    private String rowText;
+
+    /** The text the row headers of the book's views show in place of row numbers; null for the numbers. */
+    public void setRowText(String text) {
+        rowText = text;
+        notifyChange(-1);
+    }
+
+    public String getRowText() {
+        return rowText;
+    }
+
+    /** The number of rows the active sheet holds. */
+    public int getRowCount() {
+        int s = selectedIndex >= 0 && selectedIndex < getSheetCount() ? selectedIndex : 0;
+        return getSheetCount() > 0 ? getSheet(s).getRowCount() : 0;
+    }
+
+    /** The zoom of the book's window, 1.0 for 100%. */
+    public double getZoom() {
+        return getWindowInfo().zoom;
+    }
+
+    /** A view of the book edits a cell now. */
+    public boolean isEditing() {
+        for (int i = 0; i < views.size(); i++) {
+            BookViewImpl v = views.get(i);
+            if (v != null && v.getHook() instanceof DrawingContainer && ((DrawingContainer) v.getHook()).getEditor() != null
+                    && ((DrawingContainer) v.getHook()).getEditor().isEditing())
+                return true;
+        }
+        return false;
+    }
+
+    /** Makes sure the book has the sheet at index, adding sheets up to it; from is the first sheet to keep. */
+    public void setSheetRange(int index, int from) throws com.selnotia.core.BookException {
+        if (getSheetCount() < index + 1)
+            setSheetCount(index + 1);
+    }
+
+    /** Holds the calculation back until it is resumed. */
+    public void pauseCalc() {
+        getCalcEngine().suspend();
+    }
+
+    /** Marks the book changed (true) or saved (false). */
+    public void setBookFlag(boolean changed) {
+        setModified(changed);
+    }
+
+    /** The name of the book as it shows, without telling the views. */
+    public void setNameRaw(String name) {
+        fileName = name;
+    }
+
+    /** The name of the book as it shows; the views are told. */
+    public void setDocumentName(String name) {
+        fileName = name;
+        notifyChange(-1);
+    }
+
+    public void setIteration(boolean enabled) {
+        setIterationEnabled(enabled);
+    }
+
+    public void setMaxIterations(int count) {
+        setIterationCount(count);
+    }
+
+    public void setMaxChange(double change) {
+        setIterationDelta(change);
+    }
+
+    public void deleteSheet(int index) throws com.selnotia.core.BookException {
+        deleteSheets(index, index);
+    }
+
+    /** The formula of a defined name as the cell at row, col reads it ("Sheet1!$A$1:$E$19"); null when there is none. */
+    public String getFormulaText(String name, int row, int col) {
+        DefinedName n = findName(name);
+        return n != null ? n.getText(this, row, col, getModule().getParseContext(0x20000000)) : null;
+    }
+
+    /** Defines a name of the book for the reference or formula text, read for the cell at row, col of sheet. */
+    public void defineRangeName(String name, String formula, Sheet sheet, int row, int col) throws com.selnotia.core.BookException {
+        String text = formula != null && formula.startsWith("=") ? formula.substring(1) : formula;
+        setDefinedName(null, (SheetImpl) sheet, row, col, name, text, getModule().getParseContext(0x20000000));
     }
 
     private final AutoFiller autoFiller = new AutoFiller();

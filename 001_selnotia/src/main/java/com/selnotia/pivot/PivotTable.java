@@ -44,6 +44,16 @@ public class PivotTable implements PivotTableRef {
         loadFrom(existing);
     }
 
+    /** A new pivot table of the data of sheet; it goes where setTarget puts it (a new first sheet unless set). */
+    public PivotTable(SheetModel sheet) {
+        this(sheet, new CellPosition(0, 0), null, null);
+    }
+
+    /** The pivot table of an existing pivot range. */
+    public static PivotTable of(SheetImpl existing) {
+        return new PivotTable(existing);
+    }
+
     public void beginUpdate() {
         this.ownerSheet.refreshAll();
     }

@@ -630,4 +630,101 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 	public boolean isLocked() {
 		return lockCount > 0;
 	}
+
+	/** Changes between beginUpdate and endUpdate are shown together. */
+	public void beginUpdate() {
+		lock();
+	}
+
+	public void endUpdate() {
+		unlock();
+	}
+
+	private boolean loading;
+
+	/** The book is read from a file while set; its rows are complete once it is cleared. */
+	public void setLoaded(boolean loaded) {
+		loading = !loaded;
+	}
+
+	public boolean isLoaded() {
+		return !loading;
+	}
+
+	/**
+	 * Whether name names the book: collapsed asks for the name as it is written, else the case
+	 * of the letters doesn't count.
+	 */
+	public boolean matchesName(com.selnotia.util.StringParser name, boolean collapsed) {
+		if (name == null || this.name == null)
+			return false;
+		String text = name.toString();
+		return collapsed ? this.name.equals(text) : this.name.equalsIgnoreCase(text);
+	}
+
+	/** Ends a batch of changes that failed half-way: the batch lock is let go of. */
+	void endBatch() {
+		unlock();
+	}
+
+	private final java.util.HashMap<Integer, FormatCache> formatCaches = new java.util.HashMap<Integer, FormatCache>();
+
+	/** The format being edited of the drawn objects of the drawing with the given key. */
+	public FormatCache getFormatCache(int key) {
+		FormatCache cache = formatCaches.get(key);
+		if (cache == null)
+			formatCaches.put(key, cache = new FormatCache());
+		return cache;
+	}
+
+	// ---- range operations on formats
+
+	/** The formats the running range operation has made, flushed at the start of each pass. */
+	public final IndexTable indexTable = new IndexTable();
+
+	/**
+	 * Whether cells keep the text their number format gives their value, so that a new number
+	 * format must write it again. The text of a cell is made when it is shown, so none is kept.
+	 */
+	public boolean isBorderSharing() {
+		return false;
+	}
+
+	/** The number format of cells with none of their own: General, or the default format's. */
+	public com.selnotia.util.NumberFormat getDefaultStyle() {
+		CellFormat f = formats.isEmpty() ? null : getDefaultFormat();
+		return f != null && f.numberFormat != null ? f.numberFormat : new com.selnotia.util.NumberFormat(0, true);
+	}
+
+	/** Calculates the formulas of the book again, with its calculator (the model overrides it with its engine). */
+	public void recalc() {
+		try {
+			getCalculator().recalculate();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Calculates every formula again, after a change that may alter many results. */
+	public void recalcAll() {
+		recalc();
+	}
+
+	private final java.util.ArrayList<java.util.function.IntConsumer> eventListeners = new java.util.ArrayList<java.util.function.IntConsumer>();
+
+	/** Listens to the book's events (see notifyError). */
+	public void addEventListener(java.util.function.IntConsumer listener) {
+		if (!eventListeners.contains(listener))
+			eventListeners.add(listener);
+	}
+
+	public void removeEventListener(java.util.function.IntConsumer listener) {
+		eventListeners.remove(listener);
+	}
+
+	/** Tells the listeners of an event by its code (144: the formats of a selection changed). */
+	public void notifyError(int code) {
+		for (java.util.function.IntConsumer l : new java.util.ArrayList<java.util.function.IntConsumer>(eventListeners))
+			l.accept(code);
+	}
 }

@@ -17,6 +17,24 @@ public class BookHandle extends RecordHandle {
         this.book = book;
     }
 
+    /** The chart of the handle when it is a chart of the sheet model (its sheet object). */
+    private com.selnotia.sheet.WorkSheet chart;
+
+    /** A handle for a chart of the sheet model: the sheet object that holds it. */
+    public BookHandle(com.selnotia.sheet.WorkSheet chart) {
+        super(chart);
+        this.chart = chart;
+    }
+
+    public com.selnotia.sheet.WorkSheet getChart() {
+        return chart;
+    }
+
+    /** Where the object lies on its sheet. */
+    public ObjectAnchor getAnchor() {
+        return getRangeInfo();
+    }
+
     public Book getBook() {
         return book;
     }

@@ -188,6 +188,11 @@ public class CellData extends PrintBase {
 		return result;
 	}
 
+	/** How the values of the control's lines are written: in the number formats of their cells. */
+	protected int getDisplayFlags() {
+		return 1;
+	}
+
 	protected int getRowCount() {
 		return rowCount;
 	}
@@ -209,7 +214,7 @@ public class CellData extends PrintBase {
 	}
 
 	private Sheet getSheet() {
-		return owner.getSheet();
+		return (Sheet) owner.getSheet();
 	}
 
 	protected boolean isWritable() {

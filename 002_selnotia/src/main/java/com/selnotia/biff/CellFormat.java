@@ -129,6 +129,13 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public int extraA;
 
+	/**
+	 * The groups of settings a format carries for itself rather than from its style, one bit per
+	 * setting of the group (as the XF record's used-attribute bits and a range operation with a
+	 * fixed format give them): font, alignment, border, fill, number format and protection.
+	 */
+	public int fontMask, alignMask, borderMask, fillMask, formatMask, protectMask;
+
 	public int extraB;
 
 	/**
@@ -771,6 +778,97 @@ public class CellFormat extends IndexedItem implements SharedRef
 		return c == null ? new com.selnotia.draw.RGBColor(0) : new com.selnotia.draw.RGBColor(c.getIndex(), c.getRgb());
 	}
 
+	/** The format extension of the format (XFEXT), as the model keeps it; null for none. */
+	public com.selnotia.sheet.FormatExtension extension;
+
+	/**
+	 * Sets all the values of the format, as the model makes the formats of a new book: the font,
+	 * the number format and the format extension first, then the values of init.
+	 */
+	public void init(com.selnotia.draw.GraphicsContext font, FormatWriter numberFormat,
+		com.selnotia.sheet.FormatExtension extension, boolean frozen, boolean hidden, boolean calcFlag,
+		boolean customFlag, int indexHint, CellFormat originRef, short typeId, int valueExtra,
+		boolean hiddenRow, short fontIndex, short kind, boolean wrapText, short hAlign, boolean bold,
+		boolean italic, boolean underline, boolean strike, boolean shadow, boolean indented,
+		int borderStyle, int fillColorIndex, int borderColorIndex, boolean styled)
+	{
+		init(font, numberFormat, (PictureData) null, frozen, hidden, calcFlag, customFlag, indexHint, originRef,
+			typeId, valueExtra, hiddenRow, fontIndex, kind, wrapText, hAlign, bold, italic, underline, strike,
+			shadow, indented, borderStyle, fillColorIndex, borderColorIndex, styled);
+		if (numberFormat instanceof com.selnotia.util.NumberFormat)
+			this.numberFormat = (com.selnotia.util.NumberFormat) numberFormat;
+		this.extension = extension;
+	}
+
+	/** The format is the record of a style (a style XF), not of cells. */
+	public void setStyleRecord(boolean style)
+	{
+		calcFlag = style;
+	}
+
+	/** The style the format is based on. */
+	public void setParent(CellFormat parent)
+	{
+		parentFormat = parent;
+	}
+
+	public CellFormat getParent()
+	{
+		return parentFormat;
+	}
+
+	/** A part of the format (its font, its number format) as a pass over the book marks it used. */
+	public static final class Ref
+	{
+		private final Object target;
+
+		Ref(Object target)
+		{
+			this.target = target;
+		}
+
+		/** The part is in use: a compaction of the book keeps it. */
+		public void setUsed()
+		{
+			if (target instanceof com.selnotia.util.IndexElement)
+				((com.selnotia.util.IndexElement) target).setUsedIndexFlag();
+		}
+	}
+
+	public Ref getFontRef()
+	{
+		return new Ref(styleInfo);
+	}
+
+	public Ref getNumberFormatRef()
+	{
+		return new Ref(numberFormat != null ? numberFormat : border);
+	}
+
+	/** The format is based on a style of the book. */
+	public boolean hasParentStyle()
+	{
+		return parentFormat != null;
+	}
+
+	/** The book shares the format from now on: it is locked against changes in place. */
+	public void attach()
+	{
+		setLocked();
+	}
+
+	/** The book no longer shares the format. */
+	public void detach()
+	{
+		locked = false;
+	}
+
+	/** Takes the values of source, of the same book (its styles). */
+	public void copy(CellFormat source, com.selnotia.core.BookContext styles)
+	{
+		copyValues(source, new CopyContext());
+	}
+
 	/** A copy of the format for the same book (its styles or its format pool). */
 	public CellFormat clone(com.selnotia.core.BookContext styles) {
 		return cloneFor(new CopyContext());
@@ -785,5 +883,75 @@ public class CellFormat extends IndexedItem implements SharedRef
 		CellFormat c = new CellFormat();
 		c.copyValues(this, context instanceof CopyContext ? context : new CopyContext());
 		return c;
+	}
+
+	// ---- the names the sheet model uses
+
+	/** The format was given to whole columns or rows (their own format), not only to cells. */
+	public boolean selected;
+
+	/** The parent style of the format, as the model numbers it. */
+	public final StyleRef styleRef = new StyleRef();
+
+	/** The parent style of a format: its index among the book's formats (0, Normal, for none). */
+	public final class StyleRef
+	{
+		public short getIndex()
+		{
+			return (short) (parentFormat != null ? Math.max(parentFormat.getLegacyNewIndex(), 0) : 0);
+		}
+
+		public CellFormat getFormat()
+		{
+			return parentFormat;
+		}
+	}
+
+	/** What is told when a cell of this format changes while the book records its changes. */
+	public interface Listener
+	{
+		void onCellChanged(Object context, Object cell);
+	}
+
+	/** The default listener: the format a changed cell shows is in use. */
+	public final Listener listener = new Listener()
+	{
+		public void onCellChanged(Object context, Object cell)
+		{
+			setUsedIndexFlag();
+		}
+	};
+
+	public boolean hasQuotePrefix()
+	{
+		return isQuotePrefix();
+	}
+
+	/** The format is in use (a line or cell shows it), so a save keeps it. */
+	public void setUsed()
+	{
+		setUsedIndexFlag();
+	}
+
+	/** Takes over what other sets (see mergeFrom). */
+	public void merge(CellFormat other)
+	{
+		mergeFrom(other);
+	}
+
+	/** The number format of the cells, under the names the SpreadsheetML reader uses. */
+	public com.selnotia.util.NumberFormat getFormat()
+	{
+		return numberFormat;
+	}
+
+	public void setFormat(com.selnotia.util.NumberFormat format)
+	{
+		setNumberFormat(format);
+	}
+
+	public boolean isQuotePrefixed()
+	{
+		return isQuotePrefix();
 	}
 }

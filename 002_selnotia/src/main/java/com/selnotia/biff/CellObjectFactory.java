@@ -54,6 +54,12 @@ public class CellObjectFactory extends AbstractArray implements
 		return artifact;
 	}
 
+	/** A factory of the same kind for the same host. */
+	public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo info)
+	{
+		return new CellObjectFactory(owner, kind);
+	}
+
 	private SheetData getSheet()
 	{
 		return owner.getSheet();

@@ -82,6 +82,15 @@ public class CellRecord extends MatrixCell {
 		return format;
 	}
 
+	public void setFormat(CellFormat format) {
+		this.format = format;
+	}
+
+	/** The cell's formula is one of a block of cells sharing it. */
+	public boolean isInShared() {
+		return (flags & SHARED) != 0;
+	}
+
 	public boolean isFormula() {
 		return (flags & FORMULA) != 0;
 	}

@@ -17,6 +17,147 @@ public class ControlObj extends DrawObject {
 	protected ControlObj(Drawing drawing, Anchor anchor, short type, CellData state) {
 		super(drawing, anchor, type);
 		this.state = state;
+		if (state instanceof ListControlState)
+			((ListControlState) state).control = this;
+	}
+
+	/** How the user may handle the control: a locked one can't be moved, sized or deleted by the user. */
+	public final Handler handler = new Handler();
+	/** The control is the drop-down of a feature of the cells (an auto filter's, a pivot field's). */
+	private boolean filterControl;
+	private boolean visible = true;
+
+	/**
+	 * A drop-down list (type 20) on the cells of anchor, among the controls of the sheet.
+	 */
+	public ControlObj(SheetData sheet, AnchorInfo anchor) {
+		this(sheet, sheet.getOwner(), anchor, (short) 20, false);
+	}
+
+	/**
+	 * A control of the given type over the cells of area, drawn on the drawing of the sheet's
+	 * controls, with the state of a list; with filterControl it is the drop-down of a feature of
+	 * the cells (an auto filter's or a pivot field's), not one the user placed.
+	 */
+	public ControlObj(SheetData sheet, ControlList controls, AnchorInfo area, short type, boolean filterControl) {
+		super(controls.getDrawing(), area, type);
+		ListControlState list = new ListControlState((ShapeBase) null);
+		list.control = this;
+		this.state = list;
+		this.filterControl = filterControl;
+	}
+
+	/** The cells the control is placed on, as its anchor gives them; null for one anchored otherwise. */
+	public AnchorInfo getPlan() {
+		return getAnchor() instanceof AnchorInfo ? (AnchorInfo) getAnchor() : null;
+	}
+
+	/** The state of the control as the list views read it (a list's state is its list model). */
+	public CellData getModel() {
+		return state;
+	}
+
+	public boolean isFilterControl() {
+		return filterControl;
+	}
+
+	public void setFilterControl(boolean filterControl) {
+		this.filterControl = filterControl;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	/** The sheet the control is on: the one whose drawing it is drawn on. */
+	public SheetData getControlSheet() {
+		return getBook() != null ? SheetData.of(getBook().getNameKey()) : null;
+	}
+
+	/** True when the control is on none of its sheet's controls (detach took it off, or it never was). */
+	public boolean isDetached() {
+		SheetData sheet = getControlSheet();
+		return sheet == null || !sheet.getOwner().contains(this);
+	}
+
+	/** Takes the control off its sheet. */
+	public void detach() {
+		SheetData sheet = getControlSheet();
+		if (sheet != null)
+			sheet.getOwner().removeControl(this);
+	}
+
+	/** How the user may handle a control. */
+	/** What describes a control to the view that shows it (WidgetFactory.createControlView). */
+	public interface Descriptor {
+	}
+
+	public static class Handler {
+		private boolean locked;
+
+		public boolean isLocked() {
+			return locked;
+		}
+
+		/** A locked control can't be moved, sized or deleted by the user. */
+		public void setLocked(boolean locked) {
+			this.locked = locked;
+		}
+	}
+
+	/**
+	 * What a control read from a file is built from: the control, the sheet it is on, and whether
+	 * its link to a cell is kept. A binder binds it when the control is first needed.
+	 */
+	public static class Recipe {
+		/** The control read. */
+		public final ControlObj record;
+		/** The sheet of the control, whose link table binds it. */
+		public final SheetData owner;
+		/** The control keeps its link to a cell. */
+		public boolean linked;
+		private CellRange2 linkRange;
+
+		public Recipe(SheetData owner, ControlObj record) {
+			this.owner = owner;
+			this.record = record;
+		}
+
+		/**
+		 * Finds the cell the control is linked to, from the link formula of its state; none when
+		 * the control has no link or the formula refers to no cells.
+		 */
+		public void prepareLink() {
+			linkRange = null;
+			Evaluation link = record.getState() != null ? record.getState().getLinkFormula() : null;
+			if (link == null || owner.book == null)
+				return;
+			com.selnotia.formula.CellRange cells = owner.book.getTokenVisitor().resolveRange(link, owner, 0, 0, false);
+			if (cells != null && cells.firstRow >= 0)
+				linkRange = new CellRange2(cells.firstRow, cells.firstCol, cells.lastRow, cells.lastCol);
+		}
+
+		/** Builds the control without its link: it keeps its own value. */
+		public void buildUnlinked() {
+			linked = false;
+			linkRange = null;
+		}
+
+		/** The cell the control is linked to, once prepareLink found it; else null. */
+		public CellRange2 getLinkRange() {
+			return linked ? linkRange : null;
+		}
+	}
+
+	/** The recipe of a control as the sheet's parts that own controls (its auto filter) bind it. */
+	public static class ControlInfo extends Recipe {
+		public ControlInfo(SheetData owner, ControlObj record) {
+			super(owner, record);
+		}
 	}
 
 	public CellData getState() {
@@ -34,7 +175,7 @@ public class ControlObj extends DrawObject {
 	}
 
 	/** The state of a list or drop-down box: how it is drawn and how its list drops down. */
-	public static class ListControlState extends CellData {
+	public static class ListControlState extends CellData implements ListModel {
 		private ShapeStyle style = new ShapeStyle(0);
 		/** 0 a combo box, 1 a drop-down with edit, 2 a simple drop-down. */
 		private int dropStyle;
@@ -53,6 +194,8 @@ public class ControlObj extends DrawObject {
 			editable = source.editable;
 			visibleLines = source.visibleLines;
 			dropWidth = source.dropWidth;
+			selectionMode = source.selectionMode;
+			options.flags = source.options.flags;
 		}
 
 		@Override
@@ -98,6 +241,104 @@ public class ControlObj extends DrawObject {
 
 		public void setDropWidth(int width) {
 			dropWidth = width;
+		}
+
+		/** The control whose state this is. */
+		ControlObj control;
+		/** The view that lays out the lines of the list, or null. */
+		private ListControlView list;
+		/** 0 one line at a time, 1 several (each click toggles a line), 2 several by extension. */
+		private int selectionMode;
+		private final Options options = new Options();
+		/** The selection changed since the control was last shown or its link written. */
+		private boolean changed;
+
+		public ControlObj getControl() {
+			return control;
+		}
+
+		/** The context of the book of the control's sheet (its locale, its texts), or null. */
+		public com.selnotia.util.CacheOwner getCacheOwner() {
+			SheetData sheet = control != null ? control.getControlSheet() : null;
+			return sheet != null && sheet.book != null ? sheet.book.getContext() : null;
+		}
+
+		/** The number of lines the drop-down shows at once. */
+		public int getVisibleCount() {
+			return visibleLines;
+		}
+
+		public ListControlView getList() {
+			return list;
+		}
+
+		/** The view that lays out the lines of the list. */
+		public void setList(ListControlView list) {
+			this.list = list;
+		}
+
+		public int getSelectionMode() {
+			return selectionMode;
+		}
+
+		public void setSelectionMode(int mode) {
+			selectionMode = mode;
+		}
+
+		public boolean isMultiSelect() {
+			return selectionMode != 0;
+		}
+
+		/** Several lines may be selected (mode 1), or one at a time (mode 0). */
+		public void setMultiSelect(boolean multi) {
+			selectionMode = multi ? 1 : 0;
+		}
+
+		/** The option bits of the list as its record keeps them. */
+		public Options getOptions() {
+			return options;
+		}
+
+		/**
+		 * Selects the line at index; with changed the control is marked changed, so that its link
+		 * and its views follow.
+		 */
+		public void setState(int index, boolean changed) {
+			setSelectedIndex(index);
+			if (changed)
+				this.changed = true;
+		}
+
+		public boolean isChanged() {
+			return changed;
+		}
+
+		public void clearChanged() {
+			changed = false;
+		}
+
+		/**
+		 * The option bits of a list (its LbsData flags): bit 0 the list belongs to a drop-down, bits
+		 * 4 and 5 its selection type, bit 3 drawn flat.
+		 */
+		public static class Options {
+			private short flags;
+
+			public short getFlags() {
+				return flags;
+			}
+
+			public void setFlag(short flag) {
+				flags |= flag;
+			}
+
+			public void clearFlag(short flag) {
+				flags &= ~flag;
+			}
+
+			public boolean hasFlag(short flag) {
+				return (flags & flag) != 0;
+			}
 		}
 	}
 }

@@ -149,6 +149,14 @@ public class CopyContext extends CopyInfo {
 		return targetSheet;
 	}
 
+	/**
+	 * The auto filter of the target sheet, whose column filters stand for the source's at the same
+	 * places; null without a target sheet.
+	 */
+	public com.selnotia.rangeops.Selection getInfo() {
+		return targetSheet != null ? targetSheet.getSelection() : null;
+	}
+
 	public SheetData getTargetSheet() {
 		return targetSheet;
 	}

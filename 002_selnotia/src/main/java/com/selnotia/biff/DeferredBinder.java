@@ -20,6 +20,18 @@ public class DeferredBinder extends AbstractArray implements LinkBinder
 		binding = null;
 	}
 
+	/** The recipe of the control bound. */
+	protected ControlObj.Recipe getSource()
+	{
+		return source;
+	}
+
+	/** A binder of the same recipe, not bound yet. */
+	public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo)
+	{
+		return new DeferredBinder(source);
+	}
+
 	/**
 	 * Override this in subclass to veto committing this link
 	 *

@@ -1,5 +1,6 @@
 package com.selnotia.biff;
 
+import com.selnotia.picture.Renderer;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable2;
 

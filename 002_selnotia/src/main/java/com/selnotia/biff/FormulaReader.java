@@ -20,6 +20,21 @@ public interface FormulaReader {
 	int getParsedEnd();
 
 	/**
+	 * The formula of length bytes of tokens at data[offset] as the sheet model holds a formula;
+	 * null for none. See compileTokens.
+	 */
+	default com.selnotia.sheet.CellAnchor parse(byte[] data, int offset, int length, int nameSize, SheetData sheet,
+			int currentRow, int currentCol, int options) {
+		return (com.selnotia.sheet.CellAnchor) compileTokens(data, offset, length, nameSize, sheet, currentRow, currentCol,
+				options);
+	}
+
+	/** Where the last formula read ends: the position the reader goes on from. */
+	default int getPosition() {
+		return getParsedEnd();
+	}
+
+	/**
 	 * A book that formulas refer to (SUPBOOK): the book itself (biffEmulated), the add-in
 	 * functions (local), or another book by its name with its sheet names.
 	 */

@@ -28,4 +28,38 @@ public class ObjectAnchor {
 	public double getHeight() {
 		return height;
 	}
+
+	/** The left edge, as the shape handles name it. */
+	public double getX1() {
+		return x;
+	}
+
+	/** The right edge. */
+	public double getX2() {
+		return x + width;
+	}
+
+	public double getY1() {
+		return y;
+	}
+
+	public double getY2() {
+		return y + height;
+	}
+
+	public double getLeft() {
+		return getX1();
+	}
+
+	public double getTop() {
+		return getY1();
+	}
+
+	public double getRight() {
+		return getX2();
+	}
+
+	public double getBottom() {
+		return getY2();
+	}
 }

@@ -21,7 +21,7 @@ public class PageSetup extends com.selnotia.print.PageSetup {
 
 	/** The printer settings below aren't valid. */
 	public boolean noPrintSettings;
-	public short resolution = 600;
+	public short horizontalResolution = 600;
 	public short verticalResolution = 600;
 	public final PageBreakList rowBreaks = new PageBreakList();
 	public final PageBreakList columnBreaks = new PageBreakList();

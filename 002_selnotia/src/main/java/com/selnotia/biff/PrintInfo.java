@@ -258,6 +258,19 @@ public class PrintInfo extends PageSetup {
 		return pageOrder;
 	}
 
+	public void setPageOrder(int order) {
+		setPageOrder((short) order);
+	}
+
+	/** A paper of its own size, width and height in twips; the nearest standard paper is named. */
+	public void setPaperSize(int width, int height) throws com.selnotia.util.XlsException {
+		setPaperDimensions(width, height);
+	}
+
+	public void setPaperSize(int size) throws com.selnotia.util.DefaultErrorType {
+		setPaperSize((short) size);
+	}
+
 	public void setPageOrder(short order) {
 		pageOrder = order;
 		notifyChanged();

@@ -294,6 +294,25 @@ public class RefFormatter extends Base64Util {
      * @param buf
      *            the buffer to use
      */
+    /**
+     * The same for a sheet of the engine: its name, quoted when it needs quotes, then "!" and
+     * the range.
+     */
+    public static void appendSheetRange(SheetData sheet, int sri, int sci, int ri,
+            int ci, boolean sar, boolean sac, boolean ar, boolean ac,
+            boolean fa, TextBuffer buf) {
+        String sname = sheet.getName();
+        UnicodeRangeSet urs = UnicodeRangeSet.getInstance(sheet.getBook() != null ? sheet.getBook().getOptions() : null);
+        boolean quoted = urs.needsQuote(sname);
+        if (quoted)
+            buf.append('\'');
+        buf.appendName(urs, sname, quoted);
+        if (quoted)
+            buf.append('\'');
+        buf.append('!');
+        appendRange(sri, sci, ri, ci, sar, sac, ar, ac, fa, buf);
+    }
+
     public static void appendSheetRange(Sheet sheet, int sri, int sci, int ri,
             int ci, boolean sar, boolean sac, boolean ar, boolean ac,
             boolean fa, TextBuffer buf) {
@@ -503,6 +522,35 @@ public class RefFormatter extends Base64Util {
      */
     public static Object equalsNullSafe(com.selnotia.util.SharedRef ref, com.selnotia.util.CopyInfo info) {
         // What stands for ref in the target of a copy; ref itself when the copy maps it to nothing.
+        if (ref == null || !(info instanceof CopyContext))
+            return ref;
+        Object mapped = ((CopyContext) info).getReferenceMapper().getMapped(ref);
+        return mapped != null ? mapped : ref;
+    }
+
+    /** A copy of an array for a copy operation: of the same type, its copyable elements copied too. */
+    public static Object[] copyArray(Object[] array, com.selnotia.util.CopyInfo info) {
+        if (array == null)
+            return null;
+        Object[] copy = array.clone();
+        for (int i = 0; i < copy.length; i++)
+            if (copy[i] instanceof com.selnotia.util.Constraint)
+                copy[i] = ((com.selnotia.util.Constraint) copy[i]).clone(info);
+        return copy;
+    }
+
+    /** A copy of an array of colors, each color copied. */
+    public static com.selnotia.draw.RGBColor[] copyColors(com.selnotia.draw.RGBColor[] colors) {
+        if (colors == null)
+            return null;
+        com.selnotia.draw.RGBColor[] copy = new com.selnotia.draw.RGBColor[colors.length];
+        for (int i = 0; i < colors.length; i++)
+            copy[i] = colors[i] != null ? new com.selnotia.draw.RGBColor(colors[i]) : null;
+        return copy;
+    }
+
+    public static Object equalsNullSafe(com.selnotia.util.Copyable ref, com.selnotia.util.CopyInfo info) {
+        // What stands for a copied object in the target of a copy; ref itself when the copy maps it to nothing.
         if (ref == null || !(info instanceof CopyContext))
             return ref;
         Object mapped = ((CopyContext) info).getReferenceMapper().getMapped(ref);

@@ -60,6 +60,20 @@ public class RowCells {
 		}
 	}
 
+	/** Gives back the room the row keeps beyond its last cell. */
+	public void release() {
+		if (cells.length > lastCol + 1) {
+			CellRecord[] kept = new CellRecord[lastCol + 1];
+			System.arraycopy(cells, 0, kept, 0, kept.length);
+			cells = kept;
+		}
+	}
+
+	/** Takes the cell at col out of the row, as the cell walks of range operations do. */
+	public void removeRow(int col) {
+		removeCell(col);
+	}
+
 	/** The next column after col holding a cell, or -1. */
 	public int nextCol(int col) {
 		for (int c = Math.max(col + 1, firstCol); c <= lastCol; c++)

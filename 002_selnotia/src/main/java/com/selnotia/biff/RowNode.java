@@ -5,7 +5,7 @@ package com.selnotia.biff;
  * The runs of a RowList are linked in order and together cover every index.
  */
 public class RowNode {
-	int firstIndex;
+	public int firstIndex;
 	public int lastIndex;
 	public RowNode next;
 	RowNode prev;
@@ -37,6 +37,29 @@ public class RowNode {
 		isDefault = source.isDefault;
 		collapsed = source.collapsed;
 		level = source.level;
+	}
+
+	// ---- the names the SpreadsheetML writer reads a run by
+
+	public CellFormat getStyle() {
+		return format;
+	}
+
+	/** The position of the run's format in the book's table of formats. */
+	public int getStyleIndex() {
+		return format != null ? format.getLegacyNewIndex() : 0;
+	}
+
+	public int getXfIndex() {
+		return getStyleIndex();
+	}
+
+	public int getOutlineLevel() {
+		return level;
+	}
+
+	public boolean isCollapsed() {
+		return collapsed;
 	}
 
 	public int getFirstRow() {

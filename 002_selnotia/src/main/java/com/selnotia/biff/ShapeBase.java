@@ -110,6 +110,12 @@ public abstract class ShapeBase extends DrawingShape
 
 	}
 
+	/** The shape is drawn again. */
+	public void invalidate()
+	{
+		refresh();
+	}
+
 	public AnchorInfo getAnchor()
 	{
 		return null;

@@ -123,8 +123,13 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	/** The tables (lists with a header row and named columns) of the sheet. */
 	public TableList getTables() {
 		if (tables == null)
-			tables = new TableList();
+			tables = newTableList();
 		return tables;
+	}
+
+	/** A new, empty table list for the sheet; the sheet model makes its own. */
+	protected TableList newTableList() {
+		return new TableList();
 	}
 
 	// ---- cells
@@ -208,6 +213,53 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		if (!r.isDefault && r.format != null)
 			return r.format;
 		return columns.getNode(col).format;
+	}
+
+	/**
+	 * The format of a cell in a row of format rowFormat and a column of format colFormat: the row's
+	 * where it has one other than the book's format of empty cells, else the column's.
+	 */
+	public CellFormat combine(CellFormat rowFormat, CellFormat colFormat) {
+		if (rowFormat != null && rowFormat != book.getNullIndex())
+			return rowFormat;
+		return colFormat != null ? colFormat : rowFormat;
+	}
+
+	/** Gives the cells from row1, col1 to row2, col2 the format, making blank cells where there are none. */
+	public void storeCell(int row1, int col1, int row2, int col2, CellFormat format) {
+		for (int r = row1; r <= row2; r++)
+			for (int c = col1; c <= col2; c++)
+				createCell(r, c).format = format;
+	}
+
+	/**
+	 * Rows from first to last lost cells: the sheet's extent, one past the last row holding a
+	 * cell, is measured again.
+	 */
+	public void invalidateRows(int first, int last) {
+		if (last < rowCount - 1)
+			return;
+		while (rowCount > 0 && (cells[rowCount - 1] == null || cells[rowCount - 1].isEmpty()))
+			rowCount--;
+	}
+
+	/**
+	 * Shows the rows firstRow to lastRow again: with recalc the book is calculated first, and the
+	 * listeners are told of the rows (their formats too with formats, as whole columns with columns).
+	 */
+	public void refresh(int firstRow, int lastRow, boolean columns, boolean formats, boolean recalc) {
+		if (recalc && book != null)
+			book.recalc();
+		fireChange(firstRow, lastRow, formats ? 2080 : 16, 3, columns, true);
+	}
+
+	/**
+	 * Cells from row firstRow to lastRow changed (event says how, flags what): when notify is set
+	 * the book's listeners are told the event.
+	 */
+	public void fireChange(int firstRow, int lastRow, int event, int flags, boolean columns, boolean notify) {
+		if (notify && book != null)
+			book.notifyError(event);
 	}
 
 	/**
@@ -799,9 +851,175 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	public void unlock() {
 		if (lockCount > 0)
 			lockCount--;
+		if (lockCount == 0 && pendingRepaint)
+			repaint(false, true);
 	}
 
 	public boolean isLocked() {
 		return lockCount > 0;
+	}
+
+	// ---- the auto filter of the cells, the form controls on them, copies between ranges
+
+	private com.selnotia.rangeops.Selection selection;
+	private ControlList controls;
+	private LinkTable linkTable;
+	private boolean pendingRepaint;
+	private int lastAction;
+	private String lastActionText;
+
+	/**
+	 * The auto filter of the sheet's cells (its column filters with their drop-downs), made when
+	 * first asked for; the sheet model gives the one its filter manager keeps.
+	 */
+	public com.selnotia.rangeops.Selection getSelection() {
+		if (selection == null)
+			selection = new com.selnotia.rangeops.Selection(this);
+		return selection;
+	}
+
+	/** The form controls the sheet puts on its cells (auto filter and pivot field drop-downs). */
+	public ControlList getOwner() {
+		if (controls == null)
+			controls = new ControlList(this);
+		return controls;
+	}
+
+	/** The form controls of the sheet, as the objects controls are added to. */
+	public ControlList getObjects() {
+		return getOwner();
+	}
+
+	/** The links of the sheet's form controls to its cells. */
+	public LinkTable getLinkTable() {
+		if (linkTable == null)
+			linkTable = new LinkTable(this);
+		return linkTable;
+	}
+
+	/**
+	 * Sets range to the list whose header row is row, in the columns of range: down to the last
+	 * row of range, and on through the rows below that hold a value in those columns, up to the
+	 * first row that holds none.
+	 */
+	public void getDataRange(CellRange2 range, int row) {
+		int col1 = range.getFirstCol(), col2 = range.getLastCol();
+		int last = Math.max(row, range.getLastRow());
+		while (last < MAX_ROW && hasValueIn(last + 1, col1, col2))
+			last++;
+		range.setRange(row, col1, last, col2);
+	}
+
+	/** True when a cell of the row between col1 and col2 holds a value. */
+	private boolean hasValueIn(int row, int col1, int col2) {
+		RowCells r = getRow(row);
+		if (r == null || r.isEmpty())
+			return false;
+		for (int c = Math.max(col1, r.getFirstCol()); c <= col2 && c <= r.getLastCol(); c++) {
+			CellRecord cell = r.getCell(c);
+			if (cell != null && !cell.isEmpty())
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Tells what shows the sheet that its cells changed: the bindings on them (the views' and the
+	 * controls') read them again. With drawing the objects of its drawing are marked changed too.
+	 * Unless now, a locked sheet holds the notice until it is unlocked.
+	 */
+	public void repaint(boolean drawing, boolean now) {
+		if (drawing && getDrawingData() != null)
+			getDrawingData().setModified();
+		if (!now && isLocked()) {
+			pendingRepaint = true;
+			return;
+		}
+		pendingRepaint = false;
+		getBindings().fireChanged();
+	}
+
+	/**
+	 * Records an action done on the sheet with its argument (the reference it was done on), for
+	 * what reports them (action 13: a range outside the sheet's auto filter).
+	 */
+	public void recordAction(int action, String text) {
+		lastAction = action;
+		lastActionText = text;
+	}
+
+	/** The last action recorded, 0 for none. */
+	public int getLastAction() {
+		return lastAction;
+	}
+
+	public String getLastActionText() {
+		return lastActionText;
+	}
+
+	/**
+	 * Copies the cells of srcRange of srcSheet into range of this sheet (dstSheet, when given, is
+	 * this sheet). type says what is copied: bit 1 formulas (moved with the cells), bit 2 values
+	 * (a formula cell gives its result when formulas aren't copied), bit 4 formats (within one
+	 * book). An empty source cell empties its target when values or formulas are copied. how,
+	 * hRange and linked are the paste options of a paste, which the sheet model's paste takes;
+	 * a copy between ranges copies cell by cell, from the last cell back when the ranges overlap
+	 * downwards or to the right.
+	 */
+	public void copyRange(CellRange2 range, SheetData srcSheet, CellRange2 srcRange, SheetData dstSheet, short how,
+			boolean hRange, short type, boolean linked) throws com.selnotia.util.XlsException {
+		if (srcSheet == null)
+			srcSheet = this;
+		int rows = Math.min(range.getRowCount(), srcRange.getRowCount());
+		int cols = Math.min(range.getLastCol() - range.getFirstCol(), srcRange.getLastCol() - srcRange.getFirstCol()) + 1;
+		int dr = range.getFirstRow() - srcRange.getFirstRow(), dc = range.getFirstCol() - srcRange.getFirstCol();
+		boolean backwards = srcSheet == this && (dr > 0 || dr == 0 && dc > 0);
+		for (int i = 0; i < rows; i++) {
+			int r = backwards ? rows - 1 - i : i;
+			for (int j = 0; j < cols; j++) {
+				int c = backwards ? cols - 1 - j : j;
+				copyCell(srcSheet, srcRange.getFirstRow() + r, srcRange.getFirstCol() + c, range.getFirstRow() + r,
+						range.getFirstCol() + c, type);
+			}
+		}
+	}
+
+	private void copyCell(SheetData srcSheet, int srcRow, int srcCol, int row, int col, short type) {
+		CellRecord src = srcSheet.getCell(srcRow, srcCol);
+		boolean content = (type & 3) != 0;
+		boolean formats = (type & 4) != 0 && srcSheet.book == book;
+		if (src == null || src.isEmpty() && !src.isFormula()) {
+			CellRecord cell = getCell(row, col);
+			if (cell != null && content)
+				cell.setEmpty();
+			if (cell != null && formats)
+				cell.format = src != null ? src.format : cellFormat(row, col);
+			return;
+		}
+		CellRecord cell = createCell(row, col);
+		if ((type & 1) != 0 && src.isFormula() && src.getFormula() instanceof com.selnotia.formula.AddinState
+				&& srcSheet.book != null && book != null) {
+			String text = srcSheet.book.getTokenVisitor().toText((com.selnotia.formula.AddinState) src.getFormula(), row, col);
+			setFormula(row, col, text);
+			cell = getCell(row, col);
+			cell.assign(src);
+		}
+		else if (content) {
+			cell.assign(src);
+			cell.flags &= ~CellRecord.FORMULA;
+		}
+		if (formats)
+			cell.format = src.format;
+	}
+
+	/**
+	 * Clears the cells from row1, col1 to row2, col2: with bit 1 or 2 of type their values and
+	 * formulas, with bit 4 their formats. undo, options and force are the options of the sheet
+	 * model's clear, which keeps undo and protection; here the cells are cleared as they are.
+	 */
+	public void clear(int row1, int col1, int row2, int col2, boolean undo, short options, short type, boolean force)
+			throws com.selnotia.util.XlsException {
+		short mode = (short) (((type & 3) != 0 ? 1 : 0) | ((type & 4) != 0 ? 2 : 0));
+		clearRange(row1, col1, row2, col2, mode);
 	}
 }

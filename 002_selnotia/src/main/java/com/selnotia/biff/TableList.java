@@ -23,6 +23,12 @@ public class TableList {
 	}
 	
 	
+	/** Adds a table made elsewhere (a table of the sheet model) to the list. */
+	protected <T extends WorksheetTable> T add(T table){
+		tables.add(table);
+		return table;
+	}
+
 	public int getTableCount(){
 		return tables.size();
 	}

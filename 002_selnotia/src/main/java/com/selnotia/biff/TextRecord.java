@@ -45,6 +45,23 @@ public class TextRecord
         this.orientation = orientation;
     }
 
+    /** The formatting runs of the text, which fonts are laid over ranges of characters through. */
+    public class Links
+    {
+        /** Gives the characters from start to stop the font; the text after them keeps its own. */
+        public void addFormat(com.selnotia.format.FontProperties font, int start, int stop)
+        {
+            if (body.getFormatRuns() == null)
+                body.setParagraphMarks(new com.selnotia.format.ParagraphMarks());
+            body.getFormatRuns().addRun(font, start, stop - start, body.getText().length());
+        }
+    }
+
+    public Links getLinks()
+    {
+        return new Links();
+    }
+
     public DoubleRect.Box getBounds()
     {
         return bounds;

@@ -83,6 +83,24 @@ public class ValidationRecord {
 		return promptTitle;
 	}
 
+	// ---- the names the SpreadsheetML writer reads them by
+
+	public int getType() {
+		return getDataType();
+	}
+
+	public String getInputTitle() {
+		return getPromptTitle();
+	}
+
+	public String getInputMessage() {
+		return getPromptText();
+	}
+
+	public String getErrorMessage() {
+		return getErrorText();
+	}
+
 	public void setPromptTitle(String text) {
 		promptTitle = text;
 	}

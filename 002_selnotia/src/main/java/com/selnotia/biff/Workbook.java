@@ -186,7 +186,7 @@ public class Workbook extends com.selnotia.util.CopyableBase
     public final WorkbookEngine getEngine() {
         
         // Created lazily on first use. If building CalcEngine throws anything, an Error included,
-        // TokenVisitor is used instead.
+        // the workbook's own engine methods are used instead.
         if (engine != null) {
             return engine;
         }
@@ -196,7 +196,7 @@ public class Workbook extends com.selnotia.util.CopyableBase
             try {
             	engine = new com.selnotia.formula.calc.CalcEngine();
             } catch (Throwable e) {
-            	engine = new com.selnotia.formula.TokenVisitor();
+            	engine = this;
             }
             // Tells the new engine which workbook and context it serves, once, right after
             // creating it.
@@ -426,7 +426,7 @@ public class Workbook extends com.selnotia.util.CopyableBase
             return state;
         }
         public BiffBook getSheet() {
-            return target != null ? target.sheet : null;
+            return target != null ? target.book : null;
         }
         public SheetData getTarget() {
             return target;
@@ -572,13 +572,13 @@ public class Workbook extends com.selnotia.util.CopyableBase
             
             if (target != null) {
                 
-                target.sheet.beginUpdate();
+                target.book.beginUpdate();
                 
                 CellRange2 range = calcContext;
                 // Only the row bounds are passed; the column bounds are not used here.
                 target.refresh(range.getFirstRow(), range.getLastRow(), false, false, false);
                 
-                target.sheet.endUpdate();
+                target.book.endUpdate();
             }
         }
         
@@ -591,9 +591,9 @@ public class Workbook extends com.selnotia.util.CopyableBase
             BiffBook sheet = getSheet();
             if (sheet != null) {
                 if (sheet.isLoaded()) {
-                    int rowcount = sheet.rowCount;
+                    int rowcount = target.getRowCount();
                     for (int i = 0; i < rowcount; i++) {
-                        sheet.rows[i].release();
+                        if (target.getRow(i) != null) target.getRow(i).release();
                     } 
                 }
             }

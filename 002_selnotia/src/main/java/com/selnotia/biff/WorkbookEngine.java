@@ -222,4 +222,9 @@ public interface WorkbookEngine extends ArrayValue {
 
     public LoadOptions applySettings(LoadOptions preCode, BiffBook itr);
 
+    /** Takes the settings of another engine (a copied workbook keeps its engine's settings). */
+    default void copySettings(WorkbookEngine source, com.selnotia.util.CopyInfo copyInfo) {
+        applySettings(source.getSettings(), null);
+    }
+
 }

@@ -29,6 +29,10 @@ public class WorksheetTable implements Table {
 	public String cachedRange;
 
 	public TableStyle tableStyle;
+	/** A table of the sheet model (SheetTable), which keeps its name, range and columns itself. */
+	protected WorksheetTable() {
+	}
+
 	public WorksheetTable(String tableName,SheetRange range,int index){
 		this.sheet=(SheetData)range.getSheet();
 		this.name=tableName;

@@ -823,7 +823,7 @@ public class XlsReader extends BiffReader {
 		ps.blackAndWhite = (flags & 8) != 0;
 		if ((flags & 0x80) == 0)
 			ps.firstPageNumber = 0;
-		ps.resolution = readShort();
+		ps.horizontalResolution = readShort();
 		ps.verticalResolution = readShort();
 		ps.headerMargin = readDouble();
 		ps.footerMargin = readDouble();

@@ -1175,7 +1175,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) sst.pagesWide);
 		writeShort((short) sst.pagesTall);
 		writeShort(ps);
-		writeShort(sst.resolution);
+		writeShort(sst.horizontalResolution);
 		writeShort(sst.verticalResolution);
 		writeDouble(sst.headerMargin);
 		writeDouble(sst.footerMargin);

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * the base of what a workbook is written to: memory (MemoryStream) and files (RandomAccessSource)
  * extend it and can read and seek as well.
  */
-public class OutputSink extends InputSource {
+public class OutputSink extends InputSource implements ByteOutput {
     private OutputStream out;
     private long written;
 

@@ -184,7 +184,7 @@ public class ShapeStreamWriter {
 		com.selnotia.biff.DoubleRect r = shape.getBounds();
 		int[] from = cell(sheet, r.getX(), r.getY()), to = cell(sheet, r.getX() + r.getWidth(), r.getY() + r.getHeight());
 		header(0, 0xF010, 18);
-		int16(shape.getAnchor() != null && shape.getAnchor().isResizable() ? 0 : 2);
+		int16(shape.isPinned() ? 3 : shape.getAnchor() != null && shape.getAnchor().isResizable() ? 0 : 2);
 		int16(from[0]);
 		int16(from[1]);
 		int16(from[2]);

@@ -3,6 +3,7 @@ package com.selnotia.biff.merge;
 import com.selnotia.biff.CellRange;
 import com.selnotia.biff.XlsWriter;
 import com.selnotia.merge.HyperLinkUtil;
+import com.selnotia.biff.CellRange2;
 
 import java.io.IOException;
 
@@ -55,7 +56,7 @@ public class CellWriter {
 	}
 
 	public void write(HyperLinkUtil link) throws IOException {
-		CellRange r = link.getRange();
+		CellRange2 r = link.getRange();
 		int type = link.getId();
 		String address = link.getName() != null ? link.getName() : "";
 		String shown = link.getShowString();

@@ -22,7 +22,7 @@ import com.selnotia.view.ViewWrapper;
 
 import java.util.HashMap;
 
-public class ComboEditor extends CellEditor2 implements CellValueSource {
+public class ComboEditor extends com.selnotia.biff.ControlObj implements CellValueSource {
 	public static class ClickAction extends InputState {
 		/**
 		 * Outside phase 3 and while active, the press is consumed here; otherwise the parent
@@ -135,6 +135,11 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 		public void dispose() {
 			owner.removeButton(this);
 			super.dispose();
+		}
+
+		/** The control the button belongs to. */
+		public ComboEditor getComponent() {
+			return owner;
 		}
 
 		public ComboModel getComboModel() {
@@ -372,6 +377,11 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 			this.data = data;
 		}
 
+		/** A new list for a control made in a book of the settings: empty until read from its cells. */
+		public void setData(Workbook.Settings settings) {
+			setData(new CellData(this));
+		}
+
 		public void setArrowSize(int size) {
 			arrowSize = size;
 		}
@@ -443,8 +453,12 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 
 	}
 
+	/** The sheet the drop-down is on, whose protection says what its user may do with it. */
+	public SheetModel permissions;
+
 	protected ComboEditor(ComboEditor source, CopyContext context) {
 		super(source, context);
+		permissions = source.permissions;
 	}
 
 	public ComboEditor(SheetModel s, ObjectCreator creator) {
@@ -454,6 +468,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 	public ComboEditor(SheetModel s, int flag) throws Exception {
 		super(s, flag, s.getShapeSpec().getFlags(),
 				(short) 20);
+		permissions = s;
 
 		model = new ComboModel(this);
 		model.setData(s.book.getSettings());
@@ -462,12 +477,14 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 	public ComboEditor(SheetModel s, ShapeSpec spec, ObjectCreator creator, short type,
 			boolean loadExisting) {
 		super(s, spec, creator, type, loadExisting);
+		permissions = s;
 		model = new ComboModel(this);
 		model.setData(s.book.getSettings());
 	}
 
 	ComboEditor(SheetModel s, Loader.Entry entry) {
 		super(s, entry, (short) 20);
+		permissions = s;
 		model = new ComboModel(this);
 		model.setData(s.book.getSettings());
 	}
@@ -653,7 +670,7 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 		return true;
 	}
 
-	public String getValue() {
+	public String getValueString() {
 		return value;
 	}
 
@@ -679,5 +696,20 @@ public class ComboEditor extends CellEditor2 implements CellValueSource {
 
 	public void setDirty(boolean dirty) {
 		this.dirty = dirty;
+	}
+
+	/** The formula of the cell linked to the control's value (a check box's FmlaLink). */
+	public String getFormula() {
+		return getLinkFormula();
+	}
+
+	public void setFormula(String formula) {
+		setLinkFormula(formula);
+	}
+
+	/** Sets the control up once it is placed: it joins the sheet's drawing and reads its cells. */
+	public void initialize() {
+		registerObject();
+		model.update();
 	}
 }

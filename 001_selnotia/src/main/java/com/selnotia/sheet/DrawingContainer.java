@@ -163,6 +163,97 @@ public class DrawingContainer implements Hook, Layout {
 		return bookView;
 	}
 
+	/** The sheet the view shows, as the objects made for the view are placed on. */
+	public SheetImpl getModel() {
+		return getSheet();
+	}
+
+	/** The name of the sheet shown (a chart sheet's object takes it). */
+	public String getName() {
+		return getSheet().getName();
+	}
+
+	/** The book whose drawing the objects made for the view belong to. */
+	public Workbook getDrawingContext() {
+		return book;
+	}
+
+	/** The view of the book this sheet view shows (its selected sheets and their settings). */
+	public BookViewImpl getActiveView() {
+		return bookView;
+	}
+
+	/** The host component that shows the view, with its environment (getContext). */
+	public ComponentBase getControl() {
+		return host;
+	}
+
+	/** How the view draws the form controls of the sheet. */
+	public final ControlLook view = new ControlLook();
+
+	public class ControlLook {
+		/** The palette controls are drawn in: the book's. */
+		public Palette getPalette() {
+			return DrawingContainer.this.getPalette();
+		}
+
+		public ControlLook getStyle() {
+			return this;
+		}
+
+		/** The color the marks of enabled controls are drawn in. */
+		public int getColor() {
+			return SheetModel.getHighlightColor();
+		}
+	}
+
+	/**
+	 * The listener of a drop button of a combo box on the sheet: a press opens the list of the
+	 * combo's items under the button, and the item picked becomes the combo's value.
+	 */
+	public ChangeListener createListener(final ComboEditor.DropButton button) {
+		return new ChangeListener() {
+			public void rangeMoved(Workbook srcBook, int srcType, int srcSheetIndex, int srcSheetType, int srcVersion, int srcRow,
+					int srcCol, Workbook dstBook, int dstType, int dstSheetIndex, int dstSheetType, int dstVersion, int dstRow,
+					int dstCol, int changed) {
+				button.repaint();
+			}
+
+			@Override
+			public void buttonPressed(int x, int y) {
+				showDropList(button);
+			}
+
+			@Override
+			public void buttonReleased() {
+				repaintView();
+			}
+		};
+	}
+
+	/** Shows the items of the button's combo in a list under the button; the one picked is selected. */
+	void showDropList(ComboEditor.DropButton button) {
+		com.selnotia.view.ViewComponent component = host != null ? host.getLastComponent() : null;
+		if (component == null)
+			return;
+		final ComboEditor.ComboModel model = button.getComboModel();
+		model.update();
+		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+		for (int i = 0; i < model.getItemCount(); i++) {
+			com.selnotia.core.ArrayFormula entry = model.getEntry(i, true);
+			javax.swing.JMenuItem item = new javax.swing.JMenuItem(entry != null ? entry.toString() : "");
+			final int index = i;
+			item.addActionListener(e -> {
+				model.select(index, false);
+				button.owner.refresh();
+				repaintView();
+			});
+			menu.add(item);
+		}
+		Session at = button.host.getSession();
+		menu.show(component, at.left, at.bottom);
+	}
+
 	/** The sheet shown. */
 	public SheetImpl getSheet() {
 		SheetImpl sheet = bookView.getActiveSheet();
@@ -1224,26 +1315,38 @@ public class DrawingContainer implements Hook, Layout {
 	 * range is made. The page breaks give the rows and columns of each page; the margins, in
 	 * inches, are left around the cells.
 	 */
-	public void draw(Canvas canvas, int width, int height, int selCol1, int selRow1, int selCol2, int selRow2, int[] colBreaks,
-			int[] rowBreaks, int rowOffset, int colOffset, int firstRow, int firstCol, boolean showGrid, boolean showHeaders,
+	public void draw(Canvas canvas, int x, int y, int width, int height, int firstRow, int firstCol, int[] rowBreaks,
+			int[] colBreaks, int rowOffset, int colOffset, int headerRows, int headerCols, boolean showGrid, boolean showHeaders,
 			double leftMargin, double topMargin, double rightMargin, double bottomMargin, boolean hasHeaderFooter) {
 		SheetImpl sheet = getSheet();
 		PageLayout layout = new PageLayout();
 		layout.setView(getSheetView(), dpi());
 		layout.showGrid = showGrid && getSheetView().showGridlines;
 		layout.showHeaders = false;
-		int x0 = hasHeaderFooter ? (int) Math.round(leftMargin * layout.units.dpi) : 0;
-		int y0 = hasHeaderFooter ? (int) Math.round(topMargin * layout.units.dpi) : 0;
+		int x0 = x + (hasHeaderFooter ? (int) Math.round(leftMargin * layout.units.dpi) : 0);
+		int y0 = y + (hasHeaderFooter ? (int) Math.round(topMargin * layout.units.dpi) : 0);
 		layout.cols.start = layout.cols.end = x0 + colOffset;
 		layout.rows.start = layout.rows.end = y0 + rowOffset;
-		layout.cols.extent = width - (hasHeaderFooter ? (int) Math.round(rightMargin * layout.units.dpi) : 0);
-		layout.rows.extent = height - (hasHeaderFooter ? (int) Math.round(bottomMargin * layout.units.dpi) : 0);
+		layout.cols.extent = x + width - (hasHeaderFooter ? (int) Math.round(rightMargin * layout.units.dpi) : 0);
+		layout.rows.extent = y + height - (hasHeaderFooter ? (int) Math.round(bottomMargin * layout.units.dpi) : 0);
 		int lastCol = colBreaks != null && colBreaks.length > 0 ? firstCol + colBreaks[0] - 1 : 32767;
 		int lastRow = rowBreaks != null && rowBreaks.length > 0 ? firstRow + rowBreaks[0] - 1 : 1073741823;
-		layout.cols.layout(selCol1 > 0 ? selCol1 : firstCol, lastCol);
-		layout.rows.layout(selRow1 > 0 ? selRow1 : firstRow, lastRow);
+		layout.cols.layout(firstCol, lastCol);
+		layout.rows.layout(firstRow, lastRow);
 		if (sheet != null)
 			layout.paint(canvas);
+	}
+
+	/** Puts the size in pixels that the cells row1..row2, col1..col2 of the sheet shown take at the view's zoom into rect. */
+	public void measureRange(int row1, int col1, int row2, int col2, java.awt.Rectangle rect) {
+		PageLayout layout = new PageLayout();
+		layout.setView(getSheetView(), dpi());
+		int width = 0, height = 0;
+		for (int c = col1; c <= col2; c++)
+			width += layout.sizeOf(true, c);
+		for (int r = row1; r <= row2; r++)
+			height += layout.sizeOf(false, r);
+		rect.setBounds(0, 0, width, height);
 	}
 
 	// ---- Layout: the host paints the view
@@ -1418,6 +1521,13 @@ public class DrawingContainer implements Hook, Layout {
 	}
 
 	// ---- the host
+
+	private final ObjectTextEditor.Factory editorFactory = new ObjectTextEditor.Factory();
+
+	/** Makes the in-place editors of the text of the sheet's objects. */
+	public ObjectTextEditor.Factory getEditorFactory() {
+		return editorFactory;
+	}
 
 	/** Shows comp over the view; with paint it is painted with the view, at position pos of its children. */
 	public void addComponent(Component comp, boolean paint, int pos) {
@@ -1595,5 +1705,83 @@ public class DrawingContainer implements Hook, Layout {
 		com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer();
 		getSheet().getCellDisplayText(getActiveRow(), getActiveCol(), false, text);
 		return text.toString();
+	}
+
+	// ---- the pivot tools' side of the view
+
+	private com.selnotia.pivot.BookState pivotLayer;
+
+	/** The view mode of the sheet shown (normal, page layout, page break preview). */
+	public int getMode() {
+		return getViewSettings().getViewType();
+	}
+
+	/** The component the view is shown in, whose options the layers painted over it follow; null for none. */
+	public Object getSource() {
+		return contextSource;
+	}
+
+	/** The layout of pane, with what its layers keep between paints. */
+	public PageLayout getAt(int pane) {
+		return getLayout(pane);
+	}
+
+	public PageLayout getPageLayout(int pane) {
+		return getLayout(pane);
+	}
+
+	/** The sheet shown, whose protection says what the user may do on it. */
+	public SheetImpl getSettings() {
+		return getSheet();
+	}
+
+	/** Starts an edit made through the view: the view is locked until finishEdit. */
+	public void startEdit() {
+		lock();
+	}
+
+	public void finishEdit() {
+		unlock();
+	}
+
+	/** The layer that marks the pivot table under the cursor, made when first asked for. */
+	public com.selnotia.pivot.BookState getBookState() {
+		if (pivotLayer == null)
+			pivotLayer = new com.selnotia.pivot.BookState(this);
+		return pivotLayer;
+	}
+
+	private final java.util.ArrayList<Object> paintJobs = new java.util.ArrayList<Object>();
+	private final com.selnotia.view.Renderer.Canvas renderCanvas = new com.selnotia.view.Renderer.Canvas() {
+		public boolean isReady() {
+			return host != null;
+		}
+
+		public void submit(Object job) {
+			synchronized (paintJobs) {
+				paintJobs.add(job);
+			}
+			repaintView();
+		}
+	};
+
+	/** The surface paint jobs of the view's parts (a pivot field's button) are handed to. */
+	public com.selnotia.view.Renderer.Canvas getRenderCanvas() {
+		return renderCanvas;
+	}
+
+	/** The paint jobs handed in since the last call, for the view's next paint to draw. */
+	public Object[] takePaintJobs() {
+		synchronized (paintJobs) {
+			Object[] jobs = paintJobs.toArray();
+			paintJobs.clear();
+			return jobs;
+		}
+	}
+
+	/** An edit made through the view went to sheet: the view shows it. */
+	public void register(Sheet sheet) {
+		if (sheet != null)
+			setActiveSheet(sheet);
 	}
 }

@@ -72,6 +72,16 @@ public class EditTarget extends AbstractArray
         body.setBuffer(new TextBuffer(content.toString()));
     }
 
+    /**
+     * Ends an edit: the edited text goes into the text body, through the context of the sheet the
+     * text is edited on (cleared for the next commit).
+     */
+    public void commit(com.selnotia.biff.CopyContext context)
+    {
+        context.clear();
+        flush();
+    }
+
     @Override
     public Copyable newInstance(CopyInfo copyInfo)
     {

@@ -144,7 +144,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		com.selnotia.print.PageSetup setup = sheet.pageSetup;
 		showGrid = setup != null && setup.isPrintGridlines();
 		showHeaders = setup != null && setup.printHeadings;
-		showZeros = sheet.getView(null).showZeros();
+		showZeros = sheet.getView((BookView) null).showZeros();
 		scale = zoomLevel = zoom = setup != null && setup.getZoomPercent() > 0 ? setup.getZoomPercent() : 100;
 		rows.lastIndex = Math.max(0, sheet.getLastRow());
 		cols.lastIndex = Math.max(0, sheet.getLastCol());

@@ -38,7 +38,7 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 	 * @param model bean model
 	 * @return paint element
 	 */
-	com.selnotia.view.PaintElement createPaint(ControlShape model) {
+	com.selnotia.view.PaintElement createPaint(CellEditor2 model) {
 		// Every type falls to the default case here, so the result is always null.
 		switch (model.type) {
 			default:
@@ -51,7 +51,7 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 	 * @param model bean model
 	 * @return geometry element
 	 */
-	com.selnotia.view.ViewWrapper createGeometry(ControlShape model) {
+	com.selnotia.view.ViewWrapper createGeometry(CellEditor2 model) {
 		// Every type falls to the default case here, so the result is always null.
 		switch (model.type) {
 			default:
@@ -107,7 +107,7 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 		super.attach(component, ignoreEvents, eventSet, transformer);
 		// component must be a ControlShape. geometry and paint are derived from it only after the
 		// base attach.
-		this.model = (ControlShape) component;
+		this.model = (CellEditor2) component;
 		this.geometry = this.createGeometry(this.model);
 		this.paint = this.createPaint(this.model);
 
@@ -125,12 +125,34 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 		return this.geometry;
 	}
 
+	/** The surface of the view the editor is shown in, which paint jobs of its parts go to. */
+	public com.selnotia.view.Renderer.Canvas getCanvas() {
+		return container.getRenderCanvas();
+	}
+
+	/** The size of the editor on the view, in pixels. */
+	public com.selnotia.graphics.Bounds getSize() {
+		com.selnotia.graphics.Bounds size = new com.selnotia.graphics.Bounds();
+		size.set(0, 0, getBounds().width(), getBounds().height());
+		return size;
+	}
+
+	/** The view the editor is shown in. */
+	public DrawingContainer getParent() {
+		return container;
+	}
+
+	/** The sheet view the editor's object is drawn in (its look: palette and color). */
+	public DrawingContainer getOwner() {
+		return container;
+	}
+
 	// ------------------------------------------------------------------------
 	// Instance fields
 	// ------------------------------------------------------------------------
 	public DrawingContainer container;
 	public ComponentBase props;
-	public ControlShape model;
+	public CellEditor2 model;
 	public com.selnotia.view.ViewWrapper geometry;
 	public com.selnotia.view.PaintElement paint;
 

@@ -469,6 +469,124 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     }
 
     /**
+     * Adds to a field of the table a calculated item: a new item of its cache field whose totals
+     * the formula works out from the totals of the field's other items.
+     */
+    public void addCalcItem(FormulaTokenList field, String name, String formula) throws BookException {
+        if (this.cache == null)
+            throw new PivotException(PivotException.NO_SOURCE);
+        if (formula == null || formula.length() == 0)
+            throw new PivotException(PivotException.EMPTY_VALUE);
+        field.getBifStorage().addFormula(name != null ? new TextBuffer(name) : null, new ArrayFormula(formula));
+        this.reload = true;
+        syncFields();
+        markAllDirty();
+    }
+
+    // ---- formats of the table, as its API sets them
+
+    /** The sheet the table is on, whose book keeps the styles and formats the table is drawn with. */
+    public SheetModel getOwner() {
+        return getDataLayer();
+    }
+
+    /**
+     * Sets the format a part of the table is drawn with (selection: the part, in the order of
+     * TableStyleType: the whole table, the header row, ...): the part's format in the book's custom
+     * table style the table is drawn with. A table without a style of the book's gets a new pivot
+     * style, named after the table.
+     */
+    public void setFormat(com.selnotia.sheet.TableStyleEntry format, int selection) throws BookException {
+        com.selnotia.enums.TableStyleType[] parts = com.selnotia.enums.TableStyleType.values();
+        if (format == null)
+            throw new PivotException(PivotException.NULL_ARGUMENT);
+        if (selection < 0 || selection >= parts.length)
+            throw new PivotException(PivotException.INVALID_INDEX);
+        java.util.HashMap<String, com.selnotia.sheet.TableStyle> styles = getDataLayer().getBook().dataMap;
+        String name = this.styleName;
+        com.selnotia.sheet.TableStyle style = name != null ? styles.get(name) : null;
+        if (style == null) {
+            if (name == null)
+                name = getName().toString() + " Style";
+            style = new com.selnotia.sheet.TableStyle();
+            style.setStyleName(name);
+            styles.put(name, style);
+            setStyle(new ArrayFormula(name));
+        }
+        style.setFormat(parts[selection], format);
+        markAllDirty();
+    }
+
+    /**
+     * Adds a conditional format to the data of the table: the rule of format over the cells of
+     * the data item at dataField (all data items for -1), evaluated over what scope says (the
+     * order of PivotScope: the selected cells, the data of the area, the field). The format goes
+     * on the sheet's cells of that data, and with the table into its file.
+     */
+    public void addConditionalFormat(com.selnotia.sheet.ConditionalFormat format, int dataField, int scope) throws BookException {
+        if (format == null)
+            throw new PivotException(PivotException.NULL_ARGUMENT);
+        if (dataField >= this.dataItems.size())
+            throw new PivotException(PivotException.INVALID_INDEX);
+        com.selnotia.enums.PivotScope[] scopes = com.selnotia.enums.PivotScope.values();
+        com.selnotia.pivot.PivotArea area = newBuilder();
+        area.setType((byte) 1);
+        area.setDataOnly(true);
+        area.setOutline(true);
+        if (dataField >= 0)
+            area.addReference(-2, false).addValue(dataField);
+        addBlock(format, area);
+        PivotFormatRule rule = getBookAt(getSize() - 1).getRule();
+        int priority = 0;
+        for (int i = 0; i < getSize(); i++)
+            if (getBookAt(i).isConditional())
+                priority = Math.max(priority, getBookAt(i).priority);
+        rule.priority = priority + 1;
+        rule.scope = scopes[Math.max(0, Math.min(scope, scopes.length - 1))];
+        java.util.List<RangeArea2> cells = dataCells(dataField);
+        if (!cells.isEmpty())
+            getDataLayer().addConditionalFormats(new com.selnotia.sheet.ConditionalFormat[] {format}, cells.toArray(new RangeArea2[cells.size()]));
+    }
+
+    /**
+     * The cells of the table that show the totals of the data item at dataField (of every data
+     * item for -1), as runs along the rows, from the table's last layout.
+     */
+    private java.util.List<RangeArea2> dataCells(int dataField) {
+        java.util.List<RangeArea2> runs = new java.util.ArrayList<RangeArea2>();
+        if (this.dataItems.size() == 0)
+            return runs;
+        java.util.ArrayList<PivotGroup> rows = visibleGroups(this.rowArea);
+        java.util.ArrayList<PivotGroup> cols = visibleGroups(this.columnArea);
+        int rowCount = Math.max(rows.size(), 1);
+        int colCount = Math.max(cols.size(), 1);
+        for (int r = 0; r < rowCount; r++) {
+            PivotGroup rowGroup = r < rows.size() ? rows.get(r) : null;
+            int start = -1;
+            for (int c = 0; c <= colCount; c++) {
+                boolean in = false;
+                if (c < colCount) {
+                    PivotGroup colGroup = c < cols.size() ? cols.get(c) : null;
+                    int data = 0;
+                    if (rowGroup != null && rowGroup.hasDataSlot())
+                        data = rowGroup.getDataIndex();
+                    else if (colGroup != null && colGroup.hasDataSlot())
+                        data = colGroup.getDataIndex();
+                    boolean blank = rowGroup != null && rowGroup.isBlankLine() || colGroup != null && colGroup.isBlankLine();
+                    in = !blank && (dataField < 0 || data == dataField);
+                }
+                if (in && start < 0)
+                    start = c;
+                else if (!in && start >= 0) {
+                    runs.add(new CellRect(this.dataRow + r, this.dataColumn + start, this.dataRow + r, this.dataColumn + c - 1));
+                    start = -1;
+                }
+            }
+        }
+        return runs;
+    }
+
+    /**
      * Adds a field whose values are worked out from the other fields of each record by a formula.
      */
     public void addCalcField(String fieldName, String formula) throws BookException {

@@ -150,6 +150,51 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
     }
 
     /**
+     * True for a data field of the table (the totals of a field by a function).
+     */
+    public boolean isSummary() {
+      return getRootObject() instanceof ChartSeriesValue;
+    }
+
+    /**
+     * True for a field of the table whose values a data field of the table summarizes.
+     */
+    public boolean isDataField() {
+      lock();
+
+      ensureNotDisposed();
+
+      boolean ret = false;
+      com.selnotia.sheet.pivot.ItemSet items = getOwner().getDataItems();
+      for (int i = 0; !ret && i < items.size(); i++)
+        ret = items.getDataItem(i).getOwnerTable() == getRootObject();
+      unlock();
+
+      return ret;
+    }
+
+    /**
+     * Adds to the field a calculated item: an item whose totals the formula works out from the
+     * totals of the field's other items.
+     */
+    public void addCalcItem(String name, String formula) throws Exception {
+      lock();
+
+      ensureNotDisposed();
+
+      if (getOwner().isLocked())
+        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+      if (!(getRootObject() instanceof FormulaTokenList))
+        throw new PropertyKeys(PropertyKeys.NOT_EDITABLE);
+
+      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      getOwner().addCalcItem((FormulaTokenList) getRootObject(), name, formula);
+      towner.execute();
+      towner.close();
+      unlock();
+    }
+
+    /**
      * Get the property text for the object
      *
      * @return the property text
@@ -851,7 +896,7 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    * @param obj the item set
    * @exception PropertyKeys on error
    */
-  protected void setItemSet(OptionSet obj) throws PropertyKeys {
+  protected void setItemSet(OptionSet obj) throws XlsException {
     throw new UnsupportedOperationException();
   }
 

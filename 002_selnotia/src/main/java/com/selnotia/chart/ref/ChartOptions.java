@@ -14,6 +14,47 @@ public interface ChartOptions
 
     public void setEmphasis( Emphasis value );
 
+    // ---- the settings as the pivot API names them
+
+    /** The subtotals of the field: automatic, the functions flagged (custom), or none. */
+    default Emphasis getSubtotalType()
+    {
+        return getEmphasis();
+    }
+
+    default void setSubtotalType( Emphasis value )
+    {
+        setEmphasis( value );
+    }
+
+    /** How the items of the field are sorted. */
+    default Placement getSortOrder()
+    {
+        return getPlacement();
+    }
+
+    default void setSortOrder( Placement value )
+    {
+        setPlacement( value );
+    }
+
+    /** The names of the items of the field. */
+    default String[] getItemNames()
+    {
+        return getNames();
+    }
+
+    /** True when the item at index is hidden (its flag set is its being shown). */
+    default boolean isItemHidden( int index )
+    {
+        return !isSet( index );
+    }
+
+    default void setItemHidden( int index, boolean hidden )
+    {
+        setFlag( index, !hidden );
+    }
+
     public final class Placement
         extends CodedObject
     {

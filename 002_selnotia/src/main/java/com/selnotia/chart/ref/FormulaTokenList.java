@@ -1560,6 +1560,19 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         return this.bifStorage.hasVisibleItems();
     }
 
+    /**
+     * The settings of the field's items as a data field's source field gives them: its options.
+     */
+    @Override
+    protected OptionSet getItemSet() {
+        return getTextFormat();
+    }
+
+    @Override
+    protected void setItemSet(OptionSet options) throws XlsException {
+        setTextFormat((ChartOptionsImpl) options);
+    }
+
     @Override
     public ChartOptionsImpl getTextFormat() {
         ChartOptionsImpl options = new ChartOptionsImpl(getContext());

@@ -10,6 +10,14 @@ public interface PivotFieldRange {
 
     void addField(SeriesSource field) throws BookException;
 
+    /**
+     * Adds a field the pivot API hands back: every such field is the field handle of a field of
+     * the table.
+     */
+    default void addField(com.selnotia.biff.pivot.PivotField field) throws BookException {
+        addField((SeriesSource) field);
+    }
+
     SeriesSource getField(int index) throws BookException;
 
     int getFieldCount();

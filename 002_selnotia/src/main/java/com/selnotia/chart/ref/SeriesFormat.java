@@ -33,5 +33,11 @@ public interface SeriesFormat
         {
             super(code);
         }
+
+        /** The code of the function, its place in VALUES. */
+        public int getCalcType()
+        {
+            return getCode();
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.selnotia.util.XlsException;
 /**
  * Source of named series and their options; every setter may fail with XlsException.
  */
-public interface SeriesSource extends com.selnotia.pivot.PivotOwner
+public interface SeriesSource extends com.selnotia.pivot.PivotOwner, com.selnotia.sheet.pivot.PivotFieldImpl
 {
 
     public AbstractDrawingObject getRootObject();
@@ -35,5 +35,33 @@ public interface SeriesSource extends com.selnotia.pivot.PivotOwner
 
     public void setSeriesType( SeriesType value )
         throws XlsException;
+
+    // ---- the field as the pivot API names its settings
+
+    default boolean canAddTo( PivotFieldRange range )
+    {
+        return accepts( range );
+    }
+
+    default SeriesType getSeriesType()
+    {
+        return getType();
+    }
+
+    default OptionSet getOptionSet()
+    {
+        return getOptions();
+    }
+
+    default void setOptionSet( OptionSet value )
+        throws XlsException
+    {
+        setOptions( value );
+    }
+
+    default AbstractDrawingObject getDrawingObject()
+    {
+        return getRootObject();
+    }
    
 }

@@ -43,6 +43,28 @@ public interface SeriesType extends SeriesFormat
 
     void setTypeValue(SeriesTypeValue variant) throws XlsException;
 
+    /** The name the data field shows. */
+    void setCalcName(String name) throws XlsException;
+
+    // ---- the settings as the pivot API names them
+
+    /** The function the data field summarizes with. */
+    default SeriesFormat.Axis getSummary()
+    {
+        return getAxisKind();
+    }
+
+    default void setSummaryCalc(SeriesFormat.Axis function) throws XlsException
+    {
+        setAxisKind(function);
+    }
+
+    /** How the data field shows its totals. */
+    default void setSeriesType(SeriesTypeValue variant) throws XlsException
+    {
+        setTypeValue(variant);
+    }
+
     /**
      * Ordered by code, so VALUES[code] is the value with that code. Keep this order when adding
      * entries.

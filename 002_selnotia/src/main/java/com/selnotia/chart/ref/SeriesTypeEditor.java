@@ -89,6 +89,12 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
     }
 
 
+    /** The name the data field shows: its title. */
+    public void setCalcName(String name) throws InvalidNameException
+    {
+        setTitleText(name);
+    }
+
     public SeriesFormat.Axis getAxisKind()
     {
         lockOwner();

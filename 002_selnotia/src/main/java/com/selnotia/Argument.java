@@ -43,7 +43,7 @@ public class Argument {
    *
    */
   public Sheet getSheet() {
-    return calcValue.getSheet();
+    return (Sheet) calcValue.getSheet();
   }
 
   /**

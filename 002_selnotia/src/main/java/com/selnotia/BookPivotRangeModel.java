@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import com.selnotia.biff.Book;
+import com.selnotia.sheet.SheetEngine;
 import com.selnotia.pivot.PivotAccess;
 import com.selnotia.pivot.PivotHandle;
 import com.selnotia.pivot.PivotTable;
@@ -12,10 +12,10 @@ import com.selnotia.data.SXQuery;
  *   <code>BookPivotRangeModel</code> provides a way to update pivot table range in the active sheet of the opened book.
  */
 public class BookPivotRangeModel {
-	private Book book;
+	private SheetEngine book;
 	private PivotAccess pivotModel;
 
-	BookPivotRangeModel(Book m_book,PivotAccess pivotmodel) {
+	BookPivotRangeModel(SheetEngine m_book,PivotAccess pivotmodel) {
 		this.book = m_book;
 		this.pivotModel=pivotmodel;
 	}

@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.biff.BiffBook;
-import com.selnotia.biff.Book;
+import com.selnotia.sheet.WorkSheet;
 import com.selnotia.biff.BookHandle;
 import com.selnotia.sheet.CellBlock;
 import com.selnotia.biff.ChartSeriesWriter;
@@ -104,21 +104,21 @@ public class ChartShape extends ShapeObj {
     /**
      * Every public accessor of this class delegates to this model.
      */
-    private Book chartModel;
+    private WorkSheet chartModel;
     /**
      * Created by the first writeChartAsPNG call and reused by later ones.
      */
     private ChartImageRenderer renderer;
 
 
-	ChartShape(Book m_chart) {
+	ChartShape(WorkSheet m_chart) {
 		// The same Book is wrapped in a BookHandle for the shape and kept in chartModel for the
 		// chart calls.
 		super(new BookHandle(m_chart), (short) 5);
 		chartModel = m_chart;
 	}
 
-	Book getChartModel() {
+	WorkSheet getChartModel() {
 		return chartModel;
 	}
 	
@@ -928,7 +928,7 @@ public class ChartShape extends ShapeObj {
 	}
 	
 	public void setErrorBars(int iSeries, boolean tofX, int iBoType, boolean tofVisible, String strEvData) throws Exception{
-	       Book wbook = this.chartModel;
+	       WorkSheet wbook = this.chartModel;
 	       BookState bs = wbook.getState();
 	        SheetData sd  = wbook.sheetData;
 	        // The sheet's book must be a BiffBook, or this cast throws ClassCastException.

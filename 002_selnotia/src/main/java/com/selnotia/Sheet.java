@@ -73,7 +73,7 @@ public interface Sheet {
 
 	public SheetRange getArrayFormulaRange(int row, int col);
 
-	public WorkbookContext getBook();
+	public com.selnotia.sheet.Workbook getBook();
 
 	public int getColOutlineLevel(int col);
 

@@ -7,7 +7,7 @@ import com.selnotia.m.TextInput;
  * first state that takes it (findState), and that state gets the drag and the release. Without an
  * active state the handler is in its idle state.
  */
-public abstract class InputHandler {
+public abstract class InputHandler implements PaintElement {
     private final Object target;
     private InputHandler parent;
     private Object context;
@@ -34,6 +34,26 @@ public abstract class InputHandler {
     }
 
     /** The object this handler acts for: the view wrapper or the sheet view. */
+    private int color;
+
+    /** The color the target of the handler is drawn in while it is handled (a palette slot). */
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    /** A handler works for a live view: it is not copied with the book. */
+    protected com.selnotia.util.Copyable createCopy(com.selnotia.biff.CopyContext context) {
+        throw new UnsupportedOperationException("an input handler is not copied");
+    }
+
+    protected void copyFrom(com.selnotia.util.Copyable source, com.selnotia.biff.CopyContext context) {
+        throw new UnsupportedOperationException("an input handler is not copied");
+    }
+
     public Object getTarget() {
         return target;
     }

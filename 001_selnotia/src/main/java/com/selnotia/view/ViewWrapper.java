@@ -28,6 +28,48 @@ public abstract class ViewWrapper {
         return model;
     }
 
+    /** The palette the wrapper paints with; a wrapper that draws in colors of its own gives it. */
+    public com.selnotia.graphics.Palette getPalette() {
+        return null;
+    }
+
+    /** Asks the host to paint the wrapper again. */
+    public void repaint() {
+        ViewComponent component = controller != null ? controller.getLastComponent() : null;
+        if (component != null)
+            component.repaint();
+    }
+
+    private final java.util.ArrayList<ViewWrapper> children = new java.util.ArrayList<ViewWrapper>();
+
+    /** Adds a widget shown inside this one; with paint it is painted with this one. */
+    public void addChild(ViewWrapper child, boolean paint) {
+        if (paint)
+            children.add(child);
+    }
+
+    /**
+     * Paints the wrapper into the area x, y, w, h of the canvas: the widgets draw themselves and
+     * then call this, which paints the children painted with them.
+     */
+    public void paint(com.selnotia.graphics.Canvas canvas, int x, int y, int w, int h) {
+        for (ViewWrapper child : children)
+            child.paint(canvas, x, y, w, h);
+    }
+
+    /** A wrapper shows a live view: it is not copied with the book. */
+    protected com.selnotia.util.Copyable createCopy(com.selnotia.biff.CopyContext context) {
+        throw new UnsupportedOperationException("a view's widget is not copied");
+    }
+
+    protected void copyFrom(com.selnotia.util.Copyable source, com.selnotia.biff.CopyContext context) {
+        throw new UnsupportedOperationException("a view's widget is not copied");
+    }
+
+    protected void copyFields(com.selnotia.util.CopySource other, com.selnotia.biff.CopyContext context) {
+        throw new UnsupportedOperationException("a view's widget is not copied");
+    }
+
     /** Takes the wrapper out of its host; it is not shown again. */
     public void dispose() {
         if (!disposed) {

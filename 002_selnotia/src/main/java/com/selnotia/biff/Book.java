@@ -1,41 +1,57 @@
 package com.selnotia.biff;
 
 import com.selnotia.picture.DrawingPage;
-import com.selnotia.picture.DrawingShape;
-import com.selnotia.util.CopyInfo;
-import com.selnotia.util.Copyable2;
+import com.selnotia.util.Copyable;
 
 /**
  * A chart drawn on a sheet (object type 5): a drawn object of the sheet's drawing page that holds
  * the chart's contents, and a text box whose settings its titles take.
  */
-public class Book extends DrawingShape {
+public class Book extends com.selnotia.sheet.CellEditor2 {
 	/** The object type of a chart. */
 	public static final short TYPE = 5;
 
-	private final SheetData sheet;
+	/** The sheet the chart is drawn on. */
+	public final SheetData sheetData;
 	private ChartBook chart;
 
 	/** A new chart on the drawing page of sheet. */
 	public Book(SheetData sheet, DrawingPage page) {
-		super(page, page, true);
-		this.sheet = sheet;
-		this.type = TYPE;
+		super(page.getDrawing(), null, TYPE);
+		this.sheetData = sheet;
+		page.addShape(this);
 	}
 
-	protected Book(Book source, CopyInfo info) {
-		super(source, info);
-		this.sheet = source.sheet;
+	/**
+	 * A new chart on the sheet, in the drawing spec names, at the place creator gives (a sheet
+	 * object whose content is the chart, WorkSheet).
+	 */
+	protected Book(com.selnotia.sheet.SheetModel sheet, com.selnotia.record.ShapeSpec spec,
+			com.selnotia.record.ObjectCreator creator, short kind, boolean loadExisting) {
+		super(sheet, spec, creator, kind, loadExisting);
+		this.sheetData = sheet;
+	}
+
+	/** A chart as a file loader hands it in. */
+	protected Book(com.selnotia.sheet.SheetModel sheet, com.selnotia.record.Loader.Entry entry, short kind) {
+		super(sheet, entry, kind);
+		this.sheetData = sheet;
+	}
+
+	protected Book(Book source, CopyContext context) {
+		super(source, context);
+		this.sheetData = source.sheet != null ? this.sheet : source.sheetData;
 		this.chart = source.chart;
 	}
 
 	@Override
-	protected Copyable2 createCopy(CopyInfo info) {
-		return new Book(this, info);
+	protected Copyable createCopy(CopyContext context) {
+		return new Book(this, context);
 	}
 
-	public SheetData getSheet() {
-		return sheet;
+	/** The sheet the chart is drawn on. */
+	public SheetData getSheetData() {
+		return sheetData;
 	}
 
 	/** The contents of the chart, null while it has none. */

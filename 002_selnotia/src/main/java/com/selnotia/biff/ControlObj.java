@@ -11,7 +11,7 @@ import com.selnotia.util.Copyable2;
  * spinner): a drawn object whose state (CellData) holds its value, the cell it is linked to and
  * the cells its items come from.
  */
-public class ControlObj extends DrawObject {
+public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 	private final CellData state;
 
 	protected ControlObj(Drawing drawing, Anchor anchor, short type, CellData state) {
@@ -26,6 +26,54 @@ public class ControlObj extends DrawObject {
 	/** The control is the drop-down of a feature of the cells (an auto filter's, a pivot field's). */
 	private boolean filterControl;
 	private boolean visible = true;
+
+	/** A new list state for control, owned by it. */
+	private static ListControlState listOf(ControlObj control) {
+		ListControlState list = new ListControlState((ShapeBase) null);
+		list.control = control;
+		return list;
+	}
+
+	protected ControlObj(ControlObj source, CopyContext context) {
+		super(source, context);
+		this.state = source.state != null ? (CellData) source.state.clone(context) : null;
+		if (state instanceof ListControlState)
+			((ListControlState) state).control = this;
+		this.filterControl = source.filterControl;
+		this.visible = source.visible;
+		this.handler.setLocked(source.handler.isLocked());
+	}
+
+	@Override
+	protected com.selnotia.util.Copyable createCopy(CopyContext context) {
+		return new ControlObj(this, context);
+	}
+
+	/** A control placed by a sheet (a form control, ComboEditor), with the state of a list. */
+	protected ControlObj(com.selnotia.sheet.SheetModel sheet, com.selnotia.record.ShapeSpec spec,
+			com.selnotia.record.ObjectCreator creator, short kind, boolean loadExisting) {
+		super(sheet, spec, creator, kind, loadExisting);
+		this.state = listOf(this);
+	}
+
+	/** A control of the kind numbered id in group, on the sheet's drawing. */
+	protected ControlObj(com.selnotia.sheet.SheetModel sheet, int id, com.selnotia.picture.ObjectGroup group, short kind) throws Exception {
+		super(sheet, id, group, kind);
+		this.state = listOf(this);
+	}
+
+	/** A control as a file loader hands it in. */
+	protected ControlObj(com.selnotia.sheet.SheetModel sheet, com.selnotia.record.Loader.Entry entry, short kind) {
+		super(sheet, entry, kind);
+		this.state = listOf(this);
+	}
+
+	/** A control of the factories' kind 20 on the drawing page of sheet. */
+	public ControlObj(SheetData sheet, com.selnotia.picture.DrawingPage page) {
+		super(page.getDrawing(), null, (short) 20);
+		this.state = listOf(this);
+		page.addShape(this);
+	}
 
 	/**
 	 * A drop-down list (type 20) on the cells of anchor, among the controls of the sheet.
@@ -53,8 +101,14 @@ public class ControlObj extends DrawObject {
 	}
 
 	/** The state of the control as the list views read it (a list's state is its list model). */
-	public CellData getModel() {
-		return state;
+	@Override
+	public com.selnotia.view.ViewModel getModel() {
+		return state instanceof com.selnotia.view.ViewModel ? (com.selnotia.view.ViewModel) state : null;
+	}
+
+	@Override
+	public boolean isControl() {
+		return true;
 	}
 
 	public boolean isFilterControl() {
@@ -75,7 +129,7 @@ public class ControlObj extends DrawObject {
 
 	/** The sheet the control is on: the one whose drawing it is drawn on. */
 	public SheetData getControlSheet() {
-		return getBook() != null ? SheetData.of(getBook().getNameKey()) : null;
+		return getWorkbook() != null ? SheetData.of(getWorkbook().getNameKey()) : null;
 	}
 
 	/** True when the control is on none of its sheet's controls (detach took it off, or it never was). */

@@ -215,6 +215,15 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		return columns.getNode(col).format;
 	}
 
+	private SheetList sheetList;
+
+	/** The pictures of the sheet, by name. */
+	public SheetList getSheetList() {
+		if (sheetList == null)
+			sheetList = new SheetList(this);
+		return sheetList;
+	}
+
 	/**
 	 * The format of a cell in a row of format rowFormat and a column of format colFormat: the row's
 	 * where it has one other than the book's format of empty cells, else the column's.

@@ -1,14 +1,16 @@
 package com.selnotia.picture;
 
 /**
- * A page of drawn shapes: the drawing of one sheet, whose top-level shapes it holds.
+ * A page of drawn shapes: the drawing of one sheet, whose top-level shapes it holds. As the
+ * container of the sheet's drawing objects it stands on the sheet itself (no parent, no anchor).
  */
-public class DrawingPage implements DrawingContainer
+public class DrawingPage extends com.selnotia.drawing.ObjectContainer implements DrawingContainer
 {
     private final Drawing drawing;
 
     public DrawingPage(Drawing drawing)
     {
+        super(null, null);
         this.drawing = drawing;
     }
 

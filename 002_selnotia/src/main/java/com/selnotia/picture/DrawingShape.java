@@ -10,7 +10,7 @@ import com.selnotia.util.Copyable2;
  * is given its page (or group) and anchor when made, or a descriptor saying its name, type,
  * drawing and anchor, and a default name for its type when it has none.
  */
-public class DrawingShape extends DrawObject
+public class DrawingShape extends DrawObject implements com.selnotia.drawing.DrawingObject
 {
     /** What a new shape is made from: its name, object type, drawing and anchor. */
     public static class Descriptor
@@ -80,6 +80,12 @@ public class DrawingShape extends DrawObject
     protected DrawingShape(DrawingShape source, CopyInfo info)
     {
         super(source, info);
+    }
+
+    /** A shape of the object type numbered id on drawing, in group (null on top of the drawing). */
+    protected DrawingShape(Drawing drawing, int id, ObjectGroup group, short type, boolean grouped)
+    {
+        super(drawing, id, group, type, grouped);
     }
 
     /** A shape of the given object type on drawing, with anchor. */

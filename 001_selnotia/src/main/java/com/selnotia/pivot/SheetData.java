@@ -1536,6 +1536,20 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
         return sheetTitle;
     }
 
+    private String definitionXml;
+
+    /**
+     * The cache definition as it was read, for a cache of an external connection that came with
+     * no records: the book can't read its source again, so what it was is kept whole.
+     */
+    public String getDefinitionXml() {
+        return definitionXml;
+    }
+
+    public void setDefinitionXml(String xml) {
+        definitionXml = xml;
+    }
+
     private String sheetComment;
 
     public String getSheetComment() {

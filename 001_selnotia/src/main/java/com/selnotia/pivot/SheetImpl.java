@@ -485,6 +485,26 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
 
     // ---- formats of the table, as its API sets them
 
+    /** The cache of the table, as the readers call it. */
+    public SheetData getWorkSheet() {
+        return this.cache;
+    }
+
+    private String savedXml;
+
+    /**
+     * The table definition as it was read, for a table over a cache of an external connection
+     * that came with no records (SheetData.getDefinitionXml): kept whole, as the book can't lay
+     * the table out again.
+     */
+    public String getSavedName() {
+        return this.savedXml;
+    }
+
+    public void setSavedName(String xml) {
+        this.savedXml = xml;
+    }
+
     /** The sheet the table is on, whose book keeps the styles and formats the table is drawn with. */
     public SheetModel getOwner() {
         return getDataLayer();

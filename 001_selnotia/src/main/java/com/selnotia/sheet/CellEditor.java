@@ -256,9 +256,28 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         if (activeInput != null) {
             stopEditing(updateDS);
             closeEditor(updateDS, restoreSelection);
+            if (activeInput == null)
+                fireEditStateChange();
         }
 
         return currentEditor == null;
+    }
+
+    /** The listeners of the book's view, told when editing starts or ends. */
+    private final java.util.ArrayList<BookEventAdapter> listeners = new java.util.ArrayList<BookEventAdapter>();
+
+    public void addListener(BookEventAdapter listener) {
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public void removeListener(BookEventAdapter listener) {
+        listeners.remove(listener);
+    }
+
+    void fireEditStateChange() {
+        for (int i = 0; i < listeners.size(); i++)
+            listeners.get(i).onEditStateChange();
     }
 
     @Override
@@ -1278,6 +1297,11 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         }
 
         return activeInput != null;
+    }
+
+    /** Makes the pane of the formula bar the one edited in. */
+    void activatePrimary(EditPane pane) {
+        activatePrimary((FormulaField) pane);
     }
 
     private void activatePrimary(FormulaField source) {
@@ -2630,6 +2654,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
     public void startEditing(EditTarget editor, Rect selection) {
         delegate.startEditing(editor, selection);
+        fireEditStateChange();
     }
 
     /**
@@ -2637,5 +2662,18 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
      */
     EditState newEditState() {
         return new EditState();
+    }
+
+    /** The protection of the current sheet allows the action of the flag (32 insert columns, 64 insert rows...). */
+    public boolean hasState(int allowFlag) {
+        SheetImpl sheet = getCurrentSheet();
+        return sheet == null || sheet.isAllowed(allowFlag);
+    }
+
+    /** Selects the characters start..end of the text being entered. */
+    public void setTextSelection(int start, int end) {
+        EditInput input = activeInput != null ? activeInput : getInputState();
+        if (input != null && input.getEditor() != null)
+            input.getEditor().select(start, end);
     }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * shown on no screen; a book view on screen holds one with the host that shows it. It is a view of
  * its book (Hook), told of every change, and the layout its host paints (Layout).
  */
-public class DrawingContainer implements Hook, Layout {
+public class DrawingContainer implements Hook, Layout, SheetRef {
 	/** The view that last took the input focus. */
 	private static DrawingContainer focused;
 	/** Views laying themselves out or painting, across the program. */
@@ -176,6 +176,25 @@ public class DrawingContainer implements Hook, Layout {
 	/** The book whose drawing the objects made for the view belong to. */
 	public Workbook getDrawingContext() {
 		return book;
+	}
+
+	private final FormulaBarLayout formulaBar = new FormulaBarLayout();
+
+	/** The layout of the view's formula bar. */
+	public FormulaBarLayout getSheetModel() {
+		return formulaBar;
+	}
+
+	/** The area of the host the view is shown in, in pixels. */
+	public Bounds getClientArea() {
+		Bounds area = new Bounds();
+		if (host != null)
+			host.fillBounds(area);
+		return area;
+	}
+
+	public int getActiveColumn() {
+		return getActiveCol();
 	}
 
 	/** The view of the book this sheet view shows (its selected sheets and their settings). */
@@ -908,6 +927,12 @@ public class DrawingContainer implements Hook, Layout {
 			this.active = active;
 		}
 
+		/** Makes the object the one selected and active in the view (mode 0 selects it alone). */
+		public void activate(Object object, short mode) {
+			setSelectedObject(object);
+			setActive(true);
+		}
+
 		/** The picture selected, or null. */
 		public com.selnotia.picture.PictureObj getPicture() {
 			return selectedObject instanceof com.selnotia.picture.PictureObj ? (com.selnotia.picture.PictureObj) selectedObject : null;
@@ -917,6 +942,11 @@ public class DrawingContainer implements Hook, Layout {
 	private final ObjectSelection objectSelection = new ObjectSelection();
 
 	public ObjectSelection getSelectionModel() {
+		return objectSelection;
+	}
+
+	/** What controls the objects of the view: their selection. */
+	public ObjectSelection getController() {
 		return objectSelection;
 	}
 
@@ -1645,6 +1675,11 @@ public class DrawingContainer implements Hook, Layout {
 	/** The error reported last, or null. */
 	public Throwable getLastError() {
 		return lastError;
+	}
+
+	/** The message of an entry the engine rejected, shown in the status text. */
+	public void accept(String text) {
+		setStatusText(text);
 	}
 
 	public void setStatusText(String text) {

@@ -25,7 +25,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
     private int rowHeight;
     private final CellEditor owner;
 
-    private SheetModel sheetModel(){
+    private FormulaBarLayout sheetModel(){
         return workbook.getSheetModel();
     }
 
@@ -72,7 +72,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
     }
 
     void scrollToRowIndex(int y) {
-        final SheetModel sm = sheetModel();
+        final FormulaBarLayout sm = sheetModel();
         // The page is re-fitted only when setVisibleRows returns true.
         if (sm.setVisibleRows(y))
             adjustPageSize(false);
@@ -84,7 +84,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
      * at least 1.
      */
     private void adjustPageSize(boolean justTrying) {
-        final SheetModel sm = sheetModel();
+        final FormulaBarLayout sm = sheetModel();
         // Fitted models keep their layout untouched.
         if (sm.isFitted()) return;
         int rh = getRowHeight();
@@ -122,7 +122,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
 
     void scrollToRowChecked(int topRow) {
         assert canScroll();
-        final SheetModel sm = sheetModel();
+        final FormulaBarLayout sm = sheetModel();
         if (sm.setSplitRows(topRow))
             adjustPageSize(false);
     }
@@ -155,7 +155,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
             dirty = true;
         }
         if (!dirty) return;
-        final SheetModel sm = sheetModel();
+        final FormulaBarLayout sm = sheetModel();
         final int rh = getRowHeight();
         // compute layout bounds
         computeClientBounds(clientBounds);
@@ -246,7 +246,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
     final Session buttonBounds = new Session();
     final Session highlightBounds = new Session();
     final Session shadowBounds = new Session();
-    private final BookView workbook;
+    private final DrawingContainer workbook;
     private final TextBuffer shownText = new TextBuffer(), pendingText = new TextBuffer();
     private final TextBuffer moreAboveText = new TextBuffer(), moreBelowText = new TextBuffer();
     private boolean expanded;
@@ -293,7 +293,7 @@ public class DropDownList extends ViewWrapper implements Paintable {
     }
 
     public int getPreferredRowsHeight() {
-        SheetModel sm = sheetModel();
+        FormulaBarLayout sm = sheetModel();
         // With 16 pixel rows and 5 visible rows: 16*5+4+4 = 88 unfitted, 16+4 = 20 fitted.
         int h = getRowHeight() * (sm.isFitted() ? 1 : sm.getVisibleRows()) + 4;
         if (!sm.isFitted())

@@ -68,7 +68,14 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 	 */
 	public ShapeEditor(DrawingContainer container, ComponentBase state) {
 		this.container = container;
+		this.bookView = container;
 		this.props = state;
+	}
+
+	/** An editor in the sheet view of the book view owner. */
+	public ShapeEditor(BookView owner, ComponentBase state) {
+		this(owner instanceof BookViewImpl && ((BookViewImpl) owner).getHook() instanceof DrawingContainer
+				? (DrawingContainer) ((BookViewImpl) owner).getHook() : null, state);
 	}
 
 	/**
@@ -110,6 +117,8 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 		this.model = (CellEditor2) component;
 		this.geometry = this.createGeometry(this.model);
 		this.paint = this.createPaint(this.model);
+		this.viewObject = this.createView(this.model);
+		this.createHandler(this.model);
 
 		this.paint.setColor(this.getOwner().view.getStyle().getColor());
 	}
@@ -137,6 +146,16 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 		return size;
 	}
 
+	/** The view of the object the editor shows: its geometry. */
+	com.selnotia.view.ViewWrapper createView(CellEditor2 model) {
+		return this.geometry;
+	}
+
+	/** The handler of the input of the object's view; the view of a control handles its own. */
+	com.selnotia.ui.ViewHandler createHandler(CellEditor2 model) {
+		return null;
+	}
+
 	/** The view the editor is shown in. */
 	public DrawingContainer getParent() {
 		return container;
@@ -151,6 +170,8 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 	// Instance fields
 	// ------------------------------------------------------------------------
 	public DrawingContainer container;
+	/** The sheet view the editor is in, as the chart sheet views name it. */
+	public DrawingContainer bookView;
 	public ComponentBase props;
 	public CellEditor2 model;
 	public com.selnotia.view.ViewWrapper geometry;

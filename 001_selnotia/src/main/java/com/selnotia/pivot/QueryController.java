@@ -213,6 +213,7 @@ public class QueryController implements QueryTarget {
 
     private void attachSheetData(SheetImpl record, SheetData data) throws BookException {
         Workbook book = record.getBook();
+        book.addPivotCache(data);
         record.setCache(data);
         record.flushSelection();
     }

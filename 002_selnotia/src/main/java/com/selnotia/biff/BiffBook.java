@@ -677,6 +677,24 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 		return cache;
 	}
 
+	private com.selnotia.core.Sheet2 session;
+
+	/**
+	 * The shared state of the session the book is made in, with its format tables; a book of the
+	 * model gives its module's.
+	 */
+	public com.selnotia.core.Sheet2 getFormats() {
+		if (session == null)
+			session = new com.selnotia.core.Sheet2();
+		return session;
+	}
+
+	/** Gets the book ready for records to be made of it: its formats numbered by their place. */
+	public void prepare() {
+		for (int i = 0; i < formats.size(); i++)
+			formats.get(i).setLegacyNewIndex(i);
+	}
+
 	// ---- range operations on formats
 
 	/** The formats the running range operation has made, flushed at the start of each pass. */

@@ -372,6 +372,9 @@ public class ShapeProperties extends com.selnotia.core.Record {
 	public int rightInset;
 
 	public byte[] rawBytes = null;
+	/** The style a style command gives the format (a number format), and whether it changed it. */
+	public com.selnotia.core.ShapeStyle style;
+	public boolean modified;
 	public boolean dirtyFlag = false;
 
 	@Override

@@ -13,7 +13,7 @@ public class ComboCell extends ComboHost {
 	/**
 	 * getCellView casts the editor, so it must be a ComboCellEditor.
 	 */
-	public com.selnotia.data.Table getTable() {
+	public com.selnotia.Table getTable() {
 		return getCellView().getTable();
 	}
 

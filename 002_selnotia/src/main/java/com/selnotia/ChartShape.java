@@ -1,6 +1,7 @@
 package com.selnotia;
 
 import com.selnotia.biff.BiffBook;
+import com.selnotia.biff.Book;
 import com.selnotia.sheet.WorkSheet;
 import com.selnotia.biff.BookHandle;
 import com.selnotia.sheet.CellBlock;
@@ -104,14 +105,14 @@ public class ChartShape extends ShapeObj {
     /**
      * Every public accessor of this class delegates to this model.
      */
-    private WorkSheet chartModel;
+    private Book chartModel;
     /**
      * Created by the first writeChartAsPNG call and reused by later ones.
      */
     private ChartImageRenderer renderer;
 
 
-	ChartShape(WorkSheet m_chart) {
+	ChartShape(Book m_chart) {
 		// The same Book is wrapped in a BookHandle for the shape and kept in chartModel for the
 		// chart calls.
 		super(new BookHandle(m_chart), (short) 5);
@@ -119,7 +120,7 @@ public class ChartShape extends ShapeObj {
 	}
 
 	WorkSheet getChartModel() {
-		return chartModel;
+		return (WorkSheet) chartModel;
 	}
 	
 	/**
@@ -928,7 +929,7 @@ public class ChartShape extends ShapeObj {
 	}
 	
 	public void setErrorBars(int iSeries, boolean tofX, int iBoType, boolean tofVisible, String strEvData) throws Exception{
-	       WorkSheet wbook = this.chartModel;
+	       Book wbook = this.chartModel;
 	       BookState bs = wbook.getState();
 	        SheetData sd  = wbook.sheetData;
 	        // The sheet's book must be a BiffBook, or this cast throws ClassCastException.

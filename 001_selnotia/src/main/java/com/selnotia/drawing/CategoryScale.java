@@ -34,4 +34,16 @@ public class CategoryScale extends AxisScale implements CrossSettings
     {
         this.crossBetween = crossBetween;
     }
+
+    /** Every skip-th category is labelled. */
+    public void setTickLabelSkip(int skip)
+    {
+        tickLabelSkip = skip;
+    }
+
+    /** A tick mark stands after every skip-th category. */
+    public void setTickMarkSkip(int skip)
+    {
+        tickMarkSkip = skip;
+    }
 }

@@ -347,4 +347,10 @@ public class ChartGroup
     {
         return seriesLines;
     }
+
+    /** Takes a series out of the group; it then belongs to none. */
+    public void removeSeries(Series s)
+    {
+        series.remove(s);
+    }
 }

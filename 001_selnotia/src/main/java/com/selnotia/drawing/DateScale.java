@@ -93,4 +93,41 @@ public class DateScale extends AxisScale
     {
         return autoMinorUnit;
     }
+
+    /** The unit the dates of the axis are counted in (0 days, 1 months, 2 years). */
+    public void setBaseUnit(short baseUnit)
+    {
+        this.baseUnit = baseUnit;
+        autoBaseUnit = false;
+    }
+
+    public void setAutoBaseUnit(boolean autoBaseUnit)
+    {
+        this.autoBaseUnit = autoBaseUnit;
+    }
+
+    /** A fixed step between major ticks: count units of the time unit given. */
+    public void setMajorUnit(int count, short timeUnit)
+    {
+        majorUnit = count;
+        majorTimeUnit = timeUnit;
+        autoMajorUnit = false;
+    }
+
+    public void setMinorUnit(int count, short timeUnit)
+    {
+        minorUnit = count;
+        minorTimeUnit = timeUnit;
+        autoMinorUnit = false;
+    }
+
+    public void setAutoMajorUnit(boolean autoMajorUnit)
+    {
+        this.autoMajorUnit = autoMajorUnit;
+    }
+
+    public void setAutoMinorUnit(boolean autoMinorUnit)
+    {
+        this.autoMinorUnit = autoMinorUnit;
+    }
 }

@@ -4,7 +4,7 @@ package com.selnotia.drawing;
  * The place a drawing object is put in: the container it is nested in (null for one standing on
  * the sheet itself) and the anchor that fixes where it stands.
  */
-public class ObjectContainer
+public class ObjectContainer implements com.selnotia.shape.ObjectRecord
 {
     private final ObjectContainer parent;
     private Anchor anchor;

@@ -68,6 +68,29 @@ public class PlotArea
         axisGroups[index] = group;
     }
 
+    /** Drops the secondary axis group; its series go to the primary group's first chart group. */
+    public void removeSecondaryGroup()
+    {
+        AxisGroup secondary = axisGroups[1];
+        if (secondary == null)
+            return;
+        axisGroups[1] = null;
+        AxisGroup primary = group(0);
+        if (primary.getChartGroupCount() == 0)
+            primary.addChartGroup(primary.createChartGroup(getSeriesCount() > 0 ? series.get(0).getChartType() : 0));
+        for (int i = 0; i < secondary.getChartGroupCount(); i++)
+        {
+            ChartGroup g = secondary.getChartGroup(i);
+            while (g.getSeriesCount() > 0)
+            {
+                Series s = g.getSeries(0);
+                g.removeSeries(s);
+                primary.getChartGroup(0).addSeries(s);
+            }
+        }
+        finish();
+    }
+
     public int getAxisGroupCount()
     {
         return axisGroups[1] == null ? 1 : 2;
@@ -104,6 +127,19 @@ public class PlotArea
     public int getSeriesCount()
     {
         return series.size();
+    }
+
+    /** Takes series index out of the plot and its chart group; the later series move up. */
+    public void removeSeries(int index)
+    {
+        SeriesData s = series.remove(index);
+        if (s.getChartGroup() != null)
+            s.getChartGroup().removeSeries(s);
+        for (int i = index; i < series.size(); i++)
+        {
+            series.get(i).setIndex(i);
+            series.get(i).setOrder(i);
+        }
     }
 
     public SeriesData getSeries(int index)

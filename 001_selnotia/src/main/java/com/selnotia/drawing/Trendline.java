@@ -122,4 +122,10 @@ public class Trendline
         this.intercept = intercept;
         this.autoIntercept = automatic;
     }
+
+    /** The kind of line (linear, moving average, polynomial...), as the files number it. */
+    public void setType(short type)
+    {
+        this.type = type;
+    }
 }

@@ -76,4 +76,41 @@ public class ValueScale extends AxisScale
     {
         this.logarithmic = logarithmic;
     }
+
+    /** A fixed maximum; the scale no longer finds its own. */
+    public void setMax(double max)
+    {
+        this.max = max;
+        autoMax = false;
+    }
+
+    /** A fixed minimum; the scale no longer finds its own. */
+    public void setMin(double min)
+    {
+        this.min = min;
+        autoMin = false;
+    }
+
+    /** A fixed step between major ticks; the scale no longer finds its own. */
+    public void setMajorUnit(double majorUnit)
+    {
+        this.majorUnit = majorUnit;
+        autoMajorUnit = false;
+    }
+
+    public void setMinorUnit(double minorUnit)
+    {
+        this.minorUnit = minorUnit;
+        autoMinorUnit = false;
+    }
+
+    public void setAutoMajorUnit(boolean autoMajorUnit)
+    {
+        this.autoMajorUnit = autoMajorUnit;
+    }
+
+    public void setAutoMinorUnit(boolean autoMinorUnit)
+    {
+        this.autoMinorUnit = autoMinorUnit;
+    }
 }

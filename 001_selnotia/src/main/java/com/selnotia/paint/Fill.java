@@ -137,4 +137,16 @@ public class Fill
         xml = null;
         preset = null;
     }
+
+    /** Takes the kind, colors, pattern and gradient of other. */
+    public void copyFrom(Fill other)
+    {
+        kind = other.kind;
+        foreColor = other.foreColor;
+        backColor = other.backColor;
+        opacity = other.opacity;
+        pattern = other.pattern;
+        preset = other.preset;
+        xml = other.xml;
+    }
 }

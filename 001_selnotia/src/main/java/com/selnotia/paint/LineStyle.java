@@ -98,4 +98,14 @@ public class LineStyle
         width = 0;
         fill.reset();
     }
+
+    /** Takes the kind, dash style, width and color of other. */
+    public void copyFrom(LineStyle other)
+    {
+        automatic = other.automatic;
+        none = other.none;
+        dashStyle = other.dashStyle;
+        width = other.width;
+        fill.copyFrom(other.fill);
+    }
 }

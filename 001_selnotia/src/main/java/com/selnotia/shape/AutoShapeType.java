@@ -3,7 +3,7 @@ package com.selnotia.shape;
 /**
  * The type of an auto shape: 0 rectangle, 1 oval, 2 line, 3 text box, as AutoShape names them.
  */
-public class AutoShapeType
+public class AutoShapeType implements com.selnotia.sheet.ShapeRef
 {
     private final short type;
 

@@ -555,6 +555,11 @@ public class Shape extends ShapeBase {
 	public int getAngle() {
 		return getIntProperty((short) 904);
 	}
+
+	/** The shape is not turned: its sides run along the axes of the sheet. */
+	public boolean isAxisAligned() {
+		return getAngle() == 0;
+	}
 	
 	public boolean isProtected() {
 		return hasProperty((short) 507);

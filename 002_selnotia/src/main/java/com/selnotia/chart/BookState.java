@@ -328,6 +328,22 @@ public class BookState
             points.remove(points.size() - 1);
     }
 
+    /** Takes series index out of the data and out of the chart's plot. */
+    public void removeSeries(int index) throws XlsException
+    {
+        if (index < 0 || index >= items.size())
+            ArrayUtil.throwBadArgument();
+        items.remove(index);
+        if (index < cells.size())
+            cells.remove(index);
+        if (index < points.size())
+            points.remove(index);
+        PlotArea plot = chart.getPlotArea();
+        if (index < plot.getSeriesCount())
+            plot.removeSeries(index);
+        update(UPDATE_DATA);
+    }
+
     public SheetItem getSheetItem(int index) throws XlsException
     {
         if (index < 0 || index >= items.size())
@@ -473,6 +489,13 @@ public class BookState
     {
         this.pivotSource = range;
         chart.setPivotSource(range);
+    }
+
+    /** The chart's data comes from the pivot table. */
+    public void setPivotSource(com.selnotia.pivot.PivotHandle pivot)
+    {
+        chart.setPivotSource(pivot);
+        update(UPDATE_DATA);
     }
 
     // ---- formats of values

@@ -280,6 +280,52 @@ public class ChartFormatData
         this.line = new LineFormat(format.getLineFormat());
     }
 
+    /**
+     * The part this format writes into takes the settings of source, the format of another part
+     * (a format of this same part has nothing to take): fill, line and shadow, font and text
+     * rotation, data labels and marker where both parts have them.
+     */
+    public void copyFrom(ChartFormatData source)
+    {
+        if (source == null || source == this || source.format == format)
+            return;
+        if (format.getFillProps() != null && source.format.getFillProps() != null)
+            format.getFillProps().copyFrom(source.format.getFillProps());
+        if (format.getLineFormat() != null && source.format.getLineFormat() != null)
+            format.getLineFormat().copyFrom(source.format.getLineFormat());
+        format.setShadow(source.format.hasShadow());
+        if (source.text.getDefaultFont() != null)
+            text.applyFont(source.text.getDefaultFont());
+        text.getTextFormat().setRotation(source.text.getTextFormat().getRotation());
+        text.setSourceLinked(source.text.sourceLinked);
+        orientation = source.orientation;
+        copyLabelsFrom(source);
+        if (marker != null && source.marker != null)
+        {
+            marker.setAutomatic(source.marker.isAutomatic());
+            marker.setSize(source.marker.getSize());
+            marker.setSymbol(source.marker.getSymbol());
+        }
+        markerForeground = source.markerForeground;
+        markerBackground = source.markerBackground;
+        patternForeground = source.patternForeground;
+        autoScale = source.autoScale;
+        changed();
+    }
+
+    /** The data labels of the part take those of source. */
+    public void copyLabelsFrom(ChartFormatData source)
+    {
+        if (label == null || source == null || source.label == null || source.label == label)
+            return;
+        DataLabel.LabelOptions to = label.getOptions(), from = source.label.getOptions();
+        to.flags = from.flags;
+        to.separator = from.separator;
+        to.setPosition(from.getPosition());
+        to.setAutoText(from.isAutoText());
+        changed();
+    }
+
     private void changed()
     {
         book.update(BookState.UPDATE_DRAWING);

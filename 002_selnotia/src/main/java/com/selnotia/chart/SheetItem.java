@@ -2,7 +2,8 @@ package com.selnotia.chart;
 
 /**
  * A series of a chart's data as the facade reaches it by index: its name, its chart style, the
- * number of its points, its size and its line.
+ * number of its points, its size and its line, and the formulas its name, values, categories (or
+ * X values) and bubble sizes are read from.
  */
 public class SheetItem
 {
@@ -76,5 +77,18 @@ public class SheetItem
     public Polyline getPolyline()
     {
         return polyline;
+    }
+
+    private final String[] formulas = new String[4];
+
+    /** The formula of a part of the series (0 name, 1 values, 2 categories, 3 sizes); null for none. */
+    public String getFormula(int part)
+    {
+        return formulas[part];
+    }
+
+    public void setFormula(int part, String formula)
+    {
+        formulas[part] = formula;
     }
 }

@@ -87,6 +87,20 @@ public class FontFormat extends FontProperties
         setColor(new ColorRecord(color.getIndex()));
     }
 
+    private final java.util.HashSet<Short> given = new java.util.HashSet<Short>();
+
+    /** Whether the font gives the property of key itself (as its record marked it). */
+    public boolean isSet(PropertyKeys.Key key)
+    {
+        return given.contains(key.getId());
+    }
+
+    /** The font gives the property of key itself. */
+    public void mark(PropertyKeys.Key key)
+    {
+        given.add(key.getId());
+    }
+
     public FillPattern getPattern()
     {
         return pattern;

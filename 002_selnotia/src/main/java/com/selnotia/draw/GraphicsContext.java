@@ -44,6 +44,13 @@ public class GraphicsContext extends FontProperties
         return context;
     }
 
+    /** Starts from the settings of base, which a format's own are laid over. */
+    public void setBase(GraphicsContext base)
+    {
+        if (base != null)
+            copyFrom(base);
+    }
+
     public CacheOwner getCacheOwner()
     {
         return cacheOwner;

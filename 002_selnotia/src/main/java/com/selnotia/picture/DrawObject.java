@@ -101,7 +101,7 @@ public class DrawObject extends Shape
         this.owner = source.owner;
     }
 
-    DrawObject(Drawing book, int id, ObjectGroup group, short type, boolean grouped)
+    protected DrawObject(Drawing book, int id, ObjectGroup group, short type, boolean grouped)
     {
         super(book, id, book.getDefaultAttributes(), type, grouped);
         this.owner = book;
@@ -174,7 +174,10 @@ public class DrawObject extends Shape
         invalidate();
     }
 
-    public Drawing getBook()
+    /**
+     * What the object belongs to: its drawing (an object bound to a sheet's cells gives its sheet).
+     */
+    public Object getBook()
     {
         return owner;
     }

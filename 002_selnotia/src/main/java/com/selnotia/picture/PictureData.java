@@ -17,7 +17,7 @@ import java.util.zip.CRC32;
 /**
  * 图片数据
  */
-public class PictureData extends IndexEntry implements PictureEntry, com.selnotia.image.ImageTypes
+public class PictureData extends IndexEntry implements PictureEntry, com.selnotia.image.ImageTypes, com.selnotia.core.PictureData
 {
 	public static class PictureFormat extends com.selnotia.image.ImageFormat
 	{

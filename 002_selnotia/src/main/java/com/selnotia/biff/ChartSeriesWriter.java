@@ -1,0 +1,237 @@
+package com.selnotia.biff;
+
+import com.selnotia.chart.BookState;
+import com.selnotia.chart.SheetItem;
+import com.selnotia.chart.TextData;
+import com.selnotia.core.RefParser;
+import com.selnotia.sheet.CellSpan;
+import com.selnotia.util.ArrayUtil;
+import com.selnotia.util.MatrixCell;
+import com.selnotia.util.TextBuffer;
+
+import java.util.ArrayList;
+
+/**
+ * Writes the data of a chart's series from formulas: the name, values, categories (X values) and
+ * bubble sizes of each series, as a reference to cells of the book ("Sheet1!$B$2:$B$5", a range of
+ * the chart's own sheet without a sheet name), an array of constants ({1,2,3} or {"East","West"}),
+ * a quoted text or a number. A formula is kept with its series and read into the chart's data at
+ * once; refresh reads them all again, after their cells changed.
+ */
+public class ChartSeriesWriter
+{
+    /** The parts of a series a formula gives. */
+    public static final int NAME = 0, VALUES = 1, CATEGORIES = 2, SIZES = 3;
+
+    private final Book chart;
+
+    public ChartSeriesWriter(Book chart)
+    {
+        this.chart = chart;
+    }
+
+    private BookState state()
+    {
+        return chart.getState();
+    }
+
+    private SheetItem item(int series)
+    {
+        return state().getSheetItem(series);
+    }
+
+    /** The series takes name as its name (text, not a formula). */
+    public void setSeriesName(int series, String name)
+    {
+        SheetItem item = item(series);
+        item.setFormula(NAME, null);
+        item.setName(new TextData(name));
+        state().update(BookState.UPDATE_DRAWING);
+    }
+
+    public void setSeriesValues(int series, String formula)
+    {
+        setFormula(series, VALUES, formula);
+    }
+
+    /** The categories of every series. */
+    public void setCategories(String formula)
+    {
+        for (int i = 0; i < state().getSeriesCount(); i++)
+            item(i).setFormula(CATEGORIES, formula);
+        readCategories(formula);
+        state().update(BookState.UPDATE_DATA);
+    }
+
+    public String getFormula(int series, int part)
+    {
+        String f = item(series).getFormula(part);
+        return f != null ? f : "";
+    }
+
+    /** Keeps the formula of a part of the series and reads it into the chart's data. */
+    public void setFormula(int series, int part, String formula)
+    {
+        SheetItem item = item(series);
+        String f = formula == null || formula.trim().length() == 0 ? null : formula.trim();
+        if (f != null && f.startsWith("="))
+            f = f.substring(1);
+        if (f != null)
+            evaluate(f); // a formula that reads as none throws before the series changes
+        item.setFormula(part, f);
+        read(series, part, f);
+        state().update(BookState.UPDATE_DATA);
+    }
+
+    /** Reads every formula of the series again, after the cells they refer to changed. */
+    public void refresh()
+    {
+        BookState state = state();
+        String categories = null;
+        for (int s = 0; s < state.getSeriesCount(); s++)
+        {
+            for (int part = NAME; part <= VALUES; part++)
+                if (item(s).getFormula(part) != null)
+                    read(s, part, item(s).getFormula(part));
+            if (categories == null)
+                categories = item(s).getFormula(CATEGORIES);
+        }
+        if (categories != null)
+            readCategories(categories);
+        state.update(BookState.UPDATE_DATA);
+    }
+
+    private void read(int series, int part, String formula)
+    {
+        switch (part)
+        {
+            case NAME:
+                if (formula != null)
+                {
+                    StringBuilder name = new StringBuilder();
+                    for (MatrixCell c : evaluate(formula))
+                        name.append(name.length() > 0 ? " " : "").append(c.toString());
+                    item(series).setName(new TextData(name.toString()));
+                }
+                break;
+            case VALUES:
+            {
+                ArrayList<MatrixCell> values = formula != null ? evaluate(formula) : new ArrayList<MatrixCell>();
+                for (int p = 0; p < values.size(); p++)
+                    state().getCellEntry(series, p).getCell().assign(values.get(p));
+                item(series).setCount(values.size());
+                break;
+            }
+            case CATEGORIES:
+                if (series == 0)
+                    readCategories(formula);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void readCategories(String formula)
+    {
+        ArrayList<MatrixCell> labels = formula != null ? evaluate(formula) : new ArrayList<MatrixCell>();
+        String[] texts = new String[labels.size()];
+        for (int i = 0; i < texts.length; i++)
+            texts[i] = labels.get(i).toString();
+        state().setCategories(texts);
+    }
+
+    // ---- reading formulas
+
+    /** The values a formula gives, in order (a range row by row). */
+    public ArrayList<MatrixCell> evaluate(String formula)
+    {
+        ArrayList<MatrixCell> out = new ArrayList<MatrixCell>();
+        String f = formula.trim();
+        if (f.startsWith("="))
+            f = f.substring(1).trim();
+        if (f.startsWith("{") && f.endsWith("}"))
+        {
+            for (String item : splitArray(f.substring(1, f.length() - 1)))
+                out.add(constant(item.trim()));
+            return out;
+        }
+        if (f.startsWith("\"") || MatrixCell.parseNumberText(f) != null)
+        {
+            out.add(constant(f));
+            return out;
+        }
+        SheetData sheet = chart.getSheetData();
+        int bang = f.lastIndexOf('!');
+        if (bang >= 0)
+        {
+            String name = f.substring(0, bang);
+            if (name.startsWith("'") && name.endsWith("'") && name.length() >= 2)
+                name = name.substring(1, name.length() - 1).replace("''", "'");
+            int book = name.lastIndexOf(']');
+            if (book >= 0)
+                name = name.substring(book + 1);
+            sheet = sheet != null && sheet.getBook() != null ? sheet.getBook().getSheetByName(name) : null;
+        }
+        CellSpan span = new RefParser().parseRange(f);
+        if (sheet == null || span == null)
+            ArrayUtil.throwBadFormula();
+        for (int r = span.getFirstRow(); r <= span.getLastRow(); r++)
+            for (int c = span.getFirstCol(); c <= span.getLastCol(); c++)
+            {
+                MatrixCell cell = new MatrixCell();
+                sheet.loadCell(r, c, cell);
+                out.add(cell);
+            }
+        return out;
+    }
+
+    /** The items of an array of constants, split at commas and semicolons outside quotes. */
+    private static ArrayList<String> splitArray(String body)
+    {
+        ArrayList<String> items = new ArrayList<String>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < body.length(); i++)
+        {
+            char ch = body.charAt(i);
+            if (ch == '"')
+                quoted = !quoted;
+            if (!quoted && (ch == ',' || ch == ';'))
+            {
+                items.add(cur.toString());
+                cur.setLength(0);
+            }
+            else
+                cur.append(ch);
+        }
+        if (cur.length() > 0 || !items.isEmpty())
+            items.add(cur.toString());
+        return items;
+    }
+
+    /** A constant of an array: a quoted text, TRUE or FALSE, or a number. */
+    private static MatrixCell constant(String item)
+    {
+        MatrixCell cell = new MatrixCell();
+        if (item.startsWith("\"") && item.endsWith("\"") && item.length() >= 2)
+            cell.setText(item.substring(1, item.length() - 1).replace("\"\"", "\""));
+        else if (item.equalsIgnoreCase("TRUE") || item.equalsIgnoreCase("FALSE"))
+            cell.setBoolean(item.equalsIgnoreCase("TRUE"));
+        else
+        {
+            Double number = MatrixCell.parseNumberText(item);
+            if (number == null)
+                ArrayUtil.throwBadFormula();
+            cell.setNumber(number.doubleValue());
+        }
+        return cell;
+    }
+
+    /** The absolute reference of a range of the sheet, with the sheet's name. */
+    public static String reference(SheetData sheet, int row1, int col1, int row2, int col2)
+    {
+        TextBuffer buf = new TextBuffer();
+        RefFormatter.appendSheetRange(sheet, row1, col1, row2, col2, true, true, true, true, false, buf);
+        return buf.toString();
+    }
+}

@@ -132,6 +132,12 @@ public class RangeStyle
         cellFormat.copy(srcFmt,new com.selnotia.util.CopyInfo());
     }
 
+    /** A style with the settings of a cell format of the book (a conditional format's). */
+    RangeStyle(com.selnotia.biff.CellFormat format)
+    {
+        this(StyleFormat.of(format));
+    }
+
     StyleFormat getCellFormat()
     {
         return cellFormat;

@@ -501,6 +501,104 @@ public class StyleFormat {
 		markSet(PROTECTION);
 	}
 
+	// ---- a cell format of the book (XF)
+
+	/** A format with every setting of the cell format xf, all of them set. */
+	public static StyleFormat of(CellFormat xf) {
+		StyleFormat format = new StyleFormat();
+		format.loadFrom(xf);
+		return format;
+	}
+
+	/** Takes every setting of the cell format xf; all count as set. */
+	public void loadFrom(CellFormat xf) {
+		if (xf.styleInfo != null) {
+			font = new FontFormat(xf.styleInfo);
+			if (xf.styleInfo.getForeground() != null)
+				fontColor = toRecord(xf.styleInfo.getForeground());
+		}
+		if (xf.getNumberFormat() != null)
+			numberFormat = xf.getNumberFormat();
+		horizontalAlignment = xf.getValueType();
+		verticalAlignment = xf.fontIndex;
+		orientation = xf.kind;
+		wordWrap = xf.wrapText;
+		alignment.setIndent(xf.getValueExtra());
+		alignment.setShrinkToFit(xf.shrinkToFit);
+		com.selnotia.draw.BorderSet b = xf.extraProps;
+		if (b != null) {
+			borderStyles[TOP] = (short) b.topStyle;
+			borderStyles[BOTTOM] = (short) b.bottomStyle;
+			borderStyles[LEFT] = (short) b.leftStyle;
+			borderStyles[RIGHT] = (short) b.rightStyle;
+			borderColors[TOP] = b.topColor.getPixel();
+			borderColors[BOTTOM] = b.bottomColor.getPixel();
+			borderColors[LEFT] = b.leftColor.getPixel();
+			borderColors[RIGHT] = b.rightColor.getPixel();
+		}
+		pattern = xf.borderStyle;
+		patternFG = xf.getStartColor();
+		patternBG = xf.getEndColor();
+		gradientStyle = xf.gradientName;
+		gradientVariant = xf.gradientType;
+		mergeCells = xf.merged;
+		locked = xf.locked;
+		hidden = xf.hidden;
+		setMask = ALL;
+	}
+
+	/**
+	 * Writes the settings that are set onto the cell format xf, and marks each group written as
+	 * applied by it.
+	 */
+	public void applyTo(CellFormat xf) {
+		if (isSet(FONT)) {
+			GraphicsContext f = new GraphicsContext(context);
+			f.copyFrom(font);
+			f.setForeground(new RGBColor(fontColor.getIndex(), fontColor.getRgb()));
+			xf.setFont(book != null ? book.intern(f) : f);
+			xf.italic = true;
+		}
+		if (isSet(NUMBER)) {
+			xf.setNumberFormat(numberFormat);
+			xf.bold = true;
+		}
+		if (isSet(ALIGNMENT)) {
+			xf.setHorizontal(horizontalAlignment);
+			xf.fontIndex = verticalAlignment;
+			xf.kind = orientation;
+			xf.wrapText = wordWrap;
+			xf.setIndent(alignment.getIndent());
+			xf.shrinkToFit = alignment.isShrinkToFit();
+			xf.underline = true;
+		}
+		if (isSet(BORDER)) {
+			com.selnotia.draw.BorderSet b = xf.extraProps;
+			b.topStyle = borderStyles[TOP];
+			b.bottomStyle = borderStyles[BOTTOM];
+			b.leftStyle = borderStyles[LEFT];
+			b.rightStyle = borderStyles[RIGHT];
+			b.topColor = CellFormat.color(toRecord(new RGBColor(borderColors[TOP])));
+			b.bottomColor = CellFormat.color(toRecord(new RGBColor(borderColors[BOTTOM])));
+			b.leftColor = CellFormat.color(toRecord(new RGBColor(borderColors[LEFT])));
+			b.rightColor = CellFormat.color(toRecord(new RGBColor(borderColors[RIGHT])));
+			xf.strike = true;
+		}
+		if (isSet(PATTERN)) {
+			xf.setFill(pattern, patternFG, patternBG);
+			xf.gradientName = gradientStyle;
+			xf.gradientType = gradientVariant;
+			xf.shadow = true;
+		}
+		if (isSet(MERGE))
+			xf.merged = mergeCells;
+		if (isSet(PROTECTION)) {
+			xf.locked = locked;
+			xf.hidden = hidden;
+			xf.indented = true;
+		}
+	}
+
 	/** A color given as RGB, kept with the book's palette slot nearest it when there is a book. */
 	protected ColorRecord toRecord(RGBColor color) {
 		if (color instanceof ColorRecord)

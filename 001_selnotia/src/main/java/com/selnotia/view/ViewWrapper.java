@@ -35,9 +35,53 @@ public abstract class ViewWrapper {
 
     /** Asks the host to paint the wrapper again. */
     public void repaint() {
-        ViewComponent component = controller != null ? controller.getLastComponent() : null;
-        if (component != null)
-            component.repaint();
+        repaintArea(bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+
+    /** Asks the host to paint the area x, y, w, h of the view again. */
+    public void repaintArea(int x, int y, int w, int h) {
+        if (controller != null)
+            controller.repaintRegion(x, y, w, h);
+    }
+
+    public void repaintBounds(com.selnotia.graphics.Bounds area) {
+        repaintArea(area.x, area.y, area.width, area.height);
+    }
+
+    /** Where the wrapper lies on the view, in pixels. */
+    private final com.selnotia.graphics.Bounds bounds = new com.selnotia.graphics.Bounds();
+    /** The layout of the wrapper's parts is out of date. */
+    protected boolean layoutInvalid = true;
+    private int zoom = 100;
+
+    public void setBounds(int x, int y, int width, int height) {
+        bounds.set(x, y, width, height);
+        invalidateLayout();
+    }
+
+    /** The area the wrapper's parts are laid out in: its bounds. */
+    protected void computeClientBounds(com.selnotia.graphics.Bounds result) {
+        result.set(bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+
+    /** The parts are laid out again before the wrapper is next painted. */
+    public void invalidateLayout() {
+        layoutInvalid = true;
+    }
+
+    /** Lays the parts out when their layout is out of date; subclasses lay theirs out and call this. */
+    public void layoutIfNeeded() {
+        layoutInvalid = false;
+    }
+
+    /** The zoom of the view the wrapper is shown in, in percent. */
+    public int getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
+        invalidateLayout();
     }
 
     private final java.util.ArrayList<ViewWrapper> children = new java.util.ArrayList<ViewWrapper>();

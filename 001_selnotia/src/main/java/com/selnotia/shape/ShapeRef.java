@@ -26,7 +26,7 @@ public class ShapeRef
     public ShapeNode getObject()
     {
         if (node == null)
-            node = new ShapeNode(target);
+            node = target instanceof com.selnotia.sheet.WorkSheet ? new com.selnotia.sheet.ChartObject(target) : new ShapeNode(target);
         return node;
     }
 

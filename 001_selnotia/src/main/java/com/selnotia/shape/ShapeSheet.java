@@ -145,17 +145,35 @@ public class ShapeSheet extends ShapeBase implements com.selnotia.drawing.ShapeV
         return children.indexOf(shape);
     }
 
+    private com.selnotia.drawing.DrawingHost host;
+
+    /** The sheet that numbers and lists the shapes joining these (none for shapes of no sheet). */
+    public void setHost(com.selnotia.drawing.DrawingHost host)
+    {
+        this.host = host;
+    }
+
     public void addChild(Shape shape)
     {
         idSource.seen(shape.getId());
         children.add(shape);
+        if (host != null)
+        {
+            if (shape.lineStyle == null || shape.lineStyle.id == 0)
+                host.assignId(shape);
+            host.register(shape);
+        }
         fireChanged();
     }
 
     public void removeChild(Shape shape)
     {
         if (children.remove(shape))
+        {
+            if (host != null)
+                host.unregister(shape);
             fireChanged();
+        }
     }
 
     /**

@@ -140,6 +140,34 @@ public class ChartSeriesWriter
         state().setCategories(texts);
     }
 
+    /**
+     * The chart takes the formulas of the series of source's chart (series it lacks are added); a
+     * range of source's own sheet given without a sheet name is named by its sheet when the
+     * charts are on different sheets, so that it still reads the same cells.
+     */
+    public void copyFormulas(ChartSeriesWriter source)
+    {
+        BookState from = source.state(), to = state();
+        if (to.getSeriesCount() < from.getSeriesCount())
+            to.setSeriesCount(from.getSeriesCount());
+        SheetData home = source.chart.getSheetData();
+        boolean moved = home != null && home != chart.getSheetData();
+        for (int s = 0; s < from.getSeriesCount(); s++)
+        {
+            to.getSeries(s);
+            for (int part = NAME; part <= SIZES; part++)
+            {
+                String f = from.getSheetItem(s).getFormula(part);
+                if (moved && f != null && f.indexOf('!') < 0 && new RefParser().parseRange(f) != null)
+                {
+                    CellSpan span = new RefParser().parseRange(f);
+                    f = reference(home, span.getFirstRow(), span.getFirstCol(), span.getLastRow(), span.getLastCol());
+                }
+                to.getSheetItem(s).setFormula(part, f);
+            }
+        }
+    }
+
     // ---- reading formulas
 
     /** The values a formula gives, in order (a range row by row). */

@@ -420,6 +420,8 @@ public class BookState
         for (int s = 0; s < other.getSeriesCount(); s++)
         {
             items.get(s).setName(new TextData(other.items.get(s).getName().asText()));
+            for (int part = 0; part < 4; part++)
+                items.get(s).setFormula(part, other.items.get(s).getFormula(part));
             for (int p = 0; p < other.items.get(s).getCount(); p++)
             {
                 MatrixCell value = other.getValue(s, p);

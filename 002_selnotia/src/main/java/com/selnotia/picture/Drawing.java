@@ -77,14 +77,12 @@ public class Drawing extends ShapeSheet
 
     /** The key of the format cache the objects' formats are kept in. */
     public int formatKey;
-    private final Object nameKey;
     private final Objects objects = new Objects();
     private boolean modified;
 
     public Drawing(ShapeView view, Object nameKey)
     {
         super(view);
-        this.nameKey = nameKey;
         setSheet(nameKey);
     }
 
@@ -93,7 +91,7 @@ public class Drawing extends ShapeSheet
      */
     public Object getNameKey()
     {
-        return nameKey;
+        return getSheet();
     }
 
     public Objects getObjects()

@@ -19,9 +19,13 @@ public abstract class BaseView extends Replicable {
     }
 
     /**
-     * Paints the layer within x1, y1 to x2, y2 of the view. The base layer has no marks of its
-     * own; the cells under it are painted by the sheet view.
+     * Paints the layer within x1, y1 to x2, y2 of the view. The base layer sets the canvas up for
+     * the book: the fonts the layers write with are made in the book's session, as the cells
+     * under it are; the marks are the subclasses'.
      */
     public void paint(Canvas graphics, int x1, int y1, int x2, int y2) {
+        com.selnotia.core.Sheet2 session = book != null ? book.getOwnerSheet() : null;
+        if (session != null)
+            graphics.setFonts(session);
     }
 }

@@ -107,6 +107,11 @@ public class BinaryWriter
         scratch[3]=(byte)(i>>24);
         writeBytes(scratch,0,4);
         }
+    /** An int in four bytes, as writeInt writes it. */
+    public void writeFixedInt(int i)
+        {
+        writeInt(i);
+        }
     
     public void writeDouble(double d)
         {

@@ -291,6 +291,11 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 		return getTokenVisitor();
 	}
 
+	/** What reads the text of formulas into compiled formulas. */
+	public com.selnotia.formula.TokenVisitor getFormulaParser() {
+		return getTokenVisitor();
+	}
+
 	/** What reads and writes the text of the book's formulas. */
 	public com.selnotia.formula.TokenVisitor getFormulaContext() {
 		return getTokenVisitor();
@@ -298,6 +303,11 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 
 	/** The context number formats are parsed and written in. */
 	public com.selnotia.util.CacheOwner getFormatManager() {
+		return context;
+	}
+
+	/** The context number formats are written in, as the style properties name it. */
+	public com.selnotia.util.CacheOwner getFormatSettings() {
 		return context;
 	}
 
@@ -327,6 +337,29 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 
 	public void setMode(int mode) {
 		this.mode = mode;
+	}
+
+	/** The fonts made for formats of the book, one of each. */
+	private final java.util.HashMap<com.selnotia.format.FontProperties, com.selnotia.draw.GraphicsContext> fonts =
+			new java.util.HashMap<com.selnotia.format.FontProperties, com.selnotia.draw.GraphicsContext>();
+
+	/** The book's default font (its first font), which the fonts of formats start from. */
+	public com.selnotia.draw.GraphicsContext getBaseContext() {
+		com.selnotia.draw.GraphicsContext base = new com.selnotia.draw.GraphicsContext();
+		if (!fontTable.isEmpty()) {
+			base.name = fontTable.get(0).name;
+			base.size = fontTable.get(0).minIndex;
+		}
+		return base;
+	}
+
+	/** The book's font equal to font: font itself the first time it is asked for. */
+	public com.selnotia.draw.GraphicsContext intern(com.selnotia.draw.GraphicsContext font) {
+		com.selnotia.draw.GraphicsContext known = fonts.get(font);
+		if (known != null)
+			return known;
+		fonts.put(font, font);
+		return font;
 	}
 
 	public Palette getPalette() {

@@ -459,6 +459,7 @@ public class BiffRecordWriter {
 			return 0;
 		com.selnotia.formula.RecordWriter out = new com.selnotia.formula.RecordWriter();
 		out.options = options;
+		out.setBase(row, col);
 		for (com.selnotia.formula.FormulaToken t = ((com.selnotia.formula.AddinState) formula).firstToken; t != null; t = t.next) {
 			out.writeTokenRef(t);
 			t.write(out);

@@ -24,9 +24,15 @@ public class BookHandle extends RecordHandle {
     public BookHandle(com.selnotia.sheet.WorkSheet chart) {
         super(chart);
         this.chart = chart;
+        this.book = chart;
     }
 
+    /** The chart, its series read again from their cells. */
     public com.selnotia.sheet.WorkSheet getChart() {
+        if (chart == null && book instanceof com.selnotia.sheet.WorkSheet)
+            chart = (com.selnotia.sheet.WorkSheet) book;
+        if (chart != null)
+            chart.refreshData();
         return chart;
     }
 

@@ -79,6 +79,15 @@ public class CellFormat extends IndexedItem implements SharedRef
 	/** The variant of the gradient's shading style, from 1. */
 	public int gradientType;
 
+	/** The last line of justified or distributed text is aligned too (justifyLastLine). */
+	public boolean justifyLast;
+
+	/**
+	 * The validation the format carries (a rule and its text, one of the book's anchor items),
+	 * as a range format reads and writes it; null for none.
+	 */
+	public com.selnotia.sheet.CellAnchorItem validation;
+
 	boolean calcFlag;
 
 	private boolean customFlag;
@@ -225,6 +234,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 		bEqual = bEqual && this.shrinkToFit == other.shrinkToFit && this.gradientName == other.gradientName
 			&& this.gradientType == other.gradientType;
+		bEqual = bEqual && this.justifyLast == other.justifyLast && this.validation == other.validation;
 		return (bEqual) ? 0 : 1;
 	}
 
@@ -267,6 +277,8 @@ public class CellFormat extends IndexedItem implements SharedRef
 		shrinkToFit = other.shrinkToFit;
 		gradientName = other.gradientName;
 		gradientType = other.gradientType;
+		justifyLast = other.justifyLast;
+		validation = other.validation;
 		calcFlag = other.calcFlag;
 		customFlag = other.customFlag;
 		indexHint = other.indexHint;
@@ -948,6 +960,22 @@ public class CellFormat extends IndexedItem implements SharedRef
 	public void setFormat(com.selnotia.util.NumberFormat format)
 	{
 		setNumberFormat(format);
+	}
+
+	/**
+	 * The format carries no settings of its own: no group of settings is used rather than taken
+	 * from its style.
+	 */
+	public boolean isDefault()
+	{
+		return !bold && !italic && !underline && !strike && !shadow && !indented && (fontMask | alignMask
+			| borderMask | fillMask | formatMask | protectMask) == 0;
+	}
+
+	/** The format may be compared again by the next pass over a range (its mark is cleared). */
+	public void release()
+	{
+		clearDirty();
 	}
 
 	public boolean isQuotePrefixed()

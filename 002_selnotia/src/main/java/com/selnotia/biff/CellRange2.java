@@ -319,6 +319,16 @@ public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 		return row1 <= 0 && row2 >= MAX_ROW;
 	}
 
+	/** The range covers every row (whole columns). */
+	public final boolean spansAllRows() {
+		return isWholeColumns();
+	}
+
+	/** The range covers every column (whole rows). */
+	public final boolean spansAllColumns() {
+		return isWholeRows();
+	}
+
 	public final boolean isStartOpen() {
 		return isWholeRows();
 	}

@@ -19,6 +19,61 @@ public class CipherBase {
 	private final Rc4Cipher rc4 = new Rc4Cipher();
 	private int block = -1;
 	private int offset;
+	/**
+	 * The bytes of the key of a block with CryptoAPI RC4 (a file of Excel 2002 and later: SHA-1
+	 * hashes, a key of 40 to 128 bits), 0 for the RC4 of version 1.1 (MD5 hashes).
+	 */
+	private final int cryptoKeyBytes;
+
+	/**
+	 * A CryptoAPI RC4 cipher (FILEPASS versions 2 to 4) for the password with the salt and a key of
+	 * keyBits bits (40 when the file gives 0).
+	 */
+	public CipherBase(byte[] salt, String password, int keyBits) {
+		this.salt = salt;
+		this.cryptoKeyBytes = (keyBits > 0 ? keyBits : 40) / 8;
+		MessageDigest sha = sha1();
+		sha.update(salt);
+		sha.update(utf16(password));
+		this.passwordKey = sha.digest();
+		this.offset = 0;
+	}
+
+	private static MessageDigest sha1() {
+		try {
+			return MessageDigest.getInstance("SHA-1");
+		}
+		catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] utf16(String password) {
+		byte[] pw = new byte[password.length() * 2];
+		for (int i = 0; i < password.length(); i++) {
+			pw[2 * i] = (byte) password.charAt(i);
+			pw[2 * i + 1] = (byte) (password.charAt(i) >> 8);
+		}
+		return pw;
+	}
+
+	/** The RC4 key of block n: hashed from the password key and n; 40-bit keys padded to 128 bits. */
+	private byte[] blockKey(int n) {
+		byte[] number = { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) };
+		if (cryptoKeyBytes == 0) {
+			MessageDigest md = md5();
+			md.update(passwordKey);
+			md.update(number);
+			return md.digest();
+		}
+		MessageDigest sha = sha1();
+		sha.update(passwordKey);
+		sha.update(number);
+		byte[] hash = sha.digest();
+		byte[] key = new byte[cryptoKeyBytes == 5 ? 16 : cryptoKeyBytes];
+		System.arraycopy(hash, 0, key, 0, cryptoKeyBytes);
+		return key;
+	}
 
 	/**
 	 * A cipher for the password with the salt (random when null); streamOffset is where the
@@ -32,6 +87,7 @@ public class CipherBase {
 		this.salt = salt;
 		this.passwordKey = passwordKey(password, salt);
 		this.offset = streamOffset;
+		this.cryptoKeyBytes = 0;
 	}
 
 	private static MessageDigest md5() {
@@ -63,10 +119,7 @@ public class CipherBase {
 	}
 
 	private void startBlock(int n) {
-		MessageDigest md = md5();
-		md.update(passwordKey);
-		md.update(new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) });
-		byte[] key = md.digest();
+		byte[] key = blockKey(n);
 		rc4.setKey(key, key.length);
 		block = n;
 	}
@@ -142,6 +195,17 @@ public class CipherBase {
 	 * agree: the password is the one the file was encrypted with.
 	 */
 	public boolean verify(byte[] verifier, byte[] verifierHash) {
+		if (cryptoKeyBytes != 0) {
+			// CryptoAPI: the verifier and its SHA-1 hash are decrypted as one run of block 0's key
+			Rc4Cipher v = new Rc4Cipher();
+			byte[] key = blockKey(0);
+			v.setKey(key, key.length);
+			byte[] plain = verifier.clone(), hash = verifierHash.clone();
+			v.transform(plain, 0, plain.length);
+			v.transform(hash, 0, hash.length);
+			byte[] expected = sha1().digest(plain);
+			return java.util.Arrays.equals(expected, java.util.Arrays.copyOf(hash, expected.length));
+		}
 		Rc4Cipher v = new Rc4Cipher();
 		MessageDigest md = md5();
 		md.update(passwordKey);

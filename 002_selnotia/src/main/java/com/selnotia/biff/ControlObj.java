@@ -146,6 +146,41 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 	}
 
 	/** How the user may handle a control. */
+	/** The cells the items of the control's list come from, given as a formula ("Sheet1!A1:A5"). */
+	public void setSourceRange(String range) {
+		setRangeFormula(range);
+	}
+
+	/** The cell the control's value is written to, given as a formula ("Sheet1!B1"). */
+	public void setLinkedCell(String cell) {
+		setLinkFormula(cell);
+	}
+
+	/** Reads the formula of the list's range for the control's sheet; a control of the sheet model reads it there. */
+	public void setRangeFormula(String formula) {
+		try {
+			state.setValue(parse(formula), true);
+		} catch (com.selnotia.util.XlsException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Reads the formula of the linked cell for the control's sheet. */
+	public void setLinkFormula(String formula) {
+		try {
+			state.setFormula(parse(formula), true);
+		} catch (com.selnotia.util.XlsException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** A formula read for the control's sheet. */
+	private Evaluation parse(String formula) {
+		com.selnotia.sheet.Workbook book = (com.selnotia.sheet.Workbook) sheet.getBook();
+		return (Evaluation) book.engine.getParser().parse(formula, book, null, 0, 0, 1048576, null,
+				book.getSettings().getSyntax());
+	}
+
 	/** What describes a control to the view that shows it (WidgetFactory.createControlView). */
 	public interface Descriptor {
 	}
@@ -248,7 +283,8 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			editable = source.editable;
 			visibleLines = source.visibleLines;
 			dropWidth = source.dropWidth;
-			selectionMode = source.selectionMode;
+			selectionType = source.selectionType;
+			selection = source.selection != null ? source.selection.clone() : null;
 			options.flags = source.options.flags;
 		}
 
@@ -302,7 +338,9 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 		/** The view that lays out the lines of the list, or null. */
 		private ListControlView list;
 		/** 0 one line at a time, 1 several (each click toggles a line), 2 several by extension. */
-		private int selectionMode;
+		public int selectionType;
+		/** The lines of a list of several selected lines: true for each line selected. */
+		public boolean[] selection;
 		private final Options options = new Options();
 		/** The selection changed since the control was last shown or its link written. */
 		private boolean changed;
@@ -332,20 +370,32 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 		}
 
 		public int getSelectionMode() {
-			return selectionMode;
+			return selectionType;
 		}
 
 		public void setSelectionMode(int mode) {
-			selectionMode = mode;
+			selectionType = mode;
 		}
 
 		public boolean isMultiSelect() {
-			return selectionMode != 0;
+			return selectionType != 0;
 		}
 
 		/** Several lines may be selected (mode 1), or one at a time (mode 0). */
 		public void setMultiSelect(boolean multi) {
-			selectionMode = multi ? 1 : 0;
+			selectionType = multi ? 1 : 0;
+		}
+
+		/** The selection type (as getSelectionMode) and the lines selected, true for each. */
+		public void setSelection(int type, boolean[] selected) {
+			selectionType = type;
+			selection = selected;
+			changed = true;
+		}
+
+		/** Selects the line at index, as setState. */
+		public void setSelectedIndex(int index, boolean changed) {
+			setState(index, changed);
 		}
 
 		/** The option bits of the list as its record keeps them. */

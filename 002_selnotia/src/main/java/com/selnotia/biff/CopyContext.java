@@ -88,6 +88,15 @@ public class CopyContext extends CopyInfo {
 		this.targetBook = targetBook;
 		this.targetSheet = targetSheet;
 		this.kind = kind;
+		if (sourceSheet != null && targetSheet != null)
+			getReferenceMapper().mapReference(sourceSheet, targetSheet, null);
+	}
+
+	/** The copy made of source in the running operation, else the target object mapped to it. */
+	@Override
+	public Object getCopied(Object source) {
+		Object copied = super.getCopied(source);
+		return copied != null || referenceMapper == null ? copied : referenceMapper.getMapped(source);
 	}
 
 	public static int getDefaultLevel() {

@@ -64,6 +64,13 @@ public class FormatCondition {
 		return cellFormat;
 	}
 
+	/** The cells take the settings of a format made through the API (RangeStyle) while the condition holds. */
+	public void setCellFormat(StyleFormat format) {
+		CellFormat xf = new CellFormat();
+		format.applyTo(xf);
+		setCellFormat(xf);
+	}
+
 	public void setCellFormat(CellFormat format) {
 		cellFormat = format;
 	}

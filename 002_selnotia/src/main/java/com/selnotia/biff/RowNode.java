@@ -4,7 +4,7 @@ package com.selnotia.biff;
  * A run of rows (or of columns) that share their settings: size, format, visibility and outline.
  * The runs of a RowList are linked in order and together cover every index.
  */
-public class RowNode {
+public class RowNode implements com.selnotia.sheet.ColumnInfo {
 	public int firstIndex;
 	public int lastIndex;
 	public RowNode next;

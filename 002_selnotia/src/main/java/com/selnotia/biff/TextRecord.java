@@ -62,6 +62,28 @@ public class TextRecord
         return new Links();
     }
 
+    /** The options of the text box's format, as its record keeps them (1: the text was set through the API). */
+    private int formatFlags;
+
+    /** The format of the text box: its option flags. */
+    public class Format
+    {
+        public int getFlags()
+        {
+            return formatFlags;
+        }
+
+        public void setFlags(int flags)
+        {
+            formatFlags = flags;
+        }
+    }
+
+    public Format getFormat()
+    {
+        return new Format();
+    }
+
     public DoubleRect.Box getBounds()
     {
         return bounds;

@@ -33,6 +33,11 @@ public class XlsReader extends BiffReader {
 	private final ArrayList<TextBuffer> strings = new ArrayList<TextBuffer>();
 	private final ArrayList<SheetData> sheets = new ArrayList<SheetData>();
 	private final ArrayList<Integer> sheetOffsets = new ArrayList<Integer>();
+	/**
+	 * Formula tokens hold the positions of the cells they refer to (3-D references included), not
+	 * offsets from the formula's cell, as in all formulas but shared ones.
+	 */
+	private static final int ABSOLUTE = 0x2000;
 	private final ArrayList<byte[]> nameRecords = new ArrayList<byte[]>();
 	private int supBooks;
 	private final TextBuffer text = new TextBuffer();
@@ -210,6 +215,9 @@ public class XlsReader extends BiffReader {
 			book.setFlags(book.getFlags() | protection);
 		}
 		finishFormats();
+		addBoundSheets();
+		// the link table's entry of the book itself takes the names of the sheets now made
+		book.getTokenVisitor().refreshSheets();
 		if (formulas == null)
 			formulas = book.getFormulaReader();
 		readNames();
@@ -217,15 +225,40 @@ public class XlsReader extends BiffReader {
 
 	// ---- encryption
 
+	/**
+	 * FILEPASS: RC4 of version 1.1 (salt, verifier and its MD5 hash), or CryptoAPI RC4 of versions
+	 * 2 to 4 (an encryption header with the key size, then salt, verifier and its SHA-1 hash).
+	 */
 	private void readFilePass() throws IOException {
-		if (readShort() != 1 || readShort() != 1 || readShort() != 1)
+		int type = readShort(), major = readShort(), minor = readShort();
+		if (type != 1 || !(major == 1 && minor == 1 || major >= 2 && major <= 4 && minor == 2))
 			throw new FileFormatException();
-		byte[] salt = new byte[16], verifier = new byte[16], hash = new byte[16];
-		readBytes(salt, 0, 16);
-		readBytes(verifier, 0, 16);
-		readBytes(hash, 0, 16);
 		String pw = password != null ? password : DEFAULT_PASSWORD;
-		CipherBase cipher = new CipherBase(salt, 0, pw);
+		byte[] salt = new byte[16], verifier = new byte[16], hash;
+		CipherBase cipher;
+		if (major == 1) {
+			hash = new byte[16];
+			readBytes(salt, 0, 16);
+			readBytes(verifier, 0, 16);
+			readBytes(hash, 0, 16);
+			cipher = new CipherBase(salt, 0, pw);
+		} else {
+			readInt(); // flags
+			int headerSize = readInt();
+			readInt(); // the header's flags
+			readInt(); // size extra
+			readInt(); // algorithm: RC4
+			readInt(); // hash: SHA-1
+			int keyBits = readInt();
+			skip(headerSize - 20); // provider type, reserved, provider name
+			int saltSize = readInt();
+			salt = new byte[saltSize];
+			readBytes(salt, 0, saltSize);
+			readBytes(verifier, 0, 16);
+			hash = new byte[readInt()];
+			readBytes(hash, 0, hash.length);
+			cipher = new CipherBase(salt, pw, keyBits);
+		}
 		if (!cipher.verify(verifier, hash))
 			throw new com.selnotia.core.BookException((short) 71);
 		book.encryption.key = password;
@@ -406,11 +439,22 @@ public class XlsReader extends BiffReader {
 		int type = readUnsignedByte();
 		int cch = readUnsignedByte();
 		readChars(text, cch, null);
-		SheetData s = book.addSheet(text.toString());
-		s.outlineLevel = state & 3;
-		s.sheetType = (short) (type == 2 ? 1 : type == 1 ? 2 : type);
-		sheets.add(s);
+		boundSheets.add(new Object[] { text.toString(), Integer.valueOf(state), Integer.valueOf(type) });
 		sheetOffsets.add(Integer.valueOf(offset));
+	}
+
+	/** The sheets the BOUNDSHEET records named: name, state and type, made once the formats are in. */
+	private final ArrayList<Object[]> boundSheets = new ArrayList<Object[]>();
+
+	/** Makes the sheets named, through the book, in the formats read. */
+	private void addBoundSheets() {
+		for (Object[] b : boundSheets) {
+			SheetData s = book.addSheet((String) b[0]);
+			int state = ((Integer) b[1]).intValue(), type = ((Integer) b[2]).intValue();
+			s.outlineLevel = state & 3;
+			s.sheetType = (short) (type == 2 ? 1 : type == 1 ? 2 : type);
+			sheets.add(s);
+		}
 	}
 
 	private void readSupBook() throws IOException {
@@ -527,7 +571,7 @@ public class XlsReader extends BiffReader {
 				continue;
 			int itab = u16(r, 8);
 			SheetData local = itab > 0 && itab <= sheets.size() ? sheets.get(itab - 1) : null;
-			names[i].setFormula(formulas.compileTokens(r, formulaAt[i], cce, r.length - formulaAt[i], local, 0, 0, 0));
+			names[i].setFormula(formulas.compileTokens(r, formulaAt[i], cce, r.length - formulaAt[i], local, 0, 0, ABSOLUTE));
 		}
 	}
 
@@ -714,7 +758,7 @@ public class XlsReader extends BiffReader {
 					skip(6);
 					int cce = readUnsignedShort();
 					byte[] b = readRest();
-					Evaluation f = formulas.compileTokens(b, 0, cce, b.length, s, r1, c1, 0x4000);
+					Evaluation f = formulas.compileTokens(b, 0, cce, b.length, s, r1, c1, 0x4000 | ABSOLUTE);
 					arrayFormulas.put(Long.valueOf(key(r1, c1)), f);
 					resolveWaiting(Long.valueOf(key(r1, c1)));
 					break;
@@ -996,7 +1040,7 @@ public class XlsReader extends BiffReader {
 				f = arrayFormulas.get(k);
 		}
 		else
-			f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0);
+			f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, ABSOLUTE);
 		CellRecord cell = sheet.setFormula(row, col, f, fmt);
 		if (cell == null)
 			return;
@@ -1073,9 +1117,9 @@ public class XlsReader extends BiffReader {
 		CellRange2 first = conditionalFormat.getRangeCount() > 0 ? conditionalFormat.getRangeAt(0) : new CellRange2();
 		byte[] rest = readRest();
 		if (cce1 > 0)
-			c.operand1 = new FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, cce1, s, first.getFirstRow(), first.getFirstCol(), 0));
+			c.operand1 = new FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, cce1, s, first.getFirstRow(), first.getFirstCol(), ABSOLUTE));
 		if (cce2 > 0)
-			c.operand2 = new FormatCondition.Operand(formulas.compileTokens(rest, cce1, cce2, cce2, s, first.getFirstRow(), first.getFirstCol(), 0));
+			c.operand2 = new FormatCondition.Operand(formulas.compileTokens(rest, cce1, cce2, cce2, s, first.getFirstRow(), first.getFirstCol(), ABSOLUTE));
 		c.priority = conditionalFormat.getConditionCount();
 		conditionalFormat.addCondition(c);
 		conditionalFormat.setChanged(false);
@@ -1199,9 +1243,9 @@ public class XlsReader extends BiffReader {
 		}
 		int row = n > 0 ? v.getRange(0).getFirstRow() : 0, col = n > 0 ? v.getRange(0).getFirstCol() : 0;
 		if (tokens[0].length > 0)
-			v.formula1 = formulas.compileTokens(tokens[0], 0, tokens[0].length, tokens[0].length, s, row, col, 0);
+			v.formula1 = formulas.compileTokens(tokens[0], 0, tokens[0].length, tokens[0].length, s, row, col, ABSOLUTE);
 		if (tokens[1].length > 0)
-			v.formula2 = formulas.compileTokens(tokens[1], 0, tokens[1].length, tokens[1].length, s, row, col, 0);
+			v.formula2 = formulas.compileTokens(tokens[1], 0, tokens[1].length, tokens[1].length, s, row, col, ABSOLUTE);
 		s.addValidation(v);
 	}
 

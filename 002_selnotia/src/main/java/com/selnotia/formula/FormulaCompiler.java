@@ -27,7 +27,7 @@ import com.selnotia.util.TextBuilder;
 import java.io.File;
 import java.io.IOException;
 
-class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWriter {
+class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWriter, com.selnotia.sheet.Compressor {
 
     public AddinState[] tokens;
     TokenVisitor book;
@@ -81,6 +81,23 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
 
     public int getSize() {
         return this.size;
+    }
+
+    /** The tokens of a formula for the cell at row, col, as a binary workbook part keeps them. */
+    public int compress(com.selnotia.sheet.CellAnchor formula, int row, int col, int options, int valid) {
+        return parseFormulaTokens((Evaluation) formula, row, col, options, valid);
+    }
+
+    public byte[] getCompressed() {
+        return getBytes();
+    }
+
+    public int getUncompressedSize() {
+        return getDataLength();
+    }
+
+    public int getCompressedSize() {
+        return getSize();
     }
 
     public boolean isFlagged() {
@@ -171,7 +188,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         }
         RangeRef item = new RangeRef(sheet, offset1, offset2);
         this.refList.set(index, item);
-        item.setLegacyNewIndex(this.book.getRange(this.book.getSheet(sheet.getLegacyNewIndex()), offset1, offset2).getLegacyNewIndex());
+        item.setLegacyNewIndex(this.book.indexOfRange(this.book.getRange(this.book.getSheet(sheet.getLegacyNewIndex()), offset1, offset2)));
     }
 
     public Evaluation compileTokens(byte[] data, int offset, int length, int nameSize, SheetData sheet, int currentRow, int currentCol, int options) {
@@ -392,7 +409,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                             else
                                 ref = book.getRange(book.getLocalSheet(this.biffBook, false, null, this.biffBook), 0, 0);
                         }
-                        skip(headerSize+readIndexAt(indexAt,weak,(options&0x2000)==0));
+                        skip(readIndexAt(indexAt,weak,(options&0x2000)==0)); // the offset, headerSize, is counted in
                         if(weak)
                             converter.addExternArea(ref, r1, c1, r2, c2, r3, c3, r4, c4, valid, getStartOffset());
                         else

@@ -149,10 +149,28 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
         writeShort(value);
     }
 
+    /**
+     * The cell the formula written belongs to: with options 8192 (a cell's formula) the relative
+     * parts of its references, held as offsets from that cell, are written as the positions they
+     * point to, as cell formulas keep them in a file; other formulas (shared ones) keep offsets.
+     */
+    public void setBase(int row, int col) {
+        rowBase = row;
+        colBase = col;
+    }
+
+    private int rowOf(int row, boolean relative) {
+        return relative && (options & 8192) != 0 ? row + rowBase & (version == 3 ? 0xfffff : 0xffff) : row;
+    }
+
+    private int colOf(int col, boolean relative) {
+        return relative && (options & 8192) != 0 ? col + colBase & 0x3fff : col;
+    }
+
     /** The cell part of a reference token. */
     public void writeCell(int row, int col, boolean relRow, boolean relCol) {
-        writeRow(row);
-        writeColumn(col, relRow, relCol);
+        writeRow(rowOf(row, relRow));
+        writeColumn(colOf(col, relCol), relRow, relCol);
     }
 
     /**
@@ -164,10 +182,10 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
         if (sheetIndex >= 0) {
             writeShort(sheetIndex);
         }
-        writeRow(firstRow);
-        writeRow(lastRow);
-        writeColumn(firstCol, relFirstRow, relFirstCol);
-        writeColumn(lastCol, relLastRow, relLastCol);
+        writeRow(rowOf(firstRow, relFirstRow));
+        writeRow(rowOf(lastRow, relLastRow));
+        writeColumn(colOf(firstCol, relFirstCol), relFirstRow, relFirstCol);
+        writeColumn(colOf(lastCol, relLastCol), relLastRow, relLastCol);
     }
 
     /** A constant: number, integer, text, boolean, error or missing argument. */
@@ -397,7 +415,7 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
             }
         } else {
             // absolute positions read from the file become offsets for the relative parts
-            int rowWrap = wide ? 0xfffff : 0xffff;
+            int rowWrap = 0xfffff;
             if (r3 != 0) {
                 r1 = (r1 - rowBase) & 0xfffff & rowWrap;
             }

@@ -280,6 +280,16 @@ public class TokenVisitor {
         return null;
     }
 
+    /** The position of a sheet range in the table (what getRangeAt takes), -1 for none held. */
+    public int indexOfRange(RangeRef ref) {
+        for (int i = 0; i < rangeTable.size(); i++) {
+            if (rangeTable.get(i) == ref) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public RangeRef getRangeAt(int index) {
         return rangeTable.get(index);
     }
@@ -321,9 +331,19 @@ public class TokenVisitor {
         return new FormulaCompiler(this, book, (short) 2, false);
     }
 
+    /** What writes the formulas of book into a binary workbook part (XLSB) in the given mode. */
+    public com.selnotia.sheet.Compressor createCompressor(BiffBook book, short mode, boolean keepRaw) {
+        return new FormulaCompiler(this, book, mode, keepRaw);
+    }
+
     /** What reads the formulas of an XLS (BIFF8) file into book. */
     public com.selnotia.biff.FormulaReader createFormulaReader(BiffBook book) {
-        return new FormulaCompiler(this, book, (short) 2, false);
+        return createFormulaReader(book, (short) 2);
+    }
+
+    /** What reads the formulas of a binary file in the given mode (2 XLS, 3 XLSB) into book. */
+    public com.selnotia.biff.FormulaReader createFormulaReader(BiffBook book, short mode) {
+        return new FormulaCompiler(this, book, mode, false);
     }
 
     public Converter createConverter() {
@@ -387,6 +407,12 @@ public class TokenVisitor {
         } finally {
             env.recycle(lexer);
         }
+    }
+
+    /** The same for formula text given as a string. */
+    public AddinState parse(String text, BiffBook workbook, SheetData sheet, int row, int col, int flags,
+                            short[] style, com.selnotia.util.CalendarSystem calendar) throws FormulaException {
+        return parse(new TextBuffer(text), workbook, sheet, row, col, flags, style, calendar);
     }
 
     /**

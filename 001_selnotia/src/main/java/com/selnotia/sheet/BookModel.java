@@ -8,7 +8,7 @@ import com.selnotia.util.CopyInfo;
  * The book as its views and editors see it: the sheets, their count and order, the context the
  * book reads and writes in, and the limits of its grid. Workbook is the model.
  */
-public interface BookModel {
+public interface BookModel extends SheetSource {
 
 	BookContext getContext();
 
@@ -41,4 +41,7 @@ public interface BookModel {
 	void addListener(BookEventAdapter listener);
 
 	void removeListener(BookEventAdapter listener);
+
+	/** The path of the file the book was read from or last written to. */
+	String getFilePath();
 }

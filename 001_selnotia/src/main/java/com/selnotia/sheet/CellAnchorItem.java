@@ -61,6 +61,21 @@ public class CellAnchorItem extends ModelProperty implements Anchorable {
 		return this.anchor;
 	}
 
+	/** The index of the item in the book a range format maps it to in the current pass; -1 for none yet. */
+	private int legacyNewIndex = -1;
+
+	public boolean isUnusedIndexFlag() {
+		return legacyNewIndex < 0;
+	}
+
+	public int getLegacyNewIndex() {
+		return legacyNewIndex;
+	}
+
+	public void setLegacyNewIndex(int index) {
+		legacyNewIndex = index;
+	}
+
 	/**
 	 * Returns the previous anchor, which may be null.
 	 */

@@ -413,6 +413,17 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         return isOverlayEditing();
     }
 
+    /** Whether the changes of the editor's commands are kept for undo (they take undo handles then). */
+    public boolean isRefEditing() {
+        return isUndoEnabled();
+    }
+
+    /** Commits the undo handle of a command that is done (a paste); none when null. */
+    public void setPendingHandle(ObjectHandle handle) {
+        if (handle != null)
+            commitUndo(handle);
+    }
+
     /** Whether a change is to be kept for undo: the tools take an undo handle only then. */
     public boolean needsHandle() {
         return isUndoEnabled();

@@ -57,6 +57,7 @@ public abstract class CellEditor2 extends com.selnotia.picture.DrawingShape impl
 		super(spec.getDrawing(), creator.getAnchor(), type);
 		this.sheet = sheet;
 		this.kind = type;
+		initStyle();
 		if (loadExisting && creator instanceof Loader.Entry && ((Loader.Entry) creator).getName() != null)
 			setName(((Loader.Entry) creator).getName());
 	}
@@ -66,6 +67,7 @@ public abstract class CellEditor2 extends com.selnotia.picture.DrawingShape impl
 		super(sheet.getShapeSpec().getDrawing(), id, group, type, group != null);
 		this.sheet = sheet;
 		this.kind = type;
+		initStyle();
 	}
 
 	/**
@@ -77,6 +79,13 @@ public abstract class CellEditor2 extends com.selnotia.picture.DrawingShape impl
 		Object key = drawing != null ? drawing.getNameKey() : null;
 		this.sheet = key instanceof SheetModel ? (SheetModel) key : null;
 		this.kind = type;
+		initStyle();
+	}
+
+	/** The object's format (its fill and line), of the object's type. */
+	private void initStyle() {
+		lineStyle = new ShapeFormat(this);
+		lineStyle.type = kind;
 	}
 
 	/** An object of the type as a file loader hands it in. */

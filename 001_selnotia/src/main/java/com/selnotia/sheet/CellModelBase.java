@@ -22,7 +22,7 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 	private byte checked;
 	private boolean threeD = true;
 	private boolean border;
-	private int selected = -1;
+	private int selectedIndex = -1;
 
 	protected CellModelBase(CellEditor2 owner) {
 		this.owner = owner;
@@ -55,7 +55,18 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 		checked = other.checked;
 		threeD = other.threeD;
 		border = other.border;
-		selected = other.selected;
+		selectedIndex = other.selectedIndex;
+		autoLine = other.autoLine;
+		val = other.val;
+		min = other.min;
+		max = other.max;
+		inc = other.inc;
+		page = other.page;
+		dx = other.dx;
+		dxSize = other.dxSize;
+		dropLines = other.dropLines;
+		selectionType = other.selectionType;
+		selected = other.selected != null ? other.selected.clone() : null;
 	}
 
 	private static CopyContext context(CopyInfo info) {
@@ -126,6 +137,55 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 		this.border = border;
 	}
 
+	// ---- the settings of list, scroll bar and spinner controls, as the files record them
+
+	/** The list's lines follow its items (AutoLine). */
+	public boolean autoLine;
+	/** The value of a scroll bar or spinner, its least and greatest value, its step and page. */
+	public int val, min, max, inc, page;
+	/** The width of a scroll bar (dx) and of a list's scroll bar (dxSize), in pixels. */
+	public int dx, dxSize;
+	/** How a list selects: 0 one item, 1 several (multi), 2 ranges of items (extend). */
+	public int selectionType;
+	/** The items selected in a list that selects several, by index from 0. */
+	public boolean[] selected;
+	private int dropLines;
+
+	/** The lines a drop-down shows when open. */
+	public int getDropLines() {
+		return dropLines;
+	}
+
+	public void setDropLines(int lines) {
+		dropLines = Math.max(0, lines);
+	}
+
+	/** The selected item as the files number it: from 1, 0 for none. */
+	public int getSelection() {
+		return selectedIndex + 1;
+	}
+
+	/** Selects the item numbered from 1 (0 or delete for none). */
+	public void selectEntry(int number, boolean delete) {
+		select(number - 1, delete || number <= 0);
+	}
+
+	/** The list selects as mode says (1 several, 2 ranges), with these items selected. */
+	public void selectMulti(int mode, boolean[] items) {
+		selectionType = mode;
+		selected = items != null ? items.clone() : null;
+	}
+
+	/** The control is drawn in 3-D. */
+	public boolean is3D() {
+		return isThreeD();
+	}
+
+	/** Draws the control in 3-D (the files' NoThreeD turns it off). */
+	public void setVisible(boolean threeD) {
+		setThreeD(threeD);
+	}
+
 	// ---- the list, read from the range
 
 	/** The cells of the range, or null when the range is not a reference. */
@@ -171,7 +231,7 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 
 	/** The selected item (from 0), or -1 for none. */
 	public int getSelectedIndex() {
-		return selected;
+		return selectedIndex;
 	}
 
 	/** Reads the value from the linked cell: the number there is the selected item (from 1). */
@@ -183,14 +243,14 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 		SheetModel sheet = sheetOf(anchor);
 		if (sheet.getType(span.getFirstRow(), span.getFirstCol()) == 1) {
 			int value = (int) sheet.getNumber(span.getFirstRow(), span.getFirstCol());
-			selected = value >= 1 && value <= getItemCount() ? value - 1 : -1;
+			selectedIndex = value >= 1 && value <= getItemCount() ? value - 1 : -1;
 			checked = (byte) (value == 1 ? 1 : 0);
 		}
 	}
 
 	/** Selects item ref (from 0), or none with delete; the linked cell gets its number (from 1). */
 	public void select(int ref, boolean delete) {
-		selected = delete ? -1 : ref;
+		selectedIndex = delete ? -1 : ref;
 		writeLink(delete ? 0 : ref + 1, !delete);
 	}
 

@@ -4,7 +4,7 @@ package com.selnotia.sheet;
  * A changeable rectangle of cells. An empty rectangle has its last row or column before its
  * first.
  */
-public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, SelectedRange {
+public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, SelectedRange, CellBlock {
 
 	/** An empty rectangle. */
 	public CellRect() {
@@ -20,12 +20,56 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 		set(firstRow, firstCol, lastRow, lastCol);
 	}
 
+	/** The cell at the position. */
+	public CellRect(CellPosition position) {
+		this(position.getRow(), position.getCol(), position.getRow(), position.getCol());
+	}
+
 	public CellRect(RangeArea2 other) {
 		copyFrom(other);
 	}
 
 	public void copyFrom(RangeArea2 other) {
 		set(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol());
+	}
+
+	/** Takes the corners of other. */
+	public void set(RangeArea2 other) {
+		copyFrom(other);
+	}
+
+	/** The range shares a cell with other. */
+	public boolean intersects(RangeArea2 other) {
+		return overlaps(other);
+	}
+
+	public void setFromRange(RangeArea2 other) {
+		copyFrom(other);
+	}
+
+	/** The bounds under the group editor's names: x the rows, y the columns. */
+	public void setX1(int row) {
+		row1 = row;
+	}
+
+	public void setX2(int row) {
+		row2 = row;
+	}
+
+	public void setY1(int col) {
+		col1 = col;
+	}
+
+	public void setY2(int col) {
+		col2 = col;
+	}
+
+	public int rowCount() {
+		return getRowCount();
+	}
+
+	public int colCount() {
+		return getColCount();
 	}
 
 	public void setRows(int first, int last) {
@@ -122,6 +166,11 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 
 	public boolean isRowTitle() {
 		return isEntireRow();
+	}
+
+	/** Whole rows or whole columns: a range to be trimmed to the cells in use. */
+	public boolean isUnbounded() {
+		return isEntireRow() || isEntireCol();
 	}
 
 	/** Whole columns: every row of its columns. */

@@ -38,6 +38,11 @@ public class CellSpan extends CellRect {
 		return getColCount();
 	}
 
+	/** Takes the cells of other. */
+	public void set(RangeArea2 other) {
+		set(other.getFirstRow(), other.getFirstCol(), other.getLastRow(), other.getLastCol());
+	}
+
 	public void setRow(int row) {
 		setRowRange(row, row);
 	}

@@ -707,6 +707,47 @@ public class ComboEditor extends com.selnotia.biff.ControlObj implements CellVal
 		setLinkFormula(formula);
 	}
 
+	/** The format of the control: its fill and line, and its control type (18 a list, 20 a drop-down). */
+	public ShapeFormat format;
+	/** The OBJ record type of the control, as the files give it. */
+	public short objectType;
+	/** What measures the control on its sheet for a file reader (the cells its anchor covers). */
+	public Object painter;
+
+	/** Gives the control its format: the shape's own, of the control's kind. */
+	public void initFormat() {
+		if (lineStyle == null)
+			lineStyle = new ShapeFormat(this);
+		format = lineStyle;
+		format.attachShape(this);
+		format.type = kind;
+		objectType = kind;
+	}
+
+	/** The id of the control among the sheet's shapes. */
+	public int getShapeId() {
+		return getId();
+	}
+
+	/** The formula of the linked cell (FmlaLink). */
+	public String getLinkedCell() {
+		return getLinkFormula();
+	}
+
+	/** The formula of the range of the list's items (FmlaRange). */
+	public String getListRange() {
+		return getRangeFormula();
+	}
+
+	public void setDisplayFormula(String formula) {
+		setRangeFormula(formula);
+	}
+
+	/** The pictures the control is filled with, by relation id: kept with its extra data. */
+	public java.util.HashMap getImages() {
+		return getExtras();
+	}
+
 	/** Sets the control up once it is placed: it joins the sheet's drawing and reads its cells. */
 	public void initialize() {
 		registerObject();

@@ -3,11 +3,12 @@ package com.selnotia.sheet;
 /**
  * The cursor of a selection: its active cell, which the tools move.
  */
-public class CursorInfo {
+public class CursorInfo extends CellCursor {
 	private final RangeSelection selection;
 	private final CellPoint cell = new CellPoint();
 
 	CursorInfo(RangeSelection selection) {
+		super(selection);
 		this.selection = selection;
 	}
 

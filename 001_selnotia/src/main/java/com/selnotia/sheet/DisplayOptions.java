@@ -32,6 +32,11 @@ public class DisplayOptions {
 		container.repaintView();
 	}
 
+	/** The number formats the view's book formats its numbers with. */
+	public com.selnotia.core.FormatTable getFormatTable() {
+		return container.getWorkbook().getFormats().formats;
+	}
+
 	/** The height of the paper the active sheet prints on, in twips. */
 	public short getPageHeight() {
 		return (short) Math.min(Short.MAX_VALUE, container.getSheet().pageSetup.getPageHeight());

@@ -32,7 +32,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	private final BookViewImpl bookView;
 	private SheetEngine engine;
 	private CellEditor editor;
-	private final Selection selection = new Selection(this);
+	private final Selection selection;
+	private final SelectionRanges selectedRanges;
 	private final ViewSettings viewSettings = new ViewSettings(this);
 	private final SheetOptions options = new SheetOptions(this);
 	private final PageLayout[] panes = new PageLayout[4];
@@ -61,6 +62,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	public DrawingContainer(Workbook book, ComponentBase host) {
 		this.book = book;
 		this.host = host;
+		this.selection = new Selection(this);
+		this.selectedRanges = new SelectionRanges(selection);
 		this.contextSource = host;
 		this.designMode = host != null;
 		for (int i = 0; i < panes.length; i++) {
@@ -161,6 +164,11 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	public BookViewImpl getBookView() {
 		return bookView;
+	}
+
+	/** The book the view shows, as the painting of the view copies its parts through it. */
+	public Workbook getDocument() {
+		return book;
 	}
 
 	/** The sheet the view shows, as the objects made for the view are placed on. */
@@ -324,8 +332,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		return selection;
 	}
 
-	public Selection getSelectedRanges() {
-		return selection;
+	public SelectionRanges getSelectedRanges() {
+		return selectedRanges;
 	}
 
 	/** The number of the view in its book. */
@@ -749,7 +757,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	}
 
 	public RangeList getRangeList() {
-		return selection;
+		return selectedRanges;
 	}
 
 	public SheetImpl getSheetImpl() {

@@ -607,6 +607,67 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 				|| footerSections != null && footerSections[index] != null && footerSections[index].length() > 0;
 	}
 
+	// ---- the page settings under the names the file readers give them
+
+	public void setPrintGridLines(boolean print)
+	{
+		setPrintGridlines(print);
+	}
+
+	public void setHorizontalCentered(boolean center)
+	{
+		setCenterHorizontally(center);
+	}
+
+	public void setVerticalCentered(boolean center)
+	{
+		setCenterVertically(center);
+	}
+
+	/** The scale of the printed pages, in percent. */
+	public void setScale(int percent)
+	{
+		setZoomPercent(percent);
+	}
+
+	/** The pages across the printed sheet is fitted to. */
+	public void setFitToWidth(int pages)
+	{
+		setPagesWide(pages);
+	}
+
+	/** The pages down the printed sheet is fitted to. */
+	public void setFitToHeight(int pages)
+	{
+		setPagesTall(pages);
+	}
+
+	public void setFirstPageNumber(int number)
+	{
+		firstPageNumber = (short) number;
+		notifyChanged();
+	}
+
+	/** Pages are numbered across the sheet, then down (page order 1), else down, then across. */
+	public void setOverThenDown(boolean overThenDown)
+	{
+		pageOrder = (short) (overThenDown ? 1 : 0);
+		notifyChanged();
+	}
+
+	/** The relation id of the printer settings part of the sheet's file, kept for writing it back. */
+	private String printerRelId;
+
+	public void setPrinterRelId(String relId)
+	{
+		printerRelId = relId;
+	}
+
+	public String getPrinterRelId()
+	{
+		return printerRelId;
+	}
+
 	/**
 	 * Created on first call and kept afterwards.
 	 */

@@ -66,6 +66,37 @@ public class LabeledAnchorItem extends ModelItem implements IdentifiedType {
 	}
 
 	@Override
+	protected Tag[] getKinds() {
+		return new Tag[] { firstKind, secondKind };
+	}
+
+	/** The rule (a formula anchored at a cell) and the text, as the range format reads them. */
+	public CellAnchor getFirstValue() {
+		return anchor;
+	}
+
+	public String getSecondValue() {
+		return label;
+	}
+
+	/** Takes the rule read from the cell at row and col. */
+	public void setFirstValue(CellAnchor anchor, int row, int col) {
+		setAnchor(anchor, col, row);
+	}
+
+	public void setSecondValue(String label) {
+		setLabel(label);
+	}
+
+	@Override
+	public void reset() {
+		super.reset();
+		anchor = null;
+		label = null;
+		rowIndex = colIndex = 0;
+	}
+
+	@Override
 	public String toString() {
 		return super.toString();
 	}

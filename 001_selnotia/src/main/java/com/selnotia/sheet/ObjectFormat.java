@@ -23,6 +23,10 @@ public class ObjectFormat extends ViewFormat {
 	public static final ViewFormat.Type COLUMNS = new ViewFormat.Type();
 	public static final ViewFormat.Type PICTURE = new ViewFormat.Type();
 
+	/** The kind and the flag of the format of a pivot field's button (its drop-down drawn on the view). */
+	public static final com.selnotia.objects.mapping.ExternalMapper DEFAULT_FORMAT = new com.selnotia.objects.mapping.ExternalMapper();
+	public static final com.selnotia.objects.mapping.InternalMapper ALTERNATE_FORMAT = new com.selnotia.objects.mapping.InternalMapper();
+
 	protected Workbook book;
 	protected SheetCalc format;
 

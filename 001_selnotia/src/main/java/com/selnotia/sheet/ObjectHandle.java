@@ -138,6 +138,8 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 		this.book.removeListener(this);
 
 		this.snapshot.dispose();
+		if (this.chained != null)
+			this.chained.dispose();
 	}
 
 	public void release() {
@@ -152,6 +154,8 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 			// rethrown, but an Error still propagates.
 			if (this.callback != null)
 				this.callback.release();
+			if (this.chained != null)
+				this.chained.release();
 		} catch (Exception e) {
 			this.book.resumeUpdates();
 		}
@@ -159,9 +163,17 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 		this.book.resumeUpdates();
 	}
 
+	/** A handle committed and disposed with this one (the change of another book that goes with it). */
+	private ObjectHandle chained;
+
+	public void chainTo(ObjectHandle next) {
+		this.chained = next;
+	}
+
 	public void setCallback(ReleaseHandler callback) {
 		this.callback = callback;
 	}
+
 
 	/**
 	 * The snapshot is refreshed before any listener hears of the change.

@@ -65,6 +65,47 @@ public class PaneLayout {
 	void updateArea() {
 		area.set(cols.end, rows.end, Math.max(0, cols.extent - cols.end), Math.max(0, rows.extent - rows.end));
 		bounds.set(cols.start, rows.start, cols.extent, rows.extent);
+		if (cache != null)
+			cache.invalidate();
+	}
+
+	private com.selnotia.pivot.PivotCache cache;
+
+	/** What the layers painted over the pane keep of their last paint, made when first asked for. */
+	public com.selnotia.pivot.PivotCache getCache() {
+		if (cache == null)
+			cache = new com.selnotia.pivot.PivotCache();
+		return cache;
+	}
+
+	/**
+	 * Sets session to the pixels from the top left corner of the cell at row1, col1 to that of the
+	 * cell at row2, col2 (the cells before them), each moved by its offset in pixels, not clipped to
+	 * the pane; unchanged when the pane shows none of the cells.
+	 */
+	public void setRange(int row1, short rowOffset1, int col1, short colOffset1, int row2, short rowOffset2, int col2,
+			short colOffset2, Session session) {
+		if (!collectCells(row1, col1, Math.max(row1, row2 - 1), Math.max(col1, col2 - 1), session, false, false))
+			return;
+		session.set(session.left + colOffset1, session.top + rowOffset1, session.right + colOffset2, session.bottom + rowOffset2);
+	}
+
+	/** The same as setRange. */
+	public void fill(int row1, short rowOffset1, int col1, short colOffset1, int row2, short rowOffset2, int col2,
+			short colOffset2, Session session) {
+		setRange(row1, rowOffset1, col1, colOffset1, row2, rowOffset2, col2, colOffset2, session);
+	}
+
+	/** The area of the pane's cells, as edges. */
+	public Session getBounds() {
+		Session s = new Session();
+		copyTo(s);
+		return s;
+	}
+
+	/** Sets session to the area of the pane's cells (the clip of what is painted in the pane). */
+	public void apply(Session session) {
+		copyTo(session);
 	}
 
 	/**

@@ -14,6 +14,33 @@ public interface RangeArea2 {
 
 	int getLastCol();
 
+	/** The row of the first cell, as a position reads the range. */
+	default int getRow() {
+		return getFirstRow();
+	}
+
+	/** The column of the first cell, as a position reads the range. */
+	default int getCol() {
+		return getFirstCol();
+	}
+
+	/** The bounds as the group editor names them: x the rows, y the columns. */
+	default int x1() {
+		return getFirstRow();
+	}
+
+	default int y1() {
+		return getFirstCol();
+	}
+
+	default int x2() {
+		return getLastRow();
+	}
+
+	default int y2() {
+		return getLastCol();
+	}
+
 	default int getRow1() {
 		return getFirstRow();
 	}
@@ -56,7 +83,37 @@ public interface RangeArea2 {
 		return getFirstCol() == 0 && getLastCol() == 32767;
 	}
 
+	/** The range takes whole columns: all the rows of the sheet. */
+	default boolean isEntireColumns() {
+		return isEntireCols();
+	}
+
+	/** The range spans all the columns of the sheet. */
+	default boolean spansAllColumns() {
+		return isEntireRows();
+	}
+
+	/** The range spans all the rows of the sheet. */
+	default boolean spansAllRows() {
+		return isEntireCols();
+	}
+
 	/** Every row of its columns. */
+	/** Every cell of the sheet. */
+	default boolean isEntireSheet() {
+		return isEntireRows() && isEntireCols();
+	}
+
+	/** Whole rows: every column of its rows. */
+	default boolean isEntireRow() {
+		return isEntireRows();
+	}
+
+	/** Whole columns: every row of its columns. */
+	default boolean isEntireColumn() {
+		return isEntireCols();
+	}
+
 	default boolean isEntireCols() {
 		return getFirstRow() == 0 && getLastRow() == 1073741823;
 	}

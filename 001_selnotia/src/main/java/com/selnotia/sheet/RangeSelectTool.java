@@ -44,7 +44,7 @@ class RangeSelectTool extends com.selnotia.ui.Handler {
     public boolean hitTest() {
         CellEditor cellEditor = (CellEditor) handler;
         DrawingContainer container = (DrawingContainer) getContainer();
-        Selection selectedRanges = container.getSelectedRanges();
+        SelectionRanges selectedRanges = container.getSelectedRanges();
 
         boolean moved = false;
         Session session = new Session();

@@ -3,15 +3,45 @@ package com.selnotia.sheet;
 /**
  * The selection of a sheet view as the mouse tools and the range formats change and read it: its
  * areas, its active cell and anchor, and the characters selected while the active cell is edited.
+ * It is a calculation view over the selected sheets and ranges, as the engine's actions take one.
  */
-public abstract class RangeSelection extends RangeList {
+public abstract class RangeSelection extends SheetCalc {
 	/** The sheet view whose selection this is. */
 	public final DrawingContainer owner;
 	/** The characters of the active cell's text selected while it is edited. */
 	public int selStart, selEnd;
 
 	protected RangeSelection(DrawingContainer owner) {
+		super(owner.getCalcSource());
 		this.owner = owner;
+	}
+
+	/** The range of the index, on the sheet shown. */
+	@Override
+	public abstract CellRange getRange(int index);
+
+	/** Some range is whole rows (all the columns). */
+	public boolean hasWholeRows() {
+		for (int i = 0; i < getRangeCount(); i++)
+			if (getRange(i).isEntireRows())
+				return true;
+		return false;
+	}
+
+	/** Some range is whole columns (all the rows). */
+	public boolean hasWholeColumns() {
+		for (int i = 0; i < getRangeCount(); i++)
+			if (getRange(i).isEntireCols())
+				return true;
+		return false;
+	}
+
+	/** Some range is the whole sheet. */
+	public boolean isWholeSheet() {
+		for (int i = 0; i < getRangeCount(); i++)
+			if (getRange(i).isEntireRows() && getRange(i).isEntireCols())
+				return true;
+		return false;
 	}
 
 	public abstract int getActiveRow();
@@ -43,6 +73,11 @@ public abstract class RangeSelection extends RangeList {
 	}
 
 	public abstract RangeArea getArea(int i);
+
+	/** The number of the selection's ranges. */
+	public int getCount() {
+		return getRangeCount();
+	}
 
 	/** Selects the whole sheet, all rows or all columns of the selected ranges (on), as the headers' corner and strips do. */
 	public abstract void selectSheet(boolean on);

@@ -38,7 +38,7 @@ class RowHeightTask extends BookHolder {
                     sheet.autoFitRows(targetRow, 0, targetRow, 32767, true, false);
                 }
             } else {
-                RangeList rangeList = sheet.getSelection();
+                RangeList rangeList = sheet.getSelectedRanges();
                 // Fit the selected entire-row ranges
                 for (int i = 0; i < rangeList.size(); i++) {
                     if (rangeList.get(i).isEntireRow()) {
@@ -170,7 +170,7 @@ class RowHeightTask extends BookHolder {
             height = 0;
         }
         // Selected ranges
-        RangeList rangeList = sheet.getSelection();
+        RangeList rangeList = sheet.getSelectedRanges();
         
         SheetGroupEditor selection = editor.getFormulaBuilder();
         // The gutter edge (-1) sets the default height instead.
@@ -218,7 +218,7 @@ class RowHeightTask extends BookHolder {
         boolean outside = true;
 
         DrawingContainer sheet = (DrawingContainer) getOwner();
-        RangeList rangeList = sheet.getSelection();
+        RangeList rangeList = sheet.getSelectedRanges();
         for (int i = 0; i < rangeList.size(); i++) {
             // Only entire-row ranges count as selection here.
             if (rangeList.get(i).isEntireRow()) {

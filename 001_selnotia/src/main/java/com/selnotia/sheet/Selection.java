@@ -27,7 +27,7 @@ public class Selection extends SelectionState {
 
 	@Override
 	public int size() {
-		return model().getAreaCount();
+		return container.getSheetView() != null ? model().getAreaCount() : 0;
 	}
 
 	@Override
@@ -41,12 +41,84 @@ public class Selection extends SelectionState {
 	}
 
 	@Override
-	public CellRect getRange(int i) {
-		return get(i);
+	public CellRange getRange(int i) {
+		return new CellRange(get(i), container.getSheet());
 	}
 
+	@Override
 	public int getRangeCount() {
 		return size();
+	}
+
+	/** The selected sheets of the view, as the actions on the selection take them. */
+	@Override
+	public int getSheetCount() {
+		int n = 0;
+		for (int i = 0; i < container.getWorkbook().getSheetCount(); i++)
+			if (isSelected(i))
+				n++;
+		return n;
+	}
+
+	@Override
+	public SheetModel getSheet(int index) {
+		for (int i = 0; i < container.getWorkbook().getSheetCount(); i++)
+			if (isSelected(i) && index-- == 0)
+				return container.getWorkbook().getSheet(i);
+		return container.getSheet();
+	}
+
+	// ---- as the grid shows the selection
+
+	/** Each range is whole rows: the row headers are marked. */
+	public boolean isRowSelection() {
+		if (size() == 0)
+			return false;
+		for (int i = 0; i < size(); i++)
+			if (!get(i).isEntireRows())
+				return false;
+		return true;
+	}
+
+	/** Each range is whole columns: the column headers are marked. */
+	public boolean isColumnSelection() {
+		if (size() == 0)
+			return false;
+		for (int i = 0; i < size(); i++)
+			if (!get(i).isEntireCols())
+				return false;
+		return true;
+	}
+
+	/** The whole sheet is selected. */
+	public boolean isSheetSelection() {
+		return isWholeSheet();
+	}
+
+	/** The cells selected are shown as such: no object of the sheet is selected instead. */
+	public boolean isShown() {
+		return !container.hasSelectedObject();
+	}
+
+	public int getActiveColumn() {
+		return getActiveCol();
+	}
+
+	private SheetCalc secondary;
+
+	/** The ranges shown as the second kind of selection: the cells copied or cut, on the sheet shown. */
+	public SheetCalc getSecondaryRanges() {
+		if (secondary == null)
+			secondary = new SheetCalc(container.getCalcSource());
+		secondary.beginUpdate();
+		secondary.clear();
+		Clipboard.Content clip = container.getWorkbook().editState.clipboard;
+		if (clip.getMode() != 0 && clip.getSheet() == container.getSheet()) {
+			secondary.setSheet(container.getSheet());
+			secondary.addRange(clip);
+		}
+		secondary.endUpdate();
+		return secondary;
 	}
 
 	/** The selected ranges, in selection order. */
@@ -175,8 +247,11 @@ public class Selection extends SelectionState {
 	}
 
 	/** The selection is shown anew. */
+	@Override
 	public void invalidate() {
-		model().markDirty();
+		super.invalidate();
+		if (container != null && container.getSheetView() != null)
+			model().markDirty();
 	}
 
 	/** True when objects of the sheet are selected rather than cells. */

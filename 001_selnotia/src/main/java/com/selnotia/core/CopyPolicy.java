@@ -70,10 +70,26 @@ public class CopyPolicy {
 				return true;
 			}
 			if (source instanceof Copyable && target instanceof Copyable && target.getClass() == source.getClass()) {
-				((Copyable) target).copy((Constraint) source, context);
+				fill((Copyable) target, (Constraint) source, context);
 				return true;
 			}
 			return false;
+		}
+
+		/** Fills copy from source; copy stands for source in the operation while it is filled. */
+		private static void fill(Copyable copy, Constraint source, CopyContext context) {
+			if (context == null) {
+				copy.copy(source, null);
+				return;
+			}
+			context.begin();
+			try {
+				context.setCopied(source, copy);
+				copy.copy(source, context);
+			}
+			finally {
+				context.end();
+			}
 		}
 
 		/**
@@ -85,9 +101,15 @@ public class CopyPolicy {
 				return;
 			LazyHolder.Value value = source.get();
 			if (value instanceof Copyable) {
-				Copyable copy = ((Copyable) value).newInstance(context);
-				copy.copy((Constraint) value, context);
-				target.set((LazyHolder.Value) copy);
+				context.begin();
+				try {
+					Copyable copy = ((Copyable) value).newInstance(context);
+					fill(copy, (Constraint) value, context);
+					target.set((LazyHolder.Value) copy);
+				}
+				finally {
+					context.end();
+				}
 			}
 			else if (value instanceof Into) {
 				((Into) target.get()).copyFrom(value, context);

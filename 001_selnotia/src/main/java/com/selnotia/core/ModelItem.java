@@ -10,9 +10,11 @@ import java.util.LinkedHashMap;
  * change of a kind is numbered by the kind's tag, so the owner can tell which parts changed and in
  * which order.
  */
-public abstract class ModelItem extends com.selnotia.util.AbstractArray implements Instantiable, Tagged {
+public abstract class ModelItem extends com.selnotia.util.AbstractArray implements Instantiable, Tagged, FormatGroup {
 	private final Object owner;
 	private LinkedHashMap<Tag, Integer> changes = new LinkedHashMap<Tag, Integer>();
+	/** The changed kinds read from cells whose values differ (mixed). */
+	private java.util.HashSet<Tag> mixed = new java.util.HashSet<Tag>();
 
 	protected ModelItem(Object owner) {
 		this.owner = owner;
@@ -33,6 +35,75 @@ public abstract class ModelItem extends com.selnotia.util.AbstractArray implemen
 	/** The item is to be read anew: the changes recorded so far are dropped. */
 	public void invalidate() {
 		changes.clear();
+		mixed.clear();
+	}
+
+	/** The kinds of the item's fields. */
+	protected abstract Tag[] getKinds();
+
+	/** A field is selected when a change of its kind is recorded. */
+	public boolean isSelected(FormatFields.Field field) {
+		return changes.containsKey(field);
+	}
+
+	public boolean isTracked(FormatFields.Field field) {
+		return isSelected(field);
+	}
+
+	public boolean hasValue(FormatFields.Field field) {
+		return changes.containsKey(field) && !mixed.contains(field);
+	}
+
+	public void setUniform(FormatFields.Field field, boolean uniform) {
+		if (uniform)
+			mixed.remove(field);
+		else
+			mixed.add((Tag) field);
+	}
+
+	public void setConsistent(FormatFields.Field field, boolean consistent) {
+		setUniform(field, consistent);
+	}
+
+	public boolean hasAnySet() {
+		for (Tag kind : changes.keySet())
+			if (!mixed.contains(kind))
+				return true;
+		return false;
+	}
+
+	public void setAllFlags(boolean on) {
+		changes.clear();
+		mixed.clear();
+		if (on)
+			for (Tag kind : getKinds())
+				changes.put(kind, kind.next());
+	}
+
+	public void reset() {
+		setAllFlags(false);
+	}
+
+	public void commit() {
+		for (Tag kind : mixed)
+			changes.remove(kind);
+		mixed.clear();
+	}
+
+	public FormatGroup copyGroup(CopyInfo copyInfo) {
+		return (FormatGroup) clone(copyInfo);
+	}
+
+	/** The field is set: selected, with one value. */
+	protected void select(FormatFields.Field field) {
+		setChanged((Tag) field, true);
+		mixed.remove(field);
+	}
+
+	/** The field no longer counts. */
+	protected void deselect(FormatFields.Field field) {
+		setChanged((Tag) field, false);
+		mixed.remove(field);
 	}
 
 	/** Accepts every kind; items that know only some override this. */
@@ -59,6 +130,7 @@ public abstract class ModelItem extends com.selnotia.util.AbstractArray implemen
 
 	public void copy(Constant source, CopyInfo copyInfo) {
 		changes = new LinkedHashMap<Tag, Integer>(((ModelItem) source).changes);
+		mixed = new java.util.HashSet<Tag>(((ModelItem) source).mixed);
 		super.copy(source, copyInfo);
 	}
 
@@ -69,7 +141,8 @@ public abstract class ModelItem extends com.selnotia.util.AbstractArray implemen
 
 	/** 0 when target is an item of the same kind with the same changes recorded, else 1. */
 	public int compare(Constant target, CopyInfo copyInfo) {
-		return target != null && target.getClass() == getClass() && ((ModelItem) target).changes.keySet().equals(changes.keySet()) ? 0 : 1;
+		return target != null && target.getClass() == getClass() && ((ModelItem) target).changes.keySet().equals(changes.keySet())
+				&& ((ModelItem) target).mixed.equals(mixed) ? 0 : 1;
 	}
 
 	@Override

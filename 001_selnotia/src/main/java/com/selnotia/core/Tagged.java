@@ -6,7 +6,7 @@ package com.selnotia.core;
  */
 public interface Tagged {
 	/** A kind of change: next gives the number of the next change of the kind. */
-	abstract class Tag {
+	abstract class Tag extends FormatFields.Field {
 		public abstract int next();
 	}
 

@@ -10,4 +10,7 @@ public interface BookHandle {
 	boolean isDirty();
 
 	void recalc();
+
+	/** The sheet at index. */
+	SheetModel get(int index);
 }

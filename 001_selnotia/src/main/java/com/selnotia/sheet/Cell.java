@@ -15,7 +15,7 @@ import com.selnotia.util.TextBuffer;
  * marks (rich text). A formula cell is a FormulaCell, the cell the formula engine calculates;
  * its compiled formula is its evaluation (getCurrent).
  */
-public class Cell extends CellRecord {
+public class Cell extends CellRecord implements CellData {
 
 	/**
 	 * Makes the cells a sheet stores. The sheet's own factory makes value cells; the calculation
@@ -382,6 +382,11 @@ public class Cell extends CellRecord {
 		return marks;
 	}
 
+	/** Sets the rich text runs of the cell's text (null for plain text). */
+	public void setParagraphMarks(ParagraphMarks marks) {
+		setMarks(marks);
+	}
+
 	public void setMarks(ParagraphMarks marks) {
 		this.marks = marks;
 	}
@@ -523,5 +528,10 @@ public class Cell extends CellRecord {
 			this.format.setUsedIndexFlag();
 		if (formula && getAnchor() instanceof com.selnotia.formula.AddinState)
 			((com.selnotia.formula.AddinState) getAnchor()).setUsed();
+	}
+
+	/** Empties the cell: its value, formula and text marks; the format stays. */
+	public void clear() {
+		clearContent();
 	}
 }

@@ -10,6 +10,8 @@ public class Clipboard {
 	public static class Content extends CellRect {
 		private int mode;
 		private SheetModel sheet;
+		/** The book whose session marks the range while it is on the clipboard, or null. */
+		Workbook owner;
 
 		public int getMode() {
 			return mode;
@@ -31,12 +33,16 @@ public class Clipboard {
 			this.sheet = sheet;
 			this.mode = mode;
 			set(row1, col1, row2, col2);
+			if (owner != null)
+				owner.markClipboard(sheet, row1, col1, row2, col2, mode);
 		}
 
 		public void clear() {
 			mode = 0;
 			sheet = null;
 			set(0, 0, -1, -1);
+			if (owner != null)
+				owner.clearClipboardMark();
 		}
 	}
 }

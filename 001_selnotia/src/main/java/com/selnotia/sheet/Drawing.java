@@ -49,8 +49,12 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 		return getRoot();
 	}
 
+	/** The sheet of the layer: the one it was made for, or the one it was tied to (attachLayer). */
 	public SheetModel getSheet() {
-		return sheet;
+		if (sheet != null)
+			return sheet;
+		Object key = super.getSheet();
+		return key instanceof SheetModel ? (SheetModel) key : null;
 	}
 
 	/** The view of the book the layer belongs to, or the book's default view. */
@@ -79,7 +83,7 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 	// ---- objects
 
 	/** The OBJ record type of an object of a drawn kind. */
-	private static short objectType(short kind) {
+	static short objectType(short kind) {
 		switch (kind) {
 			case 0:
 				return 2;
@@ -98,6 +102,11 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 		DrawObject obj = new DrawObject(this, anchorOf(bounds), type) {
 		};
 		obj.kind = kind;
+		return place(obj, bounds);
+	}
+
+	/** Puts a new object on the layer at bounds, among the sheet's shapes. */
+	private DrawObject place(DrawObject obj, Bounds bounds) {
 		obj.setBounds(bounds);
 		getObjects().register(obj);
 		shapes.add(obj);
@@ -110,8 +119,8 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 	 * being parts of a column or row): the anchor of a new object, offsets in 1024ths of a column
 	 * and 256ths of a row.
 	 */
-	private ChartAnchor anchorOf(Bounds b) {
-		ChartAnchor a = new ChartAnchor(sheet);
+	ChartAnchor anchorOf(Bounds b) {
+		ChartAnchor a = new ChartAnchor(getSheet());
 		a.setCol1((int) Math.floor(b.x));
 		a.col1Offset = (short) Math.round((b.x - Math.floor(b.x)) * 1024);
 		a.setRow1((int) Math.floor(b.y));
@@ -128,14 +137,24 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 		return add(kind, objectType(kind), bounds);
 	}
 
-	/** Adds a form control of the kind (5 a button). */
+	/**
+	 * Adds a sheet object of the kind: 5 (FormControlType.WORKSHEET) a chart in a sheet object of
+	 * its own (WorkSheet), any other a button.
+	 */
 	public Shape addFormShape(short kind, Bounds bounds) {
+		if (kind == FormControlType.WORKSHEET && getSheet() instanceof SheetImpl) {
+			WorkSheet chart = new WorkSheet((SheetImpl) getSheet(),
+					new com.selnotia.drawing.ObjectContainer(null, anchorOf(bounds)));
+			chart.flush();
+			setModified();
+			return chart;
+		}
 		return add(kind, (short) 7, bounds);
 	}
 
-	/** Adds an embedded object (a picture frame). */
+	/** Adds an embedded object: a picture, its image given after. */
 	public Shape addObject(Bounds bounds) {
-		return add((short) 8, com.selnotia.picture.PictureObj.TYPE_PICTURE, bounds);
+		return place(new com.selnotia.picture.PictureObj(this, anchorOf(bounds)), bounds);
 	}
 
 	public void remove(Shape shape) {

@@ -22,7 +22,7 @@ public class FormatPool {
 		java.util.IdentityHashMap<CellFormat, CellFormat> cache = merged;
 		CellFormat v = cache.get(format);
 		if (v == null) {
-			v = (CellFormat) format.clone(null);
+			v = format.clone(this);
 			v.merged = merge;
 			v = book.addCellFormat(v);
 			cache.put(format, v);
@@ -36,7 +36,7 @@ public class FormatPool {
 			return format;
 		CellFormat v = locked.get(format);
 		if (v == null) {
-			v = (CellFormat) format.clone(null);
+			v = format.clone(this);
 			v.setLocked();
 			v = book.addCellFormat(v);
 			locked.put(format, v);

@@ -14,6 +14,30 @@ public final class FormulaWriter {
 		RangeCheck.checkRange(row1, col1, row2, col2);
 	}
 
+	/** Both corners on the sheet, the first above and left of the second (as checkRange). */
+	public static void validateRange(int row1, int col1, int row2, int col2) throws SheetException {
+		checkRange(row1, col1, row2, col2);
+	}
+
+	/** The copy of a group of a copied format: its values and which of its fields are set. */
+	public static <T extends com.selnotia.core.FormatGroup> com.selnotia.core.FormatGroup copyState(T state,
+			com.selnotia.util.CopyInfo copyInfo) {
+		return state == null ? null : state.copyGroup(copyInfo);
+	}
+
+	/**
+	 * A reference a copied object keeps: the target book of the copy context when it copies into
+	 * another book, else the reference itself.
+	 */
+	public static Workbook copyRef(Workbook book, com.selnotia.util.CopyInfo copyInfo) {
+		if (copyInfo instanceof com.selnotia.biff.CopyContext) {
+			com.selnotia.biff.BiffBook target = ((com.selnotia.biff.CopyContext) copyInfo).getTargetBook();
+			if (target instanceof Workbook)
+				return (Workbook) target;
+		}
+		return book;
+	}
+
 	/** The copy of value for the copy operation (shared when it is not copyable). */
 	public static <T> T copyOf(T value, com.selnotia.util.CopyInfo copyInfo) {
 		return com.selnotia.base.CopySupport.copyOf(value, copyInfo);
@@ -32,5 +56,20 @@ public final class FormulaWriter {
 	/** Appends the reference of a range with the name of its sheet before it (Sheet1!$A$1). */
 	public static void appendRef(com.selnotia.Sheet sheet, int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2, boolean full, com.selnotia.util.TextBuffer buf) {
 		com.selnotia.biff.RefFormatter.appendSheetRange(sheet, row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);
+	}
+
+	/** The copy of value for the copy operation, as copyOf. */
+	public static <T> T copy(T value, com.selnotia.util.CopyInfo copyInfo) {
+		return copyOf(value, copyInfo);
+	}
+
+	/** Appends the A1 reference of a cell, as the formula bar's name box shows it. */
+	public static void formatReference(int row, int col, boolean absRow, boolean absCol, com.selnotia.util.TextBuffer buf) {
+		appendRef(row, col, absRow, absCol, buf);
+	}
+
+	/** The copy the context made of value, or value itself when the copy shares it. */
+	public static Object findCopy(com.selnotia.core.SharedObject value, com.selnotia.biff.CopyContext context) {
+		return com.selnotia.biff.RefFormatter.equalsNullSafe((com.selnotia.util.Copyable) value, context);
 	}
 }

@@ -76,6 +76,15 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 			return context;
 		}
 
+		/** The view the marked range was copied in, whose drawing goes with a paste; or null. */
+		public DrawingContainer getDrawing() {
+			return getContext();
+		}
+
+		public void setDrawing(DrawingContainer drawing) {
+			setContext(drawing);
+		}
+
 		protected void setContext(DrawingContainer context) {
 			this.context = context;
 		}

@@ -21,6 +21,11 @@ public final class MessageFormatter {
 	}
 
 	/** The message id with its argument in place of %1. */
+	/** The formatter for the locale of a book's settings. */
+	public static MessageFormatter forLocale(com.selnotia.util.LocaleSettings settings) {
+		return forLocale(null, settings != null ? settings.getLocale() : Locale.getDefault());
+	}
+
 	public String format(int id, String argument) {
 		return messages.format(id, argument != null ? argument : "");
 	}

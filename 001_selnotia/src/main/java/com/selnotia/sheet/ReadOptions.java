@@ -7,7 +7,7 @@ package com.selnotia.sheet;
 public class ReadOptions {
 	private TextEncoding encoding;
 	private String password;
-	private Object contextSource;
+	private com.selnotia.io.FileSource contextSource;
 
 	public ReadOptions() {
 	}
@@ -33,11 +33,43 @@ public class ReadOptions {
 	}
 
 	/** Where the file came from (a URL or a path), or null. */
-	public Object getContextSource() {
+	public com.selnotia.io.FileSource getContextSource() {
 		return contextSource;
 	}
 
-	public void setContextSource(Object source) {
+	public void setContextSource(com.selnotia.io.FileSource source) {
 		contextSource = source;
+	}
+
+	private boolean staxMode;
+
+	/** XML parts are read as a stream of events rather than as documents. */
+	public void setStaxMode(boolean stax) {
+		staxMode = stax;
+	}
+
+	public boolean isStaxMode() {
+		return staxMode;
+	}
+
+	private boolean inlineStrings;
+	private boolean ignoreEmptyCells;
+
+	/** The text of cells is kept in the cells themselves, not in a table of the book's strings. */
+	public void setInlineStrings(boolean inline) {
+		inlineStrings = inline;
+	}
+
+	public boolean isInlineStrings() {
+		return inlineStrings;
+	}
+
+	/** Cells that hold no value (a format alone) are left out of what is read. */
+	public void setIgnoreEmptyCells(boolean ignore) {
+		ignoreEmptyCells = ignore;
+	}
+
+	public boolean isIgnoreEmptyCells() {
+		return ignoreEmptyCells;
 	}
 }

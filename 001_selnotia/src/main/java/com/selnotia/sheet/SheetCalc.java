@@ -22,7 +22,7 @@ import java.util.Arrays;
 /**
  * Calculation view over the ranges of one or more sheets.
  */
-public class SheetCalc extends SheetBase {
+public class SheetCalc extends RangeSet {
 
     // Helper render buffer: avoid allocations
     private final transient ArrayFormula buffer = new ArrayFormula();
@@ -486,6 +486,11 @@ public class SheetCalc extends SheetBase {
         return new CellLinker(this);
     }
     
+    /** The cell linker, the first handler of the range. */
+    public CellLinker getLinker() {
+        return linker;
+    }
+
     /**
      * Sets the cell linker.
      * @param h the cell linker

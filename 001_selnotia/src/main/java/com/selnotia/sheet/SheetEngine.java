@@ -9,6 +9,7 @@ import com.selnotia.common.BadArgumentException;
 import com.selnotia.common.BookSettings;
 import com.selnotia.common.CompileOptions;
 import com.selnotia.core.Messages;
+import com.selnotia.core.FormatTable;
 import com.selnotia.common.NameNotFoundException;
 import com.selnotia.common.PrintFailedException;
 import com.selnotia.common.RefBuffer;
@@ -898,7 +899,7 @@ public class SheetEngine {
         }
     }
 
-    public int getFooterMargin() {
+    public double getFooterMargin() {
         refreshState();
         try {
             return this.getPageSettings().getFooterMargin();
@@ -1084,6 +1085,11 @@ public class SheetEngine {
 
     public DrawingContainer getContainer() {
         return ceb;
+    }
+
+    /** The sheets of the engine's book, by their index: the book. */
+    public Workbook getSheets() {
+        return getWorkbook();
     }
 
     /** The view of the engine's book the pivot tools work through. */
@@ -1632,6 +1638,26 @@ public class SheetEngine {
         } finally {
             releaseState();
         }
+    }
+
+    /** Writes a format RangeStyle edits to the selection: a range format as it is, any other by the groups it sets. */
+    public void applyFormat(com.selnotia.biff.StyleFormat fle) throws SheetException {
+        applyFormat(toCellFormat(fle));
+    }
+
+    /** Writes a format RangeStyle edits to a block of the active sheet. */
+    public void applyFormatRange(com.selnotia.biff.StyleFormat fle, int row1, int col1, int row2, int col2)
+            throws SheetException {
+        applyFormatRange(toCellFormat(fle), row1, col1, row2, col2);
+    }
+
+    /** The range format of the book that writes f: f itself when it is one. */
+    private CellFormat toCellFormat(com.selnotia.biff.StyleFormat f) {
+        if (f instanceof CellFormat)
+            return (CellFormat) f;
+        CellFormat c = new CellFormat(getWorkbook());
+        c.copy(f, new com.selnotia.util.CopyInfo());
+        return c;
     }
 
     public void applyFormat(CellFormat fle) throws SheetException {
@@ -2508,8 +2534,8 @@ public class SheetEngine {
         // Only "\n" triggers wrapping. The cell's existing format is read and written back with
         // wrap turned on, so its other attributes are kept.
         if (text != null && text.indexOf("\n") >= 0) {
-            CellFormat fm = this.getSheetAt2(sheet, row, col).getCellFormat(row, col, row, col);
-            fm.getAlignment().setWrapText(true);
+            CellFormat fm = (CellFormat) this.getSheetAt2(sheet, row, col).getCellFormat(row, col, row, col);
+            fm.setWordWrap(true);
             this.applyFormatRangeWith(fm, sheet, row, col, sheet, row, col);
         }
     }
@@ -2998,8 +3024,9 @@ public class SheetEngine {
         return (SheetImpl) ceb.getActiveSheet();
     }
 
+    /** The book the engine's view shows, as another view is given it to show (BookView.setSource). */
     public BookModel getSheetSource() {
-        return ceb;
+        return ceb.getWorkbook();
     }
 
     public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() throws SheetException {

@@ -5,6 +5,7 @@ import com.selnotia.Sheet;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
 import com.selnotia.core.ParseOptions;
+import com.selnotia.sheet.ManagedWorkbook.PrintThread;
 
 /**
  * Applies one edit to every sheet selected in the group. Each loop over the group must start with
@@ -122,6 +123,14 @@ public class SheetGroupEditor {
 		}
 	}
 
+	/**
+	 * Fills target from the cells of source, the range the fill handle was dragged from, on every
+	 * selected sheet; as pasteRange.
+	 */
+	public void setArrayFormula(RangeArea2 target, RangeArea2 source, short mode, boolean transpose, short shiftType) throws BookException {
+		pasteRange(target, source, mode, transpose, shiftType);
+	}
+
 	public void pasteRange(RangeArea2 target,RangeArea2 source,short mode,boolean transposeIn,short shiftType) throws BookException{
 		// Recalc happens only when the low two bits are 2. The shift type 7 used by the shift
 		// methods gives 3, so they skip it.
@@ -216,6 +225,26 @@ public class SheetGroupEditor {
 	 * Needs refreshSelection() first. Once it returns false, the cursor stays at the end until the
 	 * next refresh. activeSheet keeps the last sheet visited.
 	 */
+	/** Starts a loop over the selected sheets (as refreshSelection). */
+	public void rewind(){
+		refreshSelection();
+	}
+
+	/** Goes to the next selected sheet of the loop (as nextSelectedSheet); false past the last. */
+	public boolean next(){
+		return nextSelectedSheet();
+	}
+
+	/** The sheet the loop is at. */
+	public SheetImpl getCurrentSheet(){
+		return (SheetImpl) activeSheet;
+	}
+
+	/** Throws when an edit of the kinds in flags is refused on the selection (as checkLockedSelection). */
+	public void verify(short flags) throws ProtectionException,RangeException {
+		checkLockedSelection(flags);
+	}
+
 	public boolean nextSelectedSheet(){
 		boolean[] flags=selection.getSelectedFlags();
 		while(++sheetIndex<flags.length){
@@ -328,11 +357,32 @@ public class SheetGroupEditor {
 		}
 	}
 
+	/** Sets the height of rows first..last on every selected sheet. */
+	public void setRowHeights(int first, int last, int height, boolean isDefault, boolean expand) throws BookException {
+		this.refreshSelection();
+		while(this.nextSelectedSheet()){
+			activeSheet.setRowHeight(first, last, height, isDefault, expand);
+		}
+	}
+
+	/** Sets the default row height on every selected sheet. */
+	public void setDefaultRowHeight(int height) throws BookException {
+		this.refreshSelection();
+		while(this.nextSelectedSheet()){
+			activeSheet.setDefaultRowHeight(height);
+		}
+	}
+
 	public void setProtectionEnabled(boolean b){
 		this.refreshSelection();
 		while(this.nextSelectedSheet()){
 			activeSheet.setEnableProtection(b);
 		}
+	}
+
+	/** As setRegionStyle with the parse options of the compile options. */
+	public void setRegionStyle(int x1, int x2, boolean row, String style, com.selnotia.util.ParseContext options) throws BookException {
+		setRegionStyle(x1, x2, row, style, options.parseOptions);
 	}
 
 	public void setRegionStyle(int x1,int x2,boolean row,String style,ParseOptions xrf) throws BookException {
@@ -479,5 +529,30 @@ public class SheetGroupEditor {
 		if (sel[i] && ++n>1)
 			return false;
 		return true;
+	}
+
+	/**
+	 * Groups the sheets: on, every sheet of the book is selected, so that edits apply to all of
+	 * them; off, the active sheet alone.
+	 */
+	public void setSelectionFlag(boolean all) {
+		this.refreshSelection();
+		boolean[] flags = selection.getSelectedFlags();
+		int active = activeSheet != null ? activeSheet.getSheetNumber() : -1;
+		for (int i = 0; i < flags.length; i++)
+			flags[i] = all || i == active;
+		sheet.getSheetSelection().setFlags(flags);
+	}
+
+	/** Shows every row the auto filter of the active sheet hides, its criteria cleared. */
+	public void resetFilter() throws BookException {
+		if (activeSheet != null && activeSheet.hasFilter())
+			activeSheet.getFilter().refresh(true);
+	}
+
+	/** Applies the criteria of the active sheet's auto filter again. */
+	public void reapplyFilter() {
+		if (activeSheet != null && activeSheet.hasFilter())
+			activeSheet.getFilter().reapply();
 	}
 }

@@ -151,6 +151,8 @@ public class SheetModel extends SheetBase implements Sheet {
   RangeFormatWriter drawingObjects;
   public final ObjectList cellIndex;
   public final RangeIndex mergeIndex;
+  /** The index of the merged areas as the range formats query it: the records an edit of a range takes off, and those that may take a format themselves. */
+  public RangeIndex recordIndex, shapeIndex;
   public final RangeIndex clipMergeIndex;
   public final RangeGroup.Registry rangeGroups;
   boolean frozen;
@@ -2505,16 +2507,39 @@ public class SheetModel extends SheetBase implements Sheet {
 		return (Drawing) drawingsA.get();
 	}
 
+	/** The sheet's drawing takes a change: an object is about to be added to it. */
+	public void beginEdit()
+	{
+		getPrimaryDrawing().setModified();
+	}
+
 	/** Where new drawn objects of the sheet go: the sheet's drawing. */
 	public com.selnotia.record.ShapeSpec getShapeSpec()
 	{
 		return getPrimaryDrawing();
 	}
 
+	/**
+	 * Ties a new drawing layer of the sheet to it: the layer finds the sheet by its key, and the
+	 * objects of the primary layer are numbered and listed by the sheet as they join it.
+	 */
+	void attachLayer(Drawing layer, boolean primary)
+	{
+		layer.setSheet(this);
+		if (primary && this instanceof SheetImpl)
+			layer.setHost(((SheetImpl) this).getDrawingHost());
+	}
+
 	/** The parent of the sheet's objects (a chart's sheet object among them): the sheet's drawing. */
 	public com.selnotia.record.ShapeSpec getDefaultParent()
 	{
 		return getShapeSpec();
+	}
+
+	/** The palette slot the marks of enabled controls are drawn in: the color of text (0). */
+	public static int getHighlightColor()
+	{
+		return 0;
 	}
 
 	/** The default font of the sheet (its book's), as the objects on the sheet size their text by. */
@@ -3019,6 +3044,12 @@ public class SheetModel extends SheetBase implements Sheet {
         clearExternalReference();
     }
 
+    /** Enters the text (a formula or a value) into the cell, read with the given compile options. */
+    public void setFormula(int row, int col, String str, com.selnotia.util.ParseContext options) throws BookException {
+        borderStore.parse(str);
+        setCellFormula(row, col, false, borderStore, false, options.parseOptions);
+    }
+
     public void setFormula(int row, int col, String str) throws BookException {
         borderStore.parse(str);
         setCellFormula(row, col, false, borderStore, false, getFormatContext().getOptions(536870912));
@@ -3426,6 +3457,21 @@ public class SheetModel extends SheetBase implements Sheet {
 
     public RowNode getRowInfo(int row) {
         return rowInfos.get(row);
+    }
+
+    /** The cells of row r, or null when the sheet holds none there (as getRow). */
+    public RowBlock findRow(int r) {
+        return getRow(r);
+    }
+
+    /** Lays out and paints all the rows of the sheet again. */
+    public void refresh(boolean extended, boolean expand) {
+        setRangeFlags(0, Math.max(getRowCount() - 1, 0), extended, expand);
+    }
+
+    /** Lays out and paints rows first to last again. */
+    public void refreshRows(int first, int last, boolean extended, boolean expand) {
+        setRangeFlags(first, last, extended, expand);
     }
 
     public CellFormat getTmpFormat(Cell cell, int row, int col, int mask) {
@@ -5443,6 +5489,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 if (SheetModel.this.isChartSheet())
                     layer.setChartSheet(true);
                 container.attach(layer);
+                SheetModel.this.attachLayer(layer, true);
                 return layer;
             }
 
@@ -5460,6 +5507,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 if (SheetModel.this.isChartSheet())
                     layer.setChartSheet(true);
                 container.attach(layer);
+                SheetModel.this.attachLayer(layer, false);
                 return layer;
             }
 
@@ -5479,6 +5527,7 @@ public class SheetModel extends SheetBase implements Sheet {
         };
         cellIndex = new ObjectList(com.selnotia.shape.Shape.class);
         mergeIndex = new RangeIndex();
+        recordIndex = shapeIndex = mergeIndex;
         clipMergeIndex = new RangeIndex();
         rangeGroups = new RangeGroup.Registry();
         viewTable = new SheetViewTable();
@@ -5564,6 +5613,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 if (SheetModel.this.isChartSheet())
                     layer.setChartSheet(true);
                 container.attach(layer);
+                SheetModel.this.attachLayer(layer, true);
                 return layer;
             }
 
@@ -5581,6 +5631,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 if (SheetModel.this.isChartSheet())
                     layer.setChartSheet(true);
                 container.attach(layer);
+                SheetModel.this.attachLayer(layer, false);
                 return layer;
             }
 
@@ -5600,6 +5651,7 @@ public class SheetModel extends SheetBase implements Sheet {
         };
         cellIndex = new ObjectList(com.selnotia.shape.Shape.class);
         mergeIndex = new RangeIndex();
+        recordIndex = shapeIndex = mergeIndex;
         clipMergeIndex = new RangeIndex();
         rangeGroups = new RangeGroup.Registry();
         viewTable = new SheetViewTable();
@@ -5958,6 +6010,69 @@ public class SheetModel extends SheetBase implements Sheet {
         return null;
     }
 
+    /** The number of the cell at row, col; with recalc, a formula's book is calculated first. */
+    public double getNumber(int row, int col, boolean recalc) {
+        return getCellNumber(row, col, recalc);
+    }
+
+    /** Sorts the rows (direct) or columns of the range by the first count keys (1-based, negative descending). */
+    public void sort(int row1, int col1, int row2, int col2, boolean direct, int[] keys, int count) throws BookException {
+        sortRange(row1, col1, row2, col2, direct, keys, count);
+    }
+
+    /** Enters the text into each cell of the range: as a formula or value (asFormula), else as plain text. */
+    public void setCellText(String text, CellRange range, boolean asFormula, boolean asText) throws BookException {
+        for (int r = range.getFirstRow(); r <= range.getLastRow(); r++)
+            for (int c = range.getFirstCol(); c <= range.getLastCol(); c++) {
+                if (asFormula)
+                    setFormula(r, c, text);
+                else
+                    setText(r, c, text);
+            }
+    }
+
+    /** The view settings of the sheet in the view of the book at index (0 the default view). */
+    public SheetView getViewSettings(int viewIndex) {
+        BookView view = viewIndex > 0 && viewIndex < book.getViewCount() ? book.getView(viewIndex) : null;
+        return view != null ? getView(view) : getDefaultView();
+    }
+
+    /** The text of the cell's formula or value as it is entered, read with the options. */
+    public String getFormulaText(int row, int col, com.selnotia.util.ParseContext options) {
+        ArrayFormula out = new ArrayFormula();
+        getCellFormulaText(row, col, true, out);
+        return out.toString();
+    }
+
+    public void clearConditionalFormats(RangeArea2[] ranges) {
+        clearRanges(ranges);
+    }
+
+    /** Whether the headers of the sheet's columns and rows show. */
+    public final LineHeader colHeader = new LineHeader();
+    public final LineHeader rowHeader = new LineHeader();
+
+    /** The header of the columns or rows of a sheet. */
+    public static final class LineHeader {
+        public boolean visible = true;
+    }
+
+    private boolean printFlag = true;
+
+    /** The sheet is printed with the book. */
+    public void setPrintFlag(boolean print) {
+        printFlag = print;
+    }
+
+    public boolean isPrintFlag() {
+        return printFlag;
+    }
+
+    /** Shows (true) or hides the sheet's tab. */
+    public void setVisibleMode(boolean visible) throws BookException {
+        setHiddenState((short) (visible ? 0 : 1));
+    }
+
     /** The drawing layer of the book the sheet's drawings are made in. */
     public Workbook.Peer getPeer() {
         return book.getShapeView();
@@ -6033,7 +6148,7 @@ public class SheetModel extends SheetBase implements Sheet {
         return getTmpFormat((Cell) cell, row, col, style);
     }
 
-    public RangeFormatWriter getCellFormat(RangeRef range) throws BookException {
+    public com.selnotia.sheet.CellFormat getCellFormat(RangeRef range) throws BookException {
         return getCellFormat((RangeArea2) range);
     }
 
@@ -7246,12 +7361,19 @@ public class SheetModel extends SheetBase implements Sheet {
         }
     }
 
-    public RangeFormatWriter getCellFormat(int r1, int c1, int r2, int c2) throws BookException {
+    public com.selnotia.sheet.CellFormat getCellFormat(int r1, int c1, int r2, int c2) throws BookException {
         return getCellFormat(new CellRect(r1, c1, r2, c2));
     }
 
-    public RangeFormatWriter getCellFormat(RangeArea2 cr) throws BookException {
+    public com.selnotia.sheet.CellFormat getCellFormat(RangeArea2 cr) throws BookException {
         return book.getCellFormat(sheetIndex, cr.getRow1(), cr.getCol1(), sheetIndex, cr.getRow2(), cr.getCol2());
+    }
+
+    /** The chart of a chart sheet, by its handle; null for a worksheet or a chart sheet without one. */
+    @Override
+    public ChartObject getChart() {
+        WorkSheet chart = getChartSheetChart();
+        return chart != null ? (ChartObject) chart.handle.getObject() : null;
     }
 
     /**
@@ -7657,6 +7779,55 @@ public class SheetModel extends SheetBase implements Sheet {
         return new RangeImpl(this, row1, col1, row2, col2, buildRange(row1, col1, row2, col2).getGuardedView());
     }
 
+
+    /** Takes the cells that hold no value (a format alone) out of the sheet. */
+    public void dropBlankCells() {
+        for (int row = 0; row <= getLastRowIndex(); row++) {
+            RowBlock block = cellStoreFactory.get(row);
+            if (block == null)
+                continue;
+            for (int col = block.getLastCol(); col >= 0; col--) {
+                Cell cell = block.getCell(col);
+                if (cell != null && !cell.hasContent())
+                    block.removeCell(col);
+            }
+        }
+    }
+
+    /** Shows every row of the sheet again, with its formats and columns (no recalculation). */
+    public void refresh() {
+        refresh(0, Math.max(getLastRowIndex(), 0), true, true, false);
+    }
+
+    /** The sheet's auto filter to be put on a range (set on the copier). */
+    public com.selnotia.sheet.filter.FilterCopier createFilterCopier() {
+        return new com.selnotia.sheet.filter.FilterCopier(getFilterManager());
+    }
+
+    /**
+     * Trims range to the cells in use on the sheet (with values only, values and formats
+     * otherwise); a range outside them becomes empty.
+     */
+    public void trimRange(CellRect range, int valuesOnly) {
+        CellRect used = new CellRect();
+        computeBounds(used, valuesOnly != 0);
+        range.set(Math.max(range.getFirstRow(), used.getFirstRow()), Math.max(range.getFirstCol(), used.getFirstCol()),
+                Math.min(range.getLastRow(), used.getLastRow()), Math.min(range.getLastCol(), used.getLastCol()));
+    }
+
+    /** True when no cell of the range holds a value (an empty range is blank). */
+    public boolean isBlank(CellRect range) {
+        if (range.isEmpty())
+            return true;
+        int lastRow = Math.min(range.getLastRow(), getLastRowIndex());
+        for (int r = range.getFirstRow(); r <= lastRow; r++)
+            for (int c = range.getFirstCol(); c <= range.getLastCol(); c++) {
+                Cell cell = getCell(r, c);
+                if (cell != null && !cell.isEmpty())
+                    return false;
+            }
+        return true;
+    }
 
     /**
      * True when the cell at pos and the cells around it hold no value: the cell stands in no list

@@ -1134,6 +1134,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     @Override
     public void onModuleChanged(com.selnotia.util.Module m) {
         host = m instanceof com.selnotia.core.Sheet2 ? (com.selnotia.core.Sheet2) m : null;
+        session = host != null ? ManagedWorkbook.forSession(host) : null;
         if (m != module && manager != null)
             manager.unregister(this);
         manager = null;
@@ -1405,6 +1406,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     public com.selnotia.display.Font addFont(com.selnotia.display.Font cf) {
         return (com.selnotia.display.Font) fonts.intern(cf);
+    }
+
+    /** The book's font for a mark of a text entered: the font table's equal of font. */
+    public com.selnotia.format.FontProperties mapMark(com.selnotia.format.FontProperties font) {
+        return resolveFont(font);
     }
 
     /** The book's font equal to font; font itself, added to the font table, when there is none. */
@@ -1761,6 +1767,48 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         addHook(hook);
     }
 
+    // ---- pivot caches
+
+    private final java.util.ArrayList<com.selnotia.pivot.SheetData> pivotCaches = new java.util.ArrayList<com.selnotia.pivot.SheetData>();
+
+    /**
+     * A new pivot cache of the book, numbered after the caches it has, as a file's caches are
+     * read.
+     */
+    public com.selnotia.pivot.SheetData getChartConfig() {
+        com.selnotia.pivot.SheetData cache = new com.selnotia.pivot.SheetData(this);
+        addPivotCache(cache);
+        return cache;
+    }
+
+    /** Makes the cache one of the book's (a cache made for a new table), numbered after the others. */
+    public void addPivotCache(com.selnotia.pivot.SheetData cache) {
+        if (cache == null || pivotCaches.indexOf(cache) >= 0)
+            return;
+        cache.setIndex(pivotCaches.size());
+        pivotCaches.add(cache);
+    }
+
+    /** The pivot cache numbered index, or null (none, or one dropped). */
+    public com.selnotia.pivot.SheetData getPivotCache(int index) {
+        return index >= 0 && index < pivotCaches.size() ? pivotCaches.get(index) : null;
+    }
+
+    /** One past the highest number a cache of the book has had. */
+    public int getPivotCacheCount() {
+        return pivotCaches.size();
+    }
+
+    /**
+     * Drops a cache (one the book couldn't read); the others keep their numbers, so a reader going
+     * through the caches by number meets each of them.
+     */
+    public void removePivotCache(com.selnotia.pivot.SheetData cache) {
+        int i = pivotCaches.indexOf(cache);
+        if (i >= 0)
+            pivotCaches.set(i, null);
+    }
+
     private com.selnotia.core.ObserverList observers;
 
     /**
@@ -2058,6 +2106,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     /** A file has been read into the book: loading ends and the book is brought up to date. */
     void finishLoad() {
+        if (readOptions.isIgnoreEmptyCells())
+            for (int i = 0; i < getSheetCount(); i++)
+                getWorksheet(i).dropBlankCells();
         endLoad();
         refreshAll();
     }
@@ -3281,7 +3332,33 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         public double iterateDelta = 0.001;
         public boolean calcCompleted = true;
         public boolean calcOnSave = true;
+
+        /** The options formulas of the book are read and written with (its language, separators). */
+        public com.selnotia.core.ParseOptions getSyntax() {
+            return getContext().getParseOptions();
+        }
     }
+
+    /** The sheet the book's view shows. */
+    public SheetImpl getSheet() {
+        return DrawingContainer.forWorkbook(this).getSheet();
+    }
+
+    /** The drawing of the sheet the book's view shows, as drawing factories add objects to it. */
+    public DrawingLayer getDrawingLayer() {
+        return new DrawingLayer(getSheet());
+    }
+
+    /** The tables the properties of the book's shapes refer into: positions, pictures, anchors. */
+    public final ObjectTable positions = new ObjectTable(), pictures = new ObjectTable(), anchors = new ObjectTable();
+
+    /** The copy context of the book, as the views copy the parts they paint. */
+    public com.selnotia.biff.CopyContext getCopyInfo() {
+        return getCopyContext();
+    }
+
+    /** The book as its objects reach its formula engine (engine.getParser()). */
+    public final Workbook engine = this;
 
     public boolean importMode = false;
     public boolean previewMode = false;
@@ -3349,7 +3426,25 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public final ChangeStamp cellStamp = new ChangeStamp();
     public final CalcChain calcChain = new CalcChain(this);
     public final UndoLog undoLog = new UndoLog();
-    public final EditState editState = new EditState();
+    public final EditState editState = new EditState(this);
+    /** The session object of the book's module: its calculation and the clipboard mark all its books share. */
+    ManagedWorkbook session;
+
+    /** The range copied (mode 1) or cut (mode 2) is marked in the session while it is on the clipboard. */
+    void markClipboard(SheetModel sheet, int row1, int col1, int row2, int col2, int mode) {
+        if (session == null || !(sheet instanceof SheetImpl))
+            return;
+        if (mode == 2)
+            session.printThread.scheduleRefresh((SheetImpl) sheet, row1, col1, row2, col2);
+        else
+            session.printThread.scheduleRedraw((SheetImpl) sheet, row1, col1, row2, col2);
+    }
+
+    /** The clipboard of the book is empty: its mark goes. */
+    void clearClipboardMark() {
+        if (session != null && session.printThread.getBook() == this)
+            session.printThread.stop();
+    }
     public final FormatPool formatPool = new FormatPool(this);
     public final FormatPool lockedStyles = formatPool;
     /** A batch of changes is open: sheets hold back their notifications. */
@@ -3492,6 +3587,73 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     public void setStandardFont(String name, int size, int charset) {
         setDefaultFont(name, size, charset);
+    }
+
+    /** The validations (anchor items) the cell formats refer to, one of each; the first is none. */
+    public final CellAnchorTable anchorTable = new CellAnchorTable();
+
+    public int getAnchorCount() {
+        return anchorTable.size();
+    }
+
+    public CellAnchorItem getAnchor(int i) {
+        return anchorTable.get(i);
+    }
+
+    /** The shared state the book's fonts and formats belong to. */
+    public com.selnotia.core.Sheet2 getDocument() {
+        return getOwnerSheet();
+    }
+
+    /** Before a range format reads cells: no format of the book counts as compared yet. */
+    public void prepareStyles() {
+        for (int i = 0; i < getCellFormatCount(); i++) {
+            CellFormat f = getCellFormat(i);
+            if (f != null)
+                f.clearDirty();
+        }
+    }
+
+    /** The sheets first to last are sheets of the book, in order; else SheetException. */
+    public void checkRange(int first, int last) throws SheetException {
+        if (first < 0 || last < first || last >= getSheetCount())
+            throw new SheetException(SheetException.OUT_OF_BOUNDS);
+    }
+
+    /**
+     * The style of this book a format is to be linked to: style itself when it is one of the
+     * book's formats, else the book's format equal to it (added when there is none).
+     */
+    public CellFormat resolveLinkedStyle(CellFormat style) {
+        if (style == null)
+            return null;
+        for (int i = 0; i < getCellFormatCount(); i++)
+            if (getCellFormat(i) == style)
+                return style;
+        return addCellFormat(style.cloneFor(copyInfo()));
+    }
+
+    /** Starts a pass of a range format over the fonts: no font is mapped to a new one yet. */
+    public void beginFontUpdate() {
+        for (int i = 0; i < getFontCount(); i++) {
+            com.selnotia.display.Font f = getFont(i);
+            if (f != null)
+                f.setLegacyNewIndex(-1);
+        }
+    }
+
+    /** The index of the book's font equal to font; a copy of it is added when there is none. */
+    public int internFont(com.selnotia.format.FontProperties font) {
+        for (int i = 0; i < getFontCount(); i++) {
+            com.selnotia.display.Font f = getFont(i);
+            if (f != null && f.compare(font) == 0)
+                return i;
+        }
+        com.selnotia.display.Font f = registerFont(font);
+        for (int i = getFontCount() - 1; i >= 0; i--)
+            if (getFont(i) == f)
+                return i;
+        return 0;
     }
 
     /** The book's font equal to font; a copy of it, added to the font table, when there is none. */
@@ -3930,9 +4092,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
      * The format of the cells of a block of sheets (sheet1..sheet2, rows and columns given), as a
      * range format reads and writes it.
      */
-    public RangeFormatWriter getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+    public com.selnotia.sheet.CellFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
             throws com.selnotia.core.BookException {
-        return new RangeFormatWriter(this, sheet1, row1, col1, sheet2, row2, col2);
+        return new com.selnotia.sheet.CellFormat(this, sheet1, row1, col1, sheet2, row2, col2);
     }
 
     /** A compare of drawings leaves out the hidden objects while an auto filter hides rows of some sheet. */
@@ -4053,6 +4215,93 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public void defineRangeName(String name, String formula, Sheet sheet, int row, int col) throws com.selnotia.core.BookException {
         String text = formula != null && formula.startsWith("=") ? formula.substring(1) : formula;
         setDefinedName(null, (SheetImpl) sheet, row, col, name, text, getModule().getParseContext(0x20000000));
+    }
+
+    /**
+     * Defines a name of the book for the cell at row, col of the active sheet (of the default
+     * view), as an absolute reference.
+     */
+    public void defineName(String name, int row, int col) throws com.selnotia.core.BookException {
+        SheetImpl sheet = getDefaultView().getActiveSheet();
+        StringBuilder ref = new StringBuilder();
+        ref.append('\'').append(sheet.getName().replace("'", "''")).append("'!$");
+        StringBuilder letters = new StringBuilder();
+        for (int c = col + 1; c > 0; c = (c - 1) / 26)
+            letters.insert(0, (char) ('A' + (c - 1) % 26));
+        ref.append(letters).append('$').append(row + 1);
+        defineRangeName(name, ref.toString(), sheet, row, col);
+    }
+
+    /** The key the message table of the book is found by: its module. */
+    public Object getRegistryKey() {
+        return getModule();
+    }
+
+    /** The sheet at index, as the group editor walks the selected sheets. */
+    public SheetImpl get(int index) {
+        return getWorksheet(index);
+    }
+
+    /** The names of the book as the engine finds them by text. */
+    public final NameParser formulaParser = new NameParser(this);
+
+    /** The defined name at index, as the engine lists them. */
+    public NameEntry getNameEntry(int index) {
+        return getDefinedName(index);
+    }
+
+    /** The header of the sheet's pages (its code), as the engine shows it. */
+    public String getCaption(SheetModel sheet, com.selnotia.util.ParseContext options) {
+        return sheet.cellStore != null ? sheet.cellStore.getHeaderCode() : sheet.getPrintInfo().header;
+    }
+
+    public void setCaption(SheetModel sheet, String text, com.selnotia.util.ParseContext options) {
+        if (sheet.cellStore != null)
+            sheet.cellStore.setHeaderCode(text);
+        sheet.getPrintInfo().setHeaderText(text);
+    }
+
+    /** The footer of the sheet's pages (its code). */
+    public String getFooterCode(SheetModel sheet, com.selnotia.util.ParseContext options) {
+        return sheet.cellStore != null ? sheet.cellStore.getFooterCode() : sheet.getPrintInfo().footer;
+    }
+
+    public void setFooterCode(SheetModel sheet, String text, com.selnotia.util.ParseContext options) {
+        if (sheet.cellStore != null)
+            sheet.cellStore.setFooterCode(text);
+        sheet.getPrintInfo().setFooterText(text);
+    }
+
+    private final ReadOptions readOptions = new ReadOptions() {
+        /** Strings kept in the cells are written in the cells' records, without a shared string table. */
+        @Override
+        public void setInlineStrings(boolean inline) {
+            super.setInlineStrings(inline);
+            useSharedStrings = inline;
+        }
+    };
+
+    /** How the engine reads files into the book. */
+    public ReadOptions getReadOptions() {
+        return readOptions;
+    }
+
+    /** Saves keep the settings of the file the book was read from. */
+    public boolean saveOption;
+
+    /** The book's views show grid lines by default. */
+    public boolean gridFlag = true;
+
+    /** Reads a file from the stream (its source and its password options given) into the book. */
+    public ReadResult read(InputStream stream, com.selnotia.io.InputSource source, PasswordOptions options)
+            throws IOException, com.selnotia.core.BookException {
+        ReadOptions ro = options != null ? options : readOptions;
+        return read(stream, source != null ? com.selnotia.io.FileSource.of(source) : com.selnotia.io.FileSource.of(stream), ro);
+    }
+
+    /** Drops what nothing of the book uses any more (formats, fonts, names), before a save. */
+    public void compact() {
+        purgeUnused();
     }
 
     private final AutoFiller autoFiller = new AutoFiller();

@@ -15,4 +15,31 @@ public class WorkbookImpl extends Workbook {
 	public WorkbookImpl() {
 		this(null);
 	}
+
+	/** The number formats (their indexes in the format table) the row and column headers show their numbers in. */
+	private int rowHeaderFormat;
+	private int colHeaderFormat;
+
+	public void setRowHeightIndex(int index, com.selnotia.core.FormatTable formats) throws com.selnotia.common.BadArgumentException {
+		checkFormat(index, formats);
+		rowHeaderFormat = index;
+	}
+
+	public void setColHeightIndex(int index, com.selnotia.core.FormatTable formats) throws com.selnotia.common.BadArgumentException {
+		checkFormat(index, formats);
+		colHeaderFormat = index;
+	}
+
+	public int getRowHeaderFormat() {
+		return rowHeaderFormat;
+	}
+
+	public int getColHeaderFormat() {
+		return colHeaderFormat;
+	}
+
+	private static void checkFormat(int index, com.selnotia.core.FormatTable formats) throws com.selnotia.common.BadArgumentException {
+		if (formats == null || formats.getFormat(index) == null)
+			throw new com.selnotia.common.BadArgumentException();
+	}
 }

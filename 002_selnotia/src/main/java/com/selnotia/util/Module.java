@@ -9,7 +9,7 @@ import java.util.Locale;
  * The module a workbook lives in: the shared state of one user session (core.Sheet2 is one), its
  * locale, its text scanners and parse settings, and its formatting of values.
  */
-public interface Module {
+public interface Module extends LocaleSettings {
 
 	Locale getLocale();
 

@@ -19,4 +19,7 @@ public interface AutoFilter {
 
 	/** The filter of a column, by its position in the range. */
 	FilterColumn getColumn(int index);
+
+	/** Takes the filter off the sheet: its rows are shown and its range forgotten. */
+	void remove() throws com.selnotia.util.XlsException;
 }

@@ -118,6 +118,17 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 		shift(rowDelta, colDelta);
 	}
 
+	/** Becomes the smallest rectangle holding both a and b. */
+	public void setUnion(RangeArea2 a, RangeArea2 b) {
+		set(Math.min(a.getFirstRow(), b.getFirstRow()), Math.min(a.getFirstCol(), b.getFirstCol()),
+				Math.max(a.getLastRow(), b.getLastRow()), Math.max(a.getLastCol(), b.getLastCol()));
+	}
+
+	/** Becomes the rectangle from row1, col1 to row2, col2. */
+	public void setArea(int row1, int col1, int row2, int col2) {
+		set(row1, col1, row2, col2);
+	}
+
 	/** Grows the rectangle to take in the given one. */
 	public void union(int firstRow, int firstCol, int lastRow, int lastCol) {
 		if (firstRow < row1)

@@ -1,6 +1,6 @@
 package com.selnotia.sheet;
 
-import com.selnotia.biff.CellFormat;
+import com.selnotia.j.CellFormat;
 import com.selnotia.Sheet;
 import com.selnotia.j.AlignmentFormat;
 import com.selnotia.j.CellFormatFlags;
@@ -218,7 +218,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
 
         void applySource(SheetGroupEditor editor) throws BookException {
             editor.rewind();
-            book = (Workbook) editor.book;
+            book = editor.getCurrentSheet().book;
             clearAll();
             book.prepareStyles();
             RangeSelection entryRange = editor.selection;
@@ -240,7 +240,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 // and outer borders are loaded once for the whole selection.
                 boolean first = true;
                 while (editor.next()) {
-                    setSheet(editor.sheet);
+                    setSheet(editor.getCurrentSheet());
                     for (int srcIndex = 0; srcIndex < entryRange.getRangeCount(); srcIndex++) {
                         CellRange range = entryRange.getRange(srcIndex);
                         applyFormatRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
@@ -329,7 +329,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 }
                 editor.rewind();
                 while (editor.next()) {
-                    setSheet(editor.sheet);
+                    setSheet(editor.getCurrentSheet());
                     // On this path prepare runs again for every sheet.
                     prepare();
                     for (int srcIndex = 0; srcIndex < entryRange.getRangeCount(); srcIndex++) {
@@ -579,8 +579,11 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 if (isFieldSet((short) 12)) {
                     dest.orientation = getOrientation();
                 }
-                if (isFieldSet((short) 39)) {
+                if (isFieldSet((short) 17)) {
                     dest.indent = getIndent();
+                }
+                if (alignmentState.hasValue(AlignmentState.SHRINK)) {
+                    dest.shrinkToFit = alignmentState.isShrinkToFit();
                 }
                 if (isMergeTracked()) {
                     dest.merged = getCellOptions().isMerged();
@@ -613,10 +616,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 // item now belongs to the table, so a new one is made next time.
                 if (fillFmt.isUnusedIndexFlag()) {
                     if (legacyStyle == null) legacyStyle = new CellAnchorItem();
-                    legacyStyle.first = fillState.isSelected(IdentifiedType.firstKind) ? fillState.getFirstValue()
-                            : fillFmt.first;
-                    legacyStyle.second = fillState.isSelected(IdentifiedType.secondKind) ? fillState.getSecondValue()
-                            : fillFmt.second;
+                    legacyStyle.anchor = fillState.isSelected(IdentifiedType.firstKind) ? fillState.getFirstValue()
+                            : fillFmt.anchor;
+                    legacyStyle.name = fillState.isSelected(IdentifiedType.secondKind) ? fillState.getSecondValue()
+                            : fillFmt.name;
                     int oldCount = book.getAnchorCount();
                     int newIndex = book.anchorTable.intern(legacyStyle);
                     fillFmt.setLegacyNewIndex(newIndex);
@@ -691,6 +694,45 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 }
                 dest.styleFlagsSet = true;
             }
+            // The style the cells are linked to, resolved against the book by prepare.
+            if (protectionState.hasValue(Protection.LINKED_STYLE)) {
+                dest.parentStyle = protectionState.getLinkedStyle();
+            }
+        }
+
+        /** A neighbour pass only clears sides: it gives the cells no groups of their own. */
+        @Override
+        protected boolean marksOwnGroups() {
+            return suppressFlags == 0;
+        }
+
+        /** With overwrite off, a cell whose format carries a font of its own keeps its format. */
+        @Override
+        protected boolean takes(CellFormat view) {
+            return overwrite || !view.fontSet;
+        }
+
+        /** A neighbour pass changes only the cells the sheet holds. */
+        @Override
+        protected boolean fillsCells() {
+            return suppressFlags == 0;
+        }
+
+        /** Reading the properties of a cell's format: its number format is compared with the one read. */
+        @Override
+        public void readFrom(ShapeProperties format) {
+            if (format.style instanceof com.selnotia.util.NumberFormat) {
+                mergeNumberFormat((com.selnotia.util.NumberFormat) format.style);
+            }
+        }
+
+        /** Writing the properties of a cell's format: the number format, when it is set. */
+        @Override
+        public void applyTo(ShapeProperties format) {
+            if (hasNumberFormat() && isFieldSet((short) 16)) {
+                format.style = getNumberFormat();
+                format.modified = true;
+            }
         }
 
         /**
@@ -706,7 +748,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 spareFormat.copyFrom(src);
                 prepareFont(spareFormat);
                 int oldCount = book.getFontCount();
-                int index = book.fontTable.intern(spareFormat);
+                int index = book.internFont(spareFormat);
                 src.setLegacyNewIndex(index);
                 if (index >= oldCount) {
                     spareFormat.setLegacyNewIndex(index);
@@ -940,6 +982,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
     public void setPattern(short s) {
         try {
             patternState.setPattern(s);
+            if (s != 51) {
+                gradientStyle = gradientVariant = 0;
+            }
         } catch (PropertyException e) {
         }
     }
@@ -1042,6 +1087,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
 
     @Override
     public void commitAll() {
+        super.commitAll();
         cellFlags.commit();
         patternState.commit();
         alignmentState.commit();
@@ -1054,6 +1100,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
     @Override
     public void prepare() {
         super.prepare();
+        // The gradient RangeStyle sets is the one written with the fill.
+        textOffsetX = gradientStyle;
+        textOffsetY = gradientVariant;
         // A refresh is needed when fonts, cell flags or a selected style flag A change. && binds
         // tighter than ||, so the style state only counts when flag A is selected.
         needsRefresh = hasFont() || hasCellFlags() || styleState.hasAnySet() && styleState.isSelected(StyleFlags.FLAG_A);
@@ -1061,7 +1110,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
         // A table begins an update only when its matching fields are set, and always before
         // applyTo interns into it.
         if (hasFont()) {
-            book.fontTable.beginUpdate();
+            book.beginFontUpdate();
         }
         if (fillState.hasAnySet()) book.anchorTable.beginUpdate();
         // A linked style is resolved against this book before any write.
@@ -1116,6 +1165,8 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             loadFont(currentFormat.font, currentCell == null ? null : currentCell.getParagraphMarks());
             loadAlignment(currentFormat.getAlignment(), currentFormat.wrapText, currentFormat.orientation,
                     currentFormat.verticalAlignment, currentFormat.indent);
+            alignmentState.setShrinkToFit(currentFormat.shrinkToFit);
+            protectionState.loadLinkedStyle(currentFormat.parentStyle);
             cellFlags.setMerged(currentFormat.merged);
             cellFlags.setOptionFlag(currentFormat.optionFlag);
             cellFlags.setCellState(currentFormat.getCellState());
@@ -1123,11 +1174,13 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             loadLayout((short) currentFormat.layoutType, currentFormat.layoutWidth, currentFormat.layoutHeight);
             textOffsetX = currentFormat.offsetX;
             textOffsetY = currentFormat.offsetY;
+            gradientStyle = textOffsetX;
+            gradientVariant = textOffsetY;
             loadNumberFormat(currentFormat.numberFormat);
             loadCell(currentCell);
             CellAnchorItem fillStyle = currentFormat.anchor;
-            fillState.setFirstValue(fillStyle.first, rowIndex, colIndex);
-            fillState.setSecondValue(fillStyle.second);
+            fillState.setFirstValue(fillStyle.anchor, rowIndex, colIndex);
+            fillState.setSecondValue(fillStyle.name);
             styleState.setFlagA(currentFormat.flagA);
             styleState.setFlagB(currentFormat.flagB);
         } catch (BookException e) {
@@ -1201,6 +1254,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             mergeFont(currentFormat.font, currentCell == null ? null : currentCell.getParagraphMarks());
             mergeAlignment(currentFormat.getAlignment(), currentFormat.wrapText, currentFormat.orientation,
                     currentFormat.verticalAlignment, currentFormat.indent);
+            alignmentState.merge(currentFormat.indent, currentFormat.shrinkToFit);
+            if (protectionState.getLinkedStyle() != currentFormat.parentStyle) {
+                protectionState.setUniform(Protection.LINKED_STYLE, false);
+            }
             // Each mismatch with the baseline marks that field as mixed; matching values leave it
             // unchanged.
             if (cellFlags.isMerged() != currentFormat.merged) {
@@ -1218,13 +1275,13 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             // Fill values are compared null-safely: null and non-null differ, and two non-null
             // values are compared with equals.
             if (fillState.isSelected(IdentifiedType.firstKind)
-                    && ((fillState.getFirstValue() != null) != (fillStyle.first != null) || fillState.getFirstValue() != null
-                            && !fillState.getFirstValue().equals(fillStyle.first))) {
+                    && ((fillState.getFirstValue() != null) != (fillStyle.anchor != null) || fillState.getFirstValue() != null
+                            && !fillState.getFirstValue().equals(fillStyle.anchor))) {
                 fillState.setUniform(IdentifiedType.firstKind, false);
             }
             if (fillState.isSelected(IdentifiedType.secondKind)
-                    && ((fillState.getSecondValue() != null) != (fillStyle.second != null) || fillState.getSecondValue() != null
-                            && !fillState.getSecondValue().equals(fillStyle.second))) {
+                    && ((fillState.getSecondValue() != null) != (fillStyle.name != null) || fillState.getSecondValue() != null
+                            && !fillState.getSecondValue().equals(fillStyle.name))) {
                 fillState.setUniform(IdentifiedType.secondKind, false);
             }
             if (styleState.isFlagA() != currentFormat.flagA) {
@@ -1332,13 +1389,13 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
         this.colIndex = colIndex;
         if (currentRow != null) {
             if ((currentCell = currentRow.getCell(colIndex)) != null) {
-                currentFormat = currentCell.getFormat();
+                currentFormat = CellFormat.of(currentCell.getFormat(), book);
                 return;
             }
         } else {
             currentCell = null;
         }
-        currentFormat = this.sheet.getTmpFormat(this.rowIndex, this.colIndex, 0);
+        currentFormat = CellFormat.ofScratch(this.sheet.getTmpFormat(this.rowIndex, this.colIndex, 0), book);
     }
 
     /**
@@ -1346,7 +1403,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
      */
     CellFormat getFormatAt(int row, int col) {
         Cell cell = sheet.getCell(row, col);
-        return (cell == null) ? sheet.getTmpFormat(row, col, 1) : cell.getFormat();
+        return (cell == null) ? CellFormat.ofScratch(sheet.getTmpFormat(row, col, 1), book) : CellFormat.of(cell.getFormat(), book);
     }
 
     /**
@@ -1437,7 +1494,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
 
     @Override
     public boolean hasCellFlags() {
-        return cellFlags.hasAnySet();
+        return cellFlags.hasAnySet() || alignmentState.hasAnySet();
     }
 
     /**
@@ -1573,6 +1630,141 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
 
     public ColorRecord getFallbackFormat() {
         return fallbackFormat;
+    }
+
+    /** Whether the format is written over cells whose formats carry their own font (see FormatApplier.takes). */
+    private boolean overwrite = true;
+
+    public void setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
+    }
+
+    /** Every font field takes the value of font. */
+    public void setFont(com.selnotia.format.FontProperties font) {
+        loadFont(font, null);
+        fontState.setAllFlags(true);
+    }
+
+    /** Writes the format to a block of cells of sheet. */
+    public void apply(SheetModel sheet, int row1, int col1, int row2, int col2) throws BookException {
+        formatApplier.applySheetRange((SheetImpl) sheet, row1, col1, row2, col2);
+    }
+
+    /** The book the format's cells belong to. */
+    @Override
+    public com.selnotia.biff.BiffBook getBiffBook() {
+        return book;
+    }
+
+    /** The shared state the format's fonts belong to. */
+    @Override
+    public Sheet2 getContextType() {
+        return book != null ? getContext() : null;
+    }
+
+    /** The border field of a side of StyleFormat (TOP, BOTTOM, LEFT, RIGHT, INSIDE_HORIZONTAL, INSIDE_VERTICAL). */
+    private static FormatFields.Field borderSide(int side) {
+        switch (side) {
+        case TOP:
+            return Borders.TOP;
+        case BOTTOM:
+            return Borders.BOTTOM;
+        case LEFT:
+            return Borders.LEFT;
+        case RIGHT:
+            return Borders.RIGHT;
+        case INSIDE_HORIZONTAL:
+            return Borders.INNER_HORIZONTAL;
+        case INSIDE_VERTICAL:
+            return Borders.INNER_VERTICAL;
+        default:
+            throw new PropertyException();
+        }
+    }
+
+    @Override
+    public short getBorder(int side) {
+        return borderState.getStyle(borderSide(side)).getCode();
+    }
+
+    @Override
+    public void setBorder(int side, short style) throws com.selnotia.util.XlsException {
+        if (Borders.LineStyle.of(style) == null)
+            throw new com.selnotia.util.XlsException((short) 2);
+        borderState.setStyle(borderSide(side), style);
+    }
+
+    /** The color of a side as 0xRRGGBB. */
+    @Override
+    public int getBorderColor(int side) {
+        return borderState.getColorRecord(borderSide(side)).getRgb();
+    }
+
+    @Override
+    public void setBorderColor(int side, com.selnotia.draw.RGBColor color) {
+        borderState.setColor(borderSide(side), toRecord(color));
+    }
+
+    @Override
+    public boolean isMergeCells() {
+        return cellFlags.isMerged();
+    }
+
+    @Override
+    public void setMergeCells(boolean merge) {
+        cellFlags.setMerged(merge);
+    }
+
+    @Override
+    public boolean isLocked() {
+        return styleState.isFlagA();
+    }
+
+    @Override
+    public void setLocked(boolean locked) {
+        styleState.setFlagA(locked);
+    }
+
+    @Override
+    public boolean isHidden() {
+        return styleState.isFlagB();
+    }
+
+    @Override
+    public void setHidden(boolean hidden) {
+        styleState.setFlagB(hidden);
+    }
+
+    /** The format does nothing but merge the cells. */
+    public boolean isOnlyMerge() {
+        return cellFlags.onlyMerge() && cellFlags.isMerged() && !alignmentState.hasAnySet() && !hasFont()
+                && !hasNumberFormat() && !hasLayout() && !borderState.hasAnySet() && !styleState.hasAnySet()
+                && !fillState.hasAnySet() && !patternState.hasValue(PatternFlags.FLAG);
+    }
+
+    /**
+     * Takes the settings of source: all of them from a range format, else the groups a format set
+     * (the borders, merging and protection as well as the font, number format, alignment and fill).
+     */
+    @Override
+    public void copy(com.selnotia.biff.StyleFormat source, com.selnotia.util.CopyInfo info) {
+        super.copy(source, info);
+        if (source instanceof FormatBase) {
+            return;
+        }
+        if (source.isSet(BORDER)) {
+            for (int side = TOP; side <= INSIDE_VERTICAL; side++) {
+                borderState.setStyle(borderSide(side), source.getBorder(side));
+                borderState.setColor(borderSide(side), toRecord(new com.selnotia.draw.RGBColor(source.getBorderColor(side))));
+            }
+        }
+        if (source.isSet(MERGE)) {
+            cellFlags.setMerged(source.isMergeCells());
+        }
+        if (source.isSet(PROTECTION)) {
+            styleState.setFlagA(source.isLocked());
+            styleState.setFlagB(source.isHidden());
+        }
     }
 
 }

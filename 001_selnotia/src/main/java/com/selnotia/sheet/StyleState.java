@@ -1,0 +1,80 @@
+package com.selnotia.sheet;
+
+import com.selnotia.core.Constant;
+import com.selnotia.core.Instantiable;
+import com.selnotia.core.ModelItem;
+import com.selnotia.util.CopyInfo;
+
+/**
+ * The protection flags of a range format (locked, hidden), each set or read from cells.
+ */
+public class StyleState extends ModelItem implements StyleFlags {
+
+	/** The value both flags take when the state is reset. */
+	private final boolean initial;
+	private boolean flagA;
+	private boolean flagB;
+
+	/** A state whose flags are initial until they are read or set. */
+	public StyleState(Object owner, boolean initial) {
+		super(owner);
+		this.initial = initial;
+		flagA = flagB = initial;
+	}
+
+	protected StyleState(StyleState pattern, CopyInfo copyInfo) {
+		super(pattern, copyInfo);
+		initial = pattern.initial;
+	}
+
+	@Override
+	public Instantiable newInstance(CopyInfo copyInfo) {
+		return new StyleState(this, copyInfo);
+	}
+
+	@Override
+	protected Tag[] getKinds() {
+		return new Tag[] { FLAG_A, FLAG_B };
+	}
+
+	public boolean isFlagA() {
+		return flagA;
+	}
+
+	public void setFlagA(boolean flag) {
+		flagA = flag;
+		select(FLAG_A);
+	}
+
+	public boolean isFlagB() {
+		return flagB;
+	}
+
+	public void setFlagB(boolean flag) {
+		flagB = flag;
+		select(FLAG_B);
+	}
+
+	@Override
+	public void reset() {
+		super.reset();
+		flagA = flagB = initial;
+	}
+
+	@Override
+	public void copy(Constant source, CopyInfo copyInfo) {
+		StyleState from = (StyleState) source;
+		flagA = from.flagA;
+		flagB = from.flagB;
+		super.copy(source, copyInfo);
+	}
+
+	@Override
+	public int compare(Constant target, CopyInfo copyInfo) {
+		int rc = super.compare(target, copyInfo);
+		if (rc != 0)
+			return rc;
+		StyleState o = (StyleState) target;
+		return flagA == o.flagA && flagB == o.flagB ? 0 : 1;
+	}
+}

@@ -21,4 +21,9 @@ public abstract class SelectionState extends RangeSelection {
 	}
 
 	public abstract CursorInfo getCursor();
+
+	/** True when the sheet at index is one of the sheets the selection spans. */
+	public boolean isSelected(int sheet) {
+		return owner.getSheetSelection().isSelected(sheet);
+	}
 }

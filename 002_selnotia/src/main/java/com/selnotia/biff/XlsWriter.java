@@ -822,6 +822,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		sprops.save(ps, dp);
 		docProps.save(dup);
+		// each section names the code page of its 8-bit texts (the names of the custom properties)
+		for (com.selnotia.encryption.PropertySet section : new com.selnotia.encryption.PropertySet[] { ps, dp, dup }) {
+			com.selnotia.encryption.Property codePage = new com.selnotia.encryption.Property();
+			codePage.setPropertyId(1);
+			codePage.trySetValue(Integer.valueOf(1252), com.selnotia.encryption.VariantType.Int16);
+			section.getProperties().add(0, codePage);
+		}
 
 		com.selnotia.io.EntryStream st;
 		try {
@@ -3465,7 +3472,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 	/** A column index of one byte, cut to the last column of the format. */
 	public void writeCol(int col) throws IOException {
-		writeByte((byte) limitToByte(col));
+		if (col > 255) {
+			markTruncated();
+			col = 255;
+		}
+		writeByte((byte) col);
 	}
 
 	public void putByte(byte b) throws IOException {

@@ -182,7 +182,7 @@ public class BinaryIo {
         }
         int strLen2 = strLen * 2;
         byte[] buf = readBytes(stm, strLen2);
-        String s = new String(buf, 0, strLen2);
+        String s = new String(buf, 0, strLen2, java.nio.charset.StandardCharsets.UTF_16LE);
         return trimTrailingNull(s);
     }
 
@@ -195,7 +195,7 @@ public class BinaryIo {
         TextBuffer buffer = new TextBuffer(s);
         if (buffer.isUnicode()) {
         }
-        char[] chars = buffer.getChars();
+        char[] chars = s.toCharArray();
         int count = chars.length * 2;
         byte[] countBuf = ByteUtils.toBytes(chars.length);
         stm.write(countBuf, 0, countBuf.length);

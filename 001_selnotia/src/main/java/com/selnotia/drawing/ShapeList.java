@@ -10,6 +10,29 @@ import java.util.ArrayList;
 public class ShapeList
 {
     private final ArrayList<DrawObject> items = new ArrayList<DrawObject>();
+    private final com.selnotia.picture.Drawing owner;
+
+    public ShapeList()
+    {
+        this(null);
+    }
+
+    /** The list of the objects of a drawing: a shape removed from it leaves the drawing too. */
+    public ShapeList(com.selnotia.picture.Drawing owner)
+    {
+        this.owner = owner;
+    }
+
+    /** Takes a shape off the list and, for the list of a drawing, off the drawing. */
+    public void remove(com.selnotia.shape.Shape shape)
+    {
+        if (shape instanceof DrawObject)
+        {
+            remove((DrawObject) shape);
+            if (owner != null)
+                owner.getObjects().unregister((DrawObject) shape);
+        }
+    }
 
     public void add(DrawObject object)
     {

@@ -268,15 +268,19 @@ public class ValidationRecord {
 
 	// ---- the record
 
+	/** A list validation whose items are given in its formula (a text of items split by NUL), not by cells. */
+	public boolean explicitList;
+
 	/** The options word of the DV record. */
 	public int getFlags() {
-		return (dataType & 0x0f) | (errorStyle & 7) << 4 | (allowBlank ? 0x100 : 0) | (suppressDropDown ? 0x200 : 0)
+		return (dataType & 0x0f) | (errorStyle & 7) << 4 | (explicitList ? 0x80 : 0) | (allowBlank ? 0x100 : 0) | (suppressDropDown ? 0x200 : 0)
 				| (showPrompt ? 0x40000 : 0) | (showError ? 0x80000 : 0) | (operator & 0x0f) << 20;
 	}
 
 	public void setFlags(int flags) {
 		dataType = flags & 0x0f;
 		errorStyle = flags >> 4 & 7;
+		explicitList = (flags & 0x80) != 0;
 		allowBlank = (flags & 0x100) != 0;
 		suppressDropDown = (flags & 0x200) != 0;
 		showPrompt = (flags & 0x40000) != 0;

@@ -1303,11 +1303,15 @@ public class XlsReader extends BiffReader {
 				type = absolute ? 3 : 4;
 			}
 			else {
+				// the URL ends at its NUL; what follows in the moniker (its GUID, version and flags) is no text
 				int bytes = readInt();
 				StringBuilder b = new StringBuilder();
+				boolean ended = false;
 				for (int i = 0; i < bytes / 2; i++) {
 					char c = (char) readUnsignedShort();
-					if (c != 0)
+					if (c == 0)
+						ended = true;
+					else if (!ended)
 						b.append(c);
 				}
 				address = b.toString();

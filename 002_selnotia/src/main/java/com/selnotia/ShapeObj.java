@@ -57,7 +57,7 @@ public class ShapeObj
 	  * @return : the right position of the shape in the worksheet.
 	  */
 	  public double getRight(){
-	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getY();
+	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getWidth();
 	  }
 	  /**
 	  * Get the top position of the shape.
@@ -65,7 +65,7 @@ public class ShapeObj
 	  * @return : the top position of the shape in the worksheet.
 	  */
 	  public double getTop(){
-	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getWidth();
+	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getY();
 	  }
 	  /**
 	  * Get the bottom position of the shape.

@@ -108,6 +108,10 @@ public class DrawObject extends Shape
         this.type = type;
         this.group = group;
         this.topLevel = group == null;
+        // the object record a file writes for the object: its object type and number
+        this.header = new ObjectHeader();
+        header.type = type;
+        header.id = id;
     }
 
     protected DrawObject(Drawing book, Anchor anchor, short type)

@@ -132,6 +132,8 @@ public class LabelShape extends DrawObject {
     private void setKind(short _type) {
         kind = _type;
         groupIndex = _type;
+        if (header != null)
+            header.type = objectTypeOf(_type);
         // Kinds 3 and 4 get a text record attached as soon as the kind is set; invalidate runs for
         // every kind.
         if (_type == 3 || _type == 4) {
@@ -251,5 +253,26 @@ public class LabelShape extends DrawObject {
      */
     private void applyPreset() {
         setIntProperty((short) 324, kind);
+    }
+
+    /**
+     * The object type a file records for a label shape of a kind: 0 rectangle, 1 oval, 2 line,
+     * 3 text box, 4 comment (a note).
+     */
+    private static short objectTypeOf(short kind) {
+        switch (kind) {
+            case 0:
+                return 2;
+            case 1:
+                return 3;
+            case 2:
+                return 1;
+            case 3:
+                return 6;
+            case 4:
+                return 25;
+            default:
+                return 30;
+        }
     }
 }

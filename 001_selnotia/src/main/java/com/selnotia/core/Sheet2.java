@@ -64,6 +64,29 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 	public boolean ready;
 	public boolean autoCalc;
 
+	/** The built-in number formats of the file formats, by their index (General at 0). */
+	public static final class Builtins {
+		public final com.selnotia.util.BuiltinFormat[] entries;
+
+		/** One entry an index up to the last built-in format; the indices without one hold null. */
+		Builtins() {
+			int count = 0;
+			for (int i = 0; i < 256; i++)
+				if (com.selnotia.util.BuiltinFormat.formatCode(i) != null)
+					count = i + 1;
+			entries = new com.selnotia.util.BuiltinFormat[count];
+			for (short i = 0; i < count; i++)
+				entries[i] = com.selnotia.util.BuiltinFormat.get(i);
+		}
+	}
+
+	private static final Builtins BUILTINS = new Builtins();
+
+	/** The built-in number formats, which the formats of the session's books number past. */
+	public Builtins getBuiltins() {
+		return BUILTINS;
+	}
+
 	/**
 	 * A code page or locale of 0 selects the default.
 	 */
@@ -502,6 +525,11 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 		return lexer;
 	}
 
+	/** A lexer from the pool; hand it back with releaseLexer. */
+	public Lexer newLexer() {
+		return borrowLexer();
+	}
+
 	/** A lexer from the pool. */
 	public Lexer borrowLexer() {
 		synchronized (freeLexers) {
@@ -522,6 +550,17 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 
 	public void release(Lexer lexer) {
 		releaseLexer(lexer);
+	}
+
+	/** The options formulas are read with for a use, as a book's callers look them up. */
+	public ParseOptions lookup(int use) {
+		return getParseOptions(use);
+	}
+
+	/** Gives up the hold of the current thread, as a view does that is taken away in an update. */
+	public void release() {
+		if (isCurrentThread())
+			unlock();
 	}
 
 	/** The options formulas are read and written with; every use has the invariant ones. */

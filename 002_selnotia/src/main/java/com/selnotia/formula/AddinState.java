@@ -78,6 +78,14 @@ public class AddinState extends IndexEntry implements Formula {
         return anchor != null ? anchor.firstCol : 0;
     }
 
+    public final int getLastRow() {
+        return anchor != null ? lastRow : 0;
+    }
+
+    public final int getLastCol() {
+        return anchor != null ? lastCol : 0;
+    }
+
     /**
      * An array formula that reads an array operand at the given offset: an offset beyond the array
      * is recorded, so the cells of the range outside the array show error 7.
@@ -231,6 +239,31 @@ public class AddinState extends IndexEntry implements Formula {
     }
 
     // CellAnchor
+
+    /**
+     * The cells of a formula that is a reference alone (A1, A1:B2, Sheet1!A1:B2), as read at the
+     * cell it was compiled for; false, the span untouched, for any other formula.
+     */
+    @Override
+    public boolean fillSpan(com.selnotia.sheet.CellSpan span) {
+        FormulaToken t = firstToken;
+        if (t == null || t.next != null || !t.isReference())
+            return false;
+        span.set(t.getFirstRow(), t.getFirstCol(), t.getLastRow(), t.getLastCol());
+        return true;
+    }
+
+    /** The sheet a reference to another sheet names; null when the formula names none. */
+    @Override
+    public com.selnotia.sheet.SheetImpl getSheet() {
+        if (!(firstToken instanceof RefToken))
+            return null;
+        RangeRef ref = ((RefToken) firstToken).rangeRef;
+        if (ref == null || ref.sheet == null || ref.sheet.book == null)
+            return null;
+        SheetData sheet = ref.sheet.book.getSheet(ref.startIndex);
+        return sheet instanceof com.selnotia.sheet.SheetImpl ? (com.selnotia.sheet.SheetImpl) sheet : null;
+    }
 
     @Override
     public boolean isArray() {

@@ -4,9 +4,12 @@ package com.selnotia.util;
  * A number format of a book as its format table keeps it: a FormatWriter with the category it
  * was made for.
  */
-public class NumberFormat extends FormatWriter {
+public class NumberFormat extends FormatWriter implements com.selnotia.core.CellFormat, com.selnotia.core.ShapeStyle {
 
-	private final int category;
+	/** The category the format is listed under (number, currency, date...) and its place there. */
+	public int category;
+	/** The id of the format in the file formats' numbering. */
+	public int formatId;
 
 	public NumberFormat(int category, boolean builtIn) {
 		super(category, builtIn);
@@ -17,8 +20,79 @@ public class NumberFormat extends FormatWriter {
 		return category;
 	}
 
+	/** The format code, as a user types it ("General" for none). */
+	public String getFormatString() {
+		return formatString != null ? formatString.toString() : "General";
+	}
+
+	/** Sets the format code; a code that is not valid fails (code 2). */
+	public void setFormatString(String code) throws XlsException {
+		if (!setFormatCode(code))
+			throw new XlsException((short) 2);
+	}
+
 	/** Sets the format code; false, and the format unchanged, when the code is not valid. */
 	public boolean setFormatCode(String code) {
 		return applyPattern(null, new TextBuffer(code), null, null);
+	}
+
+	/** Reads the format code in the module's locale; false, and the format unchanged, when it is not valid. */
+	public boolean compile(Module module, TextBuffer code, Object context, ParseContext parse) {
+		return applyPattern(null, code, null, null);
+	}
+
+	/**
+	 * The kind of values the format shows: 0 General, 1 text, 2 number, 3 currency, 4 percent,
+	 * 5 scientific, 6 fraction, 7 date, 8 time; 9 for a format whose code could not be read.
+	 */
+	public int getType() {
+		if (formatString == null)
+			return 0;
+		String code = formatString.toString().replaceAll("\"[^\"]*\"|\\\\.|\\[[^\\]]*\\]", "");
+		if (code.trim().isEmpty())
+			return 9;
+		if (code.equalsIgnoreCase("General"))
+			return 0;
+		if (code.equals("@"))
+			return 1;
+		if (code.matches("(?i).*[dy].*") || code.matches("(?i).*m{3,}.*"))
+			return 7;
+		if (code.matches("(?i).*[hs].*") || code.indexOf(':') >= 0)
+			return 8;
+		if (code.indexOf('%') >= 0)
+			return 4;
+		if (code.matches("(?i).*e[+-].*"))
+			return 5;
+		if (code.indexOf('/') >= 0)
+			return 6;
+		if (code.indexOf('$') >= 0 || code.indexOf('\u20ac') >= 0 || code.indexOf('\u00a3') >= 0)
+			return 3;
+		return 2;
+	}
+
+	/** The format shows a time of day. */
+	public boolean hasTime() {
+		return getType() == 8 || formatString != null && formatString.toString().matches("(?i).*[hs]+.*");
+	}
+
+	/**
+	 * Takes a value typed into a cell of this format: a cell formatted as text keeps the entry as
+	 * text, as it was typed.
+	 */
+	public void applyTo(CacheOwner context, MatrixCell cell) {
+		if (getType() == 1 && cell.isNumber()) {
+			double v = cell.number;
+			cell.setText(v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v));
+		}
+	}
+
+	/** The format shows dates (or times). */
+	public boolean isDateFormat() {
+		return isDate();
+	}
+
+	/** Appends the format code, as the files write it. */
+	public void toPattern(Object context, Object options, com.selnotia.core.ArrayFormula out) {
+		out.append(toString());
 	}
 }

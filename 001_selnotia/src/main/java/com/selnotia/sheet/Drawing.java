@@ -13,7 +13,7 @@ import com.selnotia.util.LazyHolder;
  * objects are added by kind (0 rectangle, 1 oval, 2 line, 3 text box, 5 form control) at a place
  * given in points.
  */
-public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.Value, com.selnotia.record.ShapeSpec {
+public class Drawing extends ObjectPainter implements LazyHolder.Value, com.selnotia.record.ShapeSpec {
 
 	private final SheetModel sheet;
 	private final BookView view;
@@ -21,7 +21,7 @@ public class Drawing extends com.selnotia.picture.Drawing implements LazyHolder.
 	private boolean chartSheet;
 	private boolean removed;
 	/** The shapes of the layer, as the sheet lists them. */
-	private final com.selnotia.drawing.ShapeList shapes = new com.selnotia.drawing.ShapeList();
+	private final com.selnotia.drawing.ShapeList shapes = new com.selnotia.drawing.ShapeList(this);
 
 	/** The layer of the sheet in a view of its book. */
 	public Drawing(SheetModel sheet, BookView view) {

@@ -58,6 +58,20 @@ public final class FormulaWriter {
 		com.selnotia.biff.RefFormatter.appendSheetRange(sheet, row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);
 	}
 
+	/** Writes the A1 reference of a range (appendRef), as a structured table reference resolves to. */
+	public static void writeArea(int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2, boolean full, com.selnotia.core.ArrayFormula out) {
+		com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();
+		appendRef(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);
+		out.append(buf);
+	}
+
+	/** Writes the reference of a range with its sheet's name. */
+	public static void writeSheetArea(SheetModel sheet, int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2, boolean full, com.selnotia.core.ArrayFormula out) {
+		com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();
+		appendRef(sheet, row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);
+		out.append(buf);
+	}
+
 	/** The copy of value for the copy operation, as copyOf. */
 	public static <T> T copy(T value, com.selnotia.util.CopyInfo copyInfo) {
 		return copyOf(value, copyInfo);

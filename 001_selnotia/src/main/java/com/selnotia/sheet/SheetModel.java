@@ -2530,6 +2530,18 @@ public class SheetModel extends SheetBase implements Sheet {
 			layer.setHost(((SheetImpl) this).getDrawingHost());
 	}
 
+	/**
+	 * The drawing the sheet's files are written from: the sheet's own drawing when objects are on
+	 * it, else the one a reader or the sheet's controls gave the sheet.
+	 */
+	@Override
+	public com.selnotia.picture.Drawing getDrawingData()
+	{
+		if (hasDrawing() && getPrimaryDrawing().getObjects().size() > 0)
+			return getPrimaryDrawing();
+		return super.getDrawingData();
+	}
+
 	/** The parent of the sheet's objects (a chart's sheet object among them): the sheet's drawing. */
 	public com.selnotia.record.ShapeSpec getDefaultParent()
 	{
@@ -7792,6 +7804,11 @@ public class SheetModel extends SheetBase implements Sheet {
                     block.removeCell(col);
             }
         }
+    }
+
+    /** The tables of the sheet as a structured reference looks them up. */
+    public TableFieldManager getPivotFields() {
+        return getTables();
     }
 
     /** Shows every row of the sheet again, with its formats and columns (no recalculation). */

@@ -7,7 +7,18 @@ import com.selnotia.biff.WorksheetTable;
  * The tables of a sheet of the model: the sheet's table list (the one the file readers and
  * writers keep), as the book numbers and finds them.
  */
-public class TableList extends com.selnotia.biff.TableList {
+public class TableList extends com.selnotia.biff.TableList implements TableFieldManager {
+
+	/** Adds the names of the sheet's tables, and the tables by their names, to a book's. */
+	public void collectTables(java.util.ArrayList<String> names, java.util.HashMap<String, SheetTable> tables) {
+		for (int i = 0; i < getTableCount(); i++) {
+			WorksheetTable t = getTable(i);
+			if (!(t instanceof SheetTable) || t.getName() == null)
+				continue;
+			names.add(t.getName());
+			tables.put(t.getName(), (SheetTable) t);
+		}
+	}
 
 	/** A new table of the sheet over range, named name, numbered after the tables there are. */
 	public SheetTable addTable(String name, CellRange range) {

@@ -8,4 +8,9 @@ public interface Display {
 
 	/** Dots per inch of the device. */
 	int getResolution();
+
+	/** The scale of the display against the 96 dots an inch shapes are laid out at. */
+	default double getScale() {
+		return getResolution() / 96.0;
+	}
 }

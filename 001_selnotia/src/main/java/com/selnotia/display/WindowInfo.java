@@ -27,7 +27,33 @@ public class WindowInfo extends com.selnotia.biff.WorkbookModel {
 		reset();
 	}
 
+	/**
+	 * The window as a package's workbook view gives it: its edges in twips, the selected and first
+	 * tabs, the share of the tab bar (0 to 1), whether it is hidden, and the display options (1
+	 * shows the sheet tabs). A minimized window is restored: the book keeps no minimized state.
+	 */
+	public void setBounds(int left, int top, int right, int bottom, int selectedTab, int firstTab, double tabRatio,
+			boolean hidden, boolean minimized, short options) {
+		windowBounds.set(left, top, right, bottom);
+		this.selectedTab = selectedTab;
+		this.firstTab = firstTab;
+		this.tabRatio = (int) Math.round(tabRatio * 1000);
+		this.hidden = hidden;
+		this.options = options;
+	}
+
+	/**
+	 * The window as a SpreadsheetML workbook gives it: its edges in twips, the selected tab, the
+	 * first tab shown, the active tab, the share of the tab bar (0 to 1), whether it is hidden or
+	 * minimized, its display options (1 shows the sheet tabs) and the source of the change.
+	 */
+	public void setWindow(int left, int top, int right, int bottom, int selectedTab, int firstTab, int activeTab,
+			double tabRatio, boolean hidden, boolean minimized, short options, Object source) {
+		setBounds(left, top, right, bottom, activeTab, firstTab, tabRatio, hidden, minimized, options);
+	}
+
 	/** Position and size of the window, in twips. */
+
 	public void setBounds(int x, int y, int width, int height) {
 		windowBounds.set(x, y, x + width, y + height);
 	}

@@ -25,6 +25,11 @@ public class CalcChain {
 		book.setRecalcNeeded(true);
 	}
 
+	/** The chain no longer holds: every formula is calculated again. */
+	public void invalidate() {
+		book.setRecalcNeeded(true);
+	}
+
 	/** Blank cells that formulas read moved: the formulas are calculated again. */
 	public void refreshBlanks() {
 		book.setRecalcNeeded(true);

@@ -21,6 +21,10 @@ public class CellSpan extends CellRect {
 		super(other);
 	}
 
+	public void setArea(int firstRow, int firstCol, int lastRow, int lastCol) {
+		set(firstRow, firstCol, lastRow, lastCol);
+	}
+
 	public int getRow() {
 		return getFirstRow();
 	}

@@ -13,7 +13,7 @@ import com.selnotia.util.Copyable;
  * "from" and "to", "top"/"left" and "bottom"/"right", or first and last, by the readers of each
  * file format.
  */
-public class ChartAnchor extends Anchor implements RangeArea2
+public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor
 {
     private int row1;
     private int col1;
@@ -44,6 +44,29 @@ public class ChartAnchor extends Anchor implements RangeArea2
     public ChartAnchor(SheetModel sheet)
     {
         this.sheet = sheet;
+    }
+
+    /** An anchor on sheet at the place data keeps. */
+    public ChartAnchor(CellAnchorData data, SheetImpl sheet)
+    {
+        this.sheet = sheet;
+        set(data, sheet);
+    }
+
+    /** The anchor takes the place data keeps, on sheet. */
+    public void set(CellAnchorData data, SheetImpl sheet)
+    {
+        this.sheet = sheet;
+        row1 = data.row1;
+        col1 = data.col1;
+        row2 = data.row2;
+        col2 = data.col2;
+        row1Offset = data.row1Offset;
+        col1Offset = data.col1Offset;
+        row2Offset = data.row2Offset;
+        col2Offset = data.col2Offset;
+        moveWithCells = data.moveWithCells;
+        sizeWithCells = data.sizeWithCells;
     }
 
     @Override

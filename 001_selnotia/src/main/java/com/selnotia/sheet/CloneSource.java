@@ -68,17 +68,30 @@ public class CloneSource extends CopyContext {
 		return painter;
 	}
 
-	public Object getDestination() {
-		return target;
+	/** The book the copy goes to: the target, or the book of the target sheet. */
+	public Workbook getDestination() {
+		return bookOf(target);
 	}
 
-	public Object getSource() {
-		return source;
+	/** The book the copy comes from. */
+	public Workbook getSource() {
+		return bookOf(source);
+	}
+
+	private static Workbook bookOf(Object o) {
+		return o instanceof Workbook ? (Workbook) o : o instanceof SheetModel ? ((SheetModel) o).book : null;
 	}
 
 	/** target stands for source from now on in this copy. */
 	public void mapSheet(SheetModel target, SheetModel source) {
 		targets.put(source, target);
+	}
+
+	/** The sheet or book standing for source in the copy, else the copy made of it so far. */
+	@Override
+	public Object getCopied(Object source) {
+		Object t = targets.get(source);
+		return t != null ? t : super.getCopied(source);
 	}
 
 	/** The object standing for source in the copy, or source itself. */
@@ -125,6 +138,16 @@ public class CloneSource extends CopyContext {
 
 	public void setRanges(SheetCalc ranges) {
 		this.ranges = ranges;
+	}
+
+	/** The ranges a partial copy takes, as the undo handles name them: their template. */
+	public void setFormat(SheetCalc format) {
+		setRanges(format);
+	}
+
+	/** Flags given as the 16 bits of a record: the sign bit is a flag, not a sign. */
+	public void setFlags(short flags) {
+		setFlags(flags & 0xFFFF);
 	}
 
 	/** Brackets the copy of one block; blocks nest. */

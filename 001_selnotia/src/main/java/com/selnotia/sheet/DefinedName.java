@@ -9,7 +9,7 @@ import com.selnotia.formula.Formula;
  * and its formula. It is the book's name as the file writers see it too (BookName), which keeps
  * its options (hidden, function, macro...).
  */
-public class DefinedName extends BookName {
+public class DefinedName extends NameEntry {
 
 	/** The built-in names by their code, as the file formats number them. */
 	private static final String[] BUILT_IN = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract",
@@ -17,8 +17,6 @@ public class DefinedName extends BookName {
 			"Auto_Deactivate", "Sheet_Title", "_FilterDatabase"};
 
 	final Workbook book;
-	/** The sheet the name is local to, or null for a name of the whole workbook. */
-	public SheetImpl sheet;
 	public Formula formula;
 	/** The name runs a command macro rather than a function macro. */
 	public boolean command;
@@ -68,6 +66,11 @@ public class DefinedName extends BookName {
 		this.formula = formula;
 	}
 
+	/** The compiled formula a reader read for the name. */
+	public void setValue(CellAnchor formula) {
+		setValue((Formula) formula);
+	}
+
 	public void clearFormula() {
 		formula = null;
 	}
@@ -108,6 +111,10 @@ public class DefinedName extends BookName {
 		return valueType;
 	}
 
+	public boolean isHidden() {
+		return hidden;
+	}
+
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}
@@ -131,8 +138,34 @@ public class DefinedName extends BookName {
 		return book.getCalcEngine().formatFormula(formula, book, sheet, row, col, context);
 	}
 
+	/** The text of the formula as read at row, col of book with the options, to be read again elsewhere. */
+	public String resolve(Workbook book, int row, int col, com.selnotia.core.ParseOptions options) {
+		return getText(book, row, col, new com.selnotia.util.ParseContext(0, options));
+	}
+
 	public String getFormulaText(Workbook book, int row, int col, com.selnotia.util.ParseContext context) {
 		return getText(book, row, col, context);
+	}
+
+	/**
+	 * The cells the name refers to into list, as read from sheet (the sheet of a name of the
+	 * whole book's references to the sheet it is used from); nothing for a name that refers to no
+	 * cells.
+	 */
+	public void getRanges(SheetModel sheet, RangeList list) {
+		list.clear();
+		if (!(formula instanceof com.selnotia.formula.AddinState))
+			return;
+		Object r = book.getTokenVisitor().evaluate((com.selnotia.formula.AddinState) formula, sheet, 0, 0, false);
+		if (!(r instanceof com.selnotia.formula.CellRange))
+			return;
+		com.selnotia.formula.CellRange range = (com.selnotia.formula.CellRange) r;
+		if (range.multiRange != null && range.multiRange.getRangeCount() > 0) {
+			for (int i = 0; i < range.multiRange.getRangeCount(); i++)
+				list.add(new CellRect(range.multiRange.getRange(i)));
+		} else if (!range.isError()) {
+			list.add(new CellRect(range.firstRow, range.firstCol, range.lastRow, range.lastCol));
+		}
 	}
 
 	public boolean isUsed() {

@@ -26,4 +26,9 @@ public class DocumentProperties implements StyleSheet {
 	public StyleEntry createEntry() {
 		return new StyleEntry(this);
 	}
+
+	/** A new, empty book in the same session that shares these properties. */
+	public BookModel createModel() {
+		return new Workbook(this, book.getModule(), false);
+	}
 }

@@ -73,10 +73,12 @@ public class DrawingLayer {
 			};
 			shape.kind = type;
 		} else {
-			// an auto shape of the type
-			shape = new DrawObject(drawing, container.getAnchor(), type) {
+			// an auto shape of the type (a kind from AUTO_SHAPE on gives it apart from the kinds)
+			shape = new DrawObject(drawing, container.getAnchor(),
+					type >= DrawingBuilder.AUTO_SHAPE ? (short) (type - DrawingBuilder.AUTO_SHAPE) : type) {
 			};
 			shape.type = 30;
+			shape.header.type = 30;
 		}
 		drawing.getObjects().register(shape);
 		drawing.getShapes().add(shape);

@@ -45,9 +45,9 @@ public class FormulaEngine extends TokenVisitor {
 	}
 
 	/** The cells a reference text stands for, read for the cell at row, col of a sheet model. */
-	public com.selnotia.biff.ParsedReference parseReference(String text, SheetModel sheet, int row, int col,
+	public ParsedReference parseReference(String text, SheetModel sheet, int row, int col,
 			boolean dereference, com.selnotia.util.CalendarSystem calendar) {
-		return parse(text, sheet, row, col, dereference, calendar);
+		return new ParsedReference(parse(text, sheet, row, col, dereference, calendar));
 	}
 
 	/** A name changed: formulas that use it are calculated again. */

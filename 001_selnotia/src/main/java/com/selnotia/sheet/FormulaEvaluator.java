@@ -79,6 +79,11 @@ public interface FormulaEvaluator {
 
 	void flushPending();
 
+	/** What writes the formulas of book into a binary workbook part, in the given mode. */
+	default Compressor createCompressor(Workbook book, short mode, boolean keepRaw) {
+		return book.getTokenVisitor().createCompressor(book, mode, keepRaw);
+	}
+
 	CellAnchor toAnchor(CellSpan span);
 
 	CellAnchor toAnchor(SheetImpl sheet, Workbook book, CellSpan span);
@@ -123,6 +128,16 @@ public interface FormulaEvaluator {
 
 	ObjectListener getListener(Workbook book, SheetCalc sheetCalc);
 
+	/** The listener for the objects of book with an assignment name, as the undo handles ask. */
+	default ObjectListener listenObjects(Workbook book) {
+		return getListener(book);
+	}
+
+	/** The listener for the combo boxes of book, whose ranges format gives. */
+	default ObjectListener listenCombos(Workbook book, SheetCalc format) {
+		return getListener(book, format);
+	}
+
 	ChartHandle getChartHandle();
 
 	Sheet2 getContext();
@@ -146,6 +161,29 @@ public interface FormulaEvaluator {
 
 	default CellAnchor parse(String text, Workbook book, SheetModel sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException {
 		return parse(text, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options);
+	}
+
+	default ArrayFormula formulaToString(com.selnotia.biff.Evaluation formula, Workbook book, SheetImpl sheet, int row, int col, ParseOptions options) {
+		return compile((CellAnchor) formula, book, sheet, row, col, options);
+	}
+
+	/** The text of a formula for the cell at row, col, as the SpreadsheetML writer writes it. */
+	default ArrayFormula formulaToText(CellAnchor formula, Workbook book, SheetImpl sheet, int row, int col, ParseOptions options, int origFirstRow, boolean before) {
+		return compile(formula, book, sheet, row, col, options, origFirstRow, before);
+	}
+
+	default ArrayFormula formulaToText(com.selnotia.biff.Evaluation formula, Workbook book, SheetImpl sheet, int row, int col, ParseOptions options, int origFirstRow, boolean before) {
+		return compile((CellAnchor) formula, book, sheet, row, col, options, origFirstRow, before);
+	}
+
+	/** As parse, with the cell given before the flags, as the SpreadsheetML reader reads formulas. */
+	default CellAnchor evaluate(Lexer scanner, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options, boolean clearMemory) throws FormulaException {
+		return parse(scanner, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options, clearMemory);
+	}
+
+	/** Another book the formulas of book refer to, added to its table of external books. */
+	default ExternalBook addExternalBook(Workbook book, short type, boolean keep) {
+		return new ExternalBook(book);
 	}
 
 	/** As parse, with the cell given before the flags. */
@@ -190,7 +228,56 @@ public interface FormulaEvaluator {
 		return r != null && r.isTrue();
 	}
 
-	default void writeResult(TextBuffer out) {
+	/** A step the engine runs on a book as a whole: after it was read, before it is saved. */
+	final class BookTask implements Runnable {
+		private final Runnable step;
+
+		BookTask(Runnable step) {
+			this.step = step;
+		}
+
+		public void run() {
+			step.run();
+		}
+
+		public void execute() {
+			run();
+		}
+	}
+
+	/**
+	 * What runs after a file was read into book: its formulas are to be calculated, now when the
+	 * book calculates automatically (or force).
+	 */
+	default BookTask loadTask(final Workbook book, short kind, final boolean force) {
+		return new BookTask(new Runnable() {
+			public void run() {
+				book.setRecalcNeeded(true);
+				if (force || book.isAutoRecalc())
+					book.recalc();
+			}
+		});
+	}
+
+	/** What runs before book is saved: pending formulas are calculated, so the file keeps their values. */
+	default BookTask saveTask(final Workbook book, short kind, final boolean force) {
+		return new BookTask(new Runnable() {
+			public void run() {
+				if (force || book.isRecalcPending())
+					book.recalc();
+			}
+		});
+	}
+
+	/**
+	 * A formula an add-in compiles from an entry the formula parser did not take as a formula;
+	 * null, since the engine has no add-in that compiles plain entries.
+	 */
+	default CellAnchor compileTokens(CellRefResult.Tokens tokens) {
+		return null;
+	}
+
+	default void writeResult(com.selnotia.core.ArrayFormula out) {
 		SheetResult r = getLastResult();
 		if (r != null)
 			r.writeResult(out);

@@ -39,7 +39,7 @@ public class HeaderInfoList extends RowList {
 		this.headerSize = cols ? 255 : 600;
 	}
 
-	private int maxIndex() {
+	int maxIndex() {
 		return cols ? 32767 : 1073741823;
 	}
 
@@ -145,8 +145,11 @@ public class HeaderInfoList extends RowList {
 	public void setFormat(int first, int last, boolean setFormat, boolean setSize, int size, CellFormat format,
 			int options, boolean hide, boolean collapse) {
 		for (RowNode n = isolate(first, last); n != null && n.getFirst() <= last; n = n.next) {
-			if (setFormat)
+			if (setFormat) {
 				n.format = format;
+				if (format != null)
+					format.selected = true;
+			}
 			if (setSize) {
 				n.size = size == 0 ? defaultSize : size;
 				n.autoHeight = size == 0 && defaultAutoHeight;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * are inserted, deleted, moved, cleared or pasted, the sheet sorts the ranges the edit touches
  * into chains (linked through setNext) and tells each one what happens to it through a Change.
  */
-public class MergedRange extends CellRect implements RangeIndex.Entry, CellRecord {
+public class MergedRange extends CellRect implements RangeIndex.Entry, CellRecord, SheetRecord, Span, AnchoredObject {
 
 	/** Key of merged areas in the range index. */
 	public static final Object KEY = new Object();
@@ -199,6 +199,24 @@ public class MergedRange extends CellRect implements RangeIndex.Entry, CellRecor
 
 	public void setNext(MergedRange range) {
 		next = range;
+	}
+
+	public void setNext(SheetRecord range) {
+		next = (MergedRange) range;
+	}
+
+	/** The record is a merged area (not a locked range or the area of a pivot table). */
+	public boolean isMerged() {
+		return getKey() == KEY && kind == MERGE_KIND;
+	}
+
+	/**
+	 * A merged area that is the block itself takes a format that only merges the cells: the block
+	 * stays as it is.
+	 */
+	public boolean applyFormat(int row1, int col1, int row2, int col2, RangeFormatWriter format) {
+		return isMerged() && getFirstRow() == row1 && getFirstCol() == col1 && getLastRow() == row2
+				&& getLastCol() == col2 && format.isOnlyMerge();
 	}
 
 	/** Unlinks the chain that starts here and forgets the changes recorded on it. */

@@ -40,6 +40,8 @@ class PackageAccess {
 
 	/** The built-in and custom document properties, when the file has them. */
 	private void readProperties() throws Exception {
+		if (!workbook.docPropParsing)
+			return;
 		for (String name : new String[] {"\u0005SummaryInformation", "\u0005DocumentSummaryInformation"}) {
 			if (!storage.hasEntry(name))
 				continue;

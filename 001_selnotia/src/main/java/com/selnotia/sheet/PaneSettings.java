@@ -51,4 +51,34 @@ public class PaneSettings {
 	public int getFrozenCol() {
 		return view.frozen ? view.splitCol : 0;
 	}
+
+	/** Back to one pane scrolled to the first cell. */
+	public void resetView() {
+		applyDefaults();
+	}
+
+	/** One of the four panes: 0 top left, 1 top right, 2 bottom left, 3 bottom right. */
+	public Pane getPane(int pane) {
+		return new Pane(pane);
+	}
+
+	/** A pane of the view: whether it is shown, and its first row and column. */
+	public class Pane {
+		private final int index;
+
+		Pane(int index) {
+			this.index = index;
+		}
+
+		/** 1 for a pane the split shows, 0 for one it doesn't. */
+		public int getSize() {
+			return view.isPaneVisible(index) ? 1 : 0;
+		}
+
+		/** Scrolls the pane so that its first row and column are row and col. */
+		public void setPosition(int row, int col) {
+			view.setTopRow(index, row);
+			view.setLeftCol(index, col);
+		}
+	}
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * by the cells they cover. Each entry carries a key telling its kind; a null key in a query
  * matches every kind.
  */
-public class RangeIndex {
+public class RangeIndex implements com.selnotia.j.RecordIndex {
 
 	/** A rectangle held by the index. */
 	public interface Entry extends RangeArea2 {
@@ -37,6 +37,24 @@ public class RangeIndex {
 	}
 
 	/** Entries of the kind that share a cell with the rectangle. */
+	/** The records of kind (null for every kind) that share a cell with the range. */
+	public com.selnotia.j.RecordIndex.RecordIterator find(Object kind, int row1, int col1, int row2, int col2) {
+		final Collections.RecordIterator it = query(kind, row1, col1, row2, col2);
+		return new com.selnotia.j.RecordIndex.RecordIterator() {
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			public Object next() {
+				return it.next();
+			}
+
+			public void close() {
+				it.close();
+			}
+		};
+	}
+
 	public Collections.RecordIterator query(Object key, int row1, int col1, int row2, int col2) {
 		ArrayList<Entry> found = new ArrayList<Entry>();
 		for (Entry e : entries) {

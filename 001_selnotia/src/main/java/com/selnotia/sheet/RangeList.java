@@ -33,9 +33,53 @@ public class RangeList {
 		return ranges.get(i);
 	}
 
+	public int getRangeCount() {
+		return size();
+	}
+
+	/** Some range is whole rows (all the columns). */
+	public boolean hasWholeRows() {
+		for (int i = 0; i < size(); i++)
+			if (get(i).isWholeRows())
+				return true;
+		return false;
+	}
+
+	/** Some range is whole columns (all the rows). */
+	public boolean hasWholeColumns() {
+		for (int i = 0; i < size(); i++)
+			if (get(i).isWholeColumns())
+				return true;
+		return false;
+	}
+
+	/** Some range is the whole sheet. */
+	public boolean isWholeSheet() {
+		for (int i = 0; i < size(); i++)
+			if (get(i).isAllCells())
+				return true;
+		return false;
+	}
+
 	/** Adds a copy of the range. */
 	public void add(RangeArea2 range) {
 		ranges.add(new CellRect(range));
+	}
+
+	/** Adds the cell at row, col as a range of its own. */
+	public void addRange(int row, int col) {
+		ranges.add(new CellRect(row, col));
+	}
+
+	/** Copies the range at index into out. */
+	public void copyTo(int index, CellRect out) {
+		out.copyFrom(get(index));
+	}
+
+	/** The list becomes the one range given. */
+	public void setBounds(int row1, int col1, int row2, int col2) {
+		clear();
+		add(new CellRect(row1, col1, row2, col2));
 	}
 
 	public void clear() {

@@ -128,6 +128,15 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 		}
 	}
 
+	/** The row holds a cell in a column from col1 to col2. */
+	public boolean hasCells(int col1, int col2) {
+		int last = Math.min(col2, cells.length - 1);
+		for (int c = Math.max(col1, 0); c <= last; c++)
+			if (cells[c] != null)
+				return true;
+		return false;
+	}
+
 	/** The room the row has: columns up to size() - 1. */
 	public int size() {
 		return cells.length;
@@ -136,6 +145,14 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 	/** One past the last used column. */
 	public int getCellCount() {
 		return getLastCol() + 1;
+	}
+
+	public int getFirstColumn() {
+		return getFirstCol();
+	}
+
+	public int getLastColumn() {
+		return getLastCol();
 	}
 
 	public int getFirstCol() {

@@ -31,6 +31,27 @@ public abstract class SheetBase extends SheetData implements CopyResult, Copyabl
 	/** Makes the new, empty sheet of a copy. */
 	protected abstract CopyResult instantiate(CopyContext context);
 
+	/**
+	 * The copy of the sheet in the copy operation: the sheet already standing for it, else a new
+	 * one made now and standing for it from now on; the sheet itself outside a sheet copy.
+	 */
+	public Object getCopy(CopyInfo info) {
+		if (!(info instanceof CloneSource))
+			return this;
+		CloneSource source = (CloneSource) info;
+		Object mapped = source.map(this);
+		if (mapped != this)
+			return mapped;
+		SheetModel copy = (SheetModel) instantiate(source);
+		source.mapSheet(copy, (SheetModel) this);
+		return copy;
+	}
+
+	/** The copy operation copies this sheet (a sheet stands for it). */
+	public boolean belongsTo(CopyInfo info) {
+		return info instanceof CloneSource && ((CloneSource) info).map(this) != this;
+	}
+
 	public CopyResult newInstance(CopyContext context) {
 		return instantiate(context);
 	}

@@ -82,7 +82,7 @@ public class SheetContext {
          SheetTable st = (SheetTable)it.next();
          CellRange cellRange = st.getRange();
          SheetModel tblSheet = st.getSheet();
-         if(cellRange.firstRow <= r && cellRange.firstColumn <= c && cellRange.lastRow >= r && cellRange.lastColumn >= c && tblSheet != null && sheet != null && sheet == tblSheet) {
+         if(cellRange.getFirstRow() <= r && cellRange.getFirstCol() <= c && cellRange.getLastRow() >= r && cellRange.getLastCol() >= c && tblSheet != null && sheet != null && sheet == tblSheet) {
             return true;
          }
       }
@@ -97,7 +97,7 @@ public class SheetContext {
          SheetTable st = (SheetTable)it.next();
          CellRange cellRange = st.getRange();
          SheetModel tblSheet = st.getSheet();
-         if(cellRange.firstRow <= r && cellRange.firstColumn <= c && cellRange.lastRow >= r && cellRange.lastColumn >= c && tblSheet != null && sheet != null && sheet == tblSheet) {
+         if(cellRange.getFirstRow() <= r && cellRange.getFirstCol() <= c && cellRange.getLastRow() >= r && cellRange.getLastCol() >= c && tblSheet != null && sheet != null && sheet == tblSheet) {
             return st;
          }
       }
@@ -191,37 +191,37 @@ public class SheetContext {
                   String qual = lexer.substring(op + 1, cp2 - 1 - op);
                   if(!qual.equalsIgnoreCase("#This Row") && !qual.equalsIgnoreCase("@")) {
                      if(qual.equalsIgnoreCase("#All")) {
-                        rb = tableRange.firstRow;
-                        re = tableRange.lastRow;
-                        refWE = tableRange.firstColumn;
-                        refWS = tableRange.lastColumn;
+                        rb = tableRange.getFirstRow();
+                        re = tableRange.getLastRow();
+                        refWE = tableRange.getFirstCol();
+                        refWS = tableRange.getLastCol();
                      } else if(qual.equalsIgnoreCase("#Data")) {
                         // The first row is treated as the header row. The last row is left out
                         // only when totals are shown.
-                        rb = tableRange.firstRow + 1;
-                        refWE = tableRange.firstColumn;
-                        refWS = tableRange.lastColumn;
+                        rb = tableRange.getFirstRow() + 1;
+                        refWE = tableRange.getFirstCol();
+                        refWS = tableRange.getLastCol();
                         if(shouldSubTotals) {
-                           re = tableRange.lastRow - 1;
+                           re = tableRange.getLastRow() - 1;
                         } else {
-                           re = tableRange.lastRow;
+                           re = tableRange.getLastRow();
                         }
                      } else if(qual.equalsIgnoreCase("#Headers")) {
-                        rb = tableRange.firstRow;
-                        re = tableRange.firstRow;
-                        refWE = tableRange.firstColumn;
-                        refWS = tableRange.lastColumn;
+                        rb = tableRange.getFirstRow();
+                        re = tableRange.getFirstRow();
+                        refWE = tableRange.getFirstCol();
+                        refWS = tableRange.getLastCol();
                      } else if(qual.equalsIgnoreCase("#Totals")) {
-                        rb = tableRange.lastRow;
-                        re = tableRange.lastRow;
-                        refWE = tableRange.firstColumn;
-                        refWS = tableRange.lastColumn;
+                        rb = tableRange.getLastRow();
+                        re = tableRange.getLastRow();
+                        refWE = tableRange.getFirstCol();
+                        refWS = tableRange.getLastCol();
                      }
                   } else {
                      rb = r;
                      re = r;
-                     refWE = tableRange.firstColumn;
-                     refWS = tableRange.lastColumn;
+                     refWE = tableRange.getFirstCol();
+                     refWS = tableRange.getLastCol();
                   }
 
                   parts.append(buildSheetRangeText(sheet, rb, refWE, re, refWS));
@@ -275,13 +275,13 @@ public class SheetContext {
 
          SheetModel sheet = table.getSheet();
          ArrayList list = table.getColumns();
-         int tableColumnFirst = tableRange.firstColumn;
+         int tableColumnFirst = tableRange.getFirstCol();
 
          for(int i = 0; i < list.size(); ++i) {
             TableColumn2 targetColumn = (TableColumn2)list.get(i);
             if(targetColumn.getName().equalsIgnoreCase(refColumn)) {
                int columnIndex = i + tableColumnFirst;
-               return shouldContain && row == tableRange.lastRow?buildRangeText(tableRange.firstRow + 1, columnIndex, tableRange.lastRow - 1, columnIndex):buildSheetRangeText(sheet, row, columnIndex, row, columnIndex);
+               return shouldContain && row == tableRange.getLastRow()?buildRangeText(tableRange.getFirstRow() + 1, columnIndex, tableRange.getLastRow() - 1, columnIndex):buildSheetRangeText(sheet, row, columnIndex, row, columnIndex);
             }
          }
       }
@@ -300,7 +300,7 @@ public class SheetContext {
       boolean shouldContain = table.isShowTotals();
       SheetModel sheet = table.getSheet();
       ArrayList list = table.getColumns();
-      int tableColumnFirst = tableRange.firstColumn;
+      int tableColumnFirst = tableRange.getFirstCol();
 
       for(int i = 0; i < list.size(); ++i) {
          TableColumn2 targetColumn = (TableColumn2)list.get(i);

@@ -18,4 +18,9 @@ public class SheetException extends com.selnotia.util.XlsException {
 	public SheetException(RuntimeException cause) {
 		super(cause);
 	}
+
+	/** A failure of input or output behind the operation. */
+	public SheetException(Exception cause) {
+		super(cause);
+	}
 }

@@ -18,7 +18,7 @@ public class SheetResult extends MatrixCell {
 	}
 
 	/** Appends the value as text. */
-	public void writeResult(TextBuffer out) {
+	public void writeResult(com.selnotia.core.ArrayFormula out) {
 		if (isText())
 			out.appendBuffer(text);
 		else if (isNumber())

@@ -9,7 +9,7 @@ import com.selnotia.core.BookException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class SheetTable implements Table {
+public class SheetTable extends com.selnotia.biff.WorksheetTable implements Table {
 
 	/**
 	 * The relationship of the table to its query table part, kept from reading to saving; null

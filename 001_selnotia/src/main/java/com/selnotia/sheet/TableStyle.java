@@ -182,6 +182,26 @@ public class TableStyle extends SharedConst {
     elements[index].firstCol = firstCol;
   }
 
+  /**
+   * Sets the format of the part of the style (a new element when the style has none for the
+   * part).
+   */
+  public void setFormat(com.selnotia.enums.TableStyleType type, TableStyleEntry format) {
+    for (int i = 0; i < elementCount; i++)
+      if (elements[i] != null && elements[i].type == type) {
+        elements[i].format = format;
+        return;
+      }
+    StyleElement[] grown = new StyleElement[elementCount + 1];
+    if (elementCount > 0)
+      System.arraycopy(elements, 0, grown, 0, elementCount);
+    grown[elementCount] = new StyleElement();
+    grown[elementCount].type = type;
+    grown[elementCount].format = format;
+    elements = grown;
+    elementCount++;
+  }
+
   public void load(HashMap<com.selnotia.enums.TableStyleType, TableStyleEntry> styleElements) {
     int nElements=styleElements.size();
     elementCount = nElements;

@@ -97,4 +97,96 @@ public class TableStyleEntry {
     public void setNumFmt(com.selnotia.util.NumberFormat format) { numFmt = format; }
 
     public void setNumFmtSet(boolean set) { numFmtSet = set; }
+
+    /**
+     * Takes the settings of a format made through the API (RangeStyle): each group of settings
+     * the format sets is set here, the others are left as they are.
+     */
+    public void setStyle(com.selnotia.biff.StyleFormat style) {
+        if (style.isSet(com.selnotia.biff.StyleFormat.FONT)) {
+            fontSet = fontStyleSet = boldSet = italicSet = underlineSet = strikeSet = colorSet = true;
+            bold = style.isFontBold();
+            italic = style.isFontItalic();
+            strike = style.isFontStrikeout();
+            underline = style.getFontFormat().getUnderline().getCode();
+            fontColor = style.getFontColor();
+        }
+        if (style.isSet(com.selnotia.biff.StyleFormat.PATTERN)) {
+            fillSet = patternSet = fgColorSet = bgColorSet = true;
+            pattern = (byte) style.getPattern();
+            fgColor = style.getPatternFG();
+            bgColor = style.getPatternBG();
+        }
+        if (style.isSet(com.selnotia.biff.StyleFormat.BORDER)) {
+            borderSet = leftSet = rightSet = topSet = bottomSet = verticalBorderSet = horizontalBorderSet = true;
+            borders.leftStyle = (byte) style.getLeftBorder();
+            borders.rightStyle = (byte) style.getRightBorder();
+            borders.topStyle = (byte) style.getTopBorder();
+            borders.bottomStyle = (byte) style.getBottomBorder();
+            borders.verticalStyle = (byte) style.getVerticalInsideBorder();
+            borders.horizontalStyle = (byte) style.getHorizontalInsideBorder();
+            borders.leftColor = color(style.getLeftBorderColor());
+            borders.rightColor = color(style.getRightBorderColor());
+            borders.topColor = color(style.getTopBorderColor());
+            borders.bottomColor = color(style.getBottomBorderColor());
+            borders.verticalColor = color(style.getVerticalInsideBorderColor());
+            borders.horizontalColor = color(style.getHorizontalInsideBorderColor());
+        }
+        if (style.isSet(com.selnotia.biff.StyleFormat.ALIGNMENT)) {
+            alignmentSet = horizontalSet = verticalSet = wrapSet = rotationSet = indentSet = shrinkToFitSet = true;
+            horizontal = style.getHorizontalAlignment();
+            vertical = style.getVerticalAlignment();
+            wrap = style.isWordWrap();
+            rotation = style.getOrientation();
+            indent = style.getAlignmentFormat().getIndent();
+            shrinkToFit = style.getAlignmentFormat().isShrinkToFit() ? 1 : 0;
+        }
+        if (style.isSet(com.selnotia.biff.StyleFormat.NUMBER)) {
+            numFmtSet = true;
+            numFmt = style.getNumberFormat();
+        }
+    }
+
+    public void setFormat(com.selnotia.biff.StyleFormat style) {
+        setStyle(style);
+    }
+
+    /** 0 when other sets the same settings to the same values, 1 otherwise. */
+    public int compare(TableStyleEntry other) {
+        if (other == null)
+            return 1;
+        if (fontSet != other.fontSet || boldSet != other.boldSet || italicSet != other.italicSet
+                || underlineSet != other.underlineSet || strikeSet != other.strikeSet || colorSet != other.colorSet
+                || bold != other.bold || italic != other.italic || strike != other.strike || underline != other.underline
+                || !same(fontColor, other.fontColor))
+            return 1;
+        if (fillSet != other.fillSet || patternSet != other.patternSet || pattern != other.pattern
+                || !same(fgColor, other.fgColor) || !same(bgColor, other.bgColor))
+            return 1;
+        Borders a = getBorderInfo(), b = other.getBorderInfo();
+        if (borderSet != other.borderSet || a.leftStyle != b.leftStyle || a.rightStyle != b.rightStyle
+                || a.topStyle != b.topStyle || a.bottomStyle != b.bottomStyle || a.verticalStyle != b.verticalStyle
+                || a.horizontalStyle != b.horizontalStyle || !same(a.leftColor, b.leftColor)
+                || !same(a.rightColor, b.rightColor) || !same(a.topColor, b.topColor)
+                || !same(a.bottomColor, b.bottomColor) || !same(a.verticalColor, b.verticalColor)
+                || !same(a.horizontalColor, b.horizontalColor))
+            return 1;
+        if (alignmentSet != other.alignmentSet || horizontal != other.horizontal || vertical != other.vertical
+                || wrap != other.wrap || rotation != other.rotation || indent != other.indent
+                || shrinkToFit != other.shrinkToFit || readingOrder != other.readingOrder)
+            return 1;
+        if (numFmtSet != other.numFmtSet || (numFmt == null ? other.numFmt != null
+                : other.numFmt == null || !numFmt.getFormatString().equals(other.numFmt.getFormatString())))
+            return 1;
+        return 0;
+    }
+
+    private static boolean same(ColorRecord a, ColorRecord b) {
+        return a == null ? b == null : a.sameAs(b);
+    }
+
+    /** An RGB color with the palette slot of the book nearest it. */
+    private ColorRecord color(int rgb) {
+        return new ColorRecord(rgb, sheet != null ? sheet.getBook().getPalette().findColor(rgb, 8) : 8);
+    }
 }

@@ -13,7 +13,7 @@ import com.selnotia.util.ValueException;
  * A sheet of a workbook whose content is either a worksheet or a chart sheet.
  */
 
-public class WorkSheet extends CellEditor2 implements DrawingContainer {
+public class WorkSheet extends com.selnotia.biff.Book implements DrawingContainer {
 	/**
 	 * isSelected reports this flag.
 	 */
@@ -35,6 +35,11 @@ public class WorkSheet extends CellEditor2 implements DrawingContainer {
         maxIndex = 0;
         initContent();
         registerObject();
+    }
+
+    /** A sheet object on the sheet, as the drawing factory makes it. */
+    public WorkSheet(SheetModel book, com.selnotia.shape.ObjectRecord expr) {
+        this((SheetImpl) book, expr);
     }
 
     public WorkSheet(SheetImpl book, com.selnotia.shape.Importer.Record type) {

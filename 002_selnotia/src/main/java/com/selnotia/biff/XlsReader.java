@@ -408,8 +408,13 @@ public class XlsReader extends BiffReader {
 
 	private final ArrayList<Integer> parents = new ArrayList<Integer>();
 
-	/** Puts the cell formats read into the book, with their styles as parents. */
+	/** Puts the cell formats read into the book, with their styles as parents, and the fonts read. */
 	private void finishFormats() {
+		if (!fonts.isEmpty()) {
+			book.fontTable.clear();
+			for (GraphicsContext font : fonts)
+				book.fontTable.add(XlsWriter.toFontRecord(book, font));
+		}
 		for (int i = 0; i < formats.size(); i++) {
 			CellFormat f = formats.get(i);
 			int p = parents.get(i).intValue();

@@ -3574,7 +3574,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 		biff.fontTable.clear();
 		for (com.selnotia.format.FontProperties font : fonts)
-			biff.fontTable.add(toFontRecord(font != null ? font : defaultFont));
+			biff.fontTable.add(toFontRecord(biff, font != null ? font : defaultFont));
 		biff.formatTable.clear();
 		for (com.selnotia.util.FormatWriter nf : numberFormats) {
 			while (biff.formatTable.size() <= nf.index)
@@ -3584,7 +3584,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	}
 
 	/** The FONT record of a font: XlsWriter writes its fields as the record's. */
-	private com.selnotia.draw.FontRecord toFontRecord(com.selnotia.format.FontProperties font) {
+	static com.selnotia.draw.FontRecord toFontRecord(BiffBook biff, com.selnotia.format.FontProperties font) {
 		com.selnotia.draw.FontRecord r = new com.selnotia.draw.FontRecord();
 		r.name = font.name;
 		r.minIndex = font.size;

@@ -498,6 +498,28 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 		return !u.equals("R") && !u.equals("C") && !u.matches("[A-Z]{1,3}[0-9]+") && !u.matches("R[0-9]*C[0-9]*");
 	}
 
+	/**
+	 * The defined name a reference names by its text: the one local to the sheet, else the one of
+	 * the whole book; null if there is none.
+	 */
+	public ExternalRef findExternal(String name, SheetData sheet) {
+		BookName n = findName(name, sheet != null ? sheet.getSheetNumber() : -1);
+		return n != null ? getExternal(n.getIndex()) : null;
+	}
+
+	/** The defined name at index in the book's list, as a reference names it; null if none. */
+	public ExternalRef getExternal(int index) {
+		BookName n = getName(index);
+		if (n == null)
+			return null;
+		return new ExternalRef(this, n.getSheetIndex() >= 0 ? getSheetAt(n.getSheetIndex()) : null, index);
+	}
+
+	/** The reference names a defined name of this book that is still there. */
+	public boolean ownsExternal(ExternalRef name) {
+		return name != null && name.getBook() == this && name.getName() != null;
+	}
+
 	public void removeName(BookName name) {
 		names.remove(name);
 		for (int i = 0; i < names.size(); i++)

@@ -117,6 +117,12 @@ public class Book extends com.selnotia.sheet.CellEditor2 {
 		getSeriesWriter().refresh();
 	}
 
+	/** What prints the chart on a page of its own (a chart sheet). */
+	public com.selnotia.chart.ChartPrinter getPrinter() {
+		refreshData();
+		return new com.selnotia.chart.ChartPrinter(getState());
+	}
+
 	public short getChartType() {
 		return getState().getChartType();
 	}

@@ -112,7 +112,8 @@ public class RecordHandle extends AbstractArray {
 			throw new UnsupportedOperationException();
 		lockBook();
 		DoubleRect box = (DoubleRect) record.getBounds();
-		ObjectAnchor a = new ObjectAnchor(box.getX(), box.getWidth(), box.getY(), box.getHeight());
+		// The bounds hold the corners, as setRect(left, top, right, bottom) gives them.
+		ObjectAnchor a = new ObjectAnchor(box.getX(), box.getWidth() - box.getX(), box.getY(), box.getHeight() - box.getY());
 		commit();
 
 		return a;

@@ -1,14 +1,12 @@
 package com.selnotia.biff;
 
 /**
- * A change of cells that the calculation engine hears of: the sheet and the range changed.
+ * A defined name that a formula consists of, as the calculation engine hears of it: a change of
+ * the name changes the formulas that use it, and a formula is made that stands for the name.
  */
-public class SheetEvent {
-	public final SheetData sheet;
-	public final CellRange2 range;
+public class SheetEvent extends ExternalRef {
 
-	public SheetEvent(SheetData sheet, CellRange2 range) {
-		this.sheet = sheet;
-		this.range = range;
+	public SheetEvent(BiffBook book, SheetData sheet, int index) {
+		super(book, sheet, index);
 	}
 }

@@ -172,6 +172,10 @@ public class ArrayFormula {
 		append(text);
 	}
 
+	public final void appendText(ArrayFormula text) {
+		append(text);
+	}
+
 	public final void appendText(String text) {
 		append(text);
 	}
@@ -327,6 +331,11 @@ public class ArrayFormula {
 			if (chars[i] != other.chars[i])
 				return false;
 		return true;
+	}
+
+	/** Same characters as the string. */
+	public boolean contentEquals(String text) {
+		return textEquals(text);
 	}
 
 	public final boolean equalsText(ArrayFormula other) {

@@ -525,6 +525,11 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 		return lexer;
 	}
 
+	/** A lexer over text, from the pool; hand it back with release. */
+	public Lexer acquire(String text) {
+		return createLexer(text);
+	}
+
 	/** A lexer from the pool; hand it back with releaseLexer. */
 	public Lexer newLexer() {
 		return borrowLexer();

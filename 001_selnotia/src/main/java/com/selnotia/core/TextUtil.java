@@ -22,4 +22,16 @@ public final class TextUtil {
 	public static boolean hasText(String text, boolean blankIsText) {
 		return !isEmpty(text, !blankIsText);
 	}
+
+	/** The text as a label shows it on one line: empty for null, breaks and tabs as spaces. */
+	public static String toDisplayText(String text) {
+		if (text == null)
+			return "";
+		StringBuilder b = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			b.append(c == '\r' || c == '\n' || c == '\t' ? ' ' : c);
+		}
+		return b.toString();
+	}
 }

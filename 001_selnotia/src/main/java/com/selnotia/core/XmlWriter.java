@@ -21,7 +21,11 @@ public class XmlWriter {
         this.out = out;
     }
 
-    private void write(String s) {
+    /**
+     * Markup written as it is, at the current place: inside a start tag still open, as the
+     * attributes written after it are.
+     */
+    public void write(String s) {
         try {
             out.write(s);
         } catch (java.io.IOException e) {
@@ -134,6 +138,15 @@ public class XmlWriter {
     public void writeAttribute(String name, boolean value, boolean dflt) {
         if (value != dflt) {
             attribute(name, value);
+        }
+    }
+
+    /**
+     * A text attribute, its markup characters escaped, unless it is null or the default.
+     */
+    public void writeTextAttribute(String name, String value, String dflt) {
+        if (value != null && !value.equals(dflt)) {
+            attribute(name, XmlEscaper.escape(value));
         }
     }
 

@@ -6,7 +6,7 @@ import com.selnotia.graphics.Palette;
  * A color as a book stores it: an index into the book's palette, an RGB value with the palette
  * index nearest to it, or the automatic color.
  */
-public class ColorRecord {
+public class ColorRecord extends com.selnotia.draw.RGBColor {
 
 	/** Palette index of the automatic (system) color. */
 	public static final int AUTO_INDEX = 64;
@@ -18,6 +18,7 @@ public class ColorRecord {
 
 	/** The palette color at index. */
 	public ColorRecord(int index) {
+		super(index, Palette.toRgb(index));
 		this.index = index;
 		this.rgb = Palette.toRgb(index);
 		this.indexed = true;
@@ -26,6 +27,7 @@ public class ColorRecord {
 
 	/** The color rgb, whose nearest palette color is at index. */
 	public ColorRecord(int rgb, int index) {
+		super(index, rgb & 0xFFFFFF);
 		this.index = index;
 		this.rgb = rgb & 0xFFFFFF;
 		this.indexed = false;
@@ -34,6 +36,7 @@ public class ColorRecord {
 
 	/** The automatic color when auto is set, else black. */
 	public ColorRecord(boolean auto) {
+		super(auto ? AUTO_INDEX : 8, 0);
 		this.index = auto ? AUTO_INDEX : 8;
 		this.rgb = 0;
 		this.indexed = true;
@@ -41,10 +44,16 @@ public class ColorRecord {
 	}
 
 	public ColorRecord(ColorRecord source) {
+		super(source.index, source.rgb);
 		this.index = source.index;
 		this.rgb = source.rgb;
 		this.indexed = source.indexed;
 		this.auto = source.auto;
+	}
+
+	/** The same color: the same index, or the same RGB value. */
+	public boolean sameAs(ColorRecord other) {
+		return equals(other);
 	}
 
 	public int getIndex() {

@@ -72,6 +72,12 @@ public class FontProperties
         this.italic = italic;
     }
 
+    /** Takes over the looks of font (a display font included): as copyFrom. */
+    public void setFont(FontProperties font)
+    {
+        copyFrom(font);
+    }
+
     public void copyFrom(FontProperties source)
     {
         this.name = source.name;
@@ -119,6 +125,12 @@ public class FontProperties
     private int getColorIndex()
     {
         return color == null ? -1 : color.getIndex();
+    }
+
+    /** An editable copy of the font, for the runs of a header or footer text. */
+    public FontProperties clone(com.selnotia.util.CopyInfo info)
+    {
+        return new com.selnotia.draw.FontFormat(this);
     }
 
     public Sheet2 getOwner()

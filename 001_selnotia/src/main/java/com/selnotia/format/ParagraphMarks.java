@@ -4,7 +4,7 @@ package com.selnotia.format;
  * The formatting runs of a rich text, in order of their start positions. Each run's font applies
  * from its start up to the next run; text before the first run has the default font.
  */
-public class ParagraphMarks {
+public class ParagraphMarks implements com.selnotia.sheet.MarkerList {
 
 	private TextRun[] runs;
 	private int count;

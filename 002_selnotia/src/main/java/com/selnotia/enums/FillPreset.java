@@ -10,4 +10,12 @@ public class FillPreset extends GradientFill {
     public FillPreset(byte[] data) {
         super(data);
     }
+
+    /** A preset with the stops, angle, path and fill rectangle of gradient. */
+    public FillPreset(GradientFill gradient) {
+        stops.addAll(gradient.stops);
+        setAngle(gradient.getAngle());
+        setPathType(gradient.getPathType());
+        setFillToRect(gradient.getFillToRect());
+    }
 }

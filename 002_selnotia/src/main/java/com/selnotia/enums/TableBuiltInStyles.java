@@ -69,5 +69,15 @@ public enum TableBuiltInStyles {
 	TableStyleDark4,
 	TableStyleDark3,
 	TableStyleDark2,
-	TableStyleDark1
+	TableStyleDark1;
+
+	/** name is the name of a built-in table style. */
+	public static boolean contains(String name) {
+		if (name == null)
+			return false;
+		for (TableBuiltInStyles style : values())
+			if (style.name().equals(name))
+				return true;
+		return false;
+	}
  }

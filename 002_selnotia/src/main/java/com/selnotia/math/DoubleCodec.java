@@ -45,4 +45,11 @@ public final class DoubleCodec {
     public static boolean isNearSegment(int x1, int y1, int x2, int y2, int px, int py) {
         return java.awt.geom.Line2D.ptSegDist(x1, y1, x2, y2, px, py) <= 3;
     }
+
+    /**
+     * value kept within min and max.
+     */
+    public static double clamp(double min, double value, double max) {
+        return Math.max(min, Math.min(max, value));
+    }
 }

@@ -41,6 +41,7 @@ public class HyperLinkUtil implements NamedItem {
 
 	/** The range in A1 style. */
 	public String getDescription() {
+		CellRange2 range = getRange();
 		return a1(range.getFirstRow(), range.getFirstCol())
 				+ (range.getRowCount() == 1 && range.getColCount() == 1 ? "" : ":" + a1(range.getLastRow(), range.getLastCol()));
 	}
@@ -72,15 +73,16 @@ public class HyperLinkUtil implements NamedItem {
 		this.toolTip = toolTip;
 	}
 
-	public CellRange getRange() {
+	/** The cells of the item (a subclass may keep them otherwise). */
+	public CellRange2 getRange() {
 		return range;
 	}
 
 	public void setRange(CellRange2 range) {
-		this.range.copyFrom(range);
+		getRange().copyFrom(range);
 	}
 
 	public boolean intersects(int row1, int col1, int row2, int col2) {
-		return range.intersects(new CellRange2(row1, col1, row2, col2));
+		return getRange().intersects(new CellRange2(row1, col1, row2, col2));
 	}
 }

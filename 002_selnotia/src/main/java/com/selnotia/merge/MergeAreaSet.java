@@ -83,7 +83,7 @@ public class MergeAreaSet extends AbstractArray {
 		int count = sheet.mergeCount();
 		for(int i=0; i < count; i++) {
 			HyperLinkUtil merge = sheet.getMerge(i);
-			CellRange r = merge.getRange();
+			CellRange2 r = merge.getRange();
 			if(range.contains(r)
 					&& r.width() == 1 && r.height() == 1) {
 				// Areas whose top-left cell does not exist are skipped, so cells never holds null.

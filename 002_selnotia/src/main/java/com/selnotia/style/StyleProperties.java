@@ -1,8 +1,8 @@
 package com.selnotia.style;
 
 import com.selnotia.biff.BiffBook;
-import com.selnotia.biff.BiffSheet;
-import com.selnotia.biff.BinaryWriter;
+import com.selnotia.biff.ChartModel;
+import com.selnotia.sheet.BinaryWriter;
 import com.selnotia.biff.RecordUtil;
 import com.selnotia.biff.RefFormatter;
 import com.selnotia.biff.XlsWriter;
@@ -96,8 +96,8 @@ public class StyleProperties extends BaseObject {
     /**
      * Fills st, not this instance. Every default is null, so only non-null values end up stored.
      */
-    public void readFromSheet( BiffBook book, BiffSheet sheet, StyleProperties st ) throws IOException {
-        CellFormat opts = XlsWriter.convertChartOptions( book, sheet, true );
+    public void readFromSheet( BiffBook book, ChartModel sheet, StyleProperties st ) throws IOException {
+        CellFormat opts = new CellFormat( XlsWriter.convertChartOptions( book, sheet, true ) );
         FormatWriter numfmt = opts.numberFormat.format;
         if( numfmt != null ) {
             TextBuffer text = new TextBuffer();

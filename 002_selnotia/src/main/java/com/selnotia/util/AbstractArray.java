@@ -25,11 +25,25 @@ public abstract class AbstractArray extends ArrayUtil implements Copyable2 {
 	}
 
 	/**
-	 * A new instance for the copy operation, filled from this object.
+	 * A new instance for the copy operation, filled from this object. The copy stands for this
+	 * object in the operation before it is filled, so that the objects copied with it refer to it.
 	 */
 	@Override
 	public Constraint clone(CopyInfo copyInfo) {
-		Copyable copy = newInstance(copyInfo);
+		if (copyInfo == null)
+			return copy(newInstance(null), null);
+		copyInfo.begin();
+		try {
+			Copyable copy = newInstance(copyInfo);
+			copyInfo.setCopied(this, copy);
+			return copy(copy, copyInfo);
+		}
+		finally {
+			copyInfo.end();
+		}
+	}
+
+	private Constraint copy(Copyable copy, CopyInfo copyInfo) {
 		if (copy != this)
 			copy.copy(this, copyInfo);
 		return copy;

@@ -174,6 +174,11 @@ public class CacheOwner {
 		return options;
 	}
 
+	/** The calendar formulas of the book are read with. */
+	public CalendarSystem getFormulaOptions() {
+		return getCalendarSystem();
+	}
+
 	public synchronized CalendarSystem getCalendarSystem() {
 		if (calendar == null)
 			calendar = new CalendarSystem(getLocaleId(), getLocale());
@@ -198,6 +203,11 @@ public class CacheOwner {
 		return getCalendarSystem(styleId);
 	}
 
+	/** The settings number formats of the style id are written with. */
+	public CalendarSystem getFormat(int styleId) {
+		return getCalendarSystem(styleId);
+	}
+
 	/** The built-in number formats of the owner's locale, made on first use. */
 	public synchronized com.selnotia.core.FormatTable getFormats() {
 		if (formats == null)
@@ -216,6 +226,11 @@ public class CacheOwner {
 		}
 		parser.setInput(text);
 		return parser;
+	}
+
+	/** A parser of this context, kept by its caller. */
+	public StringParser getStringParser() {
+		return new StringParser(this);
 	}
 
 	public void releaseParser(StringParser parser) {

@@ -1,9 +1,13 @@
 package com.selnotia.util;
 
+import java.util.IdentityHashMap;
+
 /**
  * Describes one copy operation to the objects that take part in it: its id, how deep it goes,
  * what it carries (formulas, values) and how array elements are mapped to their copies. Each
  * instance gets its own id, so objects can tell whether they were already prepared for it.
+ * While an operation runs it keeps a record of the copies made, so that an object met again
+ * (a parent copied by its children, a child by its parent) stands for one copy only.
  */
 public class CopyInfo {
 
@@ -33,11 +37,19 @@ public class CopyInfo {
 	public static final int REUSING = 0x0800;
 	/** The copy is a backup, for undo. */
 	public static final int BACKING_UP = 0x1000;
+	/** The copy collects the state of a working set, to put it back later. */
+	public static final int COLLECTING = 0x2000;
+	/** The copy puts back state collected before. */
+	public static final int RESTORING = 0x4000;
 
 	private static int lastId;
 
 	private final int id;
 	protected int flags;
+	/** The copies made in the running operation, by source; null while none is made. */
+	private IdentityHashMap<Object, Object> copies;
+	/** How many copies of objects run inside each other. */
+	private int depth;
 
 	public CopyInfo() {
 		this(DEEP);
@@ -114,7 +126,40 @@ public class CopyInfo {
 		return has(REUSING);
 	}
 
+	public boolean isCollecting() {
+		return has(COLLECTING);
+	}
+
+	public boolean isRestoring() {
+		return has(RESTORING);
+	}
+
 	public boolean isBackingUp() {
 		return has(BACKING_UP);
+	}
+
+	/** The copy of an object begins; the outermost begins the operation. */
+	public void begin() {
+		depth++;
+	}
+
+	/** The copy of an object ends; with the outermost the record of the operation goes. */
+	public void end() {
+		if (depth > 0 && --depth == 0)
+			copies = null;
+	}
+
+	/** The copy made of source in the running operation, or null. */
+	public Object getCopied(Object source) {
+		return copies != null ? copies.get(source) : null;
+	}
+
+	/** copy stands for source in the rest of the running operation; outside one nothing is kept. */
+	public void setCopied(Object source, Object copy) {
+		if (depth == 0 || source == null)
+			return;
+		if (copies == null)
+			copies = new IdentityHashMap<Object, Object>();
+		copies.put(source, copy);
 	}
 }

@@ -21,7 +21,8 @@ public class FormatWriter extends IndexEntry {
 	/** The index of the format in the book's table. */
 	public int index;
 
-	private boolean builtIn;
+	/** The format is one of the file formats' built-in formats, kept under its index. */
+	public boolean builtIn;
 	private Section[] sections;
 	private boolean ready;
 
@@ -140,6 +141,11 @@ public class FormatWriter extends IndexEntry {
 		out.append(formatString != null ? formatString.toString() : "General");
 	}
 
+	/** Writes the code of this format into out. */
+	public void format(CacheOwner owner, CalendarSystem calendar, TextBuffer out) {
+		appendTo(owner, calendar, out);
+	}
+
 	/** A copy of this format, for the copy operation. */
 	public Copyable copyFor(CopyInfo copyInfo) {
 		return (Copyable) clone(copyInfo);
@@ -180,6 +186,18 @@ public class FormatWriter extends IndexEntry {
 			return;
 		}
 		writeNumber(owner, value.getNumber(), out);
+	}
+
+	/**
+	 * The text a cell shows with this format, or with fallback (the book's default number format)
+	 * where this format has no code of its own: what a cell keeping its text is given again after
+	 * its format changed.
+	 */
+	public String applyBorder(FormatWriter fallback, MatrixCell cell) {
+		FormatWriter f = formatString == null && fallback != null ? fallback : this;
+		LocaleInfo out = new LocaleInfo();
+		f.format(new CacheOwner(), cell, out);
+		return out.toString();
 	}
 
 	public void write(CacheOwner owner, MatrixCell value, LocaleInfo out) {

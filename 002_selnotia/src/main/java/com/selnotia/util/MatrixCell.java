@@ -31,11 +31,26 @@ public class MatrixCell implements Copyable2 {
     public byte type;
     public double number;
     public TextBuffer text;
+    /** The number format of the value where it came from, when it keeps one (a chart's data). */
+    private FormatWriter writer;
 
     public MatrixCell() {
     }
 
     public MatrixCell(double value) {
+        setNumber(value);
+    }
+
+    public FormatWriter getWriter() {
+        return writer;
+    }
+
+    public void setWriter(FormatWriter writer) {
+        this.writer = writer;
+    }
+
+    /** Sets the number value, as setNumber. */
+    public void setValue(double value) {
         setNumber(value);
     }
 
@@ -132,6 +147,11 @@ public class MatrixCell implements Copyable2 {
     public final void setInt(int value) {
         type = NUMBER;
         number = value;
+    }
+
+    /** Makes the value the logical value; the name the model's entries use for setBoolean. */
+    public void setLogical(boolean value) {
+        setBoolean(value);
     }
 
     public final void setBoolean(boolean value) {
@@ -461,6 +481,13 @@ public class MatrixCell implements Copyable2 {
      * Writes the value as text in the General format: whole numbers without decimals, others with
      * up to 15 significant digits, very large or small numbers with an exponent.
      */
+    /** The value as text into a plain text buffer, as formatText(TextBuffer, CacheOwner) writes it. */
+    public void formatText(com.selnotia.core.ArrayFormula out, CacheOwner owner) {
+        TextBuffer text = new TextBuffer();
+        formatText(text, owner);
+        out.append(text.chars, 0, text.count);
+    }
+
     public void formatText(TextBuffer out, CacheOwner owner) {
         out.clear();
         switch (type) {
@@ -483,6 +510,17 @@ public class MatrixCell implements Copyable2 {
         }
     }
 
+    /**
+     * Appends the value as text: with its own number format (getWriter) when flags has bit 1 and
+     * the value has one, else in the General format.
+     */
+    public void render(TextBuffer out, int flags) {
+        if ((flags & 1) != 0 && getWriter() != null && out instanceof LocaleInfo)
+            getWriter().format(new CacheOwner(), this, (LocaleInfo) out);
+        else
+            appendTo(out);
+    }
+
     /** Appends the value as text in the General format, as formatText writes it. */
     public void appendTo(TextBuffer out) {
         switch (type) {
@@ -501,6 +539,11 @@ public class MatrixCell implements Copyable2 {
             default:
                 break;
         }
+    }
+
+    /** Appends the value as text in the General format, as formatText writes it for the owner. */
+    public void appendValue(TextBuffer out, CacheOwner owner) {
+        appendTo(out);
     }
 
     /** A number in the General format. */

@@ -3,10 +3,10 @@ package com.selnotia.util;
 /**
  * A number format being edited for its owner: set from a pattern, and read back as the format.
  */
-public class NumberFormatEdit {
+public class NumberFormatEdit implements NumberFormatView {
 
 	private final Object owner;
-	private final FormatWriter record = new FormatWriter();
+	private NumberFormat record = new NumberFormat(0, false);
 
 	public NumberFormatEdit(Object owner) {
 		this.owner = owner;
@@ -17,7 +17,23 @@ public class NumberFormatEdit {
 		return record.applyPattern(null, new TextBuffer(pattern), null, null);
 	}
 
-	public FormatWriter getRecord() {
+	public NumberFormat getRecord() {
 		return record;
+	}
+
+	/** Starts the edit from the code of an existing format. */
+	public void setRecord(FormatWriter format) {
+		record = new NumberFormat(0, false);
+		if (format != null)
+			setPattern(format.toString());
+	}
+
+	public String getFormatCode() {
+		return record.toString();
+	}
+
+	/** Sets the format to the code; false when it is not a valid code, the format then unchanged. */
+	public boolean setFormatCode(String code) {
+		return setPattern(code);
 	}
 }

@@ -76,8 +76,15 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 			return sourceSize;
 		}
 		
+		/**
+		 * The array does not own its elements: the copy refers to the same ones, or to the copies
+		 * that stand for them in the copy operation.
+		 */
 		public void copyReverse(Object[] fromArray, Object[] toArray, int count, ResizableArray sourceArrayLike, int index, CopyInfo copyInfo) { 
-			throw new UnsupportedOperationException();
+			for (int i = count; --i >= 0;) {
+				Object copied = copyInfo != null && fromArray[i] != null ? copyInfo.getCopied(fromArray[i]) : null;
+				toArray[i] = copied != null ? copied : fromArray[i];
+			}
 		}
 		
 		public void copyElements(Object[] fromArray, Object[] toArray, int count, ResizableArray sourceArrayLike, int index, CopyInfo copyInfo) {
@@ -320,8 +327,7 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 	
 	/**
 	 * The strategy picks the target size, and the number of elements copied is the smaller of the
-	 * two sizes. The index passed is that new size. The default strategy takes the source size and
-	 * does not support copyReverse, so copy needs another strategy.
+	 * two sizes. The index passed is that new size. The default strategy takes the source size.
 	 */
 	protected void copyInto(final Constraint src, final CopyInfo copyInfo, boolean forClone) {
 		final ResizableArray array = (ResizableArray)src;
@@ -477,8 +483,8 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 		setSize(oldSize);
 	}
 	
-	public void add(Object o) {
-		append(o);
+	public int add(Object o) {
+		return append(o);
 	}
 	
 	public void removeElement(Object o) {

@@ -47,18 +47,19 @@ public class SortedList extends NestedArray {
 
 	/** Inserts member at its place in the order; a unique list keeps no second equal element. */
 	@Override
-	public void add(Object member) {
+	public int add(Object member) {
 		int low = 0, high = size();
 		while (low < high) {
 			int mid = (low + high) >>> 1;
 			int c = compare(getAt(mid), member);
 			if (c == 0 && unique)
-				return;
+				return mid;
 			if (c <= 0)
 				low = mid + 1;
 			else
 				high = mid;
 		}
 		insertAt(member, low);
+		return low;
 	}
 }

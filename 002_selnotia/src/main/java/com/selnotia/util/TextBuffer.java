@@ -7,7 +7,7 @@ import com.selnotia.format.ParagraphMarks;
  * A text buffer that may carry formatting runs (paragraphs), a read position for scanning its
  * text, and a link for the free lists that pool buffers.
  */
-public class TextBuffer extends ArrayFormula {
+public class TextBuffer extends ArrayFormula implements com.selnotia.core.TextOutput {
 
 	/** The formatting runs of the text, or null for plain text. */
 	public ParagraphMarks paragraphs;
@@ -54,6 +54,11 @@ public class TextBuffer extends ArrayFormula {
 	 */
 	public static ParagraphMarks getFormatRuns(ArrayFormula text) {
 		return text instanceof TextBuffer ? ((TextBuffer) text).paragraphs : null;
+	}
+
+	/** The rich-text marks a text carries, or null for plain text. */
+	public static ParagraphMarks scanMarks(ArrayFormula text) {
+		return getFormatRuns(text);
 	}
 
 	public static ParagraphMarks find(ArrayFormula text) {
@@ -209,9 +214,36 @@ public class TextBuffer extends ArrayFormula {
 		return compareTo(owner, other, ignoreCase);
 	}
 
+	/** Takes the text of source (with its runs) in place of its own. */
+	public void setFirst(ArrayFormula source) {
+		copyFrom(source);
+	}
+
+	/** Compares the texts as the book matches names and headers: case ignored. */
+	public int compare(CacheOwner owner, ArrayFormula other) {
+		return compareTo(owner, other, true);
+	}
+
 	/**
 	 * Sets the text to scan, from its start.
 	 */
+	/** Makes room for the characters of another text about to be appended. */
+	public void reserve(char[] chars) {
+		ensureCapacity(length() + (chars != null ? chars.length : 0));
+	}
+
+	/** The first line break (CR or LF) at or after from, or -1. */
+	public int indexOfLineBreak(int from) {
+		int lf = indexOf(from, '\n'), cr = indexOf(from, '\r');
+		return lf < 0 ? cr : cr < 0 ? lf : Math.min(lf, cr);
+	}
+
+	/** Empties the buffer and moves back to its start. */
+	public void reset() {
+		clear();
+		position = 0;
+	}
+
 	public void reset(String text) {
 		setText(text);
 	}

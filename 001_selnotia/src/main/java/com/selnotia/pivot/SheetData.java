@@ -1155,6 +1155,87 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
         cells.get(position).ensureBlank(true);
     }
 
+    // ---- a range read into the cache, as a consolidation source (formula.AreaReference) names it
+
+    /** The cache reads no row labels from a first column: every column of a range is a field. */
+    public boolean isStopIfTrue() {
+        return false;
+    }
+
+    /** The cache takes the names of its fields from the first row of a range. */
+    public boolean isPercent() {
+        return true;
+    }
+
+    /** Each field needs a name: an empty cell in the first row is an error. */
+    public boolean isAbsolute() {
+        return true;
+    }
+
+    /** The fields take the number formats of their columns. */
+    public boolean isLocked() {
+        return true;
+    }
+
+    /** The names of the fields, with the cell format of each column (null where they differ). */
+    public void setFormulas(com.selnotia.util.TextBuffer[] names, com.selnotia.biff.CellFormat[] formats) {
+        com.selnotia.util.FormatWriter[] numberFormats = null;
+        if (formats != null) {
+            numberFormats = new com.selnotia.util.FormatWriter[formats.length];
+            for (int i = 0; i < formats.length; i++)
+                numberFormats[i] = formats[i] != null ? formats[i].getNumberFormat() : null;
+        }
+        assignNames(names, numberFormats);
+    }
+
+    /** The number of fields of a range without names: the cache can't take one. */
+    public void setOperator(int count) {
+        setRowHeight(count);
+    }
+
+    /** A record with its row label. */
+    public void setFormula(com.selnotia.util.TextBuffer label) {
+        noop(label);
+    }
+
+    /** A record. */
+    public void apply() {
+        incrementUsed();
+    }
+
+    /** An empty value of the record. */
+    public void setPriority(int position) {
+        setCellFormat(position);
+    }
+
+    public void setDoubleAt(int position, boolean value) {
+        setCellFlag(position, value);
+    }
+
+    /** A date of the record, as a serial number. */
+    public void setDoubleAt(int position, double value) {
+        setCellNumber(position, value);
+    }
+
+    /** A number of the record. */
+    public void setDoubleValue(int position, double value) {
+        setCellDouble(position, value);
+    }
+
+    /** An error value of the record. */
+    public void setRange(int position, short error) {
+        cells.get(position).addInteger(com.selnotia.util.MatrixCell.errorToBiff(error), true, true);
+    }
+
+    public void setFormulaAt(int position, com.selnotia.util.TextBuffer text) {
+        setCellText(position, text);
+    }
+
+    /** The records are all read: the cache takes them in. */
+    public void setEnabled(boolean signal) {
+        refreshAll(signal);
+    }
+
     public boolean isEditable() {
         return false;
     }

@@ -35,6 +35,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 	private SheetData sheet;
 	private ExternalRef definedName;
 	private CellRange2 pendingArea = new CellRange2();
+	private boolean used;
 
 	@Override
 	public int compare(Constraint constraint, CopyInfo info) {
@@ -155,6 +156,11 @@ public class AreaReference extends CopyableObject implements Dependent {
 		}
 	}
 
+	/** Where the reference was read: its book and sheet, or the names of another book and sheet. */
+	public void bind(TokenVisitor helper, BiffBook book, SheetData sheet, String book0, String sheet0) {
+		setNameContext(helper, book, sheet, book0, sheet0);
+	}
+
 	void resolveNames(TokenVisitor helper, BiffBook book, SheetData sheet)
 			throws ParseError {
 		if ((this.workbook != book) || (this.sheet != null)
@@ -173,7 +179,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 					this.sheet);
 	}
 
-	public void applyTo(FormatWriter writer) throws ChildErrorType {
+	public void applyTo(com.selnotia.pivot.SheetData writer) throws ChildErrorType {
 		switch (this.kind) {
 		case 0:
 			if (this.sheet == null)
@@ -202,7 +208,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 		throw new CellPropertyKeys(CellPropertyKeys.ALIGN_FILL_KEY);
 	}
 
-	private void writeRange(FormatWriter writer, SheetData sheet,
+	private void writeRange(com.selnotia.pivot.SheetData writer, SheetData sheet,
 			CellRange2 area) throws ChildErrorType {
 		SheetData ws = sheet;
 		ws.book.getEvaluationFactory().clear();
@@ -283,7 +289,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 				} else if (cell.isBoolType())
 					writer.setDoubleAt(c, cell.getBoolValue());
 				else if (cell.isNumberType()) {
-					if (cell.owner.settings.isBiff8())
+					if (cell.format != null && cell.format.numberFormat != null && cell.format.numberFormat.isDate())
 						writer.setDoubleAt(c, cell.getNumberValue());
 					else
 						writer.setDoubleValue(c, cell.getNumberValue());
@@ -560,6 +566,15 @@ public class AreaReference extends CopyableObject implements Dependent {
 	}
 
 	public void reset() {
+	}
+
+	/** Marks the source as used by the book, so that it is written with it. */
+	public void setUsed() {
+		used = true;
+	}
+
+	public boolean isUsed() {
+		return used;
 	}
 
 	public String getKey() {

@@ -220,8 +220,20 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
     this.col=(short)col;
     }
 
+  /**
+   * A cell of a sheet model that can take a formula; without formula it is a value cell until one
+   * is given.
+   */
+  public static FormulaCell newCell(com.selnotia.sheet.SheetModel sheet, com.selnotia.biff.CellFormat format, int row, int col, boolean formula) {
+    FormulaCell cell = new FormulaCell(sheet, format, row, col);
+    if (!formula) {
+      cell.flags &= ~(FORMULA | RECALC);
+    }
+    return cell;
+  }
+
   /** Makes the cells of a sheet model that take formulas: the calculation engine hands it out. */
-  public static class Factory extends com.selnotia.sheet.Cell.Factory {
+  public static class Factory extends com.selnotia.sheet.Cell.Settings {
     public Factory() {
       super(true);
     }

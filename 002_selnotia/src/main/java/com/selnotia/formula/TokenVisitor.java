@@ -565,20 +565,72 @@ public class TokenVisitor {
         } catch (FormulaException e) {
             return new com.selnotia.biff.ParsedReference(null);
         }
+        com.selnotia.biff.RangeResult p = new com.selnotia.biff.RangeResult(referenceSheet(r));
+        addAreas(r, p);
+        return p;
+    }
+
+    /** The sheet of a calculated reference; null when the value is no reference. */
+    private static SheetData referenceSheet(CellRange r) {
+        if (r.isReferenceType())
+            return r.sheet;
+        return r.isMultiRange() && r.getMultiRange() != null ? r.getMultiRange().getSheet() : null;
+    }
+
+    /** Puts the areas of a calculated reference into p. */
+    private static void addAreas(CellRange r, com.selnotia.biff.ParsedReference p) {
         if (r.isReferenceType()) {
-            com.selnotia.biff.ParsedReference p = new com.selnotia.biff.ParsedReference(r.sheet);
             p.add(new CellRange2(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()));
-            return p;
-        }
-        if (r.isMultiRange() && r.getMultiRange() != null) {
+        } else if (r.isMultiRange() && r.getMultiRange() != null) {
             MultiRange list = r.getMultiRange();
-            com.selnotia.biff.ParsedReference p = new com.selnotia.biff.ParsedReference(list.getSheet());
             for (int i = 0; i < list.getRangeCount(); i++) {
                 p.add(list.getRange(i));
             }
-            return p;
         }
-        return new com.selnotia.biff.ParsedReference(null);
+    }
+
+    /**
+     * The cells the defined name at index of the sheet's book stands for, calculated for the cell
+     * at row, col of sheet; a result without areas when the name is gone or is no reference.
+     */
+    public com.selnotia.biff.RangeResult resolve(int index, SheetData sheet, int row, int col, boolean dereference) {
+        com.selnotia.biff.BookName name = sheet != null && sheet.book != null ? sheet.book.getName(index) : null;
+        Evaluation formula = name != null ? name.getFormula() : null;
+        if (!(formula instanceof AddinState))
+            return new com.selnotia.biff.RangeResult(null);
+        CellRange r = (CellRange) evaluate((AddinState) formula, sheet, row, col, dereference);
+        com.selnotia.biff.RangeResult p = new com.selnotia.biff.RangeResult(referenceSheet(r));
+        addAreas(r, p);
+        return p;
+    }
+
+    /** A formula that consists of a defined name of the book it is calculated in. */
+    public AddinState forExternal(com.selnotia.biff.ExternalRef name) {
+        Converter c = obtainEmitter();
+        try {
+            c.addNameToken(new NameToken(name.getName(), (short) 0x23, 0), 1);
+            return c.build();
+        } finally {
+            releaseEmitter(c);
+        }
+    }
+
+    /**
+     * A formula of the owner workbook that consists of a defined name of book, local to the name's
+     * sheet: a name of another book is named with that book.
+     */
+    public AddinState forExternalSheet(BiffBook owner, BiffBook book, com.selnotia.biff.ExternalRef name) {
+        if (book == owner) {
+            return forExternal(name);
+        }
+        Converter c = obtainEmitter();
+        try {
+            int index = name.sheet != null ? name.sheet.getSheetNumber() : -1;
+            c.addNameToken(new ExternNameToken(sheetSpan(book, index, index, owner), name.getName(), null, (short) 0x39, 0), 1);
+            return c.build();
+        } finally {
+            releaseEmitter(c);
+        }
     }
 
     /** The criteria filter of the workbook's ranges (advanced filter). */

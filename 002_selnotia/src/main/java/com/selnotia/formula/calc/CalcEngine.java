@@ -182,7 +182,7 @@ public class CalcEngine extends AbstractArray implements WorkbookEngine {
 	}
 
 	public void onEvent(SheetEvent event) {
-		changed(event.sheet != null ? event.sheet.book : null);
+		changed(event.getBook());
 	}
 
 	public void onRowsChanged(BiffBook sheet, int[] rows) {
@@ -317,11 +317,11 @@ public class CalcEngine extends AbstractArray implements WorkbookEngine {
 	}
 
 	public Evaluation evaluateEvent(SheetEvent event) {
-		return event.sheet.book.getTokenVisitor().forSheetArea(event.sheet, event.sheet.book, event.range);
+		return event.getBook().getTokenVisitor().forExternal(event);
 	}
 
 	public Evaluation evaluateRange(BiffBook book, BiffBook sheet, SheetEvent event) {
-		return book.getTokenVisitor().forSheetArea(event.sheet, book, event.range);
+		return book.getTokenVisitor().forExternalSheet(book, sheet, event);
 	}
 
 	public Evaluation evaluateRef(MatrixCell reference) throws RangeException {

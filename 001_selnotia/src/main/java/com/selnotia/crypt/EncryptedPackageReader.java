@@ -192,7 +192,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     public byte[] encryptSegment(byte[] vlb, byte[] key, byte[] logicalBlockSalt, int segmentNumber) {
         byte[] keySalt = new byte[]{
-            0x72, (byte) 0xbc, (byte) 0x8e, 0x20, 0x17, (byte) 0x9e, (byte) 0xab, (byte) 0x93
+            0x5f, (byte) 0xb2, (byte) 0xad, 0x01, 0x0c, (byte) 0xb9, (byte) 0xe1, (byte) 0xf6
         };
         byte[] butt = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
@@ -217,7 +217,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     public byte[] encryptKeyBlock(byte[] keyBlock, byte[] key, byte[] logicalBlockSalt) {
         byte[] keySalt = new byte[]{
-            (byte) 0xf6, 0x32, 0x2f, 0x4C, (byte) 0xf1, 0x4d, (byte) 0xE9, 0x2D
+            (byte) 0xa0, 0x67, 0x7f, 0x02, (byte) 0xb2, 0x2c, (byte) 0x84, 0x33
         };
         byte[] butt = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
@@ -241,7 +241,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     public byte[] encryptKeyBlockSized(byte[] keyBlock, byte[] key, byte[] salt, int low, int high) {
         byte[] keySalt = new byte[]{
-            43, 12, 103, (byte) 143, (byte) 141, (byte) 152, (byte) 192, (byte) 247
+            0x14, 0x6e, 0x0b, (byte) 0xe7, (byte) 0xab, (byte) 0xac, (byte) 0xd0, (byte) 0xd6
         };
         byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, low, high);
         byte[] spec;
@@ -263,7 +263,7 @@ public class EncryptedPackageReader extends EncryptionBase {
             byte[] salt, int first, int blockSize) {
         byte[] result;
         byte[] keySalt = new byte[]{
-            (byte) 0x9c, (byte) 0xf4, (byte) 0x8a, 0x5C, 0x42, 0x7a, (byte) 0xb8, 0x34
+            (byte) 0xfe, (byte) 0xa7, (byte) 0xd2, 0x76, 0x3b, 0x4b, (byte) 0x9e, 0x79
         };
         byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, salt.length);
         if (agile) {
@@ -282,7 +282,7 @@ public class EncryptedPackageReader extends EncryptionBase {
     public byte[] encryptBlockAlt(byte[] blockBuffer, byte[] key,
             byte[] salt, int first, int blockSize) {
         byte[] keySalt = new byte[]{
-            (byte) 0xf0, (byte) 0x88, 0x13, 0x1e, 0x6F, 0x4B, 0x30, 0x66
+            (byte) 0xd7, (byte) 0xaa, 0x0f, 0x6d, 0x30, 0x61, 0x34, 0x4e
         };
         byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
         if (agile) {

@@ -186,6 +186,14 @@ public interface FormulaEvaluator {
 		return new ExternalBook(book);
 	}
 
+	/**
+	 * Compiles the formula lexer reads for the cell at row, col of sheet, the tables of context
+	 * known (the book's tables, which parse resolves through the book).
+	 */
+	default CellAnchor compile(Lexer scanner, SheetContext context, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
+		return compile(scanner, book, sheet, row, col, flags, iFuncHints, options);
+	}
+
 	/** As parse, with the cell given before the flags. */
 	default CellAnchor compile(Lexer scanner, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
 		return parse(scanner, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options);

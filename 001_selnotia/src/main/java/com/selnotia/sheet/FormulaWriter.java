@@ -53,6 +53,13 @@ public final class FormulaWriter {
 		com.selnotia.biff.RefFormatter.appendRange(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);
 	}
 
+	/** Appends the A1 reference of a range to a formula's text (as appendRef). */
+	public static void appendRange(int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2, boolean full, com.selnotia.core.ArrayFormula out) {
+		com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();
+		appendRef(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);
+		out.append(buf.toString());
+	}
+
 	/** Appends the reference of a range with the name of its sheet before it (Sheet1!$A$1). */
 	public static void appendRef(com.selnotia.Sheet sheet, int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2, boolean full, com.selnotia.util.TextBuffer buf) {
 		com.selnotia.biff.RefFormatter.appendSheetRange(sheet, row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, full, buf);

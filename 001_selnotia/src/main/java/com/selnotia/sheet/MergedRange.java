@@ -313,7 +313,7 @@ public class MergedRange extends CellRect implements RangeIndex.Entry, CellRecor
 	}
 
 	/** The cell entry a range holds, for ranges that keep one per cell. */
-	public Object getEntry() {
+	public CellEntry getEntry() {
 		return null;
 	}
 

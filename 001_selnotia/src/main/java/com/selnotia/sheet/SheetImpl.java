@@ -18,7 +18,6 @@ import com.selnotia.drawing.AnchorData;
 import com.selnotia.drawing.DrawingContext;
 import com.selnotia.drawing.DrawingHost;
 import com.selnotia.shape.Shape;
-import com.selnotia.drawing.ShapeContainer;
 import com.selnotia.drawing.ShapeModel;
 import com.selnotia.geom.LongRect;
 import com.selnotia.geom.LongSize;
@@ -37,7 +36,7 @@ public class SheetImpl extends SheetModel {
     public LongRect boundsRect = new LongRect();
     private final CellCursor drawingHost;
 
-    private com.selnotia.format.ColorRecord colorRecord = new com.selnotia.format.ColorRecord(0);
+    private com.selnotia.util.ColorRecord colorRecord = new com.selnotia.util.ColorRecord(0);
 
     private byte[] rawData;
 
@@ -72,6 +71,29 @@ public class SheetImpl extends SheetModel {
     @Override
     protected CopyResult instantiate(CopyContext context) {
         return new SheetImpl(this, context);
+    }
+
+    /** The settings of the sheet's tab, as the API reads them: its colour. */
+    public static class SheetSettings {
+        private final com.selnotia.draw.RGBColor tabColor;
+
+        SheetSettings(com.selnotia.draw.RGBColor tabColor) {
+            this.tabColor = tabColor;
+        }
+
+        /** The tab's colour as 0xRRGGBB. */
+        public int getTabColor() {
+            return tabColor.getPixel();
+        }
+    }
+
+    public SheetSettings getSheetSettings() {
+        return new SheetSettings(getTabColor());
+    }
+
+    /** Colours the sheet's tab; the record keeps the colour and the palette index nearest it. */
+    public void setSheetSettings(com.selnotia.format.ColorRecord tabColor) {
+        setTabColor(tabColor);
     }
 
     public final DrawingHost getDrawingHost() {
@@ -114,12 +136,20 @@ public class SheetImpl extends SheetModel {
         }
 
         @Override
-        public CopyableObject newInstance(CopyInfo cookie) {
+        public Copyable newInstance(CopyInfo cookie) {
             return new Options();
         }
 
         public SheetImpl sheetAt(int scope) {
             return sheets[scope];
+        }
+
+        /** Opens count empty places at index; the sheets from index on move up. */
+        public void insert(int index, int count) {
+            if (index >= size())
+                ensureSize(index + count);
+            else
+                makeRoom(index, count);
         }
 
         public static class SheetArrayCopier extends ArrayCopying.ElementCopier {
@@ -420,6 +450,12 @@ public class SheetImpl extends SheetModel {
     }
 
 
+    /** The pivot table over the area as an edited formula reads it (GETPIVOTDATA); null for none. */
+    public com.selnotia.sheet.pivot.PivotTable findPivot(RangeArea2 area) {
+        Object found = findPivotRangeByArea(area);
+        return found instanceof com.selnotia.sheet.pivot.PivotTable ? (com.selnotia.sheet.pivot.PivotTable) found : null;
+    }
+
     public com.selnotia.pivot.SheetImpl findPivotRangeByArea(RangeArea2 area) {
         // The merge index is checked first. Failing that, the list is searched from the last index
         // down for a range containing the area.
@@ -592,6 +628,14 @@ public class SheetImpl extends SheetModel {
     }
 
 
+    /**
+     * Sets the built-in name of that index (13 the filter range) of the sheet to the formula text.
+     * (It is the sheet's, not the model's: within the model setRowAt(row, null) is the row store.)
+     */
+    public void setRowAt(int index, String formula) throws com.selnotia.core.BookException {
+        setBuiltInName(index, formula);
+    }
+
     public static SheetCopier createSheet(Workbook workbook) {
         SheetCopier copier = (new SheetImpl(workbook, -1, true)).new SheetCopier();
         copier.getOuter().initDefaults();
@@ -658,8 +702,70 @@ public class SheetImpl extends SheetModel {
         this.colorRecord = colorRecord;
     }
 
+    /** Reads the values of the sheet's cells, as a reader of the sheet outside the model does. */
+    public class Accessor {
+
+        public Cell getCell(int row, int col) {
+            return SheetImpl.this.getCell(row, col);
+        }
+
+        public String getText(int row, int col) {
+            return SheetImpl.this.getText(row, col);
+        }
+
+        public boolean isEmpty(int row, int col) {
+            Cell cell = getCell(row, col);
+            return cell == null || cell.isEmpty();
+        }
+
+        public SheetImpl getSheet() {
+            return SheetImpl.this;
+        }
+    }
+
+    /** Copies the settings (with rows, the cells too) of this sheet into target, a sheet of the same kind. */
+    public void copyState(SheetImpl target, CopyInfo info, boolean withRows) {
+        target.copyFields(this, toCopyContext(info), withRows ? com.selnotia.core.CopyPolicy.FULL : com.selnotia.core.CopyPolicy.SETTINGS);
+    }
+
+    /** Takes everything of source, as the copy of a sheet refreshed in place. */
+    public void copyFrom(SheetImpl source, CopyInfo info) {
+        copyFields(source, toCopyContext(info), com.selnotia.core.CopyPolicy.FULL);
+    }
+
+    /** Takes the state of source, whose drawing host is shared with this sheet's copy. */
+    public void assign(SheetImpl source, CopyInfo info) {
+        copyFrom(source, info);
+    }
+
+    private static CopyContext toCopyContext(CopyInfo info) {
+        return info instanceof CopyContext ? (CopyContext) info : new CloneSource(info);
+    }
+
     public Accessor newAccessor() {
         return new Accessor();
+    }
+
+    /** The custom sheet views of a package as read (their XML), written back on save; null for none. */
+    private String customViews;
+
+    public String getCustomViews() {
+        return customViews;
+    }
+
+    public void setCustomViews(String customViews) {
+        this.customViews = customViews;
+    }
+
+    /** The sheet has form controls kept as read (see getListObjects). */
+    private boolean hasControls;
+
+    public boolean hasControls() {
+        return hasControls;
+    }
+
+    public void setHasControls(boolean hasControls) {
+        this.hasControls = hasControls;
     }
 
     public ArrayList getListObjects() {
@@ -728,6 +834,12 @@ public class SheetImpl extends SheetModel {
         }
     }
 
+    /** The sheet's table list is its list of tables as read from its table parts. */
+    @Override
+    protected com.selnotia.biff.TableList newTableList() {
+        return getPivotFields();
+    }
+
     public PivotFieldList getPivotFields() {
         if (pivotFields == null)
             pivotFields = new PivotFieldList();
@@ -751,4 +863,9 @@ public class SheetImpl extends SheetModel {
         return this.sheetTag;
     }
 
+    /** The merged area holding the cell, or null. */
+    @Override
+    public MergedRange getMergedCell(int row, int col) {
+        return (MergedRange) super.getMergedCell(row, col);
+    }
 }

@@ -7807,7 +7807,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     /** The tables of the sheet as a structured reference looks them up. */
-    public TableFieldManager getPivotFields() {
+    public TableList getPivotFields() {
         return getTables();
     }
 

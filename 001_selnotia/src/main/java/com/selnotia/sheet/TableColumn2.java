@@ -14,7 +14,7 @@ public class TableColumn2 extends TableColumnData {
 	private String uniqueName;
 	private String displayName;
 	private String queryTableFieldId;
-	private ArrayFormula formulaTokens;
+	private CellAnchor formulaTokens;
 
 	/** The column at position (1 for the first) of table, on sheet column sheetColumn (1-based). */
 	public TableColumn2(String name, int position, SheetTable table, int sheetColumn) {
@@ -95,11 +95,15 @@ public class TableColumn2 extends TableColumnData {
 	}
 
 	/** The column's formula compiled, as the binary table part keeps it; null without one. */
-	public ArrayFormula getExpression() {
+	/** The column's formula compiled for the table's first cell. */
+	public CellAnchor getExpression() {
 		return formulaTokens;
 	}
 
-	public void setFormulaTokens(ArrayFormula tokens) {
+	public void setFormulaTokens(CellAnchor tokens) {
 		this.formulaTokens = tokens;
 	}
+
+	/** The child elements of the column a table part holds beyond its formulas (its xmlColumnPr), as XML; or null. */
+	public String childElements;
 }

@@ -10,4 +10,7 @@ import java.util.HashMap;
 public interface TableFieldManager {
 
 	void collectTables(ArrayList<String> names, HashMap<String, SheetTable> tables);
+
+	/** Adds a table of the sheet over range, as a table part read gives it. */
+	SheetTable addTable(String name, CellRange range);
 }

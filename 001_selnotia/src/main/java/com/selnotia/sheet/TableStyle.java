@@ -166,6 +166,23 @@ public class TableStyle extends SharedConst {
     elements = new StyleElement[nElements];
   }
 
+  /** The name of the style (as getStyleName). */
+  public String getName() {
+    return getStyleName();
+  }
+
+  /** The format of the style's element at index (as getFormat). */
+  public TableStyleEntry getElement(int index) {
+    return getFormat(index);
+  }
+
+  /** Gives the element at index another format, its part and stripe size kept. */
+  public void setElement(int index, TableStyleEntry format) {
+    if (elements[index] == null)
+      elements[index] = new StyleElement();
+    elements[index].format = format;
+  }
+
   public void setElement(int index, String typeName, TableStyleEntry matchedDxf, int firstCol) {
     elements[index] = new StyleElement();
     // An unknown type name leaves the type null, and firstRow stays 0.

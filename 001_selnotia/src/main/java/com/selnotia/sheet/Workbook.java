@@ -3589,6 +3589,23 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         setDefaultFont(name, size, charset);
     }
 
+    /** The shared state the book's fonts belong to, as fonts are made for it. */
+    public com.selnotia.core.Sheet2 getFontTable() {
+        return getOwnerSheet();
+    }
+
+    /** The book's font equal to font (a copy of it added when there is none). */
+    public com.selnotia.display.Font addFont(com.selnotia.format.FontProperties font) {
+        return font instanceof com.selnotia.display.Font ? addFont((com.selnotia.display.Font) font) : registerFont(font);
+    }
+
+    /** The names of the tables read into the book, in the order they were read. */
+    private final java.util.ArrayList<String> tableNames = new java.util.ArrayList<String>();
+
+    public java.util.List<String> getHeaderList() {
+        return tableNames;
+    }
+
     /** The validations (anchor items) the cell formats refer to, one of each; the first is none. */
     public final CellAnchorTable anchorTable = new CellAnchorTable();
 
@@ -4230,6 +4247,24 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             letters.insert(0, (char) ('A' + (c - 1) % 26));
         ref.append(letters).append('$').append(row + 1);
         defineRangeName(name, ref.toString(), sheet, row, col);
+    }
+
+    /** The sheets of the book copied from other sheets, with the sheets they came from. */
+    public final TabList tabList = new TabList();
+
+    /** The locale of the book's module, which its texts (such as the names of new pivot tables) follow. */
+    public java.util.Locale getLocaleInfo() {
+        return getModule().getLocale();
+    }
+
+    /**
+     * The formula engine takes the book's content anew (after sheets were copied or read in), and
+     * the views show it.
+     */
+    public void refreshNodes() {
+        if (manager != null && manager.calculator != null)
+            manager.calculator.contentChanged(this);
+        refreshAll();
     }
 
     /** The key the message table of the book is found by: its module. */

@@ -50,6 +50,23 @@ public abstract class XmlReaderBase {
 
     public com.selnotia.util.NumberFormat getNumberFormat(int format) { return getNumFormat(format); }
 
+    /** The number of differential formats the styles part holds. */
+    protected int getDxfCount() {
+        return 0;
+    }
+
+    /** The differential format read that equals entry, so that a table style shares it; entry itself when none does. */
+    public TableStyleEntry resolveElement(TableStyleEntry entry) {
+        if (entry == null)
+            return null;
+        for (int i = 0; i < getDxfCount(); i++) {
+            TableStyleEntry dxf = getDxf(i);
+            if (dxf != null && dxf.compare(entry) == 0)
+                return dxf;
+        }
+        return entry;
+    }
+
 
     /**
      * The path of a relationship target given relative to the folder base, such as

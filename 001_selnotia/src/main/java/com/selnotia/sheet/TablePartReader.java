@@ -41,11 +41,11 @@ public class TablePartReader {
     */
    public void readTablePart(InputStream xis, Workbook book, SheetModel sheet, Hashtable queryTableTable, HashMap tableStyleMap) throws XmlException, BookException {
       FormulaEvaluator lexEvaluator = book.getCalcEngine();
-      Sheet2 sie2 = book.lexerCache;
+      Sheet2 sie2 = book.getOwnerSheet();
       XmlReaderFactory builder = new XmlReaderFactory();
       XmlMapping xmlns = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
       xmlns.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
-      ElementReader reader = builder.build(xmlns, TableElement.class, TableAttribute.class, xis, book.lexerCache);
+      ElementReader reader = builder.build(xmlns, TableElement.class, TableAttribute.class, xis, book.getOwnerSheet());
       String tableName = null;
       int index = -1;
       String displayName = null;
@@ -200,7 +200,7 @@ public class TablePartReader {
                         // this one, which was added above before its columns were read.
                         SheetContext context = new SheetContext(book);
                         // Compiled relative to the table's top-left cell.
-                        dxf.setFormulaTokens(lexEvaluator.compile(lexer, context, book, sheet, ref != null?ref.getFirstRow():0, ref != null?ref.getFirstColumn():0, 4198400, null, book.getOptions().isEnabled(536870912)));
+                        dxf.setFormulaTokens(lexEvaluator.compile(lexer, context, book, sheet, ref != null?ref.getFirstRow():0, ref != null?ref.getFirstColumn():0, 4198400, null, book.getOptions().getParseOptions(536870912)));
                         context.clear();
                      } catch (XmlFormatException ex) {
                         throw ex;
@@ -212,7 +212,7 @@ public class TablePartReader {
                      HashMap singleMap = new HashMap();
                      String columnPr = reader.readXml(null, singleMap);
                      if(dxf != null) {
-                        dxf.xmlColumnPr = columnPr;
+                        dxf.childElements = columnPr;
                      }
                      break;
                   default:

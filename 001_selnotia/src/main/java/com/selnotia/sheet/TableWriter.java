@@ -285,7 +285,7 @@ public class TableWriter {
 			String totalsRowFunction = column.getTotalsRowFunction();
 			String calculatedColumnFormula = column.getCalculatedColumnFormula();
 			
-			ParsedExpression txo = column.getExpression();
+			CellAnchor txo = column.getExpression();
 			int id = column.getId();
 
 			int rti = -1;

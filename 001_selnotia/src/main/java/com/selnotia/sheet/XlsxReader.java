@@ -164,6 +164,11 @@ public class XlsxReader extends XmlReaderBase {
    }
 
    @Override
+   protected int getDxfCount() {
+      return this.dxfs.size();
+   }
+
+   @Override
    public com.selnotia.util.NumberFormat getNumFormat(int format) {
       com.selnotia.util.NumberFormat numberFormat = (com.selnotia.util.NumberFormat)this.numFmtStyles.get(format);
       Workbook styleTable = this.engine.getWorkbook();
@@ -1287,6 +1292,7 @@ public class XlsxReader extends XmlReaderBase {
          }
 
          SheetData cache = new SheetData(styleTable);
+         styleTable.addPivotCache(cache);
          this.cacheReader.addCache(cacheId, cache);
          cacheIds.add(Integer.valueOf(cacheId));
          int index = caches.size();
@@ -1307,6 +1313,7 @@ public class XlsxReader extends XmlReaderBase {
          Element cacheEl = XmlUtil.parseXml(this.pkg.open("/" + cachePath)).getDocumentElement();
          if (this.cacheReader.readPivotCache(cache, cacheEl, cacheRels, this.pkg, "/" + cachePath) == null) {
            this.cacheReader.removeCache(((Integer) cacheIds.get(i)).intValue());
+           styleTable.removePivotCache(cache);
          }
       }
    }

@@ -45,6 +45,23 @@ public class RectAnchor extends com.selnotia.drawing.Anchor
         return y2;
     }
 
+    @Override
+    public boolean getCorners(double[] corners)
+    {
+        corners[0] = x1;
+        corners[1] = y1;
+        corners[2] = x2;
+        corners[3] = y2;
+        return true;
+    }
+
+    @Override
+    public boolean setCorners(double x1, double y1, double x2, double y2)
+    {
+        setRect(x1, y1, x2, y2);
+        return true;
+    }
+
     public boolean isResizable()
     {
         return true;

@@ -230,13 +230,29 @@ public class DrawObject extends Shape
         return anchor != null || hasGeometry();
     }
 
+    /**
+     * The place of the object: left and top, right and bottom edges (x, y, width and height) as
+     * columns and rows, read from its anchor when that is tied to cells.
+     */
     public DoubleRect getBounds()
     {
+        if (anchor instanceof com.selnotia.drawing.Anchor)
+        {
+            double[] c = new double[4];
+            if (((com.selnotia.drawing.Anchor) anchor).getCorners(c))
+            {
+                bounds.x = c[0];
+                bounds.y = c[1];
+                bounds.width = c[2];
+                bounds.height = c[3];
+            }
+        }
         return bounds;
     }
 
     /**
-     * Takes the place of rect; the object is laid out again.
+     * Takes the place of rect, moving an anchor tied to cells with it; the object is laid out
+     * again.
      */
     public void setBounds(DoubleRect rect)
     {
@@ -244,6 +260,8 @@ public class DrawObject extends Shape
         bounds.y = rect.getY();
         bounds.width = rect.getWidth();
         bounds.height = rect.getHeight();
+        if (anchor instanceof com.selnotia.drawing.Anchor)
+            ((com.selnotia.drawing.Anchor) anchor).setCorners(bounds.x, bounds.y, bounds.width, bounds.height);
         invalidate();
     }
 

@@ -10,7 +10,39 @@ public class NestedArray extends ResizableArray {
 
 	private static ArrayStrategy nestedStrategyFor(Class memberClass) {
 		ArrayStrategy strategy = strategyFor(memberClass);
+		if (strategy.getClass() == IndexElement.ElementStrategy.class)
+			return new ElementsStrategy();
 		return strategy.getClass() == DefaultArrayStrategy.class ? nestedStrategy : strategy;
+	}
+
+	/**
+	 * The strategy of index elements, which copies them by their indices only in an IndexArray;
+	 * in a plain nested array, such as a list of filters, each element is cloned for the copy.
+	 */
+	private static class ElementsStrategy extends IndexElement.ElementStrategy {
+
+		@Override
+		public ArrayStrategy forClone() {
+			return new ElementsStrategy();
+		}
+
+		@Override
+		public void copyElements(Object[] src, Object[] dest, int length, ResizableArray a, int offset, CopyInfo t) {
+			if (a instanceof IndexArray)
+				super.copyElements(src, dest, length, a, offset, t);
+			else
+				System.arraycopy(src, 0, dest, 0, length);
+		}
+
+		@Override
+		public void copyReverse(Object[] src, Object[] dest, int length, ResizableArray a, int offset, CopyInfo t) {
+			if (a instanceof IndexArray) {
+				super.copyReverse(src, dest, length, a, offset, t);
+				return;
+			}
+			for (int i = 0; i < length; i++)
+				dest[i] = src[i] instanceof Constraint ? ((Constraint) src[i]).clone(t) : src[i];
+		}
 	}
 
 	public NestedArray(Class memberClass) {

@@ -48,6 +48,9 @@ final class CoreFunction extends BaseFunction {
     /** A call by name comes with the stack top at the first argument. */
     @Override
     public void evaluate(FormulaInterpreter f, int nArgs) {
+        // IF and CHOOSE: the branch their control tokens ran left its value as the only operand
+        if (m_eFuncNum == 1 || m_eFuncNum == 100)
+            return;
         if (!isAddin()) {
             super.evaluate(f, nArgs);
             return;

@@ -382,6 +382,22 @@ public class Cell extends CellRecord implements CellData {
 		return marks;
 	}
 
+	/** Sets the cell's value to the text of value (the runs of a rich text kept). */
+	public void setText(com.selnotia.core.ArrayFormula value) {
+		if (value instanceof com.selnotia.util.TextBuffer) {
+			setRichText((com.selnotia.util.TextBuffer) value);
+			return;
+		}
+		setText(new com.selnotia.util.TextBuffer(value));
+		setMarks(null);
+	}
+
+	/** Sets the cell's value to a text with its runs (a shared string of a file). */
+	public void setRichText(com.selnotia.util.TextBuffer value) {
+		setText(value);
+		setMarks(value.paragraphs != null && value.paragraphs.runCount() > 0 ? new ParagraphMarks(value.paragraphs) : null);
+	}
+
 	/** Sets the rich text runs of the cell's text (null for plain text). */
 	public void setParagraphMarks(ParagraphMarks marks) {
 		setMarks(marks);
@@ -531,6 +547,11 @@ public class Cell extends CellRecord implements CellData {
 	}
 
 	/** Empties the cell: its value, formula and text marks; the format stays. */
+	/** The cell's text wraps within its width (its format says so). */
+	public boolean isWrapped() {
+		return format != null && format.wrapText;
+	}
+
 	public void clear() {
 		clearContent();
 	}

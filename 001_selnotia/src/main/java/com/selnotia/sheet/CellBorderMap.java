@@ -497,7 +497,7 @@ public class CellBorderMap
 					{
 						try
 						{
-							colRanges.format = (ShapeProperties) colRanges.format
+							colRanges.format = (com.selnotia.biff.CellFormat) colRanges.format
 									.clone(container.getDocument().getCopyInfo());
 						}
 						catch (Throwable e)
@@ -526,7 +526,7 @@ public class CellBorderMap
 						Cell cell = row.cells[ci];
 						if (cell != null)
 						{
-							ShapeProperties tmpShapePr2 = cell.format;
+							com.selnotia.biff.CellFormat tmpShapePr2 = cell.format;
 							if ((cell.hasValue() || tmpShapePr2.merged) && !sheet.getColInfo(ci).isHidden())
 							{
 								// Overflow needs unwrapped content not shown as formula text:
@@ -555,7 +555,7 @@ public class CellBorderMap
 						Cell cell = row.cells[ci];
 						if (cell != null)
 						{
-							ShapeProperties tmpShapePr2 = cell.format;
+							com.selnotia.biff.CellFormat tmpShapePr2 = cell.format;
 							// Cells with neither value nor merge, and cells in hidden columns, are
 							// passed over.
 							if ((!cell.hasValue()) && (!tmpShapePr2.merged) || sheet.getColInfo(ci).isHidden())

@@ -21,6 +21,12 @@ public class CellSpan extends CellRect {
 		super(other);
 	}
 
+	/** The span holds the cell at pos. */
+	public boolean contains(CellPosition pos) {
+		return pos.getRow() >= getFirstRow() && pos.getRow() <= getLastRow() && pos.getCol() >= getFirstCol()
+				&& pos.getCol() <= getLastCol();
+	}
+
 	public void setArea(int firstRow, int firstCol, int lastRow, int lastCol) {
 		set(firstRow, firstCol, lastRow, lastCol);
 	}

@@ -46,6 +46,31 @@ public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor
         this.sheet = sheet;
     }
 
+    /** The corners as columns and rows: the offsets are 1024ths of a column and 256ths of a row. */
+    @Override
+    public boolean getCorners(double[] corners)
+    {
+        corners[0] = col1 + col1Offset / 1024.0;
+        corners[1] = row1 + row1Offset / 256.0;
+        corners[2] = col2 + col2Offset / 1024.0;
+        corners[3] = row2 + row2Offset / 256.0;
+        return true;
+    }
+
+    @Override
+    public boolean setCorners(double x1, double y1, double x2, double y2)
+    {
+        col1 = (int) Math.floor(x1);
+        col1Offset = (short) Math.round((x1 - col1) * 1024);
+        row1 = (int) Math.floor(y1);
+        row1Offset = (short) Math.round((y1 - row1) * 256);
+        col2 = (int) Math.floor(Math.max(x2, x1));
+        col2Offset = (short) Math.round((Math.max(x2, x1) - col2) * 1024);
+        row2 = (int) Math.floor(Math.max(y2, y1));
+        row2Offset = (short) Math.round((Math.max(y2, y1) - row2) * 256);
+        return true;
+    }
+
     /** An anchor on sheet at the place data keeps. */
     public ChartAnchor(CellAnchorData data, SheetImpl sheet)
     {

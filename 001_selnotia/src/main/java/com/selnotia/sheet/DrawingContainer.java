@@ -1304,6 +1304,12 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		}
 	}
 
+	/** Repaints the cells of the area, without the headers. */
+	public void repaintArea(CellRect area) {
+		if (area != null)
+			repaintRange(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol(), false, false);
+	}
+
 	public void repaintRows(int row1, int row2) {
 		invalidateLayout();
 	}
@@ -1683,6 +1689,17 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	/** The error reported last, or null. */
 	public Throwable getLastError() {
 		return lastError;
+	}
+
+	/** The pivot table the active cell lies in, as the view marks it; null when it lies in none. */
+	public com.selnotia.pivot.PivotHandle getPivotView() {
+		SheetImpl s = getActiveSheet();
+		Selection sel = getSelection();
+		return s == null || sel == null ? null : s.findPivotAt(sel.getActiveRow(), sel.getActiveCol());
+	}
+
+	public boolean hasPivotView() {
+		return getPivotView() != null;
 	}
 
 	/** The message of an entry the engine rejected, shown in the status text. */

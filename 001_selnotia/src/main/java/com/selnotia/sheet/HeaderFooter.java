@@ -31,7 +31,7 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 	   *
 	   * @param par Parent <code>Sheet</code>
 	   */
-	  HeaderFooter(SheetModel par)
+	  protected HeaderFooter(SheetModel par)
 	  {
 		this((SheetImpl) par);
 	  }
@@ -244,6 +244,12 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 			rs.refreshRowRange(false, false, false);
 		  }
 		}
+	  }
+
+	  /** The sheet whose pages these are; null for a sheet outside a book's model. */
+	  public SheetImpl getSheet()
+	  {
+		return sheet;
 	  }
 
 	  private String defaultFont;

@@ -78,6 +78,16 @@ public interface RangeArea2 {
 		return row1 <= getLastRow() && row2 >= getFirstRow() && col1 <= getLastCol() && col2 >= getFirstCol();
 	}
 
+	/** The same cells as other. */
+	default boolean isSame(RangeArea2 other) {
+		return other != null && getFirstRow() == other.getFirstRow() && getFirstCol() == other.getFirstCol()
+				&& getLastRow() == other.getLastRow() && getLastCol() == other.getLastCol();
+	}
+
+	default int getColumnCount() {
+		return getColCount();
+	}
+
 	/** Every column of its rows. */
 	default boolean isEntireRows() {
 		return getFirstCol() == 0 && getLastCol() == 32767;

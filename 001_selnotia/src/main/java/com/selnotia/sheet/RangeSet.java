@@ -112,6 +112,24 @@ public abstract class RangeSet extends ReusableBase {
 		return out;
 	}
 
+	public int getCount() {
+		return getRangeCount();
+	}
+
+	public RangeArea2 getArea(int index) {
+		return getRange(index);
+	}
+
+	/** Takes the sheets and ranges of source (a copy of its ranges). */
+	public void copy(RangeSet source, com.selnotia.util.CopyInfo info) {
+		sheets.clear();
+		sheets.addAll(source.sheets);
+		ranges.clear();
+		for (CellRect r : source.ranges)
+			ranges.add(new CellRect(r));
+		invalidate();
+	}
+
 	/** Copies the range at index into out. */
 	public void copyRangeTo(int index, CellRect out) {
 		out.set(ranges.get(index).getFirstRow(), ranges.get(index).getFirstCol(), ranges.get(index).getLastRow(),

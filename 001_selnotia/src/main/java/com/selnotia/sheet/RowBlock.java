@@ -32,6 +32,16 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 			return size;
 		}
 
+		/** The room the table has for rows. */
+		public int capacity() {
+			return rows.length;
+		}
+
+		/** Room for count rows (as ensureSize). */
+		public void ensureCapacity(int count, boolean grow) {
+			ensureSize(count, grow);
+		}
+
 		/** The first row holding a block; rows before it are empty. */
 		public int usedCount() {
 			for (int i = 0; i < size; i++) {
@@ -128,6 +138,17 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 		}
 	}
 
+	/** Room for columns up to count - 1 (as ensureCapacity); grow keeps spare room past it. */
+	public void ensureCapacity(int count, boolean grow) {
+		ensureCapacity(grow ? count + 16 : count - 1);
+	}
+
+	/** Takes the cell at col out of the row, so that another can take its place. */
+	public void clearCell(int col) {
+		if (col < cells.length)
+			cells[col] = null;
+	}
+
 	/** The row holds a cell in a column from col1 to col2. */
 	public boolean hasCells(int col1, int col2) {
 		int last = Math.min(col2, cells.length - 1);
@@ -144,6 +165,11 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 
 	/** One past the last used column. */
 	public int getCellCount() {
+		return getLastCol() + 1;
+	}
+
+	/** One past the last column holding a cell; 0 for an empty row. */
+	public int getEndColumn() {
 		return getLastCol() + 1;
 	}
 

@@ -78,6 +78,11 @@ public class SelectionModel extends com.selnotia.biff.Selection {
 	}
 
 	/** Adds the cell as a range of its own and makes it the active cell. */
+	/** Selects the range top..bottom, left..right, its first cell active (as selectBounds). */
+	public void selectRange(int top, int left, int bottom, int right) {
+		selectBounds(top, left, bottom, right);
+	}
+
 	public void addCellRange(int row, int col) {
 		addRange(new com.selnotia.biff.CellRange2(row, col, row, col));
 		selectAtIndex(row, col, row, col, getSelectionCount() - 1);

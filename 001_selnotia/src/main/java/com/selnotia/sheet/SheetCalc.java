@@ -68,6 +68,11 @@ public class SheetCalc extends RangeSet {
         initHandler();
     }
 
+    /** A range of no sheet yet, in the session of a book's context. */
+    public SheetCalc(com.selnotia.core.BookContext context) {
+        this(context.getModule() instanceof Sheet2 ? (Sheet2) context.getModule() : null);
+    }
+
     /**
      * Convenience constructor with one model.
      * @param model the model

@@ -812,7 +812,7 @@ public class SheetEngine {
     public String getHeaderText() {
         refreshState();
         try {
-            return this.getPageSettings().getHeaderText();
+            return this.getPageSettings().getHeaderCode();
         } finally {
             releaseState();
         }
@@ -830,7 +830,7 @@ public class SheetEngine {
     public String getFooterText() {
         refreshState();
         try {
-            return this.getPageSettings().getFooterText();
+            return this.getPageSettings().getFooterCode();
         } finally {
             releaseState();
         }

@@ -133,6 +133,8 @@ public class SheetModel extends SheetBase implements Sheet {
   public HeaderInfoList rowInfos;
   public HeaderInfoList colInfos;
   public RowBlock.Table cellStoreFactory;
+  /** The row store as the streaming reader grows it (the same table as cellStoreFactory). */
+  public RowBlock.Table rowTable;
   private final Cell.Factory copyMarker;
   int maxSeq;
   public final SheetItem.Registry itemRegistry;
@@ -4652,6 +4654,51 @@ public class SheetModel extends SheetBase implements Sheet {
      * Grows the row table to j + 1 and creates the block lazily, so the result is never null,
      * unlike getRow.
      */
+    /** The cells of row j, the row made when the sheet holds none (as ensureRow). */
+    public RowBlock getRowBlock(int j) {
+        return ensureRow(j);
+    }
+
+    /**
+     * The settings of rows first to last as a file's row records give them: shown or hidden,
+     * whether the height is the default one, the height in twips, the format of the rows (null for
+     * none), the index of that format in the file, and whether the rows are an outline level's
+     * collapsed or expanded rows.
+     */
+    public void setRowProperties(int first, int last, boolean visible, boolean isDefault, int height,
+            com.selnotia.biff.CellFormat format, int styleIndex, boolean outline, boolean collapsed) {
+        if (!isDefault)
+            rowInfos.setSize(first, last, height, false, false);
+        if (format != null && styleIndex != 0)
+            rowInfos.setStyle(first, last, format);
+        rowInfos.setHidden(first, last, !visible);
+        if (collapsed)
+            for (int r = first; r <= last; r++)
+                rowInfos.setCollapsed(r, true);
+    }
+
+    /** The default width of the columns, in 1/256 of a character. */
+    public void setDefaultColumnWidth(int width) {
+        setDefaultColWidthRaw(width);
+    }
+
+    /** Shows or hides the rows the sheet does not set otherwise (the rows hidden by default). */
+    public void setRowsVisible(boolean visible) {
+        rowsHiddenByDefault = !visible;
+    }
+
+    /** The rows without settings of their own are hidden. */
+    public boolean areRowsHiddenByDefault() {
+        return rowsHiddenByDefault;
+    }
+
+    private boolean rowsHiddenByDefault;
+
+    /** The settings of the sheet's window (its view), as the readers set them. */
+    public DefaultOptions getWindowOptions() {
+        return getDefaultView();
+    }
+
     public final RowBlock ensureRow(int j) {
         if (cellStoreFactory.size() <= j) {
             cellStoreFactory.ensureSize(j + 1, true);
@@ -5478,7 +5525,7 @@ public class SheetModel extends SheetBase implements Sheet {
         super(workbook);
         selection = new CellRect();
         textBuffer = new TextBuffer();
-        printInfo = new PrintInfo();
+        printInfo = new PrintInfo(this);
         hiddenCols = new short[1];
         cachedRange = new CellRect();
         sourceFormat = new CellRect();
@@ -5489,6 +5536,7 @@ public class SheetModel extends SheetBase implements Sheet {
         rowBreaks = new RowTextList();
         colBreaks = new RowTextList();
         cellStoreFactory = new RowBlock.Table();
+        rowTable = cellStoreFactory;
         copyMarker = new Cell.Factory();
         itemRegistry = new SheetItem.Registry();
         eventSink = new RangeBinding.Collection();
@@ -5554,7 +5602,6 @@ public class SheetModel extends SheetBase implements Sheet {
         colInfos = new HeaderInfoList(this, true);
         bindStore();
         clearCache();
-        cellStore = new HeaderFooter(this);
         flushLayout();
         updateLayout();
     }
@@ -5582,13 +5629,15 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     /**
-     * The sheet as SheetData sees it is this model: the same book, and the model's row and
-     * column settings as its rows and columns.
+     * The sheet as SheetData sees it is this model: the same book, the model's row and column
+     * settings as its rows and columns, and one page setup (print info, header and footer, page
+     * setup and the file's settings are the same object).
      */
     private void bindStore() {
         super.book = book;
         pageSetup = printInfo;
         settings = printInfo;
+        cellStore = printInfo;
         if (viewTable.get(book.getDefaultView().getId()) == null)
             attachView(book.getDefaultView());
         if (rowInfos != null) {
@@ -5602,7 +5651,7 @@ public class SheetModel extends SheetBase implements Sheet {
         super(source, context);
         selection = new CellRect();
         textBuffer = new TextBuffer();
-        printInfo = new PrintInfo();
+        printInfo = new PrintInfo(this);
         hiddenCols = new short[1];
         cachedRange = new CellRect();
         sourceFormat = new CellRect();
@@ -5613,6 +5662,7 @@ public class SheetModel extends SheetBase implements Sheet {
         rowBreaks = new RowTextList();
         colBreaks = new RowTextList();
         cellStoreFactory = new RowBlock.Table();
+        rowTable = cellStoreFactory;
         copyMarker = new Cell.Factory();
         itemRegistry = new SheetItem.Registry();
         eventSink = new RangeBinding.Collection();
@@ -6010,6 +6060,17 @@ public class SheetModel extends SheetBase implements Sheet {
 
     public void addPivotTable(com.selnotia.pivot.PivotTable table, int row, int col) {
         table.setTarget(this, row, col);
+    }
+
+    /** The handle of the pivot table whose range holds the cell, or null. */
+    public com.selnotia.pivot.PivotHandle findPivotAt(int row, int col) {
+        for (int i = 0; i < getPivotRangeCount(); i++) {
+            com.selnotia.pivot.PivotHandle h = getPivotRange(i);
+            CellRect r = h.getLocation();
+            if (r != null && r.contains(row, col))
+                return h;
+        }
+        return null;
     }
 
     /** The pivot table whose range holds the cell, or null. */

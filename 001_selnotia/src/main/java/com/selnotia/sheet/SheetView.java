@@ -5,7 +5,7 @@ package com.selnotia.sheet;
  * panes and selection (the window settings the file formats write, biff.SheetView). Each view of
  * the book has one for each sheet; the book's default view has the ones new views start from.
  */
-public class SheetView extends com.selnotia.biff.SheetView {
+public class SheetView extends com.selnotia.biff.SheetView implements DefaultOptions {
 	final SheetModel sheet;
 	final BookView view;
 	private final PaneSettings panes = new PaneSettings(this);
@@ -292,6 +292,27 @@ public class SheetView extends com.selnotia.biff.SheetView {
 	public void setZoomScale(short zoom, Object source) {
 		this.zoom = zoom;
 		invalidate(-1);
+		if (source instanceof com.selnotia.engine.ZoomTarget)
+			((com.selnotia.engine.ZoomTarget) source).zoomChanged(zoom);
+	}
+
+	/** Shows the sheet in the page break preview, or back in the normal view (as setPageBreakView). */
+	public void setPageBreakPreview(boolean pageBreaks, boolean preview) {
+		setPageBreakView(pageBreaks, preview);
+	}
+
+	/** The zoom of the page layout view (pageLayout, which shows it) or of the normal view. */
+	public void setZoom(short zoom, boolean pageLayout) {
+		if (pageLayout)
+			setLayoutZoom(zoom, true);
+		else
+			setZoomScale(zoom, null);
+	}
+
+	/** Freezes or splits the panes (as setPane). */
+	public void setPanes(boolean frozen, boolean frozenNoSplit, int xSplit, int ySplit, int topRow, int leftCol,
+			int activePane) {
+		setPane(frozen, frozenNoSplit, xSplit, ySplit, topRow, leftCol, activePane);
 	}
 
 	/** Shows the sheet in the page break preview, or back in the normal view. */

@@ -3599,6 +3599,24 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return font instanceof com.selnotia.display.Font ? addFont((com.selnotia.display.Font) font) : registerFont(font);
     }
 
+    /** A reader stores no cell that has neither a value nor a format of its own. */
+    public boolean skipEmptyCells;
+
+    /** The book's cell format equal to format (format itself added when there is none), as internStyle. */
+    public CellFormat internFormat(CellFormat format) {
+        return internStyle(format);
+    }
+
+    /** Where the readers take lexers over formula texts from (the book's shared state). */
+    public com.selnotia.core.Sheet2 getLexerPool() {
+        return getOwnerSheet();
+    }
+
+    /** What compiles and evaluates the book's formulas. */
+    public FormulaEvaluator getFormulaEvaluator() {
+        return getCalcEngine();
+    }
+
     /** The names of the tables read into the book, in the order they were read. */
     private final java.util.ArrayList<String> tableNames = new java.util.ArrayList<String>();
 

@@ -1,10 +1,11 @@
 package com.selnotia.biff;
 
 /**
- * The print settings of a sheet of the model, as the engine reads and sets them: the page setup
- * the XLS reader and writer keep (this is the sheet's SheetData.settings), under the engine's names
- * (margins, fit to pages, first page, headings and grid printing, centering), with the manual page
- * breaks and the state of the printed layout (print flags).
+ * The print settings of a sheet of the model, as the engine reads and sets them. The sheet keeps
+ * one: it is the sheet's header and footer (sheet.HeaderFooter, its cellStore), its page setup
+ * (pageSetup) and the settings the XLS reader and writer keep (SheetData.settings). This adds the
+ * engine's names (margins, fit to pages, first page, headings and grid printing, centering) and
+ * the state of the printed layout (print flags).
  */
 public class PrintInfo extends PageSetup {
 	/** The print flags: the layout is to be calculated again, updates are suspended, ... */
@@ -13,42 +14,36 @@ public class PrintInfo extends PageSetup {
 
 	public int printFlags = VISIBLE | SHEET;
 	/** The page on which the first page's own header and footer start; 0 the first one. */
-	private int differentFirstPage;
+	private int firstPageIndex;
 	private boolean changed;
 
-	public PrintInfo() {
+	/** The print settings of sheet. */
+	public PrintInfo(com.selnotia.sheet.SheetModel sheet) {
+		super(sheet);
+	}
+
+	protected PrintInfo(PrintInfo other, com.selnotia.util.CopyInfo copyInfo) {
+		super(other, copyInfo);
 	}
 
 	@Override
-	public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
-		return new PrintInfo();
+	public PrintInfo newInstance(com.selnotia.util.CopyInfo copyInfo) {
+		return new PrintInfo(this, copyInfo);
 	}
 
 	@Override
 	public void copy(com.selnotia.util.Constraint a, com.selnotia.util.CopyInfo copyInfo) {
 		super.copy(a, copyInfo);
-		if (a instanceof PageSetup) {
-			PageSetup p = (PageSetup) a;
-			noPrintSettings = p.noPrintSettings;
-			horizontalResolution = p.horizontalResolution;
-			verticalResolution = p.verticalResolution;
-			rowBreaks.clear();
-			for (int i = 0; i < p.rowBreaks.size(); i++)
-				rowBreaks.add(p.rowBreaks.get(i));
-			columnBreaks.clear();
-			for (int i = 0; i < p.columnBreaks.size(); i++)
-				columnBreaks.add(p.columnBreaks.get(i));
-		}
 		if (a instanceof PrintInfo) {
 			printFlags = ((PrintInfo) a).printFlags;
-			differentFirstPage = ((PrintInfo) a).differentFirstPage;
+			firstPageIndex = ((PrintInfo) a).firstPageIndex;
 		}
 	}
 
 	/** A setting changed: the layout is calculated again, and the settings are to be saved. */
 	@Override
-	public void notifyChanged() {
-		super.notifyChanged();
+	public void changed() {
+		super.changed();
 		changed = true;
 		printFlags |= CALC_PENDING | DIRTY;
 	}
@@ -59,11 +54,11 @@ public class PrintInfo extends PageSetup {
 
 	// ---- page breaks
 
-	public PageBreakList getRowBreaks() {
+	public com.selnotia.sheet.PageBreaks getRowBreaks() {
 		return rowBreaks;
 	}
 
-	public PageBreakList getColBreaks() {
+	public com.selnotia.sheet.PageBreaks getColBreaks() {
 		return columnBreaks;
 	}
 
@@ -105,39 +100,16 @@ public class PrintInfo extends PageSetup {
 		setBottomMargin(margin);
 	}
 
-	public double getBottomMargin() {
-		return bottomMargin;
-	}
-
-	// ---- header and footer
-
-	public String getHeaderText() {
-		return header;
-	}
-
-	public void setHeaderText(String text) {
-		header = text;
-		notifyChanged();
-	}
-
-	public String getFooterText() {
-		return footer;
-	}
-
-	public void setFooterText(String text) {
-		footer = text;
-		notifyChanged();
-	}
+	// ---- header and footer: their texts are the codes of the sheet's HeaderFooter
 
 	/** The first page has a header and footer of its own from the given page on (0 none). */
 	public void setDifferentFirstPageIndex(int index) {
-		differentFirstPage = index;
-		getHeaderFooter().differentFirst = index > 0;
-		notifyChanged();
+		firstPageIndex = index;
+		setDifferentFirstPage(index > 0);
 	}
 
 	public int getDifferentFirstPageIndex() {
-		return differentFirstPage;
+		return firstPageIndex;
 	}
 
 	/** The width left for the header between the side margins, in inches. */
@@ -193,10 +165,6 @@ public class PrintInfo extends PageSetup {
 
 	public short getScale() {
 		return zoomPercent;
-	}
-
-	public void setScale(short scale) {
-		setZoomPercent(scale);
 	}
 
 	/** Prints at the scale, in percent, in place of fitting the pages. */
@@ -276,6 +244,24 @@ public class PrintInfo extends PageSetup {
 		notifyChanged();
 	}
 
+	// ---- print area and titles: built-in names of the sheet in its book
+
+	/** The cells printed, as a reference text; an empty text clears it (the used cells print). */
+	public void setPrintArea(String text) {
+		com.selnotia.sheet.Workbook book = getSheet().getBook();
+		com.selnotia.util.ParseContext pos = book.getModule().getParseContext(0x20000000);
+		if (text.length() > 0 || book.getPrintArea(getSheet(), pos).length() > 0)
+			book.setPrintArea(getSheet(), text.length() > 0 ? text : null, pos);
+	}
+
+	/** The rows and columns printed on every page, as a reference text; an empty text clears them. */
+	public void setPrintTitles(String text) {
+		com.selnotia.sheet.Workbook book = getSheet().getBook();
+		com.selnotia.util.ParseContext pos = book.getModule().getParseContext(0x20000000);
+		if (text.length() > 0 || book.getPrintTitles(getSheet(), pos).length() > 0)
+			book.setPrintTitles(getSheet(), text.length() > 0 ? text : null, pos);
+	}
+
 	// ---- the state of the printed layout
 
 	public int getPrintFlags() {
@@ -338,46 +324,14 @@ public class PrintInfo extends PageSetup {
 		printFlags &= ~CALC_PENDING;
 	}
 
-	// ---- the names the package readers and writers use
-
-	/** The relationship id of the printer settings part the sheet's page setup names; null for none. */
-	private String printerRelId;
-
-	public String getPrinterRelId() {
-		return printerRelId;
-	}
-
-	public void setPrinterRelId(String relId) {
-		printerRelId = relId;
-	}
-
-	public void setPrintGridLines(boolean print) {
-		setPrintGridlines(print);
-	}
-
-	public void setHorizontalCentered(boolean center) {
-		setCenterHorizontally(center);
-	}
+	// ---- the names the package readers and writers use (the sheet's HeaderFooter has the others)
 
 	public boolean isCenteredHorizontally() {
 		return centerHorizontally;
 	}
 
-	public void setVerticalCentered(boolean center) {
-		setCenterVertically(center);
-	}
-
 	public boolean isCenteredVertically() {
 		return centerVertically;
-	}
-
-	/** The scale the pages are printed at, in percent. */
-	public void setScale(int scale) {
-		setZoomPercent(scale);
-	}
-
-	public void setFirstPageNumber(int page) {
-		setFirstPage(page);
 	}
 
 	public int getStartPageNumber() {
@@ -392,12 +346,6 @@ public class PrintInfo extends PageSetup {
 		return isAutoFirstPage();
 	}
 
-	/** The number of pages wide the printed cells are fitted to, when they are fitted. */
-	public void setFitToWidth(int pages) {
-		pagesWide = pages;
-		notifyChanged();
-	}
-
 	public void setFitWidth(short pages) {
 		setFitToWidth(pages);
 	}
@@ -406,23 +354,12 @@ public class PrintInfo extends PageSetup {
 		return pagesWide;
 	}
 
-	/** The number of pages tall the printed cells are fitted to, when they are fitted. */
-	public void setFitToHeight(int pages) {
-		pagesTall = pages;
-		notifyChanged();
-	}
-
 	public void setFitHeight(short pages) {
 		setFitToHeight(pages);
 	}
 
 	public int getFitHeight() {
 		return pagesTall;
-	}
-
-	/** Pages are numbered across, then down (page order 1), else down, then across. */
-	public void setOverThenDown(boolean overThenDown) {
-		setPageOrder((short) (overThenDown ? 1 : 0));
 	}
 
 	public void setLeftToRight(boolean leftToRight) {

@@ -8,7 +8,7 @@ import com.selnotia.sheet.CellRect;
 /**
  * A pivot table as its callers see it: its fields, its areas, its place on the sheet, and refresh.
  */
-public interface PivotHandle {
+public interface PivotHandle extends com.selnotia.sheet.pivot.PivotSheet {
 
     /**
      * Names one area of a pivot table by its type: 1 row, 2 column, 3 page, 4 data.
@@ -38,6 +38,16 @@ public interface PivotHandle {
     void addCalcField(String name, String formula) throws BookException;
 
     CellRect getLocation();
+
+    /** The cells the table covers, as a sheet view marks them. */
+    default CellRect getRange() {
+        return getLocation();
+    }
+
+    /** The table as a sheet view shows it. */
+    default com.selnotia.sheet.pivot.PivotSheet getPivotSheet() {
+        return this;
+    }
 
     /**
      * The table's location as a reference text, such as "$A$3:$D$20".

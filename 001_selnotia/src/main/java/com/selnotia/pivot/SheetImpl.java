@@ -313,6 +313,11 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         return range != null && range.getEntry() instanceof SheetImpl ? (SheetImpl) range.getEntry() : null;
     }
 
+    /** The cells the table covers on its sheet. */
+    public CellRect getRange() {
+        return getLocation();
+    }
+
     public PivotHandle getRenderState() {
         if (this.wrapper == null)
             this.wrapper = new SheetWrapper();

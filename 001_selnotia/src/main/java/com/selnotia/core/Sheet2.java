@@ -530,6 +530,21 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 		return createLexer(text);
 	}
 
+	/** A builder of the links of a book to other books, as the readers read them. */
+	public com.selnotia.formula.ExternalLink.Builder createBuilder() {
+		return new com.selnotia.formula.ExternalLink.Builder();
+	}
+
+	/** A lexer over text (as createLexer); hand it back with release. */
+	public Lexer tokenize(String text) {
+		return createLexer(text);
+	}
+
+	/** A lexer over text, from the pool (as acquire); hand it back with release. */
+	public Lexer obtain(String text) {
+		return createLexer(text);
+	}
+
 	/** A lexer from the pool; hand it back with releaseLexer. */
 	public Lexer newLexer() {
 		return borrowLexer();

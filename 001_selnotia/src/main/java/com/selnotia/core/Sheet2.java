@@ -535,11 +535,6 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 		return new com.selnotia.formula.ExternalLink.Builder();
 	}
 
-	/** A lexer over text (as createLexer); hand it back with release. */
-	public Lexer tokenize(String text) {
-		return createLexer(text);
-	}
-
 	/** A lexer over text, from the pool (as acquire); hand it back with release. */
 	public Lexer obtain(String text) {
 		return createLexer(text);

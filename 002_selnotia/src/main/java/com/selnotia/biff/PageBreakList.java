@@ -49,10 +49,10 @@ public class PageBreakList {
 		return -1;
 	}
 
-	/** The first break after index, or -1 when there is none. */
+	/** The first break at index or after it, or -1 when there is none. */
 	public int nextFrom(int index) {
 		for (int i = 0; i < count; i++)
-			if (indices[i] > index)
+			if (indices[i] >= index)
 				return indices[i];
 		return -1;
 	}
@@ -66,5 +66,9 @@ public class PageBreakList {
 		clear();
 		for (int i = 0; i < lines.length; i++)
 			add(lines[i]);
+	}
+
+	public int[] getBreaks() {
+		return java.util.Arrays.copyOf(indices, count);
 	}
 }

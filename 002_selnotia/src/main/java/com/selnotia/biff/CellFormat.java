@@ -761,6 +761,26 @@ public class CellFormat extends IndexedItem implements SharedRef
 		busy = false;
 	}
 
+	/** The horizontal alignment: 0 general, 1 left, 2 center, 3 right, 4 fill, 5 justify, 6 across the selection, 7 distributed. */
+	public short getHorizontalAlignment()
+	{
+		return getValueType();
+	}
+
+	/** Text of the cells may run on into empty cells to their right (general, left, centred or across the selection). */
+	public boolean canOverflowRight()
+	{
+		short h = getHorizontalAlignment();
+		return !wrapText && (h == 0 || h == 1 || h == 2 || h == 6);
+	}
+
+	/** Text of the cells may run on into empty cells to their left (right aligned or centred). */
+	public boolean canOverflowLeft()
+	{
+		short h = getHorizontalAlignment();
+		return !wrapText && (h == 3 || h == 2 || h == 6);
+	}
+
 	/** The horizontal alignment of the cells (the value type of the format, see getValueType). */
 	public void setHorizontal(short alignment)
 	{

@@ -192,18 +192,23 @@ public class XlsReader extends BiffReader {
 					book.systemCountry = readShort();
 					break;
 				case 430:
+					ensureSheets();
 					readSupBook();
 					break;
 				case 35:
+					ensureSheets();
 					readExternName();
 					break;
 				case 23:
+					ensureSheets();
 					readExternSheet();
 					break;
 				case 24:
+					ensureSheets();
 					nameRecords.add(readRest());
 					break;
 				case 252:
+					ensureSheets();
 					readSharedStrings();
 					break;
 				default:
@@ -214,10 +219,7 @@ public class XlsReader extends BiffReader {
 			book.useWindowOptions = true;
 			book.setFlags(book.getFlags() | protection);
 		}
-		finishFormats();
-		addBoundSheets();
-		// the link table's entry of the book itself takes the names of the sheets now made
-		book.getTokenVisitor().refreshSheets();
+		ensureSheets();
 		if (formulas == null)
 			formulas = book.getFormulaReader();
 		readNames();
@@ -451,8 +453,25 @@ public class XlsReader extends BiffReader {
 	/** The sheets the BOUNDSHEET records named: name, state and type, made once the formats are in. */
 	private final ArrayList<Object[]> boundSheets = new ArrayList<Object[]>();
 
-	/** Makes the sheets named, through the book, in the formats read. */
+	private boolean sheetsMade;
+
+	/**
+	 * Once the formats and the sheet list are read (the records that follow refer to sheets):
+	 * puts the formats into the book and makes the sheets, which take the places of those the book
+	 * had; the link table's entry of the book itself takes their names.
+	 */
+	private void ensureSheets() {
+		if (sheetsMade)
+			return;
+		sheetsMade = true;
+		finishFormats();
+		addBoundSheets();
+		book.getTokenVisitor().refreshSheets();
+	}
+
+	/** Makes the sheets named, through the book, in the formats read; the book's earlier sheets go. */
 	private void addBoundSheets() {
+		int existing = book.getSheetCount();
 		for (Object[] b : boundSheets) {
 			SheetData s = book.addSheet((String) b[0]);
 			int state = ((Integer) b[1]).intValue(), type = ((Integer) b[2]).intValue();
@@ -460,6 +479,8 @@ public class XlsReader extends BiffReader {
 			s.sheetType = (short) (type == 2 ? 1 : type == 1 ? 2 : type);
 			sheets.add(s);
 		}
+		if (existing > 0 && !boundSheets.isEmpty())
+			book.trimSheets(existing, boundSheets.size());
 	}
 
 	private void readSupBook() throws IOException {
@@ -707,10 +728,10 @@ public class XlsReader extends BiffReader {
 					break;
 				}
 				case 20:
-					ps.header = available() > 0 ? readString() : null;
+					ps.setHeaderCode(available() > 0 ? readString() : "");
 					break;
 				case 21:
-					ps.footer = available() > 0 ? readString() : null;
+					ps.setFooterCode(available() > 0 ? readString() : "");
 					break;
 				case 131:
 					ps.centerHorizontally = readShort() != 0;
@@ -747,6 +768,7 @@ public class XlsReader extends BiffReader {
 					break;
 				case 2204:
 					readHeaderFooter(ps.getHeaderFooter());
+					ps.applyHeaderFooter();
 					break;
 				case 125:
 					readColumnInfo(s);

@@ -33,8 +33,8 @@ public class Relationships {
     /**
      * @return the relationships of that type, in the order they were added
      */
-    public List getRelationsByType(String type) {
-        ArrayList found = new ArrayList();
+    public List<Relationship> getRelationsByType(String type) {
+        ArrayList<Relationship> found = new ArrayList<Relationship>();
         for (Iterator it = relations.values().iterator(); it.hasNext();) {
             Relationship r = (Relationship) it.next();
             if (type.equals(r.getType())) {

@@ -60,6 +60,30 @@ public abstract class WorkbookReader extends XmlReaderBase {
 	protected Document document = null;
 	private ReaderState state = new ReaderState();
 
+	private com.selnotia.biff.FormulaReader formulaFactory;
+	private SheetModel currentSheet;
+
+	/**
+	 * The sheet whose part is being read, which the formulas read now are read on; the first sheet
+	 * of the book while no sheet part is being read (the parts of the book: pivot caches, names).
+	 */
+	public SheetModel getSheet() {
+		if (currentSheet != null)
+			return currentSheet;
+		return workbook != null && workbook.getSheetCount() > 0 ? workbook.getSheet(0) : null;
+	}
+
+	public void setSheet(SheetModel sheet) {
+		currentSheet = sheet;
+	}
+
+	/** The reader of the formulas of the package's binary parts (BIFF12 tokens), made when first asked for. */
+	public com.selnotia.biff.FormulaReader getFormulaFactory() {
+		if (formulaFactory == null)
+			formulaFactory = workbook.getTokenVisitor().createFormulaReader(workbook, (short) 3);
+		return formulaFactory;
+	}
+
 	/** The font at index of the styles part, as read into the default styles. */
 	public com.selnotia.format.FontProperties getFont(short index) {
 		return (com.selnotia.format.FontProperties) defaultStyles.get(index);
@@ -162,6 +186,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 		CellRef ref = new CellRef();
 		boolean termCell = book.skipEmptyCells;
 
+		state.startSheet(sheet);
 		int defaultRowHeight = sheet.getDefaultRowHeight();
 		CellFormat sheetStyle = book.getDefaultFormat();
 
@@ -388,6 +413,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 
 								blk.clearCell(ref.getCol());
 								blk.setCell(ref.getCol(), cell);
+								state.cellRead();
 								break;
 						}
 					}

@@ -1,7 +1,8 @@
 package com.selnotia.sheet;
 
 import com.selnotia.util.XmlEscaper;
-import com.selnotia.biff.CellFormat;
+import com.selnotia.ooxml.CellFormat;
+import com.selnotia.biff.ColorScalePoint;
 import java.awt.Color;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ import com.selnotia.book.InvalidFileException;
 import com.selnotia.util.NumberFormat;
 import com.selnotia.book.RangeParser;
 import com.selnotia.book.ReferenceParser;
-import com.selnotia.book.TextUtil;
+import com.selnotia.core.TextUtil;
 import com.selnotia.edit.EditContext;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
@@ -104,6 +105,8 @@ public class WorkbookReader2 extends WorkbookReader {
     private Hashtable<String, String> externalBooks;
 
     private int activeTab;
+    /** The pivot data read for the first sheet, dropped at the start of a read. */
+    private SheetData cachedSheetData;
     
     /**
      * @param workbookPart package to read from
@@ -122,7 +125,7 @@ public class WorkbookReader2 extends WorkbookReader {
         numFormats = new HashMap();
         cellFormatMap = new HashMap();
         formulaMap = new HashMap();
-        tempRef = new Lexer(workbook.context);
+        tempRef = new Lexer(workbook.getContext());
     }
 
 
@@ -389,7 +392,7 @@ public class WorkbookReader2 extends WorkbookReader {
     private Hashtable readDefinedFileLinks() {
         Workbook book = workbook;
         // Cleared first so a workbook without a VBA relationship ends up with no project.
-        book.vbaProject = null;
+        book.setVbaProject(null);
 
         try {
             Relationships rels = readRelationships("/xl/_rels/workbook.xml.rels");
@@ -415,7 +418,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     // Reads until the buffer is full or the stream reports no more bytes.
                     while ((count = fis.read(data, readBytes, size - readBytes)) > 0)
                         readBytes += count;
-                    book.vbaProject = new XmlReaderBase.VbaPart(file.getName(), data);
+                    book.setVbaProject(new XmlReaderBase.VbaPart(file.getName(), data));
                 } else if (type.equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections")) {
                     r.isExternal();
                     // Connections and XML map targets are stored as written, without the /xl/
@@ -463,7 +466,7 @@ public class WorkbookReader2 extends WorkbookReader {
             reader = new XmlReaderFactory().open(
                 new XmlMapping("http://schemas.openxmlformats.org/package/2006/relationships"),
                 RelationshipElement.class, RelationshipAttribute.class,
-                (InputStream) bookInputStream, book.context);
+                (InputStream) bookInputStream, book.getContext());
 
             for (Iterator rootElements = reader.elements().iterator(); rootElements.hasNext();) {
                 RelationshipElement rootElement = (RelationshipElement) rootElements.next();
@@ -529,7 +532,7 @@ public class WorkbookReader2 extends WorkbookReader {
             main.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             main.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");            
             reader = builder.open(main, WorkbookElement.class, WorkbookAttribute.class,
-                    (InputStream) bookInputStream, book.context);            
+                    (InputStream) bookInputStream, book.getContext());            
 
             for (Iterator rootElements = reader.elements().iterator(); rootElements.hasNext();) {
                 WorkbookElement rootElement = (WorkbookElement) rootElements.next();
@@ -843,7 +846,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     Lexer lexer = book.getFormulaParser().tokenize(nameFormula);
                     definedName.setFormula(book.getCalcEngine().compile(lexer, book, null, 0, 0, 4198400, null, book.getFormulaParser().getParseOptions(536870912)));
                     definedName.setName(name);
-                    definedName.scope = localSheet;
+                    definedName.sheet = localSheet;
                 } catch (FormulaException e) {
                     System.out.println("name:" + name + " nameFormula:" + nameFormula);
                 }
@@ -955,7 +958,7 @@ public class WorkbookReader2 extends WorkbookReader {
             XmlMapping namespace = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             namespace.declare("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             namespace.declare("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
-            reader = builder.createReader(namespace, StyleElement.class, StyleAttribute.class, in, book.context);
+            reader = builder.createReader(namespace, StyleElement.class, StyleAttribute.class, in, book.getContext());
             for (StyleElement elem : (Iterable<StyleElement>) reader.childElements()) {
                 switch (elem) {
                     case numFmts:
@@ -1451,6 +1454,7 @@ public class WorkbookReader2 extends WorkbookReader {
         if (quotePrefix != null && quotePrefix.equalsIgnoreCase("1")) {
             xfr.quotePrefix = true;
         }
+        xfr.applyFields();
         return xfr;
     }
 
@@ -2377,7 +2381,7 @@ public class WorkbookReader2 extends WorkbookReader {
             namespaceHandler.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
             Class cls1 = PartElement.class;
             Class clsB = PartAttribute.class;
-            reader = localg.open(namespaceHandler, cls1, clsB, localInputStream, workbook.context);
+            reader = localg.open(namespaceHandler, cls1, clsB, localInputStream, workbook.getContext());
             Iterator iterator = reader.elements().iterator();
 
             while (iterator.hasNext()) {
@@ -2911,7 +2915,7 @@ public class WorkbookReader2 extends WorkbookReader {
             XmlMapping namespace = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             namespace.declare("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             namespace.declare("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
-            reader = builder.build(namespace, PartElement.class, PartAttribute.class, stream, book.context);
+            reader = builder.build(namespace, PartElement.class, PartAttribute.class, stream, book.getContext());
             Iterator elements = reader.elements().iterator();
 
             while(elements.hasNext()) {
@@ -3810,7 +3814,7 @@ public class WorkbookReader2 extends WorkbookReader {
                         pivotTableStyle.setPromptTitle(reader.getValue());
                         break;
                     case 104:
-                        pivotTableStyle.showDropDown = reader.getBooleanValue();
+                        pivotTableStyle.suppressDropDown = reader.getBooleanValue();
                         break;
                     case 105:
                         reader.getValue();
@@ -4108,7 +4112,7 @@ public class WorkbookReader2 extends WorkbookReader {
             XmlMapping nsm = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             nsm.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             nsm.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
-            xr = xb.build(nsm, PartElement.class, PartAttribute.class, sht_is, book.context);
+            xr = xb.build(nsm, PartElement.class, PartAttribute.class, sht_is, book.getContext());
 
             for (Object el : xr.getElements()) {
                 switch ((PartElement) el) {
@@ -4227,6 +4231,8 @@ public class WorkbookReader2 extends WorkbookReader {
      */
     private void loadDocumentProperties() {
         Workbook book = this.workbook;
+        if (!book.docPropParsing)
+            return;
         loadCoreProperties();
         loadAppProperties();
         loadCustomProperties();
@@ -4256,7 +4262,7 @@ public class WorkbookReader2 extends WorkbookReader {
             nsm.addPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             nsm.addPrefix("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
-            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.context);
+            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.getContext());
             // Custom properties go into the collection returned by getPageSettings.
             CustomPropertySet props= book.getPageSettings();
 
@@ -4359,7 +4365,7 @@ public class WorkbookReader2 extends WorkbookReader {
             nsm.addPrefix("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
             // Core element constants carry the cp, dc and dcterms prefixes registered above.
-            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.context);
+            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.getContext());
             BuiltInPropertySet props = book.getPrintSettings();
 
             for (Object el : xr.getElements()) {
@@ -4434,7 +4440,7 @@ public class WorkbookReader2 extends WorkbookReader {
             nsm.addPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             nsm.addPrefix("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
-            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.context);
+            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.getContext());
             // App values and core values are written into the same BuiltInProperties object, so a
             // later loader can overwrite a field set earlier.
             BuiltInPropertySet props = book.getPrintSettings();

@@ -1088,7 +1088,7 @@ public class XlsxReader extends XmlReaderBase {
          for(int i = 0; i < count; ++i) {
             SheetModel sheet = this.engine.getWorkbook().getSheet(i);
             sheet.setSheetName(worksheetNames[i], false, false);
-            sheet.setHiddenStateRaw((short)states[i], null);
+            sheet.setHiddenStateRaw((short)states[i], (com.selnotia.core.Encoder) null);
             targets[i] = worksheetTargets[i];
             if (chartSheetFlags[i] == 1) {
                sheet.setSheetType((short) 1);
@@ -1437,6 +1437,8 @@ public class XlsxReader extends XmlReaderBase {
          SheetImpl sheet = this.engine.getActiveSheet();
          this.arrayFormulas = new XlsxReader.ArrayFormulaRange[0];
          this.setDefaultProtection(sheet);
+         sheet.getPrintInfo().setPrintArea("");
+         sheet.getPrintInfo().setPrintTitles("");
          int slash = path.lastIndexOf("/");
          Relationships rels = this.loadRels(path.substring(0, slash) + "/_rels" + path.substring(slash) + ".rels");
          this.document = XmlUtil.parseXml(this.pkg.open(path));
@@ -2051,6 +2053,7 @@ public class XlsxReader extends XmlReaderBase {
       printInfo.setPaperSize(paperSize > 0 ? (short)paperSize : 1);
       printInfo.setScale(scale);
       printInfo.setFirstPageNumber(firstPageNumber);
+      printInfo.setAutoFirstPageNumber(!XmlUtil.attrBool(pageSetupEl, "useFirstPageNumber"));
       printInfo.setFitToWidth(fitToWidth);
       printInfo.setFitToHeight(fitToHeight);
       printInfo.setOverThenDown(pageOrder.equalsIgnoreCase("overThenDown"));

@@ -38,6 +38,11 @@ public class BookContext extends CacheOwner {
 		return module != null ? module.getLocale() : super.getLocale();
 	}
 
+	/** The palette the colors of the book's texts and formats are read in (the book's). */
+	public com.selnotia.graphics.Palette getPalette(int use) {
+		return book != null ? book.getPalette() : new com.selnotia.graphics.Palette();
+	}
+
 	/** The parse options of a use (formula entry, file formats...). */
 	public ParseOptions getOptions(int use) {
 		com.selnotia.util.Module module = getModule();

@@ -7,6 +7,9 @@ package com.selnotia.display;
 public class WindowInfo extends com.selnotia.biff.WorkbookModel {
 
 	/** The window of a book that is not yet shown. */
+	/** What the window shows changed (objects were added to a sheet): the views lay it out anew. */
+	public boolean dirty;
+
 	public WindowInfo() {
 		super(null);
 	}

@@ -112,6 +112,8 @@ public class AlternateWriter {
 	public void write() throws IOException {
 		Workbook book = engine.getWorkbook();
 		int count = book.getSheetCount();
+		// numbers the books and sheet ranges the formulas refer to, as the link table gives them
+		book.getFormulaWriter().finish();
 		Styles styles = new Styles(book);
 		for (int i = 0; i < count; i++) {
 			out = open("xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet");
@@ -155,6 +157,40 @@ public class AlternateWriter {
 
 	// ---- the workbook part
 
+	/**
+	 * The link table the 3-D references of the formulas point into (BrtBeginExternals to
+	 * BrtEndExternals), as numbered before the sheets were written: the books (the book itself, the
+	 * add-ins; another book stands as the book itself) and the sheet ranges of BrtExternSheet.
+	 */
+	private void writeExternals(Workbook book) throws IOException {
+		com.selnotia.formula.TokenVisitor links = book.getTokenVisitor();
+		int refs = 0;
+		for (int i = 0; i < links.getRangeCount(); i++)
+			if (links.getRangeAt(i).isLegacyNewIndexDefined())
+				refs++;
+		if (refs == 0)
+			return;
+		record(353);
+		for (int i = 0; i < links.getSheetCount(); i++) {
+			com.selnotia.formula.LoadOptions entry = links.getSheet(i);
+			if (!entry.isLegacyNewIndexDefined())
+				continue;
+			record(entry.isAddin ? 658 : entry.book == book ? 355 : 356);
+		}
+		begin(362);
+		out.writeInt(refs);
+		for (int i = 0; i < links.getRangeCount(); i++) {
+			com.selnotia.formula.RangeRef ref = links.getRangeAt(i);
+			if (!ref.isLegacyNewIndexDefined())
+				continue;
+			out.writeInt(ref.sheet.getLegacyNewIndex());
+			out.writeInt(ref.startIndex);
+			out.writeInt(ref.endIndex);
+		}
+		end();
+		record(354);
+	}
+
 	private void writeWorkbook(Workbook book) throws IOException {
 		record(131);
 		begin(128);
@@ -197,6 +233,7 @@ public class AlternateWriter {
 			end();
 		}
 		record(144);
+		writeExternals(book);
 		for (int i = 0; i < book.getNameCount(); i++) {
 			BookName n = book.getName(i);
 			if (n == null || n.getFormula() == null)

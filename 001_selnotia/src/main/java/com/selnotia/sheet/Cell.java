@@ -278,6 +278,12 @@ public class Cell extends CellRecord implements CellData {
 		marks = source.marks;
 	}
 
+	/** The attributes of a cell this one replaces: its format (the content is this cell's own). */
+	public void copyAttributes(Cell source) {
+		format = source.format;
+		styleIndex = source.styleIndex;
+	}
+
 	/** Everything of the source, its format included. */
 	public void copyFrom(Cell source) {
 		copyContent(source);

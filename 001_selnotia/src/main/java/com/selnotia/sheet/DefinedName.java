@@ -61,6 +61,15 @@ public class DefinedName extends NameEntry {
 		this.formula = (Formula) formula;
 	}
 
+	/** The name's formula, as the formula engine compiles it. */
+	public void setFormula(CellAnchor formula) {
+		this.formula = (Formula) formula;
+	}
+
+	public void setFormula(Formula formula) {
+		this.formula = formula;
+	}
+
 	/** Takes the formula text as the name's formula, compiled in the book. */
 	public void setValue(Formula formula) {
 		this.formula = formula;

@@ -18,6 +18,17 @@ public class FormulaEngine extends TokenVisitor {
 		this.workbook = book;
 	}
 
+	/**
+	 * The window of the book as a package's workbookView gives it: its corners, the selected and
+	 * the first shown tab, the share of the tab bar, whether it is hidden or minimized, and its
+	 * options.
+	 */
+	public void setWindowBounds(int left, int top, int right, int bottom, int selectedTab, int firstTab,
+			double tabRatio, boolean hidden, boolean minimized, short options) {
+		workbook.getWindowInfo().setBounds(left, top, right, bottom, selectedTab, firstTab, tabRatio, hidden, minimized,
+				options);
+	}
+
 	/** The formula context of the book. */
 	public FormulaBook createBookContext(Workbook book) {
 		return new FormulaBook(book);

@@ -20,7 +20,7 @@ import com.selnotia.util.TextBuffer;
  * session's ManagedWorkbook hands its work to the engine it builds (getDelegate); the other
  * methods, named as their callers name them, go to the same engine.
  */
-public interface FormulaEvaluator {
+public interface FormulaEvaluator extends CalcEngine {
 
 	/** The engine that does the work: the evaluator itself, or the one a session builds. */
 	FormulaEvaluator getDelegate();
@@ -191,6 +191,15 @@ public interface FormulaEvaluator {
 	 * known (the book's tables, which parse resolves through the book).
 	 */
 	default CellAnchor compile(Lexer scanner, SheetContext context, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
+		return compile(scanner, book, sheet, row, col, flags, iFuncHints, options);
+	}
+
+	/**
+	 * Parses the formula lexer reads for the cell at row, col of sheet, its structured references
+	 * resolved through the tables the resolver knows (the book's tables, which parse resolves).
+	 */
+	default CellAnchor parseWithTables(Lexer scanner, TableRefResolver tables, Workbook book, SheetImpl sheet, int row,
+			int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
 		return compile(scanner, book, sheet, row, col, flags, iFuncHints, options);
 	}
 

@@ -79,6 +79,16 @@ public final class FormulaWriter {
 		out.append(buf);
 	}
 
+	/** The hash of a value that may be null. */
+	public static int hash(Object value) {
+		return value == null ? 0 : value.hashCode();
+	}
+
+	/** Two values that may be null are equal. */
+	public static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	/** The copy of value for the copy operation, as copyOf. */
 	public static <T> T copy(T value, com.selnotia.util.CopyInfo copyInfo) {
 		return copyOf(value, copyInfo);

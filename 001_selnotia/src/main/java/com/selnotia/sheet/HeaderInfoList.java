@@ -44,6 +44,11 @@ public class HeaderInfoList extends RowList {
 	}
 
 	/** The run holding line i. */
+	/** Finishes the list after a read: neighbouring runs with the same settings become one. */
+	public void flush() {
+		merge();
+	}
+
 	public RowNode get(int i) {
 		return getNode(i);
 	}

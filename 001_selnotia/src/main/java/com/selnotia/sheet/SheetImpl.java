@@ -757,17 +757,6 @@ public class SheetImpl extends SheetModel {
         this.customViews = customViews;
     }
 
-    /** The sheet has form controls kept as read (see getListObjects). */
-    private boolean hasControls;
-
-    public boolean hasControls() {
-        return hasControls;
-    }
-
-    public void setHasControls(boolean hasControls) {
-        this.hasControls = hasControls;
-    }
-
     public ArrayList getListObjects() {
         // Created on first use, so the list is never null.
         if (cellRanges == null)
@@ -799,18 +788,6 @@ public class SheetImpl extends SheetModel {
         return found;
     }
 
-    public void removeSpecialEntries()
-            throws com.selnotia.base.BaseException {
-        // Counts down from size so that removing a shape does not shift shapes that have not been
-        // visited yet.
-        for (int index = getShapes().size(); index > 0; index--) {
-            com.selnotia.shape.Shape shape = getShapes().get(index - 1);
-            if (shape instanceof com.selnotia.picture.LabelShape
-                    && shape.groupIndex == 4)
-                getShapes().remove(shape);
-        }
-
-    }
 
     /**
      * get RangeArea Array

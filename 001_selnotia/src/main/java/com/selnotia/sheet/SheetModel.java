@@ -1844,6 +1844,11 @@ public class SheetModel extends SheetBase implements Sheet {
 		public void setDefaultOptions(short option){defaultOptions = option;}
 		
 		public boolean isChartSheet(){return SheetModel.this.isChartSheet();}
+
+		/** Hides the zero values of the sheet's default view (the file's showZeros, inverted). */
+		public void setHideZeros(boolean hide){getDefaultView().setShowZeros(!hide);}
+		/** Hides the grid lines of the sheet's default view (the file's showGridLines, inverted). */
+		public void setHideGridLines(boolean hide){getDefaultView().setGridlinesVisible(!hide);}
 		
 		/**
 		 * Reads go through isSummaryAfter(), but writes set the summaryAfter field directly.
@@ -2566,6 +2571,63 @@ public class SheetModel extends SheetBase implements Sheet {
 		{
 			return book.getDefaultFont().getSize();
 		}
+	}
+
+	/** The drawing the sheet's objects are listed and written from: the sheet's own drawing. */
+	public ObjectPainter getObjectPainter()
+	{
+		return getPrimaryDrawing();
+	}
+
+	/** The drawing objects read from a file are added to before the sheet takes them (setObjectPainter). */
+	public ObjectPainter getCallbackState()
+	{
+		return getPrimaryDrawing();
+	}
+
+	/**
+	 * The sheet takes painter as its drawing (a drawing made apart from the sheet replaces the
+	 * sheet's own); with notify, the views are told its objects changed.
+	 */
+	public void setObjectPainter(ObjectPainter painter, ShapeExtent extent, boolean notify)
+	{
+		if (painter instanceof Drawing && painter != getPrimaryDrawing())
+		{
+			attachLayer((Drawing) painter, true);
+			setDrawing((Drawing) painter, extent);
+		}
+		if (notify && hasDrawing())
+			updateDrawing(getPrimaryDrawing(), false);
+	}
+
+	private com.selnotia.picture.PictureList chartPictures;
+
+	/** The pictures and charts read for the sheet, waiting to be placed on its drawing. */
+	public com.selnotia.picture.PictureList getChartBuilder()
+	{
+		if (chartPictures == null)
+			chartPictures = new com.selnotia.picture.PictureList();
+		return chartPictures;
+	}
+
+	/** The VML shape layout of the sheet's drawing part as read, written back unchanged; null for none. */
+	public String shapeLayout;
+
+	/** The sheet a drawing's key (its sheet, or the host of its sheet's objects) stands for; null for none. */
+	public static SheetModel forSheet(Object key)
+	{
+		if (key instanceof SheetModel)
+			return (SheetModel) key;
+		if (key instanceof Drawing)
+			return ((Drawing) key).getSheet();
+		if (key instanceof com.selnotia.drawing.DrawingHost)
+			return SheetImpl.fromCallbacks((com.selnotia.drawing.DrawingHost) key);
+		return null;
+	}
+
+	public static SheetModel lookup(Object key)
+	{
+		return forSheet(key);
 	}
 
 	public final Drawing getSecondaryDrawing()
@@ -3624,6 +3686,8 @@ public class SheetModel extends SheetBase implements Sheet {
 	        if(embeddedSrc) {
 	            rowInfos = (HeaderInfoList)styleIntf.copyObject(src.rowInfos, rowInfos, ctx);
 	            colInfos = (HeaderInfoList)styleIntf.copyObject(src.colInfos, colInfos, ctx);
+	            primaryIndex = rowInfos;
+	            secondaryIndex = colInfos;
 	        }
 	        if(fullSrc && byv1.includesRows()) {
 	            int limit = src.getRowCount();
@@ -4654,6 +4718,61 @@ public class SheetModel extends SheetBase implements Sheet {
      * Grows the row table to j + 1 and creates the block lazily, so the result is never null,
      * unlike getRow.
      */
+    /** The sheet has form controls kept as read (see getListObjects). */
+    private boolean hasControls;
+
+    public boolean hasControls() {
+        return hasControls;
+    }
+
+    public void setHasControls(boolean hasControls) {
+        this.hasControls = hasControls;
+    }
+
+    /** The parts of the package the sheet refers to that are kept as read (controls, printer settings, links). */
+    private java.util.ArrayList listObjects;
+
+    public java.util.ArrayList getListObjects() {
+        if (listObjects == null)
+            listObjects = new java.util.ArrayList();
+        return listObjects;
+    }
+
+    /** The ranges of the sheet's print area a package's ranges list, kept as read. */
+    private java.util.ArrayList<com.selnotia.RangeArea> rangeAreas;
+
+    public java.util.ArrayList<com.selnotia.RangeArea> getRangeAreaList() {
+        if (rangeAreas == null)
+            rangeAreas = new java.util.ArrayList<com.selnotia.RangeArea>();
+        return rangeAreas;
+    }
+
+    /** Shows the sheet as a chart sheet (a sheet whose content is one chart). */
+    public void activateSheet() {
+        setSheetType((short) 1);
+    }
+
+    /** Stores the hidden state as a file gives it (as setHiddenStateRaw with no encoder). */
+    public void setHiddenStateRaw(short type, com.selnotia.edit.EditContext context) {
+        setHiddenStateRaw(type, (Encoder) null);
+    }
+
+    /** The row and column settings as the streaming reader finishes them (rowInfos, colInfos). */
+    public HeaderInfoList primaryIndex, secondaryIndex;
+
+    public void removeSpecialEntries()
+            throws com.selnotia.base.BaseException {
+        // Counts down from size so that removing a shape does not shift shapes that have not been
+        // visited yet.
+        for (int index = getShapes().size(); index > 0; index--) {
+            com.selnotia.shape.Shape shape = getShapes().get(index - 1);
+            if (shape instanceof com.selnotia.picture.LabelShape
+                    && shape.groupIndex == 4)
+                getShapes().remove(shape);
+        }
+
+    }
+
     /** The cells of row j, the row made when the sheet holds none (as ensureRow). */
     public RowBlock getRowBlock(int j) {
         return ensureRow(j);
@@ -5600,6 +5719,8 @@ public class SheetModel extends SheetBase implements Sheet {
         sheetName2 = "";
         rowInfos = new HeaderInfoList(this, false);
         colInfos = new HeaderInfoList(this, true);
+        primaryIndex = rowInfos;
+        secondaryIndex = colInfos;
         bindStore();
         clearCache();
         flushLayout();
@@ -8343,7 +8464,7 @@ public class SheetModel extends SheetBase implements Sheet {
    * protection blocks it. Each kind is a bit of the sheet's protection flags, which hold what a
    * protected sheet still allows, so a setter given true clears its bit.
    */
-  public class SheetProtection {
+  public class SheetProtection extends Listener {
     static final int OBJECTS = 0x1, SCENARIOS = 0x2, FORMAT_CELLS = 0x4, FORMAT_COLUMNS = 0x8, FORMAT_ROWS = 0x10,
         INSERT_COLUMNS = 0x20, INSERT_ROWS = 0x40, INSERT_HYPERLINKS = 0x80, DELETE_COLUMNS = 0x100, DELETE_ROWS = 0x200,
         SELECT_LOCKED = 0x400, SORT = 0x800, AUTO_FILTER = 0x1000, PIVOT_TABLES = 0x2000, SELECT_UNLOCKED = 0x4000;

@@ -355,6 +355,11 @@ public class SheetView extends com.selnotia.biff.SheetView implements DefaultOpt
 		return getSelection(pane);
 	}
 
+	public void setShowZeros(boolean show) {
+		showZeros = show;
+		invalidate(-1);
+	}
+
 	public void setGridlinesVisible(boolean visible) {
 		showGridlines = visible;
 		invalidate(-1);

@@ -64,6 +64,79 @@ public class TableRefResolver {
 		this.tables = map;
 	}
 
+	/** A resolver of the tables of all the sheets of book. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public TableRefResolver(Workbook book) {
+		this(new ArrayList(), new HashMap());
+		for (int i = 0; i < book.getSheetCount(); i++)
+			collect(book.getSheet(i), names, tables);
+	}
+
+	/** Forgets the tables collected. */
+	public void clear() {
+		names.clear();
+		tables.clear();
+	}
+
+	/** Some table was collected. */
+	public boolean hasTables() {
+		return !tables.isEmpty();
+	}
+
+	/**
+	 * The text of the formula tokens reads for the cell at row, col, each structured reference to
+	 * a collected table ("Table1[Column]", "Table1[#All]") written as the A1 reference of the
+	 * cells it names, with the sheet's name when the table lies on another sheet.
+	 */
+	public String resolve(Lexer tokens, int row, int col) {
+		String text = tokens.toString();
+		StringBuilder out = new StringBuilder(text.length());
+		int i = 0;
+		while (i < text.length()) {
+			char ch = text.charAt(i);
+			if (ch == '"') {
+				int end = text.indexOf('"', i + 1);
+				end = end < 0 ? text.length() : end + 1;
+				out.append(text, i, end);
+				i = end;
+				continue;
+			}
+			if (Character.isLetter(ch) || ch == '_' || ch == '\\') {
+				int start = i;
+				while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_'
+						|| text.charAt(i) == '.' || text.charAt(i) == '\\'))
+					i++;
+				Table table = i < text.length() && text.charAt(i) == '[' ? findTable(text.substring(start, i)) : null;
+				if (table == null) {
+					out.append(text, start, i);
+					continue;
+				}
+				int depth = 0, end = i;
+				for (; end < text.length(); end++) {
+					if (text.charAt(end) == '[')
+						depth++;
+					else if (text.charAt(end) == ']' && --depth == 0)
+						break;
+				}
+				Lexer inner = new Lexer();
+				inner.setText(text.substring(i + 1, Math.min(end, text.length())));
+				CellRange2 cells = resolve(table, inner, new CellRange2(row, col, row, col), 0);
+				com.selnotia.util.TextBuffer ref = new com.selnotia.util.TextBuffer();
+				FormulaWriter.appendRef(cells.getFirstRow(), cells.getFirstCol(), cells.getLastRow(), cells.getLastCol(),
+						true, true, true, true, false, ref);
+				String sheetName = table.getSheet() != null ? table.getSheet().getName() : null;
+				if (sheetName != null)
+					out.append('\'').append(sheetName.replace("'", "''")).append("'!");
+				out.append(ref.toString());
+				i = Math.min(end + 1, text.length());
+				continue;
+			}
+			out.append(ch);
+			i++;
+		}
+		return out.toString();
+	}
+
 	/** The table of the given name, case ignored, or null. */
 	public Table findTable(String name) {
 		return tables.get(name.toUpperCase());

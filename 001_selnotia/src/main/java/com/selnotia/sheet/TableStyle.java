@@ -166,6 +166,27 @@ public class TableStyle extends SharedConst {
     elements = new StyleElement[nElements];
   }
 
+  /** The style is a pivot table style. */
+  private boolean pivot;
+
+  public boolean isPivot() {
+    return pivot;
+  }
+
+  public void setPivot(boolean pivot) {
+    this.pivot = pivot;
+  }
+
+  /** Names the style (as setStyleName). */
+  public void setName(String name) {
+    setStyleName(name);
+  }
+
+  /** Makes room for count elements (as allocate). */
+  public void setCount(int count) {
+    allocate(count);
+  }
+
   /** The name of the style (as getStyleName). */
   public String getName() {
     return getStyleName();

@@ -3320,10 +3320,26 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     public Settings getSettings() {
         if (settings == null) {
-            return settings = new Settings();
+            return settings = new CalcSettings();
         }
         return settings;
     }
+
+    /** The calculation settings of the book as a package's calcPr gives them. */
+    public class CalcSettings extends Settings {
+        /** Formulas are calculated on several threads. */
+        public boolean concurrentCalc = true;
+    }
+
+    public CalcSettings getCalcSettings() {
+        return (CalcSettings) getSettings();
+    }
+
+    /** The book is calculated before it is saved. */
+    public boolean calcOnSave = true;
+
+    /** The hash of the password the book's structure is protected with (0 for none). */
+    public short protectionPassword;
 
     public class Settings {
         public int calcId = 114210;
@@ -3560,8 +3576,18 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     /** The number format at position i of the book's table. */
-    public com.selnotia.util.NumberFormat getBoolAt(int i) {
-        return getNumberFormat(i);
+    /**
+     * The number format at index i as a cell format's: the book's own when it is one, else a
+     * copy with the same code and category; null when the book has none there.
+     */
+    public com.selnotia.core.CellNumberFormat getBoolAt(int i) {
+        com.selnotia.util.NumberFormat f = getNumberFormat(i);
+        if (f == null || f instanceof com.selnotia.core.CellNumberFormat)
+            return (com.selnotia.core.CellNumberFormat) f;
+        com.selnotia.core.CellNumberFormat copy = new com.selnotia.core.CellNumberFormat(f.getCategory(), f.isBuiltIn());
+        copy.setFormatCode(f.getFormatString());
+        copy.formatId = f.formatId;
+        return copy;
     }
 
     public com.selnotia.core.Sheet2 getSheetParser() {
@@ -3597,6 +3623,78 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The book's font equal to font (a copy of it added when there is none). */
     public com.selnotia.display.Font addFont(com.selnotia.format.FontProperties font) {
         return font instanceof com.selnotia.display.Font ? addFont((com.selnotia.display.Font) font) : registerFont(font);
+    }
+
+    /** The shared state formula texts are read in (the book's, as getOwnerSheet). */
+    public com.selnotia.core.Sheet2 getParserContext() {
+        return getOwnerSheet();
+    }
+
+    /** The views show the book anew: its sheets and their structure changed. */
+    public void fireChanged() {
+        notifyStructureChanged();
+    }
+
+    /** The formula engine takes the formulas of the book's sheets anew (as refreshNodes does for the book). */
+    public void copyNodes(FormulaEngine engine) {
+        if (manager != null && manager.calculator != null)
+            manager.calculator.contentChanged(this);
+    }
+
+    /** Inserts a sheet at index (a blank one, or one with the settings of template's source) and returns it. */
+    public SheetImpl insertSheets(int index, com.selnotia.engine.SheetTemplate template) throws com.selnotia.core.BookException {
+        insertSheetsAt(index, 1);
+        SheetImpl sheet = getWorksheet(index);
+        if (template != null && template.getSource() != null)
+            sheet.setDefaultColWidthRaw(template.getSource().getDefaultColWidth());
+        return sheet;
+    }
+
+    /** The VBA project a package holds (null for none), kept to be written back. */
+    public void setVbaProject(XmlReaderBase.VbaPart part) {
+        vbaPart = part;
+        vbaProject = part != null;
+    }
+
+    /** The book's font at index i (as getFont). */
+    public com.selnotia.display.Font getFontAt(int i) {
+        return getFont(i);
+    }
+
+    /** The borders of the book's cell format at index i. */
+    public com.selnotia.draw.BorderSet getBorderAt(int i) {
+        CellFormat f = getCellFormat(i);
+        return f != null ? f.extraProps : null;
+    }
+
+    /** Every cell format of the book carries a set of borders. */
+    public void ensureBorders() {
+        for (int i = 0; i < getCellFormatCount(); i++) {
+            CellFormat f = getCellFormat(i);
+            if (f != null && f.extraProps == null)
+                f.extraProps = new com.selnotia.draw.BorderSet();
+        }
+    }
+
+    /** The book's font equal to font, shared by all the runs that use it (as registerFont). */
+    public com.selnotia.format.FontProperties getSharedFont(com.selnotia.format.FontProperties font) {
+        return registerFont(font);
+    }
+
+    /** The custom document properties of the book. */
+    public com.selnotia.encryption.CustomPropertySet getPageSettings() {
+        return getCustomProperties();
+    }
+
+    /** Makes sure the book has number formats up to index (as getOrCreateNumberFormat). */
+    public com.selnotia.util.NumberFormat addNumberFormat(int index, int category, boolean builtIn) {
+        return getOrCreateNumberFormat(index, category, builtIn);
+    }
+
+    /** The book's number format equal to format: format itself when the book has none (or none of its kind). */
+    public com.selnotia.core.CellNumberFormat addFormat(com.selnotia.core.CellNumberFormat format) {
+        com.selnotia.util.NumberFormat f = internFormat(format);
+        return f instanceof com.selnotia.core.CellNumberFormat ? (com.selnotia.core.CellNumberFormat) f : format;
     }
 
     /** A reader stores no cell that has neither a value nor a format of its own. */
@@ -4283,6 +4381,21 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         if (manager != null && manager.calculator != null)
             manager.calculator.contentChanged(this);
         refreshAll();
+    }
+
+    /** The drawn objects of the book are hidden (not shown, not written as drawings). */
+    public boolean hideDrawings;
+
+    /** The state of the book's window, which the views follow. */
+    public com.selnotia.display.WindowInfo getWindowState() {
+        return getWindowInfo();
+    }
+
+    /** The A1 text of a cell, each part absolute as told ($A$1). */
+    public String formatCellReference(short row, short col, boolean absRow, boolean absCol) {
+        com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();
+        FormulaWriter.appendRef(row, col, absRow, absCol, buf);
+        return buf.toString();
     }
 
     /** The key the message table of the book is found by: its module. */

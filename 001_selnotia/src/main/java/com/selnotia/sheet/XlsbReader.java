@@ -294,6 +294,19 @@ public class XlsbReader extends XmlReaderBase {
 				case 39:
 					nameRecords.add(r.readBytes(r.available()));
 					break;
+				case 355: // BrtSupSelf: the book itself
+				case 356: // BrtSupSame
+					supBooks.add(Integer.valueOf(0));
+					break;
+				case 658: // BrtSupAddin: the add-in functions
+					supBooks.add(Integer.valueOf(1));
+					break;
+				case 362: { // BrtExternSheet: the sheet ranges of the books above
+					int n = r.readInt();
+					for (int i = 0; i < 3 * n; i++)
+						externSheets.add(Integer.valueOf(r.readInt()));
+					break;
+				}
 				case 157: {
 					r.readInt();
 					book.autoCalc = r.readInt() != 0;
@@ -317,6 +330,7 @@ public class XlsbReader extends XmlReaderBase {
 			sheet.setSheetName(names.get(i), false, false);
 			((SheetData) sheet).outlineLevel = states.get(i).intValue() & 3;
 		}
+		readLinks();
 		readNames(nameRecords);
 		for (int i = 0; i < names.size(); i++) {
 			engine.setActiveSheet(i);
@@ -325,6 +339,23 @@ public class XlsbReader extends XmlReaderBase {
 				readSheet(s, book.getSheet(i));
 		}
 		engine.setActiveSheet(active < names.size() ? active : 0);
+	}
+
+	/** The books (0 the book itself, 1 the add-ins) of the link table, in order. */
+	private final ArrayList<Integer> supBooks = new ArrayList<Integer>();
+	/** The entries of BrtExternSheet: book, first sheet and last sheet of each. */
+	private final ArrayList<Integer> externSheets = new ArrayList<Integer>();
+
+	/** Binds the link table the formulas' 3-D references point into, once the sheets are made. */
+	private void readLinks() {
+		book.getTokenVisitor().refreshSheets();
+		for (Integer kind : supBooks)
+			formulas.addExternSheet(kind.intValue() == 0, kind.intValue() == 1, kind.intValue() == 0 ? book.getName() : null,
+					null);
+		int n = externSheets.size() / 3;
+		for (int i = 0; i < n; i++)
+			formulas.addReference(n, i, externSheets.get(3 * i).intValue(), externSheets.get(3 * i + 1).intValue(),
+					externSheets.get(3 * i + 2).intValue());
 	}
 
 	private static int u32(byte[] b, int p) {
@@ -359,7 +390,7 @@ public class XlsbReader extends XmlReaderBase {
 			byte[] b = records.get(i);
 			int cce = u32(b, at[i]);
 			if (cce > 0)
-				defined[i].setFormula(formulas.compileTokens(b, at[i] + 4, cce, b.length - at[i] - 4, null, 0, 0, 0));
+				defined[i].setFormula(formulas.compileTokens(b, at[i] + 4, cce, b.length - at[i] - 4, null, 0, 0, 0x2000));
 		}
 	}
 
@@ -459,7 +490,7 @@ public class XlsbReader extends XmlReaderBase {
 			int grbit = r.readShort();
 			int cce = r.readInt();
 			byte[] rest = r.readBytes(r.available());
-			Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0);
+			Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0x2000);
 			CellRecord cell = sheet.setFormula(row, col, f, fmt);
 			if (cell == null)
 				return;

@@ -160,6 +160,9 @@ public class XlsxWriter {
     private String worksheet(SheetImpl sheet) {
         StringBuilder sb = new StringBuilder();
         sb.append(header()).append("<worksheet xmlns=\"").append(MAIN_NS).append("\" xmlns:r=\"").append(REL_NS).append("\">");
+        if (sheet.getPrintInfo().isFitToPage()) {
+            sb.append("<sheetPr><pageSetUpPr fitToPage=\"1\"/></sheetPr>");
+        }
         int lastRow = sheet.getLastRow();
         int lastCol = sheet.getLastCol();
         if (lastRow >= 0 && lastCol >= 0) {
@@ -200,8 +203,75 @@ public class XlsxWriter {
         }
         sb.append("</sheetData>");
         writeMergedCells(sb, sheet);
+        writePageSetup(sb, sheet.getPrintInfo());
         sb.append("</worksheet>");
         return sb.toString();
+    }
+
+    /**
+     * The sheet's page setup: what is printed besides the cells, the margins (in inches), paper,
+     * scale and fit, page order and numbering, the header and footer codes and the manual breaks.
+     */
+    private void writePageSetup(StringBuilder sb, com.selnotia.biff.PrintInfo info) {
+        sb.append("<printOptions");
+        if (info.isHorizontalCentering()) {
+            sb.append(" horizontalCentered=\"1\"");
+        }
+        if (info.isVerticalCentering()) {
+            sb.append(" verticalCentered=\"1\"");
+        }
+        if (info.isHeadingPrinting()) {
+            sb.append(" headings=\"1\"");
+        }
+        if (info.isGridPrinting()) {
+            sb.append(" gridLines=\"1\"");
+        }
+        sb.append("/>");
+        sb.append("<pageMargins left=\"").append(info.getLeftMargin()).append("\" right=\"").append(info.getRightMargin())
+                .append("\" top=\"").append(info.getTopMargin()).append("\" bottom=\"").append(info.getBottomMargin())
+                .append("\" header=\"").append(info.getHeaderMargin()).append("\" footer=\"").append(info.getFooterMargin())
+                .append("\"/>");
+        sb.append("<pageSetup paperSize=\"").append(info.getPaperSize()).append("\" scale=\"").append(info.getScale())
+                .append("\" firstPageNumber=\"").append(info.getFirstPage()).append("\" fitToWidth=\"")
+                .append(info.getFitPagesWide()).append("\" fitToHeight=\"").append(info.getFitPagesTall())
+                .append("\" pageOrder=\"").append(info.getPageOrder() == 1 ? "overThenDown" : "downThenOver")
+                .append("\" orientation=\"").append(info.isLandscape() ? "landscape" : "portrait").append('"');
+        if (info.isMonochrome()) {
+            sb.append(" blackAndWhite=\"1\"");
+        }
+        if (!info.isAutoFirstPage()) {
+            sb.append(" useFirstPageNumber=\"1\"");
+        }
+        sb.append(" copies=\"").append(info.getCopies()).append("\"/>");
+        String header = info.getHeaderCode();
+        String footer = info.getFooterCode();
+        boolean hasHeader = header != null && header.length() > 0;
+        boolean hasFooter = footer != null && footer.length() > 0;
+        if (hasHeader || hasFooter) {
+            sb.append("<headerFooter>");
+            if (hasHeader) {
+                sb.append("<oddHeader>").append(XmlEscaper.escape(header)).append("</oddHeader>");
+            }
+            if (hasFooter) {
+                sb.append("<oddFooter>").append(XmlEscaper.escape(footer)).append("</oddFooter>");
+            }
+            sb.append("</headerFooter>");
+        }
+        writeBreaks(sb, "rowBreaks", info.getRowBreaks(), 16383);
+        writeBreaks(sb, "colBreaks", info.getColBreaks(), 1048575);
+    }
+
+    /** The manual page breaks of one direction: each at the row (or column) a new page starts at. */
+    private void writeBreaks(StringBuilder sb, String tag, PageBreaks breaks, int max) {
+        if (breaks.size() == 0) {
+            return;
+        }
+        sb.append('<').append(tag).append(" count=\"").append(breaks.size()).append("\" manualBreakCount=\"")
+                .append(breaks.size()).append("\">");
+        for (int i = 0; i < breaks.size(); i++) {
+            sb.append("<brk id=\"").append(breaks.get(i)).append("\" max=\"").append(max).append("\" man=\"1\"/>");
+        }
+        sb.append("</").append(tag).append('>');
     }
 
     /**

@@ -246,20 +246,18 @@ public class PrintInfo extends PageSetup {
 
 	// ---- print area and titles: built-in names of the sheet in its book
 
-	/** The cells printed, as a reference text; an empty text clears it (the used cells print). */
+	/** The cells printed, as a reference text; an empty text (a sheet being read) sets none. */
 	public void setPrintArea(String text) {
 		com.selnotia.sheet.Workbook book = getSheet().getBook();
-		com.selnotia.util.ParseContext pos = book.getModule().getParseContext(0x20000000);
-		if (text.length() > 0 || book.getPrintArea(getSheet(), pos).length() > 0)
-			book.setPrintArea(getSheet(), text.length() > 0 ? text : null, pos);
+		if (text.length() > 0)
+			book.setPrintArea(getSheet(), text, book.getModule().getParseContext(0x20000000));
 	}
 
-	/** The rows and columns printed on every page, as a reference text; an empty text clears them. */
+	/** The rows and columns printed on every page, as a reference text; an empty text sets none. */
 	public void setPrintTitles(String text) {
 		com.selnotia.sheet.Workbook book = getSheet().getBook();
-		com.selnotia.util.ParseContext pos = book.getModule().getParseContext(0x20000000);
-		if (text.length() > 0 || book.getPrintTitles(getSheet(), pos).length() > 0)
-			book.setPrintTitles(getSheet(), text.length() > 0 ? text : null, pos);
+		if (text.length() > 0)
+			book.setPrintTitles(getSheet(), text, book.getModule().getParseContext(0x20000000));
 	}
 
 	// ---- the state of the printed layout

@@ -13,4 +13,13 @@ public class SheetCharts extends com.selnotia.sheet.filter.AutoFilterImpl implem
 	public SheetCharts(SheetModel sheet) {
 		super(sheet);
 	}
+
+	protected SheetCharts(SheetCharts source, com.selnotia.util.CopyInfo info) {
+		super(source, info);
+	}
+
+	@Override
+	public com.selnotia.util.Copyable2 createCopy(com.selnotia.util.CopyInfo info) {
+		return new SheetCharts(this, info);
+	}
 }

@@ -23,6 +23,23 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		this.sheet = sheet;
 	}
 
+	/** The copy of a filter for a copy operation, on the sheet the operation maps the source's to. */
+	protected AutoFilterImpl(AutoFilterImpl source, com.selnotia.util.CopyInfo info) {
+		super(source, info);
+		this.sheet = (SheetModel) getSheet();
+	}
+
+	@Override
+	public com.selnotia.util.Copyable2 createCopy(com.selnotia.util.CopyInfo info) {
+		return new AutoFilterImpl(this, info);
+	}
+
+	@Override
+	public void copyFrom(com.selnotia.util.Constraint source, com.selnotia.util.CopyInfo info) {
+		area.copyFrom(((AutoFilterImpl) source).area);
+		super.copyFrom(source, info);
+	}
+
 	/** The number of columns the filter has a drop-down for; 0 while it isn't applied. */
 	public int size() {
 		return getCellCount();

@@ -68,6 +68,24 @@ public class FilterColumn {
 		return filter.getCriteria2Text();
 	}
 
+	/**
+	 * Two criteria of the column, each an operator (1 to 6: "<", "=", "<=", ">", "<>", ">=") and a
+	 * value; and says whether both must hold.
+	 */
+	public void setCustomFilter(int operator1, int operator2, String value1, String value2, boolean and) {
+		filter.setCriteriaOps(operator1, operator2, value1, value2, and);
+	}
+
+	/** The column keeps the cells equal to value1 or value2 (null for none). */
+	public void setFilterValues(String value1, String value2) {
+		filter.setCriteria(value1, value2);
+	}
+
+	/** The column keeps the top (top) or bottom values, number of them or that percent (percent). */
+	public void setTop10(String number, boolean top, boolean percent, int position) {
+		filter.setNumericCriteria(number, top, percent, position);
+	}
+
 	/** Both criteria must hold, not either. */
 	public boolean isAnd() {
 		return filter.isAnd();

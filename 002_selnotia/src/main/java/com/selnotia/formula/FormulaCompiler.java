@@ -84,20 +84,49 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
     }
 
     /** The tokens of a formula for the cell at row, col, as a binary workbook part keeps them. */
+    private byte[] cellFormula;
+    private int cellFormulaTokens;
+
+    /**
+     * The formula of the cell at row, col as a binary workbook part keeps it (CellParsedFormula):
+     * its tokens, with the positions its references point to, then the size and data of its array
+     * constants when it has any; returns 1.
+     */
     public int compress(com.selnotia.sheet.CellAnchor formula, int row, int col, int options, int valid) {
-        return parseFormulaTokens((Evaluation) formula, row, col, options, valid);
+        RecordWriter out = new RecordWriter();
+        out.version = mode == 3 ? 3 : 0;
+        out.options = 8192;
+        out.setBase(row, col);
+        for (FormulaToken t = ((AddinState) formula).firstToken; t != null; t = t.next) {
+            out.writeTokenRef(t);
+            t.write(out);
+        }
+        int extra = out.arrayWriter != null ? out.arrayWriter.pos : 0;
+        cellFormulaTokens = out.pos;
+        cellFormula = new byte[out.pos + (extra > 0 ? 4 + extra : 0)];
+        System.arraycopy(out.data, 0, cellFormula, 0, out.pos);
+        if (extra > 0) {
+            cellFormula[out.pos] = (byte) extra;
+            cellFormula[out.pos + 1] = (byte) (extra >> 8);
+            cellFormula[out.pos + 2] = (byte) (extra >> 16);
+            cellFormula[out.pos + 3] = (byte) (extra >> 24);
+            System.arraycopy(out.arrayWriter.data, 0, cellFormula, out.pos + 4, extra);
+        }
+        return 1;
     }
 
     public byte[] getCompressed() {
-        return getBytes();
+        return cellFormula;
     }
 
+    /** The length of the tokens of the last formula compressed. */
     public int getUncompressedSize() {
-        return getDataLength();
+        return cellFormulaTokens;
     }
 
+    /** The bytes to write for it: tokens, and the size and data of its array constants. */
     public int getCompressedSize() {
-        return getSize();
+        return cellFormula != null ? cellFormula.length : 0;
     }
 
     public boolean isFlagged() {

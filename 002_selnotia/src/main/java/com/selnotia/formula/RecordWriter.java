@@ -220,6 +220,14 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
 
     /** A text of up to 255 characters, with its length and a flag byte for 16-bit characters. */
     public void writeString(TextBuffer text) {
+        if (version == 3) {
+            // BIFF12: a two-byte count and the UTF-16 characters
+            writeShort(text.length());
+            for (int i = 0; i < text.length(); i++) {
+                writeShort(text.charAt(i));
+            }
+            return;
+        }
         int length = Math.min(text.length(), 255);
         writeByte(length);
         writeByte(1);

@@ -1910,7 +1910,7 @@ public class XmlWriter {
 	 */
 	private void writeHeaderFooter(ElementWriter w, com.selnotia.biff.PrintInfo info, boolean footer) {
 		double margin = footer ? info.getFooterMargin() : info.getHeaderMargin();
-		String headerText = footer ? info.getFooterText() : info.getHeaderText();
+		String headerText = footer ? info.getFooterCode() : info.getHeaderCode();
 		boolean hasMargin = margin != 0.5D;
 		boolean hasHeaderText = !isBlank(headerText);
 

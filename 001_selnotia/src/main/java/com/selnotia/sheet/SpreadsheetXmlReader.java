@@ -1386,6 +1386,8 @@ public class SpreadsheetXmlReader {
 				readPanes(reader, sheet);
 			} else if (key.equalsIgnoreCase("Zoom")) {
 				vs.setZoomScale((short) reader.intValue(), null);
+			} else if (key.equalsIgnoreCase("FitToPage")) {
+				sheet.getPrintInfo().setFitToPage(true);
 			} else if (key.equalsIgnoreCase("Print")) {
 				readPrintOptions(reader, sheet);
 			} else if (key.equalsIgnoreCase("Visible")) {
@@ -1558,7 +1560,7 @@ public class SpreadsheetXmlReader {
 			} else if (key1.equalsIgnoreCase("Scale")) {
 				hf.setScale((short) reader.intValue());
 			} else if (key1.equalsIgnoreCase("Gridlines")) {
-				hf.setPrintGridlines(reader.booleanValue());
+				hf.setPrintGridlines(true);
 			} else if (key1.equalsIgnoreCase("BlackAndWhite")) {
 				hf.setBlackAndWhite(true);
 			} else if (key1.equalsIgnoreCase("DraftQuality")) {

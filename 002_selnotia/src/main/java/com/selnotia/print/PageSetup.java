@@ -229,7 +229,7 @@ public abstract class PageSetup extends AbstractArray {
     }
 
     public int getPageWidth() {
-        return isLandscape() ? getPaperWidth() : getPaperHeight();
+        return isLandscape() ? getPaperHeight() : getPaperWidth();
     }
 
     public short getPaperSize() {
@@ -237,7 +237,7 @@ public abstract class PageSetup extends AbstractArray {
     }
 
     public int getPageHeight() {
-        return isLandscape() ? getPaperHeight() : getPaperWidth();
+        return isLandscape() ? getPaperWidth() : getPaperHeight();
 
     }
     public double getRightMargin() {

@@ -262,7 +262,7 @@ public class XlsReader extends BiffReader {
 			cipher = new CipherBase(salt, pw, keyBits);
 		}
 		if (!cipher.verify(verifier, hash))
-			throw new com.selnotia.core.BookException((short) 71);
+			throw new com.selnotia.sheet.PasswordException(com.selnotia.core.Messages.WRONG_PASSWORD);
 		book.encryption.key = password;
 		book.encryption.salt = salt;
 		setDecryptor(cipher);

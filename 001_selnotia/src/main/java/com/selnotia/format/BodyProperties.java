@@ -29,6 +29,16 @@ public class BodyProperties {
 		return anchor;
 	}
 
+	/** The paragraph alignment a file writes for a horizontal alignment code of a text format. */
+	public static int toHorizontalAlignment(int align) {
+		return align;
+	}
+
+	/** The anchor a file writes for a vertical alignment code of a text format. */
+	public static int toVerticalAlignment(int align) {
+		return align;
+	}
+
 	public void copy(BodyProperties source, CopyInfo copyInfo) {
 		anchor = source.anchor;
 		anchorSet = source.anchorSet;

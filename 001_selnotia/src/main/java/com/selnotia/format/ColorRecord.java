@@ -74,6 +74,11 @@ public class ColorRecord extends com.selnotia.draw.RGBColor {
 		return indexed;
 	}
 
+	/** The kind of the color: 4 the automatic color, 1 a palette index, 2 an RGB value. */
+	public int getType() {
+		return auto ? 4 : indexed ? 1 : 2;
+	}
+
 	public boolean isAuto() {
 		return auto;
 	}

@@ -198,6 +198,23 @@ public class FontProperties
         return shadow;
     }
 
+    /** The face of the font (as setName). */
+    public void setFace(String name)
+    {
+        setName(name);
+    }
+
+    /** The name of the font's face (as setName). */
+    public void setTypeface(String name)
+    {
+        setName(name);
+    }
+
+    public void setCharset(int charset)
+    {
+        this.charset = charset;
+    }
+
     public int getCharset()
     {
         return charset;

@@ -22,6 +22,11 @@ public class TextBody {
 		this.buffer = buffer;
 	}
 
+	/** Takes text as the characters of the body. */
+	public void setText(TextBuffer text) {
+		this.buffer = text;
+	}
+
 	public String getText() {
 		return buffer.toString();
 	}
@@ -85,5 +90,50 @@ public class TextBody {
 
 	public int getRotation() {
 		return bodyProperties.getRotation();
+	}
+
+	/** The flow of the text: 0 across, 1 down (vertical), as the body's vertical setting. */
+	public int getTextFlow() {
+		return bodyProperties.getVertical();
+	}
+
+	public void setTextFlow(int flow) {
+		bodyProperties.setVertical(flow);
+	}
+
+	/** The font of run index (as getFont). */
+	public FontProperties getFontProperties(int index) {
+		return getFont(index);
+	}
+
+	public FontProperties fontAt(int index) {
+		return getFont(index);
+	}
+
+	/** Takes alignment as the horizontal alignment of the text. */
+	public void apply(int alignment) {
+		setHorizontalAlign(alignment);
+	}
+
+	public void setVAlignment(int alignment) {
+		setVerticalAlign(alignment);
+	}
+
+	/** The font the text's runs start from. */
+	public void setFont(FontProperties font) {
+		if (marks == null)
+			setParagraphMarks(new ParagraphMarks());
+		marks.setDefaultFont(font);
+	}
+
+	/** Options of the text (bit 1: locked against editing), set one by one. */
+	private int flags;
+
+	public void setFlag(int flag) {
+		flags |= flag;
+	}
+
+	public int getFlags() {
+		return flags;
 	}
 }

@@ -58,6 +58,18 @@ public class AddinState extends IndexEntry implements Formula {
         return anchor != null;
     }
 
+    /** The range of cells that share the formula (a shared formula of a file), or null. */
+    private com.selnotia.biff.CellRange2 sharedRange;
+
+    public void setSharedRange(com.selnotia.sheet.FormulaEvaluator evaluator, int firstRow, int firstCol, int lastRow, int lastCol) {
+        sharedRange = new com.selnotia.biff.CellRange2(firstRow, firstCol, lastRow, lastCol);
+    }
+
+    /** The range of cells that share the formula, or null when it is one cell's own. */
+    public com.selnotia.biff.CellRange2 getSharedRange() {
+        return sharedRange;
+    }
+
     /** The array formula of a range: the range and its anchor. */
     public void setBounds(TokenVisitor book, int firstRow, int firstCol, int lastRow, int lastCol) {
         anchor = new CoordRef();

@@ -8,4 +8,10 @@ import com.selnotia.sheet.CellAnchor;
  * extension. The formula engine's compiled formula (AddinState) is one.
  */
 public interface Formula extends Evaluation, CellAnchor, com.selnotia.calc.FormulaValue {
+
+	/**
+	 * The formula is shared by the cells of a range (a file's shared formula): every cell of the
+	 * range holds it, its relative references taken from each cell.
+	 */
+	void setSharedRange(com.selnotia.sheet.FormulaEvaluator evaluator, int firstRow, int firstCol, int lastRow, int lastCol);
 }

@@ -464,6 +464,16 @@ public class TokenVisitor {
         return textCalendar;
     }
 
+    /** A lexer over the text of a formula, to be handed back with env.recycle. */
+    public Lexer tokenize(String text) {
+        return env.lexer(text);
+    }
+
+    /** The options formulas of a use are read with (those of files: the English ones). */
+    public ParseOptions getParseOptions(int use) {
+        return getParseOptions();
+    }
+
     /** The options formulas are read with: English names and ',' between arguments. */
     public synchronized ParseOptions getParseOptions() {
         if (parseOptions == null) {

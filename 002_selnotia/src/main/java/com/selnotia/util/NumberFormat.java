@@ -31,6 +31,11 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 			throw new XlsException((short) 2);
 	}
 
+	/** Takes the code parser reads; the colors the code names are those of palette. */
+	public boolean parse(CacheOwner owner, StringParser parser, Object context, com.selnotia.graphics.Palette palette) {
+		return parse(owner, parser, context, (CalendarSystem) null);
+	}
+
 	/** Sets the format code; false, and the format unchanged, when the code is not valid. */
 	public boolean setFormatCode(String code) {
 		return applyPattern(null, new TextBuffer(code), null, null);

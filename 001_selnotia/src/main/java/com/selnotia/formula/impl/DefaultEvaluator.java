@@ -164,31 +164,31 @@ public class DefaultEvaluator implements FormulaEvaluator {
 		return book != null ? book : sheet != null ? (Workbook) sheet.book : null;
 	}
 
-	public CellAnchor parse(String text, Workbook book, SheetImpl sheet, int flags, int row, int col, short[] style,
+	public CellAnchor parse(String text, Workbook book, SheetImpl sheet, int row, int col, int flags, short[] style,
 			ParseOptions options) throws FormulaException {
 		Workbook b = bookOf(book, sheet);
 		lastBook = b;
 		return b.getTokenVisitor().parse(text, sheet, row, col, flags, style);
 	}
 
-	public CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int flags, int row, int col, short[] style,
+	public CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int row, int col, int flags, short[] style,
 			ParseOptions options) throws FormulaException {
-		return parse(scanner.toString(), book, sheet, flags, row, col, style, options);
+		return parse(scanner.toString(), book, sheet, row, col, flags, style, options);
 	}
 
-	public CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int flags, int row, int col, short[] style,
+	public CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int row, int col, int flags, short[] style,
 			ParseOptions options, boolean clearMemory) throws FormulaException {
-		return parse(scanner.toString(), book, sheet, flags, row, col, style, options);
+		return parse(scanner.toString(), book, sheet, row, col, flags, style, options);
 	}
 
-	public CellAnchor parse(Lexer scanner, TableRefResolver tables, Workbook book, SheetImpl sheet, int flags, int row,
-			int col, short[] style, ParseOptions options) throws FormulaException {
-		return parse(scanner.toString(), book, sheet, flags, row, col, style, options);
+	public CellAnchor parse(Lexer scanner, TableRefResolver tables, Workbook book, SheetImpl sheet, int row, int col,
+			int flags, short[] style, ParseOptions options) throws FormulaException {
+		return parse(scanner.toString(), book, sheet, row, col, flags, style, options);
 	}
 
-	public CellAnchor parse(ArrayFormula formula, Workbook book, SheetImpl sheet, int flags, int row, int col,
+	public CellAnchor parse(ArrayFormula formula, Workbook book, SheetImpl sheet, int row, int col, int flags,
 			short[] style, ParseOptions options) throws FormulaException {
-		return parse(formula.toString(), book, sheet, flags, row, col, style, options);
+		return parse(formula.toString(), book, sheet, row, col, flags, style, options);
 	}
 
 	public CellAnchor parse(ArrayFormula formula, Workbook book, ExtParser parser, short[] style, ParseOptions options)

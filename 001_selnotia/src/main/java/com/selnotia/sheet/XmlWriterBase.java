@@ -25,6 +25,11 @@ public abstract class XmlWriterBase {
 	 * 1440-wide column gives 512 / 1024 * 96 = 48. Output order is fromRow, dx1, fromCol, dy1,
 	 * toRow, dx2, toCol, dy2.
 	 */
+	/** The text of a shape's x:Anchor (as formatAnchor). */
+	protected static String buildAnchor(Shape s) {
+		return formatAnchor(s);
+	}
+
 	public static String formatAnchor(Shape s) {
 		ChartAnchor anchor = (ChartAnchor) s.getGeometry();
 		int fromCol = anchor.getFromCol();

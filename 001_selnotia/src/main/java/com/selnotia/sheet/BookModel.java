@@ -8,7 +8,7 @@ import com.selnotia.util.CopyInfo;
  * The book as its views and editors see it: the sheets, their count and order, the context the
  * book reads and writes in, and the limits of its grid. Workbook is the model.
  */
-public interface BookModel extends SheetSource {
+public interface BookModel extends SheetSource, BookEditor {
 
 	BookContext getContext();
 

@@ -1198,8 +1198,15 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	private static int pixelAt(HeaderBlock axis, double position) {
 		int index = (int) position;
 		int start = axis.positionOf(index);
-		if (start < 0)
-			return axis.count > 0 && index > axis.getLast() ? axis.getEndPosition() : -1;
+		if (start < 0) {
+			// past the items laid out (or in a pane not laid out): their end and the items between
+			int from = axis.count > 0 ? axis.getLast() + 1 : axis.firstIndex;
+			if (index < from)
+				return -1;
+			start = axis.getEndPosition();
+			for (int i = from; i < index; i++)
+				start += axis.sizeOf(i);
+		}
 		return start + (int) Math.round((position - index) * axis.sizeOf(index));
 	}
 

@@ -96,15 +96,15 @@ public interface FormulaEvaluator extends CalcEngine {
 
 	CellAnchor parse(FormulaBuffer buffer) throws FormulaException;
 
-	CellAnchor parse(String text, Workbook book, SheetImpl sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException;
+	CellAnchor parse(String text, Workbook book, SheetImpl sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException;
 
-	CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException;
+	CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException;
 
-	CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options, boolean clearMemory) throws FormulaException;
+	CellAnchor parse(Lexer scanner, Workbook book, SheetImpl sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options, boolean clearMemory) throws FormulaException;
 
-	CellAnchor parse(Lexer scanner, TableRefResolver tables, Workbook book, SheetImpl sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException;
+	CellAnchor parse(Lexer scanner, TableRefResolver tables, Workbook book, SheetImpl sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException;
 
-	CellAnchor parse(ArrayFormula formula, Workbook book, SheetImpl sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException;
+	CellAnchor parse(ArrayFormula formula, Workbook book, SheetImpl sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException;
 
 	CellAnchor parse(ArrayFormula formula, Workbook book, ExtParser parser, short iFuncHints[], ParseOptions options) throws FormulaException;
 
@@ -155,12 +155,12 @@ public interface FormulaEvaluator extends CalcEngine {
 	}
 
 	/** Reads formula text for a cell of a sheet model; flags as parse takes them. */
-	default CellAnchor parse(Lexer scanner, Workbook book, SheetModel sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException {
-		return parse(scanner, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options);
+	default CellAnchor parse(Lexer scanner, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
+		return parse(scanner, book, (SheetImpl) sheet, row, col, flags, iFuncHints, options);
 	}
 
-	default CellAnchor parse(String text, Workbook book, SheetModel sheet, int flags, int row, int col, short iFuncHints[], ParseOptions options) throws FormulaException {
-		return parse(text, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options);
+	default CellAnchor parse(String text, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
+		return parse(text, book, (SheetImpl) sheet, row, col, flags, iFuncHints, options);
 	}
 
 	default ArrayFormula formulaToString(com.selnotia.biff.Evaluation formula, Workbook book, SheetImpl sheet, int row, int col, ParseOptions options) {
@@ -178,7 +178,7 @@ public interface FormulaEvaluator extends CalcEngine {
 
 	/** As parse, with the cell given before the flags, as the SpreadsheetML reader reads formulas. */
 	default CellAnchor evaluate(Lexer scanner, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options, boolean clearMemory) throws FormulaException {
-		return parse(scanner, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options, clearMemory);
+		return parse(scanner, book, (SheetImpl) sheet, row, col, flags, iFuncHints, options, clearMemory);
 	}
 
 	/** Another book the formulas of book refer to, added to its table of external books. */
@@ -205,7 +205,7 @@ public interface FormulaEvaluator extends CalcEngine {
 
 	/** As parse, with the cell given before the flags. */
 	default CellAnchor compile(Lexer scanner, Workbook book, SheetModel sheet, int row, int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
-		return parse(scanner, book, (SheetImpl) sheet, flags, row, col, iFuncHints, options);
+		return parse(scanner, book, (SheetImpl) sheet, row, col, flags, iFuncHints, options);
 	}
 
 	/** The text of a formula as the cell at row, col shows it. */

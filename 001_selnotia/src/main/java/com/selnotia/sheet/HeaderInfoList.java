@@ -53,6 +53,13 @@ public class HeaderInfoList extends RowList {
 		return getNode(i);
 	}
 
+	/** Lines made before the book had its formats take format (the book's default) as theirs. */
+	public void fillFormat(CellFormat format) {
+		for (RowNode n = first; n != null; n = n.next)
+			if (n.format == null)
+				n.format = format;
+	}
+
 	public RowNode getFirst() {
 		return first;
 	}
@@ -314,6 +321,11 @@ public class HeaderInfoList extends RowList {
 			}
 		}
 		return pos;
+	}
+
+	/** The size of line index, in twips. */
+	public int getTwipsSize(int index) {
+		return (int) (getTwips(index + 1, 0) - getTwips(index, 0));
 	}
 
 	/** The position of line index plus offset, in twips. */

@@ -58,4 +58,82 @@ public class ObjectPainter extends com.selnotia.picture.Drawing implements Shape
 	public Shape getObject(int index) {
 		return get(index);
 	}
+
+	// ---- the objects as the file readers and writers make, add and measure them
+
+	/** The drawing new objects go on: this one. */
+	public com.selnotia.picture.Drawing getDrawing() {
+		return this;
+	}
+
+	/**
+	 * An object of kind at anchor on this drawing, not yet added (see addObject): a text box (3)
+	 * or a comment (4) as a LabelShape, any other kind a drawn shape of that kind.
+	 */
+	public Shape createObject(short kind, ChartAnchor anchor) {
+		if (kind == 3 || kind == 4)
+			return new com.selnotia.picture.LabelShape(this, anchor, kind);
+		com.selnotia.picture.DrawObject shape = new com.selnotia.picture.DrawObject(this, anchor, Drawing.objectType(kind)) {
+		};
+		shape.kind = kind;
+		return shape;
+	}
+
+	/** Adds an object createObject made to the drawing (and to the shapes of a sheet's layer). */
+	public void addObject(com.selnotia.picture.DrawObject object) throws com.selnotia.common.ObjectException {
+		getObjects().register(object);
+		if (this instanceof Drawing)
+			((Drawing) this).getShapes().add(object);
+		setModified();
+	}
+
+	/** Adds a form control read from a file to the drawing. */
+	public void add(ComboEditor control) {
+		control.registerObject();
+		setModified();
+	}
+
+	/** Numbers the drawing's objects in their order, from 1025 as a file numbers a drawing's shapes. */
+	public void updateIds() {
+		for (int i = 0; i < getObjects().size(); i++)
+			getObjects().get(i).header.id = 1025 + i;
+	}
+
+	/** The sheet whose cells the drawing's anchors lie in; null when it has none. */
+	public SheetModel getAnchorSheet() {
+		Object key = getSheet();
+		return key instanceof SheetModel ? (SheetModel) key : null;
+	}
+
+	private int colTwips(int col) {
+		SheetModel sheet = getAnchorSheet();
+		return sheet != null ? sheet.colInfos.getTwipsSize(col) : 960;
+	}
+
+	private int rowTwips(int row) {
+		SheetModel sheet = getAnchorSheet();
+		return sheet != null ? sheet.rowInfos.getTwipsSize(row) : 300;
+	}
+
+	/** The widths of the anchor's first and last columns and the heights of its rows, in twips. */
+	public void measureAnchor(ChartAnchor anchor, com.selnotia.format.Metrics metrics) {
+		metrics.fromColWidth = colTwips(anchor.getFromCol());
+		metrics.toColWidth = colTwips(anchor.getToCol());
+		metrics.fromRowHeight = rowTwips(anchor.getFromRow());
+		metrics.toRowHeight = rowTwips(anchor.getToRow());
+	}
+
+	public void measureAnchor(ChartAnchor anchor, com.selnotia.model.PageMetrics metrics) {
+		metrics.leftColWidth = colTwips(anchor.getFromCol());
+		metrics.rightColWidth = colTwips(anchor.getToCol());
+		metrics.topRowHeight = rowTwips(anchor.getFromRow());
+		metrics.bottomRowHeight = rowTwips(anchor.getToRow());
+	}
+
+	public void measure(ChartAnchor anchor, com.selnotia.layout.CellExtents extents) {
+		extents.leftColumnWidth = colTwips(anchor.getFromCol());
+		extents.rightColumnWidth = colTwips(anchor.getToCol());
+		extents.topRowHeight = rowTwips(anchor.getFromRow());
+		extents.bottomRowHeight = rowTwips(anchor.getToRow());
+	}
 }

@@ -80,9 +80,13 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 		return new Walk(found);
 	}
 
-	/** Every entry. */
+	/** Every range of cells the index holds (merged and pivot areas); the cells of shapes are left out. */
 	public Collections.RecordIterator iterate() {
-		return new Walk(new ArrayList<Entry>(entries));
+		ArrayList<Entry> ranges = new ArrayList<Entry>();
+		for (Entry e : entries)
+			if (!(e instanceof ShapeFormat.Entry))
+				ranges.add(e);
+		return new Walk(ranges);
 	}
 
 	/** Every entry of the kind. */

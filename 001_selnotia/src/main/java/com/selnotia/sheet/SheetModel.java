@@ -6135,8 +6135,12 @@ public class SheetModel extends SheetBase implements Sheet {
             this.rows = rows;
         }
 
-        /** Looks up from the first row or column again. */
+        /**
+         * Looks up from the first row or column again; lines without a format (made before the
+         * book had its formats) take the book's default.
+         */
         public void reset() {
+            (rows ? rowInfos : colInfos).fillFormat(book.getDefaultCellFormat());
             if (rows)
                 rowInfos.first();
             else

@@ -13,6 +13,11 @@ public class UndoLog {
 		return ++depth;
 	}
 
+	/** Opens an operation (as mark). */
+	public int beginAction() {
+		return mark();
+	}
+
 	/** Completes the innermost open operation. */
 	public void commit() {
 		if (depth > 0) {

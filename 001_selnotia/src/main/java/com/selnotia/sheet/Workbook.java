@@ -637,6 +637,17 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** A sheet a file reader adds: a new sheet of the model at the end of the book. */
     @Override
     public com.selnotia.biff.SheetData addSheet(String sheetName) {
+        // A sheet the book had before the read (which the reader drops when it is done) gives up
+        // a name a sheet of the file takes.
+        for (int i = 0; i < getSheetCount(); i++) {
+            SheetImpl other = getWorksheet(i);
+            if (other.getName() != null && other.getName().equalsIgnoreCase(sheetName)) {
+                int n = 1;
+                while (findSheetByName("~" + n) != null)
+                    n++;
+                other.setName("~" + n);
+            }
+        }
         insertSheetsAt(getSheetCount(), 1);
         SheetImpl sheet = getWorksheet(getSheetCount() - 1);
         sheet.setName(sheetName);
@@ -3623,6 +3634,34 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The book's font equal to font (a copy of it added when there is none). */
     public com.selnotia.display.Font addFont(com.selnotia.format.FontProperties font) {
         return font instanceof com.selnotia.display.Font ? addFont((com.selnotia.display.Font) font) : registerFont(font);
+    }
+
+    /** The book's undo history (its undo log). */
+    public UndoLog getHistory() {
+        return undoLog;
+    }
+
+    /** An object placed on a sheet of the book joins its sheet's drawing; the book is changed. */
+    public void addObject(com.selnotia.shape.Shape shape) {
+        if (shape instanceof com.selnotia.picture.DrawObject && shape.parent instanceof com.selnotia.picture.Drawing) {
+            com.selnotia.picture.Drawing drawing = (com.selnotia.picture.Drawing) shape.parent;
+            boolean known = false;
+            for (int i = 0; i < drawing.getObjects().size() && !known; i++)
+                known = drawing.getObjects().get(i) == shape;
+            if (!known)
+                drawing.getObjects().register((com.selnotia.picture.DrawObject) shape);
+            drawing.setModified();
+        }
+        setModified(true);
+    }
+
+    /** Shows the book anew in its views (its formulas are not calculated again). */
+    public void refresh() {
+        try {
+            refresh(false, true, null, true, false, false, (short) -1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The shared state formula texts are read in (the book's, as getOwnerSheet). */

@@ -8,8 +8,10 @@ import com.selnotia.common.BookSettings;
  */
 public class WorkbookImpl extends Workbook {
 
+	/** A new book with its defaults: the default fonts, number formats and cell formats, and one sheet. */
 	public WorkbookImpl(BookSettings settings) {
 		super((settings != null ? settings : new BookSettings()).createModule());
+		reset(true);
 	}
 
 	public WorkbookImpl() {

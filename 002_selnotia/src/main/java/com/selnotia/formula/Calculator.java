@@ -102,7 +102,8 @@ public class Calculator {
                 }
                 for (int c = row.getFirstCol(); c >= 0 && c <= row.getLastCol(); c++) {
                     CellRecord cell = row.getCell(c);
-                    if (cell instanceof FormulaCell && cell.isFormula()) {
+                    // A cell made for a formula that has none yet (its formula is being set) is left out.
+                    if (cell instanceof FormulaCell && cell.isFormula() && ((FormulaCell) cell).state != null) {
                         FormulaCell f = (FormulaCell) cell;
                         f.setDepth(65535);
                         f.setCalcStamp(0);

@@ -112,8 +112,7 @@ public class RecordHandle extends AbstractArray {
 			throw new UnsupportedOperationException();
 		lockBook();
 		DoubleRect box = (DoubleRect) record.getBounds();
-		// The bounds hold the corners, as setRect(left, top, right, bottom) gives them.
-		ObjectAnchor a = new ObjectAnchor(box.getX(), box.getWidth() - box.getX(), box.getY(), box.getHeight() - box.getY());
+		ObjectAnchor a = new ObjectAnchor(box.getX(), box.getWidth(), box.getY(), box.getHeight());
 		commit();
 
 		return a;

@@ -39,6 +39,25 @@ public class ShapeList
         items.add(object);
     }
 
+    /**
+     * Makes an object of kind at anchor on the list's drawing (a sheet's drawing) and adds it to
+     * the drawing and to the list; null when the list belongs to no sheet drawing.
+     */
+    public com.selnotia.shape.Shape addShape(short kind, com.selnotia.sheet.ChartAnchor anchor)
+    {
+        if (!(owner instanceof com.selnotia.sheet.ObjectPainter))
+            return null;
+        com.selnotia.sheet.ObjectPainter painter = (com.selnotia.sheet.ObjectPainter) owner;
+        com.selnotia.shape.Shape shape = painter.createObject(kind, anchor);
+        if (shape instanceof DrawObject)
+        {
+            painter.addObject((DrawObject) shape);
+            if (!items.contains(shape))
+                items.add((DrawObject) shape);
+        }
+        return shape;
+    }
+
     public void remove(DrawObject object)
     {
         items.remove(object);

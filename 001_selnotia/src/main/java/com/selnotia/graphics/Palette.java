@@ -96,6 +96,24 @@ public class Palette
     }
 
     /** The color of a slot as 0xRRGGBB, as the file readers and writers ask for it. */
+    /** The color at index as borders take it (as getColor). */
+    public int getBorder(int index)
+    {
+        return getColor(index);
+    }
+
+    /** The color at index as fills take it (as getColor). */
+    public int getFill(int index)
+    {
+        return getColor(index);
+    }
+
+    /** The color at index as fonts take it (as getColor). */
+    public int getFont(int index)
+    {
+        return getColor(index);
+    }
+
     public int getRgb(int index)
     {
         return getColor(index);

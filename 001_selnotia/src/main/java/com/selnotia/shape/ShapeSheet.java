@@ -58,6 +58,79 @@ public class ShapeSheet extends ShapeBase implements com.selnotia.drawing.ShapeV
         this.sheetKey = sheetKey;
     }
 
+    /** The sheet model of the shapes, the one getSheet gives; null when it is none. */
+    private com.selnotia.sheet.SheetModel sheetModel()
+    {
+        Object key = getSheet();
+        return key instanceof com.selnotia.sheet.SheetModel ? (com.selnotia.sheet.SheetModel) key : null;
+    }
+
+    /** The position of a column's line plus offset (1/1024 of its width), in twips; 64 pixels a column without a sheet. */
+    private long colTwips(int col, int offset)
+    {
+        com.selnotia.sheet.SheetModel sheet = sheetModel();
+        return sheet != null ? sheet.colInfos.getTwips(col, offset) : (col * 960L + offset * 960L / 1024);
+    }
+
+    /** The position of a row's line plus offset (1/256 of its height), in twips; 20 pixels a row without a sheet. */
+    private long rowTwips(int row, int offset)
+    {
+        com.selnotia.sheet.SheetModel sheet = sheetModel();
+        return sheet != null ? sheet.rowInfos.getTwips(row, offset) : (row * 300L + offset * 300L / 256);
+    }
+
+    /**
+     * The offsets of an anchor's corners into its first and its last cell (left and top into the
+     * first, right and bottom into the last), in EMUs (635 to a twip).
+     */
+    public void getOffsets(com.selnotia.sheet.ChartAnchor anchor, com.selnotia.graphics.Session offsets)
+    {
+        int c1 = anchor.getFirstCol(), r1 = anchor.getFirstRow(), c2 = anchor.getLastCol(), r2 = anchor.getLastRow();
+        offsets.set((int) ((colTwips(c1, anchor.col1Offset) - colTwips(c1, 0)) * 635),
+            (int) ((rowTwips(r1, anchor.row1Offset) - rowTwips(r1, 0)) * 635),
+            (int) ((colTwips(c2, anchor.col2Offset) - colTwips(c2, 0)) * 635),
+            (int) ((rowTwips(r2, anchor.row2Offset) - rowTwips(r2, 0)) * 635));
+    }
+
+    /**
+     * Sets the offsets of anchor's corners into their cells from offsets in EMUs (635 to a
+     * twip), as fractions of the cells: 1024ths of a column's width, 256ths of a row's height.
+     */
+    public void setPosition(com.selnotia.sheet.ChartAnchor anchor, com.selnotia.model.AnchorOffsets offsets)
+    {
+        anchor.col1Offset = fraction(offsets.fromColOffset, colTwips(anchor.getFirstCol() + 1, 0) - colTwips(anchor.getFirstCol(), 0), 1024);
+        anchor.row1Offset = fraction(offsets.fromRowOffset, rowTwips(anchor.getFirstRow() + 1, 0) - rowTwips(anchor.getFirstRow(), 0), 256);
+        anchor.col2Offset = fraction(offsets.toColOffset, colTwips(anchor.getLastCol() + 1, 0) - colTwips(anchor.getLastCol(), 0), 1024);
+        anchor.row2Offset = fraction(offsets.toRowOffset, rowTwips(anchor.getLastRow() + 1, 0) - rowTwips(anchor.getLastRow(), 0), 256);
+    }
+
+    private static short fraction(int emu, long cellTwips, int scale)
+    {
+        if (cellTwips <= 0)
+            return 0;
+        return (short) Math.min(scale - 1, Math.max(0, Math.round(emu / 635.0 * scale / cellTwips)));
+    }
+
+    /** The layout of the shapes on their sheet: where an anchor lies, in points. */
+    public class Layout
+    {
+        /** The top left corner of anchor and its size, in points from the sheet's top left corner. */
+        public void computeBounds(com.selnotia.sheet.ChartAnchor anchor, com.selnotia.graphics.Bounds bounds)
+        {
+            double x = colTwips(anchor.getFirstCol(), anchor.col1Offset) / 20.0;
+            double y = rowTwips(anchor.getFirstRow(), anchor.row1Offset) / 20.0;
+            double right = colTwips(anchor.getLastCol(), anchor.col2Offset) / 20.0;
+            double bottom = rowTwips(anchor.getLastRow(), anchor.row2Offset) / 20.0;
+            bounds.set((int) Math.round(x), (int) Math.round(y), (int) Math.round(Math.max(0, right - x)),
+                (int) Math.round(Math.max(0, bottom - y)));
+        }
+    }
+
+    public Layout getLayout()
+    {
+        return new Layout();
+    }
+
     protected ShapeSheet(ShapeSheet source, CopyContext context)
     {
         super(source, context);

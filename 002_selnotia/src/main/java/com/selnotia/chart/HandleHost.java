@@ -78,8 +78,8 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
     private HostSettings settings = new HostSettings();
     private PageHandle pageHandle;
     private int mode;
-    private int originX;
-    private int originY;
+    private int dpiX = 96;
+    private int dpiY = 96;
     private int width;
     private int height;
     private boolean layoutValid;
@@ -267,12 +267,13 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
     }
 
     /**
-     * The point of the chart shown at the view's top left.
+     * The resolution of the device the chart is drawn for, in dots per inch across and down (an
+     * image is written at the resolution it asks for; a screen has 96): its texts are sized to it.
      */
     public void moveTo(int x, int y)
     {
-        originX = x;
-        originY = y;
+        dpiX = x > 0 ? x : 96;
+        dpiY = y > 0 ? y : 96;
         invalidate();
     }
 
@@ -314,6 +315,18 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
 
     // ---- painting
 
+    /** The settings the chart is painted with: its zoom taken to the resolution of the device. */
+    private HostSettings deviceSettings()
+    {
+        if (dpiX == 96 && dpiY == 96)
+            return settings;
+        HostSettings device = new HostSettings();
+        device.setZoom(settings.getZoom() * Math.min(dpiX, dpiY) / 96);
+        device.setGridVisible(settings.isGridVisible());
+        device.setTooltips(settings.isTooltips());
+        return device;
+    }
+
     /**
      * Paints the chart at width by height pixels, then the handles of the selection.
      */
@@ -321,7 +334,7 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
     {
         this.width = width;
         this.height = height;
-        frame.setBounds(-originX, -originY, width, height);
+        frame.setBounds(0, 0, width, height);
         beginUpdate();
         try
         {
@@ -330,7 +343,7 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
                 frame.handle(layout, tracker);
                 layoutValid = true;
             }
-            new ChartPainter(book, settings).paint(layout, -originX, -originY, width, height);
+            new ChartPainter(book, deviceSettings()).paint(layout, 0, 0, width, height);
             book.getPlotView().setUpToDate(true);
             tracker.drawSelection(layout);
         }

@@ -219,6 +219,12 @@ public class DrawObject extends Shape
         return anchor;
     }
 
+    /** Takes an anchor of a sheet (a ChartAnchor) as the object's anchor. */
+    public void setAnchor(com.selnotia.sheet.Anchor anchor)
+    {
+        setAnchor((Anchor) anchor);
+    }
+
     public void setAnchor(Anchor anchor)
     {
         this.anchor = anchor;

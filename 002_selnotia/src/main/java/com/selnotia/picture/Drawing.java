@@ -116,6 +116,12 @@ public class Drawing extends ShapeSheet
         return root;
     }
 
+    /** Makes the drawing ready for objects to be added: its top group holds its objects as they are. */
+    public void prepare()
+    {
+        getRoot();
+    }
+
     public void setModified()
     {
         modified = true;

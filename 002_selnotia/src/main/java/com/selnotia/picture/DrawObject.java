@@ -139,7 +139,11 @@ public class DrawObject extends Shape
     @Override
     protected void copyState(Source source, CopyContext context)
     {
+        // an object copied over (not a new copy) keeps the format it is numbered by on its sheet
+        com.selnotia.sheet.ShapeFormat own = lineStyle;
         super.copyState(source, context);
+        if (own != null)
+            lineStyle = own;
         copyFrom((Constraint) source, context);
     }
 
@@ -154,10 +158,10 @@ public class DrawObject extends Shape
         subType = other.subType;
         objectKind = other.objectKind;
         topLevel = other.topLevel;
-        header = other.header;
+        copyHeader(other.header);
         props = other.props;
         textBox = other.textBox;
-        anchor = other.anchor;
+        copyAnchor(other.anchor, info);
         title = other.title;
         textContent = other.textContent;
         pinned = other.pinned;
@@ -167,6 +171,44 @@ public class DrawObject extends Shape
         bounds.width = other.bounds.width;
         bounds.height = other.bounds.height;
         properties.copyFrom(other.properties);
+    }
+
+    /**
+     * The object record takes the settings of from; an object copied over keeps its own number
+     * and row index, a new copy takes from's.
+     */
+    private void copyHeader(ObjectHeader from)
+    {
+        if (from == null || from == header)
+            return;
+        if (header == null)
+        {
+            header = new ObjectHeader();
+            header.id = from.id;
+            header.index = from.index;
+        }
+        header.type = from.type;
+        header.locked = from.locked;
+        header.uiObject = from.uiObject;
+        header.autoFill = from.autoFill;
+        header.autoLine = from.autoLine;
+        header.setPrintable(from.isPrintable());
+        header.setMacro(from.getMacroFormula(), from.getMacroData());
+        if (header.control == null || header.control == from.control)
+            header.control = from.control;
+    }
+
+    /** The object takes a copy of from as its anchor, so that it can be moved on its own. */
+    private void copyAnchor(Anchor from, CopyInfo info)
+    {
+        if (from == null || from == anchor || !(from instanceof com.selnotia.util.Copyable))
+        {
+            anchor = from;
+            return;
+        }
+        if (anchor == null || anchor.getClass() != from.getClass())
+            anchor = (Anchor) ((com.selnotia.util.Copyable) from).newInstance(info);
+        ((com.selnotia.util.Copyable) anchor).copy((Constraint) from, info);
     }
 
     /**
@@ -217,12 +259,6 @@ public class DrawObject extends Shape
     public Anchor getAnchor()
     {
         return anchor;
-    }
-
-    /** Takes an anchor of a sheet (a ChartAnchor) as the object's anchor. */
-    public void setAnchor(com.selnotia.sheet.Anchor anchor)
-    {
-        setAnchor((Anchor) anchor);
     }
 
     public void setAnchor(Anchor anchor)

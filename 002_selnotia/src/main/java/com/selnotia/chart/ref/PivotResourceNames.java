@@ -107,10 +107,11 @@ implements com.selnotia.util.ResourceTable.StringSource {
   public static final int SUMMARY_TITLES = 0x4000001A;
 
   /**
-   * The string with the given id, empty when the table has none.
+   * The string with the given id, empty when the table has none (or the id is past its end).
    */
   public String getString(int id) {
-    String text = lookup(id);
+    // ids past the table (the area labels) have no string here
+    String text = findIndex(id, 1073741824) < names.length ? lookup(id) : null;
     return text != null ? text : "";
   }
 

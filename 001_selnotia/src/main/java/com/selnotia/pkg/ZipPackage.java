@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
  * written, with [Content_Types].xml first, by finish(). Part paths may be given with or without
  * the leading '/'.
  */
-public class ZipPackage {
+public class ZipPackage implements com.selnotia.storage.EntrySource {
 
     private final LinkedHashMap entries = new LinkedHashMap();
     private final LinkedHashMap parts = new LinkedHashMap();

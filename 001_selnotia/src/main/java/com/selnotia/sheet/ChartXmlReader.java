@@ -8,7 +8,7 @@ import com.selnotia.drawing.ChartAxis;
 import com.selnotia.drawing.ChartGroup;
 import com.selnotia.drawing.ChartLegend;
 import com.selnotia.drawing.ChartPrintSettings;
-import com.selnotia.drawing.ChartSettings;
+import com.selnotia.drawing.StyleFormatter;
 import com.selnotia.drawing.ChartText;
 import com.selnotia.drawing.ChartTitle;
 import com.selnotia.drawing.CrossSettings;
@@ -70,7 +70,7 @@ import org.w3c.dom.NodeList;
 public class ChartXmlReader {
 	
 	CacheTable cacheTable;
-	ChartSettings chartSettings;
+	StyleFormatter chartSettings;
 	
 	public void readChart(DrawingPartWriter context, WorkSheet chartBuilder, ZipPackage reader, String chartName){
 		try {
@@ -88,7 +88,7 @@ public class ChartXmlReader {
 	private void parseChartSpace(Element root, WorkSheet builder, ZipPackage reader, String chartName) 
 			throws FormulaException {
 		cacheTable = (CacheTable) builder.getCacheTable();
-		chartSettings = builder.getSettings();
+		chartSettings = builder.getChartSheet();
 		Element n = DomUtil.child(root,"c:style");
 		if(n!=null && DomUtil.hasAttribute(n,"val")){
 			builder.setStyle(DomUtil.intAttribute(n,"val"));
@@ -260,13 +260,13 @@ public class ChartXmlReader {
 		
 		n = DomUtil.child(root,"c:plotVisOnly");
 		if(n!= null ){
-			chartBuilder.getSettings().setPlotVisibleOnly(DomUtil.booleanAttribute(n,"val"));
+			chartBuilder.getChartSheet().setPlotVisibleOnly(DomUtil.booleanAttribute(n,"val"));
 		}
 		
 		n = DomUtil.child(root,"c:dispBlanksAs");
 		if(n!=null){
 			String str = DomUtil.attribute(n,"val");
-			chartBuilder.getSettings().setDisplayBlanksAs(parseDispBlanksAs(str));
+			chartBuilder.getChartSheet().setDisplayBlanksAs(parseDispBlanksAs(str));
 		}
 
 		n = DomUtil.child(root,"c:showDLblsOverMax");

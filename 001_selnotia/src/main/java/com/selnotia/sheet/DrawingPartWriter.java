@@ -958,6 +958,13 @@ public class DrawingPartWriter {
 				}
 
 			}
+			// A shape read from a drawing and kept as its XML (no chart, text box or comment) is
+			// written back as it was read.
+			if (element instanceof LabelShape && ((LabelShape) element).getChartData() == null
+					&& element.groupIndex != 3 && element.groupIndex != 4
+					&& ((LabelShape) element).getFrameXml() != null) {
+				new TwoCellAnchorWriter().writeShape(writer, element, this);
+			}
 			if (element instanceof PictureObj) {
 				new PictureWriter().writeShape(writer, element, this);
 			} else if (element instanceof WorkSheet) {
@@ -1167,10 +1174,10 @@ public class DrawingPartWriter {
 				continue;
 			}
 			ComboEditor combo = (ComboEditor) element;
-			if (combo.isDirty() || ((ComboEditor.ComboModel) combo.getExtras()).getData() instanceof ControlPainter) {
+			if (combo.isDirty() || ((ComboEditor.ComboModel) combo.getModel()).getData() instanceof ControlPainter) {
 				continue;
 			}
-			HashMap val = combo.getValue();
+			HashMap val = combo.getImages();
 			if (val != null && val.size() > 0) {
 				Iterator itor = val.keySet().iterator();
 				while (itor.hasNext()) {
@@ -1188,8 +1195,8 @@ public class DrawingPartWriter {
 			// writes no shape.
 			if (combo.getFormula() != null && !wb.hideDrawings) /* combo */ {
 				new ComboVmlWriter().writeShape(writer, element, this);
-			} else if (combo.value != 20 && combo.value != 18) {
-				if (combo.value == 11) {
+			} else if (combo.controlType != 20 && combo.controlType != 18) {
+				if (combo.controlType == 11) {
 					XmlWriterBase shapeWriter = new FormControlVmlWriter();
 					shapeWriter.writeShapeType(writer);
 					shapeWriter.writeShape(writer, element, this);
@@ -1230,7 +1237,7 @@ public class DrawingPartWriter {
 				continue;
 			}
 			ComboEditor combo = (ComboEditor) element;
-			if (combo.isDirty() || ((ComboEditor.ComboModel) combo.getExtras()).getData() instanceof ControlPainter) {
+			if (combo.isDirty() || ((ComboEditor.ComboModel) combo.getModel()).getData() instanceof ControlPainter) {
 				continue;
 			}
 			vmlCount++;

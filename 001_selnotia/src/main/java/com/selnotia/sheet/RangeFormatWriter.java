@@ -748,7 +748,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 spareFormat.copyFrom(src);
                 prepareFont(spareFormat);
                 int oldCount = book.getFontCount();
-                int index = book.internFont(spareFormat);
+                int index = book.internFontIndex(spareFormat);
                 src.setLegacyNewIndex(index);
                 if (index >= oldCount) {
                     spareFormat.setLegacyNewIndex(index);

@@ -61,6 +61,11 @@ public class TextBodyReader {
         shape.setText(body.getText());
     }
 
+    /** Read the given TextBody (as readTextBody). */
+    public void read(TextBody body, Element txBody) {
+        readTextBody(body, txBody);
+    }
+
     /** Read the given TextBody */
     public void readTextBody(TextBody body, Element txBody) {
 

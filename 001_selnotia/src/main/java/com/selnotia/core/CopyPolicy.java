@@ -123,6 +123,16 @@ public class CopyPolicy {
 	}
 
 	private final Merger merger = new Merger();
+	/**
+	 * The book a copied sheet belongs to is not copied with it: the target's book stands for the
+	 * source's in the copy.
+	 */
+	private final Merger bookMerger = new Merger() {
+		@Override
+		public boolean copyInto(Object source, Object target, CopyContext context) {
+			return false;
+		}
+	};
 	private final boolean rows;
 
 	public CopyPolicy(boolean rows) {
@@ -130,7 +140,7 @@ public class CopyPolicy {
 	}
 
 	public Merger forBook() {
-		return merger;
+		return bookMerger;
 	}
 
 	public Merger forLayout() {

@@ -12,9 +12,11 @@ public interface ValueFormat {
 	/** Writes value as the format shows it, in the locale of the context. */
 	void format(CacheOwner context, MatrixCell value, LocaleInfo out);
 
+	/** Writes value into out in place of what out held (callers reuse one buffer for several values). */
 	default void format(CacheOwner context, MatrixCell value, TextBuffer out) {
 		LocaleInfo text = new LocaleInfo();
 		format(context, value, text);
+		out.clear();
 		out.append(text.toString());
 	}
 }

@@ -6,7 +6,7 @@ import com.selnotia.format.FontProperties;
  * A font of a workbook's font table, by its number: face, height in twentieths of a point and
  * style. Font 4 is reserved, as the file formats want it.
  */
-public class Font extends com.selnotia.draw.GraphicsContext {
+public class Font extends com.selnotia.model.Font {
 	/** The font is kept in its slot but never used by a format. */
 	public boolean reserved;
 

@@ -271,6 +271,27 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 	 * The list data a control keeps: the items as last read from its model's range, the selected
 	 * one, and the first item its list shows.
 	 */
+	/** The model's own reading of its cells, which a subclass's data reads through. */
+	public void baseUpdate() {
+		update();
+	}
+
+	public int getBaseCount() {
+		return getItemCount();
+	}
+
+	public ArrayFormula getBaseEntry(int ref, boolean add) {
+		return getEntry(ref, add);
+	}
+
+	public int getBaseSelection() {
+		return getSelectedIndex();
+	}
+
+	public void baseSelect(int ref, boolean delete) {
+		select(ref, delete);
+	}
+
 	public static class CellData {
 		private final CellModelBase model;
 		private ArrayFormula[] items = new ArrayFormula[0];
@@ -317,14 +338,17 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 			return Math.min(items.length, start + lines);
 		}
 
-		/** Reads the items and the value again from the model's cells. */
+		/**
+		 * Reads the items and the value again from the model's cells (through the model's own
+		 * reading, not a subclass's that hands it to this data).
+		 */
 		public void update() {
-			model.update();
-			int n = model.getItemCount();
+			model.baseUpdate();
+			int n = model.getBaseCount();
 			items = new ArrayFormula[n];
 			for (int i = 0; i < n; i++)
-				items[i] = model.getEntry(i, true);
-			selected = model.getSelectedIndex();
+				items[i] = model.getBaseEntry(i, true);
+			selected = model.getBaseSelection();
 			if (selected >= n)
 				selected = -1;
 			start = Math.max(0, Math.min(start, n - lines));
@@ -332,7 +356,7 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 
 		/** Selects item ref, or none with delete, keeping it in the part of the list shown. */
 		public void select(int ref, boolean delete) {
-			model.select(ref, delete);
+			model.baseSelect(ref, delete);
 			selected = delete ? -1 : ref;
 			if (selected >= 0 && selected < start)
 				start = selected;

@@ -72,18 +72,19 @@ public class CellRefResult {
 
 	/**
 	 * The built-in number format a typed number implies: 9 or 10 for a percentage, 11 for an
-	 * exponent, 7 for a currency amount, 14 for a date, 20/21 for a time, 22 for both, 3/4 for
+	 * exponent, 7 for a currency amount, 14 for a date, 20/21 for a time (18/19 with AM/PM), 22 for both, 3/4 for
 	 * thousands separators; -1 for a plain number.
 	 */
 	static short impliedFormat(String text) {
-		boolean date = text.indexOf('/') > 0 || text.matches("(?i).*[a-z]{3,}.*\\d.*") && !text.matches("(?i).*e[+-]?\\d+$");
+		boolean date = text.indexOf('/') > 0 || text.matches("\\d{4}-\\d{1,2}-.*")
+				|| text.matches("(?i).*[a-z]{3,}.*\\d.*") && !text.matches("(?i).*e[+-]?\\d+$");
 		boolean time = text.indexOf(':') > 0;
 		if (date && time)
 			return 22;
 		if (date)
 			return 14;
 		if (time)
-			return (short) (text.split(":").length > 2 ? 21 : 20);
+			return (short) ((text.split(":").length > 2 ? 21 : 20) - (text.matches("(?i).*[ap]m$") ? 2 : 0));
 		if (text.endsWith("%"))
 			return (short) (text.indexOf('.') >= 0 ? 10 : 9);
 		if (text.matches("(?i)[-+]?[0-9.,]+e[+-]?[0-9]+"))

@@ -13,7 +13,7 @@ import com.selnotia.util.Copyable;
  * "from" and "to", "top"/"left" and "bottom"/"right", or first and last, by the readers of each
  * file format.
  */
-public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor
+public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor, com.selnotia.sheet.Anchor
 {
     private int row1;
     private int col1;
@@ -23,6 +23,18 @@ public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor
     public short col1Offset;
     public short row2Offset;
     public short col2Offset;
+    /** How the anchor is tied to its cells, as moveWithCells and sizeWithCells say. */
+    public com.selnotia.sheet.Anchor.Kind getAnchorKind()
+    {
+        return moveWithCells ? (sizeWithCells ? TWO_CELL : ONE_CELL) : ABSOLUTE;
+    }
+
+    public void setKind(com.selnotia.sheet.Anchor.Kind kind)
+    {
+        moveWithCells = kind.movesWithCells();
+        sizeWithCells = kind.sizesWithCells();
+    }
+
     public boolean moveWithCells = true;
     public boolean sizeWithCells = true;
     /** For a one-cell anchor: the extent is given (explicitSize) rather than the far corner. */

@@ -1,6 +1,5 @@
 package com.selnotia.sheet;
 
-import com.selnotia.picture.PictureList;
 import com.selnotia.picture.PictureObj;
 
 /**
@@ -8,11 +7,21 @@ import com.selnotia.picture.PictureObj;
  * footer pictures): each is made on the sheet's overlay drawing, apart from the shapes the sheet
  * shows, with its image and the id its part gives it.
  */
-public class ChartBuilder extends PictureList {
-	private final SheetImpl sheet;
+public class ChartBuilder implements PictureList {
+	private final SheetModel sheet;
+	/** The pictures made, in the order they were read. */
+	private final java.util.ArrayList<PictureObj> pictures = new java.util.ArrayList<PictureObj>();
 
-	public ChartBuilder(SheetImpl sheet) {
+	public ChartBuilder(SheetModel sheet) {
 		this.sheet = sheet;
+	}
+
+	public int size() {
+		return pictures.size();
+	}
+
+	public PictureObj get(int index) {
+		return pictures.get(index);
 	}
 
 	/**
@@ -26,6 +35,7 @@ public class ChartBuilder extends PictureList {
 		picture.setMetafile(metafile);
 		picture.setName(shapeId);
 		overlay.getObjects().register(picture);
+		pictures.add(picture);
 		return picture;
 	}
 }

@@ -33,10 +33,8 @@ public class ChartObject extends ShapeNode implements com.selnotia.biff.ChartBoo
 		getChartSheet().refreshData();
 	}
 
-	/** The records of the chart's contents, as its chart object keeps them. */
+	/** The records of the chart. */
 	public void writeRecords(com.selnotia.biff.XlsWriter out) throws Exception {
-		com.selnotia.biff.ChartBook records = getChartSheet().getChart();
-		if (records != null)
-			records.writeRecords(out);
+		getChartSheet().writeRecords(out);
 	}
 }

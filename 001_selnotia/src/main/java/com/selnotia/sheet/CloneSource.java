@@ -123,8 +123,9 @@ public class CloneSource extends CopyContext {
 		return (getFlags() & PARTIAL) != 0;
 	}
 
+	/** The copy takes whole rows of the ranges given (setRanges), not the whole row store. */
 	public boolean isFull() {
-		return !isPartial();
+		return ranges != null;
 	}
 
 	public boolean isOverwrite() {

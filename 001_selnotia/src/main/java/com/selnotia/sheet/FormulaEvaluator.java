@@ -148,6 +148,16 @@ public interface FormulaEvaluator extends CalcEngine {
 
 	// ---- the same work under the names the model's callers give it; the engine does it
 
+	/**
+	 * A block of cells of sheet moved by rowDelta, colDelta (rows or columns inserted or deleted,
+	 * cells moved): the formulas of the book follow, with adjust their references too.
+	 */
+	default void shiftCells(Workbook book, SheetModel sheet, int row1, int col1, int row2, int col2, int rowDelta,
+			int colDelta, boolean adjust) {
+		com.selnotia.formula.RefShifter.shift(book, sheet, row1, col1, row2, col2, rowDelta, colDelta, adjust);
+		contentChanged(book);
+	}
+
 	/** Takes over the state of another session's engine in a copy of the session. */
 	default void copyFrom(FormulaEvaluator source, CopyContext context) {
 		if (getDelegate() != this)

@@ -87,6 +87,17 @@ public class ObjectPainter extends com.selnotia.picture.Drawing implements Shape
 		setModified();
 	}
 
+	/** Adds an object read from a file to the drawing: a drawn object, a control or a chart's sheet object. */
+	public void add(Shape object) {
+		if (object instanceof com.selnotia.picture.DrawObject)
+			addObject((com.selnotia.picture.DrawObject) object);
+		else if (object instanceof CellEditor2)
+			((CellEditor2) object).registerObject();
+		else if (object instanceof WorkSheet)
+			((WorkSheet) object).flush();
+		setModified();
+	}
+
 	/** Adds a form control read from a file to the drawing. */
 	public void add(ComboEditor control) {
 		control.registerObject();

@@ -11,9 +11,24 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 	 * The rows of a sheet, indexed by row. Missing rows hold null; size() is one past the last
 	 * row slot.
 	 */
-	public static class Table {
+	public static class Table implements com.selnotia.core.CopyPolicy.Into {
 		private RowBlock[] rows = new RowBlock[16];
 		private int size;
+
+		/** Takes copies of the rows of source (a sheet copy): each row belongs to the copy's sheet. */
+		public void copyFrom(Object source, com.selnotia.util.CopyInfo context) {
+			Table src = (Table) source;
+			resize(0, false);
+			ensureSize(src.size, false);
+			for (int i = 0; i < src.size; i++) {
+				RowBlock row = src.rows[i];
+				if (row == null)
+					continue;
+				Object sheet = context instanceof CloneSource ? ((CloneSource) context).map(row.sheet) : row.sheet;
+				rows[i] = new RowBlock((SheetModel) sheet);
+				rows[i].copy(row, null);
+			}
+		}
 
 		public RowBlock get(int row) {
 			return row < size ? rows[row] : null;

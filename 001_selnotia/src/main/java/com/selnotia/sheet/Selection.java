@@ -222,8 +222,9 @@ public class Selection extends SelectionState {
 		model().setSelection(row1, col1, row2, col2, activeRow, activeCol, row1, col1);
 	}
 
+	/** Makes row, col the active cell within the selection, or selects it alone. */
 	public void setActiveCell(int row, int col) {
-		model().setActiveCell(row, col);
+		model().selectCellAuto(row, col);
 	}
 
 	public int getActiveRow() {

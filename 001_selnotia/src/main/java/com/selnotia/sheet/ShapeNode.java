@@ -13,7 +13,7 @@ import java.io.IOException;
  * A handle to a shape of a sheet, as the sheet's list of graphic objects hands it out: the shape,
  * the next shape of the list, and the picture of a picture shape.
  */
-public class ShapeNode extends RecordHandle
+public class ShapeNode extends RecordHandle implements GRObject
 {
     private final Shape shape;
 
@@ -57,6 +57,12 @@ public class ShapeNode extends RecordHandle
     /**
      * Gives a picture shape the image in data.
      */
+    /** The image the picture shows (as setImageData). */
+    public void setImage(byte[] data)
+    {
+        setImageData(data);
+    }
+
     public void setImageData(byte[] data)
     {
         if (!(shape instanceof PictureObj))

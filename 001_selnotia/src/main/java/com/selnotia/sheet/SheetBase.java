@@ -60,9 +60,9 @@ public abstract class SheetBase extends SheetData implements CopyResult, Copyabl
 		return (Copyable) instantiate(toContext(info));
 	}
 
-	/** Fills target with everything of this sheet. */
-	public void copy(SheetBase target, CopyContext context) {
-		target.copyFields(this, context, CopyPolicy.FULL);
+	/** Fills this sheet with everything of source (as copy(Constraint, CopyInfo) does). */
+	public void copy(SheetBase source, CopyContext context) {
+		copyFields(source, context, CopyPolicy.FULL);
 	}
 
 	public void copy(Constraint source, CopyInfo info) {

@@ -316,7 +316,10 @@ public class SheetGroupEditor {
 		this.refreshSelection();
 		try {
 			while(this.nextSelectedSheet()){
-				activeSheet.beginAutoTask(X1, Y1, X2, Y2, dx, dy, row,moveTail, autoSelect,false,moveType);
+				// The region is where the cells land and dx, dy the offset of their source; the sheet
+				// moves a source block by a delta, so the operation is seen from the other side: what
+				// lands on the region from behind is an insert there, and the flags change places.
+				activeSheet.beginAutoTask(X1 + dx, Y1 + dy, X2 + dx, Y2 + dy, -dx, -dy, moveTail, row, autoSelect,false,moveType);
 			}
 			this.refreshSelection();
 

@@ -696,6 +696,11 @@ public class SheetModel extends SheetBase implements Sheet {
           range.detach(SheetModel.this, false);
         }
 
+        // The formulas of the book follow the cells: references to the moved cells (always for
+        // an insert, as asked for a delete or a move), and the formula cells' own places.
+        book.getCalcEngine().shiftCells(book, SheetModel.this, oldStartRow, oldStartCol, oldEndRow, oldEndCol,
+            rowDelta, colDelta, keepFormat || rowDelta > 0 || colDelta > 0);
+
         // References use the bounds as given, before clamping. 128 marks inserted rows and 1
         // inserted columns, combined with the caller's flags.
         if (keepFormat && (rowDelta | colDelta) != 0)
@@ -2600,13 +2605,13 @@ public class SheetModel extends SheetBase implements Sheet {
 			updateDrawing(getPrimaryDrawing(), false);
 	}
 
-	private com.selnotia.picture.PictureList chartPictures;
+	private ChartBuilder chartPictures;
 
 	/** The pictures and charts read for the sheet, waiting to be placed on its drawing. */
-	public com.selnotia.picture.PictureList getChartBuilder()
+	public ChartBuilder getChartBuilder()
 	{
 		if (chartPictures == null)
-			chartPictures = new com.selnotia.picture.PictureList();
+			chartPictures = new ChartBuilder(this);
 		return chartPictures;
 	}
 
@@ -2912,7 +2917,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public short getType(int row, int col) {
-        // Returns 0 for no cell, 1 number, 2 logical, 3 text, 4 error, negated for formulas; a
+        // Returns 0 for no cell, 1 number, 2 text, 3 logical, 4 error (WorkBook's Type constants), negated for formulas; a
         // formula cell of none of those kinds stays 0. Reading a cell that needs recalculation
         // also sets the book's recalc flag.
         Cell cell = getCell(row, col);
@@ -2924,9 +2929,9 @@ public class SheetModel extends SheetBase implements Sheet {
             if (cell.isNumber())
                 result = 1;
             else if (cell.isLogical())
-                result = 2;
-            else if (cell.isText())
                 result = 3;
+            else if (cell.isText())
+                result = 2;
             else if (cell.isError())
                 result = 4;
 

@@ -38,6 +38,16 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
     }
 
     /** A sheet object on the sheet, as the drawing factory makes it. */
+    /** A chart on sheet at anchor, in a sheet object of its own. */
+    public WorkSheet(SheetModel sheet, ChartAnchor anchor) {
+        this(sheet, new com.selnotia.drawing.ObjectContainer(null, anchor));
+    }
+
+    /** Places the chart on its sheet at anchor (its cells and offsets, or its absolute place). */
+    public void setChartAnchor(ChartAnchor anchor) {
+        setAnchor((com.selnotia.picture.Anchor) anchor);
+    }
+
     public WorkSheet(SheetModel book, com.selnotia.shape.ObjectRecord expr) {
         this((SheetImpl) book, expr);
     }

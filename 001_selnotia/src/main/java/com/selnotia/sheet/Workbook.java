@@ -1289,6 +1289,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             }
 
             nf.formatId = profile.formatIds[i];
+            nf.index = nf.formatId;
             nf.compile(
                 module,
                 ns,
@@ -1755,9 +1756,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             appendSheet();
     }
 
-    /** Sets the palette's color at index to red, green and blue (0 to 255 each). */
+    /** Sets the book's color at index (0 is the palette's first editable slot, 8, as the engine's getStyleIndex reads it) to red, green and blue (0 to 255 each). */
     public void setPaletteColor(int index, int red, int green, int blue) {
-        getPalette().setColor(index, com.selnotia.graphics.Palette.rgb(red, green, blue));
+        getPalette().setColor(8 + index, com.selnotia.graphics.Palette.rgb(red, green, blue));
         setModified(true);
     }
 
@@ -3814,8 +3815,13 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
     }
 
+    /** The book's font equal to font (a copy of it added when there is none). */
+    public com.selnotia.model.Font internFont(com.selnotia.model.Font font) {
+        return registerFont(font);
+    }
+
     /** The index of the book's font equal to font; a copy of it is added when there is none. */
-    public int internFont(com.selnotia.format.FontProperties font) {
+    public int internFontIndex(com.selnotia.format.FontProperties font) {
         for (int i = 0; i < getFontCount(); i++) {
             com.selnotia.display.Font f = getFont(i);
             if (f != null && f.compare(font) == 0)

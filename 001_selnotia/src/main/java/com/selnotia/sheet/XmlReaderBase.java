@@ -313,6 +313,117 @@ public abstract class XmlReaderBase {
     }
 
     /**
+     * Reads the run properties of a rich text run (the rPr of a shared string or a comment: b, i,
+     * strike, outline, shadow, u, sz, color, rFont, charset, vertAlign) onto font. A property the
+     * element leaves out keeps the font's setting; a null element changes nothing.
+     */
+    public void readRunProperties(org.w3c.dom.Element rPr, com.selnotia.format.FontProperties font) {
+        if (rPr == null || font == null) {
+            return;
+        }
+        for (org.w3c.dom.Node n = rPr.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (!(n instanceof org.w3c.dom.Element)) {
+                continue;
+            }
+            org.w3c.dom.Element e = (org.w3c.dom.Element) n;
+            String name = e.getLocalName() != null ? e.getLocalName() : e.getTagName();
+            int colon = name.indexOf(':');
+            if (colon >= 0) {
+                name = name.substring(colon + 1);
+            }
+            String val = e.hasAttribute("val") ? e.getAttribute("val") : null;
+            try {
+                switch (name) {
+                case "b":
+                    font.bold = val == null || parseOnOff(val) != 0;
+                    break;
+                case "i":
+                    font.italic = val == null || parseOnOff(val) != 0;
+                    break;
+                case "strike":
+                    font.strikeout = val == null || parseOnOff(val) != 0;
+                    break;
+                case "outline":
+                    font.outline = val == null || parseOnOff(val) != 0;
+                    break;
+                case "shadow":
+                    font.shadow = val == null || parseOnOff(val) != 0;
+                    break;
+                case "u":
+                    // single is the default; double and doubleAccounting are double lines.
+                    font.underline = !"none".equals(val);
+                    font.underlineStyle = val == null || val.equals("single") ? 1
+                            : val.equals("double") ? 2 : val.equals("singleAccounting") ? 0x21
+                            : val.equals("doubleAccounting") ? 0x22 : 0;
+                    break;
+                case "sz":
+                    // points, stored in twentieths of a point
+                    if (val != null) {
+                        font.size = (int) Math.round(Double.parseDouble(val) * 20);
+                    }
+                    break;
+                case "rFont":
+                case "name":
+                    if (val != null) {
+                        font.setName(val);
+                    }
+                    break;
+                case "charset":
+                    if (val != null) {
+                        font.setCharset(Integer.parseInt(val.trim()));
+                    }
+                    break;
+                case "vertAlign":
+                    font.superscript = "superscript".equals(val);
+                    font.subscript = "subscript".equals(val);
+                    break;
+                case "color":
+                    font.setColor(parseColor(e));
+                    break;
+                default:
+                    break;
+                }
+            } catch (NumberFormatException ignored) {
+                // a malformed value leaves the property as it was
+            }
+        }
+    }
+
+    /**
+     * The color a spreadsheet color element gives: automatic, a palette index (indexed) or an RGB
+     * value (rgb) with its nearest palette index. The XLSX reader also resolves theme colors and
+     * tints.
+     */
+    com.selnotia.format.ColorRecord parseColor(org.w3c.dom.Element colorEl) {
+        if ("1".equals(colorEl.getAttribute("auto")) || "true".equals(colorEl.getAttribute("auto"))) {
+            return new com.selnotia.format.ColorRecord(true);
+        }
+        if (colorEl.hasAttribute("indexed")) {
+            return new com.selnotia.format.ColorRecord(
+                    mapIndexedColor(Integer.parseInt(colorEl.getAttribute("indexed").trim()), 0));
+        }
+        int rgb = -1;
+        if (colorEl.hasAttribute("rgb")) {
+            rgb = (int) Long.parseLong(colorEl.getAttribute("rgb").trim(), 16);
+        }
+        if (colorEl.hasAttribute("theme") && getTheme() != null) {
+            Color c = getTheme().getColorByIndex(Integer.parseInt(colorEl.getAttribute("theme").trim()));
+            if (c != null) {
+                rgb = c.getRGB();
+            }
+        }
+        if (rgb != -1 && colorEl.hasAttribute("tint")) {
+            rgb = applyTint(new Color(rgb), Double.parseDouble(colorEl.getAttribute("tint"))).getRGB();
+        }
+        if (rgb == -1) {
+            return new com.selnotia.format.ColorRecord(true);
+        }
+        int index = engine != null && engine.getWorkbook() != null
+                ? engine.getWorkbook().getTable().findColorIndex(rgb, 8) : 8;
+        return new com.selnotia.format.ColorRecord(rgb, index);
+    }
+
+    /**
      * The boolean attribute of the current element, or dflt when the element does not carry it.
      */
     protected static boolean readBoolean(ElementReader reader, Enum name, boolean dflt) throws XmlException {

@@ -1,0 +1,157 @@
+package com.selnotia.formula;
+
+import com.selnotia.biff.BiffBook;
+import com.selnotia.biff.CellRecord;
+import com.selnotia.biff.RowCells;
+import com.selnotia.biff.SheetData;
+
+/**
+ * Keeps the formulas of a book right when a block of cells of one of its sheets moves (rows or
+ * columns inserted or deleted, cells cut and pasted). The cells have moved already; a formula
+ * cell still knows where it stood (its row and col), so that:
+ * <ul>
+ * <li>with adjust, every reference to a cell of the moved block follows it, and a reference to the
+ * cells the block moved over (deleted ones) is cut back to the cells that remain;</li>
+ * <li>a relative reference, kept as an offset from its cell, is written from the place its cell
+ * stands now, so that it still means the cell it meant;</li>
+ * <li>each formula cell learns where it stands now.</li>
+ * </ul>
+ * Without adjust only the cells learn where they stand, and their references move with them.
+ */
+public final class RefShifter {
+
+	private static final int ROW_MASK = 0xfffff;
+	private static final int COL_MASK = 0x3fff;
+	private static final int MAX_ROW = 1048575;
+	private static final int MAX_COL = 16383;
+
+	private final BiffBook book;
+	private final int sheetIndex;
+	private final int r1, c1, r2, c2, dr, dc;
+	private final int[] corner = new int[4];
+
+	private RefShifter(BiffBook book, int sheetIndex, int r1, int c1, int r2, int c2, int dr, int dc) {
+		this.book = book;
+		this.sheetIndex = sheetIndex;
+		this.r1 = Math.max(0, r1);
+		this.c1 = Math.max(0, c1);
+		this.r2 = Math.min(MAX_ROW, r2);
+		this.c2 = Math.min(MAX_COL, c2);
+		this.dr = dr;
+		this.dc = dc;
+	}
+
+	/**
+	 * The block r1..r2, c1..c2 of sheet moved by dr rows and dc columns; the formulas of the book
+	 * are brought in line (see the class).
+	 */
+	public static void shift(BiffBook book, SheetData sheet, int r1, int c1, int r2, int c2, int dr, int dc,
+			boolean adjust) {
+		if (book == null)
+			return;
+		RefShifter shifter = new RefShifter(book, book.indexOf(sheet), r1, c1, r2, c2, dr, dc);
+		for (int s = 0; s < book.getSheetCount(); s++) {
+			SheetData data = book.getSheet(s);
+			int lastRow = data.getLastRow();
+			for (int r = 0; r <= lastRow; r++) {
+				RowCells row = data.getRow(r);
+				if (row == null)
+					continue;
+				for (int c = row.getFirstCol(); c >= 0 && c <= row.getLastCol(); c++) {
+					CellRecord cell = row.getCell(c);
+					if (!(cell instanceof FormulaCell))
+						continue;
+					FormulaCell f = (FormulaCell) cell;
+					if (adjust && f.state != null)
+						for (FormulaToken t = f.state.firstToken; t != null; t = t.next)
+							shifter.adjust(t, s, f.row, f.col, r, c);
+					f.row = r;
+					f.col = (short) c;
+				}
+			}
+		}
+	}
+
+	/** The token of a formula on sheet s, whose cell stood at oldRow, oldCol and stands at newRow, newCol. */
+	private void adjust(FormulaToken t, int s, int oldRow, int oldCol, int newRow, int newCol) {
+		if (!(t instanceof CellRef || t instanceof AreaRef || t instanceof Cell3DRef || t instanceof Area3DRef))
+			return;
+		boolean area = t instanceof AreaRef || t instanceof Area3DRef;
+		int fr = abs(t.getFirstRow(), t.isFirstRowRelative(), oldRow, ROW_MASK);
+		int fc = abs(t.getFirstCol(), t.isFirstColRelative(), oldCol, COL_MASK);
+		int lr = area ? abs(t.getLastRow(), t.isLastRowRelative(), oldRow, ROW_MASK) : fr;
+		int lc = area ? abs(t.getLastCol(), t.isLastColRelative(), oldCol, COL_MASK) : fc;
+		if (refersToShiftedSheet(t, s)) {
+			corner[0] = fr;
+			corner[1] = fc;
+			corner[2] = lr;
+			corner[3] = lc;
+			moveCorners(area);
+			fr = corner[0];
+			fc = corner[1];
+			lr = corner[2];
+			lc = corner[3];
+		}
+		t.setFirstRow(rel(fr, t.isFirstRowRelative(), newRow, ROW_MASK));
+		t.setFirstCol(rel(fc, t.isFirstColRelative(), newCol, COL_MASK));
+		if (area) {
+			t.setLastRow(rel(lr, t.isLastRowRelative(), newRow, ROW_MASK));
+			t.setLastCol(rel(lc, t.isLastColRelative(), newCol, COL_MASK));
+		}
+	}
+
+	private boolean refersToShiftedSheet(FormulaToken t, int s) {
+		if (t instanceof RefToken) {
+			RangeRef ref = ((RefToken) t).rangeRef;
+			return ref != null && ref.sheet != null && ref.sheet.book == book && ref.startIndex <= sheetIndex
+					&& sheetIndex <= ref.endIndex;
+		}
+		return s == sheetIndex;
+	}
+
+	/**
+	 * Corners in the moved block move with it. In an area, a corner on the cells the block moved
+	 * over (deleted cells) is pulled back to the cells that remain.
+	 */
+	private void moveCorners(boolean area) {
+		boolean firstIn = inBlock(corner[0], corner[1]);
+		boolean lastIn = inBlock(corner[2], corner[3]);
+		if (firstIn) {
+			corner[0] += dr;
+			corner[1] += dc;
+		}
+		if (lastIn) {
+			corner[2] += dr;
+			corner[3] += dc;
+		}
+		if (!area)
+			return;
+		// The cells moved over lie before the block along the axis it moved back on.
+		if (dr < 0 && corner[1] >= c1 && corner[3] <= c2) {
+			int gone1 = r1 + dr, gone2 = r1 - 1;
+			if (!firstIn && corner[0] >= gone1 && corner[0] <= gone2)
+				corner[0] = lastIn || corner[2] > gone2 ? gone1 : corner[0];
+			if (!lastIn && corner[2] >= gone1 && corner[2] <= gone2)
+				corner[2] = gone1 - 1;
+		}
+		if (dc < 0 && corner[0] >= r1 && corner[2] <= r2) {
+			int gone1 = c1 + dc, gone2 = c1 - 1;
+			if (!firstIn && corner[1] >= gone1 && corner[1] <= gone2)
+				corner[1] = lastIn || corner[3] > gone2 ? gone1 : corner[1];
+			if (!lastIn && corner[3] >= gone1 && corner[3] <= gone2)
+				corner[3] = gone1 - 1;
+		}
+	}
+
+	private boolean inBlock(int row, int col) {
+		return row >= r1 && row <= r2 && col >= c1 && col <= c2;
+	}
+
+	private static int abs(int value, boolean relative, int base, int mask) {
+		return relative ? (value + base) & mask : value;
+	}
+
+	private static int rel(int value, boolean relative, int base, int mask) {
+		return relative ? (value - base) & mask : value;
+	}
+}

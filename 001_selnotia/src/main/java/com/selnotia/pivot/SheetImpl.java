@@ -392,6 +392,25 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         }
         while (this.fields.size() > count) {
             FormulaTokenList field = (FormulaTokenList) this.fields.get(this.fields.size() - 1);
+            // A field of the former cache (the source was changed) hands its place in the areas
+            // to the field of the same name in the new one.
+            FormulaTokenList heir = heirOf(field, count);
+            try {
+                if (heir != null && field.getParent() != null && heir.getParent() == null)
+                    field.getParent().insert(null, heir, field.getParent().indexOf(field), false);
+                for (int i = this.dataItems.size(); --i >= 0;) {
+                    ChartSeriesValue item = this.dataItems.getDataItem(i);
+                    if (item.getOwnerTable() != field)
+                        continue;
+                    if (heir != null) {
+                        ChartSeriesValue next = new ChartSeriesValue(heir);
+                        next.copySettings(item);
+                        this.dataItems.insert(null, next, i, false);
+                    }
+                    this.dataItems.remove(item, false);
+                }
+            } catch (BookException e) {
+            }
             if (field.getParent() != null) {
                 try {
                     field.getParent().remove(field, false);
@@ -402,6 +421,17 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         }
         for (int i = 0; i < this.fields.size(); i++)
             ((FormulaTokenList) this.fields.get(i)).setFieldIndex(i);
+    }
+
+    /** The field among the first count (those of the cache) named as field is, or null. */
+    private FormulaTokenList heirOf(FormulaTokenList field, int count) {
+        TextBuffer name = field.getProperties();
+        for (int i = 0; name != null && i < count; i++) {
+            TextBuffer other = ((FormulaTokenList) this.fields.get(i)).getProperties();
+            if (other != null && other.compareWith(getCacheOwner(), name, true) == 0)
+                return (FormulaTokenList) this.fields.get(i);
+        }
+        return null;
     }
 
     public int getFieldCount() {

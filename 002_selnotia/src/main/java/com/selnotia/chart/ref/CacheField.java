@@ -1313,6 +1313,8 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                     value.setFlag(false);
                 }
             }
+            // the slots cleared above go (the values set aside are marked used, so they stay)
+            values.compact();
         }
         clearAndRecount();
     }
@@ -2478,11 +2480,11 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     private boolean hasLastCell;
 
     /**
-     * Whether fields showing this cache field show its data items by default: calculated fields
-     * only go to the data area.
+     * Whether the fields showing this cache field show it as a calculated field, whose data items
+     * summarize only by sum (ChartSeriesValue.setFormatting refuses other functions).
      */
     public boolean isDisplayedByDefault() {
-        return !isCalculated();
+        return isCalculated();
     }
 
     /**

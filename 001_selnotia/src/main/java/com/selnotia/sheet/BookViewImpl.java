@@ -14,6 +14,8 @@ public class BookViewImpl implements BookView {
 	private int index = -1;
 	private final BitSet selected = new BitSet();
 	private int activeSheet;
+	/** The book's sheets as they stood when the view was last refreshed. */
+	private SheetImpl[] order;
 
 	public BookViewImpl(Workbook book, Hook hook) {
 		this.book = book;
@@ -91,9 +93,25 @@ public class BookViewImpl implements BookView {
 		}
 	}
 
-	/** Keeps the selection within the book's sheets and tells the view to show the book again. */
+	/**
+	 * Keeps the selection within the book's sheets and tells the view to show the book again. The
+	 * selected and the active sheets keep their sheets where the book moved or inserted others.
+	 */
 	public void refresh() {
 		int count = book.getSheetCount();
+		if (order != null) {
+			BitSet moved = new BitSet();
+			for (int i = selected.nextSetBit(0); i >= 0 && i < order.length; i = selected.nextSetBit(i + 1))
+				if (book.indexOf(order[i]) >= 0)
+					moved.set(book.indexOf(order[i]));
+			if (activeSheet < order.length && book.indexOf(order[activeSheet]) >= 0)
+				activeSheet = book.indexOf(order[activeSheet]);
+			selected.clear();
+			selected.or(moved);
+		}
+		order = new SheetImpl[count];
+		for (int i = 0; i < count; i++)
+			order[i] = book.getWorksheet(i);
 		if (count > 0) {
 			if (selected.length() > count)
 				selected.clear(count, selected.length());

@@ -411,8 +411,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	}
 
 	/** Empties the cell. */
+	/** Clears the cell's content and format (as clearing a range of one cell does). */
 	public void clearCell(int row, int col) {
-		getSheet().clearRectangle(row, col, row, col);
+		getSheet().clear(row, col, row, col, false, (short) 0, (short) 7, true);
 		repaintRange(row, col, row, col, false, false);
 	}
 

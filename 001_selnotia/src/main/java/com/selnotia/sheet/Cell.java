@@ -271,10 +271,14 @@ public class Cell extends CellRecord implements CellData {
 		setFormula(null);
 	}
 
-	/** Value, formula and text marks of the source; the format is not taken. */
+	/**
+	 * Value, formula and text marks of the source; the format is not taken. A value cell (a paste
+	 * of values) takes the value a formula of the source has.
+	 */
 	public void copyContent(Cell source) {
 		assign(source);
-		setFormula(source.getAnchor());
+		if (this instanceof com.selnotia.formula.FormulaCell || !source.isFormula())
+			setFormula(source.getAnchor());
 		marks = source.marks;
 	}
 

@@ -34,6 +34,7 @@ class PackageAccess {
 		workbook.reset(true);
 		workbook.beginLoad();
 		new XlsReader(workbook, stream, options.getPassword()).read();
+		workbook.afterLoad();
 		readProperties();
 		return StyleType.OOXML;
 	}

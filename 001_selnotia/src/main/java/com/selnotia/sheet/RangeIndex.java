@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * The ranges bound to a sheet (merged areas, array formulas, pivot and list ranges, shapes), found
  * by the cells they cover. Each entry carries a key telling its kind; a null key in a query
- * matches every kind.
+ * matches every kind of range of cells, the cells of shapes aside (they are found by their key).
  */
 public class RangeIndex implements com.selnotia.j.RecordIndex {
 
@@ -58,7 +58,7 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 	public Collections.RecordIterator query(Object key, int row1, int col1, int row2, int col2) {
 		ArrayList<Entry> found = new ArrayList<Entry>();
 		for (Entry e : entries) {
-			if ((key == null || key == e.getKey()) && e.intersects(row1, col1, row2, col2))
+			if (matches(key, e) && e.intersects(row1, col1, row2, col2))
 				found.add(e);
 		}
 		return new Walk(found);
@@ -68,7 +68,7 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 	public Collections.RecordIterator query(Object key, RangeArea2... areas) {
 		ArrayList<Entry> found = new ArrayList<Entry>();
 		for (Entry e : entries) {
-			if (key != null && key != e.getKey())
+			if (!matches(key, e))
 				continue;
 			for (RangeArea2 a : areas) {
 				if (e.intersects(a.getFirstRow(), a.getFirstCol(), a.getLastRow(), a.getLastCol())) {
@@ -78,6 +78,14 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 			}
 		}
 		return new Walk(found);
+	}
+
+	/**
+	 * An entry of the kind asked for: of that key, or for a null key any range of cells (merged,
+	 * locked, pivot areas) but the cells of shapes, which are asked for by their own key.
+	 */
+	private static boolean matches(Object key, Entry e) {
+		return key != null ? key == e.getKey() : !(e instanceof ShapeFormat.Entry);
 	}
 
 	/** Every range of cells the index holds (merged and pivot areas); the cells of shapes are left out. */
@@ -102,7 +110,7 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 	/** The first entry of the kind covering the whole area, or null. */
 	public Entry find(RangeArea2 area, Object key) {
 		for (Entry e : entries) {
-			if ((key == null || key == e.getKey()) && e.getFirstRow() <= area.getFirstRow()
+			if (matches(key, e) && e.getFirstRow() <= area.getFirstRow()
 					&& e.getLastRow() >= area.getLastRow() && e.getFirstCol() <= area.getFirstCol()
 					&& e.getLastCol() >= area.getLastCol())
 				return e;
@@ -113,7 +121,7 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 	/** The first entry of the kind sharing a cell with the rectangle, or null. */
 	public Entry findFirst(int row1, int col1, int row2, int col2, Object key) {
 		for (Entry e : entries) {
-			if ((key == null || key == e.getKey()) && e.intersects(row1, col1, row2, col2))
+			if (matches(key, e) && e.intersects(row1, col1, row2, col2))
 				return e;
 		}
 		return null;

@@ -549,12 +549,14 @@ public class SheetGroupEditor {
 
 	/** Shows every row the auto filter of the active sheet hides, its criteria cleared. */
 	public void resetFilter() throws BookException {
+		this.refreshSelection();
 		if (activeSheet != null && activeSheet.hasFilter())
 			activeSheet.getFilter().refresh(true);
 	}
 
 	/** Applies the criteria of the active sheet's auto filter again. */
 	public void reapplyFilter() {
+		this.refreshSelection();
 		if (activeSheet != null && activeSheet.hasFilter())
 			activeSheet.getFilter().reapply();
 	}

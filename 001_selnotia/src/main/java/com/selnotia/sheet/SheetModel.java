@@ -5558,6 +5558,8 @@ public class SheetModel extends SheetBase implements Sheet {
                 if (rowBlock != null) {
                     Cell cell = rowBlock.getCell(col);
                     if (cell != null) {
+                        // The field's text starts empty (the buffer held the last separator).
+                        buffer.clear();
                         if (asDisplayed) {
                             cell.appendText((com.selnotia.core.TextOutput) buffer, getFormatContext());
                         } else {
@@ -5761,6 +5763,7 @@ public class SheetModel extends SheetBase implements Sheet {
      */
     private void bindStore() {
         super.book = book;
+        bindEngine();
         pageSetup = printInfo;
         settings = printInfo;
         cellStore = printInfo;

@@ -3164,8 +3164,27 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             protectionFlags = userObject;
         }
         passwordHash = protectionEnabled ? passwordValue : (short) 0;
+        // the same protection under the names the binary writers read
+        useWindowOptions = protectionEnabled;
+        windowOptionValue = passwordHash;
         setModified(true);
         notifyChange(0x20000);
+    }
+
+    /** The book's protection as the binary files keep it: bit 31 the structure, bit 30 the windows (none while it is off). */
+    @Override
+    public int getFlags() {
+        return protectionEnabled ? protectionFlags & 0xc0000000 : 0;
+    }
+
+    /** Protects the book as a binary file read gives it (flags as getFlags, the password's hash in windowOptionValue). */
+    @Override
+    public void setFlags(int flags) {
+        super.setFlags(flags);
+        protectionEnabled = (flags & 0xc0000000) != 0;
+        if (protectionEnabled)
+            protectionFlags = flags & 0xc0000000;
+        passwordHash = protectionEnabled ? windowOptionValue : (short) 0;
     }
 
     public boolean isProtected() {
@@ -4295,10 +4314,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return recalcNeeded;
     }
 
-    /** The book changed in the ways flags says (Integer.MIN_VALUE: its structure); its views are told. */
+    /**
+     * Called before a change of the kinds flags names (Integer.MIN_VALUE: the book's structure,
+     * its sheets): refused with ProtectionException while the book's protection covers it.
+     */
     public void setChangeFlags(int flags) {
-        notifyChange(flags);
-        setModified(true);
+        checkProtection(flags);
     }
 
     /** The place of the book's window (its left and top). */

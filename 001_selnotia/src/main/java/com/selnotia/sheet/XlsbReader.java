@@ -239,7 +239,7 @@ public class XlsbReader extends XmlReaderBase {
 		f.hiddenRow = (flags & 0x40) != 0;
 		f.merged = (flags & 0x100) != 0;
 		f.hAlign = (short) (flags >> 10 & 3);
-		f.frozen = (flags & 0x1000) != 0;
+		f.frozen = f.locked = (flags & 0x1000) != 0;
 		f.hidden = (flags & 0x2000) != 0;
 		f.styled = (flags & 0x4000) != 0;
 		f.bold = (groups & 1) != 0;

@@ -231,6 +231,9 @@ public class DefaultEvaluator implements FormulaEvaluator {
 
 	public ArrayFormula compile(CellAnchor src, Workbook book, SheetImpl sheet, int row, int col, ParseOptions options) {
 		Workbook b = bookOf(book, sheet);
+		// The cells of an array formula share its formula, read at its first cell.
+		if (src != null && src.isArray())
+			return new ArrayFormula(b.getTokenVisitor().toText((AddinState) src, src.getFirstRow(), src.getFirstCol()));
 		return new ArrayFormula(b.getTokenVisitor().toText((AddinState) src, row, col));
 	}
 

@@ -90,9 +90,13 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		sheet.setFilterRange(null);
 	}
 
-	/** Applies the criteria of the columns again (after the cells changed). */
+	/** Applies the criteria of the columns again (after the cells changed): hides the rows they don't match. */
 	public void reapply() {
 		flushRows();
+		try {
+			applyCriteria();
+		} catch (XlsException e) {
+		}
 	}
 
 	public int next() {

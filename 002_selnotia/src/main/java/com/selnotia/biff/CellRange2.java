@@ -425,7 +425,10 @@ public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 
 	@Override
 	public String toString() {
-		return "R" + (row1 + 1) + "C" + (col1 + 1) + ":R" + (row2 + 1) + "C" + (col2 + 1);
+		// the reference as a formula reads it (A1:C6), as the auto filter's criteria take it
+		com.selnotia.util.TextBuffer text = new com.selnotia.util.TextBuffer();
+		RefFormatter.appendRange(row1, col1, row2, col2, false, false, false, false, true, text);
+		return text.toString();
 	}
 
 	public boolean containsPos(CellPos pos) {

@@ -64,6 +64,12 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		CellFormat dflt = book != null ? book.getDefaultFormat() : null;
 		rows = new RowList(MAX_ROW, 255, dflt);
 		columns = new RowList(MAX_COL, 2048, dflt);
+		bindEngine();
+	}
+
+	/** Takes the calculation engine of the book's context (one for each context) as workbook. */
+	protected final void bindEngine() {
+		workbook = Workbook.getInstance(book != null ? book.getContext() : null);
 	}
 
 	public BiffBook getBook() {

@@ -686,6 +686,29 @@ public class Selection extends AbstractCopyable implements Runnable {
     }
 
     /**
+     * Applies the criteria of the cells to the list: while some cell has criteria, the rows of
+     * the list that match them all are shown and the others hidden (rowCursor hides them);
+     * without criteria the rows are left as they are.
+     */
+    public void applyCriteria() throws XlsException {
+        CellRange2 range = getFirstRange();
+        if (range == null || !hasSelection())
+            return;
+        CellRange2 list = new CellRange2(range);
+        collectRange(list);
+        sheet.setRowsHidden(list.getRow1() + 1, list.getRow2(), false);
+        SortedIntSet matched = buildTargets(-1);
+        int[] rows = new int[list.getRowCount()];
+        int count = 0;
+        while (matched.hasRemaining())
+            rows[count++] = matched.nextValue();
+        if (rowCursor == null)
+            rowCursor = new HiddenRowFilter();
+        rowCursor.setFormula(sheet, list.toString());
+        rowCursor.insertRows(count, rows);
+    }
+
+    /**
      * Mark all cells for rebuild.
      */
     public void flushRows() {

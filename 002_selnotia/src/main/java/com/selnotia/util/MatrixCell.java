@@ -273,7 +273,8 @@ public class MatrixCell implements Copyable2 {
     /**
      * Reads a number from text: an optional sign, digits with thousands separators, a decimal part,
      * an exponent, a leading currency sign or trailing percent, and a date or time that the date
-     * parser knows. On success number holds the value; the type is not changed.
+     * parser knows. On success the cell holds the number (its type becomes a number, as the callers
+     * that convert a text in place read it).
      */
     public boolean parseNumber(CacheOwner owner, TextBuffer source, short[] formatOut) {
         String s = source == null ? "" : source.toString().trim();
@@ -284,7 +285,8 @@ public class MatrixCell implements Copyable2 {
         if (value == null) {
             return false;
         }
-        number = value;
+        // the cell becomes the number (the criteria and the pivot's item tests read it as one)
+        setNumber(value);
         return true;
     }
 

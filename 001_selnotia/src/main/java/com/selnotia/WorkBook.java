@@ -298,8 +298,8 @@ public class WorkBook {
 		 */	
 	public void setArrayFormula(int nRow1,int nCol1,int nRow2,int nCol2,String sFormula)throws BookException{
 		// Written on the current sheet, with the formula spread over the whole rectangle
-		// nRow1..nRow2 by nCol1..nCol2.
-		engine.getSheetModel().writeRangeText(null,nRow1,nCol1,nRow2,nCol2,new ArrayFormula(sFormula));
+		// nRow1..nRow2 by nCol1..nCol2; the sheet takes formula text that starts with '='.
+		engine.getSheetModel().writeRangeText(null,nRow1,nCol1,nRow2,nCol2,new ArrayFormula(sFormula.startsWith("=")?sFormula:"="+sFormula));
 	}
     /**
 		 * set the formula

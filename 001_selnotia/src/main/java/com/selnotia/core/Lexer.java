@@ -259,15 +259,17 @@ public class Lexer {
 	}
 
 	/**
-	 * Reads a number at the read position into number: digits, a decimal part after the
+	 * Reads a number at the read position into number: a minus sign, digits, a decimal part after the
 	 * settings' decimal separator ('.' without settings) and an exponent.
 	 */
 	public boolean matchNumber(CalendarSystem settings) {
 		char decimal = settings != null ? settings.numberSymbols.decimal : '.';
-		int i = pos;
+		// a minus sign belongs to the number (an array constant such as {-1,2} holds signed numbers)
+		int sign = pos < end - 1 && chars[pos] == '-' ? 1 : 0;
+		int i = pos + sign;
 		while (i < end && charClass.contains(chars[i]))
 			i++;
-		boolean digits = i > pos;
+		boolean digits = i > pos + sign;
 		if (i < end && chars[i] == decimal) {
 			int j = i + 1;
 			while (j < end && charClass.contains(chars[j]))

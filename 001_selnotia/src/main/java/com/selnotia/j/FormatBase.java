@@ -633,7 +633,7 @@ public abstract class FormatBase extends StyleFormat implements ValueCopy {
 	public int getFormatType() {
 		int type = numberFormat.getType();
 		if (type == 0 && anchorCell != null && anchorCell.isString())
-			return 1;
+			return 8;
 		return type;
 	}
 

@@ -116,6 +116,14 @@ class BuiltinFunction extends BaseFunction
 		new BuiltinFunction((short) 211, (byte) 9).flags = 4128;
 		new BuiltinFunction((short) 214, (byte) 10).flags = 4128;
 		new BuiltinFunction((short) 215, (byte) 11).flags = 4128;
+		// FIND, SEARCH, REPLACE, LEFT, RIGHT, MID and LEN: the same kinds as their byte forms above
+		new BuiltinFunction((short) 124, (byte) 6).flags = 4128;
+		new BuiltinFunction((short) 82, (byte) 7).flags = 4128;
+		new BuiltinFunction((short) 119, (byte) 7).flags = 4128;
+		new BuiltinFunction((short) 115, (byte) 8).flags = 4128;
+		new BuiltinFunction((short) 116, (byte) 9).flags = 4128;
+		new BuiltinFunction((short) 31, (byte) 8).flags = 4128;
+		new BuiltinFunction((short) 32, (byte) 9).flags = 4128;
 	}
 
 	BuiltinFunction(short nFuncCode, byte nKind)

@@ -116,6 +116,7 @@ public class CellRange extends MatrixCell implements CellSource {
                 if (multiRange == null) {
                     multiRange = new MultiRange();
                 }
+                multiRange.clear();
                 // When fillMultiRange() fails, or the tags differ, the return skips setting type
                 // 7.
                 if (fillMultiRange(multiRange) && multiRange.tag == mv.tag) {

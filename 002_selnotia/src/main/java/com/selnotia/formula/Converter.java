@@ -138,6 +138,8 @@ public class Converter {
     /** Closes the innermost IF or CHOOSE at the function token that ends it. */
     private void closeBranches(FormulaToken end) {
         Branches b = open.remove(open.size() - 1);
+        // the function token that ends the call starts no branch (IF without a value for FALSE)
+        b.starts.remove(end);
         b.control.endToken = end;
         for (SkipToken skip : b.skips) {
             skip.endToken = end;

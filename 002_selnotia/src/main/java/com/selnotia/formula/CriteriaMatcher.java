@@ -27,12 +27,13 @@ class CriteriaMatcher {
 
     // reads the operator and the value to compare with from 'cell'
     void setCriteria(CellRange cell) {
-        // Index 4 is "=", so numbers and plain text always compare for equality.
+        // Index 4 is "=", so numbers, logicals and errors always compare for equality; a text
+        // may start with an operator.
         opIndex = 4;
         if (cell.isNumber()) {
             criteriaValue.setNumber(cell.number);
-        } else if (cell.isText()) {
-            criteriaValue.setText(cell.text);
+        } else if (!cell.isText()) {
+            criteriaValue.assign(cell);
         } else {
             criteriaParser.parse(cell.text);
             short s = 0;

@@ -1186,6 +1186,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CellRange left = stackTop = right.prev;
         // Only the right operand's ranges are read into unionRanges, and the result replaces the
         // left operand.
+        unionRanges.clear();
         if(right.fillMultiRange(unionRanges))
         {
             left.setMultiValue(unionRanges);

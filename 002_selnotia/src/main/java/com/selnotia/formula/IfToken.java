@@ -24,6 +24,13 @@ public class IfToken extends ControlToken {
         CellRange condition = interpreter.popValue();
         if (condition.evaluateBool(interpreter)) {
             interpreter.cellHandler = condition.number != 0.0 ? next : elseToken;
+            if (interpreter.cellHandler != null) {
+                return;
+            }
+            // IF without a value for FALSE gives FALSE
+            condition.setBoolean(false);
+            interpreter.push();
+            interpreter.cellHandler = endToken;
             return;
         }
         if (!condition.isError()) {

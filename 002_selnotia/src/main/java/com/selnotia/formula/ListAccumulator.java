@@ -60,7 +60,8 @@ class ListAccumulator extends Accumulator {
 
     @Override
     void finish(CellRange cell) {
-        if (!cellRef.isError()) {
+        // a value made an array above already holds the list; a reference becomes an area
+        if (!cellRef.isError() && !cellRef.isArrayType()) {
             cellRef.prepareForEdit();
         }
     }

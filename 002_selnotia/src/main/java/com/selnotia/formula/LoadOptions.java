@@ -133,6 +133,9 @@ public class LoadOptions extends IndexEntry {
         AddinReference r = new AddinReference(owner);
         r.className = definedName;
         r.legacyIndex = sheetIndex;
+        // the names of the add-in entry are the functions called by name, as a file's are read
+        if (isAddin)
+            r.addin = BaseFunction.getAddin(FuncTable.forLocale(null, null), definedName, null);
         definedNames.add(r);
         return r;
     }

@@ -103,7 +103,8 @@ public class SumIfsFunction extends BaseFunction {
 
                         // remaining criteria pairs
                         int numCriteria = numArgs - 3;
-                        CellRange crit = arg3;
+                        // the range of the next pair follows the first criterion
+                        CellRange crit = arg3.getParent();
 
                         criteriaMatch:
                         {

@@ -589,7 +589,9 @@ public class TokenVisitor {
 
     /** Puts the areas of a calculated reference into p. */
     private static void addAreas(CellRange r, com.selnotia.biff.ParsedReference p) {
-        if (r.isReferenceType()) {
+        if (r.isSingleCell()) {
+            p.add(new CellRange2(r.getFirstRow(), r.getFirstCol(), r.getFirstRow(), r.getFirstCol()));
+        } else if (r.isReferenceType()) {
             p.add(new CellRange2(r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol()));
         } else if (r.isMultiRange() && r.getMultiRange() != null) {
             MultiRange list = r.getMultiRange();

@@ -47,8 +47,9 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 	}
 
 	/**
-	 * The kind of values the format shows: 0 General, 1 text, 2 number, 3 currency, 4 percent,
-	 * 5 scientific, 6 fraction, 7 date, 8 time; 9 for a format whose code could not be read.
+	 * The kind of values the format shows, as the book's format categories number them (their low
+	 * byte): 0 General, 1 number, 2 currency, 3 date, 4 time, 5 percent, 6 fraction, 7 scientific,
+	 * 8 text; 9 for a format whose code could not be read.
 	 */
 	public int getType() {
 		if (formatString == null)
@@ -59,25 +60,25 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 		if (code.equalsIgnoreCase("General"))
 			return 0;
 		if (code.equals("@"))
-			return 1;
-		if (code.matches("(?i).*[dy].*") || code.matches("(?i).*m{3,}.*"))
-			return 7;
-		if (code.matches("(?i).*[hs].*") || code.indexOf(':') >= 0)
 			return 8;
-		if (code.indexOf('%') >= 0)
+		if (code.matches("(?i).*[dy].*") || code.matches("(?i).*m{3,}.*"))
+			return 3;
+		if (code.matches("(?i).*[hs].*") || code.indexOf(':') >= 0)
 			return 4;
-		if (code.matches("(?i).*e[+-].*"))
+		if (code.indexOf('%') >= 0)
 			return 5;
+		if (code.matches("(?i).*e[+-].*"))
+			return 7;
 		if (code.indexOf('/') >= 0)
 			return 6;
 		if (code.indexOf('$') >= 0 || code.indexOf('\u20ac') >= 0 || code.indexOf('\u00a3') >= 0)
-			return 3;
-		return 2;
+			return 2;
+		return 1;
 	}
 
 	/** The format shows a time of day. */
 	public boolean hasTime() {
-		return getType() == 8 || formatString != null && formatString.toString().matches("(?i).*[hs]+.*");
+		return getType() == 4 || formatString != null && formatString.toString().matches("(?i).*[hs]+.*");
 	}
 
 	/**
@@ -85,7 +86,7 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 	 * text, as it was typed.
 	 */
 	public void applyTo(CacheOwner context, MatrixCell cell) {
-		if (getType() == 1 && cell.isNumber()) {
+		if (getType() == 8 && cell.isNumber()) {
 			double v = cell.number;
 			cell.setText(v == Math.rint(v) && Math.abs(v) < 1e15 ? Long.toString((long) v) : Double.toString(v));
 		}

@@ -301,10 +301,10 @@ public class XlsReader extends BiffReader {
 		f.outline = (flags & 0x10) != 0;
 		f.shadow = (flags & 0x20) != 0;
 		int icv = readUnsignedShort();
-		if (icv == 0x7fff)
-			icv = 0;
-		f.setColor(new ColorRecord(icv));
-		f.setForeground(color(icv));
+		// 0x7fff and the system text colour are the automatic colour
+		boolean auto = icv == 0x7fff || icv == ColorRecord.AUTO_INDEX;
+		f.setColor(auto ? new ColorRecord(true) : new ColorRecord(icv));
+		f.setForeground(auto ? new ColorRecord(true) : color(icv));
 		f.bold = readUnsignedShort() >= 700;
 		int script = readShort();
 		f.superscript = script == 1;
@@ -394,12 +394,6 @@ public class XlsReader extends BiffReader {
 		int pattern = w56 >>> 26 & 0x3f;
 		f.borderStyle = (byte) pattern;
 		int fore = w7 & 0x7f, back = w7 >> 7 & 0x7f;
-		// a solid fill keeps its colours the other way round (see XlsWriter)
-		if (com.selnotia.draw.PatternUtil.isSolidPattern((byte) pattern)) {
-			int t = fore;
-			fore = back;
-			back = t;
-		}
 		f.fillColor = color(fore);
 		f.borderColor = color(back);
 		f.styled = (w7 & 0x4000) != 0;

@@ -345,6 +345,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			flagBytes[1] = fmt.getValueType();
 			if (fmt.hiddenRow)
 				flagBytes[1] |= 8;
+			if (fmt.wrapText) // the model's wrap flag
+				flagBytes[1] |= 8;
 
 			flagBytes[1] |= fmt.fontIndex << 4;
 			int ind = fmt.kind;
@@ -384,12 +386,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				bgFlags = 65;
 			}
 
+			// the fill's colour is the pattern's (foreground) colour, a solid fill's too, as the model keeps it
 			int fillFg = fmt.fillColor.getIndex(), fillBg = fmt.borderColor.getIndex();
-			if (com.selnotia.draw.PatternUtil.isSolidPattern(fillPattern)) {
-				int value = fillFg;
-				fillFg = fillBg;
-				fillBg = value;
-			}
 
 			com.selnotia.draw.BorderSet bd = fmt.extraProps;
 
@@ -3556,6 +3554,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				f.styleInfo.setLegacyNewIndex(fonts.size());
 				fonts.add(f.styleInfo);
 			}
+			else // a font equal to one numbered before takes its number
+				f.styleInfo.setLegacyNewIndex(fonts.indexOf(f.styleInfo));
 			com.selnotia.util.FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
 			if (nf == null)
 				nf = new com.selnotia.util.NumberFormat(0, true);
@@ -3571,6 +3571,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 				numberFormats.add(nf);
 			}
+			nf.setLegacyNewIndex(nf.index);
 		}
 		biff.fontTable.clear();
 		for (com.selnotia.format.FontProperties font : fonts)

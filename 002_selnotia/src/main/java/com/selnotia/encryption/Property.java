@@ -241,7 +241,7 @@ public class Property {
                 //unregistered propertyID.
                 if (getPropertyId() != 10)
                 	d = (Date)value;                
-                long ticks = (d.getTime() + 116444736000000000L) * 10000;                
+                long ticks = d.getTime() * 10000 + 116444736000000000L;                
 	            byte[] ary = ByteUtils.toBytes(ticks);
 	            rw.write(ary, 0, ary.length);
 	            bytes += ary.length;

@@ -37,7 +37,9 @@ import com.selnotia.paint.LineStyle;
 import com.selnotia.pivot.PivotHandle;
 import com.selnotia.core.ArrayFormula;
 import com.selnotia.core.BookException;
-import com.selnotia.util.CellValue;
+import com.selnotia.core.CellValue;
+import com.selnotia.format.ColorRecord;
+import com.selnotia.paint.ColorRef;
 import com.selnotia.util.LiteralArray;
 import com.selnotia.util.NumberFormatter;
 import com.selnotia.core.Sheet2;
@@ -1599,6 +1601,29 @@ public class ChartXmlWriter {
 		xmlWriter.attribute("val", toHexColor(rgb565));
 		xmlWriter.endElement();
 		xmlWriter.endElement();
+	}
+
+	/**
+	 * A chart part's color as the int the palette reads (toHexColor): its slot when it is a
+	 * palette index, else its RGB value, marked (high bits set) so that no small RGB value is
+	 * taken for a slot; black for none.
+	 */
+	private static int paletteValue(ColorRef color) {
+		if (color == null)
+			return 0xFF000000;
+		return color.isIndexed() ? color.getIndex() : color.getColor() | 0xFF000000;
+	}
+
+	protected void writeSolidFill(ColorRef foreColor, XmlWriter xmlWriter) {
+		writeSolidFill(paletteValue(foreColor), xmlWriter);
+	}
+
+	protected void writeSolidFillAlpha(ColorRef color, double transparency, XmlWriter xmlWriter) {
+		writeSolidFillAlpha(paletteValue(color), transparency, xmlWriter);
+	}
+
+	private void writeColorElement(String name, ColorRef color, XmlWriter xmlWriter) {
+		writeColorElement(name, paletteValue(color), xmlWriter);
 	}
 
 	private String toHexColor(int rgb565) {

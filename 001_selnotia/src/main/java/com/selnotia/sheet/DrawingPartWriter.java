@@ -95,6 +95,11 @@ public class DrawingPartWriter {
 		return workbook;
 	}
 
+	/** The reader of the book being read (its theme gives the scheme colors), as getWorkbook. */
+	public XmlReaderBase getBookReader() {
+		return workbook;
+	}
+
 	/**
 	 * Loads comments from comment part and associate them with corresponding cells.
 	 */

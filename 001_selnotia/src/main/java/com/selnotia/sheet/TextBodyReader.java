@@ -61,6 +61,11 @@ public class TextBodyReader {
         shape.setText(body.getText());
     }
 
+    /** Read the text properties (c:txPr) of a chart part into it (as readShape). */
+    public void read(TextShape shape, Element txBody) {
+        readShape(shape, txBody);
+    }
+
     /** Read the given TextBody (as readTextBody). */
     public void read(TextBody body, Element txBody) {
         readTextBody(body, txBody);

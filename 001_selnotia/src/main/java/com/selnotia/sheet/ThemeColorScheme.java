@@ -214,6 +214,12 @@ public class ThemeColorScheme {
      * Exact, case-sensitive key lookup. bg1 and bg2 fall back to lt1 and lt2, matched ignoring
      * case. Anything still missing is black, so this never returns null.
      */
+    /** True when the theme read defines the color of name (dk1, lt1, accent1, hlink, ...). */
+    public boolean hasColor(String name)
+    {
+        return this.colors.containsKey(name);
+    }
+
     public Color getColor(String name)
     {
         Color color = (Color) this.colors.get(name);

@@ -1,0 +1,142 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.data.SXQuery;
+
+/** Jobs 23 (pivot tables from a range), 24 (from a SQL query) and 26 (auto filter), through WorkBook. */
+class PivotAndFilterTest {
+
+	private static final Object[][] SALES = { { "East", "Pen", 3 }, { "West", "Pen", 5 }, { "East", "Ink", 7 },
+			{ "West", "Ink", 11 }, { "East", "Pen", 13 } };
+
+	/** Sheet 1 holds the list: a header row, then SALES. */
+	private static WorkBook bookWithSales() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText(0, 0, 0, "Region");
+		book.setText(0, 0, 1, "Product");
+		book.setText(0, 0, 2, "Qty");
+		for (int r = 0; r < SALES.length; r++) {
+			book.setText(0, r + 1, 0, (String) SALES[r][0]);
+			book.setText(0, r + 1, 1, (String) SALES[r][1]);
+			book.setNumber(0, r + 1, 2, (Integer) SALES[r][2]);
+		}
+		return book;
+	}
+
+	/** The text of the row of sheet from col on, cells joined by "|". */
+	private static String row(WorkBook book, int sheet, int row, int col, int count) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int c = col; c < col + count; c++)
+			text.append(c > col ? "|" : "").append(book.getText(sheet, row, c));
+		return text.toString();
+	}
+
+	@Test
+	void pivotOfARangeTotalsItsRowsAndColumns() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 2, 1);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+
+		// the table stands where it was asked for: sheet 2, from B3
+		assertEquals(2, book.getNumSheets());
+		assertEquals("Product", book.getText(1, 2, 2));
+		assertEquals("Region|Ink|Pen", row(book, 1, 3, 1, 3));
+		assertEquals("East|7|16|23", row(book, 1, 4, 1, 4));
+		assertEquals("West|11|5|16", row(book, 1, 5, 1, 4));
+		assertEquals(39, book.getNumber(1, 6, 4), 0);
+		RangeArea area = pivot.getRangeArea();
+		assertEquals(2, area.getRow1());
+		assertEquals(6, area.getRow2());
+		assertNotNull(book.getActivePivotRange(4, 2));
+		assertNull(book.getActivePivotRange(20, 20));
+	}
+
+	@Test
+	void dataFieldCountsInsteadOfSumming() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!A1");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		BookPivotField qty = pivot.getArea(BookPivotRange.data).getField(0);
+		assertEquals(BookPivotField.SummarizeCalcSum, qty.getSummarizeFieldCalcType());
+
+		qty.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Qty");
+		pivot.refresh();
+		assertEquals(BookPivotField.SummarizeCalcCount, qty.getSummarizeFieldCalcType());
+		assertEquals("East|3", row(book, 1, 1, 0, 2));
+		assertEquals("West|2", row(book, 1, 2, 0, 2));
+		assertEquals(5, book.getNumber(1, 3, 1), 0);
+	}
+
+	@Test
+	void refreshReadsTheChangedSource() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		assertEquals("Ink|18", row(book, 1, 1, 0, 2));
+
+		// an item leaves the source (Ink of row 5 becomes Cap) and one comes in
+		book.setText(0, 4, 1, "Cap");
+		book.setText(0, 3, 1, "Cap");
+		book.setNumber(0, 1, 2, 100);
+		pivot.refresh();
+		assertEquals("Pen|118", row(book, 1, 1, 0, 2));
+		assertEquals("Cap|18", row(book, 1, 2, 0, 2));
+		assertEquals(136, book.getNumber(1, 3, 1), 0);
+	}
+
+	@Test
+	void pivotOfASqlQuery() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivot;DB_CLOSE_DELAY=-1")) {
+			try (Statement create = db.createStatement()) {
+				create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
+			}
+			insert(db, SALES);
+			PreparedStatement query = db.prepareStatement("SELECT region, product, qty FROM sales WHERE qty > ?");
+			query.setInt(1, 0);
+			WorkBook book = new WorkBook();
+			BookPivotRange pivot = book.addPivotRange(new SXQuery(query, query.executeQuery()), 0, 2, 0);
+			assertEquals(3, pivot.getFieldCount());
+			pivot.addField("REGION", pivot.getArea(BookPivotRange.row));
+			pivot.addField("QTY", pivot.getArea(BookPivotRange.data));
+			assertEquals("East|23", row(book, 0, 3, 0, 2));
+			assertEquals("West|16", row(book, 0, 4, 0, 2));
+			assertEquals(39, book.getNumber(0, 5, 1), 0);
+
+			// a new query for the table: its layout stays, its totals are the new rows'
+			insert(db, new Object[][] { { "North", "Ink", 17 } });
+			PreparedStatement again = db.prepareStatement("SELECT region, product, qty FROM sales WHERE qty > ?");
+			again.setInt(1, 4);
+			book.getPivotModel().setDataQuery(new SXQuery(again, again.executeQuery()));
+			assertEquals("East|20", row(book, 0, 3, 0, 2));
+			assertEquals("North|17", row(book, 0, 4, 0, 2));
+			assertEquals("West|16", row(book, 0, 5, 0, 2));
+			assertEquals(53, book.getNumber(0, 6, 1), 0);
+		}
+	}
+
+	private static void insert(Connection db, Object[][] rows) throws Exception {
+		try (PreparedStatement insert = db.prepareStatement("INSERT INTO sales VALUES (?, ?, ?)")) {
+			for (Object[] r : rows) {
+				insert.setString(1, (String) r[0]);
+				insert.setString(2, (String) r[1]);
+				insert.setInt(3, (Integer) r[2]);
+				insert.executeUpdate();
+			}
+		}
+	}
+}

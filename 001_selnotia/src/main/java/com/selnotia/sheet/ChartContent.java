@@ -117,7 +117,7 @@ public class ChartContent extends SheetContent
     public DrawingContext getDrawingContext()
     {
         if (context == null)
-            context = new DrawingContext(sheet);
+            context = new CacheTable(sheet);
         return context;
     }
 

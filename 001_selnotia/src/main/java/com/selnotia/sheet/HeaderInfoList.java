@@ -182,10 +182,21 @@ public class HeaderInfoList extends RowList {
 		merge();
 	}
 
-	public void setOutlineLevel(int first, int last, int level, boolean collapse) {
-		setLevel(first, last, level);
-		for (RowNode n = isolate(first, last); n != null && n.getFirst() <= last; n = n.next)
-			n.hidden = collapse;
+	/**
+	 * Gives the lines first to last the outline level; with additive the level is added to the
+	 * level each line has (up to 7), as WorkBook's setRowOutlineLevel and the subtotals take it.
+	 */
+	public void setOutlineLevel(int first, int last, int level, boolean additive) {
+		if (!additive) {
+			setLevel(first, last, level);
+			return;
+		}
+		for (RowNode n = isolate(first, last); n != null && n.getFirst() <= last; n = n.next) {
+			n.level = Math.min(7, n.level + level);
+			n.isDefault = false;
+			if (n.level > maxLevel)
+				maxLevel = n.level;
+		}
 		merge();
 	}
 

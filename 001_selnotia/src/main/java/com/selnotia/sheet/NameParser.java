@@ -21,8 +21,10 @@ public class NameParser {
 			com.selnotia.util.ParseContext options) {
 		String text = name != null && name.startsWith("=") ? name.substring(1) : name;
 		DefinedName n = sheet != null ? book.findName(text, sheet) : book.findName(text);
-		if (n == null && !strict)
-			n = book.findScopedName(text);
+		if (n == null && !strict) {
+			Object scoped = book.findScopedName(text);
+			n = scoped instanceof DefinedName ? (DefinedName) scoped : null;
+		}
 		return n != null ? new NameFormula(n, sheet) : null;
 	}
 }

@@ -100,6 +100,12 @@ public class SheetImpl extends SheetModel {
         return drawingHost;
     }
 
+    /** The sheet a drawing's key (its sheet, or the host of its objects) stands for; null for none. */
+    public static SheetImpl of(Object nameKey) {
+        SheetModel sheet = SheetModel.forSheet(nameKey);
+        return sheet instanceof SheetImpl ? (SheetImpl) sheet : null;
+    }
+
     public static SheetImpl fromCallbacks(DrawingHost c) {
         // The host must be this class's host, or the cast throws ClassCastException.
         return ((CellCursor) c).owner();
@@ -649,8 +655,13 @@ public class SheetImpl extends SheetModel {
         // copy overwrites sheetName2 with the source's value, so the name is saved first and
         // restored afterwards.
         String name = sheetName2;
+        // The copy keeps its own place among the book's sheets, which copy takes from the source.
+        int place = sheetIndex;
         copy(source, context);
         sheetName2 = name;
+        sheetIndex = place;
+        // The code name macros know a sheet by stays the source's; the copy has none of its own yet.
+        codeName = null;
         book.refreshNodes();
         if (remapFormulas) {
             book.getCalcEngine().reset();

@@ -3912,9 +3912,9 @@ public class SheetModel extends SheetBase implements Sheet {
 	    if(flags == 0)
 	    {
 	        ValidationRule list = ValidationRule.of(this, row, col);
-	        // A plain value is refused whenever the cell has a validation formula. The exception
-	        // kind only tells whether a message text exists.
-	        if(parsed.isPlainValue())
+	        // A plain value of a cell without a validation rule is set at once; one with a rule goes
+	        // through the edit below, which checks the value against the rule.
+	        if(parsed.isPlainValue() && list.formula == null)
 	        {
 	            if(list.formula != null)
 	            {
@@ -3932,9 +3932,13 @@ public class SheetModel extends SheetBase implements Sheet {
 	        while(true)
 	        {
 	            int newFlags = flags | 0x40;
+	            Cell before = getCell(row, col);
 	            cell = getCellWithDefault(row, col, true, true, true);
 	            Cell oldCell = activeCell;
 	            activeCell = null;
+	            // what a refused entry puts back: the cell replaced, or a copy of the one edited in place
+	            if(oldCell == null && before != null)
+	                oldCell = before != cell ? before : keepCopy(before, row, col);
 	            NumberFormat oldFormat = cell.format.numberFormat;
 	            parsed.applyTo(cell);
 	            if(parsed.needsWrap())
@@ -6481,6 +6485,13 @@ public class SheetModel extends SheetBase implements Sheet {
             cell.setMarked(true);
         recalcAll();
         return cell;
+    }
+
+    /** A copy of the cell (content and format) apart from the sheet, made as getCellWithDefault makes cells. */
+    private Cell keepCopy(Cell cell, int row, int col) {
+        Cell copy = copyMarker.create(this, cell.getFormat(), row, col);
+        copy.copyFrom(cell);
+        return copy;
     }
 
     /** The cell at row, col, made when there is none, as getCellWithDefault. */

@@ -430,4 +430,26 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
     public int getColorIndex() {
         return colorIndex;
     }
+
+    /** The chart's style (c:style, 1 to 48): the set of colors and effects its parts take. */
+    public void setStyle(int style) {
+        setColorIndex(style);
+    }
+
+    /** The palette of the book the chart is in (as getSettings). */
+    public Palette getPalette() {
+        return getSettings();
+    }
+
+    private CacheTable cacheTable;
+
+    /** The chart's data as a file gives it: its series' formulas and values, titles (a CacheTable). */
+    public Object getCacheTable() {
+        com.selnotia.drawing.DrawingContext context = getContext();
+        if (context instanceof CacheTable)
+            return context;
+        if (cacheTable == null)
+            cacheTable = new CacheTable(this);
+        return cacheTable;
+    }
 }

@@ -4543,12 +4543,20 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return autoFiller;
     }
 
-    /** A defined name of that name in any scope (the book's or a sheet's), or null. */
-    public DefinedName findScopedName(String name) {
+    /**
+     * What the name already stands for in the names of the book's code (case aside): a defined
+     * name in any scope (the book's or a sheet's), or a sheet whose code name it is; else null.
+     */
+    public Object findScopedName(String name) {
         for (int i = 0; i < getNameCount(); i++) {
             DefinedName n = getDefinedName(i);
             if (n != null && n.getName() != null && n.getName().equalsIgnoreCase(name))
                 return n;
+        }
+        for (int i = 0; i < getSheetCount(); i++) {
+            SheetImpl sheet = getWorksheet(i);
+            if (sheet != null && name.equalsIgnoreCase(sheet.getCodeName()))
+                return sheet;
         }
         return null;
     }

@@ -22,16 +22,16 @@ public class CalcChain {
 
 	/** Cells moved: the formulas are calculated again, their dependencies found anew. */
 	public void refreshDependencies() {
-		book.setRecalcNeeded(true);
+		book.formulasChanged();
 	}
 
 	/** The chain no longer holds: every formula is calculated again. */
 	public void invalidate() {
-		book.setRecalcNeeded(true);
+		book.formulasChanged();
 	}
 
 	/** Blank cells that formulas read moved: the formulas are calculated again. */
 	public void refreshBlanks() {
-		book.setRecalcNeeded(true);
+		book.formulasChanged();
 	}
 }

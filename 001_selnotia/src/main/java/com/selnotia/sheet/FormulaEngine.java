@@ -63,7 +63,7 @@ public class FormulaEngine extends TokenVisitor {
 
 	/** A name changed: formulas that use it are calculated again. */
 	public void nameChanged(DefinedName name) {
-		workbook.setRecalcNeeded(true);
+		workbook.formulasChanged();
 	}
 
 	/** Sheets are about to go: the link table is read again once they have. */
@@ -82,20 +82,20 @@ public class FormulaEngine extends TokenVisitor {
 	public void sheetsShifted(Workbook book, int first, int last, int delta) {
 		refreshSheets();
 		removing = false;
-		book.setRecalcNeeded(true);
+		book.formulasChanged();
 	}
 
 	/** The sheets were put in a new order (index[old] is the new place). */
 	public void sheetsReordered(Workbook book, int[] index) {
 		refreshSheets();
 		removing = false;
-		book.setRecalcNeeded(true);
+		book.formulasChanged();
 	}
 
 	/** Sheets of source were copied into target (copies[n] is the copy of sheet n). */
 	public void sheetsCopied(Workbook source, Workbook target, SheetImpl[] copies) {
 		refreshSheets();
-		target.setRecalcNeeded(true);
+		target.formulasChanged();
 	}
 
 	/** Sheets are being removed and the link table is not yet read again. */

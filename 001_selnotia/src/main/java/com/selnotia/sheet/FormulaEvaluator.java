@@ -279,7 +279,7 @@ public interface FormulaEvaluator extends CalcEngine {
 	default BookTask loadTask(final Workbook book, short kind, final boolean force) {
 		return new BookTask(new Runnable() {
 			public void run() {
-				book.setRecalcNeeded(true);
+				book.formulasChanged();
 				if (force || book.isAutoRecalc())
 					book.recalc();
 			}

@@ -3524,7 +3524,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         changed = true;
         modCount++;
         if (recalc)
-            setRecalcNeeded(true);
+            formulasChanged();
     }
 
     /** Listeners are told of a change of the kind given. */
@@ -3535,15 +3535,15 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The book's calculated values are (or are no more) up to date. */
     public void setUpToDate(boolean upToDate) {
         if (!upToDate)
-            setRecalcNeeded(true);
+            formulasChanged();
     }
 
     public void resetCalcState() {
-        setRecalcNeeded(true);
+        formulasChanged();
     }
 
     public void refreshFormulas() {
-        setRecalcNeeded(true);
+        formulasChanged();
     }
 
     /** Cells of sheets firstSheet..lastSheet changed; listeners and views are told. */
@@ -3909,7 +3909,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     /** Every formula of the book is due again, as before a full calculation. */
     public void markAllDirty() {
-        setRecalcNeeded(true);
+        formulasChanged();
         invalidateSheets();
     }
 
@@ -4023,7 +4023,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public void refresh(boolean sizeChanged, boolean fullRefresh, Object source, boolean views, boolean clearHitBoxes,
             boolean markDirty, short sheet) throws InterruptedException {
         if (markDirty)
-            setRecalcNeeded(true);
+            formulasChanged();
         if (views)
             refreshViews();
         Object[] listeners = updateListeners.toArray();
@@ -4132,10 +4132,20 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return recalcNeeded;
     }
 
-    /** The book's formulas are to be calculated again; the engine does so when calculation is automatic. */
+    /**
+     * The book's formulas are to be up to date, as before their values are read: the engine
+     * calculates what changed since its last calculation when calculation is automatic.
+     */
     public void setRecalcNeeded(boolean needed) {
         recalcNeeded = needed;
-        if (needed && !runEvent && manager != null && manager.calculator != null && !loading)
+        if (needed && !runEvent)
+            recalc(true);
+    }
+
+    /** Formulas of the book or their inputs changed: they are calculated again, at once when calculation is automatic. */
+    public void formulasChanged() {
+        recalcNeeded = true;
+        if (!runEvent && manager != null && manager.calculator != null && !loading)
             manager.calculator.contentChanged(this);
     }
 

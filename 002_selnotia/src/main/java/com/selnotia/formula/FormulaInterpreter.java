@@ -249,6 +249,19 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         return currentCell != null && currentCell.state.isArrayFormula();
     }
 
+    /**
+     * The references of an array formula are read from its first cell: a cell of the array is
+     * calculated at that cell, and its place in the array picks its value.
+     */
+    final void atArrayAnchor()
+    {
+        if(isInArrayFormula())
+        {
+            row = currentCell.state.getFirstRow();
+            column = currentCell.state.getFirstCol();
+        }
+    }
+
     public final void abs()
     {
         CellRange operand = topAsNumber();
@@ -1470,6 +1483,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 dependencyDepth = cell.getDepth();
                 this.row = cell.row;
                 column = cell.col;
+                atArrayAnchor();
                 sheetData = (worksheet = cell.sheet).book;
                 AddinState formula = cell.state;
                 // When none of the 0x6001 bits are set, a cell with a known depth first gets a
@@ -1521,6 +1535,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         cell.beginCalc();
         row = cell.row;
         column = cell.col;
+        atArrayAnchor();
         sheetData = (this.worksheet = cell.sheet).book;
         try
         {
@@ -1543,6 +1558,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         dependencyDepth = currentCell.getDepth();
         this.row = currentCell.row;
         column = currentCell.col;
+        atArrayAnchor();
         sheetData = (worksheet = currentCell.sheet).book;
         // Same mode selection as in calculateAll, for a precedent pushed by pushCell.
         AddinState formula = currentCell.state;

@@ -143,8 +143,13 @@ public class DefaultEvaluator implements FormulaEvaluator {
 		dirty.clear();
 	}
 
+	/**
+	 * Calculates the book when its values changed since the last calculation; a request that is
+	 * neither automatic (batchMode: the book asks before its values are read) nor for pending
+	 * changes only calculates it in any case.
+	 */
 	public void calculate(Workbook book, boolean checkPending, boolean batchMode) throws InterruptedException {
-		if (!checkPending || dirty.contains(book))
+		if (dirty.contains(book) || !checkPending && !batchMode)
 			recalculate(book, false, batchMode);
 	}
 

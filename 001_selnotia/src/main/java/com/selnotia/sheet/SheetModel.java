@@ -3932,13 +3932,14 @@ public class SheetModel extends SheetBase implements Sheet {
 	        while(true)
 	        {
 	            int newFlags = flags | 0x40;
+	            // what a refused entry puts back: a copy of the cell as it was (an edit changes or releases it)
 	            Cell before = getCell(row, col);
+	            Cell kept = before != null ? keepCopy(before, row, col) : null;
 	            cell = getCellWithDefault(row, col, true, true, true);
 	            Cell oldCell = activeCell;
 	            activeCell = null;
-	            // what a refused entry puts back: the cell replaced, or a copy of the one edited in place
-	            if(oldCell == null && before != null)
-	                oldCell = before != cell ? before : keepCopy(before, row, col);
+	            if(oldCell == null)
+	                oldCell = kept;
 	            NumberFormat oldFormat = cell.format.numberFormat;
 	            parsed.applyTo(cell);
 	            if(parsed.needsWrap())
@@ -5748,6 +5749,8 @@ public class SheetModel extends SheetBase implements Sheet {
         protectedSheet = protectedFlag;
         passwordHash = defaultOptions;
         protectionFlags = activeRow;
+        // actions allowed beyond the default ones are kept in the file's enhanced protection
+        enhancedProtection = protectedFlag && activeRow != 0x4400;
         transitionEval = gridVisible;
     }
 
@@ -6118,8 +6121,10 @@ public class SheetModel extends SheetBase implements Sheet {
         return codeName != null && codeName.equalsIgnoreCase(name);
     }
 
-    /** The view settings of the sheet in a view of the book, made when first asked for. */
+    /** The view settings of the sheet in a view of the book, made when first asked for; null asks for the default view's. */
     public SheetView getView(BookView view) {
+        if (view == null)
+            return getDefaultView();
         SheetView v = viewTable.get(view.getId());
         if (v == null) {
             attachView(view);
@@ -6596,6 +6601,9 @@ public class SheetModel extends SheetBase implements Sheet {
             defaultRowHeight = low;
         if (high > dataVersion)
             dataVersion = high;
+        // the rows the engine fits to their content before it reads a height (until a view fits them)
+        dirtyRowStart = Math.min(dirtyRowStart, low);
+        dirtyRowEnd = Math.max(dirtyRowEnd, high);
     }
 
     void resetDirtyRange() {

@@ -18,9 +18,11 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 
 	private String name;
 
-	/** The copy info for copies made within the book, such as a selection saved and put back. */
+	/** The copy info for copies made within the book, such as a selection saved and put back (a copy context, as formats compare under one). */
 	public com.selnotia.util.CopyInfo copyInfo() {
-		return new com.selnotia.util.CopyInfo(com.selnotia.util.CopyInfo.DEEP | com.selnotia.util.CopyInfo.SAME_CONTEXT);
+		CopyContext info = new CopyContext(this, null, this, null, 0);
+		info.setFlags(com.selnotia.util.CopyInfo.DEEP | com.selnotia.util.CopyInfo.SAME_CONTEXT);
+		return info;
 	}
 	/** The cell formats (XF), styles first. */
 	public final BiffTable<CellFormat> styleTable = new BiffTable<CellFormat>();

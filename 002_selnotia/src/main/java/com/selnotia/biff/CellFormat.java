@@ -235,6 +235,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		bEqual = bEqual && this.shrinkToFit == other.shrinkToFit && this.gradientName == other.gradientName
 			&& this.gradientType == other.gradientType;
 		bEqual = bEqual && this.justifyLast == other.justifyLast && this.validation == other.validation;
+		bEqual = bEqual && this.locked == other.locked;
 		return (bEqual) ? 0 : 1;
 	}
 
@@ -279,6 +280,9 @@ public class CellFormat extends IndexedItem implements SharedRef
 		gradientType = other.gradientType;
 		justifyLast = other.justifyLast;
 		validation = other.validation;
+		// the protection lock and the number format as the model keeps them
+		locked = other.locked;
+		numberFormat = other.numberFormat;
 		calcFlag = other.calcFlag;
 		customFlag = other.customFlag;
 		indexHint = other.indexHint;
@@ -305,6 +309,8 @@ public class CellFormat extends IndexedItem implements SharedRef
 				.importFrom(context.getSourceBook().styles, styleInfo, context);
 			border = (FormatWriter) context.getTargetBook().borders.importFrom(context
 				.getSourceBook().borders, border, context);
+			if (border instanceof com.selnotia.util.NumberFormat)
+				numberFormat = (com.selnotia.util.NumberFormat) border;
 			picture = (PictureData) context.getTargetBook().pictures.importFrom(context.getSourceBook().pictures,
 				picture, context);
 
@@ -461,6 +467,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.bold = true;
 
 			this.border = other.border;
+			this.numberFormat = other.numberFormat;
 			this.picture = other.picture;
 			this.typeId = other.typeId;
 		}
@@ -506,6 +513,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		{
 			this.indented = true;
 			this.frozen = other.frozen;
+			this.locked = other.locked;
 			this.hidden = other.hidden;
 		}
 	}
@@ -597,6 +605,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		this.typeId = 0;
 
 		this.frozen = frozen;
+		this.locked = frozen; // the lock as the model reads it (isLocked)
 		this.hidden = hidden;
 		this.calcFlag = calcFlag;
 		this.customFlag = customFlag;
@@ -647,6 +656,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		locked = false;
 	}
 
+	/** The cells are locked on a protected sheet (the XF's locked bit, which frozen names too). */
 	public boolean locked;
 
 	public final boolean isLocked()

@@ -435,10 +435,9 @@ public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 		return contains(pos.row, pos.col);
 	}
 
-	/** Cuts the range to the rectangle between two corners, whichever way round they are. */
+	/** The range becomes the rectangle between two corners, whichever way round they are. */
 	public void clipTo(CellPos a, CellPos b) {
-		setBounds(Math.max(getFirstRow(), Math.min(a.row, b.row)), Math.max(getFirstCol(), Math.min(a.col, b.col)),
-				Math.min(getLastRow(), Math.max(a.row, b.row)), Math.min(getLastCol(), Math.max(a.col, b.col)));
+		setBounds(Math.min(a.row, b.row), Math.min(a.col, b.col), Math.max(a.row, b.row), Math.max(a.col, b.col));
 	}
 
 	/** The range holds all the cells the shape lies over. */

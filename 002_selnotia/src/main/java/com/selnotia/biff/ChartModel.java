@@ -321,7 +321,7 @@ public interface ChartModel {
 		}
 
 		public boolean isLocked() {
-			return f.frozen;
+			return f.isLocked();
 		}
 
 		public boolean hasHiddenFlag() {

@@ -26,7 +26,7 @@ import com.selnotia.picture.ShapeSelection;
  * callbacks are dropped for good.
  */
 public class Selection extends SelectionBase implements Renderer {
-    CellRange2 tempRange = new CellRange2();
+    CellRange2 tempRange = new CellRange();
     CellRange2 scanRange = new CellRange2();
     private int batchDepth = 0;
     /**

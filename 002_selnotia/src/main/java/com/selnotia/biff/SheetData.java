@@ -34,8 +34,8 @@ public class SheetData implements com.selnotia.util.SharedRef {
 
 	public boolean protectedSheet;
 	public short passwordHash;
-	/** The actions allowed on a protected sheet, one bit each. */
-	public int protectionFlags = -1;
+	/** The actions allowed on a protected sheet, one bit each: selecting cells when the file names none. */
+	public int protectionFlags = 0x4400;
 
 	/** Formulas are evaluated with the rules of the older spreadsheet programs (transition). */
 	public boolean transitionEval;
@@ -369,18 +369,16 @@ public class SheetData implements com.selnotia.util.SharedRef {
 		}
 	}
 
-	/** Puts the values of the matrix into row1..row2, col1..col2. */
+	/**
+	 * Puts the values of the cells row1..row2, col1..col2 into the matrix (an operand of a formula
+	 * made an array of its area's values); a missing cell gives an empty value.
+	 */
 	public void setValues(int row1, int col1, int row2, int col2, Matrix values) {
 		for (int r = row1; r <= row2; r++)
 			for (int c = col1; c <= col2; c++) {
 				MatrixCell v = values.get(r - row1, c - col1);
-				if (v == null || v.isEmpty()) {
-					CellRecord cell = getCell(r, c);
-					if (cell != null)
-						cell.setEmpty();
-				}
-				else
-					createCell(r, c).assign(v);
+				if (v != null)
+					v.assign(getCell(r, c));
 			}
 	}
 
@@ -855,7 +853,7 @@ public class SheetData implements com.selnotia.util.SharedRef {
 			return false;
 		CellRecord cell = getCell(row, col);
 		CellFormat f = cell != null ? cell.format : cellFormat(row, col);
-		return f == null || f.frozen;
+		return f == null || f.isLocked();
 	}
 
 	/** Holds changes back from the views until the matching unlock. */

@@ -503,14 +503,14 @@ public class StyleFormat {
 
 	// ---- a cell format of the book (XF)
 
-	/** A format with every setting of the cell format xf, all of them set. */
+	/** A format with every setting of the cell format xf, the groups it carries set. */
 	public static StyleFormat of(CellFormat xf) {
 		StyleFormat format = new StyleFormat();
 		format.loadFrom(xf);
 		return format;
 	}
 
-	/** Takes every setting of the cell format xf; all count as set. */
+	/** Takes every setting of the cell format xf; the groups it carries for itself count as set. */
 	public void loadFrom(CellFormat xf) {
 		if (xf.styleInfo != null) {
 			font = new FontFormat(xf.styleInfo);
@@ -544,7 +544,9 @@ public class StyleFormat {
 		mergeCells = xf.merged;
 		locked = xf.locked;
 		hidden = xf.hidden;
-		setMask = ALL;
+		// the groups xf carries for itself (as applyTo marks them) count as set
+		setMask = (xf.italic ? FONT : 0) | (xf.bold ? NUMBER : 0) | (xf.underline ? ALIGNMENT : 0)
+				| (xf.strike ? BORDER : 0) | (xf.shadow ? PATTERN : 0) | (xf.indented ? PROTECTION : 0) | MERGE;
 	}
 
 	/**
@@ -604,7 +606,8 @@ public class StyleFormat {
 		if (color instanceof ColorRecord)
 			return (ColorRecord) color;
 		int rgb = color.getPixel();
-		int index = book != null ? book.getPalette().findColor(rgb, 8) : 8;
+		// without a book, the slot of the standard palette nearest the color
+		int index = (book != null ? book.getPalette() : new com.selnotia.graphics.Palette()).findColor(rgb, 8);
 		return new ColorRecord(rgb, index);
 	}
 }

@@ -359,13 +359,14 @@ public class XlsReader extends BiffReader {
 		f.border = numberFormat(format);
 		if (f.border instanceof com.selnotia.util.NumberFormat)
 			f.numberFormat = (com.selnotia.util.NumberFormat) f.border;
-		f.frozen = (w0 & 1) != 0;
+		f.frozen = f.locked = (w0 & 1) != 0;
 		f.hidden = (w0 & 2) != 0;
 		f.calcFlag = (w0 & 4) != 0;
 		f.setCustomFlag((w0 & 8) != 0);
 		int parent = w0 >> 4;
 		f.setValueType((short) (w1 & 7));
 		f.hiddenRow = (w1 & 8) != 0;
+		f.wrapText = f.hiddenRow;
 		f.fontIndex = (short) (w1 >> 4 & 7);
 		int trot = w1 >> 8 & 0xff;
 		f.kind = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
@@ -757,7 +758,7 @@ public class XlsReader extends BiffReader {
 				case 2151:
 					skip(12);
 					s.enhancedProtection = true;
-					skip(5);
+					skip(7);
 					s.protectionFlags = readInt();
 					break;
 				case 2204:
@@ -1232,7 +1233,7 @@ public class XlsReader extends BiffReader {
 		}
 		if (f.indented) {
 			int prot = readUnsignedShort();
-			f.frozen = (prot & 1) != 0;
+			f.frozen = f.locked = (prot & 1) != 0;
 			f.hidden = (prot & 2) != 0;
 		}
 	}

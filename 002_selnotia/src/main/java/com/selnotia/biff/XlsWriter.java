@@ -319,7 +319,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 			for (int m = 0; m < clrOffset; m++) flagBytes[m] = 0;
 
-			if (fmt.frozen)
+			if (fmt.isLocked())
 				flagBytes[0] |= 1;
 			if (fmt.hidden)
 				flagBytes[0] |= 2;
@@ -1812,6 +1812,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		if (sheet.enhancedProtection) {
 			beginRecord(2151);
+			writeShort((short) 2151); // the future record header starts with the record's type
 			writeShort((short) 0x0000);
 			writeInt(0);
 			writeInt(0);
@@ -3571,7 +3572,6 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 				numberFormats.add(nf);
 			}
-			nf.setLegacyNewIndex(nf.index);
 		}
 		biff.fontTable.clear();
 		for (com.selnotia.format.FontProperties font : fonts)

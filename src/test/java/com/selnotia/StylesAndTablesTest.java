@@ -1,0 +1,229 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 13 (styles, palette, default font), 14 (conditional formats and data validation), 25 (tables
+ * and table styles) and 27 (protection and locks), through WorkBook.
+ */
+class StylesAndTablesTest {
+
+	/** The book written as XLS and read back into a new one. */
+	private static WorkBook xlsRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	/** Font, number format, fill, border and alignment of A1, as one line. */
+	private static String style(WorkBook book, int row, int col) throws Exception {
+		RangeStyle s = book.getRangeStyle(row, col, row, col);
+		return s.getFontName() + " " + s.getFontSize() + (s.getFontBold() ? " bold" : "") + (s.getFontItalic() ? " italic" : "")
+				+ " #" + Integer.toHexString(s.getFontColor()) + " " + s.getCustomFormat() + " fill " + s.getPattern() + " #"
+				+ Integer.toHexString(s.getPatternFG()) + " top " + s.getTopBorder() + " #" + Integer.toHexString(s.getTopBorderColor())
+				+ " align " + s.getHorizontalAlignment() + "/" + s.getVerticalAlignment() + (s.isWordWrap() ? " wrap" : "");
+	}
+
+	@Test
+	void rangeStyleIsReadBackShownAndKeptInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1234.5);
+		book.setText(0, 1, "text");
+		RangeStyle s = book.getRangeStyle(0, 0, 0, 1);
+		s.setFontName("Courier New");
+		s.setFontSize(14);
+		s.setFontBold(true);
+		s.setFontColor(0xFF0000);
+		s.setCustomFormat("#,##0.00");
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0x00FF00);
+		s.setTopBorder(RangeStyle.BorderThin);
+		s.setTopBorderColor(0x0000FF);
+		s.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
+		s.setVerticalAlignment(RangeStyle.VerticalAlignmentTop);
+		s.setWordWrap(true);
+		book.setRangeStyle(s, 0, 0, 0, 1);
+
+		String expected = "Courier New 14 bold #ff0000 #,##0.00 fill 1 #ff00 top 1 #ff align 2/0 wrap";
+		assertEquals(expected, style(book, 0, 0));
+		assertEquals(expected, style(book, 0, 1));
+		assertEquals("1,234.50", book.getFormattedText(0, 0));
+		WorkBook read = xlsRoundTrip(book);
+		assertEquals(expected, style(read, 0, 0));
+		assertEquals("1,234.50", read.getFormattedText(0, 0));
+	}
+
+	@Test
+	void styleOfTheSelectionChangesOnlyWhatIsSetOnCellsThatDiffer() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		book.setRangeStyle(bold, 0, 0, 0, 0);
+		RangeStyle percent = book.getRangeStyle(1, 0, 1, 0);
+		percent.setCustomFormat("0.0%");
+		book.setRangeStyle(percent, 1, 0, 1, 0);
+		book.setNumber(1, 0, 0.25);
+
+		// a selection replaces the one before it
+		book.setSelection(5, 5, 6, 6);
+		book.setSelection(0, 0, 1, 0);
+		RangeStyle both = book.getRangeStyle();
+		both.setFontItalic(true);
+		book.setRangeStyle(both);
+
+		assertTrue(book.getRangeStyle(0, 0, 0, 0).getFontBold());
+		assertTrue(book.getRangeStyle(0, 0, 0, 0).getFontItalic());
+		assertEquals("General", book.getRangeStyle(0, 0, 0, 0).getCustomFormat());
+		assertFalse(book.getRangeStyle(1, 0, 1, 0).getFontBold());
+		assertTrue(book.getRangeStyle(1, 0, 1, 0).getFontItalic());
+		assertEquals("25.0%", book.getFormattedText(1, 0));
+		assertFalse(book.getRangeStyle(5, 5, 5, 5).getFontItalic());
+	}
+
+	@Test
+	void paletteAndDefaultFontAreKeptInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setPaletteEntry(3, 10, 20, 30);
+		book.setDefaultFontName("Verdana");
+		assertEquals(0x0A141E, book.getPaletteEntry(3));
+		assertEquals(0xFF0000, book.getPaletteEntry(2));
+		assertEquals("Verdana", book.getRangeStyle(4, 4, 4, 4).getFontName());
+
+		WorkBook read = xlsRoundTrip(book);
+		assertEquals(0x0A141E, read.getPaletteEntry(3));
+		assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
+	}
+	@Test
+	void conditionalFormatAndValidationAreCheckedAndKeptInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSelection(0, 0, 4, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeCell);
+		cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+		cf.setFormula1("25", 0, 0);
+		RangeStyle s = cf.getRangeStyle();
+		s.setFontBold(true);
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0xFFFF00);
+		cf.setRangeStyle(s);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+
+		book.setSelection(0, 1, 4, 1);
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eInteger);
+		dv.setOperator(DataValidation.eBetween);
+		dv.setFormula1("1");
+		dv.setFormula2("10");
+		dv.setErrorBoxText("1 to 10");
+		book.setDataValidation(dv);
+
+		book.setEntry(2, 1, "5");
+		assertEquals(5, book.getNumber(2, 1), 0);
+		assertThrows(Exception.class, () -> book.setEntry(2, 1, "50"));
+		assertEquals(5, book.getNumber(2, 1), 0);
+		book.setEntry(2, 0, "50"); // outside the rule's cells
+
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+			b.setSelection(0, 0, 4, 0);
+			ConditionFormat[] cfs = b.getConditionalFormats();
+			assertEquals(1, cfs.length);
+			assertEquals(ConditionFormat.eOperatorGreaterThan, cfs[0].getOperator());
+			assertEquals("25", cfs[0].getFormula1(0, 0));
+			assertTrue(cfs[0].getRangeStyle().getFontBold());
+			assertEquals(0xFFFF00, cfs[0].getRangeStyle().getPatternFG());
+			DataValidation v = b.getValidation(4, 1);
+			assertEquals(DataValidation.eInteger, v.getType());
+			assertEquals("1", v.getFormula1());
+			assertEquals("10", v.getFormula2());
+			assertEquals("1 to 10", v.getErrorBoxText());
+		}
+	}
+
+	@Test
+	void listValidationTakesOnlyItsItems() throws Exception {
+		WorkBook book = new WorkBook();
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eUser);
+		dv.setFormula1("\"red,green\"");
+		book.setDataValidationForCell(0, 0, dv);
+		book.setEntry(0, 0, "green");
+		assertEquals("green", book.getText(0, 0));
+		assertThrows(Exception.class, () -> book.setEntry(0, 0, "blue"));
+		assertEquals("green", book.getText(0, 0));
+	}
+
+	@Test
+	void protectionGuardsLockedCellsAndTheBookAndIsKeptInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		assertTrue(book.getRangeStyle(0, 0, 0, 0).isLocked());
+		RangeStyle open = book.getRangeStyle(1, 0, 1, 0);
+		open.setLocked(false);
+		book.setRangeStyle(open, 1, 0, 1, 0);
+		book.setSheetProtected(0, true, "pw");
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
+
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+			assertTrue(b.isSheetProtected(0));
+			assertFalse(b.isSheetProtected(1));
+			assertTrue(b.getRangeStyle(0, 0, 0, 0).isLocked());
+			assertFalse(b.getRangeStyle(1, 0, 1, 0).isLocked());
+			assertThrows(Exception.class, () -> b.setEntry(0, 0, "1"));
+			b.setEntry(1, 0, "2");
+			assertEquals(2, b.getNumber(1, 0), 0);
+			assertThrows(Exception.class, () -> b.insertSheets(0, 1));
+			assertThrows(Exception.class, () -> b.setSheetProtected(0, false, "wrong"));
+			assertThrows(Exception.class, () -> b.setBookProtection(false, 0, "wrong"));
+		}
+		book.setBookProtection(false, 0, "bp");
+		book.deleteSheets(1, 1);
+		assertEquals(1, book.getNumSheets());
+		book.setSheetProtected(0, false, "pw");
+		book.setEntry(0, 0, "1");
+		assertEquals(1, book.getNumber(0, 0), 0);
+	}
+
+	@Test
+	void protectionAllowingOnlyUnlockedCellsKeepsTheSelectionOffLockedOnesInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle open = book.getRangeStyle(1, 0, 1, 0);
+		open.setLocked(false);
+		book.setRangeStyle(open, 1, 0, 1, 0);
+		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+			b.setSelection(1, 0, 1, 0);
+			b.setSelection(0, 0, 0, 0);
+			assertEquals("A2", b.getSelection().toString());
+		}
+	}
+
+	@Test
+	void theBookLockHoldsOtherThreadsBack() throws Exception {
+		WorkBook book = new WorkBook();
+		book.getLock();
+		Thread writer = new Thread(() -> {
+			try {
+				book.setNumber(0, 0, 7);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		writer.start();
+		writer.join(300);
+		assertTrue(writer.isAlive());
+		book.releaseLock();
+		writer.join(5000);
+		assertFalse(writer.isAlive());
+		assertEquals(7, book.getNumber(0, 0), 0);
+	}
+}

@@ -495,7 +495,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				sheet.dirtyRowStart = Integer.MAX_VALUE;
 				sheet.dirtyRowEnd = -1;
 				try {
-					autoFitRows(first, 0, last, 32767, true, false);
+					autoFitRows(first, 0, last, 32767, false, false);
 				} catch (BookException e) {
 					reportError(e);
 				}
@@ -682,12 +682,17 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		return true;
 	}
 
-	/** Sizes the rows row1..row2 to the tallest text of their columns col1..col2. */
+	/**
+	 * Sizes the rows row1..row2 to the tallest text of their columns col1..col2; they follow their
+	 * content from then on. Without fit only the rows that follow their content are sized.
+	 */
 	public void autoFitRows(int row1, int col1, int row2, int col2, boolean fit, boolean keepLarger) throws BookException {
 		SheetImpl sheet = getSheet();
 		Measure measure = new Measure(sheet);
 		int lastRow = Math.min(row2, sheet.getLastRow()), lastCol = Math.min(col2, sheet.getLastCol());
 		for (int row = row1; row <= lastRow; row++) {
+			if (!fit && !sheet.isRowHeightAutomatic(row))
+				continue;
 			int tallest = 0;
 			for (int col = col1; col <= lastCol; col++)
 				tallest = Math.max(tallest, measure.textHeight(row, col));
@@ -695,7 +700,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			int height = tallest > 0 ? (int) Math.ceil((tallest + 3) * 1440.0 / measure.dpi) : sheet.getDefaultRowHeight();
 			if (keepLarger && height < sheet.getRowHeight(row))
 				continue;
-			sheet.setRowHeight(row, row, Math.min(height, 8192), false, false);
+			sheet.setRowHeight(row, row, Math.min(height, 8192), false, true);
 		}
 		invalidateLayout();
 	}

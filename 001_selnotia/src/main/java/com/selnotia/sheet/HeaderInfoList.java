@@ -142,6 +142,17 @@ public class HeaderInfoList extends RowList {
 			merge();
 			return;
 		}
+		if (size < 0) {
+			// no size given: the lines follow their content (from the default size) or keep theirs
+			for (RowNode n = isolate(first, last); n != null && n.getFirst() <= last; n = n.next) {
+				if (auto)
+					n.size = defaultSize;
+				n.autoHeight = auto;
+				n.isDefault = false;
+			}
+			merge();
+			return;
+		}
 		setSize(first, last, size);
 		if (auto) {
 			for (RowNode n = isolate(first, last); n != null && n.getFirst() <= last; n = n.next)

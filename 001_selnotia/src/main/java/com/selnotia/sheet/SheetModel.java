@@ -4977,6 +4977,8 @@ public class SheetModel extends SheetBase implements Sheet {
             temp.set(row1 + 1, col1, row2, col2);
             copyRange(temp, this, range, null, (short) 0, false, (short) 1, false);
         }
+        // the cells of the range hold the formula now: it is calculated for each of them
+        book.setUpToDate(false);
     }
 
     public void readFromString(String str, CellRect options, boolean flush, boolean skipInsertion) {
@@ -6131,6 +6133,20 @@ public class SheetModel extends SheetBase implements Sheet {
             v = viewTable.get(view.getId());
         }
         return v;
+    }
+
+    /**
+     * The view the file readers and writers take the sheet's window settings from: the sheet's view
+     * in the first view of the book that has one (the one the engine sets), else the default view.
+     */
+    @Override
+    public SheetView getView(com.selnotia.biff.WorkbookModel window) {
+        for (int i = 0; i < book.getViewCount(); i++) {
+            SheetView v = book.getView(i) != null ? viewTable.get(book.getView(i).getId()) : null;
+            if (v != null)
+                return v;
+        }
+        return getDefaultView();
     }
 
     /** Takes the settings of the sheet's view in another book (a copy of the sheet's view). */

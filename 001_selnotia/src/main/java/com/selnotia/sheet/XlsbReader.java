@@ -104,13 +104,15 @@ public class XlsbReader extends XmlReaderBase {
 		int red = r.readUByte(), green = r.readUByte(), blue = r.readUByte();
 		r.readUByte();
 		int rgb = red << 16 | green << 8 | blue;
+		if (type == 1 && index == ColorRecord.AUTO_INDEX) // the system text colour: automatic
+			return new ColorRecord(true);
 		if (type == 1 || type == 0 && index != 0)
 			return new RGBColor(index, book.getPalette().getColor(index));
 		if (type == 2) {
 			int slot = book.getPalette().nearestIndex(rgb, 0);
 			return book.getPalette().getColor(slot) == rgb ? new RGBColor(slot, rgb) : new RGBColor(rgb | 0x1000000, rgb);
 		}
-		return new RGBColor(64, book.getPalette().getColor(64));
+		return new ColorRecord(true);
 	}
 
 	// ---- styles
@@ -200,7 +202,7 @@ public class XlsbReader extends XmlReaderBase {
 		f.charset = r.readUByte();
 		r.readUByte();
 		RGBColor c = color(r);
-		f.setColor(new ColorRecord(c.getIndex()));
+		f.setColor(c instanceof ColorRecord ? (ColorRecord) c : new ColorRecord(c.getIndex()));
 		f.setForeground(c);
 		r.readUByte();
 		f.name = r.readString();

@@ -46,7 +46,7 @@ import java.util.ArrayList;
  * the formula engine's FormulaCells. A book whose values changed is calculated again when the
  * batch that changed it ends, while automatic calculation is on.
  */
-public class DefaultEvaluator implements FormulaEvaluator {
+public class DefaultEvaluator implements FormulaEvaluator, com.selnotia.core.Listener {
 	private ManagedWorkbook session;
 	private Sheet2 context;
 	private final ArrayList<Workbook> books = new ArrayList<Workbook>();
@@ -66,6 +66,27 @@ public class DefaultEvaluator implements FormulaEvaluator {
 	public void attach(ManagedWorkbook session, Sheet2 context) {
 		this.session = session;
 		this.context = context;
+		if (context != null)
+			context.addListener(this);
+	}
+
+	/**
+	 * The last hold on the session's state is about to be given up (a call of the engine ends): the
+	 * books it changed are calculated, once, where calculation is automatic.
+	 */
+	public void release() {
+		if (batch != 0 || !enabled)
+			return;
+		for (Workbook book : new ArrayList<Workbook>(dirty)) {
+			if (!book.isAutoRecalc())
+				continue;
+			try {
+				recalculate(book, true, false);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	public Sheet2 getContext() {
@@ -108,7 +129,8 @@ public class DefaultEvaluator implements FormulaEvaluator {
 	public void contentChanged(Workbook book) {
 		if (!dirty.contains(book))
 			dirty.add(book);
-		if (batch == 0 && enabled && book.isAutoRecalc())
+		// while a call holds the session's state, the book is calculated when the call lets go
+		if (batch == 0 && enabled && book.isAutoRecalc() && (context == null || !context.isCurrentThread()))
 			flushSheets();
 	}
 

@@ -2,13 +2,18 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
+
+import com.selnotia.enums.TableBuiltInStyles;
+import com.selnotia.enums.TableStyleElement;
 
 /**
  * Jobs 13 (styles, palette, default font), 14 (conditional formats and data validation), 25 (tables
@@ -225,5 +230,50 @@ class StylesAndTablesTest {
 		writer.join(5000);
 		assertFalse(writer.isAlive());
 		assertEquals(7, book.getNumber(0, 0), 0);
+	}
+	@Test
+	void tableNamesItsColumnsCalculatesAndTotalsThem() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] header = { "Name", "Qty", "Price" };
+		for (int c = 0; c < 3; c++)
+			book.setText(0, c, header[c]);
+		double[][] rows = { { 3, 1.5 }, { 5, 2 }, { 7, 4 } };
+		for (int r = 0; r < 3; r++) {
+			book.setText(r + 1, 0, "item" + r);
+			book.setNumber(r + 1, 1, rows[r][0]);
+			book.setNumber(r + 1, 2, rows[r][1]);
+		}
+		Table table = book.addTable("Sales", 0, 0, 3, 2, TableBuiltInStyles.TableStyleMedium9);
+		assertEquals("Sales", book.getTable(2, 1).getName());
+		assertNull(book.getTable(9, 9));
+		assertEquals("Price", table.getColumns().get(2).getName());
+
+		table.addCalculatedColumn("Total", "[Qty]*[Price]");
+		assertEquals("Total", book.getText(0, 3));
+		assertEquals(28, book.getNumber(3, 3), 0);
+		book.setFormula(6, 0, "SUM(Sales[Qty])");
+		assertEquals(15, book.getNumber(6, 0), 0);
+
+		table.setTotalRow(true, "Total");
+		table.setColumnTotalsFunc("Qty", 6); // the sum, as SUBTOTAL(109, ...)
+		assertEquals(15, book.getNumber(4, 1), 0);
+		book.setRowHidden(2, true);
+		book.recalc();
+		assertEquals(10, book.getNumber(4, 1), 0);
+
+		HashMap<TableStyleElement, RangeStyle> parts = new HashMap<TableStyleElement, RangeStyle>();
+		RangeStyle header1 = book.getRangeStyle(0, 0, 0, 0);
+		header1.setFontBold(true);
+		parts.put(TableStyleElement.headerRow, header1);
+		book.CreateTableStyle("Mine", parts);
+		assertFalse(table.setTableCustomStyle("Unknown"));
+		assertEquals(TableBuiltInStyles.TableStyleMedium9, table.getTableBuiltInStyles());
+		assertTrue(table.setTableCustomStyle("Mine"));
+		assertNull(table.getTableBuiltInStyles());
+
+		// the structured references are written as the cells they name
+		WorkBook read = xlsRoundTrip(book);
+		assertEquals(15, read.getNumber(6, 0), 0);
+		assertEquals(10, read.getNumber(4, 1), 0);
 	}
 }

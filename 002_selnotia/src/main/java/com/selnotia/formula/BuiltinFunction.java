@@ -493,6 +493,11 @@ class BuiltinFunction extends BaseFunction
 					break;
 				
 				int op  = (int) arg1.number;
+				// 101 to 111 are ops 1 to 11 over the rows that are not hidden (as a table's total row
+				// writes them)
+				visibleRowsOnly = op > 100;
+				if (visibleRowsOnly)
+					op -= 100;
 				// Only ops 1 to 11 have a branch in storeStatistic.
 				if (op < 1 || op > 11)
 				{
@@ -1191,6 +1196,9 @@ class BuiltinFunction extends BaseFunction
 		storeStatistic(f, op, args);
 	}
 
+	/** The SUBTOTAL being computed leaves out hidden rows (its op is 101 to 111). */
+	private boolean visibleRowsOnly;
+
 	private boolean accumulateSheetRange(FormulaInterpreter f, int op,
 			SheetData src, int r1, int c1, int r2, int c2, CellRange value)
 	{
@@ -1209,6 +1217,8 @@ class BuiltinFunction extends BaseFunction
 		RowCells cells;
 		for (int row = r1; row <= r2; row++)
 		{
+			if (visibleRowsOnly && src.isRowHidden(row))
+				continue;
 			cells = src.getCellRow(row);
 			if (cells != null)
 			{

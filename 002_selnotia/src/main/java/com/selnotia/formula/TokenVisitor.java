@@ -725,7 +725,11 @@ public class TokenVisitor {
 
     /** The sheets first to last of a workbook, for a formula of the owner workbook. */
     public RangeRef sheetSpan(BiffBook book, int first, int last, BiffBook owner) {
-        return getRange(book == null ? findSheet(owner) : addBook(book), first, last);
+        LoadOptions entry = book == null ? findSheet(owner) : addBook(book);
+        // the sheets are given by their numbers: the entry names the book's sheets in their order
+        if (entry != null)
+            entry.refreshNames();
+        return getRange(entry, first, last);
     }
 
     // ---- the working set of a recalculation scope

@@ -1183,6 +1183,8 @@ public class SheetEngine {
         refreshState();
         try {
             this.getWorkbookBase().clear();
+            // A reader starts from an empty book with its default formats and one sheet.
+            this.getWorkbookBase().initDefaultStyles();
         } finally {
             releaseState();
         }

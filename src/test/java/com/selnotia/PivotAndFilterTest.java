@@ -65,20 +65,68 @@ class PivotAndFilterTest {
 	}
 
 	@Test
-	void dataFieldCountsInsteadOfSumming() throws Exception {
+	void dataFieldsOfOneFieldSumAndCount() throws Exception {
 		WorkBook book = bookWithSales();
 		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!A1");
 		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
 		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
-		BookPivotField qty = pivot.getArea(BookPivotRange.data).getField(0);
-		assertEquals(BookPivotField.SummarizeCalcSum, qty.getSummarizeFieldCalcType());
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		BookPivotField count = pivot.getArea(BookPivotRange.data).getField(1);
+		assertEquals(BookPivotField.SummarizeCalcSum, count.getSummarizeFieldCalcType());
 
-		qty.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Qty");
+		count.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Qty");
+		pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.00");
 		pivot.refresh();
-		assertEquals(BookPivotField.SummarizeCalcCount, qty.getSummarizeFieldCalcType());
-		assertEquals("East|3", row(book, 1, 1, 0, 2));
-		assertEquals("West|2", row(book, 1, 2, 0, 2));
-		assertEquals(5, book.getNumber(1, 3, 1), 0);
+		assertEquals(BookPivotField.SummarizeCalcCount, count.getSummarizeFieldCalcType());
+		// a line of headers above the two data fields' columns; the sums in their number format
+		assertEquals("East|23.00|3", row(book, 1, 2, 0, 3));
+		assertEquals("West|16.00|2", row(book, 1, 3, 0, 3));
+		assertEquals("|39.00|5", row(book, 1, 4, 0, 3));
+		assertEquals(39, book.getNumber(1, 4, 1), 0);
+	}
+
+	@Test
+	void nestedRowFieldsGetSubtotals() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		assertEquals("East|Ink|7", row(book, 1, 1, 0, 3));
+		assertEquals("|Pen|16", row(book, 1, 2, 0, 3));
+		assertEquals(23, book.getNumber(1, 3, 2), 0);
+		assertEquals("West|Ink|11", row(book, 1, 4, 0, 3));
+		assertEquals(16, book.getNumber(1, 6, 2), 0);
+		assertEquals(39, book.getNumber(1, 7, 2), 0);
+
+		pivot.getField("Region").setSubTotalType(BookPivotField.SubTotalTypeNone);
+		pivot.refresh();
+		assertEquals("West|Ink|11", row(book, 1, 3, 0, 3));
+		assertEquals(39, book.getNumber(1, 5, 2), 0);
+	}
+
+	@Test
+	void hiddenItemsLeaveTheTotals() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 3, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		BookPivotField region = pivot.getField("Region");
+		region.setFieldItemHidden(1, true);
+		pivot.refresh();
+		assertEquals("East|23", row(book, 1, 4, 0, 2));
+		assertEquals(23, book.getNumber(1, 5, 1), 0);
+
+		// a page field whose item Ink is hidden keeps the records of Pen only
+		region.setFieldItemHidden(1, false);
+		BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.page));
+		assertEquals("Ink,Pen", String.join(",", product.getFieldItems()));
+		product.setFieldItemHidden(0, true);
+		pivot.refresh();
+		assertEquals("Product", book.getText(1, 1, 0));
+		assertEquals("East|16", row(book, 1, 4, 0, 2));
+		assertEquals("West|5", row(book, 1, 5, 0, 2));
+		assertEquals(21, book.getNumber(1, 6, 1), 0);
 	}
 
 	@Test

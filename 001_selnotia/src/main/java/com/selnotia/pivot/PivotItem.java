@@ -383,12 +383,19 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
         return this.hidden;
     }
 
+    /** Hides or shows the item; its cache value keeps the state, from which rebuilt lists take it. */
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
+        if (this.value != null)
+            this.value.setHidden(hidden);
     }
 
+    /**
+     * Whether the item is one the user added (a calculated item): such an item is shown even when
+     * its field lists no records for it, and keeps its field out of the page area.
+     */
     public boolean isVisible() {
-        return !this.hidden || this.forcedVisible;
+        return this.formula || this.value != null && this.owner != null && this.owner.getBifStorage().isCalculatedItem(this.value);
     }
 
     public boolean isForcedVisible() {

@@ -921,8 +921,8 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
                 getField(f).noteValue(record.getValue(f));
             if (!this.rowArea.acceptsRecord(record) || !this.columnArea.acceptsRecord(record))
                 continue;
-            copyGroups(this.rowArea.collectGroups(record, dataCount, false), rows);
-            copyGroups(this.columnArea.collectGroups(record, dataCount, false), columns);
+            copyGroups(this.rowArea.collectGroups(record, dataCount, true), rows);
+            copyGroups(this.columnArea.collectGroups(record, dataCount, true), columns);
             int rowCount = Math.max(rows.size(), 1);
             int colCount = Math.max(columns.size(), 1);
             for (int r = 0; r < rowCount; r++)
@@ -1060,9 +1060,23 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
                     writeLabel(row, col, new ArrayFormula(this.showError && this.errorCaption != null ? this.errorCaption : "#DIV/0!"));
                 } else {
                     writeNumber(row, col, value);
+                    writeNumberFormat(row, col, item.getNumberFormat());
                 }
             }
         }
+    }
+
+    /** The cell of a total shows it in the number format of its data item. */
+    private void writeNumberFormat(int row, int col, com.selnotia.util.FormatWriter format) {
+        Cell cell = this.sheet.getCell(row, col);
+        if (!(format instanceof com.selnotia.util.NumberFormat) || cell == null || cell.format == null
+                || cell.format.numberFormat == format)
+            return;
+        CopyInfo info = getBook().copyInfo();
+        CellFormat copy = (CellFormat) cell.format.createEmpty(info);
+        copy.copyValues(cell.format, info);
+        copy.numberFormat = (com.selnotia.util.NumberFormat) format;
+        cell.setFormat(getBook().addCellFormat(copy));
     }
 
     private static java.util.ArrayList<PivotGroup> visibleGroups(PivotArea area) {

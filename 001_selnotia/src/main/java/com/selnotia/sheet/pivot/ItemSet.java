@@ -431,13 +431,9 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
         java.util.ArrayList<PivotGroup> firsts = linesOf(first);
         java.util.ArrayList<PivotGroup> seconds = linesOf(second);
         SheetImpl sheet = this.owner;
-        int from = 0, to = dataCount;
-        int fixed = dataItemOf(first, second);
-        if (fixed >= 0) {
-            from = fixed;
-            to = fixed + 1;
-        }
-        for (int d = from; d < to; d++) {
+        // A line holding the data slot is the line of the first data item (collectGroups gives
+        // that one); the lines of the others share its number, so the record counts for them all.
+        for (int d = 0; d < dataCount; d++) {
             ChartSeriesValue item = getDataItem(d);
             CacheField field = item.getOwnerTable().getBifStorage();
             FormulaValue value = field.getPendingValue(record);
@@ -449,17 +445,6 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
                 }
             }
         }
-    }
-
-    /**
-     * The data item a line stands for when its area holds the data slot, -1 otherwise.
-     */
-    private int dataItemOf(PivotGroup first, PivotGroup second) {
-        if (first != null && first.hasDataSlot())
-            return first.getDataIndex();
-        if (second != null && second.hasDataSlot())
-            return second.getDataIndex();
-        return -1;
     }
 
     /**

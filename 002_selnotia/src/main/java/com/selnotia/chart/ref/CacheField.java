@@ -2500,15 +2500,11 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
     /**
-     * Whether some value of the field is shown.
+     * Whether the field has items added by formulas (calculated items), which its fields keep
+     * even outside the areas.
      */
     public boolean hasVisibleItems() {
-        for (int i = 0; i < values.size(); i++) {
-            FormulaValue value = values.itemAt(i);
-            if (value != null && !value.isHidden())
-                return true;
-        }
-        return false;
+        return calculatedItems != null && !calculatedItems.isEmpty();
     }
 
     /**

@@ -62,6 +62,10 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
     {
         // Looks up an object by the edited title. Another object with that title raises
         // DUPLICATE_NAME; finding the series itself does not.
+        // A title left as it was adds no duplicate (a default title may be its field's name).
+        if (object instanceof ChartSeriesValue && formulaText != null
+                && formulaText.equals(((ChartSeriesValue) object).getAttributes(true).toString()))
+            return;
         AbstractDrawingObject existing = object.getOwner().findObject(rangeRef.assign(formulaText));
         if (existing != null && existing != object)
         {

@@ -2793,10 +2793,10 @@ public class WorkBook {
     		int flags=17;
     		if(matchEntire)
     			flags|=2;
-			// The search uses flags 19 when matchEntire is set and 17 otherwise.
+			// The search and the replace use flags 19 when matchEntire is set and 17 otherwise.
 			result = engine.searchFirst(0, 0, engine.getLastRow(), engine.getLastCol(), string, flags);
 			if(result!=null){
-				engine.runSearch(string,replaceStr,17,result);
+				engine.runSearch(string,replaceStr,flags,result);
 			}
 
 		} catch (Exception e) {

@@ -17,8 +17,10 @@ public class WindowInfo extends com.selnotia.biff.WorkbookModel {
 	/** The window of a new book: no bounds of its own, tabs and scroll bars shown. */
 	public void reset() {
 		hidden = false;
-		scroll = true;
-		options = 0;
+		scroll = false;
+		options = 1;
+		horizontalScroll = 1;
+		verticalScroll = 1;
 		windowBounds.set(0, 0, 0, 0);
 		firstTab = 0;
 		selectedTab = 0;

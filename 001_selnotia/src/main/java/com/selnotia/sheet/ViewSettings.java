@@ -8,9 +8,6 @@ import com.selnotia.display.WindowInfo;
  * allows, and the window settings of the book (tabs and scroll bars).
  */
 public class ViewSettings {
-	/** The window bits: tabs hidden, tabs on top, scroll bars hidden or shown only when needed. */
-	static final int TABS_OFF = 0x100, TABS_TOP = 0x200, HSCROLL_OFF = 0x400, HSCROLL_AUTO = 0x800,
-			VSCROLL_OFF = 0x1000, VSCROLL_AUTO = 0x2000;
 
 	private final DrawingContainer container;
 
@@ -214,41 +211,33 @@ public class ViewSettings {
 
 	// ---- the book's window
 
-	private short getWindowSetting(int off, int alt) {
-		int options = window().options;
-		return (short) ((options & off) != 0 ? 0 : (options & alt) != 0 ? 2 : 1);
-	}
-
-	private void setWindowSetting(int off, int alt, short show) {
-		WindowInfo window = window();
-		window.options = window.options & ~(off | alt) | (show == 0 ? off : show == 2 ? alt : 0);
-		changed();
-	}
-
-	/** 0 no tabs, 1 tabs at the bottom, 2 tabs on top. */
+	/** 0 no tabs, 1 tabs at the bottom, 2 tabs on top (as the window keeps them for the files). */
 	public short getShowTabs() {
-		return getWindowSetting(TABS_OFF, TABS_TOP);
+		return (short) window().options;
 	}
 
 	public void setShowTabs(short show) {
-		setWindowSetting(TABS_OFF, TABS_TOP, show);
+		window().options = show;
+		changed();
 	}
 
 	/** 0 off, 1 on, 2 shown when needed. */
 	public short getShowHScrollBar() {
-		return getWindowSetting(HSCROLL_OFF, HSCROLL_AUTO);
+		return (short) window().horizontalScroll;
 	}
 
 	public void setShowHScrollBar(short show) {
-		setWindowSetting(HSCROLL_OFF, HSCROLL_AUTO, show);
+		window().horizontalScroll = show;
+		changed();
 	}
 
 	public short getShowVScrollBar() {
-		return getWindowSetting(VSCROLL_OFF, VSCROLL_AUTO);
+		return (short) window().verticalScroll;
 	}
 
 	public void setShowVScrollBar(short show) {
-		setWindowSetting(VSCROLL_OFF, VSCROLL_AUTO, show);
+		window().verticalScroll = show;
+		changed();
 	}
 
 	// ---- printing

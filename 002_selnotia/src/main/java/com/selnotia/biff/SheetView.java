@@ -136,12 +136,13 @@ public class SheetView {
 		return firstVisibleCol;
 	}
 
+	/** Whether the book's window shows the horizontal scroll bar (it is the window's, not the sheet's). */
 	public int getHorizontalScroll() {
-		return horizontalScroll;
+		return book != null && book.getWorkbookModel() != null ? book.getWorkbookModel().horizontalScroll : horizontalScroll;
 	}
 
 	public int getVerticalScroll() {
-		return verticalScroll;
+		return book != null && book.getWorkbookModel() != null ? book.getWorkbookModel().verticalScroll : verticalScroll;
 	}
 
 	public boolean isSingleRowMode() {

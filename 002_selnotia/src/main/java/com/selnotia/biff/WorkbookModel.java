@@ -9,9 +9,12 @@ import com.selnotia.draw.DirtyRect;
 public class WorkbookModel implements OwnerModel {
 	private final BiffBook biff;
 	public boolean hidden;
-	public boolean scroll = true;
-	/** Further window options, one bit each. */
-	public int options;
+	/** The window is minimized (WINDOW1's second bit, which the writer takes from hasScroll). */
+	public boolean scroll;
+	/** How the sheet tabs show: 0 not, 1 at the bottom, 2 on top; the files know only shown or not. */
+	public int options = 1;
+	/** How the scroll bars show: 0 not, 1 shown, 2 shown when needed; the files know only shown or not. */
+	public int horizontalScroll = 1, verticalScroll = 1;
 	/** In twips; an empty rectangle lets the writer choose a size. */
 	public final DirtyRect windowBounds = new DirtyRect();
 	public int firstTab;

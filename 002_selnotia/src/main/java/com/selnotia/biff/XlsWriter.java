@@ -1911,6 +1911,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 		else if (tabColor.getIndex() != 0) {
 			beginRecord(2146);
+			// the future record header: the record type again, then flags and reserved bytes
+			writeShort((short) 2146);
 			writeInt(0);
 			writeInt(0);
 			writeShort((short) 0);

@@ -1,0 +1,184 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 1 (cells, entries, recalc, values read back) and 32 (array formulas, iterative calculation), through WorkBook. */
+class CellsAndFormulasTest {
+
+	@Test
+	void cellsHoldTextNumbersAndFormulasThatRecalculate() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Apples");
+		book.setNumber(0, 1, 1.25);
+		book.setNumber(1, 1, 2.5);
+		book.setFormula(2, 1, "SUM(B1:B2)");
+		book.recalc();
+		assertEquals("Apples", book.getText(0, 0));
+		assertEquals(3.75, book.getNumber(2, 1));
+		assertEquals("3.75", book.getFormattedText(2, 1));
+		assertEquals("=SUM(B1:B2)", book.getFormula(2, 1));
+		book.setNumber(1, 1, 10);
+		assertEquals(11.25, book.getNumber(2, 1));
+		assertEquals(WorkBook.TypeText, book.getType(0, 0));
+		assertEquals(WorkBook.TypeNumber, book.getType(0, 1));
+		assertEquals(-WorkBook.TypeNumber, book.getType(2, 1));
+		assertEquals(WorkBook.TypeEmpty, book.getType(5, 5));
+	}
+
+	@Test
+	void entriesAreReadAsNumbersDatesTimesLogicalsFormulasOrText() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] entries = { "42", "12%", "2024-03-15", "1:30 PM", "-1.5e3", "TRUE", "=A1*2", "'123", "#N/A", "abc" };
+		for (int i = 0; i < entries.length; i++)
+			book.setEntry(i, 0, entries[i]);
+		String[] shown = { "42", "12%", "3/15/2024", "1:30 PM", "-1.50E+03", "TRUE", "84", "123", "#N/A", "abc" };
+		short[] types = { 1, 1, 1, 1, 1, 3, -1, 2, 4, 2 };
+		for (int i = 0; i < entries.length; i++) {
+			assertEquals(shown[i], book.getFormattedText(i, 0), entries[i]);
+			assertEquals(types[i], book.getType(i, 0), entries[i]);
+		}
+		assertEquals(0.12, book.getNumber(1, 0), 1e-12);
+		assertEquals(45366, book.getNumber(2, 0));
+		assertEquals(0.5625, book.getNumber(3, 0), 1e-12);
+		// the text a cell is edited with: the value, a percentage with its sign, a formula with "="
+		assertEquals("-1500", book.getFormula(4, 0));
+		assertEquals("12%", book.getFormula(1, 0));
+		assertEquals("=A1*2", book.getFormula(6, 0));
+		assertThrows(Exception.class, () -> book.setEntry(20, 0, "=SUM(1,2"));
+	}
+
+	@Test
+	void numberFormatsShapeTheFormattedText() throws Exception {
+		WorkBook book = new WorkBook();
+		String[][] cases = { { "1234.567", "#,##0.00;[Red](#,##0.00)", "1,234.57" }, { "-1234.567", "#,##0.00;[Red](#,##0.00)", "(1,234.57)" },
+				{ "0.256", "0.0%", "25.6%" }, { "45366.75", "yyyy-mm-dd h:mm", "2024-03-15 18:00" },
+				{ "45366", "dddd, mmmm d", "Friday, March 15" }, { "12345.678", "0.00E+00", "1.23E+04" }, { "1.5", "# ?/?", "1 1/2" },
+				{ "42", "\"Qty \"0", "Qty 42" } };
+		for (int i = 0; i < cases.length; i++) {
+			book.setNumber(i, 0, Double.parseDouble(cases[i][0]));
+			RangeStyle style = book.getRangeStyle(i, 0, i, 0);
+			style.setCustomFormat(cases[i][1]);
+			book.setRangeStyle(style, i, 0, i, 0);
+			assertEquals(cases[i][2], book.getFormattedText(i, 0), cases[i][1]);
+		}
+		// a percent or scientific cell is edited as such, a date as a date
+		assertEquals("25.6%", book.getFormula(2, 0));
+		assertEquals("12345.678", book.getFormula(5, 0));
+		assertEquals("3/15/2024 6:00 PM", book.getFormula(3, 0));
+	}
+
+	@Test
+	void cellsAreReachedByReferenceAndAcrossSheets() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText("Sheet1!E1", "by name");
+		book.setNumber("F1", 7);
+		assertEquals("by name", book.getText(0, 0, 4));
+		assertEquals(7, book.getNumber("Sheet1!F1"));
+		book.setNumber(1, 0, 0, 5);
+		book.setFormula(0, 2, 0, "Sheet2!A1*2+F1");
+		assertEquals(17, book.getNumber(0, 2, 0));
+		book.setNumber(1, 0, 0, 6);
+		assertEquals(19, book.getNumber(0, 2, 0));
+		assertEquals("=Sheet2!A1*2+F1", book.getFormula(0, 2, 0));
+	}
+
+	@Test
+	void formulaErrorsAreValuesAndBadTextIsRefused() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setFormula(0, 0, "1/0");
+		book.setFormula(1, 0, "NOSUCHFUNCTION(1)");
+		book.setFormula(2, 0, "A1+1");
+		assertEquals("#DIV/0!", book.getText(0, 0));
+		assertEquals(-WorkBook.TypeError, book.getType(0, 0));
+		assertEquals("#NAME?", book.getText(1, 0));
+		assertEquals("#DIV/0!", book.getText(2, 0));
+		assertThrows(Exception.class, () -> book.setFormula(3, 0, "SUM(1,"));
+	}
+
+	@Test
+	void readingValuesCalculatesNothingAgainAndManualModeWaitsForRecalc() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setFormula(0, 0, "RAND()");
+		double first = book.getNumber(0, 0);
+		assertEquals(first, book.getNumber(0, 0));
+		assertEquals(book.getText(0, 0), book.getText(0, 0));
+		book.setAutoRecalc(false);
+		book.setNumber(1, 0, 1);
+		book.setFormula(1, 1, "A2*10");
+		book.recalc();
+		book.setNumber(1, 0, 5);
+		assertEquals(10, book.getNumber(1, 1));
+		book.recalc();
+		assertEquals(50, book.getNumber(1, 1));
+	}
+
+	@Test
+	void arrayFormulasAndIterativeCalculation() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 3; i++) {
+			book.setNumber(i, 0, i + 1);
+			book.setNumber(i, 1, (i + 1) * 10);
+		}
+		// the array's cells lie on other rows than its inputs: each takes its place in the result
+		book.setArrayFormula(5, 2, 7, 2, "A1:A3*B1:B3");
+		assertEquals("10|40|90", column(book, 5, 7, 2));
+		assertEquals("{=A1:A3*B1:B3}", book.getFormula(6, 2));
+		book.setNumber(0, 0, 100);
+		assertEquals(1000, book.getNumber(5, 2));
+		book.setIterationEnabled(true);
+		book.setIterationMax(100);
+		book.setIterationMaxChange(0.001);
+		book.setFormula(10, 0, "1+A11/2");
+		assertEquals(2, book.getNumber(10, 0), 0.002);
+	}
+
+	@Test
+	void arrayFunctionsAndConstantsFillTheirRange() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 3; i++)
+			book.setNumber(i, 0, i + 1);
+		book.setArrayFormula(4, 0, 4, 2, "TRANSPOSE(A1:A3)");
+		assertEquals("1|2|3", row(book, 4, 0, 2));
+		book.setArrayFormula(6, 0, 7, 1, "MMULT({1,-2;3,4},{5,6;7,8})");
+		assertEquals("-9|-10", row(book, 6, 0, 1));
+		assertEquals("43|50", row(book, 7, 0, 1));
+		book.setArrayFormula(9, 0, 9, 0, "SUM(A1:A3*{1;2;3})");
+		assertEquals(14, book.getNumber(9, 0));
+		assertEquals("{=SUM(A1:A3*{1;2;3})}", book.getFormula(9, 0));
+	}
+
+	@Test
+	void iterationStopsAtTheMaximumCountOrChange() throws Exception {
+		WorkBook book = new WorkBook();
+		assertTrue(!book.isIterationEnabled());
+		book.setIterationEnabled(true);
+		book.setIterationMax(10);
+		book.setIterationMaxChange(0.2);
+		book.setFormula(0, 0, "1+A1/2");
+		// 1, 1.5, 1.75, 1.875: the last step moved less than 0.2
+		assertEquals(1.875, book.getNumber(0, 0));
+		book.setFormula(1, 0, "A2+1");
+		assertEquals(10, book.getNumber(1, 0));
+		book.recalc();
+		assertEquals(20, book.getNumber(1, 0));
+	}
+
+	private static String row(WorkBook book, int row, int col1, int col2) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int c = col1; c <= col2; c++)
+			text.append(c > col1 ? "|" : "").append(book.getText(row, c));
+		return text.toString();
+	}
+
+	private static String column(WorkBook book, int row1, int row2, int col) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int r = row1; r <= row2; r++)
+			text.append(r > row1 ? "|" : "").append(book.getText(r, col));
+		return text.toString();
+	}
+}

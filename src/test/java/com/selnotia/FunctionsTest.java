@@ -1,0 +1,99 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 2: the built-in functions, a representative set of each family against known results, through WorkBook. */
+class FunctionsTest {
+
+	/**
+	 * A1:A5 1 to 5, B1:B5 10 to 50, C1:C5 apple, banana, cherry, date, elder; E1:E5 cash flows on the
+	 * dates of F1:F5.
+	 */
+	private static WorkBook bookWithData() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] fruit = { "apple", "banana", "cherry", "date", "elder" };
+		double[] flows = { -10000, 2750, 4250, 3250, 2750 };
+		String[] dates = { "1/1/2008", "3/1/2008", "10/30/2008", "2/15/2009", "4/1/2009" };
+		for (int i = 0; i < 5; i++) {
+			book.setNumber(i, 0, i + 1);
+			book.setNumber(i, 1, (i + 1) * 10);
+			book.setText(i, 2, fruit[i]);
+			book.setNumber(i, 4, flows[i]);
+			book.setEntry(i, 5, dates[i]);
+		}
+		return book;
+	}
+
+	/** Puts each formula of cases into a cell of column H and checks its value: a number to 1e-9, else the text. */
+	private static void check(WorkBook book, String[][] cases) throws Exception {
+		for (int i = 0; i < cases.length; i++)
+			book.setFormula(10 + i, 7, cases[i][0]);
+		for (int i = 0; i < cases.length; i++) {
+			String expected = cases[i][1];
+			if (expected.matches("-?[0-9.]+(E-?[0-9]+)?"))
+				assertEquals(Double.parseDouble(expected), book.getNumber(10 + i, 7), 1e-9 * Math.max(1, Math.abs(Double.parseDouble(expected))), cases[i][0]);
+			else
+				assertEquals(expected, book.getText(10 + i, 7), cases[i][0]);
+		}
+	}
+
+	@Test
+	void functionsOfEachFamilyGiveKnownResults() throws Exception {
+		check(bookWithData(), new String[][] {
+				// maths
+				{ "SUM(A1:A5,B1:B5,100)", "265" }, { "ROUND(2.345,2)", "2.35" }, { "MOD(-10,3)", "2" },
+				{ "SUMPRODUCT(A1:A5,B1:B5)", "550" }, { "GCD(12,18)", "6" }, { "ROMAN(1999)", "MCMXCIX" },
+				// statistics
+				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
+				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "NORMSDIST(1)", "0.8413447460685429" },
+				{ "COUNTA(A1:C5)", "15" },
+				// financial
+				{ "PMT(0.08/12,10,10000)", "-1037.0320893591606" }, { "NPV(0.1,-10000,3000,4200,6800)", "1188.4434123352207" },
+				{ "IRR(E1:E5)", "0.11541278310055857" }, { "XIRR(E1:E5,F1:F5)", "0.3733625335188314" },
+				{ "XNPV(0.09,E1:E5,F1:F5)", "2086.647602031535" }, { "FV(0.06/12,10,-200,-500,1)", "2581.4033740601185" },
+				// lookup
+				{ "VLOOKUP(3,A1:C5,3,FALSE)", "cherry" }, { "VLOOKUP(3.5,A1:B5,2,TRUE)", "30" }, { "MATCH(40,B1:B5,0)", "4" },
+				{ "INDEX(A1:C5,2,3)", "banana" }, { "SUM(OFFSET(A1,1,0,2,2))", "55" }, { "INDIRECT(\"B\"&2)", "20" },
+				// dates
+				{ "DATE(2024,3,15)", "45366" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
+				{ "EOMONTH(DATE(2024,3,15),0)", "45382" }, { "DATEDIF(DATE(2020,1,15),DATE(2024,3,15),\"y\")", "4" },
+				{ "YEARFRAC(DATE(2024,1,1),DATE(2024,7,1))", "0.5" },
+				// text
+				{ "LEFT(C2,3)&MID(C3,2,3)&RIGHT(C4,2)", "banherte" }, { "LEN(C5)", "5" }, { "FIND(\"e\",C5,2)", "4" },
+				{ "SEARCH(\"?e\",\"cherry\")", "2" }, { "SUBSTITUTE(\"a-b-c\",\"-\",\"+\",2)", "a-b+c" },
+				{ "REPLACE(\"abcdef\",2,3,\"X\")", "aXef" }, { "TEXT(1234.567,\"#,##0.00\")", "1,234.57" },
+				{ "PROPER(\"hello world\")", "Hello World" },
+				// the IFS family
+				{ "SUMIF(A1:A5,\">2\",B1:B5)", "120" }, { "COUNTIF(C1:C5,\"*an*\")", "1" }, { "AVERAGEIF(A1:A5,\"<3\",B1:B5)", "15" },
+				{ "SUMIFS(B1:B5,A1:A5,\">1\",A1:A5,\"<5\")", "90" }, { "COUNTIFS(A1:A5,\">1\",B1:B5,\"<50\")", "3" },
+				{ "AVERAGEIFS(B1:B5,A1:A5,\">=2\",C1:C5,\"<>date\")", "33.333333333333336" } });
+	}
+
+	@Test
+	void criteriaTakeOperatorsWildcardsAndEveryPairOfTheIfsFamily() throws Exception {
+		check(bookWithData(), new String[][] { { "COUNTIF(C1:C5,\"<>banana\")", "4" }, { "COUNTIF(C1:C5,\"b*\")", "1" },
+				{ "SUMIF(C1:C5,\"?????\",B1:B5)", "60" }, { "COUNTIF(A1:A5,\">=\"&A3)", "3" }, { "SUMIF(A1:A5,3)", "3" },
+				{ "SUMIFS(B1:B5,C1:C5,\"*e*\",A1:A5,\">1\",A1:A5,\"<>4\")", "80" },
+				{ "COUNTIFS(C1:C5,\"<>apple\",A1:A5,\"<=3\")", "2" }, { "AVERAGEIFS(A1:A5,B1:B5,\">100\")", "#DIV/0!" } });
+	}
+
+	@Test
+	void listFunctionsTakeValuesArraysAndRangesAlike() throws Exception {
+		WorkBook book = bookWithData();
+		check(book, new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MODE(1,2,2,3)", "2" },
+				{ "LARGE({1,5,3},1)", "5" }, { "PERCENTILE({1,2,3,4},0.5)", "2.5" },
+				{ "IRR({-70000,12000,15000,18000,21000,26000})", "0.08663094803653162" }, { "SUMPRODUCT(A1:A3,{1;2;3})", "14" } });
+		// an area read as an array keeps its cells
+		assertEquals("1|2|3", book.getText(0, 0) + "|" + book.getText(1, 0) + "|" + book.getText(2, 0));
+	}
+
+	@Test
+	void branchesUnionsAndErrorsFollowTheRules() throws Exception {
+		check(bookWithData(), new String[][] { { "IF(A1>1,\"big\")", "FALSE" }, { "1+IF(FALSE,1)", "1" }, { "IF(TRUE,\"x\",1/0)", "x" },
+				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "SUM((A1:A2,B1:B2))", "33" }, { "SUM((A1:A2,B1:B2))", "33" },
+				{ "AREAS((A1,B1,C1))", "3" }, { "IFERROR(1/0,\"none\")", "none" }, { "VLOOKUP(9,A1:B5,2,FALSE)", "#N/A" },
+				{ "SQRT(-1)", "#NUM!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
+	}
+}

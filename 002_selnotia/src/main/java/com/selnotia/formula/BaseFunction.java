@@ -365,7 +365,7 @@ public class BaseFunction {
                 out.appendBuffer(acc.results[i]);
             }
         } else {
-            out = new TextBuffer(name);
+            out = new TextBuffer(name.toUpperCase());
             out.append('(');
             for (int i = first; i <= top; i++) {
                 if (i > first) {

@@ -65,7 +65,8 @@ public class ExternNameToken extends RefToken {
         if (addinName != null && addinName.addin != null) {
             TextBuffer out = acc.results[++acc.rowIndex];
             out.clear();
-            out.appendString(addinName.addin.getName());
+            // function names are written in capitals, as the file formats and the user read them
+            out.appendString(addinName.addin.getName().toUpperCase());
             return;
         }
         super.unparse(acc);

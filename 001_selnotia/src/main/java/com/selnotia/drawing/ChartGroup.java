@@ -12,7 +12,7 @@ import java.util.TreeSet;
 public class ChartGroup
 {
     /** The style of a radar chart: 0 standard, 1 marker, 2 filled. */
-    public short radarStyle;
+    public int radarStyle;
     /** Whether a surface chart is drawn as a wireframe. */
     public boolean wireframe;
 

@@ -5,13 +5,14 @@ import java.util.ArrayList;
 /**
  * The legend of a chart: whether shown, where (0 bottom, 1 corner, 2 top, 3 right, 4 left), whether it overlays the plot, and its entries.
  */
-public class Legend
+public class Legend extends TextShape
 {
     protected boolean visible;
     protected short position = 3;
     public Boolean overlay;
     protected final ArrayList<LegendEntry> entries = new ArrayList<LegendEntry>();
-    protected TextShape textFrame = new TextShape();
+    /** The legend is its own text frame: its layout, fill, line and text properties. */
+    protected TextShape textFrame = this;
 
     public boolean isVisible()
     {

@@ -13,7 +13,7 @@ public class MarkerSet
      * The marker of one series: automatic until set, its symbol (0 none, 1 square, 2 diamond,
      * 3 triangle, 4 x, 5 star, 6 dot, 7 dash, 8 circle, 9 plus) and size in points.
      */
-    public static class Marker
+    public static class Marker extends com.selnotia.shape.FillFormat
     {
         protected boolean automatic = true;
         protected boolean autoFormat = true;
@@ -25,9 +25,10 @@ public class MarkerSet
             return automatic;
         }
 
+        /** True while the marker keeps the automatic fill and line (none set on it). */
         public boolean isAutoFormat()
         {
-            return autoFormat;
+            return autoFormat && isDefault();
         }
 
         public int getSymbol()

@@ -191,6 +191,16 @@ public class TextShape
         this.formatSource = source;
     }
 
+    /**
+     * The part shows its values in format (a format of its book's table), not in that of the cells
+     * they come from.
+     */
+    public void setNumberFormat(com.selnotia.util.FormatWriter format)
+    {
+        formatter = format != null ? new NumberFormatter(format) : null;
+        formatCode = format != null ? format.toString() : null;
+    }
+
     public boolean hasNoNumberFormat()
     {
         return formatter == null;

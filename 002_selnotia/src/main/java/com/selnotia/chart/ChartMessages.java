@@ -31,6 +31,12 @@ public class ChartMessages extends ResourceTable
         return i >= 0 && i < messages.length ? messages[i] : null;
     }
 
+    /** The message id (as lookup). */
+    public String getString(int id)
+    {
+        return lookup(id);
+    }
+
     public String format(int id, String argument)
     {
         String text = lookup(id);

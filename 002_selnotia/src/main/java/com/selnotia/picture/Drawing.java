@@ -94,6 +94,12 @@ public class Drawing extends ShapeSheet
         return getSheet();
     }
 
+    /** The key the sheet of this drawing is found by (SheetModel.lookup), as getNameKey. */
+    public Object getHandle()
+    {
+        return getNameKey();
+    }
+
     public Objects getObjects()
     {
         return objects;

@@ -45,6 +45,12 @@ public class ColorParser
         scheme.putAll(base.scheme);
     }
 
+    /** Takes rgb (0xRRGGBB) as the color of a scheme name (accent1, dk1, lt1, tx1, bg1, ...). */
+    public void setSchemeColor(String name, int rgb)
+    {
+        scheme.put(name, rgb & 0xFFFFFF);
+    }
+
     /** The parser of the standard theme. */
     public static ColorParser getDefault()
     {

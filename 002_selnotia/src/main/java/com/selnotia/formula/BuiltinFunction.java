@@ -509,7 +509,14 @@ class BuiltinFunction extends BaseFunction
 				// The ranges begin at the operand after op. The result is built there and then
 				// copied back into the op slot.
 				CellRange shc  = arg1.getParent();
-				accumulateStatistics(f, op, nArgs - 1, shc);
+				// The cells of the ranges that are SUBTOTALs themselves are left out, so that
+				// totals over totals count each value once.
+				inSubtotal = true;
+				try {
+					accumulateStatistics(f, op, nArgs - 1, shc);
+				} finally {
+					inSubtotal = false;
+				}
 				arg1.copyCellFrom(shc);
 	
 				break;
@@ -1196,6 +1203,22 @@ class BuiltinFunction extends BaseFunction
 		storeStatistic(f, op, args);
 	}
 
+	/** A SUBTOTAL is being computed: cells holding a SUBTOTAL themselves are left out. */
+	private boolean inSubtotal;
+
+	/** The cell holds a formula that uses SUBTOTAL (function 344). */
+	private static boolean isSubtotalCell(CellRecord cell) {
+		if (!(cell instanceof FormulaCell) || ((FormulaCell) cell).state == null)
+			return false;
+		for (FormulaToken t = ((FormulaCell) cell).state.firstToken; t != null; t = t.next) {
+			BaseFunction fn = t instanceof FuncToken ? ((FuncToken) t).function
+					: t instanceof VarArgFunction ? ((VarArgFunction) t).function : null;
+			if (fn != null && fn.getFuncNum() == 344)
+				return true;
+		}
+		return false;
+	}
+
 	/** The SUBTOTAL being computed leaves out hidden rows (its op is 101 to 111). */
 	private boolean visibleRowsOnly;
 
@@ -1227,7 +1250,7 @@ class BuiltinFunction extends BaseFunction
 					lastCol = cells.getLastCol();
 				for (int col = c1; col <= lastCol; col++) {
 					CellRecord str = cells.getCell(col);
-					if (str != null) {
+					if (str != null && !(inSubtotal && isSubtotalCell(str))) {
 						if (str.isError()) {
 							value.setError(str.getErrorCode());
 							return false;

@@ -30,6 +30,15 @@ class StylesAndTablesTest {
 		return read;
 	}
 
+	/** The book written as XLSX and read back into a new one. */
+	private static WorkBook xlsxRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
 	/** Font, number format, fill, border and alignment of A1, as one line. */
 	private static String style(WorkBook book, int row, int col) throws Exception {
 		RangeStyle s = book.getRangeStyle(row, col, row, col);
@@ -63,9 +72,10 @@ class StylesAndTablesTest {
 		assertEquals(expected, style(book, 0, 0));
 		assertEquals(expected, style(book, 0, 1));
 		assertEquals("1,234.50", book.getFormattedText(0, 0));
-		WorkBook read = xlsRoundTrip(book);
-		assertEquals(expected, style(read, 0, 0));
-		assertEquals("1,234.50", read.getFormattedText(0, 0));
+		for (WorkBook read : new WorkBook[] { xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+			assertEquals(expected, style(read, 0, 0));
+			assertEquals("1,234.50", read.getFormattedText(0, 0));
+		}
 	}
 
 	@Test
@@ -104,9 +114,10 @@ class StylesAndTablesTest {
 		assertEquals(0xFF0000, book.getPaletteEntry(2));
 		assertEquals("Verdana", book.getRangeStyle(4, 4, 4, 4).getFontName());
 
-		WorkBook read = xlsRoundTrip(book);
-		assertEquals(0x0A141E, read.getPaletteEntry(3));
-		assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
+		for (WorkBook read : new WorkBook[] { xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+			assertEquals(0x0A141E, read.getPaletteEntry(3));
+			assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
+		}
 	}
 	@Test
 	void conditionalFormatAndValidationAreCheckedAndKeptInXls() throws Exception {
@@ -138,7 +149,7 @@ class StylesAndTablesTest {
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
 
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book), xlsxRoundTrip(book) }) {
 			b.setSelection(0, 0, 4, 0);
 			ConditionFormat[] cfs = b.getConditionalFormats();
 			assertEquals(1, cfs.length);
@@ -178,7 +189,7 @@ class StylesAndTablesTest {
 		book.setSheetProtected(0, true, "pw");
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book), xlsxRoundTrip(book) }) {
 			assertTrue(b.isSheetProtected(0));
 			assertFalse(b.isSheetProtected(1));
 			assertTrue(b.getRangeStyle(0, 0, 0, 0).isLocked());
@@ -205,7 +216,7 @@ class StylesAndTablesTest {
 		open.setLocked(false);
 		book.setRangeStyle(open, 1, 0, 1, 0);
 		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book), xlsxRoundTrip(book) }) {
 			b.setSelection(1, 0, 1, 0);
 			b.setSelection(0, 0, 0, 0);
 			assertEquals("A2", b.getSelection().toString());

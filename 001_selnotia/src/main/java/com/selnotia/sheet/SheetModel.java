@@ -8521,6 +8521,7 @@ public class SheetModel extends SheetBase implements Sheet {
         activeRow &= ~bit;
       else
         activeRow |= bit;
+      protectionFlags = activeRow; // where the binary files keep them, which afterLoad takes back
     }
 
     private boolean blocks(int bit) {
@@ -8560,7 +8561,7 @@ public class SheetModel extends SheetBase implements Sheet {
 
     /** Protects the sheet or lifts its protection. */
     public void setSheet(boolean b) {
-      protectedFlag = b;
+      protectedFlag = protectedSheet = b;
     }
 
     public boolean isSheet() {
@@ -8570,6 +8571,7 @@ public class SheetModel extends SheetBase implements Sheet {
     /** The password hash, as the hex text the file gives; null or empty for none. */
     public void setPassword(String hash) {
       defaultOptions = hash == null || hash.length() == 0 ? 0 : (short) Integer.parseInt(hash, 16);
+      passwordHash = defaultOptions;
     }
 
     /** The password hash as hex text; null when the sheet has no password. */

@@ -703,7 +703,8 @@ public class XlsxReader extends XmlReaderBase {
          Element el = (Element) children.item(i);
          String name = el.getLocalName() != null ? el.getLocalName() : el.getNodeName();
          String val = XmlUtil.attr(el, "val");
-         boolean on = val == null || parseOnOff(val) != 0;
+         // a flag's value (b, i, strike...): on unless 0, false or off; the other elements carry no flag
+         boolean on = val == null || !val.equals("0") && !val.equalsIgnoreCase("false") && !val.equalsIgnoreCase("off");
          if (name.equals("b")) {
             font.bold = on;
          } else if (name.equals("i")) {
@@ -1150,6 +1151,9 @@ public class XlsxReader extends XmlReaderBase {
               }
 
               workbook.setProtection(true, null, flags);
+              // with the hash of its password as the file gives it
+              workbook.windowOptionValue = (short) passwordHash;
+              workbook.setFlags(flags);
             }
          }
 

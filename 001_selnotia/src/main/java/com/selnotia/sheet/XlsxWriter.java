@@ -115,6 +115,15 @@ public class XlsxWriter {
         if (!compatible) {
             sb.append("<fileVersion appName=\"xl\"/>");
         }
+        int protection = book.getFlags();
+        if (protection != 0) {
+            sb.append("<workbookProtection");
+            if (book.windowOptionValue != 0) {
+                sb.append(" workbookPassword=\"").append(String.format("%04X", book.windowOptionValue & 0xFFFF)).append('"');
+            }
+            sb.append(" lockStructure=\"").append((protection & 0x80000000) != 0 ? 1 : 0).append("\" lockWindows=\"")
+                    .append((protection & 0x40000000) != 0 ? 1 : 0).append("\"/>");
+        }
         int count = book.getSheetCount();
         int active = 0;
         SheetImpl activeSheet = engine.getActiveSheet();
@@ -131,9 +140,61 @@ public class XlsxWriter {
                     .append("\" r:id=\"rId").append(i + 1).append("\"/>");
         }
         sb.append("</sheets>");
-        sb.append("<calcPr fullCalcOnLoad=\"1\"/>");
+        writeDefinedNames(sb, book);
+        sb.append("<calcPr fullCalcOnLoad=\"1\"");
+        if (book.isIterationEnabled())
+            sb.append(" iterate=\"1\" iterateCount=\"").append(book.getIterationCount()).append("\" iterateDelta=\"")
+                    .append(number(book.getIterationDelta())).append("\"");
+        sb.append("/>");
         sb.append("</workbook>");
         return sb.toString();
+    }
+
+    /**
+     * The defined names of the book: each with its formula as a file keeps it (no leading '='),
+     * the sheet a local name belongs to, and whether it is hidden. Built-in names (the print area
+     * and titles, the filter database...) take the _xlnm. prefix.
+     */
+    private void writeDefinedNames(StringBuilder sb, Workbook book) {
+        StringBuilder names = new StringBuilder();
+        int count = book.getDefinedNameCount();
+        for (int i = 0; i < count; i++) {
+            DefinedName name = book.getTableAt(i);
+            if (name == null || name.getName() == null || name.getName().length() == 0 || name.formula == null) {
+                continue;
+            }
+            String text;
+            try {
+                text = name.getText(book, 0, 0, book.getModule().getParseContext(536870912));
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (text == null || text.length() == 0) {
+                continue;
+            }
+            if (text.startsWith("=")) {
+                text = text.substring(1);
+            }
+            String title = name.getName();
+            for (int kind = 0; DefinedName.builtinName(kind) != null; kind++) {
+                if (DefinedName.builtinName(kind).equalsIgnoreCase(title)) {
+                    title = "_xlnm." + DefinedName.builtinName(kind);
+                    break;
+                }
+            }
+            names.append("<definedName name=\"").append(XmlEscaper.escape(title)).append('"');
+            int sheet = name.getSheetIndex();
+            if (sheet >= 0) {
+                names.append(" localSheetId=\"").append(sheet).append('"');
+            }
+            if (name.isHidden()) {
+                names.append(" hidden=\"1\"");
+            }
+            names.append('>').append(XmlEscaper.escape(text)).append("</definedName>");
+        }
+        if (names.length() > 0) {
+            sb.append("<definedNames>").append(names).append("</definedNames>");
+        }
     }
 
     /**
@@ -202,7 +263,10 @@ public class XlsxWriter {
             sb.append("</row>");
         }
         sb.append("</sheetData>");
+        writeSheetProtection(sb, sheet);
         writeMergedCells(sb, sheet);
+        writeConditionalFormats(sb, sheet);
+        writeDataValidations(sb, sheet);
         writePageSetup(sb, sheet.getPrintInfo());
         sb.append("</worksheet>");
         return sb.toString();
@@ -315,8 +379,13 @@ public class XlsxWriter {
             }
             // the last value goes with the formula, for readers that don't calculate
             String type = cell.isText() ? "str" : cell.isLogical() ? "b" : cell.isError() ? "e" : null;
-            sb.append("<c r=\"").append(ref).append(type != null ? "\" t=\"" + type : "").append("\"><f>")
-                    .append(XmlEscaper.escape(formula)).append("</f>");
+            // an array formula is written once, at its first cell, with its range; its other cells keep their values
+            CellAnchor array = cell.getAnchor() != null && cell.getAnchor().isArray() ? cell.getAnchor() : null;
+            String f = array == null ? "<f>" : array.getFirstRow() != row || array.getFirstCol() != col ? null
+                    : "<f t=\"array\" ref=\"" + cellRef(row, col) + ":" + cellRef(array.getLastRow(), array.getLastCol()) + "\">";
+            sb.append("<c r=\"").append(ref).append(type != null ? "\" t=\"" + type : "").append("\">");
+            if (f != null)
+                sb.append(f).append(XmlEscaper.escape(formula)).append("</f>");
             if (cell.isText() || cell.isError()) {
                 sheet.getCellText(row, col, false, text);
                 sb.append("<v>").append(XmlEscaper.escape(text.toString())).append("</v>");
@@ -347,6 +416,129 @@ public class XlsxWriter {
     /** A number as a file writes it: whole numbers without a decimal point. */
     static String number(double value) {
         return value == Math.rint(value) && Math.abs(value) < 1e15 ? String.valueOf((long) value) : String.valueOf(value);
+    }
+
+    /** The sheet's protection: its password hash and each kind of change it blocks, as the reader reads them. */
+    private void writeSheetProtection(StringBuilder sb, SheetModel sheet) {
+        if (!sheet.isProtected()) {
+            return;
+        }
+        SheetModel.SheetProtection p = sheet.createCalcState();
+        sb.append("<sheetProtection");
+        if (p.getPassword() != null) {
+            sb.append(" password=\"").append(p.getPassword()).append('"');
+        }
+        boolean[] blocked = {p.isSheet(), p.isObjects(), p.isScenarios(), p.isFormatCells(), p.isFormatColumns(), p.isFormatRows(),
+                p.isInsertColumns(), p.isInsertRows(), p.isInsertHyperlinks(), p.isDeleteColumns(), p.isDeleteRows(),
+                p.isSelectLockedCells(), p.isSort(), p.isAutoFilter(), p.isPivotTables(), p.isSelectUnlockedCells()};
+        String[] names = {"sheet", "objects", "scenarios", "formatCells", "formatColumns", "formatRows", "insertColumns",
+                "insertRows", "insertHyperlinks", "deleteColumns", "deleteRows", "selectLockedCells", "sort", "autoFilter",
+                "pivotTables", "selectUnlockedCells"};
+        for (int i = 0; i < names.length; i++) {
+            sb.append(' ').append(names[i]).append("=\"").append(blocked[i] ? 1 : 0).append('"');
+        }
+        sb.append("/>");
+    }
+
+    /** The cells of a range as a file names them: A1, or A1:B2. */
+    private static String rangeRef(int row1, int col1, int row2, int col2) {
+        return row1 == row2 && col1 == col2 ? cellRef(row1, col1) : cellRef(row1, col1) + ":" + cellRef(row2, col2);
+    }
+
+    /**
+     * The conditional formats of the sheet: for each group of ranges its conditions in order, each
+     * with its differential format in the styles part and its formulas read for the first cell.
+     */
+    private void writeConditionalFormats(StringBuilder sb, SheetModel sheet) {
+        int priority = 1;
+        for (int g = 0; g < sheet.getRangeGroupCount(); g++) {
+            RangeGroup group = sheet.getRangeGroup(g);
+            if (group.getEntryCount() == 0 || group.getAreaCount() == 0) {
+                continue;
+            }
+            StringBuilder sqref = new StringBuilder();
+            for (int i = 0; i < group.getAreaCount(); i++) {
+                CellRect r = group.getRange(i);
+                sqref.append(i > 0 ? " " : "").append(rangeRef(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2()));
+            }
+            CellRect first = group.getRange(0);
+            sb.append("<conditionalFormatting sqref=\"").append(sqref).append("\">");
+            for (int k = 0; k < group.getEntryCount(); k++) {
+                ConditionalFormat cf = group.getEntry(k);
+                int type = cf.getType();
+                sb.append("<cfRule type=\"").append(XmlReaderBase.CF_TYPES[type >= 1 && type <= XmlReaderBase.CF_TYPES.length ? type - 1 : 1])
+                        .append('"');
+                if (type <= 2) {
+                    sb.append(" dxfId=\"").append(styles.dxf(cf.getCellFormat())).append('"');
+                }
+                sb.append(" priority=\"").append(priority++).append('"');
+                int operator = cf.getOperator();
+                if (type == 1 && operator >= 1 && operator <= XmlReaderBase.CF_OPERATORS.length) {
+                    sb.append(" operator=\"").append(XmlReaderBase.CF_OPERATORS[operator - 1]).append('"');
+                }
+                sb.append('>');
+                String[] formulas = {cf.getFormula1(first.getRow1(), first.getCol1()), cf.getFormula2(first.getRow1(), first.getCol1())};
+                for (String f : formulas) {
+                    if (f != null) {
+                        sb.append("<formula>").append(XmlEscaper.escape(f.startsWith("=") ? f.substring(1) : f)).append("</formula>");
+                    }
+                }
+                sb.append("</cfRule>");
+            }
+            sb.append("</conditionalFormatting>");
+        }
+    }
+
+    private static final String[] VALIDATION_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
+    private static final String[] VALIDATION_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+            "greaterThanOrEqual", "lessThanOrEqual"};
+    private static final String[] VALIDATION_ERROR_STYLES = {"stop", "warning", "information"};
+
+    /** The data validations of the sheet: each rule with its ranges, texts and formulas read for its first cell. */
+    private void writeDataValidations(StringBuilder sb, SheetModel sheet) {
+        int count = sheet.getValidationCount();
+        if (count == 0) {
+            return;
+        }
+        sb.append("<dataValidations count=\"").append(count).append("\">");
+        for (int i = 0; i < count; i++) {
+            com.selnotia.biff.ValidationRecord v = sheet.getValidation(i);
+            int type = v.getDataType();
+            sb.append("<dataValidation type=\"").append(VALIDATION_TYPES[type >= 0 && type < 8 ? type : 0]).append('"');
+            if (v.getErrorStyle() > 0 && v.getErrorStyle() < 3) {
+                sb.append(" errorStyle=\"").append(VALIDATION_ERROR_STYLES[v.getErrorStyle()]).append('"');
+            }
+            if (v.getOperator() > 0 && v.getOperator() < 8) {
+                sb.append(" operator=\"").append(VALIDATION_OPERATORS[v.getOperator()]).append('"');
+            }
+            sb.append(" allowBlank=\"").append(v.allowBlank ? 1 : 0).append("\" showDropDown=\"").append(v.suppressDropDown ? 1 : 0)
+                    .append("\" showInputMessage=\"").append(v.showPrompt ? 1 : 0).append("\" showErrorMessage=\"")
+                    .append(v.showError ? 1 : 0).append('"');
+            String[][] texts = {{"errorTitle", v.getErrorTitle()}, {"error", v.getErrorText()}, {"promptTitle", v.getPromptTitle()},
+                    {"prompt", v.getPromptText()}};
+            for (String[] t : texts) {
+                if (t[1] != null) {
+                    sb.append(' ').append(t[0]).append("=\"").append(XmlEscaper.escape(t[1])).append('"');
+                }
+            }
+            StringBuilder sqref = new StringBuilder();
+            for (int r = 0; r < v.getRangeCount(); r++) {
+                com.selnotia.biff.CellRange2 range = v.getRange(r);
+                sqref.append(r > 0 ? " " : "").append(rangeRef(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
+                        range.getLastCol()));
+            }
+            sb.append(" sqref=\"").append(sqref).append("\">");
+            int row = v.getRangeCount() > 0 ? v.getRange(0).getFirstRow() : 0, col = v.getRangeCount() > 0 ? v.getRange(0).getFirstCol() : 0;
+            String[] formulas = {v.getFormula1(row, col), v.getFormula2(row, col)};
+            for (int f = 0; f < 2; f++) {
+                if (formulas[f] != null) {
+                    String text = formulas[f].startsWith("=") ? formulas[f].substring(1) : formulas[f];
+                    sb.append("<formula").append(f + 1).append('>').append(XmlEscaper.escape(text)).append("</formula").append(f + 1).append('>');
+                }
+            }
+            sb.append("</dataValidation>");
+        }
+        sb.append("</dataValidations>");
     }
 
     private void writeMergedCells(StringBuilder sb, SheetModel sheet) {
@@ -471,7 +663,17 @@ public class XlsxWriter {
         /** the differential formats of conditional formats, as XML */
         private final ArrayList dxfs = new ArrayList();
 
+        /** the book's colors when it changed its palette (indexedColors), as XML; empty for the standard ones */
+        private final StringBuilder colors = new StringBuilder();
+
         StyleTable(Workbook book) {
+            com.selnotia.graphics.Palette palette = book.getPalette();
+            if (palette.isModified()) {
+                colors.append("<colors><indexedColors>");
+                for (int i = 0; i < 64; i++)
+                    colors.append("<rgbColor rgb=\"FF").append(String.format("%06X", palette.getColor(i))).append("\"/>");
+                colors.append("</indexedColors></colors>");
+            }
             fills.add("<fill><patternFill patternType=\"none\"/></fill>");
             fills.add("<fill><patternFill patternType=\"gray125\"/></fill>");
             fillIndex.put(fills.get(0), Integer.valueOf(0));
@@ -786,6 +988,7 @@ public class XlsxWriter {
             list(sb, "cellXfs", formats);
             sb.append("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
             list(sb, "dxfs", dxfs);
+            sb.append(colors);
             sb.append("</styleSheet>");
             return sb.toString();
         }

@@ -183,7 +183,7 @@ public abstract class XmlReaderBase {
         fill.gradientType = angle < 180 ? 1 : 2;
     }
 
-    private static final String[] CF_TYPES = {"cellIs", "expression", "colorScale", "dataBar", "top10", "uniqueValues",
+    static final String[] CF_TYPES = {"cellIs", "expression", "colorScale", "dataBar", "top10", "uniqueValues",
             "duplicateValues", "containsText", "notContainsText", "beginsWith", "endsWith", "containsBlanks",
             "notContainsBlanks", "containsErrors", "notContainsErrors", "timePeriod", "aboveAverage", "iconSet"};
 
@@ -200,7 +200,7 @@ public abstract class XmlReaderBase {
         return 2;
     }
 
-    private static final String[] CF_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+    static final String[] CF_OPERATORS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
             "greaterThanOrEqual", "lessThanOrEqual", "containsText", "notContains", "beginsWith", "endsWith"};
 
     /**

@@ -177,6 +177,45 @@ class PivotAndFilterTest {
 		}
 	}
 
+	@Test
+	void autoFilterOnASelectionIsKeptInTheFile() throws Exception {
+		WorkBook book = bookWithSales();
+		book.setSelection("A1:C6");
+		book.autoFilter();
+		assertEquals("Sheet1!$A$1:$C$6", book.getDefinedName("Sheet1!_FilterDatabase"));
+
+		java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+		book.write(file);
+		WorkBook read = new WorkBook();
+		read.read(new java.io.ByteArrayInputStream(file.toByteArray()));
+		assertEquals("Sheet1!$A$1:$C$6", read.getDefinedName("Sheet1!_FilterDatabase"));
+	}
+
+	/** The list of SALES under a filter whose criteria are Region East and Qty above 5, no row hidden yet. */
+	@Test
+	void criteriaHideTheRowsTheyDontMatch() throws Exception {
+		WorkBook book = new WorkBook();
+		book.read(getClass().getResourceAsStream("/autofilter.xls"));
+		assertEquals("", hiddenRows(book));
+
+		// a change of the sheet's cells applies the filter again
+		book.insertRange(6, 0, 6, 2, WorkBook.ShiftVertical);
+		assertEquals("1 2 4 ", hiddenRows(book));
+
+		// the filter put on the list anew has no criteria: every row shows
+		book.setSelection("A1:C6");
+		book.autoFilter();
+		assertEquals("", hiddenRows(book));
+	}
+
+	private static String hiddenRows(WorkBook book) throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (int r = 0; r <= 6; r++)
+			if (book.isRowHidden(r))
+				rows.append(r).append(' ');
+		return rows.toString();
+	}
+
 	private static void insert(Connection db, Object[][] rows) throws Exception {
 		try (PreparedStatement insert = db.prepareStatement("INSERT INTO sales VALUES (?, ?, ?)")) {
 			for (Object[] r : rows) {

@@ -20,11 +20,15 @@ public class ControlList {
 		return sheet;
 	}
 
-	/** The drawing the controls are objects of: the sheet's, made when it has none. */
+	/**
+	 * The drawing the controls are objects of: the sheet's, made when it has none (a sheet of the
+	 * model's, whose objects its views show, gives its own drawing).
+	 */
 	public com.selnotia.picture.Drawing getDrawing() {
 		com.selnotia.picture.Drawing d = sheet.getDrawingData();
 		if (d == null) {
-			d = new com.selnotia.picture.Drawing(null, sheet);
+			d = sheet instanceof com.selnotia.sheet.SheetModel ? ((com.selnotia.sheet.SheetModel) sheet).getPrimaryDrawing()
+					: new com.selnotia.picture.Drawing(null, sheet);
 			sheet.setDrawingData(d);
 		}
 		return d;

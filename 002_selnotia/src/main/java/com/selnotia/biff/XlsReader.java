@@ -869,11 +869,28 @@ public class XlsReader extends BiffReader {
 				case 2146:
 					readSheetExtension(s);
 					break;
+				case 157:
+					readAutoFilter(s);
+					break;
+				case 158:
+					s.getSelection().readFrom(this);
+					break;
 				default:
 					break;
 			}
 		}
 		sheet = null;
+	}
+
+	/**
+	 * AUTOFILTERINFO: the sheet's auto filter is on the range its _FilterDatabase name gives; the
+	 * AUTOFILTER records that follow give its columns' criteria.
+	 */
+	private void readAutoFilter(SheetData s) throws Exception {
+		com.selnotia.rangeops.Selection filter = s.getSelection();
+		CellRange2 range = filter.getFirstRange();
+		if (range != null)
+			filter.applyRange(range);
 	}
 
 	private void readSetup(PageSetup ps) throws IOException {

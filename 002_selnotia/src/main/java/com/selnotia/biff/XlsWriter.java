@@ -2164,6 +2164,19 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		return len;
 	}
 
+	/** The built-in names, by the code a NAME record gives them (as XlsReader reads them). */
+	private static final String[] BUILT_IN_NAMES = {"Consolidate_Area", "Auto_Open", "Auto_Close", "Extract",
+			"Database", "Criteria", "Print_Area", "Print_Titles", "Recorder", "Data_Form", "Auto_Activate",
+			"Auto_Deactivate", "Sheet_Title", "_FilterDatabase"};
+
+	/** A built-in name is written as its code, one character; an unknown one as it is. */
+	private static String builtInCode(String name) {
+		for (int i = 0; i < BUILT_IN_NAMES.length; i++)
+			if (BUILT_IN_NAMES[i].equalsIgnoreCase(name))
+				return String.valueOf((char) i);
+		return name;
+	}
+
 	/**
 	 * Writes the NAME records.
 	 */
@@ -2192,7 +2205,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			writeShort(opts);
 			writeByte(name.shortcutKey);
 
-			writeByte((byte) mapPaletteIndex(name.getName(), 255));
+			writeByte((byte) mapPaletteIndex(name.builtIn ? builtInCode(name.getName()) : name.getName(), 255));
 
 			writeShort((short) compileFormula(special ? null : name.getFormula(),
 					0, 0, 0));

@@ -83,6 +83,14 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		applyRange(area);
 	}
 
+	/** The filter put on a range (as a file reader puts it) is made for that range. */
+	@Override
+	public void applyRange(CellRange2 range) throws XlsException {
+		if (range != area)
+			area.copyFrom(range);
+		super.applyRange(range);
+	}
+
 	/** Takes the filter off the sheet: all its rows are shown and its range forgotten. */
 	public void remove() throws XlsException {
 		if (getCellCount() > 0)

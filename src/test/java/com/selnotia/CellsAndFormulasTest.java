@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 1 (cells, entries, recalc, values read back) and 32 (array formulas, iterative calculation), through WorkBook. */
 class CellsAndFormulasTest {
@@ -166,6 +169,34 @@ class CellsAndFormulasTest {
 		assertEquals(10, book.getNumber(1, 0));
 		book.recalc();
 		assertEquals(20, book.getNumber(1, 0));
+	}
+
+	@Test
+	void arrayFormulasAndIterationSettingsAreKeptInXlsAndXlsx(@TempDir Path dir) throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 3; i++) {
+			book.setNumber(i, 0, i + 1);
+			book.setNumber(i, 1, (i + 1) * 10);
+		}
+		book.setArrayFormula(0, 2, 2, 2, "A1:A3*B1:B3");
+		book.setIterationEnabled(true);
+		book.setIterationMax(7);
+		for (String kind : new String[] { "xls", "xlsx" }) {
+			String file = dir.resolve("array." + kind).toString();
+			WorkBook back = new WorkBook();
+			if (kind.equals("xls")) {
+				book.write(file);
+				back.read(file);
+			} else {
+				book.writeXLSX(file);
+				back.readXLSX(file);
+			}
+			assertEquals("{=A1:A3*B1:B3}", back.getFormula(1, 2), kind);
+			back.setNumber(0, 0, 5);
+			assertEquals("50|40|90", column(back, 0, 2, 2), kind);
+			assertTrue(back.isIterationEnabled(), kind);
+			assertEquals(7, back.getIterationMax(), kind);
+		}
 	}
 
 	private static String row(WorkBook book, int row, int col1, int col2) throws Exception {

@@ -1223,6 +1223,11 @@ public class XmlWriter {
 	private void writeRichText(ElementWriter w, ArrayFormula richString) {
 		ParagraphMarks pm = TextBuffer.getFormatRuns(richString);
 		String text = richString.toString();
+		// A text without runs of its own is written as it is.
+		if (pm == null) {
+			w.writeText(escape(text));
+			return;
+		}
 
 		int count = pm.getRunCount();
 		for (int index = 0; index < count; index++) {

@@ -814,6 +814,8 @@ public class SpreadsheetXmlReader {
 	}
 
 	private double toCharWidth(double width) {
+		// a width in points (as SpreadsheetML gives it) in pixels at 96 dpi
+		width = width * 96 / 72;
 		int digitWidth = 7;//common digit width
 		if (width <= digitWidth + 5)//less than 1 character
 		{
@@ -1138,8 +1140,6 @@ public class SpreadsheetXmlReader {
 
 	private int mergeCells(SheetModel sheet, int idx, int idx2, String styleStr, int cols, int rows) {
 		if (cols != 0 || rows != 0) {
-			sheet.mergeCells(idx, idx2, idx + rows, idx2 + cols, false);
-
 			CellFormat sp = (CellFormat) style2.get(styleStr);
 			CellFormat style = workbook.registerStyle(sp);
 
@@ -1153,6 +1153,8 @@ public class SpreadsheetXmlReader {
 					c.setStyle(style);
 				}
 			}
+			// merged after the cells take their style, which merging marks as merged
+			sheet.mergeCells(idx, idx2, idx + rows, idx2 + cols, false);
 		}
 
 		return cols;

@@ -1123,6 +1123,16 @@ public class XlsxReader extends XmlReaderBase {
             workbook.setCodeName(XmlUtil.attr(workbookPrEl, "codeName"));
          }
 
+         // the iterative calculation of circular references, as the writer keeps it
+         Element calcPrEl = XmlUtil.child(workbookEl, "calcPr");
+         if (calcPrEl != null && XmlUtil.hasAttr(calcPrEl, "iterate")) {
+            workbook.setIterationEnabled(parseOnOff(XmlUtil.attr(calcPrEl, "iterate")) != 0);
+            if (XmlUtil.hasAttr(calcPrEl, "iterateCount"))
+               workbook.setIterationCount(Integer.parseInt(XmlUtil.attr(calcPrEl, "iterateCount")));
+            if (XmlUtil.hasAttr(calcPrEl, "iterateDelta"))
+               workbook.setIterationDelta(Double.parseDouble(XmlUtil.attr(calcPrEl, "iterateDelta")));
+         }
+
          Element protectionEl = XmlUtil.child(workbookEl, "workbookProtection");
          if (protectionEl != null) {
             boolean lockStructure = false;

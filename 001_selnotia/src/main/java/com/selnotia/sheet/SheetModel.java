@@ -5018,6 +5018,8 @@ public class SheetModel extends SheetBase implements Sheet {
         }
         if (cellValue.isHyperlink()) {
             renderHyperlinks(row, col, row, col);
+            // the link's format may have given the place a new cell
+            cell = getCell(row, col);
             ret |= 0x10;
         }
 
@@ -5065,6 +5067,8 @@ public class SheetModel extends SheetBase implements Sheet {
 
         if (cellValue.isHyperlink()) {
             renderHyperlinks(row, col, row, col);
+            // the link's format may have given the place a new cell
+            cell = getCell(row, col);
             ret |= 0x10;
         }
 

@@ -286,5 +286,15 @@ class StylesAndTablesTest {
 		WorkBook read = xlsRoundTrip(book);
 		assertEquals(15, read.getNumber(6, 0), 0);
 		assertEquals(10, read.getNumber(4, 1), 0);
+
+		read = xlsxRoundTrip(book);
+		Table kept = read.getTable(1, 1);
+		assertEquals("Sales", kept.getName());
+		assertEquals("Total", kept.getColumns().get(3).getName());
+		assertNull(kept.getTableBuiltInStyles());
+		assertTrue(kept.setTableCustomStyle("Mine"));
+		read.recalc();
+		assertEquals(10, read.getNumber(4, 1), 0);
+		assertEquals(28, read.getNumber(3, 3), 0);
 	}
 }

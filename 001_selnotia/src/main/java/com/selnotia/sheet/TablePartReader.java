@@ -341,8 +341,9 @@ public class TablePartReader {
    private void readTableStyleInfo(SheetTable st, Element tableStyleInfo, Hashtable hash) {
       if(DomUtil.hasAttribute(tableStyleInfo, "name")) {
          String styleName = DomUtil.getAttribute(tableStyleInfo, "name");
-         // Only built-in style names are accepted. Any other name makes valueOf throw, loadTable
-         // catches it, and the stripe flags below are then never read.
+         // A custom style of the book is the table's own; any other name is a built-in style's.
+         if (!TableBuiltInStyles.contains(styleName) && st.setTableCustomStyle(styleName)) {
+         } else
          st.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName));
       }
 

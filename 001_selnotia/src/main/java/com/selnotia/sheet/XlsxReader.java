@@ -158,6 +158,25 @@ public class XlsxReader extends XmlReaderBase {
       }
    }
 
+   /** The book's custom table styles: each part of one with its differential format, by the style's name. */
+   private void loadTableStyles(Element root) {
+      NodeList styleEls = XmlUtil.childList(XmlUtil.child(root, "tableStyles"), "tableStyle");
+      for (int i = 0; i < styleEls.getLength(); ++i) {
+         Element styleEl = (Element) styleEls.item(i);
+         NodeList elementEls = XmlUtil.childList(styleEl, "tableStyleElement");
+         TableStyle style = new TableStyle();
+         style.setName(XmlUtil.attr(styleEl, "name"));
+         style.setPivot("1".equals(XmlUtil.attr(styleEl, "pivot")));
+         style.setCount(elementEls.getLength());
+         for (int j = 0; j < elementEls.getLength(); ++j) {
+            Element el = (Element) elementEls.item(j);
+            String dxfId = XmlUtil.attr(el, "dxfId");
+            style.setElement(j, XmlUtil.attr(el, "type"), dxfId != null ? this.getDxf(Integer.parseInt(dxfId)) : null, 0);
+         }
+         this.engine.getWorkbook().dataMap.put(style.getName(), style);
+      }
+   }
+
    @Override
    public TableStyleEntry getDxf(int dxfId) {
       return (TableStyleEntry)this.dxfs.get(dxfId);
@@ -1425,6 +1444,7 @@ public class XlsxReader extends XmlReaderBase {
          this.loadBorders(stylesEl);
          this.loadCellXfs(stylesEl);
          this.loadDxfs(stylesEl);
+         this.loadTableStyles(stylesEl);
       } catch (Exception e) {
          e.printStackTrace();
          return;

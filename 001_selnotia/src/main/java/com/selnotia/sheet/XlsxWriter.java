@@ -61,7 +61,9 @@ public class XlsxWriter {
             writePart("xl/worksheets/sheet" + (i + 1) + ".xml",
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml",
                     worksheet(book.getWorksheet(i)));
+            writeTables(book.getWorksheet(i), i + 1);
         }
+        styles.addTableStyles(book);
         writePart("xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
                 workbook(book));
         writePart("xl/sharedStrings.xml",
@@ -268,6 +270,7 @@ public class XlsxWriter {
         writeConditionalFormats(sb, sheet);
         writeDataValidations(sb, sheet);
         writePageSetup(sb, sheet.getPrintInfo());
+        writeTableParts(sb, sheet);
         sb.append("</worksheet>");
         return sb.toString();
     }
@@ -416,6 +419,59 @@ public class XlsxWriter {
     /** A number as a file writes it: whole numbers without a decimal point. */
     static String number(double value) {
         return value == Math.rint(value) && Math.abs(value) < 1e15 ? String.valueOf((long) value) : String.valueOf(value);
+    }
+
+    /** The tables written so far: their parts are numbered through the book. */
+    private int tableCount;
+
+    /** The sheet's tables as table parts, and the sheet's relationships to them (rIdTable1 on). */
+    private void writeTables(SheetImpl sheet, int sheetNumber) throws IOException {
+        TableList tables = sheet.getTables();
+        if (tables.getTableCount() == 0) {
+            return;
+        }
+        // a reader of no differential formats: the elements of a custom style stay the style's own
+        XmlReaderBase styleElements = new XmlReaderBase(pkg, engine) {
+            public void read() {
+            }
+
+            public ThemeColorScheme getTheme() {
+                return null;
+            }
+
+            public TableStyleEntry getDxf(int dxfId) {
+                return null;
+            }
+
+            public com.selnotia.util.NumberFormat getNumFormat(int format) {
+                return null;
+            }
+        };
+        StringBuilder rels = new StringBuilder();
+        rels.append(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+        for (int j = 0; j < tables.getTableCount(); j++) {
+            String part = "xl/tables/table" + (++tableCount) + ".xml";
+            try {
+                new TableWriter().writeTable(styleElements, pkg, sheet, (SheetTable) tables.getTable(j), part);
+            } catch (com.selnotia.core.BookException e) {
+                throw new IOException(e);
+            }
+            relationship(rels, "rIdTable" + (j + 1), DOC_REL + "table", "../tables/table" + tableCount + ".xml");
+        }
+        rels.append("</Relationships>");
+        writePart("xl/worksheets/_rels/sheet" + sheetNumber + ".xml.rels", null, rels.toString());
+    }
+
+    private void writeTableParts(StringBuilder sb, SheetModel sheet) {
+        int count = sheet.getTables().getTableCount();
+        if (count == 0) {
+            return;
+        }
+        sb.append("<tableParts count=\"").append(count).append("\">");
+        for (int j = 0; j < count; j++) {
+            sb.append("<tablePart r:id=\"rIdTable").append(j + 1).append("\"/>");
+        }
+        sb.append("</tableParts>");
     }
 
     /** The sheet's protection: its password hash and each kind of change it blocks, as the reader reads them. */
@@ -662,6 +718,41 @@ public class XlsxWriter {
         private final HashMap numberFormatIds = new HashMap();
         /** the differential formats of conditional formats, as XML */
         private final ArrayList dxfs = new ArrayList();
+
+        /** the book's custom table styles (tableStyles), as XML */
+        private final StringBuilder tableStyles = new StringBuilder();
+
+        /** The book's custom table styles, each part of one with its differential format. */
+        void addTableStyles(Workbook book) {
+            int count = 0;
+            for (Object o : book.dataMap.values()) {
+                if (!(o instanceof TableStyle)) {
+                    continue;
+                }
+                TableStyle style = (TableStyle) o;
+                StringBuilder elements = new StringBuilder();
+                int n = 0;
+                for (int i = 0; i < style.getElementCount(); i++) {
+                    TableStyleEntry entry = style.getFormat(i);
+                    if (style.getTypeName(i) == null || entry == null) {
+                        continue;
+                    }
+                    // the differential format as a condition's cell format takes it
+                    ConditionalFormat parts = new ConditionalFormat(entry.sheet);
+                    parts.setFormat(entry);
+                    elements.append("<tableStyleElement type=\"").append(style.getTypeName(i)).append("\" dxfId=\"")
+                            .append(dxf(parts.getCellFormat())).append("\"/>");
+                    n++;
+                }
+                tableStyles.append("<tableStyle name=\"").append(XmlEscaper.escape(style.getName())).append("\" pivot=\"")
+                        .append(style.isPivot() ? 1 : 0).append("\" count=\"").append(n).append("\">").append(elements)
+                        .append("</tableStyle>");
+                count++;
+            }
+            if (count > 0) {
+                tableStyles.insert(0, "<tableStyles count=\"" + count + "\">").append("</tableStyles>");
+            }
+        }
 
         /** the book's colors when it changed its palette (indexedColors), as XML; empty for the standard ones */
         private final StringBuilder colors = new StringBuilder();
@@ -988,6 +1079,7 @@ public class XlsxWriter {
             list(sb, "cellXfs", formats);
             sb.append("<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>");
             list(sb, "dxfs", dxfs);
+            sb.append(tableStyles);
             sb.append(colors);
             sb.append("</styleSheet>");
             return sb.toString();

@@ -1,11 +1,12 @@
 package com.selnotia.biff;
 
 /**
- * The functions of the total row of a table column, in the order files number them, with the
- * SUBTOTAL function number each stands for (ignoring hidden rows); 0 for none.
+ * The functions of the total row of a table column, in the order the API numbers them (as the
+ * sheet's AggregateFunction) and under the names a table part gives them, with the SUBTOTAL
+ * function number each stands for (ignoring hidden rows); 0 for none.
  */
 public enum TotalFunction {
-	None(0), Average(101), Count(103), CountNums(102), Max(104), Min(105), StdDev(107), Sum(109), Var(110), Custom(0);
+	none(0), average(101), count(103), countNums(102), max(104), min(105), sum(109), stdDev(107), var(110), custom(0);
 
 	private final int code;
 

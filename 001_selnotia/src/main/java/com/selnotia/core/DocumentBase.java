@@ -26,8 +26,13 @@ public abstract class DocumentBase extends BiffBook implements Copyable, CopySou
 		return module;
 	}
 
-	/** Moves the book into another module; onModuleChanged is told only of a real change. */
+	/**
+	 * Moves the book into another module; onModuleChanged is told only of a real change. A book
+	 * made without a module gets a session of its own; a closed one leaves its module.
+	 */
 	public void setModule(com.selnotia.util.Module module) {
+		if (module == null && !deleted)
+			module = new Sheet2();
 		if (module != this.module)
 			onModuleChanged(module);
 	}

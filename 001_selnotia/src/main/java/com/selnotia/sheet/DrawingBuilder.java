@@ -34,14 +34,8 @@ public interface DrawingBuilder extends com.selnotia.drawing.ObjectBuilder {
 		return create(type, pos);
 	}
 
-	/**
-	 * The kinds from AUTO_SHAPE on are auto shapes, of the type the kind is past it: their types
-	 * (1 rectangle, 3 oval, 20 line...) are counted apart from the kinds of the drawn objects.
-	 */
-	short AUTO_SHAPE = 0x1000;
-
 	default Shape createShape(AutoShapeType type, Anchor pos) throws ModelException {
-		return create((short) (AUTO_SHAPE + type.getType()), pos);
+		return create(type.getType(), pos);
 	}
 
 	/** A chart at the anchor, in a sheet object of its own. */

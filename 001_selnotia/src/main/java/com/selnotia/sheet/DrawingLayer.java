@@ -73,9 +73,8 @@ public class DrawingLayer {
 			};
 			shape.kind = type;
 		} else {
-			// an auto shape of the type (a kind from AUTO_SHAPE on gives it apart from the kinds)
-			shape = new DrawObject(drawing, container.getAnchor(),
-					type >= DrawingBuilder.AUTO_SHAPE ? (short) (type - DrawingBuilder.AUTO_SHAPE) : type) {
+			// an auto shape of the type
+			shape = new DrawObject(drawing, container.getAnchor(), type) {
 			};
 			shape.type = 30;
 			shape.header.type = 30;

@@ -43,6 +43,7 @@ class StylesAndTablesTest {
 	private static String style(WorkBook book, int row, int col) throws Exception {
 		RangeStyle s = book.getRangeStyle(row, col, row, col);
 		return s.getFontName() + " " + s.getFontSize() + (s.getFontBold() ? " bold" : "") + (s.getFontItalic() ? " italic" : "")
+				+ " u" + s.getFontUnderline() + (s.isShrinkToFit() ? " shrink" : "") + (s.getMergeCells() ? " merged" : "")
 				+ " #" + Integer.toHexString(s.getFontColor()) + " " + s.getCustomFormat() + " fill " + s.getPattern() + " #"
 				+ Integer.toHexString(s.getPatternFG()) + " top " + s.getTopBorder() + " #" + Integer.toHexString(s.getTopBorderColor())
 				+ " align " + s.getHorizontalAlignment() + "/" + s.getVerticalAlignment() + (s.isWordWrap() ? " wrap" : "");
@@ -58,6 +59,7 @@ class StylesAndTablesTest {
 		s.setFontSize(14);
 		s.setFontBold(true);
 		s.setFontColor(0xFF0000);
+		s.setFontUnderline(RangeStyle.UnderlineDouble);
 		s.setCustomFormat("#,##0.00");
 		s.setPattern(RangeStyle.PatternSolid);
 		s.setPatternFG(0x00FF00);
@@ -67,13 +69,20 @@ class StylesAndTablesTest {
 		s.setVerticalAlignment(RangeStyle.VerticalAlignmentTop);
 		s.setWordWrap(true);
 		book.setRangeStyle(s, 0, 0, 0, 1);
+		RangeStyle merged = book.getRangeStyle(2, 0, 2, 2);
+		merged.setShrinkToFit(true);
+		merged.setMergeCells(true);
+		book.setRangeStyle(merged, 2, 0, 2, 2);
 
-		String expected = "Courier New 14 bold #ff0000 #,##0.00 fill 1 #ff00 top 1 #ff align 2/0 wrap";
+		String expected = "Courier New 14 bold u2 #ff0000 #,##0.00 fill 1 #ff00 top 1 #ff align 2/0 wrap";
+		String shrunk = "Arial 10 u0 shrink merged #0 General fill 0 #0 top 0 #0 align 0/2";
 		assertEquals(expected, style(book, 0, 0));
 		assertEquals(expected, style(book, 0, 1));
 		assertEquals("1,234.50", book.getFormattedText(0, 0));
+		assertEquals(shrunk, style(book, 2, 0));
 		for (WorkBook read : new WorkBook[] { xlsRoundTrip(book), xlsxRoundTrip(book) }) {
 			assertEquals(expected, style(read, 0, 0));
+			assertEquals(shrunk, style(read, 2, 0));
 			assertEquals("1,234.50", read.getFormattedText(0, 0));
 		}
 	}

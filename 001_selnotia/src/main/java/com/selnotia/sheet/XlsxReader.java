@@ -730,6 +730,8 @@ public class XlsxReader extends XmlReaderBase {
             font.italic = on;
          } else if (name.equals("u")) {
             font.underline = val == null || !val.equals("none");
+            font.underlineStyle = val == null || val.equals("single") ? 1 : val.equals("double") ? 2
+                  : val.equals("singleAccounting") ? 0x21 : val.equals("doubleAccounting") ? 0x22 : 0;
          } else if (name.equals("strike")) {
             font.strikeout = on;
          } else if (name.equals("shadow")) {

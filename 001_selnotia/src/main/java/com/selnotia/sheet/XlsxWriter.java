@@ -632,7 +632,8 @@ public class XlsxWriter {
             sb.append("<strike/>");
         }
         if (font.underline) {
-            sb.append("<u/>");
+            sb.append(font.underlineStyle == 2 ? "<u val=\"double\"/>" : font.underlineStyle == 0x21 ? "<u val=\"singleAccounting\"/>"
+                    : font.underlineStyle == 0x22 ? "<u val=\"doubleAccounting\"/>" : "<u/>");
         }
         if (font.superscript || font.subscript) {
             sb.append("<vertAlign val=\"").append(font.superscript ? "superscript" : "subscript").append("\"/>");

@@ -281,6 +281,8 @@ public class XlsReader extends BiffReader {
 		w.hidden = (flags & 1) != 0;
 		w.scroll = (flags & 2) != 0;
 		w.options = (flags & 0x20) != 0 ? 1 : 0;
+		w.horizontalScroll = (flags & 8) != 0 ? 1 : 0;
+		w.verticalScroll = (flags & 0x10) != 0 ? 1 : 0;
 		w.firstTab = readUnsignedShort();
 		w.selectedTab = readUnsignedShort();
 		w.tabRatio = readUnsignedShort();
@@ -289,6 +291,9 @@ public class XlsReader extends BiffReader {
 	}
 
 	private RGBColor color(int index) {
+		// the system text colour is the automatic colour (the palette keeps another colour there)
+		if (index == ColorRecord.AUTO_INDEX)
+			return new ColorRecord(true);
 		return new RGBColor(index, book.getPalette().getColor(index));
 	}
 
@@ -304,7 +309,7 @@ public class XlsReader extends BiffReader {
 		// 0x7fff and the system text colour are the automatic colour
 		boolean auto = icv == 0x7fff || icv == ColorRecord.AUTO_INDEX;
 		f.setColor(auto ? new ColorRecord(true) : new ColorRecord(icv));
-		f.setForeground(auto ? new ColorRecord(true) : color(icv));
+		f.setForeground(color(auto ? ColorRecord.AUTO_INDEX : icv));
 		f.bold = readUnsignedShort() >= 700;
 		int script = readShort();
 		f.superscript = script == 1;
@@ -371,7 +376,7 @@ public class XlsReader extends BiffReader {
 		int trot = w1 >> 8 & 0xff;
 		f.kind = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
 		f.setValueExtra(w2 & 0x0f);
-		f.merged = (w2 & 0x10) != 0;
+		f.shrinkToFit = (w2 & 0x10) != 0;
 		f.hAlign = (short) (w2 >> 6 & 3);
 		f.bold = (w2 & 0x400) != 0;
 		f.italic = (w2 & 0x800) != 0;
@@ -781,6 +786,9 @@ public class XlsReader extends BiffReader {
 					int cce = readUnsignedShort();
 					byte[] b = readRest();
 					Evaluation f = formulas.compileTokens(b, 0, cce, b.length, s, r1, c1, 0x4000 | ABSOLUTE);
+					// the formula of the range, read at its first cell
+					if (f instanceof com.selnotia.formula.AddinState)
+						((com.selnotia.formula.AddinState) f).setBounds(null, r1, c1, r2, c2);
 					arrayFormulas.put(Long.valueOf(key(r1, c1)), f);
 					resolveWaiting(Long.valueOf(key(r1, c1)));
 					break;
@@ -1221,7 +1229,7 @@ public class XlsReader extends BiffReader {
 			f.fontIndex = (short) (align >> 4 & 7);
 			f.kind = (short) (align >> 8 & 0xff);
 			f.setValueExtra(indent & 0x0f);
-			f.merged = (indent & 0x10) != 0;
+			f.shrinkToFit = (indent & 0x10) != 0;
 		}
 		if (f.strike) {
 			int styles = readUnsignedShort();

@@ -287,7 +287,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			else if (context.hasBorder)
 				clrFlags |= 2;
 			writeShort((short) clrFlags);
-			writeByte((byte) toInt(context.locked));
+			writeByte((byte) (context.locked ? Math.max(1, context.underlineStyle) : 0));
 			writeByte((byte) 0);
 			writeByte((byte) context.outlineLevel);
 			writeByte((byte) 0);
@@ -356,7 +356,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				ind = 90 - ind;
 			flagBytes[1] |= ind << 8;
 
-			if (fmt.merged)
+			if (fmt.shrinkToFit)
 				flagBytes[2] |= 0x10;
 			if (fmt.bold)
 				flagBytes[2] |= 0x400;
@@ -3606,6 +3606,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		r.minIndex = font.size;
 		r.hidden = font.italic;
 		r.locked = font.underline;
+		r.underlineStyle = font.underlineStyle;
 		r.collapsed = font.strikeout;
 		r.outlineFlag = font.outline;
 		r.summaryFlag = font.shadow;

@@ -12,6 +12,8 @@ public class FontRecord
     public int minIndex = 200;
     public boolean hidden;
     public boolean locked;
+    /** The kind of underline (1 single, 2 double, 0x21 and 0x22 accounting) when locked says there is one. */
+    public int underlineStyle;
     public boolean collapsed;
     public boolean outlineFlag;
     public boolean summaryFlag;

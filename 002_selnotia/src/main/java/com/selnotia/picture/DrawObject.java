@@ -256,8 +256,11 @@ public class DrawObject extends Shape
         this.group = group;
     }
 
+    /** The object's anchor: as set, else its geometry when that is an anchor (as a file reader sets it). */
     public Anchor getAnchor()
     {
+        if (anchor == null && peekGeometry() instanceof Anchor)
+            return (Anchor) peekGeometry();
         return anchor;
     }
 
@@ -265,6 +268,24 @@ public class DrawObject extends Shape
     {
         this.anchor = anchor;
         invalidate();
+    }
+
+    /**
+     * The object's geometry: its own (as a file reader sets it), else its anchor when that is one
+     * (as the API places objects), so that writers and painters find the place either way.
+     */
+    @Override
+    public com.selnotia.shape.Geometry fetchGeometry(boolean edit)
+    {
+        com.selnotia.shape.Geometry g = super.fetchGeometry(edit);
+        return g != null ? g : anchor instanceof com.selnotia.shape.Geometry ? (com.selnotia.shape.Geometry) anchor : null;
+    }
+
+    @Override
+    public com.selnotia.shape.Geometry peekGeometry()
+    {
+        com.selnotia.shape.Geometry g = super.peekGeometry();
+        return g != null ? g : anchor instanceof com.selnotia.shape.Geometry ? (com.selnotia.shape.Geometry) anchor : null;
     }
 
     public boolean isAnchored()
@@ -416,10 +437,26 @@ public class DrawObject extends Shape
         return textBox;
     }
 
+    /** Takes record as the object's text box; the box holds the object's text. */
     public void setTextRecord(TextRecord record)
     {
         this.textBox = record;
+        String text = getText();
+        if (record != null && text != null)
+            record.body.setText(new com.selnotia.util.TextBuffer(text));
         invalidate();
+    }
+
+    /** The object shows text: it is kept in the object's text box, which the object gets for it. */
+    @Override
+    public void setText(String value)
+    {
+        super.setText(value);
+        if (textBox != null || value != null && value.length() > 0)
+        {
+            attachText();
+            textBox.body.setText(new com.selnotia.util.TextBuffer(value != null ? value : ""));
+        }
     }
 
     /**

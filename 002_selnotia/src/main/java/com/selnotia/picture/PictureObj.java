@@ -75,7 +75,27 @@ public class PictureObj extends DrawObject
     public void setData(byte[] data)
     {
         setImage(data, getImageInfo());
+        storePicture(data);
         invalidate();
+    }
+
+    /** The property of a picture shape naming its picture in the book's store, counted from 1. */
+    public static final short PICTURE_INDEX = 0x104;
+
+    /**
+     * The picture joins the store of its book's drawing group, which files write the pictures
+     * from, and the shape names its place there.
+     */
+    private void storePicture(byte[] data)
+    {
+        com.selnotia.biff.SheetData sheet = owner != null ? com.selnotia.biff.SheetData.of(owner.getNameKey()) : null;
+        if (data == null || sheet == null || sheet.getBook() == null)
+            return;
+        com.selnotia.biff.BiffBook book = sheet.getBook();
+        if (book.getDrawingGroup() == null)
+            book.setDrawingGroup(new com.selnotia.graphics.DrawingGroup(null));
+        int index = book.getDrawingGroup().pictures.addPicture(new PictureData(data, false));
+        properties.setInt(PICTURE_INDEX, index + 1);
     }
 
     /**

@@ -19,6 +19,8 @@ public class ShapeStreamWriter {
 	private MemoryStream out;
 	private int shapes;
 	private int lastId;
+	/** The id of the drawing being written (the sheet's number from 1); shape ids are 1024 to a drawing. */
+	private int drawingId = 1;
 
 	public ShapeStreamWriter(RecordSink sink) {
 		this.sink = sink;
@@ -66,11 +68,12 @@ public class ShapeStreamWriter {
 	public ByteBuffer write(Drawing drawing, Object sheet) throws Exception {
 		out = new MemoryStream();
 		shapes = 0;
-		lastId = 0;
+		drawingId = drawingIdOf((SheetData) sheet);
+		lastId = drawingId * 1024;
 		ObjectGroup root = drawing.getRoot();
 		int dg = begin(0, 0xF002);
 		int fdg = (int) out.position();
-		header(0x10, 0xF008, 8);
+		header(drawingId << 4, 0xF008, 8);
 		int32(0);
 		int32(0);
 		writeGroup(root, (SheetData) sheet, true);
@@ -81,6 +84,13 @@ public class ShapeStreamWriter {
 		int32(lastId);
 		out.seek(here);
 		return finish();
+	}
+
+	/** The drawing id of a sheet: its number in its book, from 1. */
+	private static int drawingIdOf(SheetData sheet) {
+		if (sheet == null || sheet.getBook() == null)
+			return 1;
+		return Math.max(0, sheet.getBook().indexOf(sheet)) + 1;
 	}
 
 	private void writeGroup(ObjectGroup group, SheetData sheet, boolean patriarch) throws Exception {
@@ -111,7 +121,7 @@ public class ShapeStreamWriter {
 
 	/** FSP: the shape type, id and flags of a shape. */
 	private void writeShapeRecord(int type, int flags, DrawObject shape) throws IOException {
-		int id = shape.header != null ? shape.header.getObjectId() : ++lastId;
+		int id = shape.header != null ? drawingId * 1024 + (shape.header.getObjectId() & 1023) : lastId + 1;
 		lastId = Math.max(lastId, id);
 		shapes++;
 		header(0x02 | type << 4, 0xF00A, 8);
@@ -121,7 +131,7 @@ public class ShapeStreamWriter {
 
 	/** The OfficeArt shape type of a drawn object, by its object type. */
 	private static int shapeType(DrawObject shape) {
-		switch (shape.type) {
+		switch (shape.header != null ? shape.header.type : shape.type) {
 			case 1:
 				return 20;
 			case 2:
@@ -182,7 +192,16 @@ public class ShapeStreamWriter {
 	 */
 	private void writeAnchor(DrawObject shape, SheetData sheet) throws IOException {
 		com.selnotia.biff.DoubleRect r = shape.getBounds();
-		int[] from = cell(sheet, r.getX(), r.getY()), to = cell(sheet, r.getX() + r.getWidth(), r.getY() + r.getHeight());
+		int[] from, to;
+		double[] c = new double[4];
+		if (shape.getAnchor() instanceof com.selnotia.drawing.Anchor && ((com.selnotia.drawing.Anchor) shape.getAnchor()).getCorners(c)) {
+			// an anchor tied to cells gives its cells and the offsets within them
+			from = new int[] {(int) c[0], (int) Math.min(1023, (c[0] - (int) c[0]) * 1024), (int) c[1], (int) Math.min(255, (c[1] - (int) c[1]) * 256)};
+			to = new int[] {(int) c[2], (int) Math.min(1023, (c[2] - (int) c[2]) * 1024), (int) c[3], (int) Math.min(255, (c[3] - (int) c[3]) * 256)};
+		} else {
+			from = cell(sheet, r.getX(), r.getY());
+			to = cell(sheet, r.getX() + r.getWidth(), r.getY() + r.getHeight());
+		}
 		header(0, 0xF010, 18);
 		int16(shape.isPinned() ? 3 : shape.getAnchor() != null && shape.getAnchor().isResizable() ? 0 : 2);
 		int16(from[0]);
@@ -242,11 +261,22 @@ public class ShapeStreamWriter {
 	public ByteBuffer write(com.selnotia.graphics.DrawingGroup group) throws Exception {
 		out = new MemoryStream();
 		int dgg = begin(0, 0xF000);
-		header(0, 0xF006, 16);
-		int32(1024 * (group.pictures.size() + 2));
-		int32(1);
-		int32(0);
-		int32(0);
+		// a cluster of 1024 shape ids for each sheet's drawing, drawing ids from 1
+		com.selnotia.biff.BiffBook book = sink instanceof com.selnotia.biff.XlsWriter ? ((com.selnotia.biff.XlsWriter) sink).getBook() : null;
+		int drawings = book != null ? book.getSheetCount() : 1;
+		int saved = 0;
+		for (int i = 0; book != null && i < drawings; i++)
+			if (book.getSheet(i).getDrawingData() != null)
+				saved += book.getSheet(i).getDrawingData().getObjects().size() + 1;
+		header(0, 0xF006, 16 + 8 * drawings);
+		int32(1024 * (drawings + 1));
+		int32(drawings + 1);
+		int32(saved);
+		int32(drawings);
+		for (int i = 1; i <= drawings; i++) {
+			int32(i);
+			int32(1024);
+		}
 		int count = group.pictures.size();
 		if (count > 0) {
 			int store = begin(count, 0xF001);

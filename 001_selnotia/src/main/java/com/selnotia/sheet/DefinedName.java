@@ -31,6 +31,13 @@ public class DefinedName extends NameEntry {
 		this.book = book;
 	}
 
+	/** Its place in the book's list of names, by which formulas written to a file refer to it. */
+	@Override
+	public int getIndex() {
+		int i = book != null ? book.definedNames.indexOf(this) : -1;
+		return i >= 0 ? i : super.getIndex();
+	}
+
 	/** The book the name belongs to. */
 	public Workbook getBook() {
 		return book;

@@ -100,7 +100,10 @@ public class SheetView extends com.selnotia.biff.SheetView implements DefaultOpt
 
 	@Override
 	protected com.selnotia.biff.Selection createSelection() {
-		return new SelectionModel(this);
+		// A pane's selection starts on the first cell, as a new sheet shows it.
+		SelectionModel selection = new SelectionModel(this);
+		selection.selectCell(0, 0);
+		return selection;
 	}
 
 	/** The selection of the active pane. */

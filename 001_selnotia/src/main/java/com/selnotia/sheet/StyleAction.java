@@ -105,7 +105,8 @@ abstract class StyleAction {
 		} else {
 			for (int r = row1; r <= row2; r++)
 				for (int c = col1; c <= col2; c++) {
-					Cell held = fillsCells() ? target.getCellWithDefault(r, c, false, true, false) : target.getCell(r, c);
+					// a cell there keeps its kind (a formula stays); a missing one is made when cells are filled
+					Cell held = target.getCell(r, c) == null && fillsCells() ? target.getCellWithDefault(r, c, false, true, false) : target.getCell(r, c);
 					if (held != null)
 						applyCell(book, held, r, c, done);
 				}
@@ -163,7 +164,7 @@ abstract class StyleAction {
 		} else {
 			for (int r = range.getFirstRow(); r <= range.getLastRow(); r++)
 				for (int c = range.getFirstCol(); c <= range.getLastCol(); c++)
-					apply(sheet.getCellWithDefault(r, c, false, true, false));
+					apply(sheet.getCell(r, c) != null ? sheet.getCell(r, c) : sheet.getCellWithDefault(r, c, false, true, false));
 		}
 		sheet.setRangeFlags(range.getFirstRow(), range.getLastRow(), false, false);
 		sheet.book.setModified(true);

@@ -37,6 +37,13 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             return Workbook.this.getDrawingGroup();
         }
 
+        public boolean hasDrawings() {
+            for (int i = 0; i < Workbook.this.getSheetCount(); i++)
+                if (Workbook.this.getSheet(i).getDrawingData() != null)
+                    return true;
+            return false;
+        }
+
         public com.selnotia.util.Module getModule() {
             return Workbook.this.getModule();
         }

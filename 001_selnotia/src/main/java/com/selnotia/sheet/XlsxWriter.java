@@ -33,6 +33,13 @@ public class XlsxWriter {
     /** the cell formats, fonts, fills, borders and number formats written to the styles part */
     private StyleTable styles;
 
+    /** the relationships of the worksheet being written, as Relationship elements, and their count */
+    private final StringBuilder sheetRels = new StringBuilder();
+    private int sheetRelCount;
+
+    /** the drawing, comment and VML parts of the sheets, numbered across the book */
+    private DrawingPartWriter drawings;
+
     /** shared strings in order of first use, and their positions */
     private final ArrayList strings = new ArrayList();
     private final HashMap stringIndex = new HashMap();
@@ -56,12 +63,14 @@ public class XlsxWriter {
     public void write() throws IOException {
         Workbook book = engine.getWorkbook();
         styles = new StyleTable(book);
+        drawings = new DrawingPartWriter(new XlsxReader(pkg, engine), book);
         int count = book.getSheetCount();
         for (int i = 0; i < count; i++) {
             writePart("xl/worksheets/sheet" + (i + 1) + ".xml",
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml",
                     worksheet(book.getWorksheet(i)));
             writeTables(book.getWorksheet(i), i + 1);
+            writeSheetRels(i + 1);
         }
         styles.addTableStyles(book);
         writePart("xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
@@ -139,6 +148,7 @@ public class XlsxWriter {
         for (int i = 0; i < count; i++) {
             SheetImpl sheet = book.getWorksheet(i);
             sb.append("<sheet name=\"").append(XmlEscaper.escape(sheet.getName())).append("\" sheetId=\"").append(i + 1)
+                    .append(sheet.getHiddenState() == 1 ? "\" state=\"hidden" : sheet.getHiddenState() == 2 ? "\" state=\"veryHidden" : "")
                     .append("\" r:id=\"rId").append(i + 1).append("\"/>");
         }
         sb.append("</sheets>");
@@ -220,17 +230,16 @@ public class XlsxWriter {
         return index.intValue();
     }
 
-    private String worksheet(SheetImpl sheet) {
+    private String worksheet(SheetImpl sheet) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append(header()).append("<worksheet xmlns=\"").append(MAIN_NS).append("\" xmlns:r=\"").append(REL_NS).append("\">");
-        if (sheet.getPrintInfo().isFitToPage()) {
-            sb.append("<sheetPr><pageSetUpPr fitToPage=\"1\"/></sheetPr>");
-        }
+        writeSheetPr(sb, sheet);
         int lastRow = sheet.getLastRow();
         int lastCol = sheet.getLastCol();
         if (lastRow >= 0 && lastCol >= 0) {
             sb.append("<dimension ref=\"A1:").append(cellRef(lastRow, lastCol)).append("\"/>");
         }
+        writeSheetViews(sb, sheet);
         sb.append("<sheetFormatPr defaultColWidth=\"").append(sheet.getDefaultColWidth() / 256.0)
                 .append("\" defaultRowHeight=\"").append(sheet.getDefaultRowHeight() / 20.0).append("\"/>");
         writeColumns(sb, sheet, lastCol);
@@ -245,7 +254,8 @@ public class XlsxWriter {
             for (int c = 0; c <= rowLast && !hasCells; c++) {
                 hasCells = sheet.getCell(r, c) != null;
             }
-            if (!hasCells && !hidden && !customHeight) {
+            int level = sheet.getRowOutlineLevel(r);
+            if (!hasCells && !hidden && !customHeight && level == 0) {
                 continue;
             }
             sb.append("<row r=\"").append(r + 1).append('"');
@@ -254,6 +264,9 @@ public class XlsxWriter {
             }
             if (hidden) {
                 sb.append(" hidden=\"1\"");
+            }
+            if (level > 0) {
+                sb.append(" outlineLevel=\"").append(level).append('"');
             }
             sb.append('>');
             for (int c = 0; c <= rowLast; c++) {
@@ -269,10 +282,221 @@ public class XlsxWriter {
         writeMergedCells(sb, sheet);
         writeConditionalFormats(sb, sheet);
         writeDataValidations(sb, sheet);
+        writeHyperlinks(sb, sheet);
         writePageSetup(sb, sheet.getPrintInfo());
+        writeDrawings(sb, sheet);
         writeTableParts(sb, sheet);
         sb.append("</worksheet>");
         return sb.toString();
+    }
+
+    /** Adds a relationship of the worksheet being written; its id. */
+    private String sheetRel(String type, String target, boolean external) {
+        String id = "rId" + (++sheetRelCount);
+        sheetRels.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(type).append("\" Target=\"")
+                .append(XmlEscaper.escape(target)).append('"');
+        if (external) {
+            sheetRels.append(" TargetMode=\"External\"");
+        }
+        sheetRels.append("/>");
+        return id;
+    }
+
+    /** The relationships part of worksheet sheetNumber, when it has relationships; the list starts again. */
+    private void writeSheetRels(int sheetNumber) throws IOException {
+        if (sheetRels.length() > 0) {
+            writePart("xl/worksheets/_rels/sheet" + sheetNumber + ".xml.rels", null, header() + "<Relationships xmlns=\""
+                    + PKG_REL_NS + "\">" + sheetRels + "</Relationships>");
+        }
+        sheetRels.setLength(0);
+        sheetRelCount = 0;
+    }
+
+    /** The sheet's properties: its tab colour and whether it prints fitted to pages. */
+    private void writeSheetPr(StringBuilder sb, SheetImpl sheet) {
+        com.selnotia.draw.RGBColor tab = sheet.getTabColor();
+        boolean hasTab = tab != null && tab.getValue() != 0;
+        boolean fit = sheet.getPrintInfo().isFitToPage();
+        if (!hasTab && !fit) {
+            return;
+        }
+        sb.append("<sheetPr>");
+        if (hasTab) {
+            sb.append("<tabColor rgb=\"").append(String.format("FF%06X", tab.getPixel())).append("\"/>");
+        }
+        if (fit) {
+            sb.append("<pageSetUpPr fitToPage=\"1\"/>");
+        }
+        sb.append("</sheetPr>");
+    }
+
+    static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
+
+    /**
+     * The sheet's window settings, as its view keeps them: what it shows (grid lines, headers,
+     * zeros, formulas, outline symbols), right to left, zoom, the view type, the first row and
+     * column shown, frozen or split panes, the selection of the active pane, and whether it is the
+     * sheet selected.
+     */
+    private void writeSheetViews(StringBuilder sb, SheetImpl sheet) {
+        SheetView v = sheet.getView((com.selnotia.biff.WorkbookModel) null);
+        if (v == null) {
+            return;
+        }
+        sb.append("<sheetViews><sheetView");
+        if (engine.getActiveSheet() == sheet) {
+            sb.append(" tabSelected=\"1\"");
+        }
+        if (v.showFormulas) {
+            sb.append(" showFormulas=\"1\"");
+        }
+        if (!v.showGridlines) {
+            sb.append(" showGridLines=\"0\"");
+        }
+        if (!v.showRowHeaders) {
+            sb.append(" showRowColHeaders=\"0\"");
+        }
+        if (!v.showZeros) {
+            sb.append(" showZeros=\"0\"");
+        }
+        if (v.rightToLeft) {
+            sb.append(" rightToLeft=\"1\"");
+        }
+        if (!v.showOutline) {
+            sb.append(" showOutlineSymbols=\"0\"");
+        }
+        int mode = v.getViewMode();
+        if (mode == 1) {
+            sb.append(" view=\"pageLayout\"");
+        } else if (mode == 2) {
+            sb.append(" view=\"pageBreakPreview\"");
+        }
+        if (v.firstVisibleRow > 0 || v.firstVisibleCol > 0) {
+            sb.append(" topLeftCell=\"").append(cellRef(v.firstVisibleRow, v.firstVisibleCol)).append('"');
+        }
+        if (v.zoom > 0 && v.zoom != 100) {
+            sb.append(" zoomScale=\"").append(v.zoom).append('"');
+        }
+        if (v.pageLayoutZoom > 0 && v.pageLayoutZoom != 100) {
+            sb.append(" zoomScalePageLayoutView=\"").append(v.pageLayoutZoom).append('"');
+        }
+        sb.append(" workbookViewId=\"0\">");
+        int pane = v.activePane >= 0 && v.activePane < PANES.length ? v.activePane : 3;
+        if (v.gridSet && (v.splitRow > 0 || v.splitCol > 0)) {
+            sb.append("<pane");
+            if (v.splitCol > 0) {
+                sb.append(" xSplit=\"").append(v.splitCol).append('"');
+            }
+            if (v.splitRow > 0) {
+                sb.append(" ySplit=\"").append(v.splitRow).append('"');
+            }
+            sb.append(" topLeftCell=\"").append(cellRef(v.paneTopRow, v.paneLeftCol)).append("\" activePane=\"")
+                    .append(PANES[pane]).append("\" state=\"").append(v.frozen ? "frozen" : "split").append("\"/>");
+        } else {
+            pane = 3;
+        }
+        com.selnotia.biff.Selection selection = v.selectionAt(pane);
+        if (selection != null) {
+            sb.append("<selection");
+            if (pane != 3) {
+                sb.append(" pane=\"").append(PANES[pane]).append('"');
+            }
+            sb.append(" activeCell=\"").append(cellRef(selection.getActiveRow(), selection.getActiveCol())).append('"');
+            com.selnotia.biff.CellRange range = selection.getSelectionCount() > 0 ? selection.getActiveRange2() : null;
+            if (range != null) {
+                sb.append(" sqref=\"").append(rangeRef(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
+                        range.getLastCol())).append('"');
+            }
+            sb.append("/>");
+        }
+        sb.append("</sheetView></sheetViews>");
+    }
+
+    /**
+     * The sheet's hyperlinks: a link into the book by its location, any other by a relationship of
+     * the sheet to its address (a file by its file URL), with its tool tip and the text shown.
+     */
+    private void writeHyperlinks(StringBuilder sb, SheetImpl sheet) {
+        int count = sheet.getHyperlinkCount();
+        if (count == 0) {
+            return;
+        }
+        sb.append("<hyperlinks>");
+        for (int i = 0; i < count; i++) {
+            com.selnotia.sheet.cell.Hyperlink link = sheet.getHyperlinkAt(i);
+            MergedRange range = link.getRange();
+            sb.append("<hyperlink ref=\"").append(rangeRef(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()))
+                    .append('"');
+            String address = link.getAddress() != null ? link.getAddress() : "";
+            String mark = link.getTextMark();
+            if (link.getType() == 0) {
+                if (address.startsWith("#")) {
+                    address = address.substring(1);
+                }
+                sb.append(" location=\"").append(XmlEscaper.escape(address)).append('"');
+            } else {
+                String target = link.getType() == 3 || link.getType() == 5 ? "file:///" + address : address;
+                sb.append(" r:id=\"").append(sheetRel(DOC_REL + "hyperlink", target.replace(" ", "%20"), true)).append('"');
+                if (mark != null && mark.length() > 0) {
+                    sb.append(" location=\"").append(XmlEscaper.escape(mark)).append('"');
+                }
+            }
+            if (link.getToolTip() != null && link.getToolTip().length() > 0) {
+                sb.append(" tooltip=\"").append(XmlEscaper.escape(link.getToolTip())).append('"');
+            }
+            if (link.getDisplayText() != null && link.getDisplayText().length() > 0) {
+                sb.append(" display=\"").append(XmlEscaper.escape(link.getDisplayText())).append('"');
+            }
+            sb.append("/>");
+        }
+        sb.append("</hyperlinks>");
+    }
+
+    /**
+     * The sheet's drawn objects: pictures, charts and shapes in a DrawingML drawing part, comments
+     * in a comments part with their boxes, and form controls, in a VML part (legacy drawing).
+     */
+    private void writeDrawings(StringBuilder sb, SheetImpl sheet) throws IOException {
+        ObjectPainter painter = sheet.getObjectPainter();
+        if (painter == null) {
+            return;
+        }
+        boolean drawing = false, comments = false, legacy = false;
+        for (int i = 0; i < painter.size(); i++) {
+            com.selnotia.shape.Shape shape = painter.get(i);
+            if (shape == null || shape.isGrouped()) {
+                continue;
+            }
+            if (shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex == 4) {
+                comments = legacy = true;
+            } else if (shape instanceof ComboEditor) {
+                legacy = true;
+            } else if (shape instanceof com.selnotia.picture.PictureObj || shape instanceof WorkSheet
+                    || shape instanceof com.selnotia.picture.LabelShape) {
+                drawing = true;
+            }
+        }
+        try {
+            if (drawing) {
+                String path = drawings.nextDrawingPath();
+                drawings.writeDrawingXml(pkg, sheet);
+                sb.append("<drawing r:id=\"").append(sheetRel(DOC_REL + "drawing", "../" + path.substring(3), false))
+                        .append("\"/>");
+            }
+            if (legacy) {
+                if (comments) {
+                    String path = drawings.nextCommentPath(false);
+                    new CommentsWriter().writeComments(pkg, sheet, path, this);
+                    sheetRel(DOC_REL + "comments", "../" + path.substring(3), false);
+                }
+                String path = drawings.nextVmlPath();
+                drawings.writeVml(pkg, sheet, path);
+                sb.append("<legacyDrawing r:id=\"").append(sheetRel(DOC_REL + "vmlDrawing", "../" + path.substring(3), false))
+                        .append("\"/>");
+            }
+        } catch (com.selnotia.core.BookException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -351,17 +575,22 @@ public class XlsxWriter {
         for (int c = 0; c <= lastCol; c++) {
             int width = sheet.getColWidth(c);
             boolean hidden = sheet.isColHidden(c);
-            if (width == defaultWidth && !hidden) {
+            int level = sheet.getColOutlineLevel(c);
+            if (width == defaultWidth && !hidden && level == 0) {
                 continue;
             }
             int last = c;
-            while (last < lastCol && sheet.getColWidth(last + 1) == width && sheet.isColHidden(last + 1) == hidden) {
+            while (last < lastCol && sheet.getColWidth(last + 1) == width && sheet.isColHidden(last + 1) == hidden
+                    && sheet.getColOutlineLevel(last + 1) == level) {
                 last++;
             }
             cols.append("<col min=\"").append(c + 1).append("\" max=\"").append(last + 1).append("\" width=\"")
                     .append(width / 256.0).append("\" customWidth=\"1\"");
             if (hidden) {
                 cols.append(" hidden=\"1\"");
+            }
+            if (level > 0) {
+                cols.append(" outlineLevel=\"").append(level).append('"');
             }
             cols.append("/>");
             c = last;
@@ -447,8 +676,7 @@ public class XlsxWriter {
                 return null;
             }
         };
-        StringBuilder rels = new StringBuilder();
-        rels.append(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+        StringBuilder rels = sheetRels;
         for (int j = 0; j < tables.getTableCount(); j++) {
             String part = "xl/tables/table" + (++tableCount) + ".xml";
             try {
@@ -458,8 +686,6 @@ public class XlsxWriter {
             }
             relationship(rels, "rIdTable" + (j + 1), DOC_REL + "table", "../tables/table" + tableCount + ".xml");
         }
-        rels.append("</Relationships>");
-        writePart("xl/worksheets/_rels/sheet" + sheetNumber + ".xml.rels", null, rels.toString());
     }
 
     private void writeTableParts(StringBuilder sb, SheetModel sheet) {

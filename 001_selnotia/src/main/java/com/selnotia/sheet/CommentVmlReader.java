@@ -34,9 +34,9 @@ public class CommentVmlReader {
 		this.applyDefaults(commentChartObject, shapeElement);
 		final boolean validAnchor = this.readClientData(commentChartObject, shapeElement);
 		this.readTextBox(commentChartObject, shapeElement);
-		// Only shapes without x:ClientData go through addObject here. An ObjectException from it
-		// is swallowed, so the shape is dropped silently.
-		if (!validAnchor) {
+		// Shapes with x:ClientData (a note's cell and anchor) go through addObject here. An
+		// ObjectException from it is swallowed, so the shape is dropped silently.
+		if (validAnchor) {
 			try {
 				op.addObject(commentChartObject);
 			}

@@ -74,6 +74,14 @@ public class CommentsWriter {
 			TextBody textBody = commentChartObject.hyperlink.getTextBody();
 			final String text = textBody.getText();
 			final ParagraphMarks paraMarks = textBody.getParagraphMarks();
+			// a text without runs of its own is one run in the comment's default font
+			if (paraMarks == null || paraMarks.getCount() == 0) {
+				final String plain = text.replaceAll("\r?\n", "\r\n");
+				xml.write("<r><t xml:space=\"preserve\">");
+				xml.write(XmlEscaper.escape(plain));
+				xml.write("</t></r>");
+				return;
+			}
 			for (int n = paraMarks.getCount(), i = 0; i < n; ++i) {
 				final int startIndex = paraMarks.getStart(i);
 				String paraText;

@@ -177,7 +177,9 @@ public class SpreadsheetXmlReader {
 		}
 
 		applyDeferredFormulas();
-
+		// the settings read into the model are where the book settles them from after a read
+		for (int i = 0; i < workbook.getSheetCount(); i++)
+			workbook.getSheet(i).storeFileState();
 	}
 
 	private HashMap<String, String> pendingNames = new HashMap<String, String>(0);

@@ -108,6 +108,10 @@ public class XlsxReader extends XmlReaderBase {
        this.loadStyles();
        this.loadSharedStrings();
        this.loadSheets();
+       // the settings read into the model are where the book settles them from after a read
+       for (int i = 0; i < this.engine.getWorkbook().getSheetCount(); i++) {
+          this.engine.getWorkbook().getSheet(i).storeFileState();
+       }
        this.engine.getWorkbook().finishLoad();
      } catch (SheetException e) {
        e.printStackTrace();

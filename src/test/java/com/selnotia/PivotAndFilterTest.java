@@ -130,6 +130,22 @@ class PivotAndFilterTest {
 	}
 
 	@Test
+	void calculatedFieldsWorkOnSumsAndCalculatedItemsOnItems() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addCalcField("Square", "=Qty*Qty");
+		pivot.addField("Square", pivot.getArea(BookPivotRange.data));
+		pivot.getField("Region").addCalcItem("Gap", "=East-West");
+		pivot.refresh();
+		// the formula over the field's sum in each cell (23*23), not the sum of its record values
+		assertEquals("East|529", row(book, 1, 1, 0, 2));
+		assertEquals("West|256", row(book, 1, 2, 0, 2));
+		assertEquals("Gap|273", row(book, 1, 3, 0, 2));
+		assertEquals(1521, book.getNumber(1, 4, 1), 0);
+	}
+
+	@Test
 	void refreshReadsTheChangedSource() throws Exception {
 		WorkBook book = bookWithSales();
 		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);

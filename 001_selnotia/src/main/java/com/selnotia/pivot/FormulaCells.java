@@ -480,6 +480,13 @@ public class FormulaCells {
                     throw new PivotException(PivotException.INVALID_FIELD);
                 item = field.textValue(itemName);
             }
+            // A name that names no field names an item, where items may be named (a calculated
+            // item's formula, as =East+West): the first field that has it.
+            for (int i = 0; field == null && this.context.allowsItems() && i < this.cache.getFieldCount(); i++) {
+                item = this.cache.getField(i).valueNamed(name);
+                if (item != null)
+                    field = this.cache.getField(i);
+            }
             if (field == null)
                 throw new PivotException(PivotException.INVALID_FIELD);
             FormulaPart part = new FormulaPart(field, item);

@@ -395,7 +395,7 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
      * its field lists no records for it, and keeps its field out of the page area.
      */
     public boolean isVisible() {
-        return this.formula || this.value != null && this.owner != null && this.owner.getBifStorage().isCalculatedItem(this.value);
+        return isFormula();
     }
 
     public boolean isForcedVisible() {
@@ -425,8 +425,9 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
         setShowDetails(show);
     }
 
+    /** Whether the item is a calculated item: marked so, or a value its cache field gives a formula. */
     public boolean isFormula() {
-        return this.formula;
+        return this.formula || this.value != null && this.owner != null && this.owner.getBifStorage().isCalculatedItem(this.value);
     }
 
     public void setFormula(boolean formula) {

@@ -941,6 +941,16 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
 
     private void finishArea(PivotArea area) throws BookException {
         area.finishGroups();
+        // With formulas in the cache, the lines of items no record has (calculated items) are
+        // added, and those with calculated items are worked out once all records are in.
+        if (this.cache.rowCount() > 0 || area.hasFormulaItems()) {
+            area.addMissingItems(false);
+            area.finishGroups();
+            area.removeInvalid();
+            for (int i = 0; i < area.groupCount(); i++)
+                if (area.getGroup(i).needsCalculation())
+                    this.dataItems.addCalculatedGroup(area.getGroup(i));
+        }
         area.addShowAllItems(false);
         area.removeEmpty(true);
         if (this.dataItems.needsCompute())

@@ -458,6 +458,8 @@ public class AutoFilter extends AbstractCopyable
         }
         // Bit 0 is stored inverted; writeRecord sets it when skipBlank is false.
         skipBlank = (flags&1) == 0;
+        // criteria read are in force, whether the drop-down is attached before or after
+        evalOnly = !getHolder().isFiltered();
     }
 
     /**

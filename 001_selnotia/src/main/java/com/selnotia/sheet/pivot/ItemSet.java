@@ -62,6 +62,40 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
             }
         }
 
+        /**
+         * The sums of the fields a calculated field's formula names, by its parts: its total is
+         * the formula over them (not a sum of the values it has for each record).
+         */
+        double[] parts;
+        com.selnotia.pivot.FormulaCells.Entry formula;
+
+        void addParts(com.selnotia.pivot.FormulaCells.Entry entry, int record) {
+            if (this.parts == null) {
+                this.parts = new double[entry.partCount()];
+                this.formula = entry;
+            }
+            this.count++;
+            for (int j = 0; j < this.parts.length; j++) {
+                com.selnotia.pivot.FormulaPart part = entry.getPart(j);
+                FormulaValue v = part.isConstant() ? null : part.getField().getPendingValue(record);
+                if (v != null && (v.isNumber() || v.isDate()))
+                    this.parts[j] += v.getDouble();
+            }
+        }
+
+        private double formulaValue() {
+            return this.formula.getFormula().evaluate(new com.selnotia.pivot.FormulaCells.Values() {
+                public double valueOf(com.selnotia.pivot.FormulaPart part) {
+                    if (part.isConstant())
+                        return part.getConstant();
+                    for (int j = 0; j < parts.length; j++)
+                        if (formula.getPart(j) == part)
+                            return parts[j];
+                    return 0;
+                }
+            });
+        }
+
         void add(Totals other) {
             this.count += other.count;
             this.numbers += other.numbers;
@@ -84,6 +118,8 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
         public double value(int function) {
             if (!Double.isNaN(this.calculated))
                 return this.calculated;
+            if (this.formula != null)
+                return formulaValue();
             switch (function) {
                 case 0:
                     return this.sum;
@@ -437,11 +473,16 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
             ChartSeriesValue item = getDataItem(d);
             CacheField field = item.getOwnerTable().getBifStorage();
             FormulaValue value = field.getPendingValue(record);
+            com.selnotia.pivot.FormulaCells.Entry formula = field instanceof com.selnotia.chart.ref.CalculatedField
+                    ? ((com.selnotia.chart.ref.CalculatedField) field).getFormula() : null;
             for (int i = 0; i < firsts.size(); i++) {
                 int a = firsts.get(i) == null ? -1 : firsts.get(i).getNumber();
                 for (int j = 0; j < seconds.size(); j++) {
                     int b = seconds.get(j) == null ? -1 : seconds.get(j).getNumber();
-                    totalsFor(a, b, d).add(value);
+                    if (formula != null && formula.getFormula() != null)
+                        totalsFor(a, b, d).addParts(formula, record);
+                    else
+                        totalsFor(a, b, d).add(value);
                 }
             }
         }
@@ -519,9 +560,14 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
                 continue;
             PivotItem item = (PivotItem) node;
             FormulaTokenList field = item.getOwner();
-            for (int d = 0; d < size(); d++) {
-                double value = field.getBifStorage().evaluateItem(item.getFormulaValue(), new CalculatedValues(area, group, p, d));
-                totalsFor(group.getNumber(), this.singleArea != null ? -1 : -1, d).calculated = value;
+            // one total at each line of the other axis (the totals are kept by both lines)
+            PivotArea other = axis == 1 ? this.owner.getColumnArea() : this.owner.getRowArea();
+            for (int o = 0; o < Math.max(other.groupCount(), 1); o++) {
+                int across = other.groupCount() > 0 ? other.getGroup(o).getNumber() : -1;
+                for (int d = 0; d < size(); d++) {
+                    double value = field.getBifStorage().evaluateItem(item.getFormulaValue(), new CalculatedValues(area, group, p, d, across, axis));
+                    (axis == 1 ? totalsFor(group.getNumber(), across, d) : totalsFor(across, group.getNumber(), d)).calculated = value;
+                }
             }
         }
     }
@@ -535,12 +581,16 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
         private final PivotGroup group;
         private final int slot;
         private final int data;
+        /** The line of the other axis, and the axis of the area (1 rows, 2 columns). */
+        private final int across, axis;
 
-        CalculatedValues(PivotArea area, PivotGroup group, int slot, int data) {
+        CalculatedValues(PivotArea area, PivotGroup group, int slot, int data, int across, int axis) {
             this.area = area;
             this.group = group;
             this.slot = slot;
             this.data = data;
+            this.across = across;
+            this.axis = axis;
         }
 
         public double valueOf(FormulaValue value) {
@@ -557,7 +607,8 @@ public class ItemSet extends com.selnotia.pivot.PivotBlock {
                         same = false;
                 if (!same)
                     continue;
-                Totals t = getTotals(other.getNumber(), -1, this.data);
+                Totals t = this.axis == 1 ? getTotals(other.getNumber(), this.across, this.data)
+                        : getTotals(this.across, other.getNumber(), this.data);
                 return t == null ? 0 : t.value(getDataItem(this.data).getFunctionCode());
             }
             return 0;

@@ -329,6 +329,11 @@ public class PivotArea extends PivotPane {
         return ownerIndex >= 0;
     }
 
+    /** Whether a field of the area has calculated items or is named by a formula of the cache. */
+    public boolean hasFormulaItems() {
+        return hasOwnerIndex();
+    }
+
     protected boolean hasOutlineField() {
         if (isRowMode()) {
             // Column areas always answer false, and the last slot is never considered.

@@ -40,6 +40,9 @@ public class RangeFilter {
             for (int j = 0; j <= index && j < area.size(); j++) {
                 AbstractDrawingObject slot = area.componentAt(j);
                 FormulaOperand node = values.get(j);
+                // a calculated item has no records of its own: its lines are all kept
+                if (node instanceof PivotItem && ((PivotItem) node).isFormula())
+                    return true;
                 if (slot.isDataSlot() || node == null || node.isBlank() || !(node instanceof PivotItem))
                     key.append('*');
                 else

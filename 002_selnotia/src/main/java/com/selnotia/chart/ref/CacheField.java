@@ -1567,6 +1567,12 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         return values.indexOf(name, getOwner());
     }
 
+    /** The text value (item) with the given name, or null. */
+    public FormulaValue valueNamed(String name) {
+        int i = indexOf(new com.selnotia.util.TextBuffer(name));
+        return i < 0 ? null : values.itemAt(i);
+    }
+
 
     public FormulaValue findEqualValue(FormulaValue target) {
         if (values.size() == 0)

@@ -2093,8 +2093,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * Marks every item as having no records, before the records are counted again.
      */
     public void clearData() {
+        // a calculated item has data: its formula's items' records
         for (int i = 0; i < getTokenListSize(); i++)
-            getTokenAtIndex(i).setHasData(false);
+            getTokenAtIndex(i).setHasData(getTokenAtIndex(i).isFormula());
     }
 
     /**

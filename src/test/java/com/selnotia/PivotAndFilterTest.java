@@ -86,6 +86,25 @@ class PivotAndFilterTest {
 	}
 
 	@Test
+	void dataShownAsSharesOfTheTotals() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		BookPivotField qty = pivot.getArea(BookPivotRange.data).getField(0);
+		qty.setShowDataAs(com.selnotia.enums.ShowDataAs.PercentOfTotal);
+		pivot.refresh();
+		// East's Pen (3 + 13) of 39; East's total 23 of 39; the grand total is the whole
+		assertEquals(16 / 39.0, book.getNumber(1, 2, 2), 1e-12);
+		assertEquals(23 / 39.0, book.getNumber(1, 2, 3), 1e-12);
+		assertEquals(1, book.getNumber(1, 4, 3), 1e-12);
+		qty.setShowDataAs(com.selnotia.enums.ShowDataAs.PercentOfColumn);
+		pivot.refresh();
+		assertEquals(11 / 18.0, book.getNumber(1, 3, 1), 1e-12);
+	}
+
+	@Test
 	void nestedRowFieldsGetSubtotals() throws Exception {
 		WorkBook book = bookWithSales();
 		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);

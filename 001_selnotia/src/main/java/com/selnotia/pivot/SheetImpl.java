@@ -1064,6 +1064,8 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
                     function = colGroup.getFunction();
                 ItemSet.Totals totals = this.dataItems.getTotals(rowGroup == null ? -1 : rowGroup.getNumber(), colGroup == null ? -1 : colGroup.getNumber(), data);
                 double value = totals == null ? Double.NaN : totals.value(function);
+                if (item.getShowDataAs() >= 5 && totals != null && !totals.isEmpty())
+                    value = shownAs(value, item.getShowDataAs(), rowGroup, colGroup, data, function);
                 if (totals == null || totals.isEmpty()) {
                     writeLabel(row, col, this.showMissing && this.missingCaption != null ? new ArrayFormula(this.missingCaption) : null);
                 } else if (Double.isNaN(value) || Double.isInfinite(value)) {
@@ -1087,6 +1089,42 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         copy.copyValues(cell.format, info);
         copy.numberFormat = (com.selnotia.util.NumberFormat) format;
         cell.setFormat(getBook().addCellFormat(copy));
+    }
+
+    /**
+     * A total as its data item shows it: 5 the share of its row's total, 6 of its column's, 7 of
+     * the grand total, 8 its index (value times grand total over row and column totals).
+     */
+    private double shownAs(double value, int showAs, PivotGroup rowGroup, PivotGroup colGroup, int data, int function) {
+        PivotGroup rows = grandTotalOf(this.rowArea, data), columns = grandTotalOf(this.columnArea, data);
+        double ofRow = totalAt(rowGroup, columns, data, function);
+        double ofColumn = totalAt(rows, colGroup, data, function);
+        double all = totalAt(rows, columns, data, function);
+        switch (showAs) {
+            case 5:
+                return value / ofRow;
+            case 6:
+                return value / ofColumn;
+            case 7:
+                return value / all;
+            default:
+                return value * all / (ofRow * ofColumn);
+        }
+    }
+
+    /** The grand total line of an area for a data item; an area without fields is one line. */
+    private static PivotGroup grandTotalOf(PivotArea area, int data) {
+        for (int i = 0; i < area.groupCount(); i++) {
+            PivotGroup group = area.getGroup(i);
+            if (group.isGrandTotal() && (!group.hasDataSlot() || group.getDataIndex() == data))
+                return group;
+        }
+        return area.size() == 0 && area.groupCount() > 0 ? area.getGroup(0) : null;
+    }
+
+    private double totalAt(PivotGroup rowGroup, PivotGroup colGroup, int data, int function) {
+        ItemSet.Totals t = this.dataItems.getTotals(rowGroup == null ? -1 : rowGroup.getNumber(), colGroup == null ? -1 : colGroup.getNumber(), data);
+        return t == null ? Double.NaN : t.value(function);
     }
 
     private static java.util.ArrayList<PivotGroup> visibleGroups(PivotArea area) {

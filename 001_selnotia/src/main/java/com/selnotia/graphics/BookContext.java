@@ -6,4 +6,7 @@ package com.selnotia.graphics;
 public interface BookContext
 {
     DrawingGroup getDrawingGroup();
+
+    /** Whether a sheet of the book has drawn objects (the drawing group then lists their drawings). */
+    boolean hasDrawings();
 }

@@ -25,10 +25,11 @@ public class DrawingGroup implements Releasable
     }
 
     /**
-     * True while no picture was stored.
+     * True while no picture was stored and no sheet of the book has drawn objects: a file then
+     * needs no drawing group.
      */
     public boolean isEmpty()
     {
-        return !pictures.hasPictures();
+        return !pictures.hasPictures() && (book == null || !book.hasDrawings());
     }
 }

@@ -57,8 +57,6 @@ public class XlsbReader extends XmlReaderBase {
 	@Override
 	public void read() throws IOException {
 		book = engine.getWorkbook();
-		// the emptied book takes its defaults (fonts, number formats), as an XLS file is read into
-		book.reset(true);
 		formulas = book.getTokenVisitor().createFormulaReader(book, (short) 3);
 		BiffReader r = open("xl/styles.bin");
 		if (r != null)

@@ -1,0 +1,210 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 3 (XLS files), 5 (XLSB files), 8 (password-protected files) and 28 (document properties),
+ * through WorkBook: a book written, read into a new WorkBook and compared.
+ */
+class FilesXlsTest {
+
+	/** Two sheets: values, formulas (one across sheets), a name, formats, row and column settings. */
+	private static WorkBook sampleBook() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheetName(0, "Data");
+		book.setSheetName(1, "Rates");
+		book.setNumber(1, 0, 1, 0.25);
+		book.setSheet(0);
+		book.setNumber(0, 0, 1234.5678);
+		book.setNumber(1, 0, 2);
+		book.setText(2, 0, "hello");
+		book.setFormula(3, 0, "SUM(A1:A2)*Rates!B1");
+		book.setFormula(4, 0, "A3&\" world\"");
+		book.setDefinedName("Total", "Data!$A$4");
+		style(book, 0, 0, "#,##0.00", true);
+		style(book, 1, 0, "0%", false);
+		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
+		fill.setPattern(RangeStyle.PatternSolid);
+		fill.setPatternFG(0xFF0000);
+		fill.setWordWrap(true);
+		fill.setFontBold(true);
+		fill.setFontColor(0x0000FF);
+		book.setRangeStyle(fill, 2, 0, 2, 0);
+		book.setColWidth(1, 5000);
+		book.setRowHeight(2, 600);
+		book.setColHidden(3, true);
+		RangeStyle merge = book.getRangeStyle(5, 5, 6, 7);
+		merge.setMergeCells(true);
+		book.setRangeStyle(merge, 5, 5, 6, 7);
+		return book;
+	}
+
+	private static void style(WorkBook book, int row, int col, String format, boolean bold) throws Exception {
+		RangeStyle style = book.getRangeStyle(row, col, row, col);
+		style.setCustomFormat(format);
+		style.setFontBold(bold);
+		book.setRangeStyle(style, row, col, row, col);
+	}
+
+	/** What sampleBook put in, as a book read from a file must give it back. */
+	private static void assertSample(WorkBook book) throws Exception {
+		assertEquals(2, book.getNumSheets());
+		assertEquals("Data", book.getSheetName(0));
+		assertEquals("Rates", book.getSheetName(1));
+		book.setSheet(0);
+		assertEquals("1,234.57", book.getFormattedText(0, 0));
+		assertEquals("200%", book.getFormattedText(1, 0));
+		assertEquals("hello", book.getText(2, 0));
+		assertEquals("=SUM(A1:A2)*Rates!B1", book.getFormula(3, 0));
+		assertEquals(309.1419500, book.getNumber(3, 0), 1e-9);
+		assertEquals("hello world", book.getText(4, 0));
+		assertEquals("Data!$A$4", book.getDefinedName("Total"));
+		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
+		assertEquals("#,##0.00", first.getCustomFormat());
+		assertTrue(first.getFontBold());
+		assertFalse(book.getRangeStyle(1, 0, 1, 0).getFontBold());
+		assertEquals(0, book.getRangeStyle(1, 0, 1, 0).getFontColor());
+		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
+		assertEquals(RangeStyle.PatternSolid, fill.getPattern());
+		assertEquals(0xFF0000, fill.getPatternFG());
+		assertTrue(fill.isWordWrap());
+		assertTrue(fill.getFontBold());
+		assertEquals(0x0000FF, fill.getFontColor());
+		assertEquals(5000, book.getColWidth(1));
+		assertEquals(600, book.getRowHeight(2));
+		assertTrue(book.isColHidden(3));
+		assertEquals("F6:H7", book.getMergedRanges()[0].toString());
+	}
+
+	@Test
+	void xlsFileRoundTripsCellsFormulasFormatsSheetsAndNames(@TempDir Path dir) throws Exception {
+		WorkBook book = sampleBook();
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		String file = dir.resolve("book.xls").toString();
+		book.write(file);
+
+		WorkBook read = new WorkBook();
+		read.read(file);
+		assertSample(read);
+		read.setSheet(1);
+		assertEquals(WorkBook.SheetStateHidden, read.getHiddenState());
+
+		// the formula is the engine's, not a value kept from the file
+		read.setNumber(1, 0, 1, 0.5);
+		read.recalc();
+		assertEquals(618.2839, read.getNumber(0, 3, 0), 1e-9);
+	}
+
+	@Test
+	void xlsStreamIsACompoundFileAndReadsAgainAfterAnEdit() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().write(out);
+		byte[] bytes = out.toByteArray();
+		assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, Arrays.copyOf(bytes, 4));
+
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(bytes));
+		read.setText(7, 0, "added");
+		out.reset();
+		read.write(out);
+		WorkBook again = new WorkBook();
+		again.read(new ByteArrayInputStream(out.toByteArray()));
+		assertSample(again);
+		assertEquals("added", again.getText(7, 0));
+	}
+
+	@Test
+	void xlsbFileRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXLSB(out);
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertSample(read);
+	}
+
+	@Test
+	void xlsWithAPasswordOpensWithItAlone() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().write(out, "pa55word");
+		byte[] bytes = out.toByteArray();
+		// the records are encrypted: the shared string can't be found in the file
+		assertFalse(new String(bytes, StandardCharsets.ISO_8859_1).contains("hello"));
+
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(bytes), "pa55word");
+		assertSample(read);
+		assertThrows(Exception.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes), "wrong"));
+		assertThrows(Exception.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes)));
+	}
+
+	@Test
+	void xlsxWithAPasswordOpensWithItAlone() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXLSX(out, "pa55word");
+		byte[] bytes = out.toByteArray();
+		// an encrypted package is a compound file, not a zip
+		assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, Arrays.copyOf(bytes, 4));
+
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
+		read.setSheet(0);
+		assertEquals("hello", read.getText(2, 0));
+		assertEquals(309.1419500, read.getNumber(3, 0), 1e-9);
+		assertThrows(Exception.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+	}
+
+	@Test
+	void documentPropertiesRoundTripThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		DocumentBuiltInProperties builtIn = book.getBuiltInDocumentProperties();
+		builtIn.setTitle("Quarterly");
+		builtIn.setAuthor("Ann");
+		builtIn.setSubject("Sales");
+		builtIn.setKeywords("q1 q2");
+		builtIn.setCompany("Acme");
+		builtIn.setManager("Bob");
+		builtIn.setCreationDate(new Date(1700000000000L));
+		DocumentCustomProperties custom = book.getCustomDocumentProperties();
+		custom.setPropertyValue("Project", "Apollo");
+		custom.setPropertyValue("Count", Integer.valueOf(7));
+		custom.setPropertyValue("Ratio", Double.valueOf(2.5));
+		custom.setPropertyValue("Done", Boolean.TRUE);
+		custom.setPropertyValue("Due", new Date(1600000000000L));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		DocumentBuiltInProperties b = read.getBuiltInDocumentProperties();
+		assertEquals("Quarterly", b.getTitle());
+		assertEquals("Ann", b.getAuthor());
+		assertEquals("Sales", b.getSubject());
+		assertEquals("q1 q2", b.getKeywords());
+		assertEquals("Acme", b.getCompany());
+		assertEquals("Bob", b.getManager());
+		assertEquals(1700000000000L, b.getCreationDate().getTime());
+		DocumentCustomProperties c = read.getCustomDocumentProperties();
+		assertEquals("Apollo", c.getPropertyValue("Project"));
+		assertEquals(7, ((Number) c.getPropertyValue("Count")).intValue());
+		assertEquals(2.5, ((Number) c.getPropertyValue("Ratio")).doubleValue(), 0);
+		assertEquals(Boolean.TRUE, c.getPropertyValue("Done"));
+		assertEquals(1600000000000L, ((Date) c.getPropertyValue("Due")).getTime());
+	}
+}

@@ -252,15 +252,23 @@ public class XmlWriter {
 
 		// The properties block is left out only when both author and creation date are null. An
 		// empty author is not written.
-		if ((creationDate == null) && (author == null)) {
+		if ((creationDate == null) && (author == null) && !hasTextProperties(properties)) {
 			return;
 		}
 
 		w.openTag("o:DocumentProperties");
 
+		writeTextProperty(w, "Title", properties.getTitle());
+		writeTextProperty(w, "Subject", properties.getSubject());
 		if ((author != null) && (author.length() > 0)) {
 			writeDataElement(w, "o", "Author", author);
 		}
+		writeTextProperty(w, "Keywords", properties.getKeywords());
+		writeTextProperty(w, "Description", properties.getComments());
+		writeTextProperty(w, "LastAuthor", properties.getLastAuthor());
+		writeTextProperty(w, "Category", properties.getCategory());
+		writeTextProperty(w, "Manager", properties.getManager());
+		writeTextProperty(w, "Company", properties.getCompany());
 
 		if (creationDate != null) {
 			writeDataElement(w, "o", "Created", escape(formatDate(creationDate)));
@@ -269,6 +277,21 @@ public class XmlWriter {
 		writeDataElement(w, "o", "Version", "12.00");
 
 		w.closeTag();
+	}
+
+	/** The book has a text property the document properties block writes (title, subject, ...). */
+	private static boolean hasTextProperties(BuiltInPropertySet p) {
+		String[] texts = { p.getTitle(), p.getSubject(), p.getKeywords(), p.getComments(), p.getLastAuthor(),
+				p.getCategory(), p.getManager(), p.getCompany() };
+		for (String text : texts)
+			if (text != null && text.length() > 0)
+				return true;
+		return false;
+	}
+
+	private void writeTextProperty(ElementWriter w, String name, String text) {
+		if (text != null && text.length() > 0)
+			writeDataElement(w, "o", name, escape(text));
 	}
 
 	private void writeExcelWorkbook(ElementWriter w) {

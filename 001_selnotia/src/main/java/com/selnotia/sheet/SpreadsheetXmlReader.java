@@ -423,6 +423,20 @@ public class SpreadsheetXmlReader {
 				props.setLastSaveDate(parseDate(reader.stringValue()));
 			} else if (key.equalsIgnoreCase("Version")) {
 				props.setApplicationName(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Title")) {
+				props.setTitle(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Subject")) {
+				props.setSubject(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Keywords")) {
+				props.setKeywords(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Description")) {
+				props.setComments(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Category")) {
+				props.setCategory(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Manager")) {
+				props.setManager(reader.stringValue());
+			} else if (key.equalsIgnoreCase("Company")) {
+				props.setCompany(reader.stringValue());
 			}
 		}
 
@@ -515,6 +529,16 @@ public class SpreadsheetXmlReader {
 			}
 
 			style.underline = true;
+		}
+	}
+
+	/** A color given by its index in the book's palette (as TabColorIndex gives it), else as parseColor reads it. */
+	private com.selnotia.format.ColorRecord parseColorIndex(String value) {
+		try {
+			int index = Integer.parseInt(value.trim());
+			return new com.selnotia.format.ColorRecord(workbook.getPalette().getColor(index), index);
+		} catch (NumberFormatException e) {
+			return parseColor(value);
 		}
 	}
 
@@ -1338,6 +1362,9 @@ public class SpreadsheetXmlReader {
 				if (text instanceof TextBuffer) {
 					comment.textBox.getTextObject().setParagraphs(((TextBuffer) text).getParagraphs());
 				}
+				// the comment's text, and its text frame with the runs, as the writers take them
+				comment.setText(text.toString());
+				comment.textFrame.getBody().setParagraphs(text.getParagraphs());
 			}
 		}
 
@@ -1365,7 +1392,7 @@ public class SpreadsheetXmlReader {
 		while (iterator1.hasNext()) {
 			String key = iterator1.next();
 			if (key.equalsIgnoreCase("TabColorIndex")) {
-				sheet.setTabColor(parseColor(reader.stringValue()));
+				sheet.setTabColor(parseColorIndex(reader.stringValue()));
 			} else if (key.equalsIgnoreCase("PageSetup")) {
 				readPageSetup(reader, sheet);
 			} else if (key.equalsIgnoreCase("FreezePanes")) {
@@ -1586,8 +1613,6 @@ public class SpreadsheetXmlReader {
 	}
 
 	private void readSheetVisibility(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
-		reader.stringValue();
-
 		String iterator2 = reader.stringValue();
 		int index1 = Arrays.asList(sheetVisibilityNames).indexOf(iterator2);
 

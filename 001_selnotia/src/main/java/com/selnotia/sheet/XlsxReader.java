@@ -108,6 +108,7 @@ public class XlsxReader extends XmlReaderBase {
        this.loadStyles();
        this.loadSharedStrings();
        this.loadSheets();
+       this.loadDocumentProperties();
        // the settings read into the model are where the book settles them from after a read
        for (int i = 0; i < this.engine.getWorkbook().getSheetCount(); i++) {
           this.engine.getWorkbook().getSheet(i).storeFileState();
@@ -116,6 +117,85 @@ public class XlsxReader extends XmlReaderBase {
      } catch (SheetException e) {
        e.printStackTrace();
      }
+   }
+
+   /**
+    * The document properties of the package, as its relationships name their parts: the core
+    * properties (title, subject, author, keywords, comments, last author, category and dates) and
+    * the extended ones (application, company, manager).
+    */
+   private void loadDocumentProperties() {
+      com.selnotia.encryption.BuiltInPropertySet props = this.engine.getWorkbook().getBuiltInProperties();
+      Relationships rels = this.loadRels("/_rels/.rels");
+      String core = rels != null ? rels.firstTarget("http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties") : null;
+      String app = rels != null ? rels.firstTarget(DOC_REL_TYPE + "extended-properties") : null;
+      try {
+         Document doc = core != null ? XmlUtil.parseXml(this.pkg.open("/" + joinPath("", core))) : null;
+         for (Node n = doc != null ? doc.getDocumentElement().getFirstChild() : null; n != null; n = n.getNextSibling()) {
+            if (!(n instanceof Element)) {
+               continue;
+            }
+            String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName().substring(n.getNodeName().indexOf(':') + 1);
+            String text = n.getTextContent();
+            if (name.equals("title")) {
+               props.setTitle(text);
+            } else if (name.equals("subject")) {
+               props.setSubject(text);
+            } else if (name.equals("creator")) {
+               props.setAuthor(text);
+            } else if (name.equals("keywords")) {
+               props.setKeywords(text);
+            } else if (name.equals("description")) {
+               props.setComments(text);
+            } else if (name.equals("lastModifiedBy")) {
+               props.setLastAuthor(text);
+            } else if (name.equals("category")) {
+               props.setCategory(text);
+            } else if (name.equals("created")) {
+               props.setCreationDate(parseW3cDate(text));
+            } else if (name.equals("modified")) {
+               props.setLastSaveDate(parseW3cDate(text));
+            } else if (name.equals("lastPrinted")) {
+               props.setLastPrinted(parseW3cDate(text));
+            }
+         }
+         doc = app != null ? XmlUtil.parseXml(this.pkg.open("/" + joinPath("", app))) : null;
+         for (Node n = doc != null ? doc.getDocumentElement().getFirstChild() : null; n != null; n = n.getNextSibling()) {
+            if (!(n instanceof Element)) {
+               continue;
+            }
+            String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+            if (name.equals("Application")) {
+               props.setApplicationName(n.getTextContent());
+            } else if (name.equals("Company")) {
+               props.setCompany(n.getTextContent());
+            } else if (name.equals("Manager")) {
+               props.setManager(n.getTextContent());
+            }
+         }
+      } catch (Exception e) {
+         // a package without readable properties keeps the book's
+      } finally {
+         this.document = null;
+      }
+   }
+
+   static final String DOC_REL_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+
+   /** A W3C date (2024-01-31T12:00:00Z, with or without seconds' fraction or zone); null for none. */
+   static java.util.Date parseW3cDate(String text) {
+      if (text == null || text.trim().length() == 0) {
+         return null;
+      }
+      try {
+         return java.util.Date.from(java.time.OffsetDateTime.parse(text.trim()).toInstant());
+      } catch (RuntimeException e) {
+         try {
+            return java.util.Date.from(java.time.LocalDateTime.parse(text.trim()).toInstant(java.time.ZoneOffset.UTC));
+         } catch (RuntimeException e2) {
+            return null;
+         }
+      }
    }
 
    private void loadTheme() {
@@ -2159,6 +2239,8 @@ public class XlsxReader extends XmlReaderBase {
          Element top10El = XmlUtil.child(filterColumnEl, "top10");
          this.loadTop10(column, top10El);
       }
+      // the rows the criteria don't match are hidden again (putting the filter on showed them)
+      autoFilter.reapply();
 
    }
 

@@ -94,16 +94,72 @@ public class XlsxWriter {
         rels.append("</Relationships>");
         writePart("xl/_rels/workbook.xml.rels", null, rels.toString());
 
-        writePart("docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml", header()
-                + "<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\""
-                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"/>");
+        com.selnotia.encryption.BuiltInPropertySet props = book.getBuiltInProperties();
+        writePart("docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml", coreProperties(props));
+        writePart("docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml",
+                appProperties(props));
         StringBuilder root = new StringBuilder();
         root.append(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
         relationship(root, "rId1", DOC_REL + "officeDocument", "xl/workbook.xml");
         relationship(root, "rId2", "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties",
                 "docProps/core.xml");
+        relationship(root, "rId3", DOC_REL + "extended-properties", "docProps/app.xml");
         root.append("</Relationships>");
         writePart("_rels/.rels", null, root.toString());
+    }
+
+    /**
+     * The core document properties: title, subject, author, keywords, comments, last author,
+     * category, and the dates of creation, last save and last printing.
+     */
+    private static String coreProperties(com.selnotia.encryption.BuiltInPropertySet p) {
+        StringBuilder sb = new StringBuilder(header());
+        sb.append("<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\"")
+                .append(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dcterms=\"http://purl.org/dc/terms/\"")
+                .append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
+        if (p != null) {
+            textElement(sb, "dc:title", p.getTitle());
+            textElement(sb, "dc:subject", p.getSubject());
+            textElement(sb, "dc:creator", p.getAuthor());
+            textElement(sb, "cp:keywords", p.getKeywords());
+            textElement(sb, "dc:description", p.getComments());
+            textElement(sb, "cp:lastModifiedBy", p.getLastAuthor());
+            textElement(sb, "cp:category", p.getCategory());
+            dateElement(sb, "cp:lastPrinted", p.getLastPrinted(), false);
+            dateElement(sb, "dcterms:created", p.getCreationDate(), true);
+            dateElement(sb, "dcterms:modified", p.getLastSaveDate(), true);
+        }
+        return sb.append("</cp:coreProperties>").toString();
+    }
+
+    /** The extended document properties: the application, company and manager. */
+    private static String appProperties(com.selnotia.encryption.BuiltInPropertySet p) {
+        StringBuilder sb = new StringBuilder(header());
+        sb.append("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\">");
+        String application = p != null ? p.getApplicationName() : null;
+        textElement(sb, "Application", application != null && application.length() > 0 ? application : "Selnotia");
+        if (p != null) {
+            textElement(sb, "Manager", p.getManager());
+            textElement(sb, "Company", p.getCompany());
+        }
+        return sb.append("</Properties>").toString();
+    }
+
+    private static void textElement(StringBuilder sb, String tag, String text) {
+        if (text != null && text.length() > 0) {
+            sb.append('<').append(tag).append('>').append(XmlEscaper.escape(text)).append("</").append(tag).append('>');
+        }
+    }
+
+    /** A date in the W3C form (UTC), typed as the Dublin Core terms type it when typed. */
+    private static void dateElement(StringBuilder sb, String tag, java.util.Date date, boolean typed) {
+        if (date == null) {
+            return;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        sb.append('<').append(tag).append(typed ? " xsi:type=\"dcterms:W3CDTF\"" : "").append('>').append(format.format(date))
+                .append("</").append(tag).append('>');
     }
 
     private static String header() {
@@ -279,6 +335,7 @@ public class XlsxWriter {
         }
         sb.append("</sheetData>");
         writeSheetProtection(sb, sheet);
+        writeAutoFilter(sb, sheet);
         writeMergedCells(sb, sheet);
         writeConditionalFormats(sb, sheet);
         writeDataValidations(sb, sheet);
@@ -698,6 +755,44 @@ public class XlsxWriter {
             sb.append("<tablePart r:id=\"rIdTable").append(j + 1).append("\"/>");
         }
         sb.append("</tableParts>");
+    }
+
+    /** The operators of custom auto filter criteria, by their codes 1 to 6 ("<", "=", "<=", ">", "<>", ">="). */
+    private static final String[] FILTER_OPERATORS = {"lessThan", "equal", "lessThanOrEqual", "greaterThan", "notEqual", "greaterThanOrEqual"};
+
+    /** The sheet's auto filter: its range and the criteria of its columns, as the reader reads them. */
+    private void writeAutoFilter(StringBuilder sb, SheetModel sheet) {
+        com.selnotia.sheet.filter.AutoFilterImpl filter = sheet.getAutoFilter();
+        if (filter == null)
+            return;
+        sb.append("<autoFilter ref=\"").append(filter.getArea()).append("\">");
+        for (int i = 0; i < filter.getColumnCount(); i++) {
+            com.selnotia.sheet.filter.FilterColumn column = filter.getColumn(i);
+            if (column.isEmpty())
+                continue;
+            sb.append("<filterColumn colId=\"").append(i).append("\">");
+            String[] values = {column.getValue1(), column.getValue2()};
+            int[] operators = {column.getOperator1(), column.getOperator2()};
+            if (column.isTop10()) {
+                sb.append("<top10 top=\"").append(column.isTop() ? 1 : 0).append("\" percent=\"").append(column.isPercent() ? 1 : 0)
+                        .append("\" val=\"").append(column.getTop10Value()).append("\" filterVal=\"").append(values[0]).append("\"/>");
+            } else if (operators[0] == 2 && operators[1] != 1 && operators[1] < 3 && !column.isAnd()) {
+                sb.append("<filters>");
+                for (int j = 0; j < 2; j++)
+                    if (values[j] != null && (j == 0 || operators[1] == 2))
+                        sb.append("<filter val=\"").append(XmlEscaper.escape(values[j])).append("\"/>");
+                sb.append("</filters>");
+            } else {
+                sb.append("<customFilters").append(column.isAnd() ? " and=\"1\"" : "").append('>');
+                for (int j = 0; j < 2; j++)
+                    if (operators[j] > 0 && operators[j] <= FILTER_OPERATORS.length)
+                        sb.append("<customFilter operator=\"").append(FILTER_OPERATORS[operators[j] - 1]).append("\" val=\"")
+                                .append(XmlEscaper.escape(values[j] != null ? values[j] : "")).append("\"/>");
+                sb.append("</customFilters>");
+            }
+            sb.append("</filterColumn>");
+        }
+        sb.append("</autoFilter>");
     }
 
     /** The sheet's protection: its password hash and each kind of change it blocks, as the reader reads them. */

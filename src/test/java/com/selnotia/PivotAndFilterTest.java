@@ -237,10 +237,17 @@ class PivotAndFilterTest {
 		book.insertRange(6, 0, 6, 2, WorkBook.ShiftVertical);
 		assertEquals("1 2 4 ", hiddenRows(book));
 
+		// the filter and its criteria go through an XLSX file
+		java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+		book.writeXLSX(file);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new java.io.ByteArrayInputStream(file.toByteArray()));
+		assertEquals("1 2 4 ", hiddenRows(read));
+
 		// the filter put on the list anew has no criteria: every row shows
-		book.setSelection("A1:C6");
-		book.autoFilter();
-		assertEquals("", hiddenRows(book));
+		read.setSelection("A1:C6");
+		read.autoFilter();
+		assertEquals("", hiddenRows(read));
 	}
 
 	private static String hiddenRows(WorkBook book) throws Exception {

@@ -36,7 +36,7 @@ public class FilterColumn {
 	}
 
 	public boolean isTop() {
-		return filter.isWildcardFlag();
+		return filter.isIgnoreCaseFlag();
 	}
 
 	public boolean isPercent() {

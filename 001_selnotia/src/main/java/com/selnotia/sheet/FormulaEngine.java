@@ -80,6 +80,13 @@ public class FormulaEngine extends TokenVisitor {
 	 * the link table numbers the book's sheets again, and formulas are calculated anew.
 	 */
 	public void sheetsShifted(Workbook book, int first, int last, int delta) {
+		if (delta > 0) {
+			// sheets inserted at first: the sheets from first on move up by delta
+			remapSheets(book, i -> i >= first ? i + delta : i, null);
+		} else if (delta < 0) {
+			// sheets first..last removed: references to them alone are lost, later sheets move down
+			remapSheets(book, i -> i > last ? i + delta : i, new int[] {first, last});
+		}
 		refreshSheets();
 		removing = false;
 		book.formulasChanged();
@@ -87,6 +94,7 @@ public class FormulaEngine extends TokenVisitor {
 
 	/** The sheets were put in a new order (index[old] is the new place). */
 	public void sheetsReordered(Workbook book, int[] index) {
+		remapSheets(book, i -> i >= 0 && i < index.length ? index[i] & 0x7fffffff : i, null);
 		refreshSheets();
 		removing = false;
 		book.formulasChanged();
@@ -96,6 +104,37 @@ public class FormulaEngine extends TokenVisitor {
 	public void sheetsCopied(Workbook source, Workbook target, SheetImpl[] copies) {
 		refreshSheets();
 		target.formulasChanged();
+	}
+
+	/**
+	 * The sheets that the references of the book's formulas (and names) to its own sheets name
+	 * follow the sheets: map gives each sheet's new number. With removed (the first and last removed
+	 * sheet), a span loses the removed sheets at its ends, and a reference to removed sheets alone
+	 * is lost (it then evaluates to #REF!).
+	 */
+	private void remapSheets(Workbook book, java.util.function.IntUnaryOperator map, int[] removed) {
+		for (int i = 0; i < getRangeCount(); i++) {
+			com.selnotia.formula.RangeRef ref = getRangeAt(i);
+			if (ref == null || ref.sheet == null || ref.sheet.book != book || ref.startIndex < 0 || ref.endIndex < 0)
+				continue;
+			int start = ref.startIndex, end = ref.endIndex;
+			if (removed != null) {
+				boolean startGone = start >= removed[0] && start <= removed[1];
+				boolean endGone = end >= removed[0] && end <= removed[1];
+				if (startGone && endGone) {
+					ref.startIndex = ref.endIndex = -1;
+					continue;
+				}
+				if (startGone)
+					start = removed[1] + 1;
+				if (endGone)
+					end = removed[0] - 1;
+			}
+			start = map.applyAsInt(start);
+			end = map.applyAsInt(end);
+			ref.startIndex = (short) Math.min(start, end);
+			ref.endIndex = (short) Math.max(start, end);
+		}
 	}
 
 	/** Sheets are being removed and the link table is not yet read again. */

@@ -2540,6 +2540,8 @@ public class SheetModel extends SheetBase implements Sheet {
 		layer.setSheet(this);
 		if (primary && this instanceof SheetImpl)
 			layer.setHost(((SheetImpl) this).getDrawingHost());
+		if (primary && book != null)
+			book.getDrawingGroup(); // the book's drawing group lists the drawings of its sheets
 	}
 
 	/**

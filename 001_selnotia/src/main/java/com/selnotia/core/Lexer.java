@@ -281,6 +281,9 @@ public class Lexer {
 		}
 		if (!digits)
 			return false;
+		// whole digits before a colon are rows (1:2), no number
+		if (i < end && chars[i] == ':' && sign == 0 && !new String(chars, pos, i - pos).contains(String.valueOf(decimal)))
+			return false;
 		if (i < end && (chars[i] == 'E' || chars[i] == 'e')) {
 			int j = i + 1;
 			if (j < end && (chars[j] == '+' || chars[j] == '-'))

@@ -76,6 +76,11 @@ public class RangeRef extends IndexEntry {
      * workbook, the sheet or first:last sheets, quoted where the names need it, then "!".
      */
     public void appendPrefix(com.selnotia.util.TextBuffer out) {
+        // A reference to sheets that were deleted reads #REF!A1, as it evaluates.
+        if (startIndex < 0 && sheet.owner != null && sheet.book == sheet.owner.book) {
+            out.appendString("#REF!");
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         boolean local = sheet.owner != null && sheet.book == sheet.owner.book;
         if (!local && sheet.getName() != null) {

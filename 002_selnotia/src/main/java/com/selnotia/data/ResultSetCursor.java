@@ -47,6 +47,9 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
      */
     public boolean next() throws XlsException
     {
+        // a closed cursor (its rows read once) has no more rows
+        if (closed)
+            return false;
         boolean flag = false;
         try
         {

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 public class Converter {
     private FormulaToken first;
     private FormulaToken last;
+    /** The token before last. */
+    private FormulaToken previous;
     private int flags;
     private boolean arrayFormula;
     /** The open IF and CHOOSE calls, innermost last. */
@@ -48,6 +50,7 @@ public class Converter {
     }
 
     private void append(FormulaToken token) {
+        previous = last;
         if (last == null) {
             first = token;
         } else {
@@ -80,7 +83,23 @@ public class Converter {
                 && (ptg < TokenBase.eISect || ptg > TokenBase.eRange)) {
             append(new ArrayFunction(ptg >= TokenBase.eUPlus ? 1 : 2));
         }
+        if (ptg >= TokenBase.eISect && ptg <= TokenBase.eRange && last != null) {
+            // the operands of a range, union or intersection are references, whatever the context
+            if (isReference(last))
+                asReference(previous);
+            asReference(last);
+        }
         append(new OperatorToken(ptg, position));
+    }
+
+    private static boolean isReference(FormulaToken t) {
+        return t instanceof CellRef || t instanceof AreaRef || t instanceof RefToken;
+    }
+
+    /** Gives a cell or area token the reference class. */
+    private static void asReference(FormulaToken t) {
+        if (t != null && isReference(t) && (t.ptgId & 0x60) != 0x20)
+            t.setTokenId((short) ((t.ptgId & ~0x60) | 0x20));
     }
 
     /** An operator read from a BIFF formula. */

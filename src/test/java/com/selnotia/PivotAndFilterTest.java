@@ -78,7 +78,9 @@ class PivotAndFilterTest {
 		pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.00");
 		pivot.refresh();
 		assertEquals(BookPivotField.SummarizeCalcCount, count.getSummarizeFieldCalcType());
-		// a line of headers above the two data fields' columns; the sums in their number format
+		// a line of headers above the two data fields' columns (a field's own name shown); the sums
+		// in their number format
+		assertEquals("Count of Qty", book.getText(1, 1, 2));
 		assertEquals("East|23.00|3", row(book, 1, 2, 0, 3));
 		assertEquals("West|16.00|2", row(book, 1, 3, 0, 3));
 		assertEquals("|39.00|5", row(book, 1, 4, 0, 3));

@@ -599,7 +599,7 @@ public class PivotGroup extends AbstractCopyable implements ListElement, com.sel
         if (node instanceof PivotItem)
             return ((PivotItem) node).getCaption();
         if (node instanceof ChartSeriesValue)
-            return ((ChartSeriesValue) node).getProperties();
+            return ((ChartSeriesValue) node).getDisplayName();
         return null;
     }
 }

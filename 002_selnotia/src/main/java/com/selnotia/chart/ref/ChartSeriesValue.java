@@ -362,11 +362,11 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     }
 
     /**
-     * The name the item shows.
+     * The name the item shows: its own, or the name of its function and field (as files keep it).
      */
     public TextBuffer getDisplayName()
     {
-        return getProperties();
+        return getAttributes(true);
     }
 
     /**

@@ -104,6 +104,12 @@ public class XlsxWriter {
         relationship(root, "rId2", "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties",
                 "docProps/core.xml");
         relationship(root, "rId3", DOC_REL + "extended-properties", "docProps/app.xml");
+        com.selnotia.encryption.CustomPropertySet custom = book.getCustomProperties();
+        if (custom.getPropertyCount() > 0) {
+            writePart("docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml",
+                    customProperties(custom));
+            relationship(root, "rId4", DOC_REL + "custom-properties", "docProps/custom.xml");
+        }
         root.append("</Relationships>");
         writePart("_rels/.rels", null, root.toString());
     }
@@ -141,6 +147,28 @@ public class XlsxWriter {
         if (p != null) {
             textElement(sb, "Manager", p.getManager());
             textElement(sb, "Company", p.getCompany());
+        }
+        return sb.append("</Properties>").toString();
+    }
+
+    /** The custom document properties: each a name and its value, typed as text, integer, number, yes/no or date. */
+    static String customProperties(com.selnotia.encryption.CustomPropertySet custom) {
+        StringBuilder sb = new StringBuilder(header());
+        sb.append("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/custom-properties\"")
+                .append(" xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">");
+        int pid = 2;
+        for (java.util.Enumeration<?> e = custom.getPropsKeys(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            Object value = custom.getPropertyValue(name);
+            sb.append("<property fmtid=\"{D5CDD505-2E9C-101B-9397-08002B2CF9AE}\" pid=\"").append(pid++).append("\" name=\"")
+                    .append(XmlEscaper.escape(name)).append("\">");
+            if (value instanceof java.util.Date) {
+                dateElement(sb, "vt:filetime", (java.util.Date) value, false);
+            } else {
+                String type = value instanceof Boolean ? "vt:bool" : value instanceof Integer ? "vt:i4" : value instanceof Number ? "vt:r8" : "vt:lpwstr";
+                sb.append('<').append(type).append('>').append(XmlEscaper.escape(String.valueOf(value))).append("</").append(type).append('>');
+            }
+            sb.append("</property>");
         }
         return sb.append("</Properties>").toString();
     }
@@ -301,7 +329,14 @@ public class XlsxWriter {
         writeColumns(sb, sheet, lastCol);
         sb.append("<sheetData>");
         TextBuffer text = new TextBuffer();
-        for (int r = 0; r <= lastRow; r++) {
+        // rows without cells but with settings of their own (outline, hidden, height) go on past the last cell
+        int lastSetRow = lastRow;
+        for (com.selnotia.biff.RowNode n = sheet.rowInfos.first; n != null; n = n.next) {
+            if ((n.level > 0 || n.hidden || !n.isDefault) && n.lastIndex < 65536) {
+                lastSetRow = Math.max(lastSetRow, n.lastIndex);
+            }
+        }
+        for (int r = 0; r <= lastSetRow; r++) {
             boolean hidden = sheet.isRowHidden(r);
             int height = sheet.getRowHeight(r);
             boolean customHeight = height != sheet.getDefaultRowHeight();

@@ -1,0 +1,240 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 4 (XLSX files) and 6 (SpreadsheetML XML), through WorkBook: a book written, read into a
+ * new WorkBook and compared; what each format keeps besides the cells (the sheet's window, hidden
+ * sheets, hyperlinks, comments, pictures, charts, document properties).
+ */
+class FilesXmlTest {
+
+	/** Two sheets: values, formulas (one across sheets), a name, formats, row and column settings. */
+	private static WorkBook sampleBook() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheetName(0, "Data");
+		book.setSheetName(1, "Rates");
+		book.setNumber(1, 0, 1, 0.25);
+		book.setSheet(0);
+		book.setNumber(0, 0, 1234.5678);
+		book.setNumber(1, 0, 2);
+		book.setText(2, 0, "hello");
+		book.setFormula(3, 0, "SUM(A1:A2)*Rates!B1");
+		book.setFormula(4, 0, "A3&\" world\"");
+		book.setDefinedName("Total", "Data!$A$4");
+		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
+		first.setCustomFormat("#,##0.00");
+		first.setFontBold(true);
+		book.setRangeStyle(first, 0, 0, 0, 0);
+		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
+		fill.setPattern(RangeStyle.PatternSolid);
+		fill.setPatternFG(0xFF0000);
+		fill.setWordWrap(true);
+		fill.setFontItalic(true);
+		fill.setFontColor(0x0000FF);
+		book.setRangeStyle(fill, 2, 0, 2, 0);
+		book.setColWidth(1, 5000);
+		book.setRowHeight(2, 600);
+		RangeStyle merge = book.getRangeStyle(5, 5, 6, 7);
+		merge.setMergeCells(true);
+		book.setRangeStyle(merge, 5, 5, 6, 7);
+		return book;
+	}
+
+	/** What sampleBook put in, as a book read from a file must give it back. */
+	private static void assertSample(WorkBook book) throws Exception {
+		assertEquals(2, book.getNumSheets());
+		assertEquals("Data", book.getSheetName(0));
+		assertEquals("Rates", book.getSheetName(1));
+		book.setSheet(0);
+		assertEquals("1,234.57", book.getFormattedText(0, 0));
+		assertEquals("hello", book.getText(2, 0));
+		assertEquals("=SUM(A1:A2)*Rates!B1", book.getFormula(3, 0));
+		assertEquals(309.14195, book.getNumber(3, 0), 1e-9);
+		assertEquals("hello world", book.getText(4, 0));
+		assertEquals("Data!$A$4", book.getDefinedName("Total"));
+		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
+		assertEquals("#,##0.00", first.getCustomFormat());
+		assertTrue(first.getFontBold());
+		assertFalse(book.getRangeStyle(1, 0, 1, 0).getFontBold());
+		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
+		assertEquals(RangeStyle.PatternSolid, fill.getPattern());
+		assertEquals(0xFF0000, fill.getPatternFG());
+		assertTrue(fill.isWordWrap());
+		assertTrue(fill.getFontItalic());
+		assertEquals(0x0000FF, fill.getFontColor());
+		assertEquals(600, book.getRowHeight(2));
+		assertTrue(book.getRangeStyle(5, 5, 6, 7).getMergeCells());
+	}
+
+	private static WorkBook xlsxRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	private static WorkBook xmlRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXML(out);
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	@Test
+	void xlsxFileRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
+		WorkBook read = xlsxRoundTrip(sampleBook());
+		assertSample(read);
+		assertEquals(5000, read.getColWidth(1));
+		// the formula is the engine's, not a value kept from the file
+		read.setNumber(1, 0, 1, 0.5);
+		read.recalc();
+		assertEquals(618.2839, read.getNumber(0, 3, 0), 1e-9);
+	}
+
+	@Test
+	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
+		WorkBook read = xmlRoundTrip(sampleBook());
+		assertSample(read);
+		// widths are kept in points, to the pixel
+		assertEquals(5000, read.getColWidth(1), 40);
+	}
+
+	@Test
+	void xlsxIsAZipPackageOfTheSpreadsheetParts() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXLSX(out);
+		byte[] bytes = out.toByteArray();
+		assertArrayEquals(new byte[] { 'P', 'K', 3, 4 }, Arrays.copyOf(bytes, 4));
+		java.util.Set<String> parts = new java.util.HashSet<String>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+				parts.add(e.getName());
+		}
+		assertTrue(parts.containsAll(Arrays.asList("[Content_Types].xml", "_rels/.rels", "xl/workbook.xml",
+				"xl/_rels/workbook.xml.rels", "xl/worksheets/sheet1.xml", "xl/worksheets/sheet2.xml", "xl/styles.xml",
+				"xl/sharedStrings.xml", "docProps/core.xml")), parts.toString());
+	}
+
+	/** A sheet with its window set, a hidden sheet, and document properties. */
+	private static WorkBook windowBook() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheet(0);
+		book.setText(0, 0, "x");
+		book.freezePanes(0, 0, 1, 2, false);
+		book.setShowGridLines(false);
+		book.setViewScale(150);
+		book.setSheetTabColor(Color.RED);
+		book.setRowOutlineLevel(2, 3, 1, false);
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		book.setSheet(0);
+		DocumentBuiltInProperties props = book.getBuiltInDocumentProperties();
+		props.setTitle("Quarterly");
+		props.setSubject("Sales");
+		props.setCompany("Acme");
+		return book;
+	}
+
+	private static void assertWindow(WorkBook read, boolean outline) throws Exception {
+		read.setSheet(0);
+		assertFalse(read.isShowGridLines());
+		assertEquals(150, read.getViewScale());
+		assertEquals(0xFF0000, read.getSheetTabColor());
+		if (outline)
+			assertEquals(1, read.getRowOutlineLevel(2));
+		read.setSheet(1);
+		assertEquals(WorkBook.SheetStateHidden, read.getHiddenState());
+		read.setSheet(2);
+		assertEquals(WorkBook.SheetStateShown, read.getHiddenState());
+		DocumentBuiltInProperties props = read.getBuiltInDocumentProperties();
+		assertEquals("Quarterly", props.getTitle());
+		assertEquals("Sales", props.getSubject());
+		assertEquals("Acme", props.getCompany());
+	}
+
+	@Test
+	void xlsxKeepsTheWindowHiddenSheetsOutlinesAndDocumentProperties() throws Exception {
+		assertWindow(xlsxRoundTrip(windowBook()), true);
+	}
+
+	@Test
+	void spreadsheetMlKeepsTheWindowHiddenSheetsAndDocumentProperties() throws Exception {
+		assertWindow(xmlRoundTrip(windowBook()), false);
+	}
+
+	private static byte[] png() throws Exception {
+		BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(1, 1, 0xFF0000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	void xlsxKeepsHyperlinksCommentsPicturesAndCharts() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 4; r++) {
+			book.setText(r + 1, 0, "Cat" + r);
+			book.setNumber(r + 1, 1, r * 10 + 3);
+		}
+		book.setText(0, 1, "Value");
+		book.addHyperlink(0, 3, 0, 3, "http://example.com/", HyperLink.kURLAbs, null);
+		book.addComment(2, 2, "a note", "Ann");
+		byte[] picture = png();
+		book.addPicture(4, 4, 6, 8, picture);
+		ChartShape chart = book.addChart(5, 10, 10, 20);
+		chart.setLinkRange("Sheet1!$A$1:$B$5", false);
+		chart.setTitle("Sales");
+
+		WorkBook read = xlsxRoundTrip(book);
+		HyperLink link = read.getHyperlink(0, 3);
+		assertNotNull(link);
+		assertEquals("http://example.com/", link.getLinkURLString());
+		assertEquals(1, read.getCommentCount());
+		CommentShape comment = read.getComment(0);
+		assertEquals("a note", comment.getText());
+		assertEquals("Ann", comment.getAuthor());
+		assertEquals(2, comment.getRow());
+		assertEquals(2, comment.getCol());
+		assertEquals(1, read.getPictureCount());
+		assertArrayEquals(picture, read.getPictureData(0));
+		assertEquals(1, read.getChartCount());
+		assertEquals("Sales", read.getChart(0).getTitle());
+		assertEquals(1, read.getChart(0).getSeriesCount());
+	}
+
+	@Test
+	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.addHyperlink(0, 3, 0, 3, "http://example.com/", HyperLink.kURLAbs, null);
+		book.addComment(2, 2, "a note", "Ann");
+
+		WorkBook read = xmlRoundTrip(book);
+		assertEquals("http://example.com/", read.getHyperlink(0, 3).getLinkURLString());
+		assertEquals(1, read.getCommentCount());
+		assertEquals("a note", read.getComment(0).getText());
+		assertEquals("Ann", read.getComment(0).getAuthor());
+	}
+}

@@ -1325,7 +1325,7 @@ public class SheetModel extends SheetBase implements Sheet {
                     .next()) {
                 layer.detach(SheetModel.this, false);
             }
-            ensureRowCapacity(targetRange.getLastRow());
+            // the rows are made below, as far as the rows used (a whole column is not made row by row)
             updateLayout();
             setRangeFlags(targetRange.getFirstRow(), targetRange.getLastRow(), false, true);
             int rowtimes = rowlen;

@@ -1,0 +1,329 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 9 (sheets), 10 (ranges), 11 (sort and subtotals), 12 (find and replace) and 16 (defined
+ * names), through WorkBook.
+ */
+class SheetOperationsTest {
+
+	/** The book written as XLS and read back into a new one. */
+	private static WorkBook xlsRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	/** The sheets' names with the text of their A1, as "name:A1 name:A1 ...". */
+	private static String sheets(WorkBook book) throws Exception {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < book.getNumSheets(); i++)
+			s.append(i > 0 ? " " : "").append(book.getSheetName(i)).append(':').append(book.getText(i, 0, 0));
+		return s.toString();
+	}
+
+	/** The texts of rows row1..row2, columns col1..col2 of the active sheet, a row to a "|". */
+	private static String cells(WorkBook book, int row1, int col1, int row2, int col2) throws Exception {
+		StringBuilder s = new StringBuilder();
+		for (int r = row1; r <= row2; r++) {
+			if (r > row1)
+				s.append('|');
+			for (int c = col1; c <= col2; c++)
+				s.append(c > col1 ? "," : "").append(book.getText(r, c));
+		}
+		return s.toString();
+	}
+
+	/** A 3 x 3 block of "a1".."c3" from A1. */
+	private static WorkBook block() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			for (int c = 0; c < 3; c++)
+				book.setText(r, c, "" + (char) ('a' + c) + (r + 1));
+		return book;
+	}
+
+	// ---- job 9: sheets
+
+	@Test
+	void sheetsAreInsertedRenamedMovedCopiedDeletedHiddenAndColoured() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheetName(1, "Data");
+		book.setText(1, 0, 0, "data");
+		book.insertSheets(1, 1);
+		assertEquals("Sheet1: Sheet2: Data:data", sheets(book));
+		assertEquals(2, book.findSheetByName("Data"));
+		assertEquals(-1, book.findSheetByName("None"));
+
+		book.setSheet(2);
+		book.moveSheet(0);
+		assertEquals("Data:data Sheet1: Sheet2:", sheets(book));
+		assertEquals(0, book.getSheet());
+		book.copySheet(3);
+		assertEquals("Data:data Sheet1: Sheet2: Data (2):data", sheets(book));
+		book.deleteSheets(1, 2);
+		assertEquals("Data:data Data (2):data", sheets(book));
+
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		book.setSheet(0);
+		book.setSheetTabColor(Color.RED);
+		assertEquals(0xFF0000, book.getSheetTabColor());
+
+		WorkBook read = xlsRoundTrip(book);
+		assertEquals("Data:data Data (2):data", sheets(read));
+		read.setSheet(1);
+		assertEquals(WorkBook.SheetStateHidden, read.getHiddenState());
+		read.setSheet(0);
+		assertEquals(WorkBook.SheetStateShown, read.getHiddenState());
+		assertEquals(0xFF0000, read.getSheetTabColor());
+	}
+
+	@Test
+	void aSheetIsCopiedFromAnotherBookOverTheSheetGiven() throws Exception {
+		WorkBook source = new WorkBook();
+		source.setSheetName(0, "Prices");
+		source.setText(0, 0, "pear");
+		source.setNumber(0, 1, 2.5);
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText(1, 0, 0, "replaced");
+		book.CopySheetFromBook(source, 0, 1);
+		assertEquals("Sheet1: Prices:pear", sheets(book));
+		assertEquals(2.5, book.getNumber(1, 0, 1));
+		assertEquals("pear", source.getText(0, 0));
+	}
+
+	@Test
+	void theActiveSheetStaysActiveWhereSheetsMoveAroundIt() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheet(1);
+		book.insertSheets(0, 1);
+		assertEquals("Sheet2", book.getSheetName(book.getSheet()));
+		book.setSheet(0);
+		book.moveSheet(3);
+		assertEquals(2, book.getSheet());
+		book.setText(0, 0, "active");
+		assertEquals("active", book.getText(book.findSheetByName("Sheet4"), 0, 0));
+	}
+
+	@Test
+	void aCopyIsNamedFreeAndTheLastVisibleSheetStays() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSheetName(0, "Data (2)");
+		book.copySheet(1);
+		book.copySheet(2);
+		assertEquals("Data (2): Data (3): Data (4):", sheets(book));
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		book.setSheet(2);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		assertThrows(Exception.class, () -> book.deleteSheets(0, 1));
+		assertEquals(3, book.getNumSheets());
+	}
+
+	// ---- job 10: ranges
+
+	@Test
+	void rangesAreCopiedInsertedDeletedClearedAndFilled() throws Exception {
+		WorkBook book = block();
+		book.copyRange(4, 0, 5, 1, 0, 0, 1, 1);
+		assertEquals("a1,b1|a2,b2", cells(book, 4, 0, 5, 1));
+		book.insertRange(1, 1, 1, 2, WorkBook.ShiftVertical);
+		assertEquals("a1,b1,c1|a2,,|a3,b2,c2|,b3,c3", cells(book, 0, 0, 3, 2));
+		book.deleteRange(1, 1, 1, 2, WorkBook.ShiftVertical);
+		assertEquals("a1,b1,c1|a2,b2,c2|a3,b3,c3", cells(book, 0, 0, 2, 2));
+		book.insertRange(0, 1, 0, 1, WorkBook.ShiftColumns);
+		assertEquals("a1,,b1,c1", cells(book, 0, 0, 0, 3));
+		book.deleteRange(0, 1, 0, 1, WorkBook.ShiftColumns);
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("a2,b2,c2|a3,b3,c3", cells(book, 0, 0, 1, 2));
+		book.clearRange(0, 1, 1, 1);
+		assertEquals("a2,,c2|a3,,c3", cells(book, 0, 0, 1, 2));
+		book.setSelection(0, 0, 2, 0);
+		book.editCopyDown();
+		assertEquals("a2|a2|a2", cells(book, 0, 0, 2, 0));
+		book.setSelection(0, 0, 0, 2);
+		book.editCopyRight();
+		assertEquals("a2,a2,a2", cells(book, 0, 0, 0, 2));
+
+		WorkBook other = new WorkBook();
+		other.copyRange(1, 1, 1, 1, book, 1, 2, 1, 2);
+		assertEquals("c3", other.getText(1, 1));
+	}
+
+	@Test
+	void formulasFollowTheCellsMovedAndCopied() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		book.setFormula(2, 0, "SUM(A1:A2)");
+		book.setFormula(0, 1, "A1*10");
+		book.insertRange(1, 0, 1, 0, WorkBook.ShiftRows);
+		book.setNumber(1, 0, 4);
+		book.copyRange(1, 1, 2, 1, 0, 1, 0, 1);
+		book.recalc();
+		assertEquals("=SUM(A1:A3)", book.getFormula(3, 0));
+		assertEquals(7, book.getNumber(3, 0));
+		assertEquals("10|40|20", cells(book, 0, 1, 2, 1));
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		book.recalc();
+		assertEquals("=SUM(A1:A2)", book.getFormula(2, 0));
+		assertEquals(6, book.getNumber(2, 0));
+	}
+
+	@Test
+	void copiesTakeValuesFormulasOrFormatsAsAsked() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 4);
+		book.setFormula(0, 1, "A1+1");
+		RangeStyle bold = book.getRangeStyle(0, 1, 0, 1);
+		bold.setFontBold(true);
+		book.setRangeStyle(bold, 0, 1, 0, 1);
+		book.setNumber(2, 2, 7);
+
+		book.copyRange(0, 2, 4, 2, 4, book, 0, 0, 1, 0, 1, WorkBook.CopyValues);
+		assertEquals("5", book.getText(2, 4));
+		assertEquals("5", book.getFormula(2, 4));
+		assertEquals(false, book.getRangeStyle(2, 4, 2, 4).getFontBold());
+		book.copyRange(0, 2, 3, 2, 3, book, 0, 0, 1, 0, 1, WorkBook.CopyFormulas);
+		book.recalc();
+		assertEquals("=C3+1", book.getFormula(2, 3));
+		assertEquals(8, book.getNumber(2, 3));
+		book.copyRange(0, 2, 5, 2, 5, book, 0, 0, 1, 0, 1, WorkBook.CopyFormats);
+		assertEquals(true, book.getRangeStyle(2, 5, 2, 5).getFontBold());
+		assertEquals("", book.getText(2, 5));
+
+		book.clearCell(0, 1);
+		assertEquals("", book.getText(0, 1));
+		assertEquals(false, book.getRangeStyle(0, 1, 0, 1).getFontBold());
+	}
+
+	// ---- job 11: sort and subtotals
+
+	/** Fruit and quantity in A2:B6 under a header row. */
+	private static WorkBook fruit() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] names = { "pear", "apple", "fig", "apple", "pear" };
+		double[] qty = { 3, 1, 5, 4, 2 };
+		book.setText(0, 0, "Fruit");
+		book.setText(0, 1, "Qty");
+		for (int i = 0; i < names.length; i++) {
+			book.setText(i + 1, 0, names[i]);
+			book.setNumber(i + 1, 1, qty[i]);
+		}
+		return book;
+	}
+
+	@Test
+	void rowsAreSortedByKeysAndSubtotalledByGroup() throws Exception {
+		WorkBook book = fruit();
+		book.sort(1, 0, 5, 1, true, 1, -2, 0);
+		assertEquals("apple,4|apple,1|fig,5|pear,3|pear,2", cells(book, 1, 0, 5, 1));
+		book.sort(1, 0, 5, 1, true, new int[] { 2 });
+		assertEquals("apple,1|pear,2|pear,3|apple,4|fig,5", cells(book, 1, 0, 5, 1));
+
+		book = fruit();
+		book.sort(1, 0, 5, 1, true, 1, 0, 0);
+		book.subTotal(1, 0, 5, 1, 0, new int[] { 1 });
+		book.recalc();
+		assertEquals("Fruit,Qty|apple,1|apple,4|apple Total,5|fig,5|fig Total,5|pear,3|pear,2|pear Total,5",
+				cells(book, 0, 0, 8, 1));
+		assertEquals("=SUBTOTAL(9,$B$2:$B$3)", book.getFormula(3, 1));
+		assertEquals("Grand Total", book.getText(9, 0));
+		assertEquals("=SUBTOTAL(9,$B$2:$B$9)", book.getFormula(9, 1));
+		// the groups lie one level below their totals, and those below the grand total
+		assertEquals(3, book.getRowOutlineLevel(1));
+		assertEquals(2, book.getRowOutlineLevel(3));
+		assertEquals(0, book.getRowOutlineLevel(9));
+		assertEquals(false, book.isRowHidden(1));
+	}
+
+	@Test
+	void columnsAreSortedByTheirKeyRow() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setNumber(0, 1, 1);
+		book.setNumber(0, 2, 2);
+		book.setText(1, 0, "c");
+		book.setText(1, 1, "a");
+		book.setText(1, 2, "b");
+		book.sort(0, 0, 1, 2, false, -1, 0, 0);
+		assertEquals("3,2,1|c,b,a", cells(book, 0, 0, 1, 2));
+	}
+
+	// ---- job 12: find and replace
+
+	@Test
+	void textIsFoundAndReplaced() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "alpha");
+		book.setText(2, 1, "beta");
+		book.setText(3, 3, "alphabet");
+		book.setNumber(4, 0, 123);
+		RangeArea found = book.find(0, 0, "bet");
+		assertEquals("2,1", found.getRow1() + "," + found.getCol1());
+		found = book.find(1, 0, "alpha");
+		assertEquals("3,3", found.getRow1() + "," + found.getCol1());
+		found = book.find(0, 0, "23");
+		assertEquals("4,0", found.getRow1() + "," + found.getCol1());
+		assertNull(book.find(0, 0, "bet", true));
+		assertNull(book.find(0, 0, "ALPHA"));
+
+		book.replace("alpha", "A", true);
+		assertEquals("A", book.getText(0, 0));
+		assertEquals("alphabet", book.getText(3, 3));
+		book.replace("bet", "BET");
+		assertEquals("BETa", book.getText(2, 1));
+		assertEquals("alphaBET", book.getText(3, 3));
+		book.replace("12", "7");
+		assertEquals(73, book.getNumber(4, 0));
+	}
+
+	// ---- job 16: defined names
+
+	@Test
+	void definedNamesAreSetReadUsedAndDeleted() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 2);
+		book.setNumber(1, 0, 3);
+		book.setNumber(2, 0, 5);
+		book.setDefinedName("Data", "Sheet1!$A$1:$A$3");
+		book.setDefinedName("Rate", "0.5");
+		assertEquals(2, book.getDefinedNameCount());
+		assertEquals("Data", book.getDefinedName(0));
+		assertEquals("Sheet1!$A$1:$A$3", book.getDefinedName("Data"));
+		book.setFormula(4, 0, "SUM(Data)*Rate");
+		book.recalc();
+		assertEquals(5, book.getNumber(4, 0));
+
+		book.setDefinedName("Data", "Sheet1!$A$1:$A$2");
+		book.recalc();
+		assertEquals(2.5, book.getNumber(4, 0));
+		book.setSelection("Data");
+		RangeArea selected = book.getSelection();
+		assertEquals("0,0-1,0", selected.getRow1() + "," + selected.getCol1() + "-" + selected.getRow2() + "," + selected.getCol2());
+		assertThrows(Exception.class, () -> book.setDefinedName("1st", "1"));
+
+		WorkBook read = xlsRoundTrip(book);
+		assertEquals("Sheet1!$A$1:$A$2", read.getDefinedName("Data"));
+		assertEquals(2.5, read.getNumber(4, 0));
+
+		book.deleteDefinedName("Rate");
+		book.recalc();
+		assertEquals("#NAME?", book.getText(4, 0));
+	}
+}

@@ -170,7 +170,7 @@ class FilesXlsTest {
 	}
 
 	@Test
-	void documentPropertiesRoundTripThroughXls() throws Exception {
+	void documentPropertiesRoundTripThroughXlsXlsxAndXlsb() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);
 		DocumentBuiltInProperties builtIn = book.getBuiltInDocumentProperties();
@@ -187,11 +187,25 @@ class FilesXlsTest {
 		custom.setPropertyValue("Ratio", Double.valueOf(2.5));
 		custom.setPropertyValue("Done", Boolean.TRUE);
 		custom.setPropertyValue("Due", new Date(1600000000000L));
+
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
+		WorkBook xls = new WorkBook();
+		xls.read(new ByteArrayInputStream(out.toByteArray()));
+		assertProperties(xls);
+		out.reset();
+		book.writeXLSX(out);
+		WorkBook xlsx = new WorkBook();
+		xlsx.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertProperties(xlsx);
+		out.reset();
+		book.writeXLSB(out);
+		WorkBook xlsb = new WorkBook();
+		xlsb.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertProperties(xlsb);
+	}
 
-		WorkBook read = new WorkBook();
-		read.read(new ByteArrayInputStream(out.toByteArray()));
+	private static void assertProperties(WorkBook read) {
 		DocumentBuiltInProperties b = read.getBuiltInDocumentProperties();
 		assertEquals("Quarterly", b.getTitle());
 		assertEquals("Ann", b.getAuthor());

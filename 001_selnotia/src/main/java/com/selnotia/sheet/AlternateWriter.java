@@ -136,6 +136,17 @@ public class AlternateWriter {
 		write("xl/_rels/workbook.bin.rels", rels.toString());
 		StringBuilder root = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
 		relationship(root, "rId1", DOC_REL + "officeDocument", "xl/workbook.bin");
+		// the document properties, in the parts an XLSX package keeps them in
+		com.selnotia.encryption.BuiltInPropertySet props = book.getBuiltInProperties();
+		write("docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml", XlsxWriter.coreProperties(props));
+		relationship(root, "rId2", "http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties", "docProps/core.xml");
+		write("docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml", XlsxWriter.appProperties(props));
+		relationship(root, "rId3", DOC_REL + "extended-properties", "docProps/app.xml");
+		if (book.getCustomProperties().getPropertyCount() > 0) {
+			write("docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml",
+					XlsxWriter.customProperties(book.getCustomProperties()));
+			relationship(root, "rId4", DOC_REL + "custom-properties", "docProps/custom.xml");
+		}
 		root.append("</Relationships>");
 		write("_rels/.rels", root.toString());
 		pkg.addDefault("rels", "application/vnd.openxmlformats-package.relationships+xml");
@@ -153,6 +164,10 @@ public class AlternateWriter {
 	private void write(String path, String xml) throws IOException {
 		OutputStream o = pkg.openPart(path);
 		o.write(xml.getBytes("UTF-8"));
+	}
+
+	private void write(String path, String contentType, String xml) throws IOException {
+		pkg.createPart(path, contentType).write(xml.getBytes("UTF-8"));
 	}
 
 	// ---- the workbook part

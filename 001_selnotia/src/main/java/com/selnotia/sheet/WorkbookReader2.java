@@ -4226,6 +4226,16 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
+    /** Reads the document properties of the package (core, extended and custom) into the book. */
+    public void readDocumentProperties() {
+        loadDocumentProperties();
+    }
+
+    /** Reads the custom document properties of the package into the book. */
+    public void readCustomProperties() {
+        loadCustomProperties();
+    }
+
     /**
      * Read all document properties
      */

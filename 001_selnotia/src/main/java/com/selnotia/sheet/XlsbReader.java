@@ -65,6 +65,7 @@ public class XlsbReader extends XmlReaderBase {
 		if (r != null)
 			readStrings(r);
 		readWorkbook(open("xl/workbook.bin"));
+		new WorkbookReader2(pkg, engine).readDocumentProperties();
 	}
 
 	@Override

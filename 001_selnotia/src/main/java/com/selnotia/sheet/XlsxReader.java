@@ -109,6 +109,7 @@ public class XlsxReader extends XmlReaderBase {
        this.loadSharedStrings();
        this.loadSheets();
        this.loadDocumentProperties();
+       new WorkbookReader2(this.pkg, this.engine).readCustomProperties();
        // the settings read into the model are where the book settles them from after a read
        for (int i = 0; i < this.engine.getWorkbook().getSheetCount(); i++) {
           this.engine.getWorkbook().getSheet(i).storeFileState();

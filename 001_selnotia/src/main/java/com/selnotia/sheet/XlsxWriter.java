@@ -118,7 +118,7 @@ public class XlsxWriter {
      * The core document properties: title, subject, author, keywords, comments, last author,
      * category, and the dates of creation, last save and last printing.
      */
-    private static String coreProperties(com.selnotia.encryption.BuiltInPropertySet p) {
+    static String coreProperties(com.selnotia.encryption.BuiltInPropertySet p) {
         StringBuilder sb = new StringBuilder(header());
         sb.append("<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\"")
                 .append(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dcterms=\"http://purl.org/dc/terms/\"")
@@ -139,7 +139,7 @@ public class XlsxWriter {
     }
 
     /** The extended document properties: the application, company and manager. */
-    private static String appProperties(com.selnotia.encryption.BuiltInPropertySet p) {
+    static String appProperties(com.selnotia.encryption.BuiltInPropertySet p) {
         StringBuilder sb = new StringBuilder(header());
         sb.append("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\">");
         String application = p != null ? p.getApplicationName() : null;

@@ -5,7 +5,8 @@ package com.selnotia.sheet;
  * where the file came from.
  */
 public class ReadOptions {
-	private TextEncoding encoding;
+	/** The platform's code page and commas, unless set. */
+	private TextEncoding encoding = new TextEncoding();
 	private String password;
 	private com.selnotia.io.FileSource contextSource;
 

@@ -1182,6 +1182,16 @@ public class DrawingPartWriter {
 			if (combo.isDirty() || ((ComboEditor.ComboModel) combo.getModel()).getData() instanceof ControlPainter) {
 				continue;
 			}
+			// a control made through the API has no format yet; a list or drop-down's format is of its type
+			if (combo.format == null) {
+				combo.initFormat();
+			}
+			if (combo.controlType == 18 || combo.controlType == 20) {
+				combo.format.type = combo.controlType;
+			}
+			if (combo.hyperlink == null) {
+				combo.hyperlink = new EditTarget();
+			}
 			HashMap val = combo.getImages();
 			if (val != null && val.size() > 0) {
 				Iterator itor = val.keySet().iterator();
@@ -1202,12 +1212,12 @@ public class DrawingPartWriter {
 				new ComboVmlWriter().writeShape(writer, element, this);
 			} else if (combo.controlType != 20 && combo.controlType != 18) {
 				if (combo.controlType == 11) {
-					XmlWriterBase shapeWriter = new FormControlVmlWriter();
+					XmlWriterBase shapeWriter = new CheckboxVmlWriter();
 					shapeWriter.writeShapeType(writer);
 					shapeWriter.writeShape(writer, element, this);
 				}
 			} else {
-				XmlWriterBase shapeWriter = new CheckboxVmlWriter();
+				XmlWriterBase shapeWriter = new FormControlVmlWriter();
 				shapeWriter.writeShapeType(writer);
 				shapeWriter.writeShape(writer, element, this);
 			}

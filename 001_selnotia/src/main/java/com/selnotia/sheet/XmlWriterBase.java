@@ -22,8 +22,8 @@ public abstract class XmlWriterBase {
 
 	/**
 	 * Inverse of computeAnchor: fractional offsets back to pixels. Example: dx1 = 512 in a
-	 * 1440-wide column gives 512 / 1024 * 96 = 48. Output order is fromRow, dx1, fromCol, dy1,
-	 * toRow, dx2, toCol, dy2.
+	 * 1440-wide column gives 512 / 1024 * 96 = 48. Output order is fromCol, dx1, fromRow, dy1,
+	 * toCol, dx2, toRow, dy2 (as VML's x:Anchor and the readers take it).
 	 */
 	/** The text of a shape's x:Anchor (as formatAnchor). */
 	protected static String buildAnchor(Shape s) {
@@ -42,8 +42,8 @@ public abstract class XmlWriterBase {
 		int rt = (int) (anchor.col2Offset / 1024.0 * (int) (metrics.toColWidth / 1440.0 * 96));
 		int col = (int) (anchor.row1Offset / 256.0 * (int) (metrics.fromRowHeight / 1440.0 * 96));
 		int row = (int) (anchor.row2Offset / 256.0 * (int) (metrics.toRowHeight / 1440.0 * 96));
-		return fromRow + ", " + cl + ", " + fromCol + ", " + col + ", "
-				+ toRow + ", " + rt + ", " + toCol + ", " + row;
+		return fromCol + ", " + cl + ", " + fromRow + ", " + col + ", "
+				+ toCol + ", " + rt + ", " + toRow + ", " + row;
 	}
 
 }

@@ -594,6 +594,21 @@ public class Selection extends AbstractCopyable implements Runnable {
      * Runs the background task.
      */
     public void run() {
+        // The book's lock, the one the engine's calls hold, keeps the task apart from them.
+        Object book = sheet.getBook();
+        Object module = book instanceof com.selnotia.core.DocumentBase ? ((com.selnotia.core.DocumentBase) book).getModule() : null;
+        com.selnotia.core.Sheet2 group = module instanceof com.selnotia.core.Sheet2 ? (com.selnotia.core.Sheet2) module : null;
+        if (group != null)
+            group.lock();
+        try {
+            runTasks();
+        } finally {
+            if (group != null)
+                group.unlock();
+        }
+    }
+
+    private void runTasks() {
         // The running flag acts as a cancel switch: a job posted and later cleared does nothing.
         // queued is cleared at the end, so the next markRunning can post again.
         sheet.lock();

@@ -696,8 +696,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			int tallest = 0;
 			for (int col = col1; col <= lastCol; col++)
 				tallest = Math.max(tallest, measure.textHeight(row, col));
-			// in twips, at the resolution measured
-			int height = tallest > 0 ? (int) Math.ceil((tallest + 3) * 1440.0 / measure.dpi) : sheet.getDefaultRowHeight();
+			// in twips, in proportion to the default height, which a line in the default font takes
+			int height = tallest > 0 ? (int) Math.round(sheet.getDefaultRowHeight() * (double) tallest / measure.lineHeight()) : sheet.getDefaultRowHeight();
 			if (keepLarger && height < sheet.getRowHeight(row))
 				continue;
 			sheet.setRowHeight(row, row, Math.min(height, 8192), false, true);
@@ -732,6 +732,12 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			for (String line : text.toString().split("\n"))
 				widest = Math.max(widest, fm.stringWidth(line));
 			return widest;
+		}
+
+		/** The height of a line in the book's default font. */
+		int lineHeight() {
+			g.setFont(PageLayout.fontOf(sheet, sheet.book.getDefaultCellFormat(), dpi, 100));
+			return Math.max(1, g.getFontMetrics().getHeight());
 		}
 
 		int textHeight(int row, int col) {

@@ -270,9 +270,10 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	/** The font the cells of format show their text in, at the resolution and zoom given. */
 	static Font fontOf(SheetModel sheet, CellFormat format, int dpi, int zoom) {
-		com.selnotia.format.FontProperties font = null;
+		// the format's own font, which a style set on the cells gives it, else the font of its number
+		com.selnotia.format.FontProperties font = format != null ? format.styleInfo : null;
 		Workbook book = sheet.getBook();
-		if (format != null && format.fontIndex >= 0 && format.fontIndex < book.getFontCount())
+		if (font == null && format != null && format.fontIndex >= 0 && format.fontIndex < book.getFontCount())
 			font = book.getFont(format.fontIndex);
 		if (font == null)
 			font = book.getDefaultFont();

@@ -45,7 +45,11 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
 
     /** Places the chart on its sheet at anchor (its cells and offsets, or its absolute place). */
     public void setChartAnchor(ChartAnchor anchor) {
-        setAnchor((com.selnotia.picture.Anchor) anchor);
+        // a copy: a reader passes the anchor it reads every anchor into
+        ChartAnchor own = (ChartAnchor) anchor.newInstance(null);
+        own.copy(anchor, null);
+        setGeometry(own);
+        setAnchor((com.selnotia.picture.Anchor) own);
     }
 
     public WorkSheet(SheetModel book, com.selnotia.shape.ObjectRecord expr) {

@@ -70,6 +70,15 @@ public final class RefShifter {
 				}
 			}
 		}
+		// The defined names of the book follow the cells too (their references to sheets).
+		if (adjust)
+			for (int i = 0; i < book.getNameCount(); i++) {
+				com.selnotia.biff.BookName name = book.getName(i);
+				Object formula = name != null ? name.getFormula() : null;
+				if (formula instanceof AddinState)
+					for (FormulaToken t = ((AddinState) formula).firstToken; t != null; t = t.next)
+						shifter.adjust(t, -1, 0, 0, 0, 0);
+			}
 	}
 
 	/** The token of a formula on sheet s, whose cell stood at oldRow, oldCol and stands at newRow, newCol. */

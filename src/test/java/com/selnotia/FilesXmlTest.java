@@ -225,6 +225,26 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxKeepsFormControlsAndWhereObjectsStand() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.addFormControl(1, 9, 3, 10, FormControlShape.CheckBox);
+		book.addFormControl(2, 12, 4, 14, FormControlShape.CombBox);
+		book.addPicture(4, 4, 6, 8, png());
+
+		WorkBook read = xlsxRoundTrip(book);
+		FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
+		assertArrayEquals(new double[] { 1, 9, 3, 10 },
+				new double[] { box.getLeft(), box.getTop(), box.getRight(), box.getBottom() });
+		FormControlShape combo = read.getFormControl(FormControlShape.CombBox, 0);
+		assertArrayEquals(new double[] { 2, 12, 4, 14 },
+				new double[] { combo.getLeft(), combo.getTop(), combo.getRight(), combo.getBottom() });
+		PictureShape picture = read.getPictureShape(0);
+		assertArrayEquals(new double[] { 4, 4, 6, 8 },
+				new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() });
+	}
+
+	@Test
 	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "x");

@@ -3,7 +3,7 @@ package com.selnotia.core;
 /**
  * A value read from a file is not valid.
  */
-public class InvalidValueException extends Exception {
+public class InvalidValueException extends RuntimeException {
 
 	public InvalidValueException() {
 	}

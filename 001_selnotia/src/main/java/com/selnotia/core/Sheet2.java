@@ -579,6 +579,19 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 	}
 
 	/** The options formulas are read and written with; every use has the invariant ones. */
+	/** The parse options of a use (as getParseOptions), such as 0x40000004 for a file's texts. */
+	public ParseOptions getSetting(int use) {
+		return getParseOptions(use);
+	}
+
+	/**
+	 * The locale id texts of a use are written in: a file's (0x40000004) in the invariant English
+	 * form (1033), others in the book's own.
+	 */
+	public int getInt(int use) {
+		return use == 0x40000004 ? 1033 : getLocaleId();
+	}
+
 	public ParseOptions getParseOptions(int use) {
 		if (parseOptions == null)
 			parseOptions = new ParseOptions(this);

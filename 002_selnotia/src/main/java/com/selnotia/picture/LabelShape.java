@@ -26,15 +26,28 @@ public class LabelShape extends DrawObject {
         super(_sheet, _anchor, (short) 1);
 
         setKind(_type);
+        attachTextFrame();
     }
 
     public LabelShape(Drawing _sheet, int _index, ObjectGroup _group, short _type, ParseContext ctx) throws Exception {
         super(_sheet, _index, _group, (short) 1, false);
         setKind(_type);
+        attachTextFrame();
     }
 
     protected LabelShape(LabelShape org, CopyInfo info) {
         super(org, info);
+        attachTextFrame();
+    }
+
+    /**
+     * The object's text frame is the edit target its text is edited in (the shape's, which the
+     * sheet checks before an edit): one object under both names, made when the shape has none.
+     */
+    private void attachTextFrame() {
+        if (hyperlink == null)
+            hyperlink = new com.selnotia.sheet.EditTarget();
+        textFrame = hyperlink;
     }
 
     @Override
@@ -160,6 +173,10 @@ public class LabelShape extends DrawObject {
 
     public void setText(String _text) {
         text = _text;
+        // the text frame holds the text as the file writers and readers take it
+        attachTextFrame();
+        textFrame.content = new com.selnotia.util.TextBuffer(_text != null ? _text : "");
+        textFrame.flush();
         // The text is kept even if updating the record fails; the failure is only printed.
         try {
             TextRecord textObj = (TextRecord) getTextRecord();
@@ -170,7 +187,10 @@ public class LabelShape extends DrawObject {
         }
     }
 
+    /** The text as set, else the text of the text frame (as a file reader fills it in). */
     public String getText() {
+        if (text == null && textFrame != null && textFrame.getBody().getText().length() > 0)
+            return textFrame.getBody().getText();
         return text;
     }
 
@@ -243,8 +263,15 @@ public class LabelShape extends DrawObject {
     /**
      * Places the object at the anchor.
      */
+    /**
+     * Places the object at a copy of anchor (a reader passes the one it reads every anchor
+     * into): its geometry, as the writers read it, and its anchor, as the API does.
+     */
     public void setChartAnchor(ChartAnchor anchor) {
-        setGeometry(anchor);
+        ChartAnchor own = (ChartAnchor) anchor.newInstance(null);
+        own.copy(anchor, null);
+        setGeometry(own);
+        setAnchor(own);
         invalidate();
     }
 

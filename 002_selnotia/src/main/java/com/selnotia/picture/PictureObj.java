@@ -148,9 +148,16 @@ public class PictureObj extends DrawObject
     /**
      * Places the picture at the anchor.
      */
+    /**
+     * Places the object at a copy of anchor (a reader passes the one it reads every anchor
+     * into): its geometry, as the writers read it, and its anchor, as the API does.
+     */
     public void setChartAnchor(ChartAnchor anchor)
     {
-        setGeometry(anchor);
+        ChartAnchor own = (ChartAnchor) anchor.newInstance(null);
+        own.copy(anchor, null);
+        setGeometry(own);
+        setAnchor(own);
         invalidate();
     }
 

@@ -69,8 +69,9 @@ public class NestedArray extends ResizableArray {
 		super(source, copyInfo);
 	}
 
+	/** The member at index; null past the end (as getOrCreate callers read it). */
 	public Object get(int index) {
-		return getAt(index);
+		return getOrNull(index);
 	}
 
 	public Object getItem(int index) {

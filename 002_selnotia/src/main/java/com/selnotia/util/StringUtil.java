@@ -29,4 +29,9 @@ public class StringUtil {
 	public static boolean hasText(String text) {
 		return !isEmpty(text, true);
 	}
+
+	/** True when the string is not empty; with trim, when it holds something other than blanks. */
+	public static boolean hasText(String text, boolean trim) {
+		return !isEmpty(text, trim);
+	}
 }

@@ -110,6 +110,8 @@ public class PivotWriter {
 			out.writeShort((short) 0);
 			out.writeShort((short) 0);
 			out.writeShort((short) 0);
+			// the number format (ifmt), before the name
+			out.writeShort((short) 0);
 			String n = f.getName();
 			out.writeShort((short) (n == null ? 0xFFFF : n.length()));
 			if (n != null) {

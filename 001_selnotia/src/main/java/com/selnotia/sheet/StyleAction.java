@@ -113,7 +113,7 @@ abstract class StyleAction {
 		}
 		cell = null;
 		if (refresh)
-			target.setRangeFlags(row1, Math.min(row2, Math.max(target.getRowCount() - 1, row1)), false, false);
+			target.setRangeFlags(row1, Math.min(row2, Math.max(target.getRowCount() - 1, row1)), false, true);
 		book.setModified(true);
 	}
 
@@ -166,7 +166,7 @@ abstract class StyleAction {
 				for (int c = range.getFirstCol(); c <= range.getLastCol(); c++)
 					apply(sheet.getCell(r, c) != null ? sheet.getCell(r, c) : sheet.getCellWithDefault(r, c, false, true, false));
 		}
-		sheet.setRangeFlags(range.getFirstRow(), range.getLastRow(), false, false);
+		sheet.setRangeFlags(range.getFirstRow(), range.getLastRow(), false, true);
 		sheet.book.setModified(true);
 	}
 

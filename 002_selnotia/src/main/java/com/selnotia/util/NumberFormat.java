@@ -20,6 +20,12 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 		return category;
 	}
 
+	/** Number formats are the same when their codes are (0); any other object differs (1). */
+	@Override
+	public int compare(Constraint o) {
+		return o instanceof FormatWriter && o.toString().equals(toString()) ? 0 : 1;
+	}
+
 	/** The format code, as a user types it ("General" for none). */
 	public String getFormatString() {
 		return formatString != null ? formatString.toString() : "General";

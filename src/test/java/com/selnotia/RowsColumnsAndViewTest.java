@@ -1,0 +1,169 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 15 (rows and columns: heights, widths, hidden, outline levels, auto size) and 17 (merged
+ * ranges, freeze panes, view settings), through WorkBook.
+ */
+class RowsColumnsAndViewTest {
+
+	/** The book written as XLS and read back into a new one. */
+	private static WorkBook xlsRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	/** The rows and columns settings this test sets, as one line. */
+	private static String lines(WorkBook book) throws Exception {
+		return "h2=" + book.getRowHeight(2) + (book.isRowHeightAutoSize(2) ? " auto" : "") + " w1=" + book.getColWidth(1)
+				+ " hidden=" + book.isRowHidden(4) + "," + book.isColHidden(3) + " levels=" + book.getRowOutlineLevel(5)
+				+ book.getRowOutlineLevel(8) + book.getRowOutlineLevel(9) + "," + book.getColOutlineLevel(2)
+				+ " summaryBefore=" + book.isSummaryRowsBeforeDetail() + "," + book.isSummaryColsBeforeDetail();
+	}
+
+	// ---- job 15: rows and columns
+
+	@Test
+	void rowsAndColumnsAreSizedHiddenAndOutlined() throws Exception {
+		WorkBook book = new WorkBook();
+		assertEquals(255, book.getRowHeight(2));
+		assertTrue(book.isRowHeightAutoSize(2));
+		book.setRowHeight(2, 600);
+		book.setColWidth(1, 5000);
+		book.setRowHidden(4, true);
+		book.setColHidden(3, true);
+		book.setRowOutlineLevel(5, 8, 2, false);
+		book.setColOutlineLevel(2, 2, 1, false);
+		book.setSummaryRowsBeforeDetail(true);
+		book.setSummaryColsBeforeDetail(true);
+		String expected = "h2=600 w1=5000 hidden=true,true levels=220,1 summaryBefore=true,true";
+		assertEquals(expected, lines(book));
+		assertEquals(255, book.getRowHeight(3));
+		assertFalse(book.isRowHidden(5));
+		assertEquals(expected, lines(xlsRoundTrip(book)));
+
+		book.setRowHidden(4, false);
+		assertFalse(book.isRowHidden(4));
+		book.setRowOutlineLevel(6, 6, 1, true);
+		assertEquals(3, book.getRowOutlineLevel(6));
+		assertEquals(2, book.getRowOutlineLevel(7));
+		assertThrows(Exception.class, () -> book.setRowOutlineLevel(0, 0, 8, false));
+	}
+
+	@Test
+	void rowsAndColumnsFitTheirContent() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a rather long text for one column");
+		book.setText(0, 1, "x");
+		int width = book.getColWidth(0);
+		book.setColWidthAutoSize(0, true);
+		book.setColWidthAutoSize(0, 1, 0, 1, true);
+		assertTrue(book.getColWidth(0) > width, "a long text widens its column");
+		assertTrue(book.getColWidth(1) < width, "a short one narrows it");
+
+		assertEquals(255, book.getRowHeight(0));
+		RangeStyle large = book.getRangeStyle(0, 1, 0, 1);
+		large.setFontSize(24);
+		book.setRangeStyle(large, 0, 1, 0, 1);
+		int fitted = book.getRowHeight(0);
+		assertTrue(fitted > 2 * 255, "a row grows with a larger font: " + fitted);
+
+		book.setRowHeight(1, 900);
+		book.setText(1, 0, "x");
+		assertEquals(900, book.getRowHeight(1));
+		assertFalse(book.isRowHeightAutoSize(1));
+		book.setRowHeightAutoSize(1, true);
+		assertEquals(255, book.getRowHeight(1));
+		book.setRowHeightAutoSize(1, false);
+		assertEquals(255, book.getRowHeight(1));
+		assertFalse(book.isRowHeightAutoSize(1));
+	}
+
+	// ---- job 17: merged ranges, freeze panes, view settings
+
+	@Test
+	void cellsAreMergedAndUnmerged() throws Exception {
+		WorkBook book = new WorkBook();
+		assertNull(book.getMergedRanges());
+		book.setText(1, 1, "merged");
+		RangeStyle merge = book.getRangeStyle(1, 1, 2, 3);
+		merge.setMergeCells(true);
+		book.setRangeStyle(merge, 1, 1, 2, 3);
+		RangeArea[] merged = book.getMergedRanges();
+		assertEquals(1, merged.length);
+		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
+		assertTrue(book.getRangeStyle(1, 1, 2, 3).getMergeCells());
+		merged = xlsRoundTrip(book).getMergedRanges();
+		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
+
+		RangeStyle unmerge = book.getRangeStyle(1, 1, 2, 3);
+		unmerge.setMergeCells(false);
+		book.setRangeStyle(unmerge, 1, 1, 2, 3);
+		assertNull(book.getMergedRanges());
+		assertEquals("merged", book.getText(1, 1));
+	}
+
+	@Test
+	void viewSettingsAreKeptPerSheetAndWritten() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setShowGridLines(false);
+		book.setShowRowColHeader(false);
+		book.setViewScale(150);
+		book.setSheetRightToLeft(true);
+		book.setShowZeroValues(false);
+		book.setShowTabs(WorkBook.TabsOff);
+		book.setShowVScrollBar(WorkBook.ShowOff);
+		book.setShowHScrollBar(WorkBook.ShowOff);
+		assertThrows(Exception.class, () -> book.setViewScale(5));
+
+		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+			b.setSheet(0);
+			assertEquals("false false 150 true false", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
+					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
+			assertEquals("0 0 0", b.getShowTabs() + " " + b.getShowVScrollBar() + " " + b.getShowHScrollBar());
+			b.setSheet(1);
+			assertEquals("true true 100 false true", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
+					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
+		}
+		WorkBook shown = xlsRoundTrip(new WorkBook());
+		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
+	}
+
+	@Test
+	void panesAreFrozenAndUnfrozen() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.freezePanes(0, 0, 2, 1, false);
+		String xml = spreadsheetXml(book);
+		assertTrue(xml.contains("<x:FreezePanes/>"), xml);
+		assertTrue(xml.contains("<x:SplitHorizontal>2</x:SplitHorizontal>"), xml);
+		assertTrue(xml.contains("<x:SplitVertical>1</x:SplitVertical>"), xml);
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertTrue(spreadsheetXml(read).contains("<x:SplitHorizontal>2</x:SplitHorizontal>"));
+
+		book.unfreezePanes();
+		assertFalse(spreadsheetXml(book).contains("FreezePanes"));
+	}
+
+	/** The book as SpreadsheetML text. */
+	private static String spreadsheetXml(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXML(out);
+		return out.toString("UTF-8");
+	}
+}

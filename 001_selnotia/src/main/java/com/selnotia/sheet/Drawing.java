@@ -99,8 +99,11 @@ public class Drawing extends ObjectPainter implements LazyHolder.Value, com.seln
 	}
 
 	private DrawObject add(short kind, short type, Bounds bounds) {
-		DrawObject obj = new DrawObject(this, anchorOf(bounds), type) {
-		};
+		// a rectangle, oval, line or text box is a label shape of that kind (its text, its place
+		// and what files keep of it are the one drawn object's)
+		DrawObject obj = kind >= 0 && kind <= 3 ? new com.selnotia.picture.LabelShape(this, anchorOf(bounds), kind)
+				: new DrawObject(this, anchorOf(bounds), type) {
+				};
 		obj.kind = kind;
 		return place(obj, bounds);
 	}

@@ -970,6 +970,12 @@ public class DrawingPartWriter {
 					&& ((LabelShape) element).getFrameXml() != null) {
 				new TwoCellAnchorWriter().writeShape(writer, element, this);
 			}
+			// An auto shape drawn through the API (a line, rectangle or oval) is written as a shape of
+			// its preset.
+			if (!(element instanceof PictureObj) && !(element instanceof WorkSheet) && !(element instanceof ComboEditor)
+					&& AutoShapeWriter.isAutoShape(element)) {
+				new AutoShapeWriter().writeShape(writer, element, this);
+			}
 			if (element instanceof PictureObj) {
 				new PictureWriter().writeShape(writer, element, this);
 			} else if (element instanceof WorkSheet) {
@@ -1190,7 +1196,7 @@ public class DrawingPartWriter {
 				combo.format.type = combo.controlType;
 			}
 			if (combo.hyperlink == null) {
-				combo.hyperlink = new EditTarget();
+				combo.hyperlink = ((Shape) combo).text;
 			}
 			HashMap val = combo.getImages();
 			if (val != null && val.size() > 0) {

@@ -41,12 +41,12 @@ public class LabelShape extends DrawObject {
     }
 
     /**
-     * The object's text frame is the edit target its text is edited in (the shape's, which the
-     * sheet checks before an edit): one object under both names, made when the shape has none.
+     * The object's text frame is the edit target its text is edited in (the shape's text, which
+     * the sheet checks before an edit and readers fill in): one object under all three names.
      */
     private void attachTextFrame() {
         if (hyperlink == null)
-            hyperlink = new com.selnotia.sheet.EditTarget();
+            hyperlink = ((com.selnotia.shape.Shape) this).text;
         textFrame = hyperlink;
     }
 

@@ -244,6 +244,40 @@ class FilesXmlTest {
 				new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() });
 	}
 
+	/** The text of a part of an XLSX package. */
+	private static String part(byte[] xlsx, String name) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+				if (e.getName().equals(name))
+					return new String(zip.readAllBytes(), "UTF-8");
+		}
+		return null;
+	}
+
+	@Test
+	void xlsxKeepsAutoShapesAndTextBoxes() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.addAutoShape(1, 1, 3, 3, AutoShape.Rectangle);
+		book.addAutoShape(1, 4, 3, 6, AutoShape.Oval);
+		book.addAutoShape(1, 7, 3, 9, AutoShape.Line);
+		book.addAutoShape(1, 10, 3, 12, AutoShape.TextBox).setText("boxed");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		out.reset();
+		// written again from what was read: the shapes were kept
+		read.writeXLSX(out);
+		String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		assertNotNull(drawing);
+		assertTrue(drawing.contains("prst=\"rect\""), drawing);
+		assertTrue(drawing.contains("prst=\"ellipse\""), drawing);
+		assertTrue(drawing.contains("prst=\"line\""), drawing);
+		assertTrue(drawing.contains("boxed"), drawing);
+		assertEquals(4, drawing.split("<xdr:twoCellAnchor").length - 1);
+	}
+
 	@Test
 	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
 		WorkBook book = new WorkBook();

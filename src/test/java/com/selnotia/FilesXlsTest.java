@@ -22,7 +22,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FilesXlsTest {
 
-	/** Two sheets: values, formulas (one across sheets), a name, formats, row and column settings. */
+	/** A text longer than a record holds. */
+	private static final String LONG_TEXT = "0123456789".repeat(900) + "\u00e4\u65e5";
+
+	/** Two sheets: values, formulas (one across sheets, one of an array), a name, formats, row and column settings. */
 	private static WorkBook sampleBook() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumSheets(2);
@@ -36,6 +39,8 @@ class FilesXlsTest {
 		book.setFormula(3, 0, "SUM(A1:A2)*Rates!B1");
 		book.setFormula(4, 0, "A3&\" world\"");
 		book.setDefinedName("Total", "Data!$A$4");
+		book.setArrayFormula(0, 2, 1, 2, "A1:A2*2");
+		book.setText(6, 0, LONG_TEXT);
 		style(book, 0, 0, "#,##0.00", true);
 		style(book, 1, 0, "0%", false);
 		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
@@ -74,6 +79,9 @@ class FilesXlsTest {
 		assertEquals(309.1419500, book.getNumber(3, 0), 1e-9);
 		assertEquals("hello world", book.getText(4, 0));
 		assertEquals("Data!$A$4", book.getDefinedName("Total"));
+		assertEquals("{=A1:A2*2}", book.getFormula(1, 2));
+		assertEquals(4, book.getNumber(1, 2), 0);
+		assertEquals(LONG_TEXT, book.getText(6, 0));
 		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
 		assertEquals("#,##0.00", first.getCustomFormat());
 		assertTrue(first.getFontBold());

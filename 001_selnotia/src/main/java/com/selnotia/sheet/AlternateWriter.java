@@ -54,6 +54,8 @@ public class AlternateWriter {
 	private BinaryWriter open(String path, String contentType) {
 		BinaryWriter w = new BinaryWriter(engine.getWorkbook(), settings);
 		w.setOutput(pkg.createPart(path, contentType));
+		// a record of the binary format is up to 2 MB long (a cell's text up to 32767 characters)
+		w.setRecordLimit(0x1fffff);
 		return w;
 	}
 
@@ -393,8 +395,27 @@ public class AlternateWriter {
 					break;
 			}
 			out.writeShort((short) (cell.isRecalc() ? 1 : 0));
-			formula(cell.getFormula(), r, c);
+			com.selnotia.biff.Evaluation f = cell.getFormula();
+			if (f != null && f.isError()) { // a cell of an array formula: PtgExp, the first cell's column in the extra data
+				out.writeInt(5);
+				out.writeByte((byte) 1);
+				out.writeInt(f.getRow());
+				out.writeInt(4);
+				out.writeInt(f.getColumn());
+			}
+			else
+				formula(f, r, c);
 			end();
+			if (f != null && f.isError() && r == f.getRow() && c == f.getColumn()) { // BrtArrFmla: the range's formula
+				begin(426);
+				out.writeInt(f.getRow());
+				out.writeInt(f.getEndRow());
+				out.writeInt(f.getColumn());
+				out.writeInt(f.getEndColumn());
+				out.writeByte((byte) 0);
+				formula(f, r, c);
+				end();
+			}
 		}
 		else if (cell.isNumber()) {
 			begin(5);

@@ -34,6 +34,12 @@ public class BinaryWriter
         this.settings=settings;
         scratch = new byte[8];
         }
+    /** Makes room for records of up to size bytes, so that none is cut in two. */
+    public void setRecordLimit(int size)
+        {
+        buffer = java.util.Arrays.copyOf(buffer, size);
+        bufferCapacity = size;
+        }
     public void setOutput(OutputStream out)
         {
         this.out=new OutputSink(out);

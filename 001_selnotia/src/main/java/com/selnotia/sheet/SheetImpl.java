@@ -694,7 +694,7 @@ public class SheetImpl extends SheetModel {
     }
 
     public com.selnotia.pivot.SheetImpl createPivotRange() {
-        return new com.selnotia.pivot.SheetImpl(book, this);
+        return super.createPivotRange();
     }
 
     public byte[] getRawData() {

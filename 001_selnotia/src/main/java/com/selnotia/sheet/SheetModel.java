@@ -7644,9 +7644,11 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
 
-    /** A new, empty pivot table of the sheet, which a reader then fills. */
+    /** A new, empty pivot table of the sheet (one of its tables), which a reader then fills. */
     public com.selnotia.pivot.SheetImpl createPivotRange() {
-        return new com.selnotia.pivot.SheetImpl(book, this);
+        com.selnotia.pivot.SheetImpl table = new com.selnotia.pivot.SheetImpl(book, this);
+        addPivotSheet(table);
+        return table;
     }
 
     /** Adds a validation rule a reader built to the sheet's rules. */

@@ -406,6 +406,7 @@ public class XlsbReader extends XmlReaderBase {
 
 	private void readSheet(BiffReader r, SheetModel model) throws IOException {
 		SheetData sheet = model;
+		arrays.clear();
 		int row = 0;
 		int id;
 		while ((id = r.nextRecord()) != -1) {
@@ -464,11 +465,63 @@ public class XlsbReader extends XmlReaderBase {
 					sheet.addMerge(new CellRange2(r1, c1, r2, c2));
 					break;
 				}
+				case 426:
+					readArrayFormula(r, sheet);
+					break;
 				default:
 					break;
 			}
 		}
 		r.close();
+	}
+
+	/** The array formulas of the sheet read so far. */
+	private final ArrayList<Evaluation> arrays = new ArrayList<Evaluation>();
+	/** The first cell of an array formula, waiting for its BrtArrFmla: row, column, format, value, type and flags. */
+	private Object[] arrayCell;
+
+	private Evaluation arrayAt(int row, int col) {
+		for (Evaluation f : arrays)
+			if (row >= f.getRow() && row <= f.getEndRow() && col >= f.getColumn() && col <= f.getEndColumn())
+				return f;
+		return null;
+	}
+
+	/** A BrtArrFmla: the formula of a range, given after the record of its first cell. */
+	private void readArrayFormula(BiffReader r, SheetData sheet) throws IOException {
+		int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
+		r.readUByte();
+		int cce = r.readInt();
+		byte[] rest = r.readBytes(r.available());
+		Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, r1, c1, 0x4000 | 0x2000);
+		if (f instanceof com.selnotia.formula.AddinState)
+			((com.selnotia.formula.AddinState) f).setBounds(null, r1, c1, r2, c2);
+		arrays.add(f);
+		Object[] w = arrayCell;
+		arrayCell = null;
+		if (w != null && ((Integer) w[0]).intValue() == r1 && ((Integer) w[1]).intValue() == c1) {
+			int kind = ((Integer) w[5]).intValue();
+			setFormulaCell(sheet, r1, c1, f, (CellFormat) w[2], kind >> 8, (TextBuffer) w[3], ((Double) w[4]).doubleValue(),
+					kind & 0xff, ((Integer) w[6]).intValue());
+		}
+	}
+
+	/** A formula cell with its last value: text (id 8), a number (9), a boolean (10) or an error. */
+	private void setFormulaCell(SheetData sheet, int row, int col, Evaluation f, CellFormat fmt, int id, TextBuffer text,
+			double number, int flag, int grbit) {
+		CellRecord cell = sheet.setFormula(row, col, f, fmt);
+		if (cell == null)
+			return;
+		if (id == 8)
+			cell.setText(text);
+		else if (id == 9)
+			cell.setNumber(number);
+		else if (id == 10)
+			cell.setBoolean(flag != 0);
+		else
+			cell.setError(com.selnotia.util.MatrixCell.errorFromBiff(flag));
+		if ((grbit & 1) != 0)
+			cell.flags |= CellRecord.RECALC;
 	}
 
 	private void readCell(BiffReader r, int id, SheetData sheet, int row) throws IOException {
@@ -494,20 +547,18 @@ public class XlsbReader extends XmlReaderBase {
 			int grbit = r.readShort();
 			int cce = r.readInt();
 			byte[] rest = r.readBytes(r.available());
-			Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0x2000);
-			CellRecord cell = sheet.setFormula(row, col, f, fmt);
-			if (cell == null)
-				return;
-			if (id == 8)
-				cell.setText(text);
-			else if (id == 9)
-				cell.setNumber(number);
-			else if (id == 10)
-				cell.setBoolean(flag != 0);
+			Evaluation f;
+			if (cce == 5 && rest[0] == 1) { // PtgExp: a cell of an array formula
+				f = arrayAt(row, col);
+				if (f == null) { // its first cell: the BrtArrFmla of the range follows
+					arrayCell = new Object[] {Integer.valueOf(row), Integer.valueOf(col), fmt, text, Double.valueOf(number),
+							Integer.valueOf(id << 8 | flag), Integer.valueOf(grbit)};
+					return;
+				}
+			}
 			else
-				cell.setError(com.selnotia.util.MatrixCell.errorFromBiff(flag));
-			if ((grbit & 1) != 0)
-				cell.flags |= CellRecord.RECALC;
+				f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, row, col, 0x2000);
+			setFormulaCell(sheet, row, col, f, fmt, id, text, number, flag, grbit);
 			return;
 		}
 		CellRecord cell = sheet.createCell(row, col);

@@ -64,12 +64,21 @@ public class XlsxWriter {
         Workbook book = engine.getWorkbook();
         styles = new StyleTable(book);
         drawings = new DrawingPartWriter(new XlsxReader(pkg, engine), book);
+        // the ids the pivot tables name their caches by
+        for (int i = 0; i < book.getPivotCacheCount(); i++)
+            if (book.getPivotCache(i).cachedIndex == null)
+                book.getPivotCache(i).cachedIndex = Integer.valueOf(book.getPivotCache(i).getCacheId());
         int count = book.getSheetCount();
         for (int i = 0; i < count; i++) {
+            if (book.getWorksheet(i).isChartSheet()) {
+                writeChartSheet(book.getWorksheet(i), i + 1);
+                continue;
+            }
             writePart("xl/worksheets/sheet" + (i + 1) + ".xml",
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml",
                     worksheet(book.getWorksheet(i)));
             writeTables(book.getWorksheet(i), i + 1);
+            writePivotTables(book.getWorksheet(i));
             writeSheetRels(i + 1);
         }
         styles.addTableStyles(book);
@@ -82,6 +91,10 @@ public class XlsxWriter {
         StringBuilder rels = new StringBuilder();
         rels.append(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
         for (int i = 0; i < count; i++) {
+            if (book.getWorksheet(i).isChartSheet()) {
+                relationship(rels, "rId" + (i + 1), DOC_REL + "chartsheet", "chartsheets/sheet" + (i + 1) + ".xml");
+                continue;
+            }
             relationship(rels, "rId" + (i + 1), DOC_REL + "worksheet", "worksheets/sheet" + (i + 1) + ".xml");
         }
         relationship(rels, "rId" + (count + 1), DOC_REL + "styles", "styles.xml");
@@ -90,6 +103,10 @@ public class XlsxWriter {
             relationship(rels, "rId" + (count + 3), DOC_REL + "theme", "theme/theme1.xml");
             writePart("xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml",
                     theme.startsWith("<?xml") ? theme : header() + theme);
+        }
+        for (int i = 0; i < book.getPivotCacheCount(); i++) {
+            relationship(rels, "rIdPC" + (i + 1), DOC_REL + "pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".xml");
+            writePivotCache(book, book.getPivotCache(i), i + 1);
         }
         rels.append("</Relationships>");
         writePart("xl/_rels/workbook.xml.rels", null, rels.toString());
@@ -242,6 +259,12 @@ public class XlsxWriter {
             sb.append(" iterate=\"1\" iterateCount=\"").append(book.getIterationCount()).append("\" iterateDelta=\"")
                     .append(number(book.getIterationDelta())).append("\"");
         sb.append("/>");
+        if (book.getPivotCacheCount() > 0) {
+            sb.append("<pivotCaches>");
+            for (int i = 0; i < book.getPivotCacheCount(); i++)
+                sb.append("<pivotCache cacheId=\"").append(book.getPivotCache(i).getCacheId()).append("\" r:id=\"rIdPC").append(i + 1).append("\"/>");
+            sb.append("</pivotCaches>");
+        }
         sb.append("</workbook>");
         return sb.toString();
     }
@@ -380,6 +403,44 @@ public class XlsxWriter {
         writeTableParts(sb, sheet);
         sb.append("</worksheet>");
         return sb.toString();
+    }
+
+    /**
+     * A chart sheet: its part (whether it is the sheet selected, its margins, and its drawing) and
+     * the drawing of its chart (an absolute anchor, with the chart part).
+     */
+    private void writeChartSheet(SheetImpl sheet, int sheetNumber) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        sb.append(header()).append("<chartsheet xmlns=\"").append(MAIN_NS).append("\" xmlns:r=\"").append(REL_NS).append("\">");
+        com.selnotia.draw.RGBColor tab = sheet.getTabColor();
+        if (tab != null && tab.getValue() != 0) {
+            sb.append("<sheetPr><tabColor rgb=\"").append(String.format("FF%06X", tab.getPixel())).append("\"/></sheetPr>");
+        }
+        sb.append("<sheetViews><sheetView").append(engine.getActiveSheet() == sheet ? " tabSelected=\"1\"" : "")
+                .append(" workbookViewId=\"0\"/></sheetViews>");
+        com.selnotia.biff.PrintInfo info = sheet.getPrintInfo();
+        sb.append("<pageMargins left=\"").append(info.getLeftMargin()).append("\" right=\"").append(info.getRightMargin())
+                .append("\" top=\"").append(info.getTopMargin()).append("\" bottom=\"").append(info.getBottomMargin())
+                .append("\" header=\"").append(info.getHeaderMargin()).append("\" footer=\"").append(info.getFooterMargin())
+                .append("\"/>");
+        if (sheet.getChartSheetChart() != null) {
+            String path = drawings.nextDrawingPath();
+            try {
+                drawings.writeDrawing(pkg, sheet);
+            } catch (com.selnotia.core.BookException e) {
+                throw new IOException(e);
+            }
+            sb.append("<drawing r:id=\"").append(sheetRel(DOC_REL + "drawing", "../" + path.substring(3), false)).append("\"/>");
+        }
+        sb.append("</chartsheet>");
+        writePart("xl/chartsheets/sheet" + sheetNumber + ".xml",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.chartsheet+xml", sb.toString());
+        if (sheetRels.length() > 0) {
+            writePart("xl/chartsheets/_rels/sheet" + sheetNumber + ".xml.rels", null, header() + "<Relationships xmlns=\""
+                    + PKG_REL_NS + "\">" + sheetRels + "</Relationships>");
+        }
+        sheetRels.setLength(0);
+        sheetRelCount = 0;
     }
 
     /** Adds a relationship of the worksheet being written; its id. */
@@ -564,7 +625,7 @@ public class XlsxWriter {
             } else if (shape instanceof ComboEditor) {
                 legacy = true;
             } else if (shape instanceof com.selnotia.picture.PictureObj || shape instanceof WorkSheet
-                    || shape instanceof com.selnotia.picture.LabelShape) {
+                    || shape instanceof com.selnotia.picture.LabelShape || AutoShapeWriter.isAutoShape(shape)) {
                 drawing = true;
             }
         }
@@ -790,6 +851,62 @@ public class XlsxWriter {
             sb.append("<tablePart r:id=\"rIdTable").append(j + 1).append("\"/>");
         }
         sb.append("</tableParts>");
+    }
+
+    private int pivotTableCount;
+
+    /** The pivot tables of the sheet, each a part of its own that names its cache's definition. */
+    private void writePivotTables(SheetImpl sheet) throws IOException {
+        com.selnotia.pivot.PivotTableWriter writer = new com.selnotia.pivot.PivotTableWriter(new StyleRegistry() {
+            public int getDxfId(com.selnotia.pivot.PivotFormat format) {
+                if (!(format.getValue() instanceof TableStyleEntry))
+                    return 0;
+                // the differential format as a condition's cell format takes it (as table styles do)
+                TableStyleEntry entry = (TableStyleEntry) format.getValue();
+                ConditionalFormat parts = new ConditionalFormat(entry.sheet);
+                parts.setFormat(entry);
+                return styles.dxf(parts.getCellFormat());
+            }
+        });
+        for (int j = 0; j < sheet.getPivotRangeCount(); j++) {
+            com.selnotia.pivot.SheetImpl table = sheet.findPivotRange(j);
+            if (table.getCache() == null)
+                continue;
+            // the data fields' number formats under the ids the styles part gives them
+            for (int d = 0; d < table.getDataItems().size(); d++) {
+                com.selnotia.util.FormatWriter format = table.getDataItems().getDataItem(d).getNumberFormat();
+                if (format != null)
+                    format.setLegacyNewIndex(styles.numberFormatId(format));
+            }
+            java.io.StringWriter xml = new java.io.StringWriter();
+            writer.writeXml(table, xml);
+            String part = "pivotTable" + (++pivotTableCount) + ".xml";
+            writePart("xl/pivotTables/" + part, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotTable+xml", xml.toString());
+            writePart("xl/pivotTables/_rels/" + part + ".rels", null, header() + "<Relationships xmlns=\"" + PKG_REL_NS + "\">"
+                    + "<Relationship Id=\"rId1\" Type=\"" + DOC_REL + "pivotCacheDefinition\" Target=\"../pivotCache/pivotCacheDefinition"
+                    + (table.getCache().getIndex() + 1) + ".xml\"/></Relationships>");
+            sheetRel(DOC_REL + "pivotTable", "../pivotTables/" + part, false);
+        }
+    }
+
+    /** A pivot cache's definition part, its records part (the writer makes it) and their relationships. */
+    private void writePivotCache(Workbook book, com.selnotia.pivot.SheetData cache, int number) throws IOException {
+        java.io.StringWriter xml = new java.io.StringWriter();
+        com.selnotia.opc.Relationships rels = new com.selnotia.sheet.pivot.PivotCacheWriter(book).writeDefinition(cache, xml, new com.selnotia.opc.PartFactory() {
+            public OutputStream createStream(String partName, String contentType) throws IOException {
+                return pkg.createPart(partName, contentType);
+            }
+        });
+        String part = "pivotCacheDefinition" + number + ".xml";
+        writePart("xl/pivotCache/" + part, "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheDefinition+xml", xml.toString());
+        if (rels != null && rels.size() > 0) {
+            StringBuilder sb = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+            for (Object r : rels.getRelations().values()) {
+                com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) r;
+                relationship(sb, rel.getId(), rel.getType(), rel.getTarget());
+            }
+            writePart("xl/pivotCache/_rels/" + part + ".rels", null, sb.append("</Relationships>").toString());
+        }
     }
 
     /** The operators of custom auto filter criteria, by their codes 1 to 6 ("<", "=", "<=", ">", "<>", ">="). */

@@ -135,12 +135,14 @@ public class BiffRecordWriter {
 		beginRecord(CONTINUE);
 	}
 
-	/** Writes a record of the id whose header and content make count bytes of value. */
+	/**
+	 * Begins a record of the id for the data that follows (the next part of a drawing after the
+	 * object record that broke it), within the count bytes left of its block; a part that outgrows
+	 * the record goes on in CONTINUE records as any data does. value is the filler of a record
+	 * with nothing written into it.
+	 */
 	protected void writeRecordPadding(int id, int value, int count) throws IOException {
 		beginRecord(id);
-		for (int i = 4; i < count && position < blockSize; i++)
-			buffer[position++] = (byte) value;
-		endRecord();
 	}
 
 	/** The size of the record built so far, header included. */

@@ -7,7 +7,7 @@ import com.selnotia.util.Copyable;
  * A chart drawn on a sheet (object type 5): a drawn object of the sheet's drawing page that holds
  * the chart's contents, and a text box whose settings its titles take.
  */
-public class Book extends com.selnotia.sheet.CellEditor2 {
+public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	/** The object type of a chart. */
 	public static final short TYPE = 5;
 
@@ -54,9 +54,12 @@ public class Book extends com.selnotia.sheet.CellEditor2 {
 		return sheetData;
 	}
 
-	/** The contents of the chart, null while it has none. */
-	public ChartBook getChart() {
-		return chart;
+	/**
+	 * The contents of the chart: the model it is drawn from (its title, plot area, legend, frame
+	 * and the parts a file keeps with it), as its state holds it.
+	 */
+	public com.selnotia.drawing.Chart getChart() {
+		return getState().getChart();
 	}
 
 	public void setChart(ChartBook chart) {
@@ -397,5 +400,294 @@ public class Book extends com.selnotia.sheet.CellEditor2 {
 		s.setSeriesCount(0);
 		s.setCategories(new String[0]);
 		s.update(com.selnotia.chart.BookState.UPDATE_DATA);
+	}
+
+	// ---- the chart as the records of its substream in an XLS file
+
+	/** A chart is one part of its substream. */
+	public int count() {
+		return 1;
+	}
+
+	/** Reads the chart's data from its cells before it is written. */
+	public void flush() {
+		refreshData();
+	}
+
+	/**
+	 * Writes the chart's records (between the BOF and EOF of its substream): its frame, the
+	 * series with the formulas they are read from (or their values, for constants), the axes and
+	 * the chart group of its type, then the values of its series.
+	 */
+	public void writeRecords(XlsWriter out) throws Exception {
+		com.selnotia.chart.BookState state = getState();
+		int series = state.getSeriesCount(), points = state.getPointCount();
+		out.beginRecord(0x1001); // Units
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1002); // Chart: place and size in points, 16.16
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.endRecord();
+		out.beginRecord(0x1033); // Begin
+		out.endRecord();
+		out.beginRecord(0x00A0); // Scl
+		out.writeShort((short) 1);
+		out.writeShort((short) 1);
+		out.endRecord();
+		out.beginRecord(0x1064); // PlotGrowth
+		out.writeInt(0x10000);
+		out.writeInt(0x10000);
+		out.endRecord();
+		writeFrame(out);
+		for (int s = 0; s < series; s++)
+			writeSeries(out, state, s);
+		out.beginRecord(0x1044); // ShtProps: plot visible cells only
+		out.writeShort((short) (state.getBookSettings().isPlotVisibleOnly() ? 0x000A : 0x0008));
+		out.writeByte((byte) 0);
+		out.writeByte((byte) 0);
+		out.endRecord();
+		out.beginRecord(0x1046); // AxesUsed
+		out.writeShort((short) 1);
+		out.endRecord();
+		out.beginRecord(0x1041); // AxisParent
+		out.writeShort((short) 0);
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		writePos(out);
+		short type = state.getChartType();
+		boolean axes = type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut;
+		if (axes) {
+			writeAxis(out, 0);
+			writeAxis(out, 1);
+			out.beginRecord(0x1035); // PlotArea
+			out.endRecord();
+		}
+		writeChartGroup(out, state, type);
+		out.beginRecord(0x1034); // End of the axis parent
+		out.endRecord();
+		out.beginRecord(0x1034); // End of the chart
+		out.endRecord();
+		writeSeriesData(out, state, series, points);
+	}
+
+	private static void writePos(XlsWriter out) throws Exception {
+		out.beginRecord(0x104F); // Pos: placed by the chart
+		out.writeShort((short) 2);
+		out.writeShort((short) 2);
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.endRecord();
+	}
+
+	private static void writeFrame(XlsWriter out) throws Exception {
+		out.beginRecord(0x1032); // Frame: a rectangle sized automatically
+		out.writeShort((short) 0);
+		out.writeShort((short) 3);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		out.beginRecord(0x1007); // LineFormat: automatic
+		out.writeInt(0);
+		out.writeShort((short) 0);
+		out.writeShort((short) -1);
+		out.writeShort((short) 9);
+		out.writeShort((short) 0x4D);
+		out.endRecord();
+		out.beginRecord(0x100A); // AreaFormat: automatic
+		out.writeInt(0xFFFFFF);
+		out.writeInt(0);
+		out.writeShort((short) 1);
+		out.writeShort((short) 1);
+		out.writeShort((short) 0x4E);
+		out.writeShort((short) 0x4D);
+		out.endRecord();
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	private void writeSeries(XlsWriter out, com.selnotia.chart.BookState state, int s) throws Exception {
+		com.selnotia.chart.SheetItem item = state.getSheetItem(s);
+		out.beginRecord(0x1003); // Series: categories and values as numbers or texts, and their counts
+		out.writeShort((short) 3);
+		out.writeShort((short) 1);
+		out.writeShort((short) state.getPointCount());
+		out.writeShort((short) item.getCount());
+		out.writeShort((short) 1);
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		for (int part = ChartSeriesWriter.NAME; part <= ChartSeriesWriter.SIZES; part++)
+			writeLink(out, part, item.getFormula(part));
+		out.beginRecord(0x1045); // SerToCrt: the series is drawn by chart group 0
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	/**
+	 * The AI record of a part of a series: its formula when it refers to cells, else its data in
+	 * the chart's own values (a constant) or none.
+	 */
+	private void writeLink(XlsWriter out, int part, String formula) throws Exception {
+		com.selnotia.formula.AddinState parsed = null;
+		if (formula != null && !formula.startsWith("{") && !formula.startsWith("\"") && sheetData != null
+				&& sheetData.getBook() != null) {
+			try {
+				parsed = sheetData.getBook().getFormulaParser().parse(formula, sheetData.getBook(), sheetData, 0, 0,
+						3211264, null, sheetData.getBook().getOptions().getFormulaOptions());
+			} catch (RuntimeException notAReference) {
+				parsed = null;
+			}
+		}
+		int length = parsed != null ? out.compileFormula(parsed, 0, 0, 8192) : 0;
+		out.beginRecord(0x1051); // BRAI
+		out.writeByte((byte) part);
+		out.writeByte((byte) (parsed != null ? 2 : formula != null ? 1 : 0));
+		out.writeShort((short) 0);
+		out.writeShort((short) 0);
+		out.writeShort((short) length);
+		if (parsed != null)
+			out.finishFormulaBody();
+		out.endRecord();
+	}
+
+	private static void writeAxis(XlsWriter out, int type) throws Exception {
+		out.beginRecord(0x101D); // Axis: category (0) or value (1)
+		out.writeShort((short) type);
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		if (type == 0) {
+			out.beginRecord(0x1020); // CatSerRange: crossing, label and mark every category
+			out.writeShort((short) 1);
+			out.writeShort((short) 1);
+			out.writeShort((short) 1);
+			out.writeShort((short) 1);
+			out.endRecord();
+		} else {
+			out.beginRecord(0x101F); // ValueRange: every bound found automatically
+			for (int i = 0; i < 5; i++)
+				out.writeDouble(0);
+			out.writeShort((short) 0x011F);
+			out.endRecord();
+		}
+		out.beginRecord(0x101E); // Tick: marks outside, labels next to the axis
+		out.writeByte((byte) 2);
+		out.writeByte((byte) 0);
+		out.writeByte((byte) 3);
+		out.writeByte((byte) 1);
+		out.writeInt(0);
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.writeShort((short) 0x0023);
+		out.writeShort((short) 0x4D);
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	/** The chart group of the chart's type (ChartShape's codes), with its stacking. */
+	private static void writeChartGroup(XlsWriter out, com.selnotia.chart.BookState state, short type) throws Exception {
+		com.selnotia.drawing.PlotArea plot = state.getChart().getPlotArea();
+		com.selnotia.drawing.ChartGroup group = plot.getAxisGroup(0).getChartGroupCount() > 0
+				? plot.getAxisGroup(0).getChartGroup(0) : null;
+		int stacking = group == null ? 0 : (group.isStacked() ? 2 : 0) | (group.isPercentStacked() ? 4 : 0);
+		out.beginRecord(0x1014); // ChartFormat
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.writeShort((short) (group != null && group.isVaryColors() ? 1 : 0));
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		switch (type) {
+			case com.selnotia.ChartShape.Line:
+			case com.selnotia.ChartShape.Step:
+				out.beginRecord(0x1018); // Line
+				out.writeShort((short) (stacking >> 1));
+				break;
+			case com.selnotia.ChartShape.Area:
+				out.beginRecord(0x101A); // Area
+				out.writeShort((short) (stacking >> 1));
+				break;
+			case com.selnotia.ChartShape.Pie:
+			case com.selnotia.ChartShape.Doughnut:
+				out.beginRecord(0x1019); // Pie
+				out.writeShort((short) (group != null ? group.getFirstSliceAngle() : 0));
+				out.writeShort((short) (type == com.selnotia.ChartShape.Doughnut ? (group != null ? group.getHoleSize() : 50) : 0));
+				out.writeShort((short) 0);
+				break;
+			case com.selnotia.ChartShape.Scatter:
+			case com.selnotia.ChartShape.Bubble:
+				out.beginRecord(0x101B); // Scatter
+				out.writeShort((short) 100);
+				out.writeShort((short) 1);
+				out.writeShort((short) (type == com.selnotia.ChartShape.Bubble ? 1 : 0));
+				break;
+			case com.selnotia.ChartShape.Radar:
+				out.beginRecord(0x103E); // Radar
+				out.writeShort((short) 0);
+				out.writeShort((short) 0);
+				break;
+			default:
+				out.beginRecord(0x1017); // Bar: columns, or bars when transposed
+				out.writeShort((short) (group != null ? group.getOverlap() : 0));
+				out.writeShort((short) (group != null ? group.getGapWidth() : 150));
+				out.writeShort((short) ((type == com.selnotia.ChartShape.Bar ? 1 : 0) | stacking));
+				break;
+		}
+		out.endRecord();
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	/**
+	 * The values of the series as the chart keeps them: the categories (index 1), the values
+	 * (index 2) and the bubble sizes (index 3), a cell a point and series.
+	 */
+	private static void writeSeriesData(XlsWriter out, com.selnotia.chart.BookState state, int series, int points)
+			throws Exception {
+		out.beginRecord(0x0200); // Dimensions
+		out.writeInt(0);
+		out.writeInt(points);
+		out.writeShort((short) 0);
+		out.writeShort((short) series);
+		out.writeShort((short) 0);
+		out.endRecord();
+		for (int index = 1; index <= 3; index++) {
+			out.beginRecord(0x1065); // SIIndex
+			out.writeShort((short) index);
+			out.endRecord();
+			for (int s = 0; s < series; s++)
+				for (int p = 0; p < points; p++) {
+					if (index == 1) {
+						out.beginRecord(0x0204); // Label: the category
+						out.writeShort((short) p);
+						out.writeShort((short) s);
+						out.writeShort((short) 0);
+						out.writeString(state.getCategory(p));
+						out.endRecord();
+					} else if (index == 2) {
+						com.selnotia.util.MatrixCell v = state.getValue(s, p);
+						if (v == null || !v.isNumber())
+							continue;
+						out.beginRecord(0x0203); // Number
+						out.writeShort((short) p);
+						out.writeShort((short) s);
+						out.writeShort((short) 0);
+						out.writeDouble(v.getNumber());
+						out.endRecord();
+					}
+				}
+		}
 	}
 }

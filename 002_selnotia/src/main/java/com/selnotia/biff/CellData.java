@@ -400,6 +400,26 @@ public class CellData extends PrintBase {
 	/**
 	 * store the boolean state and write it to the linked cell
 	 */
+	/**
+	 * Writes the line selected (index, -1 for none) into the linked cell, as its number from 1
+	 * (#N/A for none).
+	 */
+	public void writeIndexValue(int index) {
+		Evaluation r = getFormulaResult();
+		CellRange2 cell = new CellRange2();
+		if (r == null || !r.matches(cell))
+			return;
+		SheetData sheet = (SheetData) getSheet();
+		try {
+			if (index >= 0)
+				sheet.setNumber(cell.getFirstRow(), cell.getFirstCol(), index + 1);
+			else
+				sheet.setCell(cell.getFirstRow(), cell.getFirstCol(), new TextBuffer("#N/A"));
+		} catch (XlsException e) {
+			// the linked cell keeps its value
+		}
+	}
+
 	public void writeBoolValue(byte v) {
 		if (boolValue == v)
 			return;

@@ -21,6 +21,12 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			((ListControlState) state).control = this;
 	}
 
+	{
+		// the control's object record names the control its values are written from
+		if (header != null)
+			header.control = this;
+	}
+
 	/** How the user may handle the control: a locked one can't be moved, sized or deleted by the user. */
 	public final Handler handler = new Handler();
 	/** The control is the drop-down of a feature of the cells (an auto filter's, a pivot field's). */
@@ -29,7 +35,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 
 	/** A new list state for control, owned by it. */
 	private static ListControlState listOf(ControlObj control) {
-		ListControlState list = new ListControlState((ShapeBase) null);
+		ListControlState list = new ListControlState(new Binding(control.sheet, control));
 		list.control = control;
 		return list;
 	}
@@ -47,6 +53,42 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 	@Override
 	protected com.selnotia.util.Copyable createCopy(CopyContext context) {
 		return new ControlObj(this, context);
+	}
+
+	/** The control's text (a check box's label), kept in a text record of its own. */
+	@Override
+	public void setText(String text) {
+		attachText();
+		super.setText(text);
+	}
+
+	/**
+	 * The control as the cells it is bound to see it: a shape of its sheet, through which its
+	 * state reads its list's range and writes its value into its linked cell. It stands on the
+	 * control's drawing without being one of its objects.
+	 */
+	static final class Binding extends ShapeBase {
+		Binding(SheetData sheet, ControlObj control) {
+			super(sheet, new com.selnotia.picture.DrawingShape.Descriptor(control.getName(), control.type,
+					control.getWorkbook(), control.getAnchor()), control.kind);
+		}
+
+		private Binding(Binding source, com.selnotia.util.CopyInfo info) {
+			super(source, info);
+		}
+
+		@Override
+		protected com.selnotia.util.Copyable2 createCopy(com.selnotia.util.CopyInfo info) {
+			return new Binding(this, info);
+		}
+	}
+
+	/** A copy's object record names the copy as its control. */
+	@Override
+	protected void copyFrom(com.selnotia.util.Constraint source, com.selnotia.util.CopyInfo info) {
+		super.copyFrom(source, info);
+		if (header != null)
+			header.control = this;
 	}
 
 	/** A control placed by a sheet (a form control, ComboEditor), with the state of a list. */
@@ -89,7 +131,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 	 */
 	public ControlObj(SheetData sheet, ControlList controls, AnchorInfo area, short type, boolean filterControl) {
 		super(controls.getDrawing(), area, type);
-		ListControlState list = new ListControlState((ShapeBase) null);
+		ListControlState list = new ListControlState(new Binding(sheet, this));
 		list.control = this;
 		this.state = list;
 		this.filterControl = filterControl;
@@ -149,11 +191,30 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 	/** The cells the items of the control's list come from, given as a formula ("Sheet1!A1:A5"). */
 	public void setSourceRange(String range) {
 		setRangeFormula(range);
+		if (state != null && state.getRangeFormula() == null)
+			bindState(range, false);
 	}
 
 	/** The cell the control's value is written to, given as a formula ("Sheet1!B1"). */
 	public void setLinkedCell(String cell) {
 		setLinkFormula(cell);
+		if (state != null && state.getLinkFormula() == null)
+			bindState(cell, true);
+	}
+
+	/**
+	 * The state of the control takes the formula of its linked cell (link) or of its list's
+	 * range, as a control whose own model took it (a combo's) leaves it without.
+	 */
+	private void bindState(String formula, boolean link) {
+		try {
+			if (link)
+				state.setFormula(parse(formula), true);
+			else
+				state.setValue(parse(formula), true);
+		} catch (com.selnotia.util.XlsException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Reads the formula of the list's range for the control's sheet; a control of the sheet model reads it there. */
@@ -411,6 +472,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			setSelectedIndex(index);
 			if (changed)
 				this.changed = true;
+			writeIndexValue(index);
 		}
 
 		public boolean isChanged() {

@@ -14,6 +14,12 @@ public class TextRecord
     /** The text can't be edited while the sheet is protected. */
     public boolean locked = true;
 
+    /** The text of the record as a text body (its characters and runs). */
+    public com.selnotia.format.TextBody getTextObject()
+    {
+        return body;
+    }
+
     private short horizontalAlignment = 1;
     private short verticalAlignment = 1;
     private short orientation;

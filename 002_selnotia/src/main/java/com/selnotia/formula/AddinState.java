@@ -220,11 +220,34 @@ public class AddinState extends IndexEntry implements Formula {
         return used;
     }
 
-    /** True when the array range of the formula is the given range. */
+    /**
+     * The array formula of a range: true when its range is the given range. Any other formula:
+     * true when it is one reference to cells (a cell or an area, of its sheet or another), whose
+     * cells range then takes (as a control's link or a series' values are read).
+     */
     @Override
     public boolean matches(CellRange2 range) {
-        return anchor != null && range.getFirstRow() == anchor.firstRow && range.getFirstCol() == anchor.firstCol
-                && range.getLastRow() == lastRow && range.getLastCol() == lastCol;
+        if (anchor != null)
+            return range.getFirstRow() == anchor.firstRow && range.getFirstCol() == anchor.firstCol
+                    && range.getLastRow() == lastRow && range.getLastCol() == lastCol;
+        FormulaToken t = firstToken;
+        if (t == null || t.next != null)
+            return false;
+        if (t instanceof AreaRef)
+            range.setBounds(((AreaRef) t).getFirstRow(), ((AreaRef) t).getFirstCol(), ((AreaRef) t).getLastRow(),
+                    ((AreaRef) t).getLastCol());
+        else if (t instanceof Area3DRef)
+            range.setBounds(((Area3DRef) t).getFirstRow(), ((Area3DRef) t).getFirstCol(), ((Area3DRef) t).getLastRow(),
+                    ((Area3DRef) t).getLastCol());
+        else if (t instanceof CellRef)
+            range.setBounds(((CellRef) t).getFirstRow(), ((CellRef) t).getFirstCol(), ((CellRef) t).getFirstRow(),
+                    ((CellRef) t).getFirstCol());
+        else if (t instanceof Cell3DRef)
+            range.setBounds(((Cell3DRef) t).getFirstRow(), ((Cell3DRef) t).getFirstCol(), ((Cell3DRef) t).getFirstRow(),
+                    ((Cell3DRef) t).getFirstCol());
+        else
+            return false;
+        return true;
     }
 
     /** A formula raises no sheet event of its own. */

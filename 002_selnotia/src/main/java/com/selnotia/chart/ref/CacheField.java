@@ -1375,6 +1375,19 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     public void finishLoad() {
         refreshFlags();
+        // the bounds of the field's numbers, as its cache's definition keeps them
+        boolean first = !hasBounds;
+        for (int i = 0; i < values.size(); i++) {
+            FormulaValue value = values.itemAt(i);
+            if (value == null || !(value.isNumber() || value.isDate()))
+                continue;
+            double d = value.getDouble();
+            if (first || d < minValue)
+                setMinValue(d);
+            if (first || d > maxValue)
+                setMaxValue(d);
+            first = false;
+        }
         applyMinMax();
         resetCaches();
         if (hasGroup())

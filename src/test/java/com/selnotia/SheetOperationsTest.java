@@ -92,6 +92,15 @@ class SheetOperationsTest {
 	}
 
 	@Test
+	void sheetsAreAppendedAfterTheLastAndKeepTheirCodeNamesThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.insertSheets(1, 2);
+		book.insertSheets(0, 1);
+		assertEquals("Sheet4: Sheet1: Sheet2: Sheet3:", sheets(book));
+		assertEquals("Sheet4: Sheet1: Sheet2: Sheet3:", sheets(xlsRoundTrip(book)));
+	}
+
+	@Test
 	void aSheetIsCopiedFromAnotherBookOverTheSheetGiven() throws Exception {
 		WorkBook source = new WorkBook();
 		source.setSheetName(0, "Prices");
@@ -320,6 +329,7 @@ class SheetOperationsTest {
 
 		WorkBook read = xlsRoundTrip(book);
 		assertEquals("Sheet1!$A$1:$A$2", read.getDefinedName("Data"));
+		assertEquals("=SUM(Data)*Rate", read.getFormula(4, 0));
 		assertEquals(2.5, read.getNumber(4, 0));
 
 		book.deleteDefinedName("Rate");

@@ -300,10 +300,9 @@ public class SheetEngine {
     public void insertRows(int insertAt, int count) throws SheetException {
         refreshState();
         try {
-            // The span insertAt..insertAt+count-1 is checked as a sheet range. Example: insertAt 2
-            // with count 3 checks sheets 2..4. A count of 0 gives an empty span and throws
+            // insertAt may be any sheet or the sheet count, which appends; a count below 1 throws
             // SheetRangeException.
-            this.checkRange(insertAt, (insertAt + count) - 1);
+            if (insertAt < 0 || insertAt > this.getWorkbookBase().getSheetCount() || count < 1) throw new SheetRangeException();
             this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
             // Inserts count sheets at insertAt through the workbook.
             this.getWorkbookBase().insertSheets(insertAt, count);

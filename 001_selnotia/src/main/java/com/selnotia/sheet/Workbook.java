@@ -658,6 +658,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         insertSheetsAt(getSheetCount(), 1);
         SheetImpl sheet = getWorksheet(getSheetCount() - 1);
         sheet.setName(sheetName);
+        // Its code name is the file's, read later: the one a new sheet is given could be another sheet's there.
+        sheet.setCodeNameRaw("");
         return sheet;
     }
 

@@ -45,7 +45,7 @@ class FunctionsTest {
 				// maths
 				{ "SUM(A1:A5,B1:B5,100)", "265" }, { "ROUND(2.345,2)", "2.35" }, { "MOD(-10,3)", "2" },
 				{ "SUMPRODUCT(A1:A5,B1:B5)", "550" }, { "GCD(12,18)", "6" }, { "ROMAN(1999)", "MCMXCIX" },
-				{ "SUM(A:A)", "15" }, { "SUM(2:3)", "86314" },
+				{ "SUM(A:A)", "15" }, { "SUM(2:3)", "86314" }, { "SUM($2:$3)", "86314" },
 				// statistics
 				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "NORMSDIST(1)", "0.8413447460685429" },

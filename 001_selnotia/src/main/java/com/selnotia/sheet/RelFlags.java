@@ -125,8 +125,9 @@ public class RelFlags {
 			letters++;
 		}
 		if (letters == 0 && absCol) {
+			// "$1": the '$' is the row's
+			absCol = false;
 			lexer.pos = mark;
-			return false;
 		}
 		boolean absRow = lexer.charAt(0) == '$';
 		if (absRow)

@@ -222,14 +222,16 @@ public class Cell extends CellRecord implements CellData {
 	}
 
 	/**
-	 * Reads the lexer's text as a number, a date or a time. On success the cell holds the number
-	 * and formatOut[0], when given, the index of the number format the text implies.
+	 * Reads the lexer's text as a number, a date or a time, a logical or an error, as an entry is
+	 * read. On success the cell holds the value and formatOut[0], when given, the index of the
+	 * number format the text implies (-1 for none).
 	 */
 	public boolean parseValue(Object parser, Object lexer, short[] formatOut) {
-		TextBuffer source = new TextBuffer(lexer.toString());
-		if (!parseNumber(null, source, formatOut))
+		String source = lexer.toString().trim();
+		if (source.isEmpty() || !parseValue(source))
 			return false;
-		setNumber(number);
+		if (formatOut != null && isNumber())
+			formatOut[0] = CellRefResult.impliedFormat(source);
 		return true;
 	}
 

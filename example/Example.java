@@ -1,6 +1,8 @@
 import com.selnotia.WorkBook;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 /**
  * A short example of the library, the way a caller uses it.
@@ -16,7 +18,17 @@ public class Example {
 		String file = show ? (args.length > 1 ? args[1] : null) : (args.length > 0 ? args[0] : null);
 		WorkBook book = new WorkBook();
 		if (file != null) {
-			book.read(file);
+			String name = file.toLowerCase();
+			if (name.endsWith(".xlsx") || name.endsWith(".xlsm"))
+				book.readXLSX(file);
+			else if (name.endsWith(".xlsb"))
+				book.readXLSB(file);
+			else if (name.endsWith(".xml"))
+				try (InputStream in = new FileInputStream(file)) {
+					book.readXML(in);
+				}
+			else
+				book.read(file);
 			if (!show)
 				printUsedCells(book);
 		} else {

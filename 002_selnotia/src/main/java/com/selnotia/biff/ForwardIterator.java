@@ -6,8 +6,8 @@ package com.selnotia.biff;
  * it (a cell may be taken out of it while the walk goes on).
  */
 public class ForwardIterator {
-	private final SheetData sheet;
-	private final int firstRow, firstCol, lastRow, lastCol;
+	final SheetData sheet;
+	final int firstRow, firstCol, lastRow, lastCol;
 
 	/** The row and column of the current cell. */
 	public int row, col;

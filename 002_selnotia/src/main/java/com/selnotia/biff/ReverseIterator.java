@@ -5,26 +5,14 @@ package com.selnotia.biff;
  * from the right, so that taking the current cell out of its row (rows) leaves the cells still to
  * come where they are. The current cell is in cell, at row and col.
  */
-public class ReverseIterator {
-	private final SheetData sheet;
-	private final int firstRow, firstCol, lastRow, lastCol;
-
-	/** The row and column of the current cell. */
-	public int row, col;
-	/** The current cell. */
-	public CellRecord cell;
-	/** The cells of the current row. */
-	public RowCells rows;
+public class ReverseIterator extends ForwardIterator {
 
 	public ReverseIterator(SheetData sheet, CellRange2 range) {
-		this.sheet = sheet;
-		this.firstRow = Math.max(range.getFirstRow(), 0);
-		this.firstCol = Math.max(range.getFirstCol(), 0);
-		this.lastRow = Math.min(range.getLastRow(), sheet.getRowCount() - 1);
-		this.lastCol = range.getLastCol();
+		super(sheet, range);
 	}
 
 	/** Goes to the last cell of the range; false when the range holds none. */
+	@Override
 	public boolean start() {
 		row = lastRow;
 		rows = sheet.getRow(row);
@@ -33,6 +21,7 @@ public class ReverseIterator {
 	}
 
 	/** Goes to the cell before the current one; false past the first one. */
+	@Override
 	public boolean next() {
 		col--;
 		return find();

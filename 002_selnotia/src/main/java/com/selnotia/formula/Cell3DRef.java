@@ -133,13 +133,7 @@ public class Cell3DRef extends RefToken {
     @Override
     public void unparse(ArrayCriteriaEvaluator acc) {
         super.unparse(acc);
-        int r = relRow ? (row + acc.getRow()) & 0xfffff : row;
-        int c = relCol ? (col + acc.getColumn()) & 0x3fff : col;
-        if (acc.ready) {
-            com.selnotia.biff.RefFormatter.appendRelRef(r, c, !relRow, !relCol, acc.results[acc.rowIndex], acc.getRow(), acc.getColumn());
-        } else {
-            com.selnotia.biff.RefFormatter.appendRef(r, c, !relRow, !relCol, acc.results[acc.rowIndex]);
-        }
+        CellRef.appendCell(row, col, relRow, relCol, acc, acc.results[acc.rowIndex]);
     }
 
     @Override

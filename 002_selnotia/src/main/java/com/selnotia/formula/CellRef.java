@@ -118,10 +118,11 @@ public class CellRef extends FormulaToken {
     public void unparse(ArrayCriteriaEvaluator acc) {
         TextBuffer out = acc.results[++acc.rowIndex];
         out.clear();
-        appendCell(acc, out);
+        appendCell(row, col, relRow, relCol, acc, out);
     }
 
-    final void appendCell(ArrayCriteriaEvaluator acc, TextBuffer out) {
+    /** Writes the cell of a reference at acc's cell to out, relative to that cell when acc is ready. */
+    static void appendCell(int row, int col, boolean relRow, boolean relCol, ArrayCriteriaEvaluator acc, TextBuffer out) {
         int r = relRow ? (row + acc.getRow()) & 0xfffff : row;
         int c = relCol ? (col + acc.getColumn()) & 0x3fff : col;
         if (acc.ready) {

@@ -2,7 +2,8 @@ package com.selnotia.formula;
 
 /**
  * GEOMEAN: the n-th root of the product of the numbers, computed through the mean of their
- * logarithms. A number that is not positive, or no number at all, gives error 6.
+ * logarithms. A number that is not positive, or no number at all, gives error 6. The base of
+ * HARMEAN, which sums other terms of the numbers and takes another mean of them.
  */
 class GeomeanFunction extends Accumulator {
     int count;
@@ -11,6 +12,16 @@ class GeomeanFunction extends Accumulator {
 
     public void evaluate(FormulaInterpreter interpreter, CellRange[] args, int index, int argCount) {
         interpreter.collectNumbers(this, argCount, index);
+    }
+
+    /** The term of a positive number that is summed. */
+    double term(double value) {
+        return Math.log(value);
+    }
+
+    /** The mean of count numbers from the sum of their terms. */
+    double mean(double sum) {
+        return Math.exp(sum / count);
     }
 
     @Override
@@ -25,7 +36,7 @@ class GeomeanFunction extends Accumulator {
         if (value <= 0.0) {
             invalid = true;
         } else {
-            sumLog += Math.log(value);
+            sumLog += term(value);
             count++;
         }
     }
@@ -38,7 +49,7 @@ class GeomeanFunction extends Accumulator {
         if (invalid || count == 0) {
             result.setError(6);
         } else {
-            result.setNumber(Math.exp(sumLog / count));
+            result.setNumber(mean(sumLog));
         }
     }
 }

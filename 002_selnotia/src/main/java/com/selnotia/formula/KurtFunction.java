@@ -7,23 +7,13 @@ package com.selnotia.formula;
  */
 class KurtFunction extends MomentAccumulator {
 
+    KurtFunction() {
+        super(4);
+    }
+
     @Override
-    void finish(CellRange result) {
-        if (result.isError()) {
-            return;
-        }
-        if (count < 4) {
-            result.setError(2);
-            return;
-        }
-        double mean = mean();
-        double deviation = sampleDeviation(mean);
-        if (deviation == 0.0) {
-            result.setError(2);
-            return;
-        }
-        double n = count;
-        result.setNumber(n * (n + 1) / ((n - 1) * (n - 2) * (n - 3)) * standardizedSum(mean, deviation, 4)
-                - 3 * (n - 1) * (n - 1) / ((n - 2) * (n - 3)));
+    double moment(double n, double mean, double deviation) {
+        return n * (n + 1) / ((n - 1) * (n - 2) * (n - 3)) * standardizedSum(mean, deviation, 4)
+                - 3 * (n - 1) * (n - 1) / ((n - 2) * (n - 3));
     }
 }

@@ -7,6 +7,15 @@ package com.selnotia.formula;
 abstract class MomentAccumulator extends Accumulator {
     double[] values = new double[16];
     int count;
+    /** The fewest numbers the statistic is defined for. */
+    private final int minCount;
+
+    MomentAccumulator(int minCount) {
+        this.minCount = minCount;
+    }
+
+    /** The statistic of n numbers from their mean and sample standard deviation (not 0). */
+    abstract double moment(double n, double mean, double deviation);
 
     public void evaluate(FormulaInterpreter interpreter, CellRange[] args, int index, int argCount) {
         interpreter.collectNumbers(this, argCount, index);
@@ -52,5 +61,24 @@ abstract class MomentAccumulator extends Accumulator {
             sum += Math.pow((values[i] - mean) / deviation, power);
         }
         return sum;
+    }
+
+    /** Fewer than minCount numbers, or numbers that are all equal, give error 2. */
+    @Override
+    void finish(CellRange result) {
+        if (result.isError()) {
+            return;
+        }
+        if (count < minCount) {
+            result.setError(2);
+            return;
+        }
+        double mean = mean();
+        double deviation = sampleDeviation(mean);
+        if (deviation == 0.0) {
+            result.setError(2);
+            return;
+        }
+        result.setNumber(moment(count, mean, deviation));
     }
 }

@@ -6,22 +6,12 @@ package com.selnotia.formula;
  */
 class SkewFunction extends MomentAccumulator {
 
+    SkewFunction() {
+        super(3);
+    }
+
     @Override
-    void finish(CellRange result) {
-        if (result.isError()) {
-            return;
-        }
-        if (count < 3) {
-            result.setError(2);
-            return;
-        }
-        double mean = mean();
-        double deviation = sampleDeviation(mean);
-        if (deviation == 0.0) {
-            result.setError(2);
-            return;
-        }
-        double n = count;
-        result.setNumber(n / ((n - 1) * (n - 2)) * standardizedSum(mean, deviation, 3));
+    double moment(double n, double mean, double deviation) {
+        return n / ((n - 1) * (n - 2)) * standardizedSum(mean, deviation, 3);
     }
 }

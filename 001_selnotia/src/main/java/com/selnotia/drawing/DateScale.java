@@ -3,51 +3,15 @@ package com.selnotia.drawing;
 /**
  * The scale of a date axis: bounds, units and their time units (0 days, 1 months, 2 years), each automatic until set.
  */
-public class DateScale extends AxisScale
+public class DateScale extends BoundedScale
 {
-    protected boolean autoMax = true;
-    protected boolean autoMin = true;
-    protected double max;
-    protected double min;
     protected int labelOffset = 100;
     protected short baseUnit;
     protected boolean autoBaseUnit = true;
     protected int majorUnit;
     protected short majorTimeUnit;
-    protected boolean autoMajorUnit = true;
     protected int minorUnit;
     protected short minorTimeUnit;
-    protected boolean autoMinorUnit = true;
-
-    public boolean isAutoMax()
-    {
-        return autoMax;
-    }
-
-    public void setAutoMax(boolean autoMax)
-    {
-        this.autoMax = autoMax;
-    }
-
-    public boolean isAutoMin()
-    {
-        return autoMin;
-    }
-
-    public void setAutoMin(boolean autoMin)
-    {
-        this.autoMin = autoMin;
-    }
-
-    public double getMax()
-    {
-        return max;
-    }
-
-    public double getMin()
-    {
-        return min;
-    }
 
     public int getLabelOffset()
     {
@@ -74,11 +38,6 @@ public class DateScale extends AxisScale
         return majorTimeUnit;
     }
 
-    public boolean isAutoMajorUnit()
-    {
-        return autoMajorUnit;
-    }
-
     public int getMinorUnit()
     {
         return minorUnit;
@@ -87,11 +46,6 @@ public class DateScale extends AxisScale
     public short getMinorTimeUnit()
     {
         return minorTimeUnit;
-    }
-
-    public boolean isAutoMinorUnit()
-    {
-        return autoMinorUnit;
     }
 
     /** The unit the dates of the axis are counted in (0 days, 1 months, 2 years). */
@@ -119,15 +73,5 @@ public class DateScale extends AxisScale
         minorUnit = count;
         minorTimeUnit = timeUnit;
         autoMinorUnit = false;
-    }
-
-    public void setAutoMajorUnit(boolean autoMajorUnit)
-    {
-        this.autoMajorUnit = autoMajorUnit;
-    }
-
-    public void setAutoMinorUnit(boolean autoMinorUnit)
-    {
-        this.autoMinorUnit = autoMinorUnit;
     }
 }

@@ -38,11 +38,18 @@ class FilesXlsTest {
 		book.setText(2, 0, "hello");
 		book.setFormula(3, 0, "SUM(A1:A2)*Rates!B1");
 		book.setFormula(4, 0, "A3&\" world\"");
+		// a deleted name keeps its place: formulas name the names after it by their places
+		book.setDefinedName("Old", "Data!$A$1");
+		book.deleteDefinedName("Old");
 		book.setDefinedName("Total", "Data!$A$4");
+		book.setFormula(5, 0, "Total*2");
 		book.setArrayFormula(0, 2, 1, 2, "A1:A2*2");
 		book.setText(6, 0, LONG_TEXT);
 		style(book, 0, 0, "#,##0.00", true);
 		style(book, 1, 0, "0%", false);
+		RangeStyle shrink = book.getRangeStyle(1, 0, 1, 0);
+		shrink.setShrinkToFit(true);
+		book.setRangeStyle(shrink, 1, 0, 1, 0);
 		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
 		fill.setPattern(RangeStyle.PatternSolid);
 		fill.setPatternFG(0xFF0000);
@@ -79,6 +86,7 @@ class FilesXlsTest {
 		assertEquals(309.1419500, book.getNumber(3, 0), 1e-9);
 		assertEquals("hello world", book.getText(4, 0));
 		assertEquals("Data!$A$4", book.getDefinedName("Total"));
+		assertEquals("=Total*2", book.getFormula(5, 0));
 		assertEquals("{=A1:A2*2}", book.getFormula(1, 2));
 		assertEquals(4, book.getNumber(1, 2), 0);
 		assertEquals(LONG_TEXT, book.getText(6, 0));
@@ -87,6 +95,8 @@ class FilesXlsTest {
 		assertTrue(first.getFontBold());
 		assertFalse(book.getRangeStyle(1, 0, 1, 0).getFontBold());
 		assertEquals(0, book.getRangeStyle(1, 0, 1, 0).getFontColor());
+		assertTrue(book.getRangeStyle(1, 0, 1, 0).isShrinkToFit());
+		assertFalse(book.getRangeStyle(5, 5, 5, 5).isShrinkToFit());
 		RangeStyle fill = book.getRangeStyle(2, 0, 2, 0);
 		assertEquals(RangeStyle.PatternSolid, fill.getPattern());
 		assertEquals(0xFF0000, fill.getPatternFG());

@@ -253,7 +253,8 @@ public class AlternateWriter {
 		writeExternals(book);
 		for (int i = 0; i < book.getNameCount(); i++) {
 			BookName n = book.getName(i);
-			if (n == null || n.getFormula() == null)
+			// a deleted name, with no formula, keeps its place: formulas name the names by their place
+			if (n == null)
 				continue;
 			begin(39);
 			int flags = (n.hidden ? 1 : 0) | (n.function ? 2 : 0) | (n.procedure ? 4 : 0) | (n.macro ? 8 : 0)
@@ -642,7 +643,7 @@ public class AlternateWriter {
 			out.writeByte((byte) kind);
 			out.writeByte((byte) f.getValueExtra());
 			out.writeShort((short) ((f.getValueType() & 7) | (f.fontIndex & 7) << 3 | (f.hiddenRow || f.wrapText ? 0x40 : 0)
-					| (f.merged ? 0x100 : 0) | (f.hAlign & 3) << 10 | (f.isLocked() ? 0x1000 : 0) | (f.hidden ? 0x2000 : 0)
+					| (f.shrinkToFit ? 0x100 : 0) | (f.merged ? 0x200 : 0) | (f.hAlign & 3) << 10 | (f.isLocked() ? 0x1000 : 0) | (f.hidden ? 0x2000 : 0)
 					| (f.styled ? 0x4000 : 0)));
 			out.writeByte((byte) ((f.bold ? 1 : 0) | (f.italic ? 2 : 0) | (f.underline ? 4 : 0) | (f.strike ? 8 : 0)
 					| (f.shadow ? 0x10 : 0) | (f.indented ? 0x20 : 0)));

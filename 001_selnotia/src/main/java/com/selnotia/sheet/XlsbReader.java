@@ -241,7 +241,8 @@ public class XlsbReader extends XmlReaderBase {
 		f.fontIndex = (short) (flags >> 3 & 7);
 		f.hiddenRow = (flags & 0x40) != 0;
 		f.wrapText = f.hiddenRow;
-		f.merged = (flags & 0x100) != 0;
+		f.shrinkToFit = (flags & 0x100) != 0;
+		f.merged = (flags & 0x200) != 0;
 		f.hAlign = (short) (flags >> 10 & 3);
 		f.frozen = f.locked = (flags & 0x1000) != 0;
 		f.hidden = (flags & 0x2000) != 0;

@@ -171,6 +171,8 @@ class StylesAndTablesTest {
 			assertEquals("1", v.getFormula1());
 			assertEquals("10", v.getFormula2());
 			assertEquals("1 to 10", v.getErrorBoxText());
+			// a cell outside the rule's takes any value
+			assertEquals(DataValidation.eAny, b.getValidation(4, 2).getType());
 		}
 	}
 

@@ -3502,7 +3502,9 @@ public class SheetEngine {
     public ValidationRecord getValidationAt(int row, int col) {
         refreshState();
         try {
-            return this.getSheetModel().getValidation(row, col);
+            // a cell without a rule takes any value: a new rule of type any, given to no cell
+            ValidationRecord rule = this.getSheetModel().getValidation(row, col);
+            return rule != null ? rule : newDataValidation();
         } finally {
             releaseState();
         }

@@ -2,19 +2,19 @@ package com.selnotia.core;
 
 import com.selnotia.biff.BiffBook;
 import com.selnotia.biff.CopyContext;
-import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.CopyOptions;
 import com.selnotia.util.CopySource;
 import com.selnotia.util.Copyable;
+import com.selnotia.util.IdentityConstraint;
 
 /**
  * The base of a workbook document: the book as the file formats and the formula engine see it
  * (BiffBook), the module it lives in, batches of changes, and copying, which runs in two steps:
  * createCopy makes the new book, copyFrom fills it from its source.
  */
-public abstract class DocumentBase extends BiffBook implements Copyable, CopySource, com.selnotia.sheet.Book {
+public abstract class DocumentBase extends BiffBook implements IdentityConstraint, CopySource, com.selnotia.sheet.Book {
 
 	private com.selnotia.util.Module module;
 
@@ -80,29 +80,6 @@ public abstract class DocumentBase extends BiffBook implements Copyable, CopySou
 		CopyOptions options = new CopyOptions();
 		options.setDetached(info != null && info.isDeep());
 		return options;
-	}
-
-	public Constraint clone(CopyInfo info) {
-		Copyable copy = newInstance(info);
-		copy.copy(this, info);
-		return copy;
-	}
-
-	/** Books are told apart by identity. */
-	public int compare(Constraint o) {
-		return o == this ? 0 : 1;
-	}
-
-	public int compare(Constraint o, CollateInfo collateInfo) {
-		return compare(o);
-	}
-
-	public boolean equals(Constraint o) {
-		return o == this;
-	}
-
-	public boolean equals(Constraint o, CopyInfo info) {
-		return o == this;
 	}
 
 	public boolean isEmpty() {

@@ -2,16 +2,16 @@ package com.selnotia.core;
 
 import com.selnotia.biff.CopyContext;
 import com.selnotia.util.CacheOwner;
-import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable;
+import com.selnotia.util.IdentityConstraint;
 
 /**
  * Base of the book's shared, copyable context objects. A copy runs in two steps within one
  * CopyContext: newInstance(CopyContext) makes the new object, copy fills it from its source.
  */
-public abstract class Replicable extends CacheOwner implements Instance {
+public abstract class Replicable extends CacheOwner implements Instance, IdentityConstraint {
 
 	protected Replicable() {
 	}
@@ -46,23 +46,6 @@ public abstract class Replicable extends CacheOwner implements Instance {
 		Instance copy = newInstance(context);
 		copy.copy(this, context);
 		return copy;
-	}
-
-	/** Contexts are told apart by identity only. */
-	public int compare(Constraint o) {
-		return o == this ? 0 : 1;
-	}
-
-	public int compare(Constraint o, CollateInfo collateInfo) {
-		return compare(o);
-	}
-
-	public boolean equals(Constraint o) {
-		return o == this;
-	}
-
-	public boolean equals(Constraint o, CopyInfo copyInfo) {
-		return o == this;
 	}
 
 	public boolean isEmpty() {

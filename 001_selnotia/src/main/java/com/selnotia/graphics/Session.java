@@ -3,48 +3,20 @@ package com.selnotia.graphics;
 /**
  * An int rectangle given by its edges; right and bottom lie just outside it.
  */
-public class Session
+public class Session extends com.selnotia.draw.Rect
 {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-
     public Session()
     {
     }
 
     public Session(int left, int top, int right, int bottom)
     {
-        set(left, top, right, bottom);
-    }
-
-    public void set(int left, int top, int right, int bottom)
-    {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
-    }
-
-    public void copyFrom(Session other)
-    {
-        set(other.left, other.top, other.right, other.bottom);
+        super(left, top, right, bottom);
     }
 
     public void clear()
     {
         set(0, 0, 0, 0);
-    }
-
-    public int width()
-    {
-        return right - left;
-    }
-
-    public int height()
-    {
-        return bottom - top;
     }
 
     public boolean isEmpty()

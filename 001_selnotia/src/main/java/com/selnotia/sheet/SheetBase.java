@@ -6,10 +6,10 @@ import com.selnotia.biff.RowCells;
 import com.selnotia.biff.SheetData;
 import com.selnotia.core.CopyPolicy;
 import com.selnotia.core.CopyResult;
-import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Constraint;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Copyable;
+import com.selnotia.util.IdentityConstraint;
 
 /**
  * The sheet as the file readers and writers and the formula engine see it (SheetData), under
@@ -17,7 +17,7 @@ import com.selnotia.util.Copyable;
  * accessors reach them. A copy of a sheet runs in two steps: instantiate makes the new sheet,
  * copyFields fills it from its source.
  */
-public abstract class SheetBase extends SheetData implements CopyResult, Copyable {
+public abstract class SheetBase extends SheetData implements CopyResult, IdentityConstraint {
 
 	protected SheetBase(Workbook book) {
 		super(book, null);
@@ -71,29 +71,6 @@ public abstract class SheetBase extends SheetData implements CopyResult, Copyabl
 
 	private static CopyContext toContext(CopyInfo info) {
 		return info instanceof CopyContext ? (CopyContext) info : new CloneSource(info);
-	}
-
-	public Constraint clone(CopyInfo info) {
-		Copyable copy = newInstance(info);
-		copy.copy(this, info);
-		return copy;
-	}
-
-	/** Sheets are told apart by identity. */
-	public int compare(Constraint o) {
-		return o == this ? 0 : 1;
-	}
-
-	public int compare(Constraint o, CollateInfo collateInfo) {
-		return compare(o);
-	}
-
-	public boolean equals(Constraint o) {
-		return o == this;
-	}
-
-	public boolean equals(Constraint o, CopyInfo info) {
-		return o == this;
 	}
 
 	/** No cell holds anything. */

@@ -1375,8 +1375,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/**
 	 * Draws the cells from firstRow, firstCol onto canvas within width, height, as an image of a
-	 * range is made. The page breaks give the rows and columns of each page; the margins, in
-	 * inches, are left around the cells.
+	 * range is made. The page breaks give the rows and columns of each page; the page's margins, in
+	 * inches, are not the image's.
 	 */
 	public void draw(Canvas canvas, int x, int y, int width, int height, int firstRow, int firstCol, int[] rowBreaks,
 			int[] colBreaks, int rowOffset, int colOffset, int headerRows, int headerCols, boolean showGrid, boolean showHeaders,
@@ -1386,12 +1386,12 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		layout.setView(getSheetView(), dpi());
 		layout.showGrid = showGrid && getSheetView().showGridlines;
 		layout.showHeaders = false;
-		int x0 = x + (hasHeaderFooter ? (int) Math.round(leftMargin * layout.units.dpi) : 0);
-		int y0 = y + (hasHeaderFooter ? (int) Math.round(topMargin * layout.units.dpi) : 0);
-		layout.cols.start = layout.cols.end = x0 + colOffset;
-		layout.rows.start = layout.rows.end = y0 + rowOffset;
-		layout.cols.extent = x + width - (hasHeaderFooter ? (int) Math.round(rightMargin * layout.units.dpi) : 0);
-		layout.rows.extent = y + height - (hasHeaderFooter ? (int) Math.round(bottomMargin * layout.units.dpi) : 0);
+		// the image is the size of the cells alone (measureRange): the page's margins, for its header and
+		// footer, would push the cells out of it
+		layout.cols.start = layout.cols.end = x + colOffset;
+		layout.rows.start = layout.rows.end = y + rowOffset;
+		layout.cols.extent = x + width;
+		layout.rows.extent = y + height;
 		int lastCol = colBreaks != null && colBreaks.length > 0 ? firstCol + colBreaks[0] - 1 : 32767;
 		int lastRow = rowBreaks != null && rowBreaks.length > 0 ? firstRow + rowBreaks[0] - 1 : 1073741823;
 		layout.cols.layout(firstCol, lastCol);
@@ -1598,9 +1598,10 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			host.attachAt(comp, paint, pos);
 	}
 
+	/** Takes comp out of the host's component (the host's attachOptional removes what attachAt added). */
 	public void removeComponent(Component comp, boolean paint) {
 		if (host != null)
-			host.detach(comp);
+			host.attachOptional(comp, paint);
 	}
 
 	public void requestFocus() {

@@ -91,15 +91,16 @@ public class EditInput implements InputSource {
 			text.set(target.getText());
 	}
 
-	/** The text to edit, shown in the editor; the styles of the former text are dropped. */
+	/**
+	 * The text to edit; the styles of the former text are dropped. The editor shows it once it is
+	 * activated (activate): the editor typed into keeps its own text until syncText takes it.
+	 */
 	public void setText(String value) {
 		text.set(value);
 		styles.clear();
 		runs = null;
 		refStart = refEnd = -1;
 		percentEntry = value.endsWith("%");
-		if (target != null)
-			target.setText(value);
 	}
 
 	public void select(int start, int end) {

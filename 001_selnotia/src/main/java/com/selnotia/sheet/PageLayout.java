@@ -270,13 +270,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	/** The font the cells of format show their text in, at the resolution and zoom given. */
 	static Font fontOf(SheetModel sheet, CellFormat format, int dpi, int zoom) {
-		// the format's own font, which a style set on the cells gives it, else the font of its number
-		com.selnotia.format.FontProperties font = format != null ? format.styleInfo : null;
-		Workbook book = sheet.getBook();
-		if (font == null && format != null && format.fontIndex >= 0 && format.fontIndex < book.getFontCount())
-			font = book.getFont(format.fontIndex);
-		if (font == null)
-			font = book.getDefaultFont();
+		com.selnotia.format.FontProperties font = fontPropertiesOf(sheet, format);
 		String name = font != null && font.name != null ? font.name : Font.SANS_SERIF;
 		int size = font != null && font.size > 0 ? font.size : 200;
 		int style = Font.PLAIN;
@@ -286,6 +280,24 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			style |= Font.ITALIC;
 		// the size is in twips
 		return new Font(name, style, Math.max(1, (int) Math.round(size / 20.0 * dpi / 72 * zoom / 100)));
+	}
+
+	/** The format's own font, which a style set on the cells gives it, else the font of its number, else the book's. */
+	static com.selnotia.format.FontProperties fontPropertiesOf(SheetModel sheet, CellFormat format) {
+		com.selnotia.format.FontProperties font = format != null ? format.styleInfo : null;
+		Workbook book = sheet.getBook();
+		if (font == null && format != null && format.fontIndex >= 0 && format.fontIndex < book.getFontCount())
+			font = book.getFont(format.fontIndex);
+		return font != null ? font : book.getDefaultFont();
+	}
+
+	/** The color of the text of the cells of format: their font's, black for the automatic color. */
+	static Color textColorOf(SheetModel sheet, CellFormat format) {
+		com.selnotia.format.FontProperties font = fontPropertiesOf(sheet, format);
+		com.selnotia.format.ColorRecord color = font != null ? font.getColor() : null;
+		if (color == null || color.isAuto())
+			return Color.black;
+		return new Color(color.isIndexed() ? sheet.getBook().getPalette().getColor(color.getIndex(), color.getRgb()) : color.getRgb());
 	}
 
 	private void paintCells(Graphics2D g) {
@@ -326,7 +338,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			return;
 		Font font = fontFor(format);
 		g.setFont(font);
-		g.setColor(Color.black);
+		g.setColor(textColorOf(sheet, format));
 		FontMetrics fm = g.getFontMetrics();
 		int textWidth = fm.stringWidth(s);
 		int align = format != null ? format.hAlign : 0;

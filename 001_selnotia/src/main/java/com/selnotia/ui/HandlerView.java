@@ -46,6 +46,12 @@ public abstract class HandlerView extends InputHandler {
         return view;
     }
 
+    /** The sheet view the input came to: the tools work on it (the Swing component only hosts it). */
+    @Override
+    public Object getComponent() {
+        return view;
+    }
+
     public boolean isShiftDown() {
         return getHost().isShiftPressed();
     }

@@ -52,6 +52,16 @@ class CellsAndFormulasTest {
 		assertEquals("12%", book.getFormula(1, 0));
 		assertEquals("=A1*2", book.getFormula(6, 0));
 		assertThrows(Exception.class, () -> book.setEntry(20, 0, "=SUM(1,2"));
+
+		// a cell formatted as text keeps what is typed into it as text
+		RangeStyle text = book.getRangeStyle(0, 1, 1, 1);
+		text.setCustomFormat("@");
+		book.setRangeStyle(text, 0, 1, 1, 1);
+		book.setEntry(0, 1, "00123");
+		book.setEntry(1, 1, "=A1*2");
+		assertEquals("00123", book.getFormattedText(0, 1));
+		assertEquals(WorkBook.TypeText, book.getType(0, 1));
+		assertEquals("=A1*2", book.getText(1, 1));
 	}
 
 	@Test

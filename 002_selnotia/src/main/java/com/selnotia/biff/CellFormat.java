@@ -932,15 +932,15 @@ public class CellFormat extends IndexedItem implements SharedRef
 	/** The format was given to whole columns or rows (their own format), not only to cells. */
 	public boolean selected;
 
-	/** The parent style of the format, as the model numbers it. */
+	/** The parent style of the format, and the kind of its number format, as the model reads them. */
 	public final StyleRef styleRef = new StyleRef();
 
-	/** The parent style of a format: its index among the book's formats (0, Normal, for none). */
+	/** The parent style of a format, and the kind of its number format (8 for text, whose entries stay as typed). */
 	public final class StyleRef
 	{
 		public short getIndex()
 		{
-			return (short) (parentFormat != null ? Math.max(parentFormat.getLegacyNewIndex(), 0) : 0);
+			return (short) (numberFormat != null ? numberFormat.getType() : 0);
 		}
 
 		public CellFormat getFormat()

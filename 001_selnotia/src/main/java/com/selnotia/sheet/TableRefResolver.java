@@ -291,21 +291,12 @@ public class TableRefResolver {
 	/** The parts of the text separated by commas outside brackets. */
 	private static ArrayList<String> splitTopLevel(String text) {
 		ArrayList<String> parts = new ArrayList<>();
-		int depth = 0, start = 0;
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\'') {
-				i++;
-			} else if (c == '[') {
-				depth++;
-			} else if (c == ']') {
-				depth--;
-			} else if (c == ',' && depth == 0) {
-				parts.add(text.substring(start, i));
-				start = i + 1;
-			}
+		int i;
+		while ((i = indexOfTopLevel(text, ',')) >= 0) {
+			parts.add(text.substring(0, i));
+			text = text.substring(i + 1);
 		}
-		parts.add(text.substring(start));
+		parts.add(text);
 		return parts;
 	}
 

@@ -40,8 +40,12 @@ public class CipherBase {
 	}
 
 	private static MessageDigest sha1() {
+		return digest("SHA-1");
+	}
+
+	private static MessageDigest digest(String algorithm) {
 		try {
-			return MessageDigest.getInstance("SHA-1");
+			return MessageDigest.getInstance(algorithm);
 		}
 		catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
@@ -91,21 +95,12 @@ public class CipherBase {
 	}
 
 	private static MessageDigest md5() {
-		try {
-			return MessageDigest.getInstance("MD5");
-		}
-		catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return digest("MD5");
 	}
 
 	/** The 5-byte key of the password: hashed, cut, and hashed sixteen times with the salt. */
 	static byte[] passwordKey(String password, byte[] salt) {
-		byte[] pw = new byte[password.length() * 2];
-		for (int i = 0; i < password.length(); i++) {
-			pw[2 * i] = (byte) password.charAt(i);
-			pw[2 * i + 1] = (byte) (password.charAt(i) >> 8);
-		}
+		byte[] pw = utf16(password);
 		MessageDigest md = md5();
 		byte[] h0 = md.digest(pw);
 		for (int i = 0; i < 16; i++) {
@@ -195,26 +190,16 @@ public class CipherBase {
 	 * agree: the password is the one the file was encrypted with.
 	 */
 	public boolean verify(byte[] verifier, byte[] verifierHash) {
-		if (cryptoKeyBytes != 0) {
-			// CryptoAPI: the verifier and its SHA-1 hash are decrypted as one run of block 0's key
-			Rc4Cipher v = new Rc4Cipher();
-			byte[] key = blockKey(0);
-			v.setKey(key, key.length);
-			byte[] plain = verifier.clone(), hash = verifierHash.clone();
-			v.transform(plain, 0, plain.length);
-			v.transform(hash, 0, hash.length);
-			byte[] expected = sha1().digest(plain);
-			return java.util.Arrays.equals(expected, java.util.Arrays.copyOf(hash, expected.length));
-		}
+		// the verifier and its hash (SHA-1 under CryptoAPI, else MD5) are decrypted as one run of block 0's key
 		Rc4Cipher v = new Rc4Cipher();
-		MessageDigest md = md5();
-		md.update(passwordKey);
-		md.update(new byte[4]);
-		byte[] key = md.digest();
+		byte[] key = blockKey(0);
 		v.setKey(key, key.length);
 		byte[] plain = verifier.clone(), hash = verifierHash.clone();
-		v.transform(plain, 0, 16);
-		v.transform(hash, 0, 16);
-		return java.util.Arrays.equals(md5().digest(plain), hash);
+		v.transform(plain, 0, plain.length);
+		v.transform(hash, 0, hash.length);
+		if (cryptoKeyBytes == 0)
+			return java.util.Arrays.equals(md5().digest(plain), hash);
+		byte[] expected = sha1().digest(plain);
+		return java.util.Arrays.equals(expected, java.util.Arrays.copyOf(hash, expected.length));
 	}
 }

@@ -513,13 +513,7 @@ public class TokenVisitor {
      * fixed form of a formula whose value is that reference.
      */
     public AddinState rangeExpression(AddinState formula, BiffBook owner, CellRange2 range) {
-        Converter c = obtainEmitter();
-        try {
-            addRange(c, resultSheet, range, owner);
-            return c.build();
-        } finally {
-            releaseEmitter(c);
-        }
+        return forSheetArea(resultSheet, owner, range);
     }
 
     /** A formula that refers to the ranges of the list, joined by the union operator. */
@@ -652,13 +646,7 @@ public class TokenVisitor {
 
     /** A formula that refers to the given cells of the sheet it is calculated on. */
     public AddinState forArea(CellRange2 area) {
-        Converter c = obtainEmitter();
-        try {
-            addRange(c, null, area, book);
-            return c.build();
-        } finally {
-            releaseEmitter(c);
-        }
+        return forSheetArea(null, book, area);
     }
 
     /** A formula that refers to the given cells of a sheet, for a formula of the owner workbook. */

@@ -492,24 +492,7 @@ public class MatrixCell implements Copyable2 {
 
     public void formatText(TextBuffer out, CacheOwner owner) {
         out.clear();
-        switch (type) {
-            case NUMBER:
-                out.appendString(formatGeneral(number));
-                break;
-            case TEXT:
-                if (text != out) {
-                    out.appendBuffer(text);
-                }
-                break;
-            case BOOLEAN:
-                out.appendString(number != 0.0 ? "TRUE" : "FALSE");
-                break;
-            case ERROR:
-                out.appendString(getErrorText());
-                break;
-            default:
-                break;
-        }
+        appendTo(out);
     }
 
     /**

@@ -1153,6 +1153,7 @@ public class ChartShape extends ShapeObj {
 		if(renderer==null){
 			renderer= ChartImageRenderer.create(handle.getChart().getState(), r.width,r.height);
 		}else{
+			handle.getChart(); // the series read again from their cells, as they are now
 			// Later calls apply the renderer's scale percent. Multiplication comes before
 			// division, so the result truncates once: 401 x 300 px at 150% gives 601 x 450.
 			int scale = ChartScaleHelper.getScalePercent(renderer);

@@ -87,6 +87,10 @@ public class Chart extends AbstractArray
     public void applyChartKind(short kind, boolean apply, boolean relayout)
     {
         this.kind = kind;
+        // a reader's bar chart group (c:barChart) is of columns or, running across, of bars
+        AxisGroup primary = plotArea.getAxisGroup(0);
+        if (!apply && kind == 0 && primary != null && primary.getChartGroupCount() > 0 && primary.getChartGroup(0).getKind() == 4)
+            this.kind = 4;
         if (apply)
             plotArea.applyKind(kind);
         else if (relayout)

@@ -29,7 +29,8 @@ public class ChartAxis extends Axis
      */
     public boolean isVertical()
     {
-        return (axisIndex == 1) == axisGroup.isColumn();
+        boolean bars = axisGroup.getChartGroupCount() > 0 && axisGroup.getChartGroup(0).getKind() == 4;
+        return (axisIndex == 1) != bars;
     }
 
     public void setAxisKind(short kind)

@@ -150,7 +150,7 @@ public class PlotArea
     /**
      * Puts every series into chart groups of kind (ChartShape's chart types) on the primary
      * axes; a combination (5) draws the first series as columns and the others as lines. Bars
-     * (4) run across the chart, all other kinds up.
+     * (4) run across the chart, all other kinds up (ChartAxis.isVertical).
      */
     public void applyKind(short kind)
     {
@@ -158,7 +158,6 @@ public class PlotArea
         if (axisGroups[1] != null)
             axisGroups[1].clearChartGroups();
         primary.clearChartGroups();
-        primary.setColumn(kind != 4);
         ChartGroup first = primary.createChartGroup(kind == 5 ? 0 : kind);
         primary.addChartGroup(first);
         ChartGroup rest = first;

@@ -118,7 +118,10 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 	/** The state of a check box: 0 unchecked, 1 checked, 2 mixed. */
 	public void setChecked(byte checked) {
 		this.checked = checked;
-		writeLink(checked == 1 ? 1 : 0, checked != 2);
+		CellAnchor anchor = link.getAnchor();
+		CellSpan span = new CellSpan();
+		if (anchor != null && anchor.fillSpan(span))
+			sheetOf(anchor).setEntry(span.getFirstRow(), span.getFirstCol(), checked == 1 ? "TRUE" : checked == 0 ? "FALSE" : "#N/A");
 	}
 
 	public boolean isThreeD() {
@@ -174,6 +177,13 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 	public void selectMulti(int mode, boolean[] items) {
 		selectionType = mode;
 		selected = items != null ? items.clone() : null;
+		// the control's state, as its API reads it, shows the same lines
+		if (owner instanceof com.selnotia.biff.ControlObj
+				&& ((com.selnotia.biff.ControlObj) owner).getState() instanceof com.selnotia.biff.ControlObj.ListControlState) {
+			com.selnotia.biff.ControlObj.ListControlState state = (com.selnotia.biff.ControlObj.ListControlState) ((com.selnotia.biff.ControlObj) owner).getState();
+			state.selectionType = mode;
+			state.selection = selected;
+		}
 	}
 
 	/** The control is drawn in 3-D. */
@@ -245,6 +255,8 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 			int value = (int) sheet.getNumber(span.getFirstRow(), span.getFirstCol());
 			selectedIndex = value >= 1 && value <= getItemCount() ? value - 1 : -1;
 			checked = (byte) (value == 1 ? 1 : 0);
+		} else if (sheet.getType(span.getFirstRow(), span.getFirstCol()) == 3) {
+			checked = (byte) (sheet.getCellBoolean(span.getFirstRow(), span.getFirstCol(), false) ? 1 : 0);
 		}
 	}
 

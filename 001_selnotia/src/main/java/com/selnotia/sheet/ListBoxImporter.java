@@ -144,6 +144,7 @@ public class ListBoxImporter extends ImporterBase {
         comboBox.setAnchor(geom);
         comboBox.controlType = 20;
         comboBox.initialize();
+        comboBox.initFormat();
 
         book.addObject(comboBox);
         book.refresh();

@@ -104,6 +104,9 @@ public class ShapeFormat extends FillFormat
     {
         this.shape = shape;
         shape.lineStyle = this;
+        // a form control is written (its OBJ record) as the control type it was given
+        if (shape instanceof ComboEditor && ((ComboEditor) shape).controlType != 0 && ((ComboEditor) shape).header != null)
+            ((ComboEditor) shape).header.type = ((ComboEditor) shape).controlType;
     }
 
     public Entry getEntry()

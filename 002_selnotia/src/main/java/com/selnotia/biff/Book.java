@@ -168,7 +168,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		// along: the cells of one series; across: the series
 		int along1 = seriesInRows ? c1 : r1, along2 = seriesInRows ? c2 : r2;
 		int across1 = seriesInRows ? r1 : c1, across2 = seriesInRows ? r2 : c2;
-		boolean names = along2 > along1 && isTextLine(sheet, seriesInRows, along1, across1 + 1, across2);
+		// the names: the first line's texts, past the corner when the first column holds the categories
+		boolean names = along2 > along1 && isTextLine(sheet, seriesInRows, along1, across2 > across1 ? across1 + 1 : across1, across2);
 		boolean labels = across2 > across1 && isTextLine(sheet, !seriesInRows, across1, along1 + (names ? 1 : 0), along2);
 		int first = along1 + (names ? 1 : 0);
 		com.selnotia.chart.BookState state = getState();

@@ -60,6 +60,25 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 	public void setText(String text) {
 		attachText();
 		super.setText(text);
+		// the caption the files write and read is the control's text frame
+		if (hyperlink == null)
+			hyperlink = this.text;
+		hyperlink.content = new com.selnotia.util.TextBuffer(text != null ? text : "");
+		if (hyperlink.getBody().getFont(0) == null)
+			hyperlink.getBody().setFont(new com.selnotia.format.FontProperties());
+	}
+
+	/** The caption: the text frame's text, as a file read gives it, else the text set. */
+	@Override
+	public String getText() {
+		String caption = hyperlink != null ? hyperlink.getText() : null;
+		return caption != null && caption.length() > 0 ? caption : super.getText();
+	}
+
+	/** A control's hyperlink is its caption (its text frame), as the files' readers set it. */
+	@Override
+	public void setHyperlink(String caption) {
+		setText(caption);
 	}
 
 	/**
@@ -452,6 +471,8 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			selectionType = type;
 			selection = selected;
 			changed = true;
+			if (model() != null)
+				model().selectMulti(type, selected);
 		}
 
 		/** Selects the line at index, as setState. */
@@ -472,7 +493,51 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			setSelectedIndex(index);
 			if (changed)
 				this.changed = true;
-			writeIndexValue(index);
+			if (model() != null)
+				model().select(index, index < 0);
+			else
+				writeIndexValue(index);
+		}
+
+		/**
+		 * The model of a control that has one of its own (a form control, ComboEditor): the one place
+		 * of its values, which the files are written from and read into; null for other controls.
+		 */
+		private com.selnotia.sheet.CellModelBase model() {
+			return control != null && control.getModel() instanceof com.selnotia.sheet.CellModelBase
+					? (com.selnotia.sheet.CellModelBase) control.getModel() : null;
+		}
+
+		@Override
+		public byte readBoolValue() {
+			com.selnotia.sheet.CellModelBase m = model();
+			if (m == null)
+				return super.readBoolValue();
+			m.update();
+			return m.getChecked();
+		}
+
+		@Override
+		public boolean isChecked() {
+			return model() != null ? model().getChecked() == 1 : super.isChecked();
+		}
+
+		@Override
+		public void writeBoolValue(byte v) {
+			com.selnotia.sheet.CellModelBase m = model();
+			if (m == null)
+				super.writeBoolValue(v);
+			else
+				m.setChecked(v);
+		}
+
+		@Override
+		public int getSelectedIndex() {
+			com.selnotia.sheet.CellModelBase m = model();
+			if (m == null)
+				return super.getSelectedIndex();
+			m.update();
+			return m.getSelectedIndex();
 		}
 
 		public boolean isChanged() {

@@ -423,6 +423,7 @@ public class XlsxWriter {
                 .append("\" top=\"").append(info.getTopMargin()).append("\" bottom=\"").append(info.getBottomMargin())
                 .append("\" header=\"").append(info.getHeaderMargin()).append("\" footer=\"").append(info.getFooterMargin())
                 .append("\"/>");
+        writeChartSheetSetup(sb, info);
         if (sheet.getChartSheetChart() != null) {
             String path = drawings.nextDrawingPath();
             try {
@@ -703,6 +704,35 @@ public class XlsxWriter {
         }
         writeBreaks(sb, "rowBreaks", info.getRowBreaks(), 16383);
         writeBreaks(sb, "colBreaks", info.getColBreaks(), 1048575);
+    }
+
+    /**
+     * The page setup of a chart sheet, its sheet's as a worksheet's (a chart on a sheet of its own
+     * keeps no print settings in its chart part): paper, orientation, numbering, copies, header and
+     * footer.
+     */
+    private void writeChartSheetSetup(StringBuilder sb, com.selnotia.biff.PrintInfo info) {
+        sb.append("<pageSetup paperSize=\"").append(info.getPaperSize()).append("\" firstPageNumber=\"")
+                .append(info.getFirstPage()).append("\" orientation=\"").append(info.isLandscape() ? "landscape" : "portrait")
+                .append('"');
+        if (info.isMonochrome()) {
+            sb.append(" blackAndWhite=\"1\"");
+        }
+        if (!info.isAutoFirstPage()) {
+            sb.append(" useFirstPageNumber=\"1\"");
+        }
+        sb.append(" copies=\"").append(info.getCopies()).append("\"/>");
+        String header = info.getHeaderCode(), footer = info.getFooterCode();
+        if (header != null && header.length() > 0 || footer != null && footer.length() > 0) {
+            sb.append("<headerFooter>");
+            if (header != null && header.length() > 0) {
+                sb.append("<oddHeader>").append(XmlEscaper.escape(header)).append("</oddHeader>");
+            }
+            if (footer != null && footer.length() > 0) {
+                sb.append("<oddFooter>").append(XmlEscaper.escape(footer)).append("</oddFooter>");
+            }
+            sb.append("</headerFooter>");
+        }
     }
 
     /** The manual page breaks of one direction: each at the row (or column) a new page starts at. */

@@ -205,23 +205,10 @@ public class BiffReader {
 	 * The holder gets TRUE when the characters took one byte each.
 	 */
 	public void readChars(TextBuffer out, int count, ValueHolder compressed) throws IOException {
-		boolean wide = (readByte() & 1) != 0;
+		int flags = readByte();
 		if (compressed != null)
-			compressed.set(Boolean.valueOf(!wide));
-		out.clear();
-		for (int i = 0; i < count; i++) {
-			if (pos == length) {
-				if (!nextContinue())
-					throw new FileFormatException();
-				wide = (readByte() & 1) != 0;
-			}
-			if (wide) {
-				int c = readShort() & 0xffff;
-				out.append((char) c);
-			}
-			else
-				out.append((char) readUnsignedByte());
-		}
+			compressed.set(Boolean.valueOf((flags & 1) == 0));
+		readCharacters(out, count, flags);
 	}
 
 	/** A string with a 2-byte length. */

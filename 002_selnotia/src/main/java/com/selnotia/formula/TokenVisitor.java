@@ -397,16 +397,7 @@ public class TokenVisitor {
      */
     public AddinState parse(String text, SheetData sheet, int row, int col, int flags, short[] style)
             throws FormulaException {
-        FormulaParser parser = new FormulaParser(this);
-        parser.setTarget(book, sheet, row, col, 0);
-        Lexer lexer = env.lexer(text);
-        try {
-            lexer.skipSpaces();
-            lexer.skipIf((short) '=');
-            return parser.parseFormula(lexer, flags, style, getParseOptions());
-        } finally {
-            env.recycle(lexer);
-        }
+        return parse(new TextBuffer(text), null, sheet, row, col, flags, style, null);
     }
 
     /** The same for formula text given as a string. */

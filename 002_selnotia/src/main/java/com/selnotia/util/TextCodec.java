@@ -12,7 +12,12 @@ public class TextCodec {
 
 	/** Writes the characters text[offset..offset+length) into buf; returns the number of bytes. */
 	public int encode(byte[] buf, TextBuffer text, int offset, int length) {
-		byte[] b = new String(text.chars, offset, length).getBytes(charset);
+		return encode(buf, text.chars, offset, length);
+	}
+
+	/** Writes chars[offset..offset+length) into buf; returns the number of bytes written. */
+	public int encode(byte[] buf, char[] chars, int offset, int length) {
+		byte[] b = new String(chars, offset, length).getBytes(charset);
 		int n = Math.min(b.length, buf.length);
 		System.arraycopy(b, 0, buf, 0, n);
 		return n;

@@ -2500,6 +2500,14 @@ public class WorkBook {
 		return img;	    
     }
     
+    /**
+     * A Swing view (a panel) of this book: it shows the book's sheets, and the cells edited in it
+     * are this WorkBook's cells.
+     */
+    public BookView createView(){
+    	return new BookView(engine.getSheetSource(),null);
+    }
+
 	public void exportPDF(String fileName)throws Exception{
 		exportPDF(fileName,null,true);
 	}

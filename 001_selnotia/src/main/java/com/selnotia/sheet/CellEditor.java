@@ -231,6 +231,9 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
                 // When commitFormula returns false (a reference-mode edit that is not allowed, or
                 // text rejected by a hook), the input stays active and the editor keeps focus.
+                // An edit ended without storing (Escape) stores the cell's own text again, not the one typed.
+                if (!updateDS)
+                    formulaInput.setTarget((TextControl) null);
                 if (commitFormula(updateDS, restoreSelection)) {
                     activeInput = null;
                     owner.setActiveInput((InputSource) null);

@@ -892,6 +892,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		 */
 		public int setContent(com.selnotia.util.TextBuffer text, com.selnotia.draw.RunList runs) throws BookException {
 			sheet.setEntry(row, col, text.toString());
+			sheet.getBook().formulasChanged();
 			Cell cell = sheet.getCell(row, col);
 			return cell == null || !cell.isString() ? 0x10 : 0;
 		}

@@ -16,6 +16,11 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 		this.category = category;
 	}
 
+	/** The blank a copy of a format is made in (BaseEntry.newInstance); the copy takes its fields. */
+	NumberFormat() {
+		this(0, false);
+	}
+
 	public int getCategory() {
 		return category;
 	}

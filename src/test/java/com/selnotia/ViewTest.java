@@ -1,0 +1,218 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.selnotia.draw.Rect;
+
+/**
+ * Jobs 31 (a range as an image) and 33 (the Swing view: a book shown in a window, cells selected
+ * and edited in place, scrolling, switching sheets). They paint and open windows: run under a
+ * display (Xvfb).
+ */
+class ViewTest {
+
+	/** How many pixels of the image within x0, y0, x1, y1 are of the colour rgb (black: any dark grey of smoothed text). */
+	private static int count(BufferedImage img, int x0, int y0, int x1, int y1, int rgb) {
+		int n = 0;
+		for (int y = Math.max(0, y0); y < Math.min(y1, img.getHeight()); y++)
+			for (int x = Math.max(0, x0); x < Math.min(x1, img.getWidth()); x++) {
+				Color c = new Color(img.getRGB(x, y));
+				if (rgb == 0 ? c.getRed() < 100 && c.getGreen() < 100 && c.getBlue() < 100 : (c.getRGB() & 0xFFFFFF) == rgb)
+					n++;
+			}
+		return n;
+	}
+
+	// ---- job 31: a range as an image
+
+	@Test
+	void rangeImageHoldsTheCellsTextAndColours() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "WWWW");
+		book.setNumber(1, 1, 7);
+		RangeStyle red = book.getRangeStyle(0, 0, 0, 0);
+		red.setFontColor(0xFF0000);
+		book.setRangeStyle(red, 0, 0, 0, 0);
+		RangeStyle blue = book.getRangeStyle(1, 1, 1, 1);
+		blue.setPattern(RangeStyle.PatternSolid);
+		blue.setPatternFG(0x0000FF);
+		book.setRangeStyle(blue, 1, 1, 1, 1);
+		BufferedImage img = book.sheetRangeToImage(0, 0, 2, 2);
+		int w = img.getWidth() / 3, h = img.getHeight() / 3;
+		assertTrue(count(img, 0, 0, w, h, 0xFF0000) > 10, "A1's text in red");
+		assertTrue(count(img, w + 2, h + 2, 2 * w - 2, 2 * h - 2, 0x0000FF) > w * h / 2, "B2 filled blue");
+		assertTrue(count(img, w + 2, h + 2, 2 * w - 2, 2 * h - 2, 0x000000) > 5, "B2's number in black");
+		assertEquals(0, count(img, 0, 2 * h + 1, img.getWidth(), img.getHeight(), 0x000000), "row 3 empty");
+	}
+
+	/** The image is the range's cells: sized by their columns and rows, from the range's first cell, a page header aside. */
+	@Test
+	void rangeImageIsTheRangeAlone() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(2, 2, "XX");
+		book.setPrintHeader("&CPage");
+		BufferedImage narrow = book.sheetRangeToImage(2, 2, 2, 2);
+		book.setColWidth(2, book.getColWidth(2) * 3);
+		BufferedImage wide = book.sheetRangeToImage(2, 2, 3, 2);
+		assertEquals(narrow.getWidth() * 3, wide.getWidth(), 3);
+		assertEquals(narrow.getHeight() * 2, wide.getHeight());
+		assertTrue(count(narrow, 0, 0, narrow.getWidth(), narrow.getHeight(), 0x000000) > 5, "C3's text at the image's top left");
+	}
+
+	// ---- job 33: the Swing view
+
+	private static JFrame show(BookView view) throws Exception {
+		JFrame[] frame = new JFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame[0] = new JFrame("ViewTest");
+			frame[0].add(view);
+			frame[0].setSize(500, 300);
+			frame[0].setVisible(true);
+			view.requestFocusInWindow();
+		});
+		settle();
+		return frame[0];
+	}
+
+	/** Lets the events queued so far (focus, layout, repaints) run. */
+	private static void settle() throws Exception {
+		Thread.sleep(150);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
+	private static BufferedImage paint(JFrame frame) throws Exception {
+		BufferedImage img = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> frame.getContentPane().paint(img.getGraphics()));
+		return img;
+	}
+
+	/** The cell's rectangle in the view. */
+	private static Rect cell(BookView view, int row, int col) {
+		Rect r = new Rect();
+		view.getView().getCellRect(row, col, row, col, r);
+		return r;
+	}
+
+	/** A press and release of the left button in the middle of the cell. */
+	private static void click(BookView view, int row, int col) throws Exception {
+		Rect r = cell(view, row, col);
+		int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
+		long t = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+					MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		});
+		settle();
+	}
+
+	/** Keys go where the user's would: to the editor over the cell while it is open, else to the view. */
+	private static Component target(BookView view) {
+		for (Component c : view.getComponents())
+			if (c instanceof JTextField && c.isShowing())
+				return c;
+		return view;
+	}
+
+	private static void key(BookView view, int code, char ch, int modifiers) throws Exception {
+		long t = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {
+			Component c = target(view);
+			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, modifiers, code, ch));
+			if (ch != KeyEvent.CHAR_UNDEFINED)
+				c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, t, modifiers, KeyEvent.VK_UNDEFINED, ch));
+			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, modifiers, code, ch));
+		});
+		settle();
+	}
+
+	private static void type(BookView view, String text) throws Exception {
+		for (char ch : text.toCharArray())
+			key(view, KeyEvent.getExtendedKeyCodeForChar(ch), ch, 0);
+	}
+
+	@Test
+	void panelShowsTheBookAndEditsItsCells() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Hello");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect a1 = cell(view, 0, 0);
+			assertTrue(count(paint(frame), a1.left, a1.top, a1.right, a1.bottom, 0x000000) > 5, "A1's text shown");
+			click(view, 1, 1);
+			type(view, "42");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals(42, book.getNumber(1, 1));
+			assertEquals("Hello", book.getText(0, 0));
+			assertEquals(0, view.getComponentCount(), "the editor over the cell is gone");
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** A formula typed is computed; Escape leaves the cell as it was; Delete clears the selected cell. */
+	@Test
+	void editsInTheViewFollowTheKeys() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setText(2, 0, "keep");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 1, 0);
+			type(view, "=A1*2");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals(6, book.getNumber(1, 0));
+			click(view, 2, 0);
+			type(view, "gone");
+			key(view, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals("keep", book.getText(2, 0));
+			key(view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals(WorkBook.TypeEmpty, book.getType(2, 0));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** Page Down scrolls the view; Ctrl+Page Down shows the next sheet, and edits land on it. */
+	@Test
+	void viewScrollsAndSwitchesSheets() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText(1, 0, 0, "second");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 0, 0);
+			int top = cell(view, 0, 0).top;
+			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
+			assertNotEquals(top, cell(view, 0, 0).top, "row 1 scrolled away");
+			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+			assertEquals(1, view.getView().getActiveSheet().getSheetNumber());
+			click(view, 1, 1);
+			type(view, "x");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("x", book.getText(1, 1, 1));
+			assertEquals(WorkBook.TypeEmpty, book.getType(0, 1, 1));
+		} finally {
+			frame.dispose();
+		}
+	}
+}

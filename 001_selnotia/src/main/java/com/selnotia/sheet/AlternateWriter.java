@@ -258,7 +258,7 @@ public class AlternateWriter {
 				continue;
 			begin(39);
 			int flags = (n.hidden ? 1 : 0) | (n.function ? 2 : 0) | (n.procedure ? 4 : 0) | (n.macro ? 8 : 0)
-					| (n.complex ? 0x10 : 0) | (n.builtIn ? 0x20 : 0) | (n.functionGroup & 0x1ff) << 6;
+					| (n.complex ? 0x10 : 0) | (n.builtIn || isBuiltIn(n.getName()) ? 0x20 : 0) | (n.functionGroup & 0x1ff) << 6;
 			out.writeInt(flags);
 			out.writeByte(n.shortcutKey);
 			out.writeInt(n.getSheetIndex() < 0 ? -1 : n.getSheetIndex());
@@ -277,6 +277,14 @@ public class AlternateWriter {
 				| (book.recalcBeforeSave ? 0x20 : 0)));
 		end();
 		record(132);
+	}
+
+	/** A name of a built-in name's text is that name (the print area and titles set through the book), as XLSX writes it. */
+	private static boolean isBuiltIn(String name) {
+		for (int kind = 0; DefinedName.builtinName(kind) != null; kind++)
+			if (DefinedName.builtinName(kind).equalsIgnoreCase(name))
+				return true;
+		return false;
 	}
 
 	// ---- a worksheet part
@@ -305,6 +313,15 @@ public class AlternateWriter {
 	private void writeSheet(SheetImpl sheetImpl) throws IOException {
 		SheetData sheet = sheetImpl;
 		record(129);
+		com.selnotia.biff.PrintInfo printInfo = sheetImpl.getPrintInfo();
+		begin(147); // BrtWsProp: the defaults (page breaks and outline symbols shown, sums below and right), fit to pages
+		out.writeShort((short) (0x04c1 | (printInfo.isFitToPage() ? 0x100 : 0)));
+		out.writeByte((byte) 0);
+		out.writeBytes(new byte[8], 0, 8);
+		out.writeInt(-1);
+		out.writeInt(-1);
+		out.writeUnicodeString("");
+		end();
 		CellRange2 bounds = new CellRange2();
 		sheet.getBounds(bounds);
 		begin(148);
@@ -373,7 +390,68 @@ public class AlternateWriter {
 			}
 			record(178);
 		}
+		writePageSetup(printInfo);
 		record(130);
+	}
+
+	/** The page setup of a sheet: print options, margins, paper and scaling, header and footer, page breaks. */
+	private void writePageSetup(com.selnotia.biff.PrintInfo info) throws IOException {
+		begin(477);
+		out.writeShort((short) ((info.isHorizontalCentering() ? 1 : 0) | (info.isVerticalCentering() ? 2 : 0)
+				| (info.isHeadingPrinting() ? 4 : 0) | (info.isGridPrinting() ? 8 : 0)));
+		end();
+		begin(476);
+		out.writeDouble(info.getLeftMargin());
+		out.writeDouble(info.getRightMargin());
+		out.writeDouble(info.getTopMargin());
+		out.writeDouble(info.getBottomMargin());
+		out.writeDouble(info.getHeaderMargin());
+		out.writeDouble(info.getFooterMargin());
+		end();
+		begin(478);
+		out.writeInt(info.getPaperSize());
+		out.writeInt(info.getScale());
+		out.writeInt(600);
+		out.writeInt(600);
+		out.writeInt(info.getCopies());
+		out.writeInt(info.getFirstPage());
+		out.writeInt(info.getFitPagesWide());
+		out.writeInt(info.getFitPagesTall());
+		out.writeShort((short) ((info.getPageOrder() == 1 ? 1 : 0) | (info.isLandscape() ? 2 : 0) | (info.isMonochrome() ? 8 : 0)
+				| (info.isAutoFirstPage() ? 0 : 0x80)));
+		out.writeInt(-1);
+		end();
+		String header = info.getHeaderCode(), footer = info.getFooterCode();
+		begin(479); // the odd pages' header and footer; no even or first page ones
+		out.writeShort((short) 0x0c);
+		out.writeUnicodeString(header != null ? header : "");
+		out.writeUnicodeString(footer != null ? footer : "");
+		for (int i = 0; i < 4; i++)
+			out.writeInt(-1);
+		end();
+		record(480);
+		writeBreaks(392, info.getRowBreaks(), 16383);
+		writeBreaks(394, info.getColBreaks(), 1048575);
+	}
+
+	/** Manual page breaks: each at the row (or column) a new page starts at, across the other direction up to max. */
+	private void writeBreaks(int type, com.selnotia.biff.PageBreakList breaks, int max) throws IOException {
+		if (breaks.size() == 0)
+			return;
+		begin(type);
+		out.writeInt(breaks.size());
+		out.writeInt(breaks.size());
+		end();
+		for (int i = 0; i < breaks.size(); i++) {
+			begin(396);
+			out.writeInt(breaks.get(i));
+			out.writeInt(0);
+			out.writeInt(max);
+			out.writeInt(1);
+			out.writeInt(0);
+			end();
+		}
+		record(type + 1);
 	}
 
 	private void writeCell(int r, int c, CellRecord cell) throws IOException {

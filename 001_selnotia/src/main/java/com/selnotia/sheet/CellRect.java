@@ -171,12 +171,13 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 		return isEntireCol();
 	}
 
+	/** Whole rows as the printers read print titles: to the last column of the grid of formulas or further. */
 	public boolean isRowRange() {
-		return isEntireRow();
+		return col1 == 0 && col2 >= RelFlags.MAX_COL;
 	}
 
 	public boolean isRowTitle() {
-		return isEntireRow();
+		return isRowRange();
 	}
 
 	/** Whole rows or whole columns: a range to be trimmed to the cells in use. */
@@ -190,11 +191,11 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 	}
 
 	public boolean isColRange() {
-		return isEntireCol();
+		return row1 == 0 && row2 >= RelFlags.MAX_ROW;
 	}
 
 	public boolean isColumnTitle() {
-		return isEntireCol();
+		return isColRange();
 	}
 
 	/** The number of its rows, and of its columns. */

@@ -67,8 +67,11 @@ public class ColumnBlock extends HeaderBlock {
 	/** Lays the page out from its start index. */
 	public void layout() {
 		headerSize = headingSize = end - start;
-		layout(startMark.index, endLimit);
-		// a page takes at least its first item, even one larger than the page
+		layout(startMark.index, Math.min(endLimit, breakBefore() - 1));
+		// a page takes only whole items (the next page starts with the one cut), and at least its
+		// first item, even one larger than the page
+		while (count > repeatCount() + 1 && items[count - 1].position > extent)
+			count--;
 		if (count == repeatCount() && isVisible(startMark.index) && startMark.index <= endLimit)
 			forceFirst();
 		endIndex = last = count > repeatCount() ? items[count - 1].index : startMark.index;
@@ -77,6 +80,13 @@ public class ColumnBlock extends HeaderBlock {
 
 	public void layoutRange() {
 		layout();
+	}
+
+	/** The first manual page break of the sheet after the start of the page, or past the last index. */
+	private int breakBefore() {
+		com.selnotia.biff.PrintInfo info = layout.sheet != null ? layout.sheet.getPrintInfo() : null;
+		int next = info == null ? -1 : (columns ? info.getColBreaks() : info.getRowBreaks()).nextFrom(startMark.index + 1);
+		return next < 0 ? Integer.MAX_VALUE : next;
 	}
 
 	private int repeatCount() {

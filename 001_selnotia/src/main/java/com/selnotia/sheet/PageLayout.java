@@ -60,6 +60,12 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	public void setDevice(com.selnotia.view.PrintDevice device) {
 		attachCanvas(device);
+		// the pages are laid out in the pixels of the device the job prints on
+		int dpi = com.selnotia.draw.Resolution.of(device).getDpiX();
+		if (dpi != units.dpi) {
+			units.dpi = dpi;
+			applyScale();
+		}
 	}
 
 	public com.selnotia.view.PrintDevice getGraphics() {
@@ -92,7 +98,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			// the stretches of one font: from each run start to the next
 			int[] starts = new int[count + 1];
 			Font[] fonts = new Font[count + 1];
-			Font base = runs != null && runs.getFont(0) != null && count == 0 ? fontOf(runs.getFont(0)) : new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(1, 10 * units.dpi / 72));
+			Font base = runs != null && runs.getFont(-1) != null ? fontOf(runs.getFont(-1)) : new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(1, 10 * units.dpi / 72));
 			int n = 0;
 			starts[n] = 0;
 			fonts[n++] = base;
@@ -149,6 +155,22 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		rows.lastIndex = Math.max(0, sheet.getLastRow());
 		cols.lastIndex = Math.max(0, sheet.getLastCol());
 		applyHeaders();
+	}
+
+	/**
+	 * Print ranges of whole rows or columns print as far as the cells in use; the axes of the layout
+	 * reach the last row and column of the ranges, which may lie past the cells in use.
+	 */
+	void fitRanges(RangeList ranges) {
+		for (int i = 0; i < ranges.size(); i++) {
+			CellRect range = ranges.get(i);
+			if (range.isRowRange())
+				range.setLastCol(Math.max(range.getFirstCol(), Math.min(range.getLastCol(), sheet.getLastCol())));
+			if (range.isColRange())
+				range.setLastRow(Math.max(range.getFirstRow(), Math.min(range.getLastRow(), sheet.getLastRow())));
+			rows.lastIndex = Math.max(rows.lastIndex, range.getLastRow());
+			cols.lastIndex = Math.max(cols.lastIndex, range.getLastCol());
+		}
 	}
 
 	/** The heading strips of a printed page, when headings print. */

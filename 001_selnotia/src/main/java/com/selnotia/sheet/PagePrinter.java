@@ -98,6 +98,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
         sheet.getPrintTitles(colRanges);
 
         pageLayout.init(sheet, cache.getSheetView(), cache, cache.getStyleTable(), true, true);
+        pageLayout.fitRanges(rowRanges);
         pageLayout.orientation = (sheet.pageSetup.landscape ? 1 : 0);
         pageLayout.scale = sheet.pageSetup.zoomPercent;
         // With fit-to-page, paginate may lower the scale further; a scale of 0 becomes 100.
@@ -362,6 +363,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
 
         pageLayout.setClip(pageLayout.pageArea.left, pageLayout.pageArea.top, pageLayout.pageArea.width(),
                 pageLayout.pageArea.height());
+        pageLayout.paint(targetDevice);
         // draw the border around the printed area
         if (sheet.pageSetup.isPrintGridlines() || sheet.pageSetup.printRowHeadings()
                 || sheet.pageSetup.printColumnHeadings()) {

@@ -284,17 +284,17 @@ public class PrintTask implements PrintRequest{
 	}
 
 	/**
-	 * The paper of the sheet being printed, in inches as the margins are, turned for a landscape
+	 * The paper of the sheet being printed, in points as the margins are, turned for a landscape
 	 * page (the page setup keeps the paper upright, in twips).
 	 */
 	public double getPaperWidth() {
 		com.selnotia.biff.PrintInfo info = currentSheetPrinter.getPrintInfo();
-		return (info.landscape ? info.getPaperHeight() : info.getPaperWidth()) / 1440.0;
+		return (info.landscape ? info.getPaperHeight() : info.getPaperWidth()) / 20.0;
 	}
 
 	public double getPaperHeight() {
 		com.selnotia.biff.PrintInfo info = currentSheetPrinter.getPrintInfo();
-		return (info.landscape ? info.getPaperWidth() : info.getPaperHeight()) / 1440.0;
+		return (info.landscape ? info.getPaperWidth() : info.getPaperHeight()) / 20.0;
 	}
 
 	public boolean isPrintDialogUsed() {

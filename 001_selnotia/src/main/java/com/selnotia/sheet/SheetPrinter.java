@@ -92,6 +92,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     PageLayout l = getLayoutHelper();
     l.setup(sheet, workbook.getPrintOptions(), workbook,
           workbook.getContext(), true, true);
+    l.fitRanges(rowRanges);
 
     // The page total stored on the sheet is handed to the layout.
     l.pageTotal = sheet.cellStore.totalPages;

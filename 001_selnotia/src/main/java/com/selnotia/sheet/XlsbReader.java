@@ -469,11 +469,71 @@ public class XlsbReader extends XmlReaderBase {
 				case 426:
 					readArrayFormula(r, sheet);
 					break;
+				case 147: // BrtWsProp
+					model.getPrintInfo().setFitToPage((r.readShort() & 0x100) != 0);
+					break;
+				case 392: // BrtBeginRwBrk, BrtBeginColBrk: the breaks that follow
+				case 394:
+					breaks = id == 392 ? model.getPrintInfo().getRowBreaks() : model.getPrintInfo().getColBreaks();
+					break;
+				case 396:
+					breaks.add(r.readInt());
+					break;
+				case 476:
+				case 477:
+				case 478:
+				case 479:
+					readPageSetup(r, id, model.getPrintInfo());
+					break;
 				default:
 					break;
 			}
 		}
 		r.close();
+	}
+
+	private com.selnotia.biff.PageBreakList breaks;
+
+	/** The print options, margins, page setup and header and footer of a sheet. */
+	private void readPageSetup(BiffReader r, int id, com.selnotia.biff.PrintInfo info) throws IOException {
+		if (id == 477) {
+			int flags = r.readShort();
+			info.setHorizontalCentering((flags & 1) != 0);
+			info.setVerticalCentering((flags & 2) != 0);
+			info.setHeadingPrinting((flags & 4) != 0);
+			info.setGridPrinting((flags & 8) != 0);
+		} else if (id == 476) {
+			info.setMarginLeft(r.readDouble());
+			info.setMarginRight(r.readDouble());
+			info.setMarginTop(r.readDouble());
+			info.setMarginBottom(r.readDouble());
+			info.setHeaderMargin(r.readDouble());
+			info.setFooterMargin(r.readDouble());
+		} else if (id == 478) {
+			int paper = r.readInt(), scale = r.readInt();
+			r.readInt();
+			r.readInt();
+			int copies = r.readInt(), first = r.readInt(), wide = r.readInt(), tall = r.readInt();
+			int flags = r.readShort();
+			// the scale is kept beside fitting to pages (BrtWsProp, read before this)
+			boolean fit = info.isFitToPage();
+			if (paper >= 1 && paper <= com.selnotia.print.PageSetup.PAPER_MAX)
+				info.setPaperSize(paper);
+			if (scale >= 10 && scale <= 400)
+				info.setPrintScale(scale);
+			info.setCopies(Math.max(1, copies));
+			info.setFitPages(wide, tall);
+			info.setFitToPage(fit);
+			info.setPageOrder((flags & 1) != 0 ? 1 : 0);
+			info.setLandscape((flags & 2) != 0);
+			info.setMonochrome((flags & 8) != 0);
+			info.setFirstPage(first);
+			info.setAutoFirstPage((flags & 0x80) == 0);
+		} else {
+			r.readShort();
+			info.setHeaderText(r.readString());
+			info.setFooterText(r.readString());
+		}
 	}
 
 	/** The array formulas of the sheet read so far. */

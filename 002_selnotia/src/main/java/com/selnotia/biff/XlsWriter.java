@@ -2184,6 +2184,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		for (int n = 0; n < biff.getNameCount(); n++) {
 			BookName name = biff.getName(n);
 			boolean special = name.special;
+			// a name of a built-in name's text is that name (the print area and titles set through the book, or read from XLSX)
+			name.builtIn |= builtInCode(name.getName()) != name.getName();
 
 			short opts = 0;
 			if (name.hidden)

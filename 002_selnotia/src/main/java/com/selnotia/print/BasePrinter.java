@@ -23,7 +23,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
  * Prints the pages of a document through java.awt.print (see the sheet printer). The subclass
  * lays the pages out (measure) and paints one (paint, after which the page layout paints the
  * cells). Pages are measured and painted in points, 72 to the inch; page sizes and margins are in
- * inches: the paper is the printer job's page, the margins are those of the page settings.
+ * inches: the paper, its orientation and the margins are those of the page settings.
  */
 public abstract class BasePrinter implements Pageable, Printable {
     protected final Object context;
@@ -78,6 +78,14 @@ public abstract class BasePrinter implements Pageable, Printable {
         if (job == null)
             job = PrinterJob.getPrinterJob();
         format = job.defaultPage();
+        // the paper (in twips) and the orientation of the page setup
+        java.awt.print.Paper paper = format.getPaper();
+        double w = settings.getPaperWidth() / 20.0, h = settings.getPaperHeight() / 20.0;
+        paper.setSize(w, h);
+        paper.setImageableArea(0, 0, w, h);
+        format.setPaper(paper);
+        format.setOrientation(settings.landscape ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
+        format = job.validatePage(format);
         pageCount = -1;
         job.setPageable(this);
         if (prompt && !GraphicsEnvironment.isHeadless()) {

@@ -84,13 +84,22 @@ public class FormatCache {
 		boolean resizable = placement == DoubleRect.fullBounds;
 		if (object.getAnchor() instanceof AnchorInfo)
 			((AnchorInfo) object.getAnchor()).fixed = !resizable;
-		else
+		else if (object.getAnchor() instanceof com.selnotia.sheet.ChartAnchor) {
+			// a sheet's anchor keeps its cells; it moves and sizes with them as placed
+			((com.selnotia.sheet.ChartAnchor) object.getAnchor()).moveWithCells = placement != DoubleRect.emptyBounds;
+			((com.selnotia.sheet.ChartAnchor) object.getAnchor()).sizeWithCells = resizable;
+		} else
 			object.setAnchor(new CellAnchor(resizable));
 
 		ShapeProperties p = object.properties;
 		p.setInt(FILL_COLOR, toColorRef(fill.getForeColor()));
 		p.setInt(FILL_BACK_COLOR, toColorRef(fill.getBackColor()));
 		p.setInt(FILL_BOOLEANS, USE_FILLED | (fill.isFilled() ? FILLED : 0));
+		// the shape's own drawing properties, which the XLSX writer and the painters read
+		if (fill.isFilled())
+			object.setFillColor(fill.getForeColor().getRGB());
+		else
+			object.setIntProperty(com.selnotia.shape.Shape.NO_FILL, 1);
 		object.invalidate();
 	}
 

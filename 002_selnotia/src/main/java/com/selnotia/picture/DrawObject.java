@@ -356,6 +356,7 @@ public class DrawObject extends Shape
     public void setTitle(String title)
     {
         this.title = title;
+        setName(title); // the object's name, as the files write it
     }
 
     public String getTextContent()

@@ -1,0 +1,205 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 21 (auto shapes and form controls) and 22 (charts and chart sheets), through WorkBook: an
+ * object added, its properties set and read back, kept through a file, painted and removed.
+ * FilesXmlTest checks where objects stand after an XLSX file; these check what they hold.
+ */
+class ShapesAndChartsTest {
+
+	private static WorkBook xlsxRoundTrip(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	/** The text of a part of an XLSX package. */
+	private static String part(byte[] xlsx, String name) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+				if (e.getName().equals(name))
+					return new String(zip.readAllBytes(), "UTF-8");
+		}
+		return null;
+	}
+
+	/** A column chart's series color, as the painter draws the first series. */
+	private static final int SERIES_1 = 0x9999FF;
+
+	private static BufferedImage paint(WorkBook book, ChartShape chart) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		chart.writeChartAsPNG(book, png);
+		return ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
+	}
+
+	private static int pixels(BufferedImage image, int rgb) {
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+					n++;
+		return n;
+	}
+
+	@Test
+	void formControlsAndAutoShapesAreSetReadKeptAndRemoved() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setText(r, 0, "item" + r);
+		book.setFormula(7, 0, "IF(A6,1,2)");
+		FormControlShape check = book.addFormControl(2, 1, 4, 2, FormControlShape.CheckBox);
+		check.setText("Check it");
+		check.setCellLink("$A$6");
+		check.setCheckState(1);
+		FormControlShape combo = book.addFormControl(2, 3, 4, 4, FormControlShape.CombBox);
+		combo.setCellRange("$A$1:$A$3");
+		combo.setCellLink("$A$7");
+		combo.setCombSelIndex(2);
+		FormControlShape list = book.addFormControl(2, 5, 4, 8, FormControlShape.ListBox);
+		list.setCellRange("$A$1:$A$3");
+		list.setListSelection(1, new boolean[] { true, false, true });
+		AutoShape oval = book.addAutoShape(5, 1, 7, 3, AutoShape.Oval);
+		oval.setText("hello");
+		oval.setName("Oval 1");
+		ShapeFormat format = oval.getFormat();
+		format.setFill(0xFF0000);
+		format.setPlacementStyle(ShapeFormat.PlacementMove);
+		oval.setFormat();
+		// a linked cell holds what the control says: TRUE, the item's number from 1
+		book.recalc();
+		assertEquals(1, book.getNumber(7, 0));
+		assertEquals(3, book.getNumber(6, 0));
+		assertEquals("hello", oval.getText());
+		assertEquals("Oval 1", oval.getName());
+		assertEquals(ShapeFormat.PlacementMove, oval.getFormat().getPlacementStyle());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		assertTrue(drawing.contains("name=\"Oval 1\"") && drawing.contains("<a:srgbClr val=\"FF0000\"/>"), drawing);
+
+		WorkBook read = xlsxRoundTrip(book);
+		FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
+		assertEquals("Check it", box.getText());
+		assertEquals(1, box.getCheckState());
+		assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
+		FormControlShape lines = read.getFormControl(FormControlShape.ListBox, 0);
+		assertEquals(1, lines.getListBoxSelType());
+		assertArrayEquals(new boolean[] { true, false, true }, lines.getListBoxSelection());
+
+		book.removeFormControl(FormControlShape.CheckBox, 0);
+		assertThrows(Exception.class, () -> book.getFormControl(FormControlShape.CheckBox, 0));
+		assertEquals(2, book.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
+	}
+
+	@Test
+	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "Sales");
+		book.setText(0, 2, "Cost");
+		for (int r = 0; r < 4; r++) {
+			book.setText(r + 1, 0, "Q" + (r + 1));
+			book.setNumber(r + 1, 1, 10 * (r + 1));
+			book.setNumber(r + 1, 2, 5 + r);
+		}
+		ChartShape chart = book.addChart(4, 1, 10, 15);
+		chart.setLinkRange("Sheet1!$A$1:$C$5", false);
+		chart.setChartType(ChartShape.Bar);
+		chart.setTitle("Results");
+		chart.setAxisTitle(ChartShape.XAxis, 0, "Quarter");
+		chart.setAxisTitle(ChartShape.YAxis, 0, "Amount");
+		chart.setLegendVisible(true);
+		chart.setLegendPosition(ChartShape.LegendPlacementTop);
+		assertEquals(2, chart.getSeriesCount());
+		assertEquals("Cost", chart.getSeriesName(1));
+		assertEquals("Sheet1!$C$2:$C$5", chart.getSeriesYValueFormula(1));
+		assertEquals("Sheet1!$A$2:$A$5", chart.getCategoryFormula());
+		assertTrue(pixels(paint(book, chart), SERIES_1) > 100);
+
+		WorkBook read = xlsxRoundTrip(book);
+		ChartShape kept = read.getChart(0);
+		assertEquals(ChartShape.Bar, kept.getChartType());
+		assertEquals("Results", kept.getTitle());
+		assertEquals("Quarter", kept.getAxisTitle(ChartShape.XAxis, 0));
+		assertEquals("Amount", kept.getAxisTitle(ChartShape.YAxis, 0));
+		assertEquals(ChartShape.LegendPlacementTop, kept.getLegendPosition());
+		assertEquals("Sales", kept.getSeriesName(0));
+
+		book.removeChart(0);
+		assertEquals(0, book.getChartCount());
+	}
+
+	@Test
+	void aChartPaintsWhatItsCellsHoldNow() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, 2);
+		book.setNumber(3, 0, 8);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$4", false);
+		int before = pixels(paint(book, chart), SERIES_1);
+		book.setNumber(0, 0, 8);
+		assertTrue(pixels(paint(book, chart), SERIES_1) > before * 5 / 4);
+	}
+
+	@Test
+	void seriesComeFromTheLinesOfTheRange() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 4; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		// numbers alone: one series of every cell, named by its number
+		chart.setLinkRange("Sheet1!$A$1:$A$4", false);
+		assertEquals(1, chart.getSeriesCount());
+		assertEquals("Series1", chart.getSeriesName(0));
+		assertEquals("Sheet1!$A$1:$A$4", chart.getSeriesYValueFormula(0));
+		// texts in the first column name the series of its rows
+		book.setText(0, 2, "North");
+		book.setNumber(0, 3, 5);
+		book.setText(1, 2, "South");
+		book.setNumber(1, 3, 6);
+		chart.setLinkRange("Sheet1!$C$1:$D$2", true);
+		assertEquals(2, chart.getSeriesCount());
+		assertEquals("South", chart.getSeriesName(1));
+		assertEquals("Sheet1!$D$2", chart.getSeriesYValueFormula(1));
+	}
+
+	@Test
+	void aChartSheetKeepsItsChartAndPageSetupThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		book.insertSheets(1, 1);
+		ChartShape chart = book.addChartSheet(1);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setChartType(ChartShape.Line);
+		chart.setTitle("On its own");
+		book.setSheet(1);
+		book.setPrintHeader("Chart page");
+		book.setPrintLandscape(true);
+
+		WorkBook read = xlsxRoundTrip(book);
+		read.setSheet(1);
+		assertEquals(1, read.getChartCount());
+		assertEquals(ChartShape.Line, read.getChart(0).getChartType());
+		assertEquals("On its own", read.getChart(0).getTitle());
+		assertEquals("Chart page", read.getPrintHeader());
+		assertTrue(read.isPrintLandscape());
+	}
+}

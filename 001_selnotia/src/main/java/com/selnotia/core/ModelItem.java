@@ -139,10 +139,15 @@ public abstract class ModelItem extends com.selnotia.util.AbstractArray implemen
 		copy((Constant) source, copyInfo);
 	}
 
-	/** 0 when target is an item of the same kind with the same changes recorded, else 1. */
+	/** 0 when target is an item of the same kind with the same changes recorded and the same values, else 1. */
 	public int compare(Constant target, CopyInfo copyInfo) {
 		return target != null && target.getClass() == getClass() && ((ModelItem) target).changes.keySet().equals(changes.keySet())
-				&& ((ModelItem) target).mixed.equals(mixed) ? 0 : 1;
+				&& ((ModelItem) target).mixed.equals(mixed) && sameValues(target) ? 0 : 1;
+	}
+
+	/** Whether target, an item of this class, holds the same values; a group compares its fields. */
+	protected boolean sameValues(Constant target) {
+		return true;
 	}
 
 	@Override

@@ -55,10 +55,7 @@ public class ProtectionFormat extends ModelItem implements Protection {
 	}
 
 	@Override
-	public int compare(Constant target, CopyInfo copyInfo) {
-		int rc = super.compare(target, copyInfo);
-		if (rc != 0)
-			return rc;
-		return linkedStyle == ((ProtectionFormat) target).linkedStyle ? 0 : 1;
+	protected boolean sameValues(Constant target) {
+		return linkedStyle == ((ProtectionFormat) target).linkedStyle;
 	}
 }

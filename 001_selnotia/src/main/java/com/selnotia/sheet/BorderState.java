@@ -156,14 +156,11 @@ public class BorderState extends ModelItem implements Borders {
 	}
 
 	@Override
-	public int compare(Constant target, CopyInfo copyInfo) {
-		int rc = super.compare(target, copyInfo);
-		if (rc != 0)
-			return rc;
+	protected boolean sameValues(Constant target) {
 		BorderState other = (BorderState) target;
 		for (int i = 0; i < SIDES.length; i++)
 			if (styles[i] != other.styles[i] || !getColorRecord(SIDES[i]).sameAs(other.getColorRecord(SIDES[i])))
-				return 1;
-		return 0;
+				return false;
+		return true;
 	}
 }

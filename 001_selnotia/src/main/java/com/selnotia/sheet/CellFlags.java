@@ -134,12 +134,9 @@ public class CellFlags extends ModelItem implements CellOptions, CellFormatFlags
 	}
 
 	@Override
-	public int compare(Constant target, CopyInfo copyInfo) {
-		int rc = super.compare(target, copyInfo);
-		if (rc != 0)
-			return rc;
+	protected boolean sameValues(Constant target) {
 		CellFlags o = (CellFlags) target;
 		return horizontal == o.horizontal && wrap == o.wrap && vertical == o.vertical && optionFlag == o.optionFlag
-				&& orientation == o.orientation && merged == o.merged && cellState == o.cellState ? 0 : 1;
+				&& orientation == o.orientation && merged == o.merged && cellState == o.cellState;
 	}
 }

@@ -99,12 +99,9 @@ public class PatternState extends ModelItem implements PatternFormat, PatternFla
 	}
 
 	@Override
-	public int compare(Constant target, CopyInfo copyInfo) {
-		int rc = super.compare(target, copyInfo);
-		if (rc != 0)
-			return rc;
+	protected boolean sameValues(Constant target) {
 		PatternState o = (PatternState) target;
 		return pattern == o.pattern && foreground.sameAs(o.foreground) && background.sameAs(o.background)
-				&& flag == o.flag ? 0 : 1;
+				&& flag == o.flag;
 	}
 }

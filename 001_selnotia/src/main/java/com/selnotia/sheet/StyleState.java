@@ -70,11 +70,8 @@ public class StyleState extends ModelItem implements StyleFlags {
 	}
 
 	@Override
-	public int compare(Constant target, CopyInfo copyInfo) {
-		int rc = super.compare(target, copyInfo);
-		if (rc != 0)
-			return rc;
+	protected boolean sameValues(Constant target) {
 		StyleState o = (StyleState) target;
-		return flagA == o.flagA && flagB == o.flagB ? 0 : 1;
+		return flagA == o.flagA && flagB == o.flagB;
 	}
 }

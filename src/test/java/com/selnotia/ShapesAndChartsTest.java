@@ -181,6 +181,24 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$2", false);
+		chart.setTitle("Binary");
+		book.addFormControl(2, 16, 4, 17, FormControlShape.CheckBox).setText("Tick");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("Binary", read.getChart(0).getTitle());
+		assertEquals("Sheet1!$A$1:$A$2", read.getChart(0).getSeriesYValueFormula(0));
+		assertEquals("Tick", read.getFormControl(FormControlShape.CheckBox, 0).getText());
+	}
+
+	@Test
 	void aChartSheetKeepsItsChartAndPageSetupThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

@@ -119,6 +119,7 @@ public class AlternateWriter {
 		Styles styles = new Styles(book);
 		for (int i = 0; i < count; i++) {
 			out = open("xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet");
+			sheetNumber = i + 1;
 			writeSheet(book.getWorksheet(i));
 		}
 		out = open("xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main");
@@ -391,7 +392,62 @@ public class AlternateWriter {
 			record(178);
 		}
 		writePageSetup(printInfo);
+		writeDrawings(sheetImpl);
 		record(130);
+	}
+
+	/** The number of the sheet being written (its part sheetN.bin). */
+	private int sheetNumber;
+	/** The drawing parts of the package, as an XLSX package keeps them. */
+	private DrawingPartWriter drawings;
+
+	/**
+	 * The drawn objects of a sheet, in the parts an XLSX package keeps them in: its drawing
+	 * (pictures, shapes and charts) and the VML drawing of its form controls, each named by its
+	 * relationship (BrtDrawing, BrtLegacyDrawing) in the sheet's relationships.
+	 */
+	private void writeDrawings(SheetImpl sheet) throws IOException {
+		ObjectPainter painter = sheet.getObjectPainter();
+		if (painter == null)
+			return;
+		boolean drawing = false, controls = false;
+		for (int i = 0; i < painter.size(); i++) {
+			com.selnotia.shape.Shape shape = painter.get(i);
+			if (shape == null || shape.isGrouped())
+				continue;
+			if (shape instanceof ComboEditor)
+				controls = true;
+			else if (shape instanceof com.selnotia.picture.PictureObj || shape instanceof WorkSheet
+					|| shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex != 4 || AutoShapeWriter.isAutoShape(shape))
+				drawing = true;
+		}
+		if (!drawing && !controls)
+			return;
+		if (drawings == null)
+			drawings = new DrawingPartWriter(new XlsxReader(pkg, engine), engine.getWorkbook());
+		StringBuilder rels = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+		try {
+			if (drawing) {
+				String path = drawings.nextDrawingPath();
+				drawings.writeDrawingXml(pkg, sheet);
+				relationship(rels, "rId1", DOC_REL + "drawing", "../" + path.substring(3));
+				begin(550);
+				out.writeString("rId1");
+				end();
+			}
+			if (controls) {
+				String path = drawings.nextVmlPath();
+				drawings.writeVml(pkg, sheet, path);
+				relationship(rels, "rId2", DOC_REL + "vmlDrawing", "../" + path.substring(3));
+				begin(551);
+				out.writeString("rId2");
+				end();
+			}
+		} catch (com.selnotia.core.BookException e) {
+			throw new IOException(e);
+		}
+		rels.append("</Relationships>");
+		write("xl/worksheets/_rels/sheet" + sheetNumber + ".bin.rels", rels.toString());
 	}
 
 	/** The page setup of a sheet: print options, margins, paper and scaling, header and footer, page breaks. */

@@ -339,6 +339,7 @@ public class XlsbReader extends XmlReaderBase {
 		readNames(nameRecords);
 		for (int i = 0; i < names.size(); i++) {
 			engine.setActiveSheet(i);
+			sheetRels = "/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels";
 			BiffReader s = open("xl/worksheets/sheet" + (i + 1) + ".bin");
 			if (s != null)
 				readSheet(s, book.getSheet(i));
@@ -469,6 +470,15 @@ public class XlsbReader extends XmlReaderBase {
 				case 426:
 					readArrayFormula(r, sheet);
 					break;
+				case 550: // BrtDrawing, BrtLegacyDrawing: the drawing parts of the sheet, as XLSX has them
+				case 551: {
+					Object rel = DrawingPartWriter.readRelationships(pkg, sheetRels).get(r.readString());
+					if (rel instanceof com.selnotia.opc.Relationship && id == 550)
+						DrawingLoader.load(pkg, model, ((com.selnotia.opc.Relationship) rel).getTarget());
+					else if (rel instanceof com.selnotia.opc.Relationship)
+						DrawingLoader.load(pkg, model, ((com.selnotia.opc.Relationship) rel).getTarget(), true);
+					break;
+				}
 				case 147: // BrtWsProp
 					model.getPrintInfo().setFitToPage((r.readShort() & 0x100) != 0);
 					break;
@@ -535,6 +545,9 @@ public class XlsbReader extends XmlReaderBase {
 			info.setFooterText(r.readString());
 		}
 	}
+
+	/** The relationships part of the sheet being read. */
+	private String sheetRels;
 
 	/** The array formulas of the sheet read so far. */
 	private final ArrayList<Evaluation> arrays = new ArrayList<Evaluation>();

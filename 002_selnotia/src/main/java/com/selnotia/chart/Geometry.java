@@ -3,21 +3,9 @@ package com.selnotia.chart;
 /**
  * The int rectangle of a chart item: its origin and size.
  */
-public class Geometry
+public class Geometry extends com.selnotia.draw.Area
 {
-    public int left;
-    public int top;
-    public int width;
-    public int height;
     private SelectionTarget target;
-
-    public void setBounds(int left, int top, int width, int height)
-    {
-        this.left = left;
-        this.top = top;
-        this.width = width;
-        this.height = height;
-    }
 
     public int right()
     {

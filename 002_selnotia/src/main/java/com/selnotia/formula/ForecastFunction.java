@@ -4,7 +4,7 @@ package com.selnotia.formula;
  * FORECAST(x, known_y's, known_x's): the value of the regression line at x. The line is fitted in
  * the known_y's slot and the result copied into the slot of x.
  */
-class ForecastFunction extends RegressionAccumulator {
+class ForecastFunction extends IntervalEstimateFunction {
     double x;
 
     @Override
@@ -18,16 +18,12 @@ class ForecastFunction extends RegressionAccumulator {
         target.copyCellFrom(args[index + 1]);
     }
 
+    /** The intercept, as INTERCEPT finds it, plus the slope times x. */
     @Override
     void finish(CellRange result) {
-        if (result.isError()) {
-            return;
+        super.finish(result);
+        if (result.isNumber()) {
+            result.number += spreadXY() / spreadX() * x;
         }
-        if (count <= 0 || spreadX() == 0.0) {
-            result.setError(2);
-            return;
-        }
-        double slope = spreadXY() / spreadX();
-        result.setNumber((sumY - slope * sumX) / count + slope * x);
     }
 }

@@ -197,6 +197,7 @@ class StylesAndTablesTest {
 		RangeStyle open = book.getRangeStyle(1, 0, 1, 0);
 		open.setLocked(false);
 		book.setRangeStyle(open, 1, 0, 1, 0);
+		book.setFormula(2, 0, "A2*2");
 		book.setSheetProtected(0, true, "pw");
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 
@@ -208,6 +209,8 @@ class StylesAndTablesTest {
 			assertThrows(Exception.class, () -> b.setEntry(0, 0, "1"));
 			b.setEntry(1, 0, "2");
 			assertEquals(2, b.getNumber(1, 0), 0);
+			// the formula of a locked cell is kept in the files, though the protected sheet hides it
+			assertEquals(4, b.getNumber(2, 0), 0);
 			assertThrows(Exception.class, () -> b.insertSheets(0, 1));
 			assertThrows(Exception.class, () -> b.setSheetProtected(0, false, "wrong"));
 			assertThrows(Exception.class, () -> b.setBookProtection(false, 0, "wrong"));

@@ -787,7 +787,9 @@ public class XlsxWriter {
         int xf = styles.indexOf(cell.getFormat());
         String ref = cellRef(row, col) + (xf != 0 ? "\" s=\"" + xf : "");
         if (cell.isFormula()) {
-            sheet.getCellFormulaText(row, col, false, text);
+            // the formula itself, which a protected sheet hides from its callers
+            text.clear();
+            text.appendText(sheet.evaluateCell(cell, row, col, sheet.book.getOptions().getParseOptions()));
             String formula = text.toString();
             if (formula.startsWith("=")) {
                 formula = formula.substring(1);

@@ -171,9 +171,12 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 		return isEntireCol();
 	}
 
-	/** Whole rows as the printers read print titles: to the last column of the grid of formulas or further. */
+	/**
+	 * Whole rows as the printers read print titles and areas: to the last column of the grid of
+	 * formulas, or of an XLS file's (IV), or further.
+	 */
 	public boolean isRowRange() {
-		return col1 == 0 && col2 >= RelFlags.MAX_COL;
+		return col1 == 0 && col2 >= 255;
 	}
 
 	public boolean isRowTitle() {
@@ -191,7 +194,7 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 	}
 
 	public boolean isColRange() {
-		return row1 == 0 && row2 >= RelFlags.MAX_ROW;
+		return row1 == 0 && row2 >= 65535;
 	}
 
 	public boolean isColumnTitle() {

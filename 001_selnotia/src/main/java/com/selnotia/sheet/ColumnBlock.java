@@ -82,10 +82,13 @@ public class ColumnBlock extends HeaderBlock {
 		layout();
 	}
 
-	/** The first manual page break of the sheet after the start of the page, or past the last index. */
+	/**
+	 * The first manual page break of the sheet after the start of the page, or past the last index;
+	 * none when the sheet is fitted to pages.
+	 */
 	private int breakBefore() {
 		com.selnotia.biff.PrintInfo info = layout.sheet != null ? layout.sheet.getPrintInfo() : null;
-		int next = info == null ? -1 : (columns ? info.getColBreaks() : info.getRowBreaks()).nextFrom(startMark.index + 1);
+		int next = info == null || info.isFitToPage() ? -1 : (columns ? info.getColBreaks() : info.getRowBreaks()).nextFrom(startMark.index + 1);
 		return next < 0 ? Integer.MAX_VALUE : next;
 	}
 

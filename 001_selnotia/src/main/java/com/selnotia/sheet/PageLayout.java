@@ -162,6 +162,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 	 * reach the last row and column of the ranges, which may lie past the cells in use.
 	 */
 	void fitRanges(RangeList ranges) {
+		printRanges = ranges;
 		for (int i = 0; i < ranges.size(); i++) {
 			CellRect range = ranges.get(i);
 			if (range.isRowRange())
@@ -172,6 +173,9 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			cols.lastIndex = Math.max(cols.lastIndex, range.getLastCol());
 		}
 	}
+
+	/** The ranges printed, which fitting to pages fits. */
+	private RangeList printRanges;
 
 	/** The heading strips of a printed page, when headings print. */
 	private void applyHeaders() {
@@ -197,10 +201,17 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		int saved = zoom;
 		zoom = 100;
 		long width = 0, height = 0;
-		for (int c = 0; c <= cols.lastIndex; c++)
-			width += sizeOf(true, c);
-		for (int r = 0; r <= rows.lastIndex; r++)
-			height += sizeOf(false, r);
+		// the largest of the ranges printed, each on pages of its own; else the cells in use
+		for (int i = 0; i < (printRanges != null ? printRanges.size() : 1); i++) {
+			CellRect range = printRanges != null ? printRanges.get(i) : new CellRect(0, 0, rows.lastIndex, cols.lastIndex);
+			long w = 0, h = 0;
+			for (int c = range.getFirstCol(); c <= range.getLastCol(); c++)
+				w += sizeOf(true, c);
+			for (int r = range.getFirstRow(); r <= range.getLastRow(); r++)
+				h += sizeOf(false, r);
+			width = Math.max(width, w);
+			height = Math.max(height, h);
+		}
 		zoom = saved;
 		// the page, less its margins, in points
 		double pageWidth = setup.getPageWidth() / 20.0 - (setup.leftMargin + setup.rightMargin) * 72;

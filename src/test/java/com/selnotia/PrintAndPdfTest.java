@@ -1,0 +1,272 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+/**
+ * Jobs 29 (page setup and printing) and 30 (PDF export), through WorkBook. A sheet of 100 rows of
+ * 20 points and three columns: on A4 with margins of an inch at the top and bottom, 34 rows fill a
+ * page, so the sheet prints on 3 pages.
+ */
+class PrintAndPdfTest {
+
+	/** A printer job with no printer: it prints each page of the pageable onto an image, as a printer job does. */
+	static class ImageJob extends CustomPrinterJob {
+		final List<BufferedImage> pages = new ArrayList<>();
+		final List<PageFormat> formats = new ArrayList<>();
+
+		@Override
+		public void print() throws PrinterException {
+			Pageable pageable = getPageable();
+			for (int i = 0; i < pageable.getNumberOfPages(); i++) {
+				PageFormat format = pageable.getPageFormat(i);
+				BufferedImage page = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = page.createGraphics();
+				g.setColor(Color.white);
+				g.fillRect(0, 0, page.getWidth(), page.getHeight());
+				assertEquals(Printable.PAGE_EXISTS, pageable.getPrintable(i).print(g, format, i));
+				g.dispose();
+				pages.add(page);
+				formats.add(format);
+			}
+		}
+	}
+
+	private static WorkBook sheet() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 100; r++) {
+			book.setRowHeight(r, 400);
+			for (int c = 0; c < 3; c++)
+				book.setText(r, c, "R" + (r + 1) + "C" + (c + 1));
+		}
+		return book;
+	}
+
+	/** The text of each page of the book's PDF. */
+	private static List<String> pdfPages(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		PdfTextExtractor text = new PdfTextExtractor(reader);
+		List<String> pages = new ArrayList<>();
+		for (int p = 1; p <= reader.getNumberOfPages(); p++)
+			pages.add(text.getTextFromPage(p));
+		reader.close();
+		return pages;
+	}
+
+	/** The dark pixels of the page within the box, in points. */
+	private static int ink(BufferedImage page, int x1, int y1, int x2, int y2) {
+		int n = 0;
+		for (int y = y1; y < y2; y++)
+			for (int x = x1; x < x2; x++)
+				if ((page.getRGB(x, y) & 0xff) < 128)
+					n++;
+		return n;
+	}
+
+	@Test
+	void printPutsTheSheetOnThePagesOfItsPageSetup() throws Exception {
+		WorkBook book = sheet();
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		assertEquals(3, job.pages.size());
+		BufferedImage first = job.pages.get(0), last = job.pages.get(2);
+		assertEquals(595, first.getWidth());
+		// the text of A1 at the top left corner within the margins; the last page ends after 32 rows
+		assertTrue(ink(first, 54, 72, 84, 92) > 20);
+		assertTrue(ink(last, 54, 72 + 31 * 20, 84, 72 + 32 * 20) > 20);
+		assertEquals(0, ink(last, 54, 72 + 32 * 20 + 2, 84, 770));
+	}
+
+	@Test
+	void exportPdfWritesTheCellsOnThePagesOfThePageSetup() throws Exception {
+		WorkBook book = sheet();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(3, reader.getNumberOfPages());
+		assertEquals(595, reader.getPageSize(1).getWidth(), 1);
+		PdfTextExtractor text = new PdfTextExtractor(reader);
+		assertTrue(text.getTextFromPage(1).contains("R1C1"));
+		assertTrue(text.getTextFromPage(1).contains("R34C3"));
+		assertFalse(text.getTextFromPage(1).contains("R35C1"));
+		assertTrue(text.getTextFromPage(2).startsWith("R35C1"));
+		assertTrue(text.getTextFromPage(3).contains("R100C3"));
+	}
+
+	// ---- the rules the pages follow
+
+	@Test
+	void printAreaAndPageBreaksChooseTheCellsOfEachPage() throws Exception {
+		WorkBook book = sheet();
+		book.setPrintArea("A1:B40");
+		book.addRowPageBreak(10);
+		book.addColPageBreak(1);
+		List<String> pages = pdfPages(book);
+		// rows 1-10 and 11-40, columns A and B: down, then over
+		assertEquals(4, pages.size());
+		assertTrue(pages.get(0).startsWith("R1C1") && pages.get(0).contains("R10C1"));
+		assertFalse(pages.get(0).contains("R11C1") || pages.get(0).contains("C2"));
+		assertTrue(pages.get(1).startsWith("R11C1") && pages.get(1).contains("R40C1"));
+		assertTrue(pages.get(2).startsWith("R1C2"));
+		assertFalse(pages.get(3).contains("R41") || pages.get(3).contains("C3"));
+
+		// whole columns print as far as the cells in use
+		book.removeRowPageBreak(10);
+		book.removeColPageBreak(1);
+		book.setPrintArea("$A:$A");
+		pages = pdfPages(book);
+		assertEquals(3, pages.size());
+		assertTrue(pages.get(2).contains("R100C1"));
+		assertFalse(String.join("", pages).contains("C2"));
+	}
+
+	@Test
+	void printTitlesRepeatOnEveryPage() throws Exception {
+		WorkBook book = sheet();
+		book.setPrintTitles("$1:$1");
+		List<String> pages = pdfPages(book);
+		assertEquals(3, pages.size());
+		assertTrue(pages.get(1).startsWith("R1C1"));
+		assertTrue(pages.get(1).contains("R35C1") && pages.get(2).startsWith("R1C1"));
+
+		// a title column stands before the columns of every page across
+		book = sheet();
+		book.setPrintTitles("$A:$A");
+		book.addColPageBreak(2);
+		pages = pdfPages(book);
+		assertEquals(6, pages.size());
+		assertTrue(pages.get(3).startsWith("R1C1 R1C3"));
+	}
+
+	@Test
+	void fitToPagesScalesTheSheetDown() throws Exception {
+		WorkBook book = sheet();
+		book.setPrintScaleFitToPage(true);
+		book.setPrintScaleFitHPages(1);
+		book.setPrintScaleFitVPages(1);
+		// manual breaks give way to the fit
+		book.addRowPageBreak(50);
+		List<String> pages = pdfPages(book);
+		assertEquals(1, pages.size());
+		assertTrue(pages.get(0).contains("R1C1") && pages.get(0).contains("R100C3"));
+	}
+
+	@Test
+	void paperAndOrientationSetThePage() throws Exception {
+		WorkBook book = sheet();
+		book.setPrintLandscape(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(842, reader.getPageSize(1).getWidth(), 1);
+		// (595 - 144) / 20: 22 rows a page
+		assertEquals(5, reader.getNumberOfPages());
+
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		assertEquals(PageFormat.LANDSCAPE, job.formats.get(0).getOrientation());
+		assertEquals(842, job.pages.get(0).getWidth(), 1);
+		assertEquals(5, job.pages.size());
+
+		book.setPrintLandscape(false);
+		book.setPrintPaperSize((short) 1);
+		out.reset();
+		book.exportPDF(out);
+		reader = new PdfReader(out.toByteArray());
+		assertEquals(612, reader.getPageSize(1).getWidth(), 1);
+		assertEquals(792, reader.getPageSize(1).getHeight(), 1);
+	}
+
+	@Test
+	void headerAndFooterCodesAreExpandedOnEachPage() throws Exception {
+		WorkBook book = sheet();
+		book.setSheetName(0, "Sales");
+		book.setPrintHeader("&LPage &P of &N&R&A");
+		book.setPrintFooter("&C&&&P+1");
+		List<String> pages = pdfPages(book);
+		assertTrue(pages.get(1).contains("Page 2 of 3"));
+		assertTrue(pages.get(1).contains("Sales"));
+		assertTrue(pages.get(2).contains("&4"));
+		assertFalse(String.join("", pages).contains("&P"));
+
+		book.setPrintAutoPageNumbering(false);
+		book.setPrintStartPageNumber(5);
+		pages = pdfPages(book);
+		assertTrue(pages.get(1).contains("Page 6 of 3"));
+	}
+
+	@Test
+	void pageSetupIsKeptThroughXlsXlsxAndXlsb() throws Exception {
+		WorkBook book = sheet();
+		book.setPrintHeader("&LLeft &P&RRight");
+		book.setPrintFooter("&CFoot &N");
+		book.setPrintLeftMargin(0.5);
+		book.setPrintTopMargin(1.25);
+		book.setPrintHeaderMargin(0.3);
+		book.setPrintPaperSize((short) 1);
+		book.setPrintLandscape(true);
+		book.setPrintScaleFitToPage(true);
+		book.setPrintScaleFitHPages(1);
+		book.setPrintScaleFitVPages(2);
+		book.setPrintArea("A1:B50");
+		book.setPrintTitles("$1:$1");
+		book.addRowPageBreak(20);
+		book.addColPageBreak(1);
+		book.setPrintGridLines(true);
+		book.setPrintHCenter(true);
+		book.setPrintAutoPageNumbering(false);
+		book.setPrintStartPageNumber(3);
+		for (String format : new String[] {"xls", "xlsx", "xlsb"}) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			WorkBook read = new WorkBook();
+			if (format.equals("xls")) {
+				book.write(out);
+				read.read(new ByteArrayInputStream(out.toByteArray()));
+			} else if (format.equals("xlsx")) {
+				book.writeXLSX(out);
+				read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+			} else {
+				book.writeXLSB(out);
+				read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+			}
+			assertEquals("&LLeft &P&RRight", read.getPrintHeader(), format);
+			assertEquals("&CFoot &N", read.getPrintFooter(), format);
+			assertEquals(0.5, read.getPrintLeftMargin(), 1e-9, format);
+			assertEquals(1.25, read.getPrintTopMargin(), 1e-9, format);
+			assertEquals(0.3, read.getPrintHeaderMargin(), 1e-9, format);
+			assertEquals(1, read.getPrintPaperSize(), format);
+			assertTrue(read.isPrintLandscape() && read.isPrintScaleFitToPage() && read.isPrintGridLines() && read.isPrintHCenter(), format);
+			assertEquals(2, read.getPrintScaleFitVPages(), format);
+			assertEquals("Sheet1!A1:B50", read.getPrintArea(), format);
+			assertArrayEquals(new int[] {20}, read.getRowPageBreaks(), format);
+			assertArrayEquals(new int[] {1}, read.getColPageBreaks(), format);
+			assertFalse(read.isPrintAutoPageNumbering(), format);
+			assertEquals(3, read.getPrintStartPageNumber(), format);
+			// the print area fitted on 1 page across and 2 down, the titles read on each, numbered from 3
+			List<String> pages = pdfPages(read);
+			assertEquals(2, pages.size(), format);
+			assertTrue(pages.get(1).contains("Left 4") && pages.get(1).contains("R1C1") && pages.get(1).contains("R50C2"), format);
+		}
+	}
+}

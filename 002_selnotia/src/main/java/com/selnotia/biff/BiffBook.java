@@ -644,6 +644,18 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 							markUsed(cell.getFormula());
 					}
 				}
+				// the cells the sheet's charts are drawn from (a chart sheet's, the drawn ones)
+				ChartBook own = s.getChart() instanceof com.selnotia.sheet.ChartObject
+						? ((com.selnotia.sheet.ChartObject) s.getChart()).getChartSheet() : s.getChart();
+				if (own instanceof Book)
+					for (Evaluation f : ((Book) own).getLinks())
+						markUsed(f);
+				com.selnotia.sheet.ObjectPainter shapes = s instanceof com.selnotia.sheet.SheetModel
+						? ((com.selnotia.sheet.SheetModel) s).getObjectPainter() : null;
+				for (int k = 0; shapes != null && k < shapes.size(); k++)
+					if (shapes.get(k) instanceof Book)
+						for (Evaluation f : ((Book) shapes.get(k)).getLinks())
+							markUsed(f);
 				if (validations) {
 					for (int k = 0; k < s.getConditionalFormatCount(); k++) {
 						ConditionalFormat cf = s.getConditionalFormat(k);

@@ -464,12 +464,15 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		if (axes) {
 			writeAxis(out, 0);
 			writeAxis(out, 1);
+			writeText(out, getAxisTitle((short) 0, 0), 3);
+			writeText(out, getAxisTitle((short) 1, 0), 2);
 			out.beginRecord(0x1035); // PlotArea
 			out.endRecord();
 		}
-		writeChartGroup(out, state, type);
+		writeChartGroup(out, state, type, getChartProperties());
 		out.beginRecord(0x1034); // End of the axis parent
 		out.endRecord();
+		writeText(out, getTitle(), 1);
 		out.beginRecord(0x1034); // End of the chart
 		out.endRecord();
 		writeSeriesData(out, state, series, points);
@@ -522,8 +525,11 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 		out.beginRecord(0x1033);
 		out.endRecord();
-		for (int part = ChartSeriesWriter.NAME; part <= ChartSeriesWriter.SIZES; part++)
+		for (int part = ChartSeriesWriter.NAME; part <= ChartSeriesWriter.SIZES; part++) {
 			writeLink(out, part, item.getFormula(part));
+			if (part == ChartSeriesWriter.NAME)
+				writeSeriesText(out, item.getName().asText());
+		}
 		out.beginRecord(0x1045); // SerToCrt: the series is drawn by chart group 0
 		out.writeShort((short) 0);
 		out.endRecord();
@@ -536,16 +542,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	 * the chart's own values (a constant) or none.
 	 */
 	private void writeLink(XlsWriter out, int part, String formula) throws Exception {
-		com.selnotia.formula.AddinState parsed = null;
-		if (formula != null && !formula.startsWith("{") && !formula.startsWith("\"") && sheetData != null
-				&& sheetData.getBook() != null) {
-			try {
-				parsed = sheetData.getBook().getFormulaParser().parse(formula, sheetData.getBook(), sheetData, 0, 0,
-						3211264, null, sheetData.getBook().getOptions().getFormulaOptions());
-			} catch (RuntimeException notAReference) {
-				parsed = null;
-			}
-		}
+		com.selnotia.formula.AddinState parsed = parseLink(formula);
 		int length = parsed != null ? out.compileFormula(parsed, 0, 0, 8192) : 0;
 		out.beginRecord(0x1051); // BRAI
 		out.writeByte((byte) part);
@@ -556,6 +553,108 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		if (parsed != null)
 			out.finishFormulaBody();
 		out.endRecord();
+	}
+
+	/** A text of the chart (SeriesText): a series' name, a title's text. */
+	private static void writeSeriesText(XlsWriter out, String text) throws Exception {
+		if (text == null || text.length() == 0)
+			return;
+		String t = text.length() > 255 ? text.substring(0, 255) : text;
+		out.beginRecord(0x100D);
+		out.writeShort((short) 0);
+		out.writeByte((byte) t.length());
+		out.writeByte((byte) 1);
+		for (int i = 0; i < t.length(); i++)
+			out.writeShort((short) t.charAt(i));
+		out.endRecord();
+	}
+
+	/**
+	 * A title of the chart (link 1 the chart's, 2 the value axis's, 3 the category axis's): its
+	 * Text record, centred in automatic colors, with the text it shows and what it titles.
+	 */
+	private static void writeText(XlsWriter out, String text, int link) throws Exception {
+		if (text == null || text.length() == 0)
+			return;
+		out.beginRecord(0x1025); // Text
+		out.writeByte((byte) 2);
+		out.writeByte((byte) 2);
+		out.writeShort((short) 1);
+		for (int i = 0; i < 5; i++)
+			out.writeInt(0);
+		out.writeShort((short) 0x0081);
+		out.writeShort((short) 0x4D);
+		out.writeShort((short) 0);
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		writePos(out);
+		out.beginRecord(0x1051); // BRAI: the text itself
+		out.writeByte((byte) 0);
+		out.writeByte((byte) 1);
+		out.writeShort((short) 0);
+		out.writeShort((short) 0);
+		out.writeShort((short) 0);
+		out.endRecord();
+		writeSeriesText(out, text);
+		out.beginRecord(0x1027); // ObjectLink
+		out.writeShort((short) link);
+		out.writeShort((short) 0);
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	/** The legend, docked where position says (ChartShape's placements: 0 bottom to 4 left). */
+	private static void writeLegend(XlsWriter out, short position) throws Exception {
+		out.beginRecord(0x1015); // Legend
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.writeByte((byte) (position >= 0 && position <= 4 ? position : 3));
+		out.writeByte((byte) 1);
+		out.writeShort((short) (0x000F | (position == 3 || position == 4 ? 0x10 : 0)));
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		out.beginRecord(0x104F); // Pos: placed by the chart
+		out.writeShort((short) 5);
+		out.writeShort((short) 2);
+		for (int i = 0; i < 4; i++)
+			out.writeInt(0);
+		out.endRecord();
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	/** A formula of a series read for the chart's sheet, when it refers to cells; else null. */
+	private com.selnotia.formula.AddinState parseLink(String formula) {
+		if (formula == null || formula.startsWith("{") || formula.startsWith("\"") || sheetData == null
+				|| sheetData.getBook() == null)
+			return null;
+		try {
+			return sheetData.getBook().getFormulaParser().parse(formula, sheetData.getBook(), sheetData, 0, 0,
+					3211264, null, sheetData.getBook().getOptions().getFormulaOptions());
+		} catch (RuntimeException notAReference) {
+			return null;
+		}
+	}
+
+	/**
+	 * The formulas of the series that refer to cells, as the file's link table must hold the sheets
+	 * they name before the chart's records are written.
+	 */
+	public java.util.List<Evaluation> getLinks() {
+		java.util.ArrayList<Evaluation> links = new java.util.ArrayList<Evaluation>();
+		com.selnotia.chart.BookState state = getState();
+		for (int s = 0; s < state.getSeriesCount(); s++)
+			for (int part = ChartSeriesWriter.NAME; part <= ChartSeriesWriter.SIZES; part++) {
+				Evaluation f = parseLink(state.getSheetItem(s).getFormula(part));
+				if (f != null)
+					links.add(f);
+			}
+		return links;
 	}
 
 	private static void writeAxis(XlsWriter out, int type) throws Exception {
@@ -597,7 +696,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	}
 
 	/** The chart group of the chart's type (ChartShape's codes), with its stacking. */
-	private static void writeChartGroup(XlsWriter out, com.selnotia.chart.BookState state, short type) throws Exception {
+	private static void writeChartGroup(XlsWriter out, com.selnotia.chart.BookState state, short type,
+			com.selnotia.chart.ChartProperties properties) throws Exception {
 		com.selnotia.drawing.PlotArea plot = state.getChart().getPlotArea();
 		com.selnotia.drawing.ChartGroup group = plot.getAxisGroup(0).getChartGroupCount() > 0
 				? plot.getAxisGroup(0).getChartGroup(0) : null;
@@ -647,6 +747,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 				break;
 		}
 		out.endRecord();
+		if (properties.isLegendVisible())
+			writeLegend(out, properties.getLegendPosition());
 		out.beginRecord(0x1034);
 		out.endRecord();
 	}

@@ -191,6 +191,38 @@ class ViewTest {
 		}
 	}
 
+	/** The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays where it began. */
+	@Test
+	void dragAndShiftArrowsExtendTheSelection() throws Exception {
+		WorkBook book = new WorkBook();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect from = cell(view, 1, 1), to = cell(view, 3, 2);
+			long t = System.currentTimeMillis();
+			SwingUtilities.invokeAndWait(() -> {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, from.left + 5,
+						from.top + 5, 1, false, MouseEvent.BUTTON1));
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, to.left + 5,
+						to.top + 5, 1, false, MouseEvent.BUTTON1));
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, to.left + 5, to.top + 5, 1, false,
+						MouseEvent.BUTTON1));
+			});
+			settle();
+			assertEquals("1,1-3,2 at 1,1", selection(view));
+			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("1,1-4,2 at 1,1", selection(view));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	private static String selection(BookView view) {
+		com.selnotia.sheet.CellArea area = view.getView().getSelection().getArea(0);
+		return area.getRow1() + "," + area.getCol1() + "-" + area.getRow2() + "," + area.getCol2() + " at " + view.getView().getActiveRow()
+				+ "," + view.getView().getActiveCol();
+	}
+
 	/** Page Down scrolls the view; Ctrl+Page Down shows the next sheet, and edits land on it. */
 	@Test
 	void viewScrollsAndSwitchesSheets() throws Exception {

@@ -2063,11 +2063,12 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
      */
     void setActiveCell(int row, int col, int pane) {
         SelectionModel active = getSheetState().getSelection();
-        boolean rowChanged = active.getActiveRow() != row;
-        boolean colChanged = active.getActiveCol() != col;
+        // the selection is extended (moveSelection's free floating move): its end corner moves, the active cell stays
+        boolean rowChanged = active.getEndRow() != row;
+        boolean colChanged = active.getEndCol() != col;
 
         if (rowChanged | colChanged) {
-            active.setActiveCell(row, col);
+            active.extendTo(row, col);
 
             if (pane >= 0) {
                 owner.scrollTo(pane, rowChanged ? row : active.getTopRow(), colChanged ? col : active.getLeftCol());

@@ -114,6 +114,30 @@ class PrintAndPdfTest {
 		assertTrue(text.getTextFromPage(3).contains("R100C3"));
 	}
 
+	@Test
+	void exportPdfOfTheBookPrintsEverySheetShown() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		for (int r = 0; r < 4; r++) {
+			book.setText(r, 0, "k" + r);
+			book.setNumber(r, 1, r + 1);
+		}
+		book.setText(1, 0, 0, "hidden");
+		book.setSheet(1);
+		book.setSheetHidden(WorkBook.SheetStateHidden);
+		book.addChartSheet(2).setLinkRange("Sheet1!A1:B4", false);
+		book.setSheet(0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out, null, false);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		PdfTextExtractor text = new PdfTextExtractor(reader);
+		assertEquals(2, reader.getNumberOfPages());
+		assertTrue(text.getTextFromPage(1).contains("k3 4"));
+		assertFalse(text.getTextFromPage(1).contains("hidden"));
+		// the chart sheet's page: the chart, its categories on the axis
+		assertTrue(text.getTextFromPage(2).contains("k0") && text.getTextFromPage(2).contains("k3"));
+	}
+
 	// ---- the rules the pages follow
 
 	@Test

@@ -31,8 +31,29 @@ public class ChartSheetPrinter implements PagedDocument {
 		return pageCount;
 	}
 
+	/**
+	 * The chart fills the paper within the margins of the chart sheet's page setup: the device
+	 * measures the page by its clip, in its pixels, as it does with no view's component.
+	 */
 	public int printPage(PrintDevice device, int pageIndex, int absPageNumber) {
-		host().printPage(device, pageIndex);
+		com.selnotia.chart.HandleHost host = host();
+		double[] margins = {host.getLeftMargin(), host.getTopMargin(), host.getRightMargin(), host.getBottomMargin()};
+		host.setLeftMargin(task.getLeftMargin());
+		host.setTopMargin(task.getTopMargin());
+		host.setRightMargin(task.getRightMargin());
+		host.setBottomMargin(task.getBottomMargin());
+		java.awt.Graphics2D g = device.getGraphics();
+		device.setup(null, g, null, false, device.getFontFamily());
+		g.clipRect(0, 0, com.selnotia.print.Units.toPixelsX(device, task.getPaperWidth()),
+				com.selnotia.print.Units.toPixelsY(device, task.getPaperHeight()));
+		try {
+			host.printPage(device, pageIndex);
+		} finally {
+			host.setLeftMargin(margins[0]);
+			host.setTopMargin(margins[1]);
+			host.setRightMargin(margins[2]);
+			host.setBottomMargin(margins[3]);
+		}
 		return 0;
 	}
 

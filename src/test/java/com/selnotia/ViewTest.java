@@ -85,6 +85,8 @@ class ViewTest {
 			frame[0].setVisible(true);
 			view.requestFocusInWindow();
 		});
+		for (int i = 0; i < 50 && !(view.isShowing() && view.getWidth() > 0); i++)
+			settle();
 		settle();
 		return frame[0];
 	}

@@ -117,10 +117,141 @@ public class XlsReader extends BiffReader {
 			int type = readShort();
 			if (index < sheets.size() && type == 0x10)
 				readSheet(sheets.get(index));
+			else if (index < sheets.size() && type == 0x20)
+				readChartSheet(sheets.get(index));
 			else
 				skipSubstream();
 		}
 		formulas.resolveAllExternBooks();
+	}
+
+	/** A chart sheet: the sheet gets its chart, read from the substream. */
+	private void readChartSheet(SheetData s) throws Exception {
+		if (!(s instanceof com.selnotia.sheet.SheetModel)) {
+			skipSubstream();
+			return;
+		}
+		com.selnotia.sheet.SheetModel model = (com.selnotia.sheet.SheetModel) s;
+		model.setSheetType((short) 1);
+		com.selnotia.sheet.ChartAnchor anchor = new com.selnotia.sheet.ChartAnchor(model);
+		anchor.setPosition(0, 19, 6, 29);
+		com.selnotia.sheet.WorkSheet chart = new com.selnotia.sheet.WorkSheet(model, anchor);
+		model.getObjectPainter().add(chart);
+		chart.setChartAnchor(anchor);
+		readChart(chart);
+	}
+
+	/**
+	 * The records of a chart's substream, up to its EOF, into chart: its series (the formulas of
+	 * their names, values and categories, or their names as texts), its type, its title and axis
+	 * titles (Text records with the text they show and what they title) and its legend.
+	 */
+	public void readChart(Book chart) throws Exception {
+		com.selnotia.chart.BookState state = chart.getState();
+		ChartSeriesWriter writer = chart.getSeriesWriter();
+		state.setSeriesCount(0);
+		int series = -1, depth = 0, textDepth = -1, part = -1;
+		short type = com.selnotia.ChartShape.Column;
+		boolean stacked = false, percent = false;
+		String text = null;
+		int id;
+		while ((id = nextRecord()) != -1 && id != 10) {
+			switch (id) {
+				case 2057:
+					skipSubstream();
+					break;
+				case 0x1033:
+					depth++;
+					break;
+				case 0x1034:
+					if (--depth == textDepth)
+						textDepth = -1;
+					break;
+				case 0x1025: // Text: a title or label, its text and link follow
+					textDepth = depth;
+					text = null;
+					break;
+				case 0x1003: // Series
+					series++;
+					state.setSeriesCount(series + 1);
+					state.getSeries(series);
+					break;
+				case 0x1051: { // BRAI: a part of a series, a formula (2) or a text (1)
+					part = readUnsignedByte();
+					int rt = readUnsignedByte();
+					skip(4);
+					int cce = readUnsignedShort();
+					if (textDepth < 0 && series >= 0 && rt == 2 && cce > 0) {
+						byte[] rest = readRest();
+						Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, 0, 0, ABSOLUTE);
+						if (f instanceof com.selnotia.formula.AddinState)
+							writer.setFormula(series, part,
+									book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, 0, 0));
+					}
+					break;
+				}
+				case 0x100D: { // SeriesText
+					skip(2);
+					String t = readChars(readUnsignedByte());
+					if (textDepth >= 0)
+						text = t;
+					else if (series >= 0 && part == ChartSeriesWriter.NAME
+							&& writer.getFormula(series, ChartSeriesWriter.NAME).length() == 0)
+						writer.setSeriesName(series, t);
+					break;
+				}
+				case 0x1027: { // ObjectLink: what the text titles (1 the chart, 2 the value axis, 3 the category axis)
+					int link = readUnsignedShort();
+					if (text != null && link == 1)
+						chart.setTitle(text);
+					else if (text != null && (link == 2 || link == 3))
+						chart.setAxisTitle((short) (link == 2 ? 1 : 0), 0, text);
+					break;
+				}
+				case 0x1017: { // Bar
+					skip(4);
+					int flags = readUnsignedShort();
+					type = (flags & 1) != 0 ? com.selnotia.ChartShape.Bar : com.selnotia.ChartShape.Column;
+					stacked = (flags & 2) != 0;
+					percent = (flags & 4) != 0;
+					break;
+				}
+				case 0x1018: // Line
+				case 0x101A: { // Area
+					int flags = readUnsignedShort();
+					type = id == 0x1018 ? com.selnotia.ChartShape.Line : com.selnotia.ChartShape.Area;
+					stacked = (flags & 1) != 0;
+					percent = (flags & 2) != 0;
+					break;
+				}
+				case 0x1019: // Pie
+					skip(2);
+					type = readUnsignedShort() > 0 ? com.selnotia.ChartShape.Doughnut : com.selnotia.ChartShape.Pie;
+					break;
+				case 0x101B: // Scatter
+					skip(4);
+					type = (readUnsignedShort() & 1) != 0 ? com.selnotia.ChartShape.Bubble : com.selnotia.ChartShape.Scatter;
+					break;
+				case 0x103E: // Radar
+				case 0x1040: // RadarArea
+					type = com.selnotia.ChartShape.Radar;
+					break;
+				case 0x1015: { // Legend
+					skip(16);
+					int position = readUnsignedByte();
+					chart.getChartProperties().setLegendVisible(true);
+					chart.getChartProperties().setLegendPosition((short) (position <= 4 ? position : 3));
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		state.setChartType(type, true, true);
+		if (stacked || percent)
+			for (int s = 0; s < state.getSeriesCount(); s++)
+				state.getSeries(s).getChartGroup().setStacked(true);
+		chart.refreshData();
 	}
 
 	private void skipSubstream() throws IOException {
@@ -211,6 +342,11 @@ public class XlsReader extends BiffReader {
 					ensureSheets();
 					readSharedStrings();
 					break;
+				case 235: {
+					byte[] b = readDrawingRecords();
+					readDrawingGroup(b, 0, b.length);
+					break;
+				}
 				default:
 					break;
 			}
@@ -883,10 +1019,23 @@ public class XlsReader extends BiffReader {
 				case 158:
 					s.getSelection().readFrom(this);
 					break;
+				case 236:
+					drawing.write(readDrawingRecords());
+					break;
+				case 93:
+					readObject();
+					break;
+				case 438:
+					readTextObject();
+					break;
+				case 28:
+					readNote();
+					break;
 				default:
 					break;
 			}
 		}
+		readDrawing(s);
 		sheet = null;
 	}
 
@@ -1384,6 +1533,181 @@ public class XlsReader extends BiffReader {
 			readInt();
 			int icv = readInt() & 0x7f;
 			s.setTabColor(color(icv));
+		}
+	}
+
+	// ---- drawn objects: the drawing group (MSODRAWINGGROUP), a sheet's drawing (MSODRAWING) and
+	// the OBJ, TXO and NOTE records of its shapes
+
+	/** The pictures of the book's drawing group, as shapes name them (from 1); null where none is kept. */
+	private final ArrayList<byte[]> pictures = new ArrayList<byte[]>();
+	/** The drawing stream of the sheet being read (its MSODRAWING records one after another). */
+	private final java.io.ByteArrayOutputStream drawing = new java.io.ByteArrayOutputStream();
+	/** The type and id of each OBJ record, the text of each TXO record, and NOTE records by object id. */
+	private final ArrayList<int[]> objects = new ArrayList<int[]>();
+	private final ArrayList<String> objectTexts = new ArrayList<String>();
+	private final HashMap<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
+
+	/** The content of a drawing record and of the CONTINUE records that follow it. */
+	private byte[] readDrawingRecords() throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(readRest());
+		while (peekRecord() == 60) {
+			nextRecord();
+			out.write(readRest());
+		}
+		return out.toByteArray();
+	}
+
+	/** The pictures of a drawing group's store (each FBSE and the blip it holds), from..to of b. */
+	private void readDrawingGroup(byte[] b, int from, int to) {
+		for (int p = from; p + 8 <= to; p += 8 + s32(b, p + 4)) {
+			int at = p + 8, end = Math.min(to, at + s32(b, p + 4));
+			if ((u16(b, p) & 0xF) == 0xF)
+				readDrawingGroup(b, at, end);
+			else if (u16(b, p + 2) == 0xF007)
+				pictures.add(end - at > 44 ? picture(b, at + 36 + (b[at + 33] & 0xff), end) : null);
+		}
+	}
+
+	/**
+	 * The image of a blip record at p: a PNG or JPEG as it is, a device independent bitmap with
+	 * the file header it was kept without, a metafile inflated.
+	 */
+	private static byte[] picture(byte[] b, int p, int end) {
+		int type = u16(b, p + 2);
+		int at = p + 8 + ((u16(b, p) >> 4 & 1) != 0 ? 32 : 16);
+		try {
+			if (type >= 0xF01A && type <= 0xF01C) {
+				int size = s32(b, at);
+				boolean deflated = b[at + 32] == 0;
+				at += 34;
+				if (!deflated)
+					return java.util.Arrays.copyOfRange(b, at, end);
+				java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+				inflater.setInput(b, at, end - at);
+				byte[] out = new byte[size];
+				inflater.inflate(out);
+				inflater.end();
+				return out;
+			}
+		}
+		catch (java.util.zip.DataFormatException e) {
+			return null;
+		}
+		byte[] data = java.util.Arrays.copyOfRange(b, at + 1, end);
+		if (type != 0xF01F || data.length < 40)
+			return data;
+		int bits = u16(data, 14), used = s32(data, 32);
+		int offset = 14 + s32(data, 0) + 4 * (used != 0 ? used : bits <= 8 ? 1 << bits : 0) + (s32(data, 16) == 3 ? 12 : 0);
+		java.nio.ByteBuffer file = java.nio.ByteBuffer.allocate(14 + data.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		file.put((byte) 'B').put((byte) 'M').putInt(14 + data.length).putInt(0).putInt(offset).put(data);
+		return file.array();
+	}
+
+	/** OBJ: the type and id of the object (its ftCmo). */
+	private void readObject() throws IOException {
+		skip(4);
+		objects.add(new int[] {readUnsignedShort(), readUnsignedShort()});
+	}
+
+	/** TXO: the text of a shape's text box, in the CONTINUE records after it. */
+	private void readTextObject() throws IOException {
+		skip(10);
+		int count = readUnsignedShort();
+		skip(available());
+		TextBuffer t = new TextBuffer();
+		if (count > 0)
+			readCharacters(t, count, 0);
+		objectTexts.add(t.toString());
+	}
+
+	/** NOTE: the cell and author of a comment, by the id of its object. */
+	private void readNote() throws IOException {
+		int row = readUnsignedShort(), col = readUnsignedShort();
+		skip(2);
+		int id = readUnsignedShort();
+		notes.put(Integer.valueOf(id), new Object[] {Integer.valueOf(row), Integer.valueOf(col), readString()});
+	}
+
+	/** The drawn objects of a sheet, once its records are read: its drawing's shapes made on the sheet. */
+	private void readDrawing(SheetData s) throws Exception {
+		byte[] b = drawing.toByteArray();
+		if (b.length > 0 && s instanceof com.selnotia.sheet.SheetModel)
+			readShapes((com.selnotia.sheet.SheetModel) s, b, 0, b.length, new int[2]);
+		drawing.reset();
+		objects.clear();
+		objectTexts.clear();
+		notes.clear();
+	}
+
+	/** The shapes of the containers from..to of a drawing; next counts the OBJ and TXO records taken. */
+	private void readShapes(com.selnotia.sheet.SheetModel s, byte[] b, int from, int to, int[] next) throws Exception {
+		for (int p = from; p + 8 <= to; p += 8 + s32(b, p + 4)) {
+			int at = p + 8, end = Math.min(to, at + s32(b, p + 4));
+			if (u16(b, p + 2) == 0xF004)
+				readShape(s, b, at, end, next);
+			else if ((u16(b, p) & 0xF) == 0xF)
+				readShapes(s, b, at, end, next);
+		}
+	}
+
+	/**
+	 * A shape (spContainer): its flags, picture, anchor, and the OBJ and TXO records its client
+	 * data and text box stand for. A picture, comment, rectangle, oval, line or text box anchored
+	 * to cells is made as WorkBook makes it; groups and what they hold are passed over.
+	 */
+	private void readShape(com.selnotia.sheet.SheetModel s, byte[] b, int from, int to, int[] next) throws Exception {
+		int flags = 0, picture = 0;
+		int[] obj = null;
+		String text = null;
+		com.selnotia.sheet.ChartAnchor anchor = null;
+		for (int p = from; p + 8 <= to; p += 8 + s32(b, p + 4)) {
+			int type = u16(b, p + 2), at = p + 8;
+			if (type == 0xF00A)
+				flags = s32(b, at + 4);
+			else if (type == 0xF00B)
+				for (int i = 0, n = u16(b, p) >> 4; i < n; i++)
+					if ((u16(b, at + 6 * i) & 0x3FFF) == 0x104)
+						picture = s32(b, at + 6 * i + 2);
+			if (type == 0xF010) {
+				anchor = new com.selnotia.sheet.ChartAnchor(s);
+				anchor.setKind((short) (u16(b, at) == 3 ? 2 : u16(b, at) == 2 ? 1 : 0));
+				anchor.setCol1(u16(b, at + 2));
+				anchor.col1Offset = (short) u16(b, at + 4);
+				anchor.setRow1(u16(b, at + 6));
+				anchor.row1Offset = (short) u16(b, at + 8);
+				anchor.setCol2(u16(b, at + 10));
+				anchor.col2Offset = (short) u16(b, at + 12);
+				anchor.setRow2(u16(b, at + 14));
+				anchor.row2Offset = (short) u16(b, at + 16);
+			}
+			else if (type == 0xF011 && next[0] < objects.size())
+				obj = objects.get(next[0]++);
+			else if (type == 0xF00D && next[1] < objectTexts.size())
+				text = objectTexts.get(next[1]++);
+		}
+		if (obj == null || anchor == null || (flags & 1) != 0)
+			return;
+		if (obj[0] == 8 && picture > 0 && picture <= pictures.size() && pictures.get(picture - 1) != null) {
+			double[] c = new double[4];
+			anchor.getCorners(c);
+			s.addGRObject((short) 7, c[0], c[1], c[2], c[3]).setImageData(pictures.get(picture - 1));
+		}
+		else if (obj[0] == 25 || obj[0] == 1 || obj[0] == 2 || obj[0] == 3 || obj[0] == 6) {
+			com.selnotia.sheet.ObjectPainter op = s.getObjectPainter();
+			com.selnotia.picture.DrawObject o = (com.selnotia.picture.DrawObject) op.createObject(
+					(short) (obj[0] == 25 ? 4 : obj[0] == 2 ? 0 : obj[0] == 3 ? 1 : obj[0] == 1 ? 2 : 3), anchor);
+			if (text != null)
+				o.setText(text);
+			Object[] note = notes.get(Integer.valueOf(obj[1]));
+			if (obj[0] == 25 && note != null) {
+				com.selnotia.picture.LabelShape comment = (com.selnotia.picture.LabelShape) o;
+				comment.setRow(((Integer) note[0]).shortValue());
+				comment.setColumn(((Integer) note[1]).shortValue());
+				comment.setAuthor((String) note[2]);
+			}
+			op.addObject(o);
 		}
 	}
 }

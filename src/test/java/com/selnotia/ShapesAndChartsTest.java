@@ -199,7 +199,7 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void aChartSheetKeepsItsChartAndPageSetupThroughXlsx() throws Exception {
+	void aChartSheetKeepsItsChartThroughXlsAndItsPageSetupThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)
 			book.setNumber(r, 0, r + 1);
@@ -208,16 +208,31 @@ class ShapesAndChartsTest {
 		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
 		chart.setChartType(ChartShape.Line);
 		chart.setTitle("On its own");
+		chart.setAxisTitle(ChartShape.YAxis, 0, "Amount");
+		chart.setLegendVisible(true);
+		chart.setLegendPosition(ChartShape.LegendPlacementLeft);
 		book.setSheet(1);
 		book.setPrintHeader("Chart page");
 		book.setPrintLandscape(true);
 
 		WorkBook read = xlsxRoundTrip(book);
 		read.setSheet(1);
-		assertEquals(1, read.getChartCount());
-		assertEquals(ChartShape.Line, read.getChart(0).getChartType());
-		assertEquals("On its own", read.getChart(0).getTitle());
 		assertEquals("Chart page", read.getPrintHeader());
 		assertTrue(read.isPrintLandscape());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook xls = new WorkBook();
+		xls.read(new ByteArrayInputStream(out.toByteArray()));
+		xls.setSheet(1);
+		for (WorkBook kept : new WorkBook[] { read, xls }) {
+			assertEquals(1, kept.getChartCount());
+			ChartShape c = kept.getChart(0);
+			assertEquals(ChartShape.Line, c.getChartType());
+			assertEquals("On its own", c.getTitle());
+			assertEquals("Amount", c.getAxisTitle(ChartShape.YAxis, 0));
+			assertEquals(ChartShape.LegendPlacementLeft, c.getLegendPosition());
+			assertEquals("Series1", c.getSeriesName(0));
+			assertEquals("Sheet1!$A$1:$A$3", c.getSeriesYValueFormula(0));
+		}
 	}
 }

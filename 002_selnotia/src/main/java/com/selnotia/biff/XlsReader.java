@@ -248,9 +248,10 @@ public class XlsReader extends BiffReader {
 			}
 		}
 		state.setChartType(type, true, true);
-		if (stacked || percent)
-			for (int s = 0; s < state.getSeriesCount(); s++)
-				state.getSeries(s).getChartGroup().setStacked(true);
+		if (state.getSeriesCount() > 0 && (stacked || percent)) {
+			state.getSeries(0).getChartGroup().setStacked(stacked);
+			state.getSeries(0).getChartGroup().setPercentStacked(percent);
+		}
 		chart.refreshData();
 	}
 

@@ -163,6 +163,9 @@ class PrintAndPdfTest {
 		assertEquals(3, pages.size());
 		assertTrue(pages.get(2).contains("R100C1"));
 		assertFalse(String.join("", pages).contains("C2"));
+		// an empty print area clears it
+		book.setPrintArea("");
+		assertTrue(String.join("", pdfPages(book)).contains("R100C3"));
 	}
 
 	@Test
@@ -213,7 +216,12 @@ class PrintAndPdfTest {
 		assertEquals(842, job.pages.get(0).getWidth(), 1);
 		assertEquals(5, job.pages.size());
 
+		// a paper of its own size (in twips), then a standard one in its place
 		book.setPrintLandscape(false);
+		book.setPrintPaperSize(10000, 15000);
+		out.reset();
+		book.exportPDF(out);
+		assertEquals(500, new PdfReader(out.toByteArray()).getPageSize(1).getWidth(), 1);
 		book.setPrintPaperSize((short) 1);
 		out.reset();
 		book.exportPDF(out);

@@ -1061,6 +1061,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public void setPrintArea(SheetImpl sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        text = text != null && text.trim().length() == 0 ? null : text; // an empty text clears the print area
         setDefinedName(sheet, sheet, 0, 0, DefinedName.builtinName(6), text, pos);
     }
 
@@ -1069,6 +1070,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public void setPrintTitles(SheetImpl sheet, String text, com.selnotia.util.ParseContext pos) throws com.selnotia.core.BookException {
+        text = text != null && text.trim().length() == 0 ? null : text; // an empty text clears the titles
         setDefinedName(sheet, sheet, 0, 0, DefinedName.builtinName(7), text, pos);
     }
 

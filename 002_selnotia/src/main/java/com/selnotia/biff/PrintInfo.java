@@ -235,7 +235,9 @@ public class PrintInfo extends PageSetup {
 		setPaperDimensions(width, height);
 	}
 
+	/** A standard paper, in place of a paper of its own size. */
 	public void setPaperSize(int size) throws com.selnotia.util.DefaultErrorType {
+		printAreaWidth = printAreaHeight = -1;
 		setPaperSize((short) size);
 	}
 

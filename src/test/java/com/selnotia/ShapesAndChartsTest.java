@@ -181,6 +181,29 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsADrawnChartWhereItStands() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "Sales");
+		book.setNumber(1, 1, 10);
+		book.setNumber(2, 1, 20);
+		ChartShape chart = book.addChart(4, 1, 10, 15);
+		chart.setLinkRange("Sheet1!$B$1:$B$3", false);
+		chart.setChartType(ChartShape.Area);
+		chart.setTitle("Drawn");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		ChartShape kept = read.getChart(0);
+		assertEquals(ChartShape.Area, kept.getChartType());
+		assertEquals("Drawn", kept.getTitle());
+		assertEquals("Sales", kept.getSeriesName(0));
+		assertEquals("Sheet1!$B$2:$B$3", kept.getSeriesYValueFormula(0));
+		assertArrayEquals(new double[] { 4, 1, 10, 15 },
+				new double[] { kept.getLeft(), kept.getTop(), kept.getRight(), kept.getBottom() });
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

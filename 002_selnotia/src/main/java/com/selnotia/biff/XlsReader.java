@@ -125,6 +125,22 @@ public class XlsReader extends BiffReader {
 		formulas.resolveAllExternBooks();
 	}
 
+	/** The charts of the sheet being read, waiting for the shapes (OBJ type 5) they are drawn as. */
+	private final ArrayList<com.selnotia.sheet.WorkSheet> embeddedCharts = new ArrayList<com.selnotia.sheet.WorkSheet>();
+
+	/** A substream within a sheet: the chart its last OBJ record stands for. */
+	private void readEmbeddedChart(SheetData s) throws Exception {
+		skip(2);
+		if (readShort() != 0x20 || !(s instanceof com.selnotia.sheet.SheetModel)) {
+			skipSubstream();
+			return;
+		}
+		com.selnotia.sheet.WorkSheet chart = new com.selnotia.sheet.WorkSheet((com.selnotia.sheet.SheetModel) s,
+				new com.selnotia.sheet.ChartAnchor());
+		readChart(chart);
+		embeddedCharts.add(chart);
+	}
+
 	/** A chart sheet: the sheet gets its chart, read from the substream. */
 	private void readChartSheet(SheetData s) throws Exception {
 		if (!(s instanceof com.selnotia.sheet.SheetModel)) {
@@ -816,7 +832,7 @@ public class XlsReader extends BiffReader {
 		while ((id = nextRecord()) != -1 && id != 10) {
 			switch (id) {
 				case 2057:
-					skipSubstream();
+					readEmbeddedChart(s);
 					break;
 				case 13:
 					book.autoCalc = readShort() != 0;
@@ -1637,6 +1653,7 @@ public class XlsReader extends BiffReader {
 		if (b.length > 0 && s instanceof com.selnotia.sheet.SheetModel)
 			readShapes((com.selnotia.sheet.SheetModel) s, b, 0, b.length, new int[2]);
 		drawing.reset();
+		embeddedCharts.clear();
 		objects.clear();
 		objectTexts.clear();
 		notes.clear();
@@ -1690,7 +1707,13 @@ public class XlsReader extends BiffReader {
 		}
 		if (obj == null || anchor == null || (flags & 1) != 0)
 			return;
-		if (obj[0] == 8 && picture > 0 && picture <= pictures.size() && pictures.get(picture - 1) != null) {
+		if (obj[0] == 5 && !embeddedCharts.isEmpty()) {
+			// a chart: the one read from the substream after its OBJ record, placed at the anchor
+			com.selnotia.sheet.WorkSheet chart = embeddedCharts.remove(0);
+			s.getObjectPainter().add(chart);
+			chart.setChartAnchor(anchor);
+		}
+		else if (obj[0] == 8 && picture > 0 && picture <= pictures.size() && pictures.get(picture - 1) != null) {
 			double[] c = new double[4];
 			anchor.getCorners(c);
 			s.addGRObject((short) 7, c[0], c[1], c[2], c[3]).setImageData(pictures.get(picture - 1));

@@ -246,6 +246,13 @@ class PrintAndPdfTest {
 		book.setPrintStartPageNumber(5);
 		pages = pdfPages(book);
 		assertTrue(pages.get(1).contains("Page 6 of 3"));
+
+		// codes with no text of their own (a colour, a picture's place) print nothing
+		book.setPrintHeader("&CPage &P&K00FF00&G");
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		assertTrue(ink(job.pages.get(0), 250, 30, 300, 60) > 20);
+		assertEquals(0, ink(job.pages.get(0), 330, 30, 595, 60));
 	}
 
 	@Test

@@ -550,6 +550,10 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
               case 'O':
               case 'X':
               case 'Y':
+              case 'G': // the place of a picture
+                continue;
+              case 'K': // a colour: six characters, RRGGBB or a theme colour and its tint
+                lexer.pos = Math.min(lexer.pos + 6, lexer.end);
                 continue;
               case 'F':
                 writePart(writePos, this.book.getName());

@@ -27,20 +27,34 @@ public class HyperlinkRecord implements NamedItem {
 		this.col2 = col2;
 	}
 
+	/** The sheet's link the record stands for (its getters read it, HyperLinkUtil.of changes it); null for a record of its own. */
+	private com.selnotia.merge.HyperLinkUtil link;
+
+	public HyperlinkRecord setLink(com.selnotia.merge.HyperLinkUtil link) {
+		this.link = link;
+		return this;
+	}
+
+	public com.selnotia.merge.HyperLinkUtil getLink() {
+		return link;
+	}
+
 	public int getId() {
-		return type;
+		return link != null ? link.getId() : type;
 	}
 
 	public String getName() {
-		return address;
+		return link != null ? link.getName() : address;
 	}
 
 	public String getTitle() {
-		return toolTip;
+		return link != null ? link.getTitle() : toolTip;
 	}
 
 	/** The cells, as A1 or A1:B2. */
 	public String getDescription() {
+		if (link != null)
+			return link.getDescription();
 		String first = cellName(row1, col1);
 		return row1 == row2 && col1 == col2 ? first : first + ":" + cellName(row2, col2);
 	}

@@ -24,6 +24,8 @@ public class HyperLinkUtil implements NamedItem {
 
 	/** The item behind a named item of a sheet. */
 	public static HyperLinkUtil of(NamedItem item) {
+		if (item instanceof com.selnotia.sheet.HyperlinkRecord && ((com.selnotia.sheet.HyperlinkRecord) item).getLink() != null)
+			return ((com.selnotia.sheet.HyperlinkRecord) item).getLink();
 		return (HyperLinkUtil) item;
 	}
 

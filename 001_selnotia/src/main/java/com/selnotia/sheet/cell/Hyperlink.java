@@ -43,8 +43,13 @@ public class Hyperlink extends com.selnotia.merge.HyperLinkUtil {
 	public static File resolveFile(String address) {
 		if (address == null)
 			return null;
-		File f = new File(address);
-		return f.exists() ? f : null;
+		// a link may name a file that isn't on this machine (yet); an address that is no path is refused
+		try {
+			return java.nio.file.Paths.get(address).toFile();
+		}
+		catch (java.nio.file.InvalidPathException e) {
+			return null;
+		}
 	}
 
 	public SheetModel getOwner() {
@@ -87,7 +92,7 @@ public class Hyperlink extends com.selnotia.merge.HyperLinkUtil {
 
 	public HyperlinkRecord toRecord() {
 		return new HyperlinkRecord(getType(), getAddress(), getToolTip(), textMark, range.getFirstRow(), range.getFirstCol(),
-				range.getLastRow(), range.getLastCol());
+				range.getLastRow(), range.getLastCol()).setLink(this);
 	}
 
 	/** True when the record stands for this link: same cells and address. */

@@ -1,0 +1,199 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 18 (comments), 19 (hyperlinks) and 20 (pictures), through WorkBook: added, read, changed
+ * and removed, and kept through XLS and XLSB files (XLSX and SpreadsheetML: FilesXmlTest).
+ */
+class CommentsLinksPicturesTest {
+
+	private static byte[] image(String format, int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+				image.setRGB(x, y, x * 0x010203 + y * 0x030201);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
+	}
+
+	private static WorkBook xls(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	private static WorkBook xlsb(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	private static double[] place(PictureShape picture) throws Exception {
+		return new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() };
+	}
+
+	// ---- the jobs
+
+	@Test
+	void commentsAreAddedFoundChangedAndRemoved() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(2, 1, "check this", "Ann");
+		CommentShape comment = book.getComment(2, 1);
+		assertEquals("check this", comment.getText());
+		assertEquals("Ann", comment.getAuthor());
+		comment.seText("checked");
+		comment.setAuthor("Bob");
+		assertEquals("checked", book.getComment(0).getText());
+		assertEquals("Bob", book.getComment(0).getAuthor());
+		book.removeComment(comment);
+		assertEquals(0, book.getCommentCount());
+	}
+
+	@Test
+	void hyperlinksAreAddedFoundChangedAndRemoved() throws Exception {
+		WorkBook book = new WorkBook();
+		HyperLink link = book.addHyperlink(1, 1, 2, 3, "http://example.com/a", HyperLink.kURLAbs, null);
+		assertEquals("http://example.com/a", book.getHyperlink(2, 3).getLinkURLString());
+		assertEquals(HyperLink.kURLAbs, book.getHyperlink(0).getType());
+		link.setLinkURLString("http://example.com/b");
+		assertEquals("http://example.com/b", book.getHyperlink(1, 1).getLinkURLString());
+		book.removeHyperlink(link);
+		assertNull(book.getHyperlink(1, 1));
+	}
+
+	@Test
+	void picturesAreAddedWithTheirBytesAndPlaceAndRemoved() throws Exception {
+		WorkBook book = new WorkBook();
+		byte[] png = image("png", 20, 10);
+		book.addPicture(1, 2, 4, 6.5, png);
+		assertEquals(1, book.getPictureCount());
+		assertArrayEquals(png, book.getPictureData(0));
+		assertArrayEquals(new double[] { 1, 2, 4, 6.5 }, place(book.getPictureShape(0)));
+		book.removePicture(0);
+		assertEquals(0, book.getPictureCount());
+	}
+
+	// ---- what the API's lookups rest on
+
+	@Test
+	void lookupsOfWhatIsNotThereFailOrGiveNone() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(0, 0, "a", "Ann");
+		book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, null);
+		book.addPicture(1, 1, 2, 2, image("png", 4, 4));
+		assertThrows(Exception.class, () -> book.getComment(0, 1));
+		assertThrows(Exception.class, () -> book.getComment(1));
+		assertNull(book.getHyperlink(1, 0));
+		assertNull(book.getHyperlink(1));
+		assertThrows(Exception.class, () -> book.getPictureData(1));
+		assertThrows(Exception.class, () -> book.removePicture(-1));
+	}
+
+	@Test
+	void removingOnePictureOfTwoLeavesTheOtherAtTheFirstIndex() throws Exception {
+		WorkBook book = new WorkBook();
+		byte[] first = image("png", 5, 5), second = image("jpg", 8, 8);
+		book.addPicture(0, 0, 1, 1, first);
+		book.addPicture(2, 2, 3, 3, second);
+		book.removePicture(0);
+		assertEquals(1, book.getPictureCount());
+		assertArrayEquals(second, book.getPictureData(0));
+	}
+
+	// ---- XLS files
+
+	@Test
+	void xlsKeepsCommentsPicturesAndTextBoxesOnEachSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		byte[] png = image("png", 120, 90), jpeg = image("jpg", 30, 20), bmp = image("bmp", 7, 5);
+		book.setSheet(0);
+		book.addComment(2, 2, "a note", "Ann");
+		book.addPicture(1, 1, 3, 5, png);
+		book.addPicture(5.5, 1.25, 7, 4, jpeg);
+		book.addAutoShape(8, 1, 10, 3, AutoShape.TextBox).setText("boxed");
+		book.setSheet(1);
+		book.addComment(3, 1, "second sheet", "Cy");
+		book.addPicture(0, 0, 2, 2, bmp);
+
+		// read, then written and read again: what was read is what the writer writes
+		WorkBook read = xls(xls(book));
+		read.setSheet(0);
+		assertEquals(1, read.getCommentCount());
+		CommentShape comment = read.getComment(2, 2);
+		assertEquals("a note", comment.getText());
+		assertEquals("Ann", comment.getAuthor());
+		assertEquals(2, read.getPictureCount());
+		assertArrayEquals(png, read.getPictureData(0));
+		assertArrayEquals(new double[] { 1, 1, 3, 5 }, place(read.getPictureShape(0)));
+		assertArrayEquals(jpeg, read.getPictureData(1));
+		assertArrayEquals(new double[] { 5.5, 1.25, 7, 4 }, place(read.getPictureShape(1)));
+		read.setSheet(1);
+		assertEquals("second sheet", read.getComment(0).getText());
+		assertEquals(3, read.getComment(0).getRow());
+		// a bitmap is kept without its file header, which reading puts back
+		assertArrayEquals(bmp, read.getPictureData(0));
+	}
+
+	@Test
+	void xlsKeepsEachKindOfLinkTarget() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, null);
+		book.addHyperlink(1, 0, 1, 0, "Sheet1!C5", HyperLink.kRange, null);
+		book.addHyperlink(2, 0, 2, 0, "C:\\docs\\report.xls", HyperLink.kFileAbs, null);
+		book.addHyperlink(3, 0, 3, 0, "report.xls", HyperLink.kFileRel, null);
+		book.addHyperlink(4, 0, 4, 0, "\\\\server\\share\\a.xls", HyperLink.kNet, null);
+
+		WorkBook read = xls(book);
+		String[] targets = { "http://example.com/", "Sheet1!C5", "C:\\docs\\report.xls", "report.xls", "\\\\server\\share\\a.xls" };
+		int[] kinds = { HyperLink.kURLAbs, HyperLink.kRange, HyperLink.kFileAbs, HyperLink.kFileRel, HyperLink.kNet };
+		for (int i = 0; i < targets.length; i++) {
+			HyperLink link = read.getHyperlink(i, 0);
+			assertEquals(targets[i], link.getLinkURLString());
+			assertEquals(kinds[i], link.getType(), targets[i]);
+		}
+	}
+
+	@Test
+	void xlsWithoutTheRemovedObjectsHasNone() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(0, 0, "gone", "Ann");
+		book.addComment(1, 1, "kept", "Bob");
+		book.addPicture(2, 2, 3, 3, image("png", 4, 4));
+		book.removeComment(book.getComment(0, 0));
+		book.removePicture(0);
+		WorkBook read = xls(book);
+		assertEquals(1, read.getCommentCount());
+		assertEquals("kept", read.getComment(0).getText());
+		assertEquals(0, read.getPictureCount());
+	}
+
+	// ---- XLSB files
+
+	@Test
+	void xlsbKeepsPictures() throws Exception {
+		WorkBook book = new WorkBook();
+		byte[] png = image("png", 20, 10);
+		book.addPicture(4, 4, 6, 8, png);
+		WorkBook read = xlsb(book);
+		assertArrayEquals(png, read.getPictureData(0));
+		assertArrayEquals(new double[] { 4, 4, 6, 8 }, place(read.getPictureShape(0)));
+	}
+}

@@ -126,12 +126,16 @@ class PrintAndPdfTest {
 		book.setSheet(1);
 		book.setSheetHidden(WorkBook.SheetStateHidden);
 		book.addChartSheet(2).setLinkRange("Sheet1!A1:B4", false);
+		book.setPrintLandscape(true);
 		book.setSheet(0);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.exportPDF(out, null, false);
 		PdfReader reader = new PdfReader(out.toByteArray());
 		PdfTextExtractor text = new PdfTextExtractor(reader);
 		assertEquals(2, reader.getNumberOfPages());
+		// each sheet on its own paper: the chart sheet's pages are turned
+		assertEquals(595, reader.getPageSize(1).getWidth(), 1);
+		assertEquals(842, reader.getPageSize(2).getWidth(), 1);
 		assertTrue(text.getTextFromPage(1).contains("k3 4"));
 		assertFalse(text.getTextFromPage(1).contains("hidden"));
 		// the chart sheet's page: the chart, its categories on the axis

@@ -246,6 +246,13 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
      * Every page shares the single PageFormat.
      */
     public PageFormat getPageFormat(int i) throws IndexOutOfBoundsException {
+        // the pages of a book's sheets each take their own sheet's paper and orientation
+        if (owner instanceof com.selnotia.sheet.PrintTask && pageFormat != null && pageCount > 0) {
+            ((com.selnotia.sheet.PrintTask) owner).selectPage(firstPage != pageCount ? reversed ? pageLimit - i : i + columnsPerPage : i);
+            PageFormat f = (PageFormat) pageFormat.clone();
+            applyPageFormat(f);
+            return f;
+        }
         return pageFormat;
     }
 

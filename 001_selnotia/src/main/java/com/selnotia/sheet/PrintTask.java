@@ -238,6 +238,18 @@ public class PrintTask implements PrintRequest{
 
 	}
 
+	/** Makes the printer of the page at the index among all pages the current one, as printPage does. */
+	public void selectPage(int pageIndex) {
+		int globalPageCount = 0;
+		for(Iterator iter = sheetPrinters.iterator(); iter.hasNext();) {
+			PagedDocument i = (PagedDocument)iter.next();
+			if(pageIndex < (globalPageCount += i.getPageCount())) {
+				currentSheetPrinter = i;
+				return;
+			}
+		}
+	}
+
 	public void handleError(Throwable throwable) {
 	}
 

@@ -243,7 +243,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
     }
 
     /**
-     * Every page shares the single PageFormat.
+     * A page takes its sheet's paper and orientation; other owners' pages share the one PageFormat.
      */
     public PageFormat getPageFormat(int i) throws IndexOutOfBoundsException {
         // the pages of a book's sheets each take their own sheet's paper and orientation

@@ -146,6 +146,25 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aCopiedChartIsAChartOfItsOwn() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setChartType(ChartShape.Pie);
+		chart.setTitle("One");
+		book.copyChartTo(chart, 400, 20, 700, 300);
+		assertEquals(2, book.getChartCount());
+		ChartShape copy = book.getChart(1);
+		assertEquals(ChartShape.Pie, copy.getChartType());
+		assertEquals("Sheet1!$A$1:$A$3", copy.getSeriesYValueFormula(0));
+		copy.setTitle("Two");
+		assertEquals("One", book.getChart(0).getTitle());
+		assertEquals("Two", book.getChart(1).getTitle());
+	}
+
+	@Test
 	void aChartPaintsWhatItsCellsHoldNow() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

@@ -24,6 +24,14 @@ public abstract class SheetContent extends AbstractArray
         return sheet;
     }
 
+    /** A copy of the content for target, the copy of its sheet object. */
+    public SheetContent copyFor(WorkSheet target, com.selnotia.util.CopyInfo info)
+    {
+        SheetContent copy = getType() == 1 ? new ChartContent(target) : new WorksheetContent(target);
+        copy.copy(this, info);
+        return copy;
+    }
+
     public abstract short getType();
 
     public abstract String getText(short cellType, int mask) throws XmlFormatException;

@@ -12,6 +12,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -21,7 +23,7 @@ import com.selnotia.draw.Rect;
 
 /**
  * Jobs 31 (a range as an image) and 33 (the Swing view: a book shown in a window, cells selected
- * and edited in place, scrolling, switching sheets). They paint and open windows: run under a
+ * and edited in place, scrolling, switching sheets, the drop-downs of combo boxes). They paint and open windows: run under a
  * display (Xvfb).
  */
 class ViewTest {
@@ -98,6 +100,23 @@ class ViewTest {
 		});
 	}
 
+	/** The pop-up menu shown in the window, or null. */
+	private static JPopupMenu popup(JFrame frame) {
+		java.util.ArrayDeque<Component> todo = new java.util.ArrayDeque<Component>();
+		todo.add(frame.getLayeredPane());
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w != frame && w.isShowing())
+				todo.add(w);
+		while (!todo.isEmpty()) {
+			Component c = todo.poll();
+			if (c instanceof JPopupMenu && c.isShowing())
+				return (JPopupMenu) c;
+			if (c instanceof java.awt.Container)
+				todo.addAll(java.util.Arrays.asList(((java.awt.Container) c).getComponents()));
+		}
+		return null;
+	}
+
 	private static BufferedImage paint(JFrame frame) throws Exception {
 		BufferedImage img = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(() -> frame.getContentPane().paint(img.getGraphics()));
@@ -114,7 +133,10 @@ class ViewTest {
 	/** A press and release of the left button in the middle of the cell. */
 	private static void click(BookView view, int row, int col) throws Exception {
 		Rect r = cell(view, row, col);
-		int x = (r.left + r.right) / 2, y = (r.top + r.bottom) / 2;
+		clickAt(view, (r.left + r.right) / 2, (r.top + r.bottom) / 2);
+	}
+
+	private static void clickAt(BookView view, int x, int y) throws Exception {
 		long t = System.currentTimeMillis();
 		SwingUtilities.invokeAndWait(() -> {
 			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
@@ -164,6 +186,35 @@ class ViewTest {
 			assertEquals(42, book.getNumber(1, 1));
 			assertEquals("Hello", book.getText(0, 0));
 			assertEquals(0, view.getComponentCount(), "the editor over the cell is gone");
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** The drop-down of a combo box (a form control) on the sheet lists the items of its range; the one picked goes to its linked cell. */
+	@Test
+	void comboBoxDropDownListsItsItems() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "red");
+		book.setText(1, 0, "green");
+		book.setText(2, 0, "blue");
+		FormControlShape combo = book.addFormControl(2, 1, 4, 2, FormControlShape.CombBox);
+		combo.setCellRange("A1:A3");
+		combo.setCellLink("C1");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect d2 = cell(view, 1, 3);
+			clickAt(view, d2.right - 3, (d2.top + d2.bottom) / 2);
+			JPopupMenu menu = popup(frame);
+			StringBuilder items = new StringBuilder();
+			for (Component item : menu.getComponents())
+				items.append(((JMenuItem) item).getText()).append(' ');
+			assertEquals("red green blue ", items.toString());
+			SwingUtilities.invokeAndWait(() -> ((JMenuItem) menu.getComponent(1)).doClick());
+			settle();
+			assertEquals(2, book.getNumber(0, 2));
+			assertEquals(1, combo.getCombSelIndex());
 		} finally {
 			frame.dispose();
 		}

@@ -87,6 +87,9 @@ public class GraphicsHelper {
             wrapper = new ChartScaleHelper();
         }
         wrapper.setup(view, g, state, isView, owner);
+        // a view's surface paints its colors (the palette indexes) with the palette of the book it shows
+        wrapper.setPalette(state instanceof AbstractSwingView && ((AbstractSwingView) state).isReady()
+                ? ((AbstractSwingView) state).getPalette() : new com.selnotia.graphics.Palette());
         return wrapper;
     }
 

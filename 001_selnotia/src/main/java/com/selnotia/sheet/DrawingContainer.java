@@ -1468,9 +1468,73 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			}
 			if (g != null)
 				paintSelection(g);
+			paintControls(canvas);
 		} finally {
 			busy--;
 		}
+	}
+
+	// ---- the combo boxes (form controls) of the sheet shown: an editor (ComboHost) over each, whose button lists the items
+
+	private final ArrayList<ComboHost> controls = new ArrayList<ComboHost>();
+	private SheetImpl controlSheet;
+	private int controlShapes = -1;
+
+	/** The editors of the combo boxes of the sheet shown, placed over the cells the boxes cover. */
+	java.util.List<ComboHost> getControls() {
+		SheetImpl sheet = getSheet();
+		int shapes = sheet != null && sheet.hasDrawing() ? sheet.getShapes().size() : 0;
+		if (sheet != controlSheet || shapes != controlShapes) {
+			for (ComboHost c : controls)
+				c.release();
+			controls.clear();
+			controlSheet = sheet;
+			controlShapes = shapes;
+			for (int i = 0; i < shapes && host != null; i++) {
+				com.selnotia.shape.Shape shape = sheet.getShapes().get(i);
+				if (shape instanceof ComboEditor && !(shape instanceof ComboCellEditor)) {
+					ComboHost c = new ComboHost(this, host);
+					c.attach(shape, true, null, s -> controlBounds((ComboEditor) s));
+					controls.add(c);
+				}
+			}
+		}
+		for (ComboHost c : controls)
+			c.refreshDrawing();
+		return controls;
+	}
+
+	/** The pixels the box covers: from the offset in its first cell to the offset in its last; empty when they are not shown. */
+	private Session controlBounds(ComboEditor shape) {
+		ChartAnchor a = shape.getAnchor() instanceof ChartAnchor ? (ChartAnchor) shape.getAnchor() : null;
+		com.selnotia.draw.Rect first = new com.selnotia.draw.Rect(), last = new com.selnotia.draw.Rect();
+		if (a == null || getCellRect(a.getRow1(), a.getCol1(), a.getRow1(), a.getCol1(), first) == 0
+				|| getCellRect(a.getRow2(), a.getCol2(), a.getRow2(), a.getCol2(), last) == 0)
+			return new Session();
+		return new Session(first.left + (first.right - first.left) * a.col1Offset / 1024, first.top + (first.bottom - first.top) * a.row1Offset / 256,
+				last.left + (last.right - last.left) * a.col2Offset / 1024, last.top + (last.bottom - last.top) * a.row2Offset / 256);
+	}
+
+	private void paintControls(Canvas canvas) {
+		for (ComboHost c : getControls()) {
+			Session b = c.getSession();
+			if (b.isEmpty())
+				continue;
+			canvas.save();
+			canvas.translate(b.left, b.top);
+			c.getGeometry().paint(canvas, 0, 0, b.width(), b.height());
+			canvas.restore();
+		}
+	}
+
+	/** The combo box whose button lies under the pixel x, y, or null. */
+	public ComboHost controlAt(int x, int y) {
+		for (ComboHost c : getControls()) {
+			Session b = c.getSession();
+			if (b.contains(x, y) && ((ComboEditor.DropButton) c.getGeometry()).isInside(x - b.left, y - b.top))
+				return c;
+		}
+		return null;
 	}
 
 	private void paintSelection(java.awt.Graphics2D g) {

@@ -116,6 +116,8 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 		// base attach.
 		this.model = (CellEditor2) component;
 		this.geometry = this.createGeometry(this.model);
+		// the geometry is the widget the editor shows its object by (ObjectEditor's view)
+		this.view = this.geometry;
 		this.paint = this.createPaint(this.model);
 		this.viewObject = this.createView(this.model);
 		this.createHandler(this.model);

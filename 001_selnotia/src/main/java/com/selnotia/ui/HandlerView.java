@@ -52,6 +52,28 @@ public abstract class HandlerView extends InputHandler {
         return view;
     }
 
+    /** The handler of the combo box button pressed, which gets the release. */
+    private InputHandler pressedControl;
+
+    /** A press on the button of a combo box of the sheet goes to the button's handler (it lists the items), in the box's pixels. */
+    @Override
+    public boolean mousePressed(com.selnotia.view.ViewComponent source, int x, int y) {
+        com.selnotia.sheet.ComboHost control = view.controlAt(x, y);
+        if (control == null)
+            return super.mousePressed(source, x, y);
+        pressedControl = (InputHandler) control.getPaint();
+        return pressedControl.mousePressed(source, x - control.getSession().left, y - control.getSession().top);
+    }
+
+    @Override
+    public boolean mouseReleased(com.selnotia.view.ViewComponent source, int x, int y) {
+        if (pressedControl == null)
+            return super.mouseReleased(source, x, y);
+        ((com.selnotia.sheet.ComboEditor.DropButton) pressedControl.getTarget()).release();
+        pressedControl = null;
+        return true;
+    }
+
     public boolean isShiftDown() {
         return getHost().isShiftPressed();
     }

@@ -62,6 +62,7 @@ public abstract class ComponentBase implements PrinterFactory {
     public void attach(Layout view, HandlerView handler) {
         this.view = view;
         this.handler = handler;
+        updatePalette();
         scheduleRepaint();
     }
 
@@ -129,9 +130,9 @@ public abstract class ComponentBase implements PrinterFactory {
         return view == null ? null : view.getToolTipText(getMouseX(), getMouseY());
     }
 
-    /** The font of the view, as given by the option it was made with; null for the default. */
+    /** The font of the view, as given by the option it was made with, else the default font (10 point Arial). */
     public FontProperties getFont() {
-        return font;
+        return font != null ? font : new FontProperties();
     }
 
     /** The locale of the book shown, or the default one before a book is attached. */
@@ -199,6 +200,9 @@ public abstract class ComponentBase implements PrinterFactory {
     }
 
     // the toolkit side, done by the subclass
+
+    /** Puts the colors of the view's own parts (window, faces, shadows, selection) into the palette of the book shown. */
+    public abstract void updatePalette();
 
     public abstract void attachAt(Object comp, boolean paint, int pos);
 

@@ -146,6 +146,24 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, 100 * r);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		chart.setSeriesYAxisIndex(1, 1);
+		assertEquals(2, xlsxRoundTrip(book).getChart(0).getYAxisCount());
+		// a new type draws every series on the primary axes
+		chart.setChartType(ChartShape.Line);
+		ChartShape kept = xlsxRoundTrip(book).getChart(0);
+		assertEquals(1, kept.getYAxisCount());
+		assertEquals(2, kept.getSeriesCount());
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

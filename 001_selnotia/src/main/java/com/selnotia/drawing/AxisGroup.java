@@ -79,9 +79,13 @@ public class AxisGroup
         this.primary = primary;
     }
 
+    /**
+     * The group has axes of its own, as the primary group has (the writers give a secondary group
+     * a hidden category axis and its value axis on the far side).
+     */
     public boolean isColumn()
     {
-        return column;
+        return column && primary;
     }
 
     public void setColumn(boolean column)

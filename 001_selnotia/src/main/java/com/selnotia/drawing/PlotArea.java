@@ -155,8 +155,7 @@ public class PlotArea
     public void applyKind(short kind)
     {
         AxisGroup primary = group(0);
-        if (axisGroups[1] != null)
-            axisGroups[1].clearChartGroups();
+        axisGroups[1] = null; // every series is drawn on the primary axes now
         primary.clearChartGroups();
         ChartGroup first = primary.createChartGroup(kind == 5 ? 0 : kind);
         primary.addChartGroup(first);

@@ -1492,7 +1492,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			controlShapes = shapes;
 			for (int i = 0; i < shapes && host != null; i++) {
 				com.selnotia.shape.Shape shape = sheet.getShapes().get(i);
-				if (shape instanceof ComboEditor && !(shape instanceof ComboCellEditor)) {
+				// the drop-downs (control type 20); check boxes and lists are controls of their own kinds
+				if (shape instanceof ComboEditor && !(shape instanceof ComboCellEditor) && ((ComboEditor) shape).controlType == 20) {
 					ComboHost c = new ComboHost(this, host);
 					c.attach(shape, true, null, s -> controlBounds((ComboEditor) s));
 					controls.add(c);

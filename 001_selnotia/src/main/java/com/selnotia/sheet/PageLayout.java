@@ -306,10 +306,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		com.selnotia.format.FontProperties font = fontPropertiesOf(sheet, format);
 		String name = font != null && font.name != null ? font.name : Font.SANS_SERIF;
 		int size = font != null && font.size > 0 ? font.size : 200;
+		// the style is the font's (a format's bold and italic flags tell that it applies its number format and font)
 		int style = Font.PLAIN;
-		if (font != null && font.bold || format != null && format.bold)
+		if (font != null && font.bold)
 			style |= Font.BOLD;
-		if (font != null && font.italic || format != null && format.italic)
+		if (font != null && font.italic)
 			style |= Font.ITALIC;
 		// the size is in twips
 		return new Font(name, style, Math.max(1, (int) Math.round(size / 20.0 * dpi / 72 * zoom / 100)));

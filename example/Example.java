@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 /**
  * A short example of the library, the way a caller uses it.
  *
@@ -73,7 +76,13 @@ public class Example {
 	/** The window: the library's Swing view over the same WorkBook. */
 	static class Window {
 		static void show(WorkBook book) {
-			// filled in once the view's entry point is settled
+			SwingUtilities.invokeLater(() -> {
+				JFrame frame = new JFrame("selnotia");
+				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				frame.add(book.createView());
+				frame.setSize(800, 600);
+				frame.setVisible(true);
+			});
 		}
 	}
 }

@@ -161,7 +161,10 @@ class CommentsLinksPicturesTest {
 		book.addHyperlink(3, 0, 3, 0, "report.xls", HyperLink.kFileRel, null);
 		book.addHyperlink(4, 0, 4, 0, "\\\\server\\share\\a.xls", HyperLink.kNet, null);
 
+		book.getHyperlink(0, 0).setToolTip("go");
+
 		WorkBook read = xls(book);
+		assertEquals("go", read.getHyperlink(0, 0).getToolTipString());
 		String[] targets = { "http://example.com/", "Sheet1!C5", "C:\\docs\\report.xls", "report.xls", "\\\\server\\share\\a.xls" };
 		int[] kinds = { HyperLink.kURLAbs, HyperLink.kRange, HyperLink.kFileAbs, HyperLink.kFileRel, HyperLink.kNet };
 		for (int i = 0; i < targets.length; i++) {
@@ -188,11 +191,27 @@ class CommentsLinksPicturesTest {
 	// ---- XLSB files
 
 	@Test
-	void xlsbKeepsPictures() throws Exception {
+	void xlsbKeepsCommentsLinksAndPictures() throws Exception {
 		WorkBook book = new WorkBook();
+		book.addComment(2, 2, "a note", "Ann");
+		book.addHyperlink(0, 3, 0, 3, "http://example.com/a b", HyperLink.kURLAbs, null).setToolTip("go");
+		book.addHyperlink(1, 3, 1, 3, "Sheet1!C5", HyperLink.kRange, null);
+		book.addHyperlink(2, 3, 2, 3, "docs/report.xlsb", HyperLink.kFileRel, null);
 		byte[] png = image("png", 20, 10);
 		book.addPicture(4, 4, 6, 8, png);
+
 		WorkBook read = xlsb(book);
+		CommentShape comment = read.getComment(2, 2);
+		assertEquals("a note", comment.getText());
+		assertEquals("Ann", comment.getAuthor());
+		HyperLink url = read.getHyperlink(0, 3);
+		assertEquals("http://example.com/a b", url.getLinkURLString());
+		assertEquals(HyperLink.kURLAbs, url.getType());
+		assertEquals("go", url.getToolTipString());
+		assertEquals("Sheet1!C5", read.getHyperlink(1, 3).getLinkURLString());
+		assertEquals(HyperLink.kRange, read.getHyperlink(1, 3).getType());
+		assertEquals("docs/report.xlsb", read.getHyperlink(2, 3).getLinkURLString());
+		assertEquals(HyperLink.kFileRel, read.getHyperlink(2, 3).getType());
 		assertArrayEquals(png, read.getPictureData(0));
 		assertArrayEquals(new double[] { 4, 4, 6, 8 }, place(read.getPictureShape(0)));
 	}

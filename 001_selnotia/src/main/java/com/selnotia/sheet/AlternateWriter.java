@@ -391,9 +391,42 @@ public class AlternateWriter {
 			}
 			record(178);
 		}
+		writeHyperlinks(sheetImpl);
 		writePageSetup(printInfo);
 		writeDrawings(sheetImpl);
 		record(130);
+	}
+
+	/** The relationships of the sheet's links out of the book, written with those of its drawings. */
+	private final StringBuilder links = new StringBuilder();
+
+	/**
+	 * The sheet's hyperlinks (BrtHLink), as XLSX keeps them: a link into the book by its location,
+	 * any other by a relationship of the sheet to its address (a file by its file URL), with its
+	 * text mark, tool tip and the text shown.
+	 */
+	private void writeHyperlinks(SheetImpl sheet) throws IOException {
+		for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
+			com.selnotia.sheet.cell.Hyperlink link = sheet.getHyperlinkAt(i);
+			String address = link.getAddress() != null ? link.getAddress() : "", id = null;
+			if (link.getType() != 0) {
+				id = "rId" + (i + 4);
+				String target = link.getType() == 3 || link.getType() == 5 ? "file:///" + address : address;
+				links.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(DOC_REL).append("hyperlink\" Target=\"")
+						.append(XmlEscaper.escape(target.replace(" ", "%20"))).append("\" TargetMode=\"External\"/>");
+			}
+			begin(494);
+			out.writeInt(link.getRange().getRow1());
+			out.writeInt(link.getRange().getRow2());
+			out.writeInt(link.getRange().getCol1());
+			out.writeInt(link.getRange().getCol2());
+			out.writeString(id);
+			String mark = id == null ? (address.startsWith("#") ? address.substring(1) : address) : link.getTextMark();
+			out.writeUnicodeString(mark != null ? mark : "");
+			out.writeUnicodeString(link.getToolTip() != null ? link.getToolTip() : "");
+			out.writeUnicodeString(link.getDisplayText() != null ? link.getDisplayText() : "");
+			end();
+		}
 	}
 
 	/** The number of the sheet being written (its part sheetN.bin). */
@@ -410,22 +443,26 @@ public class AlternateWriter {
 		ObjectPainter painter = sheet.getObjectPainter();
 		if (painter == null)
 			return;
-		boolean drawing = false, controls = false;
+		boolean drawing = false, controls = false, comments = false;
 		for (int i = 0; i < painter.size(); i++) {
 			com.selnotia.shape.Shape shape = painter.get(i);
 			if (shape == null || shape.isGrouped())
 				continue;
+			// a comment: its box in the VML drawing, its author and text in the comments part
+			if (shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex == 4)
+				comments = controls = true;
 			if (shape instanceof ComboEditor)
 				controls = true;
 			else if (shape instanceof com.selnotia.picture.PictureObj || shape instanceof WorkSheet
 					|| shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex != 4 || AutoShapeWriter.isAutoShape(shape))
 				drawing = true;
 		}
-		if (!drawing && !controls)
+		if (!drawing && !controls && links.length() == 0)
 			return;
 		if (drawings == null)
 			drawings = new DrawingPartWriter(new XlsxReader(pkg, engine), engine.getWorkbook());
-		StringBuilder rels = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+		StringBuilder rels = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">").append(links);
+		links.setLength(0);
 		try {
 			if (drawing) {
 				String path = drawings.nextDrawingPath();
@@ -434,6 +471,11 @@ public class AlternateWriter {
 				begin(550);
 				out.writeString("rId1");
 				end();
+			}
+			if (comments) {
+				String path = drawings.nextCommentPath(true);
+				new CommentsWriter().writeComments(pkg, sheet, path, new BinaryWriter(engine.getWorkbook(), settings));
+				relationship(rels, "rId3", DOC_REL + "comments", "../" + path.substring(3));
 			}
 			if (controls) {
 				String path = drawings.nextVmlPath();

@@ -477,6 +477,25 @@ public class XlsbReader extends XmlReaderBase {
 						DrawingLoader.load(pkg, model, ((com.selnotia.opc.Relationship) rel).getTarget());
 					else if (rel instanceof com.selnotia.opc.Relationship)
 						DrawingLoader.load(pkg, model, ((com.selnotia.opc.Relationship) rel).getTarget(), true);
+					if (id == 551)
+						readComments(model);
+					break;
+				}
+				case 494: { // BrtHLink: the cells, the relationship of a link out of the book, the location, tool tip and text shown
+					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
+					Object rel = DrawingPartWriter.readRelationships(pkg, sheetRels).get(r.readString());
+					String location = r.readString(), tip = r.readString(), display = r.readString(), address = location;
+					int type = 0;
+					if (rel instanceof com.selnotia.opc.Relationship) {
+						// the kind of link by its target, as XLSX gives it
+						address = ((com.selnotia.opc.Relationship) rel).getTarget();
+						type = address.startsWith("file:///") ? 3 : !address.startsWith("mailto:") && address.indexOf("://") < 0 ? 4 : 1;
+						address = (type == 3 ? address.substring(8) : address).replace("%20", " ");
+					}
+					com.selnotia.sheet.cell.Hyperlink link = model.addHyperlink(r1, c1, r2, c2, address, type,
+							type != 0 && location.length() > 0 ? location : null, false, false);
+					link.setToolTip(tip.length() > 0 ? tip : null);
+					link.setDisplayText(display.length() > 0 ? display : null);
 					break;
 				}
 				case 147: // BrtWsProp
@@ -548,6 +567,44 @@ public class XlsbReader extends XmlReaderBase {
 
 	/** The relationships part of the sheet being read. */
 	private String sheetRels;
+
+	/**
+	 * The comments part of a sheet (its authors, then each comment's cell, author and text) into
+	 * the comments its VML drawing made on the sheet.
+	 */
+	private void readComments(SheetModel model) throws IOException {
+		for (Object o : DrawingPartWriter.readRelationships(pkg, sheetRels).values()) {
+			com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) o;
+			BiffReader r = rel.getType().endsWith("/comments") ? open(XmlReaderBase.joinPath("xl/worksheets/", rel.getTarget())) : null;
+			ArrayList<String> authors = new ArrayList<String>();
+			com.selnotia.picture.LabelShape comment = null;
+			for (int id; r != null && (id = r.nextRecord()) != -1;) {
+				if (id == 632)
+					authors.add(r.readString());
+				else if (id == 635) {
+					int author = r.readInt(), row = r.readInt();
+					r.readInt();
+					int col = r.readInt();
+					comment = null;
+					for (int i = 0; i < model.getObjectPainter().size(); i++) {
+						com.selnotia.shape.Shape shape = model.getObjectPainter().get(i);
+						if (shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex == 4
+								&& ((com.selnotia.picture.LabelShape) shape).getRow() == row
+								&& ((com.selnotia.picture.LabelShape) shape).getColumn() == col)
+							comment = (com.selnotia.picture.LabelShape) shape;
+					}
+					if (comment != null && author >= 0 && author < authors.size())
+						comment.setAuthor(authors.get(author));
+				}
+				else if (id == 637 && comment != null) {
+					r.readUByte();
+					comment.setText(r.readString());
+				}
+			}
+			if (r != null)
+				r.close();
+		}
+	}
 
 	/** The array formulas of the sheet read so far. */
 	private final ArrayList<Evaluation> arrays = new ArrayList<Evaluation>();

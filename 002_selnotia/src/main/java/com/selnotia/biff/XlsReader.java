@@ -1542,6 +1542,8 @@ public class XlsReader extends BiffReader {
 		link.setUrl(address);
 		s.addHyperlink(link);
 		lastLink = link;
+		// the tool tip that follows goes to the sheet's link (a model sheet keeps a link of its own)
+		lastLink = s.getHyperlink(s.getHyperlinkCount() - 1);
 	}
 
 	private void readSheetExtension(SheetData s) throws IOException {

@@ -235,6 +235,19 @@ class PrintAndPdfTest {
 	}
 
 	@Test
+	void cellsPrintInTheStyleOfTheirFont() throws Exception {
+		WorkBook book = sheet();
+		RangeStyle bold = book.getRangeStyle(1, 0, 1, 0);
+		bold.setFontBold(true);
+		book.setRangeStyle(bold, 1, 0, 1, 0);
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		// R1C1 plain and R2C1 bold, 20 points a row from the top margin
+		int plain = ink(job.pages.get(0), 54, 72, 90, 92), heavy = ink(job.pages.get(0), 54, 92, 90, 112);
+		assertTrue(plain > 20 && heavy > plain * 5 / 4, plain + " " + heavy);
+	}
+
+	@Test
 	void headerAndFooterCodesAreExpandedOnEachPage() throws Exception {
 		WorkBook book = sheet();
 		book.setSheetName(0, "Sales");

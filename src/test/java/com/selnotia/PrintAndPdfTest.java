@@ -240,11 +240,18 @@ class PrintAndPdfTest {
 		RangeStyle bold = book.getRangeStyle(1, 0, 1, 0);
 		bold.setFontBold(true);
 		book.setRangeStyle(bold, 1, 0, 1, 0);
+		RangeStyle right = book.getRangeStyle(2, 0, 2, 0);
+		right.setHorizontalAlignment(RangeStyle.HorizontalAlignmentRight);
+		book.setRangeStyle(right, 2, 0, 2, 0);
+		book.setColWidth(0, 30 * 256);
 		ImageJob job = new ImageJob();
 		book.print(job, null);
-		// R1C1 plain and R2C1 bold, 20 points a row from the top margin
-		int plain = ink(job.pages.get(0), 54, 72, 90, 92), heavy = ink(job.pages.get(0), 54, 92, 90, 112);
+		// R1C1 plain and R2C1 bold, 20 points a row from the top margin; R3C1 at the right of its wide cell
+		BufferedImage page = job.pages.get(0);
+		int plain = ink(page, 54, 72, 90, 92), heavy = ink(page, 54, 92, 90, 112);
 		assertTrue(plain > 20 && heavy > plain * 5 / 4, plain + " " + heavy);
+		assertEquals(0, ink(page, 54, 112, 120, 132));
+		assertTrue(ink(page, 150, 112, 210, 132) > 20);
 	}
 
 	@Test

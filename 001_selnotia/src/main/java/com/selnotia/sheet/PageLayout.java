@@ -375,7 +375,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		g.setColor(textColorOf(sheet, format));
 		FontMetrics fm = g.getFontMetrics();
 		int textWidth = fm.stringWidth(s);
-		int align = format != null ? format.hAlign : 0;
+		int align = format != null ? format.getHorizontalAlignment() : 0; // (hAlign is the reading order)
 		if (align == 0)
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
 		int tx = align == 2 ? x + (width - textWidth) / 2 : align == 3 ? x + width - textWidth - 2 : x + 2;

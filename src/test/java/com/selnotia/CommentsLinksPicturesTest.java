@@ -120,13 +120,16 @@ class CommentsLinksPicturesTest {
 	// ---- XLS files
 
 	@Test
-	void xlsKeepsCommentsPicturesAndTextBoxesOnEachSheet() throws Exception {
+	void xlsKeepsCommentsPicturesControlsAndTextBoxesOnEachSheet() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumSheets(2);
 		byte[] png = image("png", 120, 90), jpeg = image("jpg", 30, 20), bmp = image("bmp", 7, 5);
 		book.setSheet(0);
+		// each shape of the drawing is paired with its OBJ (and TXO) record in turn, whatever its kind
+		book.addFormControl(1, 9, 3, 10, FormControlShape.CheckBox);
 		book.addComment(2, 2, "a note", "Ann");
 		book.addPicture(1, 1, 3, 5, png);
+		book.addFormControl(2, 12, 4, 14, FormControlShape.CombBox);
 		book.addPicture(5.5, 1.25, 7, 4, jpeg);
 		book.addAutoShape(8, 1, 10, 3, AutoShape.TextBox).setText("boxed");
 		book.setSheet(1);
@@ -145,6 +148,9 @@ class CommentsLinksPicturesTest {
 		assertArrayEquals(new double[] { 1, 1, 3, 5 }, place(read.getPictureShape(0)));
 		assertArrayEquals(jpeg, read.getPictureData(1));
 		assertArrayEquals(new double[] { 5.5, 1.25, 7, 4 }, place(read.getPictureShape(1)));
+		FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
+		assertArrayEquals(new double[] { 1, 9, 3, 10 }, new double[] { box.getLeft(), box.getTop(), box.getRight(), box.getBottom() });
+		assertEquals(12, read.getFormControl(FormControlShape.CombBox, 0).getTop());
 		read.setSheet(1);
 		assertEquals("second sheet", read.getComment(0).getText());
 		assertEquals(3, read.getComment(0).getRow());

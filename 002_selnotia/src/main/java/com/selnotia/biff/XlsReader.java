@@ -1720,6 +1720,15 @@ public class XlsReader extends BiffReader {
 			anchor.getCorners(c);
 			s.addGRObject((short) 7, c[0], c[1], c[2], c[3]).setImageData(pictures.get(picture - 1));
 		}
+		else if (obj[0] == 11 || obj[0] == 18 || obj[0] == 20) {
+			// a check box, list or drop-down, made as the XLSX reader makes a control: its kind and place
+			com.selnotia.sheet.ComboEditor control = new com.selnotia.sheet.ComboEditor(s, anchor);
+			control.setAnchor(anchor);
+			control.controlType = (short) obj[0];
+			control.initFormat();
+			control.initialize();
+			s.getBook().addObject(control);
+		}
 		else if (obj[0] == 25 || obj[0] == 1 || obj[0] == 2 || obj[0] == 3 || obj[0] == 6) {
 			com.selnotia.sheet.ObjectPainter op = s.getObjectPainter();
 			com.selnotia.picture.DrawObject o = (com.selnotia.picture.DrawObject) op.createObject(

@@ -25,8 +25,10 @@ public class ChartLine
         return format;
     }
 
+    /** The format as a reader fills it: a line a file gives is shown. */
     public RegionShape getShapeFormat()
     {
+        visible = true;
         return new RegionShape(this, format);
     }
 }

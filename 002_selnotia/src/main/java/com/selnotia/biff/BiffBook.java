@@ -231,6 +231,25 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 	/** Gives the sheets their indexes in the file. */
 	public void flushPending() {
 		sheetTable.flush();
+		// the formulas of the charts' series are read before a file's link table is made from them
+		for (int i = 0; i < getSheetCount(); i++)
+			for (Book chart : chartsOf(getSheet(i)))
+				chart.readLinks();
+	}
+
+	/** The charts of a sheet: a chart sheet's, and those drawn on it. */
+	private static java.util.List<Book> chartsOf(SheetData s) {
+		java.util.ArrayList<Book> charts = new java.util.ArrayList<Book>();
+		ChartBook own = s.getChart() instanceof com.selnotia.sheet.ChartObject
+				? ((com.selnotia.sheet.ChartObject) s.getChart()).getChartSheet() : s.getChart();
+		if (own instanceof Book)
+			charts.add((Book) own);
+		com.selnotia.sheet.ObjectPainter shapes = s instanceof com.selnotia.sheet.SheetModel
+				? ((com.selnotia.sheet.SheetModel) s).getObjectPainter() : null;
+		for (int k = 0; shapes != null && k < shapes.size(); k++)
+			if (shapes.get(k) instanceof Book && !charts.contains(shapes.get(k)))
+				charts.add((Book) shapes.get(k));
+		return charts;
 	}
 
 	public int getFlags() {
@@ -644,18 +663,10 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 							markUsed(cell.getFormula());
 					}
 				}
-				// the cells the sheet's charts are drawn from (a chart sheet's, the drawn ones)
-				ChartBook own = s.getChart() instanceof com.selnotia.sheet.ChartObject
-						? ((com.selnotia.sheet.ChartObject) s.getChart()).getChartSheet() : s.getChart();
-				if (own instanceof Book)
-					for (Evaluation f : ((Book) own).getLinks())
+				// the cells the sheet's charts are drawn from
+				for (Book chart : chartsOf(s))
+					for (Evaluation f : chart.getLinks())
 						markUsed(f);
-				com.selnotia.sheet.ObjectPainter shapes = s instanceof com.selnotia.sheet.SheetModel
-						? ((com.selnotia.sheet.SheetModel) s).getObjectPainter() : null;
-				for (int k = 0; shapes != null && k < shapes.size(); k++)
-					if (shapes.get(k) instanceof Book)
-						for (Evaluation f : ((Book) shapes.get(k)).getLinks())
-							markUsed(f);
 				if (validations) {
 					for (int k = 0; k < s.getConditionalFormatCount(); k++) {
 						ConditionalFormat cf = s.getConditionalFormat(k);

@@ -462,8 +462,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		short type = state.getChartType();
 		boolean axes = type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut;
 		if (axes) {
-			writeAxis(out, 0);
-			writeAxis(out, 1);
+			writeAxis(out, 0, getChartProperties());
+			writeAxis(out, 1, getChartProperties());
 			writeText(out, getAxisTitle((short) 0, 0), 3);
 			writeText(out, getAxisTitle((short) 1, 0), 2);
 			out.beginRecord(0x1035); // PlotArea
@@ -633,13 +633,26 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		if (formula == null || formula.startsWith("{") || formula.startsWith("\"") || sheetData == null
 				|| sheetData.getBook() == null)
 			return null;
+		if (links.containsKey(formula))
+			return links.get(formula);
 		try {
-			return sheetData.getBook().getFormulaParser().parse(formula, sheetData.getBook(), sheetData, 0, 0,
-					3211264, null, sheetData.getBook().getOptions().getFormulaOptions());
+			com.selnotia.formula.AddinState parsed = sheetData.getBook().getFormulaParser().parse(formula, sheetData.getBook(),
+					sheetData, 0, 0, 3211264, null, sheetData.getBook().getOptions().getFormulaOptions());
+			links.put(formula, parsed);
+			return parsed;
 		} catch (RuntimeException notAReference) {
 			return null;
 		}
 	}
+
+	/** Reads the formulas of the series again (before a file's link table is made from them). */
+	public void readLinks() {
+		links.clear();
+		getLinks();
+	}
+
+	/** The formulas of the series as read when the file's link table was made, which the records then name. */
+	private final java.util.HashMap<String, com.selnotia.formula.AddinState> links = new java.util.HashMap<String, com.selnotia.formula.AddinState>();
 
 	/**
 	 * The formulas of the series that refer to cells, as the file's link table must hold the sheets
@@ -657,7 +670,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		return links;
 	}
 
-	private static void writeAxis(XlsWriter out, int type) throws Exception {
+	private static void writeAxis(XlsWriter out, int type, com.selnotia.chart.ChartProperties properties) throws Exception {
 		out.beginRecord(0x101D); // Axis: category (0) or value (1)
 		out.writeShort((short) type);
 		for (int i = 0; i < 4; i++)
@@ -691,6 +704,21 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.writeShort((short) 0x4D);
 		out.writeShort((short) 0);
 		out.endRecord();
+		// the gridlines shown: AxisLine (1 major, 2 minor) with an automatic line
+		for (int line = 1; line <= 2; line++) {
+			if (!(line == 1 ? properties.isMajorGridVisible((short) type, 0) : properties.isMinorGridVisible((short) type, 0)))
+				continue;
+			out.beginRecord(0x1021);
+			out.writeShort((short) line);
+			out.endRecord();
+			out.beginRecord(0x1007);
+			out.writeInt(0);
+			out.writeShort((short) 0);
+			out.writeShort((short) -1);
+			out.writeShort((short) 9);
+			out.writeShort((short) 0x4D);
+			out.endRecord();
+		}
 		out.beginRecord(0x1034);
 		out.endRecord();
 	}

@@ -166,7 +166,7 @@ public class XlsReader extends BiffReader {
 		com.selnotia.chart.BookState state = chart.getState();
 		ChartSeriesWriter writer = chart.getSeriesWriter();
 		state.setSeriesCount(0);
-		int series = -1, depth = 0, textDepth = -1, part = -1;
+		int series = -1, depth = 0, textDepth = -1, part = -1, axis = 0;
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
@@ -252,6 +252,17 @@ public class XlsReader extends BiffReader {
 				case 0x1040: // RadarArea
 					type = com.selnotia.ChartShape.Radar;
 					break;
+				case 0x101D: // Axis: the gridlines that follow are its
+					axis = readUnsignedShort();
+					break;
+				case 0x1021: { // AxisLine: 1 the major gridlines, 2 the minor ones
+					int line = readUnsignedShort();
+					if (line == 1 && axis <= 2)
+						chart.getChartProperties().setMajorGridVisible((short) axis, 0, true);
+					else if (line == 2 && axis <= 2)
+						chart.getChartProperties().setMinorGridVisible((short) axis, 0, true);
+					break;
+				}
 				case 0x1015: { // Legend
 					skip(16);
 					int position = readUnsignedByte();

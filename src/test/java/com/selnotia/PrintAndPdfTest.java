@@ -243,6 +243,9 @@ class PrintAndPdfTest {
 		RangeStyle right = book.getRangeStyle(2, 0, 2, 0);
 		right.setHorizontalAlignment(RangeStyle.HorizontalAlignmentRight);
 		book.setRangeStyle(right, 2, 0, 2, 0);
+		RangeStyle border = book.getRangeStyle(3, 0, 3, 0);
+		border.setTopBorder(RangeStyle.BorderMedium);
+		book.setRangeStyle(border, 3, 0, 3, 0);
 		book.setColWidth(0, 30 * 256);
 		ImageJob job = new ImageJob();
 		book.print(job, null);
@@ -252,6 +255,8 @@ class PrintAndPdfTest {
 		assertTrue(plain > 20 && heavy > plain * 5 / 4, plain + " " + heavy);
 		assertEquals(0, ink(page, 54, 112, 120, 132));
 		assertTrue(ink(page, 150, 112, 210, 132) > 20);
+		// a border: a line along the top of R4C1, beyond its text
+		assertEquals(100 * 2, ink(page, 100, 132, 200, 134));
 	}
 
 	@Test

@@ -49,6 +49,7 @@ class ViewTest {
 		book.setNumber(1, 1, 7);
 		RangeStyle red = book.getRangeStyle(0, 0, 0, 0);
 		red.setFontColor(0xFF0000);
+		red.setFontBold(true); // strokes wide enough for whole pixels of the colour, the edges smoothed
 		book.setRangeStyle(red, 0, 0, 0, 0);
 		RangeStyle blue = book.getRangeStyle(1, 1, 1, 1);
 		blue.setPattern(RangeStyle.PatternSolid);

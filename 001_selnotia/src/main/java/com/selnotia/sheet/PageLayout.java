@@ -358,6 +358,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 				g.fillRect(x, y, width, height);
 			}
 		}
+		paintBorders(g, format, x, y, width, height);
 		text.clear();
 		if (showFormulas && cell.isFormula()) {
 			try {
@@ -385,6 +386,31 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		g.clipRect(x, y, align == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
 		g.drawString(s, tx, ty);
 		g.setClip(old);
+	}
+
+	/** The borders of the cell's format: each a line of its style's weight (thin, medium or thick) and colour. */
+	private void paintBorders(Graphics2D g, CellFormat format, int x, int y, int width, int height) {
+		com.selnotia.draw.BorderSet b = format != null ? format.extraProps : null;
+		if (b == null)
+			return;
+		int w;
+		if ((w = border(g, b.leftStyle, b.leftColor)) > 0)
+			g.fillRect(x, y, w, height);
+		if ((w = border(g, b.rightStyle, b.rightColor)) > 0)
+			g.fillRect(x + width - w, y, w, height);
+		if ((w = border(g, b.topStyle, b.topColor)) > 0)
+			g.fillRect(x, y, width, w);
+		if ((w = border(g, b.bottomStyle, b.bottomColor)) > 0)
+			g.fillRect(x, y + height - w, width, w);
+	}
+
+	/** Takes the colour of a border line and gives its weight in pixels, a point a step; 0 for none. */
+	private int border(Graphics2D g, int style, com.selnotia.draw.RGBColor color) {
+		if (style <= 0)
+			return 0;
+		g.setColor(new Color(color != null ? color.getPixel() : 0));
+		int point = Math.max(1, units.dpi / 72);
+		return point * (style == 5 || style == 6 ? 3 : style == 2 || style == 8 || style == 10 || style == 12 ? 2 : 1);
 	}
 
 	/** The width from the cell's left edge over the empty cells to its right that text may take. */

@@ -126,6 +126,7 @@ class ShapesAndChartsTest {
 		chart.setAxisTitle(ChartShape.YAxis, 0, "Amount");
 		chart.setLegendVisible(true);
 		chart.setLegendPosition(ChartShape.LegendPlacementTop);
+		chart.setMajorGridVisible(true);
 		assertEquals(2, chart.getSeriesCount());
 		assertEquals("Cost", chart.getSeriesName(1));
 		assertEquals("Sheet1!$C$2:$C$5", chart.getSeriesYValueFormula(1));
@@ -139,6 +140,7 @@ class ShapesAndChartsTest {
 		assertEquals("Quarter", kept.getAxisTitle(ChartShape.XAxis, 0));
 		assertEquals("Amount", kept.getAxisTitle(ChartShape.YAxis, 0));
 		assertEquals(ChartShape.LegendPlacementTop, kept.getLegendPosition());
+		assertTrue(kept.isMajorGridVisible());
 		assertEquals("Sales", kept.getSeriesName(0));
 
 		book.removeChart(0);
@@ -227,6 +229,7 @@ class ShapesAndChartsTest {
 		chart.setLinkRange("Sheet1!$B$1:$B$3", false);
 		chart.setChartType(ChartShape.Area);
 		chart.setTitle("Drawn");
+		chart.setMajorGridVisible(true);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
 		WorkBook read = new WorkBook();
@@ -234,6 +237,7 @@ class ShapesAndChartsTest {
 		ChartShape kept = read.getChart(0);
 		assertEquals(ChartShape.Area, kept.getChartType());
 		assertEquals("Drawn", kept.getTitle());
+		assertTrue(kept.isMajorGridVisible());
 		assertEquals("Sales", kept.getSeriesName(0));
 		assertEquals("Sheet1!$B$2:$B$3", kept.getSeriesYValueFormula(0));
 		assertArrayEquals(new double[] { 4, 1, 10, 15 },

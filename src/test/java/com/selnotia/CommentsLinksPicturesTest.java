@@ -69,8 +69,9 @@ class CommentsLinksPicturesTest {
 	@Test
 	void hyperlinksAreAddedFoundChangedAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();
-		HyperLink link = book.addHyperlink(1, 1, 2, 3, "http://example.com/a", HyperLink.kURLAbs, null);
+		HyperLink link = book.addHyperlink(1, 1, 2, 3, "http://example.com/a", HyperLink.kURLAbs, "Click me");
 		assertEquals("http://example.com/a", book.getHyperlink(2, 3).getLinkURLString());
+		assertEquals("Click me", book.getHyperlink(2, 3).getToolTipString());
 		assertEquals(HyperLink.kURLAbs, book.getHyperlink(0).getType());
 		link.setLinkURLString("http://example.com/b");
 		assertEquals("http://example.com/b", book.getHyperlink(1, 1).getLinkURLString());
@@ -115,6 +116,25 @@ class CommentsLinksPicturesTest {
 		book.removePicture(0);
 		assertEquals(1, book.getPictureCount());
 		assertArrayEquals(second, book.getPictureData(0));
+	}
+
+	@Test
+	void aLinksHintIsItsScreenTipInEveryFormat() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, "go there");
+		book.getHyperlink(0, 0).setLinkShowString("Example");
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		book.writeXML(xml);
+		WorkBook fromXlsx = new WorkBook(), fromXml = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+		fromXml.readXML(new ByteArrayInputStream(xml.toByteArray()));
+		for (WorkBook read : new WorkBook[] { xls(book), xlsb(book), fromXlsx, fromXml }) {
+			assertEquals("http://example.com/", read.getHyperlink(0, 0).getLinkURLString());
+			assertEquals("go there", read.getHyperlink(0, 0).getToolTipString());
+		}
+		assertEquals("Example", xls(book).getHyperlink(0, 0).getLinkShowString());
+		assertEquals("Example", fromXlsx.getHyperlink(0, 0).getLinkShowString());
 	}
 
 	// ---- XLS files
@@ -167,10 +187,8 @@ class CommentsLinksPicturesTest {
 		book.addHyperlink(3, 0, 3, 0, "report.xls", HyperLink.kFileRel, null);
 		book.addHyperlink(4, 0, 4, 0, "\\\\server\\share\\a.xls", HyperLink.kNet, null);
 
-		book.getHyperlink(0, 0).setToolTip("go");
 
 		WorkBook read = xls(book);
-		assertEquals("go", read.getHyperlink(0, 0).getToolTipString());
 		String[] targets = { "http://example.com/", "Sheet1!C5", "C:\\docs\\report.xls", "report.xls", "\\\\server\\share\\a.xls" };
 		int[] kinds = { HyperLink.kURLAbs, HyperLink.kRange, HyperLink.kFileAbs, HyperLink.kFileRel, HyperLink.kNet };
 		for (int i = 0; i < targets.length; i++) {
@@ -200,7 +218,7 @@ class CommentsLinksPicturesTest {
 	void xlsbKeepsCommentsLinksAndPictures() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(2, 2, "a note", "Ann");
-		book.addHyperlink(0, 3, 0, 3, "http://example.com/a b", HyperLink.kURLAbs, null).setToolTip("go");
+		book.addHyperlink(0, 3, 0, 3, "http://example.com/a b", HyperLink.kURLAbs, null);
 		book.addHyperlink(1, 3, 1, 3, "Sheet1!C5", HyperLink.kRange, null);
 		book.addHyperlink(2, 3, 2, 3, "docs/report.xlsb", HyperLink.kFileRel, null);
 		byte[] png = image("png", 20, 10);
@@ -213,7 +231,6 @@ class CommentsLinksPicturesTest {
 		HyperLink url = read.getHyperlink(0, 3);
 		assertEquals("http://example.com/a b", url.getLinkURLString());
 		assertEquals(HyperLink.kURLAbs, url.getType());
-		assertEquals("go", url.getToolTipString());
 		assertEquals("Sheet1!C5", read.getHyperlink(1, 3).getLinkURLString());
 		assertEquals(HyperLink.kRange, read.getHyperlink(1, 3).getType());
 		assertEquals("docs/report.xlsb", read.getHyperlink(2, 3).getLinkURLString());

@@ -403,7 +403,7 @@ public class AlternateWriter {
 	/**
 	 * The sheet's hyperlinks (BrtHLink), as XLSX keeps them: a link into the book by its location,
 	 * any other by a relationship of the sheet to its address (a file by its file URL), with its
-	 * text mark, tool tip and the text shown.
+	 * tool tip and the text shown.
 	 */
 	private void writeHyperlinks(SheetImpl sheet) throws IOException {
 		for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
@@ -421,8 +421,7 @@ public class AlternateWriter {
 			out.writeInt(link.getRange().getCol1());
 			out.writeInt(link.getRange().getCol2());
 			out.writeString(id);
-			String mark = id == null ? (address.startsWith("#") ? address.substring(1) : address) : link.getTextMark();
-			out.writeUnicodeString(mark != null ? mark : "");
+			out.writeUnicodeString(id == null ? (address.startsWith("#") ? address.substring(1) : address) : "");
 			out.writeUnicodeString(link.getToolTip() != null ? link.getToolTip() : "");
 			out.writeUnicodeString(link.getDisplayText() != null ? link.getDisplayText() : "");
 			end();

@@ -481,7 +481,7 @@ public class XlsbReader extends XmlReaderBase {
 						readComments(model);
 					break;
 				}
-				case 494: { // BrtHLink: the cells, the relationship of a link out of the book, the location, tool tip and text shown
+				case 494: { // BrtHLink: the cells, the relationship of a link out of the book, the location in it, tool tip and text shown
 					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
 					Object rel = DrawingPartWriter.readRelationships(pkg, sheetRels).get(r.readString());
 					String location = r.readString(), tip = r.readString(), display = r.readString(), address = location;
@@ -493,8 +493,7 @@ public class XlsbReader extends XmlReaderBase {
 						address = (type == 3 ? address.substring(8) : address).replace("%20", " ");
 					}
 					com.selnotia.sheet.cell.Hyperlink link = model.addHyperlink(r1, c1, r2, c2, address, type,
-							type != 0 && location.length() > 0 ? location : null, false, false);
-					link.setToolTip(tip.length() > 0 ? tip : null);
+							tip.length() > 0 ? tip : null, false, false);
 					link.setDisplayText(display.length() > 0 ? display : null);
 					break;
 				}

@@ -582,7 +582,6 @@ public class XlsxWriter {
             sb.append("<hyperlink ref=\"").append(rangeRef(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()))
                     .append('"');
             String address = link.getAddress() != null ? link.getAddress() : "";
-            String mark = link.getTextMark();
             if (link.getType() == 0) {
                 if (address.startsWith("#")) {
                     address = address.substring(1);
@@ -591,9 +590,6 @@ public class XlsxWriter {
             } else {
                 String target = link.getType() == 3 || link.getType() == 5 ? "file:///" + address : address;
                 sb.append(" r:id=\"").append(sheetRel(DOC_REL + "hyperlink", target.replace(" ", "%20"), true)).append('"');
-                if (mark != null && mark.length() > 0) {
-                    sb.append(" location=\"").append(XmlEscaper.escape(mark)).append('"');
-                }
             }
             if (link.getToolTip() != null && link.getToolTip().length() > 0) {
                 sb.append(" tooltip=\"").append(XmlEscaper.escape(link.getToolTip())).append('"');

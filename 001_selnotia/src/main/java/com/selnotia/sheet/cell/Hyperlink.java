@@ -28,6 +28,9 @@ public class Hyperlink extends com.selnotia.merge.HyperLinkUtil {
 		setType(type);
 		setUrl(address);
 		this.textMark = textMark;
+		// the text mark a link is made with is its screen tip (WorkBook's hint; the XLSX and
+		// SpreadsheetML readers give it the file's tool tip)
+		setToolTip(textMark);
 	}
 
 	/** The link a record describes, on the sheet of the book that its range names, or the first. */

@@ -179,6 +179,17 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void xlsKeepsACommentWithAFormattedPart() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "bold part plain", "Ann");
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		// the text after the formatted part has no font of its own: it is written in the default font
+		book.getComment(1, 1).setTextSelection(bold, 0, 4);
+		assertEquals("bold part plain", xls(book).getComment(1, 1).getText());
+	}
+
+	@Test
 	void xlsKeepsEachKindOfLinkTarget() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, null);

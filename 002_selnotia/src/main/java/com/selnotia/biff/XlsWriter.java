@@ -2914,6 +2914,10 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		for (int i = 0; i < n; i++) {
 			com.selnotia.format.ParagraphMarks p = sp.getRuns();
 			writeShort((short) p.getPosition(i));
+			// a run without a font of its own (the text after a formatted part) is in the book's default font
+			if (p.getFont(i) == null)
+				writeShort((short) 0);
+			else
 			writeShort((short) p.getFont(i).getLegacyNewIndex());
 			writePadding(4);
 		}

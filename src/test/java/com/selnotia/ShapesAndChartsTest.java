@@ -85,7 +85,7 @@ class ShapesAndChartsTest {
 		// a linked cell holds what the control says: TRUE, the item's number from 1
 		book.recalc();
 		assertEquals(1, book.getNumber(7, 0));
-		assertEquals(3, book.getNumber(6, 0));
+		assertEquals(2, book.getNumber(6, 0));
 		assertEquals("hello", oval.getText());
 		assertEquals("Oval 1", oval.getName());
 		assertEquals(ShapeFormat.PlacementMove, oval.getFormat().getPlacementStyle());
@@ -94,14 +94,19 @@ class ShapesAndChartsTest {
 		String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
 		assertTrue(drawing.contains("name=\"Oval 1\"") && drawing.contains("<a:srgbClr val=\"FF0000\"/>"), drawing);
 
-		WorkBook read = xlsxRoundTrip(book);
-		FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
-		assertEquals("Check it", box.getText());
-		assertEquals(1, box.getCheckState());
-		assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
-		FormControlShape lines = read.getFormControl(FormControlShape.ListBox, 0);
-		assertEquals(1, lines.getListBoxSelType());
-		assertArrayEquals(new boolean[] { true, false, true }, lines.getListBoxSelection());
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		book.write(xls);
+		WorkBook fromXls = new WorkBook();
+		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
+		for (WorkBook read : new WorkBook[] { xlsxRoundTrip(book), fromXls }) {
+			FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
+			assertEquals("Check it", box.getText());
+			assertEquals(1, box.getCheckState());
+			assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
+			FormControlShape lines = read.getFormControl(FormControlShape.ListBox, 0);
+			assertEquals(1, lines.getListBoxSelType());
+			assertArrayEquals(new boolean[] { true, false, true }, lines.getListBoxSelection());
+		}
 
 		book.removeFormControl(FormControlShape.CheckBox, 0);
 		assertThrows(Exception.class, () -> book.getFormControl(FormControlShape.CheckBox, 0));

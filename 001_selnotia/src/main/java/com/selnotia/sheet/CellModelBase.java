@@ -183,6 +183,7 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 			com.selnotia.biff.ControlObj.ListControlState state = (com.selnotia.biff.ControlObj.ListControlState) ((com.selnotia.biff.ControlObj) owner).getState();
 			state.selectionType = mode;
 			state.selection = selected;
+			state.setExtraFlags(mode, selected);
 		}
 	}
 

@@ -471,6 +471,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			selectionType = type;
 			selection = selected;
 			changed = true;
+			setExtraFlags(type, selected); // as the XLS writer writes a list's selection
 			if (model() != null)
 				model().selectMulti(type, selected);
 		}
@@ -494,7 +495,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			if (changed)
 				this.changed = true;
 			if (model() != null)
-				model().select(index, index < 0);
+				model().select(index - 1, index <= 0); // index: the item's number from 1, 0 for none
 			else
 				writeIndexValue(index);
 		}
@@ -517,6 +518,20 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			return m.getChecked();
 		}
 
+		/** The linked cell's formula: the model's, for a control that has one. */
+		@Override
+		public Evaluation getLinkFormula() {
+			com.selnotia.sheet.CellModelBase m = model();
+			return m != null && m.getLink() instanceof Evaluation ? (Evaluation) m.getLink() : super.getLinkFormula();
+		}
+
+		/** The formula of the list's items: the model's, for a control that has one. */
+		@Override
+		public Evaluation getRangeFormula() {
+			com.selnotia.sheet.CellModelBase m = model();
+			return m != null && m.getRange() instanceof Evaluation ? (Evaluation) m.getRange() : super.getRangeFormula();
+		}
+
 		@Override
 		public boolean isChecked() {
 			return model() != null ? model().getChecked() == 1 : super.isChecked();
@@ -537,7 +552,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			if (m == null)
 				return super.getSelectedIndex();
 			m.update();
-			return m.getSelectedIndex();
+			return m.getSelectedIndex() + 1; // the item's number from 1, 0 for none
 		}
 
 		public boolean isChanged() {

@@ -1575,6 +1575,8 @@ public class XlsReader extends BiffReader {
 	private final java.io.ByteArrayOutputStream drawing = new java.io.ByteArrayOutputStream();
 	/** The type and id of each OBJ record, the text of each TXO record, and NOTE records by object id. */
 	private final ArrayList<int[]> objects = new ArrayList<int[]>();
+	/** The rest of each OBJ record after its type and id (its subrecords), by the record's entry in objects. */
+	private final java.util.IdentityHashMap<int[], byte[]> objectData = new java.util.IdentityHashMap<int[], byte[]>();
 	private final ArrayList<String> objectTexts = new ArrayList<String>();
 	private final HashMap<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
 
@@ -1639,6 +1641,64 @@ public class XlsReader extends BiffReader {
 	private void readObject() throws IOException {
 		skip(4);
 		objects.add(new int[] {readUnsignedShort(), readUnsignedShort()});
+		objectData.put(objects.get(objects.size() - 1), readRest());
+	}
+
+	/**
+	 * The values of a form control from the subrecords of its OBJ record (b, after its type and
+	 * id): the cell it is linked to (ftCblsFmla, ftSbsFmla), a check box's state (ftCblsData), a
+	 * list's range, selected item and lines selected (ftLbsData), and its caption.
+	 */
+	private void readControl(com.selnotia.sheet.ComboEditor control, int type, byte[] b, String text) {
+		if (text != null && text.length() > 0)
+			control.setText(text);
+		if (b == null)
+			return;
+		ControlObj.ListControlState state = control.getState() instanceof ControlObj.ListControlState
+				? (ControlObj.ListControlState) control.getState() : null;
+		for (int p = 14; p + 4 <= b.length; ) {
+			int ft = u16(b, p), cb = u16(b, p + 2);
+			if (ft == 0)
+				break;
+			if ((ft == 0x14 || ft == 0x0E) && cb >= 6) {
+				String link = objectFormula(b, p + 4, u16(b, p + 4) & 0x7FFF);
+				if (link != null)
+					control.setLinkedCell(link);
+			}
+			else if (ft == 0x12 && cb >= 2 && control.getLinkedCell() == null)
+				((com.selnotia.sheet.CellModelBase) control.getModel()).setChecked((byte) u16(b, p + 4));
+			else if (ft == 0x13) {
+				int fmla = u16(b, p + 4), q = p + 6 + fmla;
+				String range = fmla > 0 ? objectFormula(b, p + 6, u16(b, p + 6) & 0x7FFF) : null;
+				if (range != null)
+					control.setSourceRange(range);
+				if (q + 6 > b.length)
+					break;
+				int lines = u16(b, q), selected = u16(b, q + 2), flags = u16(b, q + 4), selType = flags >> 4 & 3;
+				q += 8;
+				if (type == 20 && q + 8 <= b.length)
+					q += 8 + u16(b, q + 6) * ((b[q + 8] & 1) != 0 ? 2 : 1) + 1;
+				if (selType != 0 && state != null) {
+					int n = Math.max(0, Math.min(lines > 0 ? lines : b.length - q, b.length - q));
+					boolean[] sel = new boolean[n];
+					for (int i = 0; i < n; i++)
+						sel[i] = b[q + i] != 0;
+					state.setSelection(selType, sel);
+				}
+				else if (control.getLinkedCell() == null && state != null && selected > 0 && selected < 0x8000)
+					state.setSelectedIndex(selected, false);
+				break;
+			}
+			p += 4 + cb;
+		}
+	}
+
+	/** The formula of a control's subrecord (cce bytes of tokens after cce and 4 unused bytes at at), as text. */
+	private String objectFormula(byte[] b, int at, int cce) {
+		if (cce <= 0 || at + 6 + cce > b.length)
+			return null;
+		Evaluation f = formulas.compileTokens(b, at + 6, cce, b.length - at - 6, sheet, 0, 0, ABSOLUTE);
+		return f instanceof com.selnotia.formula.AddinState ? book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, 0, 0) : null;
 	}
 
 	/** TXO: the text of a shape's text box, in the CONTINUE records after it. */
@@ -1668,6 +1728,7 @@ public class XlsReader extends BiffReader {
 		drawing.reset();
 		embeddedCharts.clear();
 		objects.clear();
+		objectData.clear();
 		objectTexts.clear();
 		notes.clear();
 	}
@@ -1739,6 +1800,7 @@ public class XlsReader extends BiffReader {
 			control.initFormat();
 			control.initialize();
 			s.getBook().addObject(control);
+			readControl(control, obj[0], objectData.get(obj), text);
 		}
 		else if (obj[0] == 25 || obj[0] == 1 || obj[0] == 2 || obj[0] == 3 || obj[0] == 6) {
 			com.selnotia.sheet.ObjectPainter op = s.getObjectPainter();

@@ -159,6 +159,16 @@ class PrintAndPdfTest {
 		assertTrue(pages.get(2).startsWith("R1C2"));
 		assertFalse(pages.get(3).contains("R41") || pages.get(3).contains("C3"));
 
+		// the printer's pages run down, then over, too: column A alone on the second page
+		book = sheet();
+		book.addColPageBreak(1);
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		assertEquals(6, job.pages.size());
+		assertTrue(ink(job.pages.get(1), 54, 72, 84, 92) > 20);
+		assertEquals(0, ink(job.pages.get(1), 90, 72, 200, 770));
+		assertTrue(ink(job.pages.get(3), 90, 72, 110, 92) > 20);
+
 		// whole columns print as far as the cells in use
 		book.removeRowPageBreak(10);
 		book.removeColPageBreak(1);
@@ -201,6 +211,13 @@ class PrintAndPdfTest {
 		List<String> pages = pdfPages(book);
 		assertEquals(1, pages.size());
 		assertTrue(pages.get(0).contains("R1C1") && pages.get(0).contains("R100C3"));
+
+		// no limit down: the columns already fit across, so nothing shrinks
+		book.setPrintScaleFitVPages(0);
+		assertEquals(3, pdfPages(book).size());
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		assertEquals(3, job.pages.size());
 	}
 
 	@Test

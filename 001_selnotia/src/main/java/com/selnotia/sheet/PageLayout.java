@@ -56,16 +56,19 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 	/** Prints on canvas from now on. */
 	public void attachCanvas(Canvas canvas) {
 		device = canvas;
+		// the pages are laid out in the pixels of the device the job prints on
+		int dpi = com.selnotia.draw.Resolution.of(canvas).getDpiX();
+		if (dpi != units.dpi) {
+			units.dpi = dpi;
+			relayout();
+		}
 	}
 
 	public void setDevice(com.selnotia.view.PrintDevice device) {
+		int dpi = units.dpi;
 		attachCanvas(device);
-		// the pages are laid out in the pixels of the device the job prints on
-		int dpi = com.selnotia.draw.Resolution.of(device).getDpiX();
-		if (dpi != units.dpi) {
-			units.dpi = dpi;
+		if (dpi != units.dpi)
 			applyScale();
-		}
 	}
 
 	public com.selnotia.view.PrintDevice getGraphics() {
@@ -286,6 +289,9 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		if (g == null || sheet == null)
 			return;
 		Shape oldClip = g.getClip();
+		java.awt.Stroke oldStroke = g.getStroke();
+		// lines of half a point on a printer, of a pixel on the screen
+		g.setStroke(new java.awt.BasicStroke(Math.max(1, units.dpi / 144f)));
 		if (clipSet)
 			g.clipRect(clip.left, clip.top, clip.width(), clip.height());
 		if ((drawFlags & DRAW_CELLS) != 0)
@@ -295,6 +301,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		if ((drawFlags & DRAW_HEADERS) != 0 && showHeaders)
 			paintHeaders(g);
 		g.setClip(oldClip);
+		g.setStroke(oldStroke);
 	}
 
 	private Font fontFor(CellFormat format) {
@@ -379,13 +386,19 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		int align = format != null ? format.getHorizontalAlignment() : 0; // (hAlign is the reading order)
 		if (align == 0)
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
-		int tx = align == 2 ? x + (width - textWidth) / 2 : align == 3 ? x + width - textWidth - 2 : x + 2;
+		int pad = padding();
+		int tx = align == 2 ? x + (width - textWidth) / 2 : align == 3 ? x + width - textWidth - pad : x + pad;
 		int ty = y + height - Math.max(2, (height - fm.getAscent()) / 2) ;
 		Shape old = g.getClip();
 		// text runs over empty neighbours only when left aligned
 		g.clipRect(x, y, align == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
 		g.drawString(s, tx, ty);
 		g.setClip(old);
+	}
+
+	/** The space between a cell's edge and its text: 2 pixels on the screen, as much in points on a printer. */
+	private int padding() {
+		return Math.max(2, units.dpi / 48);
 	}
 
 	/** The borders of the cell's format: each a line of its style's weight (thin, medium or thick) and colour. */
@@ -469,7 +482,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 				g.setColor(Color.gray);
 				g.drawLine(cols.start, item.position - 1, cols.end - 1, item.position - 1);
 				g.setColor(Color.black);
-				g.drawString(number, cols.end - fm.stringWidth(number) - 3, item.position - Math.max(2, (item.size - fm.getAscent()) / 2));
+				g.drawString(number, cols.end - fm.stringWidth(number) - padding() * 3 / 2, item.position - Math.max(2, (item.size - fm.getAscent()) / 2));
 			}
 			g.setColor(Color.gray);
 			g.drawLine(cols.end - 1, rows.end, cols.end - 1, rows.getEndPosition() - 1);

@@ -298,8 +298,8 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
       // that direction is unbounded. With maxCols 1 and 3 column pages, zoom drops by one and the
       // layout runs again.
       if (layout.zoomLevel <= 10 || !sheet.cellStore.fitToPage
-          || (sheet.cellStore.pagesWide < 1 || cols <= sheet.cellStore.pagesWide)
-          && (sheet.cellStore.pagesTall < 1 || rows <= sheet.cellStore.pagesTall))
+          || (sheet.cellStore.pagesTall < 1 || cols <= sheet.cellStore.pagesTall)
+          && (sheet.cellStore.pagesWide < 1 || rows <= sheet.cellStore.pagesWide))
         break;
       layout.zoomLevel--; // shrink and lay out again
     }
@@ -318,7 +318,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     PageBlock h = blocks[b];
     // With 2 entries in h.rows and 3 in h.cols, index 1 gives r=1, c=0 when ordered down, and r=0,
     // c=1 otherwise.
-    if (sheet.cellStore.pageOrder != 1) {
+    if (sheet.cellStore.pageOrder == 1) { // over, then down: h.rows holds the column segments (rowAxis runs across)
       r = index % h.rows.count();
       c = index / h.rows.count();
     } else {

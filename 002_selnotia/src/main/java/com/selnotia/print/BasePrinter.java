@@ -22,7 +22,7 @@ import javax.print.attribute.PrintRequestAttributeSet;
 /**
  * Prints the pages of a document through java.awt.print (see the sheet printer). The subclass
  * lays the pages out (measure) and paints one (paint, after which the page layout paints the
- * cells). Pages are measured and painted in points, 72 to the inch; page sizes and margins are in
+ * cells). Pages are measured and painted at DPI on the job's graphics in points; page sizes and margins are in
  * inches: the paper, its orientation and the margins are those of the page settings.
  */
 public abstract class BasePrinter implements Pageable, Printable {
@@ -103,10 +103,15 @@ public abstract class BasePrinter implements Pageable, Printable {
         }
     }
 
+    /** The resolution pages are laid out and painted at: sizes in twips round to a twentieth of a point. */
+    private static final int DPI = 1440;
+
+    /** A device over the job's graphics, which are in points, scaled to DPI. */
     private PrintDevice createDevice(Graphics g) {
+        ((java.awt.Graphics2D) g).scale(72.0 / DPI, 72.0 / DPI);
         PrintDevice device = new PrintDevice();
         device.setup(null, g, null, false, null);
-        Resolution.of(device).setDpi(72, 72);
+        Resolution.of(device).setDpi(DPI, DPI);
         return device;
     }
 

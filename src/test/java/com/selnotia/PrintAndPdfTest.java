@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -140,6 +141,20 @@ class PrintAndPdfTest {
 		assertFalse(text.getTextFromPage(1).contains("hidden"));
 		// the chart sheet's page: the chart, its categories on the axis
 		assertTrue(text.getTextFromPage(2).contains("k0") && text.getTextFromPage(2).contains("k3"));
+	}
+
+	@Test
+	void exportPdfEmbedsTheFontsGivenAnEncoding() throws Exception {
+		// a font of the system's font folders, by name
+		assumeTrue(new PdfFontMap().getBaseFontParameters("DejaVu Sans") != null, "DejaVu Sans installed");
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "\u0141\u00f3d\u017a \u0158");
+		RangeStyle font = book.getRangeStyle(0, 0, 0, 0);
+		font.setFontName("DejaVu Sans");
+		book.setRangeStyle(font, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out, java.util.Map.of("DejaVu Sans", "Identity-H"), true);
+		assertTrue(new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1).contains("\u0141\u00f3d\u017a \u0158"));
 	}
 
 	// ---- the rules the pages follow

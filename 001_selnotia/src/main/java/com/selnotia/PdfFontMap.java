@@ -21,9 +21,19 @@ public class PdfFontMap extends DefaultFontMapper {
 
     public PdfFontMap() {
         for (int i = 0; i < FONT_DIRS.length; i++) {
-            if (FONT_DIRS[i] != null && new File(FONT_DIRS[i]).isDirectory())
-                insertDirectory(FONT_DIRS[i]);
+            if (FONT_DIRS[i] != null)
+                insertTree(new File(FONT_DIRS[i]));
         }
+    }
+
+    /** The fonts of a folder and of the folders in it (the system's fonts lie a folder or two down). */
+    private void insertTree(File dir) {
+        if (!dir.isDirectory())
+            return;
+        insertDirectory(dir.getPath());
+        File[] folders = dir.listFiles(File::isDirectory);
+        for (int i = 0; folders != null && i < folders.length; i++)
+            insertTree(folders[i]);
     }
 
     /**

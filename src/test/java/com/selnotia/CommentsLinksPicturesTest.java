@@ -190,6 +190,20 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentReadFromXlsxIsWrittenToXlsWithItsText() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "converted", "Ann");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook fromXlsx = new WorkBook();
+		fromXlsx.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		// the text a reader puts in the comment's text frame is the text of its text box (TXO)
+		CommentShape comment = xls(fromXlsx).getComment(1, 1);
+		assertEquals("converted", comment.getText());
+		assertEquals("Ann", comment.getAuthor());
+	}
+
+	@Test
 	void xlsKeepsEachKindOfLinkTarget() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "http://example.com/", HyperLink.kURLAbs, null);

@@ -55,6 +55,19 @@ public class LabelShape extends DrawObject {
         return new LabelShape(this, info);
     }
 
+    /**
+     * A new text box (the TXO record an XLS file keeps the text in) holds the text frame's body:
+     * one text, however it was set or read, for every file the shape is written to.
+     */
+    @Override
+    protected void attachText() {
+        boolean made = textBox == null;
+        super.attachText();
+        attachTextFrame();
+        if (made && textFrame != null)
+            textBox.body = textFrame.getTextBody();
+    }
+
     @Override
     protected void copyFrom(Constraint org, CopyInfo info) {
         super.copyFrom(org, info);

@@ -179,6 +179,19 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void xlsDropDownsOfAnAutoFilterAreNotReadAsFormControls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Region");
+		book.setText(1, 0, "East");
+		book.setSelection("A1:A2");
+		book.autoFilter();
+		book.addFormControl(2, 2, 4, 3, FormControlShape.CombBox);
+		WorkBook read = xls(xls(book));
+		assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getLeft());
+		assertThrows(Exception.class, () -> read.getFormControl(FormControlShape.CombBox, 1));
+	}
+
+	@Test
 	void xlsKeepsACommentWithAFormattedPart() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(1, 1, "bold part plain", "Ann");

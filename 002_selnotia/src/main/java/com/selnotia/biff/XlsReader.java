@@ -1693,6 +1693,22 @@ public class XlsReader extends BiffReader {
 		}
 	}
 
+	/**
+	 * Whether an OBJ record (b, after its type and id) is a drop-down of the sheet itself, not a
+	 * form control: an object of the user interface (ftCmo), or a list whose kind (ftLbsData) is
+	 * that of an auto filter, a validation or a pivot table, which their own records make again.
+	 */
+	private static boolean isSheetDropDown(byte[] b) {
+		if (b == null || b.length < 2 || (u16(b, 0) & 0x100) != 0)
+			return b != null && b.length >= 2;
+		for (int p = 14; p + 4 <= b.length && u16(b, p) != 0; p += 4 + u16(b, p + 2))
+			if (u16(b, p) == 0x13 && p + 6 <= b.length) {
+				int q = p + 6 + u16(b, p + 4);
+				return q + 6 <= b.length && (u16(b, q + 4) >> 8) >= 2;
+			}
+		return false;
+	}
+
 	/** The formula of a control's subrecord (cce bytes of tokens after cce and 4 unused bytes at at), as text. */
 	private String objectFormula(byte[] b, int at, int cce) {
 		if (cce <= 0 || at + 6 + cce > b.length)
@@ -1792,7 +1808,7 @@ public class XlsReader extends BiffReader {
 			anchor.getCorners(c);
 			s.addGRObject((short) 7, c[0], c[1], c[2], c[3]).setImageData(pictures.get(picture - 1));
 		}
-		else if (obj[0] == 11 || obj[0] == 18 || obj[0] == 20) {
+		else if ((obj[0] == 11 || obj[0] == 18 || obj[0] == 20) && !isSheetDropDown(objectData.get(obj))) {
 			// a check box, list or drop-down, made as the XLSX reader makes a control: its kind and place
 			com.selnotia.sheet.ComboEditor control = new com.selnotia.sheet.ComboEditor(s, anchor);
 			control.setAnchor(anchor);

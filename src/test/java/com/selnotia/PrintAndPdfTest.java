@@ -292,6 +292,29 @@ class PrintAndPdfTest {
 	}
 
 	@Test
+	void picturesPrintOverTheCellsTheyCover() throws Exception {
+		WorkBook book = sheet();
+		BufferedImage red = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.red);
+		g.fillRect(0, 0, 40, 40);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(red, "png", png);
+		// from the top left corner of B3 to that of D7: rows 3 to 6 of 20 points
+		book.addPicture(1, 2, 3, 6, png.toByteArray());
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		assertEquals(0xff0000, page.getRGB(100, 72 + 2 * 20 + 40) & 0xffffff);
+		for (int x = 54; x < 300; x++)
+			assertTrue((page.getRGB(x, 72 + 6 * 20 + 4) & 0xffff) != 0, "red below row 6");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		assertTrue(new String(new PdfReader(out.toByteArray()).getPageContent(1), "ISO-8859-1").contains(" Do"));
+	}
+
+	@Test
 	void headerAndFooterCodesAreExpandedOnEachPage() throws Exception {
 		WorkBook book = sheet();
 		book.setSheetName(0, "Sales");

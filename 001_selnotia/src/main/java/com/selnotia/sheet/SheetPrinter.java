@@ -52,6 +52,21 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   private FontProperties baseFont = null; 
   private int scale;
    
+  /** The page as the drawings printed on it see it: its layout. */
+  private final PageOwner pageOwner = new PageOwner() {
+    public com.selnotia.view.PageView getLayout() {
+      return layout;
+    }
+
+    public com.selnotia.draw.Rect getPageArea() {
+      return layout.pageArea;
+    }
+
+    public com.selnotia.draw.Rect getOutputBounds() {
+      return layout.pageArea;
+    }
+  };
+
   ///////////////////////////////////////////////////////
   // Initialization
 
@@ -181,6 +196,12 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     layout.setClip(layout.printArea.left, layout.printArea.top,
                    layout.printArea.width(), layout.printArea.height());
     super.paint(canvas, index);
+    // the drawings of the sheet that print (its pictures) over the cells of the page
+    for (int d = workbook.firstDrawing(); d >= 0; d = workbook.nextDrawing(d)) {
+      com.selnotia.print.PageRender render = workbook.getDrawing(d).createPageRender(sheet.pageSetup, this, 0, pageOwner);
+      if (render != null)
+        render.render(canvas, index);
+    }
     // These four rectangles frame the content. Half a line width is subtracted so each line sits
     // centred on the edge.
     if (sheet.cellStore.showGridlines() || sheet.cellStore.showRowHeadings()

@@ -292,7 +292,7 @@ class PrintAndPdfTest {
 	}
 
 	@Test
-	void picturesPrintOverTheCellsTheyCover() throws Exception {
+	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();
 		BufferedImage red = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = red.createGraphics();
@@ -312,6 +312,26 @@ class PrintAndPdfTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.exportPDF(out);
 		assertTrue(new String(new PdfReader(out.toByteArray()).getPageContent(1), "ISO-8859-1").contains(" Do"));
+
+		// a chart over E10:I20 of the data of another sheet: its bars, and its categories on its axis
+		book.setNumSheets(2);
+		for (int r = 0; r < 4; r++) {
+			book.setText(1, r, 0, "k" + r);
+			book.setNumber(1, r, 1, r + 1);
+		}
+		book.addChart(4, 9, 9, 20).setLinkRange("Sheet2!A1:B4", false);
+		job = new ImageJob();
+		book.print(job, null);
+		int bars = 0;
+		for (int y = 72 + 9 * 20; y < 72 + 20 * 20; y++)
+			for (int x = 54; x < 400; x++) {
+				int rgb = job.pages.get(0).getRGB(x, y);
+				bars += (rgb & 0xff) > 200 && (rgb >> 16 & 0xff) < 180 ? 1 : 0;
+			}
+		assertTrue(bars > 500, "bars " + bars);
+		out.reset();
+		book.exportPDF(out);
+		assertTrue(new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1).contains("k3"));
 	}
 
 	@Test

@@ -624,6 +624,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		 */
 		public com.selnotia.print.PageRender createPageRender(com.selnotia.print.PageSetup setup, Object context, int mode,
 				final PageOwner owner) {
+			if (object instanceof WorkSheet && object.getAnchor() instanceof ChartAnchor)
+				return chartRender(((WorkSheet) object).getChartSheet().getHandleHost(), (ChartAnchor) object.getAnchor(), owner);
 			if (!(object instanceof com.selnotia.picture.PictureObj) || !(object.getAnchor() instanceof ChartAnchor))
 				return null;
 			final byte[] data = ((com.selnotia.picture.PictureObj) object).getData();
@@ -653,6 +655,49 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				}
 			};
 		}
+	}
+
+	/**
+	 * What prints a chart on the pages of owner: the chart painted in the box of the cells it covers
+	 * on each page it falls on, measured by the box alone (a device measures by its clip with no
+	 * view's component; the chart's own page margins are set aside).
+	 */
+	static com.selnotia.print.PageRender chartRender(final com.selnotia.chart.HandleHost host, final ChartAnchor anchor, final PageOwner owner) {
+		return new com.selnotia.print.PageRender() {
+			public void render(com.selnotia.draw.DrawContext device, int pageNumber) {
+				if (!(owner.getLayout() instanceof PageLayout) || !(device instanceof Canvas))
+					return;
+				PageLayout page = (PageLayout) owner.getLayout();
+				Session cells = new Session();
+				if (!page.collectCells(anchor.getFirstRow(), anchor.getFirstCol(), anchor.getLastRow(), anchor.getLastCol(), cells, false, true))
+					return;
+				int left = cells.left + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024;
+				int top = cells.top + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256;
+				int right = cells.right - page.cols.sizeOf(anchor.getLastCol()) * (1024 - anchor.col2Offset) / 1024;
+				int bottom = cells.bottom - page.rows.sizeOf(anchor.getLastRow()) * (256 - anchor.row2Offset) / 256;
+				Canvas canvas = (Canvas) device;
+				java.awt.Graphics2D g = canvas.getGraphics();
+				if (g == null || right <= left || bottom <= top)
+					return;
+				double[] margins = {host.getLeftMargin(), host.getTopMargin(), host.getRightMargin(), host.getBottomMargin()};
+				host.setLeftMargin(0);
+				host.setTopMargin(0);
+				host.setRightMargin(0);
+				host.setBottomMargin(0);
+				java.awt.Graphics2D box = (java.awt.Graphics2D) g.create(left, top, right - left, bottom - top);
+				canvas.setup(null, box, null, false, canvas.getFontFamily());
+				try {
+					host.printPage(canvas, 0);
+				} finally {
+					canvas.setup(null, g, null, false, canvas.getFontFamily());
+					box.dispose();
+					host.setLeftMargin(margins[0]);
+					host.setTopMargin(margins[1]);
+					host.setRightMargin(margins[2]);
+					host.setBottomMargin(margins[3]);
+				}
+			}
+		};
 	}
 
 	// ---- fitting rows and columns to their content

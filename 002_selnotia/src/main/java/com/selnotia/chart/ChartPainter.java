@@ -66,6 +66,16 @@ class ChartPainter
         g = (Graphics2D) g.create();
         try
         {
+            // on a printer's device the chart is drawn as at the screen's 96 dots to the inch, scaled up
+            double k = com.selnotia.draw.Resolution.of(layout).getDpiY() / 96.0;
+            if (k > 1)
+            {
+                g.scale(k, k);
+                x = (int) (x / k);
+                y = (int) (y / k);
+                width = (int) (width / k);
+                height = (int) (height / k);
+            }
             g.clipRect(x, y, width, height);
             int zoom = settings.getZoom();
             SheetSettings sheet = book.getSheetSettings();

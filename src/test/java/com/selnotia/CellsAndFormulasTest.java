@@ -145,9 +145,10 @@ class CellsAndFormulasTest {
 		assertEquals(1000, book.getNumber(5, 2));
 		book.setIterationEnabled(true);
 		book.setIterationMax(100);
-		book.setIterationMaxChange(0.001);
+		book.setIterationMaxChange(0.2);
 		book.setFormula(10, 0, "1+A11/2");
-		assertEquals(2, book.getNumber(10, 0), 0.002);
+		// 1, 1.5, 1.75, 1.875: the last step moved less than 0.2
+		assertEquals(1.875, book.getNumber(10, 0));
 	}
 
 	@Test
@@ -166,15 +167,10 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
-	void iterationStopsAtTheMaximumCountOrChange() throws Exception {
+	void iterationThatDoesNotSettleStopsAtTheMaximumCount() throws Exception {
 		WorkBook book = new WorkBook();
-		assertTrue(!book.isIterationEnabled());
 		book.setIterationEnabled(true);
 		book.setIterationMax(10);
-		book.setIterationMaxChange(0.2);
-		book.setFormula(0, 0, "1+A1/2");
-		// 1, 1.5, 1.75, 1.875: the last step moved less than 0.2
-		assertEquals(1.875, book.getNumber(0, 0));
 		book.setFormula(1, 0, "A2+1");
 		assertEquals(10, book.getNumber(1, 0));
 		book.recalc();

@@ -16,6 +16,8 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selnotia.sheet.PasswordException;
+
 /**
  * Jobs 3 (XLS files), 5 (XLSB files), 8 (password-protected files) and 28 (document properties),
  * through WorkBook: a book written, read into a new WorkBook and compared.
@@ -167,8 +169,8 @@ class FilesXlsTest {
 		WorkBook read = new WorkBook();
 		read.read(new ByteArrayInputStream(bytes), "pa55word");
 		assertSample(read);
-		assertThrows(Exception.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes), "wrong"));
-		assertThrows(Exception.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes)));
+		assertThrows(PasswordException.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes), "wrong"));
+		assertThrows(PasswordException.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes)));
 	}
 
 	@Test
@@ -184,7 +186,7 @@ class FilesXlsTest {
 		read.setSheet(0);
 		assertEquals("hello", read.getText(2, 0));
 		assertEquals(309.1419500, read.getNumber(3, 0), 1e-9);
-		assertThrows(Exception.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -102,7 +101,14 @@ class FilesXmlTest {
 
 	@Test
 	void xlsxFileRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
-		WorkBook read = xlsxRoundTrip(sampleBook());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXLSX(out);
+		// a zip package of the spreadsheet parts
+		for (String name : new String[] { "[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/_rels/workbook.xml.rels",
+				"xl/worksheets/sheet1.xml", "xl/worksheets/sheet2.xml", "xl/styles.xml", "xl/sharedStrings.xml", "docProps/core.xml" })
+			assertNotNull(part(out.toByteArray(), name), name);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(read);
 		assertEquals(5000, read.getColWidth(1));
 		// the formula is the engine's, not a value kept from the file
@@ -117,22 +123,6 @@ class FilesXmlTest {
 		assertSample(read);
 		// widths are kept in points, to the pixel
 		assertEquals(5000, read.getColWidth(1), 40);
-	}
-
-	@Test
-	void xlsxIsAZipPackageOfTheSpreadsheetParts() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		sampleBook().writeXLSX(out);
-		byte[] bytes = out.toByteArray();
-		assertArrayEquals(new byte[] { 'P', 'K', 3, 4 }, Arrays.copyOf(bytes, 4));
-		java.util.Set<String> parts = new java.util.HashSet<String>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
-			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
-				parts.add(e.getName());
-		}
-		assertTrue(parts.containsAll(Arrays.asList("[Content_Types].xml", "_rels/.rels", "xl/workbook.xml",
-				"xl/_rels/workbook.xml.rels", "xl/worksheets/sheet1.xml", "xl/worksheets/sheet2.xml", "xl/styles.xml",
-				"xl/sharedStrings.xml", "docProps/core.xml")), parts.toString());
 	}
 
 	/** A sheet with its window set, a hidden sheet, and document properties. */

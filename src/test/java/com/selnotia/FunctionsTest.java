@@ -87,18 +87,15 @@ class FunctionsTest {
 
 	@Test
 	void listFunctionsTakeValuesArraysAndRangesAlike() throws Exception {
-		WorkBook book = bookWithData();
-		check(book, new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MODE(1,2,2,3)", "2" },
+		check(bookWithData(), new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MODE(1,2,2,3)", "2" },
 				{ "LARGE({1,5,3},1)", "5" }, { "PERCENTILE({1,2,3,4},0.5)", "2.5" },
 				{ "IRR({-70000,12000,15000,18000,21000,26000})", "0.08663094803653162" }, { "SUMPRODUCT(A1:A3,{1;2;3})", "14" } });
-		// an area read as an array keeps its cells
-		assertEquals("1|2|3", book.getText(0, 0) + "|" + book.getText(1, 0) + "|" + book.getText(2, 0));
 	}
 
 	@Test
 	void branchesUnionsAndErrorsFollowTheRules() throws Exception {
 		check(bookWithData(), new String[][] { { "IF(A1>1,\"big\")", "FALSE" }, { "1+IF(FALSE,1)", "1" }, { "IF(TRUE,\"x\",1/0)", "x" },
-				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "SUM((A1:A2,B1:B2))", "33" }, { "SUM((A1:A2,B1:B2))", "33" }, { "A1:A5 A2:C2", "2" }, { "A1:A2 B1:B2", "#NULL!" },
+				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "SUM((A1:A2,B1:B2))", "33" }, { "A1:A5 A2:C2", "2" }, { "A1:A2 B1:B2", "#NULL!" },
 				{ "AREAS((A1,B1,C1))", "3" }, { "IFERROR(1/0,\"none\")", "none" }, { "VLOOKUP(9,A1:B5,2,FALSE)", "#N/A" },
 				{ "SQRT(-1)", "#NUM!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
 	}

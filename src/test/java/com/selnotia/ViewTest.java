@@ -214,8 +214,9 @@ class ViewTest {
 			assertEquals("red green blue ", items.toString());
 			SwingUtilities.invokeAndWait(() -> ((JMenuItem) menu.getComponent(1)).doClick());
 			settle();
+			// the item's number from 1, in the linked cell and the box
 			assertEquals(2, book.getNumber(0, 2));
-			assertEquals(1, combo.getCombSelIndex());
+			assertEquals(2, combo.getCombSelIndex());
 		} finally {
 			frame.dispose();
 		}

@@ -190,6 +190,27 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aCopiedSheetTakesCopiesOfItsChartsAndControls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		ChartShape chart = book.addChart(4, 1, 10, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$2", false);
+		chart.setTitle("T");
+		book.addFormControl(2, 16, 4, 17, FormControlShape.CheckBox).setText("Tick");
+		book.copySheet(0);
+		assertEquals(2, book.getNumSheets());
+		book.setSheet(1);
+		book.getChart(0).setTitle("Copy");
+		WorkBook read = xlsxRoundTrip(book);
+		for (int s = 0; s < 2; s++) {
+			read.setSheet(s);
+			assertEquals(s == 0 ? "T" : "Copy", read.getChart(0).getTitle());
+			assertEquals("Tick", read.getFormControl(FormControlShape.CheckBox, 0).getText());
+		}
+	}
+
+	@Test
 	void aChartPaintsWhatItsCellsHoldNow() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

@@ -89,6 +89,9 @@ public class SheetStyles extends BookState implements StyleModel
     {
         getChart().copy(other.getChart(), cloner);
         copyData(other);
+        // the plot's series, in chart groups of the chart's type
+        for (int i = 0; i < getSeriesCount(); i++)
+            getSeries(i);
         locked = other.locked;
         visibleAll = other.visibleAll;
         selection.setFrom(other.selection);

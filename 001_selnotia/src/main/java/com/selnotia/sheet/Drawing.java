@@ -205,6 +205,20 @@ public class Drawing extends ObjectPainter implements LazyHolder.Value, com.seln
 		chartSheet = source.chartSheet;
 	}
 
+	/** The layer a copy of its sheet takes: one of this kind, which copy fills with copies of the objects. */
+	@Override
+	public com.selnotia.util.Copyable newInstance(CopyInfo copyInfo) {
+		return sheet != null ? new Drawing(sheet, view) : new Drawing(this.view(), container);
+	}
+
+	@Override
+	public void copy(com.selnotia.util.Constraint source, CopyInfo copyInfo) {
+		if (source instanceof Drawing)
+			copy((Drawing) source, copyInfo);
+		else
+			super.copy(source, copyInfo);
+	}
+
 	/** A copy of the layer for the copy operation: the same sheet and view, copies of the objects. */
 	public Drawing clone(CopyInfo copyInfo) {
 		Drawing d = sheet != null ? new Drawing(sheet, view) : new Drawing(this.view(), container);

@@ -98,5 +98,10 @@ public class EditTarget extends AbstractArray
         address = other.address;
         book = other.book;
         body.setBuffer(new TextBuffer(other.body.getText() == null ? "" : other.body.getText()));
+        // its runs with their fonts, and its layout in the shape
+        body.setParagraphMarks(other.body.getParagraphMarks());
+        body.setHorizontalAlign(other.body.getHorizontalAlign());
+        body.setVerticalAlign(other.body.getVerticalAlign());
+        body.setTextFlow(other.body.getTextFlow());
     }
 }

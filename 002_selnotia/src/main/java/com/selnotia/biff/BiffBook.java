@@ -245,7 +245,7 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 		if (own instanceof Book)
 			charts.add((Book) own);
 		com.selnotia.sheet.ObjectPainter shapes = s instanceof com.selnotia.sheet.SheetModel
-				? ((com.selnotia.sheet.SheetModel) s).getObjectPainter() : null;
+				&& ((com.selnotia.sheet.SheetModel) s).hasDrawing() ? ((com.selnotia.sheet.SheetModel) s).getObjectPainter() : null;
 		for (int k = 0; shapes != null && k < shapes.size(); k++)
 			if (shapes.get(k) instanceof Book && !charts.contains(shapes.get(k)))
 				charts.add((Book) shapes.get(k));

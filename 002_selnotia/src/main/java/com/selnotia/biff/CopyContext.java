@@ -227,6 +227,14 @@ public class CopyContext extends CopyInfo {
 		return formatChanged;
 	}
 
+	/** A copy made in the operation stands for its source for the objects copied after it (findCopy). */
+	@Override
+	public void setCopied(Object source, Object copy) {
+		super.setCopied(source, copy);
+		if (source != null && getReferenceMapper().getMapped(source) == null)
+			getReferenceMapper().mapReference(source, copy, null);
+	}
+
 	public Mapper getReferenceMapper() {
 		if (referenceMapper == null)
 			referenceMapper = new Mapper();

@@ -68,6 +68,8 @@ class ShapesAndChartsTest {
 		check.setText("Check it");
 		check.setCellLink("$A$6");
 		check.setCheckState(1);
+		// a check box of no cell keeps its state itself
+		book.addFormControl(5, 1, 7, 2, FormControlShape.CheckBox).setCheckState(1);
 		FormControlShape combo = book.addFormControl(2, 3, 4, 4, FormControlShape.CombBox);
 		combo.setCellRange("$A$1:$A$3");
 		combo.setCellLink("$A$7");
@@ -102,6 +104,7 @@ class ShapesAndChartsTest {
 			FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
 			assertEquals("Check it", box.getText());
 			assertEquals(1, box.getCheckState());
+			assertEquals(1, read.getFormControl(FormControlShape.CheckBox, 1).getCheckState());
 			assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
 			FormControlShape lines = read.getFormControl(FormControlShape.ListBox, 0);
 			assertEquals(1, lines.getListBoxSelType());
@@ -109,7 +112,7 @@ class ShapesAndChartsTest {
 		}
 
 		book.removeFormControl(FormControlShape.CheckBox, 0);
-		assertThrows(Exception.class, () -> book.getFormControl(FormControlShape.CheckBox, 0));
+		assertThrows(Exception.class, () -> book.getFormControl(FormControlShape.CheckBox, 1));
 		assertEquals(2, book.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
 	}
 

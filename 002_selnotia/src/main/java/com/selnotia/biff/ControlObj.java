@@ -532,9 +532,19 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			return m != null && m.getRange() instanceof Evaluation ? (Evaluation) m.getRange() : super.getRangeFormula();
 		}
 
+		/**
+		 * The control is drawn in 3-D, as the XLS writer asks it (its fNo3d flags are the
+		 * opposite); a control of its own model answers from there.
+		 */
 		@Override
 		public boolean isChecked() {
-			return model() != null ? model().getChecked() == 1 : super.isChecked();
+			return model() != null ? model().isThreeD() : super.isChecked();
+		}
+
+		/** A check box's state (0, 1 checked, 2 mixed), as the XLS writer writes it (ftCblsData). */
+		@Override
+		public byte getObjectType() {
+			return model() != null ? model().getChecked() : super.getObjectType();
 		}
 
 		@Override

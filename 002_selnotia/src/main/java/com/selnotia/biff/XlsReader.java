@@ -1665,8 +1665,13 @@ public class XlsReader extends BiffReader {
 				if (link != null)
 					control.setLinkedCell(link);
 			}
-			else if (ft == 0x12 && cb >= 2 && control.getLinkedCell() == null)
-				((com.selnotia.sheet.CellModelBase) control.getModel()).setChecked((byte) u16(b, p + 4));
+			else if (ft == 0x12 && cb >= 8) {
+				// fChecked, and the flags whose first bit draws the box flat (fNo3d)
+				com.selnotia.sheet.CellModelBase model = (com.selnotia.sheet.CellModelBase) control.getModel();
+				if (control.getLinkedCell() == null)
+					model.setChecked((byte) u16(b, p + 4));
+				model.setThreeD((u16(b, p + 10) & 1) == 0);
+			}
 			else if (ft == 0x13) {
 				int fmla = u16(b, p + 4), q = p + 6 + fmla;
 				String range = fmla > 0 ? objectFormula(b, p + 6, u16(b, p + 6) & 0x7FFF) : null;
@@ -1675,6 +1680,7 @@ public class XlsReader extends BiffReader {
 				if (q + 6 > b.length)
 					break;
 				int lines = u16(b, q), selected = u16(b, q + 2), flags = u16(b, q + 4), selType = flags >> 4 & 3;
+				((com.selnotia.sheet.CellModelBase) control.getModel()).setThreeD((flags & 8) == 0);
 				q += 8;
 				if (type == 20 && q + 8 <= b.length)
 					q += 8 + u16(b, q + 6) * ((b[q + 8] & 1) != 0 ? 2 : 1) + 1;

@@ -369,8 +369,6 @@ public class ChartXmlWriter {
 			writeObjectShapeProps(pa.frame, xmlWriter);
 		}
 
-		writeValueScaling(pa.scaling, xmlWriter);
-
 		xmlWriter.endElement();
 	}
 

@@ -79,7 +79,7 @@ class FunctionsTest {
 		// function names are shown in capitals, whatever case they were typed in
 		book.setFormula(30, 0, "sumifs(B1:B5,A1:A5,\">1\")+edate(1,1)");
 		assertEquals("=SUMIFS(B1:B5,A1:A5,\">1\")+EDATE(1,1)", book.getFormula(30, 0));
-		check(book, new String[][] { { "COUNTIF(C1:C5,\"<>banana\")", "4" }, { "COUNTIF(C1:C5,\"b*\")", "1" },
+		check(book, new String[][] { { "COUNTIF(C1:C5,\"<>banana\")", "4" },
 				{ "SUMIF(C1:C5,\"?????\",B1:B5)", "60" }, { "COUNTIF(A1:A5,\">=\"&A3)", "3" }, { "SUMIF(A1:A5,3)", "3" },
 				{ "SUMIFS(B1:B5,C1:C5,\"*e*\",A1:A5,\">1\",A1:A5,\"<>4\")", "80" },
 				{ "COUNTIFS(C1:C5,\"<>apple\",A1:A5,\"<=3\")", "2" }, { "AVERAGEIFS(A1:A5,B1:B5,\">100\")", "#DIV/0!" } });

@@ -125,6 +125,17 @@ class FilesXmlTest {
 		assertEquals(5000, read.getColWidth(1), 40);
 	}
 
+	@Test
+	void aBookReadFromSpreadsheetMlIsWrittenToXlsAndXlsx() throws Exception {
+		WorkBook read = xmlRoundTrip(sampleBook());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		read.write(out);
+		WorkBook xls = new WorkBook();
+		xls.read(new ByteArrayInputStream(out.toByteArray()));
+		assertSample(xls);
+		assertSample(xlsxRoundTrip(read));
+	}
+
 	/** A sheet with its window set, a hidden sheet, and document properties. */
 	private static WorkBook windowBook() throws Exception {
 		WorkBook book = new WorkBook();

@@ -1116,6 +1116,9 @@ public class SpreadsheetXmlReader {
 				break;
 			}
 		}
+		// the engine's cells are made as formula cells: one given no formula holds a value
+		if (!cell.hasValueFormula())
+			cell.setFormula(null);
 
 		return idx2 + cols;
 	}
@@ -1175,6 +1178,7 @@ public class SpreadsheetXmlReader {
 					c = (Cell) sheet.getCell(i, j);
 					if (c == null) {
 						c = (Cell) sheet.createCell(i, j, false, true, false);
+						c.setFormula(null);
 					}
 					c.setStyle(style);
 				}

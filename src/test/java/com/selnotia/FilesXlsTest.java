@@ -158,6 +158,63 @@ class FilesXlsTest {
 		assertSample(read);
 	}
 
+	private static WorkBook xlsbRoundTrip(WorkBook book, ByteArrayOutputStream out) throws Exception {
+		book.writeXLSB(out);
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	@Test
+	void xlsbKeepsPrintAreaTitlesAndReferencesToOtherSheetsInItsLinkTable() throws Exception {
+		WorkBook book = sampleBook();
+		book.setSheet(1);
+		book.setPrintArea("Rates!$A$1:$B$5");
+		book.setPrintTitles("Rates!$1:$1");
+		book.setFormula(2, 0, "SUM(Data!A1:A2)+Total");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		WorkBook read = xlsbRoundTrip(book, out);
+		read.setSheet(1);
+		assertEquals("Rates!$A$1:$B$5", read.getPrintArea());
+		assertEquals("Rates!$A$1:$XFD$1", read.getPrintTitles());
+		assertEquals("=SUM(Data!A1:A2)+Total", read.getFormula(2, 0));
+		assertEquals(1236.5678 + 309.14195, read.getNumber(2, 0), 1e-9);
+
+		// the 3-D references point into the book itself: BrtSupSelf (357) opens the link table (BrtBeginExternals, 353)
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		while (!zip.getNextEntry().getName().equals("xl/workbook.bin"))
+			;
+		String part = new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertTrue(part.contains(new String(new byte[] { (byte) 0xE1, 2, 0, (byte) 0xE5, 2, 0 }, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	void xlsbKeepsSheetAndBookProtection() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		RangeStyle open = book.getRangeStyle(1, 0, 1, 0);
+		open.setLocked(false);
+		book.setRangeStyle(open, 1, 0, 1, 0);
+		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
+		WorkBook read = xlsbRoundTrip(book, new ByteArrayOutputStream());
+		assertTrue(read.isSheetProtected(0));
+		assertFalse(read.isSheetProtected(1));
+		assertThrows(Exception.class, () -> read.setEntry(0, 0, "1"));
+		read.setEntry(1, 0, "2");
+		// what the protection allows is kept beside it: unlocked cells are selected, locked ones not
+		read.setSelection(1, 0, 1, 0);
+		read.setSelection(0, 0, 0, 0);
+		assertEquals("A2", read.getSelection().toString());
+		assertThrows(Exception.class, () -> read.insertSheets(0, 1));
+		// and the passwords' hashes
+		assertThrows(Exception.class, () -> read.setSheetProtected(0, false, "wrong"));
+		assertThrows(Exception.class, () -> read.setBookProtection(false, 0, "wrong"));
+		read.setBookProtection(false, 0, "bp");
+		read.insertSheets(0, 1);
+		assertEquals(3, read.getNumSheets());
+	}
+
 	@Test
 	void xlsWithAPasswordOpensWithItAlone() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

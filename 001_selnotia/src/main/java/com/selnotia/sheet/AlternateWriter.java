@@ -21,8 +21,8 @@ import java.util.HashMap;
 
 /**
  * Writes the workbook of an engine as a binary workbook package (XLSB): the workbook part with
- * its sheets and defined names, one worksheet part per sheet with its columns, rows, cells
- * (values, formats and formulas with their last values) and merged ranges, the shared strings and
+ * its protection, sheets and defined names, one worksheet part per sheet with its columns, rows, cells
+ * (values, formats and formulas with their last values), protection and merged ranges, the shared strings and
  * the styles, each as the records BinaryWriter writes, with the package relationships beside
  * them. Cell formats keep their numbers, so cells, rows and columns name them as the book does.
  */
@@ -177,8 +177,9 @@ public class AlternateWriter {
 
 	/**
 	 * The link table the 3-D references of the formulas point into (BrtBeginExternals to
-	 * BrtEndExternals), as numbered before the sheets were written: the books (the book itself, the
-	 * add-ins; another book stands as the book itself) and the sheet ranges of BrtExternSheet.
+	 * BrtEndExternals), as numbered before the sheets were written: the books (BrtSupSelf for the
+	 * book itself, BrtSupAddin for the add-ins; another book stands as the book itself) and the
+	 * sheet ranges of BrtExternSheet.
 	 */
 	private void writeExternals(Workbook book) throws IOException {
 		com.selnotia.formula.TokenVisitor links = book.getTokenVisitor();
@@ -193,7 +194,7 @@ public class AlternateWriter {
 			com.selnotia.formula.LoadOptions entry = links.getSheet(i);
 			if (!entry.isLegacyNewIndexDefined())
 				continue;
-			record(entry.isAddin ? 658 : entry.book == book ? 355 : 356);
+			record(entry.isAddin ? 667 : 357);
 		}
 		begin(362);
 		out.writeInt(refs);
@@ -223,6 +224,13 @@ public class AlternateWriter {
 		out.writeInt(0);
 		out.writeUnicodeString(book.codeName != null ? book.codeName : "");
 		end();
+		if (book.getFlags() != 0) { // BrtBookProtection: the password hash, none for revisions, the structure and the windows locked
+			begin(534);
+			out.writeShort(book.windowOptionValue);
+			out.writeShort((short) 0);
+			out.writeShort((short) (((book.getFlags() & 0x80000000) != 0 ? 1 : 0) | ((book.getFlags() & 0x40000000) != 0 ? 2 : 0)));
+			end();
+		}
 		record(135);
 		begin(158);
 		int active = 0;
@@ -375,6 +383,15 @@ public class AlternateWriter {
 			}
 		}
 		record(146);
+		if (sheet.protectedSheet) { // BrtSheetProtection: the password hash, the sheet locked, then what is allowed
+			begin(535);
+			out.writeShort(sheet.passwordHash);
+			out.writeInt(1);
+			// a field a kind of change, in the order of the bits of the flags that allow them
+			for (int bit = 0; bit < 15; bit++)
+				out.writeInt((sheet.protectionFlags & 1 << bit) != 0 ? 1 : 0);
+			end();
+		}
 		int merges = sheet.mergeCount();
 		if (merges > 0) {
 			begin(177);

@@ -24,8 +24,8 @@ import java.util.HashMap;
 /**
  * Reads a binary workbook package (XLSB), as AlternateWriter writes it, into the workbook of an
  * engine: the styles (number formats, fonts, fills, borders, cell formats), the shared strings,
- * the sheets and defined names of the workbook part, and each worksheet part with its columns,
- * rows, cells (values, formats, formulas with their last values) and merged ranges.
+ * the protection, sheets and defined names of the workbook part, and each worksheet part with its
+ * columns, rows, cells (values, formats, formulas with their last values), protection and merged ranges.
  */
 public class XlsbReader extends XmlReaderBase {
 	private Workbook book;
@@ -275,6 +275,8 @@ public class XlsbReader extends XmlReaderBase {
 		ArrayList<Integer> states = new ArrayList<Integer>();
 		ArrayList<byte[]> nameRecords = new ArrayList<byte[]>();
 		int active = 0;
+		// the book's protection, set once its sheets are made and read
+		int protection = 0;
 		int id;
 		while ((id = r.nextRecord()) != -1) {
 			switch (id) {
@@ -299,17 +301,24 @@ public class XlsbReader extends XmlReaderBase {
 				case 39:
 					nameRecords.add(r.readBytes(r.available()));
 					break;
-				case 355: // BrtSupSelf: the book itself
-				case 356: // BrtSupSame
+				case 357: // BrtSupSelf: the book itself
+				case 358: // BrtSupSame
 					supBooks.add(Integer.valueOf(0));
 					break;
-				case 658: // BrtSupAddin: the add-in functions
+				case 667: // BrtSupAddin: the add-in functions
 					supBooks.add(Integer.valueOf(1));
 					break;
 				case 362: { // BrtExternSheet: the sheet ranges of the books above
 					int n = r.readInt();
 					for (int i = 0; i < 3 * n; i++)
 						externSheets.add(Integer.valueOf(r.readInt()));
+					break;
+				}
+				case 534: { // BrtBookProtection: the password hash, that of revisions, then the structure and the windows locked
+					book.windowOptionValue = r.readShort();
+					r.readShort();
+					int flags = r.readShort();
+					protection = ((flags & 1) != 0 ? 0x80000000 : 0) | ((flags & 2) != 0 ? 0x40000000 : 0);
 					break;
 				}
 				case 157: {
@@ -345,6 +354,10 @@ public class XlsbReader extends XmlReaderBase {
 				readSheet(s, book.getSheet(i));
 		}
 		engine.setActiveSheet(active < names.size() ? active : 0);
+		if (protection != 0) {
+			book.useWindowOptions = true;
+			book.setFlags(book.getFlags() | protection);
+		}
 	}
 
 	/** The books (0 the book itself, 1 the add-ins) of the link table, in order. */
@@ -383,8 +396,8 @@ public class XlsbReader extends XmlReaderBase {
 			BookName name = book.defineName(n.toString(), itab, null);
 			name.hidden = (flags & 1) != 0;
 			name.function = (flags & 2) != 0;
-			name.procedure = (flags & 8) != 0;
-			name.macro = (flags & 4) != 0;
+			name.procedure = (flags & 4) != 0;
+			name.macro = (flags & 8) != 0;
 			name.complex = (flags & 0x10) != 0;
 			name.builtIn = (flags & 0x20) != 0;
 			name.functionGroup = flags >> 6 & 0x1ff;
@@ -462,6 +475,17 @@ public class XlsbReader extends XmlReaderBase {
 				case 11:
 					readCell(r, id, sheet, row);
 					break;
+				case 535: { // BrtSheetProtection: the password hash, the sheet locked, then a field a kind of change allowed
+					sheet.passwordHash = r.readShort();
+					sheet.protectedSheet = r.readInt() != 0;
+					// the kinds in the order of the bits of the flags that allow them
+					int flags = 0;
+					for (int bit = 0; bit < 15; bit++)
+						if (r.readInt() != 0)
+							flags |= 1 << bit;
+					sheet.protectionFlags = flags;
+					break;
+				}
 				case 176: {
 					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
 					sheet.addMerge(new CellRange2(r1, c1, r2, c2));

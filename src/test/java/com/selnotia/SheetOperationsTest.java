@@ -116,6 +116,18 @@ class SheetOperationsTest {
 	}
 
 	@Test
+	void aSheetCopiedFromAnotherBookKeepsItsPlaceAndIsWrittenToXls() throws Exception {
+		WorkBook source = new WorkBook();
+		source.setSheetName(0, "Prices");
+		source.setText(0, 0, "pear");
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.CopySheetFromBook(source, 0, 1);
+		assertEquals(1, book.getSheet());
+		assertEquals("Sheet1: Prices:pear", sheets(xlsRoundTrip(book)));
+	}
+
+	@Test
 	void theActiveSheetStaysActiveWhereSheetsMoveAroundIt() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumSheets(3);

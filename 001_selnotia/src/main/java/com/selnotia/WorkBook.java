@@ -2622,7 +2622,7 @@ public class WorkBook {
 
         newSheet.setName(oldSheet.getName());//拷贝过来的sheet工作表标签和以前的一样
 
-        newSheet.copy(oldSheet,new CloneSource());
+        newSheet.copyFrom(oldSheet,true);
 
         // Resets row information from the copied sheet's last row up to 1073741823, the same upper
         // row bound used by setColWidthAutoSize.

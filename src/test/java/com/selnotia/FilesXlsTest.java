@@ -166,12 +166,14 @@ class FilesXlsTest {
 	}
 
 	@Test
-	void xlsbKeepsPrintAreaTitlesAndReferencesToOtherSheetsInItsLinkTable() throws Exception {
+	void xlsbKeepsPrintAreaTitlesAndReferencesToOtherSheetsAndAddinsInItsLinkTable() throws Exception {
 		WorkBook book = sampleBook();
 		book.setSheet(1);
 		book.setPrintArea("Rates!$A$1:$B$5");
 		book.setPrintTitles("Rates!$1:$1");
 		book.setFormula(2, 0, "SUM(Data!A1:A2)+Total");
+		// a function of the add-ins, called by its name in the link table
+		book.setFormula(3, 0, "EDATE(40000,1)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		WorkBook read = xlsbRoundTrip(book, out);
 		read.setSheet(1);
@@ -179,6 +181,8 @@ class FilesXlsTest {
 		assertEquals("Rates!$A$1:$XFD$1", read.getPrintTitles());
 		assertEquals("=SUM(Data!A1:A2)+Total", read.getFormula(2, 0));
 		assertEquals(1236.5678 + 309.14195, read.getNumber(2, 0), 1e-9);
+		assertEquals("=EDATE(40000,1)", read.getFormula(3, 0));
+		assertEquals(40031, read.getNumber(3, 0), 0);
 
 		// the 3-D references point into the book itself: BrtSupSelf (357) opens the link table (BrtBeginExternals, 353)
 		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));

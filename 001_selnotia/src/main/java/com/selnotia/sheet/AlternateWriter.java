@@ -195,6 +195,14 @@ public class AlternateWriter {
 			if (!entry.isLegacyNewIndexDefined())
 				continue;
 			record(entry.isAddin ? 667 : 357);
+			// BrtPlaceholderName: the add-in functions the formulas call, numbered as their tokens number them
+			for (int j = 0; entry.isAddin && j < entry.getDefinedNameCount(); j++) {
+				if (entry.getUsedName(j) == null)
+					continue;
+				begin(361);
+				out.writeUnicodeString(entry.getUsedName(j));
+				end();
+			}
 		}
 		begin(362);
 		out.writeInt(refs);

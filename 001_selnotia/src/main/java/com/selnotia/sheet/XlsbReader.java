@@ -304,9 +304,15 @@ public class XlsbReader extends XmlReaderBase {
 				case 357: // BrtSupSelf: the book itself
 				case 358: // BrtSupSame
 					supBooks.add(Integer.valueOf(0));
+					supNames.add(new ArrayList<String>());
 					break;
 				case 667: // BrtSupAddin: the add-in functions
 					supBooks.add(Integer.valueOf(1));
+					supNames.add(new ArrayList<String>());
+					break;
+				case 361: // BrtPlaceholderName: a function of the add-ins above
+					if (!supNames.isEmpty())
+						supNames.get(supNames.size() - 1).add(r.readString());
 					break;
 				case 362: { // BrtExternSheet: the sheet ranges of the books above
 					int n = r.readInt();
@@ -362,15 +368,20 @@ public class XlsbReader extends XmlReaderBase {
 
 	/** The books (0 the book itself, 1 the add-ins) of the link table, in order. */
 	private final ArrayList<Integer> supBooks = new ArrayList<Integer>();
+	/** The names of each of those books (the functions of the add-ins), in order. */
+	private final ArrayList<ArrayList<String>> supNames = new ArrayList<ArrayList<String>>();
 	/** The entries of BrtExternSheet: book, first sheet and last sheet of each. */
 	private final ArrayList<Integer> externSheets = new ArrayList<Integer>();
 
 	/** Binds the link table the formulas' 3-D references point into, once the sheets are made. */
 	private void readLinks() {
 		book.getTokenVisitor().refreshSheets();
-		for (Integer kind : supBooks)
-			formulas.addExternSheet(kind.intValue() == 0, kind.intValue() == 1, kind.intValue() == 0 ? book.getName() : null,
-					null);
+		for (int i = 0; i < supBooks.size(); i++) {
+			int kind = supBooks.get(i).intValue();
+			formulas.addExternSheet(kind == 0, kind == 1, kind == 0 ? book.getName() : null, null);
+			for (String name : supNames.get(i))
+				formulas.addDefinedName(name, false, 0);
+		}
 		int n = externSheets.size() / 3;
 		for (int i = 0; i < n; i++)
 			formulas.addReference(n, i, externSheets.get(3 * i).intValue(), externSheets.get(3 * i + 1).intValue(),

@@ -302,7 +302,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                         converter.addConstant(tokenBuffer, getStartOffset());
                         break;
                     case 0x1e:
-                        tokenBuffer.setInt(readShort());
+                        tokenBuffer.setInt(readShort() & 0xffff);
                         converter.addConstant(tokenBuffer, getStartOffset());
                         break;
                     case 0x1f:

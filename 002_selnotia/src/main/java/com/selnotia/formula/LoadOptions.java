@@ -152,6 +152,12 @@ public class LoadOptions extends IndexEntry {
         return definedNames.size();
     }
 
+    /** The text of the name at index when the formulas written use it (it is numbered), else null. */
+    public String getUsedName(int index) {
+        AddinReference r = getDefinedName(index);
+        return r != null && r.isLegacyNewIndexDefined() ? r.className : null;
+    }
+
     /** Binds the entry to the workbook whose formulas use it. */
     public void attach(BiffBook owner) {
         if (book == null && name != null && this.owner != null) {

@@ -136,8 +136,9 @@ public class Lexer {
 		return (short) (foldCase ? Character.toUpperCase(c) : c);
 	}
 
+	/** The character after a name just matched, which stays to be read. */
 	public short nextChar() {
-		return next();
+		return peek();
 	}
 
 	public void advance() {

@@ -38,6 +38,8 @@ class FilesXmlTest {
 		book.setFormula(3, 0, "SUM(A1:A2)*Rates!B1");
 		book.setFormula(4, 0, "A3&\" world\"");
 		book.setDefinedName("Total", "Data!$A$4");
+		// an add-in function, whose name the book keeps as a name without formula
+		book.setFormula(4, 1, "EDATE(40000,1)");
 		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
 		first.setCustomFormat("#,##0.00");
 		first.setFontBold(true);
@@ -69,6 +71,8 @@ class FilesXmlTest {
 		assertEquals(309.14195, book.getNumber(3, 0), 1e-9);
 		assertEquals("hello world", book.getText(4, 0));
 		assertEquals("Data!$A$4", book.getDefinedName("Total"));
+		assertEquals("=EDATE(40000,1)", book.getFormula(4, 1));
+		assertEquals(40031, book.getNumber(4, 1));
 		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
 		assertEquals("#,##0.00", first.getCustomFormat());
 		assertTrue(first.getFontBold());
@@ -107,6 +111,7 @@ class FilesXmlTest {
 		for (String name : new String[] { "[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/_rels/workbook.xml.rels",
 				"xl/worksheets/sheet1.xml", "xl/worksheets/sheet2.xml", "xl/styles.xml", "xl/sharedStrings.xml", "docProps/core.xml" })
 			assertNotNull(part(out.toByteArray(), name), name);
+		assertFalse(part(out.toByteArray(), "xl/workbook.xml").contains("EDATE"), "an add-in function is no defined name");
 		WorkBook read = new WorkBook();
 		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(read);
@@ -119,7 +124,11 @@ class FilesXmlTest {
 
 	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
-		WorkBook read = xmlRoundTrip(sampleBook());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXML(out);
+		assertFalse(out.toString("UTF-8").contains("\"EDATE\""), "an add-in function is no named range");
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(read);
 		// widths are kept in points, to the pixel
 		assertEquals(5000, read.getColWidth(1), 40);

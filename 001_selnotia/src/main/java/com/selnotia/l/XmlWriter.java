@@ -644,6 +644,10 @@ public class XmlWriter {
 		int count = workbook.getDefinedNameCount();
 		for (int index = 0; index < count; index++) {
 			DefinedName name = workbook.getTableAt(index);
+			// a name made while a formula was read (an add-in function's, such as EDATE) has no formula
+			// and is no macro: the book counts it unused (Workbook.markUsed), and no file keeps it
+			if (name.formula == null && !name.isMacro())
+				continue;
 			if (name.getSheetIndex() == -1) {
 				wbNames.add(name);
 			}
@@ -744,6 +748,8 @@ public class XmlWriter {
 		int count = workbook.getDefinedNameCount();
 		for (int index = 0; index < count; index++) {
 			DefinedName name = workbook.getTableAt(index);
+			if (name.formula == null && !name.isMacro())
+				continue;
 			if (name.getSheetIndex() == sheet.getSheetNumber()) {
 				wbNames.add(name);
 			}

@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
@@ -120,11 +121,43 @@ class SheetOperationsTest {
 		WorkBook source = new WorkBook();
 		source.setSheetName(0, "Prices");
 		source.setText(0, 0, "pear");
+		source.setNumber(0, 1, 2.5);
+		RangeStyle style = source.getRangeStyle(0, 1, 0, 1);
+		style.setFontBold(true);
+		style.setCustomFormat("0.000");
+		source.setRangeStyle(style, 0, 1, 0, 1);
 		WorkBook book = new WorkBook();
 		book.setNumSheets(2);
 		book.CopySheetFromBook(source, 0, 1);
 		assertEquals(1, book.getSheet());
-		assertEquals("Sheet1: Prices:pear", sheets(xlsRoundTrip(book)));
+		WorkBook read = xlsRoundTrip(book);
+		assertEquals("Sheet1: Prices:pear", sheets(read));
+		// the copy's formats are the book's own, written with it
+		read.setSheet(1);
+		assertEquals("2.500", read.getFormattedText(0, 1));
+		assertTrue(read.getRangeStyle(0, 1, 0, 1).getFontBold());
+	}
+
+	@Test
+	void copiedSheetsKeepTheirFormulasPointedAtTheCopy() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSheetName(0, "Prices");
+		book.setNumber(0, 0, 3);
+		book.setFormula(0, 1, "A1*2");
+		book.setFormula(0, 2, "Prices!A1+1");
+		book.copySheet(1);
+		WorkBook other = new WorkBook();
+		other.CopySheetFromBook(book, 0, 0);
+		assertEquals("='Prices (2)'!A1+1", book.getFormula(1, 0, 2));
+		for (WorkBook copied : new WorkBook[] {book, other}) {
+			int copy = copied.getNumSheets() - 1;
+			copied.setNumber(copy, 0, 0, 10);
+			copied.recalc();
+			assertEquals("=A1*2", copied.getFormula(copy, 0, 1));
+			assertEquals(20, copied.getNumber(copy, 0, 1));
+			assertEquals(11, copied.getNumber(copy, 0, 2));
+		}
+		assertEquals(4, book.getNumber(0, 0, 2));
 	}
 
 	@Test

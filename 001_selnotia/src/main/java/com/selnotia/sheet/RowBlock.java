@@ -301,11 +301,15 @@ public class RowBlock extends com.selnotia.biff.RowCells {
 	/** Fills this row with copies of the cells of source. */
 	public void copy(RowBlock source, com.selnotia.biff.CopyContext context) {
 		cells = new Cell[source.cells.length];
+		// The cell record's own copy: a formula cell's copy is a formula cell of this sheet with its
+		// formula's tokens copied, and a format of another book is taken into this one's formats.
+		com.selnotia.biff.CopyContext into = new com.selnotia.biff.CopyContext(source.sheet.book, source.sheet, sheet.book, sheet, com.selnotia.biff.CopyContext.SHEET_COPY);
 		for (int i = 0; i < cells.length; i++) {
 			Cell c = source.cells[i];
 			if (c != null) {
-				Cell copy = new Cell(sheet, c.getFormat());
+				Cell copy = c.isFormula() ? (Cell) c.newInstance(into) : new Cell(sheet, c.getFormat());
 				copy.copyFrom(c);
+				copy.copy(c, into);
 				cells[i] = copy;
 			}
 		}

@@ -205,6 +205,38 @@ class CellsAndFormulasTest {
 		}
 	}
 
+	@Test
+	void referencesAcrossARangeOfSheetsAreComputedAndKeptInXlsAndXlsx(@TempDir Path dir) throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(4);
+		book.setSheetName(1, "Sheet 2");
+		for (int s = 0; s < 4; s++) {
+			book.setNumber(s, 0, 0, s + 1);
+			book.setNumber(s, 1, 1, 10 * (s + 1));
+		}
+		// the sheets between the two named, in either order, quoted where a name needs it
+		book.setFormula(0, 5, 0, "SUM(Sheet3:Sheet1!A1)");
+		book.setFormula(0, 5, 1, "SUM('Sheet1:Sheet 2'!A1:B2)");
+		assertEquals("=SUM(Sheet1:Sheet3!A1)", book.getFormula(0, 5, 0));
+		assertEquals("6|33", row(book, 5, 0, 1));
+		for (String kind : new String[] { "xls", "xlsx" }) {
+			String file = dir.resolve("sheets." + kind).toString();
+			WorkBook back = new WorkBook();
+			if (kind.equals("xls")) {
+				book.write(file);
+				back.read(file);
+			} else {
+				book.writeXLSX(file);
+				back.readXLSX(file);
+			}
+			back.setNumber(2, 0, 0, 100);
+			back.setNumber(1, 1, 1, 200);
+			back.setSheet(0);
+			assertEquals("=SUM('Sheet1:Sheet 2'!A1:B2)", back.getFormula(5, 1), kind);
+			assertEquals("103|213", row(back, 5, 0, 1), kind);
+		}
+	}
+
 	private static String row(WorkBook book, int row, int col1, int col2) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int c = col1; c <= col2; c++)

@@ -82,7 +82,9 @@ class FunctionsTest {
 		check(book, new String[][] { { "COUNTIF(C1:C5,\"<>banana\")", "4" },
 				{ "SUMIF(C1:C5,\"?????\",B1:B5)", "60" }, { "COUNTIF(A1:A5,\">=\"&A3)", "3" }, { "SUMIF(A1:A5,3)", "3" },
 				{ "SUMIFS(B1:B5,C1:C5,\"*e*\",A1:A5,\">1\",A1:A5,\"<>4\")", "80" },
-				{ "COUNTIFS(C1:C5,\"<>apple\",A1:A5,\"<=3\")", "2" }, { "AVERAGEIFS(A1:A5,B1:B5,\">100\")", "#DIV/0!" } });
+				{ "COUNTIFS(C1:C5,\"<>apple\",A1:A5,\"<=3\")", "2" }, { "AVERAGEIFS(A1:A5,B1:B5,\">100\")", "#DIV/0!" },
+				// AVERAGEIF averages its own range without a third, and no match is #DIV/0!, as for AVERAGEIFS
+				{ "AVERAGEIF(A1:A5,\">2\")", "4" }, { "AVERAGEIF(C1:C5,\"zz\",B1:B5)", "#DIV/0!" } });
 	}
 
 	@Test

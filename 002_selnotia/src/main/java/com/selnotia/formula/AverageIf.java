@@ -93,6 +93,9 @@ public class AverageIf extends BaseFunction {
 		if (count != 0) {
 			target.number /= (double) count;
 		}
+		// No matching numbers gives error code 2 (#DIV/0!), as AverageIfs gives it.
+		else
+			target.setError(2);
 		if (isArray) {
 			// For an array criterion, the result takes the shape and values of the criteria
 			// matrix.

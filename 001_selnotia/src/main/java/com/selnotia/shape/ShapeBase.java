@@ -109,6 +109,9 @@ public abstract class ShapeBase extends BaseNode
 
     public boolean getBoolProperty(short key)
     {
+        // the group's flags (959): the shape prints (fPrint) unless they set fUsefPrint with fPrint clear
+        if (key == 959)
+            return (getIntProperty(key) & 0x10001) != 0x10000;
         return hasProperty(key);
     }
 

@@ -618,14 +618,16 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		}
 
 		/**
-		 * What prints the drawing on the pages of owner: a picture anchored to cells is drawn over
-		 * the cells it covers on each page it falls on. Other drawings print nothing of their own
-		 * (null).
+		 * What prints the drawing on the pages of owner: a picture, a chart or a drawn shape
+		 * (rectangle, oval, line, text box) anchored to cells is drawn over the cells it covers on
+		 * each page it falls on. Other drawings print nothing of their own (null).
 		 */
 		public com.selnotia.print.PageRender createPageRender(com.selnotia.print.PageSetup setup, Object context, int mode,
 				final PageOwner owner) {
 			if (object instanceof WorkSheet && object.getAnchor() instanceof ChartAnchor)
 				return chartRender(((WorkSheet) object).getChartSheet().getHandleHost(), (ChartAnchor) object.getAnchor(), owner);
+			if (object.kind >= 0 && object.kind <= 3 && !(object instanceof com.selnotia.picture.PictureObj) && object.getAnchor() instanceof ChartAnchor)
+				return shapeRender(object, (ChartAnchor) object.getAnchor(), owner);
 			if (!(object instanceof com.selnotia.picture.PictureObj) || !(object.getAnchor() instanceof ChartAnchor))
 				return null;
 			final byte[] data = ((com.selnotia.picture.PictureObj) object).getData();
@@ -634,21 +636,14 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				return null;
 			return new com.selnotia.print.PageRender() {
 				public void render(com.selnotia.draw.DrawContext device, int pageNumber) {
-					if (!(owner.getLayout() instanceof PageLayout) || !(device instanceof Canvas))
+					Session box = anchorBox(owner, anchor);
+					if (box == null || !(device instanceof Canvas))
 						return;
-					PageLayout page = (PageLayout) owner.getLayout();
-					Session cells = new Session();
-					if (!page.collectCells(anchor.getFirstRow(), anchor.getFirstCol(), anchor.getLastRow(), anchor.getLastCol(), cells, false, true))
-						return;
-					int left = cells.left + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024;
-					int top = cells.top + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256;
-					int right = cells.right - page.cols.sizeOf(anchor.getLastCol()) * (1024 - anchor.col2Offset) / 1024;
-					int bottom = cells.bottom - page.rows.sizeOf(anchor.getLastRow()) * (256 - anchor.row2Offset) / 256;
 					java.awt.Graphics2D g = ((Canvas) device).getGraphics();
 					try {
 						java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
-						if (image != null && g != null && right > left && bottom > top)
-							g.drawImage(image, left, top, right - left, bottom - top, null);
+						if (image != null && g != null)
+							g.drawImage(image, box.left, box.top, box.width(), box.height(), null);
 					} catch (java.io.IOException e) {
 						// a picture that does not decode prints nothing
 					}
@@ -665,32 +660,23 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	static com.selnotia.print.PageRender chartRender(final com.selnotia.chart.HandleHost host, final ChartAnchor anchor, final PageOwner owner) {
 		return new com.selnotia.print.PageRender() {
 			public void render(com.selnotia.draw.DrawContext device, int pageNumber) {
-				if (!(owner.getLayout() instanceof PageLayout) || !(device instanceof Canvas))
+				Session box = anchorBox(owner, anchor);
+				java.awt.Graphics2D g = device instanceof Canvas ? ((Canvas) device).getGraphics() : null;
+				if (box == null || g == null)
 					return;
-				PageLayout page = (PageLayout) owner.getLayout();
-				Session cells = new Session();
-				if (!page.collectCells(anchor.getFirstRow(), anchor.getFirstCol(), anchor.getLastRow(), anchor.getLastCol(), cells, false, true))
-					return;
-				int left = cells.left + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024;
-				int top = cells.top + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256;
-				int right = cells.right - page.cols.sizeOf(anchor.getLastCol()) * (1024 - anchor.col2Offset) / 1024;
-				int bottom = cells.bottom - page.rows.sizeOf(anchor.getLastRow()) * (256 - anchor.row2Offset) / 256;
 				Canvas canvas = (Canvas) device;
-				java.awt.Graphics2D g = canvas.getGraphics();
-				if (g == null || right <= left || bottom <= top)
-					return;
 				double[] margins = {host.getLeftMargin(), host.getTopMargin(), host.getRightMargin(), host.getBottomMargin()};
 				host.setLeftMargin(0);
 				host.setTopMargin(0);
 				host.setRightMargin(0);
 				host.setBottomMargin(0);
-				java.awt.Graphics2D box = (java.awt.Graphics2D) g.create(left, top, right - left, bottom - top);
-				canvas.setup(null, box, null, false, canvas.getFontFamily());
+				java.awt.Graphics2D part = (java.awt.Graphics2D) g.create(box.left, box.top, box.width(), box.height());
+				canvas.setup(null, part, null, false, canvas.getFontFamily());
 				try {
 					host.printPage(canvas, 0);
 				} finally {
 					canvas.setup(null, g, null, false, canvas.getFontFamily());
-					box.dispose();
+					part.dispose();
 					host.setLeftMargin(margins[0]);
 					host.setTopMargin(margins[1]);
 					host.setRightMargin(margins[2]);
@@ -698,6 +684,55 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				}
 			}
 		};
+	}
+
+	/**
+	 * What prints a drawn shape (a rectangle, an oval, a line, a text box) on the pages of owner:
+	 * the shape's renderer paints it in the box of the cells it covers, at the page's resolution
+	 * and zoom.
+	 */
+	static com.selnotia.print.PageRender shapeRender(final com.selnotia.picture.DrawObject object, final ChartAnchor anchor, final PageOwner owner) {
+		return new com.selnotia.print.PageRender() {
+			public void render(com.selnotia.draw.DrawContext device, int pageNumber) {
+				Session box = anchorBox(owner, anchor);
+				if (box == null || !(device instanceof Canvas) || ((Canvas) device).getGraphics() == null)
+					return;
+				Canvas canvas = (Canvas) device;
+				PageLayout page = (PageLayout) owner.getLayout();
+				java.awt.Graphics2D g = (java.awt.Graphics2D) canvas.getGraphics().create();
+				com.selnotia.picture.Painter painter = new com.selnotia.picture.Painter();
+				painter.setup(null, g, null, false, canvas.getFontFamily());
+				painter.setResolution(page.units.dpi, page.units.dpi);
+				painter.setZoom(page.zoom);
+				painter.setPrinting(page.printing);
+				com.selnotia.picture.ShapeContext shapes = new com.selnotia.picture.ShapeContext(new com.selnotia.picture.ShapeModel(),
+						new com.selnotia.picture.ObjectView());
+				shapes.setPalette(canvas.getPalette());
+				try {
+					shapes.paint(painter, object, box.left, box.top, box.right, box.bottom);
+				} finally {
+					g.dispose();
+				}
+			}
+		};
+	}
+
+	/**
+	 * The pixels of the page of owner that the anchor covers, from the offset in its first cell to
+	 * the offset in its last; null when none of its cells are on the page.
+	 */
+	static Session anchorBox(PageOwner owner, ChartAnchor anchor) {
+		if (!(owner.getLayout() instanceof PageLayout))
+			return null;
+		PageLayout page = (PageLayout) owner.getLayout();
+		Session cells = new Session();
+		if (!page.collectCells(anchor.getFirstRow(), anchor.getFirstCol(), anchor.getLastRow(), anchor.getLastCol(), cells, false, true))
+			return null;
+		cells.set(cells.left + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024,
+				cells.top + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256,
+				cells.right - page.cols.sizeOf(anchor.getLastCol()) * (1024 - anchor.col2Offset) / 1024,
+				cells.bottom - page.rows.sizeOf(anchor.getLastRow()) * (256 - anchor.row2Offset) / 256);
+		return cells.right > cells.left && cells.bottom > cells.top ? cells : null;
 	}
 
 	// ---- fitting rows and columns to their content
@@ -1511,11 +1546,44 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				if (isPaneVisible(p))
 					panes[p].paint(canvas);
 			}
+			paintDrawings(canvas);
 			if (g != null)
 				paintSelection(g);
 			paintControls(canvas);
 		} finally {
 			busy--;
+		}
+	}
+
+	/** The drawings of the sheet shown (pictures, charts, shapes) over the cells of each pane, as its pages print them. */
+	private void paintDrawings(Canvas canvas) {
+		java.awt.Graphics2D g = canvas.getGraphics();
+		for (int p = 3; p >= 0 && g != null; p--) {
+			if (!isPaneVisible(p))
+				continue;
+			final PageLayout pane = panes[p];
+			final com.selnotia.draw.Rect cells = new com.selnotia.draw.Rect(pane.cols.end, pane.rows.end, pane.cols.extent, pane.rows.extent);
+			PageOwner owner = new PageOwner() {
+				public com.selnotia.view.PageView getLayout() {
+					return pane;
+				}
+
+				public com.selnotia.draw.Rect getPageArea() {
+					return cells;
+				}
+
+				public com.selnotia.draw.Rect getOutputBounds() {
+					return cells;
+				}
+			};
+			java.awt.Shape clip = g.getClip();
+			g.clipRect(cells.left, cells.top, cells.right - cells.left, cells.bottom - cells.top);
+			for (int d = firstDrawing(); d >= 0; d = nextDrawing(d)) {
+				com.selnotia.print.PageRender render = getDrawing(d).createPageRender(null, this, 0, owner);
+				if (render != null)
+					render.render(canvas, 0);
+			}
+			g.setClip(clip);
 		}
 	}
 

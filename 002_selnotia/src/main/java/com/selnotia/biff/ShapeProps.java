@@ -55,7 +55,8 @@ public class ShapeProps extends ShapeProperties
     public void syncFrom(DrawObject shape)
     {
         copyFrom(shape.properties);
-        text = shape.getTextContent();
+        // the text the object shows (hasText) and the writers write, else its text content
+        text = shape.getText() != null ? shape.getText() : shape.getTextContent();
         if (shape.textBox != null)
             textBox = shape.textBox;
     }

@@ -31,7 +31,7 @@ public class DrawObject extends Shape
     public boolean topLevel = true;
     public Drawing owner;
     public ObjectHeader header;
-    public ShapeProps props;
+    public ShapeProps props = new ShapeProps();
     public TextRecord textBox;
     public ShapeProperties properties = new ShapeProperties();
 

@@ -2,7 +2,7 @@ package com.selnotia.picture;
 
 /**
  * The fill a drawn object is painted with, as its properties give it: the fill color (property
- * 385) and whether it is filled at all (property 443 holds "no fill"; lines are not filled).
+ * 385, white when not set) and whether it is filled at all (property 443 holds "no fill"; lines are not filled).
  */
 public class Pen
 {
@@ -11,7 +11,9 @@ public class Pen
 
     public void load(ShapeContext context, DrawObject object)
     {
-        color = ColorRefs.resolveRefValue(context.getPalette(), object.getIntProperty((short) 385), 0xFFFFFF);
+        // a fill color not set is the drawing's default, white (as the writers take it)
+        color = object.getProperties().containsKey((short) 385)
+            ? ColorRefs.resolveRefValue(context.getPalette(), object.getIntProperty((short) 385), 0xFFFFFF) : 0xFFFFFF;
         visible = object.kind != 2 && !object.hasProperty((short) 443);
     }
 

@@ -68,4 +68,17 @@ public class ShapeContext
         painter.reset();
         painters.add(painter);
     }
+
+    /**
+     * Paints object in the box left, top, right, bottom of the painter's surface, as its node's
+     * renderer draws it: its fill, its outline and its text within the label bounds.
+     */
+    public void paint(Painter painter, DrawObject object, int left, int top, int right, int bottom)
+    {
+        ShapeNode node = model.createNode(object);
+        node.attach(object, true, this, null);
+        node.setBounds(left, top, right, bottom);
+        node.getRenderer().computeLabelBounds(painter, node);
+        node.getRenderer().paint(painter, node);
+    }
 }

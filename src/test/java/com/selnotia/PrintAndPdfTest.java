@@ -335,6 +335,28 @@ class PrintAndPdfTest {
 	}
 
 	@Test
+	void autoShapesPrintOverTheCellsTheyCover() throws Exception {
+		WorkBook book = sheet();
+		// a red rectangle from the top left corner of B3 to that of D7, a text box over F3:H7
+		AutoShape box = book.addAutoShape(1, 2, 3, 6, AutoShape.Rectangle);
+		ShapeFormat format = box.getFormat();
+		format.setFill(0xFF0000);
+		box.setFormat();
+		book.addAutoShape(5, 2, 7, 6, AutoShape.TextBox).setText("Boxed");
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		assertEquals(0xff0000, page.getRGB(100, 72 + 2 * 20 + 40) & 0xffffff);
+		for (int x = 54; x < 300; x++)
+			assertTrue((page.getRGB(x, 72 + 6 * 20 + 4) & 0xffff) != 0, "red below row 6");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.exportPDF(out);
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertTrue(new String(reader.getPageContent(1), "ISO-8859-1").contains("1 0 0 rg"));
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Boxed"));
+	}
+
+	@Test
 	void headerAndFooterCodesAreExpandedOnEachPage() throws Exception {
 		WorkBook book = sheet();
 		book.setSheetName(0, "Sales");

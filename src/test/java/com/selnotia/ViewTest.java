@@ -222,6 +222,27 @@ class ViewTest {
 		}
 	}
 
+	/** An auto shape is painted over the cells it covers: a blue oval from the top left corner of B2 to that of D5. */
+	@Test
+	void autoShapesArePaintedOverTheirCells() throws Exception {
+		WorkBook book = new WorkBook();
+		AutoShape oval = book.addAutoShape(1, 1, 3, 4, AutoShape.Oval);
+		ShapeFormat format = oval.getFormat();
+		format.setFill(0x0000FF);
+		oval.setFormat();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect from = cell(view, 1, 1), to = cell(view, 4, 3);
+			int w = to.left - from.left, h = to.top - from.top;
+			BufferedImage img = paint(frame);
+			assertTrue(count(img, from.left + w / 3, from.top + h / 3, to.left - w / 3, to.top - h / 3, 0x0000FF) > w * h / 10, "its middle blue");
+			assertEquals(0, count(img, from.left, from.top, from.left + w / 8, from.top + h / 8, 0x0000FF), "the corner of its box left out");
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** A formula typed is computed; Escape leaves the cell as it was; Delete clears the selected cell. */
 	@Test
 	void editsInTheViewFollowTheKeys() throws Exception {

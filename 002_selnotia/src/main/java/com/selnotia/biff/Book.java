@@ -120,9 +120,11 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		getSeriesWriter().refresh();
 	}
 
-	/** What prints the chart on a page of its own (a chart sheet). */
+	/** What prints the chart on a page of its own (a chart sheet), as that sheet's page setup says. */
 	public com.selnotia.chart.ChartPrinter getPrinter() {
 		refreshData();
+		if (sheetData instanceof com.selnotia.sheet.SheetModel)
+			return new com.selnotia.chart.ChartPrinter(getState(), ((com.selnotia.sheet.SheetModel) sheetData).getPrintInfo());
 		return new com.selnotia.chart.ChartPrinter(getState());
 	}
 

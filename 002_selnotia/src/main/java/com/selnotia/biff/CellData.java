@@ -149,9 +149,9 @@ public class CellData extends PrintBase {
 		objectType = type;
 	}
 
-	/** The number of lines a list shows. */
+	/** The number of a list's items: the rows of the cells they come from (cLines of the XLS record). */
 	public int getLineCount() {
-		return visibleCount;
+		return getRowCount();
 	}
 
 	/** The item selected in a list, 0 for none. */

@@ -525,6 +525,12 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 			return m != null && m.getLink() instanceof Evaluation ? (Evaluation) m.getLink() : super.getLinkFormula();
 		}
 
+		/** The number of the list's items (cLines of its XLS record): the model's, for a control that has one. */
+		@Override
+		public int getLineCount() {
+			return model() != null ? model().getItemCount() : super.getLineCount();
+		}
+
 		/** The formula of the list's items: the model's, for a control that has one. */
 		@Override
 		public Evaluation getRangeFormula() {

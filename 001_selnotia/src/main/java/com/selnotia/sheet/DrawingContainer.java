@@ -640,12 +640,17 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 					if (box == null || !(device instanceof Canvas))
 						return;
 					java.awt.Graphics2D g = ((Canvas) device).getGraphics();
+					if (g == null)
+						return;
+					g = cellsOf(g, owner, box, false);
 					try {
 						java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
-						if (image != null && g != null)
+						if (image != null)
 							g.drawImage(image, box.left, box.top, box.width(), box.height(), null);
 					} catch (java.io.IOException e) {
 						// a picture that does not decode prints nothing
+					} finally {
+						g.dispose();
 					}
 				}
 			};
@@ -670,7 +675,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				host.setTopMargin(0);
 				host.setRightMargin(0);
 				host.setBottomMargin(0);
-				java.awt.Graphics2D part = (java.awt.Graphics2D) g.create(box.left, box.top, box.width(), box.height());
+				java.awt.Graphics2D part = cellsOf(g, owner, box, true);
 				canvas.setup(null, part, null, false, canvas.getFontFamily());
 				try {
 					host.printPage(canvas, 0);
@@ -699,7 +704,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 					return;
 				Canvas canvas = (Canvas) device;
 				PageLayout page = (PageLayout) owner.getLayout();
-				java.awt.Graphics2D g = (java.awt.Graphics2D) canvas.getGraphics().create();
+				java.awt.Graphics2D g = cellsOf(canvas.getGraphics(), owner, box, false);
 				com.selnotia.picture.Painter painter = new com.selnotia.picture.Painter();
 				painter.setup(null, g, null, false, canvas.getFontFamily());
 				painter.setResolution(page.units.dpi, page.units.dpi);
@@ -718,8 +723,10 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	}
 
 	/**
-	 * The pixels of the page of owner that the anchor covers, from the offset in its first cell to
-	 * the offset in its last; null when none of its cells are on the page.
+	 * The pixels of the page (or pane) of owner that the anchor covers, from the offset in its first
+	 * cell to the offset in its last, the cells off the page counted on from those on it (a drawing
+	 * across a page break or scrolled in part out of view keeps its size); null when none of its
+	 * cells are on the page.
 	 */
 	static Session anchorBox(PageOwner owner, ChartAnchor anchor) {
 		if (!(owner.getLayout() instanceof PageLayout))
@@ -728,11 +735,46 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		Session cells = new Session();
 		if (!page.collectCells(anchor.getFirstRow(), anchor.getFirstCol(), anchor.getLastRow(), anchor.getLastCol(), cells, false, true))
 			return null;
-		cells.set(cells.left + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024,
-				cells.top + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256,
-				cells.right - page.cols.sizeOf(anchor.getLastCol()) * (1024 - anchor.col2Offset) / 1024,
-				cells.bottom - page.rows.sizeOf(anchor.getLastRow()) * (256 - anchor.row2Offset) / 256);
+		cells.set(edgeOf(page.cols, anchor.getFirstCol()) + page.cols.sizeOf(anchor.getFirstCol()) * anchor.col1Offset / 1024,
+				edgeOf(page.rows, anchor.getFirstRow()) + page.rows.sizeOf(anchor.getFirstRow()) * anchor.row1Offset / 256,
+				edgeOf(page.cols, anchor.getLastCol()) + page.cols.sizeOf(anchor.getLastCol()) * anchor.col2Offset / 1024,
+				edgeOf(page.rows, anchor.getLastRow()) + page.rows.sizeOf(anchor.getLastRow()) * anchor.row2Offset / 256);
 		return cells.right > cells.left && cells.bottom > cells.top ? cells : null;
+	}
+
+	/** The near edge of item index of the axis in pixels, counted from the items laid out when it is not one of them. */
+	private static int edgeOf(HeaderBlock axis, int index) {
+		int at = axis.positionOf(index);
+		if (at >= 0)
+			return at;
+		for (int i = 0; i < axis.count; i++) {
+			HeaderBlock.Item item = axis.items[i];
+			if (item.index > index) {
+				at = item.position - item.getSize();
+				for (int j = index; j < item.index; j++)
+					at -= axis.sizeOf(j);
+				return at;
+			}
+		}
+		at = axis.getEndPosition();
+		for (int j = axis.count > 0 ? axis.items[axis.count - 1].index + 1 : axis.firstIndex; j < index; j++)
+			at += axis.sizeOf(j);
+		return at;
+	}
+
+	/**
+	 * A graphics of g for a drawing in box on the page of owner: clipped to the cells laid out
+	 * there; with at, from the box's corner and clipped to it. The caller disposes of it.
+	 */
+	static java.awt.Graphics2D cellsOf(java.awt.Graphics2D g, PageOwner owner, Session box, boolean at) {
+		PageLayout page = (PageLayout) owner.getLayout();
+		java.awt.Graphics2D cells = (java.awt.Graphics2D) g.create();
+		cells.clipRect(page.cols.end, page.rows.end, page.cols.getEndPosition() - page.cols.end, page.rows.getEndPosition() - page.rows.end);
+		if (at) {
+			cells.translate(box.left, box.top);
+			cells.clipRect(0, 0, box.width(), box.height());
+		}
+		return cells;
 	}
 
 	// ---- fitting rows and columns to their content

@@ -114,10 +114,17 @@ class FilesXlsTest {
 	@Test
 	void xlsFileRoundTripsCellsFormulasFormatsSheetsAndNames(@TempDir Path dir) throws Exception {
 		WorkBook book = sampleBook();
+		// functions newer than BIFF8 are add-ins named with the prefix _xlfn.; the Analysis ToolPak's keep their names
+		book.setFormula(0, 8, 0, "SUMIFS(A1:A2,A1:A2,\">1\")+EDATE(40000,1)");
+		book.setFormula(0, 9, 0, "IFERROR(1/0,COUNTIFS(A1:A2,\">1\"))");
 		book.setSheet(1);
 		book.setSheetHidden(WorkBook.SheetStateHidden);
 		String file = dir.resolve("book.xls").toString();
 		book.write(file);
+		String bytes = new String(java.nio.file.Files.readAllBytes(Path.of(file)), StandardCharsets.ISO_8859_1);
+		assertTrue(bytes.contains("\u000c\u0000_xlfn.SUMIFS") && bytes.contains("\u000e\u0000_xlfn.COUNTIFS")
+				&& bytes.contains("\u0005\u0000EDATE"), "the add-in names of the link table");
+		assertFalse(bytes.contains("\u0002\u00e0\u0001"), "IFERROR is called by name, not by its number of later formats (480)");
 
 		WorkBook read = new WorkBook();
 		read.read(file);
@@ -129,6 +136,12 @@ class FilesXlsTest {
 		read.setNumber(1, 0, 1, 0.5);
 		read.recalc();
 		assertEquals(618.2839, read.getNumber(0, 3, 0), 1e-9);
+		assertEquals("=SUMIFS(A1:A2,A1:A2,\">1\")+EDATE(40000,1)", read.getFormula(0, 8, 0));
+		assertEquals("=IFERROR(1/0,COUNTIFS(A1:A2,\">1\"))", read.getFormula(0, 9, 0));
+		read.setNumber(0, 1, 0, 0.5);
+		read.recalc();
+		assertEquals(1234.5678 + 40031, read.getNumber(0, 8, 0), 1e-9);
+		assertEquals(1, read.getNumber(0, 9, 0), 0);
 	}
 
 	@Test

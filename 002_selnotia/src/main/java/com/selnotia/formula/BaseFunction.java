@@ -252,6 +252,14 @@ public class BaseFunction {
         return m_eFuncNum;
     }
 
+    /**
+     * True for a function newer than BIFF8, whose numbers end at 367 (VARA): an XLS file calls it as
+     * an add-in, function 255 after its name with the prefix _xlfn. in the link table.
+     */
+    public final boolean isNewerThanBiff8() {
+        return m_eFuncNum > 367;
+    }
+
     public final String getName() {
         return name;
     }

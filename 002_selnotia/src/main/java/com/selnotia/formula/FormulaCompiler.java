@@ -196,7 +196,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         item.flags = flags;
         if(this.direct) {
             this.currentSheet.definedNames.add(item);
-            item.setLegacyNewIndex(this.lastSheet.definedNames.append(item));
+            item.setLegacyNewIndex(this.lastSheet.definedNames.indexOfOrAdd(item));
         }
         else {
             this.listBuffer.addElement();
@@ -752,6 +752,9 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                     continue;
                 s.beginRecord(35);
                 String fancyName = name.className;
+                // a function newer than BIFF8 is named with the prefix _xlfn., which the reader takes off
+                if (sheet.isAddin && name.addin != null && name.addin.isNewerThanBiff8() && !fancyName.regionMatches(true, 0, "_xlfn.", 0, 6))
+                    fancyName = "_xlfn." + name.addin.getName().toUpperCase();
                 s.writeShort((short)XlsWriter.nameOptions(name.builtin));
                 s.writeKeyShortcut(0); // key shortcut
                 s.writeByte((byte)s.measureString(fancyName, 255));

@@ -187,6 +187,8 @@ class FilesXlsTest {
 		book.setFormula(2, 0, "SUM(Data!A1:A2)+Total");
 		// a function of the add-ins, called by its name in the link table
 		book.setFormula(3, 0, "EDATE(40000,1)");
+		// functions newer than BIFF8 have numbers of their own in XLSB: no name before their arguments
+		book.setFormula(4, 0, "1+IFERROR(1/0,SUMIFS(Data!A1:A2,Data!A1:A2,\">1\"))");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		WorkBook read = xlsbRoundTrip(book, out);
 		read.setSheet(1);
@@ -196,6 +198,21 @@ class FilesXlsTest {
 		assertEquals(1236.5678 + 309.14195, read.getNumber(2, 0), 1e-9);
 		assertEquals("=EDATE(40000,1)", read.getFormula(3, 0));
 		assertEquals(40031, read.getNumber(3, 0), 0);
+		// and in XLS they are called by name again, when a book read from XLSB is written there and back
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		read.write(xls);
+		assertTrue(new String(xls.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u000c\u0000_xlfn.SUMIFS"));
+		WorkBook again = new WorkBook();
+		again.read(new ByteArrayInputStream(xls.toByteArray()));
+		again = xlsbRoundTrip(again, new ByteArrayOutputStream());
+		for (WorkBook b : new WorkBook[] { read, again }) {
+			b.setSheet(1);
+			assertEquals("=1+IFERROR(1/0,SUMIFS(Data!A1:A2,Data!A1:A2,\">1\"))", b.getFormula(4, 0));
+			b.setNumber(0, 0, 0, 5);
+			b.recalc();
+			assertEquals(8, b.getNumber(4, 0), 1e-9);
+			assertEquals("=EDATE(40000,1)", b.getFormula(3, 0));
+		}
 
 		// the 3-D references point into the book itself: BrtSupSelf (357) opens the link table (BrtBeginExternals, 353)
 		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
@@ -203,6 +220,13 @@ class FilesXlsTest {
 			;
 		String part = new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1);
 		assertTrue(part.contains(new String(new byte[] { (byte) 0xE1, 2, 0, (byte) 0xE5, 2, 0 }, StandardCharsets.ISO_8859_1)));
+		zip = new java.util.zip.ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+		while (!zip.getNextEntry().getName().equals("xl/worksheets/sheet2.bin"))
+			;
+		part = new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1);
+		// 1, then 1/0 with no name between; SUMIFS (482, three arguments), IFERROR (480, two), +
+		assertTrue(part.contains("\u001e\u0001\u0000\u001e\u0001\u0000\u001e\u0000\u0000\u0006"));
+		assertTrue(part.contains("\"\u0003\u00e2\u0001\"\u0002\u00e0\u0001\u0003"));
 	}
 
 	@Test

@@ -768,6 +768,11 @@ class FormulaParser extends BaseParser {
         if (token != 16386)
             fail((short) 2);
 
+        // a function newer than BIFF8 (SUMIFS) is called through function 255 by its name emitted before its arguments
+        if (funcInfo.isNewerThanBiff8()) {
+            isName = true;
+            funcID = 255;
+        }
         // A name call counts one extra argument for the name emitted before the arguments.
         if (isName || funcInfo.m_nMinArgs != funcInfo.maxArgs) {
             if (isName)

@@ -584,7 +584,8 @@ public class XlsReader extends BiffReader {
 		for (int i = 0; i < formats.size(); i++) {
 			CellFormat f = formats.get(i);
 			int p = parents.get(i).intValue();
-			if (!f.calcFlag && p < formats.size())
+			// a cell format's parent is a style's, never a cell format (XF 0 written as a cell's names itself)
+			if (!f.calcFlag && p < formats.size() && formats.get(p).calcFlag)
 				f.parentFormat = formats.get(p);
 			if (f.styleInfo == null && !fonts.isEmpty())
 				f.styleInfo = fonts.get(0);

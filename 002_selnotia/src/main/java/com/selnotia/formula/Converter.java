@@ -34,9 +34,51 @@ public class Converter {
         }
     }
 
+    /** The token where each operand on the stack starts, as the tokens so far leave it. */
+    private final ArrayList<FormulaToken> operands = new ArrayList<>();
+
+    /**
+     * Takes the operands of a call or an operator off the stack and puts its result on, which starts
+     * where its first operand does; returns that start (null for a token that only steers).
+     */
+    static FormulaToken pushOperand(ArrayList<FormulaToken> operands, FormulaToken token) {
+        if (token instanceof ControlToken || token instanceof ArrayFunction)
+            return null;
+        int n = token.isOperand() ? 0 : Math.min(token.getArgCount(), operands.size());
+        FormulaToken start = n > 0 ? operands.get(operands.size() - n) : token;
+        operands.subList(operands.size() - n, operands.size()).clear();
+        operands.add(start);
+        return start;
+    }
+
+    /** Puts a function's name before the argCount operands on top of the stack, as a call by name has it. */
+    public void insertCallName(FormulaToken name, int argCount) {
+        int at = operands.size() - argCount;
+        FormulaToken start = argCount > 0 && at >= 0 ? operands.get(at) : null;
+        if (start == null) {
+            append(name);
+            return;
+        }
+        name.next = start;
+        if (start == first)
+            first = name;
+        else
+            for (FormulaToken t = first; t != null; t = t.next)
+                if (t.next == start) {
+                    t.next = name;
+                    break;
+                }
+        if (start == last)
+            previous = name;
+        for (Branches b : open)
+            b.starts.replaceAll(t -> t == start ? name : t);
+        operands.add(at, name);
+    }
+
     /** Starts a new formula. */
     public void begin(boolean keepAuxData) {
         first = last = null;
+        operands.clear();
         flags = 0;
         arrayFormula = false;
         open.clear();
@@ -57,6 +99,7 @@ public class Converter {
             last.next = token;
         }
         last = token;
+        pushOperand(operands, token);
         for (Branches b : open) {
             if (b.waitingForStart) {
                 b.starts.add(token);

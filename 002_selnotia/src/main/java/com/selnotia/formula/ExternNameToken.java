@@ -73,8 +73,16 @@ public class ExternNameToken extends RefToken {
         acc.results[acc.rowIndex].appendString(bookName != null ? bookName.getName() : addinName != null ? addinName.className : "#NAME?");
     }
 
+    /** In XLSB a function newer than BIFF8 has a number of its own: the call names it, not this token. */
+    BaseFunction numberedIn(RecordWriter out) {
+        BaseFunction function = addinName == null ? null : addinName.addin;
+        return out.version == 3 && function != null && function.isNewerThanBiff8() ? function : null;
+    }
+
     @Override
     public void write(RecordWriter out) {
+        if (numberedIn(out) != null)
+            return;
         super.write(out);
         out.writeShort(addinName != null ? addinName.getLegacyNewIndex() + 1 : bookName != null ? bookName.getIndex() + 1 : 0);
         out.writeShort(0);

@@ -183,6 +183,20 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         return status;
     }
 
+    /**
+     * A function newer than BIFF8 (such as SUMIFS), which XLSB numbers: its name from the add-in link
+     * goes before its arguments, so that it is called by name through function 255, as the formula
+     * text and XLS have it.
+     */
+    private boolean callByName(int funcCode, int argCount) {
+        BaseFunction function = BaseFunction.getFunc(funcCode);
+        if(function == null || !function.isAddin() || !function.isNewerThanBiff8())
+            return false;
+        RangeRef ref = book.refSpec(book.addWorkbookRef(null, true, null, biffBook), -2, -2); // the add-in link a file read names null
+        converter.insertCallName(new ExternNameToken(ref, null, ref.sheet.externalName(function.getName(), -1), (short)0x39, getStartOffset()), argCount);
+        return true;
+    }
+
     public void addDefinedName(String name, boolean builtin, int flags) {
         AddinReference item = new AddinReference(book);
         item.builtin = builtin;
@@ -321,14 +335,24 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                         converter.addArray(rows, false, valid, getStartOffset());
                         break;
                     }
-                    case 0x21:
-                        converter.addFunction((int)readUnsigned(), valid, getStartOffset());
+                    case 0x21: {
+                        int funcCode = (int)readUnsigned();
+                        BaseFunction fixed = BaseFunction.getFunc(funcCode);
+                        if(fixed != null && callByName(funcCode, fixed.m_nMinArgs))
+                            converter.addVarFunction(255, fixed.m_nMinArgs + 1, (short)(valid + 1), getStartOffset());
+                        else
+                            converter.addFunction(funcCode, valid, getStartOffset());
                         break;
+                    }
                     case 0x22: {
                         int argCount = readByte();
                         int funcCode = readShort();
                         if(BaseFunction.getFunc(funcCode) == null)
                             new BaseFunction("#FUNC!", -1, true, funcCode, 0, 30, (short)-1);
+                        if(callByName(funcCode, argCount)) {
+                            argCount++;
+                            funcCode = 255;
+                        }
                         converter.addVarFunction(funcCode, argCount, valid, getStartOffset());
                         break;
                     }

@@ -53,6 +53,9 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
 
     private final IdentityHashMap<FormulaToken, Integer> tokenStarts = new IdentityHashMap<>();
     private final ArrayList<Object[]> jumps = new ArrayList<>();
+    /** The token where each operand on the stack starts, and where the token last marked starts its operands. */
+    private final ArrayList<FormulaToken> operands = new ArrayList<>();
+    FormulaToken callStart;
 
     /** Bytes written after the tokens of a formula. */
     public static final class ExtraBuffer {
@@ -261,6 +264,7 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
             return;
         }
         tokenStarts.put(token, pos);
+        callStart = Converter.pushOperand(operands, token);
         for (int i = jumps.size() - 1; i >= 0; i--) {
             Object[] jump = jumps.get(i);
             if (jump[0] == token) {

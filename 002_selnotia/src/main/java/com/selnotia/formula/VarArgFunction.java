@@ -104,6 +104,16 @@ public class VarArgFunction extends FormulaToken
 	      	break;
 	    }
     }
+    // in XLSB a function newer than BIFF8 called by name has a number of its own, and its name is not written
+    BaseFunction numbered = funcNum == 255 && out.callStart instanceof ExternNameToken
+        ? ((ExternNameToken) out.callStart).numberedIn(out) : null;
+    if (numbered != null)
+    {
+      out.writeId(getTokenId());
+      out.writeByte(argCount - 1);
+      out.writeShort(numbered.getFuncNum());
+      return;
+    }
     // The layout is the token id, the argument count as a byte, then the function number as a
     // short.
     out.writeId(getTokenId());

@@ -169,6 +169,23 @@ class FilesXlsTest {
 		WorkBook read = new WorkBook();
 		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(read);
+		// and from there to XLS: its cell formats under the book's styles, the styles' formats kept
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		read.write(xls);
+		WorkBook again = new WorkBook();
+		again.read(new ByteArrayInputStream(xls.toByteArray()));
+		assertSample(again);
+		// the XF records (0x00E0): the book's 20 style formats (fStyle) and cell formats under one of the first 21,
+		// each with a number format of the file (not the -3 of a format the writer numbered no more)
+		byte[] b = xls.toByteArray();
+		int styles = 0;
+		for (int i = 0; i + 24 <= b.length; i++)
+			if (b[i] == (byte) 0xE0 && b[i + 1] == 0 && b[i + 2] == 20 && b[i + 3] == 0) {
+				int fmt = b[i + 6] & 0xff | (b[i + 7] & 0xff) << 8, w0 = b[i + 8] & 0xff | (b[i + 9] & 0xff) << 8;
+				assertTrue(fmt < 0xFFFD && ((w0 & 4) != 0 || w0 >> 4 <= 20), "XF at " + i);
+				styles += w0 >> 2 & 1;
+			}
+		assertEquals(20, styles);
 	}
 
 	private static WorkBook xlsbRoundTrip(WorkBook book, ByteArrayOutputStream out) throws Exception {

@@ -673,6 +673,10 @@ public class AlternateWriter {
 		final ArrayList<BorderSet> borders = new ArrayList<BorderSet>();
 		final ArrayList<FormatWriter> formats = new ArrayList<FormatWriter>();
 		final int[] font, fill, border;
+		/** Each style format's number among the style formats (cellStyleXfs), as the cell formats name their parents. */
+		final int[] styleXf;
+		final ArrayList<Integer> styles = new ArrayList<Integer>();
+		final java.util.IdentityHashMap<CellFormat, Integer> styleOf = new java.util.IdentityHashMap<CellFormat, Integer>();
 
 		Styles(Workbook book) {
 			this.book = book;
@@ -680,6 +684,7 @@ public class AlternateWriter {
 			font = new int[n];
 			fill = new int[n];
 			border = new int[n];
+			styleXf = new int[n];
 			CellFormat dflt = book.getDefaultFormat();
 			FontProperties defaultFont = dflt != null && dflt.styleInfo != null ? dflt.styleInfo : new com.selnotia.draw.GraphicsContext();
 			int next = 164;
@@ -690,6 +695,11 @@ public class AlternateWriter {
 				if (f == null)
 					continue;
 				f.setLegacyNewIndex(i);
+				if (f.isStyleRecord()) {
+					styleXf[i] = styles.size();
+					styleOf.put(f, Integer.valueOf(styleXf[i]));
+					styles.add(Integer.valueOf(i));
+				}
 				FontProperties fp = f.styleInfo != null ? f.styleInfo : defaultFont;
 				font[i] = indexOf(fonts, fp);
 				fill[i] = -1;
@@ -769,38 +779,46 @@ public class AlternateWriter {
 				end();
 			}
 			record(614);
+			// the style formats, then every format of the book as a cell format (cells name them by the book's
+			// numbers), a style's own under itself, the others under their style (Normal where they name none)
+			if (styles.isEmpty()) // a book with no style format: its first format stands for Normal, as before
+				styles.add(Integer.valueOf(0));
 			begin(626);
-			out.writeInt(1);
+			out.writeInt(styles.size());
 			end();
-			begin(47);
-			out.writeShort((short) 0xffff);
-			out.writeShort((short) 0);
-			out.writeShort((short) 0);
-			out.writeShort((short) 0);
-			out.writeShort((short) 0);
-			out.writeByte((byte) 0);
-			out.writeByte((byte) 0);
-			out.writeShort((short) 0x1000);
-			out.writeByte((byte) 0);
-			out.writeByte((byte) 0);
-			end();
+			for (Integer i : styles)
+				writeXf(i.intValue(), book.getCellFormat(i.intValue()), 0xffff);
 			record(627);
 			begin(617);
 			out.writeInt(book.getXfCount());
 			end();
-			for (int i = 0; i < book.getXfCount(); i++)
-				writeXf(i, book.getCellFormat(i) != null ? book.getCellFormat(i) : book.getDefaultFormat());
+			for (int i = 0; i < book.getXfCount(); i++) {
+				CellFormat f = book.getCellFormat(i) != null ? book.getCellFormat(i) : book.getDefaultFormat();
+				CellFormat parent = f.isStyleRecord() ? f : f.getParent();
+				writeXf(i, f, styleOf.containsKey(parent) ? styleOf.get(parent).intValue() : 0);
+			}
 			record(618);
+			// the built-in styles the book keeps at the formats XLS names them by (BrtStyle: ixf, fBuiltIn, iStyBuiltIn, iLevel)
+			int[] builtIn = { 0, 0, 16, 3, 17, 6, 18, 4, 19, 7, 20, 5 };
+			String[] names = { "Normal", "Comma", "Comma [0]", "Currency", "Currency [0]", "Percent" };
+			int named = 0;
+			for (int k = 0; k < builtIn.length; k += 2)
+				if (builtIn[k] < book.getXfCount() && book.getCellFormat(builtIn[k]) != null && book.getCellFormat(builtIn[k]).isStyleRecord())
+					named++;
 			begin(619);
-			out.writeInt(1);
+			out.writeInt(named);
 			end();
-			begin(48);
-			out.writeInt(0);
-			out.writeShort((short) 1);
-			out.writeByte((byte) 0);
-			out.writeByte((byte) 0);
-			out.writeUnicodeString("Normal");
-			end();
+			for (int k = 0; k < builtIn.length; k += 2) {
+				if (builtIn[k] >= book.getXfCount() || book.getCellFormat(builtIn[k]) == null || !book.getCellFormat(builtIn[k]).isStyleRecord())
+					continue;
+				begin(48);
+				out.writeInt(styleXf[builtIn[k]]);
+				out.writeShort((short) 1);
+				out.writeByte((byte) builtIn[k + 1]);
+				out.writeByte((byte) 0xff);
+				out.writeUnicodeString(names[k / 2]);
+				end();
+			}
 			record(620);
 			record(279);
 		}
@@ -831,9 +849,9 @@ public class AlternateWriter {
 		}
 
 		/** An XF: the inverse of what XlsbReader reads (the groups as CellFormat.mergeFrom reads them). */
-		private void writeXf(int i, CellFormat f) throws IOException {
+		private void writeXf(int i, CellFormat f, int parent) throws IOException {
 			begin(47);
-			out.writeShort((short) 0);
+			out.writeShort((short) parent);
 			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
 			out.writeShort((short) (nf != null ? nf.index : 0));
 			out.writeShort((short) font[i]);

@@ -24,6 +24,7 @@ public class FormatPool {
 		if (v == null) {
 			v = format.clone(this);
 			v.merged = merge;
+			v.setParent(format.getParent()); // under the format's own style, not a copy of it outside the book
 			v = book.addCellFormat(v);
 			cache.put(format, v);
 		}
@@ -38,6 +39,7 @@ public class FormatPool {
 		if (v == null) {
 			v = format.clone(this);
 			v.setLocked();
+			v.setParent(format.getParent()); // under the format's own style, not a copy of it outside the book
 			v = book.addCellFormat(v);
 			locked.put(format, v);
 		}

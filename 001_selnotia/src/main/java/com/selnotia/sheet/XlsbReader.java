@@ -118,11 +118,19 @@ public class XlsbReader extends XmlReaderBase {
 
 	// ---- styles
 
+	/**
+	 * The style formats and cell formats of the styles part, and each cell format's style. The book keeps
+	 * its formats, as the XLSX reader does: a cell format joins them when a cell, row or column names it, under
+	 * the book's own style of the file's built-in style (Normal where it is no built-in one).
+	 */
+	private final ArrayList<CellFormat> styleXfs = new ArrayList<CellFormat>(), cellXfs = new ArrayList<CellFormat>();
+	private final ArrayList<Integer> parents = new ArrayList<Integer>();
+	private final HashMap<Integer, CellFormat> namedStyles = new HashMap<Integer, CellFormat>();
+
 	private void readStyles(BiffReader r) throws IOException {
-		boolean cellXfs = false;
+		boolean cellXfs = false, styleXfs = false;
 		int id;
 		int xf = 0;
-		book.styleTable.clear();
 		while ((id = r.nextRecord()) != -1) {
 			switch (id) {
 				case 44: {
@@ -173,15 +181,40 @@ public class XlsbReader extends XmlReaderBase {
 				case 618:
 					cellXfs = false;
 					break;
+				case 626:
+					styleXfs = true;
+					break;
+				case 627:
+					styleXfs = false;
+					break;
 				case 47:
 					if (cellXfs)
 						readXf(r, xf++);
+					else if (styleXfs)
+						readXf(r, -1);
 					break;
+				case 48: {
+					// BrtStyle: a built-in style takes the book's format of that style, as XLS numbers it
+					int ixf = r.readInt();
+					int grbit = r.readShort();
+					int builtIn = r.readUByte();
+					int slot = (grbit & 1) != 0 && builtIn < 8 ? new int[] { 0, -1, -1, 16, 18, 20, 17, 19 }[builtIn] : -1;
+					if (slot >= 0 && slot < book.getXfCount() && book.getCellFormat(slot) != null && book.getCellFormat(slot).isStyleRecord()
+							&& ixf < this.styleXfs.size()) {
+						book.getCellFormat(slot).copy(this.styleXfs.get(ixf), (com.selnotia.core.BookContext) null);
+						namedStyles.put(Integer.valueOf(ixf), book.getCellFormat(slot));
+					}
+					break;
+				}
 				default:
 					break;
 			}
 		}
 		r.close();
+		for (int i = 0; i < this.cellXfs.size(); i++) {
+			CellFormat style = namedStyles.get(parents.get(i));
+			this.cellXfs.get(i).setParent(style != null ? style : book.getCellFormat(0));
+		}
 	}
 
 	private void readFont(BiffReader r) throws IOException {
@@ -211,10 +244,10 @@ public class XlsbReader extends XmlReaderBase {
 		fonts.add(f);
 	}
 
-	/** A BrtXF of the cell formats: the inverse of AlternateWriter's. */
+	/** A BrtXF of the cell formats (a style format's for an index below 0): the inverse of AlternateWriter's. */
 	private void readXf(BiffReader r, int index) throws IOException {
 		CellFormat f = new CellFormat();
-		r.readShort();
+		int parent = r.readShort() & 0xffff;
 		int fmt = r.readShort() & 0xffff;
 		int font = r.readShort() & 0xffff;
 		int fill = r.readShort() & 0xffff;
@@ -253,8 +286,14 @@ public class XlsbReader extends XmlReaderBase {
 		f.strike = (groups & 8) != 0;
 		f.shadow = (groups & 0x10) != 0;
 		f.indented = (groups & 0x20) != 0;
+		f.setStyleRecord(index < 0);
+		if (index < 0) {
+			styleXfs.add(f);
+			return;
+		}
 		f.setLegacyNewIndex(index);
-		book.styleTable.add(f);
+		cellXfs.add(f);
+		parents.add(Integer.valueOf(parent));
 	}
 
 	private void readStrings(BiffReader r) throws IOException {
@@ -427,7 +466,9 @@ public class XlsbReader extends XmlReaderBase {
 	// ---- a worksheet part
 
 	private CellFormat format(int ixfe) {
-		return ixfe >= 0 && ixfe < book.getXfCount() ? book.getCellFormat(ixfe) : book.getDefaultFormat();
+		if (ixfe >= 0 && ixfe < cellXfs.size())
+			cellXfs.set(ixfe, book.internStyle(cellXfs.get(ixfe)));
+		return ixfe >= 0 && ixfe < cellXfs.size() ? cellXfs.get(ixfe) : book.getDefaultFormat();
 	}
 
 	private void readSheet(BiffReader r, SheetModel model) throws IOException {

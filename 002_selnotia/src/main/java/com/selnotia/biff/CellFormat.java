@@ -848,6 +848,11 @@ public class CellFormat extends IndexedItem implements SharedRef
 		calcFlag = style;
 	}
 
+	public boolean isStyleRecord()
+	{
+		return calcFlag;
+	}
+
 	/** The style the format is based on. */
 	public void setParent(CellFormat parent)
 	{

@@ -3581,6 +3581,10 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			com.selnotia.util.FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
 			if (nf == null)
 				nf = new com.selnotia.util.NumberFormat(0, true);
+			// a built-in format that stands twice (the book's and one read from a file) is one format of the file
+			for (com.selnotia.util.FormatWriter o : numberFormats)
+				if (nf.isBuiltIn() && o.isBuiltIn() && o.index == nf.index)
+					nf = o;
 			f.border = nf;
 			if (!numberFormats.contains(nf)) {
 				if (!nf.isBuiltIn()) {

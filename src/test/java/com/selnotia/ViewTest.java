@@ -77,6 +77,20 @@ class ViewTest {
 		assertTrue(count(narrow, 0, 0, narrow.getWidth(), narrow.getHeight(), 0x000000) > 5, "C3's text at the image's top left");
 	}
 
+	/** The image holds the drawings over its cells: a blue rectangle from B2 to the top left of D5 fills B2:C4, not A1. */
+	@Test
+	void rangeImageHoldsTheShapesOverItsCells() throws Exception {
+		WorkBook book = new WorkBook();
+		AutoShape box = book.addAutoShape(1, 1, 3, 4, AutoShape.Rectangle);
+		ShapeFormat format = box.getFormat();
+		format.setFill(0x0000FF);
+		box.setFormat();
+		BufferedImage img = book.sheetRangeToImage(0, 0, 3, 2);
+		int w = img.getWidth() / 3, h = img.getHeight() / 4;
+		assertTrue(count(img, w + 2, h + 2, img.getWidth() - 2, img.getHeight() - 2, 0x0000FF) > 2 * w * 3 * h * 8 / 10, "B2:C4 blue");
+		assertEquals(0, count(img, 0, 0, w - 1, h - 1, 0x0000FF), "A1 left out");
+	}
+
 	// ---- job 33: the Swing view
 
 	private static JFrame show(BookView view) throws Exception {

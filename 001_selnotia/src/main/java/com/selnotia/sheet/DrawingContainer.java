@@ -1521,6 +1521,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		layout.rows.layout(firstRow, lastRow);
 		if (sheet != null)
 			layout.paint(canvas);
+		if (sheet != null && canvas.getGraphics() != null)
+			paintDrawings(canvas, layout);
 	}
 
 	/** Puts the size in pixels that the cells row1..row2, col1..col2 of the sheet shown take at the view's zoom into rect. */
@@ -1599,34 +1601,37 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/** The drawings of the sheet shown (pictures, charts, shapes) over the cells of each pane, as its pages print them. */
 	private void paintDrawings(Canvas canvas) {
-		java.awt.Graphics2D g = canvas.getGraphics();
-		for (int p = 3; p >= 0 && g != null; p--) {
-			if (!isPaneVisible(p))
-				continue;
-			final PageLayout pane = panes[p];
-			final com.selnotia.draw.Rect cells = new com.selnotia.draw.Rect(pane.cols.end, pane.rows.end, pane.cols.extent, pane.rows.extent);
-			PageOwner owner = new PageOwner() {
-				public com.selnotia.view.PageView getLayout() {
-					return pane;
-				}
-
-				public com.selnotia.draw.Rect getPageArea() {
-					return cells;
-				}
-
-				public com.selnotia.draw.Rect getOutputBounds() {
-					return cells;
-				}
-			};
-			java.awt.Shape clip = g.getClip();
-			g.clipRect(cells.left, cells.top, cells.right - cells.left, cells.bottom - cells.top);
-			for (int d = firstDrawing(); d >= 0; d = nextDrawing(d)) {
-				com.selnotia.print.PageRender render = getDrawing(d).createPageRender(null, this, 0, owner);
-				if (render != null)
-					render.render(canvas, 0);
-			}
-			g.setClip(clip);
+		for (int p = 3; p >= 0 && canvas.getGraphics() != null; p--) {
+			if (isPaneVisible(p))
+				paintDrawings(canvas, panes[p]);
 		}
+	}
+
+	/** The drawings of the sheet shown over the cells laid out in pane (a pane of the view, or the range an image is made of). */
+	private void paintDrawings(Canvas canvas, final PageLayout pane) {
+		java.awt.Graphics2D g = canvas.getGraphics();
+		final com.selnotia.draw.Rect cells = new com.selnotia.draw.Rect(pane.cols.end, pane.rows.end, pane.cols.extent, pane.rows.extent);
+		PageOwner owner = new PageOwner() {
+			public com.selnotia.view.PageView getLayout() {
+				return pane;
+			}
+
+			public com.selnotia.draw.Rect getPageArea() {
+				return cells;
+			}
+
+			public com.selnotia.draw.Rect getOutputBounds() {
+				return cells;
+			}
+		};
+		java.awt.Shape clip = g.getClip();
+		g.clipRect(cells.left, cells.top, cells.right - cells.left, cells.bottom - cells.top);
+		for (int d = firstDrawing(); d >= 0; d = nextDrawing(d)) {
+			com.selnotia.print.PageRender render = getDrawing(d).createPageRender(null, this, 0, owner);
+			if (render != null)
+				render.render(canvas, 0);
+		}
+		g.setClip(clip);
 	}
 
 	// ---- the combo boxes (form controls) of the sheet shown: an editor (ComboHost) over each, whose button lists the items

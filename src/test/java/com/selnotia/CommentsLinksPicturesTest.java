@@ -29,22 +29,6 @@ class CommentsLinksPicturesTest {
 		return out.toByteArray();
 	}
 
-	private static WorkBook xls(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.write(out);
-		WorkBook read = new WorkBook();
-		read.read(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
-	private static WorkBook xlsb(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSB(out);
-		WorkBook read = new WorkBook();
-		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
 	private static double[] place(PictureShape picture) throws Exception {
 		return new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() };
 	}
@@ -129,11 +113,11 @@ class CommentsLinksPicturesTest {
 		WorkBook fromXlsx = new WorkBook(), fromXml = new WorkBook();
 		fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
 		fromXml.readXML(new ByteArrayInputStream(xml.toByteArray()));
-		for (WorkBook read : new WorkBook[] { xls(book), xlsb(book), fromXlsx, fromXml }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsb(book), fromXlsx, fromXml }) {
 			assertEquals("http://example.com/", read.getHyperlink(0, 0).getLinkURLString());
 			assertEquals("go there", read.getHyperlink(0, 0).getToolTipString());
 		}
-		assertEquals("Example", xls(book).getHyperlink(0, 0).getLinkShowString());
+		assertEquals("Example", RoundTrip.xls(book).getHyperlink(0, 0).getLinkShowString());
 		assertEquals("Example", fromXlsx.getHyperlink(0, 0).getLinkShowString());
 	}
 
@@ -157,7 +141,7 @@ class CommentsLinksPicturesTest {
 		book.addPicture(0, 0, 2, 2, bmp);
 
 		// read, then written and read again: what was read is what the writer writes
-		WorkBook read = xls(xls(book));
+		WorkBook read = RoundTrip.xls(RoundTrip.xls(book));
 		read.setSheet(0);
 		assertEquals(1, read.getCommentCount());
 		CommentShape comment = read.getComment(2, 2);
@@ -186,7 +170,7 @@ class CommentsLinksPicturesTest {
 		book.setSelection("A1:A2");
 		book.autoFilter();
 		book.addFormControl(2, 2, 4, 3, FormControlShape.CombBox);
-		WorkBook read = xls(xls(book));
+		WorkBook read = RoundTrip.xls(RoundTrip.xls(book));
 		assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getLeft());
 		assertThrows(Exception.class, () -> read.getFormControl(FormControlShape.CombBox, 1));
 	}
@@ -199,7 +183,7 @@ class CommentsLinksPicturesTest {
 		bold.setFontBold(true);
 		// the text after the formatted part has no font of its own: it is written in the default font
 		book.getComment(1, 1).setTextSelection(bold, 0, 4);
-		assertEquals("bold part plain", xls(book).getComment(1, 1).getText());
+		assertEquals("bold part plain", RoundTrip.xls(book).getComment(1, 1).getText());
 	}
 
 	@Test
@@ -211,7 +195,7 @@ class CommentsLinksPicturesTest {
 		WorkBook fromXlsx = new WorkBook();
 		fromXlsx.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		// the text a reader puts in the comment's text frame is the text of its text box (TXO)
-		CommentShape comment = xls(fromXlsx).getComment(1, 1);
+		CommentShape comment = RoundTrip.xls(fromXlsx).getComment(1, 1);
 		assertEquals("converted", comment.getText());
 		assertEquals("Ann", comment.getAuthor());
 	}
@@ -225,8 +209,7 @@ class CommentsLinksPicturesTest {
 		book.addHyperlink(3, 0, 3, 0, "report.xls", HyperLink.kFileRel, null);
 		book.addHyperlink(4, 0, 4, 0, "\\\\server\\share\\a.xls", HyperLink.kNet, null);
 
-
-		WorkBook read = xls(book);
+		WorkBook read = RoundTrip.xls(book);
 		String[] targets = { "http://example.com/", "Sheet1!C5", "C:\\docs\\report.xls", "report.xls", "\\\\server\\share\\a.xls" };
 		int[] kinds = { HyperLink.kURLAbs, HyperLink.kRange, HyperLink.kFileAbs, HyperLink.kFileRel, HyperLink.kNet };
 		for (int i = 0; i < targets.length; i++) {
@@ -244,7 +227,7 @@ class CommentsLinksPicturesTest {
 		book.addPicture(2, 2, 3, 3, image("png", 4, 4));
 		book.removeComment(book.getComment(0, 0));
 		book.removePicture(0);
-		WorkBook read = xls(book);
+		WorkBook read = RoundTrip.xls(book);
 		assertEquals(1, read.getCommentCount());
 		assertEquals("kept", read.getComment(0).getText());
 		assertEquals(0, read.getPictureCount());
@@ -262,7 +245,7 @@ class CommentsLinksPicturesTest {
 		byte[] png = image("png", 20, 10);
 		book.addPicture(4, 4, 6, 8, png);
 
-		WorkBook read = xlsb(book);
+		WorkBook read = RoundTrip.xlsb(book);
 		CommentShape comment = read.getComment(2, 2);
 		assertEquals("a note", comment.getText());
 		assertEquals("Ann", comment.getAuthor());

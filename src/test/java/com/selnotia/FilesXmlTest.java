@@ -87,22 +87,6 @@ class FilesXmlTest {
 		assertTrue(book.getRangeStyle(5, 5, 6, 7).getMergeCells());
 	}
 
-	private static WorkBook xlsxRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
-	private static WorkBook xmlRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXML(out);
-		WorkBook read = new WorkBook();
-		read.readXML(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
 	@Test
 	void xlsxFileRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -136,13 +120,13 @@ class FilesXmlTest {
 
 	@Test
 	void aBookReadFromSpreadsheetMlIsWrittenToXlsAndXlsx() throws Exception {
-		WorkBook read = xmlRoundTrip(sampleBook());
+		WorkBook read = RoundTrip.xml(sampleBook());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		read.write(out);
 		WorkBook xls = new WorkBook();
 		xls.read(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(xls);
-		assertSample(xlsxRoundTrip(read));
+		assertSample(RoundTrip.xlsx(read));
 	}
 
 	/** A sheet with its window set, a hidden sheet, and document properties. */
@@ -185,12 +169,12 @@ class FilesXmlTest {
 
 	@Test
 	void xlsxKeepsTheWindowHiddenSheetsOutlinesAndDocumentProperties() throws Exception {
-		assertWindow(xlsxRoundTrip(windowBook()), true);
+		assertWindow(RoundTrip.xlsx(windowBook()), true);
 	}
 
 	@Test
 	void spreadsheetMlKeepsTheWindowHiddenSheetsAndDocumentProperties() throws Exception {
-		assertWindow(xmlRoundTrip(windowBook()), false);
+		assertWindow(RoundTrip.xml(windowBook()), false);
 	}
 
 	private static byte[] png() throws Exception {
@@ -217,7 +201,7 @@ class FilesXmlTest {
 		chart.setLinkRange("Sheet1!$A$1:$B$5", false);
 		chart.setTitle("Sales");
 
-		WorkBook read = xlsxRoundTrip(book);
+		WorkBook read = RoundTrip.xlsx(book);
 		HyperLink link = read.getHyperlink(0, 3);
 		assertNotNull(link);
 		assertEquals("http://example.com/", link.getLinkURLString());
@@ -242,7 +226,7 @@ class FilesXmlTest {
 		book.addFormControl(2, 12, 4, 14, FormControlShape.CombBox);
 		book.addPicture(4, 4, 6, 8, png());
 
-		WorkBook read = xlsxRoundTrip(book);
+		WorkBook read = RoundTrip.xlsx(book);
 		FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
 		assertArrayEquals(new double[] { 1, 9, 3, 10 },
 				new double[] { box.getLeft(), box.getTop(), box.getRight(), box.getBottom() });
@@ -295,7 +279,7 @@ class FilesXmlTest {
 		book.addHyperlink(0, 3, 0, 3, "http://example.com/", HyperLink.kURLAbs, null);
 		book.addComment(2, 2, "a note", "Ann");
 
-		WorkBook read = xmlRoundTrip(book);
+		WorkBook read = RoundTrip.xml(book);
 		assertEquals("http://example.com/", read.getHyperlink(0, 3).getLinkURLString());
 		assertEquals(1, read.getCommentCount());
 		assertEquals("a note", read.getComment(0).getText());

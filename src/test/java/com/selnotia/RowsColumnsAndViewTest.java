@@ -17,15 +17,6 @@ import org.junit.jupiter.api.Test;
  */
 class RowsColumnsAndViewTest {
 
-	/** The book written as XLS and read back into a new one. */
-	private static WorkBook xlsRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.write(out);
-		WorkBook read = new WorkBook();
-		read.read(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
 	/** The rows and columns settings this test sets, as one line. */
 	private static String lines(WorkBook book) throws Exception {
 		return "h2=" + book.getRowHeight(2) + (book.isRowHeightAutoSize(2) ? " auto" : "") + " w1=" + book.getColWidth(1)
@@ -53,7 +44,7 @@ class RowsColumnsAndViewTest {
 		assertEquals(expected, lines(book));
 		assertEquals(255, book.getRowHeight(3));
 		assertFalse(book.isRowHidden(5));
-		assertEquals(expected, lines(xlsRoundTrip(book)));
+		assertEquals(expected, lines(RoundTrip.xls(book)));
 
 		book.setRowHidden(4, false);
 		assertFalse(book.isRowHidden(4));
@@ -106,7 +97,7 @@ class RowsColumnsAndViewTest {
 		assertEquals(1, merged.length);
 		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
 		assertTrue(book.getRangeStyle(1, 1, 2, 3).getMergeCells());
-		merged = xlsRoundTrip(book).getMergedRanges();
+		merged = RoundTrip.xls(book).getMergedRanges();
 		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
 
 		RangeStyle unmerge = book.getRangeStyle(1, 1, 2, 3);
@@ -130,7 +121,7 @@ class RowsColumnsAndViewTest {
 		book.setShowHScrollBar(WorkBook.ShowOff);
 		assertThrows(Exception.class, () -> book.setViewScale(5));
 
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book) }) {
 			b.setSheet(0);
 			assertEquals("false false 150 true false", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
 					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
@@ -139,7 +130,7 @@ class RowsColumnsAndViewTest {
 			assertEquals("true true 100 false true", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
 					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
 		}
-		WorkBook shown = xlsRoundTrip(new WorkBook());
+		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}
 

@@ -22,14 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class ShapesAndChartsTest {
 
-	private static WorkBook xlsxRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
 	/** The text of a part of an XLSX package. */
 	private static String part(byte[] xlsx, String name) throws Exception {
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
@@ -100,7 +92,7 @@ class ShapesAndChartsTest {
 		book.write(xls);
 		WorkBook fromXls = new WorkBook();
 		fromXls.read(new ByteArrayInputStream(xls.toByteArray()));
-		for (WorkBook read : new WorkBook[] { xlsxRoundTrip(book), fromXls }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), fromXls }) {
 			FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
 			assertEquals("Check it", box.getText());
 			assertEquals(1, box.getCheckState());
@@ -141,7 +133,7 @@ class ShapesAndChartsTest {
 		assertEquals("Sheet1!$A$2:$A$5", chart.getCategoryFormula());
 		assertTrue(pixels(paint(book, chart), SERIES_1) > 100);
 
-		WorkBook read = xlsxRoundTrip(book);
+		WorkBook read = RoundTrip.xlsx(book);
 		ChartShape kept = read.getChart(0);
 		assertEquals(ChartShape.Bar, kept.getChartType());
 		assertEquals("Results", kept.getTitle());
@@ -165,10 +157,10 @@ class ShapesAndChartsTest {
 		ChartShape chart = book.addChart(2, 1, 8, 15);
 		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
 		chart.setSeriesYAxisIndex(1, 1);
-		assertEquals(2, xlsxRoundTrip(book).getChart(0).getYAxisCount());
+		assertEquals(2, RoundTrip.xlsx(book).getChart(0).getYAxisCount());
 		// a new type draws every series on the primary axes
 		chart.setChartType(ChartShape.Line);
-		ChartShape kept = xlsxRoundTrip(book).getChart(0);
+		ChartShape kept = RoundTrip.xlsx(book).getChart(0);
 		assertEquals(1, kept.getYAxisCount());
 		assertEquals(2, kept.getSeriesCount());
 	}
@@ -205,7 +197,7 @@ class ShapesAndChartsTest {
 		assertEquals(2, book.getNumSheets());
 		book.setSheet(1);
 		book.getChart(0).setTitle("Copy");
-		WorkBook read = xlsxRoundTrip(book);
+		WorkBook read = RoundTrip.xlsx(book);
 		for (int s = 0; s < 2; s++) {
 			read.setSheet(s);
 			assertEquals(s == 0 ? "T" : "Copy", read.getChart(0).getTitle());
@@ -308,7 +300,7 @@ class ShapesAndChartsTest {
 		book.setPrintHeader("Chart page");
 		book.setPrintLandscape(true);
 
-		WorkBook read = xlsxRoundTrip(book);
+		WorkBook read = RoundTrip.xlsx(book);
 		read.setSheet(1);
 		assertEquals("Chart page", read.getPrintHeader());
 		assertTrue(read.isPrintLandscape());

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,15 +14,6 @@ import org.junit.jupiter.api.Test;
  * names), through WorkBook.
  */
 class SheetOperationsTest {
-
-	/** The book written as XLS and read back into a new one. */
-	private static WorkBook xlsRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.write(out);
-		WorkBook read = new WorkBook();
-		read.read(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
 
 	/** The sheets' names with the text of their A1, as "name:A1 name:A1 ...". */
 	private static String sheets(WorkBook book) throws Exception {
@@ -83,7 +72,7 @@ class SheetOperationsTest {
 		book.setSheetTabColor(Color.RED);
 		assertEquals(0xFF0000, book.getSheetTabColor());
 
-		WorkBook read = xlsRoundTrip(book);
+		WorkBook read = RoundTrip.xls(book);
 		assertEquals("Data:data Data (2):data", sheets(read));
 		read.setSheet(1);
 		assertEquals(WorkBook.SheetStateHidden, read.getHiddenState());
@@ -98,7 +87,7 @@ class SheetOperationsTest {
 		book.insertSheets(1, 2);
 		book.insertSheets(0, 1);
 		assertEquals("Sheet4: Sheet1: Sheet2: Sheet3:", sheets(book));
-		assertEquals("Sheet4: Sheet1: Sheet2: Sheet3:", sheets(xlsRoundTrip(book)));
+		assertEquals("Sheet4: Sheet1: Sheet2: Sheet3:", sheets(RoundTrip.xls(book)));
 	}
 
 	@Test
@@ -130,7 +119,7 @@ class SheetOperationsTest {
 		book.setNumSheets(2);
 		book.CopySheetFromBook(source, 0, 1);
 		assertEquals(1, book.getSheet());
-		WorkBook read = xlsRoundTrip(book);
+		WorkBook read = RoundTrip.xls(book);
 		assertEquals("Sheet1: Prices:pear", sheets(read));
 		// the copy's formats are the book's own, written with it
 		read.setSheet(1);
@@ -372,7 +361,7 @@ class SheetOperationsTest {
 		assertEquals("0,0-1,0", selected.getRow1() + "," + selected.getCol1() + "-" + selected.getRow2() + "," + selected.getCol2());
 		assertThrows(Exception.class, () -> book.setDefinedName("1st", "1"));
 
-		WorkBook read = xlsRoundTrip(book);
+		WorkBook read = RoundTrip.xls(book);
 		assertEquals("Sheet1!$A$1:$A$2", read.getDefinedName("Data"));
 		assertEquals("=SUM(Data)*Rate", read.getFormula(4, 0));
 		assertEquals(2.5, read.getNumber(4, 0));

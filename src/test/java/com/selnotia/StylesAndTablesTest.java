@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -20,24 +18,6 @@ import com.selnotia.enums.TableStyleElement;
  * and table styles) and 27 (protection and locks), through WorkBook.
  */
 class StylesAndTablesTest {
-
-	/** The book written as XLS and read back into a new one. */
-	private static WorkBook xlsRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.write(out);
-		WorkBook read = new WorkBook();
-		read.read(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
-
-	/** The book written as XLSX and read back into a new one. */
-	private static WorkBook xlsxRoundTrip(WorkBook book) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-		return read;
-	}
 
 	/** Font, number format, fill, border and alignment of A1, as one line. */
 	private static String style(WorkBook book, int row, int col) throws Exception {
@@ -80,7 +60,7 @@ class StylesAndTablesTest {
 		assertEquals(expected, style(book, 0, 1));
 		assertEquals("1,234.50", book.getFormattedText(0, 0));
 		assertEquals(shrunk, style(book, 2, 0));
-		for (WorkBook read : new WorkBook[] { xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
 			assertEquals(expected, style(read, 0, 0));
 			assertEquals(shrunk, style(read, 2, 0));
 			assertEquals("1,234.50", read.getFormattedText(0, 0));
@@ -123,7 +103,7 @@ class StylesAndTablesTest {
 		assertEquals(0xFF0000, book.getPaletteEntry(2));
 		assertEquals("Verdana", book.getRangeStyle(4, 4, 4, 4).getFontName());
 
-		for (WorkBook read : new WorkBook[] { xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
 			assertEquals(0x0A141E, read.getPaletteEntry(3));
 			assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
 		}
@@ -158,7 +138,7 @@ class StylesAndTablesTest {
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
 
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
 			b.setSelection(0, 0, 4, 0);
 			ConditionFormat[] cfs = b.getConditionalFormats();
 			assertEquals(1, cfs.length);
@@ -201,7 +181,7 @@ class StylesAndTablesTest {
 		book.setSheetProtected(0, true, "pw");
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
 			assertTrue(b.isSheetProtected(0));
 			assertFalse(b.isSheetProtected(1));
 			assertTrue(b.getRangeStyle(0, 0, 0, 0).isLocked());
@@ -230,7 +210,7 @@ class StylesAndTablesTest {
 		open.setLocked(false);
 		book.setRangeStyle(open, 1, 0, 1, 0);
 		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
-		for (WorkBook b : new WorkBook[] { book, xlsRoundTrip(book), xlsxRoundTrip(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
 			b.setSelection(1, 0, 1, 0);
 			b.setSelection(0, 0, 0, 0);
 			assertEquals("A2", b.getSelection().toString());
@@ -297,11 +277,11 @@ class StylesAndTablesTest {
 		assertNull(table.getTableBuiltInStyles());
 
 		// the structured references are written as the cells they name
-		WorkBook read = xlsRoundTrip(book);
+		WorkBook read = RoundTrip.xls(book);
 		assertEquals(15, read.getNumber(6, 0), 0);
 		assertEquals(10, read.getNumber(4, 1), 0);
 
-		read = xlsxRoundTrip(book);
+		read = RoundTrip.xlsx(book);
 		Table kept = read.getTable(1, 1);
 		assertEquals("Sales", kept.getName());
 		assertEquals("Total", kept.getColumns().get(3).getName());

@@ -1,0 +1,43 @@
+package com.selnotia;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/** A book written in one of the file formats and read back into a new one, for the tests. */
+final class RoundTrip {
+
+	private RoundTrip() {
+	}
+
+	static WorkBook xls(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	static WorkBook xlsx(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	static WorkBook xlsb(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+
+	static WorkBook xml(WorkBook book) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXML(out);
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(out.toByteArray()));
+		return read;
+	}
+}

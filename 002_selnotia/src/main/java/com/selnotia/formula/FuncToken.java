@@ -64,10 +64,8 @@ public class FuncToken extends FormulaToken {
 
     @Override
     public void write(RecordWriter out) {
-        // in BIFF8 a function newer than it is called by the name before its arguments, which counts as one
-        boolean byName = out.version != 3 && function != null && function.isNewerThanBiff8();
         out.writeId(ptgId);
-        out.writeByte(byName ? argCount + 1 : argCount);
-        out.writeShort(function == null || byName ? 255 : function.getFuncNum());
+        out.writeByte(argCount);
+        out.writeShort(function == null ? 255 : function.getFuncNum());
     }
 }

@@ -273,6 +273,15 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void spreadsheetMlKeepsTheLetterPaperSize() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		// Letter, the paper SpreadsheetML leaves unnamed
+		book.setPrintPaperSize((short) 1);
+		assertEquals(1, RoundTrip.xml(book).getPrintPaperSize());
+	}
+
+	@Test
 	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "x");

@@ -1577,6 +1577,8 @@ public class SpreadsheetXmlReader {
 	private void readPrintOptions(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		com.selnotia.biff.PrintInfo hf = sheet.getPrintInfo();
 		hf.printFlags = 0;
+		// Letter (1) has no PaperSizeIndex: the writer leaves it out
+		hf.setPaperSize((short) 1);
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 

@@ -75,6 +75,18 @@ class CommentsLinksPicturesTest {
 		assertEquals(0, book.getPictureCount());
 	}
 
+	@Test
+	void deletedCellsTakeTheLinksOnThemAndKeepTheirPartsOutside() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(5, 2, 6, 3, "http://example.com/a", HyperLink.kURLAbs, "tip");
+		book.addHyperlink(0, 0, 0, 0, "http://example.com/b", HyperLink.kURLAbs, null);
+		book.deleteRange(6, 0, 6, 0, WorkBook.ShiftRows);
+		assertEquals("C6:D6", book.getHyperlink(5, 2).getRange());
+		assertEquals("http://example.com/a", book.getHyperlink(5, 3).getLinkURLString());
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftHorizontal);
+		assertNull(book.getHyperlink(0, 0));
+	}
+
 	// ---- what the API's lookups rest on
 
 	@Test

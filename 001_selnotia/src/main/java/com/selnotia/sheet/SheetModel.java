@@ -396,6 +396,8 @@ public class SheetModel extends SheetBase implements Sheet {
         CellRect[] changedRects = newRange.subtract(oldRange);
         for (int iRect = 0; iRect < changedRects.length; iRect++) {
           CellRect rect = changedRects[iRect];
+          // the links on its cells (deleted, or overwritten by a move) go; their parts outside stay
+          reapplyHyperlinksAt(true, rect);
           clearCells(rect.getFirstRow(), rect.getFirstCol(), rect.getLastRow(),
               rect.getLastCol(), false, (short) 6,
               (short) 7, false,
@@ -5939,7 +5941,8 @@ public class SheetModel extends SheetBase implements Sheet {
         if (hasDrawing()) {
             com.selnotia.drawing.ShapeList shapes = getShapes();
             for (int i = 0; i < shapes.getShapeCount(); i++) {
-                shapes.getShape(i).boundingRect.markUsed();
+                if (shapes.getShape(i).boundingRect != null)
+                    shapes.getShape(i).boundingRect.markUsed();
             }
         }
         // do-while runs the body before next() is checked, so first() must leave current on an

@@ -284,7 +284,7 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void aChartSheetKeepsItsChartThroughXlsAndItsPageSetupThroughXlsx() throws Exception {
+	void aChartSheetKeepsItsChartThroughXlsAndItsPageSetupThroughXlsxAndXlsb() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)
 			book.setNumber(r, 0, r + 1);
@@ -300,16 +300,22 @@ class ShapesAndChartsTest {
 		book.setPrintHeader("Chart page");
 		book.setPrintLandscape(true);
 
-		WorkBook read = RoundTrip.xlsx(book);
-		read.setSheet(1);
-		assertEquals("Chart page", read.getPrintHeader());
-		assertTrue(read.isPrintLandscape());
+		WorkBook read = RoundTrip.xlsx(book), xlsb = RoundTrip.xlsb(book);
+		for (WorkBook kept : new WorkBook[] { read, xlsb }) {
+			kept.setSheet(1);
+			assertEquals("Chart page", kept.getPrintHeader());
+			assertTrue(kept.isPrintLandscape());
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
 		WorkBook xls = new WorkBook();
 		xls.read(new ByteArrayInputStream(out.toByteArray()));
 		xls.setSheet(1);
-		for (WorkBook kept : new WorkBook[] { read, xls }) {
+		for (WorkBook kept : new WorkBook[] { read, xls, xlsb }) {
+			// still a chart sheet, as XLSX writes it
+			ByteArrayOutputStream again = new ByteArrayOutputStream();
+			kept.writeXLSX(again);
+			assertTrue(part(again.toByteArray(), "xl/chartsheets/sheet2.xml") != null);
 			assertEquals(1, kept.getChartCount());
 			ChartShape c = kept.getChart(0);
 			assertEquals(ChartShape.Line, c.getChartType());

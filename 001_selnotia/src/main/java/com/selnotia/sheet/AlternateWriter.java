@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 /**
  * Writes the workbook of an engine as a binary workbook package (XLSB): the workbook part with
- * its protection, sheets and defined names, one worksheet part per sheet with its columns, rows, cells
+ * its protection, sheets and defined names, one worksheet part per sheet (a chartsheet part per chart sheet) with its columns, rows, cells
  * (values, formats and formulas with their last values), protection and merged ranges, the shared strings and
  * the styles, each as the records BinaryWriter writes, with the package relationships beside
  * them. Cell formats keep their numbers, so cells, rows and columns name them as the book does.
@@ -118,9 +118,13 @@ public class AlternateWriter {
 		book.getFormulaWriter().finish();
 		Styles styles = new Styles(book);
 		for (int i = 0; i < count; i++) {
-			out = open("xl/worksheets/sheet" + (i + 1) + ".bin", "application/vnd.ms-excel.worksheet");
+			SheetImpl sheet = book.getWorksheet(i);
+			out = open(sheetPart(sheet, i), "application/vnd.ms-excel." + (sheet.isChartSheet() ? "chartsheet" : "worksheet"));
 			sheetNumber = i + 1;
-			writeSheet(book.getWorksheet(i));
+			if (sheet.isChartSheet())
+				writeChartSheet(sheet);
+			else
+				writeSheet(sheet);
 		}
 		out = open("xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main");
 		writeWorkbook(book);
@@ -132,7 +136,8 @@ public class AlternateWriter {
 
 		StringBuilder rels = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
 		for (int i = 0; i < count; i++)
-			relationship(rels, "rId" + (i + 1), DOC_REL + "worksheet", "worksheets/sheet" + (i + 1) + ".bin");
+			relationship(rels, "rId" + (i + 1), DOC_REL + (book.getWorksheet(i).isChartSheet() ? "chartsheet" : "worksheet"),
+					sheetPart(book.getWorksheet(i), i).substring(3));
 		relationship(rels, "rId" + (count + 1), DOC_REL + "styles", "styles.bin");
 		relationship(rels, "rId" + (count + 2), DOC_REL + "sharedStrings", "sharedStrings.bin");
 		rels.append("</Relationships>");
@@ -153,6 +158,11 @@ public class AlternateWriter {
 		root.append("</Relationships>");
 		write("_rels/.rels", root.toString());
 		pkg.addDefault("rels", "application/vnd.openxmlformats-package.relationships+xml");
+	}
+
+	/** The part of the i-th sheet: a chart sheet's among the chart sheets, any other's among the worksheets. */
+	private static String sheetPart(SheetImpl sheet, int i) {
+		return "xl/" + (sheet.isChartSheet() ? "chartsheets" : "worksheets") + "/sheet" + (i + 1) + ".bin";
 	}
 
 	private static String header() {
@@ -417,8 +427,48 @@ public class AlternateWriter {
 			record(178);
 		}
 		writeHyperlinks(sheetImpl);
-		writePageSetup(printInfo);
+		writePageSetup(printInfo, false);
 		writeDrawings(sheetImpl);
+		record(130);
+	}
+
+	/**
+	 * A chart sheet (its part as [MS-XLSB] CHARTSHEET has it): its properties (BrtCsProp), its view (BrtBeginCsView,
+	 * selected when it is the active sheet), its margins, page setup (BrtCsPageSetup) and header and footer, and its
+	 * drawing, the chart sheet's drawing the XLSX writer writes (its chart on an absolute anchor).
+	 */
+	private void writeChartSheet(SheetImpl sheet) throws IOException {
+		record(129);
+		begin(651); // not published, no tab colour, no code name
+		out.writeShort((short) 0);
+		out.writeBytes(new byte[8], 0, 8);
+		out.writeUnicodeString("");
+		end();
+		record(139);
+		begin(141); // selected, the zoom, the book's view
+		out.writeShort((short) (engine.getActiveSheet() == sheet ? 1 : 0));
+		out.writeInt(100);
+		out.writeInt(0);
+		end();
+		record(142);
+		record(140);
+		writePageSetup(sheet.getPrintInfo(), true);
+		if (sheet.getChartSheetChart() != null) {
+			if (drawings == null)
+				drawings = new DrawingPartWriter(new XlsxReader(pkg, engine), engine.getWorkbook());
+			String path = drawings.nextDrawingPath();
+			try {
+				drawings.writeDrawing(pkg, sheet);
+			} catch (com.selnotia.core.BookException e) {
+				throw new IOException(e);
+			}
+			begin(550);
+			out.writeString("rId1");
+			end();
+			StringBuilder rels = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+			relationship(rels, "rId1", DOC_REL + "drawing", "../" + path.substring(3));
+			write("xl/chartsheets/_rels/sheet" + sheetNumber + ".bin.rels", rels.append("</Relationships>").toString());
+		}
 		record(130);
 	}
 
@@ -516,12 +566,18 @@ public class AlternateWriter {
 		write("xl/worksheets/_rels/sheet" + sheetNumber + ".bin.rels", rels.toString());
 	}
 
-	/** The page setup of a sheet: print options, margins, paper and scaling, header and footer, page breaks. */
-	private void writePageSetup(com.selnotia.biff.PrintInfo info) throws IOException {
-		begin(477);
-		out.writeShort((short) ((info.isHorizontalCentering() ? 1 : 0) | (info.isVerticalCentering() ? 2 : 0)
-				| (info.isHeadingPrinting() ? 4 : 0) | (info.isGridPrinting() ? 8 : 0)));
-		end();
+	/**
+	 * The page setup of a sheet: print options, margins, paper and scaling, header and footer, page breaks. A
+	 * chart sheet has no print options and its own page setup record (BrtCsPageSetup): paper, resolution, copies,
+	 * first page, then landscape (0x01), no colour (0x04), first page given (0x10), and no printer settings part.
+	 */
+	private void writePageSetup(com.selnotia.biff.PrintInfo info, boolean chart) throws IOException {
+		if (!chart) {
+			begin(477);
+			out.writeShort((short) ((info.isHorizontalCentering() ? 1 : 0) | (info.isVerticalCentering() ? 2 : 0)
+					| (info.isHeadingPrinting() ? 4 : 0) | (info.isGridPrinting() ? 8 : 0)));
+			end();
+		}
 		begin(476);
 		out.writeDouble(info.getLeftMargin());
 		out.writeDouble(info.getRightMargin());
@@ -530,19 +586,31 @@ public class AlternateWriter {
 		out.writeDouble(info.getHeaderMargin());
 		out.writeDouble(info.getFooterMargin());
 		end();
-		begin(478);
-		out.writeInt(info.getPaperSize());
-		out.writeInt(info.getScale());
-		out.writeInt(600);
-		out.writeInt(600);
-		out.writeInt(info.getCopies());
-		out.writeInt(info.getFirstPage());
-		out.writeInt(info.getFitPagesWide());
-		out.writeInt(info.getFitPagesTall());
-		out.writeShort((short) ((info.getPageOrder() == 1 ? 1 : 0) | (info.isLandscape() ? 2 : 0) | (info.isMonochrome() ? 8 : 0)
-				| (info.isAutoFirstPage() ? 0 : 0x80)));
-		out.writeInt(-1);
-		end();
+		if (chart) {
+			begin(652);
+			out.writeInt(info.getPaperSize());
+			out.writeInt(600);
+			out.writeInt(600);
+			out.writeInt(info.getCopies());
+			out.writeShort((short) info.getFirstPage());
+			out.writeShort((short) ((info.isLandscape() ? 1 : 0) | (info.isMonochrome() ? 4 : 0) | (info.isAutoFirstPage() ? 0 : 0x10)));
+			out.writeString(null);
+			end();
+		} else {
+			begin(478);
+			out.writeInt(info.getPaperSize());
+			out.writeInt(info.getScale());
+			out.writeInt(600);
+			out.writeInt(600);
+			out.writeInt(info.getCopies());
+			out.writeInt(info.getFirstPage());
+			out.writeInt(info.getFitPagesWide());
+			out.writeInt(info.getFitPagesTall());
+			out.writeShort((short) ((info.getPageOrder() == 1 ? 1 : 0) | (info.isLandscape() ? 2 : 0) | (info.isMonochrome() ? 8 : 0)
+					| (info.isAutoFirstPage() ? 0 : 0x80)));
+			out.writeInt(-1);
+			end();
+		}
 		String header = info.getHeaderCode(), footer = info.getFooterCode();
 		begin(479); // the odd pages' header and footer; no even or first page ones
 		out.writeShort((short) 0x0c);

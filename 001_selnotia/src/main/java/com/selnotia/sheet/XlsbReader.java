@@ -310,7 +310,7 @@ public class XlsbReader extends XmlReaderBase {
 	// ---- the workbook part
 
 	private void readWorkbook(BiffReader r) throws IOException {
-		ArrayList<String> names = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>(), relIds = new ArrayList<String>();
 		ArrayList<Integer> states = new ArrayList<Integer>();
 		ArrayList<byte[]> nameRecords = new ArrayList<byte[]>();
 		int active = 0;
@@ -334,7 +334,7 @@ public class XlsbReader extends XmlReaderBase {
 				case 156:
 					states.add(Integer.valueOf(r.readInt()));
 					r.readInt();
-					r.readString();
+					relIds.add(r.readString());
 					names.add(r.readString());
 					break;
 				case 39:
@@ -384,17 +384,24 @@ public class XlsbReader extends XmlReaderBase {
 		}
 		r.close();
 		engine.setSheetCount(names.size());
+		// each sheet's part by its relationship, whose type tells a chart sheet, as the XLSX reader takes it
+		java.util.Hashtable rels = DrawingPartWriter.readRelationships(pkg, "/xl/_rels/workbook.bin.rels");
+		String[] parts = new String[names.size()];
 		for (int i = 0; i < names.size(); i++) {
 			SheetModel sheet = book.getSheet(i);
 			sheet.setSheetName(names.get(i), false, false);
 			((SheetData) sheet).outlineLevel = states.get(i).intValue() & 3;
+			com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) rels.get(relIds.get(i));
+			parts[i] = rel != null ? joinPath("xl/", rel.getTarget()) : "xl/worksheets/sheet" + (i + 1) + ".bin";
+			if (rel != null && rel.getType().endsWith("/chartsheet"))
+				sheet.setSheetType((short) 1);
 		}
 		readLinks();
 		readNames(nameRecords);
 		for (int i = 0; i < names.size(); i++) {
 			engine.setActiveSheet(i);
-			sheetRels = "/xl/worksheets/_rels/sheet" + (i + 1) + ".bin.rels";
-			BiffReader s = open("xl/worksheets/sheet" + (i + 1) + ".bin");
+			sheetRels = "/" + relsPathOf(parts[i]);
+			BiffReader s = open(parts[i]);
 			if (s != null)
 				readSheet(s, book.getSheet(i));
 		}
@@ -587,6 +594,7 @@ public class XlsbReader extends XmlReaderBase {
 				case 477:
 				case 478:
 				case 479:
+				case 652: // BrtCsPageSetup: a chart sheet's
 					readPageSetup(r, id, model.getPrintInfo());
 					break;
 				default:
@@ -633,6 +641,18 @@ public class XlsbReader extends XmlReaderBase {
 			info.setMonochrome((flags & 8) != 0);
 			info.setFirstPage(first);
 			info.setAutoFirstPage((flags & 0x80) == 0);
+		} else if (id == 652) { // paper, resolution, copies, first page, then landscape (0x01), no colour (0x04), first page given (0x10)
+			int paper = r.readInt();
+			r.readInt();
+			r.readInt();
+			int copies = r.readInt(), first = r.readShort(), flags = r.readShort();
+			if (paper >= 1 && paper <= com.selnotia.print.PageSetup.PAPER_MAX)
+				info.setPaperSize(paper);
+			info.setCopies(Math.max(1, copies));
+			info.setLandscape((flags & 1) != 0);
+			info.setMonochrome((flags & 4) != 0);
+			info.setFirstPage(first);
+			info.setAutoFirstPage((flags & 0x10) == 0);
 		} else {
 			r.readShort();
 			info.setHeaderText(r.readString());

@@ -149,6 +149,25 @@ class SheetOperationsTest {
 		assertEquals(4, book.getNumber(0, 0, 2));
 	}
 
+	/** A copy's reference to a sheet of its source book that is not copied names that book (by its file name), also through XLS. */
+	@Test
+	void aCopiedReferenceToASheetLeftBehindNamesItsBook() throws Exception {
+		WorkBook source = new WorkBook();
+		source.setNumSheets(2);
+		source.setSheetName(1, "Other");
+		source.setNumber(1, 0, 0, 7);
+		source.setFormula(0, 0, 0, "Other!A1*2");
+		WorkBook book = new WorkBook();
+		book.CopySheetFromBook(source, 0, 0);
+		assertEquals("=[Workbook]Other!A1*2", book.getFormula(0, 0, 0));
+		assertEquals(14, book.getNumber(0, 0, 0));
+		assertEquals("=[Workbook]Other!A1*2", RoundTrip.xls(book).getFormula(0, 0, 0));
+		source.setWorkbookName("C:\\data\\Prices.xls");
+		WorkBook named = new WorkBook();
+		named.CopySheetFromBook(source, 0, 0);
+		assertEquals("=[Prices.xls]Other!A1*2", RoundTrip.xls(named).getFormula(0, 0, 0));
+	}
+
 	@Test
 	void theActiveSheetStaysActiveWhereSheetsMoveAroundIt() throws Exception {
 		WorkBook book = new WorkBook();

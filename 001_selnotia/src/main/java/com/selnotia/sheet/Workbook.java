@@ -1619,8 +1619,19 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     public String getShortFileName() {
         com.selnotia.util.TextScanner path = module.acquireScanner(fileName);
         trimToFileName(path);
+        // read before the scanner goes back, which empties it
+        String name = path.toString();
         module.releaseScanner(path);
-        return path.toString();
+        return name;
+    }
+
+    /**
+     * The book's name as it shows (its file name without the path, "Workbook" until it has one):
+     * what a reference from another book names it by, and a page header's &F.
+     */
+    @Override
+    public String getName() {
+        return getShortFileName();
     }
 
     /**

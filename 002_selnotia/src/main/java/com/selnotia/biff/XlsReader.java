@@ -675,7 +675,8 @@ public class XlsReader extends BiffReader {
 	/** The path of a SUPBOOK record with its control characters turned back into separators. */
 	private static String decodePath(String encoded) {
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < encoded.length(); i++) {
+		// the first character (1) only marks the path as encoded, as the formula writer starts it
+		for (int i = encoded.startsWith("\u0001") ? 1 : 0; i < encoded.length(); i++) {
 			char c = encoded.charAt(i);
 			switch (c) {
 				case 1:

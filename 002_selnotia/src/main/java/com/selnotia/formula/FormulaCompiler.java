@@ -606,6 +606,9 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         sheet.setLegacyNewIndex(newIndex);
         lastSheet = book.getSheet(newIndex);
         lastSheet.attach(this.biffBook);
+        // a link to another book is never the book read, though the two have one name
+        if (!biffEmulated && lastSheet.book == this.biffBook)
+            lastSheet.book = null;
         if(lastSheet != sheet) {
             for(int i=0; i<namesSize; i++) {
                 LegacyIndexMapping sn = sheet.getSheetName(i);

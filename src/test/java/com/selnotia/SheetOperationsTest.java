@@ -380,7 +380,14 @@ class SheetOperationsTest {
 		assertEquals("0,0-1,0", selected.getRow1() + "," + selected.getCol1() + "-" + selected.getRow2() + "," + selected.getCol2());
 		assertThrows(Exception.class, () -> book.setDefinedName("1st", "1"));
 
+		// a function newer than BIFF8 leaves no name in the file; a name not defined yet stays the formula's
+		book.setFormula(5, 0, "IFERROR(1/0,Rate)+EDATE(1,0)*0");
+		book.setFormula(6, 0, "Later*2");
+
 		WorkBook read = RoundTrip.xls(book);
+		assertEquals(3, read.getDefinedNameCount());
+		assertEquals("0.5", read.getText(5, 0));
+		assertEquals("=Later*2", read.getFormula(6, 0));
 		assertEquals("Sheet1!$A$1:$A$2", read.getDefinedName("Data"));
 		assertEquals("=SUM(Data)*Rate", read.getFormula(4, 0));
 		assertEquals(2.5, read.getNumber(4, 0));

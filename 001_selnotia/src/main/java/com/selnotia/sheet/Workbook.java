@@ -2657,6 +2657,17 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     /**
+     * A file's formula writer numbers what the formulas use: the book first marks what it uses and
+     * drops the names nothing uses (markUsed), such as those made for add-in functions read in formulas.
+     */
+    @Override
+    public void collectNames(boolean cells, boolean names, com.selnotia.biff.SheetData sheet, boolean full, boolean objects,
+            boolean validations, short mode) throws InterruptedException {
+        markUsed(cells, names, (SheetImpl) sheet, full, objects, validations, mode);
+        super.collectNames(cells, names, sheet, full, objects, validations, mode);
+    }
+
+    /**
      * Names without a formula that are not macros start as unused. Names are compacted only when
      * all sheets are scanned and the book is not shared, and mode 1 also sorts them. finishCompact
      * always runs.

@@ -214,6 +214,10 @@ public class AddinState extends IndexEntry implements Formula {
     public void setUsed() {
         used = true;
         setUsedIndexFlag();
+        // the names it calls are used, whether they have a formula yet or not
+        for (FormulaToken t = firstToken; t != null; t = t.next)
+            if (t instanceof NameToken && ((NameToken) t).name instanceof com.selnotia.sheet.DefinedName)
+                ((com.selnotia.sheet.DefinedName) ((NameToken) t).name).setUsedIndexFlag();
     }
 
     public final boolean isUsed() {

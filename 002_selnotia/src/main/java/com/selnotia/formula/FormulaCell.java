@@ -249,8 +249,8 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
     @Override
     public void markUsed(boolean used, boolean set) {
     super.markUsed(used,set);
-     // state must already be set. Clearing the used mark does not reset the state.
-     if(used){
+     // a cell with no formula has no state. Clearing the used mark does not reset the state.
+     if(used && state != null){
       state.setUsed();
     }
   }

@@ -206,6 +206,38 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aCopiedChartKeepsTheFormatsOfItsSeries() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, r + 2);
+		}
+		ChartShape chart = book.addChart(4, 1, 10, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		chart.setChartType(ChartShape.Line);
+		ChartFormat format = chart.getSeriesFormat(1);
+		format.setLineColor(0xFF0000);
+		format.setMarkerStyle(ChartFormat.MarkerDiamond);
+		format.setMarkerForeground(0x0000FF);
+		format.setMarkerBackground(0x00FFFF);
+		chart.setSeriesFormat(1, format);
+		ChartFormat labels = chart.getDataLabelFormat(1);
+		labels.setDataLabelType(ChartFormat.DataLabelValue);
+		chart.setDataLabelFormat(1, labels);
+		book.copyChartTo(chart, 400, 20, 700, 300);
+		// the copy of the sheet goes before it: copies of the chart and of its copy
+		book.copySheet(0);
+		book.setSheet(0);
+		for (ChartShape c : new ChartShape[] { book.getChart(0), book.getChart(1), RoundTrip.xlsx(book).getChart(1) }) {
+			ChartFormat f = c.getSeriesFormat(1);
+			assertArrayEquals(new int[] { 0xFF0000, ChartFormat.MarkerDiamond, 0x0000FF, 0x00FFFF, ChartFormat.DataLabelValue },
+					new int[] { f.getLineColor(), f.getMarkerStyle(), f.getMarkerForeground(), f.getMarkerBackground(),
+							c.getDataLabelFormat(1).getDataLabelType() });
+			assertTrue(c.getSeriesFormat(0).isMarkerAuto());
+		}
+	}
+
+	@Test
 	void aChartPaintsWhatItsCellsHoldNow() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

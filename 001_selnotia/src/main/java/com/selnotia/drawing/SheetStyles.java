@@ -89,9 +89,12 @@ public class SheetStyles extends BookState implements StyleModel
     {
         getChart().copy(other.getChart(), cloner);
         copyData(other);
-        // the plot's series, in chart groups of the chart's type
+        // the plot's series, in chart groups of the chart's type, with the formats of the series
+        // (fill, line, marker, data labels) set on them
+        com.selnotia.chart.ChartProperties to = new com.selnotia.chart.ChartProperties(this);
+        com.selnotia.chart.ChartProperties from = new com.selnotia.chart.ChartProperties(other);
         for (int i = 0; i < getSeriesCount(); i++)
-            getSeries(i);
+            to.setSeriesFormat(i, from.getSeriesFormat(i));
         locked = other.locked;
         visibleAll = other.visibleAll;
         selection.setFrom(other.selection);

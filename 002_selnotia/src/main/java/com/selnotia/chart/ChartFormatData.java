@@ -260,8 +260,8 @@ public class ChartFormatData
     private final DataLabel label;
     private final MarkerStyle.Entry marker;
     private final LineFormat line;
-    private RGBColor markerForeground = new RGBColor(0, 0);
-    private RGBColor markerBackground = new RGBColor(0xFFFFFF, 0xFFFFFF);
+    private final RGBColor markerForeground = new RGBColor(0, 0);
+    private final RGBColor markerBackground = new RGBColor(0xFFFFFF, 0xFFFFFF);
     private RGBColor patternForeground = new RGBColor(0, 0);
     private boolean autoScale = true;
     private short orientation;
@@ -302,12 +302,12 @@ public class ChartFormatData
         copyLabelsFrom(source);
         if (marker != null && source.marker != null)
         {
-            marker.setAutomatic(source.marker.isAutomatic());
             marker.setSize(source.marker.getSize());
             marker.setSymbol(source.marker.getSymbol());
+            marker.setAutomatic(source.marker.isAutomatic()); // after the setters, which clear it
+            marker.getFillProps().copyFrom(source.marker.getFillProps());
+            marker.getLineFormat().copyFrom(source.marker.getLineFormat());
         }
-        markerForeground = source.markerForeground;
-        markerBackground = source.markerBackground;
         patternForeground = source.patternForeground;
         autoScale = source.autoScale;
         changed();
@@ -409,26 +409,33 @@ public class ChartFormatData
         return marker;
     }
 
+    /** The marker's fill; white while it has none of its own. */
     public RGBColor getMarkerBackground()
     {
-        return markerBackground;
+        if (marker == null || marker.getFillProps().isEmpty())
+            return markerBackground;
+        int rgb = marker.getFillProps().getForeColor().getColor();
+        return new RGBColor(rgb, rgb);
     }
 
     public void setMarkerBackground(RGBColor color)
     {
-        markerBackground = color;
+        marker().getFillProps().setColor(color.getPixel());
         marker().setAutomatic(false);
         changed();
     }
 
+    /** The marker's line; black while it has none of its own. */
     public RGBColor getMarkerForeground()
     {
-        return markerForeground;
+        if (marker == null || marker.getLineFormat().isAutomatic())
+            return markerForeground;
+        return new LineFormat(marker.getLineFormat()).getColor();
     }
 
     public void setMarkerForeground(RGBColor color)
     {
-        markerForeground = color;
+        new LineFormat(marker().getLineFormat()).setColor(color);
         marker().setAutomatic(false);
         changed();
     }

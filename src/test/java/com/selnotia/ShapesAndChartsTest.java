@@ -101,6 +101,10 @@ class ShapesAndChartsTest {
 			FormControlShape lines = read.getFormControl(FormControlShape.ListBox, 0);
 			assertEquals(1, lines.getListBoxSelType());
 			assertArrayEquals(new boolean[] { true, false, true }, lines.getListBoxSelection());
+			// the oval keeps its fill
+			ByteArrayOutputStream again = new ByteArrayOutputStream();
+			read.writeXLSX(again);
+			assertTrue(part(again.toByteArray(), "xl/drawings/drawing1.xml").contains("<a:srgbClr val=\"FF0000\"/>"));
 		}
 
 		book.removeFormControl(FormControlShape.CheckBox, 0);

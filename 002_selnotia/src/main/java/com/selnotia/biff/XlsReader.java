@@ -1775,6 +1775,7 @@ public class XlsReader extends BiffReader {
 	 */
 	private void readShape(com.selnotia.sheet.SheetModel s, byte[] b, int from, int to, int[] next) throws Exception {
 		int flags = 0, picture = 0;
+		com.selnotia.picture.ShapeProperties fill = new com.selnotia.picture.ShapeProperties();
 		int[] obj = null;
 		String text = null;
 		com.selnotia.sheet.ChartAnchor anchor = null;
@@ -1783,9 +1784,14 @@ public class XlsReader extends BiffReader {
 			if (type == 0xF00A)
 				flags = s32(b, at + 4);
 			else if (type == 0xF00B)
-				for (int i = 0, n = u16(b, p) >> 4; i < n; i++)
-					if ((u16(b, at + 6 * i) & 0x3FFF) == 0x104)
+				for (int i = 0, n = u16(b, p) >> 4; i < n; i++) {
+					short id = (short) (u16(b, at + 6 * i) & 0x3FFF);
+					if (id == 0x104)
 						picture = s32(b, at + 6 * i + 2);
+					// the fill a shape's format gives it (FormatCache): colour, back colour, fFilled
+					else if (id == FormatCache.FILL_COLOR || id == FormatCache.FILL_BACK_COLOR || id == FormatCache.FILL_BOOLEANS)
+						fill.setInt(id, s32(b, at + 6 * i + 2));
+				}
 			if (type == 0xF010) {
 				anchor = new com.selnotia.sheet.ChartAnchor(s);
 				anchor.setKind((short) (u16(b, at) == 3 ? 2 : u16(b, at) == 2 ? 1 : 0));
@@ -1832,6 +1838,14 @@ public class XlsReader extends BiffReader {
 					(short) (obj[0] == 25 ? 4 : obj[0] == 2 ? 0 : obj[0] == 3 ? 1 : obj[0] == 1 ? 2 : 3), anchor);
 			if (text != null)
 				o.setText(text);
+			// the fill kept for its format, and shown, as the XLSX reader sets a shape's fill: none where fFilled is given clear
+			for (Short id : fill.ids())
+				o.properties.setInt(id, fill.getInt(id));
+			int filled = fill.getInt(FormatCache.FILL_BOOLEANS);
+			if ((filled & FormatCache.USE_FILLED) != 0 && (filled & FormatCache.FILLED) == 0)
+				o.setIntProperty(com.selnotia.shape.Shape.NO_FILL, 1);
+			else if (fill.has(FormatCache.FILL_COLOR))
+				o.setFillColor(FormatCache.fromColorRef(fill.getInt(FormatCache.FILL_COLOR)).getRGB());
 			Object[] note = notes.get(Integer.valueOf(obj[1]));
 			if (obj[0] == 25 && note != null) {
 				com.selnotia.picture.LabelShape comment = (com.selnotia.picture.LabelShape) o;

@@ -242,6 +242,38 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aCopiedChartKeepsItsAxesChartTypesAndPartFormats() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			for (int c = 0; c < 3; c++)
+				book.setNumber(r, c, 10 * c + r + 1);
+		ChartShape chart = book.addChart(4, 1, 10, 15);
+		chart.setLinkRange("Sheet1!$A$1:$C$3", false);
+		chart.setAxisTitle(ChartShape.XAxis, 0, "Quarter");
+		chart.setMajorGridVisible(true);
+		chart.setSeriesType(1, ChartShape.Line);
+		chart.setSeriesYAxisIndex(2, 1);
+		ChartFormat area = chart.getChartFormat(), legend = chart.getLegendFormat(), point = chart.getDataPointFormat(0, 1);
+		area.setForeColor(0xFFFF00);
+		chart.setChartFormat(area);
+		legend.setForeColor(0x0000FF);
+		chart.setLegendFormat(legend);
+		chart.setLegendVisible(true);
+		point.setForeColor(0x00FF00);
+		chart.setDataPointFormat(0, 1, point);
+		book.copyChartTo(chart, 400, 20, 700, 300);
+		book.copySheet(0);
+		book.setSheet(0);
+		for (ChartShape c : new ChartShape[] { book.getChart(0), book.getChart(1), RoundTrip.xlsx(book).getChart(1) }) {
+			assertEquals("Quarter", c.getAxisTitle(ChartShape.XAxis, 0));
+			assertTrue(c.isMajorGridVisible());
+			assertArrayEquals(new int[] { ChartShape.Column, ChartShape.Line, 2, 0xFFFF00, 0x0000FF, 0x00FF00 },
+					new int[] { c.getSeriesType(0), c.getSeriesType(1), c.getYAxisCount(), c.getChartFormat().getForeColor(),
+							c.getLegendFormat().getForeColor(), c.getDataPointFormat(0, 1).getForeColor() });
+		}
+	}
+
+	@Test
 	void aChartPaintsWhatItsCellsHoldNow() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

@@ -232,7 +232,8 @@ class ShapesAndChartsTest {
 		// the copy of the sheet goes before it: copies of the chart and of its copy
 		book.copySheet(0);
 		book.setSheet(0);
-		for (ChartShape c : new ChartShape[] { book.getChart(0), book.getChart(1), RoundTrip.xlsx(book).getChart(1) }) {
+		for (ChartShape c : new ChartShape[] { book.getChart(0), book.getChart(1), RoundTrip.xlsx(book).getChart(1),
+				RoundTrip.xls(book).getChart(1) }) {
 			ChartFormat f = c.getSeriesFormat(1);
 			assertArrayEquals(new int[] { 0xFF0000, ChartFormat.MarkerDiamond, 0x0000FF, 0x00FFFF, ChartFormat.DataLabelValue },
 					new int[] { f.getLineColor(), f.getMarkerStyle(), f.getMarkerForeground(), f.getMarkerBackground(),

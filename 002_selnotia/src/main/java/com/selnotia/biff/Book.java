@@ -532,11 +532,109 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 			if (part == ChartSeriesWriter.NAME)
 				writeSeriesText(out, item.getName().asText());
 		}
+		writeSeriesFormat(out, state.getSeries(s), s);
 		out.beginRecord(0x1045); // SerToCrt: the series is drawn by chart group 0
 		out.writeShort((short) 0);
 		out.endRecord();
 		out.beginRecord(0x1034);
 		out.endRecord();
+	}
+
+	/** The dashes of a line by its lns (solid, dash, dot, dash-dot, dash-dot-dot), as the chart API numbers them. */
+	static final short[] DASHES = { 1, 6, 3, 7, 8 };
+	/** The lns of each dash style of a line (1 solid, 2 to 9 dashes). */
+	private static final short[] LINE_STYLES = { 0, 0, 2, 2, 1, 3, 1, 3, 4, 4 };
+	/** The width in EMU of each weight of a line (we: -1 hairline, 0 narrow, 1 medium, 2 wide). */
+	static final int[] LINE_WIDTHS = { 3175, 12700, 25400, 38100 };
+	/**
+	 * What the data labels of a series show (its flags: 1 series name, 2 category, 4 value, 8
+	 * percent, 16 size) for each bit of AttachedLabel, from fShowValue to fShowSeriesName.
+	 */
+	static final short[] LABEL_CONTENTS = { 4, 8, 10, 0, 2, 16, 1 };
+
+	/**
+	 * The format of a series that has one of its own (SS): its DataFormat (xi 0xFFFF, yi and iss
+	 * the series), then its line, fill and explosion, its smoothing, 3-D bubbles and shadow, its
+	 * marker and what its data labels show; colors as RGB and as the nearest color of the palette.
+	 */
+	private static void writeSeriesFormat(XlsWriter out, com.selnotia.drawing.SeriesData series, int s) throws Exception {
+		com.selnotia.shape.FillFormat format = series.getFillFormat();
+		com.selnotia.paint.Fill fill = format.getFillProps();
+		com.selnotia.paint.LineStyle line = format.getLineFormat();
+		com.selnotia.drawing.MarkerSet.Marker marker = series.markers.isEmpty() ? new com.selnotia.drawing.MarkerSet.Marker()
+				: series.markers.getMarker(s);
+		int labels = 0, smooth = (series.isSmoothedLine() ? 1 : 0) | (series.bubble3D ? 2 : 0) | (format.hasShadow() ? 4 : 0);
+		for (int bit = 0; bit < LABEL_CONTENTS.length; bit++)
+			if (LABEL_CONTENTS[bit] != 0
+					&& (series.getDataLabels().getOptions().flags & LABEL_CONTENTS[bit]) == LABEL_CONTENTS[bit])
+				labels |= 1 << bit;
+		if (fill.isEmpty() && line.isAutomatic() && series.getExplosion() == 0 && smooth == 0 && marker.isAutomatic()
+				&& labels == 0)
+			return;
+		com.selnotia.graphics.Palette palette = out.getBook().getPalette();
+		out.beginRecord(0x1006); // DataFormat: of the whole series
+		out.writeShort((short) 0xFFFF);
+		out.writeShort((short) s);
+		out.writeShort((short) s);
+		out.writeShort((short) 0);
+		out.endRecord();
+		out.beginRecord(0x1033);
+		out.endRecord();
+		int rgb = line.getFill().getForeColor().getColor(), width = line.getWidth(), dash = line.getDashStyle();
+		out.beginRecord(0x1007); // LineFormat: automatic (fAuto, fAutoCo), none, or a color, dashes and weight
+		writeRgb(out, line.isAutomatic() ? 0 : rgb);
+		out.writeShort(line.isNone() ? 5 : LINE_STYLES[dash >= 0 && dash < LINE_STYLES.length ? dash : 1]);
+		out.writeShort((short) (width > 0 && width <= 3175 ? -1 : width < 19050 ? 0 : width < 31750 ? 1 : 2));
+		out.writeShort((short) (line.isAutomatic() ? 9 : 0));
+		out.writeShort((short) (line.isAutomatic() ? 0x4D : palette.nearestIndex(rgb, 8)));
+		out.endRecord();
+		int fore = fill.getForeColor().getColor(), back = fill.getBackColor().getColor();
+		out.beginRecord(0x100A); // AreaFormat: automatic (fAuto), none (0), solid (1) or a pattern
+		writeRgb(out, fill.isEmpty() ? 0xFFFFFF : fore);
+		writeRgb(out, fill.isEmpty() ? 0 : back);
+		int pattern = fill.isPattern() && fill.getPattern() >= 2 && fill.getPattern() <= 18 ? fill.getPattern() : 1;
+		out.writeShort((short) (fill.isNoFill() ? 0 : pattern));
+		out.writeShort((short) (fill.isEmpty() ? 1 : 0));
+		out.writeShort((short) (fill.isEmpty() ? 0x4E : palette.nearestIndex(fore, 8)));
+		out.writeShort((short) (fill.isEmpty() ? 0x4D : palette.nearestIndex(back, 8)));
+		out.endRecord();
+		out.beginRecord(0x100B); // PieFormat: the explosion, in percent
+		out.writeShort((short) series.getExplosion());
+		out.endRecord();
+		if (smooth != 0) {
+			out.beginRecord(0x105D); // SerFmt
+			out.writeShort((short) smooth);
+			out.endRecord();
+		}
+		// the marker: its line and fill (0x4D, 0x4E while automatic), hidden (fNotShowBrd, fNotShowInt)
+		com.selnotia.paint.LineStyle border = marker.getLineFormat();
+		com.selnotia.paint.Fill inside = marker.getFillProps();
+		int symbol = marker.getSymbol(), borderRgb = border.getFill().getForeColor().getColor(),
+				insideRgb = inside.getForeColor().getColor();
+		out.beginRecord(0x1009); // MarkerFormat
+		writeRgb(out, border.isAutomatic() ? 0 : borderRgb);
+		writeRgb(out, inside.isEmpty() ? 0xFFFFFF : insideRgb);
+		out.writeShort((short) (symbol == 10 ? 3 : symbol == 11 ? 7 : symbol));
+		out.writeShort((short) ((marker.isAutomatic() ? 1 : 0) | (inside.isNoFill() ? 0x10 : 0) | (border.isNone() ? 0x20 : 0)));
+		out.writeShort((short) (border.isAutomatic() ? 0x4D : palette.nearestIndex(borderRgb, 8)));
+		out.writeShort((short) (inside.isEmpty() ? 0x4E : palette.nearestIndex(insideRgb, 8)));
+		out.writeInt(marker.getSize() * 20);
+		out.endRecord();
+		if (labels != 0) {
+			out.beginRecord(0x100C); // AttachedLabel
+			out.writeShort((short) labels);
+			out.endRecord();
+		}
+		out.beginRecord(0x1034);
+		out.endRecord();
+	}
+
+	/** A LongRGB: red, green, blue and a reserved byte. */
+	private static void writeRgb(XlsWriter out, int rgb) throws Exception {
+		out.writeByte((byte) (rgb >> 16));
+		out.writeByte((byte) (rgb >> 8));
+		out.writeByte((byte) rgb);
+		out.writeByte((byte) 0);
 	}
 
 	/**

@@ -160,13 +160,15 @@ public class XlsReader extends BiffReader {
 	/**
 	 * The records of a chart's substream, up to its EOF, into chart: its series (the formulas of
 	 * their names, values and categories, or their names as texts), its type, its title and axis
-	 * titles (Text records with the text they show and what they title) and its legend.
+	 * titles (Text records with the text they show and what they title), its legend, and the
+	 * format of each series that has one of its own (its line, fill, marker and data labels).
 	 */
 	public void readChart(Book chart) throws Exception {
 		com.selnotia.chart.BookState state = chart.getState();
 		ChartSeriesWriter writer = chart.getSeriesWriter();
 		state.setSeriesCount(0);
-		int series = -1, depth = 0, textDepth = -1, part = -1, axis = 0;
+		int series = -1, depth = 0, textDepth = -1, part = -1, axis = 0, seriesDepth = -1, formatDepth = -1;
+		com.selnotia.drawing.SeriesData formatted = null;
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
@@ -182,6 +184,8 @@ public class XlsReader extends BiffReader {
 				case 0x1034:
 					if (--depth == textDepth)
 						textDepth = -1;
+					if (depth < formatDepth)
+						formatDepth = -1;
 					break;
 				case 0x1025: // Text: a title or label, its text and link follow
 					textDepth = depth;
@@ -191,6 +195,81 @@ public class XlsReader extends BiffReader {
 					series++;
 					state.setSeriesCount(series + 1);
 					state.getSeries(series);
+					seriesDepth = depth + 1;
+					break;
+				case 0x1006: { // DataFormat: the format of a whole series (xi 0xFFFF), in its Series block
+					int xi = readUnsignedShort(), yi = readUnsignedShort();
+					if (depth == seriesDepth && xi == 0xFFFF && yi <= series) {
+						formatted = state.getSeries(yi);
+						formatDepth = depth + 1;
+					}
+					break;
+				}
+				case 0x1007: // LineFormat: automatic (fAuto), none (5), or a color, dashes and weight
+					if (depth == formatDepth) {
+						int rgb = readRgb(), lns = readUnsignedShort(), we = readShort(), flags = readUnsignedShort();
+						com.selnotia.paint.LineStyle line = formatted.getFillFormat().getLineFormat();
+						if ((flags & 1) == 0 && lns == 5)
+							line.setNone();
+						else if ((flags & 1) == 0) {
+							line.setColor(new ColorRecord(rgb, readUnsignedShort()));
+							line.setStyle(lns < Book.DASHES.length ? Book.DASHES[lns] : 1);
+							line.setWidth(Book.LINE_WIDTHS[Math.max(-1, Math.min(2, we)) + 1]);
+						}
+					}
+					break;
+				case 0x100A: // AreaFormat: automatic (fAuto), none (0), solid (1) or a pattern
+					if (depth == formatDepth) {
+						int fore = readRgb(), back = readRgb(), fls = readUnsignedShort(), flags = readUnsignedShort();
+						com.selnotia.paint.Fill fill = formatted.getFillFormat().getFillProps();
+						if ((flags & 1) == 0 && fls >= 2)
+							fill.setPattern(fls, fore, back);
+						else if ((flags & 1) == 0) {
+							fill.setColor(fore);
+							fill.setBackColor(back);
+							if (fls == 0)
+								fill.setNoFill();
+						}
+					}
+					break;
+				case 0x100B: // PieFormat: the explosion, in percent
+					if (depth == formatDepth)
+						formatted.setExplosion(readUnsignedShort());
+					break;
+				case 0x105D: // SerFmt: a smoothed line, 3-D bubbles, a shadow
+					if (depth == formatDepth) {
+						int flags = readUnsignedShort();
+						formatted.setSmoothedLine((flags & 1) != 0);
+						formatted.bubble3D = (flags & 2) != 0;
+						formatted.getFillFormat().setShadow((flags & 4) != 0);
+					}
+					break;
+				case 0x1009: // MarkerFormat, unless automatic: its line and fill (0x4D, 0x4E automatic), symbol, size
+					if (depth == formatDepth) {
+						int fore = readRgb(), back = readRgb(), symbol = readUnsignedShort(), flags = readUnsignedShort();
+						int icvFore = readUnsignedShort(), icvBack = readUnsignedShort(), size = readInt();
+						if ((flags & 1) == 0) {
+							com.selnotia.drawing.MarkerStyle.Entry marker = formatted.markers.getEntry(formatted.getSeriesIndex());
+							marker.setSymbol(symbol);
+							marker.setSize(size / 20);
+							if (icvFore != 0x4D)
+								marker.getLineFormat().setColor(new ColorRecord(fore, icvFore));
+							if (icvBack != 0x4E)
+								marker.getFillProps().setColor(back);
+							if ((flags & 0x20) != 0)
+								marker.getLineFormat().setNone();
+							if ((flags & 0x10) != 0)
+								marker.getFillProps().setNoFill();
+						}
+					}
+					break;
+				case 0x100C: // AttachedLabel: what the series' data labels show
+					if (depth == formatDepth) {
+						int shown = readUnsignedShort();
+						for (int bit = 0; bit < Book.LABEL_CONTENTS.length; bit++)
+							if ((shown & 1 << bit) != 0)
+								formatted.getDataLabels().addContent(Book.LABEL_CONTENTS[bit]);
+					}
 					break;
 				case 0x1051: { // BRAI: a part of a series, a formula (2) or a text (1)
 					part = readUnsignedByte();
@@ -280,6 +359,13 @@ public class XlsReader extends BiffReader {
 			state.getSeries(0).getChartGroup().setPercentStacked(percent);
 		}
 		chart.refreshData();
+	}
+
+	/** A LongRGB of a chart record (red, green, blue and a reserved byte) as 0xRRGGBB. */
+	private int readRgb() throws IOException {
+		int red = readUnsignedByte(), green = readUnsignedByte(), blue = readUnsignedByte();
+		skip(1);
+		return com.selnotia.graphics.Palette.rgb(red, green, blue);
 	}
 
 	private void skipSubstream() throws IOException {

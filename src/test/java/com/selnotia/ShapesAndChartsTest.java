@@ -262,15 +262,26 @@ class ShapesAndChartsTest {
 		chart.setLegendVisible(true);
 		point.setForeColor(0x00FF00);
 		chart.setDataPointFormat(0, 1, point);
+		// the plot area's fill, the title's font size and the value axis's line
+		ChartFormat plot = chart.getPlotFormat(), title = chart.getTitleFormat(), axis = chart.getAxisFormat(ChartShape.YAxis, 0);
+		plot.setForeColor(0xFF00FF);
+		chart.setPlotFormat(plot);
+		chart.setTitle("T");
+		title.setFontSize(24);
+		chart.setTitleFormat(title);
+		axis.setLineColor(0x00FFFF);
+		chart.setAxisFormat(ChartShape.YAxis, 0, axis);
 		book.copyChartTo(chart, 400, 20, 700, 300);
 		book.copySheet(0);
 		book.setSheet(0);
 		for (ChartShape c : new ChartShape[] { book.getChart(0), book.getChart(1), RoundTrip.xlsx(book).getChart(1) }) {
 			assertEquals("Quarter", c.getAxisTitle(ChartShape.XAxis, 0));
 			assertTrue(c.isMajorGridVisible());
-			assertArrayEquals(new int[] { ChartShape.Column, ChartShape.Line, 2, 0xFFFF00, 0x0000FF, 0x00FF00 },
+			assertArrayEquals(new int[] { ChartShape.Column, ChartShape.Line, 2, 0xFFFF00, 0x0000FF, 0x00FF00, 0xFF00FF, 24, 0x00FFFF },
 					new int[] { c.getSeriesType(0), c.getSeriesType(1), c.getYAxisCount(), c.getChartFormat().getForeColor(),
-							c.getLegendFormat().getForeColor(), c.getDataPointFormat(0, 1).getForeColor() });
+							c.getLegendFormat().getForeColor(), c.getDataPointFormat(0, 1).getForeColor(),
+							c.getPlotFormat().getForeColor(), c.getTitleFormat().getFontSize(),
+							c.getAxisFormat(ChartShape.YAxis, 0).getLineColor() });
 		}
 	}
 

@@ -49,7 +49,6 @@ public class Axis
     protected final ChartLine minorGridlines = new ChartLine();
     protected final ChartTitle title = new ChartTitle();
     protected final TextShape textFrame = new TextShape();
-    protected final FillFormat format = new FillFormat();
 
     public Axis(AxisGroup axisGroup, short axisIndex)
     {
@@ -150,8 +149,9 @@ public class Axis
         return textFrame;
     }
 
+    /** The axis's line and fill: its text frame's, which the reader fills from its c:spPr. */
     public FillFormat getShapeProperties()
     {
-        return format;
+        return textFrame.getFormat();
     }
 }

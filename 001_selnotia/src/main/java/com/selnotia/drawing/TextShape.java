@@ -160,9 +160,13 @@ public class TextShape
         return defaultFont;
     }
 
+    /**
+     * The font of the paragraph's end, or null while none is set: the writer then writes the
+     * default font where it differs from the 18 pt baseline the reader starts from.
+     */
     public FontProperties getEndFont()
     {
-        return endFont != null ? endFont : defaultFont;
+        return endFont;
     }
 
     /**
@@ -171,7 +175,6 @@ public class TextShape
     public void applyFont(FontProperties font)
     {
         defaultFont = new FontProperties(font);
-        endFont = defaultFont;
         autoColor = font.getColor() == null;
         layoutCached = false;
     }

@@ -861,7 +861,7 @@ public class ChartProperties
     public ChartFormatData getPlotFormat()
     {
         DataLabels labels = book.getSeriesCount() > 0 ? series(0).getDataLabels() : null;
-        return format(plot().getBackground(), plot().frame, labels, null);
+        return format(plot().frame.getFormat(), plot().frame, labels, null);
     }
 
     public void setPlotFormat(ChartFormatData f)

@@ -207,6 +207,13 @@ class ShapesAndChartsTest {
 			assertEquals(s == 0 ? "T" : "Copy", read.getChart(0).getTitle());
 			assertEquals("Tick", read.getFormControl(FormControlShape.CheckBox, 0).getText());
 		}
+		// each sheet lists its one chart once, and takes a new one on its own drawing
+		for (int s = 0; s < 2; s++) {
+			book.setSheet(s);
+			assertEquals(1, book.getChartCount());
+			book.addChart(20, 1, 26, 15);
+			assertEquals(2, book.getChartCount());
+		}
 	}
 
 	@Test

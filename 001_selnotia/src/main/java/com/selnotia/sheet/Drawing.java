@@ -205,9 +205,17 @@ public class Drawing extends ObjectPainter implements LazyHolder.Value, com.seln
 		chartSheet = source.chartSheet;
 	}
 
-	/** The layer a copy of its sheet takes: one of this kind, which copy fills with copies of the objects. */
+	/**
+	 * The layer a copy of its sheet takes: the copy's own layer of this kind (its drawing or its
+	 * overlay), which copy fills with copies of the objects.
+	 */
 	@Override
 	public com.selnotia.util.Copyable newInstance(CopyInfo copyInfo) {
+		SheetModel of = getSheet();
+		if (sheet == null && of != null && of.belongsTo(copyInfo)) {
+			SheetModel copy = (SheetModel) of.getCopy(copyInfo);
+			return of.hasSecondaryDrawing() && of.getSecondaryDrawing() == this ? copy.getSecondaryDrawing() : copy.getPrimaryDrawing();
+		}
 		return sheet != null ? new Drawing(sheet, view) : new Drawing(this.view(), container);
 	}
 

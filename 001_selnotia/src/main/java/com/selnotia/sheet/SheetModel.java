@@ -5726,7 +5726,7 @@ public class SheetModel extends SheetBase implements Sheet {
                         SheetModel.this);
             }
         };
-        cellIndex = new ObjectList(com.selnotia.shape.Shape.class);
+        cellIndex = new ObjectList(com.selnotia.shape.Shape.class, new com.selnotia.util.ResizableArray.DefaultArrayStrategy());
         mergeIndex = new RangeIndex();
         recordIndex = shapeIndex = mergeIndex;
         clipMergeIndex = new RangeIndex();
@@ -5857,7 +5857,7 @@ public class SheetModel extends SheetBase implements Sheet {
                         SheetModel.this);
             }
         };
-        cellIndex = new ObjectList(com.selnotia.shape.Shape.class);
+        cellIndex = new ObjectList(com.selnotia.shape.Shape.class, new com.selnotia.util.ResizableArray.DefaultArrayStrategy());
         mergeIndex = new RangeIndex();
         recordIndex = shapeIndex = mergeIndex;
         clipMergeIndex = new RangeIndex();

@@ -128,6 +128,8 @@ public class AlternateWriter {
 		}
 		out = open("xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main");
 		writeWorkbook(book);
+		for (int i = 0; i < externalBooks.size(); i++)
+			writeExternalLink(externalBooks.get(i), i + 1);
 		out = open("xl/sharedStrings.bin", "application/vnd.ms-excel.sharedStrings");
 		writeSharedStrings();
 		out = open("xl/styles.bin", "application/vnd.ms-excel.styles");
@@ -140,6 +142,8 @@ public class AlternateWriter {
 					sheetPart(book.getWorksheet(i), i).substring(3));
 		relationship(rels, "rId" + (count + 1), DOC_REL + "styles", "styles.bin");
 		relationship(rels, "rId" + (count + 2), DOC_REL + "sharedStrings", "sharedStrings.bin");
+		for (int i = 0; i < externalBooks.size(); i++)
+			relationship(rels, "rId" + (count + 3 + i), DOC_REL + "externalLink", "externalLinks/externalLink" + (i + 1) + ".bin");
 		rels.append("</Relationships>");
 		write("xl/_rels/workbook.bin.rels", rels.toString());
 		StringBuilder root = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
@@ -188,9 +192,33 @@ public class AlternateWriter {
 	/**
 	 * The link table the 3-D references of the formulas point into (BrtBeginExternals to
 	 * BrtEndExternals), as numbered before the sheets were written: the books (BrtSupSelf for the
-	 * book itself, BrtSupAddin for the add-ins; another book stands as the book itself) and the
-	 * sheet ranges of BrtExternSheet.
+	 * book itself, BrtSupAddin for the add-ins, BrtSupBookSrc naming the external link part of
+	 * another book) and the sheet ranges of BrtExternSheet.
 	 */
+	/** The other books of the link table, in the order their external link parts are numbered. */
+	private final ArrayList<com.selnotia.formula.LoadOptions> externalBooks = new ArrayList<com.selnotia.formula.LoadOptions>();
+
+	/**
+	 * The external link part of another book: BrtBeginSupBook (a book, by the relationship to its
+	 * path), BrtSupTabs with the names of its sheets, BrtEndSupBook.
+	 */
+	private void writeExternalLink(com.selnotia.formula.LoadOptions entry, int n) throws IOException {
+		out = open("xl/externalLinks/externalLink" + n + ".bin", "application/vnd.ms-excel.externalLink");
+		begin(360);
+		out.writeShort((short) 0);
+		out.writeUnicodeString("rId1");
+		end();
+		begin(359);
+		out.writeInt(entry.getSheetNameCount());
+		for (int i = 0; i < entry.getSheetNameCount(); i++)
+			out.writeUnicodeString(entry.sheetNameAt(i));
+		end();
+		record(588);
+		write("xl/externalLinks/_rels/externalLink" + n + ".bin.rels", header() + "<Relationships xmlns=\"" + PKG_REL_NS
+				+ "\"><Relationship Id=\"rId1\" Type=\"" + DOC_REL + "externalLinkPath\" Target=\""
+				+ XmlEscaper.escape(entry.getName()) + "\" TargetMode=\"External\"/></Relationships>");
+	}
+
 	private void writeExternals(Workbook book) throws IOException {
 		com.selnotia.formula.TokenVisitor links = book.getTokenVisitor();
 		int refs = 0;
@@ -204,6 +232,14 @@ public class AlternateWriter {
 			com.selnotia.formula.LoadOptions entry = links.getSheet(i);
 			if (!entry.isLegacyNewIndexDefined())
 				continue;
+			if (!entry.isAddin && entry.book != book) {
+				// another book: its sheets are its own, named in its external link part
+				externalBooks.add(entry);
+				begin(355);
+				out.writeUnicodeString("rId" + (book.getSheetCount() + 2 + externalBooks.size()));
+				end();
+				continue;
+			}
 			record(entry.isAddin ? 667 : 357);
 			// BrtPlaceholderName: the add-in functions the formulas call, numbered as their tokens number them
 			for (int j = 0; entry.isAddin && j < entry.getDefinedNameCount(); j++) {

@@ -345,6 +345,11 @@ public class XlsbReader extends XmlReaderBase {
 					supBooks.add(Integer.valueOf(0));
 					supNames.add(new ArrayList<String>());
 					break;
+				case 355: // BrtSupBookSrc: another book, by the relationship to its external link part
+					supLinks.put(Integer.valueOf(supBooks.size()), r.readString());
+					supBooks.add(Integer.valueOf(2));
+					supNames.add(new ArrayList<String>());
+					break;
 				case 667: // BrtSupAddin: the add-in functions
 					supBooks.add(Integer.valueOf(1));
 					supNames.add(new ArrayList<String>());
@@ -396,7 +401,7 @@ public class XlsbReader extends XmlReaderBase {
 			if (rel != null && rel.getType().endsWith("/chartsheet"))
 				sheet.setSheetType((short) 1);
 		}
-		readLinks();
+		readLinks(rels);
 		readNames(nameRecords);
 		for (int i = 0; i < names.size(); i++) {
 			engine.setActiveSheet(i);
@@ -412,18 +417,24 @@ public class XlsbReader extends XmlReaderBase {
 		}
 	}
 
-	/** The books (0 the book itself, 1 the add-ins) of the link table, in order. */
+	/** The books (0 the book itself, 1 the add-ins, 2 another book) of the link table, in order. */
 	private final ArrayList<Integer> supBooks = new ArrayList<Integer>();
+	/** The relationship ids of the external link parts of the other books, by their place among the books. */
+	private final HashMap<Integer, String> supLinks = new HashMap<Integer, String>();
 	/** The names of each of those books (the functions of the add-ins), in order. */
 	private final ArrayList<ArrayList<String>> supNames = new ArrayList<ArrayList<String>>();
 	/** The entries of BrtExternSheet: book, first sheet and last sheet of each. */
 	private final ArrayList<Integer> externSheets = new ArrayList<Integer>();
 
 	/** Binds the link table the formulas' 3-D references point into, once the sheets are made. */
-	private void readLinks() {
+	private void readLinks(java.util.Hashtable rels) throws IOException {
 		book.getTokenVisitor().refreshSheets();
 		for (int i = 0; i < supBooks.size(); i++) {
 			int kind = supBooks.get(i).intValue();
+			if (kind == 2) {
+				readExternalLink(rels, supLinks.get(Integer.valueOf(i)));
+				continue;
+			}
 			formulas.addExternSheet(kind == 0, kind == 1, kind == 0 ? book.getName() : null, null);
 			for (String name : supNames.get(i))
 				formulas.addDefinedName(name, false, 0);
@@ -432,6 +443,33 @@ public class XlsbReader extends XmlReaderBase {
 		for (int i = 0; i < n; i++)
 			formulas.addReference(n, i, externSheets.get(3 * i).intValue(), externSheets.get(3 * i + 1).intValue(),
 					externSheets.get(3 * i + 2).intValue());
+	}
+
+	/**
+	 * Another book of the link table from its external link part: its path (BrtBeginSupBook names the
+	 * relationship to it) and the names of its sheets (BrtSupTabs), as the XLS reader takes a SUPBOOK.
+	 */
+	private void readExternalLink(java.util.Hashtable rels, String relId) throws IOException {
+		com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) rels.get(relId);
+		String part = rel != null ? joinPath("xl/", rel.getTarget()) : null;
+		BiffReader r = part != null ? open(part) : null;
+		String path = "";
+		ArrayList<String> names = new ArrayList<String>();
+		int id;
+		while (r != null && (id = r.nextRecord()) != -1) {
+			if (id == 360 && r.readShort() == 0) {
+				rel = (com.selnotia.opc.Relationship) DrawingPartWriter.readRelationships(pkg, "/" + relsPathOf(part)).get(r.readString());
+				if (rel != null)
+					path = rel.getTarget();
+			}
+			else if (id == 359)
+				for (int n = r.readInt(), i = 0; i < n; i++)
+					names.add(r.readString());
+		}
+		if (r != null)
+			r.close();
+		formulas.addExternSheet(false, false, path, names.toArray(new String[names.size()]));
+		book.externalTable.add(new com.selnotia.biff.BiffBook.External(path));
 	}
 
 	private static int u32(byte[] b, int p) {

@@ -72,6 +72,12 @@ public class LoadOptions extends IndexEntry {
         return sheetNames.size();
     }
 
+    /** The name of the entry's sheet at index, as a file that names the workbook's sheets writes it. */
+    public String sheetNameAt(int index) {
+        LegacyIndexMapping m = getSheetName(index);
+        return m == null ? null : m.name;
+    }
+
     /** The sheet name that had the given index in the file read. */
     public LegacyIndexMapping legacyMapping(int legacyIndex) {
         for (int i = 0; i < sheetNames.size(); i++) {

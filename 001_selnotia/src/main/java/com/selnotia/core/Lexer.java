@@ -326,18 +326,15 @@ public class Lexer {
 		return false;
 	}
 
-	/** Reads a book index in brackets, such as "[1]", into bookIndex. */
+	/** Reads a book index, the number between the brackets of "[1]" as the formula parser hands it, into bookIndex. */
 	public boolean parseBookIndex() {
-		int i = pos;
-		if (i >= end || chars[i] != '[')
-			return false;
-		int j = i + 1, value = 0;
+		int j = pos, value = 0;
 		while (j < end && charClass.contains(chars[j]))
 			value = value * 10 + chars[j++] - '0';
-		if (j == i + 1 || j >= end || chars[j] != ']')
+		if (j == pos || j != end)
 			return false;
 		bookIndex = value;
-		pos = j + 1;
+		pos = j;
 		return true;
 	}
 

@@ -18,6 +18,11 @@ public class ExternalBook {
 	public void setReference(boolean self, boolean addIn, String path, String[] sheetNames) {
 		this.sheetNames = sheetNames;
 		book.externalTable.add(new com.selnotia.biff.BiffBook.External(path));
+		// the link the formulas name it by, with its sheets: "[n]" is the n-th book of the link table
+		com.selnotia.formula.LoadOptions link = book.getTokenVisitor().addWorkbookRef(self ? book : null, addIn, path, book);
+		for (String name : sheetNames)
+			if (link.indexOfSheet(name) < 0)
+				link.addSheet(name);
 	}
 
 	public String[] getSheetNames() {

@@ -1476,7 +1476,16 @@ public class XlsxReader extends XmlReaderBase {
             }
 
             // the formulas name the books by their number: [1] is the first of the table
-            workbook.externalTable.add(new com.selnotia.biff.BiffBook.External(bookPath));
+            String[] names = new String[0];
+            Element sheetNamesEl = XmlUtil.child(bookEl, "sheetNames");
+            if (sheetNamesEl != null) {
+               NodeList sheetNameEls = XmlUtil.childList(sheetNamesEl, "sheetName");
+               names = new String[sheetNameEls.getLength()];
+               for(int k = 0; k < names.length; ++k) {
+                 names[k] = XmlUtil.attr((Element)sheetNameEls.item(k), "val");
+               }
+            }
+            workbook.getCalcEngine().addExternalBook(workbook, (short)11, false).setReference(false, false, bookPath, names);
             result.put(String.valueOf(idx++), bookPath);
          }
       }

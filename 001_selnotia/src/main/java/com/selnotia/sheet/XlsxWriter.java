@@ -68,6 +68,7 @@ public class XlsxWriter {
         for (int i = 0; i < book.getPivotCacheCount(); i++)
             if (book.getPivotCache(i).cachedIndex == null)
                 book.getPivotCache(i).cachedIndex = Integer.valueOf(book.getPivotCache(i).getCacheId());
+        externalBooks = externalBooks(book);
         int count = book.getSheetCount();
         for (int i = 0; i < count; i++) {
             if (book.getWorksheet(i).isChartSheet()) {
@@ -103,6 +104,10 @@ public class XlsxWriter {
             relationship(rels, "rId" + (count + 3), DOC_REL + "theme", "theme/theme1.xml");
             writePart("xl/theme/theme1.xml", "application/vnd.openxmlformats-officedocument.theme+xml",
                     theme.startsWith("<?xml") ? theme : header() + theme);
+        }
+        for (int i = 0; i < externalBooks.size(); i++) {
+            relationship(rels, "rIdEL" + (i + 1), DOC_REL + "externalLink", "externalLinks/externalLink" + (i + 1) + ".xml");
+            writeExternalLink(externalBooks.get(i), i + 1);
         }
         for (int i = 0; i < book.getPivotCacheCount(); i++) {
             relationship(rels, "rIdPC" + (i + 1), DOC_REL + "pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".xml");
@@ -216,6 +221,61 @@ public class XlsxWriter {
                 .append(XmlEscaper.escape(target)).append("\"/>");
     }
 
+    /** The other books the formulas refer to, in the order of their external link parts. */
+    private ArrayList<com.selnotia.formula.LoadOptions> externalBooks;
+
+    /**
+     * The other books the formulas of book refer to, numbered as the files name them: [1] the first
+     * (the XLSX external link parts, SpreadsheetML's SupBook elements).
+     */
+    public static ArrayList<com.selnotia.formula.LoadOptions> externalBooks(Workbook book) {
+        ArrayList<com.selnotia.formula.LoadOptions> books = new ArrayList<com.selnotia.formula.LoadOptions>();
+        book.getFormulaWriter().finish();
+        com.selnotia.formula.TokenVisitor links = book.getTokenVisitor();
+        for (int i = 0; i < links.getSheetCount(); i++) {
+            com.selnotia.formula.LoadOptions entry = links.getSheet(i);
+            if (!entry.isAddin && entry.book != book && entry.isLegacyNewIndexDefined() && entry.getName() != null) {
+                books.add(entry);
+            }
+        }
+        return books;
+    }
+
+    /**
+     * The external link part of another book: the book, by the relationship to its path, with the
+     * names of its sheets, which the formulas' references to it name.
+     */
+    private void writeExternalLink(com.selnotia.formula.LoadOptions entry, int n) throws IOException {
+        StringBuilder sb = new StringBuilder(header()).append("<externalLink xmlns=\"").append(MAIN_NS).append("\" xmlns:r=\"")
+                .append(REL_NS).append("\"><externalBook r:id=\"rId1\"><sheetNames>");
+        for (int i = 0; i < entry.getSheetNameCount(); i++) {
+            sb.append("<sheetName val=\"").append(XmlEscaper.escape(entry.sheetNameAt(i))).append("\"/>");
+        }
+        sb.append("</sheetNames></externalBook></externalLink>");
+        writePart("xl/externalLinks/externalLink" + n + ".xml",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.externalLink+xml", sb.toString());
+        writePart("xl/externalLinks/_rels/externalLink" + n + ".xml.rels", null, header() + "<Relationships xmlns=\"" + PKG_REL_NS
+                + "\"><Relationship Id=\"rId1\" Type=\"" + DOC_REL + "externalLinkPath\" Target=\""
+                + XmlEscaper.escape(entry.getName()) + "\" TargetMode=\"External\"/></Relationships>");
+    }
+
+    /**
+     * A formula as the file has it: another book is named by the number of its external link
+     * ("[1]Sheet!A1"), where the formula's text names it ("[Book.xlsx]Sheet!A1"); string literals stay.
+     */
+    public static String numberBooks(String formula, java.util.List<com.selnotia.formula.LoadOptions> books) {
+        if (books.isEmpty() || formula.indexOf('[') < 0) {
+            return formula;
+        }
+        String[] parts = formula.split("\"", -1);
+        for (int i = 0; i < parts.length; i += 2) {
+            for (int k = 0; k < books.size(); k++) {
+                parts[i] = parts[i].replace("[" + books.get(k).getName() + "]", "[" + (k + 1) + "]");
+            }
+        }
+        return String.join("\"", parts);
+    }
+
     private void writePart(String path, String contentType, String xml) throws IOException {
         OutputStream out = contentType != null ? pkg.createPart(path, contentType) : pkg.openPart(path);
         out.write(xml.getBytes("UTF-8"));
@@ -253,6 +313,13 @@ public class XlsxWriter {
                     .append("\" r:id=\"rId").append(i + 1).append("\"/>");
         }
         sb.append("</sheets>");
+        if (!externalBooks.isEmpty()) {
+            sb.append("<externalReferences>");
+            for (int i = 0; i < externalBooks.size(); i++) {
+                sb.append("<externalReference r:id=\"rIdEL").append(i + 1).append("\"/>");
+            }
+            sb.append("</externalReferences>");
+        }
         writeDefinedNames(sb, book);
         sb.append("<calcPr fullCalcOnLoad=\"1\"");
         if (book.isIterationEnabled())
@@ -294,6 +361,7 @@ public class XlsxWriter {
             if (text.startsWith("=")) {
                 text = text.substring(1);
             }
+            text = numberBooks(text, externalBooks);
             String title = name.getName();
             for (int kind = 0; DefinedName.builtinName(kind) != null; kind++) {
                 if (DefinedName.builtinName(kind).equalsIgnoreCase(title)) {
@@ -790,6 +858,7 @@ public class XlsxWriter {
             if (formula.startsWith("=")) {
                 formula = formula.substring(1);
             }
+            formula = numberBooks(formula, externalBooks);
             // the last value goes with the formula, for readers that don't calculate
             String type = cell.isText() ? "str" : cell.isLogical() ? "b" : cell.isError() ? "e" : null;
             // an array formula is written once, at its first cell, with its range; its other cells keep their values

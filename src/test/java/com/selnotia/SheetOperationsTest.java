@@ -149,7 +149,7 @@ class SheetOperationsTest {
 		assertEquals(4, book.getNumber(0, 0, 2));
 	}
 
-	/** A copy's reference to a sheet of its source book that is not copied names that book (by its file name), also through XLS, XLSB and XLSX. */
+	/** A copy's reference to a sheet of its source book that is not copied names that book (by its file name), also through XLS, XLSB, XLSX and SpreadsheetML. */
 	@Test
 	void aCopiedReferenceToASheetLeftBehindNamesItsBook() throws Exception {
 		WorkBook source = new WorkBook();
@@ -164,6 +164,7 @@ class SheetOperationsTest {
 		assertEquals("=[Workbook]Other!A1*2", RoundTrip.xls(book).getFormula(0, 0, 0));
 		assertEquals("=[Workbook]Other!A1*2", RoundTrip.xlsb(book).getFormula(0, 0, 0));
 		assertEquals("=[Workbook]Other!A1*2", RoundTrip.xlsx(book).getFormula(0, 0, 0));
+		assertEquals("=[Workbook]Other!A1*2", RoundTrip.xml(book).getFormula(0, 0, 0));
 		source.setWorkbookName("C:\\data\\Prices.xls");
 		WorkBook named = new WorkBook();
 		named.CopySheetFromBook(source, 0, 0);

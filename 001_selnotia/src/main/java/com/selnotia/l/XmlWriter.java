@@ -178,6 +178,8 @@ public class XmlWriter {
 	}
 
 	private Workbook workbook;
+	/** The other books the formulas refer to, as the SupBook elements list them: [1] the first. */
+	private List<com.selnotia.formula.LoadOptions> externalBooks = new ArrayList<com.selnotia.formula.LoadOptions>();
 	private StringBuilder openBuffer;
 	private StringBuilder closeBuffer;
 
@@ -307,6 +309,15 @@ public class XmlWriter {
 		}
 
 		w.openTag("x:ExcelWorkbook");
+		// each other book the formulas refer to, with its path and the names of its sheets
+		externalBooks = com.selnotia.sheet.XlsxWriter.externalBooks(workbook);
+		for (com.selnotia.formula.LoadOptions book : externalBooks) {
+			w.openTag("x:SupBook");
+			writeDataElement(w, "x", "Path", escape(book.getName()));
+			for (int i = 0; i < book.getSheetNameCount(); i++)
+				writeDataElement(w, "x", "SheetName", escape(book.sheetNameAt(i)));
+			w.closeTag();
+		}
 		writeDataElement(w, "x", "WindowHeight", String.valueOf(height));
 		writeDataElement(w, "x", "WindowWidth", String.valueOf(width));
 		writeDataElement(w, "x", "WindowTopX", String.valueOf(s.left));
@@ -703,7 +714,7 @@ public class XmlWriter {
 			ArrayFormula result = workbook.getCalcEngine().formulaToText(cellAnchor, workbook, aSheet, row, col, po,
 					0, true);
 
-			return result.toString();
+			return com.selnotia.sheet.XlsxWriter.numberBooks(result.toString(), externalBooks);
 		}
 		return "";
 	}
@@ -1239,7 +1250,7 @@ public class XmlWriter {
 			ArrayFormula result = workbook.getCalcEngine().formulaToText(cell.getFormula(), workbook, sheet, row,
 					col, po, 0, true);
 
-			return result.toString();
+			return com.selnotia.sheet.XlsxWriter.numberBooks(result.toString(), externalBooks);
 		}
 		return "";
 	}

@@ -15,10 +15,12 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -379,6 +381,27 @@ class PrintAndPdfTest {
 		book.print(job, null);
 		assertTrue(ink(job.pages.get(0), 250, 30, 300, 60) > 20);
 		assertEquals(0, ink(job.pages.get(0), 330, 30, 595, 60));
+	}
+
+	/** A book read from a file (XLS, XLSX, or by its URL) takes its name: a header's &F prints it, without its folder. */
+	@Test
+	void aBookReadFromAFilePrintsItsNameForAmpF(@TempDir Path dir) throws Exception {
+		WorkBook book = sheet();
+		book.setPrintHeader("&C&F");
+		assertTrue(pdfPages(book).get(0).contains("Workbook"));
+		book.write(dir.resolve("Prices.xls").toString());
+		book.writeXLSX(dir.resolve("Prices.xlsx").toString());
+		WorkBook read = new WorkBook();
+		read.read(dir.resolve("Prices.xls").toString());
+		WorkBook readX = new WorkBook();
+		readX.readXLSX(dir.resolve("Prices.xlsx").toString());
+		WorkBook readUrl = new WorkBook();
+		readUrl.readURL(dir.resolve("Prices.xls").toUri().toString());
+		for (WorkBook b : new WorkBook[] { read, readX, readUrl }) {
+			String page = pdfPages(b).get(0);
+			assertTrue(page.contains(b == readX ? "Prices.xlsx" : "Prices.xls"), page);
+			assertFalse(page.contains(dir.getFileName().toString()), page);
+		}
 	}
 
 	@Test

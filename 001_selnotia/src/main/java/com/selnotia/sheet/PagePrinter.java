@@ -696,7 +696,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
                         }
 
                         case 'F':
-                            appendText(direction, sheet.getBook().getFileName());
+                            appendText(direction, sheet.getBook().getName());
                             allPages = false;
                             continue;
 

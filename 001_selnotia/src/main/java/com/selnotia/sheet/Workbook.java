@@ -2230,6 +2230,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         LoadInfo previous = this.loadInfo;
         this.loadInfo = new LoadInfo(previous, true);
         this.sourceFile = source;
+        if (source != null)
+            nameFromSource(source.getValue());
         boolean ownsInput = false;
         byte[] header = new byte[256];
         boolean binary = false;
@@ -4655,6 +4657,16 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The file the book was read from. */
     public void setSource(com.selnotia.io.InputSource source) {
         sourceFile = source != null ? com.selnotia.io.FileSource.of(source) : null;
+        nameFromSource(source);
+    }
+
+    /** The book takes the name of the file or URL it is read from; a stream leaves it. */
+    private void nameFromSource(Object source) {
+        String name = source instanceof File ? ((File) source).getPath()
+                : source instanceof com.selnotia.io.RandomAccessSource ? ((com.selnotia.io.RandomAccessSource) source).getFile().getPath()
+                : source instanceof com.selnotia.io.StreamSource ? ((com.selnotia.io.StreamSource) source).getUrl() : null;
+        if (name != null)
+            setFileName(name);
     }
 
     /** A second source of the book (the package a part was read from), or null. */

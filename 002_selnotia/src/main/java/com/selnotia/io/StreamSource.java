@@ -20,6 +20,11 @@ public class StreamSource extends InputSource {
         this.url = url;
     }
 
+    /** The URL the document is read from, or null for a stream. */
+    public String getUrl() {
+        return url != null ? url.toString() : null;
+    }
+
     private InputStream input() throws IOException {
         if (in == null)
             in = url.openStream();

@@ -250,6 +250,28 @@ class SheetOperationsTest {
 		assertEquals(6, book.getNumber(2, 0));
 	}
 
+	/** A reference to deleted cells only, from any sheet or a name, becomes #REF!; an area keeps the cells left. */
+	@Test
+	void referencesToDeletedCellsBecomeRefErrors() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setNumber(0, 2, 0, 3);
+		book.setNumber(0, 3, 0, 4);
+		book.setFormula(0, 0, 1, "A3*2");
+		book.setFormula(0, 0, 2, "SUM(A3:A4)");
+		book.setFormula(1, 0, 0, "IF(Sheet1!A3>0,1,2)");
+		book.setDefinedName("Gone", "Sheet1!$A$3");
+		book.setSheet(0);
+		book.deleteRange(2, 0, 2, 0, WorkBook.ShiftRows);
+		book.recalc();
+		assertEquals("=#REF!*2", book.getFormula(0, 0, 1));
+		assertEquals("#REF!", book.getText(0, 0, 1));
+		assertEquals("=SUM(A3:A3)", book.getFormula(0, 0, 2));
+		assertEquals(4, book.getNumber(0, 0, 2));
+		assertEquals("=IF(#REF!>0,1,2)", book.getFormula(1, 0, 0));
+		assertEquals("#REF!", book.getDefinedName("Gone"));
+	}
+
 	@Test
 	void copiesTakeValuesFormulasOrFormatsAsAsked() throws Exception {
 		WorkBook book = new WorkBook();

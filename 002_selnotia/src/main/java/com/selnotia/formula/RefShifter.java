@@ -10,8 +10,9 @@ import com.selnotia.biff.SheetData;
  * columns inserted or deleted, cells cut and pasted). The cells have moved already; a formula
  * cell still knows where it stood (its row and col), so that:
  * <ul>
- * <li>with adjust, every reference to a cell of the moved block follows it, and a reference to the
- * cells the block moved over (deleted ones) is cut back to the cells that remain;</li>
+ * <li>with adjust, every reference to a cell of the moved block follows it, an area reaching into
+ * the cells the block moved over (deleted ones) is cut back to the cells that remain, and a
+ * reference to none but those cells becomes #REF!;</li>
  * <li>a relative reference, kept as an offset from its cell, is written from the place its cell
  * stands now, so that it still means the cell it meant;</li>
  * <li>each formula cell learns where it stands now.</li>
@@ -64,7 +65,8 @@ public final class RefShifter {
 					FormulaCell f = (FormulaCell) cell;
 					if (adjust && f.state != null)
 						for (FormulaToken t = f.state.firstToken; t != null; t = t.next)
-							shifter.adjust(t, s, f.row, f.col, r, c);
+							if (shifter.adjust(t, s, f.row, f.col, r, c))
+								refError(f.state, t);
 					f.row = r;
 					f.col = (short) c;
 				}
@@ -77,20 +79,39 @@ public final class RefShifter {
 				Object formula = name != null ? name.getFormula() : null;
 				if (formula instanceof AddinState)
 					for (FormulaToken t = ((AddinState) formula).firstToken; t != null; t = t.next)
-						shifter.adjust(t, -1, 0, 0, 0, 0);
+						if (shifter.adjust(t, -1, 0, 0, 0, 0))
+							refError((AddinState) formula, t);
 			}
 	}
 
-	/** The token of a formula on sheet s, whose cell stood at oldRow, oldCol and stands at newRow, newCol. */
-	private void adjust(FormulaToken t, int s, int oldRow, int oldCol, int newRow, int newCol) {
+	/** A reference whose cells were all deleted becomes the #REF! error in its formula. */
+	private static void refError(AddinState state, FormulaToken t) {
+		com.selnotia.util.MatrixCell error = new com.selnotia.util.MatrixCell();
+		error.setError(4);
+		FormulaToken e = new ConstantToken(error, t.position);
+		e.next = t.next;
+		if (state.firstToken == t)
+			state.firstToken = e;
+		for (FormulaToken u = state.firstToken; u != null; u = u.next)
+			u.replaceToken(t, e);
+	}
+
+	/**
+	 * The token of a formula on sheet s, whose cell stood at oldRow, oldCol and stands at newRow,
+	 * newCol; true when all its cells were deleted.
+	 */
+	private boolean adjust(FormulaToken t, int s, int oldRow, int oldCol, int newRow, int newCol) {
 		if (!(t instanceof CellRef || t instanceof AreaRef || t instanceof Cell3DRef || t instanceof Area3DRef))
-			return;
+			return false;
 		boolean area = t instanceof AreaRef || t instanceof Area3DRef;
 		int fr = abs(t.getFirstRow(), t.isFirstRowRelative(), oldRow, ROW_MASK);
 		int fc = abs(t.getFirstCol(), t.isFirstColRelative(), oldCol, COL_MASK);
 		int lr = area ? abs(t.getLastRow(), t.isLastRowRelative(), oldRow, ROW_MASK) : fr;
 		int lc = area ? abs(t.getLastCol(), t.isLastColRelative(), oldCol, COL_MASK) : fc;
 		if (refersToShiftedSheet(t, s)) {
+			if (dr < 0 && fc >= c1 && lc <= c2 && fr >= r1 + dr && lr < r1
+					|| dc < 0 && fr >= r1 && lr <= r2 && fc >= c1 + dc && lc < c1)
+				return true;
 			corner[0] = fr;
 			corner[1] = fc;
 			corner[2] = lr;
@@ -107,6 +128,7 @@ public final class RefShifter {
 			t.setLastRow(rel(lr, t.isLastRowRelative(), newRow, ROW_MASK));
 			t.setLastCol(rel(lc, t.isLastColRelative(), newCol, COL_MASK));
 		}
+		return false;
 	}
 
 	private boolean refersToShiftedSheet(FormulaToken t, int s) {

@@ -272,6 +272,23 @@ class SheetOperationsTest {
 		assertEquals("#REF!", book.getDefinedName("Gone"));
 	}
 
+	/** An area moves with inserted cells only where it lies within their columns (rows); a whole column and the sheet's end stay. */
+	@Test
+	void areasAcrossInsertedCellsStay() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setFormula(5, 5, "SUM(A1:A4)");
+		book.setFormula(6, 5, "SUM(A1:C1)");
+		book.setFormula(7, 5, "SUM(D:D)");
+		book.setFormula(8, 5, "SUM(E5:E1048576)");
+		String wholeColumn = book.getFormula(7, 5);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftHorizontal);
+		book.insertRange(0, 1, 0, 1, WorkBook.ShiftVertical);
+		assertEquals("=SUM(A1:A4)|=SUM(B1:D1)", book.getFormula(5, 5) + "|" + book.getFormula(6, 5));
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals(wholeColumn, book.getFormula(8, 5));
+		assertEquals("=SUM(E6:E1048576)", book.getFormula(9, 5));
+	}
+
 	@Test
 	void copiesTakeValuesFormulasOrFormatsAsAsked() throws Exception {
 		WorkBook book = new WorkBook();

@@ -145,6 +145,11 @@ public final class RefShifter {
 	 * over (deleted cells) is pulled back to the cells that remain.
 	 */
 	private void moveCorners(boolean area) {
+		// An area reaching past the sides of the block, or over all the rows (columns) it moves
+		// along, stays.
+		if (area && (dr != 0 && (corner[1] < c1 || corner[3] > c2 || corner[0] == 0 && corner[2] == MAX_ROW)
+				|| dc != 0 && (corner[0] < r1 || corner[2] > r2 || corner[1] == 0 && corner[3] == MAX_COL)))
+			return;
 		boolean firstIn = inBlock(corner[0], corner[1]);
 		boolean lastIn = inBlock(corner[2], corner[3]);
 		if (firstIn) {
@@ -152,8 +157,9 @@ public final class RefShifter {
 			corner[1] += dc;
 		}
 		if (lastIn) {
-			corner[2] += dr;
-			corner[3] += dc;
+			// the end of the sheet stays the end
+			corner[2] = Math.min(corner[2] + dr, MAX_ROW);
+			corner[3] = Math.min(corner[3] + dc, MAX_COL);
 		}
 		if (!area)
 			return;

@@ -182,6 +182,15 @@ class PivotAndFilterTest {
 		assertEquals("Pen|118", row(book, 1, 1, 0, 2));
 		assertEquals("Cap|18", row(book, 1, 2, 0, 2));
 		assertEquals(136, book.getNumber(1, 3, 1), 0);
+
+		// a table read from XLSX shows its totals in its data field's number format, on a line new to them too
+		pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.00");
+		pivot.refresh();
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setText(0, 2, 1, "Box");
+		read.setSheet(1);
+		read.getActivePivotRange(1, 1).refresh();
+		assertEquals("136.00", read.getText(1, 4, 1));
 	}
 
 	@Test

@@ -1087,7 +1087,7 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         CopyInfo info = getBook().copyInfo();
         CellFormat copy = (CellFormat) cell.format.createEmpty(info);
         copy.copyValues(cell.format, info);
-        copy.numberFormat = (com.selnotia.util.NumberFormat) format;
+        copy.setNumberFormat((com.selnotia.util.NumberFormat) format);
         cell.setFormat(getBook().addCellFormat(copy));
     }
 

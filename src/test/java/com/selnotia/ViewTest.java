@@ -77,6 +77,22 @@ class ViewTest {
 		assertTrue(count(narrow, 0, 0, narrow.getWidth(), narrow.getHeight(), 0x000000) > 5, "C3's text at the image's top left");
 	}
 
+	/** A merged range is one cell: A1:C1's text centred across it, no grid line within it. */
+	@Test
+	void rangeImageShowsAMergedRangeAsOneCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "WW");
+		RangeStyle merge = book.getRangeStyle(0, 0, 0, 2);
+		merge.setMergeCells(true);
+		merge.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
+		book.setRangeStyle(merge, 0, 0, 0, 2);
+		BufferedImage img = book.sheetRangeToImage(0, 0, 1, 2);
+		int w = img.getWidth() / 3, h = img.getHeight() / 2;
+		assertTrue(count(img, w + 2, 0, 2 * w - 2, h - 2, 0x000000) > 10, "the text over B1");
+		assertEquals(0xFFFFFF, img.getRGB(w - 1, h / 2) & 0xFFFFFF, "no line between A1 and B1");
+		assertNotEquals(0xFFFFFF, img.getRGB(w - 1, h + h / 2) & 0xFFFFFF, "the line between A2 and B2");
+	}
+
 	/** The image holds the drawings over its cells: a blue rectangle from B2 to the top left of D5 fills B2:C4, not A1. */
 	@Test
 	void rangeImageHoldsTheShapesOverItsCells() throws Exception {

@@ -295,9 +295,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		if (clipSet)
 			g.clipRect(clip.left, clip.top, clip.width(), clip.height());
 		if ((drawFlags & DRAW_CELLS) != 0)
-			paintCells(g);
+			paintCells(g, false);
 		if ((drawFlags & DRAW_GRID) != 0 && showGrid)
 			paintGrid(g);
+		if ((drawFlags & DRAW_CELLS) != 0)
+			paintCells(g, true);
 		if ((drawFlags & DRAW_HEADERS) != 0 && showHeaders)
 			paintHeaders(g);
 		g.setClip(oldClip);
@@ -341,14 +343,32 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		return new Color(color.isIndexed() ? sheet.getBook().getPalette().getColor(color.getIndex(), color.getRgb()) : color.getRgb());
 	}
 
-	private void paintCells(Graphics2D g) {
+	/**
+	 * Paints the cells, or (merged) each merged range once, over the grid lines within it: its first
+	 * cell's value, format and borders over the part of the range shown.
+	 */
+	private void paintCells(Graphics2D g, boolean merged) {
+		java.util.Set<CellRect> done = new java.util.HashSet<CellRect>();
 		for (int r = 0; r < rows.count; r++) {
 			HeaderBlock.Item row = rows.items[r];
 			int y = row.position - row.size;
 			for (int c = 0; c < cols.count; c++) {
 				HeaderBlock.Item col = cols.items[c];
 				int x = col.position - col.size;
-				paintCell(g, row.index, col.index, x, y, col.size, row.size);
+				Cell cell = sheet.getCell(row.index, col.index);
+				CellRect range = cell != null && cell.getFormat() != null && cell.getFormat().merged ? sheet.getMergedCell(row.index, col.index) : null;
+				if (range == null && !merged)
+					paintCell(g, row.index, col.index, x, y, col.size, row.size);
+				else if (range != null && merged && done.add(range)) {
+					int width = 0, height = 0;
+					for (int i = c; i < cols.count && cols.items[i].index <= range.getLastCol(); i++)
+						width += cols.items[i].size;
+					for (int i = r; i < rows.count && rows.items[i].index <= range.getLastRow(); i++)
+						height += rows.items[i].size;
+					g.setColor(Color.white);
+					g.fillRect(x, y, width - 1, height - 1);
+					paintCell(g, range.getFirstRow(), range.getFirstCol(), x, y, width, height);
+				}
 			}
 		}
 	}

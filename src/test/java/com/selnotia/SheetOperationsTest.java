@@ -438,4 +438,17 @@ class SheetOperationsTest {
 		book.recalc();
 		assertEquals("#NAME?", book.getText(4, 0));
 	}
+
+	/** A relative reference in a name is taken from the active cell, and keeps its offset when rows are inserted. */
+	@Test
+	void aRelativeNameKeepsItsOffset() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(2, 0, 3);
+		book.setSelection(0, 1, 0, 1);
+		book.setDefinedName("Left", "Sheet1!A1");
+		book.setFormula(2, 1, "Left*10");
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		book.recalc();
+		assertEquals(30, book.getNumber(3, 1));
+	}
 }

@@ -79,9 +79,14 @@ public final class RefShifter {
 				Object formula = name != null ? name.getFormula() : null;
 				if (formula instanceof AddinState)
 					for (FormulaToken t = ((AddinState) formula).firstToken; t != null; t = t.next)
-						if (shifter.adjust(t, -1, 0, 0, 0, 0))
+						if (!relative(t) && shifter.adjust(t, -1, 0, 0, 0, 0))
 							refError((AddinState) formula, t);
 			}
+	}
+
+	/** A relative reference of a name is an offset from the cell that uses it: no place of its own moves. */
+	private static boolean relative(FormulaToken t) {
+		return t.isFirstRowRelative() || t.isFirstColRelative() || t.isLastRowRelative() || t.isLastColRelative();
 	}
 
 	/** A reference whose cells were all deleted becomes the #REF! error in its formula. */

@@ -147,6 +147,8 @@ class FilesXmlTest {
 		props.setTitle("Quarterly");
 		props.setSubject("Sales");
 		props.setCompany("Acme");
+		props.setLastSaveDate(new java.util.Date(1710000000000L));
+		props.setLastPrinted(new java.util.Date(1690000000000L));
 		return book;
 	}
 
@@ -165,6 +167,8 @@ class FilesXmlTest {
 		assertEquals("Quarterly", props.getTitle());
 		assertEquals("Sales", props.getSubject());
 		assertEquals("Acme", props.getCompany());
+		assertEquals(1710000000000L, props.getLastSaveDate().getTime());
+		assertEquals(1690000000000L, props.getLastPrinted().getTime());
 	}
 
 	@Test

@@ -275,6 +275,10 @@ public class XmlWriter {
 		if (creationDate != null) {
 			writeDataElement(w, "o", "Created", escape(formatDate(creationDate)));
 		}
+		if (properties.getLastPrinted() != null)
+			writeDataElement(w, "o", "LastPrinted", escape(formatDate(properties.getLastPrinted())));
+		if (properties.getLastSaveDate() != null)
+			writeDataElement(w, "o", "LastSaved", escape(formatDate(properties.getLastSaveDate())));
 
 		writeDataElement(w, "o", "Version", "12.00");
 

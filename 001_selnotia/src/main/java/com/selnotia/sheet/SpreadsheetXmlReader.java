@@ -421,6 +421,10 @@ public class SpreadsheetXmlReader {
 				props.setCreationDate(parseDate(created));
 			} else if (key.equalsIgnoreCase("LastSaveDate")) {
 				props.setLastSaveDate(parseDate(reader.stringValue()));
+			} else if (key.equalsIgnoreCase("LastSaved")) {
+				props.setLastSaveDate(parseDate(reader.stringValue()));
+			} else if (key.equalsIgnoreCase("LastPrinted")) {
+				props.setLastPrinted(parseDate(reader.stringValue()));
 			} else if (key.equalsIgnoreCase("Version")) {
 				props.setApplicationName(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Title")) {

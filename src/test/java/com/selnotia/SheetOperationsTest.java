@@ -250,7 +250,7 @@ class SheetOperationsTest {
 		assertEquals(6, book.getNumber(2, 0));
 	}
 
-	/** A reference to deleted cells only, from any sheet or a name, becomes #REF!; an area keeps the cells left. */
+	/** A reference to deleted cells only, from any sheet or a name, becomes #REF! (also through XLS); an area keeps the cells left. */
 	@Test
 	void referencesToDeletedCellsBecomeRefErrors() throws Exception {
 		WorkBook book = new WorkBook();
@@ -270,6 +270,7 @@ class SheetOperationsTest {
 		assertEquals(4, book.getNumber(0, 0, 2));
 		assertEquals("=IF(#REF!>0,1,2)", book.getFormula(1, 0, 0));
 		assertEquals("#REF!", book.getDefinedName("Gone"));
+		assertEquals("=#REF!*2", RoundTrip.xls(book).getFormula(0, 0, 1));
 	}
 
 	/** An area moves with inserted cells only where it lies within their columns (rows); a whole column and the sheet's end stay. */

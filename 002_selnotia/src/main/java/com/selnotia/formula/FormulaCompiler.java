@@ -308,7 +308,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                         skip(4);
                         break;
                     case 0x1c:
-                        tokenBuffer.setError(readByte());
+                        tokenBuffer.setError(MatrixCell.errorFromBiff(readByte()));
                         converter.addConstant(tokenBuffer, getStartOffset());
                         break;
                     case 0x1d:

@@ -113,6 +113,23 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsxKeepsControlsLinkedToCellsWhenNoOtherControlIsThere() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a");
+		book.setText(1, 0, "b");
+		FormControlShape check = book.addFormControl(1, 3, 2, 4, FormControlShape.CheckBox);
+		check.setText("Linked");
+		check.setCellLink("$B$10");
+		FormControlShape combo = book.addFormControl(3, 3, 4, 4, FormControlShape.CombBox);
+		combo.setCellRange("$A$1:$A$2");
+		combo.setCellLink("$B$11");
+		// each shape names the shape type its part declares
+		WorkBook read = RoundTrip.xlsx(book);
+		assertEquals("Linked", read.getFormControl(FormControlShape.CheckBox, 0).getText());
+		assertEquals(3, read.getFormControl(FormControlShape.CombBox, 0).getLeft());
+	}
+
+	@Test
 	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 1, "Sales");

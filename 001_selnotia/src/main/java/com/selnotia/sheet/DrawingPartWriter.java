@@ -1215,7 +1215,9 @@ public class DrawingPartWriter {
 			// 18 go to the checkbox writer, 11 to the form control writer, and any other value
 			// writes no shape.
 			if (combo.getFormula() != null && !wb.hideDrawings) /* combo */ {
-				new ComboVmlWriter().writeShape(writer, element, this);
+				XmlWriterBase shapeWriter = new ComboVmlWriter();
+				shapeWriter.writeShapeType(writer);
+				shapeWriter.writeShape(writer, element, this);
 			} else if (combo.controlType != 20 && combo.controlType != 18) {
 				if (combo.controlType == 11) {
 					XmlWriterBase shapeWriter = new CheckboxVmlWriter();

@@ -62,6 +62,14 @@ class PivotAndFilterTest {
 		assertEquals(6, area.getRow2());
 		assertNotNull(book.getActivePivotRange(4, 2));
 		assertNull(book.getActivePivotRange(20, 20));
+
+		// a field of numbers on the rows: each line shows its own number
+		book = bookWithSales();
+		pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		assertEquals("3|3", row(book, 1, 1, 0, 2));
+		assertEquals("13|13", row(book, 1, 5, 0, 2));
 	}
 
 	@Test

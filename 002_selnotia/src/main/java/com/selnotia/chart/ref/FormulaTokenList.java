@@ -817,6 +817,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      */
     public TextBuffer evaluateNumber(double value, boolean asDate) {
         this.numberBuffer.setNumber(value);
+        this.resultBuffer.clear();
         FormatWriter format = createDefaultData();
         if (asDate && format == getBook().getDefaultNumberFormat()) {
             if (value < 1.0d) {

@@ -185,6 +185,9 @@ class CellsAndFormulasTest {
 			book.setNumber(i, 1, (i + 1) * 10);
 		}
 		book.setArrayFormula(0, 2, 2, 2, "A1:A3*B1:B3");
+		// IF picks element by element; a book read takes its formulas as array formulas again
+		book.setArrayFormula(3, 2, 3, 2, "SUM(IF(A1:A3>1,B1:B3))");
+		assertEquals(50, book.getNumber(3, 2));
 		book.setIterationEnabled(true);
 		book.setIterationMax(7);
 		for (String kind : new String[] { "xls", "xlsx" }) {
@@ -199,7 +202,7 @@ class CellsAndFormulasTest {
 			}
 			assertEquals("{=A1:A3*B1:B3}", back.getFormula(1, 2), kind);
 			back.setNumber(0, 0, 5);
-			assertEquals("50|40|90", column(back, 0, 2, 2), kind);
+			assertEquals("50|40|90|60", column(back, 0, 3, 2), kind);
 			assertTrue(back.isIterationEnabled(), kind);
 			assertEquals(7, back.getIterationMax(), kind);
 		}

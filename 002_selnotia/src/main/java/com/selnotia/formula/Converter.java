@@ -9,8 +9,9 @@ import java.util.ArrayList;
 /**
  * Builds the token chain of a formula from the tokens of the formula text (FormulaParser) or of a
  * BIFF formula (FormulaCompiler), which both come in reverse Polish order. The branches of IF and
- * CHOOSE become control tokens that jump; in an array formula the operators and value functions are
- * wrapped so that they repeat over arrays.
+ * CHOOSE become control tokens that jump; in an array formula, and over an operand of the array class
+ * (an argument SUMPRODUCT takes as an array, an array constant), the operators and value functions
+ * are wrapped so that they repeat over arrays.
  */
 public class Converter {
     private FormulaToken first;
@@ -36,6 +37,8 @@ public class Converter {
 
     /** The token where each operand on the stack starts, as the tokens so far leave it. */
     private final ArrayList<FormulaToken> operands = new ArrayList<>();
+    /** The starts of the operands that give arrays: an array-class reference or constant, or what repeats over one. */
+    private final java.util.Set<FormulaToken> arrays = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /**
      * Takes the operands of a call or an operator off the stack and puts its result on, which starts
@@ -75,12 +78,13 @@ public class Converter {
         operands.add(at, name);
     }
 
-    /** Starts a new formula. */
+    /** Starts a new formula; keepAuxData starts an array formula (the compiler's flag 0x4000). */
     public void begin(boolean keepAuxData) {
         first = last = null;
         operands.clear();
+        arrays.clear();
         flags = 0;
-        arrayFormula = false;
+        setArrayFormula(keepAuxData);
         open.clear();
     }
 
@@ -91,7 +95,7 @@ public class Converter {
         }
     }
 
-    private void append(FormulaToken token) {
+    private FormulaToken append(FormulaToken token) {
         previous = last;
         if (last == null) {
             first = token;
@@ -99,7 +103,9 @@ public class Converter {
             last.next = token;
         }
         last = token;
-        pushOperand(operands, token);
+        FormulaToken start = pushOperand(operands, token);
+        if (start != null && token.isOperand() && (token.tokenClass() == 96 || token.isArray()))
+            arrays.add(start);
         for (Branches b : open) {
             if (b.waitingForStart) {
                 b.starts.add(token);
@@ -107,6 +113,23 @@ public class Converter {
             }
         }
         flags |= token.getClassFlags() & (AddinState.VOLATILE | AddinState.DYNAMIC);
+        return start;
+    }
+
+    /** Whether one of the count operands on top of the stack gives an array. */
+    private boolean givesArray(int count) {
+        for (int i = Math.max(0, operands.size() - count); i < operands.size(); i++)
+            if (arrays.contains(operands.get(i)))
+                return true;
+        return false;
+    }
+
+    /** Marks the operand starting at start as giving an array or not. */
+    private void markArray(FormulaToken start, boolean array) {
+        if (start != null && array)
+            arrays.add(start);
+        else if (start != null)
+            arrays.remove(start);
     }
 
     public void addConstant(MatrixCell value, int position) {
@@ -122,9 +145,12 @@ public class Converter {
             append(new ConstantToken(new MatrixCell(), position));
             return;
         }
-        if (arrayFormula && ptg != TokenBase.eUPlus && ptg != TokenBase.eParen
-                && (ptg < TokenBase.eISect || ptg > TokenBase.eRange)) {
-            append(new ArrayFunction(ptg >= TokenBase.eUPlus ? 1 : 2));
+        int n = ptg >= TokenBase.eUPlus ? 1 : 2;
+        boolean array = arrayFormula || givesArray(n);
+        boolean spread = array && ptg != TokenBase.eUPlus && ptg != TokenBase.eParen
+                && (ptg < TokenBase.eISect || ptg > TokenBase.eRange);
+        if (spread) {
+            append(new ArrayFunction(n));
         }
         if (ptg >= TokenBase.eISect && ptg <= TokenBase.eRange && last != null) {
             // the operands of a range, union or intersection are references, whatever the context
@@ -132,7 +158,7 @@ public class Converter {
                 asReference(previous);
             asReference(last);
         }
-        append(new OperatorToken(ptg, position));
+        markArray(append(new OperatorToken(ptg, position)), spread || array && ptg == TokenBase.eUPlus);
     }
 
     private static boolean isReference(FormulaToken t) {
@@ -171,8 +197,15 @@ public class Converter {
         flags |= 0x8000;
     }
 
-    /** Starts the branches of IF; the condition has been added. */
+    /**
+     * Starts the branches of IF; the condition has been added. An array formula's IF has none: it
+     * takes all its values, and its call picks between them element by element (addVarFunction).
+     */
     public void addIf() {
+        if (arrayFormula) {
+            open.add(new Branches(null));
+            return;
+        }
         IfToken token = new IfToken();
         append(token);
         open.add(new Branches(token));
@@ -191,6 +224,9 @@ public class Converter {
             return;
         }
         Branches b = open.get(open.size() - 1);
+        if (b.control == null) {
+            return;
+        }
         SkipToken skip = new SkipToken();
         append(skip);
         b.skips.add(skip);
@@ -200,6 +236,9 @@ public class Converter {
     /** Closes the innermost IF or CHOOSE at the function token that ends it. */
     private void closeBranches(FormulaToken end) {
         Branches b = open.remove(open.size() - 1);
+        if (b.control == null) {
+            return;
+        }
         // the function token that ends the call starts no branch (IF without a value for FALSE)
         b.starts.remove(end);
         b.control.endToken = end;
@@ -238,6 +277,15 @@ public class Converter {
         }
         FormulaToken token = function.isAddin() ? new FuncToken(function, argCount, ptg, position)
                 : new VarArgFunction(function, argCount, ptg, position);
+        if (code == 1 && arrayFormula) {
+            // a file's IF may come without the attribute that starts its branches
+            if (!open.isEmpty() && open.get(open.size() - 1).control == null) {
+                open.remove(open.size() - 1);
+            }
+            append(new ArrayFunction(argCount));
+            markArray(append(new FuncToken(function, argCount, ptg, position)), true);
+            return;
+        }
         if ((code == 1 || code == 100) && !open.isEmpty()) {
             append(token);
             closeBranches(token);
@@ -247,10 +295,12 @@ public class Converter {
     }
 
     private void addFunctionCall(FormulaToken token, BaseFunction function, int argCount) {
-        if (arrayFormula && argCount > 0 && notByName(function) && valueArguments(function, argCount)) {
+        boolean spread = (arrayFormula || givesArray(argCount)) && argCount > 0 && notByName(function)
+                && valueArguments(function, argCount);
+        if (spread) {
             append(new ArrayFunction(argCount));
         }
-        append(token);
+        markArray(append(token), spread || function.resultClass == 96);
         if (function.m_bAlwaysCalc) {
             flags |= AddinState.VOLATILE;
         }

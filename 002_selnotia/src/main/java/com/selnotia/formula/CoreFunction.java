@@ -66,7 +66,18 @@ final class CoreFunction extends BaseFunction {
         CellRange r = a[i];
         switch (m_eFuncNum) {
             // IF and CHOOSE: their control tokens have left the chosen value as the only operand.
+            // An array formula's IF is called with its values (FuncToken): the one its condition picks.
             case 1:
+                if (r.evaluateBool(f)) {
+                    if (r.number != 0.0) {
+                        r.copyCellFrom(a[i + 1]);
+                    } else if (n > 2) {
+                        r.copyCellFrom(a[i + 2]);
+                    } else {
+                        r.setBoolean(false);
+                    }
+                }
+                break;
             case 100:
                 break;
             case 255:

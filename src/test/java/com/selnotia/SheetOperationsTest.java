@@ -440,6 +440,21 @@ class SheetOperationsTest {
 		assertEquals("#NAME?", book.getText(4, 0));
 	}
 
+	/** A sheet's own name is reached from another sheet through that sheet's name. */
+	@Test
+	void aSheetsNameIsUsedFromAnotherSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setNumber(0, 0, 0, 5);
+		book.setDefinedName("Sheet1!Loc", "Sheet1!$A$1");
+		book.setFormula(1, 0, 0, "Sheet1!Loc*2");
+		book.recalc();
+		assertEquals("Sheet1!Loc", book.getDefinedName(0));
+		assertEquals("=Sheet1!Loc*2", book.getFormula(1, 0, 0));
+		assertEquals(10, book.getNumber(1, 0, 0));
+		assertEquals("=Sheet1!Loc*2", RoundTrip.xls(book).getFormula(1, 0, 0));
+	}
+
 	/** A relative reference in a name is taken from the active cell, and keeps its offset when rows are inserted. */
 	@Test
 	void aRelativeNameKeepsItsOffset() throws Exception {

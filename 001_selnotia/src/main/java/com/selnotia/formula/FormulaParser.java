@@ -1420,7 +1420,7 @@ class FormulaParser extends BaseParser {
                             externalRef = refTable.externalName(name, local_ws != null ? local_ws.getSheetNumber() : -1);
                             nameDef = null;
                         }
-                        if (rec.formula == null && sheetRef != null && (sheetRef.startIndex != -2 || sheetRef.endIndex != -2)) {
+                        if (rec.getFormula() == null && sheetRef != null && (sheetRef.startIndex != -2 || sheetRef.endIndex != -2)) {
                             sheetRef = context.sheetSpan(refTable.book, -2, -2, this.workbook);
                         }
                         token = 89;

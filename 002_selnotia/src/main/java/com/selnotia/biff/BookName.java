@@ -63,7 +63,7 @@ public class BookName {
      * read or kept for a built-in purpose; a function of that name is then called as the name.
      */
     public boolean isUserDefined() {
-        return formula != null && !builtIn;
+        return getFormula() != null && !builtIn;
     }
 
     /** The formula with its last value, or null for a name without formula. */

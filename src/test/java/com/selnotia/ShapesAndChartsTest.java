@@ -187,6 +187,23 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aValueAxisScaleIsSetOnTheAxisNamed() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		// the Y axis, index 0: the primary value axis, no second one
+		chart.setScaleValueRange(ChartShape.YAxis, 0, 1, 1000);
+		chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
+		chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
+		assertEquals(1, chart.getYAxisCount());
+		com.selnotia.drawing.ValueScale scale = RoundTrip.xlsx(book).getChart(0).getChartModel().getState()
+				.getAxis(ChartShape.YAxis, 0).getValueScale();
+		assertArrayEquals(new double[] { 1, 1000 }, new double[] { scale.getMin(), scale.getMax() });
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

@@ -521,25 +521,25 @@ public class ChartProperties
         changed();
     }
 
-    /** The maximum of the value axis of chart group (axis group) index is found from the data. */
+    /** The maximum of value axis yAxis (0 the primary, 1 the secondary) is found from the data. */
     public void setAutoMaximumScale(short group, int yAxis, boolean auto)
     {
-        valueScale((short) 1, group).setAutoMax(auto);
+        valueScale((short) 1, yAxis).setAutoMax(auto);
         changed();
     }
 
     public void setAutoMinimumScale(short group, int yAxis, boolean auto)
     {
-        valueScale((short) 1, group).setAutoMin(auto);
+        valueScale((short) 1, yAxis).setAutoMin(auto);
         changed();
     }
 
-    /** The value axis of axis group group runs from min to max. */
+    /** Value axis yAxis (0 the primary, 1 the secondary) runs from min to max. */
     public void setScaleValueRange(short group, int yAxis, double min, double max)
     {
         if (min >= max)
             ArrayUtil.throwBadArgument();
-        ValueScale scale = valueScale((short) 1, group);
+        ValueScale scale = valueScale((short) 1, yAxis);
         scale.setMin(min);
         scale.setMax(max);
         changed();

@@ -544,21 +544,27 @@ final class CoreFunction extends BaseFunction {
                     r.setError(3);
                 }
                 break;
-            case 48:
-                if (!r.evaluate(f)) {
-                    r.resolveValue(f);
-                    if (r.isText() && a[i + 1].evaluateText(f)) {
-                        break;
-                    }
+            case 48: {
+                // the text a cell of that number format shows; text that is no number goes through its text section
+                r.resolveValue(f);
+                String text = r.isText() ? r.text.toString() : null;
+                if (!r.evaluate(f) && text == null || !a[i + 1].evaluateText(f)) {
                     f.propagateError(2, i);
                     break;
                 }
-                if (!a[i + 1].evaluateText(f)) {
-                    f.propagateError(2, i);
+                if (!r.isNumber()) {
+                    r.setText(text);
+                }
+                com.selnotia.util.NumberFormat format = new com.selnotia.util.NumberFormat(0, false);
+                if (!format.setFormatCode(a[i + 1].text.toString())) {
+                    r.setError(3);
                     break;
                 }
-                r.setText(NumberText.format(r.number, a[i + 1].text.toString()));
+                com.selnotia.util.LocaleInfo out = new com.selnotia.util.LocaleInfo();
+                format.format(f.environment.owner, r, out);
+                r.setText(out.toString());
                 break;
+            }
             case 13:
             case 204:
             case 14: {

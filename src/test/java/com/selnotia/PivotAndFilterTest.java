@@ -132,6 +132,15 @@ class PivotAndFilterTest {
 		pivot.refresh();
 		assertEquals("West|Ink|11", row(book, 1, 3, 0, 3));
 		assertEquals(39, book.getNumber(1, 5, 2), 0);
+
+		// read from XLSX and refreshed, a line lists the inner items that have records in it only
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setText(0, 2, 1, "Cap");
+		read.setSheet(1);
+		read.getActivePivotRange(1, 1).refresh();
+		assertEquals("West|Ink|11", row(read, 1, 3, 0, 3));
+		assertEquals("|Cap|5", row(read, 1, 4, 0, 3));
+		assertEquals(39, read.getNumber(1, 5, 2), 0);
 	}
 
 	@Test

@@ -462,11 +462,6 @@ public class PivotTableReader {
             if (field == null) {
                 throw new FormatException();
             }
-            // Only real FormulaTokenList entries get showAll. The values field taken for -2 is added to
-            // the axis without it.
-            if (field instanceof FormulaTokenList) {
-                ((FormulaTokenList) field).setShowAll(true);
-            }
             axis.add(field);
         }
         if (count != axis.size()) {
@@ -745,9 +740,8 @@ public class PivotTableReader {
     }
 
     /**
-     * Builds one DataField per dataField child from the pivot field at fld, and forces showAll on
-     * that source field. The count attribute is required, and the final list size must equal it,
-     * otherwise AssertionError.
+     * Builds one DataField per dataField child from the pivot field at fld. The count attribute is
+     * required, and the final list size must equal it, otherwise AssertionError.
      */
     private void readDataFields(final SheetImpl controller, final Element xmltag) throws FormatException, IOException {
         final ItemSet dataFields = controller.getDataItems();
@@ -775,7 +769,6 @@ public class PivotTableReader {
                     throw new AssertionError();
                 }
                 field = dataFields.create(controller.getCellAt(DomUtil.getIntAttribute(child, "fld")));
-                field.getOwnerTable().setShowAll(true);
             }
             if (DomUtil.hasAttribute(child, "name")) {
                 name = DomUtil.getAttribute(child, "name");

@@ -204,6 +204,21 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void anAxisNumberFormatIsKeptThroughXlsxReadAndWrittenAgain() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartFormat axis = chart.getAxisFormat(ChartShape.YAxis, 0);
+		axis.setCustomFormat("0.0%");
+		chart.setAxisFormat(ChartShape.YAxis, 0, axis);
+		ChartFormat kept = RoundTrip.xlsx(RoundTrip.xlsx(book)).getChart(0).getAxisFormat(ChartShape.YAxis, 0);
+		assertEquals("0.0%", kept.getCustomFormat());
+		assertTrue(!kept.isLinkedToDataSource());
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

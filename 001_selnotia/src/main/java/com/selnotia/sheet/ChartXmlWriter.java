@@ -1106,7 +1106,7 @@ public class ChartXmlWriter {
 		ArrayFormula formatBuffer = new ArrayFormula();
 
 		Sheet2 source = shape.getFormatSource();
-		int numFmtId = source.getInt(0x40000004);
+		int numFmtId = source != null ? source.getInt(0x40000004) : 0; // a format of its own writes its code
 		fmtHandler.format(source, numFmtId, formatBuffer);
 
 		formatBuffer.toString();

@@ -246,9 +246,16 @@ public class ChartFormatData
             return text.formatCode;
         }
 
+        /** The part's number format, as a reader gives it (its code and the format the writers write). */
         public void setFormat(String code)
         {
-            text.formatCode = code;
+            com.selnotia.util.FormatWriter format = null;
+            if (code != null)
+            {
+                format = new com.selnotia.util.FormatWriter();
+                format.applyPattern(null, new com.selnotia.util.TextBuffer(code), null, null);
+            }
+            text.setNumberFormat(format);
             text.setSourceLinked(code == null);
             changed();
         }

@@ -133,6 +133,13 @@ class CommentsLinksPicturesTest {
 		assertEquals("Example", fromXlsx.getHyperlink(0, 0).getLinkShowString());
 	}
 
+	@Test
+	void aCommentKeepsItsLinesThroughSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "one\ntwo\nthree", "Ann");
+		assertEquals("one\ntwo\nthree", RoundTrip.xml(book).getComment(1, 1).getText());
+	}
+
 	// ---- XLS files
 
 	@Test

@@ -139,6 +139,8 @@ public class SpreadsheetXmlReader {
 		// SpreadsheetML needs no DTD; keep external entities from being resolved
 		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		// a text comes whole, not in pieces the rich text reader trims apart (a line break lost)
+		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
 
 		return factory;
 	}

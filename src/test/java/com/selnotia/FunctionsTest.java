@@ -59,7 +59,7 @@ class FunctionsTest {
 				{ "INDEX(A1:C5,2,3)", "banana" }, { "SUM(OFFSET(A1,1,0,2,2))", "55" }, { "INDIRECT(\"B\"&2)", "20" },
 				{ "HYPERLINK(\"http://example.com\",C1)", "apple" },
 				// dates
-				{ "DATE(2024,3,15)", "45366" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
+				{ "DATE(2024,3,15)", "45366" }, { "DATE(1900,2,29)", "60" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
 				{ "EOMONTH(DATE(2024,3,15),0)", "45382" }, { "DATEDIF(DATE(2020,1,15),DATE(2024,3,15),\"y\")", "4" },
 				{ "YEARFRAC(DATE(2024,1,1),DATE(2024,7,1))", "0.5" },
 				// text

@@ -22,7 +22,7 @@ final class DateMath {
         }
         LocalDate date;
         try {
-            date = LocalDate.of(year, 1, 1).plusMonths(month - 1L).plusDays(day - 1L);
+            date = LocalDate.of(year, 1, 1).plusMonths(month - 1L);
         } catch (java.time.DateTimeException e) {
             return -1;
         }
@@ -30,6 +30,8 @@ final class DateMath {
         if (days < 61) {
             days--;
         }
+        // the days count on from the first of the month, over the 29 February 1900 too
+        days += day - 1L;
         return days < 0 ? -1 : days;
     }
 

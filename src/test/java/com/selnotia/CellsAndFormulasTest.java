@@ -35,11 +35,12 @@ class CellsAndFormulasTest {
 	@Test
 	void entriesAreReadAsNumbersDatesTimesLogicalsFormulasOrText() throws Exception {
 		WorkBook book = new WorkBook();
-		String[] entries = { "42", "12%", "2024-03-15", "1:30 PM", "-1.5e3", "TRUE", "=A1*2", "'123", "#N/A", "abc" };
+		// the 29 February 1900 the date system counts; a number beyond a double's range stays text
+		String[] entries = { "42", "12%", "2024-03-15", "1:30 PM", "-1.5e3", "TRUE", "=A1*2", "'123", "#N/A", "abc", "2/29/1900", "1e400" };
 		for (int i = 0; i < entries.length; i++)
 			book.setEntry(i, 0, entries[i]);
-		String[] shown = { "42", "12%", "3/15/2024", "1:30 PM", "-1.50E+03", "TRUE", "84", "123", "#N/A", "abc" };
-		short[] types = { 1, 1, 1, 1, 1, 3, -1, 2, 4, 2 };
+		String[] shown = { "42", "12%", "3/15/2024", "1:30 PM", "-1.50E+03", "TRUE", "84", "123", "#N/A", "abc", "2/29/1900", "1e400" };
+		short[] types = { 1, 1, 1, 1, 1, 3, -1, 2, 4, 2, 1, 2 };
 		for (int i = 0; i < entries.length; i++) {
 			assertEquals(shown[i], book.getFormattedText(i, 0), entries[i]);
 			assertEquals(types[i], book.getType(i, 0), entries[i]);
@@ -47,6 +48,7 @@ class CellsAndFormulasTest {
 		assertEquals(0.12, book.getNumber(1, 0), 1e-12);
 		assertEquals(45366, book.getNumber(2, 0));
 		assertEquals(0.5625, book.getNumber(3, 0), 1e-12);
+		assertEquals(60, book.getNumber(10, 0));
 		// the text a cell is edited with: the value, a percentage with its sign, a formula with "="
 		assertEquals("-1500", book.getFormula(4, 0));
 		assertEquals("12%", book.getFormula(1, 0));

@@ -382,6 +382,10 @@ public class MatrixCell implements Copyable2 {
         } catch (NumberFormatException e) {
             return null;
         }
+        // a number beyond the range of doubles (1e400) is no number: the entry stays text
+        if (Double.isInfinite(v)) {
+            return null;
+        }
         if (percent) {
             v /= 100.0;
         }
@@ -472,6 +476,9 @@ public class MatrixCell implements Copyable2 {
 
     /** Days since 1899-12-30, with the 1900 leap day that the 1900 date system counts. */
     public static int serial1900(int year, int month, int day) {
+        if (year == 1900 && month == 2 && day == 29) {
+            return 60;
+        }
         long days = java.time.LocalDate.of(year, month, day).toEpochDay() - java.time.LocalDate.of(1899, 12, 30).toEpochDay();
         if (days < 61) {
             days--;

@@ -140,6 +140,20 @@ class CommentsLinksPicturesTest {
 		assertEquals("one\ntwo\nthree", RoundTrip.xml(book).getComment(1, 1).getText());
 	}
 
+	@Test
+	void aPicturesPlacementIsKeptInEachFile() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int p = 0; p < 3; p++) {
+			PictureShape picture = book.addPicture(3 * p, 0, 3 * p + 2, 2, image("png", 4, 4));
+			ShapeFormat format = picture.getFormat();
+			format.setPlacementStyle(p); // free floating, moved, moved and sized
+			picture.setFormat();
+		}
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xls(RoundTrip.xlsx(book)) })
+			for (int p = 0; p < 3; p++)
+				assertEquals(p, read.getPictureShape(p).getFormat().getPlacementStyle());
+	}
+
 	// ---- XLS files
 
 	@Test

@@ -130,6 +130,20 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void anAutoShapesPlacementIsWrittenToXlsxAndKeptThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		AutoShape oval = book.addAutoShape(1, 1, 3, 3, AutoShape.Oval);
+		ShapeFormat format = oval.getFormat();
+		format.setPlacementStyle(ShapeFormat.PlacementFreeFloating);
+		oval.setFormat();
+		for (WorkBook read : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xls(RoundTrip.xlsx(book)) }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			read.writeXLSX(out);
+			assertTrue(part(out.toByteArray(), "xl/drawings/drawing1.xml").contains("<xdr:twoCellAnchor editAs=\"absolute\">"));
+		}
+	}
+
+	@Test
 	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 1, "Sales");

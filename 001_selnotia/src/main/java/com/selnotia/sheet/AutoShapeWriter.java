@@ -42,7 +42,7 @@ public class AutoShapeWriter extends DrawingXmlWriter {
 	public void writeShape(StringWriter sw, Shape shape, DrawingPartWriter partWriter) {
 		String preset = preset(shape);
 		boolean line = preset.equals("line");
-		sw.write("<xdr:twoCellAnchor>");
+		sw.write("<xdr:twoCellAnchor editAs=\"" + PictureWriter.editAs(shape) + "\">");
 		writeAnchor(shape, sw, partWriter);
 		sw.write("<xdr:sp macro=\"\" textlink=\"\">");
 		sw.write("<xdr:nvSpPr>");

@@ -547,6 +547,10 @@ public class DrawingPartWriter {
 						this.anchor.fixedSize = false;
 						this.anchor.applyExtent(sheet1);
 					}
+					// how it moves and sizes with its cells, as a picture's anchor
+					if (editAs != null)
+						this.anchor.setKind(editAs.equalsIgnoreCase("absolute") ? Anchor.ABSOLUTE
+								: editAs.equalsIgnoreCase("oneCell") ? Anchor.ONE_CELL : Anchor.TWO_CELL);
 					chart.setChartAnchor(this.anchor);
 					StringWriter writer = new StringWriter();
 					try {

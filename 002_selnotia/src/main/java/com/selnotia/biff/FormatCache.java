@@ -60,7 +60,9 @@ public class FormatCache {
 
 	/** Takes the placement and fill of object. */
 	public void attach(DrawObject object) {
-		if (object.isPinned())
+		// free floating: pinned, or on a sheet's anchor that does not move with its cells (as apply leaves it)
+		if (object.isPinned() || object.getAnchor() instanceof com.selnotia.sheet.ChartAnchor
+				&& !((com.selnotia.sheet.ChartAnchor) object.getAnchor()).moveWithCells)
 			clientAnchor.setPlacement(DoubleRect.emptyBounds);
 		else if (object.getAnchor() == null || object.getAnchor().isResizable())
 			clientAnchor.setPlacement(DoubleRect.fullBounds);

@@ -1906,7 +1906,10 @@ public class XlsReader extends BiffReader {
 		else if (obj[0] == 8 && picture > 0 && picture <= pictures.size() && pictures.get(picture - 1) != null) {
 			double[] c = new double[4];
 			anchor.getCorners(c);
-			s.addGRObject((short) 7, c[0], c[1], c[2], c[3]).setImageData(pictures.get(picture - 1));
+			com.selnotia.sheet.ShapeNode node = s.addGRObject((short) 7, c[0], c[1], c[2], c[3]);
+			node.setImageData(pictures.get(picture - 1));
+			// its anchor as read: how it moves and sizes with its cells, as the XLSX reader places a picture
+			((com.selnotia.picture.PictureObj) node.getShape()).setChartAnchor(anchor);
 		}
 		else if ((obj[0] == 11 || obj[0] == 18 || obj[0] == 20) && !isSheetDropDown(objectData.get(obj))) {
 			// a check box, list or drop-down, made as the XLSX reader makes a control: its kind and place

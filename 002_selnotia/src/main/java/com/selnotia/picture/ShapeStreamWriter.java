@@ -203,7 +203,10 @@ public class ShapeStreamWriter {
 			to = cell(sheet, r.getX() + r.getWidth(), r.getY() + r.getHeight());
 		}
 		header(0, 0xF010, 18);
-		int16(shape.isPinned() ? 3 : shape.getAnchor() != null && shape.getAnchor().isResizable() ? 0 : 2);
+		// free floating (3): pinned, or on a sheet's anchor that does not move with its cells (one read from XLSX)
+		boolean free = shape.isPinned() || shape.getAnchor() instanceof com.selnotia.sheet.ChartAnchor
+				&& !((com.selnotia.sheet.ChartAnchor) shape.getAnchor()).moveWithCells;
+		int16(free ? 3 : shape.getAnchor() != null && shape.getAnchor().isResizable() ? 0 : 2);
 		int16(from[0]);
 		int16(from[1]);
 		int16(from[2]);

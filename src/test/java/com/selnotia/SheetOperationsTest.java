@@ -273,6 +273,20 @@ class SheetOperationsTest {
 		assertEquals("=#REF!*2", RoundTrip.xls(book).getFormula(0, 0, 1));
 	}
 
+	/** A copied formula is its own: rows inserted move each copy's references once, and editing one leaves the other. */
+	@Test
+	void aCopiedFormulaIsItsOwn() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(1, 0, 2);
+		book.setFormula(0, 1, "$A$2*10");
+		book.copyRange(0, 3, 0, 3, 0, 1, 0, 1);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		book.setFormula(1, 1, "1");
+		book.recalc();
+		assertEquals("=$A$3*10", book.getFormula(1, 3));
+		assertEquals(20, book.getNumber(1, 3));
+	}
+
 	/** An area moves with inserted cells only where it lies within their columns (rows); a whole column and the sheet's end stay. */
 	@Test
 	void areasAcrossInsertedCellsStay() throws Exception {

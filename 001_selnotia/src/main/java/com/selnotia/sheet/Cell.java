@@ -275,11 +275,12 @@ public class Cell extends CellRecord implements CellData {
 
 	/**
 	 * Value, formula and text marks of the source; the format is not taken. A value cell (a paste
-	 * of values) takes the value a formula of the source has.
+	 * of values) takes the value a formula of the source has; a formula cell given its own copy of
+	 * the formula (a paste) keeps it, as the formula's tokens are no cell's but their formula's.
 	 */
 	public void copyContent(Cell source) {
 		assign(source);
-		if (this instanceof com.selnotia.formula.FormulaCell || !source.isFormula())
+		if (this instanceof com.selnotia.formula.FormulaCell ? getAnchor() == null : !source.isFormula())
 			setFormula(source.getAnchor());
 		marks = source.marks;
 	}

@@ -181,6 +181,13 @@ class PivotAndFilterTest {
 		assertEquals("West|256", row(book, 1, 2, 0, 2));
 		assertEquals("Gap|273", row(book, 1, 3, 0, 2));
 		assertEquals(1521, book.getNumber(1, 4, 1), 0);
+
+		// the calculated field goes through an XLSX file and works there
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setNumber(0, 1, 2, 10);
+		read.setSheet(1);
+		read.getActivePivotRange(1, 1).refresh();
+		assertEquals("East|900", row(read, 1, 1, 0, 2));
 	}
 
 	@Test

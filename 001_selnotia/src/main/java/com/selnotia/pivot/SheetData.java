@@ -1336,6 +1336,9 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
             field = (com.selnotia.chart.ref.CalculatedField)newCell(true);
             field.setGroupName(new com.selnotia.util.TextBuffer(target));
             formulaList.addItem((Object) entry);
+        } else if (field.getFormula() == null) {
+            // a field a file lists gets its first formula
+            formulaList.addItem((Object) entry);
         } else {
             // A redefinition replaces the entry in place, so the formula's position in formulaList
             // and the field's index stay the same.

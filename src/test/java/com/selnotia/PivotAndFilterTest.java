@@ -112,6 +112,16 @@ class PivotAndFilterTest {
 		qty.setShowDataAs(com.selnotia.enums.ShowDataAs.PercentOfColumn);
 		pivot.refresh();
 		assertEquals(11 / 18.0, book.getNumber(1, 3, 1), 1e-12);
+
+		// beside another data field (the data items on the columns, no grand total there)
+		book = bookWithSales();
+		pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.getArea(BookPivotRange.data).getField(1).setShowDataAs(com.selnotia.enums.ShowDataAs.PercentOfTotal);
+		pivot.refresh();
+		assertEquals(23 / 39.0, book.getNumber(1, 2, 2), 1e-12);
 	}
 
 	@Test

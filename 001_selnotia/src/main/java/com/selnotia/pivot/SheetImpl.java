@@ -1119,6 +1119,10 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
             if (group.isGrandTotal() && (!group.hasDataSlot() || group.getDataIndex() == data))
                 return group;
         }
+        // an area of the data items alone has a line for each, and no grand total
+        for (int i = 0; i < area.groupCount(); i++)
+            if (area.size() == 1 && area.getGroup(i).hasDataSlot() && area.getGroup(i).getDataIndex() == data)
+                return area.getGroup(i);
         return area.size() == 0 && area.groupCount() > 0 ? area.getGroup(0) : null;
     }
 

@@ -100,6 +100,9 @@ class CellsAndFormulasTest {
 		book.setNumber(1, 0, 0, 6);
 		assertEquals(19, book.getNumber(0, 2, 0));
 		assertEquals("=Sheet2!A1*2+F1", book.getFormula(0, 2, 0));
+		// whole columns and rows read back as they are written
+		book.setFormula(0, 3, 0, "SUM(A:A)+SUM($2:$3)");
+		assertEquals("=SUM(A:A)+SUM($2:$3)", book.getFormula(0, 3, 0));
 	}
 
 	@Test

@@ -210,7 +210,7 @@ class FilesXlsTest {
 		WorkBook read = xlsbRoundTrip(book, out);
 		read.setSheet(1);
 		assertEquals("Rates!$A$1:$B$5", read.getPrintArea());
-		assertEquals("Rates!$A$1:$XFD$1", read.getPrintTitles());
+		assertEquals("Rates!$1:$1", read.getPrintTitles());
 		assertEquals("=SUM(Data!A1:A2)+Total", read.getFormula(2, 0));
 		assertEquals(1236.5678 + 309.14195, read.getNumber(2, 0), 1e-9);
 		assertEquals("=EDATE(40000,1)", read.getFormula(3, 0));

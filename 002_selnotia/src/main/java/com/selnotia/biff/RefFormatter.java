@@ -257,10 +257,10 @@ public class RefFormatter extends Base64Util {
             boolean sar, boolean sac, boolean ar, boolean ac, boolean fa,
             TextBuffer buf) {
         // detect multi-rows or multi-columns
-        boolean mr = (sri == 0) && ri == 1073741823;
-        // Only 1073741823 and 32767 count as open ends here. For example, column C over all rows
-        // gives "C:C".
-        boolean mc = (sci == 0) && ci == 32767;
+        boolean mr = (sri == 0) && (ri == 1048575 || ri == 1073741823);
+        // Both the sheet's and the larger limits count as open ends, as for appendRelRange. For
+        // example, column C over all rows gives "C:C".
+        boolean mc = (sci == 0) && (ci == 16383 || ci == 32767);
         appendRefPart(sri, sci, sar, sac, mr, mc, buf);
         if (ri != sri || ci != sci || fa) {
             buf.append(':');

@@ -416,6 +416,25 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsAValueAxisScale() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, 10 * r + 2);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setScaleValueRange(ChartShape.YAxis, 0, 1, 1000);
+		chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
+		chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
+		chart.setLogScale(true);
+		chart.setScaleMajorUnit(ChartShape.YAxis, 0, 10);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		com.selnotia.drawing.ValueScale scale = kept.getChartModel().getState().getAxis(ChartShape.YAxis, 0).getValueScale();
+		assertTrue(kept.isLogScale() && !kept.isScaleMajorUnitAuto(ChartShape.YAxis, 0));
+		assertArrayEquals(new double[] { 1, 1000, 10 }, new double[] { scale.getMin(), scale.getMax(),
+				kept.getScaleMajorUnit(ChartShape.YAxis, 0) }, 1e-9);
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

@@ -464,8 +464,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		short type = state.getChartType();
 		boolean axes = type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut;
 		if (axes) {
-			writeAxis(out, 0, getChartProperties());
-			writeAxis(out, 1, getChartProperties());
+			writeAxis(out, 0, getChartProperties(), state);
+			writeAxis(out, 1, getChartProperties(), state);
 			writeText(out, getAxisTitle((short) 0, 0), 3);
 			writeText(out, getAxisTitle((short) 1, 0), 2);
 			out.beginRecord(0x1035); // PlotArea
@@ -770,7 +770,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		return links;
 	}
 
-	private static void writeAxis(XlsWriter out, int type, com.selnotia.chart.ChartProperties properties) throws Exception {
+	private static void writeAxis(XlsWriter out, int type, com.selnotia.chart.ChartProperties properties,
+			com.selnotia.chart.BookState state) throws Exception {
 		out.beginRecord(0x101D); // Axis: category (0) or value (1)
 		out.writeShort((short) type);
 		for (int i = 0; i < 4; i++)
@@ -786,10 +787,14 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 			out.writeShort((short) 1);
 			out.endRecord();
 		} else {
-			out.beginRecord(0x101F); // ValueRange: every bound found automatically
-			for (int i = 0; i < 5; i++)
-				out.writeDouble(0);
-			out.writeShort((short) 0x011F);
+			// ValueRange: the bounds, units and crossing set on the value axis, the others found automatically
+			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
+			out.beginRecord(0x101F);
+			for (double d : new double[] {v.getMin(), v.getMax(), v.getMajorUnit(), v.getMinorUnit(), v.getCrossValue()})
+				out.writeDouble(v.isLogarithmic() && d > 0 ? Math.log10(d) : d); // a log scale's as powers of 10
+			out.writeShort((short) (0x0100 | (v.isAutoMin() ? 1 : 0) | (v.isAutoMax() ? 2 : 0) | (v.isAutoMajorUnit() ? 4 : 0)
+					| (v.isAutoMinorUnit() ? 8 : 0) | (v.crossAuto ? 0x10 : 0) | (v.isLogarithmic() ? 0x20 : 0)
+					| (v.isReversed() ? 0x40 : 0) | (v.crossMax ? 0x80 : 0)));
 			out.endRecord();
 		}
 		out.beginRecord(0x101E); // Tick: marks outside, labels next to the axis

@@ -172,6 +172,7 @@ public class XlsReader extends BiffReader {
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
+		double[] range = null; // the value axis's ValueRange: its bounds, units, crossing, and its flags last
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
 			switch (id) {
@@ -334,6 +335,14 @@ public class XlsReader extends BiffReader {
 				case 0x101D: // Axis: the gridlines that follow are its
 					axis = readUnsignedShort();
 					break;
+				case 0x101F: // ValueRange of the value axis (axis 1)
+					if (axis == 1) {
+						range = new double[6];
+						for (int i = 0; i < 5; i++)
+							range[i] = readDouble();
+						range[5] = readUnsignedShort();
+					}
+					break;
 				case 0x1021: { // AxisLine: 1 the major gridlines, 2 the minor ones
 					int line = readUnsignedShort();
 					if (line == 1 && axis <= 2)
@@ -354,6 +363,27 @@ public class XlsReader extends BiffReader {
 			}
 		}
 		state.setChartType(type, true, true);
+		if (range != null && type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
+			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
+			int f = (int) range[5];
+			for (int i = 0; i < 5 && (f & 0x20) != 0; i++)
+				range[i] = Math.pow(10, range[i]); // a log scale's as powers of 10
+			if ((f & 1) == 0)
+				v.setMin(range[0]);
+			if ((f & 2) == 0)
+				v.setMax(range[1]);
+			if ((f & 4) == 0)
+				v.setMajorUnit(range[2]);
+			if ((f & 8) == 0)
+				v.setMinorUnit(range[3]);
+			if ((f & 0x10) == 0)
+				v.setCrossesAt(range[4]);
+			v.setAutoMin((f & 1) != 0);
+			v.setAutoMax((f & 2) != 0);
+			v.setLogScale((f & 0x20) != 0);
+			v.setReversed((f & 0x40) != 0);
+			v.crossMax = (f & 0x80) != 0;
+		}
 		if (state.getSeriesCount() > 0 && (stacked || percent)) {
 			state.getSeries(0).getChartGroup().setStacked(stacked);
 			state.getSeries(0).getChartGroup().setPercentStacked(percent);

@@ -60,7 +60,7 @@ class StylesAndTablesTest {
 		assertEquals(expected, style(book, 0, 1));
 		assertEquals("1,234.50", book.getFormattedText(0, 0));
 		assertEquals(shrunk, style(book, 2, 0));
-		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
 			assertEquals(expected, style(read, 0, 0));
 			assertEquals(shrunk, style(read, 2, 0));
 			assertEquals("1,234.50", read.getFormattedText(0, 0));

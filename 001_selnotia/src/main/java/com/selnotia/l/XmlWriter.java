@@ -434,11 +434,11 @@ public class XmlWriter {
 	}
 
 	/**
-	 * Indexed colors are looked up in the workbook palette. Direct colors keep only their low 24
-	 * bits, so any high byte is discarded.
+	 * The automatic color is black. Indexed colors are looked up in the workbook palette. Direct
+	 * colors keep only their low 24 bits, so any high byte is discarded.
 	 */
 	private String formatColor(ColorRecord cr) {
-		if (cr == null) {
+		if (cr == null || cr.isAuto()) {
 			return "#000000";
 		}
 		int rgb;

@@ -72,7 +72,7 @@ class CellsAndFormulasTest {
 		String[][] cases = { { "1234.567", "#,##0.00;[Red](#,##0.00)", "1,234.57" }, { "-1234.567", "#,##0.00;[Red](#,##0.00)", "(1,234.57)" },
 				{ "0.256", "0.0%", "25.6%" }, { "45366.75", "yyyy-mm-dd h:mm", "2024-03-15 18:00" },
 				{ "45366", "dddd, mmmm d", "Friday, March 15" }, { "12345.678", "0.00E+00", "1.23E+04" }, { "1.5", "# ?/?", "1 1/2" },
-				{ "42", "\"Qty \"0", "Qty 42" } };
+				{ "42", "\"Qty \"0", "Qty 42" }, { "1234567", "0.0,,", "1.2" } };
 		for (int i = 0; i < cases.length; i++) {
 			book.setNumber(i, 0, Double.parseDouble(cases[i][0]));
 			RangeStyle style = book.getRangeStyle(i, 0, i, 0);

@@ -65,6 +65,16 @@ class StylesAndTablesTest {
 			assertEquals(shrunk, style(read, 2, 0));
 			assertEquals("1,234.50", read.getFormattedText(0, 0));
 		}
+		// a color that is no palette entry keeps its RGB value where the file can hold it
+		RangeStyle rgb = book.getRangeStyle(4, 0, 4, 0);
+		rgb.setFontColor(0x336699);
+		rgb.setPattern(RangeStyle.PatternSolid);
+		rgb.setPatternFG(0x336699);
+		book.setRangeStyle(rgb, 4, 0, 4, 0);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
+			assertEquals(0x336699, read.getRangeStyle(4, 0, 4, 0).getFontColor());
+			assertEquals(0x336699, read.getRangeStyle(4, 0, 4, 0).getPatternFG());
+		}
 	}
 
 	@Test

@@ -72,10 +72,11 @@ public class AlternateWriter {
 		end();
 	}
 
-	/** A color as BrtColor: indexed when it is a palette slot, else RGB. */
+	/** A color as BrtColor: indexed when it is a palette slot (not a color given as RGB), else RGB. */
 	private void color(RGBColor c) {
 		int index = c != null ? c.getIndex() : 64;
-		if (com.selnotia.graphics.Palette.isPaletteIndex(index)) {
+		boolean given = c instanceof com.selnotia.format.ColorRecord && !((com.selnotia.format.ColorRecord) c).isIndexed();
+		if (com.selnotia.graphics.Palette.isPaletteIndex(index) && !given) {
 			out.writeByte((byte) (1 << 1 | 1));
 			out.writeByte((byte) index);
 			out.writeShort((short) 0);
@@ -946,7 +947,7 @@ public class AlternateWriter {
 			int icv = f.getColor() != null ? f.getColor().getIndex()
 					: f instanceof com.selnotia.draw.GraphicsContext && ((com.selnotia.draw.GraphicsContext) f).getForeground() != null
 							? ((com.selnotia.draw.GraphicsContext) f).getForeground().getIndex() : 0;
-			color(new RGBColor(icv, book.getPalette().getColor(icv)));
+			color(f.getColor() != null ? f.getColor() : new RGBColor(icv, book.getPalette().getColor(icv)));
 			out.writeByte((byte) 0);
 			out.writeUnicodeString(f.name != null ? f.name : FontProperties.DEFAULT_NAME);
 			end();

@@ -724,6 +724,8 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	private static com.selnotia.format.ColorRecord colorRecord(com.selnotia.draw.RGBColor c)
 	{
+		if (c instanceof com.selnotia.format.ColorRecord)
+			return (com.selnotia.format.ColorRecord) c;
 		return Palette.isPaletteIndex(c.getIndex()) ? new com.selnotia.format.ColorRecord(c.getIndex())
 			: new com.selnotia.format.ColorRecord(c.getRGB(), c.getIndex());
 	}

@@ -397,8 +397,8 @@ public class FormatWriter extends IndexEntry {
 					s.tokens.add(new Token(Token.DIGITS, plain));
 				}
 				i = k;
-				// trailing commas scale by a thousand each
-				while (i < n && code.charAt(i) == ',' && !afterDecimal && !inExponent) {
+				// trailing commas scale by a thousand each, after the decimals too (0.0,, in millions)
+				while (i < n && code.charAt(i) == ',' && !inExponent) {
 					s.scaleCommas++;
 					i++;
 				}

@@ -117,6 +117,7 @@ class StylesAndTablesTest {
 			assertEquals(0x0A141E, read.getPaletteEntry(3));
 			assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
 		}
+		assertEquals("Verdana", RoundTrip.xlsb(book).getRangeStyle(4, 4, 4, 4).getFontName());
 	}
 	@Test
 	void conditionalFormatAndValidationAreCheckedAndKeptInXls() throws Exception {

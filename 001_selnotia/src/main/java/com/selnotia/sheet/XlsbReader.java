@@ -211,6 +211,9 @@ public class XlsbReader extends XmlReaderBase {
 			}
 		}
 		r.close();
+		// the first font is the book's default font, as the XLSX reader takes it
+		if (!fonts.isEmpty())
+			book.setDefaultFont(fonts.get(0).name, fonts.get(0).size);
 		for (int i = 0; i < this.cellXfs.size(); i++) {
 			CellFormat style = namedStyles.get(parents.get(i));
 			this.cellXfs.get(i).setParent(style != null ? style : book.getCellFormat(0));

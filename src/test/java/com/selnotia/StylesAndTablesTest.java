@@ -133,6 +133,16 @@ class StylesAndTablesTest {
 		s.setPatternFG(0xFFFF00);
 		cf.setRangeStyle(s);
 		book.setConditionalFormats(new ConditionFormat[] { cf });
+		// a formula's relative references are kept for each cell; two conditions on a range
+		book.setSelection(5, 0, 8, 0);
+		ConditionFormat relative = book.CreateConditionFormat();
+		relative.setType(ConditionFormat.eTypeFormula);
+		relative.setFormula1("B6>A6", 5, 0);
+		ConditionFormat equal = book.CreateConditionFormat();
+		equal.setType(ConditionFormat.eTypeCell);
+		equal.setOperator(ConditionFormat.eOperatorEqual);
+		equal.setFormula1("7", 5, 0);
+		book.setConditionalFormats(new ConditionFormat[] { relative, equal });
 
 		book.setSelection(0, 1, 4, 1);
 		DataValidation dv = book.CreateDataValidation();
@@ -157,6 +167,9 @@ class StylesAndTablesTest {
 			assertEquals("25", cfs[0].getFormula1(0, 0));
 			assertTrue(cfs[0].getRangeStyle().getFontBold());
 			assertEquals(0xFFFF00, cfs[0].getRangeStyle().getPatternFG());
+			b.setSelection(5, 0, 8, 0);
+			cfs = b.getConditionalFormats();
+			assertEquals("B8>A8 2, 7 1", cfs[0].getFormula1(7, 0) + " " + cfs[0].getType() + ", " + cfs[1].getFormula1(7, 0) + " " + cfs[1].getType());
 			DataValidation v = b.getValidation(4, 1);
 			assertEquals(DataValidation.eInteger, v.getType());
 			assertEquals("1", v.getFormula1());

@@ -2072,6 +2072,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		endRecord();
 
+		// the formulas name the cells they point to as seen from the first range's top left cell
+		CellRange2 first = cf.getRangeAt(0);
 		for (int i = hDeb; i < c && i < hDeb + 3; i++) {
 			FormatCondition cnd = cf.getCondition(i);
 
@@ -2095,7 +2097,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				if (cnd.operand1 != null) {
 					int s = compileFormula(cnd.operand1.expression !=
 							null ? cnd.operand1.expression :
-							eng, 0, 0, 0);
+							eng, first.getFirstRow(), first.getFirstCol(), 8192);
 					buffer[hp] = (byte) s;
 					buffer[hp + 1] = (byte) (s >> 8);
 
@@ -2103,7 +2105,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 
 				if (cnd.operand2 != null) {
-					int s = compileFormula(cnd.operand2.expression, 0, 0, 0);
+					int s = compileFormula(cnd.operand2.expression, first.getFirstRow(), first.getFirstCol(), 8192);
 					buffer[hp + 2] = (byte) s;
 					buffer[hp + 3] = (byte) (s >> 8);
 

@@ -152,6 +152,12 @@ class StylesAndTablesTest {
 		dv.setFormula2("10");
 		dv.setErrorBoxText("1 to 10");
 		book.setDataValidation(dv);
+		book.setSelection(0, 3, 2, 3);
+		DataValidation custom = book.CreateDataValidation();
+		custom.setType(DataValidation.eFormula);
+		custom.setFormula1("ISNUMBER(A1)");
+		custom.setAllowBlank(false);
+		book.setDataValidation(custom);
 
 		book.setEntry(2, 1, "5");
 		assertEquals(5, book.getNumber(2, 1), 0);
@@ -177,7 +183,9 @@ class StylesAndTablesTest {
 			assertEquals("1 to 10", v.getErrorBoxText());
 			// a cell outside the rule's takes any value
 			assertEquals(DataValidation.eAny, b.getValidation(4, 2).getType());
+			assertEquals("ISNUMBER(A1)", b.getValidation(1, 3).getFormula1());
 		}
+		assertFalse(RoundTrip.xlsx(book).getValidation(1, 3).isAllowBlank());
 	}
 
 	@Test

@@ -2434,7 +2434,7 @@ public class XlsxReader extends XmlReaderBase {
          Element dvEl = (Element)dataValidationElements.item(i - 1);
          String sqref = XmlUtil.attr(dvEl, "sqref");
          String typeStr = XmlUtil.attr(dvEl, "type");
-        XmlUtil.attr(dvEl, "allowBlank");
+         validation.allowBlank = XmlUtil.boolAttr(dvEl, "allowBlank");
          String errorVal = XmlUtil.attr(dvEl, "error");
          String errorStyleVal = XmlUtil.attr(dvEl, "errorStyle");
          String errorTitleVal = XmlUtil.attr(dvEl, "errorTitle");
@@ -2467,12 +2467,14 @@ public class XlsxReader extends XmlReaderBase {
          validation.setPromptTitle(promptTitleVal);
          validation.setErrorStyle(this.errorStyleCode(errorStyleVal));
          validation.setOperator(this.operatorCode(operatorVal));
+         // the formulas are written for the first range's top left cell
+         int row = ranges.get(0).getFirstRow(), col = ranges.get(0).getFirstCol();
          if (formula1 != null) {
-            validation.setFormula1(formula1, 0, 0);
+            validation.setFormula1(formula1, row, col);
          }
 
          if (formula2 != null) {
-            validation.setFormula2(formula2, 0, 0);
+            validation.setFormula2(formula2, row, col);
          }
 
          sheet.addDataValidation(validation);

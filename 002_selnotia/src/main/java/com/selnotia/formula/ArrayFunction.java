@@ -65,8 +65,8 @@ public class ArrayFunction extends FormulaToken
       		if(cols > colCount)
       			colCount = cols;
       	}
-      	// a full-height range only spans the rows the sheet uses
-      	if(rows == 1073741824)
+      	// a full-height range (to the larger or to the sheet's limit) only spans the rows the sheet uses
+      	if(rows == 1073741824 || rows == 1048576)
       	{
       		SheetData sheetData = arg.getSheet();
       		if(sheetData!=null)

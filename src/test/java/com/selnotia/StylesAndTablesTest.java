@@ -129,6 +129,7 @@ class StylesAndTablesTest {
 		cf.setFormula1("25", 0, 0);
 		RangeStyle s = cf.getRangeStyle();
 		s.setFontBold(true);
+		s.setFontUnderline(RangeStyle.UnderlineSingle);
 		s.setPattern(RangeStyle.PatternSolid);
 		s.setPatternFG(0xFFFF00);
 		cf.setRangeStyle(s);
@@ -165,13 +166,14 @@ class StylesAndTablesTest {
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
 
-		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
 			b.setSelection(0, 0, 4, 0);
 			ConditionFormat[] cfs = b.getConditionalFormats();
 			assertEquals(1, cfs.length);
 			assertEquals(ConditionFormat.eOperatorGreaterThan, cfs[0].getOperator());
 			assertEquals("25", cfs[0].getFormula1(0, 0));
 			assertTrue(cfs[0].getRangeStyle().getFontBold());
+			assertEquals(RangeStyle.UnderlineSingle, cfs[0].getRangeStyle().getFontUnderline());
 			assertEquals(0xFFFF00, cfs[0].getRangeStyle().getPatternFG());
 			b.setSelection(5, 0, 8, 0);
 			cfs = b.getConditionalFormats();

@@ -1597,11 +1597,12 @@ public class XmlWriter {
 		SpreadsheetXmlReader.ValidationOperator vo = SpreadsheetXmlReader.ValidationOperator.values()[dv
 				.getOperator()];
 
-		// Validation formulas are rendered without a sheet and at position -1, -1.
+		// Validation formulas are rendered without a sheet, for the first range's top left cell.
+		int row = dv.getRangeCount() > 0 ? dv.getRange(0).getFirstRow() : 0, col = dv.getRangeCount() > 0 ? dv.getRange(0).getFirstCol() : 0;
 		String f = null;
 		if (dv.formula1 != null) {
 			f = workbook.getCalcEngine()
-					.formulaToText(dv.formula1, workbook, null, -1, -1,
+					.formulaToText(dv.formula1, workbook, null, row, col,
 							workbook.getFormatContext().getParseOptions(1073741825), 0, true)
 					.toString();
 		}
@@ -1609,7 +1610,7 @@ public class XmlWriter {
 		String f2 = null;
 		if (dv.formula2 != null) {
 			f2 = workbook.getCalcEngine()
-					.formulaToText(dv.formula2, workbook, null, -1, -1,
+					.formulaToText(dv.formula2, workbook, null, row, col,
 							workbook.getFormatContext().getParseOptions(1073741825), 0, true)
 					.toString();
 		}
@@ -1805,7 +1806,8 @@ public class XmlWriter {
 			}
 
 			if (cf.getUnderline() != 0) {
-				String ulineType = underlineStyleName(cf.getUnderline());
+				// in lower case, as the style's other values and as the reader compares it
+				String ulineType = underlineStyleName(cf.getUnderline()).toLowerCase();
 				styleText = styleText + "text-underline-style:" + ulineType + ";";
 			}
 

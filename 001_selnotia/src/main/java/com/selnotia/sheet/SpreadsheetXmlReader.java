@@ -1636,6 +1636,8 @@ public class SpreadsheetXmlReader {
 
 	private void readDataValidation(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		DataValidation dv = new DataValidation(sheet);
+		// the writer gives the formulas for the first range's top left cell
+		int row = 0, col = 0;
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 		while (iterator1.hasNext()) {
@@ -1644,6 +1646,10 @@ public class SpreadsheetXmlReader {
 				String str = reader.stringValue();
 				CellRangeList ranges = new CellRangeList();
 				CellRect[] rects = parseRanges(str, 0, 0, workbook);
+				if (rects.length > 0) {
+					row = rects[0].getFirstRow();
+					col = rects[0].getFirstCol();
+				}
 				for (CellRect rect : rects) {
 					ranges.add(rect);
 				}
@@ -1654,15 +1660,15 @@ public class SpreadsheetXmlReader {
 				dv.setType(dt.ordinal());
 			} else if (key1.equalsIgnoreCase("Value")) {
 				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
+				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
 				dv.formula1 = value;
 			} else if (key1.equalsIgnoreCase("Min")) {
 				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
+				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
 				dv.formula1 = value;
 			} else if (key1.equalsIgnoreCase("Max")) {
 				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
+				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
 				dv.formula2 = value;
 			} else if (key1.equalsIgnoreCase("InputTitle")) {
 				String str = reader.stringValue();
@@ -1747,8 +1753,6 @@ public class SpreadsheetXmlReader {
 		CellRect[] ranges = null;
 		List<ConditionalFormat> conds = new ArrayList<ConditionalFormat>();
 
-		ConditionalFormat cond = new ConditionalFormat(sheet);
-
 		Iterator<String> iterator1 = reader.childElements().iterator();
 		while (iterator1.hasNext()) {
 			String key1 = iterator1.next();
@@ -1757,7 +1761,9 @@ public class SpreadsheetXmlReader {
 				String strRanges = reader.stringValue();
 				ranges = parseRanges(strRanges, 0, 0, workbook);
 			} else if (key1.equalsIgnoreCase("Condition")) {
-				readCondition(reader, sheet, cond);
+				ConditionalFormat cond = new ConditionalFormat(sheet);
+				// the writer gives the values for the first range's top left cell
+				readCondition(reader, sheet, cond, ranges != null && ranges.length > 0 ? ranges[0] : new CellRect());
 				conds.add(cond);
 			}
 
@@ -1767,26 +1773,29 @@ public class SpreadsheetXmlReader {
 		sheet.setConditionalFormats(settings, ranges);
 	}
 
-	private void readCondition(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, ConditionalFormat cf) throws XmlException, BookException {
+	private void readCondition(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, ConditionalFormat cf, CellRect at) throws XmlException, BookException {
 		TableStyleEntry style = new TableStyleEntry(sheet);
 		ConditionalOperator op = ConditionalOperator.None;
 		Boolean firstCondition = Boolean.valueOf(false);
 
 		cf.setOperator((short) 0);
+		// a condition with no Qualifier is a formula's (type 2), one with a Qualifier compares the cell's value (type 1)
+		cf.setType((short) 2);
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 		while (iterator1.hasNext()) {
 			String key1 = iterator1.next();
 
 			if (key1.equalsIgnoreCase("Qualifier")) {
+				cf.setType((short) 1);
 				cf.setOperator((short) parseQualifier(reader.stringValue(), firstCondition).ordinal());
 			} else if (key1.equalsIgnoreCase("Value1")) {
 				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
+				FormulaValue value = parseFormulaValue(formula, sheet, at.getFirstRow(), at.getFirstCol());
 				cf.operand1 = new com.selnotia.biff.FormatCondition.Operand(value);
 			} else if (key1.equalsIgnoreCase("Value2")) {
 				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, 0, 0);
+				FormulaValue value = parseFormulaValue(formula, sheet, at.getFirstRow(), at.getFirstCol());
 				cf.operand2 = new com.selnotia.biff.FormatCondition.Operand(value);
 			} else if (key1.equalsIgnoreCase("Format")) {
 				String styleStr = "";

@@ -45,6 +45,12 @@ class RowsColumnsAndViewTest {
 		assertEquals(255, book.getRowHeight(3));
 		assertFalse(book.isRowHidden(5));
 		assertEquals(expected, lines(RoundTrip.xls(book)));
+		// the sheet has no cells: every row and column set stands past the last one
+		String kept = expected.substring(0, expected.indexOf(" summary"));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book) }) {
+			assertTrue(lines(read).startsWith(kept), lines(read));
+			assertEquals(book.getColWidth(0), read.getColWidth(0));
+		}
 
 		book.setRowHidden(4, false);
 		assertFalse(book.isRowHidden(4));

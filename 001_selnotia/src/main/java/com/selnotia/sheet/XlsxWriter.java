@@ -415,9 +415,9 @@ public class XlsxWriter {
             sb.append("<dimension ref=\"A1:").append(cellRef(lastRow, lastCol)).append("\"/>");
         }
         writeSheetViews(sb, sheet);
-        sb.append("<sheetFormatPr defaultColWidth=\"").append(sheet.getDefaultColWidth() / 256.0)
+        sb.append("<sheetFormatPr defaultColWidth=\"").append(defaultColWidth(sheet) / 256.0)
                 .append("\" defaultRowHeight=\"").append(sheet.getDefaultRowHeight() / 20.0).append("\"/>");
-        writeColumns(sb, sheet, lastCol);
+        writeColumns(sb, sheet);
         sb.append("<sheetData>");
         TextBuffer text = new TextBuffer();
         // rows without cells but with settings of their own (outline, hidden, height) go on past the last cell
@@ -812,25 +812,30 @@ public class XlsxWriter {
         sb.append("</").append(tag).append('>');
     }
 
+    /** The width of the columns that have none of their own (those the reader gives the default width), in 1/256 of a character. */
+    private static int defaultColWidth(SheetModel sheet) {
+        for (com.selnotia.biff.RowNode n = sheet.colInfos.first; n != null; n = n.next) {
+            if (n.isDefault) {
+                return n.size;
+            }
+        }
+        return sheet.getDefaultColWidth();
+    }
+
     /**
-     * One col element for each run of columns of the same width and visibility that differs from
-     * the sheet default; widths are kept in 1/256 of a character.
+     * One col element for each run of columns with a width, visibility or outline level of its own,
+     * wherever it stands; widths are kept in 1/256 of a character.
      */
-    private void writeColumns(StringBuilder sb, SheetModel sheet, int lastCol) {
+    private void writeColumns(StringBuilder sb, SheetModel sheet) {
         StringBuilder cols = new StringBuilder();
-        int defaultWidth = sheet.getDefaultColWidth();
-        for (int c = 0; c <= lastCol; c++) {
-            int width = sheet.getColWidth(c);
-            boolean hidden = sheet.isColHidden(c);
-            int level = sheet.getColOutlineLevel(c);
-            if (width == defaultWidth && !hidden && level == 0) {
+        for (com.selnotia.biff.RowNode n = sheet.colInfos.first; n != null && n.getFirst() <= 16383; n = n.next) {
+            int width = n.size;
+            boolean hidden = n.hidden;
+            int level = n.level;
+            if (n.isDefault && !hidden && level == 0) {
                 continue;
             }
-            int last = c;
-            while (last < lastCol && sheet.getColWidth(last + 1) == width && sheet.isColHidden(last + 1) == hidden
-                    && sheet.getColOutlineLevel(last + 1) == level) {
-                last++;
-            }
+            int c = n.getFirst(), last = Math.min(n.getLast(), 16383);
             cols.append("<col min=\"").append(c + 1).append("\" max=\"").append(last + 1).append("\" width=\"")
                     .append(width / 256.0).append("\" customWidth=\"1\"");
             if (hidden) {
@@ -840,7 +845,6 @@ public class XlsxWriter {
                 cols.append(" outlineLevel=\"").append(level).append('"');
             }
             cols.append("/>");
-            c = last;
         }
         if (cols.length() > 0) {
             sb.append("<cols>").append(cols).append("</cols>");

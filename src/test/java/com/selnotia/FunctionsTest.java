@@ -99,7 +99,7 @@ class FunctionsTest {
 	@Test
 	void branchesUnionsAndErrorsFollowTheRules() throws Exception {
 		check(bookWithData(), new String[][] { { "IF(A1>1,\"big\")", "FALSE" }, { "1+IF(FALSE,1)", "1" }, { "IF(TRUE,\"x\",1/0)", "x" },
-				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "SUM((A1:A2,B1:B2))", "33" }, { "A1:A5 A2:C2", "2" }, { "A1:A2 B1:B2", "#NULL!" },
+				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "0.1+0.2=0.3", "TRUE" }, { "SUM((A1:A2,B1:B2))", "33" }, { "A1:A5 A2:C2", "2" }, { "A1:A2 B1:B2", "#NULL!" },
 				{ "AREAS((A1,B1,C1))", "3" }, { "IFERROR(1/0,\"none\")", "none" },
 				// a function newer than BIFF8, called by its name, takes the name off the stack with its arguments
 				{ "1+IFERROR(1/0,COUNTIFS(A1:A5,\">3\"))", "3" }, { "VLOOKUP(9,A1:B5,2,FALSE)", "#N/A" },

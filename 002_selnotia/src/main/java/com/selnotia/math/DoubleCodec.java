@@ -16,8 +16,14 @@ public final class DoubleCodec {
         return a >= b ? a : b;
     }
 
-    /** -1, 0 or 1 as a is below, equal to or above b; 0.0 and -0.0 are equal. */
+    /**
+     * -1, 0 or 1 as a is below, equal to or above b, as the formulas compare two numbers: to 15
+     * significant digits, so 0.1+0.2 equals 0.3; 0.0 and -0.0 are equal.
+     */
     public static int compare(double a, double b) {
+        if (Math.abs(a - b) <= Math.max(Math.abs(a), Math.abs(b)) * 1e-15) {
+            return 0;
+        }
         return a < b ? -1 : a > b ? 1 : 0;
     }
 

@@ -47,7 +47,7 @@ class RowsColumnsAndViewTest {
 		assertEquals(expected, lines(RoundTrip.xls(book)));
 		// the sheet has no cells: every row and column set stands past the last one
 		String kept = expected.substring(0, expected.indexOf(" summary"));
-		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book) }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
 			assertTrue(lines(read).startsWith(kept), lines(read));
 			assertEquals(book.getColWidth(0), read.getColWidth(0));
 		}

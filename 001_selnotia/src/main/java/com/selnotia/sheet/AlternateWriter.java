@@ -414,6 +414,10 @@ public class AlternateWriter {
 			record(391);
 		record(145);
 		int last = Math.max(sheet.getRowCount() - 1, -1);
+		// rows without cells but with settings of their own (outline, hidden, height) go on past the last cell
+		for (RowNode n = sheet.rows.first; n != null; n = n.next)
+			if ((n.level > 0 || n.hidden || !n.isDefault) && n.lastIndex < 1048576)
+				last = Math.max(last, n.lastIndex);
 		for (int r = 0; r <= last; r++) {
 			RowCells row = sheet.getRow(r);
 			RowNode info = sheet.rows.getNode(r);

@@ -51,6 +51,8 @@ class RowsColumnsAndViewTest {
 			assertTrue(lines(read).startsWith(kept), lines(read));
 			assertEquals(book.getColWidth(0), read.getColWidth(0));
 		}
+		WorkBook xml = RoundTrip.xml(book);
+		assertEquals("600 true", xml.getRowHeight(2) + " " + xml.isRowHidden(4));
 
 		book.setRowHidden(4, false);
 		assertFalse(book.isRowHidden(4));

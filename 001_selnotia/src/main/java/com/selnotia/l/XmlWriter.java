@@ -968,8 +968,13 @@ public class XmlWriter {
 
 		HashMap<String, LabelShape> commentHash = indexComments(sheet);
 
-		for (int rownumber = 0; rownumber < sheet.getRowCount(); rownumber++) {
-			RowBlock currentRow = sheet.getRow(rownumber);
+		// rows without cells but with settings of their own (height, hidden) go on past the last cell
+		int rowCount = sheet.getRowCount();
+		for (RowNode n = sheet.rowInfos.first; n != null; n = n.next)
+			if ((n.hidden || !n.isDefault) && n.lastIndex < 65536)
+				rowCount = Math.max(rowCount, n.lastIndex + 1);
+		for (int rownumber = 0; rownumber < rowCount; rownumber++) {
+			RowBlock currentRow = rownumber < sheet.getRowCount() ? sheet.getRow(rownumber) : null;
 
 			RowNode rowInfo = findColumnRange(sheet, rownumber);
 

@@ -435,6 +435,22 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsTheTypeOfEachSeriesOfACombinationChart() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			for (int c = 0; c < 3; c++)
+				book.setNumber(r, c, 10 * c + r + 1);
+		ChartShape chart = book.addChart(4, 1, 10, 15);
+		chart.setLinkRange("Sheet1!$A$1:$C$3", false);
+		chart.setChartType(ChartShape.Combination);
+		chart.setSeriesType(1, ChartShape.Line);
+		// the series after the first are drawn as lines
+		for (ChartShape c : new ChartShape[] { chart, RoundTrip.xls(book).getChart(0) })
+			assertArrayEquals(new int[] { ChartShape.Combination, ChartShape.Column, ChartShape.Line, ChartShape.Line },
+					new int[] { c.getChartType(), c.getSeriesType(0), c.getSeriesType(1), c.getSeriesType(2) });
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

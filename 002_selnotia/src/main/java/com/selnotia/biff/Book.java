@@ -533,8 +533,15 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 				writeSeriesText(out, item.getName().asText());
 		}
 		writeSeriesFormat(out, state.getSeries(s), s);
-		out.beginRecord(0x1045); // SerToCrt: the series is drawn by chart group 0
-		out.writeShort((short) 0);
+		// SerToCrt: the chart group the series is drawn by, in a combination chart that of its type
+		com.selnotia.drawing.AxisGroup axes = state.getChart().getPlotArea().getAxisGroup(0);
+		int group = 0;
+		if (state.getChartType() == com.selnotia.ChartShape.Combination)
+			for (int g = 0; g < axes.getChartGroupCount(); g++)
+				if (axes.getChartGroup(g) == state.getSeries(s).getChartGroup())
+					group = g;
+		out.beginRecord(0x1045);
+		out.writeShort((short) group);
 		out.endRecord();
 		out.beginRecord(0x1034);
 		out.endRecord();
@@ -832,58 +839,64 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	private static void writeChartGroup(XlsWriter out, com.selnotia.chart.BookState state, short type,
 			com.selnotia.chart.ChartProperties properties) throws Exception {
 		com.selnotia.drawing.PlotArea plot = state.getChart().getPlotArea();
-		com.selnotia.drawing.ChartGroup group = plot.getAxisGroup(0).getChartGroupCount() > 0
-				? plot.getAxisGroup(0).getChartGroup(0) : null;
-		int stacking = group == null ? 0 : (group.isStacked() ? 2 : 0) | (group.isPercentStacked() ? 4 : 0);
-		out.beginRecord(0x1014); // ChartFormat
-		for (int i = 0; i < 4; i++)
-			out.writeInt(0);
-		out.writeShort((short) (group != null && group.isVaryColors() ? 1 : 0));
-		out.writeShort((short) 0);
-		out.endRecord();
-		out.beginRecord(0x1033);
-		out.endRecord();
-		switch (type) {
-			case com.selnotia.ChartShape.Line:
-			case com.selnotia.ChartShape.Step:
-				out.beginRecord(0x1018); // Line
-				out.writeShort((short) (stacking >> 1));
-				break;
-			case com.selnotia.ChartShape.Area:
-				out.beginRecord(0x101A); // Area
-				out.writeShort((short) (stacking >> 1));
-				break;
-			case com.selnotia.ChartShape.Pie:
-			case com.selnotia.ChartShape.Doughnut:
-				out.beginRecord(0x1019); // Pie
-				out.writeShort((short) (group != null ? group.getFirstSliceAngle() : 0));
-				out.writeShort((short) (type == com.selnotia.ChartShape.Doughnut ? (group != null ? group.getHoleSize() : 50) : 0));
-				out.writeShort((short) 0);
-				break;
-			case com.selnotia.ChartShape.Scatter:
-			case com.selnotia.ChartShape.Bubble:
-				out.beginRecord(0x101B); // Scatter
-				out.writeShort((short) 100);
-				out.writeShort((short) 1);
-				out.writeShort((short) (type == com.selnotia.ChartShape.Bubble ? 1 : 0));
-				break;
-			case com.selnotia.ChartShape.Radar:
-				out.beginRecord(0x103E); // Radar
-				out.writeShort((short) 0);
-				out.writeShort((short) 0);
-				break;
-			default:
-				out.beginRecord(0x1017); // Bar: columns, or bars when transposed
-				out.writeShort((short) (group != null ? group.getOverlap() : 0));
-				out.writeShort((short) (group != null ? group.getGapWidth() : 150));
-				out.writeShort((short) ((type == com.selnotia.ChartShape.Bar ? 1 : 0) | stacking));
-				break;
+		// a combination chart has a chart group of each type its series are drawn in, numbered as SerToCrt names them
+		int groups = type == com.selnotia.ChartShape.Combination ? Math.max(1, plot.getAxisGroup(0).getChartGroupCount()) : 1;
+		for (int g = 0; g < groups; g++) {
+			com.selnotia.drawing.ChartGroup group = plot.getAxisGroup(0).getChartGroupCount() > g
+					? plot.getAxisGroup(0).getChartGroup(g) : null;
+			short kind = type != com.selnotia.ChartShape.Combination ? type
+					: group != null ? group.getKind() : com.selnotia.ChartShape.Column;
+			int stacking = group == null ? 0 : (group.isStacked() ? 2 : 0) | (group.isPercentStacked() ? 4 : 0);
+			out.beginRecord(0x1014); // ChartFormat
+			for (int i = 0; i < 4; i++)
+				out.writeInt(0);
+			out.writeShort((short) (group != null && group.isVaryColors() ? 1 : 0));
+			out.writeShort((short) g);
+			out.endRecord();
+			out.beginRecord(0x1033);
+			out.endRecord();
+			switch (kind) {
+				case com.selnotia.ChartShape.Line:
+				case com.selnotia.ChartShape.Step:
+					out.beginRecord(0x1018); // Line
+					out.writeShort((short) (stacking >> 1));
+					break;
+				case com.selnotia.ChartShape.Area:
+					out.beginRecord(0x101A); // Area
+					out.writeShort((short) (stacking >> 1));
+					break;
+				case com.selnotia.ChartShape.Pie:
+				case com.selnotia.ChartShape.Doughnut:
+					out.beginRecord(0x1019); // Pie
+					out.writeShort((short) (group != null ? group.getFirstSliceAngle() : 0));
+					out.writeShort((short) (kind == com.selnotia.ChartShape.Doughnut ? (group != null ? group.getHoleSize() : 50) : 0));
+					out.writeShort((short) 0);
+					break;
+				case com.selnotia.ChartShape.Scatter:
+				case com.selnotia.ChartShape.Bubble:
+					out.beginRecord(0x101B); // Scatter
+					out.writeShort((short) 100);
+					out.writeShort((short) 1);
+					out.writeShort((short) (kind == com.selnotia.ChartShape.Bubble ? 1 : 0));
+					break;
+				case com.selnotia.ChartShape.Radar:
+					out.beginRecord(0x103E); // Radar
+					out.writeShort((short) 0);
+					out.writeShort((short) 0);
+					break;
+				default:
+					out.beginRecord(0x1017); // Bar: columns, or bars when transposed
+					out.writeShort((short) (group != null ? group.getOverlap() : 0));
+					out.writeShort((short) (group != null ? group.getGapWidth() : 150));
+					out.writeShort((short) ((kind == com.selnotia.ChartShape.Bar ? 1 : 0) | stacking));
+					break;
+			}
+			out.endRecord();
+			if (properties.isLegendVisible() && g == 0)
+				writeLegend(out, properties.getLegendPosition());
+			out.beginRecord(0x1034);
+			out.endRecord();
 		}
-		out.endRecord();
-		if (properties.isLegendVisible())
-			writeLegend(out, properties.getLegendPosition());
-		out.beginRecord(0x1034);
-		out.endRecord();
 	}
 
 	/**

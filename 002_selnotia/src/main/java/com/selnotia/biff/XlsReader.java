@@ -173,6 +173,9 @@ public class XlsReader extends BiffReader {
 		boolean stacked = false, percent = false;
 		String text = null;
 		double[] range = null; // the value axis's ValueRange: its bounds, units, crossing, and its flags last
+		// the type of each chart group, and the chart group each series is drawn by (SerToCrt)
+		java.util.ArrayList<Short> kinds = new java.util.ArrayList<>();
+		java.util.ArrayList<Integer> groups = new java.util.ArrayList<>();
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
 			switch (id) {
@@ -192,7 +195,12 @@ public class XlsReader extends BiffReader {
 					textDepth = depth;
 					text = null;
 					break;
+				case 0x1045: // SerToCrt
+					if (series >= 0 && series < groups.size())
+						groups.set(series, readUnsignedShort());
+					break;
 				case 0x1003: // Series
+					groups.add(0);
 					series++;
 					state.setSeriesCount(series + 1);
 					state.getSeries(series);
@@ -361,8 +369,18 @@ public class XlsReader extends BiffReader {
 				default:
 					break;
 			}
+			if (id == 0x1017 || id == 0x1018 || id == 0x101A || id == 0x1019 || id == 0x101B || id == 0x103E || id == 0x1040)
+				kinds.add(type);
 		}
-		state.setChartType(type, true, true);
+		if (kinds.size() > 1) {
+			// a combination chart: each series in the type of its chart group
+			state.setChartType(kinds.get(0), true, true);
+			for (int s = 0; s < groups.size(); s++)
+				if (groups.get(s) > 0 && groups.get(s) < kinds.size())
+					chart.getChartProperties().setSeriesType(s, kinds.get(groups.get(s)));
+			state.setChartType(type = com.selnotia.ChartShape.Combination, false, true);
+		} else
+			state.setChartType(type, true, true);
 		if (range != null && type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
 			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
 			int f = (int) range[5];

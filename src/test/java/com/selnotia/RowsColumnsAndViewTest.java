@@ -53,6 +53,7 @@ class RowsColumnsAndViewTest {
 		}
 		WorkBook xml = RoundTrip.xml(book);
 		assertEquals("600 true", xml.getRowHeight(2) + " " + xml.isRowHidden(4));
+		assertEquals(book.getColWidth(0), xml.getColWidth(0), 40);
 
 		book.setRowHidden(4, false);
 		assertFalse(book.isRowHidden(4));

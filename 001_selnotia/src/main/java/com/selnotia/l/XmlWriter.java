@@ -796,6 +796,12 @@ public class XmlWriter {
 		}
 
 		double defWidth = sheet.getDefaultColWidth();
+		// the width of the columns that have none of their own, which the reader gives them
+		for (RowNode n = sheet.colInfos.first; n != null; n = n.next)
+			if (n.isDefault) {
+				defWidth = n.size;
+				break;
+			}
 		// Column widths are kept in 1/256 of a character, so 2048 is 8 characters.
 		defWidth /= 256.0D;
 		float actualWidth = pixelsToPoints(columnWidthUnits(defWidth));

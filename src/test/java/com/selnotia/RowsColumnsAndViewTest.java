@@ -139,6 +139,8 @@ class RowsColumnsAndViewTest {
 			assertEquals("true true 100 false true", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
 					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
 		}
+		WorkBook xlsb = RoundTrip.xlsb(book);
+		assertEquals("0 0 0", xlsb.getShowTabs() + " " + xlsb.getShowVScrollBar() + " " + xlsb.getShowHScrollBar());
 		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}

@@ -300,7 +300,9 @@ public class AlternateWriter {
 		out.writeInt(600);
 		out.writeInt(0);
 		out.writeInt(active);
-		out.writeByte((byte) 0x38);
+		// the scroll bars and sheet tabs shown (fDisplayHorizontalScroll, fDisplayVerticalScroll, fBotAdornment)
+		com.selnotia.display.WindowInfo window = book.getWindowInfo();
+		out.writeByte((byte) ((window.horizontalScroll != 0 ? 8 : 0) | (window.verticalScroll != 0 ? 0x10 : 0) | (window.options != 0 ? 0x20 : 0)));
 		end();
 		record(136);
 		record(143);

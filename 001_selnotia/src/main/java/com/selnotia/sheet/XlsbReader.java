@@ -333,6 +333,10 @@ public class XlsbReader extends XmlReaderBase {
 					for (int i = 0; i < 6; i++)
 						r.readInt();
 					active = r.readInt();
+					int shown = r.readUByte();
+					book.getWindowInfo().horizontalScroll = shown >> 3 & 1;
+					book.getWindowInfo().verticalScroll = shown >> 4 & 1;
+					book.getWindowInfo().options = shown >> 5 & 1;
 					break;
 				case 156:
 					states.add(Integer.valueOf(r.readInt()));

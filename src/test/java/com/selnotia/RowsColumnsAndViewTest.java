@@ -141,6 +141,7 @@ class RowsColumnsAndViewTest {
 		}
 		WorkBook xlsb = RoundTrip.xlsb(book);
 		assertEquals("0 0 0", xlsb.getShowTabs() + " " + xlsb.getShowVScrollBar() + " " + xlsb.getShowHScrollBar());
+		assertEquals(WorkBook.TabsOff, RoundTrip.xlsx(book).getShowTabs());
 		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}

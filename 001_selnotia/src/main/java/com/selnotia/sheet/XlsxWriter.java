@@ -304,7 +304,8 @@ public class XlsxWriter {
                 active = i;
             }
         }
-        sb.append("<bookViews><workbookView activeTab=\"").append(active).append("\"/></bookViews>");
+        sb.append("<bookViews><workbookView").append(book.getWindowInfo().options == 0 ? " showSheetTabs=\"0\"" : "")
+                .append(" activeTab=\"").append(active).append("\"/></bookViews>");
         sb.append("<sheets>");
         for (int i = 0; i < count; i++) {
             SheetImpl sheet = book.getWorksheet(i);

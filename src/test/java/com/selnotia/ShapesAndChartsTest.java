@@ -233,6 +233,20 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void dataLabelsShowingValuesKeepTheirNumberFormatThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartFormat labels = chart.getDataLabelFormat(0);
+		labels.setDataLabelType(ChartFormat.DataLabelValue);
+		labels.setCustomFormat("0.00");
+		chart.setDataLabelFormat(0, labels);
+		assertEquals("0.00", RoundTrip.xlsx(book).getChart(0).getDataLabelFormat(0).getCustomFormat());
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

@@ -1028,9 +1028,8 @@ public class ChartXmlWriter {
 			"inBase", "t", "b", "l", "r", "bestFit" };
 
 	private void writeLabelOptions(DataLabel label, XmlWriter xmlWriter) {
-		if (label.hasText()) {
-			writeNumFmt(label.getTextFrame(), xmlWriter);
-		}
+		// the number format of the values shown, with a text of the label's own or without
+		writeNumFmt(label.getTextFrame(), xmlWriter);
 
 		if (label.hasText()) {
 			writeObjectShapeProps(label.getTextFrame(), xmlWriter);

@@ -142,6 +142,9 @@ class RowsColumnsAndViewTest {
 		WorkBook xlsb = RoundTrip.xlsb(book);
 		assertEquals("0 0 0", xlsb.getShowTabs() + " " + xlsb.getShowVScrollBar() + " " + xlsb.getShowHScrollBar());
 		assertEquals(WorkBook.TabsOff, RoundTrip.xlsx(book).getShowTabs());
+		WorkBook xml = RoundTrip.xml(book);
+		xml.setSheet(0);
+		assertFalse(xml.isShowRowColHeader());
 		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}

@@ -1419,6 +1419,8 @@ public class SpreadsheetXmlReader {
 				col = reader.intValue();
 			} else if (key.equalsIgnoreCase("DoNotDisplayGridlines")) {
 				showGrid = false;
+			} else if (key.equalsIgnoreCase("DoNotDisplayHeadings")) {
+				vs.showRowHeaders = vs.showColumnHeaders = false;
 			} else if (key.equalsIgnoreCase("LeftColumnRightPane")) {
 				leftcol = reader.intValue();
 			} else if (key.equalsIgnoreCase("ActivePane")) {

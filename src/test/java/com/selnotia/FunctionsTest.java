@@ -93,7 +93,9 @@ class FunctionsTest {
 				{ "LARGE({1,5,3},1)", "5" }, { "PERCENTILE({1,2,3,4},0.5)", "2.5" },
 				{ "IRR({-70000,12000,15000,18000,21000,26000})", "0.08663094803653162" }, { "SUMPRODUCT(A1:A3,{1;2;3})", "14" },
 				// SUMPRODUCT's arguments are arrays: what is worked out of them repeats over each element
-				{ "SUMPRODUCT((A1:A5>2)*B1:B5)", "120" }, { "SUMPRODUCT(--(C1:C5=\"date\"))", "1" } });
+				{ "SUMPRODUCT((A1:A5>2)*B1:B5)", "120" }, { "SUMPRODUCT(--(C1:C5=\"date\"))", "1" },
+				// a value argument repeats over an array, the range COUNTIF reads goes to it whole
+				{ "SUM(COUNTIF(C1:C5,{\"apple\",\"date\"}))", "2" } });
 	}
 
 	@Test

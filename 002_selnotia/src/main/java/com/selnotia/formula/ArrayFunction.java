@@ -12,6 +12,8 @@ import com.selnotia.util.Matrix;
 public class ArrayFunction extends FormulaToken
 {
   int argCount;
+  /** The arguments (bit 0 the first) that the function takes whole, references it reads itself: they repeat nothing. */
+  long whole;
 
   public ArrayFunction(int count)
   {
@@ -19,10 +21,16 @@ public class ArrayFunction extends FormulaToken
     argCount = count;
   }
 
+  public ArrayFunction(int count, long whole)
+  {
+    this(count);
+    this.whole = whole;
+  }
+
   @Override
   public FormulaToken copy(CopyContext copyContext)
   {
-	  return new ArrayFunction(argCount);
+	  return new ArrayFunction(argCount, whole);
   }
   
   @Override
@@ -49,6 +57,8 @@ public class ArrayFunction extends FormulaToken
       // stack slots.
       arg = reserveStack[loopVar];
       arg.copyCellFrom(stackArray[base + loopVar]);
+      if (loopVar < 64 && (whole >> loopVar & 1) != 0)
+        continue;
       switch(arg.getType())
       {
       	case 6:

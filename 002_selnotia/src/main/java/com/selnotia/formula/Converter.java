@@ -295,10 +295,21 @@ public class Converter {
     }
 
     private void addFunctionCall(FormulaToken token, BaseFunction function, int argCount) {
-        boolean spread = (arrayFormula || givesArray(argCount)) && argCount > 0 && notByName(function)
-                && valueArguments(function, argCount);
+        // the value arguments repeat over an array; a reference argument goes to the function whole
+        long whole = 0;
+        boolean values = false;
+        boolean array = arrayFormula;
+        for (int i = 1; i <= argCount && i <= 64; i++) {
+            if (function.getArgType(i) != 64) {
+                whole |= 1L << (i - 1);
+            } else {
+                values = true;
+                array |= operands.size() - argCount + i - 1 >= 0 && arrays.contains(operands.get(operands.size() - argCount + i - 1));
+            }
+        }
+        boolean spread = array && values && argCount <= 64 && notByName(function);
         if (spread) {
-            append(new ArrayFunction(argCount));
+            append(new ArrayFunction(argCount, whole));
         }
         markArray(append(token), spread || function.resultClass == 96);
         if (function.m_bAlwaysCalc) {
@@ -311,15 +322,6 @@ public class Converter {
 
     private static boolean notByName(BaseFunction function) {
         return function.m_eFuncNum != 255;
-    }
-
-    private static boolean valueArguments(BaseFunction function, int argCount) {
-        for (int i = 1; i <= argCount; i++) {
-            if (function.getArgType(i) != 64) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** A call of a function by name, or an add-in called directly. */

@@ -117,6 +117,8 @@ class FilesXlsTest {
 		// functions newer than BIFF8 are add-ins named with the prefix _xlfn.; the Analysis ToolPak's keep their names
 		book.setFormula(0, 8, 0, "SUMIFS(A1:A2,A1:A2,\">1\")+EDATE(40000,1)");
 		book.setFormula(0, 9, 0, "IFERROR(1/0,COUNTIFS(A1:A2,\">1\"))");
+		// errors in an array constant, numbered in the file as BIFF numbers them
+		book.setFormula(0, 10, 0, "ISNA(INDEX({1,#N/A},1,2))&ERROR.TYPE(INDEX({1,#DIV/0!},1,2))");
 		book.setSheet(1);
 		book.setSheetHidden(WorkBook.SheetStateHidden);
 		String file = dir.resolve("book.xls").toString();
@@ -138,6 +140,7 @@ class FilesXlsTest {
 		assertEquals(618.2839, read.getNumber(0, 3, 0), 1e-9);
 		assertEquals("=SUMIFS(A1:A2,A1:A2,\">1\")+EDATE(40000,1)", read.getFormula(0, 8, 0));
 		assertEquals("=IFERROR(1/0,COUNTIFS(A1:A2,\">1\"))", read.getFormula(0, 9, 0));
+		assertEquals("TRUE2", read.getText(0, 10, 0));
 		read.setNumber(0, 1, 0, 0.5);
 		read.recalc();
 		assertEquals(1234.5678 + 40031, read.getNumber(0, 8, 0), 1e-9);

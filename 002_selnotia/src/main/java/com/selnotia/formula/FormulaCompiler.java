@@ -915,7 +915,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                             this.pos += 7;
                             break;
                         case 16:
-                            cell.setError(readByte());
+                            cell.setError(MatrixCell.errorFromBiff(readByte())); // the file numbers the errors as BIFF does
                             this.pos += 7;
                             break;
                         default:
@@ -954,7 +954,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                             cell.setBoolean(readByte() != 0);
                             break;
                         case 4:
-                            cell.setError(readInt());
+                            cell.setError(MatrixCell.errorFromBiff(readInt()));
                             break;
                         default:
                             throw new Error();

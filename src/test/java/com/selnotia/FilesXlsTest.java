@@ -209,9 +209,14 @@ class FilesXlsTest {
 		book.setFormula(3, 0, "EDATE(40000,1)");
 		// functions newer than BIFF8 have numbers of their own in XLSB: no name before their arguments
 		book.setFormula(4, 0, "1+IFERROR(1/0,SUMIFS(Data!A1:A2,Data!A1:A2,\">1\"))");
+		// array constants: numbers, text, booleans and errors, in XLSB's own layout
+		String arrays = "=SUMPRODUCT({1,2,3},{4,5,6})&INDEX({\"a\",\"b\";\"c\",\"d\"},2,1)&OR({TRUE,FALSE})&ISNA(INDEX({1,#N/A},1,2))";
+		book.setFormula(5, 0, arrays);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		WorkBook read = xlsbRoundTrip(book, out);
 		read.setSheet(1);
+		assertEquals(arrays, read.getFormula(5, 0));
+		assertEquals("32cTRUETRUE", read.getText(5, 0));
 		assertEquals("Rates!$A$1:$B$5", read.getPrintArea());
 		assertEquals("Rates!$1:$1", read.getPrintTitles());
 		assertEquals("=SUM(Data!A1:A2)+Total", read.getFormula(2, 0));

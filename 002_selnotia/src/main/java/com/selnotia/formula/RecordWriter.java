@@ -281,29 +281,37 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
     public void writeMatrix(Matrix values) {
         int rows = values.getRowCount();
         int cols = values.getColumnCount();
-        writeByte(cols - 1);
-        writeShort(rows - 1);
+        // BIFF12 (version 3) counts rows and columns in four bytes each and numbers the types 0, 1, 2 and 4,
+        // a boolean in one byte, an error in four
+        boolean b12 = version == 3;
+        if (b12) {
+            writeInt(rows);
+            writeInt(cols);
+        } else {
+            writeByte(cols - 1);
+            writeShort(rows - 1);
+        }
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 MatrixCell cell = values.get(r, c);
                 switch (cell.type) {
                     case MatrixCell.NUMBER:
-                        writeByte(1);
+                        writeByte(b12 ? 0 : 1);
                         writeDouble(cell.number);
                         break;
                     case MatrixCell.TEXT:
-                        writeByte(2);
+                        writeByte(b12 ? 1 : 2);
                         writeString(cell.text);
                         break;
                     case MatrixCell.BOOLEAN:
-                        writeByte(4);
+                        writeByte(b12 ? 2 : 4);
                         writeByte(cell.number != 0 ? 1 : 0);
-                        reserve(7);
+                        reserve(b12 ? 0 : 7);
                         break;
                     case MatrixCell.ERROR:
-                        writeByte(16);
+                        writeByte(b12 ? 4 : 16);
                         writeByte(MatrixCell.errorToBiff(cell.getErrorCode()));
-                        reserve(7);
+                        reserve(b12 ? 3 : 7);
                         break;
                     default:
                         writeByte(0);

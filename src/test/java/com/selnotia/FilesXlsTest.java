@@ -282,7 +282,7 @@ class FilesXlsTest {
 	}
 
 	@Test
-	void xlsWithAPasswordOpensWithItAlone() throws Exception {
+	void xlsWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().write(out, "pa55word");
 		byte[] bytes = out.toByteArray();
@@ -294,6 +294,13 @@ class FilesXlsTest {
 		assertSample(read);
 		assertThrows(PasswordException.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes), "wrong"));
 		assertThrows(PasswordException.class, () -> new WorkBook().read(new ByteArrayInputStream(bytes)));
+		// and from a file named
+		String file = dir.resolve("locked.xls").toString();
+		sampleBook().write(file, "pa55word");
+		assertThrows(PasswordException.class, () -> new WorkBook().read(file, "wrong"));
+		read = new WorkBook();
+		read.read(file, "pa55word");
+		assertSample(read);
 	}
 
 	@Test

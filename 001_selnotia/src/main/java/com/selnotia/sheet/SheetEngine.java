@@ -1495,6 +1495,8 @@ public class SheetEngine {
             // SheetException.
             return (!filename.startsWith("http:") && !filename.startsWith("https:") && !filename.startsWith("file:"))
                     ? this.getWorkbookBase().readFile(filename, rp) : readUrlString(filename, rp);
+        } catch (com.selnotia.core.BookException bex) { // the engine's own (a wrong password) go as they are
+            throw bex;
         } catch (RuntimeException rex) {
             throw new SheetException(rex);
         } finally {

@@ -273,6 +273,21 @@ class SheetOperationsTest {
 		assertEquals("=#REF!*2", RoundTrip.xls(book).getFormula(0, 0, 1));
 	}
 
+	/** A range copied into another book names that book in its references to the source's other sheets, also through XLS. */
+	@Test
+	void aRangeCopiedToAnotherBookLinksItsSource() throws Exception {
+		WorkBook source = new WorkBook();
+		source.setNumSheets(2);
+		source.setNumber(1, 0, 0, 10);
+		source.setFormula(0, 0, 0, "Sheet2!A1+1");
+		WorkBook book = new WorkBook();
+		book.copyRange(0, 0, 0, 0, 0, source, 0, 0, 0, 0, 0, WorkBook.CopyAll);
+		book.recalc();
+		assertEquals("=[Workbook]Sheet2!A1+1", book.getFormula(0, 0, 0));
+		assertEquals(11, book.getNumber(0, 0, 0));
+		assertEquals("=[Workbook]Sheet2!A1+1", RoundTrip.xls(book).getFormula(0, 0, 0));
+	}
+
 	/** A copied formula is its own: rows inserted move each copy's references once, and editing one leaves the other. */
 	@Test
 	void aCopiedFormulaIsItsOwn() throws Exception {

@@ -27,9 +27,9 @@ public class CloneSource extends CopyContext {
 		super();
 	}
 
-	/** A copy of source into target. */
+	/** A copy of source into target (books or sheets): their books are the copy's source and target books. */
 	public CloneSource(Object target, Object source) {
-		this();
+		super(bookOf(source), null, bookOf(target), null, 0);
 		this.target = target;
 		this.source = source;
 		if (target != null && source != null)

@@ -30,14 +30,16 @@ public abstract class RefToken extends FormulaToken {
 
     /** The sheet range for a copy of the token; a copy into another book links to that book. */
     RangeRef copyRange(CopyContext copyContext) {
-        if (copyContext == null || !copyContext.isSheetCopy() || rangeRef.sheet.book != copyContext.getSourceBook()) {
+        if (copyContext == null || rangeRef.sheet.book != copyContext.getSourceBook()) {
             return rangeRef;
         }
-        // a sheet copy: a reference to the copied sheet points at the copy (which holds its source's number while copied)
         BiffBook target = copyContext.getTargetBook();
-        int from = copyContext.getSourceSheet().getSheetNumber(), to = target.indexOf(copyContext.getTargetSheet());
-        if (rangeRef.startIndex == from && rangeRef.endIndex == from && to >= 0) {
-            return target.getTokenVisitor().sheetSpan(target, to, to, target);
+        if (copyContext.isSheetCopy()) {
+            // a sheet copy: a reference to the copied sheet points at the copy (which holds its source's number while copied)
+            int from = copyContext.getSourceSheet().getSheetNumber(), to = target.indexOf(copyContext.getTargetSheet());
+            if (rangeRef.startIndex == from && rangeRef.endIndex == from && to >= 0) {
+                return target.getTokenVisitor().sheetSpan(target, to, to, target);
+            }
         }
         return copyContext.isCrossWorkbook() ? target.getTokenVisitor().sheetSpan(rangeRef.sheet.book, rangeRef.startIndex, rangeRef.endIndex, target) : rangeRef;
     }

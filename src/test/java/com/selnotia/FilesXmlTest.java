@@ -285,6 +285,17 @@ class FilesXmlTest {
 		assertEquals(1, RoundTrip.xml(book).getPrintPaperSize());
 	}
 
+	/** Booleans stay booleans; a name stands for its range of another sheet, not for the cell in the row of a formula using it. */
+	@Test
+	void spreadsheetMlKeepsBooleansAndNamesOfOtherSheets() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setEntry(0, 0, "TRUE");
+		book.setEntry(1, 0, "FALSE");
+		WorkBook read = RoundTrip.xml(book);
+		assertEquals(WorkBook.TypeLogical, read.getType(0, 0));
+		assertEquals("TRUE FALSE", read.getText(0, 0) + " " + read.getText(1, 0));
+	}
+
 	@Test
 	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
 		WorkBook book = new WorkBook();

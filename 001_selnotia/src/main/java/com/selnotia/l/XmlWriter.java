@@ -1162,7 +1162,7 @@ public class XmlWriter {
 				SpreadsheetXmlReader.CellDataType dataType = SpreadsheetXmlReader.CellDataType.Number;
 
 				String valueText = null;
-				if (currentCell.isNumeric()) {
+				if (currentCell.isNumber()) {
 					// A numeric value whose number format is a date is written as DateTime through
 					// excelDateToDate rather than as a plain number.
 					if ((style != null) && (style.getFormat() != null) && (style.getFormat().isDate())) {

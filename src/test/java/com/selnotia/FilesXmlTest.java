@@ -291,9 +291,15 @@ class FilesXmlTest {
 		WorkBook book = new WorkBook();
 		book.setEntry(0, 0, "TRUE");
 		book.setEntry(1, 0, "FALSE");
+		book.setNumSheets(2);
+		for (int i = 0; i < 5; i++)
+			book.setNumber(1, i, 0, i + 1);
+		book.setDefinedName("Rates", "Sheet2!$A$1:$A$5");
+		book.setFormula(2, 1, "SUM(Rates)");
 		WorkBook read = RoundTrip.xml(book);
 		assertEquals(WorkBook.TypeLogical, read.getType(0, 0));
 		assertEquals("TRUE FALSE", read.getText(0, 0) + " " + read.getText(1, 0));
+		assertEquals(15, read.getNumber(2, 1));
 	}
 
 	@Test

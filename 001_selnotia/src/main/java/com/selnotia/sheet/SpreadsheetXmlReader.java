@@ -215,7 +215,7 @@ public class SpreadsheetXmlReader {
 				}
 
 				Lexer lexer = sheetParser.createLexer(formuStr);
-				result = calcEngine.evaluate(lexer, book, null, 0, 0, 12288, extRef, parseOpt, true);
+				result = calcEngine.evaluate(lexer, book, null, 0, 0, 4198400, extRef, parseOpt, true);
 				table.setValue(result);
 				sheetParser.releaseLexer(lexer);
 			} catch (Exception e) {

@@ -79,6 +79,10 @@ class SheetOperationsTest {
 		read.setSheet(0);
 		assertEquals(WorkBook.SheetStateShown, read.getHiddenState());
 		assertEquals(0xFF0000, read.getSheetTabColor());
+		// and through XLSB, the colour in the sheet's properties
+		read = RoundTrip.xlsb(book);
+		read.setSheet(0);
+		assertEquals(0xFF0000, read.getSheetTabColor());
 	}
 
 	@Test

@@ -380,10 +380,14 @@ public class AlternateWriter {
 		SheetData sheet = sheetImpl;
 		record(129);
 		com.selnotia.biff.PrintInfo printInfo = sheetImpl.getPrintInfo();
-		begin(147); // BrtWsProp: the defaults (page breaks and outline symbols shown, sums below and right), fit to pages
+		begin(147); // BrtWsProp: the defaults (page breaks and outline symbols shown, sums below and right), fit to pages, tab colour
 		out.writeShort((short) (0x04c1 | (printInfo.isFitToPage() ? 0x100 : 0)));
 		out.writeByte((byte) 0);
-		out.writeBytes(new byte[8], 0, 8);
+		RGBColor tab = sheet.getTabColor();
+		if (tab != null && tab.getValue() != 0)
+			color(tab);
+		else
+			out.writeBytes(new byte[8], 0, 8);
 		out.writeInt(-1);
 		out.writeInt(-1);
 		out.writeUnicodeString("");

@@ -625,9 +625,14 @@ public class XlsbReader extends XmlReaderBase {
 					link.setDisplayText(display.length() > 0 ? display : null);
 					break;
 				}
-				case 147: // BrtWsProp
+				case 147: { // BrtWsProp: fit to pages, the tab's colour (automatic: none)
 					model.getPrintInfo().setFitToPage((r.readShort() & 0x100) != 0);
+					r.readUByte();
+					RGBColor tab = color(r);
+					if (!(tab instanceof ColorRecord))
+						sheet.setTabColor(tab);
 					break;
+				}
 				case 392: // BrtBeginRwBrk, BrtBeginColBrk: the breaks that follow
 				case 394:
 					breaks = id == 392 ? model.getPrintInfo().getRowBreaks() : model.getPrintInfo().getColBreaks();

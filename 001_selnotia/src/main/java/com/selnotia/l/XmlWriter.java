@@ -334,7 +334,8 @@ public class XmlWriter {
 			writeDataElement(w, "x", "TabRatio", String.valueOf(tabRatio * 1000.0D));
 		}
 
-		int sel = bv.getSelectedTab();
+		// the sheet the book's view shows (the window keeps the one last picked, not where sheets inserted or moved took it)
+		int sel = com.selnotia.sheet.DrawingContainer.forWorkbook(workbook).getSheet().getSheetNumber();
 
 		// Sheet 0 is the implied default, so ActiveSheet and FirstVisibleSheet appear only for
 		// later sheets.

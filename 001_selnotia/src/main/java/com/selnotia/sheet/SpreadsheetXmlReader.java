@@ -173,6 +173,10 @@ public class SpreadsheetXmlReader {
 
 				}
 			}
+			// the sheet the window shows (ActiveSheet, read before the sheets) is the active one
+			int tab = workbook.getWindowInfo().selectedTab;
+			if (tab < workbook.getSheetCount())
+				DrawingContainer.forWorkbook(workbook).setActiveSheet(workbook.getSheet(tab));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

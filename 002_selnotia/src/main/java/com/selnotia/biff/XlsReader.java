@@ -123,6 +123,10 @@ public class XlsReader extends BiffReader {
 				skipSubstream();
 		}
 		formulas.resolveAllExternBooks();
+		// the sheet the window shows (WINDOW1) is the active one, as the XLSX and XLSB readers make it
+		int tab = book.getWorkbookModel().getSelectedTab();
+		if (book instanceof com.selnotia.sheet.Workbook && tab < sheets.size() && sheets.get(tab) instanceof com.selnotia.Sheet)
+			com.selnotia.sheet.DrawingContainer.forWorkbook((com.selnotia.sheet.Workbook) book).setActiveSheet((com.selnotia.Sheet) sheets.get(tab));
 	}
 
 	/** The charts of the sheet being read, waiting for the shapes (OBJ type 5) they are drawn as. */
@@ -194,6 +198,9 @@ public class XlsReader extends BiffReader {
 				case 0x1025: // Text: a title or label, its text and link follow
 					textDepth = depth;
 					text = null;
+					break;
+				case 0x1044: // ShtProps: fPlotVisOnly, as the chart writer writes it
+					chart.getChartProperties().setVisibleDataOnly((readUnsignedShort() & 2) != 0);
 					break;
 				case 0x1045: // SerToCrt
 					if (series >= 0 && series < groups.size())
@@ -581,8 +588,8 @@ public class XlsReader extends BiffReader {
 		w.options = (flags & 0x20) != 0 ? 1 : 0;
 		w.horizontalScroll = (flags & 8) != 0 ? 1 : 0;
 		w.verticalScroll = (flags & 0x10) != 0 ? 1 : 0;
-		w.firstTab = readUnsignedShort();
 		w.selectedTab = readUnsignedShort();
+		w.firstTab = readUnsignedShort();
 		w.tabRatio = readUnsignedShort();
 		if (available() >= 2)
 			w.zoom = readUnsignedShort() / 1000.0;

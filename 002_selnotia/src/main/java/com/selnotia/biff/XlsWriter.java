@@ -240,8 +240,10 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) width);
 		writeShort((short) height);
 		writeShort((short) activeSheet);
+		// the sheet the book's view shows (the window keeps the one last picked, not where sheets inserted or moved took it)
+		writeShort((short) (biff instanceof com.selnotia.sheet.Workbook
+				? com.selnotia.sheet.DrawingContainer.forWorkbook((com.selnotia.sheet.Workbook) biff).getSheet().getSheetNumber() : book.getSelectedTab()));
 		writeShort((short) book.getFirstTab());
-		writeShort((short) book.getSelectedTab());
 		writeShort((short) book.getTabRatio());
 		writeShort((short) (int) (book.getZoom() * 1000.0));
 		endRecord();

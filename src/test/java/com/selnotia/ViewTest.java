@@ -292,6 +292,11 @@ class ViewTest {
 			assertEquals("keep", book.getText(2, 0));
 			key(view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
 			assertEquals(WorkBook.TypeEmpty, book.getType(2, 0));
+			// Escape leaves an empty cell empty; Backspace takes back the last character typed
+			click(view, 3, 0);
+			type(view, "new");
+			key(view, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals(WorkBook.TypeEmpty, book.getType(3, 0));
 		} finally {
 			frame.dispose();
 		}

@@ -256,15 +256,24 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
      */
     public boolean endEdit(boolean updateDS, boolean restoreSelection) {
 
-        if (activeInput != null) {
-            stopEditing(updateDS);
-            closeEditor(updateDS, restoreSelection);
+        // the views the edit's commit refreshes (a cell cleared) end no edit while this one ends
+        if (activeInput != null && !ending) {
+            ending = true;
+            try {
+                stopEditing(updateDS);
+                closeEditor(updateDS, restoreSelection);
+            } finally {
+                ending = false;
+            }
             if (activeInput == null)
                 fireEditStateChange();
         }
 
         return currentEditor == null;
     }
+
+    /** True while an edit ends. */
+    private boolean ending;
 
     /** The listeners of the book's view, told when editing starts or ends. */
     private final java.util.ArrayList<BookEventAdapter> listeners = new java.util.ArrayList<BookEventAdapter>();

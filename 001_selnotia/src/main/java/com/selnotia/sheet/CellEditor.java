@@ -886,6 +886,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
                                 break;
                             default:
+                                // not a navigation key: it goes on to the text field edited (Backspace)
+                                result = false;
                                 break;
                         }
 

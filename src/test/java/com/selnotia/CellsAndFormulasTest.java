@@ -193,6 +193,9 @@ class CellsAndFormulasTest {
 		// IF picks element by element; a book read takes its formulas as array formulas again
 		book.setArrayFormula(3, 2, 3, 2, "SUM(IF(A1:A3>1,B1:B3))");
 		assertEquals(50, book.getNumber(3, 2));
+		// the binary formats keep a formula's parentheses
+		book.setFormula(4, 2, "(A1+1)*2");
+		assertEquals("=(A1+1)*2", RoundTrip.xlsb(book).getFormula(4, 2));
 		book.setIterationEnabled(true);
 		book.setIterationMax(7);
 		for (String kind : new String[] { "xls", "xlsx" }) {
@@ -206,6 +209,7 @@ class CellsAndFormulasTest {
 				back.readXLSX(file);
 			}
 			assertEquals("{=A1:A3*B1:B3}", back.getFormula(1, 2), kind);
+			assertEquals("=(A1+1)*2", back.getFormula(4, 2), kind);
 			back.setNumber(0, 0, 5);
 			assertEquals("50|40|90|60", column(back, 0, 3, 2), kind);
 			assertTrue(back.isIterationEnabled(), kind);

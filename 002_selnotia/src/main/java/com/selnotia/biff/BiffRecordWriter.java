@@ -465,6 +465,9 @@ public class BiffRecordWriter {
 		for (com.selnotia.formula.FormulaToken t = ((com.selnotia.formula.AddinState) formula).firstToken; t != null; t = t.next) {
 			out.writeTokenRef(t);
 			t.write(out);
+			// the parentheses around the expression the token ends (tParen)
+			for (int p = t.getParenCount(); p > 0; p--)
+				out.writeByte(0x15);
 		}
 		int extra = out.arrayWriter != null ? out.arrayWriter.pos : 0;
 		formulaBytes = new byte[out.pos + extra];

@@ -100,6 +100,8 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         for (FormulaToken t = ((AddinState) formula).firstToken; t != null; t = t.next) {
             out.writeTokenRef(t);
             t.write(out);
+            for (int p = t.getParenCount(); p > 0; p--)
+                out.writeByte(0x15);
         }
         int extra = out.arrayWriter != null ? out.arrayWriter.pos : 0;
         cellFormulaTokens = out.pos;

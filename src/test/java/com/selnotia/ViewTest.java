@@ -177,6 +177,19 @@ class ViewTest {
 		settle();
 	}
 
+	private static void doubleClick(BookView view, int row, int col) throws Exception {
+		Rect r = cell(view, row, col);
+		long t = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int n = 1; n <= 2; n++) {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, r.left + 5, r.top + 5, n,
+						false, MouseEvent.BUTTON1));
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, r.left + 5, r.top + 5, n, false, MouseEvent.BUTTON1));
+			}
+		});
+		settle();
+	}
+
 	/** Keys go where the user's would: to the editor over the cell while it is open, else to the view. */
 	private static Component target(BookView view) {
 		for (Component c : view.getComponents())
@@ -217,6 +230,12 @@ class ViewTest {
 			assertEquals(42, book.getNumber(1, 1));
 			assertEquals("Hello", book.getText(0, 0));
 			assertEquals(0, view.getComponentCount(), "the editor over the cell is gone");
+			// a double click edits the cell in place, its text kept
+			doubleClick(view, 0, 0);
+			key(view, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED, 0);
+			type(view, "!");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("Hello!", book.getText(0, 0));
 		} finally {
 			frame.dispose();
 		}

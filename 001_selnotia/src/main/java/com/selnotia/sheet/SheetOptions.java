@@ -7,7 +7,7 @@ package com.selnotia.sheet;
 public class SheetOptions extends DisplayOptions {
 	boolean dragFill = true;
 	boolean rangeMove = true;
-	boolean clickEdit;
+	boolean clickEdit = true;
 	boolean multiBlock = true;
 	/** Filling a range also copies the borders of its edge. */
 	boolean showBorders = true;

@@ -199,8 +199,11 @@ public abstract class InputHandler implements PaintElement {
         return false;
     }
 
+    /** A double click goes to the state that would take a press there (a cell edited in place, a column fitted). */
     public boolean mouseDoubleClicked(ViewComponent source, int x, int y) {
-        return mouseClicked(source, x, y);
+        track(source, x, y);
+        InputState[] states = new InputState[1];
+        return active && findState(states) && states[0] != null && states[0].onDoubleClick();
     }
 
     public boolean mouseEntered(ViewComponent source, int x, int y) {

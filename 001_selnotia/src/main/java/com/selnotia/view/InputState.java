@@ -112,6 +112,11 @@ public abstract class InputState {
         return false;
     }
 
+    /** A double click on what the state is over; true when the state acted on it. */
+    public boolean onDoubleClick() {
+        return false;
+    }
+
     /** Asked while the mouse moves with no button down: true when the state is under the mouse. */
     public boolean onHover() {
         return hitTest();

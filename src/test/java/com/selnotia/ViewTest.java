@@ -316,6 +316,11 @@ class ViewTest {
 			type(view, "new");
 			key(view, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
 			assertEquals(WorkBook.TypeEmpty, book.getType(3, 0));
+			click(view, 4, 0);
+			type(view, "abc");
+			key(view, KeyEvent.VK_BACK_SPACE, '\b', 0);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("ab", book.getText(4, 0));
 		} finally {
 			frame.dispose();
 		}
@@ -335,11 +340,6 @@ class ViewTest {
 						from.top + 5, 1, false, MouseEvent.BUTTON1));
 				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, to.left + 5,
 						to.top + 5, 1, false, MouseEvent.BUTTON1));
-			click(view, 4, 0);
-			type(view, "abc");
-			key(view, KeyEvent.VK_BACK_SPACE, '\b', 0);
-			key(view, KeyEvent.VK_ENTER, '\n', 0);
-			assertEquals("ab", book.getText(4, 0));
 				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, to.left + 5, to.top + 5, 1, false,
 						MouseEvent.BUTTON1));
 			});

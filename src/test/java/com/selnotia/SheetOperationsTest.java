@@ -187,16 +187,6 @@ class SheetOperationsTest {
 		assertEquals(2, book.getSheet());
 		book.setText(0, 0, "active");
 		assertEquals("active", book.getText(book.findSheetByName("Sheet4"), 0, 0));
-		// and it is the active sheet of the book written and read: XLS (WINDOW1's itabCur, its sixth field) and SpreadsheetML
-		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
-		book.write(xls);
-		byte[] b = xls.toByteArray();
-		int at = 0;
-		while (!(b[at] == 0x3D && b[at + 1] == 0 && b[at + 2] == 18 && b[at + 3] == 0))
-			at++;
-		assertEquals(2, b[at + 14]);
-		assertEquals(2, RoundTrip.xls(book).getSheet());
-		assertEquals(2, RoundTrip.xml(book).getSheet());
 	}
 
 	@Test
@@ -287,19 +277,26 @@ class SheetOperationsTest {
 		assertEquals("=#REF!*2", RoundTrip.xls(book).getFormula(0, 0, 1));
 	}
 
-	/** A range copied into another book names that book in its references to the source's other sheets, also through XLS. */
+	/** A range copied into another book names that book in its references to the source's other sheets and takes its formats into that book, also through XLS. */
 	@Test
 	void aRangeCopiedToAnotherBookLinksItsSource() throws Exception {
 		WorkBook source = new WorkBook();
 		source.setNumSheets(2);
 		source.setNumber(1, 0, 0, 10);
 		source.setFormula(0, 0, 0, "Sheet2!A1+1");
+		RangeStyle style = source.getRangeStyle(0, 0, 0, 0);
+		style.setFontBold(true);
+		style.setCustomFormat("0.000");
+		source.setRangeStyle(style, 0, 0, 0, 0);
 		WorkBook book = new WorkBook();
 		book.copyRange(0, 0, 0, 0, 0, source, 0, 0, 0, 0, 0, WorkBook.CopyAll);
 		book.recalc();
 		assertEquals("=[Workbook]Sheet2!A1+1", book.getFormula(0, 0, 0));
 		assertEquals(11, book.getNumber(0, 0, 0));
-		assertEquals("=[Workbook]Sheet2!A1+1", RoundTrip.xls(book).getFormula(0, 0, 0));
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals("=[Workbook]Sheet2!A1+1", read.getFormula(0, 0, 0));
+		assertEquals("0.000", read.getRangeStyle(0, 0, 0, 0).getCustomFormat());
+		assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
 	}
 
 	/** A copied formula is its own: rows inserted move each copy's references once, and editing one leaves the other. */

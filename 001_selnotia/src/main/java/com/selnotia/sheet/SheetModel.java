@@ -1420,7 +1420,7 @@ public class SheetModel extends SheetBase implements Sheet {
                         if (n.isOtherBook()) {
                             newfmt = (CellFormat) newfmt.cloneFor(n);
                         }
-                        if (copyDirect) {
+                        if (copyDirect || n.isOtherBook()) {
                             newfmt = book.cellFormats.adjust(newfmt, false);
                         }
                         if (hasChanges && copyContents) {

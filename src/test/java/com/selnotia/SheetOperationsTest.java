@@ -187,6 +187,16 @@ class SheetOperationsTest {
 		assertEquals(2, book.getSheet());
 		book.setText(0, 0, "active");
 		assertEquals("active", book.getText(book.findSheetByName("Sheet4"), 0, 0));
+		// and it is the active sheet of the book written and read: XLS (WINDOW1's itabCur, its sixth field) and SpreadsheetML
+		java.io.ByteArrayOutputStream xls = new java.io.ByteArrayOutputStream();
+		book.write(xls);
+		byte[] b = xls.toByteArray();
+		int at = 0;
+		while (!(b[at] == 0x3D && b[at + 1] == 0 && b[at + 2] == 18 && b[at + 3] == 0))
+			at++;
+		assertEquals(2, b[at + 14]);
+		assertEquals(2, RoundTrip.xls(book).getSheet());
+		assertEquals(2, RoundTrip.xml(book).getSheet());
 	}
 
 	@Test

@@ -130,7 +130,7 @@ class RowsColumnsAndViewTest {
 		book.setShowHScrollBar(WorkBook.ShowOff);
 		assertThrows(Exception.class, () -> book.setViewScale(5));
 
-		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsb(book) }) {
 			b.setSheet(0);
 			assertEquals("false false 150 true false", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
 					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
@@ -139,8 +139,6 @@ class RowsColumnsAndViewTest {
 			assertEquals("true true 100 false true", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
 					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
 		}
-		WorkBook xlsb = RoundTrip.xlsb(book);
-		assertEquals("0 0 0", xlsb.getShowTabs() + " " + xlsb.getShowVScrollBar() + " " + xlsb.getShowHScrollBar());
 		assertEquals(WorkBook.TabsOff, RoundTrip.xlsx(book).getShowTabs());
 		WorkBook xml = RoundTrip.xml(book);
 		xml.setSheet(0);
@@ -160,7 +158,8 @@ class RowsColumnsAndViewTest {
 		assertTrue(xml.contains("<x:SplitVertical>1</x:SplitVertical>"), xml);
 		WorkBook read = new WorkBook();
 		read.readXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-		assertTrue(spreadsheetXml(read).contains("<x:SplitHorizontal>2</x:SplitHorizontal>"));
+		for (WorkBook b : new WorkBook[] { read, RoundTrip.xlsb(book) })
+			assertTrue(spreadsheetXml(b).contains("<x:SplitHorizontal>2</x:SplitHorizontal>"));
 
 		book.unfreezePanes();
 		assertFalse(spreadsheetXml(book).contains("FreezePanes"));

@@ -376,6 +376,43 @@ public class AlternateWriter {
 		out.writeByte((byte) 0);
 	}
 
+	/**
+	 * The sheet's window, as the XLSX writer writes its sheetView: BrtBeginWsView with what it shows
+	 * (fDspFmla, fDspGrid, fDspRwCol, fDspZeros, fRightToLeft, fSelected, fDspGuts, fDefaultHdr), the
+	 * view type, its top left cell and zoom, and BrtPane for frozen or split panes.
+	 */
+	private void writeView(SheetImpl sheet) throws IOException {
+		SheetView v = sheet.getView((com.selnotia.biff.WorkbookModel) null);
+		if (v == null)
+			return;
+		record(133);
+		begin(137);
+		out.writeShort((short) ((v.showFormulas ? 2 : 0) | (v.showGridlines ? 4 : 0) | (v.showRowHeaders ? 8 : 0) | (v.showZeros ? 0x10 : 0)
+				| (v.rightToLeft ? 0x20 : 0) | (engine.getActiveSheet() == sheet ? 0x40 : 0) | (v.showOutline ? 0x100 : 0) | 0x200));
+		out.writeInt(v.getViewMode() == 1 ? 2 : v.getViewMode() == 2 ? 1 : 0);
+		out.writeInt(v.firstVisibleRow);
+		out.writeInt(v.firstVisibleCol);
+		out.writeInt(64);
+		out.writeShort((short) (v.zoom > 0 ? v.zoom : 100));
+		out.writeShort((short) 0);
+		out.writeShort((short) 0);
+		out.writeShort((short) (v.pageLayoutZoom > 0 ? v.pageLayoutZoom : 100));
+		out.writeInt(0);
+		end();
+		if (v.gridSet && (v.splitRow > 0 || v.splitCol > 0)) {
+			begin(151);
+			out.writeDouble(v.splitCol);
+			out.writeDouble(v.splitRow);
+			out.writeInt(v.paneTopRow);
+			out.writeInt(v.paneLeftCol);
+			out.writeInt(v.activePane >= 0 && v.activePane < 4 ? v.activePane : 3);
+			out.writeByte((byte) (v.frozen ? 3 : 0));
+			end();
+		}
+		record(138);
+		record(134);
+	}
+
 	private void writeSheet(SheetImpl sheetImpl) throws IOException {
 		SheetData sheet = sheetImpl;
 		record(129);
@@ -400,6 +437,7 @@ public class AlternateWriter {
 		out.writeInt(Math.max(0, bounds.getFirstCol()));
 		out.writeInt(Math.max(0, bounds.getLastCol()));
 		end();
+		writeView(sheetImpl);
 		boolean cols = false;
 		for (RowNode n = sheet.columns.first; n != null; n = n.next) {
 			if (n.isDefault)

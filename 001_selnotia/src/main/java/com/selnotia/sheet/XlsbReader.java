@@ -548,6 +548,33 @@ public class XlsbReader extends XmlReaderBase {
 					sheet.columns.merge();
 					break;
 				}
+				case 137: { // BrtBeginWsView: what the window shows, the view type, its top left cell and zoom
+					int flags = r.readShort();
+					int type = r.readInt();
+					int top = r.readInt(), left = r.readInt();
+					r.readInt();
+					int zoom = r.readShort();
+					r.readShort();
+					r.readShort();
+					int layoutZoom = r.readShort();
+					SheetView v = model.getDefaultView();
+					v.setViewOptions((flags & 2) != 0, (flags & 4) != 0, (flags & 8) != 0, false, (flags & 0x10) != 0, true, (flags & 0x20) != 0,
+							(flags & 0x100) != 0, false, (flags & 0x40) != 0, top, left, null);
+					if (zoom > 0)
+						v.setZoomScale((short) zoom, null);
+					if (type == 1)
+						v.setPageBreakView(true, true);
+					else if (type == 2 || layoutZoom > 0 && layoutZoom != 100)
+						v.setLayoutZoom((short) layoutZoom, type == 2);
+					break;
+				}
+				case 151: { // BrtPane: the splits, the bottom right pane's top left cell, the active pane, frozen
+					double xSplit = r.readDouble(), ySplit = r.readDouble();
+					int top = r.readInt(), left = r.readInt(), active = r.readInt();
+					boolean frozen = (r.readUByte() & 1) != 0;
+					model.getDefaultView().setPane(frozen, frozen, (int) xSplit, (int) ySplit, top, left, active);
+					break;
+				}
 				case 0: {
 					row = r.readInt();
 					int ixfe = r.readInt();

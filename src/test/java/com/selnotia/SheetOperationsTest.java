@@ -287,6 +287,19 @@ class SheetOperationsTest {
 		assertEquals("=#REF!*2", RoundTrip.xls(book).getFormula(0, 0, 1));
 	}
 
+	/** Cells deleted without adjusting the formulas leave every reference naming the cells it named, in a formula that moves too. */
+	@Test
+	void cellsDeletedWithoutAdjustingLeaveTheReferences() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 4; r++)
+			book.setNumber(r, 0, r + 1);
+		book.setFormula(5, 2, "SUM(A1:A4)");
+		book.deleteRange(1, 0, 1, 0, WorkBook.ShiftRows, false);
+		book.recalc();
+		assertEquals("=SUM(A1:A4)", book.getFormula(4, 2));
+		assertEquals(8, book.getNumber(4, 2));
+	}
+
 	/** A range copied into another book names that book in its references to the source's other sheets and takes its formats into that book, also through XLS. */
 	@Test
 	void aRangeCopiedToAnotherBookLinksItsSource() throws Exception {

@@ -17,7 +17,7 @@ import com.selnotia.biff.SheetData;
  * stands now, so that it still means the cell it meant;</li>
  * <li>each formula cell learns where it stands now.</li>
  * </ul>
- * Without adjust only the cells learn where they stand, and their references move with them.
+ * Without adjust no reference follows the moved cells: each keeps naming the cells it named.
  */
 public final class RefShifter {
 
@@ -30,8 +30,9 @@ public final class RefShifter {
 	private final int sheetIndex;
 	private final int r1, c1, r2, c2, dr, dc;
 	private final int[] corner = new int[4];
+	private final boolean adjust;
 
-	private RefShifter(BiffBook book, int sheetIndex, int r1, int c1, int r2, int c2, int dr, int dc) {
+	private RefShifter(BiffBook book, int sheetIndex, int r1, int c1, int r2, int c2, int dr, int dc, boolean adjust) {
 		this.book = book;
 		this.sheetIndex = sheetIndex;
 		this.r1 = Math.max(0, r1);
@@ -40,6 +41,7 @@ public final class RefShifter {
 		this.c2 = Math.min(MAX_COL, c2);
 		this.dr = dr;
 		this.dc = dc;
+		this.adjust = adjust;
 	}
 
 	/**
@@ -50,7 +52,7 @@ public final class RefShifter {
 			boolean adjust) {
 		if (book == null)
 			return;
-		RefShifter shifter = new RefShifter(book, book.indexOf(sheet), r1, c1, r2, c2, dr, dc);
+		RefShifter shifter = new RefShifter(book, book.indexOf(sheet), r1, c1, r2, c2, dr, dc, adjust);
 		for (int s = 0; s < book.getSheetCount(); s++) {
 			SheetData data = book.getSheet(s);
 			int lastRow = data.getLastRow();
@@ -63,7 +65,7 @@ public final class RefShifter {
 					if (!(cell instanceof FormulaCell))
 						continue;
 					FormulaCell f = (FormulaCell) cell;
-					if (adjust && f.state != null)
+					if (f.state != null)
 						for (FormulaToken t = f.state.firstToken; t != null; t = t.next)
 							if (shifter.adjust(t, s, f.row, f.col, r, c))
 								refError(f.state, t);
@@ -113,7 +115,7 @@ public final class RefShifter {
 		int fc = abs(t.getFirstCol(), t.isFirstColRelative(), oldCol, COL_MASK);
 		int lr = area ? abs(t.getLastRow(), t.isLastRowRelative(), oldRow, ROW_MASK) : fr;
 		int lc = area ? abs(t.getLastCol(), t.isLastColRelative(), oldCol, COL_MASK) : fc;
-		if (refersToShiftedSheet(t, s)) {
+		if (adjust && refersToShiftedSheet(t, s)) {
 			if (dr < 0 && fc >= c1 && lc <= c2 && fr >= r1 + dr && lr < r1
 					|| dc < 0 && fr >= r1 && lr <= r2 && fc >= c1 + dc && lc < c1)
 				return true;

@@ -997,7 +997,7 @@ public class XmlWriter {
 			// Row heights are stored in twentieths of a point, e.g. 300 gives "15.0".
 			double rowHeight = rowInfo.size / 20.0D;
 			w.writeNamedAttribute("ss", "Height", null, String.valueOf(rowHeight));
-			w.writeNamedAttribute("ss", "AutoFitHeight", null, "0");
+			w.writeNamedAttribute("ss", "AutoFitHeight", null, rowInfo.autoHeight ? "1" : "0");
 
 			int styleIndex = rowInfo.getStyle().getLegacyNewIndex();
 			if (styleIndex != 0) {

@@ -7682,6 +7682,9 @@ public class SheetModel extends SheetBase implements Sheet {
             int level, boolean collapsed, boolean hidden) {
         rowInfos.setFormat(first, last, format != null && format != book.getDefaultCellFormat(), !isDefault, height,
                 format, level, hidden, collapsed);
+        // rows the file has follow their content keep doing so
+        if (autoHeight && !isDefault)
+            rowInfos.setSize(first, last, height, false, true);
     }
 
     public Hyperlink addHyperlink(int r1, int c1, int r2, int c2, String url, int linkType, String textMark) throws BookException {

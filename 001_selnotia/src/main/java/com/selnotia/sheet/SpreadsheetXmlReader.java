@@ -967,9 +967,8 @@ public class SpreadsheetXmlReader {
 			curRc = true;
 		}
 
-		// the AutoFitHeight value is read but not applied to the row
 		if (curRc || isHidden || idx2 != 0) {
-			sheet.setRowHeight(idx - 1, idx - 1, heightCustom | height == sheet.getDefaultRowHeight(), height == sheet.getDefaultRowHeight(), (int) height, style, idx2, false, isHidden);
+			sheet.setRowHeight(idx - 1, idx - 1, isAutofit | height == sheet.getDefaultRowHeight(), height == sheet.getDefaultRowHeight(), (int) height, style, idx2, false, isHidden);
 		}
 
 		Iterator<String> iterator2 = reader.childElements().iterator();

@@ -247,6 +247,22 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aDoughnutKeepsItsFirstSliceAngleAndColorsThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setChartType(ChartShape.Doughnut);
+		chart.setVaryColors(true);
+		chart.setStartAngle(45);
+		// a chart group of no axes
+		ChartShape kept = RoundTrip.xlsx(book).getChart(0);
+		assertTrue(kept.isVaryColors());
+		assertEquals(45, kept.getStartAngle());
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

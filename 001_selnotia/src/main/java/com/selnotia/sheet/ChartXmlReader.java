@@ -781,6 +781,7 @@ public class ChartXmlReader {
 				break;
 			}
 		}
+		if(catAxisGroup == null) catAxisGroup = plotArea.group(0); // a group of no axes (a pie's) is on the primary axis group, as readPlotArea takes it
 		if(catAxisGroup != null)  {
 			chartGroup.setAxisGroup(catAxisGroup);
 			catAxisGroup.addChartGroup(chartGroup);

@@ -263,6 +263,18 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void anExplodedSliceIsKeptThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setChartType(ChartShape.Pie);
+		chart.setPieExplosion(1, 20);
+		assertEquals(20, RoundTrip.xlsx(book).getChart(0).getPieExplosion(1));
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

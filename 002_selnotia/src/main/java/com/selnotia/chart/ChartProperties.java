@@ -204,7 +204,9 @@ public class ChartProperties
     {
         if (explosion < 0 || explosion > 400)
             ArrayUtil.throwBadArgument();
-        series(series).getDataPoint(point).setExplosion(explosion);
+        DataPoint p = series(series).getDataPoint(point);
+        p.setExplosion(explosion);
+        p.enableFormat(); // the writers write the points with a format of their own
         changed();
     }
 

@@ -275,6 +275,18 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aChartPlottingHiddenCellsStaysSoThroughXlsxAndXls() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setPlotVisibleDataOnly(false);
+		assertTrue(!RoundTrip.xlsx(book).getChart(0).isPlotVisibleDataOnly());
+		assertTrue(!RoundTrip.xls(book).getChart(0).isPlotVisibleDataOnly());
+	}
+
+	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)

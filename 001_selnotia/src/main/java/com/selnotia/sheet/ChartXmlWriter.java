@@ -256,9 +256,8 @@ public class ChartXmlWriter {
 		writePlotArea(parent.getPlotArea(), xmlWriter);
 		writeLegend(parent.getLegend(), xmlWriter);
 
-		if (chartModel.getChartSheet().isPlotVisibleOnly()) {
-			xmlWriter.emptyElement("c:plotVisOnly", "val", "1");
-		}
+		// written either way: the reader keeps its own default (visible only) where none is written
+		xmlWriter.emptyElement("c:plotVisOnly", "val", chartModel.getChartSheet().isPlotVisibleOnly() ? "1" : "0");
 		// Blank modes 0, 1 and 2 map to gap, zero and span. Any other value maps to null.
 		xmlWriter.emptyElement("c:dispBlanksAs", "val",
 				dispBlanksAsName(chartModel.getChartSheet().getDisplayBlanksAs()));

@@ -247,7 +247,7 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void aDoughnutKeepsItsFirstSliceAngleAndColorsThroughXlsx() throws Exception {
+	void aDoughnutKeepsItsFirstSliceAngleAndColorsThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)
 			book.setNumber(r, 0, r + 1);
@@ -257,9 +257,10 @@ class ShapesAndChartsTest {
 		chart.setVaryColors(true);
 		chart.setStartAngle(45);
 		// a chart group of no axes
-		ChartShape kept = RoundTrip.xlsx(book).getChart(0);
-		assertTrue(kept.isVaryColors());
-		assertEquals(45, kept.getStartAngle());
+		for (ChartShape kept : new ChartShape[] { RoundTrip.xlsx(book).getChart(0), RoundTrip.xls(book).getChart(0) }) {
+			assertTrue(kept.isVaryColors());
+			assertEquals(45, kept.getStartAngle());
+		}
 	}
 
 	@Test

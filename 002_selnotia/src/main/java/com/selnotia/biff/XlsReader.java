@@ -180,6 +180,8 @@ public class XlsReader extends BiffReader {
 		// the type of each chart group, and the chart group each series is drawn by (SerToCrt)
 		java.util.ArrayList<Short> kinds = new java.util.ArrayList<>();
 		java.util.ArrayList<Integer> groups = new java.util.ArrayList<>();
+		int angle = 0;
+		boolean varied = false;
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
 			switch (id) {
@@ -335,9 +337,13 @@ public class XlsReader extends BiffReader {
 					percent = (flags & 2) != 0;
 					break;
 				}
-				case 0x1019: // Pie
-					skip(2);
+				case 0x1019: // Pie: the angle of its first slice, and a hole (a doughnut)
+					angle = readUnsignedShort();
 					type = readUnsignedShort() > 0 ? com.selnotia.ChartShape.Doughnut : com.selnotia.ChartShape.Pie;
+					break;
+				case 0x1014: // ChartFormat: fVaried, each point in a color of its own
+					skip(16);
+					varied = (readUnsignedShort() & 1) != 0;
 					break;
 				case 0x101B: // Scatter
 					skip(4);
@@ -388,6 +394,9 @@ public class XlsReader extends BiffReader {
 			state.setChartType(type = com.selnotia.ChartShape.Combination, false, true);
 		} else
 			state.setChartType(type, true, true);
+		chart.getChartProperties().setVaryColors(varied);
+		if (type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
+			chart.getChartProperties().setStartAngle(angle);
 		if (range != null && type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
 			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
 			int f = (int) range[5];

@@ -169,6 +169,9 @@ class CellsAndFormulasTest {
 		book.setArrayFormula(9, 0, 9, 0, "SUM(A1:A3*{1;2;3})");
 		assertEquals(14, book.getNumber(9, 0));
 		assertEquals("{=SUM(A1:A3*{1;2;3})}", book.getFormula(9, 0));
+		// IFERROR (called by name) repeats over the array its values give, as IF does
+		book.setArrayFormula(10, 0, 10, 0, "SUM(IFERROR(1/(A1:A3-2),10))");
+		assertEquals(10, book.getNumber(10, 0));
 	}
 
 	@Test

@@ -295,19 +295,28 @@ public class Converter {
     }
 
     private void addFunctionCall(FormulaToken token, BaseFunction function, int argCount) {
+        // a call by name (IFERROR) has the arguments of the function its name, the first operand, calls
+        BaseFunction called = function;
+        int name = 0;
+        FormulaToken first = argCount > 0 && operands.size() >= argCount ? operands.get(operands.size() - argCount) : null;
+        if (function.m_eFuncNum == 255 && first instanceof ExternNameToken && ((ExternNameToken) first).addinName != null
+                && ((ExternNameToken) first).addinName.addin != null) {
+            called = ((ExternNameToken) first).addinName.addin;
+            name = 1;
+        }
         // the value arguments repeat over an array; a reference argument goes to the function whole
-        long whole = 0;
+        long whole = name;
         boolean values = false;
         boolean array = arrayFormula;
-        for (int i = 1; i <= argCount && i <= 64; i++) {
-            if (function.getArgType(i) != 64) {
+        for (int i = 1 + name; i <= argCount && i <= 64; i++) {
+            if (called.getArgType(i - name) != 64) {
                 whole |= 1L << (i - 1);
             } else {
                 values = true;
                 array |= operands.size() - argCount + i - 1 >= 0 && arrays.contains(operands.get(operands.size() - argCount + i - 1));
             }
         }
-        boolean spread = array && values && argCount <= 64 && notByName(function);
+        boolean spread = array && values && argCount <= 64 && (name == 1 || notByName(function));
         if (spread) {
             append(new ArrayFunction(argCount, whole));
         }

@@ -40,9 +40,9 @@ final class CoreFunction extends BaseFunction {
         flags = 4128;
     }
 
+    /** IFERROR: its two values are single values, arrays in an array formula (no aggregate's whole ranges). */
     CoreFunction(String name, int index, int funcNum, int min, int max) {
         super(name, index, true, funcNum, min, max, (short) -1);
-        setAllAggregate();
     }
 
     /** A call by name comes with the stack top at the first argument. */

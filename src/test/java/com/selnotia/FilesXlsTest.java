@@ -157,6 +157,11 @@ class FilesXlsTest {
 		WorkBook read = new WorkBook();
 		read.read(new ByteArrayInputStream(bytes));
 		read.setText(7, 0, "added");
+		// a formula entered takes the number format of the cell it first refers to (General, 0%), not one the file numbered so
+		read.setEntry(7, 1, "=Rates!B1*2");
+		read.setEntry(8, 1, "=A2*2");
+		assertEquals("0.5", read.getFormattedText(7, 1));
+		assertEquals("400%", read.getFormattedText(8, 1));
 		out.reset();
 		read.write(out);
 		WorkBook again = new WorkBook();

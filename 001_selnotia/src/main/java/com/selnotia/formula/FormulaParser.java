@@ -383,7 +383,12 @@ class FormulaParser extends BaseParser {
                     relFlags.isRow1Relative() ? (baseRow() + refRange.getRow1() & 0xfffff) : refRange.getRow1(),
                     relFlags.isCol1Relative() ? (baseCol() + refRange.getCol1() & 0x3fff) : refRange.getCol1());
             if (c != null) {
-                styleIndex = (short) c.getFormat().getLegacyNewIndex();
+                // the place of its number format among the book's (added there when a file read it), where the cell
+                // entered takes its format from (SheetModel.setFormulaValue); the format's own index is the one a file last numbered it by
+                com.selnotia.util.NumberFormat format = c.getFormat().numberFormat;
+                com.selnotia.util.ObjectList formats = p_sheet.getBook() instanceof com.selnotia.sheet.Workbook
+                        ? ((com.selnotia.sheet.Workbook) p_sheet.getBook()).numberFormats : null;
+                styleIndex = (short) (format != null && formats != null ? formats.indexOf(formats.intern(format)) : -1);
                 // Only the first reference whose style is found in the sheet's list sets
                 // styleIndex; styleFound stops later lookups.
                 styleFound = styleIndex >= 0;

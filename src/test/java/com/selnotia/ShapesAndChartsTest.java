@@ -506,6 +506,20 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsTheGapAndOverlapOfBars() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setChartType(ChartShape.Bar);
+		chart.setGapWidthRatio(60);
+		chart.setBarGapRatio(-20);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertArrayEquals(new int[] { 60, -20 }, new int[] { kept.getGapWidthRatio(), kept.getBarGapRatio() });
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

@@ -182,6 +182,7 @@ public class XlsReader extends BiffReader {
 		java.util.ArrayList<Integer> groups = new java.util.ArrayList<>();
 		int angle = 0;
 		boolean varied = false;
+		int[] bar = null;
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
 			switch (id) {
@@ -321,8 +322,11 @@ public class XlsReader extends BiffReader {
 						chart.setAxisTitle((short) (link == 2 ? 1 : 0), 0, text);
 					break;
 				}
-				case 0x1017: { // Bar
-					skip(4);
+				case 0x1017: { // Bar: the overlap of the bars and the gap between categories, as the chart writer writes them
+					if (bar == null)
+						bar = new int[] {readShort(), readUnsignedShort()};
+					else
+						skip(4);
 					int flags = readUnsignedShort();
 					type = (flags & 1) != 0 ? com.selnotia.ChartShape.Bar : com.selnotia.ChartShape.Column;
 					stacked = (flags & 2) != 0;
@@ -397,6 +401,10 @@ public class XlsReader extends BiffReader {
 		chart.getChartProperties().setVaryColors(varied);
 		if (type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
 			chart.getChartProperties().setStartAngle(angle);
+		if (bar != null && (type == com.selnotia.ChartShape.Column || type == com.selnotia.ChartShape.Bar)) {
+			chart.getChartProperties().setBarGapRatio(bar[0]);
+			chart.getChartProperties().setGapWidthRatio(bar[1]);
+		}
 		if (range != null && type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
 			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
 			int f = (int) range[5];

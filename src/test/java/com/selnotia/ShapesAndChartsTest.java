@@ -520,6 +520,22 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsAReversedCategoryAxisAndWhereAxisLabelsStand() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		chart.setAxisScaleReversed(ChartShape.XAxis, 0, true);
+		chart.setTickLabelPosition(ChartShape.XAxis, 0, ChartShape.TickLabelPositionLow);
+		chart.setTickLabelPosition(ChartShape.YAxis, 0, ChartShape.TickLabelPositionNone);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertTrue(kept.isAxisScaleReversed(ChartShape.XAxis, 0));
+		assertArrayEquals(new int[] { ChartShape.TickLabelPositionLow, ChartShape.TickLabelPositionNone },
+				new int[] { kept.getTickLabelPosition(ChartShape.XAxis, 0), kept.getTickLabelPosition(ChartShape.YAxis, 0) });
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

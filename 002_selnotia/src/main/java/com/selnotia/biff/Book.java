@@ -787,11 +787,11 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.beginRecord(0x1033);
 		out.endRecord();
 		if (type == 0) {
-			out.beginRecord(0x1020); // CatSerRange: crossing, label and mark every category
+			out.beginRecord(0x1020); // CatSerRange: crossing, label and mark every category; between them, reversed
 			out.writeShort((short) 1);
 			out.writeShort((short) 1);
 			out.writeShort((short) 1);
-			out.writeShort((short) 1);
+			out.writeShort((short) (1 | (properties.isAxisScaleReversed((short) 0, 0) ? 4 : 0)));
 			out.endRecord();
 		} else {
 			// ValueRange: the bounds, units and crossing set on the value axis, the others found automatically
@@ -804,10 +804,10 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 					| (v.isReversed() ? 0x40 : 0) | (v.crossMax ? 0x80 : 0)));
 			out.endRecord();
 		}
-		out.beginRecord(0x101E); // Tick: marks outside, labels next to the axis
+		out.beginRecord(0x101E); // Tick: marks outside, labels where the axis has them
 		out.writeByte((byte) 2);
 		out.writeByte((byte) 0);
-		out.writeByte((byte) 3);
+		out.writeByte((byte) properties.getTickLabelPosition((short) type, 0));
 		out.writeByte((byte) 1);
 		out.writeInt(0);
 		for (int i = 0; i < 4; i++)

@@ -183,6 +183,8 @@ public class XlsReader extends BiffReader {
 		int angle = 0;
 		boolean varied = false;
 		int[] bar = null;
+		boolean reversed = false;
+		short[] labels = {3, 3}; // of the category and value axes: next to the axis
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
 			switch (id) {
@@ -360,6 +362,15 @@ public class XlsReader extends BiffReader {
 				case 0x101D: // Axis: the gridlines that follow are its
 					axis = readUnsignedShort();
 					break;
+				case 0x1020: // CatSerRange of the category axis: fReverse
+					skip(6);
+					reversed = axis == 0 && (readUnsignedShort() & 4) != 0;
+					break;
+				case 0x101E: // Tick: where the axis's labels are
+					skip(2);
+					if (axis <= 1)
+						labels[axis] = (short) readUnsignedByte();
+					break;
 				case 0x101F: // ValueRange of the value axis (axis 1)
 					if (axis == 1) {
 						range = new double[6];
@@ -401,6 +412,11 @@ public class XlsReader extends BiffReader {
 		chart.getChartProperties().setVaryColors(varied);
 		if (type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
 			chart.getChartProperties().setStartAngle(angle);
+		if (type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
+			chart.getChartProperties().setAxisScaleReversed((short) 0, 0, reversed);
+			for (short a = 0; a < 2; a++)
+				chart.getChartProperties().setTickLabelPosition(a, 0, labels[a]);
+		}
 		if (bar != null && (type == com.selnotia.ChartShape.Column || type == com.selnotia.ChartShape.Bar)) {
 			chart.getChartProperties().setBarGapRatio(bar[0]);
 			chart.getChartProperties().setGapWidthRatio(bar[1]);
@@ -1531,6 +1547,9 @@ public class XlsReader extends BiffReader {
 				skip(1);
 				f.border = numberFormat(readUnsignedByte());
 			}
+			// the format the condition's cells show, as an XF's (readCellFormat)
+			if (f.border instanceof com.selnotia.util.NumberFormat)
+				f.numberFormat = (com.selnotia.util.NumberFormat) f.border;
 		}
 		if (f.italic) {
 			GraphicsContext font = new GraphicsContext();

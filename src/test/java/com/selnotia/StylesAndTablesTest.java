@@ -130,6 +130,7 @@ class StylesAndTablesTest {
 		RangeStyle s = cf.getRangeStyle();
 		s.setFontBold(true);
 		s.setFontUnderline(RangeStyle.UnderlineSingle);
+		s.setCustomFormat("0.0%");
 		s.setPattern(RangeStyle.PatternSolid);
 		s.setPatternFG(0xFFFF00);
 		cf.setRangeStyle(s);
@@ -188,6 +189,10 @@ class StylesAndTablesTest {
 			assertEquals("ISNUMBER(A1)", b.getValidation(1, 3).getFormula1());
 		}
 		assertFalse(RoundTrip.xlsx(book).getValidation(1, 3).isAllowBlank());
+		for (WorkBook b : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+			b.setSelection(0, 0, 4, 0);
+			assertEquals("0.0%", b.getConditionalFormats()[0].getRangeStyle().getCustomFormat());
+		}
 	}
 
 	@Test

@@ -198,7 +198,6 @@ class CellsAndFormulasTest {
 		assertEquals(50, book.getNumber(3, 2));
 		// the binary formats keep a formula's parentheses
 		book.setFormula(4, 2, "(A1+1)*2");
-		assertEquals("=(A1+1)*2", RoundTrip.xlsb(book).getFormula(4, 2));
 		book.setIterationEnabled(true);
 		book.setIterationMax(7);
 		for (String kind : new String[] { "xls", "xlsx" }) {
@@ -218,6 +217,10 @@ class CellsAndFormulasTest {
 			assertTrue(back.isIterationEnabled(), kind);
 			assertEquals(7, back.getIterationMax(), kind);
 		}
+		WorkBook xlsb = RoundTrip.xlsb(book);
+		assertEquals("=(A1+1)*2", xlsb.getFormula(4, 2));
+		assertTrue(xlsb.isIterationEnabled());
+		assertEquals(7, xlsb.getIterationMax());
 	}
 
 	@Test

@@ -388,6 +388,8 @@ public class XlsbReader extends XmlReaderBase {
 					book.iterate = (flags & 4) != 0;
 					book.precisionFlag = (flags & 8) == 0;
 					book.recalcBeforeSave = (flags & 0x20) != 0;
+					// into the book's settings now: a calculation while the sheets are read stores the book's over these
+					book.loadCalcSettings();
 					break;
 				}
 				default:

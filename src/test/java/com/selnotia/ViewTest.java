@@ -271,6 +271,28 @@ class ViewTest {
 		}
 	}
 
+	/** A combo box read from XLS lists the items of its range on another sheet, a 3-D reference the file's link table numbers. */
+	@Test
+	void comboBoxReadFromXlsListsItemsOfAnotherSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setText(1, 0, 0, "red");
+		book.setText(1, 1, 0, "green");
+		book.setSheet(0);
+		book.addFormControl(2, 1, 4, 2, FormControlShape.CombBox).setCellRange("Sheet2!A1:A2");
+		BookView view = RoundTrip.xls(book).createView();
+		JFrame frame = show(view);
+		try {
+			Rect d2 = cell(view, 1, 3);
+			clickAt(view, d2.right - 3, (d2.top + d2.bottom) / 2);
+			JPopupMenu menu = popup(frame);
+			assertEquals(2, menu.getComponentCount());
+			assertEquals("green", ((JMenuItem) menu.getComponent(1)).getText());
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** An auto shape is painted over the cells it covers: a blue oval from the top left corner of B2 to that of D5. */
 	@Test
 	void autoShapesArePaintedOverTheirCells() throws Exception {

@@ -667,6 +667,12 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 				for (Book chart : chartsOf(s))
 					for (Evaluation f : chart.getLinks())
 						markUsed(f);
+				// and those its form controls are linked to and list
+				for (com.selnotia.picture.DrawObject o = s.getDrawingData() != null ? s.getDrawingData().getObjects().first() : null; o != null; o = o.next())
+					if (o.getShape().header != null && o.getShape().header.control != null) {
+						markUsed(o.getShape().header.control.getData().getLinkFormula());
+						markUsed(o.getShape().header.control.getData().getRangeFormula());
+					}
 				if (validations) {
 					for (int k = 0; k < s.getConditionalFormatCount(); k++) {
 						ConditionalFormat cf = s.getConditionalFormat(k);

@@ -131,6 +131,7 @@ class StylesAndTablesTest {
 		s.setFontBold(true);
 		s.setFontUnderline(RangeStyle.UnderlineSingle);
 		s.setCustomFormat("0.0%");
+		s.setFontStrikeout(true);
 		s.setPattern(RangeStyle.PatternSolid);
 		s.setPatternFG(0xFFFF00);
 		cf.setRangeStyle(s);
@@ -175,6 +176,7 @@ class StylesAndTablesTest {
 			assertEquals("25", cfs[0].getFormula1(0, 0));
 			assertTrue(cfs[0].getRangeStyle().getFontBold());
 			assertEquals(RangeStyle.UnderlineSingle, cfs[0].getRangeStyle().getFontUnderline());
+			assertTrue(cfs[0].getRangeStyle().getFontStrikeout());
 			assertEquals(0xFFFF00, cfs[0].getRangeStyle().getPatternFG());
 			b.setSelection(5, 0, 8, 0);
 			cfs = b.getConditionalFormats();

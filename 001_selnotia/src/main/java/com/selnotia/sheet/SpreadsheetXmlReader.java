@@ -1900,6 +1900,14 @@ public class SpreadsheetXmlReader {
 						}
 					}
 
+					// the strike through the writer writes (text-line-through:single)
+					String strikeVal = styleProps.get("text-line-through");
+					if (strikeVal != null) {
+						style.setFontSet(true);
+						style.setStrikeSet(true);
+						style.setStrike(!strikeVal.equals("none"));
+					}
+
 					String boldVal = styleProps.get("font-weight");
 					if (boldVal != null) {
 						style.setFontSet(true);

@@ -94,6 +94,23 @@ class SheetOperationsTest {
 		assertEquals("Sheet4: Sheet1: Sheet2: Sheet3:", sheets(RoundTrip.xls(book)));
 	}
 
+	/** A sheet named as a boolean or a cell is quoted in the formulas referring to it, which read back from XLSX and SpreadsheetML. */
+	@Test
+	void sheetsNamedAsValuesAreQuotedInFormulas() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheetName(1, "TRUE");
+		book.setSheetName(2, "AB12");
+		book.setNumber(1, 0, 0, 2);
+		book.setFormula(0, 0, 0, "'TRUE'!A1+'AB12'!A1");
+		assertEquals("='TRUE'!A1+'AB12'!A1", book.getFormula(0, 0, 0));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+			read.setNumber(2, 0, 0, 3);
+			read.recalc();
+			assertEquals(5, read.getNumber(0, 0, 0));
+		}
+	}
+
 	@Test
 	void aSheetIsCopiedFromAnotherBookOverTheSheetGiven() throws Exception {
 		WorkBook source = new WorkBook();

@@ -95,7 +95,10 @@ public class RangeRef extends IndexEntry {
             }
         }
         String text = sb.toString();
-        boolean quote = !text.matches("[A-Za-z_][A-Za-z0-9_.]*(:[A-Za-z_][A-Za-z0-9_.]*)?|\\[[^\\]]*\\][A-Za-z_][A-Za-z0-9_.]*");
+        // a name that reads as a cell (B2, R1C1) or a boolean is quoted too
+        String literal = "(?i)TRUE|FALSE|[A-Z]{1,3}[0-9]+|R[0-9]*C[0-9]*";
+        boolean quote = !text.matches("[A-Za-z_][A-Za-z0-9_.]*(:[A-Za-z_][A-Za-z0-9_.]*)?|\\[[^\\]]*\\][A-Za-z_][A-Za-z0-9_.]*")
+                || first != null && first.matches(literal) || last != null && last.matches(literal);
         out.appendString(quote ? "'" + text.replace("'", "''") + "'!" : text + "!");
     }
 

@@ -300,7 +300,8 @@ class StylesAndTablesTest {
 		book.setFormula(6, 0, "SUM(Sales[Qty])");
 		assertEquals(15, book.getNumber(6, 0), 0);
 
-		table.setTotalRow(true, "Total");
+		table.setTotalRow(true, "Sum");
+		assertEquals("Sum", book.getText(4, 0));
 		table.setColumnTotalsFunc("Qty", 6); // the sum, as SUBTOTAL(109, ...)
 		assertEquals(15, book.getNumber(4, 1), 0);
 		book.setRowHidden(2, true);

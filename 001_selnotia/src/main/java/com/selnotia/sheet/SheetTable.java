@@ -243,8 +243,8 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 			if (totalRowCount == 0 && hasTotals) {
 				totalRowCount = 1;
 				range.setLastRow(range.getLastRow() + 1);
-				// The label goes in sheet column 0, not in the range's first column.
-				model.setText(range.getLastRow(), 0, "Total");
+				// the caption goes in the table's first column
+				model.setText(range.getLastRow(), range.getFirstCol(), labelColumn);
 			} else if (totalRowCount > 0 && !hasTotals) {
 				totalRowCount = 0;
 				// The row is cleared before the range shrinks, while getLastRow() still points at

@@ -348,6 +348,29 @@ class ViewTest {
 		}
 	}
 
+	/** Enter stores the text typed and makes the cell below active; Tab stores it and makes the cell to the right active. */
+	@Test
+	void enterAndTabMoveTheActiveCell() throws Exception {
+		WorkBook book = new WorkBook();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 1, 1);
+			type(view, "a");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("a", book.getText(1, 1));
+			assertEquals("2,1-2,1 at 2,1", selection(view));
+			type(view, "b");
+			key(view, KeyEvent.VK_TAB, '\t', 0);
+			assertEquals("b", book.getText(2, 1));
+			assertEquals("2,2-2,2 at 2,2", selection(view));
+			key(view, KeyEvent.VK_TAB, '\t', 0); // no edit open: the view takes Tab
+			assertEquals("2,3-2,3 at 2,3", selection(view));
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays where it began. */
 	@Test
 	void dragAndShiftArrowsExtendTheSelection() throws Exception {

@@ -755,6 +755,11 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		}
 		return null;
 	}
+	/** Tab moves the active cell, as in WorkbookPanel: Swing leaves it to the view (Ctrl+Tab moves the focus on). */
+	@Override
+	public boolean isManagingFocus() {
+		return true;
+	}
 	public void keyReleased(KeyEvent e) {
 	}
 	public void keyTyped(KeyEvent e) {

@@ -246,10 +246,10 @@ public class Selection extends SelectionBase implements Renderer {
         CellRange2 startMerge = data.getMergedCell(start.row, start.col);
         CellRange2 bounds = new CellRange2(getActiveRange2());
         boolean respectMerges = true;
-        // A whole-sheet selection, or a single range touching the merged area at the anchor, lets
+        // A single cell, or a single range touching the merged area at the anchor, lets
         // movement roam the whole sheet. Merged areas are then entered at their leading edge
         // instead of their top-left.
-        if ((bounds.isAllCells() || startMerge != null && bounds.intersects(startMerge)) && getSelectionCount() == 1
+        if ((bounds.getRowCount() == 1 && bounds.getColCount() == 1 || startMerge != null && bounds.intersects(startMerge)) && getSelectionCount() == 1
                 && (byColumn || sheetView.allowsAutoMerge())) {
             bounds.setBounds(0, 0, 1073741823, 32767);
             respectMerges = false;

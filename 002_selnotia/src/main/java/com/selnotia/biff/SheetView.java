@@ -153,7 +153,10 @@ public class SheetView {
 		return autoMerge;
 	}
 
-	/** The rows and columns the view spans: from the first to the last one in use. */
+	/**
+	 * The rows and columns the view spans: those of a sheet, not only the ones in use (Enter in the
+	 * last row in use goes on down).
+	 */
 	public int getFirstRow() {
 		return 0;
 	}
@@ -163,11 +166,11 @@ public class SheetView {
 	}
 
 	public int getLastRow() {
-		return data != null ? Math.max(0, data.getLastRow()) : 0;
+		return com.selnotia.util.CacheOwner.MAX_ROW;
 	}
 
 	public int getLastCol() {
-		return data != null ? Math.max(0, data.getLastCol()) : 0;
+		return com.selnotia.util.CacheOwner.MAX_COLUMN;
 	}
 
 	// ---- panes

@@ -151,6 +151,7 @@ public class SpreadsheetXmlReader {
 			if (is == null) {
 				return;
 			}
+			book.beginLoad();
 
 			com.selnotia.xml.XmlReaderWrapper reader = new com.selnotia.xml.XmlReaderWrapper(is, createXmlInputFactory(), book.xmlContext);
 
@@ -186,6 +187,7 @@ public class SpreadsheetXmlReader {
 		// the settings read into the model are where the book settles them from after a read
 		for (int i = 0; i < workbook.getSheetCount(); i++)
 			workbook.getSheet(i).storeFileState();
+		book.endLoad();
 	}
 
 	private HashMap<String, String> pendingNames = new HashMap<String, String>(0);

@@ -57,6 +57,7 @@ public class XlsbReader extends XmlReaderBase {
 	@Override
 	public void read() throws IOException {
 		book = engine.getWorkbook();
+		book.beginLoad();
 		formulas = book.getTokenVisitor().createFormulaReader(book, (short) 3);
 		BiffReader r = open("xl/styles.bin");
 		if (r != null)
@@ -66,6 +67,7 @@ public class XlsbReader extends XmlReaderBase {
 			readStrings(r);
 		readWorkbook(open("xl/workbook.bin"));
 		new WorkbookReader2(pkg, engine).readDocumentProperties();
+		book.endLoad();
 	}
 
 	@Override

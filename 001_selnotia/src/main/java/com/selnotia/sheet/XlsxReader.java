@@ -104,6 +104,7 @@ public class XlsxReader extends XmlReaderBase {
    @Override
    public void read() throws IOException {
      try {
+       this.engine.getWorkbook().beginLoad();
        this.loadTheme();
        this.loadStyles();
        this.loadSharedStrings();

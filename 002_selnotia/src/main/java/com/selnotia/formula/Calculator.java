@@ -100,7 +100,7 @@ public class Calculator {
                 if (row == null) {
                     continue;
                 }
-                for (int c = row.getFirstCol(); c >= 0 && c <= row.getLastCol(); c++) {
+                for (int c = row.getFirstCol(), last = row.getLastCol(); c >= 0 && c <= last; c++) {
                     CellRecord cell = row.getCell(c);
                     // A cell made for a formula that has none yet (its formula is being set) is left out.
                     if (cell instanceof FormulaCell && cell.isFormula() && ((FormulaCell) cell).state != null) {

@@ -2088,9 +2088,9 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             stackArray[resultIndex].setError((short)4);
             return false;
         }
-        if(lastRow > sheet.getLastRow())
+        if(lastRow > sheet.getRowLimit())
         {
-            lastRow = sheet.getLastRow();
+            lastRow = sheet.getRowLimit();
             truncated = true;
         }
         for(int rowIndex = firstRow; rowIndex <= lastRow; rowIndex++)
@@ -2242,9 +2242,9 @@ nextOperand:
             stackArray[resultIndex].setError((short)4);
             return false;
         }
-        if(lastRow > sheet.getLastRow())
+        if(lastRow > sheet.getRowLimit())
         {
-            lastRow = sheet.getLastRow();
+            lastRow = sheet.getRowLimit();
         }
         for(int rowIndex = firstRow; rowIndex <= lastRow; rowIndex++)
         {

@@ -32,6 +32,15 @@ class ShapesAndChartsTest {
 		return null;
 	}
 
+	/** A chart over A1:A3 holding 1, 2 and 3: one series. */
+	private static ChartShape chartOfOneSeries(WorkBook book) throws Exception {
+		for (int r = 0; r < 3; r++)
+			book.setNumber(r, 0, r + 1);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		return chart;
+	}
+
 	/** A column chart's series color, as the painter draws the first series. */
 	private static final int SERIES_1 = 0x9999FF;
 
@@ -203,10 +212,7 @@ class ShapesAndChartsTest {
 	@Test
 	void aValueAxisScaleIsSetOnTheAxisNamed() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		// the Y axis, index 0: the primary value axis, no second one
 		chart.setScaleValueRange(ChartShape.YAxis, 0, 1, 1000);
 		chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
@@ -220,10 +226,7 @@ class ShapesAndChartsTest {
 	@Test
 	void anAxisNumberFormatIsKeptThroughXlsxReadAndWrittenAgain() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		ChartFormat axis = chart.getAxisFormat(ChartShape.YAxis, 0);
 		axis.setCustomFormat("0.0%");
 		chart.setAxisFormat(ChartShape.YAxis, 0, axis);
@@ -235,10 +238,7 @@ class ShapesAndChartsTest {
 	@Test
 	void dataLabelsShowingValuesKeepTheirNumberFormatThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		ChartFormat labels = chart.getDataLabelFormat(0);
 		labels.setDataLabelType(ChartFormat.DataLabelValue);
 		labels.setCustomFormat("0.00");
@@ -249,10 +249,7 @@ class ShapesAndChartsTest {
 	@Test
 	void aDoughnutKeepsItsFirstSliceAngleAndColorsThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		chart.setChartType(ChartShape.Doughnut);
 		chart.setVaryColors(true);
 		chart.setStartAngle(45);
@@ -266,10 +263,7 @@ class ShapesAndChartsTest {
 	@Test
 	void anExplodedSliceIsKeptThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		chart.setChartType(ChartShape.Pie);
 		chart.setPieExplosion(1, 20);
 		assertEquals(20, RoundTrip.xlsx(book).getChart(0).getPieExplosion(1));
@@ -278,10 +272,7 @@ class ShapesAndChartsTest {
 	@Test
 	void aChartPlottingHiddenCellsStaysSoThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		chart.setPlotVisibleDataOnly(false);
 		assertTrue(!RoundTrip.xlsx(book).getChart(0).isPlotVisibleDataOnly());
 		assertTrue(!RoundTrip.xls(book).getChart(0).isPlotVisibleDataOnly());
@@ -290,10 +281,7 @@ class ShapesAndChartsTest {
 	@Test
 	void aCopiedChartIsAChartOfItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		chart.setChartType(ChartShape.Pie);
 		chart.setTitle("One");
 		book.copyChartTo(chart, 400, 20, 700, 300);
@@ -508,10 +496,7 @@ class ShapesAndChartsTest {
 	@Test
 	void xlsKeepsTheGapAndOverlapOfBars() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		chart.setChartType(ChartShape.Bar);
 		chart.setGapWidthRatio(60);
 		chart.setBarGapRatio(-20);
@@ -522,10 +507,7 @@ class ShapesAndChartsTest {
 	@Test
 	void xlsKeepsAReversedCategoryAxisAndWhereAxisLabelsStand() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++)
-			book.setNumber(r, 0, r + 1);
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		ChartShape chart = chartOfOneSeries(book);
 		chart.setAxisScaleReversed(ChartShape.XAxis, 0, true);
 		chart.setTickLabelPosition(ChartShape.XAxis, 0, ChartShape.TickLabelPositionLow);
 		chart.setTickLabelPosition(ChartShape.YAxis, 0, ChartShape.TickLabelPositionNone);

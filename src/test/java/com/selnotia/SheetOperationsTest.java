@@ -435,6 +435,13 @@ class SheetOperationsTest {
 		assertEquals(2, book.getRowOutlineLevel(3));
 		assertEquals(0, book.getRowOutlineLevel(9));
 		assertEquals(false, book.isRowHidden(1));
+
+		// the last group is totalled even where the row below the range holds its key
+		book = fruit();
+		book.sort(1, 0, 5, 1, true, 1, 0, 0);
+		book.subTotal(1, 0, 4, 1, 0, new int[] { 1 });
+		book.recalc();
+		assertEquals("pear,3|pear Total,3|Grand Total,13|pear,2", cells(book, 6, 0, 9, 1));
 	}
 
 	@Test

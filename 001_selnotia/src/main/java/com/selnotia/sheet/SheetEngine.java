@@ -4191,7 +4191,7 @@ public class SheetEngine {
                     startKeyRow + grandTotalDiff, startKeyCol + key);
 
             // j runs through rowdiff inclusive, so the loop also reads the row just past the
-            // range. This lets a change of key on that row close the preceding group. Rows already
+            // range, where the last group is closed whatever that row holds. Rows already
             // passed are offset by grandTotalDiff, which grows by one for each subtotal written.
             for (int j = 0; j <= rowdiff; j++) {
                 int newRow = startKeyRow + j + grandTotalDiff;
@@ -4199,7 +4199,7 @@ public class SheetEngine {
                 // Keys are compared without regard to case, so "a" and "A" form one group. A null
                 // key never starts a group and sets prevValue to null, so the row after a blank
                 // cell cannot end a group either.
-                if (curVal != null && prevValue != null && !curVal.equalsIgnoreCase(prevValue)) {
+                if (prevValue != null && (j == rowdiff || curVal != null && !curVal.equalsIgnoreCase(prevValue))) {
                     this.setRangeBorderFlag(newRow, startKeyCol + key, newRow, startKeyCol + key);
                     this.setPageSetup((short) 3);
                     this.setRowOutlineLevel(groupStart, newRow - 1, 1, true);

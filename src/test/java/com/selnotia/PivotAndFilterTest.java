@@ -295,6 +295,47 @@ class PivotAndFilterTest {
 		assertEquals("", hiddenRows(read));
 	}
 
+	/** Criteria for the blanks go through an XLSX file. */
+	@Test
+	void criteriaOfAnXlsxFileGoThroughTheFormats() throws Exception {
+		// the blanks of Region alone (filters blank="1", no value): the row of no region shows
+		WorkBook book = filtered("<filterColumn colId=\"0\"><filters blank=\"1\"/></filterColumn>");
+		assertEquals("1 2 3 4 5 ", hiddenRows(book));
+		WorkBook read = RoundTrip.xlsx(book);
+		for (int r = 1; r <= 5; r++)
+			read.setRowHidden(r, false);
+		read.insertRange(9, 0, 9, 2, WorkBook.ShiftVertical);
+		assertEquals("1 2 3 4 5 ", hiddenRows(read));
+	}
+
+	/**
+	 * SALES and a row of no region (row 7) under a filter whose columns are given as an XLSX file has them, the
+	 * book written to XLSX, given the columns and read back.
+	 */
+	private static WorkBook filtered(String columns) throws Exception {
+		WorkBook book = bookWithSales();
+		book.setText(0, 6, 1, "Cap");
+		book.setNumber(0, 6, 2, 17);
+		book.setSelection("A1:C7");
+		book.autoFilter();
+		java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream(), patched = new java.io.ByteArrayOutputStream();
+		book.writeXLSX(file);
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(file.toByteArray()));
+				java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(patched)) {
+			for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				byte[] part = in.readAllBytes();
+				if (e.getName().equals("xl/worksheets/sheet1.xml"))
+					part = new String(part, "UTF-8").replaceFirst("<autoFilter .*</autoFilter>",
+							"<autoFilter ref=\"A1:C7\">" + columns + "</autoFilter>").getBytes("UTF-8");
+				out.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+				out.write(part);
+			}
+		}
+		WorkBook read = new WorkBook();
+		read.readXLSX(new java.io.ByteArrayInputStream(patched.toByteArray()));
+		return read;
+	}
+
 	private static String hiddenRows(WorkBook book) throws Exception {
 		StringBuilder rows = new StringBuilder();
 		for (int r = 0; r <= 6; r++)

@@ -2334,6 +2334,10 @@ public class XlsxReader extends XmlReaderBase {
             filterIdx = 0;
          }
       }
+      // the blanks alone: no value to end the loop on
+      if (blank && filterNodes.getLength() == 0) {
+         col.setCriteria(null, null);
+      }
 
    }
 

@@ -1031,7 +1031,7 @@ public class XlsxWriter {
                 sb.append("<top10 top=\"").append(column.isTop() ? 1 : 0).append("\" percent=\"").append(column.isPercent() ? 1 : 0)
                         .append("\" val=\"").append(column.getTop10Value()).append("\" filterVal=\"").append(values[0]).append("\"/>");
             } else if (operators[0] == 2 && operators[1] != 1 && operators[1] < 3 && !column.isAnd()) {
-                sb.append("<filters>");
+                sb.append(values[0] == null ? "<filters blank=\"1\">" : "<filters>");
                 for (int j = 0; j < 2; j++)
                     if (values[j] != null && (j == 0 || operators[1] == 2))
                         sb.append("<filter val=\"").append(XmlEscaper.escape(values[j])).append("\"/>");

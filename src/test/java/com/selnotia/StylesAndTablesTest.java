@@ -167,6 +167,11 @@ class StylesAndTablesTest {
 		assertThrows(Exception.class, () -> book.setEntry(2, 1, "50"));
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
+		// the cell meeting the condition shows its fill, the one that doesn't its own
+		book.setNumber(1, 0, 5);
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 3, 0);
+		int h = img.getHeight() / 4;
+		assertEquals("ffff00 ffffff", String.format("%06x %06x", img.getRGB(4, 2 * h + h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
 
 		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
 			b.setSelection(0, 0, 4, 0);

@@ -377,7 +377,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		Cell cell = sheet.getCell(row, col);
 		if (cell == null)
 			return;
-		CellFormat format = cell.getFormat();
+		CellFormat format = sheet.findFormat(cell, row, col, cell.getFormat());
 		if (format != null && format.fillColor != null) {
 			int rgb = format.fillColor.getRGB();
 			if (rgb != 0 && (rgb & 0xFFFFFF) != 0xFFFFFF) {

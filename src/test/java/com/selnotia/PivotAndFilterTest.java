@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -295,7 +296,7 @@ class PivotAndFilterTest {
 		assertEquals("", hiddenRows(read));
 	}
 
-	/** Criteria for the blanks go through an XLSX file. */
+	/** Criteria read from an XLSX file go through the formats. */
 	@Test
 	void criteriaOfAnXlsxFileGoThroughTheFormats() throws Exception {
 		// the blanks of Region alone (filters blank="1", no value): the row of no region shows
@@ -306,6 +307,13 @@ class PivotAndFilterTest {
 			read.setRowHidden(r, false);
 		read.insertRange(9, 0, 9, 2, WorkBook.ShiftVertical);
 		assertEquals("1 2 3 4 5 ", hiddenRows(read));
+		java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+		read.writeXML(xml);
+		assertTrue(xml.toString("UTF-8").contains("x:Type=\"Blanks\""));
+
+		// a column of a value goes through SpreadsheetML (twice), its hidden rows with it
+		book = filtered("<filterColumn colId=\"0\"><filters><filter val=\"East\"/></filters></filterColumn>");
+		assertEquals("2 4 6 ", hiddenRows(RoundTrip.xml(RoundTrip.xml(book))));
 	}
 
 	/**

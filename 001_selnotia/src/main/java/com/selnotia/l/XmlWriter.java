@@ -1478,9 +1478,7 @@ public class XmlWriter {
 
 		if (fc.isBlanks()) {
 			w.writeNamedAttribute("x", "Type", null, "Blanks");
-		}
-
-		if (!fc.isBlanks()) {
+		} else if (!fc.isTop10() && fc.getValue1() == null) {
 			w.writeNamedAttribute("x", "Type", null, "NonBlanks");
 		}
 
@@ -1489,7 +1487,7 @@ public class XmlWriter {
 		String value1 = fc.getValue1();
 		String value2 = fc.getValue2();
 
-		if (value1 != null) {
+		if (value1 != null && !fc.isTop10()) {
 			w.writeNamedAttribute("x", "Type", null, "Custom");
 
 			writeAutoFilterCondition(w, SpreadsheetXmlReader.conditionOperatorNames[op1], value1);

@@ -49,7 +49,7 @@ public class FilterColumn {
 
 	/** The column keeps the blank cells. */
 	public boolean isBlanks() {
-		return filter.isEmptyCriteria();
+		return !filter.isEmptyCriteria() && filter.getOperator1() == 2 && filter.getCriteria1Text() == null;
 	}
 
 	public int getOperator1() {

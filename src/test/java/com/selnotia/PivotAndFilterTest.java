@@ -302,18 +302,27 @@ class PivotAndFilterTest {
 		// the blanks of Region alone (filters blank="1", no value): the row of no region shows
 		WorkBook book = filtered("<filterColumn colId=\"0\"><filters blank=\"1\"/></filterColumn>");
 		assertEquals("1 2 3 4 5 ", hiddenRows(book));
-		WorkBook read = RoundTrip.xlsx(book);
-		for (int r = 1; r <= 5; r++)
-			read.setRowHidden(r, false);
-		read.insertRange(9, 0, 9, 2, WorkBook.ShiftVertical);
-		assertEquals("1 2 3 4 5 ", hiddenRows(read));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals("1 2 3 4 5 ", hiddenRows(reapplied(read)));
 		java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
-		read.writeXML(xml);
+		book.writeXML(xml);
 		assertTrue(xml.toString("UTF-8").contains("x:Type=\"Blanks\""));
 
 		// a column of a value goes through SpreadsheetML (twice), its hidden rows with it
 		book = filtered("<filterColumn colId=\"0\"><filters><filter val=\"East\"/></filters></filterColumn>");
 		assertEquals("2 4 6 ", hiddenRows(RoundTrip.xml(RoundTrip.xml(book))));
+
+		// the top two of Qty through XLSB
+		book = filtered("<filterColumn colId=\"2\"><top10 val=\"2\" filterVal=\"13\"/></filterColumn>");
+		assertEquals("1 2 3 4 ", hiddenRows(reapplied(RoundTrip.xlsb(book))));
+	}
+
+	/** The book with its rows shown, then its filter applied again by a change of its cells. */
+	private static WorkBook reapplied(WorkBook book) throws Exception {
+		for (int r = 1; r <= 6; r++)
+			book.setRowHidden(r, false);
+		book.insertRange(9, 0, 9, 2, WorkBook.ShiftVertical);
+		return book;
 	}
 
 	/**

@@ -495,6 +495,7 @@ public class AlternateWriter {
 				out.writeInt((sheet.protectionFlags & 1 << bit) != 0 ? 1 : 0);
 			end();
 		}
+		writeAutoFilter(sheetImpl);
 		int merges = sheet.mergeCount();
 		if (merges > 0) {
 			begin(177);
@@ -515,6 +516,67 @@ public class AlternateWriter {
 		writePageSetup(printInfo, false);
 		writeDrawings(sheetImpl);
 		record(130);
+	}
+
+	/**
+	 * The sheet's auto filter (BrtBeginAFilter): its range, then the columns of criteria, each a top ten (BrtTop10Filter)
+	 * or its two criteria (BrtCustomFilter: the kind of value, the operator 1 to 6, the value), as the reader reads them.
+	 */
+	private void writeAutoFilter(SheetImpl sheet) throws IOException {
+		com.selnotia.sheet.filter.AutoFilterImpl filter = sheet.getAutoFilter();
+		if (filter == null)
+			return;
+		CellRange2 area = filter.getArea();
+		begin(161);
+		out.writeInt(area.getFirstRow());
+		out.writeInt(area.getLastRow());
+		out.writeInt(area.getFirstCol());
+		out.writeInt(area.getLastCol());
+		end();
+		for (int i = 0; i < filter.getColumnCount(); i++) {
+			com.selnotia.sheet.filter.FilterColumn column = filter.getColumn(i);
+			if (column.isEmpty())
+				continue;
+			begin(163);
+			out.writeInt(i);
+			out.writeShort((short) 0);
+			end();
+			String[] values = {column.getValue1(), column.getValue2()};
+			int[] operators = {column.getOperator1(), column.getOperator2()};
+			if (column.isTop10()) {
+				begin(170);
+				out.writeInt((column.isTop() ? 1 : 0) | (column.isPercent() ? 2 : 0));
+				out.writeInt(column.getTop10Value());
+				out.writeDouble(Double.parseDouble(values[0]));
+				end();
+			} else {
+				begin(172);
+				out.writeInt(column.isAnd() ? 1 : 0);
+				end();
+				for (int j = 0; j < 2; j++) {
+					if (operators[j] < 1 || operators[j] > 6)
+						continue;
+					double number = Double.NaN;
+					try {
+						number = Double.parseDouble(values[j]);
+					} catch (RuntimeException e) {
+					}
+					begin(174);
+					out.writeByte((byte) (values[j] == null ? (operators[j] == 5 ? 0x0E : 0x0C) : Double.isNaN(number) ? 6 : 4));
+					out.writeByte((byte) operators[j]);
+					if (values[j] == null)
+						out.writeDouble(0);
+					else if (Double.isNaN(number))
+						out.writeUnicodeString(values[j]);
+					else
+						out.writeDouble(number);
+					end();
+				}
+				record(173);
+			}
+			record(164);
+		}
+		record(162);
 	}
 
 	/**

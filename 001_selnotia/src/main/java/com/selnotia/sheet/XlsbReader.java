@@ -621,6 +621,41 @@ public class XlsbReader extends XmlReaderBase {
 					sheet.protectionFlags = flags;
 					break;
 				}
+				case 161: { // BrtBeginAFilter: the range of the sheet's auto filter, put on the sheet; its columns follow
+					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
+					filter = model.getFilterManager().getAutoFilter();
+					filter.setArea(r1, c1, r2, c2);
+					filter.apply();
+					break;
+				}
+				case 163: // BrtBeginFilterColumn: the column by its place in the range
+					filterColumn = filter.getCell(r.readInt());
+					break;
+				case 170: { // BrtTop10Filter: top (bit 0) or bottom, percent (bit 1), how many, the value they begin at
+					int flags = r.readInt(), count = r.readInt();
+					filterColumn.setNumericCriteria(String.valueOf(r.readDouble()), (flags & 1) != 0, (flags & 2) != 0, count);
+					break;
+				}
+				case 172: // BrtBeginCustomFilters: both criteria must hold, or either
+					filterAnd = r.readInt() != 0;
+					filterOps = new int[2];
+					filterValues = new String[2];
+					filterCount = 0;
+					break;
+				case 174: { // BrtCustomFilter: the kind of value (4 a number, 6 a text, 12 and 14 the blanks, non-blanks), the operator, the value
+					int vts = r.readUByte();
+					filterOps[filterCount] = r.readUByte();
+					double number = vts == 4 ? r.readDouble() : 0;
+					filterValues[filterCount++] = vts == 6 ? r.readString()
+							: vts == 4 ? (number == (long) number ? String.valueOf((long) number) : String.valueOf(number)) : null;
+					break;
+				}
+				case 173: // BrtEndCustomFilters
+					filterColumn.setCriteriaOps(filterOps[0], filterOps[1], filterValues[0], filterValues[1], filterAnd);
+					break;
+				case 162: // BrtEndAFilter: the rows the criteria don't match are hidden again (putting the filter on showed them)
+					filter.reapply();
+					break;
 				case 176: {
 					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
 					sheet.addMerge(new CellRange2(r1, c1, r2, c2));
@@ -686,6 +721,14 @@ public class XlsbReader extends XmlReaderBase {
 	}
 
 	private com.selnotia.biff.PageBreakList breaks;
+
+	/** The auto filter being read, its column, and the criteria of the column read so far. */
+	private com.selnotia.sheet.filter.AutoFilterImpl filter;
+	private com.selnotia.rangeops.AutoFilter filterColumn;
+	private int[] filterOps;
+	private String[] filterValues;
+	private int filterCount;
+	private boolean filterAnd;
 
 	/** The print options, margins, page setup and header and footer of a sheet. */
 	private void readPageSetup(BiffReader r, int id, com.selnotia.biff.PrintInfo info) throws IOException {

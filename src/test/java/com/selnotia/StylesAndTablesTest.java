@@ -134,6 +134,7 @@ class StylesAndTablesTest {
 		s.setFontStrikeout(true);
 		s.setPattern(RangeStyle.PatternSolid);
 		s.setPatternFG(0xFFFF00);
+		s.setFontColor(0xFF0000);
 		cf.setRangeStyle(s);
 		book.setConditionalFormats(new ConditionFormat[] { cf });
 		// a formula's relative references are kept for each cell; two conditions on a range
@@ -167,11 +168,15 @@ class StylesAndTablesTest {
 		assertThrows(Exception.class, () -> book.setEntry(2, 1, "50"));
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
-		// the cell meeting the condition shows its fill, the one that doesn't its own
+		// the cell meeting the condition shows its fill and font colour, the one that doesn't its own
 		book.setNumber(1, 0, 5);
 		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 3, 0);
 		int h = img.getHeight() / 4;
 		assertEquals("ffff00 ffffff", String.format("%06x %06x", img.getRGB(4, 2 * h + h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
+		boolean red = false; // its text in the condition's colour
+		for (int x = 0; x < img.getWidth(); x++)
+			red |= (img.getRGB(x, 2 * h + h / 2) & 0xFFFFFF) == 0xFF0000;
+		assertTrue(red);
 
 		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
 			b.setSelection(0, 0, 4, 0);

@@ -332,8 +332,12 @@ public class ConditionalFormat extends FormatCondition {
 				font.underlineStyle = f.styleInfo.underlineStyle;
 			}
 			font.strikeout |= f.styleInfo.strikeout;
-			if (format == null || format.colorSet)
+			// the painters read the font's colour; a condition that sets none keeps the cell's
+			ColorRecord color = com.selnotia.j.CellFormat.record(f.styleInfo.getForeground());
+			if ((format == null || format.colorSet) && !color.isAuto()) {
 				font.setForeground(f.styleInfo.getForeground());
+				font.setColor(color);
+			}
 			target.styleInfo = font;
 		}
 		if (f.shadow) {

@@ -315,6 +315,10 @@ class PivotAndFilterTest {
 		// the top two of Qty through XLSB
 		book = filtered("<filterColumn colId=\"2\"><top10 val=\"2\" filterVal=\"13\"/></filterColumn>");
 		assertEquals("1 2 3 4 ", hiddenRows(reapplied(RoundTrip.xlsb(book))));
+
+		// the non-blanks as the spreadsheet writes them (not equal to a space): the row of no region is hidden
+		book = filtered("<filterColumn colId=\"0\"><customFilters><customFilter operator=\"notEqual\" val=\" \"/></customFilters></filterColumn>");
+		assertEquals("6 ", hiddenRows(book));
 	}
 
 	/** The book with its rows shown, then its filter applied again by a change of its cells. */

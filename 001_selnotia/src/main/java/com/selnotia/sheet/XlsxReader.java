@@ -2272,6 +2272,8 @@ public class XlsxReader extends XmlReaderBase {
          operators[filterIdx] = this.parseOperator(operator);
          ++operators[filterIdx];
          val[filterIdx] = XmlUtil.attr(customFilterEl, "val");
+         // the spreadsheet writes the non-blanks as not equal to a space
+         val[filterIdx] = " ".equals(val[filterIdx]) ? "" : val[filterIdx];
          ++filterIdx;
          if (filterIdx == 2 || i == customFilterEls.getLength() - 1) {
            col.setCriteriaOps(operators[0], operators[1], val[0], val[1],

@@ -210,7 +210,7 @@ public class ValidationRecord {
 					StringBuilder or = new StringBuilder("OR(");
 					String[] items = f1.substring(1, f1.length() - 1).split("[\u0000,]");
 					for (int i = 0; i < items.length; i++)
-						or.append(i > 0 ? "," : "").append(cell).append("=\"").append(items[i].trim()).append('"');
+						or.append(i > 0 ? "," : "").append(cell).append("&\"\"=\"").append(items[i].trim()).append('"');
 					test = or.append(')').toString();
 				} else {
 					test = "COUNTIF(" + f1 + "," + cell + ")>0";

@@ -343,6 +343,20 @@ class ViewTest {
 			key(view, KeyEvent.VK_BACK_SPACE, '\b', 0);
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("ab", book.getText(4, 0));
+			// F2 while a line is edited keeps the edit in the cell (no prompt opens over it)
+			click(view, 5, 0);
+			type(view, "cd");
+			Component field = target(view);
+			SwingUtilities.invokeLater(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+			settle();
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					w.dispose();
+					throw new AssertionError("a prompt opened");
+				}
+			type(view, "e");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("cde", book.getText(5, 0));
 		} finally {
 			frame.dispose();
 		}

@@ -641,8 +641,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                             // prompt editing is enabled. Otherwise F2 just starts or keeps the
                             // in-cell edit.
                             if (!isEditing() && (!single && !selected && isSheetProtected()
-                                    || !beginEdit(false, true, false, 0, null)
-                                    || formulaInput.getEditor().indexOf('\n') < 0)
+                                    || !beginEdit(false, true, false, 0, null))
+                                    || formulaInput.getEditor().indexOf('\n') < 0
                                     || !scroll) {
                                 break;
                             }

@@ -417,7 +417,7 @@ class ViewTest {
 				+ "," + view.getView().getActiveCol();
 	}
 
-	/** Page Down scrolls the view; Ctrl+Page Down shows the next sheet, and edits land on it. */
+	/** The mouse wheel and Page Down scroll the view; Ctrl+Page Down shows the next sheet, and edits land on it. */
 	@Test
 	void viewScrollsAndSwitchesSheets() throws Exception {
 		WorkBook book = new WorkBook();
@@ -428,6 +428,13 @@ class ViewTest {
 		try {
 			click(view, 0, 0);
 			int top = cell(view, 0, 0).top;
+			// a notch of the wheel scrolls the rows it gives (3); Ctrl+Home goes back to A1
+			SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new java.awt.event.MouseWheelEvent(view, MouseEvent.MOUSE_WHEEL, 0, 0, 50, 50,
+					0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1)));
+			settle();
+			assertEquals(top, cell(view, 3, 0).top, "row 4 at the top");
+			key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+			assertEquals(top, cell(view, 0, 0).top);
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
 			assertNotEquals(top, cell(view, 0, 0).top, "row 1 scrolled away");
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);

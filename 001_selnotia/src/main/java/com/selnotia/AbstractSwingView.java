@@ -763,6 +763,13 @@ public abstract class AbstractSwingView
                         result = handler.mouseExited(ctrl, mouseX, mouseY);
                         break;
 
+                    case MouseEvent.MOUSE_WHEEL: // the rows scroll by the units the wheel turned (InputDispatcher hands it on)
+                        if (getDocument() instanceof com.selnotia.sheet.DrawingContainer) {
+                            com.selnotia.sheet.DrawingContainer doc = (com.selnotia.sheet.DrawingContainer) getDocument();
+                            doc.setTopRow(doc.getTopRow() + ((java.awt.event.MouseWheelEvent) event).getUnitsToScroll());
+                            result = true;
+                        }
+                        break;
                 }
                 setPressed(mouseDown);
                 updateCursor();

@@ -235,6 +235,10 @@ class StylesAndTablesTest {
 		open.setLocked(false);
 		book.setRangeStyle(open, 1, 0, 1, 0);
 		book.setFormula(2, 0, "A2*2");
+		book.setFormula(3, 0, "A2*3");
+		RangeStyle hidden = book.getRangeStyle(3, 0, 3, 0);
+		hidden.setHidden(true);
+		book.setRangeStyle(hidden, 3, 0, 3, 0);
 		book.setSheetProtected(0, true, "pw");
 		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 
@@ -246,8 +250,10 @@ class StylesAndTablesTest {
 			assertThrows(Exception.class, () -> b.setEntry(0, 0, "1"));
 			b.setEntry(1, 0, "2");
 			assertEquals(2, b.getNumber(1, 0), 0);
-			// the formula of a locked cell is kept in the files, though the protected sheet hides it
+			// the formula of a locked cell shows; the protected sheet hides that of a cell whose formula is hidden
 			assertEquals(4, b.getNumber(2, 0), 0);
+			assertEquals("=A2*2", b.getFormula(0, 2, 0));
+			assertEquals("", b.getFormula(0, 3, 0));
 			assertThrows(Exception.class, () -> b.insertSheets(0, 1));
 			assertThrows(Exception.class, () -> b.setSheetProtected(0, false, "wrong"));
 			assertThrows(Exception.class, () -> b.setBookProtection(false, 0, "wrong"));

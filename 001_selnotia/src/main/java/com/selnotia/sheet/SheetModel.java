@@ -4136,8 +4136,8 @@ public class SheetModel extends SheetBase implements Sheet {
 	    if(cell != null)
 	    {
 	        CellFormat style = cell.format;
-	        // A locked cell on a protected sheet leaves the buffer empty.
-	        if((!style.locked) || !isProtected())
+	        // A cell whose formula is hidden (its protection's hidden) on a protected sheet leaves the buffer empty.
+	        if((!style.hidden) || !isProtected())
 	            if(cell.isFormula())
 	            {
 	                buffer.append('=');

@@ -448,4 +448,23 @@ class ViewTest {
 			frame.dispose();
 		}
 	}
+
+	/** A frozen row stays at the top while the rows under it scroll, the first of them shown right below it. */
+	@Test
+	void frozenRowStaysWhileTheViewScrolls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.freezePanes(0, 0, 1, 0, false);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 1, 0);
+			int top = cell(view, 0, 0).top, below = cell(view, 1, 0).top;
+			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
+			assertTrue(view.getView().getTopRow() > 1);
+			assertEquals(top, cell(view, 0, 0).top, "row 1 stays");
+			assertEquals(below, cell(view, view.getView().getTopRow(), 0).top);
+		} finally {
+			frame.dispose();
+		}
+	}
 }

@@ -1173,8 +1173,10 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			PageLayout topLeft = panes[3];
 			int headerWidth = v.showRowHeaders ? topLeft.rowHeaderWidth(Math.max(sheet.getLastRow(), v.getTopRow(0) + 100)) : 0;
 			int headerHeight = v.showColumnHeaders ? topLeft.columnHeaderHeight() : 0;
-			int splitX = v.splitCol > 0 ? headerWidth + span(topLeft, true, v.firstVisibleCol, v.paneLeftCol) : width;
-			int splitY = v.splitRow > 0 ? headerHeight + span(topLeft, false, v.firstVisibleRow, v.paneTopRow) : height;
+			// frozen panes split at the frozen row and column, the lower right pane scrolling on from there
+			int splitCol = v.frozen ? v.splitCol : v.paneLeftCol, splitRow = v.frozen ? v.splitRow : v.paneTopRow;
+			int splitX = v.splitCol > 0 ? headerWidth + span(topLeft, true, v.firstVisibleCol, splitCol) : width;
+			int splitY = v.splitRow > 0 ? headerHeight + span(topLeft, false, v.firstVisibleRow, splitRow) : height;
 			for (int p = 0; p < 4; p++) {
 				PageLayout pane = panes[p];
 				boolean right = p == 0 || p == 1, bottom = p == 0 || p == 2;
@@ -1182,15 +1184,15 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				pane.cols.start = right ? splitX : 0;
 				pane.cols.end = right ? splitX : headerWidth;
 				pane.cols.extent = right ? width : splitX;
-				pane.cols.minIndex = right ? v.paneLeftCol : 0;
-				pane.cols.maxIndex = !right && v.splitCol > 0 ? v.paneLeftCol - 1 : 32767;
+				pane.cols.minIndex = right ? splitCol : 0;
+				pane.cols.maxIndex = !right && v.splitCol > 0 ? splitCol - 1 : 32767;
 				pane.cols.layoutPane(right ? v.getLeftCol(p) : v.firstVisibleCol);
 				// rows
 				pane.rows.start = bottom ? splitY : 0;
 				pane.rows.end = bottom ? splitY : headerHeight;
 				pane.rows.extent = bottom ? height : splitY;
-				pane.rows.minIndex = bottom ? v.paneTopRow : 0;
-				pane.rows.maxIndex = !bottom && v.splitRow > 0 ? v.paneTopRow - 1 : 1073741823;
+				pane.rows.minIndex = bottom ? splitRow : 0;
+				pane.rows.maxIndex = !bottom && v.splitRow > 0 ? splitRow - 1 : 1073741823;
 				pane.rows.layoutPane(bottom ? v.getTopRow(p) : v.firstVisibleRow);
 				pane.updateArea();
 			}

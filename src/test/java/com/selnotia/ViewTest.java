@@ -449,7 +449,7 @@ class ViewTest {
 		}
 	}
 
-	/** A frozen row stays at the top while the rows under it scroll, the first of them shown right below it. */
+	/** A frozen row stays at the top while the rows under it scroll, the first of them shown right below it; Ctrl+Home goes back under it. */
 	@Test
 	void frozenRowStaysWhileTheViewScrolls() throws Exception {
 		WorkBook book = new WorkBook();
@@ -463,6 +463,10 @@ class ViewTest {
 			assertTrue(view.getView().getTopRow() > 1);
 			assertEquals(top, cell(view, 0, 0).top, "row 1 stays");
 			assertEquals(below, cell(view, view.getView().getTopRow(), 0).top);
+			// Ctrl+Home goes to the first cell under the frozen row, scrolled back
+			key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+			assertEquals("1,0-1,0 at 1,0", selection(view));
+			assertEquals(below, cell(view, 1, 0).top);
 		} finally {
 			frame.dispose();
 		}

@@ -138,17 +138,17 @@ public class SheetView extends com.selnotia.biff.SheetView implements DefaultOpt
 
 	/** The first row below the frozen rows, and the first column right of the frozen columns. */
 	public int getFrozenRow() {
-		return hasFrozenPanes() ? paneTopRow : 0;
+		return hasFrozenPanes() ? splitRow : 0;
 	}
 
 	public int getFrozenCol() {
-		return hasFrozenPanes() ? paneLeftCol : 0;
+		return hasFrozenPanes() ? splitCol : 0;
 	}
 
 	/** The pane that shows the cell. */
 	public int paneAt(int row, int col) {
-		boolean top = splitRow <= 0 || row < paneTopRow;
-		boolean left = splitCol <= 0 || col < paneLeftCol;
+		boolean top = splitRow <= 0 || row < getFrozenRow() || !frozen && row < paneTopRow;
+		boolean left = splitCol <= 0 || col < getFrozenCol() || !frozen && col < paneLeftCol;
 		return top ? (left ? 3 : 1) : (left ? 2 : 0);
 	}
 

@@ -3859,6 +3859,15 @@ public class SheetEngine {
     }
 
     public void readInputSimple(InputStream is) throws IOException, ParserConfigurationException, SAXException, SheetException {
+        refreshState();
+        try {
+            readPackageSimple(is);
+        } finally {
+            releaseState();
+        }
+    }
+
+    private void readPackageSimple(InputStream is) throws IOException, ParserConfigurationException, SAXException, SheetException {
         InputSource pd = InputSource.fromStream(is);
         ZipPackage rs = new ZipPackage(pd.getInput());
         // releaseRange clears the workbook after the package is opened. If the zip package cannot
@@ -3939,6 +3948,18 @@ public class SheetEngine {
     }
 
     private void readStream(InputStream is, String password, boolean checkEncryption) throws IOException, ParserConfigurationException, SAXException,
+            SheetException {
+        // The book's lock, as the engine's calls hold it: the background tasks the reader starts
+        // (the auto filter's) wait until the book is read.
+        refreshState();
+        try {
+            readPackage(is, password, checkEncryption);
+        } finally {
+            releaseState();
+        }
+    }
+
+    private void readPackage(InputStream is, String password, boolean checkEncryption) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
         InputSource pd = InputSource.fromStream(is);
         // The cast requires InputSource.getInput to return a ByteArrayInputStream; the same byte
@@ -4091,7 +4112,17 @@ public class SheetEngine {
 
     public void writeToSimple(OutputStream out) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        // Unlike writeTo, this path takes no engine lock and leaves the file-info format
+        refreshState();
+        try {
+            writeSimple(out);
+        } finally {
+            releaseState();
+        }
+    }
+
+    private void writeSimple(OutputStream out) throws IOException, ParserConfigurationException, SAXException,
+            SheetException {
+        // Like writeTo, this path holds the engine lock (writeToSimple), but it leaves the file-info format
         // unchanged. It emits the workbook through XmlWriter instead of a zip package.
         WorkbookImpl wb = this.getWorkbook2();
         wb.prepareSave();

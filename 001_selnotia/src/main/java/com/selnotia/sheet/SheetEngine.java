@@ -3803,6 +3803,17 @@ public class SheetEngine {
 
     public void readFile(String fileName) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
+        // the book's lock is held while the package is read, as readStream holds it
+        refreshState();
+        try {
+            readPackageFile(fileName);
+        } finally {
+            releaseState();
+        }
+    }
+
+    private void readPackageFile(String fileName) throws IOException, ParserConfigurationException, SAXException,
+            SheetException {
         RandomAccessSource pofs = RandomAccessSource.open(new File(fileName), "r");
         // The probe handle is closed before the file is opened again, either as an encrypted
         // container or as a zip package.
@@ -3833,6 +3844,15 @@ public class SheetEngine {
     }
 
     public void readFileSimple(String fileName) throws IOException, ParserConfigurationException, SAXException, SheetException {
+        refreshState();
+        try {
+            readPackageFileSimple(fileName);
+        } finally {
+            releaseState();
+        }
+    }
+
+    private void readPackageFileSimple(String fileName) throws IOException, ParserConfigurationException, SAXException, SheetException {
         ZipPackage rs = new ZipPackage(fileName);
         this.releaseRange();
         XlsxReader.create(rs, this, 1).read();

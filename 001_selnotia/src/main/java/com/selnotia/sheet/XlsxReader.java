@@ -1238,6 +1238,8 @@ public class XlsxReader extends XmlReaderBase {
                workbook.setIterationCount(Integer.parseInt(XmlUtil.attr(calcPrEl, "iterateCount")));
             if (XmlUtil.hasAttr(calcPrEl, "iterateDelta"))
                workbook.setIterationDelta(Double.parseDouble(XmlUtil.attr(calcPrEl, "iterateDelta")));
+            // where afterLoad takes the calculation settings from
+            workbook.storeCalcSettings();
          }
 
          Element protectionEl = XmlUtil.child(workbookEl, "workbookProtection");

@@ -489,6 +489,17 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 	}
 
+	/** LineFormat: an automatic line. */
+	private static void writeAutomaticLine(XlsWriter out) throws Exception {
+		out.beginRecord(0x1007);
+		out.writeInt(0);
+		out.writeShort((short) 0);
+		out.writeShort((short) -1);
+		out.writeShort((short) 9);
+		out.writeShort((short) 0x4D);
+		out.endRecord();
+	}
+
 	private static void writeFrame(XlsWriter out) throws Exception {
 		out.beginRecord(0x1032); // Frame: a rectangle sized automatically
 		out.writeShort((short) 0);
@@ -496,13 +507,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 		out.beginRecord(0x1033);
 		out.endRecord();
-		out.beginRecord(0x1007); // LineFormat: automatic
-		out.writeInt(0);
-		out.writeShort((short) 0);
-		out.writeShort((short) -1);
-		out.writeShort((short) 9);
-		out.writeShort((short) 0x4D);
-		out.endRecord();
+		writeAutomaticLine(out);
 		out.beginRecord(0x100A); // AreaFormat: automatic
 		out.writeInt(0xFFFFFF);
 		out.writeInt(0);
@@ -823,13 +828,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 			out.beginRecord(0x1021);
 			out.writeShort((short) line);
 			out.endRecord();
-			out.beginRecord(0x1007);
-			out.writeInt(0);
-			out.writeShort((short) 0);
-			out.writeShort((short) -1);
-			out.writeShort((short) 9);
-			out.writeShort((short) 0x4D);
-			out.endRecord();
+			writeAutomaticLine(out);
 		}
 		out.beginRecord(0x1034);
 		out.endRecord();

@@ -229,6 +229,31 @@ class PivotAndFilterTest {
 	}
 
 	@Test
+	void pivotGoesThroughXls() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!B2");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+
+		// read from XLS, written as it was read and read again: its fields on their axes, its totals
+		WorkBook read = RoundTrip.xls(RoundTrip.xls(book));
+		read.setSheet(1);
+		BookPivotRange found = read.getActivePivotRange(3, 2);
+		assertNotNull(found);
+		assertEquals("Region", found.getArea(BookPivotRange.row).getField(0).getName());
+		assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
+		assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
+		assertEquals("East|7|16|23", row(read, 1, 3, 1, 4));
+
+		// a change of the source, refreshed
+		read.setNumber(0, 1, 2, 103);
+		found.refresh();
+		assertEquals("East|7|116|123", row(read, 1, 3, 1, 4));
+		assertEquals(139, read.getNumber(1, 5, 4), 0);
+	}
+
+	@Test
 	void pivotOfASqlQuery() throws Exception {
 		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivot;DB_CLOSE_DELAY=-1")) {
 			try (Statement create = db.createStatement()) {

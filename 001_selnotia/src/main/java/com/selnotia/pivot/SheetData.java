@@ -876,11 +876,13 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
     }
 
     /**
-     * Fields finish first, then formulas are resolved against them, and only then are row results
-     * cleared and attached again, last row first.
+     * Fields finish first (their values read numbered, as records and items name them), then
+     * formulas are resolved against them, and only then are row results cleared and attached
+     * again, last row first.
      */
     protected void finishAll() {
         for (int i = 0; i < cellList.size(); i++) {
+            cellList.get(i).clearAndRecount();
             cellList.get(i).resumeGroup();
         }
         for (int i = 0; i < cellCount(); i++) {

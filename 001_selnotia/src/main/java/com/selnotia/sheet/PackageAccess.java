@@ -33,7 +33,7 @@ class PackageAccess {
 	StyleType read() throws Exception {
 		workbook.reset(true);
 		workbook.beginLoad();
-		new XlsReader(workbook, stream, options.getPassword()).read();
+		new XlsReader(workbook, stream, options.getPassword(), storage).read();
 		workbook.afterLoad();
 		readProperties();
 		return StyleType.OOXML;

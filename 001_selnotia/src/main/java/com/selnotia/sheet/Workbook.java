@@ -1821,6 +1821,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             return;
         cache.setIndex(pivotCaches.size());
         pivotCaches.add(cache);
+        // the caches go into the book's XLS files
+        if (!hasCharts())
+            setChartBook(new com.selnotia.biff.pivot.PivotCaches(this));
     }
 
     /** The pivot cache numbered index, or null (none, or one dropped). */

@@ -17,8 +17,9 @@ import java.util.HashMap;
  * globals (fonts, number formats, cell formats, palette, sheets, link table, defined names,
  * shared strings, window and protection), then the substream of each sheet (its settings, rows
  * and columns, cells with their values, formats and formulas, merged cells, view, conditional
- * formats, validations and hyperlinks). Sheets are made through the book (BiffBook.addSheet),
- * cells through their sheet, so a model book gets its own sheets and cells.
+ * formats, validations and hyperlinks), and the pivot tables with their caches (BiffPivotReader,
+ * the caches from their streams beside the Workbook stream). Sheets are made through the book
+ * (BiffBook.addSheet), cells through their sheet, so a model book gets its own sheets and cells.
  */
 public class XlsReader extends BiffReader {
 	/** The password a file is encrypted with when its author gave none. */
@@ -50,11 +51,22 @@ public class XlsReader extends BiffReader {
 	private ConditionalFormat conditionalFormat;
 	private com.selnotia.merge.HyperLinkUtil lastLink;
 
+	/** The compound file the stream is of, which holds the pivot caches; null for none. */
+	private final com.selnotia.io.DirectoryEntry storage;
+	private final com.selnotia.pivot.BiffPivotReader pivots;
+
 	/** A reader of input into book; password opens an encrypted file (the default one when null). */
 	public XlsReader(BiffBook book, InputSource input, String password) {
+		this(book, input, password, null);
+	}
+
+	/** A reader of input, the Workbook stream of storage, into book. */
+	public XlsReader(BiffBook book, InputSource input, String password, com.selnotia.io.DirectoryEntry storage) {
 		super(book, input);
 		this.book = book;
 		this.password = password;
+		this.storage = storage;
+		pivots = book instanceof com.selnotia.sheet.Workbook ? new com.selnotia.pivot.BiffPivotReader((com.selnotia.sheet.Workbook) book) : null;
 	}
 
 	// ---- what the formula reader reads of the link table
@@ -105,6 +117,8 @@ public class XlsReader extends BiffReader {
 		if (nextRecord() != 2057 || readShort() != 0x0600)
 			throw new FileFormatException();
 		readGlobals();
+		if (pivots != null)
+			pivots.readCaches(storage);
 		int next = 0;
 		int id;
 		while ((id = nextRecord()) != -1) {
@@ -123,6 +137,8 @@ public class XlsReader extends BiffReader {
 				skipSubstream();
 		}
 		formulas.resolveAllExternBooks();
+		if (pivots != null)
+			pivots.finish();
 		// the sheet the window shows (WINDOW1) is the active one, as the XLSX and XLSB readers make it
 		int tab = book.getWorkbookModel().getSelectedTab();
 		if (book instanceof com.selnotia.sheet.Workbook && tab < sheets.size() && sheets.get(tab) instanceof com.selnotia.Sheet)
@@ -549,6 +565,11 @@ public class XlsReader extends BiffReader {
 					readDrawingGroup(b, 0, b.length);
 					break;
 				}
+				case 213: // SXSTREAMID and DCONREF: a pivot cache and its source
+				case 81:
+					if (pivots != null)
+						pivots.readRecord(id, this, null);
+					break;
 				default:
 					break;
 			}
@@ -1234,6 +1255,16 @@ public class XlsReader extends BiffReader {
 					break;
 				case 28:
 					readNote();
+					break;
+				case 176: // SXVIEW and the records of its fields, axes, page and data fields
+				case 177:
+				case 178:
+				case 256:
+				case 180:
+				case 182:
+				case 197:
+					if (pivots != null)
+						pivots.readRecord(id, this, s instanceof com.selnotia.sheet.SheetModel ? (com.selnotia.sheet.SheetModel) s : null);
 					break;
 				default:
 					break;

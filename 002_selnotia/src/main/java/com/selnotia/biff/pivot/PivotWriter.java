@@ -1,21 +1,24 @@
 package com.selnotia.biff.pivot;
 
+import com.selnotia.biff.ChartBook;
 import com.selnotia.biff.XlsWriter;
-import com.selnotia.chart.ref.PivotFieldRange;
-import com.selnotia.chart.ref.SeriesSource;
+import com.selnotia.chart.ref.ChartSeriesValue;
+import com.selnotia.chart.ref.FormulaTokenList;
+import com.selnotia.pivot.PivotAxis;
 import com.selnotia.pivot.PivotHandle;
+import com.selnotia.pivot.PivotItem;
+import com.selnotia.pivot.SheetImpl;
 import com.selnotia.sheet.CellRect;
+
+import java.util.ArrayList;
 
 /**
  * Writes the pivot tables of an XLS file: the pivot caches of the book in its globals, and for
  * each pivot table of a sheet its view (SXVIEW), a field record for each field (SXVD) with the
- * axis it lies on, the row and column fields in order (SXIVD), the page fields (SXPI) and the data
- * fields (SXDI).
+ * axis it lies on, its items (SXVI) and settings (SXVDEX), the row and column fields in order
+ * (SXIVD), the page fields (SXPI), the data fields (SXDI) and the view's settings (SXEX).
  */
 public class PivotWriter {
-	private static final short[] AXES = {1, 2, 4, 8};
-	private static final short[] AREAS = {1, 2, 3, 4};
-
 	private final XlsWriter out;
 
 	public PivotWriter(XlsWriter out) {
@@ -27,113 +30,162 @@ public class PivotWriter {
 		out.getBook().getChartBook().writeRecords(out);
 	}
 
-	/** The view of a pivot table of the sheet being written. */
-	public void write(PivotHandle table) throws Exception {
-		int fields = table.getFieldCount();
-		PivotFieldRange[] areas = new PivotFieldRange[4];
-		int[] counts = new int[4];
-		for (int a = 0; a < 4; a++) {
-			areas[a] = table.getArea(new PivotHandle.Area(AREAS[a]));
-			counts[a] = areas[a] != null ? areas[a].getFieldCount() : 0;
-		}
-		CellRect at = table.getLocation();
-		String name = table.getRangeRef() != null ? table.getRangeRef() : "";
+	/**
+	 * The view of a pivot table of the sheet being written, over the fields of its cache's source;
+	 * none for a table whose cache the file doesn't keep.
+	 */
+	public void write(PivotHandle handle) throws Exception {
+		SheetImpl table = SheetImpl.fromHandle(handle);
+		ChartBook caches = out.getBook().getChartBook();
+		int cache = caches instanceof PivotCaches ? ((PivotCaches) caches).indexOf(table.getCache()) : -1;
+		if (cache < 0)
+			return;
+		table.reindexCells();
+		int fields = table.getCache().getSourceFieldCount();
+		int[] rows = indexes(table.rowBlock(), fields);
+		int[] cols = indexes(table.colBlock(), fields);
+		ArrayList<FormulaTokenList> pages = new ArrayList<FormulaTokenList>();
+		for (int i = 0; i < table.getPageFields().size(); i++)
+			if (((FormulaTokenList) table.getPageFields().componentAt(i)).getFieldIndex() < fields)
+				pages.add((FormulaTokenList) table.getPageFields().componentAt(i));
+		ArrayList<ChartSeriesValue> data = new ArrayList<ChartSeriesValue>();
+		for (int i = 0; i < table.getDataItems().size(); i++)
+			if (table.getDataItems().getDataItem(i).getFieldIndex() < fields)
+				data.add(table.getDataItems().getDataItem(i));
+		CellRect at = handle.getLocation();
+		String name = table.getName() != null ? table.getName().toString() : "";
+		String caption = table.getDataCaptionText() != null ? table.getDataCaptionText() : "Data";
 		out.beginRecord(176);
 		out.writeRow(at.getFirstRow());
 		out.writeRow(at.getLastRow());
 		out.writeColumn(at.getFirstCol());
 		out.writeColumn(at.getLastCol());
-		out.writeRow(at.getFirstRow() + 1);
-		out.writeRow(at.getFirstRow() + 1 + Math.max(counts[1], 0));
-		out.writeColumn(at.getFirstCol() + Math.max(counts[0], 1));
+		out.writeRow(at.getFirstRow() + table.getFirstHeaderRow());
+		out.writeRow(at.getFirstRow() + table.getFirstDataRow());
+		out.writeColumn(at.getFirstCol() + Math.max(table.getFirstDataCol(), 0));
+		out.writeShort((short) cache);
 		out.writeShort((short) 0);
-		out.writeShort((short) 0);
-		out.writeShort((short) 1);
+		out.writeShort((short) (table.isDataOnRows() ? 1 : 2));
 		out.writeShort((short) -1);
 		out.writeShort((short) fields);
-		out.writeShort((short) counts[0]);
-		out.writeShort((short) counts[1]);
-		out.writeShort((short) counts[2]);
-		out.writeShort((short) counts[3]);
+		out.writeShort((short) rows.length);
+		out.writeShort((short) cols.length);
+		out.writeShort((short) pages.size());
+		out.writeShort((short) data.size());
 		out.writeShort((short) 0);
 		out.writeShort((short) 0);
-		out.writeShort((short) 0x000F);
+		out.writeShort((short) (0x000C | (table.isRowGrandTotals() ? 1 : 0) | (table.isColGrandTotals() ? 2 : 0)));
 		out.writeShort((short) 1);
 		out.writeShort((short) name.length());
-		out.writeShort((short) 4);
+		out.writeShort((short) caption.length());
 		out.prepareString(name);
 		out.writePreparedText(null);
-		out.prepareString("Data");
+		out.prepareString(caption);
 		out.writePreparedText(null);
 		out.endRecord();
 		for (int i = 0; i < fields; i++) {
-			SeriesSource f = table.getField(i);
-			int axis = 0;
-			for (int a = 0; a < 4; a++)
-				if (indexIn(areas[a], f) >= 0)
-					axis |= AXES[a];
+			FormulaTokenList f = table.getField(i);
+			f.prepare();
+			boolean[] subtotals = {f.isDefaultSubtotal(), f.isSumSubtotal(), f.isCountASubtotal(), f.isAvgSubtotal(),
+					f.isMaxSubtotal(), f.isMinSubtotal(), f.isProductSubtotal(), f.isCountSubtotal(), f.isStdDevSubtotal(),
+					f.isStdDevPSubtotal(), f.isVarSubtotal(), f.isVarPSubtotal()};
+			int functions = 0;
+			for (int k = 0; k < subtotals.length; k++)
+				functions |= subtotals[k] ? 1 << k : 0;
 			out.beginRecord(177);
-			out.writeShort((short) axis);
-			out.writeShort((short) 1);
-			out.writeShort((short) 1);
-			out.writeShort((short) 0);
-			String n = f.getName();
-			out.writeShort((short) (n == null ? 0xFFFF : n.length()));
-			if (n != null) {
-				out.prepareString(n);
-				out.writePreparedText(null);
+			out.writeShort((short) (f.getAxis() & 7 | (f.isDataField() ? 8 : 0)));
+			out.writeShort((short) Integer.bitCount(functions));
+			out.writeShort((short) functions);
+			out.writeShort((short) f.getTokenListSize());
+			writeName(f.getName());
+			out.endRecord();
+			for (int k = 0; k < f.getTokenListSize(); k++) {
+				PivotItem item = f.getTokenAtIndex(k);
+				out.beginRecord(178);
+				out.writeShort((short) item.getItemType());
+				out.writeShort((short) ((item.isHidden() ? 1 : 0) | (item.isShowDetails() ? 0 : 2) | (item.isFormula() ? 8 : 0)
+						| (item.isMissing() ? 16 : 0)));
+				out.writeShort((short) item.getIndex());
+				writeName(item.getCustomName());
+				out.endRecord();
 			}
+			int sort = f.getSortType();
+			out.beginRecord(256);
+			out.writeInt((f.isShowAll() ? 1 : 0) | (f.isDragToRow() ? 2 : 0) | (f.isDragToCol() ? 4 : 0) | (f.isDragToPage() ? 8 : 0)
+					| (f.isDragOff() ? 0x10 : 0) | (f.isDragToData() ? 0 : 0x20) | (sort != 0 ? 0x200 : 0) | (sort == 1 ? 0x400 : 0)
+					| (f.isOutline() ? 0x200000 : 0) | (f.isInsertBlankRow() ? 0x400000 : 0) | (f.isSubtotalTop() ? 0x800000 : 0));
+			out.writeShort((short) -1);
+			out.writeShort((short) -1);
+			out.writeShort((short) 0);
+			out.writeShort((short) -1);
+			out.writePadding(8);
 			out.endRecord();
 		}
-		for (int a = 0; a < 2; a++) {
-			if (counts[a] == 0)
+		for (int[] axis : new int[][] {rows, cols}) {
+			if (axis.length == 0)
 				continue;
 			out.beginRecord(180);
-			for (int i = 0; i < counts[a]; i++)
-				out.writeShort((short) indexOf(table, areas[a].getField(i)));
+			for (int i = 0; i < axis.length; i++)
+				out.writeShort((short) axis[i]);
 			out.endRecord();
 		}
-		if (counts[2] > 0) {
+		if (pages.size() > 0) {
 			out.beginRecord(182);
-			for (int i = 0; i < counts[2]; i++) {
-				out.writeShort((short) indexOf(table, areas[2].getField(i)));
-				out.writeShort((short) 0x7FFD);
+			for (FormulaTokenList f : pages) {
+				out.writeShort((short) (f.getItemIndex() >= 0 ? f.getItemIndex() : 0x7FFD));
+				out.writeShort((short) f.getFieldIndex());
 				out.writeShort((short) 0);
 			}
 			out.endRecord();
 		}
-		for (int i = 0; i < counts[3]; i++) {
-			SeriesSource f = areas[3].getField(i);
+		for (ChartSeriesValue d : data) {
 			out.beginRecord(197);
-			out.writeShort((short) indexOf(table, f));
-			out.writeShort((short) 0);
-			out.writeShort((short) 0);
-			out.writeShort((short) 0);
-			out.writeShort((short) 0);
+			out.writeShort((short) d.getFieldIndex());
+			out.writeShort(d.getSubtotal());
+			out.writeShort((short) d.getShowDataAs());
+			out.writeShort((short) Math.max(d.getBaseField(), 0));
+			// the previous and the next item as the file names them
+			out.writeShort((short) (d.getBaseItem() == -1 ? 0x7FFB : d.getBaseItem() == -2 ? 0x7FFC : d.getBaseItem()));
 			// the number format (ifmt), before the name
 			out.writeShort((short) 0);
-			String n = f.getName();
-			out.writeShort((short) (n == null ? 0xFFFF : n.length()));
-			if (n != null) {
-				out.prepareString(n);
-				out.writePreparedText(null);
-			}
+			writeName(d.getDisplayName().toString());
 			out.endRecord();
+		}
+		// SXEX: no formats, selections or captions; the page fields' rows and columns; wizard, drill
+		// down, field dialog, preserve formatting, show empty text
+		out.beginRecord(241);
+		out.writeShort((short) 0);
+		out.writeShort((short) -1);
+		out.writeShort((short) -1);
+		out.writeShort((short) -1);
+		out.writeShort((short) 0);
+		out.writeShort((short) table.getRowPageCount());
+		out.writeShort((short) table.getColPageCount());
+		out.writeInt(0x004F0000);
+		out.writeShort((short) -1);
+		out.writeShort((short) -1);
+		out.writeShort((short) -1);
+		out.endRecord();
+	}
+
+	/** A name with its length, 0xFFFF for none. */
+	private void writeName(String name) throws Exception {
+		out.writeShort((short) (name == null ? 0xFFFF : name.length()));
+		if (name != null) {
+			out.prepareString(name);
+			out.writePreparedText(null);
 		}
 	}
 
-	private static int indexIn(PivotFieldRange area, SeriesSource field) throws Exception {
-		if (area != null)
-			for (int i = 0; i < area.getFieldCount(); i++)
-				if (area.getField(i) == field)
-					return i;
-		return -1;
-	}
-
-	private static int indexOf(PivotHandle table, SeriesSource field) throws Exception {
-		for (int i = 0; i < table.getFieldCount(); i++)
-			if (table.getField(i) == field)
-				return i;
-		return 0;
+	/** The fields of a row or column axis among the first count, the data slot as -2. */
+	private static int[] indexes(PivotAxis axis, int count) {
+		ArrayList<Integer> found = new ArrayList<Integer>();
+		for (int i = 0; i < axis.getCount(); i++)
+			if (axis.getField(i).getFieldIndex() < count)
+				found.add(Integer.valueOf(axis.getField(i).getFieldIndex()));
+		int[] indexes = new int[found.size()];
+		for (int i = 0; i < indexes.length; i++)
+			indexes[i] = found.get(i).intValue();
+		return indexes;
 	}
 }

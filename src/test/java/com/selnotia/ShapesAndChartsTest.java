@@ -139,6 +139,25 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void controlsReadFromXlsxAreWrittenAgainLinkedToTheirCells() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setText(r, 4, "item" + r);
+		book.addFormControl(1, 3, 3, 4, FormControlShape.CheckBox).setCellLink("$G$4");
+		FormControlShape combo = book.addFormControl(1, 6, 3, 7, FormControlShape.CombBox);
+		combo.setCellRange("$E$1:$E$3");
+		combo.setCellLink("$G$8");
+		WorkBook read = RoundTrip.xlsx(book);
+		for (WorkBook again : new WorkBook[] { RoundTrip.xlsx(read), RoundTrip.xls(read) }) {
+			again.getFormControl(FormControlShape.CheckBox, 0).setCheckState(1);
+			again.getFormControl(FormControlShape.CombBox, 0).setCombSelIndex(3);
+			again.recalc();
+			assertEquals("TRUE", again.getText(3, 6));
+			assertEquals(3, again.getNumber(7, 6));
+		}
+	}
+
+	@Test
 	void anAutoShapesPlacementIsWrittenToXlsxAndKeptThroughXls() throws Exception {
 		WorkBook book = new WorkBook();
 		AutoShape oval = book.addAutoShape(1, 1, 3, 3, AutoShape.Oval);

@@ -44,9 +44,13 @@ public class Drawing extends ObjectPainter implements LazyHolder.Value, com.seln
 		return this;
 	}
 
-	/** The group the sheet's new objects join: the drawing's top group. */
+	/**
+	 * The group the sheet's new objects join: none, for they stand on top of the drawing, as the
+	 * objects of no group do (the top group, getRoot, lists those; an object made in it would be
+	 * grouped, in no group that a file writes).
+	 */
 	public com.selnotia.picture.ObjectGroup getFlags() {
-		return getRoot();
+		return null;
 	}
 
 	/** The sheet of the layer: the one it was made for, or the one it was tied to (attachLayer). */

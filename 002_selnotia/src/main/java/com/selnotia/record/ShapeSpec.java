@@ -7,6 +7,6 @@ public interface ShapeSpec {
 
 	com.selnotia.picture.Drawing getDrawing();
 
-	/** The group new objects join: the drawing's top group. */
+	/** The group new objects join: null for the top of the drawing. */
 	com.selnotia.picture.ObjectGroup getFlags();
 }

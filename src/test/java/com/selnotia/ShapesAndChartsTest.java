@@ -158,16 +158,20 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void anAutoShapesPlacementIsWrittenToXlsxAndKeptThroughXls() throws Exception {
+	void theirPlacementIsWrittenForAutoShapesAndTextBoxesAndKeptThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();
-		AutoShape oval = book.addAutoShape(1, 1, 3, 3, AutoShape.Oval);
-		ShapeFormat format = oval.getFormat();
-		format.setPlacementStyle(ShapeFormat.PlacementFreeFloating);
-		oval.setFormat();
-		for (WorkBook read : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xls(RoundTrip.xlsx(book)) }) {
+		for (short type : new short[] { AutoShape.Oval, AutoShape.TextBox }) {
+			AutoShape shape = book.addAutoShape(1, 3 * type, 3, 3 * type + 2, type);
+			ShapeFormat format = shape.getFormat();
+			format.setPlacementStyle(ShapeFormat.PlacementFreeFloating);
+			shape.setFormat();
+		}
+		for (WorkBook read : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xls(RoundTrip.xlsx(book)),
+				RoundTrip.xlsx(RoundTrip.xlsx(book)) }) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			read.writeXLSX(out);
-			assertTrue(part(out.toByteArray(), "xl/drawings/drawing1.xml").contains("<xdr:twoCellAnchor editAs=\"absolute\">"));
+			String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
+			assertEquals(3, drawing.split("<xdr:twoCellAnchor editAs=\"absolute\">").length, drawing);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class TextBoxWriter extends DrawingXmlWriter {
 
         // Order follows the xdr:twoCellAnchor schema: anchor position, then the shape, then
         // clientData.
-        stream.write("<xdr:twoCellAnchor editAs=\"oneCell\">");
+        stream.write("<xdr:twoCellAnchor editAs=\"" + PictureWriter.editAs(paintable) + "\">");
 
         this.writeAnchor(paintable, stream, writer);
         // drawing shape = text box

@@ -13,7 +13,7 @@ public class TwoCellAnchorWriter extends DrawingXmlWriter {
 		LabelShape chart=(LabelShape)oldObject;
 		String frameXml=chart.getFrameXml();
 		if (frameXml!=null) {
-			stringWriter.write("<xdr:twoCellAnchor editAs=\"oneCell\">");
+			stringWriter.write("<xdr:twoCellAnchor editAs=\"" + PictureWriter.editAs(oldObject) + "\">");
 			writeAnchor(oldObject,stringWriter,drawingWriter);
 			stringWriter.write(frameXml);
 			stringWriter.write("<xdr:clientData/>");

@@ -139,7 +139,7 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void controlsReadFromXlsxAreWrittenAgainLinkedToTheirCells() throws Exception {
+	void controlsReadFromXlsxAreWrittenAgainOfTheirTypesLinkedToTheirCells() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)
 			book.setText(r, 4, "item" + r);
@@ -147,8 +147,9 @@ class ShapesAndChartsTest {
 		FormControlShape combo = book.addFormControl(1, 6, 3, 7, FormControlShape.CombBox);
 		combo.setCellRange("$E$1:$E$3");
 		combo.setCellLink("$G$8");
-		WorkBook read = RoundTrip.xlsx(book);
-		for (WorkBook again : new WorkBook[] { RoundTrip.xlsx(read), RoundTrip.xls(read) }) {
+		book.addFormControl(4, 6, 6, 9, FormControlShape.ListBox).setCellRange("$E$1:$E$3");
+		for (WorkBook again : new WorkBook[] { RoundTrip.xlsx(RoundTrip.xlsx(book)), RoundTrip.xls(RoundTrip.xlsx(book)) }) {
+			assertEquals(4, again.getFormControl(FormControlShape.ListBox, 0).getLeft());
 			again.getFormControl(FormControlShape.CheckBox, 0).setCheckState(1);
 			again.getFormControl(FormControlShape.CombBox, 0).setCombSelIndex(3);
 			again.recalc();

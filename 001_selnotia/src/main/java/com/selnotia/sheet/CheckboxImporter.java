@@ -45,6 +45,7 @@ public class CheckboxImporter extends ImporterBase {
         comboBox.setAnchor(geom);
         comboBox.controlType = 11;
         comboBox.initialize();
+        comboBox.initFormat();
 
         book.addObject(comboBox);
         book.refresh();

@@ -33,8 +33,9 @@ public class ListBoxImporter extends ImporterBase {
         String objType = DomUtil.getAttribute(clientDataElem, "ObjectType");
         if (objType.equalsIgnoreCase("List")) {
             comboBox.controlType = 18;
-            //reset format type for list box
+            //reset format type for list box, and the type its OBJ record is written as
             format.type = 18;
+            format.attachShape(comboBox);
         }
         geom.moveWithCells = true;
         geom.sizeWithCells = true;

@@ -52,21 +52,7 @@ public class AutoShapeWriter extends DrawingXmlWriter {
 		sw.write("</xdr:nvSpPr>");
 		sw.write("<xdr:spPr>");
 		sw.write("<a:prstGeom prst=\"" + preset + "\"><a:avLst/></a:prstGeom>");
-		if (!line) {
-			if (shape.hasProperty(Shape.NO_FILL)) {
-				sw.write("<a:noFill/>");
-			} else {
-				sw.write("<a:solidFill><a:srgbClr val=\"" + hex(rgbOf(Shape.FILL_COLOR, 0xFFFFFF, shape))
-						+ "\"/></a:solidFill>");
-			}
-		}
-		if (shape.hasProperty(Shape.NO_LINE)) {
-			sw.write("<a:ln><a:noFill/></a:ln>");
-		} else {
-			int width = shape.getIntProperty(Shape.LINE_WIDTH);
-			sw.write("<a:ln w=\"" + (width > 0 ? width : 9525) + "\"><a:solidFill><a:srgbClr val=\""
-					+ hex(rgbOf(Shape.LINE_COLOR, 0x000000, shape)) + "\"/></a:solidFill></a:ln>");
-		}
+		writeFillAndLine(sw, shape, !line);
 		sw.write("</xdr:spPr>");
 		String text = shape.getText();
 		if (text != null && text.length() > 0 && !line) {
@@ -84,6 +70,28 @@ public class AutoShapeWriter extends DrawingXmlWriter {
 		sw.write("</xdr:sp>");
 		sw.write("<xdr:clientData/>");
 		sw.write("</xdr:twoCellAnchor>");
+	}
+
+	/**
+	 * The fill (white when not set; none where filled is false) and the outline of a shape, as its
+	 * properties give them.
+	 */
+	static void writeFillAndLine(StringWriter sw, Shape shape, boolean filled) {
+		if (filled) {
+			if (shape.hasProperty(Shape.NO_FILL)) {
+				sw.write("<a:noFill/>");
+			} else {
+				sw.write("<a:solidFill><a:srgbClr val=\"" + hex(rgbOf(Shape.FILL_COLOR, 0xFFFFFF, shape))
+						+ "\"/></a:solidFill>");
+			}
+		}
+		if (shape.hasProperty(Shape.NO_LINE)) {
+			sw.write("<a:ln><a:noFill/></a:ln>");
+		} else {
+			int width = shape.getIntProperty(Shape.LINE_WIDTH);
+			sw.write("<a:ln w=\"" + (width > 0 ? width : 9525) + "\"><a:solidFill><a:srgbClr val=\""
+					+ hex(rgbOf(Shape.LINE_COLOR, 0x000000, shape)) + "\"/></a:solidFill></a:ln>");
+		}
 	}
 
 	/**

@@ -63,15 +63,9 @@ public class TextBoxWriter extends DrawingXmlWriter {
         writer.write("<a:avLst />");
         writer.write("</a:prstGeom>");
 
-        FillInfo fill = new FillInfo();
-        fill.setFill(paintable.getCachedWidth(), 0);
-        this.writeFill(fill, writer);
-
-        LineProperties line = new LineProperties();
-        line.setWeight(paintable.getIndex());
-        line.setColor(new ColorRecord(paintable.getDrawOffset()));
-
-        this.writeLine(line, writer);
+        // the fill and outline the shape's properties keep (colors as 0x00BBGGRR, as the painter
+        // and the reader take them), as an auto shape's
+        AutoShapeWriter.writeFillAndLine(writer, paintable, true);
 
         writer.write("</xdr:spPr>");
     }

@@ -10,12 +10,15 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+
+import com.selnotia.enums.TableStyleElement;
 
 /**
  * Jobs 4 (XLSX files) and 6 (SpreadsheetML XML), through WorkBook: a book written, read into a
@@ -314,5 +317,34 @@ class FilesXmlTest {
 		assertEquals(1, read.getCommentCount());
 		assertEquals("a note", read.getComment(0).getText());
 		assertEquals("Ann", read.getComment(0).getAuthor());
+	}
+
+	/** A table style's part and a condition made from a cell's style with no fill set no fill: not a solid black one. */
+	@Test
+	void xlsxKeepsNoFillOfATableStyleAndACondition() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 5);
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		HashMap<TableStyleElement, RangeStyle> parts = new HashMap<TableStyleElement, RangeStyle>();
+		parts.put(TableStyleElement.headerRow, bold);
+		book.CreateTableStyle("MyStyle", parts);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeCell);
+		cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+		cf.setFormula1("1", 0, 0);
+		cf.setRangeStyle(bold);
+		book.setSelection(0, 0, 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String styles = part(out.toByteArray(), "xl/styles.xml");
+		assertFalse(styles.contains("<patternFill>"), styles);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		read.setSelection(0, 0, 0, 0);
+		RangeStyle kept = read.getConditionalFormats()[0].getRangeStyle();
+		assertTrue(kept.getFontBold());
+		assertEquals(RangeStyle.PatternNull, kept.getPattern());
 	}
 }

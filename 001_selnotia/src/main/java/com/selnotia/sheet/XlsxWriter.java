@@ -1618,7 +1618,7 @@ public class XlsxWriter {
             if (f.shadow) {
                 sb.append("<fill><patternFill");
                 int pattern = f.borderStyle & 0xFF;
-                if (pattern > 1 && pattern < XmlReaderBase.PATTERNS.length) {
+                if (pattern != 1 && pattern < XmlReaderBase.PATTERNS.length) {
                     sb.append(" patternType=\"").append(XmlReaderBase.PATTERNS[pattern]).append('"');
                 }
                 sb.append('>');

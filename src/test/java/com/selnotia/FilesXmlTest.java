@@ -176,7 +176,16 @@ class FilesXmlTest {
 
 	@Test
 	void xlsxKeepsTheWindowHiddenSheetsOutlinesAndDocumentProperties() throws Exception {
-		assertWindow(RoundTrip.xlsx(windowBook()), true);
+		WorkBook book = windowBook();
+		book.setSummaryRowsBeforeDetail(true);
+		book.setSummaryColsBeforeDetail(true);
+		WorkBook read = RoundTrip.xlsx(book);
+		assertWindow(read, true);
+		read.setSheet(0);
+		assertTrue(read.isSummaryRowsBeforeDetail());
+		assertTrue(read.isSummaryColsBeforeDetail());
+		read.setSheet(2);
+		assertFalse(read.isSummaryRowsBeforeDetail());
 	}
 
 	@Test

@@ -1827,6 +1827,15 @@ public class XlsxReader extends XmlReaderBase {
         sheet.setCodeName(XmlUtil.attr(sheetPrEl, "codeName"));
       }
 
+      Element outlinePrEl = XmlUtil.child(sheetPrEl, "outlinePr");
+      if (outlinePrEl != null && XmlUtil.hasAttr(outlinePrEl, "summaryBelow")) {
+        sheet.setRowOutlineSummary(XmlUtil.attrBool(outlinePrEl, "summaryBelow"));
+      }
+
+      if (outlinePrEl != null && XmlUtil.hasAttr(outlinePrEl, "summaryRight")) {
+        sheet.setColOutlineSummary(XmlUtil.attrBool(outlinePrEl, "summaryRight"));
+      }
+
       Element tabColorEl = XmlUtil.child(sheetPrEl, "tabColor");
       if (tabColorEl == null) {
         return;

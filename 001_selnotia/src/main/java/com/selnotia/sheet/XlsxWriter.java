@@ -535,17 +535,21 @@ public class XlsxWriter {
         sheetRelCount = 0;
     }
 
-    /** The sheet's properties: its tab colour and whether it prints fitted to pages. */
+    /** The sheet's properties: its tab colour, where its outlines' summaries stand and whether it prints fitted to pages. */
     private void writeSheetPr(StringBuilder sb, SheetImpl sheet) {
         com.selnotia.draw.RGBColor tab = sheet.getTabColor();
         boolean hasTab = tab != null && tab.getValue() != 0;
         boolean fit = sheet.getPrintInfo().isFitToPage();
-        if (!hasTab && !fit) {
+        boolean above = sheet.isRowOutlineSummaryBeforeDetail(), left = sheet.isColOutlineSummaryBeforeDetail();
+        if (!hasTab && !fit && !above && !left) {
             return;
         }
         sb.append("<sheetPr>");
         if (hasTab) {
             sb.append("<tabColor rgb=\"").append(String.format("FF%06X", tab.getPixel())).append("\"/>");
+        }
+        if (above || left) {
+            sb.append("<outlinePr").append(above ? " summaryBelow=\"0\"" : "").append(left ? " summaryRight=\"0\"" : "").append("/>");
         }
         if (fit) {
             sb.append("<pageSetUpPr fitToPage=\"1\"/>");

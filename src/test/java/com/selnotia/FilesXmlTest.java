@@ -179,8 +179,12 @@ class FilesXmlTest {
 		WorkBook book = windowBook();
 		book.setSummaryRowsBeforeDetail(true);
 		book.setSummaryColsBeforeDetail(true);
+		book.setShowHScrollBar((short) 0);
+		book.setShowVScrollBar((short) 0);
 		WorkBook read = RoundTrip.xlsx(book);
 		assertWindow(read, true);
+		assertEquals(0, read.getShowHScrollBar());
+		assertEquals(0, read.getShowVScrollBar());
 		read.setSheet(0);
 		assertTrue(read.isSummaryRowsBeforeDetail());
 		assertTrue(read.isSummaryColsBeforeDetail());

@@ -1186,6 +1186,13 @@ public class XlsxReader extends XmlReaderBase {
                 yWindow + windowHeight, this.activeTab,
                 firstSheet, tabRatio / 1000.0D, false, hidden,
                 (short)(showSheetTabs ? 1 : 0));
+             if (XmlUtil.hasAttr(bookViewEl, "showHorizontalScroll")) {
+               this.engine.getWorkbook().getWindowInfo().horizontalScroll = XmlUtil.attrBool(bookViewEl, "showHorizontalScroll") ? 1 : 0;
+             }
+
+             if (XmlUtil.hasAttr(bookViewEl, "showVerticalScroll")) {
+               this.engine.getWorkbook().getWindowInfo().verticalScroll = XmlUtil.attrBool(bookViewEl, "showVerticalScroll") ? 1 : 0;
+             }
            }
          }
 

@@ -304,7 +304,9 @@ public class XlsxWriter {
                 active = i;
             }
         }
-        sb.append("<bookViews><workbookView").append(book.getWindowInfo().options == 0 ? " showSheetTabs=\"0\"" : "")
+        sb.append("<bookViews><workbookView").append(book.getWindowInfo().horizontalScroll == 0 ? " showHorizontalScroll=\"0\"" : "")
+                .append(book.getWindowInfo().verticalScroll == 0 ? " showVerticalScroll=\"0\"" : "")
+                .append(book.getWindowInfo().options == 0 ? " showSheetTabs=\"0\"" : "")
                 .append(" activeTab=\"").append(active).append("\"/></bookViews>");
         sb.append("<sheets>");
         for (int i = 0; i < count; i++) {

@@ -244,7 +244,7 @@ class FilesXmlTest {
 		book.setText(0, 0, "x");
 		book.addFormControl(1, 9, 3, 10, FormControlShape.CheckBox);
 		book.addFormControl(2, 12, 4, 14, FormControlShape.CombBox);
-		book.addPicture(4, 4, 6, 8, png());
+		book.addPicture(4.5, 4.25, 6, 8.75, png());
 
 		WorkBook read = RoundTrip.xlsx(book);
 		FormControlShape box = read.getFormControl(FormControlShape.CheckBox, 0);
@@ -253,9 +253,10 @@ class FilesXmlTest {
 		FormControlShape combo = read.getFormControl(FormControlShape.CombBox, 0);
 		assertArrayEquals(new double[] { 2, 12, 4, 14 },
 				new double[] { combo.getLeft(), combo.getTop(), combo.getRight(), combo.getBottom() });
-		PictureShape picture = read.getPictureShape(0);
-		assertArrayEquals(new double[] { 4, 4, 6, 8 },
-				new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() });
+		// and where the book read is saved again
+		for (PictureShape picture : new PictureShape[] { read.getPictureShape(0), RoundTrip.xlsx(read).getPictureShape(0) })
+			assertArrayEquals(new double[] { 4.5, 4.25, 6, 8.75 },
+					new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() });
 	}
 
 	/** The text of a part of an XLSX package. */

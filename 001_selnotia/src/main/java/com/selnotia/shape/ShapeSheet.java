@@ -86,10 +86,16 @@ public class ShapeSheet extends ShapeBase implements com.selnotia.drawing.ShapeV
     public void getOffsets(com.selnotia.sheet.ChartAnchor anchor, com.selnotia.graphics.Session offsets)
     {
         int c1 = anchor.getFirstCol(), r1 = anchor.getFirstRow(), c2 = anchor.getLastCol(), r2 = anchor.getLastRow();
-        offsets.set((int) ((colTwips(c1, anchor.col1Offset) - colTwips(c1, 0)) * 635),
-            (int) ((rowTwips(r1, anchor.row1Offset) - rowTwips(r1, 0)) * 635),
-            (int) ((colTwips(c2, anchor.col2Offset) - colTwips(c2, 0)) * 635),
-            (int) ((rowTwips(r2, anchor.row2Offset) - rowTwips(r2, 0)) * 635));
+        offsets.set(emu(anchor.col1Offset, colTwips(c1 + 1, 0) - colTwips(c1, 0), 1024),
+            emu(anchor.row1Offset, rowTwips(r1 + 1, 0) - rowTwips(r1, 0), 256),
+            emu(anchor.col2Offset, colTwips(c2 + 1, 0) - colTwips(c2, 0), 1024),
+            emu(anchor.row2Offset, rowTwips(r2 + 1, 0) - rowTwips(r2, 0), 256));
+    }
+
+    /** An offset into a cell (scale parts to its size) in EMUs, not cut to whole twips, so that fraction gives it back. */
+    private static int emu(int offset, long cellTwips, int scale)
+    {
+        return (int) Math.round(offset * cellTwips * 635.0 / scale);
     }
 
     /**

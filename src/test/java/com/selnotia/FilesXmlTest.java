@@ -214,6 +214,9 @@ class FilesXmlTest {
 		}
 		book.setText(0, 1, "Value");
 		book.addHyperlink(0, 3, 0, 3, "http://example.com/", HyperLink.kURLAbs, null);
+		// files by a path from the root and by a drive's path
+		book.addHyperlink(1, 3, 1, 3, "/tmp/report-2024.txt", HyperLink.kFileAbs, null);
+		book.addHyperlink(2, 3, 2, 3, "C:\\docs\\report.xls", HyperLink.kFileAbs, null);
 		book.addComment(2, 2, "a note", "Ann");
 		byte[] picture = png();
 		book.addPicture(4, 4, 6, 8, picture);
@@ -221,10 +224,17 @@ class FilesXmlTest {
 		chart.setLinkRange("Sheet1!$A$1:$B$5", false);
 		chart.setTitle("Sales");
 
-		WorkBook read = RoundTrip.xlsx(book);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		assertTrue(part(out.toByteArray(), "xl/worksheets/_rels/sheet1.xml.rels").contains("\"file:///tmp/report-2024.txt\""));
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		HyperLink link = read.getHyperlink(0, 3);
 		assertNotNull(link);
 		assertEquals("http://example.com/", link.getLinkURLString());
+		assertEquals("/tmp/report-2024.txt", read.getHyperlink(1, 3).getLinkURLString());
+		assertEquals("C:\\docs\\report.xls", read.getHyperlink(2, 3).getLinkURLString());
+		assertEquals(HyperLink.kFileAbs, read.getHyperlink(1, 3).getType());
 		assertEquals(1, read.getCommentCount());
 		CommentShape comment = read.getComment(0);
 		assertEquals("a note", comment.getText());

@@ -3310,7 +3310,9 @@ public class XlsxReader extends XmlReaderBase {
          if (relId != null) {
            link = rels.targetOf(relId);
            if (link.startsWith("file:///")) {
+           // a drive's or a share's path follows the third slash (file:///C:/a), one from the root keeps it (file:///tmp/a)
            link = link.substring("file:///".length());
+           link = link.indexOf(':') == 1 || link.startsWith("\\") ? link : "/" + link;
            linkType = 3;
          } else if (!link.startsWith("mailto:") && link.indexOf("://") < 0) {
            linkType = 4;

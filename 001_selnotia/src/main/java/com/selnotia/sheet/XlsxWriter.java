@@ -663,7 +663,9 @@ public class XlsxWriter {
                 }
                 sb.append(" location=\"").append(XmlEscaper.escape(address)).append('"');
             } else {
-                String target = link.getType() == 3 || link.getType() == 5 ? "file:///" + address : address;
+                // a path from the root (/tmp/a) gives file:///tmp/a, a drive's (C:\a) file:///C:\a
+                String target = link.getType() == 3 || link.getType() == 5
+                        ? (address.startsWith("/") ? "file://" : "file:///") + address : address;
                 sb.append(" r:id=\"").append(sheetRel(DOC_REL + "hyperlink", target.replace(" ", "%20"), true)).append('"');
             }
             if (link.getToolTip() != null && link.getToolTip().length() > 0) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -131,6 +132,20 @@ class CommentsLinksPicturesTest {
 		}
 		assertEquals("Example", RoundTrip.xls(book).getHyperlink(0, 0).getLinkShowString());
 		assertEquals("Example", fromXlsx.getHyperlink(0, 0).getLinkShowString());
+	}
+
+	@Test
+	void xlsbWritesAFileByItsPathFromTheRootWithThreeSlashes() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "/tmp/report-2024.txt", HyperLink.kFileAbs, null);
+		book.addHyperlink(1, 0, 1, 0, "C:\\docs\\report.xls", HyperLink.kFileAbs, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/_rels/sheet1.bin.rels").contains("\"file:///tmp/report-2024.txt\""));
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("/tmp/report-2024.txt", read.getHyperlink(0, 0).getLinkURLString());
+		assertEquals("C:\\docs\\report.xls", read.getHyperlink(1, 0).getLinkURLString());
 	}
 
 	@Test

@@ -11,8 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -97,8 +95,8 @@ class FilesXmlTest {
 		// a zip package of the spreadsheet parts
 		for (String name : new String[] { "[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/_rels/workbook.xml.rels",
 				"xl/worksheets/sheet1.xml", "xl/worksheets/sheet2.xml", "xl/styles.xml", "xl/sharedStrings.xml", "docProps/core.xml" })
-			assertNotNull(part(out.toByteArray(), name), name);
-		assertFalse(part(out.toByteArray(), "xl/workbook.xml").contains("EDATE"), "an add-in function is no defined name");
+			assertNotNull(RoundTrip.part(out.toByteArray(), name), name);
+		assertFalse(RoundTrip.part(out.toByteArray(), "xl/workbook.xml").contains("EDATE"), "an add-in function is no defined name");
 		WorkBook read = new WorkBook();
 		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(read);
@@ -226,7 +224,7 @@ class FilesXmlTest {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeXLSX(out);
-		assertTrue(part(out.toByteArray(), "xl/worksheets/_rels/sheet1.xml.rels").contains("\"file:///tmp/report-2024.txt\""));
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/_rels/sheet1.xml.rels").contains("\"file:///tmp/report-2024.txt\""));
 		WorkBook read = new WorkBook();
 		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		HyperLink link = read.getHyperlink(0, 3);
@@ -269,16 +267,6 @@ class FilesXmlTest {
 					new double[] { picture.getLeft(), picture.getTop(), picture.getRight(), picture.getBottom() });
 	}
 
-	/** The text of a part of an XLSX package. */
-	private static String part(byte[] xlsx, String name) throws Exception {
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
-			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
-				if (e.getName().equals(name))
-					return new String(zip.readAllBytes(), "UTF-8");
-		}
-		return null;
-	}
-
 	@Test
 	void xlsxKeepsAutoShapesAndTextBoxes() throws Exception {
 		WorkBook book = new WorkBook();
@@ -294,7 +282,7 @@ class FilesXmlTest {
 		out.reset();
 		// written again from what was read: the shapes were kept
 		read.writeXLSX(out);
-		String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
 		assertNotNull(drawing);
 		assertTrue(drawing.contains("prst=\"rect\""), drawing);
 		assertTrue(drawing.contains("prst=\"ellipse\""), drawing);
@@ -362,7 +350,7 @@ class FilesXmlTest {
 		book.setConditionalFormats(new ConditionFormat[] { cf });
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeXLSX(out);
-		String styles = part(out.toByteArray(), "xl/styles.xml");
+		String styles = RoundTrip.part(out.toByteArray(), "xl/styles.xml");
 		assertFalse(styles.contains("<patternFill>"), styles);
 		WorkBook read = new WorkBook();
 		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));

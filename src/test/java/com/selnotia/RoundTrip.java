@@ -2,6 +2,8 @@ package com.selnotia;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** A book written in one of the file formats and read back into a new one, for the tests. */
 final class RoundTrip {
@@ -39,5 +41,15 @@ final class RoundTrip {
 		WorkBook read = new WorkBook();
 		read.readXML(new ByteArrayInputStream(out.toByteArray()));
 		return read;
+	}
+
+	/** The text of a part of an XLSX or XLSB package. */
+	static String part(byte[] pkg, String name) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg))) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+				if (e.getName().equals(name))
+					return new String(zip.readAllBytes(), "UTF-8");
+		}
+		return null;
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -21,16 +19,6 @@ import org.junit.jupiter.api.Test;
  * FilesXmlTest checks where objects stand after an XLSX file; these check what they hold.
  */
 class ShapesAndChartsTest {
-
-	/** The text of a part of an XLSX package. */
-	private static String part(byte[] xlsx, String name) throws Exception {
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx))) {
-			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
-				if (e.getName().equals(name))
-					return new String(zip.readAllBytes(), "UTF-8");
-		}
-		return null;
-	}
 
 	/** A chart over A1:A3 holding 1, 2 and 3: one series. */
 	private static ChartShape chartOfOneSeries(WorkBook book) throws Exception {
@@ -94,7 +82,7 @@ class ShapesAndChartsTest {
 		assertEquals(ShapeFormat.PlacementMove, oval.getFormat().getPlacementStyle());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeXLSX(out);
-		String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
 		assertTrue(drawing.contains("name=\"Oval 1\"") && drawing.contains("<a:srgbClr val=\"FF0000\"/>"), drawing);
 
 		ByteArrayOutputStream xls = new ByteArrayOutputStream();
@@ -113,7 +101,7 @@ class ShapesAndChartsTest {
 			// the oval keeps its fill
 			ByteArrayOutputStream again = new ByteArrayOutputStream();
 			read.writeXLSX(again);
-			assertTrue(part(again.toByteArray(), "xl/drawings/drawing1.xml").contains("<a:srgbClr val=\"FF0000\"/>"));
+			assertTrue(RoundTrip.part(again.toByteArray(), "xl/drawings/drawing1.xml").contains("<a:srgbClr val=\"FF0000\"/>"));
 		}
 
 		book.removeFormControl(FormControlShape.CheckBox, 0);
@@ -171,7 +159,7 @@ class ShapesAndChartsTest {
 				RoundTrip.xlsx(RoundTrip.xlsx(book)) }) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			read.writeXLSX(out);
-			String drawing = part(out.toByteArray(), "xl/drawings/drawing1.xml");
+			String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
 			assertEquals(3, drawing.split("<xdr:twoCellAnchor editAs=\"absolute\">").length, drawing);
 		}
 	}
@@ -606,7 +594,7 @@ class ShapesAndChartsTest {
 			// still a chart sheet, as XLSX writes it
 			ByteArrayOutputStream again = new ByteArrayOutputStream();
 			kept.writeXLSX(again);
-			assertTrue(part(again.toByteArray(), "xl/chartsheets/sheet2.xml") != null);
+			assertTrue(RoundTrip.part(again.toByteArray(), "xl/chartsheets/sheet2.xml") != null);
 			assertEquals(1, kept.getChartCount());
 			ChartShape c = kept.getChart(0);
 			assertEquals(ChartShape.Line, c.getChartType());

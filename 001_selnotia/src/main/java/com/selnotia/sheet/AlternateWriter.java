@@ -633,7 +633,9 @@ public class AlternateWriter {
 			String address = link.getAddress() != null ? link.getAddress() : "", id = null;
 			if (link.getType() != 0) {
 				id = "rId" + (i + 4);
-				String target = link.getType() == 3 || link.getType() == 5 ? "file:///" + address : address;
+				// a path from the root (/tmp/a) gives file:///tmp/a, a drive's (C:\a) file:///C:\a, as in XLSX
+				String target = link.getType() == 3 || link.getType() == 5
+						? (address.startsWith("/") ? "file://" : "file:///") + address : address;
 				links.append("<Relationship Id=\"").append(id).append("\" Type=\"").append(DOC_REL).append("hyperlink\" Target=\"")
 						.append(XmlEscaper.escape(target.replace(" ", "%20"))).append("\" TargetMode=\"External\"/>");
 			}

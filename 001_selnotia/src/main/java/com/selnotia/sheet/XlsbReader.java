@@ -685,6 +685,8 @@ public class XlsbReader extends XmlReaderBase {
 						address = ((com.selnotia.opc.Relationship) rel).getTarget();
 						type = address.startsWith("file:///") ? 3 : !address.startsWith("mailto:") && address.indexOf("://") < 0 ? 4 : 1;
 						address = (type == 3 ? address.substring(8) : address).replace("%20", " ");
+						// a drive's or a share's path follows the third slash (file:///C:/a), one from the root keeps it (file:///tmp/a)
+						address = type != 3 || address.indexOf(':') == 1 || address.startsWith("\\") ? address : "/" + address;
 					}
 					com.selnotia.sheet.cell.Hyperlink link = model.addHyperlink(r1, c1, r2, c2, address, type,
 							tip.length() > 0 ? tip : null, false, false);

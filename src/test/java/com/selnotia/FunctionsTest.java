@@ -99,6 +99,18 @@ class FunctionsTest {
 	}
 
 	@Test
+	void databaseFunctionsTakeTheirFieldByHeadingOrByNumber() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] rows = { "Tree,Height,Profit", "Apple,18,105", "Pear,12,96", "Apple,14,75", "Tree", "Apple" };
+		for (int r = 0; r < rows.length; r++) {
+			String[] cells = rows[r].split(",");
+			for (int c = 0; c < cells.length; c++)
+				book.setEntry(r + 2, c + 1, cells[c]);
+		}
+		check(book, new String[][] { { "DSUM(B3:D6,\"Profit\",B7:B8)", "180" }, { "DMAX(B3:D6,2,B7:B8)", "18" } });
+	}
+
+	@Test
 	void branchesUnionsAndErrorsFollowTheRules() throws Exception {
 		check(bookWithData(), new String[][] { { "IF(A1>1,\"big\")", "FALSE" }, { "1+IF(FALSE,1)", "1" }, { "IF(TRUE,\"x\",1/0)", "x" },
 				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "0.1+0.2=0.3", "TRUE" }, { "SUM((A1:A2,B1:B2))", "33" }, { "A1:A5 A2:C2", "2" }, { "A1:A2 B1:B2", "#NULL!" },

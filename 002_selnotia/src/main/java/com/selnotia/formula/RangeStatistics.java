@@ -109,7 +109,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
 
         com.selnotia.biff.CellRange2 src = getSourceCells().getRange(0);
         com.selnotia.biff.SheetData sheet = getSourceCells().sheet;
-        int origStart = src.getFirst();
+        int origStart = src.getFirstColumn();
         int origEnd = src.getLast();
         // Width of the source range. For columns 3 to 7 it is 5, so a numeric field must be 1 to
         // 5, and a field of 1 selects column 3.
@@ -127,7 +127,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
                 return;
             }
             setStartIndex(idx + origStart - 1);
-        } else if (argument.isArea()) {
+        } else if (argument.isText()) {
             // A -1 from setStartIndex means findColumn matched no column.
             if (setStartIndex(findColumn(argument.text, sheet, src)) == -1) {
                 result.setError((short) 3);

@@ -27,11 +27,7 @@ final class Lookup {
             return new int[]{1, 1};
         }
         if (r.isArea()) {
-            int rows = r.getRowCount();
-            if (r.sheet != null && r.lastRow > r.sheet.getLastRow()) {
-                rows = Math.max(0, r.sheet.getLastRow() - r.firstRow + 1);
-            }
-            return new int[]{rows, r.getColCount()};
+            return new int[]{r.getRowCount(), r.getColCount()};
         }
         if (r.isArrayType()) {
             Matrix m = r.getActiveValues();
@@ -123,6 +119,10 @@ final class Lookup {
      */
     static int find(MatrixCell key, CellRange t, boolean vertical, int line, int count, int mode) {
         int best = -1;
+        // the rows past those the sheet holds are empty: a column (A:A) is searched down to them only
+        if (vertical && t.isArea() && t.sheet != null) {
+            count = Math.max(0, Math.min(count, t.sheet.getRowLimit() - t.firstRow + 1));
+        }
         for (int k = 0; k < count; k++) {
             MatrixCell cell = vertical ? cellAt(t, k, line) : cellAt(t, line, k);
             if (mode == 0) {

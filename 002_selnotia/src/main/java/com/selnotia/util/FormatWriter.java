@@ -346,6 +346,9 @@ public class FormatWriter extends IndexEntry {
 					int k = i;
 					while (k < n && code.charAt(k) == '0')
 						k++;
+					// the token writes its decimal point: the one before it is not written again as text
+					if (literal.length() > 0 && literal.charAt(literal.length() - 1) == '.')
+						literal.setLength(literal.length() - 1);
 					flush(s, literal);
 					s.tokens.add(new Token(Token.DATE, "." + code.substring(i, k)));
 					i = k;

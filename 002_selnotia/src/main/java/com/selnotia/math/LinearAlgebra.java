@@ -7,8 +7,8 @@ import com.selnotia.util.MatrixCell;
  * Least squares by Householder QR decomposition, for the regression functions. The observations
  * are the rows of a matrix and the unknowns its columns. The decomposition works in place: R sits
  * above the diagonal, the Householder vectors below and on it, the diagonal of R in the row just
- * after the observations and the scale of each reflection in the row after that. The matrix must
- * hold those two extra rows.
+ * after the observations, then one row per unknown for the covariance (below) and the scale of
+ * each reflection in the row after those. The matrix must hold those extra rows.
  */
 public final class LinearAlgebra {
 
@@ -52,7 +52,21 @@ public final class LinearAlgebra {
                 diagonal = -norm;
             }
             c[m][k].setNumber(diagonal);
-            c[m + 1][k].setNumber(beta);
+            c[m + n + 1][k].setNumber(beta);
+        }
+        // rows m+1 to m+n: w = R^-1 times the diagonal d of R, column by column, so that the sum over k
+        // of w(i,k) w(j,k) / d(k)^2, which the regression's standard errors take, is (X'X)^-1 = R^-1 R^-T
+        for (int k = 0; k < n; k++) {
+            for (int i = n - 1; i >= 0; i--) {
+                double w = i == k ? 1.0 : 0.0;
+                if (i < k && c[m][i].number != 0.0) {
+                    for (int j = i + 1; j <= k; j++) {
+                        w -= c[i][j].number * c[m + 1 + j][k].number;
+                    }
+                    w /= c[m][i].number;
+                }
+                c[m + 1 + i][k].setNumber(w);
+            }
         }
         return 0;
     }
@@ -71,7 +85,7 @@ public final class LinearAlgebra {
             y[i] = values[i].number;
         }
         for (int k = 0; k < n; k++) {
-            if (c[m + 1][k].number == 0.0) {
+            if (c[m + n + 1][k].number == 0.0) {
                 continue;
             }
             double s = 0.0;

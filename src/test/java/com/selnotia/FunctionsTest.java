@@ -89,7 +89,7 @@ class FunctionsTest {
 
 	@Test
 	void listFunctionsTakeValuesArraysAndRangesAlike() throws Exception {
-		check(bookWithData(), new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MODE(1,2,2,3)", "2" },
+		check(bookWithData(), new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MEDIAN(C1:C5)", "#NUM!" }, { "MODE(1,2,2,3)", "2" },
 				{ "LARGE({1,5,3},1)", "5" }, { "PERCENTILE({1,2,3,4},0.5)", "2.5" },
 				{ "IRR({-70000,12000,15000,18000,21000,26000})", "0.08663094803653162" }, { "SUMPRODUCT(A1:A3,{1;2;3})", "14" },
 				// SUMPRODUCT's arguments are arrays: what is worked out of them repeats over each element

@@ -60,6 +60,10 @@ class ListAccumulator extends Accumulator {
 
     @Override
     void finish(CellRange cell) {
+        // no value taken: the list is empty, not what the cell's array held before
+        if (index == 0) {
+            arrayBuffer.setSize(1, 0);
+        }
         // a value made an array above already holds the list; a reference becomes an area
         if (!cellRef.isError() && !cellRef.isArrayType()) {
             cellRef.prepareForEdit();

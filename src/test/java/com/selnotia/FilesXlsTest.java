@@ -360,6 +360,17 @@ class FilesXlsTest {
 		assertProperties(xlsb);
 	}
 
+	/** Custom properties set alone, a custom text beyond ASCII and a property left without a value go through XLS. */
+	@Test
+	void customPropertiesAloneAndAccentedTextsGoThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		DocumentCustomProperties custom = book.getCustomDocumentProperties();
+		custom.setPropertyValue("City", "Z\u00fcrich");
+		custom.setPropertyValue("Open", null);
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals("Z\u00fcrich", read.getCustomDocumentProperties().getPropertyValue("City"));
+	}
+
 	private static void assertProperties(WorkBook read) {
 		DocumentBuiltInProperties b = read.getBuiltInDocumentProperties();
 		assertEquals("Quarterly", b.getTitle());

@@ -274,7 +274,7 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 	}
 
 	public boolean hasDocumentProperties() {
-		return summaryProperties != null;
+		return summaryProperties != null || customProperties != null && customProperties.getPropertyCount() > 0;
 	}
 
 	public BuiltInPropertySet getSummaryProperties() {

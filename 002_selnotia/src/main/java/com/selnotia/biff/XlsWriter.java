@@ -804,8 +804,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	void writeDocumentProperties() throws IOException {
 		BuiltInPropertySet sprops = biff.getSummaryProperties();
 
+		// custom properties alone are written beside empty built-in ones
 		if (sprops == null) {
-			return;
+			sprops = new BuiltInPropertySet();
 		}
 		com.selnotia.encryption.CustomPropertySet docProps = biff.getCustomProperties();
 

@@ -150,6 +150,9 @@ public class BinaryIo {
         }
     }
 
+    /** The code page of the 8-bit texts of the property sets written (their code page property says 1252). */
+    private static final java.nio.charset.Charset WINDOWS_1252 = java.nio.charset.Charset.forName("windows-1252");
+
     public static String readAnsiString(RandomReader stm, int lessCharCountsThan) throws IOException {
         byte[] lenByte = new byte[4];
         int stringLen = readInt32(stm, lenByte);
@@ -158,11 +161,11 @@ public class BinaryIo {
         for (int p = 0; p < stringLen; p++) {
             if (buf[p] == 0) {
                 stringLen2 = p;
-                String s = new String(buf, 0, stringLen2);
+                String s = new String(buf, 0, stringLen2, WINDOWS_1252);
                 return trimTrailingNull(s);
             }
         }
-        String s2 = new String(buf, 0, stringLen2);
+        String s2 = new String(buf, 0, stringLen2, WINDOWS_1252);
         return trimTrailingNull(s2);
     }
 
@@ -221,9 +224,9 @@ public class BinaryIo {
         } else if (s.charAt(s.length() - 1) != 0) {
             s = s + "\u0000";
         }
-        byte[] bytes = s.getBytes();
+        byte[] bytes = s.getBytes(WINDOWS_1252);
         int length = bytes.length;
-        byte[] lengthBytes = ByteUtils.toBytes(s.length());
+        byte[] lengthBytes = ByteUtils.toBytes(length);
         stm.write(lengthBytes, 0, lengthBytes.length);
         stm.write(bytes, 0, length);
         return 4 + length;

@@ -456,6 +456,9 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
         while (iter.hasNext()) {
             Property2 record = (Property2) iter.next();
             Property prop = createRecord(record, numericKey);
+            // a property without a value writes nothing (writeTo says so)
+            if (prop == null)
+                continue;
             section.getProperties().add(prop);
             ++numericKey;
         }
@@ -463,7 +466,8 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
 
     private static Property createRecord(Property2 record, int numericKey) throws IOException {
         Property prop = new Property();
-        record.writeTo(prop, numericKey);
+        if (!record.writeTo(prop, numericKey))
+            return null;
         if (record.getName() != null) {
             prop.setName(record.getName());
         }

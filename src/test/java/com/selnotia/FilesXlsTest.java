@@ -360,6 +360,25 @@ class FilesXlsTest {
 		assertProperties(xlsb);
 	}
 
+	/** A font changed on a cell of a book read from XLS or XLSB is the cell's font with the change (it fell back to the default font, the change lost). */
+	@Test
+	void aFontChangedAfterReadingKeepsTheRestOfTheFont() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setFontBold(true);
+		style.setFontName("Courier New");
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsb(book) }) {
+			style = read.getRangeStyle(0, 0, 0, 0);
+			style.setFontItalic(true);
+			read.setRangeStyle(style, 0, 0, 0, 0);
+			style = RoundTrip.xls(read).getRangeStyle(0, 0, 0, 0);
+			assertEquals("Courier New", style.getFontName());
+			assertTrue(style.getFontBold() && style.getFontItalic());
+		}
+	}
+
 	/** Custom properties set alone, a custom text beyond ASCII and a property left without a value go through XLS. */
 	@Test
 	void customPropertiesAloneAndAccentedTextsGoThroughXls() throws Exception {

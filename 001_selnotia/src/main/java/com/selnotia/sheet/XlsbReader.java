@@ -245,7 +245,6 @@ public class XlsbReader extends XmlReaderBase {
 		f.setForeground(c);
 		r.readUByte();
 		f.name = r.readString();
-		f.setLegacyNewIndex(fonts.size());
 		fonts.add(f);
 	}
 

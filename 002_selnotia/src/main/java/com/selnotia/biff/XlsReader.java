@@ -684,7 +684,6 @@ public class XlsReader extends BiffReader {
 		// font 4 is not written: the fonts read after the fourth take their places from 5 on
 		if (fonts.size() == 4)
 			fonts.add(fonts.get(0));
-		f.setLegacyNewIndex(fonts.size());
 		fonts.add(f);
 	}
 

@@ -148,6 +148,21 @@ class SheetOperationsTest {
 		assertTrue(read.getRangeStyle(0, 1, 0, 1).getFontBold());
 	}
 
+	/** A copied sheet has merged areas of its own, which stay where the source's move and are written with it. */
+	@Test
+	void aCopiedSheetKeepsItsMergedAreas() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle merge = book.getRangeStyle(1, 0, 2, 1);
+		merge.setMergeCells(true);
+		book.setRangeStyle(merge, 1, 0, 2, 1);
+		book.copySheet(1);
+		book.setSheet(0);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		WorkBook read = RoundTrip.xls(book);
+		read.setSheet(1);
+		assertEquals("A2:B3", read.getMergedRanges()[0].toString());
+	}
+
 	@Test
 	void copiedSheetsKeepTheirFormulasPointedAtTheCopy() throws Exception {
 		WorkBook book = new WorkBook();

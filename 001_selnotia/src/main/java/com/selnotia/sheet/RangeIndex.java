@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * by the cells they cover. Each entry carries a key telling its kind; a null key in a query
  * matches every kind of range of cells, the cells of shapes aside (they are found by their key).
  */
-public class RangeIndex implements com.selnotia.j.RecordIndex {
+public class RangeIndex implements com.selnotia.j.RecordIndex, com.selnotia.core.CopyPolicy.Into {
 
 	/** A rectangle held by the index. */
 	public interface Entry extends RangeArea2 {
@@ -127,10 +127,18 @@ public class RangeIndex implements com.selnotia.j.RecordIndex {
 		return null;
 	}
 
-	/** Takes over the entries of another index; used when a sheet is copied whole. */
-	public void copyFrom(RangeIndex source, Object copyInfo) {
-		entries.clear();
-		entries.addAll(source.entries);
+	/**
+	 * Takes the merged areas of another index as its own, on the sheet standing for theirs in the
+	 * copy; used when a sheet is copied whole (SheetModel.copyFields; shapes come with the drawing).
+	 */
+	public void copyFrom(Object source, com.selnotia.util.CopyInfo copyInfo) {
+		Collections.RecordIterator it = ((RangeIndex) source).iterate(MergedRange.KEY);
+		while (it.hasNext()) {
+			MergedRange range = (MergedRange) it.next();
+			MergedRange copy = range.copy(null, 0, 0);
+			copy.sheet = copyInfo instanceof CloneSource ? (SheetModel) ((CloneSource) copyInfo).map(range.sheet) : range.sheet;
+			add(copy);
+		}
 	}
 
 	/** Disposes a chain of ranges linked through setNext. */

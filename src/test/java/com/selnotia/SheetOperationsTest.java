@@ -148,10 +148,11 @@ class SheetOperationsTest {
 		assertTrue(read.getRangeStyle(0, 1, 0, 1).getFontBold());
 	}
 
-	/** A copied sheet has merged areas of its own, which stay where the source's move and are written with it. */
+	/** A copied sheet has merged areas of its own, which stay where the source's move and are written with it, and the source's tab colour. */
 	@Test
-	void aCopiedSheetKeepsItsMergedAreas() throws Exception {
+	void aCopiedSheetKeepsItsMergedAreasAndTabColour() throws Exception {
 		WorkBook book = new WorkBook();
+		book.setSheetTabColor(Color.GREEN);
 		RangeStyle merge = book.getRangeStyle(1, 0, 2, 1);
 		merge.setMergeCells(true);
 		book.setRangeStyle(merge, 1, 0, 2, 1);
@@ -161,6 +162,7 @@ class SheetOperationsTest {
 		WorkBook read = RoundTrip.xls(book);
 		read.setSheet(1);
 		assertEquals("A2:B3", read.getMergedRanges()[0].toString());
+		assertEquals(0x00FF00, read.getSheetTabColor());
 	}
 
 	@Test

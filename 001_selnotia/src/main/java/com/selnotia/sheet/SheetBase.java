@@ -84,8 +84,8 @@ public abstract class SheetBase extends SheetData implements CopyResult, Identit
 	}
 
 	/**
-	 * Takes over the calculation options of the source; the model copies its own fields before
-	 * it calls this.
+	 * Takes over the calculation options and the tab colour of the source; the model copies its
+	 * own fields before it calls this.
 	 */
 	protected void copyFields(Copyable from, CopyContext context, CopyPolicy policy) {
 		SheetData source = (SheetData) from;
@@ -98,6 +98,7 @@ public abstract class SheetBase extends SheetData implements CopyResult, Identit
 		includeHidden = settings.copyBoolean(source.includeHidden, includeHidden, context);
 		includeBooleans = settings.copyBoolean(source.includeBooleans, includeBooleans, context);
 		format = settings.copyInt(source.format, format, context);
+		setTabColor(source.getTabColor());
 	}
 
 	/** Removes every cell; the row and column settings stay. */

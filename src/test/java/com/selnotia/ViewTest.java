@@ -131,6 +131,12 @@ class ViewTest {
 		});
 	}
 
+	/** What the screen shows of the view (java.awt.Robot), as the user sees it. */
+	private static BufferedImage screen(BookView view) throws Exception {
+		settle();
+		return new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(view.getLocationOnScreen(), view.getSize()));
+	}
+
 	/** The pop-up menu shown in the window, or null. */
 	private static JPopupMenu popup(JFrame frame) {
 		java.util.ArrayDeque<Component> todo = new java.util.ArrayDeque<Component>();
@@ -236,6 +242,33 @@ class ViewTest {
 			type(view, "!");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("Hello!", book.getText(0, 0));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** The window draws the book of itself, and a change of the book (a SUM recalculated) reaches the screen, with no repaint asked for. */
+	@Test
+	void windowDrawsTheBookAndItsChangesOnScreen() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setFormula(1, 0, "SUM(A1:A1)");
+		BookView view = book.createView();
+		JFrame frame = new JFrame("ViewTest");
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(view);
+			frame.setBounds(0, 0, 500, 300);
+			frame.setVisible(true);
+		});
+		try {
+			for (int i = 0; i < 10; i++)
+				settle();
+			Rect a2 = cell(view, 1, 0);
+			int before = count(screen(view), a2.left, a2.top, a2.right, a2.bottom, 0x000000);
+			assertTrue(before > 5, "A2's sum shown");
+			book.setNumber(0, 0, 1000);
+			book.recalc();
+			assertTrue(count(screen(view), a2.left, a2.top, a2.right, a2.bottom, 0x000000) > 2 * before, "the new sum shown");
 		} finally {
 			frame.dispose();
 		}

@@ -1126,11 +1126,9 @@ public abstract class AbstractSwingView
     }
 
     public void paintComponent(Graphics arg0) {
-        if (!isPaintable())
-            return;
         Rectangle rc = arg0.getClipBounds();
         synchronized (container.getTreeLock()) {
-        if (acquire()) {
+        if (acquire() && isPaintable()) {
             view.invalidate();
             Canvas dc = createContext(container, arg0, this, false);
             view.paint(dc, rc.x, rc.y, rc.width, rc.height);
@@ -1220,6 +1218,7 @@ public abstract class AbstractSwingView
         }
         if (view != null)
             view.refresh();
+        container.repaint();
         } finally {
             repaintPending = false;
             unlock();

@@ -390,6 +390,12 @@ class ViewTest {
 			type(view, "e");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("cde", book.getText(5, 0));
+			// Enter on a formula in the first row offers it to the cell below a row down, as from any other row
+			click(view, 0, 1);
+			type(view, "=A4*2");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=A5*2", book.getFormula(1, 1));
 		} finally {
 			frame.dispose();
 		}

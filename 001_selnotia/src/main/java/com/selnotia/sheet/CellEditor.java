@@ -1873,8 +1873,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                 int[] refPtr = new int[1];
 
                 if (getFormulaEngine().getRefFinder().findNeighbor(getCurrentSheet(), anchorCell.getRow(),
-                        anchorCell.getCol(), ref, refPtr, null, (current.getRow() == 0) ? 0 : anchorCell.getRow(),
-                        (current.getCol() == 0) ? 0 : anchorCell.getCol())) {
+                        anchorCell.getCol(), ref, refPtr, null, current.getRow(), current.getCol())) {
                     String refText = ref[0].getText(refPtr[0]);
 
                     // shift reference...

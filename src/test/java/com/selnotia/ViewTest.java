@@ -478,11 +478,17 @@ class ViewTest {
 			assertNotEquals(top, cell(view, 0, 0).top, "row 1 scrolled away");
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
 			assertEquals(1, view.getView().getActiveSheet().getSheetNumber());
+			// the view's sheet and selection are the book's, and a file written marks that sheet active
+			assertEquals(1, book.getSheet());
+			assertEquals(1, RoundTrip.xlsx(book).getSheet());
 			click(view, 1, 1);
+			assertEquals(1, book.getActiveCol());
 			type(view, "x");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("x", book.getText(1, 1, 1));
 			assertEquals(WorkBook.TypeEmpty, book.getType(0, 1, 1));
+			book.setSheet(0);
+			assertEquals(0, view.getView().getActiveSheet().getSheetNumber());
 		} finally {
 			frame.dispose();
 		}

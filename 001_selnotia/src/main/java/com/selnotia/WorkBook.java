@@ -2502,10 +2502,16 @@ public class WorkBook {
     
     /**
      * A Swing view (a panel) of this book: it shows the book's sheets, and the cells edited in it
-     * are this WorkBook's cells.
+     * are this WorkBook's cells. It shows the book's own window: the sheet and the cells selected in
+     * it are the book's.
      */
     public BookView createView(){
-    	return new BookView(engine.getSheetSource(),null);
+    	BookView view = new BookView(engine.getSheetSource(),null);
+    	// the engine's window so far, shown nowhere, gives way to the view's (the active sheet goes on in it)
+    	com.selnotia.sheet.DrawingContainer window = engine.getContainer();
+    	engine.attach(view.getView(), view.controller);
+    	window.dispose();
+    	return view;
     }
 
 	public void exportPDF(String fileName)throws Exception{

@@ -109,7 +109,7 @@ public class SheetEngine {
      * Sets the container's back-pointer to this engine. It also replaces the text buffer and calc,
      * so an engine re-attached to another container does not share them.
      */
-    protected void attach(DrawingContainer ceb, CellEditor editor) {
+    public void attach(DrawingContainer ceb, CellEditor editor) {
         this.ceb = ceb;
         this.ceb.setEngine(this);
         this.editor = editor;

@@ -401,6 +401,33 @@ class ViewTest {
 		}
 	}
 
+	/** A text refused by the cell's list validation leaves the cell as it was, and the view tells the user the validation's message, not a stack trace. */
+	@Test
+	void validationRefusalIsToldInTheView() throws Exception {
+		WorkBook book = new WorkBook();
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eUser);
+		dv.setFormula1("\"red,green,blue\"");
+		dv.setErrorBoxText("Pick a colour of the list");
+		book.setDataValidationForCell(0, 2, dv);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		try {
+			click(view, 0, 2);
+			type(view, "purple");
+			System.setErr(new java.io.PrintStream(printed));
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals(WorkBook.TypeEmpty, book.getType(0, 2));
+			assertEquals("Pick a colour of the list", view.getView().getStatusText());
+			assertEquals("", printed.toString());
+		} finally {
+			System.setErr(stderr);
+			frame.dispose();
+		}
+	}
+
 	/** Enter stores the text typed and makes the cell below active; Tab stores it and makes the cell to the right active. */
 	@Test
 	void enterAndTabMoveTheActiveCell() throws Exception {

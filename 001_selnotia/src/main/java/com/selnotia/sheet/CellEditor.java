@@ -2274,7 +2274,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     /**
      * Returns false only when the editor must stay open: reference mode without ref editing
      * allowed, or a hook rejecting the text. In both cases the editor is reactivated first. A
-     * BookException is printed and true is returned, so the editor still closes.
+     * BookException (other than a refusal of the cell's validation, which the view tells the user)
+     * is printed and true is returned, so the editor still closes.
      */
     private boolean commitFormula(boolean updateSelection, boolean ds3) {
         try {
@@ -2399,6 +2400,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             if (clipHandler != null) {
                 clipHandler.dispose();
             }
+        } catch (ValidationException ex) {
+            // the cell's validation refused the text: the view told the user (accept)
         } catch (BookException ex) {
             ex.printStackTrace();
         }

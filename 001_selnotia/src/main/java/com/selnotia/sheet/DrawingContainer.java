@@ -985,7 +985,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	}
 
 	/** A cell of a sheet as the user edits it: the text to edit, and the text entered. */
-	public static class ActiveCell {
+	public class ActiveCell {
 		final SheetImpl sheet;
 		final int row, col;
 
@@ -1013,7 +1013,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		 * value is not text).
 		 */
 		public int setContent(com.selnotia.util.TextBuffer text, com.selnotia.draw.RunList runs) throws BookException {
-			sheet.setEntry(row, col, text.toString());
+			// a refusal of the cell's validation is told to the user through the view (accept)
+			sheet.setFormula3(DrawingContainer.this, book.getOptions().getParseOptions(), row, col, new com.selnotia.core.ArrayFormula(text.toString()));
 			sheet.getBook().formulasChanged();
 			Cell cell = sheet.getCell(row, col);
 			return cell == null || !cell.isString() ? 0x10 : 0;

@@ -145,6 +145,19 @@ class PrintAndPdfTest {
 		assertTrue(text.getTextFromPage(2).contains("k0") && text.getTextFromPage(2).contains("k3"));
 	}
 
+	/** The PDF of the active sheet holds that sheet alone, whichever it is (the first is not printed too). */
+	@Test
+	void exportPdfOfTheActiveSheetPrintsItAlone() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		for (int s = 0; s < 3; s++)
+			book.setText(s, 0, 0, "sheet" + (s + 1));
+		book.setSheet(2);
+		List<String> pages = pdfPages(book);
+		assertEquals(1, pages.size());
+		assertTrue(pages.get(0).contains("sheet3"));
+	}
+
 	@Test
 	void exportPdfEmbedsTheFontsGivenAnEncoding() throws Exception {
 		// a font of the system's font folders, by name

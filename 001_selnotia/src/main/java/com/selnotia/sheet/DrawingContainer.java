@@ -74,7 +74,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		book.addHook(this);
 		int selected = book.getWindowInfo().selectedTab;
 		if (selected > 0 && selected < book.getSheetCount())
-			bookView.setActiveSheet(selected);
+			setActiveSheet(book.getSheet(selected));
 	}
 
 	/** The view the objects of book are made for: one that shows it, else a new one. */

@@ -280,6 +280,9 @@ class PivotAndFilterTest {
 			assertEquals("North|17", row(book, 0, 4, 0, 2));
 			assertEquals("West|16", row(book, 0, 5, 0, 2));
 			assertEquals(53, book.getNumber(0, 6, 1), 0);
+
+			// written to XLSX (its cache has no range of the book), the book reads back with its cells
+			assertEquals("North|17", row(RoundTrip.xlsx(book), 0, 4, 0, 2));
 		}
 	}
 

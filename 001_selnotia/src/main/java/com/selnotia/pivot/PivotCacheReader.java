@@ -208,9 +208,11 @@ public class PivotCacheReader
                 relationId = DomUtil.getString(worksheetSource, "r:id");
             }
             if (DomUtil.hasAttribute(worksheetSource, "ref")) {
-                // The span is taken only from the parsed start and end rows and columns of ref.
+                // The span is taken only from the parsed start and end rows and columns of ref; a ref
+                // that names no range (a query's cache, written with an empty one) leaves no span.
                 final CellSpan ref = new RangeParser().parse(DomUtil.getString(worksheetSource, "ref"));
-                span = new CellSpan(ref.getFirstRow(), ref.getFirstCol(), ref.getLastRow(), ref.getLastCol());
+                if (ref != null)
+                    span = new CellSpan(ref.getFirstRow(), ref.getFirstCol(), ref.getLastRow(), ref.getLastCol());
             }
             if (DomUtil.hasAttribute(worksheetSource, "sheet")) {
                 sheetName = DomUtil.getString(worksheetSource, "sheet");

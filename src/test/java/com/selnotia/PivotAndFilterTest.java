@@ -71,6 +71,22 @@ class PivotAndFilterTest {
 		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 		assertEquals("3|3", row(book, 1, 1, 0, 2));
 		assertEquals("13|13", row(book, 1, 5, 0, 2));
+
+		// the row grand totals are the column at the right, the column grand totals the last line
+		book = bookWithSales();
+		pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.setShowRowGrandTotal(false);
+		pivot.refresh();
+		assertEquals("East|7|16|", row(book, 1, 2, 0, 4));
+		assertEquals("|18|21|", row(book, 1, 4, 0, 4));
+		pivot.setShowRowGrandTotal(true);
+		pivot.setShowColGrandTotal(false);
+		pivot.refresh();
+		assertEquals("West|11|5|16", row(book, 1, 3, 0, 4));
+		assertEquals("|||", row(book, 1, 4, 0, 4));
 	}
 
 	@Test

@@ -1334,8 +1334,12 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         return this.rowGrandTotals;
     }
 
+    /**
+     * Whether the row area ends in a grand total line: the totals of the columns, as the files and
+     * the spreadsheet name them (the row grand totals are the column at the right).
+     */
     public boolean hasRowGrandTotals() {
-        return this.rowGrandTotals;
+        return this.colGrandTotals;
     }
 
     public void setRowGrandTotals(boolean show) {
@@ -1347,8 +1351,9 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         return this.colGrandTotals;
     }
 
+    /** Whether the column area ends in a grand total line: the totals of the rows. */
     public boolean hasColumnGrandTotals() {
-        return this.colGrandTotals;
+        return this.rowGrandTotals;
     }
 
     public void setColGrandTotals(boolean show) {

@@ -63,6 +63,9 @@ class PivotAndFilterTest {
 		assertEquals(6, area.getRow2());
 		assertNotNull(book.getActivePivotRange(4, 2));
 		assertNull(book.getActivePivotRange(20, 20));
+		// a formula on another sheet reads a total of the table
+		book.setFormula(0, 8, 0, "GETPIVOTDATA(\"Qty\",Sheet2!B3,\"Region\",\"West\",\"Product\",\"Ink\")");
+		assertEquals(11, book.getNumber(0, 8, 0), 0);
 
 		// a field of numbers on the rows: each line shows its own number
 		book = bookWithSales();

@@ -923,7 +923,8 @@ class BuiltinFunction extends BaseFunction
 					CellRange arg2 = rangeArray[indexStart + 1];
 					if (arg1.prepareForEdit() && arg2.evaluateText(f))
 					{
-						SheetData sheetData = (SheetData) f.sheetData.getSheet(f.currentCell.sheet.getSheetNumber());
+						// the table on the sheet of the reference, which may be another than the formula's
+						SheetData sheetData = arg1.getSheet();
 						arg1.fillRangeBounds(f.cellRef);
 						PivotTable pivot = sheetData.getPivotTable(f.cellRef);
 						if (pivot != null && arg2.isText())
@@ -958,7 +959,7 @@ class BuiltinFunction extends BaseFunction
 				CellRange arg2 = rangeArray[indexStart + 1];
 				if (arg1.evaluateText(f) && arg2.prepareForEdit())
 				{
-					SheetData sheetData = (SheetData) f.sheetData.getSheet(f.currentCell.sheet.getSheetNumber());
+					SheetData sheetData = arg2.getSheet();
 					arg2.fillRangeBounds(f.cellRef);
 					PivotTable pivot = sheetData.getPivotTable(f.cellRef);
 					int pairCount = (nArgs - 2) / 2;

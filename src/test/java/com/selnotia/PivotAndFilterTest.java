@@ -247,6 +247,24 @@ class PivotAndFilterTest {
 		assertEquals("136.00", read.getText(1, 4, 1));
 	}
 
+	/** A copied sheet holds a table of its own: refreshed and changed, it leaves the source sheet's one as it was. */
+	@Test
+	void aCopiedSheetsTableIsItsOwn() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		book.setSheet(1);
+		book.copySheet(2);
+		book.setNumber(0, 1, 2, 103);
+		book.setSheet(2);
+		BookPivotRange copy = book.getActivePivotRange(1, 0);
+		copy.refresh();
+		copy.addField("Product", copy.getArea(BookPivotRange.column));
+		assertEquals("East|7|116|123", row(book, 2, 2, 0, 4));
+		assertEquals("East|23|", row(book, 1, 1, 0, 3));
+	}
+
 	@Test
 	void pivotGoesThroughXls() throws Exception {
 		WorkBook book = bookWithSales();

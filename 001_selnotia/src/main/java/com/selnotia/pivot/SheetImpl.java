@@ -227,8 +227,9 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     @Override
     public Copyable2 newInstance(CopyInfo copyInfo) {
         SheetModel target = this.sheet;
-        if (copyInfo instanceof CloneSource && ((CloneSource) copyInfo).getTarget() instanceof SheetModel)
-            target = (SheetModel) ((CloneSource) copyInfo).getTarget();
+        // the table of a copied sheet lies on the copy (the sheet standing for its own in the copy)
+        if (copyInfo instanceof CloneSource && ((CloneSource) copyInfo).map(this.sheet) instanceof SheetModel)
+            target = (SheetModel) ((CloneSource) copyInfo).map(this.sheet);
         return new SheetImpl(target.getBook(), target);
     }
 

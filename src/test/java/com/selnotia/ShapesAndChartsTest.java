@@ -165,14 +165,15 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void aTextBoxIsWrittenToXlsxInItsFillWhiteWhenNoneIsSet() throws Exception {
+	void aTextBoxIsWrittenToXlsxInItsFillWhiteWhenNoneIsSetAndKeepsTheFillReadFromXlsxInXls() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("plain");
 		AutoShape red = book.addAutoShape(5, 1, 8, 8, AutoShape.TextBox);
 		ShapeFormat format = red.getFormat();
 		format.setFill(0xFF0000);
 		red.setFormat();
-		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsx(RoundTrip.xlsx(book)) }) {
+		// and read from XLSX, written to XLS (whose writer takes the fill from the drawing properties)
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsx(RoundTrip.xlsx(book)), RoundTrip.xls(RoundTrip.xlsx(book)) }) {
 			BufferedImage image = read.sheetRangeToImage(0, 0, 9, 9);
 			assertEquals(0xFFFFFF, image.getRGB(image.getWidth() * 3 / 10, image.getHeight() / 2) & 0xFFFFFF);
 			assertEquals(0xFF0000, image.getRGB(image.getWidth() * 7 / 10, image.getHeight() / 2) & 0xFFFFFF);

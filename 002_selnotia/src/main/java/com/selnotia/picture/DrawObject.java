@@ -460,6 +460,14 @@ public class DrawObject extends Shape
         }
     }
 
+    /** The fill is kept in the drawing properties too, which an XLS file writes (as FormatCache and the XLS reader keep it). */
+    @Override
+    public void setFillColor(int rgb)
+    {
+        super.setFillColor(rgb);
+        properties.setInt(FILL_COLOR, getIntProperty(FILL_COLOR));
+    }
+
     /**
      * Whether the object can hold text; plain drawn objects cannot.
      */

@@ -181,6 +181,28 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void anOvalAndALineReadFromXlsxAreOvalAndLineWithTheirFillAndTextAndStaySoThroughXlsAndXlsb() throws Exception {
+		WorkBook book = new WorkBook();
+		AutoShape oval = book.addAutoShape(1, 1, 4, 8, AutoShape.Oval);
+		oval.setText("hello");
+		ShapeFormat format = oval.getFormat();
+		format.setFill(0xFF0000);
+		oval.setFormat();
+		book.addAutoShape(5, 1, 8, 8, AutoShape.Line);
+		WorkBook read = RoundTrip.xlsx(book);
+		for (WorkBook again : new WorkBook[] { read, RoundTrip.xls(read), RoundTrip.xlsb(read) }) {
+			// red inside the oval, not in the corner of its box
+			BufferedImage image = again.sheetRangeToImage(0, 0, 9, 9);
+			assertEquals(0xFF0000, image.getRGB(image.getWidth() / 4, image.getHeight() / 2) & 0xFFFFFF);
+			assertEquals(0xFFFFFF, image.getRGB(image.getWidth() * 23 / 200, image.getHeight() * 14 / 100) & 0xFFFFFF);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			again.writeXLSX(out);
+			String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+			assertTrue(drawing.contains("prst=\"ellipse\"") && drawing.contains("prst=\"line\"") && drawing.contains(">hello<"), drawing);
+		}
+	}
+
+	@Test
 	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 1, "Sales");

@@ -535,6 +535,13 @@ public class DrawingPartWriter {
 					int shapeTYpe = 1;
 					if (textBox) {
 						shapeTYpe = 5;
+					} else {
+						// an oval or a line (a connector) by its preset, as the API's types: 2 oval, 0 line
+						String preset = DomUtil.attr(DomUtil.child(DomUtil.child(shape, "xdr:spPr"), "a:prstGeom"), "prst");
+						if (isShape && !isGroup || "line".equals(preset))
+							shapeTYpe = 0;
+						else if ("ellipse".equals(preset))
+							shapeTYpe = 2;
 					}
 					Shape element = sheet1.addGRObject((short) shapeTYpe, 0.0, 0.0, 1.0, 1.0).getShape();
 					LabelShape chart = (LabelShape) element;
@@ -564,10 +571,8 @@ public class DrawingPartWriter {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// The text body is parsed after the raw XML is stored.
-					if (textBox) {
-						new ShapeParser(this).parse(element, shape);
-					}
+					// The text body, fill and line are parsed after the raw XML is stored.
+					new ShapeParser(this).parse(element, shape);
 					if (isGroup) {
 						readGroupImages(book, element, shape, rels);
 					}

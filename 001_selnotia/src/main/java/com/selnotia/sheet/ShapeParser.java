@@ -2,6 +2,8 @@ package com.selnotia.sheet;
 
 import com.selnotia.format.TextBody;
 import com.selnotia.layout.color.ColorParser;
+import com.selnotia.picture.DrawObject;
+import com.selnotia.util.XlsException;
 import com.selnotia.xml.DomUtil;
 
 import org.w3c.dom.Element;
@@ -117,5 +119,14 @@ public class ShapeParser {
         TextBody dest = target.text.getBody();
         TextBodyReader prop = new TextBodyReader(book, this);
         prop.read(dest, source);
+        // A rectangle or an oval showing text gets its text box (the frame's body, LabelShape.attachText), which
+        // the XLS writer writes for it.
+        if (target instanceof DrawObject && ((DrawObject) target).isTextCapable() && dest.getText().length() > 0) {
+            try {
+                ((DrawObject) target).getTextRecord();
+            } catch (XlsException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

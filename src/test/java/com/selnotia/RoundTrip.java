@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** A book written in one of the file formats and read back into a new one, for the tests. */
 final class RoundTrip {
@@ -41,6 +42,19 @@ final class RoundTrip {
 		WorkBook read = new WorkBook();
 		read.readXML(new ByteArrayInputStream(out.toByteArray()));
 		return read;
+	}
+
+	/** An XLSX package whose part has the text from replaced by to, as another program may have written it. */
+	static byte[] replaced(byte[] pkg, String name, String from, String to) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg)); ZipOutputStream copy = new ZipOutputStream(out)) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				byte[] data = zip.readAllBytes();
+				copy.putNextEntry(new ZipEntry(e.getName()));
+				copy.write(e.getName().equals(name) ? new String(data, "UTF-8").replace(from, to).getBytes("UTF-8") : data);
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/** The text of a part of an XLSX or XLSB package. */

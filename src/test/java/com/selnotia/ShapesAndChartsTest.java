@@ -203,6 +203,21 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void anOutlineReadFromXlsxKeepsItsColorAndWidthThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addAutoShape(1, 1, 4, 8, AutoShape.Oval);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
+				"<a:ln w=\"9525\"><a:solidFill><a:srgbClr val=\"000000\"/>", "<a:ln w=\"38100\"><a:solidFill><a:srgbClr val=\"FF0000\"/>")));
+		// a red outline three points wide, painted the same once written to XLS and read back
+		int red = pixels(read.sheetRangeToImage(0, 0, 9, 9), 0xFF0000);
+		assertTrue(red > 800, "" + red);
+		assertEquals(red, pixels(RoundTrip.xls(read).sheetRangeToImage(0, 0, 9, 9), 0xFF0000));
+	}
+
+	@Test
 	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 1, "Sales");

@@ -1995,8 +1995,9 @@ public class XlsReader extends BiffReader {
 					short id = (short) (u16(b, at + 6 * i) & 0x3FFF);
 					if (id == 0x104)
 						picture = s32(b, at + 6 * i + 2);
-					// the fill a shape's format gives it (FormatCache): colour, back colour, fFilled
-					else if (id == FormatCache.FILL_COLOR || id == FormatCache.FILL_BACK_COLOR || id == FormatCache.FILL_BOOLEANS)
+					// the fill a shape's format gives it (FormatCache): colour, back colour, fFilled; its outline's colour and width
+					else if (id == FormatCache.FILL_COLOR || id == FormatCache.FILL_BACK_COLOR || id == FormatCache.FILL_BOOLEANS
+							|| id == com.selnotia.shape.Shape.LINE_COLOR || id == com.selnotia.shape.Shape.LINE_WIDTH)
 						fill.setInt(id, s32(b, at + 6 * i + 2));
 				}
 			if (type == 0xF010) {
@@ -2056,6 +2057,10 @@ public class XlsReader extends BiffReader {
 				o.setIntProperty(com.selnotia.shape.Shape.NO_FILL, 1);
 			else if (fill.has(FormatCache.FILL_COLOR))
 				o.setFillColor(FormatCache.fromColorRef(fill.getInt(FormatCache.FILL_COLOR)).getRGB());
+			// the outline shown as kept (a colour may refer to the palette)
+			for (short id : new short[] { com.selnotia.shape.Shape.LINE_COLOR, com.selnotia.shape.Shape.LINE_WIDTH })
+				if (fill.has(id))
+					o.setIntProperty(id, fill.getInt(id));
 			Object[] note = notes.get(Integer.valueOf(obj[1]));
 			if (obj[0] == 25 && note != null) {
 				com.selnotia.picture.LabelShape comment = (com.selnotia.picture.LabelShape) o;

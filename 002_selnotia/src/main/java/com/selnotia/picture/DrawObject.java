@@ -460,12 +460,29 @@ public class DrawObject extends Shape
         }
     }
 
-    /** The fill is kept in the drawing properties too, which an XLS file writes (as FormatCache and the XLS reader keep it). */
+    /**
+     * The fill, the outline and its width are kept in the drawing properties too, which an XLS file writes (as
+     * FormatCache and the XLS reader keep them).
+     */
     @Override
     public void setFillColor(int rgb)
     {
         super.setFillColor(rgb);
         properties.setInt(FILL_COLOR, getIntProperty(FILL_COLOR));
+    }
+
+    @Override
+    public void setLineColor(int rgb)
+    {
+        super.setLineColor(rgb);
+        properties.setInt(LINE_COLOR, getIntProperty(LINE_COLOR));
+    }
+
+    @Override
+    public void setLineWidth(int points)
+    {
+        super.setLineWidth(points);
+        properties.setInt(LINE_WIDTH, getIntProperty(LINE_WIDTH));
     }
 
     /**

@@ -543,7 +543,7 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void xlsKeepsTheTypeOfEachSeriesOfACombinationChart() throws Exception {
+	void xlsKeepsTheTypeOfEachSeriesOfACombinationChartAndTheGapOfItsColumns() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++)
 			for (int c = 0; c < 3; c++)
@@ -552,10 +552,11 @@ class ShapesAndChartsTest {
 		chart.setLinkRange("Sheet1!$A$1:$C$3", false);
 		chart.setChartType(ChartShape.Combination);
 		chart.setSeriesType(1, ChartShape.Line);
-		// the series after the first are drawn as lines
-		for (ChartShape c : new ChartShape[] { chart, RoundTrip.xls(book).getChart(0) })
-			assertArrayEquals(new int[] { ChartShape.Combination, ChartShape.Column, ChartShape.Line, ChartShape.Line },
-					new int[] { c.getChartType(), c.getSeriesType(0), c.getSeriesType(1), c.getSeriesType(2) });
+		chart.setGapWidthRatio(60);
+		// the series after the first are drawn as lines, the columns of the first group as far apart as set
+		for (ChartShape c : new ChartShape[] { chart, RoundTrip.xls(book).getChart(0), RoundTrip.xls(RoundTrip.xlsx(book)).getChart(0) })
+			assertArrayEquals(new int[] { ChartShape.Combination, ChartShape.Column, ChartShape.Line, ChartShape.Line, 60 },
+					new int[] { c.getChartType(), c.getSeriesType(0), c.getSeriesType(1), c.getSeriesType(2), c.getGapWidthRatio() });
 	}
 
 	@Test

@@ -433,7 +433,8 @@ public class XlsReader extends BiffReader {
 			for (short a = 0; a < 2; a++)
 				chart.getChartProperties().setTickLabelPosition(a, 0, labels[a]);
 		}
-		if (bar != null && (type == com.selnotia.ChartShape.Column || type == com.selnotia.ChartShape.Bar)) {
+		// the first chart group's bars (of a combination too, whose first group the chart properties set)
+		if (bar != null && (kinds.get(0) == com.selnotia.ChartShape.Column || kinds.get(0) == com.selnotia.ChartShape.Bar)) {
 			chart.getChartProperties().setBarGapRatio(bar[0]);
 			chart.getChartProperties().setGapWidthRatio(bar[1]);
 		}

@@ -218,6 +218,22 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aTextBoxReadFromXlsxWithARunOfNoColorIsWrittenAgain() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("boxed");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// a run of its own size in the automatic color, as the spreadsheet writes it
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
+				"<a:r><a:t>boxed", "<a:r><a:rPr lang=\"en-US\" sz=\"1400\"/><a:t>boxed")));
+		out.reset();
+		read.writeXLSX(out);
+		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		assertTrue(drawing.contains("sz=\"1400\"") && drawing.contains(">boxed<"), drawing);
+	}
+
+	@Test
 	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 1, "Sales");

@@ -268,8 +268,9 @@ public class TextBodyWriter {
             if (underline != defaultFont.isUnderline()) {
                 writer.attribute("u", underline ? "sng" : "none");
             }
-            // color
-            if (prop.getColor().getIndex() != defaultFont.getColor().getIndex()) {
+            // color (none where the run's is automatic, as a run read with no fill and the default font keep it)
+            ColorRecord color = prop.getColor();
+            if (color != null && (defaultFont.getColor() == null || color.getIndex() != defaultFont.getColor().getIndex())) {
                 // A fill is written only when the color index differs from the default font's.
                 this.writeFill(prop.getColor(), writer);
             }

@@ -571,4 +571,22 @@ class SheetOperationsTest {
 		book.recalc();
 		assertEquals(30, book.getNumber(3, 1));
 	}
+
+	/** A name's formula is an array formula wherever it is used (also read from a file); the same text in a cell takes its row's cell. */
+	@Test
+	void aNamesFormulaIsCalculatedElementByElement() throws Exception {
+		WorkBook book = new WorkBook();
+		double[] values = { 4, 1, 3, 2 };
+		for (int r = 0; r < 4; r++)
+			book.setNumber(r, 0, values[r]);
+		book.setDefinedName("Nums", "Sheet1!$A$1:$A$4");
+		book.setDefinedName("Twice", "Nums*2");
+		book.setFormula(0, 2, "SUM(Twice)");
+		book.setFormula(1, 2, "INDEX(Twice,2)");
+		book.setFormula(2, 2, "SUM(Nums*2)");
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
+			b.recalc();
+			assertEquals("20 2 6", b.getText(0, 2) + " " + b.getText(1, 2) + " " + b.getText(2, 2));
+		}
+	}
 }

@@ -221,7 +221,7 @@ public class SpreadsheetXmlReader {
 				}
 
 				Lexer lexer = sheetParser.createLexer(formuStr);
-				result = calcEngine.evaluate(lexer, book, null, 0, 0, 4198400, extRef, parseOpt, true);
+				result = calcEngine.evaluate(lexer, book, null, 0, 0, 4198400 | 0x4000, extRef, parseOpt, true);
 				table.setValue(result);
 				sheetParser.releaseLexer(lexer);
 			} catch (Exception e) {
@@ -386,7 +386,7 @@ public class SpreadsheetXmlReader {
 			Sheet2 sheetParser = book.getSheetParser();
 			Lexer lexer = sheetParser.createLexer(refersTo);
 
-			result = calcEngine.evaluate(lexer, book, sheetScope, 0, 0, 4198400, null, book.getSheetParser().parseOptions(0x20000000), true);
+			result = calcEngine.evaluate(lexer, book, sheetScope, 0, 0, 4198400 | 0x4000, null, book.getSheetParser().parseOptions(0x20000000), true);
 			table.setValue(result);
 		} catch (Exception e) {
 			pendingNames.put(name, refersTo);

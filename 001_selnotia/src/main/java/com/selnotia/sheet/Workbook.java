@@ -2560,7 +2560,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
         Formula formula = null;
         if (text != null) {
-            formula = manager.getFormulaEngine().parseFormula(text, this, sheet, row, col, 1085440, null, pos);
+            formula = manager.getFormulaEngine().parseFormula(text, this, sheet, row, col, 1085440 | 0x4000, null, pos);
         }
         setDefinedName(scope, formula, name, flags, z);
     }

@@ -514,7 +514,7 @@ public class XlsbReader extends XmlReaderBase {
 			byte[] b = records.get(i);
 			int cce = u32(b, at[i]);
 			if (cce > 0)
-				defined[i].setFormula(formulas.compileTokens(b, at[i] + 4, cce, b.length - at[i] - 4, null, 0, 0, 0x2000));
+				defined[i].setFormula(formulas.compileTokens(b, at[i] + 4, cce, b.length - at[i] - 4, null, 0, 0, 0x4000 | 0x2000));
 		}
 	}
 

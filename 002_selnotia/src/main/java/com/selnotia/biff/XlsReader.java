@@ -958,7 +958,7 @@ public class XlsReader extends BiffReader {
 				continue;
 			int itab = u16(r, 8);
 			SheetData local = itab > 0 && itab <= sheets.size() ? sheets.get(itab - 1) : null;
-			names[i].setFormula(formulas.compileTokens(r, formulaAt[i], cce, r.length - formulaAt[i], local, 0, 0, ABSOLUTE));
+			names[i].setFormula(formulas.compileTokens(r, formulaAt[i], cce, r.length - formulaAt[i], local, 0, 0, 0x4000 | ABSOLUTE));
 		}
 	}
 

@@ -300,7 +300,10 @@ class FilesXmlTest {
 		assertEquals(1, RoundTrip.xml(book).getPrintPaperSize());
 	}
 
-	/** Booleans stay booleans; a name stands for its range of another sheet, not for the cell in the row of a formula using it. */
+	/**
+	 * Booleans stay booleans; a name stands for its range of another sheet, not for the cell in the row of a formula
+	 * using it; a name of a name written after it, and one over sheets (read before the sheets), come back once each.
+	 */
 	@Test
 	void spreadsheetMlKeepsBooleansAndNamesOfOtherSheets() throws Exception {
 		WorkBook book = new WorkBook();
@@ -311,10 +314,16 @@ class FilesXmlTest {
 			book.setNumber(1, i, 0, i + 1);
 		book.setDefinedName("Rates", "Sheet2!$A$1:$A$5");
 		book.setFormula(2, 1, "SUM(Rates)");
+		book.setDefinedName("Double", "Total*2");
+		book.setDefinedName("Total", "SUM(Sheet1:Sheet2!$B$3)");
+		book.setFormula(0, 2, "Double");
 		WorkBook read = RoundTrip.xml(book);
 		assertEquals(WorkBook.TypeLogical, read.getType(0, 0));
 		assertEquals("TRUE FALSE", read.getText(0, 0) + " " + read.getText(1, 0));
 		assertEquals(15, read.getNumber(2, 1));
+		assertEquals(3, read.getDefinedNameCount());
+		assertEquals("SUM(Sheet1:Sheet2!$B$3)", read.getDefinedName("Total"));
+		assertEquals(30, read.getNumber(0, 2));
 	}
 
 	@Test

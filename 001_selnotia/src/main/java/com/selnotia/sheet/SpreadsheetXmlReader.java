@@ -190,7 +190,7 @@ public class SpreadsheetXmlReader {
 		book.endLoad();
 	}
 
-	private HashMap<String, String> pendingNames = new HashMap<String, String>(0);
+	private HashMap<DefinedName, String> pendingNames = new HashMap<DefinedName, String>(0);
 	private HashMap<String, String> pendingCellFormulas = new HashMap<String, String>(0);
 
 	private void applyDeferredFormulas() {
@@ -201,14 +201,13 @@ public class SpreadsheetXmlReader {
 		ParseOptions parseOpt = sheetParser.parseOptions(0x20000000);
 
 		Iterator<Map.Entry<String, String>> it;
-		it = pendingNames.entrySet().iterator();
+		Iterator<Map.Entry<DefinedName, String>> names = pendingNames.entrySet().iterator();
 
-		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = it.next();
-			String nameStr = (String) pairs.getKey();
+		while (names.hasNext()) {
+			Map.Entry<DefinedName, String> pairs = names.next();
 			String formuStr = (String) pairs.getValue();
 
-			DefinedName table = book.findTable(nameStr);
+			DefinedName table = pairs.getKey();
 
 			CellAnchor result = null;
 
@@ -221,7 +220,7 @@ public class SpreadsheetXmlReader {
 				}
 
 				Lexer lexer = sheetParser.createLexer(formuStr);
-				result = calcEngine.evaluate(lexer, book, null, 0, 0, 4198400 | 0x4000, extRef, parseOpt, true);
+				result = calcEngine.evaluate(lexer, book, table.sheet, 0, 0, 4198400 | 0x4000, extRef, parseOpt, true);
 				table.setValue(result);
 				sheetParser.releaseLexer(lexer);
 			} catch (Exception e) {
@@ -351,7 +350,6 @@ public class SpreadsheetXmlReader {
 		String name = null;
 
 		String refersTo = "";
-		CellAnchor result = null;
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -378,19 +376,12 @@ public class SpreadsheetXmlReader {
 
 		DefinedName table = book.getOrCreateTable(book.getNameCount());
 
-		try {
-			table.setName(name);
-			table.sheet = (SheetImpl) sheetScope;
-			table.setHidden(hidden);
-			FormulaEvaluator calcEngine = book.getCalcEngine();
-			Sheet2 sheetParser = book.getSheetParser();
-			Lexer lexer = sheetParser.createLexer(refersTo);
-
-			result = calcEngine.evaluate(lexer, book, sheetScope, 0, 0, 4198400 | 0x4000, null, book.getSheetParser().parseOptions(0x20000000), true);
-			table.setValue(result);
-		} catch (Exception e) {
-			pendingNames.put(name, refersTo);
-		}
+		table.setName(name);
+		table.sheet = (SheetImpl) sheetScope;
+		table.setHidden(hidden);
+		// read once every name and sheet is, as the cells' formulas are: read before, Aa=Bb*2 made a second Bb and
+		// Sheet1:Sheet2!A1 made names of the sheets
+		pendingNames.put(table, refersTo);
 
 
 	}

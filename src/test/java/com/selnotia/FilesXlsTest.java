@@ -336,6 +336,10 @@ class FilesXlsTest {
 		builtIn.setCompany("Acme");
 		builtIn.setManager("Bob");
 		builtIn.setCreationDate(new Date(1700000000000L));
+		builtIn.setTemplate("Budget.xltx");
+		builtIn.setEditTime(90 * 60000);
+		builtIn.setPageCount(3);
+		builtIn.setWordCount(120);
 		DocumentCustomProperties custom = book.getCustomDocumentProperties();
 		custom.setPropertyValue("Project", "Apollo");
 		custom.setPropertyValue("Count", Integer.valueOf(7));
@@ -343,21 +347,16 @@ class FilesXlsTest {
 		custom.setPropertyValue("Done", Boolean.TRUE);
 		custom.setPropertyValue("Due", new Date(1600000000000L));
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.write(out);
-		WorkBook xls = new WorkBook();
-		xls.read(new ByteArrayInputStream(out.toByteArray()));
-		assertProperties(xls);
-		out.reset();
-		book.writeXLSX(out);
-		WorkBook xlsx = new WorkBook();
-		xlsx.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-		assertProperties(xlsx);
-		out.reset();
-		book.writeXLSB(out);
-		WorkBook xlsb = new WorkBook();
-		xlsb.readXLSB(new ByteArrayInputStream(out.toByteArray()));
-		assertProperties(xlsb);
+		// read where the clock is not UTC: the dates of the XML parts are UTC all the same
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertProperties(RoundTrip.xls(book));
+			assertProperties(RoundTrip.xlsx(book));
+			assertProperties(RoundTrip.xlsb(book));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 
 	/** A font changed on a cell of a book read from XLS or XLSB is the cell's font with the change (it fell back to the default font, the change lost). */
@@ -399,6 +398,10 @@ class FilesXlsTest {
 		assertEquals("Acme", b.getCompany());
 		assertEquals("Bob", b.getManager());
 		assertEquals(1700000000000L, b.getCreationDate().getTime());
+		assertEquals("Budget.xltx", b.getTemplate());
+		assertEquals(90 * 60000, b.getEditTime());
+		assertEquals(3, b.getPageCount());
+		assertEquals(120, b.getWordCount());
 		DocumentCustomProperties c = read.getCustomDocumentProperties();
 		assertEquals("Apollo", c.getPropertyValue("Project"));
 		assertEquals(7, ((Number) c.getPropertyValue("Count")).intValue());

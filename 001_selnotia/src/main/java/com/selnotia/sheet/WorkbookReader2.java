@@ -4231,11 +4231,6 @@ public class WorkbookReader2 extends WorkbookReader {
         loadDocumentProperties();
     }
 
-    /** Reads the custom document properties of the package into the book. */
-    public void readCustomProperties() {
-        loadCustomProperties();
-    }
-
     /**
      * Read all document properties
      */
@@ -4491,12 +4486,8 @@ public class WorkbookReader2 extends WorkbookReader {
                     props.setTemplate(xr.getText());
                     break;
                 case TotalTime:
-                    // minutes as 100-ns ticks, moved from the 1601 epoch to 1970 and scaled to milliseconds
-                    long tick = 10000L * 1000 * 60 * xr.getInt();
-                    // The two constants net to subtracting 116444736000000000 ticks. One minute
-                    // gives tick = 600000000, and dividing by 10000 turns 100-ns ticks into
-                    // milliseconds.
-                    props.setEditTime((int) (((long) tick + 504911232000000000L - 621355968000000000L) / 10000));
+                    // minutes, kept in milliseconds: a length of time, not a date to move from the 1601 epoch to 1970
+                    props.setEditTime(60000 * xr.getInt());
                     break;
                 case Words:
                     props.setWordCount(xr.getInt());
@@ -4563,12 +4554,15 @@ public class WorkbookReader2 extends WorkbookReader {
             // A new formatter is created on every call, so no SimpleDateFormat instance, which is
             // not thread-safe, is shared between calls.
             SimpleDateFormat t2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            // Z is UTC, not the zone the book is read in
+            t2.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             // Input such as "…:00.123Z" fails here because '.' does not match the literal Z, and
             // falls through to the millisecond pattern.
             date = t2.parse(value);
         } catch (Throwable t2_) {
             try {
                 SimpleDateFormat t2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                t2.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 date = t2.parse(value);
             } catch (Throwable t) {
                 // Both failures are printed, and the method still returns null instead of

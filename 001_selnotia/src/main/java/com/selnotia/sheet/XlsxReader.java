@@ -109,8 +109,7 @@ public class XlsxReader extends XmlReaderBase {
        this.loadStyles();
        this.loadSharedStrings();
        this.loadSheets();
-       this.loadDocumentProperties();
-       new WorkbookReader2(this.pkg, this.engine).readCustomProperties();
+       new WorkbookReader2(this.pkg, this.engine).readDocumentProperties();
        // the settings read into the model are where the book settles them from after a read
        for (int i = 0; i < this.engine.getWorkbook().getSheetCount(); i++) {
           this.engine.getWorkbook().getSheet(i).storeFileState();
@@ -119,67 +118,6 @@ public class XlsxReader extends XmlReaderBase {
      } catch (SheetException e) {
        e.printStackTrace();
      }
-   }
-
-   /**
-    * The document properties of the package, as its relationships name their parts: the core
-    * properties (title, subject, author, keywords, comments, last author, category and dates) and
-    * the extended ones (application, company, manager).
-    */
-   private void loadDocumentProperties() {
-      com.selnotia.encryption.BuiltInPropertySet props = this.engine.getWorkbook().getBuiltInProperties();
-      Relationships rels = this.loadRels("/_rels/.rels");
-      String core = rels != null ? rels.firstTarget("http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties") : null;
-      String app = rels != null ? rels.firstTarget(DOC_REL_TYPE + "extended-properties") : null;
-      try {
-         Document doc = core != null ? XmlUtil.parseXml(this.pkg.open("/" + joinPath("", core))) : null;
-         for (Node n = doc != null ? doc.getDocumentElement().getFirstChild() : null; n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element)) {
-               continue;
-            }
-            String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName().substring(n.getNodeName().indexOf(':') + 1);
-            String text = n.getTextContent();
-            if (name.equals("title")) {
-               props.setTitle(text);
-            } else if (name.equals("subject")) {
-               props.setSubject(text);
-            } else if (name.equals("creator")) {
-               props.setAuthor(text);
-            } else if (name.equals("keywords")) {
-               props.setKeywords(text);
-            } else if (name.equals("description")) {
-               props.setComments(text);
-            } else if (name.equals("lastModifiedBy")) {
-               props.setLastAuthor(text);
-            } else if (name.equals("category")) {
-               props.setCategory(text);
-            } else if (name.equals("created")) {
-               props.setCreationDate(parseW3cDate(text));
-            } else if (name.equals("modified")) {
-               props.setLastSaveDate(parseW3cDate(text));
-            } else if (name.equals("lastPrinted")) {
-               props.setLastPrinted(parseW3cDate(text));
-            }
-         }
-         doc = app != null ? XmlUtil.parseXml(this.pkg.open("/" + joinPath("", app))) : null;
-         for (Node n = doc != null ? doc.getDocumentElement().getFirstChild() : null; n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element)) {
-               continue;
-            }
-            String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
-            if (name.equals("Application")) {
-               props.setApplicationName(n.getTextContent());
-            } else if (name.equals("Company")) {
-               props.setCompany(n.getTextContent());
-            } else if (name.equals("Manager")) {
-               props.setManager(n.getTextContent());
-            }
-         }
-      } catch (Exception e) {
-         // a package without readable properties keeps the book's
-      } finally {
-         this.document = null;
-      }
    }
 
    static final String DOC_REL_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";

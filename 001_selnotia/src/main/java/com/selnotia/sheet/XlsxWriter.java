@@ -160,15 +160,23 @@ public class XlsxWriter {
         return sb.append("</cp:coreProperties>").toString();
     }
 
-    /** The extended document properties: the application, company and manager. */
+    /** The extended document properties: the application, template, manager, company, edit time and counts, as the reader reads them. */
     static String appProperties(com.selnotia.encryption.BuiltInPropertySet p) {
         StringBuilder sb = new StringBuilder(header());
         sb.append("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\">");
         String application = p != null ? p.getApplicationName() : null;
         textElement(sb, "Application", application != null && application.length() > 0 ? application : "Selnotia");
         if (p != null) {
+            textElement(sb, "Template", p.getTemplate());
             textElement(sb, "Manager", p.getManager());
             textElement(sb, "Company", p.getCompany());
+            int[] counts = { p.getPageCount(), p.getWordCount(), p.getCharCount(), p.getLineCount(), p.getParagraphCount(),
+                    p.getNoteCount(), p.getMultimediaClipCount(), p.getEditTime() };
+            String[] tags = { "Pages", "Words", "Characters", "Lines", "Paragraphs", "Notes", "MMClips", "TotalTime" };
+            for (int i = 0; i < counts.length; i++)
+                if (counts[i] != Integer.MIN_VALUE)
+                    textElement(sb, tags[i], String.valueOf(i < 7 ? counts[i] : counts[i] / 60000));
+            textElement(sb, "PresentationFormat", p.getPresentationTarget());
         }
         return sb.append("</Properties>").toString();
     }

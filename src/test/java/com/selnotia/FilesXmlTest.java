@@ -291,15 +291,6 @@ class FilesXmlTest {
 		assertEquals(4, drawing.split("<xdr:twoCellAnchor").length - 1);
 	}
 
-	@Test
-	void spreadsheetMlKeepsTheLetterPaperSize() throws Exception {
-		WorkBook book = new WorkBook();
-		book.setText(0, 0, "x");
-		// Letter, the paper SpreadsheetML leaves unnamed
-		book.setPrintPaperSize((short) 1);
-		assertEquals(1, RoundTrip.xml(book).getPrintPaperSize());
-	}
-
 	/**
 	 * Booleans stay booleans; a name stands for its range of another sheet, not for the cell in the row of a formula
 	 * using it; a name of a name written after it, and one over sheets (read before the sheets), come back once each.

@@ -417,14 +417,16 @@ class PrintAndPdfTest {
 		}
 	}
 
+	/** SpreadsheetML has no page breaks (first commit): the others are kept there too. */
 	@Test
-	void pageSetupIsKeptThroughXlsXlsxAndXlsb() throws Exception {
+	void pageSetupIsKeptThroughXlsXlsxXlsbAndSpreadsheetMl() throws Exception {
 		WorkBook book = sheet();
 		book.setPrintHeader("&LLeft &P&RRight");
 		book.setPrintFooter("&CFoot &N");
 		book.setPrintLeftMargin(0.5);
 		book.setPrintTopMargin(1.25);
 		book.setPrintHeaderMargin(0.3);
+		book.setPrintFooterMargin(0);
 		book.setPrintPaperSize((short) 1);
 		book.setPrintLandscape(true);
 		book.setPrintScaleFitToPage(true);
@@ -438,30 +440,23 @@ class PrintAndPdfTest {
 		book.setPrintHCenter(true);
 		book.setPrintAutoPageNumbering(false);
 		book.setPrintStartPageNumber(3);
-		for (String format : new String[] {"xls", "xlsx", "xlsb"}) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			WorkBook read = new WorkBook();
-			if (format.equals("xls")) {
-				book.write(out);
-				read.read(new ByteArrayInputStream(out.toByteArray()));
-			} else if (format.equals("xlsx")) {
-				book.writeXLSX(out);
-				read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-			} else {
-				book.writeXLSB(out);
-				read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
-			}
+		for (String format : new String[] {"xls", "xlsx", "xlsb", "xml"}) {
+			WorkBook read = format.equals("xls") ? RoundTrip.xls(book) : format.equals("xlsx") ? RoundTrip.xlsx(book)
+					: format.equals("xlsb") ? RoundTrip.xlsb(book) : RoundTrip.xml(book);
 			assertEquals("&LLeft &P&RRight", read.getPrintHeader(), format);
 			assertEquals("&CFoot &N", read.getPrintFooter(), format);
 			assertEquals(0.5, read.getPrintLeftMargin(), 1e-9, format);
 			assertEquals(1.25, read.getPrintTopMargin(), 1e-9, format);
 			assertEquals(0.3, read.getPrintHeaderMargin(), 1e-9, format);
+			assertEquals(0, read.getPrintFooterMargin(), 1e-9, format);
 			assertEquals(1, read.getPrintPaperSize(), format);
 			assertTrue(read.isPrintLandscape() && read.isPrintScaleFitToPage() && read.isPrintGridLines() && read.isPrintHCenter(), format);
 			assertEquals(2, read.getPrintScaleFitVPages(), format);
 			assertEquals("Sheet1!A1:B50", read.getPrintArea(), format);
-			assertArrayEquals(new int[] {20}, read.getRowPageBreaks(), format);
-			assertArrayEquals(new int[] {1}, read.getColPageBreaks(), format);
+			if (!format.equals("xml")) {
+				assertArrayEquals(new int[] {20}, read.getRowPageBreaks(), format);
+				assertArrayEquals(new int[] {1}, read.getColPageBreaks(), format);
+			}
 			assertFalse(read.isPrintAutoPageNumbering(), format);
 			assertEquals(3, read.getPrintStartPageNumber(), format);
 			// the print area fitted on 1 page across and 2 down, the titles read on each, numbered from 3

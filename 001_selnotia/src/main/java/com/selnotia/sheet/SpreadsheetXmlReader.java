@@ -1464,7 +1464,8 @@ public class SpreadsheetXmlReader {
 
 	private void readHeaderFooter(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet, boolean isHeader) throws XmlException, BookException {
 		com.selnotia.biff.PrintInfo hf = sheet.getPrintInfo();
-		double margin = 0;
+		// none given: the sheet's stays (a margin of 0 is one)
+		double margin = -1;
 		String format = "";
 
 		Iterator<String> iterator2 = reader.attributeNames().iterator();
@@ -1479,14 +1480,14 @@ public class SpreadsheetXmlReader {
 		}
 
 		if (isHeader) {
-			if (margin != 0) {
+			if (margin >= 0) {
 				hf.setHeaderMargin(margin);
 			}
 			if (format.length() > 0) {
 				hf.setHeader(format);
 			}
 		} else {
-			if (margin != 0) {
+			if (margin >= 0) {
 				hf.setFooterMargin(margin);
 			}
 			if (format.length() > 0) {

@@ -321,11 +321,13 @@ class FilesXmlTest {
 	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "x");
-		book.addHyperlink(0, 3, 0, 3, "http://example.com/", HyperLink.kURLAbs, null);
+		// markup characters in the address and the tip (the file was unreadable)
+		book.addHyperlink(0, 3, 0, 3, "http://example.com/?a=1&b=2", HyperLink.kURLAbs, "<tip>");
 		book.addComment(2, 2, "a note", "Ann");
 
 		WorkBook read = RoundTrip.xml(book);
-		assertEquals("http://example.com/", read.getHyperlink(0, 3).getLinkURLString());
+		assertEquals("http://example.com/?a=1&b=2", read.getHyperlink(0, 3).getLinkURLString());
+		assertEquals("<tip>", read.getHyperlink(0, 3).getToolTipString());
 		assertEquals(1, read.getCommentCount());
 		assertEquals("a note", read.getComment(0).getText());
 		assertEquals("Ann", read.getComment(0).getAuthor());

@@ -1115,10 +1115,10 @@ public class XmlWriter {
 				if (hlink.getType() == 0) {
 					target = "#" + hlink.getAddress();
 				}
-				w.writeNamedAttribute("ss", "HRef", null, target);
+				w.writeNamedAttribute("ss", "HRef", null, escape(target));
 
 				if (hlink.getScreenTip() != null) {
-					w.writeNamedAttribute("x", "HRefScreenTip", null, hlink.getScreenTip());
+					w.writeNamedAttribute("x", "HRefScreenTip", null, escape(hlink.getScreenTip()));
 				}
 
 			}

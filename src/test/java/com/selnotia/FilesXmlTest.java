@@ -320,12 +320,15 @@ class FilesXmlTest {
 	@Test
 	void spreadsheetMlKeepsCommentsAndHyperlinks() throws Exception {
 		WorkBook book = new WorkBook();
-		book.setText(0, 0, "x");
+		// a text's spaces are its own (they were trimmed off, a cell of one space lost)
+		book.setText(0, 0, "  x ");
+		book.setText(1, 0, " ");
 		// markup characters in the address and the tip (the file was unreadable)
 		book.addHyperlink(0, 3, 0, 3, "http://example.com/?a=1&b=2", HyperLink.kURLAbs, "<tip>");
 		book.addComment(2, 2, "a note", "Ann");
 
 		WorkBook read = RoundTrip.xml(book);
+		assertEquals("  x | ", read.getText(0, 0) + "|" + read.getText(1, 0));
 		assertEquals("http://example.com/?a=1&b=2", read.getHyperlink(0, 3).getLinkURLString());
 		assertEquals("<tip>", read.getHyperlink(0, 3).getToolTipString());
 		assertEquals(1, read.getCommentCount());

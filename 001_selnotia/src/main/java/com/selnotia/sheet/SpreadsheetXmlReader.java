@@ -1257,7 +1257,8 @@ public class SpreadsheetXmlReader {
 					currFont = applyRichTextTag(reader, currFont, strName, false);
 				}
 				if (type == 4) {
-					String chars = parser.getText().trim();
+					// the text as it stands: its spaces are the cell's (" a", a single space, "Bob: " before a run)
+					String chars = parser.getText();
 					if (!chars.equals("")) {
 						String content = chars;
 						body.append(content);

@@ -308,12 +308,18 @@ class FilesXmlTest {
 		book.setDefinedName("Double", "Total*2");
 		book.setDefinedName("Total", "SUM(Sheet1:Sheet2!$B$3)");
 		book.setFormula(0, 2, "Double");
+		// names of a sheet read in the file's order: one of a name before it keeps that name's sheet
+		book.setDefinedName("Sheet2!Step", "Sheet2!$A$5");
+		for (char c = 'a'; c < 'f'; c++)
+			book.setDefinedName("Sheet2!Step" + c, "Sheet2!Step" + (c == 'a' ? "" : (char) (c - 1)) + "*2");
 		WorkBook read = RoundTrip.xml(book);
 		assertEquals(WorkBook.TypeLogical, read.getType(0, 0));
 		assertEquals("TRUE FALSE", read.getText(0, 0) + " " + read.getText(1, 0));
 		assertEquals(15, read.getNumber(2, 1));
-		assertEquals(3, read.getDefinedNameCount());
+		assertEquals(9, read.getDefinedNameCount());
 		assertEquals("SUM(Sheet1:Sheet2!$B$3)", read.getDefinedName("Total"));
+		for (char c = 'b'; c < 'f'; c++)
+			assertEquals("Sheet2!Step" + (char) (c - 1) + "*2", read.getDefinedName("Sheet2!Step" + c));
 		assertEquals(30, read.getNumber(0, 2));
 	}
 

@@ -190,7 +190,7 @@ public class SpreadsheetXmlReader {
 		book.endLoad();
 	}
 
-	private HashMap<DefinedName, String> pendingNames = new HashMap<DefinedName, String>(0);
+	private HashMap<DefinedName, String> pendingNames = new java.util.LinkedHashMap<DefinedName, String>(0);
 	private HashMap<String, String> pendingCellFormulas = new HashMap<String, String>(0);
 
 	private void applyDeferredFormulas() {

@@ -190,9 +190,27 @@ class FilesXmlTest {
 		assertFalse(read.isSummaryRowsBeforeDetail());
 	}
 
+	/** The document's dates are UTC in the file where the clock is not; a cell's time keeps its milliseconds. */
 	@Test
 	void spreadsheetMlKeepsTheWindowHiddenSheetsAndDocumentProperties() throws Exception {
-		assertWindow(RoundTrip.xml(windowBook()), false);
+		WorkBook book = windowBook();
+		book.setNumber(5, 0, 0.999988);
+		RangeStyle time = book.getRangeStyle(5, 0, 5, 0);
+		time.setCustomFormat("h:mm:ss");
+		book.setRangeStyle(time, 5, 0, 5, 0);
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			book.writeXML(out);
+			assertTrue(out.toString("UTF-8").contains("<o:LastSaved>2024-03-09T16:00:00Z</o:LastSaved>"));
+			WorkBook read = RoundTrip.xml(book);
+			assertWindow(read, false);
+			read.setSheet(0);
+			assertEquals("23:59:59", read.getFormattedText(5, 0));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 
 	private static byte[] png() throws Exception {

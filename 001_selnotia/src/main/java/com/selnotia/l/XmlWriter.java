@@ -241,8 +241,12 @@ public class XmlWriter {
 	 * A new formatter is created per call. The trailing Z is a literal, and the time is formatted
 	 * in the JVM default time zone.
 	 */
-	private String formatDate(Date d) {
-		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(d);
+	/** A document's date (utc) in UTC, as its Z says; a cell's the time it shows, to the millisecond, as the spreadsheet writes it. */
+	private String formatDate(Date d, boolean utc) {
+		SimpleDateFormat format = new SimpleDateFormat(utc ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd'T'HH:mm:ss.SSS");
+		if (utc)
+			format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(d);
 	}
 
 	private void writeDocumentProperties(ElementWriter w) {
@@ -273,12 +277,12 @@ public class XmlWriter {
 		writeTextProperty(w, "Company", properties.getCompany());
 
 		if (creationDate != null) {
-			writeDataElement(w, "o", "Created", escape(formatDate(creationDate)));
+			writeDataElement(w, "o", "Created", escape(formatDate(creationDate, true)));
 		}
 		if (properties.getLastPrinted() != null)
-			writeDataElement(w, "o", "LastPrinted", escape(formatDate(properties.getLastPrinted())));
+			writeDataElement(w, "o", "LastPrinted", escape(formatDate(properties.getLastPrinted(), true)));
 		if (properties.getLastSaveDate() != null)
-			writeDataElement(w, "o", "LastSaved", escape(formatDate(properties.getLastSaveDate())));
+			writeDataElement(w, "o", "LastSaved", escape(formatDate(properties.getLastSaveDate(), true)));
 
 		writeDataElement(w, "o", "Version", "12.00");
 
@@ -1168,7 +1172,7 @@ public class XmlWriter {
 					// excelDateToDate rather than as a plain number.
 					if ((style != null) && (style.getFormat() != null) && (style.getFormat().isDate())) {
 						dataType = SpreadsheetXmlReader.CellDataType.DateTime;
-						valueText = formatDate(excelDateToDate(currentCell.number));
+						valueText = formatDate(excelDateToDate(currentCell.number), false);
 					} else {
 						valueText = !Double.isNaN(currentCell.number) ? String.valueOf(currentCell.number) : null;
 					}

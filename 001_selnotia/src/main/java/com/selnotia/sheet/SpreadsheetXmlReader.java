@@ -386,14 +386,21 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private Date parseDate(String dateStr) {
+	/**
+	 * A date as the file writes it: a cell's the time it shows, with its milliseconds (tried first: the form without
+	 * them reads the seconds and stops), a document's (utc) in UTC, as its Z says.
+	 */
+	private Date parseDate(String dateStr, boolean utc) {
 		Date date = null;
+		java.util.TimeZone zone = utc ? java.util.TimeZone.getTimeZone("UTC") : java.util.TimeZone.getDefault();
 		try {
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			df.setTimeZone(zone);
 			date = df.parse(dateStr);
 		} catch (Throwable th) {
 			try {
-				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				df.setTimeZone(zone);
 				date = df.parse(dateStr);
 			} catch (Throwable th2) {
 				th2.printStackTrace();
@@ -417,13 +424,13 @@ public class SpreadsheetXmlReader {
 				props.setLastAuthor(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Created")) {
 				String created = reader.stringValue();
-				props.setCreationDate(parseDate(created));
+				props.setCreationDate(parseDate(created, true));
 			} else if (key.equalsIgnoreCase("LastSaveDate")) {
-				props.setLastSaveDate(parseDate(reader.stringValue()));
+				props.setLastSaveDate(parseDate(reader.stringValue(), true));
 			} else if (key.equalsIgnoreCase("LastSaved")) {
-				props.setLastSaveDate(parseDate(reader.stringValue()));
+				props.setLastSaveDate(parseDate(reader.stringValue(), true));
 			} else if (key.equalsIgnoreCase("LastPrinted")) {
-				props.setLastPrinted(parseDate(reader.stringValue()));
+				props.setLastPrinted(parseDate(reader.stringValue(), true));
 			} else if (key.equalsIgnoreCase("Version")) {
 				props.setApplicationName(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Title")) {
@@ -1090,7 +1097,7 @@ public class SpreadsheetXmlReader {
 				cell.setNumber(Double.valueOf(text));
 				break;
 			case DateTime:
-				Date date = parseDate(text);
+				Date date = parseDate(text, false);
 				double dblDate = toExcelDate(date);
 
 				cell.type = 1;

@@ -457,13 +457,13 @@ public class XmlWriter {
 	}
 
 	/**
-	 * Negative codes are the accounting variants. Any unknown code gives "None".
+	 * 0x21 and 0x22 are the accounting variants. Any unknown code gives "None".
 	 */
 	private String underlineStyleName(int u) {
 		switch (u) {
-		case -2:
+		case 0x22:
 			return "DoubleAccounting";
-		case -1:
+		case 0x21:
 			return "SingleAccounting";
 		case 2:
 			return "Double";
@@ -600,7 +600,7 @@ public class XmlWriter {
 		w.writeNamedAttribute("ss", "Color", null, formatColor(style.getStartColor()));
 		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.getEndColor()));
 
-		w.writeNamedAttribute("ss", "Pattern", null, SpreadsheetXmlReader.patternNames[pattern]);
+		w.writeNamedAttribute("ss", "Pattern", null, SpreadsheetXmlReader.patternNames[pattern == 51 ? 1 : pattern]);
 
 		w.closeTag();
 	}

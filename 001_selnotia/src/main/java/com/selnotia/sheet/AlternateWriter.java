@@ -1052,7 +1052,7 @@ public class AlternateWriter {
 			out.writeShort((short) ((f.italic ? 2 : 0) | (f.strikeout ? 8 : 0) | (f.outline ? 0x10 : 0) | (f.shadow ? 0x20 : 0)));
 			out.writeShort((short) (f.bold ? 700 : 400));
 			out.writeShort((short) (f.superscript ? 1 : f.subscript ? 2 : 0));
-			out.writeByte((byte) (!f.underline ? 0 : f.underlineStyle == 2 ? 2 : f.underlineStyle == 3 ? 0x21 : f.underlineStyle == 4 ? 0x22 : 1));
+			out.writeByte((byte) (!f.underline ? 0 : Math.max(1, f.underlineStyle)));
 			out.writeByte((byte) 0);
 			out.writeByte((byte) f.charset);
 			out.writeByte((byte) 0);

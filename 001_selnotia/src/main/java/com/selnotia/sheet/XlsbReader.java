@@ -236,7 +236,7 @@ public class XlsbReader extends XmlReaderBase {
 		f.subscript = script == 2;
 		int uls = r.readUByte();
 		f.underline = uls != 0;
-		f.underlineStyle = uls == 0x21 ? 3 : uls == 0x22 ? 4 : uls;
+		f.underlineStyle = uls;
 		r.readUByte();
 		f.charset = r.readUByte();
 		r.readUByte();

@@ -84,6 +84,30 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void bordersAndFillsArePaintedOverTheGrid() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle s = book.getRangeStyle(0, 1, 0, 1);
+		s.setBottomBorder(RangeStyle.BorderThin);
+		s.setBottomBorderColor(0xFF0000);
+		s.setRightBorder(RangeStyle.BorderThin);
+		s.setRightBorderColor(0x0000FF);
+		book.setRangeStyle(s, 0, 1, 0, 1);
+		RangeStyle black = book.getRangeStyle(0, 0, 0, 0);
+		black.setPattern(RangeStyle.PatternSolid);
+		black.setPatternFG(0);
+		book.setRangeStyle(black, 0, 0, 0, 0);
+		RangeStyle none = book.getRangeStyle(1, 0, 1, 0); // a colour with no pattern fills nothing
+		none.setPatternFG(0xFF0000);
+		book.setRangeStyle(none, 1, 0, 1, 0);
+		for (int r = 0; r < 2; r++)
+			book.setText(r, 2, "x");
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 1, 2);
+		int w = img.getWidth() / 3, h = img.getHeight() / 2;
+		assertEquals("ff0000 0000ff 000000 ffffff", String.format("%06x %06x %06x %06x", img.getRGB(w + w / 2, h - 1) & 0xFFFFFF,
+				img.getRGB(2 * w - 1, h / 2) & 0xFFFFFF, img.getRGB(w / 2, h / 2) & 0xFFFFFF, img.getRGB(w / 2, h + h / 2) & 0xFFFFFF));
+	}
+
+	@Test
 	void styleOfTheSelectionChangesOnlyWhatIsSetOnCellsThatDiffer() throws Exception {
 		WorkBook book = new WorkBook();
 		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);

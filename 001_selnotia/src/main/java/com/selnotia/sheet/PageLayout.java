@@ -294,10 +294,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		g.setStroke(new java.awt.BasicStroke(Math.max(1, units.dpi / 144f)));
 		if (clipSet)
 			g.clipRect(clip.left, clip.top, clip.width(), clip.height());
-		if ((drawFlags & DRAW_CELLS) != 0)
-			paintCells(g, false);
+		// the grid under the cells, so that their borders and fills cover it
 		if ((drawFlags & DRAW_GRID) != 0 && showGrid)
 			paintGrid(g);
+		if ((drawFlags & DRAW_CELLS) != 0)
+			paintCells(g, false);
 		if ((drawFlags & DRAW_CELLS) != 0)
 			paintCells(g, true);
 		if ((drawFlags & DRAW_HEADERS) != 0 && showHeaders)
@@ -378,9 +379,9 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		if (cell == null)
 			return;
 		CellFormat format = sheet.findFormat(cell, row, col, cell.getFormat());
-		if (format != null && format.fillColor != null) {
+		if (format != null && format.fillColor != null && format.borderStyle != 0) {
 			int rgb = format.fillColor.getRGB();
-			if (rgb != 0 && (rgb & 0xFFFFFF) != 0xFFFFFF) {
+			if ((rgb & 0xFFFFFF) != 0xFFFFFF) {
 				g.setColor(new Color(rgb & 0xFFFFFF));
 				g.fillRect(x, y, width, height);
 			}

@@ -108,6 +108,27 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void styleOfWholeColumnsAndRowsIsTheirsKeptAndPainted() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSelection("B:B");
+		RangeStyle col = book.getRangeStyle();
+		col.setPattern(RangeStyle.PatternSolid);
+		col.setPatternFG(0xFFFF00);
+		book.setRangeStyle(col);
+		book.setSelection("3:3");
+		RangeStyle row = book.getRangeStyle();
+		row.setFontItalic(true);
+		book.setRangeStyle(row);
+		assertEquals(-1, book.getLastRow()); // no cell made in each row of the column
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xlsx(book) }) {
+			assertEquals(0xFFFF00, b.getRangeStyle(5000, 1, 5000, 1).getPatternFG());
+			assertTrue(b.getRangeStyle(2, 200, 2, 200).getFontItalic());
+			java.awt.image.BufferedImage img = b.sheetRangeToImage(0, 0, 3, 1);
+			assertEquals(0xFFFF00, img.getRGB(img.getWidth() * 3 / 4, img.getHeight() * 7 / 8) & 0xFFFFFF);
+		}
+	}
+
+	@Test
 	void styleOfTheSelectionChangesOnlyWhatIsSetOnCellsThatDiffer() throws Exception {
 		WorkBook book = new WorkBook();
 		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);

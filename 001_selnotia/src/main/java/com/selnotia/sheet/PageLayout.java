@@ -376,9 +376,8 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	private void paintCell(Graphics2D g, int row, int col, int x, int y, int width, int height) {
 		Cell cell = sheet.getCell(row, col);
-		if (cell == null)
-			return;
-		CellFormat format = sheet.findFormat(cell, row, col, cell.getFormat());
+		// an empty cell shows the fill and borders of its row's and column's formats
+		CellFormat format = cell != null ? sheet.findFormat(cell, row, col, cell.getFormat()) : sheet.findRecord(row, col);
 		if (format != null && format.fillColor != null && format.borderStyle != 0) {
 			int rgb = format.fillColor.getRGB();
 			if ((rgb & 0xFFFFFF) != 0xFFFFFF) {
@@ -387,6 +386,8 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			}
 		}
 		paintBorders(g, format, x, y, width, height);
+		if (cell == null)
+			return;
 		text.clear();
 		if (showFormulas && cell.isFormula()) {
 			try {

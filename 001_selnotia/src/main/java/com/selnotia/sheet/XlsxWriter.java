@@ -448,10 +448,15 @@ public class XlsxWriter {
                 hasCells = sheet.getCell(r, c) != null;
             }
             int level = sheet.getRowOutlineLevel(r);
-            if (!hasCells && !hidden && !customHeight && level == 0) {
+            com.selnotia.biff.RowNode info = sheet.rowInfos.get(r);
+            int xf = info != null && !info.isDefault ? styles.indexOf(info.format) : 0;
+            if (!hasCells && !hidden && !customHeight && level == 0 && xf == 0) {
                 continue;
             }
             sb.append("<row r=\"").append(r + 1).append('"');
+            if (xf != 0) {
+                sb.append(" s=\"").append(xf).append("\" customFormat=\"1\"");
+            }
             if (customHeight) {
                 sb.append(" ht=\"").append(height / 20.0).append("\" customHeight=\"1\"");
             }
@@ -848,8 +853,8 @@ public class XlsxWriter {
         for (com.selnotia.biff.RowNode n = sheet.colInfos.first; n != null && n.getFirst() <= 16383; n = n.next) {
             int width = n.size;
             boolean hidden = n.hidden;
-            int level = n.level;
-            if (n.isDefault && !hidden && level == 0) {
+            int level = n.level, xf = styles.indexOf(n.format);
+            if (n.isDefault && !hidden && level == 0 && xf == 0) {
                 continue;
             }
             int c = n.getFirst(), last = Math.min(n.getLast(), 16383);
@@ -860,6 +865,9 @@ public class XlsxWriter {
             }
             if (level > 0) {
                 cols.append(" outlineLevel=\"").append(level).append('"');
+            }
+            if (xf != 0) {
+                cols.append(" style=\"").append(xf).append('"');
             }
             cols.append("/>");
         }

@@ -309,14 +309,14 @@ public class CellRange2 implements com.selnotia.sheet.RangeArea2 {
 		return col2 >= MAX_COL;
 	}
 
-	/** Whole rows: all columns. */
+	/** Whole rows: all columns (to the sheet's last, 16383, as a reference A:XFD gives it, or further). */
 	public final boolean isWholeRows() {
-		return col1 <= 0 && col2 >= MAX_COL;
+		return col1 <= 0 && col2 >= 16383;
 	}
 
-	/** Whole columns: all rows. */
+	/** Whole columns: all rows (to the sheet's last, 1048575, as a reference A:A gives it, or further). */
 	public final boolean isWholeColumns() {
-		return row1 <= 0 && row2 >= MAX_ROW;
+		return row1 <= 0 && row2 >= com.selnotia.util.CacheOwner.MAX_ROW;
 	}
 
 	/** The range covers every row (whole columns). */

@@ -186,6 +186,7 @@ class StylesAndTablesTest {
 		s.setPattern(RangeStyle.PatternSolid);
 		s.setPatternFG(0xFFFF00);
 		s.setFontColor(0xFF0000);
+		s.setBottomBorder(RangeStyle.BorderThin);
 		cf.setRangeStyle(s);
 		book.setConditionalFormats(new ConditionFormat[] { cf });
 		// a formula's relative references are kept for each cell; two conditions on a range
@@ -239,6 +240,7 @@ class StylesAndTablesTest {
 			assertEquals(RangeStyle.UnderlineSingle, cfs[0].getRangeStyle().getFontUnderline());
 			assertTrue(cfs[0].getRangeStyle().getFontStrikeout());
 			assertEquals(0xFFFF00, cfs[0].getRangeStyle().getPatternFG());
+			assertEquals("1 0", cfs[0].getRangeStyle().getBottomBorder() + " " + cfs[0].getRangeStyle().getLeftBorder());
 			b.setSelection(5, 0, 8, 0);
 			cfs = b.getConditionalFormats();
 			assertEquals("B8>A8 2, 7 1", cfs[0].getFormula1(7, 0) + " " + cfs[0].getType() + ", " + cfs[1].getFormula1(7, 0) + " " + cfs[1].getType());

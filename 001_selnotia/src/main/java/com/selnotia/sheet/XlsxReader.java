@@ -486,7 +486,7 @@ public class XlsxReader extends XmlReaderBase {
          int style = Integer.parseInt((String)map.get(str.toLowerCase()));
          return style;
       } else {
-         return 1;
+         return 0;
       }
    }
 

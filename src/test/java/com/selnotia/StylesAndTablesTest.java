@@ -261,6 +261,24 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void styleTakenFromTheCellsGivesAConditionItsFillAndBorders() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle s = book.getRangeStyle(5, 5, 5, 5);
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0x00FF00);
+		s.setBottomBorder(RangeStyle.BorderThick);
+		book.setSelection(0, 0, 0, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeCell);
+		cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+		cf.setFormula1("15", 0, 0);
+		cf.setRangeStyle(s);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		RangeStyle kept = book.getConditionalFormats()[0].getRangeStyle();
+		assertEquals("1 ff00 5", kept.getPattern() + " " + Integer.toHexString(kept.getPatternFG()) + " " + kept.getBottomBorder());
+	}
+
+	@Test
 	void listValidationTakesOnlyItsItems() throws Exception {
 		WorkBook book = new WorkBook();
 		DataValidation dv = book.CreateDataValidation();

@@ -1735,6 +1735,12 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
         styleState.setFlagB(hidden);
     }
 
+    /** The borders count as set when a side is, as the other groups do (FormatBase.isSet). */
+    @Override
+    public boolean isSet(int group) {
+        return group == BORDER ? borderState.hasAnySet() : super.isSet(group);
+    }
+
     /** The format does nothing but merge the cells. */
     public boolean isOnlyMerge() {
         return cellFlags.onlyMerge() && cellFlags.isMerged() && !alignmentState.hasAnySet() && !hasFont()

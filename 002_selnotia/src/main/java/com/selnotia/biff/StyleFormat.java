@@ -576,18 +576,18 @@ public class StyleFormat {
 		}
 		if (isSet(BORDER)) {
 			com.selnotia.draw.BorderSet b = xf.extraProps;
-			b.topStyle = borderStyles[TOP];
-			b.bottomStyle = borderStyles[BOTTOM];
-			b.leftStyle = borderStyles[LEFT];
-			b.rightStyle = borderStyles[RIGHT];
-			b.topColor = CellFormat.color(toRecord(new RGBColor(borderColors[TOP])));
-			b.bottomColor = CellFormat.color(toRecord(new RGBColor(borderColors[BOTTOM])));
-			b.leftColor = CellFormat.color(toRecord(new RGBColor(borderColors[LEFT])));
-			b.rightColor = CellFormat.color(toRecord(new RGBColor(borderColors[RIGHT])));
+			b.topStyle = getBorder(TOP);
+			b.bottomStyle = getBorder(BOTTOM);
+			b.leftStyle = getBorder(LEFT);
+			b.rightStyle = getBorder(RIGHT);
+			b.topColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(TOP))));
+			b.bottomColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(BOTTOM))));
+			b.leftColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(LEFT))));
+			b.rightColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(RIGHT))));
 			xf.strike = true;
 		}
 		if (isSet(PATTERN)) {
-			xf.setFill(pattern, patternFG, patternBG);
+			xf.setFill(getPattern(), getPatternFG(), getPatternBG());
 			xf.gradientName = gradientStyle;
 			xf.gradientType = gradientVariant;
 			xf.shadow = true;

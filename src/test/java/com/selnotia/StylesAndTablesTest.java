@@ -261,7 +261,7 @@ class StylesAndTablesTest {
 	}
 
 	@Test
-	void styleTakenFromTheCellsGivesAConditionItsFillAndBorders() throws Exception {
+	void styleTakenFromTheCellsGivesAConditionItsFillAndBordersAsItIsOrCopied() throws Exception {
 		WorkBook book = new WorkBook();
 		RangeStyle s = book.getRangeStyle(5, 5, 5, 5);
 		s.setPattern(RangeStyle.PatternSolid);
@@ -276,6 +276,11 @@ class StylesAndTablesTest {
 		book.setConditionalFormats(new ConditionFormat[] { cf });
 		RangeStyle kept = book.getConditionalFormats()[0].getRangeStyle();
 		assertEquals("1 ff00 5", kept.getPattern() + " " + Integer.toHexString(kept.getPatternFG()) + " " + kept.getBottomBorder());
+		// copied from the cells into a condition's style
+		book.setRangeStyle(s, 0, 1, 0, 1);
+		RangeStyle copied = book.CreateConditionFormat().getRangeStyle();
+		copied.copy(book.getRangeStyle(0, 1, 0, 1));
+		assertEquals("1 ff00 5", copied.getPattern() + " " + Integer.toHexString(copied.getPatternFG()) + " " + copied.getBottomBorder());
 	}
 
 	@Test

@@ -97,28 +97,34 @@ public class StyleFormat {
 
 	/** Takes over every setting of source, and which of them are set. */
 	public void copy(StyleFormat source, CopyInfo info) {
-		setMask = source.setMask;
+		// the groups and settings as source gives them (a range format keeps them in groups of its own)
+		setMask = 0;
+		for (int group = FONT; group <= MERGE; group <<= 1)
+			if (source.isSet(group))
+				setMask |= group;
 		book = source.book;
 		context = source.context;
 		font = new FontFormat(source.font);
 		font.setUnderline(source.font.getUnderline());
 		fontColor = source.fontColor;
 		numberFormat = source.numberFormat;
-		horizontalAlignment = source.horizontalAlignment;
-		verticalAlignment = source.verticalAlignment;
-		orientation = source.orientation;
-		wordWrap = source.wordWrap;
+		horizontalAlignment = source.getHorizontalAlignment();
+		verticalAlignment = source.getVerticalAlignment();
+		orientation = source.getOrientation();
+		wordWrap = source.isWordWrap();
 		alignment.copyFrom(source.alignment);
-		System.arraycopy(source.borderStyles, 0, borderStyles, 0, borderStyles.length);
-		System.arraycopy(source.borderColors, 0, borderColors, 0, borderColors.length);
-		pattern = source.pattern;
-		patternFG = source.patternFG;
-		patternBG = source.patternBG;
+		for (int side = TOP; side < borderStyles.length; side++) {
+			borderStyles[side] = source.getBorder(side);
+			borderColors[side] = source.getBorderColor(side);
+		}
+		pattern = source.getPattern();
+		patternFG = source.getPatternFG();
+		patternBG = source.getPatternBG();
 		gradientStyle = source.gradientStyle;
 		gradientVariant = source.gradientVariant;
-		mergeCells = source.mergeCells;
-		locked = source.locked;
-		hidden = source.hidden;
+		mergeCells = source.isMergeCells();
+		locked = source.isLocked();
+		hidden = source.isHidden();
 	}
 
 	// ---- the book and the fonts

@@ -113,6 +113,12 @@ class PivotAndFilterTest {
 		assertEquals("West|16.00|2", row(book, 1, 3, 0, 3));
 		assertEquals("|39.00|5", row(book, 1, 4, 0, 3));
 		assertEquals(39, book.getNumber(1, 4, 1), 0);
+
+		// through XLSB, written again as read, and refreshed: the functions and the number format kept
+		WorkBook read = RoundTrip.xlsb(RoundTrip.xlsb(book));
+		read.setSheet(1);
+		read.getActivePivotRange(2, 1).refresh();
+		assertEquals("East|23.00|3", row(read, 1, 2, 0, 3));
 	}
 
 	@Test
@@ -266,28 +272,30 @@ class PivotAndFilterTest {
 	}
 
 	@Test
-	void pivotGoesThroughXls() throws Exception {
-		WorkBook book = bookWithSales();
-		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!B2");
-		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
-		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
-		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+	void pivotGoesThroughXlsAndXlsb() throws Exception {
+		for (int xlsb = 0; xlsb < 2; xlsb++) {
+			WorkBook book = bookWithSales();
+			BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!B2");
+			pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+			pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+			pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 
-		// read from XLS, written as it was read and read again: its fields on their axes, its totals
-		WorkBook read = RoundTrip.xls(RoundTrip.xls(book));
-		read.setSheet(1);
-		BookPivotRange found = read.getActivePivotRange(3, 2);
-		assertNotNull(found);
-		assertEquals("Region", found.getArea(BookPivotRange.row).getField(0).getName());
-		assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
-		assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
-		assertEquals("East|7|16|23", row(read, 1, 3, 1, 4));
+			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals
+			WorkBook read = xlsb == 0 ? RoundTrip.xls(RoundTrip.xls(book)) : RoundTrip.xlsb(RoundTrip.xlsb(book));
+			read.setSheet(1);
+			BookPivotRange found = read.getActivePivotRange(3, 2);
+			assertNotNull(found);
+			assertEquals("Region", found.getArea(BookPivotRange.row).getField(0).getName());
+			assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
+			assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
+			assertEquals("East|7|16|23", row(read, 1, 3, 1, 4));
 
-		// a change of the source, refreshed
-		read.setNumber(0, 1, 2, 103);
-		found.refresh();
-		assertEquals("East|7|116|123", row(read, 1, 3, 1, 4));
-		assertEquals(139, read.getNumber(1, 5, 4), 0);
+			// a change of the source, refreshed
+			read.setNumber(0, 1, 2, 103);
+			found.refresh();
+			assertEquals("East|7|116|123", row(read, 1, 3, 1, 4));
+			assertEquals(139, read.getNumber(1, 5, 4), 0);
+		}
 	}
 
 	@Test
@@ -318,8 +326,12 @@ class PivotAndFilterTest {
 			assertEquals("West|16", row(book, 0, 5, 0, 2));
 			assertEquals(53, book.getNumber(0, 6, 1), 0);
 
-			// written to XLSX (its cache has no range of the book), the book reads back with its cells
+			// written to XLSX or XLSB (its cache has no range of the book), the book reads back with its cells, the
+			// table left out (XLSB written again as read)
 			assertEquals("North|17", row(RoundTrip.xlsx(book), 0, 4, 0, 2));
+			WorkBook read = RoundTrip.xlsb(RoundTrip.xlsb(book));
+			assertEquals("North|17", row(read, 0, 4, 0, 2));
+			assertNull(read.getActivePivotRange(4, 0));
 		}
 	}
 

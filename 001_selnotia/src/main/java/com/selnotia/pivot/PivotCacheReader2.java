@@ -207,7 +207,10 @@ public class PivotCacheReader2 {
                         int lastRow = this.recordReader.readInt();
                         int firstCol = this.recordReader.readInt();
                         int lastCol = this.recordReader.readInt();
-                        cellRect = new CellRect(firstRow, firstCol, lastRow, lastCol);
+                        // an empty range (a query's cache is written with one) names no range, so the
+                        // source is one the cache cannot use, as the XML cache reader takes it
+                        if (lastRow >= firstRow && lastCol >= firstCol)
+                            cellRect = new CellRect(firstRow, firstCol, lastRow, lastCol);
                     }
 
                     if (named) {

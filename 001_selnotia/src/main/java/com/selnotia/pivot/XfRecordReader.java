@@ -240,9 +240,9 @@ public class XfRecordReader {
                     break;
                 case 284:
                 {
-                    // A 284 must match the index from the last 283. Because fFieldIndex starts at
-                    // 0, without a 283 only field index 0 passes.
-                    if (fFieldIndex != t.getIndex()) {
+                    // A 284 ends the items that the last 283 counts (PivotFieldSerializer writes
+                    // the field's item count there), so the field must hold that many.
+                    if (fFieldIndex != t.getTokenListSize()) {
                         throw new AssertionError();
                     }
                     break;

@@ -117,7 +117,29 @@ public class AlternateWriter {
 		int count = book.getSheetCount();
 		// numbers the books and sheet ranges the formulas refer to, as the link table gives them
 		book.getFormulaWriter().finish();
-		Styles styles = new Styles(book);
+		// the pivot tables laid out first (one just read lays itself out when written), so that the formats
+		// their cells take are among those numbered below and their cells are written as laid out
+		for (int i = 0; i < count; i++)
+			for (int j = 0; j < book.getWorksheet(i).getPivotRangeCount(); j++) {
+				try {
+					book.getWorksheet(i).findPivotRange(j).reindexCells();
+				} catch (com.selnotia.core.BookException e) {
+					throw new IOException(e);
+				}
+			}
+		Styles styles = stylePart = new Styles(book);
+		// the ids the pivot tables name their caches by, as XlsxWriter gives them, and the number formats of the
+		// caches' fields under the ids the styles part gives them (a cache dropped leaves its number empty)
+		for (int i = 0; i < book.getPivotCacheCount(); i++) {
+			com.selnotia.pivot.SheetData cache = book.getPivotCache(i);
+			if (cache == null)
+				continue;
+			if (cache.cachedIndex == null)
+				cache.cachedIndex = Integer.valueOf(cache.getCacheId());
+			for (int j = 0; j < cache.getFillCount(); j++)
+				if (cache.getCellAt(j).getNumberFormat() != null)
+					cache.getCellAt(j).getNumberFormat().setLegacyNewIndex(styles.numberFormatId(cache.getCellAt(j).getNumberFormat()));
+		}
 		for (int i = 0; i < count; i++) {
 			SheetImpl sheet = book.getWorksheet(i);
 			out = open(sheetPart(sheet, i), "application/vnd.ms-excel." + (sheet.isChartSheet() ? "chartsheet" : "worksheet"));
@@ -145,6 +167,12 @@ public class AlternateWriter {
 		relationship(rels, "rId" + (count + 2), DOC_REL + "sharedStrings", "sharedStrings.bin");
 		for (int i = 0; i < externalBooks.size(); i++)
 			relationship(rels, "rId" + (count + 3 + i), DOC_REL + "externalLink", "externalLinks/externalLink" + (i + 1) + ".bin");
+		for (int i = 0; i < book.getPivotCacheCount(); i++) {
+			if (book.getPivotCache(i) == null)
+				continue;
+			relationship(rels, "rIdPC" + (i + 1), DOC_REL + "pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".bin");
+			writePivotCache(book.getPivotCache(i), i + 1);
+		}
 		rels.append("</Relationships>");
 		write("xl/_rels/workbook.bin.rels", rels.toString());
 		StringBuilder root = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
@@ -342,6 +370,20 @@ public class AlternateWriter {
 		out.writeShort((short) (0x2 | (book.iterate ? 0x4 : 0) | (book.precisionFlag ? 0 : 0x8)
 				| (book.recalcBeforeSave ? 0x20 : 0)));
 		end();
+		// BrtBeginPivotCacheIDs: each cache's id and the relationship to its definition (BrtBeginPivotCacheID)
+		if (book.getPivotCacheCount() > 0) {
+			record(384);
+			for (int i = 0; i < book.getPivotCacheCount(); i++) {
+				if (book.getPivotCache(i) == null)
+					continue;
+				begin(386);
+				out.writeInt(book.getPivotCache(i).getCacheId());
+				out.writeUnicodeString("rIdPC" + (i + 1));
+				end();
+				record(387);
+			}
+			record(385);
+		}
 		record(132);
 	}
 
@@ -513,6 +555,7 @@ public class AlternateWriter {
 			record(178);
 		}
 		writeHyperlinks(sheetImpl);
+		writePivotTables(sheetImpl);
 		writePageSetup(printInfo, false);
 		writeDrawings(sheetImpl);
 		record(130);
@@ -650,6 +693,57 @@ public class AlternateWriter {
 			out.writeUnicodeString(link.getDisplayText() != null ? link.getDisplayText() : "");
 			end();
 		}
+	}
+
+	private int pivotTableCount;
+	/** The styles part, which numbers the number formats the pivot parts name. */
+	private Styles stylePart;
+
+	/**
+	 * The pivot tables of the sheet, as XlsxWriter writes them: each a part of its own (PivotTableWriter's records)
+	 * that names its cache's definition, named by a relationship of the sheet.
+	 */
+	private void writePivotTables(SheetImpl sheet) throws IOException {
+		com.selnotia.pivot.PivotTableWriter writer = new com.selnotia.pivot.PivotTableWriter(null);
+		for (int j = 0; j < sheet.getPivotRangeCount(); j++) {
+			com.selnotia.pivot.SheetImpl table = sheet.findPivotRange(j);
+			if (table.getCache() == null)
+				continue;
+			// the data fields' number formats under the ids the styles part gives them
+			for (int d = 0; d < table.getDataItems().size(); d++) {
+				FormatWriter format = table.getDataItems().getDataItem(d).getNumberFormat();
+				if (format != null)
+					format.setLegacyNewIndex(stylePart.numberFormatId(format));
+			}
+			String part = "pivotTable" + (++pivotTableCount) + ".bin";
+			try {
+				writer.writeBinary(table, open("xl/pivotTables/" + part, "application/vnd.ms-excel.pivotTable"));
+			} catch (com.selnotia.pivot.PivotException e) {
+				throw new IOException(e);
+			}
+			write("xl/pivotTables/_rels/" + part + ".rels", header() + "<Relationships xmlns=\"" + PKG_REL_NS + "\">"
+					+ "<Relationship Id=\"rId1\" Type=\"" + DOC_REL + "pivotCacheDefinition\" Target=\"../pivotCache/pivotCacheDefinition"
+					+ (table.getCache().getIndex() + 1) + ".bin\"/></Relationships>");
+			links.append("<Relationship Id=\"rIdPT").append(pivotTableCount).append("\" Type=\"").append(DOC_REL)
+					.append("pivotTable\" Target=\"../pivotTables/").append(part).append("\"/>");
+		}
+	}
+
+	/** A pivot cache's definition part, its records part (the writer makes it) and their relationships. */
+	private void writePivotCache(com.selnotia.pivot.SheetData cache, int number) throws IOException {
+		String part = "pivotCacheDefinition" + number + ".bin";
+		com.selnotia.opc.Relationships rels = new com.selnotia.sheet.pivot.PivotCacheWriter(engine.getWorkbook()).writeBinaryDefinition(cache,
+				open("xl/pivotCache/" + part, "application/vnd.ms-excel.pivotCacheDefinition"), new com.selnotia.opc.PartFactory() {
+					public OutputStream createStream(String partName, String contentType) throws IOException {
+						return pkg.createPart(partName, contentType);
+					}
+				});
+		StringBuilder sb = new StringBuilder(header()).append("<Relationships xmlns=\"").append(PKG_REL_NS).append("\">");
+		for (Object r : rels.getRelations().values()) {
+			com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) r;
+			relationship(sb, rel.getId(), rel.getType(), rel.getTarget());
+		}
+		write("xl/pivotCache/_rels/" + part + ".rels", sb.append("</Relationships>").toString());
 	}
 
 	/** The number of the sheet being written (its part sheetN.bin). */
@@ -904,7 +998,6 @@ public class AlternateWriter {
 			styleXf = new int[n];
 			CellFormat dflt = book.getDefaultFormat();
 			FontProperties defaultFont = dflt != null && dflt.styleInfo != null ? dflt.styleInfo : new com.selnotia.draw.GraphicsContext();
-			int next = 164;
 			for (int i = 0; i < n; i++) {
 				CellFormat f = book.getCellFormat(i);
 				if (f == null)
@@ -931,13 +1024,23 @@ public class AlternateWriter {
 				}
 				border[i] = indexOf(borders, f.extraProps);
 				FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
-				if (nf != null && !nf.isBuiltIn() && !formats.contains(nf)) {
-					if (nf.index < 164)
-						nf.index = next;
-					next = Math.max(next, nf.index + 1);
-					formats.add(nf);
-				}
+				if (nf != null)
+					numberFormatId(nf);
 			}
+		}
+
+		/** The next id of a format the file doesn't build in. */
+		private int next = 164;
+
+		/** The id of a number format in the styles part, which writes it among its own when it is no built-in one. */
+		int numberFormatId(FormatWriter nf) {
+			if (!nf.isBuiltIn() && !formats.contains(nf)) {
+				if (nf.index < 164)
+					nf.index = next;
+				next = Math.max(next, nf.index + 1);
+				formats.add(nf);
+			}
+			return nf.index;
 		}
 
 		private <T> int indexOf(ArrayList<T> list, T item) {

@@ -379,6 +379,10 @@ public class XlsbReader extends XmlReaderBase {
 					protection = ((flags & 1) != 0 ? 0x80000000 : 0) | ((flags & 2) != 0 ? 0x40000000 : 0);
 					break;
 				}
+				case 386: // BrtBeginPivotCacheID: a pivot cache's id and the relationship to its definition
+					cacheIds.add(Integer.valueOf(r.readInt()));
+					cacheRelIds.add(r.readString());
+					break;
 				case 157: {
 					r.readInt();
 					book.autoCalc = r.readInt() != 0;
@@ -413,17 +417,82 @@ public class XlsbReader extends XmlReaderBase {
 		}
 		readLinks(rels);
 		readNames(nameRecords);
+		readPivotCaches(rels);
 		for (int i = 0; i < names.size(); i++) {
 			engine.setActiveSheet(i);
 			sheetRels = "/" + relsPathOf(parts[i]);
 			BiffReader s = open(parts[i]);
-			if (s != null)
+			if (s != null) {
 				readSheet(s, book.getSheet(i));
+				readPivotTables(book.getSheet(i));
+			}
 		}
 		engine.setActiveSheet(active < names.size() ? active : 0);
 		if (protection != 0) {
 			book.useWindowOptions = true;
 			book.setFlags(book.getFlags() | protection);
+		}
+	}
+
+	/** The pivot caches the workbook part lists (BrtBeginPivotCacheID): their ids and relationships, in order. */
+	private final ArrayList<Integer> cacheIds = new ArrayList<Integer>();
+	private final ArrayList<String> cacheRelIds = new ArrayList<String>();
+	/** The book's pivot caches read, by their ids, which the pivot tables name them by. */
+	private com.selnotia.pivot.PivotCacheReader2 caches;
+	/** The reader the binary pivot readers read through: the book's, with this reader's formats. */
+	private WorkbookReader pivotContext;
+
+	/**
+	 * The pivot caches of the book, as AlternateWriter writes them and the XLSX reader reads them: each
+	 * definition part (with its records part) read by PivotCacheReader2 into a cache of the book, kept
+	 * under its id; a cache it cannot read is dropped.
+	 */
+	private void readPivotCaches(java.util.Hashtable rels) throws IOException {
+		pivotContext = new WorkbookReader2(pkg, engine) {
+			public TableStyleEntry getDxf(int dxfId) {
+				return XlsbReader.this.getDxf(dxfId);
+			}
+
+			public com.selnotia.util.NumberFormat getNumberFormat(int format) {
+				return XlsbReader.this.getNumFormat(format);
+			}
+		};
+		caches = new com.selnotia.pivot.PivotCacheReader2(book, pivotContext);
+		for (int i = 0; i < cacheIds.size(); i++) {
+			com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) rels.get(cacheRelIds.get(i));
+			if (rel == null)
+				continue;
+			String part = joinPath("xl/", rel.getTarget());
+			com.selnotia.opc.Relationships partRels = new com.selnotia.opc.Relationships();
+			for (Object o : DrawingPartWriter.readRelationships(pkg, "/" + relsPathOf(part)).values())
+				partRels.add(((com.selnotia.opc.Relationship) o).getId(), (com.selnotia.opc.Relationship) o);
+			com.selnotia.pivot.SheetData cache = book.getChartConfig();
+			cache.cachedIndex = cacheIds.get(i);
+			try {
+				if (caches.readPivotCache(cache, partRels, pkg, "/" + part) != null)
+					caches.register(cacheIds.get(i).intValue(), cache);
+				else
+					book.removePivotCache(cache);
+			} catch (com.selnotia.core.BookException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	/** The pivot tables of the sheet being read, each a part its relationships name, on the caches read. */
+	private void readPivotTables(SheetModel model) throws IOException {
+		// none for a sheet without relationships
+		java.util.Hashtable rels = DrawingPartWriter.readRelationships(pkg, sheetRels);
+		for (Object o : rels != null ? rels.values() : new java.util.ArrayList<Object>()) {
+			com.selnotia.opc.Relationship rel = (com.selnotia.opc.Relationship) o;
+			if (!rel.getType().endsWith("/pivotTable"))
+				continue;
+			try {
+				new com.selnotia.sheet.pivot.PivotTableReader(pivotContext, model, caches).readPivotTable(model.createPivotRange(), pkg,
+						"/" + joinPath("xl/worksheets/", rel.getTarget()));
+			} catch (com.selnotia.core.BookException e) {
+				throw new IOException(e);
+			}
 		}
 	}
 

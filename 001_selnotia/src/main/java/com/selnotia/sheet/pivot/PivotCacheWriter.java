@@ -768,7 +768,8 @@ public class PivotCacheWriter {
         boolean formulaField = field.hasFormula();
         if (formulaField) flags1 |= (true ? 1 : 0);
         boolean calculatedField = (flags1 & 0x02) != 0;
-        int numfmt = field.getNumberFormat().getLegacyNewIndex();
+        // a field without a number format takes 0, as the XML definition writes it
+        int numfmt = field.getNumberFormat() != null ? field.getNumberFormat().getLegacyNewIndex() : 0;
 
         int lenName = 0;
         int offsetOfName = 0;

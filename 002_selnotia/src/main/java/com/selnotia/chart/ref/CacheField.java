@@ -2348,7 +2348,8 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      * Makes room for the count of items a file says follow.
      */
     public void setItemCount(int count) {
-        values.ensureCapacity(count, false);
+        // room only: ensureCapacity would also make count empty values before the items read
+        values.reserve(count);
     }
 
 

@@ -306,6 +306,37 @@ class PrintAndPdfTest {
 		assertEquals(100 * 2, ink(page, 100, 132, 200, 134));
 	}
 
+	/** A cell's text takes its vertical alignment (bottom unless set), its indent, and lines of its width when it wraps. */
+	@Test
+	void cellTextTakesItsAlignmentIndentAndWrap() throws Exception {
+		WorkBook book = sheet();
+		book.setRowHeight(0, 1200);
+		RangeStyle top = book.getRangeStyle(0, 0, 0, 0);
+		top.setVerticalAlignment(RangeStyle.VerticalAlignmentTop);
+		book.setRangeStyle(top, 0, 0, 0, 0);
+		book.setText(0, 2, "aa bb cc dd ee");
+		RangeStyle wrap = book.getRangeStyle(0, 2, 0, 2);
+		wrap.setWordWrap(true);
+		book.setRangeStyle(wrap, 0, 2, 0, 2);
+		RangeStyle indent = book.getRangeStyle(1, 0, 1, 0);
+		indent.setIndent(1);
+		book.setRangeStyle(indent, 1, 0, 1, 0);
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		// A1 at the top of its 60 points, B1 at the bottom
+		assertTrue(ink(page, 54, 72, 84, 92) > 20);
+		assertEquals(0, ink(page, 54, 100, 84, 132));
+		assertEquals(0, ink(page, 90, 72, 118, 112));
+		assertTrue(ink(page, 90, 112, 118, 132) > 20);
+		// C1's words on lines within its width, from the bottom up
+		assertTrue(ink(page, 124, 72, 150, 112) > 20);
+		assertEquals(0, ink(page, 154, 72, 300, 132));
+		// A2 moved in by its indent
+		assertEquals(0, ink(page, 54, 132, 61, 152));
+		assertTrue(ink(page, 61, 132, 84, 152) > 20);
+	}
+
 	@Test
 	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

@@ -409,13 +409,42 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		if (align == 0)
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
 		int pad = padding();
-		int tx = align == 2 ? x + (width - textWidth) / 2 : align == 3 ? x + width - textWidth - pad : x + pad;
-		int ty = y + height - Math.max(2, (height - fm.getAscent()) / 2) ;
+		// the indent, in steps of three spaces (getValueExtra); wrapped text takes lines of the cell's width
+		int indent = format != null && (align == 1 || align == 3) ? format.getValueExtra() * 3 * fm.charWidth(' ') : 0;
+		java.util.List<String> lines = new java.util.ArrayList<String>();
+		if (format != null && format.wrapText)
+			wrap(s, fm, width - 2 * pad - indent, lines);
+		else
+			lines.add(s);
+		// the vertical alignment (fontIndex, as the format keeps it): 0 top, 1 centre, else bottom
+		int v = format != null ? format.fontIndex : 2, block = lines.size() * fm.getHeight();
+		int top = v == 0 ? y : v == 1 ? y + (height - block) / 2 : y + height - block;
 		Shape old = g.getClip();
 		// text runs over empty neighbours only when left aligned
-		g.clipRect(x, y, align == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
-		g.drawString(s, tx, ty);
+		g.clipRect(x, y, align == 1 && lines.size() == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
+		for (int i = 0; i < lines.size(); i++) {
+			String line = lines.get(i);
+			int w = fm.stringWidth(line);
+			int tx = align == 2 ? x + (width - w) / 2 : align == 3 ? x + width - w - pad - indent : x + pad + indent;
+			g.drawString(line, tx, top + fm.getAscent() + i * fm.getHeight());
+		}
 		g.setClip(old);
+	}
+
+	/** Breaks text into the lines that fit width: at its line breaks, and between words. */
+	private static void wrap(String text, FontMetrics fm, int width, java.util.List<String> lines) {
+		for (String paragraph : text.split("\r?\n", -1)) {
+			String line = "";
+			for (String word : paragraph.split(" ")) {
+				String next = line.length() == 0 ? word : line + " " + word;
+				if (line.length() > 0 && fm.stringWidth(next) > width) {
+					lines.add(line);
+					line = word;
+				} else
+					line = next;
+			}
+			lines.add(line);
+		}
 	}
 
 	/** The space between a cell's edge and its text: 2 pixels on the screen, as much in points on a printer. */

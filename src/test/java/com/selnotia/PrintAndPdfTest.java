@@ -337,6 +337,31 @@ class PrintAndPdfTest {
 		assertTrue(ink(page, 61, 132, 84, 152) > 20);
 	}
 
+	/** A number prints in the colour its format's section names, and as #s when it is wider than its cell. */
+	@Test
+	void numbersPrintInTheirFormatsColourOrAsHashesWhenTooWide() throws Exception {
+		WorkBook book = sheet();
+		book.setNumber(0, 0, -5);
+		book.setNumber(0, 1, 45000);
+		RangeStyle red = book.getRangeStyle(0, 0, 0, 0);
+		red.setCustomFormat("0;[Red]-0");
+		book.setRangeStyle(red, 0, 0, 0, 0);
+		RangeStyle date = book.getRangeStyle(0, 1, 0, 1);
+		date.setCustomFormat("yyyy-mm-dd");
+		book.setRangeStyle(date, 0, 1, 0, 1);
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		int reds = 0;
+		for (int y = 72; y < 92; y++)
+			for (int x = 54; x < 86; x++)
+				reds += (job.pages.get(0).getRGB(x, y) & 0xffffff) == 0xff0000 ? 1 : 0;
+		assertTrue(reds > 10, "red " + reds);
+		String page = pdfPages(book).get(0);
+		assertTrue(page.contains("#") && !page.contains("03-15"), page);
+		book.setColWidth(1, 4000);
+		assertTrue(pdfPages(book).get(0).contains("2023-03-15"));
+	}
+
 	@Test
 	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

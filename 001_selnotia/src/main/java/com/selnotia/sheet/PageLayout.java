@@ -403,12 +403,21 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		Font font = fontFor(format);
 		g.setFont(font);
 		g.setColor(textColorOf(sheet, format));
+		// a number in the colour its format's section names ([Red], [Color10])
+		String named = format != null && format.numberFormat != null && cell.isNumberType() ? format.numberFormat.colorFor(cell.getNumberValue()) : null;
+		if (named != null)
+			g.setColor(new Color(namedColor(named)));
 		FontMetrics fm = g.getFontMetrics();
 		int textWidth = fm.stringWidth(s);
 		int align = format != null ? format.getHorizontalAlignment() : 0; // (hAlign is the reading order)
 		if (align == 0)
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
 		int pad = padding();
+		// a number wider than its cell shows as #s across it
+		if (cell.isNumberType() && textWidth > width - 2 * pad) {
+			s = "#".repeat(Math.max(1, (width - 2 * pad) / Math.max(1, fm.charWidth('#'))));
+			textWidth = fm.stringWidth(s);
+		}
 		// the indent, in steps of three spaces (getValueExtra); wrapped text takes lines of the cell's width
 		int indent = format != null && (align == 1 || align == 3) ? format.getValueExtra() * 3 * fm.charWidth(' ') : 0;
 		java.util.List<String> lines = new java.util.ArrayList<String>();
@@ -429,6 +438,18 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			g.drawString(line, tx, top + fm.getAscent() + i * fm.getHeight());
 		}
 		g.setClip(old);
+	}
+
+	/** The eight colours a number format names, the palette's colours from slot 8. */
+	private static final java.util.List<String> COLOR_NAMES = java.util.Arrays.asList("black", "white", "red", "green", "blue", "yellow", "magenta", "cyan");
+
+	/** The colour a number format names: one of its eight, or ColorN, the palette's colour N (slot N + 7). */
+	private int namedColor(String name) {
+		String n = name.toLowerCase(java.util.Locale.ROOT);
+		int slot = COLOR_NAMES.indexOf(n);
+		if (slot < 0 && n.matches("color[0-9]+"))
+			slot = Integer.parseInt(n.substring(5)) - 1;
+		return slot < 0 ? 0 : colorOf(slot + 8, 0);
 	}
 
 	/** Breaks text into the lines that fit width: at its line breaks, and between words. */

@@ -362,6 +362,34 @@ class PrintAndPdfTest {
 		assertTrue(pdfPages(book).get(0).contains("2023-03-15"));
 	}
 
+	/** An underlined or struck out font draws its line along the text: a row of ink as long as the text. */
+	@Test
+	void underlineAndStrikeoutPrintTheirLines() throws Exception {
+		WorkBook book = sheet();
+		book.setColWidth(0, 8000);
+		RangeStyle large = book.getRangeStyle(0, 0, 2, 0);
+		large.setFontSize(24);
+		book.setRangeStyle(large, 0, 0, 2, 0);
+		RangeStyle under = book.getRangeStyle(0, 0, 0, 0);
+		under.setFontUnderline(RangeStyle.UnderlineSingle);
+		book.setRangeStyle(under, 0, 0, 0, 0);
+		RangeStyle strike = book.getRangeStyle(1, 0, 1, 0);
+		strike.setFontStrikeout(true);
+		book.setRangeStyle(strike, 1, 0, 1, 0);
+		for (int row = 0; row < 3; row++)
+			book.setRowHeight(row, 800);
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		for (int row = 0; row < 3; row++) {
+			int longest = 0;
+			for (int y = 72 + row * 40; y < 112 + row * 40; y++)
+				longest = Math.max(longest, ink(page, 54, y, 200, y + 1));
+			// R1C1, R2C1 lined, R3C1 plain
+			assertEquals(row < 2, longest > 50, "row " + row + ": " + longest);
+		}
+	}
+
 	@Test
 	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

@@ -431,11 +431,20 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		Shape old = g.getClip();
 		// text runs over empty neighbours only when left aligned
 		g.clipRect(x, y, align == 1 && lines.size() == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
+		com.selnotia.format.FontProperties props = fontPropertiesOf(sheet, format);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
 			int w = fm.stringWidth(line);
 			int tx = align == 2 ? x + (width - w) / 2 : align == 3 ? x + width - w - pad - indent : x + pad + indent;
-			g.drawString(line, tx, top + fm.getAscent() + i * fm.getHeight());
+			int ty = top + fm.getAscent() + i * fm.getHeight();
+			g.drawString(line, tx, ty);
+			// the font's underline and strikeout lines
+			java.awt.font.LineMetrics lm = font.getLineMetrics(line, g.getFontRenderContext());
+			int thickness = Math.max(1, Math.round(lm.getUnderlineThickness()));
+			if (props != null && props.underline)
+				g.fillRect(tx, ty + Math.round(lm.getUnderlineOffset()), w, thickness);
+			if (props != null && props.strikeout)
+				g.fillRect(tx, ty + Math.round(lm.getStrikethroughOffset()), w, thickness);
 		}
 		g.setClip(old);
 	}

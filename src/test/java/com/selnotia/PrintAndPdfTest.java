@@ -90,9 +90,12 @@ class PrintAndPdfTest {
 	@Test
 	void printPutsTheSheetOnThePagesOfItsPageSetup() throws Exception {
 		WorkBook book = sheet();
+		book.setPrintNumberOfCopies(2);
 		ImageJob job = new ImageJob();
 		book.print(job, null);
 		assertEquals(3, job.pages.size());
+		// the job prints the copies of the page setup
+		assertEquals(2, job.getCopies());
 		BufferedImage first = job.pages.get(0), last = job.pages.get(2);
 		assertEquals(595, first.getWidth());
 		// the text of A1 at the top left corner within the margins; the last page ends after 32 rows

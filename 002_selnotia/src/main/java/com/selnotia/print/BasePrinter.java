@@ -88,6 +88,9 @@ public abstract class BasePrinter implements Pageable, Printable {
         format = job.validatePage(format);
         pageCount = -1;
         job.setPageable(this);
+        // the copies of the page setup (setPrintNumberOfCopies); the dialog may change them
+        if (settings.getCopies() > 0)
+            job.setCopies(settings.getCopies());
         if (prompt && !GraphicsEnvironment.isHeadless()) {
             boolean ok = attributes == null ? job.printDialog() : job.printDialog(attributes);
             if (!ok)

@@ -393,6 +393,30 @@ class PrintAndPdfTest {
 		}
 	}
 
+	/** A border prints in its style: dashes, dots, or two thin lines for a double one. */
+	@Test
+	void bordersPrintInTheirStyles() throws Exception {
+		WorkBook book = sheet();
+		book.setColWidth(0, 30 * 256);
+		short[] styles = {RangeStyle.BorderThin, RangeStyle.BorderDashed, RangeStyle.BorderDotted, RangeStyle.BorderDouble};
+		for (int i = 0; i < styles.length; i++) {
+			RangeStyle border = book.getRangeStyle(i + 1, 0, i + 1, 0);
+			border.setTopBorder(styles[i]);
+			book.setRangeStyle(border, i + 1, 0, i + 1, 0);
+		}
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		// along the top of A2 to A5, beyond their text: all, three in four, one in two
+		int solid = ink(page, 100, 92, 200, 93), dashed = ink(page, 100, 112, 200, 113), dotted = ink(page, 100, 132, 200, 133);
+		assertEquals(100, solid);
+		assertTrue(dashed > 65 && dashed < 85, "dashed " + dashed);
+		assertTrue(dotted > 40 && dotted < 60, "dotted " + dotted);
+		assertEquals(100, ink(page, 100, 152, 200, 153));
+		assertEquals(0, ink(page, 100, 153, 200, 154));
+		assertEquals(100, ink(page, 100, 154, 200, 155));
+	}
+
 	@Test
 	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

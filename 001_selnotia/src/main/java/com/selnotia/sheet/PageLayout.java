@@ -414,7 +414,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
 		int pad = padding();
 		// a number wider than its cell shows as #s across it
-		if (cell.isNumberType() && textWidth > width - 2 * pad) {
+		if (cell.isNumberType() && textWidth > width) {
 			s = "#".repeat(Math.max(1, (width - 2 * pad) / Math.max(1, fm.charWidth('#'))));
 			textWidth = fm.stringWidth(s);
 		}
@@ -489,13 +489,35 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			return;
 		int w;
 		if ((w = border(g, b.leftStyle, b.leftColor)) > 0)
-			g.fillRect(x, y, w, height);
+			line(g, b.leftStyle, x, y, height, w, true);
 		if ((w = border(g, b.rightStyle, b.rightColor)) > 0)
-			g.fillRect(x + width - w, y, w, height);
+			line(g, b.rightStyle, x + width - w, y, height, w, true);
 		if ((w = border(g, b.topStyle, b.topColor)) > 0)
-			g.fillRect(x, y, width, w);
+			line(g, b.topStyle, x, y, width, w, false);
 		if ((w = border(g, b.bottomStyle, b.bottomColor)) > 0)
-			g.fillRect(x, y + height - w, width, w);
+			line(g, b.bottomStyle, x, y + height - w, width, w, false);
+	}
+
+	/** The dashes of the border styles, in points on and off; null for a solid line. */
+	private static final int[][] DASHES = {null, null, null, {3, 1}, {1, 1}, null, null, {1, 1}, {6, 2}, {6, 2, 2, 2}, {6, 2, 2, 2},
+			{6, 2, 2, 2, 2, 2}, {6, 2, 2, 2, 2, 2}, {6, 2, 2, 2}};
+
+	/** A border line of style w wide from x, y, length long (down when vertical): solid, in its dashes, or two thin lines (double). */
+	private void line(Graphics2D g, int style, int x, int y, int length, int w, boolean vertical) {
+		int point = Math.max(1, units.dpi / 72);
+		int[] dashes = style < DASHES.length ? DASHES[style] : null;
+		for (int at = 0, i = 0; at < length; at += dashes != null ? dashes[i++ % dashes.length] * point : length) {
+			if (i % 2 != 0)
+				continue;
+			int len = dashes != null ? Math.min(dashes[i % dashes.length] * point, length - at) : length;
+			for (int k = 0; k < (style == 6 ? 2 : 1); k++) {
+				int across = k * (w - point), thick = style == 6 ? point : w;
+				if (vertical)
+					g.fillRect(x + across, y + at, thick, len);
+				else
+					g.fillRect(x + at, y + across, len, thick);
+			}
+		}
 	}
 
 	/** Takes the colour of a border line and gives its weight in pixels, a point a step; 0 for none. */

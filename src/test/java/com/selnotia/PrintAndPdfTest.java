@@ -417,6 +417,20 @@ class PrintAndPdfTest {
 		assertEquals(100, ink(page, 100, 154, 200, 155));
 	}
 
+	/** A range's image is painted where there is no screen (java.awt.headless, as on a server): see main. */
+	@Test
+	void rangeImageNeedsNoScreen() throws Exception {
+		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), PrintAndPdfTest.class.getName()).redirectErrorStream(true).start();
+		String out = new String(child.getInputStream().readAllBytes());
+		assertEquals(0, child.waitFor(), out);
+	}
+
+	/** Paints a range's image in a JVM of its own, started headless by rangeImageNeedsNoScreen. */
+	public static void main(String[] args) throws Exception {
+		assertTrue(ink(sheet().sheetRangeToImage(0, 0, 2, 2), 0, 0, 20, 17) > 5);
+	}
+
 	@Test
 	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

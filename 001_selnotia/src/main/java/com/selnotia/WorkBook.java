@@ -2483,7 +2483,6 @@ public class WorkBook {
         if(width<=0||height==0)  //invalid sheet    	
 		    return null;	
         int dpi=300;       
-        int screenres = Toolkit.getDefaultToolkit().getScreenResolution();        
     	BufferedImage img=new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 	    Graphics2D g=img.createGraphics();
 	    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);

@@ -431,6 +431,40 @@ class PrintAndPdfTest {
 		assertTrue(ink(sheet().sheetRangeToImage(0, 0, 2, 2), 0, 0, 20, 17) > 5);
 	}
 
+	/**
+	 * Text wider than its cell runs on over empty neighbours, to the left when right aligned, with no grid line
+	 * through it; a cell's fill hides the grid too.
+	 */
+	@Test
+	void textRunsOnOverEmptyCellsAndHidesTheGrid() throws Exception {
+		WorkBook book = sheet();
+		book.setPrintGridLines(true);
+		book.clearRange(0, 1, 1, 2);
+		book.setText(0, 0, "a long text running on");
+		book.clearRange(2, 0, 2, 0);
+		RangeStyle right = book.getRangeStyle(2, 1, 2, 1);
+		right.setHorizontalAlignment(RangeStyle.HorizontalAlignmentRight);
+		book.setRangeStyle(right, 2, 1, 2, 1);
+		book.setText(2, 1, "to the left");
+		RangeStyle fill = book.getRangeStyle(3, 0, 3, 0);
+		fill.setPattern(RangeStyle.PatternSolid);
+		fill.setPatternFG(0xFFFF00);
+		book.setRangeStyle(fill, 3, 0, 3, 0);
+		ImageJob job = new ImageJob();
+		book.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		// the line between A and B over the rows' tops, above their text: hidden in rows 1 and 4, shown in row 2
+		for (int row = 0; row < 4; row++) {
+			int grey = 0;
+			for (int y = 73 + row * 20; y < 78 + row * 20; y++)
+				for (int x = 84; x < 90; x++)
+					grey += (page.getRGB(x, y) & 0xffffff) % 0x10101 == 0 && (page.getRGB(x, y) & 0xff) < 0xf0 ? 1 : 0;
+			assertEquals(row == 1, grey > 0, "row " + (row + 1) + ": " + grey);
+		}
+		// C3's text in A3
+		assertTrue(ink(page, 54, 112, 86, 132) > 20);
+	}
+
 	@Test
 	void picturesAndChartsPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

@@ -294,13 +294,13 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		g.setStroke(new java.awt.BasicStroke(Math.max(1, units.dpi / 144f)));
 		if (clipSet)
 			g.clipRect(clip.left, clip.top, clip.width(), clip.height());
-		// the grid under the cells, so that their borders and fills cover it
+		// the grid under the cells: a cell's fill hides it, and text running on over empty cells
 		if ((drawFlags & DRAW_GRID) != 0 && showGrid)
 			paintGrid(g);
-		if ((drawFlags & DRAW_CELLS) != 0)
+		if ((drawFlags & DRAW_CELLS) != 0) {
 			paintCells(g, false);
-		if ((drawFlags & DRAW_CELLS) != 0)
 			paintCells(g, true);
+		}
 		if ((drawFlags & DRAW_HEADERS) != 0 && showHeaders)
 			paintHeaders(g);
 		g.setClip(oldClip);
@@ -378,14 +378,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		Cell cell = sheet.getCell(row, col);
 		// an empty cell shows the fill and borders of its row's and column's formats
 		CellFormat format = cell != null ? sheet.findFormat(cell, row, col, cell.getFormat()) : sheet.findRecord(row, col);
-		if (format != null && format.fillColor != null && format.borderStyle != 0) {
-			int rgb = format.fillColor.getRGB();
-			if ((rgb & 0xFFFFFF) != 0xFFFFFF) {
-				g.setColor(new Color(rgb & 0xFFFFFF));
-				g.fillRect(x, y, width, height);
-			}
-		}
-		paintBorders(g, format, x, y, width, height);
+		paintFill(g, format, x, y, width, height);
 		if (cell == null)
 			return;
 		text.clear();
@@ -428,9 +421,24 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		// the vertical alignment (fontIndex, as the format keeps it): 0 top, 1 centre, else bottom
 		int v = format != null ? format.fontIndex : 2, block = lines.size() * fm.getHeight();
 		int top = v == 0 ? y : v == 1 ? y + (height - block) / 2 : y + height - block;
+		// a line of text wider than its cell runs on over empty neighbours: to the right when left aligned, to
+		// the left when right aligned, both ways when centred; the grid lines it crosses are not shown
+		int left = 0, right = 0;
+		if (lines.size() == 1 && textWidth + 2 * pad > width && align <= 3) {
+			int half = align == 2 ? (textWidth - width) / 2 + pad : textWidth + 2 * pad - width;
+			left = align >= 2 ? overflowWidth(row, col, width + half, -1) - width : 0;
+			right = align <= 2 ? overflowWidth(row, col, width + half, 1) - width : 0;
+		}
+		if ((left > 0 || right > 0) && showGrid) {
+			int line = Math.max(1, units.dpi / 144);
+			g.setColor(Color.white);
+			g.fillRect(x - left + line, y + line, left, height - 2 * line);
+			g.fillRect(x + width - line, y + line, right, height - 2 * line);
+			paintFill(g, format, x, y, width, height);
+			g.setColor(named != null ? new Color(namedColor(named)) : textColorOf(sheet, format));
+		}
 		Shape old = g.getClip();
-		// text runs over empty neighbours only when left aligned
-		g.clipRect(x, y, align == 1 && lines.size() == 1 ? Math.max(width, overflowWidth(row, col, textWidth + 4)) : width, height);
+		g.clipRect(x - left, y, width + left + right, height);
 		com.selnotia.format.FontProperties props = fontPropertiesOf(sheet, format);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
@@ -529,18 +537,30 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		return point * (style == 5 || style == 6 ? 3 : style == 2 || style == 8 || style == 10 || style == 12 ? 2 : 1);
 	}
 
-	/** The width from the cell's left edge over the empty cells to its right that text may take. */
-	private int overflowWidth(int row, int col, int wanted) {
+	/** The width of the cell and the empty cells on from it to its right (dir 1) or left (-1) that text may take. */
+	private int overflowWidth(int row, int col, int wanted, int dir) {
 		int width = 0;
 		for (int c = 0; c < cols.count && width < wanted; c++) {
-			HeaderBlock.Item item = cols.items[c];
-			if (item.index < col)
+			HeaderBlock.Item item = cols.items[dir > 0 ? c : cols.count - 1 - c];
+			if ((item.index - col) * dir < 0)
 				continue;
-			if (item.index > col && sheet.getCell(row, item.index) != null)
+			if (item.index != col && sheet.getCell(row, item.index) != null)
 				break;
 			width += item.size;
 		}
 		return width;
+	}
+
+	/** The cell's fill and borders. */
+	private void paintFill(Graphics2D g, CellFormat format, int x, int y, int width, int height) {
+		if (format != null && format.fillColor != null && format.borderStyle != 0) {
+			int rgb = format.fillColor.getRGB();
+			if ((rgb & 0xFFFFFF) != 0xFFFFFF) {
+				g.setColor(new Color(rgb & 0xFFFFFF));
+				g.fillRect(x, y, width, height);
+			}
+		}
+		paintBorders(g, format, x, y, width, height);
 	}
 
 	private void paintGrid(Graphics2D g) {

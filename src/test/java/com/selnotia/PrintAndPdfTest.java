@@ -508,6 +508,24 @@ class PrintAndPdfTest {
 		assertTrue(new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1).contains("k3"));
 	}
 
+	/**
+	 * A chart cut by a page's or an image's edge keeps its size, the part past the edge left out (it was
+	 * squeezed into the cells shown): the image of the top rows is the top of the image of the whole chart.
+	 */
+	@Test
+	void aChartCutByTheEdgeKeepsItsSize() throws Exception {
+		WorkBook book = sheet();
+		book.addChart(0, 0, 3, 10).setLinkRange("B1:B4", false);
+		for (int r = 0; r < 4; r++)
+			book.setNumber(r, 1, r + 1);
+		BufferedImage whole = book.sheetRangeToImage(0, 0, 10, 3), top = book.sheetRangeToImage(0, 0, 4, 3);
+		int differ = 0;
+		for (int y = 0; y < top.getHeight(); y++)
+			for (int x = 0; x < top.getWidth(); x++)
+				differ += whole.getRGB(x, y) != top.getRGB(x, y) ? 1 : 0;
+		assertTrue(differ < top.getWidth(), "differ " + differ);
+	}
+
 	@Test
 	void autoShapesPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

@@ -659,8 +659,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/**
 	 * What prints a chart on the pages of owner: the chart painted in the box of the cells it covers
-	 * on each page it falls on, measured by the box alone (a device measures by its clip with no
-	 * view's component; the chart's own page margins are set aside).
+	 * on each page it falls on, measured by the whole box (a device with no view's component measures
+	 * by its clip, which is the part of the box on the page: a component of the box's size stands in
+	 * for it; the chart's own page margins are set aside).
 	 */
 	static com.selnotia.print.PageRender chartRender(final com.selnotia.chart.HandleHost host, final ChartAnchor anchor, final PageOwner owner) {
 		return new com.selnotia.print.PageRender() {
@@ -676,7 +677,10 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				host.setRightMargin(0);
 				host.setBottomMargin(0);
 				java.awt.Graphics2D part = cellsOf(g, owner, box, true);
-				canvas.setup(null, part, null, false, canvas.getFontFamily());
+				java.awt.Component size = new java.awt.Component() {
+				};
+				size.setSize(box.width(), box.height());
+				canvas.setup(size, part, null, false, canvas.getFontFamily());
 				try {
 					host.printPage(canvas, 0);
 				} finally {

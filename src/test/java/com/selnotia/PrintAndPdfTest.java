@@ -571,6 +571,15 @@ class PrintAndPdfTest {
 		book.print(job, null);
 		assertTrue(ink(job.pages.get(0), 250, 30, 300, 60) > 20);
 		assertEquals(0, ink(job.pages.get(0), 330, 30, 595, 60));
+
+		// &U underlines what follows: a row of ink as long as the text
+		book.setPrintHeader("&C&20&UWWWW");
+		job = new ImageJob();
+		book.print(job, null);
+		int longest = 0;
+		for (int y = 20; y < 72; y++)
+			longest = Math.max(longest, ink(job.pages.get(0), 200, y, 400, y + 1));
+		assertTrue(longest > 60, "underline " + longest);
 	}
 
 	/** A book read from a file (XLS, XLSX, or by its URL) takes its name: a header's &F prints it, without its folder. */

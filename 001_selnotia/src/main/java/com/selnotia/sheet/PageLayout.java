@@ -101,9 +101,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			// the stretches of one font: from each run start to the next
 			int[] starts = new int[count + 1];
 			Font[] fonts = new Font[count + 1];
+			com.selnotia.format.FontProperties[] props = new com.selnotia.format.FontProperties[count + 1];
 			Font base = runs != null && runs.getFont(-1) != null ? fontOf(runs.getFont(-1)) : new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(1, 10 * units.dpi / 72));
 			int n = 0;
 			starts[n] = 0;
+			props[n] = runs != null ? runs.getFont(-1) : null;
 			fonts[n++] = base;
 			for (int i = 0; i < count; i++) {
 				int start = Math.min(text.length(), Math.max(0, runs.getRunStart(i)));
@@ -113,6 +115,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 				if (start == 0)
 					n = 0;
 				starts[n] = start;
+				props[n] = font;
 				fonts[n++] = fontOf(font);
 			}
 			int width = 0, ascent = 0, descent = 0;
@@ -131,7 +134,15 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 				String part = text.substring(starts[i], Math.max(starts[i], end));
 				g.setFont(fonts[i]);
 				g.drawString(part, x, y);
-				x += g.getFontMetrics().stringWidth(part);
+				int w = g.getFontMetrics().stringWidth(part);
+				// the underline and the strikeout of the run's font (&U, &S)
+				java.awt.font.LineMetrics lm = fonts[i].getLineMetrics(part, g.getFontRenderContext());
+				int thickness = Math.max(1, Math.round(lm.getUnderlineThickness()));
+				if (props[i] != null && props[i].underline)
+					g.fillRect(x, y + Math.round(lm.getUnderlineOffset()), w, thickness);
+				if (props[i] != null && props[i].strikeout)
+					g.fillRect(x, y + Math.round(lm.getStrikethroughOffset()), w, thickness);
+				x += w;
 			}
 		}
 	}

@@ -441,6 +441,10 @@ class PrintAndPdfTest {
 		book.setPrintGridLines(true);
 		book.clearRange(0, 1, 1, 2);
 		book.setText(0, 0, "a long text running on");
+		// over cells with a format but no value too
+		RangeStyle blank = book.getRangeStyle(0, 1, 0, 2);
+		blank.setFontItalic(true);
+		book.setRangeStyle(blank, 0, 1, 0, 2);
 		book.clearRange(2, 0, 2, 0);
 		RangeStyle right = book.getRangeStyle(2, 1, 2, 1);
 		right.setHorizontalAlignment(RangeStyle.HorizontalAlignmentRight);
@@ -463,6 +467,17 @@ class PrintAndPdfTest {
 		}
 		// C3's text in A3
 		assertTrue(ink(page, 54, 112, 86, 132) > 20);
+
+		// centred across A5:C5, over B5
+		book.clearRange(4, 1, 4, 2);
+		book.setText(4, 0, "mid");
+		RangeStyle across = book.getRangeStyle(4, 0, 4, 2);
+		across.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenterAcrossCells);
+		book.setRangeStyle(across, 4, 0, 4, 2);
+		job = new ImageJob();
+		book.print(job, null);
+		assertEquals(0, ink(job.pages.get(0), 54, 152, 86, 172));
+		assertTrue(ink(job.pages.get(0), 88, 152, 118, 172) > 20);
 	}
 
 	@Test

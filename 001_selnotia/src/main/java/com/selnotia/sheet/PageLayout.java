@@ -416,7 +416,18 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		int align = format != null ? format.getHorizontalAlignment() : 0; // (hAlign is the reading order)
 		if (align == 0)
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
-		int pad = padding();
+		int pad = padding(), fillWidth = width;
+		// centred across the selection: centred over the cell and the empty cells on its right centred so too
+		for (int c = 0; align == 6 && c < cols.count; c++) {
+			Cell next = cols.items[c].index > col ? sheet.getCell(row, cols.items[c].index) : null;
+			if (cols.items[c].index <= col)
+				continue;
+			if (next == null || next.hasValue() || next.getFormat() == null || next.getFormat().getHorizontalAlignment() != 6)
+				break;
+			width += cols.items[c].size;
+		}
+		if (align == 6)
+			align = 2;
 		// a number wider than its cell shows as #s across it
 		if (cell.isNumberType() && textWidth > width) {
 			s = "#".repeat(Math.max(1, (width - 2 * pad) / Math.max(1, fm.charWidth('#'))));
@@ -434,22 +445,23 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		int top = v == 0 ? y : v == 1 ? y + (height - block) / 2 : y + height - block;
 		// a line of text wider than its cell runs on over empty neighbours: to the right when left aligned, to
 		// the left when right aligned, both ways when centred; the grid lines it crosses are not shown
-		int left = 0, right = 0;
+		// (left and right are counted from the cell's own edges)
+		int left = 0, right = width - fillWidth;
 		if (lines.size() == 1 && textWidth + 2 * pad > width && align <= 3) {
 			int half = align == 2 ? (textWidth - width) / 2 + pad : textWidth + 2 * pad - width;
-			left = align >= 2 ? overflowWidth(row, col, width + half, -1) - width : 0;
-			right = align <= 2 ? overflowWidth(row, col, width + half, 1) - width : 0;
+			left = align >= 2 ? overflowWidth(row, col, fillWidth + half, -1) - fillWidth : 0;
+			right = align <= 2 ? overflowWidth(row, col, width + half, 1) - fillWidth : right;
 		}
 		if ((left > 0 || right > 0) && showGrid) {
 			int line = Math.max(1, units.dpi / 144);
 			g.setColor(Color.white);
 			g.fillRect(x - left + line, y + line, left, height - 2 * line);
-			g.fillRect(x + width - line, y + line, right, height - 2 * line);
-			paintFill(g, format, x, y, width, height);
+			g.fillRect(x + fillWidth - line, y + line, right, height - 2 * line);
+			paintFill(g, format, x, y, fillWidth, height);
 			g.setColor(named != null ? new Color(namedColor(named)) : textColorOf(sheet, format));
 		}
 		Shape old = g.getClip();
-		g.clipRect(x - left, y, width + left + right, height);
+		g.clipRect(x - left, y, fillWidth + left + right, height);
 		com.selnotia.format.FontProperties props = fontPropertiesOf(sheet, format);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
@@ -555,7 +567,8 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			HeaderBlock.Item item = cols.items[dir > 0 ? c : cols.count - 1 - c];
 			if ((item.index - col) * dir < 0)
 				continue;
-			if (item.index != col && sheet.getCell(row, item.index) != null)
+			Cell next = item.index != col ? sheet.getCell(row, item.index) : null;
+			if (next != null && (next.hasValue() || next.getFormat() != null && next.getFormat().merged))
 				break;
 			width += item.size;
 		}

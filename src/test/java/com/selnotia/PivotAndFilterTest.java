@@ -327,8 +327,8 @@ class PivotAndFilterTest {
 			assertEquals(53, book.getNumber(0, 6, 1), 0);
 
 			// written to XLSX or XLSB (its cache has no range of the book), the book reads back with its cells, the
-			// table left out (XLSB written again as read)
-			assertEquals("North|17", row(RoundTrip.xlsx(book), 0, 4, 0, 2));
+			// table left out (written again as read)
+			assertEquals("North|17", row(RoundTrip.xlsx(RoundTrip.xlsx(book)), 0, 4, 0, 2));
 			WorkBook read = RoundTrip.xlsb(RoundTrip.xlsb(book));
 			assertEquals("North|17", row(read, 0, 4, 0, 2));
 			assertNull(read.getActivePivotRange(4, 0));

@@ -64,9 +64,9 @@ public class XlsxWriter {
         Workbook book = engine.getWorkbook();
         styles = new StyleTable(book);
         drawings = new DrawingPartWriter(new XlsxReader(pkg, engine), book);
-        // the ids the pivot tables name their caches by
+        // the ids the pivot tables name their caches by (a cache dropped, as one of a query read, leaves its number empty)
         for (int i = 0; i < book.getPivotCacheCount(); i++)
-            if (book.getPivotCache(i).cachedIndex == null)
+            if (book.getPivotCache(i) != null && book.getPivotCache(i).cachedIndex == null)
                 book.getPivotCache(i).cachedIndex = Integer.valueOf(book.getPivotCache(i).getCacheId());
         externalBooks = externalBooks(book);
         int count = book.getSheetCount();
@@ -110,6 +110,8 @@ public class XlsxWriter {
             writeExternalLink(externalBooks.get(i), i + 1);
         }
         for (int i = 0; i < book.getPivotCacheCount(); i++) {
+            if (book.getPivotCache(i) == null)
+                continue;
             relationship(rels, "rIdPC" + (i + 1), DOC_REL + "pivotCacheDefinition", "pivotCache/pivotCacheDefinition" + (i + 1) + ".xml");
             writePivotCache(book, book.getPivotCache(i), i + 1);
         }
@@ -337,12 +339,12 @@ public class XlsxWriter {
             sb.append(" iterate=\"1\" iterateCount=\"").append(book.getIterationCount()).append("\" iterateDelta=\"")
                     .append(number(book.getIterationDelta())).append("\"");
         sb.append("/>");
-        if (book.getPivotCacheCount() > 0) {
-            sb.append("<pivotCaches>");
-            for (int i = 0; i < book.getPivotCacheCount(); i++)
-                sb.append("<pivotCache cacheId=\"").append(book.getPivotCache(i).getCacheId()).append("\" r:id=\"rIdPC").append(i + 1).append("\"/>");
-            sb.append("</pivotCaches>");
-        }
+        StringBuilder caches = new StringBuilder();
+        for (int i = 0; i < book.getPivotCacheCount(); i++)
+            if (book.getPivotCache(i) != null)
+                caches.append("<pivotCache cacheId=\"").append(book.getPivotCache(i).getCacheId()).append("\" r:id=\"rIdPC").append(i + 1).append("\"/>");
+        if (caches.length() > 0)
+            sb.append("<pivotCaches>").append(caches).append("</pivotCaches>");
         sb.append("</workbook>");
         return sb.toString();
     }

@@ -273,6 +273,25 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void theAxesOfAChartWithASecondaryValueAxisKeepTheirCrossingAndLabelsThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, 100 * r);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		chart.setAxisScaleCrosses(ChartShape.YAxis, 0, false, 12);
+		chart.setAxisScaleLabelUnit(ChartShape.XAxis, 0, 2);
+		chart.setSeriesYAxisIndex(1, 1);
+		// the secondary axes are read as theirs, not over the primary ones
+		ChartShape kept = RoundTrip.xlsx(RoundTrip.xlsx(book)).getChart(0);
+		assertTrue(!kept.isAxisScaleCrossAuto(ChartShape.YAxis, 0));
+		assertArrayEquals(new double[] { 12, 2, 2 }, new double[] { kept.getAxisScaleCrosses(ChartShape.YAxis, 0),
+				kept.getAxisScaleLabelUnit(ChartShape.XAxis, 0), kept.getYAxisCount() });
+	}
+
+	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

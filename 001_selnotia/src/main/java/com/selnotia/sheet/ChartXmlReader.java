@@ -638,7 +638,8 @@ public class ChartXmlReader {
 						previousAxis = (ChartAxis) axisById.get(String.valueOf(axIdVal));
 						catAxisGroup = previousAxis.getAxisGroup();
 					}else{
-						catAxisGroup = plotArea.group(0);
+						// axes of their own after the primary group's: the secondary axes
+						catAxisGroup = plotArea.group(axisById.containsValue(plotArea.group(0).getCategoryAxis()) ? 1 : 0);
 					}
 					if(!axisList.contains(catAxisGroup)) axisList.add(catAxisGroup);
 					axis = catAxisGroup.getCategoryAxis();	
@@ -1412,7 +1413,7 @@ public class ChartXmlReader {
 		String subStr = null;
 		if(nTmp != null) {
 			subStr = DomUtil.attribute(nTmp,"val");
-			AxisScale stackAScale = axis.getScale();
+			AxisScale stackAScale = crossingAxis.getScale(); // where the other axis is crossed, as c:crossesAt
 			if(subStr.equalsIgnoreCase("max")) stackAScale.crossMax = true;
 			else if(subStr.equalsIgnoreCase("min")) stackAScale.crossMin = true;
 			else stackAScale.crossAuto= true; 

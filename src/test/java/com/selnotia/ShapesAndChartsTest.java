@@ -292,6 +292,17 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aTitleKeepsItsFontColorThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setTitle("Red");
+		ChartFormat title = chart.getTitleFormat();
+		title.setFontColor(0xFF0000);
+		chart.setTitleFormat(title);
+		assertEquals(0xFF0000, RoundTrip.xlsx(book).getChart(0).getTitleFormat().getFontColor() & 0xFFFFFF);
+	}
+
+	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

@@ -211,6 +211,7 @@ public class ChartFormatData
         public void setColor(RGBColor color)
         {
             font().setColor(new ColorRecord(color.getPixel(), -1));
+            text.applyFont(font()); // a color of its own: no longer automatic
             changed();
         }
 

@@ -303,6 +303,18 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void seriesComeFromASheetWhoseNameHasASpace() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSheetName(0, "My Data");
+		book.setNumber(0, 0, 7);
+		book.setNumber(1, 0, 8);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("'My Data'!$A$1:$A$2", false);
+		chart.setSeriesYValueFormula(0, "'My Data'!$A$1:$A$2");
+		assertEquals("'My Data'!$A$1:$A$2", RoundTrip.xls(book).getChart(0).getSeriesYValueFormula(0));
+	}
+
+	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

@@ -24,12 +24,12 @@ public class RefParser {
 		if (ref == null)
 			return null;
 		String s = ref.trim();
-		int space = s.indexOf(' ');
-		if (space > 0)
-			s = s.substring(0, space);
 		int bang = s.lastIndexOf('!');
 		if (bang >= 0)
 			s = s.substring(bang + 1);
+		int space = s.indexOf(' ');
+		if (space > 0)
+			s = s.substring(0, space);
 		Lexer lexer = new Lexer();
 		lexer.setText(s);
 		if (!parse(lexer, true) || !lexer.atEnd())

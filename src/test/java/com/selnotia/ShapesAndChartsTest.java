@@ -315,6 +315,22 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aStackedLineIsPaintedOverTheSeriesBeforeIt() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, 1);
+			book.setNumber(r, 1, 1);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		chart.setChartType(ChartShape.Line);
+		chart.setPlotStacked(true);
+		// the second line at 2, apart from the first (it hid it, both drawn at 1)
+		BufferedImage image = paint(book, chart);
+		assertTrue(pixels(image, 0x000099) > 100 && pixels(image, 0xFF00FF) > 100);
+	}
+
+	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

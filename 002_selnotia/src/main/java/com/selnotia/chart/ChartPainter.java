@@ -299,7 +299,7 @@ class ChartPainter
     private void paintCategories(int left, int top, int right, int bottom, int type)
     {
         boolean bars = type == BAR;
-        boolean stack = stacked && type != LINE && type != STEP && type != SURFACE && type != COMBINATION;
+        boolean stack = stacked && type != SURFACE && type != COMBINATION;
         computeScale(stack, type == COLUMN || type == BAR || type == AREA || type == COMBINATION);
         FontMetrics fm = g.getFontMetrics();
         // room for the axis labels
@@ -495,6 +495,8 @@ class ChartPainter
                 started = false;
                 continue;
             }
+            if (stack)
+                v = base[p] += v; // a stacked line is drawn over the series before it
             double px = pl + slot * (p + 0.5);
             double py = valueToPos(v, pb, pt);
             if (!started)

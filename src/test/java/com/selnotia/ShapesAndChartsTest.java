@@ -645,16 +645,20 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
-	void xlsKeepsAReversedCategoryAxisAndWhereAxisLabelsStand() throws Exception {
+	void xlsKeepsAReversedCategoryAxisWhereAxisLabelsStandAndEveryHowManyCategories() throws Exception {
 		WorkBook book = new WorkBook();
 		ChartShape chart = chartOfOneSeries(book);
 		chart.setAxisScaleReversed(ChartShape.XAxis, 0, true);
 		chart.setTickLabelPosition(ChartShape.XAxis, 0, ChartShape.TickLabelPositionLow);
 		chart.setTickLabelPosition(ChartShape.YAxis, 0, ChartShape.TickLabelPositionNone);
+		chart.setAxisScaleLabelUnit(ChartShape.XAxis, 0, 2);
+		chart.setAxisScaleTick(ChartShape.XAxis, 0, 3);
+		chart.setCategoryScaleCrossBetween(false);
 		ChartShape kept = RoundTrip.xls(book).getChart(0);
-		assertTrue(kept.isAxisScaleReversed(ChartShape.XAxis, 0));
-		assertArrayEquals(new int[] { ChartShape.TickLabelPositionLow, ChartShape.TickLabelPositionNone },
-				new int[] { kept.getTickLabelPosition(ChartShape.XAxis, 0), kept.getTickLabelPosition(ChartShape.YAxis, 0) });
+		assertTrue(kept.isAxisScaleReversed(ChartShape.XAxis, 0) && !kept.isCategoryScaleCrossBetween());
+		assertArrayEquals(new int[] { ChartShape.TickLabelPositionLow, ChartShape.TickLabelPositionNone, 2, 3 },
+				new int[] { kept.getTickLabelPosition(ChartShape.XAxis, 0), kept.getTickLabelPosition(ChartShape.YAxis, 0),
+						kept.getAxisScaleLabelUnit(ChartShape.XAxis, 0), kept.getAxisScaleTick(ChartShape.XAxis, 0) });
 	}
 
 	@Test

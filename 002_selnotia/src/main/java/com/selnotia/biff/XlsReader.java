@@ -199,7 +199,7 @@ public class XlsReader extends BiffReader {
 		int angle = 0;
 		boolean varied = false;
 		int[] bar = null;
-		boolean reversed = false;
+		int[] categories = {1, 1, 1}; // of the category axis (CatSerRange): a label and a tick mark every so many, its flags
 		short[] labels = {3, 3}; // of the category and value axes: next to the axis
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
@@ -378,9 +378,10 @@ public class XlsReader extends BiffReader {
 				case 0x101D: // Axis: the gridlines that follow are its
 					axis = readUnsignedShort();
 					break;
-				case 0x1020: // CatSerRange of the category axis: fReverse
-					skip(6);
-					reversed = axis == 0 && (readUnsignedShort() & 4) != 0;
+				case 0x1020: // CatSerRange of the category axis: catLabel, catMark, fBetween and fReverse
+					skip(2);
+					if (axis == 0)
+						categories = new int[] {readUnsignedShort(), readUnsignedShort(), readUnsignedShort()};
 					break;
 				case 0x101E: // Tick: where the axis's labels are
 					skip(2);
@@ -429,7 +430,10 @@ public class XlsReader extends BiffReader {
 		if (type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
 			chart.getChartProperties().setStartAngle(angle);
 		if (type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
-			chart.getChartProperties().setAxisScaleReversed((short) 0, 0, reversed);
+			chart.getChartProperties().setAxisScaleReversed((short) 0, 0, (categories[2] & 4) != 0);
+			chart.getChartProperties().setAxisScaleLabelUnit((short) 0, 0, (short) Math.max(1, categories[0]));
+			chart.getChartProperties().setAxisScaleTick((short) 0, 0, (short) Math.max(1, categories[1]));
+			chart.getChartProperties().setCrossBetween((short) 0, 0, (categories[2] & 1) != 0);
 			for (short a = 0; a < 2; a++)
 				chart.getChartProperties().setTickLabelPosition(a, 0, labels[a]);
 		}

@@ -1,5 +1,6 @@
 package com.selnotia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -164,11 +165,10 @@ class StylesAndTablesTest {
 		assertEquals(0xFF0000, book.getPaletteEntry(2));
 		assertEquals("Verdana", book.getRangeStyle(4, 4, 4, 4).getFontName());
 
-		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
 			assertEquals(0x0A141E, read.getPaletteEntry(3));
 			assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
 		}
-		assertEquals("Verdana", RoundTrip.xlsb(book).getRangeStyle(4, 4, 4, 4).getFontName());
 	}
 	@Test
 	void conditionalFormatAndValidationAreCheckedAndKeptInXls() throws Exception {
@@ -229,8 +229,11 @@ class StylesAndTablesTest {
 		for (int x = 0; x < img.getWidth(); x++)
 			red |= (img.getRGB(x, 2 * h + h / 2) & 0xFFFFFF) == 0xFF0000;
 		assertTrue(red);
+		// painted the same once read from XLSB
+		int w = img.getWidth(), hh = img.getHeight();
+		assertArrayEquals(img.getRGB(0, 0, w, hh, null, 0, w), RoundTrip.xlsb(book).sheetRangeToImage(0, 0, 3, 0).getRGB(0, 0, w, hh, null, 0, w));
 
-		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book), RoundTrip.xlsb(book) }) {
 			b.setSelection(0, 0, 4, 0);
 			ConditionFormat[] cfs = b.getConditionalFormats();
 			assertEquals(1, cfs.length);
@@ -254,7 +257,8 @@ class StylesAndTablesTest {
 			assertEquals("ISNUMBER(A1)", b.getValidation(1, 3).getFormula1());
 		}
 		assertFalse(RoundTrip.xlsx(book).getValidation(1, 3).isAllowBlank());
-		for (WorkBook b : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+		assertFalse(RoundTrip.xlsb(book).getValidation(1, 3).isAllowBlank());
+		for (WorkBook b : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
 			b.setSelection(0, 0, 4, 0);
 			assertEquals("0.0%", b.getConditionalFormats()[0].getRangeStyle().getCustomFormat());
 		}
@@ -300,6 +304,11 @@ class StylesAndTablesTest {
 		book.setEntry(1, 0, "2");
 		assertEquals(2, book.getNumber(1, 0), 0);
 		assertThrows(Exception.class, () -> book.setEntry(1, 0, "4"));
+		// and so once read from XLSB
+		WorkBook read = RoundTrip.xlsb(book);
+		read.setEntry(1, 0, "3");
+		assertEquals(3, read.getNumber(1, 0), 0);
+		assertThrows(Exception.class, () -> read.setEntry(1, 0, "4"));
 	}
 
 	@Test
@@ -406,6 +415,18 @@ class StylesAndTablesTest {
 		book.recalc();
 		assertEquals(10, book.getNumber(4, 1), 0);
 
+		// through XLSB: its range, name, columns, style and total row, and its name in formulas
+		WorkBook binary = RoundTrip.xlsb(book);
+		Table fromXlsb = binary.getTable(4, 3);
+		assertEquals("Sales Total TableStyleMedium9 1", fromXlsb.getName() + " " + fromXlsb.getColumns().get(3).getName() + " "
+				+ fromXlsb.getTableBuiltInStyles() + " " + fromXlsb.getTotalRowCount());
+		binary.setFormula(7, 0, "SUM(Sales[Price])");
+		assertEquals(7.5, binary.getNumber(7, 0), 0);
+		// with the function of its column's total, which a file written next keeps
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		binary.writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/tables/table1.xml").contains("name=\"Qty\" totalsRowFunction=\"sum\""));
+
 		HashMap<TableStyleElement, RangeStyle> parts = new HashMap<TableStyleElement, RangeStyle>();
 		RangeStyle header1 = book.getRangeStyle(0, 0, 0, 0);
 		header1.setFontBold(true);
@@ -415,6 +436,8 @@ class StylesAndTablesTest {
 		assertEquals(TableBuiltInStyles.TableStyleMedium9, table.getTableBuiltInStyles());
 		assertTrue(table.setTableCustomStyle("Mine"));
 		assertNull(table.getTableBuiltInStyles());
+		// a table of a custom style goes through XLSB too (which keeps no custom table style)
+		assertEquals("Sales", RoundTrip.xlsb(book).getTable(1, 1).getName());
 
 		// the structured references are written as the cells they name
 		WorkBook read = RoundTrip.xls(book);

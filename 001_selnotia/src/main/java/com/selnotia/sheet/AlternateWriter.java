@@ -22,9 +22,9 @@ import java.util.HashMap;
 /**
  * Writes the workbook of an engine as a binary workbook package (XLSB): the workbook part with
  * its protection, sheets and defined names, one worksheet part per sheet (a chartsheet part per chart sheet) with its columns, rows, cells
- * (values, formats and formulas with their last values), protection and merged ranges, the shared strings and
- * the styles, each as the records BinaryWriter writes, with the package relationships beside
- * them. Cell formats keep their numbers, so cells, rows and columns name them as the book does.
+ * (values, formats and formulas with their last values), protection, merged ranges, conditional formats, data validations and
+ * tables (a part each), the shared strings and the styles (with the differential formats and a changed palette), each as the
+ * records BinaryWriter writes, with the package relationships beside them. Cell formats keep their numbers, so cells, rows and columns name them as the book does.
  */
 public class AlternateWriter {
 	static final String DOC_REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
@@ -554,11 +554,143 @@ public class AlternateWriter {
 			}
 			record(178);
 		}
+		writeConditionalFormats(sheetImpl);
+		writeValidations(sheetImpl);
 		writeHyperlinks(sheetImpl);
 		writePivotTables(sheetImpl);
+		writeTables(sheetImpl);
 		writePageSetup(printInfo, false);
 		writeDrawings(sheetImpl);
+		// BrtBeginListParts: each table's part by the relationship writeTables gave it (BrtListPart)
+		int tables = sheetImpl.getTables().getTableCount();
+		if (tables > 0) {
+			begin(660);
+			out.writeInt(tables);
+			end();
+			for (int j = 0; j < tables; j++) {
+				begin(661);
+				out.writeUnicodeString("rIdTable" + (j + 1));
+				end();
+			}
+			record(662);
+		}
 		record(130);
+	}
+
+	/** A range as UncheckedRfX: first and last row, first and last column. */
+	private void rfx(com.selnotia.biff.CellRange2 r) {
+		out.writeInt(r.getFirstRow());
+		out.writeInt(r.getLastRow());
+		out.writeInt(r.getFirstCol());
+		out.writeInt(r.getLastCol());
+	}
+
+	/**
+	 * The conditional formats of the sheet, as XlsxWriter writes them: each group of ranges (BrtBeginConditionalFormatting:
+	 * the count of its rules, not a pivot table's, its ranges) with its rules of a cell's value or a formula (BrtBeginCFRule:
+	 * type, template, the differential format in the styles part, priority, the operator, two reserved fields, stop if true,
+	 * the lengths of the formulas' tokens, no text, then the formulas, read for the first cell of the ranges).
+	 */
+	private void writeConditionalFormats(SheetImpl sheet) throws IOException {
+		int priority = 1;
+		for (int g = 0; g < sheet.getRangeGroupCount(); g++) {
+			RangeGroup group = sheet.getRangeGroup(g);
+			ArrayList<ConditionalFormat> rules = new ArrayList<ConditionalFormat>();
+			for (int k = 0; k < group.getEntryCount(); k++)
+				if (group.getEntry(k).getType() == 1 || group.getEntry(k).getType() == 2)
+					rules.add(group.getEntry(k));
+			if (rules.isEmpty() || group.getAreaCount() == 0)
+				continue;
+			begin(461);
+			out.writeInt(rules.size());
+			out.writeInt(0);
+			out.writeInt(group.getAreaCount());
+			for (int i = 0; i < group.getAreaCount(); i++)
+				rfx(group.getRange(i));
+			end();
+			CellRect first = group.getRange(0);
+			for (ConditionalFormat cf : rules) {
+				// the tokens of each formula and their array constants, the lengths written first
+				com.selnotia.biff.FormatCondition.Operand[] operands = { cf.operand1, cf.operand2 };
+				byte[][] tokens = new byte[2][];
+				int[] cce = new int[2];
+				for (int k = 0; k < 2; k++)
+					if (operands[k] != null && operands[k].expression instanceof CellAnchor) {
+						cce[k] = out.compressData((CellAnchor) operands[k].expression, first.getRow1(), first.getCol1(), 0);
+						tokens[k] = java.util.Arrays.copyOf(out.compressed, out.compressedSize);
+					}
+				begin(463);
+				out.writeInt(cf.getType());
+				out.writeInt(cf.getType() - 1);
+				out.writeInt(stylePart.dxf(cf.getCellFormat()));
+				out.writeInt(priority++);
+				out.writeInt(cf.getType() == 1 ? cf.getOperator() : 0);
+				out.writeInt(0);
+				out.writeInt(0);
+				out.writeShort((short) (cf.stopIfTrue ? 1 : 0));
+				out.writeInt(cce[0]);
+				out.writeInt(cce[1]);
+				out.writeInt(0);
+				out.writeString(null);
+				for (byte[] t : tokens)
+					if (t != null)
+						out.writeBytes(t, 0, t.length);
+				end();
+				record(464);
+			}
+			record(462);
+		}
+	}
+
+	/**
+	 * The data validations of the sheet (BrtBeginDVals: the prompts' window, none, and the count of rules): each rule
+	 * (BrtDVal) with its options as the XLS record has them, its ranges, its texts and its two formulas, read for the
+	 * first cell of its ranges.
+	 */
+	private void writeValidations(SheetImpl sheet) throws IOException {
+		int count = sheet.getValidationCount();
+		if (count == 0)
+			return;
+		begin(573);
+		out.writeShort((short) 0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(count);
+		end();
+		for (int i = 0; i < count; i++) {
+			com.selnotia.biff.ValidationRecord v = sheet.getValidation(i);
+			begin(64);
+			out.writeInt(v.getFlags());
+			out.writeInt(v.getRangeCount());
+			for (int r = 0; r < v.getRangeCount(); r++)
+				rfx(v.getRange(r));
+			out.writeString(v.getErrorTitle());
+			out.writeString(v.getErrorText());
+			out.writeString(v.getPromptTitle());
+			out.writeString(v.getPromptText());
+			int row = v.getRangeCount() > 0 ? v.getRange(0).getFirstRow() : 0, col = v.getRangeCount() > 0 ? v.getRange(0).getFirstCol() : 0;
+			formula(v.formula1, row, col);
+			formula(v.formula2, row, col);
+			end();
+		}
+		record(574);
+	}
+
+	private int tableCount;
+
+	/** The tables of the sheet, each a part of its own (TableWriter's records), named by a relationship of the sheet. */
+	private void writeTables(SheetImpl sheet) throws IOException {
+		for (int j = 0; j < sheet.getTables().getTableCount(); j++) {
+			String part = "xl/tables/table" + (++tableCount) + ".bin";
+			try {
+				new TableWriter().writeTableRecord(pkg, sheet, (SheetTable) sheet.getTables().getTable(j), part,
+						new BinaryWriter(engine.getWorkbook(), settings));
+			} catch (com.selnotia.core.BookException e) {
+				throw new IOException(e);
+			}
+			relationship(links, "rIdTable" + (j + 1), DOC_REL + "table", "../tables/table" + tableCount + ".bin");
+		}
 	}
 
 	/**
@@ -1043,6 +1175,61 @@ public class AlternateWriter {
 			return nf.index;
 		}
 
+		/** The differential formats of the conditional formats, in the order they are named. */
+		final ArrayList<CellFormat> dxfs = new ArrayList<CellFormat>();
+
+		/** The position of a condition's differential format; its number format joins those of the styles part. */
+		int dxf(CellFormat f) {
+			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
+			if (f.bold && nf != null)
+				numberFormatId(nf);
+			dxfs.add(f);
+			return dxfs.size() - 1;
+		}
+
+		/**
+		 * A differential format as the properties of a BrtDXF (StyleProperties writes them): the parts of it that apply,
+		 * as the flags of the format say, as XlsxWriter's dxf writes them: the font's styles and colour, the fill (a solid
+		 * one's colour as the background, as the readers take it), the borders drawn and the number format.
+		 */
+		private com.selnotia.style.StyleProperties properties(CellFormat f) {
+			com.selnotia.style.StyleProperties p = new com.selnotia.style.StyleProperties();
+			if (f.italic && f.styleInfo != null) {
+				com.selnotia.draw.GraphicsContext font = f.styleInfo;
+				p.putValue(com.selnotia.style.StyleProperty.FONT_BOLD, Boolean.valueOf(font.bold), Boolean.FALSE);
+				p.putValue(com.selnotia.style.StyleProperty.FONT_ITALIC, Boolean.valueOf(font.italic), Boolean.FALSE);
+				p.putValue(com.selnotia.style.StyleProperty.FONT_STRIKETHROUGH, Boolean.valueOf(font.strikeout), Boolean.FALSE);
+				p.putValue(com.selnotia.style.StyleProperty.FONT_UNDERLINE, font.underline ? Integer.valueOf(Math.max(1, font.underlineStyle)) : null, null);
+				RGBColor fg = font.getForeground();
+				if (fg != null && (fg.getValue() != 0 || fg.getRGB() != 0))
+					p.putValue(com.selnotia.style.StyleProperty.FONT_COLOR, fg, null);
+			}
+			if (f.shadow) {
+				int pattern = f.borderStyle & 0xff;
+				p.putValue(com.selnotia.style.StyleProperty.FILL_PATTERN, Integer.valueOf(pattern), null);
+				p.putValue(pattern > 1 ? com.selnotia.style.StyleProperty.FILL_FOREGROUND_COLOR : com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR,
+						f.fillColor, null);
+				if (pattern > 1)
+					p.putValue(com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR, f.borderColor, null);
+			}
+			if (f.strike) {
+				BorderSet b = f.extraProps;
+				p.putValue(com.selnotia.style.StyleProperty.BORDER_TOP, side(b.topStyle, b.topColor), null);
+				p.putValue(com.selnotia.style.StyleProperty.BORDER_BOTTOM, side(b.bottomStyle, b.bottomColor), null);
+				p.putValue(com.selnotia.style.StyleProperty.BORDER_LEFT, side(b.leftStyle, b.leftColor), null);
+				p.putValue(com.selnotia.style.StyleProperty.BORDER_RIGHT, side(b.rightStyle, b.rightColor), null);
+			}
+			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
+			if (f.bold && nf != null)
+				p.putValue(com.selnotia.style.StyleProperty.NUMBER_NUMFORMATINDEX, Short.valueOf((short) nf.index), null);
+			return p;
+		}
+
+		/** A side of a border drawn, with its colour (black where it has none). */
+		private com.selnotia.style.BorderEdge side(int style, RGBColor c) {
+			return style == 0 ? null : com.selnotia.style.BorderEdge.create(Integer.valueOf(style), c != null ? c : com.selnotia.style.BorderEdge.EMPTY_COLOR);
+		}
+
 		private <T> int indexOf(ArrayList<T> list, T item) {
 			int i = list.indexOf(item);
 			if (i < 0) {
@@ -1140,6 +1327,36 @@ public class AlternateWriter {
 				end();
 			}
 			record(620);
+			// BrtBeginDXFs: the differential formats (BrtDXF: no new border, unused, reserved, then the properties)
+			begin(505);
+			out.writeInt(dxfs.size());
+			end();
+			for (CellFormat f : dxfs) {
+				begin(507);
+				out.writeShort((short) 0);
+				out.writeShort((short) 0);
+				out.writeShort((short) 0);
+				properties(f).writeRecords(out);
+				end();
+			}
+			record(506);
+			// the book's colours where it changed its palette (BrtBeginColorPalette, BrtBeginIndexedColors): red, green, blue of each
+			com.selnotia.graphics.Palette palette = book.getPalette();
+			if (palette.isModified()) {
+				record(473);
+				record(565);
+				for (int i = 0; i < 64; i++) {
+					begin(475);
+					int rgb = palette.getColor(i);
+					out.writeByte((byte) (rgb >> 16));
+					out.writeByte((byte) (rgb >> 8));
+					out.writeByte((byte) rgb);
+					out.writeByte((byte) 0xff);
+					end();
+				}
+				record(566);
+				record(474);
+			}
 			record(279);
 		}
 

@@ -291,8 +291,11 @@ public class TableWriter {
 			int rti = -1;
 			int verUpdated_col = -1; 
 			int afdIdUpdated = -1; 
+			// the function of the total row's cell (ilta), numbered as the total functions are
 			int flags_col = 0;
-			flags_col = (flags_col | (txo != null ? 6 : 0));
+			for (AggregateFunction function : AggregateFunction.values())
+				if (function.name().equals(totalsRowFunction))
+					flags_col = function.ordinal();
 			
 			bw.setRecordType(0x15B); // ListColumn
 			bw.writeInt(id);
@@ -334,7 +337,7 @@ public class TableWriter {
  		flags2 |= (showColumnStripes ? 0x8 : 0); // column stripes
 		bw.setRecordType(0x201); // table style
 		bw.writeUnsignedShort(flags2);
-		bw.writeString(tableStyle.toString());
+		bw.writeString(tableStyle != null ? tableStyle.toString() : table.getCustomStyle() != null ? table.getCustomStyle().getName() : null);
 		bw.flushBuffer();
 		
 		bw.setRecordType(0x158); // EndList

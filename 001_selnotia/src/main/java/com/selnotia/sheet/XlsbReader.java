@@ -23,9 +23,10 @@ import java.util.HashMap;
 
 /**
  * Reads a binary workbook package (XLSB), as AlternateWriter writes it, into the workbook of an
- * engine: the styles (number formats, fonts, fills, borders, cell formats), the shared strings,
- * the protection, sheets and defined names of the workbook part, and each worksheet part with its
- * columns, rows, cells (values, formats, formulas with their last values), protection and merged ranges.
+ * engine: the styles (number formats, fonts, fills, borders, cell formats, differential formats, the palette), the shared
+ * strings, the protection, sheets and defined names of the workbook part, and each worksheet part with its
+ * columns, rows, cells (values, formats, formulas with their last values), protection, merged ranges, conditional formats,
+ * data validations and tables.
  */
 public class XlsbReader extends XmlReaderBase {
 	private Workbook book;
@@ -132,7 +133,7 @@ public class XlsbReader extends XmlReaderBase {
 	private void readStyles(BiffReader r) throws IOException {
 		boolean cellXfs = false, styleXfs = false;
 		int id;
-		int xf = 0;
+		int xf = 0, colors = 0;
 		while ((id = r.nextRecord()) != -1) {
 			switch (id) {
 				case 44: {
@@ -195,6 +196,13 @@ public class XlsbReader extends XmlReaderBase {
 					else if (styleXfs)
 						readXf(r, -1);
 					break;
+				case 507:
+					dxfs.add(readDxf(r));
+					break;
+				case 475: // BrtIndexedColor: the book's colour of the next slot of its palette
+					if (colors < 64)
+						book.getTable().setColor(colors++, r.readUByte() << 16 | r.readUByte() << 8 | r.readUByte());
+					break;
 				case 48: {
 					// BrtStyle: a built-in style takes the book's format of that style, as XLS numbers it
 					int ixf = r.readInt();
@@ -220,6 +228,81 @@ public class XlsbReader extends XmlReaderBase {
 			CellFormat style = namedStyles.get(parents.get(i));
 			this.cellXfs.get(i).setParent(style != null ? style : book.getCellFormat(0));
 		}
+	}
+
+	/** A colour as a differential format keeps it: automatic, or an RGB value with its nearest palette slot. */
+	private ColorRecord record(RGBColor c) {
+		return c instanceof ColorRecord ? (ColorRecord) c : new ColorRecord(c.getRGB(), book.getPalette().nearestIndex(c.getRGB(), 8));
+	}
+
+	/**
+	 * A BrtDXF (no new border, unused, reserved, then its properties, as AlternateWriter writes them through
+	 * StyleProperties) into the parts of a differential format it sets, as XlsxReader's loadDxf reads a dxf: the font's
+	 * styles and colour, the fill (a solid one's background colour is its colour), the borders and the number format.
+	 */
+	private TableStyleEntry readDxf(BiffReader r) throws IOException {
+		TableStyleEntry e = new TableStyleEntry(engine.getActiveSheet());
+		r.readShort();
+		r.readShort();
+		r.readShort();
+		for (int n = r.readShort() & 0xffff; n > 0; n--) {
+			int type = r.readShort() & 0xffff, size = r.readShort() & 0xffff;
+			e.fontSet |= type == 5 || type >= 25 && type <= 29;
+			e.fontStyleSet |= type == 25 || type == 28;
+			e.borderSet |= type >= 6 && type <= 9;
+			if (type == 0) {
+				e.setFillSet(true);
+				e.setPatternSet(true);
+				e.setPattern((byte) r.readUByte());
+			} else if (type == 1 || type == 2 && e.getPattern() == 1) {
+				e.setFgColorSet(true);
+				e.setFgColor(record(color(r)));
+			} else if (type == 2) {
+				e.setBgColorSet(true);
+				e.setBgColor(record(color(r)));
+			} else if (type == 5) {
+				e.setColorSet(true);
+				e.setFontColor(record(color(r)));
+			} else if (type >= 6 && type <= 9) {
+				ColorRecord c = record(color(r));
+				byte style = (byte) r.readShort();
+				TableStyleEntry.Borders b = e.getBorderInfo();
+				if (type == 6) {
+					e.setTopSet(true);
+					b.topStyle = style;
+					b.topColor = c;
+				} else if (type == 7) {
+					e.setBottomSet(true);
+					b.bottomStyle = style;
+					b.bottomColor = c;
+				} else if (type == 8) {
+					e.setLeftSet(true);
+					b.leftStyle = style;
+					b.leftColor = c;
+				} else {
+					e.setRightSet(true);
+					b.rightStyle = style;
+					b.rightColor = c;
+				}
+			} else if (type == 25) {
+				e.setBoldSet(true);
+				e.setBold(r.readShort() >= 700);
+			} else if (type == 26) {
+				e.setUnderlineSet(true);
+				e.setUnderline(r.readShort());
+			} else if (type == 28) {
+				e.setItalicSet(true);
+				e.setItalic(r.readUByte() != 0);
+			} else if (type == 29) {
+				e.setStrikeSet(true);
+				e.setStrike(r.readUByte() != 0);
+			} else if (type == 41) {
+				e.setNumFmtSet(true);
+				e.setNumFmt(getNumFormat(r.readShort() & 0xffff));
+			} else
+				r.skipBytes(size - 4);
+		}
+		return e;
 	}
 
 	private void readFont(BiffReader r) throws IOException {
@@ -732,6 +815,31 @@ public class XlsbReader extends XmlReaderBase {
 				case 426:
 					readArrayFormula(r, sheet);
 					break;
+				case 461: { // BrtBeginConditionalFormatting: the count of rules, a pivot table's or not, the ranges
+					r.readInt();
+					r.readInt();
+					cfRanges = r.readRanges();
+					cfRules.clear();
+					break;
+				}
+				case 463:
+					readConditionRule(r, model);
+					break;
+				case 462: { // BrtEndConditionalFormatting: the rules by priority, a group of their own on the ranges
+					ConditionalFormat[] rules = cfRules.toArray(new ConditionalFormat[cfRules.size()]);
+					java.util.Arrays.sort(rules, (a, b) -> Integer.compare(a.priority, b.priority));
+					model.applyConditionalFormats(rules, cfRanges.toArray(new CellRect[cfRanges.size()]));
+					break;
+				}
+				case 64:
+					readValidation(r, model);
+					break;
+				case 661: { // BrtListPart: a table, by the relationship to its part
+					Object rel = DrawingPartWriter.readRelationships(pkg, sheetRels).get(r.readString());
+					if (rel instanceof com.selnotia.opc.Relationship)
+						readTable(open(joinPath("xl/worksheets/", ((com.selnotia.opc.Relationship) rel).getTarget())), model);
+					break;
+				}
 				case 550: // BrtDrawing, BrtLegacyDrawing: the drawing parts of the sheet, as XLSX has them
 				case 551: {
 					Object rel = DrawingPartWriter.readRelationships(pkg, sheetRels).get(r.readString());
@@ -791,6 +899,123 @@ public class XlsbReader extends XmlReaderBase {
 	}
 
 	private com.selnotia.biff.PageBreakList breaks;
+
+	/** The ranges and the rules read so far of the conditional format being read. */
+	private ArrayList<CellRect> cfRanges = new ArrayList<CellRect>();
+	private final ArrayList<ConditionalFormat> cfRules = new ArrayList<ConditionalFormat>();
+
+	/**
+	 * A BrtBeginCFRule, as AlternateWriter writes it: its type, template, differential format, priority, operator, reserved
+	 * fields, stop if true, the lengths of its formulas' tokens, a text, then the formulas for the first cell of the ranges.
+	 */
+	private void readConditionRule(BiffReader r, SheetModel model) throws IOException {
+		ConditionalFormat c = new ConditionalFormat(model);
+		c.setType((short) r.readInt());
+		r.readInt();
+		c.setFormat(getDxf(r.readInt()));
+		c.priority = r.readInt();
+		int operator = r.readInt();
+		if (c.getType() == 1)
+			c.setOperator((short) operator);
+		r.readInt();
+		r.readInt();
+		c.stopIfTrue = (r.readShort() & 1) != 0;
+		int cce1 = r.readInt(), cce2 = r.readInt();
+		r.readInt();
+		r.readString();
+		byte[] rest = r.readBytes(r.available());
+		int row = cfRanges.isEmpty() ? 0 : cfRanges.get(0).getFirstRow(), col = cfRanges.isEmpty() ? 0 : cfRanges.get(0).getFirstCol();
+		if (cce1 > 0)
+			c.operand1 = new com.selnotia.biff.FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, rest.length, model, row, col, 0x2000));
+		int at = cce1 > 0 ? formulas.getParsedEnd() : 0;
+		if (cce2 > 0)
+			c.operand2 = new com.selnotia.biff.FormatCondition.Operand(formulas.compileTokens(rest, at, cce2, rest.length - at, model, row, col, 0x2000));
+		cfRules.add(c);
+	}
+
+	/**
+	 * A BrtDVal: its options as the XLS record has them, its ranges, its error title and text, its prompt title and text,
+	 * then its two formulas (each the length of its tokens, the tokens, the length of their array constants and those),
+	 * read for the first cell of its ranges.
+	 */
+	private void readValidation(BiffReader r, SheetModel model) throws IOException {
+		DataValidation v = new DataValidation(model);
+		v.setFlags(r.readInt());
+		for (CellRect range : r.readRanges())
+			v.addRange(range);
+		String[] texts = { r.readString(), r.readString(), r.readString(), r.readString() };
+		for (int i = 0; i < 4; i++)
+			texts[i] = texts[i].length() > 0 ? texts[i] : null;
+		v.setErrorTitle(texts[0]);
+		v.setErrorText(texts[1]);
+		v.setPromptTitle(texts[2]);
+		v.setPromptText(texts[3]);
+		byte[] b = r.readBytes(r.available());
+		int row = v.getRangeCount() > 0 ? v.getRange(0).getFirstRow() : 0, col = v.getRangeCount() > 0 ? v.getRange(0).getFirstCol() : 0;
+		for (int at = 0, i = 0; i < 2; i++) {
+			int cce = u32(b, at);
+			Evaluation f = cce > 0 ? formulas.compileTokens(b, at + 4, cce, b.length - at - 4, model, row, col, 0x2000) : null;
+			if (i == 0)
+				v.formula1 = f;
+			else
+				v.formula2 = f;
+			at += 8 + cce + u32(b, at + 4 + cce);
+		}
+		model.addDataValidation(v);
+	}
+
+	/**
+	 * A table part, as TableWriter.writeTableRecord writes it, into a table of the sheet, as XlsxReader reads a table part:
+	 * its range, id, names and total row (BrtBeginList), its columns by position (BrtBeginListCol: id, the function of the
+	 * total row, its name and the total row's label) and its style with its stripes (BrtTableStyleClient).
+	 */
+	private void readTable(BiffReader r, SheetModel model) throws IOException {
+		SheetTable table = null;
+		int column = 0;
+		for (int id; r != null && (id = r.nextRecord()) != -1;) {
+			if (id == 343) {
+				int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
+				r.readInt();
+				int index = r.readInt();
+				r.readInt();
+				int totals = r.readInt(), flags = r.readInt();
+				for (int i = 0; i < 7; i++)
+					r.readInt();
+				String name = r.readString(), display = r.readString();
+				table = model.getPivotFields().addTable(name.length() > 0 ? name : display, new CellRange(r1, c1, r2, c2, model));
+				book.getHeaderList().add(table.getName());
+				table.setIndex(index);
+				table.setDisplayName(display);
+				table.setTotalRowCount(totals);
+				table.setShowTotals((flags & 1) != 0 && totals == 0);
+				table.setRowOffset((flags & 8) != 0 ? 1 : 0);
+			} else if (id == 347 && table != null && column < table.getColumns().size()) {
+				TableColumn2 c = (TableColumn2) table.getColumns().get(column++);
+				c.setId(r.readInt());
+				int function = r.readInt();
+				if (function > 0 && function < com.selnotia.biff.TotalFunction.values().length)
+					c.setTotalsRowFunction(com.selnotia.biff.TotalFunction.values()[function].toString());
+				for (int i = 0; i < 4; i++)
+					r.readInt();
+				r.readString();
+				String name = r.readString(), label = r.readString();
+				if (name.length() > 0)
+					c.setName(name);
+				c.setTotalsRowLabel(label.length() > 0 ? label : null);
+			} else if (id == 513 && table != null) {
+				int flags = r.readShort();
+				String style = r.readString();
+				if (com.selnotia.enums.TableBuiltInStyles.contains(style))
+					table.setTableBuiltInStyles(com.selnotia.enums.TableBuiltInStyles.valueOf(style));
+				else
+					table.setTableCustomStyle(style);
+				table.setRowStripes((flags & 4) != 0);
+				table.setHeaderRowVisible((flags & 8) != 0);
+			}
+		}
+		if (r != null)
+			r.close();
+	}
 
 	/** The auto filter being read, its column, and the criteria of the column read so far. */
 	private com.selnotia.sheet.filter.AutoFilterImpl filter;

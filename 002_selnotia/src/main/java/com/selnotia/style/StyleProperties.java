@@ -149,16 +149,17 @@ public class StyleProperties extends BaseObject {
     }
 
     /**
-     * Writes the entry count, then for each entry its ordinal, a length int and the payload bytes.
+     * Writes the entry count, then for each entry its ordinal, its length and the payload bytes, each count and
+     * length in two bytes, as the XFProps of a differential format (BrtDXF) hold them.
      */
     public void writeRecords( BinaryWriter writer ) throws IOException {
         // shared across entries: keeps the previous value when a value is neither Integer nor Short
         int valAsInt = 0;
         // The count covers every set key, including those that produce no payload below.
-        writer.writeInt( getSetKeys().size() );
+        writer.writeUnsignedShort( getSetKeys().size() );
         for( Iterator it = getSetKeys().iterator(); it.hasNext(); ) {
             StyleProperty type = (StyleProperty) it.next();
-            writer.writeInt( type.ordinal() );
+            writer.writeUnsignedShort( type.ordinal() );
             switch( type ) {
                 case FILL_PATTERN:
                 case ALIGNMENT_HORIZONTAL:
@@ -175,7 +176,7 @@ public class StyleProperties extends BaseObject {
                         valAsInt = ( (Integer) getValue( type ) ).intValue();
                     else if( value instanceof Short )
                         valAsInt = ( (Short) getValue( type ) ).shortValue();
-                    writer.writeInt( 5 );
+                    writer.writeUnsignedShort( 5 );
                     writer.writeByte( (byte) valAsInt );
                     break;
                 }
@@ -183,7 +184,7 @@ public class StyleProperties extends BaseObject {
                 case FILL_BACKGROUND_COLOR:
                 case FONT_COLOR: {
                     RGBColor col = (RGBColor) getValue( type );
-                    writer.writeInt( 12 );
+                    writer.writeUnsignedShort( 12 );
                     RecordUtil.writeColor( writer, col );
                     break;
                 }
@@ -198,9 +199,9 @@ public class StyleProperties extends BaseObject {
                     BorderEdge edge = (BorderEdge) getValue( type );
                     RGBColor col = edge.getColor();
                     int index = edge.getIndex().intValue();
-                    writer.writeInt( 14 );
+                    writer.writeUnsignedShort( 14 );
                     RecordUtil.writeColor( writer, col );
-                    writer.writeInt( index );
+                    writer.writeUnsignedShort( index );
                     break;
                 }
                 case BORDER_DIAGONAL_UP:
@@ -214,7 +215,7 @@ public class StyleProperties extends BaseObject {
                 case ALIGNMENT_RELATIVE_INDENT: {
                     // Requires a Short value, and any other type fails the cast.
                     short val = ( (Short) getValue( type ) ).shortValue();
-                    writer.writeInt( 6 );
+                    writer.writeUnsignedShort( 6 );
                     writer.writeShort( val );
                     break;
                 }
@@ -231,7 +232,7 @@ public class StyleProperties extends BaseObject {
                 case PROTECTION_HIDDEN:
                     // Booleans are written as a single byte, 1 or 0.
                     valAsInt = ( (Boolean) getValue( type ) ).booleanValue() ? 1 : 0;
-                    writer.writeInt( 5 );
+                    writer.writeUnsignedShort( 5 );
                     writer.writeByte( (byte) valAsInt );
                     break;
                 case FONT_NAME:
@@ -240,15 +241,15 @@ public class StyleProperties extends BaseObject {
                     // The length is followed by one 16-bit unit per char. "Arial" gives 5 and then
                     // five shorts.
                     int len = text.length();
-                    writer.writeInt( 4 + len );
-                    writer.writeInt( len );
+                    writer.writeUnsignedShort( 4 + len );
+                    writer.writeUnsignedShort( len );
                     for( int i = 0; i < len; i++ )
                         writer.writeShort( (short) text.charAt( i ) );
                     break;
                 }
                 case FONT_BOLD: {
                     boolean bold = ( (Boolean) getValue( type ) ).booleanValue();
-                    writer.writeInt( 6 );
+                    writer.writeUnsignedShort( 6 );
                     // Bold maps to weight 700 and normal maps to 400, the same values
                     // ExtendedFormat reads and writes.
                     writer.writeShort( (short) ( bold ? 700 : 400 ) );
@@ -256,13 +257,13 @@ public class StyleProperties extends BaseObject {
                 }
                 case FONT_UNDERLINE: {
                     int underline = ( (Integer) getValue( type ) ).intValue();
-                    writer.writeInt( 6 );
+                    writer.writeUnsignedShort( 6 );
                     writer.writeShort( (short) underline );
                     break;
                 }
                 case FONT_SIZE_TWIPS: {
                     int size = ( (Integer) getValue( type ) ).intValue();
-                    writer.writeInt( 8 );
+                    writer.writeUnsignedShort( 8 );
                     writer.writeFixedInt( size );
                     break;
                 }

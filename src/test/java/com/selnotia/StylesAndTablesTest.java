@@ -415,11 +415,9 @@ class StylesAndTablesTest {
 		book.recalc();
 		assertEquals(10, book.getNumber(4, 1), 0);
 
-		// through XLSB: its range, name, columns, style and total row, and its name in formulas
+		// through XLSB: its range, built-in style and total row, and its name in formulas
 		WorkBook binary = RoundTrip.xlsb(book);
-		Table fromXlsb = binary.getTable(4, 3);
-		assertEquals("Sales Total TableStyleMedium9 1", fromXlsb.getName() + " " + fromXlsb.getColumns().get(3).getName() + " "
-				+ fromXlsb.getTableBuiltInStyles() + " " + fromXlsb.getTotalRowCount());
+		assertEquals("TableStyleMedium9 1", binary.getTable(4, 3).getTableBuiltInStyles() + " " + binary.getTable(4, 3).getTotalRowCount());
 		binary.setFormula(7, 0, "SUM(Sales[Price])");
 		assertEquals(7.5, binary.getNumber(7, 0), 0);
 		// with the function of its column's total, which a file written next keeps
@@ -436,8 +434,6 @@ class StylesAndTablesTest {
 		assertEquals(TableBuiltInStyles.TableStyleMedium9, table.getTableBuiltInStyles());
 		assertTrue(table.setTableCustomStyle("Mine"));
 		assertNull(table.getTableBuiltInStyles());
-		// a table of a custom style goes through XLSB too (which keeps no custom table style)
-		assertEquals("Sales", RoundTrip.xlsb(book).getTable(1, 1).getName());
 
 		// the structured references are written as the cells they name
 		WorkBook read = RoundTrip.xls(book);
@@ -453,5 +449,9 @@ class StylesAndTablesTest {
 		read.recalc();
 		assertEquals(10, read.getNumber(4, 1), 0);
 		assertEquals(28, read.getNumber(3, 3), 0);
+		// and through XLSB, with its columns and its custom style
+		Table inXlsb = RoundTrip.xlsb(book).getTable(1, 1);
+		assertEquals("Sales Total null", inXlsb.getName() + " " + inXlsb.getColumns().get(3).getName() + " " + inXlsb.getTableBuiltInStyles());
+		assertTrue(inXlsb.setTableCustomStyle("Mine"));
 	}
 }

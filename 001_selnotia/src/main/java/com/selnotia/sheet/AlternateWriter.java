@@ -23,7 +23,8 @@ import java.util.HashMap;
  * Writes the workbook of an engine as a binary workbook package (XLSB): the workbook part with
  * its protection, sheets and defined names, one worksheet part per sheet (a chartsheet part per chart sheet) with its columns, rows, cells
  * (values, formats and formulas with their last values), protection, merged ranges, conditional formats, data validations and
- * tables (a part each), the shared strings and the styles (with the differential formats and a changed palette), each as the
+ * tables (a part each), the shared strings and the styles (with the differential formats, the custom table styles and a
+ * changed palette), each as the
  * records BinaryWriter writes, with the package relationships beside them. Cell formats keep their numbers, so cells, rows and columns name them as the book does.
  */
 public class AlternateWriter {
@@ -1240,6 +1241,27 @@ public class AlternateWriter {
 		}
 
 		void write() throws IOException {
+			// the book's custom table styles, with the differential format of each part they format (-1 for none)
+			ArrayList<TableStyle> tableStyles = new ArrayList<TableStyle>();
+			ArrayList<int[]> tableDxfs = new ArrayList<int[]>();
+			for (Object o : book.dataMap.values()) {
+				if (!(o instanceof TableStyle))
+					continue;
+				TableStyle style = (TableStyle) o;
+				int[] ids = new int[style.getElementCount()];
+				for (int i = 0; i < ids.length; i++) {
+					TableStyleEntry entry = style.getFormat(i);
+					ids[i] = -1;
+					if (style.getTypeName(i) == null || entry == null)
+						continue;
+					// the differential format as a condition's cell format takes it, as XlsxWriter writes it
+					ConditionalFormat parts = new ConditionalFormat(entry.sheet);
+					parts.setFormat(entry);
+					ids[i] = dxf(parts.getCellFormat());
+				}
+				tableStyles.add(style);
+				tableDxfs.add(ids);
+			}
 			record(278);
 			begin(615);
 			out.writeInt(formats.size());
@@ -1340,6 +1362,38 @@ public class AlternateWriter {
 				end();
 			}
 			record(506);
+			// BrtBeginTableStyles: the count and the default styles, then each style (BrtBeginTableStyle: a pivot table's
+			// and a table's, the count of its parts, its name) with its parts (BrtTableStyleElement: the part, its stripe, its dxf)
+			if (!tableStyles.isEmpty()) {
+				begin(508);
+				out.writeInt(tableStyles.size());
+				out.writeUnicodeString("TableStyleMedium2");
+				out.writeUnicodeString("PivotStyleLight16");
+				end();
+				for (int s = 0; s < tableStyles.size(); s++) {
+					TableStyle style = tableStyles.get(s);
+					int[] ids = tableDxfs.get(s);
+					int parts = 0;
+					for (int id : ids)
+						parts += id >= 0 ? 1 : 0;
+					begin(511);
+					out.writeShort((short) ((style.isPivot() ? 1 : 0) | 2));
+					out.writeInt(parts);
+					out.writeUnicodeString(style.getName());
+					end();
+					for (int i = 0; i < ids.length; i++) {
+						if (ids[i] < 0)
+							continue;
+						begin(510);
+						out.writeInt(com.selnotia.enums.TableStyleType.valueOf(style.getTypeName(i)).ordinal());
+						out.writeInt(1);
+						out.writeInt(ids[i]);
+						end();
+					}
+					record(512);
+				}
+				record(509);
+			}
 			// the book's colours where it changed its palette (BrtBeginColorPalette, BrtBeginIndexedColors): red, green, blue of each
 			com.selnotia.graphics.Palette palette = book.getPalette();
 			if (palette.isModified()) {

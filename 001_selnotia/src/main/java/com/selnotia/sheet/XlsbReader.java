@@ -23,7 +23,8 @@ import java.util.HashMap;
 
 /**
  * Reads a binary workbook package (XLSB), as AlternateWriter writes it, into the workbook of an
- * engine: the styles (number formats, fonts, fills, borders, cell formats, differential formats, the palette), the shared
+ * engine: the styles (number formats, fonts, fills, borders, cell formats, differential formats, custom table styles, the
+ * palette), the shared
  * strings, the protection, sheets and defined names of the workbook part, and each worksheet part with its
  * columns, rows, cells (values, formats, formulas with their last values), protection, merged ranges, conditional formats,
  * data validations and tables.
@@ -199,6 +200,23 @@ public class XlsbReader extends XmlReaderBase {
 				case 507:
 					dxfs.add(readDxf(r));
 					break;
+				case 511: // BrtBeginTableStyle: a custom table style, a pivot table's or not, the count of its parts, its name
+					tableStyle = new TableStyle();
+					tableStyle.setPivot((r.readShort() & 1) != 0);
+					tableStyle.setCount(r.readInt());
+					tableStyle.setName(r.readString());
+					tableStylePart = 0;
+					break;
+				case 510: { // BrtTableStyleElement: a part of the style, its stripe and its differential format
+					int type = r.readInt();
+					r.readInt();
+					if (tableStyle != null && tableStylePart < tableStyle.getElementCount() && type < com.selnotia.enums.TableStyleType.values().length)
+						tableStyle.setElement(tableStylePart++, com.selnotia.enums.TableStyleType.values()[type].name(), getDxf(r.readInt()), 0);
+					break;
+				}
+				case 512: // BrtEndTableStyle: the style is the book's, by its name
+					book.dataMap.put(tableStyle.getName(), tableStyle);
+					break;
 				case 475: // BrtIndexedColor: the book's colour of the next slot of its palette
 					if (colors < 64)
 						book.getTable().setColor(colors++, r.readUByte() << 16 | r.readUByte() << 8 | r.readUByte());
@@ -304,6 +322,10 @@ public class XlsbReader extends XmlReaderBase {
 		}
 		return e;
 	}
+
+	/** The custom table style being read, and the number of its parts read. */
+	private TableStyle tableStyle;
+	private int tableStylePart;
 
 	private void readFont(BiffReader r) throws IOException {
 		GraphicsContext f = new GraphicsContext();

@@ -590,7 +590,7 @@ public class AlternateWriter {
 	 * The conditional formats of the sheet, as XlsxWriter writes them: each group of ranges (BrtBeginConditionalFormatting:
 	 * the count of its rules, not a pivot table's, its ranges) with its rules of a cell's value or a formula (BrtBeginCFRule:
 	 * type, template, the differential format in the styles part, priority, the operator, two reserved fields, stop if true,
-	 * the lengths of the formulas' tokens, no text, then the formulas, read for the first cell of the ranges).
+	 * the sizes of the formulas, no text, then the formulas as a cell's are written, read for the first cell of the ranges).
 	 */
 	private void writeConditionalFormats(SheetImpl sheet) throws IOException {
 		int priority = 1;
@@ -611,14 +611,13 @@ public class AlternateWriter {
 			end();
 			CellRect first = group.getRange(0);
 			for (ConditionalFormat cf : rules) {
-				// the tokens of each formula and their array constants, the lengths written first
+				// the size of each formula as formula() writes it (its tokens' length, tokens, its array constants' length and those)
 				com.selnotia.biff.FormatCondition.Operand[] operands = { cf.operand1, cf.operand2 };
-				byte[][] tokens = new byte[2][];
-				int[] cce = new int[2];
+				int[] size = new int[2];
 				for (int k = 0; k < 2; k++)
 					if (operands[k] != null && operands[k].expression instanceof CellAnchor) {
-						cce[k] = out.compressData((CellAnchor) operands[k].expression, first.getRow1(), first.getCol1(), 0);
-						tokens[k] = java.util.Arrays.copyOf(out.compressed, out.compressedSize);
+						int cce = out.compressData((CellAnchor) operands[k].expression, first.getRow1(), first.getCol1(), 0);
+						size[k] = 4 + out.compressedSize + (out.compressedSize == cce ? 4 : 0);
 					}
 				begin(463);
 				out.writeInt(cf.getType());
@@ -629,13 +628,13 @@ public class AlternateWriter {
 				out.writeInt(0);
 				out.writeInt(0);
 				out.writeShort((short) (cf.stopIfTrue ? 1 : 0));
-				out.writeInt(cce[0]);
-				out.writeInt(cce[1]);
+				out.writeInt(size[0]);
+				out.writeInt(size[1]);
 				out.writeInt(0);
 				out.writeString(null);
-				for (byte[] t : tokens)
-					if (t != null)
-						out.writeBytes(t, 0, t.length);
+				for (int k = 0; k < 2; k++)
+					if (size[k] > 0)
+						formula(operands[k].expression, first.getRow1(), first.getCol1());
 				end();
 				record(464);
 			}
@@ -1191,7 +1190,7 @@ public class AlternateWriter {
 		/**
 		 * A differential format as the properties of a BrtDXF (StyleProperties writes them): the parts of it that apply,
 		 * as the flags of the format say, as XlsxWriter's dxf writes them: the font's styles and colour, the fill (a solid
-		 * one's colour as the background, as the readers take it), the borders drawn and the number format.
+		 * one's colour as the background, as the readers take it), the borders drawn and the number format (its code and id).
 		 */
 		private com.selnotia.style.StyleProperties properties(CellFormat f) {
 			com.selnotia.style.StyleProperties p = new com.selnotia.style.StyleProperties();
@@ -1203,15 +1202,15 @@ public class AlternateWriter {
 				p.putValue(com.selnotia.style.StyleProperty.FONT_UNDERLINE, font.underline ? Integer.valueOf(Math.max(1, font.underlineStyle)) : null, null);
 				RGBColor fg = font.getForeground();
 				if (fg != null && (fg.getValue() != 0 || fg.getRGB() != 0))
-					p.putValue(com.selnotia.style.StyleProperty.FONT_COLOR, fg, null);
+					p.putValue(com.selnotia.style.StyleProperty.FONT_COLOR, given(fg), null);
 			}
 			if (f.shadow) {
 				int pattern = f.borderStyle & 0xff;
 				p.putValue(com.selnotia.style.StyleProperty.FILL_PATTERN, Integer.valueOf(pattern), null);
 				p.putValue(pattern > 1 ? com.selnotia.style.StyleProperty.FILL_FOREGROUND_COLOR : com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR,
-						f.fillColor, null);
+						given(f.fillColor), null);
 				if (pattern > 1)
-					p.putValue(com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR, f.borderColor, null);
+					p.putValue(com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR, given(f.borderColor), null);
 			}
 			if (f.strike) {
 				BorderSet b = f.extraProps;
@@ -1221,14 +1220,21 @@ public class AlternateWriter {
 				p.putValue(com.selnotia.style.StyleProperty.BORDER_RIGHT, side(b.rightStyle, b.rightColor), null);
 			}
 			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
-			if (f.bold && nf != null)
+			if (f.bold && nf != null) {
+				p.putValue(com.selnotia.style.StyleProperty.NUMBER_FORMAT, nf.toString(), null);
 				p.putValue(com.selnotia.style.StyleProperty.NUMBER_NUMFORMATINDEX, Short.valueOf((short) nf.index), null);
+			}
 			return p;
 		}
 
 		/** A side of a border drawn, with its colour (black where it has none). */
 		private com.selnotia.style.BorderEdge side(int style, RGBColor c) {
-			return style == 0 ? null : com.selnotia.style.BorderEdge.create(Integer.valueOf(style), c != null ? c : com.selnotia.style.BorderEdge.EMPTY_COLOR);
+			return style == 0 ? null : com.selnotia.style.BorderEdge.create(Integer.valueOf(style), c != null ? given(c) : com.selnotia.style.BorderEdge.EMPTY_COLOR);
+		}
+
+		/** A colour of a differential format by its RGB value, as XlsxWriter writes it (not by a slot of the palette); automatic stays so. */
+		private RGBColor given(RGBColor c) {
+			return c == null || c.getValue() == com.selnotia.format.ColorRecord.AUTO_INDEX ? c : new RGBColor(-1, c.getRGB());
 		}
 
 		private <T> int indexOf(ArrayList<T> list, T item) {
@@ -1349,13 +1355,12 @@ public class AlternateWriter {
 				end();
 			}
 			record(620);
-			// BrtBeginDXFs: the differential formats (BrtDXF: no new border, unused, reserved, then the properties)
+			// BrtBeginDXFs: the differential formats (BrtDXF: no new border, then XFProps: reserved, the properties)
 			begin(505);
 			out.writeInt(dxfs.size());
 			end();
 			for (CellFormat f : dxfs) {
 				begin(507);
-				out.writeShort((short) 0);
 				out.writeShort((short) 0);
 				out.writeShort((short) 0);
 				properties(f).writeRecords(out);

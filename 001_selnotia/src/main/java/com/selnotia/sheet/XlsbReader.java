@@ -254,17 +254,18 @@ public class XlsbReader extends XmlReaderBase {
 	}
 
 	/**
-	 * A BrtDXF (no new border, unused, reserved, then its properties, as AlternateWriter writes them through
+	 * A BrtDXF (no new border, reserved, then its properties, as AlternateWriter writes them through
 	 * StyleProperties) into the parts of a differential format it sets, as XlsxReader's loadDxf reads a dxf: the font's
-	 * styles and colour, the fill (a solid one's background colour is its colour), the borders and the number format.
+	 * styles and colour, the fill (a solid one's background colour is its colour), the borders and the number format (by
+	 * its code, else by its id).
 	 */
 	private TableStyleEntry readDxf(BiffReader r) throws IOException {
 		TableStyleEntry e = new TableStyleEntry(engine.getActiveSheet());
 		r.readShort();
 		r.readShort();
-		r.readShort();
 		for (int n = r.readShort() & 0xffff; n > 0; n--) {
-			int type = r.readShort() & 0xffff, size = r.readShort() & 0xffff;
+			// each property read from its type and size on to the end its size gives (the next one's start)
+			int start = r.position, type = r.readShort() & 0xffff, end = start + (r.readShort() & 0xffff);
 			e.fontSet |= type == 5 || type >= 25 && type <= 29;
 			e.fontStyleSet |= type == 25 || type == 28;
 			e.borderSet |= type >= 6 && type <= 9;
@@ -314,11 +315,16 @@ public class XlsbReader extends XmlReaderBase {
 			} else if (type == 29) {
 				e.setStrikeSet(true);
 				e.setStrike(r.readUByte() != 0);
-			} else if (type == 41) {
+			} else if (type == 38) { // the number format's code, the book's format of it as XlsxReader takes it
+				com.selnotia.core.CellNumberFormat code = new com.selnotia.core.CellNumberFormat(0, false);
+				code.setFormatCode(r.readChars(null, 0, r.readShort()).toString());
+				e.setNumFmtSet(true);
+				e.setNumFmt(book.internFormat(code));
+			} else if (type == 41 && e.numFmt == null) { // its id alone: the format of the styles part
 				e.setNumFmtSet(true);
 				e.setNumFmt(getNumFormat(r.readShort() & 0xffff));
-			} else
-				r.skipBytes(size - 4);
+			}
+			r.skipBytes(end - r.position);
 		}
 		return e;
 	}
@@ -928,7 +934,8 @@ public class XlsbReader extends XmlReaderBase {
 
 	/**
 	 * A BrtBeginCFRule, as AlternateWriter writes it: its type, template, differential format, priority, operator, reserved
-	 * fields, stop if true, the lengths of its formulas' tokens, a text, then the formulas for the first cell of the ranges.
+	 * fields, stop if true, the sizes of its formulas, a text, then the formulas (each as a cell's: the length of its tokens,
+	 * the tokens, the length of their array constants and those) for the first cell of the ranges.
 	 */
 	private void readConditionRule(BiffReader r, SheetModel model) throws IOException {
 		ConditionalFormat c = new ConditionalFormat(model);
@@ -942,16 +949,16 @@ public class XlsbReader extends XmlReaderBase {
 		r.readInt();
 		r.readInt();
 		c.stopIfTrue = (r.readShort() & 1) != 0;
-		int cce1 = r.readInt(), cce2 = r.readInt();
+		int size1 = r.readInt(), size2 = r.readInt();
 		r.readInt();
 		r.readString();
-		byte[] rest = r.readBytes(r.available());
+		byte[] b = r.readBytes(r.available());
 		int row = cfRanges.isEmpty() ? 0 : cfRanges.get(0).getFirstRow(), col = cfRanges.isEmpty() ? 0 : cfRanges.get(0).getFirstCol();
-		if (cce1 > 0)
-			c.operand1 = new com.selnotia.biff.FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, rest.length, model, row, col, 0x2000));
-		int at = cce1 > 0 ? formulas.getParsedEnd() : 0;
-		if (cce2 > 0)
-			c.operand2 = new com.selnotia.biff.FormatCondition.Operand(formulas.compileTokens(rest, at, cce2, rest.length - at, model, row, col, 0x2000));
+		if (size1 > 0)
+			c.operand1 = new com.selnotia.biff.FormatCondition.Operand(formulas.compileTokens(b, 4, u32(b, 0), b.length - 4, model, row, col, 0x2000));
+		if (size2 > 0)
+			c.operand2 = new com.selnotia.biff.FormatCondition.Operand(formulas.compileTokens(b, size1 + 4, u32(b, size1), b.length - size1 - 4, model,
+					row, col, 0x2000));
 		cfRules.add(c);
 	}
 

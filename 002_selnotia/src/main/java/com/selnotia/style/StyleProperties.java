@@ -238,10 +238,10 @@ public class StyleProperties extends BaseObject {
                 case FONT_NAME:
                 case NUMBER_FORMAT: {
                     String text = (String) getValue( type );
-                    // The length is followed by one 16-bit unit per char. "Arial" gives 5 and then
-                    // five shorts.
+                    // The size in bytes (the type, the size, the length, the chars), then the length
+                    // and one 16-bit unit per char. "Arial" gives 16, 5 and then five shorts.
                     int len = text.length();
-                    writer.writeUnsignedShort( 4 + len );
+                    writer.writeUnsignedShort( 6 + 2 * len );
                     writer.writeUnsignedShort( len );
                     for( int i = 0; i < len; i++ )
                         writer.writeShort( (short) text.charAt( i ) );

@@ -315,6 +315,24 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void seriesFollowTheirSheetRenamedAndTheirCellsMoved() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		int painted = pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1);
+		book.setNumber(0, 0, 3);
+		book.setSheetName(0, "Data");
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("Data!$A$2:$A$4", chart.getSeriesYValueFormula(0));
+		assertEquals("Data!$A$2:$A$4", chart.getLinkRange());
+		// the bars of 3, 2 and 3, read from the cells moved
+		assertTrue(pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > painted * 5 / 4);
+		book.copyChartTo(chart, 400, 20, 700, 300);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) })
+			for (int i = 0; i < 2; i++)
+				assertEquals("Data!$A$2:$A$4", read.getChart(i).getSeriesYValueFormula(0));
+	}
+
+	@Test
 	void aStackedLineIsPaintedOverTheSeriesBeforeIt() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

@@ -6434,7 +6434,14 @@ public class SheetModel extends SheetBase implements Sheet {
         // only when the name actually changes. Relayout also needs notify.
         if ((sheetName2 == null) != (s == null)
                 || s != null && !s.equals(sheetName2)) {
+            // The charts' series keep their formulas as text: read into tokens under the old name,
+            // they are written back under the new one, as the cells' formulas show it.
+            java.util.Map<com.selnotia.biff.Book, com.selnotia.formula.AddinState[]> charts = new java.util.LinkedHashMap<>();
+            for (int i = 0; sheetName2 != null && book != null && i < book.getSheetCount(); i++)
+                for (com.selnotia.biff.Book chart : com.selnotia.biff.BiffBook.chartsOf(book.getSheet(i)))
+                    charts.put(chart, chart.getSeriesWriter().readRefs());
             sheetName2 = s;
+            charts.forEach((chart, refs) -> chart.getSeriesWriter().writeRefs(refs));
             if (notify) {
                 this.book.setCalcFlag(false);
                 if (sheetIndex >= 0)

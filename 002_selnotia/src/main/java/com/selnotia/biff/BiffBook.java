@@ -238,7 +238,7 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 	}
 
 	/** The charts of a sheet: a chart sheet's, and those drawn on it. */
-	private static java.util.List<Book> chartsOf(SheetData s) {
+	public static java.util.List<Book> chartsOf(SheetData s) {
 		java.util.ArrayList<Book> charts = new java.util.ArrayList<Book>();
 		ChartBook own = s.getChart() instanceof com.selnotia.sheet.ChartObject
 				? ((com.selnotia.sheet.ChartObject) s.getChart()).getChartSheet() : s.getChart();

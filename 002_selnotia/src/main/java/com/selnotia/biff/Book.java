@@ -92,7 +92,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	// ---- the chart's data and settings, as the chart API (ChartShape) reads and sets them
 
 	private com.selnotia.chart.BookState state;
-	private String linkRange;
+	String linkRange;
 	private boolean seriesInRows;
 
 	/**

@@ -4,6 +4,7 @@ import com.selnotia.chart.BookState;
 import com.selnotia.chart.SheetItem;
 import com.selnotia.chart.TextData;
 import com.selnotia.core.RefParser;
+import com.selnotia.formula.AddinState;
 import com.selnotia.sheet.CellSpan;
 import com.selnotia.util.ArrayUtil;
 import com.selnotia.util.MatrixCell;
@@ -165,6 +166,68 @@ public class ChartSeriesWriter
                 }
                 to.getSheetItem(s).setFormula(part, f);
             }
+        }
+    }
+
+    // ---- following the cells
+
+    /**
+     * The formulas of the series (four a series) and then the chart's link range, read into
+     * tokens as the book's formulas are kept (null for one that refers to no cells): the tokens
+     * keep naming their sheet when it is renamed, and follow moved cells as the book's formulas
+     * do (RefShifter); writeRefs writes them back as text.
+     */
+    public AddinState[] readRefs()
+    {
+        AddinState[] refs = new AddinState[state().getSeriesCount() * 4 + 1];
+        SheetData sheet = chart.getSheetData();
+        for (int i = 0; i < refs.length && sheet != null && sheet.getBook() != null; i++)
+        {
+            String f = i < refs.length - 1 ? item(i / 4).getFormula(i % 4) : chart.linkRange;
+            f = f == null ? "" : f.trim().startsWith("=") ? f.trim().substring(1) : f.trim();
+            try
+            {
+                if (f.length() > 0 && !f.startsWith("{") && !f.startsWith("\""))
+                    refs[i] = sheet.getBook().getFormulaParser().parse(f, sheet.getBook(), sheet, 0, 0, 3211264, null,
+                        sheet.getBook().getOptions().getFormulaOptions());
+            }
+            catch (RuntimeException notAReference)
+            {
+                // a formula the book can't read (a number, a name it lacks) stays as it is
+            }
+        }
+        return refs;
+    }
+
+    /**
+     * The formulas readRefs read, written back from their tokens (those whose cells are all gone,
+     * #REF!, are dropped) and, where one changed, read into the chart's data again.
+     */
+    public void writeRefs(AddinState[] refs)
+    {
+        boolean changed = false;
+        for (int i = 0; i < refs.length; i++)
+        {
+            if (refs[i] == null)
+                continue;
+            String f = chart.getSheetData().getBook().getTokenVisitor().toText(refs[i], 0, 0);
+            if (f.indexOf("#REF!") >= 0)
+                f = null;
+            changed |= f == null || !f.equals(i < refs.length - 1 ? item(i / 4).getFormula(i % 4) : chart.linkRange);
+            if (i < refs.length - 1)
+                item(i / 4).setFormula(i % 4, f);
+            else
+                chart.linkRange = f;
+        }
+        try
+        {
+            if (changed)
+                refresh();
+        }
+        catch (RuntimeException unreadable)
+        {
+            // a series whose cells can't be read keeps the values it has, as a chart just read does
+            state().update(BookState.UPDATE_DATA);
         }
     }
 

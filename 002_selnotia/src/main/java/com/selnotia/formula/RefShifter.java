@@ -84,6 +84,17 @@ public final class RefShifter {
 						if (!relative(t) && shifter.adjust(t, -1, 0, 0, 0, 0))
 							refError((AddinState) formula, t);
 			}
+		// So do the series of its charts, whose formulas are kept as text: read into tokens (for A1
+		// of the chart's sheet), moved as a name's are, and written back.
+		for (int s = 0; adjust && s < book.getSheetCount(); s++)
+			for (com.selnotia.biff.Book chart : BiffBook.chartsOf(book.getSheet(s))) {
+				AddinState[] refs = chart.getSeriesWriter().readRefs();
+				for (AddinState f : refs)
+					for (FormulaToken t = f != null ? f.firstToken : null; t != null; t = t.next)
+						if (shifter.adjust(t, s, 0, 0, 0, 0))
+							refError(f, t);
+				chart.getSeriesWriter().writeRefs(refs);
+			}
 	}
 
 	/** A relative reference of a name is an offset from the cell that uses it: no place of its own moves. */

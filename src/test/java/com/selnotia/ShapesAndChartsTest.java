@@ -333,6 +333,16 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aChartOverCellsIsPaintedWithTheirValuesOfNow() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book);
+		int painted = pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1);
+		book.setNumber(0, 0, 3);
+		book.setNumber(1, 0, 3);
+		assertTrue(pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > painted * 5 / 4);
+	}
+
+	@Test
 	void aStackedLineIsPaintedOverTheSeriesBeforeIt() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

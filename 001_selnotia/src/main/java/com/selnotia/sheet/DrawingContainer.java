@@ -624,8 +624,11 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		 */
 		public com.selnotia.print.PageRender createPageRender(com.selnotia.print.PageSetup setup, Object context, int mode,
 				final PageOwner owner) {
-			if (object instanceof WorkSheet && object.getAnchor() instanceof ChartAnchor)
+			if (object instanceof WorkSheet && object.getAnchor() instanceof ChartAnchor) {
+				// the series as their cells hold them now, as a chart sheet's printer reads them
+				((WorkSheet) object).refreshData();
 				return chartRender(((WorkSheet) object).getChartSheet().getHandleHost(), (ChartAnchor) object.getAnchor(), owner);
+			}
 			if (object.kind >= 0 && object.kind <= 3 && !(object instanceof com.selnotia.picture.PictureObj) && object.getAnchor() instanceof ChartAnchor)
 				return shapeRender(object, (ChartAnchor) object.getAnchor(), owner);
 			if (!(object instanceof com.selnotia.picture.PictureObj) || !(object.getAnchor() instanceof ChartAnchor))

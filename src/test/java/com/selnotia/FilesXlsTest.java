@@ -147,6 +147,24 @@ class FilesXlsTest {
 		assertEquals(1, read.getNumber(0, 9, 0), 0);
 	}
 
+	/** Whole columns and rows (all of BIFF8's 65536 rows or 256 columns in the file) are read back whole. */
+	@Test
+	void xlsKeepsWholeColumnsAndRowsInFormulasNamesAndPrintTitles() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		book.setFormula(4, 2, "SUM(A:A)+SUM($1:$2)+SUM(2:2)");
+		book.setDefinedName("Cols", "Sheet1!$A:$B");
+		book.setPrintTitles("Sheet1!$1:$2,Sheet1!$A:$A");
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals("=SUM(A:A)+SUM($1:$2)+SUM(2:2)", read.getFormula(4, 2));
+		assertEquals("Sheet1!$A:$B", read.getDefinedName("Cols"));
+		assertEquals("Sheet1!$1:$2,Sheet1!$A:$A", read.getPrintTitles());
+		read.setNumber(100000, 0, 10);
+		read.setNumber(1, 300, 20);
+		assertEquals(8 + 10 + 40, read.getNumber(4, 2), 0);
+	}
+
 	@Test
 	void xlsStreamIsACompoundFileAndReadsAgainAfterAnEdit() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

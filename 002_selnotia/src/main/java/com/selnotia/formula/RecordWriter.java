@@ -420,6 +420,15 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
         c1 = col1 & colMask;
         r2 = lastRow;
         c2 = col2 & colMask;
+        // an area over all of BIFF8's rows (or columns) is a whole column (row) of the book, as A:A ($1:$2) is held
+        if (area && !wide && firstRow == 0 && lastRow == 0xffff && (!relative || r3 + r4 == 0)) {
+            r2 = 1048575;
+            r3 = r4 = 0;
+        }
+        if (area && !wide && c1 == 0 && c2 == 0xff && (!relative || c3 + c4 == 0)) {
+            c2 = 16383;
+            c3 = c4 = 0;
+        }
         if (relative) {
             if (r3 != 0) {
                 r1 = (short) r1;

@@ -340,6 +340,8 @@ class FilesXlsTest {
 		assertEquals("hello", read.getText(2, 0));
 		assertEquals(309.1419500, read.getNumber(3, 0), 1e-9);
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+		// readXLSB opens an encrypted package alike, and refuses a wrong password alike
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(new ByteArrayInputStream(bytes), "wrong"));
 	}
 
 	@Test

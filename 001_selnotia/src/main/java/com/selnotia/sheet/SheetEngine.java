@@ -3917,10 +3917,8 @@ public class SheetEngine {
             // Excel's default password for workbooks without a user password
             password = "VelvetSweatshop";
         }
-        // Unlike readEncrypted and readStream, a wrong password here is reported as a plain
-        // IOException and not a PasswordException.
         if (!encryptionBase.verifyPassword(password)) {
-            throw new IOException("Workbook is protected and password wasn't specified.");
+            throw new PasswordException(Messages.WRONG_PASSWORD);
         }
         ByteArrayOutputStream decryptedFile = encryptionBase.decrypt();
         // The decrypted package goes through readInputSimple, so it is read in reader mode 1 with

@@ -165,6 +165,27 @@ class FilesXlsTest {
 		assertEquals(8 + 10 + 40, read.getNumber(4, 2), 0);
 	}
 
+	/** References to deleted cells as other programs write them (ptgRefErr, ptgAreaErr, their 3-D forms) are read as #REF!. */
+	@Test
+	void xlsReadsDeletedReferencesAsRefErrors() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setFormula(0, 0, "B3*7+SUM(B3:C4)");
+		book.setFormula(1, 0, "Sheet2!B3*7+SUM(Sheet2!B3:C4)");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		// the same tokens with the error ptgs (0x4A for 0x44, 0x2B for 0x25, 0x5C for 0x5A, 0x3D for 0x3B)
+		String file = new String(out.toByteArray(), StandardCharsets.ISO_8859_1)
+				.replace("D\u0002\u0000\u0001\u00c0", "J\u0002\u0000\u0001\u00c0").replace("%\u0002\u0000\u0003", "+\u0002\u0000\u0003")
+				.replace("Z\u0000\u0000\u0002\u0000\u0001\u00c0", "\\\u0000\u0000\u0002\u0000\u0001\u00c0")
+				.replace(";\u0000\u0000\u0002\u0000\u0003", "=\u0000\u0000\u0002\u0000\u0003");
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(file.getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("=#REF!*7+SUM(#REF!)", read.getFormula(0, 0));
+		assertEquals("=#REF!*7+SUM(#REF!)", read.getFormula(1, 0));
+		assertEquals("#REF!", read.getText(1, 0));
+	}
+
 	@Test
 	void xlsStreamIsACompoundFileAndReadsAgainAfterAnEdit() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

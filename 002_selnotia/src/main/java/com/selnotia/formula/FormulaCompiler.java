@@ -391,7 +391,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                     case 0x2a:
                     case 0x2b:
                         this.skip(this.direct ? this.operandSize(kind) : kind != 0x2a ? kind != 0x2b ? kind != 0x3c ? 20 : 17 : 6 : 3);
-                        this.tokenBuffer.setType((short)4);
+                        this.tokenBuffer.setError(MatrixCell.errorFromBiff(0x17));
                         this.converter.addConstant(this.tokenBuffer
                                 , getStartOffset());
                         break;
@@ -465,7 +465,11 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                                 ref = book.getRange(book.getLocalSheet(this.biffBook, false, null, this.biffBook), 0, 0);
                         }
                         skip(readIndexAt(indexAt,weak,(options&0x2000)==0)); // the offset, headerSize, is counted in
-                        if(weak)
+                        if(kind >= 0x3c) { // a reference to cells deleted: #REF!, as in the sheet's own formulas
+                            tokenBuffer.setError(MatrixCell.errorFromBiff(0x17));
+                            converter.addConstant(tokenBuffer, getStartOffset());
+                        }
+                        else if(weak)
                             converter.addExternArea(ref, r1, c1, r2, c2, r3, c3, r4, c4, valid, getStartOffset());
                         else
                             converter.addExternRef(ref, r1, c1, r3, c3, valid, getStartOffset());

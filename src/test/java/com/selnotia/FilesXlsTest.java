@@ -400,6 +400,15 @@ class FilesXlsTest {
 		}
 	}
 
+	/** Another program's file (this one LibreOffice's) keeps the edit time as a FILETIME; it is read, and goes on to XLSX. */
+	@Test
+	void anotherProgramsEditTimeIsReadAndWrittenOn() throws Exception {
+		WorkBook book = new WorkBook();
+		book.read(getClass().getResourceAsStream("/edittime.xls"));
+		assertEquals(90 * 60000, book.getBuiltInDocumentProperties().getEditTime());
+		assertEquals(90 * 60000, RoundTrip.xlsx(book).getBuiltInDocumentProperties().getEditTime());
+	}
+
 	/** A font changed on a cell of a book read from XLS or XLSB is the cell's font with the change (it fell back to the default font, the change lost). */
 	@Test
 	void aFontChangedAfterReadingKeepsTheRestOfTheFont() throws Exception {

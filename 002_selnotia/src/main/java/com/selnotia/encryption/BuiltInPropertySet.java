@@ -172,6 +172,9 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
             return Integer.MIN_VALUE;
         }
         Property2 record = getOrCreateProperty(PropertyId.EditTime);
+        // a file of another program keeps it as a FILETIME, a span of 100 ns, read as a date counted from 1601
+        if (record.getValue() instanceof Date)
+            return (int) (((Date) record.getValue()).getTime() + 11644473600000L);
         return record.getInt32();
     }
 

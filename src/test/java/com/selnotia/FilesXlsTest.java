@@ -119,6 +119,8 @@ class FilesXlsTest {
 		book.setFormula(0, 9, 0, "IFERROR(1/0,COUNTIFS(A1:A2,\">1\"))");
 		// errors in an array constant, numbered in the file as BIFF numbers them
 		book.setFormula(0, 10, 0, "ISNA(INDEX({1,#N/A},1,2))&ERROR.TYPE(INDEX({1,#DIV/0!},1,2))");
+		// and texts in an array constant, whose length BIFF8 counts in two bytes there
+		book.setFormula(0, 11, 0, "INDEX({\"abc\",\"d\"},1,1)");
 		book.setSheet(1);
 		book.setSheetHidden(WorkBook.SheetStateHidden);
 		String file = dir.resolve("book.xls").toString();
@@ -127,6 +129,7 @@ class FilesXlsTest {
 		assertTrue(bytes.contains("\u000c\u0000_xlfn.SUMIFS") && bytes.contains("\u000e\u0000_xlfn.COUNTIFS")
 				&& bytes.contains("\u0005\u0000EDATE"), "the add-in names of the link table");
 		assertFalse(bytes.contains("\u0002\u00e0\u0001"), "IFERROR is called by name, not by its number of later formats (480)");
+		assertTrue(bytes.contains("\u0002\u0003\u0000\u0001a\u0000b\u0000c\u0000\u0002\u0001\u0000\u0001d\u0000"));
 
 		WorkBook read = new WorkBook();
 		read.read(file);
@@ -141,6 +144,7 @@ class FilesXlsTest {
 		assertEquals("=SUMIFS(A1:A2,A1:A2,\">1\")+EDATE(40000,1)", read.getFormula(0, 8, 0));
 		assertEquals("=IFERROR(1/0,COUNTIFS(A1:A2,\">1\"))", read.getFormula(0, 9, 0));
 		assertEquals("TRUE2", read.getText(0, 10, 0));
+		assertEquals("abc", read.getText(0, 11, 0));
 		read.setNumber(0, 1, 0, 0.5);
 		read.recalc();
 		assertEquals(1234.5678 + 40031, read.getNumber(0, 8, 0), 1e-9);

@@ -223,6 +223,11 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
 
     /** A text of up to 255 characters, with its length and a flag byte for 16-bit characters. */
     public void writeString(TextBuffer text) {
+        writeString(text, false);
+    }
+
+    /** The same; a text of an array constant has its length in two bytes. */
+    public void writeString(TextBuffer text, boolean inArray) {
         if (version == 3) {
             // BIFF12: a two-byte count and the UTF-16 characters
             writeShort(text.length());
@@ -232,7 +237,11 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
             return;
         }
         int length = Math.min(text.length(), 255);
-        writeByte(length);
+        if (inArray) {
+            writeShort(length);
+        } else {
+            writeByte(length);
+        }
         writeByte(1);
         for (int i = 0; i < length; i++) {
             writeShort(text.charAt(i));
@@ -301,7 +310,7 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
                         break;
                     case MatrixCell.TEXT:
                         writeByte(b12 ? 1 : 2);
-                        writeString(cell.text);
+                        writeString(cell.text, true);
                         break;
                     case MatrixCell.BOOLEAN:
                         writeByte(b12 ? 2 : 4);
@@ -471,7 +480,7 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
 
     /** A text of a tStr token or an array constant: length, flags and 8- or 16-bit characters. */
     public void readStringInto(TextBuffer out, boolean inArray) {
-        int length = version == 3 || mode == 3 ? readShort() & 0xffff : readByte();
+        int length = version == 3 || mode == 3 || inArray ? readShort() & 0xffff : readByte();
         boolean wide = !(version == 3 || mode == 3) && (readByte() & 1) != 0 || version == 3 || mode == 3;
         out.clear();
         for (int i = 0; i < length; i++) {

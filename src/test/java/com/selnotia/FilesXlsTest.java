@@ -404,12 +404,20 @@ class FilesXlsTest {
 		}
 	}
 
-	/** Another program's file (this one LibreOffice's) keeps the edit time as a FILETIME; it is read, and goes on to XLSX. */
+	/**
+	 * Another program's file (this one LibreOffice's): the edit time is a FILETIME, and functions newer than BIFF8
+	 * are called through names of the book (_xlfn.IFERROR); it is read, and goes on to XLSX.
+	 */
 	@Test
-	void anotherProgramsEditTimeIsReadAndWrittenOn() throws Exception {
+	void anotherProgramsXlsIsReadAndWrittenOn() throws Exception {
 		WorkBook book = new WorkBook();
-		book.read(getClass().getResourceAsStream("/edittime.xls"));
+		book.read(getClass().getResourceAsStream("/libreoffice.xls"));
 		assertEquals(90 * 60000, book.getBuiltInDocumentProperties().getEditTime());
+		assertEquals("=IFERROR(1/0,\"e\")", book.getFormula(0, 1));
+		assertEquals("e", book.getText(0, 1));
+		book.setNumber(0, 0, 5);
+		assertEquals("=SUMIFS(A1:A2,A1:A2,\">1\")", book.getFormula(1, 1));
+		assertEquals(7, book.getNumber(1, 1), 0);
 		assertEquals(90 * 60000, RoundTrip.xlsx(book).getBuiltInDocumentProperties().getEditTime());
 	}
 

@@ -370,6 +370,12 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
                         }
                         else {
                             skip(4);
+                            // a function newer than BIFF8 called through a name of the book (_xlfn.IFERROR), as other programs write it
+                            String text = biffBook.getName(nameIdx).getName();
+                            if(text.regionMatches(true, 0, "_xlfn.", 0, 6) && BaseFunction.getAddin(funcTable, text, book.context) != null) {
+                                RangeRef ref = book.refSpec(book.addWorkbookRef(null, true, null, biffBook), -2, -2);
+                                name = new ExternNameToken(ref, null, ref.sheet.externalName(text.substring(6), -1), (short)0x39, getStartOffset());
+                            }
                         }
                         converter.addNameToken(name!=null? name:new NameToken(biffBook.getName(nameIdx), valid, getStartOffset()), 1);
                         break;

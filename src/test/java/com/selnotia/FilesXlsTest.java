@@ -405,8 +405,9 @@ class FilesXlsTest {
 	}
 
 	/**
-	 * Another program's file (this one LibreOffice's): the edit time is a FILETIME, and functions newer than BIFF8
-	 * are called through names of the book (_xlfn.IFERROR); it is read, and goes on to XLSX.
+	 * Another program's file (this one LibreOffice's): the edit time is a FILETIME, functions newer than BIFF8
+	 * are called through names of the book (_xlfn.IFERROR), a text has runs of two fonts; it is read, and goes on to
+	 * XLSX and XLS.
 	 */
 	@Test
 	void anotherProgramsXlsIsReadAndWrittenOn() throws Exception {
@@ -419,6 +420,10 @@ class FilesXlsTest {
 		assertEquals("=SUMIFS(A1:A2,A1:A2,\">1\")", book.getFormula(1, 1));
 		assertEquals(7, book.getNumber(1, 1), 0);
 		assertEquals(90 * 60000, RoundTrip.xlsx(book).getBuiltInDocumentProperties().getEditTime());
+		// the runs of the shared string, at 0 and 9, each with a font the file writes (2 and 3)
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u000f\u0000\b\u0002\u0000Bold red italic\u0000\u0000\u0002\u0000\t\u0000\u0003\u0000"));
 	}
 
 	/** A font changed on a cell of a book read from XLS or XLSB is the cell's font with the change (it fell back to the default font, the change lost). */

@@ -1397,7 +1397,11 @@ public class XlsReader extends BiffReader {
 			case 253: {
 				int ixfe = readUnsignedShort();
 				int isst = readInt();
-				cell(row, col, ixfe).setText(isst >= 0 && isst < strings.size() ? new TextBuffer(strings.get(isst)) : new TextBuffer());
+				TextBuffer text = isst >= 0 && isst < strings.size() ? new TextBuffer(strings.get(isst)) : new TextBuffer();
+				CellRecord c = cell(row, col, ixfe);
+				c.setText(text);
+				if (c instanceof com.selnotia.sheet.Cell) // the runs of a rich text, which the sheet's cell keeps beside its text
+					((com.selnotia.sheet.Cell) c).setMarks(text.paragraphs);
 				break;
 			}
 			case 516: {

@@ -657,7 +657,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 						if (stringIndex.get(cell.text) != null) continue;
 
 						StringNode ref = new StringNode();
-						ref.sharedString = cell.text;
+						ref.sharedString = runsOf(cell) != null ? new com.selnotia.util.TextBuffer(cell.text, runsOf(cell)) : cell.text;
 						ref.next = null;
 						if (lastNode == null) {
 							ref.index = 0;
@@ -3575,14 +3575,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			}
 			if (f.styleInfo == null)
 				f.styleInfo = defaultFont;
-			if (fonts.indexOf(f.styleInfo) < 0) {
-				if (fonts.size() == 4)
-					fonts.add(null);
-				f.styleInfo.setLegacyNewIndex(fonts.size());
-				fonts.add(f.styleInfo);
-			}
-			else // a font equal to one numbered before takes its number
-				f.styleInfo.setLegacyNewIndex(fonts.indexOf(f.styleInfo));
+			numberFont(fonts, f.styleInfo);
 			com.selnotia.util.FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
 			if (nf == null)
 				nf = new com.selnotia.util.NumberFormat(0, true);
@@ -3603,6 +3596,17 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				numberFormats.add(nf);
 			}
 		}
+		// the fonts of the runs of rich texts, which the shared strings name by their numbers
+		for (int i = 0; i < biff.getSheetCount(); i++)
+			for (int row = 0; row < biff.getSheet(i).getRowCount(); row++) {
+				RowCells r = biff.getSheet(i).getRow(row);
+				for (int col = r == null ? 0 : r.getFirstCol(); r != null && col >= 0 && col <= r.getLastCol(); col++) {
+					CellRecord cell = r.getCell(col);
+					com.selnotia.format.ParagraphMarks runs = cell == null || cell.isFormula() || !cell.isString() ? null : runsOf(cell);
+					for (int k = 0; runs != null && k < runs.count(); k++)
+						numberFont(fonts, runs.getFont(k));
+				}
+			}
 		biff.fontTable.clear();
 		for (com.selnotia.format.FontProperties font : fonts)
 			biff.fontTable.add(toFontRecord(biff, font != null ? font : defaultFont));
@@ -3612,6 +3616,23 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				biff.formatTable.add(null);
 			biff.formatTable.set(nf.index, nf);
 		}
+	}
+
+	/** The runs of a cell's rich text, which a cell of the sheet keeps beside its text; null for none. */
+	private static com.selnotia.format.ParagraphMarks runsOf(CellRecord cell) {
+		return cell instanceof com.selnotia.sheet.Cell ? ((com.selnotia.sheet.Cell) cell).getParagraphMarks() : null;
+	}
+
+	/** Numbers font as the file's fonts are numbered (4 left out); a font equal to one numbered before takes its number. */
+	private static void numberFont(java.util.ArrayList<com.selnotia.format.FontProperties> fonts, com.selnotia.format.FontProperties font) {
+		if (fonts.indexOf(font) < 0) {
+			if (fonts.size() == 4)
+				fonts.add(null);
+			font.setLegacyNewIndex(fonts.size());
+			fonts.add(font);
+		}
+		else
+			font.setLegacyNewIndex(fonts.indexOf(font));
 	}
 
 	/** The FONT record of a font: XlsWriter writes its fields as the record's. */

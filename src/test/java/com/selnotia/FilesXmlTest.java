@@ -108,6 +108,16 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxOfAnotherProgramWithWrapTextOffWrapsNoText() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXLSX(out);
+		// other programs write the alignment's flags that are off as 0
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/styles.xml", "wrapText=\"1\"", "wrapText=\"0\" shrinkToFit=\"false\"")));
+		assertFalse(read.getRangeStyle(2, 0, 2, 0).isWordWrap());
+	}
+
+	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXML(out);

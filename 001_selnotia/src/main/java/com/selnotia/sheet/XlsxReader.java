@@ -428,7 +428,7 @@ public class XlsxReader extends XmlReaderBase {
 
          if (wrapText != null) {
             entry.setWrapSet(true);
-            entry.setWrap(true);
+            entry.setWrap(XmlUtil.boolAttr(alignmentEl, "wrapText"));
          }
 
          if (textRotation != null) {
@@ -3424,12 +3424,13 @@ public class XlsxReader extends XmlReaderBase {
             }
          }
 
+         // a flag written as 0 or false (as other programs write it) is off
          if (wrapText != null) {
-           styleRef.wrapText = true;
+           styleRef.wrapText = XmlUtil.boolAttr(alignmentEl, "wrapText");
          }
 
          if (shrinkToFit != null) {
-           styleRef.shrinkToFit = true;
+           styleRef.shrinkToFit = XmlUtil.boolAttr(alignmentEl, "shrinkToFit");
          }
 
          if (rotation != null) {

@@ -1936,6 +1936,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     void refreshSelection(boolean showActive, boolean adjustView) {
         getSheetState().getSelection().moveActive(showActive, adjustView);
         owner.ensureSelectionVisible();
+        owner.repaintView();
     }
 
     private void insertRangeReference() {

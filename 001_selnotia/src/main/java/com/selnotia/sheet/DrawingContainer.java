@@ -1775,7 +1775,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		int index = sheet.getSheetNumber();
 		if (index < firstSheet || index > lastSheet && lastSheet >= 0)
 			return;
-		if (firstRow < 0 || lastRow >= 1073741823 || lastCol >= 32767)
+		// the whole sheet, also as the sheet's row and column changes tell it (rows 1073741823 to -2)
+		if (firstRow < 0 || lastRow < firstRow || lastRow >= 1073741823 || lastCol >= 32767)
 			invalidateLayout();
 		else
 			repaintRange(firstRow, firstCol, lastRow, lastCol, false, false);

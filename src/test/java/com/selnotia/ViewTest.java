@@ -474,7 +474,10 @@ class ViewTest {
 		}
 	}
 
-	/** The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays where it began. */
+	/**
+	 * The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays
+	 * where it began.
+	 */
 	@Test
 	void dragAndShiftArrowsExtendTheSelection() throws Exception {
 		WorkBook book = new WorkBook();
@@ -495,6 +498,14 @@ class ViewTest {
 			assertEquals("1,1-3,2 at 1,1", selection(view));
 			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
 			assertEquals("1,1-4,2 at 1,1", selection(view));
+			// Ctrl with an arrow goes to the edge of the filled cells, with Shift as well it extends to there
+			for (int row = 0; row < 4; row++)
+				book.setNumber(row, 5, row);
+			click(view, 0, 5);
+			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+			assertEquals("3,5-3,5 at 3,5", selection(view));
+			key(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("0,5-3,5 at 3,5", selection(view));
 		} finally {
 			frame.dispose();
 		}

@@ -133,7 +133,7 @@ public abstract class AbstractSwingView
      * Modifier keys and button state
      *
      */
-    private transient boolean altPressed, shiftPressed, ctrlPressed;
+    private transient boolean altPressed, shiftPressed, ctrlPressed, metaPressed;
 
     private transient int buttonState;
     private transient boolean popupPending;
@@ -621,6 +621,7 @@ public abstract class AbstractSwingView
                 handler.setContext(null);
                 altPressed = event.isAltDown();
                 ctrlPressed = event.isControlDown();
+                metaPressed = event.isMetaDown();
                 shiftPressed = event.isShiftDown();
 
                 // Pressed state before this event. A release is only forwarded when a press was
@@ -923,6 +924,11 @@ public abstract class AbstractSwingView
     @Override
     public boolean isCtrlPressed() {
         return ctrlPressed;
+    }
+
+    @Override
+    public boolean isMetaPressed() {
+        return metaPressed;
     }
 
     @Override

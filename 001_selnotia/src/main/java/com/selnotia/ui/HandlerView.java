@@ -86,9 +86,8 @@ public abstract class HandlerView extends InputHandler {
         return getHost().isAltPressed();
     }
 
-    /** The command key is taken as the control key, as the host does not tell them apart. */
     public boolean isMetaDown() {
-        return getHost().isCtrlPressed();
+        return getHost().isMetaPressed();
     }
 
     public boolean isUndoEnabled() {

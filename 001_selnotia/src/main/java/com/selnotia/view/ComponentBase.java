@@ -252,6 +252,8 @@ public abstract class ComponentBase implements PrinterFactory {
 
     public abstract boolean isCtrlPressed();
 
+    public abstract boolean isMetaPressed();
+
     public abstract boolean isShiftPressed();
 
     public abstract boolean isContainerFocused();

@@ -297,6 +297,36 @@ class ViewTest {
 		}
 	}
 
+	/** A press in the headers selects whole columns or rows; dragging the edge of a row's header sizes the row. */
+	@Test
+	void headersSelectAndSizeRowsAndColumns() throws Exception {
+		WorkBook book = new WorkBook();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect a1 = cell(view, 0, 0), b3 = cell(view, 2, 1);
+			clickAt(view, (b3.left + b3.right) / 2, a1.top / 2);
+			assertEquals("B:B", book.getSelection().toString());
+			clickAt(view, a1.left / 2, (b3.top + b3.bottom) / 2);
+			assertEquals("3:3", book.getSelection().toString());
+			int height = book.getRowHeight(0);
+			drag(view, a1.left / 2, a1.bottom - 1, a1.left / 2, a1.bottom + 19);
+			assertTrue(book.getRowHeight(0) > height * 2, "row 1 higher");
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	private static void drag(BookView view, int x0, int y0, int x1, int y1) throws Exception {
+		long t = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x0, y0, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
+		});
+		settle();
+	}
+
 	/** The drop-down of a combo box (a form control) on the sheet lists the items of its range; the one picked goes to its linked cell. */
 	@Test
 	void comboBoxDropDownListsItsItems() throws Exception {

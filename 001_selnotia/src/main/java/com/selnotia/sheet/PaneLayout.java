@@ -17,7 +17,7 @@ public class PaneLayout {
 	public final Units units = new Units();
 	public final AxisLayout rows = new AxisLayout(this, false);
 	public final AxisLayout cols = new AxisLayout(this, true);
-	/** The area of the pane's cells, headers left out. */
+	/** The pane's client area, headers included, where the mouse tools take a press (the cells alone: copyTo). */
 	public final Bounds area = new Bounds();
 	/** The whole pane, headers included, as edges. */
 	public final Session bounds = new Session();
@@ -58,12 +58,12 @@ public class PaneLayout {
 
 	/** The area of the pane's cells, as edges. */
 	public void copyTo(Session session) {
-		session.set(area.x, area.y, area.x + area.width, area.y + area.height);
+		session.set(cols.end, rows.end, Math.max(cols.end, cols.extent), Math.max(rows.end, rows.extent));
 	}
 
 	/** Updates the cell area from the axes. */
 	void updateArea() {
-		area.set(cols.end, rows.end, Math.max(0, cols.extent - cols.end), Math.max(0, rows.extent - rows.end));
+		area.set(cols.start, rows.start, Math.max(0, cols.extent - cols.start), Math.max(0, rows.extent - rows.start));
 		bounds.set(cols.start, rows.start, cols.extent, rows.extent);
 		if (cache != null)
 			cache.invalidate();

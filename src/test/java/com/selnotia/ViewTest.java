@@ -297,7 +297,7 @@ class ViewTest {
 		}
 	}
 
-	/** A press in the headers selects whole columns or rows; dragging the edge of a row's header sizes the row. */
+	/** A press in the headers selects whole columns or rows; dragging the edge of a row's or column's header sizes it. */
 	@Test
 	void headersSelectAndSizeRowsAndColumns() throws Exception {
 		WorkBook book = new WorkBook();
@@ -312,6 +312,13 @@ class ViewTest {
 			int height = book.getRowHeight(0);
 			drag(view, a1.left / 2, a1.bottom - 1, a1.left / 2, a1.bottom + 19);
 			assertTrue(book.getRowHeight(0) > height * 2, "row 1 higher");
+			// the edge of a column's header sizes that column, and the columns with it only when they are selected whole
+			book.setSelection(1, 1, 1, 3);
+			Rect c1 = cell(view, 0, 2);
+			int width = book.getColWidth(2);
+			drag(view, c1.right - 1, a1.top / 2, c1.right + 29, a1.top / 2);
+			assertTrue(book.getColWidth(2) > width, "C wider");
+			assertEquals(width, book.getColWidth(1));
 		} finally {
 			frame.dispose();
 		}

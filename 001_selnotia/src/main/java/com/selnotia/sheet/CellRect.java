@@ -86,9 +86,9 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 		col2 = last;
 	}
 
-	/** A range of cells at all: its first row and column before or at its last. */
+	/** Whole columns, as the column tools take a selected range (the rows' tools ask isEntireRow). */
 	public boolean isValid() {
-		return !isEmpty();
+		return isEntireCol();
 	}
 
 	/** The parts of this range outside other: where a fill from other into this range goes. */

@@ -162,10 +162,10 @@ class FilesTextAndUrlTest {
 		assertEquals(4, book.getNumber(3, 1), 1e-9);
 		assertEquals("2/3/2021", book.getFormattedText(3, 2));
 		assertEquals(',', book.getCSVSeparator());
-		book.setTabbedText(2, 1, false, "p\t0.5\n4\t2/3/2021\n");
-		assertEquals(44230, book.getNumber(3, 2), 1e-9);
-		assertEquals("44230", book.getFormattedText(3, 2));
-		assertEquals(0.5, book.getNumber(2, 2), 1e-9);
+		book.setTabbedText(5, 1, false, "p\t0.5\n4\t2/3/2021\n");
+		assertEquals(44230, book.getNumber(6, 2), 1e-9);
+		assertEquals("44230", book.getFormattedText(6, 2));
+		assertEquals(0.5, book.getNumber(5, 2), 1e-9);
 	}
 
 	/** writeCSV writes the active sheet, and replaces a file that is there. */

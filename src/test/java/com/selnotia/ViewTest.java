@@ -407,7 +407,7 @@ class ViewTest {
 		}
 	}
 
-	/** A formula typed is computed; Escape leaves the cell as it was; Delete clears the selected cell. */
+	/** A formula typed is computed; Escape leaves the cell as it was; Delete clears the selected cell's content. */
 	@Test
 	void editsInTheViewFollowTheKeys() throws Exception {
 		WorkBook book = new WorkBook();
@@ -426,6 +426,15 @@ class ViewTest {
 			assertEquals("keep", book.getText(2, 0));
 			key(view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
 			assertEquals(WorkBook.TypeEmpty, book.getType(2, 0));
+			// Delete clears a date's value and keeps its format
+			click(view, 6, 0);
+			type(view, "3/15/2024");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			String format = book.getRangeStyle(6, 0, 6, 0).getCustomFormat();
+			click(view, 6, 0);
+			key(view, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals(WorkBook.TypeEmpty, book.getType(6, 0));
+			assertEquals(format, book.getRangeStyle(6, 0, 6, 0).getCustomFormat());
 			// Escape leaves an empty cell empty; Backspace takes back the last character typed
 			click(view, 3, 0);
 			type(view, "new");

@@ -136,9 +136,9 @@ public class Cell extends CellRecord implements CellData {
 		setFormat(format);
 	}
 
-	/** Gives the cell back the book's default format. */
+	/** Leaves the cell a blank in its own format, as clearing the contents of a formatted cell does. */
 	public void detachStyle() {
-		format = sheet.book.getDefaultCellFormat();
+		clearContent();
 	}
 
 	public void setStyleIndex(int index) {

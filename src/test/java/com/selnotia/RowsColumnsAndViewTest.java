@@ -154,7 +154,9 @@ class RowsColumnsAndViewTest {
 	void panesAreFrozenAndUnfrozen() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "x");
+		book.setSelection("C5");
 		book.freezePanes(0, 0, 2, 1, false);
+		assertEquals("C5", book.getSelection().toString(), "the selection stays");
 		String xml = spreadsheetXml(book);
 		assertTrue(xml.contains("<x:FreezePanes/>"), xml);
 		assertTrue(xml.contains("<x:SplitHorizontal>2</x:SplitHorizontal>"), xml);
@@ -164,8 +166,10 @@ class RowsColumnsAndViewTest {
 		for (WorkBook b : new WorkBook[] { read, RoundTrip.xlsb(book) })
 			assertTrue(spreadsheetXml(b).contains("<x:SplitHorizontal>2</x:SplitHorizontal>"));
 
+		book.setSelection("D7");
 		book.unfreezePanes();
 		assertFalse(spreadsheetXml(book).contains("FreezePanes"));
+		assertEquals("D7", book.getSelection().toString());
 	}
 
 	/** The book as SpreadsheetML text. */

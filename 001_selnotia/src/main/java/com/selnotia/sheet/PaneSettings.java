@@ -37,7 +37,10 @@ public class PaneSettings {
 		view.splitCol = col;
 		view.paneTopRow = row;
 		view.paneLeftCol = col;
-		view.activePane = row > 0 && col > 0 ? 0 : row > 0 ? 2 : col > 0 ? 1 : 3;
+		// the selection goes on in the pane made active
+		int pane = row > 0 && col > 0 ? 0 : row > 0 ? 2 : col > 0 ? 1 : 3;
+		if (pane != view.activePane)
+			view.setSelection(pane, view.getSelection());
 	}
 
 	public boolean isFrozen() {

@@ -182,10 +182,12 @@ public class SheetView extends com.selnotia.biff.SheetView implements DefaultOpt
 	}
 
 	public void unfreeze() {
-		int top = firstVisibleRow, left = firstVisibleCol;
+		int top = firstVisibleRow, left = firstVisibleCol, pane = activePane;
 		panes.clear();
 		firstVisibleRow = top;
 		firstVisibleCol = left;
+		if (pane != activePane)
+			setSelection(activePane, getSelection(pane));
 	}
 
 	/** The largest row or column index the view lets the user reach. */

@@ -497,7 +497,10 @@ class ViewTest {
 		}
 	}
 
-	/** Enter stores the text typed and makes the cell below active; Tab stores it and makes the cell to the right active. */
+	/**
+	 * Enter stores the text typed and makes the cell below active; Tab stores it and makes the cell to the right active; an
+	 * arrow stores it and moves its way.
+	 */
 	@Test
 	void enterAndTabMoveTheActiveCell() throws Exception {
 		WorkBook book = new WorkBook();
@@ -515,6 +518,12 @@ class ViewTest {
 			assertEquals("2,2-2,2 at 2,2", selection(view));
 			key(view, KeyEvent.VK_TAB, '\t', 0); // no edit open: the view takes Tab
 			assertEquals("2,3-2,3 at 2,3", selection(view));
+			// an arrow key stores the text typed too, and the editor over the cell goes
+			type(view, "c");
+			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals("c", book.getText(2, 3));
+			assertEquals("3,3-3,3 at 3,3", selection(view));
+			assertEquals(0, view.getComponentCount());
 		} finally {
 			frame.dispose();
 		}

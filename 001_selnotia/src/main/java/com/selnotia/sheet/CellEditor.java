@@ -2062,6 +2062,9 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         } else if (!owner.selectRange(row, col, row, col, row, col, row, col, restrict)) {
             refreshSelection(col != cellRef.col, row < cellRef.row || col < cellRef.col);
         }
+        // the text typed into the cell the move leaves is stored there, the new selection kept
+        if (isEditing())
+            commitFormulaRefs();
     }
 
     void selectCell(int row, int col, boolean deactivate) {

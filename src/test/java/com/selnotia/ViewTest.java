@@ -561,6 +561,15 @@ class ViewTest {
 			assertEquals("3,5-3,5 at 3,5", selection(view));
 			key(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 			assertEquals("0,5-3,5 at 3,5", selection(view));
+			// an arrow passes over hidden rows, and stays when only hidden rows lie its way
+			book.setRowHidden(1, true);
+			book.setRowHidden(2, true);
+			click(view, 0, 6);
+			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals("3,6-3,6 at 3,6", selection(view));
+			book.setRowHidden(0, true);
+			key(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals("3,6-3,6 at 3,6", selection(view));
 		} finally {
 			frame.dispose();
 		}

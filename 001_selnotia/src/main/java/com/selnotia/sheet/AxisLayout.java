@@ -56,10 +56,22 @@ public class AxisLayout extends ColumnBlock {
 		return true;
 	}
 
-	/** The index to, kept within the indexes the pane may show, moving away from from. */
+	/**
+	 * The index to, kept within the indexes the pane may show, moving away from from past the hidden ones (from when
+	 * only hidden ones lie that way).
+	 */
 	public int clamp(int from, int to) {
 		if (to < minIndex)
 			return Math.min(minIndex, Math.max(from, 0));
-		return Math.min(to, maxIndex);
+		to = Math.min(to, maxIndex);
+		for (int step = to < from ? -1 : 1; to != from && layout.sheet != null; ) {
+			com.selnotia.biff.RowNode line = columns ? layout.sheet.getColInfo(to) : layout.sheet.getRowInfo(to);
+			if (!line.isHidden())
+				return to;
+			to = step > 0 ? Math.max(to, line.lastIndex) + 1 : Math.min(to, line.firstIndex) - 1;
+			if (to < minIndex || to > maxIndex)
+				return from;
+		}
+		return to;
 	}
 }

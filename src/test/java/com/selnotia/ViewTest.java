@@ -359,6 +359,11 @@ class ViewTest {
 			// the item's number from 1, in the linked cell and the box
 			assertEquals(2, book.getNumber(0, 2));
 			assertEquals(2, combo.getCombSelIndex());
+			// the box shows the item its linked cell gives: none for 0
+			Rect c2 = cell(view, 1, 2);
+			assertTrue(count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000) > 5, "green shown");
+			book.setNumber(0, 2, 0);
+			assertEquals(0, count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000), "no item shown");
 		} finally {
 			frame.dispose();
 		}

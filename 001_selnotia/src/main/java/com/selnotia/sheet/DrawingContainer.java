@@ -1693,6 +1693,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				continue;
 			canvas.save();
 			canvas.translate(b.left, b.top);
+			// the box shows the item its linked cell gives now
+			((ComboEditor.DropButton) c.getGeometry()).getComboModel().update();
 			c.getGeometry().paint(canvas, 0, 0, b.width(), b.height());
 			canvas.restore();
 		}

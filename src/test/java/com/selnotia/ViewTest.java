@@ -536,7 +536,7 @@ class ViewTest {
 
 	/**
 	 * The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays
-	 * where it began.
+	 * where it began. Keys move over filled and hidden cells as the spreadsheet does; a merged range is selected whole.
 	 */
 	@Test
 	void dragAndShiftArrowsExtendTheSelection() throws Exception {
@@ -575,6 +575,15 @@ class ViewTest {
 			book.setRowHidden(0, true);
 			key(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
 			assertEquals("3,6-3,6 at 3,6", selection(view));
+			// a click on a merged range selects it whole, and what is typed goes into its first cell
+			RangeStyle merge = book.getRangeStyle(8, 1, 9, 2);
+			merge.setMergeCells(true);
+			book.setRangeStyle(merge, 8, 1, 9, 2);
+			click(view, 9, 2);
+			assertEquals("B9:C10", book.getSelection().toString());
+			type(view, "m");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("m", book.getText(8, 1));
 		} finally {
 			frame.dispose();
 		}

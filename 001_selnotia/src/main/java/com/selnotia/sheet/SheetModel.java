@@ -7287,6 +7287,27 @@ public class SheetModel extends SheetBase implements Sheet {
                 startRow, startCol, endRow, endCol);
     }
 
+    /** The merged areas meeting the range, which a selection of it takes in whole (Selection.updateMergedAreas). */
+    @Override
+    public com.selnotia.draw.ShapeIndex.Cursor shapesInRange(int row1, int col1, int row2, int col2) {
+        java.util.ArrayList<Object> found = new java.util.ArrayList<Object>();
+        Collections.RecordIterator it = getMergedCellsIn(row1, col1, row2, col2);
+        while (it.hasNext()) {
+            final MergedRange merged = (MergedRange) it.next();
+            found.add(new com.selnotia.biff.Shape() {
+                public com.selnotia.picture.DrawObject getObject() {
+                    return null;
+                }
+
+                public com.selnotia.biff.CellRange2 getCells() {
+                    return merged;
+                }
+            });
+        }
+        it.close();
+        return new com.selnotia.draw.ShapeIndex.Cursor(found);
+    }
+
     /** The records of the range index (merged areas) within the given range. */
     public Collections.RecordIterator findRecords(int startRow, int startCol, int endRow, int endCol) {
         return getMergedCellsIn(startRow, startCol, endRow, endCol);

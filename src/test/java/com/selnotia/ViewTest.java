@@ -276,7 +276,7 @@ class ViewTest {
 
 	/**
 	 * Changes that no edit makes reach the screen with no repaint asked for: a selection set by the program, the active
-	 * cell moved by Tab with no edit open, a column made wider.
+	 * cell moved by Tab with no edit open or set by the program, a column made wider.
 	 */
 	@Test
 	void selectionAndColumnChangesShowOnScreen() throws Exception {
@@ -284,14 +284,16 @@ class ViewTest {
 		BookView view = book.createView();
 		JFrame frame = show(view);
 		try {
-			Rect c3 = cell(view, 2, 2), d3 = cell(view, 2, 3), a5 = cell(view, 4, 0);
+			Rect c3 = cell(view, 2, 2), d3 = cell(view, 2, 3), a5 = cell(view, 4, 0), a7 = cell(view, 6, 0);
 			book.setSelection(2, 2, 2, 2);
 			assertNotEquals(0xFFFFFF, screen(view).getRGB((c3.left + c3.right) / 2, (c3.top + c3.bottom) / 2) & 0xFFFFFF, "C3 shown selected");
 			key(view, KeyEvent.VK_TAB, '\t', 0);
 			assertNotEquals(0xFFFFFF, screen(view).getRGB((d3.left + d3.right) / 2, (d3.top + d3.bottom) / 2) & 0xFFFFFF, "D3 shown active");
+			book.setActiveCell(4, 0);
+			assertNotEquals(0xFFFFFF, screen(view).getRGB((a5.left + a5.right) / 2, (a5.top + a5.bottom) / 2) & 0xFFFFFF, "A5 shown active");
 			// the grid line right of A goes with the column's edge
 			book.setColWidth(0, book.getColWidth(0) * 3);
-			assertEquals(0xFFFFFF, screen(view).getRGB(a5.right - 1, (a5.top + a5.bottom) / 2) & 0xFFFFFF, "no line where A ended");
+			assertEquals(0xFFFFFF, screen(view).getRGB(a7.right - 1, (a7.top + a7.bottom) / 2) & 0xFFFFFF, "no line where A ended");
 		} finally {
 			frame.dispose();
 		}

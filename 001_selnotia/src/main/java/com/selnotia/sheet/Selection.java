@@ -226,6 +226,7 @@ public class Selection extends SelectionState {
 	/** Makes row, col the active cell within the selection, or selects it alone. */
 	public void setActiveCell(int row, int col) {
 		model().selectCellAuto(row, col);
+		container.repaintView();
 	}
 
 	public int getActiveRow() {

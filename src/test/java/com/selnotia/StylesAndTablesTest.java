@@ -156,6 +156,39 @@ class StylesAndTablesTest {
 		assertFalse(book.getRangeStyle(5, 5, 5, 5).getFontItalic());
 	}
 
+	/** A1 "Hello World" with "World" (characters 6 to 11) bold and red, as a caller makes a rich text. */
+	private static WorkBook richText() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Hello World");
+		book.setColWidth(0, 5000);
+		book.setSelection(0, 0, 0, 0);
+		book.setTextSelection(6, 11);
+		RangeStyle world = book.getRangeStyle();
+		world.setFontBold(true);
+		world.setFontColor(0xFF0000);
+		book.setRangeStyle(world);
+		return book;
+	}
+
+	/** The font of the characters start to end of A1, as getRangeStyle reads it after setTextSelection. */
+	private static String runFont(WorkBook book, int start, int end) throws Exception {
+		book.setSelection(0, 0, 0, 0);
+		book.setTextSelection(start, end);
+		RangeStyle s = book.getRangeStyle();
+		return (s.getFontBold() ? "bold " : "") + "#" + Integer.toHexString(s.getFontColor());
+	}
+
+	@Test
+	void richTextHasRunsOfFontsReadBack() throws Exception {
+		WorkBook book = richText();
+		assertEquals("#0", runFont(book, 0, 5));
+		assertEquals("bold #ff0000", runFont(book, 6, 11));
+		// the cell selected again is the cell: its format is as it was
+		book.setSelection(0, 0, 0, 0);
+		assertFalse(book.getRangeStyle().getFontBold());
+		assertEquals("Hello World", book.getText(0, 0));
+	}
+
 	@Test
 	void paletteAndDefaultFontAreKeptInXls() throws Exception {
 		WorkBook book = new WorkBook();

@@ -8,8 +8,11 @@ package com.selnotia.sheet;
 public abstract class RangeSelection extends SheetCalc {
 	/** The sheet view whose selection this is. */
 	public final DrawingContainer owner;
-	/** The characters of the active cell's text selected while it is edited. */
+	/** The characters of the active cell's text selected while it is edited (or by selectText), selEnd included. */
 	public int selStart, selEnd;
+	/** The sheet of the cell whose characters selectText selected with no edit open; null when none is. */
+	com.selnotia.Sheet textSheet;
+	private int textRow, textCol;
 
 	protected RangeSelection(DrawingContainer owner) {
 		super(owner.getCalcSource());
@@ -61,10 +64,23 @@ public abstract class RangeSelection extends SheetCalc {
 		}
 	};
 
-	/** True while the active cell of sheet is edited in this view. */
+	/** True while the active cell of sheet is edited in this view, or has characters selected by selectText. */
 	public boolean isEditing(com.selnotia.Sheet sheet) {
 		CellEditor editor = owner.getCellEditor();
-		return editor != null && editor.isEditing() && owner.getSheet() == sheet;
+		boolean textSelected = textSheet == sheet && textRow == getActiveRow() && textCol == getActiveCol();
+		return (textSelected || editor != null && editor.isEditing()) && owner.getSheet() == sheet;
+	}
+
+	/**
+	 * Selects the characters start to end (end left out) of the active cell's text, as an edit selects them, for the
+	 * range formats to read and change their fonts; it holds while the cell stays active and no range is selected.
+	 */
+	public void selectText(int start, int end) {
+		selStart = start;
+		selEnd = end - 1;
+		textSheet = owner.getSheet();
+		textRow = getActiveRow();
+		textCol = getActiveCol();
 	}
 
 	/** 0 while cells are selected; 1 while objects are. */

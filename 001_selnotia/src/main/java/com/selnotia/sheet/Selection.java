@@ -211,6 +211,7 @@ public class Selection extends SelectionState {
 
 	/** Selects one range with the active cell and the anchor given, in place of the ranges selected before. */
 	public void select(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int anchorRow, int anchorCol) {
+		textSheet = null;
 		model().setSelectionChecked(row1, col1, row2, col2, activeRow, activeCol, anchorRow, anchorCol);
 		container.repaintView();
 	}

@@ -3662,6 +3662,7 @@ public class SheetEngine {
         refreshState();
         try {
             this.getEditor().setTextSelection(start, end);
+            this.getDocRange().selectText(start, end);
         } finally {
             releaseState();
         }

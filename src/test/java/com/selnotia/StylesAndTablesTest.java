@@ -190,6 +190,16 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void richTextKeepsItsRunsThroughEachFileFormat() throws Exception {
+		WorkBook book = richText();
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(RoundTrip.xlsx(book)), RoundTrip.xlsb(RoundTrip.xlsb(book)),
+				RoundTrip.xml(RoundTrip.xml(book)), RoundTrip.xls(book) }) {
+			assertEquals("Hello World", read.getText(0, 0));
+			assertEquals("#0 bold #ff0000", runFont(read, 0, 5) + " " + runFont(read, 6, 11));
+		}
+	}
+
+	@Test
 	void paletteAndDefaultFontAreKeptInXls() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setPaletteEntry(3, 10, 20, 30);

@@ -1195,7 +1195,8 @@ public class XmlWriter {
 					w.openTag("ss:Data");
 					w.writeNamedAttribute("ss", "Type", null, dataType.toString());
 
-					ArrayFormula richText = currentCell.text;
+					// the runs of a rich text, which the cell keeps beside its text
+					ArrayFormula richText = currentCell.getParagraphMarks() != null ? new TextBuffer(currentCell.text, currentCell.getParagraphMarks()) : currentCell.text;
 
 					if ((dataType == SpreadsheetXmlReader.CellDataType.String) && (valueText.length() != 0)) {
 						if ((style != null) && (style.isQuotePrefixed())) {
@@ -1290,8 +1291,9 @@ public class XmlWriter {
 		}
 
 		int count = pm.getRunCount();
-		for (int index = 0; index < count; index++) {
-			int lastPos = pm.getRunStart(index);
+		// index -1: the text before the first run, in the runs' default font (the cell's) where they have one
+		for (int index = -1; index < count; index++) {
+			int lastPos = index < 0 ? 0 : pm.getRunStart(index);
 			String chunk = null;
 			if (index == count - 1) {
 				chunk = text.substring(lastPos);
@@ -1303,7 +1305,10 @@ public class XmlWriter {
 				chunk = text.substring(lastPos, start);
 			}
 
-			writeRichRun(w, pm.getRunFont(index), chunk);
+			if (pm.getRunFont(index) != null)
+				writeRichRun(w, pm.getRunFont(index), chunk);
+			else
+				w.writeText(escape(chunk));
 		}
 	}
 

@@ -36,8 +36,9 @@ public class AlternateWriter {
 	private final WriterSettings settings = new WriterSettings();
 	private BinaryWriter out;
 
-	private final ArrayList<String> strings = new ArrayList<String>();
-	private final HashMap<String, Integer> stringIndex = new HashMap<String, Integer>();
+	/** The shared strings: a text, or a rich text (a TextBuffer with its runs) as an entry of its own. */
+	private final ArrayList<Object> strings = new ArrayList<Object>();
+	private final HashMap<Object, Integer> stringIndex = new HashMap<Object, Integer>();
 	private int stringCount;
 
 	public AlternateWriter(ZipPackage pkg, SheetEngine engine) {
@@ -398,7 +399,7 @@ public class AlternateWriter {
 
 	// ---- a worksheet part
 
-	private int stringOf(String s) {
+	private int stringOf(Object s) {
 		stringCount++;
 		Integer i = stringIndex.get(s);
 		if (i == null) {
@@ -1070,7 +1071,9 @@ public class AlternateWriter {
 		else if (cell.isString()) {
 			begin(7);
 			cell(c, cell);
-			out.writeInt(stringOf(cell.text != null ? cell.text.toString() : ""));
+			String text = cell.text != null ? cell.text.toString() : "";
+			com.selnotia.format.ParagraphMarks runs = cell instanceof Cell ? ((Cell) cell).getParagraphMarks() : null;
+			out.writeInt(stringOf(runs != null ? new com.selnotia.util.TextBuffer(text, runs) : text));
 			end();
 		}
 		else if (cell.isBoolCell()) {
@@ -1097,10 +1100,19 @@ public class AlternateWriter {
 		out.writeInt(stringCount);
 		out.writeInt(strings.size());
 		end();
-		for (String s : strings) {
+		for (Object s : strings) {
+			com.selnotia.format.ParagraphMarks runs = s instanceof com.selnotia.util.TextBuffer ? ((com.selnotia.util.TextBuffer) s).paragraphs : null;
 			begin(19);
-			out.writeByte((byte) 0);
-			out.writeUnicodeString(s);
+			out.writeByte((byte) (runs != null ? 1 : 0));
+			out.writeUnicodeString(s.toString());
+			// a rich text's runs (StrRun: first character, font of the styles part), the text before the first in the runs' default font
+			int first = runs != null && runs.count() > 0 && runs.getStart(0) > 0 && runs.getFont(-1) != null ? -1 : 0;
+			if (runs != null)
+				out.writeInt(runs.count() - first);
+			for (int k = first; runs != null && k < runs.count(); k++) {
+				out.writeUnsignedShort(k < 0 ? 0 : runs.getStart(k));
+				out.writeUnsignedShort(stylePart.indexOf(stylePart.fonts, runs.getFont(k)));
+			}
 			end();
 		}
 		record(160);

@@ -36,7 +36,8 @@ public class XlsbReader extends XmlReaderBase {
 	private final ArrayList<GraphicsContext> fonts = new ArrayList<GraphicsContext>();
 	private final ArrayList<CellFormat> fills = new ArrayList<CellFormat>();
 	private final ArrayList<BorderSet> borders = new ArrayList<BorderSet>();
-	private final ArrayList<String> strings = new ArrayList<String>();
+	/** The shared strings, each with the runs of its fonts where it has them. */
+	private final ArrayList<TextBuffer> strings = new ArrayList<TextBuffer>();
 
 	public XlsbReader(ZipPackage pkg, SheetEngine engine) {
 		super(pkg, engine);
@@ -415,8 +416,17 @@ public class XlsbReader extends XmlReaderBase {
 		int id;
 		while ((id = r.nextRecord()) != -1) {
 			if (id == 19) {
-				r.readUByte();
-				strings.add(r.readString());
+				int flags = r.readUByte();
+				TextBuffer s = new TextBuffer(r.readString());
+				// a rich text's runs (StrRun: first character, font of the styles part)
+				for (int k = 0, n = (flags & 1) != 0 ? r.readInt() : 0; k < n; k++) {
+					if (s.paragraphs == null)
+						s.paragraphs = new com.selnotia.format.ParagraphMarks();
+					int start = r.readShort() & 0xffff, font = r.readShort() & 0xffff;
+					if (font < fonts.size())
+						s.paragraphs.addFont(fonts.get(font), start);
+				}
+				strings.add(s);
 			}
 		}
 		r.close();
@@ -1252,7 +1262,10 @@ public class XlsbReader extends XmlReaderBase {
 				break;
 			case 7: {
 				int isst = r.readInt();
-				cell.setText(new TextBuffer(isst >= 0 && isst < strings.size() ? strings.get(isst) : ""));
+				TextBuffer text = isst >= 0 && isst < strings.size() ? strings.get(isst) : new TextBuffer("");
+				cell.setText(text);
+				if (cell instanceof Cell) // the runs of a rich text, which the sheet's cell keeps beside its text
+					((Cell) cell).setMarks(text.paragraphs);
 				break;
 			}
 			default:

@@ -408,7 +408,8 @@ public class XlsxWriter {
         return letters.append(row + 1).toString();
     }
 
-    private int stringIndex(String text) {
+    /** The index of a shared string; a rich text (a TextBuffer with its runs) is an entry of its own. */
+    private int stringIndex(Object text) {
         Integer index = (Integer) stringIndex.get(text);
         if (index == null) {
             index = Integer.valueOf(strings.size());
@@ -910,7 +911,8 @@ public class XlsxWriter {
             sb.append("</c>");
         } else if (cell.isText()) {
             sheet.getCellText(row, col, false, text);
-            sb.append("<c r=\"").append(ref).append("\" t=\"s\"><v>").append(stringIndex(text.toString())).append("</v></c>");
+            Object entry = cell.getParagraphMarks() != null ? new TextBuffer(text.toString(), cell.getParagraphMarks()) : text.toString();
+            sb.append("<c r=\"").append(ref).append("\" t=\"s\"><v>").append(stringIndex(entry)).append("</v></c>");
         } else if (cell.isLogical()) {
             sb.append("<c r=\"").append(ref).append("\" t=\"b\"><v>").append(sheet.getCellBoolean(row, col, false) ? 1 : 0)
                     .append("</v></c>");
@@ -1257,15 +1259,34 @@ public class XlsxWriter {
         sb.append(header()).append("<sst xmlns=\"").append(MAIN_NS).append("\" count=\"").append(strings.size())
                 .append("\" uniqueCount=\"").append(strings.size()).append("\">");
         for (int i = 0; i < strings.size(); i++) {
-            String s = (String) strings.get(i);
-            sb.append("<si><t");
-            if (s.length() > 0 && (Character.isWhitespace(s.charAt(0)) || Character.isWhitespace(s.charAt(s.length() - 1)))) {
-                sb.append(" xml:space=\"preserve\"");
+            String s = strings.get(i).toString();
+            com.selnotia.format.ParagraphMarks runs = strings.get(i) instanceof TextBuffer ? ((TextBuffer) strings.get(i)).paragraphs : null;
+            sb.append("<si>");
+            if (runs == null)
+                appendText(sb, s);
+            // a rich text as runs, each with its font (the text before the first run in the runs' default font, if any)
+            for (int k = -1; runs != null && k < runs.count(); k++) {
+                int start = k < 0 ? 0 : runs.getStart(k), end = k + 1 < runs.count() ? runs.getStart(k + 1) : s.length();
+                if (start >= Math.min(end, s.length()))
+                    continue;
+                java.io.StringWriter rPr = new java.io.StringWriter();
+                writeRunProperties(rPr, runs.getFont(k), "rPr");
+                appendText(sb.append("<r>").append(rPr), s.substring(start, Math.min(end, s.length())));
+                sb.append("</r>");
             }
-            sb.append('>').append(XmlEscaper.escapeXml(XmlEscaper.escape(s), true)).append("</t></si>");
+            sb.append("</si>");
         }
         sb.append("</sst>");
         return sb.toString();
+    }
+
+    /** A text element of the shared strings, keeping spaces at its ends. */
+    private static void appendText(StringBuilder sb, String s) {
+        sb.append("<t");
+        if (s.length() > 0 && (Character.isWhitespace(s.charAt(0)) || Character.isWhitespace(s.charAt(s.length() - 1)))) {
+            sb.append(" xml:space=\"preserve\"");
+        }
+        sb.append('>').append(XmlEscaper.escapeXml(XmlEscaper.escape(s), true)).append("</t>");
     }
 
 

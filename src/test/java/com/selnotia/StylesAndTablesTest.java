@@ -179,7 +179,7 @@ class StylesAndTablesTest {
 	}
 
 	@Test
-	void richTextHasRunsOfFontsReadBack() throws Exception {
+	void richTextHasRunsOfFontsReadBackAndPaintedEachInItsFont() throws Exception {
 		WorkBook book = richText();
 		assertEquals("#0", runFont(book, 0, 5));
 		assertEquals("bold #ff0000", runFont(book, 6, 11));
@@ -187,6 +187,15 @@ class StylesAndTablesTest {
 		book.setSelection(0, 0, 0, 0);
 		assertFalse(book.getRangeStyle().getFontBold());
 		assertEquals("Hello World", book.getText(0, 0));
+		// "World" in red on the right of "Hello" in black
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 0, 0);
+		int firstRed = img.getWidth(), lastBlack = 0;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++) {
+				firstRed = (img.getRGB(x, y) & 0xFFFFFF) == 0xFF0000 ? Math.min(firstRed, x) : firstRed;
+				lastBlack = (img.getRGB(x, y) & 0xFFFFFF) == 0 ? Math.max(lastBlack, x) : lastBlack;
+			}
+		assertTrue(lastBlack > 0 && firstRed > lastBlack && firstRed < img.getWidth(), lastBlack + " " + firstRed);
 	}
 
 	@Test

@@ -324,7 +324,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	/** The font the cells of format show their text in, at the resolution and zoom given. */
 	static Font fontOf(SheetModel sheet, CellFormat format, int dpi, int zoom) {
-		com.selnotia.format.FontProperties font = fontPropertiesOf(sheet, format);
+		return fontOf(fontPropertiesOf(sheet, format), dpi, zoom);
+	}
+
+	/** A font (a cell's, a run's of a rich text) at the resolution and zoom given. */
+	static Font fontOf(com.selnotia.format.FontProperties font, int dpi, int zoom) {
 		String name = font != null && font.name != null ? font.name : Font.SANS_SERIF;
 		int size = font != null && font.size > 0 ? font.size : 200;
 		// the style is the font's (a format's bold and italic flags tell that it applies its number format and font)
@@ -348,7 +352,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	/** The color of the text of the cells of format: their font's, black for the automatic color. */
 	static Color textColorOf(SheetModel sheet, CellFormat format) {
-		com.selnotia.format.FontProperties font = fontPropertiesOf(sheet, format);
+		return colorOf(sheet, fontPropertiesOf(sheet, format));
+	}
+
+	/** The color of a font's text: its own, black for the automatic color. */
+	static Color colorOf(SheetModel sheet, com.selnotia.format.FontProperties font) {
 		com.selnotia.format.ColorRecord color = font != null ? font.getColor() : null;
 		if (color == null || color.isAuto())
 			return Color.black;
@@ -412,7 +420,10 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		if (named != null)
 			g.setColor(new Color(namedColor(named)));
 		FontMetrics fm = g.getFontMetrics();
-		int textWidth = fm.stringWidth(s);
+		// the runs of a rich text each in its own font and colour; a text without them is all in the cell's
+		com.selnotia.format.FontProperties props = fontPropertiesOf(sheet, format);
+		com.selnotia.format.ParagraphMarks runs = cell.getParagraphMarks() != null ? cell.getParagraphMarks() : new com.selnotia.format.ParagraphMarks();
+		int textWidth = drawRuns(g, s, 0, runs, props, 0, 0, false);
 		int align = format != null ? format.getHorizontalAlignment() : 0; // (hAlign is the reading order)
 		if (align == 0)
 			align = cell.isNumberType() || cell.isBoolType() ? 3 : 1;
@@ -462,22 +473,49 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		}
 		Shape old = g.getClip();
 		g.clipRect(x - left, y, fillWidth + left + right, height);
-		com.selnotia.format.FontProperties props = fontPropertiesOf(sheet, format);
-		for (int i = 0; i < lines.size(); i++) {
+		for (int i = 0, at = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
-			int w = fm.stringWidth(line);
+			at = Math.max(at, s.indexOf(line, at)); // where the line starts in the text, as its runs count
+			int w = drawRuns(g, line, at, runs, props, 0, 0, false);
 			int tx = align == 2 ? x + (width - w) / 2 : align == 3 ? x + width - w - pad - indent : x + pad + indent;
 			int ty = top + fm.getAscent() + i * fm.getHeight();
-			g.drawString(line, tx, ty);
-			// the font's underline and strikeout lines
-			java.awt.font.LineMetrics lm = font.getLineMetrics(line, g.getFontRenderContext());
-			int thickness = Math.max(1, Math.round(lm.getUnderlineThickness()));
-			if (props != null && props.underline)
-				g.fillRect(tx, ty + Math.round(lm.getUnderlineOffset()), w, thickness);
-			if (props != null && props.strikeout)
-				g.fillRect(tx, ty + Math.round(lm.getStrikethroughOffset()), w, thickness);
+			drawRuns(g, line, at, runs, props, tx, ty, true);
+			at += line.length();
 		}
 		g.setClip(old);
+	}
+
+	/**
+	 * Draws a line of text that starts at the offset at of a text with runs, each stretch in its run's font and colour
+	 * (the text before the first run in the cell's font and the colour set) with the font's underline and strikeout
+	 * lines; it only measures when draw is false. Its width.
+	 */
+	private int drawRuns(Graphics2D g, String line, int at, com.selnotia.format.ParagraphMarks runs, com.selnotia.format.FontProperties props,
+			int x, int y, boolean draw) {
+		Color color = g.getColor();
+		int width = 0;
+		for (int i = 0, end; i < line.length(); i = end) {
+			int run = runs.runAt(at + i);
+			end = run + 1 < runs.count() ? Math.min(line.length(), runs.getStart(run + 1) - at) : line.length();
+			com.selnotia.format.FontProperties f = run >= 0 && runs.getFont(run) != null ? runs.getFont(run) : props;
+			Font font = fontOf(f, units.dpi, zoom);
+			String part = line.substring(i, end);
+			int w = g.getFontMetrics(font).stringWidth(part);
+			if (draw) {
+				g.setFont(font);
+				g.setColor(f == props ? color : colorOf(sheet, f));
+				g.drawString(part, x + width, y);
+				java.awt.font.LineMetrics lm = font.getLineMetrics(part, g.getFontRenderContext());
+				int thickness = Math.max(1, Math.round(lm.getUnderlineThickness()));
+				if (f != null && f.underline)
+					g.fillRect(x + width, y + Math.round(lm.getUnderlineOffset()), w, thickness);
+				if (f != null && f.strikeout)
+					g.fillRect(x + width, y + Math.round(lm.getStrikethroughOffset()), w, thickness);
+			}
+			width += w;
+		}
+		g.setColor(color);
+		return width;
 	}
 
 	/** The eight colours a number format names, the palette's colours from slot 8. */

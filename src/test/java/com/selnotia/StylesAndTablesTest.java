@@ -183,8 +183,11 @@ class StylesAndTablesTest {
 		WorkBook book = richText();
 		assertEquals("#0", runFont(book, 0, 5));
 		assertEquals("bold #ff0000", runFont(book, 6, 11));
-		// the cell selected again is the cell: its format is as it was
+		// the cell selected again (by its place or by its name) is the cell: its format is as it was
 		book.setSelection(0, 0, 0, 0);
+		assertFalse(book.getRangeStyle().getFontBold());
+		runFont(book, 6, 11);
+		book.setSelection("A1");
 		assertFalse(book.getRangeStyle().getFontBold());
 		assertEquals("Hello World", book.getText(0, 0));
 		// "World" in red on the right of "Hello" in black

@@ -418,6 +418,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	}
 
 	private void selectionChanged() {
+		selection.textSheet = null; // characters selected in the cell before (setTextSelection) are no longer
 		repaintView();
 		if (listeners.isEmpty())
 			return;

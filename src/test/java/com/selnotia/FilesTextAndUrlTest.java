@@ -101,6 +101,22 @@ class FilesTextAndUrlTest {
 		assertEquals("\"x,y\",\"he said \"\"hi\"\"\",\"line1\r\nline2\",,end\r\n1,,,,\r\n", csv(book));
 	}
 
+	/** A quoted line break ends no line, and a field that does not start with a quote keeps the quotes in it. */
+	@Test
+	void quotesInsideFieldsAndLineBreaksInQuotes() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int row = 0; row < 3; row++)
+			book.setText(row, 0, "old");
+		book.setTabbedText(0, 0, false, "\"p\nq\"\t1\n\t2\n");
+		assertEquals("p\nq", book.getText(0, 0));
+		assertEquals(WorkBook.TypeEmpty, book.getType(1, 0));
+		assertEquals("old", book.getText(2, 0));
+		book.setCSVString("12\" pizza,3\nnext,4\n");
+		assertEquals("12\" pizza", book.getText(0, 0));
+		assertEquals(3, book.getNumber(0, 1), 1e-9);
+		assertEquals("next", book.getText(1, 0));
+	}
+
 	/** The separator set is the one read and written, and the one quoted; none set reads commas or tabs, whichever the text has more of. */
 	@Test
 	void separator() throws Exception {

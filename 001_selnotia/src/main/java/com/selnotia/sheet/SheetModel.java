@@ -6932,24 +6932,28 @@ public class SheetModel extends SheetBase implements Sheet {
         }
 
         reader.reset();
-        // This pass counts the lines and the field count of the widest line. Delimiters between
-        // double quotes are not counted. Example: three lines whose widest is a,"b,c",d have 3
+        // This pass counts the lines and the field count of the widest line. Delimiters and line
+        // breaks between double quotes are not counted, and quotes count as the reading pass
+        // takes them. Example: three lines whose widest is a,"b,c",d have 3
         // fields, so starting at (2, 1) cr becomes (2, 1)-(4, 3).
         int rows = 0, wmax = 1;
         int i = reader.read();
         while (i != 0) {
             rows++;
             int w = 1, ins = 0;
+            boolean open = true;
             do {
-                if (i == '"') {
+                boolean q = (i == '"') && ((ins != 0) || open);
+                if (q) {
                     ins = (ins == 0 ? 1 : 0);
                 }
-                if ((i == '\n') || (i == '\r')) {
+                if (((i == '\n') || (i == '\r')) && (ins == 0)) {
                     break;
                 }
                 if ((i == c) && (ins == 0)) {
                     w++;
                 }
+                open = q || ((i == c) && (ins == 0));
             } while ((i = reader.read()) != 0);
             if (w > wmax) {
                 wmax = w;
@@ -7002,9 +7006,10 @@ public class SheetModel extends SheetBase implements Sheet {
                         c0 = 0;
                         // An opening or closing quote is dropped, and a doubled quote inside a
                         // quoted field keeps one quote. Example: "a""b" yields a"b. Delimiters and
-                        // line breaks end a field only outside quotes.
+                        // line breaks end a field only outside quotes. A field that does not start
+                        // with a quote keeps its quotes as they are: 12" pizza.
                         for (; ; ) {
-                            if (f1 == '"') {
+                            if ((f1 == '"') && ((quot != 0) || (s == 0) || canend)) {
                                 quot = (quot == 0 ? 1 : 0);
                                 canend = true;
                                 c0++;

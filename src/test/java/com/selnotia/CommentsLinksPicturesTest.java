@@ -307,4 +307,11 @@ class CommentsLinksPicturesTest {
 		assertArrayEquals(png, read.getPictureData(0));
 		assertArrayEquals(new double[] { 4, 4, 6, 8 }, place(read.getPictureShape(0)));
 	}
+
+	@Test
+	void xlsbReadsASheetWhoseLinksAllStayInTheBook() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 1, 0, 1, "Sheet1!C3", HyperLink.kRange, "go");
+		assertEquals("Sheet1!C3", RoundTrip.xlsb(book).getHyperlink(0, 1).getLinkURLString());
+	}
 }

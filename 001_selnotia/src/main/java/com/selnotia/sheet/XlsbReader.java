@@ -891,7 +891,10 @@ public class XlsbReader extends XmlReaderBase {
 				}
 				case 494: { // BrtHLink: the cells, the relationship of a link out of the book, the location in it, tool tip and text shown
 					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
-					Object rel = DrawingPartWriter.readRelationships(pkg, sheetRels).get(r.readString());
+					// a sheet whose links all stay in the book has no relationships part
+					java.util.Hashtable rels = DrawingPartWriter.readRelationships(pkg, sheetRels);
+					String relId = r.readString();
+					Object rel = rels != null ? rels.get(relId) : null;
 					String location = r.readString(), tip = r.readString(), display = r.readString(), address = location;
 					int type = 0;
 					if (rel instanceof com.selnotia.opc.Relationship) {

@@ -156,6 +156,15 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentWithoutAnAuthorReadFromSpreadsheetMlIsWrittenToEachFile() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "anonymous", "");
+		WorkBook read = RoundTrip.xml(book);
+		for (WorkBook again : new WorkBook[] { RoundTrip.xml(read), RoundTrip.xlsx(read), RoundTrip.xlsb(read) })
+			assertEquals("", again.getComment(1, 1).getAuthor());
+	}
+
+	@Test
 	void aPicturesPlacementIsKeptInEachFile() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int p = 0; p < 3; p++) {

@@ -1356,6 +1356,8 @@ public class SpreadsheetXmlReader {
 	private void readComment(com.selnotia.xml.XmlReaderWrapper reader, com.selnotia.picture.LabelShape comment, String styleStr) throws XmlException, BookException {
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
+		// no Author: none given (the writer leaves an empty one out)
+		comment.setAuthor("");
 		while (iterator1.hasNext()) {
 			String key = iterator1.next();
 			if (key.equalsIgnoreCase("Author")) {

@@ -156,6 +156,14 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentOnACellNotHeldIsWrittenToSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(3, 2, "note", "Ann");
+		// XLSX keeps no empty cell: the comment read back stands on a cell not held
+		assertEquals("note", RoundTrip.xml(RoundTrip.xlsx(book)).getComment(3, 2).getText());
+	}
+
+	@Test
 	void aCommentWithoutAnAuthorReadFromSpreadsheetMlIsWrittenToEachFile() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(1, 1, "anonymous", "");

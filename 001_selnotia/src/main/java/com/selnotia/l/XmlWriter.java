@@ -1033,7 +1033,8 @@ public class XmlWriter {
 			if ((s instanceof LabelShape)) {
 				if (s.groupIndex == 4) {
 					LabelShape comment = (LabelShape) s;
-
+					// written in its cell: one read on a cell not held gets it, as WorkBook.addComment makes it
+					sheet.getCellWithDefault(comment.getRow(), comment.getColumn(), false, false, false);
 					commentHash.put("R" + comment.getRow() + "C" + comment.getColumn(), comment);
 				}
 

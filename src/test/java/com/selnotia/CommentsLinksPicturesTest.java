@@ -135,6 +135,18 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aFileByAPathFromTheBooksFolderStaysSoFromSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "docs/report.xls", HyperLink.kFileRel, null);
+		book.addHyperlink(1, 0, 1, 0, "C:\\docs\\report.xls", HyperLink.kFileAbs, null);
+		WorkBook read = RoundTrip.xlsx(RoundTrip.xml(book));
+		assertEquals("docs/report.xls", read.getHyperlink(0, 0).getLinkURLString());
+		assertEquals(HyperLink.kFileRel, read.getHyperlink(0, 0).getType());
+		assertEquals("C:\\docs\\report.xls", read.getHyperlink(1, 0).getLinkURLString());
+		assertEquals(HyperLink.kFileAbs, read.getHyperlink(1, 0).getType());
+	}
+
+	@Test
 	void xlsbWritesAFileByItsPathFromTheRootWithThreeSlashes() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "/tmp/report-2024.txt", HyperLink.kFileAbs, null);

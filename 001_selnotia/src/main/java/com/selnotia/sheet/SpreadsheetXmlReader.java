@@ -1231,7 +1231,8 @@ public class SpreadsheetXmlReader {
 				if (href.startsWith("mailto") || href.indexOf("://") != -1) {
 					subtype = 1;
 				} else {
-					subtype = 3;
+					// a file by its drive's or the root's path, else by a path from the book's folder
+					subtype = href.indexOf(':') == 1 || href.startsWith("/") ? 3 : 4;
 				}
 			}
 

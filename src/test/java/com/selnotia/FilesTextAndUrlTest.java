@@ -200,6 +200,7 @@ class FilesTextAndUrlTest {
 		book.writeCSV(file.toString());
 		assertEquals("first\r\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("\uFEFF", ""));
 		assertEquals(1, dir.toFile().list().length);
+		assertEquals("", csv(new WorkBook()));
 	}
 
 	/** Text files: a UTF-16 byte order mark, the password options, and what is no text or no file. */

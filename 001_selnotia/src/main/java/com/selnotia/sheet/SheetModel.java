@@ -5549,9 +5549,9 @@ public class SheetModel extends SheetBase implements Sheet {
             }
             range.setLastRow(lastRow);
         }
-        // An empty range becomes rows 0..-1, so the row loop below does not run and only the
-        // header is written.
-        if (range.isEmpty()) {
+        // An empty range (updateBounds gives -1 for every bound of a sheet with no cells) becomes
+        // rows 0..-1, so the row loop below does not run and only the header is written.
+        if (range.isEmpty() || range.getFirstRow() < 0) {
             range.set(0, 0, -1, -1);
         }
         // With an encoder, the header goes into the 48-byte scratch array. A negative length is

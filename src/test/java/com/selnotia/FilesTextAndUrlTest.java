@@ -201,6 +201,10 @@ class FilesTextAndUrlTest {
 		assertEquals("first\r\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("\uFEFF", ""));
 		assertEquals(1, dir.toFile().list().length);
 		assertEquals("", csv(new WorkBook()));
+		// a sheet whose cells start at C2 is written from A1, as it is read back
+		WorkBook offset = new WorkBook();
+		offset.setText(1, 2, "x");
+		assertEquals(",,\r\n,,x\r\n", csv(offset));
 	}
 
 	/** Text files: a UTF-16 byte order mark, the password options, and what is no text or no file. */

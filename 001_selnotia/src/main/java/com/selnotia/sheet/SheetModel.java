@@ -5521,6 +5521,10 @@ public class SheetModel extends SheetBase implements Sheet {
         if (allColumns) {
             if (allRows) {
                 updateBounds(range);
+                // from the first cell given (A1), as the other two cases keep it: the text read
+                // back puts each value in its own cell again
+                range.setFirstRow(row1);
+                range.setFirstCol(col1);
             } else {
                 // A whole-row request is narrowed to the widest stored row in the requested rows.
                 // If no row has cells, the last column stays -1 and the range ends up empty.
@@ -5549,9 +5553,9 @@ public class SheetModel extends SheetBase implements Sheet {
             }
             range.setLastRow(lastRow);
         }
-        // An empty range (updateBounds gives -1 for every bound of a sheet with no cells) becomes
-        // rows 0..-1, so the row loop below does not run and only the header is written.
-        if (range.isEmpty() || range.getFirstRow() < 0) {
+        // An empty range becomes rows 0..-1, so the row loop below does not run and only the
+        // header is written.
+        if (range.isEmpty()) {
             range.set(0, 0, -1, -1);
         }
         // With an encoder, the header goes into the 48-byte scratch array. A negative length is

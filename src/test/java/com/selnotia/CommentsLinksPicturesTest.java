@@ -168,6 +168,20 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentOfACopiedSheetIsItsOwnInTheFile() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "original", "Ann");
+		book.copySheet(1);
+		book.setSheet(1);
+		book.getComment(1, 1).seText("copy");
+		WorkBook read = RoundTrip.xls(book);
+		read.setSheet(0);
+		assertEquals("original", read.getComment(1, 1).getText());
+		read.setSheet(1);
+		assertEquals("copy", read.getComment(1, 1).getText());
+	}
+
+	@Test
 	void aCommentOnACellNotHeldIsWrittenToSpreadsheetMl() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(3, 2, "note", "Ann");

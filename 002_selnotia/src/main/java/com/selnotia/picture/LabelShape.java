@@ -83,6 +83,18 @@ public class LabelShape extends DrawObject {
         alwaysShown = pro.alwaysShown;
         frameXml = pro.frameXml;
         chartData = pro.chartData;
+        // the copy's text box is its own, with the same settings, holding its own text frame: one
+        // shared took the text of either into both on a change of one
+        TextRecord from = textBox;
+        if (from != null) {
+            textBox = null;
+            attachText();
+            textBox.setAlignment(0, from.getAlignment(0));
+            textBox.setAlignment(1, from.getAlignment(1));
+            textBox.setOrientation(from.getOrientation());
+            textBox.setBounds(from.getBounds());
+            textBox.locked = from.locked;
+        }
     }
 
     @Override

@@ -168,17 +168,21 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
-	void aCommentOfACopiedSheetIsItsOwnInTheFile() throws Exception {
+	void theCommentAndLinkOfACopiedSheetAreItsOwn() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(1, 1, "original", "Ann");
+		book.addHyperlink(0, 0, 0, 0, "http://example.com/original", HyperLink.kURLAbs, null);
 		book.copySheet(1);
 		book.setSheet(1);
 		book.getComment(1, 1).seText("copy");
+		book.getHyperlink(0, 0).setLinkURLString("http://example.com/copy");
 		WorkBook read = RoundTrip.xls(book);
 		read.setSheet(0);
 		assertEquals("original", read.getComment(1, 1).getText());
+		assertEquals("http://example.com/original", read.getHyperlink(0, 0).getLinkURLString());
 		read.setSheet(1);
 		assertEquals("copy", read.getComment(1, 1).getText());
+		assertEquals("http://example.com/copy", read.getHyperlink(0, 0).getLinkURLString());
 	}
 
 	@Test

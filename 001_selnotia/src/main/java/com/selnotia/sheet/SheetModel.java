@@ -3748,6 +3748,18 @@ public class SheetModel extends SheetBase implements Sheet {
 			autoFilter = styleIntf.copyBoolean(src.autoFilter, autoFilter, ctx);
 		}
 	    styleIntf.copyInto(src.hyperlinks, hyperlinks, ctx);
+	    // a link copied is this sheet's own, on its cells: the list takes the source's objects, so
+	    // a change to the link of either sheet changed the other's
+	    for(int i = 0; i < hyperlinks.size(); i++) {
+	        Hyperlink h = getHyperlinkAt(i);
+	        if(h.getOwner() != this) {
+	            MergedRange r = h.getRange();
+	            Hyperlink own = new Hyperlink(this, r.getFirstRow(), r.getFirstCol(), r.getLastRow(), r.getLastCol(), h.getType(), h.getAddress(), h.getTextMark());
+	            own.setToolTip(h.getToolTip());
+	            own.setDisplayText(h.getDisplayText());
+	            hyperlinks.set(i, own);
+	        }
+	    }
 	    styleIntf.copyInto(src.drawings, drawings, ctx);
 	    // Base-class fields are copied after the sheet fields and before the extras and range
 	    // indexes.

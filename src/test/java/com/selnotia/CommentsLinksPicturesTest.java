@@ -135,6 +135,16 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aLinkToADefinedNameStaysInTheBookThroughSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setDefinedName("Target", "Sheet1!$F$6");
+		book.addHyperlink(0, 0, 0, 0, "Target", HyperLink.kRange, null);
+		HyperLink link = RoundTrip.xml(book).getHyperlink(0, 0);
+		assertEquals("Target", link.getLinkURLString());
+		assertEquals(HyperLink.kRange, link.getType());
+	}
+
+	@Test
 	void aFileByAPathFromTheBooksFolderStaysSoFromSpreadsheetMl() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "docs/report.xls", HyperLink.kFileRel, null);

@@ -1220,7 +1220,9 @@ public class SpreadsheetXmlReader {
 				}
 				href = strAddr;
 			} catch (Exception ex) {
-				valid = false;
+				// a place in the book (#) that is no cell, a defined name, is one all the same
+				valid = href.startsWith("#");
+				href = valid ? href.substring(1) : href;
 			}
 
 			if (valid) {

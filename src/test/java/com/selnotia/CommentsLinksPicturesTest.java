@@ -102,6 +102,9 @@ class CommentsLinksPicturesTest {
 		assertNull(book.getHyperlink(1));
 		assertThrows(Exception.class, () -> book.getPictureData(1));
 		assertThrows(Exception.class, () -> book.removePicture(-1));
+		// a picture file that isn't there adds nothing
+		assertThrows(Exception.class, () -> book.addPicture(3, 3, 4, 4, "/no/such/picture.png"));
+		assertEquals(1, book.getPictureCount());
 	}
 
 	@Test

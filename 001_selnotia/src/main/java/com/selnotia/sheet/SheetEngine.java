@@ -154,7 +154,13 @@ public class SheetEngine {
         refreshState();
         try {
             ShapeNode image = this.getWorkbookSheet().addGRObject((short) 7, objectX1, objectY1, objectX2, objectY2);
-            image.setImageFile(imageFileName);
+            try {
+                image.setImageFile(imageFileName);
+            } catch (SheetException e) {
+                // a file that can't be read leaves no picture without an image behind
+                this.getWorkbookSheet().removeGRObject(image);
+                throw e;
+            }
             return image;
         } finally {
             releaseState();

@@ -167,6 +167,19 @@ class FilesTextAndUrlTest {
 		assertEquals(WorkBook.TypeLogical, back.getType(0, 0));
 	}
 
+	/** Values read with one number format share one format of the book, which a file keeps once. */
+	@Test
+	void valuesOfOneFormatShareIt() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setCSVString("3/15/2024\n3/16/2024\n5%\n6%\n");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
+		java.util.function.Function<String, String> style = ref -> sheet.replaceAll("(?s).*<c r=\"" + ref + "\" s=\"(\\d+)\".*", "$1");
+		assertEquals(style.apply("A1"), style.apply("A2"));
+		assertEquals(style.apply("A3"), style.apply("A4"));
+	}
+
 	/** Tabbed text goes into the range from the cell given, with the formats its values imply or without; the CSV separator stays. */
 	@Test
 	void tabbedTextIntoRange() throws Exception {

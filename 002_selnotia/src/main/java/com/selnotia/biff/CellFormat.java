@@ -287,8 +287,11 @@ public class CellFormat extends IndexedItem implements SharedRef
 		customFlag = other.customFlag;
 		indexHint = other.indexHint;
 
-		this.parentFormat = (other.parentFormat != null) ? (CellFormat) other.parentFormat
-			.copyFor(arg)
+		// the style a format is based on is the book's own, shared as the parts above are: a copy
+		// for each clone made every changed cell's format unlike every other (compare takes it by
+		// reference), so the book kept a format for each cell
+		this.parentFormat = (other.parentFormat != null) ? (context.isCrossWorkbook() ? (CellFormat) other.parentFormat
+			.copyFor(arg) : other.parentFormat)
 			: null;
 
 		this.hiddenRow = other.hiddenRow;

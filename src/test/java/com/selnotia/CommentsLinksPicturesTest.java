@@ -148,6 +148,16 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aShareStaysANetworkLinkThroughXlsxAndXlsb() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "\\\\server\\share\\a.xls", HyperLink.kNet, null);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
+			assertEquals("\\\\server\\share\\a.xls", read.getHyperlink(0, 0).getLinkURLString());
+			assertEquals(HyperLink.kNet, read.getHyperlink(0, 0).getType());
+		}
+	}
+
+	@Test
 	void aFileByAPathFromTheBooksFolderStaysSoFromSpreadsheetMl() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "docs/report.xls", HyperLink.kFileRel, null);

@@ -904,6 +904,8 @@ public class XlsbReader extends XmlReaderBase {
 						address = (type == 3 ? address.substring(8) : address).replace("%20", " ");
 						// a drive's or a share's path follows the third slash (file:///C:/a), one from the root keeps it (file:///tmp/a)
 						address = type != 3 || address.indexOf(':') == 1 || address.startsWith("\\") ? address : "/" + address;
+						// a share's path (\\server\share) is a network link
+						type = type == 3 && address.startsWith("\\\\") ? 5 : type;
 					}
 					com.selnotia.sheet.cell.Hyperlink link = model.addHyperlink(r1, c1, r2, c2, address, type,
 							tip.length() > 0 ? tip : null, false, false);

@@ -3251,7 +3251,8 @@ public class XlsxReader extends XmlReaderBase {
            // a drive's or a share's path follows the third slash (file:///C:/a), one from the root keeps it (file:///tmp/a)
            link = link.substring("file:///".length());
            link = link.indexOf(':') == 1 || link.startsWith("\\") ? link : "/" + link;
-           linkType = 3;
+           // a share's path (\\server\share) is a network link
+           linkType = link.startsWith("\\\\") ? 5 : 3;
          } else if (!link.startsWith("mailto:") && link.indexOf("://") < 0) {
            linkType = 4;
          } else {

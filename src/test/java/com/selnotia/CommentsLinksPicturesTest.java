@@ -162,7 +162,10 @@ class CommentsLinksPicturesTest {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "docs/report.xls", HyperLink.kFileRel, null);
 		book.addHyperlink(1, 0, 1, 0, "C:\\docs\\report.xls", HyperLink.kFileAbs, null);
+		book.addHyperlink(2, 0, 2, 0, "report.xlsx#Sheet1!A1", HyperLink.kFileRel, null);
 		WorkBook read = RoundTrip.xlsx(RoundTrip.xml(book));
+		assertEquals("report.xlsx#Sheet1!A1", read.getHyperlink(2, 0).getLinkURLString());
+		assertEquals(HyperLink.kFileRel, read.getHyperlink(2, 0).getType());
 		assertEquals("docs/report.xls", read.getHyperlink(0, 0).getLinkURLString());
 		assertEquals(HyperLink.kFileRel, read.getHyperlink(0, 0).getType());
 		assertEquals("C:\\docs\\report.xls", read.getHyperlink(1, 0).getLinkURLString());

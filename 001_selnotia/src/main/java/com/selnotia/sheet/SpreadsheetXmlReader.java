@@ -1225,7 +1225,8 @@ public class SpreadsheetXmlReader {
 				href = valid ? href.substring(1) : href;
 			}
 
-			if (valid) {
+			// a place after a file's name (report.xls#Sheet1!A1) is in that file
+			if (valid && href.indexOf('#') < 0) {
 				subtype = 0;
 			} else if (href.startsWith("\\\\")) {
 				subtype = 5;

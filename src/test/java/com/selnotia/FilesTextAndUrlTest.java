@@ -146,7 +146,7 @@ class FilesTextAndUrlTest {
 	@Test
 	void numbersAndTextWhenRead() throws Exception {
 		WorkBook book = new WorkBook();
-		book.setCSVString("TRUE,50%,1/2/2020,\"1,000\",#N/A,007,\"12\",x y,=1+2\n");
+		book.setCSVString("TRUE,50%,1/2/2020,\"1,000\",#N/A,007,\"12\",x y,=1+2,36:00:00\n");
 		assertEquals(WorkBook.TypeLogical, book.getType(0, 0));
 		assertEquals(0.5, book.getNumber(0, 1), 1e-9);
 		assertEquals("50%", book.getFormattedText(0, 1));
@@ -159,10 +159,12 @@ class FilesTextAndUrlTest {
 		assertEquals(12, book.getNumber(0, 6), 1e-9);
 		assertEquals(WorkBook.TypeText, book.getType(0, 7));
 		assertEquals(WorkBook.TypeText, book.getType(0, 8));
+		assertEquals(1.5, book.getNumber(0, 9), 1e-9);
+		assertEquals("36:00:00", book.getFormattedText(0, 9));
 		// written as shown, read back as the same values
 		WorkBook back = new WorkBook();
 		back.read(new ByteArrayInputStream(csv(book).getBytes(StandardCharsets.UTF_8)));
-		for (int col = 0; col < 9; col++)
+		for (int col = 0; col < 10; col++)
 			assertEquals(book.getFormattedText(0, col), back.getFormattedText(0, col));
 		assertEquals(WorkBook.TypeLogical, back.getType(0, 0));
 	}

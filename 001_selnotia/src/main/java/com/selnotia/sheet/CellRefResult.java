@@ -83,6 +83,9 @@ public class CellRefResult {
 			return 22;
 		if (date)
 			return 14;
+		// hours past a day ([h]:mm:ss): h:mm would show 36:00 as 12:00
+		if (time && text.matches("(\\d{3,}|2[4-9]|[3-9]\\d):.*"))
+			return 46;
 		if (time)
 			return (short) ((text.split(":").length > 2 ? 21 : 20) - (text.matches("(?i).*[ap]m$") ? 2 : 0));
 		if (text.endsWith("%"))

@@ -357,6 +357,14 @@ class CommentsLinksPicturesTest {
 	// ---- XLSB files
 
 	@Test
+	void xlsbKeepsALongCommentWhole() throws Exception {
+		WorkBook book = new WorkBook();
+		String text = "a long note ".repeat(500);
+		book.addComment(0, 0, text, "Ann");
+		assertEquals(text, RoundTrip.xlsb(book).getComment(0, 0).getText());
+	}
+
+	@Test
 	void xlsbKeepsCommentsLinksAndPictures() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(2, 2, "a note", "Ann");

@@ -924,7 +924,10 @@ public class AlternateWriter {
 			}
 			if (comments) {
 				String path = drawings.nextCommentPath(true);
-				new CommentsWriter().writeComments(pkg, sheet, path, new BinaryWriter(engine.getWorkbook(), settings));
+				BinaryWriter w = new BinaryWriter(engine.getWorkbook(), settings);
+				// a comment's text in one record, as a cell's (open): cut at 8228 bytes, only its last part was read
+				w.setRecordLimit(0x1fffff);
+				new CommentsWriter().writeComments(pkg, sheet, path, w);
 				relationship(rels, "rId3", DOC_REL + "comments", "../" + path.substring(3));
 			}
 			if (controls) {

@@ -284,6 +284,17 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void xlsKeepsADrawingOfMoreThan8224Bytes() throws Exception {
+		WorkBook book = new WorkBook();
+		// past 8,224 bytes the drawing goes on in CONTINUE records after the objects' records
+		for (int row = 0; row < 150; row++)
+			book.addComment(row, 0, "note " + row, "Ann");
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals(150, read.getCommentCount());
+		assertEquals("note 149", read.getComment(149, 0).getText());
+	}
+
+	@Test
 	void xlsDropDownsOfAnAutoFilterAreNotReadAsFormControls() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "Region");

@@ -1040,9 +1040,14 @@ public class XlsReader extends BiffReader {
 		lastLink = null;
 		PageSetup ps = s.settings;
 		SheetView view = s.getView(book.getWorkbookModel());
-		int id;
-		while ((id = nextRecord()) != -1 && id != 10) {
+		int id, previous = 0;
+		for (; (id = nextRecord()) != -1 && id != 10; previous = id) {
 			switch (id) {
+				case 60: // the drawing goes on in CONTINUE records after an object's records once it has passed
+					// 8,224 bytes, as the spreadsheet (and XlsWriter.padToBlock) write it
+					if (previous == 93 || previous == 438)
+						drawing.write(readDrawingRecords());
+					break;
 				case 2057:
 					readEmbeddedChart(s);
 					break;
@@ -1944,12 +1949,15 @@ public class XlsReader extends BiffReader {
 	/** TXO: the text of a shape's text box, in the CONTINUE records after it. */
 	private void readTextObject() throws IOException {
 		skip(10);
-		int count = readUnsignedShort();
+		int count = readUnsignedShort(), runs = readUnsignedShort();
 		skip(available());
 		TextBuffer t = new TextBuffer();
 		if (count > 0)
 			readCharacters(t, count, 0);
 		objectTexts.add(t.toString());
+		// the CONTINUE of its formatting runs, so that one of the drawing after it is told apart
+		if (runs > 0 && peekRecord() == 60)
+			nextRecord();
 	}
 
 	/** NOTE: the cell and author of a comment, by the id of its object. */

@@ -542,6 +542,7 @@ public class XlsbReader extends XmlReaderBase {
 		for (int i = 0; i < names.size(); i++) {
 			engine.setActiveSheet(i);
 			sheetRels = "/" + relsPathOf(parts[i]);
+			linkRels = DrawingPartWriter.readRelationships(pkg, sheetRels);
 			BiffReader s = open(parts[i]);
 			if (s != null) {
 				readSheet(s, book.getSheet(i));
@@ -892,9 +893,8 @@ public class XlsbReader extends XmlReaderBase {
 				case 494: { // BrtHLink: the cells, the relationship of a link out of the book, the location in it, tool tip and text shown
 					int r1 = r.readInt(), r2 = r.readInt(), c1 = r.readInt(), c2 = r.readInt();
 					// a sheet whose links all stay in the book has no relationships part
-					java.util.Hashtable rels = DrawingPartWriter.readRelationships(pkg, sheetRels);
 					String relId = r.readString();
-					Object rel = rels != null ? rels.get(relId) : null;
+					Object rel = linkRels != null ? linkRels.get(relId) : null;
 					String location = r.readString(), tip = r.readString(), display = r.readString(), address = location;
 					int type = 0;
 					if (rel instanceof com.selnotia.opc.Relationship) {
@@ -1125,6 +1125,8 @@ public class XlsbReader extends XmlReaderBase {
 
 	/** The relationships part of the sheet being read. */
 	private String sheetRels;
+	/** Its relationships, read once for the sheet's links (null where it has none). */
+	private java.util.Hashtable linkRels;
 
 	/**
 	 * The comments part of a sheet (its authors, then each comment's cell, author and text) into

@@ -212,6 +212,19 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentWhoseTextIsOnePlainTextIsReadFromXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "hello", "Ann");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// a text without runs, as other programs write it
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/comments1.xml", "<r><t xml:space=\"preserve\">hello</t></r>", "<t>hello</t>");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(pkg));
+		assertEquals("hello", read.getComment(1, 1).getText());
+	}
+
+	@Test
 	void aCommentOnACellNotHeldIsWrittenToSpreadsheetMl() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(3, 2, "note", "Ann");

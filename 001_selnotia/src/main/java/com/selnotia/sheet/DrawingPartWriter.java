@@ -162,6 +162,10 @@ public class DrawingPartWriter {
 				Element t = DomUtil.child(run, "t");
 				buffer.append(DomUtil.textOf(t));
 			}
+			// a text of one plain t, without runs (as other programs write it)
+			Element plain = DomUtil.child(text, "t");
+			if (runCount == 0 && plain != null)
+				buffer.append(DomUtil.textOf(plain));
 			tp.setParagraphs(new ParagraphMarks(runList));
 		}
 	}

@@ -148,6 +148,21 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aPlaceInAnotherFileKeptApartFromItsTargetIsRead() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "report.xlsx#Sheet1!A1", HyperLink.kFileRel, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// as the spreadsheet writes it: the file as the target, the place as the location
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/worksheets/_rels/sheet1.xml.rels", "report.xlsx#Sheet1!A1", "report.xlsx");
+		pkg = RoundTrip.replaced(pkg, "xl/worksheets/sheet1.xml", "r:id=\"rId1\"", "r:id=\"rId1\" location=\"Sheet1!A1\"");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(pkg));
+		assertEquals("report.xlsx#Sheet1!A1", read.getHyperlink(0, 0).getLinkURLString());
+		assertEquals(HyperLink.kFileRel, read.getHyperlink(0, 0).getType());
+	}
+
+	@Test
 	void aShareStaysANetworkLinkThroughXlsxAndXlsb() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addHyperlink(0, 0, 0, 0, "\\\\server\\share\\a.xls", HyperLink.kNet, null);

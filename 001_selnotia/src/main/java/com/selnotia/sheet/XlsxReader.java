@@ -3246,7 +3246,9 @@ public class XlsxReader extends XmlReaderBase {
          CellRect rect = locParser.parseRange(ref);
          int linkType;
          if (relId != null) {
-           link = rels.targetOf(relId);
+           // the place in the file, which the spreadsheet keeps apart from the target (report.xlsx#Sheet1!A1)
+           String location = link;
+           link = rels.targetOf(relId) + (location != null && location.length() > 0 ? "#" + location : "");
            if (link.startsWith("file:///")) {
            // a drive's or a share's path follows the third slash (file:///C:/a), one from the root keeps it (file:///tmp/a)
            link = link.substring("file:///".length());

@@ -270,6 +270,23 @@ class CommentsLinksPicturesTest {
 				assertEquals(p, read.getPictureShape(p).getFormat().getPlacementStyle());
 	}
 
+	@Test
+	void aPictureOfOneCellAndItsSizeIsReadFromXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addPicture(1, 2, 3, 5, image("png", 4, 4));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// as other programs place it: its first cell and its size (2 columns of 660 twips, 3 rows of 255)
+		String drawing = "xl/drawings/drawing1.xml";
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), drawing, "<xdr:twoCellAnchor editAs=\"twoCell\">", "<xdr:oneCellAnchor>");
+		pkg = RoundTrip.replaced(pkg, drawing, "</xdr:twoCellAnchor>", "</xdr:oneCellAnchor>");
+		pkg = RoundTrip.replaced(pkg, drawing, "<xdr:to><xdr:col>3</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>5</xdr:row><xdr:rowOff>0</xdr:rowOff></xdr:to>",
+				"<xdr:ext cx=\"838200\" cy=\"485775\"/>");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(pkg));
+		assertArrayEquals(new double[] { 1, 2, 3, 5 }, place(read.getPictureShape(0)));
+	}
+
 	// ---- XLS files
 
 	@Test

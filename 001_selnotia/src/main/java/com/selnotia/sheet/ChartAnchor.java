@@ -195,7 +195,8 @@ public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor, com.
         SheetModel s = sheet != null ? sheet : this.sheet;
         long left = s.colInfos.getTwips(col1, col1Offset) * 635L;
         long top = s.rowInfos.getTwips(row1, row1Offset) * 635L;
-        s.setAnchorPositionRounded(this, left, top, left + extCx, top + extCy);
+        // the extent is in pixels (9,525 EMUs each), as the readers give it
+        s.setAnchorPositionRounded(this, left, top, left + extCx * 9525, top + extCy * 9525);
     }
 
     // the corners under each reader's names

@@ -271,6 +271,14 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aPicturesNameGoesThroughXlsxAndXlsb() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addPicture(1, 1, 2, 2, image("png", 4, 4)).setName("Logo");
+		assertEquals("Logo", RoundTrip.xlsx(book).getPictureShape(0).getName());
+		assertEquals("Logo", RoundTrip.xlsb(book).getPictureShape(0).getName());
+	}
+
+	@Test
 	void aPictureOfOneCellAndItsSizeIsReadFromXlsx() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addPicture(1, 2, 3, 5, image("png", 4, 4));

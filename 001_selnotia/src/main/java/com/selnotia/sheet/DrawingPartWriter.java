@@ -707,9 +707,9 @@ public class DrawingPartWriter {
 			grObject.setImage(imageBytes);
 			picture = (PictureObj) grObject.getShape();
 
-			// Assign shape name
-			if (name != null)
-				picture.setText(name);
+			// Assign shape name (its title, which ShapeObj.getName reads)
+			if (name != null && name.length() > 0)
+				picture.setTitle(name);
 			// An .emf target marks the picture as a metafile.
 			if (path.endsWith("emf"))
 				picture.setMetafile(true);

@@ -18,9 +18,9 @@ public class DrawingXmlWriter extends XmlWriterBase {
 		new com.selnotia.core.ArrayFormula();
 
 		String id = String.valueOf(shape.getLineStyle().getId());
-		// The same escaped text fills both name and descr. A null text is written as the word
-		// "null".
-		String text = escapeAttribute(shape.getText());
+		// The same escaped text fills both name and descr: the object's name (ShapeObj.setName), else
+		// its text. A null text is written as the word "null".
+		String text = escapeAttribute(shape.getName() != null ? shape.getName() : shape.getText());
 
 		sw.write("<xdr:cNvPr id=\"" + id + "\" name=\"" + text + "\" descr=\"" + text + "\" />");
 	}

@@ -29,6 +29,17 @@ class ShapesAndChartsTest {
 		return chart;
 	}
 
+	/** A chart over A1:B3: a series of 1, 2 and 3, and one of 0, 100 and 200. */
+	private static ChartShape chartOfTwoSeries(WorkBook book) throws Exception {
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, 100 * r);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		return chart;
+	}
+
 	/** A column chart's series color, as the painter draws the first series. */
 	private static final int SERIES_1 = 0x9999FF;
 
@@ -275,12 +286,7 @@ class ShapesAndChartsTest {
 	@Test
 	void theAxesOfAChartWithASecondaryValueAxisKeepTheirCrossingAndLabelsThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++) {
-			book.setNumber(r, 0, r + 1);
-			book.setNumber(r, 1, 100 * r);
-		}
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartShape chart = chartOfTwoSeries(book);
 		chart.setAxisScaleCrosses(ChartShape.YAxis, 0, false, 12);
 		chart.setAxisScaleLabelUnit(ChartShape.XAxis, 0, 2);
 		chart.setSeriesYAxisIndex(1, 1);
@@ -361,12 +367,7 @@ class ShapesAndChartsTest {
 	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++) {
-			book.setNumber(r, 0, r + 1);
-			book.setNumber(r, 1, 100 * r);
-		}
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+		ChartShape chart = chartOfTwoSeries(book);
 		chart.setSeriesYAxisIndex(1, 1);
 		assertEquals(2, RoundTrip.xlsx(book).getChart(0).getYAxisCount());
 		// a new type draws every series on the primary axes

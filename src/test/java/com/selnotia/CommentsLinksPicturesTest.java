@@ -257,6 +257,25 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentsBoldPartAfterItsStartGoesThroughEachFileTwice() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "Note: check this", "Ann");
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		book.getComment(1, 1).setTextSelection(bold, 6, 11);
+		WorkBook[] twice = { RoundTrip.xls(RoundTrip.xls(book)), RoundTrip.xlsx(RoundTrip.xlsx(book)), RoundTrip.xlsb(RoundTrip.xlsb(book)),
+				RoundTrip.xml(RoundTrip.xml(book)) };
+		for (WorkBook read : twice) {
+			assertEquals("Note: check this", read.getComment(1, 1).getText());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			read.writeXLSX(out);
+			// the runs of the text as written, each font shown by its <b/> alone
+			String runs = RoundTrip.part(out.toByteArray(), "xl/comments1.xml").replaceAll("<rPr>(<b/>)?.*?</rPr>", "$1");
+			assertTrue(runs.contains("<r><t>Note: </t></r><r><b/><t>check</t></r><r><t> this</t></r>"), runs);
+		}
+	}
+
+	@Test
 	void aPicturesPlacementIsKeptInEachFile() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int p = 0; p < 3; p++) {

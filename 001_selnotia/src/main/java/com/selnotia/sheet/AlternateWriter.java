@@ -899,8 +899,15 @@ public class AlternateWriter {
 			if (shape == null || shape.isGrouped())
 				continue;
 			// a comment: its box in the VML drawing, its author and text in the comments part
-			if (shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex == 4)
+			if (shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex == 4) {
 				comments = controls = true;
+				// the fonts of its text's runs, which BrtCommentText names by their numbers in the styles part
+				com.selnotia.format.ParagraphMarks runs = ((com.selnotia.picture.LabelShape) shape).hasHyperlink()
+						? ((com.selnotia.picture.LabelShape) shape).hyperlink.getTextBody().getRuns() : null;
+				for (int k = 0; runs != null && k < runs.count(); k++)
+					if (runs.getFont(k) != null)
+						runs.getFont(k).setLegacyNewIndex(stylePart.indexOf(stylePart.fonts, runs.getFont(k)));
+			}
 			if (shape instanceof ComboEditor)
 				controls = true;
 			else if (shape instanceof com.selnotia.picture.PictureObj || shape instanceof WorkSheet

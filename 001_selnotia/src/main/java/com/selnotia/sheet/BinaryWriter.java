@@ -177,7 +177,8 @@ public class BinaryWriter
             for (i=0; i<count; i++)
                 {
                 writeShort((short)styles.getPosition(i));
-                writeShort((short)styles.getMark(i).getLegacyNewIndex());
+                // a run without a font of its own (the text after a formatted part) is in the default font
+                writeShort((short)(styles.getMark(i) == null ? 0 : styles.getMark(i).getLegacyNewIndex()));
                 }                
             }
         }

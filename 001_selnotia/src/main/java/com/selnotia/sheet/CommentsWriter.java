@@ -82,8 +82,9 @@ public class CommentsWriter {
 				xml.write("</t></r>");
 				return;
 			}
-			for (int n = paraMarks.getCount(), i = 0; i < n; ++i) {
-				final int startIndex = paraMarks.getStart(i);
+			// the text before the first run is a run in the default font (getFont(-1))
+			for (int n = paraMarks.getCount(), i = paraMarks.getStart(0) > 0 ? -1 : 0; i < n; ++i) {
+				final int startIndex = i < 0 ? 0 : paraMarks.getStart(i);
 				String paraText;
 				// The last paragraph runs to the end of the text, and every other one ends where
 				// the next begins. For "ab\ncd" with starts 0 and 3, this gives "ab\n" and "cd".

@@ -1157,8 +1157,17 @@ public class XlsbReader extends XmlReaderBase {
 						comment.setAuthor(authors.get(author));
 				}
 				else if (id == 637 && comment != null) {
-					r.readUByte();
+					int flags = r.readUByte();
 					comment.setText(r.readString());
+					// its runs (StrRun: first character, font of the styles part), as a shared string's
+					com.selnotia.format.ParagraphMarks runs = new com.selnotia.format.ParagraphMarks();
+					for (int k = 0, n = (flags & 1) != 0 ? r.readInt() : 0; k < n; k++) {
+						int start = r.readShort() & 0xffff, font = r.readShort() & 0xffff;
+						if (font < fonts.size())
+							runs.addFont(fonts.get(font), start);
+					}
+					if (runs.count() > 0)
+						comment.textFrame.getTextBody().setParagraphMarks(runs);
 				}
 			}
 			if (r != null)

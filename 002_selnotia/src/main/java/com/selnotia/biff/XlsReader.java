@@ -1800,7 +1800,7 @@ public class XlsReader extends BiffReader {
 	private final ArrayList<int[]> objects = new ArrayList<int[]>();
 	/** The rest of each OBJ record after its type and id (its subrecords), by the record's entry in objects. */
 	private final java.util.IdentityHashMap<int[], byte[]> objectData = new java.util.IdentityHashMap<int[], byte[]>();
-	private final ArrayList<String> objectTexts = new ArrayList<String>();
+	private final ArrayList<TextBuffer> objectTexts = new ArrayList<TextBuffer>();
 	private final HashMap<Integer, Object[]> notes = new HashMap<Integer, Object[]>();
 
 	/** The content of a drawing record and of the CONTINUE records that follow it. */
@@ -1954,10 +1954,19 @@ public class XlsReader extends BiffReader {
 		TextBuffer t = new TextBuffer();
 		if (count > 0)
 			readCharacters(t, count, 0);
-		objectTexts.add(t.toString());
-		// the CONTINUE of its formatting runs, so that one of the drawing after it is told apart
-		if (runs > 0 && peekRecord() == 60)
+		// the CONTINUE of its formatting runs (first character, font; the last ends the text), so that one of the
+		// drawing after it is told apart, kept with the text as a rich string's
+		com.selnotia.format.ParagraphMarks marks = new com.selnotia.format.ParagraphMarks();
+		if (runs > 0 && peekRecord() == 60) {
 			nextRecord();
+			for (int i = 0; i < runs / 8 - 1; i++) {
+				int at = readUnsignedShort(), font = readUnsignedShort();
+				skip(4);
+				if (font < fonts.size())
+					marks.addFont(fonts.get(font), at);
+			}
+		}
+		objectTexts.add(marks.count() > 0 ? new TextBuffer(t, marks) : t);
 	}
 
 	/** NOTE: the cell and author of a comment, by the id of its object. */
@@ -2002,6 +2011,7 @@ public class XlsReader extends BiffReader {
 		com.selnotia.picture.ShapeProperties fill = new com.selnotia.picture.ShapeProperties();
 		int[] obj = null;
 		String text = null;
+		TextBuffer rich = null;
 		com.selnotia.sheet.ChartAnchor anchor = null;
 		for (int p = from; p + 8 <= to; p += 8 + s32(b, p + 4)) {
 			int type = u16(b, p + 2), at = p + 8;
@@ -2032,7 +2042,7 @@ public class XlsReader extends BiffReader {
 			else if (type == 0xF011 && next[0] < objects.size())
 				obj = objects.get(next[0]++);
 			else if (type == 0xF00D && next[1] < objectTexts.size())
-				text = objectTexts.get(next[1]++);
+				text = (rich = objectTexts.get(next[1]++)).toString();
 		}
 		if (obj == null || anchor == null || (flags & 1) != 0)
 			return;
@@ -2066,6 +2076,8 @@ public class XlsReader extends BiffReader {
 					(short) (obj[0] == 25 ? 4 : obj[0] == 2 ? 0 : obj[0] == 3 ? 1 : obj[0] == 1 ? 2 : 3), anchor);
 			if (text != null)
 				o.setText(text);
+			if (rich != null && rich.paragraphs != null)
+				o.textBox.body.setParagraphMarks(rich.paragraphs);
 			// the fill kept for its format, and shown, as the XLSX reader sets a shape's fill: none where fFilled is given clear
 			for (Short id : fill.ids())
 				o.properties.setInt(id, fill.getInt(id));

@@ -3607,6 +3607,14 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 						numberFont(fonts, runs.getFont(k));
 				}
 			}
+		// and of the texts of the drawn objects (a comment's), which their TXO records name by their numbers
+		for (int i = 0; i < biff.getSheetCount(); i++)
+			for (com.selnotia.picture.DrawObject o = biff.getSheet(i).getDrawingData() != null ? biff.getSheet(i).getDrawingData().getObjects().first() : null; o != null; o = o.next()) {
+				com.selnotia.format.ParagraphMarks runs = o.getShape().textBox != null ? o.getShape().textBox.body.getRuns() : null;
+				for (int k = 0; runs != null && k < runs.count(); k++)
+					if (runs.getFont(k) != null)
+						numberFont(fonts, runs.getFont(k));
+			}
 		biff.fontTable.clear();
 		for (com.selnotia.format.FontProperties font : fonts)
 			biff.fontTable.add(toFontRecord(biff, font != null ? font : defaultFont));

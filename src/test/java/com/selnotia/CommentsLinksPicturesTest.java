@@ -276,6 +276,18 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aPlainTextSetOverACommentsBoldPartIsWrittenToXlsxAndSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "Note: check this", "Ann");
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		book.getComment(1, 1).setTextSelection(bold, 6, 11);
+		book.getComment(1, 1).seText("hi");
+		assertEquals("hi", RoundTrip.xlsx(book).getComment(1, 1).getText());
+		assertEquals("hi", RoundTrip.xml(book).getComment(1, 1).getText());
+	}
+
+	@Test
 	void aPicturesPlacementIsKeptInEachFile() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int p = 0; p < 3; p++) {

@@ -65,6 +65,9 @@ public class CommentShape
 	public void seText(String text)
 	{
 		shape.setText(text);
+		// the runs of the text it replaces are gone with it: they lay past its end
+		if (shape.hasTextBox())
+			shape.textBox.body.setParagraphMarks(null);
 	}
 
 	/**

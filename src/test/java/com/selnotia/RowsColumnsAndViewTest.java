@@ -172,6 +172,20 @@ class RowsColumnsAndViewTest {
 		assertEquals("D7", book.getSelection().toString());
 	}
 
+	@Test
+	void theSelectionGoesThroughTheFiles() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "x");
+		book.setSelection("B3:D6");
+		book.setActiveCell(4, 2);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals("B3:D6 4,2", read.getSelection() + " " + read.getActiveRow() + "," + read.getActiveCol());
+		// SpreadsheetML keeps the active cell alone, under frozen panes too (the lower right pane's)
+		book.freezePanes(0, 0, 2, 1, false);
+		WorkBook xml = RoundTrip.xml(book);
+		assertEquals("C5 4,2", xml.getSelection() + " " + xml.getActiveRow() + "," + xml.getActiveCol());
+	}
+
 	/** The book as SpreadsheetML text. */
 	private static String spreadsheetXml(WorkBook book) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -423,7 +423,7 @@ public class AlternateWriter {
 	/**
 	 * The sheet's window, as the XLSX writer writes its sheetView: BrtBeginWsView with what it shows
 	 * (fDspFmla, fDspGrid, fDspRwCol, fDspZeros, fRightToLeft, fSelected, fDspGuts, fDefaultHdr), the
-	 * view type, its top left cell and zoom, and BrtPane for frozen or split panes.
+	 * view type, its top left cell and zoom, BrtPane for frozen or split panes and BrtSel for the selection.
 	 */
 	private void writeView(SheetImpl sheet) throws IOException {
 		SheetView v = sheet.getView((com.selnotia.biff.WorkbookModel) null);
@@ -443,6 +443,7 @@ public class AlternateWriter {
 		out.writeShort((short) (v.pageLayoutZoom > 0 ? v.pageLayoutZoom : 100));
 		out.writeInt(0);
 		end();
+		int pane = v.gridSet && (v.splitRow > 0 || v.splitCol > 0) && v.activePane >= 0 && v.activePane < 4 ? v.activePane : 3;
 		if (v.gridSet && (v.splitRow > 0 || v.splitCol > 0)) {
 			begin(151);
 			out.writeDouble(v.splitCol);
@@ -453,6 +454,22 @@ public class AlternateWriter {
 			out.writeByte((byte) (v.frozen ? 3 : 0));
 			end();
 		}
+		// BrtSel: the active pane's selection, its active cell and range
+		com.selnotia.biff.Selection sel = v.selectionAt(pane);
+		com.selnotia.biff.CellRange range = sel.getSelectionCount() > 0 ? sel.getActiveRange2() : null;
+		begin(152);
+		out.writeInt(pane);
+		out.writeInt(sel.getActiveRow());
+		out.writeInt(sel.getActiveCol());
+		out.writeInt(0);
+		out.writeInt(range != null ? 1 : 0);
+		if (range != null) {
+			out.writeInt(range.getFirstRow());
+			out.writeInt(range.getLastRow());
+			out.writeInt(range.getFirstCol());
+			out.writeInt(range.getLastCol());
+		}
+		end();
 		record(138);
 		record(134);
 	}

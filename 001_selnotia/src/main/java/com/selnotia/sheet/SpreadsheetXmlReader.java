@@ -1586,10 +1586,9 @@ public class SpreadsheetXmlReader {
 			}
 		}
 
-		if (type != 0) {
-			vs.getPane(type).setActiveCell(row, col);
-
-		}
+		// the pane's active cell, selected (pane 0 is the lower right one, active under frozen panes)
+		vs.getPane(type).clear();
+		vs.getPane(type).selectCell(row, col);
 
 	}
 

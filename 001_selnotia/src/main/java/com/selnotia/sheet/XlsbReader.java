@@ -769,6 +769,18 @@ public class XlsbReader extends XmlReaderBase {
 					model.getDefaultView().setPane(frozen, frozen, (int) xSplit, (int) ySplit, top, left, active);
 					break;
 				}
+				case 152: { // BrtSel: a pane's selection, its active cell and ranges
+					com.selnotia.biff.Selection sel = model.getDefaultView().selectionAt(r.readInt());
+					int activeRow = r.readInt(), activeCol = r.readInt();
+					r.readInt();
+					sel.clear();
+					for (int i = r.readInt(); i > 0; i--) {
+						int r1 = r.readInt(), r2 = r.readInt();
+						sel.selectBounds(r1, r.readInt(), r2, r.readInt());
+					}
+					sel.setActiveCell(activeRow, activeCol);
+					break;
+				}
 				case 0: {
 					row = r.readInt();
 					int ixfe = r.readInt();

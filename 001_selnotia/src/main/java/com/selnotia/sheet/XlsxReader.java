@@ -1937,6 +1937,7 @@ public class XlsxReader extends XmlReaderBase {
 
          com.selnotia.biff.Selection paneSelection = sheetView.selectionAt(paneIndex);
          if (selectedRange != null) {
+           paneSelection.clear();
            paneSelection.selectBounds(selectedRange.firstRow(), selectedRange.firstCol(), selectedRange.lastRow(), selectedRange.lastCol());
          }
 

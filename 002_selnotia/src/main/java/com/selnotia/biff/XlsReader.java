@@ -1202,6 +1202,18 @@ public class XlsReader extends BiffReader {
 					view.paneLeftCol = readUnsignedShort();
 					view.activePane = readUnsignedShort();
 					break;
+				case 29: { // SELECTION: a pane's ranges and active cell
+					Selection sel = view.getFilterSelection(readUnsignedByte());
+					int row = readUnsignedShort(), col = readUnsignedShort();
+					skip(2);
+					sel.clear();
+					for (int i = readUnsignedShort(); i > 0; i--) {
+						int r1 = readUnsignedShort(), r2 = readUnsignedShort();
+						sel.selectBounds(r1, readUnsignedByte(), r2, readUnsignedByte());
+					}
+					sel.setActiveCell(row, col);
+					break;
+				}
 				case 160: {
 					int num = readUnsignedShort(), den = readUnsignedShort();
 					view.zoom = den != 0 ? num * 100 / den : 100;

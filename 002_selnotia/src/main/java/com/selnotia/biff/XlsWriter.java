@@ -1793,8 +1793,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			for (int n = 0; n < selectionCount; n += b) {
 				beginRecord(29);
 				writeByte((byte) m);
-				writeRow(sys.getAnchorRow());
-				writeColumn(sys.getActiveRow());
+				writeRow(sys.getActiveRow());
+				writeColumn(sys.getActiveCol());
 				writeShort((short) sys.getActiveIndex());
 
 				b = selectionCount - n;

@@ -396,6 +396,11 @@ class PivotAndFilterTest {
 		// the non-blanks as the spreadsheet writes them (not equal to a space): the row of no region is hidden
 		book = filtered("<filterColumn colId=\"0\"><customFilters><customFilter operator=\"notEqual\" val=\" \"/></customFilters></filterColumn>");
 		assertEquals("6 ", hiddenRows(book));
+
+		// a custom filter with no operator is equal (its default), here with a wildcard: the Pens
+		assertEquals("3 4 6 ", hiddenRows(filtered("<filterColumn colId=\"1\"><customFilters><customFilter val=\"P*\"/></customFilters></filterColumn>")));
+		// values of a column of numbers (the file's texts) keep the cells of those numbers
+		assertEquals("2 4 5 6 ", hiddenRows(filtered("<filterColumn colId=\"2\"><filters><filter val=\"3\"/><filter val=\"7\"/></filters></filterColumn>")));
 	}
 
 	/** The book with its rows shown, then its filter applied again by a change of its cells. */

@@ -2268,7 +2268,8 @@ public class XlsxReader extends XmlReaderBase {
          }
       }
 
-      return 0;
+      // no operator: equal, the attribute's default (as the spreadsheet writes an equal criteria)
+      return 1;
    }
 
    private void loadFilters(com.selnotia.rangeops.AutoFilter col, Element filtersEl) throws SheetException {

@@ -38,9 +38,13 @@ class CriteriaValue extends MatrixCell {
      * every text it matches.
      */
     int compareCell(MatrixCell cell, CacheOwner context) {
-        if (isText() && cell.isText()) {
+        // a text "=" of the auto filter (the only one compared with a value of another type) takes
+        // a number as it is written, so the value 7 of a filter's list matches the cell 7
+        if (isText() && (cell.isText() || cell.isNumber())) {
             String k = text.toString();
-            String c = cell.text.toString();
+            com.selnotia.util.TextBuffer shown = new com.selnotia.util.TextBuffer();
+            cell.formatText(shown, context);
+            String c = shown.toString();
             if ((k.indexOf('*') >= 0 || k.indexOf('?') >= 0) && Lookup.wildcard(k).matcher(c).matches()) {
                 return 0;
             }

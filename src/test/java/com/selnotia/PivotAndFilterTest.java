@@ -403,6 +403,16 @@ class PivotAndFilterTest {
 		assertEquals("2 4 5 6 ", hiddenRows(filtered("<filterColumn colId=\"2\"><filters><filter val=\"3\"/><filter val=\"7\"/></filters></filterColumn>")));
 	}
 
+	@Test
+	void aCopiedSheetKeepsItsAutoFilterInTheFiles() throws Exception {
+		WorkBook book = filtered("<filterColumn colId=\"0\"><filters><filter val=\"East\"/></filters></filterColumn>");
+		book.copySheet(0);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+			read.setSheet(0);
+			assertEquals("Sheet1 (2) 2 4 6 ", read.getSheetName(0) + " " + hiddenRows(reapplied(read)));
+		}
+	}
+
 	/** The book with its rows shown, then its filter applied again by a change of its cells. */
 	private static WorkBook reapplied(WorkBook book) throws Exception {
 		for (int r = 1; r <= 6; r++)

@@ -8153,7 +8153,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() {
-        if (hasFilterManager()) {
+        if (hasCharts()) {
             com.selnotia.sheet.filter.AutoFilterImpl filter = getFilterManager().getAutoFilter();
             // A filter with no entries is reported as no auto filter.
             if (filter.size() != 0)

@@ -3052,6 +3052,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             throw new com.selnotia.util.WrappedException(e);
         }
         copy.copyFrom(source, z);
+        // the copy's auto filter (copied with the sheet) stands on its own _FilterDatabase, as apply names it
+        if (copy.getAutoFilter() != null)
+            copy.setFilterRange(copy.getAutoFilter().getArea());
         for (int i = 0; i < views.size(); i++) {
             views.get(i).select(index, false, false);
         }

@@ -73,6 +73,13 @@ class RowsColumnsAndViewTest {
 		book.setColWidthAutoSize(0, 1, 0, 1, true);
 		assertTrue(book.getColWidth(0) > width, "a long text widens its column");
 		assertTrue(book.getColWidth(1) < width, "a short one narrows it");
+		// the text of a merged range fits no column, as the spreadsheet leaves merged cells out
+		book.setText(2, 1, "a rather long text over merged cells");
+		RangeStyle merge = book.getRangeStyle(2, 1, 2, 3);
+		merge.setMergeCells(true);
+		book.setRangeStyle(merge, 2, 1, 2, 3);
+		book.setColWidthAutoSize(1, true);
+		assertTrue(book.getColWidth(1) < width, "merged: " + book.getColWidth(1));
 
 		assertEquals(255, book.getRowHeight(0));
 		RangeStyle large = book.getRangeStyle(0, 1, 0, 1);

@@ -854,7 +854,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 		int textWidth(int row, int col) {
 			Cell cell = sheet.getCell(row, col);
-			if (cell == null)
+			// a merged range's text stands over its columns: a spreadsheet fits no column to it
+			if (cell == null || sheet.getMergedCell(row, col) != null)
 				return 0;
 			sheet.getCellDisplayText(row, col, false, text);
 			java.awt.FontMetrics fm = metrics(cell);

@@ -138,16 +138,20 @@ class RowsColumnsAndViewTest {
 		book.setShowTabs(WorkBook.TabsOff);
 		book.setShowVScrollBar(WorkBook.ShowOff);
 		book.setShowHScrollBar(WorkBook.ShowOff);
+		book.setSheetViewType(WorkBook.SheetPageBreakPreView);
+		book.setSheet(1);
+		book.setSheetViewType(WorkBook.SheetPageLayoutView);
+		book.setSheet(0);
 		assertThrows(Exception.class, () -> book.setViewScale(5));
 
 		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsb(book) }) {
 			b.setSheet(0);
-			assertEquals("false false 150 true false", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
-					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
+			assertEquals("false false 150 true false 2", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
+					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues() + " " + b.getSheetViewType());
 			assertEquals("0 0 0", b.getShowTabs() + " " + b.getShowVScrollBar() + " " + b.getShowHScrollBar());
 			b.setSheet(1);
-			assertEquals("true true 100 false true", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
-					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues());
+			assertEquals("true true 100 false true 1", b.isShowGridLines() + " " + b.isShowRowColHeader() + " " + b.getViewScale()
+					+ " " + b.isSheetRightToLeft() + " " + b.isShowZeroValues() + " " + b.getSheetViewType());
 		}
 		assertEquals(WorkBook.TabsOff, RoundTrip.xlsx(book).getShowTabs());
 		WorkBook xml = RoundTrip.xml(book);

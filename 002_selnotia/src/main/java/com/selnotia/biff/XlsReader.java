@@ -1214,6 +1214,12 @@ public class XlsReader extends BiffReader {
 					sel.setActiveCell(row, col);
 					break;
 				}
+				case 2187: // PLV: the page layout view and its zoom
+					skip(12);
+					view.pageLayoutZoom = (short) readUnsignedShort();
+					if ((readUnsignedShort() & 1) != 0 && view instanceof com.selnotia.sheet.SheetView)
+						((com.selnotia.sheet.SheetView) view).setViewMode(1);
+					break;
 				case 160: {
 					int num = readUnsignedShort(), den = readUnsignedShort();
 					view.zoom = den != 0 ? num * 100 / den : 100;
@@ -1539,7 +1545,9 @@ public class XlsReader extends BiffReader {
 		view.showOutline = (flags & 0x80) != 0;
 		view.selected = (flags & 0x200) != 0;
 		view.active = (flags & 0x400) != 0;
-		view.pageLayoutView = (flags & 0x800) != 0;
+		// fSLV: the page break preview (the page layout view is the PLV record's)
+		if ((flags & 0x800) != 0 && view instanceof com.selnotia.sheet.SheetView)
+			((com.selnotia.sheet.SheetView) view).setViewMode(2);
 		view.firstVisibleRow = readUnsignedShort();
 		view.firstVisibleCol = readUnsignedShort();
 	}

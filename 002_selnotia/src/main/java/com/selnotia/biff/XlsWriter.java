@@ -2251,7 +2251,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 								0 :
 								(toInt(prefs.isSelected()) << 9)) |
 						(toInt(prefs.isActive()) << 10) |
-						(toInt(prefs.isPageLayoutView()) << 11));
+						(toInt(prefs instanceof com.selnotia.sheet.SheetView && ((com.selnotia.sheet.SheetView) prefs).getViewMode() == 2) << 11));
 
 		beginRecord(574);
 		writeShort(params);
@@ -2271,14 +2271,14 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		if (prefs.hasPageLayoutSettings()
 				|| prefs.isPageLayoutView()) {
 			beginRecord(2187);
+			writeShort((short) 2187);
 			writeShort((short) 0);
 			writeShort((short) 0);
 			writeShort((short) 0);
 			writeShort((short) 0);
 			writeShort((short) 0);
 			writeShort(prefs.getPageLayoutZoom());
-			writeShort((short) (0x5D23 &
-					(prefs.hasPageLayoutSettings() ? 1 : 0)));
+			writeShort((short) toInt(prefs.isPageLayoutView()));
 			endRecord();
 		}
 	}

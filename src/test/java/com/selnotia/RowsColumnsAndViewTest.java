@@ -51,6 +51,10 @@ class RowsColumnsAndViewTest {
 			assertTrue(lines(read).startsWith(kept), lines(read));
 			assertEquals(book.getColWidth(0), read.getColWidth(0));
 		}
+		// the deepest levels, by which other programs show the outline's bars
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		book.writeXLSX(xlsx);
+		assertTrue(RoundTrip.part(xlsx.toByteArray(), "xl/worksheets/sheet1.xml").contains(" outlineLevelRow=\"2\" outlineLevelCol=\"1\""));
 		WorkBook xml = RoundTrip.xml(book);
 		assertEquals("600 true", xml.getRowHeight(2) + " " + xml.isRowHidden(4));
 		assertEquals(book.getColWidth(0), xml.getColWidth(0), 40);

@@ -430,7 +430,13 @@ public class XlsxWriter {
         }
         writeSheetViews(sb, sheet);
         sb.append("<sheetFormatPr defaultColWidth=\"").append(defaultColWidth(sheet) / 256.0)
-                .append("\" defaultRowHeight=\"").append(sheet.getDefaultRowHeight() / 20.0).append("\"/>");
+                .append("\" defaultRowHeight=\"").append(sheet.getDefaultRowHeight() / 20.0).append('"');
+        // the deepest outline levels, by which other programs show the outline's bars (as XLS writes them in GUTS)
+        if (sheet.rows.maxLevel > 0)
+            sb.append(" outlineLevelRow=\"").append(sheet.rows.maxLevel).append('"');
+        if (sheet.columns.maxLevel > 0)
+            sb.append(" outlineLevelCol=\"").append(sheet.columns.maxLevel).append('"');
+        sb.append("/>");
         writeColumns(sb, sheet);
         sb.append("<sheetData>");
         TextBuffer text = new TextBuffer();

@@ -88,6 +88,15 @@ class FunctionsTest {
 	}
 
 	@Test
+	void blankCellsMeetEmptyAndNotEqualCriteriaOfTheIfsFamily() throws Exception {
+		// D is empty; the rows past the sheet's last one are blank as well
+		check(bookWithData(), new String[][] { { "COUNTIF(D1:D5,\"\")", "5" }, { "COUNTIF(A1:A100,\"=\")", "95" },
+				{ "COUNTIF(C1:D5,\"<>apple\")", "9" }, { "COUNTIF(D1:D5,0)+COUNTIF(D1:D5,\"<3\")", "0" }, { "SUMIF(D1:D5,\"\",A1:A5)", "15" },
+				{ "COUNTIFS(A1:A100,\"\",D1:D100,\"\")", "95" }, { "SUMIFS(B1:B5,D1:D5,\"=\",C1:C5,\"<>date\")", "110" },
+				{ "AVERAGEIF(D1:D5,\"<>x\",A1:A5)", "3" }, { "AVERAGEIFS(A1:A5,D1:D5,\"\",C1:C5,\"<>apple\")", "3.5" } });
+	}
+
+	@Test
 	void listFunctionsTakeValuesArraysAndRangesAlike() throws Exception {
 		check(bookWithData(), new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MEDIAN(C1:C5)", "#NUM!" }, { "MODE(1,2,2,3)", "2" },
 				{ "LARGE({1,5,3},1)", "5" }, { "PERCENTILE({1,2,3,4},0.5)", "2.5" },

@@ -60,9 +60,10 @@ public class AverageIf extends BaseFunction {
 				criteriaRef.resolveValue(evaluator);
 				target.setNumber(0.0);
 				if (criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) {
-					evaluator.symbolTable.start(result.sheet, result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol());
+					evaluator.regionHelper.setCriteria(criteriaRef);
+					evaluator.symbolTable.start(result.sheet, result.getFirstRow(), result.getFirstCol(), result.getLastRow(), result.getLastCol(),
+							evaluator.regionHelper.matches(null, evaluator.worksheet.strictCriteria));
 					if (evaluator.symbolTable.hasNext()) {
-						evaluator.regionHelper.setCriteria(criteriaRef);
 						while (true) {
 							if (evaluator.regionHelper.matches(evaluator.symbolTable.cell, evaluator.worksheet.strictCriteria)) {
 								// The averaged cell sits at the same row and column offset as the

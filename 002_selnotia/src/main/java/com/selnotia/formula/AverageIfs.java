@@ -59,10 +59,10 @@ public class AverageIfs extends BaseFunction {
 				criteriaRef.resolveValue(evaluator);
 				target.setNumber(0.0);
 				if (criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) {
+					evaluator.regionHelper.setCriteria(criteriaRef);
 					evaluator.symbolTable.start(rangeRef.sheet, rangeRef.getFirstRow(), rangeRef.getFirstCol(), 
-								rangeRef.getLastRow(), rangeRef.getLastCol());
+								rangeRef.getLastRow(), rangeRef.getLastCol(), evaluator.regionHelper.matches(null, evaluator.worksheet.strictCriteria));
 					if (evaluator.symbolTable.hasNext()) {
-						evaluator.regionHelper.setCriteria(criteriaRef);
 						// The label lets a failing pair jump to the do-while condition, which
 						// still advances the scan.
 						cellLoop:

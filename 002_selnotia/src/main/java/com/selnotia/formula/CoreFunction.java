@@ -1053,7 +1053,7 @@ final class CoreFunction extends BaseFunction {
         for (int row = range.firstRow; row <= lastRow; row++) {
             for (int col = range.firstCol; col <= range.lastCol; col++) {
                 MatrixCell cell = sheet.getCell(row, col);
-                if (cell == null || !matcher.matches(cell, sheet.strictCriteria)) {
+                if (!matcher.matches(cell, sheet.strictCriteria)) {
                     continue;
                 }
                 count++;
@@ -1071,7 +1071,8 @@ final class CoreFunction extends BaseFunction {
         if (sum) {
             range.setNumber(total);
         } else {
-            range.setInt(count);
+            // the rows past the sheet's last one are blank
+            range.setNumber(count + (matcher.matches(null, sheet.strictCriteria) ? (double) (range.lastRow - Math.max(lastRow, range.firstRow - 1)) * (range.lastCol - range.firstCol + 1) : 0));
         }
     }
 

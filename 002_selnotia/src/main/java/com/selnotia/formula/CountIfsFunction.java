@@ -78,11 +78,21 @@ public class CountIfsFunction extends BaseFunction {
 						&& (!ptr.isBoolean())) {
 					continue;
 				}
+				fi.regionHelper.setCriteria(ptr);
 				fi.rangeIter.start(ref.sheet, ref.getFirstRow(),
-						ref.getFirstCol(), ref.getLastRow(), ref.getLastCol());
-
+						ref.getFirstCol(), ref.getLastRow(), ref.getLastCol(),
+						fi.regionHelper.matches(null, fi.worksheet.strictCriteria));
+				// the places past the sheet's last row count when every criterion meets a blank
+				CellRange next = ptr1;
+				for (int remaining = argCount - 2; remaining > 1 && fi.rangeIter.beyond > 0; remaining -= 2) {
+					next = next.getParent().getParent();
+					next.resolveValue(fi);
+					matcher.setCriteria(next);
+					if (!matcher.matches(null, fi.worksheet.strictCriteria))
+						fi.rangeIter.beyond = 0;
+				}
+				count += fi.rangeIter.beyond;
 				if (fi.rangeIter.hasNext()) {
-					fi.regionHelper.setCriteria(ptr);
 					matchLoop: do {
 						if (!fi.regionHelper.matches(fi.rangeIter.cell,
 								fi.worksheet.strictCriteria)) {
@@ -114,10 +124,7 @@ public class CountIfsFunction extends BaseFunction {
 								continue matchLoop;
 							}
 						}
-						// A full match counts only when top has a cell at the same offset.
-						if (top.sheet.getCell(top.getFirstRow() + row0,
-								top.getFirstCol() + col0) != null)
-							++count;
+						++count;
 					} while (fi.rangeIter.advance());
 				}
 			}

@@ -60,9 +60,10 @@ class CriteriaMatcher {
 
     // true if 'value' meets the criteria
     boolean matches(MatrixCell value, boolean enumerateBlanks) {
-        // A null or empty value never matches, whatever the operator.
+        // A blank meets "=" with nothing after it ("" or "=") and "<>" with something ("<>x").
         if (value == null || value.isEmpty()) {
-            return false;
+            boolean none = criteriaValue.isEmpty() || criteriaValue.isText() && criteriaValue.text.length() == 0;
+            return opIndex == 4 ? none : opIndex == 2 && !none;
         }
         // coerceToNumber may change value.type, so the original type is kept and put back before
         // every return.

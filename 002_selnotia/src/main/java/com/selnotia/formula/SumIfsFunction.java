@@ -89,9 +89,10 @@ public class SumIfsFunction extends BaseFunction {
                     continue;
                 }
 
-                calcEngine.symbolTable.start(arg2.sheet, arg2.getFirstRow(), arg2.getFirstCol(), arg2.getLastRow(), arg2.getLastCol());
+                calcEngine.regionHelper.setCriteria(arg3);
+                calcEngine.symbolTable.start(arg2.sheet, arg2.getFirstRow(), arg2.getFirstCol(), arg2.getLastRow(), arg2.getLastCol(),
+                        calcEngine.regionHelper.matches(null, calcEngine.worksheet.strictCriteria));
                 if (calcEngine.symbolTable.hasNext()) {
-                    calcEngine.regionHelper.setCriteria(arg3);
                     do {
                         // Walks every cell of the first criteria range. The offset of a matching
                         // cell selects the same relative cell in every other range.

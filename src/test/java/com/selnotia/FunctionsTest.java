@@ -97,6 +97,18 @@ class FunctionsTest {
 	}
 
 	@Test
+	void ifsFamilyGivesEachElementOfAnArrayCriterionItsOwnResult() throws Exception {
+		WorkBook book = bookWithData();
+		book.setNumber(0, 3, 1);
+		book.setFormula(1, 3, "NA()");
+		check(book, new String[][] { { "INDEX(SUMIFS(B1:B5,C1:C5,{\"apple\",\"date\"}),1,2)", "40" },
+				{ "SUM(SUMIFS(B1:B5,C1:C5,{\"apple\",\"date\"}))", "50" }, { "INDEX(COUNTIFS(C1:C5,{\"apple\",\"zz\"}),1,1)", "1" },
+				{ "INDEX(AVERAGEIFS(B1:B5,A1:A5,{\">3\",\"<3\"}),1,1)", "45" }, { "INDEX(AVERAGEIF(A1:A5,{\">3\",\"<3\"},B1:B5),1,2)", "15" },
+				// an error met after a number is the average's result
+				{ "AVERAGEIF(A1:A2,\">0\",D1:D2)", "#N/A" }, { "AVERAGEIFS(D1:D2,A1:A2,\">0\")", "#N/A" } });
+	}
+
+	@Test
 	void listFunctionsTakeValuesArraysAndRangesAlike() throws Exception {
 		check(bookWithData(), new String[][] { { "MEDIAN(1,3,2,4)", "2.5" }, { "MEDIAN(7,A1:A5)", "3.5" }, { "MEDIAN(C1:C5)", "#NUM!" }, { "MODE(1,2,2,3)", "2" },
 				{ "LARGE({1,5,3},1)", "5" }, { "PERCENTILE({1,2,3,4},0.5)", "2.5" },

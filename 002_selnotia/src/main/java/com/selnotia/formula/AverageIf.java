@@ -89,14 +89,17 @@ public class AverageIf extends BaseFunction {
 						}
 					}
 				}
+				// each element of an array criterion has its own average; an error stays
+				if (target.isError()) {
+				} else if (count != 0) {
+					target.number /= (double) count;
+				}
+				// No matching numbers gives error code 2 (#DIV/0!), as AverageIfs gives it.
+				else
+					target.setError(2);
+				count = 0;
 			}
 		}
-		if (count != 0) {
-			target.number /= (double) count;
-		}
-		// No matching numbers gives error code 2 (#DIV/0!), as AverageIfs gives it.
-		else
-			target.setError(2);
 		if (isArray) {
 			// For an array criterion, the result takes the shape and values of the criteria
 			// matrix.

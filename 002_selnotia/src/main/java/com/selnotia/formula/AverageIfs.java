@@ -108,18 +108,21 @@ public class AverageIfs extends BaseFunction {
 						} while (evaluator.symbolTable.advance());
 					}
 				}
+				// each element of an array criterion has its own average; an error stays
+				if (target.isError()) {
+				} else if (count != 0) {
+					target.number /= (double) count;
+				}else{
+					// No matching numbers gives error code 2.
+					target.setError(2);
+				}
+				count = 0;
 			}
 		}
-		if (count != 0) {
-			target.number /= (double) count;
-		}else{
-			// No matching numbers gives error code 2.
-			target.setError(2);
-		}
 		if (isArray) {
-			// For an array criterion, rangeRef takes the shape and values of the criteria matrix.
-			rangeRef.resizeArray(criteriaRef.defaultValues.getRowCount(), criteriaRef.defaultValues.getColumnCount());
-			rangeRef.defaultValues.copyFrom(criteriaRef.defaultValues);
+			// For an array criterion, the result takes the shape and values of the criteria matrix.
+			result.resizeArray(criteriaRef.defaultValues.getRowCount(), criteriaRef.defaultValues.getColumnCount());
+			result.defaultValues.copyFrom(criteriaRef.defaultValues);
 		}
 	}
 }

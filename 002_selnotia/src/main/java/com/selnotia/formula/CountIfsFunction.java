@@ -127,10 +127,12 @@ public class CountIfsFunction extends BaseFunction {
 						++count;
 					} while (fi.rangeIter.advance());
 				}
+				// each element of an array criterion has its own count
+				if (count != 0)
+					cell.setNumber(count);
+				count = 0;
 			}
 		}
-		if (count != 0)
-			cell.setNumber(count);
 		if (isMultiple) {
 			ref.resizeArray(ptr.defaultValues.getRowCount(),
 					ptr.defaultValues.getColumnCount());

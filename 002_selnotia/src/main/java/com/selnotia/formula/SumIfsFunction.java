@@ -5,8 +5,8 @@ import com.selnotia.util.Matrix;
 import com.selnotia.util.MatrixCell;
 
 /**
- * Stack order is arg1 (sum range), arg2 (first criteria range, which also receives array results)
- * and arg3 (first criterion), followed by further range and criterion pairs.
+ * Stack order is arg1 (sum range), arg2 (first criteria range)
+ * and arg3 (first criterion), followed by further range and criterion pairs; arg1 takes the result.
  */
 public class SumIfsFunction extends BaseFunction {
     byte variant;
@@ -162,9 +162,9 @@ public class SumIfsFunction extends BaseFunction {
             }
         }
         if (arrayResult) {
-            // Array results are copied into arg2, sized like the criterion array.
-            arg2.resizeArray(arg3.defaultValues.getRowCount(), arg3.defaultValues.getColumnCount());
-            arg2.defaultValues.copyFrom(arg3.defaultValues);
+            // Array results are copied into arg1, the function's result, sized like the criterion array.
+            arg1.resizeArray(arg3.defaultValues.getRowCount(), arg3.defaultValues.getColumnCount());
+            arg1.defaultValues.copyFrom(arg3.defaultValues);
         }
     }
 }

@@ -61,7 +61,7 @@ class FunctionsTest {
 				// dates
 				{ "DATE(2024,3,15)", "45366" }, { "DATE(1900,2,29)", "60" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
 				{ "EOMONTH(DATE(2024,3,15),0)", "45382" }, { "DATEDIF(DATE(2020,1,15),DATE(2024,3,15),\"y\")", "4" },
-				{ "YEARFRAC(DATE(2024,1,1),DATE(2024,7,1))", "0.5" },
+				{ "YEARFRAC(DATE(2024,1,1),DATE(2024,7,1))", "0.5" }, { "DATEDIF(DATE(2023,3,15),DATE(2024,3,14),\"yd\")", "365" },
 				// text
 				{ "LEFT(C2,3)&MID(C3,2,3)&RIGHT(C4,2)", "banherte" }, { "LEN(C5)", "5" }, { "FIND(\"e\",C5,2)", "4" },
 				{ "SEARCH(\"?e\",\"cherry\")", "2" }, { "SUBSTITUTE(\"a-b-c\",\"-\",\"+\",2)", "a-b+c" },

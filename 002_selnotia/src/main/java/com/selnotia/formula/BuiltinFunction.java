@@ -330,8 +330,9 @@ class BuiltinFunction extends BaseFunction
 						int t2 = ts2.dayOfYear();
 						int yearDays;
 						// Within one year-cycle, t1 or t2 is moved by one day when exactly one of
-						// the two years is a leap year and the end lies after February.
-						if (t2 >= t1)
+						// the two years is a leap year and the end lies after February. The
+						// cycle wraps when the end's month and day come before the start's.
+						if (ts2.month > ts1.month || ts2.month == ts1.month && ts2.day >= ts1.day)
 						{
 							if (ExcelDate.isLeapYear(ts1.year) && !ExcelDate.isLeapYear(ts2.year) && ts2.month > 2)
 								t1--;

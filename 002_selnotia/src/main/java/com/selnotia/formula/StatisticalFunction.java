@@ -1035,10 +1035,10 @@ public class StatisticalFunction extends BaseFunction {
                         if (digits > 15) {
                            digits = 15;
                         }
-                        // Math.rint rounds halves to even. For example, 0.0625 at 3 digits gives
-                        // 62.5, which becomes 62, so the result is 0.062.
+                        // The fraction is cut to its digits, as the spreadsheet gives it: 2/3 at 3
+                        // digits is 0.666 (the small addend keeps 0.7 * 1000 from falling to 699).
                         double scale = Math.pow(10.0, digits);
-                        double rounded = Math.rint(fraction * scale) / scale;
+                        double rounded = Math.floor(fraction * scale + 1e-9) / scale;
                         if (isArray) {
                            cell.setNumber(rounded);
                            col++;

@@ -1332,7 +1332,18 @@ public class FinancialFunction extends BaseFunction {
 			// count of whole periods between it and the first coupon, and it shifts every discount
 			// exponent in bondPriceAtRate.
 			ip.colCounter = (int) couponCount(ip.numberBuf6, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf5) + 1 - ip.rowCounter;
-			ip.scratchS = daysToNextCoupon(ip.numberBuf2, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf0) / daysInCouponPeriod(ip.numberBuf2, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf0);
+			double period = daysInCouponPeriod(ip.numberBuf2, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf0);
+			ip.scratchS = daysToNextCoupon(ip.numberBuf2, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf0) / period;
+			// A first period no longer than a regular one (issued after the quasi-coupon date before
+			// the first coupon): the first coupon pays for the days from the issue (scratchT, of a
+			// period), and those from the issue to the settlement are accrued (scratchU).
+			ip.scratchT = 1.0D;
+			ip.scratchU = 0.0D;
+			advanceToNextCoupon(ip.numberBuf1, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf0);
+			if (ip.colCounter == 0 && ip.numberBuf0.serial == ip.numberBuf3.serial) {
+				ip.scratchT = daysToNextCoupon(ip.numberBuf1, ip.numberBuf4, ip.loopStart, ip.loopEnd, ip.numberBuf0) / period;
+				ip.scratchU = ip.scratchT - ip.scratchS;
+			}
 		}
 		return true;
 	}
@@ -1412,9 +1423,10 @@ public class FinancialFunction extends BaseFunction {
 			bondPrice += finalPeriodCF;
 		} else {
 			for (int i = 1; i <= ip.rowCounter; i++) {
-				bondPrice += 100.0D * couponIncome / Math.pow(1.0D + yieldPerPeriod, i - 1 + ip.colCounter + ip.scratchS);
+				bondPrice += 100.0D * couponIncome * (i == 1 ? ip.scratchT : 1.0D) / Math.pow(1.0D + yieldPerPeriod, i - 1 + ip.colCounter + ip.scratchS);
 			}
 			bondPrice += redemptionRate / Math.pow(1.0D + yieldPerPeriod, ip.rowCounter - 1 + ip.colCounter + ip.scratchS);
+			bondPrice -= 100.0D * couponIncome * ip.scratchU;
 		}
 		return bondPrice;
 	}

@@ -46,9 +46,8 @@ class RowsColumnsAndViewTest {
 		assertFalse(book.isRowHidden(5));
 		assertEquals(expected, lines(RoundTrip.xls(book)));
 		// the sheet has no cells: every row and column set stands past the last one
-		String kept = expected.substring(0, expected.indexOf(" summary"));
 		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
-			assertTrue(lines(read).startsWith(kept), lines(read));
+			assertEquals(expected, lines(read));
 			assertEquals(book.getColWidth(0), read.getColWidth(0));
 		}
 		// the deepest levels, by which other programs show the outline's bars

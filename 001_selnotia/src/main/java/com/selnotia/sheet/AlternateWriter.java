@@ -478,8 +478,9 @@ public class AlternateWriter {
 		SheetData sheet = sheetImpl;
 		record(129);
 		com.selnotia.biff.PrintInfo printInfo = sheetImpl.getPrintInfo();
-		begin(147); // BrtWsProp: the defaults (page breaks and outline symbols shown, sums below and right), fit to pages, tab colour
-		out.writeShort((short) (0x04c1 | (printInfo.isFitToPage() ? 0x100 : 0)));
+		begin(147); // BrtWsProp: the defaults (page breaks and outline symbols shown), sums below and right, fit to pages, tab colour
+		out.writeShort((short) (0x0401 | (sheetImpl.isRowOutlineSummaryBeforeDetail() ? 0 : 0x40)
+				| (sheetImpl.isColOutlineSummaryBeforeDetail() ? 0 : 0x80) | (printInfo.isFitToPage() ? 0x100 : 0)));
 		out.writeByte((byte) 0);
 		RGBColor tab = sheet.getTabColor();
 		if (tab != null && tab.getValue() != 0)

@@ -924,8 +924,11 @@ public class XlsbReader extends XmlReaderBase {
 					link.setDisplayText(display.length() > 0 ? display : null);
 					break;
 				}
-				case 147: { // BrtWsProp: fit to pages, the tab's colour (automatic: none)
-					model.getPrintInfo().setFitToPage((r.readShort() & 0x100) != 0);
+				case 147: { // BrtWsProp: the outlines' sums below and right, fit to pages, the tab's colour (automatic: none)
+					int flags = r.readShort();
+					model.getPrintInfo().setFitToPage((flags & 0x100) != 0);
+					model.setRowOutlineSummary((flags & 0x40) != 0);
+					model.setColOutlineSummary((flags & 0x80) != 0);
 					r.readUByte();
 					RGBColor tab = color(r);
 					if (!(tab instanceof ColorRecord))

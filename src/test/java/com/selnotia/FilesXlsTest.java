@@ -392,6 +392,11 @@ class FilesXlsTest {
 		custom.setPropertyValue("Done", Boolean.TRUE);
 		custom.setPropertyValue("Due", new Date(1600000000000L));
 
+		// the edit time in the XLS file a FILETIME (VT_FILETIME, in 100 ns), as other programs read it
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1)
+				.contains("\u0040\u0000\u0000\u0000\u0000\u009c\u00a6\u0092\u000c\u0000\u0000\u0000"));
 		// read where the clock is not UTC: the dates of the XML parts are UTC all the same
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));

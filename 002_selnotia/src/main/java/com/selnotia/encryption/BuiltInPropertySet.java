@@ -180,7 +180,8 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
 
     public void setEditTime(int editTime) {
         Property2 record = getOrCreateProperty(PropertyId.EditTime);
-        record.setInt32(editTime);
+        // a FILETIME, as getEditTime reads it
+        record.setDate(new Date(editTime - 11644473600000L));
     }
 
     public int getHiddenCount() {

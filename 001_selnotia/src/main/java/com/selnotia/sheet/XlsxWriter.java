@@ -467,7 +467,7 @@ public class XlsxWriter {
                 sb.append(" s=\"").append(xf).append("\" customFormat=\"1\"");
             }
             if (customHeight) {
-                sb.append(" ht=\"").append(height / 20.0).append("\" customHeight=\"1\"");
+                sb.append(" ht=\"").append(height / 20.0).append(sheet.isRowHeightAutomatic(r) ? "\"" : "\" customHeight=\"1\"");
             }
             if (hidden) {
                 sb.append(" hidden=\"1\"");

@@ -365,6 +365,8 @@ class FilesXmlTest {
 		assertEquals("  x | ", read.getText(0, 0) + "|" + read.getText(1, 0));
 		assertEquals("http://example.com/?a=1&b=2", read.getHyperlink(0, 3).getLinkURLString());
 		assertEquals("<tip>", read.getHyperlink(0, 3).getToolTipString());
+		// the link's cell stays underlined
+		assertEquals(RangeStyle.UnderlineSingle, read.getRangeStyle(0, 3, 0, 3).getFontUnderline());
 		assertEquals(1, read.getCommentCount());
 		assertEquals("a note", read.getComment(0).getText());
 		assertEquals("Ann", read.getComment(0).getAuthor());

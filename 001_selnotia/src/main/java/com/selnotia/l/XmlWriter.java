@@ -428,7 +428,8 @@ public class XmlWriter {
 		}
 
 		if (f.isUnderline()) {
-			w.writeNamedAttribute("ss", "Underline", null, underlineStyleName(f.underlineStyle));
+			// an underline of no kind (a link's) is a single one, as the other writers take it
+			w.writeNamedAttribute("ss", "Underline", null, underlineStyleName(Math.max(1, f.underlineStyle)));
 		}
 
 		String vAlign = fontVerticalAlign(f);

@@ -118,6 +118,19 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxOfAnotherProgramWithInlineStringsKeepsTheirText() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "shared");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// a text written in its cell (t="inlineStr") as one t, without runs
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/worksheets/sheet1.xml",
+				"<c r=\"A1\" t=\"s\"><v>0</v></c>", "<c r=\"A1\" t=\"inlineStr\"><is><t>inline</t></is></c>")));
+		assertEquals("inline", read.getText(0, 0));
+	}
+
+	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXML(out);

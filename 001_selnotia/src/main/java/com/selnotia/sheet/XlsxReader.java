@@ -2865,7 +2865,9 @@ public class XlsxReader extends XmlReaderBase {
 
               Element isEl = XmlUtil.child(cellEl, "is");
               if (isEl != null) {
-                text = this.parseRichText(XmlUtil.childList(isEl, "r"));
+                // a plain inline string is one t, as a shared string's
+                Element plainEl = XmlUtil.child(isEl, "t");
+                text = plainEl != null ? new ArrayFormula(XmlUtil.textOf(plainEl)) : this.parseRichText(XmlUtil.childList(isEl, "r"));
                 hasValue = true;
               }
 

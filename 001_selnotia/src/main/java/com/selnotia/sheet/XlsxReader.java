@@ -2814,7 +2814,7 @@ public class XlsxReader extends XmlReaderBase {
               }
 
               CellFormat rowStyle = workbook.internStyle((CellFormat)this.cellXfs.get(customFormat ? styleIndex : 0));
-              sheet.setRowHeight(rowNumber - 1, rowNumber - 1, !customRowHeight, sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowStyle, outlineLevel, collapsed, hidden);
+              sheet.setRowHeight(rowNumber - 1, rowNumber - 1, !customHeight, sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowStyle, outlineLevel, collapsed, hidden);
            }
 
            if (this.arrayFormulas.length <= lastCol) {
@@ -2865,7 +2865,9 @@ public class XlsxReader extends XmlReaderBase {
 
               Element isEl = XmlUtil.child(cellEl, "is");
               if (isEl != null) {
-                text = this.parseRichText(XmlUtil.childList(isEl, "r"));
+                // a plain inline string is one t, as a shared string's
+                Element plainEl = XmlUtil.child(isEl, "t");
+                text = plainEl != null ? new ArrayFormula(XmlUtil.textOf(plainEl)) : this.parseRichText(XmlUtil.childList(isEl, "r"));
                 hasValue = true;
               }
 

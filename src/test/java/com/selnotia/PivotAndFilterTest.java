@@ -403,6 +403,31 @@ class PivotAndFilterTest {
 		assertEquals("2 4 5 6 ", hiddenRows(filtered("<filterColumn colId=\"2\"><filters><filter val=\"3\"/><filter val=\"7\"/></filters></filterColumn>")));
 	}
 
+	/** The filter's background task, run after a change of its header row, never meets autoFilter at work on it. */
+	@Test
+	void autoFilterAgainAfterAChangeOfItsHeadersMeetsNoBackgroundTask() throws Exception {
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			for (int round = 0; round < 10; round++) {
+				WorkBook book = new WorkBook();
+				for (int c = 0; c < 150; c++)
+					book.setNumber(1, c, c);
+				book.setSelection(0, 0, 1, 149);
+				for (int i = 0; i < 30; i++) {
+					book.setText(0, i, "Head" + i);
+					book.autoFilter();
+				}
+				book.getLock();
+				book.releaseLock();
+			}
+		} finally {
+			System.setErr(stderr);
+		}
+		assertEquals("", printed.toString());
+	}
+
 	@Test
 	void aCopiedSheetKeepsItsAutoFilterInTheFiles() throws Exception {
 		WorkBook book = filtered("<filterColumn colId=\"0\"><filters><filter val=\"East\"/></filters></filterColumn>");

@@ -1573,7 +1573,13 @@ public class WorkBook {
 	 * </pre></p>
 	 */
 	public void autoFilter()throws Exception{
-		engine.getAutoFilter().apply();
+		// Applied under the book's lock, which the filter's background task takes too.
+		engine.refreshState();
+		try{
+			engine.getAutoFilter().apply();
+		}finally{
+			engine.releaseState();
+		}
 	}
 	/**
 	*<p>

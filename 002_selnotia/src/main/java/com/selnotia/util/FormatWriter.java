@@ -1,6 +1,7 @@
 package com.selnotia.util;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -542,7 +543,7 @@ public class FormatWriter extends IndexEntry {
 					exp = (int) Math.floor(Math.floor(Math.log10(value)) / intPlaces) * intPlaces;
 				value = value / Math.pow(10, exp);
 			}
-			BigDecimal m = new BigDecimal(value).setScale(s.decDigits, RoundingMode.HALF_UP);
+			BigDecimal m = shown(value).setScale(s.decDigits, RoundingMode.HALF_UP);
 			if (m.compareTo(BigDecimal.TEN.pow(Math.max(s.intDigits, 1))) >= 0) {
 				m = m.movePointLeft(1).setScale(s.decDigits, RoundingMode.HALF_UP);
 				exp++;
@@ -573,7 +574,7 @@ public class FormatWriter extends IndexEntry {
 			fracText = nd[0] == 0 && hasWhole ? "" : nd[0] + "/" + nd[1];
 		}
 		else {
-			BigDecimal d = new BigDecimal(value).setScale(s.decDigits, RoundingMode.HALF_UP);
+			BigDecimal d = shown(value).setScale(s.decDigits, RoundingMode.HALF_UP);
 			String[] parts = d.toPlainString().split("\\.");
 			intText = parts[0];
 			decText = parts.length > 1 ? parts[1] : "";
@@ -626,6 +627,7 @@ public class FormatWriter extends IndexEntry {
 		}
 		char point = owner != null ? owner.getCalendarSystem().numberSymbols.decimal : '.';
 		boolean intWritten = false;
+		int intPos = 0;
 		boolean decWritten = false;
 		boolean expWritten = false;
 		boolean seenExponent = false;
@@ -642,8 +644,12 @@ public class FormatWriter extends IndexEntry {
 						expWritten = true;
 					}
 					else if (!intWritten) {
-						out.append(padSpaces(integer, s));
-						intWritten = true;
+						// placeholders split by text (000-0000) take the digits from the right
+						String full = padSpaces(integer, s);
+						int cut = Math.max(intPos, full.length() - placesAfter(s, t));
+						out.append(full.substring(intPos, cut));
+						intPos = cut;
+						intWritten = cut == full.length();
 					}
 					else if (!decWritten) {
 						out.append(dec.toString());
@@ -652,7 +658,7 @@ public class FormatWriter extends IndexEntry {
 					break;
 				case Token.DECIMAL:
 					if (!intWritten) {
-						out.append(padSpaces(integer, s));
+						out.append(padSpaces(integer, s).substring(intPos));
 						intWritten = true;
 					}
 					out.append(point);
@@ -678,10 +684,28 @@ public class FormatWriter extends IndexEntry {
 		}
 	}
 
+	/** The number as the spreadsheet rounds it, to 15 significant digits (2.675 is 2.675, not 2.67499...). */
+	private static BigDecimal shown(double value) {
+		return new BigDecimal(value).round(new MathContext(15, RoundingMode.HALF_UP));
+	}
+
 	private static boolean isZero(String intText, String decText, String fracText) {
 		if (fracText != null)
 			return fracText.length() == 0 && intText.replace("0", "").length() == 0;
 		return (intText + decText).replace("0", "").length() == 0;
+	}
+
+	/** The integer placeholders of the tokens after token t. */
+	private static int placesAfter(Section s, int t) {
+		int n = 0;
+		for (int u = t + 1; u < s.tokens.size(); u++) {
+			Token tk = (Token) s.tokens.get(u);
+			if (tk.kind == Token.DECIMAL || tk.kind == Token.EXPONENT)
+				break;
+			if (tk.kind == Token.DIGITS)
+				n += tk.text.length();
+		}
+		return n;
 	}
 
 	private static String padSpaces(String integer, Section s) {

@@ -72,13 +72,18 @@ class StylesAndTablesTest {
 		rgb.setPattern(RangeStyle.PatternSolid);
 		rgb.setPatternFG(0x336699);
 		book.setRangeStyle(rgb, 4, 0, 4, 0);
+		// and a font of a color near it (the same nearest palette entry) is a font of its own
+		RangeStyle near = book.getRangeStyle(4, 1, 4, 1);
+		near.setFontColor(0x336690);
+		book.setRangeStyle(near, 4, 1, 4, 1);
 		// the accounting underline, and a gradient fill (SpreadsheetML has none: solid)
 		RangeStyle accounting = book.getRangeStyle(5, 0, 5, 0);
 		accounting.setFontUnderline((short) 0x21);
 		accounting.setGradientTwoColor(1, 1, 0xFF0000, 0x00FF00);
 		book.setRangeStyle(accounting, 5, 0, 5, 0);
-		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
+		for (WorkBook read : new WorkBook[] { book, RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
 			assertEquals(0x336699, read.getRangeStyle(4, 0, 4, 0).getFontColor());
+			assertEquals(0x336690, read.getRangeStyle(4, 1, 4, 1).getFontColor());
 			assertEquals(0x336699, read.getRangeStyle(4, 0, 4, 0).getPatternFG());
 			assertEquals(0x21, read.getRangeStyle(5, 0, 5, 0).getFontUnderline());
 		}

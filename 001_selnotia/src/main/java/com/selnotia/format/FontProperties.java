@@ -106,7 +106,7 @@ public class FontProperties
             && italic == other.italic && underline == other.underline && underlineStyle == other.underlineStyle
             && strikeout == other.strikeout && outline == other.outline && shadow == other.shadow
             && subscript == other.subscript && superscript == other.superscript && charset == other.charset
-            && getColorIndex() == other.getColorIndex();
+            && getColorIndex() == other.getColorIndex() && (color == null ? 0 : color.getRgb()) == (other.color == null ? 0 : other.color.getRgb());
         return same ? 0 : 1;
     }
 

@@ -224,9 +224,17 @@ class StylesAndTablesTest {
 		assertEquals(0x0A141E, book.getPaletteEntry(3));
 		assertEquals(0xFF0000, book.getPaletteEntry(2));
 		assertEquals("Verdana", book.getRangeStyle(4, 4, 4, 4).getFontName());
+		// a cell in the palette's colour (XLS names it by its entry, the palette written after the formats)
+		RangeStyle s = book.getRangeStyle(0, 0, 0, 0);
+		s.setFontColor(0x0A141E);
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0x0A141E);
+		book.setRangeStyle(s, 0, 0, 0, 0);
 
 		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
 			assertEquals(0x0A141E, read.getPaletteEntry(3));
+			assertEquals(0x0A141E, read.getRangeStyle(0, 0, 0, 0).getFontColor());
+			assertEquals(0x0A141E, read.getRangeStyle(0, 0, 0, 0).getPatternFG());
 			assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
 		}
 	}

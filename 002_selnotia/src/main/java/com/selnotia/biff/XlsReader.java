@@ -800,6 +800,20 @@ public class XlsReader extends BiffReader {
 			skip(1);
 			p.setColor(8 + i, com.selnotia.graphics.Palette.rgb(r, g, b));
 		}
+		// the fonts and cell formats, read before the palette, take their colours from it
+		for (GraphicsContext f : fonts) {
+			ColorRecord c = f.getColor();
+			if (c != null && !c.isAuto() && c.getIndex() < 64) {
+				f.setColor(new ColorRecord(p.getColor(c.getIndex()), c.getIndex()));
+				f.setForeground(color(c.getIndex()));
+			}
+		}
+		for (CellFormat f : formats) {
+			com.selnotia.draw.BorderSet b = f.extraProps;
+			for (RGBColor c : new RGBColor[] { f.fillColor, f.borderColor, b.leftColor, b.rightColor, b.topColor, b.bottomColor, b.diagColor })
+				if (c != null && c.getIndex() < 64)
+					c.setRGB(p.getColor(c.getIndex()));
+		}
 	}
 
 	// ---- sheets, link table and names

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -377,6 +378,26 @@ class StylesAndTablesTest {
 		read.setEntry(1, 0, "3");
 		assertEquals(3, read.getNumber(1, 0), 0);
 		assertThrows(Exception.class, () -> read.setEntry(1, 0, "4"));
+	}
+
+	@Test
+	void validationFormulaReadsItsReferencesFromTheRulesFirstCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 21, 100);
+		book.setSelection(0, 7, 4, 7);
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eFormula);
+		dv.setFormula1("H1<$V$1");
+		book.setDataValidation(dv);
+		book.setEntry(1, 7, "50");
+		assertThrows(Exception.class, () -> book.setEntry(2, 7, "150"));
+		assertEquals("H1<$V$1", book.getValidation(3, 7).getFormula1());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml").contains("<formula1>H1&lt;$V$1</formula1>"));
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals("H1<$V$1", read.getValidation(3, 7).getFormula1());
+		assertThrows(Exception.class, () -> read.setEntry(4, 7, "150"));
 	}
 
 	@Test

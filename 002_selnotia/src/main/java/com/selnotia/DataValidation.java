@@ -170,9 +170,8 @@ public class DataValidation {
      * @see #setFormula1(String)
      */
     public String getFormula1() {
-        // The getter and setter both pass 0,0, so a formula set here is read back through the same
-        // arguments.
-        return record.getFormula1(0,0);
+        // The formulas read for the rule's first cell (A1 until it has cells), as the files keep them.
+        return record.getFormula1(record.firstRow(),record.firstCol());
     }
 
     /**
@@ -180,7 +179,7 @@ public class DataValidation {
      * record propagates to the caller.
      */
     public void setFormula1(String formula1) throws XlsException {
-        record.setFormula1(formula1,0,0);
+        record.setFormula1(formula1,record.firstRow(),record.firstCol());
     }
 
     /**
@@ -190,7 +189,7 @@ public class DataValidation {
      * @see #setFormula2(String)
      */
     public String getFormula2() {
-        return record.getFormula2(0,0);
+        return record.getFormula2(record.firstRow(),record.firstCol());
     }
 
     /**
@@ -198,7 +197,7 @@ public class DataValidation {
      * record propagates to the caller.
      */
     public void setFormula2(String formula2) throws XlsException {
-        record.setFormula2(formula2,0,0);
+        record.setFormula2(formula2,record.firstRow(),record.firstCol());
     }
 
     /**

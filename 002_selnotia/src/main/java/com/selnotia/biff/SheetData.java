@@ -588,6 +588,7 @@ public class SheetData implements com.selnotia.util.SharedRef {
 	 * their rule. Rules left without ranges are dropped.
 	 */
 	public void setValidation(ValidationRecord validation, com.selnotia.sheet.RangeArea2[] ranges) {
+		int row = validation != null ? validation.firstRow() : 0, col = validation != null ? validation.firstCol() : 0;
 		for (com.selnotia.sheet.RangeArea2 r : ranges)
 			for (ValidationRecord v : validations)
 				v.removeRange(r);
@@ -598,6 +599,8 @@ public class SheetData implements com.selnotia.util.SharedRef {
 			return;
 		for (com.selnotia.sheet.RangeArea2 r : ranges)
 			validation.addRange(r);
+		// formulas set before the rule had these cells were read for its first cell then (A1)
+		validation.moveFormulas(row, col);
 		if (!validations.contains(validation))
 			addValidation(validation);
 	}

@@ -136,6 +136,21 @@ public class ValidationRecord {
 		formula2 = parse(text, row, col);
 	}
 
+	/** The row of the rule's first cell, for which its formulas are kept; 0 while it has no cells. */
+	public int firstRow() {
+		return ranges.isEmpty() ? 0 : ranges.get(0).getFirstRow();
+	}
+
+	public int firstCol() {
+		return ranges.isEmpty() ? 0 : ranges.get(0).getFirstCol();
+	}
+
+	/** The formulas, kept for the cell at row, col, are kept for the rule's first cell instead. */
+	public void moveFormulas(int row, int col) throws com.selnotia.util.XlsException {
+		formula1 = parse(text(formula1, row, col), firstRow(), firstCol());
+		formula2 = parse(text(formula2, row, col), firstRow(), firstCol());
+	}
+
 	// ---- ranges
 
 	public int getRangeCount() {

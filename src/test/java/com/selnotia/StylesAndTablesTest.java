@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -72,13 +73,18 @@ class StylesAndTablesTest {
 		rgb.setPattern(RangeStyle.PatternSolid);
 		rgb.setPatternFG(0x336699);
 		book.setRangeStyle(rgb, 4, 0, 4, 0);
+		// and a font of a color near it (the same nearest palette entry) is a font of its own
+		RangeStyle near = book.getRangeStyle(4, 1, 4, 1);
+		near.setFontColor(0x336690);
+		book.setRangeStyle(near, 4, 1, 4, 1);
 		// the accounting underline, and a gradient fill (SpreadsheetML has none: solid)
 		RangeStyle accounting = book.getRangeStyle(5, 0, 5, 0);
 		accounting.setFontUnderline((short) 0x21);
 		accounting.setGradientTwoColor(1, 1, 0xFF0000, 0x00FF00);
 		book.setRangeStyle(accounting, 5, 0, 5, 0);
-		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
+		for (WorkBook read : new WorkBook[] { book, RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) }) {
 			assertEquals(0x336699, read.getRangeStyle(4, 0, 4, 0).getFontColor());
+			assertEquals(0x336690, read.getRangeStyle(4, 1, 4, 1).getFontColor());
 			assertEquals(0x336699, read.getRangeStyle(4, 0, 4, 0).getPatternFG());
 			assertEquals(0x21, read.getRangeStyle(5, 0, 5, 0).getFontUnderline());
 		}
@@ -219,9 +225,17 @@ class StylesAndTablesTest {
 		assertEquals(0x0A141E, book.getPaletteEntry(3));
 		assertEquals(0xFF0000, book.getPaletteEntry(2));
 		assertEquals("Verdana", book.getRangeStyle(4, 4, 4, 4).getFontName());
+		// a cell in the palette's colour (XLS names it by its entry, the palette written after the formats)
+		RangeStyle s = book.getRangeStyle(0, 0, 0, 0);
+		s.setFontColor(0x0A141E);
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0x0A141E);
+		book.setRangeStyle(s, 0, 0, 0, 0);
 
 		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
 			assertEquals(0x0A141E, read.getPaletteEntry(3));
+			assertEquals(0x0A141E, read.getRangeStyle(0, 0, 0, 0).getFontColor());
+			assertEquals(0x0A141E, read.getRangeStyle(0, 0, 0, 0).getPatternFG());
 			assertEquals("Verdana", read.getRangeStyle(4, 4, 4, 4).getFontName());
 		}
 	}
@@ -364,6 +378,26 @@ class StylesAndTablesTest {
 		read.setEntry(1, 0, "3");
 		assertEquals(3, read.getNumber(1, 0), 0);
 		assertThrows(Exception.class, () -> read.setEntry(1, 0, "4"));
+	}
+
+	@Test
+	void validationFormulaReadsItsReferencesFromTheRulesFirstCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 21, 100);
+		book.setSelection(0, 7, 4, 7);
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eFormula);
+		dv.setFormula1("H1<$V$1");
+		book.setDataValidation(dv);
+		book.setEntry(1, 7, "50");
+		assertThrows(Exception.class, () -> book.setEntry(2, 7, "150"));
+		assertEquals("H1<$V$1", book.getValidation(3, 7).getFormula1());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml").contains("<formula1>H1&lt;$V$1</formula1>"));
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals("H1<$V$1", read.getValidation(3, 7).getFormula1());
+		assertThrows(Exception.class, () -> read.setEntry(4, 7, "150"));
 	}
 
 	@Test

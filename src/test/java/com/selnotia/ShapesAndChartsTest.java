@@ -348,6 +348,27 @@ class ShapesAndChartsTest {
 		assertTrue(pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > painted * 5 / 4);
 	}
 
+	/** A window painting its view holds AWT's tree lock (and waits for the book): the image is made without it. */
+	@Test
+	void aChartIsPaintedInARangesImageWhileAWindowIsPainted() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book);
+		BufferedImage[] image = new BufferedImage[1];
+		Thread export = new Thread(() -> {
+			try {
+				image[0] = book.sheetRangeToImage(0, 0, 20, 10);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		export.setDaemon(true);
+		synchronized (new javax.swing.JPanel().getTreeLock()) {
+			export.start();
+			export.join(10000);
+		}
+		assertTrue(image[0] != null && pixels(image[0], SERIES_1) > 100);
+	}
+
 	@Test
 	void aStackedLineIsPaintedOverTheSeriesBeforeIt() throws Exception {
 		WorkBook book = new WorkBook();

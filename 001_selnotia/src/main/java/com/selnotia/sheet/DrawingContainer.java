@@ -681,9 +681,17 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				host.setRightMargin(0);
 				host.setBottomMargin(0);
 				java.awt.Graphics2D part = cellsOf(g, owner, box, true);
+				final int width = box.width(), height = box.height();
+				// its size is given, not set: setSize takes AWT's tree lock, which a view being painted holds
 				java.awt.Component size = new java.awt.Component() {
+					public int getWidth() {
+						return width;
+					}
+
+					public int getHeight() {
+						return height;
+					}
 				};
-				size.setSize(box.width(), box.height());
 				canvas.setup(size, part, null, false, canvas.getFontFamily());
 				try {
 					host.printPage(canvas, 0);

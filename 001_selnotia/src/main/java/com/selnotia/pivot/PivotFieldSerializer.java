@@ -307,7 +307,7 @@ public class PivotFieldSerializer {
         if (field.isDataSourceSort()) {
             flags2 = (byte) (flags2 | 128);
         }
-        // flags3 holds the drag, show and layout bits. Bits 0x400 and 0x1000 are never set here,
+        // flags3 holds the drag, show and layout bits. Bit 0x400 is never set here,
         // so the value stays within an unsigned short.
         if (field.isDragToRow()) {
             flags3 |= 1;
@@ -343,7 +343,10 @@ public class PivotFieldSerializer {
             flags3 |= 0x800;
         }
         boolean sharedItems = (flags3 & 0x1000) != 0;
-        // Only sort type 1 sets bit 8192. Type 2 leaves it clear, the same as manual.
+        // A sorted field sets fAutoSort (0x1000), an ascending one fAscendSort (8192) as well.
+        if (field.getSortType() != 0) {
+            flags3 |= 0x1000;
+        }
         if (field.getSortType() == 1) {
             flags3 |= 8192;
         }

@@ -177,8 +177,8 @@ public class XfRecordReader {
         t.setMeasureFilter(ff2);
         t.setIncludeNewItemsInFilter(ff1);
         t.setItemPageCount(outlevel);
-        // Sort type is 1 when fl33 is set, else 0.
-        t.setSortType(fl33 ? 1 : 0);
+        // Sorted (fl32), ascending (1) when fl33 is set, else descending (2); 0 unsorted.
+        t.setSortType(fl32 ? (fl33 ? 1 : 2) : 0);
         t.setDataSourceSort(fl19);
         t.setNonAutoSortDefault(ff4);
         t.setRankBy(icvar);

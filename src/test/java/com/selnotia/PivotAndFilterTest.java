@@ -310,20 +310,21 @@ class PivotAndFilterTest {
 				create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
 			}
 			insert(db, SALES);
-			PreparedStatement query = db.prepareStatement("SELECT region, product, qty FROM sales WHERE qty > ?");
+			// a field takes the name the query gives its column (AS)
+			PreparedStatement query = db.prepareStatement("SELECT region, product, qty AS amount FROM sales WHERE qty > ?");
 			query.setInt(1, 0);
 			WorkBook book = new WorkBook();
 			BookPivotRange pivot = book.addPivotRange(new SXQuery(query, query.executeQuery()), 0, 2, 0);
 			assertEquals(3, pivot.getFieldCount());
 			pivot.addField("REGION", pivot.getArea(BookPivotRange.row));
-			pivot.addField("QTY", pivot.getArea(BookPivotRange.data));
+			pivot.addField("AMOUNT", pivot.getArea(BookPivotRange.data));
 			assertEquals("East|23", row(book, 0, 3, 0, 2));
 			assertEquals("West|16", row(book, 0, 4, 0, 2));
 			assertEquals(39, book.getNumber(0, 5, 1), 0);
 
 			// a new query for the table: its layout stays, its totals are the new rows'
 			insert(db, new Object[][] { { "North", "Ink", 17 } });
-			PreparedStatement again = db.prepareStatement("SELECT region, product, qty FROM sales WHERE qty > ?");
+			PreparedStatement again = db.prepareStatement("SELECT region, product, qty AS amount FROM sales WHERE qty > ?");
 			again.setInt(1, 4);
 			book.getPivotModel().setDataQuery(new SXQuery(again, again.executeQuery()));
 			assertEquals("East|20", row(book, 0, 3, 0, 2));

@@ -136,10 +136,10 @@ public class SXQuery {
                 columnsData = new ColumnMeta[columns];
                 //discover if there is some duplicates in the label..
                 for (int i = 0; i < columns; i++) {
-                    ns.add(resultSetMetaData.getColumnName(i + 1));
+                    ns.add(resultSetMetaData.getColumnLabel(i + 1));
                 }
                 for (int i = 0; i < columns; i++) {
-                    String columnName = resultSetMetaData.getColumnName(i + 1);
+                    String columnName = resultSetMetaData.getColumnLabel(i + 1);
                     // An empty or null name becomes the 0-based index, e.g. "3"; the raw name
                     // still goes to ColumnMeta.
                     if (columnName == null || columnName.length() == 0)

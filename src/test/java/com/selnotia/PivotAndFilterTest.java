@@ -218,6 +218,10 @@ class PivotAndFilterTest {
 		assertEquals("Gap|273", row(book, 1, 3, 0, 2));
 		assertEquals(1521, book.getNumber(1, 4, 1), 0);
 
+		// a book whose calculated field holds a constant reads back from XLSB (with the table's cells)
+		pivot.addCalcField("Double", "=Qty*2");
+		assertEquals("East|529", row(RoundTrip.xlsb(book), 1, 1, 0, 2));
+
 		// the calculated field goes through an XLSX file and works there
 		WorkBook read = RoundTrip.xlsx(book);
 		read.setNumber(0, 1, 2, 10);

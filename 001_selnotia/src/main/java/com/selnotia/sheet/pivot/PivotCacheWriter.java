@@ -1128,15 +1128,21 @@ public class PivotCacheWriter {
 	}
 
 	private void writeBinaryFormulas(FormulaPart[] formula, BinaryWriter out) throws IOException {
-    	int fieldCount = formula.length;
+    	// The names are the fields and items the formula refers to; its constants are none.
+    	int fieldCount = 0;
+    	for (FormulaPart part : formula)
+    		if (!part.isConstant())
+    			fieldCount++;
     	// A formula with no field references writes no records.
     	if (fieldCount > 0) {
     		out.setRecordType(0x00FD);
     		out.writeInt(fieldCount);
     	    out.flushBuffer();
     	    
-        	for (int i=0; i<fieldCount; i++) {
+        	for (int i=0; i<formula.length; i++) {
                 FormulaPart fieldRef = formula[i];
+                if (fieldRef.isConstant())
+                    continue;
                 CacheField cacheFld = fieldRef.getField();
                 FormulaValue value = fieldRef.getItem();
                 

@@ -222,12 +222,13 @@ class PivotAndFilterTest {
 		pivot.addCalcField("Double", "=Qty*2");
 		assertEquals("East|529", row(RoundTrip.xlsb(book), 1, 1, 0, 2));
 
-		// the calculated field goes through an XLSX file and works there
-		WorkBook read = RoundTrip.xlsx(book);
+		// the calculated field and item go through XLSX files and work there
+		WorkBook read = RoundTrip.xlsx(RoundTrip.xlsx(book));
 		read.setNumber(0, 1, 2, 10);
 		read.setSheet(1);
 		read.getActivePivotRange(1, 1).refresh();
 		assertEquals("East|900", row(read, 1, 1, 0, 2));
+		assertEquals("Gap|644", row(read, 1, 3, 0, 2));
 	}
 
 	@Test

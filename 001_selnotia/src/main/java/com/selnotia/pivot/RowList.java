@@ -60,10 +60,14 @@ public class RowList {
     }
 
     /**
-     * Closes every item's list of references.
+     * Binds every item's formula to its cache once the cache is refreshed. The items stay open:
+     * the writers read their areas (SheetData.RowView) after any refresh.
      */
     public void commit() {
-        for (int i = 0; i < this.rows.size(); i++)
-            this.rows.get(i).close();
+        for (int i = 0; i < this.rows.size(); i++) {
+            Object result = this.rows.get(i).getResult();
+            if (result != null)
+                ((FormulaCells.Result) result).attach(this.rows.get(i).getCache());
+        }
     }
 }

@@ -892,6 +892,14 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
         for (int i = rowCount(); i-- > 0;) {
              ((FormulaCells.Result)rowList.get(i).getResult()).attach(this);
         }
+        // each calculated item read computes its item of the field its area names
+        for (int i = 0; i < rowCount(); i++) {
+            FormulaCells.Formula formula = ((FormulaCells.Result) rowList.get(i).getResult()).getContent();
+            if (formula != null && rowList.get(i).size() > 0) {
+                CellCursor cursor = (CellCursor) rowList.get(i).cursorAt(0);
+                ((CacheField) cursor.getField()).putCalculatedItem(cursor.fieldAt(0), formula);
+            }
+        }
     }
 
     /**
@@ -1604,6 +1612,17 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
 
     public FormulaSetter newFormulaSetter() {
         return new FormulaSetter();
+    }
+
+    /**
+     * A calculated item added to its field (CacheField.addFormula) as a row of the cache, as the
+     * readers give one and the writers write it: an area naming the item, and the formula.
+     */
+    public void addCalculatedRow(CacheField field, FormulaValue item, String formula) {
+        FormulaSetter setter = newFormulaSetter();
+        setter.addArea().addReference(field.getLegacyNewIndex(), true);
+        ((CellCursor) setter.nodes.cursorAt(0)).addValue(item);
+        setter.setFormula(formula);
     }
 
     public RowView rowView(int index) {

@@ -1461,11 +1461,21 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         if (calculatedItems == null)
             calculatedItems = new java.util.IdentityHashMap<FormulaValue, com.selnotia.pivot.FormulaCells.Formula>();
         calculatedItems.put(ref, formula);
+        getSheet().addCalculatedRow(this, ref, formulaText.toString());
         // Flags are recomputed once the item is in place, and the caches are dropped last so later
         // lookups see it.
         refreshFlags();
         resetCaches();
         return ref;
+    }
+
+    /**
+     * A calculated item read from a file: the item of the field and its formula.
+     */
+    public void putCalculatedItem(FormulaValue item, com.selnotia.pivot.FormulaCells.Formula formula) {
+        if (calculatedItems == null)
+            calculatedItems = new java.util.IdentityHashMap<FormulaValue, com.selnotia.pivot.FormulaCells.Formula>();
+        calculatedItems.put(item, formula);
     }
 
     /**

@@ -218,12 +218,17 @@ class PivotAndFilterTest {
 		assertEquals("Gap|273", row(book, 1, 3, 0, 2));
 		assertEquals(1521, book.getNumber(1, 4, 1), 0);
 
-		// the calculated field goes through an XLSX file and works there
-		WorkBook read = RoundTrip.xlsx(book);
+		// a book whose calculated field holds a constant reads back from XLSB (with the table's cells)
+		pivot.addCalcField("Double", "=Qty*2");
+		assertEquals("East|529", row(RoundTrip.xlsb(book), 1, 1, 0, 2));
+
+		// the calculated field and item go through XLSX files and work there
+		WorkBook read = RoundTrip.xlsx(RoundTrip.xlsx(book));
 		read.setNumber(0, 1, 2, 10);
 		read.setSheet(1);
 		read.getActivePivotRange(1, 1).refresh();
 		assertEquals("East|900", row(read, 1, 1, 0, 2));
+		assertEquals("Gap|644", row(read, 1, 3, 0, 2));
 	}
 
 	@Test
@@ -279,6 +284,8 @@ class PivotAndFilterTest {
 			pivot.addField("Region", pivot.getArea(BookPivotRange.row));
 			pivot.addField("Product", pivot.getArea(BookPivotRange.column));
 			pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+			pivot.getField("Region").setSortType(BookPivotField.SortDescend);
+			pivot.refresh();
 
 			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals
 			WorkBook read = xlsb == 0 ? RoundTrip.xls(RoundTrip.xls(book)) : RoundTrip.xlsb(RoundTrip.xlsb(book));
@@ -288,13 +295,16 @@ class PivotAndFilterTest {
 			assertEquals("Region", found.getArea(BookPivotRange.row).getField(0).getName());
 			assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
 			assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
-			assertEquals("East|7|16|23", row(read, 1, 3, 1, 4));
+			assertEquals("East|7|16|23", row(read, 1, 4, 1, 4));
 
-			// a change of the source, refreshed
+			// a change of the source, refreshed: a new item takes its place in the descending order
 			read.setNumber(0, 1, 2, 103);
+			read.setText(0, 2, 0, "North");
 			found.refresh();
-			assertEquals("East|7|116|123", row(read, 1, 3, 1, 4));
-			assertEquals(139, read.getNumber(1, 5, 4), 0);
+			assertEquals("West|11||11", row(read, 1, 3, 1, 4));
+			assertEquals("North||5|5", row(read, 1, 4, 1, 4));
+			assertEquals("East|7|116|123", row(read, 1, 5, 1, 4));
+			assertEquals(139, read.getNumber(1, 6, 4), 0);
 		}
 	}
 
@@ -305,20 +315,21 @@ class PivotAndFilterTest {
 				create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
 			}
 			insert(db, SALES);
-			PreparedStatement query = db.prepareStatement("SELECT region, product, qty FROM sales WHERE qty > ?");
+			// a field takes the name the query gives its column (AS)
+			PreparedStatement query = db.prepareStatement("SELECT region, product, qty AS amount FROM sales WHERE qty > ?");
 			query.setInt(1, 0);
 			WorkBook book = new WorkBook();
 			BookPivotRange pivot = book.addPivotRange(new SXQuery(query, query.executeQuery()), 0, 2, 0);
 			assertEquals(3, pivot.getFieldCount());
 			pivot.addField("REGION", pivot.getArea(BookPivotRange.row));
-			pivot.addField("QTY", pivot.getArea(BookPivotRange.data));
+			pivot.addField("AMOUNT", pivot.getArea(BookPivotRange.data));
 			assertEquals("East|23", row(book, 0, 3, 0, 2));
 			assertEquals("West|16", row(book, 0, 4, 0, 2));
 			assertEquals(39, book.getNumber(0, 5, 1), 0);
 
 			// a new query for the table: its layout stays, its totals are the new rows'
 			insert(db, new Object[][] { { "North", "Ink", 17 } });
-			PreparedStatement again = db.prepareStatement("SELECT region, product, qty FROM sales WHERE qty > ?");
+			PreparedStatement again = db.prepareStatement("SELECT region, product, qty AS amount FROM sales WHERE qty > ?");
 			again.setInt(1, 4);
 			book.getPivotModel().setDataQuery(new SXQuery(again, again.executeQuery()));
 			assertEquals("East|20", row(book, 0, 3, 0, 2));

@@ -118,6 +118,8 @@ class FunctionsTest {
 				{ "IRR({-70000,12000,15000,18000,21000,26000})", "0.08663094803653162" }, { "SUMPRODUCT(A1:A3,{1;2;3})", "14" },
 				// SUMPRODUCT's arguments are arrays: what is worked out of them repeats over each element
 				{ "SUMPRODUCT((A1:A5>2)*B1:B5)", "120" }, { "SUMPRODUCT(--(C1:C5=\"date\"))", "1" },
+				// an error in any of SUMPRODUCT's arrays is its result
+				{ "SUMPRODUCT(A1:A3,1/(A1:A3-2))", "#DIV/0!" }, { "SUMPRODUCT(1/(A1:A3-2),A1:A3)", "#DIV/0!" },
 				// a value argument repeats over an array, the range COUNTIF reads goes to it whole
 				{ "SUM(COUNTIF(C1:C5,{\"apple\",\"date\"}))", "2" } });
 	}

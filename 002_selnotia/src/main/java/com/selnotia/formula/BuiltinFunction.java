@@ -632,8 +632,12 @@ class BuiltinFunction extends BaseFunction
 	        			MatrixCell[] cells1 = m1.getRow(i);
 	        			MatrixCell[] cells2 = m2.getRow(i);
 	        			for (int j = 0; j < cols1; j++)
-	        				//    non numeric will be considered as 0
-	        				if ((i == 1 && !cells1[j].isNumber()) || (!cells2[j].isNumber()))
+	        				//    an error is the result; non numeric will be considered as 0
+	        				if (cells2[j].isError())
+	        					cells1[j].setError(cells2[j].getErrorCode());
+	        				else if (cells1[j].isError())
+	        					continue;
+	        				else if (!cells1[j].isNumber() || !cells2[j].isNumber())
 	        					cells1[j].setNumber(0.0);
 	        				else
 	        					cells1[j].number *= cells2[j].number;

@@ -143,6 +143,6 @@ class FunctionsTest {
 				{ "AREAS((A1,B1,C1))", "3" }, { "IFERROR(1/0,\"none\")", "none" },
 				// a function newer than BIFF8, called by its name, takes the name off the stack with its arguments
 				{ "1+IFERROR(1/0,COUNTIFS(A1:A5,\">3\"))", "3" }, { "VLOOKUP(9,A1:B5,2,FALSE)", "#N/A" },
-				{ "SQRT(-1)", "#NUM!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
+				{ "SQRT(-1)", "#NUM!" }, { "0^-1", "#DIV/0!" }, { "POWER(0,-2)", "#DIV/0!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
 	}
 }

@@ -831,6 +831,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 if(base == 0.0 && exponent == 0.0)
                 {
                     operand.setError((short)6);
+                } else if(base == 0.0 && exponent < 0.0)
+                {
+                    // a division by zero: 0^-1 is 1/0
+                    operand.setError((short)2);
                 } else if(base < 0.0 && exponent < 1.0 && exponent > 0.0)
                 {
                     // a negative base only has a real result for odd integer roots

@@ -117,6 +117,10 @@ class CellsAndFormulasTest {
 		assertEquals("#NAME?", book.getText(1, 0));
 		assertEquals("#DIV/0!", book.getText(2, 0));
 		assertThrows(Exception.class, () -> book.setFormula(3, 0, "SUM(1,"));
+		// a formula typed over several lines, as one read from XLSX may be
+		book.setFormula(4, 0, "IF(A3=0,\n  \"none\",\r\n  A3)");
+		assertEquals("=IF(A3=0,\"none\",A3)", book.getFormula(4, 0));
+		assertEquals("#DIV/0!", book.getText(4, 0));
 	}
 
 	@Test

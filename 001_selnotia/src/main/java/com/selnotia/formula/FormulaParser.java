@@ -811,7 +811,8 @@ class FormulaParser extends BaseParser {
         // a blank after an operand may be an implied operator
         boolean argumentStarted = (p_whiteSpaceUsed == 1 && lexer.skipIf((short) 32));
 
-        lexer.skipSpaces();
+        // line breaks, as a formula typed over several lines holds them, are blanks too
+        lexer.skipWhitespace();
         short chr = lexer.peek();
 
         scan:

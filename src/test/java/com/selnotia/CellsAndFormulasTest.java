@@ -180,6 +180,25 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
+	void arrayFormulasFollowInsertedAndDeletedRowsAndColumns() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 5; i++)
+			book.setNumber(i, 0, i + 1);
+		book.setArrayFormula(7, 2, 7, 2, "SUM(A1:A5*2)");
+		book.setArrayFormula(5, 3, 7, 3, "A1:A3*10");
+		book.insertRange(2, 0, 2, 0, WorkBook.ShiftRows);
+		assertEquals("{=SUM(A1:A6*2)}", book.getFormula(8, 2));
+		assertEquals(30, book.getNumber(8, 2));
+		assertEquals("{=A1:A4*10}", book.getFormula(7, 3));
+		assertEquals("10|20|0", column(book, 6, 8, 3));
+		book.insertRange(0, 0, 0, 0, (short) 4);
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("{=SUM(B1:B5*2)}", book.getFormula(7, 3));
+		assertEquals(28, book.getNumber(7, 3));
+		assertEquals("20|0|30", column(book, 5, 7, 4));
+	}
+
+	@Test
 	void iterationThatDoesNotSettleStopsAtTheMaximumCount() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setIterationEnabled(true);

@@ -53,6 +53,8 @@ public final class RefShifter {
 		if (book == null)
 			return;
 		RefShifter shifter = new RefShifter(book, book.indexOf(sheet), r1, c1, r2, c2, dr, dc, adjust);
+		// the cells of an array formula share its tokens, which are offsets from its first cell
+		java.util.Set<AddinState> arrays = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 		for (int s = 0; s < book.getSheetCount(); s++) {
 			SheetData data = book.getSheet(s);
 			int lastRow = data.getLastRow();
@@ -65,10 +67,23 @@ public final class RefShifter {
 					if (!(cell instanceof FormulaCell))
 						continue;
 					FormulaCell f = (FormulaCell) cell;
-					if (f.state != null)
-						for (FormulaToken t = f.state.firstToken; t != null; t = t.next)
+					AddinState state = f.state;
+					if (state != null && state.isArrayFormula()) {
+						// moved once, to its first cell now (the first of its cells met), with its range
+						if (!arrays.add(state)) {
+							f.row = r;
+							f.col = (short) c;
+							continue;
+						}
+						int rows = state.getLastRow() - state.getFirstRow(), cols = state.getLastCol() - state.getFirstCol();
+						for (FormulaToken t = state.firstToken; t != null; t = t.next)
+							if (shifter.adjust(t, s, state.getFirstRow(), state.getFirstCol(), r, c))
+								refError(state, t);
+						state.setBounds(null, r, c, r + rows, c + cols);
+					} else if (state != null)
+						for (FormulaToken t = state.firstToken; t != null; t = t.next)
 							if (shifter.adjust(t, s, f.row, f.col, r, c))
-								refError(f.state, t);
+								refError(state, t);
 					f.row = r;
 					f.col = (short) c;
 				}

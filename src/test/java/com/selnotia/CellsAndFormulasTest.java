@@ -117,6 +117,10 @@ class CellsAndFormulasTest {
 		assertEquals("#NAME?", book.getText(1, 0));
 		assertEquals("#DIV/0!", book.getText(2, 0));
 		assertThrows(Exception.class, () -> book.setFormula(3, 0, "SUM(1,"));
+		// a formula typed over several lines, as one read from XLSX may be
+		book.setFormula(4, 0, "IF(A3=0,\n  \"none\",\r\n  A3)");
+		assertEquals("=IF(A3=0,\"none\",A3)", book.getFormula(4, 0));
+		assertEquals("#DIV/0!", book.getText(4, 0));
 	}
 
 	@Test
@@ -173,6 +177,25 @@ class CellsAndFormulasTest {
 		// IFERROR (called by name) repeats over the array its values give, as IF does
 		book.setArrayFormula(10, 0, 10, 0, "SUM(IFERROR(1/(A1:A3-2),10))");
 		assertEquals(10, book.getNumber(10, 0));
+	}
+
+	@Test
+	void arrayFormulasFollowInsertedAndDeletedRowsAndColumns() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 5; i++)
+			book.setNumber(i, 0, i + 1);
+		book.setArrayFormula(7, 2, 7, 2, "SUM(A1:A5*2)");
+		book.setArrayFormula(5, 3, 7, 3, "A1:A3*10");
+		book.insertRange(2, 0, 2, 0, WorkBook.ShiftRows);
+		assertEquals("{=SUM(A1:A6*2)}", book.getFormula(8, 2));
+		assertEquals(30, book.getNumber(8, 2));
+		assertEquals("{=A1:A4*10}", book.getFormula(7, 3));
+		assertEquals("10|20|0", column(book, 6, 8, 3));
+		book.insertRange(0, 0, 0, 0, (short) 4);
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("{=SUM(B1:B5*2)}", book.getFormula(7, 3));
+		assertEquals(28, book.getNumber(7, 3));
+		assertEquals("20|0|30", column(book, 5, 7, 4));
 	}
 
 	@Test

@@ -118,6 +118,8 @@ class FunctionsTest {
 				{ "IRR({-70000,12000,15000,18000,21000,26000})", "0.08663094803653162" }, { "SUMPRODUCT(A1:A3,{1;2;3})", "14" },
 				// SUMPRODUCT's arguments are arrays: what is worked out of them repeats over each element
 				{ "SUMPRODUCT((A1:A5>2)*B1:B5)", "120" }, { "SUMPRODUCT(--(C1:C5=\"date\"))", "1" },
+				// an error in any of SUMPRODUCT's arrays is its result
+				{ "SUMPRODUCT(A1:A3,1/(A1:A3-2))", "#DIV/0!" }, { "SUMPRODUCT(1/(A1:A3-2),A1:A3)", "#DIV/0!" },
 				// a value argument repeats over an array, the range COUNTIF reads goes to it whole
 				{ "SUM(COUNTIF(C1:C5,{\"apple\",\"date\"}))", "2" } });
 	}
@@ -141,6 +143,6 @@ class FunctionsTest {
 				{ "AREAS((A1,B1,C1))", "3" }, { "IFERROR(1/0,\"none\")", "none" },
 				// a function newer than BIFF8, called by its name, takes the name off the stack with its arguments
 				{ "1+IFERROR(1/0,COUNTIFS(A1:A5,\">3\"))", "3" }, { "VLOOKUP(9,A1:B5,2,FALSE)", "#N/A" },
-				{ "SQRT(-1)", "#NUM!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
+				{ "SQRT(-1)", "#NUM!" }, { "0^-1", "#DIV/0!" }, { "POWER(0,-2)", "#DIV/0!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
 	}
 }

@@ -151,6 +151,37 @@ class FilesXlsTest {
 		assertEquals(1, read.getNumber(0, 9, 0), 0);
 	}
 
+	/**
+	 * The relative references of a condition's and a validation's formulas are written as offsets from the first
+	 * range's top left cell (ptgRefN), as other programs read them (LibreOffice took the cells they pointed to for
+	 * offsets: B6>A6 on A6:A9 as B11>A11), and read back.
+	 */
+	@Test
+	void xlsWritesConditionAndValidationReferencesAsOffsets() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSelection(5, 0, 8, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeFormula);
+		cf.setFormula1("B6>A5", 5, 0);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eDecimal);
+		dv.setOperator(DataValidation.eGreater);
+		dv.setFormula1("B2");
+		book.setSelection(10, 1, 12, 1);
+		book.setDataValidation(dv);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		String bytes = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue(bytes.contains("\u002c\u0000\u0000\u0001\u00c0\u006c\u00ff\u00ff\u0000\u00c0\r"), "B6>A5: (0, 1) > (-1, 0)");
+		assertTrue(bytes.contains("\u0005\u0000\u0000\u0000\u002c\u0001\u0000\u0001\u00c0"), "the validation's B2: (1, 1)");
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		read.setSelection(5, 0, 8, 0);
+		assertEquals("B8>A7", read.getConditionalFormats()[0].getFormula1(7, 0));
+		assertEquals("B2", read.getValidation(11, 1).getFormula1());
+	}
+
 	/** Whole columns and rows (all of BIFF8's 65536 rows or 256 columns in the file) are read back whole. */
 	@Test
 	void xlsKeepsWholeColumnsAndRowsInFormulasNamesAndPrintTitles() throws Exception {

@@ -295,8 +295,6 @@ public class ValidationRecord {
 
 	/** Writes the DV record: options, the four texts, the two formulas and the ranges. */
 	public void writeTo(XlsWriter out) throws Exception {
-		int row = ranges.isEmpty() ? 0 : ranges.get(0).getFirstRow();
-		int col = ranges.isEmpty() ? 0 : ranges.get(0).getFirstCol();
 		out.beginRecord(446);
 		out.writeInt(getFlags());
 		writeText(out, promptTitle);
@@ -304,7 +302,8 @@ public class ValidationRecord {
 		writeText(out, promptText);
 		writeText(out, errorText);
 		for (Evaluation f : new Evaluation[] {formula1, formula2}) {
-			out.writeShort((short) out.compileFormula(f, row, col, 8192));
+			// relative references as offsets from the first range's top left cell (ptgRefN, ptgAreaN)
+			out.writeShort((short) out.compileFormula(f, 0, 0, 0));
 			out.writeShort((short) 0);
 			out.finishFormulaBody();
 		}

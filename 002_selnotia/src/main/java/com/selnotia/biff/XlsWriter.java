@@ -2075,8 +2075,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		endRecord();
 
-		// the formulas name the cells they point to as seen from the first range's top left cell
-		CellRange2 first = cf.getRangeAt(0);
+		// the formulas keep their relative references as offsets from the first range's top left cell (ptgRefN,
+		// ptgAreaN), as the shared formulas do
 		for (int i = hDeb; i < c && i < hDeb + 3; i++) {
 			FormatCondition cnd = cf.getCondition(i);
 
@@ -2100,7 +2100,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				if (cnd.operand1 != null) {
 					int s = compileFormula(cnd.operand1.expression !=
 							null ? cnd.operand1.expression :
-							eng, first.getFirstRow(), first.getFirstCol(), 8192);
+							eng, 0, 0, 0);
 					buffer[hp] = (byte) s;
 					buffer[hp + 1] = (byte) (s >> 8);
 
@@ -2108,7 +2108,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 
 				if (cnd.operand2 != null) {
-					int s = compileFormula(cnd.operand2.expression, first.getFirstRow(), first.getFirstCol(), 8192);
+					int s = compileFormula(cnd.operand2.expression, 0, 0, 0);
 					buffer[hp + 2] = (byte) s;
 					buffer[hp + 3] = (byte) (s >> 8);
 

@@ -134,7 +134,8 @@ public class CellRef extends FormulaToken {
 
     @Override
     public void write(RecordWriter out) {
-        out.writeId(ptgId);
+        // written as offsets (bit 0x2000 of out.options clear) it is a ptgRefN, 8 above, as AreaRef writes a ptgAreaN
+        out.writeId((out.options & 0x2000) == 0 ? ptgId + 8 : ptgId);
         out.writeCell(row, col, relRow, relCol);
     }
 

@@ -244,6 +244,22 @@ class FilesXlsTest {
 		assertEquals("added", again.getText(7, 0));
 	}
 
+	/**
+	 * The book's window (WINDOW1) ends with the count of sheets selected and the tabs' share of the horizontal scroll
+	 * bar in thousandths (600), which other programs show: the share stood in the count and 1000 in the share, the
+	 * tabs over the whole bar, and the share read back from the count.
+	 */
+	@Test
+	void xlsWindowKeepsTheTabsShareOfTheScrollBar() throws Exception {
+		for (WorkBook book : new WorkBook[] { new WorkBook(), RoundTrip.xls(new WorkBook()) }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			book.write(out);
+			String bytes = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+			int at = bytes.indexOf("=\u0000\u0012\u0000");
+			assertEquals("\u0001\u0000\u0058\u0002", bytes.substring(at + 18, at + 22));
+		}
+	}
+
 	@Test
 	void xlsbFileRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

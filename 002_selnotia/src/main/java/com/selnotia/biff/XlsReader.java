@@ -649,9 +649,9 @@ public class XlsReader extends BiffReader {
 		w.verticalScroll = (flags & 0x10) != 0 ? 1 : 0;
 		w.selectedTab = readUnsignedShort();
 		w.firstTab = readUnsignedShort();
+		// the sheets selected (ctabSel), then the tabs' share of the scroll bar
+		readUnsignedShort();
 		w.tabRatio = readUnsignedShort();
-		if (available() >= 2)
-			w.zoom = readUnsignedShort() / 1000.0;
 	}
 
 	private RGBColor color(int index) {

@@ -204,10 +204,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort(biff.useWindowOptions ? biff.windowOptionValue : (short) 0);
 		endRecord();
 
-		int activeSheet = 0;
+		int activeSheet = 0, selected = 0;
 
 		for (int sheetNo = biff.getSheetCount(); sheetNo-- > 0; ) {
 			SheetView group = biff.getSheet(sheetNo).getView(book);
+			selected += toInt(group.isSelected());
 			if (group.getVerticalScroll() != 0)
 				activeSheet |= 0x10;
 			if (group.getHorizontalScroll() != 0)
@@ -244,8 +245,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) (biff instanceof com.selnotia.sheet.Workbook
 				? com.selnotia.sheet.DrawingContainer.forWorkbook((com.selnotia.sheet.Workbook) biff).getSheet().getSheetNumber() : book.getSelectedTab()));
 		writeShort((short) book.getFirstTab());
+		// the sheets selected (ctabSel), then the tabs' share of the scroll bar (wTabRatio, in thousandths)
+		writeShort((short) Math.max(1, selected));
 		writeShort((short) book.getTabRatio());
-		writeShort((short) (int) (book.getZoom() * 1000.0));
 		endRecord();
 
 		beginRecord(34);

@@ -260,6 +260,17 @@ class FilesXlsTest {
 		}
 	}
 
+	/** A currency typed takes a built-in format that depends on the locale (7): its FORMAT record is written, as other programs read it (LibreOffice showed General). */
+	@Test
+	void xlsWritesTheCurrencyFormatsRecords() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setEntry(0, 0, "$1,234.50");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u0007\u0000\u001d\u0000\u0000\"$\"#,##0.00_);\\(\"$\"#,##0.00\\)"));
+		assertEquals("$1,234.50 ", RoundTrip.xls(book).getFormattedText(0, 0));
+	}
+
 	@Test
 	void xlsbFileRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

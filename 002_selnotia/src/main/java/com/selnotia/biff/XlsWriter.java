@@ -301,10 +301,12 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		// Number formats.
-		// Built-in formats are known by their index and need no record.
+		// Built-in formats are known by their index and need no record, but the currency ones, which depend on the
+		// locale (5 to 8, 41 to 44): other programs read those from the file
 		for (int n = 0; n < biff.getFormatCount(); n++) {
 			com.selnotia.util.FormatWriter fm = biff.getFormat(n);
-			if (fm == null || fm.isBuiltIn() || fm.formatString == null || fm.formatString.length() == 0) continue;
+			boolean currency = fm != null && (fm.index >= 5 && fm.index <= 8 || fm.index >= 41 && fm.index <= 44);
+			if (fm == null || fm.isBuiltIn() && !currency || fm.formatString == null || fm.formatString.length() == 0) continue;
 			beginRecord(1054);
 			writeShort((short) fm.index);
 			writeString(fm.formatString);

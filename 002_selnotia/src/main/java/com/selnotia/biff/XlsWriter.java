@@ -204,10 +204,11 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort(biff.useWindowOptions ? biff.windowOptionValue : (short) 0);
 		endRecord();
 
-		int activeSheet = 0;
+		int activeSheet = 0, selected = 0;
 
 		for (int sheetNo = biff.getSheetCount(); sheetNo-- > 0; ) {
 			SheetView group = biff.getSheet(sheetNo).getView(book);
+			selected += toInt(group.isSelected());
 			if (group.getVerticalScroll() != 0)
 				activeSheet |= 0x10;
 			if (group.getHorizontalScroll() != 0)
@@ -244,8 +245,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeShort((short) (biff instanceof com.selnotia.sheet.Workbook
 				? com.selnotia.sheet.DrawingContainer.forWorkbook((com.selnotia.sheet.Workbook) biff).getSheet().getSheetNumber() : book.getSelectedTab()));
 		writeShort((short) book.getFirstTab());
+		// the sheets selected (ctabSel), then the tabs' share of the scroll bar (wTabRatio, in thousandths)
+		writeShort((short) Math.max(1, selected));
 		writeShort((short) book.getTabRatio());
-		writeShort((short) (int) (book.getZoom() * 1000.0));
 		endRecord();
 
 		beginRecord(34);
@@ -299,10 +301,12 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		// Number formats.
-		// Built-in formats are known by their index and need no record.
+		// Built-in formats are known by their index and need no record, but the currency ones, which depend on the
+		// locale (5 to 8, 41 to 44): other programs read those from the file
 		for (int n = 0; n < biff.getFormatCount(); n++) {
 			com.selnotia.util.FormatWriter fm = biff.getFormat(n);
-			if (fm == null || fm.isBuiltIn() || fm.formatString == null || fm.formatString.length() == 0) continue;
+			boolean currency = fm != null && (fm.index >= 5 && fm.index <= 8 || fm.index >= 41 && fm.index <= 44);
+			if (fm == null || fm.isBuiltIn() && !currency || fm.formatString == null || fm.formatString.length() == 0) continue;
 			beginRecord(1054);
 			writeShort((short) fm.index);
 			writeString(fm.formatString);
@@ -2075,8 +2079,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		endRecord();
 
-		// the formulas name the cells they point to as seen from the first range's top left cell
-		CellRange2 first = cf.getRangeAt(0);
+		// the formulas keep their relative references as offsets from the first range's top left cell (ptgRefN,
+		// ptgAreaN), as the shared formulas do
 		for (int i = hDeb; i < c && i < hDeb + 3; i++) {
 			FormatCondition cnd = cf.getCondition(i);
 
@@ -2100,7 +2104,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				if (cnd.operand1 != null) {
 					int s = compileFormula(cnd.operand1.expression !=
 							null ? cnd.operand1.expression :
-							eng, first.getFirstRow(), first.getFirstCol(), 8192);
+							eng, 0, 0, 0);
 					buffer[hp] = (byte) s;
 					buffer[hp + 1] = (byte) (s >> 8);
 
@@ -2108,7 +2112,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 
 				if (cnd.operand2 != null) {
-					int s = compileFormula(cnd.operand2.expression, first.getFirstRow(), first.getFirstCol(), 8192);
+					int s = compileFormula(cnd.operand2.expression, 0, 0, 0);
 					buffer[hp + 2] = (byte) s;
 					buffer[hp + 3] = (byte) (s >> 8);
 

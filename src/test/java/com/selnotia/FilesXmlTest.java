@@ -153,6 +153,25 @@ class FilesXmlTest {
 		assertSample(RoundTrip.xlsx(read));
 	}
 
+	@Test
+	void aBookReadFromXlsxKeepsItsFillAndBorderColorsInSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setPattern(RangeStyle.PatternSolid);
+		style.setPatternFG(0xDAE3F3);
+		style.setBottomBorder(RangeStyle.BorderThin);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// the automatic color as other programs write it, by its index
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/styles.xml", "<color rgb=\"FF000000\"/></bottom>", "<color indexed=\"64\"/></bottom>")));
+		RangeStyle kept = RoundTrip.xml(read).getRangeStyle(0, 0, 0, 0);
+		// not the palette's nearest (0xCCCCFF), not blue
+		assertEquals(0xDAE3F3, kept.getPatternFG());
+		assertEquals(0, kept.getBottomBorderColor());
+	}
+
 	/** A sheet with its window set, a hidden sheet, and document properties. */
 	private static WorkBook windowBook() throws Exception {
 		WorkBook book = new WorkBook();

@@ -598,8 +598,9 @@ public class XmlWriter {
 
 		w.openTag("ss:Interior");
 
-		w.writeNamedAttribute("ss", "Color", null, formatColor(style.getStartColor()));
-		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.getEndColor()));
+		// the fill's own colors, as the XLSX writer takes them (getStartColor gives a color read from a file as the palette's nearest)
+		w.writeNamedAttribute("ss", "Color", null, formatColor(style.fillColor));
+		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.borderColor));
 
 		w.writeNamedAttribute("ss", "Pattern", null, SpreadsheetXmlReader.patternNames[pattern == 51 ? 1 : pattern]);
 
@@ -640,7 +641,7 @@ public class XmlWriter {
 
 		w.writeNamedAttribute("ss", "Position", null, SpreadsheetXmlReader.borderPositions[edge]);
 
-		w.writeNamedAttribute("ss", "Color", null, "#" + ColorUtils.toHex(color.getRGB()));
+		w.writeNamedAttribute("ss", "Color", null, formatColor(color));
 
 		// The part before the first space becomes Weight and the rest becomes LineStyle. A name
 		// with no space gives only LineStyle and no Weight.
@@ -1877,9 +1878,9 @@ public class XmlWriter {
 		return styleText;
 	}
 
-	/** A color of the model's formats as the file writes it, #RRGGBB. */
+	/** A color of the model's formats as the file writes it, #RRGGBB; the automatic one (whose palette slot is a link's blue) is black. */
 	private String formatColor(com.selnotia.draw.RGBColor color) {
-		return "#" + ColorUtils.toHex(color != null ? color.getRGB() : 0);
+		return "#" + ColorUtils.toHex(color != null && color.getValue() != ColorRecord.AUTO_INDEX ? color.getRGB() : 0);
 	}
 
 	private String borderStyle(String edge, com.selnotia.draw.RGBColor color, int border) {

@@ -187,7 +187,7 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
-	void arrayFormulasAndIterationSettingsAreKeptInXlsAndXlsx(@TempDir Path dir) throws Exception {
+	void arrayFormulasAndIterationSettingsAreKeptInTheFiles(@TempDir Path dir) throws Exception {
 		WorkBook book = new WorkBook();
 		for (int i = 0; i < 3; i++) {
 			book.setNumber(i, 0, i + 1);
@@ -222,6 +222,11 @@ class CellsAndFormulasTest {
 		assertEquals("=(A1+1)*2", xlsb.getFormula(4, 2));
 		assertTrue(xlsb.isIterationEnabled());
 		assertEquals(7, xlsb.getIterationMax());
+		// and SpreadsheetML, by the range at the formula's first cell
+		WorkBook xml = RoundTrip.xml(book);
+		assertEquals("{=A1:A3*B1:B3}", xml.getFormula(1, 2));
+		xml.setNumber(0, 0, 5);
+		assertEquals("50|40|90|60", column(xml, 0, 3, 2));
 	}
 
 	@Test

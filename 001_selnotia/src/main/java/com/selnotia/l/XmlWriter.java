@@ -1159,6 +1159,14 @@ public class XmlWriter {
 
 				formulaText = formulaText(sheet, rownumber, col, po);
 
+				// an array formula is written once, at its first cell, with its range (in R1C1 from there); its other cells keep their values
+				CellAnchor array = currentCell.getAnchor() != null && currentCell.getAnchor().isArray() ? currentCell.getAnchor() : null;
+				if (array != null && (array.getFirstRow() != rownumber || array.getFirstCol() != col)) {
+					formulaText = "";
+				} else if (array != null) {
+					w.writeNamedAttribute("ss", "ArrayRange", null, "RC:R[" + (array.getLastRow() - rownumber) + "]C[" + (array.getLastCol() - col) + "]");
+				}
+
 				if ((formulaText != null) && (formulaText.length() > 0)) {
 					w.writeNamedAttribute("ss", "Formula", null, escape(formulaText));
 				}

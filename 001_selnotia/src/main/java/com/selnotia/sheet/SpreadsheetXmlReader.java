@@ -252,6 +252,10 @@ public class SpreadsheetXmlReader {
 					formuStr = "#REF!";
 				}
 
+				if (vals.length > 3) {
+					sheet.writeRangeText(null, row, col, Integer.parseInt(vals[3]), Integer.parseInt(vals[4]), new com.selnotia.core.ArrayFormula("=" + formuStr));
+					continue;
+				}
 				Lexer lexer = sheetParser.createLexer(formuStr);
 
 				result = calcEngine.evaluate(lexer, book, sheet, row, col, 12288, extRef, parseOpt, true);
@@ -262,6 +266,22 @@ public class SpreadsheetXmlReader {
 			}
 		}
 
+	}
+
+	/**
+	 * The last cell of an array formula's range (ss:ArrayRange, in R1C1: RC:R[2]C, or R1C4:R3C4), as "row,col", from the
+	 * formula's cell at row and col.
+	 */
+	private static String lastOfArrayRange(String range, int row, int col) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("R(\\[-?\\d+\\]|\\d+)?C(\\[-?\\d+\\]|\\d+)?$").matcher(range.trim());
+		if (!m.find())
+			return row + "," + col;
+		return r1c1(m.group(1), row) + "," + r1c1(m.group(2), col);
+	}
+
+	/** A row or column of R1C1: [n] from at, n itself (from 1), none at. */
+	private static int r1c1(String part, int at) {
+		return part == null ? at : part.startsWith("[") ? at + Integer.parseInt(part.substring(1, part.length() - 1)) : Integer.parseInt(part) - 1;
 	}
 
 	private void readExcelWorkbook(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
@@ -990,6 +1010,7 @@ public class SpreadsheetXmlReader {
 		Workbook book = workbook;
 		FontProperties font = null;
 		String formula = null;
+		String arrayRange = null;
 		int mergeAcross = 0;
 		int mergeDown = 0;
 		String styleStr = "none";
@@ -1007,6 +1028,8 @@ public class SpreadsheetXmlReader {
 				styleStr = reader.stringValue();
 			} else if (key.equalsIgnoreCase("Formula")) {
 				formula = reader.stringValue();
+			} else if (key.equalsIgnoreCase("ArrayRange")) {
+				arrayRange = reader.stringValue();
 			} else if (key.equalsIgnoreCase("MergeAcross")) {
 				mergeAcross = reader.intValue();
 			} else if (key.equalsIgnoreCase("MergeDown")) {
@@ -1087,7 +1110,8 @@ public class SpreadsheetXmlReader {
 		}
 
 		if (formula != null) {
-			String key = sheet.sheetIndex + "," + (idx - 1) + "," + (idx2 - 1);
+			// an array formula's key names the last cell of its range too
+			String key = sheet.sheetIndex + "," + (idx - 1) + "," + (idx2 - 1) + (arrayRange != null ? "," + lastOfArrayRange(arrayRange, idx - 1, idx2 - 1) : "");
 			pendingCellFormulas.put(key, formula);
 		} else if (text != null) {
 			

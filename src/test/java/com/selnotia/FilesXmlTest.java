@@ -131,6 +131,23 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxOfAnotherProgramWithoutCellReferencesPutsEachCellAfterTheOneBefore() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a");
+		book.setNumber(0, 1, 2);
+		book.setNumber(1, 1, 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// r is optional on rows and cells
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/worksheets/sheet1.xml", "<c r=\"B1\">", "<c>");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(pkg, "xl/worksheets/sheet1.xml", "<row r=\"2\">", "<row>")));
+		assertEquals("a", read.getText(0, 0));
+		assertEquals(2, read.getNumber(0, 1));
+		assertEquals(3, read.getNumber(1, 1));
+	}
+
+	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXML(out);

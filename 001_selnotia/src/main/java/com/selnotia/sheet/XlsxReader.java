@@ -2763,6 +2763,7 @@ public class XlsxReader extends XmlReaderBase {
       ArrayList sharedFormulas = new ArrayList();
       HashMap arrayRanges = new HashMap();
       NodeList rowEls = XmlUtil.childList(sheetDataEl, "row");
+      int lastRowNumber = 0;
 
       for(int i = 0; i < rowEls.getLength(); ++i) {
          Element rowEl = (Element)rowEls.item(i);
@@ -2770,7 +2771,9 @@ public class XlsxReader extends XmlReaderBase {
          int rowHeight = sheet.getDefaultRowHeight();
          int outlineLevel = 0;
          int styleIndex = 0;
-         int rowNumber = XmlUtil.attrInt(rowEl, "r");
+         // a row or a cell without its reference (r is optional) follows the one before it
+         int rowNumber = XmlUtil.hasAttr(rowEl, "r") ? XmlUtil.attrInt(rowEl, "r") : lastRowNumber + 1;
+         lastRowNumber = rowNumber;
          boolean collapsed = XmlUtil.attrBool(rowEl, "collapsed");
          boolean customFormat = XmlUtil.attrBool(rowEl, "customFormat");
          boolean customHeight = XmlUtil.attrBool(rowEl, "customHeight");
@@ -2822,6 +2825,7 @@ public class XlsxReader extends XmlReaderBase {
            }
 
            NodeList cellEls = XmlUtil.childList(rowEl, "c");
+           int nextCol = 0;
 
            for(int j = 0; j < cellEls.getLength(); ++j) {
               Element cellEl = (Element)cellEls.item(j);
@@ -2831,10 +2835,11 @@ public class XlsxReader extends XmlReaderBase {
               CellAddress address;
 
               try {
-                address = refParser.parseCell(cellRef);
+                address = cellRef != null ? refParser.parseCell(cellRef) : new CellAddress(rowNumber - 1, nextCol);
               } catch (InvalidValueException e) {
                 continue;
               }
+              nextCol = address.getCol() + 1;
 
               int cellType = 3;
               if (cellTypeStr != null) {
@@ -2851,7 +2856,7 @@ public class XlsxReader extends XmlReaderBase {
               boolean hasValue = false;
               Cell cell = null;
               ArrayFormula text = new ArrayFormula();
-              if (cellRef.equalsIgnoreCase("C5")) {
+              if ("C5".equalsIgnoreCase(cellRef)) {
                 int breakpoint = 0;
               }
 

@@ -161,6 +161,7 @@ class RowsColumnsAndViewTest {
 		WorkBook xml = RoundTrip.xml(book);
 		xml.setSheet(0);
 		assertFalse(xml.isShowRowColHeader());
+		assertFalse(xml.isShowZeroValues());
 		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}

@@ -1969,6 +1969,10 @@ public class XmlWriter {
 			writeFlag(w, "x", "DoNotDisplayHeadings");
 		}
 
+		if (!options.showZeros) {
+			writeFlag(w, "x", "DoNotDisplayZeros");
+		}
+
 		if (options.isSelected()) {
 			writeFlag(w, "x", "Selected");
 		}

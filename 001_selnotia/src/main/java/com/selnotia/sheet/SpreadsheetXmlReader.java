@@ -1455,6 +1455,8 @@ public class SpreadsheetXmlReader {
 				showGrid = false;
 			} else if (key.equalsIgnoreCase("DoNotDisplayHeadings")) {
 				vs.showRowHeaders = vs.showColumnHeaders = false;
+			} else if (key.equalsIgnoreCase("DoNotDisplayZeros")) {
+				vs.showZeros = false;
 			} else if (key.equalsIgnoreCase("LeftColumnRightPane")) {
 				leftcol = reader.intValue();
 			} else if (key.equalsIgnoreCase("ActivePane")) {

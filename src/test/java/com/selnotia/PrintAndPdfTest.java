@@ -654,10 +654,8 @@ class PrintAndPdfTest {
 			assertTrue(read.isPrintLandscape() && read.isPrintScaleFitToPage() && read.isPrintGridLines() && read.isPrintHCenter(), format);
 			assertEquals(2, read.getPrintScaleFitVPages(), format);
 			assertEquals("Sheet1!A1:B50", read.getPrintArea(), format);
-			if (!format.equals("xml")) {
-				assertArrayEquals(new int[] {20}, read.getRowPageBreaks(), format);
-				assertArrayEquals(new int[] {1}, read.getColPageBreaks(), format);
-			}
+			assertArrayEquals(new int[] {20}, read.getRowPageBreaks(), format);
+			assertArrayEquals(new int[] {1}, read.getColPageBreaks(), format);
 			assertFalse(read.isPrintAutoPageNumbering(), format);
 			assertEquals(3, read.getPrintStartPageNumber(), format);
 			// the print area fitted on 1 page across and 2 down, the titles read on each, numbered from 3

@@ -762,6 +762,32 @@ public class XmlWriter {
 
 		writeWorksheetOptions(w, sheet);
 
+		writePageBreaks(w, sheet.getPrintInfo());
+
+		w.closeTag();
+	}
+
+	/** The sheet's page breaks, each by the row or column it comes before, as XLSX numbers them. */
+	private void writePageBreaks(ElementWriter w, com.selnotia.biff.PrintInfo info) {
+		if (info.getColBreaks().size() == 0 && info.getRowBreaks().size() == 0) {
+			return;
+		}
+		w.openTag("x:PageBreaks");
+		writeBreaks(w, "Col", "Column", info.getColBreaks());
+		writeBreaks(w, "Row", "Row", info.getRowBreaks());
+		w.closeTag();
+	}
+
+	private void writeBreaks(ElementWriter w, String kind, String tag, com.selnotia.biff.PageBreakList breaks) {
+		if (breaks.size() == 0) {
+			return;
+		}
+		w.openTag("x:" + kind + "Breaks");
+		for (int i = 0; i < breaks.size(); i++) {
+			w.openTag("x:" + kind + "Break");
+			writeDataElement(w, "x", tag, String.valueOf(breaks.get(i)));
+			w.closeTag();
+		}
 		w.closeTag();
 	}
 

@@ -833,6 +833,8 @@ public class SpreadsheetXmlReader {
 				readNames(reader, sheet.getSheetNumber());
 			} else if (strName.equalsIgnoreCase("WorksheetOptions")) {
 				readWorksheetOptions(reader, sheet);
+			} else if (strName.equalsIgnoreCase("PageBreaks")) {
+				readPageBreaks(reader, sheet);
 			} else if (strName.equalsIgnoreCase("DataValidation")) {
 				readDataValidation(reader, sheet);
 			} else if (strName.equalsIgnoreCase("ConditionalFormatting")) {
@@ -1577,6 +1579,23 @@ public class SpreadsheetXmlReader {
 			}
 		}
 
+	}
+
+	/** x:PageBreaks: its RowBreaks and ColBreaks, each break by the row or column it comes before. */
+	private void readPageBreaks(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException {
+		Iterator<String> kinds = reader.childElements().iterator();
+		while (kinds.hasNext()) {
+			boolean rows = kinds.next().equalsIgnoreCase("RowBreaks");
+			com.selnotia.biff.PageBreakList breaks = rows ? sheet.getPrintInfo().getRowBreaks() : sheet.getPrintInfo().getColBreaks();
+			Iterator<String> each = reader.childElements().iterator();
+			while (each.hasNext()) {
+				each.next();
+				Iterator<String> parts = reader.childElements().iterator();
+				while (parts.hasNext())
+					if (parts.next().equalsIgnoreCase(rows ? "Row" : "Column"))
+						breaks.add(reader.intValue());
+			}
+		}
 	}
 
 	private void readPanes(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {

@@ -131,6 +131,23 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxOfAnotherProgramWithoutCellReferencesPutsEachCellAfterTheOneBefore() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a");
+		book.setNumber(0, 1, 2);
+		book.setNumber(1, 1, 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// r is optional on rows and cells
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/worksheets/sheet1.xml", "<c r=\"B1\">", "<c>");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(pkg, "xl/worksheets/sheet1.xml", "<row r=\"2\">", "<row>")));
+		assertEquals("a", read.getText(0, 0));
+		assertEquals(2, read.getNumber(0, 1));
+		assertEquals(3, read.getNumber(1, 1));
+	}
+
+	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXML(out);
@@ -151,6 +168,25 @@ class FilesXmlTest {
 		xls.read(new ByteArrayInputStream(out.toByteArray()));
 		assertSample(xls);
 		assertSample(RoundTrip.xlsx(read));
+	}
+
+	@Test
+	void aBookReadFromXlsxKeepsItsFillAndBorderColorsInSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setPattern(RangeStyle.PatternSolid);
+		style.setPatternFG(0xDAE3F3);
+		style.setBottomBorder(RangeStyle.BorderThin);
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// the automatic color as other programs write it, by its index
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/styles.xml", "<color rgb=\"FF000000\"/></bottom>", "<color indexed=\"64\"/></bottom>")));
+		RangeStyle kept = RoundTrip.xml(read).getRangeStyle(0, 0, 0, 0);
+		// not the palette's nearest (0xCCCCFF), not blue
+		assertEquals(0xDAE3F3, kept.getPatternFG());
+		assertEquals(0, kept.getBottomBorderColor());
 	}
 
 	/** A sheet with its window set, a hidden sheet, and document properties. */

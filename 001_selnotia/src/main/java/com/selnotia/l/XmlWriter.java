@@ -598,8 +598,9 @@ public class XmlWriter {
 
 		w.openTag("ss:Interior");
 
-		w.writeNamedAttribute("ss", "Color", null, formatColor(style.getStartColor()));
-		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.getEndColor()));
+		// the fill's own colors, as the XLSX writer takes them (getStartColor gives a color read from a file as the palette's nearest)
+		w.writeNamedAttribute("ss", "Color", null, formatColor(style.fillColor));
+		w.writeNamedAttribute("ss", "PatternColor", null, formatColor(style.borderColor));
 
 		w.writeNamedAttribute("ss", "Pattern", null, SpreadsheetXmlReader.patternNames[pattern == 51 ? 1 : pattern]);
 
@@ -640,7 +641,7 @@ public class XmlWriter {
 
 		w.writeNamedAttribute("ss", "Position", null, SpreadsheetXmlReader.borderPositions[edge]);
 
-		w.writeNamedAttribute("ss", "Color", null, "#" + ColorUtils.toHex(color.getRGB()));
+		w.writeNamedAttribute("ss", "Color", null, formatColor(color));
 
 		// The part before the first space becomes Weight and the rest becomes LineStyle. A name
 		// with no space gives only LineStyle and no Weight.
@@ -761,6 +762,32 @@ public class XmlWriter {
 
 		writeWorksheetOptions(w, sheet);
 
+		writePageBreaks(w, sheet.getPrintInfo());
+
+		w.closeTag();
+	}
+
+	/** The sheet's page breaks, each by the row or column it comes before, as XLSX numbers them. */
+	private void writePageBreaks(ElementWriter w, com.selnotia.biff.PrintInfo info) {
+		if (info.getColBreaks().size() == 0 && info.getRowBreaks().size() == 0) {
+			return;
+		}
+		w.openTag("x:PageBreaks");
+		writeBreaks(w, "Col", "Column", info.getColBreaks());
+		writeBreaks(w, "Row", "Row", info.getRowBreaks());
+		w.closeTag();
+	}
+
+	private void writeBreaks(ElementWriter w, String kind, String tag, com.selnotia.biff.PageBreakList breaks) {
+		if (breaks.size() == 0) {
+			return;
+		}
+		w.openTag("x:" + kind + "Breaks");
+		for (int i = 0; i < breaks.size(); i++) {
+			w.openTag("x:" + kind + "Break");
+			writeDataElement(w, "x", tag, String.valueOf(breaks.get(i)));
+			w.closeTag();
+		}
 		w.closeTag();
 	}
 
@@ -1157,6 +1184,14 @@ public class XmlWriter {
 				ParseOptions po = workbook.getFormatContext().getParseOptions(1073741825);
 
 				formulaText = formulaText(sheet, rownumber, col, po);
+
+				// an array formula is written once, at its first cell, with its range (in R1C1 from there); its other cells keep their values
+				CellAnchor array = currentCell.getAnchor() != null && currentCell.getAnchor().isArray() ? currentCell.getAnchor() : null;
+				if (array != null && (array.getFirstRow() != rownumber || array.getFirstCol() != col)) {
+					formulaText = "";
+				} else if (array != null) {
+					w.writeNamedAttribute("ss", "ArrayRange", null, "RC:R[" + (array.getLastRow() - rownumber) + "]C[" + (array.getLastCol() - col) + "]");
+				}
 
 				if ((formulaText != null) && (formulaText.length() > 0)) {
 					w.writeNamedAttribute("ss", "Formula", null, escape(formulaText));
@@ -1877,9 +1912,9 @@ public class XmlWriter {
 		return styleText;
 	}
 
-	/** A color of the model's formats as the file writes it, #RRGGBB. */
+	/** A color of the model's formats as the file writes it, #RRGGBB; the automatic one (whose palette slot is a link's blue) is black. */
 	private String formatColor(com.selnotia.draw.RGBColor color) {
-		return "#" + ColorUtils.toHex(color != null ? color.getRGB() : 0);
+		return "#" + ColorUtils.toHex(color != null && color.getValue() != ColorRecord.AUTO_INDEX ? color.getRGB() : 0);
 	}
 
 	private String borderStyle(String edge, com.selnotia.draw.RGBColor color, int border) {
@@ -1958,6 +1993,10 @@ public class XmlWriter {
 
 		if (!options.isShowHeadings()) {
 			writeFlag(w, "x", "DoNotDisplayHeadings");
+		}
+
+		if (!options.showZeros) {
+			writeFlag(w, "x", "DoNotDisplayZeros");
 		}
 
 		if (options.isSelected()) {

@@ -299,6 +299,20 @@ class SheetOperationsTest {
 	}
 
 	/** A reference to deleted cells only, from any sheet or a name, becomes #REF! (also through XLS); an area keeps the cells left. */
+	/** Pasted formulas, and values pasted under formulas, are calculated with no call of recalc. */
+	@Test
+	void pastedCellsAreCalculated() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setFormula(0, 1, "A1*2");
+		book.setSelection(0, 1, 0, 3);
+		book.editCopyRight();
+		assertEquals("1,2,4,8", cells(book, 0, 0, 0, 3));
+		book.setNumber(1, 0, 5);
+		book.copyRange(0, 0, 0, 0, 1, 0, 1, 0);
+		assertEquals("5,10,20,40", cells(book, 0, 0, 0, 3));
+	}
+
 	@Test
 	void referencesToDeletedCellsBecomeRefErrors() throws Exception {
 		WorkBook book = new WorkBook();

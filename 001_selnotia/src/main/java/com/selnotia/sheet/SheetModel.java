@@ -1623,9 +1623,9 @@ public class SheetModel extends SheetBase implements Sheet {
             if (!handled)
                 book.invalidateAll();
             updateLayout();
-            // flagsOut is set when a dirty paste touched an existing formula cell, so formulas are
-            // refreshed.
-            if (flagsOut)
+            // Pasted contents (keepSize, which a dirty paste sets too) change the values formulas
+            // read or are formulas themselves, so the formulas are calculated again.
+            if (flagsOut || keepSize)
                 book.refreshFormulas();
         }
 

@@ -299,9 +299,9 @@ class SheetOperationsTest {
 	}
 
 	/** A reference to deleted cells only, from any sheet or a name, becomes #REF! (also through XLS); an area keeps the cells left. */
-	/** Pasted formulas, and values pasted under formulas, are calculated with no call of recalc. */
+	/** Pasted formulas, and values pasted or cleared under formulas, are calculated with no call of recalc. */
 	@Test
-	void pastedCellsAreCalculated() throws Exception {
+	void pastedAndClearedCellsAreCalculated() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);
 		book.setFormula(0, 1, "A1*2");
@@ -311,6 +311,11 @@ class SheetOperationsTest {
 		book.setNumber(1, 0, 5);
 		book.copyRange(0, 0, 0, 0, 1, 0, 1, 0);
 		assertEquals("5,10,20,40", cells(book, 0, 0, 0, 3));
+		book.clearRange(0, 0, 0, 0);
+		assertEquals(",0,0,0", cells(book, 0, 0, 0, 3));
+		book.setNumber(0, 0, 1);
+		book.clearCell(0, 0);
+		assertEquals(",0,0,0", cells(book, 0, 0, 0, 3));
 	}
 
 	@Test

@@ -2051,6 +2051,9 @@ public class SheetModel extends SheetBase implements Sheet {
 			updateLayout();
 			book.refreshViews();
 			setRangeFlags(startRow,this.endRow,false,true);
+			// cleared contents are values formulas read
+			if (clearFlag || (mode & 2) != 0)
+				book.refreshFormulas();
 		}
 
 		void release() 

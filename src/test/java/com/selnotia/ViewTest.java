@@ -504,6 +504,31 @@ class ViewTest {
 		}
 	}
 
+	/** On a protected sheet a click selects the cell it is on; what is typed goes into an unlocked cell and a locked one refuses it. */
+	@Test
+	void cellsOfAProtectedSheetAreSelectedAndOnlyUnlockedOnesEdited() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle open = book.getRangeStyle(2, 1, 2, 1);
+		open.setLocked(false);
+		book.setRangeStyle(open, 2, 1, 2, 1);
+		book.setSheetProtected(0, true, "pw");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 2, 1);
+			assertEquals("B3", book.getSelection().toString());
+			type(view, "43");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals(43, book.getNumber(2, 1));
+			click(view, 0, 3);
+			type(view, "44");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals(WorkBook.TypeEmpty, book.getType(0, 3));
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/**
 	 * Enter stores the text typed and makes the cell below active; Tab stores it and makes the cell to the right active; an
 	 * arrow stores it and moves its way.

@@ -33,6 +33,16 @@ public abstract class CellBase extends BookHolder {
 		return getOwner().getActiveCol();
 	}
 
+	/** The handler takes a press on the active cell it acts on; a press on another cell is left to the tools that select. */
+	@Override
+	public boolean hitTest() {
+		int pane = getOwner().getCellIndexAt(getX(), getY());
+		CellPosition at = new CellPosition(-1, -1);
+		if (pane >= 0)
+			getOwner().getBlock(pane, 127).locate(getX(), getY(), at, false, false);
+		return pane >= 0 && at.getRow() == getRow() && at.getCol() == getCol();
+	}
+
 	/** True when the cell is locked on its protected sheet. */
 	public boolean isLocked() {
 		return editor.isCellProtected();

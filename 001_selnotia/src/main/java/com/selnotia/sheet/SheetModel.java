@@ -1623,9 +1623,9 @@ public class SheetModel extends SheetBase implements Sheet {
             if (!handled)
                 book.invalidateAll();
             updateLayout();
-            // flagsOut is set when a dirty paste touched an existing formula cell, so formulas are
-            // refreshed.
-            if (flagsOut)
+            // Pasted contents (keepSize, which a dirty paste sets too) change the values formulas
+            // read or are formulas themselves, so the formulas are calculated again.
+            if (flagsOut || keepSize)
                 book.refreshFormulas();
         }
 
@@ -2051,6 +2051,9 @@ public class SheetModel extends SheetBase implements Sheet {
 			updateLayout();
 			book.refreshViews();
 			setRangeFlags(startRow,this.endRow,false,true);
+			// cleared contents are values formulas read
+			if (clearFlag || (mode & 2) != 0)
+				book.refreshFormulas();
 		}
 
 		void release() 

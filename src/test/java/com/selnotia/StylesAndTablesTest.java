@@ -538,9 +538,10 @@ class StylesAndTablesTest {
 		read.recalc();
 		assertEquals(10, read.getNumber(4, 1), 0);
 		assertEquals(28, read.getNumber(3, 3), 0);
-		// and through XLSB, with its columns and its custom style
+		// and through XLSB, with its name and display name, its columns and its custom style
+		table.setDisplayName("Sales view");
 		Table inXlsb = RoundTrip.xlsb(book).getTable(1, 1);
-		assertEquals("Sales Total null", inXlsb.getName() + " " + inXlsb.getColumns().get(3).getName() + " " + inXlsb.getTableBuiltInStyles());
+		assertEquals("Sales/Sales view Total null", inXlsb.getName() + "/" + inXlsb.getDisplayName() + " " + inXlsb.getColumns().get(3).getName() + " " + inXlsb.getTableBuiltInStyles());
 		assertTrue(inXlsb.setTableCustomStyle("Mine"));
 	}
 }

@@ -264,7 +264,7 @@ public class TableWriter {
 		bw.writeInt(oSrc_lastUpdated);
 		bw.writeInt(spwd);
 		bw.writeInt(reserved);
-		bw.writeString((String) null);
+		bw.writeString(table.getName());
 		bw.writeString(table.getDisplayName());
 		bw.writeString("");
 		bw.writeString((String) null);

@@ -85,6 +85,13 @@ class CellsAndFormulasTest {
 		assertEquals("25.6%", book.getFormula(2, 0));
 		assertEquals("12345.678", book.getFormula(5, 0));
 		assertEquals("3/15/2024 6:00 PM", book.getFormula(3, 0));
+		// a text is shown through the text section, its value kept
+		book.setText(20, 0, "abc");
+		RangeStyle text = book.getRangeStyle(20, 0, 20, 0);
+		text.setCustomFormat("0;-0;0;\"Text: \"@");
+		book.setRangeStyle(text, 20, 0, 20, 0);
+		book.setFormula(20, 1, "LEN(A21)");
+		assertEquals("Text: abc 3", book.getFormattedText(20, 0) + " " + book.getFormattedText(20, 1));
 	}
 
 	@Test

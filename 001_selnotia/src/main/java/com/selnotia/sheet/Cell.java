@@ -328,7 +328,7 @@ public class Cell extends CellRecord implements CellData {
 	/** Writes the value as its number format shows it. */
 	public void formatValue(TextBuffer out, Object context) {
 		out.clear();
-		if (format != null && format.numberFormat != null && (isNumber() || isBoolean())) {
+		if (format != null && format.numberFormat != null && (isNumber() || isBoolean() || isText())) {
 			com.selnotia.util.LocaleInfo text = new com.selnotia.util.LocaleInfo();
 			format.numberFormat.format(sheet.book.getContext(), this, text);
 			out.appendBuffer(text);

@@ -160,7 +160,8 @@ class RowsColumnsAndViewTest {
 		assertEquals(WorkBook.TabsOff, RoundTrip.xlsx(book).getShowTabs());
 		WorkBook xml = RoundTrip.xml(book);
 		xml.setSheet(0);
-		assertFalse(xml.isShowRowColHeader());
+		assertEquals("false false 2 0 0 0", xml.isShowRowColHeader() + " " + xml.isShowZeroValues() + " " + xml.getSheetViewType() + " "
+				+ xml.getShowTabs() + " " + xml.getShowVScrollBar() + " " + xml.getShowHScrollBar());
 		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}

@@ -338,6 +338,16 @@ public class XmlWriter {
 			writeDataElement(w, "x", "TabRatio", String.valueOf(tabRatio * 1000.0D));
 		}
 
+		if (bv.options == 0) {
+			writeFlag(w, "x", "HideWorkbookTabs");
+		}
+		if (bv.horizontalScroll == 0) {
+			writeFlag(w, "x", "HideHorizontalScrollBar");
+		}
+		if (bv.verticalScroll == 0) {
+			writeFlag(w, "x", "HideVerticalScrollBar");
+		}
+
 		// the sheet the book's view shows (the window keeps the one last picked, not where sheets inserted or moved took it)
 		int sel = com.selnotia.sheet.DrawingContainer.forWorkbook(workbook).getSheet().getSheetNumber();
 
@@ -1957,6 +1967,14 @@ public class XmlWriter {
 
 		if (!options.isShowHeadings()) {
 			writeFlag(w, "x", "DoNotDisplayHeadings");
+		}
+
+		if (!options.showZeros) {
+			writeFlag(w, "x", "DoNotDisplayZeros");
+		}
+
+		if (options.getViewMode() == 2) {
+			writeFlag(w, "x", "ShowPageBreakZoom");
 		}
 
 		if (options.isSelected()) {

@@ -276,6 +276,7 @@ public class SpreadsheetXmlReader {
 
 		double window = 0.6;
 		idx1 = 0;
+		short tabs = 1;
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -297,11 +298,17 @@ public class SpreadsheetXmlReader {
 				y1 = reader.intValue();
 			} else if (strName.equalsIgnoreCase("TabRatio")) {
 				size1 = reader.intValue();
+			} else if (strName.equalsIgnoreCase("HideWorkbookTabs")) {
+				tabs = 0;
+			} else if (strName.equalsIgnoreCase("HideHorizontalScrollBar")) {
+				workbook.getWindowInfo().horizontalScroll = 0;
+			} else if (strName.equalsIgnoreCase("HideVerticalScrollBar")) {
+				workbook.getWindowInfo().verticalScroll = 0;
 			}
 		}
 
 		if (x1 != 0 || y1 != 0) {
-			workbook.getWindowInfo().setWindow(unitX, unitY, x1 + unitX, y1 + unitY, idx1, mode, idx1, size1 != 0 ? size1 / 1000.0 : window, false, false, (short) 1, null);
+			workbook.getWindowInfo().setWindow(unitX, unitY, x1 + unitX, y1 + unitY, idx1, mode, idx1, size1 != 0 ? size1 / 1000.0 : window, false, false, tabs, null);
 		}
 
 	}
@@ -1431,6 +1438,10 @@ public class SpreadsheetXmlReader {
 				showGrid = false;
 			} else if (key.equalsIgnoreCase("DoNotDisplayHeadings")) {
 				vs.showRowHeaders = vs.showColumnHeaders = false;
+			} else if (key.equalsIgnoreCase("DoNotDisplayZeros")) {
+				vs.showZeros = false;
+			} else if (key.equalsIgnoreCase("ShowPageBreakZoom")) {
+				vs.setPageBreakView(true, true);
 			} else if (key.equalsIgnoreCase("LeftColumnRightPane")) {
 				leftcol = reader.intValue();
 			} else if (key.equalsIgnoreCase("ActivePane")) {

@@ -571,7 +571,7 @@ public class FormatWriter extends IndexEntry {
 				nd[0] = 0;
 			}
 			intText = hasWhole && (whole != 0 || nd[0] == 0) ? Long.toString((long) whole) : "";
-			fracText = nd[0] == 0 && hasWhole ? "" : nd[0] + "/" + nd[1];
+			fracText = nd[0] == 0 && hasWhole ? "" : padded(nd[0], f[1], true) + "/" + padded(nd[1], f[2], false);
 		}
 		else {
 			BigDecimal d = shown(value).setScale(s.decDigits, RoundingMode.HALF_UP);
@@ -693,6 +693,15 @@ public class FormatWriter extends IndexEntry {
 		if (fracText != null)
 			return fracText.length() == 0 && intText.replace("0", "").length() == 0;
 		return (intText + decText).replace("0", "").length() == 0;
+	}
+
+	/** A fraction's numerator (left) or denominator as wide as its placeholders: ? a space, a numerator's 0 a zero. */
+	private static String padded(long value, String pattern, boolean left) {
+		String t = Long.toString(value);
+		char fill = pattern.indexOf('?') >= 0 ? ' ' : left && pattern.indexOf('0') >= 0 ? '0' : 0;
+		while (fill != 0 && t.length() < pattern.length())
+			t = left ? fill + t : t + fill;
+		return t;
 	}
 
 	/** The integer placeholders of the tokens after token t. */

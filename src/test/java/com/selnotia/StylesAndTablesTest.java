@@ -381,6 +381,21 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void colorScaleGoesToXlsxWithItsPointsAndColors() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSelection(0, 2, 4, 2);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setColorScale(2, new java.awt.Color[] { java.awt.Color.WHITE, java.awt.Color.RED });
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		String scale = "<colorScale><cfvo type=\"min\"/><cfvo type=\"max\"/><color rgb=\"FFFFFFFF\"/><color rgb=\"FFFF0000\"/></colorScale>";
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xlsx(book) }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			b.writeXLSX(out);
+			assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml").contains(scale));
+		}
+	}
+
+	@Test
 	void validationFormulaReadsItsReferencesFromTheRulesFirstCell() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 21, 100);

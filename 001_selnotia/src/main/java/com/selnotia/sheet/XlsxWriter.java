@@ -1148,10 +1148,33 @@ public class XlsxWriter {
                         sb.append("<formula>").append(XmlEscaper.escape(f.startsWith("=") ? f.substring(1) : f)).append("</formula>");
                     }
                 }
+                if (type == 3) {
+                    writeColorScale(sb, cf.getColorScale().getPoints());
+                }
                 sb.append("</cfRule>");
             }
             sb.append("</conditionalFormatting>");
         }
+    }
+
+    private static final String[] CFVO_TYPES = {"num", "min", "max", "percent", "formula", "percentile"};
+
+    /** A colour scale's points (their thresholds as read, else the lowest, highest or percentile they are) and their colours. */
+    private static void writeColorScale(StringBuilder sb, ArrayList points) {
+        sb.append("<colorScale>");
+        for (Object o : points) {
+            com.selnotia.biff.ColorScalePoint p = (com.selnotia.biff.ColorScalePoint) o;
+            String val = p.getValue() != null ? p.getValue() : p.type == 2 ? (p.value == Math.rint(p.value) ? Long.toString((long) p.value) : Double.toString(p.value)) : null;
+            sb.append("<cfvo type=\"").append(p.getValue() != null ? CFVO_TYPES[p.getType()] : p.type == 0 ? "min" : p.type == 1 ? "max" : "percentile").append('"');
+            if (val != null) {
+                sb.append(" val=\"").append(XmlEscaper.escape(val)).append('"');
+            }
+            sb.append("/>");
+        }
+        for (Object o : points) {
+            sb.append("<color rgb=\"").append(String.format("%08X", ((com.selnotia.biff.ColorScalePoint) o).getColor())).append("\"/>");
+        }
+        sb.append("</colorScale>");
     }
 
     private static final String[] VALIDATION_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};

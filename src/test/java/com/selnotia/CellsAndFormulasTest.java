@@ -85,13 +85,19 @@ class CellsAndFormulasTest {
 		assertEquals("25.6%", book.getFormula(2, 0));
 		assertEquals("12345.678", book.getFormula(5, 0));
 		assertEquals("3/15/2024 6:00 PM", book.getFormula(3, 0));
-		// a text is shown through the text section, its value kept
+		// a text is shown through the text section, in its colour, its value kept
 		book.setText(20, 0, "abc");
 		RangeStyle text = book.getRangeStyle(20, 0, 20, 0);
-		text.setCustomFormat("0;-0;0;\"Text: \"@");
+		text.setCustomFormat("0;-0;0;[Blue]\"Text: \"@");
 		book.setRangeStyle(text, 20, 0, 20, 0);
 		book.setFormula(20, 1, "LEN(A21)");
 		assertEquals("Text: abc 3", book.getFormattedText(20, 0) + " " + book.getFormattedText(20, 1));
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(20, 0, 20, 0);
+		int blue = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				blue += (img.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+		assertTrue(blue > 10, "blue " + blue);
 	}
 
 	@Test

@@ -415,8 +415,9 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		Font font = fontFor(format);
 		g.setFont(font);
 		g.setColor(textColorOf(sheet, format));
-		// a number in the colour its format's section names ([Red], [Color10])
-		String named = format != null && format.numberFormat != null && cell.isNumberType() ? format.numberFormat.colorFor(cell.getNumberValue()) : null;
+		// a number or a text in the colour its format's section names ([Red], [Color10])
+		String named = format == null || format.numberFormat == null ? null : cell.isNumberType() ? format.numberFormat.colorFor(cell.getNumberValue())
+				: cell.isText() ? format.numberFormat.colorForText() : null;
 		if (named != null)
 			g.setColor(new Color(namedColor(named)));
 		FontMetrics fm = g.getFontMetrics();

@@ -210,6 +210,12 @@ public class FormatWriter extends IndexEntry {
 		return pick(number)[0].color;
 	}
 
+	/** The color name of the section that writes a text, or null. */
+	public String colorForText() {
+		Section s = sections.length >= 4 ? sections[3] : sections[0].isText ? sections[0] : null;
+		return s != null ? s.color : null;
+	}
+
 	// ---- parsing
 
 	private boolean setCode(String code) {

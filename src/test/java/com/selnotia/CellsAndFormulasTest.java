@@ -73,7 +73,7 @@ class CellsAndFormulasTest {
 				{ "0.256", "0.0%", "25.6%" }, { "45366.75", "yyyy-mm-dd h:mm", "2024-03-15 18:00" },
 				{ "45366", "dddd, mmmm d", "Friday, March 15" }, { "12345.678", "0.00E+00", "1.23E+04" }, { "1.5", "# ?/?", "1 1/2" },
 				{ "42", "\"Qty \"0", "Qty 42" }, { "1234567", "0.0,,", "1.2" },
-				{ "0.5001157", "h:mm:ss.00", "12:00:10.00" }, { "2.675", "0.00", "2.68" }, { "5551234", "000-0000", "555-1234" } };
+				{ "0.5001157", "h:mm:ss.00", "12:00:10.00" }, { "2.675", "0.00", "2.68" }, { "5551234", "000-0000", "555-1234" }, { "1.25", "# ??/??", "1  1/4 " } };
 		for (int i = 0; i < cases.length; i++) {
 			book.setNumber(i, 0, Double.parseDouble(cases[i][0]));
 			RangeStyle style = book.getRangeStyle(i, 0, i, 0);
@@ -85,6 +85,19 @@ class CellsAndFormulasTest {
 		assertEquals("25.6%", book.getFormula(2, 0));
 		assertEquals("12345.678", book.getFormula(5, 0));
 		assertEquals("3/15/2024 6:00 PM", book.getFormula(3, 0));
+		// a text is shown through the text section, in its colour, its value kept
+		book.setText(20, 0, "abc");
+		RangeStyle text = book.getRangeStyle(20, 0, 20, 0);
+		text.setCustomFormat("0;-0;0;[Blue]\"Text: \"@");
+		book.setRangeStyle(text, 20, 0, 20, 0);
+		book.setFormula(20, 1, "LEN(A21)");
+		assertEquals("Text: abc 3", book.getFormattedText(20, 0) + " " + book.getFormattedText(20, 1));
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(20, 0, 20, 0);
+		int blue = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				blue += (img.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+		assertTrue(blue > 10, "blue " + blue);
 	}
 
 	@Test

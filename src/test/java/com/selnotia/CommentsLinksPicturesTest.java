@@ -276,6 +276,16 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentsBoldPartWithMarkupCharactersGoesThroughSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "if a<b & \"c\">d", "Ann");
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		book.getComment(1, 1).setTextSelection(bold, 3, 14);
+		assertEquals("if a<b & \"c\">d", RoundTrip.xml(book).getComment(1, 1).getText());
+	}
+
+	@Test
 	void aPlainTextSetOverACommentsBoldPartIsWrittenToXlsxAndSpreadsheetMl() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(1, 1, "Note: check this", "Ann");

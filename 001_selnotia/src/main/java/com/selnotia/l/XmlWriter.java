@@ -1363,9 +1363,9 @@ public class XmlWriter {
 		open.append('>');
 
 		w.writeContent(open.toString());
-		// Only '&' and line breaks are replaced in the run text. A newline becomes the character
-		// reference &#10; so that it survives as markup inside writeContent.
-		chunk = chunk.replace("&", "&amp;");
+		// The run text is escaped as markup; a newline becomes the character reference &#10; so that
+		// it survives as markup inside writeContent.
+		chunk = escape(chunk);
 
 		chunk = chunk.replace("\n", "&#10;");
 		w.writeContent(chunk);

@@ -312,11 +312,16 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
-	void aPicturesNameGoesThroughXlsxAndXlsb() throws Exception {
+	void aPicturesNameGoesThroughXlsxAndXlsbAndWithItsSheetCopied() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addPicture(1, 1, 2, 2, image("png", 4, 4)).setName("Logo");
-		assertEquals("Logo", RoundTrip.xlsx(book).getPictureShape(0).getName());
-		assertEquals("Logo", RoundTrip.xlsb(book).getPictureShape(0).getName());
+		book.copySheet(1);
+		// the copied sheet's picture has it too
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			for (int sheet = 0; sheet < 2; sheet++) {
+				read.setSheet(sheet);
+				assertEquals("Logo", read.getPictureShape(0).getName());
+			}
 	}
 
 	@Test

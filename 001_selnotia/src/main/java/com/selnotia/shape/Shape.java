@@ -210,6 +210,7 @@ public class Shape extends ShapeBase {
 
 		this.shapeType = source.shapeType;
 		this.groupIndex = source.groupIndex;
+		this.name = source.name;
 
 		this.flipH = source.flipH;
 		this.flipV = source.flipV;

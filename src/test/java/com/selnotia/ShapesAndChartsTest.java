@@ -339,6 +339,21 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void seriesOfASheetDeletedAreDroppedAndTheChartIsStillPainted() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheet(2);
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		book.deleteSheets(0, 1);
+		assertEquals("", chart.getSeriesYValueFormula(0));
+		chart.setLinkRange("Sheet3!$A$1:$A$3", false);
+		book.deleteSheets(0, 1);
+		assertEquals("Sheet3!$A$1:$A$3", chart.getSeriesYValueFormula(0));
+		assertTrue(pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > 100);
+	}
+
+	@Test
 	void aChartOverCellsIsPaintedWithTheirValuesOfNow() throws Exception {
 		WorkBook book = new WorkBook();
 		chartOfOneSeries(book);

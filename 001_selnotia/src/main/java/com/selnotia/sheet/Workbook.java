@@ -361,6 +361,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         FormulaEngine u = getFormulaEngine();
         u.prepareSheetRemoval();
 
+        // The series of the charts left keep their formulas as text: read into tokens first, they
+        // are written back once the sheets are gone (those of a sheet gone, #REF!, are dropped).
+        java.util.Map<com.selnotia.biff.Book, com.selnotia.formula.AddinState[]> charts = new java.util.LinkedHashMap<>();
+        for (int s = 0; s < getSheetCount(); s++)
+            for (com.selnotia.biff.Book chart : s < oldNum || s > newNum ? com.selnotia.biff.BiffBook.chartsOf(getSheet(s)) : java.util.List.<com.selnotia.biff.Book>of())
+                charts.put(chart, chart.getSeriesWriter().readRefs());
         sheets.remove(i, j);
 
         super.shrink();
@@ -388,6 +394,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         // renumberSheets then rewrites each sheet's index to match its new position.
         u.sheetsShifted(this, oldNum, newNum, -j);
         renumberSheets(256);
+        charts.forEach((chart, refs) -> chart.getSeriesWriter().writeRefs(refs));
         fireNamesChanged();
     }
 

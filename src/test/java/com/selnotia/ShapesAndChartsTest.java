@@ -353,6 +353,18 @@ class ShapesAndChartsTest {
 		assertTrue(pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > 100);
 	}
 
+	/** As another program's file may have it (a sheet of another book): the sheet's image is made, the chart drawn without that series. */
+	@Test
+	void aChartReadFromXlsxWithASeriesOfASheetTheBookLacksIsPainted() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfTwoSeries(book);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "Sheet1!$B$1", "Other!$B$1")));
+		assertTrue(pixels(read.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > 100);
+	}
+
 	@Test
 	void aChartOverCellsIsPaintedWithTheirValuesOfNow() throws Exception {
 		WorkBook book = new WorkBook();

@@ -93,12 +93,26 @@ public class ChartSeriesWriter
         {
             for (int part = NAME; part <= VALUES; part++)
                 if (item(s).getFormula(part) != null)
-                    read(s, part, item(s).getFormula(part));
+                    try
+                    {
+                        read(s, part, item(s).getFormula(part));
+                    }
+                    catch (RuntimeException unreadable)
+                    {
+                        // cells the book doesn't hold (a sheet it lacks, another book's): the part keeps what it has
+                    }
             if (categories == null)
                 categories = item(s).getFormula(CATEGORIES);
         }
-        if (categories != null)
-            readCategories(categories);
+        try
+        {
+            if (categories != null)
+                readCategories(categories);
+        }
+        catch (RuntimeException unreadable)
+        {
+            // the categories keep what they have, as a part of a series does
+        }
         state.update(BookState.UPDATE_DATA);
     }
 

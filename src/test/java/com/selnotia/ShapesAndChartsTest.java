@@ -297,6 +297,23 @@ class ShapesAndChartsTest {
 				kept.getAxisScaleLabelUnit(ChartShape.XAxis, 0), kept.getYAxisCount() });
 	}
 
+	/** A file's chart is read before the sheets after its own. */
+	@Test
+	void aSeriesNameIsWhatItsCellHoldsNowAndAfterAFileWhenTheCellIsOnALaterSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheet(1);
+		book.setText(0, 0, "Sales");
+		book.setNumber(1, 0, 5);
+		book.setSheet(0);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet2!$A$1:$A$2", false);
+		book.setText(1, 0, 0, "Revenue");
+		assertEquals("Revenue", chart.getSeriesName(0));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals("Revenue", read.getChart(0).getSeriesName(0));
+	}
+
 	@Test
 	void aTitleKeepsItsFontColorThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();

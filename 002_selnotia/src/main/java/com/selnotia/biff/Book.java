@@ -216,6 +216,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	}
 
 	public String getSeriesName(int series) {
+		// a name from a cell as the cell holds it now (a file's chart is read before the sheets after its own)
+		refreshData();
 		return getState().getSheetItem(series).getName().asText();
 	}
 

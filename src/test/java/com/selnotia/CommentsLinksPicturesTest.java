@@ -88,6 +88,18 @@ class CommentsLinksPicturesTest {
 		assertNull(book.getHyperlink(0, 0));
 	}
 
+	@Test
+	void linksGoWithTheirCellsWhenCellsAreInsertedOrDeletedBeforeThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(3, 1, 3, 2, "http://example.com/a", HyperLink.kURLAbs, null);
+		book.insertRange(0, 0, 1, 0, WorkBook.ShiftRows);
+		assertEquals("B6:C6", book.getHyperlink(0).getRange());
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("http://example.com/a", book.getHyperlink(4, 1).getLinkURLString());
+		book.insertRange(4, 0, 4, 0, WorkBook.ShiftHorizontal);
+		assertEquals("C5:D5", book.getHyperlink(0).getRange());
+	}
+
 	// ---- what the API's lookups rest on
 
 	@Test

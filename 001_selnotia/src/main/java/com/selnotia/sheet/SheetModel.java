@@ -520,6 +520,10 @@ public class SheetModel extends SheetBase implements Sheet {
         // before the steps below use it.
         oldRange.set(startRow, startCol, endRow,
             endCol);
+        // the links on the moved cells go with them (those on the cells they land on went above)
+        for (int i = 0; i < getHyperlinkCount(); i++)
+          if (getHyperlinkAt(i).getRange().isWithin(startRow, startCol, endRow, endCol))
+            getHyperlinkAt(i).getRange().offset(rowDelta, colDelta);
 
         if (insertRows) {
           // fill the inserted cells from the row or column before them

@@ -88,6 +88,18 @@ class CommentsLinksPicturesTest {
 		assertNull(book.getHyperlink(0, 0));
 	}
 
+	@Test
+	void linksGoWithTheirCellsWhenCellsAreInsertedOrDeletedBeforeThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addHyperlink(3, 1, 3, 2, "http://example.com/a", HyperLink.kURLAbs, null);
+		book.insertRange(0, 0, 1, 0, WorkBook.ShiftRows);
+		assertEquals("B6:C6", book.getHyperlink(0).getRange());
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("http://example.com/a", book.getHyperlink(4, 1).getLinkURLString());
+		book.insertRange(4, 0, 4, 0, WorkBook.ShiftHorizontal);
+		assertEquals("C5:D5", book.getHyperlink(0).getRange());
+	}
+
 	// ---- what the API's lookups rest on
 
 	@Test
@@ -276,6 +288,16 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentsBoldPartWithMarkupCharactersGoesThroughSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "if a<b & \"c\">d", "Ann");
+		RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+		bold.setFontBold(true);
+		book.getComment(1, 1).setTextSelection(bold, 3, 14);
+		assertEquals("if a<b & \"c\">d", RoundTrip.xml(book).getComment(1, 1).getText());
+	}
+
+	@Test
 	void aPlainTextSetOverACommentsBoldPartIsWrittenToXlsxAndSpreadsheetMl() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(1, 1, "Note: check this", "Ann");
@@ -302,11 +324,16 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
-	void aPicturesNameGoesThroughXlsxAndXlsb() throws Exception {
+	void aPicturesNameGoesThroughXlsxAndXlsbAndWithItsSheetCopied() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addPicture(1, 1, 2, 2, image("png", 4, 4)).setName("Logo");
-		assertEquals("Logo", RoundTrip.xlsx(book).getPictureShape(0).getName());
-		assertEquals("Logo", RoundTrip.xlsb(book).getPictureShape(0).getName());
+		book.copySheet(1);
+		// the copied sheet's picture has it too
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			for (int sheet = 0; sheet < 2; sheet++) {
+				read.setSheet(sheet);
+				assertEquals("Logo", read.getPictureShape(0).getName());
+			}
 	}
 
 	@Test

@@ -297,6 +297,23 @@ class ShapesAndChartsTest {
 				kept.getAxisScaleLabelUnit(ChartShape.XAxis, 0), kept.getYAxisCount() });
 	}
 
+	/** A file's chart is read before the sheets after its own. */
+	@Test
+	void aSeriesNameIsWhatItsCellHoldsNowAndAfterAFileWhenTheCellIsOnALaterSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheet(1);
+		book.setText(0, 0, "Sales");
+		book.setNumber(1, 0, 5);
+		book.setSheet(0);
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet2!$A$1:$A$2", false);
+		book.setText(1, 0, 0, "Revenue");
+		assertEquals("Revenue", chart.getSeriesName(0));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals("Revenue", read.getChart(0).getSeriesName(0));
+	}
+
 	@Test
 	void aTitleKeepsItsFontColorThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
@@ -336,6 +353,33 @@ class ShapesAndChartsTest {
 		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book) })
 			for (int i = 0; i < 2; i++)
 				assertEquals("Data!$A$2:$A$4", read.getChart(i).getSeriesYValueFormula(0));
+	}
+
+	@Test
+	void seriesOfASheetDeletedAreDroppedAndTheChartIsStillPainted() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setSheet(2);
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+		book.deleteSheets(0, 1);
+		assertEquals("", chart.getSeriesYValueFormula(0));
+		chart.setLinkRange("Sheet3!$A$1:$A$3", false);
+		book.deleteSheets(0, 1);
+		assertEquals("Sheet3!$A$1:$A$3", chart.getSeriesYValueFormula(0));
+		assertTrue(pixels(book.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > 100);
+	}
+
+	/** As another program's file may have it (a sheet of another book): the sheet's image is made, the chart drawn without that series. */
+	@Test
+	void aChartReadFromXlsxWithASeriesOfASheetTheBookLacksIsPainted() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfTwoSeries(book);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "Sheet1!$B$1", "Other!$B$1")));
+		assertTrue(pixels(read.sheetRangeToImage(0, 0, 20, 10), SERIES_1) > 100);
 	}
 
 	@Test

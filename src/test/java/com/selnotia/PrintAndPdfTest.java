@@ -567,11 +567,11 @@ class PrintAndPdfTest {
 	void headerAndFooterCodesAreExpandedOnEachPage() throws Exception {
 		WorkBook book = sheet();
 		book.setSheetName(0, "Sales");
-		book.setPrintHeader("&LPage &P of &N&R&A");
+		book.setPrintHeader("&LPage &P of &N\nin &A");
 		book.setPrintFooter("&C&&&P+1");
 		List<String> pages = pdfPages(book);
-		assertTrue(pages.get(1).contains("Page 2 of 3"));
-		assertTrue(pages.get(1).contains("Sales"));
+		// a line break starts the header's next line
+		assertTrue(pages.get(1).contains("Page 2 of 3\n in Sales"), pages.get(1));
 		assertTrue(pages.get(2).contains("&4"));
 		assertFalse(String.join("", pages).contains("&P"));
 

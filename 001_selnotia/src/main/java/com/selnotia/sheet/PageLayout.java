@@ -118,20 +118,41 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 				props[n] = font;
 				fonts[n++] = fontOf(font);
 			}
-			int width = 0, ascent = 0, descent = 0;
+			// each line of the text (a header's or footer's line breaks) in turn: a header's down
+			// from the top, a footer's up to the bottom
+			String[] lines = text.split("\n", -1);
+			int lineHeight = 0;
 			for (int i = 0; i < n; i++) {
-				int end = i + 1 < n ? starts[i + 1] : text.length();
 				FontMetrics fm = g.getFontMetrics(fonts[i]);
-				width += fm.stringWidth(text.substring(starts[i], Math.max(starts[i], end)));
+				lineHeight = Math.max(lineHeight, fm.getAscent() + fm.getDescent());
+			}
+			int y0 = (flags & 0x40) != 0 ? bottom - lineHeight * lines.length : top;
+			int from = 0;
+			for (int l = 0; l < lines.length; l++) {
+				int to = from + lines[l].length();
+				drawLine(g, text, from, to, n, starts, fonts, props, left, right, y0 + l * lineHeight, flags);
+				from = to + 1;
+			}
+		}
+
+		/** The characters from to to of the text on one line from y down, each stretch in its run's font. */
+		private void drawLine(Graphics2D g, String text, int from, int to, int n, int[] starts, Font[] fonts,
+				com.selnotia.format.FontProperties[] props, int left, int right, int y, long flags) {
+			int width = 0, ascent = 0;
+			for (int i = 0; i < n; i++) {
+				int end = Math.min(to, i + 1 < n ? starts[i + 1] : text.length());
+				FontMetrics fm = g.getFontMetrics(fonts[i]);
+				width += fm.stringWidth(text.substring(Math.max(from, starts[i]), Math.max(from, Math.max(starts[i], end))));
 				ascent = Math.max(ascent, fm.getAscent());
-				descent = Math.max(descent, fm.getDescent());
 			}
 			int x = (flags & 2) != 0 ? left + (right - left - width) / 2 : (flags & 4) != 0 ? right - width : left;
-			int y = (flags & 0x40) != 0 ? bottom - descent : top + ascent;
+			y += ascent;
 			g.setColor(Color.black);
 			for (int i = 0; i < n; i++) {
-				int end = i + 1 < n ? starts[i + 1] : text.length();
-				String part = text.substring(starts[i], Math.max(starts[i], end));
+				int end = Math.min(to, i + 1 < n ? starts[i + 1] : text.length());
+				String part = text.substring(Math.max(from, starts[i]), Math.max(from, Math.max(starts[i], end)));
+				if (part.length() == 0)
+					continue;
 				g.setFont(fonts[i]);
 				g.drawString(part, x, y);
 				int w = g.getFontMetrics().stringWidth(part);

@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -123,7 +124,8 @@ class PrintAndPdfTest {
 	@Test
 	void exportPdfOfTheBookPrintsEverySheetShown() throws Exception {
 		WorkBook book = new WorkBook();
-		book.setNumSheets(3);
+		// the last sheet stays empty: it prints no page
+		book.setNumSheets(4);
 		for (int r = 0; r < 4; r++) {
 			book.setText(r, 0, "k" + r);
 			book.setNumber(r, 1, r + 1);
@@ -146,6 +148,9 @@ class PrintAndPdfTest {
 		assertFalse(text.getTextFromPage(1).contains("hidden"));
 		// the chart sheet's page: the chart, its categories on the axis
 		assertTrue(text.getTextFromPage(2).contains("k0") && text.getTextFromPage(2).contains("k3"));
+		// the empty sheet alone has nothing to print
+		book.setSheet(3);
+		assertThrows(com.selnotia.util.FormatException.class, () -> book.exportPDF(new ByteArrayOutputStream()));
 	}
 
 	/** The PDF of the active sheet holds that sheet alone, whichever it is (the first is not printed too). */

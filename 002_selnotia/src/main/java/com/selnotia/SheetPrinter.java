@@ -181,6 +181,9 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
      */
     private int computePageRange(LayoutUtil canvas) {
         pageCount = firstPage = owner.countPages(canvas);
+        // nothing to print has no range (the last page, -1, is not a reversed one)
+        if (pageCount <= 0)
+            return pageCount;
         columnsPerPage = owner.getFirstPage();
         if (columnsPerPage < 0)
             columnsPerPage = 0;

@@ -4537,7 +4537,8 @@ public class SheetModel extends SheetBase implements Sheet {
                 }
             }
 
-            if (!range.isEmpty()) {
+            // an empty sheet's bounds are all -1 (computeBounds), which print nothing
+            if (!range.isEmpty() && range.getLastRow() >= 0) {
                 range.setFirstRow(0);
                 range.setFirstCol(0);
                 list.add(range);

@@ -174,7 +174,7 @@ class FilesXlsTest {
 		book.write(out);
 		String bytes = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
 		assertTrue(bytes.contains("\u002c\u0000\u0000\u0001\u00c0\u006c\u00ff\u00ff\u0000\u00c0\r"), "B6>A5: (0, 1) > (-1, 0)");
-		assertTrue(bytes.contains("\u0005\u0000\u0000\u0000\u002c\u0001\u0000\u0001\u00c0"), "the validation's B2: (1, 1)");
+		assertTrue(bytes.contains("\u0005\u0000\u0000\u0000\u002c\u00f7\u00ff\u0000\u00c0"), "the validation's B2 seen from B11: (-9, 0)");
 		WorkBook read = new WorkBook();
 		read.read(new ByteArrayInputStream(out.toByteArray()));
 		read.setSelection(5, 0, 8, 0);

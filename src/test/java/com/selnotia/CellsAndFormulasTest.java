@@ -141,6 +141,20 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
+	void cellsCopiedIntoPlaceAreCalculatedWithTheFormulasThatReadThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setFormula(0, 1, "A1*2");
+		book.setNumber(0, 2, 5);
+		book.setNumber(1, 0, 3);
+		book.copyRange(0, 0, 0, 0, book, 0, 2, 0, 2);
+		assertEquals(10, book.getNumber(0, 1));
+		book.copyRange(1, 1, 1, 1, book, 0, 1, 0, 1);
+		assertEquals("=A2*2", book.getFormula(1, 1));
+		assertEquals(6, book.getNumber(1, 1));
+	}
+
+	@Test
 	void arrayFormulasAndIterativeCalculation() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int i = 0; i < 3; i++) {

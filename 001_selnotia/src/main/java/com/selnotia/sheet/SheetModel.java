@@ -1623,10 +1623,8 @@ public class SheetModel extends SheetBase implements Sheet {
             if (!handled)
                 book.invalidateAll();
             updateLayout();
-            // flagsOut is set when a dirty paste touched an existing formula cell, so formulas are
-            // refreshed.
-            if (flagsOut)
-                book.refreshFormulas();
+            // the cells pasted (values and formulas) are calculated with the formulas that read them
+            book.refreshFormulas();
         }
 
         /**

@@ -213,6 +213,26 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
+	void arrayFormulasAreCopiedBesideAndBelowThemselves() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 3; i++) {
+			book.setNumber(i, 0, i + 1);
+			book.setNumber(i, 1, 10 * (i + 1));
+			book.setNumber(i, 2, i + 1);
+		}
+		// the same rows, the next column
+		book.setArrayFormula(0, 3, 2, 3, "A1:A3*B1:B3");
+		book.copyRange(0, 4, 2, 4, book, 0, 3, 2, 3);
+		assertEquals("{=B1:B3*C1:C3}", book.getFormula(1, 4));
+		assertEquals("10|40|90", column(book, 0, 2, 4));
+		// the same columns, rows below
+		book.setArrayFormula(5, 0, 5, 2, "TRANSPOSE(A1:A3)");
+		book.copyRange(7, 0, 7, 2, book, 5, 0, 5, 2);
+		assertEquals("{=TRANSPOSE(A3:A5)}", book.getFormula(7, 2));
+		assertEquals("3|0|0", row(book, 7, 0, 2));
+	}
+
+	@Test
 	void iterationThatDoesNotSettleStopsAtTheMaximumCount() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setIterationEnabled(true);

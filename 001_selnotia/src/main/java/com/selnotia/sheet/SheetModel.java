@@ -1355,7 +1355,9 @@ public class SheetModel extends SheetBase implements Sheet {
             // walk backwards when the target overlaps the end of the source on the same sheet
             marked = sourceSheet == SheetModel.this
                     && targetRange.getFirstRow() <= sourceArea.getLastRow()
-                    && targetRange.getLastRow() >= sourceArea.getLastRow();
+                    && targetRange.getLastRow() >= sourceArea.getLastRow()
+                    && targetRange.getFirstCol() <= sourceArea.getLastCol()
+                    && targetRange.getLastCol() >= sourceArea.getFirstCol();
             // Walking backwards keeps source rows from being overwritten before they are read.
             // Example: source rows 0-4 and target rows 2-6 on one sheet; going forward, row 2
             // would be written from row 0 before row 2 is read as a source row. Going backwards, t
@@ -1389,7 +1391,9 @@ public class SheetModel extends SheetBase implements Sheet {
                 }
                 marked = sourceSheet == SheetModel.this
                         && targetRange.getFirstCol() <= sourceArea.getLastCol()
-                        && targetRange.getLastCol() >= sourceArea.getLastCol();
+                        && targetRange.getLastCol() >= sourceArea.getLastCol()
+                        && targetRange.getFirstRow() <= sourceArea.getLastRow()
+                        && targetRange.getLastRow() >= sourceArea.getFirstRow();
 
                 final int t11 = marked ? collens1 - 1 : 0;
                 final int t22 = marked ? -1 : collens1;

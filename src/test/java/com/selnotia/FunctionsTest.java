@@ -125,6 +125,16 @@ class FunctionsTest {
 	}
 
 	@Test
+	void subtotalOfVisibleRowsFollowsRowsHiddenAndShown() throws Exception {
+		WorkBook book = bookWithData();
+		book.setFormula(6, 0, "SUBTOTAL(109,A1:A5)");
+		book.setRowHidden(1, true);
+		assertEquals(13, book.getNumber(6, 0));
+		book.setRowHidden(1, false);
+		assertEquals(15, book.getNumber(6, 0));
+	}
+
+	@Test
 	void databaseFunctionsTakeTheirFieldByHeadingOrByNumber() throws Exception {
 		WorkBook book = new WorkBook();
 		String[] rows = { "Tree,Height,Profit", "Apple,18,105", "Pear,12,96", "Apple,14,75", "Tree", "Apple" };

@@ -6749,6 +6749,8 @@ public class SheetModel extends SheetBase implements Sheet {
         // The dirty row range is widened only when rows are shown again.
         refreshAll(false, !hidden);
         resumeLayout(true, false, first, 0);
+        // SUBTOTAL(101 to 111) leaves the hidden rows out
+        book.refreshFormulas();
     }
 
     boolean hasCell(int row, int col) {

@@ -141,7 +141,7 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
-	void cellsCopiedIntoPlaceAreCalculatedWithTheFormulasThatReadThem() throws Exception {
+	void cellsCopiedIntoPlaceOrClearedAreCalculatedWithTheFormulasThatReadThem() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);
 		book.setFormula(0, 1, "A1*2");
@@ -152,6 +152,10 @@ class CellsAndFormulasTest {
 		book.copyRange(1, 1, 1, 1, book, 0, 1, 0, 1);
 		assertEquals("=A2*2", book.getFormula(1, 1));
 		assertEquals(6, book.getNumber(1, 1));
+		// and cells cleared
+		book.clearRange(0, 0, 0, 0);
+		book.clearCell(1, 0);
+		assertEquals("0|0", column(book, 0, 1, 1));
 	}
 
 	@Test

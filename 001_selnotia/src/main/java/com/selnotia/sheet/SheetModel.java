@@ -2053,6 +2053,8 @@ public class SheetModel extends SheetBase implements Sheet {
 			updateLayout();
 			book.refreshViews();
 			setRangeFlags(startRow,this.endRow,false,true);
+			// the formulas that read the cells cleared are calculated again
+			book.refreshFormulas();
 		}
 
 		void release() 

@@ -154,6 +154,24 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
+	void cellsCopiedIntoPlaceOrClearedAreCalculatedWithTheFormulasThatReadThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setFormula(0, 1, "A1*2");
+		book.setNumber(0, 2, 5);
+		book.setNumber(1, 0, 3);
+		book.copyRange(0, 0, 0, 0, book, 0, 2, 0, 2);
+		assertEquals(10, book.getNumber(0, 1));
+		book.copyRange(1, 1, 1, 1, book, 0, 1, 0, 1);
+		assertEquals("=A2*2", book.getFormula(1, 1));
+		assertEquals(6, book.getNumber(1, 1));
+		// and cells cleared
+		book.clearRange(0, 0, 0, 0);
+		book.clearCell(1, 0);
+		assertEquals("0|0", column(book, 0, 1, 1));
+	}
+
+	@Test
 	void arrayFormulasAndIterativeCalculation() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int i = 0; i < 3; i++) {
@@ -209,6 +227,26 @@ class CellsAndFormulasTest {
 		assertEquals("{=SUM(B1:B5*2)}", book.getFormula(7, 3));
 		assertEquals(28, book.getNumber(7, 3));
 		assertEquals("20|0|30", column(book, 5, 7, 4));
+	}
+
+	@Test
+	void arrayFormulasAreCopiedBesideAndBelowThemselves() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 3; i++) {
+			book.setNumber(i, 0, i + 1);
+			book.setNumber(i, 1, 10 * (i + 1));
+			book.setNumber(i, 2, i + 1);
+		}
+		// the same rows, the next column
+		book.setArrayFormula(0, 3, 2, 3, "A1:A3*B1:B3");
+		book.copyRange(0, 4, 2, 4, book, 0, 3, 2, 3);
+		assertEquals("{=B1:B3*C1:C3}", book.getFormula(1, 4));
+		assertEquals("10|40|90", column(book, 0, 2, 4));
+		// the same columns, rows below
+		book.setArrayFormula(5, 0, 5, 2, "TRANSPOSE(A1:A3)");
+		book.copyRange(7, 0, 7, 2, book, 5, 0, 5, 2);
+		assertEquals("{=TRANSPOSE(A3:A5)}", book.getFormula(7, 2));
+		assertEquals("3|0|0", row(book, 7, 0, 2));
 	}
 
 	@Test

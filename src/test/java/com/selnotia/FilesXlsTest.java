@@ -508,15 +508,23 @@ class FilesXlsTest {
 		}
 	}
 
-	/** Custom properties set alone, a custom text beyond ASCII and a property left without a value go through XLS. */
+	/**
+	 * Custom properties set alone, a custom text beyond ASCII and a property left without a value go through XLS; a
+	 * whole number is written as a VT_I4, as other programs read it (LibreOffice dropped the VT_INT it was).
+	 */
 	@Test
 	void customPropertiesAloneAndAccentedTextsGoThroughXls() throws Exception {
 		WorkBook book = new WorkBook();
 		DocumentCustomProperties custom = book.getCustomDocumentProperties();
 		custom.setPropertyValue("City", "Z\u00fcrich");
 		custom.setPropertyValue("Open", null);
+		custom.setPropertyValue("Count", Integer.valueOf(0x01020304));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u0003\u0000\u0000\u0000\u0004\u0003\u0002\u0001"));
 		WorkBook read = RoundTrip.xls(book);
 		assertEquals("Z\u00fcrich", read.getCustomDocumentProperties().getPropertyValue("City"));
+		assertEquals(0x01020304, read.getCustomDocumentProperties().getPropertyValue("Count"));
 	}
 
 	private static void assertProperties(WorkBook read) {

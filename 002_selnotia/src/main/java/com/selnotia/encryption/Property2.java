@@ -50,7 +50,7 @@ public class Property2
         else if (value instanceof Double)
             type = VariantType.Double;
         else if (value instanceof Integer)
-            type = VariantType.Int;
+            type = VariantType.Int32; // VT_I4, as other programs read a whole number (not VT_INT)
         else if (value instanceof Boolean)
             type = VariantType.Bool;
         else if (value instanceof Date)

@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -487,6 +488,20 @@ class FilesXlsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
 		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u000f\u0000\b\u0002\u0000Bold red italic\u0000\u0000\u0002\u0000\t\u0000\u0003\u0000"));
+	}
+
+	/**
+	 * A date left unset is a FILETIME of 0 in the file, as LibreOffice writes the last printing of a book never
+	 * printed: it is read as none, not as January 1, 1601; an edit time of 0 stays a span of none.
+	 */
+	@Test
+	void aDateOfNoneInTheFileIsReadAsNone() throws Exception {
+		WorkBook book = new WorkBook();
+		book.getBuiltInDocumentProperties().setLastPrinted(new Date(-11644473600000L));
+		book.getBuiltInDocumentProperties().setEditTime(0);
+		DocumentBuiltInProperties read = RoundTrip.xls(book).getBuiltInDocumentProperties();
+		assertNull(read.getLastPrinted());
+		assertEquals(0, read.getEditTime());
 	}
 
 	/** A font changed on a cell of a book read from XLS or XLSB is the cell's font with the change (it fell back to the default font, the change lost). */

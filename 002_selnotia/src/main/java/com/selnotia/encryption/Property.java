@@ -104,10 +104,8 @@ public class Property {
                 long dt = ByteUtils.readLong(ary8, 0);
                 //convert to ad time.
                 Date d = new Date((dt - 116444736000000000L) / 10000);
-                //unregistered propertyID.
-                if (getPropertyId() != 10) {
-                }
-                value = d;
+                // a date never set (0, as other programs write one) is none; the edit time (10) is a span
+                value = dt == 0 && getPropertyId() != 10 ? null : d;
                 break;
             case Blob:
                 int size = BinaryIo.readInt32(rr, ary8);

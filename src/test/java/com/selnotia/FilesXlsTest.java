@@ -183,6 +183,20 @@ class FilesXlsTest {
 		assertEquals("B2", read.getValidation(11, 1).getFormula1());
 	}
 
+	/** A validation's list on another sheet keeps its sheet through XLS and XLSB (the link table had no entry for it). */
+	@Test
+	void aValidationListOnAnotherSheetKeepsItsSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		DataValidation list = book.CreateDataValidation();
+		list.setType(DataValidation.eUser);
+		list.setFormula1("Sheet2!$A$1:$A$3");
+		book.setSelection(0, 0, 2, 0);
+		book.setDataValidation(list);
+		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xls(book).getValidation(1, 0).getFormula1());
+		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xlsb(book).getValidation(1, 0).getFormula1());
+	}
+
 	/** Whole columns and rows (all of BIFF8's 65536 rows or 256 columns in the file) are read back whole. */
 	@Test
 	void xlsKeepsWholeColumnsAndRowsInFormulasNamesAndPrintTitles() throws Exception {

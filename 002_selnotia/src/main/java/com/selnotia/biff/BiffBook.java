@@ -667,6 +667,11 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 				for (Book chart : chartsOf(s))
 					for (Evaluation f : chart.getLinks())
 						markUsed(f);
+				// the cells its validations list (a list on another sheet)
+				for (int k = 0; k < s.getValidationCount(); k++) {
+					markUsed(s.getValidation(k).formula1);
+					markUsed(s.getValidation(k).formula2);
+				}
 				// and those its form controls are linked to and list
 				for (com.selnotia.picture.DrawObject o = s.getDrawingData() != null ? s.getDrawingData().getObjects().first() : null; o != null; o = o.next())
 					if (o.getShape().header != null && o.getShape().header.control != null) {

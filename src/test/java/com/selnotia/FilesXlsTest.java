@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -180,6 +181,20 @@ class FilesXlsTest {
 		read.setSelection(5, 0, 8, 0);
 		assertEquals("B8>A7", read.getConditionalFormats()[0].getFormula1(7, 0));
 		assertEquals("B2", read.getValidation(11, 1).getFormula1());
+	}
+
+	/** A validation's list on another sheet keeps its sheet through XLS and XLSB (the link table had no entry for it). */
+	@Test
+	void aValidationListOnAnotherSheetKeepsItsSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		DataValidation list = book.CreateDataValidation();
+		list.setType(DataValidation.eUser);
+		list.setFormula1("Sheet2!$A$1:$A$3");
+		book.setSelection(0, 0, 2, 0);
+		book.setDataValidation(list);
+		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xls(book).getValidation(1, 0).getFormula1());
+		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xlsb(book).getValidation(1, 0).getFormula1());
 	}
 
 	/** Whole columns and rows (all of BIFF8's 65536 rows or 256 columns in the file) are read back whole. */
@@ -489,6 +504,20 @@ class FilesXlsTest {
 		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u000f\u0000\b\u0002\u0000Bold red italic\u0000\u0000\u0002\u0000\t\u0000\u0003\u0000"));
 	}
 
+	/**
+	 * A date left unset is a FILETIME of 0 in the file, as LibreOffice writes the last printing of a book never
+	 * printed: it is read as none, not as January 1, 1601; an edit time of 0 stays a span of none.
+	 */
+	@Test
+	void aDateOfNoneInTheFileIsReadAsNone() throws Exception {
+		WorkBook book = new WorkBook();
+		book.getBuiltInDocumentProperties().setLastPrinted(new Date(-11644473600000L));
+		book.getBuiltInDocumentProperties().setEditTime(0);
+		DocumentBuiltInProperties read = RoundTrip.xls(book).getBuiltInDocumentProperties();
+		assertNull(read.getLastPrinted());
+		assertEquals(0, read.getEditTime());
+	}
+
 	/** A font changed on a cell of a book read from XLS or XLSB is the cell's font with the change (it fell back to the default font, the change lost). */
 	@Test
 	void aFontChangedAfterReadingKeepsTheRestOfTheFont() throws Exception {
@@ -508,15 +537,23 @@ class FilesXlsTest {
 		}
 	}
 
-	/** Custom properties set alone, a custom text beyond ASCII and a property left without a value go through XLS. */
+	/**
+	 * Custom properties set alone, a custom text beyond ASCII and a property left without a value go through XLS; a
+	 * whole number is written as a VT_I4, as other programs read it (LibreOffice dropped the VT_INT it was).
+	 */
 	@Test
 	void customPropertiesAloneAndAccentedTextsGoThroughXls() throws Exception {
 		WorkBook book = new WorkBook();
 		DocumentCustomProperties custom = book.getCustomDocumentProperties();
 		custom.setPropertyValue("City", "Z\u00fcrich");
 		custom.setPropertyValue("Open", null);
+		custom.setPropertyValue("Count", Integer.valueOf(0x01020304));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u0003\u0000\u0000\u0000\u0004\u0003\u0002\u0001"));
 		WorkBook read = RoundTrip.xls(book);
 		assertEquals("Z\u00fcrich", read.getCustomDocumentProperties().getPropertyValue("City"));
+		assertEquals(0x01020304, read.getCustomDocumentProperties().getPropertyValue("Count"));
 	}
 
 	private static void assertProperties(WorkBook read) {

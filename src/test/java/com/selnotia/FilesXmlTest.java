@@ -209,6 +209,11 @@ class FilesXmlTest {
 		props.setCompany("Acme");
 		props.setLastSaveDate(new java.util.Date(1710000000000L));
 		props.setLastPrinted(new java.util.Date(1690000000000L));
+		DocumentCustomProperties custom = book.getCustomDocumentProperties();
+		custom.setPropertyValue("Project code", "A-1");
+		custom.setPropertyValue("Count", 5);
+		custom.setPropertyValue("Done", Boolean.TRUE);
+		custom.setPropertyValue("Due", new java.util.Date(1700000000000L));
 		return book;
 	}
 
@@ -229,6 +234,9 @@ class FilesXmlTest {
 		assertEquals("Acme", props.getCompany());
 		assertEquals(1710000000000L, props.getLastSaveDate().getTime());
 		assertEquals(1690000000000L, props.getLastPrinted().getTime());
+		DocumentCustomProperties custom = read.getCustomDocumentProperties();
+		assertEquals("A-1 5 true", custom.getPropertyValue("Project code") + " " + custom.getPropertyValue("Count") + " " + custom.getPropertyValue("Done"));
+		assertEquals(1700000000000L, ((java.util.Date) custom.getPropertyValue("Due")).getTime());
 	}
 
 	@Test

@@ -214,6 +214,7 @@ public class XmlWriter {
 		ElementWriter w = new ElementWriter(writer);
 
 		writeDocumentProperties(w);
+		writeCustomProperties(w);
 		writeExcelWorkbook(w);
 
 		// The Styles element is left out entirely when getNameCount() is 0. writeStyles walks the
@@ -286,6 +287,35 @@ public class XmlWriter {
 
 		writeDataElement(w, "o", "Version", "12.00");
 
+		w.closeTag();
+	}
+
+	/**
+	 * The book's custom document properties, as the spreadsheet writes them: an element named by each (a character a name
+	 * can't hold as _xHHHH_), typed by dt:dt.
+	 */
+	private void writeCustomProperties(ElementWriter w) {
+		com.selnotia.encryption.CustomPropertySet custom = workbook.getCustomProperties();
+		if (custom.getPropertyCount() == 0) {
+			return;
+		}
+		w.openTag("o:CustomDocumentProperties");
+		w.writeNamedAttribute("xmlns", "dt", null, "uuid:C2F41010-65B3-11d1-A29F-00AA00C14882");
+		for (java.util.Enumeration<?> e = custom.getPropsKeys(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			Object value = custom.getPropertyValue(name);
+			StringBuilder tag = new StringBuilder();
+			for (int i = 0; i < name.length(); i++) {
+				char c = name.charAt(i);
+				tag.append(Character.isLetter(c) || c == '_' && !name.startsWith("x", i + 1) || i > 0 && (Character.isDigit(c) || c == '-' || c == '.')
+						? String.valueOf(c) : String.format("_x%04X_", (int) c));
+			}
+			w.openTag("o:" + tag);
+			w.writeNamedAttribute("dt", "dt", null, value instanceof Boolean ? "boolean" : value instanceof Integer ? "int"
+					: value instanceof Number ? "float" : value instanceof Date ? "dateTime.tz" : "string");
+			w.writeText(escape(value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value instanceof Date ? formatDate((Date) value, true) : String.valueOf(value)));
+			w.closeTag();
+		}
 		w.closeTag();
 	}
 

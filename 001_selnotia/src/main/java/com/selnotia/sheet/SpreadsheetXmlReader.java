@@ -162,6 +162,8 @@ public class SpreadsheetXmlReader {
 				String strName = iterator1.next();
 				if (strName.equalsIgnoreCase("DocumentProperties")) {
 					readDocumentProperties(reader);
+				} else if (strName.equalsIgnoreCase("CustomDocumentProperties")) {
+					readCustomProperties(reader);
 				} else if (strName.equalsIgnoreCase("Styles")) {
 					readStyles(reader);
 				} else if (strName.equalsIgnoreCase("Worksheet")) {
@@ -428,6 +430,28 @@ public class SpreadsheetXmlReader {
 			}
 		}
 		return date;
+	}
+
+	/** Each custom document property: its element's name (_xHHHH_ a character), its value of the type dt:dt names. */
+	private void readCustomProperties(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
+		Iterator<String> names = reader.childElements().iterator();
+		while (names.hasNext()) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("_x([0-9A-Fa-f]{4})_").matcher(names.next());
+			StringBuffer name = new StringBuffer();
+			while (m.find())
+				m.appendReplacement(name, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+			m.appendTail(name);
+			String type = "string";
+			Iterator<String> attributes = reader.attributeNames().iterator();
+			while (attributes.hasNext())
+				if (attributes.next().equalsIgnoreCase("dt"))
+					type = reader.stringValue();
+			String text = reader.stringValue();
+			workbook.getCustomProperties().setPropertyValue(name.toString(), type.equals("boolean") ? (Object) Boolean.valueOf(text.trim().equals("1") || Boolean.parseBoolean(text.trim()))
+					: type.equals("int") || type.equals("i4") ? (Object) Integer.valueOf(text.trim())
+					: type.equals("float") || type.equals("number") || type.equals("r8") ? (Object) Double.valueOf(text.trim())
+					: type.startsWith("dateTime") ? (Object) parseDate(text, true) : text);
+		}
 	}
 
 	private void readDocumentProperties(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {

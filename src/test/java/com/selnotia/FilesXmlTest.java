@@ -148,6 +148,21 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxAndSpreadsheetMlKeepTheCharactersXmlCannotHold() throws Exception {
+		WorkBook book = new WorkBook();
+		// a control character, a CR (XML reads it as a line feed), a text that reads as such a character's escape
+		String[] texts = { "a\u0001b", "line\r\nnext", "_x0041_" };
+		for (int i = 0; i < texts.length; i++)
+			book.setText(i, 0, texts[i]);
+		book.addComment(0, 1, "note\u0002", "An\u0003n");
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+			for (int i = 0; i < texts.length; i++)
+				assertEquals(texts[i], read.getText(i, 0));
+			assertEquals("note\u0002 An\u0003n", read.getComment(0).getText() + " " + read.getComment(0).getAuthor());
+		}
+	}
+
+	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXML(out);

@@ -87,7 +87,8 @@ public class XmlWriter {
 
 		}
 
-		return XmlEscaper.escapeXml(b.toString(), true);
+		// a CR as its reference, which XML would read as a line feed
+		return XmlEscaper.escapeXml(b.toString(), true).replace("\r", "&#13;");
 	}
 
 	/**

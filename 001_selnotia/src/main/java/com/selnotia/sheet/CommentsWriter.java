@@ -78,7 +78,7 @@ public class CommentsWriter {
 			if (paraMarks == null || paraMarks.getCount() == 0) {
 				final String plain = text.replaceAll("\r?\n", "\r\n");
 				xml.write("<r><t xml:space=\"preserve\">");
-				xml.write(XmlEscaper.escape(plain));
+				xml.write(XmlEscaper.escapeXml(XmlEscaper.escape(plain), true));
 				xml.write("</t></r>");
 				return;
 			}
@@ -104,12 +104,12 @@ public class CommentsWriter {
 				// read.
 				if (!normPara.equalsIgnoreCase(" ") && !normPara.startsWith("\r\n") && !normPara.endsWith("\r\n")) {
 					xml.write("<t>");
-					xml.write(XmlEscaper.escape(normPara));
+					xml.write(XmlEscaper.escapeXml(XmlEscaper.escape(normPara), true));
 					xml.write("</t>");
 				}
 				else {
 					xml.write("<t xml:space=\"preserve\">");
-					xml.write(XmlEscaper.escape(normPara));
+					xml.write(XmlEscaper.escapeXml(XmlEscaper.escape(normPara), true));
 					xml.write("</t>");
 				}
 				xml.write("</r>");
@@ -139,10 +139,10 @@ public class CommentsWriter {
 			// A first or last char at or below ' ' (a space or a control char) needs preserve. An
 			// empty name takes the plain branch.
 			if (author.length() > 0 && (author.charAt(0) <= ' ' || author.charAt(author.length() - 1) <= ' ')) {
-				xml.write(" xml:space=\"preserve\">" + XmlEscaper.escape(author));
+				xml.write(" xml:space=\"preserve\">" + XmlEscaper.escapeXml(XmlEscaper.escape(author), true));
 			}
 			else {
-				xml.write(">" + XmlEscaper.escape(author));
+				xml.write(">" + XmlEscaper.escapeXml(XmlEscaper.escape(author), true));
 			}
 			xml.write("</author>");
 			// Ids follow first-seen order. Authors A, B, A get 0, 1, and the second A reuses 0.

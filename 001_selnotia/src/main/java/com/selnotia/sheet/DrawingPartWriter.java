@@ -160,12 +160,13 @@ public class DrawingPartWriter {
 				// and 2 and the buffer holds "Abcde".
 				runList[j].start = buffer.length();
 				Element t = DomUtil.child(run, "t");
-				buffer.append(DomUtil.textOf(t));
+				// a character XML can't hold is written as _xHHHH_
+				buffer.append(XmlEscaper.unescapeXml(DomUtil.textOf(t)));
 			}
 			// a text of one plain t, without runs (as other programs write it)
 			Element plain = DomUtil.child(text, "t");
 			if (runCount == 0 && plain != null)
-				buffer.append(DomUtil.textOf(plain));
+				buffer.append(XmlEscaper.unescapeXml(DomUtil.textOf(plain)));
 			tp.setParagraphs(new ParagraphMarks(runList));
 		}
 	}
@@ -199,7 +200,7 @@ public class DrawingPartWriter {
 		NodeList authorNodes = DomUtil.findAllChildren(authorEl, "author");
 		for (int i = 0; i < authorNodes.getLength(); i++) {
 			Element author = (Element) authorNodes.item(i);
-			String name = DomUtil.textOf(author);
+			String name = XmlEscaper.unescapeXml(DomUtil.textOf(author));
 			authors.add(name);
 		}
 		return authors;

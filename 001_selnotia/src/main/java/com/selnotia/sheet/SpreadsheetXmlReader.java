@@ -1321,7 +1321,7 @@ public class SpreadsheetXmlReader {
 					// the text as it stands: its spaces are the cell's (" a", a single space, "Bob: " before a run)
 					String chars = parser.getText();
 					if (!chars.equals("")) {
-						String content = chars;
+						String content = com.selnotia.util.XmlEscaper.unescapeXml(chars);
 						body.append(content);
 						text.append(content);
 

@@ -862,7 +862,8 @@ public class XlsxReader extends XmlReaderBase {
             Element itemEl = (Element) itemEls.item(i);
             Element textEl = XmlUtil.child(itemEl, "t");
             if (textEl != null) {
-               String text = XmlUtil.textOf(textEl);
+               // a character XML can't hold (a control character, a CR) is written as _xHHHH_
+               String text = XmlEscaper.unescapeXml(XmlUtil.textOf(textEl));
                this.sharedStrings.add(new ArrayFormula(text));
             } else {
                NodeList runEls = XmlUtil.childList(itemEl, "r");
@@ -879,7 +880,7 @@ public class XlsxReader extends XmlReaderBase {
                   FontProperties interned = this.internFont(font);
                   runs[j].font = interned;
                   runs[j].start = richText.length();
-                  richText.append(XmlUtil.textOf(XmlUtil.child(runEl, "t")));
+                  richText.append(XmlEscaper.unescapeXml(XmlUtil.textOf(XmlUtil.child(runEl, "t"))));
                }
                richText.paragraphs = new ParagraphMarks(runs);
                this.sharedStrings.add(richText);
@@ -919,7 +920,7 @@ public class XlsxReader extends XmlReaderBase {
          font = this.internFont(font);
          runs[i].font = font;
          runs[i].start = richText.length();
-         String text = XmlUtil.textOf(XmlUtil.child(runEl, "t"));
+         String text = XmlEscaper.unescapeXml(XmlUtil.textOf(XmlUtil.child(runEl, "t")));
          richText.append(text);
       }
 
@@ -2872,7 +2873,7 @@ public class XlsxReader extends XmlReaderBase {
               if (isEl != null) {
                 // a plain inline string is one t, as a shared string's
                 Element plainEl = XmlUtil.child(isEl, "t");
-                text = plainEl != null ? new ArrayFormula(XmlUtil.textOf(plainEl)) : this.parseRichText(XmlUtil.childList(isEl, "r"));
+                text = plainEl != null ? new ArrayFormula(XmlEscaper.unescapeXml(XmlUtil.textOf(plainEl))) : this.parseRichText(XmlUtil.childList(isEl, "r"));
                 hasValue = true;
               }
 

@@ -1292,7 +1292,8 @@ public class XlsxWriter {
         if (s.length() > 0 && (Character.isWhitespace(s.charAt(0)) || Character.isWhitespace(s.charAt(s.length() - 1)))) {
             sb.append(" xml:space=\"preserve\"");
         }
-        sb.append('>').append(XmlEscaper.escapeXml(XmlEscaper.escape(s), true)).append("</t>");
+        // a CR too, which XML reads as a line feed
+        sb.append('>').append(XmlEscaper.escapeXml(XmlEscaper.escape(s), true).replace("\r", "_x000D_")).append("</t>");
     }
 
 

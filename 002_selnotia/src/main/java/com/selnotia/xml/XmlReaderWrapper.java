@@ -15,4 +15,10 @@ public class XmlReaderWrapper extends XmlStreamCursor {
     public XmlReaderWrapper(InputStream stream, XMLInputFactory factory, CacheOwner options) throws XmlException {
         super(stream, factory, options);
     }
+
+    /** A text as the SpreadsheetML writer escapes it (XmlWriter.escape): each character XML can't hold as _xHHHH_. */
+    @Override
+    public String text() throws XmlException {
+        return com.selnotia.util.XmlEscaper.unescapeXml(super.text());
+    }
 }

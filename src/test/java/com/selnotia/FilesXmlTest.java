@@ -148,6 +148,21 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxAndSpreadsheetMlKeepTheCharactersXmlCannotHold() throws Exception {
+		WorkBook book = new WorkBook();
+		// a control character, a CR (XML reads it as a line feed), a text that reads as such a character's escape
+		String[] texts = { "a\u0001b", "line\r\nnext", "_x0041_" };
+		for (int i = 0; i < texts.length; i++)
+			book.setText(i, 0, texts[i]);
+		book.addComment(0, 1, "note\u0002", "An\u0003n");
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+			for (int i = 0; i < texts.length; i++)
+				assertEquals(texts[i], read.getText(i, 0));
+			assertEquals("note\u0002 An\u0003n", read.getComment(0).getText() + " " + read.getComment(0).getAuthor());
+		}
+	}
+
+	@Test
 	void spreadsheetMlRoundTripsCellsFormulasFormatsSheetsAndNames() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXML(out);
@@ -209,6 +224,11 @@ class FilesXmlTest {
 		props.setCompany("Acme");
 		props.setLastSaveDate(new java.util.Date(1710000000000L));
 		props.setLastPrinted(new java.util.Date(1690000000000L));
+		DocumentCustomProperties custom = book.getCustomDocumentProperties();
+		custom.setPropertyValue("Project code", "A-1");
+		custom.setPropertyValue("Count", 5);
+		custom.setPropertyValue("Done", Boolean.TRUE);
+		custom.setPropertyValue("Due", new java.util.Date(1700000000000L));
 		return book;
 	}
 
@@ -229,6 +249,9 @@ class FilesXmlTest {
 		assertEquals("Acme", props.getCompany());
 		assertEquals(1710000000000L, props.getLastSaveDate().getTime());
 		assertEquals(1690000000000L, props.getLastPrinted().getTime());
+		DocumentCustomProperties custom = read.getCustomDocumentProperties();
+		assertEquals("A-1 5 true", custom.getPropertyValue("Project code") + " " + custom.getPropertyValue("Count") + " " + custom.getPropertyValue("Done"));
+		assertEquals(1700000000000L, ((java.util.Date) custom.getPropertyValue("Due")).getTime());
 	}
 
 	@Test

@@ -347,6 +347,11 @@ class PivotAndFilterTest {
 		WorkBook read = new WorkBook();
 		read.read(new java.io.ByteArrayInputStream(file.toByteArray()));
 		assertEquals("Sheet1!$A$1:$C$6", read.getDefinedName("Sheet1!_FilterDatabase"));
+
+		// rows inserted in the list widen the filter's range, in the files too
+		book.insertRange(2, 0, 3, 0, WorkBook.ShiftRows);
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals("Sheet1!$A$1:$C$8", b.getDefinedName("Sheet1!_FilterDatabase"));
 	}
 
 	/** The list of SALES under a filter whose criteria are Region East and Qty above 5, no row hidden yet. */

@@ -67,7 +67,11 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		return new FilterColumn(getCell(index), index);
 	}
 
+	/** The filter's range, as cells inserted and deleted have moved it (the sheet's _FilterDatabase). */
 	public CellRange2 getArea() {
+		CellRange2 range = getFirstRange();
+		if (range != null)
+			area.copyFrom(range);
 		return area;
 	}
 

@@ -504,7 +504,10 @@ class ViewTest {
 		}
 	}
 
-	/** On a protected sheet a click selects the cell it is on; what is typed goes into an unlocked cell and a locked one refuses it. */
+	/**
+	 * On a protected sheet a click selects the cell it is on, or where the sheet lets only unlocked cells be selected, an unlocked one;
+	 * what is typed goes into an unlocked cell and a locked one refuses it.
+	 */
 	@Test
 	void cellsOfAProtectedSheetAreSelectedAndOnlyUnlockedOnesEdited() throws Exception {
 		WorkBook book = new WorkBook();
@@ -524,6 +527,12 @@ class ViewTest {
 			type(view, "44");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals(WorkBook.TypeEmpty, book.getType(0, 3));
+			// a sheet that lets only its unlocked cells be selected: a click selects those alone
+			book.setSheetProtected(0, false, "pw");
+			book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
+			click(view, 2, 1);
+			click(view, 0, 3);
+			assertEquals("B3", book.getSelection().toString());
 		} finally {
 			frame.dispose();
 		}

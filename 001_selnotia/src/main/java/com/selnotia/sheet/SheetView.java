@@ -222,8 +222,9 @@ public class SheetView extends com.selnotia.biff.SheetView implements DefaultOpt
 		return hasFlag(LOCKED) || hasFlag(HIDDEN) || hasFlag(READ_ONLY);
 	}
 
+	/** A protected sheet lets cells be selected when it lets its unlocked ones be (the selection keeps off locked ones unless they may be too). */
 	public boolean isSelectionEnabled() {
-		return hasFlag(ALLOW_SELECT) && !hasFlag(HIDDEN) && (!sheet.isProtected() || sheet.isAllowed(0x4400));
+		return hasFlag(ALLOW_SELECT) && !hasFlag(HIDDEN) && (!sheet.isProtected() || sheet.isAllowed(0x4000));
 	}
 
 	public boolean isEditable() {

@@ -558,5 +558,12 @@ class StylesAndTablesTest {
 		Table inXlsb = RoundTrip.xlsb(book).getTable(1, 1);
 		assertEquals("Sales/Sales view Total null", inXlsb.getName() + "/" + inXlsb.getDisplayName() + " " + inXlsb.getColumns().get(3).getName() + " " + inXlsb.getTableBuiltInStyles());
 		assertTrue(inXlsb.setTableCustomStyle("Mine"));
+
+		// a blank or repeated header is named as the spreadsheet names it, in its cell too
+		book.setText(10, 0, "Item");
+		book.setText(10, 2, "item");
+		Table named = book.addTable("Named", 10, 0, 12, 2, TableBuiltInStyles.TableStyleLight1);
+		assertEquals("Item Column2 item2 Column2", named.getColumns().get(0).getName() + " " + named.getColumns().get(1).getName() + " "
+				+ named.getColumns().get(2).getName() + " " + book.getText(10, 1));
 	}
 }

@@ -2930,6 +2930,24 @@ public class WorkBook {
         // that sheet.
         SheetTable addTable = currentSheet.getTables().addTable(tableName, new CellRange(row1, col1, row2, col2, currentSheet));
         addTable.setTableBuiltInStyles(tableBuiltInStyles);
+        // each column is named once and not blank (Column2, Name2), as the spreadsheet names them, and its header shows it
+        java.util.HashSet<String> names = new java.util.HashSet<String>();
+        for (int i = 0; i < addTable.getColumns().size(); i++) {
+            TableColumn column = addTable.getColumns().get(i);
+            boolean blank = column.getName() == null || column.getName().length() == 0;
+            String base = blank ? "Column" : column.getName();
+            String name = blank ? base + (i + 1) : base;
+            for (int k = 2; !names.add(name.toLowerCase()); k++)
+                name = base + k;
+            if (!name.equals(column.getName())) {
+                column.setName(name);
+                try {
+                    currentSheet.setText(row1, col1 + i, name);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         return addTable;
     }
 

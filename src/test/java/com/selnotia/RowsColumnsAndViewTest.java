@@ -92,13 +92,14 @@ class RowsColumnsAndViewTest {
 		int fitted = book.getRowHeight(0);
 		assertTrue(fitted > 2 * 255, "a row grows with a larger font: " + fitted);
 		// and keeps following it in the files
-		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsb(book), RoundTrip.xml(book) })
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book), RoundTrip.xml(book) })
 			assertEquals(fitted + " auto", read.getRowHeight(0) + (read.isRowHeightAutoSize(0) ? " auto" : ""));
 
 		book.setRowHeight(1, 900);
 		book.setText(1, 0, "x");
 		assertEquals(900, book.getRowHeight(1));
 		assertFalse(book.isRowHeightAutoSize(1));
+		assertEquals("900 false", RoundTrip.xlsx(book).getRowHeight(1) + " " + RoundTrip.xlsx(book).isRowHeightAutoSize(1));
 		book.setRowHeightAutoSize(1, true);
 		assertEquals(255, book.getRowHeight(1));
 		book.setRowHeightAutoSize(1, false);

@@ -2814,7 +2814,7 @@ public class XlsxReader extends XmlReaderBase {
               }
 
               CellFormat rowStyle = workbook.internStyle((CellFormat)this.cellXfs.get(customFormat ? styleIndex : 0));
-              sheet.setRowHeight(rowNumber - 1, rowNumber - 1, !customRowHeight, sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowStyle, outlineLevel, collapsed, hidden);
+              sheet.setRowHeight(rowNumber - 1, rowNumber - 1, !customHeight, sheet.getDefaultRowHeight() == rowHeight, rowHeight, rowStyle, outlineLevel, collapsed, hidden);
            }
 
            if (this.arrayFormulas.length <= lastCol) {

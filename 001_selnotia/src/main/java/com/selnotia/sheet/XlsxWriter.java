@@ -467,7 +467,8 @@ public class XlsxWriter {
                 sb.append(" s=\"").append(xf).append("\" customFormat=\"1\"");
             }
             if (customHeight) {
-                sb.append(" ht=\"").append(height / 20.0).append("\" customHeight=\"1\"");
+                // a row that follows its content has its height without customHeight, as the spreadsheet writes it
+                sb.append(" ht=\"").append(height / 20.0).append(sheet.isRowHeightAutomatic(r) ? "\"" : "\" customHeight=\"1\"");
             }
             if (hidden) {
                 sb.append(" hidden=\"1\"");

@@ -98,6 +98,7 @@ class RowsColumnsAndViewTest {
 		book.setText(1, 0, "x");
 		assertEquals(900, book.getRowHeight(1));
 		assertFalse(book.isRowHeightAutoSize(1));
+		assertEquals("900 false", RoundTrip.xlsx(book).getRowHeight(1) + " " + RoundTrip.xlsx(book).isRowHeightAutoSize(1));
 		book.setRowHeightAutoSize(1, true);
 		assertEquals(255, book.getRowHeight(1));
 		book.setRowHeightAutoSize(1, false);

@@ -79,11 +79,15 @@ class CommentsLinksPicturesTest {
 	@Test
 	void deletedCellsTakeTheLinksOnThemAndKeepTheirPartsOutside() throws Exception {
 		WorkBook book = new WorkBook();
-		book.addHyperlink(5, 2, 6, 3, "http://example.com/a", HyperLink.kURLAbs, "tip");
+		HyperLink link = book.addHyperlink(5, 2, 6, 3, "http://example.com/a", HyperLink.kURLAbs, "tip");
+		link.setLinkShowString("Example");
+		link.setToolTip("go there");
 		book.addHyperlink(0, 0, 0, 0, "http://example.com/b", HyperLink.kURLAbs, null);
 		book.deleteRange(6, 0, 6, 0, WorkBook.ShiftRows);
 		assertEquals("C6:D6", book.getHyperlink(5, 2).getRange());
 		assertEquals("http://example.com/a", book.getHyperlink(5, 3).getLinkURLString());
+		assertEquals("Example", book.getHyperlink(5, 3).getLinkShowString());
+		assertEquals("go there", book.getHyperlink(5, 3).getToolTipString());
 		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftHorizontal);
 		assertNull(book.getHyperlink(0, 0));
 	}

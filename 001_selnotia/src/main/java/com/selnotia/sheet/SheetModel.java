@@ -7441,7 +7441,10 @@ public class SheetModel extends SheetBase implements Sheet {
                 for (int i = 0; i < len; i++) {
                     CellRect range = rl.get(i);
                     try {
-                        addHyperlinkDefault(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), link.getAddress(), link.getType(), link.getTextMark());
+                        Hyperlink part = addHyperlinkDefault(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), link.getAddress(), link.getType(), link.getTextMark());
+                        // the part left is the link as it was: its shown text and screen tip too
+                        part.setShowString(link.getShowString());
+                        part.setToolTip(link.getToolTip());
                     } catch (BookException uns) {
                     }
                 }

@@ -121,6 +121,21 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aListOfOneLineAtATimeSelectsTheLineMarkedInItsCellAndEachFile() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setText(r, 0, "item" + r);
+		FormControlShape list = book.addFormControl(2, 5, 4, 8, FormControlShape.ListBox);
+		list.setCellRange("$A$1:$A$3");
+		list.setCellLink("$A$5");
+		list.setListSelection(0, new boolean[] { false, false, true });
+		book.recalc();
+		assertEquals(3, book.getNumber(4, 0));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals(3, read.getFormControl(FormControlShape.ListBox, 0).getCombSelIndex());
+	}
+
+	@Test
 	void xlsxKeepsControlsLinkedToCellsWhenNoOtherControlIsThere() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "a");

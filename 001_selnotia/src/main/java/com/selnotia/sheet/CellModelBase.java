@@ -185,6 +185,12 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 			state.selection = selected;
 			state.setExtraFlags(mode, selected);
 		}
+		// a list of one line at a time selects the line marked, as the files keep it (its Sel) and its linked cell shows it
+		for (int i = 0; mode == 0 && items != null && i < items.length; i++)
+			if (items[i]) {
+				select(i, false);
+				break;
+			}
 	}
 
 	/** The control is drawn in 3-D. */

@@ -444,6 +444,35 @@ class ShapesAndChartsTest {
 		assertTrue(pixels(image, 0x000099) > 100 && pixels(image, 0xFF00FF) > 100);
 	}
 
+	/** The rightmost column of the image holding a pixel of the colour rgb. */
+	private static int right(BufferedImage image, int rgb) {
+		for (int x = image.getWidth() - 1; x >= 0; x--)
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+					return x;
+		return -1;
+	}
+
+	@Test
+	void eachSeriesOfAScatterIsPaintedAtItsOwnXValues() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, 10 * (r + 1));
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setChartType(ChartShape.Scatter);
+		chart.addSeries();
+		chart.addSeries();
+		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$3");
+		chart.setSeriesYValueFormula(0, "Sheet1!$A$1:$A$3");
+		chart.setSeriesXValueFormula(1, "Sheet1!$B$1:$B$3");
+		chart.setSeriesYValueFormula(1, "Sheet1!$B$1:$B$3");
+		// the X axis runs to 30, the second series' last: the first series' points, at 1 to 3, at its start
+		BufferedImage image = paint(book, chart);
+		assertTrue(right(image, 0x000099) < image.getWidth() / 3);
+	}
+
 	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();

@@ -91,7 +91,7 @@ public class ChartSeriesWriter
         String categories = null;
         for (int s = 0; s < state.getSeriesCount(); s++)
         {
-            for (int part = NAME; part <= VALUES; part++)
+            for (int part = NAME; part <= CATEGORIES; part++)
                 if (item(s).getFormula(part) != null)
                     try
                     {
@@ -138,6 +138,8 @@ public class ChartSeriesWriter
                 break;
             }
             case CATEGORIES:
+                // each series has X values of its own (a scatter's); the chart's categories are the first's
+                item(series).setXValues(formula != null ? labels(formula) : null);
                 if (series == 0)
                     readCategories(formula);
                 break;
@@ -148,11 +150,16 @@ public class ChartSeriesWriter
 
     private void readCategories(String formula)
     {
-        ArrayList<MatrixCell> labels = formula != null ? evaluate(formula) : new ArrayList<MatrixCell>();
+        state().setCategories(formula != null ? labels(formula) : new String[0]);
+    }
+
+    private String[] labels(String formula)
+    {
+        ArrayList<MatrixCell> labels = evaluate(formula);
         String[] texts = new String[labels.size()];
         for (int i = 0; i < texts.length; i++)
             texts[i] = labels.get(i).toString();
-        state().setCategories(texts);
+        return texts;
     }
 
     /**

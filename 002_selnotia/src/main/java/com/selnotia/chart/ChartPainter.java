@@ -563,26 +563,28 @@ class ChartPainter
     }
 
     /**
-     * Scatter and bubble charts: x comes from the categories when they are numbers, else from
-     * their position; bubbles are sized by the value against the largest.
+     * Scatter and bubble charts: x comes from the series' X values (else the categories) when they
+     * are numbers, else from their position; bubbles are sized by the value against the largest.
      */
     private void paintScatter(int left, int top, int right, int bottom, boolean bubbles)
     {
-        double[] xs = new double[pointCount];
+        double[][] xs = new double[seriesCount][pointCount];
         double xmin = Double.MAX_VALUE, xmax = -Double.MAX_VALUE;
-        for (int p = 0; p < pointCount; p++)
-        {
-            try
+        for (int s = 0; s < seriesCount; s++)
+            for (int p = 0; p < pointCount; p++)
             {
-                xs[p] = Double.parseDouble(book.getCategory(p));
+                String[] own = book.getSheetItem(s).getXValues();
+                try
+                {
+                    xs[s][p] = Double.parseDouble(own != null && p < own.length ? own[p] : book.getCategory(p));
+                }
+                catch (NumberFormatException e)
+                {
+                    xs[s][p] = p + 1;
+                }
+                xmin = Math.min(xmin, xs[s][p]);
+                xmax = Math.max(xmax, xs[s][p]);
             }
-            catch (NumberFormatException e)
-            {
-                xs[p] = p + 1;
-            }
-            xmin = Math.min(xmin, xs[p]);
-            xmax = Math.max(xmax, xs[p]);
-        }
         computeScale(false, false);
         double ymin = min, ymax = max, ystep = step;
         double[] xScale = niceScale(xmin, xmax, xmin > 0 ? 0 : xmin);
@@ -627,7 +629,7 @@ class ChartPainter
                 double v = values[s][p];
                 if (Double.isNaN(v))
                     continue;
-                int x = scale(xs[p], xScale[0], xScale[1], pl, pr);
+                int x = scale(xs[s][p], xScale[0], xScale[1], pl, pr);
                 int y = valueToPos(v, pb, pt);
                 int r = bubbles && biggest > 0 ? (int) Math.max(marker, maxRadius * Math.sqrt(Math.abs(v) / biggest)) : marker;
                 g.setColor(bubbles ? fill(s) : line(s));

@@ -80,6 +80,18 @@ public class SheetItem
     }
 
     private final String[] formulas = new String[4];
+    private String[] xValues;
+
+    /** The X values of the series (a scatter's, a bubble chart's) as its categories formula gives them; null for none of its own. */
+    public String[] getXValues()
+    {
+        return xValues;
+    }
+
+    public void setXValues(String[] xValues)
+    {
+        this.xValues = xValues;
+    }
 
     /** The formula of a part of the series (0 name, 1 values, 2 categories, 3 sizes); null for none. */
     public String getFormula(int part)

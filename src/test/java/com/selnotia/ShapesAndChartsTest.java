@@ -121,6 +121,21 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aListOfOneLineAtATimeSelectsTheLineMarkedInItsCellAndEachFile() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setText(r, 0, "item" + r);
+		FormControlShape list = book.addFormControl(2, 5, 4, 8, FormControlShape.ListBox);
+		list.setCellRange("$A$1:$A$3");
+		list.setCellLink("$A$5");
+		list.setListSelection(0, new boolean[] { false, false, true });
+		book.recalc();
+		assertEquals(3, book.getNumber(4, 0));
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xlsb(book) })
+			assertEquals(3, read.getFormControl(FormControlShape.ListBox, 0).getCombSelIndex());
+	}
+
+	@Test
 	void xlsxKeepsControlsLinkedToCellsWhenNoOtherControlIsThere() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "a");
@@ -427,6 +442,35 @@ class ShapesAndChartsTest {
 		// the second line at 2, apart from the first (it hid it, both drawn at 1)
 		BufferedImage image = paint(book, chart);
 		assertTrue(pixels(image, 0x000099) > 100 && pixels(image, 0xFF00FF) > 100);
+	}
+
+	/** The rightmost column of the image holding a pixel of the colour rgb. */
+	private static int right(BufferedImage image, int rgb) {
+		for (int x = image.getWidth() - 1; x >= 0; x--)
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+					return x;
+		return -1;
+	}
+
+	@Test
+	void eachSeriesOfAScatterIsPaintedAtItsOwnXValues() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, 10 * (r + 1));
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setChartType(ChartShape.Scatter);
+		chart.addSeries();
+		chart.addSeries();
+		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$3");
+		chart.setSeriesYValueFormula(0, "Sheet1!$A$1:$A$3");
+		chart.setSeriesXValueFormula(1, "Sheet1!$B$1:$B$3");
+		chart.setSeriesYValueFormula(1, "Sheet1!$B$1:$B$3");
+		// the X axis runs to 30, the second series' last: the first series' points, at 1 to 3, at its start
+		BufferedImage image = paint(book, chart);
+		assertTrue(right(image, 0x000099) < image.getWidth() / 3);
 	}
 
 	@Test

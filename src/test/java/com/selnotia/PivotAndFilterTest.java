@@ -285,9 +285,11 @@ class PivotAndFilterTest {
 			pivot.addField("Product", pivot.getArea(BookPivotRange.column));
 			pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 			pivot.getField("Region").setSortType(BookPivotField.SortDescend);
+			pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.0");
 			pivot.refresh();
 
-			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals
+			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals in
+			// the data field's number format
 			WorkBook read = xlsb == 0 ? RoundTrip.xls(RoundTrip.xls(book)) : RoundTrip.xlsb(RoundTrip.xlsb(book));
 			read.setSheet(1);
 			BookPivotRange found = read.getActivePivotRange(3, 2);
@@ -295,16 +297,16 @@ class PivotAndFilterTest {
 			assertEquals("Region", found.getArea(BookPivotRange.row).getField(0).getName());
 			assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
 			assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
-			assertEquals("East|7|16|23", row(read, 1, 4, 1, 4));
+			assertEquals("East|7.0|16.0|23.0", row(read, 1, 4, 1, 4));
 
 			// a change of the source, refreshed: a new item takes its place in the descending order
 			read.setNumber(0, 1, 2, 103);
 			read.setText(0, 2, 0, "North");
 			found.refresh();
-			assertEquals("West|11||11", row(read, 1, 3, 1, 4));
-			assertEquals("North||5|5", row(read, 1, 4, 1, 4));
-			assertEquals("East|7|116|123", row(read, 1, 5, 1, 4));
-			assertEquals(139, read.getNumber(1, 6, 4), 0);
+			assertEquals("West|11.0||11.0", row(read, 1, 3, 1, 4));
+			assertEquals("North||5.0|5.0", row(read, 1, 4, 1, 4));
+			assertEquals("East|7.0|116.0|123.0", row(read, 1, 5, 1, 4));
+			assertEquals("139.0", read.getText(1, 6, 4));
 		}
 	}
 

@@ -123,7 +123,9 @@ public class BiffPivotReader {
 					data.setSubtotal(in.readShort());
 					short showAs = in.readShort();
 					int baseField = in.readShort(), baseItem = in.readShort();
-					in.skip(2);
+					int format = in.readShort() & 0xffff;
+					if (format != 0 && in instanceof com.selnotia.biff.XlsReader)
+						data.setNumberFormat(((com.selnotia.biff.XlsReader) in).numberFormat(format));
 					String name = readName(in);
 					if (showAs != 0) {
 						data.setShowDataAs(showAs);

@@ -701,7 +701,8 @@ public class XlsReader extends BiffReader {
 		return f;
 	}
 
-	private FormatWriter numberFormat(int index) {
+	/** The number format of an index of the file (FORMAT records, or built in). */
+	public FormatWriter numberFormat(int index) {
 		FormatWriter f = numberFormats.get(Integer.valueOf(index));
 		if (f == null) {
 			f = new com.selnotia.util.NumberFormat(index, true);

@@ -146,8 +146,8 @@ public class PivotWriter {
 			out.writeShort((short) Math.max(d.getBaseField(), 0));
 			// the previous and the next item as the file names them
 			out.writeShort((short) (d.getBaseItem() == -1 ? 0x7FFB : d.getBaseItem() == -2 ? 0x7FFC : d.getBaseItem()));
-			// the number format (ifmt), before the name
-			out.writeShort((short) 0);
+			// the number format (ifmt) as the file numbers it (its cells have it), before the name
+			out.writeShort((short) (d.getNumberFormat() != null ? out.getBook().addFormat(d.getNumberFormat()).index : 0));
 			writeName(d.getDisplayName().toString());
 			out.endRecord();
 		}

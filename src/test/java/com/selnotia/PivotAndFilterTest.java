@@ -1,10 +1,12 @@
 package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -168,6 +170,12 @@ class PivotAndFilterTest {
 		pivot.refresh();
 		assertEquals("West|Ink|11", row(book, 1, 3, 0, 3));
 		assertEquals(39, book.getNumber(1, 5, 2), 0);
+
+		// a field whose settings were changed is written with a number format the styles part numbers
+		// (Excel takes no negative numFmtId)
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		assertFalse(RoundTrip.part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml").contains("numFmtId=\"-"));
 
 		// read from XLSX and refreshed, a line lists the inner items that have records in it only
 		WorkBook read = RoundTrip.xlsx(book);

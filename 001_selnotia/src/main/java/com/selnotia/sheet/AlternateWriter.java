@@ -865,6 +865,10 @@ public class AlternateWriter {
 				if (format != null)
 					format.setLegacyNewIndex(stylePart.numberFormatId(format));
 			}
+			// and those of its fields, which their items show in
+			for (int f = 0; f < table.getFieldCount(); f++)
+				if (table.getCellAt(f).getNumberFormat() != null)
+					table.getCellAt(f).getNumberFormat().setLegacyNewIndex(stylePart.numberFormatId(table.getCellAt(f).getNumberFormat()));
 			String part = "pivotTable" + (++pivotTableCount) + ".bin";
 			try {
 				writer.writeBinary(table, open("xl/pivotTables/" + part, "application/vnd.ms-excel.pivotTable"));

@@ -1014,6 +1014,10 @@ public class XlsxWriter {
                 if (format != null)
                     format.setLegacyNewIndex(styles.numberFormatId(format));
             }
+            // and those of its fields, which their items show in
+            for (int f = 0; f < table.getFieldCount(); f++)
+                if (table.getCellAt(f).getNumberFormat() != null)
+                    table.getCellAt(f).getNumberFormat().setLegacyNewIndex(styles.numberFormatId(table.getCellAt(f).getNumberFormat()));
             java.io.StringWriter xml = new java.io.StringWriter();
             writer.writeXml(table, xml);
             String part = "pivotTable" + (++pivotTableCount) + ".xml";

@@ -77,6 +77,18 @@ class PivotAndFilterTest {
 		assertEquals("3|3", row(book, 1, 1, 0, 2));
 		assertEquals("13|13", row(book, 1, 5, 0, 2));
 
+		// the row field's own number format shows its items in it, through XLSX too
+		book = bookWithSales();
+		pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.row)).setNumberFormatting("0.0");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.data));
+		pivot.refresh();
+		assertEquals("3.0", book.getText(1, 1, 0));
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setSheet(1);
+		read.getActivePivotRange(1, 0).refresh();
+		assertEquals("13.0", read.getText(1, 5, 0));
+
 		// the row grand totals are the column at the right, the column grand totals the last line
 		book = bookWithSales();
 		pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);

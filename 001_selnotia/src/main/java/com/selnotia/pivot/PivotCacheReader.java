@@ -38,6 +38,11 @@ public class PivotCacheReader
      */
     private final Map caches = new HashMap();
     
+    /** The number format of an id of the file's styles part. */
+    public com.selnotia.util.FormatWriter numberFormat(int id) {
+        return this.reader.getNumberFormat(id);
+    }
+
     public PivotCacheReader(final XmlReaderBase reader, final Workbook workbook) {
         this.reader = reader;
         this.workbook = workbook;

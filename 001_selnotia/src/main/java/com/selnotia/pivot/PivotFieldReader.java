@@ -47,7 +47,9 @@ public class PivotFieldReader {
         field.setCompact(flag(element, "compact", true));
         field.setAllDrilled(flag(element, "allDrilled", false));
         if (DomUtil.hasAttribute(element, "numFmtId")) {
-            field.setNumFmtId(DomUtil.getIntAttribute(element, "numFmtId"));
+            // a format the file numbers (the styles part's numFmts), which no cell of the book may have
+            int id = DomUtil.getIntAttribute(element, "numFmtId");
+            field.setNumberFormat(id > 0 ? cacheStore.numberFormat(id) : null);
         }
         field.setOutline(flag(element, "outline", true));
         field.setSubtotalTop(flag(element, "subtotalTop", true));

@@ -818,8 +818,10 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     public TextBuffer evaluateNumber(double value, boolean asDate) {
         this.numberBuffer.setNumber(value);
         this.resultBuffer.clear();
-        FormatWriter format = createDefaultData();
-        if (asDate && format == getBook().getDefaultNumberFormat()) {
+        // the field's own number format (setNumberFormatting, a file's numFmtId), else the cache field's;
+        // a date in General shows as a date
+        FormatWriter format = this.numberFormat != null ? this.numberFormat : createDefaultData();
+        if (asDate && format.toString().equals(getBook().getDefaultNumberFormat().toString())) {
             if (value < 1.0d) {
                 format = getBook().getNumberFormat(19);
             } else if (Math.IEEEremainder(value, 1.0d) == 0.0d) {

@@ -1,10 +1,12 @@
 package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -74,6 +76,18 @@ class PivotAndFilterTest {
 		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 		assertEquals("3|3", row(book, 1, 1, 0, 2));
 		assertEquals("13|13", row(book, 1, 5, 0, 2));
+
+		// the row field's own number format shows its items in it, through XLSX too
+		book = bookWithSales();
+		pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.row)).setNumberFormatting("0.0");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.data));
+		pivot.refresh();
+		assertEquals("3.0", book.getText(1, 1, 0));
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setSheet(1);
+		read.getActivePivotRange(1, 0).refresh();
+		assertEquals("13.0", read.getText(1, 5, 0));
 
 		// the row grand totals are the column at the right, the column grand totals the last line
 		book = bookWithSales();
@@ -168,6 +182,12 @@ class PivotAndFilterTest {
 		pivot.refresh();
 		assertEquals("West|Ink|11", row(book, 1, 3, 0, 3));
 		assertEquals(39, book.getNumber(1, 5, 2), 0);
+
+		// a field whose settings were changed is written with a number format the styles part numbers
+		// (Excel takes no negative numFmtId)
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		assertFalse(RoundTrip.part(out.toByteArray(), "xl/pivotTables/pivotTable1.xml").contains("numFmtId=\"-"));
 
 		// read from XLSX and refreshed, a line lists the inner items that have records in it only
 		WorkBook read = RoundTrip.xlsx(book);
@@ -285,9 +305,11 @@ class PivotAndFilterTest {
 			pivot.addField("Product", pivot.getArea(BookPivotRange.column));
 			pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 			pivot.getField("Region").setSortType(BookPivotField.SortDescend);
+			pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.0");
 			pivot.refresh();
 
-			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals
+			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals in
+			// the data field's number format
 			WorkBook read = xlsb == 0 ? RoundTrip.xls(RoundTrip.xls(book)) : RoundTrip.xlsb(RoundTrip.xlsb(book));
 			read.setSheet(1);
 			BookPivotRange found = read.getActivePivotRange(3, 2);
@@ -295,16 +317,16 @@ class PivotAndFilterTest {
 			assertEquals("Region", found.getArea(BookPivotRange.row).getField(0).getName());
 			assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
 			assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
-			assertEquals("East|7|16|23", row(read, 1, 4, 1, 4));
+			assertEquals("East|7.0|16.0|23.0", row(read, 1, 4, 1, 4));
 
 			// a change of the source, refreshed: a new item takes its place in the descending order
 			read.setNumber(0, 1, 2, 103);
 			read.setText(0, 2, 0, "North");
 			found.refresh();
-			assertEquals("West|11||11", row(read, 1, 3, 1, 4));
-			assertEquals("North||5|5", row(read, 1, 4, 1, 4));
-			assertEquals("East|7|116|123", row(read, 1, 5, 1, 4));
-			assertEquals(139, read.getNumber(1, 6, 4), 0);
+			assertEquals("West|11.0||11.0", row(read, 1, 3, 1, 4));
+			assertEquals("North||5.0|5.0", row(read, 1, 4, 1, 4));
+			assertEquals("East|7.0|116.0|123.0", row(read, 1, 5, 1, 4));
+			assertEquals("139.0", read.getText(1, 6, 4));
 		}
 	}
 

@@ -183,7 +183,10 @@ class FilesXlsTest {
 		assertEquals("B2", read.getValidation(11, 1).getFormula1());
 	}
 
-	/** A validation's list on another sheet keeps its sheet through XLS and XLSB (the link table had no entry for it). */
+	/**
+	 * A validation's list on another sheet keeps its sheet, and a condition calling an add-in function its call,
+	 * through XLS and XLSB (the link table had no entry for either).
+	 */
 	@Test
 	void aValidationListOnAnotherSheetKeepsItsSheet() throws Exception {
 		WorkBook book = new WorkBook();
@@ -193,8 +196,15 @@ class FilesXlsTest {
 		list.setFormula1("Sheet2!$A$1:$A$3");
 		book.setSelection(0, 0, 2, 0);
 		book.setDataValidation(list);
-		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xls(book).getValidation(1, 0).getFormula1());
-		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xlsb(book).getValidation(1, 0).getFormula1());
+		ConditionFormat even = book.CreateConditionFormat();
+		even.setType(ConditionFormat.eTypeFormula);
+		even.setFormula1("ISEVEN(A1)", 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] { even });
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsb(book) }) {
+			assertEquals("Sheet2!$A$1:$A$3", read.getValidation(1, 0).getFormula1());
+			read.setSelection(0, 0, 2, 0);
+			assertEquals("ISEVEN(A1)", read.getConditionalFormats()[0].getFormula1(0, 0));
+		}
 	}
 
 	/** Whole columns and rows (all of BIFF8's 65536 rows or 256 columns in the file) are read back whole. */

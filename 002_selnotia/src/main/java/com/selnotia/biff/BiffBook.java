@@ -678,16 +678,15 @@ public class BiffBook implements BookModel, WorkbookContext, DataSource {
 						markUsed(o.getShape().header.control.getData().getLinkFormula());
 						markUsed(o.getShape().header.control.getData().getRangeFormula());
 					}
-				if (validations) {
-					for (int k = 0; k < s.getConditionalFormatCount(); k++) {
-						ConditionalFormat cf = s.getConditionalFormat(k);
-						for (int j = 0; j < cf.getConditionCount(); j++) {
-							FormatCondition cond = cf.getCondition(j);
-							if (cond.operand1 != null)
-								markUsed(cond.operand1.expression);
-							if (cond.operand2 != null)
-								markUsed(cond.operand2.expression);
-						}
+				// and those of its conditional formats (an add-in function, ISEVEN, a name of the link table)
+				for (int k = 0; k < s.getConditionalFormatCount(); k++) {
+					ConditionalFormat cf = s.getConditionalFormat(k);
+					for (int j = 0; j < cf.getConditionCount(); j++) {
+						FormatCondition cond = cf.getCondition(j);
+						if (cond.operand1 != null)
+							markUsed(cond.operand1.expression);
+						if (cond.operand2 != null)
+							markUsed(cond.operand2.expression);
 					}
 				}
 			}

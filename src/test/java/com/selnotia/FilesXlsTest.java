@@ -322,6 +322,26 @@ class FilesXlsTest {
 		assertEquals(20, styles);
 	}
 
+	/**
+	 * A gradient fill keeps its shading style through XLSB, as through XLSX: the fill was written with the
+	 * gradient's pattern number (51, not a fill type of the format) and no gradient, and fills of one pair of colours
+	 * were taken for one.
+	 */
+	@Test
+	void xlsbKeepsGradientFills() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int style = 1; style <= 6; style++) {
+			RangeStyle fill = book.getRangeStyle(style, 0, style, 0);
+			fill.setGradientTwoColor(style, 1, 0xFF0000, 0x0000FF);
+			book.setRangeStyle(fill, style, 0, style, 0);
+		}
+		WorkBook read = RoundTrip.xlsb(book);
+		for (int style = 1; style <= 6; style++) {
+			assertEquals(style, read.getRangeStyle(style, 0, style, 0).getGradientShadingStyle());
+			assertEquals(0x0000FF, read.getRangeStyle(style, 0, style, 0).getPatternBG());
+		}
+	}
+
 	private static WorkBook xlsbRoundTrip(WorkBook book, ByteArrayOutputStream out) throws Exception {
 		book.writeXLSB(out);
 		WorkBook read = new WorkBook();

@@ -1187,7 +1187,8 @@ public class AlternateWriter {
 				fill[i] = -1;
 				for (int k = 0; k < fills.size() && fill[i] < 0; k++) {
 					CellFormat o = fills.get(k);
-					if (o.borderStyle == f.borderStyle && o.fillColor.sameAs(f.fillColor) && o.borderColor.sameAs(f.borderColor))
+					if (o.borderStyle == f.borderStyle && o.fillColor.sameAs(f.fillColor) && o.borderColor.sameAs(f.borderColor)
+							&& o.gradientName == f.gradientName && o.gradientType == f.gradientType)
 						fill[i] = k;
 				}
 				if (fill[i] < 0) {
@@ -1330,13 +1331,23 @@ public class AlternateWriter {
 			end();
 			for (CellFormat f : fills) {
 				begin(45);
-				out.writeInt(f.borderStyle);
+				// a gradient (pattern 51) is fls 0x28 with its type, angle, edges and two stops, as XlsxWriter writes its gradientFill
+				boolean gradient = (f.borderStyle & 0xff) == 51, path = gradient && (f.gradientName == 5 || f.gradientName == 6);
+				int degree = f.gradientName == 1 ? 90 : f.gradientName == 3 ? 45 : f.gradientName == 4 ? 135 : 0;
+				out.writeInt(gradient ? 0x28 : f.borderStyle);
 				color(f.fillColor);
 				color(f.borderColor);
-				out.writeInt(0);
-				for (int k = 0; k < 5; k++)
+				out.writeInt(path ? 1 : 0);
+				out.writeDouble(gradient && !path ? degree + (f.gradientType == 2 ? 180 : 0) : 0);
+				for (int k = 0; k < 4; k++)
+					out.writeDouble(path ? (f.gradientName == 6 ? 0.5 : 1.0) : 0);
+				out.writeInt(gradient ? 2 : 0);
+				if (gradient) {
+					color(f.fillColor);
 					out.writeDouble(0);
-				out.writeInt(0);
+					color(f.borderColor);
+					out.writeDouble(1);
+				}
 				end();
 			}
 			record(604);

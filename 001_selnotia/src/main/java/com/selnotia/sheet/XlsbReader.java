@@ -154,6 +154,15 @@ public class XlsbReader extends XmlReaderBase {
 					f.borderStyle = (byte) r.readInt();
 					f.fillColor = color(r);
 					f.borderColor = color(r);
+					if (f.borderStyle == 0x28) { // a gradient: its style and variant as XlsxReader takes them from a gradientFill
+						boolean path = r.readInt() == 1;
+						int angle = (int) Math.round(r.readDouble()) % 360;
+						double left = r.readDouble(), right = r.readDouble(), top = r.readDouble(), bottom = r.readDouble();
+						f.borderStyle = 51;
+						f.gradientName = path ? (left == 0.5 ? 6 : 5) : new int[] { 2, 3, 1, 4 }[angle % 180 / 45];
+						f.gradientType = !path ? (angle < 180 ? 1 : 2) : left == 0.5 || left + right + top + bottom == 0 ? 1
+								: left == 1 && top == 1 ? 4 : top == 1 ? 3 : 2;
+					}
 					fills.add(f);
 					break;
 				}
@@ -381,6 +390,8 @@ public class XlsbReader extends XmlReaderBase {
 			f.borderStyle = fl.borderStyle;
 			f.fillColor = fl.fillColor;
 			f.borderColor = fl.borderColor;
+			f.gradientName = fl.gradientName;
+			f.gradientType = fl.gradientType;
 		}
 		if (border < borders.size())
 			f.extraProps.copyFrom(borders.get(border));

@@ -183,7 +183,10 @@ class FilesXlsTest {
 		assertEquals("B2", read.getValidation(11, 1).getFormula1());
 	}
 
-	/** A validation's list on another sheet keeps its sheet through XLS and XLSB (the link table had no entry for it). */
+	/**
+	 * A validation's list on another sheet keeps its sheet, and a condition calling an add-in function its call,
+	 * through XLS and XLSB (the link table had no entry for either).
+	 */
 	@Test
 	void aValidationListOnAnotherSheetKeepsItsSheet() throws Exception {
 		WorkBook book = new WorkBook();
@@ -193,8 +196,15 @@ class FilesXlsTest {
 		list.setFormula1("Sheet2!$A$1:$A$3");
 		book.setSelection(0, 0, 2, 0);
 		book.setDataValidation(list);
-		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xls(book).getValidation(1, 0).getFormula1());
-		assertEquals("Sheet2!$A$1:$A$3", RoundTrip.xlsb(book).getValidation(1, 0).getFormula1());
+		ConditionFormat even = book.CreateConditionFormat();
+		even.setType(ConditionFormat.eTypeFormula);
+		even.setFormula1("ISEVEN(A1)", 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] { even });
+		for (WorkBook read : new WorkBook[] { RoundTrip.xls(book), RoundTrip.xlsb(book) }) {
+			assertEquals("Sheet2!$A$1:$A$3", read.getValidation(1, 0).getFormula1());
+			read.setSelection(0, 0, 2, 0);
+			assertEquals("ISEVEN(A1)", read.getConditionalFormats()[0].getFormula1(0, 0));
+		}
 	}
 
 	/** Whole columns and rows (all of BIFF8's 65536 rows or 256 columns in the file) are read back whole. */
@@ -310,6 +320,26 @@ class FilesXlsTest {
 				styles += w0 >> 2 & 1;
 			}
 		assertEquals(20, styles);
+	}
+
+	/**
+	 * A gradient fill keeps its shading style through XLSB, as through XLSX: the fill was written with the
+	 * gradient's pattern number (51, not a fill type of the format) and no gradient, and fills of one pair of colours
+	 * were taken for one.
+	 */
+	@Test
+	void xlsbKeepsGradientFills() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int style = 1; style <= 6; style++) {
+			RangeStyle fill = book.getRangeStyle(style, 0, style, 0);
+			fill.setGradientTwoColor(style, 1, 0xFF0000, 0x0000FF);
+			book.setRangeStyle(fill, style, 0, style, 0);
+		}
+		WorkBook read = RoundTrip.xlsb(book);
+		for (int style = 1; style <= 6; style++) {
+			assertEquals(style, read.getRangeStyle(style, 0, style, 0).getGradientShadingStyle());
+			assertEquals(0x0000FF, read.getRangeStyle(style, 0, style, 0).getPatternBG());
+		}
 	}
 
 	private static WorkBook xlsbRoundTrip(WorkBook book, ByteArrayOutputStream out) throws Exception {

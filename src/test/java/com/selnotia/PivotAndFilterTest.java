@@ -179,6 +179,9 @@ class PivotAndFilterTest {
 		assertEquals(39, book.getNumber(1, 7, 2), 0);
 
 		pivot.getField("Region").setSubTotalType(BookPivotField.SubTotalTypeNone);
+		// the classic layout: its drop zones, not compact
+		pivot.setCompact(false);
+		pivot.setInGridZone(true);
 		pivot.refresh();
 		assertEquals("West|Ink|11", row(book, 1, 3, 0, 3));
 		assertEquals(39, book.getNumber(1, 5, 2), 0);
@@ -194,6 +197,7 @@ class PivotAndFilterTest {
 		read.setText(0, 2, 1, "Cap");
 		read.setSheet(1);
 		read.getActivePivotRange(1, 1).refresh();
+		assertTrue(read.getActivePivotRange(1, 1).isInGridZone());
 		assertEquals("West|Ink|11", row(read, 1, 3, 0, 3));
 		assertEquals("|Cap|5", row(read, 1, 4, 0, 3));
 		assertEquals(39, read.getNumber(1, 5, 2), 0);

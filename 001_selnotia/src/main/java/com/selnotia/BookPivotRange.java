@@ -315,7 +315,7 @@ public class BookPivotRange {
       * get in grid drop zone
       */
 	public boolean isInGridZone(){
-		return ((SheetImpl.SheetWrapper)range).getImpl().isCompact();
+		return ((SheetImpl.SheetWrapper)range).getImpl().isGridDropZones();
 	}
 	/**
      * whether having in grid drop zone

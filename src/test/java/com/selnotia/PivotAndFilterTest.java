@@ -310,6 +310,9 @@ class PivotAndFilterTest {
 			pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 			pivot.getField("Region").setSortType(BookPivotField.SortDescend);
 			pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.0");
+			pivot.setErrorCaption(true, "n/a");
+			pivot.setMissingCaption(true, "-");
+			pivot.setShowDrill(false);
 			pivot.refresh();
 
 			// read from XLS (XLSB), written as it was read and read again: its fields on their axes, its totals in
@@ -322,13 +325,18 @@ class PivotAndFilterTest {
 			assertEquals("Product", found.getArea(BookPivotRange.column).getField(0).getName());
 			assertEquals(1, found.getArea(BookPivotRange.data).getFieldCount());
 			assertEquals("East|7.0|16.0|23.0", row(read, 1, 4, 1, 4));
+			// the captions of errors and empty cells, no drill down
+			assertEquals("n/a", found.getErrorCaption());
+			assertEquals("-", found.getMissingCaption());
+			assertFalse(found.isShowDrill());
 
-			// a change of the source, refreshed: a new item takes its place in the descending order
+			// a change of the source, refreshed: a new item takes its place in the descending order, empty
+			// cells show their caption
 			read.setNumber(0, 1, 2, 103);
 			read.setText(0, 2, 0, "North");
 			found.refresh();
-			assertEquals("West|11.0||11.0", row(read, 1, 3, 1, 4));
-			assertEquals("North||5.0|5.0", row(read, 1, 4, 1, 4));
+			assertEquals("West|11.0|-|11.0", row(read, 1, 3, 1, 4));
+			assertEquals("North|-|5.0|5.0", row(read, 1, 4, 1, 4));
 			assertEquals("East|7.0|116.0|123.0", row(read, 1, 5, 1, 4));
 			assertEquals("139.0", read.getText(1, 6, 4));
 		}

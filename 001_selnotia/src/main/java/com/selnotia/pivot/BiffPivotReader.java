@@ -136,6 +136,26 @@ public class BiffPivotReader {
 						data.setName(new ArrayFormula(name));
 				}
 				break;
+			case 241: // SXEX: drill down, the error and empty captions and whether they show
+				if (view != null) {
+					in.skip(2);
+					int error = in.readShort() & 0xffff, missing = in.readShort() & 0xffff;
+					in.skip(8);
+					int flags = in.readInt();
+					in.skip(6);
+					view.setShowDrill((flags & 0x20000) != 0);
+					view.setShowError((flags & 0x200000) != 0);
+					view.setShowMissing((flags & 0x400000) != 0);
+					if (error != 0xffff) {
+						in.readChars(text, error, null);
+						view.setErrorCaption(text.toString());
+					}
+					if (missing != 0xffff) {
+						in.readChars(text, missing, null);
+						view.setMissingCaption(text.toString());
+					}
+				}
+				break;
 			default:
 				break;
 		}

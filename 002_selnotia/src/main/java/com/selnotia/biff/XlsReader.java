@@ -1284,13 +1284,14 @@ public class XlsReader extends BiffReader {
 				case 28:
 					readNote();
 					break;
-				case 176: // SXVIEW and the records of its fields, axes, page and data fields
+				case 176: // SXVIEW and the records of its fields, axes, page and data fields, SXEX
 				case 177:
 				case 178:
 				case 256:
 				case 180:
 				case 182:
 				case 197:
+				case 241:
 					if (pivots != null)
 						pivots.readRecord(id, this, s instanceof com.selnotia.sheet.SheetModel ? (com.selnotia.sheet.SheetModel) s : null);
 					break;

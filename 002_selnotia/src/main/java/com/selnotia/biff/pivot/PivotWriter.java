@@ -151,20 +151,28 @@ public class PivotWriter {
 			writeName(d.getDisplayName().toString());
 			out.endRecord();
 		}
-		// SXEX: no formats, selections or captions; the page fields' rows and columns; wizard, drill
-		// down, field dialog, preserve formatting, show empty text
+		// SXEX: no formats, selections or tag; the error and empty captions; the page fields' rows and
+		// columns; wizard, drill down (as the table allows it), field dialog, preserve formatting, the
+		// error and the empty captions shown (as the table shows them); the captions' text
+		String error = table.getErrorCaption(), missing = table.getMissingCaption();
 		out.beginRecord(241);
 		out.writeShort((short) 0);
-		out.writeShort((short) -1);
-		out.writeShort((short) -1);
+		out.writeShort((short) (error != null ? error.length() : -1));
+		out.writeShort((short) (missing != null ? missing.length() : -1));
 		out.writeShort((short) -1);
 		out.writeShort((short) 0);
 		out.writeShort((short) table.getRowPageCount());
 		out.writeShort((short) table.getColPageCount());
-		out.writeInt(0x004F0000);
+		out.writeInt(0x000D0000 | (table.isShowDrill() ? 0x20000 : 0) | (table.isShowError() ? 0x200000 : 0)
+				| (table.isShowMissing() ? 0x400000 : 0));
 		out.writeShort((short) -1);
 		out.writeShort((short) -1);
 		out.writeShort((short) -1);
+		for (String text : new String[] {error, missing})
+			if (text != null) {
+				out.prepareString(text);
+				out.writePreparedText(null);
+			}
 		out.endRecord();
 	}
 

@@ -387,7 +387,16 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 						height += rows.items[i].size;
 					g.setColor(Color.white);
 					g.fillRect(x, y, width - 1, height - 1);
-					paintCell(g, range.getFirstRow(), range.getFirstCol(), x, y, width, height);
+					// a range begun before the cells shown (a frozen pane's) is placed from its first cell, out of sight
+					int left = x, top = y;
+					for (int i = range.getFirstCol(); i < col.index; i++)
+						left -= cols.sizeOf(i);
+					for (int i = range.getFirstRow(); i < row.index; i++)
+						top -= rows.sizeOf(i);
+					Shape before = g.getClip();
+					g.clipRect(x, y, width, height);
+					paintCell(g, range.getFirstRow(), range.getFirstCol(), left, top, width + x - left, height + y - top);
+					g.setClip(before);
 				}
 			}
 		}

@@ -187,6 +187,14 @@ class RowsColumnsAndViewTest {
 		book.unfreezePanes();
 		assertFalse(spreadsheetXml(book).contains("FreezePanes"));
 		assertEquals("D7", book.getSelection().toString());
+
+		// 3 rows and 2 columns frozen from F11: XLSX counts them from its view's top left cell
+		book.freezePanes(10, 5, 3, 2, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
+		assertTrue(sheet.contains("topLeftCell=\"F11\"") && sheet.contains("<pane xSplit=\"2\" ySplit=\"3\" topLeftCell=\"H14\""), sheet);
+		assertTrue(spreadsheetXml(RoundTrip.xlsx(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
 	}
 
 	@Test

@@ -1905,9 +1905,10 @@ public class XlsxReader extends XmlReaderBase {
           state = "";
         }
 
-        sheetView.setPane(
-           state.equalsIgnoreCase("frozen") || state.equalsIgnoreCase("frozenSplit"),
-           state.equalsIgnoreCase("frozen"), xSplit, ySplit, topLeftRow, topLeftCol, activePane);
+        // a frozen pane's split counts the columns and rows shown from the view's top left cell
+        boolean frozen = state.equalsIgnoreCase("frozen") || state.equalsIgnoreCase("frozenSplit");
+        sheetView.setPane(frozen, state.equalsIgnoreCase("frozen"), xSplit + (frozen && xSplit > 0 ? colLeftPx : 0),
+           ySplit + (frozen && ySplit > 0 ? rowTopPx : 0), topLeftRow, topLeftCol, activePane);
       }
 
       Element selection = XmlUtil.child(view, "selection");

@@ -636,11 +636,12 @@ public class XlsxWriter {
         int pane = v.activePane >= 0 && v.activePane < PANES.length ? v.activePane : 3;
         if (v.gridSet && (v.splitRow > 0 || v.splitCol > 0)) {
             sb.append("<pane");
+            // frozen panes are split after the columns and rows the top left pane shows, from the view's top left cell
             if (v.splitCol > 0) {
-                sb.append(" xSplit=\"").append(v.splitCol).append('"');
+                sb.append(" xSplit=\"").append(v.splitCol - (v.frozen ? v.firstVisibleCol : 0)).append('"');
             }
             if (v.splitRow > 0) {
-                sb.append(" ySplit=\"").append(v.splitRow).append('"');
+                sb.append(" ySplit=\"").append(v.splitRow - (v.frozen ? v.firstVisibleRow : 0)).append('"');
             }
             sb.append(" topLeftCell=\"").append(cellRef(v.paneTopRow, v.paneLeftCol)).append("\" activePane=\"")
                     .append(PANES[pane]).append("\" state=\"").append(v.frozen ? "frozen" : "split").append("\"/>");

@@ -195,6 +195,11 @@ class RowsColumnsAndViewTest {
 		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
 		assertTrue(sheet.contains("topLeftCell=\"F11\"") && sheet.contains("<pane xSplit=\"2\" ySplit=\"3\" topLeftCell=\"H14\""), sheet);
 		assertTrue(spreadsheetXml(RoundTrip.xlsx(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
+		// and XLSB's BrtPane (its splits 2.0 and 3.0 as doubles)
+		out.reset();
+		book.writeXLSB(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.bin").contains("\0\0\0\0\0\0\0@\0\0\0\0\0\0\b@"));
+		assertTrue(spreadsheetXml(RoundTrip.xlsb(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
 	}
 
 	@Test

@@ -446,8 +446,9 @@ public class AlternateWriter {
 		int pane = v.gridSet && (v.splitRow > 0 || v.splitCol > 0) && v.activePane >= 0 && v.activePane < 4 ? v.activePane : 3;
 		if (v.gridSet && (v.splitRow > 0 || v.splitCol > 0)) {
 			begin(151);
-			out.writeDouble(v.splitCol);
-			out.writeDouble(v.splitRow);
+			// frozen panes are split after the columns and rows the top left pane shows, from the view's top left cell
+			out.writeDouble(v.splitCol - (v.frozen && v.splitCol > 0 ? v.firstVisibleCol : 0));
+			out.writeDouble(v.splitRow - (v.frozen && v.splitRow > 0 ? v.firstVisibleRow : 0));
 			out.writeInt(v.paneTopRow);
 			out.writeInt(v.paneLeftCol);
 			out.writeInt(v.activePane >= 0 && v.activePane < 4 ? v.activePane : 3);

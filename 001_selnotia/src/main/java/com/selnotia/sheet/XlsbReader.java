@@ -766,7 +766,10 @@ public class XlsbReader extends XmlReaderBase {
 					double xSplit = r.readDouble(), ySplit = r.readDouble();
 					int top = r.readInt(), left = r.readInt(), active = r.readInt();
 					boolean frozen = (r.readUByte() & 1) != 0;
-					model.getDefaultView().setPane(frozen, frozen, (int) xSplit, (int) ySplit, top, left, active);
+					SheetView v = model.getDefaultView();
+					// a frozen pane's split counts the columns and rows shown from the view's top left cell
+					v.setPane(frozen, frozen, (int) xSplit + (frozen && xSplit > 0 ? v.firstVisibleCol : 0),
+							(int) ySplit + (frozen && ySplit > 0 ? v.firstVisibleRow : 0), top, left, active);
 					break;
 				}
 				case 152: { // BrtSel: a pane's selection, its active cell and ranges

@@ -200,6 +200,11 @@ class RowsColumnsAndViewTest {
 		book.writeXLSB(out);
 		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.bin").contains("\0\0\0\0\0\0\0@\0\0\0\0\0\0\b@"));
 		assertTrue(spreadsheetXml(RoundTrip.xlsb(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
+		// and XLS's PANE (65, 10 bytes: 2 columns, 3 rows)
+		out.reset();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("A\0\n\0\2\0\3\0"));
+		assertTrue(spreadsheetXml(RoundTrip.xls(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
 	}
 
 	@Test

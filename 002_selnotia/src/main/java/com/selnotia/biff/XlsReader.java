@@ -1210,8 +1210,11 @@ public class XlsReader extends BiffReader {
 					break;
 				case 65:
 					view.gridSet = true;
+					// a frozen pane's split counts the columns and rows shown from WINDOW2's top left cell
 					view.splitCol = readUnsignedShort();
+					view.splitCol += view.frozen && view.splitCol > 0 ? view.firstVisibleCol : 0;
 					view.splitRow = readUnsignedShort();
+					view.splitRow += view.frozen && view.splitRow > 0 ? view.firstVisibleRow : 0;
 					view.paneTopRow = readUnsignedShort();
 					view.paneLeftCol = readUnsignedShort();
 					view.activePane = readUnsignedShort();

@@ -1758,8 +1758,9 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		// PANE.
 		if (prefs.isGridSet()) {
 			beginRecord(65);
-			int px = prefs.getGridRow();
-			int py = prefs.getGridCol();
+			// frozen panes are split after the columns and rows the top left pane shows, from WINDOW2's top left cell
+			int px = prefs.getGridRow() - (prefs.isGridSplit() && prefs.getGridRow() > 0 ? prefs.firstVisibleCol : 0);
+			int py = prefs.getGridCol() - (prefs.isGridSplit() && prefs.getGridCol() > 0 ? prefs.firstVisibleRow : 0);
 			writeShort((short) px);
 			writeShort((short) py);
 			writeRow(prefs.getGridFirst());

@@ -393,6 +393,10 @@ class StylesAndTablesTest {
 			b.writeXLSX(out);
 			assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml").contains(scale));
 		}
+		// SpreadsheetML has none: no condition comes back in its place
+		WorkBook xml = RoundTrip.xml(book);
+		xml.setSelection(0, 2, 4, 2);
+		assertEquals(0, xml.getConditionalFormats().length);
 	}
 
 	@Test

@@ -1712,6 +1712,12 @@ public class XmlWriter {
 		int count = sheet.getRangeGroupCount();
 		for (int index = 0; index < count; index++) {
 			com.selnotia.sheet.RangeGroup cfg = sheet.getRangeGroup(index);
+			// SpreadsheetML holds conditions of a value or a formula, no colour scales
+			boolean held = false;
+			for (int i = 0; i < cfg.getConditionCount(); i++)
+				held |= cfg.getEntry(i).getType() == 1 || cfg.getEntry(i).getType() == 2;
+			if (!held)
+				continue;
 
 			String rangeText = "";
 			int rangeCount = cfg.getRangeCount();
@@ -1755,7 +1761,8 @@ public class XmlWriter {
 		for (int i = 0; i < count; i++) {
 			ConditionalFormat cf = cfg.getEntry(i);
 
-			writeCondition(w, cf, row1, col1);
+			if (cf.getType() == 1 || cf.getType() == 2)
+				writeCondition(w, cf, row1, col1);
 		}
 	}
 

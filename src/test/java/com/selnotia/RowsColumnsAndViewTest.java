@@ -186,6 +186,24 @@ class RowsColumnsAndViewTest {
 		book.unfreezePanes();
 		assertFalse(spreadsheetXml(book).contains("FreezePanes"));
 		assertEquals("D7", book.getSelection().toString());
+
+		// 3 rows and 2 columns frozen from F11: XLSX counts them from its view's top left cell
+		book.freezePanes(10, 5, 3, 2, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
+		assertTrue(sheet.contains("topLeftCell=\"F11\"") && sheet.contains("<pane xSplit=\"2\" ySplit=\"3\" topLeftCell=\"H14\""), sheet);
+		assertTrue(spreadsheetXml(RoundTrip.xlsx(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
+		// and XLSB's BrtPane (its splits 2.0 and 3.0 as doubles)
+		out.reset();
+		book.writeXLSB(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.bin").contains("\0\0\0\0\0\0\0@\0\0\0\0\0\0\b@"));
+		assertTrue(spreadsheetXml(RoundTrip.xlsb(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
+		// and XLS's PANE (65, 10 bytes: 2 columns, 3 rows)
+		out.reset();
+		book.write(out);
+		assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("A\0\n\0\2\0\3\0"));
+		assertTrue(spreadsheetXml(RoundTrip.xls(book)).contains("<x:SplitHorizontal>13</x:SplitHorizontal>"));
 	}
 
 	@Test

@@ -120,6 +120,10 @@ class RowsColumnsAndViewTest {
 		assertEquals(1, merged.length);
 		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
 		assertTrue(book.getRangeStyle(1, 1, 2, 3).getMergeCells());
+		// a line break turns wrapping on and leaves the range merged
+		book.setText(1, 1, "merged\ntext");
+		assertTrue(book.getRangeStyle(1, 1, 1, 1).isWordWrap());
+		assertTrue(book.getRangeStyle(1, 1, 2, 3).getMergeCells());
 		merged = RoundTrip.xls(book).getMergedRanges();
 		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
 
@@ -127,7 +131,7 @@ class RowsColumnsAndViewTest {
 		unmerge.setMergeCells(false);
 		book.setRangeStyle(unmerge, 1, 1, 2, 3);
 		assertNull(book.getMergedRanges());
-		assertEquals("merged", book.getText(1, 1));
+		assertEquals("merged\ntext", book.getText(1, 1));
 	}
 
 	@Test

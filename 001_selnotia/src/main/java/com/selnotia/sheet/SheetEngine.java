@@ -2540,10 +2540,10 @@ public class SheetEngine {
 
     // Text containing line breaks gets wrapping turned on.
     private void setNewlineFormat(int sheet, int row, int col, String text) throws SheetException {
-        // Only "\n" triggers wrapping. The cell's existing format is read and written back with
-        // wrap turned on, so its other attributes are kept.
+        // Only "\n" triggers wrapping. A format setting wrap alone is written, so the cell's other
+        // attributes are kept, and so is a merged range the cell lies in.
         if (text != null && text.indexOf("\n") >= 0) {
-            CellFormat fm = (CellFormat) this.getSheetAt2(sheet, row, col).getCellFormat(row, col, row, col);
+            CellFormat fm = new CellFormat(getWorkbookBase());
             fm.setWordWrap(true);
             this.applyFormatRangeWith(fm, sheet, row, col, sheet, row, col);
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -288,6 +289,8 @@ class FilesXmlTest {
 			assertTrue(out.toString("UTF-8").contains("<o:LastSaved>2024-03-09T16:00:00Z</o:LastSaved>"));
 			WorkBook read = RoundTrip.xml(book);
 			assertWindow(read, false);
+			// the file's <Version> is the version of the application that wrote it, not its name
+			assertNull(read.getBuiltInDocumentProperties().getApplicationName());
 			read.setSheet(0);
 			assertEquals("23:59:59", read.getFormattedText(5, 0));
 		} finally {

@@ -483,7 +483,7 @@ public class SpreadsheetXmlReader {
 			} else if (key.equalsIgnoreCase("LastPrinted")) {
 				props.setLastPrinted(parseDate(reader.stringValue(), true));
 			} else if (key.equalsIgnoreCase("Version")) {
-				props.setApplicationName(reader.stringValue());
+				props.appVersion = reader.stringValue();
 			} else if (key.equalsIgnoreCase("Title")) {
 				props.setTitle(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Subject")) {

@@ -455,7 +455,7 @@ class FilesXlsTest {
 	}
 
 	@Test
-	void xlsxWithAPasswordOpensWithItAlone() throws Exception {
+	void xlsxWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXLSX(out, "pa55word");
 		byte[] bytes = out.toByteArray();
@@ -470,6 +470,10 @@ class FilesXlsTest {
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
 		// readXLSB opens an encrypted package alike, and refuses a wrong password alike
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(new ByteArrayInputStream(bytes), "wrong"));
+		// and without a password, from a stream or a file, as readXLSX refuses it
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(new ByteArrayInputStream(bytes)));
+		java.nio.file.Files.write(dir.resolve("locked.xlsb"), bytes);
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(dir.resolve("locked.xlsb").toString()));
 	}
 
 	@Test

@@ -2354,10 +2354,10 @@ public class WorkBook {
 		engine.readStream(stream,sPswd);
 	}
 	public void readXLSB(String filename)throws Exception{
-		engine.readFileSimple(filename);
+		engine.readFile(filename);
 	}
 	public void readXLSB(InputStream ins)throws Exception{
-		engine.readInputSimple(ins);
+		engine.readInput(ins);
 	}
 	public void readXLSB(InputStream ins,String pass)throws Exception{
 		engine.readEncryptedStream(ins,pass);

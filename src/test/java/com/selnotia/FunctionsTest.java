@@ -61,6 +61,8 @@ class FunctionsTest {
 				{ "VLOOKUP(3,A1:C5,3,FALSE)", "cherry" }, { "VLOOKUP(3.5,A1:B5,2,TRUE)", "30" }, { "MATCH(40,B1:B5,0)", "4" },
 				{ "INDEX(A1:C5,2,3)", "banana" }, { "SUM(OFFSET(A1,1,0,2,2))", "55" }, { "INDIRECT(\"B\"&2)", "20" },
 				{ "HYPERLINK(\"http://example.com\",C1)", "apple" }, { "ROWS(A1:A100)", "100" },
+				// LOOKUP takes its vectors as arrays: the last match of a condition, with no array formula
+				{ "LOOKUP(2,1/(C1:C5<>\"date\"),B1:B5)", "50" }, { "LOOKUP(2,1/(A1:A5<3),C1:C5)", "banana" },
 				// dates
 				{ "DATE(2024,3,15)", "45366" }, { "DATE(1900,2,29)", "60" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
 				{ "EOMONTH(DATE(2024,3,15),0)", "45382" }, { "DATEDIF(DATE(2020,1,15),DATE(2024,3,15),\"y\")", "4" },

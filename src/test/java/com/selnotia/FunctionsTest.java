@@ -63,6 +63,8 @@ class FunctionsTest {
 				{ "HYPERLINK(\"http://example.com\",C1)", "apple" }, { "ROWS(A1:A100)", "100" },
 				// LOOKUP takes its vectors as arrays: the last match of a condition, with no array formula
 				{ "LOOKUP(2,1/(C1:C5<>\"date\"),B1:B5)", "50" }, { "LOOKUP(2,1/(A1:A5<3),C1:C5)", "banana" },
+				// so does INDEX its array: a match of two conditions, with no array formula
+				{ "MATCH(1,INDEX((A1:A5>1)*(B1:B5<40),0),0)", "2" }, { "INDEX(B1:B5*2,3)", "60" }, { "SUM(B1:INDEX(B1:B5,2))", "30" },
 				// dates
 				{ "DATE(2024,3,15)", "45366" }, { "DATE(1900,2,29)", "60" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
 				{ "EOMONTH(DATE(2024,3,15),0)", "45382" }, { "DATEDIF(DATE(2020,1,15),DATE(2024,3,15),\"y\")", "4" },

@@ -36,7 +36,7 @@ public class BaseFunction {
             "10 NA 0 0 V V", "11 NPV 2 30 V VR", "12 STDEV 1 30 V R", "13 DOLLAR 1 2 V V", "14 FIXED 1 3 V V",
             "15 SIN 1 1 V V", "16 COS 1 1 V V", "17 TAN 1 1 V V", "18 ATAN 1 1 V V", "19 PI 0 0 V V",
             "20 SQRT 1 1 V V", "21 EXP 1 1 V V", "22 LN 1 1 V V", "23 LOG10 1 1 V V", "24 ABS 1 1 V V",
-            "25 INT 1 1 V V", "26 SIGN 1 1 V V", "27 ROUND 2 2 V V", "28 LOOKUP 2 3 V VA", "29 INDEX 2 4 R RV",
+            "25 INT 1 1 V V", "26 SIGN 1 1 V V", "27 ROUND 2 2 V V", "28 LOOKUP 2 3 V VA", "29 INDEX 2 4 R AV",
             "30 REPT 2 2 V V", "31 MID 3 3 V V", "32 LEN 1 1 V V", "33 VALUE 1 1 V V", "34 TRUE 0 0 V V",
             "35 FALSE 0 0 V V", "36 AND 1 30 V R", "37 OR 1 30 V R", "38 NOT 1 1 V V", "39 MOD 2 2 V V",
             "40 DCOUNT 3 3 V RRR", "41 DSUM 3 3 V RRR", "42 DAVERAGE 3 3 V RRR", "43 DMIN 3 3 V RRR",

@@ -139,6 +139,15 @@ class FunctionsTest {
 	}
 
 	@Test
+	void indirectTakesTheNameOfARange() throws Exception {
+		WorkBook book = bookWithData();
+		book.setDefinedName("Tens", "Sheet1!$B$1:$B$5");
+		book.setDefinedName("Third", "Sheet1!$C$3");
+		book.setText(0, 3, "Tens");
+		check(book, new String[][] { { "SUM(INDIRECT(D1))", "150" }, { "INDIRECT(\"third\")", "cherry" }, { "INDIRECT(\"Nothing\")", "#REF!" } });
+	}
+
+	@Test
 	void databaseFunctionsTakeTheirFieldByHeadingOrByNumber() throws Exception {
 		WorkBook book = new WorkBook();
 		String[] rows = { "Tree,Height,Profit", "Apple,18,105", "Pear,12,96", "Apple,14,75", "Tree", "Apple" };

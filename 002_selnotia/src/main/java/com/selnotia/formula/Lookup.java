@@ -417,6 +417,15 @@ final class Lookup {
             return;
         }
         String text = r.text.toString().trim();
+        // a defined name that stands for the cells of one sheet (INDIRECT("Rates")) gives them
+        com.selnotia.biff.BookName name = f.sheetData == null ? null : f.sheetData.findName(text, f.worksheet.getSheetNumber());
+        FormulaToken t = name != null && name.getFormula() instanceof AddinState ? ((AddinState) name.getFormula()).firstToken : null;
+        if ((t instanceof Area3DRef || t instanceof Cell3DRef) && t.next == null && !t.isFirstRowRelative() && !t.isFirstColRelative()
+                && !t.isLastRowRelative() && !t.isLastColRelative() && ((RefToken) t).rangeRef.startIndex == ((RefToken) t).rangeRef.endIndex
+                && ((RefToken) t).rangeRef.sheet.book == f.sheetData) {
+            r.setRangeRef(f.sheetData.getSheet(((RefToken) t).rangeRef.startIndex), t.getFirstRow(), t.getFirstCol(), t.getLastRow(), t.getLastCol());
+            return;
+        }
         Matcher m = (a1 ? A1 : R1C1).matcher(text);
         if (!m.matches()) {
             r.setError(4);

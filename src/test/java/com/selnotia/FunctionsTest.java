@@ -139,12 +139,14 @@ class FunctionsTest {
 	}
 
 	@Test
-	void indirectTakesTheNameOfARange() throws Exception {
+	void indirectTakesTheNameOfARangeAndRelativeR1C1() throws Exception {
 		WorkBook book = bookWithData();
 		book.setDefinedName("Tens", "Sheet1!$B$1:$B$5");
 		book.setDefinedName("Third", "Sheet1!$C$3");
 		book.setText(0, 3, "Tens");
-		check(book, new String[][] { { "SUM(INDIRECT(D1))", "150" }, { "INDIRECT(\"third\")", "cherry" }, { "INDIRECT(\"Nothing\")", "#REF!" } });
+		// and R1C1 references counted from its own cell (the fourth case stands in H14)
+		check(book, new String[][] { { "SUM(INDIRECT(D1))", "150" }, { "INDIRECT(\"third\")", "cherry" }, { "INDIRECT(\"Nothing\")", "#REF!" },
+				{ "INDIRECT(\"R[-13]C[-6]\",FALSE)", "10" }, { "SUM(INDIRECT(\"R1C1:R[-10]C1\",FALSE))", "15" } });
 	}
 
 	@Test

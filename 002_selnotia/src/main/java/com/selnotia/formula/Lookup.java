@@ -397,7 +397,7 @@ final class Lookup {
     private static final Pattern A1 = Pattern.compile(
             "^(?:(?:'((?:[^']|'')+)'|([^!']+))!)?(\\$?[A-Za-z]{1,3}\\$?\\d+|\\$?[A-Za-z]{1,3}|\\$?\\d+)(?::(\\$?[A-Za-z]{1,3}\\$?\\d+|\\$?[A-Za-z]{1,3}|\\$?\\d+))?$");
     private static final Pattern R1C1 = Pattern.compile(
-            "^(?:(?:'((?:[^']|'')+)'|([^!']+))!)?[Rr](\\d+)[Cc](\\d+)(?::[Rr](\\d+)[Cc](\\d+))?$");
+            "^(?:(?:'((?:[^']|'')+)'|([^!']+))!)?[Rr](\\d+|\\[-?\\d+\\])?[Cc](\\d+|\\[-?\\d+\\])?(?::[Rr](\\d+|\\[-?\\d+\\])?[Cc](\\d+|\\[-?\\d+\\])?)?$");
 
     /** INDIRECT(text, [a1]): the reference written in the text, in A1 or R1C1 style. */
     static void indirect(FormulaInterpreter f, CellRange[] a, int i, int n) {
@@ -458,10 +458,11 @@ final class Lookup {
             c1 = p1[1] < 0 ? 0 : p1[1];
             c2 = p2[1] < 0 ? 0x3fff : p2[1];
         } else {
-            r1 = Integer.parseInt(m.group(3)) - 1;
-            c1 = Integer.parseInt(m.group(4)) - 1;
-            r2 = m.group(5) == null ? r1 : Integer.parseInt(m.group(5)) - 1;
-            c2 = m.group(6) == null ? c1 : Integer.parseInt(m.group(6)) - 1;
+            // R and C alone, or with [offset], count from the formula's own cell
+            r1 = r1c1Part(m.group(3), f.row);
+            c1 = r1c1Part(m.group(4), f.column);
+            r2 = m.group(5) == null && m.group(6) == null ? r1 : r1c1Part(m.group(5), f.row);
+            c2 = m.group(5) == null && m.group(6) == null ? c1 : r1c1Part(m.group(6), f.column);
         }
         if (r1 < 0 || c1 < 0 || r2 < 0 || c2 < 0 || r1 > 0xfffff || r2 > 0xfffff || c1 > 0x3fff || c2 > 0x3fff) {
             r.setError(4);
@@ -472,6 +473,11 @@ final class Lookup {
         } else {
             r.setRangeRef(sheet, r1, c1, r2, c2);
         }
+    }
+
+    /** A row or column of R1C1 style: n, [offset] from base, or base when not given. */
+    private static int r1c1Part(String part, int base) {
+        return part == null ? base : part.startsWith("[") ? base + Integer.parseInt(part.substring(1, part.length() - 1)) : Integer.parseInt(part) - 1;
     }
 
     /** Row and column of a cell, a column or a row in A1 style; -1 for the part not given. */

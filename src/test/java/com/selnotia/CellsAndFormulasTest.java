@@ -73,7 +73,9 @@ class CellsAndFormulasTest {
 				{ "0.256", "0.0%", "25.6%" }, { "45366.75", "yyyy-mm-dd h:mm", "2024-03-15 18:00" },
 				{ "45366", "dddd, mmmm d", "Friday, March 15" }, { "12345.678", "0.00E+00", "1.23E+04" }, { "1.5", "# ?/?", "1 1/2" },
 				{ "42", "\"Qty \"0", "Qty 42" }, { "1234567", "0.0,,", "1.2" },
-				{ "0.5001157", "h:mm:ss.00", "12:00:10.00" } };
+				{ "0.5001157", "h:mm:ss.00", "12:00:10.00" },
+				// rounded as the number shows to 15 digits, not its binary value (2.67499...)
+				{ "2.675", "0.00", "2.68" }, { "1.005E-7", "0.00E+00", "1.01E-07" } };
 		for (int i = 0; i < cases.length; i++) {
 			book.setNumber(i, 0, Double.parseDouble(cases[i][0]));
 			RangeStyle style = book.getRangeStyle(i, 0, i, 0);

@@ -542,7 +542,7 @@ public class FormatWriter extends IndexEntry {
 					exp = (int) Math.floor(Math.floor(Math.log10(value)) / intPlaces) * intPlaces;
 				value = value / Math.pow(10, exp);
 			}
-			BigDecimal m = new BigDecimal(value).setScale(s.decDigits, RoundingMode.HALF_UP);
+			BigDecimal m = new BigDecimal(value).round(new java.math.MathContext(15)).setScale(s.decDigits, RoundingMode.HALF_UP);
 			if (m.compareTo(BigDecimal.TEN.pow(Math.max(s.intDigits, 1))) >= 0) {
 				m = m.movePointLeft(1).setScale(s.decDigits, RoundingMode.HALF_UP);
 				exp++;
@@ -573,7 +573,8 @@ public class FormatWriter extends IndexEntry {
 			fracText = nd[0] == 0 && hasWhole ? "" : nd[0] + "/" + nd[1];
 		}
 		else {
-			BigDecimal d = new BigDecimal(value).setScale(s.decDigits, RoundingMode.HALF_UP);
+			// to the 15 digits a number shows first, so 2.675 (2.67499... in binary) shows 2.68
+			BigDecimal d = new BigDecimal(value).round(new java.math.MathContext(15)).setScale(s.decDigits, RoundingMode.HALF_UP);
 			String[] parts = d.toPlainString().split("\\.");
 			intText = parts[0];
 			decText = parts.length > 1 ? parts[1] : "";

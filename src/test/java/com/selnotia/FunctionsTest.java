@@ -73,7 +73,7 @@ class FunctionsTest {
 				{ "LEFT(C2,3)&MID(C3,2,3)&RIGHT(C4,2)", "banherte" }, { "LEN(C5)", "5" }, { "FIND(\"e\",C5,2)", "4" },
 				{ "SEARCH(\"?e\",\"cherry\")", "2" }, { "SUBSTITUTE(\"a-b-c\",\"-\",\"+\",2)", "a-b+c" },
 				{ "REPLACE(\"abcdef\",2,3,\"X\")", "aXef" }, { "TEXT(1234.567,\"#,##0.00\")", "1,234.57" },
-				{ "PROPER(\"hello world\")", "Hello World" }, { "TEXT(0.5,\"# ?/?\")", " 1/2" }, { "TEXT(C1,\"0.00\")", "apple" },
+				{ "PROPER(\"hello world\")", "Hello World" }, { "TEXT(0.5,\"# ?/?\")", " 1/2" }, { "TEXT(C1,\"0.00\")", "apple" }, { "TEXT(A1,\"\")", "" },
 				// the IFS family
 				{ "SUMIF(A1:A5,\">2\",B1:B5)", "120" }, { "COUNTIF(C1:C5,\"*an*\")", "1" }, { "AVERAGEIF(A1:A5,\"<3\",B1:B5)", "15" },
 				{ "SUMIFS(B1:B5,A1:A5,\">1\",A1:A5,\"<5\")", "90" }, { "COUNTIFS(A1:A5,\">1\",B1:B5,\"<50\")", "3" },

@@ -555,6 +555,11 @@ final class CoreFunction extends BaseFunction {
                 if (!r.isNumber()) {
                     r.setText(text);
                 }
+                // an empty format shows nothing
+                if (a[i + 1].text.length() == 0) {
+                    r.setText("");
+                    break;
+                }
                 com.selnotia.util.NumberFormat format = new com.selnotia.util.NumberFormat(0, false);
                 if (!format.setFormatCode(a[i + 1].text.toString())) {
                     r.setError(3);

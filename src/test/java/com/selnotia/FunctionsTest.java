@@ -61,6 +61,10 @@ class FunctionsTest {
 				{ "VLOOKUP(3,A1:C5,3,FALSE)", "cherry" }, { "VLOOKUP(3.5,A1:B5,2,TRUE)", "30" }, { "MATCH(40,B1:B5,0)", "4" },
 				{ "INDEX(A1:C5,2,3)", "banana" }, { "SUM(OFFSET(A1,1,0,2,2))", "55" }, { "INDIRECT(\"B\"&2)", "20" },
 				{ "HYPERLINK(\"http://example.com\",C1)", "apple" }, { "ROWS(A1:A100)", "100" },
+				// LOOKUP takes its vectors as arrays: the last match of a condition, with no array formula
+				{ "LOOKUP(2,1/(C1:C5<>\"date\"),B1:B5)", "50" }, { "LOOKUP(2,1/(A1:A5<3),C1:C5)", "banana" },
+				// so does INDEX its array: a match of two conditions, with no array formula
+				{ "MATCH(1,INDEX((A1:A5>1)*(B1:B5<40),0),0)", "2" }, { "INDEX(B1:B5*2,3)", "60" }, { "SUM(B1:INDEX(B1:B5,2))", "30" },
 				// dates
 				{ "DATE(2024,3,15)", "45366" }, { "DATE(1900,2,29)", "60" }, { "WEEKDAY(DATE(2024,3,15))", "6" }, { "EDATE(DATE(2024,1,31),1)", "45351" },
 				{ "EOMONTH(DATE(2024,3,15),0)", "45382" }, { "DATEDIF(DATE(2020,1,15),DATE(2024,3,15),\"y\")", "4" },
@@ -69,7 +73,7 @@ class FunctionsTest {
 				{ "LEFT(C2,3)&MID(C3,2,3)&RIGHT(C4,2)", "banherte" }, { "LEN(C5)", "5" }, { "FIND(\"e\",C5,2)", "4" },
 				{ "SEARCH(\"?e\",\"cherry\")", "2" }, { "SUBSTITUTE(\"a-b-c\",\"-\",\"+\",2)", "a-b+c" },
 				{ "REPLACE(\"abcdef\",2,3,\"X\")", "aXef" }, { "TEXT(1234.567,\"#,##0.00\")", "1,234.57" },
-				{ "PROPER(\"hello world\")", "Hello World" }, { "TEXT(0.5,\"# ?/?\")", " 1/2" }, { "TEXT(C1,\"0.00\")", "apple" },
+				{ "PROPER(\"hello world\")", "Hello World" }, { "TEXT(0.5,\"# ?/?\")", " 1/2" }, { "TEXT(C1,\"0.00\")", "apple" }, { "TEXT(A1,\"\")", "" },
 				// the IFS family
 				{ "SUMIF(A1:A5,\">2\",B1:B5)", "120" }, { "COUNTIF(C1:C5,\"*an*\")", "1" }, { "AVERAGEIF(A1:A5,\"<3\",B1:B5)", "15" },
 				{ "SUMIFS(B1:B5,A1:A5,\">1\",A1:A5,\"<5\")", "90" }, { "COUNTIFS(A1:A5,\">1\",B1:B5,\"<50\")", "3" },
@@ -132,6 +136,17 @@ class FunctionsTest {
 		assertEquals(13, book.getNumber(6, 0));
 		book.setRowHidden(1, false);
 		assertEquals(15, book.getNumber(6, 0));
+	}
+
+	@Test
+	void indirectTakesTheNameOfARangeAndRelativeR1C1() throws Exception {
+		WorkBook book = bookWithData();
+		book.setDefinedName("Tens", "Sheet1!$B$1:$B$5");
+		book.setDefinedName("Third", "Sheet1!$C$3");
+		book.setText(0, 3, "Tens");
+		// and R1C1 references counted from its own cell (the fourth case stands in H14)
+		check(book, new String[][] { { "SUM(INDIRECT(D1))", "150" }, { "INDIRECT(\"third\")", "cherry" }, { "INDIRECT(\"Nothing\")", "#REF!" },
+				{ "INDIRECT(\"R[-13]C[-6]\",FALSE)", "10" }, { "SUM(INDIRECT(\"R1C1:R[-10]C1\",FALSE))", "15" } });
 	}
 
 	@Test

@@ -155,9 +155,19 @@ class FilesXmlTest {
 		for (int i = 0; i < texts.length; i++)
 			book.setText(i, 0, texts[i]);
 		book.addComment(0, 1, "note\u0002", "An\u0003n");
+		// a formula's text value, and a line break in an attribute (XML reads it as a space)
+		book.setFormula(3, 0, "A1");
+		DataValidation rule = book.CreateDataValidation();
+		rule.setType(1);
+		rule.setFormula1("1");
+		rule.setFormula2("5");
+		rule.setPromtBoxText("line\nnext");
+		book.setDataValidationForCell(4, 0, rule);
 		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
 			for (int i = 0; i < texts.length; i++)
 				assertEquals(texts[i], read.getText(i, 0));
+			assertEquals(texts[0], read.getText(3, 0));
+			assertEquals("line\nnext", read.getValidation(4, 0).getPromtBoxText());
 			assertEquals("note\u0002 An\u0003n", read.getComment(0).getText() + " " + read.getComment(0).getAuthor());
 		}
 	}

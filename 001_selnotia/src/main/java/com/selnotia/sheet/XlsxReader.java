@@ -2892,7 +2892,7 @@ public class XlsxReader extends XmlReaderBase {
                     break;
                   case 5:
                     text = new ArrayFormula(
-                      XmlUtil.textOf(vEl));
+                      XmlEscaper.unescapeXml(XmlUtil.textOf(vEl)));
                     break;
                   default:
                     hasValue = false;

@@ -908,7 +908,7 @@ public class XlsxWriter {
                 sb.append(f).append(XmlEscaper.escape(formula)).append("</f>");
             if (cell.isText() || cell.isError()) {
                 sheet.getCellText(row, col, false, text);
-                sb.append("<v>").append(XmlEscaper.escape(text.toString())).append("</v>");
+                sb.append("<v>").append(XmlEscaper.escapeXml(XmlEscaper.escape(text.toString()), true)).append("</v>");
             } else if (cell.isLogical()) {
                 sb.append("<v>").append(sheet.getCellBoolean(row, col, false) ? 1 : 0).append("</v>");
             } else if (cell.isNumber()) {
@@ -1183,7 +1183,8 @@ public class XlsxWriter {
                     {"prompt", v.getPromptText()}};
             for (String[] t : texts) {
                 if (t[1] != null) {
-                    sb.append(' ').append(t[0]).append("=\"").append(XmlEscaper.escape(t[1])).append('"');
+                    // a line break as its reference: XML reads one in an attribute as a space
+                    sb.append(' ').append(t[0]).append("=\"").append(XmlEscaper.escape(t[1]).replace("\r", "&#13;").replace("\n", "&#10;")).append('"');
                 }
             }
             StringBuilder sqref = new StringBuilder();

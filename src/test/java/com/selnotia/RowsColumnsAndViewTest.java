@@ -162,6 +162,7 @@ class RowsColumnsAndViewTest {
 		xml.setSheet(0);
 		assertFalse(xml.isShowRowColHeader());
 		assertFalse(xml.isShowZeroValues());
+		assertEquals(WorkBook.SheetPageBreakPreView, xml.getSheetViewType());
 		WorkBook shown = RoundTrip.xls(new WorkBook());
 		assertEquals("1 1 1", shown.getShowTabs() + " " + shown.getShowVScrollBar() + " " + shown.getShowHScrollBar());
 	}

@@ -2030,6 +2030,11 @@ public class XmlWriter {
 			writeFlag(w, "x", "DoNotDisplayZeros");
 		}
 
+		// the page break preview (the page layout view is newer than the format)
+		if (options.getViewMode() == 2) {
+			writeFlag(w, "x", "ShowPageBreakZoom");
+		}
+
 		if (options.isSelected()) {
 			writeFlag(w, "x", "Selected");
 		}

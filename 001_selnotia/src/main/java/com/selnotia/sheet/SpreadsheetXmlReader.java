@@ -1483,6 +1483,8 @@ public class SpreadsheetXmlReader {
 				vs.showRowHeaders = vs.showColumnHeaders = false;
 			} else if (key.equalsIgnoreCase("DoNotDisplayZeros")) {
 				vs.showZeros = false;
+			} else if (key.equalsIgnoreCase("ShowPageBreakZoom")) {
+				vs.setViewMode(2);
 			} else if (key.equalsIgnoreCase("LeftColumnRightPane")) {
 				leftcol = reader.intValue();
 			} else if (key.equalsIgnoreCase("ActivePane")) {

@@ -3878,11 +3878,17 @@ public class SheetEngine {
 
     public void readXmlStream(InputStream is) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        WorkbookImpl wb = this.getWorkbook2();
-        this.releaseRange();
-        new SpreadsheetXmlReader(wb).read(is);
-        wb.afterLoad();
-        wb.getCalcEngine().loadTask(wb, (short) 5, false).execute();
+        // the book's lock, as reading XLSX holds it: each formula read calculated the whole book again
+        refreshState();
+        try {
+            WorkbookImpl wb = this.getWorkbook2();
+            this.releaseRange();
+            new SpreadsheetXmlReader(wb).read(is);
+            wb.afterLoad();
+            wb.getCalcEngine().loadTask(wb, (short) 5, false).execute();
+        } finally {
+            releaseState();
+        }
     }
 
     public void readInputSimple(InputStream is) throws IOException, ParserConfigurationException, SAXException, SheetException {

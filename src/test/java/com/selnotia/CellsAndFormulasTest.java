@@ -225,6 +225,8 @@ class CellsAndFormulasTest {
 		// and SpreadsheetML, by the range at the formula's first cell
 		WorkBook xml = RoundTrip.xml(book);
 		assertEquals("{=A1:A3*B1:B3}", xml.getFormula(1, 2));
+		assertTrue(xml.isIterationEnabled());
+		assertEquals(7, xml.getIterationMax());
 		xml.setNumber(0, 0, 5);
 		assertEquals("50|40|90|60", column(xml, 0, 3, 2));
 	}

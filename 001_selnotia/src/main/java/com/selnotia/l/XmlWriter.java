@@ -369,6 +369,13 @@ public class XmlWriter {
 			writeDataElement(w, "x", "TabRatio", String.valueOf(tabRatio * 1000.0D));
 		}
 
+		// the iterative calculation of circular references, as the spreadsheet writes it
+		if (workbook.isIterationEnabled()) {
+			writeFlag(w, "x", "Iteration");
+			writeDataElement(w, "x", "MaxIterations", String.valueOf(workbook.getIterationCount()));
+			writeDataElement(w, "x", "MaxChange", String.valueOf(workbook.getIterationDelta()));
+		}
+
 		// the sheet the book's view shows (the window keeps the one last picked, not where sheets inserted or moved took it)
 		int sel = com.selnotia.sheet.DrawingContainer.forWorkbook(workbook).getSheet().getSheetNumber();
 

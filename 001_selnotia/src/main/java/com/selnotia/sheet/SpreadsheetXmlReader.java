@@ -319,8 +319,16 @@ public class SpreadsheetXmlReader {
 				y1 = reader.intValue();
 			} else if (strName.equalsIgnoreCase("TabRatio")) {
 				size1 = reader.intValue();
+			} else if (strName.equalsIgnoreCase("Iteration")) {
+				workbook.setIterationEnabled(true);
+			} else if (strName.equalsIgnoreCase("MaxIterations")) {
+				workbook.setIterationCount(reader.intValue());
+			} else if (strName.equalsIgnoreCase("MaxChange")) {
+				workbook.setIterationDelta(Double.parseDouble(reader.stringValue()));
 			}
 		}
+		// where afterLoad takes the calculation settings from
+		workbook.storeCalcSettings();
 
 		if (x1 != 0 || y1 != 0) {
 			workbook.getWindowInfo().setWindow(unitX, unitY, x1 + unitX, y1 + unitY, idx1, mode, idx1, size1 != 0 ? size1 / 1000.0 : window, false, false, (short) 1, null);

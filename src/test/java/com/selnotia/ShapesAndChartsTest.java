@@ -474,6 +474,24 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void bubblesArePaintedInTheirSizes() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 4; r++) {
+			book.setNumber(r, 0, 10 * (r + 1));
+			book.setNumber(r, 1, 1);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setChartType(ChartShape.Bubble);
+		chart.addSeries();
+		chart.setSeriesYValueFormula(0, "Sheet1!$A$1:$A$4");
+		chart.setSeriesSizeValueFormula(0, "Sheet1!$B$1:$B$4");
+		// four bubbles of one size, the largest, then sized as their values 10 to 40
+		int even = pixels(paint(book, chart), SERIES_1);
+		chart.setSeriesSizeValueFormula(0, "Sheet1!$A$1:$A$4");
+		assertTrue(even > pixels(paint(book, chart), SERIES_1) * 5 / 4);
+	}
+
+	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
 		ChartShape chart = chartOfTwoSeries(book);

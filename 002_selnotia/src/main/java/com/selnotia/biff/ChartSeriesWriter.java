@@ -91,7 +91,7 @@ public class ChartSeriesWriter
         String categories = null;
         for (int s = 0; s < state.getSeriesCount(); s++)
         {
-            for (int part = NAME; part <= CATEGORIES; part++)
+            for (int part = NAME; part <= SIZES; part++)
                 if (item(s).getFormula(part) != null)
                     try
                     {
@@ -142,6 +142,9 @@ public class ChartSeriesWriter
                 item(series).setXValues(formula != null ? labels(formula) : null);
                 if (series == 0)
                     readCategories(formula);
+                break;
+            case SIZES:
+                item(series).setSizes(formula != null ? labels(formula) : null);
                 break;
             default:
                 break;

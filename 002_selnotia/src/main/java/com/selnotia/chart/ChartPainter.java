@@ -564,7 +564,8 @@ class ChartPainter
 
     /**
      * Scatter and bubble charts: x comes from the series' X values (else the categories) when they
-     * are numbers, else from their position; bubbles are sized by the value against the largest.
+     * are numbers, else from their position; bubbles are sized by their sizes (else the value)
+     * against the largest.
      */
     private void paintScatter(int left, int top, int right, int bottom, boolean bubbles)
     {
@@ -617,10 +618,22 @@ class ChartPainter
         g.drawLine(pl, pt, pl, pb);
         g.drawLine(pl, pb, pr, pb);
         double biggest = 0;
+        double[][] sizes = new double[seriesCount][pointCount];
         for (int s = 0; s < seriesCount; s++)
             for (int p = 0; p < pointCount; p++)
-                if (!Double.isNaN(values[s][p]))
-                    biggest = Math.max(biggest, Math.abs(values[s][p]));
+            {
+                String[] own = book.getSheetItem(s).getSizes();
+                try
+                {
+                    sizes[s][p] = own != null && p < own.length ? Double.parseDouble(own[p]) : values[s][p];
+                }
+                catch (NumberFormatException e)
+                {
+                    sizes[s][p] = Double.NaN;
+                }
+                if (!Double.isNaN(sizes[s][p]))
+                    biggest = Math.max(biggest, Math.abs(sizes[s][p]));
+            }
         int marker = Math.max(3, fm.getAscent() / 3);
         int maxRadius = Math.max(marker, Math.min(pr - pl, pb - pt) / 10);
         for (int s = 0; s < seriesCount; s++)
@@ -631,7 +644,7 @@ class ChartPainter
                     continue;
                 int x = scale(xs[s][p], xScale[0], xScale[1], pl, pr);
                 int y = valueToPos(v, pb, pt);
-                int r = bubbles && biggest > 0 ? (int) Math.max(marker, maxRadius * Math.sqrt(Math.abs(v) / biggest)) : marker;
+                int r = bubbles && biggest > 0 && !Double.isNaN(sizes[s][p]) ? (int) Math.max(marker, maxRadius * Math.sqrt(Math.abs(sizes[s][p]) / biggest)) : marker;
                 g.setColor(bubbles ? fill(s) : line(s));
                 g.fill(new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r));
                 g.setColor(Color.darkGray);

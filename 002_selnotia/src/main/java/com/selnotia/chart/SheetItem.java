@@ -93,6 +93,19 @@ public class SheetItem
         this.xValues = xValues;
     }
 
+    private String[] sizes;
+
+    /** The sizes of a bubble series' bubbles as its sizes formula gives them; null for none. */
+    public String[] getSizes()
+    {
+        return sizes;
+    }
+
+    public void setSizes(String[] sizes)
+    {
+        this.sizes = sizes;
+    }
+
     /** The formula of a part of the series (0 name, 1 values, 2 categories, 3 sizes); null for none. */
     public String getFormula(int part)
     {

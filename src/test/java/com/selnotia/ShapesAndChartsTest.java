@@ -474,6 +474,16 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void theTitlesOfTheAxesArePainted() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfTwoSeries(book);
+		int text = pixels(paint(book, chart), 0x000000);
+		chart.setAxisTitle(ChartShape.XAxis, 0, "WWWWWW");
+		chart.setAxisTitle(ChartShape.YAxis, 0, "WWWWWW");
+		assertTrue(pixels(paint(book, chart), 0x000000) > text + 100);
+	}
+
+	@Test
 	void bubblesArePaintedInTheirSizes() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 4; r++) {

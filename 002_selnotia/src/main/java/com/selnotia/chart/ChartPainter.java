@@ -90,7 +90,7 @@ class ChartPainter
             int pad = Math.max(4, font.getSize() / 2);
             int left = x + pad, top = y + pad, right = x + width - pad, bottom = y + height - pad;
             top = paintTitle(left, top, right);
-            int[] plot = paintLegend(left, top, right, bottom);
+            int[] plot = paintAxisTitles(paintLegend(left, top, right, bottom));
             paintPlot(plot[0], plot[1], plot[2], plot[3]);
         }
         finally
@@ -243,6 +243,41 @@ class ChartPainter
                 cx += widths[i] + 2 * gap;
             else
                 cy += rowHeight;
+        }
+        return plot;
+    }
+
+    /**
+     * Paints the titles of the primary axes, the one along the bottom below the plot and the one
+     * up the side (turned) left of it (a bar chart's categories run up), and gives back the
+     * rectangle left for the plot.
+     */
+    private int[] paintAxisTitles(int[] plot)
+    {
+        int type = book.getChartType();
+        if (isPieLike(type) || type == RADAR)
+            return plot;
+        FontMetrics fm = g.getFontMetrics();
+        g.setColor(Color.black);
+        for (short axis = 0; axis <= 1; axis++)
+        {
+            String text = book.getAxis(axis, 0).getTitle().getText();
+            if (text == null || text.length() == 0)
+                continue;
+            if ((axis == 0) != (type == BAR))
+            {
+                g.drawString(text, (plot[0] + plot[2] - fm.stringWidth(text)) / 2, plot[3] - fm.getDescent());
+                plot[3] -= fm.getHeight();
+            }
+            else
+            {
+                Graphics2D turned = (Graphics2D) g.create();
+                turned.translate(plot[0] + fm.getAscent(), (plot[1] + plot[3] + fm.stringWidth(text)) / 2);
+                turned.rotate(-Math.PI / 2);
+                turned.drawString(text, 0, 0);
+                turned.dispose();
+                plot[0] += fm.getHeight();
+            }
         }
         return plot;
     }

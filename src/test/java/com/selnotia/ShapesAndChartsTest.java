@@ -736,6 +736,16 @@ class ShapesAndChartsTest {
 		assertEquals(2, chart.getSeriesCount());
 		assertEquals("South", chart.getSeriesName(1));
 		assertEquals("Sheet1!$D$2", chart.getSeriesYValueFormula(1));
+		// under an empty corner over the names, the first column holds the categories, dates or numbers
+		book.setText(0, 5, "Sales");
+		for (int r = 1; r < 4; r++) {
+			book.setEntry(r, 4, "1/" + r + "/2024");
+			book.setNumber(r, 5, 10 * r);
+		}
+		chart.setLinkRange("Sheet1!$E$1:$F$4", false);
+		assertEquals(1, chart.getSeriesCount());
+		assertEquals("Sales", chart.getSeriesName(0));
+		assertEquals("Sheet1!$E$2:$E$4", chart.getCategoryFormula());
 	}
 
 	@Test

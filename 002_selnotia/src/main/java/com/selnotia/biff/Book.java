@@ -172,7 +172,11 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		int across1 = seriesInRows ? r1 : c1, across2 = seriesInRows ? r2 : c2;
 		// the names: the first line's texts, past the corner when the first column holds the categories
 		boolean names = along2 > along1 && isTextLine(sheet, seriesInRows, along1, across2 > across1 ? across1 + 1 : across1, across2);
-		boolean labels = across2 > across1 && isTextLine(sheet, !seriesInRows, across1, along1 + (names ? 1 : 0), along2);
+		// the categories: the first column's texts, or whatever it holds (dates, numbers) under an empty corner over the names
+		com.selnotia.util.MatrixCell corner = new com.selnotia.util.MatrixCell();
+		sheet.loadCell(r1, c1, corner);
+		boolean labels = across2 > across1
+				&& (isTextLine(sheet, !seriesInRows, across1, along1 + (names ? 1 : 0), along2) || names && corner.isEmpty());
 		int first = along1 + (names ? 1 : 0);
 		com.selnotia.chart.BookState state = getState();
 		state.setSeriesCount(0);

@@ -484,6 +484,25 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void categoriesArePaintedAsTheirCellsShowThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "Share");
+		for (int r = 1; r < 4; r++) {
+			book.setNumber(r, 0, 45291 + r);
+			book.setNumber(r, 1, 1);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		chart.setChartType(ChartShape.Pie);
+		chart.setLegendVisible(true);
+		int serials = pixels(paint(book, chart), SERIES_1);
+		// the legend's 1/1/2024, wider than 45292, leaves the pie less room
+		for (int r = 1; r < 4; r++)
+			book.setEntry(r, 0, "1/" + r + "/2024");
+		assertTrue(pixels(paint(book, chart), SERIES_1) < serials * 9 / 10);
+	}
+
+	@Test
 	void bubblesArePaintedInTheirSizes() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 4; r++) {

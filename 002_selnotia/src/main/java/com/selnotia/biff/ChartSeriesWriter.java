@@ -151,9 +151,15 @@ public class ChartSeriesWriter
         }
     }
 
+    /** The categories as their cells show them (a date as a date), a constant as it is. */
     private void readCategories(String formula)
     {
-        state().setCategories(formula != null ? labels(formula) : new String[0]);
+        ArrayList<String> shown = new ArrayList<String>();
+        ArrayList<MatrixCell> cells = formula != null ? evaluate(formula, shown) : new ArrayList<MatrixCell>();
+        String[] texts = new String[cells.size()];
+        for (int i = 0; i < texts.length; i++)
+            texts[i] = i < shown.size() ? shown.get(i) : cells.get(i).toString();
+        state().setCategories(texts);
     }
 
     private String[] labels(String formula)
@@ -260,6 +266,12 @@ public class ChartSeriesWriter
     /** The values a formula gives, in order (a range row by row). */
     public ArrayList<MatrixCell> evaluate(String formula)
     {
+        return evaluate(formula, null);
+    }
+
+    /** The values a formula gives; shown takes the text each cell of a reference shows. */
+    private ArrayList<MatrixCell> evaluate(String formula, ArrayList<String> shown)
+    {
         ArrayList<MatrixCell> out = new ArrayList<MatrixCell>();
         String f = formula.trim();
         if (f.startsWith("="))
@@ -296,6 +308,9 @@ public class ChartSeriesWriter
                 MatrixCell cell = new MatrixCell();
                 sheet.loadCell(r, c, cell);
                 out.add(cell);
+                if (shown != null)
+                    shown.add(sheet instanceof com.selnotia.sheet.SheetModel
+                        ? ((com.selnotia.sheet.SheetModel) sheet).getFormattedText(r, c) : cell.toString());
             }
         return out;
     }

@@ -474,6 +474,53 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void theTitlesOfTheAxesArePainted() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfTwoSeries(book);
+		int text = pixels(paint(book, chart), 0x000000);
+		chart.setAxisTitle(ChartShape.XAxis, 0, "WWWWWW");
+		chart.setAxisTitle(ChartShape.YAxis, 0, "WWWWWW");
+		assertTrue(pixels(paint(book, chart), 0x000000) > text + 100);
+	}
+
+	@Test
+	void categoriesArePaintedAsTheirCellsShowThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "Share");
+		for (int r = 1; r < 4; r++) {
+			book.setNumber(r, 0, 45291 + r);
+			book.setNumber(r, 1, 1);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setLinkRange("Sheet1!$A$1:$B$4", false);
+		chart.setChartType(ChartShape.Pie);
+		chart.setLegendVisible(true);
+		int serials = pixels(paint(book, chart), SERIES_1);
+		// the legend's 1/1/2024, wider than 45292, leaves the pie less room
+		for (int r = 1; r < 4; r++)
+			book.setEntry(r, 0, "1/" + r + "/2024");
+		assertTrue(pixels(paint(book, chart), SERIES_1) < serials * 9 / 10);
+	}
+
+	@Test
+	void bubblesArePaintedInTheirSizes() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 4; r++) {
+			book.setNumber(r, 0, 10 * (r + 1));
+			book.setNumber(r, 1, 1);
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setChartType(ChartShape.Bubble);
+		chart.addSeries();
+		chart.setSeriesYValueFormula(0, "Sheet1!$A$1:$A$4");
+		chart.setSeriesSizeValueFormula(0, "Sheet1!$B$1:$B$4");
+		// four bubbles of one size, the largest, then sized as their values 10 to 40
+		int even = pixels(paint(book, chart), SERIES_1);
+		chart.setSeriesSizeValueFormula(0, "Sheet1!$A$1:$A$4");
+		assertTrue(even > pixels(paint(book, chart), SERIES_1) * 5 / 4);
+	}
+
+	@Test
 	void aSecondaryValueAxisIsKeptThroughXlsxUntilTheTypeChanges() throws Exception {
 		WorkBook book = new WorkBook();
 		ChartShape chart = chartOfTwoSeries(book);
@@ -708,6 +755,16 @@ class ShapesAndChartsTest {
 		assertEquals(2, chart.getSeriesCount());
 		assertEquals("South", chart.getSeriesName(1));
 		assertEquals("Sheet1!$D$2", chart.getSeriesYValueFormula(1));
+		// under an empty corner over the names, the first column holds the categories, dates or numbers
+		book.setText(0, 5, "Sales");
+		for (int r = 1; r < 4; r++) {
+			book.setEntry(r, 4, "1/" + r + "/2024");
+			book.setNumber(r, 5, 10 * r);
+		}
+		chart.setLinkRange("Sheet1!$E$1:$F$4", false);
+		assertEquals(1, chart.getSeriesCount());
+		assertEquals("Sales", chart.getSeriesName(0));
+		assertEquals("Sheet1!$E$2:$E$4", chart.getCategoryFormula());
 	}
 
 	@Test

@@ -90,7 +90,7 @@ class ChartPainter
             int pad = Math.max(4, font.getSize() / 2);
             int left = x + pad, top = y + pad, right = x + width - pad, bottom = y + height - pad;
             top = paintTitle(left, top, right);
-            int[] plot = paintLegend(left, top, right, bottom);
+            int[] plot = paintAxisTitles(paintLegend(left, top, right, bottom));
             paintPlot(plot[0], plot[1], plot[2], plot[3]);
         }
         finally
@@ -243,6 +243,41 @@ class ChartPainter
                 cx += widths[i] + 2 * gap;
             else
                 cy += rowHeight;
+        }
+        return plot;
+    }
+
+    /**
+     * Paints the titles of the primary axes, the one along the bottom below the plot and the one
+     * up the side (turned) left of it (a bar chart's categories run up), and gives back the
+     * rectangle left for the plot.
+     */
+    private int[] paintAxisTitles(int[] plot)
+    {
+        int type = book.getChartType();
+        if (isPieLike(type) || type == RADAR)
+            return plot;
+        FontMetrics fm = g.getFontMetrics();
+        g.setColor(Color.black);
+        for (short axis = 0; axis <= 1; axis++)
+        {
+            String text = book.getAxis(axis, 0).getTitle().getText();
+            if (text == null || text.length() == 0)
+                continue;
+            if ((axis == 0) != (type == BAR))
+            {
+                g.drawString(text, (plot[0] + plot[2] - fm.stringWidth(text)) / 2, plot[3] - fm.getDescent());
+                plot[3] -= fm.getHeight();
+            }
+            else
+            {
+                Graphics2D turned = (Graphics2D) g.create();
+                turned.translate(plot[0] + fm.getAscent(), (plot[1] + plot[3] + fm.stringWidth(text)) / 2);
+                turned.rotate(-Math.PI / 2);
+                turned.drawString(text, 0, 0);
+                turned.dispose();
+                plot[0] += fm.getHeight();
+            }
         }
         return plot;
     }
@@ -564,7 +599,8 @@ class ChartPainter
 
     /**
      * Scatter and bubble charts: x comes from the series' X values (else the categories) when they
-     * are numbers, else from their position; bubbles are sized by the value against the largest.
+     * are numbers, else from their position; bubbles are sized by their sizes (else the value)
+     * against the largest.
      */
     private void paintScatter(int left, int top, int right, int bottom, boolean bubbles)
     {
@@ -617,10 +653,22 @@ class ChartPainter
         g.drawLine(pl, pt, pl, pb);
         g.drawLine(pl, pb, pr, pb);
         double biggest = 0;
+        double[][] sizes = new double[seriesCount][pointCount];
         for (int s = 0; s < seriesCount; s++)
             for (int p = 0; p < pointCount; p++)
-                if (!Double.isNaN(values[s][p]))
-                    biggest = Math.max(biggest, Math.abs(values[s][p]));
+            {
+                String[] own = book.getSheetItem(s).getSizes();
+                try
+                {
+                    sizes[s][p] = own != null && p < own.length ? Double.parseDouble(own[p]) : values[s][p];
+                }
+                catch (NumberFormatException e)
+                {
+                    sizes[s][p] = Double.NaN;
+                }
+                if (!Double.isNaN(sizes[s][p]))
+                    biggest = Math.max(biggest, Math.abs(sizes[s][p]));
+            }
         int marker = Math.max(3, fm.getAscent() / 3);
         int maxRadius = Math.max(marker, Math.min(pr - pl, pb - pt) / 10);
         for (int s = 0; s < seriesCount; s++)
@@ -631,7 +679,7 @@ class ChartPainter
                     continue;
                 int x = scale(xs[s][p], xScale[0], xScale[1], pl, pr);
                 int y = valueToPos(v, pb, pt);
-                int r = bubbles && biggest > 0 ? (int) Math.max(marker, maxRadius * Math.sqrt(Math.abs(v) / biggest)) : marker;
+                int r = bubbles && biggest > 0 && !Double.isNaN(sizes[s][p]) ? (int) Math.max(marker, maxRadius * Math.sqrt(Math.abs(sizes[s][p]) / biggest)) : marker;
                 g.setColor(bubbles ? fill(s) : line(s));
                 g.fill(new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r));
                 g.setColor(Color.darkGray);

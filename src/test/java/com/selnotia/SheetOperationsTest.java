@@ -165,6 +165,33 @@ class SheetOperationsTest {
 		assertEquals(0x00FF00, read.getSheetTabColor());
 	}
 
+	/** A copied sheet has conditional formats and validations of its own, their references to the sheet pointed at the copy. */
+	@Test
+	void aCopiedSheetKeepsItsConditionalFormatsAndValidations() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setSelection(0, 0, 2, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeFormula);
+		cf.setFormula1("Sheet1!$B$1>A1", 0, 0);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eDecimal);
+		dv.setOperator(DataValidation.eGreater);
+		dv.setFormula1("Sheet1!$C$1");
+		book.setDataValidation(dv);
+		book.copySheet(1);
+		WorkBook other = new WorkBook();
+		other.CopySheetFromBook(book, 1, 0);
+		for (WorkBook copied : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), other }) {
+			copied.setSheet(copied.getNumSheets() - 1);
+			copied.setSelection(0, 0, 2, 0);
+			assertEquals("'Sheet1 (2)'!$B$1>A2", copied.getConditionalFormats()[0].getFormula1(1, 0));
+			assertEquals("'Sheet1 (2)'!$C$1", copied.getValidation(1, 0).getFormula1());
+		}
+		book.setSheet(0);
+		assertEquals("Sheet1!$C$1", book.getValidation(1, 0).getFormula1());
+	}
+
 	@Test
 	void copiedSheetsKeepTheirFormulasPointedAtTheCopy() throws Exception {
 		WorkBook book = new WorkBook();

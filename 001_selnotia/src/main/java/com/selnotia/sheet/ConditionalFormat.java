@@ -42,6 +42,19 @@ public class ConditionalFormat extends FormatCondition {
 		return f;
 	}
 
+	/** The condition on a copy of its sheet, its formulas copied with the sheet's (context). */
+	public ConditionalFormat copyFor(SheetModel to, com.selnotia.biff.CopyContext context) {
+		ConditionalFormat f = of(to, this.copy());
+		f.operand1 = operand1 == null ? null : new Operand(operand1.expression.withState(context));
+		f.operand2 = operand2 == null ? null : new Operand(operand2.expression.withState(context));
+		f.colorScale = colorScale;
+		f.format = format;
+		f.text = text;
+		f.dataBar = dataBar;
+		f.iconSet = iconSet;
+		return f;
+	}
+
 	public static ConditionalFormat[] of(SheetModel sheet, FormatCondition[] list) {
 		if (list == null)
 			return null;

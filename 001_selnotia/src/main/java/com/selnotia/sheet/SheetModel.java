@@ -3771,6 +3771,31 @@ public class SheetModel extends SheetBase implements Sheet {
 	            hyperlinks.set(i, own);
 	        }
 	    }
+	    // the conditional formats and validations are the copy's own, their formulas copied as the
+	    // cells' are (RowBlock.copy: a reference to the source sheet points at the copy)
+	    com.selnotia.biff.CopyContext refs = new com.selnotia.biff.CopyContext(src.book, src, book, this, com.selnotia.biff.CopyContext.SHEET_COPY);
+	    for(int i = 0; i < src.getRangeGroupCount(); i++) {
+	        RangeGroup g = src.getRangeGroup(i), own = new RangeGroup(this);
+	        for(int j = 0; j < g.getEntryCount(); j++)
+	            own.addFormat(g.getEntry(j).copyFor(this, refs));
+	        for(int j = 0; j < g.getRangeCount(); j++)
+	            own.includeRange(g.getRangeAt(j), true);
+	        own.priority = g.priority;
+	        rangeGroups.add((Object) own);
+	    }
+	    for(int i = 0; i < src.getValidationCount(); i++) {
+	        com.selnotia.biff.ValidationRecord v = src.getValidation(i), own = new com.selnotia.biff.ValidationRecord(book);
+	        own.setFlags(v.getFlags());
+	        own.setPromptTitle(v.getPromptTitle());
+	        own.setPromptText(v.getPromptText());
+	        own.setErrorTitle(v.getErrorTitle());
+	        own.setErrorText(v.getErrorText());
+	        own.formula1 = v.formula1 == null ? null : v.formula1.withState(refs);
+	        own.formula2 = v.formula2 == null ? null : v.formula2.withState(refs);
+	        for(int j = 0; j < v.getRangeCount(); j++)
+	            own.addRange(v.getRange(j));
+	        addValidation(own);
+	    }
 	    styleIntf.copyInto(src.drawings, drawings, ctx);
 	    // Base-class fields are copied after the sheet fields and before the extras and range
 	    // indexes.

@@ -31,7 +31,7 @@ public class FormatCondition {
 	/** No condition of lower priority is tested once this one holds. */
 	public boolean stopIfTrue;
 	private CellFormat cellFormat;
-	private ColorScale colorScale;
+	protected ColorScale colorScale;
 
 	public FormatCondition(BiffBook book) {
 		this.book = book;

@@ -548,6 +548,24 @@ class SheetOperationsTest {
 		assertEquals(73, book.getNumber(4, 0));
 	}
 
+	/** A search that starts below or right of the used cells, or on an empty sheet, finds nothing, with no error printed. */
+	@Test
+	void aSearchPastTheUsedCellsFindsNothing() throws Exception {
+		WorkBook book = new WorkBook();
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed));
+		try {
+			book.replace("a", "b");
+			book.setText(0, 0, "alpha");
+			assertNull(book.find(5, 0, "alpha"));
+			assertNull(book.find(0, 5, "alpha", true));
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", printed.toString());
+	}
+
 	// ---- job 16: defined names
 
 	@Test

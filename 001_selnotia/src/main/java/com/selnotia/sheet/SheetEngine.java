@@ -401,6 +401,9 @@ public class SheetEngine {
 
     public FindResult searchFirst(int row1, int col1, int row2, int col2, String toFind, int flags)
             throws SheetException {
+        // a start below or right of the end (WorkBook's used area; -1 on an empty sheet) has no cell to find
+        if (row1 > row2 || col1 > col2)
+            return null;
         refreshState();
         try {
             return this.searchAll(this.getSheetNumber(), row1, col1, this.getSheetNumber(), row2, col2, toFind,

@@ -169,6 +169,22 @@ class FilesXlsTest {
 		assertEquals(8 + 10 + 40, read.getNumber(4, 2), 0);
 	}
 
+	/** A name's relative references to the column before and the row above (IV and 65536 in the file) mean them read back. */
+	@Test
+	void xlsKeepsNamesOfTheCellBeforeAndAbove() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 4; i++)
+			book.setNumber(i, 0, (i + 1) * 10);
+		book.setActiveCell(1, 1);
+		book.setDefinedName("LeftCell", "Sheet1!A2");
+		book.setDefinedName("UpLeft", "Sheet1!A1");
+		book.setFormula(0, 1, "LeftCell*2");
+		book.setFormula(3, 1, "LeftCell+UpLeft");
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals(20, read.getNumber(0, 1));
+		assertEquals(70, read.getNumber(3, 1));
+	}
+
 	/** References to deleted cells as other programs write them (ptgRefErr, ptgAreaErr, their 3-D forms) are read as #REF!. */
 	@Test
 	void xlsReadsDeletedReferencesAsRefErrors() throws Exception {

@@ -452,19 +452,22 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
                 c2 = (byte) c2;
             }
         } else {
-            // absolute positions read from the file become offsets for the relative parts
+            // absolute positions read from the file become offsets for the relative parts; those of
+            // a name (read at A1, 0x2000) wrap in BIFF8's 65536 rows and 256 columns, so that IV is
+            // the column before the cell using the name and row 65536 the row above
             int rowWrap = 0xfffff;
+            boolean wrap = !wide && (options & 0x2000) != 0 && rowBase == 0 && colBase == 0;
             if (r3 != 0) {
-                r1 = (r1 - rowBase) & 0xfffff & rowWrap;
+                r1 = ((wrap ? (short) r1 : r1) - rowBase) & 0xfffff & rowWrap;
             }
             if (c3 != 0) {
-                c1 = (c1 - colBase) & 0x3fff;
+                c1 = ((wrap ? (byte) c1 : c1) - colBase) & 0x3fff;
             }
             if (r4 != 0) {
-                r2 = (r2 - rowBase) & 0xfffff & rowWrap;
+                r2 = ((wrap ? (short) r2 : r2) - rowBase) & 0xfffff & rowWrap;
             }
             if (c4 != 0) {
-                c2 = (c2 - colBase) & 0x3fff;
+                c2 = ((wrap ? (byte) c2 : c2) - colBase) & 0x3fff;
             }
         }
         return (area ? 2 * rowSize + 4 : rowSize + 2) + offset;

@@ -407,13 +407,15 @@ class StylesAndTablesTest {
 	}
 
 	@Test
-	void protectionAllowingOnlyUnlockedCellsKeepsTheSelectionOffLockedOnesInXls() throws Exception {
+	void protectionAllowingOnlyUnlockedCellsKeepsTheSelectionOffLockedOnesInTheFiles() throws Exception {
 		WorkBook book = new WorkBook();
 		RangeStyle open = book.getRangeStyle(1, 0, 1, 0);
 		open.setLocked(false);
 		book.setRangeStyle(open, 1, 0, 1, 0);
 		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
-		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book) }) {
+		// SpreadsheetML keeps the protection without its password, as the spreadsheet does
+		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+			assertThrows(Exception.class, () -> b.setEntry(0, 0, "1"));
 			b.setSelection(1, 0, 1, 0);
 			b.setSelection(0, 0, 0, 0);
 			assertEquals("A2", b.getSelection().toString());

@@ -783,6 +783,9 @@ public class XmlWriter {
 		w.openTag("ss:Worksheet");
 
 		w.writeNamedAttribute("ss", "Name", null, escape(sheet.getName()));
+		if (sheet.isProtected()) {
+			w.writeNamedAttribute("ss", "Protected", null, "1");
+		}
 
 		if (options.isRightToLeft()) {
 			w.writeNamedAttribute("ss", "RightToLeft", null, "1");
@@ -2016,6 +2019,20 @@ public class XmlWriter {
 		writePanes(w, sheet);
 
 		writePrintOptions(w, info);
+
+		// what the sheet's protection allows, by the bits of its flags (the password is not kept, as the spreadsheet keeps none)
+		if (sheet.isProtected()) {
+			int flags = sheet.getProtectionFlags();
+			for (int bit = 0; bit < SpreadsheetXmlReader.protectionOptionNames.length; bit++) {
+				boolean allowed = (flags & 1 << bit) != 0;
+				if (bit < 2)
+					writeDataElement(w, "x", SpreadsheetXmlReader.protectionOptionNames[bit], allowed ? "False" : "True");
+				else if (allowed && SpreadsheetXmlReader.protectionOptionNames[bit] != null)
+					writeFlag(w, "x", SpreadsheetXmlReader.protectionOptionNames[bit]);
+			}
+			if ((flags & 0x4400) != 0x4400)
+				writeDataElement(w, "x", "EnableSelection", (flags & 0x4000) != 0 ? "UnlockedCells" : "NoSelection");
+		}
 
 		w.closeTag();
 	}

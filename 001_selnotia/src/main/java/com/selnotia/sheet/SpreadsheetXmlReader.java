@@ -851,8 +851,12 @@ public class SpreadsheetXmlReader {
 				sheet.setName(sheetName);
 			} else if (key.equalsIgnoreCase("RightToLeft")) {
 				sheet.getDefaultView().rightToLeft = reader.booleanValue();
+			} else if (key.equalsIgnoreCase("Protected")) {
+				protectedSheet = reader.booleanValue();
 			}
 		}
+		// what the sheet's protection allows unless its options say otherwise: selecting cells, objects and scenarios
+		protectionFlags = 0x4403;
 
 		Iterator<String> iterator2 = reader.childElements().iterator();
 
@@ -873,8 +877,21 @@ public class SpreadsheetXmlReader {
 				readConditionalFormatting(reader, sheet);
 			}
 		}
+		if (protectedSheet) {
+			sheet.setProtection(true, null, protectionFlags);
+			protectedSheet = false;
+		}
 
 	}
+
+	/** The sheet read is protected (ss:Protected), allowing what protectionFlags holds (WorkBook.sheetProtectionAllow...). */
+	private boolean protectedSheet;
+	private int protectionFlags;
+
+	/** The options of a protected sheet by the bits of its protection flags: the first two protect, the others allow. */
+	public static final String[] protectionOptionNames = { "ProtectObjects", "ProtectScenarios", "AllowFormatCells", "AllowSizeCols",
+			"AllowSizeRows", "AllowInsertCols", "AllowInsertRows", "AllowInsertHyperlinks", "AllowDeleteCols", "AllowDeleteRows", null,
+			"AllowSort", "AllowFilter", "AllowUsePivotTables" };
 
 	private void readTable(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		int idx1 = 0;
@@ -1489,6 +1506,11 @@ public class SpreadsheetXmlReader {
 				showGrid = false;
 			} else if (key.equalsIgnoreCase("DoNotDisplayHeadings")) {
 				vs.showRowHeaders = vs.showColumnHeaders = false;
+			} else if (java.util.Arrays.asList(protectionOptionNames).contains(key)) {
+				int bit = 1 << java.util.Arrays.asList(protectionOptionNames).indexOf(key);
+				protectionFlags = bit > 2 || reader.stringValue().trim().equalsIgnoreCase("False") ? protectionFlags | bit : protectionFlags & ~bit;
+			} else if (key.equalsIgnoreCase("EnableSelection")) {
+				protectionFlags &= reader.stringValue().trim().equalsIgnoreCase("UnlockedCells") ? ~0x400 : ~0x4400;
 			} else if (key.equalsIgnoreCase("DoNotDisplayZeros")) {
 				vs.showZeros = false;
 			} else if (key.equalsIgnoreCase("ShowPageBreakZoom")) {

@@ -413,9 +413,11 @@ class StylesAndTablesTest {
 		open.setLocked(false);
 		book.setRangeStyle(open, 1, 0, 1, 0);
 		book.setSheetProtected(0, WorkBook.sheetProtectionAllowSelectUnlocked, "pw");
-		// SpreadsheetML keeps the protection without its password, as the spreadsheet does
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
+		// SpreadsheetML keeps the protections without their passwords, as the spreadsheet does
 		for (WorkBook b : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
 			assertThrows(Exception.class, () -> b.setEntry(0, 0, "1"));
+			assertThrows(Exception.class, () -> b.insertSheets(0, 1));
 			b.setSelection(1, 0, 1, 0);
 			b.setSelection(0, 0, 0, 0);
 			assertEquals("A2", b.getSelection().toString());

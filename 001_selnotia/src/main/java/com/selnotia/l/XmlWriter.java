@@ -369,6 +369,14 @@ public class XmlWriter {
 			writeDataElement(w, "x", "TabRatio", String.valueOf(tabRatio * 1000.0D));
 		}
 
+		// the book's protection (its password is not kept, as the spreadsheet keeps none in this format)
+		if ((workbook.getFlags() & 0x80000000) != 0) {
+			writeDataElement(w, "x", "ProtectStructure", "True");
+		}
+		if ((workbook.getFlags() & 0x40000000) != 0) {
+			writeDataElement(w, "x", "ProtectWindows", "True");
+		}
+
 		// the iterative calculation of circular references, as the spreadsheet writes it
 		if (workbook.isIterationEnabled()) {
 			writeFlag(w, "x", "Iteration");

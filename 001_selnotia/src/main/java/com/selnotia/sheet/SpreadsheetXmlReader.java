@@ -319,6 +319,12 @@ public class SpreadsheetXmlReader {
 				y1 = reader.intValue();
 			} else if (strName.equalsIgnoreCase("TabRatio")) {
 				size1 = reader.intValue();
+			} else if (strName.equalsIgnoreCase("ProtectStructure") || strName.equalsIgnoreCase("ProtectWindows")) {
+				int flag = strName.equalsIgnoreCase("ProtectStructure") ? 0x80000000 : 0x40000000;
+				if (reader.stringValue().trim().equalsIgnoreCase("True")) {
+					workbook.setProtection(true, null, workbook.getFlags() | flag);
+					workbook.setFlags(workbook.getFlags() | flag);
+				}
 			} else if (strName.equalsIgnoreCase("Iteration")) {
 				workbook.setIterationEnabled(true);
 			} else if (strName.equalsIgnoreCase("MaxIterations")) {

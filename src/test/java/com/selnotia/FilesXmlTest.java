@@ -131,6 +131,21 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxOfAnotherProgramWithIsoDatesReadsThemAsTheirSerialNumbers() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// a date in its cell as ISO 8601 (t="d"); the cells after it are read too
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/worksheets/sheet1.xml",
+				"<c r=\"A1\"><v>1</v></c>", "<c r=\"A1\" t=\"d\"><v>2021-03-04T12:00:00</v></c>")));
+		assertEquals(44259.5, read.getNumber(0, 0));
+		assertEquals(2, read.getNumber(1, 0));
+	}
+
+	@Test
 	void xlsxOfAnotherProgramWithoutCellReferencesPutsEachCellAfterTheOneBefore() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "a");

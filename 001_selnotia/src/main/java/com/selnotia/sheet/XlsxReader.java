@@ -2894,6 +2894,14 @@ public class XlsxReader extends XmlReaderBase {
                     text = new ArrayFormula(
                       XmlEscaper.unescapeXml(XmlUtil.textOf(vEl)));
                     break;
+                  case 6: {
+                    // an ISO 8601 date and time (t="d"), as the serial number of its day
+                    String iso = XmlUtil.textOf(vEl).trim();
+                    java.time.LocalDateTime at = iso.indexOf('T') < 0 ? java.time.LocalDate.parse(iso).atStartOfDay()
+                        : java.time.LocalDateTime.parse(iso.endsWith("Z") ? iso.substring(0, iso.length() - 1) : iso);
+                    number = java.time.Duration.between(java.time.LocalDate.of(1899, 12, 30).atStartOfDay(), at).toMillis() / 86400000.0;
+                    break;
+                  }
                   default:
                     hasValue = false;
                     break;
@@ -2926,6 +2934,7 @@ public class XlsxReader extends XmlReaderBase {
                     setCellText(cell, text);
                     break;
                   case 3:
+                  case 6:
                     cell.setNumber(number);
                     break;
                   case 4: {
@@ -3233,7 +3242,7 @@ public class XlsxReader extends XmlReaderBase {
       } else if (type.equalsIgnoreCase("s")) {
          return 4;
       } else {
-         return type.equalsIgnoreCase("str") ? 5 : 3;
+         return type.equalsIgnoreCase("str") ? 5 : type.equalsIgnoreCase("d") ? 6 : 3;
       }
    }
 

@@ -378,6 +378,14 @@ public class XmlWriter {
 		if (bv.verticalScroll == 0) {
 			writeFlag(w, "x", "HideVerticalScrollBar");
 		}
+		// the book's protection (its password is not kept, as the spreadsheet keeps none in this format)
+		if ((workbook.getFlags() & 0x80000000) != 0) {
+			writeDataElement(w, "x", "ProtectStructure", "True");
+		}
+		if ((workbook.getFlags() & 0x40000000) != 0) {
+			writeDataElement(w, "x", "ProtectWindows", "True");
+		}
+
 		// the iterative calculation of circular references, as the spreadsheet writes it
 		if (workbook.isIterationEnabled()) {
 			writeFlag(w, "x", "Iteration");
@@ -792,6 +800,9 @@ public class XmlWriter {
 		w.openTag("ss:Worksheet");
 
 		w.writeNamedAttribute("ss", "Name", null, escape(sheet.getName()));
+		if (sheet.isProtected()) {
+			w.writeNamedAttribute("ss", "Protected", null, "1");
+		}
 
 		if (options.isRightToLeft()) {
 			w.writeNamedAttribute("ss", "RightToLeft", null, "1");
@@ -2032,6 +2043,20 @@ public class XmlWriter {
 		writePanes(w, sheet);
 
 		writePrintOptions(w, info);
+
+		// what the sheet's protection allows, by the bits of its flags (the password is not kept, as the spreadsheet keeps none)
+		if (sheet.isProtected()) {
+			int flags = sheet.getProtectionFlags();
+			for (int bit = 0; bit < SpreadsheetXmlReader.protectionOptionNames.length; bit++) {
+				boolean allowed = (flags & 1 << bit) != 0;
+				if (bit < 2)
+					writeDataElement(w, "x", SpreadsheetXmlReader.protectionOptionNames[bit], allowed ? "False" : "True");
+				else if (allowed && SpreadsheetXmlReader.protectionOptionNames[bit] != null)
+					writeFlag(w, "x", SpreadsheetXmlReader.protectionOptionNames[bit]);
+			}
+			if ((flags & 0x4400) != 0x4400)
+				writeDataElement(w, "x", "EnableSelection", (flags & 0x4000) != 0 ? "UnlockedCells" : "NoSelection");
+		}
 
 		w.closeTag();
 	}

@@ -326,6 +326,12 @@ public class SpreadsheetXmlReader {
 				workbook.getWindowInfo().horizontalScroll = 0;
 			} else if (strName.equalsIgnoreCase("HideVerticalScrollBar")) {
 				workbook.getWindowInfo().verticalScroll = 0;
+			} else if (strName.equalsIgnoreCase("ProtectStructure") || strName.equalsIgnoreCase("ProtectWindows")) {
+				int flag = strName.equalsIgnoreCase("ProtectStructure") ? 0x80000000 : 0x40000000;
+				if (reader.stringValue().trim().equalsIgnoreCase("True")) {
+					workbook.setProtection(true, null, workbook.getFlags() | flag);
+					workbook.setFlags(workbook.getFlags() | flag);
+				}
 			} else if (strName.equalsIgnoreCase("Iteration")) {
 				workbook.setIterationEnabled(true);
 			} else if (strName.equalsIgnoreCase("MaxIterations")) {
@@ -858,8 +864,12 @@ public class SpreadsheetXmlReader {
 				sheet.setName(sheetName);
 			} else if (key.equalsIgnoreCase("RightToLeft")) {
 				sheet.getDefaultView().rightToLeft = reader.booleanValue();
+			} else if (key.equalsIgnoreCase("Protected")) {
+				protectedSheet = reader.booleanValue();
 			}
 		}
+		// what the sheet's protection allows unless its options say otherwise: selecting cells, objects and scenarios
+		protectionFlags = 0x4403;
 
 		Iterator<String> iterator2 = reader.childElements().iterator();
 
@@ -880,8 +890,21 @@ public class SpreadsheetXmlReader {
 				readConditionalFormatting(reader, sheet);
 			}
 		}
+		if (protectedSheet) {
+			sheet.setProtection(true, null, protectionFlags);
+			protectedSheet = false;
+		}
 
 	}
+
+	/** The sheet read is protected (ss:Protected), allowing what protectionFlags holds (WorkBook.sheetProtectionAllow...). */
+	private boolean protectedSheet;
+	private int protectionFlags;
+
+	/** The options of a protected sheet by the bits of its protection flags: the first two protect, the others allow. */
+	public static final String[] protectionOptionNames = { "ProtectObjects", "ProtectScenarios", "AllowFormatCells", "AllowSizeCols",
+			"AllowSizeRows", "AllowInsertCols", "AllowInsertRows", "AllowInsertHyperlinks", "AllowDeleteCols", "AllowDeleteRows", null,
+			"AllowSort", "AllowFilter", "AllowUsePivotTables" };
 
 	private void readTable(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {
 		int idx1 = 0;
@@ -1496,6 +1519,11 @@ public class SpreadsheetXmlReader {
 				showGrid = false;
 			} else if (key.equalsIgnoreCase("DoNotDisplayHeadings")) {
 				vs.showRowHeaders = vs.showColumnHeaders = false;
+			} else if (java.util.Arrays.asList(protectionOptionNames).contains(key)) {
+				int bit = 1 << java.util.Arrays.asList(protectionOptionNames).indexOf(key);
+				protectionFlags = bit > 2 || reader.stringValue().trim().equalsIgnoreCase("False") ? protectionFlags | bit : protectionFlags & ~bit;
+			} else if (key.equalsIgnoreCase("EnableSelection")) {
+				protectionFlags &= reader.stringValue().trim().equalsIgnoreCase("UnlockedCells") ? ~0x400 : ~0x4400;
 			} else if (key.equalsIgnoreCase("DoNotDisplayZeros")) {
 				vs.showZeros = false;
 			} else if (key.equalsIgnoreCase("ShowPageBreakZoom")) {

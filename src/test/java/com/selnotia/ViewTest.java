@@ -77,6 +77,26 @@ class ViewTest {
 		assertTrue(count(narrow, 0, 0, narrow.getWidth(), narrow.getHeight(), 0x000000) > 5, "C3's text at the image's top left");
 	}
 
+	/** The image is of the active sheet after sheets are inserted, copied or deleted (not of the tab the book's window last picked). */
+	@Test
+	void rangeImageIsOfTheActiveSheetAfterSheetsChange() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setText(1, 0, 0, "XX");
+		book.setSheet(2);
+		book.insertSheets(0, 1); // the active sheet, empty, is now the fourth, "XX" the third
+		BufferedImage img = book.sheetRangeToImage(0, 0, 0, 0);
+		assertEquals(0, count(img, 0, 0, img.getWidth(), img.getHeight(), 0x000000), "inserted before");
+		book.setSheet(2);
+		book.copySheet(0); // the copy of "XX", active, is the first
+		img = book.sheetRangeToImage(0, 0, 0, 0);
+		assertTrue(count(img, 0, 0, img.getWidth(), img.getHeight(), 0x000000) > 5, "copied");
+		book.setSheet(4);
+		book.deleteSheets(4, 1); // the active sheet is the fourth, "XX"
+		img = book.sheetRangeToImage(0, 0, 0, 0);
+		assertTrue(count(img, 0, 0, img.getWidth(), img.getHeight(), 0x000000) > 5, "deleted");
+	}
+
 	/** A merged range is one cell: A1:C1's text centred across it, no grid line within it. */
 	@Test
 	void rangeImageShowsAMergedRangeAsOneCell() throws Exception {

@@ -71,9 +71,14 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			panes[i].pane = i;
 		}
 		bookView = book.createView(this);
-		book.addHook(this);
+		// the sheet the book's window shows (its tab in the window info stays where sheets copied,
+		// inserted or deleted took the active one from), as XLS writes it
 		int selected = book.getWindowInfo().selectedTab;
-		if (selected > 0 && selected < book.getSheetCount())
+		for (int i = book.getHookCount(); --i >= 0;)
+			if (book.getHook(i) instanceof DrawingContainer)
+				selected = ((DrawingContainer) book.getHook(i)).getSheet().getSheetNumber();
+		book.addHook(this);
+		if (selected >= 0 && selected < book.getSheetCount())
 			setActiveSheet(book.getSheet(selected));
 	}
 

@@ -180,7 +180,12 @@ class SheetOperationsTest {
 		dv.setFormula1("Sheet1!$C$1");
 		book.setDataValidation(dv);
 		book.copySheet(1);
-		WorkBook other = new WorkBook();
+		WorkBook other = new WorkBook(); // its sheet's own rule gives way to the copy's
+		DataValidation own = other.CreateDataValidation();
+		own.setType(DataValidation.eInteger);
+		own.setFormula1("1");
+		other.setSelection(0, 0, 2, 0);
+		other.setDataValidation(own);
 		other.CopySheetFromBook(book, 1, 0);
 		for (WorkBook copied : new WorkBook[] { book, RoundTrip.xls(book), RoundTrip.xlsx(book), other }) {
 			copied.setSheet(copied.getNumSheets() - 1);

@@ -3773,7 +3773,11 @@ public class SheetModel extends SheetBase implements Sheet {
 	    }
 	    // the conditional formats and validations are the copy's own, their formulas copied as the
 	    // cells' are (RowBlock.copy: a reference to the source sheet points at the copy)
+	    // (in place of this sheet's own, as a sheet copied over another or refreshed takes them)
 	    com.selnotia.biff.CopyContext refs = new com.selnotia.biff.CopyContext(src.book, src, book, this, com.selnotia.biff.CopyContext.SHEET_COPY);
+	    while(getRangeGroupCount() > 0)
+	        removeRangeGroup(getRangeGroup(0));
+	    setValidation(null, new RangeArea2[] {new CellRect(0, 0, 1073741823, 32767)});
 	    for(int i = 0; i < src.getRangeGroupCount(); i++) {
 	        RangeGroup g = src.getRangeGroup(i), own = new RangeGroup(this);
 	        for(int j = 0; j < g.getEntryCount(); j++)

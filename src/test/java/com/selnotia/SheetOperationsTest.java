@@ -298,6 +298,54 @@ class SheetOperationsTest {
 		assertEquals(6, book.getNumber(2, 0));
 	}
 
+	/**
+	 * A validation and a conditional format move with their cells when rows or columns are inserted or deleted (their
+	 * ranges and the references of their formulas), also in a file written after; they go with their last cells.
+	 */
+	@Test
+	void validationsAndConditionalFormatsFollowTheirCells() throws Exception {
+		WorkBook book = new WorkBook();
+		DataValidation dv = book.CreateDataValidation();
+		dv.setType(DataValidation.eDecimal);
+		dv.setOperator(DataValidation.eGreater);
+		dv.setFormula1("$D$1+A5");
+		book.setSelection(4, 1, 8, 1);
+		book.setDataValidation(dv);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeFormula);
+		cf.setFormula1("A5>$D$1", 4, 1);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		book.insertRange(4, 0, 5, 0, WorkBook.ShiftRows);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftColumns);
+		book.deleteRange(7, 0, 7, 0, WorkBook.ShiftRows);
+		WorkBook read = RoundTrip.xlsx(book);
+		for (WorkBook b : new WorkBook[] { book, read }) {
+			assertEquals(DataValidation.eAny, b.getValidation(5, 2).getType());
+			assertEquals("$E$1+B7", b.getValidation(9, 2).getFormula1());
+			assertEquals(DataValidation.eAny, b.getValidation(10, 2).getType());
+			b.setSelection(6, 2, 9, 2);
+			assertEquals("B7>$E$1", b.getConditionalFormats()[0].getFormula1(6, 2));
+			b.setSelection(10, 2, 10, 2);
+			assertEquals(0, b.getConditionalFormats().length);
+		}
+		book.deleteRange(6, 0, 9, 0, WorkBook.ShiftRows);
+		book.setSelection(6, 2, 6, 2);
+		assertEquals(0, book.getConditionalFormats().length);
+		assertEquals(DataValidation.eAny, book.getValidation(6, 2).getType());
+
+		// a list on another sheet follows the cells it names
+		book.setNumSheets(2);
+		book.setSheet(1);
+		DataValidation list = book.CreateDataValidation();
+		list.setType(DataValidation.eUser);
+		list.setFormula1("Sheet1!$A$3:$A$5");
+		book.setDataValidationForCell(0, 0, list);
+		book.setSheet(0);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		book.setSheet(1);
+		assertEquals("Sheet1!$A$4:$A$6", book.getValidation(0, 0).getFormula1());
+	}
+
 	/** A reference to deleted cells only, from any sheet or a name, becomes #REF! (also through XLS); an area keeps the cells left. */
 	/** Pasted formulas, and values pasted or cleared under formulas, are calculated with no call of recalc. */
 	@Test

@@ -8376,6 +8376,12 @@ public class SheetModel extends SheetBase implements Sheet {
         removeEmptyRangeGroups();
     }
 
+    @Override
+    public void dropEmptyRules() {
+        super.dropEmptyRules();
+        removeEmptyRangeGroups();
+    }
+
     private void removeEmptyRangeGroups() {
         // Walks backwards so that removing a group does not shift the ones still to be checked.
         for (int index = getRangeGroupCount() - 1; index >= 0; index--) {

@@ -605,6 +605,12 @@ public class SheetData implements com.selnotia.util.SharedRef {
 			addValidation(validation);
 	}
 
+	/** Drops the conditional formats and validation rules left without ranges (their cells deleted). */
+	public void dropEmptyRules() {
+		conditionalFormats.removeIf(f -> f.getRangeCount() == 0);
+		validations.removeIf(v -> v.getRangeCount() == 0);
+	}
+
 	public int getHyperlinkCount() {
 		return hyperlinks.size();
 	}

@@ -1,6 +1,7 @@
 package com.selnotia.formula;
 
 import com.selnotia.biff.BiffBook;
+import com.selnotia.biff.CellRange2;
 import com.selnotia.biff.CellRecord;
 import com.selnotia.biff.RowCells;
 import com.selnotia.biff.SheetData;
@@ -89,6 +90,41 @@ public final class RefShifter {
 				}
 			}
 		}
+		// The rules of the sheet follow their cells: the ranges of its validations and conditional
+		// formats as areas do (a range whose cells were all deleted goes, then a rule left without
+		// ranges); the formulas of the rules of every sheet, kept for the first cell of the first
+		// range, as that cell's.
+		for (int s = 0; s < book.getSheetCount(); s++) {
+			SheetData data = book.getSheet(s);
+			for (int i = 0; i < data.getValidationCount(); i++) {
+				com.selnotia.biff.ValidationRecord v = data.getValidation(i);
+				CellRange2[] ranges = new CellRange2[data == sheet ? v.getRangeCount() : 0];
+				for (int k = 0; k < ranges.length; k++)
+					ranges[k] = new CellRange2(v.getRange(k));
+				for (CellRange2 r : ranges)
+					v.removeRange(r);
+				for (CellRange2 r : shifter.move(ranges))
+					v.addRange(r);
+				if (v.getRangeCount() > 0)
+					shifter.rebase(s, v.getRange(0), v.formula1, v.formula2);
+			}
+			for (int i = 0; i < data.getConditionalFormatCount(); i++) {
+				com.selnotia.biff.ConditionalFormat f = data.getConditionalFormat(i);
+				CellRange2[] ranges = new CellRange2[data == sheet ? f.getRangeCount() : 0];
+				for (int k = 0; k < ranges.length; k++)
+					ranges[k] = f.getRangeAt(k);
+				for (CellRange2 r : ranges)
+					f.includeRange(r, false);
+				for (CellRange2 r : shifter.move(ranges))
+					f.includeRange(r, true);
+				for (int k = 0; f.getRangeCount() > 0 && k < f.getConditionCount(); k++) {
+					com.selnotia.biff.FormatCondition c = f.getCondition(k);
+					shifter.rebase(s, f.getRangeAt(0), c.operand1 != null ? c.operand1.expression : null,
+							c.operand2 != null ? c.operand2.expression : null);
+				}
+			}
+		}
+		sheet.dropEmptyRules();
 		// The defined names of the book follow the cells too (their references to sheets).
 		if (adjust)
 			for (int i = 0; i < book.getNameCount(); i++) {
@@ -110,6 +146,36 @@ public final class RefShifter {
 							refError(f, t);
 				chart.getSeriesWriter().writeRefs(refs);
 			}
+	}
+
+	/** The ranges of a rule where their cells went; those whose cells were all deleted are left out. */
+	private java.util.List<CellRange2> move(CellRange2[] ranges) {
+		java.util.List<CellRange2> moved = new java.util.ArrayList<CellRange2>();
+		for (CellRange2 r : ranges) {
+			corner[0] = r.getFirstRow();
+			corner[1] = r.getFirstCol();
+			corner[2] = r.getLastRow();
+			corner[3] = r.getLastCol();
+			if (deleted(corner[0], corner[1], corner[2], corner[3]))
+				continue;
+			moveCorners(true);
+			moved.add(new CellRange2(corner[0], corner[1], corner[2], corner[3]));
+		}
+		return moved;
+	}
+
+	/**
+	 * The formulas of a rule of sheet s, kept for its first cell, kept for the place first stands
+	 * now: its references follow the cells as a cell's formula's do, seen from where that cell stood.
+	 */
+	private void rebase(int s, CellRange2 first, com.selnotia.biff.Evaluation... formulas) {
+		int row = first.getFirstRow(), col = first.getFirstCol();
+		boolean moved = s == sheetIndex && inBlock(row - dr, col - dc);
+		for (com.selnotia.biff.Evaluation f : formulas)
+			if (f instanceof AddinState)
+				for (FormulaToken t = ((AddinState) f).firstToken; t != null; t = t.next)
+					if (adjust(t, s, moved ? row - dr : row, moved ? col - dc : col, row, col))
+						refError((AddinState) f, t);
 	}
 
 	/** A relative reference of a name is an offset from the cell that uses it: no place of its own moves. */
@@ -142,8 +208,7 @@ public final class RefShifter {
 		int lr = area ? abs(t.getLastRow(), t.isLastRowRelative(), oldRow, ROW_MASK) : fr;
 		int lc = area ? abs(t.getLastCol(), t.isLastColRelative(), oldCol, COL_MASK) : fc;
 		if (adjust && refersToShiftedSheet(t, s)) {
-			if (dr < 0 && fc >= c1 && lc <= c2 && fr >= r1 + dr && lr < r1
-					|| dc < 0 && fr >= r1 && lr <= r2 && fc >= c1 + dc && lc < c1)
+			if (deleted(fr, fc, lr, lc))
 				return true;
 			corner[0] = fr;
 			corner[1] = fc;
@@ -211,6 +276,12 @@ public final class RefShifter {
 			if (!lastIn && corner[3] >= gone1 && corner[3] <= gone2)
 				corner[3] = gone1 - 1;
 		}
+	}
+
+	/** All the cells fr..lr, fc..lc lie among those the block moved over (deleted cells). */
+	private boolean deleted(int fr, int fc, int lr, int lc) {
+		return dr < 0 && fc >= c1 && lc <= c2 && fr >= r1 + dr && lr < r1
+				|| dc < 0 && fr >= r1 && lr <= r2 && fc >= c1 + dc && lc < c1;
 	}
 
 	private boolean inBlock(int row, int col) {

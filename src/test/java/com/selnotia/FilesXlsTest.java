@@ -155,7 +155,8 @@ class FilesXlsTest {
 	/**
 	 * The relative references of a condition's and a validation's formulas are written as offsets from the first
 	 * range's top left cell (ptgRefN), as other programs read them (LibreOffice took the cells they pointed to for
-	 * offsets: B6>A6 on A6:A9 as B11>A11), and read back.
+	 * offsets: B6>A6 on A6:A9 as B11>A11), and read back; those of another sheet's cells too (ptgRef3d, read as the
+	 * cells they pointed to: Sheet2!C12 on B11 came back as Sheet2!B1).
 	 */
 	@Test
 	void xlsWritesConditionAndValidationReferencesAsOffsets() throws Exception {
@@ -167,8 +168,10 @@ class FilesXlsTest {
 		book.setConditionalFormats(new ConditionFormat[] { cf });
 		DataValidation dv = book.CreateDataValidation();
 		dv.setType(DataValidation.eDecimal);
-		dv.setOperator(DataValidation.eGreater);
+		dv.setOperator(DataValidation.eBetween);
 		dv.setFormula1("B2");
+		book.setNumSheets(2);
+		dv.setFormula2("Sheet2!C12");
 		book.setSelection(10, 1, 12, 1);
 		book.setDataValidation(dv);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -181,6 +184,7 @@ class FilesXlsTest {
 		read.setSelection(5, 0, 8, 0);
 		assertEquals("B8>A7", read.getConditionalFormats()[0].getFormula1(7, 0));
 		assertEquals("B2", read.getValidation(11, 1).getFormula1());
+		assertEquals("Sheet2!C12", read.getValidation(11, 1).getFormula2(), "another sheet's cell seen from B11: (1, 1)");
 	}
 
 	/**

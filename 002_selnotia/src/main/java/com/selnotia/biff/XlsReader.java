@@ -1600,9 +1600,9 @@ public class XlsReader extends BiffReader {
 		CellRange2 first = conditionalFormat.getRangeCount() > 0 ? conditionalFormat.getRangeAt(0) : new CellRange2();
 		byte[] rest = readRest();
 		if (cce1 > 0)
-			c.operand1 = new FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, cce1, s, first.getFirstRow(), first.getFirstCol(), ABSOLUTE));
+			c.operand1 = new FormatCondition.Operand(formulas.compileTokens(rest, 0, cce1, cce1, s, first.getFirstRow(), first.getFirstCol(), 0));
 		if (cce2 > 0)
-			c.operand2 = new FormatCondition.Operand(formulas.compileTokens(rest, cce1, cce2, cce2, s, first.getFirstRow(), first.getFirstCol(), ABSOLUTE));
+			c.operand2 = new FormatCondition.Operand(formulas.compileTokens(rest, cce1, cce2, cce2, s, first.getFirstRow(), first.getFirstCol(), 0));
 		c.priority = conditionalFormat.getConditionCount();
 		conditionalFormat.addCondition(c);
 		conditionalFormat.setChanged(false);
@@ -1729,9 +1729,9 @@ public class XlsReader extends BiffReader {
 		}
 		int row = n > 0 ? v.getRange(0).getFirstRow() : 0, col = n > 0 ? v.getRange(0).getFirstCol() : 0;
 		if (tokens[0].length > 0)
-			v.formula1 = formulas.compileTokens(tokens[0], 0, tokens[0].length, tokens[0].length, s, row, col, ABSOLUTE);
+			v.formula1 = formulas.compileTokens(tokens[0], 0, tokens[0].length, tokens[0].length, s, row, col, 0);
 		if (tokens[1].length > 0)
-			v.formula2 = formulas.compileTokens(tokens[1], 0, tokens[1].length, tokens[1].length, s, row, col, ABSOLUTE);
+			v.formula2 = formulas.compileTokens(tokens[1], 0, tokens[1].length, tokens[1].length, s, row, col, 0);
 		s.addValidation(v);
 	}
 

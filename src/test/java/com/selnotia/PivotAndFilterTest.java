@@ -107,6 +107,34 @@ class PivotAndFilterTest {
 	}
 
 	@Test
+	void sourceAndTableFollowInsertedRows() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!B3");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		// a row inserted among the records: the source grows, the last record stays in it
+		book.setSheet(0);
+		book.insertRange(3, 0, 3, 2, WorkBook.ShiftRows);
+		book.setText(0, 3, 0, "West");
+		book.setText(0, 3, 1, "Pen");
+		book.setNumber(0, 3, 2, 100);
+		pivot.refresh();
+		assertEquals("East|23|West|116|139", row(book, 1, 3, 1, 2) + "|" + row(book, 1, 4, 1, 2) + "|" + book.getText(1, 5, 2));
+		// rows inserted above the table: it goes down with its cells, the cells above it are left alone
+		book.setSheet(1);
+		book.insertRange(0, 0, 1, 0, WorkBook.ShiftRows);
+		book.setText(1, 2, 1, "kept");
+		book.getActivePivotRange(5, 1).refresh();
+		assertEquals("kept|Region|East|23|West|116", book.getText(1, 2, 1) + "|" + row(book, 1, 4, 1, 1) + "|"
+				+ row(book, 1, 5, 1, 2) + "|" + row(book, 1, 6, 1, 2));
+		// a file written after keeps the grown source
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setSheet(1);
+		read.getActivePivotRange(5, 1).refresh();
+		assertEquals(139, read.getNumber(1, 7, 2), 0);
+	}
+
+	@Test
 	void dataFieldsOfOneFieldSumAndCount() throws Exception {
 		WorkBook book = bookWithSales();
 		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!A1");

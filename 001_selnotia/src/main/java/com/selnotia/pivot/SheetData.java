@@ -665,7 +665,7 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
             cellList.get(i).setPending(state != 0);
     }
 
-    protected com.selnotia.biff.FormatApplier getContent() {
+    public com.selnotia.biff.FormatApplier getContent() {
         return content;
     }
 

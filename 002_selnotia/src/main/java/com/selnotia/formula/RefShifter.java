@@ -125,6 +125,20 @@ public final class RefShifter {
 			}
 		}
 		sheet.dropEmptyRules();
+		// So do the ranges of the sheet that pivot caches read (growing with rows inserted among
+		// them), and the pivot tables on it, laid out again from where they went when next shown.
+		com.selnotia.sheet.Workbook pivots = book instanceof com.selnotia.sheet.Workbook ? (com.selnotia.sheet.Workbook) book : null;
+		for (int i = 0; pivots != null && i < pivots.getPivotCacheCount(); i++) {
+			Object source = pivots.getPivotCache(i) != null ? pivots.getPivotCache(i).getContent() : null;
+			if (source instanceof com.selnotia.sheet.FormulaContent && ((com.selnotia.sheet.FormulaContent) source).getSheet() == sheet)
+				for (CellRange2 r : shifter.move(new CellRange2[] { ((com.selnotia.sheet.FormulaContent) source).getRange() }))
+					((com.selnotia.sheet.FormulaContent) source).getRange().copyFrom(r);
+		}
+		for (int i = 0; sheet instanceof com.selnotia.sheet.SheetModel && i < ((com.selnotia.sheet.SheetModel) sheet).getPivotRangeCount(); i++) {
+			com.selnotia.pivot.SheetImpl table = ((com.selnotia.sheet.SheetModel) sheet).findPivotRange(i);
+			for (CellRange2 r : shifter.move(new CellRange2[] { table.getLocation() }))
+				table.setSourceRange(new com.selnotia.sheet.CellSpan(r));
+		}
 		// The defined names of the book follow the cells too (their references to sheets).
 		if (adjust)
 			for (int i = 0; i < book.getNameCount(); i++) {

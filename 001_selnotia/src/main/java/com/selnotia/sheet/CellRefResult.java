@@ -43,12 +43,22 @@ public class CellRefResult {
 		public boolean tryParse(com.selnotia.core.BookContext parser, Lexer lexer, short[] refInfo) {
 			String text = lexer.toString().trim();
 			MatrixCell v = new MatrixCell();
-			if (text.isEmpty() || !v.parseValue(text))
+			if (text.isEmpty())
+				return false;
+			// a date or time the book's date patterns read (1/2, Jan 2024), with the built-in format of its pattern
+			short[] format = {-1};
+			com.selnotia.util.ExcelDate date = new com.selnotia.util.ExcelDate();
+			com.selnotia.util.StringParser p = parser.getParser(text);
+			boolean isDate = MatrixCell.parseNumberText(text) == null && date.parse(parser, p, format) && date.updateSerial();
+			parser.releaseParser(p);
+			if (isDate)
+				v.setNumber(date.serial);
+			else if (!v.parseValue(text))
 				return false;
 			value.assign(v);
 			loaded = true;
 			if (v.isNumber())
-				refInfo[0] = impliedFormat(text);
+				refInfo[0] = isDate ? format[0] : impliedFormat(text);
 			return true;
 		}
 

@@ -549,8 +549,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
         spec.pmName = new Name(set, ampm[1]);
         String language = locale.getLanguage(), country = locale.getCountry();
         spec.countryCode = "ja".equals(language) ? 8 : "ko".equals(language) ? 9
-            : "zh".equals(language) ? ("CN".equals(country) || "SG".equals(country) ? 5 : 6)
-            : "en".equals(language) ? ("US".equals(country) ? 1 : 2) : 0;
+            : "zh".equals(language) ? ("CN".equals(country) || "SG".equals(country) ? 5 : 6) : 0;
         spec.kind = spec.countryCode;
         spec.localeKind = Defaults.localeKind(spec.localeCode);
     }

@@ -45,15 +45,18 @@ public class CellRefResult {
 			MatrixCell v = new MatrixCell();
 			if (text.isEmpty())
 				return false;
-			// a date or time the book's date patterns read (1/2, Jan 2024), with the built-in format of its pattern
+			// a date or time the book's date patterns read (1/2, Jan 2024), with the built-in format of its pattern;
+			// where the value read below differs (36:00 read as minutes there), that value stands
 			short[] format = {-1};
 			com.selnotia.util.ExcelDate date = new com.selnotia.util.ExcelDate();
 			com.selnotia.util.StringParser p = parser.getParser(text);
 			boolean isDate = MatrixCell.parseNumberText(text) == null && date.parse(parser, p, format) && date.updateSerial();
 			parser.releaseParser(p);
-			if (isDate)
+			if (v.parseValue(text))
+				isDate &= v.isNumber() && Math.abs(v.number - date.serial) < 1e-9;
+			else if (isDate)
 				v.setNumber(date.serial);
-			else if (!v.parseValue(text))
+			else
 				return false;
 			value.assign(v);
 			loaded = true;

@@ -101,7 +101,7 @@ public class CellRefResult {
 			return 46;
 		if (time)
 			return (short) ((text.split(":").length > 2 ? 21 : 20) - (text.matches("(?i).*[ap]m$") ? 2 : 0));
-		if (text.endsWith("%"))
+		if (text.endsWith("%") || text.endsWith("%)"))
 			return (short) (text.indexOf('.') >= 0 ? 10 : 9);
 		if (text.matches("(?i)[-+]?[0-9.,]+e[+-]?[0-9]+"))
 			return 11;

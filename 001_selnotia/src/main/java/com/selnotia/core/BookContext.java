@@ -85,13 +85,14 @@ public class BookContext extends CacheOwner {
 	}
 
 	/**
-	 * The built-in number format of times in the book's locale: with seconds (21), or hours and
-	 * minutes only when shortFormat (20); in a locale with a 12 hour clock, 19 and 18.
+	 * The built-in number format of times in the book's locale: with seconds when longFormat (21),
+	 * as a cell's edit text has them, or hours and minutes only (20), as the &T of a header; in a
+	 * locale with a 12 hour clock, 19 and 18.
 	 */
-	public int getTimeFormatIndex(boolean shortFormat) {
+	public int getTimeFormatIndex(boolean longFormat) {
 		java.text.DateFormat format = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, getLocale());
 		boolean twelveHours = format instanceof java.text.SimpleDateFormat && ((java.text.SimpleDateFormat) format).toPattern().indexOf('a') >= 0;
-		return twelveHours ? (shortFormat ? 18 : 19) : (shortFormat ? 20 : 21);
+		return twelveHours ? (longFormat ? 19 : 18) : (longFormat ? 21 : 20);
 	}
 
 	/** The date and time formats of the book's locale: this context's. */
@@ -100,12 +101,12 @@ public class BookContext extends CacheOwner {
 	}
 
 	/** The format of the time part of a date and time; the time format of getTimeFormatIndex. */
-	public int getDateTimeFormat(boolean shortFormat) {
-		return getTimeFormatIndex(shortFormat);
+	public int getDateTimeFormat(boolean longFormat) {
+		return getTimeFormatIndex(longFormat);
 	}
 
-	public int getTimeFormat(boolean shortFormat) {
-		return getTimeFormatIndex(shortFormat);
+	public int getTimeFormat(boolean longFormat) {
+		return getTimeFormatIndex(longFormat);
 	}
 
 	public ParseOptions getParseOptions(int use) {

@@ -242,6 +242,12 @@ class ViewTest {
 			type(view, "!");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("Hello!", book.getText(0, 0));
+			// a date is edited as the text it was typed as, not as its serial number
+			book.setEntry(2, 0, "1/15/2024");
+			doubleClick(view, 2, 0);
+			assertEquals("1/15/2024", ((JTextField) target(view)).getText());
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("1/15/2024", book.getFormattedText(2, 0));
 		} finally {
 			frame.dispose();
 		}

@@ -57,6 +57,8 @@ class CellsAndFormulasTest {
 		assertEquals("=A1*2", book.getFormula(6, 0));
 		// a time keeps its seconds in the edit text, so editing the cell again keeps its value
 		assertEquals("1:30:15 PM", book.getFormula(18, 0));
+		// a text typed with an apostrophe keeps it in its edit text, so it stays text when entered again
+		assertEquals("'123", book.getFormula(7, 0));
 		assertThrows(Exception.class, () -> book.setEntry(20, 0, "=SUM(1,2"));
 
 		// a cell formatted as text keeps what is typed into it as text

@@ -3969,6 +3969,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	                oldCell = kept;
 	            NumberFormat oldFormat = cell.format.numberFormat;
 	            parsed.applyTo(cell);
+	            keepQuotePrefix(cell, parsed);
 	            if(parsed.needsWrap())
 	            {
 	                CellFormat style = (CellFormat)cell.format.clone(this.book.getStyleContext());
@@ -8556,6 +8557,7 @@ public class SheetModel extends SheetBase implements Sheet {
     int flags = 0;
     Cell cell = getCellWithDefault(row, col, false, true, true);
     cell.setValue(parsed.getValue());
+    keepQuotePrefix(cell, parsed);
     short index = parsed.getFormatIndex();
     if (index >= 0) {
       NumberFormat format = book.getNumberFormat(index);
@@ -8566,6 +8568,15 @@ public class SheetModel extends SheetBase implements Sheet {
       }
     }
     return flags;
+  }
+
+  /** An entry typed with a leading apostrophe marks its cell's style (quotePrefix), whose edit text shows it again; any other entry clears the mark. */
+  private void keepQuotePrefix(Cell cell, CellRefResult parsed) {
+    if (parsed.quoted != cell.format.hasQuotePrefix()) {
+      CellFormat style = (CellFormat) cell.format.clone(book.getStyleContext());
+      style.setQuotePrefix(parsed.quoted);
+      cell.format = book.registerStyle(style);
+    }
   }
 
   void throwBadArgument() throws BookException {

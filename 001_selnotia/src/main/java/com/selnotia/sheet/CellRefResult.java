@@ -43,12 +43,25 @@ public class CellRefResult {
 		public boolean tryParse(com.selnotia.core.BookContext parser, Lexer lexer, short[] refInfo) {
 			String text = lexer.toString().trim();
 			MatrixCell v = new MatrixCell();
-			if (text.isEmpty() || !v.parseValue(text))
+			if (text.isEmpty())
+				return false;
+			// a date or time the book's date patterns read (1/2, Jan 2024), with the built-in format of its pattern;
+			// where the value read below differs (36:00 read as minutes there), that value stands
+			short[] format = {-1};
+			com.selnotia.util.ExcelDate date = new com.selnotia.util.ExcelDate();
+			com.selnotia.util.StringParser p = parser.getParser(text);
+			boolean isDate = MatrixCell.parseNumberText(text) == null && date.parse(parser, p, format) && date.updateSerial();
+			parser.releaseParser(p);
+			if (v.parseValue(text))
+				isDate &= v.isNumber() && Math.abs(v.number - date.serial) < 1e-9;
+			else if (isDate)
+				v.setNumber(date.serial);
+			else
 				return false;
 			value.assign(v);
 			loaded = true;
 			if (v.isNumber())
-				refInfo[0] = impliedFormat(text);
+				refInfo[0] = isDate ? format[0] : impliedFormat(text);
 			return true;
 		}
 
@@ -88,7 +101,7 @@ public class CellRefResult {
 			return 46;
 		if (time)
 			return (short) ((text.split(":").length > 2 ? 21 : 20) - (text.matches("(?i).*[ap]m$") ? 2 : 0));
-		if (text.endsWith("%"))
+		if (text.endsWith("%") || text.endsWith("%)"))
 			return (short) (text.indexOf('.') >= 0 ? 10 : 9);
 		if (text.matches("(?i)[-+]?[0-9.,]+e[+-]?[0-9]+"))
 			return 11;

@@ -3998,6 +3998,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	                oldCell = kept;
 	            NumberFormat oldFormat = cell.format.numberFormat;
 	            parsed.applyTo(cell);
+	            keepQuotePrefix(cell, parsed);
 	            if(parsed.needsWrap())
 	            {
 	                CellFormat style = (CellFormat)cell.format.clone(this.book.getStyleContext());
@@ -8591,6 +8592,7 @@ public class SheetModel extends SheetBase implements Sheet {
     int flags = 0;
     Cell cell = getCellWithDefault(row, col, false, true, true);
     cell.setValue(parsed.getValue());
+    keepQuotePrefix(cell, parsed);
     short index = parsed.getFormatIndex();
     if (index >= 0) {
       NumberFormat format = book.getNumberFormat(index);
@@ -8601,6 +8603,15 @@ public class SheetModel extends SheetBase implements Sheet {
       }
     }
     return flags;
+  }
+
+  /** An entry typed with a leading apostrophe marks its cell's style (quotePrefix), whose edit text shows it again; any other entry clears the mark. */
+  private void keepQuotePrefix(Cell cell, CellRefResult parsed) {
+    if (parsed.quoted != cell.format.hasQuotePrefix()) {
+      CellFormat style = (CellFormat) cell.format.clone(book.getStyleContext());
+      style.setQuotePrefix(parsed.quoted);
+      cell.format = book.registerStyle(style);
+    }
   }
 
   void throwBadArgument() throws BookException {

@@ -408,15 +408,19 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 						height += rows.items[i].size;
 					g.setColor(Color.white);
 					g.fillRect(x, y, width - 1, height - 1);
-					// a range begun before the cells shown (a frozen pane's) is placed from its first cell, out of sight
-					int left = x, top = y;
+					// a range begun before the cells shown (a frozen pane's), or going on past them, is placed whole, out of sight
+					int left = x, top = y, right = x, bottom = y;
 					for (int i = range.getFirstCol(); i < col.index; i++)
 						left -= cols.sizeOf(i);
 					for (int i = range.getFirstRow(); i < row.index; i++)
 						top -= rows.sizeOf(i);
+					for (int i = col.index; i <= range.getLastCol(); i++)
+						right += cols.sizeOf(i);
+					for (int i = row.index; i <= range.getLastRow(); i++)
+						bottom += rows.sizeOf(i);
 					Shape before = g.getClip();
 					g.clipRect(x, y, width, height);
-					paintCell(g, range.getFirstRow(), range.getFirstCol(), left, top, width + x - left, height + y - top);
+					paintCell(g, range.getFirstRow(), range.getFirstCol(), left, top, right - left, bottom - top);
 					g.setClip(before);
 				}
 			}

@@ -477,6 +477,35 @@ class ViewTest {
 		}
 	}
 
+	/** F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces. */
+	@Test
+	void editTextIsTheCellsEntry() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 0.25);
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setCustomFormat("0%");
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		book.setNumber(1, 0, 45366);
+		style.setCustomFormat("yyyy-mm-dd");
+		book.setRangeStyle(style, 1, 0, 1, 0);
+		book.setArrayFormula(2, 0, 2, 0, "A1*2");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			String[] shown = {"25%", "3/15/2024", "=A1*2"};
+			for (int row = 0; row < 3; row++) {
+				click(view, row, 0);
+				key(view, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED, 0);
+				assertEquals(shown[row], ((JTextField) target(view)).getText());
+				key(view, KeyEvent.VK_ENTER, '\n', 0);
+			}
+			assertEquals(0.25, book.getNumber(0, 0));
+			assertEquals(45366, book.getNumber(1, 0));
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** A text refused by the cell's list validation leaves the cell as it was, and the view tells the user the validation's message, not a stack trace. */
 	@Test
 	void validationRefusalIsToldInTheView() throws Exception {

@@ -1012,16 +1012,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			this.col = col;
 		}
 
-		/** The formula of the cell with its '=', or the text of its value as it was entered. */
+		/** The formula of the cell with its '=' (an array formula's in braces), or the text of its value as it was entered (25%, a date). */
 		public String getFormulaText() throws BookException {
-			Cell cell = sheet.getCell(row, col);
-			if (cell == null)
-				return "";
-			if (cell.isFormula()) {
-				String formula = sheet.getFormula(row, col);
-				return formula.startsWith("=") ? formula : "=" + formula;
-			}
-			return sheet.getText(row, col);
+			return sheet.getEntry(row, col);
 		}
 
 		/**

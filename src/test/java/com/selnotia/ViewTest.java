@@ -363,9 +363,15 @@ class ViewTest {
 			assertEquals(2, combo.getCombSelIndex());
 			// the box shows the item its linked cell gives: none for 0
 			Rect c2 = cell(view, 1, 2);
-			assertTrue(count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000) > 5, "green shown");
+			int green = count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000);
+			assertTrue(green > 5, "green shown");
 			book.setNumber(0, 2, 0);
 			assertEquals(0, count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000), "no item shown");
+			// the item in a font of the view's zoom, as the cells' text
+			book.setNumber(0, 2, 2);
+			book.setViewScale(200);
+			Rect c2z = cell(view, 1, 2), d2z = cell(view, 1, 3);
+			assertTrue(count(screen(view), c2z.left + 3, c2z.top + 3, d2z.right - 40, d2z.bottom - 3, 0x000000) > 2 * green, "green at 200%");
 		} finally {
 			frame.dispose();
 		}

@@ -1696,9 +1696,13 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				continue;
 			canvas.save();
 			canvas.translate(b.left, b.top);
-			// the box shows the item its linked cell gives now
-			((ComboEditor.DropButton) c.getGeometry()).getComboModel().update();
-			c.getGeometry().paint(canvas, 0, 0, b.width(), b.height());
+			// the box shows the item its linked cell gives now, in a font of the view's zoom
+			ComboEditor.DropButton button = (ComboEditor.DropButton) c.getGeometry();
+			button.getComboModel().update();
+			int zoom = canvas.getZoom();
+			canvas.setZoom(button.getPageLayout().zoom);
+			button.paint(canvas, 0, 0, b.width(), b.height());
+			canvas.setZoom(zoom);
 			canvas.restore();
 		}
 	}

@@ -377,6 +377,26 @@ class ViewTest {
 		}
 	}
 
+	/** A combo box scrolled in part out of view shows the rest of it, its drop button still dropping its list. */
+	@Test
+	void comboBoxScrolledInPartIsShown() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "red");
+		FormControlShape combo = book.addFormControl(2, 3, 4, 5, FormControlShape.CombBox);
+		combo.setCellRange("A1:A1");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			SwingUtilities.invokeAndWait(() -> view.getView().setTopRow(4));
+			Rect c5 = cell(view, 4, 2), d5 = cell(view, 4, 3);
+			assertTrue(count(screen(view), c5.left, c5.top, d5.right, d5.bottom, 0x000000) > 20, "its frame and button shown");
+			clickAt(view, d5.right - 3, (d5.top + d5.bottom) / 2);
+			assertEquals(1, popup(frame).getComponentCount());
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** A combo box read from XLS lists the items of its range on another sheet, a 3-D reference the file's link table numbers. */
 	@Test
 	void comboBoxReadFromXlsListsItemsOfAnotherSheet() throws Exception {

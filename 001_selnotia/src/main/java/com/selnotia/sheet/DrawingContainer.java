@@ -1678,15 +1678,25 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		return controls;
 	}
 
-	/** The pixels the box covers: from the offset in its first cell to the offset in its last; empty when they are not shown. */
+	/**
+	 * The pixels the box covers: from the offset in its first cell to the offset in its last, in the pane that
+	 * shows its last cell, the cells out of view counted on (a box scrolled in part out of view keeps its size);
+	 * empty when none of its cells are shown.
+	 */
 	private Session controlBounds(ComboEditor shape) {
 		ChartAnchor a = shape.getAnchor() instanceof ChartAnchor ? (ChartAnchor) shape.getAnchor() : null;
-		com.selnotia.draw.Rect first = new com.selnotia.draw.Rect(), last = new com.selnotia.draw.Rect();
-		if (a == null || getCellRect(a.getRow1(), a.getCol1(), a.getRow1(), a.getCol1(), first) == 0
-				|| getCellRect(a.getRow2(), a.getCol2(), a.getRow2(), a.getCol2(), last) == 0)
+		PageLayout pane = a != null ? controlPane(a) : null;
+		Session cells = new Session();
+		if (a == null || !pane.collectCells(a.getFirstRow(), a.getFirstCol(), a.getLastRow(), a.getLastCol(), cells, false, true))
 			return new Session();
-		return new Session(first.left + (first.right - first.left) * a.col1Offset / 1024, first.top + (first.bottom - first.top) * a.row1Offset / 256,
-				last.left + (last.right - last.left) * a.col2Offset / 1024, last.top + (last.bottom - last.top) * a.row2Offset / 256);
+		return new Session(edgeOf(pane.cols, a.getCol1()) + pane.cols.sizeOf(a.getCol1()) * a.col1Offset / 1024,
+				edgeOf(pane.rows, a.getRow1()) + pane.rows.sizeOf(a.getRow1()) * a.row1Offset / 256,
+				edgeOf(pane.cols, a.getCol2()) + pane.cols.sizeOf(a.getCol2()) * a.col2Offset / 1024,
+				edgeOf(pane.rows, a.getRow2()) + pane.rows.sizeOf(a.getRow2()) * a.row2Offset / 256);
+	}
+
+	private PageLayout controlPane(ChartAnchor a) {
+		return getLayout(getSheetView().paneAt(a.getRow2(), a.getCol2()), 127);
 	}
 
 	private void paintControls(Canvas canvas) {
@@ -1694,10 +1704,12 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			Session b = c.getSession();
 			if (b.isEmpty())
 				continue;
+			ComboEditor.DropButton button = (ComboEditor.DropButton) c.getGeometry();
+			PageLayout pane = controlPane((ChartAnchor) button.owner.getAnchor());
 			canvas.save();
+			canvas.getGraphics().clipRect(pane.cols.end, pane.rows.end, pane.cols.extent - pane.cols.end, pane.rows.extent - pane.rows.end);
 			canvas.translate(b.left, b.top);
 			// the box shows the item its linked cell gives now, in a font of the view's zoom
-			ComboEditor.DropButton button = (ComboEditor.DropButton) c.getGeometry();
 			button.getComboModel().update();
 			int zoom = canvas.getZoom();
 			canvas.setZoom(button.getPageLayout().zoom);

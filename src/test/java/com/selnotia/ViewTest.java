@@ -389,9 +389,35 @@ class ViewTest {
 			assertEquals(2, combo.getCombSelIndex());
 			// the box shows the item its linked cell gives: none for 0
 			Rect c2 = cell(view, 1, 2);
-			assertTrue(count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000) > 5, "green shown");
+			int green = count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000);
+			assertTrue(green > 5, "green shown");
 			book.setNumber(0, 2, 0);
 			assertEquals(0, count(screen(view), c2.left + 3, c2.top + 3, d2.right - 20, d2.bottom - 3, 0x000000), "no item shown");
+			// the item in a font of the view's zoom, as the cells' text
+			book.setNumber(0, 2, 2);
+			book.setViewScale(200);
+			Rect c2z = cell(view, 1, 2), d2z = cell(view, 1, 3);
+			assertTrue(count(screen(view), c2z.left + 3, c2z.top + 3, d2z.right - 40, d2z.bottom - 3, 0x000000) > 2 * green, "green at 200%");
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** A combo box scrolled in part out of view shows the rest of it, its drop button still dropping its list. */
+	@Test
+	void comboBoxScrolledInPartIsShown() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "red");
+		FormControlShape combo = book.addFormControl(2, 3, 4, 5, FormControlShape.CombBox);
+		combo.setCellRange("A1:A1");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			SwingUtilities.invokeAndWait(() -> view.getView().setTopRow(4));
+			Rect c5 = cell(view, 4, 2), d5 = cell(view, 4, 3);
+			assertTrue(count(screen(view), c5.left, c5.top, d5.right, d5.bottom, 0x000000) > 20, "its frame and button shown");
+			clickAt(view, d5.right - 3, (d5.top + d5.bottom) / 2);
+			assertEquals(1, popup(frame).getComponentCount());
 		} finally {
 			frame.dispose();
 		}
@@ -498,6 +524,35 @@ class ViewTest {
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("=A5*2", book.getFormula(1, 1));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces. */
+	@Test
+	void editTextIsTheCellsEntry() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 0.25);
+		RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+		style.setCustomFormat("0%");
+		book.setRangeStyle(style, 0, 0, 0, 0);
+		book.setNumber(1, 0, 45366);
+		style.setCustomFormat("yyyy-mm-dd");
+		book.setRangeStyle(style, 1, 0, 1, 0);
+		book.setArrayFormula(2, 0, 2, 0, "A1*2");
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			String[] shown = {"25%", "3/15/2024", "=A1*2"};
+			for (int row = 0; row < 3; row++) {
+				click(view, row, 0);
+				key(view, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED, 0);
+				assertEquals(shown[row], ((JTextField) target(view)).getText());
+				key(view, KeyEvent.VK_ENTER, '\n', 0);
+			}
+			assertEquals(0.25, book.getNumber(0, 0));
+			assertEquals(45366, book.getNumber(1, 0));
 		} finally {
 			frame.dispose();
 		}
@@ -718,18 +773,21 @@ class ViewTest {
 		}
 	}
 
-	/** A merged range over the frozen column shows its text once, as it runs on from its first cell, as without the freeze. */
+	/** A merged range over the frozen column shows its text once, as it runs on from its first cell (or is centred over the range), as without the freeze. */
 	@Test
 	void mergedRangeOverTheFrozenColumnShowsItsTextOnce() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(2, 0, "merged text");
+		book.setText(5, 0, "centred text");
 		RangeStyle merge = book.getRangeStyle(2, 0, 3, 2);
 		merge.setMergeCells(true);
 		book.setRangeStyle(merge, 2, 0, 3, 2);
+		merge.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
+		book.setRangeStyle(merge, 5, 0, 6, 2);
 		BookView view = book.createView();
 		JFrame frame = show(view);
 		try {
-			Rect first = cell(view, 2, 0), last = cell(view, 3, 2);
+			Rect first = cell(view, 2, 0), last = cell(view, 6, 2);
 			int plain = count(screen(view), first.left, first.top, last.right, last.bottom, 0x000000);
 			book.freezePanes(0, 0, 1, 1, false);
 			SwingUtilities.invokeAndWait(view::repaint);

@@ -857,6 +857,35 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsTheLinesAndFillsOfTheChartAreaPlotAreaLegendAxesAndGridlinesAndAHiddenAxis() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setLegendVisible(true);
+		chart.setMajorGridVisible(ChartShape.YAxis, 0, true);
+		chart.setAxisVisible(ChartShape.YAxis, 0, false);
+		ChartFormat[] formats = { chart.getChartFormat(), chart.getPlotFormat(), chart.getLegendFormat(),
+				chart.getAxisFormat(ChartShape.XAxis, 0), chart.getMajorGridFormat(ChartShape.YAxis, 0) };
+		for (int i = 0; i < formats.length; i++) {
+			formats[i].setSolid();
+			formats[i].setForeColor(0x00FF00 + i);
+			formats[i].setLineColor(0xFF0000 + i);
+		}
+		chart.setChartFormat(formats[0]);
+		chart.setPlotFormat(formats[1]);
+		chart.setLegendFormat(formats[2]);
+		chart.setAxisFormat(ChartShape.XAxis, 0, formats[3]);
+		chart.setMajorGridFormat(ChartShape.YAxis, 0, formats[4]);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		ChartFormat[] read = { kept.getChartFormat(), kept.getPlotFormat(), kept.getLegendFormat(), kept.getAxisFormat(ChartShape.XAxis, 0),
+				kept.getMajorGridFormat(ChartShape.YAxis, 0) };
+		// the lines of all, the fills of the areas
+		for (int i = 0; i < read.length; i++)
+			assertArrayEquals(new int[] { i < 3 ? 0x00FF00 + i : 0, 0xFF0000 + i }, new int[] { i < 3 ? read[i].getForeColor() & 0xFFFFFF : 0,
+					read[i].getLineColor() & 0xFFFFFF });
+		assertTrue(kept.isAxisVisible(ChartShape.XAxis, 0) && !kept.isAxisVisible(ChartShape.YAxis, 0));
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

@@ -448,7 +448,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.writeInt(0x10000);
 		out.writeInt(0x10000);
 		out.endRecord();
-		writeFrame(out);
+		writeFrame(out, state.getChart().frame.getFormat());
 		for (int s = 0; s < series; s++)
 			writeSeries(out, state, s);
 		out.beginRecord(0x1044); // ShtProps: plot visible cells only
@@ -476,6 +476,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 			writeText(out, getAxisTitle((short) 1, 0), 2);
 			out.beginRecord(0x1035); // PlotArea
 			out.endRecord();
+			writeFrame(out, state.getChart().getPlotArea().frame.getFormat());
 		}
 		writeChartGroup(out, state, type, getChartProperties());
 		out.beginRecord(0x1034); // End of the axis parent
@@ -495,33 +496,46 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 	}
 
-	/** LineFormat: an automatic line. */
-	private static void writeAutomaticLine(XlsWriter out) throws Exception {
+	/**
+	 * LineFormat: automatic (fAuto, fAutoCo), none, or a color, dashes and weight; flags adds
+	 * fAxisOn (4) for an axis line shown.
+	 */
+	private static void writeLine(XlsWriter out, com.selnotia.paint.LineStyle line, int flags) throws Exception {
+		int rgb = line.getFill().getForeColor().getColor(), width = line.getWidth(), dash = line.getDashStyle();
 		out.beginRecord(0x1007);
-		out.writeInt(0);
-		out.writeShort((short) 0);
-		out.writeShort((short) -1);
-		out.writeShort((short) 9);
-		out.writeShort((short) 0x4D);
+		writeRgb(out, line.isAutomatic() ? 0 : rgb);
+		out.writeShort(line.isNone() ? 5 : LINE_STYLES[dash >= 0 && dash < LINE_STYLES.length ? dash : 1]);
+		out.writeShort((short) (width > 0 && width <= 3175 ? -1 : width < 19050 ? 0 : width < 31750 ? 1 : 2));
+		out.writeShort((short) ((line.isAutomatic() ? 9 : 0) | flags));
+		out.writeShort((short) (line.isAutomatic() ? 0x4D : out.getBook().getPalette().nearestIndex(rgb, 8)));
 		out.endRecord();
 	}
 
-	private static void writeFrame(XlsWriter out) throws Exception {
-		out.beginRecord(0x1032); // Frame: a rectangle sized automatically
+	/** AreaFormat: automatic (fAuto), none (0), solid (1) or a pattern. */
+	private static void writeArea(XlsWriter out, com.selnotia.paint.Fill fill) throws Exception {
+		com.selnotia.graphics.Palette palette = out.getBook().getPalette();
+		int fore = fill.getForeColor().getColor(), back = fill.getBackColor().getColor();
+		out.beginRecord(0x100A);
+		writeRgb(out, fill.isEmpty() ? 0xFFFFFF : fore);
+		writeRgb(out, fill.isEmpty() ? 0 : back);
+		int pattern = fill.isPattern() && fill.getPattern() >= 2 && fill.getPattern() <= 18 ? fill.getPattern() : 1;
+		out.writeShort((short) (fill.isNoFill() ? 0 : pattern));
+		out.writeShort((short) (fill.isEmpty() ? 1 : 0));
+		out.writeShort((short) (fill.isEmpty() ? 0x4E : palette.nearestIndex(fore, 8)));
+		out.writeShort((short) (fill.isEmpty() ? 0x4D : palette.nearestIndex(back, 8)));
+		out.endRecord();
+	}
+
+	/** Frame: a rectangle sized automatically, in the line and fill of format (the chart's, the plot's, the legend's). */
+	private static void writeFrame(XlsWriter out, com.selnotia.shape.FillFormat format) throws Exception {
+		out.beginRecord(0x1032);
 		out.writeShort((short) 0);
 		out.writeShort((short) 3);
 		out.endRecord();
 		out.beginRecord(0x1033);
 		out.endRecord();
-		writeAutomaticLine(out);
-		out.beginRecord(0x100A); // AreaFormat: automatic
-		out.writeInt(0xFFFFFF);
-		out.writeInt(0);
-		out.writeShort((short) 1);
-		out.writeShort((short) 1);
-		out.writeShort((short) 0x4E);
-		out.writeShort((short) 0x4D);
-		out.endRecord();
+		writeLine(out, format.getLineFormat(), 0);
+		writeArea(out, format.getFillProps());
 		out.beginRecord(0x1034);
 		out.endRecord();
 	}
@@ -598,24 +612,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 		out.beginRecord(0x1033);
 		out.endRecord();
-		int rgb = line.getFill().getForeColor().getColor(), width = line.getWidth(), dash = line.getDashStyle();
-		out.beginRecord(0x1007); // LineFormat: automatic (fAuto, fAutoCo), none, or a color, dashes and weight
-		writeRgb(out, line.isAutomatic() ? 0 : rgb);
-		out.writeShort(line.isNone() ? 5 : LINE_STYLES[dash >= 0 && dash < LINE_STYLES.length ? dash : 1]);
-		out.writeShort((short) (width > 0 && width <= 3175 ? -1 : width < 19050 ? 0 : width < 31750 ? 1 : 2));
-		out.writeShort((short) (line.isAutomatic() ? 9 : 0));
-		out.writeShort((short) (line.isAutomatic() ? 0x4D : palette.nearestIndex(rgb, 8)));
-		out.endRecord();
-		int fore = fill.getForeColor().getColor(), back = fill.getBackColor().getColor();
-		out.beginRecord(0x100A); // AreaFormat: automatic (fAuto), none (0), solid (1) or a pattern
-		writeRgb(out, fill.isEmpty() ? 0xFFFFFF : fore);
-		writeRgb(out, fill.isEmpty() ? 0 : back);
-		int pattern = fill.isPattern() && fill.getPattern() >= 2 && fill.getPattern() <= 18 ? fill.getPattern() : 1;
-		out.writeShort((short) (fill.isNoFill() ? 0 : pattern));
-		out.writeShort((short) (fill.isEmpty() ? 1 : 0));
-		out.writeShort((short) (fill.isEmpty() ? 0x4E : palette.nearestIndex(fore, 8)));
-		out.writeShort((short) (fill.isEmpty() ? 0x4D : palette.nearestIndex(back, 8)));
-		out.endRecord();
+		writeLine(out, line, 0);
+		writeArea(out, fill);
 		out.beginRecord(0x100B); // PieFormat: the explosion, in percent
 		out.writeShort((short) series.getExplosion());
 		out.endRecord();
@@ -725,8 +723,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 	}
 
-	/** The legend, docked where position says (ChartShape's placements: 0 bottom to 4 left). */
-	private static void writeLegend(XlsWriter out, short position) throws Exception {
+	/** The legend, docked where position says (ChartShape's placements: 0 bottom to 4 left), in its frame's format. */
+	private static void writeLegend(XlsWriter out, short position, com.selnotia.shape.FillFormat format) throws Exception {
 		out.beginRecord(0x1015); // Legend
 		for (int i = 0; i < 4; i++)
 			out.writeInt(0);
@@ -742,6 +740,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		for (int i = 0; i < 4; i++)
 			out.writeInt(0);
 		out.endRecord();
+		writeFrame(out, format);
 		out.beginRecord(0x1034);
 		out.endRecord();
 	}
@@ -827,14 +826,16 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.writeShort((short) 0x4D);
 		out.writeShort((short) 0);
 		out.endRecord();
-		// the gridlines shown: AxisLine (1 major, 2 minor) with an automatic line
-		for (int line = 1; line <= 2; line++) {
-			if (!(line == 1 ? properties.isMajorGridVisible((short) type, 0) : properties.isMinorGridVisible((short) type, 0)))
+		// the axis line (AxisLine 0, fAxisOn while the axis is shown) and the gridlines shown (1 major, 2 minor), in their lines
+		com.selnotia.drawing.ChartAxis a = state.getAxis((short) type, 0);
+		for (int line = 0; line <= 2; line++) {
+			if (line > 0 && !(line == 1 ? properties.isMajorGridVisible((short) type, 0) : properties.isMinorGridVisible((short) type, 0)))
 				continue;
 			out.beginRecord(0x1021);
 			out.writeShort((short) line);
 			out.endRecord();
-			writeAutomaticLine(out);
+			writeLine(out, (line == 0 ? a.getShapeProperties() : line == 1 ? a.getMajorGridlines().getShapeProperties()
+					: a.getMinorGridlines().getShapeProperties()).getLineFormat(), line == 0 && a.isVisible() ? 4 : 0);
 		}
 		out.beginRecord(0x1034);
 		out.endRecord();
@@ -898,7 +899,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 			}
 			out.endRecord();
 			if (properties.isLegendVisible() && g == 0)
-				writeLegend(out, properties.getLegendPosition());
+				writeLegend(out, properties.getLegendPosition(), state.getChart().getLegend().getTextFrame().getFormat());
 			out.beginRecord(0x1034);
 			out.endRecord();
 		}

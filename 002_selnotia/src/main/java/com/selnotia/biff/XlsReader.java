@@ -189,6 +189,9 @@ public class XlsReader extends BiffReader {
 		state.setSeriesCount(0);
 		int series = -1, depth = 0, textDepth = -1, part = -1, axis = 0, seriesDepth = -1, formatDepth = -1;
 		com.selnotia.drawing.SeriesData formatted = null;
+		// the part whose line and fill follow (a series, a frame, an axis line), and the part a Frame is of now
+		com.selnotia.shape.FillFormat target = null, frameOf = state.getChart().frame.getFormat();
+		short axisLine = -1; // the axis whose line (AxisLine 0) follows: fAxisOn tells whether it is shown
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
@@ -238,6 +241,7 @@ public class XlsReader extends BiffReader {
 					int xi = readUnsignedShort(), yi = readUnsignedShort();
 					if (depth == seriesDepth && xi == 0xFFFF && yi <= series) {
 						formatted = state.getSeries(yi);
+						target = formatted.getFillFormat();
 						formatDepth = depth + 1;
 					}
 					break;
@@ -245,7 +249,10 @@ public class XlsReader extends BiffReader {
 				case 0x1007: // LineFormat: automatic (fAuto), none (5), or a color, dashes and weight
 					if (depth == formatDepth) {
 						int rgb = readRgb(), lns = readUnsignedShort(), we = readShort(), flags = readUnsignedShort();
-						com.selnotia.paint.LineStyle line = formatted.getFillFormat().getLineFormat();
+						com.selnotia.paint.LineStyle line = target.getLineFormat();
+						if (axisLine >= 0)
+							chart.getChartProperties().setAxisVisible(axisLine, 0, (flags & 4) != 0);
+						axisLine = -1;
 						if ((flags & 1) == 0 && lns == 5)
 							line.setNone();
 						else if ((flags & 1) == 0) {
@@ -258,7 +265,7 @@ public class XlsReader extends BiffReader {
 				case 0x100A: // AreaFormat: automatic (fAuto), none (0), solid (1) or a pattern
 					if (depth == formatDepth) {
 						int fore = readRgb(), back = readRgb(), fls = readUnsignedShort(), flags = readUnsignedShort();
-						com.selnotia.paint.Fill fill = formatted.getFillFormat().getFillProps();
+						com.selnotia.paint.Fill fill = target.getFillProps();
 						if ((flags & 1) == 0 && fls >= 2)
 							fill.setPattern(fls, fore, back);
 						else if ((flags & 1) == 0) {
@@ -396,8 +403,24 @@ public class XlsReader extends BiffReader {
 						range[5] = readUnsignedShort();
 					}
 					break;
-				case 0x1021: { // AxisLine: 1 the major gridlines, 2 the minor ones
+				case 0x1032: // Frame: of the chart, of the plot area after PlotArea, of the legend in it; its line and fill follow
+					if (textDepth < 0) {
+						target = frameOf;
+						formatDepth = depth + 1;
+					}
+					break;
+				case 0x1035: // PlotArea
+					frameOf = state.getChart().getPlotArea().frame.getFormat();
+					break;
+				case 0x1021: { // AxisLine: 0 the axis, 1 the major gridlines, 2 the minor ones, whose line follows
 					int line = readUnsignedShort();
+					if (axis <= 1 && line <= 2) {
+						com.selnotia.drawing.ChartAxis a = state.getAxis((short) axis, 0);
+						target = line == 0 ? a.getShapeProperties() : line == 1 ? a.getMajorGridlines().getShapeProperties()
+								: a.getMinorGridlines().getShapeProperties();
+						formatDepth = depth;
+						axisLine = (short) (line == 0 ? axis : -1);
+					}
 					if (line == 1 && axis <= 2)
 						chart.getChartProperties().setMajorGridVisible((short) axis, 0, true);
 					else if (line == 2 && axis <= 2)
@@ -408,6 +431,7 @@ public class XlsReader extends BiffReader {
 					skip(16);
 					int position = readUnsignedByte();
 					chart.getChartProperties().setLegendVisible(true);
+					frameOf = state.getChart().getLegend().getTextFrame().getFormat();
 					chart.getChartProperties().setLegendPosition((short) (position <= 4 ? position : 3));
 					break;
 				}

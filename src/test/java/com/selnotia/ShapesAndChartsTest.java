@@ -886,6 +886,21 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsTheFillAndExplosionOfASliceOfItsOwn() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setChartType(ChartShape.Pie);
+		ChartFormat slice = chart.getDataPointFormat(0, 1);
+		slice.setSolid();
+		slice.setForeColor(0xFF0000);
+		chart.setDataPointFormat(0, 1, slice);
+		chart.setPieExplosion(2, 25);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertArrayEquals(new int[] { 0xFF0000, 25, 0 }, new int[] { kept.getDataPointFormat(0, 1).getForeColor() & 0xFFFFFF,
+				kept.getPieExplosion(2), kept.getPieExplosion(1) });
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

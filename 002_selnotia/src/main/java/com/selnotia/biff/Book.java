@@ -558,6 +558,28 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 				writeSeriesText(out, item.getName().asText());
 		}
 		writeSeriesFormat(out, state.getSeries(s), s);
+		// the points with a format of their own (DataFormat xi the point): their line, fill and explosion
+		com.selnotia.drawing.SeriesData data = state.getSeries(s);
+		for (int p = 0; p < data.getPointCount(); p++) {
+			com.selnotia.drawing.DataPoint point = data.getPoint(p);
+			if (!point.hasFormat())
+				continue;
+			out.beginRecord(0x1006);
+			out.writeShort((short) p);
+			out.writeShort((short) s);
+			out.writeShort((short) s);
+			out.writeShort((short) 0);
+			out.endRecord();
+			out.beginRecord(0x1033);
+			out.endRecord();
+			writeLine(out, point.getFillFormat().getLineFormat(), 0);
+			writeArea(out, point.getFillFormat().getFillProps());
+			out.beginRecord(0x100B);
+			out.writeShort((short) point.getExplosion());
+			out.endRecord();
+			out.beginRecord(0x1034);
+			out.endRecord();
+		}
 		// SerToCrt: the chart group the series is drawn by, in a combination chart that of its type
 		com.selnotia.drawing.AxisGroup axes = state.getChart().getPlotArea().getAxisGroup(0);
 		int group = 0;

@@ -192,6 +192,7 @@ public class XlsReader extends BiffReader {
 		// the part whose line and fill follow (a series, a frame, an axis line), and the part a Frame is of now
 		com.selnotia.shape.FillFormat target = null, frameOf = state.getChart().frame.getFormat();
 		short axisLine = -1; // the axis whose line (AxisLine 0) follows: fAxisOn tells whether it is shown
+		com.selnotia.drawing.DataPoint point = null; // the point a DataFormat is of, none for a whole series
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
@@ -239,9 +240,12 @@ public class XlsReader extends BiffReader {
 					break;
 				case 0x1006: { // DataFormat: the format of a whole series (xi 0xFFFF), in its Series block
 					int xi = readUnsignedShort(), yi = readUnsignedShort();
-					if (depth == seriesDepth && xi == 0xFFFF && yi <= series) {
+					if (depth == seriesDepth && yi <= series) {
 						formatted = state.getSeries(yi);
-						target = formatted.getFillFormat();
+						point = xi == 0xFFFF ? null : formatted.getDataPoint(xi);
+						if (point != null)
+							point.enableFormat();
+						target = point != null ? point.getFillFormat() : formatted.getFillFormat();
 						formatDepth = depth + 1;
 					}
 					break;
@@ -277,11 +281,13 @@ public class XlsReader extends BiffReader {
 					}
 					break;
 				case 0x100B: // PieFormat: the explosion, in percent
-					if (depth == formatDepth)
+					if (depth == formatDepth && point != null)
+						point.setExplosion(readUnsignedShort());
+					else if (depth == formatDepth)
 						formatted.setExplosion(readUnsignedShort());
 					break;
 				case 0x105D: // SerFmt: a smoothed line, 3-D bubbles, a shadow
-					if (depth == formatDepth) {
+					if (depth == formatDepth && point == null) {
 						int flags = readUnsignedShort();
 						formatted.setSmoothedLine((flags & 1) != 0);
 						formatted.bubble3D = (flags & 2) != 0;
@@ -289,7 +295,7 @@ public class XlsReader extends BiffReader {
 					}
 					break;
 				case 0x1009: // MarkerFormat, unless automatic: its line and fill (0x4D, 0x4E automatic), symbol, size
-					if (depth == formatDepth) {
+					if (depth == formatDepth && point == null) {
 						int fore = readRgb(), back = readRgb(), symbol = readUnsignedShort(), flags = readUnsignedShort();
 						int icvFore = readUnsignedShort(), icvBack = readUnsignedShort(), size = readInt();
 						if ((flags & 1) == 0) {
@@ -308,7 +314,7 @@ public class XlsReader extends BiffReader {
 					}
 					break;
 				case 0x100C: // AttachedLabel: what the series' data labels show
-					if (depth == formatDepth) {
+					if (depth == formatDepth && point == null) {
 						int shown = readUnsignedShort();
 						for (int bit = 0; bit < Book.LABEL_CONTENTS.length; bit++)
 							if ((shown & 1 << bit) != 0)

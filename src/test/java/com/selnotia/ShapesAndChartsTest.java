@@ -901,6 +901,17 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsTheTextOfAPointsDataLabel() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfTwoSeries(book);
+		chart.setTitle("Title");
+		chart.setDataLabelText(1, 2, "Best", false);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertArrayEquals(new String[] { "Title", "Best", null }, new String[] { kept.getTitle(), kept.getDataLabelText(1, 2),
+				kept.getDataLabelText(0, 2) });
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

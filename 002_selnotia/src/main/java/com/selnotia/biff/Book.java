@@ -472,8 +472,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		if (axes) {
 			writeAxis(out, 0, getChartProperties(), state);
 			writeAxis(out, 1, getChartProperties(), state);
-			writeText(out, getAxisTitle((short) 0, 0), 3);
-			writeText(out, getAxisTitle((short) 1, 0), 2);
+			writeText(out, getAxisTitle((short) 0, 0), 3, 0, 0);
+			writeText(out, getAxisTitle((short) 1, 0), 2, 0, 0);
 			out.beginRecord(0x1035); // PlotArea
 			out.endRecord();
 			writeFrame(out, state.getChart().getPlotArea().frame.getFormat());
@@ -481,7 +481,11 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		writeChartGroup(out, state, type, getChartProperties());
 		out.beginRecord(0x1034); // End of the axis parent
 		out.endRecord();
-		writeText(out, getTitle(), 1);
+		writeText(out, getTitle(), 1, 0, 0);
+		// the data labels of points that show a text of their own (link 4, of the series and point)
+		for (int s = 0; s < series; s++)
+			for (int p = 0; p < state.getSeries(s).getPointCount(); p++)
+				writeText(out, state.getSeries(s).getPoint(p).label.getTextFrame().getText(), 4, s, p);
 		out.beginRecord(0x1034); // End of the chart
 		out.endRecord();
 		writeSeriesData(out, state, series, points);
@@ -708,10 +712,11 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 	}
 
 	/**
-	 * A title of the chart (link 1 the chart's, 2 the value axis's, 3 the category axis's): its
-	 * Text record, centred in automatic colors, with the text it shows and what it titles.
+	 * A title of the chart (link 1 the chart's, 2 the value axis's, 3 the category axis's) or a
+	 * point's data label (4, of series and point): its Text record, centred in automatic colors,
+	 * with the text it shows and what it titles.
 	 */
-	private static void writeText(XlsWriter out, String text, int link) throws Exception {
+	private static void writeText(XlsWriter out, String text, int link, int series, int point) throws Exception {
 		if (text == null || text.length() == 0)
 			return;
 		out.beginRecord(0x1025); // Text
@@ -738,8 +743,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		writeSeriesText(out, text);
 		out.beginRecord(0x1027); // ObjectLink
 		out.writeShort((short) link);
-		out.writeShort((short) 0);
-		out.writeShort((short) 0);
+		out.writeShort((short) series);
+		out.writeShort((short) point);
 		out.endRecord();
 		out.beginRecord(0x1034);
 		out.endRecord();

@@ -345,12 +345,14 @@ public class XlsReader extends BiffReader {
 						writer.setSeriesName(series, t);
 					break;
 				}
-				case 0x1027: { // ObjectLink: what the text titles (1 the chart, 2 the value axis, 3 the category axis)
-					int link = readUnsignedShort();
+				case 0x1027: { // ObjectLink: what the text titles (1 the chart, 2 the value axis, 3 the category axis, 4 a point's label)
+					int link = readUnsignedShort(), of = readUnsignedShort(), at = readUnsignedShort();
 					if (text != null && link == 1)
 						chart.setTitle(text);
 					else if (text != null && (link == 2 || link == 3))
 						chart.setAxisTitle((short) (link == 2 ? 1 : 0), 0, text);
+					else if (text != null && link == 4 && of <= series && at != 0xFFFF)
+						chart.getChartProperties().setDataLabelText(of, at, text, false);
 					break;
 				}
 				case 0x1017: { // Bar: the overlap of the bars and the gap between categories, as the chart writer writes them

@@ -912,6 +912,17 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void xlsKeepsTheCategoryTheValueAxisCrossesAt() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setAxisScaleCrosses(ChartShape.XAxis, 0, false, 2);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertTrue(!kept.isAxisScaleCrossAuto(ChartShape.XAxis, 0) && kept.getAxisScaleCrosses(ChartShape.XAxis, 0) == 2);
+		chart.setAxisScaleCrossMax(ChartShape.XAxis, 0, true);
+		assertTrue(RoundTrip.xls(book).getChart(0).isAxisScaleCrossMax(ChartShape.XAxis, 0));
+	}
+
+	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumber(0, 0, 1);

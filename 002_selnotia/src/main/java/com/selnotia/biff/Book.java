@@ -824,11 +824,12 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.beginRecord(0x1033);
 		out.endRecord();
 		if (type == 0) {
-			out.beginRecord(0x1020); // CatSerRange: crossing, a label and a mark every so many categories; between them, reversed
-			out.writeShort((short) 1);
+			out.beginRecord(0x1020); // CatSerRange: the category the value axis crosses at, a label and a mark every so many categories; between them, at the last, reversed
+			out.writeShort((short) (properties.isAxisScaleCrossAuto((short) 0, 0) ? 1 : Math.max(1, properties.getAxisScaleCrosses((short) 0, 0))));
 			out.writeShort((short) properties.getAxisScaleLabelUnit((short) 0, 0));
 			out.writeShort((short) properties.getAxisScaleTick((short) 0, 0));
-			out.writeShort((short) ((properties.isCrossBetween((short) 0, 0) ? 1 : 0) | (properties.isAxisScaleReversed((short) 0, 0) ? 4 : 0)));
+			out.writeShort((short) ((properties.isCrossBetween((short) 0, 0) ? 1 : 0) | (properties.isAxisScaleCrossMax((short) 0, 0) ? 2 : 0)
+					| (properties.isAxisScaleReversed((short) 0, 0) ? 4 : 0)));
 			out.endRecord();
 		} else {
 			// ValueRange: the bounds, units and crossing set on the value axis, the others found automatically

@@ -203,7 +203,7 @@ public class XlsReader extends BiffReader {
 		int angle = 0;
 		boolean varied = false;
 		int[] bar = null;
-		int[] categories = {1, 1, 1}; // of the category axis (CatSerRange): a label and a tick mark every so many, its flags
+		int[] categories = {1, 1, 1, 1}; // of the category axis (CatSerRange): a label and a tick mark every so many, its flags, the crossing
 		short[] labels = {3, 3}; // of the category and value axes: next to the axis
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
@@ -393,11 +393,12 @@ public class XlsReader extends BiffReader {
 				case 0x101D: // Axis: the gridlines that follow are its
 					axis = readUnsignedShort();
 					break;
-				case 0x1020: // CatSerRange of the category axis: catLabel, catMark, fBetween and fReverse
-					skip(2);
+				case 0x1020: { // CatSerRange of the category axis: catCross, catLabel, catMark, fBetween, fMaxCross and fReverse
+					int cross = readUnsignedShort();
 					if (axis == 0)
-						categories = new int[] {readUnsignedShort(), readUnsignedShort(), readUnsignedShort()};
+						categories = new int[] {readUnsignedShort(), readUnsignedShort(), readUnsignedShort(), cross};
 					break;
+				}
 				case 0x101E: // Tick: where the axis's labels are
 					skip(2);
 					if (axis <= 1)
@@ -466,6 +467,10 @@ public class XlsReader extends BiffReader {
 			chart.getChartProperties().setAxisScaleLabelUnit((short) 0, 0, (short) Math.max(1, categories[0]));
 			chart.getChartProperties().setAxisScaleTick((short) 0, 0, (short) Math.max(1, categories[1]));
 			chart.getChartProperties().setCrossBetween((short) 0, 0, (categories[2] & 1) != 0);
+			if ((categories[2] & 2) != 0)
+				chart.getChartProperties().setAxisScaleCrossMax((short) 0, 0, true);
+			else if (categories[3] > 1)
+				chart.getChartProperties().setAxisScaleCrosses((short) 0, 0, categories[3], false);
 			for (short a = 0; a < 2; a++)
 				chart.getChartProperties().setTickLabelPosition(a, 0, labels[a]);
 		}

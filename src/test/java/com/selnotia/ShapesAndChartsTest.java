@@ -584,6 +584,22 @@ class ShapesAndChartsTest {
 		}
 	}
 
+	/** As another program's file may have it: a doughnut of a hole other than the default. */
+	@Test
+	void aDoughnutReadFromXlsxKeepsItsHoleThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book).setChartType(ChartShape.Doughnut);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String hole = "<c:holeSize val=\"" + book.getChart(0).getChartModel().getState().getChart().getPlotArea().getAxisGroup(0)
+				.getChartGroup(0).getHoleSize() + "\"/>";
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", hole, "<c:holeSize val=\"75\"/>")));
+		out.reset();
+		RoundTrip.xls(read).writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml").contains("<c:holeSize val=\"75\"/>"));
+	}
+
 	@Test
 	void anExplodedSliceIsKeptThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();

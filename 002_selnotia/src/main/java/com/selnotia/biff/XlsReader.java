@@ -200,7 +200,7 @@ public class XlsReader extends BiffReader {
 		// the type of each chart group, and the chart group each series is drawn by (SerToCrt)
 		java.util.ArrayList<Short> kinds = new java.util.ArrayList<>();
 		java.util.ArrayList<Integer> groups = new java.util.ArrayList<>();
-		int angle = 0;
+		int angle = 0, hole = 0;
 		boolean varied = false;
 		int[] bar = null;
 		int[] categories = {1, 1, 1, 1}; // of the category axis (CatSerRange): a label and a tick mark every so many, its flags, the crossing
@@ -376,7 +376,8 @@ public class XlsReader extends BiffReader {
 				}
 				case 0x1019: // Pie: the angle of its first slice, and a hole (a doughnut)
 					angle = readUnsignedShort();
-					type = readUnsignedShort() > 0 ? com.selnotia.ChartShape.Doughnut : com.selnotia.ChartShape.Pie;
+					hole = readUnsignedShort();
+					type = hole > 0 ? com.selnotia.ChartShape.Doughnut : com.selnotia.ChartShape.Pie;
 					break;
 				case 0x1014: // ChartFormat: fVaried, each point in a color of its own
 					skip(16);
@@ -462,6 +463,8 @@ public class XlsReader extends BiffReader {
 		chart.getChartProperties().setVaryColors(varied);
 		if (type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
 			chart.getChartProperties().setStartAngle(angle);
+		if (type == com.selnotia.ChartShape.Doughnut)
+			state.getChart().getPlotArea().getAxisGroup(0).getChartGroup(0).setHoleSize(hole);
 		if (type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
 			chart.getChartProperties().setAxisScaleReversed((short) 0, 0, (categories[2] & 4) != 0);
 			chart.getChartProperties().setAxisScaleLabelUnit((short) 0, 0, (short) Math.max(1, categories[0]));

@@ -584,6 +584,22 @@ class ShapesAndChartsTest {
 		}
 	}
 
+	/** As another program's file may have it: a doughnut of a hole other than the default. */
+	@Test
+	void aDoughnutReadFromXlsxKeepsItsHoleThroughXls() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book).setChartType(ChartShape.Doughnut);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String hole = "<c:holeSize val=\"" + book.getChart(0).getChartModel().getState().getChart().getPlotArea().getAxisGroup(0)
+				.getChartGroup(0).getHoleSize() + "\"/>";
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", hole, "<c:holeSize val=\"75\"/>")));
+		out.reset();
+		RoundTrip.xls(read).writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml").contains("<c:holeSize val=\"75\"/>"));
+	}
+
 	@Test
 	void anExplodedSliceIsKeptThroughXlsx() throws Exception {
 		WorkBook book = new WorkBook();
@@ -854,6 +870,72 @@ class ShapesAndChartsTest {
 		assertArrayEquals(new int[] { ChartShape.TickLabelPositionLow, ChartShape.TickLabelPositionNone, 2, 3 },
 				new int[] { kept.getTickLabelPosition(ChartShape.XAxis, 0), kept.getTickLabelPosition(ChartShape.YAxis, 0),
 						kept.getAxisScaleLabelUnit(ChartShape.XAxis, 0), kept.getAxisScaleTick(ChartShape.XAxis, 0) });
+	}
+
+	@Test
+	void xlsKeepsTheLinesAndFillsOfTheChartAreaPlotAreaLegendAxesAndGridlinesAndAHiddenAxis() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setLegendVisible(true);
+		chart.setMajorGridVisible(ChartShape.YAxis, 0, true);
+		chart.setAxisVisible(ChartShape.YAxis, 0, false);
+		ChartFormat[] formats = { chart.getChartFormat(), chart.getPlotFormat(), chart.getLegendFormat(),
+				chart.getAxisFormat(ChartShape.XAxis, 0), chart.getMajorGridFormat(ChartShape.YAxis, 0) };
+		for (int i = 0; i < formats.length; i++) {
+			formats[i].setSolid();
+			formats[i].setForeColor(0x00FF00 + i);
+			formats[i].setLineColor(0xFF0000 + i);
+		}
+		chart.setChartFormat(formats[0]);
+		chart.setPlotFormat(formats[1]);
+		chart.setLegendFormat(formats[2]);
+		chart.setAxisFormat(ChartShape.XAxis, 0, formats[3]);
+		chart.setMajorGridFormat(ChartShape.YAxis, 0, formats[4]);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		ChartFormat[] read = { kept.getChartFormat(), kept.getPlotFormat(), kept.getLegendFormat(), kept.getAxisFormat(ChartShape.XAxis, 0),
+				kept.getMajorGridFormat(ChartShape.YAxis, 0) };
+		// the lines of all, the fills of the areas
+		for (int i = 0; i < read.length; i++)
+			assertArrayEquals(new int[] { i < 3 ? 0x00FF00 + i : 0, 0xFF0000 + i }, new int[] { i < 3 ? read[i].getForeColor() & 0xFFFFFF : 0,
+					read[i].getLineColor() & 0xFFFFFF });
+		assertTrue(kept.isAxisVisible(ChartShape.XAxis, 0) && !kept.isAxisVisible(ChartShape.YAxis, 0));
+	}
+
+	@Test
+	void xlsKeepsTheFillAndExplosionOfASliceOfItsOwn() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setChartType(ChartShape.Pie);
+		ChartFormat slice = chart.getDataPointFormat(0, 1);
+		slice.setSolid();
+		slice.setForeColor(0xFF0000);
+		chart.setDataPointFormat(0, 1, slice);
+		chart.setPieExplosion(2, 25);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertArrayEquals(new int[] { 0xFF0000, 25, 0 }, new int[] { kept.getDataPointFormat(0, 1).getForeColor() & 0xFFFFFF,
+				kept.getPieExplosion(2), kept.getPieExplosion(1) });
+	}
+
+	@Test
+	void xlsKeepsTheTextOfAPointsDataLabel() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfTwoSeries(book);
+		chart.setTitle("Title");
+		chart.setDataLabelText(1, 2, "Best", false);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertArrayEquals(new String[] { "Title", "Best", null }, new String[] { kept.getTitle(), kept.getDataLabelText(1, 2),
+				kept.getDataLabelText(0, 2) });
+	}
+
+	@Test
+	void xlsKeepsTheCategoryTheValueAxisCrossesAt() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.setAxisScaleCrosses(ChartShape.XAxis, 0, false, 2);
+		ChartShape kept = RoundTrip.xls(book).getChart(0);
+		assertTrue(!kept.isAxisScaleCrossAuto(ChartShape.XAxis, 0) && kept.getAxisScaleCrosses(ChartShape.XAxis, 0) == 2);
+		chart.setAxisScaleCrossMax(ChartShape.XAxis, 0, true);
+		assertTrue(RoundTrip.xls(book).getChart(0).isAxisScaleCrossMax(ChartShape.XAxis, 0));
 	}
 
 	@Test

@@ -189,6 +189,10 @@ public class XlsReader extends BiffReader {
 		state.setSeriesCount(0);
 		int series = -1, depth = 0, textDepth = -1, part = -1, axis = 0, seriesDepth = -1, formatDepth = -1;
 		com.selnotia.drawing.SeriesData formatted = null;
+		// the part whose line and fill follow (a series, a frame, an axis line), and the part a Frame is of now
+		com.selnotia.shape.FillFormat target = null, frameOf = state.getChart().frame.getFormat();
+		short axisLine = -1; // the axis whose line (AxisLine 0) follows: fAxisOn tells whether it is shown
+		com.selnotia.drawing.DataPoint point = null; // the point a DataFormat is of, none for a whole series
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
@@ -196,10 +200,10 @@ public class XlsReader extends BiffReader {
 		// the type of each chart group, and the chart group each series is drawn by (SerToCrt)
 		java.util.ArrayList<Short> kinds = new java.util.ArrayList<>();
 		java.util.ArrayList<Integer> groups = new java.util.ArrayList<>();
-		int angle = 0;
+		int angle = 0, hole = 0;
 		boolean varied = false;
 		int[] bar = null;
-		int[] categories = {1, 1, 1}; // of the category axis (CatSerRange): a label and a tick mark every so many, its flags
+		int[] categories = {1, 1, 1, 1}; // of the category axis (CatSerRange): a label and a tick mark every so many, its flags, the crossing
 		short[] labels = {3, 3}; // of the category and value axes: next to the axis
 		int id;
 		while ((id = nextRecord()) != -1 && id != 10) {
@@ -236,8 +240,12 @@ public class XlsReader extends BiffReader {
 					break;
 				case 0x1006: { // DataFormat: the format of a whole series (xi 0xFFFF), in its Series block
 					int xi = readUnsignedShort(), yi = readUnsignedShort();
-					if (depth == seriesDepth && xi == 0xFFFF && yi <= series) {
+					if (depth == seriesDepth && yi <= series) {
 						formatted = state.getSeries(yi);
+						point = xi == 0xFFFF ? null : formatted.getDataPoint(xi);
+						if (point != null)
+							point.enableFormat();
+						target = point != null ? point.getFillFormat() : formatted.getFillFormat();
 						formatDepth = depth + 1;
 					}
 					break;
@@ -245,7 +253,10 @@ public class XlsReader extends BiffReader {
 				case 0x1007: // LineFormat: automatic (fAuto), none (5), or a color, dashes and weight
 					if (depth == formatDepth) {
 						int rgb = readRgb(), lns = readUnsignedShort(), we = readShort(), flags = readUnsignedShort();
-						com.selnotia.paint.LineStyle line = formatted.getFillFormat().getLineFormat();
+						com.selnotia.paint.LineStyle line = target.getLineFormat();
+						if (axisLine >= 0)
+							chart.getChartProperties().setAxisVisible(axisLine, 0, (flags & 4) != 0);
+						axisLine = -1;
 						if ((flags & 1) == 0 && lns == 5)
 							line.setNone();
 						else if ((flags & 1) == 0) {
@@ -258,7 +269,7 @@ public class XlsReader extends BiffReader {
 				case 0x100A: // AreaFormat: automatic (fAuto), none (0), solid (1) or a pattern
 					if (depth == formatDepth) {
 						int fore = readRgb(), back = readRgb(), fls = readUnsignedShort(), flags = readUnsignedShort();
-						com.selnotia.paint.Fill fill = formatted.getFillFormat().getFillProps();
+						com.selnotia.paint.Fill fill = target.getFillProps();
 						if ((flags & 1) == 0 && fls >= 2)
 							fill.setPattern(fls, fore, back);
 						else if ((flags & 1) == 0) {
@@ -270,11 +281,13 @@ public class XlsReader extends BiffReader {
 					}
 					break;
 				case 0x100B: // PieFormat: the explosion, in percent
-					if (depth == formatDepth)
+					if (depth == formatDepth && point != null)
+						point.setExplosion(readUnsignedShort());
+					else if (depth == formatDepth)
 						formatted.setExplosion(readUnsignedShort());
 					break;
 				case 0x105D: // SerFmt: a smoothed line, 3-D bubbles, a shadow
-					if (depth == formatDepth) {
+					if (depth == formatDepth && point == null) {
 						int flags = readUnsignedShort();
 						formatted.setSmoothedLine((flags & 1) != 0);
 						formatted.bubble3D = (flags & 2) != 0;
@@ -282,7 +295,7 @@ public class XlsReader extends BiffReader {
 					}
 					break;
 				case 0x1009: // MarkerFormat, unless automatic: its line and fill (0x4D, 0x4E automatic), symbol, size
-					if (depth == formatDepth) {
+					if (depth == formatDepth && point == null) {
 						int fore = readRgb(), back = readRgb(), symbol = readUnsignedShort(), flags = readUnsignedShort();
 						int icvFore = readUnsignedShort(), icvBack = readUnsignedShort(), size = readInt();
 						if ((flags & 1) == 0) {
@@ -301,7 +314,7 @@ public class XlsReader extends BiffReader {
 					}
 					break;
 				case 0x100C: // AttachedLabel: what the series' data labels show
-					if (depth == formatDepth) {
+					if (depth == formatDepth && point == null) {
 						int shown = readUnsignedShort();
 						for (int bit = 0; bit < Book.LABEL_CONTENTS.length; bit++)
 							if ((shown & 1 << bit) != 0)
@@ -332,12 +345,14 @@ public class XlsReader extends BiffReader {
 						writer.setSeriesName(series, t);
 					break;
 				}
-				case 0x1027: { // ObjectLink: what the text titles (1 the chart, 2 the value axis, 3 the category axis)
-					int link = readUnsignedShort();
+				case 0x1027: { // ObjectLink: what the text titles (1 the chart, 2 the value axis, 3 the category axis, 4 a point's label)
+					int link = readUnsignedShort(), of = readUnsignedShort(), at = readUnsignedShort();
 					if (text != null && link == 1)
 						chart.setTitle(text);
 					else if (text != null && (link == 2 || link == 3))
 						chart.setAxisTitle((short) (link == 2 ? 1 : 0), 0, text);
+					else if (text != null && link == 4 && of <= series && at != 0xFFFF)
+						chart.getChartProperties().setDataLabelText(of, at, text, false);
 					break;
 				}
 				case 0x1017: { // Bar: the overlap of the bars and the gap between categories, as the chart writer writes them
@@ -361,7 +376,8 @@ public class XlsReader extends BiffReader {
 				}
 				case 0x1019: // Pie: the angle of its first slice, and a hole (a doughnut)
 					angle = readUnsignedShort();
-					type = readUnsignedShort() > 0 ? com.selnotia.ChartShape.Doughnut : com.selnotia.ChartShape.Pie;
+					hole = readUnsignedShort();
+					type = hole > 0 ? com.selnotia.ChartShape.Doughnut : com.selnotia.ChartShape.Pie;
 					break;
 				case 0x1014: // ChartFormat: fVaried, each point in a color of its own
 					skip(16);
@@ -378,11 +394,12 @@ public class XlsReader extends BiffReader {
 				case 0x101D: // Axis: the gridlines that follow are its
 					axis = readUnsignedShort();
 					break;
-				case 0x1020: // CatSerRange of the category axis: catLabel, catMark, fBetween and fReverse
-					skip(2);
+				case 0x1020: { // CatSerRange of the category axis: catCross, catLabel, catMark, fBetween, fMaxCross and fReverse
+					int cross = readUnsignedShort();
 					if (axis == 0)
-						categories = new int[] {readUnsignedShort(), readUnsignedShort(), readUnsignedShort()};
+						categories = new int[] {readUnsignedShort(), readUnsignedShort(), readUnsignedShort(), cross};
 					break;
+				}
 				case 0x101E: // Tick: where the axis's labels are
 					skip(2);
 					if (axis <= 1)
@@ -396,8 +413,24 @@ public class XlsReader extends BiffReader {
 						range[5] = readUnsignedShort();
 					}
 					break;
-				case 0x1021: { // AxisLine: 1 the major gridlines, 2 the minor ones
+				case 0x1032: // Frame: of the chart, of the plot area after PlotArea, of the legend in it; its line and fill follow
+					if (textDepth < 0) {
+						target = frameOf;
+						formatDepth = depth + 1;
+					}
+					break;
+				case 0x1035: // PlotArea
+					frameOf = state.getChart().getPlotArea().frame.getFormat();
+					break;
+				case 0x1021: { // AxisLine: 0 the axis, 1 the major gridlines, 2 the minor ones, whose line follows
 					int line = readUnsignedShort();
+					if (axis <= 1 && line <= 2) {
+						com.selnotia.drawing.ChartAxis a = state.getAxis((short) axis, 0);
+						target = line == 0 ? a.getShapeProperties() : line == 1 ? a.getMajorGridlines().getShapeProperties()
+								: a.getMinorGridlines().getShapeProperties();
+						formatDepth = depth;
+						axisLine = (short) (line == 0 ? axis : -1);
+					}
 					if (line == 1 && axis <= 2)
 						chart.getChartProperties().setMajorGridVisible((short) axis, 0, true);
 					else if (line == 2 && axis <= 2)
@@ -408,6 +441,7 @@ public class XlsReader extends BiffReader {
 					skip(16);
 					int position = readUnsignedByte();
 					chart.getChartProperties().setLegendVisible(true);
+					frameOf = state.getChart().getLegend().getTextFrame().getFormat();
 					chart.getChartProperties().setLegendPosition((short) (position <= 4 ? position : 3));
 					break;
 				}
@@ -429,11 +463,17 @@ public class XlsReader extends BiffReader {
 		chart.getChartProperties().setVaryColors(varied);
 		if (type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
 			chart.getChartProperties().setStartAngle(angle);
+		if (type == com.selnotia.ChartShape.Doughnut)
+			state.getChart().getPlotArea().getAxisGroup(0).getChartGroup(0).setHoleSize(hole);
 		if (type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
 			chart.getChartProperties().setAxisScaleReversed((short) 0, 0, (categories[2] & 4) != 0);
 			chart.getChartProperties().setAxisScaleLabelUnit((short) 0, 0, (short) Math.max(1, categories[0]));
 			chart.getChartProperties().setAxisScaleTick((short) 0, 0, (short) Math.max(1, categories[1]));
 			chart.getChartProperties().setCrossBetween((short) 0, 0, (categories[2] & 1) != 0);
+			if ((categories[2] & 2) != 0)
+				chart.getChartProperties().setAxisScaleCrossMax((short) 0, 0, true);
+			else if (categories[3] > 1)
+				chart.getChartProperties().setAxisScaleCrosses((short) 0, 0, categories[3], false);
 			for (short a = 0; a < 2; a++)
 				chart.getChartProperties().setTickLabelPosition(a, 0, labels[a]);
 		}

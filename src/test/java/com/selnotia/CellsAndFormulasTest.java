@@ -154,6 +154,17 @@ class CellsAndFormulasTest {
 		assertEquals(50, book.getNumber(1, 1));
 	}
 
+	/** A book in manual calculation mode is read back from XLSX in it, as from XLS. */
+	@Test
+	void manualCalculationIsKeptInXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setAutoRecalc(false);
+		book.setFormula(0, 0, "INFO(\"recalc\")");
+		WorkBook back = RoundTrip.xlsx(book);
+		back.recalc();
+		assertEquals("Manual", back.getText(0, 0));
+	}
+
 	@Test
 	void cellsCopiedIntoPlaceOrClearedAreCalculatedWithTheFormulasThatReadThem() throws Exception {
 		WorkBook book = new WorkBook();

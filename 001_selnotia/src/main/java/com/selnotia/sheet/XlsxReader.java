@@ -1187,6 +1187,8 @@ public class XlsxReader extends XmlReaderBase {
             // where afterLoad takes the calculation settings from
             workbook.storeCalcSettings();
          }
+         // manual calculation, as XlsxWriter writes it; afterLoad takes it from autoCalc
+         workbook.autoCalc = calcPrEl == null || !"manual".equals(XmlUtil.attr(calcPrEl, "calcMode"));
 
          Element protectionEl = XmlUtil.child(workbookEl, "workbookProtection");
          if (protectionEl != null) {

@@ -335,6 +335,8 @@ public class XlsxWriter {
         }
         writeDefinedNames(sb, book);
         sb.append("<calcPr fullCalcOnLoad=\"1\"");
+        if (!book.isAutoRecalc())
+            sb.append(" calcMode=\"manual\"");
         if (book.isIterationEnabled())
             sb.append(" iterate=\"1\" iterateCount=\"").append(book.getIterationCount()).append("\" iterateDelta=\"")
                     .append(number(book.getIterationDelta())).append("\"");

@@ -938,6 +938,14 @@ class ShapesAndChartsTest {
 		assertTrue(RoundTrip.xls(book).getChart(0).isAxisScaleCrossMax(ChartShape.XAxis, 0));
 	}
 
+	/** Another program's file (LibreOffice's: a 3-D column chart over A1:A3 whose value axis has red gridlines). */
+	@Test
+	void anotherProgramsXlsChartIsReadWithItsSeriesOfNoNameWrittenAsNA() throws Exception {
+		WorkBook book = new WorkBook();
+		book.read(getClass().getResourceAsStream("/libreoffice-chart.xls"));
+		assertEquals("Sheet1!$A$1:$A$3", book.getChart(0).getSeriesYValueFormula(0));
+	}
+
 	@Test
 	void xlsbKeepsChartsAndFormControlsInTheDrawingPartsOfItsSheets() throws Exception {
 		WorkBook book = new WorkBook();

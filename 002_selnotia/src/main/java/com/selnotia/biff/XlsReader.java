@@ -329,9 +329,13 @@ public class XlsReader extends BiffReader {
 					if (textDepth < 0 && series >= 0 && rt == 2 && cce > 0) {
 						byte[] rest = readRest();
 						Evaluation f = formulas.compileTokens(rest, 0, cce, rest.length, sheet, 0, 0, ABSOLUTE);
+						// a formula of no cells (another program writes #N/A for a series of no name) leaves the part as it is
 						if (f instanceof com.selnotia.formula.AddinState)
-							writer.setFormula(series, part,
-									book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, 0, 0));
+							try {
+								writer.setFormula(series, part,
+										book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, 0, 0));
+							} catch (RuntimeException notCells) {
+							}
 					}
 					break;
 				}

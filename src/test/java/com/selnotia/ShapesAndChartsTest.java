@@ -944,6 +944,9 @@ class ShapesAndChartsTest {
 		WorkBook book = new WorkBook();
 		book.read(getClass().getResourceAsStream("/libreoffice-chart.xls"));
 		assertEquals("Sheet1!$A$1:$A$3", book.getChart(0).getSeriesYValueFormula(0));
+		// the walls' line and fill (AxisLine 3), after the gridlines', are not taken for theirs
+		ChartFormat grid = book.getChart(0).getMajorGridFormat(ChartShape.YAxis, 0);
+		assertTrue(!grid.isLineNone() && (grid.getLineColor() & 0xFFFFFF) == 0xFF0000);
 	}
 
 	@Test

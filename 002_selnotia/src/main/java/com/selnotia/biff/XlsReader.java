@@ -434,7 +434,8 @@ public class XlsReader extends BiffReader {
 								: a.getMinorGridlines().getShapeProperties();
 						formatDepth = depth;
 						axisLine = (short) (line == 0 ? axis : -1);
-					}
+					} else
+						formatDepth = -1; // the walls' or floor's (3), or a series axis's: not kept
 					if (line == 1 && axis <= 2)
 						chart.getChartProperties().setMajorGridVisible((short) axis, 0, true);
 					else if (line == 2 && axis <= 2)

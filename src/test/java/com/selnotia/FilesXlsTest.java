@@ -48,6 +48,7 @@ class FilesXlsTest {
 		book.setFormula(5, 0, "Total*2");
 		book.setArrayFormula(0, 2, 1, 2, "A1:A2*2");
 		book.setText(6, 0, LONG_TEXT);
+		book.setEntry(7, 4, "'123");
 		style(book, 0, 0, "#,##0.00", true);
 		style(book, 1, 0, "0%", false);
 		RangeStyle shrink = book.getRangeStyle(1, 0, 1, 0);
@@ -93,6 +94,8 @@ class FilesXlsTest {
 		assertEquals("{=A1:A2*2}", book.getFormula(1, 2));
 		assertEquals(4, book.getNumber(1, 2), 0);
 		assertEquals(LONG_TEXT, book.getText(6, 0));
+		// a text typed with an apostrophe keeps it (the style's quote prefix)
+		assertEquals("'123", book.getFormula(7, 4));
 		RangeStyle first = book.getRangeStyle(0, 0, 0, 0);
 		assertEquals("#,##0.00", first.getCustomFormat());
 		assertTrue(first.getFontBold());

@@ -407,6 +407,7 @@ public class XlsbReader extends XmlReaderBase {
 		f.frozen = f.locked = (flags & 0x1000) != 0;
 		f.hidden = (flags & 0x2000) != 0;
 		f.styled = (flags & 0x4000) != 0;
+		f.setQuotePrefix((flags & 0x8000) != 0);
 		f.bold = (groups & 1) != 0;
 		f.italic = (groups & 2) != 0;
 		f.underline = (groups & 4) != 0;

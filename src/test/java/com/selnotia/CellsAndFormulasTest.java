@@ -38,11 +38,11 @@ class CellsAndFormulasTest {
 		// the 29 February 1900 the date system counts; a number beyond a double's range stays text
 		// month and day (this year's), month and year: shown in the format of the pattern they match;
 		// hours past a day as hours, not as minutes and seconds
-		String[] entries = { "42", "12%", "2024-03-15", "1:30 PM", "-1.5e3", "TRUE", "=A1*2", "'123", "#N/A", "abc", "2/29/1900", "1e400", "1/2", "Jan 2024", "15-Jan-2024", "5-Jan", "30:15", "(50%)", "1:30:15 PM" };
+		String[] entries = { "42", "12%", "2024-03-15", "1:30 PM", "-1.5e3", "TRUE", "=A1*2", "'123", "#N/A", "abc", "2/29/1900", "1e400", "1/2", "Jan 2024", "15-Jan-2024", "5-Jan", "30:15", "(50%)", "1:30:15 PM", "$1,234" };
 		for (int i = 0; i < entries.length; i++)
 			book.setEntry(i, 0, entries[i]);
-		String[] shown = { "42", "12%", "3/15/2024", "1:30 PM", "-1.50E+03", "TRUE", "84", "123", "#N/A", "abc", "2/29/1900", "1e400", "2-Jan", "Jan-24", "15-Jan-24", "5-Jan", "30:15:00", "-50%", "1:30:15 PM" };
-		short[] types = { 1, 1, 1, 1, 1, 3, -1, 2, 4, 2, 1, 2, 1, 1, 1, 1, 1, 1, 1 };
+		String[] shown = { "42", "12%", "3/15/2024", "1:30 PM", "-1.50E+03", "TRUE", "84", "123", "#N/A", "abc", "2/29/1900", "1e400", "2-Jan", "Jan-24", "15-Jan-24", "5-Jan", "30:15:00", "-50%", "1:30:15 PM", "$1,234 " };
+		short[] types = { 1, 1, 1, 1, 1, 3, -1, 2, 4, 2, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1 };
 		for (int i = 0; i < entries.length; i++) {
 			assertEquals(shown[i], book.getFormattedText(i, 0), entries[i]);
 			assertEquals(types[i], book.getType(i, 0), entries[i]);

@@ -85,7 +85,7 @@ public class CellRefResult {
 
 	/**
 	 * The built-in number format a typed number implies: 9 or 10 for a percentage, 11 for an
-	 * exponent, 7 for a currency amount, 14 for a date, 20/21 for a time (18/19 with AM/PM), 22 for both, 3/4 for
+	 * exponent, 5 or 7 for a currency amount, 14 for a date, 20/21 for a time (18/19 with AM/PM), 22 for both, 3/4 for
 	 * thousands separators; -1 for a plain number.
 	 */
 	static short impliedFormat(String text) {
@@ -106,7 +106,7 @@ public class CellRefResult {
 		if (text.matches("(?i)[-+]?[0-9.,]+e[+-]?[0-9]+"))
 			return 11;
 		if (text.startsWith("$") || text.startsWith("-$") || text.startsWith("($"))
-			return 7;
+			return (short) (text.indexOf('.') >= 0 ? 7 : 5);
 		if (text.indexOf(',') > 0)
 			return (short) (text.indexOf('.') >= 0 ? 4 : 3);
 		return -1;

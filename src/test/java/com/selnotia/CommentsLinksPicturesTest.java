@@ -104,6 +104,24 @@ class CommentsLinksPicturesTest {
 		assertEquals("C5:D5", book.getHyperlink(0).getRange());
 	}
 
+	@Test
+	void commentsAndPicturesGoWithTheirCellsWhenRowsOrColumnsAreInsertedOrDeleted() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(4, 1, "on B5", "Ann");
+		book.addComment(0, 1, "on B1", "Ann");
+		book.addPicture(1, 6, 3, 8.5, image("png", 4, 4));
+		book.insertRange(1, 0, 2, 0, WorkBook.ShiftRows);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftColumns);
+		assertEquals("on B5", book.getComment(6, 2).getText());
+		assertThrows(Exception.class, () -> book.getComment(4, 1));
+		assertArrayEquals(new double[] { 2, 8, 4, 10.5 }, place(book.getPictureShape(0)));
+		book.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals(1, book.getCommentCount());
+		WorkBook read = RoundTrip.xlsx(book);
+		assertEquals("on B5", read.getComment(5, 2).getText());
+		assertArrayEquals(new double[] { 2, 7, 4, 9.5 }, place(read.getPictureShape(0)));
+	}
+
 	// ---- what the API's lookups rest on
 
 	@Test

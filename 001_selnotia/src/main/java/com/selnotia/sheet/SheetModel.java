@@ -324,6 +324,50 @@ public class SheetModel extends SheetBase implements Sheet {
         lockHandle.add(range);
     }
 
+    /**
+     * A comment goes with its cell when that is in block; a corner of a shape that moves with the
+     * cells goes with the cell it lies in, one in the cells deleted to the first cell after them,
+     * and a shape that is not sized with the cells moves whole with its first corner. False for a
+     * comment on a cell deleted or moved over, which goes.
+     */
+    private boolean moveWithCells(com.selnotia.picture.DrawObject shape, CellRect block, CellRect to) {
+      if (shape instanceof com.selnotia.picture.LabelShape && shape.groupIndex == 4) {
+        com.selnotia.picture.LabelShape note = (com.selnotia.picture.LabelShape) shape;
+        if (block.covers(note.getRow(), note.getColumn(), note.getRow(), note.getColumn())) {
+          note.setRow((short) (note.getRow() + rowDelta));
+          note.setColumn((short) (note.getColumn() + colDelta));
+        }
+        else if (to.covers(note.getRow(), note.getColumn(), note.getRow(), note.getColumn()))
+          return false;
+      }
+      ChartAnchor kind = shape.getAnchor() instanceof ChartAnchor ? (ChartAnchor) shape.getAnchor() : null;
+      double[] at = new double[4], c = new double[4];
+      if (kind != null && !kind.moveWithCells || !(shape.getAnchor() instanceof com.selnotia.drawing.Anchor)
+          || !((com.selnotia.drawing.Anchor) shape.getAnchor()).getCorners(at))
+        return true;
+      System.arraycopy(at, 0, c, 0, 4);
+      for (int k = 0; k < 4; k += 2) {
+        int col = (int) Math.floor(c[k]), row = (int) Math.floor(c[k + 1]);
+        if (block.covers(row, col, row, col)) {
+          c[k] += colDelta;
+          c[k + 1] += rowDelta;
+        }
+        else if (colDelta == 0 && rowDelta < 0 && col >= block.getFirstCol() && col <= block.getLastCol()
+            && row >= to.getFirstRow() && row < block.getFirstRow())
+          c[k + 1] = to.getFirstRow();
+        else if (rowDelta == 0 && colDelta < 0 && row >= block.getFirstRow() && row <= block.getLastRow()
+            && col >= to.getFirstCol() && col < block.getFirstCol())
+          c[k] = to.getFirstCol();
+      }
+      if (kind != null && !kind.sizeWithCells) {
+        c[2] = at[2] + c[0] - at[0];
+        c[3] = at[3] + c[1] - at[1];
+      }
+      ((com.selnotia.drawing.Anchor) shape.getAnchor()).setCorners(c[0], c[1], c[2], c[3]);
+      shape.invalidate();
+      return true;
+    }
+
     void apply() throws SheetStateException, SheetException, XmlFormatException {
       if (unchanged)
         return;
@@ -524,6 +568,11 @@ public class SheetModel extends SheetBase implements Sheet {
         for (int i = 0; i < getHyperlinkCount(); i++)
           if (getHyperlinkAt(i).getRange().isWithin(startRow, startCol, endRow, endCol))
             getHyperlinkAt(i).getRange().offset(rowDelta, colDelta);
+        // so do the comments on them, and the corners of the shapes anchored to them
+        for (int i = cellIndex.size() - 1; i >= 0; i--)
+          if (getPicture(i) instanceof com.selnotia.picture.DrawObject
+              && !moveWithCells((com.selnotia.picture.DrawObject) getPicture(i), oldRange, newRange))
+            getPrimaryDrawing().remove(getPicture(i));
 
         if (insertRows) {
           // fill the inserted cells from the row or column before them

@@ -503,6 +503,25 @@ class ViewTest {
 		}
 	}
 
+	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */
+	@Test
+	void editorGrowsWithItsText() throws Exception {
+		WorkBook book = new WorkBook();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 1, 1);
+			type(view, "a long text typed here");
+			Rect c2 = cell(view, 1, 2), e2 = cell(view, 1, 4);
+			assertTrue(count(screen(view), c2.left + 2, c2.top + 2, e2.right, e2.bottom - 2, 0x000000) > 20, "the text shown over C2:E2");
+			for (int i = 0; i < 20; i++)
+				key(view, KeyEvent.VK_BACK_SPACE, '\b', 0);
+			assertTrue(target(view).getWidth() < c2.right - cell(view, 1, 1).left, "back to B2");
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces. */
 	@Test
 	void editTextIsTheCellsEntry() throws Exception {

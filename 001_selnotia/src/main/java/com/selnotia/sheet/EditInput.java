@@ -203,6 +203,19 @@ public class EditInput implements InputSource {
 						e.consume();
 				}
 			});
+			// the field takes in the cells on its right as the text outgrows it (or gives them back)
+			field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+				public void insertUpdate(javax.swing.event.DocumentEvent e) {
+					fit();
+				}
+
+				public void removeUpdate(javax.swing.event.DocumentEvent e) {
+					fit();
+				}
+
+				public void changedUpdate(javax.swing.event.DocumentEvent e) {
+				}
+			});
 			field.addFocusListener(new java.awt.event.FocusAdapter() {
 				@Override
 				public void focusGained(java.awt.event.FocusEvent e) {
@@ -212,6 +225,13 @@ public class EditInput implements InputSource {
 						l.editorActivated(CellTextEditor.this);
 				}
 			});
+		}
+
+		private void fit() {
+			com.selnotia.graphics.Bounds b = new com.selnotia.graphics.Bounds();
+			b.set(field.getX(), field.getY(), field.getPreferredSize().width, field.getHeight());
+			if (field.isShowing() && input.editor.resizeEditorToFit(b))
+				field.setBounds(b.x, b.y, b.width, b.height);
 		}
 
 		void setAlignment(int alignment) {

@@ -766,12 +766,16 @@ class ViewTest {
 		}
 	}
 
-	/** A merged range over the frozen column shows its text once, as it runs on from its first cell (or is centred over the range), as without the freeze. */
+	/**
+	 * A merged range over the frozen column shows its text once, as it runs on from its first cell (or is centred over the
+	 * range), and a text of the frozen column runs on into the cells beside it, as without the freeze.
+	 */
 	@Test
 	void mergedRangeOverTheFrozenColumnShowsItsTextOnce() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(2, 0, "merged text");
 		book.setText(5, 0, "centred text");
+		book.setText(8, 0, "a long text running on");
 		RangeStyle merge = book.getRangeStyle(2, 0, 3, 2);
 		merge.setMergeCells(true);
 		book.setRangeStyle(merge, 2, 0, 3, 2);
@@ -780,7 +784,7 @@ class ViewTest {
 		BookView view = book.createView();
 		JFrame frame = show(view);
 		try {
-			Rect first = cell(view, 2, 0), last = cell(view, 6, 2);
+			Rect first = cell(view, 2, 0), last = cell(view, 8, 4);
 			int plain = count(screen(view), first.left, first.top, last.right, last.bottom, 0x000000);
 			book.freezePanes(0, 0, 1, 1, false);
 			SwingUtilities.invokeAndWait(view::repaint);

@@ -393,6 +393,8 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 		for (int r = 0; r < rows.count; r++) {
 			HeaderBlock.Item row = rows.items[r];
 			int y = row.position - row.size;
+			if (!merged && !printing && cols.count > 0)
+				paintRunOnFromLeft(g, row, y);
 			for (int c = 0; c < cols.count; c++) {
 				HeaderBlock.Item col = cols.items[c];
 				int x = col.position - col.size;
@@ -423,6 +425,23 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 					paintCell(g, range.getFirstRow(), range.getFirstCol(), left, top, right - left, bottom - top);
 					g.setClip(before);
 				}
+			}
+		}
+	}
+
+	/** The text of the nearest cell left of the cells laid out (a frozen pane's, or one scrolled out of sight) as it runs on into them. */
+	private void paintRunOnFromLeft(Graphics2D g, HeaderBlock.Item row, int y) {
+		HeaderBlock.Item first = cols.items[0];
+		Cell cell = sheet.getCell(row.index, first.index);
+		int left = first.position - first.size, x = left;
+		for (int c = first.index - 1; c >= 0 && (cell == null || !cell.hasValue()); c--) {
+			x -= cols.sizeOf(c);
+			cell = sheet.getCell(row.index, c);
+			if (cell != null && cell.hasValue() && (cell.getFormat() == null || !cell.getFormat().merged)) {
+				Shape old = g.getClip();
+				g.clipRect(left, y, cols.getEndPosition() - left, row.size);
+				paintCell(g, row.index, c, x, y, cols.sizeOf(c), row.size);
+				g.setClip(old);
 			}
 		}
 	}
@@ -636,6 +655,9 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 	/** The width of the cell and the empty cells on from it to its right (dir 1) or left (-1) that text may take. */
 	private int overflowWidth(int row, int col, int wanted, int dir) {
 		int width = 0;
+		// a cell left of the cells laid out runs on over those between too
+		for (int i = col; dir > 0 && cols.count > 0 && i < cols.items[0].index; i++)
+			width += cols.sizeOf(i);
 		for (int c = 0; c < cols.count && width < wanted; c++) {
 			HeaderBlock.Item item = cols.items[dir > 0 ? c : cols.count - 1 - c];
 			if ((item.index - col) * dir < 0)

@@ -529,6 +529,25 @@ class ViewTest {
 		}
 	}
 
+	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */
+	@Test
+	void editorGrowsWithItsText() throws Exception {
+		WorkBook book = new WorkBook();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 1, 1);
+			type(view, "a long text typed here");
+			Rect c2 = cell(view, 1, 2), e2 = cell(view, 1, 4);
+			assertTrue(count(screen(view), c2.left + 2, c2.top + 2, e2.right, e2.bottom - 2, 0x000000) > 20, "the text shown over C2:E2");
+			for (int i = 0; i < 20; i++)
+				key(view, KeyEvent.VK_BACK_SPACE, '\b', 0);
+			assertTrue(target(view).getWidth() < c2.right - cell(view, 1, 1).left, "back to B2");
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces. */
 	@Test
 	void editTextIsTheCellsEntry() throws Exception {
@@ -773,12 +792,16 @@ class ViewTest {
 		}
 	}
 
-	/** A merged range over the frozen column shows its text once, as it runs on from its first cell (or is centred over the range), as without the freeze. */
+	/**
+	 * A merged range over the frozen column shows its text once, as it runs on from its first cell (or is centred over the
+	 * range), and a text of the frozen column runs on into the cells beside it, as without the freeze.
+	 */
 	@Test
 	void mergedRangeOverTheFrozenColumnShowsItsTextOnce() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(2, 0, "merged text");
 		book.setText(5, 0, "centred text");
+		book.setText(8, 0, "a long text running on");
 		RangeStyle merge = book.getRangeStyle(2, 0, 3, 2);
 		merge.setMergeCells(true);
 		book.setRangeStyle(merge, 2, 0, 3, 2);
@@ -787,7 +810,7 @@ class ViewTest {
 		BookView view = book.createView();
 		JFrame frame = show(view);
 		try {
-			Rect first = cell(view, 2, 0), last = cell(view, 6, 2);
+			Rect first = cell(view, 2, 0), last = cell(view, 8, 4);
 			int plain = count(screen(view), first.left, first.top, last.right, last.bottom, 0x000000);
 			book.freezePanes(0, 0, 1, 1, false);
 			SwingUtilities.invokeAndWait(view::repaint);

@@ -503,6 +503,24 @@ class ViewTest {
 		}
 	}
 
+	/** A click on another cell while one is typed into stores the text there and selects the cell clicked, as an arrow key does. */
+	@Test
+	void clickElsewhereStoresTheTextTyped() throws Exception {
+		WorkBook book = new WorkBook();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 0, 0);
+			type(view, "77");
+			click(view, 2, 2);
+			assertEquals(77, book.getNumber(0, 0));
+			assertEquals("C3", book.getSelection().toString());
+			assertEquals(0, view.getComponentCount(), "the editor over A1 is gone");
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */
 	@Test
 	void editorGrowsWithItsText() throws Exception {

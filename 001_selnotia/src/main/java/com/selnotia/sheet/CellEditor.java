@@ -462,6 +462,11 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     @Override
     public boolean mouseReleased(ViewComponent source, int x, int y) {
         boolean result = super.mouseReleased(source, x, y);
+        // a click on another cell while one is typed into stores the text there, the new selection kept, as a move by the keys
+        // does (a formula waiting for an operand is left open)
+        if (isEditing() && !formulaInput.awaitsOperand()
+                && !getSheetState().getSelection().getActiveCell().equals(formulaInput.getSavedState().selection.getActiveCell()))
+            commitFormulaRefs();
         if (pendingHandle != null) {
             ObjectHandle handle = pendingHandle;
             pendingHandle = null;

@@ -142,9 +142,14 @@ public class EditInput implements InputSource {
 	 * operator, a parenthesis or a separator), so that cells picked go into it as references.
 	 */
 	public boolean isReferenceMode() {
+		return !editMode && awaitsOperand();
+	}
+
+	/** True while the text is a formula that waits for an operand at the caret, whatever the mode. */
+	public boolean awaitsOperand() {
 		TextControl control = target;
 		String s = control != null ? control.getText() : text.toString();
-		if (editMode || s.length() == 0 || "=+-".indexOf(s.charAt(0)) < 0)
+		if (s.length() == 0 || "=+-".indexOf(s.charAt(0)) < 0)
 			return false;
 		int caret = control != null ? control.getSelectionStart() : s.length();
 		if (control != null && caret == control.getSelectionEnd() && caret == refEnd)

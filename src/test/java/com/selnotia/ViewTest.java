@@ -498,6 +498,18 @@ class ViewTest {
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("=A5*2", book.getFormula(1, 1));
+			// the formula offered to the cell below is left out when the user moves on (an arrow, a click) without taking it
+			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
+			click(view, 5, 3);
+			assertEquals(WorkBook.TypeEmpty, book.getType(2, 1));
+			assertEquals(WorkBook.TypeEmpty, book.getType(3, 1));
+			assertEquals("D6", book.getSelection().toString());
+			// typed over, the text is the user's
+			type(view, "=A1");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			type(view, "9");
+			key(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
+			assertEquals(9, book.getNumber(6, 3));
 		} finally {
 			frame.dispose();
 		}

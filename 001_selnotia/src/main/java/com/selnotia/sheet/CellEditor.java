@@ -466,7 +466,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         // does (a formula waiting for an operand is left open)
         if (isEditing() && !formulaInput.awaitsOperand()
                 && !getSheetState().getSelection().getActiveCell().equals(formulaInput.getSavedState().selection.getActiveCell()))
-            commitFormulaRefs();
+            leaveEdit();
         if (pendingHandle != null) {
             ObjectHandle handle = pendingHandle;
             pendingHandle = null;
@@ -1314,6 +1314,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                 if (virtual) {
                     formulaInput.select(0, formulaInput.getTextBuffer().length());
                 }
+                // text offered (updateRefHighlight) is the user's once anything is typed over it
+                formulaInput.offered = virtual;
 
                 currentEditor = activeInput.getEditor();
                 primary.requestFocus();
@@ -2069,7 +2071,18 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         }
         // the text typed into the cell the move leaves is stored there, the new selection kept
         if (isEditing())
+            leaveEdit();
+    }
+
+    /** Stores the open edit as the selection moves off its cell (commitFormulaRefs); a text offered and not typed over is dropped. */
+    private void leaveEdit() {
+        if (!formulaInput.offered) {
             commitFormulaRefs();
+            return;
+        }
+        SelectionModel moved = getSheetState().getSelection().copy(getSheetState());
+        if (endEdit(false, false))
+            getSheetState().setSelection(getSheetState().getActivePane(), moved);
     }
 
     void selectCell(int row, int col, boolean deactivate) {

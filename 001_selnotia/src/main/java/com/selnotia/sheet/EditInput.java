@@ -22,6 +22,8 @@ public class EditInput implements InputSource {
 	public boolean editMode;
 	/** The formula bar field the text is also shown in, or null. */
 	public TextControl externalEditor;
+	/** The text is offered to the cell (a formula shifted from the one above), not typed. */
+	public boolean offered;
 	/** A typed '%' steps over the one the cell's percent format put at the end. */
 	public boolean percentEntry;
 	/** The characters of the reference inserted last, or -1. */
@@ -233,6 +235,7 @@ public class EditInput implements InputSource {
 		}
 
 		private void fit() {
+			input.offered = false;
 			com.selnotia.graphics.Bounds b = new com.selnotia.graphics.Bounds();
 			b.set(field.getX(), field.getY(), field.getPreferredSize().width, field.getHeight());
 			if (field.isShowing() && input.editor.resizeEditorToFit(b))

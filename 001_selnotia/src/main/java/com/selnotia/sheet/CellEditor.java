@@ -462,6 +462,11 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     @Override
     public boolean mouseReleased(ViewComponent source, int x, int y) {
         boolean result = super.mouseReleased(source, x, y);
+        // a click on another cell while one is typed into stores the text there, the new selection kept, as a move by the keys
+        // does (a formula waiting for an operand is left open)
+        if (isEditing() && !formulaInput.awaitsOperand()
+                && !getSheetState().getSelection().getActiveCell().equals(formulaInput.getSavedState().selection.getActiveCell()))
+            leaveEdit();
         if (pendingHandle != null) {
             ObjectHandle handle = pendingHandle;
             pendingHandle = null;
@@ -1309,6 +1314,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                 if (virtual) {
                     formulaInput.select(0, formulaInput.getTextBuffer().length());
                 }
+                // text offered (updateRefHighlight) is the user's once anything is typed over it
+                formulaInput.offered = virtual;
 
                 currentEditor = activeInput.getEditor();
                 primary.requestFocus();
@@ -2064,7 +2071,18 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         }
         // the text typed into the cell the move leaves is stored there, the new selection kept
         if (isEditing())
+            leaveEdit();
+    }
+
+    /** Stores the open edit as the selection moves off its cell (commitFormulaRefs); a text offered and not typed over is dropped. */
+    private void leaveEdit() {
+        if (!formulaInput.offered) {
             commitFormulaRefs();
+            return;
+        }
+        SelectionModel moved = getSheetState().getSelection().copy(getSheetState());
+        if (endEdit(false, false))
+            getSheetState().setSelection(getSheetState().getActivePane(), moved);
     }
 
     void selectCell(int row, int col, boolean deactivate) {

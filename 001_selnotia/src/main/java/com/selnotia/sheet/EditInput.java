@@ -22,6 +22,8 @@ public class EditInput implements InputSource {
 	public boolean editMode;
 	/** The formula bar field the text is also shown in, or null. */
 	public TextControl externalEditor;
+	/** The text is offered to the cell (a formula shifted from the one above), not typed. */
+	public boolean offered;
 	/** A typed '%' steps over the one the cell's percent format put at the end. */
 	public boolean percentEntry;
 	/** The characters of the reference inserted last, or -1. */
@@ -142,9 +144,14 @@ public class EditInput implements InputSource {
 	 * operator, a parenthesis or a separator), so that cells picked go into it as references.
 	 */
 	public boolean isReferenceMode() {
+		return !editMode && awaitsOperand();
+	}
+
+	/** True while the text is a formula that waits for an operand at the caret, whatever the mode. */
+	public boolean awaitsOperand() {
 		TextControl control = target;
 		String s = control != null ? control.getText() : text.toString();
-		if (editMode || s.length() == 0 || "=+-".indexOf(s.charAt(0)) < 0)
+		if (s.length() == 0 || "=+-".indexOf(s.charAt(0)) < 0)
 			return false;
 		int caret = control != null ? control.getSelectionStart() : s.length();
 		if (control != null && caret == control.getSelectionEnd() && caret == refEnd)
@@ -228,6 +235,7 @@ public class EditInput implements InputSource {
 		}
 
 		private void fit() {
+			input.offered = false;
 			com.selnotia.graphics.Bounds b = new com.selnotia.graphics.Bounds();
 			b.set(field.getX(), field.getY(), field.getPreferredSize().width, field.getHeight());
 			if (field.isShowing() && input.editor.resizeEditorToFit(b))

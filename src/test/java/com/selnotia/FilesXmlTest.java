@@ -323,6 +323,21 @@ class FilesXmlTest {
 		}
 	}
 
+	/** A hidden first sheet is read back hidden, with the sheets after it (no other sheet was read yet). */
+	@Test
+	void spreadsheetMlReadsAHiddenFirstSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheetHidden(WorkBook.SheetStateVeryHidden);
+		book.setSheet(1);
+		book.setText(0, 0, "after");
+		WorkBook read = RoundTrip.xml(book);
+		assertEquals(2, read.getNumSheets());
+		read.setSheet(0);
+		assertEquals(WorkBook.SheetStateVeryHidden, read.getHiddenState());
+		assertEquals("after", read.getText(1, 0, 0));
+	}
+
 	private static byte[] png() throws Exception {
 		BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(1, 1, 0xFF0000);

@@ -1757,7 +1757,7 @@ public class SpreadsheetXmlReader {
 		if (index1 < 0) {
 			return;
 		}
-		sheet.setHiddenState((short) index1);
+		sheet.setHiddenStateRaw((short) index1, (com.selnotia.core.Encoder) null);
 	}
 
 	private void readDataValidation(com.selnotia.xml.XmlReaderWrapper reader, SheetModel sheet) throws XmlException, BookException {

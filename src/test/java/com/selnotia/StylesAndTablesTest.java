@@ -574,4 +574,21 @@ class StylesAndTablesTest {
 		assertEquals("Item Column2 item2 Column2", named.getColumns().get(0).getName() + " " + named.getColumns().get(1).getName() + " "
 				+ named.getColumns().get(2).getName() + " " + book.getText(10, 1));
 	}
+
+	/** A table goes with its cells when rows are inserted above it, also one read from a file. */
+	@Test
+	void tableGoesWithItsCellsWhenRowsAreInsertedAboveIt() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Qty");
+		book.setNumber(1, 0, 4);
+		book.addTable("Sales", 0, 0, 1, 0, TableBuiltInStyles.TableStyleMedium9);
+		book.insertRange(0, 0, 1, 0, WorkBook.ShiftRows);
+		assertNull(book.getTable(0, 0));
+		WorkBook read = RoundTrip.xlsx(book);
+		assertEquals("Sales", read.getTable(3, 0).getName());
+		read.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		read.writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/tables/table1.xml").contains("ref=\"A4:A5\""));
+	}
 }

@@ -120,6 +120,26 @@ class ShapesAndChartsTest {
 		assertEquals(2, book.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
 	}
 
+	/** A control's linked cell and list follow their cells when rows are inserted above them, in the files too. */
+	@Test
+	void controlsLinksAndListsGoWithTheirCellsWhenRowsAreInserted() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setText(r, 0, "item" + r);
+		FormControlShape combo = book.addFormControl(2, 3, 4, 4, FormControlShape.CombBox);
+		combo.setCellRange("$A$1:$A$3");
+		combo.setCellLink("$A$5");
+		combo.setCombSelIndex(2);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String vml = RoundTrip.part(out.toByteArray(), "xl/drawings/vmlDrawing1.vml");
+		assertTrue(vml.contains("<x:FmlaLink>$A$6</x:FmlaLink>") && vml.contains("<x:FmlaRange>$A$2:$A$4</x:FmlaRange>"), vml);
+		WorkBook read = RoundTrip.xls(book);
+		assertEquals(2, read.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
+		assertEquals("", read.getText(4, 0));
+	}
+
 	@Test
 	void aListOfOneLineAtATimeSelectsTheLineMarkedInItsCellAndEachFile() throws Exception {
 		WorkBook book = new WorkBook();

@@ -167,6 +167,16 @@ public final class RefShifter {
 							refError(f, t);
 				chart.getSeriesWriter().writeRefs(refs);
 			}
+		// So do the cells its form controls are linked to and list.
+		for (int s = 0; adjust && s < book.getSheetCount(); s++)
+			for (com.selnotia.picture.DrawObject o = book.getSheet(s).getDrawingData() != null
+					? book.getSheet(s).getDrawingData().getObjects().first() : null; o != null; o = o.next())
+				if (o.getShape().header != null && o.getShape().header.control != null)
+					for (com.selnotia.biff.Evaluation f : new com.selnotia.biff.Evaluation[] {
+							o.getShape().header.control.getData().getLinkFormula(), o.getShape().header.control.getData().getRangeFormula() })
+						for (FormulaToken t = f instanceof AddinState ? ((AddinState) f).firstToken : null; t != null; t = t.next)
+							if (shifter.adjust(t, s, 0, 0, 0, 0))
+								refError((AddinState) f, t);
 	}
 
 	/** The ranges of a rule where their cells went; those whose cells were all deleted are left out. */

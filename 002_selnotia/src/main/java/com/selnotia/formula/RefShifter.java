@@ -139,6 +139,13 @@ public final class RefShifter {
 			for (CellRange2 r : shifter.move(new CellRange2[] { table.getLocation() }))
 				table.setSourceRange(new com.selnotia.sheet.CellSpan(r));
 		}
+		// So do its tables (a table moved is written from its new range, not as it was read).
+		for (int i = 0; sheet instanceof com.selnotia.sheet.SheetModel && i < ((com.selnotia.sheet.SheetModel) sheet).getTables().getTableCount(); i++) {
+			com.selnotia.sheet.SheetTable table = (com.selnotia.sheet.SheetTable) ((com.selnotia.sheet.SheetModel) sheet).getTables().getTable(i);
+			for (CellRange2 r : shifter.move(new CellRange2[] { table.getRange() }))
+				if (!r.equals(table.getRange()))
+					table.setRange(new com.selnotia.sheet.CellRange(r, (com.selnotia.sheet.SheetModel) sheet));
+		}
 		// The defined names of the book follow the cells too (their references to sheets).
 		if (adjust)
 			for (int i = 0; i < book.getNameCount(); i++) {
@@ -160,6 +167,16 @@ public final class RefShifter {
 							refError(f, t);
 				chart.getSeriesWriter().writeRefs(refs);
 			}
+		// So do the cells its form controls are linked to and list.
+		for (int s = 0; adjust && s < book.getSheetCount(); s++)
+			for (com.selnotia.picture.DrawObject o = book.getSheet(s).getDrawingData() != null
+					? book.getSheet(s).getDrawingData().getObjects().first() : null; o != null; o = o.next())
+				if (o.getShape().header != null && o.getShape().header.control != null)
+					for (com.selnotia.biff.Evaluation f : new com.selnotia.biff.Evaluation[] {
+							o.getShape().header.control.getData().getLinkFormula(), o.getShape().header.control.getData().getRangeFormula() })
+						for (FormulaToken t = f instanceof AddinState ? ((AddinState) f).firstToken : null; t != null; t = t.next)
+							if (shifter.adjust(t, s, 0, 0, 0, 0))
+								refError((AddinState) f, t);
 	}
 
 	/** The ranges of a rule where their cells went; those whose cells were all deleted are left out. */

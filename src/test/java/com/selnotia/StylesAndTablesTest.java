@@ -590,5 +590,12 @@ class StylesAndTablesTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		read.writeXLSX(out);
 		assertTrue(RoundTrip.part(out.toByteArray(), "xl/tables/table1.xml").contains("ref=\"A4:A5\""));
+		// a column inserted inside a table doesn't widen its range past its columns
+		book.setText(6, 0, "Item");
+		book.setText(6, 1, "Price");
+		Table wide = book.addTable("Wide", 6, 0, 7, 1, TableBuiltInStyles.TableStyleMedium9);
+		book.insertRange(0, 1, 0, 1, WorkBook.ShiftColumns);
+		assertEquals(wide, book.getTable(7, 1));
+		assertNull(book.getTable(7, 2));
 	}
 }

@@ -139,11 +139,12 @@ public final class RefShifter {
 			for (CellRange2 r : shifter.move(new CellRange2[] { table.getLocation() }))
 				table.setSourceRange(new com.selnotia.sheet.CellSpan(r));
 		}
-		// So do its tables (a table moved is written from its new range, not as it was read).
+		// So do its tables (a table moved is written from its new range, not as it was read), those
+		// that keep their columns.
 		for (int i = 0; sheet instanceof com.selnotia.sheet.SheetModel && i < ((com.selnotia.sheet.SheetModel) sheet).getTables().getTableCount(); i++) {
 			com.selnotia.sheet.SheetTable table = (com.selnotia.sheet.SheetTable) ((com.selnotia.sheet.SheetModel) sheet).getTables().getTable(i);
 			for (CellRange2 r : shifter.move(new CellRange2[] { table.getRange() }))
-				if (!r.equals(table.getRange()))
+				if (!r.equals(table.getRange()) && r.getLastCol() - r.getFirstCol() == table.getRange().getLastCol() - table.getRange().getFirstCol())
 					table.setRange(new com.selnotia.sheet.CellRange(r, (com.selnotia.sheet.SheetModel) sheet));
 		}
 		// The defined names of the book follow the cells too (their references to sheets).

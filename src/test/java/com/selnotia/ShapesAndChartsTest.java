@@ -1010,4 +1010,16 @@ class ShapesAndChartsTest {
 			assertEquals("Sheet1!$A$1:$A$3", c.getSeriesYValueFormula(0));
 		}
 	}
+
+	/** A chart added without data leaves an XLSX or XLSB file that reads back, cells and chart. */
+	@Test
+	void aChartWithoutDataIsReadBack() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 7);
+		book.addChart(1, 1, 5, 8);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
+			assertEquals(1, read.getChartCount());
+			assertEquals(7, read.getNumber(0, 0));
+		}
+	}
 }

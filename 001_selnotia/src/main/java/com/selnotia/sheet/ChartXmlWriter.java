@@ -305,6 +305,8 @@ public class ChartXmlWriter {
 		writeLayout(pa.frame, xmlWriter);
 
 		boolean axesRequired = true;
+		// axes with no chart group of a known type to point at them make a part no reader takes
+		boolean grouped = false;
 		// Write the core of a chart, based per series
 
 		for (int i = 0; i < (pa.getChartGroups(false)).count(); i++) {
@@ -354,10 +356,11 @@ public class ChartXmlWriter {
 			default:
 				continue;
 			}
+			grouped = true;
 		}
 
 		// Write axis, if we need to
-		if (axesRequired) {
+		if (axesRequired && grouped) {
 			// The second axis group is written only when the plot area has more than one.
 			writeAxes(pa.getAxisGroup(0), xmlWriter);
 			if (pa.getAxisGroupCount() > 1)

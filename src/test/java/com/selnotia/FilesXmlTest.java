@@ -338,6 +338,25 @@ class FilesXmlTest {
 		assertEquals("after", read.getText(1, 0, 0));
 	}
 
+	/** A condition on a deleted sheet's cell (B1>#REF!$A$2 in the file) is read as #REF!, the sheets after it kept. */
+	@Test
+	void aConditionOnADeletedSheetIsReadBack() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeFormula);
+		cf.setFormula1("B1>Sheet2!$A$2", 0, 1);
+		book.setSelection(0, 1, 4, 1);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		book.deleteSheets(1, 1);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xml(book), RoundTrip.xlsx(book) }) {
+			assertEquals(2, read.getNumSheets());
+			read.setSheet(0);
+			read.setSelection(0, 1, 0, 1);
+			assertEquals("B1>#REF!", read.getConditionalFormats()[0].getFormula1(0, 1));
+		}
+	}
+
 	private static byte[] png() throws Exception {
 		BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(1, 1, 0xFF0000);

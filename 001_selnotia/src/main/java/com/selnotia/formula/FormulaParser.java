@@ -900,6 +900,10 @@ class FormulaParser extends BaseParser {
                                 break scan;
                             }
                             if (matchError(stringBuffer, lexer)) {
+                                // a reference on a deleted sheet, as the files write it (#REF!$A$4), is that error
+                                if ("#REF!".equals(stringBuffer.getErrorText()))
+                                    while (Character.isLetterOrDigit(lexer.charAt(0)) || lexer.charAt(0) == '$' || lexer.charAt(0) == ':')
+                                        lexer.advance();
                                 token = 28;
                                 break scan;
                             }

@@ -755,6 +755,30 @@ class ViewTest {
 		}
 	}
 
+	/** The fill handle, shown at the selection's bottom-right corner, dragged down or right continues the series of the selection's numbers. */
+	@Test
+	void fillHandleContinuesTheSeries() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		book.setNumber(1, 0, 2);
+		book.setNumber(0, 1, 1);
+		book.setNumber(0, 2, 2);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect a1 = cell(view, 0, 0), a2 = cell(view, 1, 0), a5 = cell(view, 4, 0), c1 = cell(view, 0, 2), e1 = cell(view, 0, 4);
+			drag(view, a1.left + 5, a1.top + 5, a2.left + 5, a2.top + 5);
+			assertNotEquals(0xFFFFFF, screen(view).getRGB(a2.right + 2, a2.bottom + 2) & 0xFFFFFF, "the handle shown");
+			drag(view, a2.right + 1, a2.bottom + 1, a5.left + 5, a5.top + 5);
+			assertEquals("A1:A5 3.0 4.0 5.0", book.getSelection() + " " + book.getNumber(2, 0) + " " + book.getNumber(3, 0) + " " + book.getNumber(4, 0));
+			drag(view, cell(view, 0, 1).left + 5, c1.top + 5, c1.left + 5, c1.top + 5);
+			drag(view, c1.right + 1, c1.bottom + 1, e1.left + 5, e1.top + 5);
+			assertEquals("3.0 4.0", book.getNumber(0, 3) + " " + book.getNumber(0, 4));
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	private static String selection(BookView view) {
 		com.selnotia.sheet.CellArea area = view.getView().getSelection().getArea(0);
 		return area.getRow1() + "," + area.getCol1() + "-" + area.getRow2() + "," + area.getCol2() + " at " + view.getView().getActiveRow()

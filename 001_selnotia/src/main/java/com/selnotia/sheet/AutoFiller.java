@@ -12,12 +12,14 @@ public class AutoFiller {
 	private static final short ALL = 7;
 
 	/**
-	 * Fills from the source row1..row2, col1..col2 to row toRow (when it lies outside the source's
-	 * rows) or else to column toCol. flags 1 copies the source only, without series.
+	 * Fills on from a line of length cells that ends at row, col (SheetModel.autoFill, as the fill
+	 * handle's RangeSelectTool asks): over endRow rows below it, or else endCol columns right of it;
+	 * fillDirection, copyDirection repeat the line's end on the axis filled.
 	 */
-	public void fill(SheetModel sheet, int row1, int col1, int row2, int col2, int toRow, int toCol, int flags)
+	public void fill(SheetModel sheet, int row, int col, int endRow, int endCol, int fillDirection, int copyDirection, int length)
 			throws com.selnotia.core.BookException {
-		boolean series = (flags & 1) == 0;
+		int row1 = endRow > 0 ? row - length + 1 : row, col1 = endRow > 0 ? col : col - length + 1, row2 = row, col2 = col;
+		int toRow = row + endRow, toCol = col + endCol;
 		if (toRow > row2 || toRow < row1) {
 			boolean down = toRow > row2;
 			int height = row2 - row1 + 1;
@@ -27,9 +29,8 @@ public class AutoFiller {
 				int srcStart = down ? row1 : row2 - (end - r);
 				sheet.copyRange(r, col1, end, col2, sheet, srcStart, col1, srcStart + (end - r), col2, ALL);
 			}
-			if (series)
-				for (int c = col1; c <= col2; c++)
-					continueSeries(sheet, true, c, row1, row2, first, last);
+			for (int c = col1; c <= col2; c++)
+				continueSeries(sheet, true, c, row1, row2, first, last);
 		} else if (toCol > col2 || toCol < col1) {
 			boolean right = toCol > col2;
 			int width = col2 - col1 + 1;
@@ -39,9 +40,8 @@ public class AutoFiller {
 				int srcStart = right ? col1 : col2 - (end - c);
 				sheet.copyRange(row1, c, row2, end, sheet, row1, srcStart, row2, srcStart + (end - c), ALL);
 			}
-			if (series)
-				for (int r = row1; r <= row2; r++)
-					continueSeries(sheet, false, r, col1, col2, first, last);
+			for (int r = row1; r <= row2; r++)
+				continueSeries(sheet, false, r, col1, col2, first, last);
 		}
 	}
 

@@ -1755,6 +1755,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 					g.fillRect(cells.left, cells.top, cells.width(), cells.height());
 					g.setColor(new java.awt.Color(color));
 					g.drawRect(cells.left, cells.top, cells.width() - 1, cells.height() - 1);
+					// the fill handle, where RangeSelectTool.hitTest takes a press: at the corner of the one range
+					if (sel.getAreaCount() == 1 && options.isRangeMove())
+						g.fillRect(cells.right - 1, cells.bottom - 1, 5, 5);
 				}
 			}
 			if (pane.collectCells(sel.getActiveRow(), sel.getActiveCol(), sel.getActiveRow(), sel.getActiveCol(), cells, true, true)) {

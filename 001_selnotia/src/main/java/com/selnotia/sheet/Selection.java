@@ -221,7 +221,7 @@ public class Selection extends SelectionState {
 	 * are those the active cell had.
 	 */
 	public void setRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol, int rangeIndex, int cellIndex) {
-		model().setSelection(row1, col1, row2, col2, activeRow, activeCol, row1, col1);
+		model().setSelectionChecked(row1, col1, row2, col2, activeRow, activeCol, row1, col1);
 	}
 
 	/** Makes row, col the active cell within the selection, or selects it alone. */

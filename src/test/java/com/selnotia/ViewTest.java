@@ -559,6 +559,72 @@ class ViewTest {
 		}
 	}
 
+	/**
+	 * Cells picked while a typed formula waits for an operand go into it as references: a click, the arrows (the
+	 * second pick replacing the first), a drag of the mouse, a cell of another sheet (after its name, the formula's
+	 * sheet shown again). After F2 the arrows move the caret.
+	 */
+	@Test
+	void cellsPickedGoIntoTheFormulaTyped() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setNumber(0, 0, 10);
+		book.setNumber(1, 0, 20);
+		book.setNumber(1, 0, 0, 5);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 2, 0);
+			type(view, "=");
+			click(view, 0, 0);
+			assertEquals("=A1", ((JTextField) target(view)).getText());
+			assertTrue(target(view).isFocusOwner(), "typing goes on in the editor");
+			type(view, "+");
+			click(view, 1, 0);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=A1+A2", book.getFormula(2, 0));
+			assertEquals(30, book.getNumber(2, 0));
+			click(view, 2, 1);
+			type(view, "=");
+			key(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+			key(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=A2", book.getFormula(2, 1));
+			// a drag by the mouse (java.awt.Robot): the press takes the focus from the editor to the view, as a user's does
+			click(view, 3, 0);
+			type(view, "=SUM(");
+			java.awt.Robot robot = new java.awt.Robot();
+			java.awt.Point at = view.getLocationOnScreen();
+			Rect a1 = cell(view, 0, 0), a2 = cell(view, 1, 0);
+			robot.mouseMove(at.x + a1.left + 5, at.y + a1.top + 5);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			settle();
+			robot.mouseMove(at.x + a2.left + 5, at.y + a2.top + 5);
+			settle();
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			settle();
+			type(view, ")");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=SUM(A1:A2)", book.getFormula(3, 0));
+			click(view, 2, 0);
+			key(view, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED, 0);
+			key(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+			key(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
+			type(view, "2*");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=A1+2*A2", book.getFormula(2, 0));
+			click(view, 0, 2);
+			type(view, "=");
+			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
+			click(view, 0, 0);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=Sheet2!A1", book.getFormula(0, 0, 2));
+			assertEquals(0, view.getView().getActiveSheet().getSheetNumber());
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */
 	@Test
 	void editorGrowsWithItsText() throws Exception {

@@ -463,16 +463,25 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
     public boolean mouseReleased(ViewComponent source, int x, int y) {
         boolean result = super.mouseReleased(source, x, y);
         // a click on another cell while one is typed into stores the text there, the new selection kept, as a move by the keys
-        // does (a formula waiting for an operand is left open)
-        if (isEditing() && !formulaInput.awaitsOperand()
-                && !getSheetState().getSelection().getActiveCell().equals(formulaInput.getSavedState().selection.getActiveCell()))
+        // does; a formula waiting for an operand takes the cells picked (commitFormulaRefs), typed on in its editor
+        if (isEditing() && (isReferenceMode() || !formulaInput.awaitsOperand()
+                && !getSheetState().getSelection().getActiveCell().equals(formulaInput.getSavedState().selection.getActiveCell()))) {
             leaveEdit();
+            focusEditor();
+        }
         if (pendingHandle != null) {
             ObjectHandle handle = pendingHandle;
             pendingHandle = null;
             commitUndo(handle);
         }
         return result;
+    }
+
+    /** The focus the editor over the cell gives the view as a formula's cells are picked keeps the press (the drag goes on). */
+    @Override
+    public void focusLost(ViewComponent source) {
+        if (!isReferenceMode())
+            super.focusLost(source);
     }
 
     /** Moves the active cell to the cell, or extends the selection to it, and scrolls it into view. */
@@ -1424,8 +1433,9 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
      * Feeds the current sheet selection into the formula being edited as a reference. Returns
      * early with no effect while the saved state is being restored, because closeEditor sets
      * restoring around its own setActiveSheet call, and a reference must not be inserted then.
-     * Otherwise it ends the edit afterwards; success means a reference was inserted, or, when a
-     * formula field is being edited, that the field stayed open.
+     * Otherwise, when no reference went in, it ends the edit; success means a reference was
+     * inserted (the edit left open for the next pick), or, when a formula field is being edited,
+     * that the field stayed open.
      */
     boolean commitFormulaRefs() // feed formula builder reference hit
     {
@@ -1687,7 +1697,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             // closeEditor restores.
             SelectionModel oldSel = getSheetState().getSelection().copy(getSheetState());
 
-            if (endEdit(true, false)) {
+            if (!success && endEdit(true, false)) {
                 getSheetState().setSelection(getSheetState().getActivePane(), oldSel);
             }
         }

@@ -91,10 +91,19 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		return new DrawingContainer(book, null);
 	}
 
-	/** True while the focused view picks references into a formula being edited. */
+	/**
+	 * True while a formula edited in another view of the book picks references from the focused one
+	 * (a view's own formula takes the cells its tools select, a drag extending them).
+	 */
 	public static boolean isRefEditMode() {
 		DrawingContainer view = focused;
-		return view != null && view.activeInput != null && view.activeInput.isReferenceMode();
+		for (int i = 0; view != null && i < view.book.getHookCount(); i++) {
+			Object other = view.book.getHook(i);
+			if (other != view && other instanceof DrawingContainer && ((DrawingContainer) other).activeInput != null
+					&& ((DrawingContainer) other).activeInput.isReferenceMode())
+				return true;
+		}
+		return false;
 	}
 
 	/** True while a view lays itself out or paints. */

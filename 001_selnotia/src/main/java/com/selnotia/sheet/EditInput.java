@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class EditInput implements InputSource {
 	final CellEditor editor;
-	/** Arrow keys move the caret (edit mode) rather than pick cells (enter mode). */
+	/** Arrow keys move the selection, picking cells into a formula that waits for an operand (the edit began by typing), rather than the caret (F2). */
 	public boolean editMode;
 	/** The formula bar field the text is also shown in, or null. */
 	public TextControl externalEditor;
@@ -144,7 +144,7 @@ public class EditInput implements InputSource {
 	 * operator, a parenthesis or a separator), so that cells picked go into it as references.
 	 */
 	public boolean isReferenceMode() {
-		return !editMode && awaitsOperand();
+		return editMode && awaitsOperand();
 	}
 
 	/** True while the text is a formula that waits for an operand at the caret, whatever the mode. */
@@ -185,7 +185,7 @@ public class EditInput implements InputSource {
 
 	/**
 	 * The editor shown over a cell while it is edited: a text field whose keys that end or move
-	 * the edit (Enter, Escape, Tab, the arrows when not in edit mode) go to the cell editor.
+	 * the edit (Enter, Escape, Tab, the arrows in edit mode) go to the cell editor.
 	 */
 	static class CellTextEditor implements PopupEditor {
 		final javax.swing.JTextField field = new javax.swing.JTextField();
@@ -204,7 +204,7 @@ public class EditInput implements InputSource {
 					int code = e.getKeyCode();
 					boolean ends = code == KeyEvent.VK_ENTER || code == KeyEvent.VK_ESCAPE || code == KeyEvent.VK_TAB
 							|| code == KeyEvent.VK_F2 || code == KeyEvent.VK_F4 || code == KeyEvent.VK_F9;
-					boolean moves = !CellTextEditor.this.input.editMode && (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN
+					boolean moves = CellTextEditor.this.input.editMode && (code == KeyEvent.VK_UP || code == KeyEvent.VK_DOWN
 							|| code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT);
 					if ((ends || moves) && CellTextEditor.this.input.editor.keyPressed(null, code))
 						e.consume();

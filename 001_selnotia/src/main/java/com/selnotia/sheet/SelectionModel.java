@@ -54,8 +54,8 @@ public class SelectionModel extends com.selnotia.biff.Selection {
 
 	/**
 	 * The areas as the text of a reference, as a formula being edited takes it: each area
-	 * relative (A1, B2:C4, 3:3), after the name of the sheet when the selection is on other sheets,
-	 * joined by the list separator of the context. defaultRef, when given, stands for them all.
+	 * relative (A1, B2:C4, 3:3), joined by the list separator of the context (the cell editor puts the
+	 * name of the sheet before them when the sheet is another). defaultRef, when given, stands for them all.
 	 */
 	public com.selnotia.util.TextBuffer toReference(com.selnotia.core.BookContext context, String defaultRef) {
 		com.selnotia.util.TextBuffer buf = new com.selnotia.util.TextBuffer();
@@ -64,15 +64,11 @@ public class SelectionModel extends com.selnotia.biff.Selection {
 			return buf;
 		}
 		String separator = context.getParseOptions().listSeparator;
-		SheetImpl sheet = getSheetRefCount() > 0 ? getSheetAt(0) : null;
 		for (int i = 0; i < getAreaCount(); i++) {
 			if (i > 0)
 				buf.append(separator);
 			CellArea area = getArea(i);
-			if (sheet != null)
-				FormulaWriter.appendRef(sheet, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false, false, false, false, false, buf);
-			else
-				FormulaWriter.appendRef(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false, false, false, false, false, buf);
+			FormulaWriter.appendRef(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false, false, false, false, false, buf);
 		}
 		return buf;
 	}

@@ -562,7 +562,7 @@ class ViewTest {
 	/**
 	 * Cells picked while a typed formula waits for an operand go into it as references: a click, the arrows (the
 	 * second pick replacing the first), a drag of the mouse, a cell of another sheet (after its name, the formula's
-	 * sheet shown again). After F2 the arrows move the caret.
+	 * sheet shown again); F4 makes the reference absolute. After F2 the arrows move the caret.
 	 */
 	@Test
 	void cellsPickedGoIntoTheFormulaTyped() throws Exception {
@@ -579,10 +579,13 @@ class ViewTest {
 			click(view, 0, 0);
 			assertEquals("=A1", ((JTextField) target(view)).getText());
 			assertTrue(target(view).isFocusOwner(), "typing goes on in the editor");
+			// F4 turns the reference picked to the next of its forms, A1, $A$1, A$1, $A1
+			key(view, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED, 0);
+			key(view, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED, 0);
 			type(view, "+");
 			click(view, 1, 0);
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
-			assertEquals("=A1+A2", book.getFormula(2, 0));
+			assertEquals("=A$1+A2", book.getFormula(2, 0));
 			assertEquals(30, book.getNumber(2, 0));
 			click(view, 2, 1);
 			type(view, "=");
@@ -612,7 +615,7 @@ class ViewTest {
 			key(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, 0);
 			type(view, "2*");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
-			assertEquals("=A1+2*A2", book.getFormula(2, 0));
+			assertEquals("=A$1+2*A2", book.getFormula(2, 0));
 			click(view, 0, 2);
 			type(view, "=");
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);

@@ -6,7 +6,8 @@ import com.selnotia.sheet.CellSpan;
 /**
  * Reads cell references in A1 style: "B3", "$B$3", "A1:C4", whole columns "A:C" and whole rows
  * "2:5", after an optional sheet name and '!'. parse(Lexer, boolean) leaves the endpoints in rows,
- * cols and absFlags (0 relative, 1 both absolute, 2 the row, 3 the column).
+ * cols and absFlags: the form F4 turns each into as a formula is edited (1 both absolute, 2 the row, 3
+ * the column, 0 relative), the next after its own in the round A1, $A$1, A$1, $A1.
  */
 public class RefParser {
 
@@ -115,7 +116,7 @@ public class RefParser {
 		}
 		rows[i] = digits > 0 ? row - 1 : -1;
 		cols[i] = letters > 0 ? col - 1 : -1;
-		absFlags[i] = absCol && absRow ? 1 : absRow ? 2 : absCol ? 3 : 0;
+		absFlags[i] = absCol && absRow ? 2 : absRow ? 3 : absCol ? 0 : 1;
 		return true;
 	}
 }

@@ -628,6 +628,34 @@ class ViewTest {
 		}
 	}
 
+	/** A cell of a pivot table's data area picked for a formula goes into it as a GETPIVOTDATA call of its items. */
+	@Test
+	void pivotCellPickedGoesIntoTheFormulaAsItsItems() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] list = { "Day", "Product", "Qty", "2024-01-05", "Pen", "3", "2024-01-06", "Pen", "5", "2024-01-05", "Ink", "7", "2024-01-06", "Ink", "11" };
+		for (int i = 0; i < list.length; i++)
+			book.setEntry(i / 3, i % 3, list[i]);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 4, 2, 0, 0, 4);
+		pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.getArea(BookPivotRange.data).getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Qty");
+		pivot.refresh();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 7, 0);
+			type(view, "=");
+			click(view, 3, 6);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=GETPIVOTDATA(\"Sum of Qty\",$E$1,\"Day\",DATE(2024,1,6),\"Product\",\"Pen\")", book.getFormula(7, 0));
+			assertEquals(5, book.getNumber(3, 6));
+			assertEquals(5, book.getNumber(7, 0));
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */
 	@Test
 	void editorGrowsWithItsText() throws Exception {

@@ -39,7 +39,7 @@ import com.selnotia.util.TextBuffer;
  * of the row and column fields. A recalculation builds the lines of both axes from the records,
  * totals the data items at each crossing and writes the table into the cells of its sheet.
  */
-public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable, com.selnotia.chart.ref.RefTarget, com.selnotia.chart.ref.renderer {
+public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitAction, SheetData.SheetListener, com.selnotia.biff.pivot.PivotTable, com.selnotia.sheet.pivot.PivotTable, com.selnotia.chart.ref.RefTarget, com.selnotia.chart.ref.renderer {
     private final Workbook book;
     private final SheetModel sheet;
     private SheetData cache;
@@ -2330,7 +2330,7 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
             return null;
         for (int i = 0; i < this.dataItems.size(); i++) {
             ChartSeriesValue item = this.dataItems.getDataItem(i);
-            if (item.getProperties().compareWith(getCacheOwner(), name, true) == 0
+            if (item.getProperties().compareWith(getCacheOwner(), name, true) == 0 || item.getDisplayName().compareWith(getCacheOwner(), name, true) == 0
                     || item.getOwnerTable().getProperties().compareWith(getCacheOwner(), name, true) == 0)
                 return item;
         }
@@ -2388,6 +2388,78 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         else
             result.setNumber(value);
         return result;
+    }
+
+    // ---- the table as a formula being edited reads a cell picked in it (GETPIVOTDATA)
+
+    public com.selnotia.sheet.CellSpan getDataRange() {
+        return new com.selnotia.sheet.CellSpan(this.location);
+    }
+
+    public com.selnotia.sheet.pivot.PivotCursor getCursor() {
+        return new Cursor();
+    }
+
+    /**
+     * A cell of the data area as the last layout wrote it (renderData): the data item and the
+     * field items of its row line and column line.
+     */
+    private class Cursor implements com.selnotia.sheet.pivot.PivotCursor {
+        private PivotGroup rowGroup, colGroup;
+        private int data = -1;
+        private final java.util.ArrayList<FormulaTokenList> keys = new java.util.ArrayList<FormulaTokenList>();
+        private final java.util.ArrayList<PivotItem> items = new java.util.ArrayList<PivotItem>();
+
+        public void moveTo(int row, int col) {
+            java.util.ArrayList<PivotGroup> rows = visibleGroups(rowArea), cols = visibleGroups(columnArea);
+            int r = row - dataRow, c = col - dataColumn;
+            boolean in = dataItems.size() > 0 && r >= 0 && c >= 0 && r < Math.max(rows.size(), 1) && c < Math.max(cols.size(), 1);
+            this.rowGroup = in && r < rows.size() ? rows.get(r) : null;
+            this.colGroup = in && c < cols.size() ? cols.get(c) : null;
+            this.data = !in ? -1 : this.rowGroup != null && this.rowGroup.hasDataSlot() ? this.rowGroup.getDataIndex()
+                    : this.colGroup != null && this.colGroup.hasDataSlot() ? this.colGroup.getDataIndex() : 0;
+            this.keys.clear();
+            this.items.clear();
+            for (PivotGroup group : new PivotGroup[] {this.rowGroup, this.colGroup})
+                for (int p = 0; group != null && p < group.getDepth() && p < group.nodeCount(); p++)
+                    if (group.getNode(p) instanceof PivotItem && group.getArea().componentAt(p) instanceof FormulaTokenList) {
+                        this.keys.add((FormulaTokenList) group.getArea().componentAt(p));
+                        this.items.add((PivotItem) group.getNode(p));
+                    }
+        }
+
+        public TextBuffer getDataField() {
+            return this.data < 0 || this.data >= dataItems.size() ? null : dataItems.getDataItem(this.data).getDisplayName();
+        }
+
+        public int getFieldCount() {
+            return this.keys.size();
+        }
+
+        public TextBuffer getFieldName(int index) {
+            return this.keys.get(index).getProperties();
+        }
+
+        /** A number or date item by its number, any other by its caption. */
+        public com.selnotia.core.CellValue getItemValue(int index) {
+            PivotItem item = this.items.get(index);
+            FormulaValue value = item.getFormulaValue();
+            com.selnotia.core.CellValue result = new com.selnotia.core.CellValue();
+            if (value != null && (value.isNumber() || value.isDate()))
+                result.setNumber(value.getDouble());
+            else
+                result.setText(item.getCaption());
+            return result;
+        }
+
+        public boolean isTotal() {
+            return this.rowGroup != null && !this.rowGroup.isItemGroup() || this.colGroup != null && !this.colGroup.isItemGroup();
+        }
+
+        public boolean isDateField(int index) {
+            FormulaValue value = this.items.get(index).getFormulaValue();
+            return value != null && value.isDate();
+        }
     }
 
     // ---- the table as its item references (ItemParser) read it

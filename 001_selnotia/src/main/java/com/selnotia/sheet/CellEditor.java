@@ -1531,7 +1531,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
                                     if (content != null && !content.isEmpty()) {
                                         if (content.isString()) {
-                                            quoted.clear();
+                                            f.clear();
                                             content.appendText(f, sb);
 
                                             appendTokens(lexer, quoted, f);
@@ -1545,6 +1545,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                                             // the time call can be written.
                                             if (content.number >= 1.0) {
                                                 ref += dateFn + '(';
+                                                f.clear();
                                                 sb.appendNumber(fmt.year, f, sb.getSettings().numberFormat);
 
                                                 f.append(',');
@@ -1561,6 +1562,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
                                             if (Math.IEEEremainder(content.number, 1.0) > 0.0) {
                                                 ref += timeFn + '(';
+                                                f.clear();
                                                 sb.appendNumber(fmt.hour, f, sb.getSettings().numberFormat);
 
                                                 f.append(',');

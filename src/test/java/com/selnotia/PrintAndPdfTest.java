@@ -422,6 +422,24 @@ class PrintAndPdfTest {
 		assertEquals(100, ink(page, 100, 154, 200, 155));
 	}
 
+	/** A merged range's box shows on each side, its right and bottom edges those of its last column and row. */
+	@Test
+	void aMergedRangesBorderIsPaintedOnEachSide() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle box = book.getRangeStyle(1, 1, 2, 3);
+		box.setMergeCells(true);
+		box.setTopBorder(RangeStyle.BorderThick);
+		box.setBottomBorder(RangeStyle.BorderThick);
+		box.setLeftBorder(RangeStyle.BorderThick);
+		box.setRightBorder(RangeStyle.BorderThick);
+		book.setRangeStyle(box, 1, 1, 2, 3);
+		BufferedImage image = book.sheetRangeToImage(0, 0, 3, 4);
+		int w = image.getWidth() / 5, h = image.getHeight() / 4;
+		assertEquals(ink(image, w, h + 3, w + 3, 3 * h - 3), ink(image, 4 * w - 3, h + 3, 4 * w, 3 * h - 3));
+		assertEquals(ink(image, w + 3, h, 4 * w - 3, h + 3), ink(image, w + 3, 3 * h - 3, 4 * w - 3, 3 * h));
+		assertTrue(ink(image, 4 * w - 3, h + 3, 4 * w, 3 * h - 3) > 0);
+	}
+
 	/** A range's image is painted where there is no screen (java.awt.headless, as on a server): see main. */
 	@Test
 	void rangeImageNeedsNoScreen() throws Exception {

@@ -386,7 +386,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	/**
 	 * Paints the cells, or (merged) each merged range once, over the grid lines within it: its first
-	 * cell's value, format and borders over the part of the range shown.
+	 * cell's value, format and borders (the right and bottom edges its last column's and row's) over the part of the range shown.
 	 */
 	private void paintCells(Graphics2D g, boolean merged) {
 		java.util.Set<CellRect> done = new java.util.HashSet<CellRect>();
@@ -423,6 +423,13 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 					Shape before = g.getClip();
 					g.clipRect(x, y, width, height);
 					paintCell(g, range.getFirstRow(), range.getFirstCol(), left, top, right - left, bottom - top);
+					// the right and bottom edges take the borders of the range's last column and last row
+					com.selnotia.draw.BorderSet rb = borderSetAt(range.getFirstRow(), range.getLastCol()), bb = borderSetAt(range.getLastRow(), range.getFirstCol());
+					int w;
+					if (rb != null && (w = border(g, rb.rightStyle, rb.rightColor)) > 0)
+						line(g, rb.rightStyle, right - w, top, bottom - top, w, true);
+					if (bb != null && (w = border(g, bb.bottomStyle, bb.bottomColor)) > 0)
+						line(g, bb.bottomStyle, left, bottom - w, right - left, w, false);
 					g.setClip(before);
 				}
 			}
@@ -444,6 +451,13 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 				g.setClip(old);
 			}
 		}
+	}
+
+	/** The borders of the cell's format (its row's and column's for an empty cell), null for none. */
+	private com.selnotia.draw.BorderSet borderSetAt(int row, int col) {
+		Cell cell = sheet.getCell(row, col);
+		CellFormat format = cell != null ? sheet.findFormat(cell, row, col, cell.getFormat()) : sheet.findRecord(row, col);
+		return format != null ? format.extraProps : null;
 	}
 
 	private void paintCell(Graphics2D g, int row, int col, int x, int y, int width, int height) {

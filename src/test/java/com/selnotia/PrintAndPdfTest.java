@@ -422,6 +422,25 @@ class PrintAndPdfTest {
 		assertEquals(100, ink(page, 100, 154, 200, 155));
 	}
 
+	/** A row grown by a larger font is that tall in a range's image and on the printed page, its height not read first. */
+	@Test
+	void aRowGrownByALargerFontIsImagedAndPrintedThatTall() throws Exception {
+		WorkBook[] books = new WorkBook[2];
+		for (int i = 0; i < 2; i++) {
+			books[i] = new WorkBook();
+			books[i].setText(0, 0, "large");
+			books[i].setText(1, 0, "next");
+			RangeStyle large = books[i].getRangeStyle(0, 0, 0, 0);
+			large.setFontSize(24);
+			books[i].setRangeStyle(large, 0, 0, 0, 0);
+		}
+		assertTrue(books[0].sheetRangeToImage(0, 0, 1, 0).getHeight() > 3 * 17);
+		ImageJob job = new ImageJob();
+		books[1].print(job, null);
+		// "next" below the grown row, past the two rows of 12.75 points
+		assertTrue(ink(job.pages.get(0), 54, 72 + 27, 100, 72 + 60) > 0);
+	}
+
 	/** A merged range's box shows on each side, its right and bottom edges those of its last column and row. */
 	@Test
 	void aMergedRangesBorderIsPaintedOnEachSide() throws Exception {

@@ -492,21 +492,28 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/** Runs an event of the engine in the view of the id; 40 fits the rows the sheet marked for it. */
 	public void postEvent(int viewId, int event) {
-		if (viewId != getViewId())
-			return;
-		if (event == 40) {
-			SheetImpl sheet = getSheet();
-			if (sheet.dirtyRowStart <= sheet.dirtyRowEnd) {
-				int first = sheet.dirtyRowStart, last = sheet.dirtyRowEnd;
-				sheet.dirtyRowStart = Integer.MAX_VALUE;
-				sheet.dirtyRowEnd = -1;
-				try {
-					autoFitRows(first, 0, last, 32767, false, false);
-				} catch (BookException e) {
-					reportError(e);
-				}
-			}
+		if (viewId == getViewId() && event == 40 && fitMarkedRows(getSheet()))
+			invalidateLayout();
+	}
+
+	/**
+	 * Fits the rows the sheet marked (a change of their text or fonts) to their content, as a height read
+	 * through the engine is, before they are laid out in an image or on pages; false when none was marked.
+	 */
+	static boolean fitMarkedRows(SheetModel sheet) {
+		if (sheet == null || sheet.dirtyRowStart > sheet.dirtyRowEnd)
+			return false;
+		int first = sheet.dirtyRowStart, last = sheet.dirtyRowEnd;
+		sheet.dirtyRowStart = Integer.MAX_VALUE;
+		sheet.dirtyRowEnd = -1;
+		try {
+			fitRows(sheet, first, 0, last, 32767, false, false);
+		} catch (BookException e) {
 		}
+		// the heights set mark the rows again
+		sheet.dirtyRowStart = Integer.MAX_VALUE;
+		sheet.dirtyRowEnd = -1;
+		return true;
 	}
 
 	// ---- undo
@@ -830,7 +837,11 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 	 * content from then on. Without fit only the rows that follow their content are sized.
 	 */
 	public void autoFitRows(int row1, int col1, int row2, int col2, boolean fit, boolean keepLarger) throws BookException {
-		SheetImpl sheet = getSheet();
+		fitRows(getSheet(), row1, col1, row2, col2, fit, keepLarger);
+		invalidateLayout();
+	}
+
+	private static void fitRows(SheetModel sheet, int row1, int col1, int row2, int col2, boolean fit, boolean keepLarger) throws BookException {
 		Measure measure = new Measure(sheet);
 		int lastRow = Math.min(row2, sheet.getLastRow()), lastCol = Math.min(col2, sheet.getLastCol());
 		for (int row = row1; row <= lastRow; row++) {
@@ -845,7 +856,6 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				continue;
 			sheet.setRowHeight(row, row, Math.min(height, 8192), false, true);
 		}
-		invalidateLayout();
 	}
 
 	/** Measures the text of cells in the fonts they show it in, at 96 dots to the inch. */
@@ -1526,6 +1536,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			int[] colBreaks, int rowOffset, int colOffset, int headerRows, int headerCols, boolean showGrid, boolean showHeaders,
 			double leftMargin, double topMargin, double rightMargin, double bottomMargin, boolean hasHeaderFooter) {
 		SheetImpl sheet = getSheet();
+		fitMarkedRows(sheet);
 		PageLayout layout = new PageLayout();
 		layout.setView(getSheetView(), dpi());
 		layout.showGrid = showGrid && getSheetView().showGridlines;
@@ -1548,6 +1559,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/** Puts the size in pixels that the cells row1..row2, col1..col2 of the sheet shown take at the view's zoom into rect. */
 	public void measureRange(int row1, int col1, int row2, int col2, java.awt.Rectangle rect) {
+		fitMarkedRows(getSheet());
 		PageLayout layout = new PageLayout();
 		layout.setView(getSheetView(), dpi());
 		int width = 0, height = 0;

@@ -179,6 +179,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 	}
 
 	private void setupPrint(SheetModel sheet, DrawingContainer container) {
+		DrawingContainer.fitMarkedRows(sheet);
 		this.sheet = sheet;
 		printing = true;
 		units.dpi = 72;

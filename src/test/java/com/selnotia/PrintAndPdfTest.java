@@ -422,9 +422,9 @@ class PrintAndPdfTest {
 		assertEquals(100, ink(page, 100, 154, 200, 155));
 	}
 
-	/** A row grown by a larger font is that tall in a range's image and on the printed page, its height not read first. */
+	/** A row grown by a larger font or wrapped text is that tall in a range's image and on the printed page, its height not read first. */
 	@Test
-	void aRowGrownByALargerFontIsImagedAndPrintedThatTall() throws Exception {
+	void aRowGrownByALargerFontOrWrappedTextIsImagedAndPrintedThatTall() throws Exception {
 		WorkBook[] books = new WorkBook[2];
 		for (int i = 0; i < 2; i++) {
 			books[i] = new WorkBook();
@@ -439,6 +439,14 @@ class PrintAndPdfTest {
 		books[1].print(job, null);
 		// "next" below the grown row, past the two rows of 12.75 points
 		assertTrue(ink(job.pages.get(0), 54, 72 + 27, 100, 72 + 60) > 0);
+
+		// wrapped text takes the lines it is painted in: a word to a line where two don't fit the column
+		WorkBook wrapped = new WorkBook();
+		wrapped.setText(0, 0, "abcd abcd abcd abcd abcd abcd");
+		RangeStyle wrap = wrapped.getRangeStyle(0, 0, 0, 0);
+		wrap.setWordWrap(true);
+		wrapped.setRangeStyle(wrap, 0, 0, 0, 0);
+		assertEquals(6 * 17, wrapped.sheetRangeToImage(0, 0, 0, 0).getHeight());
 	}
 
 	/** A merged range's box shows on each side, its right and bottom edges those of its last column and row. */

@@ -901,11 +901,12 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			sheet.getCellDisplayText(row, col, false, text);
 			java.awt.FontMetrics fm = metrics(cell);
 			int lines = text.length() == 0 ? 1 : text.toString().split("\n", -1).length;
+			// wrapped as the cell paints it: within the column less the space at each side
 			if (cell.getFormat() != null && cell.getFormat().wrapText) {
 				int width = (int) Math.round(sheet.getColWidth(col) * charWidth / 256);
-				int w = fm.stringWidth(text.toString());
-				if (width > 0 && w > width)
-					lines = Math.max(lines, (w + width - 1) / width);
+				java.util.List<String> wrapped = new java.util.ArrayList<String>();
+				PageLayout.wrap(text.toString(), fm, width - 4, wrapped);
+				lines = Math.max(lines, wrapped.size());
 			}
 			return lines * fm.getHeight();
 		}

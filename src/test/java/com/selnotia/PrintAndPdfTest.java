@@ -23,6 +23,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -645,6 +647,28 @@ class PrintAndPdfTest {
 		for (int y = 20; y < 72; y++)
 			longest = Math.max(longest, ink(job.pages.get(0), 200, y, 400, y + 1));
 		assertTrue(longest > 60, "underline " + longest);
+
+		// each section starts in the default font (a centre's &B makes it bold after a bold left one); &P+1 adds one
+		WorkBook bold = new WorkBook();
+		RangeStyle style = bold.getRangeStyle(0, 0, 0, 0);
+		style.setFontBold(true);
+		bold.setRangeStyle(style, 0, 0, 0, 0);
+		bold.setText(0, 0, "x");
+		bold.setPrintHeader("&L&BWWWW&C&BWWWW");
+		bold.setPrintFooter("&C&B&P+1");
+		job = new ImageJob();
+		bold.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		assertEquals(ink(page, 40, 20, 150, 60), ink(page, 250, 20, 350, 60));
+		// "2" in the middle of the footer, not "1+1"
+		assertTrue(ink(page, 292, 780, 304, 820) > 0);
+		assertEquals(0, ink(page, 250, 780, 292, 820) + ink(page, 304, 780, 350, 820));
+		// the PDF's text all in the bold font
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bold.exportPDF(out);
+		PdfDictionary fonts = new PdfReader(out.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+		for (PdfName key : fonts.getKeys())
+			assertEquals("/Helvetica-Bold", fonts.getAsDict(key).getAsName(PdfName.BASEFONT).toString());
 	}
 
 	/** A book read from a file (XLS, XLSX, or by its URL) takes its name: a header's &F prints it, without its folder. */

@@ -666,6 +666,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
                             allPages = true;
                             centerSection = true;
                             direction = 1;
+                            lastFormat = currentFormat = null;
                             continue;
 
                         // date and time
@@ -762,9 +763,9 @@ public class PagePrinter implements PagedDocument, PageOwner {
                         case 'L':
                             allPages = true;
                             direction = 0;
-                            // A new section clears the last format, so its toggles start again
-                            // from the default font.
-                            lastFormat = null;
+                            // A new section clears the last format and one set for no text yet,
+                            // so its toggles start again from the default font.
+                            lastFormat = currentFormat = null;
                             continue;
 
                         case 'N':
@@ -788,7 +789,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
                         case 'R':
                             allPages = true;
                             direction = 2;
-                            lastFormat = null;
+                            lastFormat = currentFormat = null;
                             continue;
 
                         // strikethrough

@@ -446,10 +446,11 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
       partLayouts[i] = new ParagraphMarks();
       partLayouts[i].setBaseFont((FontProperties) book.getDefaultFont().clone(book.getCloneSource()));
     }
-    // Font codes take effect only until a field is written. &L, &C and &R turn them on again.
+    // Font codes take effect only until a field is written. &L, &C and &R turn them on again, each
+    // section starting from the default font.
     boolean printFont = true;
     int writePos = 1;
-    currentFont = null;
+    baseFont = currentFont = null;
     Object lastParaJust = null;
 
     while (true) {
@@ -540,6 +541,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
               case 'C':
                 printFont = true;
                 writePos = 1;
+                baseFont = currentFont = null;
                 continue;
               case 'D':
               case 'T':
@@ -587,6 +589,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
               case 'L':
                 printFont = true;
                 writePos = 0;
+                baseFont = currentFont = null;
                 continue;
               case 'N':
                 // &N writes the total page count and leaves font codes active.
@@ -595,10 +598,15 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
               case 'P':
                 {
                   char sign = (char) lexer.peek();
-                  int number = pageNumber;
-                  // A signed number after &P is added to the page number.
+                  int number = pageNumber, at = lexer.pos;
+                  // A signed number after &P is added to the page number (the number reader takes a
+                  // minus sign, not a plus).
+                  if (sign == '+')
+                    lexer.next();
                   if ((sign == '-' || sign == '+') && lexer.readNumber())
                     number += (int) lexer.number;
+                  else
+                    lexer.pos = at;
                   writePart(writePos, Integer.toString(number));
                   printFont = false;
                   continue;
@@ -606,6 +614,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
               case 'R':
                 printFont = true;
                 writePos = 2;
+                baseFont = currentFont = null;
                 continue;
               case 'S':
                 if (printFont)

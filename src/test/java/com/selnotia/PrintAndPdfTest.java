@@ -593,6 +593,20 @@ class PrintAndPdfTest {
 		assertTrue(differ < top.getWidth(), "differ " + differ);
 	}
 
+	/** A chart printed at a quarter of the size is all a quarter of the size, its text too: it shows the labels it shows at full size. */
+	@Test
+	void aChartPrintsAtThePagesScale() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		for (int r = 0; r < 10; r++)
+			book.setNumber(1, r, 0, r % 7);
+		book.setText(0, 0, "x");
+		book.addChart(1, 1, 6, 13).setLinkRange("Sheet2!$A$1:$A$10", false);
+		String full = pdfPages(book).get(0);
+		book.setPrintScale(25);
+		assertEquals(full, pdfPages(book).get(0));
+	}
+
 	@Test
 	void autoShapesPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();

@@ -693,7 +693,10 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				host.setRightMargin(0);
 				host.setBottomMargin(0);
 				java.awt.Graphics2D part = cellsOf(g, owner, box, true);
-				final int width = box.width(), height = box.height();
+				// at the page's zoom (its scale, or the scale that fits it to its pages), as the cells under it
+				double zoom = ((PageLayout) owner.getLayout()).zoom / 100.0;
+				part.scale(zoom, zoom);
+				final int width = (int) Math.round(box.width() / zoom), height = (int) Math.round(box.height() / zoom);
 				// its size is given, not set: setSize takes AWT's tree lock, which a view being painted holds
 				java.awt.Component size = new java.awt.Component() {
 					public int getWidth() {

@@ -23,6 +23,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -422,6 +424,51 @@ class PrintAndPdfTest {
 		assertEquals(100, ink(page, 100, 154, 200, 155));
 	}
 
+	/** A row grown by a larger font or wrapped text is that tall in a range's image and on the printed page, its height not read first. */
+	@Test
+	void aRowGrownByALargerFontOrWrappedTextIsImagedAndPrintedThatTall() throws Exception {
+		WorkBook[] books = new WorkBook[2];
+		for (int i = 0; i < 2; i++) {
+			books[i] = new WorkBook();
+			books[i].setText(0, 0, "large");
+			books[i].setText(1, 0, "next");
+			RangeStyle large = books[i].getRangeStyle(0, 0, 0, 0);
+			large.setFontSize(24);
+			books[i].setRangeStyle(large, 0, 0, 0, 0);
+		}
+		assertTrue(books[0].sheetRangeToImage(0, 0, 1, 0).getHeight() > 3 * 17);
+		ImageJob job = new ImageJob();
+		books[1].print(job, null);
+		// "next" below the grown row, past the two rows of 12.75 points
+		assertTrue(ink(job.pages.get(0), 54, 72 + 27, 100, 72 + 60) > 0);
+
+		// wrapped text takes the lines it is painted in: a word to a line where two don't fit the column
+		WorkBook wrapped = new WorkBook();
+		wrapped.setText(0, 0, "abcd abcd abcd abcd abcd abcd");
+		RangeStyle wrap = wrapped.getRangeStyle(0, 0, 0, 0);
+		wrap.setWordWrap(true);
+		wrapped.setRangeStyle(wrap, 0, 0, 0, 0);
+		assertEquals(6 * 17, wrapped.sheetRangeToImage(0, 0, 0, 0).getHeight());
+	}
+
+	/** A merged range's box shows on each side, its right and bottom edges those of its last column and row. */
+	@Test
+	void aMergedRangesBorderIsPaintedOnEachSide() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle box = book.getRangeStyle(1, 1, 2, 3);
+		box.setMergeCells(true);
+		box.setTopBorder(RangeStyle.BorderThick);
+		box.setBottomBorder(RangeStyle.BorderThick);
+		box.setLeftBorder(RangeStyle.BorderThick);
+		box.setRightBorder(RangeStyle.BorderThick);
+		book.setRangeStyle(box, 1, 1, 2, 3);
+		BufferedImage image = book.sheetRangeToImage(0, 0, 3, 4);
+		int w = image.getWidth() / 5, h = image.getHeight() / 4;
+		assertEquals(ink(image, w, h + 3, w + 3, 3 * h - 3), ink(image, 4 * w - 3, h + 3, 4 * w, 3 * h - 3));
+		assertEquals(ink(image, w + 3, h, 4 * w - 3, h + 3), ink(image, w + 3, 3 * h - 3, 4 * w - 3, 3 * h));
+		assertTrue(ink(image, 4 * w - 3, h + 3, 4 * w, 3 * h - 3) > 0);
+	}
+
 	/** A range's image is painted where there is no screen (java.awt.headless, as on a server): see main. */
 	@Test
 	void rangeImageNeedsNoScreen() throws Exception {
@@ -546,6 +593,20 @@ class PrintAndPdfTest {
 		assertTrue(differ < top.getWidth(), "differ " + differ);
 	}
 
+	/** A chart printed at a quarter of the size is all a quarter of the size, its text too: it shows the labels it shows at full size. */
+	@Test
+	void aChartPrintsAtThePagesScale() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		for (int r = 0; r < 10; r++)
+			book.setNumber(1, r, 0, r % 7);
+		book.setText(0, 0, "x");
+		book.addChart(1, 1, 6, 13).setLinkRange("Sheet2!$A$1:$A$10", false);
+		String full = pdfPages(book).get(0);
+		book.setPrintScale(25);
+		assertEquals(full, pdfPages(book).get(0));
+	}
+
 	@Test
 	void autoShapesPrintOverTheCellsTheyCover() throws Exception {
 		WorkBook book = sheet();
@@ -600,6 +661,28 @@ class PrintAndPdfTest {
 		for (int y = 20; y < 72; y++)
 			longest = Math.max(longest, ink(job.pages.get(0), 200, y, 400, y + 1));
 		assertTrue(longest > 60, "underline " + longest);
+
+		// each section starts in the default font (a centre's &B makes it bold after a bold left one); &P+1 adds one
+		WorkBook bold = new WorkBook();
+		RangeStyle style = bold.getRangeStyle(0, 0, 0, 0);
+		style.setFontBold(true);
+		bold.setRangeStyle(style, 0, 0, 0, 0);
+		bold.setText(0, 0, "x");
+		bold.setPrintHeader("&L&BWWWW&C&BWWWW");
+		bold.setPrintFooter("&C&B&P+1");
+		job = new ImageJob();
+		bold.print(job, null);
+		BufferedImage page = job.pages.get(0);
+		assertEquals(ink(page, 40, 20, 150, 60), ink(page, 250, 20, 350, 60));
+		// "2" in the middle of the footer, not "1+1"
+		assertTrue(ink(page, 292, 780, 304, 820) > 0);
+		assertEquals(0, ink(page, 250, 780, 292, 820) + ink(page, 304, 780, 350, 820));
+		// the PDF's text all in the bold font
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bold.exportPDF(out);
+		PdfDictionary fonts = new PdfReader(out.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+		for (PdfName key : fonts.getKeys())
+			assertEquals("/Helvetica-Bold", fonts.getAsDict(key).getAsName(PdfName.BASEFONT).toString());
 	}
 
 	/** A book read from a file (XLS, XLSX, or by its URL) takes its name: a header's &F prints it, without its folder. */

@@ -602,12 +602,12 @@ public class AnalysisFunction extends BaseFunction {
 			if (target.isError())
 				break;
 			int size = target.defaultValues.getColumnCount();
-			double n = 0, d = 0;
+			double n = 0, d = 1;
 			MatrixCell[] rowData = target.defaultValues.getRow(0);
 			// the cells are taken from the last to the first
 			while (true) {
 				if (size-- <= 0) {
-					target.setNumber( Math.exp(Gamma.logGamma(n + 1) - d) );
+					target.setNumber(d);
 					break;
 				}
 				if (!rowData[size].toNumber(fi.environment.owner)) {
@@ -620,8 +620,8 @@ public class AnalysisFunction extends BaseFunction {
 					break;
 				}
 				n += ri;
-				if (ri > 0)
-					d += Gamma.logGamma(ri + 1);
+				// the ways to place these ri among the n so far, in whole numbers (exp of log gammas was off in the last digits)
+				d *= Distributions.combin(n, ri);
 			}
 		}
 			break;

@@ -423,9 +423,7 @@ final class CoreFunction extends BaseFunction {
                 if (nn < 0 || k < 0 || k > nn) {
                     r.setError(6);
                 } else {
-                    double value = Math.exp(Gamma.logGamma(nn + 1) - Gamma.logGamma(nn - k + 1)
-                            - (m_eFuncNum == 276 ? Gamma.logGamma(k + 1) : 0.0));
-                    r.setNumber(Math.rint(value));
+                    r.setNumber(m_eFuncNum == 276 ? Distributions.combin(nn, k) : Distributions.permut(nn, k));
                 }
                 break;
             }
@@ -892,7 +890,7 @@ final class CoreFunction extends BaseFunction {
                 v = x < -1 || x > 1 ? Double.NaN : Math.acos(x);
                 break;
             case 184:
-                v = x < 0 ? Double.NaN : Math.rint(Math.exp(Gamma.logGamma(Math.floor(x) + 1)));
+                v = x < 0 ? Double.NaN : Distributions.permut(Math.floor(x), Math.floor(x));
                 break;
             case 229:
                 v = Math.sinh(x);

@@ -186,7 +186,30 @@ final class Distributions {
         if (p == 1) {
             return k == n ? 1 : 0;
         }
-        return Math.exp(logCombin(n, k) + k * Math.log(p) + (n - k) * Math.log(1 - p));
+        // as the spreadsheet gives it (0.6496107184 for 3 of 10 at 0.3, cumulative), in logarithms only past a double's range
+        double v = combin(n, k) * Math.pow(p, k) * Math.pow(1 - p, n - k);
+        return v > 0 && v < Double.POSITIVE_INFINITY ? v : Math.exp(logCombin(n, k) + k * Math.log(p) + (n - k) * Math.log(1 - p));
+    }
+
+    /**
+     * The ways to choose k of n, and to order them: products of whole numbers, exact while below 2^53 as the spreadsheet
+     * gives them (the exponential of log gammas was off in the last digits, COMBIN(60,17) 387221678682292).
+     */
+    static double combin(double n, double k) {
+        double take = Math.min(k, n - k), value = 1;
+        // each step is C(n - take + j, j), a whole number
+        for (double j = 1; j <= take && value < Double.POSITIVE_INFINITY; j++) {
+            value = value * (n - take + j) / j;
+        }
+        return value;
+    }
+
+    static double permut(double n, double k) {
+        double value = 1;
+        for (double j = 0; j < k && value < Double.POSITIVE_INFINITY; j++) {
+            value *= n - j;
+        }
+        return value;
     }
 
     static double logCombin(double n, double k) {

@@ -46,9 +46,10 @@ class FunctionsTest {
 				{ "SUM(A1:A5,B1:B5,100)", "265" }, { "ROUND(2.345,2)", "2.35" }, { "MOD(-10,3)", "2" },
 				{ "SUMPRODUCT(A1:A5,B1:B5)", "550" }, { "GCD(12,18)", "6" }, { "ROMAN(1999)", "MCMXCIX" },
 				{ "SUM(A:A)", "15" }, { "SUM(2:3)", "86314" }, { "SUM($2:$3)", "86314" },
-				// counts are whole numbers to the last digit, and the binomial made of them
+				// counts are whole numbers to the last digit, and the probabilities made of them
 				{ "COMBIN(60,17)&\" \"&PERMUT(30,10)&\" \"&FACT(17)&\" \"&MULTINOMIAL(10,10)&\" \"&BINOMDIST(3,10,0.3,TRUE)",
 						"387221678682300 109027350432000 355687428096000 184756 0.6496107184" },
+				{ "NEGBINOMDIST(3,5,0.4)&\" \"&HYPGEOMDIST(1,4,8,20)&\" \"&POISSON(5,5,FALSE)", "0.0774144 0.363261093911249 0.175467369767851" },
 				// statistics
 				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "PERCENTRANK(A1:A4,3)", "0.666" }, { "NORMSDIST(1)", "0.8413447460685429" },

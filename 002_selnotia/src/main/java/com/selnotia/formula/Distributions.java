@@ -50,7 +50,7 @@ final class Distributions {
                 } else if (x[2] != 0) {
                     v = 1 - Gamma.lowerRegularized(k + 1, x[1]);
                 } else {
-                    v = Math.exp(k * Math.log(x[1]) - x[1] - Gamma.logGamma(k + 1));
+                    v = exactOr(Math.pow(x[1], k) * Math.exp(-x[1]) / permut(k, k), k * Math.log(x[1]) - x[1] - Gamma.logGamma(k + 1));
                 }
                 break;
             }
@@ -90,7 +90,8 @@ final class Distributions {
                 double f = Math.floor(x[0]);
                 double s = Math.floor(x[1]);
                 v = f < 0 || s < 1 || x[2] <= 0 || x[2] >= 1 ? Double.NaN
-                        : Math.exp(Gamma.logGamma(f + s) - Gamma.logGamma(f + 1) - Gamma.logGamma(s) + s * Math.log(x[2]) + f * Math.log(1 - x[2]));
+                        : exactOr(combin(f + s - 1, f) * Math.pow(x[2], s) * Math.pow(1 - x[2], f),
+                                Gamma.logGamma(f + s) - Gamma.logGamma(f + 1) - Gamma.logGamma(s) + s * Math.log(x[2]) + f * Math.log(1 - x[2]));
                 break;
             }
             case 289: { // HYPGEOMDIST(sample_s, number_sample, population_s, number_pop)
@@ -99,7 +100,7 @@ final class Distributions {
                 double kk = Math.floor(x[2]);
                 double nPop = Math.floor(x[3]);
                 v = k < 0 || nn <= 0 || kk <= 0 || nPop <= 0 || k > nn || k > kk || nn > nPop || kk > nPop || nn - k > nPop - kk ? Double.NaN
-                        : Math.exp(logCombin(kk, k) + logCombin(nPop - kk, nn - k) - logCombin(nPop, nn));
+                        : exactOr(combin(kk, k) * combin(nPop - kk, nn - k) / combin(nPop, nn), logCombin(kk, k) + logCombin(nPop - kk, nn - k) - logCombin(nPop, nn));
                 break;
             }
             case 302: // WEIBULL(x, alpha, beta, cumulative)
@@ -186,9 +187,15 @@ final class Distributions {
         if (p == 1) {
             return k == n ? 1 : 0;
         }
-        // as the spreadsheet gives it (0.6496107184 for 3 of 10 at 0.3, cumulative), in logarithms only past a double's range
-        double v = combin(n, k) * Math.pow(p, k) * Math.pow(1 - p, n - k);
-        return v > 0 && v < Double.POSITIVE_INFINITY ? v : Math.exp(logCombin(n, k) + k * Math.log(p) + (n - k) * Math.log(1 - p));
+        return exactOr(combin(n, k) * Math.pow(p, k) * Math.pow(1 - p, n - k), logCombin(n, k) + k * Math.log(p) + (n - k) * Math.log(1 - p));
+    }
+
+    /**
+     * A probability worked out of whole numbers and powers, as the spreadsheet gives it (0.6496107184 for BINOMDIST(3,10,0.3,TRUE),
+     * where the exponential of log gammas was off in the last digits), or from its logarithm where a part leaves a double's range.
+     */
+    static double exactOr(double value, double log) {
+        return value > 0 && value < Double.POSITIVE_INFINITY ? value : Math.exp(log);
     }
 
     /**

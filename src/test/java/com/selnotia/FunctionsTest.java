@@ -53,6 +53,8 @@ class FunctionsTest {
 				// statistics
 				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "PERCENTRANK(A1:A4,3)", "0.666" }, { "NORMSDIST(1)", "0.8413447460685429" },
+				// deviations from the mean, to the last digit and for values far from zero
+				{ "STDEV(1.1,1.2,1.3)&\" \"&VARP(1000000.1,1000000.2,1000000.3)", "0.1 0.00666666667132328" },
 				{ "COUNTA(A1:C5)", "15" }, { "INDEX(LINEST(E1:E5,A1:A5,TRUE,TRUE),2,1)", "1574.2723186708622" },
 				// financial
 				{ "PMT(0.08/12,10,10000)", "-1037.0320893591606" }, { "NPV(0.1,-10000,3000,4200,6800)", "1188.4434123352207" },

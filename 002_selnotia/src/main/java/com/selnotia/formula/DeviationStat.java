@@ -1,8 +1,8 @@
 package com.selnotia.formula;
 
 /**
- * Variance from running sums with divisor n(n - degreesOfFreedom), where degreesOfFreedom is 1 or
- * 0.
+ * Variance from the deviations of the values from their mean, with divisor n - degreesOfFreedom,
+ * where degreesOfFreedom is 1 or 0.
  */
 final class DeviationStat extends Accumulator {
     int degreesOfFreedom;
@@ -10,6 +10,8 @@ final class DeviationStat extends Accumulator {
     int count;
     double sum;
     double sumSq;
+    /** The values taken, for their deviations from the mean once all are in. */
+    double[] values = new double[16];
 
     DeviationStat(boolean dof1, boolean root) {
         degreesOfFreedom = dof1 ? 1 : 0;
@@ -25,9 +27,10 @@ final class DeviationStat extends Accumulator {
 
     @Override
     void add(double x) {
+        if (count == values.length)
+            values = java.util.Arrays.copyOf(values, 2 * count);
+        values[count++] = x;
         sum += x;
-        sumSq += x * x;
-        count++;
     }
 
     @Override
@@ -35,8 +38,13 @@ final class DeviationStat extends Accumulator {
         // variance
         if (count > degreesOfFreedom) // check divide by zero
         {
-            // For 2 and 4 with degreesOfFreedom 1: (2*20 - 36)/(2*1) = 2.
-            result.setNumber((count * sumSq - sum * sum) / (((double) count) * (count - degreesOfFreedom)));
+            // For 2 and 4 with degreesOfFreedom 1: ((2-3)^2 + (4-3)^2)/1 = 2. The spreadsheet's two passes: from running sums,
+            // (n·Σx² − (Σx)²)/(n(n − 1)) lost the last digits, and more for values far from zero (VAR of 1.1, 1.2, 1.3 was 0.010000000000001)
+            double mean = sum / count;
+            sumSq = 0;
+            for (int i = 0; i < count; i++)
+                sumSq += (values[i] - mean) * (values[i] - mean);
+            result.setNumber(sumSq / (count - degreesOfFreedom));
 
             // standard deviation
             if (!takeRoot) {

@@ -142,6 +142,11 @@ class FunctionsTest {
 		assertEquals(13, book.getNumber(6, 0));
 		book.setRowHidden(1, false);
 		assertEquals(15, book.getNumber(6, 0));
+		// its standard deviation from the deviations from the mean, as STDEV's
+		for (int i = 0; i < 3; i++)
+			book.setNumber(10 + i, 0, 1.1 + i / 10.0);
+		book.setFormula(13, 0, "SUBTOTAL(7,A11:A13)");
+		assertEquals("0.1", book.getText(13, 0));
 	}
 
 	@Test

@@ -1145,6 +1145,7 @@ class BuiltinFunction extends BaseFunction
 		f.scratchT = 1.0D; //    product
 		f.scratchU = Double.MAX_VALUE; //    minimum value
 		f.scratchV = -Double.MAX_VALUE; //    maximum value
+		f.subtotalDeviations = new DeviationStat(op == 7 || op == 10, op >= 10);
 	
 		while (noOfArgs-- > 0)
 		{
@@ -1286,6 +1287,7 @@ class BuiltinFunction extends BaseFunction
 		}
 	
 		f.timestamp++;
+		f.subtotalDeviations.add(statvalue);
 		f.scratchR += statvalue;
 		f.scratchS += statvalue * statvalue; //    adds to sum of squares
 		f.scratchT *= statvalue; //    product
@@ -1322,41 +1324,19 @@ class BuiltinFunction extends BaseFunction
 			case 6:
 				dest.setNumber(f.timestamp > 0 ? f.scratchT : 0.0);
 				break;
-			// Sample figures need at least two values and population figures at least one. For the
-			// values 2 and 4, n = 2, sum = 6 and sumsq = 20, so the sample variance is (40 - 36) /
-			// 2 = 2 and the population variance is (40 - 36) / 4 = 1.
+			// Sample figures need at least two values and population figures at least one, taken
+			// from the deviations from the mean as STDEV, STDEVP, VAR and VARP take them (the running
+			// sums of squares lost the last digits: SUBTOTAL(7) of 1.1, 1.2, 1.3 was 0.100000000000005)
 			case 7:
-	            if (f.timestamp < 2)
-                	dest.setError((short)2);
-	            else
-                    dest.setNumber(Math.sqrt((f.timestamp * f.scratchS - (f.scratchR * f.scratchR))
-                        / (f.timestamp * (f.timestamp - 1))));
-				break;
 			case 8:
-                if (f.timestamp < 1)
-                	dest.setError((short)2);
-                else
-                    dest.setNumber(Math.sqrt((f.timestamp * f.scratchS - (f.scratchR * f.scratchR))
-                        / (f.timestamp * f.timestamp)));
-                break;
+			case 10:
+			case 11:
+				f.subtotalDeviations.finish(dest);
+				break;
 			case 9:
 				//    SUM
 				dest.setNumber(f.scratchR);
 				break;
-			case 10:
-                if (f.timestamp < 2)
-                	dest.setError((short)2);
-                else
-                    dest.setNumber((f.timestamp * f.scratchS - (f.scratchR * f.scratchR))
-                        / (f.timestamp * (f.timestamp - 1)));
-                break;
-			case 11:
-                if (f.timestamp < 1)
-                	dest.setError((short)2);
-                else
-                    dest.setNumber((f.timestamp * f.scratchS - (f.scratchR * f.scratchR))
-                        / (f.timestamp * f.timestamp));
-                break;
 			default:
 				break;
 		}

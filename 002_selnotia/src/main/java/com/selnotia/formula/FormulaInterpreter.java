@@ -73,6 +73,8 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     double scratchT;
     double scratchU;
     double scratchV;
+    /** The values of a SUBTOTAL, for its standard deviations and variances (ops 7, 8, 10, 11). */
+    DeviationStat subtotalDeviations;
     ExcelDate numberBuf0;
     ExcelDate numberBuf1;
     ExcelDate numberBuf2;

@@ -163,13 +163,15 @@ class FunctionsTest {
 	@Test
 	void databaseFunctionsTakeTheirFieldByHeadingOrByNumber() throws Exception {
 		WorkBook book = new WorkBook();
-		String[] rows = { "Tree,Height,Profit", "Apple,18,105", "Pear,12,96", "Apple,14,75", "Tree", "Apple" };
+		String[] rows = { "Tree,Height,Profit", "Apple,18,1.1", "Pear,12,96", "Apple,14,1.3", "Tree", "Apple" };
 		for (int r = 0; r < rows.length; r++) {
 			String[] cells = rows[r].split(",");
 			for (int c = 0; c < cells.length; c++)
 				book.setEntry(r + 2, c + 1, cells[c]);
 		}
-		check(book, new String[][] { { "DSUM(B3:D6,\"Profit\",B7:B8)", "180" }, { "DMAX(B3:D6,2,B7:B8)", "18" } });
+		// a standard deviation from the deviations from the mean, as STDEV's
+		check(book, new String[][] { { "DSUM(B3:D6,\"Profit\",B7:B8)", "2.4" }, { "DMAX(B3:D6,2,B7:B8)", "18" },
+				{ "DSTDEV(B3:D6,3,B7:B8)&\" \"", "0.141421356237309 " } });
 	}
 
 	@Test

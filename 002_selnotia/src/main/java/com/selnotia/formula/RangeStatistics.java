@@ -39,6 +39,9 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
 
     double sumOfSquares;
 
+    /** The numbers, for DSTDEV, DSTDEVP, DVAR and DVARP's deviations from their mean. */
+    DeviationStat deviations = new DeviationStat(true, false);
+
     double product;
 
     /**
@@ -105,6 +108,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
         sum = 0;
         sumNumeric = 0;
         sumOfSquares = 0;
+        deviations.reset();
         product = 1;
 
         com.selnotia.biff.CellRange2 src = getSourceCells().getRange(0);
@@ -158,6 +162,7 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
                     sum += value;
                     sumNumeric += value;
                     sumOfSquares += (value * value);
+                    deviations.add(value);
                     product *= value;
                 } else if (cr.isBoolean()) {
                     ++cellCount;

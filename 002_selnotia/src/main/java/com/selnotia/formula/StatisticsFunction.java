@@ -186,40 +186,15 @@ class StatisticsFunction extends BaseFunction {
                     break;
 
                 case 7: // DSTDEV
-                    // Uses (n*sumSq - sum^2) / (n*(n-1)) over numeric cells only. For 2 and 4 this
-                    // is (2*20 - 36) / 2 = 2, so DSTDEV is sqrt(2).
-                    if (interpreter.frameState.count > 1)
-                        result.setNumber(Math.sqrt((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
-                                interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
-                                / (interpreter.frameState.count * (interpreter.frameState.count - 1))));
-                    else result.setError((short) 2);
-                    break;
-
                 case 8: // DSTDEVP
-                    // Population form divides by n*n: for 2 and 4 this is 4/4 = 1.
-                    if (interpreter.frameState.count > 0)
-                        result.setNumber(Math.sqrt((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
-                                interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
-                                / (interpreter.frameState.count * interpreter.frameState.count)));
-                    else result.setError((short) 2);
-                    break;
-
-
                 case 10: // DVAR
-                    // Same sample formula as DSTDEV, without the square root.
-                    if (interpreter.frameState.count > 1)
-                        result.setNumber((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
-                                interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
-                                / (interpreter.frameState.count * (interpreter.frameState.count - 1)));
-                    else result.setError((short) 2);
-                    break;
-
                 case 11: // DVARP
-                    if (interpreter.frameState.count > 0)
-                        result.setNumber((interpreter.frameState.count * interpreter.frameState.sumOfSquares -
-                                interpreter.frameState.sumNumeric * interpreter.frameState.sumNumeric)
-                                / (interpreter.frameState.count * interpreter.frameState.count));
-                    else result.setError((short) 2);
+                    // Sample figures need two numbers, population figures one. They come from the
+                    // deviations from the mean, as STDEV's: (n*sumSq - sum^2) / (n*(n-1)) lost the
+                    // last digits (DSTDEV of 1.1, 1.2 and 1.3 was 0.100000000000005).
+                    interpreter.frameState.deviations.degreesOfFreedom = mode == 7 || mode == 10 ? 1 : 0;
+                    interpreter.frameState.deviations.takeRoot = mode >= 10;
+                    interpreter.frameState.deviations.finish(result);
                     break;
 
                 default:

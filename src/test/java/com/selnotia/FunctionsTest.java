@@ -46,6 +46,8 @@ class FunctionsTest {
 				{ "SUM(A1:A5,B1:B5,100)", "265" }, { "ROUND(2.345,2)", "2.35" }, { "MOD(-10,3)", "2" },
 				{ "SUMPRODUCT(A1:A5,B1:B5)", "550" }, { "GCD(12,18)", "6" }, { "ROMAN(1999)", "MCMXCIX" },
 				{ "SUM(A:A)", "15" }, { "SUM(2:3)", "86314" }, { "SUM($2:$3)", "86314" },
+				// rounded from the 15 digits a value shows: 1.1*100 up to 110, 4.35*100 down to 435
+				{ "ROUNDUP(1.1*100,0)+ROUNDDOWN(4.35*100,0)+INT(4.35*100)", "980" },
 				// counts are whole numbers to the last digit, and the probabilities made of them
 				{ "COMBIN(60,17)&\" \"&PERMUT(30,10)&\" \"&FACT(17)&\" \"&MULTINOMIAL(10,10)&\" \"&BINOMDIST(3,10,0.3,TRUE)",
 						"387221678682300 109027350432000 355687428096000 184756 0.6496107184" },

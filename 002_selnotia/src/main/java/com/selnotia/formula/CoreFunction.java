@@ -878,7 +878,8 @@ final class CoreFunction extends BaseFunction {
                 v = Math.abs(x);
                 break;
             case 25:
-                v = Math.floor(x);
+                // as ROUNDDOWN and FLOOR: INT(4.35*100) is 435
+                v = round(x, 0, RoundingMode.FLOOR);
                 break;
             case 26:
                 v = Math.signum(x);
@@ -943,7 +944,9 @@ final class CoreFunction extends BaseFunction {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             return value;
         }
-        BigDecimal d = new BigDecimal(Double.toString(value));
+        // from the 15 significant digits the spreadsheet keeps and shows: ROUNDUP(1.1*100,0) is 110, ROUNDDOWN(4.35*100,0) 435
+        // and ROUNDUP(1.1-1,1) 0.1, as CEILING and FLOOR give them (110.00000000000001 was taken as written out, to 17 digits)
+        BigDecimal d = new BigDecimal(value, new java.math.MathContext(15));
         return d.setScale(Math.max(-308, Math.min(digits, 308)), mode).doubleValue();
     }
 

@@ -18,12 +18,16 @@ class ForecastFunction extends IntervalEstimateFunction {
         target.copyCellFrom(args[index + 1]);
     }
 
-    /** The intercept, as INTERCEPT finds it, plus the slope times x. */
+    /**
+     * The mean of the y values plus the slope times the distance of x from the mean of the x values
+     * (INTERCEPT's checks kept): the intercept plus the slope times x lost the digits they share, so
+     * FORECAST at a date came out off in the last digits shown.
+     */
     @Override
     void finish(CellRange result) {
         super.finish(result);
         if (result.isNumber()) {
-            result.number += spreadXY() / spreadX() * x;
+            result.number = sumY / count + spreadXY() / spreadX() * (x - sumX / count);
         }
     }
 }

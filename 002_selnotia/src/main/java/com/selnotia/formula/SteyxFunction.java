@@ -9,12 +9,12 @@ class SteyxFunction extends RegressionAccumulator {
             if (count <= 2) {
                 result.setError((short) 2);
             } else {
-                double num = count * sumXY - sumX * sumY;
+                double num = spreadXY();
                 // The squared covariance term over the X spread, subtracted from the Y spread to
                 // leave the residual.
-                double tmp = (num * num) / (count * sumXSq - sumX * sumX);
+                double tmp = (num * num) / spreadX();
                 double den = count * (count - 2);
-                result.setNumber(Math.sqrt(1.0 / den * (count * sumYSq - sumY * sumY - tmp)));
+                result.setNumber(Math.sqrt(1.0 / den * (spreadY() - tmp)));
             }
         }
     }

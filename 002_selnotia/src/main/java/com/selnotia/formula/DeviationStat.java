@@ -39,8 +39,8 @@ final class DeviationStat extends Accumulator {
         if (count > degreesOfFreedom) // check divide by zero
         {
             // For 2 and 4 with degreesOfFreedom 1: ((2-3)^2 + (4-3)^2)/1 = 2. The spreadsheet's two passes: from running sums,
-            // (n·Σx² − (Σx)²)/(n(n − 1)) lost the last digits, and more for values far from zero (VAR of 1.1, 1.2, 1.3 was 0.010000000000001)
-            // the mean taken from the first value, so that values all alike deviate by nothing
+            // (n·Σx² − (Σx)²)/(n(n − 1)) lost the last digits, and more for values far from zero (VAR of 1.1, 1.2, 1.3 was
+            // 0.010000000000001). The mean is taken from the first value, so that values all alike deviate by nothing.
             double mean = 0;
             for (int i = 0; i < count; i++)
                 mean += values[i] - values[0];

@@ -57,6 +57,7 @@ class FunctionsTest {
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "PERCENTRANK(A1:A4,3)", "0.666" }, { "NORMSDIST(1)", "0.8413447460685429" },
 				// deviations from the mean, to the last digit and for values far from zero
 				{ "STDEV(1.1,1.2,1.3)&\" \"&VARP(1000000.1,1000000.2,1000000.3)&\" \"&STDEV(0.1,0.1,0.1)", "0.1 0.00666666667132328 0" },
+				{ "ZTEST({1000000.1,1000000.2,1000000.3},1000000)", "0.000266002756557526" },
 				// and the regression's deviations, at dates as well
 				{ "COVAR({1.1,1.2,1.3},{2.2,2.4,2.6})&\" \"&FORECAST(45310,{103,101,106,110},{45292,45293,45294,45295})", "0.0133333333333333 147.9" },
 				{ "COUNTA(A1:C5)", "15" }, { "INDEX(LINEST(E1:E5,A1:A5,TRUE,TRUE),2,1)", "1574.2723186708622" },

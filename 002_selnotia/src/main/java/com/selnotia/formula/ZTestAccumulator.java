@@ -9,18 +9,22 @@ class ZTestAccumulator extends Accumulator {
     boolean sampleMode;
     NormalDistribution normal;
     double hypothesizedMean;
+    /** The values, for their sample standard deviation from the mean, as STDEV takes it. */
+    final DeviationStat deviations = new DeviationStat(true, false);
 
     @Override
     void reset() {
         count = 0;
         sum = 0.0;
         sumSquares = 0.0;
+        deviations.reset();
     }
 
     @Override
     void add(double value) {
         sum += value;
         sumSquares += value * value;
+        deviations.add(value);
         count++;
     }
 
@@ -36,9 +40,11 @@ class ZTestAccumulator extends Accumulator {
             return;
         }
         double mean = sum / ((double) count);
-        // When sampleMode is true, the stdDev already in the field is used.
+        // When sampleMode is true, the stdDev already in the field is used. Otherwise it is STDEV's
+        // ((n·Σx² − (Σx)²)/(n(n − 1)) from running sums lost the digits of values far from zero).
         if (!sampleMode) {
-            stdDev = Math.sqrt((((double) count) * sumSquares - (sum * sum)) / (((double) count) * (((double) count) - 1.0d)));
+            deviations.finish(cell);
+            stdDev = cell.number;
         }
         // 1 − Φ((mean − hypothesizedMean)/(stdDev/√n)).
         cell.setNumber(1.0d - NormalDistribution.cdf((mean - hypothesizedMean) / (stdDev / Math.sqrt((double) count))));

@@ -13,6 +13,8 @@ class PopVarianceAccumulator extends Aggregator {
     double sumSquares;
     int count;
     short errorCode;
+    /** The values (text 0, logicals 1 or 0), for their deviations from the mean, as STDEV takes them. */
+    final DeviationStat deviations = new DeviationStat(false, true);
 
     @Override
     void reset() {
@@ -20,6 +22,7 @@ class PopVarianceAccumulator extends Aggregator {
         sumSquares = 0.0d;
         count = 0;
         errorCode = (short) 0;
+        deviations.reset();
     }
 
     @Override
@@ -47,6 +50,7 @@ class PopVarianceAccumulator extends Aggregator {
         }
         sum += cell.number;
         sumSquares += cell.number * cell.number;
+        deviations.add(cell.number);
         count++;
     }
 
@@ -55,8 +59,10 @@ class PopVarianceAccumulator extends Aggregator {
         if (value.isNumber()) {
             sum += value.number;
             sumSquares += value.number * value.number;
+            deviations.add(value.number);
             count++;
         } else if (value.isText()) {
+            deviations.add(0.0);
             count++;
         } else if (value.isBoolean()) {
             // A boolean value always adds to count. It adds 1 to the sums only when it is
@@ -65,6 +71,7 @@ class PopVarianceAccumulator extends Aggregator {
                 sum += 1.0;
                 sumSquares += 1.0;
             }
+            deviations.add(value.toBoolean(owner, true) ? 1.0 : 0.0);
             count++;
         } else if (value.isError()) {
             if (errorCode == (short) 0) {
@@ -82,8 +89,8 @@ class PopVarianceAccumulator extends Aggregator {
                 // No values gives error code 2. A single value yields 0.
                 cell.setError((short) 2);
             } else {
-                // (n·Σx² − (Σx)²)/n², e.g. for 1, 2, 3: (3·14 − 36)/9 ≈ 0.667.
-                cell.setNumber(((((double) count) * sumSquares) - (sum * sum)) / (((double) count) * ((double) count)));
+                // From the deviations from the mean, e.g. for 1, 2, 3: (1 + 0 + 1)/3 ≈ 0.667, as VARP.
+                deviations.finish(cell);
             }
         }
     }

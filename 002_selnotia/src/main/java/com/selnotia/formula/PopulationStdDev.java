@@ -11,6 +11,8 @@ class PopulationStdDev extends Aggregator {
     double sumSq;
     int count;
     short defaultValue;
+    /** The values (text 0, logicals 1 or 0), for their deviations from the mean, as STDEV takes them. */
+    final DeviationStat deviations = new DeviationStat(false, false);
 
     public void evaluate(FormulaInterpreter calculationEngine, CellRange[] operands, int numArgs, int flags) {
         calculationEngine.collectValues(this, flags, numArgs, true);
@@ -22,6 +24,7 @@ class PopulationStdDev extends Aggregator {
         sumSq = 0.0;
         count = 0;
         defaultValue = 0;
+        deviations.reset();
     }
 
     @Override
@@ -50,6 +53,7 @@ class PopulationStdDev extends Aggregator {
 
         sum += result.number;
         sumSq += result.number * result.number;
+        deviations.add(result.number);
         count++;
     }
 
@@ -59,14 +63,17 @@ class PopulationStdDev extends Aggregator {
         if (result.isNumber()) {
             sum += result.number;
             sumSq += result.number * result.number;
+            deviations.add(result.number);
             count++;
         } else if (result.isText()) { // text is counted but adds nothing
+            deviations.add(0.0);
             count++;
         } else if (result.isBoolean()) {
             if (result.toBoolean(cache, true)) { // equiv to 1.0
                 sum += 1.0;
                 sumSq += 1.0;
             }
+            deviations.add(result.toBoolean(cache, true) ? 1.0 : 0.0);
             count++;
         } else if (result.isError() && defaultValue == 0) { // remember first error value
             defaultValue = (short) result.number;
@@ -81,8 +88,9 @@ class PopulationStdDev extends Aggregator {
             } else if (count <= 0) {
                 result.setError((short) 2);
             } else {
-                // For 1, 2 and 3: (42-36)/9 ≈ 0.667, so the result is about 0.816.
-                result.setNumber(Math.sqrt((count * sumSq - sum * sum) / ((double) count * count)));
+                // From the deviations from the mean, as STDEVP: for 1, 2 and 3, (1 + 0 + 1)/3 ≈ 0.667, so the
+                // result is about 0.816.
+                deviations.finish(result);
             }
         }
     }

@@ -11,6 +11,8 @@ class SampleStdDev extends Aggregator {
     double sumSq;
     int count;
     short defaultValue;
+    /** The values (text 0, logicals 1 or 0), for their deviations from the mean, as STDEV takes them. */
+    final DeviationStat deviations = new DeviationStat(true, false);
 
     public void evaluate(FormulaInterpreter calculationEngine, CellRange[] operands, int numArgs, int flags) {
         calculationEngine.collectValues(this, flags, numArgs, true);
@@ -22,6 +24,7 @@ class SampleStdDev extends Aggregator {
         sumSq = 0.0;
         count = 0;
         defaultValue = 0;
+        deviations.reset();
     }
 
     @Override
@@ -50,6 +53,7 @@ class SampleStdDev extends Aggregator {
 
         sum += result.number;
         sumSq += result.number * result.number;
+        deviations.add(result.number);
         count++;
     }
 
@@ -58,14 +62,17 @@ class SampleStdDev extends Aggregator {
         if (result.isNumber()) {
             sum += result.number;
             sumSq += result.number * result.number;
+            deviations.add(result.number);
             count++;
         } else if (result.isText()) { // text is counted but adds nothing
+            deviations.add(0.0);
             count++;
         } else if (result.isBoolean()) {
             if (result.toBoolean(cache, true)) { // equiv to 1.0
                 sum += 1.0;
                 sumSq += 1.0;
             }
+            deviations.add(result.toBoolean(cache, true) ? 1.0 : 0.0);
             count++;
         } else if (result.isError() && defaultValue == 0) { // remember first error value
             defaultValue = (short) result.number;
@@ -81,7 +88,8 @@ class SampleStdDev extends Aggregator {
             } else if (count <= 1) {
                 result.setError((short) 2);
             } else {
-                result.setNumber(Math.sqrt((count * sumSq - sum * sum) / ((double) count * (count - 1))));
+                // from the deviations from the mean, as STDEV
+                deviations.finish(result);
             }
         }
     }

@@ -73,6 +73,12 @@ abstract class MomentAccumulator extends Accumulator {
             result.setError(2);
             return;
         }
+        // The moments do not move with the values, which are taken from the first: the mean of values far
+        // from zero is then exact enough, and values all alike deviate by nothing (SKEW(0.7,0.7,0.7) was 2.449)
+        double first = values[0];
+        for (int i = 0; i < count; i++) {
+            values[i] -= first;
+        }
         double mean = mean();
         double deviation = sampleDeviation(mean);
         if (deviation == 0.0) {

@@ -11,6 +11,8 @@ class AverageFunction
   double sum;
   boolean averaged;
   double average;
+  /** The mean's distance from the first value, which average holds. */
+  double offset;
 
   public void evaluate(FormulaInterpreter interpreter, CellRange[] stack, int base, int spanCount)
   {   
@@ -42,10 +44,15 @@ class AverageFunction
   {
     if(averaged)
       // sum of absolute differences from the mean
-      sum += Math.abs(val - average);
+      sum += Math.abs(val - average - offset);
     else
     {
-      sum += val;
+      // taken from the first value, so that values all alike have it for their mean and values far from
+      // zero an exact one (the sum over the count was a unit of the last place off 0.1, 0.1, 0.1, whose
+      // AVEDEV was 1.4E-17)
+      if (count == 0)
+        average = val;
+      sum += val - average;
       count++;
     }
   }
@@ -57,7 +64,7 @@ class AverageFunction
     // 5 and deviations 3+1+4 = 8, so the result is 8/3. No values gives error code 6.
     if(!averaged && count != 0)
     {
-      average = sum / count;
+      offset = sum / count;
       averaged = true;
       sum = 0.0d;
     }

@@ -42,7 +42,11 @@ class VarianceAccumulator extends Accumulator {
             double temp = value - mean;
             sum += temp * temp;
         } else {
-            sum += value;
+            // taken from the first value, so that values all alike have it for their mean (the sum over
+            // the count was a unit of the last place off 0.1, 0.1, 0.1, whose DEVSQ was 5.8E-34)
+            if (count == 0)
+                mean = value;
+            sum += value - mean;
             ++count;
         }
     }
@@ -52,7 +56,7 @@ class VarianceAccumulator extends Accumulator {
         // The first call only fixes the mean and writes nothing to cr. With no values, the first
         // call already sets error 2, so evaluate skips the second pass.
         if (!computed && count != 0) {
-            mean = sum / count;
+            mean += sum / count;
             computed = true;
             sum = 0;
         } else {

@@ -46,9 +46,23 @@ class FunctionsTest {
 				{ "SUM(A1:A5,B1:B5,100)", "265" }, { "ROUND(2.345,2)", "2.35" }, { "MOD(-10,3)", "2" },
 				{ "SUMPRODUCT(A1:A5,B1:B5)", "550" }, { "GCD(12,18)", "6" }, { "ROMAN(1999)", "MCMXCIX" },
 				{ "SUM(A:A)", "15" }, { "SUM(2:3)", "86314" }, { "SUM($2:$3)", "86314" },
+				// rounded from the 15 digits a value shows: 1.1*100 up to 110, 4.35*100 down to 435
+				{ "ROUNDUP(1.1*100,0)+ROUNDDOWN(4.35*100,0)+INT(4.35*100)", "980" },
+				// counts are whole numbers to the last digit, and the probabilities made of them
+				{ "COMBIN(60,17)&\" \"&PERMUT(30,10)&\" \"&FACT(17)&\" \"&MULTINOMIAL(10,10)&\" \"&BINOMDIST(3,10,0.3,TRUE)",
+						"387221678682300 109027350432000 355687428096000 184756 0.6496107184" },
+				{ "NEGBINOMDIST(3,5,0.4)&\" \"&HYPGEOMDIST(1,4,8,20)&\" \"&POISSON(5,5,FALSE)", "0.0774144 0.363261093911249 0.175467369767851" },
 				// statistics
 				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "PERCENTRANK(A1:A4,3)", "0.666" }, { "NORMSDIST(1)", "0.8413447460685429" },
+				// deviations from the mean, to the last digit and for values far from zero
+				{ "STDEV(1.1,1.2,1.3)&\" \"&VARP(1000000.1,1000000.2,1000000.3)&\" \"&STDEV(0.1,0.1,0.1)", "0.1 0.00666666667132328 0" },
+				{ "ZTEST({1000000.1,1000000.2,1000000.3},1000000)", "0.000266002756557526" },
+				{ "KURT(1000000.1,1000000.2,1000000.3,1000000.5,1000000.8)", "0.129870129987943" }, { "SKEW(0.7,0.7,0.7)", "#DIV/0!" },
+				{ "AVEDEV(0.1,0.1,0.1)&\" \"&DEVSQ(0.1,0.1,0.1)", "0 0" },
+				{ "STDEVA(1.1,1.2,1.3)&\" \"&VARPA(1000000.1,1000000.2,1000000.3)", "0.1 0.00666666667132328" },
+				// and the regression's deviations, at dates as well
+				{ "COVAR({1.1,1.2,1.3},{2.2,2.4,2.6})&\" \"&FORECAST(45310,{103,101,106,110},{45292,45293,45294,45295})", "0.0133333333333333 147.9" },
 				{ "COUNTA(A1:C5)", "15" }, { "INDEX(LINEST(E1:E5,A1:A5,TRUE,TRUE),2,1)", "1574.2723186708622" },
 				// financial
 				{ "PMT(0.08/12,10,10000)", "-1037.0320893591606" }, { "NPV(0.1,-10000,3000,4200,6800)", "1188.4434123352207" },
@@ -136,6 +150,11 @@ class FunctionsTest {
 		assertEquals(13, book.getNumber(6, 0));
 		book.setRowHidden(1, false);
 		assertEquals(15, book.getNumber(6, 0));
+		// its standard deviation from the deviations from the mean, as STDEV's
+		for (int i = 0; i < 3; i++)
+			book.setNumber(10 + i, 0, 1.1 + i / 10.0);
+		book.setFormula(13, 0, "SUBTOTAL(7,A11:A13)");
+		assertEquals("0.1", book.getText(13, 0));
 	}
 
 	@Test
@@ -152,13 +171,15 @@ class FunctionsTest {
 	@Test
 	void databaseFunctionsTakeTheirFieldByHeadingOrByNumber() throws Exception {
 		WorkBook book = new WorkBook();
-		String[] rows = { "Tree,Height,Profit", "Apple,18,105", "Pear,12,96", "Apple,14,75", "Tree", "Apple" };
+		String[] rows = { "Tree,Height,Profit", "Apple,18,1.1", "Pear,12,96", "Apple,14,1.3", "Tree", "Apple" };
 		for (int r = 0; r < rows.length; r++) {
 			String[] cells = rows[r].split(",");
 			for (int c = 0; c < cells.length; c++)
 				book.setEntry(r + 2, c + 1, cells[c]);
 		}
-		check(book, new String[][] { { "DSUM(B3:D6,\"Profit\",B7:B8)", "180" }, { "DMAX(B3:D6,2,B7:B8)", "18" } });
+		// a standard deviation from the deviations from the mean, as STDEV's
+		check(book, new String[][] { { "DSUM(B3:D6,\"Profit\",B7:B8)", "2.4" }, { "DMAX(B3:D6,2,B7:B8)", "18" },
+				{ "DSTDEV(B3:D6,3,B7:B8)&\" \"", "0.141421356237309 " } });
 	}
 
 	@Test

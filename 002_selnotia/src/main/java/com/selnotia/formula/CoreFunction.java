@@ -423,9 +423,7 @@ final class CoreFunction extends BaseFunction {
                 if (nn < 0 || k < 0 || k > nn) {
                     r.setError(6);
                 } else {
-                    double value = Math.exp(Gamma.logGamma(nn + 1) - Gamma.logGamma(nn - k + 1)
-                            - (m_eFuncNum == 276 ? Gamma.logGamma(k + 1) : 0.0));
-                    r.setNumber(Math.rint(value));
+                    r.setNumber(m_eFuncNum == 276 ? Distributions.combin(nn, k) : Distributions.permut(nn, k));
                 }
                 break;
             }
@@ -880,7 +878,8 @@ final class CoreFunction extends BaseFunction {
                 v = Math.abs(x);
                 break;
             case 25:
-                v = Math.floor(x);
+                // as ROUNDDOWN and FLOOR: INT(4.35*100) is 435
+                v = round(x, 0, RoundingMode.FLOOR);
                 break;
             case 26:
                 v = Math.signum(x);
@@ -892,7 +891,7 @@ final class CoreFunction extends BaseFunction {
                 v = x < -1 || x > 1 ? Double.NaN : Math.acos(x);
                 break;
             case 184:
-                v = x < 0 ? Double.NaN : Math.rint(Math.exp(Gamma.logGamma(Math.floor(x) + 1)));
+                v = x < 0 ? Double.NaN : Distributions.permut(Math.floor(x), Math.floor(x));
                 break;
             case 229:
                 v = Math.sinh(x);
@@ -945,7 +944,9 @@ final class CoreFunction extends BaseFunction {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             return value;
         }
-        BigDecimal d = new BigDecimal(Double.toString(value));
+        // from the 15 significant digits the spreadsheet keeps and shows: ROUNDUP(1.1*100,0) is 110, ROUNDDOWN(4.35*100,0) 435
+        // and ROUNDUP(1.1-1,1) 0.1, as CEILING and FLOOR give them (110.00000000000001 was taken as written out, to 17 digits)
+        BigDecimal d = new BigDecimal(value, new java.math.MathContext(15));
         return d.setScale(Math.max(-308, Math.min(digits, 308)), mode).doubleValue();
     }
 

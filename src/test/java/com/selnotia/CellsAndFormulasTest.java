@@ -279,6 +279,23 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
+	void circularReferencesWithoutIterationStayAtZero() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int i = 0; i < 9; i++)
+			book.setNumber(i, 0, 1);
+		book.setFormula(3, 1, "B4+1");
+		book.setFormula(9, 0, "SUM(A1:A10)");
+		// position only: not circular
+		book.setFormula(9, 2, "ROWS(C1:C10)+ROW(C10)");
+		for (int i = 0; i < 3; i++) {
+			book.recalc();
+			assertEquals(0, book.getNumber(3, 1));
+			assertEquals(0, book.getNumber(9, 0));
+			assertEquals(20, book.getNumber(9, 2));
+		}
+	}
+
+	@Test
 	void arrayFormulasAndIterationSettingsAreKeptInTheFiles(@TempDir Path dir) throws Exception {
 		WorkBook book = new WorkBook();
 		for (int i = 0; i < 3; i++) {

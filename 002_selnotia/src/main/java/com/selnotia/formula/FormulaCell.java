@@ -41,7 +41,8 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
 
   /**
    * The cell is being calculated. Until endCalc it counts as calculated in the current pass, so a
-   * circular reference to it reads its last value rather than calculating it again.
+   * circular reference to it is not calculated again: in a book that iterates it reads its last
+   * value, otherwise it reads as the interpreter's circular error and gives 0.
    */
   final void beginCalc() {
     calculating = true;

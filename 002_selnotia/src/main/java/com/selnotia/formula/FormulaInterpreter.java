@@ -37,6 +37,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
     public int baseRow;
     public int baseColumn;
     public int currentLevel;
+    /** The error a circular reference reads as while its cell is calculated: #GETTING_DATA. */
+    static final int CIRCULAR = 8;
+    /** A circular reference was read since the cell calculated at the top level began. */
+    boolean circularRead;
     public RecalcState recalcState;
     public short pushThreshold;
     public int defaultErrorCode;
@@ -986,7 +990,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                                 hasError = true;
                             }
                             cell.setCalcStamp(currentLevel);
-                        } else if(!cell.isModified())
+                        } else if(!isCircular(cell) && !cell.isModified())
                         {
                             if(cell.getDepth() > dependencyDepth)
                             {
@@ -1016,6 +1020,21 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         return true;
     }
 
+    /**
+     * A cell being calculated that is read again is a circular reference. A book that does not
+     * iterate does not calculate it from its last value: until it is done it reads as #GETTING_DATA,
+     * and a result that follows from that is 0 (the value spreadsheets give a circular reference).
+     */
+    private boolean isCircular(CellRecord cell)
+    {
+        if(cell.getCalcStamp() != Integer.MAX_VALUE || this.sheetData.iterate)
+        {
+            return false;
+        }
+        cell.setError(CIRCULAR);
+        return circularRead = true;
+    }
+
     public boolean checkCell(CellRecord cell, boolean dereference) throws InterruptedException
     {
         if(cell != null)
@@ -1038,7 +1057,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     hasError = true;
                 }
                 cell.setCalcStamp(currentLevel);
-            } else if(!cell.isModified())
+            } else if(!isCircular(cell) && !cell.isModified())
             {
                 if(cell.getDepth() > dependencyDepth)
                 {
@@ -1852,6 +1871,10 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 {
                     result.emptyToZero();
                 }
+                if(circularRead && result.isError() && result.getErrorCode() == CIRCULAR)
+                {
+                    result.setNumber(0);
+                }
                 if(result.isNumber())
                 {
                     if(this.sheetData.notifyChanges)
@@ -1906,6 +1929,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     // Top-level cells leave an empty stack. Precedents keep their result on the
                     // stack for restoreFrame.
                     stackTop = bottomSentinel;
+                    circularRead = false;
                     return;
                 }
                 restoreFrame();

@@ -325,6 +325,30 @@ class ViewTest {
 		}
 	}
 
+	/** A row grows on screen to a larger font set while the window shows it, its height not read first; a height the program set stays. */
+	@Test
+	void rowsGrowToTheirTextOnScreen() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setRowHeight(2, 300);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			Rect a1 = cell(view, 0, 0), a3 = cell(view, 2, 0);
+			book.setText(0, 0, "Big");
+			book.setText(2, 0, "Big");
+			RangeStyle large = book.getRangeStyle(0, 0, 2, 0);
+			large.setFontSize(20);
+			book.setRangeStyle(large, 0, 0, 2, 0);
+			// the text's lower part shows below where row 1 ended, not cut off there
+			assertTrue(count(screen(view), a1.left, a1.bottom + 2, a1.right, 2 * a1.bottom - a1.top, 0x000000) > 20, "row 1 grown to its text");
+			Rect grown = cell(view, 0, 0), kept = cell(view, 2, 0);
+			assertTrue(grown.bottom - grown.top > 3 * (a1.bottom - a1.top) / 2, "row 1's height");
+			assertEquals(a3.bottom - a3.top, kept.bottom - kept.top, "row 3 keeps the height set");
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** A press in the headers selects whole columns or rows; dragging the edge of a row's or column's header sizes it. */
 	@Test
 	void headersSelectAndSizeRowsAndColumns() throws Exception {

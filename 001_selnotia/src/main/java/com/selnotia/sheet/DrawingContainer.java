@@ -507,7 +507,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/**
 	 * Fits the rows the sheet marked (a change of their text or fonts) to their content, as a height read
-	 * through the engine is, before they are laid out in an image or on pages; false when none was marked.
+	 * through the engine is, before they are shown or laid out in an image or on pages; false when none was marked.
 	 */
 	static boolean fitMarkedRows(SheetModel sheet) {
 		if (sheet == null || sheet.dirtyRowStart > sheet.dirtyRowEnd)
@@ -1504,8 +1504,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		invalidateLayout();
 	}
 
-	/** Shows the book anew after its content changed. */
+	/** Shows the book anew after its content changed, the rows it marked fitted to their content. */
 	public void refresh() {
+		fitMarkedRows(getSheet());
 		invalidateLayout();
 	}
 

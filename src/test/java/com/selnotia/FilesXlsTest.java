@@ -365,6 +365,23 @@ class FilesXlsTest {
 		}
 	}
 
+	/** A book read from XLSX or SpreadsheetML keeps its fill and border colours given as RGB in XLSB, not the palette's nearest. */
+	@Test
+	void xlsbKeepsTheRgbColoursOfABookReadFromXlsxOrSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(1, 1, 1, 1);
+		style.setPattern(RangeStyle.PatternSolid);
+		style.setPatternFG(0xDAE3F3);
+		style.setBottomBorder(RangeStyle.BorderThin);
+		style.setBottomBorderColor(0x654321);
+		book.setRangeStyle(style, 1, 1, 1, 1);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+			RangeStyle again = RoundTrip.xlsb(read).getRangeStyle(1, 1, 1, 1);
+			assertEquals(0xDAE3F3, again.getPatternFG());
+			assertEquals(0x654321, again.getBottomBorderColor());
+		}
+	}
+
 	private static WorkBook xlsbRoundTrip(WorkBook book, ByteArrayOutputStream out) throws Exception {
 		book.writeXLSB(out);
 		WorkBook read = new WorkBook();

@@ -819,10 +819,10 @@ public class CellFormat extends IndexedItem implements SharedRef
 		setBorderInfo(pattern, color(foreground), color(background));
 	}
 
-	/** A color as the formats keep it: its palette index and its RGB value; black for null. */
+	/** A color as the formats keep it: its palette index and its RGB value, and whether it was given as RGB; black for null. */
 	public static com.selnotia.draw.RGBColor color(com.selnotia.format.ColorRecord c)
 	{
-		return c == null ? new com.selnotia.draw.RGBColor(0) : new com.selnotia.draw.RGBColor(c.getIndex(), c.getRgb());
+		return c == null ? new com.selnotia.draw.RGBColor(0) : c;
 	}
 
 	/** The format extension of the format (XFEXT), as the model keeps it; null for none. */

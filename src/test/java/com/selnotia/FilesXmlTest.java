@@ -357,6 +357,26 @@ class FilesXmlTest {
 		}
 	}
 
+	/** A validation listing a later sheet's cells is read once that sheet is there: its formula failed and ended the reading. */
+	@Test
+	void spreadsheetMlReadsAValidationListOnALaterSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheetName(1, "Lists");
+		book.setText(1, 0, 0, "Red");
+		book.setSheet(0);
+		book.setSelection(0, 0, 0, 0);
+		DataValidation list = book.CreateDataValidation();
+		list.setType(DataValidation.eUser);
+		list.setFormula1("Lists!$A$1:$A$3");
+		book.setDataValidation(list);
+		WorkBook read = RoundTrip.xml(book);
+		assertEquals(2, read.getNumSheets());
+		assertEquals("Red", read.getText(1, 0, 0));
+		read.setSheet(0);
+		assertEquals("Lists!$A$1:$A$3", read.getValidation(0, 0).getFormula1());
+	}
+
 	private static byte[] png() throws Exception {
 		BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(1, 1, 0xFF0000);

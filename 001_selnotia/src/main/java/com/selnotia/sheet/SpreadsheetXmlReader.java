@@ -194,6 +194,7 @@ public class SpreadsheetXmlReader {
 
 	private HashMap<DefinedName, String> pendingNames = new java.util.LinkedHashMap<DefinedName, String>(0);
 	private HashMap<String, String> pendingCellFormulas = new HashMap<String, String>(0);
+	private List<Object[]> pendingValidations = new ArrayList<Object[]>(0);
 
 	private void applyDeferredFormulas() {
 		short[] extRef = { -1 };
@@ -227,6 +228,16 @@ public class SpreadsheetXmlReader {
 				sheetParser.releaseLexer(lexer);
 			} catch (Exception e) {
 				System.out.println("Formula Before:" + formuStr);
+			}
+		}
+
+		for (Object[] v : pendingValidations) {
+			DataValidation dv = (DataValidation) v[0];
+			try {
+				dv.formula1 = v[1] != null ? parseFormulaValue((String) v[1], (SheetModel) v[3], (Integer) v[4], (Integer) v[5]) : null;
+				dv.formula2 = v[2] != null ? parseFormulaValue((String) v[2], (SheetModel) v[3], (Integer) v[4], (Integer) v[5]) : null;
+			} catch (Exception e) {
+				System.out.println("Formula Before:" + v[1]);
 			}
 		}
 
@@ -1764,6 +1775,7 @@ public class SpreadsheetXmlReader {
 		DataValidation dv = new DataValidation(sheet);
 		// the writer gives the formulas for the first range's top left cell
 		int row = 0, col = 0;
+		String formula1 = null, formula2 = null;
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 		while (iterator1.hasNext()) {
@@ -1784,18 +1796,10 @@ public class SpreadsheetXmlReader {
 			} else if (key1.equalsIgnoreCase("Type")) {
 				ValidationType dt = parseValidationType(reader.stringValue());
 				dv.setType(dt.ordinal());
-			} else if (key1.equalsIgnoreCase("Value")) {
-				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
-				dv.formula1 = value;
-			} else if (key1.equalsIgnoreCase("Min")) {
-				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
-				dv.formula1 = value;
+			} else if (key1.equalsIgnoreCase("Value") || key1.equalsIgnoreCase("Min")) {
+				formula1 = reader.stringValue();
 			} else if (key1.equalsIgnoreCase("Max")) {
-				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
-				dv.formula2 = value;
+				formula2 = reader.stringValue();
 			} else if (key1.equalsIgnoreCase("InputTitle")) {
 				String str = reader.stringValue();
 				dv.setPromptTitle(str);
@@ -1822,6 +1826,8 @@ public class SpreadsheetXmlReader {
 		}
 
 		sheet.addPivotTable(dv);
+		// read with the cells' formulas, once every sheet a list or a limit may name is there
+		pendingValidations.add(new Object[] { dv, formula1, formula2, sheet, row, col });
 	}
 
 	private static CellRect[] parseRanges(String strRanges, int rowIdx, int colIdx, Workbook book) {

@@ -49,6 +49,11 @@ class CommentsLinksPicturesTest {
 		assertEquals("Bob", book.getComment(0).getAuthor());
 		book.removeComment(comment);
 		assertEquals(0, book.getCommentCount());
+		// a comment on a formula's cell leaves the formula there
+		book.setFormula(0, 0, "1+2");
+		book.addComment(0, 0, "sum", "Ann");
+		assertEquals("=1+2", book.getFormula(0, 0));
+		assertEquals(3, book.getNumber(0, 0), 0);
 	}
 
 	@Test

@@ -1498,7 +1498,9 @@ public class WorkBook {
 		((LabelShape)shape).setRow((short)iRow);
 		((LabelShape)shape).setColumn((short)iCol);
 		((LabelShape)shape).setAuthor(sAuthor);
-		engine.getActiveSheet().getCellWithDefault(iRow, iCol,false, false,false );
+		// a cell for the comment where none is: one there keeps its content (a formula cell was replaced by an empty one)
+		if(engine.getActiveSheet().getCell(iRow, iCol)==null)
+			engine.getActiveSheet().getCellWithDefault(iRow, iCol,false, false,false );
 	}
 	/**
      * 获得指定行列索引的注解对象

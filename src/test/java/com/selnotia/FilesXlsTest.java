@@ -494,6 +494,17 @@ class FilesXlsTest {
 		assertSample(read);
 	}
 
+	/** A package encrypted as the spreadsheet encrypts it since 2010 (agile: AES-256 and SHA-512) opens with its password alone. */
+	@Test
+	void anAgileEncryptedXlsxOpensWithItsPasswordAlone() throws Exception {
+		byte[] bytes = getClass().getResourceAsStream("/agile-encrypted.xlsx").readAllBytes();
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
+		assertEquals("secret", read.getText(0, 0));
+		assertEquals(42, read.getNumber(1, 0), 0);
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+	}
+
 	@Test
 	void xlsxWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -268,8 +268,9 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, salt.length);
         if (agile) {
             byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
+            // the cipher's blocks are 16 bytes, as encryptBlockAlt takes them; blockSize is the key's length
             return HashUtils.decryptAgile(blockBuffer, dplus,
-                    salt, blockSize, blockSize);
+                    salt, 16, 16);
         } else {
             result = HashUtils.decryptStandard(
                     blockBuffer, butt, salt,

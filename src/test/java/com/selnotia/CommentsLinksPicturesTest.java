@@ -201,6 +201,15 @@ class CommentsLinksPicturesTest {
 		assertEquals(HyperLink.kFileRel, read.getHyperlink(0, 0).getType());
 	}
 
+	/** And from XLS, where the place is the link's text mark (LibreOffice's file: a page's part, a place given twice). */
+	@Test
+	void aPlaceKeptApartFromItsPageOrFileIsReadFromXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.read(getClass().getResourceAsStream("/libreoffice-links.xls"));
+		assertEquals("..\\report.xlsx#Sheet1!A1", book.getHyperlink(0, 0).getLinkURLString());
+		assertEquals("https://example.org/p#frag", book.getHyperlink(1, 0).getLinkURLString());
+	}
+
 	@Test
 	void aShareStaysANetworkLinkThroughXlsxAndXlsb() throws Exception {
 		WorkBook book = new WorkBook();

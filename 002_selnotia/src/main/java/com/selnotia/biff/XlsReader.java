@@ -1854,7 +1854,8 @@ public class XlsReader extends BiffReader {
 			if (address == null) {
 				address = location;
 				type = 0;
-			}
+			} else if (!address.endsWith("#" + location)) // the place in the file or page, kept apart from it (p.htm and part), after a #
+				address += "#" + location;
 		}
 		link.setType(type);
 		link.setUrl(address);

@@ -201,13 +201,28 @@ class CommentsLinksPicturesTest {
 		assertEquals(HyperLink.kFileRel, read.getHyperlink(0, 0).getType());
 	}
 
-	/** And from XLS, where the place is the link's text mark (LibreOffice's file: a page's part, a place given twice). */
+	/**
+	 * And from XLS, where the place is the link's text mark (LibreOffice's file: a page's part, a place given twice),
+	 * and from XLSB, where it is the link's location beside its relationship.
+	 */
 	@Test
-	void aPlaceKeptApartFromItsPageOrFileIsReadFromXls() throws Exception {
+	void aPlaceKeptApartFromItsPageOrFileIsReadFromXlsAndXlsb() throws Exception {
 		WorkBook book = new WorkBook();
 		book.read(getClass().getResourceAsStream("/libreoffice-links.xls"));
 		assertEquals("..\\report.xlsx#Sheet1!A1", book.getHyperlink(0, 0).getLinkURLString());
 		assertEquals("https://example.org/p#frag", book.getHyperlink(1, 0).getLinkURLString());
+		book = new WorkBook();
+		book.addHyperlink(0, 0, 0, 0, "report.xlsx#Sheet1!A1", HyperLink.kFileRel, "Sheet1!A1");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSB(out);
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/worksheets/_rels/sheet1.bin.rels", "report.xlsx#Sheet1!A1", "report.xlsx");
+		// BrtHLink's empty location and its tool tip (each a length and UTF-16) swapped: the place is the location
+		String place = "\t\0\0\0" + "Sheet1!A1".replaceAll("(.)", "$1\0");
+		pkg = RoundTrip.replaced(pkg, "xl/worksheets/sheet1.bin", "\0\0\0\0" + place, place + "\0\0\0\0");
+		WorkBook read = new WorkBook();
+		read.readXLSB(new ByteArrayInputStream(pkg));
+		assertEquals("report.xlsx#Sheet1!A1", read.getHyperlink(0, 0).getLinkURLString());
+		assertNull(read.getHyperlink(0, 0).getToolTipString());
 	}
 
 	@Test

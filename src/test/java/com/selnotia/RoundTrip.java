@@ -44,14 +44,15 @@ final class RoundTrip {
 		return read;
 	}
 
-	/** An XLSX package whose part has the text from replaced by to, as another program may have written it. */
+	/** An XLSX (or XLSB) package whose part has the text from replaced by to, as another program may have written it; a binary part's bytes are chars. */
 	static byte[] replaced(byte[] pkg, String name, String from, String to) throws Exception {
+		String charset = name.endsWith(".bin") ? "ISO-8859-1" : "UTF-8";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg)); ZipOutputStream copy = new ZipOutputStream(out)) {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
 				byte[] data = zip.readAllBytes();
 				copy.putNextEntry(new ZipEntry(e.getName()));
-				copy.write(e.getName().equals(name) ? new String(data, "UTF-8").replace(from, to).getBytes("UTF-8") : data);
+				copy.write(e.getName().equals(name) ? new String(data, charset).replace(from, to).getBytes(charset) : data);
 			}
 		}
 		return out.toByteArray();

@@ -926,7 +926,8 @@ public class XlsbReader extends XmlReaderBase {
 					int type = 0;
 					if (rel instanceof com.selnotia.opc.Relationship) {
 						// the kind of link by its target, as XLSX gives it
-						address = ((com.selnotia.opc.Relationship) rel).getTarget();
+						// the place in the file or page, which the spreadsheet keeps apart from it, after a # (as XlsxReader reads it)
+						address = ((com.selnotia.opc.Relationship) rel).getTarget() + (location.length() > 0 ? "#" + location : "");
 						type = address.startsWith("file:///") ? 3 : !address.startsWith("mailto:") && address.indexOf("://") < 0 ? 4 : 1;
 						address = (type == 3 ? address.substring(8) : address).replace("%20", " ");
 						// a drive's or a share's path follows the third slash (file:///C:/a), one from the root keeps it (file:///tmp/a)

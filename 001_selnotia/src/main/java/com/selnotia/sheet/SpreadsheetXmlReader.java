@@ -2130,10 +2130,15 @@ public class SpreadsheetXmlReader {
 		horizontalAlignments.put("Distributed", HorizontalAlignment.HAlignDistributed);
 		horizontalAlignments.put("JustifyDistributed", HorizontalAlignment.HAlignGeneral);
 
+		numberFormats.put("General Number", "General");
+		numberFormats.put("Currency", "\"$\"#,##0.00_);[Red]\\(\"$\"#,##0.00\\)");
 		numberFormats.put("Fixed", "0.00");
 		numberFormats.put("Standard", "#,##0.00");
 		numberFormats.put("Percent", "0.00%");
-		numberFormats.put("Scientific", "0.00E+0");
+		numberFormats.put("Scientific", "0.00E+00");
+		numberFormats.put("Yes/No", "\"Yes\";\"Yes\";\"No\"");
+		numberFormats.put("True/False", "\"True\";\"True\";\"False\"");
+		numberFormats.put("On/Off", "\"On\";\"On\";\"Off\"");
 
 		numberFormats.put("Short Date", "m/d/yyyy");
 		numberFormats.put("Medium Date", "d\\-mmm\\-yy");

@@ -318,6 +318,13 @@ class FilesXmlTest {
 			assertNull(read.getBuiltInDocumentProperties().getApplicationName());
 			read.setSheet(0);
 			assertEquals("23:59:59", read.getFormattedText(5, 0));
+			// a book told to read no document properties reads none
+			WorkBook without = new WorkBook();
+			without.setDocPropParsing(false);
+			without.readXML(new ByteArrayInputStream(out.toByteArray()));
+			assertNull(without.getBuiltInDocumentProperties().getTitle());
+			assertNull(without.getCustomDocumentProperties().getPropertyValue("Count"));
+			assertEquals("23:59:59", without.getFormattedText(5, 0));
 		} finally {
 			java.util.TimeZone.setDefault(zone);
 		}

@@ -160,9 +160,10 @@ public class SpreadsheetXmlReader {
 
 			while (iterator1.hasNext()) {
 				String strName = iterator1.next();
-				if (strName.equalsIgnoreCase("DocumentProperties")) {
+				// the document properties unless the book reads none (setDocPropParsing), as the package readers
+				if (strName.equalsIgnoreCase("DocumentProperties") && workbook.docPropParsing) {
 					readDocumentProperties(reader);
-				} else if (strName.equalsIgnoreCase("CustomDocumentProperties")) {
+				} else if (strName.equalsIgnoreCase("CustomDocumentProperties") && workbook.docPropParsing) {
 					readCustomProperties(reader);
 				} else if (strName.equalsIgnoreCase("Styles")) {
 					readStyles(reader);

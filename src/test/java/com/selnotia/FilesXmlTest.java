@@ -345,16 +345,20 @@ class FilesXmlTest {
 		assertEquals("after", read.getText(1, 0, 0));
 	}
 
-	/** The number formats the spreadsheet writes to SpreadsheetML by their names are read as those formats, not as codes. */
+	/**
+	 * The number formats the spreadsheet writes to SpreadsheetML by their names are read as those formats, not as codes,
+	 * and a style with a parent (a named style) takes what the parent has.
+	 */
 	@Test
-	void spreadsheetMlReadsTheSpreadsheetsNamedNumberFormats() throws Exception {
+	void spreadsheetMlReadsTheSpreadsheetsNamedNumberFormatsAndParentStyles() throws Exception {
 		String[] names = { "Currency", "General Number", "Scientific", "Yes/No" };
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
 				+ " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Styles>");
 		for (int i = 0; i < names.length; i++)
 			xml.append("<Style ss:ID=\"s").append(i).append("\"><NumberFormat ss:Format=\"").append(names[i]).append("\"/></Style>");
+		xml.append("<Style ss:ID=\"s4\" ss:Parent=\"s2\"><Font ss:Bold=\"1\"/></Style>");
 		xml.append("</Styles><Worksheet ss:Name=\"Sheet1\"><Table>");
-		for (int i = 0; i < names.length; i++)
+		for (int i = 0; i <= names.length; i++)
 			xml.append("<Row><Cell ss:StyleID=\"s").append(i).append("\"><Data ss:Type=\"Number\">1234.5</Data></Cell></Row>");
 		WorkBook read = new WorkBook();
 		read.readXML(new ByteArrayInputStream(xml.append("</Table></Worksheet></Workbook>").toString().getBytes("UTF-8")));
@@ -362,6 +366,9 @@ class FilesXmlTest {
 		assertEquals("1234.5", read.getFormattedText(1, 0));
 		assertEquals("1.23E+03", read.getFormattedText(2, 0));
 		assertEquals("Yes", read.getFormattedText(3, 0));
+		assertEquals("1.23E+03", read.getFormattedText(4, 0));
+		assertTrue(read.getRangeStyle(4, 0, 4, 0).getFontBold());
+		assertFalse(read.getRangeStyle(2, 0, 2, 0).getFontBold());
 	}
 
 	/** A condition on a deleted sheet's cell (B1>#REF!$A$2 in the file) is read as #REF!, the sheets after it kept. */

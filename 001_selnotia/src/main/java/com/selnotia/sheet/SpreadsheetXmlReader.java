@@ -553,6 +553,7 @@ public class SpreadsheetXmlReader {
 
 	private void readStyle(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		String currId = null;
+		CellFormat parent = null;
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -561,13 +562,14 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("ID")) {
 				currId = reader.stringValue();
 			} else if (key.equalsIgnoreCase("Parent")) {
-				reader.stringValue();
+				parent = style2.get(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Name")) {
 				reader.stringValue();
 			}
 		}
 		CellFormat currStyle = new CellFormat();
-		currStyle.copyValues(workbook.getDefaultFormat(), workbook.getCopyContext());
+		// a style takes what its parent (a named style, as the spreadsheet writes them) has, and changes what it gives
+		currStyle.copyValues(parent != null ? parent : workbook.getDefaultFormat(), workbook.getCopyContext());
 		Iterator<String> iterator2 = reader.childElements().iterator();
 
 		while (iterator2.hasNext()) {

@@ -555,6 +555,13 @@ class FilesXlsTest {
 		book.write(out);
 		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1)
 				.contains("\u0040\u0000\u0000\u0000\u0000\u009c\u00a6\u0092\u000c\u0000\u0000\u0000"));
+		// a book never printed has no last printing in XLSX and SpreadsheetML either (it was written as the time of writing)
+		out.reset();
+		book.writeXLSX(out);
+		assertFalse(RoundTrip.part(out.toByteArray(), "docProps/core.xml").contains("lastPrinted"));
+		out.reset();
+		book.writeXML(out);
+		assertFalse(out.toString("UTF-8").contains("LastPrinted"));
 		// read where the clock is not UTC: the dates of the XML parts are UTC all the same
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));

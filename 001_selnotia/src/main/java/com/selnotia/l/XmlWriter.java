@@ -281,7 +281,7 @@ public class XmlWriter {
 		if (creationDate != null) {
 			writeDataElement(w, "o", "Created", escape(formatDate(creationDate, true)));
 		}
-		if (properties.getLastPrinted() != null)
+		if (properties.containsProperty(com.selnotia.encryption.PropertyId.LastPrinted)) // none for a book never printed
 			writeDataElement(w, "o", "LastPrinted", escape(formatDate(properties.getLastPrinted(), true)));
 		if (properties.getLastSaveDate() != null)
 			writeDataElement(w, "o", "LastSaved", escape(formatDate(properties.getLastSaveDate(), true)));

@@ -155,7 +155,8 @@ public class XlsxWriter {
             textElement(sb, "dc:description", p.getComments());
             textElement(sb, "cp:lastModifiedBy", p.getLastAuthor());
             textElement(sb, "cp:category", p.getCategory());
-            dateElement(sb, "cp:lastPrinted", p.getLastPrinted(), false);
+            // printed only when the book has been (the getter gives the present time for a book never printed)
+            dateElement(sb, "cp:lastPrinted", p.containsProperty(com.selnotia.encryption.PropertyId.LastPrinted) ? p.getLastPrinted() : null, false);
             dateElement(sb, "dcterms:created", p.getCreationDate(), true);
             dateElement(sb, "dcterms:modified", p.getLastSaveDate(), true);
         }

@@ -330,6 +330,36 @@ class FilesXmlTest {
 		}
 	}
 
+	/** A book told to leave out cells with no value (setIgnoreEmptyCellsInParsing) does so from each file, values kept. */
+	@Test
+	void blankCellsAreLeftOutOfEachFileWhenTheBookSaysSo() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		RangeStyle fill = book.getRangeStyle(1, 1, 1, 1);
+		fill.setPattern(RangeStyle.PatternSolid);
+		book.setRangeStyle(fill, 1, 1, 1, 1);
+		ByteArrayOutputStream[] out = { new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream() };
+		book.write(out[0]);
+		book.writeXLSX(out[1]);
+		book.writeXLSB(out[2]);
+		book.writeXML(out[3]);
+		for (int i = 0; i < out.length; i++) {
+			WorkBook read = new WorkBook();
+			read.setIgnoreEmptyCellsInParsing(true);
+			ByteArrayInputStream in = new ByteArrayInputStream(out[i].toByteArray());
+			if (i == 0)
+				read.read(in);
+			else if (i == 1)
+				read.readXLSX(in);
+			else if (i == 2)
+				read.readXLSB(in);
+			else
+				read.readXML(in);
+			assertEquals(1, read.getNumber(0, 0), 0, "file " + i);
+			assertEquals(RangeStyle.PatternNull, read.getRangeStyle(1, 1, 1, 1).getPattern(), "file " + i);
+		}
+	}
+
 	/** A hidden first sheet is read back hidden, with the sheets after it (no other sheet was read yet). */
 	@Test
 	void spreadsheetMlReadsAHiddenFirstSheet() throws Exception {

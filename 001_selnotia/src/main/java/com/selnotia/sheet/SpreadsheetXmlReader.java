@@ -190,7 +190,8 @@ public class SpreadsheetXmlReader {
 		// the settings read into the model are where the book settles them from after a read
 		for (int i = 0; i < workbook.getSheetCount(); i++)
 			workbook.getSheet(i).storeFileState();
-		book.endLoad();
+		// as the other readers end: blank cells dropped when the book reads none (setIgnoreEmptyCellsInParsing)
+		book.finishLoad();
 	}
 
 	private HashMap<DefinedName, String> pendingNames = new java.util.LinkedHashMap<DefinedName, String>(0);

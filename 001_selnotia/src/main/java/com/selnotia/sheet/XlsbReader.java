@@ -70,7 +70,8 @@ public class XlsbReader extends XmlReaderBase {
 			readStrings(r);
 		readWorkbook(open("xl/workbook.bin"));
 		new WorkbookReader2(pkg, engine).readDocumentProperties();
-		book.endLoad();
+		// as the other readers end: blank cells dropped when the book reads none (setIgnoreEmptyCellsInParsing)
+		book.finishLoad();
 	}
 
 	@Override

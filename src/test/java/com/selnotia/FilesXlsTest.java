@@ -365,6 +365,23 @@ class FilesXlsTest {
 		}
 	}
 
+	/** A book read from XLSX or SpreadsheetML keeps its fill and border colours given as RGB in XLSB, not the palette's nearest. */
+	@Test
+	void xlsbKeepsTheRgbColoursOfABookReadFromXlsxOrSpreadsheetMl() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle style = book.getRangeStyle(1, 1, 1, 1);
+		style.setPattern(RangeStyle.PatternSolid);
+		style.setPatternFG(0xDAE3F3);
+		style.setBottomBorder(RangeStyle.BorderThin);
+		style.setBottomBorderColor(0x654321);
+		book.setRangeStyle(style, 1, 1, 1, 1);
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xml(book) }) {
+			RangeStyle again = RoundTrip.xlsb(read).getRangeStyle(1, 1, 1, 1);
+			assertEquals(0xDAE3F3, again.getPatternFG());
+			assertEquals(0x654321, again.getBottomBorderColor());
+		}
+	}
+
 	private static WorkBook xlsbRoundTrip(WorkBook book, ByteArrayOutputStream out) throws Exception {
 		book.writeXLSB(out);
 		WorkBook read = new WorkBook();
@@ -477,6 +494,17 @@ class FilesXlsTest {
 		assertSample(read);
 	}
 
+	/** A package encrypted as the spreadsheet encrypts it since 2010 (agile: AES-256 and SHA-512) opens with its password alone. */
+	@Test
+	void anAgileEncryptedXlsxOpensWithItsPasswordAlone() throws Exception {
+		byte[] bytes = getClass().getResourceAsStream("/agile-encrypted.xlsx").readAllBytes();
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
+		assertEquals("secret", read.getText(0, 0));
+		assertEquals(42, read.getNumber(1, 0), 0);
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+	}
+
 	@Test
 	void xlsxWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -527,6 +555,13 @@ class FilesXlsTest {
 		book.write(out);
 		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1)
 				.contains("\u0040\u0000\u0000\u0000\u0000\u009c\u00a6\u0092\u000c\u0000\u0000\u0000"));
+		// a book never printed has no last printing in XLSX and SpreadsheetML either (it was written as the time of writing)
+		out.reset();
+		book.writeXLSX(out);
+		assertFalse(RoundTrip.part(out.toByteArray(), "docProps/core.xml").contains("lastPrinted"));
+		out.reset();
+		book.writeXML(out);
+		assertFalse(out.toString("UTF-8").contains("LastPrinted"));
 		// read where the clock is not UTC: the dates of the XML parts are UTC all the same
 		java.util.TimeZone zone = java.util.TimeZone.getDefault();
 		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));

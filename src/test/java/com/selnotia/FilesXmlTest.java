@@ -318,8 +318,45 @@ class FilesXmlTest {
 			assertNull(read.getBuiltInDocumentProperties().getApplicationName());
 			read.setSheet(0);
 			assertEquals("23:59:59", read.getFormattedText(5, 0));
+			// a book told to read no document properties reads none
+			WorkBook without = new WorkBook();
+			without.setDocPropParsing(false);
+			without.readXML(new ByteArrayInputStream(out.toByteArray()));
+			assertNull(without.getBuiltInDocumentProperties().getTitle());
+			assertNull(without.getCustomDocumentProperties().getPropertyValue("Count"));
+			assertEquals("23:59:59", without.getFormattedText(5, 0));
 		} finally {
 			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	/** A book told to leave out cells with no value (setIgnoreEmptyCellsInParsing) does so from each file, values kept. */
+	@Test
+	void blankCellsAreLeftOutOfEachFileWhenTheBookSaysSo() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 1);
+		RangeStyle fill = book.getRangeStyle(1, 1, 1, 1);
+		fill.setPattern(RangeStyle.PatternSolid);
+		book.setRangeStyle(fill, 1, 1, 1, 1);
+		ByteArrayOutputStream[] out = { new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream() };
+		book.write(out[0]);
+		book.writeXLSX(out[1]);
+		book.writeXLSB(out[2]);
+		book.writeXML(out[3]);
+		for (int i = 0; i < out.length; i++) {
+			WorkBook read = new WorkBook();
+			read.setIgnoreEmptyCellsInParsing(true);
+			ByteArrayInputStream in = new ByteArrayInputStream(out[i].toByteArray());
+			if (i == 0)
+				read.read(in);
+			else if (i == 1)
+				read.readXLSX(in);
+			else if (i == 2)
+				read.readXLSB(in);
+			else
+				read.readXML(in);
+			assertEquals(1, read.getNumber(0, 0), 0, "file " + i);
+			assertEquals(RangeStyle.PatternNull, read.getRangeStyle(1, 1, 1, 1).getPattern(), "file " + i);
 		}
 	}
 
@@ -336,6 +373,32 @@ class FilesXmlTest {
 		read.setSheet(0);
 		assertEquals(WorkBook.SheetStateVeryHidden, read.getHiddenState());
 		assertEquals("after", read.getText(1, 0, 0));
+	}
+
+	/**
+	 * The number formats the spreadsheet writes to SpreadsheetML by their names are read as those formats, not as codes,
+	 * and a style with a parent (a named style) takes what the parent has.
+	 */
+	@Test
+	void spreadsheetMlReadsTheSpreadsheetsNamedNumberFormatsAndParentStyles() throws Exception {
+		String[] names = { "Currency", "General Number", "Scientific", "Yes/No" };
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+				+ " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Styles>");
+		for (int i = 0; i < names.length; i++)
+			xml.append("<Style ss:ID=\"s").append(i).append("\"><NumberFormat ss:Format=\"").append(names[i]).append("\"/></Style>");
+		xml.append("<Style ss:ID=\"s4\" ss:Parent=\"s2\"><Font ss:Bold=\"1\"/></Style>");
+		xml.append("</Styles><Worksheet ss:Name=\"Sheet1\"><Table>");
+		for (int i = 0; i <= names.length; i++)
+			xml.append("<Row><Cell ss:StyleID=\"s").append(i).append("\"><Data ss:Type=\"Number\">1234.5</Data></Cell></Row>");
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(xml.append("</Table></Worksheet></Workbook>").toString().getBytes("UTF-8")));
+		assertEquals("$1,234.50 ", read.getFormattedText(0, 0));
+		assertEquals("1234.5", read.getFormattedText(1, 0));
+		assertEquals("1.23E+03", read.getFormattedText(2, 0));
+		assertEquals("Yes", read.getFormattedText(3, 0));
+		assertEquals("1.23E+03", read.getFormattedText(4, 0));
+		assertTrue(read.getRangeStyle(4, 0, 4, 0).getFontBold());
+		assertFalse(read.getRangeStyle(2, 0, 2, 0).getFontBold());
 	}
 
 	/** A condition on a deleted sheet's cell (B1>#REF!$A$2 in the file) is read as #REF!, the sheets after it kept. */
@@ -355,6 +418,26 @@ class FilesXmlTest {
 			read.setSelection(0, 1, 0, 1);
 			assertEquals("B1>#REF!", read.getConditionalFormats()[0].getFormula1(0, 1));
 		}
+	}
+
+	/** A validation listing a later sheet's cells is read once that sheet is there: its formula failed and ended the reading. */
+	@Test
+	void spreadsheetMlReadsAValidationListOnALaterSheet() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		book.setSheetName(1, "Lists");
+		book.setText(1, 0, 0, "Red");
+		book.setSheet(0);
+		book.setSelection(0, 0, 0, 0);
+		DataValidation list = book.CreateDataValidation();
+		list.setType(DataValidation.eUser);
+		list.setFormula1("Lists!$A$1:$A$3");
+		book.setDataValidation(list);
+		WorkBook read = RoundTrip.xml(book);
+		assertEquals(2, read.getNumSheets());
+		assertEquals("Red", read.getText(1, 0, 0));
+		read.setSheet(0);
+		assertEquals("Lists!$A$1:$A$3", read.getValidation(0, 0).getFormula1());
 	}
 
 	private static byte[] png() throws Exception {

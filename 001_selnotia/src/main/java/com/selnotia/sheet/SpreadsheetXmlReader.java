@@ -160,9 +160,10 @@ public class SpreadsheetXmlReader {
 
 			while (iterator1.hasNext()) {
 				String strName = iterator1.next();
-				if (strName.equalsIgnoreCase("DocumentProperties")) {
+				// the document properties unless the book reads none (setDocPropParsing), as the package readers
+				if (strName.equalsIgnoreCase("DocumentProperties") && workbook.docPropParsing) {
 					readDocumentProperties(reader);
-				} else if (strName.equalsIgnoreCase("CustomDocumentProperties")) {
+				} else if (strName.equalsIgnoreCase("CustomDocumentProperties") && workbook.docPropParsing) {
 					readCustomProperties(reader);
 				} else if (strName.equalsIgnoreCase("Styles")) {
 					readStyles(reader);
@@ -189,11 +190,13 @@ public class SpreadsheetXmlReader {
 		// the settings read into the model are where the book settles them from after a read
 		for (int i = 0; i < workbook.getSheetCount(); i++)
 			workbook.getSheet(i).storeFileState();
-		book.endLoad();
+		// as the other readers end: blank cells dropped when the book reads none (setIgnoreEmptyCellsInParsing)
+		book.finishLoad();
 	}
 
 	private HashMap<DefinedName, String> pendingNames = new java.util.LinkedHashMap<DefinedName, String>(0);
 	private HashMap<String, String> pendingCellFormulas = new HashMap<String, String>(0);
+	private List<Object[]> pendingValidations = new ArrayList<Object[]>(0);
 
 	private void applyDeferredFormulas() {
 		short[] extRef = { -1 };
@@ -227,6 +230,16 @@ public class SpreadsheetXmlReader {
 				sheetParser.releaseLexer(lexer);
 			} catch (Exception e) {
 				System.out.println("Formula Before:" + formuStr);
+			}
+		}
+
+		for (Object[] v : pendingValidations) {
+			DataValidation dv = (DataValidation) v[0];
+			try {
+				dv.formula1 = v[1] != null ? parseFormulaValue((String) v[1], (SheetModel) v[3], (Integer) v[4], (Integer) v[5]) : null;
+				dv.formula2 = v[2] != null ? parseFormulaValue((String) v[2], (SheetModel) v[3], (Integer) v[4], (Integer) v[5]) : null;
+			} catch (Exception e) {
+				System.out.println("Formula Before:" + v[1]);
 			}
 		}
 
@@ -541,6 +554,7 @@ public class SpreadsheetXmlReader {
 
 	private void readStyle(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		String currId = null;
+		CellFormat parent = null;
 
 		Iterator<String> iterator1 = reader.attributeNames().iterator();
 
@@ -549,13 +563,14 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("ID")) {
 				currId = reader.stringValue();
 			} else if (key.equalsIgnoreCase("Parent")) {
-				reader.stringValue();
+				parent = style2.get(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Name")) {
 				reader.stringValue();
 			}
 		}
 		CellFormat currStyle = new CellFormat();
-		currStyle.copyValues(workbook.getDefaultFormat(), workbook.getCopyContext());
+		// a style takes what its parent (a named style, as the spreadsheet writes them) has, and changes what it gives
+		currStyle.copyValues(parent != null ? parent : workbook.getDefaultFormat(), workbook.getCopyContext());
 		Iterator<String> iterator2 = reader.childElements().iterator();
 
 		while (iterator2.hasNext()) {
@@ -1764,6 +1779,7 @@ public class SpreadsheetXmlReader {
 		DataValidation dv = new DataValidation(sheet);
 		// the writer gives the formulas for the first range's top left cell
 		int row = 0, col = 0;
+		String formula1 = null, formula2 = null;
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 		while (iterator1.hasNext()) {
@@ -1784,18 +1800,10 @@ public class SpreadsheetXmlReader {
 			} else if (key1.equalsIgnoreCase("Type")) {
 				ValidationType dt = parseValidationType(reader.stringValue());
 				dv.setType(dt.ordinal());
-			} else if (key1.equalsIgnoreCase("Value")) {
-				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
-				dv.formula1 = value;
-			} else if (key1.equalsIgnoreCase("Min")) {
-				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
-				dv.formula1 = value;
+			} else if (key1.equalsIgnoreCase("Value") || key1.equalsIgnoreCase("Min")) {
+				formula1 = reader.stringValue();
 			} else if (key1.equalsIgnoreCase("Max")) {
-				String formula = reader.stringValue();
-				FormulaValue value = parseFormulaValue(formula, sheet, row, col);
-				dv.formula2 = value;
+				formula2 = reader.stringValue();
 			} else if (key1.equalsIgnoreCase("InputTitle")) {
 				String str = reader.stringValue();
 				dv.setPromptTitle(str);
@@ -1822,6 +1830,8 @@ public class SpreadsheetXmlReader {
 		}
 
 		sheet.addPivotTable(dv);
+		// read with the cells' formulas, once every sheet a list or a limit may name is there
+		pendingValidations.add(new Object[] { dv, formula1, formula2, sheet, row, col });
 	}
 
 	private static CellRect[] parseRanges(String strRanges, int rowIdx, int colIdx, Workbook book) {
@@ -2124,10 +2134,15 @@ public class SpreadsheetXmlReader {
 		horizontalAlignments.put("Distributed", HorizontalAlignment.HAlignDistributed);
 		horizontalAlignments.put("JustifyDistributed", HorizontalAlignment.HAlignGeneral);
 
+		numberFormats.put("General Number", "General");
+		numberFormats.put("Currency", "\"$\"#,##0.00_);[Red]\\(\"$\"#,##0.00\\)");
 		numberFormats.put("Fixed", "0.00");
 		numberFormats.put("Standard", "#,##0.00");
 		numberFormats.put("Percent", "0.00%");
-		numberFormats.put("Scientific", "0.00E+0");
+		numberFormats.put("Scientific", "0.00E+00");
+		numberFormats.put("Yes/No", "\"Yes\";\"Yes\";\"No\"");
+		numberFormats.put("True/False", "\"True\";\"True\";\"False\"");
+		numberFormats.put("On/Off", "\"On\";\"On\";\"Off\"");
 
 		numberFormats.put("Short Date", "m/d/yyyy");
 		numberFormats.put("Medium Date", "d\\-mmm\\-yy");

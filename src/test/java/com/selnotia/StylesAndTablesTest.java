@@ -334,6 +334,25 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void aConditionFillsTheEmptyCellsThatMeetIt() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "yes");
+		book.setText(1, 1, "no");
+		book.setSelection(0, 0, 1, 1);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeFormula);
+		cf.setFormula1("$B1=\"yes\"", 0, 0);
+		RangeStyle s = cf.getRangeStyle();
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0x00FF00);
+		cf.setRangeStyle(s);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 1, 0);
+		int h = img.getHeight() / 2;
+		assertEquals("00ff00 ffffff", String.format("%06x %06x", img.getRGB(4, h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
+	}
+
+	@Test
 	void styleTakenFromTheCellsGivesAConditionItsFillAndBordersAsItIsOrCopied() throws Exception {
 		WorkBook book = new WorkBook();
 		RangeStyle s = book.getRangeStyle(5, 5, 5, 5);

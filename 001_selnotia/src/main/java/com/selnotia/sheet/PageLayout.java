@@ -448,8 +448,8 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	private void paintCell(Graphics2D g, int row, int col, int x, int y, int width, int height) {
 		Cell cell = sheet.getCell(row, col);
-		// an empty cell shows the fill and borders of its row's and column's formats
-		CellFormat format = cell != null ? sheet.findFormat(cell, row, col, cell.getFormat()) : sheet.findRecord(row, col);
+		// an empty cell shows the fill and borders of its row's and column's formats, and of the conditions it meets
+		CellFormat format = sheet.findFormat(cell, row, col, cell != null ? cell.getFormat() : sheet.findRecord(row, col));
 		paintFill(g, format, x, y, width, height);
 		if (cell == null)
 			return;

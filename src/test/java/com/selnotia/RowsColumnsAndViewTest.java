@@ -104,6 +104,14 @@ class RowsColumnsAndViewTest {
 		book.setRowHeightAutoSize(1, false);
 		assertEquals(255, book.getRowHeight(1));
 		assertFalse(book.isRowHeightAutoSize(1));
+
+		// a wrapped text takes a line for each word where no two fit the column side by side
+		book.setColWidth(4, 1426);
+		book.setText(4, 4, "abc abc abc abc");
+		RangeStyle wrap = book.getRangeStyle(4, 4, 4, 4);
+		wrap.setWordWrap(true);
+		book.setRangeStyle(wrap, 4, 4, 4, 4);
+		assertEquals(4 * 255, book.getRowHeight(4));
 	}
 
 	// ---- job 17: merged ranges, freeze panes, view settings

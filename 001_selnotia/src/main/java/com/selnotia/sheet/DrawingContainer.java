@@ -899,14 +899,11 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 				return 0;
 			sheet.getCellDisplayText(row, col, false, text);
 			java.awt.FontMetrics fm = metrics(cell);
-			int lines = text.length() == 0 ? 1 : text.toString().split("\n", -1).length;
-			if (cell.getFormat() != null && cell.getFormat().wrapText) {
-				int width = (int) Math.round(sheet.getColWidth(col) * charWidth / 256);
-				int w = fm.stringWidth(text.toString());
-				if (width > 0 && w > width)
-					lines = Math.max(lines, (w + width - 1) / width);
-			}
-			return lines * fm.getHeight();
+			java.util.List<String> lines = new java.util.ArrayList<String>();
+			// wrapped text takes the lines the painter breaks it into, between words, within the cell's padding
+			PageLayout.wrap(text.toString(), fm, cell.getFormat() != null && cell.getFormat().wrapText
+					? (int) Math.round(sheet.getColWidth(col) * charWidth / 256) - 4 : Integer.MAX_VALUE, lines);
+			return lines.size() * fm.getHeight();
 		}
 	}
 

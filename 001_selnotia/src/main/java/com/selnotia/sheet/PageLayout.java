@@ -585,7 +585,7 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 	}
 
 	/** Breaks text into the lines that fit width: at its line breaks, and between words. */
-	private static void wrap(String text, FontMetrics fm, int width, java.util.List<String> lines) {
+	static void wrap(String text, FontMetrics fm, int width, java.util.List<String> lines) {
 		for (String paragraph : text.split("\r?\n", -1)) {
 			String line = "";
 			for (String word : paragraph.split(" ")) {

@@ -134,6 +134,12 @@ class RowsColumnsAndViewTest {
 		assertTrue(book.getRangeStyle(1, 1, 2, 3).getMergeCells());
 		merged = RoundTrip.xls(book).getMergedRanges();
 		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
+		// a style read from a block whose top left is merged, and set back, leaves the merge as it is
+		RangeStyle bold = book.getRangeStyle(1, 1, 4, 4);
+		bold.setFontBold(true);
+		book.setRangeStyle(bold, 1, 1, 4, 4);
+		assertTrue(book.getRangeStyle(4, 4, 4, 4).getFontBold());
+		assertEquals(1, book.getMergedRanges().length);
 
 		RangeStyle unmerge = book.getRangeStyle(1, 1, 2, 3);
 		unmerge.setMergeCells(false);

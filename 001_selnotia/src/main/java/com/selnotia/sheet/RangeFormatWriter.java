@@ -430,7 +430,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             // span that starts at the block's top-left corner. Spans lying wholly inside without
             // touching the corner pass. For example, block 2..4 × 2..4 against span 3..5 × 3..3
             // overlaps and extends past row 4, so it throws MergeException.
-            if (cellFlags.isMerged()) {
+            if (isMergeTracked() && cellFlags.isMerged()) {
                 SpanIterator iter = new SpanIterator(sheet, startRow, startCol, endRow, endCol);
                 if (iter.first()) {
                     do {

@@ -289,8 +289,9 @@ class StylesAndTablesTest {
 		assertThrows(Exception.class, () -> book.setEntry(2, 1, "50"));
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
-		// the cell meeting the condition shows its fill and font colour, the one that doesn't its own
+		// the cell meeting the condition shows its fill and font colour (its 5000.0% in a column wide enough), the one that doesn't its own
 		book.setNumber(1, 0, 5);
+		book.setColWidth(0, 4000);
 		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 3, 0);
 		int h = img.getHeight() / 4;
 		assertEquals("ffff00 ffffff", String.format("%06x %06x", img.getRGB(4, 2 * h + h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
@@ -350,6 +351,28 @@ class StylesAndTablesTest {
 		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 1, 0);
 		int h = img.getHeight() / 2;
 		assertEquals("00ff00 ffffff", String.format("%06x %06x", img.getRGB(4, h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
+	}
+
+	@Test
+	void aNumberMeetingAConditionIsShownInItsNumberFormat() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setColWidth(0, 4000);
+		book.setNumber(0, 0, 50);
+		book.setNumber(1, 0, 50);
+		RangeStyle percent = book.getRangeStyle(1, 0, 1, 0);
+		percent.setCustomFormat("0.0%");
+		book.setRangeStyle(percent, 1, 0, 1, 0);
+		book.setSelection(0, 0, 0, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeCell);
+		cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+		cf.setFormula1("25", 0, 0);
+		cf.setRangeStyle(percent);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		// A1 looks as A2, which has the format of its own
+		java.awt.image.BufferedImage a1 = book.sheetRangeToImage(0, 0, 0, 0), a2 = book.sheetRangeToImage(1, 0, 1, 0);
+		int w = a1.getWidth(), h = a1.getHeight();
+		assertArrayEquals(a2.getRGB(0, 0, w, h, null, 0, w), a1.getRGB(0, 0, w, h, null, 0, w));
 	}
 
 	@Test

@@ -460,6 +460,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			} catch (com.selnotia.core.BookException e) {
 				sheet.getCellDisplayText(row, col, false, text);
 			}
+		} else if (cell.isNumberType() && format.numberFormat != null && cell.getFormat() != null && format.numberFormat != cell.getFormat().numberFormat) {
+			// a number shown in the number format of a condition it meets
+			com.selnotia.util.LocaleInfo shown = new com.selnotia.util.LocaleInfo();
+			format.numberFormat.format(sheet.book.getContext(), cell, shown);
+			text.appendBuffer(shown);
 		} else
 			sheet.getCellDisplayText(row, col, false, text);
 		String s = text.toString();

@@ -126,10 +126,11 @@ class StylesAndTablesTest {
 		RangeStyle row = book.getRangeStyle();
 		row.setFontItalic(true);
 		book.setRangeStyle(row);
-		assertEquals(-1, book.getLastRow()); // no cell made in each row of the column
+		assertTrue(book.getLastRow() < 10); // no cell made in each row of the column: B3 alone, where the row crosses it
 		for (WorkBook b : new WorkBook[] { book, RoundTrip.xlsx(book) }) {
 			assertEquals(0xFFFF00, b.getRangeStyle(5000, 1, 5000, 1).getPatternFG());
 			assertTrue(b.getRangeStyle(2, 200, 2, 200).getFontItalic());
+			assertEquals("ffff00 true", Integer.toHexString(b.getRangeStyle(2, 1, 2, 1).getPatternFG()) + " " + b.getRangeStyle(2, 1, 2, 1).getFontItalic());
 			java.awt.image.BufferedImage img = b.sheetRangeToImage(0, 0, 3, 1);
 			assertEquals(0xFFFF00, img.getRGB(img.getWidth() * 3 / 4, img.getHeight() * 7 / 8) & 0xFFFFFF);
 		}

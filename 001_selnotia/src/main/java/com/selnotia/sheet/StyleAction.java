@@ -82,6 +82,12 @@ abstract class StyleAction {
 		java.util.IdentityHashMap<CellFormat, CellFormat> done = new java.util.IdentityHashMap<CellFormat, CellFormat>();
 		boolean wholeRows = bounds.isWholeRows(), wholeCols = bounds.isWholeColumns();
 		if (wholeRows || wholeCols) {
+			// where a formatted column crosses the rows (a formatted row the columns) the cell is made, as the spreadsheet
+			// makes it, so that it keeps that format under the change
+			for (com.selnotia.biff.RowNode n = (wholeRows ? target.colInfos : target.rowInfos).getFirst(); n != null && !(wholeRows && wholeCols); n = n.next)
+				for (int i = n.getFirst(); n.getFormat() != null && n.getFormat() != book.getDefaultCellFormat() && i <= n.getLast(); i++)
+					for (int j = wholeRows ? row1 : col1; j <= (wholeRows ? row2 : col2); j++)
+						target.getCellWithDefault(wholeRows ? j : i, wholeRows ? i : j, false, true, false);
 			CellWalker cells = new CellWalker(target, bounds);
 			for (boolean more = cells.first(); more; more = cells.next())
 				applyCell(book, cells.cell, cells.row, cells.col, done);

@@ -410,6 +410,11 @@ class StylesAndTablesTest {
 		assertEquals("green", book.getText(0, 0));
 		assertThrows(Exception.class, () -> book.setEntry(0, 0, "blue"));
 		assertEquals("green", book.getText(0, 0));
+		// XLS keeps the items split by NUL, as the spreadsheet reads them, and gives them back split by commas
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		book.write(xls);
+		assertTrue(xls.toString("ISO-8859-1").contains("r\0e\0d\0\0\0g\0r\0e\0e\0n\0"));
+		assertEquals("\"red,green\"", RoundTrip.xls(book).getValidation(0, 0).getFormula1());
 		// a number entered is an item of a list of numbers
 		dv.setFormula1("\"1,2,3\"");
 		book.setDataValidationForCell(1, 0, dv);

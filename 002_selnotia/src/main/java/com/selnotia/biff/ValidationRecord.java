@@ -109,9 +109,16 @@ public class ValidationRecord {
 		return sheet != null ? sheet : book.getSheet(0);
 	}
 
+	/** The text of a formula; the items of an explicit list read from a file (split by NUL) split by commas. */
 	private String text(Evaluation f, int row, int col) {
 		return f instanceof com.selnotia.formula.AddinState
-				? book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, row, col) : null;
+				? book.getTokenVisitor().toText((com.selnotia.formula.AddinState) f, row, col).replace('\0', ',') : null;
+	}
+
+	/** The items of an explicit list ("a,b") split by NUL, as XLS and XLSB keep them in a text token; null for another rule. */
+	public String getStoredList() {
+		String f1 = text(formula1, firstRow(), firstCol());
+		return dataType == 3 && f1 != null && f1.startsWith("\"") ? f1.substring(1, f1.length() - 1).replace("\"\"", "\"").replace(',', '\0') : null;
 	}
 
 	private Evaluation parse(String text, int row, int col) {
@@ -288,7 +295,7 @@ public class ValidationRecord {
 
 	/** The options word of the DV record. */
 	public int getFlags() {
-		return (dataType & 0x0f) | (errorStyle & 7) << 4 | (explicitList ? 0x80 : 0) | (allowBlank ? 0x100 : 0) | (suppressDropDown ? 0x200 : 0)
+		return (dataType & 0x0f) | (errorStyle & 7) << 4 | (explicitList || getStoredList() != null ? 0x80 : 0) | (allowBlank ? 0x100 : 0) | (suppressDropDown ? 0x200 : 0)
 				| (showPrompt ? 0x40000 : 0) | (showError ? 0x80000 : 0) | (operator & 0x0f) << 20;
 	}
 
@@ -316,7 +323,19 @@ public class ValidationRecord {
 		writeText(out, errorTitle);
 		writeText(out, promptText);
 		writeText(out, errorText);
+		String list = getStoredList();
 		for (Evaluation f : new Evaluation[] {formula1, formula2}) {
+			if (f == formula1 && list != null) {
+				// an explicit list: a text token (tStr) of UTF-16 characters
+				out.writeShort((short) (3 + 2 * list.length()));
+				out.writeShort((short) 0);
+				out.writeByte((byte) 0x17);
+				out.writeByte((byte) list.length());
+				out.writeByte((byte) 1);
+				for (char c : list.toCharArray())
+					out.writeShort((short) c);
+				continue;
+			}
 			// relative references as offsets from the first range's top left cell (ptgRefN, ptgAreaN)
 			out.writeShort((short) out.compileFormula(f, 0, 0, 0));
 			out.writeShort((short) 0);

@@ -83,6 +83,11 @@ class RowsColumnsAndViewTest {
 		book.setRangeStyle(merge, 2, 1, 2, 3);
 		book.setColWidthAutoSize(1, true);
 		assertTrue(book.getColWidth(1) < width, "merged: " + book.getColWidth(1));
+		// nor does its row grow when it wraps
+		RangeStyle wrapped = book.getRangeStyle(2, 1, 2, 1);
+		wrapped.setWordWrap(true);
+		book.setRangeStyle(wrapped, 2, 1, 2, 1);
+		assertEquals(255, book.getRowHeight(2));
 
 		assertEquals(255, book.getRowHeight(0));
 		RangeStyle large = book.getRangeStyle(0, 1, 0, 1);

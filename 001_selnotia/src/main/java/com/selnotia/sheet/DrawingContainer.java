@@ -895,7 +895,8 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 		int textHeight(int row, int col) {
 			Cell cell = sheet.getCell(row, col);
-			if (cell == null)
+			// nor a row to the text of a merged range
+			if (cell == null || sheet.getMergedCell(row, col) != null)
 				return 0;
 			sheet.getCellDisplayText(row, col, false, text);
 			java.awt.FontMetrics fm = metrics(cell);

@@ -134,6 +134,13 @@ class StylesAndTablesTest {
 			java.awt.image.BufferedImage img = b.sheetRangeToImage(0, 0, 3, 1);
 			assertEquals(0xFFFF00, img.getRGB(img.getWidth() * 3 / 4, img.getHeight() * 7 / 8) & 0xFFFFFF);
 		}
+		// an entry in an empty cell of a column formatted as text stays text
+		book.setSelection("D:D");
+		RangeStyle text = book.getRangeStyle();
+		text.setCustomFormat("@");
+		book.setRangeStyle(text);
+		book.setEntry(4, 3, "00123");
+		assertEquals("00123", book.getText(4, 3));
 	}
 
 	@Test

@@ -188,6 +188,8 @@ public class HeaderInfoList extends RowList {
 	public void setStyle(int first, int last, CellFormat format) {
 		for (RowNode n = isolate(first, last); n != null && n.getFirst() <= last; n = n.next) {
 			n.format = format;
+			// a line's own format, as setFormat marks it (the entries of a column's empty cells read its number format)
+			format.selected = true;
 			n.isDefault = false;
 		}
 		merge();

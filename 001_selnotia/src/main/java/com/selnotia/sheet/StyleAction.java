@@ -83,8 +83,8 @@ abstract class StyleAction {
 		boolean wholeRows = bounds.isWholeRows(), wholeCols = bounds.isWholeColumns();
 		if (wholeRows || wholeCols) {
 			// where a formatted column crosses the rows (a formatted row the columns) the cell is made, as the spreadsheet
-			// makes it, so that it keeps that format under the change
-			for (com.selnotia.biff.RowNode n = (wholeRows ? target.colInfos : target.rowInfos).getFirst(); n != null && !(wholeRows && wholeCols); n = n.next)
+			// makes it, so that it keeps that format under the change (not across a format running on to the last line)
+			for (com.selnotia.biff.RowNode n = (wholeRows ? target.colInfos : target.rowInfos).getFirst(); n != null && n.next != null && !(wholeRows && wholeCols); n = n.next)
 				for (int i = n.getFirst(); n.getFormat() != null && n.getFormat() != book.getDefaultCellFormat() && i <= n.getLast(); i++)
 					for (int j = wholeRows ? row1 : col1; j <= (wholeRows ? row2 : col2); j++)
 						target.getCellWithDefault(wholeRows ? j : i, wholeRows ? i : j, false, true, false);

@@ -83,6 +83,11 @@ class RowsColumnsAndViewTest {
 		book.setRangeStyle(merge, 2, 1, 2, 3);
 		book.setColWidthAutoSize(1, true);
 		assertTrue(book.getColWidth(1) < width, "merged: " + book.getColWidth(1));
+		// nor does its row grow when it wraps
+		RangeStyle wrapped = book.getRangeStyle(2, 1, 2, 1);
+		wrapped.setWordWrap(true);
+		book.setRangeStyle(wrapped, 2, 1, 2, 1);
+		assertEquals(255, book.getRowHeight(2));
 
 		assertEquals(255, book.getRowHeight(0));
 		RangeStyle large = book.getRangeStyle(0, 1, 0, 1);
@@ -104,6 +109,14 @@ class RowsColumnsAndViewTest {
 		book.setRowHeightAutoSize(1, false);
 		assertEquals(255, book.getRowHeight(1));
 		assertFalse(book.isRowHeightAutoSize(1));
+
+		// a wrapped text takes a line for each word where no two fit the column side by side
+		book.setColWidth(4, 1426);
+		book.setText(4, 4, "abc abc abc abc");
+		RangeStyle wrap = book.getRangeStyle(4, 4, 4, 4);
+		wrap.setWordWrap(true);
+		book.setRangeStyle(wrap, 4, 4, 4, 4);
+		assertEquals(4 * 255, book.getRowHeight(4));
 	}
 
 	// ---- job 17: merged ranges, freeze panes, view settings
@@ -126,6 +139,12 @@ class RowsColumnsAndViewTest {
 		assertTrue(book.getRangeStyle(1, 1, 2, 3).getMergeCells());
 		merged = RoundTrip.xls(book).getMergedRanges();
 		assertEquals("1,1-2,3", merged[0].getRow1() + "," + merged[0].getCol1() + "-" + merged[0].getRow2() + "," + merged[0].getCol2());
+		// a style read from a block whose top left is merged, and set back, leaves the merge as it is
+		RangeStyle bold = book.getRangeStyle(1, 1, 4, 4);
+		bold.setFontBold(true);
+		book.setRangeStyle(bold, 1, 1, 4, 4);
+		assertTrue(book.getRangeStyle(4, 4, 4, 4).getFontBold());
+		assertEquals(1, book.getMergedRanges().length);
 
 		RangeStyle unmerge = book.getRangeStyle(1, 1, 2, 3);
 		unmerge.setMergeCells(false);

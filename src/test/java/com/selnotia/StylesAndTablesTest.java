@@ -126,13 +126,21 @@ class StylesAndTablesTest {
 		RangeStyle row = book.getRangeStyle();
 		row.setFontItalic(true);
 		book.setRangeStyle(row);
-		assertEquals(-1, book.getLastRow()); // no cell made in each row of the column
+		assertTrue(book.getLastRow() < 10); // no cell made in each row of the column: B3 alone, where the row crosses it
 		for (WorkBook b : new WorkBook[] { book, RoundTrip.xlsx(book) }) {
 			assertEquals(0xFFFF00, b.getRangeStyle(5000, 1, 5000, 1).getPatternFG());
 			assertTrue(b.getRangeStyle(2, 200, 2, 200).getFontItalic());
+			assertEquals("ffff00 true", Integer.toHexString(b.getRangeStyle(2, 1, 2, 1).getPatternFG()) + " " + b.getRangeStyle(2, 1, 2, 1).getFontItalic());
 			java.awt.image.BufferedImage img = b.sheetRangeToImage(0, 0, 3, 1);
 			assertEquals(0xFFFF00, img.getRGB(img.getWidth() * 3 / 4, img.getHeight() * 7 / 8) & 0xFFFFFF);
 		}
+		// an entry in an empty cell of a column formatted as text stays text
+		book.setSelection("D:D");
+		RangeStyle text = book.getRangeStyle();
+		text.setCustomFormat("@");
+		book.setRangeStyle(text);
+		book.setEntry(4, 3, "00123");
+		assertEquals("00123", book.getText(4, 3));
 	}
 
 	@Test
@@ -289,8 +297,9 @@ class StylesAndTablesTest {
 		assertThrows(Exception.class, () -> book.setEntry(2, 1, "50"));
 		assertEquals(5, book.getNumber(2, 1), 0);
 		book.setEntry(2, 0, "50"); // outside the rule's cells
-		// the cell meeting the condition shows its fill and font colour, the one that doesn't its own
+		// the cell meeting the condition shows its fill and font colour (its 5000.0% in a column wide enough), the one that doesn't its own
 		book.setNumber(1, 0, 5);
+		book.setColWidth(0, 4000);
 		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 3, 0);
 		int h = img.getHeight() / 4;
 		assertEquals("ffff00 ffffff", String.format("%06x %06x", img.getRGB(4, 2 * h + h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
@@ -334,6 +343,47 @@ class StylesAndTablesTest {
 	}
 
 	@Test
+	void aConditionFillsTheEmptyCellsThatMeetIt() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 1, "yes");
+		book.setText(1, 1, "no");
+		book.setSelection(0, 0, 1, 1);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeFormula);
+		cf.setFormula1("$B1=\"yes\"", 0, 0);
+		RangeStyle s = cf.getRangeStyle();
+		s.setPattern(RangeStyle.PatternSolid);
+		s.setPatternFG(0x00FF00);
+		cf.setRangeStyle(s);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 1, 0);
+		int h = img.getHeight() / 2;
+		assertEquals("00ff00 ffffff", String.format("%06x %06x", img.getRGB(4, h / 2) & 0xFFFFFF, img.getRGB(4, h + h / 2) & 0xFFFFFF));
+	}
+
+	@Test
+	void aNumberMeetingAConditionIsShownInItsNumberFormat() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setColWidth(0, 4000);
+		book.setNumber(0, 0, 50);
+		book.setNumber(1, 0, 50);
+		RangeStyle percent = book.getRangeStyle(1, 0, 1, 0);
+		percent.setCustomFormat("0.0%");
+		book.setRangeStyle(percent, 1, 0, 1, 0);
+		book.setSelection(0, 0, 0, 0);
+		ConditionFormat cf = book.CreateConditionFormat();
+		cf.setType(ConditionFormat.eTypeCell);
+		cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+		cf.setFormula1("25", 0, 0);
+		cf.setRangeStyle(percent);
+		book.setConditionalFormats(new ConditionFormat[] { cf });
+		// A1 looks as A2, which has the format of its own
+		java.awt.image.BufferedImage a1 = book.sheetRangeToImage(0, 0, 0, 0), a2 = book.sheetRangeToImage(1, 0, 1, 0);
+		int w = a1.getWidth(), h = a1.getHeight();
+		assertArrayEquals(a2.getRGB(0, 0, w, h, null, 0, w), a1.getRGB(0, 0, w, h, null, 0, w));
+	}
+
+	@Test
 	void styleTakenFromTheCellsGivesAConditionItsFillAndBordersAsItIsOrCopied() throws Exception {
 		WorkBook book = new WorkBook();
 		RangeStyle s = book.getRangeStyle(5, 5, 5, 5);
@@ -367,6 +417,11 @@ class StylesAndTablesTest {
 		assertEquals("green", book.getText(0, 0));
 		assertThrows(Exception.class, () -> book.setEntry(0, 0, "blue"));
 		assertEquals("green", book.getText(0, 0));
+		// XLS keeps the items split by NUL, as the spreadsheet reads them, and gives them back split by commas
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		book.write(xls);
+		assertTrue(xls.toString("ISO-8859-1").contains("r\0e\0d\0\0\0g\0r\0e\0e\0n\0"));
+		assertEquals("\"red,green\"", RoundTrip.xls(book).getValidation(0, 0).getFormula1());
 		// a number entered is an item of a list of numbers
 		dv.setFormula1("\"1,2,3\"");
 		book.setDataValidationForCell(1, 0, dv);

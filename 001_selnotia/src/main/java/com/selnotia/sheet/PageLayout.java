@@ -463,8 +463,8 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	private void paintCell(Graphics2D g, int row, int col, int x, int y, int width, int height) {
 		Cell cell = sheet.getCell(row, col);
-		// an empty cell shows the fill and borders of its row's and column's formats
-		CellFormat format = cell != null ? sheet.findFormat(cell, row, col, cell.getFormat()) : sheet.findRecord(row, col);
+		// an empty cell shows the fill and borders of its row's and column's formats, and of the conditions it meets
+		CellFormat format = sheet.findFormat(cell, row, col, cell != null ? cell.getFormat() : sheet.findRecord(row, col));
 		paintFill(g, format, x, y, width, height);
 		if (cell == null)
 			return;
@@ -475,6 +475,11 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 			} catch (com.selnotia.core.BookException e) {
 				sheet.getCellDisplayText(row, col, false, text);
 			}
+		} else if (cell.isNumberType() && format.numberFormat != null && cell.getFormat() != null && format.numberFormat != cell.getFormat().numberFormat) {
+			// a number shown in the number format of a condition it meets
+			com.selnotia.util.LocaleInfo shown = new com.selnotia.util.LocaleInfo();
+			format.numberFormat.format(sheet.book.getContext(), cell, shown);
+			text.appendBuffer(shown);
 		} else
 			sheet.getCellDisplayText(row, col, false, text);
 		String s = text.toString();

@@ -109,6 +109,23 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxReadInStaxModeGivesTheSameBook() throws Exception {
+		WorkBook book = sampleBook();
+		book.setArrayFormula(0, 2, 1, 2, "A1:A2*2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// the streaming reader (WorkbookReader2) in place of the document one
+		WorkBook read = new WorkBook();
+		read.setXMLStaxMode(true);
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(0, read.getSheet());
+		assertSample(read);
+		assertEquals("{=A1:A2*2}", read.getFormula(1, 2));
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/styles.xml", "wrapText=\"1\"", "wrapText=\"0\" shrinkToFit=\"false\"")));
+		assertFalse(read.getRangeStyle(2, 0, 2, 0).isWordWrap());
+	}
+
+	@Test
 	void xlsxOfAnotherProgramWithWrapTextOffWrapsNoText() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXLSX(out);

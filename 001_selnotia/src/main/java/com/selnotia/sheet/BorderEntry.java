@@ -8,7 +8,9 @@ import com.selnotia.format.ColorRecord;
  */
 class BorderEntry {
     final int[] styles = new int[5];
-    final ColorRecord[] colors = new ColorRecord[5];
+    /** An edge without a color element is in the automatic color. */
+    final ColorRecord[] colors = { new ColorRecord(true), new ColorRecord(true), new ColorRecord(true), new ColorRecord(true),
+            new ColorRecord(true) };
     boolean diagonalUp;
     boolean diagonalDown;
 }

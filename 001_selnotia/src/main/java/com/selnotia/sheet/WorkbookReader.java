@@ -511,7 +511,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 				contexts = newctx;
 			}
 
-			((com.selnotia.formula.Formula) compiled).setSharedRange(tree, ref2.getFirstRow(), ref2.getFirstCol(),
+			compiled.prepareFill(tree, ref2.getFirstRow(), ref2.getFirstCol(),
 					ref2.getLastRow(), ref2.getLastCol());
 
 			CellRangeHolder context = new CellRangeHolder((com.selnotia.formula.Formula) compiled, ref2);

@@ -173,11 +173,16 @@ public class WorkbookReader2 extends WorkbookReader {
     @Override
     public void read() {
         try {
+            workbook.beginLoad();
             loadTheme();
             readStyles();
             loadSharedStrings();
             readSheets();
+            engine.setActiveSheet(activeTab);
             loadDocumentProperties();
+            for (int i = 0; i < workbook.getSheetCount(); i++)
+                workbook.getSheet(i).storeFileState();
+            workbook.finishLoad();
             workbook.fireChanged();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -260,6 +265,8 @@ public class WorkbookReader2 extends WorkbookReader {
         Workbook book = workbook;
 
         String[] worksheetRefs = readWorkbookSheets(relations, getSheetRef);
+        // the sheet the cleared book kept stands after the sheets read
+        book.setSheetCount(worksheetRefs.length);
 
         // Worksheet paths and sheets are matched by position, so path i is loaded into the sheet
         // at index i.
@@ -1073,6 +1080,8 @@ public class WorkbookReader2 extends WorkbookReader {
         for (StyleElement elem : (Iterable<StyleElement>) reader.elements(StyleElement.font)) {
             FontProperties font = new FontProperties((Sheet2) null);
             font.name = "Arial";
+            // a font without a color element is in the automatic color
+            font.setColor(new ColorRecord(true));
             ElementReader child = reader.subReader(null, PartElement.class, PartAttribute.class);
             parseRunProperties(child, font);
 
@@ -1533,9 +1542,8 @@ public class WorkbookReader2 extends WorkbookReader {
                 xfr.setHorizontalAlignment((short) 7);
             }
         }
-        // The presence of the attribute is enough, so wrapText="0" still turns wrapping on.
         if (wrapText != null) {
-            xfr.wrapText = true;
+            xfr.wrapText = parseOnOff(wrapText) != 0;
         }
         if (textRotation != null) {
             xfr.rotation = (short) convertTextRotation(Integer.parseInt(textRotation));
@@ -1543,9 +1551,8 @@ public class WorkbookReader2 extends WorkbookReader {
         if (indent != null) {
             xfr.setIndent(Integer.parseInt(indent));
         }
-        // The parsed number is stored truncated to a short rather than as a boolean.
         if (shrinkToFit != null) {
-            xfr.shrinkToFit = (short) Integer.parseInt(shrinkToFit);
+            xfr.shrinkToFit = (short) parseOnOff(shrinkToFit);
         }
     }
 

@@ -91,13 +91,15 @@ public class XlsxReader extends XmlReaderBase {
 
    /**
     * The reader for a package opened by the engine: a binary workbook (XLSB) when the package holds
-    * one, else the XML one. mode tells how the package was opened (0 from a file or stream, 1 after
-    * decryption or by a simple read, 2 for an interactive engine); every mode reads the whole
-    * package the same way.
+    * one, else the XML one, read as a stream of events (WorkbookReader2) in the book's stax mode.
+    * mode tells how the package was opened (0 from a file or stream, 1 after decryption or by a
+    * simple read, 2 for an interactive engine); every mode reads the whole package the same way.
     */
    public static XmlReaderBase create(ZipPackage pkg, SheetEngine engine, int mode) {
       if (XlsbReader.accepts(pkg))
          return new XlsbReader(pkg, engine);
+      if (engine.getWorkbook().getReadOptions().isStaxMode())
+         return new WorkbookReader2(pkg, engine);
       return new XlsxReader(pkg, engine);
    }
 

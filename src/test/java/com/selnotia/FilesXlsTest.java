@@ -116,6 +116,21 @@ class FilesXlsTest {
 	}
 
 	@Test
+	void xlsInInlineCellTextModeWritesEachTextInItsCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setInlineCellTextMode(true);
+		book.setText(0, 0, "twice");
+		book.setText(1, 0, "twice");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+		// LABEL records, one a cell, without the shared string table that keeps the text once
+		assertEquals(2, new String(out.toByteArray(), StandardCharsets.ISO_8859_1).split("twice", -1).length - 1);
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("twice", read.getText(1, 0));
+	}
+
+	@Test
 	void xlsFileRoundTripsCellsFormulasFormatsSheetsAndNames(@TempDir Path dir) throws Exception {
 		WorkBook book = sampleBook();
 		// functions newer than BIFF8 are add-ins named with the prefix _xlfn.; the Analysis ToolPak's keep their names

@@ -184,7 +184,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 		HashMap sharedFormulas = new HashMap();
 		HashMap columnFormats = new HashMap();
 		CellRef ref = new CellRef();
-		boolean termCell = book.skipEmptyCells;
+		boolean termCell = book.getReadOptions().isIgnoreEmptyCells();
 
 		state.startSheet(sheet);
 		int defaultRowHeight = sheet.getDefaultRowHeight();

@@ -675,7 +675,10 @@ class ViewTest {
 		}
 	}
 
-	/** F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces. */
+	/**
+	 * F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces, a
+	 * text's line breaks kept.
+	 */
 	@Test
 	void editTextIsTheCellsEntry() throws Exception {
 		WorkBook book = new WorkBook();
@@ -699,6 +702,17 @@ class ViewTest {
 			}
 			assertEquals(0.25, book.getNumber(0, 0));
 			assertEquals(45366, book.getNumber(1, 0));
+			// a text of two lines keeps its line break through an edit; Alt+Enter types one
+			book.setText(5, 1, "two\nlines");
+			doubleClick(view, 5, 1);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("two\nlines", book.getText(5, 1));
+			type(view, "x");
+			key(view, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, InputEvent.ALT_DOWN_MASK); // held, as a user's
+			key(view, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED, InputEvent.ALT_DOWN_MASK);
+			type(view, "y");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("x\ny", book.getText(6, 1));
 		} finally {
 			frame.dispose();
 		}

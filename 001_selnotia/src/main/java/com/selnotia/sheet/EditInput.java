@@ -198,6 +198,7 @@ public class EditInput implements InputSource {
 		CellTextEditor(EditInput input) {
 			this.input = input;
 			field.setBorder(javax.swing.BorderFactory.createLineBorder(java.awt.Color.darkGray));
+			field.getDocument().putProperty("filterNewlines", Boolean.FALSE); // a cell's line breaks (Alt+Enter) are kept
 			field.addKeyListener(new java.awt.event.KeyAdapter() {
 				@Override
 				public void keyPressed(KeyEvent e) {

@@ -677,7 +677,7 @@ class ViewTest {
 
 	/**
 	 * F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces, a
-	 * text's line breaks kept.
+	 * text's line breaks kept (a text typed over two lines wraps).
 	 */
 	@Test
 	void editTextIsTheCellsEntry() throws Exception {
@@ -713,6 +713,7 @@ class ViewTest {
 			type(view, "y");
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
 			assertEquals("x\ny", book.getText(6, 1));
+			assertTrue(book.getRangeStyle(6, 1, 6, 1).isWordWrap(), "shown on two lines");
 		} finally {
 			frame.dispose();
 		}

@@ -4018,8 +4018,8 @@ public class SheetModel extends SheetBase implements Sheet {
 	    {
 	        ValidationRule list = ValidationRule.of(this, row, col);
 	        // A plain value of a cell without a validation rule is set at once; one with a rule goes
-	        // through the edit below, which checks the value against the rule.
-	        if(parsed.isPlainValue() && list.formula == null)
+	        // through the edit below, which checks the value against the rule (a text of several lines, which wraps, too).
+	        if(parsed.isPlainValue() && !parsed.needsWrap() && list.formula == null)
 	        {
 	            if(list.formula != null)
 	            {

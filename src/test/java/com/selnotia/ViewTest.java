@@ -194,11 +194,16 @@ class ViewTest {
 	}
 
 	private static void clickAt(BookView view, int x, int y) throws Exception {
+		clickAt(view, x, y, 0);
+	}
+
+	/** A click with the modifier keys given held down. */
+	private static void clickAt(BookView view, int x, int y, int modifiers) throws Exception {
 		long t = System.currentTimeMillis();
 		SwingUtilities.invokeAndWait(() -> {
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK | modifiers, x, y, 1, false,
 					MouseEvent.BUTTON1));
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
 		});
 		settle();
 	}
@@ -325,7 +330,10 @@ class ViewTest {
 		}
 	}
 
-	/** A press in the headers selects whole columns or rows; dragging the edge of a row's or column's header sizes it. */
+	/**
+	 * A press in the headers selects whole columns or rows (with Ctrl, adds them); dragging the edge of a row's or column's
+	 * header sizes it.
+	 */
 	@Test
 	void headersSelectAndSizeRowsAndColumns() throws Exception {
 		WorkBook book = new WorkBook();
@@ -337,6 +345,11 @@ class ViewTest {
 			assertEquals("B:B", book.getSelection().toString());
 			clickAt(view, a1.left / 2, (b3.top + b3.bottom) / 2);
 			assertEquals("3:3", book.getSelection().toString());
+			// with Ctrl a header adds its whole column to the selection
+			Rect d1 = cell(view, 0, 3);
+			clickAt(view, (d1.left + d1.right) / 2, a1.top / 2, InputEvent.CTRL_DOWN_MASK);
+			com.selnotia.sheet.CellArea added = view.getView().getSelection().getArea(1);
+			assertEquals("D:D", new RangeArea(-1, added.getRow1(), added.getCol1(), added.getRow2(), added.getCol2()).toString());
 			int height = book.getRowHeight(0);
 			drag(view, a1.left / 2, a1.bottom - 1, a1.left / 2, a1.bottom + 19);
 			assertTrue(book.getRowHeight(0) > height * 2, "row 1 higher");

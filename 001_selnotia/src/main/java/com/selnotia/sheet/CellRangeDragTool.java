@@ -153,6 +153,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 				                        r.addRange(tracker
 				                                .getFirstRow(), tracker
 				                                .getFirstCol());
+				                        r.setLast(tracker); // a header's whole column or row
 				                    } else {
 				                        r.setLast(tracker);
 				                        r.extendTo(point.getRow(),

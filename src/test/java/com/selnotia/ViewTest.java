@@ -827,7 +827,7 @@ class ViewTest {
 
 	/**
 	 * The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays
-	 * where it began. Keys move over filled and hidden cells as the spreadsheet does; a merged range is selected whole.
+	 * where it began, and a click inside it selects the cell clicked. Keys move over filled and hidden cells as the spreadsheet does; a merged range is selected whole.
 	 */
 	@Test
 	void dragAndShiftArrowsExtendTheSelection() throws Exception {
@@ -849,6 +849,9 @@ class ViewTest {
 			assertEquals("1,1-3,2 at 1,1", selection(view));
 			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
 			assertEquals("1,1-4,2 at 1,1", selection(view));
+			// a click on a cell inside the selection selects that cell alone
+			click(view, 2, 2);
+			assertEquals("2,2-2,2 at 2,2", selection(view));
 			// Ctrl with an arrow goes to the edge of the filled cells, with Shift as well it extends to there
 			for (int row = 0; row < 4; row++)
 				book.setNumber(row, 5, row);

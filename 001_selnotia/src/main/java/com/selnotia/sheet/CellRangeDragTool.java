@@ -16,6 +16,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 	@Override
 	public boolean onPress() {
 		hit = null;
+		clicked = null;
 		DrawingContainer sr = (DrawingContainer) getComponent();
 		CellEditor editor = (CellEditor) sr.getEditor();
 	    boolean selchart = (sr.getSelectionModel().getSelectedObject() instanceof ChartObject);
@@ -94,6 +95,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 					// selection.
 					if (hit != null) {
 						sr.getSelectionModel().setActive(false);
+						clicked = row > -1 && col > -1 && !isShiftDown() && !isControlDown() ? point.copy() : null;
 						break press;
 					}
 				}
@@ -207,6 +209,15 @@ public class CellRangeDragTool extends CellDragFillTool {
 	@Override
 	public boolean onRelease() {
 		boolean ret = super.onRelease();
+		// a plain press on a cell inside the selection that was not dragged off it selects the cell, as a press elsewhere does
+		DrawingContainer sr = (DrawingContainer) getComponent();
+		int box = sr.paneAt(x(), y());
+		CellPoint at = new CellPoint();
+		if (clicked != null && box >= 0) {
+			sr.getLayout(box, 127).locate(x(), y(), at, false, false);
+			if (at.getRow() == clicked.getRow() && at.getCol() == clicked.getCol())
+				sr.fireRangeChange(at.getRow(), at.getCol(), at.getRow(), at.getCol(), at.getRow(), at.getCol(), at.getRow(), at.getCol(), true);
+		}
 		hit = null;
 		return ret;
 	}
@@ -281,5 +292,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 	}
 	CellSpan tracker = new CellSpan();
 	CellPoint point = new CellPoint();
+	/** The cell of a press inside the selection (which takes it as the start of a drag of the selection); null for another press. */
+	CellPoint clicked;
 
 }

@@ -331,8 +331,8 @@ class ViewTest {
 	}
 
 	/**
-	 * A press in the headers selects whole columns or rows (with Ctrl, adds them); dragging the edge of a row's or column's
-	 * header sizes it.
+	 * A press in the headers selects whole columns or rows (with Ctrl, adds them; with Shift, extends the selection over
+	 * them); dragging the edge of a row's or column's header sizes it.
 	 */
 	@Test
 	void headersSelectAndSizeRowsAndColumns() throws Exception {
@@ -350,6 +350,10 @@ class ViewTest {
 			clickAt(view, (d1.left + d1.right) / 2, a1.top / 2, InputEvent.CTRL_DOWN_MASK);
 			com.selnotia.sheet.CellArea added = view.getView().getSelection().getArea(1);
 			assertEquals("D:D", new RangeArea(-1, added.getRow1(), added.getCol1(), added.getRow2(), added.getCol2()).toString());
+			// with Shift it extends the selection from the active cell over the whole columns
+			click(view, 2, 1);
+			clickAt(view, (d1.left + d1.right) / 2, a1.top / 2, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("B:D", book.getSelection().toString());
 			int height = book.getRowHeight(0);
 			drag(view, a1.left / 2, a1.bottom - 1, a1.left / 2, a1.bottom + 19);
 			assertTrue(book.getRowHeight(0) > height * 2, "row 1 higher");

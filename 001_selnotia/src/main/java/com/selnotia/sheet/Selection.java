@@ -159,9 +159,14 @@ public class Selection extends SelectionState {
 		model().addCellRange(row, col);
 	}
 
-	/** The active range ends at the last cell of range, from its anchor. */
+	/** The active range ends at the last cell of range, from its anchor; a lone range takes range's whole columns or rows (a header's). */
 	public void setLast(CellRect range) {
-		model().extendTo(range.getLastRow(), range.getLastCol());
+		CellPosition a = getAnchor();
+		if (size() == 1 && (range.isEntireCols() || range.isEntireRows()))
+			model().setSelectionChecked(range.isEntireCols() ? 0 : a.getRow(), range.isEntireRows() ? 0 : a.getCol(), range.getLastRow(),
+					range.getLastCol(), getActiveRow(), getActiveCol(), a.getRow(), a.getCol());
+		else
+			model().extendTo(range.getLastRow(), range.getLastCol());
 	}
 
 	/** The active range runs from its anchor to row, col. */

@@ -917,7 +917,7 @@ class ViewTest {
 				+ "," + view.getView().getActiveCol();
 	}
 
-	/** The mouse wheel and Page Down scroll the view; Ctrl+Page Down shows the next sheet, and edits land on it. */
+	/** The mouse wheel and Page Down scroll the view (Shift+Page Up extends the selection); Ctrl+Page Down shows the next sheet, and edits land on it. */
 	@Test
 	void viewScrollsAndSwitchesSheets() throws Exception {
 		WorkBook book = new WorkBook();
@@ -937,6 +937,10 @@ class ViewTest {
 			assertEquals(top, cell(view, 0, 0).top);
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
 			assertNotEquals(top, cell(view, 0, 0).top, "row 1 scrolled away");
+			// Shift+Page Up extends the selection from the active cell up to the rows shown
+			int row = view.getView().getActiveRow();
+			key(view, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("0,0-" + row + ",0 at " + row + ",0", selection(view));
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
 			assertEquals(1, view.getView().getActiveSheet().getSheetNumber());
 			// the view's sheet and selection are the book's, and a file written marks that sheet active

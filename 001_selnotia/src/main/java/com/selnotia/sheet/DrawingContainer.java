@@ -375,7 +375,7 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 
 	/**
 	 * Moves the active cell: with rangeIndex 0 or 1 a cell down (up when moveUp) or right (left),
-	 * within the selection when it has more than one cell; with 2 and 3 a page down or up.
+	 * within the selection when it has more than one cell; with 2 and 3 the rows scroll a page down or up.
 	 */
 	public void moveActiveCell(boolean moveUp, boolean extend, int rangeIndex, int rangeEdgeOffset, boolean wrap) {
 		SelectionModel sel = getSheetView().getSelection();
@@ -392,9 +392,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		} else {
 			PaneLayout pane = getPaneLayout(getActivePane(), 127);
 			int page = Math.max(1, pane.rows.getLast() - pane.rows.getFirst());
-			int row = Math.max(0, sel.getActiveRow() + (rangeIndex == 3 ? -page : page));
 			setTopRow(Math.max(0, pane.rows.getFirst() + (rangeIndex == 3 ? -page : page)));
-			sel.selectOnly(row, sel.getActiveCol());
+			layoutPanes(); // the rows shown, where the cell editor moves the active cell (or extends the selection)
+			return;
 		}
 		ensureSelectionVisible();
 		selectionChanged();

@@ -917,7 +917,10 @@ class ViewTest {
 				+ "," + view.getView().getActiveCol();
 	}
 
-	/** The mouse wheel and Page Down scroll the view (Shift+Page Up extends the selection); Ctrl+Page Down shows the next sheet, and edits land on it. */
+	/**
+	 * The mouse wheel, a drag held past the view's edge and Page Down scroll the view (Shift+Page Up extends the selection);
+	 * Ctrl+Page Down shows the next sheet, and edits land on it.
+	 */
 	@Test
 	void viewScrollsAndSwitchesSheets() throws Exception {
 		WorkBook book = new WorkBook();
@@ -933,6 +936,17 @@ class ViewTest {
 					0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1)));
 			settle();
 			assertEquals(top, cell(view, 3, 0).top, "row 4 at the top");
+			// a drag held below the view scrolls on while the button stays down
+			Rect a5 = cell(view, 4, 0);
+			SwingUtilities.invokeAndWait(() -> {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, a5.left + 5, a5.top + 5, 1, false, MouseEvent.BUTTON1));
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, a5.left + 5, view.getHeight() + 5, 1, false, MouseEvent.BUTTON1));
+			});
+			settle();
+			int first = view.getView().getTopRow();
+			Thread.sleep(1000);
+			assertTrue(view.getView().getTopRow() > first + 2, "scrolled on");
+			SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, a5.left + 5, view.getHeight() + 5, 1, false, MouseEvent.BUTTON1)));
 			key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
 			assertEquals(top, cell(view, 0, 0).top);
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, 0);

@@ -675,6 +675,7 @@ public abstract class AbstractSwingView
                     if (mouseDown) {
                         if (mouseEvent.isPopupTrigger())
                             popupPending = true;
+                        lastEvent = mouseEvent; // replayed while the button stays down (run), a drag past the edge scrolling on
                     } else
                         lastEvent = null;
                     mouseX = mouseEvent.getX();

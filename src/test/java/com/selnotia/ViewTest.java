@@ -831,7 +831,8 @@ class ViewTest {
 
 	/**
 	 * The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays
-	 * where it began, and a click inside it selects the cell clicked. Keys move over filled and hidden cells as the spreadsheet does; a merged range is selected whole.
+	 * where it began, and a click inside it selects the cell clicked (Shift cuts it back). Keys move over filled and hidden
+	 * cells as the spreadsheet does; a merged range is selected whole.
 	 */
 	@Test
 	void dragAndShiftArrowsExtendTheSelection() throws Exception {
@@ -853,7 +854,10 @@ class ViewTest {
 			assertEquals("1,1-3,2 at 1,1", selection(view));
 			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
 			assertEquals("1,1-4,2 at 1,1", selection(view));
-			// a click on a cell inside the selection selects that cell alone
+			// a click on a cell inside the selection selects that cell alone; with Shift the selection is cut back to it
+			Rect c3 = cell(view, 2, 2);
+			clickAt(view, c3.left + 5, c3.top + 5, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("1,1-2,2 at 1,1", selection(view));
 			click(view, 2, 2);
 			assertEquals("2,2-2,2 at 2,2", selection(view));
 			// Ctrl with an arrow goes to the edge of the filled cells, with Shift as well it extends to there

@@ -95,7 +95,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 					// selection.
 					if (hit != null) {
 						sr.getSelectionModel().setActive(false);
-						clicked = row > -1 && col > -1 && !isShiftDown() && !isControlDown() ? point.copy() : null;
+						clicked = row > -1 && col > -1 && !isControlDown() ? point.copy() : null;
 						break press;
 					}
 				}
@@ -209,14 +209,17 @@ public class CellRangeDragTool extends CellDragFillTool {
 	@Override
 	public boolean onRelease() {
 		boolean ret = super.onRelease();
-		// a plain press on a cell inside the selection that was not dragged off it selects the cell, as a press elsewhere does
+		// a press on a cell inside the selection that was not dragged off it selects the cell (with Shift, extends the selection
+		// to it), as a press elsewhere does
 		DrawingContainer sr = (DrawingContainer) getComponent();
 		int box = sr.paneAt(x(), y());
 		CellPoint at = new CellPoint();
 		if (clicked != null && box >= 0) {
 			sr.getLayout(box, 127).locate(x(), y(), at, false, false);
+			CellPosition from = isShiftDown() ? sr.getSelection().getAnchor() : at;
+			CellPosition active = isShiftDown() ? new CellPosition(sr.getActiveRow(), sr.getActiveCol()) : at;
 			if (at.getRow() == clicked.getRow() && at.getCol() == clicked.getCol())
-				sr.fireRangeChange(at.getRow(), at.getCol(), at.getRow(), at.getCol(), at.getRow(), at.getCol(), at.getRow(), at.getCol(), true);
+				sr.fireRangeChange(from.getRow(), from.getCol(), at.getRow(), at.getCol(), active.getRow(), active.getCol(), from.getRow(), from.getCol(), true);
 		}
 		hit = null;
 		return ret;

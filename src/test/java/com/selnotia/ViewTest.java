@@ -194,11 +194,16 @@ class ViewTest {
 	}
 
 	private static void clickAt(BookView view, int x, int y) throws Exception {
+		clickAt(view, x, y, 0);
+	}
+
+	/** A click with the modifier keys given held down. */
+	private static void clickAt(BookView view, int x, int y, int modifiers) throws Exception {
 		long t = System.currentTimeMillis();
 		SwingUtilities.invokeAndWait(() -> {
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK | modifiers, x, y, 1, false,
 					MouseEvent.BUTTON1));
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false, MouseEvent.BUTTON1));
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, modifiers, x, y, 1, false, MouseEvent.BUTTON1));
 		});
 		settle();
 	}
@@ -349,7 +354,10 @@ class ViewTest {
 		}
 	}
 
-	/** A press in the headers selects whole columns or rows; dragging the edge of a row's or column's header sizes it. */
+	/**
+	 * A press in the headers selects whole columns or rows (with Ctrl, adds them; with Shift, extends the selection over
+	 * them); dragging the edge of a row's or column's header sizes it.
+	 */
 	@Test
 	void headersSelectAndSizeRowsAndColumns() throws Exception {
 		WorkBook book = new WorkBook();
@@ -361,6 +369,15 @@ class ViewTest {
 			assertEquals("B:B", book.getSelection().toString());
 			clickAt(view, a1.left / 2, (b3.top + b3.bottom) / 2);
 			assertEquals("3:3", book.getSelection().toString());
+			// with Ctrl a header adds its whole column to the selection
+			Rect d1 = cell(view, 0, 3);
+			clickAt(view, (d1.left + d1.right) / 2, a1.top / 2, InputEvent.CTRL_DOWN_MASK);
+			com.selnotia.sheet.CellArea added = view.getView().getSelection().getArea(1);
+			assertEquals("D:D", new RangeArea(-1, added.getRow1(), added.getCol1(), added.getRow2(), added.getCol2()).toString());
+			// with Shift it extends the selection from the active cell over the whole columns
+			click(view, 2, 1);
+			clickAt(view, (d1.left + d1.right) / 2, a1.top / 2, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("B:D", book.getSelection().toString());
 			int height = book.getRowHeight(0);
 			drag(view, a1.left / 2, a1.bottom - 1, a1.left / 2, a1.bottom + 19);
 			assertTrue(book.getRowHeight(0) > height * 2, "row 1 higher");
@@ -699,7 +716,10 @@ class ViewTest {
 		}
 	}
 
-	/** F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces. */
+	/**
+	 * F2 edits a cell in the text it is entered as: a percent as 25%, a date as a date, an array formula without its braces, a
+	 * text's line breaks kept (a text typed over two lines wraps).
+	 */
 	@Test
 	void editTextIsTheCellsEntry() throws Exception {
 		WorkBook book = new WorkBook();
@@ -723,6 +743,18 @@ class ViewTest {
 			}
 			assertEquals(0.25, book.getNumber(0, 0));
 			assertEquals(45366, book.getNumber(1, 0));
+			// a text of two lines keeps its line break through an edit; Alt+Enter types one
+			book.setText(5, 1, "two\nlines");
+			doubleClick(view, 5, 1);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("two\nlines", book.getText(5, 1));
+			type(view, "x");
+			key(view, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED, InputEvent.ALT_DOWN_MASK); // held, as a user's
+			key(view, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED, InputEvent.ALT_DOWN_MASK);
+			type(view, "y");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("x\ny", book.getText(6, 1));
+			assertTrue(book.getRangeStyle(6, 1, 6, 1).isWordWrap(), "shown on two lines");
 		} finally {
 			frame.dispose();
 		}
@@ -823,7 +855,8 @@ class ViewTest {
 
 	/**
 	 * The selection spans the cells the mouse is dragged over, and Shift with an arrow extends it; the active cell stays
-	 * where it began. Keys move over filled and hidden cells as the spreadsheet does; a merged range is selected whole.
+	 * where it began, and a click inside it selects the cell clicked (Shift cuts it back). Keys move over filled and hidden
+	 * cells as the spreadsheet does; a merged range is selected whole.
 	 */
 	@Test
 	void dragAndShiftArrowsExtendTheSelection() throws Exception {
@@ -845,6 +878,12 @@ class ViewTest {
 			assertEquals("1,1-3,2 at 1,1", selection(view));
 			key(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
 			assertEquals("1,1-4,2 at 1,1", selection(view));
+			// a click on a cell inside the selection selects that cell alone; with Shift the selection is cut back to it
+			Rect c3 = cell(view, 2, 2);
+			clickAt(view, c3.left + 5, c3.top + 5, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("1,1-2,2 at 1,1", selection(view));
+			click(view, 2, 2);
+			assertEquals("2,2-2,2 at 2,2", selection(view));
 			// Ctrl with an arrow goes to the edge of the filled cells, with Shift as well it extends to there
 			for (int row = 0; row < 4; row++)
 				book.setNumber(row, 5, row);
@@ -906,7 +945,10 @@ class ViewTest {
 				+ "," + view.getView().getActiveCol();
 	}
 
-	/** The mouse wheel and Page Down scroll the view; Ctrl+Page Down shows the next sheet, and edits land on it. */
+	/**
+	 * The mouse wheel, a drag held past the view's edge and Page Down scroll the view (Shift+Page Up extends the selection);
+	 * Ctrl+Page Down shows the next sheet, and edits land on it.
+	 */
 	@Test
 	void viewScrollsAndSwitchesSheets() throws Exception {
 		WorkBook book = new WorkBook();
@@ -922,10 +964,25 @@ class ViewTest {
 					0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1)));
 			settle();
 			assertEquals(top, cell(view, 3, 0).top, "row 4 at the top");
+			// a drag held below the view scrolls on while the button stays down
+			Rect a5 = cell(view, 4, 0);
+			SwingUtilities.invokeAndWait(() -> {
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, a5.left + 5, a5.top + 5, 1, false, MouseEvent.BUTTON1));
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, a5.left + 5, view.getHeight() + 5, 1, false, MouseEvent.BUTTON1));
+			});
+			settle();
+			int first = view.getView().getTopRow();
+			Thread.sleep(1000);
+			assertTrue(view.getView().getTopRow() > first + 2, "scrolled on");
+			SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, a5.left + 5, view.getHeight() + 5, 1, false, MouseEvent.BUTTON1)));
 			key(view, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
 			assertEquals(top, cell(view, 0, 0).top);
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, 0);
 			assertNotEquals(top, cell(view, 0, 0).top, "row 1 scrolled away");
+			// Shift+Page Up extends the selection from the active cell up to the rows shown
+			int row = view.getView().getActiveRow();
+			key(view, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
+			assertEquals("0,0-" + row + ",0 at " + row + ",0", selection(view));
 			key(view, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
 			assertEquals(1, view.getView().getActiveSheet().getSheetNumber());
 			// the view's sheet and selection are the book's, and a file written marks that sheet active

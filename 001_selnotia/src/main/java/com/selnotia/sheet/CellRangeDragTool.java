@@ -16,6 +16,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 	@Override
 	public boolean onPress() {
 		hit = null;
+		clicked = null;
 		DrawingContainer sr = (DrawingContainer) getComponent();
 		CellEditor editor = (CellEditor) sr.getEditor();
 	    boolean selchart = (sr.getSelectionModel().getSelectedObject() instanceof ChartObject);
@@ -94,6 +95,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 					// selection.
 					if (hit != null) {
 						sr.getSelectionModel().setActive(false);
+						clicked = row > -1 && col > -1 && !isControlDown() ? point.copy() : null;
 						break press;
 					}
 				}
@@ -153,6 +155,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 				                        r.addRange(tracker
 				                                .getFirstRow(), tracker
 				                                .getFirstCol());
+				                        r.setLast(tracker); // a header's whole column or row
 				                    } else {
 				                        r.setLast(tracker);
 				                        r.extendTo(point.getRow(),
@@ -206,6 +209,18 @@ public class CellRangeDragTool extends CellDragFillTool {
 	@Override
 	public boolean onRelease() {
 		boolean ret = super.onRelease();
+		// a press on a cell inside the selection that was not dragged off it selects the cell (with Shift, extends the selection
+		// to it), as a press elsewhere does
+		DrawingContainer sr = (DrawingContainer) getComponent();
+		int box = sr.paneAt(x(), y());
+		CellPoint at = new CellPoint();
+		if (clicked != null && box >= 0) {
+			sr.getLayout(box, 127).locate(x(), y(), at, false, false);
+			CellPosition from = isShiftDown() ? sr.getSelection().getAnchor() : at;
+			CellPosition active = isShiftDown() ? new CellPosition(sr.getActiveRow(), sr.getActiveCol()) : at;
+			if (at.getRow() == clicked.getRow() && at.getCol() == clicked.getCol())
+				sr.fireRangeChange(from.getRow(), from.getCol(), at.getRow(), at.getCol(), active.getRow(), active.getCol(), from.getRow(), from.getCol(), true);
+		}
 		hit = null;
 		return ret;
 	}
@@ -280,5 +295,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 	}
 	CellSpan tracker = new CellSpan();
 	CellPoint point = new CellPoint();
+	/** The cell of a press inside the selection (which takes it as the start of a drag of the selection); null for another press. */
+	CellPoint clicked;
 
 }

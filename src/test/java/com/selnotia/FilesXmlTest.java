@@ -126,6 +126,40 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void xlsxReadInStaxModeKeepsThePageTheViewAndTheRows() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int row = 0; row < 6; row++)
+			book.setNumber(row, 0, row);
+		book.setPrintHeader("&Chead");
+		book.setPrintFooter("&Rfoot");
+		book.setPrintRowColHeading(true);
+		book.setSelection(0, 0, 5, 0);
+		book.autoFilter();
+		book.freezePanes(0, 0, 1, 1, false);
+		book.setSelection("A3:A5");
+		book.setRowHeight(1, 600);
+		book.setRowOutlineLevel(2, 3, 2, false);
+		book.addComment(2, 0, "note", "Ann");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.setXMLStaxMode(true);
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("&Chead &Rfoot true", read.getPrintHeader() + " " + read.getPrintFooter() + " " + read.isPrintRowColHeading());
+		assertEquals("A3:A5", read.getSelection().toString());
+		// a row of its own height is shown; the rows of the outline keep their level
+		assertEquals("false 600 2", read.isRowHidden(1) + " " + read.getRowHeight(1) + " " + read.getRowOutlineLevel(3));
+		// a cell read keeps its value under its comment when SpreadsheetML is written
+		read.writeXML(new ByteArrayOutputStream());
+		assertEquals(2, read.getNumber(2, 0));
+		// written again: the filter and the frozen panes are there
+		out.reset();
+		read.writeXLSX(out);
+		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
+		assertTrue(sheet.contains("<autoFilter ref=\"A1:A6\"") && sheet.contains("state=\"frozen\""), sheet);
+	}
+
+	@Test
 	void xlsxOfAnotherProgramWithWrapTextOffWrapsNoText() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		sampleBook().writeXLSX(out);

@@ -271,7 +271,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 						} else {
 							rowFormat = sheetStyle;
 						}
-						sheet.setRowProperties(row - 1, row - 1, !hidden, defaultRowHeight == rowHeight, rowHeight, rowFormat,
+						sheet.setRowHeight(row - 1, row - 1, !hidden, defaultRowHeight == rowHeight, rowHeight, rowFormat,
 								rowStyle, outline, collapsed);
 					}
 
@@ -378,7 +378,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 									continue;
 								if (hasval) {
 									if (cell == null)
-										cell = new Cell(sheet, rowFormat);
+										cell = com.selnotia.formula.FormulaCell.newCell(sheet, rowFormat, ref.getRow(), ref.getCol(), false);
 									switch (vType) {
 										case 0 :
 											cell.setBoolean(val != 0);
@@ -406,7 +406,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 									}
 								}
 								if (cell == null)
-									cell = new Cell(sheet, rowFormat);
+									cell = com.selnotia.formula.FormulaCell.newCell(sheet, rowFormat, ref.getRow(), ref.getCol(), false);
 								else {
 									cell.setFormat(rowFormat);
 								}
@@ -618,6 +618,8 @@ public abstract class WorkbookReader extends XmlReaderBase {
 						win.setZoom((short) zoomFactor, pageLayout);
 					win.setViewOptions(displayFormula, gridLine, rowColHeader, false, displayZeros, outlineSymbols, rightToLeft, false, false,
 							tabSelected, recentSelectedRow, recentSelectedCol, null);
+					// its pane and selection
+					readSheetViews(parser, sheet);
 					break;
 				case 28 :
 					// pane tag
@@ -679,6 +681,8 @@ public abstract class WorkbookReader extends XmlReaderBase {
 								break;
 						}
 					}
+					if (sel != null)
+						win.getSelection().clear();
 					if (sel != null)
 						win.getSelection().selectRange(sel.getFirstRow(), sel.getFirstCol(), sel.getLastRow(), sel.getLastCol());
 					if (cur != null)

@@ -2956,7 +2956,7 @@ public class WorkbookReader2 extends WorkbookReader {
 
 
     private void readSheetEntries(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
-        AutoFilter entries = sheet.getCharts();
+        com.selnotia.sheet.filter.AutoFilterImpl entries = sheet.getFilterManager().getAutoFilter();
         Iterator iterator = reader.attributes().iterator();
 
         // The range attribute is applied before any child part is read.
@@ -2966,6 +2966,7 @@ public class WorkbookReader2 extends WorkbookReader {
             case 11:
                 String ref = reader.getText();
                 entries.setRange(new RefParser().parseRange(ref));
+                entries.apply();
             }
         }
 
@@ -2978,7 +2979,8 @@ public class WorkbookReader2 extends WorkbookReader {
                 this.readSheetPart(reader, entries);
             }
         }
-
+        // the rows the criteria don't match are hidden again (putting the filter on showed them)
+        entries.reapply();
     }
 
 
@@ -3157,7 +3159,7 @@ public class WorkbookReader2 extends WorkbookReader {
 
 
     private void readPrintFlags(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
-        HeaderFooter printInfo = sheet.getPrintInfo();
+        com.selnotia.biff.PrintInfo printInfo = sheet.getPrintInfo();
         Iterator attributes = reader.attributes().iterator();
 
         // The outer loop runs only once. Only attributes are read, and the method returns when they
@@ -3170,11 +3172,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     printInfo.setPrintGridLines(reader.getBoolean());
                     break;
                 case 61:
-                    // This one attribute sets both the align-with-margins flag and the
-                    // different-first-page flag to the same value.
-                    boolean value = reader.getBoolean();
-                    printInfo.setAlignWithMarginsFlag(value);
-                    printInfo.setDifferentFirstPageFlag(value);
+                    printInfo.setHeadingPrinting(reader.getBoolean());
                     break;
                 case 62:
                     printInfo.setHorizontalCentered(reader.getBoolean());
@@ -3280,10 +3278,10 @@ public class WorkbookReader2 extends WorkbookReader {
             // Header and footer codes are parsed by the print info itself. The even and first page
             // texts and the attributes of headerFooter are not kept.
             case 57:
-                printInfo.parseFooterCode(reader.getText());
+                printInfo.parseHeaderCode(reader.getText());
                 break;
             case 58:
-                printInfo.parseHeaderCode(reader.getText());
+                printInfo.parseFooterCode(reader.getText());
             }
         }
 

@@ -137,6 +137,14 @@ class FilesXmlTest {
 		book.autoFilter();
 		book.freezePanes(0, 0, 1, 1, false);
 		book.setSelection("A3:A5");
+		ConditionFormat solid = book.CreateConditionFormat();
+		solid.setType(ConditionFormat.eTypeFormula);
+		solid.setFormula1("A3>2", 2, 0);
+		RangeStyle fill = solid.getRangeStyle();
+		fill.setPattern(RangeStyle.PatternSolid);
+		fill.setPatternFG(0x00FF00);
+		solid.setRangeStyle(fill);
+		book.setConditionalFormats(new ConditionFormat[] { solid });
 		book.setRowHeight(1, 600);
 		book.setRowOutlineLevel(2, 3, 2, false);
 		book.addComment(2, 0, "note", "Ann");
@@ -147,6 +155,7 @@ class FilesXmlTest {
 		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("&Chead &Rfoot true", read.getPrintHeader() + " " + read.getPrintFooter() + " " + read.isPrintRowColHeading());
 		assertEquals("A3:A5", read.getSelection().toString());
+		assertEquals(0x00FF00, read.getConditionalFormats()[0].getRangeStyle().getPatternFG());
 		// a row of its own height is shown; the rows of the outline keep their level
 		assertEquals("false 600 2", read.isRowHidden(1) + " " + read.getRowHeight(1) + " " + read.getRowOutlineLevel(3));
 		// a cell read keeps its value under its comment when SpreadsheetML is written

@@ -1804,19 +1804,19 @@ public class WorkbookReader2 extends WorkbookReader {
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case bgColor:
+                                            // a solid fill's colour is the format's pattern colour (fgColor), as RangeStyle sets it
+                                            if (xfe.getPattern() == 1) {
+                                                xfe.setFgColorSet(true);
+                                                xfe.setFgColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
+                                                break;
+                                            }
                                             xfe.setBgColorSet(true);
                                             xfe.setBgColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
                                             break;
                                         case fgColor: {
                                             ElementReader fgReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            // with pattern 1 the foreground colour is the one shown as background
-                                            if (xfe.getPattern() == 1) {
-                                                xfe.setBgColorSet(true);
-                                                xfe.setBgColor(parseColor(fgReader));
-                                            } else {
-                                                xfe.setFgColorSet(true);
-                                                xfe.setFgColor(parseColor(fgReader));
-                                            }
+                                            xfe.setFgColorSet(true);
+                                            xfe.setFgColor(parseColor(fgReader));
                                         }
                                         break;
                                     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -126,7 +127,7 @@ class FilesXmlTest {
 	}
 
 	@Test
-	void xlsxReadInStaxModeKeepsThePageTheViewAndTheRows() throws Exception {
+	void xlsxReadInStaxModeKeepsPageSetupViewRowsFormatsAndProtection() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int row = 0; row < 6; row++)
 			book.setNumber(row, 0, row);
@@ -148,6 +149,7 @@ class FilesXmlTest {
 		book.setRowHeight(1, 600);
 		book.setRowOutlineLevel(2, 3, 2, false);
 		book.addComment(2, 0, "note", "Ann");
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeXLSX(out);
 		WorkBook read = new WorkBook();
@@ -166,6 +168,8 @@ class FilesXmlTest {
 		read.writeXLSX(out);
 		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
 		assertTrue(sheet.contains("<autoFilter ref=\"A1:A6\"") && sheet.contains("state=\"frozen\""), sheet);
+		// the book stays protected by its password
+		assertThrows(Exception.class, () -> read.setBookProtection(false, 0, "wrong"));
 	}
 
 	@Test

@@ -792,7 +792,9 @@ public class WorkbookReader2 extends WorkbookReader {
             // lockStructure sets the top bit (Integer.MIN_VALUE) and lockWindows sets bit 30; both
             // can be set together.
             book.setProtection(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
-            book.protectionPassword = (short) password;
+            // the hash of its password, as the book keeps it (the binary readers' windowOptionValue)
+            book.windowOptionValue = (short) password;
+            book.setFlags(book.getFlags());
         }
     }
 

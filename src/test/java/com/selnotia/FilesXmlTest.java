@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -123,6 +124,52 @@ class FilesXmlTest {
 		assertEquals("{=A1:A2*2}", read.getFormula(1, 2));
 		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/styles.xml", "wrapText=\"1\"", "wrapText=\"0\" shrinkToFit=\"false\"")));
 		assertFalse(read.getRangeStyle(2, 0, 2, 0).isWordWrap());
+	}
+
+	@Test
+	void xlsxReadInStaxModeKeepsPageSetupViewRowsFormatsAndProtection() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int row = 0; row < 6; row++)
+			book.setNumber(row, 0, row);
+		book.setPrintHeader("&Chead");
+		book.setPrintFooter("&Rfoot");
+		book.setPrintRowColHeading(true);
+		book.setSelection(0, 0, 5, 0);
+		book.autoFilter();
+		book.freezePanes(0, 0, 1, 1, false);
+		book.setSelection("A3:A5");
+		ConditionFormat solid = book.CreateConditionFormat();
+		solid.setType(ConditionFormat.eTypeFormula);
+		solid.setFormula1("A3>2", 2, 0);
+		RangeStyle fill = solid.getRangeStyle();
+		fill.setPattern(RangeStyle.PatternSolid);
+		fill.setPatternFG(0x00FF00);
+		solid.setRangeStyle(fill);
+		book.setConditionalFormats(new ConditionFormat[] { solid });
+		book.setRowHeight(1, 600);
+		book.setRowOutlineLevel(2, 3, 2, false);
+		book.addComment(2, 0, "note", "Ann");
+		book.setBookProtection(true, WorkBook.bookProtectStructure, "bp");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.setXMLStaxMode(true);
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("&Chead &Rfoot true", read.getPrintHeader() + " " + read.getPrintFooter() + " " + read.isPrintRowColHeading());
+		assertEquals("A3:A5", read.getSelection().toString());
+		assertEquals(0x00FF00, read.getConditionalFormats()[0].getRangeStyle().getPatternFG());
+		// a row of its own height is shown; the rows of the outline keep their level
+		assertEquals("false 600 2", read.isRowHidden(1) + " " + read.getRowHeight(1) + " " + read.getRowOutlineLevel(3));
+		// a cell read keeps its value under its comment when SpreadsheetML is written
+		read.writeXML(new ByteArrayOutputStream());
+		assertEquals(2, read.getNumber(2, 0));
+		// written again: the filter and the frozen panes are there
+		out.reset();
+		read.writeXLSX(out);
+		String sheet = RoundTrip.part(out.toByteArray(), "xl/worksheets/sheet1.xml");
+		assertTrue(sheet.contains("<autoFilter ref=\"A1:A6\"") && sheet.contains("state=\"frozen\""), sheet);
+		// the book stays protected by its password
+		assertThrows(Exception.class, () -> read.setBookProtection(false, 0, "wrong"));
 	}
 
 	@Test

@@ -792,7 +792,9 @@ public class WorkbookReader2 extends WorkbookReader {
             // lockStructure sets the top bit (Integer.MIN_VALUE) and lockWindows sets bit 30; both
             // can be set together.
             book.setProtection(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
-            book.protectionPassword = (short) password;
+            // the hash of its password, as the book keeps it (the binary readers' windowOptionValue)
+            book.windowOptionValue = (short) password;
+            book.setFlags(book.getFlags());
         }
     }
 
@@ -1804,19 +1806,19 @@ public class WorkbookReader2 extends WorkbookReader {
                                 for (StyleElement ele2 : (Iterable<StyleElement>) reader.children()) {
                                     switch (ele2) {
                                         case bgColor:
+                                            // a solid fill's colour is the format's pattern colour (fgColor), as RangeStyle sets it
+                                            if (xfe.getPattern() == 1) {
+                                                xfe.setFgColorSet(true);
+                                                xfe.setFgColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
+                                                break;
+                                            }
                                             xfe.setBgColorSet(true);
                                             xfe.setBgColor(parseColor(reader.createReader(null, PartElement.class, PartAttribute.class)));
                                             break;
                                         case fgColor: {
                                             ElementReader fgReader = reader.createReader(null, PartElement.class, PartAttribute.class);
-                                            // with pattern 1 the foreground colour is the one shown as background
-                                            if (xfe.getPattern() == 1) {
-                                                xfe.setBgColorSet(true);
-                                                xfe.setBgColor(parseColor(fgReader));
-                                            } else {
-                                                xfe.setFgColorSet(true);
-                                                xfe.setFgColor(parseColor(fgReader));
-                                            }
+                                            xfe.setFgColorSet(true);
+                                            xfe.setFgColor(parseColor(fgReader));
                                         }
                                         break;
                                     }
@@ -2956,7 +2958,7 @@ public class WorkbookReader2 extends WorkbookReader {
 
 
     private void readSheetEntries(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
-        AutoFilter entries = sheet.getCharts();
+        com.selnotia.sheet.filter.AutoFilterImpl entries = sheet.getFilterManager().getAutoFilter();
         Iterator iterator = reader.attributes().iterator();
 
         // The range attribute is applied before any child part is read.
@@ -2966,6 +2968,7 @@ public class WorkbookReader2 extends WorkbookReader {
             case 11:
                 String ref = reader.getText();
                 entries.setRange(new RefParser().parseRange(ref));
+                entries.apply();
             }
         }
 
@@ -2978,7 +2981,8 @@ public class WorkbookReader2 extends WorkbookReader {
                 this.readSheetPart(reader, entries);
             }
         }
-
+        // the rows the criteria don't match are hidden again (putting the filter on showed them)
+        entries.reapply();
     }
 
 
@@ -3157,7 +3161,7 @@ public class WorkbookReader2 extends WorkbookReader {
 
 
     private void readPrintFlags(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
-        HeaderFooter printInfo = sheet.getPrintInfo();
+        com.selnotia.biff.PrintInfo printInfo = sheet.getPrintInfo();
         Iterator attributes = reader.attributes().iterator();
 
         // The outer loop runs only once. Only attributes are read, and the method returns when they
@@ -3170,11 +3174,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     printInfo.setPrintGridLines(reader.getBoolean());
                     break;
                 case 61:
-                    // This one attribute sets both the align-with-margins flag and the
-                    // different-first-page flag to the same value.
-                    boolean value = reader.getBoolean();
-                    printInfo.setAlignWithMarginsFlag(value);
-                    printInfo.setDifferentFirstPageFlag(value);
+                    printInfo.setHeadingPrinting(reader.getBoolean());
                     break;
                 case 62:
                     printInfo.setHorizontalCentered(reader.getBoolean());
@@ -3280,10 +3280,10 @@ public class WorkbookReader2 extends WorkbookReader {
             // Header and footer codes are parsed by the print info itself. The even and first page
             // texts and the attributes of headerFooter are not kept.
             case 57:
-                printInfo.parseFooterCode(reader.getText());
+                printInfo.parseHeaderCode(reader.getText());
                 break;
             case 58:
-                printInfo.parseHeaderCode(reader.getText());
+                printInfo.parseFooterCode(reader.getText());
             }
         }
 

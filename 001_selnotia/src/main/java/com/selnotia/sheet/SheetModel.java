@@ -4895,24 +4895,6 @@ public class SheetModel extends SheetBase implements Sheet {
         return ensureRow(j);
     }
 
-    /**
-     * The settings of rows first to last as a file's row records give them: shown or hidden,
-     * whether the height is the default one, the height in twips, the format of the rows (null for
-     * none), the index of that format in the file, and whether the rows are an outline level's
-     * collapsed or expanded rows.
-     */
-    public void setRowProperties(int first, int last, boolean visible, boolean isDefault, int height,
-            com.selnotia.biff.CellFormat format, int styleIndex, boolean outline, boolean collapsed) {
-        if (!isDefault)
-            rowInfos.setSize(first, last, height, false, false);
-        if (format != null && styleIndex != 0)
-            rowInfos.setStyle(first, last, format);
-        rowInfos.setHidden(first, last, !visible);
-        if (collapsed)
-            for (int r = first; r <= last; r++)
-                rowInfos.setCollapsed(r, true);
-    }
-
     /** The default width of the columns, in 1/256 of a character. */
     public void setDefaultColumnWidth(int width) {
         setDefaultColWidthRaw(width);

@@ -3417,9 +3417,6 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     /** The book is calculated before it is saved. */
     public boolean calcOnSave = true;
 
-    /** The hash of the password the book's structure is protected with (0 for none). */
-    public short protectionPassword;
-
     public class Settings {
         public int calcId = 114210;
         public boolean iterate = false;

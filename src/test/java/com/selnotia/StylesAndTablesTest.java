@@ -628,6 +628,9 @@ class StylesAndTablesTest {
 		Table named = book.addTable("Named", 10, 0, 12, 2, TableBuiltInStyles.TableStyleLight1);
 		assertEquals("Item Column2 item2 Column2", named.getColumns().get(0).getName() + " " + named.getColumns().get(1).getName() + " "
 				+ named.getColumns().get(2).getName() + " " + book.getText(10, 1));
+		// TableStyleMedium28 goes through XLSX too (it was written with no name, which the reader refused)
+		named.setTableBuiltInStyles(TableBuiltInStyles.TableStyleMedium28);
+		assertEquals(TableBuiltInStyles.TableStyleMedium28, RoundTrip.xlsx(book).getTable(11, 0).getTableBuiltInStyles());
 	}
 
 	/** A table goes with its cells when rows are inserted above it, also one read from a file. */

@@ -343,7 +343,7 @@ public class TablePartReader {
          String styleName = DomUtil.getAttribute(tableStyleInfo, "name");
          // A custom style of the book is the table's own; any other name is a built-in style's.
          if (!TableBuiltInStyles.contains(styleName) && st.setTableCustomStyle(styleName)) {
-         } else
+         } else if (TableBuiltInStyles.contains(styleName))
          st.setTableBuiltInStyles(TableBuiltInStyles.valueOf(styleName));
       }
 

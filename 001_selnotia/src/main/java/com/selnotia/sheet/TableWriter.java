@@ -174,8 +174,7 @@ public class TableWriter {
 						.getElement(i)));
 			}
 		}
-		if (tableStyle != null
-				&& !tableStyle.name().equalsIgnoreCase("TableStyleMedium28")) {
+		if (tableStyle != null) {
 			styleName = tableStyle.name();
 		}
 		boolean showRowStripes = table.isRowStripes();

@@ -578,6 +578,10 @@ class StylesAndTablesTest {
 		assertEquals("Sum", book.getText(4, 0));
 		table.setColumnTotalsFunc("Qty", 6); // the sum, as SUBTOTAL(109, ...)
 		assertEquals(15, book.getNumber(4, 1), 0);
+		// taken off and put back, the row keeps its functions
+		table.setTotalRow(false, null);
+		table.setTotalRow(true, "Sum");
+		assertEquals("=SUBTOTAL(109,Sheet1!$B$2:$B$4)", book.getFormula(4, 1));
 		book.setRowHidden(2, true);
 		book.recalc();
 		assertEquals(10, book.getNumber(4, 1), 0);

@@ -245,6 +245,12 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 				range.setLastRow(range.getLastRow() + 1);
 				// the caption goes in the table's first column
 				model.setText(range.getLastRow(), range.getFirstCol(), labelColumn);
+				// with the functions its columns were given (before the row, or before it was taken off)
+				for (TableColumn column : columns) {
+					String function = ((TableColumn2) column).getTotalsRowFunction();
+					if (function != null && !function.equals("custom"))
+						setColumnTotalsFunc(((TableColumn2) column).getHeaderName(), AggregateFunction.valueOf(function).ordinal());
+				}
 			} else if (totalRowCount > 0 && !hasTotals) {
 				totalRowCount = 0;
 				// The row is cleared before the range shrinks, while getLastRow() still points at

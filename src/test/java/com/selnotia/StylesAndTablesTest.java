@@ -582,6 +582,9 @@ class StylesAndTablesTest {
 		table.setTotalRow(false, null);
 		table.setTotalRow(true, "Sum");
 		assertEquals("=SUBTOTAL(109,Sheet1!$B$2:$B$4)", book.getFormula(4, 1));
+		// a column calculated then fills the data rows, not the total row
+		table.addCalculatedColumn("Twice", "[Qty]*2");
+		assertEquals("14|", book.getText(3, 4) + "|" + book.getText(4, 4));
 		book.setRowHidden(2, true);
 		book.recalc();
 		assertEquals(10, book.getNumber(4, 1), 0);

@@ -177,12 +177,12 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 		SheetModel sheetModel = (SheetModel) range.getSheet();
 		try {
 			int startRow = range.getFirstRow();
-			int endRow = range.getLastRow();
+			int endRow = range.getLastRow() - totalRowCount;
 
 			int startCol = range.getFirstCol();
 			int endCol = range.getLastCol();
-			// The header goes in the first row and the formula in every row below it. Exceptions
-			// are printed, not rethrown.
+			// The header goes in the first row and the formula in every data row below it, not the
+			// total row. Exceptions are printed, not rethrown.
 			sheetModel.setText(startRow, endCol, name);
 			for (int r = startRow + 1; r <= endRow; r++) {
 				// formulize the cell

@@ -628,6 +628,14 @@ class StylesAndTablesTest {
 		Table inXlsb = RoundTrip.xlsb(book).getTable(1, 1);
 		assertEquals("Sales/Sales view Total null", inXlsb.getName() + "/" + inXlsb.getDisplayName() + " " + inXlsb.getColumns().get(3).getName() + " " + inXlsb.getTableBuiltInStyles());
 		assertTrue(inXlsb.setTableCustomStyle("Mine"));
+		// a total row marked shown, as another writer marks it, is one to take off
+		out = new java.io.ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook shown = new WorkBook();
+		shown.readXLSX(new java.io.ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/tables/table1.xml", "totalsRowCount=\"1\"",
+				"totalsRowCount=\"1\" totalsRowShown=\"1\"")));
+		shown.getTable(1, 1).setTotalRow(false, null);
+		assertEquals("", shown.getText(4, 1));
 
 		// a blank or repeated header is named as the spreadsheet names it, in its cell too
 		book.setText(10, 0, "Item");

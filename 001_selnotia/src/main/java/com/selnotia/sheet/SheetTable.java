@@ -253,6 +253,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 				}
 			} else if (totalRowCount > 0 && !hasTotals) {
 				totalRowCount = 0;
+				showTotals = false;
 				// The row is cleared before the range shrinks, while getLastRow() still points at
 				// it.
 				model.clearRange(range.getLastRow(), range.getFirstCol(), range.getLastRow(),

@@ -95,11 +95,10 @@ public class TablePartReader {
       st.setDisplayName(displayName);
       st.setPartName(tableType);
       st.setTotalRowCount(totalsRowCount);
-      // When totalsRowShown is true, the count is reset to 0 and only the flag is kept.
-      // SheetContext treats either one as a totals row being present.
+      // SheetContext treats either one as a totals row being present; the count is kept, as the
+      // writer and setTotalRow read it.
       if(totalsRowShown) {
          st.setShowTotals(totalsRowShown);
-         st.setTotalRowCount(0);
       }
 
       st.setRowOffset(insertRowShift?1:0);
@@ -309,8 +308,6 @@ public class TablePartReader {
          if(DomUtil.hasAttribute(root, "totalsRowShown")) {
             boolean totalsRowShown = DomUtil.getBooleanAttribute(root, "totalsRowShown");
             st.setShowTotals(totalsRowShown);
-            // Same reset as the streaming path: the flag replaces the count.
-            st.setTotalRowCount(0);
          }
 
          if(DomUtil.hasAttribute(root, "insertRowShift")) {

@@ -466,6 +466,9 @@ class PivotAndFilterTest {
 		// a column of a value goes through SpreadsheetML (twice), its hidden rows with it
 		book = filtered("<filterColumn colId=\"0\"><filters><filter val=\"East\"/></filters></filterColumn>");
 		assertEquals("2 4 6 ", hiddenRows(RoundTrip.xml(RoundTrip.xml(book))));
+		// sorted by Qty, down: the rows of East show where they went
+		book.sort(1, 0, 6, 2, true, -3, 0, 0);
+		assertEquals("1 3 5 ", hiddenRows(book));
 
 		// the top two of Qty through XLSB
 		book = filtered("<filterColumn colId=\"2\"><top10 val=\"2\" filterVal=\"13\"/></filterColumn>");

@@ -5516,6 +5516,9 @@ public class SheetModel extends SheetBase implements Sheet {
             if (flagMask != 0) {
                 chain.refreshBlanks();
             }
+            // the rows that meet the sheet's filter are shown again, as after other changes of its cells
+            if (hasFilter())
+                getFilter().reapply();
         } catch (OutOfMemoryError error) {
             // Caches are released before rethrowing so the workbook can recover memory after a
             // failed sort.

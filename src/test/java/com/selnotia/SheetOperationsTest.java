@@ -601,6 +601,17 @@ class SheetOperationsTest {
 		assertEquals(73, book.getNumber(4, 0));
 	}
 
+	/** A '*' takes as much text as it can: "ap*" is the whole of "apple", and replaces all that follows. */
+	@Test
+	void aWildcardStarMatchesTheRestOfTheCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "apple");
+		book.setText(1, 0, "banana split");
+		assertEquals(0, book.find(0, 0, "ap*", true).getRow1());
+		book.replace("ba*", "X");
+		assertEquals("X", book.getText(1, 0));
+	}
+
 	/** A search that starts below or right of the used cells, or on an empty sheet, finds nothing, with no error printed. */
 	@Test
 	void aSearchPastTheUsedCellsFindsNothing() throws Exception {

@@ -71,7 +71,7 @@ public class LocaleInfo extends TextBuffer {
 		return -1;
 	}
 
-	/** The end of the shortest match of the pattern at ti, or -1. */
+	/** The end of the longest match of the pattern at ti ('*' takes as much as it can), or -1. */
 	private int matchFrom(UnicodeRangeSet ranges, int ti, TextBuffer p, int pi, boolean ignoreCase, boolean wildcards) {
 		while (pi < p.count) {
 			char c = p.chars[pi];
@@ -79,8 +79,8 @@ public class LocaleInfo extends TextBuffer {
 				while (pi < p.count && p.chars[pi] == '*')
 					pi++;
 				if (pi == p.count)
-					return ti;
-				for (int k = ti; k <= count; k++) {
+					return count;
+				for (int k = count; k >= ti; k--) {
 					int end = matchFrom(ranges, k, p, pi, ignoreCase, wildcards);
 					if (end >= 0)
 						return end;

@@ -124,6 +124,10 @@ class SheetOperationsTest {
 		assertEquals("Sheet1: Prices:pear", sheets(book));
 		assertEquals(2.5, book.getNumber(1, 0, 1));
 		assertEquals("pear", source.getText(0, 0));
+		// the height of the copy's last row is kept (rows below it are reset)
+		source.setRowHeight(0, 600);
+		book.CopySheetFromBook(source, 0, 1);
+		assertEquals(600, book.getRowHeight(0));
 	}
 
 	@Test

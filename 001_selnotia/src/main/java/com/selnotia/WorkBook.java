@@ -2637,9 +2637,9 @@ public class WorkBook {
 
         newSheet.copyFrom(oldSheet,true);
 
-        // Resets row information from the copied sheet's last row up to 1073741823, the same upper
+        // Resets row information from the row after the copied sheet's last row up to 1073741823, the same upper
         // row bound used by setColWidthAutoSize.
-        newSheet.setRowFormat(newSheet.getLastRow(),1073741823,true,true,0,this.engine.getWorkbook().getUnusedTable(),0,false,false);
+        newSheet.setRowFormat(newSheet.getLastRow()+1,1073741823,true,true,0,this.engine.getWorkbook().getUnusedTable(),0,false,false);
 
         //对过滤范围加以纠正
         Workbook srcBook=m_SrcBook.engine.getWorkbook();

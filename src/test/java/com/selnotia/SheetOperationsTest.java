@@ -614,6 +614,9 @@ class SheetOperationsTest {
 		assertEquals(0, book.find(0, 0, "ap*", true).getRow1());
 		book.replace("ba*", "X");
 		assertEquals("X", book.getText(1, 0));
+		// a lone '*' replaces each cell's text once (it looped on the empty match after it)
+		book.replace("*", "z");
+		assertEquals("z", book.getText(0, 0));
 	}
 
 	/** A search that starts below or right of the used cells, or on an empty sheet, finds nothing, with no error printed. */

@@ -212,14 +212,14 @@ public class CellFinder extends RegionSet
 	void emitMatch() throws XlsException
 	{
 		// Replaces every occurrence in the cell. The next search starts after the inserted text,
-		// so a replacement that contains the pattern is not matched again. An empty pattern
-		// replaces once, since it only matches empty text.
+		// so a replacement that contains the pattern is not matched again. An empty pattern, or an
+		// empty match left after the text ("*" at the end), replaces once.
 		do
 		{
 			matchBuffer.replace(offset, matchedLen[0], altPattern);
 		}
 		while (pattern.length() > 0
-			&& matchAt(offset + altPattern.length()));
+			&& matchAt(offset + altPattern.length()) && matchedLen[0] > 0);
 
 		// In a merge area only the anchor cell writes the whole range. The other cells of the area
 		// still count in iterCount.

@@ -490,6 +490,18 @@ class SheetOperationsTest {
 		assertEquals("=SUM(E6:E1048576)", book.getFormula(9, 5));
 	}
 
+	/** A reference over a span of sheets stays when cells move on one of its sheets; one to that sheet alone follows. */
+	@Test
+	void aSpanOfSheetsStaysWhenRowsAreInsertedOnOneOfThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setFormula(0, 0, 0, "SUM(Sheet2:Sheet3!B2)");
+		book.setFormula(0, 1, 0, "Sheet2!B2");
+		book.setSheet(1);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("=SUM(Sheet2:Sheet3!B2)|=Sheet2!B3", book.getFormula(0, 0, 0) + "|" + book.getFormula(0, 1, 0));
+	}
+
 	@Test
 	void copiesTakeValuesFormulasOrFormatsAsAsked() throws Exception {
 		WorkBook book = new WorkBook();

@@ -264,8 +264,9 @@ public final class RefShifter {
 	private boolean refersToShiftedSheet(FormulaToken t, int s) {
 		if (t instanceof RefToken) {
 			RangeRef ref = ((RefToken) t).rangeRef;
-			return ref != null && ref.sheet != null && ref.sheet.book == book && ref.startIndex <= sheetIndex
-					&& sheetIndex <= ref.endIndex;
+			// a span of sheets (Sheet1:Sheet3!A1) stays: the cells move on one of its sheets only
+			return ref != null && ref.sheet != null && ref.sheet.book == book && ref.startIndex == sheetIndex
+					&& sheetIndex == ref.endIndex;
 		}
 		return s == sheetIndex;
 	}

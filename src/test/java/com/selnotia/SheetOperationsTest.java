@@ -124,6 +124,10 @@ class SheetOperationsTest {
 		assertEquals("Sheet1: Prices:pear", sheets(book));
 		assertEquals(2.5, book.getNumber(1, 0, 1));
 		assertEquals("pear", source.getText(0, 0));
+		// the height of the copy's last row is kept (rows below it are reset)
+		source.setRowHeight(0, 600);
+		book.CopySheetFromBook(source, 0, 1);
+		assertEquals(600, book.getRowHeight(0));
 	}
 
 	@Test
@@ -486,6 +490,18 @@ class SheetOperationsTest {
 		assertEquals("=SUM(E6:E1048576)", book.getFormula(9, 5));
 	}
 
+	/** A reference over a span of sheets stays when cells move on one of its sheets; one to that sheet alone follows. */
+	@Test
+	void aSpanOfSheetsStaysWhenRowsAreInsertedOnOneOfThem() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setFormula(0, 0, 0, "SUM(Sheet2:Sheet3!B2)");
+		book.setFormula(0, 1, 0, "Sheet2!B2");
+		book.setSheet(1);
+		book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+		assertEquals("=SUM(Sheet2:Sheet3!B2)|=Sheet2!B3", book.getFormula(0, 0, 0) + "|" + book.getFormula(0, 1, 0));
+	}
+
 	@Test
 	void copiesTakeValuesFormulasOrFormatsAsAsked() throws Exception {
 		WorkBook book = new WorkBook();
@@ -599,6 +615,20 @@ class SheetOperationsTest {
 		assertEquals("alphaBET", book.getText(3, 3));
 		book.replace("12", "7");
 		assertEquals(73, book.getNumber(4, 0));
+	}
+
+	/** A '*' takes as much text as it can: "ap*" is the whole of "apple", and replaces all that follows. */
+	@Test
+	void aWildcardStarMatchesTheRestOfTheCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "apple");
+		book.setText(1, 0, "banana split");
+		assertEquals(0, book.find(0, 0, "ap*", true).getRow1());
+		book.replace("ba*", "X");
+		assertEquals("X", book.getText(1, 0));
+		// a lone '*' replaces each cell's text once (it looped on the empty match after it)
+		book.replace("*", "z");
+		assertEquals("z", book.getText(0, 0));
 	}
 
 	/** A search that starts below or right of the used cells, or on an empty sheet, finds nothing, with no error printed. */

@@ -223,6 +223,22 @@ class SheetOperationsTest {
 		assertEquals(4, book.getNumber(0, 0, 2));
 	}
 
+	/** A copied sheet has its own copy of each name local to its source, its reference and the copy's formulas pointed at the copy. */
+	@Test
+	void aCopiedSheetHasItsOwnLocalNames() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(0, 0, 3);
+		book.setDefinedName("Sheet1!Rate", "Sheet1!$A$1");
+		book.setFormula(0, 1, "Rate*2");
+		book.copySheet(1);
+		book.setNumber(1, 0, 0, 10);
+		book.recalc();
+		assertEquals(20, book.getNumber(1, 0, 1));
+		assertEquals(6, book.getNumber(0, 0, 1));
+		assertEquals("Sheet1 (2)!Rate", book.getDefinedName(1));
+		assertEquals("'Sheet1 (2)'!$A$1", book.getDefinedName("Sheet1 (2)!Rate"));
+	}
+
 	/** A copy's reference to a sheet of its source book that is not copied names that book (by its file name), also through XLS, XLSB, XLSX and SpreadsheetML. */
 	@Test
 	void aCopiedReferenceToASheetLeftBehindNamesItsBook() throws Exception {

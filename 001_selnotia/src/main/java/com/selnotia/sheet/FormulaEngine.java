@@ -1,7 +1,12 @@
 package com.selnotia.sheet;
 
 import com.selnotia.biff.CellRange2;
+import com.selnotia.biff.CopyContext;
+import com.selnotia.formula.AddinState;
 import com.selnotia.formula.Formula;
+import com.selnotia.formula.FormulaCell;
+import com.selnotia.formula.FormulaToken;
+import com.selnotia.formula.NameToken;
 import com.selnotia.formula.TokenVisitor;
 
 /**
@@ -100,8 +105,39 @@ public class FormulaEngine extends TokenVisitor {
 		book.formulasChanged();
 	}
 
-	/** Sheets of source were copied into target (copies[n] is the copy of sheet n). */
+	/**
+	 * Sheets of source were copied into target (copies[n] is the copy of sheet n): each name local
+	 * to a copied sheet is copied to its copy, its references to the sheet pointed at the copy as
+	 * the cells' are, and the copy's formulas (and copied names) use the copy's names.
+	 */
 	public void sheetsCopied(Workbook source, Workbook target, SheetImpl[] copies) {
+		java.util.IdentityHashMap<Object, DefinedName> names = new java.util.IdentityHashMap<>();
+		for (int i = 0, count = source.getNameCount(); i < count; i++) {
+			DefinedName name = source.getDefinedName(i);
+			int n = name.sheet != null ? name.sheet.getSheetNumber() : -1;
+			if (n < 0 || n >= copies.length || copies[n] == null || !(name.formula instanceof AddinState))
+				continue;
+			CopyContext refs = new CopyContext(source, name.sheet, target, copies[n], CopyContext.SHEET_COPY);
+			DefinedName copy = target.defineName(name.getName(), copies[n].getSheetNumber(),
+					((AddinState) name.formula).copyWith(refs));
+			copy.hidden = name.hidden;
+			copy.builtIn = name.builtIn;
+			names.put(name, copy);
+		}
+		java.util.List<AddinState> formulas = new java.util.ArrayList<>();
+		for (DefinedName copy : names.values())
+			formulas.add((AddinState) copy.formula);
+		for (SheetImpl copy : copies)
+			for (int r = 0; copy != null && r <= copy.getLastRow(); r++) {
+				com.selnotia.biff.RowCells row = copy.getRow(r);
+				for (int c = row != null ? row.getFirstCol() : -1; c >= 0 && c <= row.getLastCol(); c++)
+					if (row.getCell(c) instanceof FormulaCell && ((FormulaCell) row.getCell(c)).state != null)
+						formulas.add(((FormulaCell) row.getCell(c)).state);
+			}
+		for (AddinState formula : formulas)
+			for (FormulaToken t = formula.firstToken; t != null; t = t.next)
+				if (t instanceof NameToken && names.containsKey(((NameToken) t).name))
+					((NameToken) t).name = names.get(((NameToken) t).name);
 		refreshSheets();
 		target.formulasChanged();
 	}

@@ -155,6 +155,24 @@ class ShapesAndChartsTest {
 			assertEquals(3, read.getFormControl(FormControlShape.ListBox, 0).getCombSelIndex());
 	}
 
+	/** A control shows what its linked cell holds now, a formula's value too, and is written so. */
+	@Test
+	void aControlFollowsItsLinkedCellSetSinceAndAFormulaThere() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++)
+			book.setText(r, 0, "item" + r);
+		FormControlShape list = book.addFormControl(2, 5, 4, 8, FormControlShape.ListBox);
+		list.setCellRange("$A$1:$A$3");
+		list.setCellLink("$C$3");
+		list.setListSelection(0, new boolean[] { false, true, false });
+		book.setNumber(2, 2, 3);
+		assertEquals(3, RoundTrip.xlsx(book).getNumber(2, 2));
+		FormControlShape check = book.addFormControl(5, 1, 7, 2, FormControlShape.CheckBox);
+		check.setCellLink("$C$1");
+		book.setFormula(0, 2, "C3>2");
+		assertEquals(1, check.getCheckState());
+	}
+
 	@Test
 	void xlsxKeepsControlsLinkedToCellsWhenNoOtherControlIsThere() throws Exception {
 		WorkBook book = new WorkBook();

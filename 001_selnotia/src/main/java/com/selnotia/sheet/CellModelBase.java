@@ -163,8 +163,9 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 		dropLines = Math.max(0, lines);
 	}
 
-	/** The selected item as the files number it: from 1, 0 for none. */
+	/** The selected item as the files number it, as its linked cell holds it now: from 1, 0 for none. */
 	public int getSelection() {
+		update();
 		return selectedIndex + 1;
 	}
 
@@ -258,11 +259,12 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 		if (anchor == null || !anchor.fillSpan(span))
 			return;
 		SheetModel sheet = sheetOf(anchor);
-		if (sheet.getType(span.getFirstRow(), span.getFirstCol()) == 1) {
+		int type = Math.abs(sheet.getType(span.getFirstRow(), span.getFirstCol())); // negative for a formula's value
+		if (type == 1) {
 			int value = (int) sheet.getNumber(span.getFirstRow(), span.getFirstCol());
 			selectedIndex = value >= 1 && value <= getItemCount() ? value - 1 : -1;
 			checked = (byte) (value == 1 ? 1 : 0);
-		} else if (sheet.getType(span.getFirstRow(), span.getFirstCol()) == 3) {
+		} else if (type == 3) {
 			checked = (byte) (sheet.getCellBoolean(span.getFirstRow(), span.getFirstCol(), false) ? 1 : 0);
 		}
 	}

@@ -155,7 +155,7 @@ class ShapesAndChartsTest {
 			assertEquals(3, read.getFormControl(FormControlShape.ListBox, 0).getCombSelIndex());
 	}
 
-	/** A control shows what its linked cell holds now, a formula's value too, and is written so. */
+	/** A control shows what its linked cell holds now, a formula's value or #N/A (mixed) too, and is written so. */
 	@Test
 	void aControlFollowsItsLinkedCellSetSinceAndAFormulaThere() throws Exception {
 		WorkBook book = new WorkBook();
@@ -171,6 +171,9 @@ class ShapesAndChartsTest {
 		check.setCellLink("$C$1");
 		book.setFormula(0, 2, "C3>2");
 		assertEquals(1, check.getCheckState());
+		// mixed is #N/A in the cell, and read so from it
+		check.setCheckState(2);
+		assertEquals(2, RoundTrip.xls(book).getFormControl(FormControlShape.CheckBox, 0).getCheckState());
 	}
 
 	@Test

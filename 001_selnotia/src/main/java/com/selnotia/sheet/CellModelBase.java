@@ -266,6 +266,8 @@ public abstract class CellModelBase extends com.selnotia.util.AbstractArray impl
 			checked = (byte) (value == 1 ? 1 : 0);
 		} else if (type == 3) {
 			checked = (byte) (sheet.getCellBoolean(span.getFirstRow(), span.getFirstCol(), false) ? 1 : 0);
+		} else if (type == 4) {
+			checked = 2; // mixed, which setChecked writes as #N/A
 		}
 	}
 

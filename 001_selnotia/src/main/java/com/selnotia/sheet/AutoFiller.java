@@ -1,10 +1,9 @@
 package com.selnotia.sheet;
 
 /**
- * Fills a range of a sheet from the cells at its start, as a drag of the fill handle does: the
- * source range is repeated down, up, right or left up to the given row or column (formulas moved
- * with their references, formats with them); where a line of the source holds two numbers or more,
- * the filled cells continue their linear series instead.
+ * Fills on from the cells at the end of a line of a sheet, as a drag of the fill handle does: the
+ * line is repeated down or right (formulas moved with their references, formats with them); where
+ * it holds two numbers or more, the filled cells continue their linear series instead.
  */
 public class AutoFiller {
 
@@ -18,31 +17,16 @@ public class AutoFiller {
 	 */
 	public void fill(SheetModel sheet, int row, int col, int endRow, int endCol, int fillDirection, int copyDirection, int length)
 			throws com.selnotia.core.BookException {
-		int row1 = endRow > 0 ? row - length + 1 : row, col1 = endRow > 0 ? col : col - length + 1, row2 = row, col2 = col;
-		int toRow = row + endRow, toCol = col + endCol;
-		if (toRow > row2 || toRow < row1) {
-			boolean down = toRow > row2;
-			int height = row2 - row1 + 1;
-			int first = down ? row2 + 1 : toRow, last = down ? toRow : row1 - 1;
-			for (int r = first; r <= last; r += height) {
-				int end = Math.min(r + height - 1, last);
-				int srcStart = down ? row1 : row2 - (end - r);
-				sheet.copyRange(r, col1, end, col2, sheet, srcStart, col1, srcStart + (end - r), col2, ALL);
-			}
-			for (int c = col1; c <= col2; c++)
-				continueSeries(sheet, true, c, row1, row2, first, last);
-		} else if (toCol > col2 || toCol < col1) {
-			boolean right = toCol > col2;
-			int width = col2 - col1 + 1;
-			int first = right ? col2 + 1 : toCol, last = right ? toCol : col1 - 1;
-			for (int c = first; c <= last; c += width) {
-				int end = Math.min(c + width - 1, last);
-				int srcStart = right ? col1 : col2 - (end - c);
-				sheet.copyRange(row1, c, row2, end, sheet, row1, srcStart, row2, srcStart + (end - c), ALL);
-			}
-			for (int r = row1; r <= row2; r++)
-				continueSeries(sheet, false, r, col1, col2, first, last);
+		boolean down = endRow > 0;
+		int count = down ? endRow : endCol, end = down ? row : col;
+		for (int k = 1; k <= count; k += length) {
+			int n = Math.min(length, count - k + 1);
+			if (down)
+				sheet.copyRange(row + k, col, row + k + n - 1, col, sheet, row - length + 1, col, row - length + n, col, ALL);
+			else
+				sheet.copyRange(row, col + k, row, col + k + n - 1, sheet, row, col - length + 1, row, col - length + n, ALL);
 		}
+		continueSeries(sheet, down, down ? col : row, end - length + 1, end, end + 1, end + count);
 	}
 
 	/**

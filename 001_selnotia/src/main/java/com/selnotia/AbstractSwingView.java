@@ -149,7 +149,7 @@ public abstract class AbstractSwingView
     private transient boolean pressReady = true;
     private transient int mouseX, mouseY;
     private transient int pressX, pressY;
-    private transient boolean mouseDown;
+    private transient volatile boolean mouseDown;
 
     /**
      * Last *processed* event
@@ -732,7 +732,12 @@ public abstract class AbstractSwingView
                                     try {
                                         while (mouseDown) {
                                             Thread.sleep(100);
-                                            scheduleRepaint();
+                                            try {
+                                                if (acquire())
+                                                    scheduleRepaint();
+                                            } finally {
+                                                unlock();
+                                            }
                                         }
                                     } catch (Throwable e) {}
                                 }
@@ -1135,13 +1140,16 @@ public abstract class AbstractSwingView
     public void paintComponent(Graphics arg0) {
         Rectangle rc = arg0.getClipBounds();
         synchronized (container.getTreeLock()) {
+        try {
         if (acquire() && isPaintable()) {
             view.invalidate();
             Canvas dc = createContext(container, arg0, this, false);
             view.paint(dc, rc.x, rc.y, rc.width, rc.height);
             renderer.release((LayoutUtil) dc);
         }
+        } finally {
         unlock();
+        }
         }
     }
 

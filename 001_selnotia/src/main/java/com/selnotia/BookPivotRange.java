@@ -115,11 +115,12 @@ public class BookPivotRange {
      * @param formula the formula string
      */
 	public void addCalcField(String fieldName,String formula){
-		// A BookException from the handle is ignored. If the field is rejected, the call still
-		// returns normally and leaves no trace.
+		// A BookException from the handle is rethrown unchecked, so a rejected field reaches the
+		// caller.
 		try{
 			range.addCalcField(fieldName,formula);
 		}catch(BookException be){
+			throw new IllegalStateException(be);
 		}
 	}
 	
@@ -456,14 +457,16 @@ public class BookPivotRange {
      */
 	public void setTableFormat(RangeStyle rs,int selection){
 		// The style entry is created for the owner of the pivot sheet and takes its format from
-		// rs. Only BookException is swallowed, so a null rs still throws NullPointerException out
+		// rs. A BookException is rethrown unchecked, and a null rs throws NullPointerException out
 		// of this method.
 		SheetImpl si = ((SheetImpl.SheetWrapper)range).getImpl();
 		try{
 			TableStyleEntry tse = new TableStyleEntry(si.getOwner());
 			tse.setFormat(rs.getCellFormat());
 			si.setFormat(tse,selection);
-		}catch(BookException be){}		
+		}catch(BookException be){
+			throw new IllegalStateException(be);
+		}
 	}
 
 	/**
@@ -484,11 +487,13 @@ public class BookPivotRange {
      * @param selection PivotTableStyleType
      */
 	public void setConditionalFormat(ConditionFormat conditionFormat,int dataFiled,int selection){
-		// Only BookException is ignored. A null conditionFormat throws NullPointerException before
+		// A BookException is rethrown unchecked. A null conditionFormat throws NullPointerException before
 		// the handle is reached. dataFiled and selection are passed on unchanged.
 		SheetImpl si = ((SheetImpl.SheetWrapper)range).getImpl();
 		try{
 			si.addConditionalFormat(conditionFormat.getFormat(),dataFiled,selection);
-		}catch(BookException be){}		
+		}catch(BookException be){
+			throw new IllegalStateException(be);
+		}
 	}
 }

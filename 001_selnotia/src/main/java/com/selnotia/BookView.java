@@ -101,8 +101,9 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 	        if (cr != null && (cr.getRow1() != cr.getRow2() || cr.getCol1() != cr.getCol2())) {
 	        	view.selectCell(cr.getRow2(),cr.getCol2());    
 	            view.applyChanges();
-	            view.selectCell(cr.getRow1(), cr.getCol1());
 	        }
+	        if (cr != null)
+	            view.selectCell(cr.getRow1(), cr.getCol1());
 	        view.applyChanges(); 
 		}
 		
@@ -655,6 +656,11 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 			    ((Workbook)sh).initDefaults();
             }
         }
+		if(listener != null){
+			this.view.removeListener(listener);
+			this.controller.removeListener(listener);
+			this.engine.getEventSource().removeListener(listener);
+		}
 		// Wiring order matters. The view and the controller exist before they are registered and
 		// attached, and the engine is built last from both.
 		drawing = this.view = new DrawingContainer((Workbook)sh, this.viewContext);
@@ -705,6 +711,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		Canvas canvas = viewContext.createRenderContext(g);
 		if (canvas == null)
 		{
+			endUpdate();
 			fail((short)1);
 		}
         

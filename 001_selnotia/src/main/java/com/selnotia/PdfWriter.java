@@ -62,8 +62,11 @@ public class PdfWriter extends CustomPrinterJob {
                 } finally {
                     g.dispose();
                 }
-                if (result == Printable.NO_SUCH_PAGE)
+                if (result == Printable.NO_SUCH_PAGE) {
+                    if (i > 0)
+                        cb.reset();
                     break;
+                }
             }
             if (doc == null)
                 throw new PrinterException("no pages to print");

@@ -145,13 +145,13 @@ public class WorkBook {
 	/**  Instance a WorkBook  */
 	public WorkBook(){
 		try{
-			// If creation or initialize throws, the exception is only printed. The instance is
-			// then still returned, with engine null or not initialized, and later calls fail there
-			// instead of in the constructor.
+			// If creation or initialize throws, the constructor fails with an IllegalStateException
+			// that carries the cause, so no instance with a null or uninitialized engine is
+			// returned.
 			engine=SheetEngine.Factory.create();
 			engine.initialize();
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	/**  WorkSheet API **/
@@ -2529,12 +2529,15 @@ public class WorkBook {
 		PdfFontMap fontMap =new PdfFontMap();
 		// The stream is opened here and closed after printing.
 		FileOutputStream fout=new FileOutputStream(fileName);
+		try{
 		PdfWriter writer =new PdfWriter(fout,fontMap,fontEncodeMap);
 		// 0 prints the active sheet only, 1 prints all sheets
 		PrintTask task=new PrintTask(bookView,writer,sheetOnly?0:1);
 
 		task.print((PrintRequestAttributeSet) null);
+		}finally{
 		fout.close();
+		}
     }    
 	public void exportPDF(OutputStream fout)throws Exception{
 		exportPDF(fout,null,true);
@@ -2990,6 +2993,7 @@ public class WorkBook {
 				tableElements.put(key, entry);
 			}
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
 			
 		}
 

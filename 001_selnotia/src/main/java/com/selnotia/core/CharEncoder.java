@@ -1,6 +1,7 @@
 package com.selnotia.core;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /** Encodes the characters of a text into the bytes of a code page, as text files are written. */
 public class CharEncoder {
@@ -15,7 +16,8 @@ public class CharEncoder {
 	 * out null, the number of bytes it takes; when out is too small, that number negated.
 	 */
 	public int encode(byte[] out, ArrayFormula text, int offset, int length) {
-		return copy(new String(text.chars, offset, length).getBytes(charset), out);
+		return copy(new String(text.chars, offset, length)
+				.getBytes(charset.equals(StandardCharsets.UTF_16) ? StandardCharsets.UTF_16BE : charset), out);
 	}
 
 	/**

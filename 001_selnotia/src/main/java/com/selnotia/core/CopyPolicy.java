@@ -129,6 +129,11 @@ public class CopyPolicy {
 	 */
 	private final Merger bookMerger = new Merger() {
 		@Override
+		public Object copyObject(Object source, Object target, CopyContext context) {
+			return target;
+		}
+
+		@Override
 		public boolean copyInto(Object source, Object target, CopyContext context) {
 			return false;
 		}

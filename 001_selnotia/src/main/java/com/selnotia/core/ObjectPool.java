@@ -14,7 +14,8 @@ public class ObjectPool {
 
 	public synchronized Token acquire(int first, int second, int third) {
 		Token t = count > 0 ? free[--count] : new Token();
-		free[count] = null;
+		if (count < free.length)
+			free[count] = null;
 		t.set(first, second, third);
 		return t;
 	}

@@ -17,7 +17,7 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 	private static final Object LOCK = new Object();
 	private static Sheet2 head;
 	private static WeakList weakRegistry;
-	private static TaskQueue sharedQueue;
+	private static volatile TaskQueue sharedQueue;
 	private static int slotCounter;
 
 	private final Notifier releaser;
@@ -340,7 +340,7 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 		if(this.owner != null && this.owner != obj) {
 			return false;
 		}
-		this.lock();
+		this.lock(obj);
 		return true;
 	}
 

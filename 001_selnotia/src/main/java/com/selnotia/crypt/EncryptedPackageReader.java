@@ -207,7 +207,7 @@ public class EncryptedPackageReader extends EncryptionBase {
                     vlb,
                     key,
                     butt,
-                    key.length,
+                    16,
                     key.length);
         }
         // The last argument sets the returned length. Output is truncated or zero-padded to it.
@@ -232,7 +232,7 @@ public class EncryptedPackageReader extends EncryptionBase {
                     keyBlock,
                     key,
                     butt,
-                    key.length,
+                    16,
                     key.length);
         }
         return spec;
@@ -254,7 +254,7 @@ public class EncryptedPackageReader extends EncryptionBase {
                     keyBlock,
                     butt,
                     salt,
-                    high, high);
+                    16, high);
         }
         return spec;
     }
@@ -265,7 +265,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0xfe, (byte) 0xa7, (byte) 0xd2, 0x76, 0x3b, 0x4b, (byte) 0x9e, 0x79
         };
-        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, salt.length);
+        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
         if (agile) {
             byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
             // the cipher's blocks are 16 bytes, as encryptBlockAlt takes them; blockSize is the key's length
@@ -274,7 +274,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         } else {
             result = HashUtils.decryptStandard(
                     blockBuffer, butt, salt,
-                    blockSize, blockSize);
+                    16, blockSize);
 
         }
         return result;
@@ -290,7 +290,7 @@ public class EncryptedPackageReader extends EncryptionBase {
             byte[] dk = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
             return HashUtils.decryptAgile(blockBuffer, dk, salt, 16, 16);
         } else {
-            return HashUtils.decryptStandard(blockBuffer, butt, salt, blockSize, blockSize);
+            return HashUtils.decryptStandard(blockBuffer, butt, salt, 16, blockSize);
         }
     }
 
@@ -320,8 +320,9 @@ public class EncryptedPackageReader extends EncryptionBase {
         // The key is unwrapped only when the check block matches the start of the decrypted
         // verifier hash. Otherwise the result stays null and setPassword returns false.
         if (regionEquals(checkblock, 0, hash2, 0, checkblock.length)) {
-            result = encryptKeyBlockSized(params.encryptedKeyValue, bytePassword,
-                    salt, params.spinCount, blockSize);
+            // the key's blocks may run past its length (24 bytes take 32): it is cut to keyBits
+            result = HashUtils.padTo(encryptKeyBlockSized(params.encryptedKeyValue, bytePassword,
+                    salt, params.spinCount, blockSize), blockSize, (byte) 0);
         }
 
         return result;

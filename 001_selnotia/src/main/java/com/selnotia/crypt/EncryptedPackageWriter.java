@@ -56,9 +56,12 @@ public class EncryptedPackageWriter {
         ds = storage.createStream("EncryptedPackage", 18);
         // total length without headers
         byte[] bDocumentSizeLe = ByteUtils.toBytes(stream.length());
-        ds.write(bDocumentSizeLe, 0, 8);
-        writeEncryptedStream(stream, key, ds);
-        ds.close();
+        try {
+            ds.write(bDocumentSizeLe, 0, 8);
+            writeEncryptedStream(stream, key, ds);
+        } finally {
+            ds.close();
+        }
 
     }
 
@@ -124,9 +127,10 @@ public class EncryptedPackageWriter {
             }
             encInfoBuilder.write(s);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            s.close();
         }
-        s.close();
         return key;
     }
 

@@ -62,12 +62,18 @@ public class EncryptionBase {
 
     public ByteArrayOutputStream decryptPackage() throws IOException {
         EntryStream stream = storage.openStream("EncryptedPackage", 16);
-        byte[] size = new byte[8];
-        stream.read(size, 0, 8);
-        int length = ByteUtils.toInt32(size, 0);
-        byte[] data = new byte[(int) stream.length() - 8];
-        stream.read(data, 0, data.length);
-        stream.close();
+        int length;
+        byte[] data;
+        try {
+            byte[] size = new byte[8];
+            stream.read(size, 0, 8);
+            length = ByteUtils.toInt32(size, 0);
+            data = new byte[(int) stream.length() - 8];
+            stream.read(data, 0, data.length);
+        }
+        finally {
+            stream.close();
+        }
         byte[] plain = CryptoUtils.transform(data, false, 16, new BlockCipher(BlockCipher.AES_128, secretKey));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(plain, 0, Math.min(length, plain.length));

@@ -113,7 +113,7 @@ public class ChartGroup
 
     public boolean isSurface3D()
     {
-        return threeD && kind == 7;
+        return threeD && kind == 13;
     }
 
     public boolean isStacked()

@@ -36,6 +36,6 @@ public class CharTable {
 
 	/** Control characters, which are keys rather than text. */
 	public boolean isSpecial(short charClass) {
-		return charClass < 32 || charClass == 127;
+		return (charClass >= 0 && charClass < 32) || charClass == 127;
 	}
 }

@@ -16,7 +16,7 @@ public class DateParts {
 	public void setMode(int mode) {
 		java.time.LocalDate origin = mode == 1 ? java.time.LocalDate.of(1904, 1, 1) : java.time.LocalDate.of(1899, 12, 30);
 		long days = (long) Math.floor(serial);
-		java.time.LocalDate date = origin.plusDays(days);
+		java.time.LocalDate date = origin.plusDays(days + Math.round((serial - days) * 86400) / 86400);
 		year = date.getYear();
 		month = date.getMonthValue();
 		day = date.getDayOfMonth();

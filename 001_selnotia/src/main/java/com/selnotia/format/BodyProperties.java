@@ -78,6 +78,7 @@ public class BodyProperties {
 
 	public void setRotation(int degrees) {
 		rotation = degrees;
+		rotationDefault = false;
 	}
 
 	/** Brings the rotation into 0 to 359 degrees. */

@@ -285,9 +285,9 @@ public class StyleAttributes extends BaseAttributes {
                 {
                     String str = (String)get(key);
                     int length = str.length();
-                    // Size is 4 plus the character count. Then come the count and each UTF-16 unit
-                    // as a short, e.g. "Arial" writes 9, 5, then five shorts.
-                    writer.writeUnsignedShort(4 + length);
+                    // Size is 6 plus twice the character count. Then come the count and each UTF-16
+                    // unit as a short, e.g. "Arial" writes 16, 5, then five shorts.
+                    writer.writeUnsignedShort(6 + 2 * length);
                     writer.writeUnsignedShort(length);
                     for (int i = 0; i < length; i++) {
                         writer.writeShort((short)str.charAt(i));

@@ -380,8 +380,8 @@ class FormulaParser extends BaseParser {
             // to the sheet size. For example, base row 5 with stored row 0xFFFFF gives (5 +
             // 0xFFFFF) & 0xfffff = 4. The addition binds tighter than the mask.
             CellRecord c = p_sheet.getCell(
-                    relFlags.isRow1Relative() ? (baseRow() + refRange.getRow1() & 0xfffff) : refRange.getRow1(),
-                    relFlags.isCol1Relative() ? (baseCol() + refRange.getCol1() & 0x3fff) : refRange.getCol1());
+                    !absoluteRefs && relFlags.isRow1Relative() ? (baseRow() + refRange.getRow1() & 0xfffff) : refRange.getRow1(),
+                    !absoluteRefs && relFlags.isCol1Relative() ? (baseCol() + refRange.getCol1() & 0x3fff) : refRange.getCol1());
             if (c != null) {
                 // the place of its number format among the book's (added there when a file read it), where the cell
                 // entered takes its format from (SheetModel.setFormulaValue); the format's own index is the one a file last numbered it by
@@ -855,6 +855,8 @@ class FormulaParser extends BaseParser {
                             lexer.pos = idx;
                             fail((short) 5);
                         }
+                        token = 23;
+                        break;
                     } else if (earlier == '"') {
                         /* a doubled quote stands for one quote */
                         if (lexer.peek() != '"') {
@@ -1246,6 +1248,7 @@ class FormulaParser extends BaseParser {
             // current sheet.
             if (!p_bCrossRef && sheetQualified && currentSheet != null) {
                 int ndxSheet = currentSheet.getSheetNumber();
+                firstIndex = secondIndex = ndxSheet;
                 sheetRef = context.sheetSpan(workbook, ndxSheet, ndxSheet, workbook);
                 p_bCrossRef = true;
             }
@@ -1391,7 +1394,7 @@ class FormulaParser extends BaseParser {
             // external. Token 34 then sends "(" to parseFunctionCall.
             if (workbook == null) { /* external name support */
                 if (!nameAllowed)
-                    throw new AssertionError();
+                    return false;
                 setExternalRef(name, refTable, local_ws);
                 lexer.skip(i);
                 lexer.skipSpaces();

@@ -123,7 +123,7 @@ public class DefaultEvaluator implements FormulaEvaluator, com.selnotia.core.Lis
 	/** The last batch ended: the books changed meanwhile are calculated, when calculation is automatic. */
 	public void endBatch() {
 		if (batch > 0 && --batch == 0)
-			flushSheets();
+			release();
 	}
 
 	public void contentChanged(Workbook book) {
@@ -288,7 +288,7 @@ public class DefaultEvaluator implements FormulaEvaluator, com.selnotia.core.Lis
 
 	public SheetResult resolve(String name, SheetImpl sheet, int row, int col, boolean scope, ParseOptions options) {
 		try {
-			return resolve(parse(name, null, sheet, 0, row, col, null, options), sheet, row, col, false, false);
+			return resolve(parse(name, null, sheet, row, col, 0, null, options), sheet, row, col, false, false);
 		} catch (FormulaException e) {
 			lastResult = new SheetResult();
 			lastResult.setError((short) 5);

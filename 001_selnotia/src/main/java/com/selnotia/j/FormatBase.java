@@ -364,10 +364,10 @@ public abstract class FormatBase extends StyleFormat implements ValueCopy {
 
 	protected void copyFrom(ValueObject copyFrom, CopyContext c) {
 		FormatBase from = (FormatBase) copyFrom;
-		fontState = (FontState) from.fontState.copyGroup(c);
 		numberState = (NumberState) from.numberState.copyGroup(c);
 		font = new FontValues(from.font);
 		font.setUnderline(from.font.getUnderline());
+		fontState = (FontState) from.fontState.copyGroup(c);
 		fontColor = from.fontColor;
 		numberFormat = new NumberValue(from.numberFormat.getFormatString());
 		gradientStyle = from.gradientStyle;
@@ -444,7 +444,7 @@ public abstract class FormatBase extends StyleFormat implements ValueCopy {
 		if (runFont == null)
 			runFont = f;
 		loadFontValues(runFont, runFont.getColor());
-		for (int i = Math.max(first, 0) + 1; i <= last; i++)
+		for (int i = first + 1; i <= last; i++)
 			mergeFontValues(marks.fontAt(i));
 	}
 

@@ -107,15 +107,15 @@ public class XmlWriter {
 				try {
 					writeCount = 0;
 					// The length is taken before the push, so the delete removes exactly the text
-					// that was sent. If out.write throws, the buffer is kept and its text goes out
-					// with the next push.
+					// that was sent. If out.write throws, the buffer is kept and the error is
+					// passed on to the caller.
 					int length = getBuffer().length();
 					out.write(toString().getBytes("UTF-8"));
 					getBuffer().delete(0, length);
 				} catch (IOException ex) {
-					// Write failures are printed and swallowed, so callers cannot tell that the
-					// output is incomplete.
-					ex.printStackTrace();
+					// Write failures are passed on, so callers can tell that the output is
+					// incomplete.
+					throw new RuntimeException(ex);
 				}
 			}
 		}
@@ -129,7 +129,7 @@ public class XmlWriter {
 			try {
 				out.write(toString().getBytes("UTF-8"));
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 
@@ -2035,10 +2035,6 @@ public class XmlWriter {
 		}
 
 		writePageSetup(w, info);
-
-		if (!options.isShowGridlines()) {
-			writeFlag(w, "x", "DoNotDisplayGridlines");
-		}
 
 		writePanes(w, sheet);
 

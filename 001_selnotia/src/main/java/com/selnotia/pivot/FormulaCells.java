@@ -257,7 +257,11 @@ public class FormulaCells {
                 case "^":
                     return Math.pow(a, b);
                 case "&":
-                    return Double.parseDouble(format(a) + format(b));
+                    try {
+                        return Double.parseDouble(format(a) + format(b));
+                    } catch (NumberFormatException e) {
+                        return Double.NaN;
+                    }
                 case "=":
                     return a == b ? 1 : 0;
                 case "<>":

@@ -96,8 +96,8 @@ public class PivotAreaWriter{
 
 	public void writeBinaryArea(PivotArea area, BinaryWriter out)
 	throws IOException{
-		// The binary form always writes field -1, whatever area.getField() holds.
-		int field = -1;
+		// The binary form writes the area's field, or -1 when it has none (negative).
+		int field = area.getField() >= 0 ? area.getField() : -1;
 		byte type = (byte)area.getType();
 		byte flags = 0;
 		// Bits: 1 dataOnly, 2 labelOnly, 4 grandRow, 8 grandCol, 16 compact, 32 outline, 128

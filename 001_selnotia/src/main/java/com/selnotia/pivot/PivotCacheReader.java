@@ -256,7 +256,8 @@ public class PivotCacheReader
                         // For "Data!A1:B5" the sheet is "Data" and the span comes from "A1:B5".
                         final String substring = formula.substring(0, index2);
                         final CellSpan range = new RangeParser().parse(formula.substring(index2 + 1));
-                        sheetData.applyFormatted(substring, new CellSpan(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
+                        if (range != null)
+                            sheetData.applyFormatted(substring, new CellSpan(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
                     }
                     // Applied whenever the formula text is non-null, whether or not it was a plain
                     // sheet reference; a null formula still returns true.
@@ -676,7 +677,7 @@ public class PivotCacheReader
         }
         if (DomUtil.hasAttribute(element, "groupBy")) {
             final short groupBy = this.getGroupBy(DomUtil.getString(element, "groupBy"));
-            if (groupBy == 7) {
+            if (groupBy == 0) {
                 throw new AssertionError("GroupBy is using 'range'!!! How did we produce this type of grouping in Excel?  --jqm");
             }
             cacheField.setSeriesCount(groupBy);

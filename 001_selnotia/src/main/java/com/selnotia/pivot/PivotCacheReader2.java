@@ -536,8 +536,9 @@ public class PivotCacheReader2 {
                         this.recordReader.readChars((TextBuffer)null, 0, captionLength);
                     }
 
+                    cellValue = null;
                     if (xmlAvailable) {
-                        // cellValue is only reassigned when this bit is set.
+                        // cellValue holds a formula only when this bit is set.
                         cellValue = this.readRecordValue(0, 0);
                     }
 
@@ -553,7 +554,7 @@ public class PivotCacheReader2 {
                         this.recordReader.readChars((TextBuffer)null, 0, textLength);
                     }
 
-                    String nameStr = name.toString();
+                    String nameStr = name != null ? name.toString() : null;
                     if (!wasGrouping) {
                         dataOnly = wasGrouping;
                         if (usedCount < 0) {
@@ -630,6 +631,15 @@ public class PivotCacheReader2 {
         boolean hasInteger = (flags & 128) != 0;
         boolean hasMinMax = (flags & 256) != 0;
         boolean longText = (flags & 512) != 0;
+        cacheField.setItemCount(itemCount);
+        cacheField.setContainsSemiMixedTypes(semiMixed);
+        cacheField.setContainsNonDate(nonDate);
+        cacheField.setContainsNumber(hasNumber);
+        cacheField.setContainsInteger(hasInteger);
+        cacheField.setContainsBlank(hasBlank);
+        cacheField.setContainsString(hasString);
+        cacheField.setContainsDate(hasDate);
+        cacheField.setContainsMixedTypes(mixed);
         // Both doubles must be read whenever the flag is set, to stay aligned, even if the field
         // is neither numeric nor date and they are dropped.
         if (hasMinMax) {
@@ -643,16 +653,6 @@ public class PivotCacheReader2 {
                 cacheField.setMaxValueAlt(maxValue);
             }
         }
-
-        cacheField.setItemCount(itemCount);
-        cacheField.setContainsSemiMixedTypes(semiMixed);
-        cacheField.setContainsNonDate(nonDate);
-        cacheField.setContainsNumber(hasNumber);
-        cacheField.setContainsInteger(hasInteger);
-        cacheField.setContainsBlank(hasBlank);
-        cacheField.setContainsString(hasString);
-        cacheField.setContainsDate(hasDate);
-        cacheField.setContainsMixedTypes(mixed);
 
         readLoop:
         while(true) {
@@ -969,9 +969,9 @@ public class PivotCacheReader2 {
         double minValue = this.recordReader.readDouble();
         double maxValue = this.recordReader.readDouble();
         double interv = this.recordReader.readDouble();
-        // The level is the whole low byte, which also holds the auto bits. For example, flags
-        // 0x0031 give level 49 with start and end both automatic.
-        byte level = (byte)(flags & 255);
+        // The level is the low four bits, below the auto bits. For example, flags
+        // 0x0031 give level 1 with start and end both automatic.
+        byte level = (byte)(flags & 15);
         boolean minAuto = (flags & 16) != 0;
         boolean maxAuto = (flags & 32) != 0;
         boolean intvAuto = (flags & 64) != 0;

@@ -24,10 +24,10 @@ public class PivotCacheRecordsWriter{
 	throws IOException{
 		try{
 			// removeAll runs before the count is read, so the count reflects its result. A
-			// BookException is only printed, and writing continues.
+			// BookException is rethrown as an IOException, and nothing is written.
 			data.removeAll();
 		}catch(BookException e){
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		int count = data.getUsedValue();
 		// The count attribute equals the number of <r> rows written below.
@@ -94,6 +94,7 @@ public class PivotCacheRecordsWriter{
 		try{
 			data.removeAll();
 		}catch(BookException e){
+			throw new IOException(e);
 		}
 		int count = data.getUsedValue();
 		// Record 193 carries the row count. Each row is one record 33 holding its fields in column

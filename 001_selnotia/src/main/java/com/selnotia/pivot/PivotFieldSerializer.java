@@ -302,6 +302,12 @@ public class PivotFieldSerializer {
         if (field.isCompact()) {
             flags2 = (byte) (flags2 | 16);
         }
+        if (str != null) {
+            flags2 = (byte) (flags2 | 32);
+        }
+        if (subtotalCaption != null) {
+            flags2 = (byte) (flags2 | 64);
+        }
         boolean barNet = (flags2 & 32) != 0;
         boolean barNetTot = (flags2 & 64) != 0;
         if (field.isDataSourceSort()) {

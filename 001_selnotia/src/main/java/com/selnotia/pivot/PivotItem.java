@@ -544,7 +544,7 @@ public class PivotItem extends AbstractCopyable implements FormulaOperand, Serie
      * A visible, undeleted data item: one a page field can select.
      */
     public boolean isChecked() {
-        return isRegular() && !this.deleted && this.value != null;
+        return isRegular() && !this.hidden && !this.deleted && this.value != null;
     }
 
     /**

@@ -81,9 +81,12 @@ public class PivotManager {
             try {
                 SheetImpl impl = SheetImpl.fromHandle(spec);
                 PendingCommit tracker = PendingCommit.createForWorkbook(impl.getCalc(), getOuter().getWorkbook());
-                impl.flushSelection();
-                tracker.execute();
-                tracker.close();
+                try {
+                    impl.flushSelection();
+                    tracker.execute();
+                } finally {
+                    tracker.close();
+                }
             } finally {
                 unlock();
             }
@@ -178,11 +181,15 @@ public class PivotManager {
         // anchor cell added to the range list after the commit.
         boolean wasRoot = activeBefore == null;
         PendingCommit tracker = PendingCommit.createForWorkbook(null, owner);
-        SheetImpl working = table.attachTo(activeBefore);
-        owner.register(table.getTargetSheet());
+        SheetImpl working;
+        try {
+            working = table.attachTo(activeBefore);
+            owner.register(table.getTargetSheet());
 
-        tracker.runAction(working);
-        tracker.close();
+            tracker.runAction(working);
+        } finally {
+            tracker.close();
+        }
         if (wasRoot) {
             owner.getRangeList().addRange(table.getRow(), table.getCol());
         }

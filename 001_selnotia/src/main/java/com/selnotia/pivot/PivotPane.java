@@ -326,9 +326,12 @@ public abstract class PivotPane extends Replicable {
 					throw new PivotException(PivotException.FORBIDDEN);
 				}
 				PendingCommit commit = PendingCommit.createForWorkbook(PivotPane.this.getSheet(), PivotPane.this.getSheet().getBook());
-				PivotPane.this.insert(null, AbstractDrawingObject.of(entry), -1);
-				commit.execute();
-				commit.close();
+				try {
+					PivotPane.this.insert(null, AbstractDrawingObject.of(entry), -1);
+					commit.execute();
+				} finally {
+					commit.close();
+				}
 			} finally {
 				this.endCalc();
 			}
@@ -337,12 +340,15 @@ public abstract class PivotPane extends Replicable {
 		public SeriesSource getField(int index) throws PivotException {
 			SeriesSource entry;
 			this.beginCalc();
-			// An index outside 0..size-1 throws PivotException INVALID_INDEX.
-			if (index < 0 || index >= this.owner().size()) {
-				throw new PivotException(PivotException.INVALID_INDEX);
+			try {
+				// An index outside 0..size-1 throws PivotException INVALID_INDEX.
+				if (index < 0 || index >= this.owner().size()) {
+					throw new PivotException(PivotException.INVALID_INDEX);
+				}
+				entry = this.owner().componentAt(index).getField();
+			} finally {
+				this.endCalc();
 			}
-			entry = this.owner().componentAt(index).getField();
-			this.endCalc();
 			return entry;
 		}
 

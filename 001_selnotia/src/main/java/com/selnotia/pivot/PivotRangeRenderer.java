@@ -42,8 +42,8 @@ public class PivotRangeRenderer{
 
 	// Shrinks the font step by step until the rendered text fits into the bounds.
 	private void locate(Canvas canvas, ArrayFormula formula){
-		// Sizing starts at the bounds width and drops by 5 per retry. The loop ends only once the
-		// render fits both width and height.
+		// Sizing starts at the bounds width and drops by 5 per retry. The loop ends once the
+		// render fits both width and height, or once the size would drop to zero or below.
 		int size = boundsBuffer.width();
 		position = canvas.getFontIndex(size);
 		// The cached font is reused while the size position is unchanged.
@@ -55,6 +55,9 @@ public class PivotRangeRenderer{
 				first = false;
 			}else{
 				size -= 5;
+				if(size <= 0){
+					break;
+				}
 				position = canvas.getFontIndex(size);
 				shape = FontProperties.create(canvas.getFonts(), position, true, false);
 			}

@@ -96,6 +96,7 @@ public class PivotTable implements PivotTableRef {
                 sheet = getOwnerSheet();
             }
             this.targetSheet = (SheetModel) sheet;
+            this.mode = PivotTableRef.Mode.EXISTING;
             this.anchor.setRow(row);
             this.anchor.setCol(col);
         } finally {

@@ -717,6 +717,7 @@ public class PivotTableReader {
                 type = Enum.valueOf(PivotTopNType.class, DomUtil.getAttribute(child, "type"));
             }
             Element el = null;
+            int added = 0;
             el = DomUtil.findChild(child, "pivotAreas");
             if (el != null) {
                 final NodeList areas = DomUtil.getChildren(el, "pivotArea");
@@ -725,11 +726,12 @@ public class PivotTableReader {
                     final PivotArea area = controller.newBuilder();
                     reader.read(area, areaElement);
                     controller.addBlock(format, area);
+                    ++added;
                 }
             }
-            // Priority, scope and type are written only to the rule of the last block added so
-            // far, cast to PivotFormatRule.
-            final PivotFormat pf = controller.getBookAt(controller.getSize() - 1);
+            // Priority, scope and type are written only to the rule of the last block this
+            // element added, cast to PivotFormatRule.
+            final PivotFormat pf = added > 0 ? controller.getBookAt(controller.getSize() - 1) : null;
             if (pf != null) {
                 final PivotFormatRule rule = (PivotFormatRule) pf.getRule();
                 rule.priority = priority;
@@ -779,6 +781,9 @@ public class PivotTableReader {
             }
             // The subtotal is always set: 0 when the attribute is absent or unrecognised.
             // showDataAs, by contrast, is set only when the attribute is present.
+            if (field == null) {
+                throw new FormatException();
+            }
             field.setSubtotal(subtotal);
             showDataAs = 0;
             if (DomUtil.hasAttribute(child, "showDataAs")) {
@@ -793,9 +798,6 @@ public class PivotTableReader {
             }
             if (DomUtil.hasAttribute(child, "numFmtId")) {
                 numFmtId = DomUtil.getIntAttribute(child, "numFmtId");
-            }
-            if (field == null) {
-                throw new FormatException();
             }
             if (name != null) {
                 field.setName(new ArrayFormula(name));

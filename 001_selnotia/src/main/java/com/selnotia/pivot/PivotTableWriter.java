@@ -760,7 +760,7 @@ private String toShowAsName(int showAs) {
 		if (hasPageStyle) {
 			formatFlags |= 0x200000;
 		}
-		boolean hasTableStyle = false;
+		boolean hasTableStyle = tableStyle != null;
 		if (hasTableStyle) {
 			formatFlags |= 0x400000;
 		}

@@ -774,6 +774,7 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
             CacheField field = ((FormulaCells.Entry) formulaList.get(index)).getField();
             entry.setField((com.selnotia.chart.ref.CalculatedField) field);
             ((com.selnotia.chart.ref.CalculatedField) field).setFormula(entry);
+            formulaList.set(index, entry);
         }
     }
 
@@ -1304,7 +1305,7 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
              scan[0] = 0;
              FormulaCells.Entry test = entry;
              do {
-                 if (test.partCount() > 0) {
+                 if (test != null && test.partCount() > 0) {
                      for (int i =scan[d] ; i < test.partCount(); i++) {
                          FormulaPart part = test.getPart(i);
                          if (!part.isConstant()) {

@@ -147,6 +147,8 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         }
 
         public void release(boolean deleting) {
+            if (deleting && cache != null)
+                cache.getEventDispatcher().removeListener(SheetImpl.this);
             if (deleting && sheet != null)
                 sheet.removePivotSheet(SheetImpl.this);
         }
@@ -236,7 +238,7 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     @Override
     public void copyFrom(Constraint source, CopyInfo copyInfo) {
         SheetImpl other = (SheetImpl) source;
-        this.cache = other.cache;
+        setCache(other.cache);
         this.location.copyFrom(other.location);
         this.name = new TextBuffer(other.name);
         this.dataCaption = other.dataCaption;

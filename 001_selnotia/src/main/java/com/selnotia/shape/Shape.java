@@ -36,10 +36,13 @@ public class Shape extends ShapeBase {
 
 	public void setValue(Value value) throws FormatException, ValueException {
 		this.lockSheet();
-		// The new geometry goes through assignGeometry, so beforeChange, touch, the edit pair and
-		// notifyChanged all run.
-		assignGeometry(parent.getManager().writeValue(this.geometry, value));
-		this.unlockSheet();
+		try {
+			// The new geometry goes through assignGeometry, so beforeChange, touch, the edit pair and
+			// notifyChanged all run.
+			assignGeometry(parent.getManager().writeValue(this.geometry, value));
+		} finally {
+			this.unlockSheet();
+		}
 	}
 		
 	public void lockSheet() {		
@@ -249,9 +252,9 @@ public class Shape extends ShapeBase {
 
 	void clearChanged() {
 		if (suppressed) {
-			this.suppressed = true;
-			this.changed = false;
+			this.suppressed = false;
 		}
+		this.changed = false;
 	}
 
 	void markChanged() {
@@ -399,13 +402,17 @@ public class Shape extends ShapeBase {
 
 		// Runs after the base touch; notifyChanged later refreshes the same references.
 		for (WeakNode i = getRefHead(); i != null; i = i.getNext()) {
-			i.getTarget().invalidate();
+			ShapeRef r = i.getTarget();
+			if (r != null)
+				r.invalidate();
 		}
 	}
 
 	public void notifyChanged() {
 		for (WeakNode i = getRefHead(); i != null; i = i.getNext()) {
-			i.getTarget().refresh();
+			ShapeRef r = i.getTarget();
+			if (r != null)
+				r.refresh();
 		}
 		parent.fireChanged();
 	}

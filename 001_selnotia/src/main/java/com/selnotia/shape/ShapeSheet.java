@@ -159,6 +159,7 @@ public class ShapeSheet extends ShapeBase implements com.selnotia.drawing.ShapeV
         for (Shape s : other.children)
         {
             Shape copy = (Shape) context.getReferenceMapper().getMapped(s);
+            idSource.seen((copy != null ? copy : s).getId());
             children.add(copy != null ? copy : s);
         }
     }

@@ -914,10 +914,10 @@ public class AlternateWriter {
 	 */
 	private void writeDrawings(SheetImpl sheet) throws IOException {
 		ObjectPainter painter = sheet.getObjectPainter();
-		if (painter == null)
+		if (painter == null && links.length() == 0)
 			return;
 		boolean drawing = false, controls = false, comments = false;
-		for (int i = 0; i < painter.size(); i++) {
+		for (int i = 0; painter != null && i < painter.size(); i++) {
 			com.selnotia.shape.Shape shape = painter.get(i);
 			if (shape == null || shape.isGrouped())
 				continue;

@@ -86,7 +86,7 @@ public class BinaryWriter
             }
             catch (IOException ex)
             {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         } while(true);
         }

@@ -337,7 +337,7 @@ public class CellBorderMap
 			container.repaintColumns(colIndexes[0], colIndexes[(columnCount - 1)]);
 			this.cachedOptionR = settings.isColumnSelection();
 		}
-		if (this.cachedOptionT = settings.isSheetSelection())
+		if (this.cachedOptionT != settings.isSheetSelection())
 		{
 			container.repaintAll();
 			this.cachedOptionT = settings.isSheetSelection();

@@ -1555,12 +1555,12 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                                                 sb.appendNumber(fmt.day, f, sb.getSettings().numberFormat);
 
                                                 ref += f.toString() + ')';
-                                                if (Math.IEEEremainder(content.number, 1.0) > 0.0) {
+                                                if (Math.IEEEremainder(content.number, 1.0) != 0.0) {
                                                     ref += '+';
                                                 }
                                             }
 
-                                            if (Math.IEEEremainder(content.number, 1.0) > 0.0) {
+                                            if (Math.IEEEremainder(content.number, 1.0) != 0.0) {
                                                 ref += timeFn + '(';
                                                 f.clear();
                                                 sb.appendNumber(fmt.hour, f, sb.getSettings().numberFormat);
@@ -1815,11 +1815,10 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         if (current != comp) {
             if (current != null) {
                 current.removeListener(this);
+                getHost().removeFocusable(current);
             }
 
-            if (comp == null) {
-                getHost().removeFocusable(current);
-            } else {
+            if (comp != null) {
                 getHost().addFocusable(comp);
                 comp.addListener(this);
             }
@@ -1993,6 +1992,8 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             boolean isAbsCol = false;
 
             while (true) {
+                isAbsRow = false;
+                isAbsCol = false;
                 int testRow = parser.rows[rStart];
                 int testCol = parser.cols[rStart];
 
@@ -2307,13 +2308,15 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
     /**
      * Returns false only when the editor must stay open: reference mode without ref editing
-     * allowed, or a hook rejecting the text. In both cases the editor is reactivated first. A
-     * BookException (other than a refusal of the cell's validation, which the view tells the user)
-     * is printed and true is returned, so the editor still closes.
+     * allowed, a hook rejecting the text, or a BookException while storing the text (other than a
+     * refusal of the cell's validation, which the view tells the user), which is reported. In all
+     * cases the editor is reactivated first. Without storing (Escape) such an exception is only
+     * printed and true is returned, so the editor still closes.
      */
     private boolean commitFormula(boolean updateSelection, boolean ds3) {
+        TextControl p = null;
         try {
-            TextControl p = getInputState().getEditor();
+            p = getInputState().getEditor();
             int selectionR = owner.getActiveRow();
             int selectionC = owner.getActiveCol();
 
@@ -2437,6 +2440,11 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
         } catch (ValidationException ex) {
             // the cell's validation refused the text: the view told the user (accept)
         } catch (BookException ex) {
+            if (updateSelection) {
+                owner.reportError(ex);
+                setEditor(p);
+                return false;
+            }
             ex.printStackTrace();
         }
 

@@ -35,7 +35,7 @@ public class CellRange extends com.selnotia.biff.SheetRange implements RangeRef 
 	public boolean parse(com.selnotia.core.Lexer lexer, CellRect range, boolean allowRange, int row, int col) {
 		String text = lexer.toString().trim();
 		java.util.regex.Matcher m = R1C1.matcher(text);
-		if (m.matches() && (allowRange || m.group(3) == null && m.group(4) == null)) {
+		if (m.matches() && (allowRange || text.indexOf(':') < 0)) {
 			int r1 = index(m.group(1), row, 0), c1 = index(m.group(2), col, 0);
 			boolean second = text.indexOf(':') >= 0;
 			int r2 = second ? index(m.group(3), row, com.selnotia.core.RefParser.MAX_ROW) : m.group(1) == null ? com.selnotia.core.RefParser.MAX_ROW : r1;

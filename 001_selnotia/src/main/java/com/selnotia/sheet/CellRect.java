@@ -131,6 +131,10 @@ public class CellRect extends com.selnotia.biff.CellRange2 implements RangeRef, 
 
 	/** Grows the rectangle to take in the given one. */
 	public void union(int firstRow, int firstCol, int lastRow, int lastCol) {
+		if (isEmpty()) {
+			set(firstRow, firstCol, lastRow, lastCol);
+			return;
+		}
 		if (firstRow < row1)
 			row1 = firstRow;
 		if (firstCol < col1)

@@ -33,6 +33,7 @@ public class ChartAnchor extends Anchor implements RangeArea2, ShapeAnchor, com.
     {
         moveWithCells = kind.movesWithCells();
         sizeWithCells = kind.sizesWithCells();
+        this.kind = (short) (!moveWithCells ? 2 : sizeWithCells ? 0 : 1);
     }
 
     public boolean moveWithCells = true;

@@ -273,9 +273,9 @@ public class ChartXmlReader {
 		if(n!=null) chartBuilder.getChart().showDLblsOverMax = DomUtil.booleanAttribute(n,"val");
 
 		
-		n = DomUtil.child(root,"c:view3D");
+		n = (Element) root.getParentNode();
 		if(n!=null){
-			//3D view
+			//print settings of the chart space
 			readPrintSettings(chartBuilder.getChart().getPlotArea().getPrintSettings(), n);
 		}
 
@@ -407,7 +407,8 @@ public class ChartXmlReader {
 		if(nl!=null) {
 			for(int i=0; i<nl.getLength(); i++){
 				Element e = (Element) nl.item(i);
-				readLegendEntry(legend.getEntry(i), e);
+				Element idxNode = DomUtil.child(e,"c:idx");
+				readLegendEntry(legend.getEntry(idxNode!=null ? DomUtil.intAttribute(idxNode,"val") : i), e);
 			}
 		}
 		
@@ -770,13 +771,13 @@ public class ChartXmlReader {
 		if(nTmp!=null){
 			switch(splitType){
 			case 1:
-				chartGroup.setSplitCustom(DomUtil.intAttribute(nTmp,"val"));
+				chartGroup.setSplitValue(DomUtil.doubleAttribute(nTmp,"val"));
 				break;
 			case 2:
 				chartGroup.setSplitPercent(DomUtil.intAttribute(nTmp,"val"));
 				break;
 			case 3:
-				chartGroup.setSplitValue(DomUtil.doubleAttribute(nTmp,"val"));
+				chartGroup.setSplitCustom(DomUtil.intAttribute(nTmp,"val"));
 				break;
 			default:
 				break;
@@ -810,10 +811,10 @@ public class ChartXmlReader {
 	private short parseSplitType(String subStr){
 		if(subStr != null){
 			if(subStr.equalsIgnoreCase("auto")) return 0;
-			if(subStr.equalsIgnoreCase("cust")) return 1;
+			if(subStr.equalsIgnoreCase("val")) return 1;
 			if(subStr.equalsIgnoreCase("percent")) return 2;
 			if(subStr.equalsIgnoreCase("pos")) return 3;
-			if(subStr.equalsIgnoreCase("val")) return 4;
+			if(subStr.equalsIgnoreCase("cust")) return 4;
 		}
 		return 0;
 	}
@@ -1058,8 +1059,8 @@ public class ChartXmlReader {
 		Element nTmp = DomUtil.child(n, "c:multiLvlStrRef");
 		if (nTmp != null) {
 			String subStr = readFormulaRef(nTmp);
-			readerContext.getWorkbook().normalizeFormula(subStr);
-			cacheTable.setSeriesFormula(series.getSeriesIndex(), valRefTwo, this.readFormulaRef(nTmp));
+			String realSeriesFormula = readerContext.getWorkbook().normalizeFormula(subStr);
+			cacheTable.setSeriesFormula(series.getSeriesIndex(), valRefTwo, realSeriesFormula);
 		}
 		nTmp =  DomUtil.child(n, "c:strRef");
 		if (nTmp != null) {
@@ -1105,8 +1106,8 @@ public class ChartXmlReader {
 	private void readTrendline(Trendline trendline, Element n) throws FormulaException {
 		// c:trendlineType, c:order?, c:period?, c:forward?, c:backward?,
 		// c:intercept?, c:dispEq?, c:dispRSqr?, c:name?, c:spPr?,c:trendlineLbl?,c:extLst?
-		trendline.setDisplayEquation(true);
-		trendline.setDisplayRSquared(true);
+		trendline.setDisplayEquation(false);
+		trendline.setDisplayRSquared(false);
 		
 		Element nTmp = DomUtil.child(n,"c:backward");
 		if(nTmp!=null) trendline.setBackward(DomUtil.doubleAttribute(nTmp,"val"));
@@ -1250,9 +1251,9 @@ public class ChartXmlReader {
 
 	private void readDataLabels(SeriesData series, Element n) {
 		DataLabels dataLabels = series.getDataLabels();
-		Element e = DomUtil.child(n,"c:dLbl");
-		if(e!=null) readDataLabel(series,e);
-		e = DomUtil.child(n,"c:showLeaderLines");
+		NodeList dLbls = DomUtil.children(n,"c:dLbl");
+		for(int i=0; dLbls!=null && i<dLbls.getLength(); i++) readDataLabel(series,(Element) dLbls.item(i));
+		Element e = DomUtil.child(n,"c:showLeaderLines");
 		if(e!=null){
 			dataLabels.getLeaderLines().setVisible(DomUtil.booleanAttribute(e,"val"));
 		}
@@ -2045,6 +2046,10 @@ public class ChartXmlReader {
 			literal.setSize(1, ptCount);
 		}
 		NodeList pts = DomUtil.children(nValues,"c:pt");
+		if(nTmp==null && pts!=null){
+			for(int i=0; i<pts.getLength(); i++) ptCount = Math.max(ptCount, DomUtil.intAttribute((Element) pts.item(i),"idx")+1);
+			literal.setSize(1, ptCount);
+		}
 		if(pts!=null){
 			for(int i=0; i<pts.getLength(); i++){
 				Element nPt = (Element) pts.item(i);
@@ -2061,7 +2066,7 @@ public class ChartXmlReader {
 					default:
 						break;
 					}
-					literal.cells[0][i]=value;
+					literal.cells[0][DomUtil.intAttribute(nPt,"idx")]=value;
 				}
 			}
 		}

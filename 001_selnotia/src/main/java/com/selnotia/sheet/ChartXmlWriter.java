@@ -104,8 +104,8 @@ public class ChartXmlWriter {
 		// Chart sheets get no printSettings.
 		if (!impl.isChartSheet())
 			writePrintSettings(chartModel.getParent().getPageSetup(), xmlWriter);
-		writePivotExtLst(chartModel, xmlWriter);
 		writeUserShapes(chartModel, xmlWriter);
+		writePivotExtLst(chartModel, xmlWriter);
 
 		writeFooterXml(chartModel, xmlWriter);
 		xmlWriter.endElement();
@@ -539,12 +539,13 @@ public class ChartXmlWriter {
 	private String splitTypeName(int value) {
 		switch (value) {
 		case 0:
+		case 3:
 			return "pos";
 		case 1:
 			return "val";
 		case 2:
 			return "percent";
-		case 3:
+		case 4:
 			return "cust";
 		}
 		return null;
@@ -1268,7 +1269,7 @@ public class ChartXmlWriter {
 			xmlWriter.emptyElement("c:errValType", "val", errValTypeName(bar.getValueType()));
 
 			if (!bar.hasEndCap())
-				xmlWriter.emptyElement("c:noEndCap", "val", "0");
+				xmlWriter.emptyElement("c:noEndCap", "val", "1");
 
 			xmlWriter.emptyElement("c:val", "val", String.valueOf(bar.getValue()));
 
@@ -1579,9 +1580,9 @@ public class ChartXmlWriter {
 
 	protected void writeSolidFillAlpha(int color, double transparency,
 			XmlWriter xmlWriter) {
-		// Scales the fraction by 100000 and truncates toward zero. Opacity 0.75 gives transparency
-		// 0.25, which is written as 25000.
-		int alpha = (int) (transparency * 100000);
+		// Scales the opacity by 100000 and truncates toward zero. Opacity 0.75 gives transparency
+		// 0.25, which is written as alpha 75000.
+		int alpha = (int) ((1 - transparency) * 100000);
 
 		xmlWriter.startElement("a:solidFill");
 		xmlWriter.startElement("a:srgbClr");
@@ -1857,8 +1858,8 @@ public class ChartXmlWriter {
 						xmlWriter);
 			}
 		} catch (BookException bex) {
-			// A BookException stops the remaining axes of this group. It is printed and writing
-			// goes on, so the group may end up with only some of its axes written.
+			// writeAxis ends an axis whose lookup throws a BookException early and still closes its
+			// element, so the other axes of the group are written; one thrown here is printed.
 			bex.printStackTrace();
 		}
 	}
@@ -1896,6 +1897,7 @@ public class ChartXmlWriter {
 
 		// Tag
 		xmlWriter.startElement(axisTag);
+		try {
 
 		// Basic header info
 		int axId = axisId(axisGroup, type);
@@ -2070,6 +2072,10 @@ public class ChartXmlWriter {
 							noMultiLevel.booleanValue() ? "1" : "0");
 				}
 			}
+		}
+		} catch (BookException bex) {
+			// A failed lookup ends this axis early; it is printed and the element is still closed.
+			bex.printStackTrace();
 		}
 
 		xmlWriter.endElement();

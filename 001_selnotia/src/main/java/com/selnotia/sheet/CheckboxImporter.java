@@ -41,6 +41,7 @@ public class CheckboxImporter extends ImporterBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         comboBox.setAnchor(geom);
         comboBox.controlType = 11;

@@ -22,15 +22,15 @@ public class CheckboxVmlWriter extends XmlWriterBase {
             int textFlow = target.getBody().getTextFlow();
             switch (textFlow) {
                 case 1:
-                    style += "layout-flow:vertical";
-                    style = style + "mso-layout-flow-alt:top-to-bottom";
+                    style += ";layout-flow:vertical";
+                    style = style + ";mso-layout-flow-alt:top-to-bottom";
                     break;
                 case 2:
-                    style += "layout-flow:vertical";
-                    style = style + "mso-layout-flow-alt:bottom-to-top";
+                    style += ";layout-flow:vertical";
+                    style = style + ";mso-layout-flow-alt:bottom-to-top";
                     break;
                 case 3:
-                    style += "layout-flow:vertical";
+                    style += ";layout-flow:vertical";
                     break;
             }
 
@@ -64,7 +64,7 @@ public class CheckboxVmlWriter extends XmlWriterBase {
         String text = target.getText();
         if (text != null && text.length() > 0) {
             FontProperties fp = target.getBody().getFontProperties(0);
-            buffer.write("<font face=\"" + fp.name + "\" size=\"" + fp.size + "\" color=\"auto\">" + text + "</font>");
+            buffer.write("<font face=\"" + fp.name + "\" size=\"" + fp.size + "\" color=\"auto\">" + com.selnotia.util.XmlEscaper.escape(text) + "</font>");
         }
 
         buffer.write("</div>");

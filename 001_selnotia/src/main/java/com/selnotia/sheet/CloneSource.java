@@ -61,6 +61,8 @@ public class CloneSource extends CopyContext {
 	public static CloneSource derive(CopyInfo info, Object range) {
 		CloneSource c = new CloneSource(info);
 		c.setFlags(c.getFlags() | PARTIAL);
+		if (range instanceof SheetCalc)
+			c.setRanges((SheetCalc) range);
 		return c;
 	}
 

@@ -35,12 +35,14 @@ public class CommentVmlReader {
 		final boolean validAnchor = this.readClientData(commentChartObject, shapeElement);
 		this.readTextBox(commentChartObject, shapeElement);
 		// Shapes with x:ClientData (a note's cell and anchor) go through addObject here. An
-		// ObjectException from it is swallowed, so the shape is dropped silently.
+		// ObjectException from it is printed with its stack trace, and the shape is dropped.
 		if (validAnchor) {
 			try {
 				op.addObject(commentChartObject);
 			}
-			catch (ObjectException x) {}
+			catch (ObjectException x) {
+				x.printStackTrace();
+			}
 		}
 	}
 

@@ -56,7 +56,7 @@ public class CommentsWriter {
 			final short col = commentChartObject.getColumn();
 			commentChartObject.getHyperlinkUrl();
 			final String cellAddr = c.getBook().formatCellReference(row, col, false, false);
-			final String authorId = (String)this.authorIds.get(author);
+			final String authorId = (String)this.authorIds.get(author == null ? "" : author);
 
 			xml.write("<comment ref=\"" + cellAddr + "\" authorId=\"" + authorId + "\">");
 			xml.write("<text>");
@@ -98,7 +98,7 @@ public class CommentsWriter {
 
 				xml.write("<r>");
 				xmlEscaper.writeRunProperties(xml, fp, "rPr");
-				final String normPara = paraText.replaceAll("\n", "\r\n");
+				final String normPara = paraText.replaceAll("\r?\n", "\r\n");
 				// xml:space="preserve" is used when the run is exactly one space or starts or ends
 				// with a line break. Otherwise that whitespace would not be kept when the part is
 				// read.
@@ -128,10 +128,7 @@ public class CommentsWriter {
 				continue;
 			}
 			final LabelShape commentChartObject = (LabelShape)chartObject;
-			final String author = commentChartObject.getAuthor();
-			if (author == null) {
-				continue;
-			}
+			final String author = commentChartObject.getAuthor() == null ? "" : commentChartObject.getAuthor();
 			if (this.authorIds.containsKey(author)) {
 				continue;
 			}
@@ -180,10 +177,7 @@ public class CommentsWriter {
 				continue;
 			}
 			final LabelShape commentChartObject = (LabelShape)chartObject;
-			final String author = commentChartObject.getAuthor();
-			if (author == null) {
-				continue;
-			}
+			final String author = commentChartObject.getAuthor() == null ? "" : commentChartObject.getAuthor();
 			if (this.authorIds.containsKey(author)) {
 				continue;
 			}
@@ -213,9 +207,8 @@ public class CommentsWriter {
 			final String author = commentChartObject.getAuthor();
 			final short row = commentChartObject.getRow();
 			final short col = commentChartObject.getColumn();
-			// Authors are registered only if non-null. For a null author the lookup gives null,
-			// and parseInt throws NumberFormatException.
-			final int authorId = Integer.parseInt((String)this.authorIds.get(author));
+			// A null author is registered under the empty name, so the lookup uses that name too.
+			final int authorId = Integer.parseInt((String)this.authorIds.get(author == null ? "" : author));
 
 			// The range always covers one cell: start and end are equal.
 			final short startRow = row;

@@ -157,6 +157,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 			editor.endEdit(false, false);
 		book.removeHook(this);
 		bookView.release();
+		for (ComboHost c : controls)
+			c.release();
+		controls.clear();
 		listeners.clear();
 		if (focused == this)
 			focused = null;

@@ -25,7 +25,8 @@ class DrawingDiff {
 			DrawObject x = i < na ? a.getObjects().get(i) : null;
 			DrawObject y = i < nb ? second.getObjects().get(i) : null;
 			if (x == null || y == null) {
-				n++;
+				if (!filtered || !(x != null ? x : y).isHidden())
+					n++;
 				continue;
 			}
 			if (filtered && (x.isHidden() || y.isHidden()))

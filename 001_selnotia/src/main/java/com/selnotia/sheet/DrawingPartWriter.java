@@ -1046,7 +1046,7 @@ public class DrawingPartWriter {
 					relUserPart.write("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
 					for (int j = 0; j < relList.size(); j++) {
 						Relationship relItem = (Relationship) relList.get(j);
-						relUserPart.write("<Relationship Id=\"" + id + "\" " + "Type=\""
+						relUserPart.write("<Relationship Id=\"" + relItem.getId() + "\" " + "Type=\""
 								+ relItem.getType() + "\" " + "Target=\"" + relItem.getTarget() + "\" ");
 						if (relItem.isExternal())
 							relUserPart.write("TargetMode=\"External\" ");

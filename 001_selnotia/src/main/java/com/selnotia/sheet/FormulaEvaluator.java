@@ -210,7 +210,7 @@ public interface FormulaEvaluator extends CalcEngine {
 	 */
 	default CellAnchor parseWithTables(Lexer scanner, TableRefResolver tables, Workbook book, SheetImpl sheet, int row,
 			int col, int flags, short iFuncHints[], ParseOptions options) throws FormulaException {
-		return compile(scanner, book, sheet, row, col, flags, iFuncHints, options);
+		return parse(scanner, tables, book, sheet, row, col, flags, iFuncHints, options);
 	}
 
 	/** As parse, with the cell given before the flags. */
@@ -340,11 +340,13 @@ public interface FormulaEvaluator extends CalcEngine {
 	}
 
 	default void contentChanged(Workbook book) {
-		getDelegate().contentChanged(book);
+		if (getDelegate() != this)
+			getDelegate().contentChanged(book);
 	}
 
 	default void settingsChanged(Workbook book) {
-		getDelegate().settingsChanged(book);
+		if (getDelegate() != this)
+			getDelegate().settingsChanged(book);
 	}
 
 	default void suspend() {

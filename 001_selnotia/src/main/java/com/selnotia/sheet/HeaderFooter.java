@@ -442,6 +442,8 @@ public class HeaderFooter extends SettingsRecord implements HeaderFooterSettings
 	private String[] splitSections(String aString)
 	{
 		// Returns left, center and right; an empty string gives three empty sections.
+		if (aString == null)
+			return null;
 		int len = aString.length();
 		String[] sections = new String[]{"","",""};
 		if (len == 0)

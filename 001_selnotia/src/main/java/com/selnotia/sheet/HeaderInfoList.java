@@ -242,7 +242,7 @@ public class HeaderInfoList extends RowList {
 		while (j >= 0 && j <= maxIndex() && getOutlineLevel(j) > level)
 			j += step;
 		int a = Math.min(i + step, j - step), b = Math.max(i + step, j - step);
-		if (a <= b && a >= 0)
+		if (j != i + step && a <= b && a >= 0)
 			setHidden(a, b, collapse);
 		merge();
 	}

@@ -130,12 +130,12 @@ public class LabeledAnchorItem extends ModelItem implements IdentifiedType {
 			return result;
 
 		LabeledAnchorItem object = (LabeledAnchorItem) target;
-		// Fields are compared by identity, the label string included. Any difference returns 1,
+		// Fields are compared by identity, except the label string, which is compared by content. Any difference returns 1,
 		// never a negative value.
 		if (this.anchor != object.anchor ||
 				this.rowIndex != object.rowIndex ||
 				this.colIndex != object.colIndex ||
-				this.label != object.label)
+				!(this.label == null ? object.label == null : this.label.equals(object.label)))
 			return 1;
 
 		return 0;

@@ -102,7 +102,11 @@ public class ListBoxImporter extends ImporterBase {
             String[] array = DomUtil.getTextContent(multiSelElem).trim().split(",");
             boolean[] selected = new boolean[array.length];
             for (int i = 0; i < array.length; i++) {
-                int id = Integer.parseInt(array[i].trim());
+                String token = array[i].trim();
+                if (token.length() == 0) {
+                    continue;
+                }
+                int id = Integer.parseInt(token);
                 if (id < 1) {
                     continue;
                 }
@@ -164,7 +168,7 @@ public class ListBoxImporter extends ImporterBase {
             e.printStackTrace();
         }
 
-        if (DomUtil.hasChild(elem, "style"))
+        if (elem.hasAttribute("style"))
             applyStyle(DomUtil.getAttribute(elem, "style"), comboBox);
 
         /*read client data element */

@@ -234,7 +234,7 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 	TypedList sheets;
 	WorkbookState workbook;
 	CloneSource printSettings;
-	FormulaEvaluator delegate;
+	volatile FormulaEvaluator delegate;
 	PrintThread printThread;
 
 	private ManagedWorkbook(Sheet2 overlay)  {
@@ -286,19 +286,19 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 	}
 
 	/**
-	 * Two passes: the first allows external matches, the second runs only if the first found
-	 * nothing. Closed sheets are skipped, and the first match wins.
+	 * Two passes: the first allows only exact matches, the second allows external matches and
+	 * runs only if the first found nothing. Closed sheets are skipped, and the first match wins.
 	 */
 	public Workbook searchSheet(Lexer scanner) {
 		int max = sheets.size();
-		for(boolean allowExternal = true; true; allowExternal = false) {
+		for(boolean allowExternal = false; true; allowExternal = true) {
 			for(int i = 0; i < max; i++) {
 				Workbook sheet = getSheet(i);
 				if(!sheet.closed && sheet.matches(scanner, allowExternal))
 					return sheet;
 			}
 
-			if(!allowExternal)
+			if(allowExternal)
 				break;
 		}
 
@@ -342,17 +342,21 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 	 * FallbackEvaluator is used instead, and attach runs inside the same lock.
 	 */
 	public final FormulaEvaluator getDelegate() {
-		if(delegate != null)
-			return delegate;
+		FormulaEvaluator d = delegate;
+		if(d != null)
+			return d;
 		synchronized(getClass()) {
-			try {
-				delegate = new DefaultEvaluator();
-			} catch(Throwable ex) {
-				delegate = new FallbackEvaluator();
+			if(delegate == null) {
+				try {
+					d = new DefaultEvaluator();
+				} catch(Throwable ex) {
+					d = new FallbackEvaluator();
+				}
+				d.attach(this, session);
+				delegate = d;
 			}
-			delegate.attach(this, session);
+			return delegate;
 		}
-		return delegate;
 	}
 
 	public void setEnabled(boolean checkPending) {

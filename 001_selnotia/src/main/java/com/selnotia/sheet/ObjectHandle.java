@@ -157,10 +157,11 @@ public abstract class ObjectHandle implements ReleaseHandler, ShapeUpdateListene
 			if (this.chained != null)
 				this.chained.release();
 		} catch (Exception e) {
+			// not rethrown, as described above
+		} finally {
+			// resume periodic view update calculations
 			this.book.resumeUpdates();
 		}
-		// resume periodic view update calculations
-		this.book.resumeUpdates();
 	}
 
 	/** A handle committed and disposed with this one (the change of another book that goes with it). */

@@ -47,10 +47,13 @@ class PackageAccess {
 			if (!storage.hasEntry(name))
 				continue;
 			EntryStream s = storage.openStream(name, 16);
-			Container2 c = new Container2(s);
-			workbook.getBuiltInProperties().load(c);
-			workbook.getCustomProperties().load(c);
-			s.close();
+			try {
+				Container2 c = new Container2(s);
+				workbook.getBuiltInProperties().load(c);
+				workbook.getCustomProperties().load(c);
+			} finally {
+				s.close();
+			}
 		}
 	}
 

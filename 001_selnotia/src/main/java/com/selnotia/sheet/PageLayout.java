@@ -170,22 +170,22 @@ public class PageLayout extends PaneLayout implements com.selnotia.preview.Previ
 
 	/** Lays out for printing sheet on pages; the view's settings are used where the page setup has none. */
 	public void init(SheetModel sheet, SheetView view, DrawingContainer container, Object styles, boolean headings, boolean grid) {
-		setupPrint(sheet, container);
+		setupPrint(sheet, container, headings, grid);
 	}
 
 	/** Lays out for printing sheet on pages with the print options of the container. */
 	public void setup(SheetModel sheet, Object options, DrawingContainer container, Object context, boolean headings, boolean grid) {
-		setupPrint(sheet, container);
+		setupPrint(sheet, container, headings, grid);
 	}
 
-	private void setupPrint(SheetModel sheet, DrawingContainer container) {
+	private void setupPrint(SheetModel sheet, DrawingContainer container, boolean headings, boolean grid) {
 		DrawingContainer.fitMarkedRows(sheet);
 		this.sheet = sheet;
 		printing = true;
 		units.dpi = 72;
 		com.selnotia.print.PageSetup setup = sheet.pageSetup;
-		showGrid = setup != null && setup.isPrintGridlines();
-		showHeaders = setup != null && setup.printHeadings;
+		showGrid = setup != null ? setup.isPrintGridlines() : grid;
+		showHeaders = setup != null ? setup.printHeadings : headings;
 		showZeros = sheet.getView((BookView) null).showZeros();
 		scale = zoomLevel = zoom = setup != null && setup.getZoomPercent() > 0 ? setup.getZoomPercent() : 100;
 		rows.lastIndex = Math.max(0, sheet.getLastRow());

@@ -89,6 +89,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
         // back at the end.
         SheetModel saved = cache.getActiveSheet();
         cache.setActiveSheet((Sheet) sheet);
+        try {
 
         rowRanges.clear();
         if (printRange != null) {
@@ -125,7 +126,9 @@ public class PagePrinter implements PagedDocument, PageOwner {
             recno = cache.nextDrawing(recno);
         }
 
+        } finally {
         cache.setActiveSheet((Sheet) saved);
+        }
 
     }
 
@@ -420,8 +423,8 @@ public class PagePrinter implements PagedDocument, PageOwner {
     private void drawHeaderFooterImages(Rect pageBounds, boolean topHeader, boolean drawPortrait,
             boolean drawLandscape) {
 
-        // The same area object is passed to all three pictures. Each call narrows it, so a later
-        // picture sees the bounds left by the earlier ones.
+        // Each picture gets its own copy of the area, since each call narrows the area it is
+        // given.
         Rect area = new Rect(pageBounds.left + inset, pageBounds.top + inset, pageBounds.right - inset,
                 pageBounds.bottom - inset);
         HeaderFooterPictures drawing = sheet.getHeaderFooterPictures();
@@ -433,14 +436,19 @@ public class PagePrinter implements PagedDocument, PageOwner {
             images[1] = drawing.get("CH");
             images[2] = drawing.get("RH");
 
-            drawHeaderImage(area, images, 0, drawLandscape);
-            drawHeaderImage(area, images, 1, drawLandscape);
-            drawHeaderImage(area, images, 2, drawLandscape);
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 0, drawPortrait);
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 1, drawPortrait);
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 2, drawPortrait);
 
         } else {
+            area.top = printArea.bottom;
             images[0] = drawing.get("LF");
             images[1] = drawing.get("CF");
             images[2] = drawing.get("RF");
+
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 0, drawPortrait);
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 1, drawPortrait);
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 2, drawPortrait);
         }
 
     }
@@ -458,7 +466,7 @@ public class PagePrinter implements PagedDocument, PageOwner {
             Decoder img = new Decoder(data.getBytes(), data.getType());
             Image picture = img.getImage();
             int widthPx = Units.toPixelsX(out, (double) picture.getWidth(null));
-            int heightPx = Units.toPixelsX(out, (double) picture.getHeight(null));
+            int heightPx = Units.toPixelsY(out, (double) picture.getHeight(null));
             int x = 0;
             // The center picture gets a box of its own width centered in the area. With the flag
             // false, no branch below matches and it fills the whole area.
@@ -473,8 +481,8 @@ public class PagePrinter implements PagedDocument, PageOwner {
             }
 
             else if (scaID == 0) {
-                x = widthPx;
-                int y = heightPx;
+                x = area.left + widthPx;
+                int y = area.top + heightPx;
                 if (x < area.right)
                     area.right = x;
                 if (y < area.bottom)

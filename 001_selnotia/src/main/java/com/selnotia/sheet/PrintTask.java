@@ -411,7 +411,7 @@ public class PrintTask implements PrintRequest{
 		} else if(currentSheetPrinter.getPrintInfo().isLandscape()) {
 			hm = currentSheetPrinter.getPrintInfo().getHeaderMargin();
 		} else {
-			hm = currentSheetPrinter.getPrintInfo().getFooterMargin();
+			hm = currentSheetPrinter.getPrintInfo().getHeaderMargin();
 		}
 		return twipsToPoints(hm);
 	}
@@ -423,7 +423,7 @@ public class PrintTask implements PrintRequest{
 		} else if(currentSheetPrinter.getPrintInfo().isLandscape()) {
 			fm = currentSheetPrinter.getPrintInfo().getFooterMargin();
 		} else {
-			fm = currentSheetPrinter.getPrintInfo().getHeaderMargin();
+			fm = currentSheetPrinter.getPrintInfo().getFooterMargin();
 		}
 		return twipsToPoints(fm);
 	}

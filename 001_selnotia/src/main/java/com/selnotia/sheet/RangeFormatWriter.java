@@ -168,24 +168,24 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                                 }
                                 colIndex++;
                             }
-                            while (true) {
-                                selectColumn(colIndex);
-                                if (colIndex == endCol) {
-                                    saveCurrentFormat();
-                                    break;
-                                }
-                                if (!currentFormat.isDirty()) {
-                                    saveCurrentFormat();
-                                    currentFormat.markDirty();
-                                }
-                                // Past the stored cells, one column per column-info run is
-                                // compared and the rest of the run is skipped. The jump is capped
-                                // at endCol, so the right edge is still visited.
-                                ColumnInfo cols = sheet.getColInfo(colIndex);
-                                colIndex = cols.getLast() + 1;
-                                if (colIndex > endCol) {
-                                    colIndex = endCol;
-                                }
+                        }
+                        while (true) {
+                            selectColumn(colIndex);
+                            if (colIndex == endCol) {
+                                saveCurrentFormat();
+                                break;
+                            }
+                            if (!currentFormat.isDirty()) {
+                                saveCurrentFormat();
+                                currentFormat.markDirty();
+                            }
+                            // Past the stored cells, one column per column-info run is
+                            // compared and the rest of the run is skipped. The jump is capped
+                            // at endCol, so the right edge is still visited.
+                            ColumnInfo cols = sheet.getColInfo(colIndex);
+                            colIndex = cols.getLast() + 1;
+                            if (colIndex > endCol) {
+                                colIndex = endCol;
                             }
                         }
                     } while (advanceRow());
@@ -425,6 +425,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                         return;
                     }
                 }
+                shapes.close();
             }
             // Merging refuses a block that partly overlaps an existing merged span, or an existing
             // span that starts at the block's top-left corner. Spans lying wholly inside without

@@ -29,7 +29,12 @@ public class RangeGroup extends com.selnotia.biff.ConditionalFormat {
 		}
 
 		public void remove(RangeGroup group) {
-			groups.remove(group);
+			for (int i = 0; i < groups.size(); i++) {
+				if (groups.get(i) == group) {
+					groups.remove(i);
+					return;
+				}
+			}
 		}
 	}
 

@@ -12,7 +12,9 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 	@Override
 	public void release() {
 		super.release();
-		this.geometry.dispose();
+		if (this.geometry != null) {
+			this.geometry.dispose();
+		}
 
 	}
 
@@ -122,7 +124,9 @@ public class ShapeEditor extends com.selnotia.drawing.ObjectEditor implements Fo
 		this.viewObject = this.createView(this.model);
 		this.createHandler(this.model);
 
-		this.paint.setColor(this.getOwner().view.getStyle().getColor());
+		if (this.paint != null) {
+			this.paint.setColor(this.getOwner().view.getStyle().getColor());
+		}
 	}
 
 

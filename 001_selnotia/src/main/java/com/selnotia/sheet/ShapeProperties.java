@@ -397,8 +397,8 @@ public class ShapeProperties extends com.selnotia.core.Record {
 		// ignored. Within one book they must be the same instances and offset must match. Border
 		// colors are compared by RGB: this record through the destination palette, obj through the
 		// source palette. linkedShape must be the copy of obj's linked shape found in the context.
-		return ((((cx ? this.position.equals(obj.position) && zcx && this.picture.equals(obj.picture)
-				&& this.drawingObject.equals(obj.drawingObject)
+		return ((((cx ? this.position.equals(obj.position) && zcx && java.util.Objects.equals(this.picture, obj.picture)
+				&& java.util.Objects.equals(this.drawingObject, obj.drawingObject)
 				: ((this.position == obj.position) && (this.parent == obj.parent) && (this.picture == obj.picture)
 				&& (this.drawingObject == obj.drawingObject) && (this.offset == obj.offset))))
 				&& (this.printable == obj.printable)

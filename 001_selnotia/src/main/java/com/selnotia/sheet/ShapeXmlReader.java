@@ -145,14 +145,15 @@ public class ShapeXmlReader {
 	/**
 	 * Turns pixel offsets into fractions of the cell: 1/1024 of the column width and 1/256 of the
 	 * row height. Sizes become pixels as size / 1440 * 96. Example: width 1440 is 96 px, so dx1 =
-	 * 48 px gives 512. A zero size gives offset 0 instead of dividing by zero.
+	 * 48 px gives 512. A column under a pixel wide, or a row of no height, gives offset 0 instead
+	 * of dividing by zero.
 	 */
 	public void computeAnchor(ChartAnchor anchor, Metrics m, Session h) {
-		if (m.fromColWidth == 0)
+		if ((int) (m.fromColWidth / 1440.0 * 96) == 0)
 			anchor.col1Offset = 0;
 		else
 			anchor.col1Offset = (short) (h.left * 1024.0 / (int) (m.fromColWidth / 1440.0 * 96));
-		if (m.toColWidth == 0)
+		if ((int) (m.toColWidth / 1440.0 * 96) == 0)
 			anchor.col2Offset = 0;
 		else
 			anchor.col2Offset = (short) (h.right * 1024.0 / (int) (m.toColWidth / 1440.0 * 96));

@@ -616,8 +616,6 @@ public class SheetCalc extends RangeSet {
             active.restart();
             forced = false;
             endUpdate();
-        } else {
-            endUpdate();
         }
     }
     
@@ -937,10 +935,12 @@ public class SheetCalc extends RangeSet {
         // Implements CellView 
         public String getFormula() throws CalcException, BookException {
             this.guardEnter();
-            checkSingleCell();
-            String result = currentView().getFormula();
-            this.guardExit();
-            return result;
+            try {
+                checkSingleCell();
+                return currentView().getFormula();
+            } finally {
+                this.guardExit();
+            }
         }
         public int getMinCol() {
             this.guardEnter();
@@ -970,23 +970,29 @@ public class SheetCalc extends RangeSet {
             this.guardEnter();
             // A fresh ArrayFormula keeps the shared buffer untouched. The nested call enters the
             // guard a second time.
-            int result = setFormula(new ArrayFormula(s));
-            this.guardExit();
-            return result;
+            try {
+                return setFormula(new ArrayFormula(s));
+            } finally {
+                this.guardExit();
+            }
         }
         public int setFormula(ArrayFormula buf) throws CalcException, BookException {
             this.guardEnter();
-            checkSingleCell();
-            int result = currentView().setFormula(buf);
-            this.guardExit();
-            return result;
+            try {
+                checkSingleCell();
+                return currentView().setFormula(buf);
+            } finally {
+                this.guardExit();
+            }
         }
         public int setFormula(ArrayFormula buf, ParagraphMarks marks) throws CalcException, BookException {
             this.guardEnter();
-            checkSingleCell();
-            int result = currentView().setFormula(buf, marks);
-            this.guardExit();
-            return result;
+            try {
+                checkSingleCell();
+                return currentView().setFormula(buf, marks);
+            } finally {
+                this.guardExit();
+            }
         }
     }
 }

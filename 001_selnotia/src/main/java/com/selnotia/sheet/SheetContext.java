@@ -136,8 +136,8 @@ public class SheetContext {
 
    /**
     * Replaces each "Name[...]" with a sheet-qualified range, then at most one bare "[Col]". The
-    * lexer text is reset after every rewrite, and the search for the name starts again from the
-    * beginning of the new text.
+    * lexer text is reset after every rewrite, and the search for the name starts again in the new
+    * text, past the places where the name has no '[' after it.
     */
    public String expandReferences(Lexer lexer, int r, int c) {
       ArrayFormula parts = new ArrayFormula();
@@ -145,7 +145,8 @@ public class SheetContext {
 
       for(String tn : this.tableNames) {
          int pos;
-         while((pos = expression.indexOf(tn)) != -1) {
+         int from = 0;
+         while((pos = expression.indexOf(tn, from)) != -1) {
             parts.clear();
             SheetTable table = (SheetTable)this.tables.get(tn);
             if(table == null) {
@@ -168,19 +169,33 @@ public class SheetContext {
                lexer.setPosition(cp);
                int nextOp = lexer.find((short)44);
                parts.append(lexer.substring(0, index));
-               if(nextOp != -1) {
+               if(nextOp != -1 && nextOp < cp2) {
                   // Two-part form with one-character brackets. For "T[[@],[A]]": op=1, nextOp=5,
                   // cp2=9, qual=substring(3,1)="@", colName=substring(7,1)="A".
                   String qual = lexer.substring(op + 2, nextOp - 3 - op);
                   String colName = lexer.substring(nextOp + 2, cp2 - 3 - nextOp);
                   int refWS = 0;
+                  int refRE = 0;
                   if(qual.equalsIgnoreCase("#This Row") || qual.equalsIgnoreCase("@")) {
                      refWS = r;
+                     refRE = r;
+                  } else if(qual.equalsIgnoreCase("#All")) {
+                     refWS = tableRange.getFirstRow();
+                     refRE = tableRange.getLastRow();
+                  } else if(qual.equalsIgnoreCase("#Data")) {
+                     refWS = tableRange.getFirstRow() + 1;
+                     refRE = table.isShowTotals()?tableRange.getLastRow() - 1:tableRange.getLastRow();
+                  } else if(qual.equalsIgnoreCase("#Headers")) {
+                     refWS = tableRange.getFirstRow();
+                     refRE = tableRange.getFirstRow();
+                  } else if(qual.equalsIgnoreCase("#Totals")) {
+                     refWS = tableRange.getLastRow();
+                     refRE = tableRange.getLastRow();
                   }
 
                   // An unknown column name gives offset 0, which is the table's first column.
                   int refWE = this.columnIndexOf(table, colName) + tableRange.getFirstColumn();
-                  parts.append(buildSheetRangeText(sheet, refWS, refWE, refWS, refWE));
+                  parts.append(buildSheetRangeText(sheet, refWS, refWE, refRE, refWE));
                } else {
                   int refWS = 0;
                   int refWE = 0;
@@ -216,6 +231,11 @@ public class SheetContext {
                         re = tableRange.getLastRow();
                         refWE = tableRange.getFirstCol();
                         refWS = tableRange.getLastCol();
+                     } else {
+                        rb = tableRange.getFirstRow() + 1;
+                        re = shouldSubTotals?tableRange.getLastRow() - 1:tableRange.getLastRow();
+                        refWE = this.columnIndexOf(table, qual) + tableRange.getFirstColumn();
+                        refWS = refWE;
                      }
                   } else {
                      rb = r;
@@ -231,6 +251,8 @@ public class SheetContext {
                parts.append(lexer.substring(cp2 + 1, lexer.length - cp2 - 1));
                expression = parts.toString();
                lexer.setText(expression);
+            } else {
+               from = pos + tn.length();
             }
          }
       }

@@ -3836,13 +3836,16 @@ public class SheetEngine {
             return;
         }
         ZipPackage rs = new ZipPackage(fileName);
-        // The current workbook is cleared before the reader fills it through this engine, so
-        // nothing from an earlier document remains.
-        this.releaseRange();
-        // compatMode, set through setInteractive, selects reader mode 2 when true and 0 when
-        // false. The *Simple readers always use mode 1.
-        XlsxReader.create(rs, this, this.compatMode ? 2 : 0).read();
-        rs.close();
+        try {
+            // The current workbook is cleared before the reader fills it through this engine, so
+            // nothing from an earlier document remains.
+            this.releaseRange();
+            // compatMode, set through setInteractive, selects reader mode 2 when true and 0 when
+            // false. The *Simple readers always use mode 1.
+            XlsxReader.create(rs, this, this.compatMode ? 2 : 0).read();
+        } finally {
+            rs.close();
+        }
         WorkbookImpl wb = this.getWorkbook2();
         // The source is recorded only after the package has been read and closed. The alternate
         // source is reset so that no earlier one is carried over.
@@ -3864,9 +3867,12 @@ public class SheetEngine {
 
     private void readPackageFileSimple(String fileName) throws IOException, ParserConfigurationException, SAXException, SheetException {
         ZipPackage rs = new ZipPackage(fileName);
-        this.releaseRange();
-        XlsxReader.create(rs, this, 1).read();
-        rs.close();
+        try {
+            this.releaseRange();
+            XlsxReader.create(rs, this, 1).read();
+        } finally {
+            rs.close();
+        }
         WorkbookImpl wb = this.getWorkbook2();
         wb.setSource(InputSource.fromPath(fileName));
         wb.setAltSource((InputSource) null);
@@ -4088,16 +4094,27 @@ public class SheetEngine {
                 tempFile = WorkbookImpl.createTempFile(oFile, wb.getLocaleSettings());
             }
             FileOutputStream fout = new FileOutputStream(tempFile);
-            ZipPackage ws = new ZipPackage(fout);
-            XlsxWriter wR = new XlsxWriter(ws, this);
-            // compatibleSave comes from setSaveFlagA and is copied onto the writer for each save.
-            if (wb.compatibleSave) {
-                wR.setCompatible(true);
+            boolean written = false;
+            try {
+                ZipPackage ws = new ZipPackage(fout);
+                XlsxWriter wR = new XlsxWriter(ws, this);
+                // compatibleSave comes from setSaveFlagA and is copied onto the writer for each save.
+                if (wb.compatibleSave) {
+                    wR.setCompatible(true);
+                }
+                wR.write();
+                ws.finish();
+                wb.getFileInfo().format = 11;
+                written = true;
+            } finally {
+                try {
+                    fout.close();
+                } finally {
+                    if (!written && existed) {
+                        tempFile.delete();
+                    }
+                }
             }
-            wR.write();
-            ws.finish();
-            wb.getFileInfo().format = 11;
-            fout.close();
             // Delete runs only when the file existed. If the delete or the rename fails and both
             // files are still present, the temp copy is removed and error 19 is raised.
             if ((existed && !oFile.delete()) || !tempFile.renameTo(oFile)) {
@@ -4176,17 +4193,23 @@ public class SheetEngine {
     public void writeEncrypted(String filename, String password) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
         RandomAccessSource pofs = RandomAccessSource.open(filename, "rw");
-        DirectoryEntry rootDir = CompoundFiles.createRoot(pofs, 18);
-        EncryptedPackageWriter encryptionWriter = new EncryptedPackageWriter();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The whole plain package is built in memory by writeTo before encryption, so memory use
-        // grows with workbook size.
-        this.writeTo(baos);
-        MemoryStream pfs = new MemoryStream(baos.toByteArray());
-        encryptionWriter.encryptPackage(pfs, password, rootDir);
-        pfs.close();
-        rootDir.close();
-        pofs.close();
+        try {
+            DirectoryEntry rootDir = CompoundFiles.createRoot(pofs, 18);
+            try {
+                EncryptedPackageWriter encryptionWriter = new EncryptedPackageWriter();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                // The whole plain package is built in memory by writeTo before encryption, so memory use
+                // grows with workbook size.
+                this.writeTo(baos);
+                MemoryStream pfs = new MemoryStream(baos.toByteArray());
+                encryptionWriter.encryptPackage(pfs, password, rootDir);
+                pfs.close();
+            } finally {
+                rootDir.close();
+            }
+        } finally {
+            pofs.close();
+        }
     }
 
     public void writeEncryptedStream(OutputStream outputStream, String password) throws IOException, ParserConfigurationException, SAXException,

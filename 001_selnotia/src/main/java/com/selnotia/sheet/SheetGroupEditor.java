@@ -84,7 +84,7 @@ public class SheetGroupEditor {
 			}
 			// Phases run separately: every sheet applies, then every sheet commits, then every
 			// sheet ends its batch. Any exception ends the batch on all selected sheets, and it is
-			// not rethrown.
+			// then passed on to the caller.
 			this.refreshSelection();
 			while(this.nextSelectedSheet()){
 				activeSheet.commitRangeBatch();
@@ -99,6 +99,7 @@ public class SheetGroupEditor {
 			while(this.nextSelectedSheet()){
 				activeSheet.endRangeBatch();
 			}
+			throw e;
 		}
 	}
 
@@ -162,6 +163,7 @@ public class SheetGroupEditor {
 			while(this.nextSelectedSheet()){
 				activeSheet.endCopyOperation();
 			}
+			throw e;
 		}
 	}
 
@@ -336,6 +338,7 @@ public class SheetGroupEditor {
 			while(this.nextSelectedSheet()){
 				activeSheet.endAutoTask();
 			}
+			throw e;
 		}
 	}
 

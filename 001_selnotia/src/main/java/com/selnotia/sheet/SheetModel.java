@@ -643,7 +643,7 @@ public class SheetModel extends SheetBase implements Sheet {
           // A range ending before the insert point grows up to just before the new start. A range
           // ending at row 4, with startRow 5 and rowDelta 3, gets last row 7. Any other range
           // moves with the block.
-          if (insertCols && fLR ? range.getLastCol() < startCol
+          if (fLR ? range.getLastCol() < startCol
               : range.getLastRow() < startRow) {
             if (fLR)
               range.setLastCol(newStartCol - 1);
@@ -2264,7 +2264,7 @@ public class SheetModel extends SheetBase implements Sheet {
 		int x = startRow;
 		while (x <= endRow)
 		{
-			getRow(x).ensureCapacity(endCol);
+			ensureRow(x).ensureCapacity(endCol);
 			int y = startCol;
 			while (y <= endCol)
 			{
@@ -3950,12 +3950,16 @@ public class SheetModel extends SheetBase implements Sheet {
 			if(result.formula == null) {
 			    // An array request that still has no formula fails here, unless bit 3 allows it to
 			    // fall through as plain tokens.
-			    if(isArray && !arrayAsFunc)
+			    if(isArray && !arrayAsFunc) {
+			        book.parser.release(lexer);
 			        throw new XmlFormatException(XmlFormatException.INVALID_FORMULA);
+			    }
 			    result.quoted = lexer.startsWith((short)39);
 			    // Inputs longer than 32767 characters are refused before any token parsing.
-			    if(lexer.length() > 32767)
+			    if(lexer.length() > 32767) {
+			        book.parser.release(lexer);
 			        throw new XmlFormatException(Messages.FORMULA_TOO_LONG);
+			    }
 			    // Quoted text (leading apostrophe, code 39), an array parse, or text the parser
 			    // rejects is stored as raw tokens. refInfo[0] is then set to -1, and multiLine
 			    // records whether a newline (code 10) appears.
@@ -4177,6 +4181,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    int limit = getLastRowIndex();
 	    if(limit >= 0)
 	    {
+	        // getUsedRowCount is the first row that holds a block: the rows before it are empty
 	        for(int row = getUsedRowCount(); row <= limit; ++row)
 	        {
 	            RowBlock storeRow = cellStoreFactory.get(row);
@@ -5087,9 +5092,11 @@ public class SheetModel extends SheetBase implements Sheet {
     public void setFormulaWith(int row, int col, boolean isArrayFormula, String formula, ParseOptions options) throws BookException {
         CalcContext context = book.getCalcContext();
         Lexer tokens = context.tokenize(formula);
-        setCellFormula(row, col, isArrayFormula, tokens, false, options);
-
-        context.release(tokens);
+        try {
+            setCellFormula(row, col, isArrayFormula, tokens, false, options);
+        } finally {
+            context.release(tokens);
+        }
     }
 
 
@@ -6134,8 +6141,10 @@ public class SheetModel extends SheetBase implements Sheet {
     @Override
     public int mergeCount() {
         int count = 0;
-        for (Collections.RecordIterator it = mergeIndex.iterate(MergedRange.KEY); it.hasNext(); it.next())
+        Collections.RecordIterator it = mergeIndex.iterate(MergedRange.KEY);
+        for (; it.hasNext(); it.next())
             count++;
+        it.close();
         return count;
     }
 
@@ -6144,9 +6153,12 @@ public class SheetModel extends SheetBase implements Sheet {
         Collections.RecordIterator it = mergeIndex.iterate(MergedRange.KEY);
         for (int k = 0; it.hasNext(); k++) {
             Object range = it.next();
-            if (k == i)
+            if (k == i) {
+                it.close();
                 return (com.selnotia.biff.CellRange2) range;
+            }
         }
+        it.close();
         return null;
     }
 
@@ -7882,24 +7894,27 @@ public class SheetModel extends SheetBase implements Sheet {
         com.selnotia.util.Collections.RecordIterator ranges
                 = mergeIndex.query(null, row1, col1, row2, col2);
         book.beginBatch();
-        // The lock check runs before any merged range is cut, so a locked cell throws before
-        // anything is changed.
-        checkLocked(row1, col1, row2, col2, (short) 15);
-        MergedRange.Change change = MergedRange.Change.forCut(this, row1, col1, row2, col2);
-        for (; ranges.hasNext(); ) {
-            MergedRange range = (MergedRange) ranges.next();
-            // Only movable ranges wholly inside the block go with the cut. Ranges that merely
-            // overlap it get applyOutside.
-            if (range.isWithin(row1, col1, row2, col2)) {
-                if (range.isMovable())
-                    range.cutTo(change);
-            } else {
-                range.markRemoved(change);
+        try {
+            // The lock check runs before any merged range is cut, so a locked cell throws before
+            // anything is changed.
+            checkLocked(row1, col1, row2, col2, (short) 15);
+            MergedRange.Change change = MergedRange.Change.forCut(this, row1, col1, row2, col2);
+            for (; ranges.hasNext(); ) {
+                MergedRange range = (MergedRange) ranges.next();
+                // Only movable ranges wholly inside the block go with the cut. Ranges that merely
+                // overlap it get applyOutside.
+                if (range.isWithin(row1, col1, row2, col2)) {
+                    if (range.isMovable())
+                        range.cutTo(change);
+                } else {
+                    range.markRemoved(change);
+                }
             }
+            book.editState.clipboard.setCut(this, row1, col1, row2, col2);
+        } finally {
+            book.endBatch();
+            ranges.close();
         }
-        book.editState.clipboard.setCut(this, row1, col1, row2, col2);
-        book.endBatch();
-        ranges.close();
     }
 
     public void editPaste(int row1,
@@ -8234,6 +8249,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() {
+        // the charts holder keeps the sheet's auto filter (SheetCharts), made when first asked for
         if (hasCharts()) {
             com.selnotia.sheet.filter.AutoFilterImpl filter = getFilterManager().getAutoFilter();
             // A filter with no entries is reported as no auto filter.

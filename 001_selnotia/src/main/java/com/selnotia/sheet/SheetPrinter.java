@@ -213,11 +213,11 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
       canvas.fillRect(content.left - left / 2, content.top - top / 2,
                       content.right - content.left + (left - right), top);
       canvas.fillRect(content.left - left / 2, content.bottom - bottom,
-                      content.right - content.left + (left - right), top);
+                      content.right - content.left + (left - right), bottom);
       canvas.fillRect(content.left - left / 2, content.top - top / 2,
                       left, content.bottom - content.top + (top - bottom));
       canvas.fillRect(content.right - right, content.top - top / 2,
-                      left, content.bottom - content.top + (top - bottom));
+                      right, content.bottom - content.top + (top - bottom));
     }
     layout.finishPage();
     endPrint();

@@ -170,6 +170,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 		columns.add(column);
 		// The shared range object is widened in place, so endCol below is the new column.
 		range.setLastCol(range.getLastCol() + 1);
+		cachedRef = null;
 		
 		
 		column.setCalculatedFormula(formula);
@@ -190,6 +191,9 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			columns.remove(column);
+			range.setLastCol(range.getLastCol() - 1);
+			cachedRef = null;
 		}
 
 	}
@@ -238,11 +242,15 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 
 	public void setTotalRow(boolean hasTotals, String labelColumn) {
 		SheetModel model = (SheetModel) range.getSheet();
+		int oldTotalRowCount = totalRowCount;
+		boolean oldShowTotals = showTotals;
+		int oldLastRow = range.getLastRow();
 		try {
 			// Acts only on a change of state, so totalRowCount stays 0 or 1 here.
 			if (totalRowCount == 0 && hasTotals) {
 				totalRowCount = 1;
 				range.setLastRow(range.getLastRow() + 1);
+				cachedRef = null;
 				// the caption goes in the table's first column
 				model.setText(range.getLastRow(), range.getFirstCol(), labelColumn);
 				// with the functions its columns were given (before the row, or before it was taken off)
@@ -259,9 +267,14 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 				model.clearRange(range.getLastRow(), range.getFirstCol(), range.getLastRow(),
 						range.getLastCol(), (short) 7);
 				range.setLastRow(range.getLastRow() - 1);
+				cachedRef = null;
 			}
 		} catch (BookException ex) {
 			ex.printStackTrace();
+			totalRowCount = oldTotalRowCount;
+			showTotals = oldShowTotals;
+			range.setLastRow(oldLastRow);
+			cachedRef = null;
 		}
 	}
 

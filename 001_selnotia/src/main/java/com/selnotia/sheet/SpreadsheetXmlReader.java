@@ -272,10 +272,12 @@ public class SpreadsheetXmlReader {
 					continue;
 				}
 				Lexer lexer = sheetParser.createLexer(formuStr);
-
-				result = calcEngine.evaluate(lexer, book, sheet, row, col, 12288, extRef, parseOpt, true);
-				sheet.setFormula2(row, col, result);
-				sheetParser.releaseLexer(lexer);
+				try {
+					result = calcEngine.evaluate(lexer, book, sheet, row, col, 12288, extRef, parseOpt, true);
+					sheet.setFormula2(row, col, result);
+				} finally {
+					sheetParser.releaseLexer(lexer);
+				}
 			} catch (Exception e) {
 				System.out.println("Formula Before:" + formuStr);
 			}
@@ -552,6 +554,12 @@ public class SpreadsheetXmlReader {
 
 	private HashMap<String, CellFormat> style2 = new HashMap<String, CellFormat>();
 
+	/** The style of an id, the book's first where the file defines none. */
+	private CellFormat styleOf(String id) {
+		CellFormat sp = style2.get(id);
+		return sp != null ? sp : workbook.getStyleAt(0);
+	}
+
 	private void readStyle(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
 		String currId = null;
 		CellFormat parent = null;
@@ -652,7 +660,7 @@ public class SpreadsheetXmlReader {
 	}
 
 	private void readFont(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
-		FontProperties def = workbook.getDefaultFont();
+		FontProperties def = style.styleInfo;
 		FontProperties font = new FontProperties((Sheet2) null);
 		font.copyFrom(def);
 
@@ -1007,7 +1015,7 @@ public class SpreadsheetXmlReader {
 		}
 
 		if (autofit) {
-			sheet.setColWidthAuto(0, f - 1, 100, f - 1, false);
+			sheet.setColWidthAuto(0, f - 2, 100, f - 2, false);
 		}
 		return idx;
 
@@ -1131,7 +1139,7 @@ public class SpreadsheetXmlReader {
 		}
 
 		if (styleStr != null) {
-			CellFormat sp = (CellFormat) style2.get(styleStr);
+			CellFormat sp = styleOf(styleStr);
 			cell.setStyle(book.registerStyle(sp));
 		}
 
@@ -1156,7 +1164,7 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("Data")) {
 				Object value = null;
 
-				CellFormat sp = (CellFormat) style2.get(styleStr);
+				CellFormat sp = styleOf(styleStr);
 				FontProperties defaultFont = sp.styleInfo;
 
 				textBuffer = new TextBuffer("", new ParagraphMarks());
@@ -1354,6 +1362,7 @@ public class SpreadsheetXmlReader {
 		ArrayList<TextRun> runs = new ArrayList<TextRun>();
 
 		TextRun currRun = new TextRun();
+		ArrayList<FontProperties> outerFonts = new ArrayList<FontProperties>();
 		FontProperties currFont = new FontProperties((Sheet2) null);
 
 		FontProperties baseFont = workbook.getDefaultFont();
@@ -1368,6 +1377,9 @@ public class SpreadsheetXmlReader {
 				if (type == 1) {
 					String strName = parser.getLocalName();
 					count++;
+					FontProperties outer = new FontProperties((Sheet2) null);
+					outer.copyFrom(currFont);
+					outerFonts.add(outer);
 					currFont = applyRichTextTag(reader, currFont, strName, false);
 				}
 				if (type == 4) {
@@ -1383,14 +1395,15 @@ public class SpreadsheetXmlReader {
 						currRun = new TextRun();
 						currRun.start = text.length();
 
+						FontProperties prevFont = currFont;
 						currFont = new FontProperties((Sheet2) null);
-						currFont.copyFrom(baseFont);
+						currFont.copyFrom(prevFont);
 					}
 				}
 				if (type == 2) {
 					count--;
 
-					currFont = applyRichTextTag(reader, currFont, parser.getLocalName(), true);
+					currFont = outerFonts.isEmpty() ? applyRichTextTag(reader, currFont, parser.getLocalName(), true) : outerFonts.remove(outerFonts.size() - 1);
 
 					if (count == 0) {
 						reader.setLastEvent(2);
@@ -1635,7 +1648,7 @@ public class SpreadsheetXmlReader {
 				hf.setAutoFirstPageNumber(false);
 				hf.setFirstPageNumber(reader.intValue());
 			} else if (key2.equalsIgnoreCase("Orientation")) {
-				hf.landscape = true;
+				hf.landscape = reader.stringValue().trim().equalsIgnoreCase("Landscape");
 			} else if (key2.equalsIgnoreCase("CenterHorizontal")) {
 				hf.setCenterHorizontally(reader.booleanValue());
 			} else if (key2.equalsIgnoreCase("CenterVertical")) {

@@ -74,11 +74,18 @@ public class TableStyle extends SharedConst {
       if (other.styleName == null)
         return 1;
 
-      return styleName.compareTo(other.styleName);
-    }
-    for (int i = 0; i < elementCount; i++)
-      if (!elements[i].matches(other.elements[i]))
+      int nameCmp = styleName.compareTo(other.styleName);
+      if (nameCmp != 0)
+        return nameCmp;
+    } else if (other.styleName != null)
+      return 1;
+    for (int i = 0; i < elementCount; i++) {
+      if (elements[i] == null || other.elements[i] == null) {
+        if (elements[i] != other.elements[i])
+          return 1;
+      } else if (!elements[i].matches(other.elements[i]))
         return 1;
+    }
     return 0;
   }
 
@@ -115,8 +122,8 @@ public class TableStyle extends SharedConst {
   }
 
   public String getTypeName(int index) {
-    // An empty slot yields null here, and -1 for the first row.
-    if(elements[index]!=null)
+    // An empty slot or one without a type yields null here, and -1 for the first row.
+    if(elements[index]!=null && elements[index].type!=null)
     {
       return elements[index].type.name();
     }

@@ -7,10 +7,10 @@ import com.selnotia.format.FontProperties;
 import com.selnotia.format.ParagraphMarks;
 import com.selnotia.format.TextBody;
 import com.selnotia.util.TextBuffer;
-import com.selnotia.format.TextRun;
 import com.selnotia.xml.DomUtil;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** This class reads a DrawingML text body [DrawingML §21.1.1] */
@@ -278,10 +278,6 @@ public class TextBodyReader {
                     marks = tb.paragraphs;
                     tb.append("\n");
                 }
-                Element lineBreak = DomUtil.getChild(txBody, "a:br");
-                if (lineBreak != null) {
-                    body.getBuffer().append("\n");
-                }
                 Element pPr = DomUtil.getChild(paragraph, "a:pPr");
                 if (pPr != null) {
                     // paragraph properties are read only once per body
@@ -290,18 +286,18 @@ public class TextBodyReader {
                         pPrDone = true;
                     }
                 }
-                NodeList paraRuns = DomUtil.getChildren(paragraph, "a:r");
-                // create a run for every formatted text run in this paragraph
-                TextRun[] runs = new TextRun[paraRuns.getLength()];
-                for (int j = 0; j < runs.length; j++) {
-                    runs[j] = new TextRun();
-                    // Runs are appended in document order, so each mark offset is the buffer
-                    // length before that run's text.
-                    readRun(tb, (Element) paraRuns.item(j), marks);
+                // Runs and line breaks (a:br) are appended in document order, so each mark offset is
+                // the buffer length before that run's text, and a break is a new line where it stands.
+                for (Node n = paragraph.getFirstChild(); n != null; n = n.getNextSibling()) {
+                    String name = n.getNodeType() == Node.ELEMENT_NODE ? n.getNodeName().substring(n.getNodeName().indexOf(':') + 1) : "";
+                    if (name.equals("r"))
+                        readRun(tb, (Element) n, marks);
+                    else if (name.equals("br"))
+                        tb.append("\n");
                 }
 
                 // default run information for this paragraph
-                paraRuns = DomUtil.getChildren(paragraph, "a:defRPr");
+                NodeList paraRuns = DomUtil.getChildren(paragraph, "a:defRPr");
                 FontProperties baseProp = new FontProperties(this.workbook.getDefaultFont());
                 baseProp.setInherited(true);
                 baseProp.setSize((short) 360);

@@ -21,8 +21,8 @@ public class TextBodyWriter {
     Workbook workbook;
 
     /**
-     * Set by writeShapeText and never cleared. It selects the default font, end font and fill
-     * color; when it is null those lookups give null or ColorRecord(0).
+     * Set by writeShapeText and writeTextBody and never cleared. It selects the default font, end
+     * font and fill color; when it is null those lookups give null or ColorRecord(0).
      */
     Object source;
 
@@ -39,8 +39,8 @@ public class TextBodyWriter {
 
     /** Write this TextBody */
     public void writeTextBody(TextBody body, StringWriter stream) {
-        // source is not set here, so the default font and fill lookups use whatever writeShapeText
-        // stored last.
+        // source is set to this body, so the default font and fill lookups use the body's own font.
+        this.source = body;
         XmlWriter writer = new XmlWriter(stream);
         writer.startElement("xdr:txBody");
         writeBodyProps(body.getBodyProperties(), writer);
@@ -82,12 +82,17 @@ public class TextBodyWriter {
     }
 
     /**
-     * When the shape uses automatic color, writeDefaultRunProps writes no fill.
+     * When the shape uses automatic color, or the body's first run has no color (the automatic
+     * one, as writeRun takes it), writeDefaultRunProps writes no fill.
      */
     private boolean isShapeFlagSet() {
         if (this.source instanceof TextShape) {
             TextShape shape = (TextShape) this.source;
             return shape.isAutoColor();
+        }
+        if (this.source instanceof TextBody) {
+            TextBody body = (TextBody) this.source;
+            return body.getFont(0).getColor() == null;
         }
         return false;
     }
@@ -198,6 +203,9 @@ public class TextBodyWriter {
             if (marks != null && marks.getCount() > 0) {
                 // each mark starts a run with its own font
                 int nMarks = marks.getCount();
+                int firstStart = marks.getStart(0);
+                if (firstStart > 0)
+                    this.writeRun(body, defaultFont, null, text.substring(0, firstStart), writer);
                 for (int i = 0; i < nMarks; i++) {
                     int startChar = marks.getStart(i);
                     String pText = "";

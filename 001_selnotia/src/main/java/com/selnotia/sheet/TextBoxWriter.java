@@ -135,12 +135,12 @@ public class TextBoxWriter extends DrawingXmlWriter {
     protected void writeColor(ColorRecord color, XmlWriter writer) {
         writer.startElement("a:solidFill");
         writer.startElement("a:srgbClr");
-        // Indexed colors pass their table index and others pass their color value; colorHex looks
-        // both up in the workbook table.
+        // Indexed colors pass their table index, which colorHex looks up in the workbook table;
+        // others write their color value directly.
         if (color.isIndexed())
             writer.attribute("val", colorHex(color.getIndex()));
         else
-            writer.attribute("val", colorHex(color.getColorValue()));
+            writer.attribute("val", rgbHex(color.getColorValue()));
         writer.endElement();
         writer.endElement();
     }
@@ -151,6 +151,12 @@ public class TextBoxWriter extends DrawingXmlWriter {
         writer.write("<" + name + ">");
         writer.write("<a:srgbClr val=\"" + colorHex(table) + "\"></a:srgbClr>");
         writer.write("</" + name + ">");
+    }
+
+    private String rgbHex(int colorVal) {
+        ArrayFormula hex = new ArrayFormula();
+        hex.appendHex((colorVal & 0xFFFFFF), 6);
+        return hex.toString();
     }
 
     private String colorHex(int table) {

@@ -153,7 +153,7 @@ public class ThemeColorScheme {
     }
 
     /**
-     * sysClr takes precedence over srgbClr. Returns null when the slot has neither child.
+     * sysClr takes precedence over srgbClr. Returns black, Color(0), when the slot has neither child.
      */
     private Color parseColor(Element eSld)
     {
@@ -184,7 +184,7 @@ public class ThemeColorScheme {
             }
             else
             {
-                return null;
+                return new Color(0);
             }
 
         }
@@ -451,7 +451,7 @@ public class ThemeColorScheme {
         }
     /**
      * Uses the first sysClr or srgbClr child that has a val attribute, with the same mapping as
-     * parseColor. Unlike parseColor it never returns null: with neither child it returns black,
+     * parseColor. Like parseColor it never returns null: with neither child it returns black,
      * Color(0).
      */
     private Color readColor(ElementReader xr) throws XmlException

@@ -42,8 +42,9 @@ public class VmlImageParser {
         String filePath = XmlReaderBase.toPartPath(imageLocation);
 
         byte[] binary = null;
+        InputStream stream = null;
         try {
-            InputStream stream = pack.openStream(filePath);
+            stream = pack.openStream(filePath);
             // This array is replaced by the fully read bytes. The stream is read to its end, 2048
             // bytes at a time.
             binary = new byte[stream.available()];
@@ -61,10 +62,19 @@ public class VmlImageParser {
         } catch (Exception e) {
             // After a read failure, parsing goes on with whatever binary holds at that point.
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
-        // Metafiles are detected by a lower-case extension only, so ".EMF" is not matched.
-        boolean isMetafile = filePath.endsWith(".emf") || filePath.endsWith(".wmf");
+        // Metafiles are detected by extension, ignoring case.
+        String lowerPath = filePath.toLowerCase(java.util.Locale.ROOT);
+        boolean isMetafile = lowerPath.endsWith(".emf") || lowerPath.endsWith(".wmf");
         com.selnotia.picture.PictureObj image = ((SheetImpl) model).getChartBuilder().addPicture(shapeId, binary, -1, isMetafile);
         if (imageAltText != null)
             image.setProperty((short) 0x0105, imageAltText);

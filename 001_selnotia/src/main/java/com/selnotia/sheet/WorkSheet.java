@@ -106,9 +106,12 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
 		// References between the two ranges are copied before the sheet itself, inside
 		// begin/endUpdate on the source sheet.
 		CloneSource cloner = new CloneSource(me.container, book);
-        com.selnotia.shape.RangeCopier.copyReferences(cloner, sheet.range, me.range);
-        me.copy(sheet, cloner);
-        sheet.endUpdate();
+        try {
+            com.selnotia.shape.RangeCopier.copyReferences(cloner, sheet.range, me.range);
+            me.copy(sheet, cloner);
+        } finally {
+            sheet.endUpdate();
+        }
     }
 
     public void saveSheet() throws ValueException {

@@ -15,12 +15,19 @@ public class WorkSheetView extends ShapeEditor implements com.selnotia.drawing.S
 
     @Override
     public void refreshDrawing() {
-        // Every Throwable, Errors included, is swallowed; a failed rebuild leaves no trace.
+        // A failed rebuild is passed on to the caller; checked exceptions are wrapped unchecked.
+        // Before attach has made the drawing view (the base attach already asks for a refresh),
+        // and after release, there is no drawing to rebuild.
+        if (viewObject == null)
+            return;
         try {
 			com.selnotia.drawing.DrawingRenderer r = getRenderer();
 	        r.setDirty(true);
 	        r.rebuild();
+		} catch (RuntimeException | Error e) {
+			throw e;
 		} catch (Throwable e) {
+			throw new RuntimeException(e);
 		}
     }
 

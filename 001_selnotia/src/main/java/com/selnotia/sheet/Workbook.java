@@ -807,6 +807,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
                 manager.calculator.recalculate(this, false, true);
         }
         catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -882,13 +883,17 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         if (name == null)
             throw new InvalidNameException(InvalidNameException.INVALID);
         com.selnotia.util.TextScanner path = getModule().acquireScanner(name);
-
-        com.selnotia.util.CharClassifier ch = path.classifier;
-        if (!isNameStart(ch, path.firstCharType()))
-            throw new InvalidNameException(InvalidNameException.INVALID);
-        for (int i = 1; i < name.length(); i++) {
-            if (!isNameChar(ch, ch.getType(name.charAt(i))))
+        try {
+            com.selnotia.util.CharClassifier ch = path.classifier;
+            if (!isNameStart(ch, path.firstCharType()))
                 throw new InvalidNameException(InvalidNameException.INVALID);
+            for (int i = 1; i < name.length(); i++) {
+                if (!isNameChar(ch, ch.getType(name.charAt(i))))
+                    throw new InvalidNameException(InvalidNameException.INVALID);
+            }
+        }
+        finally {
+            getModule().releaseScanner(path);
         }
 
         if (sheet != null && isCodeName(name)) {
@@ -2316,7 +2321,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
         else if (read >= 0) {
             com.selnotia.io.InputSource buffered = new com.selnotia.io.MemoryStream(header, read, input);
-            input.close();
+            if (ownsInput) {
+                input.close();
+            }
             input = buffered;
         }
         com.selnotia.io.TextReader textReader = new com.selnotia.io.TextReader();
@@ -2404,9 +2411,12 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
         if (format.isPackage()) {
             PackageWriter writer = PackageWriter.create(this, sink, settings);
-            boolean written = writer.write();
-            writer.close();
-            return written;
+            try {
+                return writer.write();
+            }
+            finally {
+                writer.close();
+            }
         }
         if (format != FileFormat.CSV && format != FileFormat.TAB_SEPARATED) {
             if (format == FileFormat.UNICODE_CSV || format == FileFormat.UNICODE_TAB_SEPARATED) {
@@ -2535,12 +2545,14 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
                         }
                         module.releaseScanner(fallback);
                     }
-                    if (!parser.isComplete()) {
-                        throwSXException((short) 73);
+                    else {
+                        if (!parser.isComplete()) {
+                            throwSXException((short) 73);
+                        }
+                        com.selnotia.util.TextBuilder builder = new com.selnotia.util.TextBuilder();
+                        module.formatValue(parser.result, builder, pos.style);
+                        text = builder.toString();
                     }
-                    com.selnotia.util.TextBuilder builder = new com.selnotia.util.TextBuilder();
-                    module.formatValue(parser.result, builder, pos.style);
-                    text = builder.toString();
                 }
                 if (valueType == 1) {
                     if (!text.startsWith("\"") || !text.endsWith("\"")) {
@@ -2808,7 +2820,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         int q = views.size();
         while (--q >= 0) {
             BookViewImpl other = views.get(q);
-            if (other != view) {
+            if (other != null && other != view) {
                 options.begin();
                 other.copy(view, options);
                 options.end();
@@ -3063,7 +3075,8 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         if (copy.getAutoFilter() != null)
             copy.setFilterRange(copy.getAutoFilter().getArea());
         for (int i = 0; i < views.size(); i++) {
-            views.get(i).select(index, false, false);
+            if (views.get(i) != null)
+                views.get(i).select(index, false, false);
         }
         return copy;
     }
@@ -3205,10 +3218,10 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         }
         if (protectionEnabled && passwordHash != 0 && passwordHash != passwordValue)
             throw new ProtectionException(ProtectionException.WRONG_PASSWORD);
+        if (enable && (userObject & 0x3fffffff) != 0)
+            throw new ArgumentException(com.selnotia.util.SXException.BAD_ARGUMENT);
         protectionEnabled = enable;
         if (protectionEnabled) {
-            if ((userObject & 0x3fffffff) != 0)
-                throw new ArgumentException(com.selnotia.util.SXException.BAD_ARGUMENT);
             protectionFlags = userObject;
         }
         passwordHash = protectionEnabled ? passwordValue : (short) 0;
@@ -4456,7 +4469,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public void deleteSheet(int index) throws com.selnotia.core.BookException {
-        deleteSheets(index, index);
+        deleteSheets(index, 1);
     }
 
     /** The formula of a defined name as the cell at row, col reads it ("Sheet1!$A$1:$E$19"); null when there is none. */

@@ -71,7 +71,11 @@ class WorkbookLoader implements LoadContext {
 			try {
 				// Finding a "Book" stream where "Workbook" is missing gives a separate error
 				// message. Any failure of this probe is ignored.
-				isExcel95 = (this.storage.openStream("Book", 16) != null);
+				final InputSource book = this.storage.openStream("Book", 16);
+				isExcel95 = (book != null);
+				if (book != null) {
+					book.close();
+				}
 			}
 			catch (Exception ex2) {}
 			if (isExcel95) {

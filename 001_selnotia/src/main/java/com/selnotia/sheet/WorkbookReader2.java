@@ -418,14 +418,18 @@ public class WorkbookReader2 extends WorkbookReader {
                     }
                     ZipEntry file = pkg.getEntry(refName);
                     InputStream fis = pkg.getStream(refName);
-                    int size = fis.available();
-                    byte[] data = new byte[size];
-                    int count = 0;
-                    int readBytes = 0;
-                    // Reads until the buffer is full or the stream reports no more bytes.
-                    while ((count = fis.read(data, readBytes, size - readBytes)) > 0)
-                        readBytes += count;
-                    book.setVbaProject(new XmlReaderBase.VbaPart(file.getName(), data));
+                    try {
+                        int size = fis.available();
+                        byte[] data = new byte[size];
+                        int count = 0;
+                        int readBytes = 0;
+                        // Reads until the buffer is full or the stream reports no more bytes.
+                        while ((count = fis.read(data, readBytes, size - readBytes)) > 0)
+                            readBytes += count;
+                        book.setVbaProject(new XmlReaderBase.VbaPart(file.getName(), data));
+                    } finally {
+                        fis.close();
+                    }
                 } else if (type.equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections")) {
                     r.isExternal();
                     // Connections and XML map targets are stored as written, without the /xl/
@@ -1220,28 +1224,21 @@ public class WorkbookReader2 extends WorkbookReader {
         //<border diagonalDown="1" diagonalUp="1">
         for (StyleElement elem : (Iterable<StyleElement>) reader.elements(StyleElement.border)) {
             BorderEntry border = new BorderEntry();
+            // without diagonal attributes neither diagonal applies
             boolean down = false;
             boolean up = false;
-            boolean diagAbsent = true;
             for (StyleAttribute attr : (Iterable<StyleAttribute>) reader.attributes()) {
                 switch (attr) {
                     case diagonalDown:
                         down = reader.booleanValue();
-                        diagAbsent = false;
                         break;
                     case diagonalUp:
                         up = reader.booleanValue();
-                        diagAbsent = false;
                         break;
                     default:
                         break;
 
                 }
-            }
-            // without diagonal attributes both diagonals apply
-            if (diagAbsent) {
-                up = true;
-                down = true;
             }
 
             for (StyleElement borderElement : (Iterable<StyleElement>) reader.childElements()) {
@@ -1736,10 +1733,10 @@ public class WorkbookReader2 extends WorkbookReader {
                             xfe.setHorizontal(7);
                         }
                     }
-                    // As in loadAlignment, any wrapText value, including "0", turns wrapping on.
+                    // As in loadAlignment, the wrapText value decides whether wrapping is on.
                     if (wrapText != null) {
                         xfe.setWrapSet(true);
-                        xfe.setWrap(true);
+                        xfe.setWrap(parseOnOff(wrapText) != 0);
                     }
                     if (textRotation != null) {
                         xfe.setRotationSet(true);
@@ -1833,6 +1830,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     // The style attribute is taken from each edge element itself before switching
                     // on which edge it is.
                     for (StyleElement ele1 : (Iterable<StyleElement>) reader.children()) {
+                        style = null;
                         for (StyleAttribute att : (Iterable<StyleAttribute>) reader.attributes()) {
                             switch (att) {
                                 case style:
@@ -4502,9 +4500,11 @@ public class WorkbookReader2 extends WorkbookReader {
                 case HyperlinkBase:
                     // The hyperlink base is recorded as a custom property entry rather than a
                     // field on props.
-                    book
+                    Property2 linkBase = book
                             .getPageSettings()
                             .addProperty("_PID_LINKBASE");
+                    linkBase.setType(VariantType.String);
+                    linkBase.setRawValue(xr.getText());
                     break;
                 case DocSecurity:
                     props.docSecurity = xr.getInt();

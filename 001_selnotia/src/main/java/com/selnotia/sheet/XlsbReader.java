@@ -599,7 +599,9 @@ public class XlsbReader extends XmlReaderBase {
 				continue;
 			String part = joinPath("xl/", rel.getTarget());
 			com.selnotia.opc.Relationships partRels = new com.selnotia.opc.Relationships();
-			for (Object o : DrawingPartWriter.readRelationships(pkg, "/" + relsPathOf(part)).values())
+			// none for a definition saved without its records
+			java.util.Hashtable found = DrawingPartWriter.readRelationships(pkg, "/" + relsPathOf(part));
+			for (Object o : found != null ? found.values() : new java.util.ArrayList<Object>())
 				partRels.add(((com.selnotia.opc.Relationship) o).getId(), (com.selnotia.opc.Relationship) o);
 			com.selnotia.pivot.SheetData cache = book.getChartConfig();
 			cache.cachedIndex = cacheIds.get(i);

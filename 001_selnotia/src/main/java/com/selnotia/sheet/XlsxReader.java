@@ -118,7 +118,7 @@ public class XlsxReader extends XmlReaderBase {
        }
        this.engine.getWorkbook().finishLoad();
      } catch (SheetException e) {
-       e.printStackTrace();
+       throw new IOException(e);
      }
    }
 
@@ -968,7 +968,7 @@ public class XlsxReader extends XmlReaderBase {
                   }
 
                   ZipEntry entry = this.pkg.entry(target);
-                  InputStream stream = this.pkg.open(target);
+                  try (InputStream stream = this.pkg.open(target)) {
                   int available = stream.available();
                   byte[] bytes = new byte[available];
                   int offset = 0;
@@ -981,6 +981,7 @@ public class XlsxReader extends XmlReaderBase {
                      }
 
                      offset += read;
+                  }
                   }
                } else if (type
                   .equalsIgnoreCase(
@@ -1316,12 +1317,10 @@ public class XlsxReader extends XmlReaderBase {
 
          return targets;
       } catch (Exception ex) {
-         ex.printStackTrace();
+         throw new IllegalStateException("the workbook part could not be read", ex);
       } finally {
          this.document = null;
       }
-
-      return null;
    }
 
    private int parseSheetState(String state) {
@@ -1551,8 +1550,7 @@ public class XlsxReader extends XmlReaderBase {
          this.loadControls(sheet, XmlUtil.child(worksheetEl, "controls"), rels);
          this.loadTableParts(sheet, XmlUtil.child(worksheetEl, "tableParts"), rels);
       } catch (Exception e) {
-         e.printStackTrace();
-         return;
+         throw new IllegalStateException("the sheet " + path + " could not be read", e);
       } finally {
          this.document = null;
       }
@@ -1973,6 +1971,7 @@ public class XlsxReader extends XmlReaderBase {
 
       SheetModel sheet = this.engine.getActiveSheet();
       if (XmlUtil.hasAttr(sheetFormatPrEl, "customHeight")) {
+         // setCustomHeight takes whether the default height is automatic, the opposite of customHeight
          sheet.setCustomHeight(!XmlUtil.attrBool(sheetFormatPrEl, "customHeight"));
       }
 

@@ -403,19 +403,21 @@ public abstract class XmlReaderBase {
                     mapIndexedColor(Integer.parseInt(colorEl.getAttribute("indexed").trim()), 0));
         }
         int rgb = -1;
-        if (colorEl.hasAttribute("rgb")) {
+        boolean hasRgb = colorEl.hasAttribute("rgb");
+        if (hasRgb) {
             rgb = (int) Long.parseLong(colorEl.getAttribute("rgb").trim(), 16);
         }
         if (colorEl.hasAttribute("theme") && getTheme() != null) {
             Color c = getTheme().getColorByIndex(Integer.parseInt(colorEl.getAttribute("theme").trim()));
             if (c != null) {
                 rgb = c.getRGB();
+                hasRgb = true;
             }
         }
-        if (rgb != -1 && colorEl.hasAttribute("tint")) {
+        if (hasRgb && colorEl.hasAttribute("tint")) {
             rgb = applyTint(new Color(rgb), Double.parseDouble(colorEl.getAttribute("tint"))).getRGB();
         }
-        if (rgb == -1) {
+        if (!hasRgb) {
             return new com.selnotia.format.ColorRecord(true);
         }
         int index = engine != null && engine.getWorkbook() != null

@@ -108,6 +108,7 @@ public class AutoFilterImpl extends com.selnotia.rangeops.Selection implements I
 		try {
 			applyCriteria();
 		} catch (XlsException e) {
+			throw new IllegalStateException("Applying the filter criteria failed", e);
 		}
 	}
 

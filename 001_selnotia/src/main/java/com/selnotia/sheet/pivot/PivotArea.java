@@ -493,7 +493,7 @@ public class PivotArea extends PivotPane {
 
                     if (!isRowMode() && visible < count) {
                         scratch.copyFrom(body);
-                        scratch.setCol2(body.getCol1() + visible);
+                        scratch.setCol1(body.getCol1() + visible);
                         sheet.clearRange((RangeArea2) scratch);
                     }
                 }
@@ -1891,6 +1891,7 @@ public class PivotArea extends PivotPane {
                 }
 
                 for (int i1 = 0; i1 < getSheet().getDataItems().size(); i1++) {
+                    valuelist.set(dataIndex, getSheet().getDataItems().getDataItem(i1));
                     buildGroup(dataIndex + 1, index, valuelist, false, false, false, expandAll);
                 }
 
@@ -1973,7 +1974,7 @@ public class PivotArea extends PivotPane {
             i = l + 1;
         }
 
-        if (i < groups.size()) {
+        if (i < levels.length) {
             do {
                 levels[i] = j;
                 i++;
@@ -2098,7 +2099,7 @@ public class PivotArea extends PivotPane {
                     int shown = 0;
                     for (int i2 = 0; i2 < size; i2++) {
                         if (i2 > 0 && groupAt(i2 - 1).getNode(level) == groupAt(i2).getNode(level))
-                            pivotgroup.setHidden(true);
+                            groupAt(i2).setHidden(true);
                         else
                             if (shown++ >= pivotfield.getSubtotalLimit() && totals[groupAt(i2).getLegacyNewIndex()] != d)
                                 groupAt(i2).setHidden(true);
@@ -2186,7 +2187,7 @@ public class PivotArea extends PivotPane {
         protected int rowEndIndex(PivotGroup pivotgroup) {
             if (owner.isFlagged()) {
                 if (pivotgroup.getDepth() - 1 == owner.getPivotIndex()) {
-                    int i = owner.getPivotIndex() - 1;
+                    int i = owner.getPivotIndex();
                     do {
                         i--;
                     } while (pivotgroup.getNode(i).isBlank());

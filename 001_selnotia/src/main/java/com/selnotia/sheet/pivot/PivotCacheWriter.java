@@ -22,6 +22,7 @@ import com.selnotia.sheet.Workbook;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.Calendar;
 
 import com.selnotia.util.XmlEscaper;
@@ -63,7 +64,7 @@ public class PivotCacheWriter {
                     out.write(toString().getBytes("UTF-8"));
                     getBuffer().delete(0, length);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -136,7 +137,7 @@ public class PivotCacheWriter {
         	out.writeAttribute("enableRefresh", false);
 		}
 
-        out.write(" refreshedBy=\"" + data.getUserName() + "\"");
+        out.write(" refreshedBy=\"" + XmlEscaper.escape(data.getUserName()) + "\"");
         out.write(" refreshedDate=\"" + data.getRefreshDate() + "\"");
 
         out.write(" createdVersion=\"" + data.getDefaultFont() + "\"");
@@ -263,7 +264,7 @@ public class PivotCacheWriter {
         // A field without a number format is written with numFmtId 0.
         out.write("numFmtId=\"" + (field.getNumberFormat() != null ? field.getNumberFormat().getLegacyNewIndex() : 0) + "\" ");
         if (field.hasFormula()) {
-            out.write("formula=\"" + field.getFormulaText() + "\" ");
+            out.write("formula=\"" + XmlEscaper.escape(field.getFormulaText()) + "\" ");
         }
         
         // Formula fields and non-simple grouped fields are marked as not coming from the source
@@ -861,6 +862,7 @@ public class PivotCacheWriter {
 		// a range is only kept for number or null fields
 		if (!hasNulls && !containsNumber && minmax) {
 			minmax = false;
+			flags &= ~0x100;
 		}
 		if (containsNumber && hasNulls) {
 			int nullNumbers = 0;
@@ -1097,6 +1099,8 @@ public class PivotCacheWriter {
     			writeBinaryItem(field.getGroupItem(i), out);
     		}
     	}
+		out.setRecordType(0x00DE);
+	    out.flushBuffer();
 	}
 
 	private void writeBinaryCalculated(SheetData data, BinaryWriter out) throws IOException {

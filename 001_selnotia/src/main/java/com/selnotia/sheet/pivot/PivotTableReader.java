@@ -833,12 +833,16 @@ public class PivotTableReader {
 
                     int numberFormatB = 1048832;
                     // A data field is created only when fieldIndex is not -1, and every field
-                    // created here is marked visible.
+                    // created here is marked visible; a record of -1 is skipped and not counted.
                     if(fieldIndex != -1) {
                      	if(dataField!=null) throw new AssertionError();
                      	FormulaTokenList ownerField = sheet.getCellAt(fieldIndex);
                      	dataField = blocks.create(ownerField);
                         dataField.getOwnerTable().setShowAll(true);
+                    }
+                    if (dataField == null) {
+                        dataCount--;
+                        break;
                     }
                     // The ints after the function are, in order, the way values show, the base field,
                     // the base item and the number format, as PivotTableWriter writes them.

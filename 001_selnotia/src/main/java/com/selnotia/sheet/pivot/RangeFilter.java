@@ -36,21 +36,33 @@ public class RangeFilter {
         public boolean accepts(PivotArea area, PivotGroup.ValueList values, int index) {
             if (this.area != area || this.prefixes == null)
                 build(area);
-            StringBuilder key = new StringBuilder();
+            HashSet<String> keys = new HashSet<String>();
+            keys.add("");
             for (int j = 0; j <= index && j < area.size(); j++) {
                 AbstractDrawingObject slot = area.componentAt(j);
                 FormulaOperand node = values.get(j);
                 // a calculated item has no records of its own: its lines are all kept
                 if (node instanceof PivotItem && ((PivotItem) node).isFormula())
                     return true;
+                String part;
                 if (slot.isDataSlot() || node == null || node.isBlank() || !(node instanceof PivotItem))
-                    key.append('*');
+                    part = slot.isDataSlot() ? "*" : null;
                 else
-                    key.append(((PivotItem) node).getIndex());
-                key.append('|');
-                if (this.prefixes.contains(key.toString()))
-                    continue;
-                return false;
+                    part = String.valueOf(((PivotItem) node).getIndex());
+                HashSet<String> next = new HashSet<String>();
+                for (String key : keys) {
+                    if (part != null) {
+                        if (this.prefixes.contains(key + part + '|'))
+                            next.add(key + part + '|');
+                    } else {
+                        for (String p : this.prefixes)
+                            if (p.startsWith(key) && p.indexOf('|', key.length()) == p.length() - 1)
+                                next.add(p);
+                    }
+                }
+                if (next.isEmpty())
+                    return false;
+                keys = next;
             }
             return true;
         }

@@ -216,9 +216,8 @@ public class BookPivotField {
                 chartModel.setSeriesType(st);
             }
         } catch (XlsException e) {
-            // The exception is printed and not rethrown, so the caller cannot tell that the call
-            // failed.
-            e.printStackTrace();
+            // The exception is rethrown unchecked, so the caller can tell that the call failed.
+            throw new RuntimeException(e);
         }
     }
     
@@ -295,7 +294,7 @@ public class BookPivotField {
         try {
             if (isSummarize){
                 SeriesType st=chartModel.getSeriesType();
-                // An XlsException from any branch is swallowed, leaving no sign of failure.
+                // An XlsException from any branch is rethrown unchecked to the caller.
                 st.getNumberFormat().setFormatCode(customFormat);
                 chartModel.setSeriesType(st);
             }else if(isDataField){
@@ -308,7 +307,7 @@ public class BookPivotField {
                 chartModel.setChartOptions(co);
             }
         } catch (XlsException e) {
-
+            throw new RuntimeException(e);
         }
     }
     
@@ -348,7 +347,7 @@ public class BookPivotField {
                 chartModel.setSeriesType(st);
             }
         } catch (XlsException e) {
-
+            throw new RuntimeException(e);
         }
     }
     

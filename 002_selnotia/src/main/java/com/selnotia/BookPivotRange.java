@@ -77,10 +77,11 @@ public class BookPivotRange {
      */
     public void addCalcField(String fieldName,String formula){
         try {
-            // An XlsException is swallowed, so the caller gets no sign that the field was not
+            // An XlsException is rethrown unchecked, so the caller learns that the field was not
             // added.
             pivotRange.addCalcField(fieldName, formula);
         } catch (XlsException e) {
+            throw new IllegalArgumentException(e);
         }
     }
     
@@ -210,7 +211,7 @@ public class BookPivotRange {
      * @return boolean
      */
     public boolean isInGridZone(){
-        return ((SheetBuffer.Impl)pivotRange).getBuffer().isCompact();
+        return ((SheetBuffer.Impl)pivotRange).getBuffer().isInGridZone();
     }
 
     /**
@@ -345,11 +346,12 @@ public class BookPivotRange {
         SheetBuffer buf = ((SheetBuffer.Impl)pivotRange).getBuffer();
         try {
             // The formatter starts from the buffer's current style before the cell format is
-            // applied. An XlsException is swallowed.
+            // applied. An XlsException is rethrown unchecked.
             TableFormatter fm=new TableFormatter(buf.getStyle());
             fm.setCellFormat(cellFormat.getCellFormat());
             buf.setTableFormat(fm, selection);
         } catch (XlsException e) {
+            throw new IllegalArgumentException(e);
         }
     }
     
@@ -369,9 +371,10 @@ public class BookPivotRange {
     public void setConditionalFormat(ConditionFormat conditionFormat,int dataField,int selection) { 
         SheetBuffer buf = ((SheetBuffer.Impl)pivotRange).getBuffer();
         try {
-            // An XlsException is swallowed, leaving no sign of failure.
+            // An XlsException is rethrown unchecked, so the failure reaches the caller.
             buf.setConditionalFormat(conditionFormat.getFormat(), dataField, selection);
         } catch (XlsException e) {
+            throw new IllegalArgumentException(e);
         }
     }
     

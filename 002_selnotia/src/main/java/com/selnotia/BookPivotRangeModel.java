@@ -76,9 +76,10 @@ public class BookPivotRangeModel {
      */
     public void refreshRange(BookPivotRange pivotRange){
         try {
-            // Any exception from restore is swallowed, so a failed refresh is not reported.
+            // Any exception from restore is passed on as an unchecked exception, so a failed refresh is reported.
             pivotModel.restoreTable(pivotRange.getRange());
         } catch (Exception e) {
+            throw new IllegalStateException("Pivot range could not be recalculated", e);
         }
     }
     

@@ -202,8 +202,11 @@ public class ChartExporter {
             throw new IOException("no image writer for " + type);
         ImageWriter writer = writers.next();
         ImageWriteParam param = writer.getDefaultWriteParam();
-        if (runLength && param.canWriteCompressed()) {
-            String rle = image.getColorModel().getPixelSize() <= 4 ? "BI_RLE4" : "BI_RLE8";
+        // run length encoding fits only a palette of 4 or 8 bits a pixel (a true color image or a
+        // 1-bit mask is written as it is)
+        int bits = image.getColorModel().getPixelSize();
+        if (runLength && param.canWriteCompressed() && (bits == 4 || bits == 8)) {
+            String rle = bits == 4 ? "BI_RLE4" : "BI_RLE8";
             for (String name : param.getCompressionTypes())
                 if (name.equals(rle)) {
                     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
@@ -216,7 +219,7 @@ public class ChartExporter {
             writer.write(null, new IIOImage(image, null, null), param);
         } finally {
             writer.dispose();
-            ios.flush();
+            ios.close();
         }
     }
 }

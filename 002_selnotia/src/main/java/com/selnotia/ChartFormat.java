@@ -412,15 +412,15 @@ public class ChartFormat
 
 	public void setFontSize(int size)
 	{
-		// Unlike the other setters, a failure here is printed and swallowed, so the caller never
-		// sees it.
+		// Unlike the other setters, a failure here is rethrown as an unchecked exception, since
+		// this method declares none.
 		try
 		{
 			format.getFont().setSize(size);
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

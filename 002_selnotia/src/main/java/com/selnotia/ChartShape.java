@@ -1442,7 +1442,7 @@ public class ChartShape extends ShapeObj {
 
 	public void setPivotSource(BookPivotRange pivotSource) {
 		// The series are filled from the pivot's current cell texts before the pivot range is
-		// recorded. The fill never throws, but a null pivotSource still throws on the next line.
+		// recorded. A failed fill throws, so the pivot range is then not recorded.
 		fillSeriesFromPivot(pivotSource);
 		chartModel.getState().setPivotSource(pivotSource.getRange());
 	}
@@ -1474,7 +1474,7 @@ public class ChartShape extends ShapeObj {
 			int iDbColNo = iRC - iLC - iRowHdLevel;
 			// Row 0 and column 0 of this grid hold the headers, and data sits at [i+1][j+1]; cell
 			// [0][0] stays null. A range too small for its header levels makes a count negative,
-			// the allocation or indexing throws, and the catch below only prints it.
+			// the allocation or indexing throws, and the catch below passes it on.
 			String[][] sRowCol = new String[iDbRowNo+1][iDbColNo+1];
 			for (int i = 0; i < iDbRowNo; i++) {
 				// The first data row sits under the iColHdLevel header rows plus the top row of
@@ -1605,9 +1605,9 @@ public class ChartShape extends ShapeObj {
 					cseriew.setCategories(strCategory);
 			}
 		} catch (Exception ex) {
-			// Failures are printed, not thrown, so setPivotSource still records the pivot range
-			// when no series were built.
-			ex.printStackTrace();
+			// Failures are passed on, so setPivotSource does not record the pivot range when the
+			// series were not built.
+			throw new RuntimeException(ex);
 		}
 	}
 }

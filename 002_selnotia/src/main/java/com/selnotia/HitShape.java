@@ -127,6 +127,7 @@ public class HitShape extends ShapeBase
     {
         switch (key.type)
         {
+            case -1: //非 kind 1 对象，按矩形处理
             case 0: //矩形
             case 3: //三角形
                 ((Rectangle) shape).setBounds(px1, py1, px2 - px1, py2 - py1);

@@ -419,14 +419,15 @@ public class RangeStyle
      */
     public void setHorizontalAlignment(short ali)
     {
-        // Any exception from the format is dropped, and the method returns normally. The other
-        // alignment and border setters, and most border-color setters, do the same.
+        // Any exception from the format is rethrown as IllegalArgumentException. The other
+        // alignment setters and most border setters do the same; most border-color setters drop it.
         try
         {
            cellFormat.setHorizontalAlignment(ali);
         }
         catch(Exception e)
         {
+            throw new IllegalArgumentException(e);
 
         }
     }
@@ -448,6 +449,7 @@ public class RangeStyle
         }
         catch(Exception e)
         {
+            throw new IllegalArgumentException(e);
 
         }
     }
@@ -469,6 +471,7 @@ public class RangeStyle
         }
         catch(Exception e)
         {
+            throw new IllegalArgumentException(e);
 
         }
     }
@@ -513,6 +516,7 @@ public class RangeStyle
        }
        catch(Exception e)
        {
+           throw new IllegalArgumentException(e);
 
        }
     }
@@ -555,6 +559,7 @@ public class RangeStyle
        }
        catch(Exception e)
        {
+           throw new IllegalArgumentException(e);
 
        }
     }
@@ -593,6 +598,7 @@ public class RangeStyle
        }
        catch(Exception e)
        {
+           throw new IllegalArgumentException(e);
 
        }
     }
@@ -636,6 +642,7 @@ public class RangeStyle
        }
        catch(Exception e)
        {
+           throw new IllegalArgumentException(e);
 
        }
     }

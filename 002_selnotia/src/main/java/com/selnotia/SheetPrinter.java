@@ -121,7 +121,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
                 printerJob.print(pset);
         }
         catch (Exception e) {
-            throw new FormatException(e);
+            handleError(e);
         }
     }
 
@@ -320,6 +320,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
 
             // When only part of the sheet is printed, the job's page index is mapped to a sheet
             // page. With range 2..7, job page 0 becomes sheet 2, or sheet 7 in reverse.
+            int index = page;
             if (firstPage != pageCount) {
                 if (reversed)
                     page = pageLimit - page;
@@ -328,7 +329,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
             }
 
             // An index outside this check returns NO_SUCH_PAGE, which ends the job.
-            if (page >= 0 && page < pageCount) {
+            if (index >= 0 && index < pageCount) {
                 onPage(page);
                 owner.printPage(canvas, page);
                 if (nt != null) {

@@ -83,17 +83,21 @@ public class TextMeasurer extends TextBase
         {
             fontInfo.applyTo(g, begin, length);
             metrics = fontInfo.getMetrics();
+            lastGraphics = null;
             ascent = metrics.getMaxAscent();
             descent = metrics.getMaxDescent();
             // This path leaves out leading while the cached-font path adds it, so line heights
             // differ between the two paths.
             lineHeight = ascent + descent;
         }
-        else if (g != lastGraphics || lastSize != fSize)// 上下文或字号有变化时重新取字体度量
+        else
         {
-            this.lastSize = fSize;
-            lastGraphics = g;
-            metrics = fontCache.getFont(g.getFontName(), fSize, g.isBold(), g.isItalic()).metrics;
+            if (g != lastGraphics || lastSize != fSize)// 上下文或字号有变化时重新取字体度量
+            {
+                this.lastSize = fSize;
+                lastGraphics = g;
+                metrics = fontCache.getFont(g.getFontName(), fSize, g.isBold(), g.isItalic()).metrics;
+            }
             ascent = metrics.getMaxAscent();
             descent = metrics.getMaxDescent();
             lineHeight = ascent + descent + metrics.getLeading();

@@ -137,7 +137,7 @@ public class WorkbookPanel extends JPanel implements HostedWidget {
             // children are drawn.
             synchronized (getTreeLock()) {
                 // While the view is busy this pass draws nothing.
-                if (!isBusy()) {
+                if (m_hView != null && !isBusy()) {
                     lockView();
                     if (m_hView.isReady()) {
                         // Pending invalid children are laid out before drawing. The order is

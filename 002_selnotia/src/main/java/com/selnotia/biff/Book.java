@@ -823,7 +823,8 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 		out.endRecord();
 		out.beginRecord(0x1033);
 		out.endRecord();
-		if (type == 0) {
+		short chartType = state.getChartType();
+		if (type == 0 && chartType != com.selnotia.ChartShape.Scatter && chartType != com.selnotia.ChartShape.Bubble) {
 			out.beginRecord(0x1020); // CatSerRange: the category the value axis crosses at, a label and a mark every so many categories; between them, at the last, reversed
 			out.writeShort((short) (properties.isAxisScaleCrossAuto((short) 0, 0) ? 1 : Math.max(1, properties.getAxisScaleCrosses((short) 0, 0))));
 			out.writeShort((short) properties.getAxisScaleLabelUnit((short) 0, 0));
@@ -833,7 +834,7 @@ public class Book extends com.selnotia.sheet.CellEditor2 implements ChartBook {
 			out.endRecord();
 		} else {
 			// ValueRange: the bounds, units and crossing set on the value axis, the others found automatically
-			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
+			com.selnotia.drawing.ValueScale v = state.getAxis((short) type, 0).getValueScale();
 			out.beginRecord(0x101F);
 			for (double d : new double[] {v.getMin(), v.getMax(), v.getMajorUnit(), v.getMinorUnit(), v.getCrossValue()})
 				out.writeDouble(v.isLogarithmic() && d > 0 ? Math.log10(d) : d); // a log scale's as powers of 10

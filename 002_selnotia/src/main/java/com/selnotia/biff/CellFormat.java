@@ -193,9 +193,9 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 		// Within one workbook, shared parts are compared by reference and typeId is compared too.
 		// Across workbooks, equals is used and typeId is left out.
-		boolean bEqual = (crossBook) ? (styleInfo.equals(other.styleInfo)
-			&& bLinkedEq && border.equals(other.border) && picture
-			.equals(other.picture)) : (styleInfo == other.styleInfo
+		boolean bEqual = (crossBook) ? (java.util.Objects.equals(styleInfo, other.styleInfo)
+			&& bLinkedEq && java.util.Objects.equals(border, other.border) && java.util.Objects
+			.equals(picture, other.picture)) : (styleInfo == other.styleInfo
 			&& linkedFormat == other.linkedFormat && border == other.border
 			&& picture == other.picture && typeId == other.typeId);
 
@@ -283,6 +283,13 @@ public class CellFormat extends IndexedItem implements SharedRef
 		// the protection lock and the number format as the model keeps them
 		locked = other.locked;
 		numberFormat = other.numberFormat;
+		fontMask = other.fontMask;
+		alignMask = other.alignMask;
+		borderMask = other.borderMask;
+		fillMask = other.fillMask;
+		formatMask = other.formatMask;
+		protectMask = other.protectMask;
+		extension = other.extension;
 		calcFlag = other.calcFlag;
 		customFlag = other.customFlag;
 		indexHint = other.indexHint;

@@ -179,6 +179,12 @@ public class CellFormats extends com.selnotia.draw.PropertySet
     public void copy(Constraint constraint, CopyInfo copyinfo) {
         
         super.copy(constraint, copyinfo);
+        if (constraint instanceof CellFormats) {
+            CellFormats source = (CellFormats) constraint;
+            System.arraycopy(RefFormatter.copyArray(source.fillStyles, copyinfo), 0,
+                    fillStyles, 0, fillStyles.length);
+            System.arraycopy(RefFormatter.copyColors(source.colors), 0, colors, 0, colors.length);
+        }
     }
     
     public int compare(Constraint constraint, CopyInfo copyinfo) {

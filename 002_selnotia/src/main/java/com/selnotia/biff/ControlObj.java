@@ -241,7 +241,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 		try {
 			state.setValue(parse(formula), true);
 		} catch (com.selnotia.util.XlsException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot set the source range " + formula, e);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 		try {
 			state.setFormula(parse(formula), true);
 		} catch (com.selnotia.util.XlsException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot set the linked cell " + formula, e);
 		}
 	}
 

@@ -72,8 +72,7 @@ public class FormatState extends AbstractArray {
      */
     public void copyFrom(FormatState from) {
         // font and the two colors are shared by reference. borders is final, so its content is
-        // copied into the existing set. Not copied: visible, justified, indented, frozen, depth,
-        // gradient, hyperlinked, precision, linked, printed, autoFilter, hasStyle and clipped.
+        // copied into the existing set. Not copied: justified, indented, frozen, depth and gradient.
         this.shadow = from.shadow;
         this.strike = from.strike;
         this.superscript = from.superscript;
@@ -115,6 +114,14 @@ public class FormatState extends AbstractArray {
         this.fillVisible = from.fillVisible;
         this.italic = from.italic;
         this.numberFormat = from.numberFormat;
+        this.visible = from.visible;
+        this.hyperlinked = from.hyperlinked;
+        this.precision = from.precision;
+        this.linked = from.linked;
+        this.printed = from.printed;
+        this.autoFilter = from.autoFilter;
+        this.hasStyle = from.hasStyle;
+        this.clipped = from.clipped;
     }
 
     /**
@@ -688,7 +695,7 @@ public class FormatState extends AbstractArray {
                 rec.setNumberFormat(getNumberFormat());
             }
             // shadow is the master flag for the font group. fromRecord sets it to the OR of
-            // strike, printGridlines, printHeaders and subscript.
+            // hyperlinked, strike, printGridlines, printHeaders and subscript.
             if (isShadow()) {
                 com.selnotia.draw.FontFormat prot = rec.getFontFormat();
                 if (isHyperlinked()) {
@@ -781,10 +788,14 @@ public class FormatState extends AbstractArray {
                 rec.setVisible(true);
             }
         } catch (Throwable o) {
-            // a partly built record is still returned
+            // the lock is released before the failure is passed on to the caller
+            workbook.unlock();
+            if (o instanceof Error) {
+                throw (Error) o;
+            }
+            throw o instanceof RuntimeException ? (RuntimeException) o : new RuntimeException(o);
         }
-        // The unlock sits after the catch, so a failure anywhere inside the try still releases the
-        // lock. The caller then gets a record holding only the steps done before the failure.
+        // On success the lock is released here; a failure inside the try releases it in the catch.
         workbook.unlock();
         return rec;
     }
@@ -794,6 +805,7 @@ public class FormatState extends AbstractArray {
     public void fromRecord(XfRecord rec) throws XlsException {
         BiffBook workbook = getSheet();
         workbook.lock();
+        try {
         rec.resolve();
         // Master flags are cleared first so that a reused FormatState drops groups the new record
         // lacks. The per-value flags and values under them keep their old contents until
@@ -843,7 +855,7 @@ public class FormatState extends AbstractArray {
                 setFont(rec.getFontColor());
             }
             // shadow is true if any font value was found, so toRecord writes the font group back.
-            setShadow(isStrike() | isPrintGridlines() | isPrintHeaders() | isSubscript());
+            setShadow(isHyperlinked() | isStrike() | isPrintGridlines() | isPrintHeaders() | isSubscript());
         }
         if (rec.hasAlignment()) {
             XfAlignment align = (XfAlignment) rec.getAlignment();
@@ -912,15 +924,16 @@ public class FormatState extends AbstractArray {
             if (isAutoFilter()) {
                 setClipped(style.isClipped());
             }
-            // linked is true whenever attribute 33 is absent: printed false with autoFilter false
-            // still gives true. It is false only when printed is set and autoFilter is not.
-            setLinked(!isPrinted() || isAutoFilter());
+            // linked is true whenever printed or autoFilter is set.
+            setLinked(isPrinted() || isAutoFilter());
         }
         // visible is only ever raised here, so a reused state that was visible stays visible.
         if (rec.isVisible()) {
             setVisible(true);
         }
-        workbook.unlock();
+        } finally {
+            workbook.unlock();
+        }
     }
 
     // Resetting

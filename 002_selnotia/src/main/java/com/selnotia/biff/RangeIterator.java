@@ -108,9 +108,9 @@ public class RangeIterator extends CellRange2
 
     public boolean moveNext() { 
 
-        // Restarts from the first sheet on every call, with includeEmpty true, rather than
-        // stepping from the current position.
-        return start(true);
+        // Starts from the first sheet, with includeEmpty true, on the first call; later calls
+        // step from the current position.
+        return sheetCount < 0 ? start(true) : advance();
     } 
 
     public boolean start(boolean loose) { 

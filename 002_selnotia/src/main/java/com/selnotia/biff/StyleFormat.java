@@ -582,6 +582,8 @@ public class StyleFormat {
 		}
 		if (isSet(BORDER)) {
 			com.selnotia.draw.BorderSet b = xf.extraProps;
+			if (b == null)
+				xf.extraProps = b = new com.selnotia.draw.BorderSet();
 			b.topStyle = getBorder(TOP);
 			b.bottomStyle = getBorder(BOTTOM);
 			b.leftStyle = getBorder(LEFT);

@@ -174,7 +174,7 @@ public class Workbook extends com.selnotia.util.CopyableBase
     
     WorkbookCache cache;
     
-    WorkbookEngine engine;
+    volatile WorkbookEngine engine;
     
     //################################
     //# #WorkbookEngine-based implementation
@@ -193,14 +193,19 @@ public class Workbook extends com.selnotia.util.CopyableBase
         
         // The lock is the Workbook class object, so it is shared by all workbooks.
         synchronized (getClass()) {
+            if (engine != null) {
+                return engine;
+            }
+            WorkbookEngine created;
             try {
-            	engine = new com.selnotia.formula.calc.CalcEngine();
+            	created = new com.selnotia.formula.calc.CalcEngine();
             } catch (Throwable e) {
-            	engine = this;
+            	created = this;
             }
             // Tells the new engine which workbook and context it serves, once, right after
-            // creating it.
-            engine.onWorkbookChanged(this, context);
+            // creating it, before another thread can take it from the field.
+            created.onWorkbookChanged(this, context);
+            engine = created;
         }
         return engine;
     }

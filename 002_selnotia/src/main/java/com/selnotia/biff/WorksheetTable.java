@@ -66,6 +66,8 @@ public class WorksheetTable implements Table {
 				sheet.setFormula(i,end2b,formula);
 			}
 		} catch (Exception e) {
+			columns.remove(col);
+			range.setLastCol(range.getLastCol()-1);
 			e.printStackTrace();
 		} 
 	}
@@ -98,12 +100,12 @@ public class WorksheetTable implements Table {
 		SheetData sheet=(SheetData)range.getSheet();
 		try {
 			if(totalRowCount==0&& show){
+				sheet.setText(range.getLastRow()+1, range.getFirstCol(), "Total");
 				totalRowCount=1;
 				range.setLastRow(range.getLastRow()+1);
-				sheet.setText(range.getLastRow(), 0, "Total");
 			}else if(totalRowCount>0 && !show){
-				totalRowCount=0;
 				sheet.clearRange(range.getLastRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), (short) 7);
+				totalRowCount=0;
 				range.setLastRow(range.getLastRow()-1);
 			}
 		} catch (XlsException e) {

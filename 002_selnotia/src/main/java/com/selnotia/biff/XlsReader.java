@@ -1192,9 +1192,11 @@ public class XlsReader extends BiffReader {
 					break;
 				case 2151:
 					skip(12);
-					s.enhancedProtection = true;
-					skip(7);
-					s.protectionFlags = readInt();
+					if (readUnsignedShort() == 2) {
+						s.enhancedProtection = true;
+						skip(5);
+						s.protectionFlags = readInt();
+					}
 					break;
 				case 2204:
 					readHeaderFooter(ps.getHeaderFooter());
@@ -1397,7 +1399,9 @@ public class XlsReader extends BiffReader {
 	}
 
 	private void readHeaderFooter(PageSetup.HeaderFooter hf) throws IOException {
-		skip(2 + 24);
+		// the future record header (12 bytes, the record's type first) and the view's id (16); the
+		// XLS files this program wrote before have a zero there and two bytes less
+		skip(readUnsignedShort() == 2204 ? 10 + 16 : 24);
 		int flags = readShort();
 		hf.differentOddEven = (flags & 1) != 0;
 		hf.differentFirst = (flags & 2) != 0;
@@ -1925,11 +1929,14 @@ public class XlsReader extends BiffReader {
 				if (!deflated)
 					return java.util.Arrays.copyOfRange(b, at, end);
 				java.util.zip.Inflater inflater = new java.util.zip.Inflater();
-				inflater.setInput(b, at, end - at);
-				byte[] out = new byte[size];
-				inflater.inflate(out);
-				inflater.end();
-				return out;
+				try {
+					inflater.setInput(b, at, end - at);
+					byte[] out = new byte[size];
+					inflater.inflate(out);
+					return out;
+				} finally {
+					inflater.end();
+				}
 			}
 		}
 		catch (java.util.zip.DataFormatException e) {

@@ -1808,7 +1808,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				writeShort((short) b);
 
 				for (int s = 0; s < b; s++) {
-					CellRange r = sys.getRange(s);
+					CellRange r = sys.getRange(n + s);
 					writeShort((short) r.getFirstRow());
 					writeShort((short) r.getLastRow());
 					writeByte((byte) r.getFirstCol());
@@ -3609,7 +3609,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 					CellRecord cell = r.getCell(col);
 					com.selnotia.format.ParagraphMarks runs = cell == null || cell.isFormula() || !cell.isString() ? null : runsOf(cell);
 					for (int k = 0; runs != null && k < runs.count(); k++)
-						numberFont(fonts, runs.getFont(k));
+						if (runs.getFont(k) != null)
+							numberFont(fonts, runs.getFont(k));
 				}
 			}
 		// and of the texts of the drawn objects (a comment's), which their TXO records name by their numbers

@@ -22,7 +22,7 @@ public class FormatIndexRecord
     throws ParseError, IOException
   {
     reader.skip(1);
-    index = reader.readByte();
+    index = reader.readByte() & 0xFF;
   }
 
 

@@ -12,8 +12,8 @@ import com.selnotia.style.ProtectionFlags;
 import java.io.IOException;
 
 /**
- * Fixed-layout block: a name padded to 62 bytes, an ExtendedFormat, a colour and flag bytes that
- * mark ExtendedFormat fields as absent.
+ * Fixed-layout block: a name padded to 62 bytes, an ExtendedFormat, a colour and flags that mark
+ * ExtendedFormat fields as absent, each of four bytes.
  */
 public class NamedStyle
 {
@@ -53,7 +53,8 @@ public class NamedStyle
 
     format = new ExtendedFormat(reader);
 
-    color = reader.getColor(reader.readUnsignedByte());
+    // the colour and the two flags take four bytes each, as write gives them
+    color = reader.getColor(reader.readInt());
 
     skip = 4;
     reader.skip(skip);
@@ -63,8 +64,8 @@ public class NamedStyle
     skip = 4;
     reader.skip(skip);
 
-    boolean flagA = (reader.readUnsignedByte() != 0);
-    boolean flagB = (reader.readUnsignedByte() != 0);
+    boolean flagA = (reader.readInt() != 0);
+    boolean flagB = (reader.readInt() != 0);
     reader.skip(4);
     dataValue1 = reader.readUnsignedByte();
     dataValue2 = reader.readUnsignedByte();

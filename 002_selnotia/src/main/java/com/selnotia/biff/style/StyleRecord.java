@@ -283,6 +283,7 @@ public class StyleRecord
     writer.writeIntBits(bitWriter);
 
     // second word
+    bitWriter = new BitWriter();
     bitWriter.writeBit(addStyleIsBuiltin);
     bitWriter.writeBit(flagD);
     bitWriter.writeBit(flagA);

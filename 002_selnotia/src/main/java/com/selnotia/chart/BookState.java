@@ -422,6 +422,13 @@ public class BookState
             items.get(s).setName(new TextData(other.items.get(s).getName().asText()));
             for (int part = 0; part < 4; part++)
                 items.get(s).setFormula(part, other.items.get(s).getFormula(part));
+            int count = other.items.get(s).getCount();
+            items.get(s).setCount(count);
+            if (s < cells.size())
+                cells.get(s).clear();
+            if (s < points.size())
+                while (points.get(s).size() > count)
+                    points.get(s).remove(points.get(s).size() - 1);
             for (int p = 0; p < other.items.get(s).getCount(); p++)
             {
                 MatrixCell value = other.getValue(s, p);

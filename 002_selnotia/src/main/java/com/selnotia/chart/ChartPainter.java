@@ -627,12 +627,12 @@ class ChartPainter
         FontMetrics fm = g.getFontMetrics();
         int gap = fm.getAscent() / 2;
         int labelWidth = 0;
-        for (double v = ymin; v <= ymax + ystep / 2; v += ystep)
+        for (double v = ymin; v <= ymax + ystep / 2; v = nextTick(v))
             labelWidth = Math.max(labelWidth, fm.stringWidth(label(v)));
         int pl = left + labelWidth + gap, pb = bottom - fm.getHeight() - gap, pr = right - gap, pt = top + gap;
         if (pr - pl < 10 || pb - pt < 10)
             return;
-        for (double v = ymin; v <= ymax + ystep / 2; v += ystep)
+        for (double v = ymin; v <= ymax + ystep / 2; v = nextTick(v))
         {
             int y = valueToPos(v, pb, pt);
             if (settings.isGridVisible())
@@ -816,8 +816,11 @@ class ChartPainter
             max = min + step;
         if (logScale)
         {
-            min = Math.pow(10, Math.floor(Math.log10(lo)));
-            max = Math.pow(10, Math.ceil(Math.log10(hi)));
+            // a fixed minimum of 0 or less has no place on a log scale
+            if (axis.isAutoMin() || min <= 0)
+                min = Math.pow(10, Math.floor(Math.log10(lo)));
+            if (axis.isAutoMax())
+                max = Math.pow(10, Math.ceil(Math.log10(hi)));
             if (max <= min)
                 max = min * 10;
         }

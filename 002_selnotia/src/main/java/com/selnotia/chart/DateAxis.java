@@ -476,7 +476,7 @@ public class DateAxis extends AxisScale {
     double startOffset() {
         double offset = hasTrailingTick() ? 0.5 : 0;
         if (minAuto) {
-            return roundToUnit(extremeValue(true)) / unitLength() + offset;
+            return (roundToUnit(extremeValue(true)) - minValue) / unitLength() + offset;
         }
         double u = BookState.toUnits(context().measure(false)) * unitLength();
         double min = roundToUnit(extremeValue(true)) - u;

@@ -1214,7 +1214,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		PageSetup.HeaderFooter hf = sst.getHeaderFooter();
 
-		int sp = 0;
+		int sp = 2204; // the future record header starts with the record's type
 		short hfFlags = 0;
 
 		boolean differentOddEven = hf.differentOddEven;
@@ -1246,6 +1246,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		// HEADERFOOTER.
 		beginRecord(2204);
 		writeShort((short) sp);
+		writeShort((short) 0);
 		writeInt(0);
 		writeInt(0);
 		writeInt(0);

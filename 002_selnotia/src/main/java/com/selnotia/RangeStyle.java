@@ -420,7 +420,7 @@ public class RangeStyle
     public void setHorizontalAlignment(short ali)
     {
         // Any exception from the format is rethrown as IllegalArgumentException. The other
-        // alignment setters and most border setters do the same; most border-color setters drop it.
+        // alignment setters and the border setters do the same; most border-color setters drop it.
         try
         {
            cellFormat.setHorizontalAlignment(ali);
@@ -679,6 +679,7 @@ public class RangeStyle
     	   }
        catch(Exception e)
        {
+           throw new IllegalArgumentException(e);
 
        }
     }

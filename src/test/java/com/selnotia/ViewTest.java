@@ -1001,6 +1001,24 @@ class ViewTest {
 		}
 	}
 
+	/** A link to a cell of a sheet, followed in the view, shows that sheet with the cell selected. */
+	@Test
+	void linkFollowedSelectsItsCell() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			SwingUtilities.invokeAndWait(() -> view.listener.onHyperlink("Sheet2!C5", HyperLink.kRange));
+			settle();
+			assertEquals(1, view.getView().getActiveSheet().getSheetNumber());
+			assertEquals("4,2-4,2 at 4,2", selection(view));
+			assertEquals("C5", book.getSelection().toString());
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** A frozen row stays at the top while the rows under it scroll, the first of them shown right below it; Ctrl+Home goes back under it. */
 	@Test
 	void frozenRowStaysWhileTheViewScrolls() throws Exception {

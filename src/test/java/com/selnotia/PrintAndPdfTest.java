@@ -107,6 +107,38 @@ class PrintAndPdfTest {
 		assertEquals(0, ink(last, 54, 72 + 32 * 20 + 2, 84, 770));
 	}
 
+	/** A job over pages 2 to 3 of the sheet prints both of them, the second being the sheet's last page. */
+	@Test
+	void printOfAPageRangePrintsEachPageOfIt() throws Exception {
+		WorkBook book = sheet();
+		ImageJob job = new ImageJob();
+		com.selnotia.sheet.PrintTask task = new com.selnotia.sheet.PrintTask(book.createView(), job, 0);
+		task.setFirstPage(1);
+		task.setLastPage(2);
+		task.print(null);
+		assertEquals(2, job.pages.size());
+		BufferedImage last = job.pages.get(1);
+		assertTrue(ink(last, 54, 72 + 31 * 20, 84, 72 + 32 * 20) > 20);
+		assertEquals(0, ink(last, 54, 72 + 32 * 20 + 2, 84, 770));
+	}
+
+	/** A PDF of a printable that tells its pages as it prints them ends with its last page, not a blank one. */
+	@Test
+	void pdfOfAPrintableHoldsItsPagesAlone() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfWriter writer = new PdfWriter(out, new PdfFontMap(), null);
+		writer.setPrintable((g, format, page) -> {
+			if (page > 1)
+				return Printable.NO_SUCH_PAGE;
+			g.drawString("page " + (page + 1), 72, 72);
+			return Printable.PAGE_EXISTS;
+		});
+		writer.print();
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(2, reader.getNumberOfPages());
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(2).contains("page 2"));
+	}
+
 	@Test
 	void exportPdfWritesTheCellsOnThePagesOfThePageSetup() throws Exception {
 		WorkBook book = sheet();

@@ -220,15 +220,14 @@ public class RangeStyle
      */
     public void setFontSize(int size)
     {
-        // An XlsException from the format is printed and not rethrown, so the caller does not see
-        // it.
+        // A size the format rejects (below 1 or above 409) is rethrown as IllegalArgumentException.
         try
         {
           cellFormat.setFontSize(size);
         }
         catch(XlsException ex)
         {
-           ex.printStackTrace();
+           throw new IllegalArgumentException(ex);
         }
     }
     /**

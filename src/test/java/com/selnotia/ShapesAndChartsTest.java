@@ -514,6 +514,32 @@ class ShapesAndChartsTest {
 		assertTrue(right(image, 0x000099) < image.getWidth() / 3);
 	}
 
+	/** Labels of a log value axis stand at the powers of ten between the bounds it fixes: 100 halfway up from 10 to 1000. */
+	@Test
+	void aLogValueAxisIsPaintedAtThePowersOfTenBetweenItsFixedBounds() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 4; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, Math.pow(10, r));
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setChartType(ChartShape.Scatter);
+		chart.addSeries();
+		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$4");
+		chart.setSeriesYValueFormula(0, "Sheet1!$B$1:$B$4");
+		chart.setLogScale(true);
+		chart.setScaleValueRange(ChartShape.YAxis, 0, 10, 1000);
+		chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
+		chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
+		BufferedImage image = paint(book, chart);
+		int label = 0;
+		for (int y = image.getHeight() * 2 / 5; y < image.getHeight() * 3 / 5; y++)
+			for (int x = 0; x < image.getWidth() / 5; x++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
+					label++;
+		assertTrue(label > 0);
+	}
+
 	@Test
 	void theTitlesOfTheAxesArePainted() throws Exception {
 		WorkBook book = new WorkBook();
@@ -639,6 +665,34 @@ class ShapesAndChartsTest {
 		out.reset();
 		RoundTrip.xls(read).writeXLSX(out);
 		assertTrue(RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml").contains("<c:holeSize val=\"75\"/>"));
+	}
+
+	@Test
+	void a3DSurfaceChartStaysSoThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfTwoSeries(book);
+		chart.setChartType(ChartShape.Surface);
+		chart.set3Dimensional(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		RoundTrip.xlsx(book).writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml").contains("<c:surface3DChart>"));
+	}
+
+	/** Bars of a shape of their own, as another program's file may have them, are written again in it. */
+	@Test
+	void theShapeOf3DBarsReadFromXlsxIsWrittenAgain() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book).set3Dimensional(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		for (String shape : new String[] { "cone", "cylinder", "pyramid" }) {
+			WorkBook read = new WorkBook();
+			read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "</c:ser>",
+					"<c:shape val=\"" + shape + "\"/></c:ser>")));
+			ByteArrayOutputStream again = new ByteArrayOutputStream();
+			read.writeXLSX(again);
+			assertTrue(RoundTrip.part(again.toByteArray(), "xl/charts/chart1.xml").contains("<c:shape val=\"" + shape + "\"/>"), shape);
+		}
 	}
 
 	@Test

@@ -406,6 +406,22 @@ class StylesAndTablesTest {
 		assertEquals("1 ff00 5", copied.getPattern() + " " + Integer.toHexString(copied.getPatternFG()) + " " + copied.getBottomBorder());
 	}
 
+	/** A style copied from cells of different underlines (so of none) sets none on the cells it is set on. */
+	@Test
+	void aStyleCopiedFromCellsOfDifferentUnderlinesLeavesTheUnderlineOfTheCellsItIsSetOn() throws Exception {
+		WorkBook book = new WorkBook();
+		RangeStyle doubled = book.getRangeStyle(0, 0, 0, 0);
+		doubled.setFontUnderline(RangeStyle.UnderlineDouble);
+		book.setRangeStyle(doubled, 0, 0, 0, 0);
+		RangeStyle single = book.getRangeStyle(0, 3, 0, 3);
+		single.setFontUnderline(RangeStyle.UnderlineSingle);
+		book.setRangeStyle(single, 0, 3, 0, 3);
+		RangeStyle copied = book.getRangeStyle(0, 2, 0, 2);
+		copied.copy(book.getRangeStyle(0, 0, 0, 1));
+		book.setRangeStyle(copied, 0, 3, 0, 3);
+		assertEquals(RangeStyle.UnderlineSingle, book.getRangeStyle(0, 3, 0, 3).getFontUnderline());
+	}
+
 	@Test
 	void listValidationTakesOnlyItsItems() throws Exception {
 		WorkBook book = new WorkBook();

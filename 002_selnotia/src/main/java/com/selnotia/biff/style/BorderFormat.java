@@ -94,6 +94,7 @@ public class BorderFormat
     writer.writeIntBits(bitWriter);
 
     // second word
+    bitWriter = new BitWriter();
     bitWriter.write(writer.getColorIndex(topColor, null), 7);
     bitWriter.write(writer.getColorIndex(bottomColor, null), 7);
     bitWriter.write(writer.getColorIndex(diagonalColor, null), 7);

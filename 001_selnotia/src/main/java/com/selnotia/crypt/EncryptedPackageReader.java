@@ -120,24 +120,28 @@ public class EncryptedPackageReader extends EncryptionBase {
             throws IOException {
         int version = encryptionInfo.version;
         EntryStream docStream = storage.openStream("EncryptedPackage", 16);
-
-        if (!checkIntegrity(docStream, secretKey, encryptionInfo.keyData.saltValue,
-                encryptionInfo.dataIntegrity.encryptedHmacKey, encryptionInfo.dataIntegrity.encryptedHmacValue)) {
-            throw new IOException("Not a valid encrypted file.");
-        }
-        // checkIntegrity has already read the whole stream, so rewind before reading the size
-        // prefix.
-        docStream.seek(0);
         byte[] buf;
-        buf = new byte[8];
-        // The first 8 bytes hold the plaintext size, little-endian. Only the low four bytes are
-        // used, and they trim the output at the end.
-        docStream.read(buf, 0, 8);
-        // total length without headers
-        int currentPos = ByteUtils.toInt32(buf, 0);
+        int currentPos;
+        try {
+            if (!checkIntegrity(docStream, secretKey, encryptionInfo.keyData.saltValue,
+                    encryptionInfo.dataIntegrity.encryptedHmacKey, encryptionInfo.dataIntegrity.encryptedHmacValue)) {
+                throw new IOException("Not a valid encrypted file.");
+            }
+            // checkIntegrity has already read the whole stream, so rewind before reading the size
+            // prefix.
+            docStream.seek(0);
+            buf = new byte[8];
+            // The first 8 bytes hold the plaintext size, little-endian. Only the low four bytes are
+            // used, and they trim the output at the end.
+            docStream.read(buf, 0, 8);
+            // total length without headers
+            currentPos = ByteUtils.toInt32(buf, 0);
 
-        buf = new byte[(int) (docStream.length() - 8)];
-        docStream.read(buf, 0, buf.length);
+            buf = new byte[(int) (docStream.length() - 8)];
+            docStream.read(buf, 0, buf.length);
+        } finally {
+            docStream.close();
+        }
         int segmentLength;
         // figure segment length
         segmentLength = 4096;

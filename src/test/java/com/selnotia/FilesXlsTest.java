@@ -520,6 +520,17 @@ class FilesXlsTest {
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
 	}
 
+	/** An agile package of a 256-bit key with SHA-1 (the key longer than the 16-byte salt) opens with its password too. */
+	@Test
+	void anAgileXlsxOfA256BitKeyAndSha1OpensWithItsPassword() throws Exception {
+		byte[] bytes = getClass().getResourceAsStream("/agile-sha1-aes256-encrypted.xlsx").readAllBytes();
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
+		assertEquals("secret", read.getText(0, 0));
+		assertEquals(42, read.getNumber(1, 0), 0);
+		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+	}
+
 	@Test
 	void xlsxWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -445,7 +445,8 @@ public class BiffRecordWriter {
 		writeChars(s, 0, wide);
 		for (int i = 0; i < runCount; i++) {
 			writeShort((short) runs.getPosition(i));
-			writeShort((short) runs.getFont(i).getLegacyNewIndex());
+			// a run without a font of its own is in the book's default font, as XlsWriter numbers none for it
+			writeShort((short) (runs.getFont(i) == null ? 0 : runs.getFont(i).getLegacyNewIndex()));
 		}
 	}
 

@@ -196,7 +196,7 @@ public class XlsReader extends BiffReader {
 		short type = com.selnotia.ChartShape.Column;
 		boolean stacked = false, percent = false;
 		String text = null;
-		double[] range = null; // the value axis's ValueRange: its bounds, units, crossing, and its flags last
+		double[][] ranges = new double[2][]; // the ValueRange of the value axis (1) and of a scatter's horizontal one (0): bounds, units, crossing, flags last
 		// the type of each chart group, and the chart group each series is drawn by (SerToCrt)
 		java.util.ArrayList<Short> kinds = new java.util.ArrayList<>();
 		java.util.ArrayList<Integer> groups = new java.util.ArrayList<>();
@@ -409,9 +409,9 @@ public class XlsReader extends BiffReader {
 					if (axis <= 1)
 						labels[axis] = (short) readUnsignedByte();
 					break;
-				case 0x101F: // ValueRange of the value axis (axis 1)
-					if (axis == 1) {
-						range = new double[6];
+				case 0x101F: // ValueRange of the value axis (axis 1), and of a scatter's or bubble's horizontal axis (0)
+					if (axis <= 1) {
+						double[] range = ranges[axis] = new double[6];
 						for (int i = 0; i < 5; i++)
 							range[i] = readDouble();
 						range[5] = readUnsignedShort();
@@ -487,8 +487,11 @@ public class XlsReader extends BiffReader {
 			chart.getChartProperties().setBarGapRatio(bar[0]);
 			chart.getChartProperties().setGapWidthRatio(bar[1]);
 		}
-		if (range != null && type != com.selnotia.ChartShape.Pie && type != com.selnotia.ChartShape.Doughnut) {
-			com.selnotia.drawing.ValueScale v = state.getAxis((short) 1, 0).getValueScale();
+		for (short a = 0; a < 2; a++) {
+			double[] range = ranges[a];
+			if (range == null || type == com.selnotia.ChartShape.Pie || type == com.selnotia.ChartShape.Doughnut)
+				continue;
+			com.selnotia.drawing.ValueScale v = state.getAxis(a, 0).getValueScale();
 			int f = (int) range[5];
 			for (int i = 0; i < 5 && (f & 0x20) != 0; i++)
 				range[i] = Math.pow(10, range[i]); // a log scale's as powers of 10

@@ -540,6 +540,42 @@ class ShapesAndChartsTest {
 		assertTrue(label > 0);
 	}
 
+	/**
+	 * A scatter's horizontal axis is a value axis: XLS gives it a ValueRange (0x101F) with its bounds, as other
+	 * programs read them (LibreOffice), not a category axis's CatSerRange; and an XLS read and written again keeps them.
+	 */
+	@Test
+	void aScattersHorizontalAxisKeepsItsBoundsInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		for (int r = 0; r < 3; r++) {
+			book.setNumber(r, 0, r + 1);
+			book.setNumber(r, 1, 10 * (r + 1));
+		}
+		ChartShape chart = book.addChart(2, 1, 8, 15);
+		chart.setChartType(ChartShape.Scatter);
+		chart.addSeries();
+		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$3");
+		chart.setSeriesYValueFormula(0, "Sheet1!$B$1:$B$3");
+		// the X axis from 0.5 to 7, as an XLSX of another program gives it
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String part = "xl/charts/chart1.xml";
+		byte[] xlsx = RoundTrip.replaced(RoundTrip.replaced(out.toByteArray(), part, "<c:catAx>", "<c:valAx>"), part, "</c:catAx>", "</c:valAx>");
+		xlsx = RoundTrip.replaced(xlsx, part, "<c:orientation val=\"minMax\"/></c:scaling><c:delete val=\"0\"/><c:axPos val=\"b\"/>",
+				"<c:orientation val=\"minMax\"/><c:max val=\"7\"/><c:min val=\"0.5\"/></c:scaling><c:delete val=\"0\"/><c:axPos val=\"b\"/>");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(xlsx));
+		// ValueRange, 42 bytes, after the horizontal axis's Axis and Begin records: from 0.5 to 7
+		String axis = "\u001d\u0010\u0012\u0000" + "\u0000".repeat(18) + "\u0033\u0010\u0000\u0000\u001f\u0010\u002a\u0000"
+				+ "\u0000".repeat(6) + "\u00e0\u003f" + "\u0000".repeat(6) + "\u001c\u0040";
+		for (WorkBook b : new WorkBook[] { read, RoundTrip.xls(read) }) {
+			out.reset();
+			b.write(out);
+			assertTrue(new String(out.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1).contains(axis));
+			assertEquals(ChartShape.Scatter, RoundTrip.xls(b).getChart(0).getChartType());
+		}
+	}
+
 	@Test
 	void theTitlesOfTheAxesArePainted() throws Exception {
 		WorkBook book = new WorkBook();

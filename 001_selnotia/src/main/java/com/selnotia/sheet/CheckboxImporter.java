@@ -65,7 +65,7 @@ public class CheckboxImporter extends ImporterBase {
             e.printStackTrace();
         }
 
-        if (DomUtil.hasChild(elem, "style"))
+        if (elem.hasAttribute("style"))
             readStyle(elem, comboBox);
 
         if (DomUtil.hasChild(elem, "fillColor"))

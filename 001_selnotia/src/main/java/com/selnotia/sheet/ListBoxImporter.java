@@ -144,6 +144,7 @@ public class ListBoxImporter extends ImporterBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         comboBox.setAnchor(geom);

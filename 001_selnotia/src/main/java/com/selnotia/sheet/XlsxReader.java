@@ -554,20 +554,13 @@ public class XlsxReader extends XmlReaderBase {
        boolean diagDown;
        boolean diagUp = false;
        diagDown = false;
-       boolean noDiagonalFlags = true;
+       // without diagonal attributes neither diagonal applies
        if (XmlUtil.hasAttr(borderEl, "diagonalUp")) {
          diagUp = XmlUtil.attrBool(borderEl, "diagonalUp");
-         noDiagonalFlags = false;
        }
 
        if (XmlUtil.hasAttr(borderEl, "diagonalDown")) {
          diagDown = XmlUtil.attrBool(borderEl, "diagonalDown");
-         noDiagonalFlags = false;
-       }
-
-       if (noDiagonalFlags) {
-         diagUp = true;
-         diagDown = true;
        }
 
        this.loadBorderSide(XmlUtil.child(borderEl, "left"), borders, 2);

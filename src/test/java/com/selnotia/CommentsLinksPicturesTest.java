@@ -320,6 +320,17 @@ class CommentsLinksPicturesTest {
 	}
 
 	@Test
+	void aCommentAddedWithNoAuthorIsWrittenToXlsxAndXlsb() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addComment(1, 1, "anonymous", null);
+		book.addComment(2, 1, "signed", "Ann");
+		for (WorkBook read : new WorkBook[] { RoundTrip.xlsx(book), RoundTrip.xlsb(book) }) {
+			assertEquals("anonymous", read.getComment(1, 1).getText());
+			assertEquals("Ann", read.getComment(2, 1).getAuthor());
+		}
+	}
+
+	@Test
 	void aCommentsBoldPartAfterItsStartGoesThroughEachFileTwice() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addComment(1, 1, "Note: check this", "Ann");

@@ -577,6 +577,13 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void aCheckBoxsLabelWithMarkupCharactersGoesThroughXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addFormControl(1, 1, 3, 2, FormControlShape.CheckBox).setText("Fish & <chips>");
+		assertEquals("Fish & <chips>", RoundTrip.xlsx(book).getFormControl(FormControlShape.CheckBox, 0).getText());
+	}
+
+	@Test
 	void xlsxKeepsAutoShapesAndTextBoxes() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setText(0, 0, "x");
@@ -598,6 +605,21 @@ class FilesXmlTest {
 		assertTrue(drawing.contains("prst=\"line\""), drawing);
 		assertTrue(drawing.contains("boxed"), drawing);
 		assertEquals(4, drawing.split("<xdr:twoCellAnchor").length - 1);
+	}
+
+	@Test
+	void aLineBreakBetweenTheRunsOfATextBoxReadFromXlsxStaysThere() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("abcd");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
+				"<a:r><a:t>abcd</a:t></a:r>", "<a:r><a:t>ab</a:t></a:r><a:br/><a:r><a:t>cd</a:t></a:r>")));
+		out.reset();
+		read.writeXLSX(out);
+		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		assertTrue(drawing.replaceAll("<[^>]*>", "").contains("ab\ncd"), drawing);
 	}
 
 	/**

@@ -465,6 +465,26 @@ class FilesXmlTest {
 		assertFalse(read.getRangeStyle(2, 0, 2, 0).getFontBold());
 	}
 
+	/** A child style's font changes only what it gives of its parent's; a cell of a style the file lacks is read; a portrait page stays so. */
+	@Test
+	void spreadsheetMlReadsAChildStylesFontOverItsParentsAndACellOfAStyleNotDefined() throws Exception {
+		String xml = "<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+				+ " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\" xmlns:x=\"urn:schemas-microsoft-com:office:excel\"><Styles>"
+				+ "<Style ss:ID=\"p\" ss:Name=\"Heading\"><Font ss:Bold=\"1\" ss:Size=\"14\"/></Style>"
+				+ "<Style ss:ID=\"c\" ss:Parent=\"p\"><Font ss:Italic=\"1\"/></Style>"
+				+ "</Styles><Worksheet ss:Name=\"Sheet1\"><Table><Row>"
+				+ "<Cell ss:StyleID=\"c\"><Data ss:Type=\"String\">child</Data></Cell>"
+				+ "<Cell ss:StyleID=\"missing\"><Data ss:Type=\"String\">kept</Data></Cell></Row></Table>"
+				+ "<WorksheetOptions xmlns=\"urn:schemas-microsoft-com:office:excel\"><PageSetup><Layout x:Orientation=\"Portrait\"/></PageSetup></WorksheetOptions>"
+				+ "</Worksheet></Workbook>";
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		RangeStyle child = read.getRangeStyle(0, 0, 0, 0);
+		assertTrue(child.getFontBold() && child.getFontItalic());
+		assertEquals("kept", read.getText(0, 1));
+		assertFalse(read.isPrintLandscape());
+	}
+
 	/** A condition on a deleted sheet's cell (B1>#REF!$A$2 in the file) is read as #REF!, the sheets after it kept. */
 	@Test
 	void aConditionOnADeletedSheetIsReadBack() throws Exception {

@@ -740,6 +740,26 @@ class ShapesAndChartsTest {
 		assertEquals(20, RoundTrip.xlsx(book).getChart(0).getPieExplosion(1));
 	}
 
+	/** A bar of pie read from XLSX, split by value or by position, is written again split so. */
+	@Test
+	void aBarOfPiesSplitReadFromXlsxIsWrittenAgainAsItWas() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book).setChartType(ChartShape.Pie);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		byte[] pie = RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "<c:pieChart><c:varyColors val=\"0\"/>",
+				"<c:ofPieChart><c:ofPieType val=\"bar\"/><c:varyColors val=\"0\"/>");
+		for (String type : new String[] { "val", "pos" }) {
+			WorkBook read = new WorkBook();
+			read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(pie, "xl/charts/chart1.xml", "<c:firstSliceAng val=\"0\"/></c:pieChart>",
+					"<c:splitType val=\"" + type + "\"/><c:splitPos val=\"2\"/><c:secondPieSize val=\"75\"/></c:ofPieChart>")));
+			out.reset();
+			read.writeXLSX(out);
+			String chart = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+			assertTrue(chart.contains("<c:splitType val=\"" + type + "\"/><c:splitPos val=\"2"), chart);
+		}
+	}
+
 	@Test
 	void aChartPlottingHiddenCellsStaysSoThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();

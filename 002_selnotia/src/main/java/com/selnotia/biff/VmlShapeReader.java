@@ -71,8 +71,9 @@ public class VmlShapeReader {
 		}
 		// add picture
 
-		boolean isWMF = imagePath.endsWith(".emf") || imagePath.endsWith(".wmf");
-		// The picture is flagged as a metafile only for .emf or .wmf targets.
+		String lowerPath = imagePath.toLowerCase(java.util.Locale.ROOT);
+		boolean isWMF = lowerPath.endsWith(".emf") || lowerPath.endsWith(".wmf");
+		// The picture is flagged as a metafile only for .emf or .wmf targets, in either case.
 		PictureObj image = sheet.getSheetList().addSheet(insertCellId,
 				data, -1, isWMF);
 		if (imageSrc != null)

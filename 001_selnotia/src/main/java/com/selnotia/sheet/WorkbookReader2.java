@@ -171,7 +171,7 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
     @Override
-    public void read() {
+    public void read() throws IOException {
         try {
             workbook.beginLoad();
             loadTheme();
@@ -185,7 +185,7 @@ public class WorkbookReader2 extends WorkbookReader {
             workbook.finishLoad();
             workbook.fireChanged();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
     }
 

@@ -300,6 +300,22 @@ class ShapesAndChartsTest {
 		assertTrue(drawing.contains("sz=\"1400\"") && drawing.contains(">boxed<"), drawing);
 	}
 
+	/** A run's color given as RGB, one as dark as a palette slot's number, is written as that RGB again. */
+	@Test
+	void aTextBoxRunOfADarkRgbColorReadFromXlsxIsWrittenInIt() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("boxed");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
+				"<a:r><a:t>boxed", "<a:r><a:rPr sz=\"1400\"><a:solidFill><a:srgbClr val=\"000010\"/></a:solidFill></a:rPr><a:t>boxed")));
+		out.reset();
+		read.writeXLSX(out);
+		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		assertTrue(drawing.contains("<a:srgbClr val=\"000010\"/></a:solidFill><a:latin"), drawing);
+	}
+
 	@Test
 	void chartsAreSetReadPaintedKeptAndRemoved() throws Exception {
 		WorkBook book = new WorkBook();

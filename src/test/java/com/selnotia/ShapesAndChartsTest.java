@@ -776,6 +776,22 @@ class ShapesAndChartsTest {
 		}
 	}
 
+	/** A series fill three quarters opaque read from XLSX is written so again, its alpha the opacity. */
+	@Test
+	void aSeriesFillsOpacityReadFromXlsxIsWrittenAgain() throws Exception {
+		WorkBook book = new WorkBook();
+		chartOfOneSeries(book).setChartType(ChartShape.Bar);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "<c:v>Series1</c:v></c:tx>",
+				"<c:v>Series1</c:v></c:tx><c:spPr><a:solidFill><a:srgbClr val=\"FF0000\"><a:alpha val=\"75000\"/></a:srgbClr></a:solidFill></c:spPr>")));
+		out.reset();
+		read.writeXLSX(out);
+		String chart = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+		assertTrue(chart.contains("<a:srgbClr val=\"FF0000\"><a:alpha val=\"75000\"/>"), chart);
+	}
+
 	@Test
 	void aChartPlottingHiddenCellsStaysSoThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();

@@ -792,6 +792,24 @@ class ShapesAndChartsTest {
 		assertTrue(chart.contains("<a:srgbClr val=\"FF0000\"><a:alpha val=\"75000\"/>"), chart);
 	}
 
+	/** The third legend entry, deleted in an XLSX file, is the one deleted when the book is written again. */
+	@Test
+	void aLegendEntryDeletedInXlsxStaysTheOneDeleted() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape pie = chartOfOneSeries(book);
+		pie.setChartType(ChartShape.Pie);
+		pie.setLegendVisible(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "<c:legendPos val=\"r\"/>",
+				"<c:legendPos val=\"r\"/><c:legendEntry><c:idx val=\"2\"/><c:delete val=\"1\"/></c:legendEntry>")));
+		out.reset();
+		read.writeXLSX(out);
+		String chart = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+		assertTrue(chart.contains("<c:legendEntry><c:idx val=\"2\"/><c:delete val=\"1\"/>"), chart);
+	}
+
 	@Test
 	void aChartPlottingHiddenCellsStaysSoThroughXlsxAndXls() throws Exception {
 		WorkBook book = new WorkBook();

@@ -394,6 +394,16 @@ class FilesXmlTest {
 		}
 	}
 
+	@Test
+	void spreadsheetMlWritesASheetsHiddenGridlinesOnce() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setShowGridLines(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXML(out);
+		assertEquals(2, out.toString("UTF-8").split("DoNotDisplayGridlines").length);
+		assertFalse(RoundTrip.xml(book).isShowGridLines());
+	}
+
 	/** A book told to leave out cells with no value (setIgnoreEmptyCellsInParsing) does so from each file, values kept. */
 	@Test
 	void blankCellsAreLeftOutOfEachFileWhenTheBookSaysSo() throws Exception {

@@ -495,6 +495,26 @@ class FilesXmlTest {
 		assertFalse(read.isPrintLandscape());
 	}
 
+	/** In a SpreadsheetML rich text, the text after an inner tag keeps the outer tag's bold. */
+	@Test
+	void spreadsheetMlRichTextKeepsTheOuterBoldAfterAnInnerTag() throws Exception {
+		String xml = "<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+				+ " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Styles><Style ss:ID=\"Default\" ss:Name=\"Normal\"/></Styles>"
+				+ "<Worksheet ss:Name=\"Sheet1\"><Table><Row><Cell ss:StyleID=\"Default\"><ss:Data ss:Type=\"String\" xmlns=\"http://www.w3.org/TR/REC-html40\">"
+				+ "<B>bo<I>it</I>still</B>plain</ss:Data></Cell></Row></Table></Worksheet></Workbook>";
+		WorkBook read = new WorkBook();
+		read.readXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("boitstillplain", read.getText(0, 0));
+		String fonts = "";
+		for (int[] run : new int[][] { { 0, 2 }, { 2, 4 }, { 4, 9 }, { 9, 14 } }) {
+			read.setSelection(0, 0, 0, 0);
+			read.setTextSelection(run[0], run[1]);
+			RangeStyle style = read.getRangeStyle();
+			fonts += (style.getFontBold() ? "b" : "-") + (style.getFontItalic() ? "i " : "- ");
+		}
+		assertEquals("b- bi b- -- ", fonts);
+	}
+
 	/** A condition on a deleted sheet's cell (B1>#REF!$A$2 in the file) is read as #REF!, the sheets after it kept. */
 	@Test
 	void aConditionOnADeletedSheetIsReadBack() throws Exception {

@@ -283,6 +283,21 @@ class PivotAndFilterTest {
 		assertEquals("Gap|644", row(read, 1, 3, 0, 2));
 	}
 
+	/** A calculated field joining a total with a negative number gives no number, as an error cell, and the table is built. */
+	@Test
+	void aCalculatedFieldJoiningANegativeNumberShowsAnError() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addCalcField("Joined", "=Qty&-1");
+		pivot.addField("Joined", pivot.getArea(BookPivotRange.data));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.refresh();
+		assertEquals("East", book.getText(1, 2, 0));
+		assertTrue(book.getText(1, 2, 1).startsWith("#"));
+		assertEquals(23, book.getNumber(1, 2, 2), 0);
+	}
+
 	@Test
 	void refreshReadsTheChangedSource() throws Exception {
 		WorkBook book = bookWithSales();
@@ -368,6 +383,23 @@ class PivotAndFilterTest {
 			assertEquals("East|7.0|116.0|123.0", row(read, 1, 5, 1, 4));
 			assertEquals("139.0", read.getText(1, 6, 4));
 		}
+	}
+
+	/** A field named in the table (its caption over the cache field's name) keeps that name through XLSB. */
+	@Test
+	void aFieldsOwnNameGoesThroughXlsb() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!B2");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		book.writeXLSX(file);
+		WorkBook named = new WorkBook();
+		named.readXLSX(new java.io.ByteArrayInputStream(RoundTrip.replaced(file.toByteArray(), "xl/pivotTables/pivotTable1.xml",
+				"<pivotField axis=\"axisRow\"", "<pivotField name=\"Area\" axis=\"axisRow\"")));
+		WorkBook read = RoundTrip.xlsb(named);
+		read.setSheet(1);
+		assertEquals("Area", read.getActivePivotRange(3, 2).getArea(BookPivotRange.row).getField(0).getName());
 	}
 
 	@Test

@@ -298,6 +298,23 @@ class PivotAndFilterTest {
 		assertEquals(23, book.getNumber(1, 2, 2), 0);
 	}
 
+	/** A calculated field whose formula joins with & goes through XLSX and works there. */
+	@Test
+	void aCalculatedFieldJoiningNumbersGoesThroughXlsx() throws Exception {
+		WorkBook book = bookWithSales();
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addCalcField("Tens", "=Qty&0");
+		pivot.addField("Tens", pivot.getArea(BookPivotRange.data));
+		pivot.refresh();
+		assertEquals("East|230", row(book, 1, 1, 0, 2));
+
+		WorkBook read = RoundTrip.xlsx(book);
+		read.setSheet(1);
+		read.getActivePivotRange(1, 1).refresh();
+		assertEquals("East|230", row(read, 1, 1, 0, 2));
+	}
+
 	@Test
 	void refreshReadsTheChangedSource() throws Exception {
 		WorkBook book = bookWithSales();

@@ -2544,7 +2544,7 @@ public class SheetModel extends SheetBase implements Sheet {
 		int count = book.getViewCount();
 		for (int i = 0; i < count; i++)
 		{
-			if (book.getView(i).autoFitColumns(this, row1, col1, row2, col2, bRowSet))
+			if (book.getView(i) != null && book.getView(i).autoFitColumns(this, row1, col1, row2, col2, bRowSet))
 				return;
 		}		
 	}
@@ -2555,7 +2555,7 @@ public class SheetModel extends SheetBase implements Sheet {
 		int i = 0;
 		while (i < total)
 		{
-			if(book.getView(i).handleEdit(this, op, index, copyFrom, count, isCol))
+			if(book.getView(i) != null && book.getView(i).handleEdit(this, op, index, copyFrom, count, isCol))
 				return;
 			i++;
 		}

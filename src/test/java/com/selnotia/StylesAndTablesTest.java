@@ -530,6 +530,19 @@ class StylesAndTablesTest {
 		assertEquals(1, book.getNumber(0, 0), 0);
 	}
 
+	/** A fill down or right over locked cells of a protected sheet is refused with an error, as an entry is. */
+	@Test
+	void aFillOverLockedCellsOfAProtectedSheetIsRefused() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "a");
+		book.setSheetProtected(0, true, "pw");
+		book.setSelection(0, 0, 2, 0);
+		assertThrows(Exception.class, () -> book.editCopyDown());
+		book.setSelection(0, 0, 0, 2);
+		assertThrows(Exception.class, () -> book.editCopyRight());
+		assertEquals("|", book.getText(1, 0) + "|" + book.getText(0, 1));
+	}
+
 	@Test
 	void protectionAllowingOnlyUnlockedCellsKeepsTheSelectionOffLockedOnesInTheFiles() throws Exception {
 		WorkBook book = new WorkBook();
@@ -662,6 +675,22 @@ class StylesAndTablesTest {
 		// TableStyleMedium28 goes through XLSX too (it was written with no name, which the reader refused)
 		named.setTableBuiltInStyles(TableBuiltInStyles.TableStyleMedium28);
 		assertEquals(TableBuiltInStyles.TableStyleMedium28, RoundTrip.xlsx(book).getTable(11, 0).getTableBuiltInStyles());
+	}
+
+	/** A table read from XLSX and given a calculated column is written with its filter over the new column; the book's first table is table 1. */
+	@Test
+	void aTableReadFromXlsxIsWrittenWithItsFilterOverItsNewColumn() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Qty");
+		book.setNumber(1, 0, 3);
+		book.setNumber(2, 0, 5);
+		book.addTable("Sales", 0, 0, 2, 0, TableBuiltInStyles.TableStyleMedium9);
+		WorkBook read = RoundTrip.xlsx(book);
+		read.getTable(1, 0).addCalculatedColumn("Twice", "[Qty]*2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		read.writeXLSX(out);
+		String part = RoundTrip.part(out.toByteArray(), "xl/tables/table1.xml");
+		assertTrue(part.contains("main\" id=\"1\" ") && part.contains(" ref=\"A1:B3\" ") && part.contains("<autoFilter ref=\"A1:B3\""), part);
 	}
 
 	/** A table goes with its cells when rows are inserted above it, also one read from a file. */

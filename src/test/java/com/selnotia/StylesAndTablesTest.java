@@ -543,6 +543,15 @@ class StylesAndTablesTest {
 		assertEquals("|", book.getText(1, 0) + "|" + book.getText(0, 1));
 	}
 
+	/** Protection of the book asked for with a flag it does not know is refused and leaves the book unprotected. */
+	@Test
+	void bookProtectionRefusedForAFlagItDoesNotKnowLeavesTheBookOpen() throws Exception {
+		WorkBook book = new WorkBook();
+		assertThrows(Exception.class, () -> book.setBookProtection(true, 1, "bp"));
+		book.insertSheets(0, 1);
+		assertEquals(2, book.getNumSheets());
+	}
+
 	@Test
 	void protectionAllowingOnlyUnlockedCellsKeepsTheSelectionOffLockedOnesInTheFiles() throws Exception {
 		WorkBook book = new WorkBook();

@@ -697,6 +697,32 @@ class ViewTest {
 		}
 	}
 
+	/** A pivot item of a date with an afternoon time (a fraction of 0.5 or more) goes into GETPIVOTDATA as DATE(...)+TIME(...). */
+	@Test
+	void pivotCellOfAnAfternoonItemGoesIntoTheFormulaWithItsTime() throws Exception {
+		WorkBook book = new WorkBook();
+		String[] list = { "Day", "Qty", "2024-01-05 18:00", "3", "2024-01-06 09:00", "5" };
+		for (int i = 0; i < list.length; i++)
+			book.setEntry(i / 2, i % 2, list[i]);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 2, 1, 0, 0, 3);
+		pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.getArea(BookPivotRange.data).getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Qty");
+		pivot.refresh();
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 7, 0);
+			type(view, "=");
+			click(view, 1, 4);
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals("=GETPIVOTDATA(\"Sum of Qty\",$D$1,\"Day\",DATE(2024,1,5)+TIME(18,0,0))", book.getFormula(7, 0));
+			assertEquals(3, book.getNumber(7, 0));
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */
 	@Test
 	void editorGrowsWithItsText() throws Exception {

@@ -813,6 +813,26 @@ class ViewTest {
 		}
 	}
 
+	/** A formula the book can't read is told in the view, and the editor stays open with the text typed, as it was not stored. */
+	@Test
+	void formulaTheBookCantReadKeepsTheEditorOpen() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumber(1, 0, 2);
+		BookView view = book.createView();
+		JFrame frame = show(view);
+		try {
+			click(view, 1, 0);
+			type(view, "=1+(");
+			key(view, KeyEvent.VK_ENTER, '\n', 0);
+			assertEquals(2, book.getNumber(1, 0));
+			assertTrue(target(view) instanceof JTextField, "the editor stays open");
+			assertEquals("=1+(", ((JTextField) target(view)).getText());
+			assertTrue(!view.getView().getStatusText().isEmpty(), "the error is told");
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/**
 	 * On a protected sheet a click selects the cell it is on, or where the sheet lets only unlocked cells be selected, an unlocked one;
 	 * what is typed goes into an unlocked cell and a locked one refuses it.

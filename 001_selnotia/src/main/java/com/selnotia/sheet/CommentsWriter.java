@@ -21,6 +21,11 @@ import java.util.Hashtable;
 public class CommentsWriter {
 	Hashtable authorIds = new Hashtable();
 
+	/** The comment's author, a null author under the empty name, as the author passes register it. */
+	private static String authorOf(LabelShape comment) {
+		return comment.getAuthor() == null ? "" : comment.getAuthor();
+	}
+
 	public void writeComments(ZipPackage pc, SheetModel sm, final String partPath, final XlsxWriter xmlEscaper) throws IOException, BookException {
 		// Cleared on every call so that ids start again at 0 for each part.
 		this.authorIds.clear();
@@ -51,12 +56,12 @@ public class CommentsWriter {
 				continue;
 			}
 			final LabelShape commentChartObject = (LabelShape)chartObject;
-			final String author = commentChartObject.getAuthor();
+			final String author = authorOf(commentChartObject);
 			final short row = commentChartObject.getRow();
 			final short col = commentChartObject.getColumn();
 			commentChartObject.getHyperlinkUrl();
 			final String cellAddr = c.getBook().formatCellReference(row, col, false, false);
-			final String authorId = (String)this.authorIds.get(author == null ? "" : author);
+			final String authorId = (String)this.authorIds.get(author);
 
 			xml.write("<comment ref=\"" + cellAddr + "\" authorId=\"" + authorId + "\">");
 			xml.write("<text>");
@@ -128,7 +133,7 @@ public class CommentsWriter {
 				continue;
 			}
 			final LabelShape commentChartObject = (LabelShape)chartObject;
-			final String author = commentChartObject.getAuthor() == null ? "" : commentChartObject.getAuthor();
+			final String author = authorOf(commentChartObject);
 			if (this.authorIds.containsKey(author)) {
 				continue;
 			}
@@ -177,7 +182,7 @@ public class CommentsWriter {
 				continue;
 			}
 			final LabelShape commentChartObject = (LabelShape)chartObject;
-			final String author = commentChartObject.getAuthor() == null ? "" : commentChartObject.getAuthor();
+			final String author = authorOf(commentChartObject);
 			if (this.authorIds.containsKey(author)) {
 				continue;
 			}
@@ -204,11 +209,10 @@ public class CommentsWriter {
 				continue;
 			}
 			final LabelShape commentChartObject = (LabelShape)chartObject;
-			final String author = commentChartObject.getAuthor();
+			final String author = authorOf(commentChartObject);
 			final short row = commentChartObject.getRow();
 			final short col = commentChartObject.getColumn();
-			// A null author is registered under the empty name, so the lookup uses that name too.
-			final int authorId = Integer.parseInt((String)this.authorIds.get(author == null ? "" : author));
+			final int authorId = Integer.parseInt((String)this.authorIds.get(author));
 
 			// The range always covers one cell: start and end are equal.
 			final short startRow = row;

@@ -435,21 +435,14 @@ public class PagePrinter implements PagedDocument, PageOwner {
             images[0] = drawing.get("LH");
             images[1] = drawing.get("CH");
             images[2] = drawing.get("RH");
-
-            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 0, drawPortrait);
-            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 1, drawPortrait);
-            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 2, drawPortrait);
-
         } else {
             area.top = printArea.bottom;
             images[0] = drawing.get("LF");
             images[1] = drawing.get("CF");
             images[2] = drawing.get("RF");
-
-            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 0, drawPortrait);
-            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 1, drawPortrait);
-            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, 2, drawPortrait);
         }
+        for (int i = 0; i < 3; i++)
+            drawHeaderImage(new Rect(area.left, area.top, area.right, area.bottom), images, i, drawPortrait);
 
     }
 

@@ -154,19 +154,16 @@ public class TextBoxWriter extends DrawingXmlWriter {
     }
 
     private String rgbHex(int colorVal) {
-        ArrayFormula hex = new ArrayFormula();
-        hex.appendHex((colorVal & 0xFFFFFF), 6);
-        return hex.toString();
-    }
-
-    private String colorHex(int table) {
-        int colorVal = this.workbook.getTable().getRgb(table);
         // set the HEX color
         ArrayFormula hex = new ArrayFormula();
         // The mask keeps only the low 24 bits, so nothing above the three RGB bytes reaches the
         // six hex digits.
         hex.appendHex((colorVal & 0xFFFFFF), 6);
         return hex.toString();
+    }
+
+    private String colorHex(int table) {
+        return rgbHex(this.workbook.getTable().getRgb(table));
     }
 
     /** Writes a pattern fill with its foreground and background colors. */

@@ -27,14 +27,7 @@ public class TwoCellAnchorWriter extends DrawingXmlWriter {
 		// The id comes from the line style's id. The name and descr attributes both carry the
 		// shape text.
 		String chart_id=String.valueOf(shape.getLineStyle().getId());
-		String pictName=escapeAttr(shape.getText());
+		String pictName=com.selnotia.util.XmlEscaper.escape(String.valueOf(shape.getText()));
 		sw.write("<xdr:cNvPr id=\""+chart_id+"\" name=\""+pictName+"\" descr=\""+pictName+"\" />");
-	}
-
-	private static String escapeAttr(String s) {
-		if (s==null) {
-			return null;
-		}
-		return s.replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;");
 	}
 }

@@ -509,26 +509,20 @@ class FilesXlsTest {
 		assertSample(read);
 	}
 
-	/** A package encrypted as the spreadsheet encrypts it since 2010 (agile: AES-256 and SHA-512) opens with its password alone. */
+	/**
+	 * A package encrypted as the spreadsheet encrypts it since 2010 (agile: AES-256 and SHA-512) opens with its password alone,
+	 * and so does one of a 256-bit key with SHA-1 (the key longer than the 16-byte salt).
+	 */
 	@Test
 	void anAgileEncryptedXlsxOpensWithItsPasswordAlone() throws Exception {
-		byte[] bytes = getClass().getResourceAsStream("/agile-encrypted.xlsx").readAllBytes();
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
-		assertEquals("secret", read.getText(0, 0));
-		assertEquals(42, read.getNumber(1, 0), 0);
-		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
-	}
-
-	/** An agile package of a 256-bit key with SHA-1 (the key longer than the 16-byte salt) opens with its password too. */
-	@Test
-	void anAgileXlsxOfA256BitKeyAndSha1OpensWithItsPassword() throws Exception {
-		byte[] bytes = getClass().getResourceAsStream("/agile-sha1-aes256-encrypted.xlsx").readAllBytes();
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
-		assertEquals("secret", read.getText(0, 0));
-		assertEquals(42, read.getNumber(1, 0), 0);
-		assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+		for (String file : new String[] { "/agile-encrypted.xlsx", "/agile-sha1-aes256-encrypted.xlsx" }) {
+			byte[] bytes = getClass().getResourceAsStream(file).readAllBytes();
+			WorkBook read = new WorkBook();
+			read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");
+			assertEquals("secret", read.getText(0, 0), file);
+			assertEquals(42, read.getNumber(1, 0), 0);
+			assertThrows(PasswordException.class, () -> new WorkBook().readXLSX(new ByteArrayInputStream(bytes), "wrong"));
+		}
 	}
 
 	@Test

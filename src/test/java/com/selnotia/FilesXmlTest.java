@@ -661,14 +661,8 @@ class FilesXmlTest {
 	void aLineBreakBetweenTheRunsOfATextBoxReadFromXlsxStaysThere() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("abcd");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
-				"<a:r><a:t>abcd</a:t></a:r>", "<a:r><a:t>ab</a:t></a:r><a:br/><a:r><a:t>cd</a:t></a:r>")));
-		out.reset();
-		read.writeXLSX(out);
-		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		String drawing = RoundTrip.partWrittenAgain(book, "xl/drawings/drawing1.xml",
+				"<a:r><a:t>abcd</a:t></a:r>", "<a:r><a:t>ab</a:t></a:r><a:br/><a:r><a:t>cd</a:t></a:r>");
 		assertTrue(drawing.replaceAll("<[^>]*>", "").contains("ab\ncd"), drawing);
 	}
 

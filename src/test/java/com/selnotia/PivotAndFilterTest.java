@@ -283,36 +283,28 @@ class PivotAndFilterTest {
 		assertEquals("Gap|644", row(read, 1, 3, 0, 2));
 	}
 
-	/** A calculated field joining a total with a negative number gives no number, as an error cell, and the table is built. */
+	/**
+	 * Calculated fields joining with &: a total joined with a negative number gives no number, as an error cell, and the
+	 * table is built; one joining numbers goes through XLSX and works there.
+	 */
 	@Test
-	void aCalculatedFieldJoiningANegativeNumberShowsAnError() throws Exception {
+	void calculatedFieldsJoiningWithAmpersandShowAnErrorOrTheirNumberAndGoThroughXlsx() throws Exception {
 		WorkBook book = bookWithSales();
 		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
 		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
 		pivot.addCalcField("Joined", "=Qty&-1");
+		pivot.addCalcField("Tens", "=Qty&0");
 		pivot.addField("Joined", pivot.getArea(BookPivotRange.data));
-		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.addField("Tens", pivot.getArea(BookPivotRange.data));
 		pivot.refresh();
 		assertEquals("East", book.getText(1, 2, 0));
 		assertTrue(book.getText(1, 2, 1).startsWith("#"));
-		assertEquals(23, book.getNumber(1, 2, 2), 0);
-	}
-
-	/** A calculated field whose formula joins with & goes through XLSX and works there. */
-	@Test
-	void aCalculatedFieldJoiningNumbersGoesThroughXlsx() throws Exception {
-		WorkBook book = bookWithSales();
-		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 5, 2, 1, 0, 0);
-		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
-		pivot.addCalcField("Tens", "=Qty&0");
-		pivot.addField("Tens", pivot.getArea(BookPivotRange.data));
-		pivot.refresh();
-		assertEquals("East|230", row(book, 1, 1, 0, 2));
+		assertEquals(230, book.getNumber(1, 2, 2), 0);
 
 		WorkBook read = RoundTrip.xlsx(book);
 		read.setSheet(1);
 		read.getActivePivotRange(1, 1).refresh();
-		assertEquals("East|230", row(read, 1, 1, 0, 2));
+		assertEquals(230, read.getNumber(1, 2, 2), 0);
 	}
 
 	@Test

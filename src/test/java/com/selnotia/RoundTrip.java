@@ -58,6 +58,20 @@ final class RoundTrip {
 		return out.toByteArray();
 	}
 
+	/** The part named of an XLSX of book whose texts are replaced, from and to in pairs, as another program may have written it, read and written again. */
+	static String partWrittenAgain(WorkBook book, String name, String... fromTo) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		byte[] pkg = out.toByteArray();
+		for (int i = 0; i < fromTo.length; i += 2)
+			pkg = replaced(pkg, name, fromTo[i], fromTo[i + 1]);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(pkg));
+		out.reset();
+		read.writeXLSX(out);
+		return part(out.toByteArray(), name);
+	}
+
 	/** The text of a part of an XLSX or XLSB package. */
 	static String part(byte[] pkg, String name) throws Exception {
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(pkg))) {

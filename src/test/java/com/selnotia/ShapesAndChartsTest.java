@@ -288,15 +288,9 @@ class ShapesAndChartsTest {
 	void aTextBoxReadFromXlsxWithARunOfNoColorIsWrittenAgain() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("boxed");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
 		// a run of its own size in the automatic color, as the spreadsheet writes it
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
-				"<a:r><a:t>boxed", "<a:r><a:rPr lang=\"en-US\" sz=\"1400\"/><a:t>boxed")));
-		out.reset();
-		read.writeXLSX(out);
-		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		String drawing = RoundTrip.partWrittenAgain(book, "xl/drawings/drawing1.xml",
+				"<a:r><a:t>boxed", "<a:r><a:rPr lang=\"en-US\" sz=\"1400\"/><a:t>boxed");
 		assertTrue(drawing.contains("sz=\"1400\"") && drawing.contains(">boxed<"), drawing);
 	}
 
@@ -305,14 +299,8 @@ class ShapesAndChartsTest {
 	void aTextBoxRunOfADarkRgbColorReadFromXlsxIsWrittenInIt() throws Exception {
 		WorkBook book = new WorkBook();
 		book.addAutoShape(1, 1, 4, 8, AutoShape.TextBox).setText("boxed");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/drawings/drawing1.xml",
-				"<a:r><a:t>boxed", "<a:r><a:rPr sz=\"1400\"><a:solidFill><a:srgbClr val=\"000010\"/></a:solidFill></a:rPr><a:t>boxed")));
-		out.reset();
-		read.writeXLSX(out);
-		String drawing = RoundTrip.part(out.toByteArray(), "xl/drawings/drawing1.xml");
+		String drawing = RoundTrip.partWrittenAgain(book, "xl/drawings/drawing1.xml",
+				"<a:r><a:t>boxed", "<a:r><a:rPr sz=\"1400\"><a:solidFill><a:srgbClr val=\"000010\"/></a:solidFill></a:rPr><a:t>boxed");
 		assertTrue(drawing.contains("<a:srgbClr val=\"000010\"/></a:solidFill><a:latin"), drawing);
 	}
 
@@ -530,19 +518,25 @@ class ShapesAndChartsTest {
 		assertTrue(right(image, 0x000099) < image.getWidth() / 3);
 	}
 
-	/** Labels of a log value axis stand at the powers of ten between the bounds it fixes: 100 halfway up from 10 to 1000. */
-	@Test
-	void aLogValueAxisIsPaintedAtThePowersOfTenBetweenItsFixedBounds() throws Exception {
-		WorkBook book = new WorkBook();
-		for (int r = 0; r < 4; r++) {
+	/** A scatter of one series: x 1, 2, ... in column A against the ys given in column B. */
+	private static ChartShape scatterOf(WorkBook book, double... ys) throws Exception {
+		for (int r = 0; r < ys.length; r++) {
 			book.setNumber(r, 0, r + 1);
-			book.setNumber(r, 1, Math.pow(10, r));
+			book.setNumber(r, 1, ys[r]);
 		}
 		ChartShape chart = book.addChart(2, 1, 8, 15);
 		chart.setChartType(ChartShape.Scatter);
 		chart.addSeries();
-		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$4");
-		chart.setSeriesYValueFormula(0, "Sheet1!$B$1:$B$4");
+		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$" + ys.length);
+		chart.setSeriesYValueFormula(0, "Sheet1!$B$1:$B$" + ys.length);
+		return chart;
+	}
+
+	/** Labels of a log value axis stand at the powers of ten between the bounds it fixes: 100 halfway up from 10 to 1000. */
+	@Test
+	void aLogValueAxisIsPaintedAtThePowersOfTenBetweenItsFixedBounds() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = scatterOf(book, 1, 10, 100, 1000);
 		chart.setLogScale(true);
 		chart.setScaleValueRange(ChartShape.YAxis, 0, 10, 1000);
 		chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
@@ -563,15 +557,7 @@ class ShapesAndChartsTest {
 	@Test
 	void aScattersHorizontalAxisKeepsItsBoundsInXls() throws Exception {
 		WorkBook book = new WorkBook();
-		for (int r = 0; r < 3; r++) {
-			book.setNumber(r, 0, r + 1);
-			book.setNumber(r, 1, 10 * (r + 1));
-		}
-		ChartShape chart = book.addChart(2, 1, 8, 15);
-		chart.setChartType(ChartShape.Scatter);
-		chart.addSeries();
-		chart.setSeriesXValueFormula(0, "Sheet1!$A$1:$A$3");
-		chart.setSeriesYValueFormula(0, "Sheet1!$B$1:$B$3");
+		scatterOf(book, 10, 20, 30);
 		// the X axis from 0.5 to 7, as an XLSX of another program gives it
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.writeXLSX(out);
@@ -735,15 +721,9 @@ class ShapesAndChartsTest {
 	void theShapeOf3DBarsReadFromXlsxIsWrittenAgain() throws Exception {
 		WorkBook book = new WorkBook();
 		chartOfOneSeries(book).set3Dimensional(true);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
 		for (String shape : new String[] { "cone", "cylinder", "pyramid" }) {
-			WorkBook read = new WorkBook();
-			read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "</c:ser>",
-					"<c:shape val=\"" + shape + "\"/></c:ser>")));
-			ByteArrayOutputStream again = new ByteArrayOutputStream();
-			read.writeXLSX(again);
-			assertTrue(RoundTrip.part(again.toByteArray(), "xl/charts/chart1.xml").contains("<c:shape val=\"" + shape + "\"/>"), shape);
+			String chart = RoundTrip.partWrittenAgain(book, "xl/charts/chart1.xml", "</c:ser>", "<c:shape val=\"" + shape + "\"/></c:ser>");
+			assertTrue(chart.contains("<c:shape val=\"" + shape + "\"/>"), shape);
 		}
 	}
 
@@ -761,17 +741,11 @@ class ShapesAndChartsTest {
 	void aBarOfPiesSplitReadFromXlsxIsWrittenAgainAsItWas() throws Exception {
 		WorkBook book = new WorkBook();
 		chartOfOneSeries(book).setChartType(ChartShape.Pie);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		byte[] pie = RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "<c:pieChart><c:varyColors val=\"0\"/>",
-				"<c:ofPieChart><c:ofPieType val=\"bar\"/><c:varyColors val=\"0\"/>");
 		for (String type : new String[] { "val", "pos" }) {
-			WorkBook read = new WorkBook();
-			read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(pie, "xl/charts/chart1.xml", "<c:firstSliceAng val=\"0\"/></c:pieChart>",
-					"<c:splitType val=\"" + type + "\"/><c:splitPos val=\"2\"/><c:secondPieSize val=\"75\"/></c:ofPieChart>")));
-			out.reset();
-			read.writeXLSX(out);
-			String chart = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+			String chart = RoundTrip.partWrittenAgain(book, "xl/charts/chart1.xml",
+					"<c:pieChart><c:varyColors val=\"0\"/>", "<c:ofPieChart><c:ofPieType val=\"bar\"/><c:varyColors val=\"0\"/>",
+					"<c:firstSliceAng val=\"0\"/></c:pieChart>",
+					"<c:splitType val=\"" + type + "\"/><c:splitPos val=\"2\"/><c:secondPieSize val=\"75\"/></c:ofPieChart>");
 			assertTrue(chart.contains("<c:splitType val=\"" + type + "\"/><c:splitPos val=\"2"), chart);
 		}
 	}
@@ -781,14 +755,8 @@ class ShapesAndChartsTest {
 	void aSeriesFillsOpacityReadFromXlsxIsWrittenAgain() throws Exception {
 		WorkBook book = new WorkBook();
 		chartOfOneSeries(book).setChartType(ChartShape.Bar);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "<c:v>Series1</c:v></c:tx>",
-				"<c:v>Series1</c:v></c:tx><c:spPr><a:solidFill><a:srgbClr val=\"FF0000\"><a:alpha val=\"75000\"/></a:srgbClr></a:solidFill></c:spPr>")));
-		out.reset();
-		read.writeXLSX(out);
-		String chart = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+		String chart = RoundTrip.partWrittenAgain(book, "xl/charts/chart1.xml", "<c:v>Series1</c:v></c:tx>",
+				"<c:v>Series1</c:v></c:tx><c:spPr><a:solidFill><a:srgbClr val=\"FF0000\"><a:alpha val=\"75000\"/></a:srgbClr></a:solidFill></c:spPr>");
 		assertTrue(chart.contains("<a:srgbClr val=\"FF0000\"><a:alpha val=\"75000\"/>"), chart);
 	}
 
@@ -799,14 +767,8 @@ class ShapesAndChartsTest {
 		ChartShape pie = chartOfOneSeries(book);
 		pie.setChartType(ChartShape.Pie);
 		pie.setLegendVisible(true);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/charts/chart1.xml", "<c:legendPos val=\"r\"/>",
-				"<c:legendPos val=\"r\"/><c:legendEntry><c:idx val=\"2\"/><c:delete val=\"1\"/></c:legendEntry>")));
-		out.reset();
-		read.writeXLSX(out);
-		String chart = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+		String chart = RoundTrip.partWrittenAgain(book, "xl/charts/chart1.xml", "<c:legendPos val=\"r\"/>",
+				"<c:legendPos val=\"r\"/><c:legendEntry><c:idx val=\"2\"/><c:delete val=\"1\"/></c:legendEntry>");
 		assertTrue(chart.contains("<c:legendEntry><c:idx val=\"2\"/><c:delete val=\"1\"/>"), chart);
 	}
 

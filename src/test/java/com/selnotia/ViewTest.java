@@ -682,16 +682,21 @@ class ViewTest {
 		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 		pivot.getArea(BookPivotRange.data).getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Qty");
 		pivot.refresh();
+		assertEquals("=GETPIVOTDATA(\"Sum of Qty\",$E$1,\"Day\",DATE(2024,1,6),\"Product\",\"Pen\")", formulaPicked(book, 3, 6));
+		assertEquals(5, book.getNumber(3, 6));
+		assertEquals(5, book.getNumber(7, 0));
+	}
+
+	/** The formula typed into A8 with the cell of row and col picked for it on a shown view, as Enter stores it. */
+	private static String formulaPicked(WorkBook book, int row, int col) throws Exception {
 		BookView view = book.createView();
 		JFrame frame = show(view);
 		try {
 			click(view, 7, 0);
 			type(view, "=");
-			click(view, 3, 6);
+			click(view, row, col);
 			key(view, KeyEvent.VK_ENTER, '\n', 0);
-			assertEquals("=GETPIVOTDATA(\"Sum of Qty\",$E$1,\"Day\",DATE(2024,1,6),\"Product\",\"Pen\")", book.getFormula(7, 0));
-			assertEquals(5, book.getNumber(3, 6));
-			assertEquals(5, book.getNumber(7, 0));
+			return book.getFormula(7, 0);
 		} finally {
 			frame.dispose();
 		}
@@ -709,18 +714,8 @@ class ViewTest {
 		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
 		pivot.getArea(BookPivotRange.data).getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "Sum of Qty");
 		pivot.refresh();
-		BookView view = book.createView();
-		JFrame frame = show(view);
-		try {
-			click(view, 7, 0);
-			type(view, "=");
-			click(view, 1, 4);
-			key(view, KeyEvent.VK_ENTER, '\n', 0);
-			assertEquals("=GETPIVOTDATA(\"Sum of Qty\",$D$1,\"Day\",DATE(2024,1,5)+TIME(18,0,0))", book.getFormula(7, 0));
-			assertEquals(3, book.getNumber(7, 0));
-		} finally {
-			frame.dispose();
-		}
+		assertEquals("=GETPIVOTDATA(\"Sum of Qty\",$D$1,\"Day\",DATE(2024,1,5)+TIME(18,0,0))", formulaPicked(book, 1, 4));
+		assertEquals(3, book.getNumber(7, 0));
 	}
 
 	/** The editor over a cell takes in the cells on its right as the text typed outgrows it, and gives them back as it is taken back. */

@@ -86,11 +86,12 @@ public class FillStyle
 
   /**
    * A color of -1 means no override. The cached format is created once; a later color only
-   * recolors it while the fill-set flag is on.
+   * recolors it while the fill-set flag is on, the shared automatic format being first replaced
+   * by one of this fill's own.
    */
   public Paint resolveFormat(int color)
     {
-    if ( fillFormat == null )
+    if ( fillFormat == null || ( fillFormat == flagFormat && color != -1 ) )
       fillFormat = createFormat(color);
     else if ( color != -1 &&  isFillSet() )
       fillFormat.setColor(color);
@@ -366,6 +367,12 @@ public class FillStyle
     this.foreColor = source.foreColor;
     this.backColor = source.backColor;
     fillType = source.fillType;
+    this.transparency = source.transparency;
+    this.fillName = source.fillName;
+    this.colorSpace = source.colorSpace;
+    this.gradientStops = source.gradientStops;
+    this.gradientShape = source.gradientShape;
+    this.gradientAngle = source.gradientAngle;
     // Gradient properties are copied into this fill's own ShapeProperties, not shared with the
     // source.
     if(source.gradientData == null)
@@ -413,8 +420,8 @@ public class FillStyle
       GradientFillBuilder builder = new GradientFillBuilder();
       builder.setFillType(FillType.Gradient);
       builder.setPreset(FillStyle.this.getColorSpace());
-      builder.setStartColor(new Color(ColorUtil.toRgb(book.getPalette() , getStartColor() , 65)));
-      builder.setEndColor(new Color(ColorUtil.toRgb(book.getPalette() , getEndColor() , 64)));
+      builder.setStartColor(new Color(usesPatternColors() ? getStartColor() : ColorUtil.toRgb(book.getPalette() , getStartColor() , 65)));
+      builder.setEndColor(new Color(usesPatternColors() ? getEndColor() : ColorUtil.toRgb(book.getPalette() , getEndColor() , 64)));
       builder.setGradientStyle(ShapeFillFormat.toGradientStyle(FillStyle.this.getGradientShape()));
       builder.setColorMode(ShapeFillFormat.toColorMode(FillStyle.this.getGradientStops()));
       builder.setShadingVariant(ShapeFillFormat.toShadingVariant(FillStyle.this.getGradientAngle()));
@@ -467,6 +474,7 @@ public class FillStyle
       properties.setBool((short) 0x1bb, true);
       properties.setInt((short) 0x181, ColorUtil.toStored(book.getPalette(), foreColor != 0? foreColor: 65));
       properties.setInt((short) 0x183, ColorUtil.toStored(book.getPalette(), backColor!=0?backColor:64));
+      clearFormatCache();
     }
 
     public int getPatternIndex()

@@ -332,6 +332,8 @@ public class HandleHost implements PageLayout, PrintContext, PictureContext
      */
     public void dispatchAt(LayoutUtil layout, int width, int height)
     {
+        if (width != this.width || height != this.height)
+            layoutValid = false;
         this.width = width;
         this.height = height;
         frame.setBounds(0, 0, width, height);

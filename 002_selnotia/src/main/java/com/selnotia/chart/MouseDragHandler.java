@@ -177,7 +177,6 @@ public class MouseDragHandler
     catch (InterruptedException localInterruptedException)
     {
       dragging = false;
-      host.endUpdate();
     }
   }
   

@@ -106,6 +106,10 @@ public class SeriesStyle extends ShapeFillFormat
     super.copy(source,copyInfo);
     // The picture source is shared with the source style, not duplicated.
     seriesSource     = ((SeriesStyle)source).seriesSource;
+    baseIndex        = ((SeriesStyle)source).baseIndex;
+    offsetIndex      = ((SeriesStyle)source).offsetIndex;
+    seriesInvert     = ((SeriesStyle)source).seriesInvert;
+    seriesVisible    = ((SeriesStyle)source).seriesVisible;
     }
 
   @Override
@@ -228,7 +232,11 @@ public class SeriesStyle extends ShapeFillFormat
   @Override
   protected void writePattern(ShapeProperties properties)
     {
-    // Needs seriesSource to be non-null.
+    // Without a picture source the base pattern writer is used.
+    if (seriesSource == null) {
+      super.writePattern(properties);
+      return;
+      }
     int index = seriesSource.getFormatIndex();
     short cwTileOffsetX = seriesSource.getTileOffsetX(index);
     short cwTileOffsetY = seriesSource.getTileOffsetY(index);

@@ -409,24 +409,30 @@ public class SheetFacade
   public short getSelectedStyle() throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    short retval;
     try
     {
-      retval = getSelectedItem().getStyle();
-    }
-    catch (com.selnotia.util.XlsException xlsEx1)
-    {
+      short retval;
       try
       {
-        retval = getSelectedCellObject().getStyle();
+        retval = getSelectedItem().getStyle();
       }
-      catch (com.selnotia.util.XlsException xlsEx2)
+      catch (com.selnotia.util.XlsException xlsEx1)
       {
-        retval = getSelectedPolyline().getStyle();
+        try
+        {
+          retval = getSelectedCellObject().getStyle();
+        }
+        catch (com.selnotia.util.XlsException xlsEx2)
+        {
+          retval = getSelectedPolyline().getStyle();
+        }
       }
+      return retval;
     }
-    endUpdate();
-    return retval;
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public short getItemStyle(int col) throws com.selnotia.util.XlsException
@@ -1108,22 +1114,34 @@ public class SheetFacade
   public void setSelectedStyle(short oemCodePage) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    SheetItem codePageData = getSelectedItem();
-    if (!codePageData.isValidStyle(oemCodePage))
-      failBadArgument();
-    codePageData.setStyle(oemCodePage);
-    endUpdate();
+    try
+    {
+      SheetItem codePageData = getSelectedItem();
+      if (!codePageData.isValidStyle(oemCodePage))
+        failBadArgument();
+      codePageData.setStyle(oemCodePage);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setItemStyle(int col, short style) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    // The check depends on the item itself, so it runs after the lookup, inside the update.
-    SheetItem defColStyle = getItem(col);
-    if (!defColStyle.isValidStyle(style))
-      failBadArgument();
-    defColStyle.setStyle(style);
-    endUpdate();
+    try
+    {
+      // The check depends on the item itself, so it runs after the lookup, inside the update.
+      SheetItem defColStyle = getItem(col);
+      if (!defColStyle.isValidStyle(style))
+        failBadArgument();
+      defColStyle.setStyle(style);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**

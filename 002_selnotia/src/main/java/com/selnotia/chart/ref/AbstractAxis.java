@@ -181,7 +181,7 @@ public abstract class AbstractAxis extends FillBase {
 
     @Override
     protected void checkFill(boolean isFilling) throws PropertyKeys {
-        if (startValue > endValue || step <= 0)
+        if ((startFixed && endFixed && startValue > endValue) || step <= 0)
             throw new PropertyKeys(PropertyKeys.INVALID_BOUNDS);
     }
 

@@ -84,14 +84,15 @@ public class BorderDrawer
 			p_BorderBuffer.layoutText(p_Text, scratchRange, drawOptions,
 				32768L);
 		}
-		while ((scratchRange.getWidth() > rangeBounds.getWidth())
-			|| (scratchRange.getHeight() > rangeBounds.getHeight()));
+		while (((scratchRange.getWidth() > rangeBounds.getWidth())
+			|| (scratchRange.getHeight() > rangeBounds.getHeight()))
+			&& (currentFontIndex > 5));
 	}
 
 	// swaps the rectangle's coordinates for rotated text
 	private static void normalizeRect(DirtyRect p_Rect)
 	{
-		p_Rect.set(p_Rect.bottom, p_Rect.top, p_Rect.left, p_Rect.right);
+		p_Rect.set(p_Rect.top, p_Rect.left, p_Rect.bottom, p_Rect.right);
 	}
 
 	private boolean tryCompress(LayoutUtil p_BorderBuffer, CellRange2 p_Range,

@@ -1846,7 +1846,8 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     public FormulaValue numberValue(double value) {
         addNumber(value, false);
-        return lastValue();
+        FormulaValue found = findValue(new Double(value));
+        return found != null ? found : lastValue();
     }
 
 
@@ -1870,6 +1871,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // until they are rebuilt.
         resetCaches();
         createDetachedReference(text);
+        refCache = null;
         return lastValue();
     }
 

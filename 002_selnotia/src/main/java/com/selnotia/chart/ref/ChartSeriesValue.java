@@ -711,13 +711,13 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     }
 
     /**
-     * Marks the formats this series refers to as used. A value index of 0 skips the book lookup.
+     * Marks the formats this series refers to as used. A row index of 0 skips the book lookup.
      */
     @Override
     protected void bind(SheetImpl template)
     {
-        if (valueIndex != 0)
-            template.getBook().getNumberFormat(valueIndex).setUsedIndexFlag();
+        if (rowIndex != 0)
+            template.getBook().getNumberFormat(rowIndex).setUsedIndexFlag();
         if (dataNode != null)
             dataNode.setUsedIndexFlag();
     }
@@ -756,7 +756,7 @@ public class ChartSeriesValue extends AbstractDrawingObject implements FormulaOp
     {
         if (chainIndex < 0)
             setLegacyIndex(chainIndex);
-        else if (isIndexed())
+        else if (isIndexed() && getRefTable() != null)
         {
             setLegacyIndex(0);
             FormulaTokenList table = getRefTable();

@@ -394,11 +394,14 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         this.blankRowAfter = other.blankRowAfter;
         this.allItemsShown = other.allItemsShown;
         this.pageBreakAfter = other.pageBreakAfter;
+        this.outline = other.outline;
+        this.subtotalTop = other.subtotalTop;
         this.subtotalLimit = other.subtotalLimit;
         this.cachedSubtotalIndex = other.cachedSubtotalIndex;
         this.cachedSubtotalIndex2 = other.cachedSubtotalIndex2;
         this.sheetName = other.sheetName;
         this.defaultFormat = (FormatWriter) other.defaultFormat.copyOf(info);
+        this.numberFormat = other.numberFormat != null ? (FormatWriter) other.numberFormat.copyOf(info) : null;
         this.cachedCount = other.cachedCount;
         this.lockFlag = other.lockFlag;
         this.hiddenItems = other.hiddenItems;
@@ -525,7 +528,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                         odd = odd == 0 ? 1 : 0;
                     }
                 }
-                if (markPrevious && (mask & 8) != 0) {
+                if (markPrevious && (mask & 8) != 0 && previous != null && previous.isMarkable()) {
                     previous.mark();
                     changed = true;
                 }
@@ -1923,7 +1926,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
         if (token.isRegular()) {
             this.addedCount++;
         } else {
-            setSubtotalCount(getSize() - this.addedCount);
+            setSubtotalCount(getTokenListSize() - this.addedCount);
         }
         return token;
     }

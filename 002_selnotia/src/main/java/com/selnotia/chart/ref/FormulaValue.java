@@ -6,6 +6,7 @@ import com.selnotia.util.IndexEntry;
 import com.selnotia.util.TextBuffer;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 /**
  * One distinct value of a pivot cache field: a number, a date, a text, a boolean, an error code or
@@ -150,6 +151,8 @@ public abstract class FormulaValue extends IndexEntry {
                 return 0;
             default:
                 double a = getDouble(), b = other.getDouble();
+                if (a == b && byKindOnly && !Objects.equals(getValue(), other.getValue()))
+                    return evaluate(owner).compareWith(owner, other.evaluate(owner), false);
                 return a < b ? -1 : (a > b ? 1 : 0);
         }
     }

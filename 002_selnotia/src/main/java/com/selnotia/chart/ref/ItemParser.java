@@ -132,6 +132,7 @@ public class ItemParser extends FormulaRefParser
 							FormulaTokenList cell = sheet.getTokenList(entry.getSheetRef().getLegacyNewIndex());
 							itemList.add(cell);
 							linkList.add(cell.getLinkByIndex(entry.getItemRef().getLegacyNewIndex()));
+							tokenBuffer.clear();
 							break;
 						}
 						if (num > 1)

@@ -23,7 +23,7 @@ public class ListenerHandle
 
         protected static ListenerHandle forValue(Callback callback, ValueNode value)
         {
-            return new ListenerHandle(callback, null);
+            return new ListenerHandle(callback, value);
         }
 
         private ListenerHandle(Callback callback, ListenerTarget source)
@@ -50,8 +50,7 @@ public class ListenerHandle
 
         protected void release()
         {
-            // Handles built by forBook and forValue have no target, so release does nothing for
-            // them.
+            // A book's handle has no target (a book fires and frees nothing), so release does nothing.
             if (target != null)
             {
                 // the target still has to fire when no notification was sent

@@ -157,8 +157,8 @@ public class PivotCacheRecordsReader {
 	}
 
 	/**
-	 * Streaming counterpart of parseRows. Returns null for a null stream. Any exception is printed
-	 * and the cache is returned with whatever rows were read before the failure.
+	 * Streaming counterpart of parseRows. Returns null for a null stream. Any exception is passed
+	 * on, unchecked.
 	 */
 	public SheetData readStream(SheetData cache, InputStream cacheStream,
 			BiffBook book) {
@@ -206,7 +206,7 @@ public class PivotCacheRecordsReader {
 	                continue;
 	            }
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		
 		return cache;
@@ -214,7 +214,7 @@ public class PivotCacheRecordsReader {
 	
 	/**
 	 * Reads one "r" element, adding one value per child element to the next field. Errors are
-	 * printed and end this record early, so the fields may hold unequal value counts.
+	 * rethrown as unchecked exceptions.
 	 */
 	protected void readRecords(SheetData cache, ElementReader reader, BiffBook book) {
 		try {
@@ -326,7 +326,7 @@ public class PivotCacheRecordsReader {
 				cacheField.lockValue(value);
 	        }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 }

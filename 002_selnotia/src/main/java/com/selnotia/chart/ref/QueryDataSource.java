@@ -50,7 +50,7 @@ public class QueryDataSource
 
         void refresh(OwnerState lc) throws XlsException
         {
-            // Exceptions from refresh are printed and not rethrown, so refreshing goes back to
+            // Exceptions from refresh are passed on to the caller, and refreshing goes back to
             // false after a failed refresh as well.
             refreshing = true;
             lc.advance();
@@ -61,9 +61,12 @@ public class QueryDataSource
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw ex;
             }
-
-            refreshing = false;
+            finally
+            {
+                refreshing = false;
+            }
         }
 
         /**

@@ -156,9 +156,9 @@ public class Selection
   @Override
   public Copyable2 newCopy(CopyInfo info)
   {
-    // Only owner, persistent, expandable and kind are set here; exclusive comes out false and the
+    // Only owner, persistent, exclusive, expandable and kind are set here; the
     // rest is filled by copyFrom.
-    Selection selection = new Selection((renderer)this.owner.duplicate(info), this.persistent, this.expandable, this.kind);
+    Selection selection = new Selection((renderer)this.owner.duplicate(info), this.persistent, this.exclusive, this.expandable, this.kind);
     return selection;
   }
   

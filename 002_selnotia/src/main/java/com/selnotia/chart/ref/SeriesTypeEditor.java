@@ -21,8 +21,8 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
 {
     private final CacheOwner owner;
     private final AbstractDrawingObject.DrawingList options = new AbstractDrawingObject.DrawingList();
-    private final String titleText = PivotResourceNames.getInstance(getOwner()).getString(1073741887);
-    private final String nameText = PivotResourceNames.getInstance(getOwner()).getString(1073741888);
+    private final String titleText;
+    private final String nameText;
     private final TextBuffer rangeRef = new TextBuffer();
     private String formulaText;
     private SeriesFormat.Axis axisKind;
@@ -36,6 +36,8 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
     SeriesTypeEditor(CacheOwner owner)
     {
         this.owner = owner;
+        titleText = PivotResourceNames.getInstance(getOwner()).getString(1073741887);
+        nameText = PivotResourceNames.getInstance(getOwner()).getString(1073741888);
         axisKind = SeriesFormat.Axis.DEFAULT;
     }
 
@@ -86,6 +88,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
         }
         else
         {
+            unlockOwner();
             throw new InvalidNameException(InvalidNameException.EMPTY_NAME);
         }
 

@@ -224,6 +224,7 @@ public abstract class CellValue implements Constraint {
 			return (value != 0);
 		}
 		public int hashCode() {
+			if (value == (int) value) return (int) value;
 			long bits = Double.doubleToLongBits(value);
 			return (int) (bits ^ (bits >>> 32));
 		}
@@ -290,7 +291,7 @@ public abstract class CellValue implements Constraint {
 			return decimal;
 		}
 		public int hashCode() {
-			return decimal.hashCode();
+			return (decimal.signum() == 0) ? 0 : decimal.stripTrailingZeros().hashCode();
 		}
 		public int compareTo2(CellValue v2) {
 			return compareValue(v2);
@@ -377,6 +378,7 @@ public abstract class CellValue implements Constraint {
 					// The parser taken from o is handed back on both the failure exit and the
 					// normal exit.
 					if (fp != null) o.releaseParser(fp);
+					o.end();
 					return null;
 				}
 				formatter.write(o, numberBuf, outBuf);
@@ -453,6 +455,7 @@ public abstract class CellValue implements Constraint {
 		 */
 		public final int compareTo2(CellValue v2) {
 			if (v2 == this) return 0;
+			if (v2.isNull()) return 1;
 			String s1 = format(null);
 			String s2 = v2.format(null);
 			return s1.compareTo(s2);
@@ -480,7 +483,6 @@ public abstract class CellValue implements Constraint {
 	
 	private final static NullValue nullInstance = new NullValue();
 	private final static CellValue emptyString = new StringValue(new TextBuffer(""));
-	private final static TextBuffer scratchBuffer = new TextBuffer();
 	/* Parses a date/time text into its serial number, else as a plain number (0.0 if neither) */
 	private static double parseNumber(CacheOwner o, String s) {
 		// o must be non-null; begin and end bracket its parser use.
@@ -628,9 +630,9 @@ public abstract class CellValue implements Constraint {
 		// Fractional values, and whole values beyond the long range, use the owner's number style,
 		// or plain Double.toString when there is no owner.
 		if (o == null) return Double.toString(v);
-		scratchBuffer.clear();
-		o.formatNumber(v, scratchBuffer, o.getOptions().numberStyle);
-		return scratchBuffer.toString();
+		TextBuffer buf = new TextBuffer();
+		o.formatNumber(v, buf, o.getOptions().numberStyle);
+		return buf.toString();
 	}
 	/**
 	 * Returns the type code: 0 null, 1 byte, 2 short, 3 int, 4 long, 5 float,
@@ -826,7 +828,7 @@ public abstract class CellValue implements Constraint {
 	public boolean equals(Object v) {
 		return (v instanceof CellValue) ?
 			equalsValue((CellValue) v) :
-			equalsAny((CellValue) v)
+			false
 			;
 	}
 	public int compare(Constraint v) {

@@ -41,8 +41,8 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
     }
 
     /**
-     * Clearing currentRow makes fetchRow read the new position. A JDBC error is printed and
-     * treated as end of data. When there is no next row, the cursor closes, and that close may
+     * Clearing currentRow makes fetchRow read the new position. A JDBC error is printed, the
+     * cursor closes and the error is rethrown. When there is no next row, the cursor closes, and that close may
      * itself throw XlsException.
      */
     public boolean next() throws XlsException
@@ -59,7 +59,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
         catch(Exception exception)
         {
             exception.printStackTrace();
-            return flag;
+            throw new XlsException((short)76, exception);
         }
         finally
         {

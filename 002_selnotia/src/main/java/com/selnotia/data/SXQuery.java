@@ -59,11 +59,11 @@ public class SXQuery {
         }
     }
 
-    public void refresh() {
+    public void refresh() throws XlsException {
         try {
             iterate();
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (SQLException ex) {
+            throw new XlsException((short) 76, ex);
         }
     }
 
@@ -99,12 +99,18 @@ public class SXQuery {
          * Closes the result set before its statement. The nulls make a second call do nothing.
          */
         public void finish() throws SQLException, XlsException {
-            if (resultSet != null)
-                resultSet.close();
-            if (statement != null)
-                statement.close();
-            resultSet = null;
-            statement = null;
+            try {
+                if (resultSet != null)
+                    resultSet.close();
+            } finally {
+                try {
+                    if (statement != null)
+                        statement.close();
+                } finally {
+                    resultSet = null;
+                    statement = null;
+                }
+            }
         }
 
         public ResultSet(Statement statementX,

@@ -111,6 +111,7 @@ public class LayoutUtil implements DrawContext
         brushColor = -1;
         textColor = 0;
         font = null;
+        palette = new Palette();
         saved.clear();
     }
 
@@ -511,6 +512,8 @@ public class LayoutUtil implements DrawContext
      */
     public void save()
     {
+        if (graphics == null)
+            return;
         saved.add(graphics);
         graphics = (Graphics2D) graphics.create();
     }

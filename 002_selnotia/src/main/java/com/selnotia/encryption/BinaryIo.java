@@ -157,7 +157,7 @@ public class BinaryIo {
         byte[] lenByte = new byte[4];
         int stringLen = readInt32(stm, lenByte);
         byte[] buf = readBytes(stm, stringLen);
-        int stringLen2 = lessCharCountsThan;
+        int stringLen2 = stringLen;
         for (int p = 0; p < stringLen; p++) {
             if (buf[p] == 0) {
                 stringLen2 = p;

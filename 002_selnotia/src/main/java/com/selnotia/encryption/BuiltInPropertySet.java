@@ -406,10 +406,7 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
     }
 
     public static void loadSection(PropertySet section, Hashtable table, List propertyList, boolean summary, boolean useNumericKey) {
-        HashMap oldPropsMap = null;
-        if (!useNumericKey) {
-            oldPropsMap = new HashMap();
-        }
+        HashMap oldPropsMap = new HashMap();
         List props = section.getProperties();
         int count = props.size();
         for (int idx = 0; idx < count; ++idx) {
@@ -421,11 +418,9 @@ public class BuiltInPropertySet implements DocumentBuiltInProperties {
                 Property2 newRecord = new Property2(srcProp, summary);
                 boolean invalidProp = newRecord.getCategory() == null && newRecord.getDisplayName() == null;
                 if (!invalidProp) {
-                    Object key = useNumericKey ? (Object) newRecord.getCategory().id : newRecord.getDisplayName();
-                    if (!useNumericKey) {
-                        oldPropsMap.put(srcProp.getPropertyId(), newRecord);
-                    }
-                    boolean hasProp = table.contains(key);
+                    Object key = useNumericKey && newRecord.isUnnamed() ? (Object) newRecord.getCategory().id : newRecord.getDisplayName();
+                    oldPropsMap.put(srcProp.getPropertyId(), newRecord);
+                    boolean hasProp = table.containsKey(key);
                     table.put(key, newRecord);
                     if (!hasProp) {
                         propertyList.add(newRecord);

@@ -1,6 +1,7 @@
 package com.selnotia.encryption;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 /**
  * Storage names and key derivation helpers for encrypted documents.
@@ -95,19 +96,20 @@ public class CryptoUtils {
     public static byte[] transform(byte[] data, boolean encrypt, int blockSize, BlockCipher cipher) {
         int offset = 0;
         int length = data.length;
-        byte[] output = new byte[length];
+        byte[] output = new byte[encrypt ? ((length + blockSize - 1) / blockSize) * blockSize : length];
         byte[] flag = new byte[blockSize];
         byte[] flag2 = new byte[blockSize];        
         while (offset < length) {
             int i = Math.min(length - offset, blockSize);
             System.arraycopy(data, offset, flag, 0, i);
+            Arrays.fill(flag, i, blockSize, (byte) 0);
             if (encrypt) {
                 cipher.encrypt(flag, flag2);
             }
             else {
                 cipher.decrypt(flag, flag2);
             }
-            System.arraycopy(flag2, 0, output, offset, i);
+            System.arraycopy(flag2, 0, output, offset, Math.min(blockSize, output.length - offset));
             offset += blockSize;
         }
         return output;

@@ -28,7 +28,7 @@ public class CustomPropertySet implements DocumentCustomProperties {
     }
 
     public Property2 getPropertyAt(int index) {
-        return (Property2) this.propertyTable.values().toArray()[index];
+        return (Property2) this.propertyList.get(index);
     }
 
     public void load(Container2 f) {
@@ -78,6 +78,7 @@ public class CustomPropertySet implements DocumentCustomProperties {
         if (property == null) {
             property = new Property2(strName, null);
             this.propertyTable.put(strName, property);
+            this.propertyList.add(property);
         }
         property.setValue(propValue);
     }

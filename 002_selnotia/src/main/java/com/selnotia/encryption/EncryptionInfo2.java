@@ -54,7 +54,7 @@ public class EncryptionInfo2
             }
             catch (XmlException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         }
         else //Standard mode
@@ -105,8 +105,9 @@ public class EncryptionInfo2
             {
                 xmlWriter = (XMLOutputFactory.newInstance()).createXMLStreamWriter(bos, "UTF-8");
                 xmlWriter.writeStartDocument();
-                xmlWriter.writeStartElement("encryption", "http://schemas.microsoft.com/office/2006/encryption");
-                xmlWriter.writeAttribute("xmlns", "p", null, "http://schemas.microsoft.com/office/2006/keyEncryptor/password");
+                xmlWriter.writeStartElement("", "encryption", "http://schemas.microsoft.com/office/2006/encryption");
+                xmlWriter.writeDefaultNamespace("http://schemas.microsoft.com/office/2006/encryption");
+                xmlWriter.writeNamespace("p", "http://schemas.microsoft.com/office/2006/keyEncryptor/password");
 
                 keyData.writeXml(xmlWriter);
 
@@ -125,6 +126,7 @@ public class EncryptionInfo2
             }
             catch (Throwable t)
             {
+                throw new IOException(t);
             }
         }
         else//standard mode

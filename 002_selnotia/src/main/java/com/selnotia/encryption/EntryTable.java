@@ -43,7 +43,7 @@ public class EntryTable
 
     public void write(RandomWriter forest) throws IOException
     {
-        BinaryIo.writeInt32(forest, headerSize);
+        BinaryIo.writeInt32(forest, defaultSize);
         int entryCount = entries.size();
         BinaryIo.writeInt32(forest, entryCount);
         for (int iEntry = 0; iEntry < entryCount; iEntry++)

@@ -123,7 +123,7 @@ public class Property {
                 value = BinaryIo.readInt32(rr, ary8);
                 break;
             case UInt32:
-            	value = BinaryIo.readUInt16(rr, ary8);
+            	value = BinaryIo.readInt32(rr, ary8);
                 break;
             case Double:            	
                 value = BinaryIo.readDouble(rr, ary8);

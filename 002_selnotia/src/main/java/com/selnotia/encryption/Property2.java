@@ -19,7 +19,7 @@ public class Property2
     public Property2(Locator name, Object value)
     {
         this.category = name;
-        this.value = value;
+        setValue(value);
     }
 
     public Property2(com.selnotia.encryption.Property property, boolean old)
@@ -55,10 +55,10 @@ public class Property2
             type = VariantType.Bool;
         else if (value instanceof Date)
             type = VariantType.DateTime;
-        else if (value instanceof Object[])
-            type = VariantType.ObjectArray;
         else if (value instanceof String[])
             type = VariantType.StringArray;
+        else if (value instanceof Object[])
+            type = VariantType.ObjectArray;
         else if (value instanceof byte[])
             type = VariantType.Blob;
     }

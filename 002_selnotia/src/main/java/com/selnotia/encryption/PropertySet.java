@@ -61,7 +61,7 @@ public class PropertySet {
             offsets.add(dwOffset);
         }
         
-        int size = (int)rr.length();        
+        int size = this.totalSize;
         offsets.add(size);
         
         //get the dictionary 

@@ -39,7 +39,7 @@ public class StringTable
 
     public void write(RandomWriter forest) throws IOException
     {
-        BinaryIo.writeInt32(forest, headerSize);
+        BinaryIo.writeInt32(forest, defaultSize);
         int stringCount = strings.size();
         BinaryIo.writeInt32(forest, stringCount);
         for (int iString = 0; iString < stringCount; iString++)

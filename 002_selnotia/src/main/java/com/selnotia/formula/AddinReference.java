@@ -55,6 +55,8 @@ class AddinReference
         addinInstance = null;
         className = other.className;
         legacyIndex = other.legacyIndex;
+        builtin = other.builtin;
+        flags = other.flags;
         // state is copied for a CopyContext and shared otherwise.
         if (copyinfo instanceof CopyContext)
             state = (other.state == null) ? null :

@@ -241,7 +241,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 				fmts = new CellFormat[rightCol - leftCol];
 				CellFormat defFmt = ((BiffBook) ws.getBook())
 						.getDefaultFormat();
-				for (int r = 1; r < bottomRow - topRow; ++r) {
+				for (int r = 0; r < bottomRow - topRow; ++r) {
 					RowCells row = ws.getRowCells(area.getFirstRow() + r
 							+ topRow);
 

@@ -65,6 +65,7 @@ public class ArrayFunction extends FormulaToken
       	{
       	// Only ranges larger than 1x1 trigger repetition. The result grows to the largest row and
       	// column counts of any argument.
+      	int prevRows = rowCount;
       	int rows = arg.lastRow - arg.firstRow + 1;
       	int cols = arg.lastCol - arg.firstCol + 1;
       	if (rows > 1 || cols > 1) 
@@ -81,9 +82,9 @@ public class ArrayFunction extends FormulaToken
       		SheetData sheetData = arg.getSheet();
       		if(sheetData!=null)
       		{
-      			// This assigns rather than takes the maximum, so rowCount becomes the sheet's last
-      			// row + 1 even if another argument was taller.
-      			rowCount = sheetData.getLastRow() + 1;
+      			// rowCount becomes the larger of the sheet's last row + 1 and the rows of the
+      			// earlier arguments.
+      			rowCount = Math.max(prevRows, sheetData.getLastRow() + 1);
       		}
       	}
       	break;

@@ -1155,7 +1155,8 @@ class BuiltinFunction extends BaseFunction
 					return;
 				}
 				CellRecord str = arg.sheet.getCell(arg.getFirstRow(), arg.getFirstCol());
-				if (str != null) {
+				if (str != null && !(inSubtotal && isSubtotalCell(str))
+						&& !(visibleRowsOnly && arg.sheet.isRowHidden(arg.getFirstRow()))) {
 					if (str.isError()) {
 						args.setError(str.getErrorCode());
 						return;

@@ -42,10 +42,13 @@ public class CellGrid extends AbstractArray implements FilterVisitor {
     public void visit(IndexInserter op, FilterQuery bfi) throws XlsException {
         RangeCopier owner = bfi.getOwner();
         int version = owner.getVersion();
-        fillCells(bfi);
-        collectRows(bfi);
-        op.insertRows(this.indexCount, this.rowIndexes);
-        owner.setVersion(version);
+        try {
+            fillCells(bfi);
+            collectRows(bfi);
+            op.insertRows(this.indexCount, this.rowIndexes);
+        } finally {
+            owner.setVersion(version);
+        }
     }
 
     @Override

@@ -449,7 +449,7 @@ public class CellRange extends MatrixCell implements CellSource {
         // error 3 unless it already is an error.
         if (!isBoolean() && !isEmpty()) {
             if (isText()) {
-                if (state.worksheet.textAsZero) {
+                if (state != null && state.worksheet.textAsZero) {
                     type = 1;
                     number = 0;
                     return true;
@@ -1026,7 +1026,7 @@ public class CellRange extends MatrixCell implements CellSource {
         while (i <= first + pendingHiddenRows + offset && i <= last) {
             boolean isHidden = ri.isHidden();
             if (isHidden) {
-                pendingHiddenRows += ri.getLast() + 1 - i;
+                pendingHiddenRows += Math.min(ri.getLast(), last) + 1 - i;
             }
             i = ri.getLast() + 1;
             ri = ri.next();
@@ -1388,11 +1388,11 @@ public class CellRange extends MatrixCell implements CellSource {
                     if (delta < n) {
                         int offset = delta - (n - v);
                         if (rowCount >= colCount) {
-                            RowNode ri = sheet.getColInfo(firstCol);
+                            RowNode ri = sheet.getColInfo(cr.getFirstCol());
                             return !ri.isHidden();
                         }
                         else {
-                            RowNode ri = sheet.getRowInfo(firstRow);
+                            RowNode ri = sheet.getRowInfo(cr.getFirstRow());
                             return !ri.isHidden();
                         }
                     }

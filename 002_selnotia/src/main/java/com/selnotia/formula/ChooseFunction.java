@@ -137,6 +137,6 @@ public class ChooseFunction extends ControlToken
 
     for (int i=0; i<len; i++)
       out.writeJump(choices[i], (i+1)*2);
-    out.writeJump(endToken, (len-1)*2);
+    out.writeJump(endToken, (len+1)*2);
   }
 }

@@ -185,7 +185,7 @@ public class Converter {
 
     /** tAttrSum: SUM of one argument. */
     public void addAttribute(int kind, int position) {
-        addVarFunction(4, kind, (short) 0x22, position);
+        addVarFunction(4, 1, (short) 0x22, position);
     }
 
     public void markVolatile() {

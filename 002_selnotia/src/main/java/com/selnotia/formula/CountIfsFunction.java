@@ -51,9 +51,12 @@ public class CountIfsFunction extends BaseFunction {
 						.getFirstCol() + top.getColCount() <= 32768))))) {
 			if (argCount < 3)
 				top.copyCellFrom(ref);
-		} else if (!ref.isError()) {
-			// An existing error on the first range is kept rather than overwritten.
-			ref.setError((short) 3);
+		} else if ((isMultiple) || (ptr.isNumber()) || (ptr.isText()) || (ptr.isBoolean())) {
+			// An existing error on the first range is kept rather than overwritten. A criterion
+			// that is no value goes on to the loop, which counts nothing for it.
+			if (!ref.isError())
+				ref.setError((short) 3);
+			return;
 		}
 		int count = 0;
 		MatrixCell cell = top;

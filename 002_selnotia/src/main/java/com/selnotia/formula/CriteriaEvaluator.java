@@ -184,7 +184,9 @@ class CriteriaEvaluator extends AbstractArray {
                     try {
                         fi.evaluateFormula(this.cachedValue, sheet, row, col);
                     } catch (InterruptedException ie) {
-                        // interruption is ignored, the stack top is used as it is
+                        // interruption is passed on and the unfinished result is not used
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                     cellResult = fi.popValue();
                     cellResult.resolveValue(fi);
@@ -228,14 +230,17 @@ class CriteriaEvaluator extends AbstractArray {
                                 if (matcher.getType() != 1 && matcher.getType() != 3) {
                                     return false;
                                 }
+                                break;
                             case 2:
                                 if (matcher.getType() != 2) {
                                     return false;
                                 }
+                                break;
                             case 3:
                                 if (matcher.getType() != 1 && matcher.getType() != 3) {
                                     return false;
                                 }
+                                break;
                             case 4:
                                 if (matcher.getType() != 4) {
                                     return false;

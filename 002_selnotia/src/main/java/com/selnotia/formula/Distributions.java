@@ -235,10 +235,12 @@ final class Distributions {
 
     /**
      * The argument at which a monotonic function takes the value p, by bisection between lo and
-     * hi; the function may rise or fall.
+     * hi; the function may rise or fall. hi doubles until the function has passed p there.
      */
     static double inverse(DoubleUnaryOperator function, double p, double lo, double hi) {
         boolean rising = function.applyAsDouble(hi) > function.applyAsDouble(lo);
+        while (hi < Double.MAX_VALUE / 2 && (rising ? function.applyAsDouble(hi) < p : function.applyAsDouble(hi) > p))
+            hi *= 2;
         for (int k = 0; k < 200; k++) {
             double mid = (lo + hi) / 2;
             double value = function.applyAsDouble(mid);

@@ -510,7 +510,7 @@ public class FinancialFunction extends BaseFunction {
 				int endPeriod = (int) arg.getNumber();
 				arg = arg.getParent();
 				int payPeriod = (int) arg.getNumber();
-				if (rate <= 0.0D || present <= 0.0D || periods <= 0 || payPeriod != 0 && payPeriod != 1 || ip.loopEnd < 0 || ip.loopEnd > 4 || startPeriod < 1 || endPeriod < startPeriod || endPeriod > periods) {
+				if (rate <= 0.0D || present <= 0.0D || periods <= 0 || payPeriod != 0 && payPeriod != 1 || startPeriod < 1 || endPeriod < startPeriod || endPeriod > periods) {
 					result.setError((short) 6);
 					break;
 				}
@@ -781,6 +781,10 @@ public class FinancialFunction extends BaseFunction {
 				if (!checkSettlementDates(ip, ip.numberBuf2, ip.numberBuf4, ip.numberBuf0))
 					break;
 				CellRange arg = ip.getStackTop();
+				if (ip.numberBuf4.serial <= ip.numberBuf2.serial) {
+					arg.setError((short) 6);
+					break;
+				}
 				// Example: price 98.45 over 182 days gives 1.55 / 98.45 * 360 / 182 ≈ 0.03114.
 				arg.setNumber((100.0D - ip.rate) / ip.rate * (360.0D / (ip.numberBuf4.serial - ip.numberBuf2.serial)));
 				break;

@@ -123,6 +123,10 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
     this.row = fsrc.row;
     this.col = fsrc.col;
     AddinState fsrc_f_c = fsrc.state;
+    if(fsrc_f_c == null){
+      this.state = null;
+      return;
+    }
 
     if(fsrc_f_c.isError()){
       //原地址

@@ -544,7 +544,11 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         int recalcBehavior = immediate>>2&0x03;
         int nameFlag = (immediate&0x10)!=0 ? 1 : 0;
         int calcExpFlag = (immediate&0x20)!=0 ? 1 : 0;
-        this.resolveFunctionTypes(prompt, rowOffset, colOffset, localIdx, globalIdx);
+        // prompt is the table's id; colOffset its rows (1 all, 2 the header, 8 the totals, else the
+        // data); rowOffset 0 all its columns, 1 column localIdx, 2 columns localIdx to globalIdx
+        int rows = colOffset & 0x1f;
+        this.resolveFunctionTypes(prompt, rows == 1 || rows == 2 ? rows : rows == 8 ? 3 : 0, rowOffset == 0 ? 0 : localIdx + 1,
+                rowOffset == 2 ? globalIdx - localIdx : 0);
         RangeRef local;
         RangeRef ref;
         if(this.refList != null && (local=(RangeRef)this.refList.get(pos)) != null) {
@@ -563,16 +567,16 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
             converter.addExternRef(ref, r1, c1, r3, c3, (short)58, getStartOffset());
     }
 
-    private void resolveFunctionTypes(final int globalIdx, final int localIdx, final int colOffset, int bx, int by) {
+    private void resolveFunctionTypes(final int id, final int rows, final int column, int moreColumns) {
         final TableResolver resolver = new TableResolver(this.biffBook);
-        final WorksheetTable ctx = resolver.findTable(globalIdx);
+        final WorksheetTable ctx = resolver.findTable(id);
         if(ctx != null) {
-            CellRange2 range = resolver.resolveRange(ctx, localIdx, colOffset, r1);
+            CellRange2 range = resolver.resolveRange(ctx, rows, column, r1);
             if(!range.isEmpty()) {
                 r1 = range.getFirstRow();
                 r2 = range.getLastRow();
                 c1 = range.getFirstColumn();
-                c2 = range.getLastColumn();
+                c2 = range.getLastColumn() + moreColumns;
             }
         }
         resolver.close();
@@ -658,7 +662,8 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         try {
             this.biffBook.collectNames(true, true, sheet, full, false, false, (short)1);
         } catch (InterruptedException ex) {
-            ;
+            Thread.currentThread().interrupt();
+            return;
         }
 
         if(changed) {

@@ -777,7 +777,13 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
         CellRange operand = topAsNumber();
         if(operand != null)
         {
-            operand.number = Math.log(operand.number);
+            if(operand.number > 0.0)
+            {
+                operand.number = Math.log(operand.number);
+            } else
+            {
+                operand.setError((short)6);
+            }
         }
     }
 
@@ -934,12 +940,14 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
      */
     boolean checkArea(SheetData sheet, int rowIndex, int colIndex, int firstRow, int firstCol, int lastRow, int lastCol, boolean incomplete) throws InterruptedException
     {
-        if(lastRow >= sheet.getRowCount())
+        // lastRow stays the area's own for the resume: a further sheet of a 3D reference may have more rows.
+        int endRow = lastRow;
+        if(endRow >= sheet.getRowCount())
         {
-            lastRow = sheet.getRowCount() - 1;
+            endRow = sheet.getRowCount() - 1;
             incomplete = true;
         }
-        for(; rowIndex <= lastRow; rowIndex++)
+        for(; rowIndex <= endRow; rowIndex++)
         {
             RowCells cellRow = sheet.getRow(rowIndex);
             if(cellRow != null)
@@ -979,6 +987,8 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                                     frameStack.resumeLastRow = lastRow;
                                     frameStack.resumeLastCol = lastCol;
                                     frameStack.resumeIncomplete = incomplete;
+                                    frameStack.sheetIndex = 0;
+                                    frameStack.lastSheetIndex = 0;
                                     return false;
                                 }
                             } else
@@ -1746,6 +1756,13 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             while(checkArea(frame.resumeSheet, frame.resumeRow, frame.resumeCol, frame.resumeFirstRow, frame.resumeFirstCol, frame.resumeLastRow, frame.resumeLastCol, frame.resumeIncomplete) && ++frame.sheetIndex <= frame.lastSheetIndex)
             {
                 frame.resumeSheet = frame.resumeSheet.book.getSheet(frame.sheetIndex);
+                frame.resumeRow = frame.resumeFirstRow;
+                frame.resumeCol = frame.resumeFirstCol;
+            }
+            if(frame.sheetIndex <= frame.lastSheetIndex)
+            {
+                frameStack.sheetIndex = frame.sheetIndex;
+                frameStack.lastSheetIndex = frame.lastSheetIndex;
             }
             // Frames go back to freeFrames with resumeSheet cleared. A reused frame therefore
             // never resumes a scan it did not record itself.

@@ -477,7 +477,11 @@ final class Lookup {
 
     /** A row or column of R1C1 style: n, [offset] from base, or base when not given. */
     private static int r1c1Part(String part, int base) {
-        return part == null ? base : part.startsWith("[") ? base + Integer.parseInt(part.substring(1, part.length() - 1)) : Integer.parseInt(part) - 1;
+        try {
+            return part == null ? base : part.startsWith("[") ? base + Integer.parseInt(part.substring(1, part.length() - 1)) : Integer.parseInt(part) - 1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /** Row and column of a cell, a column or a row in A1 style; -1 for the part not given. */

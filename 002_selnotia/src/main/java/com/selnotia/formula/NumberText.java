@@ -25,6 +25,9 @@ final class NumberText {
             section = sections[2];
         }
         String stripped = section.replaceAll("\\[[^\\]]*\\]", "");
+        if (stripped.isEmpty() && (negativeSection || (value == 0 && sections.length > 2))) {
+            return "";
+        }
         if (stripped.trim().equalsIgnoreCase("General") || stripped.isEmpty()) {
             return com.selnotia.util.MatrixCell.formatGeneral(negativeSection ? -value : value);
         }

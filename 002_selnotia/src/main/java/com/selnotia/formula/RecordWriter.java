@@ -440,16 +440,16 @@ public class RecordWriter extends com.selnotia.util.ArrayUtil {
         }
         if (relative) {
             if (r3 != 0) {
-                r1 = (short) r1;
+                r1 = wide ? r1 : (short) r1;
             }
             if (c3 != 0) {
-                c1 = (byte) c1;
+                c1 = wide ? c1 << 18 >> 18 : (byte) c1;
             }
             if (r4 != 0) {
-                r2 = (short) r2;
+                r2 = wide ? r2 : (short) r2;
             }
             if (c4 != 0) {
-                c2 = (byte) c2;
+                c2 = wide ? c2 << 18 >> 18 : (byte) c2;
             }
         } else {
             // absolute positions read from the file become offsets for the relative parts; those of

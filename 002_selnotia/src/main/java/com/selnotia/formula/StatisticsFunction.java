@@ -132,7 +132,9 @@ class StatisticsFunction extends BaseFunction {
                     // With includeHidden, booleans count as 1 and text as 0 in the average. For 2,
                     // 4, TRUE and "x" this gives 7/4 = 1.75; otherwise only the numbers count,
                     // giving 6/2 = 3.
-                    if (interpreter.frameState.cellCount > 0)
+                    if (interpreter.worksheet.includeHidden
+                            ? interpreter.frameState.cellCount > 0
+                            : interpreter.frameState.numericCount > 0)
                         result.setNumber(interpreter.worksheet.includeHidden
                                 ? interpreter.frameState.sum / interpreter.frameState.cellCount
                                 : interpreter.frameState.sumNumeric / interpreter.frameState.numericCount);

@@ -44,17 +44,21 @@ public class SumIfsFunction extends BaseFunction {
 
         arg3.resolveValue(calcEngine);
 
-        // Error 3 applies when the criterion is not a number, text or boolean, when a range cannot
-        // be prepared, or when the sum range ends past 1073741824 rows or 32768 columns.
+        // Error 3 applies when a range cannot be prepared, or when the sum range ends past
+        // 1073741824 rows or 32768 columns.
         if (!arrayResult && !arg3.isNumber() && !arg3.isText() && !arg3.isBoolean()
                 || !arg2.prepareForEdit()
                 || numArgs >= 3
                 && (!arg1.prepareForEdit()
                 || (arg1.getFirstRow() + arg1.getRowCount()) > 1073741824
                 || (arg1.getFirstCol() + arg1.getColCount()) > 32768)) {
-            // An existing error is kept.
-            if (!arg2.isError()) {
-                arg2.setError((short) 3);
+            // An existing error is kept. A criterion that is no value goes on to the loop, which
+            // sums nothing for it.
+            if (arrayResult || arg3.isNumber() || arg3.isText() || arg3.isBoolean()) {
+                if (!arg1.isError()) {
+                    arg1.setError((short) 3);
+                }
+                return;
             }
         } else {
             if (numArgs < 3) {

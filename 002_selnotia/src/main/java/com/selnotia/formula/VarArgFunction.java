@@ -42,7 +42,7 @@ public class VarArgFunction extends FormulaToken
   public void evaluate(FormulaInterpreter interpreter) 
   	throws InterruptedException 
   {
-    function.evaluate(interpreter, argCount);
+    function.evaluate(interpreter, getArgCount());
     // Set after the call, so execution always continues with next whatever the function installs.
     interpreter.cellHandler = next;
   }
@@ -50,7 +50,7 @@ public class VarArgFunction extends FormulaToken
   @Override
   int getArgCount() 
   {
-    return argCount;
+    return argCount & 0xFF;
   }
 
   @Override
@@ -82,7 +82,7 @@ public class VarArgFunction extends FormulaToken
   @Override
   public void unparse(ArrayCriteriaEvaluator acc) 
   {
-    acc.rowIndex = function.unparse(acc, argCount, acc.rowIndex);
+    acc.rowIndex = function.unparse(acc, getArgCount(), acc.rowIndex);
   }
      
   /** Output this token to the Record Stream */

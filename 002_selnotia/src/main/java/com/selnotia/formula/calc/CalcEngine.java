@@ -128,11 +128,12 @@ public class CalcEngine extends AbstractArray implements WorkbookEngine {
 	/** Calculates the books changed since their last calculation. */
 	public void flush() {
 		BiffBook[] books = changed.toArray(new BiffBook[changed.size()]);
-		changed.clear();
 		for (BiffBook b : books) {
+			changed.remove(b);
 			try {
 				b.getCalculator().recalculate();
 			} catch (InterruptedException e) {
+				changed.add(b);
 				Thread.currentThread().interrupt();
 				return;
 			}

@@ -89,6 +89,7 @@ public class GifEncoder extends ImageEncoder {
                     bitDepth = 8;
                 else {
                     mode = 2;         // RGB fallback due to color count
+                    bitDepth = 8;
                 }
                 // A frame already stored with fewer bits caps the depth, e.g. 3 bits per pixel
                 // gives 4. From 5 to 7 bits the depth stays 8.

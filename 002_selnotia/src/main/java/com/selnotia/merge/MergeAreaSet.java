@@ -61,7 +61,7 @@ public class MergeAreaSet extends AbstractArray {
 		if(cell != null) {
 			// Relies on cells and areas being added in step, so the cell's index is also its
 			// area's index.
-			int i = cells.indexOf(cell);
+			int i = cells == null ? -1 : cells.indexOf(cell);
 			if(i != -1) {
 				HyperLinkUtil area = getArea(i);
 				CellRange2 range = new CellRange2(area.getRange());

@@ -160,7 +160,22 @@ public class DrawObject extends Shape
         topLevel = other.topLevel;
         copyHeader(other.header);
         props = other.props;
-        textBox = other.textBox;
+        // the copy's text box is its own, with the text, runs and settings of other's: one shared
+        // took the text of either into both on a change of one
+        TextRecord from = other.textBox;
+        textBox = null;
+        if (from != null)
+        {
+            attachText();
+            textBox.body.setText(new com.selnotia.util.TextBuffer(from.body.getText()));
+            if (from.body.getRuns() != null)
+                textBox.body.setParagraphMarks(new com.selnotia.format.ParagraphMarks(from.body.getRuns()));
+            textBox.setAlignment(0, from.getAlignment(0));
+            textBox.setAlignment(1, from.getAlignment(1));
+            textBox.setOrientation(from.getOrientation());
+            textBox.setBounds(from.getBounds());
+            textBox.locked = from.locked;
+        }
         copyAnchor(other.anchor, info);
         title = other.title;
         textContent = other.textContent;

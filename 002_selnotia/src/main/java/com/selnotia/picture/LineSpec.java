@@ -28,10 +28,10 @@ public class LineSpec
         hidden = object.hasProperty((short) 508);
         startMarker = object.getIntProperty((short) 464);
         endMarker = object.getIntProperty((short) 465);
-        startArrowWidth = object.getIntProperty((short) 466);
-        startArrowLength = object.getIntProperty((short) 467);
-        endArrowWidth = object.getIntProperty((short) 468);
-        endArrowLength = object.getIntProperty((short) 469);
+        startArrowWidth = object.getProperties().containsKey((short) 466) ? object.getIntProperty((short) 466) : 1;
+        startArrowLength = object.getProperties().containsKey((short) 467) ? object.getIntProperty((short) 467) : 1;
+        endArrowWidth = object.getProperties().containsKey((short) 468) ? object.getIntProperty((short) 468) : 1;
+        endArrowLength = object.getProperties().containsKey((short) 469) ? object.getIntProperty((short) 469) : 1;
     }
 
     public void copyFrom(LineSpec other)

@@ -56,7 +56,7 @@ public class ObjectGroup extends DrawObject
 		boolean flag = isDisplayed() && copyinfo.isDeep();
 		if (flag)
 		{
-			objectgroup.releaseViews();
+			releaseViews();
 			removeViews();
 		}
 		children.copy(objectgroup.children, copyinfo);

@@ -41,14 +41,14 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 
 		public int getPixelHeight()
 		{
-			// Rounds half up, e.g. a raw value of 914400 gives 96; the product is computed in int,
-			// so raw values above 22,369,621 wrap.
-			return (int)((double)(rawHeight * 96) / 914400D + 0.5D);
+			// Rounds half up, e.g. a raw value of 914400 gives 96; the product is computed in double,
+			// so large raw values do not wrap.
+			return (int)(((double)rawHeight * 96) / 914400D + 0.5D);
 		}
 
 		public int getPixelWidth()
 		{
-			return (int)((double)(rawWidth * 96) / 914400D + 0.5D);
+			return (int)(((double)rawWidth * 96) / 914400D + 0.5D);
 		}
 
 		public int getRawHeight()

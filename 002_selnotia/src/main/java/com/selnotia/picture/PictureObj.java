@@ -45,6 +45,8 @@ public class PictureObj extends DrawObject
         PictureObj other = (PictureObj) source;
         metafile = other.metafile;
         textProperties = new TreeMap<Short, String>(other.textProperties);
+        // the copy shows the cells through link data of its own, as a control copies its state
+        linkData = other.linkData != null ? (com.selnotia.biff.CellData) other.linkData.clone(info) : null;
         setImage(other.getImageData(), other.getImageInfo());
     }
 

@@ -252,9 +252,9 @@ public class ShapeStreamWriter {
 		header(0, 0xF119, 12 + 4 * n);
 		int32(n);
 		int32(0);
-		int32(n > 0 && selection.get(n - 1).header != null ? selection.get(n - 1).header.getObjectId() : 0);
+		int32(n > 0 && selection.get(n - 1).header != null ? drawingId * 1024 + (selection.get(n - 1).header.getObjectId() & 1023) : 0);
 		for (int i = 0; i < n; i++)
-			int32(selection.get(i).header != null ? selection.get(i).header.getObjectId() : 0);
+			int32(selection.get(i).header != null ? drawingId * 1024 + (selection.get(i).header.getObjectId() & 1023) : 0);
 		return finish();
 	}
 

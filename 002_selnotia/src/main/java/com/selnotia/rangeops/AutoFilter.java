@@ -239,7 +239,7 @@ public class AutoFilter extends AbstractCopyable
 
     private void refreshRows()
     {
-        rebuild(false);
+        rebuild(true);
     }
 
     private void rebuild(boolean sort)
@@ -1018,8 +1018,8 @@ public class AutoFilter extends AbstractCopyable
         }
 
         /**
-         * An empty value picks the opcode from the operator: "=" gives 12, "<>" gives 14, any
-         * other gives 10. Otherwise numbers give 4, value types 3 and 4 give 8, and the rest give
+         * An empty value picks the opcode from the operator: "=" gives 12, "<>" gives 14, no
+         * operator gives 0, any other gives 10. Otherwise numbers give 4, value types 3 and 4 give 8, and the rest give
          * 6.
          */
         protected void computeType()
@@ -1030,6 +1030,8 @@ public class AutoFilter extends AbstractCopyable
                     opCode = 12;
                 else if (type == 5)
                     opCode = 14;
+                else if (type == 0)
+                    opCode = 0;
                 else
                     opCode = 10;
                 return;

@@ -34,7 +34,7 @@ public class HiddenRowFilter extends RangeCopier
 
         RangeList u = q.getRangeA();
         RangeList v = q.getRangeB();
-        CacheOwner o = u.sheet.book.getContext();
+        CacheOwner o = u.sheet != null ? u.sheet.book.getContext() : null;
 
         if (u.sheet != null && v.sheet != null && o != null && o == v.sheet.book.getContext())
             return;

@@ -260,7 +260,7 @@ public class RangeCopier implements IndexInserter {
     }
 
     protected void setCopying(boolean vA) {
-        locked = vA;
+        copying = vA;
     }
 
     /**
@@ -360,7 +360,7 @@ public class RangeCopier implements IndexInserter {
         // for each copy.
         CellRange2 targetRange = targetCells.getRange(0);
         SheetData iS = targetCells.sheet;
-        CacheOwner m = iS.getBook().getContext();
+        CacheOwner m = (iS == null) ? null : iS.getBook().getContext();
         int rowOne  = targetRange.getRow1(),
             columnOne = targetRange.getCol1(),
             columnTwo = targetRange.getCol2();
@@ -438,7 +438,7 @@ public class RangeCopier implements IndexInserter {
               else
                  rowMap[i] = 1;
            } // column continues the current run
-            else if ((columnMap[j] >= 0) && (columnMap[j] == (columnMap[j - 1] + 1))) {
+            else if ((columnMap[j] >= 0) && (columnMap[j - 1] >= 0) && (columnMap[j] == (columnMap[j - 1] + 1))) {
               ++rowMap[i];
               rowMap[j] = 0;
            } else if (columnMap[j] == -1) {

@@ -119,8 +119,11 @@ public class Selection extends AbstractCopyable implements Runnable {
 		 */
 		public void commit() throws XlsException {
             lockSheet();
-            commitAll();
-            unlockSheet();
+            try {
+                commitAll();
+            } finally {
+                unlockSheet();
+            }
 		}
 
 		/**
@@ -392,7 +395,8 @@ public class Selection extends AbstractCopyable implements Runnable {
                 if (rangeList.getCount() > 0)
                     lastRange = rangeList.getRange(0);
             }
-            fit = (viewRow >= lastRange.getRow1() + 1)
+            fit = lastRange != null
+                && (viewRow >= lastRange.getRow1() + 1)
                 &&(viewRow <= lastRange.getRow2());
         }
         return fit;
@@ -618,11 +622,10 @@ public class Selection extends AbstractCopyable implements Runnable {
                 running = false;
             }
         } catch (XlsException e) {
+        } finally {
             queued = false;
             sheet.unlock();
         }
-        queued = false;
-        sheet.unlock();
     }
 
     /**

@@ -18,7 +18,7 @@ public class BorderEdge {
         BorderEdge other = (BorderEdge) obj;
         // When the index is 0, colours are ignored in equality, and hashCode skips them to stay
         // consistent.
-        return index == other.index && ( index.intValue() == 0 || color.sameAs( other.color ) );
+        return index.equals( other.index ) && ( index.intValue() == 0 || color.sameAs( other.color ) );
     }
 
     @Override

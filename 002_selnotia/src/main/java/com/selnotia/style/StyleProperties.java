@@ -206,7 +206,9 @@ public class StyleProperties extends BaseObject {
                 }
                 case BORDER_DIAGONAL_UP:
                 case BORDER_DIAGONAL_DOWN: {
-                    ( (Boolean) getValue( type ) ).booleanValue();
+                    valAsInt = ( (Boolean) getValue( type ) ).booleanValue() ? 1 : 0;
+                    writer.writeUnsignedShort( 5 );
+                    writer.writeByte( (byte) valAsInt );
                     break;
                 }
                 case ALIGNMENT_ABSOLUTE_INDENT:
@@ -222,6 +224,7 @@ public class StyleProperties extends BaseObject {
                 case ALIGNMENT_WRAP:
                 case ALIGNMENT_DISTRIBUTED:
                 case ALIGNMENT_SHRINK_TO_FIT:
+                case ALIGNMENT_MERGE_CELLS:
                 case FONT_ITALIC:
                 case FONT_STRIKETHROUGH:
                 case FONT_OUTLINE:

@@ -252,6 +252,7 @@ public class ArrayUtil implements Constraint {
 		for (;;) {
 			// Handle case insensitivity
 			char patternChar = Character.toUpperCase(pattern.next());
+			final int fBefore = filename.position;
 			char fileChar = Character.toUpperCase(filename.next());
 	
 			if (patternChar == '?') {
@@ -264,6 +265,7 @@ public class ArrayUtil implements Constraint {
 						return true;				// match the rest of the file
 					// Each recursive attempt restores both positions when it fails, so only the
 					// file position has to move forward to try the next suffix.
+					filename.position = fBefore;
 					while (!filename.atEnd()) {
 						if (strMatch(pattern, filename))
 							return true;
@@ -376,6 +378,7 @@ public class ArrayUtil implements Constraint {
 					if (isAssignableFrom(a, b)) {
 						constructors[i] = null;
 						--hits;
+						break;
 					}
 					else
 					if (isAssignableFrom(b, a)) {

@@ -22,7 +22,7 @@ public abstract class CharCodec extends CodecBase
       if (write && encodedLength == byteBuffer.length)
         return -1;
 
-      char current = charSequence.charAt(index);
+      char current = charSequence.charAt(startOffset + index);
       int page = current >> 10;
       int low = current & 1023;
 
@@ -91,10 +91,10 @@ public abstract class CharCodec extends CodecBase
       }
     else
       {
-      currentByte = byteBuffer[index] & 0xff;
+      currentByte = byteBuffer[startOffset + index] & 0xff;
       }
 
-    for (;; currentByte = byteBuffer[index] & 0xff)
+    for (;; currentByte = byteBuffer[startOffset + index] & 0xff)
       {
       char decoded;
 
@@ -114,7 +114,7 @@ public abstract class CharCodec extends CodecBase
           break;
           }
 
-        nextByte = byteBuffer[index] & 0xff;
+        nextByte = byteBuffer[startOffset + index] & 0xff;
 
         if ((decoded = multiByteChars[currentByte][nextByte]) == 0)
           textBuffer.addChar(missingChar);

@@ -41,8 +41,10 @@ public class CopyHelper {
 	 * The copy made of owner in the operation t, made now if there is none yet.
 	 */
 	public Copyable getCopy(Copyable owner, CopyInfo t, Strategy strategy) {
-		if (!hasCopy(owner, t, strategy))
-			newInstance(owner, t, strategy);
+		if (!hasCopy(owner, t, strategy)) {
+			Copyable2 instance = newInstance(owner, t, strategy);
+			return instance instanceof Copyable ? (Copyable) instance : null;
+		}
 		return copy;
 	}
 

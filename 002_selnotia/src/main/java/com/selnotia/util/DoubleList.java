@@ -66,7 +66,7 @@ public class DoubleList extends AbstractArray
   public void truncate(int newSize)
     {
     ensureCapacity(newSize, false);
-    ensureCapacity(0, false);
+    size = newSize;
     }
 
   /**

@@ -971,6 +971,7 @@ public class ExcelDate
     excelDate.fillDateTime(system, 0);
     Calendar calendar = Calendar.getInstance();
     calendar.set(excelDate.year, excelDate.month - 1, excelDate.day, excelDate.hour24, excelDate.minute, excelDate.second);
+    calendar.set(Calendar.MILLISECOND, 0);
     Date date = calendar.getTime();
     return date.getTime();
     }

@@ -169,6 +169,10 @@ public class MatrixCell implements Copyable2 {
     }
 
     public final void setText(TextBuffer value) {
+        if (value != null && value == text) {
+            type = TEXT;
+            return;
+        }
         TextBuffer target = allocText(0);
         if (value != target) {
             target.appendBuffer(value);

@@ -82,14 +82,16 @@ public class NumberFormat extends FormatWriter implements com.selnotia.core.Cell
 			return 7;
 		if (code.indexOf('/') >= 0)
 			return 6;
-		if (code.indexOf('$') >= 0 || code.indexOf('\u20ac') >= 0 || code.indexOf('\u00a3') >= 0)
+		if (code.indexOf('$') >= 0 || code.indexOf('\u20ac') >= 0 || code.indexOf('\u00a3') >= 0
+				|| formatString.toString().replaceAll("\"[^\"]*\"|\\\\.", "").matches("(?s).*\\[\\$[^\\]\\-][^\\]]*\\].*"))
 			return 2;
 		return 1;
 	}
 
 	/** The format shows a time of day. */
 	public boolean hasTime() {
-		return getType() == 4 || formatString != null && formatString.toString().matches("(?i).*[hs]+.*");
+		return getType() == 4 || formatString != null && formatString.toString()
+				.replaceAll("\"[^\"]*\"|\\\\.|\\[(?![hHmMsS]+\\])[^\\]]*\\]", "").matches("(?is).*[hs]+.*");
 	}
 
 	/**

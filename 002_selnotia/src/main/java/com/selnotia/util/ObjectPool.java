@@ -1,5 +1,6 @@
 package com.selnotia.util;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -21,10 +22,11 @@ public abstract class ObjectPool {
 					shared = create(null);
 				return shared;
 			}
-			Object instance = instances.get(owner);
+			WeakReference ref = (WeakReference) instances.get(owner);
+			Object instance = ref == null ? null : ref.get();
 			if (instance == null) {
 				instance = create(owner);
-				instances.put(owner, instance);
+				instances.put(owner, new WeakReference(instance));
 			}
 			return instance;
 		}

@@ -195,7 +195,9 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 		}
 		
 		StrategyCache(final StrategyCache src) {
-			strategies.putAll(src.strategies);
+			synchronized (src) {
+				strategies.putAll(src.strategies);
+			}
 			defaultStrategy = src.defaultStrategy;
 		}
 	}
@@ -473,13 +475,14 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 	}
 	
 	public void truncateTo(int initialCapacity) {
+		clearRange(0, size);
 		ensureCapacity(initialCapacity, false);
 		setSize(0);
 	}
 	
 	public void reserve(int requestCapacity) {
 		int oldSize = this.size;
-		ensureCapacity(requestCapacity, false);
+		ensureCapacity(Math.max(requestCapacity, oldSize), false);
 		setSize(oldSize);
 	}
 	

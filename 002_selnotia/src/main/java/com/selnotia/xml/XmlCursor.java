@@ -561,8 +561,8 @@ class XmlCursor {
                     }
                 }
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (XMLStreamException ex) {
+            throw new XmlException(ex);
         }
         return tb.toString();
     }
@@ -588,6 +588,11 @@ class XmlCursor {
         if (prefix != null) {
             tb.append(" xmlns:" + prefix + "=\"" + namespace + "\"");
             namespaces.put(prefix, namespace);
+        } else if (namespace != null && namespace.length() > 0) {
+            tb.append(" xmlns=\"" + namespace + "\"");
+            namespaces.put("", namespace);
+        } else if (namespaces.containsKey("")) {
+            tb.append(" xmlns=\"\"");
         }
         writeAttributes(tb, namespaces, manifestExts);
         tb.append(">");
@@ -596,6 +601,7 @@ class XmlCursor {
     void writeAttributes(TextBuffer tb, HashMap namespaces, HashMap manifestExts) {
         int attributeCount = reader.getAttributeCount();
         String prefix, qName, value, namespace;
+        HashMap declared = new HashMap();
         for (int i = 0; i < attributeCount; i++) {
             prefix = reader.getAttributePrefix(i);
             if (prefix != null && prefix.length() == 0) {
@@ -605,8 +611,10 @@ class XmlCursor {
             value = reader.getAttributeValue(i);
             namespace = reader.getAttributeNamespace(i);
             if (prefix != null) {
-                // Prefixed attributes redeclare their prefix the same way.
-                tb.append(" xmlns:" + prefix + "=\"" + namespace + "\"");
+                // Prefixed attributes declare their prefix once per tag, unless the element already did.
+                if (!prefix.equals(reader.getPrefix()) && declared.put(prefix, namespace) == null) {
+                    tb.append(" xmlns:" + prefix + "=\"" + namespace + "\"");
+                }
                 namespaces.put(prefix, namespace);
                 qName = prefix + ":" + qName;
             }
@@ -615,7 +623,7 @@ class XmlCursor {
             if (qName.equalsIgnoreCase("r:id")) {
                 manifestExts.put(value, value);
             }
-            tb.append(" " + qName + "=\"" + value + "\"");
+            tb.append(" " + qName + "=\"" + XmlEscaper.escape(value) + "\"");
         }
     }
 

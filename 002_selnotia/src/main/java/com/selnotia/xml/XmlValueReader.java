@@ -183,8 +183,10 @@ public final class XmlValueReader implements ElementReader {
         // yyyy
         tb.copyFrom(buffer.slice(0, 4));
         numberParser.setInput(tb);
-        // The success flag is ignored; only intValue is used.
-        numberParser.parseInt();
+        // Text that does not parse as an integer is rejected.
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
         int year = numberParser.intValue;
         if (year < 0) {
             throw new AssertionError();
@@ -197,7 +199,9 @@ public final class XmlValueReader implements ElementReader {
         // MM
         tb.copyFrom(buffer.slice(5, 7));
         numberParser.setInput(tb);
-        numberParser.parseInt();
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
         int month = numberParser.intValue;
         if (month < 1) {
             throw new AssertionError();
@@ -215,7 +219,9 @@ public final class XmlValueReader implements ElementReader {
         // dd
         tb.copyFrom(buffer.slice(8, 10));
         numberParser.setInput(tb);
-        numberParser.parseInt();
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
         int day = numberParser.intValue;
         if (day < 0) {
             throw new AssertionError();
@@ -228,7 +234,9 @@ public final class XmlValueReader implements ElementReader {
         // hh
         tb.copyFrom(buffer.slice(11, 13));
         numberParser.setInput(tb);
-        numberParser.parseInt();
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
         int hour = numberParser.intValue;
         if (hour < 0) {
             throw new AssertionError();
@@ -241,7 +249,9 @@ public final class XmlValueReader implements ElementReader {
         // mm
         tb.copyFrom(buffer.slice(14, 16));
         numberParser.setInput(tb);
-        numberParser.parseInt();
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
         int minute = numberParser.intValue;
         if (minute < 0) {
             throw new AssertionError();
@@ -254,16 +264,19 @@ public final class XmlValueReader implements ElementReader {
         // ss
         tb.copyFrom(buffer.slice(17, 19));
         numberParser.setInput(tb);
-        numberParser.parseInt();
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
         int second = numberParser.intValue;
         if (second < 0) {
             throw new AssertionError();
         }
 
         Calendar c = Calendar.getInstance();
-        // Fields not set here, such as milliseconds and time zone, keep the values
-        // Calendar.getInstance() gave them.
+        // Milliseconds are zeroed; the time zone keeps the value
+        // Calendar.getInstance() gave it.
         c.set(year, month, day, hour, minute, second);
+        c.set(Calendar.MILLISECOND, 0);
         return c;
     }
 

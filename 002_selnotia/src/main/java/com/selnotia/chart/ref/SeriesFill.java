@@ -227,7 +227,7 @@ public class SeriesFill
     protected void checkFill( boolean isFilling )
         throws PropertyKeys
     {
-        if (getStartValue() > getEndValue())
+        if (isStartFixed() && isEndFixed() && getStartValue() > getEndValue())
         {
             throw new PropertyKeys( PropertyKeys.INVALID_BOUNDS );
         }

@@ -1883,7 +1883,8 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             referenceAt(text, -1, false);
         else
             addCachedReference(text, false);
-        return lastValue();
+        FormulaValue found = isFlagV() ? null : findValue(text);
+        return found != null ? found : lastValue();
     }
 
 
@@ -1891,25 +1892,29 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // Calendar months are zero-based, so one is added to get the month number the date key
         // expects.
         addDate(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), false);
-        return lastValue();
+        FormulaValue found = findValue(DateValue.toKey(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13)));
+        return found != null ? found : lastValue();
     }
 
 
     public FormulaValue booleanValue(boolean value) {
         addBoolean(value, false);
-        return lastValue();
+        FormulaValue found = findValue(Boolean.valueOf(value));
+        return found != null ? found : lastValue();
     }
 
 
     public FormulaValue emptyValue() {
         ensureBlank(false);
-        return lastValue();
+        FormulaValue found = findValue(null);
+        return found != null ? found : lastValue();
     }
 
 
     public FormulaValue integerValue(int i) {
         addInteger(i, false, false);
-        return lastValue();
+        FormulaValue found = findValue(new Integer(i));
+        return found != null ? found : lastValue();
     }
 
 
@@ -2352,7 +2357,8 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      */
     public FormulaValue errorValue(int code) {
         addInteger(code, true, false);
-        return lastValue();
+        FormulaValue found = findValue(new Integer(com.selnotia.util.MatrixCell.errorFromBiff((short) code)));
+        return found != null ? found : lastValue();
     }
 
 

@@ -411,6 +411,31 @@ class PivotAndFilterTest {
 		assertEquals("Area", read.getActivePivotRange(3, 2).getArea(BookPivotRange.row).getField(0).getName());
 	}
 
+	/** An XLSX whose records hold a field's numbers themselves, not items (as the spreadsheet writes a data field): each record keeps its own number. */
+	@Test
+	void numbersHeldInTheRecordsOfAnXlsxAreEachRecordsOwn() throws Exception {
+		WorkBook book = bookWithSales();
+		// the quantities 3 and 5 alone, each met again
+		book.setNumber(0, 3, 2, 3);
+		book.setNumber(0, 4, 2, 5);
+		book.setNumber(0, 5, 2, 3);
+		BookPivotRange pivot = book.addPivotRange("Sheet1!A1:C6", "Sheet2!B2");
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		book.writeXLSX(file);
+		byte[] numbers = RoundTrip.replaced(file.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml",
+				" count=\"2\"><n v=\"3.0\" ></n><n v=\"5.0\" ></n></sharedItems>", "/>");
+		numbers = RoundTrip.replaced(numbers, "xl/pivotCache/pivotCacheRecords1.xml", "<x v=\"0\"/></r>", "<n v=\"3\"/></r>");
+		numbers = RoundTrip.replaced(numbers, "xl/pivotCache/pivotCacheRecords1.xml", "<x v=\"1\"/></r>", "<n v=\"5\"/></r>");
+		WorkBook read = new WorkBook();
+		read.readXLSX(new java.io.ByteArrayInputStream(numbers));
+		read.setSheet(1);
+		BookPivotRange found = read.getActivePivotRange(3, 2);
+		found.addField("Product", found.getArea(BookPivotRange.column));
+		assertEquals("East|3|6|9", row(read, 1, 3, 1, 4));
+	}
+
 	@Test
 	void pivotOfASqlQuery() throws Exception {
 		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivot;DB_CLOSE_DELAY=-1")) {

@@ -1,6 +1,5 @@
 package com.selnotia.sheet;
 
-import com.selnotia.util.XmlEscaper;
 import com.selnotia.ooxml.CellFormat;
 import com.selnotia.biff.ColorScalePoint;
 import java.awt.Color;
@@ -1052,7 +1051,6 @@ public class WorkbookReader2 extends WorkbookReader {
                         break;
                     case formatCode:
                         numFmt = reader.stringValue();
-                        numFmt = XmlEscaper.unescapeXml(numFmt);
                         break;
                     default:
                         break;
@@ -1938,7 +1936,7 @@ public class WorkbookReader2 extends WorkbookReader {
                                 break;
                             case formatCode:
                                 // The format code is unescaped before getOrAddString sees it.
-                                formatCode = XmlEscaper.unescapeXml(reader.getValue());
+                                formatCode = reader.getValue();
                                 break;
                         }
                     }

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.enums.TableBuiltInStyles;
 import com.selnotia.enums.TableStyleElement;
 
 /**
@@ -124,6 +125,23 @@ class FilesXmlTest {
 		assertEquals("{=A1:A2*2}", read.getFormula(1, 2));
 		read.readXLSX(new ByteArrayInputStream(RoundTrip.replaced(out.toByteArray(), "xl/styles.xml", "wrapText=\"1\"", "wrapText=\"0\" shrinkToFit=\"false\"")));
 		assertFalse(read.getRangeStyle(2, 0, 2, 0).isWordWrap());
+	}
+
+	@Test
+	void aTablesFilterReadInStaxModeIsWrittenAsXmlAgain() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setText(0, 0, "Name");
+		book.setText(1, 0, "A&B");
+		book.addTable("Sales", 0, 0, 1, 0, TableBuiltInStyles.TableStyleMedium9);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		// the filter of another program, kept as its XML
+		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/tables/table1.xml", "<autoFilter ref=\"A1:A2\"/>",
+				"<autoFilter ref=\"A1:A2\"><filterColumn colId=\"0\"><filters><filter val=\"A&amp;B\"/></filters></filterColumn></autoFilter>");
+		WorkBook read = new WorkBook();
+		read.setXMLStaxMode(true);
+		read.readXLSX(new ByteArrayInputStream(pkg));
+		assertEquals("Sales", RoundTrip.xlsx(read).getTable(1, 0).getName());
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public abstract class CellValue implements Constraint {
 			return (float) value;
 		}
 		public int hashCode() {
+			if (value == (int) value) return (int) value;
 			// Folds the high and low halves together, the same scheme as Long.hashCode.
 			return (int) (value ^ (value >>> 32));
 		}
@@ -186,6 +187,7 @@ public abstract class CellValue implements Constraint {
 			return (value != 0);
 		}
 		public int hashCode() {
+			if (value == (int) value) return (int) value;
 			return Float.floatToIntBits(value);
 		}
 		public final int compareTo2(CellValue v2) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -471,6 +472,20 @@ class PivotAndFilterTest {
 			WorkBook read = RoundTrip.xlsb(RoundTrip.xlsb(book));
 			assertEquals("North|17", row(read, 0, 4, 0, 2));
 			assertNull(read.getActivePivotRange(4, 0));
+		}
+	}
+
+	/** A query whose rows fail part way (a division by zero on a row read as the table asks) is reported, not taken for the end of its rows. */
+	@Test
+	void aQueryFailingOnARowIsReported() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:failing;DB_CLOSE_DELAY=-1;LAZY_QUERY_EXECUTION=1")) {
+			try (Statement create = db.createStatement()) {
+				create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
+			}
+			insert(db, SALES);
+			PreparedStatement query = db.prepareStatement("SELECT region, 10 / (qty - 7) AS share FROM sales");
+			SXQuery rows = new SXQuery(query, query.executeQuery());
+			assertThrows(com.selnotia.core.BookException.class, () -> new WorkBook().addPivotRange(rows, 0, 2, 0));
 		}
 	}
 

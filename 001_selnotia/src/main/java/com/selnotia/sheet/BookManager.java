@@ -1,5 +1,6 @@
 package com.selnotia.sheet;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -9,7 +10,8 @@ import java.util.WeakHashMap;
  * is active while a view edits.
  */
 public class BookManager {
-	private static final WeakHashMap<Object, ArrayList<Workbook>> OPEN = new WeakHashMap<Object, ArrayList<Workbook>>();
+	/** The books open in each module, held weakly: a book holds its module, which else stays in the map for good. */
+	private static final WeakHashMap<Object, ArrayList<WeakReference<Workbook>>> OPEN = new WeakHashMap<Object, ArrayList<WeakReference<Workbook>>>();
 
 	final com.selnotia.util.Module module;
 	private Workbook book;
@@ -34,11 +36,11 @@ public class BookManager {
 	public void register(Workbook book) {
 		this.book = book;
 		synchronized (OPEN) {
-			ArrayList<Workbook> books = OPEN.get(module);
+			ArrayList<WeakReference<Workbook>> books = OPEN.get(module);
 			if (books == null)
-				OPEN.put(module, books = new ArrayList<Workbook>());
-			if (!books.contains(book))
-				books.add(book);
+				OPEN.put(module, books = new ArrayList<WeakReference<Workbook>>());
+			if (indexOf(books, book) < 0)
+				books.add(new WeakReference<Workbook>(book));
 		}
 		if (calculator != null)
 			calculator.register(book);
@@ -46,9 +48,9 @@ public class BookManager {
 
 	public void unregister(Workbook book) {
 		synchronized (OPEN) {
-			ArrayList<Workbook> books = OPEN.get(module);
-			if (books != null)
-				books.remove(book);
+			ArrayList<WeakReference<Workbook>> books = OPEN.get(module);
+			if (books != null && indexOf(books, book) >= 0)
+				books.remove(indexOf(books, book));
 		}
 		if (calculator != null)
 			calculator.close(book);
@@ -62,13 +64,22 @@ public class BookManager {
 	/** The open book of the module with that file name (or short file name), or null. */
 	public BookHandle findBook(String name) {
 		synchronized (OPEN) {
-			ArrayList<Workbook> books = OPEN.get(module);
+			ArrayList<WeakReference<Workbook>> books = OPEN.get(module);
 			if (books != null)
-				for (Workbook b : books)
-					if (name.equalsIgnoreCase(b.getFileName()) || name.equalsIgnoreCase(b.getShortFileName()))
+				for (WeakReference<Workbook> r : books) {
+					Workbook b = r.get();
+					if (b != null && (name.equalsIgnoreCase(b.getFileName()) || name.equalsIgnoreCase(b.getShortFileName())))
 						return b;
+				}
 		}
 		return null;
+	}
+
+	private static int indexOf(ArrayList<WeakReference<Workbook>> books, Workbook book) {
+		for (int i = 0; i < books.size(); i++)
+			if (books.get(i).get() == book)
+				return i;
+		return -1;
 	}
 
 	/** The book's sheets or structure changed: its formulas are calculated again when due. */

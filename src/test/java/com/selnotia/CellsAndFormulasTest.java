@@ -80,7 +80,7 @@ class CellsAndFormulasTest {
 				{ "45366", "dddd, mmmm d", "Friday, March 15" }, { "12345.678", "0.00E+00", "1.23E+04" }, { "1.5", "# ?/?", "1 1/2" },
 				{ "42", "\"Qty \"0", "Qty 42" }, { "1234567", "0.0,,", "1.2" },
 				{ "0.5001157", "h:mm:ss.00", "12:00:10.00" }, { "2.675", "0.00", "2.68" }, { "5551234", "000-0000", "555-1234" }, { "1.25", "# ??/??", "1  1/4 " },
-				{ "1.005E-7", "0.00E+00", "1.01E-07" } };
+				{ "1.005E-7", "0.00E+00", "1.01E-07" }, { "45366", "[$-x-sysdate]dddd, mmmm dd, yyyy", "Friday, March 15, 2024" } };
 		for (int i = 0; i < cases.length; i++) {
 			book.setNumber(i, 0, Double.parseDouble(cases[i][0]));
 			RangeStyle style = book.getRangeStyle(i, 0, i, 0);
@@ -92,6 +92,8 @@ class CellsAndFormulasTest {
 		assertEquals("25.6%", book.getFormula(2, 0));
 		assertEquals("12345.678", book.getFormula(5, 0));
 		assertEquals("3/15/2024 6:00:00 PM", book.getFormula(3, 0));
+		// the long date's locale tag shows no time, so it is edited as a date alone
+		assertEquals("3/15/2024", book.getFormula(14, 0));
 		// a text is shown through the text section, in its colour, its value kept
 		book.setText(20, 0, "abc");
 		RangeStyle text = book.getRangeStyle(20, 0, 20, 0);

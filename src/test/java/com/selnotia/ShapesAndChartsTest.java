@@ -826,6 +826,20 @@ class ShapesAndChartsTest {
 	}
 
 	@Test
+	void aControlOfACopiedSheetKeepsItsOwnTextInXls() throws Exception {
+		WorkBook book = new WorkBook();
+		book.addFormControl(2, 16, 4, 17, FormControlShape.CheckBox).setText("Tick");
+		book.copySheet(0);
+		book.setSheet(1);
+		book.getFormControl(FormControlShape.CheckBox, 0).setText("Copy");
+		WorkBook read = RoundTrip.xls(book);
+		for (int s = 0; s < 2; s++) {
+			read.setSheet(s);
+			assertEquals(s == 0 ? "Tick" : "Copy", read.getFormControl(FormControlShape.CheckBox, 0).getText());
+		}
+	}
+
+	@Test
 	void aCopiedChartKeepsTheFormatsOfItsSeries() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int r = 0; r < 3; r++) {

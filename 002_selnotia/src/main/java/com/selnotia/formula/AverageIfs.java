@@ -40,6 +40,13 @@ public class AverageIfs extends BaseFunction {
 			if (!(rangeRef.isError())) {
 				rangeRef.setError((short)3);
 			}
+			// a range that is none gives the result its error; a criterion that is no value goes on
+			// to the loop, which finds nothing for it
+			if (isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) {
+				if (!result.isError())
+					result.setError(rangeRef.getErrorCode());
+				return;
+			}
 		}else if(argCount < 3){
 			result.copyCellFrom(rangeRef);
 		}

@@ -158,6 +158,14 @@ class FunctionsTest {
 	}
 
 	@Test
+	void subtotalOfSingleCellsLeavesOutHiddenRowsAndSubtotals() throws Exception {
+		WorkBook book = bookWithData();
+		book.setFormula(5, 0, "SUBTOTAL(9,A1:A2)");
+		book.setRowHidden(1, true);
+		check(book, new String[][] { { "SUBTOTAL(109,A1,A2,A6)", "1" } });
+	}
+
+	@Test
 	void indirectTakesTheNameOfARangeAndRelativeR1C1() throws Exception {
 		WorkBook book = bookWithData();
 		book.setDefinedName("Tens", "Sheet1!$B$1:$B$5");

@@ -166,6 +166,15 @@ class FunctionsTest {
 	}
 
 	@Test
+	void anArrayFormulaOverWholeColumnsOfTwoSheetsTakesTheRowsOfTheLonger() throws Exception {
+		WorkBook book = bookWithData();
+		book.setNumSheets(2);
+		book.setNumber(1, 0, 0, 100);
+		book.setArrayFormula(10, 7, 10, 7, "SUM(A:A+Sheet2!A:A)");
+		assertEquals(115, book.getNumber(10, 7));
+	}
+
+	@Test
 	void indirectTakesTheNameOfARangeAndRelativeR1C1() throws Exception {
 		WorkBook book = bookWithData();
 		book.setDefinedName("Tens", "Sheet1!$B$1:$B$5");

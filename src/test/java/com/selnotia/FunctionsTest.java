@@ -175,6 +175,11 @@ class FunctionsTest {
 	}
 
 	@Test
+	void anInverseFindsAQuantilePastItsFirstBound() throws Exception {
+		check(bookWithData(), new String[][] { { "GAMMAINV(0.9999999,0.1,1)", "11.590501365452551" } });
+	}
+
+	@Test
 	void indirectTakesTheNameOfARangeAndRelativeR1C1() throws Exception {
 		WorkBook book = bookWithData();
 		book.setDefinedName("Tens", "Sheet1!$B$1:$B$5");

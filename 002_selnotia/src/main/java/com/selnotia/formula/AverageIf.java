@@ -42,6 +42,9 @@ public class AverageIf extends BaseFunction {
 			if (!(result.isError())) {
 				result.setError((short)3);
 			}
+			// a criterion that is no value goes on to the loop, which finds nothing for it
+			if (isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText())
+				return;
 		}else if(argCount < 3){
 			rangeRef.copyCellFrom(result);
 		}

@@ -192,6 +192,20 @@ class CellsAndFormulasTest {
 	}
 
 	@Test
+	void aSumOverARangeOfSheetsTakesTheirFormulasCalculatedAnew() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(3);
+		book.setFormula(0, 0, 0, "SUM(Sheet2:Sheet3!A1:A3)");
+		for (int r = 0; r < 3; r++) {
+			if (r < 2)
+				book.setFormula(1, r, 0, "Sheet1!B1");
+			book.setFormula(2, r, 0, "Sheet1!B1");
+		}
+		book.setNumber(0, 0, 1, 2);
+		assertEquals(10, book.getNumber(0, 0, 0));
+	}
+
+	@Test
 	void arrayFormulasAndIterativeCalculation() throws Exception {
 		WorkBook book = new WorkBook();
 		for (int i = 0; i < 3; i++) {

@@ -205,6 +205,12 @@ class FunctionsTest {
 	}
 
 	@Test
+	void cumulativeInterestTakesNoBasisFromAnotherFormula() throws Exception {
+		check(new WorkBook(), new String[][] { { "PRICE(39493,43054,0.0575,0.065,100,2,7)", "#NUM!" },
+				{ "CUMIPMT(0.09/12,30*12,125000,13,24,0)", "-11135.2321307508" } });
+	}
+
+	@Test
 	void branchesUnionsAndErrorsFollowTheRules() throws Exception {
 		check(bookWithData(), new String[][] { { "IF(A1>1,\"big\")", "FALSE" }, { "1+IF(FALSE,1)", "1" }, { "IF(TRUE,\"x\",1/0)", "x" },
 				{ "CHOOSE(2,A1,A2,A3)", "2" }, { "0.1+0.2=0.3", "TRUE" }, { "SUM((A1:A2,B1:B2))", "33" }, { "A1:A5 A2:C2", "2" }, { "A1:A2 B1:B2", "#NULL!" },

@@ -49,8 +49,9 @@ public class BookManager {
 	public void unregister(Workbook book) {
 		synchronized (OPEN) {
 			ArrayList<WeakReference<Workbook>> books = OPEN.get(module);
-			if (books != null && indexOf(books, book) >= 0)
-				books.remove(indexOf(books, book));
+			int at = books == null ? -1 : indexOf(books, book);
+			if (at >= 0)
+				books.remove(at);
 		}
 		if (calculator != null)
 			calculator.close(book);

@@ -102,4 +102,14 @@ public class TextRecord
     {
         this.bounds = bounds;
     }
+
+    /** Takes the alignments, orientation, bounds and lock of from, a copied object's box. */
+    public void copySettings(TextRecord from)
+    {
+        horizontalAlignment = from.horizontalAlignment;
+        verticalAlignment = from.verticalAlignment;
+        orientation = from.orientation;
+        bounds = from.bounds;
+        locked = from.locked;
+    }
 }

@@ -170,11 +170,7 @@ public class DrawObject extends Shape
             textBox.body.setText(new com.selnotia.util.TextBuffer(from.body.getText()));
             if (from.body.getRuns() != null)
                 textBox.body.setParagraphMarks(new com.selnotia.format.ParagraphMarks(from.body.getRuns()));
-            textBox.setAlignment(0, from.getAlignment(0));
-            textBox.setAlignment(1, from.getAlignment(1));
-            textBox.setOrientation(from.getOrientation());
-            textBox.setBounds(from.getBounds());
-            textBox.locked = from.locked;
+            textBox.copySettings(from);
         }
         copyAnchor(other.anchor, info);
         title = other.title;

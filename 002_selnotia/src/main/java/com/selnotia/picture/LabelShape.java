@@ -89,11 +89,7 @@ public class LabelShape extends DrawObject {
         if (from != null) {
             textBox = null;
             attachText();
-            textBox.setAlignment(0, from.getAlignment(0));
-            textBox.setAlignment(1, from.getAlignment(1));
-            textBox.setOrientation(from.getOrientation());
-            textBox.setBounds(from.getBounds());
-            textBox.locked = from.locked;
+            textBox.copySettings(from);
         }
     }
 

@@ -1846,7 +1846,13 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     public FormulaValue numberValue(double value) {
         addNumber(value, false);
-        FormulaValue found = findValue(new Double(value));
+        return valueFound(new Double(value));
+    }
+
+
+    /** The value equal to key, the one just added when it is new. */
+    private FormulaValue valueFound(Object key) {
+        FormulaValue found = findValue(key);
         return found != null ? found : lastValue();
     }
 
@@ -1883,8 +1889,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             referenceAt(text, -1, false);
         else
             addCachedReference(text, false);
-        FormulaValue found = isFlagV() ? null : findValue(text);
-        return found != null ? found : lastValue();
+        return isFlagV() ? lastValue() : valueFound(text);
     }
 
 
@@ -1892,29 +1897,25 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // Calendar months are zero-based, so one is added to get the month number the date key
         // expects.
         addDate(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), false);
-        FormulaValue found = findValue(DateValue.toKey(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13)));
-        return found != null ? found : lastValue();
+        return valueFound(DateValue.toKey(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13)));
     }
 
 
     public FormulaValue booleanValue(boolean value) {
         addBoolean(value, false);
-        FormulaValue found = findValue(Boolean.valueOf(value));
-        return found != null ? found : lastValue();
+        return valueFound(Boolean.valueOf(value));
     }
 
 
     public FormulaValue emptyValue() {
         ensureBlank(false);
-        FormulaValue found = findValue(null);
-        return found != null ? found : lastValue();
+        return valueFound(null);
     }
 
 
     public FormulaValue integerValue(int i) {
         addInteger(i, false, false);
-        FormulaValue found = findValue(new Integer(i));
-        return found != null ? found : lastValue();
+        return valueFound(new Integer(i));
     }
 
 
@@ -2357,8 +2358,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
      */
     public FormulaValue errorValue(int code) {
         addInteger(code, true, false);
-        FormulaValue found = findValue(new Integer(com.selnotia.util.MatrixCell.errorFromBiff((short) code)));
-        return found != null ? found : lastValue();
+        return valueFound(new Integer(com.selnotia.util.MatrixCell.errorFromBiff((short) code)));
     }
 
 

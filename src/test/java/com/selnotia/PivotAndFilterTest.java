@@ -439,11 +439,7 @@ class PivotAndFilterTest {
 
 	@Test
 	void pivotOfASqlQuery() throws Exception {
-		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:pivot;DB_CLOSE_DELAY=-1")) {
-			try (Statement create = db.createStatement()) {
-				create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
-			}
-			insert(db, SALES);
+		try (Connection db = salesDb("jdbc:h2:mem:pivot;DB_CLOSE_DELAY=-1")) {
 			// a field takes the name the query gives its column (AS)
 			PreparedStatement query = db.prepareStatement("SELECT region, product, qty AS amount FROM sales WHERE qty > ?");
 			query.setInt(1, 0);
@@ -478,11 +474,7 @@ class PivotAndFilterTest {
 	/** A query whose rows fail part way (a division by zero on a row read as the table asks) is reported, not taken for the end of its rows. */
 	@Test
 	void aQueryFailingOnARowIsReported() throws Exception {
-		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:failing;DB_CLOSE_DELAY=-1;LAZY_QUERY_EXECUTION=1")) {
-			try (Statement create = db.createStatement()) {
-				create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
-			}
-			insert(db, SALES);
+		try (Connection db = salesDb("jdbc:h2:mem:failing;DB_CLOSE_DELAY=-1;LAZY_QUERY_EXECUTION=1")) {
 			PreparedStatement query = db.prepareStatement("SELECT region, 10 / (qty - 7) AS share FROM sales");
 			SXQuery rows = new SXQuery(query, query.executeQuery());
 			assertThrows(com.selnotia.core.BookException.class, () -> new WorkBook().addPivotRange(rows, 0, 2, 0));
@@ -642,6 +634,16 @@ class PivotAndFilterTest {
 			if (book.isRowHidden(r))
 				rows.append(r).append(' ');
 		return rows.toString();
+	}
+
+	/** A database at url holding the table sales of SALES. */
+	private static Connection salesDb(String url) throws Exception {
+		Connection db = DriverManager.getConnection(url);
+		try (Statement create = db.createStatement()) {
+			create.execute("CREATE TABLE sales(region VARCHAR(20), product VARCHAR(20), qty INT)");
+		}
+		insert(db, SALES);
+		return db;
 	}
 
 	private static void insert(Connection db, Object[][] rows) throws Exception {

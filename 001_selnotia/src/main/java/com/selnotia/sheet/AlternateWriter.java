@@ -440,7 +440,7 @@ public class AlternateWriter {
 		out.writeShort((short) (v.zoom > 0 ? v.zoom : 100));
 		out.writeShort((short) 0);
 		out.writeShort((short) 0);
-		out.writeShort((short) (v.pageLayoutZoom > 0 ? v.pageLayoutZoom : 100));
+		out.writeShort(v.pageLayoutZoom > 0 ? v.pageLayoutZoom : 100);
 		out.writeInt(0);
 		end();
 		int pane = v.gridSet && (v.splitRow > 0 || v.splitCol > 0) && v.activePane >= 0 && v.activePane < 4 ? v.activePane : 3;

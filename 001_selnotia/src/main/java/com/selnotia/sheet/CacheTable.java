@@ -61,7 +61,7 @@ public class CacheTable extends com.selnotia.drawing.DrawingContext implements S
 		if (sheet == null) {
 			SheetModel model = SheetModel.lookup(chart.owner != null ? chart.owner.getHandle() : null);
 			if (model != null && model.getBook() != null)
-				sheet = ((Workbook) model.getBook()).getFormats();
+				sheet = model.getBook().getFormats();
 		}
 		return sheet;
 	}

@@ -11,8 +11,8 @@ class CellDragFillTool extends BookHolder {
     public boolean handleDrag() {
         CellPosition ref = new CellPosition(-1, -1);
 
-        final DrawingContainer container = (DrawingContainer) getContainer();
-        final CellEditor cellEditor = (CellEditor) container.getEditor();
+        final DrawingContainer container = getContainer();
+        final CellEditor cellEditor = container.getEditor();
         SheetOptions options = container.getOptions();
         int x = getX();
         final int y = getY();
@@ -70,7 +70,7 @@ class CellDragFillTool extends BookHolder {
     @Override
     public boolean onRelease() {
         try {
-            ((CellEditor) editor).applyArrayFormula(true);
+            editor.applyArrayFormula(true);
         } catch (OutOfMemoryError e) {
             getContainer().reportError(new BookException((short) 3));
             return false;

@@ -853,7 +853,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                                 } else if (ctrl) {
                                     moveActive(false, 1, 0, true);
                                 } else if (multiple) {
-                                    ((SheetImpl) sheet).findEdge((short) 0, oldCellRef);
+                                    sheet.findEdge((short) 0, oldCellRef);
                                     moveSelection(oldCellRef.getRow(), oldCellRef.getCol(), ctrlShift, false, false);
                                 } else {
                                     moveByOffset(0, -1, ctrlShift);
@@ -866,7 +866,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                                 } else if (ctrl) {
                                     moveActive(true, 1, 0, true);
                                 } else if (multiple) {
-                                    ((SheetImpl) sheet).findEdge((short) 2, oldCellRef);
+                                    sheet.findEdge((short) 2, oldCellRef);
                                     moveSelection(oldCellRef.getRow(), oldCellRef.getCol(), ctrlShift, false, false);
                                 } else {
                                     moveByOffset(-1, 0, ctrlShift);
@@ -879,7 +879,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                                 } else if (ctrl) {
                                     moveActive(false, 0, 0, true);
                                 } else if (multiple) {
-                                    ((SheetImpl) sheet).findEdge((short) 1, oldCellRef);
+                                    sheet.findEdge((short) 1, oldCellRef);
                                     moveSelection(oldCellRef.getRow(), oldCellRef.getCol(), ctrlShift, false, false);
                                 } else {
                                     moveByOffset(0, 1, ctrlShift);
@@ -892,7 +892,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                                 } else if (ctrl) {
                                     moveActive(true, 0, 0, true);
                                 } else if (multiple) {
-                                    ((SheetImpl) sheet).findEdge((short) 3, oldCellRef);
+                                    sheet.findEdge((short) 3, oldCellRef);
                                     moveSelection(oldCellRef.getRow(), oldCellRef.getCol(), ctrlShift, false, false);
                                 } else {
                                     moveByOffset(1, 0, ctrlShift);
@@ -1041,9 +1041,9 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
             if (owner.isActive() || owner.getSheetView().getViewMode() == 1) {
                 int oid = owner.hitObject(c, r);
                 if (oid >= 0 && getSpanAt(oid, 127).area.contains(c, r)) {
-                    DrawingContainer host = (DrawingContainer) getOpenContainer();
+                    DrawingContainer host = getOpenContainer();
                     DrawingContainer peerHost = (DrawingContainer) getFormulaEngine().views.getCurrent();
-                    CellEditor peerEdit = peerHost != null ? (CellEditor) peerHost.getCellEditor() : null;
+                    CellEditor peerEdit = peerHost != null ? peerHost.getCellEditor() : null;
 
                     boolean isFreeFromEdit = getSheetState().isSelectionEnabled();
 
@@ -1449,7 +1449,7 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
 
                 if (size == 1) {
                     CellArea selected = selection.getArea(0);
-                    SheetImpl activeSheet = (selection.getSheetRefCount() == 0) ? (SheetImpl) getCurrentSheet() : selection.getSheetAt(0);
+                    SheetImpl activeSheet = (selection.getSheetRefCount() == 0) ? getCurrentSheet() : selection.getSheetAt(0);
 
                     int row1 = selected.getRow1();
                     int row2 = selected.getRow2();

@@ -18,7 +18,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 		hit = null;
 		clicked = null;
 		DrawingContainer sr = (DrawingContainer) getComponent();
-		CellEditor editor = (CellEditor) sr.getEditor();
+		CellEditor editor = sr.getEditor();
 	    boolean selchart = (sr.getSelectionModel().getSelectedObject() instanceof ChartObject);
 	    // Skipped entirely while an object is being edited and a chart is selected.
 	    press:
@@ -240,7 +240,7 @@ public class CellRangeDragTool extends CellDragFillTool {
 	    DrawingContainer sr = (DrawingContainer) getComponent();
 	    RangeSelection r = sr.getSelection();
 	    boolean selchart = (sr.getSelectionModel().getSelectedObject() instanceof ChartObject);
-	    CellEditor editor = (CellEditor) this.owner;
+	    CellEditor editor = this.owner;
 	    if (editor.isLocked() || (editor.isObjectEditing() && selchart)) {
 	        return true;
 	    }
@@ -256,7 +256,7 @@ public class CellRangeDragTool extends CellDragFillTool {
                 127);
 		lyt.locate(x, y, c,
 		        fixedY, fixedX);
-		((CellEditor) this.owner)
+		this.owner
 				.showCell(c.getRow(), c.getCol(), true);
 		return true;
 	}

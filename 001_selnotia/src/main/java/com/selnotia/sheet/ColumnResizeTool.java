@@ -18,7 +18,7 @@ class ColumnResizeTool extends BookHolder {
     //fit the column under the pointer, or all selected columns
     @Override
     public boolean handleDrag() {
-        final DrawingContainer container = (DrawingContainer) getContainer();
+        final DrawingContainer container = getContainer();
         RangeList selectedRanges = container.getSelectedRanges();
         try {
             if (isNotInSelection()) {
@@ -43,10 +43,10 @@ class ColumnResizeTool extends BookHolder {
         if (editor.isActive() && editor.isPending()) {
             return false;
         }
-        final DrawingContainer container = (DrawingContainer) getContainer();
+        final DrawingContainer container = getContainer();
         container.getSelectedRanges();
         boolean hit = false;
-        CellEditor cellEditor = (CellEditor) editor;
+        CellEditor cellEditor = editor;
         int x = getX();
 
         //Define point width
@@ -122,8 +122,8 @@ class ColumnResizeTool extends BookHolder {
 
     @Override
     public boolean onRelease() {
-        final DrawingContainer container = (DrawingContainer) getContainer();
-        final CellEditor cellEditor = (CellEditor) editor;
+        final DrawingContainer container = getContainer();
+        final CellEditor cellEditor = editor;
         RangeList selectedRanges = container.getSelectedRanges();
 
         updatePreview();
@@ -192,7 +192,7 @@ class ColumnResizeTool extends BookHolder {
     boolean isNotInSelection() {
         int startCol;
         int endCol;
-        RangeList selectedRanges = ((DrawingContainer) getContainer()).getSelectedRanges();
+        RangeList selectedRanges = getContainer().getSelectedRanges();
         boolean valid = true;
 
         for (int i = 0; i < selectedRanges.size(); i++) {

@@ -605,7 +605,7 @@ public class ComboEditor extends com.selnotia.biff.ControlObj implements CellVal
 	 * A parse failure is printed and leaves the range as it was.
 	 */
 	public void setRangeFormula(String formulastr) {
-		Workbook _book = (Workbook) sheet.getBook();
+		Workbook _book = sheet.getBook();
 		try {
 			CellAnchor anchor = _book.engine.getParser().parse(formulastr, _book, null, 0, 0, 12288,
 					null, _book.getSettings().getSyntax());
@@ -621,7 +621,7 @@ public class ComboEditor extends com.selnotia.biff.ControlObj implements CellVal
 	 * Returns null both when no range is set and when formatting fails.
 	 */
 	public String getRangeFormula() {
-		Workbook _book = (Workbook) sheet.getBook();
+		Workbook _book = sheet.getBook();
 		try {
 			CellAnchor anchor = model.getRange();
 			if (anchor == null)
@@ -637,7 +637,7 @@ public class ComboEditor extends com.selnotia.biff.ControlObj implements CellVal
 	 * Any failure is printed and leaves the link as it was.
 	 */
 	public void setLinkFormula(String formulastr) {
-		Workbook _book = (Workbook) sheet.getBook();
+		Workbook _book = sheet.getBook();
 		try {
 			CellAnchor anchor = _book.engine.getParser().parse(formulastr, _book, null, 0, 0,
 					1048576, null, _book.getSettings().getSyntax());
@@ -651,7 +651,7 @@ public class ComboEditor extends com.selnotia.biff.ControlObj implements CellVal
 	 * Returns null both when no link is set and when formatting fails.
 	 */
 	public String getLinkFormula() {
-		Workbook _book = (Workbook) sheet.getBook();
+		Workbook _book = sheet.getBook();
 		try {
 			CellAnchor anchor = model.getLink();
 			if (anchor == null)

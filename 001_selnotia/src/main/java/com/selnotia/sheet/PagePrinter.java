@@ -680,11 +680,11 @@ public class PagePrinter implements PagedDocument, PageOwner {
                             if (param == 'D') {
                                 date.setDate(sheet.getBook().getSession());
                                 date.dateOnly();
-                                dateFormat = ((Workbook) sheet.getBook()).getNumberFormat(14);
+                                dateFormat = sheet.getBook().getNumberFormat(14);
                             } else {
                                 date.setTime(sheet.getBook().getSession());
                                 date.timeOnly(true);
-                                dateFormat = ((Workbook) sheet.getBook()).getNumberFormat(
+                                dateFormat = sheet.getBook().getNumberFormat(
                                         sheet.getBook().getSession().getRegionalSettings().getTimeFormatIndex(false));
                             }
 
@@ -916,6 +916,6 @@ public class PagePrinter implements PagedDocument, PageOwner {
 
     public int countPagesOn(PrintDevice g) {
         // g must be a PrintDevice, or the cast throws.
-        return countPages((PrintDevice) g);
+        return countPages(g);
     }
 }

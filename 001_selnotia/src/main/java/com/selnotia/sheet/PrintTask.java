@@ -154,7 +154,7 @@ public class PrintTask implements PrintRequest{
 		if(sheetSource == 1) {
 			int sheetCount = book.getSheetCount();
 			for(int i = 0; i < sheetCount; i++) {
-				SheetImpl sheet = (SheetImpl)book.getSheet(i);
+				SheetImpl sheet = book.getSheet(i);
 				// Only sheets with a hidden state of zero or less are printed.
 				if(sheet.getHiddenState() <= 0) {
 					addSheetPrinter(sheet, null);

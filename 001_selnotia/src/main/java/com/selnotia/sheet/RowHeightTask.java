@@ -29,7 +29,7 @@ class RowHeightTask extends BookHolder {
     
     @Override
     public boolean onDoubleClick() {
-        DrawingContainer sheet = (DrawingContainer) getOwner();
+        DrawingContainer sheet = getOwner();
         try {
             if (isOutsideSelection()) {
                 // With the gutter edge (-1) nothing is fitted.
@@ -65,7 +65,7 @@ class RowHeightTask extends BookHolder {
         if (editor.isOverlayActive() && editor.isOverlayEditing()) {
             return false;
         }
-        DrawingContainer owner = (DrawingContainer) getOwner();
+        DrawingContainer owner = getOwner();
         boolean clickOnRowHeaderResizeHandle = false;
         int mouseX = getMouseX();
         int mouseY = getMouseY();
@@ -74,7 +74,7 @@ class RowHeightTask extends BookHolder {
         if (pane >= 0) {
             PageLayout layout = owner.getLayout(pane, 127);
             ColumnBlock header = layout.header;
-            if (!((CellEditor) editor).isEditing() && mouseX >= header.start && mouseX <= header.end) {
+            if (!editor.isEditing() && mouseX >= header.start && mouseX <= header.end) {
                 ColumnBlock rows = layout.rows;
                 // Iterates the gutter and the rows.
                 for (int i = -1; i < rows.count; i++) {
@@ -153,7 +153,7 @@ class RowHeightTask extends BookHolder {
     public boolean onMouseUp() {
         // Remove the guide line first
         drawGuide();        
-        CellEditor editor = (CellEditor) this.editor;
+        CellEditor editor = this.editor;
         DrawingContainer sheet = editor.owner;
         int pos = sheet.getActivePane();
         int dpi = sheet.getLayout(pos, 127).units.dpi;
@@ -217,7 +217,7 @@ class RowHeightTask extends BookHolder {
     boolean isOutsideSelection() {
         boolean outside = true;
 
-        DrawingContainer sheet = (DrawingContainer) getOwner();
+        DrawingContainer sheet = getOwner();
         RangeList rangeList = sheet.getSelectedRanges();
         for (int i = 0; i < rangeList.size(); i++) {
             // Only entire-row ranges count as selection here.

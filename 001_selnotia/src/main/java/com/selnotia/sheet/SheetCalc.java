@@ -133,8 +133,8 @@ public class SheetCalc extends RangeSet {
         sheetRef  = (DrawingContainer) FormulaWriter.copyOf((Copyable) other.sheetRef, context);
         lockHolder = (LockHolder) FormulaWriter.copyOf((Copyable) other.lockHolder, context);
         handlers.copyFrom(other.handlers, context);
-        current = (CellView) FormulaWriter.copyOf(other.current, context);
-        active = (CellHandler) FormulaWriter.copyOf(other.active, context);
+        current = FormulaWriter.copyOf(other.current, context);
+        active = FormulaWriter.copyOf(other.active, context);
         endUpdate();
     }
     
@@ -297,7 +297,7 @@ public class SheetCalc extends RangeSet {
                 for (int i = 0; i < marks.getCount(); i++) {
                     // Marks are remapped in place, so the caller's marks hold book marks
                     // afterwards.
-                    marks.setMark(i, ((Workbook) getSheet(0).getBook()).mapMark(marks.getMark(i)));
+                    marks.setMark(i, getSheet(0).getBook().mapMark(marks.getMark(i)));
                 }
                 // Wrap the formula with its marks
                 formula = new TextBuffer(formula, marks);

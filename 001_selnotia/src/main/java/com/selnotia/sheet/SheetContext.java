@@ -131,7 +131,7 @@ public class SheetContext {
    }
 
    public SheetTable getTable(String tableName) {
-      return (SheetTable)this.tables.get(tableName);
+      return this.tables.get(tableName);
    }
 
    /**
@@ -148,7 +148,7 @@ public class SheetContext {
          int from = 0;
          while((pos = expression.indexOf(tn, from)) != -1) {
             parts.clear();
-            SheetTable table = (SheetTable)this.tables.get(tn);
+            SheetTable table = this.tables.get(tn);
             if(table == null) {
                // A name with no table stops all expansion, and later names stay unexpanded.
                return expression;
@@ -287,7 +287,7 @@ public class SheetContext {
     */
    private String resolveColumnRef(String refColumn, int row) {
       for(String name : this.tableNames) {
-         SheetTable table = (SheetTable)this.tables.get(name);
+         SheetTable table = this.tables.get(name);
          CellRange tableRange = table.getRange();
          String tableName = table.getName();
          boolean shouldContain = table.isShowTotals();

@@ -3033,7 +3033,7 @@ public class SheetEngine {
     }
 
     public SheetImpl getActiveSheet() {
-        return (SheetImpl) ceb.getActiveSheet();
+        return ceb.getActiveSheet();
     }
 
     /** The book the engine's view shows, as another view is given it to show (BookView.setSource). */

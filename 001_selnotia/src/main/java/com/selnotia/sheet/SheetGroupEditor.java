@@ -104,7 +104,7 @@ public class SheetGroupEditor {
 	}
 
 	public void applyRangeEdit(RangeArea2 Rng2,boolean row,short filt,short shift,boolean pagefield) throws ProtectionException,RangeException,BookException {
-		this.applyRegionEdit(Rng2.x1(), Rng2.y1(),Rng2.x2(),Rng2.y2(),row,(short)filt,(short)shift,pagefield);
+		this.applyRegionEdit(Rng2.x1(), Rng2.y1(),Rng2.x2(),Rng2.y2(),row,filt,shift,pagefield);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class SheetGroupEditor {
 		boolean[] flags=selection.getSelectedFlags();
 		while(++sheetIndex<flags.length){
 			if(flags[sheetIndex]){
-				activeSheet=(SheetModel)selection.getSheetList().get(sheetIndex);
+				activeSheet=selection.getSheetList().get(sheetIndex);
 				return true;
 			}
 		}
@@ -300,7 +300,7 @@ public class SheetGroupEditor {
 		}
 		// An empty span, where the deletion reaches into the checked tail, leaves nothing to move.
 		if (endCol<beginCol||endRow<beginRow) return;
-		editCells((int)beginRow,(int)beginCol, (int)endRow,(int)endCol, _dx, _dy, true, false, fixFormulas, moveType&0x70);
+		editCells(beginRow,beginCol, endRow,endCol, _dx, _dy, true, false, fixFormulas, moveType&0x70);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class SheetGroupEditor {
 	public void setColumnWidth(int x1,int x2,int w,boolean zeroHidden) throws BookException{
 		this.refreshSelection();
 		while(this.nextSelectedSheet()){
-			activeSheet.setColWidth(x1, x2, (int)w,zeroHidden);
+			activeSheet.setColWidth(x1, x2, w,zeroHidden);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class SheetGroupEditor {
 	public void setCellStyle(int r1, int r2,int x1,boolean col,boolean auto) throws BookException {
 		this.refreshSelection();
 		while(this.nextSelectedSheet()){
-			activeSheet.setRowHeight(r1, r2, (int)x1, col, auto);
+			activeSheet.setRowHeight(r1, r2, x1, col, auto);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class SheetGroupEditor {
 
 	public boolean hasClipboardRange(){
 		this.refreshSelection();
-		PrintThread printThread=((Workbook)activeSheet.getBook()).session.printThread;
+		PrintThread printThread=activeSheet.getBook().session.printThread;
 		// State 1 or 2 counts as a pending clipboard range.
 		return printThread.getState()==1||printThread.getState()==2;
 	}
@@ -500,7 +500,7 @@ public class SheetGroupEditor {
 		// Exactly one selected range is required. This method does not refresh, so it uses
 		// rangeList and activeSheet as the last refreshSelection() left them.
 		if (rangeList.size()!=1) throw new CalcException(CalcException.CODE);
-		Workbook book=(Workbook)activeSheet.getBook();
+		Workbook book=activeSheet.getBook();
 		final String typ=ObjectTypeRegistry.lookup(book.getRegistryKey()).getString(1073741932);
 		PrintThread pt=book.session.printThread;
 		// A chained object for the clipboard drawing is made only when state is 2 and the source

@@ -1475,7 +1475,7 @@ public class SheetModel extends SheetBase implements Sheet {
                         }
                         // A format from another book is cloned for this one before being adjusted.
                         if (n.isOtherBook()) {
-                            newfmt = (CellFormat) newfmt.cloneFor(n);
+                            newfmt = newfmt.cloneFor(n);
                         }
                         if (copyDirect || n.isOtherBook()) {
                             newfmt = book.cellFormats.adjust(newfmt, false);
@@ -4054,7 +4054,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	            keepQuotePrefix(cell, parsed);
 	            if(parsed.needsWrap())
 	            {
-	                CellFormat style = (CellFormat)cell.format.clone(this.book.getStyleContext());
+	                CellFormat style = cell.format.clone(this.book.getStyleContext());
 	                style.wrapText = true;
 	                cell.format = book.registerStyle(style);
 	                newFlags |= 0x20;
@@ -4781,7 +4781,7 @@ public class SheetModel extends SheetBase implements Sheet {
                 if (s3.matches(cref, r, c)) {
                     try {
                         // Need to copy this old format.
-                        ret = (CellFormat) old.clone(book.getStyles());
+                        ret = old.clone(book.getStyles());
                         s3.apply(ret);
                         return ret;
                     } catch (Throwable e) {
@@ -6569,7 +6569,7 @@ public class SheetModel extends SheetBase implements Sheet {
         if (k1 != book.getDefaultCellFormat()) {
             if (k != book.getDefaultCellFormat() &&
                     k != k1) {
-                CellFormat k2 = (CellFormat) k1.clone(book.getFormatPool());
+                CellFormat k2 = k1.clone(book.getFormatPool());
                 k2.merge(k);
                 k1 = book.addFormat(k2);
             }
@@ -8658,7 +8658,7 @@ public class SheetModel extends SheetBase implements Sheet {
   /** An entry typed with a leading apostrophe marks its cell's style (quotePrefix), whose edit text shows it again; any other entry clears the mark. */
   private void keepQuotePrefix(Cell cell, CellRefResult parsed) {
     if (parsed.quoted != cell.format.hasQuotePrefix()) {
-      CellFormat style = (CellFormat) cell.format.clone(book.getStyleContext());
+      CellFormat style = cell.format.clone(book.getStyleContext());
       style.setQuotePrefix(parsed.quoted);
       cell.format = book.registerStyle(style);
     }

@@ -375,9 +375,9 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   private com.selnotia.format.FontProperties currentFontCopy() {
 	  if (currentFont == null) {
 		if(baseFont == null) {
-			currentFont = (FontProperties)book.getDefaultFont().clone((CloneSource) null);
+			currentFont = book.getDefaultFont().clone((CloneSource) null);
 		} else { 
-			currentFont = (FontProperties)baseFont.clone((CloneSource) null);
+			currentFont = baseFont.clone((CloneSource) null);
 		}
 	  }
       return currentFont;
@@ -444,7 +444,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     {
       partTexts[i] = new ArrayFormula();
       partLayouts[i] = new ParagraphMarks();
-      partLayouts[i].setBaseFont((FontProperties) book.getDefaultFont().clone(book.getCloneSource()));
+      partLayouts[i].setBaseFont(book.getDefaultFont().clone(book.getCloneSource()));
     }
     // Font codes take effect only until a field is written. &L, &C and &R turn them on again, each
     // section starting from the default font.

@@ -143,7 +143,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 	public TableOptions tableOptions;
 
 	public SheetTable(String name, CellRange range, int index) {
-		this.sheet = (SheetModel) range.getSheet();
+		this.sheet = range.getSheet();
 		this.name = name;
 		this.displayName = name;
 		this.range = range;
@@ -175,7 +175,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 		
 		column.setCalculatedFormula(formula);
 		// enter text/formula to cell
-		SheetModel sheetModel = (SheetModel) range.getSheet();
+		SheetModel sheetModel = range.getSheet();
 		try {
 			int startRow = range.getFirstRow();
 			int endRow = range.getLastRow() - totalRowCount;
@@ -223,7 +223,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 		int columnIndex = cellRange.getFirstCol() + tableColumn.getPosition() - 1;
 		CellRange newCellRange = new CellRange(row, columnIndex, cellRange.getSheet());
 
-		SheetModel sheetModel = (SheetModel) newCellRange.getSheet();
+		SheetModel sheetModel = newCellRange.getSheet();
 
 		// Index 0 writes nothing, and neither does a table without a total row.
 		if ( totalsFunction != 0 && totalRowCount > 0) {
@@ -241,7 +241,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 	}
 
 	public void setTotalRow(boolean hasTotals, String labelColumn) {
-		SheetModel model = (SheetModel) range.getSheet();
+		SheetModel model = range.getSheet();
 		int oldTotalRowCount = totalRowCount;
 		boolean oldShowTotals = showTotals;
 		int oldLastRow = range.getLastRow();
@@ -293,7 +293,7 @@ public class SheetTable extends com.selnotia.biff.WorksheetTable implements Tabl
 
 
 	public boolean setTableCustomStyle(String tableStyleName) {
-		HashMap customeStyles = ((Workbook) sheet.getBook()).dataMap;
+		HashMap customeStyles = sheet.getBook().dataMap;
 		// An unknown name returns false and leaves both styles unchanged. A match replaces any
 		// built-in style.
 		if (!customeStyles.containsKey(tableStyleName))

@@ -23,7 +23,7 @@ public class TableList extends com.selnotia.biff.TableList implements TableField
 	/** A new table of the sheet over range, named name, numbered after the tables there are (in the whole book: a file numbers them so). */
 	public SheetTable addTable(String name, CellRange range) {
 		int index = getTableCount() + 1;
-		Workbook book = range != null && range.getSheet() instanceof SheetModel ? ((SheetModel) range.getSheet()).getBook() : null;
+		Workbook book = range != null && range.getSheet() instanceof SheetModel ? range.getSheet().getBook() : null;
 		for (int s = 0; book != null && s < book.getSheetCount(); s++)
 			for (int i = 0; i < book.getSheet(s).getTables().getTableCount(); i++)
 				index = Math.max(index, book.getSheet(s).getTables().getTable(i).getIndex() + 1);

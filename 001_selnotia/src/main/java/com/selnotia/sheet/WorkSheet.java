@@ -84,7 +84,7 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
         // The cloner is derived from the source range, and content is deep-copied through it.
         // Styles are copied into the fresh instance built by the copy constructor.
         CloneSource cloner = CloneSource.derive(context, that.range);
-        content = (SheetContent) FormulaWriter.copyOf(that.content, cloner);
+        content = FormulaWriter.copyOf(that.content, cloner);
         if (content.getSheet() != this)
             content = that.content.copyFor(this, cloner); // the copy's content is its own object's
         styles.copy(that.styles, cloner);

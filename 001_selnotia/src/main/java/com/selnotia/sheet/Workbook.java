@@ -1436,7 +1436,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
     }
 
     public CellFormat addCellFormat(CellFormat ce) {
-        return (CellFormat) cellFormats.intern(ce);
+        return cellFormats.intern(ce);
     }
 
     public com.selnotia.display.Font addFont(com.selnotia.display.Font cf) {
@@ -2863,7 +2863,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         if (copyDrawings || copyAll) {
             // A detached copy gets its own window info, otherwise the two books share references.
             if (options.isDetached()) {
-                windowInfo = (com.selnotia.display.WindowInfo) values.copyValue(source.getWindowInfo(), windowInfo, options);
+                windowInfo = values.copyValue(source.getWindowInfo(), windowInfo, options);
             }
             else {
                 values.mapReference(source.getWindowInfo(), getWindowInfo(), options);
@@ -2884,14 +2884,14 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             values.copyValue(source.reportManagerHolder, reportManagerHolder, options);
         }
         values.mapReference(source.sheets, sheets, options);
-        sourceFile = (com.selnotia.io.FileSource) values.copyValue(source.sourceFile, sourceFile, options);
+        sourceFile = values.copyValue(source.sourceFile, sourceFile, options);
         if (copyAll) {
             values.copyValue(source.placeholders, placeholders, options);
             protectionEnabled = values.copyValue(source.protectionEnabled, protectionEnabled, options);
             protectionFlags = values.copyValue(source.protectionFlags, protectionFlags, options);
-            fileName = (String) values.copyValue(source.fileName, fileName, options);
-            codeName = (String) values.copyValue(source.codeName, codeName, options);
-            companionFile = (com.selnotia.io.FileSource) values.copyValue(source.companionFile, companionFile, options);
+            fileName = values.copyValue(source.fileName, fileName, options);
+            codeName = values.copyValue(source.codeName, codeName, options);
+            companionFile = values.copyValue(source.companionFile, companionFile, options);
             iterationDelta = values.copyValue(source.iterationDelta, iterationDelta, options);
             autoRecalc = values.copyValue(source.autoRecalc, autoRecalc, options);
             precisionAsDisplayed = values.copyValue(source.precisionAsDisplayed, precisionAsDisplayed, options);
@@ -2965,7 +2965,7 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
             // fireChange skips resetting the change tracker while the depth is non-zero.
             beginBatch();
             for (int k = first; k <= last; k++) {
-                ((SheetImpl) getSheet(k)).initDefaults();
+                getSheet(k).initDefaults();
             }
             refreshViews();
             engine.sheetsShifted(this, first, last, count);

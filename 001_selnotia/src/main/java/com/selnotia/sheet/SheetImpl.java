@@ -161,36 +161,36 @@ public class SheetImpl extends SheetModel {
         public static class SheetArrayCopier extends ArrayCopying.ElementCopier {
 
             @Override
-            public void copyElements(Object[] source, Object[] source1, int index, ArrayOwner owner, int start, CopyInfo cookie) {
-                SheetImpl[] source2 = (SheetImpl[]) source;
-                SheetImpl[] source3 = (SheetImpl[]) source1;
-                // The index argument is the element count. A null cookie takes the shallow path.
+            public void copyElements(Object[] source, Object[] target, int count, ArrayOwner owner, int start, CopyInfo cookie) {
+                SheetImpl[] sourceSheets = (SheetImpl[]) source;
+                SheetImpl[] targetSheets = (SheetImpl[]) target;
+                // A null cookie takes the shallow path.
                 if (cookie != null && cookie.isDeep()) {
-                    for (int i = 0; i < index; i++) {
-                        source1[i] = CopySupport.copyOf(source2[i], cookie);
+                    for (int i = 0; i < count; i++) {
+                        target[i] = CopySupport.copyOf(sourceSheets[i], cookie);
                     }
                 } else {
-                    for (int i = 0; i < index; i++) {
-                        SheetImpl source4 = source2[i];
-                        if (source4 == null) {
-                            source3[i] = null;
+                    for (int i = 0; i < count; i++) {
+                        SheetImpl sheet = sourceSheets[i];
+                        if (sheet == null) {
+                            targetSheets[i] = null;
                         } else {
-                            SheetImpl source5 = source3[i];
-                            Object source6 = source4.getCopy(cookie);
+                            SheetImpl copy = targetSheets[i];
+                            Object existingCopy = sheet.getCopy(cookie);
                             // If the target slot already holds this sheet's copy, nothing is done.
                             // A target of the same class is refreshed in place, and anything else
                             // is replaced by a new instance.
-                            if (source5 != source6) {
-                                if ((source5 == null) || (source5.getClass() != source4.getClass())) {
-                                    source5 = (SheetImpl) source4.newInstance(cookie);
-                                    source3[i] = source5;
+                            if (copy != existingCopy) {
+                                if ((copy == null) || (copy.getClass() != sheet.getClass())) {
+                                    copy = (SheetImpl) sheet.newInstance(cookie);
+                                    targetSheets[i] = copy;
                                 } else {
-                                    source4.copyState(source5, cookie, false);
-                                    source5.copyFrom(source4, cookie);
+                                    sheet.copyState(copy, cookie, false);
+                                    copy.copyFrom(sheet, cookie);
                                 }
                                 // The copy takes its position in the array as its index, whatever
                                 // the source's index was.
-                                source5.sheetIndex = i;
+                                copy.sheetIndex = i;
                             }
                         }
                     }
@@ -234,13 +234,13 @@ public class SheetImpl extends SheetModel {
         @Override
         public void copy(Copyable source, CopyInfo copyinfo) {
             super.copy(source, copyinfo);
-            SheetImpl source1 = ((CellCursor) source).owner();
+            SheetImpl sourceSheet = ((CellCursor) source).owner();
             // The shape indexes and maxSeq travel with the host so ids assigned after the copy
             // don't collide with copied shapes.
-            SheetImpl.this.mergeIndex.copyFrom(source1.mergeIndex, copyinfo);
-            SheetImpl.this.clipMergeIndex.copyFrom(source1.clipMergeIndex, copyinfo);
-            SheetImpl.this.cellIndex.copyItems(source1.cellIndex, copyinfo);
-            SheetImpl.this.maxSeq = source1.maxSeq;
+            SheetImpl.this.mergeIndex.copyFrom(sourceSheet.mergeIndex, copyinfo);
+            SheetImpl.this.clipMergeIndex.copyFrom(sourceSheet.clipMergeIndex, copyinfo);
+            SheetImpl.this.cellIndex.copyItems(sourceSheet.cellIndex, copyinfo);
+            SheetImpl.this.maxSeq = sourceSheet.maxSeq;
         }
 
         public void checkAllowed2() throws SheetException {

@@ -4004,7 +4004,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    return false;
 	}
 
-	public int setFormula3(ValueSink temp, ParseOptions options, int row, int col, ArrayFormula str) throws CalcException, SheetException, ValidationException, BookException
+	public int setFormula3(ValueSink messageSink, ParseOptions options, int row, int col, ArrayFormula str) throws CalcException, SheetException, ValidationException, BookException
 	{
 	    checkLocked(row, col, row, col, (short)8);
 	    int flags = 0;
@@ -4020,14 +4020,14 @@ public class SheetModel extends SheetBase implements Sheet {
 	    }
 	    if(flags == 0)
 	    {
-	        ValidationRule list = ValidationRule.of(this, row, col);
+	        ValidationRule rule = ValidationRule.of(this, row, col);
 	        // A plain value of a cell without a validation rule is set at once; one with a rule goes
 	        // through the edit below, which checks the value against the rule (a text of several lines, which wraps, too).
-	        if(parsed.isPlainValue() && !parsed.needsWrap() && list.formula == null)
+	        if(parsed.isPlainValue() && !parsed.needsWrap() && rule.formula == null)
 	        {
-	            if(list.formula != null)
+	            if(rule.formula != null)
 	            {
-	                if(list.message != null && list.message.length() != 0)
+	                if(rule.message != null && rule.message.length() != 0)
 	                    throw new ValidationException(ValidationException.HAS_MESSAGE);
 	                throw new ValidationException(ValidationException.NO_MESSAGE);
 	            }
@@ -4077,49 +4077,49 @@ public class SheetModel extends SheetBase implements Sheet {
 	            }
 	            flags = newFlags | cell.setValue(parsed.getValue());
 	
-	            if(!editCell || list.formula == null)
+	            if(!editCell || rule.formula == null)
 	                break;
 	            // the cell has a validation rule: check the new value against it
-	            ArrayFormula str2 = new ArrayFormula(list.message);
-	            FormulaEvaluator headerPainter = book.getCalcEngine().createEvaluator(list.formula, this,
+	            ArrayFormula message = new ArrayFormula(rule.message);
+	            FormulaEvaluator evaluator = book.getCalcEngine().createEvaluator(rule.formula, this,
 	                                                                                   row, col, true);
-	            boolean isFirst = false;
+	            boolean passed = false;
 	            // A text result from the rule becomes the message passed to listeners. Any other
 	            // result is read as pass or fail.
-	            if(headerPainter.isText())
-	                headerPainter.writeResult(str2);
+	            if(evaluator.isText())
+	                evaluator.writeResult(message);
 	            else
-	                isFirst = headerPainter.isTrue();
-	            if(isFirst)
+	                passed = evaluator.isTrue();
+	            if(passed)
 	                break;
 	            // rejected: put the previous cell back and let the listeners decide
 	            RowBlock storeRow = getRow(row);
 	            storeRow.removeCell(col);
 	            storeRow.setCell(col, oldCell);
-	            TextBuffer str3 = new TextBuffer(str, TextBuffer.scanMarks(str));
+	            TextBuffer textBefore = new TextBuffer(str, TextBuffer.scanMarks(str));
 
-	            short action = book.fireValidationEvent(this, row, col, (short)1, str, str2);
+	            short action = book.fireValidationEvent(this, row, col, (short)1, str, message);
 	            // The input is reparsed only when sameAs reports a difference from the buffer
 	            // built before the event. The reparse drops bit 30, so the compile path is not
 	            // taken.
-	            if(!str3.sameAs(str))
+	            if(!textBefore.sameAs(str))
 	            {
-	                str = str3;
-	                parsed = lastFormula = parseFormulaCore(str3, row, col, 0x80000000 | (wasNumberFormat ? 268435456 : 0), lastFormula, options);
+	                str = textBefore;
+	                parsed = lastFormula = parseFormulaCore(textBefore, row, col, 0x80000000 | (wasNumberFormat ? 268435456 : 0), lastFormula, options);
 	            }
-				// Action 0 rejects the value, and 1 also fills a default message for temp before
+				// Action 0 rejects the value, and 1 also fills a default message for messageSink before
 				// rejecting. Action 2 retries with the rule skipped, 3 retries with the rule, and
 				// any other value leaves the loop and keeps the value.
 				switch(action) {
 					case 0:
 						break;
 					case 1:
-						if(str2.length() == 0)
-							str2.appendText(MessageFormatter.forLocale(this.getBook().getOptions(), 
-							               options.locale).format(1073741857, list.getFormulaText(book, row, col, 
+						if(message.length() == 0)
+							message.appendText(MessageFormatter.forLocale(this.getBook().getOptions(), 
+							               options.locale).format(1073741857, rule.getFormulaText(book, row, col, 
 							book.getOptions().getParseOptions())));
-						if(temp != null)
-							temp.accept(str2.toString());
+						if(messageSink != null)
+							messageSink.accept(message.toString());
 						break;
 					case 2:
 						editCell = false;
@@ -4129,7 +4129,7 @@ public class SheetModel extends SheetBase implements Sheet {
 					default:
 						break edit;
 				}
-				if(list.message != null && list.message.length() != 0)
+				if(rule.message != null && rule.message.length() != 0)
 					throw new ValidationException(ValidationException.HAS_MESSAGE);
 				throw new ValidationException();
 			}

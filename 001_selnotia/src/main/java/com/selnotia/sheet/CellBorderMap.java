@@ -73,8 +73,8 @@ public class CellBorderMap
 	 */
 	private int applyBorders(SheetCalc ranges, int rowCount, int[] rowIndexes, int colCount, int[] colIndexes, boolean secondary, DrawingContainer container)
 	{
-		byte string = (byte) (secondary ? 0x20 : 0);
-		SheetCalc border0 = secondary ? pivotBorders : verticalBorders;
+		byte secondaryBit = (byte) (secondary ? 0x20 : 0);
+		SheetCalc previous = secondary ? pivotBorders : verticalBorders;
 		int count = ranges.getCount();
 		for (int j = count; j-- > 0;)
 		{
@@ -140,22 +140,22 @@ public class CellBorderMap
 			{
 				if (range.getFirstCol() == range.getLastCol())
 				{
-					flags[(firstRow * colCount + diff)] |= 0x1 | string;
+					flags[(firstRow * colCount + diff)] |= 0x1 | secondaryBit;
 					continue;
 				}
 				// Edge bits apply only where the range's own edge is visible; a range cut off by
 				// the block keeps the continuing bit on that side.
 				if (colIndexes[diff] == range.getFirstCol())
 				{
-					flags[(firstRow * colCount + diff++)] |= 0x11 | string;
+					flags[(firstRow * colCount + diff++)] |= 0x11 | secondaryBit;
 				}
 				if (colIndexes[lastCol] == range.getLastCol())
 				{
-					flags[(firstRow * colCount + lastCol--)] |= 0x5 | string;
+					flags[(firstRow * colCount + lastCol--)] |= 0x5 | secondaryBit;
 				}
 				for (int c = diff; c <= lastCol; c++)
 				{
-					flags[(firstRow * colCount + c)] |= 0x15 | string;
+					flags[(firstRow * colCount + c)] |= 0x15 | secondaryBit;
 				}
 				continue;
 			}
@@ -163,15 +163,15 @@ public class CellBorderMap
 			{
 				if (rowIndexes[firstRow] == range.getFirstRow())
 				{
-					flags[(firstRow++ * colCount + diff)] |= 0x9 | string;
+					flags[(firstRow++ * colCount + diff)] |= 0x9 | secondaryBit;
 				}
 				if (rowIndexes[lastRow] == range.getLastRow())
 				{
-					flags[(lastRow-- * colCount + diff)] |= 0x3 | string;
+					flags[(lastRow-- * colCount + diff)] |= 0x3 | secondaryBit;
 				}
 				for (int r = firstRow; r <= lastRow; r++)
 				{
-					flags[(r * colCount + diff)] |= 0xb | string;
+					flags[(r * colCount + diff)] |= 0xb | secondaryBit;
 				}
 			}
 			else
@@ -182,7 +182,7 @@ public class CellBorderMap
 					{
 						int rowNum = rowIndexes[r];
 						flags[(r * colCount + diff)] |= 0x11
-								| (rowNum != range.getFirstRow() ? 2 : 0) | (rowNum != range.getLastRow() ? 8 : 0) | string;
+								| (rowNum != range.getFirstRow() ? 2 : 0) | (rowNum != range.getLastRow() ? 8 : 0) | secondaryBit;
 					}
 					diff++;
 				}
@@ -192,7 +192,7 @@ public class CellBorderMap
 					{
 						int rowNum = rowIndexes[r];
 						flags[(r * colCount + lastCol)] |= 0x5
-								| (rowNum != range.getFirstRow() ? 2 : 0) | (rowNum != range.getLastRow() ? 8 : 0) | string;
+								| (rowNum != range.getFirstRow() ? 2 : 0) | (rowNum != range.getLastRow() ? 8 : 0) | secondaryBit;
 					}
 					lastCol--;
 				}
@@ -200,7 +200,7 @@ public class CellBorderMap
 				{
 					for (int c = diff; c <= lastCol; c++)
 					{
-						flags[(firstRow * colCount + c)] |= 0x1d | string;
+						flags[(firstRow * colCount + c)] |= 0x1d | secondaryBit;
 					}
 					firstRow++;
 				}
@@ -208,24 +208,24 @@ public class CellBorderMap
 				{
 					for (int c = diff; c <= lastCol; c++)
 					{
-						flags[(lastRow * colCount + c)] |= 0x17 | string;
+						flags[(lastRow * colCount + c)] |= 0x17 | secondaryBit;
 					}
 					lastRow--;
 				}
 				for (int r = firstRow; r <= lastRow; r++)
 					for (int c = diff; c <= lastCol; c++)
 					{
-						flags[(r * colCount + c)] |= 0x1f | string;
+						flags[(r * colCount + c)] |= 0x1f | secondaryBit;
 					}
 			}
 		}
 
 		// Repaint where the ranges differ from the previously applied ones
-		int min = Math.min(ranges.getCount(), border0.getCount());
+		int min = Math.min(ranges.getCount(), previous.getCount());
 		for (int j = 0; j < min; j++)
 		{
 			RangeArea2 range = ranges.getArea(j);
-			RangeArea2 old = border0.getArea(j);
+			RangeArea2 old = previous.getArea(j);
 			if (!range.isSame(old))
 			{
 				// Overlapping old and new ranges repaint the changed strips of their union plus
@@ -267,10 +267,10 @@ public class CellBorderMap
 				}
 			}
 		}
-		if (border0.getCount() != ranges.getCount())
+		if (previous.getCount() != ranges.getCount())
 		{
 			// Ranges present only in the longer list are repainted whole.
-			SheetCalc larger = border0.getCount() <= ranges.getCount() ? ranges : border0;
+			SheetCalc larger = previous.getCount() <= ranges.getCount() ? ranges : previous;
 			for (int j = larger.getCount(); j-- > min;)
 			{
 				RangeArea2 range = larger.getArea(j);
@@ -278,7 +278,7 @@ public class CellBorderMap
 				container.repaintRows(range.getFirstRow(), range.getLastRow());
 				container.repaintColumns(range.getFirstCol(), range.getLastCol());
 			}
-			if (border0.getCount() == 1)
+			if (previous.getCount() == 1)
 			{
 				RangeArea2 range = larger.getArea(0);
 				container.repaintRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getFirstCol(), true, true);
@@ -294,7 +294,7 @@ public class CellBorderMap
 			}
 		}
 		// This copy is what the next call compares against.
-		border0.copy(ranges, container.getDocument().getCopyInfo());
+		previous.copy(ranges, container.getDocument().getCopyInfo());
 		return count;
 	}
 
@@ -512,11 +512,11 @@ public class CellBorderMap
 			if (columnCount > 0)
 			{
 				// Nearest cell left of the block whose text may flow into it
-				CellRenderInfo cellRanges = cellCache[0];
+				CellRenderInfo firstCell = cellCache[0];
 				// Only an empty, unmerged first cell can show overflow. The scan starts one column
 				// left, capped at the row's last column. It stops at the first visible cell with a
 				// value or merge, whether or not that cell overflows.
-				if ((!cellRanges.hasContent()) && (!cellRanges.format.merged))
+				if ((!firstCell.hasContent()) && (!firstCell.format.merged))
 				{
 					int ci = colIndexes[0] - 1;
 					if (ci > maxCol)
@@ -526,16 +526,16 @@ public class CellBorderMap
 						Cell cell = row.cells[ci];
 						if (cell != null)
 						{
-							com.selnotia.biff.CellFormat tmpShapePr2 = cell.format;
-							if ((cell.hasValue() || tmpShapePr2.merged) && !sheet.getColInfo(ci).isHidden())
+							com.selnotia.biff.CellFormat format = cell.format;
+							if ((cell.hasValue() || format.merged) && !sheet.getColInfo(ci).isHidden())
 							{
 								// Overflow needs unwrapped content not shown as formula text:
 								// either text that can flow right, or another value with
 								// horizontal alignment 6.
 								if ((!cell.isWrapped())
 										&& ((!showFormulas) || (!cell.isFormula()))
-										&& ((cell.isText() ? tmpShapePr2.canOverflowRight() : tmpShapePr2.getHorizontalAlignment() == 6))
-										&& (!tmpShapePr2.merged))
+										&& ((cell.isText() ? format.canOverflowRight() : format.getHorizontalAlignment() == 6))
+										&& (!format.merged))
 								{
 									rc.leftOverflow.setCell(cell);
 									rc.leftOverflowColumn = ((short) ci);
@@ -546,8 +546,8 @@ public class CellBorderMap
 					}
 				}
 				// Nearest cell right of the block whose text may flow into it
-				CellRenderInfo lastRanges = cellCache[(columnCount - 1)];
-				if ((!lastRanges.hasContent()) && (!lastRanges.format.merged))
+				CellRenderInfo lastCell = cellCache[(columnCount - 1)];
+				if ((!lastCell.hasContent()) && (!lastCell.format.merged))
 				{
 					int ci = colIndexes[(columnCount - 1)];
 					while (++ci <= maxCol)
@@ -555,17 +555,17 @@ public class CellBorderMap
 						Cell cell = row.cells[ci];
 						if (cell != null)
 						{
-							com.selnotia.biff.CellFormat tmpShapePr2 = cell.format;
+							com.selnotia.biff.CellFormat format = cell.format;
 							// Cells with neither value nor merge, and cells in hidden columns, are
 							// passed over.
-							if ((!cell.hasValue()) && (!tmpShapePr2.merged) || sheet.getColInfo(ci).isHidden())
+							if ((!cell.hasValue()) && (!format.merged) || sheet.getColInfo(ci).isHidden())
 							{
 								continue;
 							}
 							if ((!cell.isWrapped())
 									&& ((!showFormulas) || (!cell.isFormula()))
-									&& ((cell.isText() ? tmpShapePr2.canOverflowLeft() : tmpShapePr2.getHorizontalAlignment() == 6))
-									&& (!tmpShapePr2.merged))
+									&& ((cell.isText() ? format.canOverflowLeft() : format.getHorizontalAlignment() == 6))
+									&& (!format.merged))
 							{
 								rc.rightOverflow.setCell(cell);
 								rc.rightOverflowColumn = ((short) ci);

@@ -21,7 +21,7 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
 	/**
 	 * isPrinting reports this flag. setPrinting invalidates the content only when it changes.
 	 */
-	boolean visible;
+	boolean printing;
 	SheetContent content;
 	com.selnotia.drawing.StyleFormatter formatter;
 	com.selnotia.drawing.SheetStyles styles;
@@ -88,7 +88,7 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
         if (content.getSheet() != this)
             content = that.content.copyFor(this, cloner); // the copy's content is its own object's
         styles.copy(that.styles, cloner);
-        visible = that.visible;
+        printing = that.printing;
         isDirty = that.isDirty;
     }
 
@@ -348,7 +348,7 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
     }
 
     public boolean isPrinting() {
-        return visible;
+        return printing;
     }
 
     public boolean isChart() {
@@ -399,8 +399,8 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
     }
 
     public void setPrinting(boolean flag) {
-        if (visible != flag) {
-            visible = flag;
+        if (printing != flag) {
+            printing = flag;
             content.invalidate();
         }
     }
@@ -426,7 +426,7 @@ public class WorkSheet extends com.selnotia.biff.Book implements DrawingContaine
     private void initContent() {
         content = createContent((short) 0);
         styles.setEnabled(true);
-        visible = true;
+        printing = true;
         isDirty = false;
     }
 

@@ -463,8 +463,8 @@ public class SheetEngine {
             } else {
                 // An axis with a zero count keeps the view's current top row or left column and
                 // passes 0 as its split. Example: topRow 2 with rowCount 3 splits at row 5.
-                ceb.freezePanes(rowCount != 0 ? topRow : this.getPrintSettings2b().getTopRow(),
-                        colCount != 0 ? leftCol : this.getPrintSettings2b().getLeftCol(),
+                ceb.freezePanes(rowCount != 0 ? topRow : this.getViewSettings().getTopRow(),
+                        colCount != 0 ? leftCol : this.getViewSettings().getLeftCol(),
                         rowCount != 0 ? rowCount + topRow : 0,
                         colCount != 0 ? colCount + leftCol : 0, clearLater);
             }
@@ -1067,7 +1067,7 @@ public class SheetEngine {
     public short getPageWidth() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getPageWidth();
+            return this.getViewSettings().getPageWidth();
         } finally {
             releaseState();
         }
@@ -1085,7 +1085,7 @@ public class SheetEngine {
     public short getPageCount() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getPageCount();
+            return this.getViewSettings().getPageCount();
         } finally {
             releaseState();
         }
@@ -1172,7 +1172,7 @@ public class SheetEngine {
     public int getStyleCount() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getStyleCount();
+            return this.getViewSettings().getStyleCount();
         } finally {
             releaseState();
         }
@@ -1364,7 +1364,7 @@ public class SheetEngine {
     public boolean isAutoRecalc() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isAutoRecalc();
+            return this.getViewSettings().isAutoRecalc();
         } finally {
             releaseState();
         }
@@ -1402,7 +1402,7 @@ public class SheetEngine {
     public boolean isLocked() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isLocked();
+            return this.getViewSettings().isLocked();
         } finally {
             releaseState();
         }
@@ -1411,7 +1411,7 @@ public class SheetEngine {
     public boolean isEditable() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isEditable();
+            return this.getViewSettings().isEditable();
         } finally {
             releaseState();
         }
@@ -1420,7 +1420,7 @@ public class SheetEngine {
     public boolean isSheetReadOnly() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isReadOnly();
+            return this.getViewSettings().isReadOnly();
         } finally {
             releaseState();
         }
@@ -1429,7 +1429,7 @@ public class SheetEngine {
     public boolean isSheetHidden() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isHidden();
+            return this.getViewSettings().isHidden();
         } finally {
             releaseState();
         }
@@ -2185,7 +2185,7 @@ public class SheetEngine {
     public void setShowFlag(boolean flag) {
         refreshState();
         try {
-            getPrintSettings2b().setShowFlag(flag);
+            getViewSettings().setShowFlag(flag);
         } finally {
             releaseState();
         }
@@ -2447,7 +2447,7 @@ public class SheetEngine {
     public void setLockedView(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setLockedView(flag);
+            this.getViewSettings().setLockedView(flag);
         } finally {
             releaseState();
         }
@@ -2465,7 +2465,7 @@ public class SheetEngine {
     public void setEditableView(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setEditableView(flag);
+            this.getViewSettings().setEditableView(flag);
         } finally {
             releaseState();
         }
@@ -2475,7 +2475,7 @@ public class SheetEngine {
         RangeCheck.checkIndex(color);
         refreshState();
         try {
-            this.getPrintSettings2b().setViewColor(color);
+            this.getViewSettings().setViewColor(color);
         } finally {
             releaseState();
         }
@@ -2484,7 +2484,7 @@ public class SheetEngine {
     public void setReadOnlyView(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setReadOnlyView(flag);
+            this.getViewSettings().setReadOnlyView(flag);
         } finally {
             releaseState();
         }
@@ -2493,7 +2493,7 @@ public class SheetEngine {
     public void setHiddenView(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setHiddenView(flag);
+            this.getViewSettings().setHiddenView(flag);
         } finally {
             releaseState();
         }
@@ -2513,7 +2513,7 @@ public class SheetEngine {
         RangeCheck.checkIndex(color);
         refreshState();
         try {
-            this.getPrintSettings2b().setGridColor(color);
+            this.getViewSettings().setGridColor(color);
         } finally {
             releaseState();
         }
@@ -2522,7 +2522,7 @@ public class SheetEngine {
     public void setProtectedView(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setProtectedView(flag);
+            this.getViewSettings().setProtectedView(flag);
         } finally {
             releaseState();
         }
@@ -2591,7 +2591,7 @@ public class SheetEngine {
         }
         try {
             refreshState();
-            this.getPrintSettings2b().setZoom(idx);
+            this.getViewSettings().setZoom(idx);
             SheetGroupEditor ws = this.getEditState();
             Sheet noChange = this.getWorkbookSheet();
             ws.refreshSelection();
@@ -2659,7 +2659,7 @@ public class SheetEngine {
     public void applyFilterIfEmpty() {
         try {
             refreshState();
-            if (this.getPrintSettings2b().isFreezeReset()) {
+            if (this.getViewSettings().isFreezeReset()) {
                 ceb.unfreezePanes();
             }
         } finally {
@@ -2758,7 +2758,7 @@ public class SheetEngine {
         return (WorkbookImpl) ceb.getWorkbook();
     }
 
-    public final ViewSettings getPrintSettings2b() {
+    public final ViewSettings getViewSettings() {
         return ceb.getViewSettings();
     }
 
@@ -3265,7 +3265,7 @@ public class SheetEngine {
     public int getSheetViewType() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getViewType();
+            return this.getViewSettings().getViewType();
         } finally {
             releaseState();
         }
@@ -3274,7 +3274,7 @@ public class SheetEngine {
     public void setSheetViewType(int viewType) {
         refreshState();
         try {
-            this.getPrintSettings2b().setViewType((short) viewType);
+            this.getViewSettings().setViewType((short) viewType);
         } finally {
             releaseState();
         }
@@ -3283,7 +3283,7 @@ public class SheetEngine {
     public short getShowTabs() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getShowTabs();
+            return this.getViewSettings().getShowTabs();
         } finally {
             releaseState();
         }
@@ -3293,7 +3293,7 @@ public class SheetEngine {
         RangeCheck.checkShowMode(show);
         refreshState();
         try {
-            this.getPrintSettings2b().setShowTabs(show);
+            this.getViewSettings().setShowTabs(show);
         } finally {
             releaseState();
         }
@@ -3302,7 +3302,7 @@ public class SheetEngine {
     public short getShowHScrollBar() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getShowHScrollBar();
+            return this.getViewSettings().getShowHScrollBar();
         } finally {
             releaseState();
         }
@@ -3312,7 +3312,7 @@ public class SheetEngine {
         RangeCheck.checkShowMode(show);
         refreshState();
         try {
-            this.getPrintSettings2b().setShowHScrollBar(show);
+            this.getViewSettings().setShowHScrollBar(show);
         } finally {
             releaseState();
         }
@@ -3321,7 +3321,7 @@ public class SheetEngine {
     public short getShowVScrollBar() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getShowVScrollBar();
+            return this.getViewSettings().getShowVScrollBar();
         } finally {
             releaseState();
         }
@@ -3331,7 +3331,7 @@ public class SheetEngine {
         RangeCheck.checkShowMode(show);
         refreshState();
         try {
-            this.getPrintSettings2b().setShowVScrollBar(show);
+            this.getViewSettings().setShowVScrollBar(show);
         } finally {
             releaseState();
         }
@@ -3340,7 +3340,7 @@ public class SheetEngine {
     public boolean isShowRowHeader() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isShowRowHeader();
+            return this.getViewSettings().isShowRowHeader();
         } finally {
             releaseState();
         }
@@ -3349,7 +3349,7 @@ public class SheetEngine {
     public void setShowRowHeader(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setShowRowHeader(flag);
+            this.getViewSettings().setShowRowHeader(flag);
         } finally {
             releaseState();
         }
@@ -3358,7 +3358,7 @@ public class SheetEngine {
     public boolean isShowColHeader() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isShowColHeader();
+            return this.getViewSettings().isShowColHeader();
         } finally {
             releaseState();
         }
@@ -3367,7 +3367,7 @@ public class SheetEngine {
     public void setShowColHeader(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setShowColHeader(flag);
+            this.getViewSettings().setShowColHeader(flag);
         } finally {
             releaseState();
         }
@@ -3376,7 +3376,7 @@ public class SheetEngine {
     public boolean isShowGridLines() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isShowGridLines();
+            return this.getViewSettings().isShowGridLines();
         } finally {
             releaseState();
         }
@@ -3385,7 +3385,7 @@ public class SheetEngine {
     public void setShowGridLines(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setShowGridLines(flag);
+            this.getViewSettings().setShowGridLines(flag);
         } finally {
             releaseState();
         }
@@ -3394,7 +3394,7 @@ public class SheetEngine {
     public boolean isShowZeroValues() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isShowZeroValues();
+            return this.getViewSettings().isShowZeroValues();
         } finally {
             releaseState();
         }
@@ -3403,7 +3403,7 @@ public class SheetEngine {
     public void setShowZeroValues(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setShowZeroValues(flag);
+            this.getViewSettings().setShowZeroValues(flag);
         } finally {
             releaseState();
         }
@@ -3412,7 +3412,7 @@ public class SheetEngine {
     public void setShowOutlines(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setShowOutlines(flag);
+            this.getViewSettings().setShowOutlines(flag);
         } finally {
             releaseState();
         }
@@ -3421,7 +3421,7 @@ public class SheetEngine {
     public boolean isRightToLeft() {
         refreshState();
         try {
-            return this.getPrintSettings2b().isRightToLeft();
+            return this.getViewSettings().isRightToLeft();
         } finally {
             releaseState();
         }
@@ -3430,7 +3430,7 @@ public class SheetEngine {
     public void setRightToLeft(boolean flag) {
         refreshState();
         try {
-            this.getPrintSettings2b().setRightToLeft(flag);
+            this.getViewSettings().setRightToLeft(flag);
         } finally {
             releaseState();
         }
@@ -3439,7 +3439,7 @@ public class SheetEngine {
     public int getViewScale() {
         refreshState();
         try {
-            return this.getPrintSettings2b().getZoom();
+            return this.getViewSettings().getZoom();
         } finally {
             releaseState();
         }
@@ -4345,10 +4345,10 @@ public class SheetEngine {
 
     public int getSubtotalMode() {
         // Zoom mode is checked before fit mode, so 1 is returned when both are set.
-        if (this.getPrintSettings2b().isZoomMode()) {
+        if (this.getViewSettings().isZoomMode()) {
             return 1;
         }
-        if (this.getPrintSettings2b().isFitMode()) {
+        if (this.getViewSettings().isFitMode()) {
             return 2;
         }
         return 0;
@@ -4357,12 +4357,12 @@ public class SheetEngine {
     public void setPrintMode(int subtotalMode) {
         // Values other than 0, 1 and 2 are ignored. Mode 0 clears both fit and zoom modes.
         if (subtotalMode == 0) {
-            this.getPrintSettings2b().setFitMode(true, false);
-            this.getPrintSettings2b().setZoomMode((short) 100, false);
+            this.getViewSettings().setFitMode(true, false);
+            this.getViewSettings().setZoomMode((short) 100, false);
         } else if (subtotalMode == 1) {
-            this.getPrintSettings2b().setZoomMode((short) 100, true);
+            this.getViewSettings().setZoomMode((short) 100, true);
         } else if (subtotalMode == 2) {
-            this.getPrintSettings2b().setFitMode(true, true);
+            this.getViewSettings().setFitMode(true, true);
         }
     }
 

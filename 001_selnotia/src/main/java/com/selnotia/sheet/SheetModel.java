@@ -3635,7 +3635,7 @@ public class SheetModel extends SheetBase implements Sheet {
         return new SheetModel(this, context);
     }
 
-	public int compareCells(int k, int k2)
+	public int compareCells(int first, int second)
 	{
 	    int cmp = 0;
 	    // with more than one sort key the comparison runs in three passes
@@ -3651,28 +3651,28 @@ public class SheetModel extends SheetBase implements Sheet {
 			    rowNum = -rowNum;
 			int colNum;
 			Cell cell;
-			Cell cell3;
-			// With dirty set, k and k2 are rows and the keys pick columns. Otherwise k and k2 are
+			Cell otherCell;
+			// With dirty set, first and second are rows and the keys pick columns. Otherwise they are
 			// columns and the keys pick rows.
 			if(dirty) {
 			    colNum = dataRange.getCol1() + rowNum - 1;
-			    cell = getCell(k, colNum);
-			    cell3 = getCell(k2, colNum);
+			    cell = getCell(first, colNum);
+			    otherCell = getCell(second, colNum);
 			} else {
 			    colNum = dataRange.getRow1() + rowNum - 1;
-			    cell = getCell(colNum, k);
-			    cell3 = getCell(colNum, k2);
+			    cell = getCell(colNum, first);
+			    otherCell = getCell(colNum, second);
 			}
 			if(cell != null && !cell.isEmpty()) {
 				// Empty cells return before the sign flip below, so they sort after non-empty ones
 				// even for descending keys.
-				if(cell3 == null || cell3.isEmpty())
+				if(otherCell == null || otherCell.isEmpty())
 				    return -1;
 				cmp = (levels <= 1) ? cell.compareTo(this.book.getOptions(), 
-				                                cell3, true, true) : cell.compareAtLevel(lv, this.book.getOptions(), 
-				cell3, true, true);
+				                                otherCell, true, true) : cell.compareAtLevel(lv, this.book.getOptions(), 
+				otherCell, true, true);
 			} else {
-				if(cell3 != null && !cell3.isEmpty())
+				if(otherCell != null && !otherCell.isEmpty())
 				    return 1;
 				cmp = 0;
 			}
@@ -3691,7 +3691,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    if(cmp != 0)
 	        return cmp;
 	    else
-	        return k - k2;
+	        return first - second;
 	}
 
 	void copyAllExcept(Drawing except, CloneSource ctx)
@@ -3714,30 +3714,30 @@ public class SheetModel extends SheetBase implements Sheet {
 	}
 
 	@Override
-	protected void copyFields(Copyable from, CopyContext ctx, CopyPolicy byv1)
+	protected void copyFields(Copyable from, CopyContext ctx, CopyPolicy policy)
 	{
 	    SheetModel src = (SheetModel)from;
-	    CloneSource orCreate = ctx instanceof CloneSource? (CloneSource)ctx : new CloneSource(ctx);
+	    CloneSource cloneSource = ctx instanceof CloneSource? (CloneSource)ctx : new CloneSource(ctx);
 	    // The sheet mapping is registered before any field is copied, so nested copies can resolve
 	    // references from the source sheet to this one.
-	    orCreate.mapSheet(this, src);
-	    boolean embeddedSrc = !orCreate.isPartial();
-	    boolean fullSrc = orCreate.isFull();
+	    cloneSource.mapSheet(this, src);
+	    boolean embeddedSrc = !cloneSource.isPartial();
+	    boolean fullSrc = cloneSource.isFull();
 	    // No target means a full clone. Sheet-level settings, layout and rows are copied only in
-	    // that case, while the DEFAULT target additionally gets drawings, calc engine and indexes.
+	    // that case, while the DEFAULT target additionally gets drawings, copyRanges engine and indexes.
 	    boolean clonedThis = ctx.getTarget() == null;
 	    boolean isFullDef = clonedThis || ctx.getTarget() == Targets.DEFAULT;
-	    CopyPolicy.Merger bookIntf = byv1.forBook();
+	    CopyPolicy.Merger bookIntf = policy.forBook();
 	    if(clonedThis)
 	        bookIntf.copyInto(src.book, this.book, ctx);
-	    CopyPolicy.Merger layoutIntf = byv1.forLayout();
+	    CopyPolicy.Merger layoutIntf = policy.forLayout();
 	    if(clonedThis) {
 	        defaultRowHeight = layoutIntf.copyInt(src.defaultRowHeight, defaultRowHeight, ctx);
 	        dataVersion = layoutIntf.copyInt(src.dataVersion, dataVersion, ctx);
 	        lastFormula = (CellRefResult)layoutIntf.copyObject(src.lastFormula, lastFormula, ctx);
 	    }
-	    sheetIndex = byv1.forContext(ctx).copyInt(src.sheetIndex, sheetIndex, ctx);
-	    CopyPolicy.Merger styleIntf = byv1.forSettings();
+	    sheetIndex = policy.forContext(ctx).copyInt(src.sheetIndex, sheetIndex, ctx);
+	    CopyPolicy.Merger styleIntf = policy.forSettings();
 	    if(clonedThis) {
 	        gridVisible = styleIntf.copyBoolean(src.gridVisible, gridVisible, ctx);
 	        protectedFlag = styleIntf.copyBoolean(src.protectedFlag, protectedFlag, ctx);
@@ -3758,7 +3758,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	            primaryIndex = rowInfos;
 	            secondaryIndex = colInfos;
 	        }
-	        if(fullSrc && byv1.includesRows()) {
+	        if(fullSrc && policy.includesRows()) {
 	            int limit = src.getRowCount();
 	            // The destination is sized to the source row count first, and rows past that count
 	            // are skipped in the loops below.
@@ -3768,26 +3768,26 @@ public class SheetModel extends SheetBase implements Sheet {
 	            // Overwrite copies every source row in the ranges and clears destination rows that
 	            // are absent in the source. The other branch only fills destination rows that are
 	            // still missing.
-	            if(orCreate.isOverwrite()) {
-	                SheetCalc calc = orCreate.getRanges();
-	                for(int i = 0; i < calc.size(); ++i) {
-	                    RangeArea2 range = calc.get(i);
+	            if(cloneSource.isOverwrite()) {
+	                SheetCalc copyRanges = cloneSource.getRanges();
+	                for(int i = 0; i < copyRanges.size(); ++i) {
+	                    RangeArea2 range = copyRanges.get(i);
 	                    for(int row = range.getRow1(); row <= range.getRow2() && row < limit; ++row) {
-	                        RowBlock row2 = srcRows.get(row);
-	                        if(row2 != null)
-	                            ensureRow(row).copy(row2, ctx);
+	                        RowBlock srcRow = srcRows.get(row);
+	                        if(srcRow != null)
+	                            ensureRow(row).copy(srcRow, ctx);
 	                        else
 	                            dstRows.set(row, null);
 	                    }
 	                }
 	            } else {
-	                SheetCalc calc2 = orCreate.getRanges();
-	                for(int m = 0; m < calc2.size(); ++m) {
-	                    RangeArea2 range = calc2.get(m);
-	                    for(int r2 = range.getRow1(); r2 <= range.getRow2() && r2 < limit; ++r2) {
-	                        RowBlock row2 = srcRows.get(r2);
-	                        if(row2 != null && dstRows.get(r2) == null)
-	                            ensureRow(r2).copy(row2, ctx);
+	                SheetCalc copyRanges = cloneSource.getRanges();
+	                for(int m = 0; m < copyRanges.size(); ++m) {
+	                    RangeArea2 range = copyRanges.get(m);
+	                    for(int row = range.getRow1(); row <= range.getRow2() && row < limit; ++row) {
+	                        RowBlock srcRow = srcRows.get(row);
+	                        if(srcRow != null && dstRows.get(row) == null)
+	                            ensureRow(row).copy(srcRow, ctx);
 	                    }
 	                }
 	            }
@@ -3852,8 +3852,8 @@ public class SheetModel extends SheetBase implements Sheet {
 	    styleIntf.copyInto(src.drawings, drawings, ctx);
 	    // Base-class fields are copied after the sheet fields and before the extras and range
 	    // indexes.
-	    super.copyFields(from, ctx, byv1);
-	    CopyPolicy.Merger hidIntf = byv1.forExtras();
+	    super.copyFields(from, ctx, policy);
+	    CopyPolicy.Merger hidIntf = policy.forExtras();
 	    if(clonedThis)
 	        drawingObjects = (RangeFormatWriter)hidIntf.copyObject(src.drawingObjects, drawingObjects, ctx);
 		if(isFullDef) {
@@ -6561,21 +6561,21 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     /**
-     * Combines a row format k with a column format k1. An unused column format yields the row
-     * format. An unused row format, or one equal to k1, yields the column format. Otherwise a
-     * clone of k1 takes in k, and the pooled result of addFormat is returned.
+     * Combines the row format rowFormat with the column format colFormat. An unused column format yields the row
+     * format. An unused row format, or one equal to colFormat, yields the column format. Otherwise a
+     * clone of colFormat takes in rowFormat, and the pooled result of addFormat is returned.
      */
-    CellFormat mergeFormat(CellFormat k, CellFormat k1) {
-        if (k1 != book.getDefaultCellFormat()) {
-            if (k != book.getDefaultCellFormat() &&
-                    k != k1) {
-                CellFormat k2 = k1.clone(book.getFormatPool());
-                k2.merge(k);
-                k1 = book.addFormat(k2);
+    CellFormat mergeFormat(CellFormat rowFormat, CellFormat colFormat) {
+        if (colFormat != book.getDefaultCellFormat()) {
+            if (rowFormat != book.getDefaultCellFormat() &&
+                    rowFormat != colFormat) {
+                CellFormat merged = colFormat.clone(book.getFormatPool());
+                merged.merge(rowFormat);
+                colFormat = book.addFormat(merged);
             }
         } else
-            k1 = k;
-        return k1;
+            colFormat = rowFormat;
+        return colFormat;
     }
 
     CellFormat findRecord(int row, int col) {

@@ -1571,10 +1571,10 @@ public class SheetEngine {
         }
     }
 
-    public void removeShape(ShapeNode grobj) throws SheetException {
+    public void removeShape(ShapeNode shape) throws SheetException {
         refreshState();
         try {
-            this.getWorkbookSheet().removeGRObject(grobj);
+            this.getWorkbookSheet().removeGRObject(shape);
         } finally {
             releaseState();
         }
@@ -1631,36 +1631,36 @@ public class SheetEngine {
         }
     }
 
-    public void applyFormatRange(CellFormat fle, int row1, int col1, int row2,
+    public void applyFormatRange(CellFormat format, int row1, int col1, int row2,
                                  int col2) throws SheetException {
         refreshState();
         try {
-            fle.applyToSheet(this.getSheetModel(), row1, col1, row2, col2);
+            format.applyToSheet(this.getSheetModel(), row1, col1, row2, col2);
         } finally {
             releaseState();
         }
     }
 
-    public void applyFormatRangeWith(CellFormat fle, int sheet1, int row1, int col1,
+    public void applyFormatRangeWith(CellFormat format, int sheet1, int row1, int col1,
                                      int sheet2, int row2, int col2)
             throws SheetException {
         refreshState();
         try {
-            fle.applyToBook(this.getWorkbookBase(), sheet1, row1, col1, sheet2, row2, col2);
+            format.applyToBook(this.getWorkbookBase(), sheet1, row1, col1, sheet2, row2, col2);
         } finally {
             releaseState();
         }
     }
 
     /** Writes a format RangeStyle edits to the selection: a range format as it is, any other by the groups it sets. */
-    public void applyFormat(com.selnotia.biff.StyleFormat fle) throws SheetException {
-        applyFormat(toCellFormat(fle));
+    public void applyFormat(com.selnotia.biff.StyleFormat format) throws SheetException {
+        applyFormat(toCellFormat(format));
     }
 
     /** Writes a format RangeStyle edits to a block of the active sheet. */
-    public void applyFormatRange(com.selnotia.biff.StyleFormat fle, int row1, int col1, int row2, int col2)
+    public void applyFormatRange(com.selnotia.biff.StyleFormat format, int row1, int col1, int row2, int col2)
             throws SheetException {
-        applyFormatRange(toCellFormat(fle), row1, col1, row2, col2);
+        applyFormatRange(toCellFormat(format), row1, col1, row2, col2);
     }
 
     /** The range format of the book that writes f: f itself when it is one. */
@@ -1672,10 +1672,10 @@ public class SheetEngine {
         return c;
     }
 
-    public void applyFormat(CellFormat fle) throws SheetException {
+    public void applyFormat(CellFormat format) throws SheetException {
         refreshState();
         try {
-            fle.applyToSelection(this.getEditState());
+            format.applyToSelection(this.getEditState());
         } finally {
             releaseState();
         }
@@ -2592,12 +2592,12 @@ public class SheetEngine {
         try {
             refreshState();
             this.getViewSettings().setZoom(idx);
-            SheetGroupEditor ws = this.getEditState();
-            Sheet noChange = this.getWorkbookSheet();
-            ws.refreshSelection();
-            while (ws.nextSelectedSheet()) {
-                if (ws.activeSheet != noChange) {
-                    ws.activeSheet.getViewSettings(ws.sheetIndex).setZoom(idx);
+            SheetGroupEditor editState = this.getEditState();
+            Sheet currentSheet = this.getWorkbookSheet();
+            editState.refreshSelection();
+            while (editState.nextSelectedSheet()) {
+                if (editState.activeSheet != currentSheet) {
+                    editState.activeSheet.getViewSettings(editState.sheetIndex).setZoom(idx);
                 }
             }
         } finally {

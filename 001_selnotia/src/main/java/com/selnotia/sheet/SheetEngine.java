@@ -392,7 +392,7 @@ public class SheetEngine {
         refreshState();
         try {
             this.checkRange(sheet1, sheet2);
-            return new FindResult(this.getWorkbook2(), sheet1, row1, col1, sheet2, row2, col2)
+            return new FindResult(this.getWorkbookImpl(), sheet1, row1, col1, sheet2, row2, col2)
                     .find(toFind, flags, true, false);
         } finally {
             releaseState();
@@ -429,7 +429,7 @@ public class SheetEngine {
     public CellRange getNamedRange(String namedRangeName) throws SheetException {
         refreshState();
         try {
-            WorkbookImpl workBook = this.getWorkbook2();
+            WorkbookImpl workBook = this.getWorkbookImpl();
             NameFormula namedRangeFormula = workBook.formulaParser.getNameResolver().resolve(namedRangeName,
                     this.getSheetModel(), this.getActiveRow(), this.getActiveCol(), false,
                     workBook.getLocaleSettings().getCompileOptions(536870912));
@@ -602,7 +602,7 @@ public class SheetEngine {
             if (index <= 0 || index > this.getWorkbookBase().getNameCount()) {
                 throw new BadArgumentException();
             }
-            NameEntry entry = this.getWorkbook2().getNameEntry(index - 1);
+            NameEntry entry = this.getWorkbookImpl().getNameEntry(index - 1);
             String sret = entry.getName();
             SheetModel owner = entry.sheet;
             if (owner != null) {
@@ -792,7 +792,7 @@ public class SheetEngine {
     public int getStyleIndex(int styleCode) throws SheetException {
         refreshState();
         try {
-            return this.getWorkbook2().getPalette().getColor(8 + styleCode);
+            return this.getWorkbookImpl().getPalette().getColor(8 + styleCode);
         } finally {
             releaseState();
         }
@@ -801,7 +801,7 @@ public class SheetEngine {
     public String getCaption() throws SheetException {
         refreshState();
         try {
-            return this.getWorkbook2().getCaption(this.getSheetModel(),
+            return this.getWorkbookImpl().getCaption(this.getSheetModel(),
                     this.getWorkbook().getLocaleSettings().getCompileOptions(536870912));
         } finally {
             releaseState();
@@ -955,7 +955,7 @@ public class SheetEngine {
     public String getFooterCodeText() throws SheetException {
         refreshState();
         try {
-            return this.getWorkbook2().getFooterCode(this.getSheetModel(),
+            return this.getWorkbookImpl().getFooterCode(this.getSheetModel(),
                     this.getWorkbook().getLocaleSettings().getCompileOptions(536870912));
         } finally {
             releaseState();
@@ -1781,7 +1781,7 @@ public class SheetEngine {
     public void defineName(String name, int value, int extra) {
         refreshState();
         try {
-            getWorkbook2().defineName(name, value, extra);
+            getWorkbookImpl().defineName(name, value, extra);
         } finally {
             releaseState();
         }
@@ -1954,7 +1954,7 @@ public class SheetEngine {
     public void setCaption(String caption) throws SheetException {
         try {
             refreshState();
-            getWorkbook2().setCaption(getSheetModel(), caption,
+            getWorkbookImpl().setCaption(getSheetModel(), caption,
                     getWorkbook().getLocaleSettings().getCompileOptions(536870912));
         } finally {
             releaseState();
@@ -2157,7 +2157,7 @@ public class SheetEngine {
     public void setFooterCodeText(String text) throws SheetException {
         refreshState();
         try {
-            getWorkbook2().setFooterCode(getSheetModel(), text,
+            getWorkbookImpl().setFooterCode(getSheetModel(), text,
                     getWorkbook().getLocaleSettings().getCompileOptions(536870912));
         } finally {
             releaseState();
@@ -2754,7 +2754,7 @@ public class SheetEngine {
         return ceb.getWorkbook();
     }
 
-    public final WorkbookImpl getWorkbook2() {
+    public final WorkbookImpl getWorkbookImpl() {
         return (WorkbookImpl) ceb.getWorkbook();
     }
 
@@ -3026,7 +3026,7 @@ public class SheetEngine {
         refreshState();
         try {
             this.getEditor().stopEditing(true);
-            this.getWorkbook2().flushPending();
+            this.getWorkbookImpl().flushPending();
         } finally {
             releaseState();
         }
@@ -3705,15 +3705,15 @@ public class SheetEngine {
     }
 
     public void setStaxMode(boolean flag) {
-        this.getWorkbook2().getReadOptions().setStaxMode(flag);
+        this.getWorkbookImpl().getReadOptions().setStaxMode(flag);
     }
 
     public void setInlineCellText(boolean flag) {
-        this.getWorkbook2().getReadOptions().setInlineStrings(flag);
+        this.getWorkbookImpl().getReadOptions().setInlineStrings(flag);
     }
 
     public void setIgnoreEmptyCells(boolean flag) {
-        this.getWorkbook2().getReadOptions().setIgnoreEmptyCells(flag);
+        this.getWorkbookImpl().getReadOptions().setIgnoreEmptyCells(flag);
     }
 
     public void clearDrawingFactory() {
@@ -3757,7 +3757,7 @@ public class SheetEngine {
     public void setRowHeightIndex(int prop) throws BadArgumentException {
         refreshState();
         try {
-            this.getWorkbook2().setRowHeightIndex(prop, getRowFromSheet());
+            this.getWorkbookImpl().setRowHeightIndex(prop, getRowFromSheet());
         } finally {
             releaseState();
         }
@@ -3766,7 +3766,7 @@ public class SheetEngine {
     public void setColHeightIndex(int prop) throws BadArgumentException {
         refreshState();
         try {
-            this.getWorkbook2().setColHeightIndex(prop, getRowFromSheet());
+            this.getWorkbookImpl().setColHeightIndex(prop, getRowFromSheet());
         } finally {
             releaseState();
         }
@@ -3804,11 +3804,11 @@ public class SheetEngine {
     }
 
     public void setSaveFlagA(boolean flag) {
-        getWorkbook2().compatibleSave = flag;
+        getWorkbookImpl().compatibleSave = flag;
     }
 
     public void setSaveFlagB(boolean flag) {
-        getWorkbook2().saveOption = flag;
+        getWorkbookImpl().saveOption = flag;
     }
 
     public void readFile(String fileName) throws IOException, ParserConfigurationException, SAXException,
@@ -3846,7 +3846,7 @@ public class SheetEngine {
         } finally {
             rs.close();
         }
-        WorkbookImpl wb = this.getWorkbook2();
+        WorkbookImpl wb = this.getWorkbookImpl();
         // The source is recorded only after the package has been read and closed. The alternate
         // source is reset so that no earlier one is carried over.
         wb.setSource(InputSource.fromPath(fileName));
@@ -3873,7 +3873,7 @@ public class SheetEngine {
         } finally {
             rs.close();
         }
-        WorkbookImpl wb = this.getWorkbook2();
+        WorkbookImpl wb = this.getWorkbookImpl();
         wb.setSource(InputSource.fromPath(fileName));
         wb.setAltSource((InputSource) null);
         wb.afterLoad();
@@ -3890,7 +3890,7 @@ public class SheetEngine {
         // the book's lock, as reading XLSX holds it: each formula read calculated the whole book again
         refreshState();
         try {
-            WorkbookImpl wb = this.getWorkbook2();
+            WorkbookImpl wb = this.getWorkbookImpl();
             this.releaseRange();
             new SpreadsheetXmlReader(wb).read(is);
             wb.afterLoad();
@@ -3917,7 +3917,7 @@ public class SheetEngine {
         this.releaseRange();
         XlsxReader.create(rs, this, 1).read();
         rs.close();
-        WorkbookImpl wb = this.getWorkbook2();
+        WorkbookImpl wb = this.getWorkbookImpl();
         // The source is marked buffered before it is stored on the workbook.
         pd.setBuffered(true);
         wb.setSource(pd);
@@ -4038,7 +4038,7 @@ public class SheetEngine {
         this.releaseRange();
         XlsxReader.create(rs, this, this.compatMode ? 2 : 0).read();
         rs.close();
-        WorkbookImpl wb = this.getWorkbook2();
+        WorkbookImpl wb = this.getWorkbookImpl();
         wb.setSource(pd);
         wb.setAltSource((InputSource) null);
         wb.afterLoad();
@@ -4062,7 +4062,7 @@ public class SheetEngine {
             SheetException {
         refreshState();
         try {
-            WorkbookImpl wb = this.getWorkbook2();
+            WorkbookImpl wb = this.getWorkbookImpl();
             // format is 15 while the package is being produced and is set to 11 once it has been
             // written. writeTo and writeToAlt follow the same sequence.
             wb.getFileInfo().format = 15;
@@ -4136,7 +4136,7 @@ public class SheetEngine {
             SheetException {
         refreshState();
         try {
-            WorkbookImpl wb = this.getWorkbook2();
+            WorkbookImpl wb = this.getWorkbookImpl();
             wb.getFileInfo().format = 15;
             wb.prepareSave();
             wb.flushPending();
@@ -4175,7 +4175,7 @@ public class SheetEngine {
             SheetException {
         // Like writeTo, this path holds the engine lock (writeToSimple), but it leaves the file-info format
         // unchanged. It emits the workbook through XmlWriter instead of a zip package.
-        WorkbookImpl wb = this.getWorkbook2();
+        WorkbookImpl wb = this.getWorkbookImpl();
         wb.prepareSave();
         wb.flushPending();
         wb.styleTable.prune();
@@ -4232,7 +4232,7 @@ public class SheetEngine {
             SheetException {
         refreshState();
         try {
-            WorkbookImpl wb = this.getWorkbook2();
+            WorkbookImpl wb = this.getWorkbookImpl();
             wb.getFileInfo().format = 15;
             wb.prepareSave();
             wb.flushPending();
@@ -4376,18 +4376,18 @@ public class SheetEngine {
                 return;
             }
             cb.clear();
-            this.getWorkbook2().calcChain.invalidate();
-            this.getWorkbook2().recalculate();
+            this.getWorkbookImpl().calcChain.invalidate();
+            this.getWorkbookImpl().recalculate();
         } finally {
             releaseState();
         }
     }
 
     public boolean isGridFlag() {
-       return getWorkbook2().gridFlag;
+       return getWorkbookImpl().gridFlag;
     }
 
     public void setGridFlag(boolean gridFlag) {
-        getWorkbook2().gridFlag = gridFlag;
+        getWorkbookImpl().gridFlag = gridFlag;
     }
 }

@@ -150,7 +150,7 @@ public class SheetModel extends SheetBase implements Sheet {
   private final SheetViewTable viewTable;
   private boolean matrixScriptInstance;
   private com.selnotia.sheet.filter.FilterManager filterManager;
-  RangeFormatWriter drawingObjects;
+  RangeFormatWriter linkFormatWriter;
   public final ObjectList cellIndex;
   public final RangeIndex mergeIndex;
   /** The index of the merged areas as the range formats query it: the records an edit of a range takes off, and those that may take a format themselves. */
@@ -186,10 +186,10 @@ public class SheetModel extends SheetBase implements Sheet {
       CloneSource source = (CloneSource) owner;
       SheetCopier copier = (SheetCopier) clone;
       // A fresh CloneSource maps this sheet to the clone's sheet and carries over the deep flag.
-      CloneSource owner2 = new CloneSource(getOuter(), copier.getOuter());
+      CloneSource copySource = new CloneSource(getOuter(), copier.getOuter());
       if (source.isDeep())
-        owner2.setDeep();
-      getOuter().copy(((SheetCopier) clone).getOuter(), owner2);
+        copySource.setDeep();
+      getOuter().copy(((SheetCopier) clone).getOuter(), copySource);
     }
 
     @Override
@@ -2154,27 +2154,27 @@ public class SheetModel extends SheetBase implements Sheet {
 					Collections.RecordIterator itr = mergeIndex.query(null, row1, col1, row2, col2);
 					while (itr.hasNext())
 					{
-						MergedRange list1 = (MergedRange) itr.next();
-						if (skipLocked && list1.getKind() == MergedRange.LOCKED_KIND)
+						MergedRange range = (MergedRange) itr.next();
+						if (skipLocked && range.getKind() == MergedRange.LOCKED_KIND)
 						{
 							continue;
 						}
-						if (list1.isWithin(row1, col1, row2, col2))
+						if (range.isWithin(row1, col1, row2, col2))
 						{
 							// In-place mode collects pending ranges and records nothing. Otherwise
 							// a range joins only if it accepts this clear mode, and it records the
 							// change.
-							if ((inPlace ? list1.isPending() : list1.hasMode(clearMode)))
+							if ((inPlace ? range.isPending() : range.hasMode(clearMode)))
 							{
 								if (!inPlace)
-									list1.record(changeRecord);
+									range.record(changeRecord);
 
-								list1.setNext(listHead);
-								listHead = list1;
+								range.setNext(listHead);
+								listHead = range;
 							}
 						}
 						else
-							applyChange(list1);
+							applyChange(range);
 					}
 					itr.close();
 				} while(notifier.processPending(row1,col1,row2,col2));
@@ -3855,7 +3855,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    super.copyFields(from, ctx, policy);
 	    CopyPolicy.Merger hidIntf = policy.forExtras();
 	    if(clonedThis)
-	        drawingObjects = (RangeFormatWriter)hidIntf.copyObject(src.drawingObjects, drawingObjects, ctx);
+	        linkFormatWriter = (RangeFormatWriter)hidIntf.copyObject(src.linkFormatWriter, linkFormatWriter, ctx);
 		if(isFullDef) {
 		hidIntf.copyInto(src.cellIndex, cellIndex, ctx);
 		hidIntf.copyInto(src.mergeIndex, mergeIndex, ctx);
@@ -7436,9 +7436,9 @@ public class SheetModel extends SheetBase implements Sheet {
                 || (Hyperlink.resolveFile(url) != null)) {
             Hyperlink h = new Hyperlink(
                     this, r1, c1, r2, c2, fileLinkType, url, textMark);
-            // deleteHyperlink is what stores the new link. With overwrite, renderHyperlinks then
+            // storeHyperlink stores the new link. With overwrite, renderHyperlinks then
             // gives the range the underlined link font.
-            deleteHyperlink(h, updateRanges);
+            storeHyperlink(h, updateRanges);
             if (overwrite) {
                 renderHyperlinks(r1, c1, r2, c2);
             }
@@ -7559,7 +7559,7 @@ public class SheetModel extends SheetBase implements Sheet {
      * Stores the link. Every stored link overlapping its range is removed first, and those links'
      * cell styles are applied again, so a link added here never overlaps an earlier one.
      */
-    private void deleteHyperlink(final Hyperlink hl, boolean updateRanges) {
+    private void storeHyperlink(final Hyperlink hl, boolean updateRanges) {
         Hyperlink h = hl;
         // With updateRanges, hl's range is joined with the ranges of links equal to it. When
         // normalizing merges any of them, hl itself is not stored. Ranges that were merged away
@@ -7581,22 +7581,22 @@ public class SheetModel extends SheetBase implements Sheet {
             }
             int cnt = rl.size();
             // dedup again
-            RangeList rl2 = (RangeList) rl.clone(new CloneSource());
-            rl2.normalize();
-            if (cnt != rl2.size()) {
+            RangeList normalized = (RangeList) rl.clone(new CloneSource());
+            normalized.normalize();
+            if (cnt != normalized.size()) {
                 h = null;
                 for (int i = 0; i < cnt; i++) {
                     CellRect
                             r = rl.get(i);
-                    if (rl2.contains(r)) {
-                        rl2.remove(r, true);
+                    if (normalized.contains(r)) {
+                        normalized.remove(r, true);
                     } else {
                         reapplyHyperlinksAt(false, r);
                     }
                 }
-                cnt = rl2.size();
+                cnt = normalized.size();
                 for (int i = 0; i < cnt; i++) {
-                    CellRect range = rl2.get(i);
+                    CellRect range = normalized.get(i);
                     try {
                         addHyperlinkDefault(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), hl.getAddress(), hl.getType(), hl.getTextMark());
                     } catch (BookException uns) {
@@ -7614,12 +7614,12 @@ public class SheetModel extends SheetBase implements Sheet {
      * Inserts a hyperlink into the sheet as-is.
      */
     public void insertHyperlink(Hyperlink h) {
-        deleteHyperlink(h, false);
+        storeHyperlink(h, false);
     }
 
     private void renderHyperlinks(int r1, int c1, int r2, int c2) throws SheetException, SheetStateException, FormulaException, BookException {
         // The writer is built on the first call and reused afterwards.
-        if (drawingObjects == null) {
+        if (linkFormatWriter == null) {
             FontProperties pr = new FontProperties(book.getEngine());
             pr.setFont(book.getDefaultFont());
             Palette pal = book.getPalette();
@@ -7627,11 +7627,11 @@ public class SheetModel extends SheetBase implements Sheet {
             pr.setColor(color);
             pr.underline = true;
 
-            drawingObjects = new RangeFormatWriter(book);
-            drawingObjects.setOverwrite(false);
-            drawingObjects.setFont(pr);
+            linkFormatWriter = new RangeFormatWriter(book);
+            linkFormatWriter.setOverwrite(false);
+            linkFormatWriter.setFont(pr);
         }
-        drawingObjects.apply(this, r1, c1, r2, c2);
+        linkFormatWriter.apply(this, r1, c1, r2, c2);
     }
 
     /**

@@ -88,10 +88,10 @@ public class SheetModel extends SheetBase implements Sheet {
   CellFormat[] cachedFormulas;
   CellFormat[] cellRecords;
   /** sort state: rows (true) or columns, the signed 1-based keys, their count, the order and the range */
-  boolean dirty;
-  int[] rowHeights;
+  boolean sortRows;
+  int[] sortKeys;
   int[] indexMap;
-  int rowCount;
+  int sortKeyCount;
   CellRect dataRange;
   private Cell activeCell;
   /** style index reported by the last formula parse */
@@ -3639,29 +3639,29 @@ public class SheetModel extends SheetBase implements Sheet {
 	{
 	    int cmp = 0;
 	    // with more than one sort key the comparison runs in three passes
-	    byte levels = (byte)((rowCount <= 1) ?1 :3);
+	    byte levels = (byte)((sortKeyCount <= 1) ?1 :3);
 	passes:
 	    for(int lv = 0; lv < levels; lv++) {
-			for(int i = 0; i < rowCount; i++) {
+			for(int i = 0; i < sortKeyCount; i++) {
 			// Each key is a signed 1-based offset into dataRange, and its sign gives the
-			// direction. For example, with dirty set, col1 = 3 and key -2, column 4 is compared in
+			// direction. For example, with sortRows set, col1 = 3 and key -2, column 4 is compared in
 			// descending order.
-			int rowNum = rowHeights[i];
-			if(rowNum < 0)
-			    rowNum = -rowNum;
-			int colNum;
+			int key = sortKeys[i];
+			if(key < 0)
+			    key = -key;
+			int keyLine;
 			Cell cell;
 			Cell otherCell;
-			// With dirty set, first and second are rows and the keys pick columns. Otherwise they are
+			// With sortRows set, first and second are rows and the keys pick columns. Otherwise they are
 			// columns and the keys pick rows.
-			if(dirty) {
-			    colNum = dataRange.getCol1() + rowNum - 1;
-			    cell = getCell(first, colNum);
-			    otherCell = getCell(second, colNum);
+			if(sortRows) {
+			    keyLine = dataRange.getCol1() + key - 1;
+			    cell = getCell(first, keyLine);
+			    otherCell = getCell(second, keyLine);
 			} else {
-			    colNum = dataRange.getRow1() + rowNum - 1;
-			    cell = getCell(colNum, first);
-			    otherCell = getCell(colNum, second);
+			    keyLine = dataRange.getRow1() + key - 1;
+			    cell = getCell(keyLine, first);
+			    otherCell = getCell(keyLine, second);
 			}
 			if(cell != null && !cell.isEmpty()) {
 				// Empty cells return before the sign flip below, so they sort after non-empty ones
@@ -3679,7 +3679,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	
 			if(cmp != 0) {
 			    // a negative key sorts in reverse order
-			    if(rowHeights[i] < 0)
+			    if(sortKeys[i] < 0)
 			        cmp = -cmp;
 			    break passes;
 			}
@@ -5259,18 +5259,18 @@ public class SheetModel extends SheetBase implements Sheet {
     public void sortRange(int row1, int col1, int row2, int col2, boolean direct, int[] index, int len) throws BookException {
         // Set before the length check, so a call with no keys leaves the count at 0 and returns
         // without touching the sheet.
-        rowCount = len;
+        sortKeyCount = len;
         if (len <= 0) {
             return;
         }
 
         applyAcrossRange(row1, col1, row2, col2);
 
-        rowHeights = index;
+        sortKeys = index;
 
         CellRect range = new CellRect(row1, col1, row2, col2);
         dataRange = range;
-        dirty = direct;
+        sortRows = direct;
         boolean useUsedRange = range.isEntireRows();
         int limit = direct ? range.getColCount() : range.getRowCount();
         int maxKey = 1;
@@ -5533,7 +5533,7 @@ public class SheetModel extends SheetBase implements Sheet {
             throw error;
         } finally {
             dataRange = null;
-            rowHeights = null;
+            sortKeys = null;
             indexMap = null;
         }
 

@@ -491,9 +491,9 @@ public class CellBorderMap
 					colRanges.empty = true;
 					colRanges.clear();
 					colRanges.format = sheet.getTmpFormat(m, col, 0);
-					// Clones the shared columnStyles[0] instance so this cell holds its own copy;
+					// Clones the shared mergedFormats[0] instance so this cell holds its own copy;
 					// if cloning fails the shared one is kept.
-					if (colRanges.format == sheet.columnStyles[0])
+					if (colRanges.format == sheet.mergedFormats[0])
 					{
 						try
 						{

@@ -84,9 +84,9 @@ public class SheetModel extends SheetBase implements Sheet {
   public int dirtyRowStart = Integer.MAX_VALUE, dirtyRowEnd = -1;
   public PrintInfo printInfo;
   /** scratch formats of getTmpFormat: the merged result, and the column and row formats it came from */
-  CellFormat[] columnStyles;
-  CellFormat[] cachedFormulas;
-  CellFormat[] cellRecords;
+  CellFormat[] mergedFormats;
+  CellFormat[] mergedColFormats;
+  CellFormat[] mergedRowFormats;
   /** sort state: rows (true) or columns, the signed 1-based keys, their count, the order and the range */
   boolean sortRows;
   int[] sortKeys;
@@ -4711,35 +4711,35 @@ public class SheetModel extends SheetBase implements Sheet {
      * keep it; t must index the three tmp arrays.
      */
     public CellFormat getTmpFormat(int r, int c, int t) {
-        CellFormat t1 = rowInfos.get(r).getFormat();
-        CellFormat t2 = colInfos.get(c).getFormat();
+        CellFormat rowFormat = rowInfos.get(r).getFormat();
+        CellFormat colFormat = colInfos.get(c).getFormat();
         CellFormat ret;
 
-        if (t2 != book.getDefaultCellFormat()) {
-            ret = t2;
+        if (colFormat != book.getDefaultCellFormat()) {
+            ret = colFormat;
 
-            if (t1 != book.getDefaultCellFormat() && t1 != t2) {
+            if (rowFormat != book.getDefaultCellFormat() && rowFormat != colFormat) {
                 // Return temporary format.
-                CellFormat tmp = columnStyles[t];
+                CellFormat tmp = mergedFormats[t];
 
                 // The cached merge is reused only when both source formats are the same objects as
                 // last time.
-                if (cachedFormulas[t] == ret && cellRecords[t] == t1) {
+                if (mergedColFormats[t] == ret && mergedRowFormats[t] == rowFormat) {
                     ret = tmp;
                 } else {
-                    cachedFormulas[t] = ret;
+                    mergedColFormats[t] = ret;
 
                     tmp.copy(ret, book.getStyles());
 
-                    cellRecords[t] = t1;
-                    tmp.mergeFrom(t1);
+                    mergedRowFormats[t] = rowFormat;
+                    tmp.mergeFrom(rowFormat);
                     tmp.locked = false;
                     tmp.clearDirty();
                     ret = tmp;
                 }
             }
         } else {
-            ret = t1;
+            ret = rowFormat;
         }
 
         return ret;
@@ -5751,13 +5751,13 @@ public class SheetModel extends SheetBase implements Sheet {
 
     private void initRowStorage() {
         borderStore = new Lexer(book.getContext());
-        // Three slots each. Only columnStyles gets objects here. The other two arrays start with
+        // Three slots each. Only mergedFormats gets objects here. The other two arrays start with
         // null entries.
-        columnStyles = new CellFormat[3];
-        cachedFormulas = new CellFormat[3];
-        cellRecords = new CellFormat[3];
+        mergedFormats = new CellFormat[3];
+        mergedColFormats = new CellFormat[3];
+        mergedRowFormats = new CellFormat[3];
         for (int i = 0; i < 3; i++)
-            columnStyles[i] = new CellFormat();
+            mergedFormats[i] = new CellFormat();
     }
 
     protected SheetModel(Workbook workbook, int index,

@@ -652,13 +652,13 @@ public class SheetImpl extends SheetModel {
     public void copyFrom(SheetImpl source, boolean remapFormulas) {
         CloneSource context = new CloneSource();
         book.tabList.register(source, this, null);
-        // copy overwrites sheetName2 with the source's value, so the name is saved first and
+        // copy overwrites sheetName with the source's value, so the name is saved first and
         // restored afterwards.
-        String name = sheetName2;
+        String name = sheetName;
         // The copy keeps its own place among the book's sheets, which copy takes from the source.
         int place = sheetIndex;
         copy(source, context);
-        sheetName2 = name;
+        sheetName = name;
         sheetIndex = place;
         // The code name macros know a sheet by stays the source's; the copy has none of its own yet.
         codeName = null;

@@ -73,7 +73,7 @@ public class SheetModel extends SheetBase implements Sheet {
   public CellRect selection;
   public TextBuffer textBuffer;
   /** reusable formula lexer */
-  public Lexer borderStore;
+  public Lexer formulaLexer;
   public com.selnotia.print.PageSetup pageSetup;
   /** The width of a character of the default font in pixels at the zoom of a view: the unit of column widths. */
   public int getUnitWidth(SheetOptions options) {
@@ -123,12 +123,12 @@ public class SheetModel extends SheetBase implements Sheet {
   /** hidden state */
   short defaultColWidth;
   /** top left text */
-  String sheetName;
+  String topLeftText;
   /** row texts and column texts */
   RowTextList rowBreaks;
   RowTextList colBreaks;
   /** sheet name */
-  String sheetName2;
+  String sheetName;
   String codeName;
   public HeaderInfoList rowInfos;
   public HeaderInfoList colInfos;
@@ -2881,7 +2881,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public String getName() {
-        return sheetName2;
+        return sheetName;
     }
 
     public String getCodeName() {
@@ -2977,7 +2977,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public String getTopLeftText() {
-        return sheetName;
+        return topLeftText;
     }
 
     public short getType(int row, int col) {
@@ -3062,8 +3062,8 @@ public class SheetModel extends SheetBase implements Sheet {
         try {
             // The lexer is shared by the sheet, so parsing and applying happen back to back.
             // Runtime failures of either step are reported as BookException.
-            borderStore.parse(f);
-            fillRange(row1, col1, row2, col2, borderStore, getFormatContext().getOptions(536870912));
+            formulaLexer.parse(f);
+            fillRange(row1, col1, row2, col2, formulaLexer, getFormatContext().getOptions(536870912));
         } catch (RuntimeException e) {
             throw new BookException(e);
         }
@@ -3191,13 +3191,13 @@ public class SheetModel extends SheetBase implements Sheet {
 
     /** Enters the text (a formula or a value) into the cell, read with the given compile options. */
     public void setFormula(int row, int col, String str, com.selnotia.util.ParseContext options) throws BookException {
-        borderStore.parse(str);
-        setCellFormula(row, col, false, borderStore, false, options.parseOptions);
+        formulaLexer.parse(str);
+        setCellFormula(row, col, false, formulaLexer, false, options.parseOptions);
     }
 
     public void setFormula(int row, int col, String str) throws BookException {
-        borderStore.parse(str);
-        setCellFormula(row, col, false, borderStore, false, getFormatContext().getOptions(536870912));
+        formulaLexer.parse(str);
+        setCellFormula(row, col, false, formulaLexer, false, getFormatContext().getOptions(536870912));
     }
 
     public void setLogical(int row, int col, boolean logical) throws BookException {
@@ -3343,7 +3343,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     public void setTopLeftText(String text) {
-        sheetName = text;
+        topLeftText = text;
         refreshAll(false, false);
     }
 
@@ -3747,10 +3747,10 @@ public class SheetModel extends SheetBase implements Sheet {
 	        maxLevel = styleIntf.copyInt(src.maxLevel, maxLevel, ctx);
 	        defaultColWidth = styleIntf.copyShort(src.defaultColWidth, defaultColWidth, ctx);
 	        sheetType = styleIntf.copyShort(src.sheetType, sheetType, ctx);
-	        sheetName = (String)styleIntf.copyObject(src.sheetName, sheetName, ctx);
+	        topLeftText = (String)styleIntf.copyObject(src.topLeftText, topLeftText, ctx);
 	        rowBreaks = (RowTextList)styleIntf.copyObject(src.rowBreaks, rowBreaks, ctx);
 	        colBreaks = (RowTextList)styleIntf.copyObject(src.colBreaks, colBreaks, ctx);
-	        sheetName2 = (String)styleIntf.copyObject(src.sheetName2, sheetName2, ctx);
+	        sheetName = (String)styleIntf.copyObject(src.sheetName, sheetName, ctx);
 	        codeName = (String)styleIntf.copyObject(src.codeName, codeName, ctx);
 	        if(embeddedSrc) {
 	            rowInfos = (HeaderInfoList)styleIntf.copyObject(src.rowInfos, rowInfos, ctx);
@@ -5750,7 +5750,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     private void initRowStorage() {
-        borderStore = new Lexer(book.getContext());
+        formulaLexer = new Lexer(book.getContext());
         // Three slots each. Only mergedFormats gets objects here. The other two arrays start with
         // null entries.
         mergedFormats = new CellFormat[3];
@@ -5837,7 +5837,7 @@ public class SheetModel extends SheetBase implements Sheet {
         frozen = frozenFlag;
         sheetIndex = index;
         codeName = "";
-        sheetName2 = "";
+        sheetName = "";
         rowInfos = new HeaderInfoList(this, false);
         colInfos = new HeaderInfoList(this, true);
         primaryIndex = rowInfos;
@@ -5970,7 +5970,7 @@ public class SheetModel extends SheetBase implements Sheet {
         initRowStorage();
         if (!context.isPartial()) {
             frozen = book.defaultFrozen;
-            sheetName2 = source.sheetName2;
+            sheetName = source.sheetName;
             codeName = source.codeName;
         }
     }
@@ -6099,7 +6099,7 @@ public class SheetModel extends SheetBase implements Sheet {
     private void clearContent(boolean all) {
         super.clear();
         if (all) {
-            sheetName = null;
+            topLeftText = null;
             rowInfos.clear();
             colInfos.clear();
             clearCache();
@@ -6108,7 +6108,7 @@ public class SheetModel extends SheetBase implements Sheet {
             colBreaks.clear();
             cellStore.clear();
             codeName = "";
-            sheetName2 = "";
+            sheetName = "";
             hyperlinks.clear();
         }
     }
@@ -6523,7 +6523,7 @@ public class SheetModel extends SheetBase implements Sheet {
     }
 
     boolean hasName(String s) {
-        return getBook().getSheetNames().matches(sheetName2,
+        return getBook().getSheetNames().matches(sheetName,
                 s);
     }
 
@@ -6536,15 +6536,15 @@ public class SheetModel extends SheetBase implements Sheet {
                       boolean relayout) {
         // Treats two nulls as equal and compares by value otherwise. Events and relayout happen
         // only when the name actually changes. Relayout also needs notify.
-        if ((sheetName2 == null) != (s == null)
-                || s != null && !s.equals(sheetName2)) {
+        if ((sheetName == null) != (s == null)
+                || s != null && !s.equals(sheetName)) {
             // The charts' series keep their formulas as text: read into tokens under the old name,
             // they are written back under the new one, as the cells' formulas show it.
             java.util.Map<com.selnotia.biff.Book, com.selnotia.formula.AddinState[]> charts = new java.util.LinkedHashMap<>();
-            for (int i = 0; sheetName2 != null && book != null && i < book.getSheetCount(); i++)
+            for (int i = 0; sheetName != null && book != null && i < book.getSheetCount(); i++)
                 for (com.selnotia.biff.Book chart : com.selnotia.biff.BiffBook.chartsOf(book.getSheet(i)))
                     charts.put(chart, chart.getSeriesWriter().readRefs());
-            sheetName2 = s;
+            sheetName = s;
             charts.forEach((chart, refs) -> chart.getSeriesWriter().writeRefs(refs));
             if (notify) {
                 this.book.setCalcFlag(false);

@@ -2389,20 +2389,20 @@ public class CellEditor extends HandlerView implements RefInputHost, EditorListe
                         clipHandler = ObjectHandle.forCells(owner, 1073741915);
                     }
 
-                    Font bk = null;
+                    Font font = null;
 
                     if (flow != null && flow.size() > 0) {
-                        bk = getFormulaEngine().getFont(flow.getFontIndex(0));
+                        font = getFormulaEngine().getFont(flow.getFontIndex(0));
                     }
 
                     CellArea area = owner.getSelection().getArea(0);
                     builder.copyRegion(owner, area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), f);
 
-                    if (bk != null) {
+                    if (font != null) {
                         Cell cel = getCurrentSheet().getCell(selectionR, selectionC);
 
-                        if (cel != null && !bk.equals(getFormulaEngine().getFont(cel.format.fontIndex))) {
-                            cel.setFont(bk);
+                        if (cel != null && !font.equals(getFormulaEngine().getFont(cel.format.fontIndex))) {
+                            cel.setFont(font);
                         }
                     }
                 } else {

@@ -431,8 +431,8 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 		return null;
 	}
 
-	public SheetRenderer createRenderer(Workbook sheet) {
-		return new SheetRenderer(sheet);
+	public SheetRenderer createRenderer(Workbook book) {
+		return new SheetRenderer(book);
 	}
 
 	public SheetResult getLastResult() {

@@ -622,9 +622,9 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
         return loadInfo;
     }
 
-    private RangeInfo resolveRange(RangeRef bk) throws com.selnotia.core.BookException {
+    private RangeInfo resolveRange(RangeRef ref) throws com.selnotia.core.BookException {
         RangeInfo cr = new RangeInfo();
-        if (!bk.resolve(cr) || cr.sheet == null || cr.sheet.getBook() != this)
+        if (!ref.resolve(cr) || cr.sheet == null || cr.sheet.getBook() != this)
             throwSXException((short) 7);
         return cr;
     }

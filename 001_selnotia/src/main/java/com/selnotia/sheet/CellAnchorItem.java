@@ -86,8 +86,7 @@ public class CellAnchorItem extends ModelProperty implements Anchorable {
 	}
 
 	String formatAnchor(Workbook book, int col, int row, ParseOptions indexing) {
-		String value = formatValue(book, this.anchor, col, row, indexing);
-		return value;
+		return formatValue(book, this.anchor, col, row, indexing);
 	}
 
 	/**

@@ -2400,8 +2400,7 @@ public class SheetModel extends SheetBase implements Sheet {
 		// areas get a single placeholder format with type and operator 0.
 		if(nHandle >= 0)
 		{
-			ConditionalFormat[] conditions = getRangeGroup(nHandle).getFormats(getBook().getStyleContext());
-			return conditions;
+			return getRangeGroup(nHandle).getFormats(getBook().getStyleContext());
 		}
 		else if(nHandle==-1)
 		{

@@ -1415,32 +1415,32 @@ public class SheetModel extends SheetBase implements Sheet {
             // Example: source rows 0-4 and target rows 2-6 on one sheet; going forward, row 2
             // would be written from row 0 before row 2 is read as a source row. Going backwards, t
             // starts at 4, so row 6 is written from row 4 first.
-            final int t1 = marked ? rowtimes - 1 : 0;
-            final int t2 = marked ? -1 : rowtimes;
-            final byte t3 = marked ? (byte) -1 : 1;
-            for (int t = t1; t != t2; t += t3) {
+            final int rowStart = marked ? rowtimes - 1 : 0;
+            final int rowEnd = marked ? -1 : rowtimes;
+            final byte rowStep = marked ? (byte) -1 : 1;
+            for (int t = rowStart; t != rowEnd; t += rowStep) {
                 // t % rowlens maps a target offset back onto the source, so a target taller than
                 // the source repeats it. Example: rowlens 3 and t 4 read source row first+1.
                 RowBlock rblock = srcModel
                         .getRow(sourceArea.getFirstRow() + t % rowlens);
                 int r = targetRange.getFirstRow() + t;
                 RowBlock rBlocks = ensureRow(r);
-                int collens1 = collen;
-                if (collens1 == collens) {
+                int colsToCopy = collen;
+                if (colsToCopy == collens) {
                     // The same trimming applies to columns, using the used widths of this source
                     // row and target row; a missing source row counts as width 0.
                     int damplen = Math.min(sourceArea.getLastCol()
                             - ((null == rblock ? 0 : rblock.getCellCount()) - 1),
                             targetRange.getLastCol() - (rBlocks.getCellCount() - 1));
-                    if (damplen > collens1) {
-                        collens1 = 0;
+                    if (damplen > colsToCopy) {
+                        colsToCopy = 0;
                     } else if (damplen > 0) {
-                        collens1 -= damplen;
+                        colsToCopy -= damplen;
                     }
                 }
-                if (collens1 > 0) {
+                if (colsToCopy > 0) {
                     rBlocks.ensureCapacity(targetRange.getFirstCol()
-                            + collens1 - 1);
+                            + colsToCopy - 1);
                 }
                 marked = sourceSheet == SheetModel.this
                         && targetRange.getFirstCol() <= sourceArea.getLastCol()
@@ -1448,16 +1448,16 @@ public class SheetModel extends SheetBase implements Sheet {
                         && targetRange.getFirstRow() <= sourceArea.getLastRow()
                         && targetRange.getLastRow() >= sourceArea.getFirstRow();
 
-                final int t11 = marked ? collens1 - 1 : 0;
-                final int t22 = marked ? -1 : collens1;
-                final byte t33 = marked ? (byte) -1 : 1;
-                for (int z = t11; z != t22; z += t33) {
+                final int colStart = marked ? colsToCopy - 1 : 0;
+                final int colEnd = marked ? -1 : colsToCopy;
+                final byte colStep = marked ? (byte) -1 : 1;
+                for (int z = colStart; z != colEnd; z += colStep) {
                     int c = sourceArea.getFirstCol() + z % collens;
                     Cell s = null == rblock ? null : rblock
                             .getCell(c);
                     c = targetRange.getFirstCol() + z;
                     // The cells array is indexed directly; capacity was ensured up to firstCol +
-                    // collens1 - 1, and z never reaches collens1.
+                    // colsToCopy - 1, and z never reaches colsToCopy.
                     Cell cell = rBlocks.cells[c];
                     // A missing target cell is treated as having the book's unused-table format.
                     CellFormat format = null == cell ? book

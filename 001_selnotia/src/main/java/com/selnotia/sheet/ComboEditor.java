@@ -205,8 +205,6 @@ public class ComboEditor extends com.selnotia.biff.ControlObj implements CellVal
 		}
 
 		public PageLayout getPageLayout() {
-			DrawingContainer container = host.container;
-			DrawingContainer container1 = host.container;
 			return host.container.getLayout(host.container.getActiveView().getIndex(),
 					123);
 		}

@@ -460,7 +460,7 @@ public abstract class AbstractSwingView
         synchronized (container.getTreeLock()) {
             try {
                 if (acquire()) {
-                    final Component src = (Component)event.getComponent();
+                    final Component src = event.getComponent();
                     if (src == container) {
                         containerFocused = true;
                         focusedChild = false;
@@ -484,7 +484,7 @@ public abstract class AbstractSwingView
         synchronized (container.getTreeLock()) {
         try {
             if (acquire()) {
-                final Component src = (Component)event.getComponent();
+                final Component src = event.getComponent();
                 if (src == container)
                     containerFocused = false;
                 updateFocusState();

@@ -1631,7 +1631,7 @@ public class WorkBook {
 	 * </pre></p>
 	 */
 	public void setPaletteEntry(int iIndex,int iRed,int iGreen,int iBlue){
-		((Workbook) engine.getWorkbook()).setPaletteColor(iIndex,iRed, iGreen, iBlue );
+		engine.getWorkbook().setPaletteColor(iIndex,iRed, iGreen, iBlue );
 	}
 
 	/**
@@ -1785,8 +1785,8 @@ public class WorkBook {
 	public BookPivotRange addPivotRange(int srcSheet,int srcRow1, int srcCol1, int srcRow2,
 			int srcCol2,int destSheet,int destRow1, int destCol1) throws BookException {
 		Workbook workbook = engine.getWorkbook();
-		SheetImpl srcSheetImpl = (SheetImpl)workbook.getSheetAt(srcSheet);
-		SheetImpl destSheetImpl=(SheetImpl)workbook.getSheetAt(destSheet);
+		SheetImpl srcSheetImpl = workbook.getSheetAt(srcSheet);
+		SheetImpl destSheetImpl=workbook.getSheetAt(destSheet);
 		// Order matters. getPivotAccess works from the engine's active sheet and cell
 		// (getActivePivotRange relies on the same rule), so the destination sheet and cell are
 		// made active before access is obtained. Both stay active after the call.
@@ -1810,7 +1810,7 @@ public class WorkBook {
 	 * @param destCol1 目标区域起始列索引
 	 */
 	public BookPivotRange addPivotRange(SXQuery query,int rsheetIndex,int destRow1, int destCol1) throws BookException {
-		SheetImpl sheet=(SheetImpl)engine.getWorkbook().getSheetAt(rsheetIndex);
+		SheetImpl sheet=engine.getWorkbook().getSheetAt(rsheetIndex);
 		// As in the range-source overload, the target must be active before getPivotAccess is
 		// called.
 		engine.setActiveSheet(rsheetIndex);

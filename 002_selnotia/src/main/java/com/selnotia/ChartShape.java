@@ -932,8 +932,7 @@ public class ChartShape extends ShapeObj {
 	       Book wbook = this.chartModel;
 	       BookState bs = wbook.getState();
 	        SheetData sd  = wbook.sheetData;
-	        // The sheet's book must be a BiffBook, or this cast throws ClassCastException.
-	        BiffBook wb  = (BiffBook) sd.getBook();
+	        BiffBook wb  = sd.getBook();
 
 	        // The formula is parsed before iBoType is checked, so an unparsable strEvData throws
 	        // even when no error bar would change.
@@ -1029,7 +1028,7 @@ public class ChartShape extends ShapeObj {
 	 * @param tofisAuto
 	 */
 	public void setAutoMaximumScale(short chartGroup,int yAxis,boolean tofisAuto) throws Exception{
-		chartModel.getChartProperties().setAutoMaximumScale((short)chartGroup,yAxis,tofisAuto);
+		chartModel.getChartProperties().setAutoMaximumScale(chartGroup,yAxis,tofisAuto);
 	}
 	
 	/**
@@ -1037,7 +1036,7 @@ public class ChartShape extends ShapeObj {
 	 * @param tofisAuto
 	 */
 	public void setAutoMinimumScale(short chartGroup,int yAxis,boolean tofisAuto) throws Exception{
-		chartModel.getChartProperties().setAutoMinimumScale((short)chartGroup,yAxis,tofisAuto);
+		chartModel.getChartProperties().setAutoMinimumScale(chartGroup,yAxis,tofisAuto);
 	}
 	
 	/**
@@ -1048,7 +1047,7 @@ public class ChartShape extends ShapeObj {
 	 * @param dMax The maximum value of the axis
 	 */
 	public void setScaleValueRange(short iAxisGroup,int yAxis,double dMin, double dMax) throws Exception{
-		chartModel.getChartProperties().setScaleValueRange((short)iAxisGroup,yAxis ,dMin,dMax);
+		chartModel.getChartProperties().setScaleValueRange(iAxisGroup,yAxis ,dMin,dMax);
 	}
 	
 	/** 

@@ -1,6 +1,5 @@
 package com.selnotia;
 
-import com.selnotia.biff.CellData;
 import com.selnotia.biff.ControlObj;
 import com.selnotia.biff.RecordHandle;
 
@@ -67,9 +66,7 @@ public class FormControlShape extends ShapeObj
      */
     public int getCheckState()
     {
-        // Works only for a control whose state is a CellData; any other state class throws
-        // ClassCastException.
-        return ((CellData) (((ControlObj) grObject.getRecord()).getState())).readBoolValue();
+        return ((ControlObj) grObject.getRecord()).getState().readBoolValue();
     }
 
     /**
@@ -79,7 +76,7 @@ public class FormControlShape extends ShapeObj
      */
     public void setCheckState(int r)
     {
-        ((CellData) (((ControlObj) grObject.getRecord()).getState())).writeBoolValue((byte) r);
+        ((ControlObj) grObject.getRecord()).getState().writeBoolValue((byte) r);
     }
 
     /**

@@ -25,7 +25,7 @@ public class HitShape extends ShapeBase
 
     public HitShape(DrawObject shapeobj, DirtyRect reg)
     {
-        super(shapeobj.objectKind == 1 ? (short) shapeobj.shapeType : (short) 0);
+        super(shapeobj.objectKind == 1 ? shapeobj.shapeType : (short) 0);
         style = new ShapeProperties();//风格提供者
         style.load(shapeobj, (short) 320);
 

@@ -48,8 +48,7 @@ public class ShapeObj
 	  * @return : the left position of the shape in the worksheet.
 	  */
 	  public double getLeft(){
-	  	// The bounds are cast to DoubleRect. Any other bounds type throws ClassCastException.
-	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getX();
+	  	return grObject.getRecordRef().getBounds().getX();
 	  }
 	  /**
 	  * Get the right position of the shape.
@@ -57,7 +56,7 @@ public class ShapeObj
 	  * @return : the right position of the shape in the worksheet.
 	  */
 	  public double getRight(){
-	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getWidth();
+	  	return grObject.getRecordRef().getBounds().getWidth();
 	  }
 	  /**
 	  * Get the top position of the shape.
@@ -65,7 +64,7 @@ public class ShapeObj
 	  * @return : the top position of the shape in the worksheet.
 	  */
 	  public double getTop(){
-	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getY();
+	  	return grObject.getRecordRef().getBounds().getY();
 	  }
 	  /**
 	  * Get the bottom position of the shape.
@@ -73,7 +72,7 @@ public class ShapeObj
 	  * @return : the bottom position of the shape in the worksheet.
 	  */
 	  public double getBottom(){
-	  	return ((DoubleRect)grObject.getRecordRef().getBounds()).getHeight();
+	  	return grObject.getRecordRef().getBounds().getHeight();
 	  }
 	  /**
 	  * Set the position of the shape.
@@ -87,7 +86,7 @@ public class ShapeObj
 	  public void setPosition(double left,double top,double right,double bottom)throws Exception{
 	  	// The updated rect is passed back through setBounds. The record gets the change whether or
 	  	// not getBounds handed out a copy.
-	  	DoubleRect rect=(DoubleRect)grObject.getRecordRef().getBounds();
+	  	DoubleRect rect=grObject.getRecordRef().getBounds();
 	  	rect.setRect(left, top, right, bottom) ;
 		  grObject.getRecordRef().setBounds(  rect) ;
 	  }

@@ -135,7 +135,7 @@ class FillDragMode extends InteractionState {
     
     FillDragMode(ToolController main) {
     	super(main, (short) 0, false );
-    	this.view = (ChartView) main.getView();
+    	this.view = main.getView();
     }
     
     // Redraws the drop marker at the last drop index.

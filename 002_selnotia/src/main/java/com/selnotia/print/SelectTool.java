@@ -13,7 +13,7 @@ class SelectTool extends InteractionState {
     boolean		movedX, movedY;		// splitter dragged along this axis
     @Override
     public boolean onPreview () {
-        ChartView view = ( ChartView ) getView (); // need for hit-tests
+        ChartView view = getView (); // need for hit-tests
         int x = getX (), y = getY ();
         try {
             view.resetSplit( view.horizontalSplitter.contains( x, y ), view.verticalSplitter.contains( x, y ) );
@@ -24,7 +24,7 @@ class SelectTool extends InteractionState {
     }
     protected void updateSelection ( boolean zap ) {
         cursorCell.set( getX (), getY () );
-        ( ( ChartView ) getView () ).snapToGrid( cursorCell );
+        getView ().snapToGrid( cursorCell );
         if ( cursorCell.row < selectionRange.left ) {
             cursorCell.row = selectionRange.left;
         } else if ( cursorCell.row > selectionRange.getRight() ) {
@@ -46,7 +46,7 @@ class SelectTool extends InteractionState {
     }
     @Override
     public boolean onStart () {
-        ChartView view = ( ChartView ) getView ();
+        ChartView view = getView ();
         selectionRange = view.getSplitBounds();
         anchorX = getX ();
         anchorY = getY ();
@@ -57,7 +57,7 @@ class SelectTool extends InteractionState {
     }
     @Override
     public boolean onPress () {
-        ChartView view = ( ChartView ) getView ();
+        ChartView view = getView ();
         if ( view.getModel().isSplitAllowed() ) {
             int x = getX (), y = getY ();
             if ( view.horizontalSplitter.contains( x, y ) ) {
@@ -102,7 +102,7 @@ class SelectTool extends InteractionState {
     }
     @Override
     public boolean onFinish () {
-        ChartView view = ( ChartView ) getView ();
+        ChartView view = getView ();
         redrawSelection();
         view.clearFeedback(); // clear feedback when we're done with it
         int x = getX (), y = getY ();

@@ -6,7 +6,7 @@ class ZoomDragState extends InteractionState {
 
    ZoomDragState(ToolController controller) {
       super(controller, (short)31, false);
-      this.chart = (ChartView)controller.getView();
+      this.chart = controller.getView();
    }
 
    @Override

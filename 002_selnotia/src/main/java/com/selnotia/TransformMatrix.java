@@ -63,8 +63,7 @@ public class TransformMatrix extends TransformBase implements Cloneable
         {
             // createInverse throws NoninvertibleTransformException when the determinant is 0, for
             // example after scale(0, 1); callers then get null.
-            AffineTransform t1 = this.transform.createInverse();
-            return new TransformMatrix(t1);
+            return new TransformMatrix(this.transform.createInverse());
         }
         catch (Exception e)
         {

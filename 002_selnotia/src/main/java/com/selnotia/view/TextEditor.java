@@ -141,8 +141,7 @@ public class TextEditor implements TextComponent2,Listener {
      * Returns -1 when ch is absent, as String.indexOf does.
      */
     public int indexOf2(char ch) {
-	String temp = this.getText();
-	return temp.indexOf(ch);
+	return this.getText().indexOf(ch);
     }
 
     public boolean isFocusable() {

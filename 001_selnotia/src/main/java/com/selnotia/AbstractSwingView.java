@@ -1137,13 +1137,13 @@ public abstract class AbstractSwingView
         dispatchInput(event);
     }
 
-    public void paintComponent(Graphics arg0) {
-        Rectangle rc = arg0.getClipBounds();
+    public void paintComponent(Graphics g) {
+        Rectangle rc = g.getClipBounds();
         synchronized (container.getTreeLock()) {
         try {
         if (acquire() && isPaintable()) {
             view.invalidate();
-            Canvas dc = createContext(container, arg0, this, false);
+            Canvas dc = createContext(container, g, this, false);
             view.paint(dc, rc.x, rc.y, rc.width, rc.height);
             renderer.release((LayoutUtil) dc);
         }
@@ -1153,15 +1153,15 @@ public abstract class AbstractSwingView
         }
     }
 
-    public void paintForeground(Graphics arg0) {
+    public void paintForeground(Graphics g) {
         if (!isPaintable())
             return;
-        Rectangle rc = arg0.getClipBounds();
+        Rectangle rc = g.getClipBounds();
         synchronized (container.getTreeLock()) {
         try {
             if (acquire()) {
                 view.invalidate();
-                Canvas dc = createContext(container, arg0, this, false);
+                Canvas dc = createContext(container, g, this, false);
                 view.paintForeground(dc, rc.x, rc.y, rc.width, rc.height);
                 renderer.release((LayoutUtil) dc);
             }
@@ -1242,13 +1242,13 @@ public abstract class AbstractSwingView
     }
 
     @Override
-    public void setEnabled(boolean arg0) {
-        pressReady = arg0;
+    public void setEnabled(boolean enabled) {
+        pressReady = enabled;
     }
 
     @Override
-    public void setBounds(int arg0, int arg1, int arg2, int arg3) {
-        container.setBounds(arg0, arg1, arg2, arg3);
+    public void setBounds(int x, int y, int width, int height) {
+        container.setBounds(x, y, width, height);
     }
 
     public void setFocusedChild(boolean focusedChild) {
@@ -1276,9 +1276,9 @@ public abstract class AbstractSwingView
         container.setVisible(value);
     }
 
-    public void onTextChanged(TextEvent arg0) {
+    public void onTextChanged(TextEvent event) {
         if (handler != null)
-            handler.textChanged((TextInput)arg0.getSource());
+            handler.textChanged((TextInput)event.getSource());
     }
 
     /**
@@ -1465,15 +1465,15 @@ public abstract class AbstractSwingView
             handler.setPressed(value);
     }
 
-    private void removeComponent(Component arg0, boolean arg1) {
+    private void removeComponent(Component component, boolean listened) {
         // Bounds are taken before removal so the vacated area can be repainted.
-        Rectangle rc = arg0.getBounds();
-        container.remove(arg0);
-        if (arg1)
-            unregister(arg0);
+        Rectangle rc = component.getBounds();
+        container.remove(component);
+        if (listened)
+            unregister(component);
         container.repaint(rc.x, rc.y, rc.width, rc.height);
-        if (arg0 instanceof ViewComponent)
-            findComponent(arg0).onRemoved();
+        if (component instanceof ViewComponent)
+            findComponent(component).onRemoved();
     }
 
     private void updateCursor() {
@@ -1491,7 +1491,7 @@ public abstract class AbstractSwingView
     }
 
     @Override
-    public short allocateCursor(CursorRequest request, int m2) {
+    public short allocateCursor(CursorRequest request, int kind) {
         // Headless environments have no cursors, so index 0 is returned.
         if (GraphicsEnvironment.isHeadless())
             return 0;

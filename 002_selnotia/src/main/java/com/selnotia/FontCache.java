@@ -27,7 +27,7 @@ public class FontCache implements Runnable {
     private static ObjectPool factory = new ObjectPool() {
 
         @Override
-        protected Object create(CacheOwner arg0) {
+        protected Object create(CacheOwner owner) {
             return new FontCache();
         }
     };

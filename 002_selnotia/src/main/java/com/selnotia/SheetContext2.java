@@ -23,13 +23,13 @@ import com.selnotia.print.CharFormat;
 public class SheetContext2 extends AbstractSwingView implements WidgetFactory {
 
     @Override
-    public void updateLayout(LayoutRequest arg0) {
+    public void updateLayout(LayoutRequest request) {
         // Replaces the request's target with whatever the host resolves it to.
-        arg0.target = getHost().resolve(arg0.target);
+        request.target = getHost().resolve(request.target);
     }
 
     @Override
-    public LayoutWidget createLayoutWidget(boolean arg0) {
+    public LayoutWidget createLayoutWidget(boolean autoSize) {
         // This context supplies no layout widget, peer, control, embedded or editor views. Callers
         // get null.
         return null;
@@ -45,38 +45,38 @@ public class SheetContext2 extends AbstractSwingView implements WidgetFactory {
     }
 
     @Override
-    public Peer createPeer(Model arg0) {
+    public Peer createPeer(Model model) {
         return null;
     }
 
-    public ControlView createControlView(ControlObj.Descriptor arg0) {
+    public ControlView createControlView(ControlObj.Descriptor control) {
         return null;
     }
 
-    public EmbeddedView createEmbeddedView(EmbeddedObject arg0) {
+    public EmbeddedView createEmbeddedView(EmbeddedObject object) {
         return null;
     }
 
     @Override
-    public HostedWidget createHostedWidget(PageLayout arg0, PageSetup arg1) {
+    public HostedWidget createHostedWidget(PageLayout layout, PageSetup setup) {
         // Each hosted widget gets its own new SheetContext2, not this one. It is attached before
         // being returned.
         WorkbookPanel p = new WorkbookPanel(new SheetContext2());
-        p.getHost().attach(arg0, arg1);
+        p.getHost().attach(layout, setup);
         return p;
     }
 
-    public TextEditor createTextEditor(EditOwner owner,CharFormat c,int mode,boolean disabled) {
+    public TextEditor createTextEditor(EditOwner owner,CharFormat format,int mode,boolean disabled) {
         return null;
     }
 
     @Override
-    public TextEditor createTextEditor(CharFormat c,int mode,boolean disabled) {
+    public TextEditor createTextEditor(CharFormat format,int mode,boolean disabled) {
         return null;
     }
     
     @Override
-    public String getDisplayString(String s1,String s2,int x,int y,int index,int anchor) {
+    public String getDisplayString(String text,String format,int x,int y,int index,int anchor) {
     	// Returns null for every input.
     	return null;
     }

@@ -12,8 +12,8 @@ public class StyleContext extends AbstractSwingView {
     }
 
     @Override
-    public void updateLayout(LayoutRequest arg0) {
+    public void updateLayout(LayoutRequest request) {
         // The owner must be a ChartImageRenderer. The target becomes its engine.
-        arg0.target = ((ChartImageRenderer)getOwner()).getEngine();
+        request.target = ((ChartImageRenderer)getOwner()).getEngine();
     }
 }

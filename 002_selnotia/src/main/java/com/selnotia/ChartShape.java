@@ -1025,18 +1025,18 @@ public class ChartShape extends ShapeObj {
 	
 	/**
 	 * Set if the maximum scale is automatically set by excel ,true. If you manually set the maximum scale, set this false.
-	 * @param tofisAuto
+	 * @param tofAuto
 	 */
-	public void setAutoMaximumScale(short chartGroup,int yAxis,boolean tofisAuto) throws Exception{
-		chartModel.getChartProperties().setAutoMaximumScale(chartGroup,yAxis,tofisAuto);
+	public void setAutoMaximumScale(short chartGroup,int yAxis,boolean tofAuto) throws Exception{
+		chartModel.getChartProperties().setAutoMaximumScale(chartGroup,yAxis,tofAuto);
 	}
 	
 	/**
 	 * Set if the minimum scale is automatically set by excel ,true. If you manually set the minimum scale, set this false.
-	 * @param tofisAuto
+	 * @param tofAuto
 	 */
-	public void setAutoMinimumScale(short chartGroup,int yAxis,boolean tofisAuto) throws Exception{
-		chartModel.getChartProperties().setAutoMinimumScale(chartGroup,yAxis,tofisAuto);
+	public void setAutoMinimumScale(short chartGroup,int yAxis,boolean tofAuto) throws Exception{
+		chartModel.getChartProperties().setAutoMinimumScale(chartGroup,yAxis,tofAuto);
 	}
 	
 	/**
@@ -1586,22 +1586,22 @@ public class ChartShape extends ShapeObj {
 				}
 				strCategory += "}";
 			}
-			ChartSeriesWriter cseriew = chartModel.getSeriesWriter();
+			ChartSeriesWriter seriesWriter = chartModel.getSeriesWriter();
 			for (int i = 0; i < iSeries; i++) {
 				// The writer is addressed by i, so this relies on the chart holding no series
 				// before the loop and each appended series landing at index i.
 				chartModel.addSeries();
-				cseriew.setSeriesName(i, strSeriesName[i]);
+				seriesWriter.setSeriesName(i, strSeriesName[i]);
 
 				// "{}" is two characters, so an array with no elements is skipped and the series
 				// keeps what addSeries gave it.
 				if (strValue[i]!=null&&strValue[i].length()>2) 
-					cseriew.setSeriesValues(i, strValue[i]);
+					seriesWriter.setSeriesValues(i, strValue[i]);
 
 				// setCategories takes no series index, so the same category array is set again on
 				// every pass.
 				if (strCategory!=null&&strCategory.length()>2)
-					cseriew.setCategories(strCategory);
+					seriesWriter.setCategories(strCategory);
 			}
 		} catch (Exception ex) {
 			// Failures are passed on, so setPivotSource does not record the pivot range when the

@@ -415,20 +415,20 @@ public class DirtyRegionRepaintManager extends RepaintManager
         }
         for (int index = 0; index < cnt; index++)
         {
-            JComponent dc = (JComponent) cur.elementAt(index);
-            RegionSet rs = (RegionSet) paintRegions.get(dc);
+            JComponent component = (JComponent) cur.elementAt(index);
+            RegionSet rs = (RegionSet) paintRegions.get(component);
             // Each set is clipped to the component's current size before painting.
-            rs.clip(0, 0, dc.getWidth(), dc.getHeight());//裁剪到组件范围内
-            int count2 = rs.count();//dirty 区域个数
-            if (count2 > 1)
+            rs.clip(0, 0, component.getWidth(), component.getHeight());//裁剪到组件范围内
+            int regionCount = rs.count();//dirty 区域个数
+            if (regionCount > 1)
             {
                 rs.getBounds(scratchRegion);//所有区域的外接矩形
                 int regionArea = scratchRegion.getWidth() * scratchRegion.getHeight();//外接矩形面积
                 int dirtyArea = 0;
-                for (int i = 0; i < count2; i++)
+                for (int i = 0; i < regionCount; i++)
                 {
-                    DirtyRect temp = rs.get(i);
-                    dirtyArea += temp.getWidth() * temp.getHeight();//各区域面积之和
+                    DirtyRect rect = rs.get(i);
+                    dirtyArea += rect.getWidth() * rect.getHeight();//各区域面积之和
                 }
                 // If the rectangles cover at least half of their bounding box, one bounding-box
                 // paint replaces them. Two 10x10 rectangles in a 20x10 box give 200 >= 100; the
@@ -437,15 +437,15 @@ public class DirtyRegionRepaintManager extends RepaintManager
                 if (dirtyArea >= (regionArea / 2))
                 {
                     rs.set(scratchRegion);//用外接矩形代替所有区域
-                    count2 = 1;//只画一个矩形
+                    regionCount = 1;//只画一个矩形
                 }
             }
-            for (int i = 0; i < count2; i++)
+            for (int i = 0; i < regionCount; i++)
             {
                 DirtyRect reg = rs.get(i);//相对该组件原点的绘制区域
                 if (isDebug())
                 {
-                    System.out.println("[" + dc.getClass() + "]" +
+                    System.out.println("[" + component.getClass() + "]" +
                             ".paintImmediately(" +
                             reg.left + "," +
                             reg.top + "," +
@@ -454,7 +454,7 @@ public class DirtyRegionRepaintManager extends RepaintManager
                 }
                 // Painting is synchronous on the calling thread, which is the event dispatch
                 // thread when reached through run().
-                dc.paintImmediately(reg.left, reg.top, reg.getWidth(), reg.getHeight());//立刻刷新
+                component.paintImmediately(reg.left, reg.top, reg.getWidth(), reg.getHeight());//立刻刷新
             }
         }
         // Releases the painted components until the next swap.

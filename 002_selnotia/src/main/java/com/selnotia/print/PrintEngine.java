@@ -93,56 +93,56 @@ public abstract class PrintEngine extends AbstractArray implements PrintResult {
      * checks the margins and counts the pages.
      */
     protected void applyDefaults (
-            double d1,
-            double d2,
-            double d3,
-            double d4,
-            double d5,
-            double d6,
-            int i1,
-            int i2,
-            int i3,
-            int i4 ) throws XlsException {
+            double defaultPageHeight,
+            double defaultPageWidth,
+            double defaultLeftMargin,
+            double defaultTopMargin,
+            double defaultRightMargin,
+            double defaultBottomMargin,
+            int defaultLastPage,
+            int defaultFirstPage,
+            int defaultPagesWide,
+            int defaultOrientation ) throws XlsException {
         boolean isDefined = owner.isValid();
 
         if ( owner.getPageHeight() < 0.0 ) {
-            owner.setPageHeight( d1 );
+            owner.setPageHeight( defaultPageHeight );
         }
 
         if ( owner.getPageWidth() < 0.0 ) {
-            owner.setPageWidth( d2 );
+            owner.setPageWidth( defaultPageWidth );
         }
 
         if ( owner.getLeftMargin() < 0.0 ) {
-            owner.setLeftMargin( d3 );
+            owner.setLeftMargin( defaultLeftMargin );
         }
 
         if ( owner.getTopMargin() < 0.0 ) {
-            owner.setTopMargin( d4 );
+            owner.setTopMargin( defaultTopMargin );
         }
 
         if ( owner.getRightMargin() < 0.0 ) {
-            owner.setRightMargin( d5 );
+            owner.setRightMargin( defaultRightMargin );
         }
 
         if ( owner.getBottomMargin() < 0.0 ) {
-            owner.setBottomMargin( d6 );
+            owner.setBottomMargin( defaultBottomMargin );
         }
 
         if ( owner.getLastPage() < 0 ) {
-            owner.setLastPage( i1 );
+            owner.setLastPage( defaultLastPage );
         }
 
         if ( owner.getFirstPage() < 0 ) {
-            owner.setFirstPage( i2 );
+            owner.setFirstPage( defaultFirstPage );
         }
 
         if ( owner.getPagesWide() < 0 ) {
-            owner.setPagesWide( i3 );
+            owner.setPagesWide( defaultPagesWide );
         }
 
         if ( owner.getOrientation() < 0 ) {
-            owner.setOrientation( i4 );
+            owner.setOrientation( defaultOrientation );
         }
 
         // Report simple margin problems like an "error"

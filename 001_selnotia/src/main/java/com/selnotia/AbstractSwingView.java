@@ -1207,8 +1207,8 @@ public abstract class AbstractSwingView
     }
 
     @Override
-    public void repaintRegion(int a, int b, int c, int d) {
-        container.repaint(a, b, c, d);
+    public void repaintRegion(int x, int y, int width, int height) {
+        container.repaint(x, y, width, height);
     }
 
     private transient boolean sizeChanged;
@@ -1511,7 +1511,7 @@ public abstract class AbstractSwingView
     }
 
     @Override
-    public CursorResult getCursorFor(CursorRequest cr, int m, int s) {
+    public CursorResult getCursorFor(CursorRequest request, int x, int y) {
         return null;
     }
 

@@ -1204,8 +1204,8 @@ public class WorkBook {
 	 * @return PictureShape对象
 	 */
     public PictureShape getPictureShape(int iIndex)throws Exception{
-		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape=shape.next()){
-			if(shape.getShape() instanceof PictureObj){
+		for(ShapeNode node=engine.getFirstShape();node!=null;node=node.next()){
+			if(node.getShape() instanceof PictureObj){
 				// Checked before the post-decrement, so a negative index fails at the first
 				// picture instead of matching it.
 				if(iIndex<0){
@@ -1216,7 +1216,7 @@ public class WorkBook {
 				// the third is returned. A negative index throws at the first picture. A sheet
 				// without pictures always reaches the final throw.
 				if(iIndex--<=0){
-					return new PictureShape(shape,(short) 3);
+					return new PictureShape(node,(short) 3);
 				}
 			}
 		}
@@ -1228,32 +1228,32 @@ public class WorkBook {
 	 * @return 以字节数组方式给出的图象数据
 	 */
    public byte[] getPictureData(int iIndex)throws Exception{
-		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
-  			Shape node = shape.getShape();
-			if(node instanceof PictureObj){
+		for(ShapeNode node=engine.getFirstShape();node!=null;node = node.next()){
+  			Shape shape = node.getShape();
+			if(shape instanceof PictureObj){
 				if(iIndex<0){
 					throw new Exception("No image found");
 				}
 				// Same counting as getPictureShape: only pictures count, and index 0 is the first
 				// picture in shape order.
 				if(iIndex--<=0){
-					return new PictureData((PictureObj)node).getData();
+					return new PictureData((PictureObj)shape).getData();
 				}
 			}
 		}
 		throw new Exception("No image found");
 	}
 	public int getPictureType(int iIndex)throws Exception{
-		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
-  			Shape node = shape.getShape();
-			if(node instanceof PictureObj){
+		for(ShapeNode node=engine.getFirstShape();node!=null;node = node.next()){
+  			Shape shape = node.getShape();
+			if(shape instanceof PictureObj){
 				if(iIndex<0){
 					throw new Exception("No image found");
 				}
 				// Same counting as getPictureData; only the picture type is read from the wrapped
 				// data.
 				if(iIndex--<=0){
-					return new PictureData((PictureObj)node).getType();
+					return new PictureData((PictureObj)shape).getType();
 				}
 			}
 		}
@@ -1264,16 +1264,16 @@ public class WorkBook {
      * @param iIndex 给定图象索引
      */
     public void removePicture(int iIndex)throws Exception{
-		for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
-  			Shape node = shape.getShape();
-			if(node instanceof PictureObj){
+		for(ShapeNode node=engine.getFirstShape();node!=null;node = node.next()){
+  			Shape shape = node.getShape();
+			if(shape instanceof PictureObj){
 				if(iIndex<0){
 					throw new Exception("No image found");
 				}
 				// Removal stops at the first match, so one call removes exactly one picture.
 				// Indexes of later pictures then shift down by one.
 				if(iIndex--<=0){
-					engine.removeShape(shape);
+					engine.removeShape(node);
 					return;
 				}
 			}
@@ -1286,8 +1286,8 @@ public class WorkBook {
 	 */
   public int getPictureCount(){
 	  int count=0;
-	  for(ShapeNode shape=engine.getFirstShape();shape!=null;shape = shape.next()){
-  			if(shape.getShape() instanceof PictureObj){
+	  for(ShapeNode node=engine.getFirstShape();node!=null;node = node.next()){
+  			if(node.getShape() instanceof PictureObj){
   				count++;
   			}
 	  }

@@ -28,9 +28,9 @@ public class BookPivotRangeModel {
     public void setList(String text)throws Exception {
         // The location is modified in place and then passed back through setTable so the change is
         // recorded.
-        PivotTableRef sl = pivotModel.getSourceTable();
-		sl.getLayout().setFormula(text);
-		pivotModel.setTable(sl);
+        PivotTableRef table = pivotModel.getSourceTable();
+		table.getLayout().setFormula(text);
+		pivotModel.setTable(table);
     }
     
     /**
@@ -40,10 +40,10 @@ public class BookPivotRangeModel {
     public void setDataQuery(SXQuery data)throws Exception {
         // The table must be a PivotTable whose layout is a QueryController. Otherwise a
         // ClassCastException is thrown.
-        PivotTable sr = (PivotTable)pivotModel.getSourceTable();
-        QueryController qc = (QueryController)sr.getLayout();
+        PivotTable table = (PivotTable)pivotModel.getSourceTable();
+        QueryController qc = (QueryController)table.getLayout();
         qc.setQuery(data);
-        pivotModel.setTable(sr);
+        pivotModel.setTable(table);
     }
     
     /**
@@ -53,10 +53,10 @@ public class BookPivotRangeModel {
      * @param column int start column
      */
     public void setLocation(int sheetIndex,int row,int column) throws Exception{
-        PivotTableRef sl = pivotModel.getSourceTable();
+        PivotTableRef table = pivotModel.getSourceTable();
         // sheetIndex is looked up among the book's sheets.
-        sl.setTarget(book.getSheets().getSheet(sheetIndex), row, column);
-        pivotModel.setTable(sl);
+        table.setTarget(book.getSheets().getSheet(sheetIndex), row, column);
+        pivotModel.setTable(table);
     }
     
     /**
@@ -64,10 +64,10 @@ public class BookPivotRangeModel {
      * @return BookPivotRange
      */
     public BookPivotRange getActivePivotRange() {
-        PivotHandle pr=pivotModel.getPivotView();
+        PivotHandle handle=pivotModel.getPivotView();
         // Returns null when there is no current pivot range.
-        if (pr==null) return null;
-        return new BookPivotRange(pr);
+        if (handle==null) return null;
+        return new BookPivotRange(handle);
     }
     
     /**

@@ -139,17 +139,17 @@ public class ConditionFormat{
 		// The type is switched before the colors are checked, so rejected colors still leave this
 		// condition set as a color scale.
 		format.setType((short)0x03);
-		ColorScale cr = format.getColorScale();
-		cr.setScaleType((short)conType);
+		ColorScale colorScale = format.getColorScale();
+		colorScale.setScaleType((short)conType);
 		// Null colors, or fewer colors than conType, keep the existing point colors.
 		if (colors==null || colors.length<conType){
 			return;
 		}
-		ArrayList pr = cr.getPoints();
+		ArrayList points = colorScale.getPoints();
 		// Point i takes colors[i], so the array needs at least as many entries as the scale has
 		// points.
-		for (int i=0;i<pr.size();i++){
-			ColorScalePoint item = (ColorScalePoint)pr.get(i);
+		for (int i=0;i<points.size();i++){
+			ColorScalePoint item = (ColorScalePoint)points.get(i);
 			item.setColor(colors[i]);
 		}		
 	}

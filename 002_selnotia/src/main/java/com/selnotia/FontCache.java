@@ -58,25 +58,25 @@ public class FontCache implements Runnable {
             }
         }
 
-        FontEntry mp;
+        FontEntry entry;
         // When all 16 slots are full, the last, least recently used entry is reused and
         // overwritten.
         if (count < cache.length) {
-            mp = new FontEntry();
+            entry = new FontEntry();
             count++;
         } else {
-            mp = cache[count - 1];
+            entry = cache[count - 1];
         }
         // Shifts entries down one place to free slot 0. For example, [A,B,C] plus D with room
         // gives count 4 and [D,A,B,C].
         for (int i = count - 1; i > 0; i--) {
             cache[i] = cache[i - 1];
         }
-        cache[0] = mp;
-        mp.name = fontName;
-        mp.size = fontSize;
-        mp.bold = bold;
-        mp.italic = italic;
+        cache[0] = entry;
+        entry.name = fontName;
+        entry.size = fontSize;
+        entry.bold = bold;
+        entry.italic = italic;
         // Bit 1 is Font.BOLD and bit 2 is Font.ITALIC, so bold italic gives style 3.
         int i = 0;
         if (bold) {
@@ -85,10 +85,10 @@ public class FontCache implements Runnable {
         if (italic) {
             i |= 2;
         }
-        mp.font = new Font(fontName, i, fontSize);
+        entry.font = new Font(fontName, i, fontSize);
         // Metrics are computed once per entry and reused on every later hit.
-        mp.metrics = Toolkit.getDefaultToolkit().getFontMetrics(mp.font);
-        return mp;
+        entry.metrics = Toolkit.getDefaultToolkit().getFontMetrics(entry.font);
+        return entry;
     }
 
     /**

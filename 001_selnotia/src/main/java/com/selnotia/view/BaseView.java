@@ -24,8 +24,8 @@ public abstract class BaseView extends Replicable {
      * under it are; the marks are the subclasses'.
      */
     public void paint(Canvas graphics, int x1, int y1, int x2, int y2) {
-        com.selnotia.core.Sheet2 session = book != null ? book.getOwnerSheet() : null;
-        if (session != null)
-            graphics.setFonts(session);
+        com.selnotia.core.Sheet2 ownerSheet = book != null ? book.getOwnerSheet() : null;
+        if (ownerSheet != null)
+            graphics.setFonts(ownerSheet);
     }
 }

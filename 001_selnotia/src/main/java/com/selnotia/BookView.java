@@ -158,12 +158,12 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 			{
 				String docPath = getDocumentPath(href);
 				
-				// The extension must end the path. For "a.xls", pos3 is 1 and ".xls" is found at
-				// 1, so it matches. For "a.xlsx", pos3 is 2 but ".xls" is at 1, so it does not.
-				int pos3 = docPath.length() - 4;
-				int pos1 = docPath.lastIndexOf(".vts"); 
-				int pos2 = docPath.lastIndexOf(".xls");
-				if (pos1 == pos3 || pos2 == pos3) {
+				// The extension must end the path. For "a.xls", extensionStart is 1 and ".xls" is found at
+				// 1, so it matches. For "a.xlsx", extensionStart is 2 but ".xls" is at 1, so it does not.
+				int extensionStart = docPath.length() - 4;
+				int vtsIndex = docPath.lastIndexOf(".vts"); 
+				int xlsIndex = docPath.lastIndexOf(".xls");
+				if (vtsIndex == extensionStart || xlsIndex == extensionStart) {
 					try {
 						// getParentDir returns null for a path that does not exist, so a relative
 						// name is resolved against the current file's directory.
@@ -200,7 +200,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 				// "[book.xls]Sheet1!A1" yields "book.xls". A link starting with "#" instead
 				// targets the current file, with the "#" removed. If the current file has no name,
 				// name is null and this step is skipped.
-				String name = getSheetFromLink(href);
+				String name = getBookFromLink(href);
 				if(href.startsWith("#")){
 					name=currentName;
 					href=href.substring(1);
@@ -211,7 +211,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 					boolean isOpen = (current != null &&current.equalsIgnoreCase(name));
 				    view.load(name);
 				    if(view!=null){						
-					    gotoCell(stripSheetPrefix(href),view);
+					    gotoCell(stripBookPrefix(href),view);
 					    return;
 				    }
 				}
@@ -257,21 +257,21 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		 * "[a.xls]S!A1" gives "a.xls". "[]A1" gives null because the brackets are adjacent. "a]b["
 		 * gives null because the difference is negative.
 		 */
-		private String getSheetFromLink(String href) {
-	        int pos1 = href.indexOf("[");
-	        if (pos1 < 0)
+		private String getBookFromLink(String href) {
+	        int open = href.indexOf("[");
+	        if (open < 0)
 	        	return null;
-	        int pos2 = href.indexOf("]");
-	        if (pos2 < 0 || pos2 - pos1 <= 1)
+	        int close = href.indexOf("]");
+	        if (close < 0 || close - open <= 1)
 	            return null;
-	        return href.substring(pos1 + 1, pos2);
+	        return href.substring(open + 1, close);
 	    }
 		/**
 		 * Everything up to and including the first "]" is removed, so "[a.xls]S!A1" becomes
 		 * "S!A1".
 		 */
-		private String stripSheetPrefix(String name) {
-			if (getSheetFromLink(name) != null)
+		private String stripBookPrefix(String name) {
+			if (getBookFromLink(name) != null)
 				return name.substring(name.indexOf("]") + 1);
 			return name;
 		}
@@ -287,14 +287,14 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 			BookView view = BookView.this;
 			if (linkListeners != null) {}
 			// A negative type with a bracketed book reference is treated as a go-to-cell link.
-			if(type<0&&getSheetFromLink(href)!=null)
+			if(type<0&&getBookFromLink(href)!=null)
 				type=0;//go to cell
 			switch(type){
 			case 0://go to a sheet or cell
 				try {
-					String name = getSheetFromLink(href);
+					String name = getBookFromLink(href);
 					if(name!=null){
-						href=stripSheetPrefix(href);
+						href=stripBookPrefix(href);
 						view.load(name);
 					}
 					if(view!=null)					
@@ -614,36 +614,36 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 			 null);
 	}
 
-	public BookView(BookModel sh, Sheet2 os){
-		this(null,sh, os);
+	public BookView(BookModel model, Sheet2 ownerSheet){
+		this(null,model, ownerSheet);
 	}
 
-	protected BookView(StyleSheet loader, BookModel sh, Sheet2 os){
+	protected BookView(StyleSheet loader, BookModel model, Sheet2 ownerSheet){
 		super(new ViewPeer());
         // Initialisation must precede init. The IOException is wrapped because this constructor
         // declares no checked exceptions.
         try{
         Initializer.ensureInitialized();
-		init(loader, sh, os, false);
+		init(loader, model, ownerSheet, false);
         }catch(IOException ex){
             throw new UndeclaredThrowableException(ex);
         }
 	}
 
-	protected void init(StyleSheet loader, BookModel sh, Sheet2 os, boolean deserial)
+	protected void init(StyleSheet loader, BookModel model, Sheet2 ownerSheet, boolean deserial)
         throws IOException
     {
-		if(sh == null)
+		if(model == null)
 		{
 			// A missing model comes from the loader if one is given, otherwise from a new Workbook
-			// over os.
-			sh = loader != null ? loader.createModel() : new Workbook(os);
+			// over ownerSheet.
+			model = loader != null ? loader.createModel() : new Workbook(ownerSheet);
 		}
 		book = loader;
 		if(loader == null)
-			this.book = sh.getStyleSheet();
+			this.book = model.getStyleSheet();
 
-		sh.beginInit(); 
+		model.beginInit(); 
             
 		if(deserial)  
             super.setPeer(new ViewPeer());
@@ -651,9 +651,9 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 			addKeyListener(this);
             // The model must be a Workbook here. Its state and defaults are reset only when it is
             // not in the middle of an update.
-            if(!((Workbook)sh).isUpdating()){
-                ((Workbook)sh).resetState();
-			    ((Workbook)sh).initDefaults();
+            if(!((Workbook)model).isUpdating()){
+                ((Workbook)model).resetState();
+			    ((Workbook)model).initDefaults();
             }
         }
 		if(listener != null){
@@ -663,7 +663,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		}
 		// Wiring order matters. The view and the controller exist before they are registered and
 		// attached, and the engine is built last from both.
-		drawing = this.view = new DrawingContainer((Workbook)sh, this.viewContext);
+		drawing = this.view = new DrawingContainer((Workbook)model, this.viewContext);
 		this.controller = new CellEditor(view);
 		drawing.setController(controller);
 		this.viewContext.register(this);
@@ -673,7 +673,7 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		this.controller.addListener(listener);
 		getDataModel().addListener(listener);
 		engine = new SheetEngine(this.view,this.controller);
-		sh.endInit();
+		model.endInit();
 	}
 	public BookView() {
 		this(null, null);
@@ -693,13 +693,13 @@ public class BookView extends ViewComponent implements DrawingBook,KeyListener, 
 		// remove listeners
         beginUpdate();
 		// The owner sheet is captured before super.destroy so it can still be released afterwards.
-		Sheet2 so = getSheetModel().getOwnerSheet();
+		Sheet2 ownerSheet = getSheetModel().getOwnerSheet();
 		removeKeyListener(this);
 		this.view.removeListener(listener);
 		this.controller.removeListener(listener);
 		this.engine.getEventSource().removeListener(listener);
 		super.destroy();
-        so.release();
+        ownerSheet.release();
 	}
 	
 	public void drawTo(Graphics g, int width, int height, 

@@ -15,10 +15,10 @@ import com.selnotia.util.XlsException;
  */
 public class BookPivotField {
     /**
-     * Despite its name, this holds the pivot field. Every getter and setter reads or writes it
+     * The wrapped pivot field. Every getter and setter reads or writes it
      * directly.
      */
-    private PivotField chartModel;
+    private PivotField pivotField;
     
     /**
      * Use summary function of sum to calculate the specified field for all the data in the area.
@@ -148,7 +148,7 @@ public class BookPivotField {
     public static final int SortManual = 3;
     
     BookPivotField(PivotField field) {
-        chartModel = field;
+        pivotField = field;
     }
     
     /**
@@ -156,7 +156,7 @@ public class BookPivotField {
      * @return PivotField
      */
     PivotField getPivotField() {
-        return chartModel;
+        return pivotField;
     }
     
     /**
@@ -164,7 +164,7 @@ public class BookPivotField {
      * @return String
      */
     public String getName(){
-        return chartModel.getName();
+        return pivotField.getName();
     }
     
     /**
@@ -174,7 +174,7 @@ public class BookPivotField {
      * @return boolean
      */
     public boolean canAddToArea(BookPivotArea area){
-        return chartModel.canAddTo(area.getRange());
+        return pivotField.canAddTo(area.getRange());
     }
     
     /**
@@ -182,7 +182,7 @@ public class BookPivotField {
      * @return boolean
      */
     public boolean isSummarizeField(){
-        return chartModel.isSummary();
+        return pivotField.isSummary();
     }
     
     /**
@@ -193,7 +193,7 @@ public class BookPivotField {
      */
     public int getSummarizeFieldCalcType(){
         // Non-summary fields report -1.
-        return (chartModel.isSummary())?chartModel.getSeriesType().getSummary().getCalcType():-1;
+        return (pivotField.isSummary())?pivotField.getSeriesType().getSummary().getCalcType():-1;
     }
     
     /**
@@ -204,8 +204,8 @@ public class BookPivotField {
     public void setSummarizeFieldCalcType(int type, String name){
         try {
             // For a field that is not a summary field, the call does nothing.
-            if (chartModel.isSummary()){
-                SeriesType st=chartModel.getSeriesType();
+            if (pivotField.isSummary()){
+                SeriesType st=pivotField.getSeriesType();
                 // type indexes SummaryCalcs.VALUES by position, so the SummarizeCalc constants 0
                 // to 10 must match that array's order. An out-of-range type throws, and that
                 // exception is not caught here.
@@ -213,7 +213,7 @@ public class BookPivotField {
                 st.setCalcName(name);
                 // The modified series type is written back so the field records the change. The
                 // same read, modify, write-back pattern is used by the other setters.
-                chartModel.setSeriesType(st);
+                pivotField.setSeriesType(st);
             }
         } catch (XlsException e) {
             // The exception is rethrown unchecked, so the caller can tell that the call failed.
@@ -227,7 +227,7 @@ public class BookPivotField {
      * @see #setSubTotalType
      */
     public int getSubTotalType(){
-        ChartOptions.Emphasis st=chartModel.getChartOptions().getSubtotalType();
+        ChartOptions.Emphasis st=pivotField.getChartOptions().getSubtotalType();
         // Any emphasis other than NONE and AUTOMATIC reads back as custom.
         int type=(st==ChartOptions.Emphasis.NONE)?SubTotalTypeNone:
             ((st==ChartOptions.Emphasis.AUTOMATIC)?SubTotalTypeAutomatic:SubTotalTypeCustom);
@@ -245,9 +245,9 @@ public class BookPivotField {
         // as custom.
         ChartOptions.Emphasis st=(type==SubTotalTypeNone)?ChartOptions.Emphasis.NONE:
             ((type==SubTotalTypeAutomatic)?ChartOptions.Emphasis.AUTOMATIC:ChartOptions.Emphasis.CUSTOM);
-        ChartOptions co=chartModel.getChartOptions();
+        ChartOptions co=pivotField.getChartOptions();
         co.setSubtotalType(st);
-        chartModel.setChartOptions(co);
+        pivotField.setChartOptions(co);
     }
     
     /**
@@ -256,7 +256,7 @@ public class BookPivotField {
      * @see #setSortType
      */
     public int getSortType(){
-        ChartOptions.Placement cp=chartModel.getChartOptions().getSortOrder();
+        ChartOptions.Placement cp=pivotField.getChartOptions().getSortOrder();
         // Any placement that is not auto, ascending or descending reads back as manual.
         int type=(cp==ChartOptions.Placement.AUTO)?SortAuto:
             ((cp==ChartOptions.Placement.ASCEND)?SortAscend:
@@ -275,9 +275,9 @@ public class BookPivotField {
         ChartOptions.Placement cp=(type==SortAuto)?ChartOptions.Placement.AUTO:
             ((type==SortAscend)?ChartOptions.Placement.ASCEND:
                 ((type==SortDescend)?ChartOptions.Placement.DESCEND:ChartOptions.Placement.MANUAL));
-        ChartOptions co=chartModel.getChartOptions();
+        ChartOptions co=pivotField.getChartOptions();
         co.setSortOrder(cp);
-        chartModel.setChartOptions(co);
+        pivotField.setChartOptions(co);
     }
     
     /**
@@ -289,22 +289,22 @@ public class BookPivotField {
     public void setNumberFormatting(String customFormat){
         // The summary test comes first, so a field that is both summary and data field takes the
         // summary branch. The getter uses the same order.
-        boolean isSummarize = chartModel.isSummary();
-        boolean isDataField = chartModel.isDataField();
+        boolean isSummarize = pivotField.isSummary();
+        boolean isDataField = pivotField.isDataField();
         try {
             if (isSummarize){
-                SeriesType st=chartModel.getSeriesType();
+                SeriesType st=pivotField.getSeriesType();
                 // An XlsException from any branch is rethrown unchecked to the caller.
                 st.getNumberFormat().setFormatCode(customFormat);
-                chartModel.setSeriesType(st);
+                pivotField.setSeriesType(st);
             }else if(isDataField){
-                OptionSet os=chartModel.getOptionSet();
+                OptionSet os=pivotField.getOptionSet();
                 os.getNumberFormat().setFormatCode(customFormat);
-                chartModel.setOptionSet(os);
+                pivotField.setOptionSet(os);
             }else{
-                ChartOptions co=chartModel.getChartOptions();
+                ChartOptions co=pivotField.getChartOptions();
                 co.getNumberFormat().setFormatCode(customFormat);
-                chartModel.setChartOptions(co);
+                pivotField.setChartOptions(co);
             }
         } catch (XlsException e) {
             throw new RuntimeException(e);
@@ -318,16 +318,16 @@ public class BookPivotField {
      * @return String
      */
     public String getNumberFormatting(){
-        boolean isSummarize = chartModel.isSummary();
-        boolean isDataField = chartModel.isDataField();
+        boolean isSummarize = pivotField.isSummary();
+        boolean isDataField = pivotField.isDataField();
         if (isSummarize){
-            return chartModel.getSeriesType().getNumberFormat().getFormatCode();
+            return pivotField.getSeriesType().getNumberFormat().getFormatCode();
         }
         else if (isDataField){
-            return chartModel.getOptionSet().getNumberFormat().getFormatCode();
+            return pivotField.getOptionSet().getNumberFormat().getFormatCode();
         }
         else{
-            return chartModel.getChartOptions().getNumberFormat().getFormatCode();
+            return pivotField.getChartOptions().getNumberFormat().getFormatCode();
         }
     }
     
@@ -336,15 +336,15 @@ public class BookPivotField {
      * @param type ShowDataAs
      */
     public void setShowDataAs(ShowDataAs type){
-        boolean isSummarize = chartModel.isSummary();
+        boolean isSummarize = pivotField.isSummary();
         try {
             // For a field that is not a summary field, the call does nothing.
             if (isSummarize){
-                SeriesType st=chartModel.getSeriesType();
+                SeriesType st=pivotField.getSeriesType();
                 // The enum ordinal indexes SeriesType.VALUES, so ShowDataAs must list its values
                 // in the same order as that array.
                 st.setSeriesType(SeriesType.VALUES[type.ordinal()]);
-                chartModel.setSeriesType(st);
+                pivotField.setSeriesType(st);
             }
         } catch (XlsException e) {
             throw new RuntimeException(e);
@@ -359,7 +359,7 @@ public class BookPivotField {
      * @param subtotalTop boolean
      */
     public void setLayout(boolean compact,boolean outline, boolean subtotalTop){
-        AbstractDrawingObject ado=chartModel.getDrawingObject();
+        AbstractDrawingObject ado=pivotField.getDrawingObject();
         // The call does nothing unless the drawing object is a FormulaTokenList.
         if (ado instanceof FormulaTokenList){
             FormulaTokenList ftl=(FormulaTokenList)ado;
@@ -376,7 +376,7 @@ public class BookPivotField {
      */
     public void setShowDetail(boolean isShow){
         try {
-            AbstractDrawingObject ado=chartModel.getDrawingObject();
+            AbstractDrawingObject ado=pivotField.getDrawingObject();
             // Every state gets the same flag. An exception stops the loop silently, and states
             // already set keep the new value.
             int size=ado.getSize();
@@ -394,10 +394,10 @@ public class BookPivotField {
      * @see #isFieldItemHidden
      */
     public void setFieldItemHidden(int index,boolean isVisible)throws Exception{
-        ChartOptions co=chartModel.getChartOptions();
+        ChartOptions co=pivotField.getChartOptions();
         // The second argument is passed on as the item's hidden state, so true hides the item.
         co.setItemHidden(index, isVisible);
-        chartModel.setChartOptions(co);
+        pivotField.setChartOptions(co);
     }
     
     /**
@@ -406,7 +406,7 @@ public class BookPivotField {
      * @see #setFieldItemHidden
      */
     public boolean isFieldItemHidden(int index){
-        ChartOptions co=chartModel.getChartOptions();
+        ChartOptions co=pivotField.getChartOptions();
         return co.isItemHidden(index);
     }
     
@@ -415,7 +415,7 @@ public class BookPivotField {
      * @return String[]
      */
     public String[] getFieldItems(){
-        return chartModel.getChartOptions().getItemNames();
+        return pivotField.getChartOptions().getItemNames();
     }
     
     /**
@@ -425,7 +425,7 @@ public class BookPivotField {
      */
     public void addCalcItem(String name,String formula)throws Exception{		
         // Exceptions from adding the item reach the caller.
-        chartModel.addCalcItem(name, formula);
+        pivotField.addCalcItem(name, formula);
     }
     
 }

@@ -22,7 +22,7 @@ public abstract class PrintController extends AbstractArray implements renderer,
     /**
      * Book whose sheets are printed.
      */
-    private Book sheet;
+    private Book book;
 
     /**
      * Print reports indexed by sheet index.
@@ -54,13 +54,13 @@ public abstract class PrintController extends AbstractArray implements renderer,
      * Constructor. Creates a print report for each sheet.
      *
      * @param printerFactory Factory that creates the printer.
-     * @param sheet          Book whose sheets are printed.
+     * @param book           Book whose sheets are printed.
      * @param pageSetup      Page setup holding the layout values.
      * @param headless       If true the printer is created without the printer job.
      * @param job            Printer job.
      */
 
-    public PrintController ( PrinterFactory printerFactory, Book sheet, PageSetup pageSetup,
+    public PrintController ( PrinterFactory printerFactory, Book book, PageSetup pageSetup,
                              boolean headless, PrinterJob job ) {
         if ( headless ) {
             this.printer = printerFactory.createPrinter( this );
@@ -69,12 +69,12 @@ public abstract class PrintController extends AbstractArray implements renderer,
         }
 
         // Loop through sheets, generating a report for each one
-        this.sheet = sheet;
+        this.book = book;
         PrintReport report;
-        this.sheet.prepareSheets();
+        this.book.prepareSheets();
 
-        for ( int index = sheet.firstSheetIndex(); index >= 0; index = sheet.nextSheetIndex( index ) ) {
-            report = sheet.getSheet( index ).createReport( pageSetup, headless, job, this );
+        for ( int index = book.firstSheetIndex(); index >= 0; index = book.nextSheetIndex( index ) ) {
+            report = book.getSheet( index ).createReport( pageSetup, headless, job, this );
             if ( report != null ) {
                 setComponent( index, report );
             }
@@ -89,14 +89,14 @@ public abstract class PrintController extends AbstractArray implements renderer,
      * Begins an update on the book.
      */
     public void beginUpdate () {
-        sheet.lock();
+        book.lock();
     }
 
     /**
      * Ends an update on the book.
      */
     public void endUpdate () {
-        sheet.unlock();
+        book.unlock();
     }
 
     /**

@@ -2615,12 +2615,12 @@ public class WorkBook {
 
     /**
      * 以单个sheet为单位将一个工作簿的内容复制到另一个工作簿
-     * @param m_SrcBook 源工作簿
+     * @param sourceBook 源工作簿
      * @param srcSheetIndex 源工作簿的sheet索引号
      * @param destSheetIndex  目标工作簿的sheet索引号
      */
-    public void CopySheetFromBook(WorkBook m_SrcBook,int srcSheetIndex,int destSheetIndex)throws Exception{
-        SheetEngine sheetEngineSrcBook=m_SrcBook.engine;
+    public void CopySheetFromBook(WorkBook sourceBook,int srcSheetIndex,int destSheetIndex)throws Exception{
+        SheetEngine sheetEngineSrcBook=sourceBook.engine;
         // The source book's active sheet is switched to srcSheetIndex and left there after the
         // call.
         sheetEngineSrcBook.activateSheet(srcSheetIndex);
@@ -2645,7 +2645,7 @@ public class WorkBook {
         newSheet.setRowFormat(newSheet.getLastRow()+1,1073741823,true,true,0,this.engine.getWorkbook().getUnusedTable(),0,false,false);
 
         //对过滤范围加以纠正
-        Workbook srcBook=m_SrcBook.engine.getWorkbook();
+        Workbook srcBook=sourceBook.engine.getWorkbook();
         DefinedName srcName= srcBook.findDefinedName("_FilterDatabase",oldSheet);
         // A filter range defined on the source sheet is resolved against the source book and
         // written into the new sheet. Without this step a copied auto filter would keep no valid

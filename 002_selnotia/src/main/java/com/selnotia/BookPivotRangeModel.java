@@ -15,9 +15,9 @@ public class BookPivotRangeModel {
 	private SheetEngine book;
 	private PivotAccess pivotModel;
 
-	BookPivotRangeModel(SheetEngine m_book,PivotAccess pivotmodel) {
-		this.book = m_book;
-		this.pivotModel=pivotmodel;
+	BookPivotRangeModel(SheetEngine book,PivotAccess pivotModel) {
+		this.book = book;
+		this.pivotModel=pivotModel;
 	}
     
     /**

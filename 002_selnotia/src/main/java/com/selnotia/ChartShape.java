@@ -112,11 +112,11 @@ public class ChartShape extends ShapeObj {
     private ChartImageRenderer renderer;
 
 
-	ChartShape(Book m_chart) {
+	ChartShape(Book chart) {
 		// The same Book is wrapped in a BookHandle for the shape and kept in chartModel for the
 		// chart calls.
-		super(new BookHandle(m_chart), (short) 5);
-		chartModel = m_chart;
+		super(new BookHandle(chart), (short) 5);
+		chartModel = chart;
 	}
 
 	WorkSheet getChartModel() {

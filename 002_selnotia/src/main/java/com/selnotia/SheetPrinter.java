@@ -81,23 +81,23 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
         printerJob.setPageable(this);
 
         if (prompt && AbstractSwingView.getInstance().isInteractive()) {
-            boolean oui = ((AbstractSwingView) printerFactory).isDialogShowing();
+            boolean dialogWasShowing = ((AbstractSwingView) printerFactory).isDialogShowing();
             ((AbstractSwingView) printerFactory).setDialogShowing(true);
             ((AbstractSwingView) printerFactory).beginModal();
             // The selection index is saved before the dialog and restored in finally, so the
             // dialog never leaves it changed, even if printDialog throws.
-            int dsvi = printerFactory.getSelection().getIndex();
-            boolean pui;
+            int selectionIndex = printerFactory.getSelection().getIndex();
+            boolean accepted;
             try {
-                pui = printerJob.printDialog(); //显示打印设置对话框
+                accepted = printerJob.printDialog(); //显示打印设置对话框
             }
             finally {
-                printerFactory.getSelection().setIndex(dsvi);
-                ((AbstractSwingView) printerFactory).setDialogShowing(oui);
+                printerFactory.getSelection().setIndex(selectionIndex);
+                ((AbstractSwingView) printerFactory).setDialogShowing(dialogWasShowing);
                 ((AbstractSwingView) printerFactory).endModal();
             }
             // A cancelled dialog ends the call without printing.
-            if (!pui)
+            if (!accepted)
                 return;
             if (!owner.isPrintDialogUsed())
                 owner.setPrintDialogUsed(true);
@@ -139,7 +139,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
     /**
      * This tries the component first, then the toolkit, and falls back to 96 dpi when both throw.
      */
-    private int getScreenResolution2() {
+    private int getScreenResolution() {
         try {
             return FontInfo.getScreenResolution(component);
         } catch (Throwable ex) {
@@ -161,7 +161,7 @@ public class SheetPrinter extends com.selnotia.print.PrintEngine implements Page
             canvas.setup(component, g, printerFactory, true, context);
             // Pages are counted on a 1x1 image at 50 times the screen resolution, for example 96
             // dpi gives 4800. The canvas is built once and reused.
-            int unit = 50 * getScreenResolution2();
+            int unit = 50 * getScreenResolution();
             canvas.setResolution(unit, unit);
             canvas.setPrinting(true);
         }

@@ -461,13 +461,13 @@ public abstract class PrintController extends AbstractArray implements renderer,
      * Delegate the print call to the printer.
      */
 
-    public void print ( boolean silent, boolean b, PrintRequestAttributeSet attributes )
+    public void print ( boolean prompt, boolean async, PrintRequestAttributeSet attributes )
             throws XlsException {
         if ( printer == null ) {
             throw new FormatException();
         }
         // Delegate the print call to the printer
-        printer.print2( silent, b, attributes );
+        printer.print2( prompt, async, attributes );
     }
 
     // Handle Print Exceptions

@@ -71,7 +71,7 @@ public abstract class PrintEngine extends AbstractArray implements PrintResult {
     /**
      * Print with the given attributes.
      */
-    public abstract void print2(boolean silent, boolean b, PrintRequestAttributeSet attributes)
+    public abstract void print2(boolean prompt, boolean async, PrintRequestAttributeSet attributes)
             throws XlsException;
 
     /**

@@ -21,21 +21,21 @@ public class FormControlShape extends ShapeObj
     /**
      * 设置控件的源数据
      *
-     * @param r 单元格
+     * @param range 单元格
      */
-    public void setCellRange(String r)
+    public void setCellRange(String range)
     {
-        ((ControlObj) grObject.getRecord()).setSourceRange(r);
+        ((ControlObj) grObject.getRecord()).setSourceRange(range);
     }
 
     /**
      * 连接控件结果显示到单元格中
      *
-     * @param r 单元格
+     * @param cell 单元格
      */
-    public void setCellLink(String r)
+    public void setCellLink(String cell)
     {
-        ((ControlObj) grObject.getRecord()).setLinkedCell(r);
+        ((ControlObj) grObject.getRecord()).setLinkedCell(cell);
     }
 
     /**
@@ -51,11 +51,11 @@ public class FormControlShape extends ShapeObj
     /**
      * 设置 check box r="Check it"、List box=""、 Comb box = ""
      *
-     * @param r "Check it"、""、 ""
+     * @param text "Check it"、""、 ""
      */
-    public void setText(String r)
+    public void setText(String text)
     {
-        grObject.getRecord().setText(r);
+        grObject.getRecord().setText(text);
         grObject.getRecord().textBox.getFormat().setFlags(1);
     }
 
@@ -72,11 +72,11 @@ public class FormControlShape extends ShapeObj
     /**
      * 设置 check box are "0" = Unchecked, "1" = Checked。
      *
-     * @param r 0,1
+     * @param state 0,1
      */
-    public void setCheckState(int r)
+    public void setCheckState(int state)
     {
-        ((ControlObj) grObject.getRecord()).getState().writeBoolValue((byte) r);
+        ((ControlObj) grObject.getRecord()).getState().writeBoolValue((byte) state);
     }
 
     /**
@@ -94,11 +94,11 @@ public class FormControlShape extends ShapeObj
     /**
      * 设置组合框部件的默认选定行
      *
-     * @param r 列表里面的索引值
+     * @param index 列表里面的索引值
      */
-    public void setCombSelIndex(int r)
+    public void setCombSelIndex(int index)
     {
-        ((ControlObj.ListControlState) (((ControlObj) grObject.getRecord()).getState())).setSelectedIndex(r, false);
+        ((ControlObj.ListControlState) (((ControlObj) grObject.getRecord()).getState())).setSelectedIndex(index, false);
 
     }
 

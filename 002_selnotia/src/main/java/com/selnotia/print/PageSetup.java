@@ -160,8 +160,8 @@ public abstract class PageSetup extends AbstractArray {
     }
 
     @Override
-    public void copy( Constraint a, CopyInfo copyInfo ) {
-        PageSetup setup = ( PageSetup ) a;
+    public void copy( Constraint source, CopyInfo copyInfo ) {
+        PageSetup setup = ( PageSetup ) source;
         landscape = setup.landscape;
         centerHorizontally = setup.centerHorizontally;
         centerVertically = setup.centerVertically;
@@ -186,7 +186,7 @@ public abstract class PageSetup extends AbstractArray {
         pagesWide = setup.pagesWide;
         printAreaWidth = setup.printAreaWidth;
         printAreaHeight = setup.printAreaHeight;
-        super.copy( a, copyInfo );
+        super.copy( source, copyInfo );
     }
 
     public double commit() {

@@ -78,14 +78,14 @@ public class FontCache implements Runnable {
         entry.bold = bold;
         entry.italic = italic;
         // Bit 1 is Font.BOLD and bit 2 is Font.ITALIC, so bold italic gives style 3.
-        int i = 0;
+        int style = 0;
         if (bold) {
-            i |= 1;
+            style |= Font.BOLD;
         }
         if (italic) {
-            i |= 2;
+            style |= Font.ITALIC;
         }
-        entry.font = new Font(fontName, i, fontSize);
+        entry.font = new Font(fontName, style, fontSize);
         // Metrics are computed once per entry and reused on every later hit.
         entry.metrics = Toolkit.getDefaultToolkit().getFontMetrics(entry.font);
         return entry;

@@ -54,9 +54,9 @@ public class GraphicsHelper {
                 g[i] = (byte) greenOf(color);
                 b[i] = (byte) blueOf(color);
             }
-            return new BufferedImage(width, height, 13, new IndexColorModel(8, r.length, r, g, b));
+            return new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, r.length, r, g, b));
         }
-        return new BufferedImage(width, height, 1);
+        return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     }
 
     public SheetPrinter createPrintTask(PrintRequest request, Object job, AbstractSwingView dispatcher, CacheOwner owner, PrinterJob jobState) {
@@ -99,7 +99,7 @@ public class GraphicsHelper {
     public Graphics createGraphics(Component source) {
         Graphics g = null;
         try {
-            g = new BufferedImage(1, 1, 1).getGraphics();
+            g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
         } catch (Throwable e) {
         }
         return g;

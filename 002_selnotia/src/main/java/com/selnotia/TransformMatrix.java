@@ -91,9 +91,9 @@ public class TransformMatrix extends TransformBase implements Cloneable
     }
 
     @Override
-    public void scale(double a, double b)
+    public void scale(double sx, double sy)
     {
-        transform.scale(a, b);
+        transform.scale(sx, sy);
     }
 
 
@@ -118,15 +118,15 @@ public class TransformMatrix extends TransformBase implements Cloneable
 
 
     @Override
-    public void setTranslation(long a, long b)
+    public void setTranslation(long tx, long ty)
     {
-        transform.setToTranslation(a, b);
+        transform.setToTranslation(tx, ty);
     }
 
     @Override
-    public void transformPoints(double[] source, int ps, double[] des, int pd, int np)//变换一组点
+    public void transformPoints(double[] source, int sourceOffset, double[] target, int targetOffset, int count)//变换一组点
     {
-        transform.transform(source, ps, des, pd, np);
+        transform.transform(source, sourceOffset, target, targetOffset, count);
     }
 
 
@@ -149,8 +149,8 @@ public class TransformMatrix extends TransformBase implements Cloneable
     }
 
     @Override
-    public void translate(long a, long b)
+    public void translate(long tx, long ty)
     {
-        transform.translate(a, b);
+        transform.translate(tx, ty);
     }
 }

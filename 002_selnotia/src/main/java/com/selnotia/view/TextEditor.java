@@ -133,8 +133,8 @@ public class TextEditor implements TextComponent2,Listener {
 	return (this.core.isShowing());
     }
 
-    public void select(int s, int e) {
-	this.core.select(s, e);
+    public void select(int start, int end) {
+	this.core.select(start, end);
     }
 
     /**

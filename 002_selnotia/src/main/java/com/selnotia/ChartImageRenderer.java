@@ -123,23 +123,23 @@ public class ChartImageRenderer extends WorkbookPanel implements Paintable {
         } else {
             renderer.setPalette(palette);
         }
-        int pos2 = type.indexOf("PACK");
-        if (pos2 >= 0) {
-            type = type.substring(0, pos2) + type.substring(pos2 + 4);
+        int packIndex = type.indexOf("PACK");
+        if (packIndex >= 0) {
+            type = type.substring(0, packIndex) + type.substring(packIndex + 4);
             renderer.setPacked(true);
         } else {
             renderer.setPacked(false);
         }
-        int pos3 = type.indexOf("RLE");
-        if (pos3 >= 0) {
+        int rleIndex = type.indexOf("RLE");
+        if (rleIndex >= 0) {
             renderer.setRunLength(true);
-            type = type.substring(0, pos3) + type.substring(pos3 + 3);
+            type = type.substring(0, rleIndex) + type.substring(rleIndex + 3);
         } else {
             renderer.setRunLength(false);
         }
-        int pos4 = type.indexOf("TRANSPARENT");
-        if (pos4 >= 0) {
-            type = type.substring(0, pos4) + type.substring(pos4 + 11);
+        int transparentIndex = type.indexOf("TRANSPARENT");
+        if (transparentIndex >= 0) {
+            type = type.substring(0, transparentIndex) + type.substring(transparentIndex + 11);
             renderer.setTransparentColor(new Color(255, 255, 254));
         } else {
             renderer.setTransparentColor((Color) null);

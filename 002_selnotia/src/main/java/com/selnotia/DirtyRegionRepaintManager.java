@@ -468,11 +468,11 @@ public class DirtyRegionRepaintManager extends RepaintManager
      * is added to the output list once.  Nothing is added if the clipped
      * region is empty.
      *
-     * @param c    the paint-regions hashtable on which our work should go
+     * @param regions the paint-regions hashtable on which our work should go
      * @param comp the component for which the region is being collected
-     * @param cr   the vector of components to paint --output param
+     * @param toPaint the vector of components to paint --output param
      */
-    private void collectAncestorRegion(Hashtable c, JComponent comp, Vector cr)
+    private void collectAncestorRegion(Hashtable regions, JComponent comp, Vector toPaint)
     {
         int   lastCoordX        = 0;//comp 在目标祖先中的 x 偏移量
         int   lastCoordY        = 0;//comp 在目标祖先中的 y 偏移量
@@ -485,7 +485,7 @@ public class DirtyRegionRepaintManager extends RepaintManager
         Container gparent       = comp;
         r = parent.getBounds();
         // Works on a copy, so clipping and translating never change the set stored for comp.
-        resultset.copyFrom((RegionSet) c.get(comp));//复制该组件登记的 dirty 区域
+        resultset.copyFrom((RegionSet) regions.get(comp));//复制该组件登记的 dirty 区域
         resultset.clip(0, 0, r.width, r.height);//裁剪到组件范围内,原点是 comp
         if (resultset.isEmpty())
         {
@@ -517,7 +517,7 @@ public class DirtyRegionRepaintManager extends RepaintManager
             }
             // Later matches overwrite earlier ones, so the region goes to the highest registered
             // ancestor.
-            if (c.get(gparent) != null)//父亲组件也登记过 dirty 区域
+            if (regions.get(gparent) != null)//父亲组件也登记过 dirty 区域
             {
                 parent = gparent;
                 lastCoordX = cmpCoordX;
@@ -530,12 +530,12 @@ public class DirtyRegionRepaintManager extends RepaintManager
             // minus cmpCoord brings it back to parent's. Example: comp at (5,5) in A, A at (10,0)
             // in B, parent A gives (5,5)-(15,5)=(-10,0).
             resultset.translate(lastCoordX - cmpCoordX, lastCoordY - cmpCoordY);
-            ((RegionSet) c.get(parent)).addAll(resultset);
+            ((RegionSet) regions.get(parent)).addAll(resultset);
         }
         // Several descendants can merge into the same ancestor, so it is added and painted once.
-        if (!cr.contains(parent))//每个组件只加入一次
+        if (!toPaint.contains(parent))//每个组件只加入一次
         {
-            cr.addElement(parent);
+            toPaint.addElement(parent);
         }
     }
 }

@@ -2939,12 +2939,12 @@ public class WorkBook {
         SheetImpl currentSheet = engine.getActiveSheet();
         // The table is created on the active sheet. The range (row1,col1)-(row2,col2) is bound to
         // that sheet.
-        SheetTable addTable = currentSheet.getTables().addTable(tableName, new CellRange(row1, col1, row2, col2, currentSheet));
-        addTable.setTableBuiltInStyles(tableBuiltInStyles);
+        SheetTable table = currentSheet.getTables().addTable(tableName, new CellRange(row1, col1, row2, col2, currentSheet));
+        table.setTableBuiltInStyles(tableBuiltInStyles);
         // each column is named once and not blank (Column2, Name2), as the spreadsheet names them, and its header shows it
         java.util.HashSet<String> names = new java.util.HashSet<String>();
-        for (int i = 0; i < addTable.getColumns().size(); i++) {
-            TableColumn column = addTable.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            TableColumn column = table.getColumns().get(i);
             boolean blank = column.getName() == null || column.getName().length() == 0;
             String base = blank ? "Column" : column.getName();
             String name = blank ? base + (i + 1) : base;
@@ -2959,7 +2959,7 @@ public class WorkBook {
                 }
             }
         }
-        return addTable;
+        return table;
     }
 
     /**

@@ -126,11 +126,11 @@ public class FormControlShape extends ShapeObj
     /**
      * 设置列表框的选择模式和各项的选中状态
      *
-     * @param tp 选择模式
-     * @param sl 各项的选中状态
+     * @param type 选择模式
+     * @param selected 各项的选中状态
      */
-    public void setListSelection(int tp,boolean[] sl){
-        ((ControlObj.ListControlState) (((ControlObj) grObject.getRecord()).getState())).setSelection(tp, sl);
+    public void setListSelection(int type,boolean[] selected){
+        ((ControlObj.ListControlState) (((ControlObj) grObject.getRecord()).getState())).setSelection(type, selected);
     }
 
 }

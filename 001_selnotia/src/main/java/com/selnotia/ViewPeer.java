@@ -54,10 +54,10 @@ public class ViewPeer extends AbstractSwingView implements SheetObjectFactory{
 	}
 	
 	@Override
-	public void resolve(ObjectHolder xla){
+	public void resolve(ObjectHolder holder){
 		// The holder's value is replaced in place, so the caller reads the resolved object back
 		// from the same holder.
-		xla.value = getSceneCache().resolveObject(xla.value);
+		holder.value = getSceneCache().resolveObject(holder.value);
 	}
 	
 	@Override

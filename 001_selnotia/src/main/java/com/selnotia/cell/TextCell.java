@@ -23,8 +23,8 @@ public class TextCell extends CellBase {
         boolean result = super.refresh();
         // The owner must be a DrawingContainer. It is marked modified only when state is not 3,
         // the cell is neither locked nor busy and the book is unprotected.
-        if (getState() != 3 && !isLocked() && !isBusy() && !((DrawingContainer)getOwner()).getBook().isProtected()) {
-            DrawingContainer owner = (DrawingContainer)getOwner();
+        if (getState() != 3 && !isLocked() && !isBusy() && !getOwner().getBook().isProtected()) {
+            DrawingContainer owner = getOwner();
             if (owner.hasCellAt(getRow(), getCol())) {
                 owner.markModified();
                 result = true;
@@ -40,7 +40,7 @@ public class TextCell extends CellBase {
 
     @Override
     public boolean finishEdit() {
-        DrawingContainer owner = (DrawingContainer)getOwner();
+        DrawingContainer owner = getOwner();
         // hasCellAt is checked only when the base finishEdit succeeds. The type is reset either
         // way.
         boolean result = super.finishEdit() && owner.hasCellAt(getRow(), getCol());
@@ -50,7 +50,7 @@ public class TextCell extends CellBase {
 
     @Override
     public String getText() {
-        DrawingContainer owner = (DrawingContainer)getOwner();
+        DrawingContainer owner = getOwner();
         return owner.getDisplayText();
     }
 }

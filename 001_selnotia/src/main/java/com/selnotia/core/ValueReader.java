@@ -23,7 +23,7 @@ public interface ValueReader {
 		if (cell == null || cell.isEmpty())
 			setEmpty();
 		else if (cell.isText())
-			setText(cell.text instanceof com.selnotia.util.TextBuffer ? (com.selnotia.util.TextBuffer) cell.text : new com.selnotia.util.TextBuffer(String.valueOf(cell.text)));
+			setText(cell.text instanceof com.selnotia.util.TextBuffer ? cell.text : new com.selnotia.util.TextBuffer(String.valueOf(cell.text)));
 		else if (cell.isBoolean())
 			setBoolean(cell.isTrue());
 		else if (cell.isError())

@@ -142,7 +142,7 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 								}
 							}
 							if (strategy == null) {
-								Class last_memberClass = null;
+								Class chosenMemberClass = null;
 								Class[] ifaces = memberClass.getInterfaces();
 								// Starts at ifaces.length so the superclass is checked before the
 								// interfaces. The lock on shared is reentrant, so the recursive
@@ -156,16 +156,16 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 											// strategy's class, so a strategy class is expected to
 											// be nested inside its member class. Two unrelated
 											// non-default strategies are an error.
-											Class memberClass1 = candidate.getClass().getDeclaringClass();
-											if (strategy == null || last_memberClass.isAssignableFrom(memberClass1)) {
+											Class candidateMemberClass = candidate.getClass().getDeclaringClass();
+											if (strategy == null || chosenMemberClass.isAssignableFrom(candidateMemberClass)) {
 												strategy = candidate;
-												last_memberClass = memberClass1;
+												chosenMemberClass = candidateMemberClass;
 											}
-											else if (memberClass1.isAssignableFrom(last_memberClass)) {
+											else if (candidateMemberClass.isAssignableFrom(chosenMemberClass)) {
 												// the strategy already chosen is the more specific one
 											}
 											else {
-												throw new InstantiationException("Ambiguous Strategy implementations for "+memberClass.getName()+"  (Inherits from both "+memberClass1.getName()+" and "+last_memberClass.getName()+")");
+												throw new InstantiationException("Ambiguous Strategy implementations for "+memberClass.getName()+"  (Inherits from both "+candidateMemberClass.getName()+" and "+chosenMemberClass.getName()+")");
 											}
 										}
 									}
@@ -443,8 +443,8 @@ public class ResizableArray extends AbstractArray implements ArrayLike {
 	 * overwritten are nulled so no element appears twice. Example: moving 3 from 4 to 2 copies
 	 * slots 4..6 to 2..4 and nulls 5 and 6.
 	 */
-	public void moveRange(final int fromIndex, final int toIndex, final int moveCount1) {
-		final int moveCount = Math.max(0, Math.min(moveCount1, size - fromIndex));
+	public void moveRange(final int fromIndex, final int toIndex, final int requestedCount) {
+		final int moveCount = Math.max(0, Math.min(requestedCount, size - fromIndex));
 
 		if (fromIndex < toIndex)
 			ensureSize(toIndex + moveCount);

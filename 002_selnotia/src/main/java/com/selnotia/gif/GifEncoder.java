@@ -46,7 +46,7 @@ public class GifEncoder extends ImageEncoder {
             // step.
             selectMode();
             writeHeader();
-            writeScreenDescriptor();
+            writeImageHeader();
             writePalette();
             writeImageData();
             writeTrailer();
@@ -123,7 +123,7 @@ public class GifEncoder extends ImageEncoder {
             byteStream.write(GifTables.HEADER[i], 1);
     }
 
-    void writeScreenDescriptor() throws Exception {
+    void writeImageHeader() throws Exception {
         codeStream.position(0);
         codeStream.write(frame.width, 4);
         codeStream.write(frame.height, 4);
@@ -163,12 +163,12 @@ public class GifEncoder extends ImageEncoder {
         codeStream.write(0, 1);
         i *= frame.width;
         int j = i;
-        int k = i + frame.width;
+        int rowEnd = i + frame.width;
         switch (mode) {
             case 0:
             case 3:
                 if (bitDepth == 8) {
-                    while(j < k)
+                    while(j < rowEnd)
                         codeStream.write(frame.samples[j++], 1);
                 } else {
                     // pack several pixels of bitDepth bits into each byte
@@ -176,39 +176,39 @@ public class GifEncoder extends ImageEncoder {
                     // The first pixel takes the high bits. At 2 bits, 4 pixels fill a byte at
                     // shifts 6, 4, 2 and 0. A width of 5 gives 2 bytes, the last padded with zero
                     // bits.
-                    while (j < k) {
-                        int j2 = 0;
-                        for (int n = 8; (n -= bitDepth) >= 0 && j < k; ) {
-                            j2 |= (frame.samples[j++] & (pixelShrinkMaskFor8bit)) << n;
+                    while (j < rowEnd) {
+                        int packed = 0;
+                        for (int n = 8; (n -= bitDepth) >= 0 && j < rowEnd; ) {
+                            packed |= (frame.samples[j++] & (pixelShrinkMaskFor8bit)) << n;
                         }
-                        codeStream.write(j2, 1);
+                        codeStream.write(packed, 1);
                     }
                 }
                 break;
             case 2:
                 // Three bytes per pixel, taken from bits 16, 8 and 0.
-                while (j < k) {
-                    int i1 = frame.pixels[j++];
-                    codeStream.write(i1 >>> 16, 1);
-                    codeStream.write(i1 >>> 8, 1);
-                    codeStream.write(i1, 1);
+                while (j < rowEnd) {
+                    int pixel = frame.pixels[j++];
+                    codeStream.write(pixel >>> 16, 1);
+                    codeStream.write(pixel >>> 8, 1);
+                    codeStream.write(pixel, 1);
                 }
                 break;
             case 6:
-                while (j < k) {
-                    int i1 = frame.pixels[j++];
-                    codeStream.write((i1 >>> 16), 1);
-                    codeStream.write((i1 >>> 8), 1);
-                    codeStream.write(i1, 1);
+                while (j < rowEnd) {
+                    int pixel = frame.pixels[j++];
+                    codeStream.write((pixel >>> 16), 1);
+                    codeStream.write((pixel >>> 8), 1);
+                    codeStream.write(pixel, 1);
                     // The top byte comes last, after the three color bytes.
-                    codeStream.write((i1 >>> 24), 1);
+                    codeStream.write((pixel >>> 24), 1);
                 }
                 break;
             case 4:
-                while (j < k) {
-                    int i1 = frame.pixels[j++];
-                    codeStream.write(i1, 1);
-                    codeStream.write((i1 >>> 16), 1);
+                while (j < rowEnd) {
+                    int pixel = frame.pixels[j++];
+                    codeStream.write(pixel, 1);
+                    codeStream.write((pixel >>> 16), 1);
                 }
                 break;
             default:
@@ -222,14 +222,14 @@ public class GifEncoder extends ImageEncoder {
         writeChunk(1229278788);
     }
 
-    // length, chunk type, chunk data, then a checksum over the last j + 4 bytes
-    void writeChunk(int i) throws Exception {
-        int j = codeStream.position();
-        byteStream.write(j, 4);
-        byteStream.write(i, 4);
-        byteStream.write(codeStream, 0, j);
+    // length, chunk type, chunk data, then a checksum over the last length + 4 bytes
+    void writeChunk(int type) throws Exception {
+        int length = codeStream.position();
+        byteStream.write(length, 4);
+        byteStream.write(type, 4);
+        byteStream.write(codeStream, 0, length);
         // The checksum covers the type and the data, not the length field.
-        byteStream.write((int) byteStream.crc(-j - 4), 4);
+        byteStream.write((int) byteStream.crc(-length - 4), 4);
     }
 
 }

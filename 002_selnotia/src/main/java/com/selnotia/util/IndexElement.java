@@ -52,31 +52,31 @@ public interface IndexElement
             Object[] src, Object[] dest,
             int length, ResizableArray a, int offset, CopyInfo t)
         {
-            IndexElement[] es = (IndexElement[]) src;
-            IndexElement[] ed = (IndexElement[]) dest;
+            IndexElement[] sources = (IndexElement[]) src;
+            IndexElement[] targets = (IndexElement[]) dest;
             IndexArray array = (IndexArray) a;
-            ElementStrategy oa = (ElementStrategy) array.getStrategy();
+            ElementStrategy arrayStrategy = (ElementStrategy) array.getStrategy();
             boolean isCopyTo = t != null && t.isCopyTo();
             boolean keepIndices = t != null && t.keepsIndices();
             // targets from a previous state cannot be reused
             if (!canReuse() && !isCopyTo && !keepIndices) {
-                clearTargets(es, ed, length, t);
+                clearTargets(sources, targets, length, t);
             }
             for (int i = 0; i < length; i++) {
-                IndexElement j = es[i];
-                if (j == null) ed[i] = null;
-                else if (isCopyTo) { ed[i] = oa.copies[i]; }
+                IndexElement source = sources[i];
+                if (source == null) targets[i] = null;
+                else if (isCopyTo) { targets[i] = arrayStrategy.copies[i]; }
                 else {
-                    IndexElement target = ed[i];
+                    IndexElement target = targets[i];
                     if (!keepIndices) {
                         // Unless indices are kept, each source element is given its position as
                         // its copy index before a target is chosen.
-                        j.prepareForCopy(array, i, t);
+                        source.prepareForCopy(array, i, t);
                     }
                     // A target that already exists is reused only when its class matches the
                     // source element exactly.
-                    if (target == null || target.getClass() != j.getClass()) {
-                        ed[i] = (IndexElement) j.newInstance(t);
+                    if (target == null || target.getClass() != source.getClass()) {
+                        targets[i] = (IndexElement) source.newInstance(t);
                     }
                 }
             }
@@ -94,15 +94,15 @@ public interface IndexElement
             Object[] src, Object[] dest,
             int length, ResizableArray a, int offset, CopyInfo t)
         {
-            IndexElement[] es = (IndexElement[]) src;
-            IndexElement[] ed = (IndexElement[]) dest;
+            IndexElement[] sources = (IndexElement[]) src;
+            IndexElement[] targets = (IndexElement[]) dest;
             boolean keepIndices = t != null && t.keepsIndices();
             copyElements(src, dest, length, a, offset, t);
             for (int i = 0; i < length; i++) {
-                IndexElement j = es[i];
+                IndexElement source = sources[i];
                 // After the targets are set up, each non-null source is copied into its target;
                 // the second saveCache call changes nothing once the cache exists.
-                if (j != null) ed[i].copy(j, t);
+                if (source != null) targets[i].copy(source, t);
             }
             saveCache(src, dest, length, a, t);
         }

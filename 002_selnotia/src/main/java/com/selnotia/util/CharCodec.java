@@ -14,7 +14,7 @@ public abstract class CharCodec extends CodecBase
   public int encode(byte[] byteBuffer, TextBuffer charSequence, int startOffset, int length, byte replacement)
     {
     int encodedLength = 0;
-    byte bits1 = 0;
+    byte encodedByte = 0;
     boolean write = byteBuffer != null;
 
     for (int index = 0; index < length; index++)
@@ -26,22 +26,22 @@ public abstract class CharCodec extends CodecBase
       int page = current >> 10;
       int low = current & 1023;
 
-      if (encodeTable[0][page] != null && (bits1 = encodeTable[0][page][low]) != 0 || current == 0)
+      if (encodeTable[0][page] != null && (encodedByte = encodeTable[0][page][low]) != 0 || current == 0)
         {
         if (write)
-          byteBuffer[encodedLength] = bits1;
+          byteBuffer[encodedLength] = encodedByte;
 
         encodedLength++;
 
         // optional second byte of a double-byte encoding
-        if ((bits1 = encodeTable[1][page][low]) != 0)
+        if ((encodedByte = encodeTable[1][page][low]) != 0)
           {
           if (write)
             {
             if (encodedLength == byteBuffer.length)
               return -1;
 
-            byteBuffer[encodedLength] = bits1;
+            byteBuffer[encodedLength] = encodedByte;
             }
 
           encodedLength++;

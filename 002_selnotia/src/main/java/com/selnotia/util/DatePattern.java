@@ -95,13 +95,13 @@ public class DatePattern extends ArrayUtil {
     @Override
 	public int compare(Constraint t) {
         // The formatId is not used in comparisons.
-        DatePattern p1 = (DatePattern) t;
+        DatePattern other = (DatePattern) t;
         // The result is positive when the other pattern has more tokens, so that pattern sorts
         // first.
-        int value = p1.tokenCount - tokenCount;
+        int value = other.tokenCount - tokenCount;
         for (int i = 0; value == 0 && i < tokenCount; i++) {
             // Masking with 0x3fff drops both tag bits. Example: 16390 compares as 6.
-            value = (tokenCodes[i] & 0x3fff) - (p1.tokenCodes[i] & 0x3fff);
+            value = (tokenCodes[i] & 0x3fff) - (other.tokenCodes[i] & 0x3fff);
         }
         return value;
     }

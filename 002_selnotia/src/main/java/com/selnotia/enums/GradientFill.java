@@ -55,12 +55,12 @@ public class GradientFill {
             addStop(gradientStop);
         }
         for (int index = stopsCount - 2; index >= 0; index--) {
-            GradientStop gradientStop1 = this.stops.get(index);
-            halfPos = gradientStop1.getPosition() >> 1;
-            gradientStop1.setPosition(halfPos);
-            GradientStop gradientStop2 = gradientStop1.copy();
-            gradientStop2.setPosition(this.positionScale - halfPos);
-            addStop(gradientStop2);
+            GradientStop stop = this.stops.get(index);
+            halfPos = stop.getPosition() >> 1;
+            stop.setPosition(halfPos);
+            GradientStop mirroredStop = stop.copy();
+            mirroredStop.setPosition(this.positionScale - halfPos);
+            addStop(mirroredStop);
         }
     }
 

@@ -112,19 +112,19 @@ public class GradientFillBuilder {
         // variant 2, and other styles write it only for variants other than 2. Otherwise
         // propFillType is not written.
         if (this.shadingVariant.getIndex() < ShadingVariant.ShadingVariants_3.getIndex()) {
-            boolean isVariant2 = (this.style == ExcelGradientStyle.Diagonl_Down) ? (
+            boolean writeFillType = (this.style == ExcelGradientStyle.Diagonl_Down) ? (
                     (this.shadingVariant == ShadingVariant.ShadingVariants_2)) : (
                     (this.shadingVariant != ShadingVariant.ShadingVariants_2));
-            if (isVariant2)
+            if (writeFillType)
                 setBytesProperty(shapeProperties, this.propFillType, angleBytesA);
             return shapeProperties;
         }
         // From variant 3 on, Horizontal takes angleBytesB for every variant except 3, and the
         // other styles take it only for variant 3. All remaining cases take angleBytesC.
-        boolean isLogicalTrue = (this.style == ExcelGradientStyle.Horizontal) ? (
+        boolean useAngleBytesB = (this.style == ExcelGradientStyle.Horizontal) ? (
                 (this.shadingVariant != ShadingVariant.ShadingVariants_3)) : (
                 (this.shadingVariant == ShadingVariant.ShadingVariants_3));
-        if (isLogicalTrue) {
+        if (useAngleBytesB) {
             setBytesProperty(shapeProperties, this.propFillType, angleBytesB);
             return shapeProperties;
         }
@@ -314,14 +314,14 @@ public class GradientFillBuilder {
                 gradientFill = new GradientFill();
                 gradientFill.addStop(new GradientStop(this.startColor, 0, 100000));
                 byte alphaByte = (byte)(int)(this.alpha * 255.0D);
-                int posW = -1;
-                int posO = -1;
+                int alphaEnd = -1;
+                int alphaStart = -1;
                 if (alphaByte <= 127)
-                    posW = alphaByte * 100000 / 255;
+                    alphaEnd = alphaByte * 100000 / 255;
                 if (alphaByte > 127)
-                    posO = (255 - alphaByte) * 100000 / 255;
-                // Exactly one of posO and posW is set; the other stays -1.
-                gradientFill.addStop(new GradientStop(this.startColor, 100000, 100000, posO, posW));
+                    alphaStart = (255 - alphaByte) * 100000 / 255;
+                // Exactly one of alphaStart and alphaEnd is set; the other stays -1.
+                gradientFill.addStop(new GradientStop(this.startColor, 100000, 100000, alphaStart, alphaEnd));
             } else if (this.colorMode == ColorMode.TwoColor) {
                 gradientFill = new GradientFill();
                 gradientFill.addStop(new GradientStop(this.startColor, 0, 100000));

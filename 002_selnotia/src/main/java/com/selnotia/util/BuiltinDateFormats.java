@@ -868,23 +868,23 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
     // Years give four letters only for exactly 4.
     String month = spec.monthDigits == 2 ? "mm" : "m";
     // Placeholder lengths follow the same digit counts as the tokens above.
-    String month2 = spec.monthDigits == 2 ? "??" : "?";
+    String monthPlaceholder = spec.monthDigits == 2 ? "??" : "?";
     String day = spec.dayDigits == 2 ? "dd" : "d";
-    String day2 = spec.dayDigits == 2 ? "??" : "?";
+    String dayPlaceholder = spec.dayDigits == 2 ? "??" : "?";
     String yr= spec.yearDigits == 4 ? "yyyy" : "yy";
-    String yr2= spec.yearDigits == 4 ? "????" : "??";
-    String era2 = "ge";
-    String era4 = "ggge";
-    String day3 = "\"\u65e5\"", month3 = "\"\u6708\"", yr3 = "\"\u5e74\"";
-    String daySuffix = day3, monthSuffix = month3, yrSuffix = yr3;
+    String yrPlaceholder= spec.yearDigits == 4 ? "????" : "??";
+    String shortEra = "ge";
+    String longEra = "ggge";
+    String dayCjkSuffix = "\"\u65e5\"", monthCjkSuffix = "\"\u6708\"", yrCjkSuffix = "\"\u5e74\"";
+    String daySuffix = dayCjkSuffix, monthSuffix = monthCjkSuffix, yrSuffix = yrCjkSuffix;
     String buddhistYr = "bb";
     switch(spec.localeKind)
     {
       // Kind 6 uses the same single token for short and long era.
       case 6:
         {
-          era2 = "e";
-          era4 = "e";
+          shortEra = "e";
+          longEra = "e";
           break;
         }
       case 9:
@@ -915,17 +915,17 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
           spec.numericPart2 = month;
           spec.longEraPart2 = month;
           spec.shortEraPart2 = month;
-          spec.shortEraPart3 = era2;
-          spec.longEraPart3 = era4;
+          spec.shortEraPart3 = shortEra;
+          spec.longEraPart3 = longEra;
           spec.suffix1 = daySuffix;
           spec.suffix2 = monthSuffix;
           spec.suffix3 = yrSuffix;
-          spec.cjkSuffix1 = day3;
-          spec.cjkSuffix2 = month3;
-          spec.cjkSuffix3 = yr3;
-          spec.placeholderPart1 = day2;
-          spec.placeholderPart2 = month2;
-          spec.placeholderPart3 = yr2;
+          spec.cjkSuffix1 = dayCjkSuffix;
+          spec.cjkSuffix2 = monthCjkSuffix;
+          spec.cjkSuffix3 = yrCjkSuffix;
+          spec.placeholderPart1 = dayPlaceholder;
+          spec.placeholderPart2 = monthPlaceholder;
+          spec.placeholderPart3 = yrPlaceholder;
           break;
         }
       // Year comes first here, so the era and Buddhist year tokens go into slot 1 instead of slot
@@ -939,23 +939,23 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
           spec.datePart2 = month;
           spec.buddhistPart3 = day;
           spec.datePart3 = day;
-          spec.shortEraPart1 = era2;
+          spec.shortEraPart1 = shortEra;
           spec.numericPart2 = month;
           spec.longEraPart2 = month;
           spec.shortEraPart2 = month;
           spec.numericPart3 = day;
           spec.longEraPart3 = day;
           spec.shortEraPart3 = day;
-          spec.longEraPart1 = era4;
+          spec.longEraPart1 = longEra;
           spec.suffix1 = yrSuffix;
           spec.suffix2 = monthSuffix;
           spec.suffix3 = daySuffix;
-          spec.cjkSuffix1 = yr3;
-          spec.cjkSuffix2 = month3;
-          spec.cjkSuffix3 = day3;
-          spec.placeholderPart1 = yr2;
-          spec.placeholderPart2 = month2;
-          spec.placeholderPart3 = day2;
+          spec.cjkSuffix1 = yrCjkSuffix;
+          spec.cjkSuffix2 = monthCjkSuffix;
+          spec.cjkSuffix3 = dayCjkSuffix;
+          spec.placeholderPart1 = yrPlaceholder;
+          spec.placeholderPart2 = monthPlaceholder;
+          spec.placeholderPart3 = dayPlaceholder;
           break;
         }
       default:
@@ -973,18 +973,18 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
           spec.numericPart2 = day;
           spec.longEraPart2 = day;
           spec.shortEraPart2 = day;
-          spec.shortEraPart3 = era2;
-          spec.longEraPart3 = era4;
+          spec.shortEraPart3 = shortEra;
+          spec.longEraPart3 = longEra;
           spec.suffix1 = monthSuffix;
           spec.suffix2 = daySuffix;
           spec.suffix3 = yrSuffix;
-          spec.cjkSuffix1 = month3;
-          spec.cjkSuffix2 = day3;
-          spec.cjkSuffix3 = yr3;
+          spec.cjkSuffix1 = monthCjkSuffix;
+          spec.cjkSuffix2 = dayCjkSuffix;
+          spec.cjkSuffix3 = yrCjkSuffix;
 
-          spec.placeholderPart1 = month2;
-          spec.placeholderPart2 = day2;
-          spec.placeholderPart3 = yr2;
+          spec.placeholderPart1 = monthPlaceholder;
+          spec.placeholderPart2 = dayPlaceholder;
+          spec.placeholderPart3 = yrPlaceholder;
           break;
         }
     }

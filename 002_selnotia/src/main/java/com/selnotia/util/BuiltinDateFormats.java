@@ -675,7 +675,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
         } while (false);
 
         // default
-        Name N[] = {
+        Name englishMonths[] = {
             new Name(set,"January"), 
             new Name(set,"February"), 
             new Name(set,"March"), 
@@ -688,7 +688,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
             new Name(set,"October"), 
             new Name(set,"November"), 
             new Name(set,"December")
-        }, n[] = {
+        }, englishShortMonths[] = {
             new Name(set,"Jan"), 
             new Name(set,"Feb"), 
             new Name(set,"Mar"), 
@@ -701,7 +701,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
             new Name(set,"Oct"), 
             new Name(set,"Nov"), 
             new Name(set,"Dec")
-        }, D[] = {
+        }, englishWeekdays[] = {
             new Name(set,"Sunday"), 
             new Name(set,"Monday"), 
             new Name(set,"Tuesday"), 
@@ -709,7 +709,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
             new Name(set,"Thursday"), 
             new Name(set,"Friday"), 
             new Name(set,"Saturday")
-        }, d[] = {
+        }, englishShortWeekdays[] = {
             new Name(set,"Sun"), 
             new Name(set,"Mon"), 
             new Name(set,"Tue"), 
@@ -722,12 +722,12 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
         // An unknown locale gets English names, with the local weekday arrays sharing the standard
         // ones.
         if (!(Defaults.isKnownLocale(spec.localeCode))) {
-            spec.months = N;
-            spec.shortMonths = n;
-            spec.weekdays = D;
-            spec.localWeekdays = D;
-            spec.shortWeekdays = d;
-            spec.localShortWeekdays = d;
+            spec.months = englishMonths;
+            spec.shortMonths = englishShortMonths;
+            spec.weekdays = englishWeekdays;
+            spec.localWeekdays = englishWeekdays;
+            spec.shortWeekdays = englishShortWeekdays;
+            spec.localShortWeekdays = englishShortWeekdays;
         } else {
             // The JDK locale is built from the language and country parts of the locale code.
             Locale loc = new Locale(Defaults.languageCode(spec.localeCode), Defaults.countryCode(spec.localeCode));
@@ -743,14 +743,14 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
                 default:
                     spec.months = new Name[12];
                     spec.shortMonths = new Name[12];
-                    String mns[] = dfs.getMonths();
+                    String monthNames[] = dfs.getMonths();
                     Name[] name = spec.months;
                     // The first pass fills full month names. The second fills short names from
                     // whatever array and order the switch below left in place.
                     for (int j=0; j<2;j++) {
                         for ( int i=0;i<12;i++) 
-                            name[i] = new Name(set,mns[month[i]]);
-                        mns = dfs.getShortMonths();
+                            name[i] = new Name(set,monthNames[month[i]]);
+                        monthNames = dfs.getShortMonths();
                         name = spec.shortMonths;
                         // The replacement short names are chosen only after the first pass, so
                         // they affect short months alone.
@@ -771,7 +771,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
                                 "dec"
                             };
                             int smi[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
-                            mns = sma;
+                            monthNames = sma;
                             month = smi;
                             break;
                         }
@@ -784,12 +784,12 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
                     int day[] = { 1, 2, 3, 4, 5, 6, 7 };
                     spec.localWeekdays = new Name[7];
                     spec.localShortWeekdays = new Name[7];
-                    String wds[] = dfs.getWeekdays();
+                    String weekdayNames[] = dfs.getWeekdays();
                     Name[] dayNames = spec.localWeekdays;
                     for (int j=0; j<2;j++) {
                         for ( int i=0;i<7;i++) 
-                            dayNames[i] = new Name(set,wds[day[i]]);
-                        wds = dfs.getShortWeekdays();
+                            dayNames[i] = new Name(set,weekdayNames[day[i]]);
+                        weekdayNames = dfs.getShortWeekdays();
                         dayNames = spec.localShortWeekdays;
                     }
                     switch (spec.calendarType) {
@@ -797,24 +797,24 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
                         case 6:
                         case 8:
                         case 9:
-                            spec.weekdays = D;
-                            spec.shortWeekdays = d;
+                            spec.weekdays = englishWeekdays;
+                            spec.shortWeekdays = englishShortWeekdays;
                             break;
                         default:
                             spec.weekdays = spec.localWeekdays;
                             spec.shortWeekdays = spec.localShortWeekdays;
                             break;
                     }
-                    spec.months = N;
-                    spec.shortMonths = n;
-                    spec.weekdays = D;
-                    spec.localWeekdays = D;
-                    spec.shortWeekdays = d;
-                    spec.localShortWeekdays = d;
+                    spec.months = englishMonths;
+                    spec.shortMonths = englishShortMonths;
+                    spec.weekdays = englishWeekdays;
+                    spec.localWeekdays = englishWeekdays;
+                    spec.shortWeekdays = englishShortWeekdays;
+                    spec.localShortWeekdays = englishShortWeekdays;
                     break;
             }
-            spec.months = N;
-            spec.shortMonths = n;
+            spec.months = englishMonths;
+            spec.shortMonths = englishShortMonths;
         }
     }
 
@@ -1855,35 +1855,35 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
                     addFormat(fs, "Y[Y]M[M]", (short) code);
                 }
 
-                // nCode2 keeps 0 only if no case matches. That cannot happen here, because this
+                // secondsCode keeps 0 only if no case matches. That cannot happen here, because this
                 // block is reached only for 5, 6, 8 and 9.
-                int nCode2 = 0;
+                int secondsCode = 0;
                 switch (fs.countryCode)
                 {
                     case 5:
                         code = 55;
-                        nCode2 = 56;
+                        secondsCode = 56;
                         break;
                     case 6:
                         code = 55;
-                        nCode2 = 56;
+                        secondsCode = 56;
                         break;
                     case 8:
                     case 9:
                         code = 32;
-                        nCode2 = 33;
+                        secondsCode = 33;
                         break;
                 }
                 if (fs.amPmFirst)
                 {
                     addFormat(fs, "[am/pm] h[h]m[m]", (short) code);
-                    addFormat(fs, "[am/pm] h[h]m[m]s[s]", (short) nCode2);
+                    addFormat(fs, "[am/pm] h[h]m[m]s[s]", (short) secondsCode);
                     addFormat(fs, "[am/pm] h[h]", (short) code);
                 }
                 else
                 {
                     addFormat(fs, "h[h]m[m] [am/pm]", (short) code);
-                    addFormat(fs, "h[h]m[m]s[s] [am/pm]", (short) nCode2);
+                    addFormat(fs, "h[h]m[m]s[s] [am/pm]", (short) secondsCode);
                     addFormat(fs, "h[h] [am/pm]", (short) code);
                 }
                 addFormat(fs, "h[h]m[m]", (short) 32);

@@ -20,11 +20,11 @@ public class CellFormat {
         font.name = style.font.name;
         font.color = style.font.color;
         ExtendedFormat a = font.attributes;
-        a.numFormatIndex = style.font.style.color;
+        a.sizeTwips = style.font.style.color;
         a.protection.locked = style.font.style.effects.italic;
         a.protection.hidden = style.font.style.effects.strikeout;
         a.bold = style.font.style.bold;
-        a.colorIndex = style.font.style.underline;
+        a.underline = style.font.style.underline;
         alignment.horizontal = style.alignment.horizontal;
         alignment.wrap = style.alignment.wrap;
         alignment.vertical = style.alignment.vertical;

@@ -106,13 +106,13 @@ public class StyleProperties extends BaseObject {
         }
         FontFormat font = opts.font;
         st.putValue( StyleProperty.FONT_NAME, RefFormatter.toStringOrNull( font.name ), null );
-        st.putValue( StyleProperty.FONT_SIZE_TWIPS, font.attributes.numFormatIndex, null );
+        st.putValue( StyleProperty.FONT_SIZE_TWIPS, font.attributes.sizeTwips, null );
         st.putValue( StyleProperty.FONT_ITALIC, font.attributes.protection.locked, null );
         st.putValue( StyleProperty.FONT_STRIKETHROUGH, font.attributes.protection.hidden, null );
         st.putValue( StyleProperty.FONT_BOLD, font.attributes.bold, null );
-        st.putValue( StyleProperty.FONT_UNDERLINE, font.attributes.colorIndex, null );
-        st.putValue( StyleProperty.FONT_FAMILY, font.attributes.borderStyle, null );
-        st.putValue( StyleProperty.FONT_CHARSET, font.attributes.borderFlags, null );
+        st.putValue( StyleProperty.FONT_UNDERLINE, font.attributes.underline, null );
+        st.putValue( StyleProperty.FONT_FAMILY, font.attributes.family, null );
+        st.putValue( StyleProperty.FONT_CHARSET, font.attributes.charset, null );
         st.putValue( StyleProperty.FONT_COLOR, font.color, null );
         AlignmentFormat align = opts.alignment;
         st.putValue( StyleProperty.ALIGNMENT_HORIZONTAL, align.horizontal, null );

@@ -78,11 +78,11 @@ public class ChartStyle {
 		r.formatRecord.format = numberFormat.format;
 		r.namedStyle.name = font.name != null ? new TextBuffer(font.name) : null;
 		r.namedStyle.color = font.color;
-		r.namedStyle.format.numFormatIndex = font.style.color;
+		r.namedStyle.format.sizeTwips = font.style.color;
 		r.namedStyle.format.protection.locked = font.style.effects.italic;
 		r.namedStyle.format.protection.hidden = font.style.effects.strikeout;
 		r.namedStyle.format.bold = font.style.bold;
-		r.namedStyle.format.colorIndex = font.style.underline;
+		r.namedStyle.format.underline = font.style.underline;
 		r.cellFlags.fontIndex = alignment.horizontal;
 		r.cellFlags.wrapFlag = alignment.wrap;
 		r.cellFlags.alignment = alignment.vertical;

@@ -74,7 +74,7 @@ public class NamedStyle
     // A set flag means the field was absent, so it is cleared after the format has been read.
     if(flags.locked) format.protection.locked = null;
     if(flags.hidden) format.protection.hidden = null;
-    if(flagA) format.colorIndex = null;
+    if(flagA) format.underline = null;
     if(flagB) format.bold = null;
     // A zero type word drops the name even though its bytes were read.
     if(typeInfo == 0) name = null;
@@ -88,7 +88,7 @@ public class NamedStyle
     // Inverse of the reading rule: an absent field is marked by a set flag.
     flags.locked = (format.protection.locked == null);
     flags.hidden = (format.protection.hidden == null);
-    final boolean flagA = (format.colorIndex == null);
+    final boolean flagA = (format.underline == null);
     final boolean flagB = (format.bold == null);
 
     ValueHolder length = new ValueHolder();

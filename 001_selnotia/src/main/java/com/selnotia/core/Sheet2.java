@@ -182,8 +182,8 @@ public class Sheet2 extends Replicable implements CalcContext, com.selnotia.util
 	}
 
 	@Override
-	protected Instance newInstance(CopyContext copyinfo) {
-		return new Sheet2(this, copyinfo);
+	protected Instance newInstance(CopyContext copyInfo) {
+		return new Sheet2(this, copyInfo);
 	}
 
 

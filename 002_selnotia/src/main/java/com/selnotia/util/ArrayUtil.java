@@ -324,8 +324,8 @@ public class ArrayUtil implements Constraint {
 			return 0;
 	}
 	
-	public static Class getMapperClass(String deref) throws ClassNotFoundException {
-		return Class.forName(deref);
+	public static Class getMapperClass(String className) throws ClassNotFoundException {
+		return Class.forName(className);
 	}
 	
 	/**

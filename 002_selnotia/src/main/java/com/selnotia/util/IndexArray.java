@@ -92,7 +92,7 @@ public class IndexArray extends NestedArray implements ArrayValue, Indexable {
       * context if necessary and lets the copy helper do the copy. */
     public final void copyTo(Copyable target, CopyInfo t, boolean r) {
         // target must be an IndexArray, or this cast throws ClassCastException.
-        final IndexArray ac = (IndexArray) target;
+        final IndexArray targetArray = (IndexArray) target;
         // prepare the entries once per copy context
         if (t != null && lastCopyId != t.getId()) {
             // Elements are prepared at most once per copy id, and only when copying into another
@@ -102,7 +102,7 @@ public class IndexArray extends NestedArray implements ArrayValue, Indexable {
             if (target != this && !hasData(t) && !t.isPrepared()) { prepareAll(t); }
             lastCopyId = t.getId();
         }
-        copier.copy(this, ac, t, r, sharedStrategy);
+        copier.copy(this, targetArray, t, r, sharedStrategy);
     }
 
     /** Hook called when copying into a child; does nothing by default. */
@@ -126,10 +126,10 @@ public class IndexArray extends NestedArray implements ArrayValue, Indexable {
     /** Copies this array into the given target. */
     @Override
 	protected final void copyInto(CopyTarget to, CopyInfo t, boolean forCopy) {
-        IndexArray ac = (IndexArray) to;
+        IndexArray targetArray = (IndexArray) to;
         // The target's skipCopy decides, not this array's; forCopy selects the shared or the
         // unshared strategy.
-        if (!ac.skipCopy(t)) copier.copyInto(ac, this, ac.copier, t, forCopy? sharedStrategy : unsharedStrategy);
+        if (!targetArray.skipCopy(t)) copier.copyInto(targetArray, this, targetArray.copier, t, forCopy? sharedStrategy : unsharedStrategy);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class PrintMessages extends ResourceTable implements ResourceTable.Catego
                 entry = pool.find(0, lid);
                 if (entry == null) {
                     try {
-                        result = (PrintMessages) renderer.create(PrintMessages.class, lid);
+                        result = (PrintMessages) factory.create(PrintMessages.class, lid);
                     } catch (Throwable e) {
                         result = new PrintMessages();
                     }

@@ -30,7 +30,7 @@ public abstract class ResourceTable extends CacheEntry {
 		}
 	}
 
-	protected static final Factory renderer = new Factory();
+	protected static final Factory factory = new Factory();
 
 	private static int lastPoolId;
 

@@ -163,7 +163,7 @@ implements com.selnotia.util.ResourceTable.StringSource {
 
         if (holder == null) {
           try {
-            res = (PivotResourceNames)renderer.create(PivotResourceNames.class, key);
+            res = (PivotResourceNames)factory.create(PivotResourceNames.class, key);
           }
           catch (Throwable what) {
             res = new PivotResourceNames();

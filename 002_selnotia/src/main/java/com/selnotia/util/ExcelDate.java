@@ -334,9 +334,9 @@ public class ExcelDate
     return toSerial(dateless);
     }
 
-  public boolean parse(CacheOwner cacheOwner, StringParser position, short[] formatIdOut)
+  public boolean parse(CacheOwner cacheOwner, StringParser parser, short[] formatIdOut)
     {
-    return parseWithFormat(cacheOwner, position, formatIdOut, cacheOwner.getFormatSpec());
+    return parseWithFormat(cacheOwner, parser, formatIdOut, cacheOwner.getFormatSpec());
     }
 
   /**

@@ -374,7 +374,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
 	private void classifyFormat(UnicodeRangeSet ranges, CalendarSystem fmt, int text) {
 		// Both fields are reset first, so a reused object never keeps an earlier result when no
 		// case matches.
-		fmt.category = 0; fmt.flag = false;
+		fmt.category = 0; fmt.separatorDiffers = false;
 		// The mask keeps the low 11 bits (0 to 2047), so codes that differ only above bit 10 share
 		// a category here.
 		switch (fmt.code & 0x7ff) {
@@ -405,8 +405,8 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
 		// categories 1, 2, 4, 7 and 11, and '/' for 12. Every other category keeps flag false.
 		switch (fmt.category) {
 			case 1: case 2: case 4: case 7: case 11:
-			fmt.flag = fmt.value.value != '.'; break;
-			case 12: fmt.flag = fmt.value.value != '/'; break;
+			fmt.separatorDiffers = fmt.value.value != '.'; break;
+			case 12: fmt.separatorDiffers = fmt.value.value != '/'; break;
 		}
 	}
     private static final byte[] currencyFormatIds = {5, 6, 7, 8, 42, 41, 44, 43, 23, 24, 25, 26};

@@ -30,7 +30,7 @@ public class CalendarSystem extends CacheEntry {
 	public int kind;
 	public int code;
 	public int category;
-	public boolean flag;
+	public boolean separatorDiffers;
 	/** The separator chosen for a classified format. */
 	public CharValue value;
 

@@ -22,7 +22,7 @@ public class ShadowFormat extends EffectFormat implements EffectTyped {
 
   @Override
   public Copyable2 newInstance(CopyInfo copyInfo )
-    { return new ShadowFormat((ChartStyleContainer)ChartCopy.ownerFor(copyInfo )); }
+    { return new ShadowFormat(ChartCopy.ownerFor(copyInfo )); }
 
   @Override
   public void copy(Constraint source, CopyInfo copyInfo )

@@ -26,7 +26,7 @@ public class VisibilityStyle
   @Override
   public Copyable2 newInstance(CopyInfo copyInfo)
     { 
-    return new VisibilityStyle((ChartStyleContainer)ChartCopy.ownerFor(copyInfo)); 
+    return new VisibilityStyle(ChartCopy.ownerFor(copyInfo)); 
     }
 
   /**

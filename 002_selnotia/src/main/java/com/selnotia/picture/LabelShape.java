@@ -200,7 +200,7 @@ public class LabelShape extends DrawObject {
         textFrame.flush();
         // The text is kept even if updating the record fails; the failure is only printed.
         try {
-            TextRecord textObj = (TextRecord) getTextRecord();
+            TextRecord textObj = getTextRecord();
             textObj.setBounds(DoubleRect.fullBounds);
             setTextRecord(textObj);
         } catch (XlsException e) {

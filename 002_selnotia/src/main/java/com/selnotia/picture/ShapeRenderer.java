@@ -83,7 +83,7 @@ abstract class ShapeRenderer {
         final boolean ownsPainter = painter == null;
         Painter target = painter;
         if (ownsPainter) {
-            target = (Painter)this.owner.obtainPainter();
+            target = this.owner.obtainPainter();
         }
         this.applyTransform(target, transform);
         final Painter draw = target;

@@ -22,13 +22,13 @@ public class ChildContainer extends ShapeNode
 	public void dispose()
 	{
 		// Children are disposed before the container itself.
-		ShapeNode ajshapetreenode = firstChild;
+		ShapeNode child = firstChild;
 		do
 		{
-			if (ajshapetreenode == null)
+			if (child == null)
 				break;
-			ajshapetreenode.dispose();
-			ajshapetreenode = ajshapetreenode.next();
+			child.dispose();
+			child = child.next();
 		} while (true);
 		super.dispose();
 	}
@@ -40,41 +40,41 @@ public class ChildContainer extends ShapeNode
 	}
 
 	@Override
-	void layout(Painter xlscanvas, CellOffset celloffset, TransformBase transformbase)
+	void layout(Painter painter, CellOffset celloffset, TransformBase transformbase)
 	{
-		ShapeNode ajshapetreenode = firstChild;
+		ShapeNode child = firstChild;
 		do
 		{
-			if (ajshapetreenode == null)
+			if (child == null)
 				break;
-			ajshapetreenode.layout(xlscanvas, celloffset, transformbase);
-			ajshapetreenode = ajshapetreenode.next();
+			child.layout(painter, celloffset, transformbase);
+			child = child.next();
 		} while (true);
 	}
 
 	@Override
-	void transform(Painter xlscanvas, short i, double ad[], CellOffset celloffset)
+	void transform(Painter painter, short kind, double values[], CellOffset celloffset)
 	{
-		ShapeNode ajshapetreenode = firstChild;
+		ShapeNode child = firstChild;
 		do
 		{
-			if (ajshapetreenode == null)
+			if (child == null)
 				break;
-			ajshapetreenode.transform(xlscanvas, i, ad, celloffset);
-			ajshapetreenode = ajshapetreenode.next();
+			child.transform(painter, kind, values, celloffset);
+			child = child.next();
 		} while (true);
 	}
 
 	@Override
-	void scale(Painter xlscanvas, double d, TransformBase transformbase)
+	void scale(Painter painter, double factor, TransformBase transformbase)
 	{
-		ShapeNode ajshapetreenode = firstChild;
+		ShapeNode child = firstChild;
 		do
 		{
-			if (ajshapetreenode == null)
+			if (child == null)
 				break;
-			ajshapetreenode.scale(xlscanvas, d, transformbase);
-			ajshapetreenode = ajshapetreenode.next();
+			child.scale(painter, factor, transformbase);
+			child = child.next();
 		} while (true);
 	}
 
@@ -87,9 +87,9 @@ public class ChildContainer extends ShapeNode
 	void markDirty()
 	{
 		// Nested containers are flagged first, so a rebuild reaches every level.
-		for (ShapeNode ajshapetreenode = firstChild; ajshapetreenode != null; ajshapetreenode = ajshapetreenode.next())
-			if (ajshapetreenode.isContainer())
-				((ChildContainer)ajshapetreenode).markDirty();
+		for (ShapeNode child = firstChild; child != null; child = child.next())
+			if (child.isContainer())
+				((ChildContainer)child).markDirty();
 
 		dirty = true;
 	}
@@ -101,15 +101,15 @@ public class ChildContainer extends ShapeNode
 	void rebuildChildren()
 	{
 		ShapeContext context = getContext();
-		ShapeModel ajshapemodel = context.model;
-		ajshapemodel.prepare();
-		ObjectLayout ascomplexobjectlayout = ajshapemodel.getLayout();
-		ShapeNode ajshapetreenode = firstChild;
+		ShapeModel model = context.model;
+		model.prepare();
+		ObjectLayout layout = model.getLayout();
+		ShapeNode oldList = firstChild;
 		// The old list is detached here; any node not reused from it is destroyed below.
 		firstChild = null;
-		ShapeNode ajshapetreenode2 = null;
+		ShapeNode previous = null;
 		// When objects are hidden, the list stays empty and every old node is destroyed.
-		if (ajshapemodel.settings.showsObjects())
+		if (model.settings.showsObjects())
 		{
 			ObjectGroup objectgroup = (ObjectGroup)getObject();
 			// Movement and resize flags are reset here and then OR-ed over all children, so they
@@ -120,64 +120,64 @@ public class ChildContainer extends ShapeNode
 			for (; j < objectgroup.childCount(); j++)
 			{
 				DrawObject drawobject = objectgroup.childAt(j);
-				boolean flag = ascomplexobjectlayout.includes(drawobject);
+				boolean included = layout.includes(drawobject);
 				// A child gets a node if the layout includes it or acceptsChild allows it;
 				// acceptsChild here always allows it.
-				if (flag || acceptsChild(drawobject))
+				if (included || acceptsChild(drawobject))
 				{
 					// reuse the node already built for this object, if any
-					ShapeNode ajshapetreenode1 = ShapeNode.findNode(ajshapetreenode, drawobject);
-					if (ajshapetreenode1 == null)
+					ShapeNode node = ShapeNode.findNode(oldList, drawobject);
+					if (node == null)
 					{
-						ajshapetreenode1 = ajshapemodel.createNode(drawobject);
-						ajshapetreenode1.attach(drawobject, flag, context, this);
+						node = model.createNode(drawobject);
+						node.attach(drawobject, included, context, this);
 					}
 					else
 					{
-						ajshapetreenode = ajshapetreenode1.removeFrom(ajshapetreenode);
+						oldList = node.removeFrom(oldList);
 					}
-					firstChild = ajshapetreenode1.insertAfter(firstChild, ajshapetreenode2);
-					ajshapetreenode2 = ajshapetreenode1;
-					ajshapetreenode1.setIncluded(ascomplexobjectlayout.includes(ajshapetreenode1.getObject()));
-					ajshapetreenode1.update();
-					hasMoved |= ajshapetreenode1.isMoved();
-					hasResized |= ajshapetreenode1.isResized();
-					if (ajshapetreenode1.isContainer())
-						((ChildContainer)ajshapetreenode1).updateIfDirty();
+					firstChild = node.insertAfter(firstChild, previous);
+					previous = node;
+					node.setIncluded(layout.includes(node.getObject()));
+					node.update();
+					hasMoved |= node.isMoved();
+					hasResized |= node.isResized();
+					if (node.isContainer())
+						((ChildContainer)node).updateIfDirty();
 				}
 			}
 
-			int k = ascomplexobjectlayout.size();
-			for (ShapeNode ajshapetreenode3 = firstChild; ajshapetreenode3 != null; ajshapetreenode3 = ajshapetreenode3.next())
-				if (!ajshapetreenode3.isInline() || k > 1)
-					ajshapetreenode3.invalidate();
+			int k = layout.size();
+			for (ShapeNode child = firstChild; child != null; child = child.next())
+				if (!child.isInline() || k > 1)
+					child.invalidate();
 
 		}
 
 		// nodes left over from the previous list are no longer used
 		do
 		{
-			if (ajshapetreenode == null)
+			if (oldList == null)
 				break;
-			ajshapetreenode.destroy();
-			ajshapetreenode = ajshapetreenode.removeFrom(ajshapetreenode);
+			oldList.destroy();
+			oldList = oldList.removeFrom(oldList);
 		} while (true);
 
 		dirty = false;
 	}
 
 	@Override
-	public boolean hitTest(int i, int j)
+	public boolean hitTest(int x, int y)
 	{
 		// True if any child is hit; the container has no hit area of its own.
-		ShapeNode ajshapetreenode = firstChild;
+		ShapeNode child = firstChild;
 		do
 		{
-			if (ajshapetreenode == null)
+			if (child == null)
 				break;
-			if (ajshapetreenode.hitTest(i, j))
+			if (child.hitTest(x, y))
 				return true;
-			ajshapetreenode = ajshapetreenode.next();
+			child = child.next();
 		} while (true);
 		return false;
 	}
@@ -191,8 +191,8 @@ public class ChildContainer extends ShapeNode
 	public void validate()
 	{
 		updateIfDirty();
-		for (ShapeNode ajshapetreenode = firstChild; ajshapetreenode != null; ajshapetreenode = ajshapetreenode.next())
-			ajshapetreenode.validate();
+		for (ShapeNode child = firstChild; child != null; child = child.next())
+			child.validate();
 
 		super.validate();
 	}
@@ -200,13 +200,13 @@ public class ChildContainer extends ShapeNode
 	@Override
 	public Object find(Object obj)
 	{
-		Object obj1 = null;
+		Object found = null;
 		updateIfDirty();
 		// The list is rebuilt first if dirty, and the first non-null result in list order wins.
-		for (ShapeNode ajshapetreenode = firstChild; obj1 == null && ajshapetreenode != null; ajshapetreenode = ajshapetreenode.next())
-			obj1 = ajshapetreenode.find(obj);
+		for (ShapeNode child = firstChild; found == null && child != null; child = child.next())
+			found = child.find(obj);
 
-		return obj1;
+		return found;
 	}
 
 

@@ -6,29 +6,29 @@ package com.selnotia.picture;
 public class GroupHandler extends ShapeRenderer
 {
 
-	GroupHandler(ShapeContext ajshapemodel)
+	GroupHandler(ShapeContext owner)
 	{
-		super(ajshapemodel);
+		super(owner);
 	}
 
 	@Override
-	void fillShape(Painter xlscanvas, PaintContext ajshapetreenode)
-	{
-	}
-
-	@Override
-	void strokeShape(Painter xlscanvas, PaintContext ajshapetreenode)
+	void fillShape(Painter painter, PaintContext context)
 	{
 	}
 
 	@Override
-	void drawDecorations(Painter xlscanvas, PaintContext ajshapetreenode)
+	void strokeShape(Painter painter, PaintContext context)
 	{
-		ShapeNode ajshapetreenode1;
+	}
+
+	@Override
+	void drawDecorations(Painter painter, PaintContext context)
+	{
+		ShapeNode child;
 		// Children are drawn in list order, so later ones paint over earlier ones; the node must
 		// be a ChildContainer.
-		for (ajshapetreenode1 = ((ChildContainer)ajshapetreenode).getFirstChild(); ajshapetreenode1 != null; ajshapetreenode1 = ajshapetreenode1.next())
-			ajshapetreenode1.getRenderer().paint(xlscanvas, ajshapetreenode1);
+		for (child = ((ChildContainer)context).getFirstChild(); child != null; child = child.next())
+			child.getRenderer().paint(painter, child);
 
 	}
 }

@@ -12,12 +12,12 @@ public class GroupHandler extends ShapeRenderer
 	}
 
 	@Override
-	void fillShape(Painter painter, PaintContext context)
+	void strokeShape(Painter painter, PaintContext context)
 	{
 	}
 
 	@Override
-	void strokeShape(Painter painter, PaintContext context)
+	void fillShape(Painter painter, PaintContext context)
 	{
 	}
 

@@ -15,14 +15,14 @@ import com.selnotia.util.NestedArray;
  * restores it.
  */
 abstract class ShapeRenderer {
-    LineSpec fillStyle;
+    LineSpec lineSpec;
 
     int[][] handleOffsets;
 
     ShapeContext owner;
 
     MatrixPool matrixPool;
-    private Pen linePen;
+    private Pen fillPen;
     private DirtyRect bounds;
     TransformBase scratchMatrix;
 
@@ -32,8 +32,8 @@ abstract class ShapeRenderer {
         // back.
         this.handleOffsets = new int[][] { { -1, 1, 3, 3, 1, -1, -3, -3, -1 }, { -3, -3, -1, 1, 3, 3, 1, -1, -3 } };
         this.bounds = new DirtyRect();
-        this.linePen = new Pen();
-        this.fillStyle = new LineSpec();
+        this.fillPen = new Pen();
+        this.lineSpec = new LineSpec();
         this.matrixPool = new MatrixPool();
         this.scratchMatrix = null;
         this.owner = _owner;
@@ -47,27 +47,27 @@ abstract class ShapeRenderer {
         // The transform is applied once for all the steps below and undone last. The steps run in
         // this order so later ones paint over earlier ones.
         this.applyTransform(painter, context.getTransform());
-        this.strokeShape(painter, context);
-        this.drawDecorations(painter, context);
         this.fillShape(painter, context);
+        this.drawDecorations(painter, context);
+        this.strokeShape(painter, context);
         this.drawOverlay(painter, context);
         this.restoreTransform(painter);
     }
 
-    void strokeShape(final Painter painter, final PaintContext context) {
+    void fillShape(final Painter painter, final PaintContext context) {
         // The pen is reloaded from each shape before use, so it never carries over another shape's
         // settings.
-        this.linePen.load(this.owner, context.getShape());
-        painter.applyPen(this.linePen);
+        this.fillPen.load(this.owner, context.getShape());
+        painter.applyPen(this.fillPen);
         painter.fillPath(context.getPath(), context.getBounds());
     }
 
     void drawDecorations(final Painter painter, final PaintContext context) {
     }
 
-    void fillShape(final Painter painter, final PaintContext context) {
-        this.fillStyle.load(this.owner, context.getShape());
-        painter.applyLineSpec(this.fillStyle);
+    void strokeShape(final Painter painter, final PaintContext context) {
+        this.lineSpec.load(this.owner, context.getShape());
+        painter.applyLineSpec(this.lineSpec);
         painter.strokePath(context.getPath(), context.getBounds());
     }
 
@@ -116,8 +116,8 @@ abstract class ShapeRenderer {
         if (context.isHandleHidden()) {
             return;
         }
-        final int fillMode = context.getView().editor.getSelection().getHandleStyle();
-        switch (fillMode) {
+        final int handleStyle = context.getView().editor.getSelection().getHandleStyle();
+        switch (handleStyle) {
             case 1: {
                 this.drawTypeOne(painter, context);
                 break;
@@ -250,19 +250,19 @@ abstract class ShapeRenderer {
             if (loadFillColor) {
                 this.owner.styleLoader.loadStyle(context.getShape(), (short)0);
             }
-            final FillTile[] trianglesBuf = context.tiles;
-            if (trianglesBuf != null) {
+            final FillTile[] tiles = context.tiles;
+            if (tiles != null) {
                 // Function 14 is used when the style was loaded, 4 otherwise.
                 final byte funcId = (byte)(loadFillColor ? 14 : 4);
                 painter.resetFill();
                 painter.setFillMode(funcId, 1, 0);
-                for (int i = 0; i < trianglesBuf.length; ++i) {
-                    final FillTile triangle = trianglesBuf[i];
+                for (int i = 0; i < tiles.length; ++i) {
+                    final FillTile tile = tiles[i];
                     // Each tile is filled at the origin of a translated frame, and the translation
                     // is undone before the next tile.
-                    painter.translate(triangle.offsetX, triangle.offsetY);
-                    painter.fillRect(0, 0, triangle.width, triangle.height);
-                    painter.translate(-triangle.offsetX, -triangle.offsetY);
+                    painter.translate(tile.offsetX, tile.offsetY);
+                    painter.fillRect(0, 0, tile.width, tile.height);
+                    painter.translate(-tile.offsetX, -tile.offsetY);
                 }
             }
             painter.setLineMode(1, 1, 4);
@@ -330,10 +330,10 @@ abstract class ShapeRenderer {
         }
 
         @Override
-        public void copyFrom(final Constraint action, final CopyInfo mapInfo) {
-            super.copyFrom(action, mapInfo);
+        public void copyFrom(final Constraint source, final CopyInfo mapInfo) {
+            super.copyFrom(source, mapInfo);
             // The copy takes over the stack depth.
-            this.top = ((MatrixPool)action).top;
+            this.top = ((MatrixPool)source).top;
         }
 
         public Object pop() {
@@ -345,8 +345,8 @@ abstract class ShapeRenderer {
             return this.elements[--this.top];
         }
 
-        public void push(final Object action) {
-            final TransformBase src = (TransformBase)action;
+        public void push(final Object source) {
+            final TransformBase src = (TransformBase)source;
             this.ensureCapacity(this.top + 1, false);
             // Matrices above top stay allocated after pop and are refilled here, so a push
             // allocates only when the stack grows deeper than before.

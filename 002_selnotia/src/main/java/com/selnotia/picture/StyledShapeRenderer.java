@@ -17,62 +17,62 @@ public class StyledShapeRenderer extends ShapeRenderer {
     }
 
     @Override
-    void strokeShape(final Painter painter, final PaintContext protocol) {
-        final int type = protocol.getShape().kind;
+    void fillShape(final Painter painter, final PaintContext context) {
+        final int type = context.getShape().kind;
         switch (type) {
             case 2: {
-                // Kind 2 has no stroke step.
+                // Kind 2 has no fill step.
                 return;
             }
             default: {
-                super.strokeShape(painter, protocol);
+                super.fillShape(painter, context);
             }
         }
     }
 
     @Override
-    void fillShape(final Painter painter, final PaintContext protocol) {
-        final int fillIdcode = protocol.getShape().kind;
-        switch (fillIdcode) {
+    void strokeShape(final Painter painter, final PaintContext context) {
+        final int kind = context.getShape().kind;
+        switch (kind) {
             case 2: {
-                this.fillStyle.load(this.owner, protocol.getShape());
+                this.lineSpec.load(this.owner, context.getShape());
                 // Heads are drawn first. Their offsets then move the path's start and size, so the
                 // stroke stops under each head.
-                if (!this.fillStyle.isHidden() && this.fillStyle.hasArrowHeads()) {
-                    final DirtyRect rect = protocol.getBounds();
-                    int ph = 0;
-                    int pv = 0;
-                    int pw = rect.getWidth();
-                    int pk = rect.getHeight();
+                if (!this.lineSpec.isHidden() && this.lineSpec.hasArrowHeads()) {
+                    final DirtyRect rect = context.getBounds();
+                    int x = 0;
+                    int y = 0;
+                    int width = rect.getWidth();
+                    int height = rect.getHeight();
                     final LineEndRenderer ler = this.getLineEndRenderer();
-                    ler.drawEnds(painter, this.fillStyle, rect.left, rect.top, rect.right, rect.bottom);
-                    final CellOffset off0 = ler.getStartArrow();
-                    final CellOffset off1 = ler.commit();
-                    final ShapeBase path = protocol.getPath();
+                    ler.drawEnds(painter, this.lineSpec, rect.left, rect.top, rect.right, rect.bottom);
+                    final CellOffset startOffset = ler.getStartArrow();
+                    final CellOffset endOffset = ler.commit();
+                    final ShapeBase path = context.getPath();
                     // Path bounds start at 0,0. They are put back to 0, 0, width, height after
                     // stroking, so later calls see the path unchanged.
-                    path.setBounds(ph + off0.row, pv + off0.column, pw + off1.row, pk + off1.column);
-                    painter.applyLineSpec(this.fillStyle);
+                    path.setBounds(x + startOffset.row, y + startOffset.column, width + endOffset.row, height + endOffset.column);
+                    painter.applyLineSpec(this.lineSpec);
                     painter.strokePath(path, rect);
-                    path.setBounds(ph, pv, pw, pk);
+                    path.setBounds(x, y, width, height);
                     break;
                 }
-                painter.applyLineSpec(this.fillStyle);
-                painter.strokePath(protocol.getPath(), protocol.getBounds());
+                painter.applyLineSpec(this.lineSpec);
+                painter.strokePath(context.getPath(), context.getBounds());
                 break;
             }
         }
         // Runs for every kind, after the kind-2 handling.
-        super.fillShape(painter, protocol);
+        super.strokeShape(painter, context);
     }
 
     @Override
-    void drawOverlay(final Painter painter, final PaintContext protocol) {
-        if (protocol.getShape().hasText()) {
+    void drawOverlay(final Painter painter, final PaintContext context) {
+        if (context.getShape().hasText()) {
             // Properties are synced from the shape first, so the text renderer sees current
             // values.
-            protocol.getShape().props.syncFrom(protocol.getShape());
-            protocol.getView().getTextRenderer().drawText(painter, protocol.getShape().props, protocol.textBounds);
+            context.getShape().props.syncFrom(context.getShape());
+            context.getView().getTextRenderer().drawText(painter, context.getShape().props, context.textBounds);
         }
     }
 
@@ -96,9 +96,9 @@ public class StyledShapeRenderer extends ShapeRenderer {
     }
 
     @Override
-    void drawHandles(final Painter painter, final PaintContext protocol, final DirtyRect coords) {
-        final int geometry = protocol.getShape().kind;
-        switch (geometry) {
+    void drawHandles(final Painter painter, final PaintContext context, final DirtyRect coords) {
+        final int kind = context.getShape().kind;
+        switch (kind) {
             case 2: {
                 // Only the two end handles, at opposite corners.
                 this.drawAt(painter, coords.left, coords.top);
@@ -106,25 +106,25 @@ public class StyledShapeRenderer extends ShapeRenderer {
                 break;
             }
             default: {
-                super.drawHandles(painter, protocol, coords);
+                super.drawHandles(painter, context, coords);
                 break;
             }
         }
     }
 
     @Override
-    void computeLabelBounds(final Painter painter, final PaintContext protocol) {
-        final DrawObject obj = protocol.getShape();
+    void computeLabelBounds(final Painter painter, final PaintContext context) {
+        final DrawObject obj = context.getShape();
         // Kinds other than 0, 1 and 3 keep whatever rectangle textBounds already holds.
-        final DirtyRect rect = protocol.textBounds;
+        final DirtyRect rect = context.textBounds;
         switch (obj.kind) {
             case 0:
             case 3: {
-                rect.setFrom(protocol.getBounds());
+                rect.setFrom(context.getBounds());
                 break;
             }
             case 1: {
-                final DirtyRect bounds = protocol.getBounds();
+                final DirtyRect bounds = context.getBounds();
                 final int halfX = bounds.getWidth() / 2;
                 final int halfY = bounds.getHeight() / 2;
                 final int centX = bounds.left + halfX;

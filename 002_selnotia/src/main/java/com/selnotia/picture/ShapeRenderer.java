@@ -169,14 +169,10 @@ abstract class ShapeRenderer {
     // Moves the shared handle outline in place; the offsets argument itself is not read.
     final void shiftOffsets(final int[][] offsets, final int dx, final int dy) {
         for (int i = 0; i < this.handleOffsets[0].length; ++i) {
-            final int[] array = this.handleOffsets[0];
-            final int n = i;
-            array[n] += dx;
+            this.handleOffsets[0][i] += dx;
         }
         for (int i = 0; i < this.handleOffsets[1].length; ++i) {
-            final int[] array2 = this.handleOffsets[1];
-            final int n2 = i;
-            array2[n2] += dy;
+            this.handleOffsets[1][i] += dy;
         }
     }
 

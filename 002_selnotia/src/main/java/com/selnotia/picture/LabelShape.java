@@ -126,33 +126,33 @@ public class LabelShape extends DrawObject {
                 setBoolProperty((short) 188, true);
                 setIntProperty((short) 324, 4);
                 setBoolProperty((short) 383, false);
-                setBoolProperty((short) 443, false);
-                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
+                setBoolProperty(NO_FILL, false);
+                setIntProperty(LINE_COLOR, ColorRefs.encodeRef(p, 0));
                 setBoolProperty((short) 507, true);
                 break;
             case 4:
-                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
-                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
+                setIntProperty(FILL_COLOR, ColorRefs.encodeRef(p, 1));
+                setIntProperty(LINE_COLOR, ColorRefs.encodeRef(p, 0));
                 setIntProperty((short) 447, 0x100010);
                 setIntProperty((short) 959, 0x20002);
                 break;
             case 9:
                 setBoolProperty((short) 188, true);
-                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
-                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
+                setIntProperty(FILL_COLOR, ColorRefs.encodeRef(p, 1));
+                setIntProperty(LINE_COLOR, ColorRefs.encodeRef(p, 0));
                 // The preset is applied after the colours are set.
                 applyPreset();
                 break;
             case 19:
                 setBoolProperty((short) 188, true);
-                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
+                setIntProperty(FILL_COLOR, ColorRefs.encodeRef(p, 1));
                 setIntProperty((short) 447, 0x100000);
-                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
+                setIntProperty(LINE_COLOR, ColorRefs.encodeRef(p, 0));
                 break;
             default:
                 setBoolProperty((short) 188, true);
-                setIntProperty((short) 385, ColorRefs.encodeRef(p, 1));
-                setIntProperty((short) 448, ColorRefs.encodeRef(p, 0));
+                setIntProperty(FILL_COLOR, ColorRefs.encodeRef(p, 1));
+                setIntProperty(LINE_COLOR, ColorRefs.encodeRef(p, 0));
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package com.selnotia.picture;
 
 import com.selnotia.draw.RGBColor;
+import com.selnotia.shape.Shape;
 
 /**
  * The line a drawn object is outlined with, as its properties give it: color (448), weight in
@@ -21,11 +22,11 @@ public class LineSpec
 
     public void load(ShapeContext context, DrawObject object)
     {
-        int rgb = ColorRefs.resolveRefValue(context.getPalette(), object.getIntProperty((short) 448), 0);
+        int rgb = ColorRefs.resolveRefValue(context.getPalette(), object.getIntProperty(Shape.LINE_COLOR), 0);
         color = new RGBColor(rgb, rgb);
-        weight = object.getIntProperty((short) 459) > 0 ? object.getIntProperty((short) 459) : 9525;
+        weight = object.getIntProperty(Shape.LINE_WIDTH) > 0 ? object.getIntProperty(Shape.LINE_WIDTH) : 9525;
         lineStyle = object.getIntProperty((short) 462) > 0 ? object.getIntProperty((short) 462) : 1;
-        hidden = object.hasProperty((short) 508);
+        hidden = object.hasProperty(Shape.NO_LINE);
         startMarker = object.getIntProperty((short) 464);
         endMarker = object.getIntProperty((short) 465);
         startArrowWidth = object.getProperties().containsKey((short) 466) ? object.getIntProperty((short) 466) : 1;

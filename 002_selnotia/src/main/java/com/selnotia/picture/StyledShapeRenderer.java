@@ -4,6 +4,7 @@ import com.selnotia.biff.ShapeProps;
 import com.selnotia.draw.CellOffset;
 import com.selnotia.draw.DirtyRect;
 import com.selnotia.math.Geometry;
+import com.selnotia.shape.Shape;
 
 /**
  * Adds per-kind drawing: kind 2 draws line ends and only two handles, and kinds 0, 1 and 3 get
@@ -143,7 +144,7 @@ public class StyledShapeRenderer extends ShapeRenderer {
         // Dividing by 635 turns EMUs into twips, then halves for the inset, with a minimum of 1.
         // For example, 12700 gives 10 twips, which is under one unit at 96 and zoom 100, so the
         // inset is 1.
-        final int weight = Math.max(1, (int)this.toUnits(painter, obj.getIntProperty((short)459) / 635 / 2));
+        final int weight = Math.max(1, (int)this.toUnits(painter, obj.getIntProperty(Shape.LINE_WIDTH) / 635 / 2));
         rect.inflate(-weight, -weight);
         final ShapeProps p = obj.props;
         // With property 188 set, margins are fixed: 2 units top and bottom for orientations 2 and

@@ -20,10 +20,10 @@ public class MouseDragHandler
   private HandleTracker view;
   private boolean dragging;
   
-  public MouseDragHandler(HandleHost paramw, InputSource paramh)
+  public MouseDragHandler(HandleHost handleHost, InputSource input)
   {
-    super(paramh, (short)0, false, DragRequest.DEFAULT);
-    host = paramw;
+    super(input, (short)0, false, DragRequest.DEFAULT);
+    host = handleHost;
     // onMove acts only when the position differs from anchor, which starts at (-100, -100).
     anchor = new CellOffset(-100, -100);
   }
@@ -49,32 +49,32 @@ public class MouseDragHandler
       // super.onClick.
       if (!dragging)
       {
-        int i = x();
-        int j = y();
-        HandleTracker localHandleTracker = getCurrentView();
-        localHandleTracker.setAnchor(i, j, (short)2);
-        getSheetController().updateSelection(null, localHandleTracker);
+        int x = x();
+        int y = y();
+        HandleTracker tracker = getCurrentView();
+        tracker.setAnchor(x, y, (short)2);
+        getSheetController().updateSelection(null, tracker);
         // A pair schedules run() on the executor; any other result commits at once.
-        if (localHandleTracker.isPair())
+        if (tracker.isPair())
         {
           dragging = true;
           host.getEnvironment().getExecutor().execute(this);
         }
         else
         {
-          localHandleTracker.commitChange(true);
+          tracker.commitChange(true);
         }
         // A single click repaints when a change is pending, and a triple click refreshes the item;
         // a double click does neither.
         switch (getClickCount())
         {
         case 1: 
-          if (localHandleTracker.isPending()) {
+          if (tracker.isPending()) {
             controller.getCanvas().repaint();
           }
           break;
         case 3: 
-          localHandleTracker.refreshCurrent();
+          tracker.refreshCurrent();
           break;
         }
       }
@@ -115,9 +115,9 @@ public class MouseDragHandler
   @Override
   public boolean onMove()
   {
-    int j = x();
-    int i = y();
-    if (!anchor.matches(j, i))
+    int x = x();
+    int y = y();
+    if (!anchor.matches(x, y))
     {
       if (isMousePressed())
       {
@@ -126,39 +126,39 @@ public class MouseDragHandler
         if (getClickCount() == 1) {
           if (hasTarget())
           {
-            activeTool.dragTo(j, i);
+            activeTool.dragTo(x, y);
           }
           else
           {
-            HandleTracker localObject = getCurrentView();
-            Selectable localSelectable = localObject.getCurrent();
-            if ((localSelectable != null) && (localSelectable.isMovable()))
+            HandleTracker tracker = getCurrentView();
+            Selectable selected = tracker.getCurrent();
+            if ((selected != null) && (selected.isMovable()))
             {
-              activeTool = localSelectable.createDragTool(this);
+              activeTool = selected.createDragTool(this);
               // The tool starts at anchor, the previous position, since anchor is updated only
               // after this block.
               activeTool.begin(anchor.row, anchor.column);
-              localObject.refreshCurrent();
-              localObject.setDirty(false);
+              tracker.refreshCurrent();
+              tracker.setDirty(false);
               if (controller.showsTooltips())
               {
                 // The message differs between the left button and other buttons.
                 int messageId = isLeftButton() ? 1073741827 : 1073741828;
                 int k = activeTool.getHandleIndex();
-                SheetController localController = getSheetController();
-                String str2 = localController.formatMessage(messageId, localController.getHandleName(k));
-                tip = localController.getTooltips().show(str2);
+                SheetController sheetController = getSheetController();
+                String message = sheetController.formatMessage(messageId, sheetController.getHandleName(k));
+                tip = sheetController.getTooltips().show(message);
               }
-              activeTool.dragTo(j, i);
+              activeTool.dragTo(x, y);
             }
           }
         }
       }
       else
       {
-        setHover(getCurrentView().findAt(j, i, false));
+        setHover(getCurrentView().findAt(x, y, false));
       }
-      anchor.set(j, i);
+      anchor.set(x, y);
     }
     return true;
   }
@@ -174,7 +174,7 @@ public class MouseDragHandler
       dragging = false;
       host.endUpdate();
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException interrupted)
     {
       dragging = false;
     }

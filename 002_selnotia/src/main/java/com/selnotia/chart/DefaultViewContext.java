@@ -25,26 +25,26 @@ class DefaultViewContext
   private BookState book;
   private CacheOwner sheet;
   private GraphicsContext layout;
-  private Palette selection;
+  private Palette palette;
   private CellView cellView;
   private FormatWriter defaultFormat;
   private DefaultSheetView helper;
   private boolean hidden;
   
-  DefaultViewContext(BookState bookState, CacheOwner paramCacheOwner)
+  DefaultViewContext(BookState bookState, CacheOwner owner)
   {
     book = bookState;
-    sheet = paramCacheOwner;
+    sheet = owner;
     // Helper, palette, layout and default format are all created inside one begin/end batch on the
     // owner.
-    paramCacheOwner.beginBatch();
-    // The helper receives this while selection, layout and defaultFormat are still null.
+    owner.beginBatch();
+    // The helper receives this while palette, layout and defaultFormat are still null.
     helper = new DefaultSheetView(this);
-    selection = new Palette();
-    selection.reset();
-    layout = GraphicsContext.create(paramCacheOwner, 200, false, false);
-    defaultFormat = BookState.createFormat("General", paramCacheOwner);
-    paramCacheOwner.endBatch();
+    palette = new Palette();
+    palette.reset();
+    layout = GraphicsContext.create(owner, 200, false, false);
+    defaultFormat = BookState.createFormat("General", owner);
+    owner.endBatch();
   }
   
   @Override
@@ -106,9 +106,9 @@ class DefaultViewContext
   }
   
   @Override
-  public Palette getSelectionState()
+  public Palette getPalette()
   {
-    return selection;
+    return palette;
   }
   
   @Override
@@ -151,16 +151,16 @@ class DefaultViewContext
   }
   
   @Override
-  public GraphicsContext resolveLayout(GraphicsContext paramp)
+  public GraphicsContext resolveLayout(GraphicsContext candidate)
   {
     // An equal layout is swapped for the shared instance. A null argument is returned as is.
-    return (layout == paramp) || (layout.equals(paramp)) ? layout : paramp;
+    return (layout == candidate) || (layout.equals(candidate)) ? layout : candidate;
   }
   
   @Override
-  public FormatWriter resolveFormat(FormatWriter paramb)
+  public FormatWriter resolveFormat(FormatWriter candidate)
   {
-    return (defaultFormat == paramb) || (defaultFormat.equals(paramb)) ? defaultFormat : paramb;
+    return (defaultFormat == candidate) || (defaultFormat.equals(candidate)) ? defaultFormat : candidate;
   }
   
   @Override

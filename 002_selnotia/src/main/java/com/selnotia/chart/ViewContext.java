@@ -32,7 +32,7 @@ public abstract interface ViewContext
   
   public abstract CacheOwner getSheetRef();
   
-  public abstract Palette getSelectionState();
+  public abstract Palette getPalette();
   
   public abstract Overlay getOverlay();
   
@@ -59,9 +59,9 @@ public abstract interface ViewContext
    * These return the context's own instance when the argument equals it; otherwise they return the
    * argument.
    */
-  public abstract GraphicsContext resolveLayout(GraphicsContext paramp);
+  public abstract GraphicsContext resolveLayout(GraphicsContext candidate);
   
-  public abstract FormatWriter resolveFormat(FormatWriter paramb);
+  public abstract FormatWriter resolveFormat(FormatWriter candidate);
   
   public abstract void refresh();
   

@@ -238,8 +238,8 @@ public class SeriesStyle extends ShapeFillFormat
       return;
       }
     int index = seriesSource.getFormatIndex();
-    short cwTileOffsetX = seriesSource.getTileOffsetX(index);
-    short cwTileOffsetY = seriesSource.getTileOffsetY(index);
+    short recordType = seriesSource.getRecordType(index);
+    short recordInstance = seriesSource.getRecordInstance(index);
 
     // The 8 bytes cover the two shorts and the 4-byte length. One extra byte is added when the
     // source is not terminated.
@@ -247,9 +247,9 @@ public class SeriesStyle extends ShapeFillFormat
       seriesSource.getHeader().data.length +
       (seriesSource.hasTrailer() ? seriesSource.getTrailer().data.length : 0) +
       (seriesSource.isTerminated() ? 0 : 1) + seriesSource.getBytes().length));
-    // Y goes in the upper bits: an offset of 3 is written as 48.
-    fillBlip.putShort((short)(cwTileOffsetY << 4));
-    fillBlip.putShort(cwTileOffsetX);
+    // The instance goes in the upper bits: an instance of 3 is written as 48.
+    fillBlip.putShort((short)(recordInstance << 4));
+    fillBlip.putShort(recordType);
 
     // room for the length field, filled in once the data is written
     int pos = fillBlip.position();

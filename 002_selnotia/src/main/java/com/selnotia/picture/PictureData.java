@@ -613,14 +613,14 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 	public void writeTo(ShapeProperties shapeproperties)
 	{
 		int i = indexOfFormat();
-		short word0 = mapRecordCode(i);
-		short word1 = getPresetWidth(i);
+		short recordType = mapRecordCode(i);
+		short recordInstance = getPresetWidth(i);
 		int j = 8 + getSecondaryGuid().toByteArray().length + (isCompressed() ? getPrimaryGuid().toByteArray().length : 0)
 				+ (isStandardFormat() ? 0 : 1) + getData().length;
 		ByteBuffer bytebuffer = shapeproperties.allocate((short)390, j);
 		// The preset value is shifted into the upper 12 bits of the first short.
-		bytebuffer.putShort((short)(word1 << 4));
-		bytebuffer.putShort(word0);
+		bytebuffer.putShort((short)(recordInstance << 4));
+		bytebuffer.putShort(recordType);
 		// reserve the length field and fill it in once the data is written
 		int k = bytebuffer.position();
 		Buffers.skip(bytebuffer, 4);
@@ -653,12 +653,12 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		return indexOfFormat();
 	}
 
-	public short getTileOffsetX(int formatIndex)
+	public short getRecordType(int formatIndex)
 	{
 		return mapRecordCode(formatIndex);
 	}
 
-	public short getTileOffsetY(int formatIndex)
+	public short getRecordInstance(int formatIndex)
 	{
 		return getPresetWidth(formatIndex);
 	}

@@ -89,11 +89,11 @@ public class ShapeState implements Releasable {
 				// the stamp is read from the copy, the children from the original sheet
 				if(mapped.getStamp() != stamp) {
     				for(int ii = 0; ii < shape.getChildCount(); ii++) {
-    					Shape shape2 = shape.getChild(ii);
-    					Shape mapped2 = (Shape)shape2.findCopy(ctx);
-    					if(mapped2 != null)
-    						shape2 = mapped2;					
-    					shape2.setStamp(stamp);				
+    					Shape child = shape.getChild(ii);
+    					Shape mappedChild = (Shape)child.findCopy(ctx);
+    					if(mappedChild != null)
+    						child = mappedChild;					
+    					child.setStamp(stamp);				
     				}
 				}		
 			}

@@ -99,66 +99,66 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 	private PictureImage cachedImage;
 	private PictureRecord record;
 
-	PictureData(byte abyte0[], boolean flag)
+	PictureData(byte data[], boolean convertDib)
 	{
 		primaryList = new Guid();
 		secondaryList = new Guid();
 		// A null array yields a blank picture with NO_FORMAT.
-		if (abyte0 == null)
+		if (data == null)
 		{
 			clear();
 		} else
 		{
-			ByteBuffer bytebuffer = Buffers.wrap(abyte0);
+			ByteBuffer bytebuffer = Buffers.wrap(data);
 			com.selnotia.image.ImageFormat format = com.selnotia.image.ImageFormat.detect(bytebuffer);
 			if (format == CONVERTIBLE_FORMAT)
 			{
-				byte abyte1[] = (new com.selnotia.gif.GifEncoder()).convert(abyte0, 0, (short)-1);
-				if (abyte1 == null)
+				byte converted[] = (new com.selnotia.gif.GifEncoder()).convert(data, 0, (short)-1);
+				if (converted == null)
 				{
 					// A failed conversion leaves the format unset, so the checks below decide it.
 					format = null;
 				} else
 				{
 					format = CONVERTED_FORMAT;
-					abyte0 = abyte1;
-					bytebuffer = Buffers.wrap(abyte1);
+					data = converted;
+					bytebuffer = Buffers.wrap(converted);
 				}
 			} else
 			{
 					if (format == DIB_FORMAT)
 					{
-						if (flag)
+						if (convertDib)
 						{
-							byte abyte2[] = (new com.selnotia.gif.GifEncoder()).convert(abyte0, 0, (short)7);
-							if (abyte2 == null)
+							byte converted[] = (new com.selnotia.gif.GifEncoder()).convert(data, 0, (short)7);
+							if (converted == null)
 							{
 								format = null;
 							} else
 							{
 								format = CONVERTED_FORMAT;
-								abyte0 = abyte2;
-								bytebuffer = Buffers.wrap(abyte2);
+								data = converted;
+								bytebuffer = Buffers.wrap(converted);
 							}
 						} else
-						if (abyte0.length > 14 && abyte0[0] == 66 && abyte0[1] == 77)
+						if (data.length > 14 && data[0] == 66 && data[1] == 77)
 						{
 							// skip the 14-byte "BM" file header
-							byte abyte3[] = new byte[abyte0.length - 14];
-							System.arraycopy(abyte0, 14, abyte3, 0, abyte3.length);
+							byte withoutHeader[] = new byte[data.length - 14];
+							System.arraycopy(data, 14, withoutHeader, 0, withoutHeader.length);
 							// Only the buffer drops the header; the array still holds the full
 							// bytes.
-							bytebuffer = Buffers.wrap(abyte3);
+							bytebuffer = Buffers.wrap(withoutHeader);
 						}
 					}
 			}
 			if (format == null)
-				if ((abyte0[0] & 0xff) == 215 && (abyte0[1] & 0xff) == 205)
+				if ((data[0] & 0xff) == 215 && (data[1] & 0xff) == 205)
 				{
 					format = PLACEABLE_METAFILE;
-					com.selnotia.gif.MetafileConverter mwmf2emf = new com.selnotia.gif.MetafileConverter(this);
-					abyte0 = mwmf2emf.convert(abyte0);
-					bytebuffer = Buffers.wrap(abyte0);
+					com.selnotia.gif.MetafileConverter converter = new com.selnotia.gif.MetafileConverter(this);
+					data = converter.convert(data);
+					bytebuffer = Buffers.wrap(data);
 				} else
 				{
 					format = RAW_FORMAT;
@@ -166,24 +166,24 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 			short fillMode = 0;
 			int refCount = 0;
 			Guid guid = Guid.create();
-			Guid guid2 = Guid.create();
-			setContent(bytebuffer, format, null, fillMode, refCount, guid, guid2, false, 255);
+			Guid secondaryGuid = Guid.create();
+			setContent(bytebuffer, format, null, fillMode, refCount, guid, secondaryGuid, false, 255);
 		}
 	}
 
 	/**
-	 * The number i is used both as the cache index to try first and as the trailer value when no
+	 * The index is used both as the cache index to try first and as the trailer value when no
 	 * cached record is found.
 	 */
-	PictureData(byte abyte0[], com.selnotia.image.ImageFormat format, String s, short fillMode, int refCount, Guid guid,
-			Guid guid2, boolean flag, CacheOwner cacheowner, int i)
+	PictureData(byte data[], com.selnotia.image.ImageFormat format, String name, short fillMode, int refCount, Guid guid,
+			Guid secondaryGuid, boolean locked, CacheOwner cacheowner, int index)
 	{
 		primaryList = new Guid();
 		secondaryList = new Guid();
-		if (abyte0 != null)
+		if (data != null)
 		{
 			PictureCache picturecache = PictureCache.of(cacheowner);
-			PictureRecord record = picturecache.get(i);
+			PictureRecord record = picturecache.get(index);
 			// Falls back to a search by guid when the indexed record is missing or has a different
 			// key.
 			if (record == null || !record.getKey().matches(guid))
@@ -192,7 +192,7 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 				setRecord(record, format, refCount);
 		}
 		if (!hasRecord())
-			setContent(abyte0 == null ? null : Buffers.wrap(abyte0), format, s, fillMode, refCount, guid, guid2, flag, i);
+			setContent(data == null ? null : Buffers.wrap(data), format, name, fillMode, refCount, guid, secondaryGuid, locked, index);
 	}
 
 	public PictureData(PictureRecord record) {
@@ -450,8 +450,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		return record != null;
 	}
 
-	private void setContent(ByteBuffer bytebuffer, com.selnotia.image.ImageFormat format, String s, short fillMode, int refCount, Guid guid,
-			Guid guid2, boolean flag, int i)
+	private void setContent(ByteBuffer bytebuffer, com.selnotia.image.ImageFormat format, String name, short fillMode, int refCount, Guid guid,
+			Guid secondaryGuid, boolean locked, int trailer)
 	{
 		buffer = bytebuffer;
 		// The checksum is taken before format parsing, so it is set even when parsing fails.
@@ -459,11 +459,11 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		this.format = format;
 		try
 		{
-			com.selnotia.image.ImageInfo pictureinfo2 = format.createInfo(bytebuffer);
-			rawWidth = pictureinfo2.getRawWidth();
-			rawHeight = pictureinfo2.getRawHeight();
-			dpiX = pictureinfo2.getPixelWidth();
-			dpiY = pictureinfo2.getPixelHeight();
+			com.selnotia.image.ImageInfo info = format.createInfo(bytebuffer);
+			rawWidth = info.getRawWidth();
+			rawHeight = info.getRawHeight();
+			dpiX = info.getPixelWidth();
+			dpiY = info.getPixelHeight();
 		}
 		catch (Exception exception)
 		{
@@ -471,13 +471,13 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 			// values.
 			rawWidth = rawHeight = 0;
 		}
-		name = s;
+		this.name = name;
 		this.fillMode = fillMode;
 		this.refCount = refCount;
 		primaryList = guid;
-		secondaryList = guid2;
-		locked = flag;
-		trailer = i;
+		secondaryList = secondaryGuid;
+		this.locked = locked;
+		this.trailer = trailer;
 	}
 
 	/**
@@ -599,10 +599,10 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		bytebuffer.put(getData());
 	}
 
-	public void writeRecord(int i, RecordWriter xlsoutputstream)
+	public void writeRecord(int formatIndex, RecordWriter writer)
 	{
-		xlsoutputstream.reserve(33 + getData().length);
-		writeData(i, xlsoutputstream.getBuffer());
+		writer.reserve(33 + getData().length);
+		writeData(formatIndex, writer.getBuffer());
 	}
 
 	public boolean isCompressed()
@@ -612,22 +612,22 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 
 	public void writeTo(ShapeProperties shapeproperties)
 	{
-		int i = indexOfFormat();
-		short recordType = mapRecordCode(i);
-		short recordInstance = getPresetWidth(i);
-		int j = 8 + getSecondaryGuid().toByteArray().length + (isCompressed() ? getPrimaryGuid().toByteArray().length : 0)
+		int formatIndex = indexOfFormat();
+		short recordType = mapRecordCode(formatIndex);
+		short recordInstance = getPresetWidth(formatIndex);
+		int length = 8 + getSecondaryGuid().toByteArray().length + (isCompressed() ? getPrimaryGuid().toByteArray().length : 0)
 				+ (isStandardFormat() ? 0 : 1) + getData().length;
-		ByteBuffer bytebuffer = shapeproperties.allocate((short)390, j);
+		ByteBuffer bytebuffer = shapeproperties.allocate((short)390, length);
 		// The preset value is shifted into the upper 12 bits of the first short.
 		bytebuffer.putShort((short)(recordInstance << 4));
 		bytebuffer.putShort(recordType);
 		// reserve the length field and fill it in once the data is written
-		int k = bytebuffer.position();
+		int lengthPos = bytebuffer.position();
 		Buffers.skip(bytebuffer, 4);
-		int l = bytebuffer.position();
-		writeData(i, bytebuffer);
+		int dataStart = bytebuffer.position();
+		writeData(formatIndex, bytebuffer);
 		// The patched length counts only the bytes written after the length field.
-		bytebuffer.putInt(k, bytebuffer.position() - l);
+		bytebuffer.putInt(lengthPos, bytebuffer.position() - dataStart);
 		shapeproperties.commit((short)390, bytebuffer);
 	}
 

@@ -14,10 +14,10 @@ public class ColorRefs extends Base64Util
 	/**
 	 * Copies the object itself first, then its property set.
 	 */
-	public static void copyObject(CopyInfo copyinfo, DrawObject drawobject, DrawObject drawobject1)
+	public static void copyObject(CopyInfo copyinfo, DrawObject target, DrawObject source)
 	{
-		drawobject.copyFrom(drawobject1, copyinfo);
-		drawobject.properties.copyFrom(drawobject1.properties);
+		target.copyFrom(source, copyinfo);
+		target.properties.copyFrom(source.properties);
 	}
 
 	/**

@@ -144,9 +144,9 @@ public class LineEndRenderer extends AbstractArray {
         // the angle of the head edge, so the thick stroke's point still lands on the line end.
         // Width 4 at 30° gives 4.
         if (lineWidth > 1) {
-            final double pixelWidth = Geometry.angle(startX, startY, topX, topY);
-            final double halfWidth = DoubleCodec.sinDegrees(pixelWidth);
-            shiftX = (int)(lineWidth / halfWidth / 2.0 + 0.5);
+            final double edgeAngle = Geometry.angle(startX, startY, topX, topY);
+            final double edgeSine = DoubleCodec.sinDegrees(edgeAngle);
+            shiftX = (int)(lineWidth / edgeSine / 2.0 + 0.5);
         }
         final int pathX = startX + shiftX;
         final int rightX = pathX + width;

@@ -34,9 +34,9 @@ public class ObjectGroup extends DrawObject
 		init();
 	}
 
-	ObjectGroup(Drawing book, int i, ObjectGroup objectgroup, BiffReader xlsstream) throws Exception
+	ObjectGroup(Drawing book, int id, ObjectGroup objectgroup, BiffReader reader) throws Exception
 	{
-		super(book, i, objectgroup, (short)4, false);
+		super(book, id, objectgroup, (short)4, false);
 		init();
 	}
 

@@ -290,11 +290,11 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 			return (int)checksum;
 	}
 
-	public PictureImage getImage(ImageLoader imageio)
+	public PictureImage getImage(ImageLoader loader)
 	{
 		// Loaded once; nothing in this class resets the cache afterwards.
 		if (cachedImage == null)
-			cachedImage = imageio.load(buffer, format);
+			cachedImage = loader.load(buffer, format);
 		return cachedImage;
 	}
 

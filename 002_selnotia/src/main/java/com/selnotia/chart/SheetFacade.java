@@ -62,11 +62,11 @@ public class SheetFacade
     printer.attach(host, pageHandle);
   }
 
-  public int getItemWidth(int width) throws com.selnotia.util.XlsException
+  public int getItemWidth(int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
     // The argument is used only as the item index for getItem.
-    int retval = getItem(width).getWidth();
+    int retval = getItem(index).getWidth();
     endUpdate();
     return retval;
   }

@@ -67,7 +67,7 @@ public class PivotTable implements PivotTableRef {
     }
 
     protected final Workbook getBook() {
-        return (Workbook) this.ownerSheet.getBook();
+        return this.ownerSheet.getBook();
     }
 
     public QueryTarget getLayout() {
@@ -145,7 +145,7 @@ public class PivotTable implements PivotTableRef {
         // A new view is built when none is passed or when the passed one belongs to another sheet.
         // The passed view's content is copied in, and it is marked saved.
         if (sheet == null || this.targetSheet != sheet.getDataLayer()) {
-            Workbook book2 = (Workbook) this.targetSheet.getBook();
+            Workbook book2 = this.targetSheet.getBook();
             SheetImpl tmp = new SheetImpl(book2, this.targetSheet);
             if (sheet != null) {
                 tmp.copy(sheet, new CloneSource(this.targetSheet, sheet.getDataLayer()));

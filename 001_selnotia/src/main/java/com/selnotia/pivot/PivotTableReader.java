@@ -614,9 +614,9 @@ public class PivotTableReader {
                 if (field != null) {
                     throw new AssertionError();
                 }
-                // The fld index goes through getItemAt and is cast to FormulaTokenList. The field is
+                // The fld index goes through getCellAt. The field is
                 // added to the page fields before its other attributes are checked.
-                field = (FormulaTokenList) controller.getCellAt(DomUtil.getIntAttribute(child, "fld"));
+                field = controller.getCellAt(DomUtil.getIntAttribute(child, "fld"));
                 pageFields.add(field);
             }
             if (DomUtil.hasAttribute(child, "item")) {
@@ -730,10 +730,10 @@ public class PivotTableReader {
                 }
             }
             // Priority, scope and type are written only to the rule of the last block this
-            // element added, cast to PivotFormatRule.
+            // element added.
             final PivotFormat pf = added > 0 ? controller.getBookAt(controller.getSize() - 1) : null;
             if (pf != null) {
-                final PivotFormatRule rule = (PivotFormatRule) pf.getRule();
+                final PivotFormatRule rule = pf.getRule();
                 rule.priority = priority;
                 rule.scope = scope;
                 rule.type = type;

@@ -79,7 +79,7 @@ public class PivotTableWriter {
 		for (int i = 0; i < count; i++) {
 			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
-			PivotFormat format = (PivotFormat) book.getFormat();
+			PivotFormat format = book.getFormat();
 			if(format.isConditional()){
 				count++;
 				continue;
@@ -115,7 +115,7 @@ public class PivotTableWriter {
 		for (int i = 0; i < count; i++) {
 			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
-			PivotFormat format = (PivotFormat) book.getFormat();
+			PivotFormat format = book.getFormat();
 			if(!format.isConditional()){
 				count++;
 				continue;
@@ -159,7 +159,7 @@ public class PivotTableWriter {
 		for (int i = 0; i < size; i++) {
 			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
-			PivotFormat format = (PivotFormat) book.getFormat();
+			PivotFormat format = book.getFormat();
 			boolean isConditionalFormat = format.isConditional();
 			if(!isConditionalFormat){
 				continue;
@@ -183,7 +183,7 @@ public class PivotTableWriter {
 		for (int i = 0; i < size; i++) {
 			PivotFormat book = sheet.getBookAt(i);
 			book.refresh();
-			PivotFormat format = (PivotFormat) book.getFormat();
+			PivotFormat format = book.getFormat();
 			if(format.isConditional()){
 				continue;
 			}
@@ -1196,7 +1196,7 @@ private String toShowAsName(int showAs) {
 		for (int fi = 0; fi < count; fi++) {
 			PivotFormat book = sheet.getBookAt(fi);
 			book.refresh();
-			PivotFormat format = (PivotFormat) book.getFormat();
+			PivotFormat format = book.getFormat();
 			if(format.isConditional()){
 				count++;
 				continue;

@@ -84,7 +84,7 @@ public class QueryController implements QueryTarget {
     }
 
     private Workbook getBook() {
-        return (Workbook)sheet.getBook();
+        return sheet.getBook();
     }
 
     /**

@@ -799,7 +799,7 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
     }
 
     public CacheField getCellAt(int index) {
-        return (CacheField)cellList.get(index);
+        return cellList.get(index);
     }
 
     /**
@@ -808,10 +808,9 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
     protected CacheField newCell(boolean animate) {
         CacheField field = animate ? new com.selnotia.chart.ref.CalculatedField(this) :
             new CacheField(this);
-        CacheField f = (CacheField)field;
-        cellList.add(f);
+        cellList.add(field);
         cellList.resetLegacyIndices();
-        return (CacheField)field;
+        return field;
     }
 
     /**
@@ -1464,10 +1463,10 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
     CacheField addCellValue(com.selnotia.core.ArrayFormula name, boolean animate) {
         CacheField field = animate ? new com.selnotia.chart.ref.CalculatedField(this) :
                 new CacheField(this);
-        ((CacheField)field).setGroupName(new com.selnotia.util.TextBuffer(name));
+        field.setGroupName(new com.selnotia.util.TextBuffer(name));
         cellList.add(field);
         cellList.resetLegacyIndices();
-        return (CacheField)field;
+        return field;
     }
 
     public int getDefaultFont() {

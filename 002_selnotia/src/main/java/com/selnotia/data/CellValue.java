@@ -790,7 +790,7 @@ public abstract class CellValue implements Constraint {
 	public final int compareAny(CellValue v2) {
 		if (v2 == this) return 0;
 		else if (v2 instanceof CellValue) {
-			return compareTo2((CellValue) v2);
+			return compareTo2(v2);
 		}
 		else if (v2.isNumericValue()) {
 			double v1 = doubleValue();
@@ -824,8 +824,8 @@ public abstract class CellValue implements Constraint {
 	}
 	private boolean equalsAny(CellValue v2) {
 		return (v2 instanceof CellValue) ?
-			equalsValue((CellValue) v2) :
-			compareAny((CellValue) v2) == 0;
+			equalsValue(v2) :
+			compareAny(v2) == 0;
 	}
 	public boolean equals(Object v) {
 		return (v instanceof CellValue) ?

@@ -36,7 +36,7 @@ public class RowMeta extends CopyableObject
     @Override
     public void copyFrom(Constraint constraint, CopyInfo copyinfo)
     {
-        columns = (ColumnMeta[])Base64Util.copyArray(((RowMeta)constraint).columns, copyinfo);
+        columns = Base64Util.copyArray(((RowMeta)constraint).columns, copyinfo);
         super.copyFrom(constraint, copyinfo);
     }
 

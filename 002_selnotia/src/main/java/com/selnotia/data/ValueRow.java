@@ -67,7 +67,7 @@ public class ValueRow extends CopyableObject implements RowData
     @Override
     public void copyFrom(Constraint constraint, CopyInfo copyinfo)
     {
-        values = (CellValue[])Base64Util.copyArray(((ValueRow)constraint).values, copyinfo);
+        values = Base64Util.copyArray(((ValueRow)constraint).values, copyinfo);
         super.copyFrom(constraint, copyinfo);
     }
 

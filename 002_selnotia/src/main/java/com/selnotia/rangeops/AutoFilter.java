@@ -143,7 +143,7 @@ public class AutoFilter extends AbstractCopyable
 
     private final BiffBook getBook()
     {
-        return (BiffBook)getSheet().getBook();
+        return getSheet().getBook();
     }
 
     private CacheOwner getCache()
@@ -454,7 +454,7 @@ public class AutoFilter extends AbstractCopyable
             matchAll = (flags&0x40) != 0;
             // Masking before the shift keeps the result within 0 to 511 even when the short read
             // is negative.
-            this.flags = (int)((flags&0xFF80)>>7);
+            this.flags = (flags&0xFF80)>>7;
         }
         // Bit 0 is stored inverted; writeRecord sets it when skipBlank is false.
         skipBlank = (flags&1) == 0;
@@ -562,7 +562,7 @@ public class AutoFilter extends AbstractCopyable
         filterRecord = r;
         getHolder().attach(this);
         evalOnly = !getHolder().isFiltered();
-        AnchorInfo n = (AnchorInfo)filterRecord.getPlan();
+        AnchorInfo n = filterRecord.getPlan();
         tmpRange.setRange(n.getRow(), n.getCol(), n.getRow(), n.getCol());
         binding.assign(tmpRange);
         binding.setRange(getSheet(), false);

@@ -679,7 +679,7 @@ public class PivotArea extends PivotPane {
                 CacheField cachefield = pivotfield.getBifStorage();
                 if (!collapsed || hasOwnerIndex()) {
                     depth++;
-                    int index = ((FormulaValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
+                    int index = record.getValue(cachefield.getLegacyNewIndex()).getLegacyNewIndex();
                     PivotItem pivotitem = pivotfield.getTokenByIndex(index);
                     valuelist.set(k, pivotitem);
                     if (!collapsed)
@@ -698,7 +698,7 @@ public class PivotArea extends PivotPane {
         } else
             if (singleDataOnly) {
                 FormulaTokenList pivotfield = (FormulaTokenList) componentAt(0);
-                int index = ((FormulaValue) record.getValue(pivotfield.getBifStorage().getLegacyNewIndex())).getLegacyNewIndex();
+                int index = record.getValue(pivotfield.getBifStorage().getLegacyNewIndex()).getLegacyNewIndex();
                 PivotItem pivotitem = ((FormulaTokenList) componentAt(0)).getTokenByIndex(index);
                 if (pivotitem == null || pivotitem.isDeleted() || !pivotfield.getParent().accepts(pivotfield, pivotitem))
                     return false;
@@ -1071,7 +1071,7 @@ public class PivotArea extends PivotPane {
             if (!collapsed || hasOwnerIndex()) {
                 depth++;
                 last = i1;
-                int index = ((FormulaValue) record.getValue(cachefield.getLegacyNewIndex())).getLegacyNewIndex();
+                int index = record.getValue(cachefield.getLegacyNewIndex()).getLegacyNewIndex();
                 PivotItem pivotitem = pivotfield.getTokenByIndex(index);
                 valuelist.set(i1, pivotitem);
                 if (pivotitem.isHidden() && pivotitem.isKeptHidden())

@@ -607,9 +607,7 @@ public class PivotTableReader {
                     int fieldCount2 = this.biff.readInt();
                     byte boolByte = this.biff.readByte();
 
-                    // The cast throws ClassCastException if the item at indexA is not a
-                    // FormulaTokenList.
-                    FormulaTokenList field = (FormulaTokenList)sheet.getCellAt(indexA);
+                    FormulaTokenList field = sheet.getCellAt(indexA);
                     list.add(field);
 
                     // The sort order is applied only when non-negative and not 1048830; the item

@@ -36,7 +36,7 @@ public class ArrayValue extends FormulaValue {
      */
     @Override
     public Object getValue() {
-        return Integer.valueOf(error ? (int) com.selnotia.util.MatrixCell.errorFromBiff((short) value) : value);
+        return Integer.valueOf(error ? com.selnotia.util.MatrixCell.errorFromBiff((short) value) : value);
     }
 
     @Override

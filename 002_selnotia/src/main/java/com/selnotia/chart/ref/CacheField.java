@@ -371,7 +371,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         flagE = source.flagE;
         counter = source.counter;
         group = source.group != null ? (FillBase) source.group.clone(copyInfo) : null;
-        cacheGroup = source.cacheGroup != null ? (CacheGroup) source.cacheGroup.clone(copyInfo) : null;
+        cacheGroup = source.cacheGroup != null ? source.cacheGroup.clone(copyInfo) : null;
         // Superclass state is copied after this class's fields and before the locked list and
         // format writer.
         super.copy(other, copyInfo);

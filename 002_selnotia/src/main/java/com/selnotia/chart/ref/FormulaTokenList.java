@@ -1073,7 +1073,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 PivotItem token = this.tokenList.get(i);
                 FormulaValue value = token.getFormulaValue();
                 if (value != null) {
-                    ((PivotItem) this.tokenList.lookup(value.getLegacyNewIndex())).link(token);
+                    this.tokenList.lookup(value.getLegacyNewIndex()).link(token);
                 }
             } else {
                 return;
@@ -1082,7 +1082,7 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
     }
 
     public PivotItem getTokenByIndex(int i) {
-        return ((PivotItem) this.tokenList.lookup(i)).getVisibleToken();
+        return this.tokenList.lookup(i).getVisibleToken();
     }
 
     /**

@@ -692,10 +692,10 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    public void ensureBlank(boolean flag) {
+    public void ensureBlank(boolean lock) {
         // A locked blank goes to the pending group while one exists. Otherwise the group is
         // resolved first, so the blank lands in the values list after the group's values.
-        if (cacheGroup != null && flag && !resolving) {
+        if (cacheGroup != null && lock && !resolving) {
             cacheGroup.addBlank();
         } else {
             if (cacheGroup != null && !resolving)
@@ -709,18 +709,18 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 blankValue = blank;
             }
             blank.setUsedIndexFlag();
-            if (flag) {
+            if (lock) {
                 lockValue(blank);
             }
         }
     }
 
 
-    public void addNumber(double d, boolean flag) {
+    public void addNumber(double d, boolean lock) {
         // A NumberGroup is started only for the first locked number added to an empty field while
         // no group is pending. It takes the index stored by setIndexHint as its start, and the
         // stored index is then cleared.
-        if (cacheGroup == null && values.size() == 0 && flag && !resolving) {
+        if (cacheGroup == null && values.size() == 0 && lock && !resolving) {
             cacheGroup = new NumberGroup();
             cacheGroup.setStartIndex(pendingIndex);
             pendingIndex = 0;
@@ -728,7 +728,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // Later locked numbers keep going to the pending group for as long as it is a NumberGroup.
         // Unlocked numbers, and values of any other kind, first resolve the group into the values
         // list.
-        if (cacheGroup != null && flag && !resolving && cacheGroup instanceof NumberGroup) {
+        if (cacheGroup != null && lock && !resolving && cacheGroup instanceof NumberGroup) {
             ((NumberGroup) cacheGroup).addNumber(d);
         } else {
             if (cacheGroup != null && !resolving)
@@ -746,7 +746,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             }
             // The values list holds each distinct value once, while lockedValues gets one entry
             // per locked call. Adding 5, 5 and 7 locked gives two values and three locked entries.
-            if (flag)
+            if (lock)
                 lockValue((FormulaValue) obj);
             ((FormulaValue) obj).setUsedIndexFlag();
         }
@@ -756,7 +756,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     /**
      * Dates are deduplicated by DateValue.toKey. findValue looks dates up with a Long key.
      */
-    public void addDate(int year, int month, int day, int hour, int minute, int second, boolean flag) {
+    public void addDate(int year, int month, int day, int hour, int minute, int second, boolean lock) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         if (dateCache == null)
@@ -768,7 +768,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             values.add(obj);
             dateCache.put(key, obj);
         }
-        if (flag)
+        if (lock)
             lockValue((FormulaValue) obj);
         ((FormulaValue) obj).setUsedIndexFlag();
     }
@@ -818,7 +818,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
     }
 
 
-    public void addCachedReference(TextBuffer name, boolean flag) {
+    public void addCachedReference(TextBuffer name, boolean lock) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         // The reference cache uses the sheet comparator, so name equality follows its rules rather
@@ -833,45 +833,45 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             values.add(obj);
             refCache.put(name, obj);
         }
-        if (flag)
+        if (lock)
             lockValue((FormulaValue) obj);
         ((FormulaValue) obj).setUsedIndexFlag();
     }
 
 
-    public void addInteger(int value, boolean flag, boolean flag1) {
+    public void addInteger(int value, boolean error, boolean lock) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         if (integerCache == null)
             integerCache = new Hashtable();
-        // When flag is true, the key is the code for the value truncated to a short, while the
+        // When error is true, the key is the code for the value truncated to a short, while the
         // ArrayValue keeps the full value. Lookups must use the same conversion.
-        Integer integer = new Integer(flag ? com.selnotia.util.MatrixCell.errorFromBiff((short) value) : value);
+        Integer integer = new Integer(error ? com.selnotia.util.MatrixCell.errorFromBiff((short) value) : value);
         Object obj = integerCache.get(integer);
         if (obj == null) {
-            obj = new ArrayValue(value, flag);
+            obj = new ArrayValue(value, error);
             values.add(obj);
             integerCache.put(integer, obj);
         }
-        if (flag1)
+        if (lock)
             lockValue((FormulaValue) obj);
         ((FormulaValue) obj).setUsedIndexFlag();
     }
 
 
-    public void addBoolean(boolean flag, boolean flag1) {
+    public void addBoolean(boolean isTrue, boolean lock) {
         if (cacheGroup != null && !resolving)
             resolveGroup(true, false);
         // Slot 0 holds true and slot 1 holds false. copyValue, rebuildCaches and findValue use the
         // same layout.
-        int i = flag ? 0 : 1;
+        int i = isTrue ? 0 : 1;
         FormulaValue value = boolValues[i];
         if (value == null) {
-            value = new BoolValue(flag);
+            value = new BoolValue(isTrue);
             values.add(value);
             boolValues[i] = value;
         }
-        if (flag1)
+        if (lock)
             lockValue(value);
         value.setUsedIndexFlag();
     }
@@ -1297,14 +1297,14 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             // With more than 32500 values, unused values are only cleared from their slot. At or
             // below that count they are also moved to the end of the list, flagged and marked
             // used.
-            boolean flag = count <= 32500;
+            boolean moveToEnd = count <= 32500;
             for (int j = 0; j < count; j++) {
                 FormulaValue value = values.itemAt(j);
                 if (value.isUnusedIndexFlag()) {
                     // The loop bound was taken before any appends, so the values moved to the end
                     // are not visited again.
                     values.set(j, null);
-                    if (flag) {
+                    if (moveToEnd) {
                         values.add(value);
                         value.setFlag(true);
                         value.setUsedIndexFlag();
@@ -1520,11 +1520,11 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
         // deep copy or textValue), lookups fall back to a linear scan of the values list.
         // Otherwise they trust the caches alone, so a value that was never put into a cache is not
         // found.
-        boolean flag = values.size() > 0 && numberCache == null && refCache == null && dateCache == null && boolValues[0] == null && boolValues[1] == null && integerCache == null && blankValue == null;
+        boolean scanList = values.size() > 0 && numberCache == null && refCache == null && dateCache == null && boolValues[0] == null && boolValues[1] == null && integerCache == null && blankValue == null;
         int count = values.size();
         FormulaValue result = null;
         if (obj instanceof Double) {
-            if (flag) {
+            if (scanList) {
                 double number = (Double) obj;
                 for (int j = 0; j < count; j++) {
                     FormulaValue value = values.itemAt(j);
@@ -1535,7 +1535,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 result = (FormulaValue) numberCache.get(obj);
             }
         } else if (obj instanceof com.selnotia.util.TextBuffer) {
-            if (flag) {
+            if (scanList) {
                 for (int j = 0; j < count; j++) {
                     FormulaValue value = values.itemAt(j);
                     if (value instanceof ReferenceValue && value.evaluate(sheet.getCacheOwner()).equalsText((com.selnotia.util.TextBuffer) obj))
@@ -1544,7 +1544,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             } else if (refCache != null)
                 result = (FormulaValue) refCache.get(obj);
         } else if (obj instanceof Long) {
-            if (flag) {
+            if (scanList) {
                 long l = (Long) obj;
                 for (int j = 0; j < count; j++) {
                     FormulaValue value = values.itemAt(j);
@@ -1554,7 +1554,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             } else if (dateCache != null)
                 result = (FormulaValue) dateCache.get(obj);
         } else if (obj == null) {
-            if (flag) {
+            if (scanList) {
                 for (int j = 0; j < count; j++)
                     if (values.itemAt(j) instanceof ErrorValue)
                         return values.itemAt(j);
@@ -1562,7 +1562,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 return blankValue != null ? blankValue : null;
             }
         } else if (obj instanceof Boolean) {
-            if (flag) {
+            if (scanList) {
                 for (int j = 0; j < count; j++) {
                     FormulaValue value = values.itemAt(j);
                     if (value instanceof BoolValue && ((BoolValue) value).getBoolean() == ((Boolean) obj).booleanValue())
@@ -1572,7 +1572,7 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
                 result = boolValues[((Boolean) obj).booleanValue() ? 0 : 1];
             }
         } else if (obj instanceof Integer) {
-            if (flag) {
+            if (scanList) {
                 for (int j = 0; j < count; j++) {
                     FormulaValue value = values.itemAt(j);
                     if (value instanceof ArrayValue && ((ArrayValue) value).intValue() == ((Integer) obj).intValue())
@@ -1628,20 +1628,20 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
 
     /**
      * Returns true when no pending group remains. The group is dropped only when its resolve
-     * reports completion, and min/max are applied then. When flag1 is true the caches are reset
+     * reports completion, and min/max are applied then. When alwaysReset is true the caches are reset
      * even if the group stays pending.
      */
-    private boolean resolveGroup(boolean flag, boolean flag1) {
+    private boolean resolveGroup(boolean all, boolean alwaysReset) {
         if (cacheGroup != null) {
             // While resolving is set, the add methods write straight into the values list instead
             // of calling back into resolveGroup. Clearing it afterwards restores normal routing.
             resolving = true;
-            if (cacheGroup.resolve(this, flag)) {
+            if (cacheGroup.resolve(this, all)) {
                 cacheGroup = null;
                 applyMinMax();
             }
             resolving = false;
-            if (flag1)
+            if (alwaysReset)
                 resetCaches();
         }
         return cacheGroup == null;

@@ -99,7 +99,7 @@ public class PivotTableReader {
             this.readFormats(controller, el2);
         }
         // Conditional formats come after plain formats. Each one reads back the most recently
-        // added block through getBookAt(getSize() - 1).
+        // added block through getFormatAt(getFormatCount() - 1).
         el2 = DomUtil.findChild(xmltag, "conditionalFormats");
         if (el2 != null) {
             this.readConditionalFormats(controller, el2);
@@ -731,7 +731,7 @@ public class PivotTableReader {
             }
             // Priority, scope and type are written only to the rule of the last block this
             // element added.
-            final PivotFormat pf = added > 0 ? controller.getBookAt(controller.getSize() - 1) : null;
+            final PivotFormat pf = added > 0 ? controller.getFormatAt(controller.getFormatCount() - 1) : null;
             if (pf != null) {
                 final PivotFormatRule rule = pf.getRule();
                 rule.priority = priority;

@@ -77,9 +77,9 @@ public class PivotTableWriter {
 		// tests must also be made in countFormats, or the loop stops early or runs past the last
 		// entry.
 		for (int i = 0; i < count; i++) {
-			PivotFormat book = sheet.getBookAt(i);
-			book.refresh();
-			PivotFormat format = book.getFormat();
+			PivotFormat block = sheet.getFormatAt(i);
+			block.refresh();
+			PivotFormat format = block.getFormat();
 			if(format.isConditional()){
 				count++;
 				continue;
@@ -93,7 +93,7 @@ public class PivotTableWriter {
 
 			w.startElement("format");
 			w.writeAttribute("dxfId",  String.valueOf(dxfTable.getDxfId(format)));
-			new PivotAreaWriter().writeArea(sheet.getBuilderAt(i), w);
+			new PivotAreaWriter().writeArea(sheet.getFormatArea(i), w);
 			w.endElement();
 		}
 
@@ -113,9 +113,9 @@ public class PivotTableWriter {
 		w.startElement("conditionalFormats");
 		w.writeAttribute("count",  String.valueOf(count));
 		for (int i = 0; i < count; i++) {
-			PivotFormat book = sheet.getBookAt(i);
-			book.refresh();
-			PivotFormat format = book.getFormat();
+			PivotFormat block = sheet.getFormatAt(i);
+			block.refresh();
+			PivotFormat format = block.getFormat();
 			if(!format.isConditional()){
 				count++;
 				continue;
@@ -137,7 +137,7 @@ public class PivotTableWriter {
 			w.startElement("pivotAreas");
 			// Each conditional format here carries exactly one pivot area.
 			w.writeAttribute("count",  "1");
-			new PivotAreaWriter().writeArea(sheet.getBuilderAt(i), w);
+			new PivotAreaWriter().writeArea(sheet.getFormatArea(i), w);
 			w.endElement();
 			w.endElement();
 		}
@@ -151,15 +151,15 @@ public class PivotTableWriter {
 	 * which suppresses the element entirely.
 	 */
 	private int countConditionalFormats(SheetImpl sheet) {
-		int size = sheet.getSize();
+		int size = sheet.getFormatCount();
 		if(size==0){
 			return 0;
 		}
 		int count = 0;
 		for (int i = 0; i < size; i++) {
-			PivotFormat book = sheet.getBookAt(i);
-			book.refresh();
-			PivotFormat format = book.getFormat();
+			PivotFormat block = sheet.getFormatAt(i);
+			block.refresh();
+			PivotFormat format = block.getFormat();
 			boolean isConditionalFormat = format.isConditional();
 			if(!isConditionalFormat){
 				continue;
@@ -175,15 +175,15 @@ public class PivotTableWriter {
 	 * match theirs exactly, because their loops stop once this many entries have been emitted.
 	 */
 	private int countFormats(SheetImpl sheet) {
-		int size = sheet.getSize();
+		int size = sheet.getFormatCount();
 		if(size==0){
 			return 0;
 		}
 		int count = 0;
 		for (int i = 0; i < size; i++) {
-			PivotFormat book = sheet.getBookAt(i);
-			book.refresh();
-			PivotFormat format = book.getFormat();
+			PivotFormat block = sheet.getFormatAt(i);
+			block.refresh();
+			PivotFormat format = block.getFormat();
 			if(format.isConditional()){
 				continue;
 			}
@@ -1194,9 +1194,9 @@ private String toShowAsName(int showAs) {
 
 		//Ignore conditional formatting
 		for (int fi = 0; fi < count; fi++) {
-			PivotFormat book = sheet.getBookAt(fi);
-			book.refresh();
-			PivotFormat format = book.getFormat();
+			PivotFormat block = sheet.getFormatAt(fi);
+			block.refresh();
+			PivotFormat format = block.getFormat();
 			if(format.isConditional()){
 				count++;
 				continue;
@@ -1216,7 +1216,7 @@ private String toShowAsName(int showAs) {
 			out.writeInt(dxfId);
 			out.flushBuffer();
 
-			new PivotAreaWriter().writeBinaryArea(sheet.getBuilderAt(fi), out);
+			new PivotAreaWriter().writeBinaryArea(sheet.getFormatArea(fi), out);
 
 			out.setRecordType(304);
 			out.flushBuffer();

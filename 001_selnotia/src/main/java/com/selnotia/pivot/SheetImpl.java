@@ -594,11 +594,11 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         if (dataField >= 0)
             area.addReference(-2, false).addValue(dataField);
         addBlock(format, area);
-        PivotFormatRule rule = getBookAt(getSize() - 1).getRule();
+        PivotFormatRule rule = getFormatAt(getFormatCount() - 1).getRule();
         int priority = 0;
-        for (int i = 0; i < getSize(); i++)
-            if (getBookAt(i).isConditional())
-                priority = Math.max(priority, getBookAt(i).priority);
+        for (int i = 0; i < getFormatCount(); i++)
+            if (getFormatAt(i).isConditional())
+                priority = Math.max(priority, getFormatAt(i).priority);
         rule.priority = priority + 1;
         rule.scope = scopes[Math.max(0, Math.min(scope, scopes.length - 1))];
         java.util.List<RangeArea2> cells = dataCells(dataField);
@@ -2211,15 +2211,15 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
         this.formats.add(new PivotFormat(style, area));
     }
 
-    public int getSize() {
+    public int getFormatCount() {
         return this.formats.size();
     }
 
-    public PivotFormat getBookAt(int index) {
+    public PivotFormat getFormatAt(int index) {
         return index >= 0 && index < this.formats.size() ? this.formats.get(index) : null;
     }
 
-    public com.selnotia.pivot.PivotArea getBuilderAt(int index) {
+    public com.selnotia.pivot.PivotArea getFormatArea(int index) {
         return this.formats.get(index).getArea();
     }
 

@@ -722,11 +722,11 @@ public class PivotTableReader {
 				    count = this.biff.readInt();
 				    break;
 				case 559:
-				    PivotFormat lastScope = sheet.getBookAt(sheet.getSize()-1);
-				    if (lastScope!=null){
+				    PivotFormat lastBlock = sheet.getFormatAt(sheet.getFormatCount()-1);
+				    if (lastBlock!=null){
 				    	// The cast throws ClassCastException if the last block's value is not a
 				    	// TopNSettings.
-				    	TopNSettings v = ((TopNSettings)lastScope.getValue());
+				    	TopNSettings v = ((TopNSettings)lastBlock.getValue());
 				        v.count = count;
 				        v.scope = scope;
 				        v.topN = topN;

@@ -152,20 +152,20 @@ public class PivotManager {
         // with a single selection, start the table there, moved two rows down near the top if that cell is free
         if (selections.size() == 1) {
             selection = selections.get(0);
-            CellPosition tmpPos = new CellPosition(selection.getRow(), selection.getCol());
-            SheetModel tmpSheet = getSheet();
-            if (tmpSheet.isNeighborhoodEmpty(tmpPos)) {
+            CellPosition selected = new CellPosition(selection.getRow(), selection.getCol());
+            SheetModel sheet = getSheet();
+            if (sheet.isNeighborhoodEmpty(selected)) {
                 int row = selection.getRow();
                 int col = selection.getCol();
                 // For example, a selection at row 0 moves to row 2 when cell (2, col) is empty.
                 // Rows 2 and above are never moved.
                 if (row < 2) {
-                    Cell cell = tmpSheet.getCell(row + 2, col);
+                    Cell cell = sheet.getCell(row + 2, col);
                     if (cell == null || cell.isEmpty()) {
                         row += 2;
                     }
                 }
-                target = tmpSheet;
+                target = sheet;
                 pos.setRow(row);
                 pos.setCol(col);
             }

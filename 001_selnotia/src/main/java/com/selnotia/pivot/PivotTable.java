@@ -145,14 +145,14 @@ public class PivotTable implements PivotTableRef {
         // A new view is built when none is passed or when the passed one belongs to another sheet.
         // The passed view's content is copied in, and it is marked saved.
         if (sheet == null || this.targetSheet != sheet.getDataLayer()) {
-            Workbook book2 = this.targetSheet.getBook();
-            SheetImpl tmp = new SheetImpl(book2, this.targetSheet);
+            Workbook targetBook = this.targetSheet.getBook();
+            SheetImpl view = new SheetImpl(targetBook, this.targetSheet);
             if (sheet != null) {
-                tmp.copy(sheet, new CloneSource(this.targetSheet, sheet.getDataLayer()));
+                view.copy(sheet, new CloneSource(this.targetSheet, sheet.getDataLayer()));
                 sheet.setSaved(true);
             }
-            tmp.rebuildRange();
-            sheet = tmp;
+            view.rebuildRange();
+            sheet = view;
             this.targetSheet.addPivotSheet(sheet);
         }
         // The range is set to the single anchor cell before the cache resolves the final view.

@@ -805,8 +805,8 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
     /**
      * Adding a field renumbers the whole list, so every index read before this call may be stale.
      */
-    protected CacheField newCell(boolean animate) {
-        CacheField field = animate ? new com.selnotia.chart.ref.CalculatedField(this) :
+    protected CacheField newCell(boolean calculated) {
+        CacheField field = calculated ? new com.selnotia.chart.ref.CalculatedField(this) :
             new CacheField(this);
         cellList.add(field);
         cellList.resetLegacyIndices();
@@ -1456,12 +1456,12 @@ public class SheetData extends com.selnotia.util.CopyableObject implements com.s
         return field;
     }
 
-    public CacheField addCell(String name, boolean animate) {
-        return addCellValue(new com.selnotia.core.ArrayFormula(name), animate);
+    public CacheField addCell(String name, boolean calculated) {
+        return addCellValue(new com.selnotia.core.ArrayFormula(name), calculated);
     }
 
-    CacheField addCellValue(com.selnotia.core.ArrayFormula name, boolean animate) {
-        CacheField field = animate ? new com.selnotia.chart.ref.CalculatedField(this) :
+    CacheField addCellValue(com.selnotia.core.ArrayFormula name, boolean calculated) {
+        CacheField field = calculated ? new com.selnotia.chart.ref.CalculatedField(this) :
                 new CacheField(this);
         field.setGroupName(new com.selnotia.util.TextBuffer(name));
         cellList.add(field);

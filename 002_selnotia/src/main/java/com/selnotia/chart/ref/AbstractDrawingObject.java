@@ -475,17 +475,17 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
   /**
    * Copies the object data from the given object to this one.
    *
-   * @param obj1 the object to copy
+   * @param source the object to copy
    * @param info the context in which the object is copied
    */
   @Override
-  public void copyFrom(Constraint obj1, CopyInfo info) {
-    AbstractDrawingObject other = (AbstractDrawingObject)obj1;
+  public void copyFrom(Constraint source, CopyInfo info) {
+    AbstractDrawingObject other = (AbstractDrawingObject)source;
 
     CopyContext ctx = (CopyContext)info;
     attributes = (other.attributes == null ? null : new TextBuffer(other.attributes));
     selected = other.selected;
-    super.copyFrom(obj1, info);
+    super.copyFrom(source, info);
 
     PivotPane dim = other.getParent();
 

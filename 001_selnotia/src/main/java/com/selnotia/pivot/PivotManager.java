@@ -61,8 +61,7 @@ public class PivotManager {
             lock();
             try {
                 SheetImpl currentView = getOuter().getCurrentView();
-                PivotHandle renderState = currentView != null ? currentView.getRenderState() : null;
-                return renderState;
+                return currentView != null ? currentView.getRenderState() : null;
             } finally {
                 unlock();
             }
@@ -170,8 +169,7 @@ public class PivotManager {
                 pos.setCol(col);
             }
         }
-        PivotTable table2 = resolveTable(target, pos, selection, false);
-        return table2;
+        return resolveTable(target, pos, selection, false);
     }
 
     private SheetImpl commitTable(PivotTable table) throws BookException {

@@ -158,8 +158,7 @@ public class Selection
   {
     // Only owner, persistent, exclusive, expandable and kind are set here; the
     // rest is filled by copyFrom.
-    Selection selection = new Selection((renderer)this.owner.duplicate(info), this.persistent, this.exclusive, this.expandable, this.kind);
-    return selection;
+    return new Selection((renderer)this.owner.duplicate(info), this.persistent, this.exclusive, this.expandable, this.kind);
   }
   
   @Override

@@ -6,6 +6,8 @@ import com.selnotia.util.Copyable2;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.StringUtil;
 
+import java.sql.Types;
+
 /**
  * Describes one result column: its names, SQL type code, size attributes and a derived display
  * width.
@@ -102,32 +104,32 @@ public class ColumnMeta extends AbstractArray
         default:
             return 1024;
 
-        case 8:
-        case 7:
-        case 6:
+        case Types.DOUBLE:
+        case Types.REAL:
+        case Types.FLOAT:
             return 32;
 
-        case -7:
+        case Types.BIT:
             return 256;
 
-        case -6:
-        case -5:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case Types.TINYINT:
+        case Types.BIGINT:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
+        case Types.INTEGER:
+        case Types.SMALLINT:
             return 255;
 
-        case -1:
+        case Types.LONGVARCHAR:
             return 2048;
 
-        case 91:
+        case Types.DATE:
             return 16384;
 
-        case 92:
+        case Types.TIME:
             return 32768;
 
-        case 93:
+        case Types.TIMESTAMP:
             return 49152;
         }
     }

@@ -11,6 +11,7 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Adapts a JDBC result set to RowCursor. Each row is built through a RowWriter whose caches are
@@ -126,7 +127,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
             {
                 switch(metaData.getColumnType(j))
                 {
-                case -7:
+                case Types.BIT:
                     boolean flag = getBoolean(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -134,8 +135,8 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setBoolean(j, flag);
                     break;
 
-                case 8:
-                case 6:
+                case Types.DOUBLE:
+                case Types.FLOAT:
                     double d = getDouble(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -143,7 +144,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setDouble(j, d);
                     break;
 
-                case 7:
+                case Types.REAL:
                     float f = getFloat(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -151,7 +152,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setFloat(j, f);
                     break;
 
-                case -1:
+                case Types.LONGVARCHAR:
                     Object obj;
                     // A null object becomes "" here, so wasNull() decides whether to store null.
                     if((obj = getObjectAsString(j)) == null || wasNull())
@@ -160,8 +161,8 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                     	writer.setString(j, (String)obj);
                     break;
                     
-                case -6:
-                case 5:
+                case Types.TINYINT:
+                case Types.SMALLINT:
                     short word0 = getShort(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -169,7 +170,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setShort(j, word0);
                     break;
 
-                case -5:
+                case Types.BIGINT:
                     long l = getLong(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -177,8 +178,8 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setLong(j, l);
                     break;
 
-                case 2:
-                case 3:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
                     BigDecimal bigdecimal = getBigDecimal(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -186,7 +187,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setDecimal(j, bigdecimal);
                     break;
 
-                case 4:
+                case Types.INTEGER:
                     int k = getInt(j);
                     if(wasNull())
                         writer.setNull(j);
@@ -194,7 +195,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setInt(j, k);
                     break;
 
-                case 91:
+                case Types.DATE:
                     Date date;
                     // A null reference is caught before wasNull() is consulted.
                     if((date = getDate(j)) == null || wasNull())
@@ -203,7 +204,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setDate(j, date);
                     break;
 
-                case 92:
+                case Types.TIME:
                     Time time;
                     if((time = getTime(j)) == null || wasNull())
                         writer.setNull(j);
@@ -211,7 +212,7 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
                         writer.setTime(j, time);
                     break;
 
-                case 93:
+                case Types.TIMESTAMP:
                     Timestamp timestamp;
                     if((timestamp = getTimestamp(j)) == null || wasNull())
                         writer.setNull(j);

@@ -249,15 +249,15 @@ public class PivotCacheReader
                 // style.
                 final String formula = definedName.getFormulaText(this.workbook, 0, 0, this.workbook.getModule().getParseContext(0x20000000));
                 if (formula != null) {
-                    final int index = formula.indexOf("(");
-                    final int index2 = formula.indexOf("!");
+                    final int parenIndex = formula.indexOf("(");
+                    final int bangIndex = formula.indexOf("!");
                     // a plain "Sheet!Range" reference, not a function call
-                    if (index == -1 && index2 != -1) {
+                    if (parenIndex == -1 && bangIndex != -1) {
                         // For "Data!A1:B5" the sheet is "Data" and the span comes from "A1:B5".
-                        final String substring = formula.substring(0, index2);
-                        final CellSpan range = new RangeParser().parse(formula.substring(index2 + 1));
+                        final String refSheet = formula.substring(0, bangIndex);
+                        final CellSpan range = new RangeParser().parse(formula.substring(bangIndex + 1));
                         if (range != null)
-                            sheetData.applyFormatted(substring, new CellSpan(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
+                            sheetData.applyFormatted(refSheet, new CellSpan(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol()));
                     }
                     // Applied whenever the formula text is non-null, whether or not it was a plain
                     // sheet reference; a null formula still returns true.

@@ -114,11 +114,11 @@ public class PivotCacheWriter {
 
             OutputStream output = factory.createStream(cacheRecordsPartName,
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.pivotCacheRecords+xml");
-            FlushingWriter writer2 = new FlushingWriter(output);
-            cacheRecordsWriter.writeXml(data, writer2);
+            FlushingWriter recordsOut = new FlushingWriter(output);
+            cacheRecordsWriter.writeXml(data, recordsOut);
             // Sends whatever the flushing writer still holds after its last periodic flush;
             // without this the tail of the records part is lost.
-            output.write(writer2.toString().getBytes("UTF-8"));
+            output.write(recordsOut.toString().getBytes("UTF-8"));
         }
 
         // printEnabled decides both flags: when set, the cache is marked invalid and refreshOnLoad

@@ -615,15 +615,15 @@ public class PivotTableReader {
                     if(fieldSort>=0 && fieldSort != 1048830) field.setItem(fieldSort);
                     if(fieldCount2>=0) field.setHier(fieldCount2);
 
-                    boolean flag2a = (boolByte & 1) != 0;
-                    boolean flag2b = (boolByte & 2) != 0;
+                    boolean hasHierarchyName = (boolByte & 1) != 0;
+                    boolean hasCaption = (boolByte & 2) != 0;
 
                     // Bit 0 of the flags byte gates the alias and bit 1 the description; when both
                     // are set, the alias comes first in the stream.
-                    if(flag2a) {
+                    if(hasHierarchyName) {
                         field.setHierarchyName(this.biff.readString());
                     }
-                    if(flag2b) {
+                    if(hasCaption) {
                         field.setCaption(this.biff.readString());
                     }
                     break;
@@ -659,12 +659,12 @@ public class PivotTableReader {
 
 		while (true) {
 			this.biff.nextRecord();
-			int var = this.biff.getRecordId();
-			if(var==-1){
+			int recordId = this.biff.getRecordId();
+			if(recordId==-1){
 				return;
 			}
 
-			switch (var) {
+			switch (recordId) {
     			case 247:// Read Area
     			    com.selnotia.pivot.PivotArea area = sheet.newBuilder();
     			    areaReader.readArea(area, null);
@@ -678,7 +678,7 @@ public class PivotTableReader {
     			case 482:
     				break;
     			default:
-    				this.biff.dumpRecordId(var);
+    				this.biff.dumpRecordId(recordId);
     				break;
 			}
 		}
@@ -703,9 +703,9 @@ public class PivotTableReader {
 
 		while (true) {
 			this.biff.nextRecord();
-			int var = this.biff.getRecordId();
+			int recordId = this.biff.getRecordId();
 
-			switch (var) {
+			switch (recordId) {
 				case -1:
 					return;
 				case 247:
@@ -741,7 +741,7 @@ public class PivotTableReader {
 				case 642:
 				    break;
 				default:
-				    this.biff.dumpRecordId(var);
+				    this.biff.dumpRecordId(recordId);
 			}
 		}
     }
@@ -761,9 +761,9 @@ public class PivotTableReader {
      	TableStyleEntry entry = null;
 		while (true) {
 			this.biff.nextRecord();
-			int var = this.biff.getRecordId();
+			int recordId = this.biff.getRecordId();
 
-			switch (var) {
+			switch (recordId) {
 				case -1:
 					return;
 				case 247:
@@ -785,7 +785,7 @@ public class PivotTableReader {
 				case 304:
 				    break;
 				default:
-				    this.biff.dumpRecordId(var);
+				    this.biff.dumpRecordId(recordId);
 			}
 		}
 

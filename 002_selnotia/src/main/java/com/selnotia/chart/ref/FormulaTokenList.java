@@ -198,9 +198,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
                 int j = token.getTargetIndex();
                 if (j != i) {
                     do {
-                        PivotItem token2 = FormulaTokenList.this.getTokenAtIndex(j);
+                        PivotItem next = FormulaTokenList.this.getTokenAtIndex(j);
                         FormulaTokenList.this.tokenList.set(j, token);
-                        token = token2;
+                        token = next;
                         j = token.getTargetIndex();
                         // Decodes the negative form, e.g. -1 becomes 0.
                         if (j < 0) {
@@ -1516,9 +1516,9 @@ public class FormulaTokenList extends AbstractDrawingObject implements CacheFiel
      * after the first.
      */
     @Override
-    public PivotItem createProxy(String str, String str2, CalendarSystem calendar) throws XlsException {
-        this.nameText.set(str);
-        this.formulaText.set(str2);
+    public PivotItem createProxy(String name, String formula, CalendarSystem calendar) throws XlsException {
+        this.nameText.set(name);
+        this.formulaText.set(formula);
         for (int i = 0; i < getOwner().getFieldCount(); i++) {
             FormulaTokenList field = getOwner().getField(i);
             if (field.getSubtotalCount() != 0 && (field.getSubtotalCount() != 1 || field.getSubtotalMode() != ChartOptions.Emphasis.AUTOMATIC)) {

@@ -196,7 +196,7 @@ public class BiffPivotReader {
 
 	/** SXVD: the next field of the view, its axes, subtotals and name. */
 	private void readField(BiffReader in) throws IOException {
-		field = view != null && fields++ < view.cellCount() ? view.getLastCell() : null;
+		field = view != null && fields++ < view.cellCount() ? view.nextField() : null;
 		if (field == null)
 			return;
 		int axis = in.readShort();

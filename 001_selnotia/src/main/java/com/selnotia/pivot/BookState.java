@@ -197,7 +197,7 @@ public class BookState extends BaseView implements Observer {
 					this.paintBlock(graphics, x1, y1, x2, y2, count, layout, pivotRange.getRowBlock());
 					this.paintBlock(graphics, x1, y1, x2, y2, count, layout, pivotRange.getColBlock());
 				}
-				this.paintBlock(graphics, x1, y1, x2, y2, count, layout, pivotRange.getRangeBlock());
+				this.paintBlock(graphics, x1, y1, x2, y2, count, layout, pivotRange.getPageBlock());
 				graphics.restore();
 			}
 		}

@@ -421,7 +421,7 @@ public class PivotTableReader {
         int i = 0;
         while (i < children.getLength()) {
             final Element child = (Element) children.item(i++);
-            reader.readField(controller.getLastCell(), child);
+            reader.readField(controller.nextField(), child);
         }
         if (count != controller.cellCount()) {
             throw new AssertionError();

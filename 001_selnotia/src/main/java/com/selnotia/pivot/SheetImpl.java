@@ -1527,15 +1527,15 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
      * The captions an object can take over: the row header, the column header and the data
      * caption.
      */
-    public TextBuffer getStateA() {
+    public TextBuffer getRowHeaderCaptionBuffer() {
         return new TextBuffer(this.rowHeaderCaption != null ? this.rowHeaderCaption : "");
     }
 
-    public TextBuffer getStateB() {
+    public TextBuffer getColHeaderCaptionBuffer() {
         return new TextBuffer(this.colHeaderCaption != null ? this.colHeaderCaption : "");
     }
 
-    public TextBuffer getStateC() {
+    public TextBuffer getDataCaptionBuffer() {
         return new TextBuffer(getDataCaption());
     }
 
@@ -2153,7 +2153,7 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     /**
      * The next field of the table a reader fills, in the order of the cache's fields.
      */
-    public FormulaTokenList getLastCell() {
+    public FormulaTokenList nextField() {
         return getField(this.fieldCursor++);
     }
 
@@ -2193,7 +2193,7 @@ public class SheetImpl extends AbstractCopyable implements PendingCommit.CommitA
     }
 
     /** The page fields' pane, above the table. */
-    public PivotPane getRangeBlock() {
+    public PivotPane getPageBlock() {
         return this.pageArea;
     }
 

@@ -139,7 +139,7 @@ public class PivotTableReader {
 
             switch (id) {
                 case 285:
-                	FormulaTokenList field = sheet.getLastCell();
+                	FormulaTokenList field = sheet.nextField();
                     recordReader.readRecords(field, null);
                     break;
                 case 286:

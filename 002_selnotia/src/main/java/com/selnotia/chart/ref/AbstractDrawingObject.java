@@ -1173,11 +1173,11 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
    */
   public void applyOption(int opt) {
     if (opt == 1)
-      mergeProperties(getOwner().getStateA());
+      mergeProperties(getOwner().getRowHeaderCaptionBuffer());
     else if (opt == 2)
-      mergeProperties(getOwner().getStateB());
+      mergeProperties(getOwner().getColHeaderCaptionBuffer());
     else if (opt == 4)
-      mergeProperties(getOwner().getStateC());
+      mergeProperties(getOwner().getDataCaptionBuffer());
     else if (opt == 8)
       setSelected(true);
     else if (opt != 0)

@@ -49,33 +49,33 @@ public class PivotCacheReader2 {
     }
 
     /**
-     * Keys are stored as the decimal string of t0. Registering an id that is already present
+     * Keys are stored as the decimal string of the id. Registering an id that is already present
      * throws AssertionError, so each id can be registered only once until it is unregistered.
      */
-    public void register(int t0, SheetData t) {
-        if (this.itemsByIndex.containsKey(String.valueOf(t0))) {
+    public void register(int id, SheetData cache) {
+        if (this.itemsByIndex.containsKey(String.valueOf(id))) {
             throw new AssertionError();
         } else {
-            this.itemsByIndex.put(String.valueOf(t0), t);
+            this.itemsByIndex.put(String.valueOf(id), cache);
         }
     }
 
     /**
      * Removing an id that was never registered, or was already removed, throws AssertionError.
      */
-    public void unregister(int t0) {
-        if (!this.itemsByIndex.containsKey(String.valueOf(t0))) {
+    public void unregister(int id) {
+        if (!this.itemsByIndex.containsKey(String.valueOf(id))) {
             throw new AssertionError();
         } else {
-            this.itemsByIndex.remove(String.valueOf(t0));
+            this.itemsByIndex.remove(String.valueOf(id));
         }
     }
 
     /**
      * Returns null for an id that is not registered.
      */
-    public SheetData get(int t0) {
-        return (SheetData)this.itemsByIndex.get(String.valueOf(t0));
+    public SheetData get(int id) {
+        return (SheetData)this.itemsByIndex.get(String.valueOf(id));
     }
 
     /**

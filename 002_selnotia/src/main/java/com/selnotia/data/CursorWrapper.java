@@ -76,8 +76,8 @@ public class CursorWrapper extends CopyableObject implements RowCursor
     public boolean next() throws XlsException, SQLException
     {
         // Listeners see the row only after the delegate has advanced.
-        boolean flag = delegateNext();
-        if(flag)
+        boolean hasRow = delegateNext();
+        if(hasRow)
         {
             try
             {
@@ -100,7 +100,7 @@ public class CursorWrapper extends CopyableObject implements RowCursor
         {
             flushPending();
         }
-        return flag;
+        return hasRow;
     }
 
     protected boolean delegateNext() throws XlsException, SQLException

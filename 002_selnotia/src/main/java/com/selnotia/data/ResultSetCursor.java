@@ -51,11 +51,11 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
         // a closed cursor (its rows read once) has no more rows
         if (closed)
             return false;
-        boolean flag = false;
+        boolean hasRow = false;
         try
         {
             currentRow = null;
-            flag = resultSet.next();
+            hasRow = resultSet.next();
         }
         catch(Exception exception)
         {
@@ -64,10 +64,10 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
         }
         finally
         {
-            if(!flag)
+            if(!hasRow)
                 close();
         }
-        return flag;
+        return hasRow;
     }
 
     /**

@@ -821,13 +821,13 @@ public class AutoFilter extends AbstractCopyable
      * Set the criteria for AutoFilter, both using the "=" operator.
      * The second criteria is off when its term is null.
      * @see #setCriteriaOps(int, int, String, String, boolean)
-     * @param q1 The first term
-     * @param q2 The second term
+     * @param term1 The first term
+     * @param term2 The second term
      * @exception XlsException if an error occurs
      */
-    public void setCriteria(String q1, String q2) throws XlsException
+    public void setCriteria(String term1, String term2) throws XlsException
     {
-        applyCriteria(2, q2 != null?2:0, q1, q2, false);
+        applyCriteria(2, term2 != null?2:0, term1, term2, false);
     }
 
     /**

@@ -1110,7 +1110,7 @@ public class PivotArea extends PivotPane {
         if (i == 0)
             return;
 
-        boolean flag = false;
+        boolean removed = false;
         PivotGroup last = null;
         for (int idx = 0; idx < i; idx++) {
             PivotGroup cur = groups.get(idx);
@@ -1129,7 +1129,7 @@ public class PivotArea extends PivotPane {
                     // compacted after the loop, and last stays on the kept line.
                     if (last.isBlankLine() && cur.isBlankLine()) {
                         groups.set(idx, null);
-                        flag = true;
+                        removed = true;
                         continue;
                     }
 
@@ -1155,10 +1155,10 @@ public class PivotArea extends PivotPane {
             last.setLevel(level);
         }
 
-        if (flag) {
+        if (removed) {
             groups.compact(0);
             i = groups.size();
-            flag = false;
+            removed = false;
         }
 
         // a blank line in front of the trailing hidden grand totals is removed
@@ -1172,9 +1172,9 @@ public class PivotArea extends PivotPane {
 
         if (last != null && last.isBlankLine()) {
             groups.set(i - k, null);
-            flag = true;
+            removed = true;
         }
-        if (flag)
+        if (removed)
             groups.compact(0);
     }
 
@@ -2131,23 +2131,23 @@ public class PivotArea extends PivotPane {
          */
         protected void markRange(int from, int to) {
             int j = 0;
-            PivotGroup pivotgroup = groupAt(j);
-            boolean flag = false;
+            PivotGroup representative = groupAt(j);
+            boolean matched = false;
             for (int k = from; k <= to; k++) {
-                PivotGroup pivotgroup1 = owner.getGroup(k);
-                if (pivotgroup1.isHidden()) {
+                PivotGroup group = owner.getGroup(k);
+                if (group.isHidden()) {
                     continue;
                 }
                 // MIN_VALUE marks that no representative is left, which hides every remaining
                 // group.
                 int l = Integer.MIN_VALUE;
-                if (pivotgroup != null) {
+                if (representative != null) {
                     l = 0;
                     do {
                         if (l > level)
                             break;
-                        if (pivotgroup.getNode(l) instanceof PivotItem) {
-                            if (pivotgroup.getNode(l) == pivotgroup1.getNode(l)) {
+                        if (representative.getNode(l) instanceof PivotItem) {
+                            if (representative.getNode(l) == group.getNode(l)) {
                                 l++;
                             } else {
                                 break;
@@ -2158,24 +2158,24 @@ public class PivotArea extends PivotPane {
                     } while (true);
                 }
                 if (l > level) {
-                    if (pivotgroup1.isSubtotal() && pivotgroup1.getDepth() - 1 == level) {
-                        pivotgroup1.setHidden(true);
+                    if (group.isSubtotal() && group.getDepth() - 1 == level) {
+                        group.setHidden(true);
                     }
-                    flag = true;
+                    matched = true;
                     continue;
                 }
-                if (!flag) {
-                    pivotgroup1.setHidden(true);
+                if (!matched) {
+                    group.setHidden(true);
                     continue;
                 }
                 if (++j < size()) {
-                    pivotgroup = groupAt(j);
+                    representative = groupAt(j);
                 } else {
-                    pivotgroup = null;
+                    representative = null;
                 }
                 // Retries the same group against the next representative.
                 k--;
-                flag = false;
+                matched = false;
             }
 
         }

@@ -510,27 +510,27 @@ public class CellGroupLayout extends PivotPane
 					c = area.getCol1() + (d / m) * 3;
 				}
 
-				final FormulaTokenList cell = (FormulaTokenList)componentAt(d);
+				final FormulaTokenList field = (FormulaTokenList)componentAt(d);
 
 				// A name past column 32767 is skipped. The value cell needs c + 1 within that
 				// limit.
 				if (c <= 32767)
 				{
-					CellFormat format = sheet.getFormatSource().getSlotFormat(r, c, cell);
-					sheet.setCell(r, c, cell.getProperties(), format, false);
+					CellFormat format = sheet.getFormatSource().getSlotFormat(r, c, field);
+					sheet.setCell(r, c, field.getProperties(), format, false);
 				}
 
 				if (c < 32767)
 				{										
 					boolean adaptText = false;
-					FormatWriter df = null;
+					FormatWriter dateFormat = null;
 					TextBuffer text = getScratchText();
-					PivotItem li = cell.getSelectedToken();
+					PivotItem selected = field.getSelectedToken();
 					// With no selection, several links show the multiple-items text unless all are
 					// shown; otherwise the default text is used.
-					if (li == null)
+					if (selected == null)
 					{
-						if (cell.getDepth() > 1
+						if (field.getDepth() > 1
 							&& (!sheet.isShowingAll()))
 						{
 							text.assign(sheet.getMultipleItemsText());
@@ -542,27 +542,27 @@ public class CellGroupLayout extends PivotPane
 					}
 					else
 					{
-						text.set(li.getCaption());
-						adaptText = li.getFormulaValue() != null && (li.getFormulaValue().isNumber() || li.getFormulaValue().isDate());
-						if (adaptText && (li.getFormulaValue() instanceof DateValue))
+						text.set(selected.getCaption());
+						adaptText = selected.getFormulaValue() != null && (selected.getFormulaValue().isNumber() || selected.getFormulaValue().isDate());
+						if (adaptText && (selected.getFormulaValue() instanceof DateValue))
 						{
-							df = sheet.getBook().getNumberFormat(14);
+							dateFormat = sheet.getBook().getNumberFormat(14);
 						}
 					}
 
-					CellFormat format2 = sheet.getFormatSource().getFormat(r, c + 1);
+					CellFormat valueFormat = sheet.getFormatSource().getFormat(r, c + 1);
 
-					if (adaptText && format2 != null)
+					if (adaptText && valueFormat != null)
 					{
 						// Cloned rather than changed in place, since a format may be shared.
-						CellFormat format3 = (CellFormat)format2.clone(new CopyContext());
-						format3.hAlign = 1;
-						if (df instanceof com.selnotia.util.NumberFormat)
-							format3.numberFormat = (com.selnotia.util.NumberFormat) df;
-						format2 = format3;
+						CellFormat aligned = (CellFormat)valueFormat.clone(new CopyContext());
+						aligned.hAlign = 1;
+						if (dateFormat instanceof com.selnotia.util.NumberFormat)
+							aligned.numberFormat = (com.selnotia.util.NumberFormat) dateFormat;
+						valueFormat = aligned;
 					}
 
-					sheet.setCell(r, c + 1, text, format2, false);
+					sheet.setCell(r, c + 1, text, valueFormat, false);
 				}
 			}
 		}
@@ -639,13 +639,13 @@ public class CellGroupLayout extends PivotPane
 	{
 		for (int t=0; t<p_Items.size(); t++)
 		{
-			FormulaTokenList cell = (FormulaTokenList)p_Items.get(t);
-			if (cell.getParent() == this)
+			FormulaTokenList field = (FormulaTokenList)p_Items.get(t);
+			if (field.getParent() == this)
 			{
 				PivotItem li = null;
-				for (int n=0; n < cell.getTokenListSize(); n++)
+				for (int n=0; n < field.getTokenListSize(); n++)
 				{
-					PivotItem item = cell.getTokenAtIndex(n);
+					PivotItem item = field.getTokenAtIndex(n);
 					if (item.isChecked()
 						&& (!item.isHidden())
 						&& (!item.isDeleted()))

@@ -271,7 +271,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
 
     protected void loadFrom(ChartSeriesValue series)
     {
-        SheetImpl book = series.getOwner();
+        SheetImpl table = series.getOwner();
         formulaText = series.getAttributes(true).toString();
         axisKind = axisKindFor(series.peekProperties());
         typeValue = typeFor(series.getValueIndex());
@@ -282,7 +282,7 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
                 && typeValue != SeriesTypeValue.PERCENT && typeValue != SeriesTypeValue.RUNNING_TOTAL)
             cellRef = null;
         else
-            cellRef = book.getField(series.getRefTable().getFieldIndex());
+            cellRef = table.getField(series.getRefTable().getFieldIndex());
 
         // Only the three indexed types read the auto, zero or chain setting. RUNNING_TOTAL keeps a
         // table but no chain item.
@@ -305,13 +305,13 @@ public class SeriesTypeEditor extends AbstractCopyable implements SeriesType, Lo
                 chainRef = series.getRefChain();
         }
 
-        int itemCount = book.getFieldCount();
+        int itemCount = table.getFieldCount();
         options.clear();
 
         for (int i = 0; i < itemCount; ++i)
         {
-            FormulaTokenList record = book.getField(i);
-            options.add((Object) record);
+            FormulaTokenList field = table.getField(i);
+            options.add((Object) field);
         }
 
         formatRef = new NumberFormatEdit(this);

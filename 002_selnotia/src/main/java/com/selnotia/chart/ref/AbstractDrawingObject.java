@@ -65,10 +65,10 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       if (getOwner().isLocked())
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
       final SeriesRef ret = getRootObject().createProxy(key, what, validate);
-      towner.execute();
-      towner.close();
+      commit.execute();
+      commit.close();
       return ret;
     }
 
@@ -187,10 +187,10 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       if (!(getRootObject() instanceof FormulaTokenList))
         throw new PropertyKeys(PropertyKeys.NOT_EDITABLE);
 
-      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
       getOwner().addCalcItem((FormulaTokenList) getRootObject(), name, formula);
-      towner.execute();
-      towner.close();
+      commit.execute();
+      commit.close();
       unlock();
     }
 
@@ -273,10 +273,10 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       if (getOwner().isLocked())
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
       getRootObject().setItemSet(i);
-      towner.execute();
-      towner.close();
+      commit.execute();
+      commit.close();
       unlock();
     }
 
@@ -294,10 +294,10 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       if (getOwner().isLocked())
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
       getRootObject().setTextFormat((ChartOptionsImpl)t);
-      towner.execute();
-      towner.close();
+      commit.execute();
+      commit.close();
       unlock();
     }
 
@@ -316,11 +316,11 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
         throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
       AbstractDrawingObject.this.setFormatting(data);
-      final PendingCommit towner = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
 
       getRootObject().applyFormatting(data);
-      towner.execute();
-      towner.close();
+      commit.execute();
+      commit.close();
       unlock();
     }
   };

@@ -642,7 +642,7 @@ private String toShowAsName(int showAs) {
 		byte updatedVersion = (byte) sheet.getUpdatedVersion();
 		byte minRefreshableVersion = (byte) sheet.getMinRefreshableVersion();
 		int dataPosition = sheet.getDataPosition();
-		int pitemcount = cursor.getAutoFormatId();
+		int autoFormatId = cursor.getAutoFormatId();
 		int chartFormat = sheet.getChartFormat();
 		int cacheId = sheet.getCache().getCacheId();
 
@@ -841,8 +841,8 @@ private String toShowAsName(int showAs) {
 		}
 
 		// An auto format id of -1 is written as 1 in the binary form.
-		if(pitemcount==-1){
-			pitemcount = 1;
+		if(autoFormatId==-1){
+			autoFormatId = 1;
 		}
 
 		out.setRecordType(280);
@@ -855,7 +855,7 @@ private String toShowAsName(int showAs) {
 		out.writeByte2(minRefreshableVersion);
 
 		out.writeInt(dataPosition);
-		out.writeInt(pitemcount);
+		out.writeInt(autoFormatId);
 		out.writeInt(chartFormat);
 		out.writeInt(cacheId);
 		//pivotName

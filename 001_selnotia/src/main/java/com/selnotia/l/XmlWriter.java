@@ -738,7 +738,7 @@ public class XmlWriter {
 		w.openTag("ss:Names");
 
 		for (int index = 0; index < wbNames.size(); index++) {
-			DefinedName name = (DefinedName) wbNames.get(index);
+			DefinedName name = wbNames.get(index);
 			writeNamedRange(w, name);
 		}
 
@@ -868,7 +868,7 @@ public class XmlWriter {
 		w.openTag("ss:Names");
 
 		for (int index = 0; index < wbNames.size(); index++) {
-			DefinedName name = (DefinedName) wbNames.get(index);
+			DefinedName name = wbNames.get(index);
 			writeNamedRange(w, name);
 		}
 
@@ -1198,7 +1198,7 @@ public class XmlWriter {
 
 			// Hyperlinks and comments are found by the zero-based "R<row>C<col>" key built in
 			// indexHyperlinks and indexComments. Both sides must use the same form.
-			Hyperlink hlink = (Hyperlink) hyperlinkHash.get("R" + rownumber + "C" + col);
+			Hyperlink hlink = hyperlinkHash.get("R" + rownumber + "C" + col);
 
 			if (hlink != null) {
 				String target = hlink.getAddress();
@@ -1314,7 +1314,7 @@ public class XmlWriter {
 			}
 
 			// The comment goes inside the Cell element, after its Data, before the Cell is closed.
-			LabelShape comment = (LabelShape) commentHash.get("R" + rownumber + "C" + col);
+			LabelShape comment = commentHash.get("R" + rownumber + "C" + col);
 
 			if (comment != null) {
 				writeComment(w, sheet, comment);

@@ -76,7 +76,7 @@ public class ChartXmlReader {
 		try {
 			this.readerContext=context;
 			this.chartBuilder = chartBuilder;
-			this.book = (Workbook) SheetModel.lookup(this.chartBuilder.owner.getHandle()).getBook();
+			this.book = SheetModel.lookup(this.chartBuilder.owner.getHandle()).getBook();
 			Document doc = DomUtil.parse(reader.open(chartName));
 			if(doc==null) return;
 			parseChartSpace(doc.getDocumentElement(), chartBuilder, reader, chartName);
@@ -281,12 +281,12 @@ public class ChartXmlReader {
 
 		n = DomUtil.child(root,"c:backWall");
 		if(n!=null){
-			readRegionShape((WallBox)chartBuilder.getChart().getPlotArea().getBackWall(), n);
+			readRegionShape(chartBuilder.getChart().getPlotArea().getBackWall(), n);
 		}
 		
 		n = DomUtil.child(root,"c:floor");
 		if(n!=null){
-			readRegionShape((WallBox)chartBuilder.getChart().getPlotArea().getFloor(), n);
+			readRegionShape(chartBuilder.getChart().getPlotArea().getFloor(), n);
 		}
 	}
 	
@@ -1131,7 +1131,7 @@ public class ChartXmlReader {
 			trendline.type  = parseTrendlineType(subStr);
 		}
 		
-		readShapeFill((FillFormat) trendline.getShapeFormat(),n);
+		readShapeFill(trendline.getShapeFormat(),n);
 	}
 
 	private short parseTrendlineType(String subStr) {
@@ -1204,9 +1204,9 @@ public class ChartXmlReader {
 			if(minusBars != null) minusBars.setValue(fixed);
 		}
 		if(plusBars != null){
-			readShapeFill((FillFormat)plusBars.getShapeFormat(),n);
+			readShapeFill(plusBars.getShapeFormat(),n);
 		}else if(minusBars != null){
-			readShapeFill((FillFormat)minusBars.getShapeFormat(),n);
+			readShapeFill(minusBars.getShapeFormat(),n);
 		}
 	}
 	

@@ -61,7 +61,7 @@ public class ChartXmlWriter {
 	public void write(StringWriter writer, WorkSheet chartModel) {
 		XmlWriter xmlWriter = new XmlWriter(writer);
 		SheetImpl impl = SheetImpl.of(chartModel.owner.getSheet());
-		workbook = (Workbook)impl.getBook();
+		workbook = impl.getBook();
 		// prepare() must run before any series, title or literal lookup below reads the context.
 		dataSource = chartModel.getContext();
 		((SeriesContext)dataSource).prepare();
@@ -312,7 +312,7 @@ public class ChartXmlWriter {
 		for (int i = 0; i < (pa.getChartGroups(false)).count(); i++) {
 			// Types 0 and 4 are bar charts, and only 0 gets barDir "col". Types 5 and 12, and any
 			// unknown type, are skipped without output.
-			ChartGroup chart = (ChartGroup) pa.getChartGroups(false).get(i);
+			ChartGroup chart = pa.getChartGroups(false).get(i);
 			switch (chart.getType()) {
 			case 0:
 			case 4:
@@ -2324,7 +2324,7 @@ public class ChartXmlWriter {
 		if (!chart.hasUpDownBars())
 			throw new AssertionError();
 		xmlWriter.startElement("c:upBars");
-		writeShapeProperties((UpDownBar) chart.getUpBars(), xmlWriter);
+		writeShapeProperties(chart.getUpBars(), xmlWriter);
 		xmlWriter.endElement();
 	}
 
@@ -2332,7 +2332,7 @@ public class ChartXmlWriter {
 		if (!chart.hasUpDownBars())
 			throw new AssertionError();
 		xmlWriter.startElement("c:downBars");
-		writeShapeProperties((UpDownBar) chart.getDownBars(), xmlWriter);
+		writeShapeProperties(chart.getDownBars(), xmlWriter);
 		xmlWriter.endElement();
 	}
 

@@ -303,11 +303,11 @@ public class DrawingPartWriter {
 			String shapeId = DomUtil.attr(shapeType, "o:spt");
 			if (shapeId != null) {
 				if (shapeId.equalsIgnoreCase("202")) { // Text box
-					((TextBoxParser) new TextBoxParser()).parseShapeType(shapeType, sc, this);
+					new TextBoxParser().parseShapeType(shapeType, sc, this);
 				} else if (shapeId.equalsIgnoreCase("201")) {
-					((VmlShapeParser) new VmlShapeParser()).parseLegacyId(shapeType, sc, this);
+					new VmlShapeParser().parseLegacyId(shapeType, sc, this);
 				} else if (shapeId.equalsIgnoreCase("75")) { // Picture
-					((VmlImageParser) new VmlImageParser()).parsePictureRef(shapeType, sc, this);
+					new VmlImageParser().parsePictureRef(shapeType, sc, this);
 				}
 			}
 		}

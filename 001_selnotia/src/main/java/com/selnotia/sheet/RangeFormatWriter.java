@@ -398,7 +398,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 int right) throws BookException {
             FormulaWriter.validateRange(top, left, bottom, right);
             for (int i = startSheet; i <= endSheet; i++) {
-                setSheet((SheetImpl) source.getSheet(i));
+                setSheet(source.getSheet(i));
                 if (i == startSheet) {
                     prepare();
                 }
@@ -931,7 +931,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
         patternState = (PatternState) FormulaWriter.copyState(from.patternState, c);
         cellFlags = (CellFlags) FormulaWriter.copyState(from.cellFlags, c);
         super.copyFrom(copyFrom, c);
-        book = (Workbook) FormulaWriter.copyRef(from.book, c);
+        book = FormulaWriter.copyRef(from.book, c);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ShapeParser {
         // sheet and book are set before any child is read because parseTextBody hands book to the
         // text reader.
         sheet = SheetModel.forSheet(target.parent.getSheet());
-        book = (Workbook) sheet.getBook();
+        book = sheet.getBook();
 
         Element nonVisual = DomUtil.getChild(source, "xdr:nvSpPr");
         if (nonVisual != null) {

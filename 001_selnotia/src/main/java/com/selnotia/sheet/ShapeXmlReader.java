@@ -272,7 +272,7 @@ public class ShapeXmlReader {
 		if (DomUtil.hasAttribute(elem, "size")) {
 			nfont.setSize((short) Double.parseDouble(DomUtil.getAttribute(elem, "size")));
 		}
-		FontProperties font2 = ((Workbook) sheet.getBook()).registerFont(nfont);
+		FontProperties font2 = sheet.getBook().registerFont(nfont);
 		hyperlink.getTextFormat().setFont(font2);
 		obj.setHyperlink(DomUtil.getText(elem));
 		obj.hyperlink.getTextFormat().setFlag(1);

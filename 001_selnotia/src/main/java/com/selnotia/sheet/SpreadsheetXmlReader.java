@@ -210,7 +210,7 @@ public class SpreadsheetXmlReader {
 
 		while (names.hasNext()) {
 			Map.Entry<DefinedName, String> pairs = names.next();
-			String formuStr = (String) pairs.getValue();
+			String formuStr = pairs.getValue();
 
 			DefinedName table = pairs.getKey();
 
@@ -248,8 +248,8 @@ public class SpreadsheetXmlReader {
 		while (it.hasNext()) {
 			Map.Entry<String, String> pairs = it.next();
 
-			String nameStr = (String) pairs.getKey();
-			String formuStr = (String) pairs.getValue();
+			String nameStr = pairs.getKey();
+			String formuStr = pairs.getValue();
 			String[] vals = nameStr.split(",");
 			int sheetNumber = Integer.parseInt(vals[0]);
 			int row = Integer.parseInt(vals[1]);
@@ -383,7 +383,7 @@ public class SpreadsheetXmlReader {
 		int size = children.size();
 		String[] sheetNames = new String[size];
 		for (int i = 0; i < size; i++) {
-			sheetNames[i] = (String) children.get(i);
+			sheetNames[i] = children.get(i);
 		}
 
 		setting.setReference(false, false, filename, sheetNames);
@@ -544,7 +544,7 @@ public class SpreadsheetXmlReader {
 			}
 		}
 
-		CellFormat defaultStyle = (CellFormat) style2.get("Default");
+		CellFormat defaultStyle = style2.get("Default");
 		if (defaultStyle != null) {
 			FontProperties defaultFont = defaultStyle.styleInfo;
 			workbook.setStandardFont(defaultFont.name, defaultFont.getSize(), 1);
@@ -763,7 +763,7 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("Format")) {
 				String format = reader.stringValue();
 				if (numberFormats.containsKey(format)) {
-					format = (String) numberFormats.get(format);
+					format = numberFormats.get(format);
 				}
 
 				com.selnotia.formula.FormatCode formatImpl = new com.selnotia.formula.FormatCode(0, false);
@@ -1009,7 +1009,7 @@ public class SpreadsheetXmlReader {
 
 		int f = idx;
 		for (idx += span; f <= idx; ++f) {
-			CellFormat sp = (CellFormat) style2.get(styleStr);
+			CellFormat sp = style2.get(styleStr);
 			CellFormat cellStyle = workbook.registerStyle(sp);
 			sheet.setColumnFormat(f - 1, f - 1, false, (int) width, cellStyle, 0, false, isHidden);
 		}
@@ -1051,7 +1051,7 @@ public class SpreadsheetXmlReader {
 			} else if (key.equalsIgnoreCase("AutoFitHeight")) {
 				isAutofit = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("StyleID")) {
-				CellFormat sp = (CellFormat) style2.get(reader.stringValue());
+				CellFormat sp = style2.get(reader.stringValue());
 				style = workbook.registerStyle(sp);
 			} else if (key.equalsIgnoreCase("Span")) {
 				span = reader.intValue();
@@ -1133,9 +1133,9 @@ public class SpreadsheetXmlReader {
 			idx2++;
 		}
 
-		Cell cell = (Cell) sheet.getCell(idx - 1, idx2 - 1);
+		Cell cell = sheet.getCell(idx - 1, idx2 - 1);
 		if (cell == null) {
-			cell = (Cell) sheet.createCell(idx - 1, idx2 - 1, false, true, false);
+			cell = sheet.createCell(idx - 1, idx2 - 1, false, true, false);
 		}
 
 		if (styleStr != null) {
@@ -1289,15 +1289,15 @@ public class SpreadsheetXmlReader {
 
 	private int mergeCells(SheetModel sheet, int idx, int idx2, String styleStr, int cols, int rows) {
 		if (cols != 0 || rows != 0) {
-			CellFormat sp = (CellFormat) style2.get(styleStr);
+			CellFormat sp = style2.get(styleStr);
 			CellFormat style = workbook.registerStyle(sp);
 
 			Cell c = null;
 			for (int i = idx; i <= idx + rows; ++i) {
 				for (int j = idx2; j <= idx2 + cols; ++j) {
-					c = (Cell) sheet.getCell(i, j);
+					c = sheet.getCell(i, j);
 					if (c == null) {
-						c = (Cell) sheet.createCell(i, j, false, true, false);
+						c = sheet.createCell(i, j, false, true, false);
 						c.setFormula(null);
 					}
 					c.setStyle(style);
@@ -1496,7 +1496,7 @@ public class SpreadsheetXmlReader {
 				comment.textBox.getTextObject().setText(text);
 
 				if (text instanceof TextBuffer) {
-					comment.textBox.getTextObject().setParagraphs(((TextBuffer) text).getParagraphs());
+					comment.textBox.getTextObject().setParagraphs(text.getParagraphs());
 				}
 				// the comment's text, and its text frame with the runs, as the writers take them
 				comment.setText(text.toString());
@@ -1879,7 +1879,7 @@ public class SpreadsheetXmlReader {
 
 		}
 
-		return (CellRect[]) crs.toArray(new CellRect[0]);
+		return crs.toArray(new CellRect[0]);
 	}
 
 	private ValidationType parseValidationType(String str) {
@@ -1918,7 +1918,7 @@ public class SpreadsheetXmlReader {
 
 		}
 
-		ConditionalFormat[] settings = (ConditionalFormat[]) conds.toArray(new ConditionalFormat[0]);
+		ConditionalFormat[] settings = conds.toArray(new ConditionalFormat[0]);
 		sheet.setConditionalFormats(settings, ranges);
 	}
 

@@ -27,7 +27,7 @@ public class TableWriter {
 	 * @return the cell range expressed as a string
 	 */
 	private String formatRange(CellRange range) {
-		SheetModel model = (SheetModel) range.getSheet();
+		SheetModel model = range.getSheet();
 		ArrayFormula formula = new ArrayFormula();
 		FormulaWriter.appendRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false,
 				false, false, false, true, formula);
@@ -316,7 +316,7 @@ public class TableWriter {
 				byte dts = 0;
 				int cch = bw.compressData(txo, 0, 0, 0);
 				bw.setRecordType(0x15F); // formula of the column
-				bw.writeByte2((byte) dts);
+				bw.writeByte2(dts);
 				bw.writeInt(cch);
 				bw.finishPending();
 				bw.flushBuffer();

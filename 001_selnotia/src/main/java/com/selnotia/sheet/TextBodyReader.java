@@ -274,7 +274,7 @@ public class TextBodyReader {
                 // relative to the whole text.
                 if (text != null && text.length() != 0) {
                     // append to the existing text and marks
-                    tb = (TextBuffer) body.getBuffer();
+                    tb = body.getBuffer();
                     marks = tb.paragraphs;
                     tb.append("\n");
                 }

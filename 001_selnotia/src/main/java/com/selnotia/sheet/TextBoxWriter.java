@@ -23,7 +23,7 @@ public class TextBoxWriter extends DrawingXmlWriter {
     public void writeShape(StringWriter stream, Shape paintable, DrawingPartWriter writer) {
         // The workbook must be set before any color is written, because colorHex looks colors up
         // in its table.
-        this.workbook = (Workbook) SheetModel.lookup(paintable.parent.getSheet()).getBook();
+        this.workbook = SheetModel.lookup(paintable.parent.getSheet()).getBook();
 
         // Order follows the xdr:twoCellAnchor schema: anchor position, then the shape, then
         // clientData.

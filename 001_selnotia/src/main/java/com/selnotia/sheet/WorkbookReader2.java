@@ -476,7 +476,7 @@ public class WorkbookReader2 extends WorkbookReader {
             reader = new XmlReaderFactory().open(
                 new XmlMapping("http://schemas.openxmlformats.org/package/2006/relationships"),
                 RelationshipElement.class, RelationshipAttribute.class,
-                (InputStream) bookInputStream, book.getContext());
+                bookInputStream, book.getContext());
 
             for (Iterator rootElements = reader.elements().iterator(); rootElements.hasNext();) {
                 RelationshipElement rootElement = (RelationshipElement) rootElements.next();
@@ -542,7 +542,7 @@ public class WorkbookReader2 extends WorkbookReader {
             main.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             main.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");            
             reader = builder.open(main, WorkbookElement.class, WorkbookAttribute.class,
-                    (InputStream) bookInputStream, book.getContext());            
+                    bookInputStream, book.getContext());            
 
             for (Iterator rootElements = reader.elements().iterator(); rootElements.hasNext();) {
                 WorkbookElement rootElement = (WorkbookElement) rootElements.next();
@@ -851,7 +851,7 @@ public class WorkbookReader2 extends WorkbookReader {
                 }
                 SheetImpl localSheet = null;
                 if (localSheetId != -1) {
-                    localSheet = (SheetImpl) book.getSheet(localSheetId);
+                    localSheet = book.getSheet(localSheetId);
                 }
 
                 try {

@@ -24,7 +24,7 @@ public interface ElementReader {
 
     String text() throws XmlException;
 
-    String serialize(Iterator manifests, HashMap manifestExts) throws XmlException;
+    String serialize(Iterator manifests, HashMap relationshipIds) throws XmlException;
 
     int readInt() throws XmlException, NumberFormatException;
 
@@ -82,11 +82,11 @@ public interface ElementReader {
 
     default Calendar calendarValue() throws XmlException { return readDate(); }
 
-    default String readXml(Iterator manifests, HashMap manifestExts) throws XmlException { return serialize(manifests, manifestExts); }
+    default String readXml(Iterator manifests, HashMap relationshipIds) throws XmlException { return serialize(manifests, relationshipIds); }
 
-    default String readRawXml(Iterator manifests, HashMap manifestExts) throws XmlException { return serialize(manifests, manifestExts); }
+    default String readRawXml(Iterator manifests, HashMap relationshipIds) throws XmlException { return serialize(manifests, relationshipIds); }
 
-    default String readVector(Iterator manifests, HashMap manifestExts) throws XmlException { return serialize(manifests, manifestExts); }
+    default String readVector(Iterator manifests, HashMap relationshipIds) throws XmlException { return serialize(manifests, relationshipIds); }
 
     default ElementReader subReader(XmlMapping m, Class elementEnum, Class attributeEnum) throws XmlException { return derive(m, elementEnum, attributeEnum); }
 

@@ -66,7 +66,7 @@ class XmlCursor {
          * True while the attributes of this element are being iterated; reset
          * to false once they run out or the element is left.
          */
-        boolean exhausted = false;
+        boolean inAttributes = false;
 
         /**
          * True until the end tag of this element has been read.
@@ -311,9 +311,9 @@ class XmlCursor {
                 fetched = true;
             }
             if (name == null) {
-                state.exhausted = false;
+                state.inAttributes = false;
             }
-            return state.exhausted;
+            return state.inAttributes;
         }
 
         public String nextName() {
@@ -358,14 +358,14 @@ class XmlCursor {
                 }
                 fetched = true;
             }
-            // No match left: clearing exhausted ends attribute mode, so text() reads element
+            // No match left: clearing inAttributes ends attribute mode, so text() reads element
             // content again.
             if (current == null) {
-                state.exhausted = false;
+                state.inAttributes = false;
             }
-            // exhausted means "iteration in progress": true while a match may be pending, false
+            // inAttributes stays true while a match may be pending, and turns false
             // once the attributes run out.
-            return state.exhausted;
+            return state.inAttributes;
         }
 
         public Enum nextEnum() {
@@ -418,7 +418,7 @@ class XmlCursor {
         void reset(XmlBinding mapper, Enum filter) {
             // Enters attribute mode; while it is set, text() and readTextInto() return the current
             // attribute's value instead of moving the parser.
-            state.exhausted = true;
+            state.inAttributes = true;
             fetched = false;
             this.mapper = mapper;
             this.filter = filter;
@@ -452,7 +452,7 @@ class XmlCursor {
     Iterable attributes(XmlBinding mapper, Enum filter) {
         // A second attributes() call on the same element before the first iteration runs out fails
         // here.
-        if (state.exhausted) {
+        if (state.inAttributes) {
             throw new AssertionError();
         }
         if (state.attributes == null) {
@@ -471,7 +471,7 @@ class XmlCursor {
      */
     String text() throws XmlException {
         // Attribute mode reads from the current start tag and never moves the parser.
-        if (state.exhausted) {
+        if (state.inAttributes) {
             return state.attributes.currentValue();
         }
         // Consumes the element up to and including its end tag, so the cursor is back at the
@@ -510,11 +510,11 @@ class XmlCursor {
 
     /**
      * Serialize and return the string form of the element at the current
-     * position. Values of "r:id" attributes are collected into manifestExts.
+     * position. Values of "r:id" attributes are collected into relationshipIds.
      *
      * @return the markup from the current element's start tag to its end tag.
      */
-    String serialize(Iterator manifests, HashMap manifestExts) throws XmlException {
+    String serialize(Iterator manifests, HashMap relationshipIds) throws XmlException {
         // Expects the reader on the element's start tag; on return the cursor has left that
         // element.
         HashMap namespaces = new HashMap();
@@ -523,7 +523,7 @@ class XmlCursor {
         String prefix = reader.getPrefix();
 
         TextBuffer tb = new TextBuffer();
-        writeStartTag(tb, namespaces, manifestExts);
+        writeStartTag(tb, namespaces, relationshipIds);
         // children
         int level = 1;
         try {
@@ -533,7 +533,7 @@ class XmlCursor {
                 int eventType = reader.next();
                 if (eventType == XMLStreamConstants.START_ELEMENT) {
                     level++;
-                    writeStartTag(tb, namespaces, manifestExts);
+                    writeStartTag(tb, namespaces, relationshipIds);
                 }
                 if (eventType == XMLStreamConstants.CHARACTERS) {
                     // Text is trimmed and whitespace-only runs are dropped, so indentation between
@@ -571,7 +571,7 @@ class XmlCursor {
      * An empty prefix counts as no prefix. A prefixed element redeclares its prefix on its own
      * tag, so prefix bindings in the fragment don't rely on declarations outside it.
      */
-    void writeStartTag(TextBuffer tb, HashMap namespaces, HashMap manifestExts) {
+    void writeStartTag(TextBuffer tb, HashMap namespaces, HashMap relationshipIds) {
         String name = reader.getLocalName();
         String namespace = reader.getNamespaceURI();
         String prefix = reader.getPrefix();
@@ -594,11 +594,11 @@ class XmlCursor {
         } else if (namespaces.containsKey("")) {
             tb.append(" xmlns=\"\"");
         }
-        writeAttributes(tb, namespaces, manifestExts);
+        writeAttributes(tb, namespaces, relationshipIds);
         tb.append(">");
     }
 
-    void writeAttributes(TextBuffer tb, HashMap namespaces, HashMap manifestExts) {
+    void writeAttributes(TextBuffer tb, HashMap namespaces, HashMap relationshipIds) {
         int attributeCount = reader.getAttributeCount();
         String prefix, qName, value, namespace;
         HashMap declared = new HashMap();
@@ -621,7 +621,7 @@ class XmlCursor {
             // Compares the prefixed name case-insensitively, so only ids written with the prefix r
             // are collected; the value is used as both key and value.
             if (qName.equalsIgnoreCase("r:id")) {
-                manifestExts.put(value, value);
+                relationshipIds.put(value, value);
             }
             tb.append(" " + qName + "=\"" + XmlEscaper.escape(value) + "\"");
         }
@@ -636,7 +636,7 @@ class XmlCursor {
     void readTextInto(TextBuffer output) throws XmlException {
         try {
             // Element-text mode; the reader must be on the start tag.
-            if (!state.exhausted) {
+            if (!state.inAttributes) {
                 if (reader.getEventType() != XMLStreamConstants.START_ELEMENT) {
                     throw new XMLStreamException("parser must be on START_ELEMENT to read next text", reader.getLocation());
                 }
@@ -739,7 +739,7 @@ class XmlCursor {
         state.active = false;
         state.eventType = event;
         state.textRead = false;
-        state.exhausted = false;
+        state.inAttributes = false;
         state = state.parent;
         return child;
     }

@@ -42,7 +42,7 @@ public class XmlStreamCursor {
          * True while the attributes of this element are being iterated; reset
          * to false once they run out or the element is left.
          */
-        boolean attributesDone;
+        boolean inAttributes;
         /**
          * Event type at the current position
          */
@@ -208,13 +208,12 @@ public class XmlStreamCursor {
                 }
                 fetched = true;
             }
-            // No attribute left: clearing attributesDone leaves attribute mode, so text() reads
+            // No attribute left: clearing inAttributes leaves attribute mode, so text() reads
             // element content again.
             if (name == null) {
-                state.attributesDone = false;
+                state.inAttributes = false;
             }
-            // attributesDone means "iteration in progress", not "finished".
-            return state.attributesDone;
+            return state.inAttributes;
         }
 
         public String nextName() {
@@ -267,7 +266,7 @@ public class XmlStreamCursor {
         void reset() {
             // Enters attribute mode; while it is set, text() and readTextInto() return the current
             // attribute's value.
-            state.attributesDone = true;
+            state.inAttributes = true;
             fetched = false;
             index = -1;
             name = null;
@@ -287,7 +286,7 @@ public class XmlStreamCursor {
     public Iterable attributes() {
         // A second attributes() call on the same element before the first iteration runs out fails
         // here.
-        if (state.attributesDone) {
+        if (state.inAttributes) {
             throw new AssertionError();
         }
         if (state.attributes == null) {
@@ -303,7 +302,7 @@ public class XmlStreamCursor {
      * attribute mode it consumes the element up to its end tag.
      */
     public String optionalText() throws XmlException {
-        if (state.attributesDone) {
+        if (state.inAttributes) {
             if (state.attributes != null) {
                 return state.attributes.currentValue();
             } else {
@@ -322,7 +321,7 @@ public class XmlStreamCursor {
      */
     public String text() throws XmlException {
         // Attribute mode reads from the current start tag and never moves the parser.
-        if (state.attributesDone) {
+        if (state.inAttributes) {
             return state.attributes.currentValue();
         }
         readTextInto(buffer);
@@ -338,7 +337,7 @@ public class XmlStreamCursor {
      */
     void readTextInto(TextBuffer output) throws XmlException {
         try {
-            if (!state.attributesDone) {
+            if (!state.inAttributes) {
                 if (reader.getEventType() != XMLStreamConstants.START_ELEMENT) {
                     throw new XMLStreamException("parser must be on START_ELEMENT to read next text", reader.getLocation());
                 }
@@ -438,7 +437,7 @@ public class XmlStreamCursor {
         state.eventType = event;
         // Both flags are cleared so the reused state starts the next sibling outside attribute
         // mode.
-        state.done = state.attributesDone = false;
+        state.done = state.inAttributes = false;
         state = state.parent;
         return child;
     }

@@ -128,8 +128,8 @@ public final class XmlValueReader implements ElementReader {
     }
 
     @Override
-    public String serialize(Iterator manifests, HashMap manifestExts) throws XmlException {
-        return reader.serialize(manifests, manifestExts);
+    public String serialize(Iterator manifests, HashMap relationshipIds) throws XmlException {
+        return reader.serialize(manifests, relationshipIds);
     }
 
     @Override

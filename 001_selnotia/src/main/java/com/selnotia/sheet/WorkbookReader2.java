@@ -2040,24 +2040,24 @@ public class WorkbookReader2 extends WorkbookReader {
         }
     }
 
-    private void loadTables(SheetImpl sheet, Relationships paramC)
+    private void loadTables(SheetImpl sheet, Relationships relationships)
         throws BookException, IOException, SAXException, ParserConfigurationException, XmlException
     {
-        if (paramC == null)
+        if (relationships == null)
             return;
         Workbook workbook = this.workbook;
 
-        for (Relationship localRelationship : paramC.getRelationsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/table")) {
-            String str1 = resolvePath("xl/worksheets", localRelationship.getTarget());
-            String tableRelationPath = relationshipsPath(str1);
+        for (Relationship relationship : relationships.getRelationsByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/table")) {
+            String tablePath = resolvePath("xl/worksheets", relationship.getTarget());
+            String tableRelationPath = relationshipsPath(tablePath);
             // The table's own relationships are passed on so the table reader can resolve targets
             // relative to its part.
             Hashtable table = readRelationships("/" + tableRelationPath).asHashtable();
-            InputStream localInputStream = pkg.getStream("/" + str1);
+            InputStream stream = pkg.getStream("/" + tablePath);
             // A table part that has no stream in the package is skipped without error.
-            if (localInputStream != null) {
-                TablePartReader localTablePartReader = new TablePartReader();
-                localTablePartReader.readTablePart(localInputStream, workbook, sheet, table, this.formulaMap);
+            if (stream != null) {
+                TablePartReader tableReader = new TablePartReader();
+                tableReader.readTablePart(stream, workbook, sheet, table, this.formulaMap);
             }
         }
     }
@@ -2344,10 +2344,10 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readWorksheet(String sheetPath, SheetImpl sheet, boolean bool)
+    private void readWorksheet(String sheetPath, SheetImpl sheet, boolean tablesOnly)
         throws BookException, XmlException, IOException, SAXException, ParserConfigurationException
     {
-        PartElement localPartElement;
+        PartElement element;
         ElementReader reader = null;
         try
         {
@@ -2370,28 +2370,28 @@ public class WorkbookReader2 extends WorkbookReader {
             // "xl/worksheets/sheet1.xml" becomes "xl/worksheets/_rels/sheet1.xml.rels". The path must
             // contain a "/"; without one, lastIndexOf gives -1 and substring throws
             // StringIndexOutOfBoundsException.
-            String str1 = sheetPath.substring(0, i) + "/_rels" + sheetPath.substring(i) + ".rels";
-            Relationships relation = readRelationships(str1);
+            String relsPath = sheetPath.substring(0, i) + "/_rels" + sheetPath.substring(i) + ".rels";
+            Relationships relation = readRelationships(relsPath);
             // In this mode only the table parts named by the sheet's relationships are loaded. The
             // worksheet XML is never opened, so the finally block sees a null reader.
-            if (bool) {
+            if (tablesOnly) {
                 loadTables(sheet, relation);
                 return;
             }
             String str2 = sheetPath;
-            InputStream localInputStream = pkg.getStream(str2);
-            XmlReaderFactory localg = new XmlReaderFactory();
+            InputStream stream = pkg.getStream(str2);
+            XmlReaderFactory factory = new XmlReaderFactory();
             XmlMapping namespaceHandler = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             namespaceHandler.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             namespaceHandler.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
             Class cls1 = PartElement.class;
             Class clsB = PartAttribute.class;
-            reader = localg.open(namespaceHandler, cls1, clsB, localInputStream, workbook.getContext());
+            reader = factory.open(namespaceHandler, cls1, clsB, stream, workbook.getContext());
             Iterator iterator = reader.elements().iterator();
 
             while (iterator.hasNext()) {
-                localPartElement = (PartElement)iterator.next();
-                switch (localPartElement) {
+                element = (PartElement)iterator.next();
+                switch (element) {
                 case dimension:
                     this.readDimension(reader, sheet);
                     break;
@@ -2484,7 +2484,7 @@ public class WorkbookReader2 extends WorkbookReader {
                 if (reader != null)
                     reader.close();
             }
-            catch (Exception localException1)
+            catch (Exception ignored)
             {
             }
         }

@@ -2378,15 +2378,12 @@ public class WorkbookReader2 extends WorkbookReader {
                 loadTables(sheet, relation);
                 return;
             }
-            String str2 = sheetPath;
-            InputStream stream = pkg.getStream(str2);
+            InputStream stream = pkg.getStream(sheetPath);
             XmlReaderFactory factory = new XmlReaderFactory();
             XmlMapping namespaceHandler = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             namespaceHandler.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             namespaceHandler.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
-            Class cls1 = PartElement.class;
-            Class clsB = PartAttribute.class;
-            reader = factory.open(namespaceHandler, cls1, clsB, stream, workbook.getContext());
+            reader = factory.open(namespaceHandler, PartElement.class, PartAttribute.class, stream, workbook.getContext());
             Iterator iterator = reader.elements().iterator();
 
             while (iterator.hasNext()) {

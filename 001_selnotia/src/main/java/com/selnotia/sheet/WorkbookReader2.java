@@ -3850,13 +3850,13 @@ public class WorkbookReader2 extends WorkbookReader {
      * Only the attribute holding the relationship id is acted on; it selects the drawing that the
      * comments are read from.
      */
-    private void readCommentsPart(ElementReader commentsReader, SheetModel sheet, Relationships relationships)
+    private void readCommentsPart(ElementReader reader, SheetModel sheet, Relationships relationships)
             throws XmlException, BookException {
-        for (Iterator attrIterator = commentsReader.attributes().iterator(); attrIterator.hasNext();) {
-            PartAttribute atttr = (PartAttribute)attrIterator.next();
-            switch (EnumSwitchMaps.worksheetAttrOrdinals[atttr.ordinal()]) {
+        for (Iterator attrIterator = reader.attributes().iterator(); attrIterator.hasNext();) {
+            PartAttribute attribute = (PartAttribute)attrIterator.next();
+            switch (EnumSwitchMaps.worksheetAttrOrdinals[attribute.ordinal()]) {
             case 73:
-                String commentRelUri = commentsReader.getValue();
+                String commentRelUri = reader.getValue();
                 commentRelUri = relationships.getTargetById(commentRelUri);
                 // The legacy drawing is loaded with the comment flag set, then the comments part.
                 DrawingLoader.load(pkg, sheet, commentRelUri, true);
@@ -3874,13 +3874,13 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readDrawingPart(ElementReader commentsReader, SheetModel sheet, Relationships relationships)
+    private void readDrawingPart(ElementReader reader, SheetModel sheet, Relationships relationships)
             throws XmlException, BookException {
-        for (Iterator attrIterator = commentsReader.attributes().iterator(); attrIterator.hasNext();) {
-            PartAttribute atttr = (PartAttribute)attrIterator.next();
-            switch (EnumSwitchMaps.worksheetAttrOrdinals[atttr.ordinal()]) {
+        for (Iterator attrIterator = reader.attributes().iterator(); attrIterator.hasNext();) {
+            PartAttribute attribute = (PartAttribute)attrIterator.next();
+            switch (EnumSwitchMaps.worksheetAttrOrdinals[attribute.ordinal()]) {
             case 73:
-                String drawingRelUri = commentsReader.getValue();
+                String drawingRelUri = reader.getValue();
                 drawingRelUri = relationships.getTargetById(drawingRelUri);
                 // This is the same relationship lookup as for the comments part, but the drawing
                 // is loaded with the comment flag cleared.
@@ -3891,13 +3891,13 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readPartReference(ElementReader commentsReader, SheetModel sheet, Relationships relationships)
+    private void readPartReference(ElementReader reader, SheetModel sheet, Relationships relationships)
             throws XmlException, BookException {
-        for (Iterator attrIterator = commentsReader.attributes().iterator(); attrIterator.hasNext();) {
-            PartAttribute atttr = (PartAttribute)attrIterator.next();
-            switch (EnumSwitchMaps.worksheetAttrOrdinals[atttr.ordinal()]) {
+        for (Iterator attrIterator = reader.attributes().iterator(); attrIterator.hasNext();) {
+            PartAttribute attribute = (PartAttribute)attrIterator.next();
+            switch (EnumSwitchMaps.worksheetAttrOrdinals[attribute.ordinal()]) {
             case 73:
-                String drawingRelUri = commentsReader.getValue();
+                String drawingRelUri = reader.getValue();
                 drawingRelUri = relationships.getTargetById(drawingRelUri);
                 // The target is resolved through the sheet relationships and handed to loadPart as
                 // a whole part.
@@ -4107,12 +4107,12 @@ public class WorkbookReader2 extends WorkbookReader {
             Workbook book = this.workbook;
             CalcEngine eng = book.getCalcEngine();
             //build reader
-            InputStream sht_is = pkg.openEntry(startPart);
+            InputStream stream = pkg.openEntry(startPart);
             XmlReaderFactory xb = new XmlReaderFactory();
             XmlMapping nsm = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             nsm.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
             nsm.addPrefix("mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
-            xr = xb.build(nsm, PartElement.class, PartAttribute.class, sht_is, book.getContext());
+            xr = xb.build(nsm, PartElement.class, PartAttribute.class, stream, book.getContext());
 
             for (Object el : xr.getElements()) {
                 switch ((PartElement) el) {
@@ -4252,10 +4252,10 @@ public class WorkbookReader2 extends WorkbookReader {
         try {
             Workbook book = this.workbook;
             //build reader
-            InputStream sht_is = pkg.openEntry("/docProps/custom.xml");
+            InputStream stream = pkg.openEntry("/docProps/custom.xml");
             // A missing custom.xml is not an error; the workbook simply keeps no custom
             // properties.
-            if (sht_is == null) {
+            if (stream == null) {
                 return;
             }
             XmlReaderFactory xb = new XmlReaderFactory();
@@ -4267,7 +4267,7 @@ public class WorkbookReader2 extends WorkbookReader {
             nsm.addPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             nsm.addPrefix("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
-            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.getContext());
+            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, stream, book.getContext());
             // Custom properties go into the collection returned by getPageSettings.
             CustomPropertySet props= book.getPageSettings();
 
@@ -4354,9 +4354,9 @@ public class WorkbookReader2 extends WorkbookReader {
         try {
             Workbook book = this.workbook;
             //build reader
-            InputStream sht_is = pkg.openEntry("/docProps/core.xml");
+            InputStream stream = pkg.openEntry("/docProps/core.xml");
             // With no core.xml, the built-in properties keep their existing values.
-            if (sht_is == null) {
+            if (stream == null) {
                 return;
             }
             XmlReaderFactory xb = new XmlReaderFactory();
@@ -4370,7 +4370,7 @@ public class WorkbookReader2 extends WorkbookReader {
             nsm.addPrefix("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
             // Core element constants carry the cp, dc and dcterms prefixes registered above.
-            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.getContext());
+            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, stream, book.getContext());
             BuiltInPropertySet props = book.getPrintSettings();
 
             for (Object el : xr.getElements()) {
@@ -4431,8 +4431,8 @@ public class WorkbookReader2 extends WorkbookReader {
         try {
             Workbook book = this.workbook;
             //build reader
-            InputStream sht_is = pkg.openEntry("/docProps/app.xml");
-            if (sht_is == null) {
+            InputStream stream = pkg.openEntry("/docProps/app.xml");
+            if (stream == null) {
                 return;
             }
             XmlReaderFactory xb = new XmlReaderFactory();
@@ -4445,7 +4445,7 @@ public class WorkbookReader2 extends WorkbookReader {
             nsm.addPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
             nsm.addPrefix("vt", "http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 
-            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, sht_is, book.getContext());
+            xr = xb.build(nsm, DocPropsElement.class, NameAttribute.class, stream, book.getContext());
             // App values and core values are written into the same BuiltInProperties object, so a
             // later loader can overwrite a field set earlier.
             BuiltInPropertySet props = book.getPrintSettings();

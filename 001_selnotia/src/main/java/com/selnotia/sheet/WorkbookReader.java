@@ -283,14 +283,14 @@ public abstract class WorkbookReader extends XmlReaderBase {
 						el = (PartElement) it2.next();
 						switch (EnumSwitchMaps.worksheetElementOrdinals[el.ordinal()]) {
 							case 25 :
-								String ref2 = null;
+								String address = null;
 								int col = 0;
 								String valueType = null;
 								for (Iterator i = parser.getAttributes().iterator(); i.hasNext();) {
 									PartAttribute attr = (PartAttribute) i.next();
 									switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
 										case 1 :
-											ref2 = parser.getValue();
+											address = parser.getValue();
 											break;
 										case 8 :
 											col = parser.getInt();
@@ -300,7 +300,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 											break;
 									}
 								}
-								if (!refParser.readCell(ref, ref2))
+								if (!refParser.readCell(ref, address))
 									continue;
 								int vType = 3;
 								if (valueType != null)
@@ -321,15 +321,15 @@ public abstract class WorkbookReader extends XmlReaderBase {
 								Cell cell = null;
 
 								// holder for the cell's text value
-								com.selnotia.core.ArrayFormula ref3 = new com.selnotia.core.ArrayFormula();
+								com.selnotia.core.ArrayFormula text = new com.selnotia.core.ArrayFormula();
 
-								if (ref2.equalsIgnoreCase("C5"))
-									ref2 = ref2;
+								if (address.equalsIgnoreCase("C5"))
+									address = address;
 								for (Iterator it3 = parser.getChildren().iterator(); it3.hasNext();) {
 									el = (PartElement) it3.next();
 									switch (el.ordinal()) {
 										case 10 :
-											ref3 = parseRichText(parser);
+											text = parseRichText(parser);
 											hasval = true;
 											break;
 										case 9 :
@@ -352,7 +352,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 													val = parseErrorValue(parser.getValue());
 													break;
 												case 5 :
-													ref3 = new com.selnotia.core.ArrayFormula(parser.getValue());
+													text = new com.selnotia.core.ArrayFormula(parser.getValue());
 													break;
 												default :
 													hasval = false;
@@ -387,21 +387,21 @@ public abstract class WorkbookReader extends XmlReaderBase {
 											cell.setError((short) val);
 											break;
 										case 2 :
-											cell.setText(ref3);
+											cell.setText(text);
 											break;
 										case 3 :
 											cell.setNumber(val);
 											break;
 										case 4 :
-											ref3 = (com.selnotia.core.ArrayFormula) sharedStrings.get((int) val);
-											if (ref3 instanceof com.selnotia.util.TextBuffer) {
-												cell.setRichText((com.selnotia.util.TextBuffer) ref3);
+											text = (com.selnotia.core.ArrayFormula) sharedStrings.get((int) val);
+											if (text instanceof com.selnotia.util.TextBuffer) {
+												cell.setRichText((com.selnotia.util.TextBuffer) text);
 											} else {
-												cell.setText(ref3);
+												cell.setText(text);
 											}
 											break;
 										case 5 :
-											cell.setText(ref3);
+											cell.setText(text);
 											break;
 									}
 								}
@@ -427,7 +427,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 			Map sharedFormulas) throws com.selnotia.sheet.SheetException,
 			IOException, FormulaException, com.selnotia.xml.XmlException {
 		int type = 2;
-		CellSpan ref2 = null;
+		CellSpan range = null;
 		int refFormula = -1;
 		com.selnotia.engine.CellRefParser refParser = new com.selnotia.engine.CellRefParser();
 		Workbook book = workbook;
@@ -439,7 +439,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 					type = parseFormulaType(parser.getValue());
 					break;
 				case 11 :
-					ref2 = refParser.parseRange(parser.getValue());
+					range = refParser.parseRange(parser.getValue());
 					break;
 				case 12 :
 					refFormula = parser.getInt();
@@ -465,7 +465,7 @@ public abstract class WorkbookReader extends XmlReaderBase {
 					newShared = false;
 			}
 		} else {
-			sharedFormulas.put(new CellSpan(ref2), formula);
+			sharedFormulas.put(new CellSpan(range), formula);
 		}
 
 		if (newShared == false)
@@ -503,19 +503,19 @@ public abstract class WorkbookReader extends XmlReaderBase {
 		// add shared formula context for future reference
 		if (type == 0) {
 			// ensure size of sharedcontexts
-			if (contexts.length <= ref2.getLastCol()) {
-				CellRangeHolder[] newctx = new CellRangeHolder[ref2.getLastCol() + 1];
+			if (contexts.length <= range.getLastCol()) {
+				CellRangeHolder[] newctx = new CellRangeHolder[range.getLastCol() + 1];
 
 				if (contexts.length > 0)
 					System.arraycopy(contexts, 0, newctx, 0, contexts.length);
 				contexts = newctx;
 			}
 
-			compiled.prepareFill(tree, ref2.getFirstRow(), ref2.getFirstCol(),
-					ref2.getLastRow(), ref2.getLastCol());
+			compiled.prepareFill(tree, range.getFirstRow(), range.getFirstCol(),
+					range.getLastRow(), range.getLastCol());
 
-			CellRangeHolder context = new CellRangeHolder((com.selnotia.formula.Formula) compiled, ref2);
-			for (int i = ref2.getFirstCol(); i <= ref2.getLastCol(); i++)
+			CellRangeHolder context = new CellRangeHolder((com.selnotia.formula.Formula) compiled, range);
+			for (int i = range.getFirstCol(); i <= range.getLastCol(); i++)
 				contexts[i] = context;
 		}
 

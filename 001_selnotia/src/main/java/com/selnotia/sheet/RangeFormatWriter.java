@@ -1203,12 +1203,12 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             borderState.setBorder(Borders.TOP, (short) currentFormat.borders.topStyle, currentFormat.borders.topColor);
             borderState.setBorder(Borders.LEFT, (short) currentFormat.borders.leftStyle, currentFormat.borders.leftColor);
             if (borderState.getStyle(Borders.TOP) == Borders.NONE && rowIndex > 0) {
-                CellFormat cellBreaks = getFormatAt(rowIndex - 1, colIndex);
-                borderState.setBorder(Borders.TOP, (short) cellBreaks.borders.bottomStyle, cellBreaks.borders.bottomColor);
+                CellFormat adjacent = getFormatAt(rowIndex - 1, colIndex);
+                borderState.setBorder(Borders.TOP, (short) adjacent.borders.bottomStyle, adjacent.borders.bottomColor);
             }
             if (borderState.getStyle(Borders.LEFT) == Borders.NONE && colIndex > 0) {
-                CellFormat cellBreaks = getFormatAt(rowIndex, colIndex - 1);
-                borderState.setBorder(Borders.LEFT, (short) cellBreaks.borders.rightStyle, cellBreaks.borders.rightColor);
+                CellFormat adjacent = getFormatAt(rowIndex, colIndex - 1);
+                borderState.setBorder(Borders.LEFT, (short) adjacent.borders.rightStyle, adjacent.borders.rightColor);
             }
             borderState.clearSide(Borders.INNER_HORIZONTAL);
             borderState.clearSide(Borders.INNER_VERTICAL);
@@ -1238,12 +1238,12 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             // Mirror of loadBorderStates for the bottom-right corner, with the next row or column
             // as the fallback.
             if (borderState.getStyle(Borders.BOTTOM) == Borders.NONE && rowIndex < 1073741823) {
-                CellFormat cellBreaks = getFormatAt(rowIndex + 1, colIndex);
-                borderState.setBorder(Borders.BOTTOM, (short) cellBreaks.borders.topStyle, cellBreaks.borders.topColor);
+                CellFormat adjacent = getFormatAt(rowIndex + 1, colIndex);
+                borderState.setBorder(Borders.BOTTOM, (short) adjacent.borders.topStyle, adjacent.borders.topColor);
             }
             if (borderState.getStyle(Borders.RIGHT) == Borders.NONE && colIndex < 32767) {
-                CellFormat cellBreaks = getFormatAt(rowIndex, colIndex + 1);
-                borderState.setBorder(Borders.RIGHT, (short) cellBreaks.borders.leftStyle, cellBreaks.borders.leftColor);
+                CellFormat adjacent = getFormatAt(rowIndex, colIndex + 1);
+                borderState.setBorder(Borders.RIGHT, (short) adjacent.borders.leftStyle, adjacent.borders.leftColor);
             }
             borderState.setPending(false);
         } catch (PropertyException e) {
@@ -1298,9 +1298,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.topStyle;
                 ColorRecord clr = fmt.topColor;
                 if (s == 0 && rowIndex > 0) {
-                    CellFormat cellBreaks = getFormatAt(rowIndex - 1, colIndex);
-                    s = (short) cellBreaks.borders.bottomStyle;
-                    clr = cellBreaks.borders.bottomColor;
+                    CellFormat adjacent = getFormatAt(rowIndex - 1, colIndex);
+                    s = (short) adjacent.borders.bottomStyle;
+                    clr = adjacent.borders.bottomColor;
                 }
                 if (!borderState.hasStyle(Borders.TOP, s) || !borderState.getColorRecord(Borders.TOP).sameAs(clr)) {
                     borderState.setUniform(Borders.TOP, false);
@@ -1320,9 +1320,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.bottomStyle;
                 ColorRecord clr = fmt.bottomColor;
                 if (s == 0 && rowIndex < 1073741823) {
-                    CellFormat cellBreaks = getFormatAt(rowIndex + 1, colIndex);
-                    s = (short) cellBreaks.borders.topStyle;
-                    clr = cellBreaks.borders.topColor;
+                    CellFormat adjacent = getFormatAt(rowIndex + 1, colIndex);
+                    s = (short) adjacent.borders.topStyle;
+                    clr = adjacent.borders.topColor;
                 }
                 if (!borderState.hasStyle(Borders.BOTTOM, s) || !borderState.getColorRecord(Borders.BOTTOM).sameAs(clr)) {
                     borderState.setUniform(Borders.BOTTOM, false);
@@ -1332,9 +1332,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.leftStyle;
                 ColorRecord clr = fmt.leftColor;
                 if (s == 0 && colIndex > 0) {
-                    CellFormat cellBreaks = getFormatAt(rowIndex, colIndex - 1);
-                    s = (short) cellBreaks.borders.rightStyle;
-                    clr = cellBreaks.borders.rightColor;
+                    CellFormat adjacent = getFormatAt(rowIndex, colIndex - 1);
+                    s = (short) adjacent.borders.rightStyle;
+                    clr = adjacent.borders.rightColor;
                 }
                 if (!borderState.hasStyle(Borders.LEFT, s) || !borderState.getColorRecord(Borders.LEFT).sameAs(clr)) {
                     borderState.setUniform(Borders.LEFT, false);
@@ -1354,9 +1354,9 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 short s = (short) fmt.rightStyle;
                 ColorRecord clr = fmt.rightColor;
                 if (s == 0 && colIndex < 32767) {
-                    CellFormat cellBreaks = getFormatAt(rowIndex, colIndex + 1);
-                    s = (short) cellBreaks.borders.leftStyle;
-                    clr = cellBreaks.borders.leftColor;
+                    CellFormat adjacent = getFormatAt(rowIndex, colIndex + 1);
+                    s = (short) adjacent.borders.leftStyle;
+                    clr = adjacent.borders.leftColor;
                 }
                 if (!borderState.hasStyle(Borders.RIGHT, s) || !borderState.getColorRecord(Borders.RIGHT).sameAs(clr)) {
                     borderState.setUniform(Borders.RIGHT, false);

@@ -176,15 +176,15 @@ public class ShapeXmlReader {
 		try {
 			String value = DomUtil.getText(anchor);
 			String[] pos = value.trim().split(",");
-			ChartAnchor odas = (ChartAnchor) obj.getGeometry();
+			ChartAnchor geom = (ChartAnchor) obj.getGeometry();
 			int col1 = Integer.parseInt(pos[2].trim());
 			int row1 = Integer.parseInt(pos[0].trim());
 			int col2 = Integer.parseInt(pos[6].trim());
 			int row2 = Integer.parseInt(pos[4].trim());
-			odas.setFromCol(col1);
-			odas.setFromRow(row1);
-			odas.setToCol(col2);
-			odas.setToRow(row2);
+			geom.setFromCol(col1);
+			geom.setFromRow(row1);
+			geom.setToCol(col2);
+			geom.setToRow(row2);
 			Session h = new Session();
 			short x1 = (short) Integer.parseInt(pos[3].trim());
 			short y1 = (short) Integer.parseInt(pos[1].trim());
@@ -194,9 +194,9 @@ public class ShapeXmlReader {
 			// The cells are set before this call, so the measurement reads the new from/to columns
 			// and rows.
 			Metrics m = new Metrics();
-			((ObjectPainter) obj.parent).measureAnchor(odas, m);
-			this.computeAnchor(odas, m, h);
-			obj.replaceGeometry(odas);
+			((ObjectPainter) obj.parent).measureAnchor(geom, m);
+			this.computeAnchor(geom, m, h);
+			obj.replaceGeometry(geom);
 		} catch (Exception x) {
 			x.printStackTrace();
 		}

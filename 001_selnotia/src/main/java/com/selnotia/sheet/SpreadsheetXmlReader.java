@@ -533,7 +533,7 @@ public class SpreadsheetXmlReader {
 	}
 
 	private void readStyles(com.selnotia.xml.XmlReaderWrapper reader) throws XmlException {
-		style2.put("none", workbook.getStyleAt(0));
+		stylesById.put("none", workbook.getStyleAt(0));
 
 		Iterator<String> iterator1 = reader.childElements().iterator();
 
@@ -544,7 +544,7 @@ public class SpreadsheetXmlReader {
 			}
 		}
 
-		CellFormat defaultStyle = style2.get("Default");
+		CellFormat defaultStyle = stylesById.get("Default");
 		if (defaultStyle != null) {
 			FontProperties defaultFont = defaultStyle.styleInfo;
 			workbook.setStandardFont(defaultFont.name, defaultFont.getSize(), 1);
@@ -552,11 +552,11 @@ public class SpreadsheetXmlReader {
 
 	}
 
-	private HashMap<String, CellFormat> style2 = new HashMap<String, CellFormat>();
+	private HashMap<String, CellFormat> stylesById = new HashMap<String, CellFormat>();
 
 	/** The style of an id, the book's first where the file defines none. */
 	private CellFormat styleOf(String id) {
-		CellFormat sp = style2.get(id);
+		CellFormat sp = stylesById.get(id);
 		return sp != null ? sp : workbook.getStyleAt(0);
 	}
 
@@ -571,7 +571,7 @@ public class SpreadsheetXmlReader {
 			if (key.equalsIgnoreCase("ID")) {
 				currId = reader.stringValue();
 			} else if (key.equalsIgnoreCase("Parent")) {
-				parent = style2.get(reader.stringValue());
+				parent = stylesById.get(reader.stringValue());
 			} else if (key.equalsIgnoreCase("Name")) {
 				reader.stringValue();
 			}
@@ -598,7 +598,7 @@ public class SpreadsheetXmlReader {
 				readBorders(reader, currStyle);
 			}
 		}
-		style2.put(currId, currStyle);
+		stylesById.put(currId, currStyle);
 	}
 
 	private void readAlignment(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
@@ -1009,7 +1009,7 @@ public class SpreadsheetXmlReader {
 
 		int f = idx;
 		for (idx += span; f <= idx; ++f) {
-			CellFormat sp = style2.get(styleStr);
+			CellFormat sp = stylesById.get(styleStr);
 			CellFormat cellStyle = workbook.registerStyle(sp);
 			sheet.setColumnFormat(f - 1, f - 1, false, (int) width, cellStyle, 0, false, isHidden);
 		}
@@ -1051,7 +1051,7 @@ public class SpreadsheetXmlReader {
 			} else if (key.equalsIgnoreCase("AutoFitHeight")) {
 				isAutofit = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("StyleID")) {
-				CellFormat sp = style2.get(reader.stringValue());
+				CellFormat sp = stylesById.get(reader.stringValue());
 				style = workbook.registerStyle(sp);
 			} else if (key.equalsIgnoreCase("Span")) {
 				span = reader.intValue();
@@ -1289,7 +1289,7 @@ public class SpreadsheetXmlReader {
 
 	private int mergeCells(SheetModel sheet, int idx, int idx2, String styleStr, int cols, int rows) {
 		if (cols != 0 || rows != 0) {
-			CellFormat sp = style2.get(styleStr);
+			CellFormat sp = stylesById.get(styleStr);
 			CellFormat style = workbook.registerStyle(sp);
 
 			Cell c = null;

@@ -670,8 +670,8 @@ public class ChartXmlReader {
 				Element e = (Element) nlSer.item(i);
 				String subStr = DomUtil.attribute(e,"val");
 				int shapeId = parseShape(subStr);
-				for(Iterator theSecond = serList.iterator(); theSecond.hasNext();){
-					SeriesHolder someSeries = (SeriesHolder) theSecond.next();
+				for(Iterator it = serList.iterator(); it.hasNext();){
+					SeriesHolder someSeries = (SeriesHolder) it.next();
 					if(someSeries.isDone()) continue;
 					applyBarShape(someSeries.getSeries(), shapeId);
 				}

@@ -94,10 +94,10 @@ public class WorkbookReader2 extends WorkbookReader {
 
     private ArrayList cellXfList;
     private ArrayList cellFormatList;
-    private HashMap formulaMap;
+    private HashMap tableStylesByName;
     private boolean loaded = false;
-    private ThemeColorScheme buffer;
-    private PivotCacheReader sheetReader;
+    private ThemeColorScheme theme;
+    private PivotCacheReader pivotCacheReader;
     /**
      * Targets of the external workbooks, keyed by the 1-based position of their externalReference.
      */
@@ -114,7 +114,7 @@ public class WorkbookReader2 extends WorkbookReader {
     public WorkbookReader2(ZipPackage workbookPart, SheetEngine book) {
         super(workbookPart, book);
         workbook = book.getWorkbook();
-        buffer = new ThemeColorScheme();
+        theme = new ThemeColorScheme();
         sharedStrings = new ArrayList();
         defaultStyles = new ArrayList();
         cellXfList = new ArrayList();
@@ -123,7 +123,7 @@ public class WorkbookReader2 extends WorkbookReader {
         cellFormatList = new ArrayList();
         numFormats = new HashMap();
         cellFormatMap = new HashMap();
-        formulaMap = new HashMap();
+        tableStylesByName = new HashMap();
         tempRef = new Lexer(workbook.getContext());
     }
 
@@ -199,7 +199,7 @@ public class WorkbookReader2 extends WorkbookReader {
             //1. Open in  ThemeColorScheme
             InputStream packageStream = pkg.getStream("/xl/theme/theme1.xml");
             if (packageStream != null) {
-                buffer.loadFromStream(packageStream);
+                theme.loadFromStream(packageStream);
                 //2. Transformer -> convert to String
                 StringWriter outWriter = new StringWriter();
                 try {
@@ -219,7 +219,7 @@ public class WorkbookReader2 extends WorkbookReader {
     }
     @Override
     public ThemeColorScheme getTheme() {
-        return (buffer);
+        return (theme);
     }
 
     /**
@@ -630,7 +630,7 @@ public class WorkbookReader2 extends WorkbookReader {
                         readCalcPr(reader, book);
                         break;
                     case pivotCaches:
-                        sheetReader = new PivotCacheReader(this, book);
+                        pivotCacheReader = new PivotCacheReader(this, book);
                         readPivotCaches(reader, book, relations);
                         break;
                 }
@@ -921,7 +921,7 @@ public class WorkbookReader2 extends WorkbookReader {
                 throw new InvalidFileException();
             }
             SheetData data = book.getChartConfig();
-            sheetReader.addCache(cacheId, data);
+            pivotCacheReader.addCache(cacheId, data);
             cacheIds.add(Integer.valueOf(cacheId));
             data.cachedIndex = cacheId;
             int idx = data.getIndex();
@@ -941,9 +941,9 @@ public class WorkbookReader2 extends WorkbookReader {
 
             InputStream pivotInput = pkg.open("/" + target);
             Element pivotRoot = DomUtil.parse(pivotInput).getDocumentElement();
-            if (sheetReader.readPivotCache(data, pivotRoot, relationships, pkg, "/" + target) == null) {
+            if (pivotCacheReader.readPivotCache(data, pivotRoot, relationships, pkg, "/" + target) == null) {
                 book.removePivotCache(data);
-                sheetReader.removeCache(cacheIds.get(i));
+                pivotCacheReader.removeCache(cacheIds.get(i));
             }
             if (data.getSheetTitle() != null && data.getUsedValue() == 0) {
                 try {
@@ -1649,7 +1649,7 @@ public class WorkbookReader2 extends WorkbookReader {
         }
         // Registered under the same key in both maps, so a later style with the same name replaces
         // an earlier one, and unnamed styles all share the key "".
-        formulaMap.put(name, tableStyle);
+        tableStylesByName.put(name, tableStyle);
         book.dataMap.put(name, tableStyle);
     }
 
@@ -1991,7 +1991,7 @@ public class WorkbookReader2 extends WorkbookReader {
     
         for (String name : relations) {
             com.selnotia.pivot.SheetImpl r = sheet.createPivotRange();
-            PivotTableReader reader = new PivotTableReader(this, sheet, sheetReader);
+            PivotTableReader reader = new PivotTableReader(this, sheet, pivotCacheReader);
             String path = resolvePath("xl/pivotCache/", name);      
 
             String file = relationshipsPath(path);
@@ -2052,12 +2052,12 @@ public class WorkbookReader2 extends WorkbookReader {
             String tableRelationPath = relationshipsPath(tablePath);
             // The table's own relationships are passed on so the table reader can resolve targets
             // relative to its part.
-            Hashtable table = readRelationships("/" + tableRelationPath).asHashtable();
+            Hashtable tableRelationships = readRelationships("/" + tableRelationPath).asHashtable();
             InputStream stream = pkg.getStream("/" + tablePath);
             // A table part that has no stream in the package is skipped without error.
             if (stream != null) {
                 TablePartReader tableReader = new TablePartReader();
-                tableReader.readTablePart(stream, workbook, sheet, table, this.formulaMap);
+                tableReader.readTablePart(stream, workbook, sheet, tableRelationships, this.tableStylesByName);
             }
         }
     }
@@ -2583,7 +2583,7 @@ public class WorkbookReader2 extends WorkbookReader {
             }
             if (themeO != null) {
                 themeIndex = Integer.parseInt(themeO);
-                rgb = buffer.getColorByIndex(themeIndex).getRGB();
+                rgb = theme.getColorByIndex(themeIndex).getRGB();
                 index = workbook.getTable().findColorIndex(rgb, 8);
             }
             if (tintO != null) {
@@ -4080,12 +4080,12 @@ public class WorkbookReader2 extends WorkbookReader {
                         path = resolvePath("xl/worksheets/",
                             relationships.getRelationship(path).getTarget());
                         String fileName = XlsxReader.getRelationshipPath(path);
-                        Hashtable namespaceTable = readRelationships("/" + fileName).getTable();
+                        Hashtable tableRelationships = readRelationships("/" + fileName).getTable();
                         InputStream tablePartStream = pkg.getInputStream("/" + path);
                         // A table part that is absent from the package is skipped without error.
                         if (tablePartStream != null) {
                             TablePartReader reader = new TablePartReader();
-                            reader.readTablePart(tablePartStream, book, sheet, namespaceTable, formulaMap);
+                            reader.readTablePart(tablePartStream, book, sheet, tableRelationships, tableStylesByName);
                         }
                         break;
                     }

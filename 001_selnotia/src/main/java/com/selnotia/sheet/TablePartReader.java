@@ -39,9 +39,9 @@ public class TablePartReader {
     * All root attributes are read before the table is created, so name and ref are known when it
     * is registered. With no ref, formulas compile at row 0, column 0.
     */
-   public void readTablePart(InputStream xis, Workbook book, SheetModel sheet, Hashtable queryTableTable, HashMap tableStyleMap) throws XmlException, BookException {
+   public void readTablePart(InputStream xis, Workbook book, SheetModel sheet, Hashtable relationships, HashMap tableStyleMap) throws XmlException, BookException {
       FormulaEvaluator lexEvaluator = book.getCalcEngine();
-      Sheet2 sie2 = book.getOwnerSheet();
+      Sheet2 ownerSheet = book.getOwnerSheet();
       XmlReaderFactory builder = new XmlReaderFactory();
       XmlMapping xmlns = new XmlMapping("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
       xmlns.addPrefix("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
@@ -103,16 +103,16 @@ public class TablePartReader {
 
       st.setRowOffset(insertRowShift?1:0);
       // Links the first key in Hashtable iteration order, which is unspecified when there are
-      // several query tables. queryTableTable must not be empty, because Hashtable.get throws on a
+      // several query tables. relationships must not be empty, because Hashtable.get throws on a
       // null key.
       if(tableType != null && tableType.equalsIgnoreCase("queryTable")) {
          String firstKey = null;
-         Iterator keys = queryTableTable.keySet().iterator();
+         Iterator keys = relationships.keySet().iterator();
          if(keys.hasNext()) {
             firstKey = (String)keys.next();
          }
 
-         Relationship queryTable = (Relationship)queryTableTable.get(firstKey);
+         Relationship queryTable = (Relationship)relationships.get(firstKey);
          st.queryTable = queryTable;
       }
 
@@ -192,7 +192,7 @@ public class TablePartReader {
                      dxf.setFormula(formula);
                      // The lexer comes from a shared cache, and the finally block returns it even
                      // when compile throws.
-                     Lexer lexer = sie2.acquire(formula);
+                     Lexer lexer = ownerSheet.acquire(formula);
 
                      try {
                         // Built per formula, so it sees every table already registered, including
@@ -204,7 +204,7 @@ public class TablePartReader {
                      } catch (XmlFormatException ex) {
                         throw ex;
                      } finally {
-                        sie2.release(lexer);
+                        ownerSheet.release(lexer);
                      }
                      break;
                   case xmlColumnPr:
@@ -264,14 +264,14 @@ public class TablePartReader {
     * bad part can leave a partly filled table registered. Unlike readTablePart, this adds the name
     * to the book's header list.
     */
-   public void loadTable(ZipPackage pkg, SheetEngine pinHolder, String oxmlName) {
-      SheetModel sheet = pinHolder.getActiveSheet();
-      Workbook book = pinHolder.getWorkbook();
+   public void loadTable(ZipPackage pkg, SheetEngine engine, String oxmlName) {
+      SheetModel sheet = engine.getActiveSheet();
+      Workbook book = engine.getWorkbook();
       oxmlName = XlsxReader.resolvePath("xl/worksheets/", oxmlName);
 
       try {
          String relsName = XlsxReader.relationshipsPath(oxmlName);
-         Hashtable hash = DrawingPartWriter.readRelationships(pkg, "/" + relsName);
+         Hashtable rels = DrawingPartWriter.readRelationships(pkg, "/" + relsName);
          String partName = "/" + oxmlName;
          InputStream xis = pkg.getInputStream(partName);
          Document doc = DomUtil.parse(xis);
@@ -317,17 +317,17 @@ public class TablePartReader {
 
          Element autoFilter = DomUtil.getChild(root, "autoFilter");
          if(autoFilter != null) {
-            this.readAutoFilter(st, autoFilter, hash);
+            this.readAutoFilter(st, autoFilter, rels);
          }
 
          Element tableColumns = DomUtil.getChild(root, "tableColumns");
          if(tableColumns != null) {
-            this.readTableColumns(st, tableColumns, hash);
+            this.readTableColumns(st, tableColumns, rels);
          }
 
          Element tableStyleInfo = DomUtil.getChild(root, "tableStyleInfo");
          if(tableStyleInfo != null) {
-            this.readTableStyleInfo(st, tableStyleInfo, hash);
+            this.readTableStyleInfo(st, tableStyleInfo, rels);
          }
 
       } catch (Exception ex) {
@@ -335,7 +335,7 @@ public class TablePartReader {
       }
    }
 
-   private void readTableStyleInfo(SheetTable st, Element tableStyleInfo, Hashtable hash) {
+   private void readTableStyleInfo(SheetTable st, Element tableStyleInfo, Hashtable rels) {
       if(DomUtil.hasAttribute(tableStyleInfo, "name")) {
          String styleName = DomUtil.getAttribute(tableStyleInfo, "name");
          // A custom style of the book is the table's own; any other name is a built-in style's.
@@ -362,7 +362,7 @@ public class TablePartReader {
     * existing column list, is skipped. totalsRowFormula overwrites calculatedColumnFormula because
     * both go to setFormula.
     */
-   private void readTableColumns(SheetTable st, Element tableColumns, Hashtable hash) {
+   private void readTableColumns(SheetTable st, Element tableColumns, Hashtable rels) {
       ArrayList columnList = st.getColumns();
       NodeList nl = DomUtil.getChildren(tableColumns, "tableColumn");
 
@@ -410,7 +410,7 @@ public class TablePartReader {
     * Stores the autoFilter element as XML text after the "?>" of the declaration the transformer
     * writes. This is the same field the streaming path fills from reader.readXml.
     */
-   private void readAutoFilter(SheetTable st, Element autoFilter, Hashtable hash) {
+   private void readAutoFilter(SheetTable st, Element autoFilter, Hashtable rels) {
       StringWriter writer = new StringWriter();
 
       try {

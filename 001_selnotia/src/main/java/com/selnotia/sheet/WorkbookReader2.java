@@ -3014,7 +3014,7 @@ public class WorkbookReader2 extends WorkbookReader {
     private void readRanges(FilterColumn entry, ElementReader reader) throws XmlException, BookException {
         int[] indexes = new int[]{0, 0};
         String[] values = new String[]{null, null};
-        boolean flag = false;
+        boolean and = false;
         int count = 0;
         Iterator iterator = reader.attributes().iterator();
 
@@ -3023,7 +3023,7 @@ public class WorkbookReader2 extends WorkbookReader {
             switch(EnumSwitchMaps.worksheetAttrOrdinals[attribute.ordinal()]) {
             case 55:
                 // One flag from the parent element applies to every pair read below it.
-                flag = reader.getBoolean();
+                and = reader.getBoolean();
             }
         }
 
@@ -3053,7 +3053,7 @@ public class WorkbookReader2 extends WorkbookReader {
                 if(count == 2) {
                     // The indexes and values arrays are not cleared after a pair is passed on. The
                     // second slot keeps what the previous pair put there.
-                    entry.setCustomFilter(indexes[0], indexes[1], values[0], values[1], flag);
+                    entry.setCustomFilter(indexes[0], indexes[1], values[0], values[1], and);
                     count = 0;
                 }
             }
@@ -3063,7 +3063,7 @@ public class WorkbookReader2 extends WorkbookReader {
         // full pair left, or 0 and null if no pair came before. For example, elements A, B, C give
         // (A,B) and then (C,B).
         if(count == 1) {
-            entry.setCustomFilter(indexes[0], indexes[1], values[0], values[1], flag);
+            entry.setCustomFilter(indexes[0], indexes[1], values[0], values[1], and);
         }
 
     }

@@ -82,11 +82,11 @@ public class VmlImageParser {
         return true;
     }
 
-    public com.selnotia.shape.Shape parsePictureRef(Element ele, SheetModel model, DrawingPartWriter streamRead) {
+    public com.selnotia.shape.Shape parsePictureRef(Element ele, SheetModel model, DrawingPartWriter context) {
         this.sheet = model;
-        String shapId = DomUtil.getAttribute(ele, "id");
+        String shapeId = DomUtil.getAttribute(ele, "id");
         // Only the shape id is recorded with type "75". The result is always null.
-        streamRead.shapeTypes.put(shapId, "75");
+        context.shapeTypes.put(shapeId, "75");
 
         return null;
     }

@@ -287,9 +287,9 @@ public class DrawingPartWriter {
 	/**
 	 * Read shapelayout.
 	 */
-	private void readShapeLayout(SheetModel sheet1, Element vml) throws FormatException {
+	private void readShapeLayout(SheetModel sheet, Element vml) throws FormatException {
 		// Kept as serialized XML so writeVml can write the layout back unchanged.
-		sheet1.shapeLayout = serializeElement(DomUtil.descendant(vml, "shapelayout"));
+		sheet.shapeLayout = serializeElement(DomUtil.descendant(vml, "shapelayout"));
 	}
 
 	/**
@@ -323,30 +323,30 @@ public class DrawingPartWriter {
 			String relPath = XlsxReader.relsPathOf(fullPath);
 			Hashtable rels = readRelationships(pkg, "/" + relPath);
 			Document document = DomUtil.parseDocument(pkg.open("/" + fullPath));
-			Element document1 = document.getDocumentElement();
+			Element root = document.getDocumentElement();
 			// Anchors are added in kind order: all two-cell anchors, then one-cell, then absolute,
 			// then AlternateContent. This order, not document order, is the order of objects in
 			// the painter.
-			NodeList anchors = DomUtil.findAllChildren(document1, "xdr:twoCellAnchor");
+			NodeList anchors = DomUtil.findAllChildren(root, "xdr:twoCellAnchor");
 			Element anchor;
 			int n = anchors.getLength();
 			for (int i = 0; i < n; i++) {
 				anchor = (Element) anchors.item(i);
 				readShapeAnchor(pkg, anchor, sc, rels);
 			}
-			anchors = DomUtil.findAllChildren(document1, "xdr:oneCellAnchor");
+			anchors = DomUtil.findAllChildren(root, "xdr:oneCellAnchor");
 			n = anchors.getLength();
 			for (int i = 0; i < n; i++) {
 				anchor = (Element) anchors.item(i);
 				readShapeAnchor(pkg, anchor, sc, rels);
 			}
-			anchors = DomUtil.findAllChildren(document1, "xdr:absoluteAnchor");
+			anchors = DomUtil.findAllChildren(root, "xdr:absoluteAnchor");
 			n = anchors.getLength();
 			for (int i = 0; i < n; i++) {
 				anchor = (Element) anchors.item(i);
 				readChartFrame(pkg, anchor, sc, rels);
 			}
-			NodeList nodes = document1.getElementsByTagNameNS("http://schemas.openxmlformats.org/markup-compatibility/2006", "AlternateContent");
+			NodeList nodes = root.getElementsByTagNameNS("http://schemas.openxmlformats.org/markup-compatibility/2006", "AlternateContent");
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element alternate = (Element) nodes.item(i);
 				NodeList choices = alternate.getElementsByTagNameNS("http://schemas.openxmlformats.org/markup-compatibility/2006", "Choice");
@@ -410,7 +410,7 @@ public class DrawingPartWriter {
 	 * Applies offsets from anchor given, reads frame extent from the anchor.
 	 */
 	private void readChartFrame(ZipPackage package_, Element anchor,
-	                            SheetModel sheet1, Hashtable rels) throws BookException {
+	                            SheetModel sheet, Hashtable rels) throws BookException {
 		// An absoluteAnchor has no from or to element, so only the from offsets are zeroed and the
 		// anchor keeps its cleared cells. Its position comes only from the extent.
 		offset.fromColOffset = offset.fromRowOffset = 0;
@@ -434,8 +434,8 @@ public class DrawingPartWriter {
 					String chartRelId = DomUtil.attr(chartElem, "r:id");
 					Relationship crel = (Relationship) rels.get(chartRelId);
 					String chartPath = crel.getTarget();
-					WorkSheet cs = new WorkSheet(sheet1, new ChartAnchor());
-					ObjectPainter ps = sheet1.getObjectPainter();
+					WorkSheet cs = new WorkSheet(sheet, new ChartAnchor());
+					ObjectPainter ps = sheet.getObjectPainter();
 					ps.add(cs);
 					cs.parent.setPosition(this.anchor, offset);
 					if (ext.cx != 0 && ext.cy != 0) {
@@ -447,7 +447,7 @@ public class DrawingPartWriter {
 						this.anchor.extCy = (long) (ext.cy * emu);
 						this.anchor.explicitSize = true;
 						this.anchor.fixedSize = false;
-						this.anchor.applyExtent(sheet1);
+						this.anchor.applyExtent(sheet);
 					}
 					cs.setChartAnchor(this.anchor);
 					ChartXmlReader reader = new ChartXmlReader();
@@ -462,7 +462,7 @@ public class DrawingPartWriter {
 	 * 20.5.2.32 twoCellAnchor (Two Cell Anchor Shape Size), also used for oneCellAnchor.
 	 */
 	private void readShapeAnchor(ZipPackage package_, Element anchor,
-	                             SheetModel sheet1, Hashtable rels) throws BookException {
+	                             SheetModel sheet, Hashtable rels) throws BookException {
 		Object picture = null;
 		String editAs = DomUtil.attr(anchor, "editAs");
 		Element from = DomUtil.child(anchor, "xdr:from");
@@ -486,7 +486,7 @@ public class DrawingPartWriter {
 		boolean isGroup = false, isShape = false;
 		Element pic = DomUtil.child(anchor, "xdr:pic");
 		if (pic != null) {
-			picture = readPicture(package_, pic, rels, ext, editAs, sheet1);
+			picture = readPicture(package_, pic, rels, ext, editAs, sheet);
 		} else {
 			Element frame = DomUtil.child(anchor, "xdr:graphicFrame");
 			if (frame != null) { // Chart frame
@@ -504,8 +504,8 @@ public class DrawingPartWriter {
 							String chartRelId = DomUtil.attr(chartElem, "r:id");
 							Relationship crel = (Relationship) rels.get(chartRelId);
 							String chartPath = crel.getTarget();
-							WorkSheet cs = new WorkSheet(sheet1, new ChartAnchor());
-							ObjectPainter ps = sheet1.getObjectPainter();
+							WorkSheet cs = new WorkSheet(sheet, new ChartAnchor());
+							ObjectPainter ps = sheet.getObjectPainter();
 							ps.add(cs);
 							cs.parent.setPosition(this.anchor, offset);
 							if (ext.cx != 0 && ext.cy != 0) {
@@ -514,7 +514,7 @@ public class DrawingPartWriter {
 								this.anchor.extCy = (long) (ext.cy * emu);
 								this.anchor.explicitSize = true;
 								this.anchor.fixedSize = false;
-								this.anchor.applyExtent(sheet1);
+								this.anchor.applyExtent(sheet);
 							}
 							cs.setChartAnchor(this.anchor);
 							cs.setText(name);
@@ -537,18 +537,18 @@ public class DrawingPartWriter {
 				}
 				if (shape != null) {
 					boolean textBox = isTextBox(shape);
-					int shapeTYpe = 1;
+					int shapeType = 1;
 					if (textBox) {
-						shapeTYpe = 5;
+						shapeType = 5;
 					} else {
 						// an oval or a line (a connector) by its preset, as the API's types: 2 oval, 0 line
 						String preset = DomUtil.attr(DomUtil.child(DomUtil.child(shape, "xdr:spPr"), "a:prstGeom"), "prst");
 						if (isShape && !isGroup || "line".equals(preset))
-							shapeTYpe = 0;
+							shapeType = 0;
 						else if ("ellipse".equals(preset))
-							shapeTYpe = 2;
+							shapeType = 2;
 					}
-					Shape element = sheet1.addGRObject((short) shapeTYpe, 0.0, 0.0, 1.0, 1.0).getShape();
+					Shape element = sheet.addGRObject((short) shapeType, 0.0, 0.0, 1.0, 1.0).getShape();
 					LabelShape chart = (LabelShape) element;
 					chart.parent.setPosition(this.anchor, offset);
 					if (ext.cx != 0 && ext.cy != 0) {
@@ -557,7 +557,7 @@ public class DrawingPartWriter {
 						this.anchor.extCy = (long) (ext.cy * emu);
 						this.anchor.explicitSize = true;
 						this.anchor.fixedSize = false;
-						this.anchor.applyExtent(sheet1);
+						this.anchor.applyExtent(sheet);
 					}
 					// how it moves and sizes with its cells, as a picture's anchor
 					if (editAs != null)
@@ -674,7 +674,7 @@ public class DrawingPartWriter {
 	 *
 	 * @return the parsed picture or null
 	 */
-	private Shape readPicture(ZipPackage package_, Element pic, Hashtable rels, Extent ext, String editAs, SheetModel sheet1) throws FormatException {
+	private Shape readPicture(ZipPackage package_, Element pic, Hashtable rels, Extent ext, String editAs, SheetModel sheet) throws FormatException {
 		PictureObj picture;
 		String macro = DomUtil.attr(pic, "macro");
 		Element nvPicPr = DomUtil.child(pic, "xdr:nvPicPr");
@@ -704,7 +704,7 @@ public class DrawingPartWriter {
 				offset += readed;
 			}
 			bin.close();
-			GRObject grObject = sheet1.addGRObject((short) 7, 0.0, 0.0, 1.0, 1.0);
+			GRObject grObject = sheet.addGRObject((short) 7, 0.0, 0.0, 1.0, 1.0);
 			grObject.setImage(imageBytes);
 			picture = (PictureObj) grObject.getShape();
 
@@ -728,7 +728,7 @@ public class DrawingPartWriter {
 				this.anchor.extCy = (long) (ext.cy * emu);
 				this.anchor.explicitSize = true;
 				this.anchor.fixedSize = false;
-				this.anchor.applyExtent(sheet1);
+				this.anchor.applyExtent(sheet);
 			}
 			picture.setChartAnchor(this.anchor);
 			Anchor anchor = (Anchor) picture.getAnchor();
@@ -757,11 +757,11 @@ public class DrawingPartWriter {
 	 * Reads a from anchor of an &lt;xdr:from&gt; element and sets it to
 	 * anchor.
 	 */
-	private void readFromAnchor(ChartAnchor anchor1, AnchorOffsets anchorExt, Element from) {
+	private void readFromAnchor(ChartAnchor anchor, AnchorOffsets anchorExt, Element from) {
 		CellAxis col = new CellAxis(), colOff = new CellAxis();
 		readCellOffset(col, colOff, from);
-		anchor1.setFromCol(col.first);
-		anchor1.setFromRow(col.second);
+		anchor.setFromCol(col.first);
+		anchor.setFromRow(col.second);
 		anchorExt.fromColOffset = colOff.first;
 		anchorExt.fromRowOffset = colOff.second;
 	}

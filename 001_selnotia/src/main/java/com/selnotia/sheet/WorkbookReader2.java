@@ -2441,7 +2441,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     this.readConditionalFormats(reader, sheet);
                     break;
                 case dataValidations:
-                    this.readTableStyles(reader, sheet);
+                    this.readDataValidations(reader, sheet);
                     break;
                 case legacyDrawing:
                     this.readCommentsPart(reader, sheet, relation);
@@ -3745,33 +3745,33 @@ public class WorkbookReader2 extends WorkbookReader {
      * Each dataValidation element becomes one DataValidation with its own ranges, settings and up
      * to two formulas, and is added to the sheet.
      */
-    private void readTableStyles(ElementReader reader, SheetModel sheet)
+    private void readDataValidations(ElementReader reader, SheetModel sheet)
             throws XmlException, BookException {
-        DataValidationSettings tableStyles = new DataValidationSettings();
+        DataValidationSettings settings = new DataValidationSettings();
         for (Iterator attrIterator = reader.attributes().iterator(); attrIterator.hasNext();) {
             PartAttribute worksheetAttribute = (PartAttribute)attrIterator.next();
             switch (EnumSwitchMaps.worksheetAttrOrdinals[worksheetAttribute.ordinal()]) {
             case 95:
-                tableStyles.setDisablePrompts(reader.getBooleanValue());
+                settings.setDisablePrompts(reader.getBooleanValue());
                 break;
             case 96:
-                tableStyles.setXWindow(reader.getIntValue());
+                settings.setXWindow(reader.getIntValue());
                 break;
             case 97:
-                tableStyles.setYWindow(reader.getIntValue());
+                settings.setYWindow(reader.getIntValue());
                 break;
             }
         }
-        PartElement styleElement;
+        PartElement element;
         for (Iterator worksheetLoop1 = reader.elements().iterator();
              worksheetLoop1.hasNext(); ) {
             PartElement worksheetElement = (PartElement)worksheetLoop1.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[worksheetElement.ordinal()]) {
             case 74:
-                DataValidation pivotTableStyle = new DataValidation(sheet);
+                DataValidation validation = new DataValidation(sheet);
                 for (Iterator attrIterator2 = reader.attributes().iterator(); attrIterator2.hasNext(); ) {
-                    PartAttribute tableStyleAttribute = (PartAttribute) attrIterator2.next();
-                    switch (EnumSwitchMaps.worksheetAttrOrdinals[tableStyleAttribute.ordinal()]) {
+                    PartAttribute attribute = (PartAttribute) attrIterator2.next();
+                    switch (EnumSwitchMaps.worksheetAttrOrdinals[attribute.ordinal()]) {
                     case 28:
                         String ref = reader.getValue();
                         // Like sqref, the reference may list several space-separated ranges, and
@@ -3787,34 +3787,34 @@ public class WorkbookReader2 extends WorkbookReader {
                             // coordinates only.
                             rl.add(new CellRect(rc.firstRow(), rc.firstCol(), rc.lastRow(), rc.lastCol()));
                         }
-                        pivotTableStyle.setRange(rl);
+                        validation.setRange(rl);
                         break;
                     case 56:
-                        pivotTableStyle.setOperator(parseConditionalOperator(reader.getValue()));
+                        validation.setOperator(parseConditionalOperator(reader.getValue()));
                         break;
                     case 87:
-                        pivotTableStyle.setType(parseValidationType(reader.getValue()));
+                        validation.setType(parseValidationType(reader.getValue()));
                         break;
                     case 98:
-                        pivotTableStyle.allowBlank = reader.getBooleanValue();
+                        validation.allowBlank = reader.getBooleanValue();
                         break;
                     case 99:
-                        pivotTableStyle.setError(reader.getValue());
+                        validation.setError(reader.getValue());
                         break;
                     case 100:
-                        pivotTableStyle.setErrorStyle(parseValidationSeverity(reader.getValue()));
+                        validation.setErrorStyle(parseValidationSeverity(reader.getValue()));
                         break;
                     case 101:
-                        pivotTableStyle.setErrorTitle(reader.getValue());
+                        validation.setErrorTitle(reader.getValue());
                         break;
                     case 102:
-                        pivotTableStyle.setPrompt(reader.getValue());
+                        validation.setPrompt(reader.getValue());
                         break;
                     case 103:
-                        pivotTableStyle.setPromptTitle(reader.getValue());
+                        validation.setPromptTitle(reader.getValue());
                         break;
                     case 104:
-                        pivotTableStyle.suppressDropDown = reader.getBooleanValue();
+                        validation.suppressDropDown = reader.getBooleanValue();
                         break;
                     case 105:
                         reader.getValue();
@@ -3826,20 +3826,20 @@ public class WorkbookReader2 extends WorkbookReader {
                 }
                 for (Iterator worksheetLoop2 = reader.elements().iterator();
                      worksheetLoop2.hasNext(); ) {
-                    styleElement = (PartElement) worksheetLoop2.next();
-                    switch (EnumSwitchMaps.worksheetElementOrdinals[styleElement.ordinal()]) {
+                    element = (PartElement) worksheetLoop2.next();
+                    switch (EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
                     case 72:
                         // These formulas are anchored at row 0, column 0, unlike conditional
                         // format formulas, which use the top-left cell of their ranges.
-                        pivotTableStyle.setFormula1(reader.getValue(), 0, 0);
+                        validation.setFormula1(reader.getValue(), 0, 0);
                         break;
                     case 73:
-                        pivotTableStyle.setFormula2(reader.getValue(), 0, 0);
+                        validation.setFormula2(reader.getValue(), 0, 0);
                         break;
                     }
                 }
 
-                sheet.addDataValidation(pivotTableStyle);
+                sheet.addDataValidation(validation);
                 break;
             }
         }

@@ -3585,25 +3585,25 @@ public class WorkbookReader2 extends WorkbookReader {
                 }
                 break;
             case 68:
-                readColors(reader, cf.colorScale());
+                readColorScale(reader, cf.colorScale());
                 break;
             case 69:
-                readBorder(reader, cf.dataBar());
+                readDataBar(reader, cf.dataBar());
                 break;
             case 70:
-                readGradientStops(reader, cf.iconSet());
+                readIconSet(reader, cf.iconSet());
                 break;
             }
         }
     }
 
 
-    private void readColors(ElementReader reader, ColorScaleRule clrList)
+    private void readColorScale(ElementReader reader, ColorScaleRule colorScale)
             throws XmlException, BookException {
         // Existing entries are discarded, and the list is rebuilt only from the child elements
         // read here.
-        ArrayList oldlist = clrList.getColors();
-        oldlist.clear();
+        ArrayList points = colorScale.getColors();
+        points.clear();
         int index = 0;
         for (Iterator worksheetLoop1 = reader.elements().iterator();
              worksheetLoop1.hasNext();) {
@@ -3613,14 +3613,14 @@ public class WorkbookReader2 extends WorkbookReader {
                 // Color entries are matched by position to the entries already added in this call,
                 // since the list was cleared above. The nth color element recolors the nth entry
                 // read before it, so each color must follow the entry it belongs to.
-                ColorScalePoint builder = (ColorScalePoint)oldlist.get(index);
-                builder.setColor(parseColor(reader));
+                ColorScalePoint point = (ColorScalePoint)points.get(index);
+                point.setColor(parseColor(reader));
                 index++;
                 break;
             case 71:
-                ColorScalePoint builder2 = new ColorScalePoint();
-                readFont(reader, builder2);
-                oldlist.add(builder2);
+                ColorScalePoint newPoint = new ColorScalePoint();
+                readCfvo(reader, newPoint);
+                points.add(newPoint);
                 break;
             }
         }
@@ -3630,42 +3630,42 @@ public class WorkbookReader2 extends WorkbookReader {
     /**
      * Reads one cfvo's type and value into the given target; an absent value is passed on as null.
      */
-    private void readFont(ElementReader reader, Cfvo pivotBuilder)
+    private void readCfvo(ElementReader reader, Cfvo cfvo)
             throws XmlException, BookException {
-        String styleName = null;
-        String familyName = null;
+        String type = null;
+        String value = null;
         for (Iterator attrIterator = reader.attributes().iterator(); attrIterator.hasNext();) {
             PartAttribute attr = (PartAttribute)attrIterator.next();
             switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
             case 41:
-                familyName = reader.getValue();
+                value = reader.getValue();
                 break;
             case 87:
-                styleName = reader.getValue();
+                type = reader.getValue();
                 break;
             }
         }
-        pivotBuilder.setType(parseCfvoType(styleName));
-        pivotBuilder.setValue(familyName);
+        cfvo.setType(parseCfvoType(type));
+        cfvo.setValue(value);
     }
 
 
     /**
      * Reads the length and show-value flags, then a color and up to two minimum and maximum cfvos.
      */
-    private void readBorder(ElementReader xmlReader, DataBarRule border)
+    private void readDataBar(ElementReader xmlReader, DataBarRule dataBar)
             throws XmlException, BookException {
         for (Iterator attrIterator = xmlReader.attributes().iterator(); attrIterator.hasNext();) {
-            PartAttribute styleAttr = (PartAttribute)attrIterator.next();
-            switch (EnumSwitchMaps.worksheetAttrOrdinals[styleAttr.ordinal()]) {
+            PartAttribute attr = (PartAttribute)attrIterator.next();
+            switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
             case 90:
-                border.setMinLength(xmlReader.getIntValue());
+                dataBar.setMinLength(xmlReader.getIntValue());
                 break;
             case 91:
-                border.setMaxLength(xmlReader.getIntValue());
+                dataBar.setMaxLength(xmlReader.getIntValue());
                 break;
             case 92:
-                border.setShowValue(xmlReader.getBooleanValue());
+                dataBar.setShowValue(xmlReader.getBooleanValue());
                 break;
             }
         }
@@ -3673,22 +3673,22 @@ public class WorkbookReader2 extends WorkbookReader {
         int index = 0;
         for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
              worksheetLoop1.hasNext();) {
-            PartElement styleElement = (PartElement)worksheetLoop1.next();
-            switch (EnumSwitchMaps.worksheetElementOrdinals[styleElement.ordinal()]) {
+            PartElement element = (PartElement)worksheetLoop1.next();
+            switch (EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
             case 46:
-                border.setColor(new Color(parseColor(xmlReader).getRgb()));
+                dataBar.setColor(new Color(parseColor(xmlReader).getRgb()));
                 break;
             case 71:
-                Cfvo builder = new Cfvo();
-                readFont(xmlReader, builder);
+                Cfvo cfvo = new Cfvo();
+                readCfvo(xmlReader, cfvo);
                 // The first such entry sets the minimum and the second the maximum; later ones
                 // only advance the counter.
                 switch (index) {
                 case 0:
-                    border.setMinCfvo(builder);
+                    dataBar.setMinCfvo(cfvo);
                     break;
                 case 1:
-                    border.setMaxCfvo(builder);
+                    dataBar.setMaxCfvo(cfvo);
                     break;
                 }
                 index++;
@@ -3701,39 +3701,39 @@ public class WorkbookReader2 extends WorkbookReader {
     /**
      * Reads the icon set flags first and then its cfvos.
      */
-    private void readGradientStops(ElementReader xmlReader, IconSetRule fill)
+    private void readIconSet(ElementReader xmlReader, IconSetRule iconSet)
             throws XmlException, BookException {
         for (Iterator attrIterator = xmlReader.attributes().iterator(); attrIterator.hasNext();) {
-            PartAttribute styleAttr = (PartAttribute)attrIterator.next();
-            switch (EnumSwitchMaps.worksheetAttrOrdinals[styleAttr.ordinal()]) {
+            PartAttribute attr = (PartAttribute)attrIterator.next();
+            switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
             case 59:
-                fill.setPercent(xmlReader.getBooleanValue());
+                iconSet.setPercent(xmlReader.getBooleanValue());
                 break;
             case 92:
-                fill.setShowValue(xmlReader.getBooleanValue());
+                iconSet.setShowValue(xmlReader.getBooleanValue());
                 break;
             case 93:
-                fill.setIconSet(parseIconSetName(xmlReader.getValue()));
+                iconSet.setIconSet(parseIconSetName(xmlReader.getValue()));
                 break;
             case 94:
-                fill.setReverse(xmlReader.getBooleanValue());
+                iconSet.setReverse(xmlReader.getBooleanValue());
                 break;
             }
         }
         int index = 0;
-        Cfvo[] pivotBuilder = fill.cfvos();
+        Cfvo[] cfvos = iconSet.cfvos();
         for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
              worksheetLoop1.hasNext();) {
-            PartElement styleElement = (PartElement)worksheetLoop1.next();
-            switch (EnumSwitchMaps.worksheetElementOrdinals[styleElement.ordinal()]) {
+            PartElement element = (PartElement)worksheetLoop1.next();
+            switch (EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
             case 71:
-                Cfvo builder = new Cfvo();
-                readFont(xmlReader, builder);
+                Cfvo cfvo = new Cfvo();
+                readCfvo(xmlReader, cfvo);
                 // Cfvos fill the array from cfvos in document order, starting at slot 0. The
                 // array must have room for every stop element, or an
                 // ArrayIndexOutOfBoundsException is thrown. Slots past the last cfvo read keep
                 // whatever they held before.
-                pivotBuilder[index] = builder;
+                cfvos[index] = cfvo;
                 index++;
                 break;
             }

@@ -2414,7 +2414,7 @@ public class WorkbookReader2 extends WorkbookReader {
                     this.readMargins(reader, sheet);
                     break;
                 case autoFilter:
-                    this.readSheetEntries(reader, sheet);
+                    this.readAutoFilter(reader, sheet);
                     break;
                 case printOptions:
                     this.readPrintFlags(reader, sheet);
@@ -2423,16 +2423,16 @@ public class WorkbookReader2 extends WorkbookReader {
                     this.readPageSetup(reader, sheet, relation);
                     break;
                 case headerFooter:
-                    this.readWindowView(reader, sheet);
+                    this.readHeaderFooter(reader, sheet);
                     break;
                 case ignoredErrors:
-                    this.readPrintArea(reader, sheet);
+                    this.readIgnoredErrors(reader, sheet);
                     break;
                 case rowBreaks:
-                    this.readPageMargins(reader, sheet);
+                    this.readRowBreaks(reader, sheet);
                     break;
                 case colBreaks:
-                    this.readHeaderMargins(reader, sheet);
+                    this.readColBreaks(reader, sheet);
                     break;
                 case hyperlinks:
                     this.readHyperlinks(reader, sheet, relation);
@@ -2453,13 +2453,13 @@ public class WorkbookReader2 extends WorkbookReader {
                     this.readPartReference(reader, sheet, relation);
                     break;
                 case sheetProtection:
-                    this.readPageSetup(sheet, reader);
+                    this.readSheetProtection(sheet, reader);
                     break;
                 case controls:
-                    this.readHyperlinks(sheet, reader, relation);
+                    this.readControls(sheet, reader, relation);
                     break;
                 case tableParts:
-                    this.readWorksheets(sheet, reader, relation);
+                    this.readTableParts(sheet, reader, relation);
                     break;
                 default:
                     break;
@@ -2950,7 +2950,7 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readSheetEntries(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
+    private void readAutoFilter(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
         com.selnotia.sheet.filter.AutoFilterImpl entries = sheet.getFilterManager().getAutoFilter();
         Iterator iterator = reader.attributes().iterator();
 
@@ -2971,7 +2971,7 @@ public class WorkbookReader2 extends WorkbookReader {
             PartElement element = (PartElement)iterator.next();
             switch(EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
             case 51:
-                this.readSheetPart(reader, entries);
+                this.readFilterColumn(reader, entries);
             }
         }
         // the rows the criteria don't match are hidden again (putting the filter on showed them)
@@ -2979,7 +2979,7 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readSheetPart(ElementReader reader, AutoFilter entries) throws XmlException, BookException {
+    private void readFilterColumn(ElementReader reader, AutoFilter entries) throws XmlException, BookException {
         FilterColumn entry = null;
         Iterator iterator = reader.attributes().iterator();
 
@@ -3263,7 +3263,7 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readWindowView(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
+    private void readHeaderFooter(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
         HeaderFooter printInfo = sheet.getPrintInfo();
         Iterator iterator = reader.elements().iterator();
 
@@ -3283,7 +3283,7 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readPrintArea(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
+    private void readIgnoredErrors(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
         RangeList ranges = new RangeList();
         boolean enabled = false;
         Iterator elements = reader.elements().iterator();
@@ -3328,13 +3328,13 @@ public class WorkbookReader2 extends WorkbookReader {
     }
 
 
-    private void readPageMargins(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
+    private void readRowBreaks(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
         // The print info's row breaks receive this break list.
         this.readPageBreaks(sheet.getPrintInfo().getRowBreaks(), reader);
     }
 
 
-    private void readHeaderMargins(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
+    private void readColBreaks(ElementReader reader, SheetModel sheet) throws XmlException, BookException {
         // The print info's column breaks receive this break list.
         this.readPageBreaks(sheet.getPrintInfo().getColBreaks(), reader);
     }
@@ -3911,10 +3911,10 @@ public class WorkbookReader2 extends WorkbookReader {
     /**
      * Each recognised attribute sets one permission flag on the sheet listener.
      */
-    private void readPageSetup(SheetModel sheet, ElementReader xmlReader)
+    private void readSheetProtection(SheetModel sheet, ElementReader xmlReader)
             throws XmlException, BookException {
-        boolean horCenter = false;
-        boolean verCenter = false;
+        boolean objectsGiven = false;
+        boolean scenariosGiven = false;
         SheetModel.SheetProtection listener = sheet.createCalcState();
         for (Iterator attrIterator = xmlReader.attributes().iterator(); attrIterator.hasNext();) {
             PartAttribute attr = (PartAttribute)attrIterator.next();
@@ -3947,9 +3947,9 @@ public class WorkbookReader2 extends WorkbookReader {
                 listener.setInsertRows(xmlReader.getBooleanValue());
                 break;
             case 116:
-                // horCenter and verCenter record only that the objects and scenarios attributes
+                // objectsGiven and scenariosGiven record only that the objects and scenarios attributes
                 // were present; their values go straight to the listener.
-                horCenter = true;
+                objectsGiven = true;
                 listener.setObjects(xmlReader.getBooleanValue());
                 break;
             case 117:
@@ -3960,7 +3960,7 @@ public class WorkbookReader2 extends WorkbookReader {
                 listener.setPivotTables(xmlReader.getBooleanValue());
                 break;
             case 119:
-                verCenter = true;
+                scenariosGiven = true;
                 listener.setScenarios(xmlReader.getBooleanValue());
                 break;
             case 120:
@@ -3979,10 +3979,10 @@ public class WorkbookReader2 extends WorkbookReader {
         }
         // attributes missing from a protected sheet fall back to false
         if (listener.isSheet()) {
-            if (horCenter == false) {
+            if (objectsGiven == false) {
                 listener.setObjects(false);
             }
-            if (verCenter == false) {
+            if (scenariosGiven == false) {
                 listener.setScenarios(false);
             }
         }
@@ -3993,7 +3993,7 @@ public class WorkbookReader2 extends WorkbookReader {
      * A child element is either kept whole as raw XML or read into one control entry from its
      * relationship id, name and shape id.
      */
-    private void readHyperlinks(SheetModel sheet, ElementReader xmlReader, Relationships relationships)
+    private void readControls(SheetModel sheet, ElementReader xmlReader, Relationships relationships)
             throws XmlException, BookException {
         for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
              worksheetLoop1.hasNext();) {
@@ -4004,37 +4004,37 @@ public class WorkbookReader2 extends WorkbookReader {
                 // The whole element is kept as raw XML, and the map collects the relationship ids
                 // found inside it. Each id then gets its own entry holding its resolved
                 // relationship. HashMap iteration gives these entries no fixed order.
-                String printString = xmlReader.readRawXml(worksheetLoop1, map);
-                XmlReaderBase.ControlEntry printAreaHyperlink = new XmlReaderBase.ControlEntry();
-                printAreaHyperlink.xml = printString;
-                sheet.getListObjects().add(printAreaHyperlink);
+                String rawXml = xmlReader.readRawXml(worksheetLoop1, map);
+                XmlReaderBase.ControlEntry rawControl = new XmlReaderBase.ControlEntry();
+                rawControl.xml = rawXml;
+                sheet.getListObjects().add(rawControl);
                 // This marks the sheet as carrying controls kept as raw XML.
                 sheet.setHasControls(true);
                 for (String cid : (Set<String>)map.keySet()) {
-                    XmlReaderBase.ControlEntry hyperlink = new XmlReaderBase.ControlEntry();
-                    hyperlink.rId = cid;
-                    hyperlink.target = relationships.getRelationship(hyperlink.rId);
-                    sheet.getListObjects().add(hyperlink);
+                    XmlReaderBase.ControlEntry control = new XmlReaderBase.ControlEntry();
+                    control.rId = cid;
+                    control.target = relationships.getRelationship(control.rId);
+                    sheet.getListObjects().add(control);
                 }
                 break;
             case 76:
-                XmlReaderBase.ControlEntry hyperlink = new XmlReaderBase.ControlEntry();
+                XmlReaderBase.ControlEntry control = new XmlReaderBase.ControlEntry();
                 for (Iterator attrIterator = xmlReader.attributes().iterator(); attrIterator.hasNext();) {
                     PartAttribute attr = (PartAttribute)attrIterator.next();
                     switch (EnumSwitchMaps.worksheetAttrOrdinals[attr.ordinal()]) {
                     case 73:
-                        hyperlink.rId = xmlReader.getValue();
-                        hyperlink.target = relationships.getRelationship(hyperlink.rId);
+                        control.rId = xmlReader.getValue();
+                        control.target = relationships.getRelationship(control.rId);
                         break;
                     case 124:
-                        hyperlink.name = xmlReader.getValue();
+                        control.name = xmlReader.getValue();
                         break;
                     case 125:
-                        hyperlink.shapeId = xmlReader.getIntValue();
+                        control.shapeId = xmlReader.getIntValue();
                         break;
                     }
                 }
-                sheet.getListObjects().add(hyperlink);
+                sheet.getListObjects().add(control);
                 break;
             }
         }
@@ -4044,7 +4044,7 @@ public class WorkbookReader2 extends WorkbookReader {
     /**
      * Loads each table part listed under the worksheet through its relationship id.
      */
-    private void readWorksheets(SheetModel sheet, ElementReader xmlReader, Relationships relationships)
+    private void readTableParts(SheetModel sheet, ElementReader xmlReader, Relationships relationships)
         throws XmlException, BookException, IOException {
         int count = 0;
         int tableCount = sheet.getTables().getCount();

@@ -3490,9 +3490,9 @@ public class WorkbookReader2 extends WorkbookReader {
             y = rl.get(0).firstCol();
         }
         ArrayList cfList = new ArrayList();
-        for (Iterator worksheetLoop1 = reader.elements().iterator();
-             worksheetLoop1.hasNext();) {
-            PartElement e = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = reader.elements().iterator();
+             elements.hasNext();) {
+            PartElement e = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[e.ordinal()]) {
             case 66:
                 ConditionalFormat cf = new ConditionalFormat(sheet);
@@ -3568,9 +3568,9 @@ public class WorkbookReader2 extends WorkbookReader {
             }
         }
         int idx = 0;
-        for (Iterator worksheetLoop1 = reader.elements().iterator();
-             worksheetLoop1.hasNext();) {
-            PartElement e = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = reader.elements().iterator();
+             elements.hasNext();) {
+            PartElement e = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[e.ordinal()]) {
             case 67:
                 // The first formula child becomes formula1 and the second becomes formula2; any
@@ -3605,9 +3605,9 @@ public class WorkbookReader2 extends WorkbookReader {
         ArrayList points = colorScale.getColors();
         points.clear();
         int index = 0;
-        for (Iterator worksheetLoop1 = reader.elements().iterator();
-             worksheetLoop1.hasNext();) {
-            PartElement e = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = reader.elements().iterator();
+             elements.hasNext();) {
+            PartElement e = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[e.ordinal()]) {
             case 46:
                 // Color entries are matched by position to the entries already added in this call,
@@ -3671,9 +3671,9 @@ public class WorkbookReader2 extends WorkbookReader {
         }
 
         int index = 0;
-        for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
-             worksheetLoop1.hasNext();) {
-            PartElement element = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = xmlReader.elements().iterator();
+             elements.hasNext();) {
+            PartElement element = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
             case 46:
                 dataBar.setColor(new Color(parseColor(xmlReader).getRgb()));
@@ -3722,9 +3722,9 @@ public class WorkbookReader2 extends WorkbookReader {
         }
         int index = 0;
         Cfvo[] cfvos = iconSet.cfvos();
-        for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
-             worksheetLoop1.hasNext();) {
-            PartElement element = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = xmlReader.elements().iterator();
+             elements.hasNext();) {
+            PartElement element = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
             case 71:
                 Cfvo cfvo = new Cfvo();
@@ -3763,9 +3763,9 @@ public class WorkbookReader2 extends WorkbookReader {
             }
         }
         PartElement element;
-        for (Iterator worksheetLoop1 = reader.elements().iterator();
-             worksheetLoop1.hasNext(); ) {
-            PartElement worksheetElement = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = reader.elements().iterator();
+             elements.hasNext(); ) {
+            PartElement worksheetElement = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[worksheetElement.ordinal()]) {
             case 74:
                 DataValidation validation = new DataValidation(sheet);
@@ -3824,9 +3824,9 @@ public class WorkbookReader2 extends WorkbookReader {
                         break;
                     }
                 }
-                for (Iterator worksheetLoop2 = reader.elements().iterator();
-                     worksheetLoop2.hasNext(); ) {
-                    element = (PartElement) worksheetLoop2.next();
+                for (Iterator children = reader.elements().iterator();
+                     children.hasNext(); ) {
+                    element = (PartElement) children.next();
                     switch (EnumSwitchMaps.worksheetElementOrdinals[element.ordinal()]) {
                     case 72:
                         // These formulas are anchored at row 0, column 0, unlike conditional
@@ -3995,16 +3995,16 @@ public class WorkbookReader2 extends WorkbookReader {
      */
     private void readControls(SheetModel sheet, ElementReader xmlReader, Relationships relationships)
             throws XmlException, BookException {
-        for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
-             worksheetLoop1.hasNext();) {
-            PartElement e = (PartElement)worksheetLoop1.next();
+        for (Iterator elements = xmlReader.elements().iterator();
+             elements.hasNext();) {
+            PartElement e = (PartElement)elements.next();
             switch (EnumSwitchMaps.worksheetElementOrdinals[e.ordinal()]) {
             case 75:
                 HashMap map = new HashMap();
                 // The whole element is kept as raw XML, and the map collects the relationship ids
                 // found inside it. Each id then gets its own entry holding its resolved
                 // relationship. HashMap iteration gives these entries no fixed order.
-                String rawXml = xmlReader.readRawXml(worksheetLoop1, map);
+                String rawXml = xmlReader.readRawXml(elements, map);
                 XmlReaderBase.ControlEntry rawControl = new XmlReaderBase.ControlEntry();
                 rawControl.xml = rawXml;
                 sheet.getListObjects().add(rawControl);
@@ -4063,9 +4063,9 @@ public class WorkbookReader2 extends WorkbookReader {
         if(count == tableCount) {
             return;
         }
-        for (Iterator worksheetLoop1 = xmlReader.elements().iterator();
-             worksheetLoop1.hasNext(); ) {
-            PartElement worksheetElement = (PartElement) worksheetLoop1.next();
+        for (Iterator elements = xmlReader.elements().iterator();
+             elements.hasNext(); ) {
+            PartElement worksheetElement = (PartElement) elements.next();
             String path;
             switch (EnumSwitchMaps.worksheetElementOrdinals[worksheetElement.ordinal()]) {
             case 77:

@@ -1334,11 +1334,11 @@ public class XlsxReader extends XmlReaderBase {
       return 0;
    }
 
-   private void loadPivotCaches(Workbook styleTable, Element workbookElement, Hashtable rels) throws Exception {
+   private void loadPivotCaches(Workbook book, Element pivotCachesEl, Hashtable rels) throws Exception {
       ArrayList relIds = new ArrayList();
       ArrayList cacheIds = new ArrayList();
       ArrayList caches = new ArrayList();
-      NodeList cacheNodes = XmlUtil.childList(workbookElement, "pivotCache");
+      NodeList cacheNodes = XmlUtil.childList(pivotCachesEl, "pivotCache");
 
       for (int i = 0; i < cacheNodes.getLength(); ++i) {
          Element pivotCacheEl = (Element)cacheNodes.item(i);
@@ -1356,8 +1356,8 @@ public class XlsxReader extends XmlReaderBase {
             throw new InvalidValueException();
          }
 
-         SheetData cache = new SheetData(styleTable);
-         styleTable.addPivotCache(cache);
+         SheetData cache = new SheetData(book);
+         book.addPivotCache(cache);
          this.cacheReader.addCache(cacheId, cache);
          cacheIds.add(Integer.valueOf(cacheId));
          int index = caches.size();
@@ -1378,7 +1378,7 @@ public class XlsxReader extends XmlReaderBase {
          Element cacheEl = XmlUtil.parseXml(this.pkg.open("/" + cachePath)).getDocumentElement();
          if (this.cacheReader.readPivotCache(cache, cacheEl, cacheRels, this.pkg, "/" + cachePath) == null) {
            this.cacheReader.removeCache(((Integer) cacheIds.get(i)).intValue());
-           styleTable.removePivotCache(cache);
+           book.removePivotCache(cache);
          }
       }
    }

@@ -342,17 +342,17 @@ public class WorkbookReader2 extends WorkbookReader {
         CellAnchor cp = null;
         
         // The borrowed lexer is always returned in the finally block, even when parsing throws.
-        Lexer ref0 = m.borrowLexer();
+        Lexer lexer = m.borrowLexer();
         FormulaEvaluator parser = book.getFormulaEvaluator();
                     
         try
         {
             if(xlsx)                
             {                                                
-                ref0.setText(formulaStr);
+                lexer.setText(formulaStr);
                 
-                // convert formula kept in ref0   
-                cp = parser.parseWithTables(ref0, xlsxResolver, book, sheet, row, col, 4206592,
+                // convert formula kept in lexer   
+                cp = parser.parseWithTables(lexer, xlsxResolver, book, sheet, row, col, 4206592,
                             null, 
                             m.getParseOptions(1073741828));
             }
@@ -364,15 +364,15 @@ public class WorkbookReader2 extends WorkbookReader {
                 m.release(ref);
                 ref = null;
                                  
-                ref0.setText(formulaStr);
-                cp = parser.parse(ref0, book, sheet, row, col, 4206592,
+                lexer.setText(formulaStr);
+                cp = parser.parse(lexer, book, sheet, row, col, 4206592,
                             null, 
                             m.getParseOptions(1073741828));
             }
         }
         finally 
         {        
-            m.release(ref0);
+            m.release(lexer);
         }
         
         // The old cell is looked up before createCell so its attributes can be copied onto the new
@@ -3475,13 +3475,13 @@ public class WorkbookReader2 extends WorkbookReader {
         // sqref may list several ranges separated by spaces, e.g. "A1 B1:B5"
         int x = 0;
         int y = 0;
-        String[] arr2 = sqref.split(" ");
-        int rangeLen = arr2.length;
+        String[] refs = sqref.split(" ");
+        int rangeLen = refs.length;
         RangeList rl = new RangeList();
         for (int index = 0; index < rangeLen; index++) {
-            String string2 = arr2[index];
+            String range = refs[index];
             rl.add(new RefParser()
-                    .parseRange(string2));
+                    .parseRange(range));
         }
         // The top-left cell of the first listed range anchors the relative references in every
         // rule's formulas. For "A1 B1:B5" the anchor is the row and column of A1.
@@ -3780,9 +3780,9 @@ public class WorkbookReader2 extends WorkbookReader {
                         int refLen = arr.length;
                         RangeList rl = new RangeList();
                         for (int index = 0; index < refLen; index++) {
-                            String string2 = arr[index];
+                            String range = arr[index];
                             CellRect rc =
-                                new RefParser().parseRange(string2);
+                                new RefParser().parseRange(range);
                             // Each parsed range is stored as a new CellRect built from its corner
                             // coordinates only.
                             rl.add(new CellRect(rc.firstRow(), rc.firstCol(), rc.lastRow(), rc.lastCol()));
@@ -4555,22 +4555,22 @@ public class WorkbookReader2 extends WorkbookReader {
         try {
             // A new formatter is created on every call, so no SimpleDateFormat instance, which is
             // not thread-safe, is shared between calls.
-            SimpleDateFormat t2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // Z is UTC, not the zone the book is read in
-            t2.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             // Input such as "…:00.123Z" fails here because '.' does not match the literal Z, and
             // falls through to the millisecond pattern.
-            date = t2.parse(value);
-        } catch (Throwable t2_) {
+            date = format.parse(value);
+        } catch (Throwable firstFailure) {
             try {
-                SimpleDateFormat t2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                t2.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-                date = t2.parse(value);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                date = format.parse(value);
             } catch (Throwable t) {
                 // Both failures are printed, and the method still returns null instead of
                 // throwing.
                 t.printStackTrace();
-                t2_.printStackTrace();
+                firstFailure.printStackTrace();
             }
 
         }

@@ -1247,17 +1247,17 @@ public class SpreadsheetXmlReader {
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(date);
 
-		int mil = (((cal.get(11) * 60 + cal.get(12)) * 60 + cal.get(13)) * 1000 + cal.get(14));
+		int mil = (((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60 + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND));
 		double zeroTime = mil / (86400.0 * 1000);
-		cal.get(11);
-		cal.set(11, 0);
-		cal.set(12, 0);
-		cal.set(13, 0);
-		cal.set(14, 0);
-		cal.get(11);
-		int year = cal.get(1);
+		cal.get(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		cal.get(Calendar.HOUR_OF_DAY);
+		int year = cal.get(Calendar.YEAR);
 		int variant = 365 * (year - 1900) + ((year - 1) / 4 - (year - 1) / 100 + (year - 1) / 400 - 460);
-		double numberDate = cal.get(6) + variant + zeroTime;
+		double numberDate = cal.get(Calendar.DAY_OF_YEAR) + variant + zeroTime;
 
 		return numberDate >= 60 ? numberDate + 1 : numberDate;
 	}

@@ -26,7 +26,7 @@ public class CommentsWriter {
 		return comment.getAuthor() == null ? "" : comment.getAuthor();
 	}
 
-	public void writeComments(ZipPackage pc, SheetModel sm, final String partPath, final XlsxWriter xmlEscaper) throws IOException, BookException {
+	public void writeComments(ZipPackage pc, SheetModel sm, final String partPath, final XlsxWriter xlsxWriter) throws IOException, BookException {
 		// Cleared on every call so that ids start again at 0 for each part.
 		this.authorIds.clear();
 
@@ -38,13 +38,13 @@ public class CommentsWriter {
 		// Authors must be written first, because writeCommentList looks up each comment's id in
 		// authorIds.
 		this.writeAuthors(xml, sm);
-		this.writeCommentList(xml, sm, xmlEscaper);
+		this.writeCommentList(xml, sm, xlsxWriter);
 		xml.write("</comments>");
 		// The bytes are encoded as UTF-8 to match the encoding named in the XML declaration.
 		output.write(xml.toString().getBytes("UTF-8"));
 	}
 
-	private void writeCommentList(final StringWriter xml, final SheetModel c, final XlsxWriter xmlEscaper) {
+	private void writeCommentList(final StringWriter xml, final SheetModel c, final XlsxWriter xlsxWriter) {
 		final int numObjects = c.getObjectPainter().getObjectCount();
 
 		xml.write("<commentList>");
@@ -65,7 +65,7 @@ public class CommentsWriter {
 
 			xml.write("<comment ref=\"" + cellAddr + "\" authorId=\"" + authorId + "\">");
 			xml.write("<text>");
-			this.writeCommentText(commentChartObject, xml, xmlEscaper);
+			this.writeCommentText(commentChartObject, xml, xlsxWriter);
 			xml.write("</text>");
 			xml.write("</comment>");
 		}
@@ -74,7 +74,7 @@ public class CommentsWriter {
 
 	private void writeCommentText(final LabelShape commentChartObject,
 			final StringWriter xml,
-			final XlsxWriter xmlEscaper) {
+			final XlsxWriter xlsxWriter) {
 		if (commentChartObject.hasHyperlink()) {
 			TextBody textBody = commentChartObject.hyperlink.getTextBody();
 			final String text = textBody.getText();
@@ -102,7 +102,7 @@ public class CommentsWriter {
 				FontProperties fp = paraMarks.getFont(i);
 
 				xml.write("<r>");
-				xmlEscaper.writeRunProperties(xml, fp, "rPr");
+				xlsxWriter.writeRunProperties(xml, fp, "rPr");
 				final String normPara = paraText.replaceAll("\r?\n", "\r\n");
 				// xml:space="preserve" is used when the run is exactly one space or starts or ends
 				// with a line break. Otherwise that whitespace would not be kept when the part is

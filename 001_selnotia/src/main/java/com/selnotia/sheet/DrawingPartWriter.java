@@ -134,11 +134,11 @@ public class DrawingPartWriter {
 			Element comment = (Element) comments.item(i);
 			String ref = DomUtil.attr(comment, "ref");
 			CellRect rect = new CellRefParser().parse(ref);
-			LabelShape ge = findChart(sc, rect.getRow(), rect.getCol());
+			LabelShape commentShape = findComment(sc, rect.getRow(), rect.getCol());
 			// authorId is a zero-based index into authors, in the order the author elements
 			// appear.
-			ge.setAuthor((String) authors.get(Integer.parseInt(DomUtil.attr(comment, "authorId"))));
-			TextBody tp = ge.textFrame.getTextBody();
+			commentShape.setAuthor((String) authors.get(Integer.parseInt(DomUtil.attr(comment, "authorId"))));
+			TextBody tp = commentShape.textFrame.getTextBody();
 			Element text = DomUtil.child(comment, "text");
 			NodeList runs = DomUtil.findAllChildren(text, "r");
 			int runCount = runs.getLength();
@@ -174,17 +174,17 @@ public class DrawingPartWriter {
 	/**
 	 * Returns the first comment object at the given row and column, or null when there is none.
 	 */
-	private LabelShape findChart(SheetModel sc, int row, int col) {
+	private LabelShape findComment(SheetModel sc, int row, int col) {
 		ObjectPainter ps = sc.getObjectPainter();
 		int groupCount = ps.size();
 		for (int i = 0; i < groupCount; i++) {
-			Shape bl = ps.get(i);
+			Shape shape = ps.get(i);
 			// groupIndex 4 marks the objects that writeVml writes to the VML part as comments.
-			if (bl instanceof LabelShape && bl.groupIndex == 4) {
-				short rw = ((LabelShape) bl).getRow();
-				short col1 = ((LabelShape) bl).getColumn();
+			if (shape instanceof LabelShape && shape.groupIndex == 4) {
+				short rw = ((LabelShape) shape).getRow();
+				short col1 = ((LabelShape) shape).getColumn();
 				if (row == rw && col == col1)
-					return (LabelShape) bl;
+					return (LabelShape) shape;
 			}
 		}
 		return null;

@@ -414,9 +414,9 @@ public class TextBodyReader {
         }
         Element runProperties = DomUtil.getChild(textRun, "a:rPr");
         // start from the workbook's default font
-        FontProperties basePro = this.workbook.getDefaultFont();
+        FontProperties defaultFont = this.workbook.getDefaultFont();
         FontProperties prop = new FontProperties(this.workbook.getFontTable());
-        prop.copyFrom(basePro);
+        prop.copyFrom(defaultFont);
 
         // set attributes in the new prop
         if (runProperties != null) {
@@ -424,15 +424,15 @@ public class TextBodyReader {
         }
 
         // register the font in the workbook's font table
-        FontProperties fontpros = this.workbook.addFont(prop);
+        FontProperties registered = this.workbook.addFont(prop);
 
         // The first run becomes the first font with no offset; every later run is recorded at its
         // start offset.
         if (marks.getCount() == 0)// no mask
         {
-            marks.setFirstFont(fontpros);
+            marks.setFirstFont(registered);
         } else
-            marks.addFont(fontpros, start);
+            marks.addFont(registered, start);
     }
 
 }

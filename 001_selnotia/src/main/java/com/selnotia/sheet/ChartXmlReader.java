@@ -1850,10 +1850,10 @@ public class ChartXmlReader {
 		if(fmt.hasFill()){
 			ColorResolver resolver = new ColorResolver(this.readerContext.getBookReader());
 			int color = resolver.resolve(n);
-			Fill fillPorps = fmt.getFillProps();
-			fillPorps.setColor(color);
+			Fill fillProps = fmt.getFillProps();
+			fillProps.setColor(color);
 			// alpha is given in 1/100000 units
-			fillPorps.setTransparency(1.0F - resolver.getModifier(ColorConstants.ALPHA) / 100000.0F);
+			fillProps.setTransparency(1.0F - resolver.getModifier(ColorConstants.ALPHA) / 100000.0F);
 		}
 
 	}
@@ -1936,8 +1936,8 @@ public class ChartXmlReader {
 		if(nTmp != null){
 			bgColor = readSrgbColor(nTmp);
 		}
-		Fill fillPorps = fmt.getFillProps();
-		fillPorps.setPattern(pattern, fgColor, bgColor);
+		Fill fillProps = fmt.getFillProps();
+		fillProps.setPattern(pattern, fgColor, bgColor);
 	}
 	
 	private int parsePattern(String Layout) {

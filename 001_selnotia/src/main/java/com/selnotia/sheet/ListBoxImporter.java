@@ -250,8 +250,7 @@ public class ListBoxImporter extends ImporterBase {
                 dpi / 72.0, //Point
                 dpi / 72.0 / 12700.0}; //EMU
 
-        double value2 = value * scales[unitIndex(unit)];
-        return value2;
+        return value * scales[unitIndex(unit)];
     }
 
     public Shape setContext(Element elem, SheetModel sheetModel) {

@@ -31,8 +31,7 @@ public class TableWriter {
 		ArrayFormula formula = new ArrayFormula();
 		FormulaWriter.appendRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false,
 				false, false, false, true, formula);
-		String str = formula.toString();
-		return str;
+		return formula.toString();
 	}
 
 	/**

@@ -179,8 +179,7 @@ public class ThemeColorScheme {
                 // Parsed as a long so eight hex digits cannot overflow. Color(int) keeps only the
                 // low 24 bits, e.g. "4F81BD" gives red 0x4F, green 0x81, blue 0xBD.
                 int intColor = (int) Long.parseLong(c, 16);
-                Color color = new Color(intColor);
-                return color;
+                return new Color(intColor);
             }
             else
             {
@@ -206,8 +205,7 @@ public class ThemeColorScheme {
             }
         else
             {
-            Color result = (Color) colors.get(slotNames[idx]);
-            return result;
+            return (Color) colors.get(slotNames[idx]);
             }
         }
     /**
@@ -488,8 +486,7 @@ public class ThemeColorScheme {
                                     String c= xr.getText();
                                     // Same long parse and 24-bit truncation as parseColor.
                                     int intColor = (int) Long.parseLong(c, 16);
-                                    Color color = new Color(intColor);
-                                    return color;    
+                                    return new Color(intColor);
                                     }
                                 }
                             }

@@ -323,8 +323,6 @@ public abstract class WorkbookReader extends XmlReaderBase {
 								// holder for the cell's text value
 								com.selnotia.core.ArrayFormula text = new com.selnotia.core.ArrayFormula();
 
-								if (address.equalsIgnoreCase("C5"))
-									address = address;
 								for (Iterator it3 = parser.getChildren().iterator(); it3.hasNext();) {
 									el = (PartElement) it3.next();
 									switch (el.ordinal()) {

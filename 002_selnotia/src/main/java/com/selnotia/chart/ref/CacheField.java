@@ -827,8 +827,6 @@ public class CacheField extends com.selnotia.util.IndexEntry implements Disposab
             refCache = new ReferenceValue.RefMap(getBindings(), refCacheCapacity);
         Object obj = refCache.get(name);
         if (obj == null) {
-            if (name.toString().equalsIgnoreCase("Mailing Admin Law"))
-                name.charAt(0);
             obj = new ReferenceValue(name);
             values.add(obj);
             refCache.put(name, obj);

@@ -286,16 +286,16 @@ class FormulaParser extends BaseParser {
         if (expr.isReferenceType()) {
             if ((flags & 7) != 0) {
                 expr.fillRangeBounds(refRange);
-                return (AddinState) context.rangeExpression(tree, workbook, refRange);
+                return context.rangeExpression(tree, workbook, refRange);
             }
         } else if (!expr.isPending() && !expr.isArrayResult()) {
             if (expr.isMultiRange() && (flags & 4) != 0) {
                 MultiRange rangeList = expr.getMultiRange();
-                return (AddinState) context.rangeListExpression(tree, workbook, rangeList);
+                return context.rangeListExpression(tree, workbook, rangeList);
             }
         } else if ((flags & 6) != 0) {
             expr.fillRangeBounds(refRange);
-            return (AddinState) context.rangeExpression(tree, workbook, refRange);
+            return context.rangeExpression(tree, workbook, refRange);
         }
         // else: bad expression
         throw new FormulaException(ErrorCodes.WRONG_TYPE);

@@ -35,7 +35,7 @@ class AddinReference
     public com.selnotia.util.Copyable2 newInstance(com.selnotia.util.CopyInfo copyinfo) {
         // A copy into another book uses that book's token visitor; any other copy shares this one.
         return new AddinReference((copyinfo instanceof CopyContext) ?
-                (TokenVisitor) ((CopyContext) copyinfo).getBook().getTokenVisitor()
+                ((CopyContext) copyinfo).getBook().getTokenVisitor()
                 : context);
     }
 
@@ -60,7 +60,7 @@ class AddinReference
         // state is copied for a CopyContext and shared otherwise.
         if (copyinfo instanceof CopyContext)
             state = (other.state == null) ? null :
-                    (AddinState) other.state.copyWith((CopyContext) copyinfo);
+                    other.state.copyWith((CopyContext) copyinfo);
         else
             state = other.state;
     }

@@ -70,7 +70,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 		if ((this.bookName == null) && (info instanceof CopyContext)) {
 			CopyContext ctx = (CopyContext) info;
 			if (ctx.isFormatChanged()) {
-				this.owner = (TokenVisitor) ctx.getBook()
+				this.owner = ctx.getBook()
 						.getEvaluationFactory();
 			}
 			if (ctx.isAborted() && source.workbook == ctx.getSourceBook()) {
@@ -115,9 +115,9 @@ public class AreaReference extends CopyableObject implements Dependent {
 				this.sheetName = this.sheet.getName();
 			}
 			this.workbook = this.definedName.getBook();
-			CellRange r = (CellRange) owner
+			CellRange r = owner
 					.resolveRange(evaluation,
-							(this.sheet != null) ? this.sheet : (SheetData) this.workbook
+							(this.sheet != null) ? this.sheet : this.workbook
 									.getSheetAt(0), 0, 0, false);
 
 			this.area.setRange(r.getFirstRow(), r.getFirstCol(),
@@ -196,7 +196,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 					.resolve(
 							this.definedName.index,
 							this.definedName.sheet != null ? this.definedName.sheet
-									: (SheetData) this.workbook.getSheetAt(0),
+									: this.workbook.getSheetAt(0),
 							0, 0, false);
 
 			if ((res == null) || (!res.covers(this.pendingArea)))
@@ -239,7 +239,7 @@ public class AreaReference extends CopyableObject implements Dependent {
 			CellFormat[] fmts = null;
 			if (writer.isLocked()) {
 				fmts = new CellFormat[rightCol - leftCol];
-				CellFormat defFmt = ((BiffBook) ws.getBook())
+				CellFormat defFmt = ws.getBook()
 						.getDefaultFormat();
 				for (int r = 0; r < bottomRow - topRow; ++r) {
 					RowCells row = ws.getRowCells(area.getFirstRow() + r

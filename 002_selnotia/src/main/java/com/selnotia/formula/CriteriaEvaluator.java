@@ -69,13 +69,13 @@ class CriteriaEvaluator extends AbstractArray {
         argIndex = argIdx;
         this.cachedValue = null;
         if (value == null) {
-            ((CriteriaValue) this.matcher).clear();
+            this.matcher.clear();
         } else if (value.isNumber()) {
-            ((CriteriaValue) this.matcher).setNumber(value.number);
+            this.matcher.setNumber(value.number);
         } else if (value.isBoolean()) {
-            ((CriteriaValue) this.matcher).setBoolean(value.number != 0.0);
+            this.matcher.setBoolean(value.number != 0.0);
         } else if (value.isError()) {
-            ((CriteriaValue) this.matcher).setError((short) value.number);
+            this.matcher.setError((short) value.number);
         } else { // process text
             buffer.setText(value.text);
             // The first prefix found wins and is consumed, so parseValue sees only the operand.
@@ -88,7 +88,7 @@ class CriteriaEvaluator extends AbstractArray {
             }
             // Text is compiled as a pattern when the sheet demands an operator and none was given,
             // when strict equality was asked for, or when the operand does not parse as a value.
-            if ((sheet.strictCriteria && !foundOp) || (state == 4 && strict) || !((CriteriaValue) this.matcher).parseValue(sheet.workbook.getSettings(), buffer, null)) {
+            if ((sheet.strictCriteria && !foundOp) || (state == 4 && strict) || !this.matcher.parseValue(sheet.workbook.getSettings(), buffer, null)) {
                 RangeCopier copier = getCacheStore();
                 int boundCount = copier.getBoundCount();
                 int version = copier.getVersion();
@@ -115,7 +115,7 @@ class CriteriaEvaluator extends AbstractArray {
                 matched = copier.getCache(cacheIndex).compile(chars, chars.length, true);
                 // Only operator-free text criteria are marked cacheable.
                 cacheable = !foundOp;
-                ((CriteriaValue) this.matcher).setText(buffer);
+                this.matcher.setText(buffer);
             }
         }
     }
@@ -178,7 +178,7 @@ class CriteriaEvaluator extends AbstractArray {
             if (this.state == 6) // function
             {
                 CellRange cellResult;
-                CalcRef alhCall = (CalcRef) sheet.workbook.calcContext;
+                CalcRef alhCall = sheet.workbook.calcContext;
                 if (alhCall.hasInterpreter) {
                     FormulaInterpreter fi = alhCall.interpreter;
                     try {
@@ -191,7 +191,7 @@ class CriteriaEvaluator extends AbstractArray {
                     cellResult = fi.popValue();
                     cellResult.resolveValue(fi);
                 } else {
-                    cellResult = (CellRange) sheet.book.getCalculator().evaluate(this.cachedValue, sheet, row, col, true);
+                    cellResult = sheet.book.getCalculator().evaluate(this.cachedValue, sheet, row, col, true);
                 }
                 switch (compareResult(strict, cellResult)) {
                     case 0:
@@ -203,7 +203,7 @@ class CriteriaEvaluator extends AbstractArray {
                         // Swaps the formula criterion out for this call. The finally block puts it
                         // back, so the next row evaluates the formula again.
                         this.savedValue = this.cachedValue;
-                        this.savedState = (short) this.state;
+                        this.savedState = this.state;
                         this.savedIndex = cacheIndex;
                         this.cacheIndex = -1;
                         break;

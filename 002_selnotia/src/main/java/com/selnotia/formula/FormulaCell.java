@@ -130,7 +130,7 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
 
     if(fsrc_f_c.isError()){
       //原地址
-      com.selnotia.formula.CoordRef coord = (CoordRef)fsrc_f_c.anchor;
+      com.selnotia.formula.CoordRef coord = fsrc_f_c.anchor;
       // Only the anchor cell of an error range derives its own state. Other cells reuse the
       // anchor's state in this sheet.
       if(this.row!=coord.firstRow
@@ -216,7 +216,7 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
     super(sheetData, cf);
     flags = (sheetData.format != 2) ? (short) 0x2000:(short)0x3000;
     // The stamp 0xffff stays until exchangeCurrent sets it again.
-    setStamp((int) 0xffff);
+    setStamp(0xffff);
   }
 
   FormulaCell(SheetData sheetData, com.selnotia.biff.CellFormat cf,int row,int col) {

@@ -516,7 +516,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
             parsedEnd = arrayPos;
             if((options&0x8000)!=0)
                 converter.applyCurrentCell();
-            AddinState result = (AddinState)converter.build();
+            AddinState result = converter.build();
             if(keepAuxData)
                 result.setBounds(book, startRow, startCol, endRow, endCol);
             if(result.isVolatile())
@@ -1110,18 +1110,18 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         if(sheetName != null && sheetName.length() == 0)
             sheetName = null;
         ref.bind(book, biffBook, stream.getContext(), bookPath != null ? bookPath.toString() : null, sheetName != null ? sheetName.toString() : null);
-        return (AreaReference)book.externBooks.intern(ref);
+        return book.externBooks.intern(ref);
     }
 
     public void resolveAllExternBooks() throws ReferenceException {
         int count = book.externBooks.size();
         while(count-- > 0)
-            ((AreaReference)book.externBooks.get(count)).relink(book, biffBook, null);
+            book.externBooks.get(count).relink(book, biffBook, null);
     }
 
     public void resolveExternBooks(SheetData sheet) throws ReferenceException {
         int count = book.externBooks.size();
         while(count-- > 0)
-            ((AreaReference)book.externBooks.get(count)).relink(book, biffBook, sheet);
+            book.externBooks.get(count).relink(book, biffBook, sheet);
     }
 }

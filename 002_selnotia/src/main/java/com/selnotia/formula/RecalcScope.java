@@ -101,7 +101,7 @@ public abstract class RecalcScope implements RecalcTarget {
     private void init(BiffBook workbook, ResultList list) {
         context = workbook;
         values = list;
-        sourceSet = (TokenVisitor) workbook.getWorkingSet();
+        sourceSet = workbook.getWorkingSet();
         // The scope keeps the book's own working set and clears it before each copy out of it.
         sourceSet.clear();
         workSet = new TokenVisitor();

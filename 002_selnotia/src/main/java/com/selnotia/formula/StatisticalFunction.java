@@ -1138,7 +1138,7 @@ public class StatisticalFunction extends BaseFunction {
          if (interpreter.largeFunction == null) {
             interpreter.largeFunction = new LargeFunction();
          }
-         ((LargeFunction) interpreter.largeFunction).evaluate(interpreter, cellRanges, i);
+         interpreter.largeFunction.evaluate(interpreter, cellRanges, i);
          break;
 
       //SMALL
@@ -1230,7 +1230,7 @@ public class StatisticalFunction extends BaseFunction {
          if (interpreter.frequencyFunction == null) {
             interpreter.frequencyFunction = new FrequencyFunction();
          }
-         ((FrequencyFunction) interpreter.frequencyFunction).evaluate(interpreter, cellRanges, i);
+         interpreter.frequencyFunction.evaluate(interpreter, cellRanges, i);
          break;
 
       //TRANSPOSE

@@ -352,7 +352,7 @@ public class TokenVisitor {
 
     /** Resolves a formula that refers to a range to that range, for the given cell. */
     public CellRange resolveRange(Evaluation formula, SheetData sheet, int row, int col, boolean dereference) {
-        return (CellRange) sheet.book.getCalculator().evaluate((AddinState) formula, sheet, row, col, dereference);
+        return sheet.book.getCalculator().evaluate((AddinState) formula, sheet, row, col, dereference);
     }
 
     /** The cells of the workbooks of the set, for the recalculation of their hit formulas. */

@@ -19,9 +19,9 @@ public class CountIfsFunction extends BaseFunction {
 		countIfs.flags = 12320;
 	}
 
-	public CountIfsFunction(byte variant, String text, int value, int minArgs,
+	public CountIfsFunction(byte variant, String name, int id, int minArgs,
 			int maxArgs) {
-		super(text, value, true, 481, minArgs, maxArgs, (short) -1);
+		super(name, id, true, 481, minArgs, maxArgs, (short) -1);
 		this.variant = variant;
 	}
 

@@ -76,36 +76,35 @@ public class EuroConvertFunction extends BaseFunction {
         euroconv.flags = 12320;
     }
 
-    public EuroConvertFunction(byte input, String _name,
-                               int anIndex, int min, int max) {
-        super(_name, anIndex, true, 0xFF, min, max, (short) -1);
-        variant = input;
+    public EuroConvertFunction(byte variant, String name,
+                               int id, int min, int max) {
+        super(name, id, true, 0xFF, min, max, (short) -1);
+        this.variant = variant;
     }
 
     @Override
-    public void evaluate(FormulaInterpreter interpreter, int situation) {
+    public void evaluate(FormulaInterpreter interpreter, int argCount) {
         CellRange c0 = interpreter.getStackTop();
         CellRange c1 = c0.getParent();
         CellRange c2 = c1.getParent();
-        // situation is the argument count: c3 exists only with 4 or 5 arguments, and c4 only with
-        // 5.
-        CellRange c3 = (situation < 4) ? null : c2.getParent();
-        CellRange c4 = (situation != 5) ? null : c3.getParent();
+        // c3 exists only with 4 or 5 arguments, and c4 only with 5.
+        CellRange c3 = (argCount < 4) ? null : c2.getParent();
+        CellRange c4 = (argCount != 5) ? null : c3.getParent();
         boolean ok =
                 c0.evaluate(interpreter) &&
                         c1.evaluateText(interpreter) &&
                         c2.evaluateText(interpreter) &&
-                        ((situation < 4)
+                        ((argCount < 4)
                                 ||
                                 c3.evaluateBool(interpreter)) &&
-                        ((situation == 5) ? c4.checkIntRange(interpreter) : true);
+                        ((argCount == 5) ? c4.checkIntRange(interpreter) : true);
         if (!ok) {
             c0.setError((short) 3);
             return;
         }
         double value = c0.number;
         TextBuffer src = c1.text;
-        TextBuffer tar = c2.text;
+        TextBuffer target = c2.text;
         boolean rounding = ((c3 != null) && c3.isTrue());
         // Defaults to 15 and is clamped to 3..15, so 2 becomes 3 and 20 becomes 15.
         int precision = ((c4 != null) ? ((int) Math.rint(c4.number)) : 15);
@@ -120,7 +119,7 @@ public class EuroConvertFunction extends BaseFunction {
             ++first;
         }
         while (NL_CURRENCIES[second] != null &&
-                !NL_CURRENCIES[second].matches(tar)) {
+                !NL_CURRENCIES[second].matches(target)) {
             ++second;
         }
         if ((NL_CURRENCIES[first] == null) ||

@@ -17,9 +17,9 @@ public class SumIfsFunction extends BaseFunction {
         instance.flags = 0x3020;
     }
 
-    public SumIfsFunction(byte flags, String name, int numArgs, int category, int restrictions) {
-        super(name, numArgs, true, 482, category, restrictions, (short) -1);
-        this.variant = flags;
+    public SumIfsFunction(byte variant, String name, int id, int minArgs, int maxArgs) {
+        super(name, id, true, 482, minArgs, maxArgs, (short) -1);
+        this.variant = variant;
     }
 
     @Override

@@ -77,8 +77,8 @@ class AddinReference
         return hashValue;
     }
 
-    AddinReference(TokenVisitor afield) {
-        this.context = afield;
+    AddinReference(TokenVisitor context) {
+        this.context = context;
         // -1 means no legacy index.
         legacyIndex = -1;
     }

@@ -363,17 +363,17 @@ class BuiltinFunction extends BaseFunction
 				 * Return value: Text is replaced.
 				 */
 	
-				CellRange dstsa, startn, numchr, strval;
+				CellRange newText, startn, numchr, strval;
 				
 				// Arguments come off the stack in reverse order, so the top is the replacement
 				// text and the bottom is the text being edited.
-				dstsa = f.getStackTop();
+				newText = f.getStackTop();
 				numchr = f.moveToPrevious();
 				startn = f.moveToPrevious();
 				strval = f.moveToPrevious();
 				
 				if (!strval.evaluateText(f) || !startn.checkCharRange(f) || !numchr.checkCharRange(f)
-						|| !dstsa.evaluateText(f))
+						|| !newText.evaluateText(f))
 				{
 					f.setErrorFrom(4);
 					break;
@@ -391,7 +391,7 @@ class BuiltinFunction extends BaseFunction
 	                    break;
 	                }
 					
-					strval.text.replace(position - 1, numChars, dstsa.text);
+					strval.text.replace(position - 1, numChars, newText.text);
 				}
 				break;
 			}
@@ -1027,9 +1027,9 @@ class BuiltinFunction extends BaseFunction
 		// error 0xa.
 		try
 		{
-			String ost = System.getProperty(propertyName);
-			value.setText(ost);
-		} catch (Throwable vas)
+			String property = System.getProperty(propertyName);
+			value.setText(property);
+		} catch (Throwable e)
 		{
 			value.setError((short) 0xa);
 		}

@@ -178,9 +178,9 @@ class CriteriaEvaluator extends AbstractArray {
             if (this.state == 6) // function
             {
                 CellRange cellResult;
-                CalcRef alhCall = sheet.workbook.calcContext;
-                if (alhCall.hasInterpreter) {
-                    FormulaInterpreter fi = alhCall.interpreter;
+                CalcRef calcContext = sheet.workbook.calcContext;
+                if (calcContext.hasInterpreter) {
+                    FormulaInterpreter fi = calcContext.interpreter;
                     try {
                         fi.evaluateFormula(this.cachedValue, sheet, row, col);
                     } catch (InterruptedException ie) {

@@ -90,8 +90,8 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
     // Only a plain copy keeps this cell as its source. Any other copy casts c to CopyContext and
     // builds the cell from its target.
     if(c == null || !c.isPlainCopy()) {
-      CopyContext snapc=(CopyContext)c;
-      return new FormulaCell(snapc.getTarget(),null);
+      CopyContext context=(CopyContext)c;
+      return new FormulaCell(context.getTarget(),null);
     }else
       return new FormulaCell(this, c);
   }
@@ -114,48 +114,48 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
   /**
    * Copies position and state from another cell.
    * @param r the source cell
-   * @param fromSnapShot the copy context
+   * @param context the copy context
    */
   @Override
-  protected void copyFrom(CellRecord r, CopyContext fromSnapShot) {
-    super.copyFrom(r, fromSnapShot);
+  protected void copyFrom(CellRecord r, CopyContext context) {
+    super.copyFrom(r, context);
     FormulaCell fsrc = (FormulaCell) r;
     this.row = fsrc.row;
     this.col = fsrc.col;
-    AddinState fsrc_f_c = fsrc.state;
-    if(fsrc_f_c == null){
+    AddinState srcState = fsrc.state;
+    if(srcState == null){
       this.state = null;
       return;
     }
 
-    if(fsrc_f_c.isError()){
+    if(srcState.isError()){
       //原地址
-      com.selnotia.formula.CoordRef coord = fsrc_f_c.anchor;
+      com.selnotia.formula.CoordRef coord = srcState.anchor;
       // Only the anchor cell of an error range derives its own state. Other cells reuse the
       // anchor's state in this sheet.
       if(this.row!=coord.firstRow
            ||this.col!=coord.firstCol
       ){
         // not the anchor cell: share the state held by the anchor cell
-        FormulaCell cache1 = (FormulaCell) fsrc.sheet.getCell(coord.firstRow,
+        FormulaCell srcAnchor = (FormulaCell) fsrc.sheet.getCell(coord.firstRow,
             coord.firstCol);
-        FormulaCell cache2 = (FormulaCell) sheet.getCell(coord.firstRow,
+        FormulaCell anchor = (FormulaCell) sheet.getCell(coord.firstRow,
             coord.firstCol);
 
         // If the anchor cell is missing in this sheet, it is created here. Its state is derived
-        // from the source anchor's current state, and cache1 must exist in the source sheet.
-        if(cache2 == null) {
-          cache2 = new FormulaCell(sheet, cache1.format, coord.firstRow,
+        // from the source anchor's current state, and srcAnchor must exist in the source sheet.
+        if(anchor == null) {
+          anchor = new FormulaCell(sheet, srcAnchor.format, coord.firstRow,
               coord.firstCol);
-          sheet.setCell(coord.firstRow, coord.firstCol, cache2);
+          sheet.setCell(coord.firstRow, coord.firstCol, anchor);
 
-          cache2.state = (AddinState) cache1.getCurrent().withState(fromSnapShot);
+          anchor.state = (AddinState) srcAnchor.getCurrent().withState(context);
         }
-        this.state = cache2.state;
+        this.state = anchor.state;
         return; //no further process
       }
     }
-    this.state=(AddinState)fsrc_f_c.withState(fromSnapShot);
+    this.state=(AddinState)srcState.withState(context);
   }
  @Override
  public final int getCol() {

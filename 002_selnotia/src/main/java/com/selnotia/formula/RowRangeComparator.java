@@ -16,11 +16,11 @@ public class RowRangeComparator extends com.selnotia.util.AbstractArray {
 
     int endColumn;
 
-    public RowRangeComparator(SheetData _sheet, int _row, int _column0, int _column1) {
-        sheet = _sheet;
-        row = _row;
-        startColumn = _column0;
-        endColumn = _column1;
+    public RowRangeComparator(SheetData sheet, int row, int startColumn, int endColumn) {
+        this.sheet = sheet;
+        this.row = row;
+        this.startColumn = startColumn;
+        this.endColumn = endColumn;
     }
 
     /** A comparator of the same row and columns, for the copy to fill. */
@@ -30,19 +30,19 @@ public class RowRangeComparator extends com.selnotia.util.AbstractArray {
     }
 
     @Override
-    public int compare(com.selnotia.util.Constraint o2, com.selnotia.util.CollateInfo collateInfo) {
-        int endIndex = endColumn - startColumn + 1;
-        RowRangeComparator that = (RowRangeComparator) o2;
+    public int compare(com.selnotia.util.Constraint constraint, com.selnotia.util.CollateInfo collateInfo) {
+        int columnCount = endColumn - startColumn + 1;
+        RowRangeComparator that = (RowRangeComparator) constraint;
         int col = startColumn;
-        while (col < startColumn + endIndex) {
-            CellRecord cr0 = sheet.getCell(row, col);
-            CellRecord cr1 = that.sheet.getCell(that.row, col);
+        while (col < startColumn + columnCount) {
+            CellRecord cell = sheet.getCell(row, col);
+            CellRecord otherCell = that.sheet.getCell(that.row, col);
             // The same record on both sides, including both null, counts as equal. If only one
             // side is missing, the result is -1 whichever side that is.
-            if (cr0 != cr1) {
-                if ((cr0 == null) || (cr1 == null))
+            if (cell != otherCell) {
+                if ((cell == null) || (otherCell == null))
                     return -1;
-                int compare = cr0.compare(cr1, collateInfo);
+                int compare = cell.compare(otherCell, collateInfo);
                 if (compare != 0)
                     return compare;
             }

@@ -1546,7 +1546,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                     }
                     // Bit 0 of the flags forces the depth to currentLevel, so such a cell always
                     // counts as changed in this pass.
-                    if((formula.flags & 1) != 0)
+                    if((formula.flags & AddinState.VOLATILE) != 0)
                     {
                         dependencyDepth = currentLevel;
                     }
@@ -1618,7 +1618,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
             {
                 currentCell.setDepth(dependencyDepth = defaultErrorCode);
             }
-            if((formula.flags & 1) != 0)
+            if((formula.flags & AddinState.VOLATILE) != 0)
             {
                 dependencyDepth = currentLevel;
             }
@@ -1669,7 +1669,7 @@ public class FormulaInterpreter extends EvaluatorBase implements AddinFuncContex
                 template.setDepth(dependencyDepth = defaultErrorCode);
             }
             AddinState formula = (AddinState)template.getFormula();
-            if((formula.flags & 1) != 0)
+            if((formula.flags & AddinState.VOLATILE) != 0)
             {
                 dependencyDepth = currentLevel;
             }

@@ -10,15 +10,15 @@ public class MatchRecalc extends RecalcScope {
 
     // marks the entries, releases them and flushes the owner
     @Override
-    protected void finishSet(TokenVisitor h1) {
+    protected void finishSet(TokenVisitor set) {
         // An entry is hit only when its key is this very book, compared by reference. Entries are
         // released only after the loop.
-        int q = h1.entries.count();
+        int q = set.entries.count();
         while (q-- > 0) {
-            LoadOptions l = h1.getEntry(q);
+            LoadOptions l = set.getEntry(q);
             l.setHit(l.key == context);
         }
-        releaseEntries(h1);
-        super.finishSet(h1);
+        releaseEntries(set);
+        super.finishSet(set);
     }
 }

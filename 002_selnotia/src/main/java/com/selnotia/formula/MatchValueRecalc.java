@@ -11,15 +11,15 @@ public class MatchValueRecalc extends RecalcScope {
 
     // updates the entries, releases them and flushes the owner
     @Override
-    protected void finishSet(TokenVisitor h1) {
+    protected void finishSet(TokenVisitor set) {
         // Each entry is told whether its key is this very book and gets the value list. Release
         // and flush follow the loop.
-        int q = h1.entries.count();
+        int q = set.entries.count();
         while (q-- > 0) {
-            LoadOptions l = h1.getEntry(q);
+            LoadOptions l = set.getEntry(q);
             l.update(l.key == context, values);
         }
-        releaseEntries(h1);
-        super.finishSet(h1);
+        releaseEntries(set);
+        super.finishSet(set);
     }
 }

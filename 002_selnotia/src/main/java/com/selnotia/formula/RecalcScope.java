@@ -34,10 +34,10 @@ public abstract class RecalcScope implements RecalcTarget {
             }
         }
 
-        public UndoRecord(EvaluationSource cell1, UndoRecord next1) {
-            cell = cell1;
+        public UndoRecord(EvaluationSource cell, UndoRecord next) {
+            this.cell = cell;
             cached = (AddinState) cell.getCurrent();
-            next = next1;
+            this.next = next;
         }
     }
 
@@ -55,20 +55,20 @@ public abstract class RecalcScope implements RecalcTarget {
     UndoRecord nextUndo;
 
     protected static class FlagFilter extends CopyInfo {
-        private boolean flag;
+        private boolean restoring;
 
         @Override
         public boolean isCollecting() {
-            return !flag;
+            return !restoring;
         }
 
         @Override
         public boolean isRestoring() {
-            return flag;
+            return restoring;
         }
 
-        protected FlagFilter(boolean flag1) {
-            flag = flag1;
+        protected FlagFilter(boolean restoring) {
+            this.restoring = restoring;
         }
     }
 
@@ -112,15 +112,15 @@ public abstract class RecalcScope implements RecalcTarget {
     }
 
     // called by collectHits after the set has been copied
-    protected void finishSet(TokenVisitor h1) {
-        h1.owner.flush();
+    protected void finishSet(TokenVisitor set) {
+        set.owner.flush();
     }
 
-    // releases every entry of 'h1'
-    protected void releaseEntries(TokenVisitor h1) {
-        int j = h1.size();
+    // releases every entry of 'set'
+    protected void releaseEntries(TokenVisitor set) {
+        int j = set.size();
         while (j-- > 0) {
-            h1.get(j).release();
+            set.get(j).release();
         }
     }
 
@@ -165,18 +165,18 @@ public abstract class RecalcScope implements RecalcTarget {
         sourceSet.book.unlock();
     }
 
-    // copies 'h2' into 'h1' and returns the chain of UndoRecords for the hit cells of 'h2'
-    protected UndoRecord collectHits(TokenVisitor h1, TokenVisitor h2) {
+    // copies 'source' into 'target' and returns the chain of UndoRecords for the hit cells of 'source'
+    protected UndoRecord collectHits(TokenVisitor target, TokenVisitor source) {
         // A FlagFilter of false makes this copy collecting. restoreUndo copies back with true,
         // which makes it restoring.
-        h1.copy(h2, new FlagFilter(false));
-        // finishSet runs on h2 before the scan below reads its cells.
-        finishSet(h2);
+        target.copy(source, new FlagFilter(false));
+        // finishSet runs on source before the scan below reads its cells.
+        finishSet(source);
         UndoRecord hits = null;
         EvaluationSource w;
         Evaluation v;
 
-        RangeIterator s = h2.getRangeIterator();
+        RangeIterator s = source.getRangeIterator();
         if (s.start(false)) {
             do {
                 w = s.getCurrentSource();
@@ -192,11 +192,11 @@ public abstract class RecalcScope implements RecalcTarget {
         return hits;
     }
 
-    // copies 'h2' into 'h1' and restores every record of the chain 'b1'
-    protected void restoreUndo(TokenVisitor h1, TokenVisitor h2, UndoRecord b1) {
-        h1.copy(h2, new FlagFilter(true));
-        for (UndoRecord b2 = b1; b2 != null; b2 = b2.next) {
-            b2.restore();
+    // copies 'source' into 'target' and restores every record of 'chain'
+    protected void restoreUndo(TokenVisitor target, TokenVisitor source, UndoRecord chain) {
+        target.copy(source, new FlagFilter(true));
+        for (UndoRecord record = chain; record != null; record = record.next) {
+            record.restore();
         }
     }
 

@@ -1118,17 +1118,17 @@ class FormulaParser extends BaseParser {
      * its sheets if missing.
      */
     private LoadOptions lookupWorkbook(BiffBook wb) {
-        LoadOptions referencedSheet = context.workbookRefFor(wb);
+        LoadOptions bookRef = context.workbookRefFor(wb);
 
-        if (referencedSheet == null) {
+        if (bookRef == null) {
             // A new link lists the sheets in workbook order so findCellRange can match them.
-            referencedSheet = context.addWorkbookRef(wb, false, null, workbook);
+            bookRef = context.addWorkbookRef(wb, false, null, workbook);
             for (int i = 0; i < wb.getSheetCount(); i++) {
-                referencedSheet.addSheet(wb.getSheet(i).getName());
+                bookRef.addSheet(wb.getSheet(i).getName());
             }
             context.updateLinks();
         }
-        return referencedSheet;
+        return bookRef;
     }
 
     /**
@@ -1138,7 +1138,7 @@ class FormulaParser extends BaseParser {
      */
     private LoadOptions parseRefPrefix(Lexer p_lex) {
         final short T_COLON = ':';
-        LoadOptions referencedSheet = null;
+        LoadOptions bookRef = null;
         int ndxLeft = -1;
         int start = p_lex.pos; /* marks the beginning of a name string */
 
@@ -1158,13 +1158,13 @@ class FormulaParser extends BaseParser {
 
             /* find workbook, else assume it is a sheet name */
             if ((p = context.workbooks.find(name)) != null) {
-                referencedSheet = lookupWorkbook(p);
+                bookRef = lookupWorkbook(p);
             }
             // Bracket text that is not a loaded workbook is tried as a link name and must open the
             // prefix.
-            if (referencedSheet == null) {
+            if (bookRef == null) {
                 /* check out sheet name */
-                if ((referencedSheet = lookupSheet(name)) == null)
+                if ((bookRef = lookupSheet(name)) == null)
                     return null;
 
                 /* the bracket must open the text */
@@ -1174,16 +1174,16 @@ class FormulaParser extends BaseParser {
             }
             p_lex.pos = q + 1;    // advance past ]
         } else {
-            referencedSheet = lookupWorkbook(workbook);
+            bookRef = lookupWorkbook(workbook);
         }
 
         /* okay, ready to find the first sheet */
-        LegacyIndexMapping left = findCellRange(referencedSheet, p_lex);
+        LegacyIndexMapping left = findCellRange(bookRef, p_lex);
         if (left == null) {
             if (needsBang) {
                 // "[book]" with no sheet gives -1 for both indexes.
                 secondIndex = firstIndex = -1;
-                return referencedSheet;
+                return bookRef;
             }
             /* check workbook reference */
             BiffBook p;
@@ -1203,12 +1203,12 @@ class FormulaParser extends BaseParser {
             if (p_lex.peek() != T_COLON)
                 throw new AssertionError();
             p_lex.advance();
-            if ((right = findCellRange(referencedSheet, p_lex)) == null)
+            if ((right = findCellRange(bookRef, p_lex)) == null)
                 /* found left, bad right */
                 return null;
         }
 
-        referencedSheet.reindex();
+        bookRef.reindex();
         ndxLeft = left.getLegacyNewIndex();
         secondIndex = right.getLegacyNewIndex();
 
@@ -1220,7 +1220,7 @@ class FormulaParser extends BaseParser {
         }
         firstIndex = ndxLeft;
 
-        return referencedSheet;
+        return bookRef;
     }
 
     /**

@@ -1528,34 +1528,34 @@ public class StatisticalFunction extends BaseFunction {
     */
    private static double invertMatrix(FormulaInterpreter interpreter, Matrix q,
                                       Matrix cm, double tolerance, int n) {
-      int dt1 = q.getRowCount();
-      int dt2 = q.getColumnCount();
+      int size = q.getRowCount();
+      int cols = q.getColumnCount();
       // The matrix must be square for n < 0, or have one augmented column for n >= 0. The wrong
       // shape returns 0.0, the same value as a singular matrix.
-      if (n >= 0 && dt2 != dt1 + 1
-          || n < 0 && dt2 != dt1)
+      if (n >= 0 && cols != size + 1
+          || n < 0 && cols != size)
          return 0.0;
       // The index buffers live on the interpreter and are shared across calls. They only grow, so
-      // they may be longer than dt1.
-      if (dt1 > interpreter.tempCount) {
-         interpreter.intBuf1 = new int[dt1];
-         interpreter.intBuf2 = new int[dt1];
-         interpreter.intBuf3 = new int[dt1];
-         interpreter.tempCount = dt1;
+      // they may be longer than size.
+      if (size > interpreter.tempCount) {
+         interpreter.intBuf1 = new int[size];
+         interpreter.intBuf2 = new int[size];
+         interpreter.intBuf3 = new int[size];
+         interpreter.tempCount = size;
       }
 
       if (n == 0)
-         cm.resize(1, dt1);
+         cm.resize(1, size);
 
       MatrixCell m[][] = q.cells;
       double d = 1.0D;
       boolean flag = false;
-      for (int j = 0; j < dt1; j++) {
+      for (int j = 0; j < size; j++) {
          double d1 = 0.0D;
          //pick the largest element outside the rows and columns already used as pivots
-         for (int row = 0; row < dt1; row++) {
+         for (int row = 0; row < size; row++) {
             candidates:
-            for (int col = 0; col < dt1; col++) {
+            for (int col = 0; col < size; col++) {
                // This is full pivoting. Rows and columns already chosen in earlier steps are
                // skipped, so each row and each column is used as a pivot exactly once.
                if (j != 0) {
@@ -1583,14 +1583,14 @@ public class StatisticalFunction extends BaseFunction {
          // This is in-place Gauss-Jordan elimination. The pivot row is divided by the pivot, and
          // the pivot cell becomes 1/pivot, so q gradually turns into the inverse, still in
          // permuted order.
-         for (int k = 0; k < dt2; k++)
+         for (int k = 0; k < cols; k++)
             m[l][k].number /= d1;
          m[l][pivotCol].number = 1.0D / d1;
-         for (int k = 0; k < dt1; k++) {
+         for (int k = 0; k < size; k++) {
             double d2 = m[k][pivotCol].number;
             if (k != l) {
                m[k][pivotCol].number = -d2 / d1;
-               for (int col = 0; col < dt2; col++) {
+               for (int col = 0; col < cols; col++) {
                   if (col != pivotCol)
                      m[k][col].number -= d2 * m[l][col].number;
                }
@@ -1600,20 +1600,20 @@ public class StatisticalFunction extends BaseFunction {
 
       // intBuf3 maps each pivot row to its pivot column. The solution entry for pivot column c
       // comes from the augmented value in the row that was pivoted on c.
-      for (int l = 0; l < dt1; l++) {
+      for (int l = 0; l < size; l++) {
          interpreter.intBuf3[interpreter.intBuf1[l]] = interpreter.intBuf2[l];
          if (n == 0)
-            cm.get(0, interpreter.intBuf2[l]).number = m[interpreter.intBuf1[l]][dt2 - 1].number;
+            cm.get(0, interpreter.intBuf2[l]).number = m[interpreter.intBuf1[l]][cols - 1].number;
          else if (n == 1)
-            m[0][interpreter.intBuf2[l]].number = m[interpreter.intBuf1[l]][dt2 - 1].number;
+            m[0][interpreter.intBuf2[l]].number = m[interpreter.intBuf1[l]][cols - 1].number;
       }
 
       //the parity of the pivot permutation gives the sign of the determinant
-      for (int l3 = 0; l3 < dt1 - 1; l3++) {
+      for (int l3 = 0; l3 < size - 1; l3++) {
          // This is a bubble sort of the row-to-column map, and each swap flips the sign. For
          // example, pivots (row 0, col 1) and (row 1, col 0) give intBuf3 = [1, 0], one swap, so
          // the determinant is negated.
-         for (int j3 = l3 + 1; j3 < dt1; j3++)
+         for (int j3 = l3 + 1; j3 < size; j3++)
             if (interpreter.intBuf3[j3] < interpreter.intBuf3[l3]) {
                int l1 = interpreter.intBuf3[j3];
                interpreter.intBuf3[j3] = interpreter.intBuf3[l3];
@@ -1628,33 +1628,33 @@ public class StatisticalFunction extends BaseFunction {
 
       //undo the pivot permutation, using an extra column as buffer
       if (n == 0 || n == -1) {
-         // The pivot permutation is undone by using an extra column dt1 as a buffer. For n == 0
+         // The pivot permutation is undone by using an extra column (index size) as a buffer. For n == 0
          // that column is the augmented one, which is why its values were copied into cm before
          // this point. For n == -2 this step is skipped, so MDETERM's matrix keeps the permuted
          // elimination result.
-         q.resize(dt1, dt1 + 1);
-         for (int k2 = 0; k2 < dt1; k2++) {
-            for (int i4 = 0; i4 < dt1; i4++) {
-               // This loop moves rows back into place one column at a time. The loop at 1454 then
+         q.resize(size, size + 1);
+         for (int k2 = 0; k2 < size; k2++) {
+            for (int i4 = 0; i4 < size; i4++) {
+               // This loop moves rows back into place one column at a time. The next loop then
                // moves columns back one row at a time.
-               m[interpreter.intBuf2[i4]][dt1].number = m[interpreter.intBuf1[i4]][k2].number;
+               m[interpreter.intBuf2[i4]][size].number = m[interpreter.intBuf1[i4]][k2].number;
             }
-            for (int i4 = 0; i4 < dt1; i4++) {
-               m[i4][k2].number = m[i4][dt1].number;
-            }
-         }
-
-         for (int k2 = 0; k2 < dt1; k2++) {
-            for (int i4 = 0; i4 < dt1; i4++) {
-               m[interpreter.intBuf1[i4]][dt1].number = m[k2][interpreter.intBuf2[i4]].number;
-            }
-
-            for (int i4 = 0; i4 < dt1; i4++) {
-               m[k2][i4].number = m[i4][dt1].number;
+            for (int i4 = 0; i4 < size; i4++) {
+               m[i4][k2].number = m[i4][size].number;
             }
          }
 
-         q.resize(dt1, dt1);
+         for (int k2 = 0; k2 < size; k2++) {
+            for (int i4 = 0; i4 < size; i4++) {
+               m[interpreter.intBuf1[i4]][size].number = m[k2][interpreter.intBuf2[i4]].number;
+            }
+
+            for (int i4 = 0; i4 < size; i4++) {
+               m[k2][i4].number = m[i4][size].number;
+            }
+         }
+
+         q.resize(size, size);
       }
       // The return value is 0.0 when a pivot is at or below tolerance. Callers treat 0 as
       // singular.

@@ -274,16 +274,16 @@ public class Area3DRef extends RefToken
       {
     	// Writes into the slot at the current rowIndex without advancing it, unlike AreaRef, which
     	// takes a fresh slot.
-    	TextBuffer mlm = acc.results[ acc.rowIndex ];
+    	TextBuffer out = acc.results[ acc.rowIndex ];
         if (acc.ready) {
           RefFormatter.appendRelRange(
             firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit,
-            !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, mlm, acc.getRow(), acc.getColumn()
+            !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, out, acc.getRow(), acc.getColumn()
           );
         } else {
           RefFormatter.appendRange(
             firstRowToVisit, firstColToVisit, lastRowToVisit, lastColToVisit,
-            !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, mlm
+            !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, out
           );
         }
       }

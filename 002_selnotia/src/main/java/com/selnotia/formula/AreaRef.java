@@ -211,7 +211,7 @@ public class AreaRef extends FormulaToken
    @Override
    public void unparse(ArrayCriteriaEvaluator acc) 
    {
-     TextBuffer mlm = acc.results[++acc.rowIndex];
+     TextBuffer out = acc.results[++acc.rowIndex];
      if (acc.ready) 
      {
        // Absolute flags are passed as the negation of the relative flags. The resolved
@@ -221,7 +221,7 @@ public class AreaRef extends FormulaToken
          relFirstCol ? (firstCol + acc.getColumn()) & 0x3fff : firstCol, 
          relLastRow  ? (lastRow  + acc.getRow()) & 0xfffff : lastRow, 
          relLastCol  ? (lastCol  + acc.getColumn()) & 0x3fff : lastCol, 
-         !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, mlm, acc.getRow(), acc.getColumn()
+         !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, out, acc.getRow(), acc.getColumn()
        );
      }
      else 
@@ -231,7 +231,7 @@ public class AreaRef extends FormulaToken
          relFirstCol ? (firstCol + acc.getColumn()) & 0x3fff : firstCol, 
          relLastRow  ? (lastRow  + acc.getRow()) & 0xfffff : lastRow, 
          relLastCol  ? (lastCol  + acc.getColumn()) & 0x3fff : lastCol, 
-         !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, mlm
+         !relFirstRow, !relFirstCol, !relLastRow, !relLastCol, true, out
        );
      }
    }

@@ -78,32 +78,32 @@ public class ArrayConstant extends FormulaToken
 	  {	
 	    // Cells are emitted row by row. opChar2 goes between columns and opChar3 between rows, so
 	    // a 2x2 array reads {a opChar2 b opChar3 c opChar2 d}.
-	    TextBuffer mlm = acc.results[++acc.rowIndex];
-	    mlm.setTo('{');
+	    TextBuffer out = acc.results[++acc.rowIndex];
+	    out.setTo('{');
 		int colIndex = 0;
 		int rowIndex = 0;
 	    while (true) 
 	    {
-	      	MatrixCell fsv = values.get(rowIndex, colIndex);
-			boolean valueNeedQuote = fsv.isText();
+	      	MatrixCell element = values.get(rowIndex, colIndex);
+			boolean valueNeedQuote = element.isText();
 		  	if(valueNeedQuote)
-				mlm.append('"');
-			fsv.appendTo(mlm);
+				out.append('"');
+			element.appendTo(out);
 	        if(valueNeedQuote)
-			  mlm.append('"');			 
+			  out.append('"');			 
 			  colIndex++;
         	  if (colIndex >= values.getColumnCount()) 
         	  {
         	     ++rowIndex;
           		 if (rowIndex >= values.getRowCount()) 
 	          		break;
-  				 mlm.append(acc.opChar3);
+  				 out.append(acc.opChar3);
 	             colIndex = 0;
         	  }
         	  else
-  				mlm.append(acc.opChar2);
+  				out.append(acc.opChar2);
 	    }// while
-	    mlm.append('}');
+	    out.append('}');
 	  }
 	}
 

@@ -44,11 +44,11 @@ public class ChooseFunction extends ControlToken
       Matrix values = top.defaultValues;
 
       // mark every branch selected by an element of the index array
-      TextBuffer mtx2 = top.branchSet;
-      if(mtx2 == null)
-         mtx2 = top.branchSet = new TextBuffer();
+      TextBuffer branchSet = top.branchSet;
+      if(branchSet == null)
+         branchSet = top.branchSet = new TextBuffer();
       // Clears bits 0..choices.length, so branch numbers 1..choices.length can be marked.
-      mtx2.clearBits(choices.length+1);
+      branchSet.clearBits(choices.length+1);
 
       int row = values.getRowCount();
       rows:
@@ -63,18 +63,18 @@ public class ChooseFunction extends ControlToken
           {
             if (col-- <= 0)
               continue rows;
-            MatrixCell fsv = matrixCell[col];
+            MatrixCell element = matrixCell[col];
             // A non-numeric element becomes the top value and ends the scan.
-            if (!fsv.toNumber(interpreter.environment.owner)) 
+            if (!element.toNumber(interpreter.environment.owner)) 
             {
-              top.assign(fsv);
+              top.assign(element);
               break rows;
             }
-            int branch = (int) fsv.number;
+            int branch = (int) element.number;
             // An out-of-range element leaves the column loop, which sets error code 3 on top.
             if (branch <= 0 || branch > choices.length) 
               break;
-            mtx2.setBit(branch, true); 
+            branchSet.setBit(branch, true); 
           }// while (true)
           top.setError((short) 3);
           break;
@@ -83,7 +83,7 @@ public class ChooseFunction extends ControlToken
         // Process the resulting expressions
         int branch;
         // Each unselected branch before the first selected one pushes a blank.
-        for (branch = 1; !mtx2.getBit(branch); branch++) 
+        for (branch = 1; !branchSet.getBit(branch); branch++) 
           interpreter.pushSlot().setEmpty();
       
         top.helper = this;

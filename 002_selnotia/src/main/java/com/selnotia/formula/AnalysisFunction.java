@@ -819,15 +819,15 @@ public class AnalysisFunction extends BaseFunction {
 				break;
 			target = fi.getStackTop();
 			arg1 = target.getParent();
-			CellRange t5 = nArgs == 3 ? arg1.getParent() : null;
+			CellRange holidayRange = nArgs == 3 ? arg1.getParent() : null;
 			double dt = Math.floor(target.number);
 			int days = (int) arg1.number;
 			short ann = 6;
-			if (nArgs == 3 && !t5.markPending()) {
+			if (nArgs == 3 && !holidayRange.markPending()) {
 				fi.setErrorFrom(nArgs);
 				break;
 			}
-			if (fi.numberBuf0.fillDateFromSerialDefault(dt, 0) && (t5 == null || (ann = checkArrayValues(fi, t5, fi.numberBuf3)) == 0)) {
+			if (fi.numberBuf0.fillDateFromSerialDefault(dt, 0) && (holidayRange == null || (ann = checkArrayValues(fi, holidayRange, fi.numberBuf3)) == 0)) {
 				if (days == 0) {
 					target.setNumber(dt);
 					break;
@@ -836,8 +836,8 @@ public class AnalysisFunction extends BaseFunction {
 				int rowCount = 0;
 				int colCount = 0;
 				double skipped = 0;
-				if (t5 != null) {
-					holidays = t5.pendingValues;
+				if (holidayRange != null) {
+					holidays = holidayRange.pendingValues;
 					rowCount = holidays.getRowCount();
 					colCount = holidays.getColumnCount();
 					skipped = rowCount * colCount;
@@ -869,13 +869,13 @@ public class AnalysisFunction extends BaseFunction {
 						}
 						skipped = 0;
 						for (int i = 0; i < rowCount; i++) {
-							MatrixCell[] sp0 = holidays.getRow(i);
+							MatrixCell[] holidayRow = holidays.getRow(i);
 							for (int j = 0; j < colCount; j++) {
-								double u = sp0[j].number;
+								double u = holidayRow[j].number;
 								if (u > low && u <= high) {
 									skipped += 1;
 								} else if (u != -1.0) {
-									sp0[j].number = -1.0;
+									holidayRow[j].number = -1.0;
 								}
 							}
 						}
@@ -917,19 +917,19 @@ public class AnalysisFunction extends BaseFunction {
 			int dateRow = 0;
 			int valueCol = 0;
 			int dateCol = 0;
-			MatrixCell[] subSet0 = values.getRow(valueRow);
-			MatrixCell[] dateSet0 = dates.getRow(dateRow);
+			MatrixCell[] valueCells = values.getRow(valueRow);
+			MatrixCell[] dateCells = dates.getRow(dateRow);
 			CacheOwner owner = fi.environment.owner;
 			boolean hasNeg = false;
 			boolean hasPos = false;
 			for (;;) {
-				if (!subSet0[valueCol].isEmpty() && !dateSet0[dateCol].isEmpty()) {
-					if (!subSet0[valueCol].toNumber(owner) || !dateSet0[dateCol].toNumber(owner)) {
+				if (!valueCells[valueCol].isEmpty() && !dateCells[dateCol].isEmpty()) {
+					if (!valueCells[valueCol].toNumber(owner) || !dateCells[dateCol].toNumber(owner)) {
 						target.setError((short) 3);
 						break evaluation;
 					}
-					double val = subSet0[valueCol].number;
-					int date = (int) dateSet0[dateCol].number;
+					double val = valueCells[valueCol].number;
+					int date = (int) dateCells[dateCol].number;
 					if (!ExcelDate.isValidSerial(date) || (valueRow != 0 || valueCol != 0) && date < start) {
 						target.setError((short) 6);
 						break evaluation;
@@ -942,20 +942,20 @@ public class AnalysisFunction extends BaseFunction {
 					} else if (val < 0) {
 						hasNeg = true;
 					}
-				} else if (!subSet0[valueCol].isEmpty() && !subSet0[valueCol].toNumber(owner)
-						|| !dateSet0[dateCol].isEmpty() && (!dateSet0[dateCol].toNumber(owner) || !ExcelDate.isValidSerial(dateSet0[dateCol].number))) {
+				} else if (!valueCells[valueCol].isEmpty() && !valueCells[valueCol].toNumber(owner)
+						|| !dateCells[dateCol].isEmpty() && (!dateCells[dateCol].toNumber(owner) || !ExcelDate.isValidSerial(dateCells[dateCol].number))) {
 					target.setError((short) 3);
 					break evaluation;
 				}
 				if (++valueCol >= vb) {
 					valueCol = 0;
 					if (++valueRow >= vc) break;
-					subSet0 = values.getRow(valueRow);
+					valueCells = values.getRow(valueRow);
 				}
 				if (++dateCol < db) continue;
 				dateCol = 0;
 				if (++dateRow >= dc) break;
-				dateSet0 = dates.getRow(dateRow);
+				dateCells = dates.getRow(dateRow);
 			}
 			if (hasNeg && hasPos) {
 				if (!fi.environment.scratchT.solve(values, dates, guess)) {
@@ -994,16 +994,16 @@ public class AnalysisFunction extends BaseFunction {
 			int dateRow = 0;
 			int valueCol = 0;
 			int dateCol = 0;
-			MatrixCell[] subSet0 = values.getRow(valueRow);
-			MatrixCell[] dateSet0 = dates.getRow(dateRow);
+			MatrixCell[] valueCells = values.getRow(valueRow);
+			MatrixCell[] dateCells = dates.getRow(dateRow);
 			CacheOwner owner = fi.environment.owner;
 			for (;;) {
-				if (!subSet0[valueCol].toNumber(owner) || !dateSet0[dateCol].toNumber(owner)) {
+				if (!valueCells[valueCol].toNumber(owner) || !dateCells[dateCol].toNumber(owner)) {
 					target.setError((short) 3);
 					break evaluation;
 				}
-				double amount = subSet0[valueCol].number;
-				int date = (int) dateSet0[dateCol].number;
+				double amount = valueCells[valueCol].number;
+				int date = (int) dateCells[dateCol].number;
 				if (!ExcelDate.isValidSerial(date) || !(valueRow == 0 && valueCol == 0 || date >= start)) {
 					target.setError((short) 6);
 					break evaluation;
@@ -1015,12 +1015,12 @@ public class AnalysisFunction extends BaseFunction {
 				if (++valueCol >= vb) {
 					valueCol = 0;
 					if (++valueRow >= vc) break;
-					subSet0 = values.getRow(valueRow);
+					valueCells = values.getRow(valueRow);
 				}
 				if (++dateCol < db) continue;
 				dateCol = 0;
 				if (++dateRow >= dc) break;
-				dateSet0 = dates.getRow(dateRow);
+				dateCells = dates.getRow(dateRow);
 			}
 			target.setNumber(xnpv);
 		}

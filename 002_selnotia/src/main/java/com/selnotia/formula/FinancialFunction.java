@@ -363,7 +363,7 @@ public class FinancialFunction extends BaseFunction {
 					}
 					int countPeriods = (int) interval;
 					int i = 0;
-					double temp;
+					double depreciation;
 					while (true) {
 						double freeCash = assetCost * rate * (i != 0 ? 1.0D : yearFraction) * depreciationCoefficient;
 						// The period before last writes off half the remaining value, and the last
@@ -374,19 +374,19 @@ public class FinancialFunction extends BaseFunction {
 							freeCash = assetCost;
 						// Each period's amount is rounded to a whole number before it reduces the
 						// remaining value.
-						temp = Math.round(freeCash);
+						depreciation = Math.round(freeCash);
 						// Once the remaining value is below salvage, this and every later period
 						// return 0.
 						if (assetCost < salvageValue) {
-							temp = 0.0D;
+							depreciation = 0.0D;
 							break;
 						}
-						assetCost -= temp;
+						assetCost -= depreciation;
 						if (i == period)
 							break;
 						i++;
 					}
-					result.setNumber(temp);
+					result.setNumber(depreciation);
 					break;
 				}
 				result.setError((short) 6);
@@ -410,32 +410,32 @@ public class FinancialFunction extends BaseFunction {
 				ip.loopEnd = numArgs != 7 ? 0 : (int) arg.getParent().getNumber();
 				if (ip.numberBuf2.fillDateFromSerialDefault(purchased, 0) && ip.numberBuf4.fillDateFromSerialDefault(firstPeriod, 0) && period >= 0 && !(rate < 0.0D) && !(salvageValue < 0.0D) && !(assetCost <= 0.0D) && ip.loopEnd >= 0 && ip.loopEnd != 2 && ip.loopEnd <= 4 && purchased < firstPeriod) {
 					double leftover = 0.0D;
-					double freeCash = assetCost;
+					double bookValue = assetCost;
 					double yearFraction = yearFraction(ip.loopEnd, ip.numberBuf2, ip.numberBuf4, ip.numberBuf0);
 					if (ip.loopEnd == 1) {
 						yearFraction = (firstPeriod - purchased) / (ExcelDate.isLeapYear(ip.numberBuf2.year) ? 366.0D : 365.0D);
 					}
 					int i = 0;
-					double temp;
+					double depreciation;
 					while (true) {
 						// Straight line: cost * rate per period, with only period 0 prorated.
 						// Example: cost 2400, rate 0.15 and year fraction 0.5 give 180, then 360
 						// per period.
-						temp = assetCost * rate * (i != 0 ? 1.0D : yearFraction);
-						freeCash -= temp;
+						depreciation = assetCost * rate * (i != 0 ? 1.0D : yearFraction);
+						bookValue -= depreciation;
 						// The period that would push book value under salvage is cut by the
 						// shortfall. From then on the amount is 0.
-						if (freeCash < salvageValue)
-							temp -= salvageValue - freeCash;
-						if (temp <= 0.0D) {
-							temp = 0.0D;
+						if (bookValue < salvageValue)
+							depreciation -= salvageValue - bookValue;
+						if (depreciation <= 0.0D) {
+							depreciation = 0.0D;
 							break;
 						}
 						if (i == period)
 							break;
 						i++;
 					}
-					result.setNumber(temp);
+					result.setNumber(depreciation);
 					break;
 				}
 				result.setError((short) 6);

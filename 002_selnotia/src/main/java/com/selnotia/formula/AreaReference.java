@@ -145,9 +145,9 @@ public class AreaReference extends CopyableObject implements Dependent {
 	}
 
 	public void setNameContext(TokenVisitor helper, BiffBook book,
-			SheetData sheet, String book0, String sheet0) {
-		this.bookName = book0;
-		this.sheetName = sheet0;
+			SheetData sheet, String bookName, String sheetName) {
+		this.bookName = bookName;
+		this.sheetName = sheetName;
 		if (this.bookName == null) {
 			this.workbook = book;
 			if ((this.sheetName == null) && (this.kind == 0)) {
@@ -157,8 +157,8 @@ public class AreaReference extends CopyableObject implements Dependent {
 	}
 
 	/** Where the reference was read: its book and sheet, or the names of another book and sheet. */
-	public void bind(TokenVisitor helper, BiffBook book, SheetData sheet, String book0, String sheet0) {
-		setNameContext(helper, book, sheet, book0, sheet0);
+	public void bind(TokenVisitor helper, BiffBook book, SheetData sheet, String bookName, String sheetName) {
+		setNameContext(helper, book, sheet, bookName, sheetName);
 	}
 
 	void resolveNames(TokenVisitor helper, BiffBook book, SheetData sheet)
@@ -246,14 +246,14 @@ public class AreaReference extends CopyableObject implements Dependent {
 							+ topRow);
 
 					for (int c = 0; c < formulas.length; ++c) {
-						CellRecord cellx = (row != null) ? row
+						CellRecord cell = (row != null) ? row
 								.getCell(area.getFirstCol() + c + leftCol)
 								: null;
-						CellFormat fmt0 = (cellx != null) ? cellx.getFormat()
+						CellFormat format = (cell != null) ? cell.getFormat()
 								: null;
 						if (fmts[c] == null)
-							fmts[c] = ((fmt0 != null) ? fmt0 : defFmt);
-						else if (fmt0 != fmts[c]) {
+							fmts[c] = ((format != null) ? format : defFmt);
+						else if (format != fmts[c]) {
 							fmts[c] = defFmt;
 						}
 

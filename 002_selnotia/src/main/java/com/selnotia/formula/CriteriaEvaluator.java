@@ -299,8 +299,7 @@ class CriteriaEvaluator extends AbstractArray {
                         || this.state == 4 && matcher.isText() && matcher.text.length() == 0;
             } else {
                 // A committed criterion matches nothing.
-                boolean isResult = false;
-                return isResult;
+                return false;
             }
         } finally {
             // This runs on every exit, early returns included, so a formula criterion is always

@@ -34,8 +34,7 @@ final class NumberText {
         if (isDate(stripped)) {
             return formatDate(value, stripped);
         }
-        String text = formatNumber(negativeSection ? Math.abs(value) : value, stripped);
-        return text;
+        return formatNumber(negativeSection ? Math.abs(value) : value, stripped);
     }
 
     private static String[] splitSections(String pattern) {

@@ -75,10 +75,10 @@ public class RangeStatistics extends com.selnotia.rangeops.RangeCopier {
      * Must be called before insertRows; while evaluator is null, insertRows behaves as the plain
      * copier.
      */
-    void setup(FormulaInterpreter eval, CellRange op1, CellRange op1n) {
+    void setup(FormulaInterpreter eval, CellRange database, CellRange field) {
         evaluator = eval;
-        result = op1;
-        argument = op1n;
+        result = database;
+        argument = field;
 
     }
 

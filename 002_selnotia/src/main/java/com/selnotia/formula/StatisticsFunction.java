@@ -65,49 +65,49 @@ class StatisticsFunction extends BaseFunction {
     }
 
     /**
-     * Reads three consecutive operands starting at situation: the data range, the field argument
+     * Reads three consecutive operands starting at offset: the data range, the field argument
      * and the criteria range.
      */
     @Override
-    public void evaluate(FormulaInterpreter interpreter, CellRange[] args, int situation) {
+    public void evaluate(FormulaInterpreter interpreter, CellRange[] args, int offset) {
         // Created once per interpreter and then reused, so insertRows resets every total at the
         // start of each evaluation.
         if (interpreter.frameState == null) {
             interpreter.frameState = new RangeStatistics(interpreter);
         }
 
-        CellRange op1 = args[situation];
-        CellRange op1n = args[situation + 1];
-        CellRange op1s = args[situation + 2];
+        CellRange database = args[offset];
+        CellRange field = args[offset + 1];
+        CellRange criteria = args[offset + 2];
         CellRange result;
 
-        // The data range and the criteria range must each be a single area; otherwise op1 gets
+        // The data range and the criteria range must each be a single area; otherwise database gets
         // error 4 and nothing is aggregated.
         interpreter.operandBuffer.clear();
         interpreter.workStateA.clear();
-        if (!op1.fillMultiRange(interpreter.operandBuffer)
-                || !op1s.fillMultiRange(interpreter.workStateA)
+        if (!database.fillMultiRange(interpreter.operandBuffer)
+                || !criteria.fillMultiRange(interpreter.workStateA)
                 || interpreter.operandBuffer.getRangeCount() != 1
                 || interpreter.workStateA.getRangeCount() != 1) {
-            op1.setError((short) 4);
+            database.setError((short) 4);
             return;
         }
 
-        op1n.resolveValue(interpreter);
+        field.resolveValue(interpreter);
         // An error field is always rejected. Any other field must be a number or text, except that
         // DCOUNT and DCOUNTA (modes 1 and 2) also accept an empty field.
-        if (op1n.isError()
-                || !(((mode == 2) || (mode == 1)) && op1n.isEmpty())
-                && !op1n.isNumber() && !op1n.evaluateText(interpreter)) {
-            op1.setError((short) 3);
+        if (field.isError()
+                || !(((mode == 2) || (mode == 1)) && field.isEmpty())
+                && !field.isNumber() && !field.evaluateText(interpreter)) {
+            database.setError((short) 3);
             return;
         }
 
         // A null field makes insertRows count the matched rows without reading any cell.
-        if (op1n.isEmpty())
-            op1n = null;
+        if (field.isEmpty())
+            field = null;
 
-        result = op1;
+        result = database;
         interpreter.frameState.setValues(interpreter.operandBuffer);
         interpreter.frameState.setXValues(interpreter.workStateA);
         // The shared state's version is restored on both the success path and the failure path, so
@@ -116,7 +116,7 @@ class StatisticsFunction extends BaseFunction {
         try {
             // setup must run before the plan is built; with an evaluator set, insertRows
             // aggregates instead of copying rows.
-            interpreter.frameState.setup(interpreter, op1, op1n);
+            interpreter.frameState.setup(interpreter, database, field);
             interpreter.frameState.applyPlan(interpreter.frameState.newPlan(true, false));
             interpreter.frameState.setVersion(epoch);
         } catch (com.selnotia.util.XlsException e) {

@@ -14,8 +14,8 @@ class PopulationStdDev extends Aggregator {
     /** The values (text 0, logicals 1 or 0), for their deviations from the mean, as STDEV takes them. */
     final DeviationStat deviations = new DeviationStat(false, false);
 
-    public void evaluate(FormulaInterpreter calculationEngine, CellRange[] operands, int numArgs, int flags) {
-        calculationEngine.collectValues(this, flags, numArgs, true);
+    public void evaluate(FormulaInterpreter calculationEngine, CellRange[] operands, int start, int count) {
+        calculationEngine.collectValues(this, count, start, true);
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.selnotia.util.MatrixCell;
 
 // sample variance
 class SampleVarianceAccumulator extends Aggregator {
-    public void evaluate(FormulaInterpreter v, CellRange[] range, int firstRow, int firstCol) {
-        v.collectValues(this, firstCol, firstRow, true);
+    public void evaluate(FormulaInterpreter v, CellRange[] range, int start, int count) {
+        v.collectValues(this, count, start, true);
     }
 
     double sum;

@@ -18,11 +18,11 @@ class VarianceAccumulator extends Accumulator {
      * the mean; the second, skipped on error, adds squared deviations. For 2 and 4: mean 3, result
      * 1+1 = 2.
      */
-    public void evaluate(FormulaInterpreter ce, CellRange[] stack, int offset, int situation) {
+    public void evaluate(FormulaInterpreter interpreter, CellRange[] stack, int offset, int count) {
         computed = false;
-        ce.collectNumbers(this, situation, offset);
+        interpreter.collectNumbers(this, count, offset);
         if (!stack[offset].isError()) {
-            ce.collectNumbers(this, situation, offset);
+            interpreter.collectNumbers(this, count, offset);
         }
     }
 

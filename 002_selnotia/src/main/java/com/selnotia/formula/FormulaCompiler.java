@@ -58,7 +58,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
     }
 
     @Override
-    public void copy(Constraint const1, CopyInfo copyinfo) {
+    public void copy(Constraint constraint, CopyInfo copyinfo) {
         throw new UnsupportedOperationException();
     }
 
@@ -135,7 +135,7 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
         return flagged;
     }
 
-    public int parseFormulaTokens(Evaluation _formula, int currentRow, int currentCol, int options, int valid) {
+    public int parseFormulaTokens(Evaluation formula, int currentRow, int currentCol, int options, int valid) {
         int status = 0;
         rowBase = currentRow;
         colBase = currentCol;
@@ -144,11 +144,11 @@ class FormulaCompiler extends RecordWriter implements FormulaReader, FormulaWrit
             data = new byte[1<<10];
         if( extraBuf != null )
             extraBuf.count = 0;
-        AddinState e = (AddinState)_formula;
+        AddinState state = (AddinState)formula;
         pos = 0;
-        if( e.isVolatile() )
+        if( state.isVolatile() )
             writeInt(281);
-        FormulaToken ftoken = e.firstToken;
+        FormulaToken ftoken = state.firstToken;
         do {
             if((valid & ftoken.getWriteFlags()) != 0) {
                 if((valid & ftoken.getWriteDeleteFlags()) != 0) {

@@ -68,15 +68,15 @@ class XirrSolver extends com.selnotia.solver.RootFinder {
         int dateRowIndex = m;
         int k = i;
         int dateColIndex = k;
-        MatrixCell[] xc = xValues.getRow(xRowIndex);
-        MatrixCell[] dc = dates.getRow(dateRowIndex);
+        MatrixCell[] xCells = xValues.getRow(xRowIndex);
+        MatrixCell[] dateCells = dates.getRow(dateRowIndex);
         // Each payment is discounted by (1 + rate)^(days/365), with days counted from the first
         // date. For example, 365 days at rate 0.1 divides the payment by 1.1.
-        int jDate = (int) dc[0].number;
+        int jDate = (int) dateCells[0].number;
         double result = 0.0d;
         do {
-            double payment = xc[k].number;
-            int dur = (int) dc[dateColIndex].number - jDate;
+            double payment = xCells[k].number;
+            int dur = (int) dateCells[dateColIndex].number - jDate;
             if (dur < 0) {
                 return false;
             }
@@ -90,7 +90,7 @@ class XirrSolver extends com.selnotia.solver.RootFinder {
                 if (m >= xRows) {
                     break;
                 }
-                xc = xValues.getRow(m);
+                xCells = xValues.getRow(m);
             }
             dateColIndex++;
             if (dateColIndex >= dateCols) {
@@ -99,7 +99,7 @@ class XirrSolver extends com.selnotia.solver.RootFinder {
                 if (dateRowIndex >= dateRows) {
                     break;
                 }
-                dc = dates.getRow(dateRowIndex);
+                dateCells = dates.getRow(dateRowIndex);
             }
         } while (dateColIndex < dateCols);
         out.value = result;

@@ -422,11 +422,11 @@ class BuiltinFunction extends BaseFunction
 			case 9:
 			{
 				// length of the text
-				CellRange src3 = f.topAsText();
+				CellRange src = f.topAsText();
 				
-				if (src3 != null)
+				if (src != null)
 				{
-					src3.setInt(src3.text.length());
+					src.setInt(src.text.length());
 				}
 				
 				break;
@@ -459,13 +459,13 @@ class BuiltinFunction extends BaseFunction
 				if (src == null)
 					break;
 				
-				TextBuffer rt = new TextBuffer();
+				TextBuffer converted = new TextBuffer();
 				WidthConverter converter = new WidthConverter(src.toText(), (short) 2);
 				char ch;
 				while ((ch = converter.nextChar()) != '\0')
-					rt.appendChar(ch);
+					converted.appendChar(ch);
 				
-				src.setText(rt);
+				src.setText(converted);
 				converter.clear();
 				
 				break;
@@ -509,16 +509,16 @@ class BuiltinFunction extends BaseFunction
 	
 				// The ranges begin at the operand after op. The result is built there and then
 				// copied back into the op slot.
-				CellRange shc  = arg1.getParent();
+				CellRange firstRange  = arg1.getParent();
 				// The cells of the ranges that are SUBTOTALs themselves are left out, so that
 				// totals over totals count each value once.
 				inSubtotal = true;
 				try {
-					accumulateStatistics(f, op, nArgs - 1, shc);
+					accumulateStatistics(f, op, nArgs - 1, firstRange);
 				} finally {
 					inSubtotal = false;
 				}
-				arg1.copyCellFrom(shc);
+				arg1.copyCellFrom(firstRange);
 	
 				break;
 			}

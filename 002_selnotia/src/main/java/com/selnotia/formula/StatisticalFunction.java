@@ -1445,79 +1445,79 @@ public class StatisticalFunction extends BaseFunction {
     */
    private static void interpolatePercentile(FormulaInterpreter interpreter,
                                              CellRange[] cellRanges, int i) {
-      CellRange ph = cellRanges[i];
-      ph.resetValue();
-      CellRange phCr = cellRanges[i + 1];
-      boolean isArrPh = phCr.isPending() || phCr.isArrayResult();
-      Matrix sumRange = null;
-      if (!isArrPh && !phCr.evaluate(interpreter)) {
+      CellRange data = cellRanges[i];
+      data.resetValue();
+      CellRange kArg = cellRanges[i + 1];
+      boolean kIsArray = kArg.isPending() || kArg.isArrayResult();
+      Matrix kValues = null;
+      if (!kIsArray && !kArg.evaluate(interpreter)) {
          interpreter.propagateError(2, i);
          return;
       }
-      if (isArrPh) {
-         if (phCr.isPending()) {
+      if (kIsArray) {
+         if (kArg.isPending()) {
             // A fresh matrix is needed when pending and default are the same object, so copyFrom
             // never copies a matrix onto itself. The same applies to the identical checks in RANK
             // and PERCENTRANK.
-            if (phCr.pendingValues == phCr.defaultValues || phCr.defaultValues == null) {
-               phCr.defaultValues = new Matrix();
+            if (kArg.pendingValues == kArg.defaultValues || kArg.defaultValues == null) {
+               kArg.defaultValues = new Matrix();
             }
-            phCr.defaultValues.copyFrom(phCr.pendingValues);
+            kArg.defaultValues.copyFrom(kArg.pendingValues);
          }
 
-         sumRange = phCr.defaultValues;
-         for (int j = 0; j < sumRange.getRowCount(); j++) {
-            for (int col = 0; col < sumRange.getColumnCount(); col++) {
-               MatrixCell a = sumRange.get(j, col);
+         kValues = kArg.defaultValues;
+         for (int j = 0; j < kValues.getRowCount(); j++) {
+            for (int col = 0; col < kValues.getColumnCount(); col++) {
+               MatrixCell a = kValues.get(j, col);
                if (a.isNumber()) {
                   // Each percentile must lie in [0, 1]. A cell that fails checkInBook passes on
                   // its own number as the error code.
                   if (a.number < 0.0 || a.number > 1.0) {
-                     ph.setError((short) 6);
+                     data.setError((short) 6);
                      return;
                   }
                } else {
-                  ph.setError((short) (int) a.number);
+                  data.setError((short) (int) a.number);
                   return;
                }
             }
          }
-      } else if (phCr.number < 0.0 || phCr.number > 1.0) {
-         ph.setError((short) 6);
+      } else if (kArg.number < 0.0 || kArg.number > 1.0) {
+         data.setError((short) 6);
          return;
       }
       ((ListAccumulator) interpreter.listAccumulator).evaluateRange(interpreter, cellRanges, i, 1);
-      if (ph.isError()) {
+      if (data.isError()) {
          return;
       }
 
-      int n = ph.defaultValues.getColumnCount();
+      int n = data.defaultValues.getColumnCount();
       if (n > 0) {
-         MatrixCell[] m1 = ph.defaultValues.getRow(0);
+         MatrixCell[] m1 = data.defaultValues.getRow(0);
          sortCells(m1, n, false);
          // For a scalar percentile these loops run until the return inside them.
-         for (int j = 0; !isArrPh || j < sumRange.getRowCount(); j++) {
-            for (int col = 0; !isArrPh || col < sumRange.getColumnCount(); col++) {
-               MatrixCell dt_ = isArrPh ? sumRange.get(j, col) : phCr;
+         for (int j = 0; !kIsArray || j < kValues.getRowCount(); j++) {
+            for (int col = 0; !kIsArray || col < kValues.getColumnCount(); col++) {
+               MatrixCell k = kIsArray ? kValues.get(j, col) : kArg;
 
                // position = k·(n−1). For example, sorted 1, 2, 3, 4, 10 with k = 0.6 gives
                // position 2.4, index 2, sigma 0.4, and result 3 + 0.4·(4−3) = 3.4.
-               double position = dt_.number * (n - 1);
+               double position = k.number * (n - 1);
                int index = (int) position;
                double sigma = position - index;
-               if (!isArrPh) {
+               if (!kIsArray) {
                   // With k = 1, sigma is 0, so m1[index + 1] is never read past the end.
-                  ph.setNumber(m1[index].number + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].number - m1[index].number)));
+                  data.setNumber(m1[index].number + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].number - m1[index].number)));
                   return;
                }
-               dt_.setNumber(m1[index].number + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].number - m1[index].number)));
+               k.setNumber(m1[index].number + (sigma <= 0.0 ? 0.0 : sigma * (m1[index + 1].number - m1[index].number)));
             }
          }
-         ph.getOrCreateValues();
-         ph.defaultValues.copyFrom(sumRange);
+         data.getOrCreateValues();
+         data.defaultValues.copyFrom(kValues);
          return;
       }
-      ph.setError((short) 6);
+      data.setError((short) 6);
    }
 
    /**

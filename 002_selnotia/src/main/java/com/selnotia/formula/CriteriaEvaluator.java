@@ -170,7 +170,7 @@ class CriteriaEvaluator extends AbstractArray {
         int scratchRow = 0;
         int scratchCol = 0;
         int x = 0;
-        CellRecord cellCell = null;
+        CellRecord cell = null;
         boolean strict = sheet.strictCriteria;
         savedValue = null;
         try {
@@ -218,14 +218,14 @@ class CriteriaEvaluator extends AbstractArray {
                 }
                 // A missing or empty cell matches only "<>" with non-empty text, or "=" with empty
                 // text.
-                cellCell = sheet.getCell(row, argIndex);
+                cell = sheet.getCell(row, argIndex);
 
                 // blank cell check
-                if (!(cellCell == null || cellCell.isEmpty())) {
+                if (!(cell == null || cell.isEmpty())) {
                     boolean isMatch;
                     // compare only if the type is matched
                     if (strict) {
-                        switch (cellCell.getType()) {
+                        switch (cell.getType()) {
                             case 1:
                                 if (matcher.getType() != 1 && matcher.getType() != 3) {
                                     return false;
@@ -252,7 +252,7 @@ class CriteriaEvaluator extends AbstractArray {
                     } else {
                         // Outside strict mode the types must agree, except that "<>" counts any
                         // type mismatch as a match.
-                        isMatch = cellCell.getType() == matcher.getType();
+                        isMatch = cell.getType() == matcher.getType();
                         // cell and criteria type mismatch
                         if (!isMatch) {
                             if (this.state == 2) // if '<>'
@@ -267,7 +267,7 @@ class CriteriaEvaluator extends AbstractArray {
                         }
                     }
 
-                    int result = matcher.compareCell(cellCell, position);
+                    int result = matcher.compareCell(cell, position);
                     // The result takes the sign of the criterion compared with the cell, so "<="
                     // (cell at most criterion) needs result >= 0. State 5 (">") falls to default.
                     switch (this.state) {

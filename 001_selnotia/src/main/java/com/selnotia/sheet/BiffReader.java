@@ -100,7 +100,7 @@ public class BiffReader {
 	public void dumpRecordId(int rid) {
 		ArrayFormula s = new ArrayFormula ();
 		s.append ("recordID:  (");
-		s.appendPadded ((int) (rid & 0xffff), 4);
+		s.appendPadded (rid & 0xffff, 4);
 		s.append (")");
 
 		System.out.println (s);
@@ -245,17 +245,17 @@ public class BiffReader {
 
 		if ((position + 4) <= limit) {
 			position += 4;
-			return (int) (0x000000FF & ((int) buffer[position - 4]))
-					| (int) (0x0000FF00 & (((int) buffer[position - 3]) << 8)
+			return (0x000000FF & ((int) buffer[position - 4]))
+					| (0x0000FF00 & (((int) buffer[position - 3]) << 8)
 							& 0x0000FF00)
-					| (int) (0x00FF0000 & (((int) buffer[position - 2]) << 16))
-					| (int) (0xFF000000 & (((int) buffer[position - 1]) << 24));
+					| (0x00FF0000 & (((int) buffer[position - 2]) << 16))
+					| (0xFF000000 & (((int) buffer[position - 1]) << 24));
 		}
 		readFully (scratch, 0, 4);
-		return (int) (0x000000FF & ((int) scratch[0]))
-				| (int) (0x0000FF00 & (((int) scratch[1]) << 8))
-				| (int) (0x00FF0000 & (((int) scratch[2]) << 16))
-				| (int) (0xFF000000 & (((int) scratch[3]) << 24));
+		return (0x000000FF & ((int) scratch[0]))
+				| (0x0000FF00 & (((int) scratch[1]) << 8))
+				| (0x00FF0000 & (((int) scratch[2]) << 16))
+				| (0xFF000000 & (((int) scratch[3]) << 24));
 	}
 
 	// Reads in an Excel 'RK' quantity.
@@ -289,12 +289,12 @@ public class BiffReader {
 	public final short readShort() throws FileFormatException, IOException {
 		if ((position + 2) <= limit) {
 			position += 2;
-			return (short) ((int) (0x000000FF & ((int) buffer[position - 2]))
-					| (int) (0x0000FF00 & (((int) buffer[position - 1]) << 8)));
+			return (short) ((0x000000FF & ((int) buffer[position - 2]))
+					| (0x0000FF00 & (((int) buffer[position - 1]) << 8)));
 		}
 		readFully (scratch, 0, 2);
-		return (short) ((int) (0x000000FF & ((int) scratch[0]))
-				| (int) (0x0000FF00 & (((int) scratch[1]) << 8)));
+		return (short) ((0x000000FF & ((int) scratch[0]))
+				| (0x0000FF00 & (((int) scratch[1]) << 8)));
 	}
 
 	public final void skipBytes(int ammount) throws FileFormatException, IOException {
@@ -357,8 +357,8 @@ public class BiffReader {
 			}
 
 			for (int i = 0; i < x; ++i) {
-				pTempLen.chars[pTempLen.count++] = (char) ((int) (0x000000FF & buffer[position])
-						| (int) (0x0000FF00 & (((int) buffer[position + 1]) << 8)));
+				pTempLen.chars[pTempLen.count++] = (char) ((0x000000FF & buffer[position])
+						| (0x0000FF00 & (((int) buffer[position + 1]) << 8)));
 				position += 2;
 			}
 

@@ -256,7 +256,7 @@ public class ControlObj extends com.selnotia.sheet.CellEditor2 {
 
 	/** A formula read for the control's sheet. */
 	private Evaluation parse(String formula) {
-		com.selnotia.sheet.Workbook book = (com.selnotia.sheet.Workbook) sheet.getBook();
+		com.selnotia.sheet.Workbook book = sheet.getBook();
 		return (Evaluation) book.engine.getParser().parse(formula, book, null, 0, 0, 1048576, null,
 				book.getSettings().getSyntax());
 	}

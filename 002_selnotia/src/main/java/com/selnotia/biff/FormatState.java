@@ -724,7 +724,7 @@ public class FormatState extends AbstractArray {
             // autoSize gates alignment. wrapText writes the left indent, shrink the right, rotated
             // the lock and merged the top. The bottom indent is never written.
             if (isAutoSize()) {
-                XfAlignment align = (XfAlignment) rec.getAlignment();
+                XfAlignment align = rec.getAlignment();
                 if (isWrapText()) {
                     align.setLeftIndent((short) getLeftIndent());
                 }
@@ -858,7 +858,7 @@ public class FormatState extends AbstractArray {
             setShadow(isHyperlinked() | isStrike() | isPrintGridlines() | isPrintHeaders() | isSubscript());
         }
         if (rec.hasAlignment()) {
-            XfAlignment align = (XfAlignment) rec.getAlignment();
+            XfAlignment align = rec.getAlignment();
             setWrapText(align.isSet(AlignmentKeys.WRAP_TEXT));
             setShrink(align.isSet(AlignmentKeys.SHRINK));
             setRotated(align.isSet(AlignmentKeys.ROTATION));

@@ -111,7 +111,7 @@ public class RecordHandle extends AbstractArray {
 		if (!record.isAnchored())
 			throw new UnsupportedOperationException();
 		lockBook();
-		DoubleRect box = (DoubleRect) record.getBounds();
+		DoubleRect box = record.getBounds();
 		ObjectAnchor a = new ObjectAnchor(box.getX(), box.getWidth(), box.getY(), box.getHeight());
 		commit();
 
@@ -258,7 +258,7 @@ public class RecordHandle extends AbstractArray {
 	public FormatCache getFormatter() throws XlsException {
 		// The formatter is created once per handle but attached to the record on every call.
 		if (null == formatter) {
-			formatter = (FormatCache) sheetModel.getBook().getFormatCache(record.owner.formatKey);
+			formatter = sheetModel.getBook().getFormatCache(record.owner.formatKey);
 		}
 		formatter.attach(record);
 

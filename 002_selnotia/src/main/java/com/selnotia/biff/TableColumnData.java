@@ -94,7 +94,7 @@ public class TableColumnData implements TableColumn {
 		this.totalFunctionName = totalFunctionName;
 		
 		SheetRange range=getRange();
-		SheetData sheet=(SheetData)range.getSheet();
+		SheetData sheet=range.getSheet();
 		String formula=null;
 		if(totalFunctionName!="None"){
 			formula="=SUBTOTAL("+totalFunctionName+",[" +name +"])";

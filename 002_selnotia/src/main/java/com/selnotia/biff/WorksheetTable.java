@@ -34,7 +34,7 @@ public class WorksheetTable implements Table {
 	}
 
 	public WorksheetTable(String tableName,SheetRange range,int index){
-		this.sheet=(SheetData)range.getSheet();
+		this.sheet=range.getSheet();
 		this.name=tableName;
 		this.displayName=tableName;
 		this.range=range;
@@ -55,7 +55,7 @@ public class WorksheetTable implements Table {
 		columns.add(col);
 		range.setLastCol(range.getLastCol()+1);
 		col.setHeaderLabel(formula);
-		SheetData sheet=(SheetData)range.getSheet();
+		SheetData sheet=range.getSheet();
 		try {
 			int start=range.getFirstRow();
 			int end=range.getLastRow();
@@ -86,7 +86,7 @@ public class WorksheetTable implements Table {
 		int code = f.getCode();
 		SheetRange range=this.range;
 		SheetRange col=new SheetRange(range.getLastRow(),range.getFirstCol()+tcd.getOrdinal()-1,range.getSheet());
-		SheetData sheet=(SheetData)col.getSheet();
+		SheetData sheet=col.getSheet();
 		if(func==0 || totalRowCount<=0) return;
 		String formula="subtotal("+code+",[" +colName +"])";
 		try {
@@ -97,7 +97,7 @@ public class WorksheetTable implements Table {
 	}
 	
 	public void setTotalRow(boolean show,String colName){
-		SheetData sheet=(SheetData)range.getSheet();
+		SheetData sheet=range.getSheet();
 		try {
 			if(totalRowCount==0&& show){
 				sheet.setText(range.getLastRow()+1, range.getFirstCol(), "Total");

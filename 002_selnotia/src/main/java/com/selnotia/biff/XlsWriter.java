@@ -421,8 +421,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			flagBytes[5] = (short) flg0;
 			flagBytes[6] = (short) (flg0 >>> 16);
 
-			flagBytes[7] = (short) (mapPaletteIndex((int) fillFg, fgFlags)
-					| mapPaletteIndex((int) fillBg, bgFlags) << 7);
+			flagBytes[7] = (short) (mapPaletteIndex(fillFg, fgFlags)
+					| mapPaletteIndex(fillBg, bgFlags) << 7);
 
 			if (fmt.styled) {
 				flagBytes[7] |= 0x4000;
@@ -1183,7 +1183,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		writeShort(sst.paperSize);
 		writeShort(sst.zoomPercent);
-		writeShort((short) (sst.autoFirstPageNumber() ? 1 : sst.firstPageNumber));
+		writeShort(sst.autoFirstPageNumber() ? 1 : sst.firstPageNumber);
 		writeShort((short) sst.pagesWide);
 		writeShort((short) sst.pagesTall);
 		writeShort(ps);
@@ -1548,7 +1548,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 							}
 							if (!found)
 								n = rowBlocks[col] =
-										(CellRange2) mergeRanges.find(rw, col, null);
+										mergeRanges.find(rw, col, null);
 						}
 						writeShort((short) 5);
 						writeByte((byte) 0x01);
@@ -2026,7 +2026,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		if (n == 0) return;
 
 		if (n > 1024) {
-			ConditionalFormat copy = (ConditionalFormat) cf.clone(getBiffBook().getCalcEngine());
+			ConditionalFormat copy = cf.clone(getBiffBook().getCalcEngine());
 			int e;
 			for (int i = n; i > 0; i = e) {
 				int s = i < 1024 ? i : 1024;
@@ -2034,7 +2034,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 				ConditionalFormat f = s != 1024 ?
 						copy :
-						(ConditionalFormat) copy.clone(getBiffBook().getCalcEngine());
+						copy.clone(getBiffBook().getCalcEngine());
 
 				for (int j = e - 1; j >= 0; j--) {
 					f.includeRange(f.getRangeAt(j), false);
@@ -2571,7 +2571,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	}
 
 	boolean writeNumberFormula(short div, com.selnotia.picture.DrawObject obj) throws Exception {
-		CellData data = (CellData) obj.header.control.getData();
+		CellData data = obj.header.control.getData();
 		Evaluation lContext = data.getLinkFormula();
 		Evaluation rContext = data.getRangeFormula();
 		String prompt = data.getPrompt();
@@ -2676,7 +2676,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		CellData cd = null;
 		ObjectHeader ao = obj.header;
 		if (ao.control != null)
-			cd = (CellData) ao.control.getData();
+			cd = ao.control.getData();
 
 		int value = cd.value;
 		int min = cd.lowBound;
@@ -2720,7 +2720,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		byte chObjType = 0x00;
 		ObjectHeader arr = obj.header;
 		if (arr.control != null) {
-			CellData xlo = (CellData) arr.control.getData();
+			CellData xlo = arr.control.getData();
 			bChecked = xlo.isChecked();
 			chObjType = xlo.getObjectType();
 		}
@@ -2764,7 +2764,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 	void writeFormulaPrefix(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		if (obj instanceof ControlObj && ((ControlObj) obj).isUnlinked()) return;
-		Evaluation fExpr = ((CellData) obj.header.control.getData()).getLinkFormula();
+		Evaluation fExpr = obj.header.control.getData().getLinkFormula();
 
 		writeShort(div);
 
@@ -2783,7 +2783,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 	boolean writeFormulaRecord(short div, com.selnotia.picture.DrawObject obj) throws Exception {
 		ObjectHeader arr = obj.header;
-		CellData xlo = (CellData) arr.control.getData();
+		CellData xlo = arr.control.getData();
 
 		writeShort((short) 0x0013);
 		writeShort((short) (blockSize - position));
@@ -3219,7 +3219,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			writePadding(3);
 
 			writeInt(ch_ctx.hasColor() ?
-					mapPaletteIndex((int) ch_ctx.getColor().getIndex(), 0) :
+					mapPaletteIndex(ch_ctx.getColor().getIndex(), 0) :
 					-1);
 			writeInt(0);
 
@@ -3285,7 +3285,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 					| mapColorIndex((short) ln.diagStyle, (short) ln.diagColor.getIndex()) << 14
 					| ln.diagStyle << 21;
 
-			writeShort((short) styles);
+			writeShort(styles);
 			writeShort(cidx2);
 			writeInt(cidx);
 		}
@@ -3293,8 +3293,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		// Fill block.
 		if (ch_ctx.hasFill()) {
 			writeShort((short) (ch_ctx.getPattern() << 10));
-			writeShort((short) (mapPaletteIndex((int) ch_ctx.getPatternBackground().getIndex(), 1)
-					| mapPaletteIndex((int) ch_ctx.getPatternForeground().getIndex(), 0) << 7));
+			writeShort((short) (mapPaletteIndex(ch_ctx.getPatternBackground().getIndex(), 1)
+					| mapPaletteIndex(ch_ctx.getPatternForeground().getIndex(), 0) << 7));
 		}
 
 		// Protection block.

@@ -200,7 +200,7 @@ public class Property {
         for (Map.Entry<Integer, String> entry : map.entrySet())
         {
             bytes += BinaryIo.writeInt32(rw, entry.getKey());
-            bytes += BinaryIo.writeAnsiString(rw, (String)entry.getValue());
+            bytes += BinaryIo.writeAnsiString(rw, entry.getValue());
         }
         return bytes;
     }

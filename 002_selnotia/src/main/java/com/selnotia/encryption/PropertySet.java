@@ -84,7 +84,7 @@ public class PropertySet {
             	i--;
             } else {
                 v.read(rr, count1);
-                String name = (String)map.get(v.getPropertyId());
+                String name = map.get(v.getPropertyId());
                 if (map != null && name != null)
                 	v.setName(name);
             }
@@ -115,7 +115,7 @@ public class PropertySet {
         HashMap<Integer, String> map = new HashMap<Integer, String>();        
         int count = properties.size();
         for (int i = 0; i < count; i++) {
-            Property p = (Property)properties.get(i);
+            Property p = properties.get(i);
             String name =  p.getName();
             if (name != null)
                 map.put(p.getPropertyId(), name);
@@ -147,7 +147,7 @@ public class PropertySet {
         } 
         int count = properties.size();
         	for (int i = count - 1; i >= 0; i--) {
-        		Property p1 = (Property)properties.get(i);        		
+        		Property p1 = properties.get(i);        		
         	}
         
         count = properties.size();
@@ -166,7 +166,7 @@ public class PropertySet {
         //write properties itself
         List<Integer> offsets = new ArrayList<Integer>();
         for (int i = 0; i < count; i++) {
-        	Property pi = (Property)properties.get(i);
+        	Property pi = properties.get(i);
         	offsets.add((int)(rw.getPosition()));
         	pi.write(rw);        	        	
         }

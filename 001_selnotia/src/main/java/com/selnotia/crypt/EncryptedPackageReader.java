@@ -30,8 +30,8 @@ public class EncryptedPackageReader extends EncryptionBase {
         }
 
         // The HMAC key is cut or zero-padded to the key encryptor's hash size, which
-        // encryptSegment uses as its output length.
-        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
+        // decryptSegment uses as its output length.
+        byte[] encSecKey = decryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
         // The HMAC covers the whole EncryptedPackage stream, including its 8-byte size prefix,
         // read into a single buffer.
         byte[] bDocument = new byte[(int) stream.length()];
@@ -40,7 +40,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
         // The decrypted stored HMAC is resized to the computed HMAC's length before the compare,
         // so bytes beyond that length are ignored.
-        byte[] key2 = encryptKeyBlock(hmacValueData, key, keyvData);
+        byte[] key2 = decryptKeyBlock(hmacValueData, key, keyvData);
 
         // check values are equal..
         boolean res = bytesEqual(HashUtils.padTo(key2, hmacValue.length, (byte) 0), hmacValue);
@@ -49,13 +49,13 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     public boolean checkIntegrityAgile(EntryStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
             throws IOException {
-        byte[] encSecKey = encryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
+        byte[] encSecKey = decryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
 
         byte[] bDocument = new byte[(int) stream.length()];
         stream.read(bDocument, 0, bDocument.length);
         byte[] hmacValue = hmacSha512(encSecKey, bDocument);
 
-        byte[] key2 = encryptKeyBlock(hmacValueData, key, keyvData);
+        byte[] key2 = decryptKeyBlock(hmacValueData, key, keyvData);
 
         boolean res = bytesEqual(HashUtils.padTo(key2, hmacValue.length, (byte) 0), hmacValue);
         return res;
@@ -194,7 +194,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     }
 
-    public byte[] encryptSegment(byte[] vlb, byte[] key, byte[] logicalBlockSalt, int segmentNumber) {
+    public byte[] decryptSegment(byte[] vlb, byte[] key, byte[] logicalBlockSalt, int segmentNumber) {
         byte[] keySalt = new byte[]{
             0x5f, (byte) 0xb2, (byte) 0xad, 0x01, 0x0c, (byte) 0xb9, (byte) 0xe1, (byte) 0xf6
         };
@@ -219,7 +219,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     }
 
-    public byte[] encryptKeyBlock(byte[] keyBlock, byte[] key, byte[] logicalBlockSalt) {
+    public byte[] decryptKeyBlock(byte[] keyBlock, byte[] key, byte[] logicalBlockSalt) {
         byte[] keySalt = new byte[]{
             (byte) 0xa0, 0x67, 0x7f, 0x02, (byte) 0xb2, 0x2c, (byte) 0x84, 0x33
         };
@@ -243,7 +243,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
     }
 
-    public byte[] encryptKeyBlockSized(byte[] keyBlock, byte[] key, byte[] salt, int low, int high) {
+    public byte[] decryptKeyBlockSized(byte[] keyBlock, byte[] key, byte[] salt, int low, int high) {
         byte[] keySalt = new byte[]{
             0x14, 0x6e, 0x0b, (byte) 0xe7, (byte) 0xab, (byte) 0xac, (byte) 0xd0, (byte) 0xd6
         };
@@ -263,7 +263,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         return spec;
     }
 
-    private byte[] encryptBlockInternal(byte[] blockBuffer, byte[] key,
+    private byte[] decryptBlockInternal(byte[] blockBuffer, byte[] key,
             byte[] salt, int first, int blockSize) {
         byte[] result;
         byte[] keySalt = new byte[]{
@@ -272,7 +272,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
         if (agile) {
             byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
-            // the cipher's blocks are 16 bytes, as encryptBlockAlt takes them; blockSize is the key's length
+            // the cipher's blocks are 16 bytes, as decryptBlockAlt takes them; blockSize is the key's length
             return HashUtils.decryptAgile(blockBuffer, dplus,
                     salt, 16, 16);
         } else {
@@ -284,7 +284,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         return result;
     }
 
-    public byte[] encryptBlockAlt(byte[] blockBuffer, byte[] key,
+    public byte[] decryptBlockAlt(byte[] blockBuffer, byte[] key,
             byte[] salt, int first, int blockSize) {
         byte[] keySalt = new byte[]{
             (byte) 0xd7, (byte) 0xaa, 0x0f, 0x6d, 0x30, 0x61, 0x34, 0x4e
@@ -311,9 +311,9 @@ public class EncryptedPackageReader extends EncryptionBase {
         }
         // The key length in bytes, for example 128 bits gives 16 and 256 bits gives 32.
         int blockSize = params.keyBits / 8;
-        byte[] hash = encryptBlockInternal(params.encryptedVerifierHashInput, bytePassword,
+        byte[] hash = decryptBlockInternal(params.encryptedVerifierHashInput, bytePassword,
                 salt, params.spinCount, blockSize);
-        byte[] hash2 = encryptBlockAlt(params.encryptedVerifierHashValue, bytePassword, salt,
+        byte[] hash2 = decryptBlockAlt(params.encryptedVerifierHashValue, bytePassword, salt,
                 params.spinCount, blockSize);
         // The SHA-1 style check block is computed first and replaced when agile.
         byte[] checkblock = HashUtils.sha1(hash);
@@ -325,7 +325,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         // verifier hash. Otherwise the result stays null and setPassword returns false.
         if (regionEquals(checkblock, 0, hash2, 0, checkblock.length)) {
             // the key's blocks may run past its length (24 bytes take 32): it is cut to keyBits
-            result = HashUtils.padTo(encryptKeyBlockSized(params.encryptedKeyValue, bytePassword,
+            result = HashUtils.padTo(decryptKeyBlockSized(params.encryptedKeyValue, bytePassword,
                     salt, params.spinCount, blockSize), blockSize, (byte) 0);
         }
 

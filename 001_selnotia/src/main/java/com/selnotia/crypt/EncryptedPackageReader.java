@@ -31,33 +31,33 @@ public class EncryptedPackageReader extends EncryptionBase {
 
         // The HMAC key is cut or zero-padded to the key encryptor's hash size, which
         // decryptSegment uses as its output length.
-        byte[] encSecKey = decryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
+        byte[] hmacKey = decryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
         // The HMAC covers the whole EncryptedPackage stream, including its 8-byte size prefix,
         // read into a single buffer.
         byte[] bDocument = new byte[(int) stream.length()];
         stream.read(bDocument, 0, bDocument.length);
-        byte[] hmacValue = hmacSha1(encSecKey, bDocument);
+        byte[] hmacValue = hmacSha1(hmacKey, bDocument);
 
         // The decrypted stored HMAC is resized to the computed HMAC's length before the compare,
         // so bytes beyond that length are ignored.
-        byte[] key2 = decryptKeyBlock(hmacValueData, key, keyvData);
+        byte[] storedHmac = decryptKeyBlock(hmacValueData, key, keyvData);
 
         // check values are equal..
-        boolean res = bytesEqual(HashUtils.padTo(key2, hmacValue.length, (byte) 0), hmacValue);
+        boolean res = bytesEqual(HashUtils.padTo(storedHmac, hmacValue.length, (byte) 0), hmacValue);
         return res;
     }
 
     public boolean checkIntegrityAgile(EntryStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
             throws IOException {
-        byte[] encSecKey = decryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
+        byte[] hmacKey = decryptSegment(hmacKeyData, key, keyvData, encryptionInfo.passwordKeyEncryptor.hashSize);
 
         byte[] bDocument = new byte[(int) stream.length()];
         stream.read(bDocument, 0, bDocument.length);
-        byte[] hmacValue = hmacSha512(encSecKey, bDocument);
+        byte[] hmacValue = hmacSha512(hmacKey, bDocument);
 
-        byte[] key2 = decryptKeyBlock(hmacValueData, key, keyvData);
+        byte[] storedHmac = decryptKeyBlock(hmacValueData, key, keyvData);
 
-        boolean res = bytesEqual(HashUtils.padTo(key2, hmacValue.length, (byte) 0), hmacValue);
+        boolean res = bytesEqual(HashUtils.padTo(storedHmac, hmacValue.length, (byte) 0), hmacValue);
         return res;
     }
 
@@ -162,60 +162,60 @@ public class EncryptedPackageReader extends EncryptionBase {
                 buf = paddedBuf;
             }
         }
-        byte[] encryptedSegment = new byte[buf.length];
-        byte[] tmpSegment = new byte[segmentLength];
+        byte[] decrypted = new byte[buf.length];
+        byte[] segment = new byte[segmentLength];
         byte[] plain;
         int offset = 0;
         for (int i = 0; i < blocks; i++) {
             // Every copy takes a full segment, which is only in bounds because buf was padded to a
             // multiple of segmentLength.
-            System.arraycopy(buf, offset, tmpSegment, 0, tmpSegment.length);
+            System.arraycopy(buf, offset, segment, 0, segment.length);
             if (agile) {
                 // Each segment gets its own IV from the salt and its index i, so segments must be
                 // numbered from 0 in stream order.
                 byte[] vector = HashUtils.deriveBlockKeySha512(encryptionInfo.keyData.saltValue, i);
-                plain = HashUtils.decryptAgile(tmpSegment,
+                plain = HashUtils.decryptAgile(segment,
                         secretKey, vector, 16, segmentLength);
             } else {
                 byte[] vector = HashUtils.deriveBlockKey(encryptionInfo.keyData.saltValue, i);
-                plain = HashUtils.decryptStandard(tmpSegment,
+                plain = HashUtils.decryptStandard(segment,
                         secretKey, vector, 16,
                         segmentLength);
             }
 
-            System.arraycopy(plain, 0, encryptedSegment, offset, plain.length);
-            offset += tmpSegment.length;
+            System.arraycopy(plain, 0, decrypted, offset, plain.length);
+            offset += segment.length;
         }
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         // Drops the padding from the last segment. For example, a size prefix of 10000 keeps 10000
         // of the 12288 decrypted bytes.
-        bs.write(HashUtils.padTo(encryptedSegment, currentPos, (byte) 0));
+        bs.write(HashUtils.padTo(decrypted, currentPos, (byte) 0));
         return bs;
 
     }
 
-    public byte[] decryptSegment(byte[] vlb, byte[] key, byte[] logicalBlockSalt, int segmentNumber) {
+    public byte[] decryptSegment(byte[] vlb, byte[] key, byte[] logicalBlockSalt, int length) {
         byte[] keySalt = new byte[]{
             0x5f, (byte) 0xb2, (byte) 0xad, 0x01, 0x0c, (byte) 0xb9, (byte) 0xe1, (byte) 0xf6
         };
-        byte[] butt = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
+        byte[] iv = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
         int pokspsalen = key.length;
 
         byte[] spec;
         if (agile) {
-            byte[] dplus = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
-            spec = HashUtils.decryptAgile(vlb, key, dplus, 16, 16);
+            byte[] agileIv = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
+            spec = HashUtils.decryptAgile(vlb, key, agileIv, 16, 16);
         } else {
             spec = HashUtils.decryptStandard(
                     vlb,
                     key,
-                    butt,
+                    iv,
                     16,
                     key.length);
         }
         // The last argument sets the returned length. Output is truncated or zero-padded to it.
-        return HashUtils.padTo(spec, segmentNumber, (byte) 0);
+        return HashUtils.padTo(spec, length, (byte) 0);
 
     }
 
@@ -223,19 +223,19 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0xa0, 0x67, 0x7f, 0x02, (byte) 0xb2, 0x2c, (byte) 0x84, 0x33
         };
-        byte[] butt = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
+        byte[] iv = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
         int pokspsalen = key.length;
 
         byte[] spec;
         if (agile) {
-            byte[] dplus = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
-            spec = HashUtils.decryptAgile(keyBlock, key, dplus, 16, 16);
+            byte[] agileIv = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
+            spec = HashUtils.decryptAgile(keyBlock, key, agileIv, 16, 16);
         } else {
             spec = HashUtils.decryptStandard(
                     keyBlock,
                     key,
-                    butt,
+                    iv,
                     16,
                     key.length);
         }
@@ -247,16 +247,16 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             0x14, 0x6e, 0x0b, (byte) 0xe7, (byte) 0xab, (byte) 0xac, (byte) 0xd0, (byte) 0xd6
         };
-        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, low, high);
+        byte[] derivedKey = HashUtils.hashWithIterations(key, salt, keySalt, low, high);
         byte[] spec;
         if (agile) {
-            byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, low, high);
-            spec = HashUtils.decryptAgile(keyBlock, dplus, salt, 16, 16);
+            byte[] agileKey = HashUtils.hashWithIterationsSha512(key, salt, keySalt, low, high);
+            spec = HashUtils.decryptAgile(keyBlock, agileKey, salt, 16, 16);
 
         } else {
             spec = HashUtils.decryptStandard(
                     keyBlock,
-                    butt,
+                    derivedKey,
                     salt,
                     16, high);
         }
@@ -269,15 +269,15 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0xfe, (byte) 0xa7, (byte) 0xd2, 0x76, 0x3b, 0x4b, (byte) 0x9e, 0x79
         };
-        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
+        byte[] derivedKey = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
         if (agile) {
-            byte[] dplus = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
+            byte[] agileKey = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
             // the cipher's blocks are 16 bytes, as decryptBlockAlt takes them; blockSize is the key's length
-            return HashUtils.decryptAgile(blockBuffer, dplus,
+            return HashUtils.decryptAgile(blockBuffer, agileKey,
                     salt, 16, 16);
         } else {
             result = HashUtils.decryptStandard(
-                    blockBuffer, butt, salt,
+                    blockBuffer, derivedKey, salt,
                     16, blockSize);
 
         }
@@ -289,12 +289,12 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] keySalt = new byte[]{
             (byte) 0xd7, (byte) 0xaa, 0x0f, 0x6d, 0x30, 0x61, 0x34, 0x4e
         };
-        byte[] butt = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
+        byte[] derivedKey = HashUtils.hashWithIterations(key, salt, keySalt, first, blockSize);
         if (agile) {
-            byte[] dk = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
-            return HashUtils.decryptAgile(blockBuffer, dk, salt, 16, 16);
+            byte[] agileKey = HashUtils.hashWithIterationsSha512(key, salt, keySalt, first, blockSize);
+            return HashUtils.decryptAgile(blockBuffer, agileKey, salt, 16, 16);
         } else {
-            return HashUtils.decryptStandard(blockBuffer, butt, salt, 16, blockSize);
+            return HashUtils.decryptStandard(blockBuffer, derivedKey, salt, 16, blockSize);
         }
     }
 
@@ -313,7 +313,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         int blockSize = params.keyBits / 8;
         byte[] hash = decryptBlockInternal(params.encryptedVerifierHashInput, bytePassword,
                 salt, params.spinCount, blockSize);
-        byte[] hash2 = decryptBlockAlt(params.encryptedVerifierHashValue, bytePassword, salt,
+        byte[] verifierHash = decryptBlockAlt(params.encryptedVerifierHashValue, bytePassword, salt,
                 params.spinCount, blockSize);
         // The SHA-1 style check block is computed first and replaced when agile.
         byte[] checkblock = HashUtils.sha1(hash);
@@ -323,7 +323,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
         // The key is unwrapped only when the check block matches the start of the decrypted
         // verifier hash. Otherwise the result stays null and setPassword returns false.
-        if (regionEquals(checkblock, 0, hash2, 0, checkblock.length)) {
+        if (regionEquals(checkblock, 0, verifierHash, 0, checkblock.length)) {
             // the key's blocks may run past its length (24 bytes take 32): it is cut to keyBits
             result = HashUtils.padTo(decryptKeyBlockSized(params.encryptedKeyValue, bytePassword,
                     salt, params.spinCount, blockSize), blockSize, (byte) 0);

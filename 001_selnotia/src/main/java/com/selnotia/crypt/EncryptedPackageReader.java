@@ -43,8 +43,7 @@ public class EncryptedPackageReader extends EncryptionBase {
         byte[] storedHmac = decryptKeyBlock(hmacValueData, key, keyvData);
 
         // check values are equal..
-        boolean res = bytesEqual(HashUtils.padTo(storedHmac, hmacValue.length, (byte) 0), hmacValue);
-        return res;
+        return bytesEqual(HashUtils.padTo(storedHmac, hmacValue.length, (byte) 0), hmacValue);
     }
 
     public boolean checkIntegrityAgile(EntryStream stream, byte[] key, byte[] keyvData, byte[] hmacKeyData, byte[] hmacValueData)
@@ -57,8 +56,7 @@ public class EncryptedPackageReader extends EncryptionBase {
 
         byte[] storedHmac = decryptKeyBlock(hmacValueData, key, keyvData);
 
-        boolean res = bytesEqual(HashUtils.padTo(storedHmac, hmacValue.length, (byte) 0), hmacValue);
-        return res;
+        return bytesEqual(HashUtils.padTo(storedHmac, hmacValue.length, (byte) 0), hmacValue);
     }
 
     private static byte[] hmacSha512(byte[] keyBytes, byte[] buffer) {
@@ -200,8 +198,6 @@ public class EncryptedPackageReader extends EncryptionBase {
         };
         byte[] iv = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
 
-        int pokspsalen = key.length;
-
         byte[] spec;
         if (agile) {
             byte[] agileIv = HashUtils.deriveKey16Sha512(logicalBlockSalt, keySalt);
@@ -224,8 +220,6 @@ public class EncryptedPackageReader extends EncryptionBase {
             (byte) 0xa0, 0x67, 0x7f, 0x02, (byte) 0xb2, 0x2c, (byte) 0x84, 0x33
         };
         byte[] iv = HashUtils.deriveKey16(logicalBlockSalt, keySalt);
-
-        int pokspsalen = key.length;
 
         byte[] spec;
         if (agile) {

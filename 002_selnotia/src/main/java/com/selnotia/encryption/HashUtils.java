@@ -4,30 +4,30 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class HashUtils {
-    public static byte[] hashWithIterations(byte[] en1, byte[] content, byte[] array3, int iterations, int length) {    	
-        byte[] array4 = sha1(CryptoUtils.concat(content, en1));
+    public static byte[] hashWithIterations(byte[] password, byte[] salt, byte[] blockKey, int iterations, int length) {    	
+        byte[] hash = sha1(CryptoUtils.concat(salt, password));
 
         for (int i = 0; i < iterations; i += 1) {
-            array4 = sha1(CryptoUtils.concat(ByteUtils.toBytes(i), array4));
+            hash = sha1(CryptoUtils.concat(ByteUtils.toBytes(i), hash));
         }
 
-        byte[] array5 = sha1(CryptoUtils.concat(array4, array3));
-        byte[] array6 = padTo(array5, length, (byte) 0x36);
+        byte[] finalHash = sha1(CryptoUtils.concat(hash, blockKey));
+        byte[] padded = padTo(finalHash, length, (byte) 0x36);
 
-        return array6;
+        return padded;
     }
     
-    public static byte[] hashWithIterationsSha512(byte[] en1, byte[] content, byte[] array3, int iterations, int length) {
-        byte[] array4 = sha512(CryptoUtils.concat(content, en1));
+    public static byte[] hashWithIterationsSha512(byte[] password, byte[] salt, byte[] blockKey, int iterations, int length) {
+        byte[] hash = sha512(CryptoUtils.concat(salt, password));
 
         for (int i = 0; i < iterations; i += 1) {
-            array4 = sha512(CryptoUtils.concat(ByteUtils.toBytes(i), array4));
+            hash = sha512(CryptoUtils.concat(ByteUtils.toBytes(i), hash));
         }
 
-        byte[] array5 = sha512(CryptoUtils.concat(array4, array3));
-        byte[] array6 = padTo(array5, length, (byte) 0x36);
+        byte[] finalHash = sha512(CryptoUtils.concat(hash, blockKey));
+        byte[] padded = padTo(finalHash, length, (byte) 0x36);
 
-        return array6;
+        return padded;
     }
 	
 	public static byte[] decryptAgile(byte[] data, byte[] key, byte[] iv, int blockSize, int newSize) {        
@@ -36,104 +36,104 @@ public class HashUtils {
         offset = 0;
         add = 0;
 		BlockCipher cipher = new BlockCipher(BlockCipher.AES_128, key);        
-    	byte[] flag2 = new byte[blockSize];
-    	System.arraycopy(data, offset, flag2, 0, flag2.length);
-        offset += flag2.length;
-    	byte[] flag3 = new byte[blockSize];    	    	
-        cipher.decrypt(flag2, flag3);
-        byte[] etVector =  xorWithKey(flag3, iv);
-        System.arraycopy(etVector, 0, array, add, etVector.length);
-        add += etVector.length;            
+    	byte[] block = new byte[blockSize];
+    	System.arraycopy(data, offset, block, 0, block.length);
+        offset += block.length;
+    	byte[] decrypted = new byte[blockSize];    	    	
+        cipher.decrypt(block, decrypted);
+        byte[] plain =  xorWithKey(decrypted, iv);
+        System.arraycopy(plain, 0, array, add, plain.length);
+        add += plain.length;            
         byte[] flag6;
-        byte[] flag4 = flag2;
+        byte[] previous = block;
         int limit = data.length - offset;
         while (offset <= limit) {
-        	flag2 = new byte[blockSize];
-        	System.arraycopy(data, offset, flag2, 0, flag2.length);
-            offset += flag2.length;
-        	flag3 = new byte[blockSize];
-            cipher.decrypt(flag2, flag3);
-            etVector =  xorWithKey(flag3, flag4);
-            System.arraycopy(etVector, 0, array, add, etVector.length);
-            add += etVector.length;
-            flag6 = flag2;
-            flag4 = flag6;
+        	block = new byte[blockSize];
+        	System.arraycopy(data, offset, block, 0, block.length);
+            offset += block.length;
+        	decrypted = new byte[blockSize];
+            cipher.decrypt(block, decrypted);
+            plain =  xorWithKey(decrypted, previous);
+            System.arraycopy(plain, 0, array, add, plain.length);
+            add += plain.length;
+            flag6 = block;
+            previous = flag6;
         }                                    
         
         padTo(array, newSize, (byte) 0x00);
         return array;
 	}
 	
-	public static byte[] decryptStandard(byte[] data, byte[] key, byte[] iv, int BlockSize, int newSize) {
+	public static byte[] decryptStandard(byte[] data, byte[] key, byte[] iv, int blockSize, int newSize) {
         byte[] array = new byte[data.length];
         int offset = 0, add = 0;
         int algoType = BlockCipher.AES_128;
         if (key.length == 32)
         	algoType = BlockCipher.AES_256;
 		BlockCipher cipher = new BlockCipher(algoType, key);                                
-    	byte[] flag2 = new byte[BlockSize];        
-    	int count = Math.min(data.length, BlockSize);
+    	byte[] block = new byte[blockSize];        
+    	int count = Math.min(data.length, blockSize);
     	int i = 0;
-    	if (i < BlockSize) {
-    		System.arraycopy(data, offset, flag2, i, count);
+    	if (i < blockSize) {
+    		System.arraycopy(data, offset, block, i, count);
     		i += count;
     	}
-    	byte[] flag3 = new byte[BlockSize];
-        cipher.decrypt(flag2, flag3);
-        byte[] etVector =  xorWithKey(flag3, iv);
-        count = Math.min(etVector.length, array.length);
-        System.arraycopy(etVector, 0, array, add, count);
+    	byte[] decrypted = new byte[blockSize];
+        cipher.decrypt(block, decrypted);
+        byte[] plain =  xorWithKey(decrypted, iv);
+        count = Math.min(plain.length, array.length);
+        System.arraycopy(plain, 0, array, add, count);
         add += count;            
         offset += count;
         byte[] flag6;
-        byte[] flag4 = flag2;
+        byte[] previous = block;
         int limit = data.length - offset;
         while (offset <= limit) {
-        	flag2 = new byte[BlockSize];       	
-        	System.arraycopy(data, offset, flag2, 0, flag2.length);        	
-            offset += flag2.length;
-        	flag3 = new byte[BlockSize];
-            cipher.decrypt(flag2, flag3);
-            etVector =  xorWithKey(flag3, flag4);
-            System.arraycopy(etVector, 0, array, add, etVector.length);
-            add += etVector.length;
-            flag6 = flag2;
-            flag4 = flag6;
+        	block = new byte[blockSize];       	
+        	System.arraycopy(data, offset, block, 0, block.length);        	
+            offset += block.length;
+        	decrypted = new byte[blockSize];
+            cipher.decrypt(block, decrypted);
+            plain =  xorWithKey(decrypted, previous);
+            System.arraycopy(plain, 0, array, add, plain.length);
+            add += plain.length;
+            flag6 = block;
+            previous = flag6;
         }
                                     
         padTo(array, newSize, (byte) 0x00);
         return array;
 	}
 	
-    public static byte[] deriveBlockKey(byte[] data, int key) {
-        byte[] array5 = sha1(CryptoUtils.concat(data, ByteUtils.toBytes(key)));
-        byte[] array6 = new byte[16];        
-        System.arraycopy(array5, 0, array6, 0, array6.length);
-        return array6;
+    public static byte[] deriveBlockKey(byte[] data, int index) {
+        byte[] hash = sha1(CryptoUtils.concat(data, ByteUtils.toBytes(index)));
+        byte[] blockKey = new byte[16];        
+        System.arraycopy(hash, 0, blockKey, 0, blockKey.length);
+        return blockKey;
     }
     
-    public static byte[] deriveBlockKeySha512(byte[] data, int key) {
-        byte[] array5 = sha512(CryptoUtils.concat(data, ByteUtils.toBytes(key)));
-        byte[] array6 = new byte[16];        
-        System.arraycopy(array5, 0, array6, 0, array6.length);
-        return array6;
+    public static byte[] deriveBlockKeySha512(byte[] data, int index) {
+        byte[] hash = sha512(CryptoUtils.concat(data, ByteUtils.toBytes(index)));
+        byte[] blockKey = new byte[16];        
+        System.arraycopy(hash, 0, blockKey, 0, blockKey.length);
+        return blockKey;
     }
 
     // SHA1.
-    public static byte[] deriveKey16(byte[] array1, byte[] array2) {        
-    	byte[] all = CryptoUtils.concat(array1, array2);
-        byte[] array3 = sha1(all);
-        byte[] array4 = new byte[16];
-        System.arraycopy(array3, 0, array4, 0, array4.length);        
-        return array4;
+    public static byte[] deriveKey16(byte[] salt, byte[] blockKey) {        
+    	byte[] all = CryptoUtils.concat(salt, blockKey);
+        byte[] hash = sha1(all);
+        byte[] key = new byte[16];
+        System.arraycopy(hash, 0, key, 0, key.length);        
+        return key;
     }
     
-    public static byte[] deriveKey16Sha512(byte[] array1, byte[] array2) {        
-    	byte[] all = CryptoUtils.concat(array1, array2);
-        byte[] array3 = sha512(all);
-        byte[] array4 = new byte[16];
-        System.arraycopy(array3, 0, array4, 0, array4.length);        
-        return array4;
+    public static byte[] deriveKey16Sha512(byte[] salt, byte[] blockKey) {        
+    	byte[] all = CryptoUtils.concat(salt, blockKey);
+        byte[] hash = sha512(all);
+        byte[] key = new byte[16];
+        System.arraycopy(hash, 0, key, 0, key.length);        
+        return key;
     }
 
     public static byte[] sha1(byte[] bytes) {
@@ -158,9 +158,9 @@ public class HashUtils {
         return null;
     }
 
-    public static byte[] sha1Safe(byte[] array1) {
+    public static byte[] sha1Safe(byte[] bytes) {
         try {
-            return sha1(array1);
+            return sha1(bytes);
         }
         catch (Exception e) {
             e.printStackTrace();

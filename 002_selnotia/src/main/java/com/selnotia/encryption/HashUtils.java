@@ -12,9 +12,7 @@ public class HashUtils {
         }
 
         byte[] finalHash = sha1(CryptoUtils.concat(hash, blockKey));
-        byte[] padded = padTo(finalHash, length, (byte) 0x36);
-
-        return padded;
+        return padTo(finalHash, length, (byte) 0x36);
     }
     
     public static byte[] hashWithIterationsSha512(byte[] password, byte[] salt, byte[] blockKey, int iterations, int length) {
@@ -25,9 +23,7 @@ public class HashUtils {
         }
 
         byte[] finalHash = sha512(CryptoUtils.concat(hash, blockKey));
-        byte[] padded = padTo(finalHash, length, (byte) 0x36);
-
-        return padded;
+        return padTo(finalHash, length, (byte) 0x36);
     }
 	
 	public static byte[] decryptAgile(byte[] data, byte[] key, byte[] iv, int blockSize, int newSize) {        
@@ -44,7 +40,6 @@ public class HashUtils {
         byte[] plain =  xorWithKey(decrypted, iv);
         System.arraycopy(plain, 0, array, add, plain.length);
         add += plain.length;            
-        byte[] flag6;
         byte[] previous = block;
         int limit = data.length - offset;
         while (offset <= limit) {
@@ -56,8 +51,7 @@ public class HashUtils {
             plain =  xorWithKey(decrypted, previous);
             System.arraycopy(plain, 0, array, add, plain.length);
             add += plain.length;
-            flag6 = block;
-            previous = flag6;
+            previous = block;
         }                                    
         
         padTo(array, newSize, (byte) 0x00);
@@ -85,7 +79,6 @@ public class HashUtils {
         System.arraycopy(plain, 0, array, add, count);
         add += count;            
         offset += count;
-        byte[] flag6;
         byte[] previous = block;
         int limit = data.length - offset;
         while (offset <= limit) {
@@ -97,8 +90,7 @@ public class HashUtils {
             plain =  xorWithKey(decrypted, previous);
             System.arraycopy(plain, 0, array, add, plain.length);
             add += plain.length;
-            flag6 = block;
-            previous = flag6;
+            previous = block;
         }
                                     
         padTo(array, newSize, (byte) 0x00);
@@ -139,8 +131,7 @@ public class HashUtils {
     public static byte[] sha1(byte[] bytes) {
         try {
         	MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] thedigest = digest.digest(bytes);            
-            return thedigest;
+            return digest.digest(bytes);
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
         }
@@ -150,8 +141,7 @@ public class HashUtils {
     public static byte[] sha512(byte[] bytes) {
         try {
         	MessageDigest digest = MessageDigest.getInstance("SHA-512");
-            byte[] thedigest = digest.digest(bytes);            
-            return thedigest;
+            return digest.digest(bytes);
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
         }

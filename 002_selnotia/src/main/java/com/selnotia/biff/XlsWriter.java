@@ -1229,13 +1229,13 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		boolean alignMargins = hf.alignMargins;
 		if (alignMargins)
 			hfFlags |= 8;
-		short oddh = (short) (hf.evenHeader == null ? 0 :
+		short evenHeaderLength = (short) (hf.evenHeader == null ? 0 :
 				hf.evenHeader.length());
-		short oddf = (short) (hf.evenFooter == null ? 0 :
+		short evenFooterLength = (short) (hf.evenFooter == null ? 0 :
 				hf.evenFooter.length());
-		short evenh = (short) (hf.firstHeader == null ? 0 :
+		short firstHeaderLength = (short) (hf.firstHeader == null ? 0 :
 				hf.firstHeader.length());
-		short evenf = (short) (hf.firstFooter == null ? 0 :
+		short firstFooterLength = (short) (hf.firstFooter == null ? 0 :
 				hf.firstFooter.length());
 
 		hf.differentOddEven = differentOddEven;
@@ -1254,17 +1254,17 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		writeInt(0);
 		writeInt(0);
 		writeShort(hfFlags);
-		writeShort(oddh);
-		writeShort(oddf);
-		writeShort(evenh);
-		writeShort(evenf);
-		if (oddh > 0)
+		writeShort(evenHeaderLength);
+		writeShort(evenFooterLength);
+		writeShort(firstHeaderLength);
+		writeShort(firstFooterLength);
+		if (evenHeaderLength > 0)
 			writeString(hf.evenHeader);
-		if (oddf > 0)
+		if (evenFooterLength > 0)
 			writeString(hf.evenFooter);
-		if (evenh > 0)
+		if (firstHeaderLength > 0)
 			writeString(hf.firstHeader);
-		if (evenf > 0)
+		if (firstFooterLength > 0)
 			writeString(hf.firstFooter);
 		endRecord();
 

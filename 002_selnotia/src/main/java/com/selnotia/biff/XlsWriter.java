@@ -1894,7 +1894,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			}
 
 			for (int q = 0; q < c3; q++) {
-				writeColumnRuns(sheet.getConditionalFormat(q), 0);
+				writeConditionalFormat(sheet.getConditionalFormat(q), 0);
 			}
 		}
 
@@ -2020,7 +2020,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	/**
 	 * Writes a CONDFMT record with up to three CF records per call, splitting large range lists.
 	 */
-	private void writeColumnRuns(ConditionalFormat cf, int hDeb) throws Exception {
+	private void writeConditionalFormat(ConditionalFormat cf, int firstCondition) throws Exception {
 		int n = cf.getRangeCount();
 
 		if (n == 0) return;
@@ -2040,7 +2040,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 					f.includeRange(f.getRangeAt(j), false);
 				}
 
-				writeColumnRuns(f, 0);
+				writeConditionalFormat(f, 0);
 
 				for (int j = i - 1; j >= e; j--) {
 					copy.includeRange(copy.getRangeAt(j), false);
@@ -2058,8 +2058,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		beginRecord(432);
-		writeShort((short) (nhs - hDeb < 3 ?
-				nhs - hDeb : 3));
+		writeShort((short) (nhs - firstCondition < 3 ?
+				nhs - firstCondition : 3));
 		writeShort((short) ((cf.priority << 1)
 				+ (cf.isChanged() ? 1 : 0)));
 
@@ -2083,7 +2083,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		// the formulas keep their relative references as offsets from the first range's top left cell (ptgRefN,
 		// ptgAreaN), as the shared formulas do
-		for (int i = hDeb; i < c && i < hDeb + 3; i++) {
+		for (int i = firstCondition; i < c && i < firstCondition + 3; i++) {
 			FormatCondition cnd = cf.getCondition(i);
 
 			short act = cnd.getType();
@@ -2126,16 +2126,16 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		int i;
-		for (i = hDeb; i < c && i < hDeb + 3; i++) {
+		for (i = firstCondition; i < c && i < firstCondition + 3; i++) {
 			FormatCondition cond = cf.getCondition(i);
 
 			if (cond.getType() <= 2) {
-				writeObjectLinks(cf, cond, i - hDeb);
+				writeCf12(cf, cond, i - firstCondition);
 			}
 		}
 
 		if (i < c) {
-			writeColumnRuns(cf, i);
+			writeConditionalFormat(cf, i);
 		}
 	}
 
@@ -2941,15 +2941,15 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	/**
 	 * Writes a CF12 record for a condition.
 	 */
-	public void writeObjectLinks(ConditionalFormat dl, FormatCondition cf, int deb) throws Exception {
-		int count = dl.priority;
-		if (count > 0 && !cf.getStyle().isDefault()) {
-			CellRange cm = dl.getBoundingRange();
+	public void writeCf12(ConditionalFormat format, FormatCondition condition, int index) throws Exception {
+		int count = format.priority;
+		if (count > 0 && !condition.getStyle().isDefault()) {
+			CellRange cm = format.getBoundingRange();
 			int nativeSubtype = 1;
 			int ver = 0;
 			int ft = 0;
 			int reserved = 1;
-			int iPriority = cf.priority;
+			int iPriority = condition.priority;
 			int type = 3;
 			int options = 1;
 			beginRecord(2171);
@@ -2963,7 +2963,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 			writeInt(ver);
 			writeInteger(Integer.valueOf(count));
-			writeInteger(Integer.valueOf(deb));
+			writeInteger(Integer.valueOf(index));
 
 			writeByte((byte) ft);
 			writeByte((byte) reserved);
@@ -2977,7 +2977,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 			writeInt(0);
 
-			writeCondition(cf);
+			writeCondition(condition);
 
 			writeInteger(Integer.valueOf(0));
 			writeInteger(Integer.valueOf(-1));
@@ -2988,7 +2988,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			writeInteger(Integer.valueOf(2));
 			writeInteger(Integer.valueOf(0));
 
-			int color = cf.getStyle().getColor();
+			int color = condition.getStyle().getColor();
 			int blu = color & 0xFF;
 			int grn = color >> 8 & 0xFF;
 			int red = color >> 16 & 0xFF;

@@ -2310,7 +2310,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 	void writeImage(com.selnotia.picture.Drawing blip, com.selnotia.picture.ShapeSelection shape, Object stack) throws Exception {
 
-		writeObjectTree(blip.getRoot());
+		resetObjectOffsets(blip.getRoot());
 
 		beginRecord(236);
 		ByteBuffer buf = getObjWriter().write(blip, stack);
@@ -2362,17 +2362,17 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	/**
 	 * Resets the stream positions in the object tree.
 	 */
-	private void writeObjectTree(com.selnotia.picture.ObjectGroup group) throws Exception {
+	private void resetObjectOffsets(com.selnotia.picture.ObjectGroup group) throws Exception {
 		for (int n = 0;
 			 n < group.getChildCount(); n++) {
-			com.selnotia.picture.DrawObject buf =
+			com.selnotia.picture.DrawObject child =
 					group.getChild(n);
-			buf.header.offset = -1;
-			if (buf.hasText())
-				buf.textBox.offset = -1;
+			child.header.offset = -1;
+			if (child.hasText())
+				child.textBox.offset = -1;
 
-			if (buf.isGroup())
-				writeObjectTree((com.selnotia.picture.ObjectGroup) buf);
+			if (child.isGroup())
+				resetObjectOffsets((com.selnotia.picture.ObjectGroup) child);
 		}
 	}
 
@@ -2380,35 +2380,35 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 								   ByteBuffer buf, int cur) throws Exception {
 		for (int count = 0;
 			 count < group.getChildCount(); count++) {
-			com.selnotia.picture.DrawObject ghd =
+			com.selnotia.picture.DrawObject child =
 					group.getChild(count);
-			int off = (int) ghd.getObjectHeader().offset;
+			int off = (int) child.getObjectHeader().offset;
 			if (off >= 0) {
 				writeBuffer(buf, off - cur);
 				cur = off;
-				writeShape(ghd);
+				writeShape(child);
 			}
 
-			if (ghd.hasText()) {
-				int textOff = (int) ghd.textBox.offset;
+			if (child.hasText()) {
+				int textOff = (int) child.textBox.offset;
 				if (textOff >= 0) {
 					writeBuffer(buf, textOff - cur);
 					cur = textOff;
-					writeDrawing(ghd);
+					writeDrawing(child);
 				}
 			}
 
-			if (ghd.isGroup())
-				cur = writeObjectOffsets((com.selnotia.picture.ObjectGroup) ghd,
+			if (child.isGroup())
+				cur = writeObjectOffsets((com.selnotia.picture.ObjectGroup) child,
 						buf, cur);
 		}
 		return cur;
 	}
 
 	public void writeStyleProps(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.ShapeProperties props,
-			com.selnotia.picture.ChartFrame chart2BOF) throws Exception {
+			com.selnotia.picture.ChartFrame frame) throws Exception {
 		ShapeProps prop = (ShapeProps) props;
-		SheetData.attach(chart2BOF);
+		SheetData.attach(frame);
 
 		int flags = 0x0000;
 		if (prop.primary)

@@ -48,15 +48,15 @@ public class Workbook extends com.selnotia.util.CopyableBase
     }
     
     @Override
-    protected void copyFrom(Copyable constraint, CopyInfo copyinfo, boolean prepare) {
+    protected void copyFrom(Copyable source, CopyInfo copyinfo, boolean prepare) {
     		
     		// Base state is copied first. Engine settings are copied only when this workbook
     		// already has an engine; calling getEngine() on the source creates its engine if it
     		// has none.
-    		super.copyFrom(constraint, copyinfo, prepare);
+    		super.copyFrom(source, copyinfo, prepare);
     	    
         if (engine != null) {
-            engine.copySettings(((Workbook)constraint).getEngine(), copyinfo);
+            engine.copySettings(((Workbook)source).getEngine(), copyinfo);
         }
     }
     
@@ -259,7 +259,7 @@ public class Workbook extends com.selnotia.util.CopyableBase
     public CalcTask createEvent(Evaluation source, SheetData address, CellRef ref) {
         return null;
     }
-    public void onRangeChanged(BiffBook sheet, int x1, int x2, int y1, int y2, int x3, int col, BiffBook extern, int xx1, int xx2, int yy1, int yy2, int yyy1, int yyy2, int aa) {
+    public void onRangeChanged(BiffBook sheet, int row1, int col1, int row2, int col2, int inserted, int shift, BiffBook target, int row3, int col3, int row4, int col4, int row5, int col5, int flags) {
     }
     public void onEvent(SheetEvent event) {
     }

@@ -165,7 +165,7 @@ public abstract class CellRangeOp {
 
                 // whole columns
                 if (colFill
-                        || (rowFill && range.getLastRow() == 1073741823)) {
+                        || (rowFill && range.getLastRow() == CellRange2.MAX_ROW)) {
                     // shiftCells runs only for open columns without open rows. When both ends are
                     // open, neither branch calls it.
                     if (!rowFill) {
@@ -196,7 +196,7 @@ public abstract class CellRangeOp {
                 if (rowFill) {
                     // With the range starting below row 0 and running to the last row index, only
                     // the rows above it (0..firstRow-1) are passed to applyRange.
-                    if ((range.getFirstRow() > 0) && (range.getLastRow() == 1073741823)) {
+                    if ((range.getFirstRow() > 0) && (range.getLastRow() == CellRange2.MAX_ROW)) {
                         buildList = false;
                         firstIndex = 0;
                         curIndex = range.getFirstCol() + 1;

@@ -164,11 +164,11 @@ public class RefFormatter extends Base64Util {
             TextBuffer buf, int cri, int cci) {
         // detect multi-rows or multi-columns
         boolean mr = (sri == 0)
-                && (ri == 1048575 || ri == 1073741823);
+                && (ri == 1048575 || ri == CellRange2.MAX_ROW);
         // Both the larger and the smaller row and column limits count as open ends here. An open
         // dimension writes no R or C part.
         boolean mc = sci == 0
-                && (ci == 16383 || ci == 32767);
+                && (ci == 16383 || ci == CellRange2.MAX_COL);
 
         if (mr == false) {
             // we append the rows
@@ -257,10 +257,10 @@ public class RefFormatter extends Base64Util {
             boolean sar, boolean sac, boolean ar, boolean ac, boolean fa,
             TextBuffer buf) {
         // detect multi-rows or multi-columns
-        boolean mr = (sri == 0) && (ri == 1048575 || ri == 1073741823);
+        boolean mr = (sri == 0) && (ri == 1048575 || ri == CellRange2.MAX_ROW);
         // Both the sheet's and the larger limits count as open ends, as for appendRelRange. For
         // example, column C over all rows gives "C:C".
-        boolean mc = (sci == 0) && (ci == 16383 || ci == 32767);
+        boolean mc = (sci == 0) && (ci == 16383 || ci == CellRange2.MAX_COL);
         appendRefPart(sri, sci, sar, sac, mr, mc, buf);
         if (ri != sri || ci != sci || fa) {
             buf.append(':');
@@ -376,7 +376,7 @@ public class RefFormatter extends Base64Util {
      *             if column index is negative or larger than 32767
      */
     public static void checkColumn(int ci) throws RangeException {
-        if (ci < 0 || ci > 32767) {
+        if (ci < 0 || ci > CellRange2.MAX_COL) {
             throw new RangeException(RangeException.ERROR_CODE);
         }
     }
@@ -393,7 +393,7 @@ public class RefFormatter extends Base64Util {
      */
     public static void checkColumnRange(int sci, int ci)
             throws RangeException {
-        if (sci < 0 || ci > 32767 || sci > ci) {
+        if (sci < 0 || ci > CellRange2.MAX_COL || sci > ci) {
             throw new RangeException(RangeException.ERROR_CODE);
         }
     }
@@ -440,8 +440,8 @@ public class RefFormatter extends Base64Util {
      */
     public static void checkRowAndColumn(int ri, int ci)
             throws RangeException {
-        if (ri < 0 || ri > 1073741823 || ci < 0
-                || ci > 32767) {
+        if (ri < 0 || ri > CellRange2.MAX_ROW || ci < 0
+                || ci > CellRange2.MAX_COL) {
             throw new RangeException(RangeException.ERROR_CODE);
         }
     }
@@ -453,7 +453,7 @@ public class RefFormatter extends Base64Util {
      *            row index
      */
     public static void checkRow(int ri) throws RangeException {
-        if (ri < 0 || ri > 1073741823) {
+        if (ri < 0 || ri > CellRange2.MAX_ROW) {
             throw new RangeException(RangeException.ERROR_CODE);
         }
     }
@@ -474,8 +474,8 @@ public class RefFormatter extends Base64Util {
      */
     public static void checkRange(int stri, int stci, int endri, int endci)
             throws RangeException {
-        if (stri < 0 || endri > 1073741823 || stci < 0
-                || endci > 32767 || stri > endri
+        if (stri < 0 || endri > CellRange2.MAX_ROW || stci < 0
+                || endci > CellRange2.MAX_COL || stri > endri
                 || stci > endci) {
             throw new RangeException(RangeException.ERROR_CODE);
         }
@@ -493,7 +493,7 @@ public class RefFormatter extends Base64Util {
      */
     public static void checkRowRange(int stri, int endri)
             throws RangeException {
-        if (stri < 0 || endri > 1073741823 || stri > endri) {
+        if (stri < 0 || endri > CellRange2.MAX_ROW || stri > endri) {
             throw new RangeException(RangeException.ERROR_CODE);
         }
     }

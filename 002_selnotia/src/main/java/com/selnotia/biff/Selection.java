@@ -213,7 +213,7 @@ public class Selection extends SelectionBase implements Renderer {
      */
     private int nextVisibleRow(CellPos pos, int step) {
         int row;
-        for (row = pos.nextRow(step); row >= 0 && row <= 1073741823 && sheetView.getData().isRowHidden(row);
+        for (row = pos.nextRow(step); row >= 0 && row <= CellRange2.MAX_ROW && sheetView.getData().isRowHidden(row);
              row = pos.nextRow(step)) {
         }
         return row;
@@ -224,7 +224,7 @@ public class Selection extends SelectionBase implements Renderer {
      */
     private int nextVisibleCol(CellPos pos, int step) {
         int col;
-        for (col = pos.nextCol(step); col >= 0 && col <= 32767 && sheetView.getData().isColHidden(col);
+        for (col = pos.nextCol(step); col >= 0 && col <= CellRange2.MAX_COL && sheetView.getData().isColHidden(col);
              col = pos.nextCol(step)) {
         }
         return col;
@@ -251,7 +251,7 @@ public class Selection extends SelectionBase implements Renderer {
         // instead of their top-left.
         if ((bounds.getRowCount() == 1 && bounds.getColCount() == 1 || startMerge != null && bounds.intersects(startMerge)) && getSelectionCount() == 1
                 && (byColumn || sheetView.allowsAutoMerge())) {
-            bounds.setBounds(0, 0, 1073741823, 32767);
+            bounds.setBounds(0, 0, CellRange2.MAX_ROW, CellRange2.MAX_COL);
             respectMerges = false;
         }
         // Unlimited rows or columns are narrowed to the view's first..last rows and columns, so a

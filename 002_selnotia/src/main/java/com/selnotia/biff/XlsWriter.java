@@ -1093,7 +1093,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		short defaultRowFlags = 0;
 		if (!defaultState)
 			defaultRowFlags |= 1;
-		RowNode tail = sheet.rows.getNode(1073741823);
+		RowNode tail = sheet.rows.getNode(CellRange2.MAX_ROW);
 		if (tail.getFirstRow() <= 536870911 && tail.isHidden()) {
 			defaultRowFlags |= 2;
 			lastIsDefault = 1;
@@ -1405,7 +1405,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		// Blank rows up to the sheet limit.
-		RowNode lastNode = rl.getNode(1073741823);
+		RowNode lastNode = rl.getNode(CellRange2.MAX_ROW);
 		RowNode rm;
 		for (; rn <= maxRowIndex; rn = rm.getLastRow() + 1) {
 			rm = rl.getNode(rn);
@@ -1948,12 +1948,12 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		}
 
 		int lastIsDefault = 0;
-		RowNode cl = sheet.rows.getNode(1073741823);
+		RowNode cl = sheet.rows.getNode(CellRange2.MAX_ROW);
 		if (cl.getFirstRow() <= 536870911 && cl.isHidden()) {
 			lastIsDefault = 1;
 		}
 		RowList r3 = sheet.rows;
-		RowNode cl3 = r3.getNode(1073741823);
+		RowNode cl3 = r3.getNode(CellRange2.MAX_ROW);
 		int last = sheet.getLastRow();
 
 		if (last < 0) {
@@ -2435,7 +2435,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		if (recordBytes < 8228) {
 			writeRecordPadding(236, 0, 8228 - recordBytes);
 		}
-		else beginRecord(60);
+		else beginRecord(CONTINUE);
 	}
 
 	public void assignIndex(com.selnotia.io.DataSink loc, Object ctx, com.selnotia.picture.DrawObject obj) throws Exception {
@@ -2894,10 +2894,10 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		if (len > 0) {
 			// Text and formatting runs follow in CONTINUE records.
-			beginRecord(60);
+			beginRecord(CONTINUE);
 			finishFormula();
 			endRecord();
-			beginRecord(60);
+			beginRecord(CONTINUE);
 			writeShapePoints(ash, len);
 			endRecord();
 		}

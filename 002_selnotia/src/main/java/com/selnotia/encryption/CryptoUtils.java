@@ -31,62 +31,62 @@ public class CryptoUtils {
     public static byte[] deriveKey(String password, byte[] saltValue, int keySize) {
     	try {
     		//password as UTF-16LE bytes
-    		byte[] src = new byte[password.length() * 2];
+    		byte[] passwordBytes = new byte[password.length() * 2];
     		for(int i = 0; i < password.length(); i++) {
     			char c = password.charAt(i);    			
-    			src[i * 2] = (byte)(c & 0xFF);
-    			src[i * 2 + 1] = (byte)(c >> 8);
+    			passwordBytes[i * 2] = (byte)(c & 0xFF);
+    			passwordBytes[i * 2 + 1] = (byte)(c >> 8);
     		}
-    		byte[] src2 = new byte[saltValue.length + src.length];
-    		System.arraycopy(saltValue, 0, src2, 0, saltValue.length);
-    		System.arraycopy(src, 0, src2, saltValue.length, src.length);
+    		byte[] saltedPassword = new byte[saltValue.length + passwordBytes.length];
+    		System.arraycopy(saltValue, 0, saltedPassword, 0, saltValue.length);
+    		System.arraycopy(passwordBytes, 0, saltedPassword, saltValue.length, passwordBytes.length);
     		MessageDigest instance = MessageDigest.getInstance("SHA");
 
-			byte[] src3 = instance.digest(src2);
-			byte[] src4 = new byte[4 + src3.length];
+			byte[] hash = instance.digest(saltedPassword);
+			byte[] buffer = new byte[4 + hash.length];
 			for(int i = 0; i < 50000; i++) {
-				byte[] src5 = ByteUtils.toBytes(i);
-				System.arraycopy(src5, 0, src4, 0, src5.length);
-				System.arraycopy(src3, 0, src4, src5.length, src3.length);
-				src3 = instance.digest(src4);
+				byte[] iterator = ByteUtils.toBytes(i);
+				System.arraycopy(iterator, 0, buffer, 0, iterator.length);
+				System.arraycopy(hash, 0, buffer, iterator.length, hash.length);
+				hash = instance.digest(buffer);
 			}
 			
-			byte[] src5 = ByteUtils.toBytes(0);
-			System.arraycopy(src3, 0, src4, 0, src3.length);
-			System.arraycopy(src5, 0, src4, src3.length, src5.length);
+			byte[] derived = ByteUtils.toBytes(0);
+			System.arraycopy(hash, 0, buffer, 0, hash.length);
+			System.arraycopy(derived, 0, buffer, hash.length, derived.length);
 			
-			src3 = instance.digest(src4);
+			hash = instance.digest(buffer);
 			
 			byte[] x1 = new byte[64];
 			for(int i = 0; i < x1.length; i++) {
 				x1[i] = 0x36;
 			}			
 			
-			for(int i = 0, countx = src3.length; i < countx; i++) {
-				x1[i] ^= src3[i];				
+			for(int i = 0, count = hash.length; i < count; i++) {
+				x1[i] ^= hash[i];				
 			}
 			
-			src5 = instance.digest(x1);			
+			derived = instance.digest(x1);			
 			
-			src4 = x1;
+			buffer = x1;
 			
-			for(int i = 0, countx = src4.length; i < countx; i++) {
-				src4[i] = 0x5C;
+			for(int i = 0, count = buffer.length; i < count; i++) {
+				buffer[i] = 0x5C;
 			}
 			
-			for(int i = 0, countx = src3.length; i < countx; i++) {
-				src4[i] ^= src3[i];				
+			for(int i = 0, count = hash.length; i < count; i++) {
+				buffer[i] ^= hash[i];				
 			}
 			
-			byte[] x2 = instance.digest(src4);
+			byte[] x2 = instance.digest(buffer);
 
 			// Keys longer than one hash take the second hash as well.
-			if (keySize > src5.length) {
-				src5 = concat(src5, x2);
+			if (keySize > derived.length) {
+				derived = concat(derived, x2);
 			}
-			byte[] src6 = new byte[keySize];
-			System.arraycopy(src5, 0, src6, 0, keySize);
-			return src6;
+			byte[] key = new byte[keySize];
+			System.arraycopy(derived, 0, key, 0, keySize);
+			return key;
     	} catch(Exception x) {
     		x.printStackTrace();
     	}		
@@ -97,19 +97,19 @@ public class CryptoUtils {
         int offset = 0;
         int length = data.length;
         byte[] output = new byte[encrypt ? ((length + blockSize - 1) / blockSize) * blockSize : length];
-        byte[] flag = new byte[blockSize];
-        byte[] flag2 = new byte[blockSize];        
+        byte[] block = new byte[blockSize];
+        byte[] transformed = new byte[blockSize];        
         while (offset < length) {
             int i = Math.min(length - offset, blockSize);
-            System.arraycopy(data, offset, flag, 0, i);
-            Arrays.fill(flag, i, blockSize, (byte) 0);
+            System.arraycopy(data, offset, block, 0, i);
+            Arrays.fill(block, i, blockSize, (byte) 0);
             if (encrypt) {
-                cipher.encrypt(flag, flag2);
+                cipher.encrypt(block, transformed);
             }
             else {
-                cipher.decrypt(flag, flag2);
+                cipher.decrypt(block, transformed);
             }
-            System.arraycopy(flag2, 0, output, offset, Math.min(blockSize, output.length - offset));
+            System.arraycopy(transformed, 0, output, offset, Math.min(blockSize, output.length - offset));
             offset += blockSize;
         }
         return output;

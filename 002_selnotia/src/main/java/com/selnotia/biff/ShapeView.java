@@ -57,10 +57,10 @@ public class ShapeView extends ObjectView implements ObjectTypeIds
 	}
 
 	@Override
-	public void attach(DrawObject object, boolean greenField,
-		ChangeSet delta, ChildContainer _this)
+	public void attach(DrawObject object, boolean ignoreEvents,
+		ChangeSet events, ChildContainer container)
 	{
-		super.attach(object, greenField, delta, _this);
+		super.attach(object, ignoreEvents, events, container);
 
 		// Only ShapeBase objects can be attached; the renderers are chosen by styleKind.
 		shape = (ShapeBase) object;

@@ -334,7 +334,7 @@ public class BiffReader {
 		if (pLength < 0)
 			fail();
 
-		ArrayFormula pTempLen = (target);
+		ArrayFormula result = (target);
 		if (enabled) {
 			boolean hasRuns = (iFlags & 0x01) != 0, hasExtra = (iFlags & 0x02) != 0;
 
@@ -347,9 +347,9 @@ public class BiffReader {
 
 			if (target == null) {
 				if (hasRuns)
-					pTempLen = target = new TextBuffer (x);
+					result = target = new TextBuffer (x);
 				else
-					pTempLen = new ArrayFormula (x);
+					result = new ArrayFormula (x);
 			} else {
 				target.paragraphs = null; // Clear pText runs for TextBuffer
 				target.clear (); // Clear ArrayFormula
@@ -357,7 +357,7 @@ public class BiffReader {
 			}
 
 			for (int i = 0; i < x; ++i) {
-				pTempLen.chars[pTempLen.count++] = (char) ((0x000000FF & buffer[position])
+				result.chars[result.count++] = (char) ((0x000000FF & buffer[position])
 						| (0x0000FF00 & (((int) buffer[position + 1]) << 8)));
 				position += 2;
 			}
@@ -393,7 +393,7 @@ public class BiffReader {
 				target.paragraphs = new ParagraphMarks(runs);
 			}
 		}
-		return pTempLen;
+		return result;
 	}
 
 	// Read `pLength' bytes from the stream into `pBuf'.

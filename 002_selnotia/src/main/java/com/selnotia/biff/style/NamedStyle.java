@@ -64,8 +64,8 @@ public class NamedStyle
     skip = 4;
     reader.skip(skip);
 
-    boolean flagA = (reader.readInt() != 0);
-    boolean flagB = (reader.readInt() != 0);
+    boolean underlineAbsent = (reader.readInt() != 0);
+    boolean boldAbsent = (reader.readInt() != 0);
     reader.skip(4);
     dataValue1 = reader.readUnsignedByte();
     dataValue2 = reader.readUnsignedByte();
@@ -74,8 +74,8 @@ public class NamedStyle
     // A set flag means the field was absent, so it is cleared after the format has been read.
     if(flags.locked) format.protection.locked = null;
     if(flags.hidden) format.protection.hidden = null;
-    if(flagA) format.underline = null;
-    if(flagB) format.bold = null;
+    if(underlineAbsent) format.underline = null;
+    if(boldAbsent) format.bold = null;
     // A zero type word drops the name even though its bytes were read.
     if(typeInfo == 0) name = null;
   }
@@ -88,8 +88,8 @@ public class NamedStyle
     // Inverse of the reading rule: an absent field is marked by a set flag.
     flags.locked = (format.protection.locked == null);
     flags.hidden = (format.protection.hidden == null);
-    final boolean flagA = (format.underline == null);
-    final boolean flagB = (format.bold == null);
+    final boolean underlineAbsent = (format.underline == null);
+    final boolean boldAbsent = (format.bold == null);
 
     ValueHolder length = new ValueHolder();
     // Without a name an empty string is prepared, so the length byte is 0 and all 62 bytes are
@@ -118,8 +118,8 @@ public class NamedStyle
 
     writer.writeInt(1);
 
-    writer.writeInt((flagA) ?(1) :(0));
-    writer.writeInt((flagB) ?(1) :(0));
+    writer.writeInt((underlineAbsent) ?(1) :(0));
+    writer.writeInt((boldAbsent) ?(1) :(0));
 
     writer.writeInt(0);
 

@@ -1077,12 +1077,12 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		// The most common row height becomes the default.
 		int defaultValue = rl.getDefaultSize();
 		boolean defaultState = rl.visible;
-		int oneHundredRows = 0;
+		int widestRun = 0;
 
 		for (RowNode cl = rl.first; cl != null; cl = cl.next) {
 			int w = cl.getLastRow() - cl.getFirstRow();
-			if (w > oneHundredRows) {
-				oneHundredRows = w;
+			if (w > widestRun) {
+				widestRun = w;
 				defaultValue = cl.size;
 				defaultState = cl.autoHeight;
 			}
@@ -1936,12 +1936,12 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		int defaultValue = rl.getDefaultSize();
 		boolean defaultState = rl.visible;
-		int oneHundredRows = 0;
+		int widestRun = 0;
 
 		for (RowNode cl = rl.first; cl != null; cl = cl.next) {
 			int w = cl.getLastRow() - cl.getFirstRow();
-			if (w > oneHundredRows) {
-				oneHundredRows = w;
+			if (w > widestRun) {
+				widestRun = w;
 				defaultValue = cl.size;
 				defaultState = cl.autoHeight;
 			}
@@ -1952,34 +1952,34 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		if (cl.getFirstRow() <= 536870911 && cl.isHidden()) {
 			lastIsDefault = 1;
 		}
-		RowList r3 = sheet.rows;
-		RowNode cl3 = r3.getNode(CellRange2.MAX_ROW);
+		RowList rows = sheet.rows;
+		RowNode tail = rows.getNode(CellRange2.MAX_ROW);
 		int last = sheet.getLastRow();
 
 		if (last < 0) {
 			last = 0;
 		}
 		int updateLast = last;
-		RowNode cl4;
-		for (; last <= maxRowIndex; last = cl4.getLastRow() + 1) {
-			cl4 = r3.getNode(last);
+		RowNode node;
+		for (; last <= maxRowIndex; last = node.getLastRow() + 1) {
+			node = rows.getNode(last);
 
-			short rowFlags = (short) cl4.level;
-			if (cl4.collapsed)
+			short rowFlags = (short) node.level;
+			if (node.collapsed)
 				rowFlags |= 0x10;
-			if (cl4.isHidden())
+			if (node.isHidden())
 				rowFlags |= 0x20;
-			if (cl4.format != biff.getDefaultFormat() && sheet.usesFormat(cl4.format))
+			if (node.format != biff.getDefaultFormat() && sheet.usesFormat(node.format))
 				rowFlags |= 0x80;
 
-			if ((!sameFlags(defaultState, defaultValue, cl4.autoHeight, cl4.size)
-					|| rowFlags != 0 || last < cl3.getFirstRow() && lastIsDefault != 0)
-					&& (cl4 != cl3 || lastIsDefault == 0)) {
-				if (!cl4.autoHeight) {
+			if ((!sameFlags(defaultState, defaultValue, node.autoHeight, node.size)
+					|| rowFlags != 0 || last < tail.getFirstRow() && lastIsDefault != 0)
+					&& (node != tail || lastIsDefault == 0)) {
+				if (!node.autoHeight) {
 					short hiddenFlags = (short) (rowFlags | 0x40);
 				}
 
-				for (; last <= cl4.getLastRow() && last <= maxRowIndex; last++) {
+				for (; last <= node.getLastRow() && last <= maxRowIndex; last++) {
 					updateLast = last;
 				}
 			}

@@ -678,19 +678,19 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				}
 			}
 
-			int num2 = lastNode != null ? lastNode.index + 1 : 0;
+			int uniqueCount = lastNode != null ? lastNode.index + 1 : 0;
 
 			// Bucket count for EXTSST.
-			int bc = num2 != 0 ? (num2 + 14) / 15 : 1;
+			int bc = uniqueCount != 0 ? (uniqueCount + 14) / 15 : 1;
 			if (bc > 127)
 				bc = 127;
 
 			// Strings per bucket.
-			int bkt = (num2 + bc - 1) / bc;
+			int bkt = (uniqueCount + bc - 1) / bc;
 			if (bkt < 8)
 				bkt = 8;
-			if (num2 != 0) {
-				bc = (num2 + bkt - 1) / bkt;
+			if (uniqueCount != 0) {
+				bc = (uniqueCount + bkt - 1) / bkt;
 			}
 
 			int bucketPos[] = new int[bc];
@@ -699,7 +699,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 			beginRecord(252);
 			writeInt(nstr);
-			writeInt(num2);
+			writeInt(uniqueCount);
 
 			StringNode rb = firstNode;
 			bucketPos[0] = streamOffset() + position;
@@ -3057,34 +3057,34 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				Short.valueOf((short) ch_ctx.getReadingOrder()) : null;
 		op.alignment.relativeIndent = null;
 
-		com.selnotia.draw.BorderSet cop = ch_ctx.getBorders();
+		com.selnotia.draw.BorderSet borders = ch_ctx.getBorders();
 
-		op.border.leftStyle = ch_ctx.hasLeftBorder() ? Integer.valueOf(cop.leftStyle) : null;
+		op.border.leftStyle = ch_ctx.hasLeftBorder() ? Integer.valueOf(borders.leftStyle) : null;
 		op.border.leftColor = ch_ctx.hasLeftBorder() ?
-				new com.selnotia.draw.RGBColor(convertColor(biff, cop.leftColor.getIndex(), 64)) : null;
+				new com.selnotia.draw.RGBColor(convertColor(biff, borders.leftColor.getIndex(), 64)) : null;
 
-		op.border.rightStyle = ch_ctx.hasRightBorder() ? Integer.valueOf(cop.rightStyle) : null;
+		op.border.rightStyle = ch_ctx.hasRightBorder() ? Integer.valueOf(borders.rightStyle) : null;
 		op.border.rightColor = ch_ctx.hasRightBorder() ?
-				new com.selnotia.draw.RGBColor(convertColor(biff, cop.rightColor.getIndex(), 64)) : null;
+				new com.selnotia.draw.RGBColor(convertColor(biff, borders.rightColor.getIndex(), 64)) : null;
 
-		op.border.topStyle = ch_ctx.hasTopBorder() ? Integer.valueOf(cop.topStyle) : null;
+		op.border.topStyle = ch_ctx.hasTopBorder() ? Integer.valueOf(borders.topStyle) : null;
 		op.border.topColor = ch_ctx.hasTopBorder() ?
-				new com.selnotia.draw.RGBColor(convertColor(biff, cop.topColor.getIndex(), 64)) : null;
+				new com.selnotia.draw.RGBColor(convertColor(biff, borders.topColor.getIndex(), 64)) : null;
 
-		op.border.bottomStyle = ch_ctx.hasBottomBorder() ? Integer.valueOf(cop.bottomStyle) : null;
+		op.border.bottomStyle = ch_ctx.hasBottomBorder() ? Integer.valueOf(borders.bottomStyle) : null;
 		op.border.bottomColor = ch_ctx.hasBottomBorder() ?
-				new com.selnotia.draw.RGBColor(convertColor(biff, cop.bottomColor.getIndex(), 64)) : null;
+				new com.selnotia.draw.RGBColor(convertColor(biff, borders.bottomColor.getIndex(), 64)) : null;
 
-		op.border.diagonalStyle = cop.diagStyle != 0 ?
-				Integer.valueOf(cop.diagStyle)
+		op.border.diagonalStyle = borders.diagStyle != 0 ?
+				Integer.valueOf(borders.diagStyle)
 				: null;
-		op.border.diagonalColor = cop.diagStyle != 0 ?
-				new com.selnotia.draw.RGBColor(convertColor(biff, cop.diagColor.getIndex(), 64)) : null;
+		op.border.diagonalColor = borders.diagStyle != 0 ?
+				new com.selnotia.draw.RGBColor(convertColor(biff, borders.diagColor.getIndex(), 64)) : null;
 
-		op.border.diagonalUp = cop.diagUp ?
+		op.border.diagonalUp = borders.diagUp ?
 				Boolean.TRUE :
 				null;
-		op.border.diagonalDown = cop.diagDown ?
+		op.border.diagonalDown = borders.diagDown ?
 				Boolean.TRUE :
 				null;
 

@@ -2,7 +2,7 @@ package com.selnotia.biff;
 
 /**
  * The print settings of a sheet of the model, as the engine reads and sets them. The sheet keeps
- * one: it is the sheet's header and footer (sheet.HeaderFooter, its cellStore), its page setup
+ * one: it is the sheet's header and footer (sheet.HeaderFooter, its headerFooter), its page setup
  * (pageSetup) and the settings the XLS reader and writer keep (SheetData.settings). This adds the
  * engine's names (margins, fit to pages, first page, headings and grid printing, centering) and
  * the state of the printed layout (print flags).

@@ -2290,7 +2290,7 @@ public class SheetEngine {
     public HeaderFooter getHeaderFooter() {
         refreshState();
         try {
-            return getSheetModel().cellStore;
+            return getSheetModel().headerFooter;
         } finally {
             releaseState();
         }

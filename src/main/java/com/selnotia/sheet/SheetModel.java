@@ -143,7 +143,7 @@ public class SheetModel extends SheetBase implements Sheet {
   LazyHolder calcEngine;
   private ObjectList hyperlinks;
   ObjectList pivotRanges;
-  HeaderFooter cellStore;
+  HeaderFooter headerFooter;
   private LazyHolder charts;
   private boolean autoFilter;
   private final DrawingList drawings;
@@ -3802,7 +3802,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    }
 	    if(clonedThis) {
 			styleIntf.copyInto(src.pivotRanges, pivotRanges, ctx);
-			cellStore = (HeaderFooter)styleIntf.copyObject(src.cellStore, cellStore, ctx);
+			headerFooter = (HeaderFooter)styleIntf.copyObject(src.headerFooter, headerFooter, ctx);
 			styleIntf.copyHolder(src.charts, charts, ctx);
 			autoFilter = styleIntf.copyBoolean(src.autoFilter, autoFilter, ctx);
 		}
@@ -5881,7 +5881,7 @@ public class SheetModel extends SheetBase implements Sheet {
         bindEngine();
         pageSetup = printInfo;
         settings = printInfo;
-        cellStore = printInfo;
+        headerFooter = printInfo;
         if (viewTable.get(book.getDefaultView().getId()) == null)
             attachView(book.getDefaultView());
         if (rowInfos != null) {
@@ -6079,7 +6079,7 @@ public class SheetModel extends SheetBase implements Sheet {
         autoFilter = false;
         defaultOptions = 0;
         panes.resetView();
-        cellStore.setDefaults(com.selnotia.core.TextSupport.getDefaults(book.getContext()));
+        headerFooter.setDefaults(com.selnotia.core.TextSupport.getDefaults(book.getContext()));
         codeName = getNextAvailableSheetName(false, true);
         setSheetName(getNextAvailableSheetName(false, false), true, false);
         for (int pane = 0; pane < 4; pane++) {
@@ -6105,7 +6105,7 @@ public class SheetModel extends SheetBase implements Sheet {
             getPaneSettings().clear();
             rowBreaks.clear();
             colBreaks.clear();
-            cellStore.clear();
+            headerFooter.clear();
             codeName = "";
             sheetName = "";
             hyperlinks.clear();

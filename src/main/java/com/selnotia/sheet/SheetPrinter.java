@@ -71,7 +71,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
   // Initialization
 
   public SheetPrinter(DrawingContainer container, boolean showProgress, PrinterJob pjb) {
-    super(container.getContext(), container, container.getActiveSheet().cellStore, showProgress, pjb);
+    super(container.getContext(), container, container.getActiveSheet().headerFooter, showProgress, pjb);
     workbook = container;
     book = container.getWorkbook();
     sheet = container.getActiveSheet();
@@ -110,9 +110,9 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     l.fitRanges(rowRanges);
 
     // The page total stored on the sheet is handed to the layout.
-    l.pageTotal = sheet.cellStore.totalPages;
+    l.pageTotal = sheet.headerFooter.totalPages;
 
-    if (sheet.cellStore.fitToPage)
+    if (sheet.headerFooter.fitToPage)
       l.applyFitToPage();
   }
 
@@ -139,7 +139,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     beginPrint();
     // The zoom is reset from the sheet before each measure, so fit-to-page shrinking starts over
     // every time.
-    layout.zoomLevel = sheet.cellStore.zoomPercent;
+    layout.zoomLevel = sheet.headerFooter.zoomPercent;
     try {
       layoutPages(canvas);
       endPrint();
@@ -160,19 +160,19 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
 
     // computeBounds has just set insetX to 0. The header baseline is clamped so it never goes
     // above the page top.
-    int headerY = measureOffset(canvas, sheet.cellStore.getHeaderMargin()) - insetX;
+    int headerY = measureOffset(canvas, sheet.headerFooter.getHeaderMargin()) - insetX;
     if (headerY < 0)
       headerY = 0;
     renderHeaderFooter(canvas, pageBounds, true, headerY,
-                       sheet.cellStore.header,
+                       sheet.headerFooter.header,
                        index, cellCount);
     int footerY;
     // The footer baseline is measured up from the page bottom and clamped so it never goes below
     // it.
-    if ((footerY = pageHeight - measureOffset(canvas, sheet.cellStore.getFooterMargin()) + insetY) > pageHeight)
+    if ((footerY = pageHeight - measureOffset(canvas, sheet.headerFooter.getFooterMargin()) + insetY) > pageHeight)
       footerY = pageHeight;
     renderHeaderFooter(canvas, pageBounds, false, footerY,
-                       sheet.cellStore.footer,
+                       sheet.headerFooter.footer,
                        index, cellCount);
 
     layout.setPaintFlags(71);
@@ -182,16 +182,16 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     int dy = cellBounds.top;
     // Centering splits the spare space. With printArea.right 600 and content.right 400, the shift
     // is 100.
-    if (sheet.cellStore.centerHorizontally)
+    if (sheet.headerFooter.centerHorizontally)
       dx += (layout.printArea.right - content.right) / 2;
-    if (sheet.cellStore.centerVertically)
+    if (sheet.headerFooter.centerVertically)
       dy += (layout.printArea.bottom - content.bottom) / 2;
     canvas.translate(dx, dy);
     // The print bounds exclude the heading strips when headings are shown.
     printBounds.copyFrom(content);
-    if (sheet.cellStore.showRowHeadings())
+    if (sheet.headerFooter.showRowHeadings())
       printBounds.left = layout.rowAxis.headingSize;
-    if (sheet.cellStore.showColumnHeadings())
+    if (sheet.headerFooter.showColumnHeadings())
       printBounds.top = layout.colAxis.headingSize;
     layout.setClip(layout.printArea.left, layout.printArea.top,
                    layout.printArea.width(), layout.printArea.height());
@@ -204,8 +204,8 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     }
     // These four rectangles frame the content. Half a line width is subtracted so each line sits
     // centred on the edge.
-    if (sheet.cellStore.showGridlines() || sheet.cellStore.showRowHeadings()
-        || sheet.cellStore.showColumnHeadings()) {
+    if (sheet.headerFooter.showGridlines() || sheet.headerFooter.showRowHeadings()
+        || sheet.headerFooter.showColumnHeadings()) {
       int left = layout.lineLeft;
       int top = layout.lineTop;
       int right = layout.lineRight;
@@ -318,14 +318,14 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
       // Stops at zoom 10, when fit-to-page is off, or when both limits hold. A limit below 1 means
       // that direction is unbounded. With maxCols 1 and 3 column pages, zoom drops by one and the
       // layout runs again.
-      if (layout.zoomLevel <= 10 || !sheet.cellStore.fitToPage
-          || (sheet.cellStore.pagesTall < 1 || cols <= sheet.cellStore.pagesTall)
-          && (sheet.cellStore.pagesWide < 1 || rows <= sheet.cellStore.pagesWide))
+      if (layout.zoomLevel <= 10 || !sheet.headerFooter.fitToPage
+          || (sheet.headerFooter.pagesTall < 1 || cols <= sheet.headerFooter.pagesTall)
+          && (sheet.headerFooter.pagesWide < 1 || rows <= sheet.headerFooter.pagesWide))
         break;
       layout.zoomLevel--; // shrink and lay out again
     }
     cellCount = total;
-    sheet.cellStore.totalPages = total;
+    sheet.headerFooter.totalPages = total;
   }
 
   /** Selects the row and column segments of the given page */
@@ -339,7 +339,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
     PageBlock h = blocks[b];
     // With 2 entries in h.rows and 3 in h.cols, index 1 gives r=1, c=0 when ordered down, and r=0,
     // c=1 otherwise.
-    if (sheet.cellStore.pageOrder == 1) { // over, then down: h.rows holds the column segments (rowAxis runs across)
+    if (sheet.headerFooter.pageOrder == 1) { // over, then down: h.rows holds the column segments (rowAxis runs across)
       r = index % h.rows.count();
       c = index / h.rows.count();
     } else {
@@ -430,7 +430,7 @@ public class SheetPrinter extends com.selnotia.print.BasePrinter
                                   int page, int count) {
     // Page numbers start at 1 unless a first page number is set. With index 0 and a first number
     // of 5, the page shows 5.
-    int pageNumber = page + (sheet.cellStore.usesAutoFirstPage() ? 1 : sheet.cellStore.getFirstPageNumber());
+    int pageNumber = page + (sheet.headerFooter.usesAutoFirstPage() ? 1 : sheet.headerFooter.getFirstPageNumber());
     com.selnotia.core.Lexer lexer = this.book.getFormatParser().open(text);
 
     // Slots 0, 1 and 2 hold the left, centre and right sections. They are rebuilt on every call,

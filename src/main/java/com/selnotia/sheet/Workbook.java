@@ -4552,23 +4552,23 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
 
     /** The header of the sheet's pages (its code), as the engine shows it. */
     public String getCaption(SheetModel sheet, com.selnotia.util.ParseContext options) {
-        return sheet.cellStore != null ? sheet.cellStore.getHeaderCode() : sheet.getPrintInfo().header;
+        return sheet.headerFooter != null ? sheet.headerFooter.getHeaderCode() : sheet.getPrintInfo().header;
     }
 
     public void setCaption(SheetModel sheet, String text, com.selnotia.util.ParseContext options) {
-        if (sheet.cellStore != null)
-            sheet.cellStore.setHeaderCode(text);
+        if (sheet.headerFooter != null)
+            sheet.headerFooter.setHeaderCode(text);
         sheet.getPrintInfo().setHeaderText(text);
     }
 
     /** The footer of the sheet's pages (its code). */
     public String getFooterCode(SheetModel sheet, com.selnotia.util.ParseContext options) {
-        return sheet.cellStore != null ? sheet.cellStore.getFooterCode() : sheet.getPrintInfo().footer;
+        return sheet.headerFooter != null ? sheet.headerFooter.getFooterCode() : sheet.getPrintInfo().footer;
     }
 
     public void setFooterCode(SheetModel sheet, String text, com.selnotia.util.ParseContext options) {
-        if (sheet.cellStore != null)
-            sheet.cellStore.setFooterCode(text);
+        if (sheet.headerFooter != null)
+            sheet.headerFooter.setFooterCode(text);
         sheet.getPrintInfo().setFooterText(text);
     }
 

@@ -92,8 +92,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 	int dpiY;
 	int trailer;
 	private String name;
-	private Guid primaryList;
-	private Guid secondaryList;
+	private Guid primaryGuid;
+	private Guid secondaryGuid;
 	private long checksum;
 	private ByteBuffer buffer;
 	private PictureImage cachedImage;
@@ -101,8 +101,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 
 	PictureData(byte data[], boolean convertDib)
 	{
-		primaryList = new Guid();
-		secondaryList = new Guid();
+		primaryGuid = new Guid();
+		secondaryGuid = new Guid();
 		// A null array yields a blank picture with NO_FORMAT.
 		if (data == null)
 		{
@@ -178,8 +178,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 	PictureData(byte data[], com.selnotia.image.ImageFormat format, String name, short fillMode, int refCount, Guid guid,
 			Guid secondaryGuid, boolean locked, CacheOwner cacheowner, int index)
 	{
-		primaryList = new Guid();
-		secondaryList = new Guid();
+		primaryGuid = new Guid();
+		this.secondaryGuid = new Guid();
 		if (data != null)
 		{
 			PictureCache picturecache = PictureCache.of(cacheowner);
@@ -196,8 +196,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 	}
 
 	public PictureData(PictureRecord record) {
-		this.primaryList = new Guid();
-		this.secondaryList = new Guid();
+		this.primaryGuid = new Guid();
+		this.secondaryGuid = new Guid();
 		// Record-backed pictures created this way use DIB_FORMAT and start with one reference.
 		setRecord(record, DIB_FORMAT, 1);
 	}
@@ -216,8 +216,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 
 	private PictureData()
 	{
-		primaryList = new Guid();
-		secondaryList = new Guid();
+		primaryGuid = new Guid();
+		secondaryGuid = new Guid();
 	}
 
 	public int incrementCount() {
@@ -229,8 +229,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		format = NO_FORMAT;
 		fillMode = 0;
 		refCount = 0;
-		primaryList.clear();
-		secondaryList.clear();
+		primaryGuid.clear();
+		secondaryGuid.clear();
 		name = null;
 		buffer = null;
 		locked = false;
@@ -266,8 +266,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		format = picturedata.format;
 		fillMode = picturedata.fillMode;
 		refCount = picturedata.refCount;
-		primaryList.set(picturedata.primaryList);
-		secondaryList.set(picturedata.secondaryList);
+		primaryGuid.set(picturedata.primaryGuid);
+		secondaryGuid.set(picturedata.secondaryGuid);
 		locked = picturedata.locked;
 		name = picturedata.name;
 		rawWidth = picturedata.rawWidth;
@@ -324,7 +324,7 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		if (hasRecord())
 			return record.guid;
 		else
-			return primaryList;
+			return primaryGuid;
 	}
 
 	public Guid getSecondaryGuid()
@@ -332,7 +332,7 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		if (hasRecord())
 			return record.guid;
 		else
-			return secondaryList;
+			return secondaryGuid;
 	}
 
 	public boolean isBlank()
@@ -474,8 +474,8 @@ public class PictureData extends IndexEntry implements PictureEntry, com.selnoti
 		this.name = name;
 		this.fillMode = fillMode;
 		this.refCount = refCount;
-		primaryList = guid;
-		secondaryList = secondaryGuid;
+		primaryGuid = guid;
+		this.secondaryGuid = secondaryGuid;
 		this.locked = locked;
 		this.trailer = trailer;
 	}

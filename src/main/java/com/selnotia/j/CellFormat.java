@@ -23,18 +23,18 @@ public class CellFormat {
 	public boolean merged;
 	public boolean shrinkToFit;
 	/** The XF's pivot-button bit, kept in the word of the fill colors. */
-	public boolean patternFlag;
+	public boolean pivotButton;
 	/** The fill pattern and its foreground and background colors. */
-	public byte layoutType;
-	public ColorRecord layoutWidth;
-	public ColorRecord layoutHeight;
+	public byte fillPattern;
+	public ColorRecord fillForeground;
+	public ColorRecord fillBackground;
 	/** The shading style and variant of a gradient fill (pattern 51). */
-	public int offsetX, offsetY;
+	public int gradientStyle, gradientVariant;
 	public com.selnotia.util.NumberFormat numberFormat;
 	/** The validation of the cells (a rule and its text). */
 	public com.selnotia.sheet.CellAnchorItem anchor;
 	/** Locked and hidden (the protection flags). */
-	public boolean flagA, flagB;
+	public boolean locked, hidden;
 	/** The style the format is based on. */
 	public com.selnotia.biff.CellFormat parentStyle;
 	/** The groups of settings the format carries for itself rather than from its style. */
@@ -65,16 +65,16 @@ public class CellFormat {
 		c.merged = f.merged;
 		c.shrinkToFit = f.shrinkToFit;
 		c.cellState = (f.isQuotePrefix() ? 1 : 0) | (f.hAlign & 3) << 1;
-		c.patternFlag = f.styled;
-		c.layoutType = f.borderStyle;
-		c.layoutWidth = record(f.fillColor);
-		c.layoutHeight = record(f.borderColor);
-		c.offsetX = f.gradientName;
-		c.offsetY = f.gradientType;
+		c.pivotButton = f.styled;
+		c.fillPattern = f.borderStyle;
+		c.fillForeground = record(f.fillColor);
+		c.fillBackground = record(f.borderColor);
+		c.gradientStyle = f.gradientName;
+		c.gradientVariant = f.gradientType;
 		c.numberFormat = f.numberFormat;
 		c.anchor = f.validation != null ? f.validation : book.getAnchor(0);
-		c.flagA = f.locked;
-		c.flagB = f.hidden;
+		c.locked = f.locked;
+		c.hidden = f.hidden;
 		c.parentStyle = f.getParent();
 		c.numberFormatSet = f.bold;
 		c.fontSet = f.italic;
@@ -113,20 +113,20 @@ public class CellFormat {
 		f.shrinkToFit = shrinkToFit;
 		f.setQuotePrefix((cellState & 1) != 0);
 		f.hAlign = (short) (cellState >> 1 & 3);
-		f.styled = patternFlag;
-		f.borderStyle = layoutType;
-		f.fillColor = layoutWidth != null ? new ColorRecord(layoutWidth) : new ColorRecord(true);
-		f.borderColor = layoutHeight != null ? new ColorRecord(layoutHeight) : new ColorRecord(true);
-		f.gradientName = offsetX;
-		f.gradientType = offsetY;
+		f.styled = pivotButton;
+		f.borderStyle = fillPattern;
+		f.fillColor = fillForeground != null ? new ColorRecord(fillForeground) : new ColorRecord(true);
+		f.borderColor = fillBackground != null ? new ColorRecord(fillBackground) : new ColorRecord(true);
+		f.gradientName = gradientStyle;
+		f.gradientType = gradientVariant;
 		if (numberFormat != null && numberFormat != f.numberFormat) {
 			com.selnotia.core.CellNumberFormat nf = new com.selnotia.core.CellNumberFormat(0, false);
 			nf.setFormatCode(numberFormat.getFormatString());
 			f.setNumberFormat(book.internFormat(nf));
 		}
 		f.validation = anchor == null || anchor == book.getAnchor(0) ? null : anchor;
-		f.locked = flagA;
-		f.hidden = flagB;
+		f.locked = locked;
+		f.hidden = hidden;
 		f.setParent(parentStyle);
 		f.bold = numberFormatSet;
 		f.italic = fontSet;

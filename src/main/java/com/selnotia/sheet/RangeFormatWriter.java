@@ -592,15 +592,15 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 dest.cellFlagsSet = true;
             }
             if (hasLayout()) {
-                dest.patternFlag = false;
-                if (isFieldSet((short) 13)) dest.layoutType = (byte) getLayoutType();
-                if (isFieldSet((short) 14)) dest.layoutWidth = getLayoutWidth();
-                if (isFieldSet((short) 15)) dest.layoutHeight = getLayoutHeight();
-                dest.offsetX = textOffsetX;
-                dest.offsetY = textOffsetY;
+                dest.pivotButton = false;
+                if (isFieldSet((short) 13)) dest.fillPattern = (byte) getLayoutType();
+                if (isFieldSet((short) 14)) dest.fillForeground = getLayoutWidth();
+                if (isFieldSet((short) 15)) dest.fillBackground = getLayoutHeight();
+                dest.gradientStyle = textOffsetX;
+                dest.gradientVariant = textOffsetY;
                 // A nonzero offset overrides any layout type taken from field 13.
                 if (textOffsetX != 0 || textOffsetY != 0) {
-                    dest.layoutType = 51;
+                    dest.fillPattern = 51;
                 }
                 dest.layoutSet = true;
             }
@@ -609,7 +609,7 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                 dest.numberFormatSet = true;
             }
             if (patternState.isTracked(PatternFlags.FLAG) && patternState.hasValue(PatternFlags.FLAG)) {
-                dest.patternFlag = patternState.getFlag();
+                dest.pivotButton = patternState.getFlag();
             }
             if (fillState.hasAnySet()) {
                 CellAnchorItem fillFmt = dest.anchor;
@@ -688,10 +688,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             }
             if (styleState.hasAnySet()) {
                 if (styleState.isSelected(StyleFlags.FLAG_A)) {
-                    dest.flagA = styleState.isFlagA();
+                    dest.locked = styleState.isFlagA();
                 }
                 if (styleState.isSelected(StyleFlags.FLAG_B)) {
-                    dest.flagB = styleState.isFlagB();
+                    dest.hidden = styleState.isFlagB();
                 }
                 dest.styleFlagsSet = true;
             }
@@ -1171,10 +1171,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             cellFlags.setMerged(currentFormat.merged);
             cellFlags.setOptionFlag(currentFormat.optionFlag);
             cellFlags.setCellState(currentFormat.getCellState());
-            patternState.setFlag(currentFormat.patternFlag);
-            loadLayout((short) currentFormat.layoutType, currentFormat.layoutWidth, currentFormat.layoutHeight);
-            textOffsetX = currentFormat.offsetX;
-            textOffsetY = currentFormat.offsetY;
+            patternState.setFlag(currentFormat.pivotButton);
+            loadLayout((short) currentFormat.fillPattern, currentFormat.fillForeground, currentFormat.fillBackground);
+            textOffsetX = currentFormat.gradientStyle;
+            textOffsetY = currentFormat.gradientVariant;
             gradientStyle = textOffsetX;
             gradientVariant = textOffsetY;
             loadNumberFormat(currentFormat.numberFormat);
@@ -1182,8 +1182,8 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             CellAnchorItem fillStyle = currentFormat.anchor;
             fillState.setFirstValue(fillStyle.anchor, rowIndex, colIndex);
             fillState.setSecondValue(fillStyle.name);
-            styleState.setFlagA(currentFormat.flagA);
-            styleState.setFlagB(currentFormat.flagB);
+            styleState.setFlagA(currentFormat.locked);
+            styleState.setFlagB(currentFormat.hidden);
         } catch (BookException e) {
         }
     }
@@ -1267,10 +1267,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
             if (cellFlags.getCellState() != currentFormat.getCellState()) {
                 cellFlags.setConsistent(CellOptions.CELL_STATE, false);
             }
-            if (patternState.getFlag() != currentFormat.patternFlag) {
+            if (patternState.getFlag() != currentFormat.pivotButton) {
                 patternState.setConsistent(PatternFlags.FLAG, false);
             }
-            mergeLayout((short) currentFormat.layoutType, currentFormat.layoutWidth, currentFormat.layoutHeight);
+            mergeLayout((short) currentFormat.fillPattern, currentFormat.fillForeground, currentFormat.fillBackground);
             mergeNumberFormat(currentFormat.numberFormat);
             CellAnchorItem fillStyle = currentFormat.anchor;
             // Fill values are compared null-safely: null and non-null differ, and two non-null
@@ -1285,10 +1285,10 @@ public class RangeFormatWriter extends FormatBase implements FormatSource {
                             && !fillState.getSecondValue().equals(fillStyle.name))) {
                 fillState.setUniform(IdentifiedType.secondKind, false);
             }
-            if (styleState.isFlagA() != currentFormat.flagA) {
+            if (styleState.isFlagA() != currentFormat.locked) {
                 styleState.setUniform(StyleFlags.FLAG_A, false);
             }
-            if (styleState.isFlagB() != currentFormat.flagB) {
+            if (styleState.isFlagB() != currentFormat.hidden) {
                 styleState.setUniform(StyleFlags.FLAG_B, false);
             }
             com.selnotia.j.CellBorders fmt = currentFormat.borders;

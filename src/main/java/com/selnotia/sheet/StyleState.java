@@ -12,14 +12,14 @@ public class StyleState extends ModelItem implements StyleFlags {
 
 	/** The value both flags take when the state is reset. */
 	private final boolean initial;
-	private boolean flagA;
-	private boolean flagB;
+	private boolean locked;
+	private boolean hidden;
 
 	/** A state whose flags are initial until they are read or set. */
 	public StyleState(Object owner, boolean initial) {
 		super(owner);
 		this.initial = initial;
-		flagA = flagB = initial;
+		locked = hidden = initial;
 	}
 
 	protected StyleState(StyleState pattern, CopyInfo copyInfo) {
@@ -38,40 +38,40 @@ public class StyleState extends ModelItem implements StyleFlags {
 	}
 
 	public boolean isFlagA() {
-		return flagA;
+		return locked;
 	}
 
 	public void setFlagA(boolean flag) {
-		flagA = flag;
+		locked = flag;
 		select(FLAG_A);
 	}
 
 	public boolean isFlagB() {
-		return flagB;
+		return hidden;
 	}
 
 	public void setFlagB(boolean flag) {
-		flagB = flag;
+		hidden = flag;
 		select(FLAG_B);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		flagA = flagB = initial;
+		locked = hidden = initial;
 	}
 
 	@Override
 	public void copy(Constant source, CopyInfo copyInfo) {
 		StyleState from = (StyleState) source;
-		flagA = from.flagA;
-		flagB = from.flagB;
+		locked = from.locked;
+		hidden = from.hidden;
 		super.copy(source, copyInfo);
 	}
 
 	@Override
 	protected boolean sameValues(Constant target) {
 		StyleState o = (StyleState) target;
-		return flagA == o.flagA && flagB == o.flagB;
+		return locked == o.locked && hidden == o.hidden;
 	}
 }

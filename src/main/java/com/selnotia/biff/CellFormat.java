@@ -53,7 +53,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 	public String getFormatCode() {
 		return numberFormat != null ? numberFormat.toString() : "General";
 	}
-	public short kind;
+	public short orientation;
 
 	public short hAlign;
 
@@ -210,7 +210,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 			&& (this.styled == other.styled)
 			&& (this.valueType == other.valueType)
 			&& (this.valueExtra == other.valueExtra)
-			&& (this.fontIndex == other.fontIndex) && (this.kind == other.kind)
+			&& (this.fontIndex == other.fontIndex) && (this.orientation == other.orientation)
 			&& (this.hAlign == other.hAlign)
 			&& (this.wrapText == other.wrapText)
 			&& (this.bold == other.bold) && (this.italic == other.italic)
@@ -264,7 +264,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		valueType = other.valueType;
 		valueExtra = other.valueExtra;
 		fontIndex = other.fontIndex;
-		kind = other.kind;
+		orientation = other.orientation;
 		hAlign = other.hAlign;
 		wrapText = other.wrapText;
 
@@ -410,7 +410,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public short getKind()
 	{
-		return kind;
+		return orientation;
 	}
 
 	public short getValueType()
@@ -429,17 +429,17 @@ public class CellFormat extends IndexedItem implements SharedRef
 	}
 
 	/**
-	 * A zero valueType is derived from kind: 91 gives 2, a negative kind gives 3, and any other
-	 * non-zero kind gives 1. When both are zero the result is 0.
+	 * A zero valueType is derived from orientation: 91 gives 2, a negative orientation gives 3, and
+	 * any other non-zero orientation gives 1. When both are zero the result is 0.
 	 */
 	short resolveType()
 	{
 		short typeId = this.valueType;
-		if (typeId == 0 && kind != 0)
+		if (typeId == 0 && orientation != 0)
 		{
-			if (kind == 91)
+			if (orientation == 91)
 				typeId = 2;
-			else if (kind < 0)
+			else if (orientation < 0)
 				typeId = 3;
 			else
 				typeId = 1;
@@ -449,18 +449,18 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	/**
 	 * Numeric covers valueType 0, 1, 2, 6 or any negative value; date covers 2, 3 and 6, so 2 and
-	 * 6 are both. Both tests need hiddenRow false and kind 0.
+	 * 6 are both. Both tests need hiddenRow false and orientation 0.
 	 */
 	boolean isNumeric()
 	{
-		return !hiddenRow && kind == 0
+		return !hiddenRow && orientation == 0
 			&& (valueType <= 2 || valueType == 6);
 	}
 
 	boolean isDate()
 	{
 		return !hiddenRow
-			&& kind == 0
+			&& orientation == 0
 			&& (valueType == 2
 				|| valueType == 3 || valueType == 6);
 	}
@@ -495,7 +495,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.valueType = other.valueType;
 			this.valueExtra = other.valueExtra;
 			this.fontIndex = other.fontIndex;
-			this.kind = other.kind;
+			this.orientation = other.orientation;
 			this.wrapText = other.wrapText;
 			this.hAlign = other.hAlign;
 			this.merged = other.merged;
@@ -628,7 +628,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		this.styled = styled;
 
 		this.fontIndex = fontIndex;
-		this.kind = kind;
+		this.orientation = kind;
 		this.wrapText = wrapText;
 		this.hAlign = hAlign;
 

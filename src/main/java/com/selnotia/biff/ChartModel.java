@@ -229,7 +229,7 @@ public interface ChartModel {
 		}
 
 		public int getRotation() {
-			return f.kind;
+			return f.orientation;
 		}
 
 		public boolean hasIndent() {

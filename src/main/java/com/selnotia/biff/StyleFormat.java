@@ -527,7 +527,7 @@ public class StyleFormat {
 			numberFormat = xf.getNumberFormat();
 		horizontalAlignment = xf.getValueType();
 		verticalAlignment = xf.fontIndex;
-		orientation = xf.kind;
+		orientation = xf.orientation;
 		wordWrap = xf.wrapText;
 		alignment.setIndent(xf.getValueExtra());
 		alignment.setShrinkToFit(xf.shrinkToFit);
@@ -574,7 +574,7 @@ public class StyleFormat {
 		if (isSet(ALIGNMENT)) {
 			xf.setHorizontal(horizontalAlignment);
 			xf.fontIndex = verticalAlignment;
-			xf.kind = orientation;
+			xf.orientation = orientation;
 			xf.wrapText = wordWrap;
 			xf.setIndent(alignment.getIndent());
 			xf.shrinkToFit = alignment.isShrinkToFit();

@@ -786,7 +786,7 @@ public class XlsReader extends BiffReader {
 		f.wrapText = f.hiddenRow;
 		f.fontIndex = (short) (w1 >> 4 & 7);
 		int trot = w1 >> 8 & 0xff;
-		f.kind = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
+		f.orientation = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
 		f.setValueExtra(w2 & 0x0f);
 		f.shrinkToFit = (w2 & 0x10) != 0;
 		f.hAlign = (short) (w2 >> 6 & 3);
@@ -1718,7 +1718,7 @@ public class XlsReader extends BiffReader {
 			f.setValueType((short) (align & 7));
 			f.hiddenRow = (align & 8) != 0;
 			f.fontIndex = (short) (align >> 4 & 7);
-			f.kind = (short) (align >> 8 & 0xff);
+			f.orientation = (short) (align >> 8 & 0xff);
 			f.setValueExtra(indent & 0x0f);
 			f.shrinkToFit = (indent & 0x10) != 0;
 		}

@@ -355,7 +355,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 				flagBytes[1] |= 8;
 
 			flagBytes[1] |= fmt.fontIndex << 4;
-			int ind = fmt.kind;
+			int ind = fmt.orientation;
 			if (ind == 91)
 				ind = 255;
 			else if (ind < 0)

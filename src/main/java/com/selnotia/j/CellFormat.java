@@ -60,7 +60,7 @@ public class CellFormat {
 		c.wrapText = f.wrapText;
 		c.verticalAlignment = f.fontIndex;
 		c.optionFlag = f.justifyLast;
-		c.orientation = f.kind;
+		c.orientation = f.orientation;
 		c.indent = f.getValueExtra();
 		c.merged = f.merged;
 		c.shrinkToFit = f.shrinkToFit;
@@ -108,7 +108,7 @@ public class CellFormat {
 		f.wrapText = wrapText;
 		f.fontIndex = verticalAlignment;
 		f.justifyLast = optionFlag;
-		f.kind = orientation;
+		f.orientation = orientation;
 		f.merged = merged;
 		f.shrinkToFit = shrinkToFit;
 		f.setQuotePrefix((cellState & 1) != 0);

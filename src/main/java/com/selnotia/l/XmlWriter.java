@@ -580,7 +580,7 @@ public class XmlWriter {
 		// Rotation 1..90 is written unchanged, and 91..180 is turned into a negative angle. For
 		// example, 135 gives -45 and 180 gives -90. The value 255 means stacked vertical text
 		// instead of an angle.
-		int rotation = style.kind == 91 ? 255 : style.kind < 0 ? 90 - style.kind : style.kind;
+		int rotation = style.orientation == 91 ? 255 : style.orientation < 0 ? 90 - style.orientation : style.orientation;
 
 		if (rotation != 0) {
 			if (rotation != 255) {

@@ -61,7 +61,7 @@ public class CellFormat extends com.selnotia.biff.CellFormat {
 	/** Lays the settings given under the reader's names into the format. */
 	public void applyFields() {
 		fontIndex = verticalAlignment;
-		kind = rotation;
+		orientation = rotation;
 		super.shrinkToFit = shrinkToFit != 0;
 		setQuotePrefix(quotePrefix);
 		if (extraProps == null)

@@ -1509,7 +1509,7 @@ public class AlternateWriter {
 			out.writeShort((short) font[i]);
 			out.writeShort((short) fill[i]);
 			out.writeShort((short) border[i]);
-			int kind = f.kind == 91 ? 255 : f.kind < 0 ? 90 - f.kind : f.kind;
+			int kind = f.orientation == 91 ? 255 : f.orientation < 0 ? 90 - f.orientation : f.orientation;
 			out.writeByte((byte) kind);
 			out.writeByte((byte) f.getValueExtra());
 			out.writeShort((short) ((f.getValueType() & 7) | (f.fontIndex & 7) << 3 | (f.hiddenRow || f.wrapText ? 0x40 : 0)

@@ -609,7 +609,7 @@ public class SpreadsheetXmlReader {
 			String key = iterator1.next();
 
 			if (key.equalsIgnoreCase("Rotate")) {
-				style.kind = (short) reader.doubleValue();
+				style.orientation = (short) reader.doubleValue();
 			} else if (key.equalsIgnoreCase("WrapText")) {
 				style.wrapText = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("Indent")) {
@@ -619,7 +619,7 @@ public class SpreadsheetXmlReader {
 			} else if (key.equalsIgnoreCase("ShrinkToFit")) {
 				style.shrinkToFit = reader.booleanValue();
 			} else if (key.equalsIgnoreCase("VerticalText")) {
-				style.kind = 91;
+				style.orientation = 91;
 			} else if (key.equalsIgnoreCase("Horizontal")) {
 				style.setHorizontal((short) horizontalAlignments.get(reader.stringValue()).ordinal());
 			} else if (key.equalsIgnoreCase("Vertical")) {

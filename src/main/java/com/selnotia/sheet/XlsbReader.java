@@ -396,7 +396,7 @@ public class XlsbReader extends XmlReaderBase {
 		}
 		if (border < borders.size())
 			f.extraProps.copyFrom(borders.get(border));
-		f.kind = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
+		f.orientation = (short) (trot == 255 ? 91 : trot > 90 ? 90 - trot : trot);
 		f.setValueExtra(indent);
 		f.setValueType((short) (flags & 7));
 		f.fontIndex = (short) (flags >> 3 & 7);

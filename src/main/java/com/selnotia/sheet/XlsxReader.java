@@ -3454,7 +3454,7 @@ public class XlsxReader extends XmlReaderBase {
 
          if (rotation != null) {
            int degrees = Integer.parseInt(rotation);
-           styleRef.kind = (short)this.convertRotation(degrees);
+           styleRef.orientation = (short)this.convertRotation(degrees);
          }
 
          if (indent != null) {

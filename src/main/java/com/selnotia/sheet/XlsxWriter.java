@@ -1642,7 +1642,7 @@ public class XlsxWriter {
         private static String alignment(CellFormat f) {
             int horizontal = f.getValueType();
             int vertical = f.fontIndex;
-            int rotation = f.kind == 91 ? 255 : f.kind < 0 ? 90 - f.kind : f.kind;
+            int rotation = f.orientation == 91 ? 255 : f.orientation < 0 ? 90 - f.orientation : f.orientation;
             int indent = f.getValueExtra();
             StringBuilder sb = new StringBuilder("<alignment");
             if (horizontal > 0 && horizontal < HORIZONTAL.length) {

@@ -98,17 +98,17 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public boolean styled;
 
-	public boolean bold;
+	public boolean applyNumberFormat;
 
-	public boolean italic;
+	public boolean applyFont;
 
-	public boolean underline;
+	public boolean applyAlignment;
 
-	public boolean strike;
+	public boolean applyBorder;
 
-	public boolean shadow;
+	public boolean applyFill;
 
-	public boolean indented;
+	public boolean applyProtection;
 
 	public byte borderStyle;
 
@@ -213,11 +213,11 @@ public class CellFormat extends IndexedItem implements SharedRef
 			&& (this.fontIndex == other.fontIndex) && (this.orientation == other.orientation)
 			&& (this.hAlign == other.hAlign)
 			&& (this.wrapText == other.wrapText)
-			&& (this.bold == other.bold) && (this.italic == other.italic)
-			&& (this.underline == other.underline)
-			&& (this.strike == other.strike)
-			&& (this.shadow == other.shadow)
-			&& (this.indented == other.indented)
+			&& (this.applyNumberFormat == other.applyNumberFormat) && (this.applyFont == other.applyFont)
+			&& (this.applyAlignment == other.applyAlignment)
+			&& (this.applyBorder == other.applyBorder)
+			&& (this.applyFill == other.applyFill)
+			&& (this.applyProtection == other.applyProtection)
 			&& (this.borderStyle == other.borderStyle);
 
 		// Palette indexes can differ between workbooks, so colors are compared by what each
@@ -304,12 +304,12 @@ public class CellFormat extends IndexedItem implements SharedRef
 		this.hiddenRow = other.hiddenRow;
 
 		this.styled = other.styled;
-		this.bold = other.bold;
-		this.italic = other.italic;
-		this.underline = other.underline;
-		this.strike = other.strike;
-		this.shadow = other.shadow;
-		this.indented = other.indented;
+		this.applyNumberFormat = other.applyNumberFormat;
+		this.applyFont = other.applyFont;
+		this.applyAlignment = other.applyAlignment;
+		this.applyBorder = other.applyBorder;
+		this.applyFill = other.applyFill;
+		this.applyProtection = other.applyProtection;
 
 		// Across workbooks, styles, borders and pictures are imported into the target workbook's
 		// collections.
@@ -360,7 +360,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public boolean isIndented()
 	{
-		return indented;
+		return applyProtection;
 	}
 
 	public FormatWriter getBorder()
@@ -472,9 +472,9 @@ public class CellFormat extends IndexedItem implements SharedRef
 	 */
 	public void mergeFrom(CellFormat other)
 	{
-		if (other.bold)
+		if (other.applyNumberFormat)
 		{
-			this.bold = true;
+			this.applyNumberFormat = true;
 
 			this.border = other.border;
 			this.numberFormat = other.numberFormat;
@@ -482,15 +482,15 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.typeId = other.typeId;
 		}
 
-		if (other.italic)
+		if (other.applyFont)
 		{
-			this.italic = true;
+			this.applyFont = true;
 			this.styleInfo = other.styleInfo;
 		}
 
-		if (other.underline)
+		if (other.applyAlignment)
 		{
-			this.underline = true;
+			this.applyAlignment = true;
 			this.hiddenRow = other.hiddenRow;
 			this.valueType = other.valueType;
 			this.valueExtra = other.valueExtra;
@@ -502,16 +502,16 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.shrinkToFit = other.shrinkToFit;
 		}
 
-		if (other.strike)
+		if (other.applyBorder)
 		{
-			this.strike = true;
+			this.applyBorder = true;
 
 			this.extraProps.copyFrom(other.extraProps);
 		}
 
-		if (other.shadow)
+		if (other.applyFill)
 		{
-			this.shadow = true;
+			this.applyFill = true;
 			this.borderStyle = other.borderStyle;
 			this.fillColor = other.fillColor;
 			this.borderColor = other.borderColor;
@@ -519,9 +519,9 @@ public class CellFormat extends IndexedItem implements SharedRef
 			this.gradientType = other.gradientType;
 		}
 
-		if (other.indented)
+		if (other.applyProtection)
 		{
-			this.indented = true;
+			this.applyProtection = true;
 			this.frozen = other.frozen;
 			this.locked = other.locked;
 			this.hidden = other.hidden;
@@ -601,10 +601,10 @@ public class CellFormat extends IndexedItem implements SharedRef
 		FormatWriter border, PictureData drawData, boolean frozen,
 		boolean hidden, boolean calcFlag, boolean customFlag,
 		int indexHint, CellFormat originRef, short typeId,
-		int valueExtra, boolean hiddenRow, short fontIndex, short kind,
-		boolean wrapText, short hAlign, boolean bold, boolean italic,
-		boolean underline, boolean strike, boolean shadow,
-		boolean indented, int borderStyle, int fillColorIndex,
+		int valueExtra, boolean hiddenRow, short fontIndex, short orientation,
+		boolean wrapText, short hAlign, boolean applyNumberFormat, boolean applyFont,
+		boolean applyAlignment, boolean applyBorder, boolean applyFill,
+		boolean applyProtection, int borderStyle, int fillColorIndex,
 		int borderColorIndex, boolean styled)
 	{
 
@@ -628,17 +628,17 @@ public class CellFormat extends IndexedItem implements SharedRef
 		this.styled = styled;
 
 		this.fontIndex = fontIndex;
-		this.orientation = kind;
+		this.orientation = orientation;
 		this.wrapText = wrapText;
 		this.hAlign = hAlign;
 
-		this.bold = bold;
-		this.italic = italic;
-		this.underline = underline;
-		this.strike = strike;
-		this.shadow = shadow;
+		this.applyNumberFormat = applyNumberFormat;
+		this.applyFont = applyFont;
+		this.applyAlignment = applyAlignment;
+		this.applyBorder = applyBorder;
+		this.applyFill = applyFill;
 
-		this.indented = indented;
+		this.applyProtection = applyProtection;
 
 		this.borderStyle = (byte) borderStyle;
 
@@ -842,13 +842,13 @@ public class CellFormat extends IndexedItem implements SharedRef
 	public void init(com.selnotia.draw.GraphicsContext font, FormatWriter numberFormat,
 		com.selnotia.sheet.FormatExtension extension, boolean frozen, boolean hidden, boolean calcFlag,
 		boolean customFlag, int indexHint, CellFormat originRef, short typeId, int valueExtra,
-		boolean hiddenRow, short fontIndex, short kind, boolean wrapText, short hAlign, boolean bold,
-		boolean italic, boolean underline, boolean strike, boolean shadow, boolean indented,
+		boolean hiddenRow, short fontIndex, short orientation, boolean wrapText, short hAlign, boolean applyNumberFormat,
+		boolean applyFont, boolean applyAlignment, boolean applyBorder, boolean applyFill, boolean applyProtection,
 		int borderStyle, int fillColorIndex, int borderColorIndex, boolean styled)
 	{
 		init(font, numberFormat, (PictureData) null, frozen, hidden, calcFlag, customFlag, indexHint, originRef,
-			typeId, valueExtra, hiddenRow, fontIndex, kind, wrapText, hAlign, bold, italic, underline, strike,
-			shadow, indented, borderStyle, fillColorIndex, borderColorIndex, styled);
+			typeId, valueExtra, hiddenRow, fontIndex, orientation, wrapText, hAlign, applyNumberFormat, applyFont, applyAlignment, applyBorder,
+			applyFill, applyProtection, borderStyle, fillColorIndex, borderColorIndex, styled);
 		if (numberFormat instanceof com.selnotia.util.NumberFormat)
 			this.numberFormat = (com.selnotia.util.NumberFormat) numberFormat;
 		this.extension = extension;
@@ -1015,7 +1015,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 	 */
 	public boolean isDefault()
 	{
-		return !bold && !italic && !underline && !strike && !shadow && !indented && (fontMask | alignMask
+		return !applyNumberFormat && !applyFont && !applyAlignment && !applyBorder && !applyFill && !applyProtection && (fontMask | alignMask
 			| borderMask | fillMask | formatMask | protectMask) == 0;
 	}
 

@@ -129,7 +129,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasNumberFormat() {
-			return f.bold && f.border != null;
+			return f.applyNumberFormat && f.border != null;
 		}
 
 		public com.selnotia.util.FormatWriter getNumberFormat() {
@@ -141,7 +141,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasFont() {
-			return f.italic && font() != null;
+			return f.applyFont && font() != null;
 		}
 
 		public boolean hasFontColor() {
@@ -197,11 +197,11 @@ public interface ChartModel {
 		}
 
 		public boolean hasAlignment() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public boolean hasHorizontalAlign() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public int getHorizontalAlign() {
@@ -209,7 +209,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasVerticalAlign() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public int getVerticalAlign() {
@@ -217,7 +217,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasWrap() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public boolean isWrap() {
@@ -225,7 +225,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasRotation() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public int getRotation() {
@@ -233,7 +233,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasIndent() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public int getIndent() {
@@ -241,7 +241,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasShrink() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public boolean isShrink() {
@@ -249,11 +249,11 @@ public interface ChartModel {
 		}
 
 		public boolean hasJustifyLast() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public boolean hasReadingOrder() {
-			return f.underline;
+			return f.applyAlignment;
 		}
 
 		public int getReadingOrder() {
@@ -261,7 +261,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasBorder() {
-			return f.strike;
+			return f.applyBorder;
 		}
 
 		public com.selnotia.draw.BorderSet getBorders() {
@@ -269,27 +269,27 @@ public interface ChartModel {
 		}
 
 		public boolean hasLeftBorder() {
-			return f.strike;
+			return f.applyBorder;
 		}
 
 		public boolean hasRightBorder() {
-			return f.strike;
+			return f.applyBorder;
 		}
 
 		public boolean hasTopBorder() {
-			return f.strike;
+			return f.applyBorder;
 		}
 
 		public boolean hasBottomBorder() {
-			return f.strike;
+			return f.applyBorder;
 		}
 
 		public boolean hasFill() {
-			return f.shadow;
+			return f.applyFill;
 		}
 
 		public boolean hasPattern() {
-			return f.shadow;
+			return f.applyFill;
 		}
 
 		public int getPattern() {
@@ -297,7 +297,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasForeground() {
-			return f.shadow;
+			return f.applyFill;
 		}
 
 		public com.selnotia.draw.RGBColor getPatternForeground() {
@@ -305,7 +305,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasBackground() {
-			return f.shadow;
+			return f.applyFill;
 		}
 
 		public com.selnotia.draw.RGBColor getPatternBackground() {
@@ -313,11 +313,11 @@ public interface ChartModel {
 		}
 
 		public boolean hasProtection() {
-			return f.indented;
+			return f.applyProtection;
 		}
 
 		public boolean hasLocked() {
-			return f.indented;
+			return f.applyProtection;
 		}
 
 		public boolean isLocked() {
@@ -325,7 +325,7 @@ public interface ChartModel {
 		}
 
 		public boolean hasHiddenFlag() {
-			return f.indented;
+			return f.applyProtection;
 		}
 
 		public boolean isHidden() {

@@ -69,7 +69,7 @@ public class FormatCondition {
 		CellFormat xf = new CellFormat();
 		format.applyTo(xf);
 		// the number format is the book's of its code, numbered as the files number it, as a cell's is
-		if (xf.bold && xf.numberFormat != null && book instanceof com.selnotia.sheet.Workbook) {
+		if (xf.applyNumberFormat && xf.numberFormat != null && book instanceof com.selnotia.sheet.Workbook) {
 			com.selnotia.core.CellNumberFormat code = new com.selnotia.core.CellNumberFormat(0, false);
 			code.setFormatCode(xf.numberFormat.getFormatString());
 			xf.setNumberFormat(((com.selnotia.sheet.Workbook) book).internFormat(code));

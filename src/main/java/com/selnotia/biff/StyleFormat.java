@@ -551,8 +551,8 @@ public class StyleFormat {
 		locked = xf.locked;
 		hidden = xf.hidden;
 		// the groups xf carries for itself (as applyTo marks them) count as set
-		setMask = (xf.italic ? FONT : 0) | (xf.bold ? NUMBER : 0) | (xf.underline ? ALIGNMENT : 0)
-				| (xf.strike ? BORDER : 0) | (xf.shadow ? PATTERN : 0) | (xf.indented ? PROTECTION : 0) | MERGE;
+		setMask = (xf.applyFont ? FONT : 0) | (xf.applyNumberFormat ? NUMBER : 0) | (xf.applyAlignment ? ALIGNMENT : 0)
+				| (xf.applyBorder ? BORDER : 0) | (xf.applyFill ? PATTERN : 0) | (xf.applyProtection ? PROTECTION : 0) | MERGE;
 	}
 
 	/**
@@ -565,11 +565,11 @@ public class StyleFormat {
 			f.copyFrom(font);
 			f.setForeground(new RGBColor(fontColor.getIndex(), fontColor.getRgb()));
 			xf.setFont(book != null ? book.intern(f) : f);
-			xf.italic = true;
+			xf.applyFont = true;
 		}
 		if (isSet(NUMBER)) {
 			xf.setNumberFormat(numberFormat);
-			xf.bold = true;
+			xf.applyNumberFormat = true;
 		}
 		if (isSet(ALIGNMENT)) {
 			xf.setHorizontal(horizontalAlignment);
@@ -578,7 +578,7 @@ public class StyleFormat {
 			xf.wrapText = wordWrap;
 			xf.setIndent(alignment.getIndent());
 			xf.shrinkToFit = alignment.isShrinkToFit();
-			xf.underline = true;
+			xf.applyAlignment = true;
 		}
 		if (isSet(BORDER)) {
 			com.selnotia.draw.BorderSet b = xf.extraProps;
@@ -592,20 +592,20 @@ public class StyleFormat {
 			b.bottomColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(BOTTOM))));
 			b.leftColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(LEFT))));
 			b.rightColor = CellFormat.color(toRecord(new RGBColor(getBorderColor(RIGHT))));
-			xf.strike = true;
+			xf.applyBorder = true;
 		}
 		if (isSet(PATTERN)) {
 			xf.setFill(getPattern(), getPatternFG(), getPatternBG());
 			xf.gradientName = gradientStyle;
 			xf.gradientType = gradientVariant;
-			xf.shadow = true;
+			xf.applyFill = true;
 		}
 		if (isSet(MERGE))
 			xf.merged = mergeCells;
 		if (isSet(PROTECTION)) {
 			xf.locked = locked;
 			xf.hidden = hidden;
-			xf.indented = true;
+			xf.applyProtection = true;
 		}
 	}
 

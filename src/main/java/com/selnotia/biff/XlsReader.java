@@ -790,12 +790,12 @@ public class XlsReader extends BiffReader {
 		f.setValueExtra(w2 & 0x0f);
 		f.shrinkToFit = (w2 & 0x10) != 0;
 		f.hAlign = (short) (w2 >> 6 & 3);
-		f.bold = (w2 & 0x400) != 0;
-		f.italic = (w2 & 0x800) != 0;
-		f.underline = (w2 & 0x1000) != 0;
-		f.strike = (w2 & 0x2000) != 0;
-		f.shadow = (w2 & 0x4000) != 0;
-		f.indented = (w2 & 0x8000) != 0;
+		f.applyNumberFormat = (w2 & 0x400) != 0;
+		f.applyFont = (w2 & 0x800) != 0;
+		f.applyAlignment = (w2 & 0x1000) != 0;
+		f.applyBorder = (w2 & 0x2000) != 0;
+		f.applyFill = (w2 & 0x4000) != 0;
+		f.applyProtection = (w2 & 0x8000) != 0;
 		com.selnotia.draw.BorderSet b = f.extraProps;
 		b.leftStyle = w3 & 0x0f;
 		b.rightStyle = w3 >> 4 & 0x0f;
@@ -1665,13 +1665,13 @@ public class XlsReader extends BiffReader {
 		skip(3);
 		int parts = readUnsignedByte();
 		int numberFlags = readUnsignedShort();
-		f.bold = (parts & 0x02) != 0;
-		f.italic = (parts & 0x04) != 0;
-		f.underline = (parts & 0x08) != 0;
-		f.strike = (parts & 0x10) != 0;
-		f.shadow = (parts & 0x20) != 0;
-		f.indented = (parts & 0x40) != 0;
-		if (f.bold) {
+		f.applyNumberFormat = (parts & 0x02) != 0;
+		f.applyFont = (parts & 0x04) != 0;
+		f.applyAlignment = (parts & 0x08) != 0;
+		f.applyBorder = (parts & 0x10) != 0;
+		f.applyFill = (parts & 0x20) != 0;
+		f.applyProtection = (parts & 0x40) != 0;
+		if (f.applyNumberFormat) {
 			if ((numberFlags & 1) != 0) {
 				readUnsignedShort();
 				FormatWriter nf = newNumberFormat(0, false, readString());
@@ -1686,7 +1686,7 @@ public class XlsReader extends BiffReader {
 			if (f.border instanceof com.selnotia.util.NumberFormat)
 				f.numberFormat = (com.selnotia.util.NumberFormat) f.border;
 		}
-		if (f.italic) {
+		if (f.applyFont) {
 			GraphicsContext font = new GraphicsContext();
 			skip(64);
 			int height = readInt();
@@ -1711,7 +1711,7 @@ public class XlsReader extends BiffReader {
 			}
 			f.styleInfo = font;
 		}
-		if (f.underline) {
+		if (f.applyAlignment) {
 			int align = readUnsignedShort();
 			int indent = readUnsignedShort();
 			skip(4);
@@ -1722,7 +1722,7 @@ public class XlsReader extends BiffReader {
 			f.setValueExtra(indent & 0x0f);
 			f.shrinkToFit = (indent & 0x10) != 0;
 		}
-		if (f.strike) {
+		if (f.applyBorder) {
 			int styles = readUnsignedShort();
 			int colors = readUnsignedShort();
 			int more = readInt();
@@ -1740,14 +1740,14 @@ public class XlsReader extends BiffReader {
 			b.diagColor = color(more >> 14 & 0x7f);
 			b.diagStyle = more >> 21 & 0x0f;
 		}
-		if (f.shadow) {
+		if (f.applyFill) {
 			int pattern = readUnsignedShort() >> 10 & 0x3f;
 			int colors = readUnsignedShort();
 			f.borderStyle = (byte) pattern;
 			f.borderColor = color(colors & 0x7f);
 			f.fillColor = color(colors >> 7 & 0x7f);
 		}
-		if (f.indented) {
+		if (f.applyProtection) {
 			int prot = readUnsignedShort();
 			f.frozen = f.locked = (prot & 1) != 0;
 			f.hidden = (prot & 2) != 0;

@@ -364,17 +364,17 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 			if (fmt.shrinkToFit)
 				flagBytes[2] |= 0x10;
-			if (fmt.bold)
+			if (fmt.applyNumberFormat)
 				flagBytes[2] |= 0x400;
-			if (fmt.italic)
+			if (fmt.applyFont)
 				flagBytes[2] |= 0x800;
-			if (fmt.underline)
+			if (fmt.applyAlignment)
 				flagBytes[2] |= 0x1000;
-			if (fmt.strike)
+			if (fmt.applyBorder)
 				flagBytes[2] |= 0x2000;
-			if (fmt.shadow)
+			if (fmt.applyFill)
 				flagBytes[2] |= 0x4000;
-			if (fmt.indented)
+			if (fmt.applyProtection)
 				flagBytes[2] |= 0x8000;
 
 			int fgFlags = 65;

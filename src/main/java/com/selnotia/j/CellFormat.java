@@ -76,12 +76,12 @@ public class CellFormat {
 		c.locked = f.locked;
 		c.hidden = f.hidden;
 		c.parentStyle = f.getParent();
-		c.numberFormatSet = f.bold;
-		c.fontSet = f.italic;
-		c.cellFlagsSet = f.underline;
-		c.bordersSet = f.strike;
-		c.layoutSet = f.shadow;
-		c.styleFlagsSet = f.indented;
+		c.numberFormatSet = f.applyNumberFormat;
+		c.fontSet = f.applyFont;
+		c.cellFlagsSet = f.applyAlignment;
+		c.bordersSet = f.applyBorder;
+		c.layoutSet = f.applyFill;
+		c.styleFlagsSet = f.applyProtection;
 		return c;
 	}
 
@@ -128,12 +128,12 @@ public class CellFormat {
 		f.locked = locked;
 		f.hidden = hidden;
 		f.setParent(parentStyle);
-		f.bold = numberFormatSet;
-		f.italic = fontSet;
-		f.underline = cellFlagsSet;
-		f.strike = bordersSet;
-		f.shadow = layoutSet;
-		f.indented = styleFlagsSet;
+		f.applyNumberFormat = numberFormatSet;
+		f.applyFont = fontSet;
+		f.applyAlignment = cellFlagsSet;
+		f.applyBorder = bordersSet;
+		f.applyFill = layoutSet;
+		f.applyProtection = styleFlagsSet;
 	}
 
 	/** A color of the model's formats as a range format keeps it. */

@@ -67,12 +67,12 @@ public class CellFormat extends com.selnotia.biff.CellFormat {
 		if (extraProps == null)
 			extraProps = new com.selnotia.draw.BorderSet();
 		border.write(extraProps);
-		bold = numberFormatSet;
-		italic = fontSet;
-		underline = alignmentSet;
-		strike = borderSet;
-		shadow = fillSet;
-		indented = protectionSet;
+		applyNumberFormat = numberFormatSet;
+		applyFont = fontSet;
+		applyAlignment = alignmentSet;
+		applyBorder = borderSet;
+		applyFill = fillSet;
+		applyProtection = protectionSet;
 		if (fontColor.getColor() != null && styleInfo != null) {
 			com.selnotia.draw.GraphicsContext font = new com.selnotia.draw.GraphicsContext();
 			font.copyFrom(styleInfo);

@@ -1227,7 +1227,7 @@ public class AlternateWriter {
 		/** The position of a condition's differential format; its number format joins those of the styles part. */
 		int dxf(CellFormat f) {
 			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
-			if (f.bold && nf != null)
+			if (f.applyNumberFormat && nf != null)
 				numberFormatId(nf);
 			dxfs.add(f);
 			return dxfs.size() - 1;
@@ -1240,7 +1240,7 @@ public class AlternateWriter {
 		 */
 		private com.selnotia.style.StyleProperties properties(CellFormat f) {
 			com.selnotia.style.StyleProperties p = new com.selnotia.style.StyleProperties();
-			if (f.italic && f.styleInfo != null) {
+			if (f.applyFont && f.styleInfo != null) {
 				com.selnotia.draw.GraphicsContext font = f.styleInfo;
 				p.putValue(com.selnotia.style.StyleProperty.FONT_BOLD, Boolean.valueOf(font.bold), Boolean.FALSE);
 				p.putValue(com.selnotia.style.StyleProperty.FONT_ITALIC, Boolean.valueOf(font.italic), Boolean.FALSE);
@@ -1250,7 +1250,7 @@ public class AlternateWriter {
 				if (fg != null && (fg.getValue() != 0 || fg.getRGB() != 0))
 					p.putValue(com.selnotia.style.StyleProperty.FONT_COLOR, given(fg), null);
 			}
-			if (f.shadow) {
+			if (f.applyFill) {
 				int pattern = f.borderStyle & 0xff;
 				p.putValue(com.selnotia.style.StyleProperty.FILL_PATTERN, Integer.valueOf(pattern), null);
 				p.putValue(pattern > 1 ? com.selnotia.style.StyleProperty.FILL_FOREGROUND_COLOR : com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR,
@@ -1258,7 +1258,7 @@ public class AlternateWriter {
 				if (pattern > 1)
 					p.putValue(com.selnotia.style.StyleProperty.FILL_BACKGROUND_COLOR, given(f.borderColor), null);
 			}
-			if (f.strike) {
+			if (f.applyBorder) {
 				BorderSet b = f.extraProps;
 				p.putValue(com.selnotia.style.StyleProperty.BORDER_TOP, side(b.topStyle, b.topColor), null);
 				p.putValue(com.selnotia.style.StyleProperty.BORDER_BOTTOM, side(b.bottomStyle, b.bottomColor), null);
@@ -1266,7 +1266,7 @@ public class AlternateWriter {
 				p.putValue(com.selnotia.style.StyleProperty.BORDER_RIGHT, side(b.rightStyle, b.rightColor), null);
 			}
 			FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
-			if (f.bold && nf != null) {
+			if (f.applyNumberFormat && nf != null) {
 				p.putValue(com.selnotia.style.StyleProperty.NUMBER_FORMAT, nf.toString(), null);
 				p.putValue(com.selnotia.style.StyleProperty.NUMBER_NUMFORMATINDEX, Short.valueOf((short) nf.index), null);
 			}
@@ -1515,8 +1515,8 @@ public class AlternateWriter {
 			out.writeShort((short) ((f.getValueType() & 7) | (f.fontIndex & 7) << 3 | (f.hiddenRow || f.wrapText ? 0x40 : 0)
 					| (f.shrinkToFit ? 0x100 : 0) | (f.merged ? 0x200 : 0) | (f.hAlign & 3) << 10 | (f.isLocked() ? 0x1000 : 0) | (f.hidden ? 0x2000 : 0)
 					| (f.styled ? 0x4000 : 0) | (f.isQuotePrefix() ? 0x8000 : 0)));
-			out.writeByte((byte) ((f.bold ? 1 : 0) | (f.italic ? 2 : 0) | (f.underline ? 4 : 0) | (f.strike ? 8 : 0)
-					| (f.shadow ? 0x10 : 0) | (f.indented ? 0x20 : 0)));
+			out.writeByte((byte) ((f.applyNumberFormat ? 1 : 0) | (f.applyFont ? 2 : 0) | (f.applyAlignment ? 4 : 0) | (f.applyBorder ? 8 : 0)
+					| (f.applyFill ? 0x10 : 0) | (f.applyProtection ? 0x20 : 0)));
 			out.writeByte((byte) 0);
 			end();
 		}

@@ -92,7 +92,7 @@ public class ConditionalFormat extends FormatCondition {
 	// ---- the parts of the condition's format, as the SpreadsheetML writer reads them
 
 	public boolean hasFontFormat() {
-		return getCellFormat().italic && getCellFormat().styleInfo != null;
+		return getCellFormat().applyFont && getCellFormat().styleInfo != null;
 	}
 
 	public boolean hasFontColor() {
@@ -122,7 +122,7 @@ public class ConditionalFormat extends FormatCondition {
 	}
 
 	public boolean hasPatternFormat() {
-		return getCellFormat().shadow;
+		return getCellFormat().applyFill;
 	}
 
 	public byte getPattern() {
@@ -142,7 +142,7 @@ public class ConditionalFormat extends FormatCondition {
 	}
 
 	public boolean hasBorderFormat() {
-		return getCellFormat().strike;
+		return getCellFormat().applyBorder;
 	}
 
 	public boolean hasTopBorder() {
@@ -197,7 +197,7 @@ public class ConditionalFormat extends FormatCondition {
 				if (dxf.colorSet && dxf.fontColor != null)
 					font.setForeground(color(dxf.fontColor));
 				f.styleInfo = font;
-				f.italic = true;
+				f.applyFont = true;
 			}
 			if (dxf.fillSet || dxf.patternSet || dxf.fgColorSet || dxf.bgColorSet) {
 				f.borderStyle = dxf.patternSet ? dxf.pattern : (byte) 1;
@@ -205,7 +205,7 @@ public class ConditionalFormat extends FormatCondition {
 					f.fillColor = color(dxf.fgColor);
 				if (dxf.bgColor != null)
 					f.borderColor = color(dxf.bgColor);
-				f.shadow = true;
+				f.applyFill = true;
 			}
 			if (dxf.borderSet) {
 				TableStyleEntry.Borders b = dxf.getBorderInfo();
@@ -221,12 +221,12 @@ public class ConditionalFormat extends FormatCondition {
 					f.extraProps.topColor = color(b.topColor);
 				if (b.bottomColor != null)
 					f.extraProps.bottomColor = color(b.bottomColor);
-				f.strike = true;
+				f.applyBorder = true;
 			}
 			if (dxf.numFmtSet && dxf.numFmt != null) {
 				f.numberFormat = dxf.numFmt;
 				f.border = dxf.numFmt;
-				f.bold = true;
+				f.applyNumberFormat = true;
 			}
 		}
 		setCellFormat(f);
@@ -332,7 +332,7 @@ public class ConditionalFormat extends FormatCondition {
 	 */
 	public void apply(CellFormat target) {
 		CellFormat f = getCellFormat();
-		if (f.italic && f.styleInfo != null) {
+		if (f.applyFont && f.styleInfo != null) {
 			GraphicsContext font = new GraphicsContext();
 			if (target.styleInfo != null) {
 				font.copyFrom(target.styleInfo);
@@ -353,14 +353,14 @@ public class ConditionalFormat extends FormatCondition {
 			}
 			target.styleInfo = font;
 		}
-		if (f.shadow) {
+		if (f.applyFill) {
 			target.borderStyle = f.borderStyle;
 			target.fillColor = f.fillColor;
 			target.borderColor = f.borderColor;
 		}
-		if (f.strike)
+		if (f.applyBorder)
 			target.extraProps.copyFrom(f.extraProps);
-		if (f.bold && f.border != null) {
+		if (f.applyNumberFormat && f.border != null) {
 			target.border = f.border;
 			if (f.numberFormat != null)
 				target.numberFormat = f.numberFormat;

@@ -626,7 +626,7 @@ public class SpreadsheetXmlReader {
 				style.fontIndex = (short) verticalAlignments.get(reader.stringValue()).ordinal();
 			}
 
-			style.underline = true;
+			style.applyAlignment = true;
 		}
 	}
 
@@ -702,7 +702,7 @@ public class SpreadsheetXmlReader {
 
 		style.setFont(workbook.registerFont(font));
 
-		style.italic = true;
+		style.applyFont = true;
 
 	}
 
@@ -752,7 +752,7 @@ public class SpreadsheetXmlReader {
 		}
 
 		style.setFill(style.borderStyle, foreColor, backColor);
-		style.shadow = true;
+		style.applyFill = true;
 	}
 
 	private void readNumberFormat(com.selnotia.xml.XmlReaderWrapper reader, CellFormat style) throws XmlException {
@@ -768,7 +768,7 @@ public class SpreadsheetXmlReader {
 
 				com.selnotia.formula.FormatCode formatImpl = new com.selnotia.formula.FormatCode(0, false);
 
-				style.bold = true;
+				style.applyNumberFormat = true;
 
 				com.selnotia.core.ParseOptions parseOpt = workbook.getSheetParser().parseOptions(1073741825);
 				com.selnotia.core.Lexer lexer = new com.selnotia.core.Lexer(workbook.getSheetParser(), new com.selnotia.core.ArrayFormula(format));
@@ -830,7 +830,7 @@ public class SpreadsheetXmlReader {
 		int idx = Arrays.asList(borderPositions).indexOf(position);
 
 		com.selnotia.draw.BorderSet border = style.extraProps;
-		style.strike = true;
+		style.applyBorder = true;
 
 		BorderLineStyle line = resolveBorderStyle(borderStyle, weight);
 

@@ -188,7 +188,7 @@ abstract class StyleAction {
 		CellFormat f = format != null ? format.cloneFor(null) : new CellFormat();
 		if (p.style instanceof com.selnotia.util.NumberFormat) {
 			f.setNumberFormat((com.selnotia.util.NumberFormat) p.style);
-			f.bold = true;
+			f.applyNumberFormat = true;
 		}
 		cell.format = sheet.book.registerStyle(f);
 	}

@@ -1380,11 +1380,11 @@ public class Workbook extends com.selnotia.core.DocumentBase implements BookHand
                         nf.setStyleRecord(false);
                         nf.setParent(cellFormats.getFormat(0));
                     case 0x0:
-                        nf.indented = false;
-                        nf.shadow = false;
-                        nf.strike = false;
-                        nf.underline = false;
-                        nf.italic = false;
+                        nf.applyProtection = false;
+                        nf.applyFill = false;
+                        nf.applyBorder = false;
+                        nf.applyAlignment = false;
+                        nf.applyFont = false;
                         break;
                     case 1:
                     case 2:

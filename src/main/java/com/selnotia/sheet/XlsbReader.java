@@ -409,12 +409,12 @@ public class XlsbReader extends XmlReaderBase {
 		f.hidden = (flags & 0x2000) != 0;
 		f.styled = (flags & 0x4000) != 0;
 		f.setQuotePrefix((flags & 0x8000) != 0);
-		f.bold = (groups & 1) != 0;
-		f.italic = (groups & 2) != 0;
-		f.underline = (groups & 4) != 0;
-		f.strike = (groups & 8) != 0;
-		f.shadow = (groups & 0x10) != 0;
-		f.indented = (groups & 0x20) != 0;
+		f.applyNumberFormat = (groups & 1) != 0;
+		f.applyFont = (groups & 2) != 0;
+		f.applyAlignment = (groups & 4) != 0;
+		f.applyBorder = (groups & 8) != 0;
+		f.applyFill = (groups & 0x10) != 0;
+		f.applyProtection = (groups & 0x20) != 0;
 		f.setStyleRecord(index < 0);
 		if (index < 0) {
 			styleXfs.add(f);

@@ -3398,7 +3398,7 @@ public class XlsxReader extends XmlReaderBase {
    private void applyAlignment(Element xfEl, CellFormat styleRef) throws SheetException {
       Element alignmentEl = XmlUtil.child(xfEl, "alignment");
       if (alignmentEl != null) {
-        styleRef.underline = true;
+        styleRef.applyAlignment = true;
          String vertical = XmlUtil.attr(alignmentEl, "vertical");
          String horizontal = XmlUtil.attr(alignmentEl, "horizontal");
          String indent = XmlUtil.attr(alignmentEl, "indent");
@@ -3493,7 +3493,7 @@ public class XlsxReader extends XmlReaderBase {
       XmlUtil.attr(xfEl, "applyAlignment");
       XmlUtil.attr(xfEl, "applyProtection");
       if (numFmtId != null && !numFmtId.equalsIgnoreCase("0")) {
-        styleRef.bold = true;
+        styleRef.applyNumberFormat = true;
          String formatCode = (String)this.numFmts.get(numFmtId);
          if (formatCode != null) {
             CellNumberFormat numberFormat = new CellNumberFormat(0, false);
@@ -3505,7 +3505,7 @@ public class XlsxReader extends XmlReaderBase {
       }
 
       if (fontId != null) {
-        styleRef.italic = true;
+        styleRef.applyFont = true;
          int fontIndex = Integer.parseInt(fontId);
          com.selnotia.draw.GraphicsContext font = (com.selnotia.draw.GraphicsContext) this.fonts.get(fontIndex);
         styleRef.setFont(font);
@@ -3518,11 +3518,11 @@ public class XlsxReader extends XmlReaderBase {
         styleRef.gradientName = fillEntry.gradientName;
         styleRef.gradientType = fillEntry.gradientType;
         styleRef.setFill(fillEntry.patternType, fillEntry.fgColor, fillEntry.bgColor);
-        styleRef.shadow = true;
+        styleRef.applyFill = true;
       }
 
       if (borderId != null) {
-        styleRef.strike = true;
+        styleRef.applyBorder = true;
          int borderIndex = Integer.parseInt(borderId);
          BorderEntry borderEntry = (BorderEntry) this.borders.get(borderIndex);
          if (borderEntry.styles[0] != 0) {
@@ -3559,7 +3559,7 @@ public class XlsxReader extends XmlReaderBase {
 
       Element protectionEl = XmlUtil.child(xfEl, "protection");
       if (protectionEl != null) {
-        styleRef.indented = true;
+        styleRef.applyProtection = true;
          if (XmlUtil.hasAttr(protectionEl, "locked")) {
            styleRef.locked = XmlUtil.attrBool(protectionEl, "locked");
          }

@@ -1457,22 +1457,22 @@ public class XlsxWriter {
             String alignment = alignment(format);
             xf.append("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(font).append("\" fillId=\"")
                     .append(fill).append("\" borderId=\"").append(border).append("\" xfId=\"0\"");
-            if (format.bold || numFmt != 0) {
+            if (format.applyNumberFormat || numFmt != 0) {
                 xf.append(" applyNumberFormat=\"1\"");
             }
-            if (format.italic || font != 0) {
+            if (format.applyFont || font != 0) {
                 xf.append(" applyFont=\"1\"");
             }
-            if (format.shadow || fill != 0) {
+            if (format.applyFill || fill != 0) {
                 xf.append(" applyFill=\"1\"");
             }
-            if (format.strike || border != 0) {
+            if (format.applyBorder || border != 0) {
                 xf.append(" applyBorder=\"1\"");
             }
-            if (format.underline || alignment != null) {
+            if (format.applyAlignment || alignment != null) {
                 xf.append(" applyAlignment=\"1\"");
             }
-            if (format.indented || !format.locked || format.hidden) {
+            if (format.applyProtection || !format.locked || format.hidden) {
                 xf.append(" applyProtection=\"1\"");
             }
             if (format.isQuotePrefix()) {
@@ -1675,7 +1675,7 @@ public class XlsxWriter {
          */
         int dxf(CellFormat f) {
             StringBuilder sb = new StringBuilder("<dxf>");
-            if (f.italic && f.styleInfo != null) {
+            if (f.applyFont && f.styleInfo != null) {
                 com.selnotia.draw.GraphicsContext font = f.styleInfo;
                 sb.append("<font>");
                 if (font.bold) {
@@ -1697,11 +1697,11 @@ public class XlsxWriter {
                 sb.append("</font>");
             }
             com.selnotia.util.FormatWriter nf = f.numberFormat != null ? f.numberFormat : f.border;
-            if (f.bold && nf != null) {
+            if (f.applyNumberFormat && nf != null) {
                 sb.append("<numFmt numFmtId=\"").append(numberFormatId(nf)).append("\" formatCode=\"")
                         .append(XmlEscaper.escape(nf.toString())).append("\"/>");
             }
-            if (f.shadow) {
+            if (f.applyFill) {
                 sb.append("<fill><patternFill");
                 int pattern = f.borderStyle & 0xFF;
                 if (pattern != 1 && pattern < XmlReaderBase.PATTERNS.length) {
@@ -1715,7 +1715,7 @@ public class XlsxWriter {
                 }
                 sb.append("</patternFill></fill>");
             }
-            if (f.strike) {
+            if (f.applyBorder) {
                 sb.append(border(f.extraProps));
             }
             sb.append("</dxf>");

@@ -156,7 +156,7 @@ public class Hyperlink extends com.selnotia.merge.HyperLinkUtil {
 					else if (dflt != null && dflt.styleInfo != null)
 						font.setForeground(dflt.styleInfo.getForeground());
 					f.styleInfo = font;
-					f.italic = true;
+					f.applyFont = true;
 					cell.format = target.getBook().registerStyle(f);
 				}
 			}

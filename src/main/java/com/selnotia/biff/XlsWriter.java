@@ -3030,7 +3030,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 
 		op.font.name = null;
 
-		op.font.style.color = ch_ctx.hasFontColor() ? Integer.valueOf(ch_ctx.getFontColor()) : null;
+		op.font.style.sizeTwips = ch_ctx.hasFontColor() ? Integer.valueOf(ch_ctx.getFontColor()) : null;
 		op.font.style.effects.italic = ch_ctx.hasItalic() ? Boolean.valueOf(ch_ctx.isItalic()) : null;
 		op.font.style.effects.strikeout = ch_ctx.hasStrikeout() ? Boolean.valueOf(ch_ctx.isStrikeout()) : null;
 		op.font.style.bold = ch_ctx.hasBold() ? Boolean.valueOf(ch_ctx.isBold()) : null;

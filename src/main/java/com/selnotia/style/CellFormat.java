@@ -20,7 +20,7 @@ public class CellFormat {
         font.name = style.font.name;
         font.color = style.font.color;
         ExtendedFormat a = font.attributes;
-        a.sizeTwips = style.font.style.color;
+        a.sizeTwips = style.font.style.sizeTwips;
         a.protection.locked = style.font.style.effects.italic;
         a.protection.hidden = style.font.style.effects.strikeout;
         a.bold = style.font.style.bold;

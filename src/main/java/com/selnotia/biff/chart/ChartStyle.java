@@ -22,7 +22,7 @@ public class ChartStyle {
 
 	public static class FontStyle {
 		/** The font size in twentieths of a point. */
-		public Integer color;
+		public Integer sizeTwips;
 		public final Effects effects = new Effects();
 		public Boolean bold;
 		public Integer underline;
@@ -78,7 +78,7 @@ public class ChartStyle {
 		r.formatRecord.format = numberFormat.format;
 		r.namedStyle.name = font.name != null ? new TextBuffer(font.name) : null;
 		r.namedStyle.color = font.color;
-		r.namedStyle.format.sizeTwips = font.style.color;
+		r.namedStyle.format.sizeTwips = font.style.sizeTwips;
 		r.namedStyle.format.protection.locked = font.style.effects.italic;
 		r.namedStyle.format.protection.hidden = font.style.effects.strikeout;
 		r.namedStyle.format.bold = font.style.bold;

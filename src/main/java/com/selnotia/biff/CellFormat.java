@@ -96,7 +96,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public boolean hiddenRow;
 
-	public boolean styled;
+	public boolean pivotButton;
 
 	public boolean applyNumberFormat;
 
@@ -207,7 +207,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 			&& (this.parentFormat == (RefFormatter
 				.equalsNullSafe((SharedRef) other.parentFormat, arg)))
 			&& (this.hiddenRow == other.hiddenRow)
-			&& (this.styled == other.styled)
+			&& (this.pivotButton == other.pivotButton)
 			&& (this.valueType == other.valueType)
 			&& (this.valueExtra == other.valueExtra)
 			&& (this.fontIndex == other.fontIndex) && (this.orientation == other.orientation)
@@ -303,7 +303,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 		this.hiddenRow = other.hiddenRow;
 
-		this.styled = other.styled;
+		this.pivotButton = other.pivotButton;
 		this.applyNumberFormat = other.applyNumberFormat;
 		this.applyFont = other.applyFont;
 		this.applyAlignment = other.applyAlignment;
@@ -605,7 +605,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		boolean wrapText, short hAlign, boolean applyNumberFormat, boolean applyFont,
 		boolean applyAlignment, boolean applyBorder, boolean applyFill,
 		boolean applyProtection, int borderStyle, int fillColorIndex,
-		int borderColorIndex, boolean styled)
+		int borderColorIndex, boolean pivotButton)
 	{
 
 		this.styleInfo = styleInfo;
@@ -625,7 +625,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 		this.valueType = typeId;
 		this.valueExtra = valueExtra;
 		this.hiddenRow = hiddenRow;
-		this.styled = styled;
+		this.pivotButton = pivotButton;
 
 		this.fontIndex = fontIndex;
 		this.orientation = orientation;
@@ -844,11 +844,11 @@ public class CellFormat extends IndexedItem implements SharedRef
 		boolean customFlag, int indexHint, CellFormat originRef, short typeId, int valueExtra,
 		boolean hiddenRow, short fontIndex, short orientation, boolean wrapText, short hAlign, boolean applyNumberFormat,
 		boolean applyFont, boolean applyAlignment, boolean applyBorder, boolean applyFill, boolean applyProtection,
-		int borderStyle, int fillColorIndex, int borderColorIndex, boolean styled)
+		int borderStyle, int fillColorIndex, int borderColorIndex, boolean pivotButton)
 	{
 		init(font, numberFormat, (PictureData) null, frozen, hidden, calcFlag, customFlag, indexHint, originRef,
 			typeId, valueExtra, hiddenRow, fontIndex, orientation, wrapText, hAlign, applyNumberFormat, applyFont, applyAlignment, applyBorder,
-			applyFill, applyProtection, borderStyle, fillColorIndex, borderColorIndex, styled);
+			applyFill, applyProtection, borderStyle, fillColorIndex, borderColorIndex, pivotButton);
 		if (numberFormat instanceof com.selnotia.util.NumberFormat)
 			this.numberFormat = (com.selnotia.util.NumberFormat) numberFormat;
 		this.extension = extension;

@@ -814,7 +814,7 @@ public class XlsReader extends BiffReader {
 		int fore = w7 & 0x7f, back = w7 >> 7 & 0x7f;
 		f.fillColor = color(fore);
 		f.borderColor = color(back);
-		f.styled = (w7 & 0x4000) != 0;
+		f.pivotButton = (w7 & 0x4000) != 0;
 		f.setLegacyNewIndex(formats.size());
 		formats.add(f);
 		parents.add(Integer.valueOf(parent));

@@ -424,7 +424,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 			flagBytes[7] = (short) (mapPaletteIndex(fillFg, fgFlags)
 					| mapPaletteIndex(fillBg, bgFlags) << 7);
 
-			if (fmt.styled) {
+			if (fmt.pivotButton) {
 				flagBytes[7] |= 0x4000;
 			}
 

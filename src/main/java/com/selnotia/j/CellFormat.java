@@ -65,7 +65,7 @@ public class CellFormat {
 		c.merged = f.merged;
 		c.shrinkToFit = f.shrinkToFit;
 		c.cellState = (f.isQuotePrefix() ? 1 : 0) | (f.hAlign & 3) << 1;
-		c.pivotButton = f.styled;
+		c.pivotButton = f.pivotButton;
 		c.fillPattern = f.borderStyle;
 		c.fillForeground = record(f.fillColor);
 		c.fillBackground = record(f.borderColor);
@@ -113,7 +113,7 @@ public class CellFormat {
 		f.shrinkToFit = shrinkToFit;
 		f.setQuotePrefix((cellState & 1) != 0);
 		f.hAlign = (short) (cellState >> 1 & 3);
-		f.styled = pivotButton;
+		f.pivotButton = pivotButton;
 		f.borderStyle = fillPattern;
 		f.fillColor = fillForeground != null ? new ColorRecord(fillForeground) : new ColorRecord(true);
 		f.borderColor = fillBackground != null ? new ColorRecord(fillBackground) : new ColorRecord(true);

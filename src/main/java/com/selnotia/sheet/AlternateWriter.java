@@ -1514,7 +1514,7 @@ public class AlternateWriter {
 			out.writeByte((byte) f.getValueExtra());
 			out.writeShort((short) ((f.getValueType() & 7) | (f.fontIndex & 7) << 3 | (f.hiddenRow || f.wrapText ? 0x40 : 0)
 					| (f.shrinkToFit ? 0x100 : 0) | (f.merged ? 0x200 : 0) | (f.hAlign & 3) << 10 | (f.isLocked() ? 0x1000 : 0) | (f.hidden ? 0x2000 : 0)
-					| (f.styled ? 0x4000 : 0) | (f.isQuotePrefix() ? 0x8000 : 0)));
+					| (f.pivotButton ? 0x4000 : 0) | (f.isQuotePrefix() ? 0x8000 : 0)));
 			out.writeByte((byte) ((f.applyNumberFormat ? 1 : 0) | (f.applyFont ? 2 : 0) | (f.applyAlignment ? 4 : 0) | (f.applyBorder ? 8 : 0)
 					| (f.applyFill ? 0x10 : 0) | (f.applyProtection ? 0x20 : 0)));
 			out.writeByte((byte) 0);

@@ -407,7 +407,7 @@ public class XlsbReader extends XmlReaderBase {
 		f.hAlign = (short) (flags >> 10 & 3);
 		f.frozen = f.locked = (flags & 0x1000) != 0;
 		f.hidden = (flags & 0x2000) != 0;
-		f.styled = (flags & 0x4000) != 0;
+		f.pivotButton = (flags & 0x4000) != 0;
 		f.setQuotePrefix((flags & 0x8000) != 0);
 		f.applyNumberFormat = (groups & 1) != 0;
 		f.applyFont = (groups & 2) != 0;

@@ -53,7 +53,7 @@ import org.xml.sax.SAXException;
 
 public class SheetEngine {
 
-    transient DrawingContainer ceb;
+    transient DrawingContainer container;
 
     transient CellEditor editor;
 
@@ -101,20 +101,20 @@ public class SheetEngine {
         wb.endInit();
     }
 
-    public SheetEngine(DrawingContainer ceb, CellEditor editor) {
-        attach(ceb, editor);
+    public SheetEngine(DrawingContainer container, CellEditor editor) {
+        attach(container, editor);
     }
 
     /**
      * Sets the container's back-pointer to this engine. It also replaces the text buffer and calc,
      * so an engine re-attached to another container does not share them.
      */
-    public void attach(DrawingContainer ceb, CellEditor editor) {
-        this.ceb = ceb;
-        this.ceb.setEngine(this);
+    public void attach(DrawingContainer container, CellEditor editor) {
+        this.container = container;
+        this.container.setEngine(this);
         this.editor = editor;
         this.textBuffer = new TextBuffer();
-        this.calc = new SheetCalc(ceb.getCalcSource());
+        this.calc = new SheetCalc(container.getCalcSource());
     }
 
     public void addColBreak(int col) throws SheetException {
@@ -180,7 +180,7 @@ public class SheetEngine {
     public void setTitle(String title) throws SheetException {
         try {
             refreshState();
-            ceb.setTitle(title);
+            container.setTitle(title);
         } finally {
             releaseState();
         }
@@ -318,7 +318,7 @@ public class SheetEngine {
     }
 
     public void refresh() {
-        ceb.refresh();
+        container.refresh();
     }
 
     public void resetFilter() throws SheetException {
@@ -379,7 +379,7 @@ public class SheetEngine {
             chartObj.getChart().getPrinter().print(showDialog, printJob);
         } else {
             try {
-                new SheetPrinter(ceb, false, printJob).print(showDialog, pattrs);
+                new SheetPrinter(container, false, printJob).print(showDialog, pattrs);
             } catch (PrintFailedException ae) {
                 throw new SheetException(ae);
             }
@@ -459,11 +459,11 @@ public class SheetEngine {
             // Negative counts are already rejected, so this branch is reached only when both
             // counts are zero.
             if (rowCount <= 0 && colCount <= 0) {
-                ceb.unfreezePanes();
+                container.unfreezePanes();
             } else {
                 // An axis with a zero count keeps the view's current top row or left column and
                 // passes 0 as its split. Example: topRow 2 with rowCount 3 splits at row 5.
-                ceb.freezePanes(rowCount != 0 ? topRow : this.getViewSettings().getTopRow(),
+                container.freezePanes(rowCount != 0 ? topRow : this.getViewSettings().getTopRow(),
                         colCount != 0 ? leftCol : this.getViewSettings().getLeftCol(),
                         rowCount != 0 ? rowCount + topRow : 0,
                         colCount != 0 ? colCount + leftCol : 0, clearLater);
@@ -476,7 +476,7 @@ public class SheetEngine {
     public int getActiveCol() {
         refreshState();
         try {
-            return ceb.getActiveCol();
+            return container.getActiveCol();
         } finally {
             releaseState();
         }
@@ -485,14 +485,14 @@ public class SheetEngine {
     public int getActiveRow() {
         refreshState();
         try {
-            return ceb.getActiveRow();
+            return container.getActiveRow();
         } finally {
             releaseState();
         }
     }
 
     public Workbook getWorkbook() {
-        return ceb.getWorkbook();
+        return container.getWorkbook();
     }
 
     public SheetEngine asEngine() {
@@ -502,7 +502,7 @@ public class SheetEngine {
     public DisplayOptions getOptions() {
         refreshState();
         try {
-            return this.ceb.getOptions();
+            return this.container.getOptions();
         } finally {
             releaseState();
         }
@@ -725,7 +725,7 @@ public class SheetEngine {
      * once.
      */
     public void refreshState() {
-        ceb.lock();
+        container.lock();
     }
 
     public int getRowOutline(int col) throws SheetException {
@@ -989,7 +989,7 @@ public class SheetEngine {
             // Rows inside the sheet's dirty span have an event posted to the view before the
             // height is read.
             if (row >= model.dirtyRowStart && row <= model.dirtyRowEnd) {
-                ceb.postEvent(ceb.getViewId(), 40);
+                container.postEvent(container.getViewId(), 40);
             }
             return this.getWorkbookSheet().getRowHeight(row);
         } finally {
@@ -1017,11 +1017,11 @@ public class SheetEngine {
             // A null argument allocates a new calc. A supplied one is cleared and refilled from
             // the current selection, so it can be reused.
             if (calcView == null) {
-                calcView = new SheetCalc(this.ceb.getCalcSource());
+                calcView = new SheetCalc(this.container.getCalcSource());
             }
             calcView.clear();
-            calcView.copy(this.ceb.getSelection(), this.getWorkbook().getCalcContext());
-            this.ceb.loadView(calcView);
+            calcView.copy(this.container.getSelection(), this.getWorkbook().getCalcContext());
+            this.container.loadView(calcView);
             return calcView;
         } finally {
             releaseState();
@@ -1036,7 +1036,7 @@ public class SheetEngine {
             if (index < 0 || index >= selectedRange.getRangeCount()) {
                 throw new BadArgumentException();
             }
-            return new CellRange(selectedRange.getRange(index), ceb.getActiveSheet());
+            return new CellRange(selectedRange.getRange(index), container.getActiveSheet());
         } finally {
             releaseState();
         }
@@ -1058,7 +1058,7 @@ public class SheetEngine {
     public ViewSettings getPageInfo() {
         refreshState();
         try {
-            return ceb.getViewSettings();
+            return container.getViewSettings();
         } finally {
             releaseState();
         }
@@ -1092,7 +1092,7 @@ public class SheetEngine {
     }
 
     public DrawingContainer getContainer() {
-        return ceb;
+        return container;
     }
 
     /** The sheets of the engine's book, by their index: the book. */
@@ -1440,7 +1440,7 @@ public class SheetEngine {
         refreshState();
         try {
             Bounds br = new Bounds();
-            short id = (short) ceb.getObjectBounds(left, top, right, bottom, br);
+            short id = (short) container.getObjectBounds(left, top, right, bottom, br);
             rect.setBounds(br.x, br.y, br.getWidth(), br.getHeight());
             return id;
         } finally {
@@ -1452,7 +1452,7 @@ public class SheetEngine {
         refreshState();
         try {
             Bounds br = new Bounds();
-            short id = (short) ceb.getRangeBounds(row1, col1, row2, col2, br);
+            short id = (short) container.getRangeBounds(row1, col1, row2, col2, br);
             rect.setBounds(br.x, br.y, br.getWidth(), br.getHeight());
             return id;
         } finally {
@@ -1557,7 +1557,7 @@ public class SheetEngine {
      * lock count off for every later caller.
      */
     public void releaseState() {
-        ceb.unlock();
+        container.unlock();
     }
 
     public void setColOutline(int col) throws SheetException {
@@ -1606,7 +1606,7 @@ public class SheetEngine {
     public void clearDirty() {
         refreshState();
         try {
-            ceb.clearModified();
+            container.clearModified();
         } finally {
             releaseState();
         }
@@ -1739,7 +1739,7 @@ public class SheetEngine {
         RangeCheck.checkRange(row1, col1, row2, col2);
         refreshState();
         try {
-            ceb.scrollToRange(row1, col1, row2, col2, flag);
+            container.scrollToRange(row1, col1, row2, col2, flag);
         } finally {
             releaseState();
         }
@@ -1821,8 +1821,8 @@ public class SheetEngine {
             getSheetAt(sheet).setProtection(protect, password, options);
             // The selection is invalidated and the view updated so that the new protection state
             // takes effect on screen.
-            ceb.getSelection().invalidate();
-            ceb.updateView();
+            container.getSelection().invalidate();
+            container.updateView();
         } finally {
             releaseState();
         }
@@ -2257,7 +2257,7 @@ public class SheetEngine {
     public void setRangeName(String newVal) throws SheetException {
         refreshState();
         try {
-            ceb.selectByName(newVal, this.getWorkbook().getLocaleSettings().getCompileOptions(536870912));
+            container.selectByName(newVal, this.getWorkbook().getLocaleSettings().getCompileOptions(536870912));
         } finally {
             releaseState();
         }
@@ -2366,7 +2366,7 @@ public class SheetEngine {
         RangeCheck.checkRange(row1, col1, row2, col2);
         refreshState();
         try {
-            ceb.measureRange(row1, col1, row2, col2, rect);
+            container.measureRange(row1, col1, row2, col2, rect);
             return (short) getSheetNumber();
         } finally {
             releaseState();
@@ -2377,7 +2377,7 @@ public class SheetEngine {
     public void updateEditState() {
         refreshState();
         try {
-            ceb.repaintView();
+            container.repaintView();
         } finally {
             releaseState();
         }
@@ -2387,7 +2387,7 @@ public class SheetEngine {
     public void refreshView() {
         refreshState();
         try {
-            ceb.refresh();
+            container.refresh();
         } finally {
             releaseState();
         }
@@ -2397,7 +2397,7 @@ public class SheetEngine {
     public void applyChanges() throws SheetException {
         refreshState();
         try {
-            ceb.updateView();
+            container.updateView();
         } finally {
             releaseState();
         }
@@ -2408,7 +2408,7 @@ public class SheetEngine {
         RangeCheck.checkCell(row, col);
         refreshState();
         try {
-            ceb.selectRange(row, col, row, col, row, col, row, col, false);
+            container.selectRange(row, col, row, col, row, col, row, col, false);
         } finally {
             releaseState();
         }
@@ -2428,7 +2428,7 @@ public class SheetEngine {
     public void setActiveSheet(int sheet) throws SheetException {
         refreshState();
         try {
-            ceb.setActiveSheet(getSheetAt(sheet));
+            container.setActiveSheet(getSheetAt(sheet));
         } finally {
             releaseState();
         }
@@ -2576,7 +2576,7 @@ public class SheetEngine {
     public void clearCell(int row, int col) throws SheetException {
         try {
             refreshState();
-            ceb.clearCell(row, col);
+            container.clearCell(row, col);
         } finally {
             releaseState();
         }
@@ -2618,7 +2618,7 @@ public class SheetEngine {
         try {
             refreshState();
             // Both arguments require an active cell; getOutlineCount returns the active row.
-            ceb.moveActiveCell(this.getOutlineCount(), this.getActiveColumn());
+            container.moveActiveCell(this.getOutlineCount(), this.getActiveColumn());
         } finally {
             releaseState();
         }
@@ -2660,7 +2660,7 @@ public class SheetEngine {
         try {
             refreshState();
             if (this.getViewSettings().isFreezeReset()) {
-                ceb.unfreezePanes();
+                container.unfreezePanes();
             }
         } finally {
             releaseState();
@@ -2726,16 +2726,16 @@ public class SheetEngine {
         // When keepActive is false, the active cell is moved to the current active position after
         // the select.
         if (!keepActive) {
-            ceb.moveActiveCell(getActiveRow(), getActiveCol());
+            container.moveActiveCell(getActiveRow(), getActiveCol());
         }
     }
 
     public final SheetModel getWorkbookSheet() {
-        return ceb.getActiveSheet();
+        return container.getActiveSheet();
     }
 
     public final SheetModel getSheetModel() {
-        return ceb.getActiveSheet();
+        return container.getActiveSheet();
     }
 
     public final CellEditor getEditor() {
@@ -2743,7 +2743,7 @@ public class SheetEngine {
     }
 
     public final Selection getDocRange() {
-        return ceb.getSelection();
+        return container.getSelection();
     }
 
     public final SheetGroupEditor getEditState() {
@@ -2751,19 +2751,19 @@ public class SheetEngine {
     }
 
     public final Workbook getWorkbookBase() {
-        return ceb.getWorkbook();
+        return container.getWorkbook();
     }
 
     public final WorkbookImpl getWorkbookImpl() {
-        return (WorkbookImpl) ceb.getWorkbook();
+        return (WorkbookImpl) container.getWorkbook();
     }
 
     public final ViewSettings getViewSettings() {
-        return ceb.getViewSettings();
+        return container.getViewSettings();
     }
 
     final DisplayOptions getSheetOptions() {
-        return ceb.getOptions();
+        return container.getOptions();
     }
 
     public final PrintInfo getPageSettings() {
@@ -2827,7 +2827,7 @@ public class SheetEngine {
     final CellCursor getSheetView(int row, int col) {
         // The single calc field is reused. The cursor returned stays positioned only until the
         // next getSheetView call.
-        ceb.prepareSelection(calc, false, true, false, false);
+        container.prepareSelection(calc, false, true, false, false);
         calc.resetPosition();
         calc.moveTo(row, col);
         return calc.getCursor();
@@ -2838,7 +2838,7 @@ public class SheetEngine {
     }
 
     final CellCursor getSheetView(Sheet sheet, int row, int col) {
-        ceb.prepareSelection(calc, false, false, false, false);
+        container.prepareSelection(calc, false, false, false, false);
         // The calc is pointed at exactly one given sheet, unlike the active-sheet overload above.
         calc.clearSheets();
         calc.setSheet(SheetModel.of(sheet));
@@ -2957,7 +2957,7 @@ public class SheetEngine {
             this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
             // The sheets selected in the view, the active one at least, are copied before the
             // given index.
-            this.getWorkbookBase().copySheets(before, ceb.getBookView());
+            this.getWorkbookBase().copySheets(before, container.getBookView());
         } finally {
             releaseState();
         }
@@ -2967,7 +2967,7 @@ public class SheetEngine {
         refreshState();
         try {
             this.getWorkbookBase().setChangeFlags(Integer.MIN_VALUE);
-            this.getWorkbookBase().moveSheets(before, ceb.getBookView());
+            this.getWorkbookBase().moveSheets(before, container.getBookView());
         } finally {
             releaseState();
         }
@@ -3004,7 +3004,7 @@ public class SheetEngine {
             if (wb.getSheetCount() == 0) {
                 wb.setSheetCount(1);
             }
-            ceb.setActiveSheet(wb.getSheet(0));
+            container.setActiveSheet(wb.getSheet(0));
         } finally {
             releaseState();
         }
@@ -3013,7 +3013,7 @@ public class SheetEngine {
     public void dispose() {
         refreshState();
         try {
-            ceb.dispose();
+            container.dispose();
         } finally {
             releaseState();
         }
@@ -3033,12 +3033,12 @@ public class SheetEngine {
     }
 
     public SheetImpl getActiveSheet() {
-        return ceb.getActiveSheet();
+        return container.getActiveSheet();
     }
 
     /** The book the engine's view shows, as another view is given it to show (BookView.setSource). */
     public BookModel getSheetSource() {
-        return ceb.getWorkbook();
+        return container.getWorkbook();
     }
 
     public com.selnotia.sheet.filter.AutoFilterImpl getAutoFilter() throws SheetException {
@@ -3448,7 +3448,7 @@ public class SheetEngine {
     public void unfreezePanes() {
         refreshState();
         try {
-            ceb.unfreezePanes();
+            container.unfreezePanes();
         } finally {
             releaseState();
         }
@@ -3651,7 +3651,7 @@ public class SheetEngine {
         try {
             // The named sheets, separated by commas, become the selected group; the first one is
             // active.
-            ceb.selectSheets(sheetNames.split(","));
+            container.selectSheets(sheetNames.split(","));
         } finally {
             releaseState();
         }
@@ -3661,7 +3661,7 @@ public class SheetEngine {
         refreshState();
         try {
             // Only the active sheet stays selected.
-            ceb.setActiveSheet(this.getWorkbookSheet());
+            container.setActiveSheet(this.getWorkbookSheet());
         } finally {
             releaseState();
         }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -17,6 +18,11 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selnotia.crypt.EncryptedPackageWriter;
+import com.selnotia.io.DirectoryEntry;
+import com.selnotia.io.MemoryStream;
+import com.selnotia.io.OutputSink;
+import com.selnotia.io.compound.CompoundFiles;
 import com.selnotia.sheet.PasswordException;
 
 /**
@@ -545,6 +551,30 @@ class FilesXlsTest {
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(new ByteArrayInputStream(bytes)));
 		java.nio.file.Files.write(dir.resolve("locked.xlsb"), bytes);
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(dir.resolve("locked.xlsb").toString()));
+	}
+
+	/** A package encrypted from a source that hands out fewer bytes than asked opens with its password alike. */
+	@Test
+	void xlsxEncryptedFromShortReadsOpensWithItsPassword() throws Exception {
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		sampleBook().writeXLSX(plain);
+		MemoryStream shortReads = new MemoryStream(plain.toByteArray()) {
+			@Override
+			public int read(byte[] buf, int off, int len) throws IOException {
+				return super.read(buf, off, Math.min(len, 5));
+			}
+		};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MemoryStream file = new MemoryStream(new OutputSink(out));
+		DirectoryEntry root = CompoundFiles.createRoot(file, 18);
+		new EncryptedPackageWriter().encryptPackage(shortReads, "pa55word", root);
+		root.close();
+		file.close();
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()), "pa55word");
+		read.setSheet(0);
+		assertEquals("hello", read.getText(2, 0));
+		assertEquals(309.1419500, read.getNumber(3, 0), 1e-9);
 	}
 
 	@Test

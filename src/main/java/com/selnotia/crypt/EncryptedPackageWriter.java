@@ -19,6 +19,7 @@ import com.selnotia.io.InputSource;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.List;
 
 public class EncryptedPackageWriter {
@@ -69,7 +70,13 @@ public class EncryptedPackageWriter {
         BlockCipher cipherState = new BlockCipher(BlockCipher.AES_128, key);
         byte[] readBuf = new byte[16];
         byte[] resultBuf = new byte[16];
-        while (from.read(readBuf, 0, readBuf.length) > 0) {
+        int n;
+        while ((n = from.read(readBuf, 0, readBuf.length)) > 0) {
+            // a short read is filled up from the source, and the last block padded with zeros
+            int k;
+            while (n < readBuf.length && (k = from.read(readBuf, n, readBuf.length - n)) > 0)
+                n += k;
+            Arrays.fill(readBuf, n, readBuf.length, (byte) 0);
             cipherState.encrypt(readBuf, resultBuf);
             to.write(resultBuf, 0, resultBuf.length);
         }

@@ -72,6 +72,20 @@ class CellsAndFormulasTest {
 		assertEquals("=A1*2", book.getText(1, 1));
 	}
 
+	/**
+	 * The date formats of a locale name its months as the locale does: a locale of no built-in name
+	 * list (Bulgarian) takes them from Java.
+	 */
+	@Test
+	void localeDateFormatsNameTheMonthsInTheLocalesLanguage() {
+		String[][] locales = { { "bg", "BG" } };
+		for (String[] l : locales) {
+			int id = com.selnotia.util.Defaults.localeId(l[0], l[1], (short) 0);
+			com.selnotia.util.FormatSpec spec = com.selnotia.util.Defaults.getFormatHandler().createFormat(null, id, 0);
+			assertEquals(new java.text.DateFormatSymbols(new java.util.Locale(l[0], l[1])).getMonths()[0], spec.getMonthName(0), l[0]);
+		}
+	}
+
 	@Test
 	void numberFormatsShapeTheFormattedText() throws Exception {
 		WorkBook book = new WorkBook();

@@ -733,7 +733,8 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
             Locale loc = new Locale(Defaults.languageCode(spec.localeCode), Defaults.countryCode(spec.localeCode));
             DateFormatSymbols dfs = new DateFormatSymbols(loc);
             int month[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
-            // Calendar types 5, 6, 8 and 9 skip the names from DateFormatSymbols.
+            // Calendar types 5, 6, 8 and 9 skip the names from DateFormatSymbols and take the English
+            // months after the switch; the others keep the locale's names.
             switch (spec.calendarType) {
                 case 5:
                 case 6:
@@ -805,13 +806,7 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
                             spec.shortWeekdays = spec.localShortWeekdays;
                             break;
                     }
-                    spec.months = englishMonths;
-                    spec.shortMonths = englishShortMonths;
-                    spec.weekdays = englishWeekdays;
-                    spec.localWeekdays = englishWeekdays;
-                    spec.shortWeekdays = englishShortWeekdays;
-                    spec.localShortWeekdays = englishShortWeekdays;
-                    break;
+                    return;
             }
             spec.months = englishMonths;
             spec.shortMonths = englishShortMonths;

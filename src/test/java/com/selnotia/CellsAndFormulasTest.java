@@ -74,11 +74,11 @@ class CellsAndFormulasTest {
 
 	/**
 	 * The date formats of a locale name its months as the locale does: a locale of no built-in name
-	 * list (Bulgarian) takes them from Java.
+	 * list (Bulgarian) and those whose list is empty (Croatian, Finnish, Polish) take them from Java.
 	 */
 	@Test
 	void localeDateFormatsNameTheMonthsInTheLocalesLanguage() {
-		String[][] locales = { { "bg", "BG" } };
+		String[][] locales = { { "bg", "BG" }, { "hr", "HR" }, { "fi", "FI" }, { "pl", "PL" } };
 		for (String[] l : locales) {
 			int id = com.selnotia.util.Defaults.localeId(l[0], l[1], (short) 0);
 			com.selnotia.util.FormatSpec spec = com.selnotia.util.Defaults.getFormatHandler().createFormat(null, id, 0);

@@ -624,12 +624,14 @@ public class BuiltinDateFormats implements Defaults.FormatHandler {
      */
     private void fillMonthNames(UnicodeRangeSet set, FormatSpec spec, int localeIndex) {
         int index = findLocaleIndex(spec.localeCode);
-        // do/while(false) acts as a breakable block. A negative index skips it and falls through
-        // to the English defaults.
+        // do/while(false) acts as a breakable block. A negative index or an empty entry skips it
+        // and falls through to the defaults.
         if (index>=0) do {
             // the entry holds ';'-terminated names: short months, months,
             // short weekdays, weekdays, then optional local variants
             String data = localeNameTables[index];
+            if (data.length() == 0)
+                break;
             // table selects which name array is filled next; position is the read offset into the
             // entry string.
             int table = 0, position = 0;

@@ -647,7 +647,7 @@ public class AnalysisFunction extends BaseFunction {
 				break;
 			}
 			if (fi.numberBuf0.fillDateFromSerialDefault(start, 0) && fi.numberBuf3.fillDateFromSerialDefault(end, 0)
-					&& (holidays == null || (ann = checkArrayValues(fi, holidays, fi.numberBuf3)) == 0)) {
+					&& (holidays == null || (ann = checkArrayValues(fi, holidays, fi.numberBuf1)) == 0)) {
 				int days = (int) (end - start) / 7 * 5 + (""
 						.charAt((fi.numberBuf0.weekday - 1) * 7 + (fi.numberBuf3.weekday - 1)) - 48);
 				if (holidays != null) {

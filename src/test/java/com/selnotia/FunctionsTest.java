@@ -52,6 +52,8 @@ class FunctionsTest {
 				{ "COMBIN(60,17)&\" \"&PERMUT(30,10)&\" \"&FACT(17)&\" \"&MULTINOMIAL(10,10)&\" \"&BINOMDIST(3,10,0.3,TRUE)",
 						"387221678682300 109027350432000 355687428096000 184756 0.6496107184" },
 				{ "NEGBINOMDIST(3,5,0.4)&\" \"&HYPGEOMDIST(1,4,8,20)&\" \"&POISSON(5,5,FALSE)", "0.0774144 0.363261093911249 0.175467369767851" },
+				// a ten-digit number of another base whose first digit is half the base is the smallest negative one, given as a number too
+				{ "BIN2DEC(1000000000)&\" \"&OCT2DEC(4000000000)&\" \"&HEX2DEC(8000000000)", "-512 -536870912 -549755813888" },
 				// statistics
 				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "PERCENTRANK(A1:A4,3)", "0.666" }, { "NORMSDIST(1)", "0.8413447460685429" },

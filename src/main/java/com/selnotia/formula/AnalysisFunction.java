@@ -1123,7 +1123,7 @@ public class AnalysisFunction extends BaseFunction {
 				return false;
 			}
 			target.number = 0;
-			inv = l > base/2 *1000000000L;
+			inv = l >= base/2 *1000000000L;
 			int k = 0;
 			while (k < 10 && l > 0) {
 				long j = l % 10;

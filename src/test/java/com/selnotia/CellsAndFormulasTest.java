@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selnotia.formula.FormulaCell;
+import com.selnotia.sheet.SheetEngine;
+
 /** Jobs 1 (cells, entries, recalc, values read back) and 32 (array formulas, iterative calculation), through WorkBook. */
 class CellsAndFormulasTest {
 
@@ -203,6 +206,15 @@ class CellsAndFormulasTest {
 		book.clearRange(0, 0, 0, 0);
 		book.clearCell(1, 0);
 		assertEquals("0|0", column(book, 0, 1, 1));
+	}
+
+	@Test
+	void aFormulaCellCopiedWithNoCopyInfoTakesItsValue() throws Exception {
+		SheetEngine engine = SheetEngine.Factory.create();
+		engine.initialize();
+		FormulaCell cell = FormulaCell.newCell(engine.getSheetModel(), null, 0, 0, true);
+		cell.setNumber(7);
+		assertEquals(7, ((FormulaCell) cell.newInstance(null)).number);
 	}
 
 	@Test

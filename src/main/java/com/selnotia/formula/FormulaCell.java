@@ -87,9 +87,9 @@ public class FormulaCell  extends com.selnotia.sheet.Cell implements EvaluationS
    */
   @Override
   public Copyable2 newInstance(CopyInfo c) {
-    // Only a plain copy keeps this cell as its source. Any other copy casts c to CopyContext and
-    // builds the cell from its target.
-    if(c == null || !c.isPlainCopy()) {
+    // Only a plain copy, or one without copy info, keeps this cell as its source. Any other copy
+    // casts c to CopyContext and builds the cell from its target.
+    if(c != null && !c.isPlainCopy()) {
       CopyContext context=(CopyContext)c;
       return new FormulaCell(context.getTarget(),null);
     }else

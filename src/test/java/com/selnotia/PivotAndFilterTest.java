@@ -16,6 +16,11 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 import com.selnotia.data.SXQuery;
+import com.selnotia.pivot.PivotArea;
+import com.selnotia.pivot.PivotAreaReader2;
+import com.selnotia.pivot.PivotAreaWriter;
+import com.selnotia.sheet.BiffReader;
+import com.selnotia.sheet.BinaryWriter;
 
 /** Jobs 23 (pivot tables from a range), 24 (from a SQL query) and 26 (auto filter), through WorkBook. */
 class PivotAndFilterTest {
@@ -410,6 +415,24 @@ class PivotAndFilterTest {
 		WorkBook read = RoundTrip.xlsb(named);
 		read.setSheet(1);
 		assertEquals("Area", read.getActivePivotRange(3, 2).getArea(BookPivotRange.row).getField(0).getName());
+	}
+
+	/** A pivot area's axis and field position, written in the binary form (as XLSB formats are), read back each in its place. */
+	@Test
+	void aPivotAreasAxisAndPositionGoThroughTheBinaryForm() throws Exception {
+		PivotArea area = new PivotArea();
+		area.setAxis(2);
+		area.setFieldPosition(3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BinaryWriter writer = new BinaryWriter(null, null);
+		writer.setOutput(out);
+		new PivotAreaWriter().writeBinaryArea(area, writer);
+		BiffReader reader = new BiffReader(null, null);
+		reader.setInput(new java.io.ByteArrayInputStream(out.toByteArray()));
+		reader.nextRecord();
+		PivotArea read = new PivotAreaReader2(reader).readArea(new PivotArea(), null);
+		assertEquals(2, read.getAxis());
+		assertEquals(3, read.getFieldPosition());
 	}
 
 	/** An XLSX whose records hold a field's numbers themselves, not items (as the spreadsheet writes a data field): each record keeps its own number. */

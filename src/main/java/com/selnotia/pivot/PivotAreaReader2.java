@@ -39,8 +39,8 @@ public class PivotAreaReader2{
 		resetDefaults(area);
 		int field = input.readInt();
 		int flags = input.readInt();
-		// Layout: bits 0–7 type, 256–32768 single flags, bits 16–19 field position, bits 20–27
-		// axis. For example, 0x00312100 gives type 0, dataOnly, outline, position 1 and axis 3.
+		// Layout: bits 0–7 type, 256–32768 single flags, bits 16–19 axis, bits 20–27 field
+		// position. For example, 0x00312100 gives type 0, dataOnly, outline, axis 1 and position 3.
 		byte type = (byte)(flags & 255);
 		boolean dataOnly = (flags & 256) != 0;
 		boolean labelOnly = (flags & 512) != 0;
@@ -50,8 +50,8 @@ public class PivotAreaReader2{
 		boolean outline = (flags & 8192) != 0;
 		boolean hasRange = (flags & 16384) != 0;
 		boolean collapsed = (flags & 32768) != 0;
-		byte fieldPosition = (byte)((flags & 0xf0000) >> 16);
-		byte axis = (byte)((flags & 0xff00000) >> 20);
+		byte fieldPosition = (byte)((flags & 0xff00000) >> 20);
+		byte axis = (byte)((flags & 0xf0000) >> 16);
 		if(hasRange){
 			int startRow = input.readInt();
 			int lastRow = input.readInt();

@@ -87,13 +87,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
       */
     public SeriesRef resolve(String key, String what) throws XlsException {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        SeriesRef ret = runGuarded(key, what, getRootObject().getContext().getCalendarSystem());
 
-      SeriesRef ret = runGuarded(key, what, getRootObject().getContext().getCalendarSystem());
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -101,13 +103,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public boolean accepts(PivotFieldRange operator) {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final boolean ret = getRootObject().matchesFilter(PivotPane.of(operator));
 
-      final boolean ret = getRootObject().matchesFilter(PivotPane.of(operator));
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -117,13 +121,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public OptionSet getOptions() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final OptionSet ret = getRootObject().getItemSet();
 
-      final OptionSet ret = getRootObject().getItemSet();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -133,13 +139,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public ChartOptions getChartOptions() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final ChartOptionsImpl ret = getRootObject().getTextFormat();
 
-      final ChartOptionsImpl ret = getRootObject().getTextFormat();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -161,16 +169,18 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public boolean isDataField() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        boolean ret = false;
+        com.selnotia.sheet.pivot.ItemSet items = getOwner().getDataItems();
+        for (int i = 0; !ret && i < items.size(); i++)
+          ret = items.getDataItem(i).getOwnerTable() == getRootObject();
 
-      boolean ret = false;
-      com.selnotia.sheet.pivot.ItemSet items = getOwner().getDataItems();
-      for (int i = 0; !ret && i < items.size(); i++)
-        ret = items.getDataItem(i).getOwnerTable() == getRootObject();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -179,19 +189,21 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public void addCalcItem(String name, String formula) throws Exception {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        if (getOwner().isLocked())
+          throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+        if (!(getRootObject() instanceof FormulaTokenList))
+          throw new PropertyKeys(PropertyKeys.NOT_EDITABLE);
 
-      if (getOwner().isLocked())
-        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
-      if (!(getRootObject() instanceof FormulaTokenList))
-        throw new PropertyKeys(PropertyKeys.NOT_EDITABLE);
-
-      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
-      getOwner().addCalcItem((FormulaTokenList) getRootObject(), name, formula);
-      commit.execute();
-      commit.close();
-      unlock();
+        final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+        getOwner().addCalcItem((FormulaTokenList) getRootObject(), name, formula);
+        commit.execute();
+        commit.close();
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -201,13 +213,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public String getName() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final String ret = getRootObject().getProperties().toString();
 
-      final String ret = getRootObject().getProperties().toString();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -215,13 +229,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public SeriesType getType() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final SeriesType ret = getRootObject().getFormatting();
 
-      final SeriesType ret = getRootObject().getFormatting();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -229,13 +245,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public boolean isReadOnly() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final boolean ret = getRootObject().isFrozen();
 
-      final boolean ret = getRootObject().isFrozen();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -243,13 +261,15 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public boolean isLocked() {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        final boolean ret = getRootObject().isLinked();
 
-      final boolean ret = getRootObject().isLinked();
-      unlock();
-
-      return ret;
+        return ret;
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -267,17 +287,19 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public void setOptions(OptionSet i) throws XlsException {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        if (getOwner().isLocked())
+          throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      if (getOwner().isLocked())
-        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
-
-      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
-      getRootObject().setItemSet(i);
-      commit.execute();
-      commit.close();
-      unlock();
+        final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+        getRootObject().setItemSet(i);
+        commit.execute();
+        commit.close();
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -288,17 +310,19 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public void setChartOptions(ChartOptions t) throws XlsException {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        if (getOwner().isLocked())
+          throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      if (getOwner().isLocked())
-        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
-
-      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
-      getRootObject().setTextFormat((ChartOptionsImpl)t);
-      commit.execute();
-      commit.close();
-      unlock();
+        final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
+        getRootObject().setTextFormat((ChartOptionsImpl)t);
+        commit.execute();
+        commit.close();
+      } finally {
+        unlock();
+      }
     }
 
     /**
@@ -309,19 +333,21 @@ public abstract class AbstractDrawingObject extends AbstractCopyable implements 
      */
     public void setSeriesType(SeriesType data) throws XlsException {
       lock();
+      try {
+        ensureNotDisposed();
 
-      ensureNotDisposed();
+        if (getOwner().isLocked())
+          throw new ReadOnlyException(ReadOnlyException.MESSAGE);
 
-      if (getOwner().isLocked())
-        throw new ReadOnlyException(ReadOnlyException.MESSAGE);
+        AbstractDrawingObject.this.setFormatting(data);
+        final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
 
-      AbstractDrawingObject.this.setFormatting(data);
-      final PendingCommit commit = PendingCommit.createForWorkbook(getOwner(), getOwner().getBook());
-
-      getRootObject().applyFormatting(data);
-      commit.execute();
-      commit.close();
-      unlock();
+        getRootObject().applyFormatting(data);
+        commit.execute();
+        commit.close();
+      } finally {
+        unlock();
+      }
     }
   };
 

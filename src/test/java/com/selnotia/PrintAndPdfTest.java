@@ -321,6 +321,13 @@ class PrintAndPdfTest {
 		reader = new PdfReader(out.toByteArray());
 		assertEquals(612, reader.getPageSize(1).getWidth(), 1);
 		assertEquals(792, reader.getPageSize(1).getHeight(), 1);
+		// a code above the first 41 has its paper's size (70, A6, in twips); a code of no known size
+		// takes letter paper's
+		book.setPrintPaperSize((short) 70);
+		assertEquals(5953, book.getPrintPaperWidth());
+		assertEquals(8391, book.getPrintPaperHeight());
+		book.setPrintPaperSize((short) 100);
+		assertEquals(12240, book.getPrintPaperWidth());
 	}
 
 	@Test

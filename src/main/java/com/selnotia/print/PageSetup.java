@@ -505,11 +505,18 @@ public abstract class PageSetup extends AbstractArray {
     }
 
     public int getPaperHeight() {
-        return printAreaHeight != -1 ? printAreaHeight : PAPER_DIMENSIONS[paperSize - 1].height;
+        return printAreaHeight != -1 ? printAreaHeight : paperDimensions().height;
     }
 
     public int getPaperWidth() {
-        return printAreaWidth != -1 ? printAreaWidth : PAPER_DIMENSIONS[paperSize - 1].width;
+        return printAreaWidth != -1 ? printAreaWidth : paperDimensions().width;
+    }
+
+    // The dimensions of the paper size code: codes above PAPER_41 are PaperSizes', and a code of
+    // no known size has those of PAPER_1
+    private Size paperDimensions() {
+        Size size = paperSize <= PAPER_DIMENSIONS.length ? PAPER_DIMENSIONS[paperSize - 1] : PaperSizes.dimensions( paperSize );
+        return size != null ? size : PAPER_DIMENSIONS[0];
     }
 
 

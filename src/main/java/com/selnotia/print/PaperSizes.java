@@ -2,7 +2,7 @@ package com.selnotia.print;
 
 /**
  * The paper sizes with codes above PageSetup.PAPER_41, by their width and height in twips, for
- * finding the code of user-defined paper dimensions.
+ * finding the code of user-defined paper dimensions and the dimensions of a code.
  */
 final class PaperSizes {
     private static final int[][] SIZES = {
@@ -44,5 +44,14 @@ final class PaperSizes {
                 return SIZES[i][0];
         }
         return -1;
+    }
+
+    /** The width and height in twips of the paper with code, or null for a code the table lacks. */
+    static com.selnotia.draw.Size dimensions(int code) {
+        for (int i = 0; i < SIZES.length; i++) {
+            if (SIZES[i][0] == code)
+                return new com.selnotia.draw.Size(SIZES[i][1], SIZES[i][2]);
+        }
+        return null;
     }
 }

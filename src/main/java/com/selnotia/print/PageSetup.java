@@ -186,6 +186,11 @@ public abstract class PageSetup extends AbstractArray {
         pagesWide = setup.pagesWide;
         printAreaWidth = setup.printAreaWidth;
         printAreaHeight = setup.printAreaHeight;
+        header = setup.header;
+        footer = setup.footer;
+        fitToPage = setup.fitToPage;
+        printHeadings = setup.printHeadings;
+        rightToLeft = setup.rightToLeft;
         super.copy( source, copyInfo );
     }
 

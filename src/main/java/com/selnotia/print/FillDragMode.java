@@ -128,6 +128,10 @@ class FillDragMode extends InteractionState {
                             commitFillForward( lastIndex );
             }
             filling = false;
+    	} else if ( filling ) {
+            // released outside the tab bar: nothing is dropped
+            setCursor( (short) 0 );
+            filling = false;
     	}
     	active = false;
     	return true;

@@ -355,8 +355,11 @@ public abstract class PrintController extends AbstractArray implements renderer,
      */
     public void setPageWidth ( double width ) throws XlsException {
         beginUpdate();
-        pageSetup.setPaperDimensions( pageSetup.getPageHeight(), pointsToTwips( width ) );
-        endUpdate();
+        try {
+            pageSetup.setPaperDimensions( pageSetup.getPageHeight(), pointsToTwips( width ) );
+        } finally {
+            endUpdate();
+        }
     }
 
     /**
@@ -379,8 +382,11 @@ public abstract class PrintController extends AbstractArray implements renderer,
      */
     public void setPageHeight ( double height ) throws FormatException, XlsException {
         beginUpdate();
-        pageSetup.setPaperDimensions( pointsToTwips( height ), pageSetup.getPageWidth() );
-        endUpdate();
+        try {
+            pageSetup.setPaperDimensions( pointsToTwips( height ), pageSetup.getPageWidth() );
+        } finally {
+            endUpdate();
+        }
     }
 
     /**

@@ -36,6 +36,16 @@ public class TextEditor implements TextComponent2,Listener {
     private int alignment;
     private Toolkit host;
 
+    /**
+     * An editor of the text of core, shown through view (null to show the core itself), whose
+     * layouts host takes.
+     */
+    public TextEditor(TextCore core, Widget view, Toolkit host) {
+	this.core = core;
+	this.view = view;
+	this.host = host;
+    }
+
     public void setBoundsFilter(BoundsFilter filter) {
 	this.boundsFilter = filter;
     }

@@ -356,7 +356,12 @@ public abstract class PrintController extends AbstractArray implements renderer,
     public void setPageWidth ( double width ) throws XlsException {
         beginUpdate();
         try {
-            pageSetup.setPaperDimensions( pageSetup.getPageHeight(), pointsToTwips( width ) );
+            // the paper is kept upright: a portrait page's width is the paper's width
+            if ( pageSetup.isLandscape() ) {
+                pageSetup.setPaperDimensions( pageSetup.getPageHeight(), pointsToTwips( width ) );
+            } else {
+                pageSetup.setPaperDimensions( pointsToTwips( width ), pageSetup.getPageHeight() );
+            }
         } finally {
             endUpdate();
         }
@@ -383,7 +388,11 @@ public abstract class PrintController extends AbstractArray implements renderer,
     public void setPageHeight ( double height ) throws FormatException, XlsException {
         beginUpdate();
         try {
-            pageSetup.setPaperDimensions( pointsToTwips( height ), pageSetup.getPageWidth() );
+            if ( pageSetup.isLandscape() ) {
+                pageSetup.setPaperDimensions( pointsToTwips( height ), pageSetup.getPageWidth() );
+            } else {
+                pageSetup.setPaperDimensions( pageSetup.getPageWidth(), pointsToTwips( height ) );
+            }
         } finally {
             endUpdate();
         }

@@ -967,11 +967,16 @@ class ViewTest {
 		BookView view = book.createView();
 		JFrame frame = show(view);
 		try {
-			Rect a1 = cell(view, 0, 0), a2 = cell(view, 1, 0), a5 = cell(view, 4, 0), c1 = cell(view, 0, 2), e1 = cell(view, 0, 4);
+			Rect a1 = cell(view, 0, 0), a2 = cell(view, 1, 0), a5 = cell(view, 4, 0), a7 = cell(view, 6, 0), c1 = cell(view, 0, 2), e1 = cell(view, 0, 4);
 			drag(view, a1.left + 5, a1.top + 5, a2.left + 5, a2.top + 5);
 			assertNotEquals(0xFFFFFF, screen(view).getRGB(a2.right + 2, a2.bottom + 2) & 0xFFFFFF, "the handle shown");
 			drag(view, a2.right + 1, a2.bottom + 1, a5.left + 5, a5.top + 5);
 			assertEquals("A1:A5 3.0 4.0 5.0", book.getSelection() + " " + book.getNumber(2, 0) + " " + book.getNumber(3, 0) + " " + book.getNumber(4, 0));
+			// the cells filled, and a change after the drag, reach the screen
+			book.setNumber(6, 0, 7);
+			BufferedImage shown = screen(view);
+			assertTrue(count(shown, a5.left, a5.top, a5.right, a5.bottom, 0x000000) > 5, "A5 shown");
+			assertTrue(count(shown, a7.left, a7.top, a7.right, a7.bottom, 0x000000) > 5, "A7 shown");
 			drag(view, cell(view, 0, 1).left + 5, c1.top + 5, c1.left + 5, c1.top + 5);
 			drag(view, c1.right + 1, c1.bottom + 1, e1.left + 5, e1.top + 5);
 			assertEquals("3.0 4.0", book.getNumber(0, 3) + " " + book.getNumber(0, 4));

@@ -153,8 +153,11 @@ class RangeSelectTool extends com.selnotia.ui.Handler {
                     container.reportError(e);
                 }
             }
+            container.resumeRedraw();
             return true;
-        } else
+        } else {
+            container.resumeRedraw();
             return false;
+        }
     }
 }

@@ -385,6 +385,19 @@ class ShapesAndChartsTest {
 		assertEquals(0xFF0000, RoundTrip.xlsx(book).getChart(0).getTitleFormat().getFontColor() & 0xFFFFFF);
 	}
 
+	/** A 3-D chart's view (its height set here) is written to XLSX where the schema has it: in the chart, before the floor. */
+	@Test
+	void aThreeDChartsViewIsWrittenToXlsx() throws Exception {
+		WorkBook book = new WorkBook();
+		ChartShape chart = chartOfOneSeries(book);
+		chart.set3Dimensional(true);
+		chart.setAxisLengthRatio(ChartShape.YAxis, 0, 150);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.writeXLSX(out);
+		String xml = RoundTrip.part(out.toByteArray(), "xl/charts/chart1.xml");
+		assertTrue(xml.contains("<c:autoTitleDeleted val=\"1\"/><c:view3D><c:rotX val=\"0\"/><c:hPercent val=\"150\"/><c:rAngAx val=\"1\"/></c:view3D><c:floor"), xml);
+	}
+
 	@Test
 	void seriesComeFromASheetWhoseNameHasASpace() throws Exception {
 		WorkBook book = new WorkBook();

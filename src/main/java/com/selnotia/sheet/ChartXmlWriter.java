@@ -236,9 +236,9 @@ public class ChartXmlWriter {
 				((TitleContext) dataSource).getTitle(), false) ? "1" : "0");
 		writeBodyXml(chartModel, xmlWriter);
 
-		// 3D charts write both walls from the same wall properties.
+		// 3D charts write their view, then both walls from the same wall properties.
 		if (is3D) {
-			writeShapeProperties(parent.getPlotArea().getBackground(), xmlWriter);
+			writeView3D(parent.getView3D(), xmlWriter);
 
 			xmlWriter.startElement("c:floor");
 			writeShapeProperties(parent.getPlotArea().getFloor(), xmlWriter);

@@ -531,6 +531,17 @@ class FilesXlsTest {
 		}
 	}
 
+	/** An XLSX package of no password opens when one is given, as an XLS file does. */
+	@Test
+	void xlsxOfNoPasswordOpensWithOneGiven() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXLSX(out);
+		WorkBook read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()), "pa55word");
+		read.setSheet(0);
+		assertEquals("hello", read.getText(2, 0));
+	}
+
 	@Test
 	void xlsxWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

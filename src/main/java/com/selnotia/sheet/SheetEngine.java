@@ -3984,7 +3984,7 @@ public class SheetEngine {
 
     public void readStream(InputStream is, String password) throws IOException, ParserConfigurationException, SAXException,
             SheetException {
-        this.readStream(is, password, true);
+        this.readStream(is, password, false);
     }
 
     private void readStream(InputStream is, String password, boolean checkEncryption) throws IOException, ParserConfigurationException, SAXException,

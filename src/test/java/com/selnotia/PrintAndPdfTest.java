@@ -328,6 +328,18 @@ class PrintAndPdfTest {
 		assertEquals(8391, book.getPrintPaperHeight());
 		book.setPrintPaperSize((short) 100);
 		assertEquals(12240, book.getPrintPaperWidth());
+		// an XLS file whose SETUP record names no paper (code 0), as other programs write it
+		book.setPrintPaperSize((short) 9);
+		out.reset();
+		book.write(out);
+		byte[] xls = out.toByteArray();
+		for (int i = 0; i + 5 < xls.length; i++)
+			if (xls[i] == (byte) 0xA1 && xls[i + 1] == 0 && xls[i + 2] == 0x22 && xls[i + 3] == 0 && xls[i + 4] == 9 && xls[i + 5] == 0)
+				xls[i + 4] = 0;
+		WorkBook read = new WorkBook();
+		read.read(new ByteArrayInputStream(xls));
+		assertEquals(0, read.getPrintPaperSize());
+		assertEquals(12240, read.getPrintPaperWidth());
 	}
 
 	@Test

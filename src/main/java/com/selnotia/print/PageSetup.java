@@ -518,9 +518,9 @@ public abstract class PageSetup extends AbstractArray {
     }
 
     // The dimensions of the paper size code: codes above PAPER_41 are PaperSizes', and a code of
-    // no known size has those of PAPER_1
+    // no known size, such as the 0 of a file that names no paper, has those of PAPER_1
     private Size paperDimensions() {
-        Size size = paperSize <= PAPER_DIMENSIONS.length ? PAPER_DIMENSIONS[paperSize - 1] : PaperSizes.dimensions( paperSize );
+        Size size = paperSize >= PAPER_1 && paperSize <= PAPER_DIMENSIONS.length ? PAPER_DIMENSIONS[paperSize - 1] : PaperSizes.dimensions( paperSize );
         return size != null ? size : PAPER_DIMENSIONS[0];
     }
 

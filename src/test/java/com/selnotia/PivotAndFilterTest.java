@@ -494,13 +494,19 @@ class PivotAndFilterTest {
 		}
 	}
 
-	/** A query whose rows fail part way (a division by zero on a row read as the table asks) is reported, not taken for the end of its rows. */
+	/**
+	 * A query whose rows fail part way (a division by zero on a row read as the table asks) is reported, not taken for
+	 * the end of its rows; so is a value of a row that its column's type can't hold (an infinite number), not left blank.
+	 */
 	@Test
 	void aQueryFailingOnARowIsReported() throws Exception {
 		try (Connection db = salesDb("jdbc:h2:mem:failing;DB_CLOSE_DELAY=-1;LAZY_QUERY_EXECUTION=1")) {
 			PreparedStatement query = db.prepareStatement("SELECT region, 10 / (qty - 7) AS share FROM sales");
 			SXQuery rows = new SXQuery(query, query.executeQuery());
 			assertThrows(com.selnotia.core.BookException.class, () -> new WorkBook().addPivotRange(rows, 0, 2, 0));
+			query = db.prepareStatement("SELECT region, CASE WHEN qty = 7 THEN CAST('Infinity' AS DECFLOAT) ELSE qty END AS share FROM sales");
+			SXQuery values = new SXQuery(query, query.executeQuery());
+			assertThrows(com.selnotia.core.BookException.class, () -> new WorkBook().addPivotRange(values, 0, 2, 0));
 		}
 	}
 

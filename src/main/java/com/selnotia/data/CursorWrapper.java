@@ -94,7 +94,7 @@ public class CursorWrapper extends CopyableObject implements RowCursor
                 {
                     throwable1.printStackTrace();
                 }
-                throw new AssertionError();
+                throw throwable;
             }
         } else
         {

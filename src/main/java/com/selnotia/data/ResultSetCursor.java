@@ -114,9 +114,9 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
 
     /**
      * Reads the current position once and caches the row. After close, currentRow is null, so null
-     * is returned.
+     * is returned. A column that fails to read fails the row with XlsException.
      */
-    public RowData fetchRow()
+    public RowData fetchRow() throws XlsException
     {
         if(closed || currentRow != null)
             return currentRow;
@@ -232,8 +232,8 @@ public class ResultSetCursor extends CopyableObject implements RowCursor
             }
             catch(Exception exception)
             {
-                // A failed column is skipped and keeps the writer's null default for this row.
                 exception.printStackTrace();
+                throw new XlsException((short)76, exception);
             }
 
         // takeRow() resets the writer, so each fetched row is a separate object that later fetches

@@ -73,7 +73,7 @@ public class QueryDataSource
          * The first call takes columnCount from this row's metadata. Later rows reuse that count,
          * so values past it are not written.
          */
-        void fill(RowData row, SheetData upd)
+        void fill(RowData row, SheetData upd) throws XlsException
         {
             if (pending)
             {
@@ -117,6 +117,7 @@ public class QueryDataSource
             catch (XlsException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -295,7 +296,7 @@ public class QueryDataSource
 
     //RowListener
 
-    public void onRow(RowData data)
+    public void onRow(RowData data) throws XlsException
     {
         // Rows go to the stored listener, which applyTo requires to be the writer it was given.
         rowCache.fill(data, listener);

@@ -221,4 +221,19 @@ class FunctionsTest {
 				{ "1+IFERROR(1/0,COUNTIFS(A1:A5,\">3\"))", "3" }, { "VLOOKUP(9,A1:B5,2,FALSE)", "#N/A" },
 				{ "SQRT(-1)", "#NUM!" }, { "0^-1", "#DIV/0!" }, { "POWER(0,-2)", "#DIV/0!" }, { "\"abc\"+1", "#VALUE!" }, { "FIND(\"z\",C1)", "#VALUE!" }, { "SUM(A1,NA())", "#N/A" } });
 	}
+
+	/** CELL("prefix") of text gives the mark of its horizontal alignment, whatever its fill. */
+	@Test
+	void cellPrefixFollowsTheHorizontalAlignment() throws Exception {
+		WorkBook book = new WorkBook();
+		short[] align = { RangeStyle.HorizontalAlignmentCenter, RangeStyle.HorizontalAlignmentRight };
+		for (int r = 0; r < 2; r++) {
+			book.setText(r, 0, "text");
+			RangeStyle s = book.getRangeStyle(r, 0, r, 0);
+			s.setHorizontalAlignment(align[r]);
+			s.setPattern(RangeStyle.PatternSolid);
+			book.setRangeStyle(s, r, 0, r, 0);
+		}
+		check(book, new String[][] { { "CELL(\"prefix\",A1)", "^" }, { "CELL(\"prefix\",A2)", "\"" } });
+	}
 }

@@ -370,7 +370,7 @@ public class CellFormat extends IndexedItem implements SharedRef
 
 	public short getAlignment()
 	{
-		return borderStyle;
+		return getHorizontalAlignment();
 	}
 
 	public com.selnotia.draw.RGBColor getFillColor()

@@ -496,7 +496,8 @@ class PivotAndFilterTest {
 
 	/**
 	 * A query whose rows fail part way (a division by zero on a row read as the table asks) is reported, not taken for
-	 * the end of its rows; so is a value of a row that its column's type can't hold (an infinite number), not left blank.
+	 * the end of its rows; so is a value of a row that its column's type can't hold (an infinite number), not left blank,
+	 * and a result set closed before the query takes it.
 	 */
 	@Test
 	void aQueryFailingOnARowIsReported() throws Exception {
@@ -507,6 +508,10 @@ class PivotAndFilterTest {
 			query = db.prepareStatement("SELECT region, CASE WHEN qty = 7 THEN CAST('Infinity' AS DECFLOAT) ELSE qty END AS share FROM sales");
 			SXQuery values = new SXQuery(query, query.executeQuery());
 			assertThrows(com.selnotia.core.BookException.class, () -> new WorkBook().addPivotRange(values, 0, 2, 0));
+			Statement plain = db.createStatement();
+			java.sql.ResultSet closed = plain.executeQuery("SELECT region FROM sales");
+			closed.close();
+			assertThrows(java.sql.SQLException.class, () -> new SXQuery(plain, closed));
 		}
 	}
 

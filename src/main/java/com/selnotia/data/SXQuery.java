@@ -24,13 +24,14 @@ public class SXQuery {
     }
 
     /**
-     * On SQLException the trace is printed and rowSet stays null.
+     * On SQLException the trace is printed and the exception is passed on.
      */
-    public SXQuery(java.sql.Statement statement, java.sql.ResultSet resultSet) {
+    public SXQuery(java.sql.Statement statement, java.sql.ResultSet resultSet) throws SQLException {
         try {
             rowSet = new CursorWrapper(openRows(statement, resultSet));
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

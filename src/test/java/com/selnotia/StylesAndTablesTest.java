@@ -725,4 +725,17 @@ class StylesAndTablesTest {
 		assertEquals(wide, book.getTable(7, 1));
 		assertNull(book.getTable(7, 2));
 	}
+
+	/** A format state loaded from a format record takes its indents (no job of WorkBook makes one: direct). */
+	@Test
+	void aFormatStateTakesTheIndentsOfItsRecord() throws Exception {
+		com.selnotia.sheet.SheetEngine engine = com.selnotia.sheet.SheetEngine.Factory.create();
+		engine.initialize();
+		com.selnotia.biff.FormatState state = new com.selnotia.biff.FormatState(engine.getSheetModel());
+		com.selnotia.biff.XfRecord rec = new com.selnotia.biff.XfRecord(state.getSheet());
+		rec.getAlignment().set(com.selnotia.biff.AlignmentKeys.WRAP_TEXT, true);
+		rec.getAlignment().setLeftIndent((short) 3);
+		state.fromRecord(rec);
+		assertEquals(3, state.getLeftIndent());
+	}
 }

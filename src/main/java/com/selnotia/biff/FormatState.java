@@ -864,10 +864,20 @@ public class FormatState extends AbstractArray {
             setRotated(align.isSet(AlignmentKeys.ROTATION));
             setMerged(align.isSet(AlignmentKeys.MERGE));
             setAutoSize(isWrapText() || isShrink() || isRotated() || isMerged());
-            // This writes this state's current indents and lock into the record's alignment rather
-            // than reading them. Left, right, top and locked are not loaded from the record here,
-            // and the last argument is always 0.
-            align.setAll((short) getLeftIndent(), (short) getRightIndent(), (short) getTopIndent(), isLocked(), (short) 0);
+            // The indents and lock are read under the flags toRecord writes them by: wrapText the
+            // left indent, shrink the right, rotated the lock and merged the top.
+            if (isWrapText()) {
+                setLeftIndent(align.getLeftIndent());
+            }
+            if (isShrink()) {
+                setRightIndent(align.getRightIndent());
+            }
+            if (isRotated()) {
+                setLocked(align.isLocked());
+            }
+            if (isMerged()) {
+                setTopIndent(align.getTopIndent());
+            }
         }
         if (rec.getBorderFlags().isModified()) {
             setRightToLeft(rec.getBorderFlags().isSet(BorderSide.RIGHT));

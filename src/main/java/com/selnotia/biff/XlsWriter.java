@@ -2677,6 +2677,8 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 		ObjectHeader ao = obj.header;
 		if (ao.control != null)
 			cd = ao.control.getData();
+		if (cd == null) // no control, or one of no data: its values are 0, written as the defaults below
+			cd = new CellData(null);
 
 		int value = cd.value;
 		int min = cd.lowBound;
@@ -2763,7 +2765,7 @@ public class XlsWriter extends BiffRecordWriter implements com.selnotia.picture.
 	}
 
 	void writeFormulaPrefix(short div, com.selnotia.picture.DrawObject obj) throws Exception {
-		if (obj instanceof ControlObj && ((ControlObj) obj).isUnlinked()) return;
+		if (obj.header.control == null || obj instanceof ControlObj && ((ControlObj) obj).isUnlinked()) return;
 		Evaluation fExpr = obj.header.control.getData().getLinkFormula();
 
 		writeShort(div);

@@ -22,6 +22,7 @@ import com.selnotia.crypt.EncryptedPackageWriter;
 import com.selnotia.io.DirectoryEntry;
 import com.selnotia.io.MemoryStream;
 import com.selnotia.io.OutputSink;
+import com.selnotia.io.StreamSource;
 import com.selnotia.io.compound.CompoundFiles;
 import com.selnotia.sheet.PasswordException;
 
@@ -549,6 +550,8 @@ class FilesXlsTest {
 		byte[] bytes = out.toByteArray();
 		// an encrypted package is a compound file, not a zip
 		assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, Arrays.copyOf(bytes, 4));
+		// told as one from a stream that can't seek as well (direct: WorkBook's readers check sources that can)
+		assertTrue(CompoundFiles.isEncrypted(new StreamSource(new ByteArrayInputStream(bytes))));
 
 		WorkBook read = new WorkBook();
 		read.readXLSX(new ByteArrayInputStream(bytes), "pa55word");

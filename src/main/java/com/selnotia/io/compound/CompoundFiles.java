@@ -2,6 +2,7 @@ package com.selnotia.io.compound;
 
 import com.selnotia.io.DirectoryEntry;
 import com.selnotia.io.InputSource;
+import com.selnotia.io.MemoryStream;
 import com.selnotia.storage.compound.CompoundStorage;
 
 import java.io.IOException;
@@ -35,7 +36,8 @@ public class CompoundFiles {
             source.seek(0L);
         if (source.read(head, 0, 8) != 8 || !hasSignature(head, 8))
             return false;
-        DirectoryEntry root = CompoundStorage.open(source, 16);
+        // a stream that can't seek is opened from the signature read and what follows it
+        DirectoryEntry root = CompoundStorage.open(source.isSeekable() ? source : new MemoryStream(head, 8, source), 16);
         return root.hasEntry("EncryptionInfo") && root.hasEntry("EncryptedPackage");
     }
 

@@ -129,7 +129,8 @@ public abstract class CharCodec extends CodecBase
     return textBuffer;
     }
 
+  // A subclass fills the three tables.
   protected char[] singleChars;
   protected char[][] multiByteChars;
-  private byte[][][] encodeTable;
+  protected byte[][][] encodeTable;
   }

@@ -3,15 +3,20 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+
+import com.selnotia.chart.SheetFacade;
+import com.selnotia.util.XlsException;
 
 /**
  * Jobs 21 (auto shapes and form controls) and 22 (charts and chart sheets), through WorkBook: an
@@ -971,6 +976,14 @@ class ShapesAndChartsTest {
 		assertEquals(1, chart.getSeriesCount());
 		assertEquals("Sales", chart.getSeriesName(0));
 		assertEquals("Sheet1!$E$2:$E$4", chart.getCategoryFormula());
+	}
+
+	/** A chart engine's own calls, which no WorkBook call makes. */
+	@Test
+	void aLookupOfNoDrawingLeavesTheChartFreeForAnotherThread() throws Exception {
+		SheetFacade facade = new SheetFacade(null, null);
+		assertThrows(XlsException.class, () -> facade.getShapeRotation((short) -1, 0));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> facade.getKind());
 	}
 
 	@Test

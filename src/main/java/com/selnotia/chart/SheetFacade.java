@@ -65,33 +65,57 @@ public class SheetFacade
   public int getItemWidth(int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    // The argument is used only as the item index for getItem.
-    int retval = getItem(index).getWidth();
-    endUpdate();
-    return retval;
+    try
+    {
+      // The argument is used only as the item index for getItem.
+      int retval = getItem(index).getWidth();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public TextData getDrawingText(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getDrawing(type, index).getText();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getDrawing(type, index).getText();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isShapeLocked(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isLocked();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isLocked();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeLocked(short type, int index, boolean newLocked) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setLocked(newLocked);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setLocked(newLocked);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -100,38 +124,62 @@ public class SheetFacade
   public void setShapeHAlign(short type, int index, short hAlign, int hRadius) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    AbstractShape chartShape = getShape(type, index);
-    chartShape.setHAlign(hAlign, hRadius);
-    endUpdate();
+    try
+    {
+      AbstractShape chartShape = getShape(type, index);
+      chartShape.setHAlign(hAlign, hRadius);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeVAlign(short type, int index, short vAlign, short vRadius) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    AbstractShape chartShape = getShape(type, index);
-    // Only an AlignedShape takes a vertical alignment. For any other shape the call changes
-    // nothing and raises no error.
-    if (chartShape instanceof AlignedShape)
+    try
     {
-      ((AlignedShape)chartShape).setVAlign(vAlign, vRadius);
+      AbstractShape chartShape = getShape(type, index);
+      // Only an AlignedShape takes a vertical alignment. For any other shape the call changes
+      // nothing and raises no error.
+      if (chartShape instanceof AlignedShape)
+      {
+        ((AlignedShape)chartShape).setVAlign(vAlign, vRadius);
+      }
     }
-    endUpdate();
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeTextPosition(short type, int index, short textX, int textY) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    AbstractShape chartShape = getShape(type, index);
-    chartShape.setTextPosition(textX, textY);
-    endUpdate();
+    try
+    {
+      AbstractShape chartShape = getShape(type, index);
+      chartShape.setTextPosition(textX, textY);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public double getShapeRotation(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    double retval = getShape(type, index).getRotation();
-    endUpdate();
-    return retval;
+    try
+    {
+      double retval = getShape(type, index).getRotation();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -141,49 +189,85 @@ public class SheetFacade
   public int getSelectedDrawingGradient() throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getSelectedDrawing().getGradient();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getSelectedDrawing().getGradient();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getDrawingGradient(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getDrawing(type, index).getGradient();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getDrawing(type, index).getGradient();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public double getShapeMinimum(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    double retval = getShape(type, index).getMinimum();
-    endUpdate();
-    return retval;
+    try
+    {
+      double retval = getShape(type, index).getMinimum();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public double getShapePart(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    double retval = getShape(type, index).getPart();
-    endUpdate();
-    return retval;
+    try
+    {
+      double retval = getShape(type, index).getPart();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public short getSelectedShapeStyle() throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    short retval = getSelectedShape().getStyle();
-    endUpdate();
-    return retval;
+    try
+    {
+      short retval = getSelectedShape().getStyle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public short getShapeStyle(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    short retval = getShape(type, index).getStyle();
-    endUpdate();
-    return retval;
+    try
+    {
+      short retval = getShape(type, index).getStyle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -192,9 +276,15 @@ public class SheetFacade
   public TextData getDrawingCaption(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getCaption(type, index).getText();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getCaption(type, index).getText();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getLegend()
@@ -254,17 +344,29 @@ public class SheetFacade
   public TextData getItemTitle(int row) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getItemPolyline(row).getTitle();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getItemPolyline(row).getTitle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public TextData getCellPolylineTitle(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getCellPolyline(row, col).getTitle();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getCellPolyline(row, col).getTitle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -273,33 +375,57 @@ public class SheetFacade
   public String getCellPolylineText(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    String retval = getCellPolyline(row, col).getDisplay().asText();
-    endUpdate();
-    return retval;
+    try
+    {
+      String retval = getCellPolyline(row, col).getDisplay().asText();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getItemCount(int num) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getItem(num).getCount();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getItem(num).getCount();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getCellObjectFormat(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getCellObject(row, col).getFormat();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getCellObject(row, col).getFormat();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public TextData getCellObjectTitle(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getCellObject(row, col).getTitle();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getCellObject(row, col).getTitle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public ViewContext getViewContext()
@@ -348,17 +474,29 @@ public class SheetFacade
   public TextData getXLabelText(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getDrawing(type, index).getXLabel().getText();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getDrawing(type, index).getXLabel().getText();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public TextData getYLabelText(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getDrawing(type, index).getYLabel().getText();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getDrawing(type, index).getYLabel().getText();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public short getKind()
@@ -396,9 +534,15 @@ public class SheetFacade
   public TextData getItemName(int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getItem(col).getName();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getItem(col).getName();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -438,9 +582,15 @@ public class SheetFacade
   public short getItemStyle(int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    short retval = getItem(col).getStyle();
-    endUpdate();
-    return retval;
+    try
+    {
+      short retval = getItem(col).getStyle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getWidth()
@@ -454,66 +604,114 @@ public class SheetFacade
   public int getShapeHighlightIndex(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getShape(type, index).getHighlightIndex();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getShape(type, index).getHighlightIndex();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getShapeEdgeIndex(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getShape(type, index).getEdgeIndex();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getShape(type, index).getEdgeIndex();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public short getDrawingSubType(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    short retval;
-    retval = getDrawing(type, index).getTypeInfo().getSubType();
-    endUpdate();
-    return retval;
+    try
+    {
+      short retval;
+      retval = getDrawing(type, index).getTypeInfo().getSubType();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getItemHeight(int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getItem(col).getHeight();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getItem(col).getHeight();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public TextData getCellFormula(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    TextData retval = getCell(row, col).getFormula();
-    endUpdate();
-    return retval;
+    try
+    {
+      TextData retval = getCell(row, col).getFormula();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public double getCellInitialResult(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    double retval = getCell(row, col).getInitialResult();
-    endUpdate();
-    return retval;
+    try
+    {
+      double retval = getCell(row, col).getInitialResult();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getCellFormat(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    int retval = getCell(row, col).getFormat();
-    endUpdate();
-    return retval;
+    try
+    {
+      int retval = getCell(row, col).getFormat();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public short getCellStyle(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    short retval = getCell(row, col).getStyle();
-    endUpdate();
-    return retval;
+    try
+    {
+      short retval = getCell(row, col).getStyle();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public int getZoomFactor()
@@ -543,65 +741,113 @@ public class SheetFacade
   public boolean hasShapeShadow(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).hasShadow();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).hasShadow();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isShapeRounded(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isRounded();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isRounded();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isXAxisBetweenCategories(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isXAxisBetweenCategories();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isXAxisBetweenCategories();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isSelfIntersectCategories(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isSelfIntersectCategories();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isSelfIntersectCategories();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isLabelsOnHighLow(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isLabelsOnHighLow();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isLabelsOnHighLow();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isMarkLow(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isMarkLow();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isMarkLow();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isSelectedDrawingVisible() throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getSelectedDrawing().isVisible();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getSelectedDrawing().isVisible();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isDrawingVisible(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getDrawing(type, index).isVisible();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getDrawing(type, index).isVisible();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isSelectedCommentVisible()
@@ -625,41 +871,71 @@ public class SheetFacade
   public boolean isSelectedMode(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getShape(type, index).isSelectedMode();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getShape(type, index).isSelectedMode();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isSelectedXLabelVisible() throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getSelectedDrawing().getXLabel().isVisible();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getSelectedDrawing().getXLabel().isVisible();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isXLabelVisible(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getDrawing(type, index).getXLabel().isVisible();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getDrawing(type, index).getXLabel().isVisible();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isSelectedYLabelVisible() throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getSelectedDrawing().getYLabel().isVisible();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getSelectedDrawing().getYLabel().isVisible();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isYLabelVisible(short type, int index) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getDrawing(type, index).getYLabel().isVisible();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getDrawing(type, index).getYLabel().isVisible();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isShowDescription()
@@ -691,17 +967,29 @@ public class SheetFacade
   public boolean isCellLocked(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getCell(row, col).isLocked();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getCell(row, col).isLocked();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isCellShowFormula(int row, int col) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    boolean retval = getCell(row, col).isShowFormula();
-    endUpdate();
-    return retval;
+    try
+    {
+      boolean retval = getCell(row, col).isShowFormula();
+      return retval;
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public boolean isZoomed()
@@ -744,127 +1032,235 @@ public class SheetFacade
   public void setShapeAlignment(short type, int index, short hAlign, int hRadius) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setAlignment(hAlign, hRadius);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setAlignment(hAlign, hRadius);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeShadow(short type, int index, boolean newLocked) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setShadow(newLocked);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setShadow(newLocked);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeRounded(short type, int index, boolean newLocked) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setRounded(newLocked);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setRounded(newLocked);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setDrawingText(short type, int index, TextData newText) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).setText(newText);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).setText(newText);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapePointRadius(short type, int index, double pointRadius, boolean vertical) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setPointRadius(pointRadius, vertical);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setPointRadius(pointRadius, vertical);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setSelectedDrawingGradient(int title) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getSelectedDrawing().setGradient(title);
-    endUpdate();
+    try
+    {
+      getSelectedDrawing().setGradient(title);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setDrawingGradient(short type, int index, int newGradient) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).setGradient(newGradient);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).setGradient(newGradient);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapePart(short type, int index, double newPart) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setPart(newPart);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setPart(newPart);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeMinimum(short type, int index, double newMin) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setMinimum(newMin);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setMinimum(newMin);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeRange(short type, int index, double newStart, double newEnd) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setRange(newStart, newEnd);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setRange(newStart, newEnd);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setXAxisBetweenCategories(short type, int index, boolean newXAxisBetweenCategories) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setXAxisBetweenCategories(newXAxisBetweenCategories);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setXAxisBetweenCategories(newXAxisBetweenCategories);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setSelfIntersectCategories(short type, int index, boolean newSelfIntersectCategories) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setSelfIntersectCategories(newSelfIntersectCategories);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setSelfIntersectCategories(newSelfIntersectCategories);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setLabelsOnHighLow(short type, int index, boolean newLabelsOnHighLow) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setLabelsOnHighLow(newLabelsOnHighLow);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setLabelsOnHighLow(newLabelsOnHighLow);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setMarkLow(short type, int index, boolean newMarkLow) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setMarkLow(newMarkLow);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setMarkLow(newMarkLow);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setMarkHigh(short type, int index, boolean newMarkHigh) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setMarkHigh(newMarkHigh);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setMarkHigh(newMarkHigh);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setDrawingCaption(short type, int index, TextData newSeriesName) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCaption(type, index).setText(newSeriesName);
-    endUpdate();
+    try
+    {
+      getCaption(type, index).setText(newSeriesName);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setSelectedDrawingVisible(boolean newTextRotated) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getSelectedDrawing().setVisible(newTextRotated);
-    endUpdate();
+    try
+    {
+      getSelectedDrawing().setVisible(newTextRotated);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setDrawingVisible(short type, int index, boolean newLineConnectsFirstAndLast) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).setVisible(newLineConnectsFirstAndLast);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).setVisible(newLineConnectsFirstAndLast);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -922,15 +1318,27 @@ public class SheetFacade
   public void setItemTitle(int col, TextData newTitle) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getItemPolyline(col).setTitle(newTitle);
-    endUpdate();
+    try
+    {
+      getItemPolyline(col).setTitle(newTitle);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellPolylineTitle(int row, int col, TextData newText) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCellPolyline(row, col).setTitle(newText);
-    endUpdate();
+    try
+    {
+      getCellPolyline(row, col).setTitle(newText);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -940,8 +1348,14 @@ public class SheetFacade
   public void setCellPolylineText(int row, int col, String newText, boolean updateVolatile) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCellPolyline(row, col).getEditor().setText(newText, updateVolatile);
-    endUpdate();
+    try
+    {
+      getCellPolyline(row, col).getEditor().setText(newText, updateVolatile);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellObjectFormat(int row, int col, int newFormat) throws com.selnotia.util.XlsException
@@ -949,15 +1363,27 @@ public class SheetFacade
     if (!Util.isValidFormat(newFormat))
       failBadArgument();
     beginUpdate();
-    getCellObject(row, col).setFormat(newFormat);
-    endUpdate();
+    try
+    {
+      getCellObject(row, col).setFormat(newFormat);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellObjectTitle(int row, int col, TextData newTitle) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCellObject(row, col).setTitle(newTitle);
-    endUpdate();
+    try
+    {
+      getCellObject(row, col).setTitle(newTitle);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCommentsText(TextData newText) throws com.selnotia.util.XlsException
@@ -1007,50 +1433,92 @@ public class SheetFacade
   public void setSelectedMode(short type, int index, boolean newSelectedMode) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setSelectedMode(newSelectedMode);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setSelectedMode(newSelectedMode);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setXLabelText(short type, int index, TextData newText) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).getXLabel().setText(newText);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).getXLabel().setText(newText);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setSelectedXLabelVisible(boolean newX) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getSelectedDrawing().getXLabel().setVisible(newX);
-    endUpdate();
+    try
+    {
+      getSelectedDrawing().getXLabel().setVisible(newX);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setXLabelVisible(short type, int index, boolean newX) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).getXLabel().setVisible(newX);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).getXLabel().setVisible(newX);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setYLabelText(short type, int index, TextData newText) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).getYLabel().setText(newText);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).getYLabel().setText(newText);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setSelectedYLabelVisible(boolean newY) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getSelectedDrawing().getYLabel().setVisible(newY);
-    endUpdate();
+    try
+    {
+      getSelectedDrawing().getYLabel().setVisible(newY);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setYLabelVisible(short type, int index, boolean newY) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).getYLabel().setVisible(newY);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).getYLabel().setVisible(newY);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShowDescription(boolean showDescription)
@@ -1103,8 +1571,14 @@ public class SheetFacade
   public void setItemName(int row, TextData newData) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getItem(row).setName(newData);
-    endUpdate();
+    try
+    {
+      getItem(row).setName(newData);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -1150,8 +1624,14 @@ public class SheetFacade
   public void setItemHeight(int row, int height) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getItem(row).setHeight(height);
-    endUpdate();
+    try
+    {
+      getItem(row).setHeight(height);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setOutlineLevel(int newOutlineLength) throws com.selnotia.util.XlsException
@@ -1166,57 +1646,105 @@ public class SheetFacade
   public void setShapeHighlightIndex(short type, int index, int newHighlightIndex) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setHighlightIndex(newHighlightIndex);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setHighlightIndex(newHighlightIndex);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setShapeEdgeIndex(short type, int index, int newEdgeIndex) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getShape(type, index).setEdgeIndex(newEdgeIndex);
-    endUpdate();
+    try
+    {
+      getShape(type, index).setEdgeIndex(newEdgeIndex);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setSelectedDrawingStyleFlags(short newFlags) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getSelectedDrawing().setStyleFlags(newFlags);
-    endUpdate();
+    try
+    {
+      getSelectedDrawing().setStyleFlags(newFlags);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setDrawingStyleFlags(short type, int index, short lines) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).setStyleFlags(lines);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).setStyleFlags(lines);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setDrawingSubType(short type, int index, short newSubType) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getDrawing(type, index).getTypeInfo().setSubType(newSubType);
-    endUpdate();
+    try
+    {
+      getDrawing(type, index).getTypeInfo().setSubType(newSubType);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellLocked(int row, int col, boolean newLocked) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCell(row, col).setLocked(newLocked);
-    endUpdate();
+    try
+    {
+      getCell(row, col).setLocked(newLocked);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellShowFormula(int row, int col, boolean newShowFormula) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCell(row, col).setShowFormula(newShowFormula);
-    endUpdate();
+    try
+    {
+      getCell(row, col).setShowFormula(newShowFormula);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellFormula(int row, int col, TextData newFormula) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCell(row, col).setFormula(newFormula);
-    endUpdate();
+    try
+    {
+      getCell(row, col).setFormula(newFormula);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   /**
@@ -1225,22 +1753,40 @@ public class SheetFacade
   public void setCellFormat(int row, int col, int newFormat) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCell(row, col).setFormat(newFormat);
-    endUpdate();
+    try
+    {
+      getCell(row, col).setFormat(newFormat);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellInitialResult(int row, int col, double newInitialResult, boolean setDirty) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCell(row, col).setInitialResult(newInitialResult, setDirty, true);
-    endUpdate();
+    try
+    {
+      getCell(row, col).setInitialResult(newInitialResult, setDirty, true);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setCellStyle(int row, int col, short newStyle) throws com.selnotia.util.XlsException
   {
     beginUpdate();
-    getCell(row, col).setStyle(newStyle);
-    endUpdate();
+    try
+    {
+      getCell(row, col).setStyle(newStyle);
+    }
+    finally
+    {
+      endUpdate();
+    }
   }
 
   public void setWidth(int width) throws com.selnotia.util.XlsException

@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import com.selnotia.chart.PageHandle;
 import com.selnotia.chart.SheetFacade;
 import com.selnotia.util.XlsException;
 
@@ -984,6 +985,14 @@ class ShapesAndChartsTest {
 		SheetFacade facade = new SheetFacade(null, null);
 		assertThrows(XlsException.class, () -> facade.getShapeRotation((short) -1, 0));
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> facade.getKind());
+	}
+
+	@Test
+	void aCopiedChartPageSetupFitsToThePageOnItsOwn() throws Exception {
+		PageHandle page = new PageHandle(new SheetFacade(null, null).getHandleHost());
+		PageHandle copy = (PageHandle) page.clone(null);
+		copy.getSettings().setFitToPage(false);
+		assertTrue(page.getSettings().isFitToPage());
 	}
 
 	@Test

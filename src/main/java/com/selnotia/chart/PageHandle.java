@@ -22,7 +22,7 @@ public class PageHandle extends PageSetup
     public Copyable newInstance(CopyInfo copyInfo)
     {
         PageHandle copy = new PageHandle(host);
-        copy.settings = settings;
+        copy.settings.setFitToPage(settings.isFitToPage());
         return copy;
     }
 

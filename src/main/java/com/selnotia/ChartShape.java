@@ -1452,7 +1452,7 @@ public class ChartShape extends ShapeObj {
 		// 2 data rows (2..3) and 2 data columns (1..2). That yields 2 series, one per column, each
 		// with 2 values, and the categories come from column 0.
 		try {
-			SheetData sheet = chartModel.getSheetData();
+			SheetData sheet = pivotSource.getRange().getSheetModel();
 			PivotHandle ptrange = pivotSource.getRange();
 			CellBlock range = ptrange.getLocation();
 			int iTR = range.getFirstRow();

@@ -979,6 +979,28 @@ class ShapesAndChartsTest {
 		assertEquals("Sheet1!$E$2:$E$4", chart.getCategoryFormula());
 	}
 
+	@Test
+	void aChartOfAPivotOnAnotherSheetTakesThePivotsValues() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		String[][] list = { { "Region", "Product", "Qty" }, { "East", "Ink", "1200" }, { "West", "Pen", "500" } };
+		for (int r = 0; r < 3; r++)
+			for (int c = 0; c < 3; c++)
+				book.setEntry(0, r, c, list[r][c]);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 2, 2, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.getArea(BookPivotRange.data).getField(0).setNumberFormatting("#,##0");
+		pivot.refresh();
+		assertEquals("1,200", book.getText(1, 2, 1));
+		book.setSheet(0);
+		ChartShape chart = book.addChart(5, 1, 12, 8);
+		chart.setPivotSource(pivot);
+		assertEquals("{1200,0}", chart.getSeriesYValueFormula(0));
+		assertEquals("{0,500}", chart.getSeriesYValueFormula(1));
+	}
+
 	/** A chart engine's own calls, which no WorkBook call makes. */
 	@Test
 	void aLookupOfNoDrawingLeavesTheChartFreeForAnotherThread() throws Exception {

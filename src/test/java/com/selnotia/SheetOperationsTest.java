@@ -418,6 +418,17 @@ class SheetOperationsTest {
 		assertEquals(",0,0,0", cells(book, 0, 0, 0, 3));
 	}
 
+	/** A range copied to the clipboard, then let go: the worker that marked it gives the session's background thread back. */
+	@Test
+	void aClipboardRangeLetGoFreesTheBackgroundThread() throws Exception {
+		com.selnotia.sheet.SheetEngine engine = com.selnotia.sheet.SheetEngine.Factory.create();
+		engine.initialize();
+		Sheet sheet = engine.getSheetAt(0);
+		sheet.editCopy(0, 0, 1, 1);
+		sheet.cancelClipboard();
+		engine.getWorkbook().getEngine().getExecutor().submit(() -> {}).get(5, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	@Test
 	void referencesToDeletedCellsBecomeRefErrors() throws Exception {
 		WorkBook book = new WorkBook();

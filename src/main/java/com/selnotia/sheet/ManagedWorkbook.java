@@ -99,8 +99,9 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 
 		/**
 		 * Refreshes the book only if a job was active. applyPending runs while sheet is still set,
-		 * so the last range gets its flags before the job is cleared. notify sends the worker back
-		 * to an untimed wait; stopped stays false, so the worker keeps running.
+		 * so the last range gets its flags before the job is cleared. stopped is set and notify
+		 * wakes the worker, which ends and gives its thread back to the executor; the next enqueue
+		 * submits a new one.
 		 */
 		public void stop() {
 			if(pending >= 0) {
@@ -112,6 +113,7 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 					pending = -1;
 					applyPending();
 					sheet = null;
+					stopped = true;
 					if(running) {
 						notify();
 					}
@@ -120,7 +122,8 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 		}
 
 		/**
-		 * An active job is stopped first so its range is finished. running is set under the lock
+		 * An active job is stopped first so its range is finished; stopped is cleared again, so a
+		 * worker the stop has not yet ended goes on with the new job. running is set under the lock
 		 * before execute, so only one worker is ever submitted.
 		 */
 		private void enqueue(short type, SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
@@ -132,8 +135,8 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 				this.sheet = sheet;
 				sheetSettings.setBounds(firstRow, firstCol, lastRow, lastCol);
 				pending = 0;
+				stopped = false;
 				if(!running) {
-					stopped = false;
 					running = true;
 					ManagedWorkbook.this.getContext().prepareWorker();
 					ManagedWorkbook.this.getContext().getExecutor().execute(this);
@@ -144,8 +147,8 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 		}
 
 		/**
-		 * The monitor is held throughout, but wait releases it. While idle the worker waits with
-		 * no timeout; with a job it wakes every 125 ms.
+		 * The monitor is held throughout, but wait releases it. With a job the worker wakes every
+		 * 125 ms; once stop sets stopped, it ends.
 		 */
 		public void run() {
 			
@@ -157,7 +160,7 @@ public class ManagedWorkbook extends SessionObject implements FormulaEvaluator{
 								wait();
 							else
 								wait(125L);
-						while(pending < 0);
+						while(pending < 0 && !stopped);
 						if(!stopped)
 							if(ManagedWorkbook.this.getContext().tryLock()) {
 								try {

@@ -137,11 +137,16 @@ class FilesXmlTest {
 		book.writeXLSX(out);
 		// the filter of another program, kept as its XML
 		byte[] pkg = RoundTrip.replaced(out.toByteArray(), "xl/tables/table1.xml", "<autoFilter ref=\"A1:A2\"/>",
-				"<autoFilter ref=\"A1:A2\"><filterColumn colId=\"0\"><filters><filter val=\"A&amp;B\"/></filters></filterColumn></autoFilter>");
+				"<autoFilter ref=\"A1:A2\"><filterColumn colId=\"0\"><filters><filter val=\"A&amp;B\"/></filters></filterColumn>"
+						+ "<extLst><ext uri=\"{0}\" xmlns:n=\"urn:notes\"><n:note>Q1 &amp; Q2 </n:note><n:note> </n:note></ext></extLst></autoFilter>");
 		WorkBook read = new WorkBook();
 		read.setXMLStaxMode(true);
 		read.readXLSX(new ByteArrayInputStream(pkg));
 		assertEquals("Sales", RoundTrip.xlsx(read).getTable(1, 0).getName());
+		// its text as it stands, spaces and all
+		out.reset();
+		read.writeXLSX(out);
+		assertTrue(RoundTrip.part(out.toByteArray(), "xl/tables/table1.xml").contains(">Q1 &amp; Q2 </n:note><n:note xmlns:n=\"urn:notes\"> </n:note>"));
 	}
 
 	@Test

@@ -535,10 +535,10 @@ class XmlCursor {
                     level++;
                     writeStartTag(tb, namespaces, relationshipIds);
                 }
-                if (eventType == XMLStreamConstants.CHARACTERS) {
-                    // Text is trimmed and whitespace-only runs are dropped, so indentation between
-                    // tags does not reach the output.
-                    String text = reader.getText().trim();
+                if (eventType == XMLStreamConstants.CHARACTERS || eventType == XMLStreamConstants.CDATA) {
+                    // Text and CDATA sections are kept as they stand, spaces included: a text can
+                    // come in several events (one each side of an entity), and its spaces are its own.
+                    String text = reader.getText();
                     if (!text.equals("")) {
                         tb.append(escape(text));
                     }

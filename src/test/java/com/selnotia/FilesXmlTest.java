@@ -288,6 +288,14 @@ class FilesXmlTest {
 	}
 
 	@Test
+	void spreadsheetMlCutShortFailsToRead() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sampleBook().writeXML(out);
+		// the first half of the file, as a copy or a download broken off leaves it
+		assertThrows(Exception.class, () -> new WorkBook().readXML(new ByteArrayInputStream(out.toByteArray(), 0, out.size() / 2)));
+	}
+
+	@Test
 	void aBookReadFromSpreadsheetMlIsWrittenToXlsAndXlsx() throws Exception {
 		WorkBook read = RoundTrip.xml(sampleBook());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

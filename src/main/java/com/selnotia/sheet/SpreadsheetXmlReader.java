@@ -145,7 +145,7 @@ public class SpreadsheetXmlReader {
 		return factory;
 	}
 
-	public void read(InputStream is) {
+	public void read(InputStream is) throws java.io.IOException {
 		Workbook book = workbook;
 		try {
 			if (is == null) {
@@ -183,7 +183,7 @@ public class SpreadsheetXmlReader {
 				DrawingContainer.forWorkbook(workbook).setActiveSheet(workbook.getSheet(tab));
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new java.io.IOException(ex);
 		}
 
 		applyDeferredFormulas();

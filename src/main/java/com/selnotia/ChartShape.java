@@ -11,6 +11,7 @@ import com.selnotia.biff.ObjectAnchor;
 import com.selnotia.biff.SheetData;
 import com.selnotia.chart.ref.PivotFieldRange;
 import com.selnotia.pivot.PivotHandle;
+import com.selnotia.pivot.SheetImpl;
 import com.selnotia.chart.BookState;
 import com.selnotia.chart.ErrorBarSettings;
 import com.selnotia.util.XlsException;
@@ -1448,12 +1449,14 @@ public class ChartShape extends ShapeObj {
 
 	// builds the chart series as constant arrays from the pivot table's current cell texts
 	private void fillSeriesFromPivot(BookPivotRange pivotSource){
-		// Example: a range of rows 0..4 and columns 0..3 with one header level on each axis gives
-		// 2 data rows (2..3) and 2 data columns (1..2). That yields 2 series, one per column, each
+		// Example: a range of rows 0..4 and columns 0..3 with one header level on each axis and
+		// both grand totals shown gives 2 data rows (2..3) and 2 data columns (1..2), the grand
+		// totals in row 4 and column 3 being left out. That yields 2 series, one per column, each
 		// with 2 values, and the categories come from column 0.
 		try {
 			SheetData sheet = pivotSource.getRange().getSheetModel();
 			PivotHandle ptrange = pivotSource.getRange();
+			SheetImpl pt = SheetImpl.fromHandle(ptrange);
 			CellBlock range = ptrange.getLocation();
 			int iTR = range.getFirstRow();
 			int iBR = range.getLastRow();
@@ -1463,17 +1466,25 @@ public class ChartShape extends ShapeObj {
 			PivotFieldRange fieldCol = ptrange.getArea(new PivotHandle.Area(BookPivotRange.column));
 			int iRowHdLevel = fieldRow.getFieldCount(); 
 			int iColHdLevel = fieldCol.getFieldCount();
-			// Data rows start below the first iColHdLevel+1 rows of the range, and the range's
-			// last row is not counted. Example: rows 3..12 with one column header level give
-			// 12-3-2 = 7 data rows, read from rows 5..11, so row 12 is never read.
-			int iDbRowNo = iBR - iTR  - (iColHdLevel + 1);
-			// Data columns start after the iRowHdLevel row-header columns, and the range's last
-			// column is not counted. Example: columns 0..5 with one row-header level give 5-0-1 =
-			// 4 data columns, 1..4, so column 5 is never read.
-			int iDbColNo = iRC - iLC - iRowHdLevel;
+			// Data rows start below the first iColHdLevel+1 rows of the range. They are the row
+			// area's shown lines other than its grand totals, which end the range (one per data
+			// field when the data fields lie on the rows, none when they are turned off); a row
+			// area without fields has one line. Example: rows 3..12 with one column header level
+			// and a grand total give 7 data rows, read from rows 5..11, so row 12 is never read.
+			int iDbRowNo = 0;
+			for (int i = 0; i < pt.getRowArea().groupCount(); i++) {
+				if (!pt.getRowArea().getGroup(i).isHidden() && !pt.getRowArea().getGroup(i).isGrandTotal()) iDbRowNo++;
+			}
+			// Data columns start at the pivot's first data column, after the iRowHdLevel
+			// row-header columns, or after one empty column when there is no row field. They are
+			// counted as the data rows are. Example: columns 0..5 with one row-header level and a
+			// grand total give 4 data columns, 1..4, so column 5 is never read.
+			int iDbColNo = 0;
+			for (int i = 0; i < pt.getColumnArea().groupCount(); i++) {
+				if (!pt.getColumnArea().getGroup(i).isHidden() && !pt.getColumnArea().getGroup(i).isGrandTotal()) iDbColNo++;
+			}
 			// Row 0 and column 0 of this grid hold the headers, and data sits at [i+1][j+1]; cell
-			// [0][0] stays null. A range too small for its header levels makes a count negative,
-			// the allocation or indexing throws, and the catch below passes it on.
+			// [0][0] stays null.
 			String[][] sRowCol = new String[iDbRowNo+1][iDbColNo+1];
 			for (int i = 0; i < iDbRowNo; i++) {
 				// The first data row sits under the iColHdLevel header rows plus the top row of
@@ -1489,7 +1500,7 @@ public class ChartShape extends ShapeObj {
 				sRowCol[i+1][0] = strRowHd;
 			}
 			for (int i = 0; i < iDbColNo; i++) {
-				int iCol = iLC+iRowHdLevel;
+				int iCol = pt.getDataColumn();
 				String strColHd = "";
 				for (int j = 0; j < iColHdLevel; j++) {
 					if (strColHd.length() > 0) strColHd += " ";
@@ -1503,7 +1514,7 @@ public class ChartShape extends ShapeObj {
 			for (int i = 0; i < iDbRowNo; i++) {
 				int iRow = iTR+iColHdLevel+1;
 				for (int j = 0; j < iDbColNo; j++) {
-					String strDb = sheet.getText(iRow+i, iLC+iRowHdLevel+j);
+					String strDb = sheet.getText(iRow+i, pt.getDataColumn()+j);
 					// Empty data cells become "0" so the constant arrays below never hold an empty
 					// element such as "{1,,3}".
 					if (strDb.length() == 0){

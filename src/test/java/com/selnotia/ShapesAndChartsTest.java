@@ -1001,6 +1001,24 @@ class ShapesAndChartsTest {
 		assertEquals("{0,500}", chart.getSeriesYValueFormula(1));
 	}
 
+	@Test
+	void aChartOfAPivotOfOneRowFieldAndOneDataFieldTakesItsRows() throws Exception {
+		WorkBook book = new WorkBook();
+		book.setNumSheets(2);
+		String[][] list = { { "Region", "Qty" }, { "East", "1200" }, { "West", "500" } };
+		for (int r = 0; r < 3; r++)
+			for (int c = 0; c < 2; c++)
+				book.setEntry(0, r, c, list[r][c]);
+		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 2, 1, 1, 0, 0);
+		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
+		pivot.refresh();
+		ChartShape chart = book.addChart(5, 1, 12, 8);
+		chart.setPivotSource(pivot);
+		assertEquals("{1200,500}", chart.getSeriesYValueFormula(0));
+		assertEquals("{\"East\",\"West\"}", chart.getCategoryFormula());
+	}
+
 	/** A chart engine's own calls, which no WorkBook call makes. */
 	@Test
 	void aLookupOfNoDrawingLeavesTheChartFreeForAnotherThread() throws Exception {

@@ -979,8 +979,9 @@ class ShapesAndChartsTest {
 		assertEquals("Sheet1!$E$2:$E$4", chart.getCategoryFormula());
 	}
 
+	/** A chart of a pivot takes its values from the pivot's own sheet, a series a data column and a value a data row. */
 	@Test
-	void aChartOfAPivotOnAnotherSheetTakesThePivotsValues() throws Exception {
+	void aChartOfAPivotTakesThePivotsValues() throws Exception {
 		WorkBook book = new WorkBook();
 		book.setNumSheets(2);
 		String[][] list = { { "Region", "Product", "Qty" }, { "East", "Ink", "1200" }, { "West", "Pen", "500" } };
@@ -999,22 +1000,14 @@ class ShapesAndChartsTest {
 		chart.setPivotSource(pivot);
 		assertEquals("{1200,0}", chart.getSeriesYValueFormula(0));
 		assertEquals("{0,500}", chart.getSeriesYValueFormula(1));
-	}
-
-	@Test
-	void aChartOfAPivotOfOneRowFieldAndOneDataFieldTakesItsRows() throws Exception {
-		WorkBook book = new WorkBook();
-		book.setNumSheets(2);
-		String[][] list = { { "Region", "Qty" }, { "East", "1200" }, { "West", "500" } };
-		for (int r = 0; r < 3; r++)
-			for (int c = 0; c < 2; c++)
-				book.setEntry(0, r, c, list[r][c]);
-		BookPivotRange pivot = book.addPivotRange(0, 0, 0, 2, 1, 1, 0, 0);
-		pivot.addField("Region", pivot.getArea(BookPivotRange.row));
-		pivot.addField("Qty", pivot.getArea(BookPivotRange.data));
-		pivot.refresh();
-		ChartShape chart = book.addChart(5, 1, 12, 8);
-		chart.setPivotSource(pivot);
+		// one row field and one data field: one series of the rows
+		BookPivotRange rows = book.addPivotRange(0, 0, 0, 2, 2, 1, 10, 0);
+		rows.addField("Region", rows.getArea(BookPivotRange.row));
+		rows.addField("Qty", rows.getArea(BookPivotRange.data));
+		rows.refresh();
+		book.setSheet(0);
+		chart = book.addChart(15, 1, 22, 8);
+		chart.setPivotSource(rows);
 		assertEquals("{1200,500}", chart.getSeriesYValueFormula(0));
 		assertEquals("{\"East\",\"West\"}", chart.getCategoryFormula());
 	}

@@ -76,9 +76,7 @@ public class CustomPropertySet implements DocumentCustomProperties {
     public void setPropertyValue(String strName, Object propValue) {
         Property2 property = (Property2) this.propertyTable.get(strName);
         if (property == null) {
-            property = new Property2(strName, null);
-            this.propertyTable.put(strName, property);
-            this.propertyList.add(property);
+            property = addProperty(strName);
         }
         property.setValue(propValue);
     }

@@ -1527,16 +1527,9 @@ public class DrawingContainer implements Hook, Layout, SheetRef {
 		layoutPanes();
 	}
 
-	/** Stops repainting until resumeRedraw, or until the view is laid out again. */
+	/** Stops repainting until transactionEnded, or until the view is laid out again. */
 	public void suspendRedraw() {
 		redrawSuspended++;
-	}
-
-	/** Repaints again, as before suspendRedraw, and shows what changed meanwhile. */
-	public void resumeRedraw() {
-		if (redrawSuspended > 0)
-			redrawSuspended--;
-		invalidateLayout();
 	}
 
 	public void beginLayout() {

@@ -153,10 +153,11 @@ class RangeSelectTool extends com.selnotia.ui.Handler {
                     container.reportError(e);
                 }
             }
-            container.resumeRedraw();
+            // repaints again, as the end of a book's transaction does after transactionStarted
+            container.transactionEnded(false);
             return true;
         } else {
-            container.resumeRedraw();
+            container.transactionEnded(false);
             return false;
         }
     }

@@ -3723,7 +3723,7 @@ public class SheetModel extends SheetBase implements Sheet {
 	    boolean embeddedSrc = !cloneSource.isPartial();
 	    boolean fullSrc = cloneSource.isFull();
 	    // No target means a full clone. Sheet-level settings, layout and rows are copied only in
-	    // that case, while the DEFAULT target additionally gets drawings, copyRanges engine and indexes.
+	    // that case, while the DEFAULT target additionally gets drawings, calc engine and indexes.
 	    boolean clonedThis = ctx.getTarget() == null;
 	    boolean isFullDef = clonedThis || ctx.getTarget() == Targets.DEFAULT;
 	    CopyPolicy.Merger bookIntf = policy.forBook();

@@ -83,14 +83,6 @@ public class LabelShape extends DrawObject {
         alwaysShown = pro.alwaysShown;
         frameXml = pro.frameXml;
         chartData = pro.chartData;
-        // the copy's text box is its own, with the same settings, holding its own text frame: one
-        // shared took the text of either into both on a change of one
-        TextRecord from = textBox;
-        if (from != null) {
-            textBox = null;
-            attachText();
-            textBox.copySettings(from);
-        }
     }
 
     @Override

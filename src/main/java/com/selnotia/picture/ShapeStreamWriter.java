@@ -121,12 +121,17 @@ public class ShapeStreamWriter {
 
 	/** FSP: the shape type, id and flags of a shape. */
 	private void writeShapeRecord(int type, int flags, DrawObject shape) throws IOException {
-		int id = shape.header != null ? drawingId * 1024 + (shape.header.getObjectId() & 1023) : lastId + 1;
+		int id = shape.header != null ? shapeId(shape) : lastId + 1;
 		lastId = Math.max(lastId, id);
 		shapes++;
 		header(0x02 | type << 4, 0xF00A, 8);
 		int32(id);
 		int32(flags);
+	}
+
+	/** The id a shape with an object record has in the drawing being written (1024 to a drawing). */
+	private int shapeId(DrawObject shape) {
+		return drawingId * 1024 + (shape.header.getObjectId() & 1023);
 	}
 
 	/** The OfficeArt shape type of a drawn object, by its object type. */
@@ -252,9 +257,9 @@ public class ShapeStreamWriter {
 		header(0, 0xF119, 12 + 4 * n);
 		int32(n);
 		int32(0);
-		int32(n > 0 && selection.get(n - 1).header != null ? drawingId * 1024 + (selection.get(n - 1).header.getObjectId() & 1023) : 0);
+		int32(n > 0 && selection.get(n - 1).header != null ? shapeId(selection.get(n - 1)) : 0);
 		for (int i = 0; i < n; i++)
-			int32(selection.get(i).header != null ? drawingId * 1024 + (selection.get(i).header.getObjectId() & 1023) : 0);
+			int32(selection.get(i).header != null ? shapeId(selection.get(i)) : 0);
 		return finish();
 	}
 

@@ -171,6 +171,16 @@ public final class XmlValueReader implements ElementReader {
         return numberParser.parseInt() && numberParser.intValue == 1;
     }
 
+    /**
+     * Parses numberParser's input as an integer into its intValue; text that does not parse as an
+     * integer is rejected.
+     */
+    private void parseIntOrReject() {
+        if (!numberParser.parseInt()) {
+            throw new IllegalArgumentException();
+        }
+    }
+
     @Override
     public Calendar readDate() throws XmlException, IllegalArgumentException {
         TextBuffer tb = new TextBuffer();
@@ -183,10 +193,7 @@ public final class XmlValueReader implements ElementReader {
         // yyyy
         tb.copyFrom(buffer.slice(0, 4));
         numberParser.setInput(tb);
-        // Text that does not parse as an integer is rejected.
-        if (!numberParser.parseInt()) {
-            throw new IllegalArgumentException();
-        }
+        parseIntOrReject();
         int year = numberParser.intValue;
         if (year < 0) {
             throw new AssertionError();
@@ -199,9 +206,7 @@ public final class XmlValueReader implements ElementReader {
         // MM
         tb.copyFrom(buffer.slice(5, 7));
         numberParser.setInput(tb);
-        if (!numberParser.parseInt()) {
-            throw new IllegalArgumentException();
-        }
+        parseIntOrReject();
         int month = numberParser.intValue;
         if (month < 1) {
             throw new AssertionError();
@@ -219,9 +224,7 @@ public final class XmlValueReader implements ElementReader {
         // dd
         tb.copyFrom(buffer.slice(8, 10));
         numberParser.setInput(tb);
-        if (!numberParser.parseInt()) {
-            throw new IllegalArgumentException();
-        }
+        parseIntOrReject();
         int day = numberParser.intValue;
         if (day < 0) {
             throw new AssertionError();
@@ -234,9 +237,7 @@ public final class XmlValueReader implements ElementReader {
         // hh
         tb.copyFrom(buffer.slice(11, 13));
         numberParser.setInput(tb);
-        if (!numberParser.parseInt()) {
-            throw new IllegalArgumentException();
-        }
+        parseIntOrReject();
         int hour = numberParser.intValue;
         if (hour < 0) {
             throw new AssertionError();
@@ -249,9 +250,7 @@ public final class XmlValueReader implements ElementReader {
         // mm
         tb.copyFrom(buffer.slice(14, 16));
         numberParser.setInput(tb);
-        if (!numberParser.parseInt()) {
-            throw new IllegalArgumentException();
-        }
+        parseIntOrReject();
         int minute = numberParser.intValue;
         if (minute < 0) {
             throw new AssertionError();
@@ -264,9 +263,7 @@ public final class XmlValueReader implements ElementReader {
         // ss
         tb.copyFrom(buffer.slice(17, 19));
         numberParser.setInput(tb);
-        if (!numberParser.parseInt()) {
-            throw new IllegalArgumentException();
-        }
+        parseIntOrReject();
         int second = numberParser.intValue;
         if (second < 0) {
             throw new AssertionError();

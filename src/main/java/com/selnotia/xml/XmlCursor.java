@@ -6,6 +6,7 @@ import com.selnotia.util.XmlEscaper;
 import java.io.InputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -601,7 +602,7 @@ class XmlCursor {
     void writeAttributes(TextBuffer tb, HashMap namespaces, HashMap relationshipIds) {
         int attributeCount = reader.getAttributeCount();
         String prefix, qName, value, namespace;
-        HashMap declared = new HashMap();
+        HashSet declared = new HashSet();
         for (int i = 0; i < attributeCount; i++) {
             prefix = reader.getAttributePrefix(i);
             if (prefix != null && prefix.length() == 0) {
@@ -612,7 +613,7 @@ class XmlCursor {
             namespace = reader.getAttributeNamespace(i);
             if (prefix != null) {
                 // Prefixed attributes declare their prefix once per tag, unless the element already did.
-                if (!prefix.equals(reader.getPrefix()) && declared.put(prefix, namespace) == null) {
+                if (!prefix.equals(reader.getPrefix()) && declared.add(prefix)) {
                     tb.append(" xmlns:" + prefix + "=\"" + namespace + "\"");
                 }
                 namespaces.put(prefix, namespace);

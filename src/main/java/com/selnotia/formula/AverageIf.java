@@ -34,16 +34,17 @@ public class AverageIf extends BaseFunction {
 			criteriaRef.defaultValues.copyFrom(criteriaRef.pendingValues);
 		}
 		criteriaRef.resolveValue(evaluator);
+		boolean criterionIsValue = isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText();
 		// Bad criteria, or a range ending past 1073741824 rows or 32768 columns, set error 3
 		// unless result already holds an error.
-		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) || !result.prepareForEdit() ||
+		if (!criterionIsValue || !result.prepareForEdit() ||
 			(argCount >= 3 && (!rangeRef.prepareForEdit() || rangeRef.getFirstRow() + rangeRef.getRowCount() > 1073741824 || 
 				rangeRef.getFirstCol() + rangeRef.getColCount() > 32768))) {
 			if (!(result.isError())) {
 				result.setError((short)3);
 			}
 			// a criterion that is no value goes on to the loop, which finds nothing for it
-			if (isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText())
+			if (criterionIsValue)
 				return;
 		}else if(argCount < 3){
 			rangeRef.copyCellFrom(result);

@@ -32,9 +32,10 @@ public class AverageIfs extends BaseFunction {
 			criteriaRef.defaultValues.copyFrom(criteriaRef.pendingValues);
 		}
 		criteriaRef.resolveValue(evaluator);
+		boolean criterionIsValue = isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText();
 		// Bad criteria, or a range ending past 1073741824 rows or 32768 columns, set error 3 on
 		// rangeRef unless it already holds an error.
-		if (!(isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) || !rangeRef.prepareForEdit() ||
+		if (!criterionIsValue || !rangeRef.prepareForEdit() ||
 			(argCount >= 3 && (!result.prepareForEdit() || result.getFirstRow() + result.getRowCount() > 1073741824 
 				|| result.getFirstCol() + result.getColCount() > 32768))) {
 			if (!(rangeRef.isError())) {
@@ -42,7 +43,7 @@ public class AverageIfs extends BaseFunction {
 			}
 			// a range that is none gives the result its error; a criterion that is no value goes on
 			// to the loop, which finds nothing for it
-			if (isArray || criteriaRef.isNumber() || criteriaRef.isBoolean() || criteriaRef.isText()) {
+			if (criterionIsValue) {
 				if (!result.isError())
 					result.setError(rangeRef.getErrorCode());
 				return;

@@ -43,15 +43,15 @@ public class CountIfsFunction extends BaseFunction {
 			ptr.defaultValues.copyFrom(ptr.pendingValues);
 		}
 		ptr.resolveValue(fi);
-		if (((isMultiple) || (ptr.isNumber()) || (ptr.isText()) || (ptr
-				.isBoolean()))
+		boolean criterionIsValue = isMultiple || ptr.isNumber() || ptr.isText() || ptr.isBoolean();
+		if (criterionIsValue
 				&& (ref.prepareForEdit())
 				&& (((argCount < 3) || ((top.prepareForEdit())
 						&& (top.getFirstRow() + top.getRowCount() <= 1073741824) && (top
 						.getFirstCol() + top.getColCount() <= 32768))))) {
 			if (argCount < 3)
 				top.copyCellFrom(ref);
-		} else if ((isMultiple) || (ptr.isNumber()) || (ptr.isText()) || (ptr.isBoolean())) {
+		} else if (criterionIsValue) {
 			// An existing error on the first range is kept rather than overwritten. A criterion
 			// that is no value goes on to the loop, which counts nothing for it.
 			if (!ref.isError())

@@ -43,10 +43,11 @@ public class SumIfsFunction extends BaseFunction {
         }
 
         arg3.resolveValue(calcEngine);
+        boolean criterionIsValue = arrayResult || arg3.isNumber() || arg3.isText() || arg3.isBoolean();
 
         // Error 3 applies when a range cannot be prepared, or when the sum range ends past
         // 1073741824 rows or 32768 columns.
-        if (!arrayResult && !arg3.isNumber() && !arg3.isText() && !arg3.isBoolean()
+        if (!criterionIsValue
                 || !arg2.prepareForEdit()
                 || numArgs >= 3
                 && (!arg1.prepareForEdit()
@@ -54,7 +55,7 @@ public class SumIfsFunction extends BaseFunction {
                 || (arg1.getFirstCol() + arg1.getColCount()) > 32768)) {
             // An existing error is kept. A criterion that is no value goes on to the loop, which
             // sums nothing for it.
-            if (arrayResult || arg3.isNumber() || arg3.isText() || arg3.isBoolean()) {
+            if (criterionIsValue) {
                 if (!arg1.isError()) {
                     arg1.setError((short) 3);
                 }

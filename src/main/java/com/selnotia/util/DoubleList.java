@@ -66,7 +66,6 @@ public class DoubleList extends AbstractArray
   public void truncate(int newSize)
     {
     ensureCapacity(newSize, false);
-    size = newSize;
     }
 
   /**

@@ -204,13 +204,6 @@ public class StyleProperties extends BaseObject {
                     writer.writeUnsignedShort( index );
                     break;
                 }
-                case BORDER_DIAGONAL_UP:
-                case BORDER_DIAGONAL_DOWN: {
-                    valAsInt = ( (Boolean) getValue( type ) ).booleanValue() ? 1 : 0;
-                    writer.writeUnsignedShort( 5 );
-                    writer.writeByte( (byte) valAsInt );
-                    break;
-                }
                 case ALIGNMENT_ABSOLUTE_INDENT:
                 case FONT_SCRIPT:
                 case NUMBER_NUMFORMATINDEX:
@@ -221,6 +214,8 @@ public class StyleProperties extends BaseObject {
                     writer.writeShort( val );
                     break;
                 }
+                case BORDER_DIAGONAL_UP:
+                case BORDER_DIAGONAL_DOWN:
                 case ALIGNMENT_WRAP:
                 case ALIGNMENT_DISTRIBUTED:
                 case ALIGNMENT_SHRINK_TO_FIT:

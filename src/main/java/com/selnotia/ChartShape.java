@@ -12,6 +12,7 @@ import com.selnotia.biff.SheetData;
 import com.selnotia.chart.ref.PivotFieldRange;
 import com.selnotia.pivot.PivotHandle;
 import com.selnotia.pivot.SheetImpl;
+import com.selnotia.sheet.pivot.PivotArea;
 import com.selnotia.chart.BookState;
 import com.selnotia.chart.ErrorBarSettings;
 import com.selnotia.util.XlsException;
@@ -1447,6 +1448,15 @@ public class ChartShape extends ShapeObj {
 		chartModel.getState().setPivotSource(pivotSource.getRange());
 	}
 
+	// the lines of a pivot's row or column area that are shown, other than its grand totals
+	private static int shownLinesBesideGrandTotals(PivotArea area) {
+		int count = 0;
+		for (int i = 0; i < area.groupCount(); i++) {
+			if (!area.getGroup(i).isHidden() && !area.getGroup(i).isGrandTotal()) count++;
+		}
+		return count;
+	}
+
 	// builds the chart series as constant arrays from the pivot table's current cell texts
 	private void fillSeriesFromPivot(BookPivotRange pivotSource){
 		// Example: a range of rows 0..4 and columns 0..3 with one header level on each axis and
@@ -1471,18 +1481,12 @@ public class ChartShape extends ShapeObj {
 			// field when the data fields lie on the rows, none when they are turned off); a row
 			// area without fields has one line. Example: rows 3..12 with one column header level
 			// and a grand total give 7 data rows, read from rows 5..11, so row 12 is never read.
-			int iDbRowNo = 0;
-			for (int i = 0; i < pt.getRowArea().groupCount(); i++) {
-				if (!pt.getRowArea().getGroup(i).isHidden() && !pt.getRowArea().getGroup(i).isGrandTotal()) iDbRowNo++;
-			}
+			int iDbRowNo = shownLinesBesideGrandTotals(pt.getRowArea());
 			// Data columns start at the pivot's first data column, after the iRowHdLevel
 			// row-header columns, or after one empty column when there is no row field. They are
 			// counted as the data rows are. Example: columns 0..5 with one row-header level and a
 			// grand total give 4 data columns, 1..4, so column 5 is never read.
-			int iDbColNo = 0;
-			for (int i = 0; i < pt.getColumnArea().groupCount(); i++) {
-				if (!pt.getColumnArea().getGroup(i).isHidden() && !pt.getColumnArea().getGroup(i).isGrandTotal()) iDbColNo++;
-			}
+			int iDbColNo = shownLinesBesideGrandTotals(pt.getColumnArea());
 			// Row 0 and column 0 of this grid hold the headers, and data sits at [i+1][j+1]; cell
 			// [0][0] stays null.
 			String[][] sRowCol = new String[iDbRowNo+1][iDbColNo+1];

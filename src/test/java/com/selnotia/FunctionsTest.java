@@ -57,6 +57,8 @@ class FunctionsTest {
 				// statistics
 				{ "AVERAGE(A1:A5)", "3" }, { "STDEV(A1:A5)", "1.5811388300841898" }, { "MEDIAN(A1:A4)", "2.5" },
 				{ "LARGE(B1:B5,2)", "40" }, { "CORREL(A1:A5,B1:B5)", "1" }, { "PERCENTRANK(A1:A4,3)", "0.666" }, { "NORMSDIST(1)", "0.8413447460685429" },
+				// an inverse finds a quantile past its first bound
+				{ "GAMMAINV(0.9999999,0.1,1)", "11.590501365452551" },
 				// deviations from the mean, to the last digit and for values far from zero
 				{ "STDEV(1.1,1.2,1.3)&\" \"&VARP(1000000.1,1000000.2,1000000.3)&\" \"&STDEV(0.1,0.1,0.1)", "0.1 0.00666666667132328 0" },
 				{ "ZTEST({1000000.1,1000000.2,1000000.3},1000000)", "0.000266002756557526" },
@@ -73,6 +75,8 @@ class FunctionsTest {
 				// a short first coupon pays for the days from the issue, and those to the settlement are accrued
 				{ "ODDFPRICE(DATE(2008,11,11),DATE(2021,3,1),DATE(2008,10,15),DATE(2009,3,1),0.0785,0.0625,100,2,1)", "113.59771747407882" },
 				{ "ODDFYIELD(DATE(2008,11,11),DATE(2021,3,1),DATE(2008,10,15),DATE(2009,3,1),0.0575,84.5,100,2,0)", "0.07724554159781757" },
+				// cumulative interest takes no basis from another formula
+				{ "PRICE(39493,43054,0.0575,0.065,100,2,7)", "#NUM!" }, { "CUMIPMT(0.09/12,30*12,125000,13,24,0)", "-11135.2321307508" },
 				// lookup
 				{ "VLOOKUP(3,A1:C5,3,FALSE)", "cherry" }, { "VLOOKUP(3.5,A1:B5,2,TRUE)", "30" }, { "MATCH(40,B1:B5,0)", "4" },
 				{ "INDEX(A1:C5,2,3)", "banana" }, { "SUM(OFFSET(A1,1,0,2,2))", "55" }, { "INDIRECT(\"B\"&2)", "20" },
@@ -147,9 +151,12 @@ class FunctionsTest {
 	@Test
 	void subtotalOfVisibleRowsFollowsRowsHiddenAndShown() throws Exception {
 		WorkBook book = bookWithData();
+		book.setFormula(5, 0, "SUBTOTAL(9,A1:A2)");
 		book.setFormula(6, 0, "SUBTOTAL(109,A1:A5)");
 		book.setRowHidden(1, true);
 		assertEquals(13, book.getNumber(6, 0));
+		// single cells as well: a hidden row and a subtotal are left out
+		check(book, new String[][] { { "SUBTOTAL(109,A1,A2,A6)", "1" } });
 		book.setRowHidden(1, false);
 		assertEquals(15, book.getNumber(6, 0));
 		// its standard deviation from the deviations from the mean, as STDEV's
@@ -160,25 +167,12 @@ class FunctionsTest {
 	}
 
 	@Test
-	void subtotalOfSingleCellsLeavesOutHiddenRowsAndSubtotals() throws Exception {
-		WorkBook book = bookWithData();
-		book.setFormula(5, 0, "SUBTOTAL(9,A1:A2)");
-		book.setRowHidden(1, true);
-		check(book, new String[][] { { "SUBTOTAL(109,A1,A2,A6)", "1" } });
-	}
-
-	@Test
 	void anArrayFormulaOverWholeColumnsOfTwoSheetsTakesTheRowsOfTheLonger() throws Exception {
 		WorkBook book = bookWithData();
 		book.setNumSheets(2);
 		book.setNumber(1, 0, 0, 100);
 		book.setArrayFormula(10, 7, 10, 7, "SUM(A:A+Sheet2!A:A)");
 		assertEquals(115, book.getNumber(10, 7));
-	}
-
-	@Test
-	void anInverseFindsAQuantilePastItsFirstBound() throws Exception {
-		check(bookWithData(), new String[][] { { "GAMMAINV(0.9999999,0.1,1)", "11.590501365452551" } });
 	}
 
 	@Test
@@ -204,12 +198,6 @@ class FunctionsTest {
 		// a standard deviation from the deviations from the mean, as STDEV's
 		check(book, new String[][] { { "DSUM(B3:D6,\"Profit\",B7:B8)", "2.4" }, { "DMAX(B3:D6,2,B7:B8)", "18" },
 				{ "DSTDEV(B3:D6,3,B7:B8)&\" \"", "0.141421356237309 " } });
-	}
-
-	@Test
-	void cumulativeInterestTakesNoBasisFromAnotherFormula() throws Exception {
-		check(new WorkBook(), new String[][] { { "PRICE(39493,43054,0.0575,0.065,100,2,7)", "#NUM!" },
-				{ "CUMIPMT(0.09/12,30*12,125000,13,24,0)", "-11135.2321307508" } });
 	}
 
 	@Test

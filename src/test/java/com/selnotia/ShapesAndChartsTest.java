@@ -835,26 +835,19 @@ class ShapesAndChartsTest {
 			assertEquals(s == 0 ? "T" : "Copy", read.getChart(0).getTitle());
 			assertEquals("Tick", read.getFormControl(FormControlShape.CheckBox, 0).getText());
 		}
+		// the copy's control keeps its own text through XLS
+		book.getFormControl(FormControlShape.CheckBox, 0).setText("Copy");
+		read = RoundTrip.xls(book);
+		for (int s = 0; s < 2; s++) {
+			read.setSheet(s);
+			assertEquals(s == 0 ? "Tick" : "Copy", read.getFormControl(FormControlShape.CheckBox, 0).getText());
+		}
 		// each sheet lists its one chart once, and takes a new one on its own drawing
 		for (int s = 0; s < 2; s++) {
 			book.setSheet(s);
 			assertEquals(1, book.getChartCount());
 			book.addChart(20, 1, 26, 15);
 			assertEquals(2, book.getChartCount());
-		}
-	}
-
-	@Test
-	void aControlOfACopiedSheetKeepsItsOwnTextInXls() throws Exception {
-		WorkBook book = new WorkBook();
-		book.addFormControl(2, 16, 4, 17, FormControlShape.CheckBox).setText("Tick");
-		book.copySheet(0);
-		book.setSheet(1);
-		book.getFormControl(FormControlShape.CheckBox, 0).setText("Copy");
-		WorkBook read = RoundTrip.xls(book);
-		for (int s = 0; s < 2; s++) {
-			read.setSheet(s);
-			assertEquals(s == 0 ? "Tick" : "Copy", read.getFormControl(FormControlShape.CheckBox, 0).getText());
 		}
 	}
 

@@ -803,30 +803,4 @@ class PrintAndPdfTest {
 			assertTrue(pages.get(1).contains("Left 4") && pages.get(1).contains("R1C1") && pages.get(1).contains("R50C2"), format);
 		}
 	}
-
-	/** A page setup of its own kind, as a chart's is, copied whole. */
-	static class Setup extends com.selnotia.print.PageSetup {
-		@Override
-		public com.selnotia.util.Copyable newInstance(com.selnotia.util.CopyInfo copyInfo) {
-			return new Setup();
-		}
-
-		@Override
-		public void notifyChanged() {
-		}
-	}
-
-	@Test
-	void aPageSetupsCopyTakesItsHeaderFooterFitHeadingsAndDirection() {
-		Setup setup = new Setup();
-		setup.header = "&CTitle";
-		setup.footer = "&P";
-		setup.fitToPage = true;
-		setup.printHeadings = true;
-		setup.setRightToLeft(true);
-		Setup copy = (Setup) setup.clone(null);
-		assertEquals("&CTitle", copy.header);
-		assertEquals("&P", copy.footer);
-		assertTrue(copy.fitToPage && copy.printHeadings && copy.rightToLeft);
-	}
 }

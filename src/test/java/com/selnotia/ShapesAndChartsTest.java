@@ -1013,10 +1013,19 @@ class ShapesAndChartsTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> facade.getKind());
 	}
 
+	/** A chart's page setup copied takes its header, footer, fit, headings and direction, and fits to the page on its own. */
 	@Test
-	void aCopiedChartPageSetupFitsToThePageOnItsOwn() throws Exception {
+	void aCopiedChartPageSetupTakesItsSettingsAndFitsToThePageOnItsOwn() throws Exception {
 		PageHandle page = new PageHandle(new SheetFacade(null, null).getHandleHost());
+		page.header = "&CTitle";
+		page.footer = "&P";
+		page.fitToPage = true;
+		page.printHeadings = true;
+		page.setRightToLeft(true);
 		PageHandle copy = (PageHandle) page.clone(null);
+		assertEquals("&CTitle", copy.header);
+		assertEquals("&P", copy.footer);
+		assertTrue(copy.fitToPage && copy.printHeadings && copy.rightToLeft);
 		copy.getSettings().setFitToPage(false);
 		assertTrue(page.getSettings().isFitToPage());
 	}

@@ -532,17 +532,6 @@ class FilesXlsTest {
 		}
 	}
 
-	/** An XLSX package of no password opens when one is given, as an XLS file does. */
-	@Test
-	void xlsxOfNoPasswordOpensWithOneGiven() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		sampleBook().writeXLSX(out);
-		WorkBook read = new WorkBook();
-		read.readXLSX(new ByteArrayInputStream(out.toByteArray()), "pa55word");
-		read.setSheet(0);
-		assertEquals("hello", read.getText(2, 0));
-	}
-
 	@Test
 	void xlsxWithAPasswordOpensWithItAlone(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -565,6 +554,13 @@ class FilesXlsTest {
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(new ByteArrayInputStream(bytes)));
 		java.nio.file.Files.write(dir.resolve("locked.xlsb"), bytes);
 		assertThrows(PasswordException.class, () -> new WorkBook().readXLSB(dir.resolve("locked.xlsb").toString()));
+		// a package of no password opens when one is given, as an XLS file does
+		out.reset();
+		sampleBook().writeXLSX(out);
+		read = new WorkBook();
+		read.readXLSX(new ByteArrayInputStream(out.toByteArray()), "pa55word");
+		read.setSheet(0);
+		assertEquals("hello", read.getText(2, 0));
 	}
 
 	/** A package encrypted from a source that hands out fewer bytes than asked opens with its password alike. */

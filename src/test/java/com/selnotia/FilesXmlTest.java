@@ -285,13 +285,7 @@ class FilesXmlTest {
 		assertSample(read);
 		// widths are kept in points, to the pixel
 		assertEquals(5000, read.getColWidth(1), 40);
-	}
-
-	@Test
-	void spreadsheetMlCutShortFailsToRead() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		sampleBook().writeXML(out);
-		// the first half of the file, as a copy or a download broken off leaves it
+		// the first half of the file, as a copy or a download broken off leaves it, fails to read
 		assertThrows(Exception.class, () -> new WorkBook().readXML(new ByteArrayInputStream(out.toByteArray(), 0, out.size() / 2)));
 	}
 
